@@ -1,0 +1,92 @@
+package com.garsadex.pocket.acl.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.base.BaseUmengStatisActivity;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.ui.common.TitleBar;
+
+/**
+ * Base for permission screens. Subclasses must assign titleBar before calling initFromIntent.
+ */
+public class BasePermissionActivity extends BaseUmengStatisActivity implements View.OnClickListener {
+
+    private static final String TAG = BasePermissionActivity.class.getSimpleName();
+
+    protected LegWorkPermission.PermissionType permissionType;
+
+    protected TitleBar titleBar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+     /**
+      * A missing or empty title extra keeps the title set by the subclass. permissionType stays
+      * null when the "permission_type" extra is absent.
+      */
+     public void initFromIntent() {
+        String title = getIntent().getStringExtra("permission_manager_title");
+        if (!TextUtils.isEmpty(title)) {
+            titleBar.setTitleText(title);
+        }
+        permissionType = (LegWorkPermission.PermissionType) getIntent().getSerializableExtra
+                ("permission_type");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public String getUmengPageName() {
+        return getString(R.string.umengpage_legwrk_visit_list);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.view_title_left:
+                goBack();
+                break;
+            case R.id.look_recode:
+                openRecord();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The record screen receives permissionType under "data", with request code 1.
+     */
+    protected void openRecord() {
+        Intent intent = new Intent(this, LegWrkPermissionRecordActivity.class);
+        intent.putExtra("data", permissionType);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        goBack();
+    }
+
+    /**
+     * Both the back key and the title's left button end up here, so overriding this method covers
+     * both.
+     */
+    protected void goBack() {
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,54 @@
+package com.garsadex.pocket.customer.adapter;
+
+import android.view.View;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.ErrorHandler;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
+import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
+import com.garsadex.pocket.legwork.service.ComRecordService;
+import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
+import com.garsadex.pocket.utils.ProgressUtils;
+
+/**
+ * Delete click for a non-legwork record. The request is sent with the record type, the adapter's
+ * customer id and the record's server id.
+ */
+class BaseRecordAdapter$14 implements View.OnClickListener
+{
+    ComRecordLineVo val$record;
+    BaseRecordAdapter val$adapter;
+
+    @Override
+    public void onClick(View paramView)
+    {
+        ProgressUtils.show(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
+        ComRecordService.deleteRecord(this.val$record.type, BaseRecordAdapter.customerServerIdOf(this.val$adapter), this.val$record.serverId, new RequestSingleCallbackImpl()
+        {
+            @Override
+            public void onResult(CallbackResult<?> paramCallbackResult)
+            {
+                ProgressUtils.dismiss();
+                // On error the list is left unchanged and the error is reported.
+                if (paramCallbackResult.isError)
+                    try
+                    {
+                        new ErrorHandler().handleError(BaseRecordAdapter$14.this.val$adapter.context, paramCallbackResult.errorCode);
+                        return;
+                    }
+                    catch (Exception localException)
+                    {
+                        localException.printStackTrace();
+                        return;
+                    }
+                // Only after a successful delete: remove the record, refresh the list, reload the
+                // count if a listener is set, then call the hook.
+                BaseRecordAdapter$14.this.val$adapter.dataList.remove(BaseRecordAdapter$14.this.val$record);
+                BaseRecordAdapter$14.this.val$adapter.notifyDataSetChanged();
+                if (BaseRecordAdapter.listenerOf(BaseRecordAdapter$14.this.val$adapter) != null)
+                    BaseRecordAdapter.listenerOf(BaseRecordAdapter$14.this.val$adapter).loadComRecordCount();
+                BaseRecordAdapter$14.this.val$adapter.onRecordDeleted();
+            }
+        });
+    }
+}

@@ -1,0 +1,82 @@
+package com.garsadex.pocket.draft.pojo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.garsadex.pocket.common.pojo.BaseModel;
+
+/**
+ * 草稿
+ * 
+ */
+@DatabaseTable(tableName = "t_draft")
+public class Draft extends BaseModel {
+	public static final String DRAFT_SERVER_ID_FIELD_NAME = "draft_server_id";
+	public static final String DRAFT_CONTENT_FIELD_NAME = "draft_content";
+	public static final String DRAFT_TYPE_FIELD_NAME = "draft_type";
+
+	/** draft的serverId */
+	@DatabaseField(columnName = DRAFT_SERVER_ID_FIELD_NAME, unique = true)
+	public String serverId;
+
+	/** 草稿 */
+	@DatabaseField(columnName = DRAFT_CONTENT_FIELD_NAME)
+	public String content;
+
+	/** 草稿类型 */
+	@DatabaseField(columnName = DRAFT_TYPE_FIELD_NAME, dataType = DataType.ENUM_INTEGER)
+	public DraftType draftType;
+
+	public static final Parcelable.Creator<Draft> CREATOR = new Parcelable.Creator<Draft>() {
+		@Override
+		public Draft createFromParcel(Parcel in) {
+			// Only reads the fields; no draft is returned
+			Draft draft = new Draft();
+			draft.serverId = in.readString();
+			draft.content = in.readString();
+			String type = in.readString();
+			if (!TextUtils.isEmpty(type)) {
+			}
+			return null;
+		}
+
+		@Override
+		public Draft[] newArray(int size) {
+			return new Draft[size];
+		}
+	};
+
+	/**
+	 * 草稿类型
+	 * 
+	 */
+	public enum DraftType {
+		Chat_Contact,
+		Chat_Group, 
+		Chat_IM_Group,
+		Chat_Private_Team, Chat_Public_Team, Chat_Work_Discuss, Notify,
+		Workflow_Apply
+	}
+
+	public Draft() {
+
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(serverId);
+		dest.writeString(content);
+		// The type string is written only when draftType is non-null, so the parcel then carries
+		// one field fewer.
+		if (this.draftType != null) {
+			dest.writeString(this.draftType.toString());
+		}
+
+	}
+
+}

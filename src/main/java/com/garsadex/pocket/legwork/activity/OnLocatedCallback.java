@@ -1,0 +1,8 @@
+package com.garsadex.pocket.legwork.activity;
+
+/**
+ * Host hook, called once when a later fix repeats the first fix's coordinates.
+ */
+public interface OnLocatedCallback {
+    void onLocated();
+}

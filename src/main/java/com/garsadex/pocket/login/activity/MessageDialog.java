@@ -1,0 +1,28 @@
+package com.garsadex.pocket.login.activity;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.sangforwidget.dialog.BaseDialog3;
+
+/**
+ * 信息展示
+ */
+public class MessageDialog extends BaseDialog3 {
+	TextView msgView;
+
+	public MessageDialog(Context context) {
+		super(context);
+		// 8 is View.GONE, so both buttons are hidden and only the message shows.
+		setCancelButtonVisibility(8);
+		setOkButtonVisibility(8);
+		setContentLayout(R.layout.view_register_dlg_msg);
+		msgView = (TextView)findViewById(R.id.tv_msg);
+	}
+
+	public void setMessage(String message) {
+		// Relies on the constructor having found tv_msg in the content layout.
+		msgView.setText(message);
+	}
+}

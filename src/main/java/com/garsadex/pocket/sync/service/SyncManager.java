@@ -1,0 +1,262 @@
+package com.garsadex.pocket.sync.service;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.garsadex.moa.MoaResult;
+import com.garsadex.pocket.LogTest;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectState;
+import com.garsadex.pocket.common.net.FileServiceHolder;
+import com.garsadex.pocket.common.net.NetworkSender;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.login.helper.LoginFailHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 消息同步线程
+ */
+public class SyncManager {
+
+	private Thread thread;
+
+	private static SyncManager ins;
+
+	private final String TAG = "SyncWithThread";
+
+	private Object lock = new Object();
+
+	private boolean ready = false;
+
+	private boolean started = false;
+
+	// 线程引用计数器
+	private AtomicInteger refCount = new AtomicInteger(0);
+
+	// 是否正在运行
+	private boolean running = false;
+
+	private Looper looper;
+
+	private SyncHandler handler;
+
+	private ConnectManager2 connectHelper = new ConnectManager2();
+
+	/**
+	 * Lazily creates the one shared instance. The second null check inside the lock stops two
+	 * racing callers from each creating one.
+	 */
+	public static SyncManager getInstance() {
+		if (ins == null) {
+			synchronized (SyncManager.class) {
+				if (ins == null) {
+					ins = new SyncManager();
+				}
+			}
+		}
+		return ins;
+	}
+
+	private SyncManager() {
+	}
+
+	/**
+	 * Runs on the Sync-Thread looper, so received packets are processed there one at a time and
+	 * never block the receive loop.
+	 */
+	private static final class SyncHandler extends Handler {
+
+		public SyncHandler(Looper looper) {
+			super(looper);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle bundle = msg.getData();
+			int operType = bundle.getInt("operation_type");
+			byte[] objects = bundle.getByteArray("data");
+			new SyncMessageProcessor().process(operType, objects);
+		}
+	};
+
+	/**
+	 * 启动Sync线程
+	 */
+	public void start() {
+		// A count of 1 means an earlier start already claimed the thread, so a repeated call
+		// returns without creating another.
+		if (started || refCount.get() == 1) {
+			// 如果已经运行了或者处于准备状态的话就不再启动线程了
+			return;
+		}
+		running = true;
+		if (thread != null) {
+			thread = null;
+		}
+		if (thread == null) {
+			thread = new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					// The receive loop blocks in recvPacket, so packet processing goes to a
+					// separate background looper thread. The handler is created before the first
+					// packet can be dispatched to it.
+					HandlerThread handlerThread = new HandlerThread("Sync-Thread",
+							android.os.Process.THREAD_PRIORITY_BACKGROUND);
+					handlerThread.start();
+					looper = handlerThread.getLooper();
+					handler = new SyncManager.SyncHandler(looper);
+					StringBuilder sb = new StringBuilder();
+					MoaResult result = new MoaResult();
+					// Loops until stop() clears running. Each pass waits for one packet, and a
+					// nonzero return is skipped without logging.
+					while (running) {
+						if (sb.length() > 0) {
+							sb.delete(0, sb.length());
+						}
+
+						int ret = NetworkSender.recvPacket(result);
+
+						if (ret == 0) {
+
+							boolean isLocal = result.isLocal;
+							int localOper = result.localOperType;
+
+							int tunnel = result.tunnel;
+							LogTest.logResult(TAG, ret, result.isLocal, result.localOperType);
+							sb.append(String.format("isLocal = %s,localOper = %d, tunnel = %d", isLocal,
+									localOper, tunnel));
+
+							// Local operation 0 reports the tunnel event if a connect is waiting.
+							// It reconnects unless already connected and then answers with
+							// sendPacket carrying the same operation code.
+							if (isLocal && localOper == 0) {
+								ConnectManager cm = ConnectManager.getInstance();
+								if (cm.isConnectWaiting()) {
+									sb.append("ConnectManagement.mIsConnectWaiting = true");
+									cm.onTunnelEvent(tunnel, 0);
+									if (connectHelper.getState() != ConnectState.MOA_CONNECTED_SUCCESS) {
+										connectHelper.reconnect();
+									}
+								} else {
+									if (connectHelper.getState() != ConnectState.MOA_CONNECTED_SUCCESS) {
+										connectHelper.reconnect();
+									}
+									// Relogin happens only when session data exists. Null or empty
+									// session data skips it.
+									byte[] t = ServerClock.getSessionData();
+									if (t != null && t.length > 0) {
+										refreshLogin();
+									}
+								}
+								NetworkSender.sendPacket((short) 0, 0, null, null, 0, localOper);
+							} else if (isLocal && localOper == 1) {
+								// 断开连接
+								ConnectManager cm = ConnectManager.getInstance();
+								if (cm.isConnectWaiting()) {
+									cm.onTunnelEvent(tunnel, 1);
+									FileServiceHolder.getInstance().getService().disconnectServer(tunnel);
+								}
+
+								// Only an event for the current tunnel marks the connection as
+								// dropped.
+								if (ConnectManager.getInstance().getTunnel() == tunnel) {
+									connectHelper.onDisconnected();
+								}
+							} else if (isLocal && localOper == 2) {
+								// 关闭隧道
+								ConnectManager cm = ConnectManager.getInstance();
+								if (cm.isConnectWaiting()) {
+									cm.onTunnelEvent(tunnel, 2);
+									FileServiceHolder.getInstance().getService().disconnectServer(tunnel);
+								}
+
+								if (ConnectManager.getInstance().getTunnel() == tunnel) {
+									connectHelper.onDisconnected();
+								}
+							} else {
+								if (localOper == 0) {
+									connectHelper.onDataReceived();
+								}
+								int operType = result.operType;
+								ByteArrayInputStream objects = result.objectBytes;
+
+								// The array is sized to what remains in the stream. If the read
+								// fails, the array is still sent.
+								byte[] data = new byte[objects.available()];
+								try {
+									objects.read(data);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+
+								Message msg = handler.obtainMessage();
+								Bundle b = new Bundle();
+								b.putInt("operation_type", operType);
+								b.putByteArray("data", data);
+								msg.setData(b);
+								handler.sendMessage(msg);
+							}
+							AppLogger.info(TAG, sb.toString());
+						}
+					}
+				}
+			}, "socket_thread");
+		}
+
+		// The count goes from 0 to 1 only here, and start() returns early while it is 1. This
+		// allows one thread per start/stop cycle.
+		if (!thread.isInterrupted() && refCount.get() == 0) {
+			synchronized (this) {
+				refCount.incrementAndGet();
+			}
+			if (!thread.isAlive()) {
+				try {
+					thread.start();
+				} catch (Exception e) {
+					AppLogger.info(TAG, Log.getStackTraceString(e));
+				}
+				started = true;
+			}
+		}
+	}
+
+	private void refreshLogin() {
+		LoginFailHandler.relogin();
+	}
+
+	/**
+	 * 停止线程
+	 */
+	public void stop() {
+		// Only a count of 1 is brought back to 0. The loop checks running rather than
+		// interruption, so it ends after its current receive returns.
+		if (refCount.get() == 0) {
+			// 已经停止了的线程不再重复停止
+			return;
+		} else if (refCount.get() == 1) {
+			synchronized (this) {
+				refCount.decrementAndGet();
+			}
+		}
+		running = false;
+		if (thread != null && !thread.isInterrupted()) {
+			thread.interrupt();
+		}
+		started = false;
+	}
+
+	public Thread getThread() {
+		return this.thread;
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.garsadex.pocket.utils.task;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * 任务消费者的实现
+ * 
+ */
+public class TaskConsumer extends QueueConsumer<Task2> {
+
+	/**
+	 * Pass the same queue as the TaskProducer so that submitted tasks reach this consumer.
+	 */
+	public TaskConsumer(BlockingQueue<Task2> tasks) {
+		super(tasks);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.garsadex.pocket.utils.task;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * 任务生产者
+ * 
+ */
+public class TaskProducer extends QueueProducer<Task2> {
+
+	/**
+	 * 构造任务生产者
+	 * 
+	 * @param taskQueue
+	 *            <code>BlockingQueue</code>
+	 */
+	public TaskProducer(BlockingQueue<Task2> taskQueue) {
+		// Use the queue the TaskConsumer reads, or submitted tasks are never run.
+		super(taskQueue);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.garsadex.pocket.workreport.wedgit;
+
+import android.view.View;
+
+/**
+ * Opens the viewer at position, which must index into proveImages.
+ */
+class ProveImageClickListener implements View.OnClickListener {
+	ProvePhotoField photoField;
+
+	int position;
+
+	@Override
+	public void onClick(View paramView) {
+		this.photoField.openImageViewer(this.position);
+	}
+}
