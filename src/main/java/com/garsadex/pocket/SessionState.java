@@ -3,7 +3,7 @@ package com.garsadex.pocket;
 import android.os.Build;
 
 import com.garsadex.pocket.bitmapfun.ImageFetcher;
-import com.garsadex.pocket.common.ServerClock;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.vo.DomainSetting;

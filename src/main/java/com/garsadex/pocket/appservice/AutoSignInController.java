@@ -17,9 +17,9 @@ import com.garsadex.pocket.moapush.service.LockPushManager;
 import com.garsadex.pocket.sync.service.SyncTask;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.FragmentUtils;
-import com.garsadex.pocket.workattendance.helper.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.helper.AttendanceSettings;
-import com.garsadex.pocket.workattendance.helper.AttendanceTimeUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.model.AttendResultInfo;
 import com.garsadex.pocket.workattendance.pojo.TwiceAttendItem;
 

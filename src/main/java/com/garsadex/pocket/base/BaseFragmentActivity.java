@@ -19,7 +19,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorHandler;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.moapush.service.LockPushManager;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.activity.ImageScaleNewActivity;

@@ -11,7 +11,7 @@ import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.BackgroundTask;
 

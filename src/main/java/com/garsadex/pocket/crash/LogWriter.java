@@ -9,7 +9,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.main.activity.CrashLogUploader;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.FileUtils;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -23,7 +23,7 @@ import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.protobuf.PB_SdRelateCntRsp;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.schedule.service.ScheduleService;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.CollectionUtils;
 

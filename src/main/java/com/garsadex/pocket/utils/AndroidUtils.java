@@ -33,7 +33,7 @@ import android.view.WindowManager;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_ClientDevType;
 
 import java.io.IOException;

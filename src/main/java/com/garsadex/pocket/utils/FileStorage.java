@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.utils.hash.HashUtils;
+import com.garsadex.pocket.utils.crypto.HashUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pockettest.log.OperateLog;
+import com.garsadex.pockettest.model.OperateLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import com.garsadex.pocket.protobuf.PB_ImSession;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayBlessContent;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.pojo.SyncTableStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_ImSyncGroupType;
 import com.garsadex.pocket.sync.service.SyncStatusService;
 

@@ -12,7 +12,7 @@ import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.pojo.SyncTableStatus;
 import com.garsadex.pocket.common.service.BatchTaskOptimizer;
 import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.sync.service.SyncStatusService;

@@ -31,7 +31,7 @@ import com.garsadex.pocket.MoaApplication.AppCallbacks;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.common.pojo.IsDelete;
-import com.garsadex.pocket.common.protocol.ActionCodes;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;
 import com.garsadex.pocket.log.AppLogger;

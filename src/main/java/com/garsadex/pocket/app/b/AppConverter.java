@@ -10,7 +10,7 @@ import com.garsadex.pocket.app.pojo.H5AppInfo;
 import com.garsadex.pocket.app.pojo.ThirdAppInfo;
 import com.garsadex.pocket.app.pojo.WebAppInfo;
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.common.pojo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_ACApp;
 import com.garsadex.pocket.protobuf.PB_ACAppType;

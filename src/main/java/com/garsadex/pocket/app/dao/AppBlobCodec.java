@@ -1,12 +1,12 @@
 package com.garsadex.pocket.app.dao;
 
-import com.garsadex.pocket.db.ObjectSerializer;
+import com.garsadex.pocket.serialize.ObjectSerializer;
 import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.app.pojo.ThirdAppInfo;
-import com.garsadex.pocket.model.pojo.Attachment;
-import com.garsadex.pocket.model.pojo.BuiltInAppInfo;
-import com.garsadex.pocket.model.pojo.H5AppInfo;
-import com.garsadex.pocket.model.pojo.WebAppInfo;
+import com.garsadex.pocket.common.pojo.Attachment;
+import com.garsadex.pocket.app.pojo.BuiltInAppInfo;
+import com.garsadex.pocket.app.pojo.H5AppInfo;
+import com.garsadex.pocket.app.pojo.WebAppInfo;
 
 import java.io.IOException;
 

@@ -10,7 +10,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.common.db.WhereHelper;
+import com.garsadex.pocket.common.dao.WhereHelper;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.service.BatchTaskOptimizer;
 import com.garsadex.pocket.utils.CollectionUtils;

@@ -46,8 +46,8 @@ import com.garsadex.pocket.task.dao.TaskDaoImpl;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.ZipUtils;
-import com.garsadex.pocket.utils.hash.HashUtils;
-import com.garsadex.pocket.utils.task.async.BackgroundTask;
+import com.garsadex.pocket.utils.crypto.HashUtils;
+import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 

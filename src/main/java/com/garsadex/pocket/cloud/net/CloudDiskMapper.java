@@ -6,7 +6,7 @@ import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.cloud.pojo.Cloud.CloudType;
 import com.garsadex.pocket.cloud.pojo.Cloud.LineType;
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.common.pojo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.common.vo.JSON_Attachment;
 import com.garsadex.pocket.protobuf.PB_CloudDisk;
 

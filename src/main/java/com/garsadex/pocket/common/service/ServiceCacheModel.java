@@ -5,7 +5,7 @@ import com.garsadex.pocket.cache.MemoryCache;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.utils.RateLimiter;
-import com.garsadex.pocket.utils.task.async.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.sql.SQLException;
 import java.util.HashMap;

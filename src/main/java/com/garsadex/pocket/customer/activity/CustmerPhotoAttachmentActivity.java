@@ -39,7 +39,7 @@ import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.service.AttachmentService;
 import com.garsadex.pocket.common.validator.ValidationCallback;
 import com.garsadex.pocket.common.validator.Validator;
-import com.garsadex.pocket.common.vo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.constants.FileIcons;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notepad.activity.TransTypeJsonParser;

@@ -20,7 +20,7 @@ import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.callback.BaseCallback;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
-import com.garsadex.pocket.common.constant.ErrorCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.customer.CustomerDetailItem;

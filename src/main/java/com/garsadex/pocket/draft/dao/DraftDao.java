@@ -6,8 +6,8 @@ import com.j256.ormlite.stmt.Where;
 import com.garsadex.pocket.IM.cache.MessageCacheDao;
 import com.garsadex.pocket.IM.pojo.EntityConvert;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.dao.DaoProvider;
-import com.garsadex.pocket.common.db.WhereHelper;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.common.dao.WhereHelper;
 import com.garsadex.pocket.draft.pojo.Draft;
 import com.garsadex.pocket.log.AppLogger;
 

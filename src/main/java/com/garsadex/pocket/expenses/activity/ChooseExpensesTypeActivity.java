@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.ErrorMessageHelper;
-import com.garsadex.pocket.common.callback.CallbackResult;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.expenses.adapter.PurchaseTypeAdapter;
 import com.garsadex.pocket.expenses.service.PurchaseTypeService;
 import com.garsadex.pocket.expenses.vo.PurchaseTypeListVo;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorMessageHelper;
-import com.garsadex.pocket.common.callback.CallbackResult;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;

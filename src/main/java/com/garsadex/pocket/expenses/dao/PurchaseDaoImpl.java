@@ -6,7 +6,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.common.db.WhereHelper;
+import com.garsadex.pocket.common.dao.WhereHelper;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.service.BatchTaskOptimizer;
 import com.garsadex.pocket.expenses.pojo.Purchase;

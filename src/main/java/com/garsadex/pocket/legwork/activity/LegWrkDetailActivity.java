@@ -24,7 +24,7 @@ import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.interfaces.ContactResultListener;
-import com.garsadex.pocket.file.download.FileDownloader;
+import com.garsadex.pocket.file.transfer.FileDownloader;
 import com.garsadex.pocket.legwork.LegworkUtils;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.LegWrkDetailVo;

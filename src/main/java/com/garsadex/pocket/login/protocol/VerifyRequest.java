@@ -2,7 +2,7 @@ package com.garsadex.pocket.login.protocol;
 
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.utils.AndroidUtils;
-import com.garsadex.pocket.utils.info.AppInfoUtils;
+import com.garsadex.pocket.utils.appinfo.AppInfoUtils;
 
 /**
  * clientVersion and uniqueCode are read from MoaApplication when the object is constructed, so the

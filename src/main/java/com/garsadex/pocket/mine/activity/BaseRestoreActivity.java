@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
-import com.garsadex.pocket.datarefresh.core.DataRefreshHelper;
+import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.ChooserType;

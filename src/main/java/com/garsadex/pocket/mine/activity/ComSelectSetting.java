@@ -18,7 +18,7 @@ import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.scope.PersonScope;
-import com.garsadex.pocket.datarefresh.core.DataRefreshHelper;
+import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.receiver.NetChangeReciver;

@@ -10,7 +10,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.scope.PersonScope;
-import com.garsadex.pocket.datarefresh.core.DataRefreshHelper;
+import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.net.ContactProtocolBuilder;

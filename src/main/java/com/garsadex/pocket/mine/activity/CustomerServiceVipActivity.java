@@ -16,7 +16,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.touch.ButtonTouchListener;
+import com.garsadex.pocket.common.interaction.ButtonTouchListener;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.mine.service.VipService;
 import com.garsadex.pocket.mine.vo.VipInfo;

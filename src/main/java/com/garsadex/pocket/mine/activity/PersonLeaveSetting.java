@@ -20,7 +20,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.types.PersonScope;
+import com.garsadex.pocket.common.scope.PersonScope;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.roster.net.ContactNetService;

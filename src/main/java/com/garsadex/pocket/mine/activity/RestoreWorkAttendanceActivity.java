@@ -9,7 +9,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 import java.util.List;
 

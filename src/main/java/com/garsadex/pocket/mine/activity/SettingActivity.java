@@ -16,7 +16,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.version.api.UpdateApi;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.login.logic.LoginFailHandler;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.service.DomainService;

@@ -22,7 +22,7 @@ import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.workattendance.AttendanceLauncher;
-import com.garsadex.pocket.workflow.manager.WorkflowDbHelper;
+import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.pojo.WorkflowTypeEntity;

@@ -25,7 +25,7 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.widget.OrangeClassifyTitle;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.workflow.manager.WorkflowDbHelper;
+import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.pojo.WorkflowTypeEntity;
 

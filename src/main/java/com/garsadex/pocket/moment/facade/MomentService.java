@@ -3,7 +3,7 @@ package com.garsadex.pocket.moment.facade;
 import android.text.TextUtils;
 
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.SessionInfo;
+import com.garsadex.pocket.login.protocol.SessionInfo;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.app.service.AppCenterService;
@@ -16,8 +16,8 @@ import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.PersonalConfigure;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.common.request.ActionCodes;
-import com.garsadex.pocket.common.request.ErrorCodes;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.request.RequestThrottle;
 import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.common.service.BaseService;
@@ -45,7 +45,7 @@ import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.utils.MoaListUtils;
 import com.garsadex.pocket.utils.TimeTracker;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
-import com.garsadex.pocket.utils.task.async.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.io.IOException;
 import java.sql.SQLException;

@@ -8,7 +8,7 @@ import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.common.vo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.moment.pojo.MomentCategory;
 import com.garsadex.pocket.reply.pojo.Reply;

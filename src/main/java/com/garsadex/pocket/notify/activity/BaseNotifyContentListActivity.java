@@ -35,7 +35,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.mine.activity.UnModifyAdminActivity;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
 import com.garsadex.pocket.notify.dao.NotifyDao;
-import com.garsadex.pocket.notify.model.NotifyItem;
+import com.garsadex.pocket.notify.vo.NotifyItem;
 import com.garsadex.pocket.notify.net.NotifyNetItem;
 import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.pojo.NotifyDraft;

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseImageCacheActivity;
-import com.garsadex.pocket.common.callback.result.CallbackResult;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.interfaces.ContactResultListener;
 import com.garsadex.pocket.protobuf.PB_RstAccountStatus;
 import com.garsadex.pocket.roster.net.ContactNetService;

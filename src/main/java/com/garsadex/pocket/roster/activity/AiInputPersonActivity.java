@@ -48,7 +48,7 @@ import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
 import com.garsadex.pocket.utils.filenet.service.FileNetResult;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.utils.filenet.service.FileNetStatus;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 import com.uilib.pullrefresh.ui.PullToRefreshBase;
 import com.uilib.pullrefresh.ui.PullToRefreshBase.OnRefreshListener;
 

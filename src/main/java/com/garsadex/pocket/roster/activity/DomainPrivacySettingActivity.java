@@ -15,7 +15,7 @@ import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.PersonalConfigure;
 import com.garsadex.pocket.common.service.PersonalConfigureService;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_DomainSet;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.activity.chooser.ChooseMode;

@@ -10,7 +10,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.enums.PersonScope;
+import com.garsadex.pocket.common.scope.PersonScope;
 import com.garsadex.pocket.mine.activity.PersonLeaveSetting;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;

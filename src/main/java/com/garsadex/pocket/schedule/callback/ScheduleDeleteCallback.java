@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.garsadex.pocket.common.callback.DefaultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.errorcode.ErrorCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_SdDeleteRsp;
 import com.garsadex.pocket.schedule.dao.ScheduleDaoImpl;

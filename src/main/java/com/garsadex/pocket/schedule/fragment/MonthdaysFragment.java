@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.uin.common.BaseFragment;
+import com.garsadex.pocket.base.BaseFragment;
 import com.garsadex.pocket.uin.widget.SelectLayout;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.view.View;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.base.BaseFragmentActivity;
-import com.garsadex.pocket.common.compare.IntegerAscComparator;
+import com.garsadex.pocket.common.comparator.IntegerAscComparator;
 import com.garsadex.pocket.schedule.RepeatDayConverter;
 import com.garsadex.pocket.schedule.ScheduleNavigator;
 import com.garsadex.pocket.schedule.activity.ScheduleBaseSubmitActivity;

@@ -3,7 +3,7 @@ package com.garsadex.pocket.schedule.proto;
 import com.google.gson.Gson;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.cmd.ActionCodes;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
 import com.garsadex.pocket.protobuf.PB_SdCreateRsp;
 import com.garsadex.pocket.protobuf.PB_SdDeleteReq;
@@ -24,7 +24,7 @@ import com.garsadex.pocket.protobuf.PB_SdRelateSynRsp;
 import com.garsadex.pocket.protobuf.PB_SdSearchReq;
 import com.garsadex.pocket.protobuf.PB_SdSearchRsp;
 import com.garsadex.pocket.utils.task.rpc.ProtoCallRequest;
-import com.garsadex.pocket.utils.task.rpc.ProtoRequest;
+import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
 
 import java.io.IOException;

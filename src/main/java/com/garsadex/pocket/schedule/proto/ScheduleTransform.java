@@ -1,6 +1,6 @@
 package com.garsadex.pocket.schedule.proto;
 
-import com.garsadex.pocket.common.pojo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_SdInfo;
 import com.garsadex.pocket.protobuf.PB_SdVsInfo;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
 import com.garsadex.pocket.protobuf.PB_SdGetListReq;
 import com.garsadex.pocket.protobuf.PB_SdGetReq;
@@ -38,7 +38,7 @@ import com.garsadex.pocket.schedule.proto.ScheduleTransform;
 import com.garsadex.pocket.schedule.vo.ScheduleListResult;
 import com.garsadex.pocket.schedule.vo.ScheduleVo;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.utils.task.async.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.garsadex.pocket.search.dispatch;
 
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
-import com.garsadex.pocket.customer.dao.CustomerSearchType;
-import com.garsadex.pocket.customer.dao.CustomerSortType;
+import com.garsadex.pocket.customer.search.CustomerSearchType;
+import com.garsadex.pocket.customer.constants.CustomerSortType;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.common.callback.ResultCallback;

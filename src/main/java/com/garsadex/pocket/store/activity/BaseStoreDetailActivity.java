@@ -37,7 +37,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.statistics.net.PublicContactsRsp;
 import com.garsadex.pocket.store.adapter.StoreDetailAdapter;
-import com.garsadex.pocket.store.callback.OnIconClickListener;
+import com.garsadex.pocket.store.listener.OnIconClickListener;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.Coupon;
 import com.garsadex.pocket.store.entity.PersonInfo;

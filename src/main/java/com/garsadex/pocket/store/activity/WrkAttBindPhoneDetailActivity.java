@@ -12,7 +12,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.store.activity.setting.ProductStatusSettingActivity;
 import com.garsadex.pocket.store.adapter.StoreDetailAdapter;
-import com.garsadex.pocket.store.listener.StoreCallback;
+import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.entity.ServerItemInfo;
 import com.garsadex.pocket.store.util.PeriodFormatter;

@@ -1,6 +1,6 @@
 package com.garsadex.pocket.store.util;
 
-import com.garsadex.pocket.acl.logic.PrivilegeChecker;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.store.service.StoreService;

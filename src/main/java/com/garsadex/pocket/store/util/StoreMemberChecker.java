@@ -1,11 +1,11 @@
 package com.garsadex.pocket.store.util;
 
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.acl.logic.PrivilegeChecker;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.vo.ContactGroupInfo;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.store.callback.StoreCallback;
 

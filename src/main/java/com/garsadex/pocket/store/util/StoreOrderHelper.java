@@ -25,8 +25,8 @@ import com.garsadex.pocket.store.entity.Coupon;
 import com.garsadex.pocket.store.entity.PersonInfo;
 import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.entity.ProductType;
-import com.garsadex.pocket.store.helper.PeriodFormatter;
-import com.garsadex.pocket.store.helper.PriceFormatter;
+import com.garsadex.pocket.store.util.PeriodFormatter;
+import com.garsadex.pocket.store.util.PriceFormatter;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.garsadex.pocket.subscribe.model;
 
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.constants.ActionCodes;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.legwork.converter.ComRecordConverter;
 import com.garsadex.pocket.legwork.converter.LegWorkConverter;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
@@ -12,7 +12,7 @@ import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersReq;
 import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersRsp;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.garsadex.pocket.subscribe.model.data.FollowupData;
-import com.garsadex.pocket.utils.net.protobuf.ProtoRequest;
+import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 

@@ -1,7 +1,7 @@
 package com.garsadex.pocket.subscribe.model;
 
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.common.pojo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.protobuf.PB_Subscription;
 import com.garsadex.pocket.utils.CollectionUtils;
 

@@ -6,7 +6,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.common.query.WhereHelper;
+import com.garsadex.pocket.common.dao.WhereHelper;
 import com.garsadex.pocket.common.service.BatchTaskOptimizer;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;

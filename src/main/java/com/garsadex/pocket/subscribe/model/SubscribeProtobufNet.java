@@ -4,7 +4,7 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.codes.ActionCodes;
-import com.garsadex.pocket.common.codes.ErrorCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_FollowUpType;
 import com.garsadex.pocket.protobuf.PB_SubGetRecordListReq;
 import com.garsadex.pocket.protobuf.PB_SubGetRecordListRsp;
@@ -14,7 +14,7 @@ import com.garsadex.pocket.protobuf.PB_SubSetRecordReq;
 import com.garsadex.pocket.protobuf.PB_SubSetRecordRsp;
 import com.garsadex.pocket.subscribe.model.result.SubscribeSyncResult;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.utils.task.proto.ProtoRequest;
+import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 

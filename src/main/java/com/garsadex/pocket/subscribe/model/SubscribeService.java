@@ -6,7 +6,7 @@ import com.garsadex.pocket.IM.message.MessageCacheService;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.common.codes.ErrorCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.service.BaseService;
 import com.garsadex.pocket.constants.SpecialIds;
 import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;

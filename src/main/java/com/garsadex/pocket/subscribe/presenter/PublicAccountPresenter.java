@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsadex.pocket.IM.presenter.PushPresenter;
 import com.garsadex.pocket.common.loader.BaseLoader;
 import com.garsadex.pocket.constants.SpecialIds;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.callback.ExitTeamTask;
 import com.garsadex.pocket.subscribe.SubscribeDetailActivity;
 

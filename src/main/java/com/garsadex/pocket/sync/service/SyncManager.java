@@ -14,9 +14,9 @@ import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.connect.ConnectManager2;
 import com.garsadex.pocket.connect.ConnectState;
 import com.garsadex.pocket.common.net.FileServiceHolder;
-import com.garsadex.pocket.common.net.NetworkSender;
+import com.garsadex.pocket.common.protocol.NetworkSender;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.login.helper.LoginFailHandler;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

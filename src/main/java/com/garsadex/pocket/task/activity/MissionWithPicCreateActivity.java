@@ -9,7 +9,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.IM.activity.transform.ImFileConverter;
 import com.garsadex.pocket.IntentLauncher;
-import com.garsadex.pocket.common.compare.IndexComparator;
+import com.garsadex.pocket.common.comparator.IndexComparator;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notepad.activity.TransTypeJsonParser;

@@ -3,7 +3,7 @@ package com.garsadex.pocket.task.dao;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.db.ObjectSerializer;
+import com.garsadex.pocket.serialize.ObjectSerializer;
 import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
 

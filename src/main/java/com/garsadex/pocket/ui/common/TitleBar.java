@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.listener.ButtonTouchListener;
+import com.garsadex.pocket.common.interaction.ButtonTouchListener;
 import com.garsadex.pocket.common.statusbar.StatusBarTint;
 import com.garsadex.pocket.uin.common.TitleProgressBar;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.AndroidUtils;
 
 import java.io.Serializable;

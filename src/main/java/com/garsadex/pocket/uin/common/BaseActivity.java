@@ -18,7 +18,7 @@ import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoadCallback;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.annotation.FormUtils;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.login.activity.KeyboardAwareFrameLayout;
 import com.garsadex.pocket.login.activity.KeyboardListenLinearLayout;
 import com.garsadex.pocket.ui.common.TitleBar;

@@ -21,7 +21,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
-import com.garsadex.pocket.common.adapters.BaseListAdapter;
+import com.garsadex.pocket.base.BaseListAdapter;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.mine.activity.LoginSelfSettingActivity;
 import com.garsadex.pocket.roster.activity.PersonDetailActivity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.workflow.activity.apply.EditApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.account.CreateAccountApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeNameActivity;

@@ -10,12 +10,12 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.net.update.UpdateApi;
+import com.garsadex.pocket.version.api.UpdateApi;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.update.UpdateTask;
 import com.garsadex.pocket.utils.AndroidUtils;
-import com.garsadex.pocket.utils.codec.HashUtils;
-import com.garsadex.pocket.utils.SharePreferenceUtil;
+import com.garsadex.pocket.utils.crypto.HashUtils;
+import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
 
 import java.util.List;
 

@@ -38,7 +38,7 @@ import com.garsadex.pocket.ui.widget.CusListView;
 import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.workattendance.utils.AttendanceTimeUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.pojo.SelectFilterEntity;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;

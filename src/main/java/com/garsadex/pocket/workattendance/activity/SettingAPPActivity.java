@@ -26,7 +26,7 @@ import com.garsadex.pocket.ui.widget.ExpireDateDialog;
 import com.garsadex.pocket.ui.widget.IntegerExpireDataDialog;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.workattendance.helper.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.helper.AutoSignPreferences;
 import com.garsadex.pocket.workattendance.net.SignSettingItem;
 import com.garsadex.pocket.workattendance.net.SignSettingResponse;

@@ -15,7 +15,7 @@ import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.workattendance.helper.AttendanceTimeUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.DefineTimeItem;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.RepeatTimeItem;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.SelectTimeDialog;

@@ -17,7 +17,7 @@ import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.activity.overtime.WorkAttendanceOverTimeDetailActivity;
 import com.garsadex.pocket.workattendance.activity.report.MonthReportActivity;
 import com.garsadex.pocket.workattendance.net.AttendanceRecordResponse;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

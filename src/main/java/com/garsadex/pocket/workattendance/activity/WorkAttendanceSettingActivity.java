@@ -38,8 +38,8 @@ import com.garsadex.pocket.workattendance.fragment.WorkAttendanceManagerFragment
 import com.garsadex.pocket.workattendance.fragment.WorkAttendanceUseTimeFragment;
 import com.garsadex.pocket.workattendance.model.AttendanceItem;
 import com.garsadex.pocket.workattendance.net.SyncMode;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
-import com.garsadex.pocket.workattendance.service.AttendanceTimeUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.TwiceData;
 
 import java.util.ArrayList;

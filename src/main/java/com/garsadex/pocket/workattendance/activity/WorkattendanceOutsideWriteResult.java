@@ -25,7 +25,7 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.WifiTextUtils;
-import com.garsadex.pocket.workattendance.constants.OutsideType;
+import com.garsadex.pocket.workattendance.model.OutsideType;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.WifiListHelper;
 

@@ -33,7 +33,7 @@ import com.garsadex.pocket.utils.FragmentUtils;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
-import com.garsadex.pocket.workflow.common.util.JsonArrayHelper;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.garsadex.pocket.workflow.http.BaseWorkflowAsyncTask;

@@ -26,7 +26,7 @@ import com.garsadex.pocket.uin.widget.dslv.DragSortListView;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
-import com.garsadex.pocket.workflow.dao.WorkflowTypeDao;
+import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.activity.BaseWorkflowListActivity;
 import com.garsadex.pocket.workflow.adapter.WorkflowTypeAdapter;
 import com.garsadex.pocket.workflow.adapter.WorkflowTypeDragAdapter;

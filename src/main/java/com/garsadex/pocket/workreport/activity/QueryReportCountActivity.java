@@ -33,7 +33,7 @@ import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.uin.widget.banner.AdvertBanner;
 import com.garsadex.pocket.utils.AsyncTaskHandle;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.utils.SharePreferenceUtil;
+import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
 import com.garsadex.pocket.workreport.pojo.WrkReport.ReportType;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;

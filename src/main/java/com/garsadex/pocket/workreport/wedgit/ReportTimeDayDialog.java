@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelChangeListener;
 import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
-import com.garsadex.pocket.sangforwidget.datetime.wheel.adapter.WheelAdapter;
+import com.garsadex.pocket.sangforwidget.datetime.wheel.adapters.WheelAdapter;
 import com.garsadex.pocket.utils.AndroidUtils;
 
 import java.util.Calendar;

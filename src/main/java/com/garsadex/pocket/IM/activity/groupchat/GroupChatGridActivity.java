@@ -56,7 +56,7 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.widget.FormTips;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.ProgressUtils;
-import com.garsadex.pocket.utils.task.async.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -55,7 +55,7 @@ import com.garsadex.pocket.ui.widget.ListDialog;
 import com.garsadex.pocket.utils.BitmapUtils;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.PhoneUtils;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.io.File;
 import java.sql.SQLException;

@@ -144,7 +144,7 @@ import com.garsadex.pocket.utils.FileStorage;
 import com.garsadex.pocket.utils.FragmentUtils;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pockettest.call.CallRecorder;
 
 import java.io.File;

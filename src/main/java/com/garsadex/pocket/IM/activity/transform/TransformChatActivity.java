@@ -38,7 +38,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.ui.common.DialogHelper;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.utils.ActivityHelper;
+import com.garsadex.pocket.common.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

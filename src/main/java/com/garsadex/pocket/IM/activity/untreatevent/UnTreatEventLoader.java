@@ -26,7 +26,7 @@ import com.garsadex.pocket.task.dao.TaskDaoImpl;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.workattendance.dao.TwiceAttendDao;
-import com.garsadex.pocket.workattendance.utils.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.data.WaUnNormalData;
 import com.garsadex.pocket.workattendance.pojo.TwiceAttendItem;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;

@@ -8,7 +8,7 @@ import com.garsadex.pocket.cloud.activity.listener.CloudOperationCallback;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.cloud.service.CloudService;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
-import com.garsadex.pocket.common.LoadResult;
+import com.garsadex.pocket.common.loader.LoadResult;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.ProgressUtils;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.bitmapfun.BitmapCache;
+import com.garsadex.pocket.utils.bitmap.BitmapCache;
 import com.garsadex.pocket.cloud.FileNavigator;
 import com.garsadex.pocket.cloud.activity.FileChooseActivity;
 import com.garsadex.pocket.receiver.NetChangeReciver;

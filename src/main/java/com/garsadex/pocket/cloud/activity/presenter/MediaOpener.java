@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.DefaultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.common.constants.ErrorCodes;
-import com.garsadex.pocket.file.pojo.FileInfo;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.file.service.FileService;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.AsyncTaskHandle;
 
 import java.io.BufferedReader;

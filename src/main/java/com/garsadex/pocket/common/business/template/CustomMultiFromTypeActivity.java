@@ -29,7 +29,7 @@ import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workflow.custom.item.ItemValue;
-import com.garsadex.pocket.workreport.wedgit.FormItem;
+import com.garsadex.pocket.uin.widget.FormItem;
 
 import java.util.ArrayList;
 import java.util.List;

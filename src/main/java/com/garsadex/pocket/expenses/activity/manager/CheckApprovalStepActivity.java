@@ -11,7 +11,7 @@ import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.expenses.activity.BaseExpensesActivity;
 import com.garsadex.pocket.expenses.activity.MyExpensesStepActivity;
-import com.garsadex.pocket.expenses.util.ExpenseUtils;
+import com.garsadex.pocket.expenses.ExpenseUtils;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.db.ContactDao;

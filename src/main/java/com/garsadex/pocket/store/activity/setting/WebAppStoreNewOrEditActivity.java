@@ -17,7 +17,7 @@ import com.garsadex.pocket.common.annotation.FormMethod;
 import com.garsadex.pocket.common.annotation.FormUtils;
 import com.garsadex.pocket.common.annotation.Validate;
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.common.vo.AttachmentConverter;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;

@@ -22,7 +22,7 @@ import com.garsadex.pocket.common.vo.StartImageRequest;
 import com.garsadex.pocket.expenses.service.PurchaseService;
 import com.garsadex.pocket.expenses.pojo.Purchase;
 import com.garsadex.pocket.file.service.FileService;
-import com.garsadex.pocket.legwork.db.dao.LegWorkDbHelper;
+import com.garsadex.pocket.legwork.db.legwork.LegWorkDbHelper;
 import com.garsadex.pocket.legwork.service.ComRecordService;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.pojo.ComRecord;

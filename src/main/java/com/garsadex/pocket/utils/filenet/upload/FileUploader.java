@@ -24,7 +24,7 @@ import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.crypto.HashUtils;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
-import com.garsadex.pocket.utils.filenet.model.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
 import com.garsadex.pocket.utils.filenet.model.UploadStatus;
 
 import java.io.File;

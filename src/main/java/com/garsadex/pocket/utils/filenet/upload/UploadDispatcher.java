@@ -2,11 +2,11 @@ package com.garsadex.pocket.utils.filenet.upload;
 
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.utils.filenet.TaskCallback;
+import com.garsadex.pocket.task.callback.TaskCallback;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
-import com.garsadex.pocket.utils.filenet.model.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
 import com.garsadex.pocket.utils.filenet.model.UploadStatus;
-import com.garsadex.pocket.utils.task.BackgroundTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -28,7 +28,7 @@ import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.activity.WorkAttendanceRecordActivity;
 import com.garsadex.pocket.workattendance.net.WaPersonReportRsp;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.uilib.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.garsadex.pocket.workattendance.activity.WorkAttendanceRecordActivity;
 import com.garsadex.pocket.workattendance.net.PersonReportTypeData;
 import com.garsadex.pocket.workattendance.net.WaPersonReportRsp;
 import com.garsadex.pocket.workattendance.net.WaPersonReportSubsRsp;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.service.AttendanceUtils;
 import com.garsadex.pocket.workattendance.wedgit.PersonalReportInfo;
 

@@ -45,7 +45,7 @@ import com.garsadex.pocket.workattendance.net.PersonReportTypeData;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.pojo.WaGetStdPosition;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;
-import com.garsadex.pocket.workattendance.util.AttendanceApi;
+import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notepad.activity.TransTypeJsonParser;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.utils.AndroidUtils;

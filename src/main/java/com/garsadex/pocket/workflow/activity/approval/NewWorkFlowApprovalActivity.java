@@ -88,7 +88,7 @@ import com.garsadex.pocket.workflow.entity.request.UploadSignImageReq;
 import com.garsadex.pocket.workflow.event.ApprovalEvent;
 import com.garsadex.pocket.workflow.parsejson.ContactParser;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
-import com.garsadex.pocket.workflow.service.ApprovalSubmitter;
+import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
 import com.garsadex.pocket.workflow.widget.ApprovalFooterView;
 import com.garsadex.pocket.workflow.widget.ApprovalHeaderView;
 import com.garsadex.pocket.workflow.widget.SignaturePadView;

@@ -26,7 +26,7 @@ import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.entity.request.UploadSignImageReq;
 import com.garsadex.pocket.workflow.event.ApprovalEvent;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
-import com.garsadex.pocket.workflow.submit.ApprovalSubmitter;
+import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
 
 import java.sql.SQLException;
 import java.util.HashMap;

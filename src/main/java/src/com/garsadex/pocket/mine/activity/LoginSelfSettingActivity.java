@@ -20,7 +20,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.acl.activity.SelectSaleStepDialog;
-import com.garsadex.pocket.acl.check.PrivilegeChecker;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoader;

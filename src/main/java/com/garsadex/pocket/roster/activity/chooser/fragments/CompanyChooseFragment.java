@@ -23,7 +23,7 @@ import com.garsadex.pocket.IM.activity.comparator.ContactNameComparator;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.interfaces.FragmentHost;
 import com.garsadex.pocket.common.vo.ChangeType;
-import com.garsadex.pocket.logging.AppLogger;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WaGroupStatus;
 import com.garsadex.pocket.roster.activity.ContactComparator;
 import com.garsadex.pocket.roster.activity.CoStructActivity;

@@ -21,7 +21,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragment;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.file.FileServiceHolder;
+import com.garsadex.pocket.common.net.FileServiceHolder;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.roster.db.GroupManager;

@@ -1,7 +1,7 @@
 package com.garsadex.pocket.utils.filenet.service.callback;
 
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
-import com.garsadex.pocket.utils.filenet.model.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
 
 /**
  * 文件上传下载时回调函数

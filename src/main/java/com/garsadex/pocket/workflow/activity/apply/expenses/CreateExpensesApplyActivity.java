@@ -24,7 +24,7 @@ import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.json.JsonMapParser;
-import com.garsadex.pocket.utils.filenet.entity.FileInfo;
+import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.workflow.activity.apply.ApplyChooseApprovalerActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyShowDescActivity;

@@ -32,7 +32,7 @@ import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity
 import com.garsadex.pocket.workflow.activity.apply.leave.widget.LeaveTimeView;
 import com.garsadex.pocket.workflow.base.BaseApplyActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
-import com.garsadex.pocket.workflow.common.util.JsonArrayHelper;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.entity.request.WorkflowFormData;
 import com.garsadex.pocket.workflow.http.MyHttpAsyncLoader;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;

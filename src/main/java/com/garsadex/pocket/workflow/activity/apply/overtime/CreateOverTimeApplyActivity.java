@@ -22,7 +22,7 @@ import com.garsadex.pocket.ui.widget.CalendarView;
 import com.garsadex.pocket.ui.widget.CalendarViewDialog;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.json.JsonMapParser;
-import com.garsadex.pocket.utils.filenet.entity.FileInfo;
+import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.workflow.activity.apply.ApplyChooseApprovalerActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyShowDescActivity;

@@ -13,7 +13,7 @@ import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.ProductType;
 import com.garsadex.pocket.store.entity.ServerItemInfo;
 import com.garsadex.pocket.utils.filter.ItemFilter;
-import com.garsadex.pocket.workattendance.service.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 /**
  * The second row shows and opens the bind-phone setting. info.value holds the status as an Integer
