@@ -2,7 +2,7 @@
 """Finds the first-commit files that do not compile yet and writes them to pom.xml's exclude list.
 
 Compiles every source with javac, drops each file that has an error, and repeats until what is
-left compiles. Usage: .ci/excludes.py [--dry] [--out DIR]. Needs `mvn generate-sources` once (the unpacked AAR
+left compiles. Usage: .ci/excludes.py [--dry] [--out DIR] [--drop-broken (deletes them: a copy only)]. Needs `mvn generate-sources` once (the unpacked AAR
 classes); makes R itself under DIR, and writes the class path to target/cp.txt once.
 Files that are not from the first commit and fail are printed as BROKEN and never written.
 """
@@ -49,6 +49,8 @@ excl = sorted(s for s in bad if s in first)
 broken = sorted(s for s in bad if s not in first)
 for s in broken:
     print('BROKEN', s)
+    if '--drop-broken' in sys.argv:  # only for a throw-away copy of the tree
+        os.remove(s)
 print(f'{len(first) - len(excl)} of {len(first)} first-commit files compile; {len(excl)} out')
 if not dry:
     pom = open('pom.xml').read()
