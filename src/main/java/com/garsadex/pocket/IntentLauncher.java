@@ -317,7 +317,7 @@ public class IntentLauncher {
      * general title.
      */
     public static void startQuickIntroduce(Activity activity) {
-        PidType type = MoaApplication.getInstance().getLoginContact().pidType;
+        PidType type = MoaApplication.getInstance().getCurrentContact().pidType;
         Intent intent = new Intent(activity, QuichIntroduceSettingActivity.class);
         if (PidType.ADMIN == type) {
             intent.putExtra("quick_title", activity.getString(R.string.quick_introduction_all_app_admin_title));
@@ -353,10 +353,10 @@ public class IntentLauncher {
                 // The application is marked before handing off to another app, and the catch
                 // clears the mark again. The mark therefore stays set only when startActivity
                 // returned normally.
-                MoaApplication.getInstance().markExternalLaunch();
+                MoaApplication.getInstance().beginShare();
                 activity.startActivity(intent);
             } catch (Exception e) {
-                MoaApplication.getInstance().clearExternalLaunch();
+                MoaApplication.getInstance().endShare();
                 MessageDialog dlg = new MessageDialog(activity);
                 dlg.setMessage(activity.getResources().getString(R.string.unable_play_video));
                 dlg.show();
@@ -386,10 +386,10 @@ public class IntentLauncher {
                                         intent.setDataAndType(uri, "video/*");
                                         // Same mark-then-clear pairing as the local path: the mark
                                         // survives only if the player actually started.
-                                        MoaApplication.getInstance().markExternalLaunch();
+                                        MoaApplication.getInstance().beginShare();
                                         activity.startActivity(intent);
                                     } catch (Exception e) {
-                                        MoaApplication.getInstance().clearExternalLaunch();
+                                        MoaApplication.getInstance().endShare();
                                         MessageDialog dlg = new MessageDialog(activity);
                                         dlg.setMessage(activity.getResources().getString(R.string.unable_play_video));
                                         dlg.show();
@@ -1969,8 +1969,8 @@ public class IntentLauncher {
             // The contacts and groups to offer are placed in application-wide caches before the
             // launch, so they are ready when the chooser opens. They are not carried in the
             // Intent.
-            MoaApplication.getInstance().getChooserCache().cacheContacts(config.contacts);
-            MoaApplication.getInstance().getCachedGroups().addAll(config.groups);
+            MoaApplication.getInstance().getContactSelection().setSelectedContacts(config.contacts);
+            MoaApplication.getInstance().getChosenGroups().addAll(config.groups);
 
             // config.animateScale becomes the animType extra of the chooser.
             startChooserWithAnim(context, holder, config.animateScale);
@@ -2563,12 +2563,12 @@ public class IntentLauncher {
     public static void startPersonChooser(Activity activity, ArrayList<Contact> contacts, int limitCount, long groupSid) {
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .withSelectMode(ChooseMode.TYPE_DISABLE).withLimitCount(limitCount).withSingleChoice(false)
+                .withChooseType(ChooseMode.TYPE_DISABLE).withLimitCount(limitCount).withSingleChoice(false)
                 .withIncludeSelf(false).withActivity(activity)
                 .withSearchEnabled(true).withContactList(contacts).withShowHeader(true).withGroupSid(groupSid);
         // The shared chooser cache is emptied before the launch, so contacts cached by an earlier
         // chooser, such as startCustomChooser, do not carry over into this one.
-        MoaApplication.getInstance().getChooserCache().clear();
+        MoaApplication.getInstance().getContactSelection().clear();
         Intent intent = new Intent(activity, CommonChooseActivity.class);
         intent.putExtra("choose_param", builder.build());
         activity.startActivity(intent);

@@ -24,7 +24,7 @@ public class SessionState {
 	private static SessionState instance;
 
 	public static boolean enabled = false;
-	public static Object sharedLock = null;
+	public static String sharedLock = null;
 
 	private ClientInfo.DeviceInfo systemInfo;
 	public DomainSetting domainSetting;
@@ -101,7 +101,7 @@ public class SessionState {
 		// The field and the "private_cloud_status" preference are written together so both hold
 		// the same value.
 		SessionState.privateCloudStatus = status;
-		MoaApplication.getInstance().getPreferences().putInt("private_cloud_status", status);
+		MoaApplication.getInstance().getPreferences().saveInt("private_cloud_status", status);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class SessionState {
 		// The shared static seed starts from the server clock on first use, then each call adds 1.
 		// Example: now() = 1000 gives 1001, then 1002.
 		if (idSeed.get() == 0L) {
-			long time = ServerClock.now();
+			long time = ServerClock.getServerTime();
 			idSeed.set(time);
 		}
 		return idSeed.incrementAndGet();

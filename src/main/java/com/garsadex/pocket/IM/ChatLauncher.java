@@ -106,8 +106,8 @@ public class ChatLauncher {
 	 * @param extraFlags
 	 */
 	public void startContactChat(Context context, Contact cont, int... extraFlags) {
-		// Opens with sid and orderby 0 and an empty flag array.
-		startContactChatWithRange(context, cont, 0, 0, new int[0]);
+		// Opens with sid and orderby 0 and the caller's flags.
+		startContactChatWithRange(context, cont, 0, 0, extraFlags);
 	}
 
 	public void startContactChatWithRange(Context context, Contact cont, long sid, long orderby, int... extraFlags) {

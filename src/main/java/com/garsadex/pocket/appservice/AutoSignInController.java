@@ -80,7 +80,7 @@ public class AutoSignInController {
                     // 获取当日考勤记录
                     Calendar calendar = Calendar.getInstance();
                     long currentTime = calendar.getTimeInMillis() + offsetMillits;
-                    Date date = DateUtils.toDate(currentTime);
+                    Date date = DateUtils.toMillis(currentTime);
                     String currentDate = DateUtils.format(date);
                     record = AttendanceRecordUtils.queryByDate(currentDate);
                 } catch (Exception e) {
@@ -118,7 +118,7 @@ public class AutoSignInController {
 
                 // Written in both branches, so the switch counts as on even when this call decided
                 // not to start the service. resume() may try again later.
-                MoaApplication.getInstance().getPreferences().put("is_open_auto_sign_in", true);
+                MoaApplication.getInstance().getPreferences().saveBoolean("is_open_auto_sign_in", true);
 
                 break;
             default:
@@ -139,7 +139,7 @@ public class AutoSignInController {
 
                 // Cleared before stopping, so a later resume(), which checks this switch, will not
                 // start the service again.
-                MoaApplication.getInstance().getPreferences().put("is_open_auto_sign_in", false);
+                MoaApplication.getInstance().getPreferences().saveBoolean("is_open_auto_sign_in", false);
 
                 Intent intent = new Intent(context, AutoSignInService.class);
                 try {
@@ -222,7 +222,7 @@ public class AutoSignInController {
         switch (action) {
             case AUTO_SIGN_IN:
 
-                MoaApplication.getInstance().getPreferences().put("lasted_auto_sign_in_work_time", lastTime);
+                MoaApplication.getInstance().getPreferences().saveLong("lasted_auto_sign_in_work_time", lastTime);
                 AppLogger.log("auto_sign_in", "自动签到服务最后一次工作时间是: " + new Date(lastTime).toLocaleString());
 
                 break;
@@ -345,7 +345,7 @@ public class AutoSignInController {
 
             // When not connected, the stored ticket is verified first and the sync runs only in
             // the success callback. Without a ticket nothing is synced.
-            long uid = MoaApplication.getInstance().getUserId();
+            long uid = MoaApplication.getInstance().getCurrentUserId();
             byte[] param = ServerClock.getTicket();
             if (param != null) {
                 new TicketVerifyRequest().verify(uid, param, true, new ResultCallback() {

@@ -69,7 +69,7 @@ public class CoreServiceManager {
                             }
 
                             // Set even if startService threw, because it sits after the try/catch.
-                            MoaApplication.getInstance().getPreferences().put("is_open_core_service", true);
+                            MoaApplication.getInstance().getPreferences().saveBoolean("is_open_core_service", true);
                         }
                         helper.finishStart();
                     }
@@ -96,7 +96,7 @@ public class CoreServiceManager {
             AppLogger.log("core_service", e);
         }
 
-        MoaApplication.getInstance().getPreferences().put("is_open_core_service", false);
+        MoaApplication.getInstance().getPreferences().saveBoolean("is_open_core_service", false);
     }
 
     /**

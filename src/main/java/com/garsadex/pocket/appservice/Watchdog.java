@@ -146,7 +146,7 @@ public class Watchdog {
                 AppLogger.log("core_service", "localVersionName: " + localVersionCode + "; currentVersionName: "
                         + versionCode + ", version change, delete push file");
 
-                MoaApplication.getInstance().getPreferences().put("local_app_version", versionCode);
+                MoaApplication.getInstance().getPreferences().saveString("local_app_version", versionCode);
                 File lock = new File(Watchdog.pushWatchFile);
                 if (lock.exists()) {
                     lock.delete();

@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void showCenterToast(String message) {
-		KeyboardUtils.hideSoftInput(getActivity());
+		KeyboardUtils.hideKeyboard(getActivity());
 		CustomToast toast = CustomToast.makeText(getActivity(), message);
 		int gravity = Gravity.CENTER;
 		toast.setGravity(gravity, 0, 0);
@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void showCenterToastRes(int resId) {
-		KeyboardUtils.hideSoftInput(getActivity());
+		KeyboardUtils.hideKeyboard(getActivity());
 		CustomToast toast = CustomToast.makeTextRes(getActivity(), resId);
 		int gravity = Gravity.CENTER;
 		toast.setGravity(gravity, 0, 0);

@@ -163,11 +163,11 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 	private void checkAutoSignLate() {
 		// The stored flag is reset to false before any other check, so one setting of the flag
 		// triggers at most one late check.
-		if (MoaApplication.getInstance().getSettings().getBoolean("is_not_warned")) {
+		if (MoaApplication.getInstance().getPreferences().getBoolean("is_not_warned")) {
 
 			// 日后不再提醒标记位重置
-			MoaApplication.getInstance().getSettings().putBoolean("is_not_warned", false);
-			final Long l = MoaApplication.getInstance().getSettings().getLong("late_time");
+			MoaApplication.getInstance().getPreferences().saveBoolean("is_not_warned", false);
+			final Long l = MoaApplication.getInstance().getPreferences().getLong("late_time");
 			if (l <= 0L) {
 				return;
 			}
@@ -184,7 +184,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 						// offset. The dialog can only appear on the same day as the stored late
 						// time.
 						long curDay = DateUtils
-						        .getDayStartMillis(DateUtils.getDay(MoaApplication.getInstance().getSettings()
+						        .getDayStartMillis(DateUtils.getDay(MoaApplication.getInstance().getPreferences()
 						                .getLong("server_time_tick_range")
 						                + System.currentTimeMillis()));
 						if (lateDay == curDay) {
@@ -203,13 +203,9 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 									@Override
 									public void run() {
-										String adrs = MoaApplication
-										        .getInstance()
-										        .getSettings()
+										String adrs = MoaApplication.getInstance().getPreferences()
 										        .getString("late_sign_address");
-										int type = MoaApplication
-										        .getInstance()
-										        .getSettings()
+										int type = MoaApplication.getInstance().getPreferences()
 										        .getInt("late_sign_loc_type");
 										AppLogger.log("auto_sign_in",
 										        "[showAutoSignLateDialog]address is: "
@@ -242,11 +238,11 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 		final MoaAlertDialog dialog = new MoaAlertDialog(this);
 		dialog.setMessage(MoaApplication.getInstance().getResources()
 		        .getString(R.string.auto_sign_in_late_message));
-		dialog.setConfirmText(MoaApplication.getInstance().getResources()
+		dialog.setPositiveText(MoaApplication.getInstance().getResources()
 		        .getString(R.string.auto_sign_in_late_confirm_text));
-		dialog.setCancelText(MoaApplication.getInstance().getResources()
+		dialog.setNegativeText(MoaApplication.getInstance().getResources()
 		        .getString(R.string.auto_sign_in_late_cancel_text));
-		dialog.setConfirmListener(new View.OnClickListener() {
+		dialog.setPositiveListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -264,17 +260,17 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 				intent.putExtra("orderid", orderid);
 				intent.putExtra("loc_type", loc_type);
 				MoaApplication.getInstance().startActivity(intent);
-				dialog.closeDialog();
+				dialog.dismiss();
 			}
 		});
-		dialog.setCancelListener(new View.OnClickListener() {
+		dialog.setNegativeListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog.closeDialog();
+				dialog.dismiss();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	/**
@@ -308,7 +304,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 			@Override
 			public void run() {
-				KeyboardUtils.hideSoftInput(BaseFragmentActivity.this);
+				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
 				CustomToast toast = CustomToast.makeText(BaseFragmentActivity.this, message);
 				int gravity = Gravity.CENTER;
 				toast.setGravity(gravity, 0, 0);
@@ -322,7 +318,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 			@Override
 			public void run() {
-				KeyboardUtils.hideSoftInput(BaseFragmentActivity.this);
+				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
 				CustomToast toast = CustomToast.makeTextRes(BaseFragmentActivity.this, resId);
 				int gravity = Gravity.CENTER;
 				toast.setGravity(gravity, 0, 0);
@@ -336,7 +332,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 			@Override
 			public void run() {
-				KeyboardUtils.hideSoftInput(BaseFragmentActivity.this);
+				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
 				CustomToast toast = CustomToast.makeText(BaseFragmentActivity.this, value);
 				toast.setPersistent();
 				int gravity = Gravity.CENTER;
@@ -351,7 +347,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 			@Override
 			public void run() {
-				KeyboardUtils.hideSoftInput(BaseFragmentActivity.this);
+				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
 				CustomToast toast = CustomToast.makeTextRes(BaseFragmentActivity.this, resId);
 				toast.setPersistent();
 				int gravity = Gravity.CENTER;
@@ -583,7 +579,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 	public boolean checkNetworkAvailable() {
 		// When offline, a centered toast is shown as well as returning false.
-		boolean connected = NetChangeReciver.isNetworkConnected();
+		boolean connected = NetChangeReciver.isNetworkAvailable();
 		if (!connected) {
 			showCenterToastRes(R.string.network_is_not_currently_available);
 		}

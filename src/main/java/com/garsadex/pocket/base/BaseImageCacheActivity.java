@@ -34,19 +34,19 @@ public class BaseImageCacheActivity extends BaseFragmentActivity {
 			new BackgroundTask<Object, Void, Boolean>() {
 
 				@Override
-				protected Boolean runInBackground(Object[] params) {
+				protected Boolean doInBackground(Object[] params) {
 					Boolean flag = false;
 					// A failing privilege check counts as no privilege, which hides the item.
 					try {
 						flag = PrivilegeChecker.hasPrivilege(privilegeType);
 					} catch (Exception e) {
-						AppLogger.logError("exception", e);
+						AppLogger.error("exception", e);
 					}
 					return flag;
 				}
 
 				@Override
-				protected void onResult(Boolean result) {
+				protected void onPostExecute(Boolean result) {
 					// The result arrives after the background work, by which time the activity may
 					// already be gone. Touching the title bar then is skipped.
 					if (isFinishing() || isActivityDestroyed()) {
@@ -65,7 +65,7 @@ public class BaseImageCacheActivity extends BaseFragmentActivity {
 						titleBar.hideRightItem(1);
 					}
 				}
-			}.execute();
+			}.start();
 		}
 	}
 
@@ -84,25 +84,25 @@ public class BaseImageCacheActivity extends BaseFragmentActivity {
 	protected void initImageCache() {
 		cacheManager = new ImageLoaderBuilder(this);
 		this.cacheSize = cacheManager.bestSize;
-		imageWorker = cacheManager.imageLoader;
+		imageWorker = cacheManager.build();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		imageWorker.setPaused(false);
+		imageWorker.setPauseWork(false);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		imageWorker.setPaused(true);
+		imageWorker.setPauseWork(true);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results arrive before onResume, so image loading is resumed here already.
-		imageWorker.setPaused(false);
+		imageWorker.setPauseWork(false);
 	}
 }

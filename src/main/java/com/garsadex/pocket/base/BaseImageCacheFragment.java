@@ -22,20 +22,20 @@ public class BaseImageCacheFragment extends BaseFragment {
 		// loader.
 		cacheManager = new ImageLoaderBuilder(getActivity());
 		this.cacheSize = cacheManager.bestSize;
-		imageWorker = cacheManager.imageLoader;
+		imageWorker = cacheManager.build();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Loading is paused while the fragment is not resumed.
-		imageWorker.setPaused(false);
+		imageWorker.setPauseWork(false);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		imageWorker.setPaused(true);
+		imageWorker.setPauseWork(true);
 	}
 
 }

@@ -64,7 +64,7 @@ public class StoragePaths {
     public static String VOICE_DIR = GARSADEX_DIR + "voice";
     public static String ROOT_DIR = GARSADEX_DIR + "";
     public static String UPLOAD_BLOCK_DIR = GARSADEX_DIR + "upload/block/";
-    public String START_IMAGE_FILE_NAME = "start_" + MoaApplication.getInstance().getStartImageKey() + ".jpg";
+    public String START_IMAGE_FILE_NAME = "start_" + MoaApplication.getInstance().getCompanyId() + ".jpg";
     public static String START_IMAGE_DIR = IMAGES_DIR + File.separator +"start/";
     public static String PICKER_DIR_NAME = "picker";
 }

@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// The timestamp comes from when the handler is built, not from when the crash happens. The
 		// name is that time and the version name, ending in ".txt".
 		crashFile = new File(String.format("%s%s%s-%s%s", crashDir.getPath(), File.separator,
-				DateUtils.formatTime(System.currentTimeMillis(), DateUtils.CRASH_FILE_TIME_PATTERN),
+				DateUtils.format(System.currentTimeMillis(), DateUtils.CRASH_FILE_TIME_PATTERN),
 				AndroidUtils.getVersionName(MoaApplication.getInstance()), ".txt"));
 
 		File tempCrashDir = new File(hiddenRootDir.getPath() + File.separator + StoragePaths.TEMP_CRASH_LOG_DIR_NAME);
@@ -151,7 +151,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (crashFile == null) {
 			return;
 		}
-		if (MoaApplication.getInstance().getSelfContact() == null) {
+		if (MoaApplication.getInstance().getCurrentContact() == null) {
 			if (writeLog)
 				AppLogger.write("MoaErrorHandler", "contact--->contact is emtry" + crashInfoString);
 			return;
@@ -207,15 +207,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static StringBuilder buildDetailedInfo() {
 		StringBuilder sb = new StringBuilder();
 		Long crashTime = System.currentTimeMillis();
-		sb.append("company did:").append(ServerClock.getCompanyDid()).append("\r\n");
+		sb.append("company did:").append(MoaApplication.getInstance().getCompanyId()).append("\r\n");
 
-		if (MoaApplication.getInstance() != null && MoaApplication.getInstance().getSelfContact() != null) {
-			sb.append("user SID:").append(MoaApplication.getInstance().getSelfContact().serverId).append(" userName:")
-					.append(MoaApplication.getInstance().getSelfContact().name).append("\r\n");
+		if (MoaApplication.getInstance() != null && MoaApplication.getInstance().getCurrentContact() != null) {
+			sb.append("user SID:").append(MoaApplication.getInstance().getCurrentContact().serverId).append(" userName:")
+					.append(MoaApplication.getInstance().getCurrentContact().name).append("\r\n");
 		}
-		sb.append("userNumber:").append(MoaApplication.getInstance().getSelfContact().jobNumber).append("\r\n");
+		sb.append("userNumber:").append(MoaApplication.getInstance().getCurrentContact().jobNumber).append("\r\n");
 		if (MoaApplication.getInstance() != null) {
-			sb.append("Time:").append(DateUtils.formatTime(crashTime, DateUtils.FULL_TIME_PATTERN)).append("\r\n");
+			sb.append("Time:").append(DateUtils.format(crashTime, DateUtils.FULL_TIME_PATTERN)).append("\r\n");
 		}
 		sb.append("SystemVersion: Android").append(android.os.Build.VERSION.SDK_INT).append("\r\n");
 		sb.append("AppName:Pocket").append("\r\n");
@@ -244,10 +244,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	static StringBuilder buildBasicInfo() {
 		StringBuilder sb = new StringBuilder();
 		Long crashTime = System.currentTimeMillis();
-		sb.append("company did:").append(ServerClock.getCompanyDid()).append("\r\n");
+		sb.append("company did:").append(MoaApplication.getInstance().getCompanyId()).append("\r\n");
 
 		if (MoaApplication.getInstance() != null) {
-			sb.append("Time:").append(DateUtils.formatFriendlyTime(MoaApplication.getInstance().getResources(), crashTime))
+			sb.append("Time:").append(DateUtils.formatTime(crashTime))
 					.append("\r\n");
 		}
 		sb.append("SystemVersion: Android").append(android.os.Build.VERSION.SDK_INT).append("\r\n");

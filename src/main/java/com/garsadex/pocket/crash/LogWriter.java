@@ -52,7 +52,7 @@ public class LogWriter {
 					try {
 						StringBuilder sb = new StringBuilder();
 						Long logTime = System.currentTimeMillis();
-						String logName = DateUtils.formatTime(logTime, DateUtils.DATE_PATTERN);
+						String logName = DateUtils.format(logTime, DateUtils.DATE_PATTERN);
 						// The day from DATE_PATTERN plus "_log.txt", so a new file starts each
 						// day.
 						File logFile = new File(logDir, logName + "_" + logFileName);
@@ -69,14 +69,14 @@ public class LogWriter {
 
 									sb.append(CrashHandler.buildBasicInfo());
 								}
-								sb.append(DateUtils.formatTime(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
+								sb.append(DateUtils.format(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
 
 								// Append mode keeps earlier entries in the day's file.
 								FileOutputStream fout = new FileOutputStream(logFile, true);
 								copyStream(new ByteArrayInputStream(sb.toString().getBytes()), fout);
 							}
 						} else {
-							sb.append(DateUtils.formatTime(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
+							sb.append(DateUtils.format(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
 
 							FileOutputStream fout = new FileOutputStream(logFile, true);
 							copyStream(new ByteArrayInputStream(sb.toString().getBytes()), fout);
@@ -105,13 +105,13 @@ public class LogWriter {
 		// An empty module reads the general daily file. Otherwise it reads
 		// "<date>_<module>_log.txt". It returns "" when that file does not exist.
 		if (TextUtils.isEmpty(module)) {
-			String date = DateUtils.formatTime(System.currentTimeMillis(), DateUtils.DATE_PATTERN);
+			String date = DateUtils.format(System.currentTimeMillis(), DateUtils.DATE_PATTERN);
 			File sourceFile = new File(logDir, date + "_" + logFileName);
 			if (sourceFile.exists()) {
 				return sourceFile.getPath();
 			}
 		} else {
-			String date = DateUtils.getTodayDate();
+			String date = DateUtils.formatToday();
 			File sourceFile = new File(logDir, date + "_"+module+"_"+logFileName);
 			if (sourceFile.exists()) {
 				return sourceFile.getPath();
@@ -132,7 +132,7 @@ public class LogWriter {
 				public void doWork() {
 					try {
 						Long logTime = System.currentTimeMillis();
-						String logName = DateUtils.formatTime(logTime, DateUtils.DATE_PATTERN);
+						String logName = DateUtils.format(logTime, DateUtils.DATE_PATTERN);
 						// Per-tag file "<date>_<tagName>_log.txt", read back by getLogFilePath
 						// with the tag as module.
 						File logFile = new File(logDir, logName + "_" + tagName + "_" + logFileName);
@@ -144,13 +144,13 @@ public class LogWriter {
 							synchronized (lock) {
 								sb.append(CrashHandler.buildBasicInfo());
 
-								sb.append(DateUtils.formatTime(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
+								sb.append(DateUtils.format(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
 
 								FileOutputStream fout = new FileOutputStream(logFile, true);
 								copyStream(new ByteArrayInputStream(sb.toString().getBytes()), fout);
 							}
 						} else {
-							sb.append(DateUtils.formatTime(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
+							sb.append(DateUtils.format(logTime, DateUtils.LOG_TIME_PATTERN)).append("-").append(log).append("\r\n");
 
 							FileOutputStream fout = new FileOutputStream(logFile, true);
 							copyStream(new ByteArrayInputStream(sb.toString().getBytes()), fout);
@@ -173,7 +173,7 @@ public class LogWriter {
 		try {
 			exportLogFile("", zipTargetPath);
 			CrashLogUploader crashLogUploader = new CrashLogUploader();
-			crashLogUploader.upload(context, zipTargetPath);
+			crashLogUploader.uploadLogFile(context, zipTargetPath);
 		} catch (Exception e) {
 			AppLogger.write("log", "copy file exception" + e.toString());
 		}

@@ -87,18 +87,18 @@ public class CustomerInfoPresenter {
             public <T> void onResult(final DataCallback.DataResult<T> result) {
                 // A failure is reported to the view. A success with a null item shows nothing and
                 // leaves customerDetail as it was.
-                if (result.failed) {
+                if (result.isError) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             view.showLoadError(result);
                         }
                     });
-                } else if (result.item != null) {
+                } else if (result.data != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            CustomerDetailVo detailVo = (CustomerDetailVo) result.item;
+                            CustomerDetailVo detailVo = (CustomerDetailVo) result.data;
                             customerDetail = detailVo;
                             if (detailVo != null) {
                                 view.showCustomerInfo(result.source, hasPermission, detailVo);
@@ -123,7 +123,7 @@ public class CustomerInfoPresenter {
         CustomerService.checkPermission(customerId, new RequestSingleCallbackImpl() {
             @Override
             public void onSingleResult(ResultCallback.CallbackResult<?> result) {
-                if (!result.failed) {
+                if (!result.isError) {
                     Boolean per = (Boolean) result.data;
                     // A null answer counts as no permission.
                     if (per == null) {
@@ -166,7 +166,7 @@ public class CustomerInfoPresenter {
         SalesOppCounter.queryCount(customerId, new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-                if (!result.failed) {
+                if (!result.isError) {
                     // This runs on the callback thread, before the post. "" + count turns a null
                     // count into the text "null" in the stored setting, while the view below shows
                     // 0.
@@ -180,7 +180,7 @@ public class CustomerInfoPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!result.failed) {
+                        if (!result.isError) {
                             Long count = (Long) result.data;
                             view.setSalesOppCount(count == null ? 0 : count);
                         }
@@ -196,7 +196,7 @@ public class CustomerInfoPresenter {
         new ScheduleService().getRelateCount(4, customerId, new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-                if (!result.failed) {
+                if (!result.isError) {
                     PB_SdRelateCntRsp data = (PB_SdRelateCntRsp) result.data;
                     try {
                         ArrayList<Integer> cnts = (ArrayList<Integer>) data.cnts;
@@ -210,7 +210,7 @@ public class CustomerInfoPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (result.failed) {
+                        if (result.isError) {
                             AppLogger.log("CustomerInfoPresenter", "获取提醒数量失败:" + result.errorCode);
                         } else {
                             ArrayList<Integer> cnts = (ArrayList<Integer>) ((PB_SdRelateCntRsp) result.data).cnts;
@@ -229,7 +229,7 @@ public class CustomerInfoPresenter {
         // local list shows LOADING_DATA because a server result is still to come. During a refresh
         // the status is left alone.
         if (result.source == DataCallback.ResultSource.LOCALE) {
-            if (result.failed) {
+            if (result.isError) {
                 view.setLoadStatus(LoadStatus.NO_DATA);
             } else {
                 List<?> data = result.list;
@@ -237,7 +237,7 @@ public class CustomerInfoPresenter {
                 draftCount = 0;
                 if (data != null) {
                     for (ComRecordLineVo vo : (List<ComRecordLineVo>) data) {
-                        if (vo.recordType == ComRecordService.LegworkRecordType.LEGWORK_DRAFT) {
+                        if (vo.type == ComRecordService.LegworkRecordType.LEGWORK_DRAFT) {
                             draftCount++;
                         }
                     }
@@ -252,7 +252,7 @@ public class CustomerInfoPresenter {
                 view.showComRecords(0, (List<ComRecordLineVo>) data);
             }
         } else {
-            if (result.failed) {
+            if (result.isError) {
                 // A failed server load retries every 2000 ms until it succeeds or the view is
                 // finishing. The retry always asks for the first 5 records with refresh false,
                 // whatever count was first requested.
@@ -284,7 +284,7 @@ public class CustomerInfoPresenter {
         // shown on top. data may be null here.
         view.setLoadStatus(LoadStatus.NORMAL);
         view.showComRecords(sid, (List<ComRecordLineVo>) data);
-        if (result.failed) {
+        if (result.isError) {
             view.showLoadError(result);
         }
     }
@@ -296,9 +296,9 @@ public class CustomerInfoPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!result.failed) {
+                        if (!result.isError) {
                             // Example: a server count of 7 with 2 local drafts shows 9.
-                            Integer count = (Integer) result.item;
+                            Integer count = (Integer) result.data;
                             count = count == null ? 0 : count;
                             count += draftCount;
                             view.setComRecordCount(count);
@@ -314,7 +314,7 @@ public class CustomerInfoPresenter {
         CustomerService.queryNearCount(5000, customerId, new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-                if (!result.failed) {
+                if (!result.isError) {
                     Integer count;
                     try {
                         count = (Integer) result.data;
@@ -328,7 +328,7 @@ public class CustomerInfoPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!result.failed) {
+                        if (!result.isError) {
                             Integer count = (Integer) result.data;
                             count = count == null ? 0 : count;
                             view.setNearCount(count);
@@ -369,7 +369,7 @@ public class CustomerInfoPresenter {
                 if (view == null || view.isFinishing() || view.isDestroyed())
                     return;
                 if (result != null && !result.failed) {
-                    Integer count = result.value;
+                    Integer count = result.data;
                     if (count != null)
                         view.setAttachmentCount(count);
                 }
@@ -377,7 +377,7 @@ public class CustomerInfoPresenter {
                 // the view is alive.
                 super.onPostExecute(result);
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -385,7 +385,7 @@ public class CustomerInfoPresenter {
      */
     public void loadCustomerLabels() {
         Log.i("CustomerInfoPresenter", "loadCustomerLabel");
-        CustomerService.queryCustomerAttrs(new LoadCallback() {
+        CustomerService.loadCustomerAttrs(new LoadCallback() {
             @Override
             public void onStart() {
 
@@ -393,7 +393,7 @@ public class CustomerInfoPresenter {
 
             @Override
             public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-                if (!result.failed) {
+                if (!result.isError) {
                     CustomerAttrVo attrVo = (CustomerAttrVo) result.data;
                     CustomerLabelDoc labelDoc = new CustomerLabelDoc();
                     List<CustomerLabelDoc.CustomerLabelRecord> labelList = new ArrayList<CustomerLabelDoc.CustomerLabelRecord>();

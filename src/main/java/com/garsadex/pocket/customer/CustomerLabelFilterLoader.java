@@ -119,7 +119,7 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
 			private boolean loadFinish;
 
 			@Override
-			public void onLoadFinished() {
+			public void onStart() {
 				loadFinish = true;
 				if (popupAfterFinish) {
 					activity.runOnUiThread(new Runnable() {
@@ -144,11 +144,11 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
 						if (activity.isFinishing() || activity.isActivityDestroyed()) {
 							return;
 						}
-						if (callbackResult.hasError) {
+						if (callbackResult.isError) {
 							if (callback != null)
 								callback.onLoadError(callbackResult.errorCode, filterIndex);
 						} else {
-							CustomerAttrVo vo = (CustomerAttrVo) callbackResult.result;
+							CustomerAttrVo vo = (CustomerAttrVo) callbackResult.data;
 							// If vo or vo.labelRecords is null, the list stays empty and neither
 							// the callback nor labelVersion is updated.
 							if (labelRecords != null)

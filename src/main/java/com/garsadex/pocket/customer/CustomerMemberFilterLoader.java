@@ -94,7 +94,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 	 * chosen, so a result is consumed once.
 	 */
 	public void handleChooseFilterContact() {
-		List<Contact> contactList = MoaApplication.getInstance().getContactChooseHolder().getChosenContacts();
+		List<Contact> contactList = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 		if (CollectionUtils.isNotEmpty(contactList)) {
 			Contact contact = contactList.get(0);
 			if (contact != null) {
@@ -115,7 +115,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 			}
 		}
 		filterBar.collapse();
-		MoaApplication.getInstance().getContactChooseHolder().clear();
+		MoaApplication.getInstance().getContactSelection().clear();
 	}
 
 	public void setListener(ContactSelectListener listener) {
@@ -186,7 +186,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 				Long myId = MoaApplication.getInstance().getCurrentUserId();
 				if (myId <= 0)
 					return;
-				LegWorkPermissionService service = LegWorkPermissionService.instance;
+				LegWorkPermissionService service = LegWorkPermissionService.INSTANCE;
 				try {
 					final LegWorkPermission permission = service.getPermission(myId, LegWorkPermission.PermissionType.PERMISSION_CUSTOMER);
 					// A permission with both lists empty shows the toast and then opens nothing
@@ -262,7 +262,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 				selectedType = 0;
 			} else if (currentUserSelected && pos == 1) {
 				if (listener != null)
-					listener.onContactChosen(true, ServerClock.getSelfContact());
+					listener.onContactChosen(true, MoaApplication.getInstance().getCurrentContact());
 				selectedContact = null;
 				selectedType = 1;
 			}

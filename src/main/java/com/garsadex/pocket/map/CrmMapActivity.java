@@ -65,7 +65,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 
 		@Override
 		public void onLocationResult(LocationInfo locationInfo) {
-			if (!CollectionUtils.isValidActivity(CrmMapActivity.this)) {
+			if (!CollectionUtils.isAlive(CrmMapActivity.this)) {
 				return;
 			}
 			// A fix counts only if it is flagged valid and is not exactly (0, 0). A zero pair is
@@ -178,7 +178,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 		if (TextUtils.isEmpty(key))
 			return;
 
-		SharePreferenceUtil sp = MoaApplication.getInstance().getSharePreferenceUtil();
+		SharePreferenceUtil sp = MoaApplication.getInstance().getPreferences();
 		boolean logged = sp.getBoolean(key);
 		if (!logged) {
 			sp.saveBoolean(key, true);
@@ -192,7 +192,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 		Intent intent = new Intent();
 		intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		AlertDialogHelper.showDialog(this, getString(R.string.gps_hint), "", intent,
+		AlertDialogHelper.showAlert(this, getString(R.string.gps_hint), "", intent,
 				new AlertDialogHelper.DialogActionListener() {
 
 			@Override

@@ -100,4 +100,39 @@ public final class PB_ACApp extends Message {
 
     @ProtoField(tag = 17, type = Message.Datatype.UINT32)
     public Integer display;
+
+	public PB_ACApp() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_ACApp> {
+		private PB_ACApp m;
+
+		private PB_ACApp m() {
+			if (m == null) m = new PB_ACApp();
+			return m;
+		}
+
+		public Builder did(Long v) { m().did = v; return this; }
+		public Builder apptype(PB_ACAppType v) { m().apptype = v; return this; }
+		public Builder appid(Long v) { m().appid = v; return this; }
+		public Builder appname(String v) { m().appname = v; return this; }
+		public Builder appdesc(String v) { m().appdesc = v; return this; }
+		public Builder classname(String v) { m().classname = v; return this; }
+		public Builder no(Long v) { m().no = v; return this; }
+		public Builder icon(PB_Attachment v) { m().icon = v; return this; }
+		public Builder token(String v) { m().token = v; return this; }
+		public Builder type(Integer v) { m().type = v; return this; }
+		public Builder version(Integer v) { m().version = v; return this; }
+		public Builder builtinappinfo(PB_ACBuiltAppInfo v) { m().builtinappinfo = v; return this; }
+		public Builder webappinfo(PB_ACWebAppInfo v) { m().webappinfo = v; return this; }
+		public Builder h5info(PB_ACH5AppInfo v) { m().h5info = v; return this; }
+		public Builder third(PB_ACThirdAppInfo v) { m().third = v; return this; }
+		public Builder display(Integer v) { m().display = v; return this; }
+
+		@Override
+		public PB_ACApp build() {
+			return m();
+		}
+	}
 }

@@ -28,4 +28,27 @@ public final class PB_AndroidRegInfo extends Message {
 	 */
 	@ProtoField(tag = 4, type = Message.Datatype.STRING)
 	public String huawei_device_token;
+
+	public PB_AndroidRegInfo() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AndroidRegInfo> {
+		private PB_AndroidRegInfo m;
+
+		private PB_AndroidRegInfo m() {
+			if (m == null) m = new PB_AndroidRegInfo();
+			return m;
+		}
+
+		public Builder push_type(Integer v) { m().push_type = v; return this; }
+		public Builder baidu_channel(PB_ChannelInfo v) { m().baidu_channel = v; return this; }
+		public Builder xiaomi_reg_id(String v) { m().xiaomi_reg_id = v; return this; }
+		public Builder huawei_device_token(String v) { m().huawei_device_token = v; return this; }
+
+		@Override
+		public PB_AndroidRegInfo build() {
+			return m();
+		}
+	}
 }

@@ -55,4 +55,31 @@ public final class PB_AthCancelPush extends Message {
 	 */
 	@ProtoField(tag = 8, label = Message.Label.REPEATED, type=Message.Datatype.STRING)
 	public List<String> update_info;
+
+	public PB_AthCancelPush() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AthCancelPush> {
+		private PB_AthCancelPush m;
+
+		private PB_AthCancelPush m() {
+			if (m == null) m = new PB_AthCancelPush();
+			return m;
+		}
+
+		public Builder did(Long v) { m().did = v; return this; }
+		public Builder pid(Long v) { m().pid = v; return this; }
+		public Builder reason(Integer v) { m().reason = v; return this; }
+		public Builder cancel_time(Long v) { m().cancel_time = v; return this; }
+		public Builder cdt(PB_ClientDevType v) { m().cdt = v; return this; }
+		public Builder update_url(String v) { m().update_url = v; return this; }
+		public Builder latest_client_ver(String v) { m().latest_client_ver = v; return this; }
+		public Builder update_info(List<String> v) { m().update_info = v; return this; }
+
+		@Override
+		public PB_AthCancelPush build() {
+			return m();
+		}
+	}
 }

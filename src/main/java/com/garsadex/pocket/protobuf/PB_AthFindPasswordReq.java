@@ -35,4 +35,28 @@ public final class PB_AthFindPasswordReq extends Message {
 	 */
 	@ProtoField(tag = 4, type = Message.Datatype.BYTES)
 	public ByteString new_password;
+
+	public PB_AthFindPasswordReq() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AthFindPasswordReq> {
+		private PB_AthFindPasswordReq m;
+
+		private PB_AthFindPasswordReq m() {
+			if (m == null) m = new PB_AthFindPasswordReq();
+			return m;
+		}
+
+		public Builder login_account(String v) { m().login_account = v; return this; }
+		public Builder did(Long v) { m().did = v; return this; }
+		public Builder captcha(String v) { m().captcha = v; return this; }
+		public Builder unique_code(String v) { m().unique_code = v; return this; }
+		public Builder new_password(ByteString v) { m().new_password = v; return this; }
+
+		@Override
+		public PB_AthFindPasswordReq build() {
+			return m();
+		}
+	}
 }

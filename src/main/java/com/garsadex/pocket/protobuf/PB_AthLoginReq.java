@@ -58,4 +58,33 @@ public final class PB_AthLoginReq extends Message {
 	 */
 	@ProtoField(tag = 10, type = Message.Datatype.STRING)
 	public String client_system;
+
+	public PB_AthLoginReq() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AthLoginReq> {
+		private PB_AthLoginReq m;
+
+		private PB_AthLoginReq m() {
+			if (m == null) m = new PB_AthLoginReq();
+			return m;
+		}
+
+		public Builder domain_name(String v) { m().domain_name = v; return this; }
+		public Builder login_account(String v) { m().login_account = v; return this; }
+		public Builder client_version(String v) { m().client_version = v; return this; }
+		public Builder cdt(PB_ClientDevType v) { m().cdt = v; return this; }
+		public Builder did(Long v) { m().did = v; return this; }
+		public Builder unique_code(String v) { m().unique_code = v; return this; }
+		public Builder device_info(String v) { m().device_info = v; return this; }
+		public Builder ip_pool_ver(Integer v) { m().ip_pool_ver = v; return this; }
+		public Builder android_unique_flag(String v) { m().android_unique_flag = v; return this; }
+		public Builder client_system(String v) { m().client_system = v; return this; }
+
+		@Override
+		public PB_AthLoginReq build() {
+			return m();
+		}
+	}
 }

@@ -67,4 +67,33 @@ public final class PB_AthLoginRsp extends Message {
     
     @ProtoField(label = Message.Label.REPEATED, tag = 8, type = Message.Datatype.STRING)
     public List<String> ips;
+
+	public PB_AthLoginRsp() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AthLoginRsp> {
+		private PB_AthLoginRsp m;
+
+		private PB_AthLoginRsp m() {
+			if (m == null) m = new PB_AthLoginRsp();
+			return m;
+		}
+
+		public Builder result(Integer v) { m().result = v; return this; }
+		public Builder server_version(String v) { m().server_version = v; return this; }
+		public Builder auth_seed(ByteString v) { m().auth_seed = v; return this; }
+		public Builder auth_algo(PB_AthAlgorithm v) { m().auth_algo = v; return this; }
+		public Builder latest_client_ver(String v) { m().latest_client_ver = v; return this; }
+		public Builder update_url(String v) { m().update_url = v; return this; }
+		public Builder ip_pool(PB_EntryIpPool v) { m().ip_pool = v; return this; }
+		public Builder update_info(List<String> v) { m().update_info = v; return this; }
+		public Builder update_type(Integer v) { m().update_type = v; return this; }
+		public Builder ips(List<String> v) { m().ips = v; return this; }
+
+		@Override
+		public PB_AthLoginRsp build() {
+			return m();
+		}
+	}
 }

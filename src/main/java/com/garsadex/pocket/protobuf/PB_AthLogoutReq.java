@@ -22,4 +22,26 @@ public final class PB_AthLogoutReq extends Message {
 	 */
 	@ProtoField(tag = 4, type = Message.Datatype.INT64)
 	public Long did;
+
+	public PB_AthLogoutReq() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_AthLogoutReq> {
+		private PB_AthLogoutReq m;
+
+		private PB_AthLogoutReq m() {
+			if (m == null) m = new PB_AthLogoutReq();
+			return m;
+		}
+
+		public Builder login_account(String v) { m().login_account = v; return this; }
+		public Builder cdt(PB_ClientDevType v) { m().cdt = v; return this; }
+		public Builder did(Long v) { m().did = v; return this; }
+
+		@Override
+		public PB_AthLogoutReq build() {
+			return m();
+		}
+	}
 }

@@ -41,4 +41,28 @@ public final class PB_CDSearchReq extends Message {
 	 */
 	@ProtoField(tag = 5, type = Datatype.INT64)
 	public Long prev_time;
+
+	public PB_CDSearchReq() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_CDSearchReq> {
+		private PB_CDSearchReq m;
+
+		private PB_CDSearchReq m() {
+			if (m == null) m = new PB_CDSearchReq();
+			return m;
+		}
+
+		public Builder did(Long v) { m().did = v; return this; }
+		public Builder pid(Long v) { m().pid = v; return this; }
+		public Builder keyword(String v) { m().keyword = v; return this; }
+		public Builder count(Integer v) { m().count = v; return this; }
+		public Builder prev_time(Long v) { m().prev_time = v; return this; }
+
+		@Override
+		public PB_CDSearchReq build() {
+			return m();
+		}
+	}
 }

@@ -252,7 +252,7 @@ public class RepeatDescriptionBuilder {
         // A repeatEndTime of 0 means no end date, so the clause and its "，" are left out.
         if (scheduleVo.repeatEndTime != 0) {
             baseRepeat.append("，");
-            String dateStr = DateUtils.formatDate(scheduleVo.repeatEndTime, DateUtils.DATE_FORMAT);
+            String dateStr = DateUtils.format(scheduleVo.repeatEndTime, DateUtils.DATE_FORMAT);
             baseRepeat.append(context.getString(R.string.staff_schedule_repeat_end_time, dateStr));
         }
 

@@ -64,7 +64,7 @@ public class QQShareUtils extends ShareBase {
         // imagePath stays empty when the logo cannot be loaded, and imageUrl is then left out. If
         // the logo loads but the temp file cannot be saved, the whole share is dropped.
         String imagePath = "";
-        Bitmap bitmap = FragmentUtils.loadBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
+        Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
         if (bitmap != null) {
             File f = FileStorage.saveBitmapToTempFile(activity, bitmap);
             if (f == null) {
@@ -97,7 +97,7 @@ public class QQShareUtils extends ShareBase {
                 summary = content.substring(0, index - 1);
             }
             String imagePath = "";
-            Bitmap bitmap = FragmentUtils.loadBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
+            Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
             if (bitmap != null) {
                 File f = FileStorage.saveBitmapToTempFile(activity, bitmap);
                 if (f == null) {
@@ -136,7 +136,7 @@ public class QQShareUtils extends ShareBase {
                 summary = content.substring(0, index - 1);
             }
             String imagePath = "";
-            Bitmap bitmap = FragmentUtils.loadBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
+            Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
             // QZone takes imageUrl as a list of strings, not a single string. The list stays empty
             // when the logo cannot be loaded.
             ArrayList<String> arrayList = new ArrayList<String>();

@@ -18,13 +18,13 @@ public class ShareBase {
     public String[] getInviteTexts(Context context) {
         String[] inviteText;
         MoaApplication ma = MoaApplication.getInstance();
-        if (ma.getCurrentUser() == null) {
+        if (ma.getCurrentContact() == null) {
             return null;
         }
         inviteText = new String[2];
-        ma.getSettings().get("company");
+        ma.getPreferences().getString("company");
         String title = context.getString(R.string.qq_invite_title);
-        String content = context.getString(R.string.qq_invate_summary_2, Long.valueOf(ma.getInviteCode()));
+        String content = context.getString(R.string.qq_invate_summary_2, Long.valueOf(ma.getCompanyId()));
         inviteText[0] = title;
         inviteText[1] = content;
 

@@ -43,8 +43,8 @@ public class WeChatShareUtils extends ShareBase implements IWXAPIEventHandler {
     public WeChatShareUtils(Activity activity) {
         super();
         this.activity = activity;
-        wxApi = WXAPIFactory.createWXAPI(activity, AppConstants.WECHAT_APP_ID, false);
-        boolean registerResult = wxApi.registerApp(AppConstants.WECHAT_APP_ID);
+        wxApi = WXAPIFactory.createWXAPI(activity, AppConstants.WX_APP_ID, false);
+        boolean registerResult = wxApi.registerApp(AppConstants.WX_APP_ID);
         Log.i("WeChatShareUtils", "register wx app result:" + registerResult);
     }
 
@@ -77,7 +77,7 @@ public class WeChatShareUtils extends ShareBase implements IWXAPIEventHandler {
             wxMediaMessage.title = title;
             // Falls back to the bundled share_logo when no thumbnail is passed.
             if (thumb == null) {
-                Bitmap bitmap = FragmentUtils.loadBitmap(activity.getResources(), R.drawable.share_logo);
+                Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), R.drawable.share_logo);
                 wxMediaMessage.setThumbImage(bitmap);
             } else {
                 wxMediaMessage.setThumbImage(thumb);
@@ -120,7 +120,7 @@ public class WeChatShareUtils extends ShareBase implements IWXAPIEventHandler {
             WXMediaMessage wxMediaMessage = new WXMediaMessage();
             wxMediaMessage.title = title;
             if (thumb == null) {
-                Bitmap bitmap = FragmentUtils.loadBitmap(activity.getResources(), R.drawable.share_logo);
+                Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), R.drawable.share_logo);
                 wxMediaMessage.setThumbImage(bitmap);
             } else {
                 wxMediaMessage.setThumbImage(thumb);

@@ -74,13 +74,13 @@ public class WeiboShareUtils extends ShareBase {
             });
         } else {
             // The progress dialog is dismissed in both the success and the failure callback.
-            ProgressUtils.show(activity, R.string.sending);
+            ProgressUtils.showProgress(activity, R.string.sending);
             if (bitmap != null) {
                 com.sina.weibo.sdk.b.b statusesApi = new com.sina.weibo.sdk.b.b(accessToken);
                 statusesApi.a(content, bitmap, "0.0", "0.0", new com.sina.weibo.sdk.net.c() {
                     @Override
                     public void a(String response) {
-                        ProgressUtils.dismiss();
+                        ProgressUtils.dismissProgress();
                         CustomToast sucessToast = CustomToast.makeText(activity, R.string.share_success);
                         sucessToast.setGravity(Gravity.CENTER, 0, 0);
                         sucessToast.show();
@@ -93,7 +93,7 @@ public class WeiboShareUtils extends ShareBase {
 
                     @Override
                     public void a(com.sina.weibo.sdk.a.c exception) {
-                        ProgressUtils.dismiss();
+                        ProgressUtils.dismissProgress();
                         CustomToast failToast = CustomToast.makeText(activity, R.string.share_failed);
                         failToast.setGravity(Gravity.CENTER, 0, 0);
                         failToast.show();
@@ -127,13 +127,13 @@ public class WeiboShareUtils extends ShareBase {
                 }
             });
         } else {
-            ProgressUtils.show(activity, R.string.sending);
+            ProgressUtils.showProgress(activity, R.string.sending);
 
             com.sina.weibo.sdk.b.b statusesApi = new com.sina.weibo.sdk.b.b(accessToken);
             statusesApi.a(content, "0.0", "0.0", new com.sina.weibo.sdk.net.c() {
                 @Override
                 public void a(String response) {
-                    ProgressUtils.dismiss();
+                    ProgressUtils.dismissProgress();
                     CustomToast sucessToast = CustomToast.makeText(activity, R.string.share_success);
                     sucessToast.setGravity(Gravity.CENTER, 0, 0);
                     sucessToast.show();
@@ -144,7 +144,7 @@ public class WeiboShareUtils extends ShareBase {
 
                 @Override
                 public void a(com.sina.weibo.sdk.a.c exception) {
-                    ProgressUtils.dismiss();
+                    ProgressUtils.dismissProgress();
                     CustomToast failToast = CustomToast.makeText(activity, R.string.share_failed);
                     failToast.setGravity(Gravity.CENTER, 0, 0);
                     failToast.show();

@@ -563,7 +563,7 @@ public class AndroidUtils {
         
         // When skipHuaweiCheck is set, the result is always false and nothing is logged.
         if(!skipHuaweiCheck) {
-            isBackground = HuaweiDetector.detect();
+            isBackground = HuaweiDetector.isHuawei();
             if(isBackground) {
                 AppLogger.log("AndroidUtils", "[isBackgroundForHuawei]识别为华为后台");
             }else {

@@ -31,7 +31,7 @@ public class FileStorage {
 	 * Hashed from user id and company id, so the key changes when either one changes.
 	 */
 	public static String getCompleteEventKey() {
-		return HashUtils.hash("hasCompleteEvent_" + MoaApplication.getInstance().getUserId() + "_" + MoaApplication.getInstance().getCompanyId());
+		return HashUtils.hash("hasCompleteEvent_" + MoaApplication.getInstance().getCurrentUserId() + "_" + MoaApplication.getInstance().getCompanyId());
 	}
 
 	/**

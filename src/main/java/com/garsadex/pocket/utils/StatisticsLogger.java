@@ -115,10 +115,10 @@ public class StatisticsLogger {
             statisticsLog.put("phone_time", System.currentTimeMillis());
             statisticsLog.put("phone_model", SystemProperties.get("ro.product.model", ""));
             statisticsLog.put("phone_version", AndroidUtils.getVersionName(context));
-            statisticsLog.put("phone_svn", AndroidUtils.getSvnVersion());
+            statisticsLog.put("phone_svn", AndroidUtils.getAppCode());
             statisticsLog.put("phone_net", AndroidUtils.getNetworkType(context));
             // GPS status is stored as a string. phone_class is stored as the int type.
-            statisticsLog.put("phone_gps", "" + AndroidUtils.getGpsStatus(context));
+            statisticsLog.put("phone_gps", "" + AndroidUtils.isGpsEnabled(context));
             statisticsLog.put("phone_class", type);
         } catch (JSONException e) {
             e.printStackTrace();

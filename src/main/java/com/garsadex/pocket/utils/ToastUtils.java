@@ -31,8 +31,8 @@ public class ToastUtils {
 		// nothing, and nothing is posted if uiHandler is null.
 		if (AppLogger.isDebugEnabled()) {
 			Log.i("TAG", text);
-			if (MoaApplication.uiHandler != null) {
-				MoaApplication.uiHandler.post(new Runnable() {
+			if (MoaApplication.mainHandler != null) {
+				MoaApplication.mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {

@@ -89,7 +89,7 @@ public class LightAppActivity extends LightAppBaseActivity {
     }
 
     protected boolean isWhiteListed(String url) {
-        if (AppLogger.isDebugMode()) {
+        if (AppLogger.isDebugEnabled()) {
             return true;
         }
         if (TextUtils.isEmpty(url)) {

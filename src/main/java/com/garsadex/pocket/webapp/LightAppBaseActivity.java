@@ -268,7 +268,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
                                 }
                                 fileSet.add(result.fileKey);
                                 //压缩对应的缩略图
-                                File thumbFile = BitmapUtils.compressThumbToCache(result.file.getAbsolutePath(), result);
+                                File thumbFile = BitmapUtils.compressThumbToCache(result.file.getAbsolutePath(), result).file;
                                 if (thumbFile == null) {
                                     runOnUiThread(new Runnable() {
                                         @Override

@@ -61,7 +61,7 @@ public class PullTestActivity extends BaseImageCacheActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        MoaApplication.getInstance().getContactHolder().getSelectedContacts();
+        MoaApplication.getInstance().getContactSelection().getSelectedContacts();
     }
 
 }

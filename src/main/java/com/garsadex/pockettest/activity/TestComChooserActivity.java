@@ -72,15 +72,15 @@ public class TestComChooserActivity extends FragmentActivity {
 
         // Only type 1 reads the app-wide selections; any other value shows just the type line.
         if (type == 1) {
-            if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getContactHolder().getSelectedContacts())) {
-                selectedContacts.addAll(MoaApplication.getInstance().getContactHolder().getSelectedContacts());
+            if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getContactSelection().getSelectedContacts())) {
+                selectedContacts.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
             }
 
             sb.append(",contacts.size()=" + selectedContacts.size()).append("\n");
             sb.append(",contacts=" + selectedContacts.toString()).append("\n");
 
-            if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getSelectedGroups())) {
-                selectedGroups.addAll(MoaApplication.getInstance().getSelectedGroups());
+            if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getChosenGroups())) {
+                selectedGroups.addAll(MoaApplication.getInstance().getChosenGroups());
             }
 
             sb.append(",groups.size()=" + selectedGroups.size()).append("\n");

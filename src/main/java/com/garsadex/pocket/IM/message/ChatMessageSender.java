@@ -14,7 +14,7 @@ import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
 import com.garsadex.pocket.IM.net.GroupMsgRequest;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.net.ImProtobufNet;
-import com.garsadex.pocket.IM.net.OutgoingMessage;
+import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
@@ -49,7 +49,7 @@ import java.util.List;
 public class ChatMessageSender {
     private static final String TAG = ChatMessageSender.class.getSimpleName();
     private GroupChatMessageDao chatDao = GroupChatMessageDao.GroupMessageCounter;
-    private ChatMessageDao sessionDao = ChatMessageDao.ChatMessageDao;
+    private ChatMessageDao sessionDao = ChatMessageDao.INSTANCE;
 
     /**
      * 发送消息
@@ -95,7 +95,7 @@ public class ChatMessageSender {
             } catch (IOException e) {
                 // The IOException is routed through pCallback, not the caller's callback, so the
                 // post-failure handling in PostCallback runs.
-                CallbackUtils.failureCallback(pCallback);
+                CallbackUtils.exceptionCallback(pCallback);
                 e.printStackTrace();
             }
         }
@@ -180,7 +180,7 @@ public class ChatMessageSender {
             } catch (Exception e) {
                 // Any exception thrown while starting the upload is reported as an error to the
                 // callback.
-                CallbackUtils.errorCallback(callback);
+                CallbackUtils.exceptionCallback(callback);
             }
         }
     }
@@ -344,7 +344,7 @@ public class ChatMessageSender {
         if (startId < 0) {
             AppLogger.log(TAG, " 没有更多的数据 startMsgId = " + startId);
             MessageQueryResult result = new MessageQueryResult();
-            result.startId = startId;
+            result.nextId = startId;
             ResultCallback.CallbackResult callbackResult = new ResultCallback.CallbackResult();
             callbackResult.isError = false;
             callbackResult.data = result;
@@ -373,7 +373,7 @@ public class ChatMessageSender {
         if (startId < 0) {
             AppLogger.log(TAG, " 没有更多的数据 startMsgId = " + startId);
             MessageQueryResult result = new MessageQueryResult();
-            result.startId = startId;
+            result.nextId = startId;
             ResultCallback.CallbackResult callbackResult = new ResultCallback.CallbackResult();
             callbackResult.isError = false;
             callbackResult.data = result;
@@ -401,22 +401,22 @@ public class ChatMessageSender {
     public static void deleteChatMessageAsync(final IMBaseChatMessage chatMessage) {
         new BackgroundTask() {
             @Override
-            public void process() {
+            public void doWork() {
                 try {
                     if (chatMessage instanceof IMUserChatMessage) {
                         IMUserChatMessage userMessage = (IMUserChatMessage) chatMessage;
-                        ChatMessageDao.ChatMessageDao.deleteMessage(userMessage);
+                        ChatMessageDao.INSTANCE.deleteMessage(userMessage);
                     } else if (chatMessage instanceof IMGroupChatMessage) {
                         IMGroupChatMessage groupMessage = (IMGroupChatMessage) chatMessage;
                         GroupChatMessageDao.GroupMessageCounter.deleteMessage(groupMessage);
                     }
 
                 } catch (Exception e) {
-                    AppLogger.logError("exception", e);
+                    AppLogger.error("exception", e);
                     e.printStackTrace();
                 }
             }
-        }.submit();
+        }.start();
     }
 
     /**
@@ -437,12 +437,12 @@ public class ChatMessageSender {
             Thread sendingThread = new Thread(){
                 @Override
                 public void run() {
-                    new MessageSender().send((OutgoingMessage) holder, (ImStateCallback) null);
+                    new MessageSender().send((ImMessageHolder) holder, (ImStateCallback) null);
                 }
             };
             sendingThread.start();
         }catch (Exception e){
-            AppLogger.logError(TAG, e);
+            AppLogger.error(TAG, e);
             e.printStackTrace();
         }
     }

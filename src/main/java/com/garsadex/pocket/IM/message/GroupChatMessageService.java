@@ -3,8 +3,8 @@ package com.garsadex.pocket.IM.message;
 import android.content.Intent;
 
 import com.garsadex.pocket.IM.activity.ImListVO;
-import com.garsadex.pocket.IM.dao.GroupChatMessageDao;
-import com.garsadex.pocket.IM.dao.GroupMessageDao;
+import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
+import com.garsadex.pocket.IM.cache.GroupMessageDao;
 import com.garsadex.pocket.IM.net.GroupMessageSyncRequest;
 import com.garsadex.pocket.IM.net.ImProtobufNet;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
@@ -56,18 +56,18 @@ public class GroupChatMessageService {
 
 			@Override
 			public <T> void onResult(CallbackResult<T> result) {
-				if (!result.failed) {
-					Integer totalCount = (Integer) result.value;
+				if (!result.isError) {
+					Integer totalCount = (Integer) result.data;
 					// A missing count is reported as a success with value 0, not as a failure.
 					if (totalCount != null) {
 						CallbackResult<Long> rt = new CallbackResult<Long>();
-						rt.value = (long) totalCount;
-						rt.failed = false;
+						rt.data = (long) totalCount;
+						rt.isError = false;
 						callback.onResult(rt);
 					} else {
 						CallbackResult<Long> rt = new CallbackResult<Long>();
-						rt.value = (long) 0;
-						rt.failed = false;
+						rt.data = (long) 0;
+						rt.isError = false;
 						callback.onResult(rt);
 					}
 				} else {
@@ -97,10 +97,10 @@ public class GroupChatMessageService {
 	 */
 	public void syncBackward(long groupServerId, int count, long msgServerId, ResultCallback callback, boolean async) {
 		GroupMessageSyncRequest msgRequest = new GroupMessageSyncRequest();
-		msgRequest.groupServerId = groupServerId;
+		msgRequest.gid = groupServerId;
 		msgRequest.count = count;
-		msgRequest.msgServerId = msgServerId;
-		msgRequest.syncType = PB_ImSyncGroupType.BACKWARD;
+		msgRequest.inMsgId = msgServerId;
+		msgRequest.type = PB_ImSyncGroupType.BACKWARD;
 		dispatchSync(callback, async, msgRequest);
 	}
 
@@ -109,11 +109,11 @@ public class GroupChatMessageService {
 	 */
 	public void syncBackward(long groupServerId, int count, ResultCallback callback, boolean async) {
 		GroupMessageSyncRequest msgRequest = new GroupMessageSyncRequest();
-		msgRequest.groupServerId = groupServerId;
+		msgRequest.gid = groupServerId;
 		msgRequest.count = count;
 		// Null leaves the start point unset, unlike the overload above, which always sends one.
-		msgRequest.msgServerId = null;
-		msgRequest.syncType = PB_ImSyncGroupType.BACKWARD;
+		msgRequest.inMsgId = null;
+		msgRequest.type = PB_ImSyncGroupType.BACKWARD;
 		dispatchSync(callback, async, msgRequest);
 	}
 
@@ -130,7 +130,7 @@ public class GroupChatMessageService {
 			try {
 				ImProtobufNet.syncGroupMessages(msgRequest, cb);
 			} catch (IOException e) {
-				CallbackUtils.notifyError(callback);
+				CallbackUtils.exceptionCallback(callback);
 				e.printStackTrace();
 			}
 		}
@@ -148,7 +148,7 @@ public class GroupChatMessageService {
 
 		@Override
 		public <T> void onResult(CallbackResult<T> result) {
-			if (result.failed) {
+			if (result.isError) {
 				callback.onResult(result);
 				return;
 			}
@@ -232,7 +232,7 @@ public class GroupChatMessageService {
 			maxMsgSId = 0;
 		}
 
-		new GroupSyncStatusUpdater().setSyncStatus(gSId, maxMsgSId);
+		new GroupSyncStatusUpdater().updateGroupStatus(gSId, maxMsgSId);
 
 		Intent intent1 = new Intent(BroadcastActions.ALERT_HANDLE_IM_END);
 		MoaApplication.getInstance().sendBroadcast(intent1);

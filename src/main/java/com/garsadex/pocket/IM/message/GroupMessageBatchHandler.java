@@ -3,7 +3,7 @@ package com.garsadex.pocket.IM.message;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import com.garsadex.pocket.IM.dao.GroupChatMessageDao;
+import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
 import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.MoaApplication;
@@ -67,7 +67,7 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 					if (chatMessage.isDelete != IsDelete.YES) {
 						continue;
 					}
-					if (!message.overwriteDeleted) {
+					if (!message.replacesDeleted) {
 						continue;
 					}
 
@@ -81,10 +81,10 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 			}
 
 			message.setSendStatus(SendStatus.SUCCESS);
-			long selfID = MoaApplication.getInstance().getSelfServerId();
+			long selfID = MoaApplication.getInstance().getCurrentUserId();
 			// Unlike fillMissingContactIds, this requires from to be non-null.
 			if (message.from.serverId == selfID) {
-				message.setSelfSent(true);
+				message.setSelfMessage(true);
 				// Matches an own message to its local row by sendToServerId. A row with the same
 				// sender and group is updated when its msgServerId is 0 or equal; a different
 				// nonzero id, another sender or group, or no row inserts a new one.
@@ -225,7 +225,7 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 			}
 		}
 		if (ContactService.checkLocalContacts(needFetch.keySet()) == 1) {
-			List<Contact> contacts = ContactService.queryContactsByServerIds(needFetch.keySet());
+			List<Contact> contacts = ContactService.getContacts(needFetch.keySet());
 			if (contacts != null) {
 				for (Contact contact : contacts) {
 					if (contact != null) {

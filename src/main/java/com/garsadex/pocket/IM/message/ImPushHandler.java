@@ -20,7 +20,7 @@ import com.garsadex.pocket.IM.net.ImProtobufNet;
 import com.garsadex.pocket.IM.net.ReportSyncRequest;
 import com.garsadex.pocket.IM.pojo.EntityConvert;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
-import com.garsadex.pocket.IM.pojo.IMChatContent.ChatSystemMsgType;
+import com.garsadex.pocket.IM.pojo.IMChatContent.SystemMsgKind;
 import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
@@ -177,7 +177,7 @@ public class ImPushHandler {
         IMUserChatMessage imUserChatMessage = ImProtobufNet.toUserChatMessage(pbImUserMessage);
 
         if (imUserChatMessage != null) {
-            if (AppLogger.isEnabled()) {
+            if (AppLogger.isDebugEnabled()) {
                 AppLogger.log(tag, imUserChatMessage.toString());
             }
 
@@ -213,7 +213,7 @@ public class ImPushHandler {
                     }
                     // Subscription senders get only the subscribe-update broadcast, not the list
                     // and detail broadcasts.
-                    if (ImType.SUBSCRIPTION_NUMBER == ChatMessageDao.INSTANCE.findImType(imUserChatMessage.from.serverId)) {
+                    if (ImType.SUBSCRIPTION_NUMBER == ChatMessageDao.INSTANCE.getImType(imUserChatMessage.from.serverId)) {
                         broadcastUserMessage(imUserChatMessage);
                     } else {
                         // 一条业务消息，向列表中广播
@@ -302,7 +302,7 @@ public class ImPushHandler {
      * when it is enabled. DELETE content is handled whatever the option says.
      */
     protected boolean isIgnoredMessage(IMUserChatMessage msg, MessageOptions option) {
-        List<IMChatContent> contents = msg.chatContents;
+        List<IMChatContent> contents = msg.contents;
         if (contents == null || contents.size() == 0) {
             return false;
         }
@@ -355,7 +355,7 @@ public class ImPushHandler {
      * ignores.
      */
     private void markDeletion(@NonNull IMUserChatMessage msg) {
-        List<IMChatContent> contents = msg.chatContents;
+        List<IMChatContent> contents = msg.contents;
         if (contents != null && contents.size() > 0) {
             IMChatContent content = contents.get(0);
             if (IMContentType.TXT == content.contentType) {
@@ -422,7 +422,7 @@ public class ImPushHandler {
             return;
         }
 
-        if (AppLogger.isEnabled()) {
+        if (AppLogger.isDebugEnabled()) {
             inspectContents(groupMessage);
         }
 
@@ -542,8 +542,8 @@ public class ImPushHandler {
     private void sendSyncRequest() {
         ReportSyncRequest request = new ReportSyncRequest();
         GroupSyncStatusUpdater updater = new GroupSyncStatusUpdater();
-        request.syncId = updater.getSyncId();
-        request.syncItems = updater.buildSyncList(null);
+        request.inMsgId = updater.getSyncId();
+        request.groupInfos = updater.buildSyncList(null);
         ImProtobufNet.reportSyncAsync(request);
     }
 
@@ -606,7 +606,7 @@ public class ImPushHandler {
             GroupSyncStatusUpdater.updateGroupStatus(object.group.serverId, object.msgServerId);
         }
 
-        List<IMChatContent> contents = object.chatContents;
+        List<IMChatContent> contents = object.contents;
         Contact contact = object.from;
         boolean isSystemChange = false;
 
@@ -615,13 +615,13 @@ public class ImPushHandler {
             IMChatContent iMChatContent = contents.get(0);
             if (null != iMChatContent) {
                 IMContentType contentType = iMChatContent.contentType;
-                ChatSystemMsgType msgType = iMChatContent.systemMsgType;
+                SystemMsgKind msgType = iMChatContent.systemMsgType;
 
-                if (IMContentType.SYSTEM == contentType && (ChatSystemMsgType.DEL_GROUP_MEMBERS == msgType || ChatSystemMsgType.ADD_GROUP_MEMBERS == msgType || ChatSystemMsgType.DESTROY_GROUP == msgType || ChatSystemMsgType.CHANGE_GROUP_OWNER == msgType)) {
+                if (IMContentType.SYSTEM == contentType && (SystemMsgKind.DEL_GROUP_MEMBERS == msgType || SystemMsgKind.ADD_GROUP_MEMBERS == msgType || SystemMsgKind.DESTROY_GROUP == msgType || SystemMsgKind.CHANGE_GROUP_OWNER == msgType)) {
                     isSystemChange = true; // 是租员或队长变动了,这会影响到联系人分组
                 }
 
-                if (ChatSystemMsgType.DESTROY_GROUP == msgType || ChatSystemMsgType.ADD_GROUP_MEMBERS == msgType) {
+                if (SystemMsgKind.DESTROY_GROUP == msgType || SystemMsgKind.ADD_GROUP_MEMBERS == msgType) {
                     if (null != object.group) {
                         GroupType type = object.group.type;
                         if (type == GroupType.CUSTOMER || type == GroupType.AUTHENTICATION) {
@@ -638,7 +638,7 @@ public class ImPushHandler {
                     // message is not saved and 0 is returned. handleGroupMessage treats 0 as
                     // nothing to notify.
                     if (contact.serverId == MoaApplication.getInstance().getCurrentUserId()) {
-                        if (msgType == ChatSystemMsgType.DEL_GROUP_MEMBERS) {
+                        if (msgType == SystemMsgKind.DEL_GROUP_MEMBERS) {
                             if (iMChatContent.pids != null && iMChatContent.pids.contains(contact.serverId)) {
                                 // 删除我，就日记也过滤
                                 return messageId;
@@ -664,7 +664,7 @@ public class ImPushHandler {
         }
 
         //发给自己的消息，不能算到未读消息里
-        if (null != object.from && object.from.serverId == SessionState.getCurrentServerId()) {
+        if (null != object.from && object.from.serverId == MoaApplication.getInstance().getCurrentUserId()) {
             object.isRead = true;
         }
 
@@ -680,7 +680,7 @@ public class ImPushHandler {
      */
     private int handleGroupContents(IMGroupChatMessage object) {
         int messageId = -1;
-        List<IMChatContent> contents = object.chatContents;
+        List<IMChatContent> contents = object.contents;
         if (contents != null) {
             boolean isChat = false;
 
@@ -738,7 +738,7 @@ public class ImPushHandler {
      */
     private int handleSystemContent(IMGroupChatMessage object) {
         int messageId = -1;
-        List<IMChatContent> imChatContents = object.chatContents;
+        List<IMChatContent> imChatContents = object.contents;
         Group group = object.group;
         Contact contact = object.from;
 
@@ -749,7 +749,7 @@ public class ImPushHandler {
                 continue;
             }
 
-            ChatSystemMsgType msgType = imChatContent.systemMsgType;
+            SystemMsgKind msgType = imChatContent.systemMsgType;
             if (msgType == null) {
                 return setUnknownMessage(object);
             }
@@ -812,13 +812,13 @@ public class ImPushHandler {
      * @param msgType 消息类型
      * @param pids    成员id列表
      */
-    void refreshGroupMembers(Group group, ChatSystemMsgType msgType, List<Long> pids) {
+    void refreshGroupMembers(Group group, SystemMsgKind msgType, List<Long> pids) {
         if (null != group) {
             GroupType groupType = group.type;
             GroupType type = GroupType.IM_GROUP;
             try {
                 if (groupType == type) {
-                    if (ChatSystemMsgType.ADD_GROUP_MEMBERS == msgType) {
+                    if (SystemMsgKind.ADD_GROUP_MEMBERS == msgType) {
                         new ExitTeamTask().execute(group);
                         // Example: memberCount 5 with 3 added pids gives 5 - 3 = 2 < 3, so the
                         // stored team name is rewritten.
@@ -826,7 +826,7 @@ public class ImPushHandler {
                             saveImGroup(group);
                         }
                     } else {
-                        List<Contact> contacts = new GroupMemberDao().listMembers(group.serverId);
+                        List<Contact> contacts = new GroupMemberDao().getMembers(group.serverId);
                         if (contacts == null) {
                             new ExitTeamTask().execute(group);
                         } else if (contacts.contains(null)) {
@@ -840,7 +840,7 @@ public class ImPushHandler {
                                 new ExitTeamTask().execute(group);
                             } else if (contactList.contains(null)) {
                                 new ExitTeamTask().execute(group);
-                            } else if (ChatSystemMsgType.DEL_GROUP_MEMBERS == msgType) {
+                            } else if (SystemMsgKind.DEL_GROUP_MEMBERS == msgType) {
                                 boolean contain = false;
                                 for (Contact c : contactList) {
                                     if (null != c) {
@@ -887,7 +887,7 @@ public class ImPushHandler {
      */
     boolean fetchGroupWithCallback(Group group, GroupFetchCallback callback) {
         GroupService gs = new GroupService();
-        gs.fetchGroup(group, callback);
+        gs.fetchGroup(group.serverId, callback);
         return callback.success;
     }
 
@@ -908,9 +908,9 @@ public class ImPushHandler {
         try {
             GroupMemberDao dao = new GroupMemberDao();
             //群的话，是否包含当前用户创建该群的记录，如果不包括，则创建该数据
-            if (group.type == GroupType.JOB_RELATED && !dao.isRelated(ServerClock.getUserServerId(), group.serverId)) {
+            if (group.type == GroupType.JOB_RELATED && !dao.isRelated(MoaApplication.getInstance().getCurrentUserId(), group.serverId)) {
                 ContactGroup contactGroup = new ContactGroup();
-                contactGroup.contactServerId = ServerClock.getUserServerId();
+                contactGroup.contactServerId = MoaApplication.getInstance().getCurrentUserId();
                 contactGroup.relatedSId = group.serverId;
                 contactGroup.relatedGroup = group;
                 contactGroup.manager = ManagerFlag.NO;
@@ -923,7 +923,7 @@ public class ImPushHandler {
 
             if (!r) {
                 ContactGroup cg = new ContactGroup();
-                Contact contact = ContactService.findContact(contactServerId);
+                Contact contact = ContactService.getContact(contactServerId);
                 if (contact != null) {
 
                     cg.contactServerId = contactServerId;
@@ -963,7 +963,7 @@ public class ImPushHandler {
         if (group.getId() <= 0) {
             long groupServerId = group.serverId;
             GroupService groupService = new GroupService();
-            Group dbGroup = groupService.findGroupById(groupServerId);
+            Group dbGroup = groupService.getGroup(groupServerId);
             if (dbGroup != null) {
                 object.group = dbGroup;
             } else {
@@ -1063,8 +1063,8 @@ public class ImPushHandler {
             return false;
         }
 
-        if (object.chatContents == null) {
-            AppLogger.log(tag, "handleIM :  imUserChatMessage.chatContents is null ");
+        if (object.contents == null) {
+            AppLogger.log(tag, "handleIM :  imUserChatMessage.contents is null ");
             return false;
         }
 

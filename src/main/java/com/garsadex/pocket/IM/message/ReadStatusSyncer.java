@@ -67,7 +67,7 @@ public class ReadStatusSyncer {
 						if (syncItems.size() != 0) {
 							// Each save replaces the whole stored list. An empty or all-invalid
 							// reply is not written, so the previous value under this key is kept.
-							MoaApplication.getInstance().getPreferences().putString("msg_other_side_read_status", new Gson().toJson(syncItems));
+							MoaApplication.getInstance().getPreferences().saveString("msg_other_side_read_status", new Gson().toJson(syncItems));
 						}
 					}
 				}

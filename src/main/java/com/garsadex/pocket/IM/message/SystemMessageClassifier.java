@@ -1,5 +1,6 @@
 package com.garsadex.pocket.IM.message;
 
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.IM.pojo.SystemMessageType;
 import com.garsadex.pocket.ServerClock;
@@ -17,7 +18,7 @@ public class SystemMessageClassifier {
 	protected void setAddEventType(List<Long> memberIds, IMGroupChatMessage imGroupChatMessage) {
 		long msgServerId = imGroupChatMessage.msgServerId;
 		long fromID = imGroupChatMessage.from.serverId;
-		long myID = ServerClock.getMyServerId();
+		long myID = MoaApplication.getInstance().getCurrentUserId();
 		Group g = imGroupChatMessage.group;
 		if (g.type == GroupType.CUSTOMER || g.type == GroupType.AUTHENTICATION) {
 			if (fromID == myID) {
@@ -101,7 +102,7 @@ public class SystemMessageClassifier {
 	 */
 	protected void setQuitEventType(List<Long> memberIds, IMGroupChatMessage imGroupChatMessage) {
 		long fromID = imGroupChatMessage.from.serverId;
-		long myID = ServerClock.getMyServerId();
+		long myID = MoaApplication.getInstance().getCurrentUserId();
 
 		Group g = imGroupChatMessage.group;
 		if (g.type == GroupType.CUSTOMER || g.type == GroupType.AUTHENTICATION) {
@@ -150,7 +151,7 @@ public class SystemMessageClassifier {
 	 */
 	protected void setTransferEventType(List<Long> memberIds, IMGroupChatMessage imGroupChatMessage) {
 		long fromID = imGroupChatMessage.from.serverId;
-		long myID = ServerClock.getMyServerId();
+		long myID = MoaApplication.getInstance().getCurrentUserId();
 
 		Group g = imGroupChatMessage.group;
 		if (g.type == GroupType.CUSTOMER || g.type == GroupType.AUTHENTICATION) {
@@ -175,7 +176,7 @@ public class SystemMessageClassifier {
 	 */
 	protected void setDestroyEventType(List<Long> memberIds, IMGroupChatMessage imGroupChatMessage) {
 		long fromID = imGroupChatMessage.from.serverId;
-		long myID = ServerClock.getMyServerId();
+		long myID = MoaApplication.getInstance().getCurrentUserId();
 
 		Group g = imGroupChatMessage.group;
 		if (g.type == GroupType.CUSTOMER || g.type == GroupType.AUTHENTICATION) {

@@ -74,11 +74,11 @@ public class UserChatMessageSaver extends BatchTaskOptimizer<IMUserChatMessage> 
                 }
             } catch (SQLException e) {
                 // A failed lookup does not skip the message; it falls through and is saved.
-                AppLogger.logError("exception", e);
+                AppLogger.error("exception", e);
             }
             // Every message that reaches this point is stored as sent successfully.
             message.setSendStatus(SendStatus.SUCCESS);
-            long myId = MoaApplication.getInstance().getUserServerId();
+            long myId = MoaApplication.getInstance().getCurrentUserId();
             if (message.from.serverId == myId) {
                 message.setSelfMessage(true);
                 // 如果是自己发的消息则判断是操作还是新增数据
@@ -89,11 +89,11 @@ public class UserChatMessageSaver extends BatchTaskOptimizer<IMUserChatMessage> 
                             message.id = 0;
                             message.sendToServerId = 0;
                         } else {
-                            long localFromId = m.getSender().serverId;
-                            long localToId = m.getReceiver().serverId;
+                            long localFromId = m.from.serverId;
+                            long localToId = m.to.serverId;
                             long dbMsgServerId = m.msgServerId;
-                            long serverFromId = message.getSender().serverId;
-                            long serverToId = message.getReceiver().serverId;
+                            long serverFromId = message.from.serverId;
+                            long serverToId = message.to.serverId;
                             long serverMsgServerId = message.msgServerId;
                             if (localFromId != serverFromId || localToId != serverToId) { // 消息和记录不一致
                                 message.id = 0;
@@ -118,15 +118,15 @@ public class UserChatMessageSaver extends BatchTaskOptimizer<IMUserChatMessage> 
                     }
                 } else if (message.getId() > 0) {
                     try {
-                        IMUserChatMessage m = new ChatMessageDao().findMessage(message.getId());
+                        IMUserChatMessage m = new ChatMessageDao().queryById(message.getId());
                         if (m == null) {// 本地不存在 则插入
                             message.setId(0);
                         } else {
-                            long localFromId = m.getSender().serverId;
-                            long localToId = m.getReceiver().serverId;
+                            long localFromId = m.from.serverId;
+                            long localToId = m.to.serverId;
                             long dbMsgServerId = m.msgServerId;
-                            long serverFromId = message.getSender().serverId;
-                            long serverToId = message.getReceiver().serverId;
+                            long serverFromId = message.from.serverId;
+                            long serverToId = message.to.serverId;
                             long serverMsgServerId = message.msgServerId;
                             if (localFromId != serverFromId || localToId != serverToId) {
                                 message.setId(0);

@@ -15,7 +15,7 @@ import com.garsadex.pocket.IM.activity.ImJsonParser.ImLocation;
 import com.garsadex.pocket.IM.activity.ImJsonParser.ImPictureOrFile;
 import com.garsadex.pocket.IM.activity.ImJsonParser.ImText;
 import com.garsadex.pocket.IM.activity.ImJsonParser.ImVoiceOrMedia;
-import com.garsadex.pocket.IM.activity.refact.content.ContentTypeHelper;
+import com.garsadex.pocket.IM.activity.refact.msgtype.ContentTypeHelper;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
@@ -91,7 +91,6 @@ import com.garsadex.pocket.utils.FileUtils;
 import com.garsadex.pocket.utils.StreamUtils;
 import com.garsadex.pocket.utils.bitmap.BitmapCache;
 import com.garsadex.pocket.utils.BackgroundTask;
-import com.garsadex.pocket.utils.task.request.ProtoRawRequest;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Message;
@@ -161,26 +160,26 @@ public class ImProtobufNet {
         req.in_msg_id = request.inMsgId;
 
         PB_ImUserMessage message = new PB_ImUserMessage();
-        if (request.userMessage == null) {
+        if (request.message == null) {
             AppLogger.log(TAG, "IMPostUserMsgReqh's IMUserChatMessage is null");
             return;
         } else {
-            IMUserChatMessage userMessage = request.userMessage;
+            IMUserChatMessage userMessage = request.message;
             if (userMessage.to != null) {
                 message.to_pid = userMessage.to.serverId;
             } else {
                 AppLogger.log(TAG, "IMUserChatMessage's serverId is null");
                 return;
             }
-            if (request.userMessage.contentList == null) {
+            if (request.message.contents == null) {
                 AppLogger.log(TAG, "IMPostUserMsgReq's IMUserChatMessage's IMChatContent   is null");
                 return;
             } else {
                 message.client_msg_id = userMessage.sendToServerId;
                 // Only the first content is sent. CT_BB goes inline in contents, and every other
                 // type travels as an attachment in atts.
-                if (request.userMessage.contentList.size() > 0) {
-                    IMChatContent imContent = request.userMessage.contentList.get(0);
+                if (request.message.contents.size() > 0) {
+                    IMChatContent imContent = request.message.contents.get(0);
                     if (imContent.contentType == IMContentType.CT_BB) {
                         List<PB_Content> contents = new ArrayList<PB_Content>();
                         PB_Content pbContent = toPbContent(imContent);
@@ -225,7 +224,7 @@ public class ImProtobufNet {
 
         req.msg = message;
 
-        int result = NetworkSender.send((short) 4, ActionCodes.IM_POST_USER_MSG,
+        int result = NetworkSender.sendWithTimeout((short) 4, ActionCodes.IM_POST_USER_MSG,
                 req.toByteArray(), moaResult, 30);
 
         ResultCallback.CallbackResult<CommonResult> resultT = new CallbackResult<CommonResult>();
@@ -244,9 +243,9 @@ public class ImProtobufNet {
                     CallbackUtils.errorCallback(callback, RspResult);
                 } else {
                     CommonResult commonResult = new CommonResult();
-                    // code 1 marks success for CommonResult consumers. msgId stays at its default
+                    // result 1 marks success for CommonResult consumers. msgId stays at its default
                     // when the server omits msg_id.
-                    commonResult.code = 1;
+                    commonResult.result = 1;
                     Long msgId = rsp.msg_id;
                     if (msgId != null) {
                         commonResult.msgId = msgId;
@@ -312,7 +311,7 @@ public class ImProtobufNet {
             return;
         }
 
-        int result = NetworkSender.send((short) 4, ActionCodes.IM_POST_GROUP_MSG,
+        int result = NetworkSender.sendWithTimeout((short) 4, ActionCodes.IM_POST_GROUP_MSG,
                 req.toByteArray(), moaResult, 30);
 
         ResultCallback.CallbackResult<GroupMsgResult> resultT = new CallbackResult<GroupMsgResult>();
@@ -348,7 +347,7 @@ public class ImProtobufNet {
 
     private static void fillGroupMessageRequest(GroupMsgRequest request, PB_ImPostGroupMsgReq req) {
         long inMsgId = request.inMsgId;
-        IMGroupChatMessage message = request.groupMessage;
+        IMGroupChatMessage message = request.message;
 
         req.in_msg_id = inMsgId;
         PB_ImGroupMessage pbMessage = toPbGroupMessage(message);
@@ -539,16 +538,15 @@ public class ImProtobufNet {
             }
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
                     throws IOException {
                 Wire wire = new Wire();
                 PB_ImSyncGroupMsgRsp rsp = wire.parseFrom(byteArrayInputStream, PB_ImSyncGroupMsgRsp.class);
                 ResultCallback.CallbackResult<IMGroupChatMessage> resultT = new CallbackResult<IMGroupChatMessage>();
                 Integer RspResult = rsp.result;
-                // Success here is a missing result or any value of 0 or more. Only negative
-                // results are errors, unlike the post methods, where any non-zero value is an
+                // Success is a missing result or 0, as in the post methods; any other value is an
                 // error.
-                if (RspResult == null || RspResult >= 0) {
+                if (RspResult == null || RspResult == 0) {
                     List<PB_ImGroupMessage> imGroupMsgs = rsp.msgs;
                     if (imGroupMsgs != null) {
                         List<IMGroupChatMessage> groupMessages = new ArrayList<IMGroupChatMessage>();
@@ -561,13 +559,13 @@ public class ImProtobufNet {
 
                             }
                         }
-                        resultT.dataList = groupMessages;
+                        resultT.list = groupMessages;
                         resultT.empty = false;
                         callback.onResult(resultT);
                     } else {
                         // A successful reply with no message list still reports empty = false, so
                         // callers must expect dataList to be null on success.
-                        resultT.dataList = null;
+                        resultT.list = null;
                         resultT.empty = false;
                         callback.onResult(resultT);
                     }
@@ -602,12 +600,12 @@ public class ImProtobufNet {
      * @throws IOException
      */
     public static void reportSync(final ReportSyncRequest request) throws IOException {
-        // This is fire-and-forget: expectsResponse returns false, handleResponse does nothing, and
+        // This is fire-and-forget: expectsResponse returns false, parseResponse does nothing, and
         // DefaultCallback absorbs the outcome.
-        new ProtoRawRequest() {
+        new ProtoRequest() {
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
                     throws IOException {
 
             }
@@ -670,15 +668,15 @@ public class ImProtobufNet {
         new ProtoRequest() {
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback responseCallback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback responseCallback)
                     throws IOException {
                 Wire wire = new Wire();
                 PB_ImGetGroupMsgNumRsp rsp = wire.parseFrom(byteArrayInputStream, PB_ImGetGroupMsgNumRsp.class);
                 ResultCallback.CallbackResult<Integer> resultT = new CallbackResult<Integer>();
                 Integer rspResult = rsp.result;
-                // Success is a missing or positive result, so 0 is treated as an error here. A
+                // Success is a missing result or 0; any other value is an error code. A
                 // missing num is reported as 0.
-                if (rspResult == null || rspResult > 0) {
+                if (rspResult == null || rspResult == 0) {
                     Integer num = rsp.num;
                     if (num != null) {
                         resultT.data = num;
@@ -749,17 +747,17 @@ public class ImProtobufNet {
             }
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
                     throws IOException {
                 Wire wire = new Wire();
                 PB_ImSyncReadStatusRsp rsp = wire.parseFrom(byteArrayInputStream, PB_ImSyncReadStatusRsp.class);
                 Integer rspResult = rsp.result;
-                // Success is a missing or positive result. dataList holds the raw wire read
+                // Success is a missing result or 0. dataList holds the raw wire read
                 // records as they arrived.
-                if (rspResult == null || rspResult > 0) {
+                if (rspResult == null || rspResult == 0) {
                     ResultCallback.CallbackResult resultT = new CallbackResult();
                     resultT.empty = false;
-                    resultT.dataList = rsp.reads;
+                    resultT.list = rsp.reads;
                     callback.onResult(resultT);
                 } else {
                     CallbackUtils.errorCallback(callback, rspResult);
@@ -799,17 +797,17 @@ public class ImProtobufNet {
      */
     public static void reportReadStatus(final PB_ImReportReadStatusReq report, ResultCallback callback) throws IOException {
 
-        final ProtoRawRequest protoRawRequest = new ProtoRawRequest() {
+        final ProtoRequest protoRawRequest = new ProtoRequest() {
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
                     throws IOException {
                 Wire wire = new Wire();
                 PB_ImReportReadStatusRsp rsp = wire.parseFrom(byteArrayInputStream, PB_ImReportReadStatusRsp.class);
                 Integer rspResult = rsp.result;
-                // The outcome is only logged. A missing or positive result is taken as success,
+                // The outcome is only logged. A missing result or 0 is taken as success,
                 // and the callback is not called either way.
-                if (rspResult != null && rspResult <= 0) {
+                if (rspResult != null && rspResult != 0) {
                     AppLogger.log(TAG, "report read status failed");
                 }
             }
@@ -823,7 +821,7 @@ public class ImProtobufNet {
 
         // When offline, the report is not sent. It is stored in RequestFailedStore under
         // IM_REPORT_READ_STATUS, carrying a serialized ReadStatusRecord with pid and read_msg_id.
-        if (NetChangeReciver.isConnected()) {
+        if (NetChangeReciver.isNetworkAvailable()) {
             protoRawRequest.send((short) 4, ActionCodes.IM_REPORT_READ_STATUS, callback);
         } else {
             RequestFailedStore requestFailedStore = new RequestFailedStore();
@@ -858,17 +856,17 @@ public class ImProtobufNet {
         publicAccountSendMsgReq.type = NetPublicAccountMsgType.PAMT_SERVER.ordinal();
         publicAccountSendMsgReq.msg_type = 1;
         final String json = gson.toJson(publicAccountSendMsgReq);
-        final ProtoRawRequest protoRawRequest = new ProtoRawRequest() {
-            // The body is Gson JSON, not protobuf, because buildBytes replaces the message
+        final ProtoRequest protoRawRequest = new ProtoRequest() {
+            // The body is Gson JSON, not protobuf, because buildBody replaces the message
             // encoding. getBytes() uses the platform default charset, UTF-8 on Android, which
             // matches the UTF-8 read of the reply.
             @Override
-            public byte[] buildBytes() {
+            public byte[] buildBody() {
                 return json.getBytes();
             }
 
             @Override
-            public void handleResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
+            public void parseResponse(ByteArrayInputStream byteArrayInputStream, ResultCallback callback)
                     throws IOException {
                 String s = StreamUtils.readString(byteArrayInputStream, "UTF-8");
                 if (!TextUtils.isEmpty(s)) {
@@ -884,7 +882,7 @@ public class ImProtobufNet {
                 }
             }
         };
-        protoRawRequest.setOption((short) 8);
+        protoRawRequest.setVersion((short) 8);
         protoRawRequest.send((short) 25, ActionCodes.PUBLIC_ACCOUNT_SEND_MSG,
                 new DefaultCallback());
     }
@@ -921,10 +919,10 @@ public class ImProtobufNet {
             @Override
             public void onResponse(PB_ImRoamUserMsgRsp response) throws IOException {
                 Integer result = response.result;
-                // A missing or positive result is success, and the whole response is returned as
-                // data. Zero or negative comes back as an empty result carrying errorCode, not
+                // A missing result or 0 is success, and the whole response is returned as
+                // data. Any other value comes back as an empty result carrying errorCode, not
                 // through CallbackUtils.
-                if (result != null && result <= 0) {
+                if (result != null && result != 0) {
                     ResultCallback.CallbackResult<PB_ImRoamUserMsgRsp> resultT = new CallbackResult<PB_ImRoamUserMsgRsp>();
                     resultT.empty = true;
                     resultT.errorCode = result;
@@ -963,7 +961,7 @@ public class ImProtobufNet {
             public void onResponse(PB_ImRoamGroupMsgRsp response) throws IOException {
                 Integer result = response.result;
                 // The result convention here is the same as in roamUserMessages.
-                if (result != null && result <= 0) {
+                if (result != null && result != 0) {
                     ResultCallback.CallbackResult<PB_ImRoamGroupMsgRsp> resultT = new CallbackResult<PB_ImRoamGroupMsgRsp>();
                     resultT.empty = true;
                     resultT.errorCode = result;
@@ -1508,7 +1506,7 @@ public class ImProtobufNet {
                 default: {
                     // Types not listed here are delegated to ContentTypeHelper, which receives the
                     // empty attachment created above.
-                    attachment = ContentTypeHelper.buildAttachment(imChatContent, attachment);
+                    attachment = ContentTypeHelper.fillAttachment(imChatContent, attachment);
                 }
                     break;
             }
@@ -1768,7 +1766,7 @@ public class ImProtobufNet {
         }
 
         Long tPid = imUserMessage.to_pid;
-        long currentPid = MoaApplication.getInstance().getCurrentPid();
+        long currentPid = MoaApplication.getInstance().getCurrentUserId();
         // A missing or zero to_pid drops the whole message. When to_pid is the current user, a
         // bare Contact holding only serverId is used instead of a contact lookup.
         if (tPid != null && tPid != 0) {
@@ -1795,7 +1793,7 @@ public class ImProtobufNet {
         // Comparing a Long with the long from getCurrentPid unboxes, so this is a value
         // comparison. Only the current user's own messages keep client_msg_id. For everyone else,
         // sendToServerId is left at its default.
-        if (clientMsgId != null && fpid == MoaApplication.getInstance().getCurrentPid()) {
+        if (clientMsgId != null && fpid == MoaApplication.getInstance().getCurrentUserId()) {
             chatMessage.sendToServerId = clientMsgId;
         }
 
@@ -1839,7 +1837,7 @@ public class ImProtobufNet {
                 // than the current user get the flag, and it replaces any jsonExtension the TXT
                 // attachment path stored on this message.
                 if (imChatContent.contentType == IMContentType.VOICE) {
-                    long currentpid = MoaApplication.getInstance().getCurrentPid();
+                    long currentpid = MoaApplication.getInstance().getCurrentUserId();
                     if (chatMessage.from != null && currentpid != 0 && chatMessage.from.serverId != currentpid) {
                         try {
                             JSONObject jsonExtension = new JSONObject();
@@ -1866,7 +1864,7 @@ public class ImProtobufNet {
                     chatMessage.setTxtContent(imChatContent.text);
                 }
                 if (imChatContent.contentType == IMContentType.VOICE) {
-                    long currentpid = MoaApplication.getInstance().getCurrentPid();
+                    long currentpid = MoaApplication.getInstance().getCurrentUserId();
                     if (chatMessage.from != null && currentpid != 0 && chatMessage.from.serverId != currentpid) {
                         try {
                             JSONObject jsonExtension = new JSONObject();
@@ -1880,7 +1878,7 @@ public class ImProtobufNet {
                 }
             }
         }
-        chatMessage.contentList = imChatContents;
+        chatMessage.contents = imChatContents;
         chatMessage.sendStatus = SendStatus.SUCCESS;
 
         Long fromDid = imUserMessage.from_did;
@@ -2562,7 +2560,7 @@ public class ImProtobufNet {
         Contact contact = null;
         try {
             // A database error is treated like a missing contact and falls back to a stub.
-            contact = new ContactDao().queryContact(fromPid);
+            contact = new ContactDao().queryByServerId(fromPid);
         } catch (SQLException e) {
             AppLogger.log(TAG, Log.getStackTraceString(e));
         }
@@ -2591,7 +2589,7 @@ public class ImProtobufNet {
         Long clientMsgId = imGroupMessage.client_msg_id;
         // This is the same unboxed value comparison as the user path. Here, messages from other
         // senders get sendToServerId set explicitly to 0.
-        if (clientMsgId != null && fromPid == MoaApplication.getInstance().getCurrentPid()) {
+        if (clientMsgId != null && fromPid == MoaApplication.getInstance().getCurrentUserId()) {
             chatMessage.sendToServerId = clientMsgId;
         } else {
             chatMessage.sendToServerId = 0L;
@@ -2624,7 +2622,7 @@ public class ImProtobufNet {
                     chatMessage.txtContent = imChatContent.text;
                 }
                 if (imChatContent.contentType == IMContentType.VOICE) {
-                    long currentpid = MoaApplication.getInstance().getCurrentPid();
+                    long currentpid = MoaApplication.getInstance().getCurrentUserId();
                     if (chatMessage.from != null && currentpid != 0 && chatMessage.from.serverId != currentpid) {
                         try {
                             JSONObject jsonExtension = new JSONObject();
@@ -2652,7 +2650,7 @@ public class ImProtobufNet {
                     chatMessage.txtContent = imChatContent.text;
                 }
                 if (imChatContent.contentType == IMContentType.VOICE) {
-                    long currentpid = MoaApplication.getInstance().getCurrentPid();
+                    long currentpid = MoaApplication.getInstance().getCurrentUserId();
                     if (chatMessage.from != null && currentpid != 0 && chatMessage.from.serverId != currentpid) {
                         try {
                             JSONObject jsonExtension = new JSONObject();
@@ -2666,7 +2664,7 @@ public class ImProtobufNet {
             }
         }
 
-        chatMessage.contentList = imChatContents;
+        chatMessage.contents = imChatContents;
         chatMessage.sendStatus = SendStatus.SUCCESS;
         Long fromDid = imGroupMessage.from_did;
         if (null != fromDid) {
@@ -2705,7 +2703,7 @@ public class ImProtobufNet {
             pbImGroupMessage.to_gid = group.serverId;
         }
 
-        List<IMChatContent> imChatContents = imGroupMessage.contentList;
+        List<IMChatContent> imChatContents = imGroupMessage.contents;
         if (imChatContents == null || imChatContents.size() == 0) {
             AppLogger.log(TAG, "ImGroupMessageToJNIPBImGroupMessage: imChatContents is null or is empty");
             return null;

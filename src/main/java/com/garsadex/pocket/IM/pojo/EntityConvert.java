@@ -145,11 +145,11 @@ public class EntityConvert {
 		long cUserId = MoaApplication.getInstance().getCurrentUserId();
 		if (from != null && from.serverId != cUserId) {
 			vo.name = from.name;
-			vo.serverId = from.serverId;
+			vo.id = from.serverId;
 			vo.contact = from;
 		} else if (to != null && to.serverId != cUserId) {
 			vo.name = to.name;
-			vo.serverId = to.serverId;
+			vo.id = to.serverId;
 			vo.contact = to;
 		} else {
 			return false;
@@ -168,7 +168,7 @@ public class EntityConvert {
 				vo.imType = ImType.DISCUSSGROUP;
 				vo.name = g.name;
 				//标记 为 信息大类
-				vo.latestMessageFromName = g.name;
+				vo.senderName = g.name;
 				vo.category = ImListVO.Category.MESSAGE;
 			} else if (g.type == GroupType.AUTHENTICATION) {
 				vo.imType = ImType.PUBLIC_TEAM;
@@ -187,7 +187,7 @@ public class EntityConvert {
 			vo.sendStatus = message.sendStatus;
 			vo.msgServerId = message.msgServerId;
 			vo.group = g;
-			vo.serverId = g.serverId;
+			vo.id = g.serverId;
 			
 			// IM_GROUP items show up to three members, sorted by GroupMemberComparator. A database
 			// error leaves the member list empty but still returns the item.
@@ -196,7 +196,7 @@ public class EntityConvert {
 				try {
 					contacts = new GroupMemberDao().getMembers(g.serverId);
 					Collections.sort(contacts, new GroupMemberComparator(g));
-					vo.groupMembers.addAll(contacts.size() > 3 ? contacts.subList(0, 3) : contacts.subList(0, contacts.size()));
+					vo.members.addAll(contacts.size() > 3 ? contacts.subList(0, 3) : contacts.subList(0, contacts.size()));
 				} catch (SQLException e) {
 					e.printStackTrace(); 
 				}
@@ -204,7 +204,7 @@ public class EntityConvert {
 			
 			Contact from = message.from;
 			if (from != null) {
-				vo.latestMessageFromName = from.name;
+				vo.senderName = from.name;
 				
 				// A message whose digest cannot be built is dropped entirely.
 				if (!fillListVOContent(message, vo)) {
@@ -242,7 +242,7 @@ public class EntityConvert {
 
 		// The sender or receiver whose serverId differs from this id names the conversation. If
 		// neither does, both ids are logged and the message is skipped.
-		long sId = ServerClock.getCurrentServerId();
+		long sId = MoaApplication.getInstance().getCurrentUserId();
 
 		if (from!=null && from.serverId != sId) {
 			cache.name = from.name;
@@ -877,7 +877,7 @@ public class EntityConvert {
 					}
 	
 			} catch (Exception e) {
-				AppLogger.logException("exception", e);
+				AppLogger.error("exception", e);
 			}
 
 			return null;

@@ -24,11 +24,11 @@ public class GroupRoamCallback implements ResultCallback {
 	}
 
 	@Override
-	public <T> void onComplete(CallbackResult<T> result) {
+	public <T> void onResult(CallbackResult<T> result) {
 		// Errors are passed on unchanged, and dropped when there is no delegate.
-		if (result.hasError) {
+		if (result.isError) {
 			if (delegate != null) {
-				delegate.onComplete(result);
+				delegate.onResult(result);
 			}
 		} else {
 			PB_ImRoamGroupMsgRsp info = (PB_ImRoamGroupMsgRsp) result.data;
@@ -55,7 +55,7 @@ public class GroupRoamCallback implements ResultCallback {
 							}
 						}
 						// 保存
-						new GroupMessageBatchHandler().saveAll(imMessages);
+						new GroupMessageBatchHandler().processAll(imMessages);
 						deliverResult(info, imMessages, false);
 					}
 				}
@@ -87,10 +87,10 @@ public class GroupRoamCallback implements ResultCallback {
 		}
 
 		CallbackResult<MessageQueryResult<IMGroupChatMessage>> callbackResult = new CallbackResult<MessageQueryResult<IMGroupChatMessage>>();
-		callbackResult.hasError = hasException;
+		callbackResult.isError = hasException;
 		callbackResult.data = queryResult;
 		// Unlike the error path, this requires a non-null delegate.
-		delegate.onComplete(callbackResult);
+		delegate.onResult(callbackResult);
 	}
 
 }

@@ -23,10 +23,10 @@ public class SyncMessageCallback implements ResultCallback {
 	public boolean hasMore = false;
 
 	@Override
-	public <T> void onComplete(CallbackResult<T> result) {
+	public <T> void onResult(CallbackResult<T> result) {
 		// On a null or failed result no field changes, so hasMore keeps its value from the
 		// previous call.
-		if (result == null || result.hasError) {
+		if (result == null || result.isError) {
 			AppLogger.log(tag, "SyncAllMessageCallback: info is null ");
 		} else {
 			@SuppressWarnings("unchecked")
@@ -65,11 +65,11 @@ public class SyncMessageCallback implements ResultCallback {
 
 	private void saveGroupMessages(List<IMGroupChatMessage> imGroupChatMessages) {
 		// 保存
-		new GroupMessageBatchHandler().saveAll(imGroupChatMessages);
+		new GroupMessageBatchHandler().processAll(imGroupChatMessages);
 	}
 
 	private void saveUserMessages(List<IMUserChatMessage> imUserChatMessages) {
-		new UserChatMessageSaver().saveAll(imUserChatMessages);
+		new UserChatMessageSaver().processAll(imUserChatMessages);
 	}
 
 	/**

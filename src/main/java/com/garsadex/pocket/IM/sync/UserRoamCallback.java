@@ -24,11 +24,11 @@ public class UserRoamCallback implements ResultCallback {
 	}
 
 	@Override
-	public <T> void onComplete(CallbackResult<T> result) {
+	public <T> void onResult(CallbackResult<T> result) {
 		// Errors are passed on unchanged, and dropped when there is no delegate.
-		if (result.hasError) {
+		if (result.isError) {
 			if (delegate != null) {
-				delegate.onComplete(result);
+				delegate.onResult(result);
 			}
 		} else {
 			PB_ImRoamUserMsgRsp info = (PB_ImRoamUserMsgRsp) result.data;
@@ -57,7 +57,7 @@ public class UserRoamCallback implements ResultCallback {
 							}
 						}
 						// 保存
-						new UserChatMessageSaver().saveAll(imMessages);
+						new UserChatMessageSaver().processAll(imMessages);
 						deliverResult(info, imMessages, false);
 					}
 				}
@@ -89,9 +89,9 @@ public class UserRoamCallback implements ResultCallback {
 		}
 
 		CallbackResult<MessageQueryResult<IMUserChatMessage>> callbackResult = new CallbackResult<MessageQueryResult<IMUserChatMessage>>();
-		callbackResult.hasError = hasException;
+		callbackResult.isError = hasException;
 		callbackResult.data = queryResult;
 		// Unlike the error path, this requires a non-null delegate.
-		delegate.onComplete(callbackResult);
+		delegate.onResult(callbackResult);
 	}
 }

@@ -45,7 +45,7 @@ public class BasePermissionActivity extends BaseUmengStatisActivity implements V
     }
 
     @Override
-    public String getUmengPageName() {
+    public String getPageName() {
         return getString(R.string.umengpage_legwrk_visit_list);
     }
 

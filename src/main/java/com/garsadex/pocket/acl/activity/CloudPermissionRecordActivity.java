@@ -45,9 +45,9 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
      * length). If that string is not contained, the text is shown uncoloured.
      */
     public void refreshTitle() {
-        String str = getString(R.string.look_cloud_permission, DomainService.getDomainName());
+        String str = getString(R.string.look_cloud_permission, com.garsadex.pocket.ServerClock.getDomainName());
         Spannable span = new SpannableString(str);
-        String str2 = getString(R.string.look_cloud_permission_color, DomainService.getDomainName());
+        String str2 = getString(R.string.look_cloud_permission_color, com.garsadex.pocket.ServerClock.getDomainName());
         if (str.contains(str2)) {
             int index = str.indexOf(str2);
             int length = str2.length();
@@ -74,10 +74,10 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                 AndroidUtils.runOnUiThread(CloudPermissionRecordActivity.this, new Runnable() {
                     @Override
                     public void run() {
-                        if (!result.failed) {
+                        if (!result.isError) {
                             // On success the cached list is replaced with the server's list. On
                             // failure the old cache is kept, but the list view is shown as failed.
-                            permissionVos = LegWorkPermissionVo.fromPermissions(result.data);
+                            permissionVos = LegWorkPermissionVo.fromPermissions((List<LegWorkPermission>) result.data);
                             refreshList(true, toContacts(permissionVos));
                         } else {
                             refreshList(false, null);
@@ -96,7 +96,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
      */
     private void commitChanges(final List<LegWorkPermissionVo> vos, final ContactOperationOptions options, final int position) {
         showLoadingDialog(R.string.commiting);
-        LegWorkRequests.modifyPermissions(LegWorkPermissionVo.toPermissions(vos), options,
+        LegWorkRequests.savePermissions(LegWorkPermissionVo.toPermissions(vos), options,
                 LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK, new ResultCallback() {
 
             @Override
@@ -109,8 +109,8 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                     public void run() {
                         // Dismissed before the error check so the dialog closes on both paths.
                         dismissLoading();
-                        if (result.hasError) {
-                            new ErrorHandler().handleError(CloudPermissionRecordActivity.this, result.errorCode);
+                        if (result.isError) {
+                            new ErrorHandler().showError(CloudPermissionRecordActivity.this, result.errorCode);
                         } else {
                             // For a delete the view row goes first, the list refreshes from the
                             // view's remaining contacts, then the cache is trimmed.
@@ -140,7 +140,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
             int type = 0;
             List<Contact> currentContacts = new ArrayList<Contact>();
             // The selection is copied here because clearSelection below empties the chooser.
-            currentContacts.addAll(MoaApplication.getInstance().getContactChooser().getSelectedContacts());
+            currentContacts.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
             List<LegWorkPermissionVo> sameVos = new ArrayList<LegWorkPermissionVo>();
             if (CollectionUtils.isNotEmpty(permissionVos)) {
                 for (LegWorkPermissionVo vo : permissionVos) {
@@ -158,7 +158,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
             }
             List<LegWorkPermissionVo> addVos = new ArrayList<LegWorkPermissionVo>();
             addVos.addAll(LegWorkPermissionVo.fromContacts(currentContacts, type));
-            MoaApplication.getInstance().getContactChooser().clearSelection();
+            MoaApplication.getInstance().getContactSelection().clear();
             commitChanges(addVos, ContactOperationOptions.TYPE_ADD, -1);
         }
     }

@@ -66,7 +66,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
                 // Settings are loaded before opening. The info screen opens only when the result
                 // is non-null, has no error and carries data; otherwise a load-failed toast is
                 // shown.
-                CustomerService.loadCustomerInfoSetting(new LoadCallback() {
+                CustomerService.loadCustomerAttrs(new LoadCallback() {
 
                     @Override
                     public void onStart() {
@@ -82,7 +82,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
                             @Override
                             public void run() {
                                 dismissLoading();
-                                if (null != result && !result.hasError && result.data != null) {
+                                if (null != result && !result.isError && result.data != null) {
                                     Intent intent = new Intent(CustomerPermissionActivity.this, CustomerSetInfoActivity.class);
                                     startActivity(intent);
                                 } else {
@@ -96,7 +96,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
             case R.id.customer_type:
                 // Same rule as the info button: the tag screen opens only after a successful,
                 // non-empty load.
-                CustomerService.loadCustomerTags(new LoadCallback() {
+                CustomerService.loadLabels(new LoadCallback() {
                     @Override
                     public void onStart() {
                         showLoadingDialog(R.string.load_data);
@@ -109,7 +109,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
                             @Override
                             public void run() {
                                 dismissLoading();
-                                if (null != result && !result.hasError && result.data != null) {
+                                if (null != result && !result.isError && result.data != null) {
                                     Intent intent = new Intent(CustomerPermissionActivity.this, CustomerTagActivity.class);
                                     startActivity(intent);
                                 } else {

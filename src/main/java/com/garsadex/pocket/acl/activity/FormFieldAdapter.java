@@ -104,7 +104,7 @@ public class FormFieldAdapter extends BaseAdapter {
 		});
 		ItemField field = fields.get(position);
 		if(field != null) {
-			viewHolder.nameView.setText(field.name);
+			viewHolder.nameView.setText(field.label);
 			viewHolder.descView.setText(context.getString(R.string.form_type) + ": "
 					+ describeType(field) + (field.required 
 							? context.getString(R.string.not_nullable) 

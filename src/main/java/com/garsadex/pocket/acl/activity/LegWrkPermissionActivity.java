@@ -40,7 +40,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
     }
 
     @Override
-    public String getUmengPageName() {
+    public String getPageName() {
         return getString(R.string.umengpage_legwrk_visit_list);
     }
 
@@ -98,7 +98,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                         if (showResult) {
                             // 申请开通弹窗提示功能
                             new MoaAlertDialog.Builder(LegWrkPermissionActivity.this,
-                                    MoaAlertDialog.ButtonMode.ONE).setContent(
+                                    MoaAlertDialog.ButtonMode.ONE).setMessage(
                                     getString(tipsTextRes)).show();
                             revisitForm.setTextValueVisibility(View.GONE);
                             revisitForm.setCheckVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                         }
                         // On error the current checked state is inverted. This includes the true
                         // set just above when showResult is set.
-                        if (result.hasError) {
+                        if (result.isError) {
                             // 保存网络状态失败，则返回状态
                             boolean beforeChecked = revisitForm.isChecked();
                             revisitForm.setChecked(beforeChecked ? false : true);
@@ -127,7 +127,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                 openRecord();
                 break;
             case R.id.location_setting:
-                LegWorkService.loadLocationSetting(new LoadCallback() {
+                LegWorkService.loadLocationMode(new LoadCallback() {
 
                     @Override
                     public void onStart() {
@@ -146,7 +146,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                                     @Override
                                     public void run() {
                                         dismissLoading();
-                                        if (result.data != null && !result.hasError) {
+                                        if (result.data != null && !result.isError) {
                                             Intent intent = new Intent(
                                                     LegWrkPermissionActivity.this,
                                                     SetLocationActivity.class);

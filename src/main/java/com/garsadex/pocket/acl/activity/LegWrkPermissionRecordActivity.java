@@ -198,7 +198,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                     @Override
                     public void run() {
                         dismissProgressDialog();
-                        if (result.isFailed) {
+                        if (result.isError) {
                             new ErrorHandler().showError(LegWrkPermissionRecordActivity.this, result.errorCode);
                         } else {
                             // A delete that empties the list switches to the empty view.
@@ -319,7 +319,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                 dataContainer.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
                 List<Contact> selectedContacts = new ArrayList<Contact>();
-                selectedContacts.addAll(MoaApplication.getInstance().getContactSelection().getSelected());
+                selectedContacts.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
                 // 相同的人员，不能添加的
                 List<LegWorkPermissionVo> toRemove = new ArrayList<LegWorkPermissionVo>();
                 int id = 0;
@@ -333,11 +333,11 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                         }
                     }
                     adapter.getItems().removeAll(toRemove);
-                    // The id of the first non-null remaining entry is passed to fromContacts. It
+                    // The type of the first non-null remaining entry is passed to fromContacts. It
                     // stays 0 when the list is empty.
                     for (int i = 0; i <= adapter.getItems().size() - 1; i++) {
                         if (adapter.getItems().get(i) != null) {
-                            id = adapter.getItems().get(i).id;
+                            id = adapter.getItems().get(i).type;
                             break;
                         }
                     }
@@ -349,11 +349,11 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
             } else if (chooseType == 2) {
                 List<Group> g = new ArrayList<Group>();
                 List<Contact> c = new ArrayList<Contact>();
-                g.addAll(MoaApplication.getInstance().getSelectedGroups());
-                c.addAll(MoaApplication.getInstance().getContactSelection().getSelected());
+                g.addAll(MoaApplication.getInstance().getChosenGroups());
+                c.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
                 //空数据不响应返回
                 if (adapter.getItems().size() <= selectedIndex) {
-                    MoaApplication.getInstance().getSelectedGroups().clear();
+                    MoaApplication.getInstance().getChosenGroups().clear();
                     return;
                 }
                 // When the all-member group is picked, it replaces every other group as a single
@@ -375,8 +375,8 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                     submitPermissions(data, ContactOperationOptions.TYPE_MODIFY);
                 }
                 // Clears the shared picks so the next chooser starts empty.
-                MoaApplication.getInstance().getSelectedGroups().clear();
-                MoaApplication.getInstance().getContactSelection().reset();
+                MoaApplication.getInstance().getChosenGroups().clear();
+                MoaApplication.getInstance().getContactSelection().clear();
             }
         }
     }
@@ -409,18 +409,18 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         selectedIndex = position;
         chooseType = 2;
         ChooserParamHolder.resetAll();
-        MoaApplication.getInstance().getSelectedGroups().clear();
-        MoaApplication.getInstance().getContactSelection().reset();
+        MoaApplication.getInstance().getChosenGroups().clear();
+        MoaApplication.getInstance().getContactSelection().clear();
         List<Group> g = adapter.getItems().get(position).groups;
         List<Contact> c = adapter.getItems().get(position).contacts;
 
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         // 显示用户和组
         if (g != null && g.size() == 1 && g.get(0) != null && g.get(0).serverId == 1L) {
-            MoaApplication.getInstance().getSelectedGroups().add(ChooserHelper.createAllMemberGroup(this));
+            MoaApplication.getInstance().getChosenGroups().add(ChooserHelper.createAllMemberGroup(this));
         } else {
             if (g != null) {
-                MoaApplication.getInstance().getSelectedGroups().addAll(g);
+                MoaApplication.getInstance().getChosenGroups().addAll(g);
             }
             if (c != null) {
                 MoaApplication.getInstance().getContactSelection().addAll(c);
@@ -464,7 +464,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                 // The list is built on the callback thread, and only the view update is posted to
                 // the main thread.
                 final List<LegWorkPermissionVo> data = new ArrayList<LegWorkPermissionVo>();
-                if (!result.isFailed) {
+                if (!result.isError) {
                     List<LegWorkPermission> list = (List<LegWorkPermission>) result.data;
                     List<LegWorkPermissionVo> temp = LegWorkPermissionVo.fromPermissions(list);
                     if (CollectionUtils.isNotEmpty(temp)) {
@@ -475,7 +475,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
 
                     @Override
                     public void run() {
-                        if (!result.isFailed) {
+                        if (!result.isError) {
                             showPermissions(true, data);
                         } else {
                             // A failed load shows the tap-to-retry view.

@@ -79,7 +79,7 @@ public class SalesPermissionActivity extends BasePermissionActivity implements V
                 // Nothing is shown if the page closed while loading.
                 if (isFinishing() || isActivityDestroyed()) return;
                 dismissProgressDialog();// 进度条消失
-                if (result != null && !result.isFailed) {
+                if (result != null && !result.isError) {
                     AndroidUtils.runOnUiThread(SalesPermissionActivity.this, new Runnable() {
 
                         @Override

@@ -39,7 +39,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 	}
 	
 	private void loadLocationMode() {
-		LegWorkService.getLocationMode(new LoadCallback() {
+		LegWorkService.loadLocationMode(new LoadCallback() {
 
             @Override
             public void onStart() {
@@ -153,7 +153,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 			  	dismissProgressDialog();
 			  	
 			  	if(result.isError) {
-			  		showCenterToast(new ErrorHandler().getErrorText(SetLocationActivity.this, result.errorCode));
+			  		showCenterToast(new ErrorHandler().getErrorMessage(SetLocationActivity.this, result.errorCode));
 			  	} else {
 			  		finish();
 			  	}
@@ -189,14 +189,14 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 	private void showQuitDialog() {
 		String msg = getString(R.string.quit_modify);
 		final MoaAlertDialog dialog = new MoaAlertDialog(this);
-		dialog.setTitleText(msg);
-		dialog.setContentText("");
+		dialog.setTitle(msg);
+		dialog.setMessage("");
 		dialog.setNegativeText(getString(R.string.no));
 		dialog.setNegativeListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 		});
 		dialog.setPositiveText(getString(R.string.yes));
@@ -204,10 +204,10 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 
 			@Override
 			public void onClick(View arg0) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 				finish();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 }

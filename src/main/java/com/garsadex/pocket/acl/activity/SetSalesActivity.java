@@ -398,14 +398,14 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     private void showGiveUpDialog() {
         String msg = getString(R.string.giveup_msg);
         final MoaAlertDialog dialog = new MoaAlertDialog(this);
-        dialog.setTitleText(msg);
-        dialog.setContentText("");
+        dialog.setTitle(msg);
+        dialog.setMessage("");
         dialog.setNegativeText(getString(R.string.no));
         dialog.setNegativeListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveText(getString(R.string.yes));
@@ -413,11 +413,11 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
 
             @Override
             public void onClick(View arg0) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void submitStages() {
@@ -436,7 +436,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
                     @Override
                     public void run() {
                         if (result.isError) {
-                            showCenterToast(new ErrorHandler().getErrorText(SetSalesActivity.this, result.errorCode));
+                            showCenterToast(new ErrorHandler().getErrorMessage(SetSalesActivity.this, result.errorCode));
                         } else {
                             finish();
                         }

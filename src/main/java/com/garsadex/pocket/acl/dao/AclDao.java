@@ -55,7 +55,7 @@ public class AclDao {
         Dao dao = DaoProvider.getDao(ACL.class);
         // Owner and client type are always overwritten with the current user and device, whatever
         // the caller set.
-        acl.setOwnId(MoaApplication.getInstance().getSelfServerId());
+        acl.setOwnId(MoaApplication.getInstance().getCurrentUserId());
         acl.clientId = ClientInfo.getClientDevTypeOrdinal();
         return dao.create(acl);
     }
@@ -72,7 +72,7 @@ public class AclDao {
         QueryBuilder<?, Integer> qb = dao.queryBuilder();
         Where where = qb.where();
         where.eq("f_con_ser_id", conSId).and().eq("model_id", moduleId);
-        WhereHelper.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         List<?> records = qb.query();
         // When several rows match, only the first is returned.
         return records != null && records.size() >= 1 ? (ACL) records.get(0) : null;
@@ -88,11 +88,11 @@ public class AclDao {
         Dao<?, Integer> dao = DaoProvider.getDao(ACL.class);
         // The current user's server id is matched against the contact column f_con_ser_id, not
         // against an owner column.
-        long ownId = MoaApplication.getInstance().getSelfServerId();
+        long ownId = MoaApplication.getInstance().getCurrentUserId();
         QueryBuilder<?, Integer> qb = dao.queryBuilder();
         Where where = qb.where();
         where.eq("f_con_ser_id", ownId).and().eq("model_id", moduleId);
-        WhereHelper.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         List<?> records = qb.query();
         return records != null && records.size() >= 1 ? (ACL) records.get(0) : null;
     }
@@ -107,7 +107,7 @@ public class AclDao {
         DeleteBuilder<?, Integer> builder = dao.deleteBuilder();
         Where where = builder.where();
         where.eq("f_con_ser_id", conSId).and().eq("model_id", moduleId);
-        WhereHelper.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         return builder.delete();
     }
 }

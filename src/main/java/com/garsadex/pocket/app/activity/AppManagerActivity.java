@@ -126,8 +126,8 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                             return;
                         }
 
-                        if (result.failed) {
-                            new ErrorHandler().handleError(AppManagerActivity.this,
+                        if (result.isError) {
+                            new ErrorHandler().showError(AppManagerActivity.this,
                                     result.errorCode);
                         } else {
                             // 关闭进度条
@@ -166,7 +166,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (!result.failed) {
+                        if (!result.isError) {
 
                             // Must be set before the dialog is dismissed below. onDismiss reads it
                             // and skips the redraw, so the row the user unchecked stays unchecked.
@@ -185,7 +185,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                             // 关闭进度条
                             dismissLoading();
                         } else {
-                            new ErrorHandler().handleError(AppManagerActivity.this, result.errorCode);
+                            new ErrorHandler().showError(AppManagerActivity.this, result.errorCode);
                         }
 
                         // Dismisses on both success and failure, and this fires the dismiss
@@ -226,7 +226,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
 
             // This button only dismisses the dialog; the right button is the one that calls
             // closeApp.
-            dialog.setLeftClickListener(new View.OnClickListener() {
+            dialog.setCancelClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -234,7 +234,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                 }
             });
 
-            dialog.setRightClickListener(new View.OnClickListener() {
+            dialog.setConfirmClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -283,8 +283,8 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                                 return;
                             }
 
-                            if (result.failed) {
-                                new ErrorHandler().handleError(AppManagerActivity.this,
+                            if (result.isError) {
+                                new ErrorHandler().showError(AppManagerActivity.this,
                                         result.errorCode);
 
                                 // Rebinding sets the checkbox back from app.isAdd, which is still

@@ -56,10 +56,10 @@ public class AppWebBrowserActivity extends WebBrowserActivity {
                         return;
                     }
 
-                    if (result.failed) {
+                    if (result.isError) {
                         showError(result.errorCode);
                     } else {
-                        KeyValue keyValue = (KeyValue) result.result;
+                        KeyValue keyValue = (KeyValue) result.data;
 
                         if (keyValue != null) {
                             String url = keyValue.key;
@@ -116,7 +116,7 @@ public class AppWebBrowserActivity extends WebBrowserActivity {
                 if (errorCode == 9 ||
                         errorCode == 3 ||
                         errorCode == 4) {
-                    new ErrorHandler().handleServerError(AppWebBrowserActivity.this, errorCode);
+                    new ErrorHandler().showError(AppWebBrowserActivity.this, errorCode);
                 }
             }
         });

@@ -100,7 +100,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
             finish();
         }
 
-        if (MoaApplication.getInstance().getCurrentUser() == null) {
+        if (MoaApplication.getInstance().getCurrentContact() == null) {
             finish();
         }
 
@@ -173,7 +173,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
             }
         };
 
-        task.execute();
+        task.start();
 
     }
 

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.app.b;
 
+import com.garsadex.pocket.MoaApplication;
 import android.util.Base64;
 
 import com.garsadex.pocket.ServerClock;
@@ -157,7 +158,7 @@ public class AppConverter {
                 if (app.appID > 0) pbApp.appid = app.appID;
                 else pbApp.appid = 0L;
                 // The company ID always comes from ServerClock, not from app.companyID.
-                pbApp.did = ServerClock.getCompanyId();
+                pbApp.did = MoaApplication.getInstance().getCompanyId();
                 pbApp.appname = app.appName == null ? "" : app.appName;
                 if (app.attachment != null) {
                     pbApp.icon = AttachmentConverter.toPbAttachment(app.attachment);

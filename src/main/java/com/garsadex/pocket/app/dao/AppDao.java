@@ -1,5 +1,6 @@
 package com.garsadex.pocket.app.dao;
 
+import com.garsadex.pocket.utils.AndroidUtils;
 import android.support.annotation.NonNull;
 
 import com.j256.ormlite.dao.Dao;
@@ -33,7 +34,7 @@ public class AppDao extends BaseAppDao {
 		where.eq("isAdd", true);
 		where.and();
 		where.eq("is_delete", IsDelete.NO);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		return prepareApps(rets);
 	}
@@ -61,7 +62,7 @@ public class AppDao extends BaseAppDao {
 		QueryBuilder<App, Integer> queryBuilder = dao.queryBuilder();
 		Where<App, Integer> where = queryBuilder.where();
 		where.eq("is_delete", IsDelete.NO);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		return prepareApps(rets);
 	}
@@ -73,7 +74,7 @@ public class AppDao extends BaseAppDao {
 		where.eq("app_id", appId);
 		where.and();
 		where.eq("is_delete", IsDelete.NO);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		// Only the first row is returned if several non-deleted rows share the app id.
 		if (rets != null && rets.size() >= 1) {
@@ -98,7 +99,7 @@ public class AppDao extends BaseAppDao {
 		DeleteBuilder<App, Integer> delBuilder = DaoProvider.getDao(App.class).deleteBuilder();
 		Where<App, Integer> where = delBuilder.where();
 		where.eq("app_id", appId);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		return delBuilder.delete();
 	}
 
@@ -128,8 +129,8 @@ public class AppDao extends BaseAppDao {
 		if (app != null) {
 			App existApp = findByAppId(app.appID);
 			Dao<App, Integer> apDao = DaoProvider.getDao(App.class);
-			app.setOwnId(MoaApplication.getInstance().getOwnId());
-			app.clientId = ServerClock.newClientId();
+			app.setOwnId(MoaApplication.getInstance().getCurrentUserId());
+			app.clientId = AndroidUtils.getClientDevTypeOrdinal();
 			// Must run before the write, since only the byte fields reach the table.
 			encodeBlobFields(app);
 			if (existApp == null) {
@@ -234,7 +235,7 @@ public class AppDao extends BaseAppDao {
 			where.eq("isAdd", true);
 			where.and();
 			where.eq("is_delete", IsDelete.NO);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 			List<App> apps = prepareApps(qb.query());
 			for (App app : apps) {
 				// Rows whose built-in info blob failed to decode have a null builtInAppInfo and
@@ -278,7 +279,7 @@ public class AppDao extends BaseAppDao {
 		where.eq("is_delete", IsDelete.NO);
 		where.and();
 		where.eq("app_id", appId);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		if (rets != null && rets.size() >= 1) {
 			App app = rets.get(0);
@@ -299,7 +300,7 @@ public class AppDao extends BaseAppDao {
 		QueryBuilder<App, Integer> queryBuilder = dao.queryBuilder();
 		Where<App, Integer> where = queryBuilder.where();
 		where.eq("app_id", appId);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		if (CollectionUtils.isNotEmpty(rets)) {
 			App app = rets.get(0);

@@ -124,7 +124,7 @@ public class AppCenterService extends BaseService {
             // caller's thread, and a valid one is fetched on a new thread, so the callback arrives
             // from there.
             if (appId <= 0) {
-                CallbackUtils.invalidCallback(cb);
+                CallbackUtils.invalidResponseCallback(cb);
             } else {
                 new Thread(new Runnable() {
                     @Override
@@ -146,7 +146,7 @@ public class AppCenterService extends BaseService {
                 ArrayList<AppVersionReq> commonIdverReq = getCommonIdverReqs();
                 AppOperator.getAppList(commonIdverReq, new ResultCallback() {
                     @Override
-                    public <T> void callback(CallbackResult<T> result) {
+                    public <T> void onResult(CallbackResult<T> result) {
                         if (result.isError) {
                             CallbackUtils.errorCallback(callback, result.errorCode);
                         } else {
@@ -174,9 +174,9 @@ public class AppCenterService extends BaseService {
             try {
                 AppOperator.findApps(null, PB_ACAppFindRange.ACAFR_ALL, null, new ResultCallback() {
                     @Override
-                    public <T> void callback(CallbackResult<T> result) {
+                    public <T> void onResult(CallbackResult<T> result) {
                         if (result.isError) {
-                            callback.callback(result);
+                            callback.onResult(result);
                         } else {
                             AppListPage moreApps = (AppListPage) result.data;
                             // The full list is filtered with webApp true, so favourite web apps
@@ -275,7 +275,7 @@ public class AppCenterService extends BaseService {
             List<App> appLineList = getAppLineLocalSync(true);
             CallbackResult<App> callbackResult = new CallbackResult<App>();
             callbackResult.list = appLineList;
-            callback.callback(callbackResult);
+            callback.onResult(callbackResult);
         }
     }
 
@@ -597,7 +597,7 @@ public class AppCenterService extends BaseService {
                 if (oaUnreadNum >= 0) {
                     notifyApp.needHandleCount = oaUnreadNum;
                     // 将Notify未读数持久化到本地
-                    MoaApplication.getInstance().getPreferences().put("untreat_notify_number", oaUnreadNum);
+                    MoaApplication.getInstance().getPreferences().saveInt("untreat_notify_number", oaUnreadNum);
                 }
             }
 
@@ -660,7 +660,7 @@ public class AppCenterService extends BaseService {
         NotifyService service = new NotifyService();
         service.queryUnreadCount(new ResultCallback() {
             @Override
-            public <T> void callback(CallbackResult<T> result) {
+            public <T> void onResult(CallbackResult<T> result) {
                 if (!result.isError) {
                     Integer unreadNumber = (Integer) result.data;
                     unreadNumberResults.add(unreadNumber);
@@ -687,8 +687,8 @@ public class AppCenterService extends BaseService {
         // Approval items are added only when the permission check succeeds and returns true. A
         // negative total is clamped to 0.
         BooleanResult bRet = ExpenseStats.checkApprovePermission();
-        if (!bRet.isError && bRet.value != null) {
-            if ((Boolean) bRet.value) {
+        if (!bRet.failed && bRet.data != null) {
+            if ((Boolean) bRet.data) {
                 number += ExpenseStats.getApproveTodoCount();
             }
         }
@@ -840,7 +840,7 @@ public class AppCenterService extends BaseService {
 
     public static class H5WhiteListCallback implements ResultCallback {
         @Override
-        public <T> void callback(CallbackResult<T> result) {
+        public <T> void onResult(CallbackResult<T> result) {
             if (!result.isError) {
                 H5WhiteListResponse response = (H5WhiteListResponse) result.data;
                 logResult("AppCenterService", "GetH5WhiteListCallback.callback", "getH5WhiteListResponse=" + response);
@@ -875,7 +875,7 @@ public class AppCenterService extends BaseService {
     public static void getThirdAppInfo(long packageId, final StoreCallback<ThirdAppInfo> callback) {
         AppOperator.getThirdAppInfo(packageId, new ResultCallback() {
             @Override
-            public <T> void callback(CallbackResult<T> result) {
+            public <T> void onResult(CallbackResult<T> result) {
                 if (result != null) {
                     try {
                         // An exception thrown while mapping, or inside onSuccess, is caught and
@@ -911,7 +911,7 @@ public class AppCenterService extends BaseService {
     public static void getAppPacketInfo(long packageId, final StoreCallback<String> callback) {
         AppOperator.getAppPacketInfo(packageId, new ResultCallback() {
             @Override
-            public <T> void callback(CallbackResult<T> result) {
+            public <T> void onResult(CallbackResult<T> result) {
                 if (result != null) {
                     try {
                         // A non-null success result is cast to String as the package name. An
@@ -993,10 +993,10 @@ public class AppCenterService extends BaseService {
 
                 AppOperator.setWebAppStoreApps(filterWebApps, new ResultCallback() {
                     @Override
-                    public <T> void callback(CallbackResult<T> result) {
+                    public <T> void onResult(CallbackResult<T> result) {
                         if (result.isError) {
                             logError("AppCenterService", "setWebAppStoreSetting", "AppCenterProtobuf.setWebAppStoreApps", result.errorCode);
-                            callback.onError(result.errorCode);
+                            callback.onFailure(result.errorCode);
                         } else {
                             logResult("AppCenterService", "setWebAppStoreSetting", (Object) null);
                             callback.onSuccess(null, null);
@@ -1004,7 +1004,7 @@ public class AppCenterService extends BaseService {
                     }
                 });
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -1048,10 +1048,10 @@ public class AppCenterService extends BaseService {
                 try {
                     AppOperator.getWebAppIconList(new ResultCallback() {
                         @Override
-                        public <T> void callback(CallbackResult<T> result) {
+                        public <T> void onResult(CallbackResult<T> result) {
                             if (result.isError) {
                                 logError("AppCenterService", "getWebAppIconList", "AppCenterProtobuf.getWebAppIconList", result.errorCode);
-                                CallbackUtils.errorCallback(callback, result.errorCode);
+                                callback.onFailure(result.errorCode);
                             } else {
                                 List<T> icons = result.list;
                                 // A null icon list is reported as an empty list.
@@ -1059,15 +1059,15 @@ public class AppCenterService extends BaseService {
                                     icons = new ArrayList<T>();
                                 }
                                 logResult("AppCenterService", "getWebAppIconList", icons);
-                                CallbackUtils.successCallback(callback, icons);
+                                callback.onSuccess(null, (List<Attachment>) (List<?>) icons);
                             }
                         }
                     });
                 } catch (IOException e1) {
-                    CallbackUtils.ioExceptionCallback(callback);
+                    CallbackUtils.ioErrorCallback(callback);
                 }
             }
-        }.execute();
+        }.start();
     }
 
 

@@ -374,7 +374,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             @Override
             public void run() {
                 final CallbackResult result = CloudService.loadRootLines();
-                if (!result.failed) {
+                if (!result.isError) {
                     List<CloudLineVo> data = result.data;
                     if (CollectionUtils.isNotEmpty(data)) {
                         autoSelectForPickType(data);
@@ -386,7 +386,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
 
                         @Override
                         public void run() {
-                            new ErrorHandler().handleError(CloudCheckListActivity.this, result.error);
+                            new ErrorHandler().showError(CloudCheckListActivity.this, result.isError);
                         }
                     });
                 }
@@ -409,7 +409,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         });
         final List<CloudLineVo> snapshot = ids == null ? new ArrayList<CloudLineVo>() : ids;
         CallbackResult result = CloudService.loadLines(snapshot);
-        if (!result.failed) {
+        if (!result.isError) {
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -882,7 +882,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
                 boolean noData = !CollectionUtils.isNotEmpty(getCurrentList());
                 setRetryVisible(noData);
             } else {
-                new ErrorHandler().handleError(this, count);
+                new ErrorHandler().showError(this, count);
             }
             completeDownRefresh(currentDir);
         }

@@ -99,7 +99,7 @@ public class CloudCommonMethod {
 		int tipId = type == CloudType.FILE ? R.string.enter_file_name_hint : R.string.enter_dir_name_hint;
 		DialogHelper.showInputDialog(context, context.getString(title), tmpName, context.getString(tipId), new DialogHelper.InputCallback(){
 			@Override
-			public void onInputConfirm(final Dialog dialog, String input) {
+			public void onConfirm(final Dialog dialog, String input) {
 				final Validator validator = createNameValidator(context, type);
 				// Only the trimmed base name is validated; the extension is added back after
 				// validation succeeds.
@@ -121,7 +121,7 @@ public class CloudCommonMethod {
 							public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 								loadingDialog.dismiss();
 								// 成功或遇到这两个错误码时关闭对话框
-								if (!result.error || result.errorCode == ErrorCodes.NO_PERMISSION || result.errorCode == ErrorCodes.PERMISSION_DENIED) {
+								if (!result.isError || result.errorCode == ErrorCodes.NO_PERMISSION || result.errorCode == ErrorCodes.PERMISSION_DENIED) {
 									dialog.dismiss();
 								}
 								
@@ -240,7 +240,7 @@ public class CloudCommonMethod {
 		final ResultCallback tmpCallback = new ResultCallback() {
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-				ProgressUtils.hideProgress();
+				ProgressUtils.dismissProgress();
 				callback.onResult(result);
 			}
 		};
@@ -294,7 +294,7 @@ public class CloudCommonMethod {
 	
 	private static void sendCloudMessage(Context context, long lid, String keys) {
 		ArrayList<IMBaseChatMessage> imChatMessageList = new ArrayList<IMBaseChatMessage>();
-		IMBaseChatMessage imBaseChatMessage = ChatMessageFactory.createImage(keys, lid);
+		IMBaseChatMessage imBaseChatMessage = ChatMessageFactory.createPicture(keys, lid);
         imChatMessageList.add(imBaseChatMessage);
         IntentLauncher.ShareNavigator.shareChatMessages(context, imChatMessageList);
 	}
@@ -336,21 +336,21 @@ public class CloudCommonMethod {
 
             @Override
             public void endSyncNetPermissionCallback() {
-                ProgressUtils.hideProgress();
+                ProgressUtils.dismissProgress();
             }
 
             @Override
             public <T> void onResult(ResultCallback.CallbackResult<T> result) {
                 // On error, or when admin is null, the callback is never invoked, so
                 // checkPermissionThenRun's callback does not run on those paths either.
-                if (result.error) {
+                if (result.isError) {
                     AppLogger.log(TAG, "loadPermissionToEnterCopy callback error:" + result.errorCode);
                 } else {
                     CustomerService.PermissionInfo permissionInfo = (CustomerService.PermissionInfo) result.data;
-                    AppLogger.log(TAG, "云盘权限加载完成, 权限码：" + permissionInfo.permissionCode);
+                    AppLogger.log(TAG, "云盘权限加载完成, 权限码：" + permissionInfo.level);
                     if (permissionInfo.admin != null) {
                         if (callback != null) {
-                            callback.onPermissionResult(permissionInfo.permissionCode, permissionInfo.admin);
+                            callback.onPermissionResult(permissionInfo.level, permissionInfo.admin);
                         }
                     } else {
                         AppLogger.log(TAG, "云盘权限加载完成,管理员为空!");
@@ -390,7 +390,7 @@ public class CloudCommonMethod {
 	public static void showNoPermissionHint(Context context, Contact admin) {
 		// An admin login gets the admin-specific screen whatever admin was passed. Other users see
 		// the hint only when an admin contact is known; otherwise nothing is shown.
-		if (MoaApplication.getInstance().getLoginContact().pidType == PidType.ADMIN) {
+		if (MoaApplication.getInstance().getCurrentContact().pidType == PidType.ADMIN) {
 			IntentLauncher.CustomerNavigator.openUnModifyAdmin(context,
 					context.getString(R.string.admin_cloud_not_permission_hit),
 					context.getString(R.string.no_permission_cloud));

@@ -217,13 +217,13 @@ public class CloudCopyListActivity
                                         // A finishing activity must not show a dialog, so the
                                         // check is repeated on the UI thread.
                                         if (!CloudCopyListActivity.this.isFinishing()) {
-                                            DialogHelper.showDialog(CloudCopyListActivity.this, R.string.cloud_not_open_alert, R.string.ok,
+                                            DialogHelper.showAlert(CloudCopyListActivity.this, R.string.cloud_not_open_alert, R.string.ok,
                                                     new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
                                                             // 返回首页
                                                             MainIntentManager manager = new MainIntentManager();
-                                                            manager.open(CloudCopyListActivity.this, 0, "from_im_activity");
+                                                            manager.startMainActivity(CloudCopyListActivity.this, 0, "from_im_activity");
                                                             CloudCopyListActivity.this.finish();
                                                         }
                                                     }, false);
@@ -414,7 +414,7 @@ public class CloudCopyListActivity
             if (!file.exists()) {
                 Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
             }
-            ProgressUtils.show(this, R.string.handling);
+            ProgressUtils.showProgress(this, R.string.handling);
             executor.execute(new Runnable() {
 
                 @Override
@@ -471,7 +471,7 @@ public class CloudCopyListActivity
     public void uploadFile(Cloud cloud, final File file) {
         // 开启后台任务
         // 准备上传
-        Map<ResultCallback<?>, FileInfo> map = new LinkedHashMap<ResultCallback<?>, FileInfo>();
+        Map<ResultCallback, FileInfo> map = new LinkedHashMap<ResultCallback, FileInfo>();
         Set<Integer> failIds = new HashSet<Integer>();
         FileInfo fileInfo = new FileInfo();
         fileInfo.hash = cloud.hashcode;
@@ -479,10 +479,10 @@ public class CloudCopyListActivity
         fileInfo.uploadType = 1;
         fileInfo.size = file.length();
         failIds.add(cloud.id);
-        ResultCallback<Void> result = new DefaultCallback<Void>();
+        ResultCallback result = new DefaultCallback();
         CloudUploadFileService2 service = new CloudUploadFileService2();
         map.put(result, fileInfo);
-        service.upload(currentLine.id, new ArrayList<FileInfo>(map.values()), new ArrayList<ResultCallback<?>>(map.keySet()));
+        service.upload(currentLine.id, new ArrayList<FileInfo>(map.values()), new ArrayList<ResultCallback>(map.keySet()));
     }
 
     /**
@@ -507,7 +507,7 @@ public class CloudCopyListActivity
         resolver.bindAttachment(cloud.hashcode, filePath, RichAttachment.RichAttachmentType.FILE);
         AppLogger.info("CloudCopyList", "[拷贝到] 添加文件关联 hashcode:" + cloud.hashcode + " filePath:" + filePath);
         cloud.status = Cloud.CloudStatus.UPLOADING;
-        cloud.createdTime = ServerClock.now();
+        cloud.createdTime = ServerClock.getServerTime();
         // 创建附件
         Attachment attachment = new Attachment();
         attachment.attachType = 10000;
@@ -778,7 +778,7 @@ public class CloudCopyListActivity
                         alertDialog.dismiss();
                         alertDialog = null;
                     }
-                }).build();
+                }).create();
         alertDialog.show();
     }
 
@@ -805,7 +805,7 @@ public class CloudCopyListActivity
                         // for this attempt.
                         startCopy();
                     }
-                }).build();
+                }).create();
         alertDialog.show();
     }
 
@@ -901,7 +901,7 @@ public class CloudCopyListActivity
                         .isEmpty(this.getCurrentChildren()));
             } else {
                 ErrorHandler handler = new ErrorHandler();
-                handler.handle(this, errorCode);
+                handler.showError(this, errorCode);
             }
             completeDownRefresh(currentLine);
         }

@@ -591,7 +591,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						index = urls.indexOf(vo.attachment.value);
 					}
 
-					File imageFile = ImageLoader.getCachedFile(vo.hashcode);
+					File imageFile = ImageLoader.getCacheFile(vo.hashcode);
 
 					 // A row not yet on the server can be viewed only if its file is still in the
 					 // image cache.
@@ -802,8 +802,8 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 				CallbackResult result = CloudService.queryLocalByIds(params[0]);
 
 				List<CloudLineVo> resultList = null;
-				if (result != null && result.dataList != null) {
-					resultList = result.dataList;
+				if (result != null && result.list != null) {
+					resultList = result.list;
 					for (CloudLineVo vo : resultList) {
 						vo.justUploaded = true; // 标识为新上传的文件
 					}
@@ -1326,8 +1326,8 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		if (newDirDialog == null) {
 			newDirDialog = new InputDoubleDialog(this);
 			newDirDialog.setMaxLength(200);
-			newDirDialog.setShowInput(true);
-			newDirDialog.setConfirmListener(new View.OnClickListener() {
+			newDirDialog.setAutoShowKeyboard(true);
+			newDirDialog.setConfirmClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1337,7 +1337,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						// 参数丢失异常，提示重新打开。
 						new MoaAlertDialog.Builder(CloudMainListActivity.this, MoaAlertDialog.ButtonMode.ONE)
 								.setMessage(CloudMainListActivity.this.getString(R.string.data_missed_and_retry))
-								.setPositiveClickListener(new View.OnClickListener() {
+								.setPositiveListener(new View.OnClickListener() {
 
 									@Override
 									public void onClick(View v) {
@@ -1394,15 +1394,15 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		if (!fileExists(resendVo.filePath)) {
 			final MoaAlertDialog dialog = new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE)
 					.setMessage(CloudMainListActivity.this.getString(R.string.file_does_not_exist))
-					.setPositiveClickListener(new View.OnClickListener() {
+					.setPositiveListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
 							deleteCloudRemote(resendVo);
 						}
 					}
-					).build();
-			dialog.setDismissible(false);
-			dialog.showDialog();
+					).create();
+			dialog.setCancelable(false);
+			dialog.show();
 			return;
 		}
 

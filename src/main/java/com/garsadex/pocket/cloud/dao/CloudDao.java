@@ -192,9 +192,9 @@ public class CloudDao extends CloudBaseDao {
                 result = (List<Cloud>) qb.query();
             } catch (SQLiteException e) {
                 try {
-                    AppLogger.logError("[CloudDaoImpl.queryByPage]query异常，失败语句是"+ qb.prepareStatementString(), e);
+                    AppLogger.error("[CloudDaoImpl.queryByPage]query异常，失败语句是"+ qb.prepareStatementString(), e);
                 } catch (Exception e1) {
-                    AppLogger.logError("[CloudDaoImpl.queryByPage]query.prepareStatementString异常", e);
+                    AppLogger.error("[CloudDaoImpl.queryByPage]query.prepareStatementString异常", e);
                 }
             }
 

@@ -20,7 +20,7 @@ public class CloudDaoUtils {
             try {
                 mJsonAttachment = new Gson().toJson(attach);
             } catch (Exception e) {
-                AppLogger.logWithTag("CloudDaoUtils", "[cloudToJson]异常:" + e.toString());
+                AppLogger.log("CloudDaoUtils", "[cloudToJson]异常:" + e.toString());
                 e.printStackTrace();
             }
             // If serialization fails, the earlier jsonAttachment is kept.
@@ -52,7 +52,7 @@ public class CloudDaoUtils {
                 // remains.
                 it.attachment = new Gson().fromJson(json, Attachment.class);
             } catch (Exception e) {
-                AppLogger.logWithTag("CloudDaoUtils", "[jsonToCloud]异常:" + e.toString());
+                AppLogger.log("CloudDaoUtils", "[jsonToCloud]异常:" + e.toString());
             }
             
             // A stored hashcode takes priority, and the key is derived only when the column is

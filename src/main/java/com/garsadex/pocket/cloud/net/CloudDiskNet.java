@@ -91,7 +91,7 @@ public class CloudDiskNet {
             }
 
             @Override
-            public void parseBody(ByteArrayInputStream in, ResultCallback callback) throws IOException {
+            public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
                 String content = readBody(in);
                 AppLogger.info(LOG, "[getList]response json=" + content);
                 JSON_CDGetListRsp rsp = null;
@@ -115,7 +115,7 @@ public class CloudDiskNet {
                     listResult.removedClouds = CloudDiskMapper.toCloudList(rsp.remove_cds);
                     listResult.dels = rsp.dels;
                     callbackResult.data = listResult;
-                    callback.onCallback(callbackResult);
+                    callback.onResult(callbackResult);
                 } else {
                     CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
                 }
@@ -159,7 +159,7 @@ public class CloudDiskNet {
             }
 
             @Override
-            public void parseBody(ByteArrayInputStream in, ResultCallback callback) throws IOException {
+            public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
                 Wire wire = new Wire();
                 String content = readBody(in);
                 AppLogger.info(LOG, "[create]response json=" + content);
@@ -193,7 +193,7 @@ public class CloudDiskNet {
                             }
                         }
                         callbackResult.dataList = clouds;
-                        callback.onCallback(callbackResult);
+                        callback.onResult(callbackResult);
                     }
                 } else {
                     CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
@@ -221,7 +221,7 @@ public class CloudDiskNet {
             }
 
             @Override
-            public void parseBody(ByteArrayInputStream in, ResultCallback callback) throws IOException {
+            public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
                 Wire wire = new Wire();
                 String content = readBody(in);
                 AppLogger.info(LOG, "[modify]response json=" + content);
@@ -247,7 +247,7 @@ public class CloudDiskNet {
                             CallbackUtils.errorCallback(callback, ErrorCodes.CLOUD_UNAVAILABLE);
                         } else {
                             callbackResult.data = clouds.get(0);
-                            callback.onCallback(callbackResult);
+                            callback.onResult(callbackResult);
                         }
                     }
                 } else {
@@ -279,7 +279,7 @@ public class CloudDiskNet {
             }
 
             @Override
-            public void parseBody(ByteArrayInputStream in, ResultCallback callback) throws IOException {
+            public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
                 Wire wire = new Wire();
                 String content = readBody(in);
                 AppLogger.info(LOG, "[delete]response json=" + content);
@@ -303,7 +303,7 @@ public class CloudDiskNet {
                             CallbackUtils.errorCallback(callback, (int) rsp.fails.get(0).result.intValue());
                         }
                     } else {
-                        CallbackUtils.successCallback(callback);
+                        CallbackUtils.successNoDataCallback(callback);
                     }
                 } else {
                     CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
@@ -321,7 +321,7 @@ public class CloudDiskNet {
         ProtoRequest<PB_CDGetFileNewHashRsp> request = new ProtoRequest<PB_CDGetFileNewHashRsp>() {
 
             @Override
-            public Message buildMessage() {
+            public Message buildRequest() {
                 PB_CDGetFileNewHashReq req = new PB_CDGetFileNewHashReq();
                 req.cd = new PB_CloudDisk();
                 req.cd.id = id;
@@ -343,7 +343,7 @@ public class CloudDiskNet {
                     cb.flag = true;
                 }
 
-                onResult.onCallback(cb);
+                onResult.onResult(cb);
             }
         };
         request.send((short) 66, ActionCodes.CLOUD_GET_FILE_NEW_HASH, onResult);
@@ -356,7 +356,7 @@ public class CloudDiskNet {
         ProtoRequest<PB_CDSearchRsp> request = new ProtoRequest<PB_CDSearchRsp>() {
 
             @Override
-            public Message buildMessage() {
+            public Message buildRequest() {
                 PB_CDSearchReq req = new PB_CDSearchReq();
                 req.keyword = keyword;
                 // A negative count or a prevTime of zero or below is left out of the request.
@@ -383,7 +383,7 @@ public class CloudDiskNet {
                 // clouds is empty, not null, when the response has no cds. rsp.end is passed on
                 // unchanged.
                 cb.data = new SearchResult(clouds, rsp.end);
-                onResult.onCallback(cb);
+                onResult.onResult(cb);
             }
         };
         request.send((short) 66, ActionCodes.CLOUD_SEARCH, onResult);

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.common.service;
 
+import com.garsadex.pocket.MoaApplication;
 import android.support.annotation.NonNull;
 
 import com.garsadex.pocket.IM.activity.ImJsonParser;
@@ -27,7 +28,7 @@ public class AttachmentConverter {
             data.fileKey = jsonObj.fileKey;
             // The image path is derived from jsonObj.toString(). parsePictureBytes uses the raw
             // JSON instead, so both find the same file only if toString reproduces the input.
-            data.filePath = ImageLoader.getImageFile(PictureInfo.Type.IMAGE, jsonObj.toString()).getPath();
+            data.filePath = ImageLoader.getCacheFile(PictureInfo.Type.IMAGE, jsonObj.toString()).getPath();
             data.fileType = 1;
             data.width = jsonObj.width;
             data.height = jsonObj.height;
@@ -44,7 +45,7 @@ public class AttachmentConverter {
         if (jsonObj != null) {
             data = new FileInfo();
             data.fileKey = jsonObj.fileKey;
-            data.filePath = ImageLoader.getImageFile(PictureInfo.Type.IMAGE, json).getPath();
+            data.filePath = ImageLoader.getCacheFile(PictureInfo.Type.IMAGE, json).getPath();
             data.fileType = 1;
             data.width = jsonObj.width;
             data.height = jsonObj.height;
@@ -106,12 +107,12 @@ public class AttachmentConverter {
     public static void setCreateInfo(BaseModel bm) {
         // The user id is stored as a string, and the time comes from ServerClock rather than the
         // device clock.
-        bm.createdBy = String.valueOf(ServerClock.getUserId());
+        bm.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
         bm.createdTime = ServerClock.getServerTime();
     }
 
     public static void setUpdateInfo(BaseModel bm) {
-        bm.updatedBy = String.valueOf(ServerClock.getUserId());
+        bm.updatedBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
         bm.updatedTime = ServerClock.getServerTime();
     }
 

@@ -152,12 +152,12 @@ public abstract class ConfigureCacheModel<T> extends SingleCacheModel {
     protected final void setFailed(boolean failed) {
         // The flag is kept in app settings under settingKey, the same key needsSyncImpl reads, so
         // it outlasts this instance.
-        MoaApplication.getInstance().getSettings().putBoolean(settingKey, failed);
+        MoaApplication.getInstance().getPreferences().saveBoolean(settingKey, failed);
     }
 
     @Override
     protected final boolean needsSyncImpl() {
-        return MoaApplication.getInstance().getSettings().getBoolean(settingKey);
+        return MoaApplication.getInstance().getPreferences().getBoolean(settingKey);
     }
 
     public final int getVersion() {

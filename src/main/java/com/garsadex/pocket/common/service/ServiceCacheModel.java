@@ -85,7 +85,7 @@ public abstract class ServiceCacheModel {
         if (inBackground) {
             BackgroundTask task = new BackgroundTask() {
                 @Override
-                public void runTask() {
+                public void doWork() {
                     fetchRemote(key, new ResultCallback() {
                         @Override
                         public <T> void onResult(CallbackResult<T> info) {

@@ -143,7 +143,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 	}
 
 	@Override
-	public String getUmengPageName() {
+	public String getPageName() {
 		return getString(R.string.umengpage_create_comunicate);
 	}
 
@@ -434,7 +434,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 	}
 
 	public ComRecord buildRecord() {
-		Contact contact = MoaApplication.getInstance().getLoginContact();
+		Contact contact = MoaApplication.getInstance().getCurrentContact();
 		ComRecord comRecord = new ComRecord();
 		comRecord.setCreatedTime(System.currentTimeMillis());
 		// "0" is recorded as creator when there is no login contact.

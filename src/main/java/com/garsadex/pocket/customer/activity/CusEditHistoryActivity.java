@@ -57,7 +57,7 @@ public class CusEditHistoryActivity extends BaseUmengStatisActivity implements V
     private long lastSid = 0;
 
     @Override
-    public String getUmengPageName() {
+    public String getPageName() {
         return getString(R.string.umengpage_history_comunicate);
     }
 
@@ -610,20 +610,20 @@ public class CusEditHistoryActivity extends BaseUmengStatisActivity implements V
         // cursor for the next page. At most 10 entries are requested per call.
         CustomerService.getEditHistory(customerSid, lastSid, 10, new RequestSingleCallbackImpl() {
             @Override
-            public void onResult(ResultCallback.CallbackResult<?> callbackResult) {
+            public void onSingleResult(ResultCallback.CallbackResult<?> callbackResult) {
                 pullListView.onPullDownRefreshComplete();
                 if (lastSid == 0) {
                     ProgressUtils.dismissProgress();
                 } else {
                     pullListView.onPullUpRefreshComplete();
                 }
-                if (callbackResult.hasError) {
+                if (callbackResult.isError) {
                     //加载失败
                     if (!isFinishing()) {
                         emptyText.setVisibility(View.VISIBLE);
                         // The view and error handling are skipped once the activity is finishing,
                         // since the callback can arrive after the screen is closing.
-                        new ErrorHandler().handleError(CusEditHistoryActivity.this, callbackResult.errorCode);
+                        new ErrorHandler().showError(CusEditHistoryActivity.this, callbackResult.errorCode);
                     }
                 } else {
                     pullListView.setLastUpdateTime(System.currentTimeMillis());

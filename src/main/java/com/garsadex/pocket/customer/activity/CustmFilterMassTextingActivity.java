@@ -42,7 +42,7 @@ public class CustmFilterMassTextingActivity extends CustmFilterMassTextingBaseAc
     protected void initArgs() {
         super.initArgs();
 
-        timeOffset = ServerClock.getOffset();
+        timeOffset = ServerClock.getTimeOffset();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CustmFilterMassTextingActivity extends CustmFilterMassTextingBaseAc
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            IntentLauncher.CustomerNavigator.openCustmsSelected(this, getFilterCondition(), getFilterOptions(), prerequisites.sendLimit, prerequisites.coolDownTime);
+            IntentLauncher.CustomerNavigator.openCustmsSelected(this, getSelectedLabelDoc(), initViews(), prerequisites.smsSign, prerequisites.eachSmsLength);
         }
     }
 

@@ -165,7 +165,7 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 	}
 
 	private void loadCustomerAttr() {
-		CustomerService.queryCustomerAttrWithCache(new LoadCallback() {
+		CustomerService.loadCustomerAttrs(new LoadCallback() {
 
 			// Set only when onPreInScFirst ran and hid the containers. Only then are they shown
 			// again and a retry view offered on error. Without the pre-call, an error is only
@@ -173,7 +173,7 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 			private boolean next;
 
 			@Override
-			public void onPreInScFirst() {
+			public void onStart() {
 				next = true;
 				hideContainers();
 			}
@@ -204,7 +204,7 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 								setRetryViewVisible(true);
 							}
 
-							logMessage("CustomerService.queryCustomerAttrWithCache  returns error (" + result.errorCode + ")");
+							logMessage("CustomerService.loadCustomerAttrs  returns error (" + result.errorCode + ")");
 						}
 					}
 				});

@@ -123,7 +123,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
 
                         dismissLoading();
                         if (result.isError) {
-                            new ErrorHandler().handleError(CustmMassTextingActivity.this, result.errorCode);
+                            new ErrorHandler().showError(CustmMassTextingActivity.this, result.errorCode);
                         } else {
                             SmsSendResult resultCode = (SmsSendResult) result.data;
                             // The send call can succeed at transport level and still be refused.
@@ -133,12 +133,12 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                                 if (resultCode.isSmsInsufficient()) {
                                     MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(CustmMassTextingActivity.this, MoaAlertDialog.ButtonMode.ONE);
                                     String promptMsg = getString(R.string.mass_texting_sms_not_sufficient_error, resultCode.needCount, resultCode.remainCount);
-                                    builder.setContent(promptMsg);
+                                    builder.setMessage(promptMsg);
                                     builder.show();
                                 } else if (resultCode.hasForbiddenWords()) {
                                     MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(CustmMassTextingActivity.this, MoaAlertDialog.ButtonMode.ONE);
                                     String promptMsg = getString(R.string.mass_texting_sms_forbidden_words_detected, ClipboardUtils.join(resultCode.forbiddenWords, getString(R.string.comma)));
-                                    builder.setContent(promptMsg);
+                                    builder.setMessage(promptMsg);
                                     builder.show();
                                 } else {
                                     new ErrorHandler().showError(CustmMassTextingActivity.this, resultCode.getErrorMessage(CustmMassTextingActivity.this));
@@ -167,7 +167,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
         if (remainingCount < custmCount.customerNum) {
             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE);
             String promptMsg = getString(R.string.mass_texting_sms_remaining_fewer_than_custms, remainingCount, custmCount.customerNum);
-            builder.setContent(promptMsg);
+            builder.setMessage(promptMsg);
             builder.show();
         } else {
             setupPictureLayout();
@@ -195,18 +195,18 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
 
                         if (result.isError) {
                             dismissLoading();
-                            new ErrorHandler().handleError(CustmMassTextingActivity.this, result.errorCode);
+                            new ErrorHandler().showError(CustmMassTextingActivity.this, result.errorCode);
 
                         } else {
                             dismissLoading();
                             @SuppressWarnings("unchecked")
-                            List<String> forbiddenWords = (List<String>) result.dataList;
+                            List<String> forbiddenWords = (List<String>) result.list;
                             if (forbiddenWords != null && forbiddenWords.size() > 0) {
                                 MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(CustmMassTextingActivity.this, MoaAlertDialog.ButtonMode.ONE);
                                 String wordsText = ClipboardUtils.join(forbiddenWords, getString(R.string.comma));
                                 String promptMsg = getString(R.string.mass_texting_sms_forbidden_words_detected, wordsText);
 
-                                builder.setContent(promptMsg);
+                                builder.setMessage(promptMsg);
                                 builder.show();
                             } else {
                                 //没有被屏蔽词汇,进入确认短信条数对话框
@@ -222,8 +222,8 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
 
     private void confirmSmsCount() {
         //根据短信正文长度计算出每人单条短信数目和总共短信条数
-        int msgLen = messageInput.getTextTrim().length();
-        // Uses the trimmed text without the sign. For example, 120 characters at 50 per SMS gives
+        int msgLen = messageInput.getTextTrim().length() + smsSign.length();
+        // Uses the trimmed text plus the sign. For example, 120 characters at 50 per SMS gives
         // 3 messages per person, and with 30 receivers 90 are needed.
         int msgCount = (int) Math.ceil((double) msgLen / eachSmsLength);
 
@@ -231,10 +231,10 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
         if (remainingCount < msgCount * custmCount.receiverNum) {
             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE);
             String promptMsg = getString(R.string.mass_texting_sms_remaining_fewer_than_needed, remainingCount, msgCount * custmCount.receiverNum);
-            builder.setContent(promptMsg).show();
+            builder.setMessage(promptMsg).show();
         } else {
             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-            builder.setOnConfirmListener(new View.OnClickListener() {
+            builder.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     submitForm();
@@ -245,10 +245,10 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
             // per-person count and the total.
             if (msgLen <= eachSmsLength) {
                 String promptMsg = getString(R.string.mass_texting_sms_count_prompt_1, msgCount * custmCount.receiverNum);
-                builder.setContent(promptMsg);
+                builder.setMessage(promptMsg);
             } else {
                 String promptMsg = getString(R.string.mass_texting_sms_count_prompt_2, msgCount, msgCount * custmCount.receiverNum);
-                builder.setContent(promptMsg);
+                builder.setMessage(promptMsg);
             }
 
             builder.show();
@@ -258,7 +258,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     @Override
     protected void onRightClicked() {
         MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-        builder.setContent(getString(R.string.sure_to_abort_texting)).setOnConfirmListener(new View.OnClickListener() {
+        builder.setMessage(getString(R.string.sure_to_abort_texting)).setOnConfirmListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -204,7 +204,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     };
     MoaSelectDialog.OnItemSelectListener dialogListener = new MoaSelectDialog.OnItemSelectListener() {
         @Override
-        public void onItemSelect(int which, String text) {
+        public void onItemSelected(int which, String text) {
             // The indexes follow the order of the int array in onRightButtonClick: 0 is camera, 1
             // is gallery.
             switch (which) {
@@ -278,7 +278,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     protected void onRightButtonClick() {
         super.onRightButtonClick();
         // Keep the camera/gallery order here in step with dialogListener.
-        new MoaSelectDialog(this, R.string.expense_purchase_photo_model, new int[]{R.string.camera, R.string.gallery}, this.dialogListener).showDialog();
+        new MoaSelectDialog(this, R.string.expense_purchase_photo_model, new int[]{R.string.camera, R.string.gallery}, this.dialogListener).show();
     }
 
     @Override
@@ -412,9 +412,9 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             if (title.indexOf(".") != -1) {
                 title = title.substring(0, title.indexOf("."));
             }
-            DialogHelper.showMenuDialog(this, title, menuItems, new MoaSelectDialog.OnItemSelectListener() {
+            DialogHelper.showSelectDialog(this, title, menuItems, new MoaSelectDialog.OnItemSelectListener() {
                 @Override
-                public void onItemSelect(int which, String text) {
+                public void onItemSelected(int which, String text) {
                     // The menu indexes (0 save to cloud, 1 rename, 2 delete) must match the order
                     // of R.array.photoattachment_file_share.
                     switch (which) {
@@ -722,7 +722,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPage(params);
         }
 
@@ -1005,7 +1005,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                         @Override
                         public void run() {
                             ErrorHandler errorHandler = new ErrorHandler();
-                            CustmerPhotoAttachmentActivity.this.showMessage(errorHandler.getUploadErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
+                            CustmerPhotoAttachmentActivity.this.showMessage(errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
                             // On failure the empty view comes back only when the list is empty and
                             // the error view is not already showing.
                             if (!CustmerPhotoAttachmentActivity.this.isErrorViewVisible() && (CustmerPhotoAttachmentActivity.this.getItems() == null || CustmerPhotoAttachmentActivity.this.getItems().size() == 0)) {

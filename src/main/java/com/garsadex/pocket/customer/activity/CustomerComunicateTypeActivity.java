@@ -118,7 +118,7 @@ public class CustomerComunicateTypeActivity extends BaseUmengStatisActivity impl
                         // currentLocation keeps its previous value, null on first use, and the
                         // legwork page still opens.
                         if (!isActivityFinished()) {
-                            if (!result.hasError) {
+                            if (!result.isError) {
                                 currentLocation = (LocationMode) result.data;
                             }
                             // Launching and creating the Handler on the UI thread binds the

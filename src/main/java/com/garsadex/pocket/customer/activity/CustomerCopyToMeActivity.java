@@ -14,7 +14,7 @@ import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.DataCallback;
-import com.garsadex.pocket.common.callback.RequestCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
 import com.garsadex.pocket.customer.CustomerMemberFilterLoader;
@@ -122,7 +122,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     }
 
     @Override
-    public String getUmengPageName() {
+    public String getPageName() {
         return this.getString(R.string.umengpage_customer_mine_scan);
     }
 
@@ -141,13 +141,13 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
             CustomerService.requestPermissionInfo(new RequestSingleCallbackImpl() {
 
                 @Override
-                public void onResult(RequestCallback.CallbackResult<?> result) {
-                    if (result.error) {
-                        Log.e("CustomerListActivity", "callback error:" + result.error);
+                public void onSingleResult(ResultCallback.CallbackResult<?> result) {
+                    if (result.isError) {
+                        Log.e("CustomerListActivity", "callback error:" + result.isError);
                     } else {
                         CustomerService.PermissionInfo info = (CustomerService.PermissionInfo) result.data;
                         //1为有权限
-                        if (info != null && info.status == 1) {
+                        if (info != null && info.level == 1) {
                             // Once loaded is set, a status of 1 no longer brings the item back.
                             // Any other status, or a null info, hides it. A request error leaves
                             // it as it was.
@@ -214,7 +214,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
                             ProgressUtils.dismissProgress();
 
                             if (result.source == DataCallback.ResultSource.LOCALE) {
-                                if (result.failed) {
+                                if (result.isError) {
                                     AppLogger.info("CustomerListActivity", "我查看的客户本地查询失败：" + result.message);
                                 } else {
                                     // Only one LocalQueryTask runs at a time. A running one is
@@ -255,7 +255,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
                                     ProgressUtils.dismissProgress();
                                 }
 
-                                if (result.failed) {
+                                if (result.isError) {
                                     // The refresh hint only shows when nothing is on screen. A
                                     // failure keeps any rows already listed.
                                     if (!CollectionUtils.isNotEmpty(customerVos)) {
@@ -301,7 +301,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
                                 AppLogger.info("CustomerListActivity", "我查看的客户本地数据：" + customerVos + "  开始id:" + startId);
                             } else {
                                 pullListView.onPullUpRefreshComplete();
-                                if (result.failed) {
+                                if (result.isError) {
                                     AppLogger.info("CustomerListActivity", "我查看的客户网络请求失败:" + result.message);
                                     try {
                                         new ErrorHandler().showError(CustomerCopyToMeActivity.this, result.message);

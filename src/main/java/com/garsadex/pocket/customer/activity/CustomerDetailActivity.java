@@ -17,7 +17,7 @@ import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
-import com.garsadex.pocket.common.callback.BaseCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
@@ -110,12 +110,12 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
         // Customer config is loaded before anything is shown, so the field and label visibility
         // checks in showDetail have data to use. In local mode the customer comes from the intent
         // and no network load is made.
-        CustomerService.loadCustomerConfig(new LoadCallback() {
+        CustomerService.loadCustomerAttrs(new LoadCallback() {
 
-            @Override public void onPrepare() {
+            @Override public void onStart() {
             }
 
-            @Override public <T> void onLoaded(BaseCallback.CallbackResult<T> result) {
+            @Override public <T> void onResult(ResultCallback.CallbackResult<T> result) {
                 if (loadLocal) {
                     showDetail();
                 } else {
@@ -151,7 +151,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
     @Override public void onCall(String phone) {
         // Empty numbers are ignored, so no dial or SMS intent is started without a number.
         if (!TextUtils.isEmpty(phone)) {
-            PhoneUtils.call(this, phone.toString());
+            PhoneUtils.dial(this, phone.toString());
         }
     }
 
@@ -306,7 +306,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
             }
             // 如果不是老板权限。
             if (!bossPermission && !loadLocal && customerVo.members != null && customerVo.members.size() > 0) {
-                long myUid = MoaApplication.getInstance().getSelfServerId();
+                long myUid = MoaApplication.getInstance().getCurrentUserId();
                 for (Contact c : customerVo.members) {
                     if (c != null) {
                         if (c.serverId == myUid) {
@@ -379,7 +379,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                             form.setNameTextColor(getResources().getColor(R.color.form_right_side_normal));
                             form.setValueTextColor(getResources().getColor(R.color.form_text_color_black));
                             form.setValueGravity(Gravity.LEFT);
-                            form.setImageVisible(false);
+                            form.showExtraIcon(false);
                             form.setBackgroundColor(Color.WHITE);
                             form.setOnLongClickListener(longClickListener);
 
@@ -427,7 +427,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
             }
 
             // The creation date is shown as yyyy-MM-dd in the default time zone, e.g. 2020-03-05.
-            String dateString = DateUtils.format(customerVo.createdTime, "yyyy-MM-dd", DateUtils.defaultTimeZone());
+            String dateString = DateUtils.format(customerVo.createdTime, "yyyy-MM-dd", DateUtils.getTimeZone());
             createTimeForm.setValue(dateString); //date->String
 
             // 联系人信息
@@ -506,8 +506,8 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                         }
                     }
                 });
-        dialog.setCancelOnTouchOutside(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     /**
@@ -698,7 +698,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                                 ClipboardUtils.copy(text);
                                 break;
                             case 1:
-                                PhoneUtils.call(CustomerDetailActivity.this, text.toString());
+                                PhoneUtils.dial(CustomerDetailActivity.this, text.toString());
                                 break;
                             case 2:
                                 PhoneUtils.sendSms(CustomerDetailActivity.this, text.toString());
@@ -706,8 +706,8 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                         }
                     }
                 });
-        dialog.setCancelOnTouchOutside(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     @Override public void onLongClickCallback(String text, int type) {

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.customer.activity;
 
+import com.garsadex.pocket.MoaApplication;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -222,12 +223,12 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         followupTimeTask = new AsyncTaskHandle<Void, Void, ConfigureItem>() {
 
             @Override
-            protected ConfigureItem runInBackground(Void... params) {
+            protected ConfigureItem doInBackground(Void... params) {
                 return CustomerService.getConfigureItem(2);
             }
 
             @Override
-            protected void onTaskFinished(ConfigureItem configItem) {
+            protected void onPostExecute(ConfigureItem configItem) {
                 super.onTaskFinished(configItem);
                 if (configItem != null) {
                     // followupEnabled is a Boolean, hence the null check before unboxing.
@@ -271,7 +272,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 				}
 			}
 		};
-		followupTimeTask.start();
+		followupTimeTask.execute();
 	}
     
     private void resetToFollowTime() {
@@ -604,7 +605,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 		CustomerService.loadCustomers(startId, firstTime, count, new DataCallback() {
 
 			@Override
-			public <T> void onData(final DataResult<T> result) {
+			public <T> void onResult(final DataResult<T> result) {
 				CustomerListActivity.this.runOnUiThread(new Runnable() {
 
 					@Override
@@ -754,7 +755,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	}
 
 	private void loadMassTextingStatus() {
-		showProgress("");
+		showLoading("");
 
 		CustomerService2.checkSmsPrerequisite(new ResultCallback() {
 
@@ -763,7 +764,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 // Read on the callback thread before posting; only the results are used on the UI
                 // thread.
                 final boolean isManager = PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_STORE);
-                final Contact contact = ServerClock.getCurrentContact();
+                final Contact contact = MoaApplication.getInstance().getCurrentContact();
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -793,7 +794,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         switch (rsp.status) {
             case 1:
             case 5:
-                hideLoading();
+                dismissLoadingDialog();
                 CustomerNavigator.openFilterMassTexting(this, rsp);
                 break;
             case 2:
@@ -802,7 +803,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 break;
             case 3:
                 // 应用商店解锁
-                hideLoading();
+                dismissLoadingDialog();
                 if (contact != null && contact.pidType == PidType.ADMIN) {
                     CommonNavigator.openHint(this, getString(R.string.mass_texting), getString(R.string.mass_testing_privilege_tips_for_admin),
                             null, -1, 0, null, null);
@@ -827,18 +828,18 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         // Uses adminContact when it is set. Otherwise the admin contact is loaded in the
         // background, and the loading view is hidden when that finishes.
         if (adminContact != null) {
-            hideLoading();
+            dismissLoadingDialog();
             handleSmsAction(adminContact, isManager, type);
         } else {
             contactTask = new AsyncTaskHandle<Void, Void, Contact>() {
 
                 @Override
-                protected Contact runInBackground(Void... params) {
+                protected Contact doInBackground(Void... params) {
                     return ContactService.getAdminContact();
                 }
 
                 @Override
-                protected void onTaskFinished(Contact result) {
+                protected void onPostExecute(Contact result) {
                     super.onTaskFinished(result);
                     hideLoading();
                     if (result != null) {
@@ -849,7 +850,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 }
             };
 
-            contactTask.start();
+            contactTask.execute();
         }
     }
 
@@ -1586,7 +1587,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 }
             }
         } else {
-            hideLoading();
+            dismissLoadingDialog();
             emptyRefreshView.setVisibility(View.VISIBLE);
         }
     }
@@ -1887,7 +1888,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
             permissionTask.cancel(true);
             permissionTask = null;
         }
-        permissionTask = CustomerService.syncPermission(new CustomerService.PermissionCallback() {
+        permissionTask = CustomerService.loadPermission(new CustomerService.PermissionCallback() {
 
             @Override
             public void startSyncNetPermissionCallback() {
@@ -1914,10 +1915,10 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 // Type 1 comes from the scan header and type 2 from the map button.
                 switch (requestType) {
                 case 1:
-                    checkCustomerPermission(permissionInfo.privilege, permissionInfo.admin);
+                    checkCustomerPermission(permissionInfo.level, permissionInfo.admin);
                     break;
                 case 2:
-                    openCustomerGroup(permissionInfo.privilege);
+                    openCustomerGroup(permissionInfo.level);
                     break;
                 default:
                     break;

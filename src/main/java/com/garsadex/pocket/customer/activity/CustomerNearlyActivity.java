@@ -201,7 +201,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                             } else {
                                 maskView.setVisibility(View.VISIBLE);
                             }
-                        } else if (!result.cached) {
+                        } else if (result.source != DataCallback.ResultSource.LOCALE) {
                             customerDetail = (CustomerDetailVo) result.data;
                             if (customerDetail != null) {
                                 maskView.setVisibility(View.GONE);
@@ -312,8 +312,8 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                             @Override
                             public void run() {
                                 pullListView.onPullUpRefreshComplete();
-                                if (result.failed) {
-                                    showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.error));
+                                if (result.isError) {
+                                    showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.isError));
                                     // A failed first page shows a tap-to-retry message that
                                     // restarts from offset 0. A failed later page only shows a
                                     // toast and keeps the rows already loaded.
@@ -329,7 +329,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                                         });
                                     } else {
                                         progressBar.setVisibility(View.GONE);
-                                        showCenterToast(new ErrorHandler().getLoadMoreErrorMessage(CustomerNearlyActivity.this, result.error));
+                                        showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.isError));
                                     }
                                 } else {
                                     progressBar.setVisibility(View.GONE);
@@ -538,9 +538,9 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                     distance = (int) CustomerMapUtils.distanceBetween(customerPos, searchCenter);
                     if (distance > 1000) {
                         distance = distance / 1000;
-                        distanceStr = DistanceFormatter.format(distance, 1) + context.getString(R.string.km);
+                        distanceStr = DistanceFormatter.formatDecimal(distance, 1) + context.getString(R.string.km);
                     } else {
-                        distanceStr = DistanceFormatter.format(distance, 0) + context.getString(R.string.m);
+                        distanceStr = DistanceFormatter.formatDecimal(distance, 0) + context.getString(R.string.m);
                     }
                     holder.distanceText.setText(getString(R.string.distance) + distanceStr);
                     holder.distanceText.setVisibility(View.VISIBLE);

@@ -433,8 +433,8 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
                     return;
                 }
                 dismissLoading();
-                if (result.hasError) {
-                    new ErrorHandler().handle(CustomerNewActivity.this, result.errorInfo);
+                if (result.isError) {
+                    new ErrorHandler().showError(CustomerNewActivity.this, result.errorCode);
                 } else {
                     runOnUiThread(new Runnable() {
 

@@ -148,8 +148,8 @@ public class CustomerNewTagActivity extends BaseFragmentActivity implements OnCl
                         dismissLoading();
                         // On error a toast is shown and the screen stays open; only success
                         // finishes.
-                        if (result.hasError) {
-                            showToast((new ErrorHandler()).getMessage(CustomerNewTagActivity.this, result.errorInfo));
+                        if (result.isError) {
+                            showToast((new ErrorHandler()).getErrorMessage(CustomerNewTagActivity.this, result.errorCode));
                         } else {
                             finish();
                         }

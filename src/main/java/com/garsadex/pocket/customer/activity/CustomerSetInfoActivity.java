@@ -241,7 +241,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
         // inserted at 5. Without a type 7 it is inserted at index 3, which needs at least 3 items
         // in the list or List.add throws.
         anchorIndex = anchorIndex >= 0 ? (anchorIndex + 1) : 3;
-        CustomerAttr industAttr = CollectionUtils2.pickFirst(attrList, new ItemFilter<CustomerAttr>() {
+        CustomerAttr industAttr = CollectionUtils2.findFirst(attrList, new ItemFilter<CustomerAttr>() {
 
             @Override
             public boolean accept(CustomerAttr entity) {
@@ -313,14 +313,14 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
      */
     private void deleteProperty(final CustomerProperty property) {
         final MoaAlertDialog dialog = new MoaAlertDialog(this);
-        dialog.setTitleText(getString(R.string.del_prop_msg));
-        dialog.setContentText("");
+        dialog.setTitle(getString(R.string.del_prop_msg));
+        dialog.setMessage("");
         dialog.setNegativeText(getString(R.string.no));
         dialog.setNegativeListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveText(getString(R.string.yes));
@@ -328,7 +328,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 attrAdapter.removeProperty(property);
                 // Deleting is started from the edit dialog, so that dialog is closed as well once
                 // the property is gone.
@@ -338,7 +338,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
             }
         });
 
-        dialog.showDialog();
+        dialog.show();
     }
 
     /**
@@ -521,14 +521,14 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
     private void confirmGiveUp() {
         String msg = getString(R.string.customer_giveup_modify);
         final MoaAlertDialog dialog = new MoaAlertDialog(this);
-        dialog.setTitleText(msg);
-        dialog.setContentText("");
+        dialog.setTitle(msg);
+        dialog.setMessage("");
         dialog.setNegativeText(getString(R.string.no));
         dialog.setNegativeListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveText(getString(R.string.yes));
@@ -536,11 +536,11 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
     public void finish() {
         // The soft keyboard is hidden after super.finish, so leaving by any path dismisses it.
         super.finish();
-        KeyboardUtils.hideSoftInput(this);
+        KeyboardUtils.hideKeyboard(this);
     }
 
     @Override
@@ -295,53 +295,53 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
     private void showQuitDialog() {
         String text = getString(R.string.quit_modify);
         final MoaAlertDialog dialog = new MoaAlertDialog(CustomerSetTypeActivity.this);
-        dialog.setTitleText(text);
-        dialog.setContentText("");
+        dialog.setTitle(text);
+        dialog.setMessage("");
 
-        dialog.setCancelText(getString(R.string.no));
-        dialog.setCancelListener(new View.OnClickListener() {
+        dialog.setNegativeText(getString(R.string.no));
+        dialog.setNegativeListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
-        dialog.setConfirmText(getString(R.string.yes));
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setPositiveText(getString(R.string.yes));
+        dialog.setPositiveListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void showDeleteDialog() {
         String name = getString(R.string.del_tag_name);
         final MoaAlertDialog dialog = new MoaAlertDialog(CustomerSetTypeActivity.this);
-        dialog.setTitleText(name);
-        dialog.setContentText("");
+        dialog.setTitle(name);
+        dialog.setMessage("");
 
-        dialog.setCancelText(getString(R.string.no));
-        dialog.setCancelListener(new View.OnClickListener() {
+        dialog.setNegativeText(getString(R.string.no));
+        dialog.setNegativeListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
-        dialog.setConfirmText(getString(R.string.yes));
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setPositiveText(getString(R.string.yes));
+        dialog.setPositiveListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 deleteLabel();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void deleteLabel() {

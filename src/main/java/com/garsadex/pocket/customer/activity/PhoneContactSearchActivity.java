@@ -46,8 +46,8 @@ public class PhoneContactSearchActivity extends ContactSearchActivity implements
         if (promptEnabled) {
             // With the prompt on, the contact is returned only when the user confirms. Choosing no
             // leaves the search open.
-            new MoaAlertDialog.Builder(this).setContent(getString(R.string.override_current_contact_prompt)).setConfirmText(getString(R.string.yes)).setCancelText(getString(R.string.no))
-                    .setConfirmListener(new View.OnClickListener() {
+            new MoaAlertDialog.Builder(this).setMessage(getString(R.string.override_current_contact_prompt)).setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no))
+                    .setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent data = new Intent();

@@ -174,10 +174,10 @@ public class PhoneContactSelectActivity extends ContactListActivity {
                 if (selectActivity.withNameEntered) {
                     // 添加对话框
                     new MoaAlertDialog.Builder(selectActivity)
-                            .setContent(selectActivity.getString(R.string.override_current_contact_prompt))
-                            .setConfirmText(selectActivity.getString(R.string.yes))
-                            .setCancelText(selectActivity.getString(R.string.no))
-                            .setConfirmListener(new View.OnClickListener() {
+                            .setMessage(selectActivity.getString(R.string.override_current_contact_prompt))
+                            .setPositiveText(selectActivity.getString(R.string.yes))
+                            .setNegativeText(selectActivity.getString(R.string.no))
+                            .setPositiveListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {

@@ -194,8 +194,8 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
         if (!this.followers.equals(this.originalFollowers)) {
             // Built once and reused on later back presses.
             if (quitDialog == null) {
-                quitDialog = new MoaAlertDialog.Builder(this).setContent(getString(R.string.quit_modify)).
-                        setConfirmText(getString(R.string.yes)).setCancelText(getString(R.string.no)).setConfirmListener(new View.OnClickListener() {
+                quitDialog = new MoaAlertDialog.Builder(this).setMessage(getString(R.string.quit_modify)).
+                        setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no)).setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

@@ -103,7 +103,7 @@ public class SimilarCustomerActivity extends BaseFragmentActivity implements Vie
                     return;
                 }
                 dismissLoadingDialog();
-                if (result.hasError) { //上传失败
+                if (result.isError) { //上传失败
                     // On failure the screen stays open and the user can retry.
                     showCenterToast(new ErrorHandler().getErrorMessage(SimilarCustomerActivity.this, result.errorCode));
                 } else {

@@ -22,18 +22,18 @@ class BaseRecordAdapter$14 implements View.OnClickListener
     @Override
     public void onClick(View paramView)
     {
-        ProgressUtils.show(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
+        ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
         ComRecordService.deleteRecord(this.val$record.type, BaseRecordAdapter.customerServerIdOf(this.val$adapter), this.val$record.serverId, new RequestSingleCallbackImpl()
         {
             @Override
-            public void onResult(CallbackResult<?> paramCallbackResult)
+            public void onSingleResult(CallbackResult<?> paramCallbackResult)
             {
-                ProgressUtils.dismiss();
+                ProgressUtils.dismissProgress();
                 // On error the list is left unchanged and the error is reported.
                 if (paramCallbackResult.isError)
                     try
                     {
-                        new ErrorHandler().handleError(BaseRecordAdapter$14.this.val$adapter.context, paramCallbackResult.errorCode);
+                        new ErrorHandler().showError(BaseRecordAdapter$14.this.val$adapter.context, paramCallbackResult.errorCode);
                         return;
                     }
                     catch (Exception localException)

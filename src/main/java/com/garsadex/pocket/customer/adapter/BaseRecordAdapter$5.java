@@ -21,18 +21,18 @@ class BaseRecordAdapter$5 implements View.OnClickListener
     @Override
     public void onClick(View paramView)
     {
-        ProgressUtils.show(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
-        LegWorkService.deleteLegwork(this.val$record.serverId, new RequestSingleCallbackImpl()
+        ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
+        LegWorkService.deleteLegWrk(this.val$record.serverId, new RequestSingleCallbackImpl()
         {
             @Override
-            public void onResult(CallbackResult<?> paramCallbackResult)
+            public void onSingleResult(CallbackResult<?> paramCallbackResult)
             {
-                ProgressUtils.dismiss();
+                ProgressUtils.dismissProgress();
                 // On error the list is left unchanged and the error is reported.
                 if (paramCallbackResult.isError)
                     try
                     {
-                        new ErrorHandler().handleError(BaseRecordAdapter$5.this.val$adapter.context, paramCallbackResult.errorCode);
+                        new ErrorHandler().showError(BaseRecordAdapter$5.this.val$adapter.context, paramCallbackResult.errorCode);
                         return;
                     }
                     catch (Exception localException)

@@ -166,7 +166,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
 
     @Override
     public int getItemViewType(int position) {
-        ComRecordLineVo item = dataList.get(position);
+        ComRecordLineVo item = items.get(position);
         // Only legwork drafts use the sign-out layout; every other type, including unknown ones,
         // uses the record layout.
         if (item.type == LegworkRecordType.LEGWORK_DRAFT) {
@@ -233,9 +233,9 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
         }
 
         // Out-of-range positions and null entries return the recycled view without rebinding it.
-        if (CollectionUtils.isValidIndex(position, dataList)) {
+        if (CollectionUtils.isValidIndex(position, items)) {
             // 数据安全检查，可能某个地方就remove掉list里面的数据了
-            ComRecordLineVo record = dataList.get(position);
+            ComRecordLineVo record = items.get(position);
             if (record == null) {
                 return convertView;
             }
@@ -425,7 +425,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
         }
 
         // 头像
-        if (!AvatarLoader.handleSpecialContact(holder.avatarImage, holder.nameText, contactWorker, record.contact, record.contactPid)) {
+        if (!AvatarLoader.applySpecialAvatar(holder.avatarImage, holder.nameText, contactWorker, record.contact, record.contactPid)) {
             holder.nameText.setText(record.contact.getName());
             if (contactWorker != null) {
                 PictureInfo pic = PictureInfo.newContactSmall(record.contact.thumbLabel);
@@ -636,9 +636,9 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
                 @Override
                 public void onClick(View v) {
                     Context context = holder.signExceptionText.getContext();
-                    DialogHelper.showAlertDialog(context, context.getString(R.string.sign_exception_alert,
-                                    (distance > 1000 ? DistanceFormatter.format(distance / 1000 , 1) + context.getString(R.string.km)
-                                            : DistanceFormatter.format(distance, 0) + context.getString(R.string.m))
+                    DialogHelper.showAlert(context, context.getString(R.string.sign_exception_alert,
+                                    (distance > 1000 ? DistanceFormatter.formatDecimal(distance / 1000 , 1) + context.getString(R.string.km)
+                                            : DistanceFormatter.formatDecimal(distance, 0) + context.getString(R.string.m))
                             ),
                             context.getString(R.string.confirm),
                             new View.OnClickListener() {
@@ -811,7 +811,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
                     setPlayState(holder, PlayState.NONE);
                     playingFileKey = "";
                     try {
-                        new ErrorHandler().handleError(context, result.errorCode);
+                        new ErrorHandler().showError(context, result.errorCode);
                     } catch (Exception e) {
 
                     } catch (Error e) {

@@ -143,7 +143,7 @@ public class CustomerLineAdapter extends
 		switch (getItemViewType(position)) {
 		case 0:
 			if (listMode == 11) {
-				if (vo.hasDistance) {
+				if (vo.showDistance) {
 					// Under 1000 the distance is shown as whole meters, cut off rather than
 					// rounded. From 1000 up it is shown as kilometers with two decimals, e.g.
 					// 999.9 gives "999" and 1534 gives "1.53". The decimal separator follows the
@@ -175,7 +175,7 @@ public class CustomerLineAdapter extends
 			if (listMode != 11) {
 				holder.distanceText.setVisibility(View.GONE);
 			} else {
-				if (vo.hasDistance) {
+				if (vo.showDistance) {
 					if (vo.distance < 1000) {
 						holder.distanceText.setText(context.getString(R.string.distance_n_meters, "" + (int) vo.distance));
                     } else {
@@ -195,7 +195,7 @@ public class CustomerLineAdapter extends
 
 		// INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not they
 		// have a location.
-		holder.locationTag.setVisibility(vo.hasLocation ? View.VISIBLE : View.INVISIBLE);
+		holder.locationTag.setVisibility(vo.isLocated ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}
 

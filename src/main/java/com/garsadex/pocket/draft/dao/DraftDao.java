@@ -1,5 +1,7 @@
 package com.garsadex.pocket.draft.dao;
 
+import com.garsadex.pocket.utils.AndroidUtils;
+import com.garsadex.pocket.MoaApplication;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -37,8 +39,8 @@ public class DraftDao {
 					Dao<Draft, Integer> dao = getDao();
 					// The client and owner ids are stamped on every insert and update, so values
 					// set by callers are overwritten.
-					draft.clientId = ServerClock.getClientId();
-					draft.ownId = ServerClock.getOwnId();
+					draft.clientId = AndroidUtils.getClientDevTypeOrdinal();
+					draft.ownId = MoaApplication.getInstance().getCurrentUserId();
 					int ret = dao.create(draft);
 					if (ret > 0) {
 						// Only these chat types are mirrored into the message cache. Chat_Group,
@@ -60,7 +62,7 @@ public class DraftDao {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logException("DraftDaoImpl", e);
+			AppLogger.error("DraftDaoImpl", e);
 		}
 
 		return -1;
@@ -73,8 +75,8 @@ public class DraftDao {
 				@Override
 				public Integer call() throws Exception {
 					Dao<Draft, Integer> dao = getDao();
-					draft.clientId = ServerClock.getClientId();
-					draft.ownId = ServerClock.getOwnId();
+					draft.clientId = AndroidUtils.getClientDevTypeOrdinal();
+					draft.ownId = MoaApplication.getInstance().getCurrentUserId();
 					int ret = dao.update(draft);
 					if (ret > 0) {
 						if (draft.draftType == Draft.DraftType.Chat_Contact
@@ -127,7 +129,7 @@ public class DraftDao {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logException("DraftDaoImpl", e);
+			AppLogger.error("DraftDaoImpl", e);
 		}
 		return -1;
 
@@ -141,7 +143,7 @@ public class DraftDao {
 		where.eq(Draft.DRAFT_SERVER_ID_FIELD_NAME, draft.serverId);
 		where.and();
 		where.eq(Draft.DRAFT_TYPE_FIELD_NAME, draft.draftType);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 
 		List<Draft> ls = builder.query();
 		int size = ls.size();
@@ -188,7 +190,7 @@ public class DraftDao {
 		Where<Draft, Integer> where = builder.where();
 		where.eq(Draft.DRAFT_SERVER_ID_FIELD_NAME, sid).and();
 		where.eq(Draft.DRAFT_TYPE_FIELD_NAME, type);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		List<Draft> ls = builder.query();
 		if (ls.size() > 1) {
 			for (int i = 1; i < ls.size(); i++) {

@@ -55,7 +55,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
 
     private void checkAutoSignLate() {
         // Null when the extra is absent. It is handed to the adapter as the current choice.
-        selectedType = (PurchaseTypeVo) this.getIntent().getParcelableExtra("server_id");
+        selectedType = (PurchaseTypeVo) this.getIntent().getParcelableExtra("purchase_type");
 
         TitleBar.createTitleWithListener(this, R.string.choose_expenses_type,
                 ChooseExpensesTypeActivity.this, ImageButton.class,

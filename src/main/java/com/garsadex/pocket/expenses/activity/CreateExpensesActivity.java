@@ -16,14 +16,14 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorMessageHelper;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
 import com.garsadex.pocket.expenses.adapter.ApproverAdapter;
 import com.garsadex.pocket.expenses.pojo.Expense;
 import com.garsadex.pocket.expenses.service.ApprovalConfigService;
 import com.garsadex.pocket.expenses.service.ExpenseService;
-import com.garsadex.pocket.expenses.util.MoneyFormatter;
+import com.garsadex.pocket.expenses.ExpenseUtils.MoneyFormatter;
 import com.garsadex.pocket.expenses.vo.ApprovalConfigVo;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
@@ -100,17 +100,17 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
     @Override protected void onLeftClick(View v) {
 
         final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-        builder.setContent(getString(R.string.is_cancel_create));
-        builder.setConfirmText(getString(R.string.yes));
-        builder.setCancelText(getString(R.string.no));
-        builder.setConfirmListener(new View.OnClickListener() {
+        builder.setMessage(getString(R.string.is_cancel_create));
+        builder.setPositiveText(getString(R.string.yes));
+        builder.setNegativeText(getString(R.string.no));
+        builder.setPositiveListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 builder.dismiss();
                 finish();
                 TransitionUtils.applyExitAnimation(CreateExpensesActivity.this);
             }
         });
-        builder.setCancelListener(new View.OnClickListener() {
+        builder.setNegativeListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 builder.dismiss();
             }
@@ -152,7 +152,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
         dialog.getMessageView().setText(
                 buildTotalHint(
                 getString(R.string.expenses_create_total_money_hint),
-                " " + MoneyFormatter.format(headerView.getTotalMoney() + expense.assistance)
+                " " + MoneyFormatter.formatMoney(headerView.getTotalMoney() + expense.assistance)
                         + getString(R.string.unit_yuan)));
 
         dialog.setTitleVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
 
     protected void submitExpense() {
         showProgressDialog(R.string.commiting);
-        ExpenseService.create(expense, new DataCallback<Expense>() {
+        ExpenseService.create(expense, new ResultCallback2<Expense>() {
             @Override public void onSuccess(final Expense result, List<Expense> others) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -215,7 +215,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
                 });
             }
 
-            @Override public void onError(final int errorCode) {
+            @Override public void onFailure(final int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         hideProgress();
@@ -249,11 +249,11 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
 
     protected void loadApprovalSteps() {
         new BackgroundTask() {
-            @Override protected void onPostRun(Object result) {
+            @Override protected void onPostExecute(Object result) {
                 handleResponse((CallbackResult) result);
             }
 
-            @Override protected Object runInBackground(Object[] params) {
+            @Override protected Object doInBackground(Object[] params) {
                 return fetch(params);
             }
 

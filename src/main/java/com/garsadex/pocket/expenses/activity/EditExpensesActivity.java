@@ -9,12 +9,12 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorMessageHelper;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
 import com.garsadex.pocket.expenses.adapter.ApproverAdapter;
 import com.garsadex.pocket.expenses.pojo.Expense;
 import com.garsadex.pocket.expenses.service.ExpenseService;
-import com.garsadex.pocket.expenses.util.MoneyFormatter;
+import com.garsadex.pocket.expenses.ExpenseUtils.MoneyFormatter;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 import com.garsadex.pocket.expenses.vo.ExpenseDetailVo;
 import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
@@ -85,7 +85,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
     @Override protected void submitExpense() {
 
         showProgressDialog(R.string.commiting);
-        ExpenseService.update(expense, new DataCallback<Expense>() {
+        ExpenseService.update(expense, new ResultCallback2<Expense>() {
             @Override public void onSuccess(final Expense result, List<Expense> others) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -102,7 +102,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
                 });
             }
 
-            @Override public void onError(final int errorCode) {
+            @Override public void onFailure(final int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         hideProgress();
@@ -136,11 +136,11 @@ public class EditExpensesActivity extends CreateExpensesActivity {
         // The list stays hidden until onDetailLoaded shows it again.
         listView.setVisibility(View.GONE);
         new BackgroundTask() {
-            @Override protected void onPostRun(Object result) {
+            @Override protected void onPostExecute(Object result) {
                 handleResponse((CallbackResult) result);
             }
 
-            @Override protected Object runInBackground(Object[] params) {
+            @Override protected Object doInBackground(Object[] params) {
                 return fetch(params);
             }
 
@@ -201,7 +201,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
                 String subsidy = "";
                 try {
                     expense.assistance = detail.assistance;
-                    subsidy = MoneyFormatter.formatAmount(detail.assistance);
+                    subsidy = MoneyFormatter.formatMoney(detail.assistance);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

@@ -45,7 +45,7 @@ public class ApprovalStepAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.imageWorker = new ImageLoaderBuilder(context).build();
-		this.imageWorker.setFadeInEnabled(false);
+		this.imageWorker.setImageFadeIn(false);
 		this.stepUseListener = stepUseListener;
 	}
 
@@ -159,7 +159,7 @@ public class ApprovalStepAdapter extends BaseAdapter {
 			holder.stepPeopleText.setText(ExpenseUtils.MoneyFormatter.formatStepPeople(steps.get(position).stepPeople));
 		}else{
 			//处理图片
-			imageWorker.clearImage(holder.photo);
+			imageWorker.showDefaultAvatar(holder.photo);
 			// Both branches set VISIBLE, so a row is never hidden; inactive contacts get
 			// placeholder text instead.
 			convertView.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class ContactGridAdapter extends BaseAdapter {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		imageWorker = new ImageLoaderBuilder(context).build();
-		imageWorker.setFadeInEnabled(false);
+		imageWorker.setImageFadeIn(false);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class ContactGridAdapter extends BaseAdapter {
 				// avatar.
 				ArrayList<Contact> cc = new ArrayList<Contact>();
 				Contact ALL = new Contact();
-				ALL.setName(context.getString(R.string.all_mem));
+				ALL.name = context.getString(R.string.all_mem);
 				cc.add(ALL);
 				holder.avatar.setContacts(cc);
 				holder.nameText.setText(R.string.all_member);

@@ -99,7 +99,7 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 		}
 		viewHolder.priceText.setText("\uffe5" + ExpenseUtils.MoneyFormatter.formatMoney(item.amount));
         viewHolder.typeText.setText(""+item.type.name);
-        viewHolder.percentText.setText("(" + DistanceFormatter.format(item.percent, 1) + "%)");
+        viewHolder.percentText.setText("(" + DistanceFormatter.formatDecimal(item.percent, 1) + "%)");
 		// If measuring fails, the error is logged and the row keeps the WRAP_CONTENT widths set
 		// above.
 		try {

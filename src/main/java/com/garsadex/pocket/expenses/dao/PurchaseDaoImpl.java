@@ -1,5 +1,7 @@
 package com.garsadex.pocket.expenses.dao;
 
+import com.garsadex.pocket.utils.AndroidUtils;
+import com.garsadex.pocket.MoaApplication;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -106,7 +108,7 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
             where.eq("server_id", serverId);
         }
 
-        WhereHelper.appendBaseCondition(where);
+        WhereHelper.applyDefaultFilter(where);
 
         List<Purchase> result = builder.query();
 
@@ -153,13 +155,13 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
         } else {
             PurchaseHelper.beforeSave(t);
 
-            long ownId = ServerClock.getOwnId();
+            long ownId = MoaApplication.getInstance().getCurrentUserId();
             // ownId and clientId overwrite t only when positive; otherwise the values already on t
             // are kept.
             if (ownId > 0) {
                 t.setOwnId(ownId);
             }
-            long clientId = ServerClock.getClientId();
+            long clientId = AndroidUtils.getClientDevTypeOrdinal();
             if (clientId > 0) {
                 t.clientId = clientId;
             }
@@ -189,11 +191,11 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
             reslut = -1;
         } else {
             PurchaseHelper.beforeSave(t);
-            long ownId = ServerClock.getOwnId();
+            long ownId = MoaApplication.getInstance().getCurrentUserId();
             if (ownId > 0) {
                 t.setOwnId(ownId);
             }
-            long clientId = ServerClock.getClientId();
+            long clientId = AndroidUtils.getClientDevTypeOrdinal();
             if (clientId > 0) {
                 t.clientId = clientId;
             }
@@ -259,9 +261,9 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
                     where.eq("purchase_date", prevPurchaseTime).and().lt("server_id", prevReqId)
                     );
 
-            WhereHelper.appendBaseCondition(where);
+            WhereHelper.applyDefaultFilter(where);
         } else {
-            WhereHelper.addBaseCondition(where);
+            WhereHelper.applyDefaultFilter(where);
         }
 
         where.and();
@@ -310,7 +312,7 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
         QueryBuilder<Purchase, Integer> builder = dao.queryBuilder();
         Where<Purchase, Integer> where = builder.where();
 
-        WhereHelper.addBaseCondition(where);
+        WhereHelper.applyDefaultFilter(where);
 
         where.and();
         where.ne("send_status", SendStatus.SUCCESS);
@@ -351,7 +353,7 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
         Where<Purchase, Integer> where = builder.where();
 
         // The base condition limits which rows can be deleted, even when a server id matches.
-        WhereHelper.addBaseCondition(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.in("server_id", serverIds);
 
@@ -422,7 +424,7 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
         Dao dao = DaoProvider.getDao(Purchase.class);
         QueryBuilder<Purchase, Integer> queryBuilder = dao.queryBuilder();
         Where<Purchase, Integer> where = queryBuilder.where();
-        WhereHelper.addBaseCondition(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.notIn("server_id", 0);
         where.and();

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.legwork.activity;
 
+import com.garsadex.pocket.MoaApplication;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -223,7 +224,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
      */
     public void initImageLoader() {
         ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
-        imageLoader = builder.loader;
+        imageLoader = builder.build();
     }
 
     /**
@@ -351,7 +352,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                         return;
                     }
                     String voiceFile = (String) result.data;
-                    AppLogger.print("LegWrkDetailActivity", "play voice :" + voiceFile);
+                    AppLogger.log("LegWrkDetailActivity", "play voice :" + voiceFile);
                     // Playback only starts when the downloaded path is non-empty and names an
                     // existing file.
                     if (!TextUtils.isEmpty(voiceFile)) {
@@ -420,7 +421,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
         });
         initComment();
         //获取当前登录用户id
-        currentUserId = ServerClock.getLoginUserId();
+        currentUserId = MoaApplication.getInstance().getCurrentUserId();
         updateTitleBar();
         commentFragment.setPullRefreshEnabled(true);
         commentFragment.setRefreshListener(this);
@@ -551,12 +552,12 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
     private void showCopyDialog(final CharSequence copy) {
         MoaSelectDialog dialog = new MoaSelectDialog(this, R.string.operation, new String[]{getString(R.string.copy)}, new MoaSelectDialog.OnItemSelectListener() {
             @Override
-            public void onItemSelect(int id, String result) {
+            public void onItemSelected(int id, String result) {
                 ClipboardUtils.copy(copy);
             }
         });
-        dialog.setCancelOnTouchOutside(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     /**

@@ -112,7 +112,7 @@ public class LegwrkLocationActivity extends BaseLocationActivity implements View
         // The fragment is added to the back stack, but onBackPressed finishes the activity
         // directly, so back never pops it.
         trans.addToBackStack(frag.getClass().getSimpleName());
-        FragmentUtils.commitTransaction(trans);
+        FragmentUtils.commit(trans);
     }
 
     /**

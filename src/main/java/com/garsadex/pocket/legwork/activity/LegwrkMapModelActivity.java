@@ -173,7 +173,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
             // Results can arrive after the screen is closing or destroyed; those, and failed
             // results, are dropped.
-            if (isFinishing() || isActivityDestroyed() || result.failed)
+            if (isFinishing() || isActivityDestroyed() || result.isError)
                 return;
             // The request travels back inside the result, so it can be compared with the current
             // area and member. Results of other types skip this check.
@@ -243,7 +243,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         ImageView imageView = (ImageView) contentView.findViewById(R.id.head_icon);
         // When bindSpecialContact returns false, the avatar and name are loaded from the contact
         // directly.
-        if (!AvatarLoader.bindSpecialContact(imageView, username, imageWorker, markerVo.contact, markerVo.contactState)) {
+        if (!AvatarLoader.applySpecialAvatar(imageView, username, imageWorker, markerVo.contact, markerVo.contactState)) {
             PictureInfo p = PictureInfo.newContactSmall(markerVo.contact.thumbLabel);
             imageWorker.loadImage(p, markerVo.contact.name, imageView);
             username.setText(markerVo.contact.getName());
@@ -272,7 +272,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
             // Computed once, on the first popup: screen width minus 30dp. For example, a 1080px
             // screen at density 3 gives 1080 - 90 = 990.
             if (popupMaxWidth == 0) {
-                int w = DensityUtils.dip2px(LegwrkMapModelActivity.this, 30.0F);
+                int w = DensityUtils.dpToPx(LegwrkMapModelActivity.this, 30.0F);
                 popupMaxWidth = AndroidUtils.getScreenSize(this).x - w;
             }
             int maxWidth = popupMaxWidth;

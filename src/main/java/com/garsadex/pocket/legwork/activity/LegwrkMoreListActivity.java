@@ -46,7 +46,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 				// List positions count header views, so the header count is subtracted to index
 				// legworkVos.
 				LegworkVo vo = legworkVos.get(position - listView.getHeaderViewsCount());
-				IntentLauncher.LegworkNavigator.openLegworkDetail(LegwrkMoreListActivity.this, vo.legworkId, 0L);
+				IntentLauncher.LegworkNavigator.openLegworkDetail(LegwrkMoreListActivity.this, vo.serverId, 0L);
 			}
 		});
 
@@ -63,7 +63,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 		// The title_str extra is read as a millisecond time and formatted as a day; it is 0 if
 		// absent.
 		long time = intent.getLongExtra("title_str", 0);
-		String titleStr = DateUtils.formatDay(time);
+		String titleStr = DateUtils.formatDate(time);
 		titleBar.setTitleText(titleStr);
 
 		Gson gson = new Gson();
@@ -78,7 +78,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 			Contact c = legworkVos.get(0).contact;
 			if (c != null) {
 				String userName = c.getName();
-				titleBar.setTitleText(userName + "(" + DateUtils.formatDay(time) + ")");
+				titleBar.setTitleText(userName + "(" + DateUtils.formatDate(time) + ")");
 			}
 
 		}

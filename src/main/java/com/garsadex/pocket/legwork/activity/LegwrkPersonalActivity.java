@@ -193,7 +193,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
             suffix = DateUtils.formatMonth(dayTime);
         } else {
             timeRange = getDayRange();
-            suffix = DateUtils.formatDay(dayTime);
+            suffix = DateUtils.formatDate(dayTime);
         }
         rangeStart = timeRange[0];
         rangeEnd = timeRange[1];
@@ -249,7 +249,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
                                 }
                             } else {
                                 try {
-                                    new ErrorHandler().handleError(LegwrkPersonalActivity.this, result.errorCode);
+                                    new ErrorHandler().showError(LegwrkPersonalActivity.this, result.errorCode);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

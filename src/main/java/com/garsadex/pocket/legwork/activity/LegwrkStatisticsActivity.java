@@ -157,7 +157,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
                 new RequestSingleCallbackImpl() {
 
                     @Override
-                    public void onResponse(ResultCallback.CallbackResult<?> callbackResult) {
+                    public void onSingleResult(ResultCallback.CallbackResult<?> callbackResult) {
                         onStatisticsLoaded(page, callbackResult);
                     }
                 }
@@ -224,7 +224,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
                 new RequestSingleCallbackImpl() {
 
                     @Override
-                    public void onResponse(ResultCallback.CallbackResult<?> callbackResult) {
+                    public void onSingleResult(ResultCallback.CallbackResult<?> callbackResult) {
                         onStatisticsLoaded(page, callbackResult);
                     }
                 }
@@ -260,7 +260,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
         if (isFinishing() || isActivityDestroyed()) {
             return;
         }
-        dismissLoading();
+        dismissLoadingDialog();
         chart.getErrorView().setVisibility(View.GONE);
         if (callbackResult.isError) {
             //异常
@@ -273,7 +273,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
             });
         } else {
             HistogramStatisticsActivity.HeaderInfo statsInfo = chart.getHeaderInfo();
-            LegworkStatVo stat = (LegworkStatVo) callbackResult.item;
+            LegworkStatVo stat = (LegworkStatVo) callbackResult.data;
             List<LegworkStatVo.StatItem> items = stat.items;
             // The bars are built before maxCount is updated. getRatio reads maxCount when the bar
             // is drawn, so it still sees the new maximum.
@@ -432,10 +432,10 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
         LegWorkService.queryDepartments(t[0], t[1], new RequestSingleCallbackImpl() {
 
             @Override
-            public void onResponse(ResultCallback.CallbackResult<?> result) {
+            public void onSingleResult(ResultCallback.CallbackResult<?> result) {
                 if (result.isError) {
                     try {
-                        new ErrorHandler().handleError(LegwrkStatisticsActivity.this, result.errorCode);
+                        new ErrorHandler().showError(LegwrkStatisticsActivity.this, result.errorCode);
                     } catch (Exception e) {
                     }
                 } else {

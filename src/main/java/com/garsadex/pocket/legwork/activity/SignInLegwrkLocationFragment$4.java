@@ -13,7 +13,7 @@ class SignInLegwrkLocationFragment$4 implements View.OnClickListener {
      */
     @Override
     public void onClick(final View view) {
-        this.alertDialog.dismissDialog();
+        this.alertDialog.dismiss();
         this.fragment.getActivity().finish();
     }
 }

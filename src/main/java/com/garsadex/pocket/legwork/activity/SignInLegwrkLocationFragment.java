@@ -1,5 +1,6 @@
 package com.garsadex.pocket.legwork.activity;
 
+import com.garsadex.pocket.MoaApplication;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
     private void fetchServerTime() {
         LegWorkService.getServerTime(new ResultCallback() {
             @Override
-            public <T> void onCallback(final ResultCallback.CallbackResult<T> result) {
+            public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
                 if (getActivity().isFinishing()) {
                     return;
                 }
@@ -187,7 +188,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
                     // detaching.
                     if (!isAdded()) return;
                     addressView.setTextColor(getResources().getColor(R.color.public_link_text_color));
-                    addressView.setText(DateUtils.formatTime(signTime, DateUtils.TIME_PATTERN) + "  " + address);
+                    addressView.setText(DateUtils.format(signTime, DateUtils.TIME_PATTERN) + "  " + address);
                     if (info != null) {
                         info.city = address;
                     }
@@ -195,7 +196,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
             });
         } else {
             addressView.setTextColor(getResources().getColor(R.color.public_link_text_color));
-            addressView.setText(DateUtils.formatTime(signTime, DateUtils.TIME_PATTERN) + "  " + info.city);
+            addressView.setText(DateUtils.format(signTime, DateUtils.TIME_PATTERN) + "  " + info.city);
         }
 
 
@@ -313,7 +314,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
                 if (!result.isError) {
                     getActivity().finish();
                 } else {
-                    new ErrorHandler().handleError(getActivity(), result.errorCode);
+                    new ErrorHandler().showError(getActivity(), result.errorCode);
                 }
             }
         });
@@ -324,7 +325,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
      */
     private LegWork buildLegWork() {
         LegWork legWork = new LegWork();
-        legWork.createdBy = String.valueOf(ServerClock.getCurrentUserId());
+        legWork.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
         legWork.lwtime = signTime;
         legWork.mapPosition = new MapPosition(location.latitude, location.longitude, location.city);
         legWork.customerId = customerSid;

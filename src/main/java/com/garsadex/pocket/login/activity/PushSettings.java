@@ -27,7 +27,7 @@ public class PushSettings {
 		@Override
 		public <T> void onResult(ResultCallback.CallbackResult<T> returnResult) {
 			SharePreferenceUtil sp = MoaApplication.getInstance().getPreferences();
-			if (returnResult != null && !returnResult.failed) {
+			if (returnResult != null && !returnResult.isError) {
 				// When the call has not failed, data must be a non-null PB_PushSetting.
 				@SuppressWarnings("unchecked")
                 PB_PushSetting setting = (PB_PushSetting) returnResult.data;

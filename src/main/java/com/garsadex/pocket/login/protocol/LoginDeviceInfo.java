@@ -6,18 +6,18 @@ import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.appinfo.AppInfoUtils;
 
 /**
- * deviceId, devType and appVersion are filled at construction; deviceName and osVersion stay null
- * until set.
+ * clientVersion, devType and uniqueCode are filled at construction; domainName and loginAccount
+ * stay null until set.
  */
 public class LoginDeviceInfo {
 
-    public String deviceName; //设备名称
-    public String osVersion; //设备OS版本
-    public String deviceId = AndroidUtils.getVersionName(MoaApplication.c());//android软件版本号
+    public String domainName; //企业域名
+    public String loginAccount; //登录账号
+    public String clientVersion = AndroidUtils.getVersionName(MoaApplication.getInstance());//android软件版本号
     /**
      * Read once per object; later changes to AndroidUtils.clientDevType leave existing objects
      * unchanged.
      */
     public PB_ClientDevType devType = AndroidUtils.clientDevType; //设备类型
-    public String appVersion = AppInfoUtils.getAppVersion(MoaApplication.c());
+    public String uniqueCode = AppInfoUtils.getUniqueCode(MoaApplication.getInstance());
 }

@@ -135,23 +135,21 @@ public class LoginProtobufNet {
 
 		// 组装网络请求数据
 		PB_AthLoginReq req = new PB_AthLoginReq();
-		req.domain_name = loginInfo.deviceName;
-		// These request fields are filled from LoginDeviceInfo fields of other names; the pairing
-		// is kept as the request layout expects it, so match field to field when editing.
-		req.login_account = loginInfo.osVersion;
-		req.client_version = loginInfo.deviceId;
+		req.domain_name = loginInfo.domainName;
+		req.login_account = loginInfo.loginAccount;
+		req.client_version = loginInfo.clientVersion;
 		req.cdt = loginInfo.devType;
-		req.unique_code = loginInfo.appVersion;
+		req.unique_code = loginInfo.uniqueCode;
 		final DeviceInfo devi = new DeviceInfo();
 		req.device_info = devi.toString();
 
 		// 添加系统版本
 		req.client_system = Build.VERSION.SDK_INT + "";
 
-		String ipPoolVersgtionKey = DnsCacheManagement.getInstance().getCacheKey();
-		// The stored IP pool version is keyed per DNS cache key, so each cache key sends its own
-		// version.
-		req.ip_pool_ver = MoaApplication.getInstance().getPreferences().get("ip_pool_version" + ipPoolVersgtionKey);
+		String netId = DnsCacheManagement.getInstance().getNetId();
+		// The stored IP pool version is keyed per network id, the key VerifyProtoNet.updateIpPool
+		// writes.
+		req.ip_pool_ver = MoaApplication.getInstance().getPreferences().getInt("ip_pool_version" + netId);
 
 		// 签名
 		String code = null;
@@ -345,12 +343,12 @@ public class LoginProtobufNet {
 				}
 				LoginResponse loginResponse = new LoginResponse();
 				// The pid is recorded right away, before the rest of the response is read.
-				loginResponse.serverTime = rsp.pid;
+				loginResponse.userId = rsp.pid;
 
-				String serverPid = String.valueOf(loginResponse.serverTime);
+				String serverPid = String.valueOf(loginResponse.userId);
 				LoginRecorder.recordPid(serverPid);
 
-				loginResponse.userId = rsp.did;
+				loginResponse.deviceId = rsp.did;
 				loginResponse.sessionKey = rsp.ticket.toByteArray();
 				PB_AthWebStatus status = rsp.web_status;
 				if (status != null) {
@@ -411,12 +409,13 @@ public class LoginProtobufNet {
 					loginResponse.isNewUser = true;
 				}
 
+				loginResponse.serverTime = rsp.server_time;
 				loginResponse.lastLoginTime = rsp.server_time;
 				new ServerTimeSync().sync(rsp.server_time);
 				// login_time holds the server's clock, while app_connect_time holds the device
 				// clock.
-				MoaApplication.getInstance().getPreferences().putLong("login_time", rsp.server_time.longValue());
-				MoaApplication.getInstance().getPreferences().putLong("app_connect_time", System.currentTimeMillis());
+				MoaApplication.getInstance().getPreferences().saveLong("login_time", rsp.server_time.longValue());
+				MoaApplication.getInstance().getPreferences().saveLong("app_connect_time", System.currentTimeMillis());
 				callbackResult.data = loginResponse;
 				// The login success is recorded before the callback runs, so the callback already
 				// sees it.
@@ -442,7 +441,7 @@ public class LoginProtobufNet {
 			AppLogger.log(LoginProtobufNet.class.getSimpleName(), "asynLogout");
 			new BackgroundTask() {
 				@Override
-				public void runTask() {
+				public void doWork() {
 					// Push is told of the logout before the request is sent, so this runs even
 					// when the logout request fails.
 					PushApi.onLogout();
@@ -453,7 +452,7 @@ public class LoginProtobufNet {
 						CallbackUtils.exceptionCallback(callback);
 					}
 				}
-			}.submit(callback);
+			}.start(callback);
 		}
 	}
 
@@ -508,7 +507,7 @@ public class LoginProtobufNet {
 		}
 		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				try {
 					modifyPassword(request, callback);
 				} catch (IOException e) {
@@ -516,7 +515,7 @@ public class LoginProtobufNet {
 					CallbackUtils.exceptionCallback(callback);
 				}
 			}
-		}.submit(callback);
+		}.start(callback);
 	}
 
 	/**
@@ -592,7 +591,7 @@ public class LoginProtobufNet {
 		}
 		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				try {
 					forceModifyPassword(pwd, callback);
 				} catch (IOException e) {
@@ -600,7 +599,7 @@ public class LoginProtobufNet {
 					CallbackUtils.exceptionCallback(callback);
 				}
 			}
-		}.submit(callback);
+		}.start(callback);
 	}
 
 	/**
@@ -791,7 +790,7 @@ public class LoginProtobufNet {
 						if (requestCounter.getAndIncrement() < 3) {
 							findPassword(loginRequest, callback);
 						} else {
-							callbackResult.resultCode = rspResult;
+							callbackResult.errorCode = rspResult;
 							CallbackUtils.errorCallback(callback, rspResult);
 						}
 					} else if (rspResult == ErrorCodes.SWITCH_IP_CONVERTED) {
@@ -802,16 +801,16 @@ public class LoginProtobufNet {
 							findPassword(loginRequest, callback);
 							return;
 						} else {
-							callbackResult.resultCode = rspResult;
+							callbackResult.errorCode = rspResult;
 							CallbackUtils.errorCallback(callback, rspResult);
 						}
 					} else {
-						callbackResult.resultCode = rspResult;
+						callbackResult.errorCode = rspResult;
 						CallbackUtils.errorCallback(callback, rspResult);
 					}
 				} else {
 					callbackResult.list = rsp.domains;
-					callbackResult.resultCode = rspResult == null ? 0 : rspResult;
+					callbackResult.errorCode = rspResult == null ? 0 : rspResult;
 					callback.onResult(callbackResult);
 				}
 			}
@@ -865,7 +864,7 @@ public class LoginProtobufNet {
 	public static void kickWebAsync(final ResultCallback callback) {
 		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				try {
 					kickWeb(callback);
 				} catch (IOException e) {
@@ -873,6 +872,6 @@ public class LoginProtobufNet {
 					CallbackUtils.exceptionCallback(callback);
 				}
 			}
-		}.submit(callback);
+		}.start(callback);
 	}
 }

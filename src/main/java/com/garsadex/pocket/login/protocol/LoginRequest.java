@@ -6,7 +6,7 @@ public class LoginRequest {
     public String nonce; //一次性随机数
     public String account; //账号
     public long expireTime; //提交时间戳
-    public FindPasswordInfo.FindPasswordType endpoint; //终端类型
+    public LoginProtobufNet.FindPasswordType endpoint; //终端类型
     /**
      * Defaults to true, so autoLogin is true unless set to false.
      */

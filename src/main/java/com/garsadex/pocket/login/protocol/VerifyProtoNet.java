@@ -74,14 +74,14 @@ public class VerifyProtoNet {
 
         new BackgroundTask() {
             @Override
-            public void doInBackground() {
+            public void doWork() {
                 try {
                     verifySync(request, dnsChange, callback);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        }.execute(callback);
+        }.start(callback);
     }
 
     /**
@@ -161,7 +161,7 @@ public class VerifyProtoNet {
                     ConnectManager manager = ConnectManager.getInstance();
                     // Offline only when not connected and the manager state is non-zero. A zero
                     // state without a connection still goes on to send.
-                    boolean offline = !manager.isConnected() && manager.getState() != 0;
+                    boolean offline = !manager.isConnected() && manager.getConnectState() != 0;
                     if (offline) {
                         CallbackUtils.connectErrorCallback(callback);
                         state = LoginState.Error;//记录登陆状态
@@ -195,7 +195,7 @@ public class VerifyProtoNet {
                             ticket = AesUtils.encrypt(time.toString(), strTicket);
                         }
                     } catch (Exception e) {
-                        AppLogger.logException("VerifyProtoNet", e);
+                        AppLogger.error("VerifyProtoNet", e);
                     }
                 }
 
@@ -230,9 +230,9 @@ public class VerifyProtoNet {
                 }
 
                 pb_VerifyReq.client_version = request.clientVersion;
-                pb_VerifyReq.cdt = AndroidUtils.CLIENT_DEVICE_TYPE;
+                pb_VerifyReq.cdt = AndroidUtils.clientDevType;
                 //1.4 发送请求
-                int ret = NetworkSender.send((short) 2, ActionCodes.VERIFY_TICKET, pb_VerifyReq.toByteArray(), moaResult,
+                int ret = NetworkSender.sendWithTimeout((short) 2, ActionCodes.VERIFY_TICKET, pb_VerifyReq.toByteArray(), moaResult,
                         10);
                 //请求失败
                 if (ret != 0) {
@@ -305,7 +305,7 @@ public class VerifyProtoNet {
                 // A server whose version starts with "1.0" is refused even though the ticket
                 // verified. onVerifyFailed is not called here.
                 if (!TextUtils.isEmpty(serverVersion) && "1.0".equals(serverVersion.subSequence(0, 3))) {
-                    CallbackUtils.errorCallback(callback, ErrorCodes.SERVER_VERSION_UNSUPPORTED);
+                    CallbackUtils.errorCallback(callback, ErrorCodes.UNSUPPORTED_SERVER_VERSION);
                     state = LoginState.Error;
                     return;
                 }
@@ -314,14 +314,14 @@ public class VerifyProtoNet {
                 //3.2.2 获取最新版本
                 String latestVersion = rsp.latest_client_ver;
                 if (!TextUtils.isEmpty(latestVersion)) {
-                    MoaApplication.getInstance().getPreferences().putString("lastest_version_new", latestVersion);
-                    MoaApplication.getInstance().getPreferences().putString("app_update_url", rsp.update_url);
+                    MoaApplication.getInstance().getPreferences().saveString("lastest_version_new", latestVersion);
+                    MoaApplication.getInstance().getPreferences().saveString("app_update_url", rsp.update_url);
                     SharePreferenceUtil sharePreferenceUtil = MoaApplication.getInstance().getPreferences();
                     long lastVersionUpdateTime = sharePreferenceUtil.getLong("last_show_update_time");
                     // 604800000 ms is 7 days. The marker is turned on again once a week has passed
                     // since the stored last_show_update_time.
                     if (System.currentTimeMillis() - lastVersionUpdateTime >= 604800000L) {
-                        sharePreferenceUtil.putBoolean("setting_marker_visible", true);
+                        sharePreferenceUtil.saveBoolean("setting_marker_visible", true);
                     }
                 }
                 //3.2.3 获取返回ticket
@@ -388,7 +388,7 @@ public class VerifyProtoNet {
                 // Set only after onResult returns. If the callback throws, the finally still sees
                 // None and reports error 16 as well.
                 state = LoginState.Success;//记录登陆状态
-                MoaApplication.getInstance().getPreferences().putLong("app_connect_time", System.currentTimeMillis());
+                MoaApplication.getInstance().getPreferences().saveLong("app_connect_time", System.currentTimeMillis());
             } finally {
                 if (state == LoginState.None) {//没有登陆任何状态，产生ERROR异常
                     CallbackUtils.errorCallback(callback, new ResultCallback.CallbackResult<VerifyResult>(), 16);
@@ -459,7 +459,7 @@ public class VerifyProtoNet {
             int versionNew = pb_ips.version;
             String netId = DnsCacheManagement.getInstance().getNetId();
             // Same key doVerify reads as ip_pool_ver.
-            MoaApplication.getInstance().getPreferences().putInt("ip_pool_version" + netId, versionNew);
+            MoaApplication.getInstance().getPreferences().saveInt("ip_pool_version" + netId, versionNew);
         }
     }
 

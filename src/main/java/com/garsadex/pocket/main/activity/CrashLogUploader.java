@@ -72,10 +72,10 @@ public class CrashLogUploader {
 		new BackgroundTask() {
 
 			@Override
-			public void runTask() {
+			public void doWork() {
 				uploadCrashFiles(dir.getPath(), new DefaultCallback());
 			}
-		}.submit();
+		}.start();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class CrashLogUploader {
                 }
                 continue;
             }
-			String hashcode = FileServiceHolder.getInstance().getJni().getFileHash(file.getAbsolutePath());
+			String hashcode = FileServiceHolder.getInstance().getFileManager().getFileHash(file.getAbsolutePath());
 			if (hashCodeList.contains(hashcode)) {
 				file.delete();
 
@@ -243,7 +243,7 @@ public class CrashLogUploader {
 	private void zipAndUpload(Context context, final File logFile, final boolean isDeleteAfterUpload) {
 		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				if (logFile == null || !logFile.exists()) {
 					return;
 				}
@@ -271,7 +271,7 @@ public class CrashLogUploader {
 					new File(newFileName).delete();
 				}
 			}
-		}.submit();
+		}.start();
 	}
 
 	/**

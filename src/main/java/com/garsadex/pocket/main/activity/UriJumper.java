@@ -99,14 +99,14 @@ public class UriJumper {
                 baseFragmentActivity.startActivity(intent);
 
             } else if (tab.equals("workflow")) {
-                IntentLauncher.workflow.openWorkflowMain(baseFragmentActivity, true);
+                IntentLauncher.WorkflowNavigator.openWorkflowMain(baseFragmentActivity, true);
             } else if (tab.equals("task")) {
-                IntentLauncher.mission.openMissionMainList(baseFragmentActivity);
+                IntentLauncher.MissionNavigator.openMissionMainList(baseFragmentActivity);
             } else if (tab.equals("legwork")) {
-                IntentLauncher.legwork.openLegworkMainList(baseFragmentActivity);
+                IntentLauncher.LegworkNavigator.openLegworkMainList(baseFragmentActivity);
 
             } else if (tab.equals("customer")) {
-                IntentLauncher.customer.openCustomerList((Context) baseFragmentActivity);
+                IntentLauncher.CustomerNavigator.openCustomerList((Context) baseFragmentActivity);
 
             } else if (tab.equals("salesopp")) {
                 Intent intent = new Intent(baseFragmentActivity, SalesOppActivity.class);
@@ -123,22 +123,22 @@ public class UriJumper {
                 // If the main screen's tab host is available, this switches tabs in place.
                 // Otherwise it starts the main activity on the same tab index.
                 if (fragmentTabHost != null) {
-                    fragmentTabHost.setCurrentTab(1);
-                } else {
-                    MainIntentManager manager = new MainIntentManager();
-                    manager.startMainActivity((Activity) baseFragmentActivity, 1, (String) null);
-                }
-            } else if (tab.equals("app")) {
-
-                // 功能内容跳转
-                if (fragmentTabHost != null) {
                     fragmentTabHost.setCurrentTab(2);
                 } else {
                     MainIntentManager manager = new MainIntentManager();
                     manager.startMainActivity((Activity) baseFragmentActivity, 2, (String) null);
                 }
+            } else if (tab.equals("app")) {
+
+                // 功能内容跳转
+                if (fragmentTabHost != null) {
+                    fragmentTabHost.setCurrentTab(1);
+                } else {
+                    MainIntentManager manager = new MainIntentManager();
+                    manager.startMainActivity((Activity) baseFragmentActivity, 1, (String) null);
+                }
             } else if (tab.equals("workreport")) {
-                IntentLauncher.workReport.openWorkReportMainList(baseFragmentActivity, false);
+                IntentLauncher.WorkReportNavigator.openWorkReportMainList(baseFragmentActivity, false);
             } else if (tab instanceof String && ((String) tab).startsWith("appstore?")) {
                 // Only an id= or tag= prefix is handled. Any other appstore parameter opens
                 // nothing.
@@ -155,11 +155,11 @@ public class UriJumper {
 
                     // Split on a literal |, so a|b gives the list [a, b].
                     String[] idsArray = idsStr.split("\\|");
-                    List<String> ids = new ArrayList<String>();
+                    ArrayList<String> ids = new ArrayList<String>();
                     if(idsArray!=null){
                         Collections.addAll(ids, idsArray);
                     }
-                    IntentLauncher.appStore.openRecommendService(baseFragmentActivity, ids);
+                    IntentLauncher.StoreNavigator.openRecommendService(baseFragmentActivity, ids);
                 } else if (params.startsWith("tag=")) {
                     String tagStr = params.substring("tag=".length());
                     short tag;
@@ -171,7 +171,7 @@ public class UriJumper {
                         AppLogger.write("JumpToHelp", Log.getStackTraceString(e));
                         tag = -1000;
                     }
-                    IntentLauncher.appStore.openStoreMainWithTag(baseFragmentActivity, tag);
+                    IntentLauncher.StoreNavigator.openStoreMainListWithTag(baseFragmentActivity, tag);
                 }
             }
             // 置空直接路径

@@ -111,7 +111,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
 
     protected void setTipIcon(int resId) {
         if (publicView != null) {
-            publicView.setIcon(resId);
+            publicView.setIconRes(resId);
         }
     }
 
@@ -123,13 +123,13 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
 
     protected void setTipText(String text) {
         if (publicView != null) {
-            publicView.setTip(text);
+            publicView.setHintText(text);
         }
     }
 
     protected void setButtonText(int resId) {
         if (publicView != null) {
-            publicView.setBtnText(resId);
+            publicView.setBtnTextRes(resId);
         }
     }
 
@@ -162,8 +162,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
         // application-wide choose holder, not from the intent.
         int chooseType = intent_p.getIntExtra("has_choose_type", 0);
         if (chooseType == 1) {
-            List<Contact> persons = MoaApplication
-                    .getInstance().getChooseHolder().getSelectedContacts();
+            List<Contact> persons = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
             final int extensionTag = intent_p.getIntExtra("extension_tag", -1);
             // 15 marks a result of the follow-up person chooser
             if (extensionTag == 15) {
@@ -178,7 +177,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
                 // built by showFollowDialog.
                 followDialog.setContent(names);
                 // Emptied so the shared holder carries no persons into the next chooser.
-                MoaApplication.getInstance().getChooseHolder().clear();
+                MoaApplication.getInstance().getContactSelection().clear();
             }
         }
     }
@@ -270,13 +269,9 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 // The holder is reset and then seeded with the current selection, so the chooser
                 // opens with those persons already in place.
-                MoaApplication
-                        .getInstance()
-                        .getChooseHolder().clear();
+                MoaApplication.getInstance().getContactSelection().clear();
                 if (selectedContacts != null) {
-                    MoaApplication
-                            .getInstance()
-                            .getChooseHolder().setSelectedContacts(selectedContacts);
+                    MoaApplication.getInstance().getContactSelection().setSelectedContacts(selectedContacts);
                 }
                 ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                 // Multiple choice of up to 15 persons, and the current user is excluded.

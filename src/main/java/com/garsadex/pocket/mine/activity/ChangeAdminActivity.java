@@ -79,7 +79,7 @@ public class ChangeAdminActivity extends BaseChooseApprovalerActivity {
     protected void updateHintView() {
         hintView.setTextColor(Color.WHITE);
         if (selectedContact != null) {
-            long user_sid = MoaApplication.getInstance().getUserServerId();
+            long user_sid = MoaApplication.getInstance().getCurrentUserId();
             if (selectedContact.serverId != user_sid) {
                 hintView.setBackgroundColor(Color.parseColor("#ef7510"));
                 hintView.setText(this.getString(R.string.change_admin_hint1) + " "
@@ -98,14 +98,14 @@ public class ChangeAdminActivity extends BaseChooseApprovalerActivity {
         if (obj instanceof Contact && obj != null) {
             Contact contact = (Contact) (obj);
             if (selectedContact != null && selectedContact.serverId != contact.serverId) {
-                long user_sid = MoaApplication.getInstance().getUserServerId();
+                long user_sid = MoaApplication.getInstance().getCurrentUserId();
                 if (contact.serverId != user_sid) {
                     selectedContact = contact;
                     updateHintView();
                     titleBar.getRightItem(0).setEnabled(true);
                 }
             } else if (selectedContact == null) {
-                long user_sid = MoaApplication.getInstance().getUserServerId();
+                long user_sid = MoaApplication.getInstance().getCurrentUserId();
                 if (contact.serverId != user_sid) {
                     selectedContact = contact;
                     updateHintView();

@@ -180,7 +180,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                         public <T> void onResult(final CallbackResult<T> result) {
 
                             if (!result.isError) {
-                                List<T> scopeList = result.dataList;
+                                List<T> scopeList = result.list;
                                 if (scopeList != null && scopeList.size() == 1) {
                                     ContactResponse scope = (ContactResponse) scopeList.get(0);
                                     if (null != scope) {
@@ -193,9 +193,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                                     }
                                 }
                                 DataRefreshHelper.setRefreshTime(System.currentTimeMillis());
-                                Contact operatorContact = MoaApplication
-                                        .getInstance()
-                                        .getUserContact();
+                                Contact operatorContact = MoaApplication.getInstance().getCurrentContact();
                                 // When the edited contact is the current user, the cached user
                                 // contact gets the new sex too.
                                 boolean isSelfChange = operatorContact != null
@@ -302,7 +300,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
             }
         } else { // 性别
             // Covers types 9 and 11. With checkNet set, no choice is accepted while offline.
-            if (checkNet && !NetChangeReciver.isNetAvailable()) {
+            if (checkNet && !NetChangeReciver.isNetworkAvailable()) {
                 showCenterToastRes(R.string.error_no_net);
             } else {
                 // The selection is drawn and the screen closes right away with the result.

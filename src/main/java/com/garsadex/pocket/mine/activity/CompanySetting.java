@@ -70,7 +70,7 @@ public class CompanySetting extends BaseFragmentActivity implements View.OnClick
 		mailEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
 
 		// fill saved company name if available
-		String company = MoaApplication.getInstance().getSharePreference().getString("company");
+		String company = MoaApplication.getInstance().getPreferences().getString("company");
 		if (!TextUtils.isEmpty(company)) {
 			savedCompany = company;
 			mailEdit.setText(company);
@@ -163,17 +163,17 @@ public class CompanySetting extends BaseFragmentActivity implements View.OnClick
 						}
 						dismissProgress();
 						if (!result.isError) {
-							MoaApplication.getInstance().getSharePreference().saveString("company", company);
+							MoaApplication.getInstance().getPreferences().saveString("company", company);
 							finish();
 						} else {
 							// A true result means the error message was already shown, so the
 							// generic toast is skipped.
 							if (ActivityToaster.showStringOnCode(CompanySetting.this, result
-									.errorMessage, R.string.error_of_sensitive_words_for_comapny_name)) {
+									.errorCode, R.string.error_of_sensitive_words_for_comapny_name)) {
 								return;
 							}
 							Toast.makeText(CompanySetting.this,
-									new ErrorHandler().getErrorMessage(CompanySetting.this, result.errorMessage),
+									new ErrorHandler().getErrorMessage(CompanySetting.this, result.errorCode),
 									Toast.LENGTH_SHORT).show();
 							return;
 						}

@@ -17,7 +17,7 @@ import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.login.activity.ClearButtonWatcher;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.utils.KeyboardUtils2;
+import com.garsadex.pocket.utils.KeyboardUtils;
 
 /**
  * 联系人自建字段输入页面
@@ -57,7 +57,7 @@ public class ContactExtendActivity extends BaseFragmentActivity implements View.
 
             @Override
             public void run() {
-                KeyboardUtils2.showKeyboard(ContactExtendActivity.this, inputEdit);
+                KeyboardUtils.showKeyboard(ContactExtendActivity.this, inputEdit);
             }
         }, 200);
     }
@@ -163,7 +163,7 @@ public class ContactExtendActivity extends BaseFragmentActivity implements View.
             case R.id.view_title_right:
                 // Finishing is refused while offline, although the text is only handed back to the
                 // caller here.
-                if (!NetChangeReciver.isNetworkConnected()) {
+                if (!NetChangeReciver.isNetworkAvailable()) {
                     showCenterToastRes(R.string.error_no_net);
                     return;
                 }

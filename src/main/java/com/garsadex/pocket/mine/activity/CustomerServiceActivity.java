@@ -97,7 +97,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
             qqTxt.setText(R.string.custom_qq_private);
         }
 
-        SharePreferenceUtil sf = MoaApplication.getInstance().getSharePreference();
+        SharePreferenceUtil sf = MoaApplication.getInstance().getPreferences();
         String savedPhone = sf.getString(phoneKey);
         if (!TextUtils.isEmpty(savedPhone)) {
             phoneTxt.setText(savedPhone);
@@ -150,7 +150,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
                             StringBuilder contactText = new StringBuilder("");
                             ContactService.appendContacts(phones, contactText);
                             if (!TextUtils.isEmpty(contactText)) {
-                                MoaApplication.getInstance().getSharePreference().saveString(phoneKey, contactText.toString());
+                                MoaApplication.getInstance().getPreferences().saveString(phoneKey, contactText.toString());
                                 phoneTxt.setText(contactText);
                             }
                         }
@@ -158,7 +158,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
                             StringBuilder contactText = new StringBuilder("");
                             ContactService.appendContacts(qqs, contactText);
                             if (!TextUtils.isEmpty(contactText)) {
-                                MoaApplication.getInstance().getSharePreference().saveString(qqKey, contactText.toString());
+                                MoaApplication.getInstance().getPreferences().saveString(qqKey, contactText.toString());
                                 qqTxt.setText(contactText);
                             }
                         }
@@ -183,7 +183,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
                 if (numberText != null) {
                     // Spaces and hyphens are stripped before dialling: "0755-1234 5678" becomes
                     // "075512345678".
-                    PhoneUtils.callPhone(this, numberText.toString().replaceAll("[ -]", ""));
+                    PhoneUtils.dial(this, numberText.toString().replaceAll("[ -]", ""));
                 }
                 break;
             case R.id.qq:
@@ -218,7 +218,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
         final MoaAlertDialog dialog = new MoaAlertDialog(this, MoaAlertDialog.ButtonMode.ONE);
         dialog.setMessage(message);
         dialog.setTitle("");
-        dialog.setPositiveButton(getString(R.string.ok));
+        dialog.setPositiveText(getString(R.string.ok));
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

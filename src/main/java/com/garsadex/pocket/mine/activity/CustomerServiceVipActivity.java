@@ -47,9 +47,9 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 		setContentView(R.layout.activity_customer_service_vip);
 		// No placeholder bitmap and no fade, so the background stays empty until the picture
 		// loads. Cached images are PNG.
-		imageLoader = new ImageLoaderBuilder(this, false).imageLoader;
+		imageLoader = new ImageLoaderBuilder(this, false).build();
 		imageLoader.setLoadingImage((Bitmap) null);
-		imageLoader.setFadeEnabled(false);
+		imageLoader.setImageFadeIn(false);
 		imageLoader.setCompressFormat(Bitmap.CompressFormat.PNG);
 		initViews();
 		loadVipInfo();
@@ -59,7 +59,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 	protected void onResume() {
 		super.onResume();
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 	protected void onPause() {
 		super.onPause();
 		if (imageLoader != null) {
-			imageLoader.setPaused(true);
+			imageLoader.setPauseWork(true);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 		// onActivityResult runs before onResume, so loading resumes as early as possible after
 		// returning.
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 				}
 			};
 			// Spaces and hyphens are stripped: "0755-1234 5678" dials "075512345678".
-			PhoneUtils.callPhone(this, vipInfo.workPhone.replaceAll("[ -]", ""), callback);
+			PhoneUtils.dial(this, vipInfo.workPhone.replaceAll("[ -]", ""), callback);
 		}
 			break;
 		case R.id.ll_home_phone:
@@ -203,7 +203,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 					VipService.callVipService(vipInfo.vipId);
 				}
 			};
-			PhoneUtils.callPhone(this, vipInfo.homePhone.replaceAll("[ -]", ""), callback);
+			PhoneUtils.dial(this, vipInfo.homePhone.replaceAll("[ -]", ""), callback);
 			break;
 		case R.id.ll_qq:
 			// Read from the view, so the single-space placeholder trims to empty and is rejected.
@@ -222,7 +222,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 	 */
 	private void copyQq(String qqNumber) {
 		if (PhoneUtils.isQqInstalled(this)) {
-			ClipboardUtils.copyToClipboard((CharSequence) qqNumber);
+			ClipboardUtils.copy((CharSequence) qqNumber);
 			showCopyQqDialog();
 		} else {
 			showQqUninstallDialog();
@@ -236,7 +236,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 		String message = getString(R.string.copy_and_add_friend);
 		final MoaAlertDialog dialog = new MoaAlertDialog(this, MoaAlertDialog.ButtonMode.ONE);
 		dialog.setMessage(message);
-		dialog.setPositiveButton(getString(R.string.ok));
+		dialog.setPositiveText(getString(R.string.ok));
 		dialog.setPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -252,7 +252,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 		final MoaAlertDialog dialog = new MoaAlertDialog(this, MoaAlertDialog.ButtonMode.ONE);
 		dialog.setMessage(message);
 		dialog.setTitle("");
-		dialog.setPositiveButton(getString(R.string.ok));
+		dialog.setPositiveText(getString(R.string.ok));
 		dialog.setPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

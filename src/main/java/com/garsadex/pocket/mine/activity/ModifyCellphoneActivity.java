@@ -109,7 +109,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
 
                     dismissProgressDialog();
 
-                    if (!result.error) {
+                    if (!result.isError) {
                         // A successful resend restarts the 60-second countdown without changing
                         // step. The flag is cleared so the next success advances again.
                         if (resendRequested) {

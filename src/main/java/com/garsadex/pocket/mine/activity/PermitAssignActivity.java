@@ -79,13 +79,13 @@ public class PermitAssignActivity extends BaseImageCacheActivity implements
 	 */
 	private void showMoveAdminDialog() {
 		final MoaAlertDialog alertDialog = new MoaAlertDialog(this);
-		alertDialog.setTitleText(getString(R.string.move_right_hint));
-		alertDialog.setContentText(getString(R.string.move_admin));
+		alertDialog.setTitle(getString(R.string.move_right_hint));
+		alertDialog.setMessage(getString(R.string.move_admin));
 		alertDialog.setNegativeText(getString(R.string.cancel));
 		alertDialog.setNegativeListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alertDialog.dismissDialog();
+				alertDialog.dismiss();
 			}
 		});
 		alertDialog.setPositiveText(getString(R.string.ok));
@@ -95,14 +95,14 @@ public class PermitAssignActivity extends BaseImageCacheActivity implements
 		alertDialog.setPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alertDialog.dismissDialog();
+				alertDialog.dismiss();
 				Intent intent = new Intent(PermitAssignActivity.this, ChangeAdminActivity.class);
 				intent.putExtra("serverid", 1l);
 				intent.putExtra("manager_change", 1);
 				startActivity(intent);
 			}
 		});
-		alertDialog.showDialog();
+		alertDialog.show();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.sangforwidget.dialog.LoadingDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.utils.KeyboardUtils2;
+import com.garsadex.pocket.utils.KeyboardUtils;
 
 import java.util.List;
 import java.util.Timer;
@@ -136,7 +136,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
         // Defaults to 0 when the caller passes no handover person.
         handoverManSid = getIntent().getLongExtra(
                 "extra_handover_man_sid", 0);
-        String crm = MoaApplication.getInstance().getUserPreferences().getValue("company");
+        String crm = MoaApplication.getInstance().getPreferences().getString("company");
         leaveHint.setText(getString(R.string.leave_ok, crm));
 
         verifyCodeInput.addTextChangedListener(new TextWatcher() {
@@ -166,7 +166,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
 
             @Override
             public void run() {
-                KeyboardUtils2.showSoftInput(PersonLeaveSetting.this, verifyCodeInput);
+                KeyboardUtils.showKeyboard(PersonLeaveSetting.this, verifyCodeInput);
             }
         }, 200);
 
@@ -199,7 +199,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
             break;
         case R.id.ok:
             // 完成
-            new LoginFailHandler().backToLogin();
+            new LoginFailHandler().gotoLoginPage();
             break;
         }
     }
@@ -274,7 +274,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
                         PersonLeaveSetting.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                List<ContactResponse> responseList = (List<ContactResponse>) result.dataList;
+                                List<ContactResponse> responseList = (List<ContactResponse>) result.list;
                                 int clientRetCode = 0;
 
                                 // Only the first response's retCode is read. A missing or empty
@@ -315,13 +315,13 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
                                 if (verifyMode) {
                                     // Login info is cleared as soon as leaving succeeds. From then
                                     // on the screen only offers a way back to login.
-                                    new LoginFailHandler().clearLoginInfo();
+                                    new LoginFailHandler().clearLoginState();
                                     PersonLeaveSetting.this
                                             .runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    KeyboardUtils2
-                                                            .hideSoftInput(PersonLeaveSetting.this);
+                                                    KeyboardUtils
+                                                            .hideKeyboard(PersonLeaveSetting.this);
 
                                                     // Message 1 stops the countdown the same way
                                                     // reaching zero does.
@@ -377,7 +377,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
         // After success, back goes to the login screen, as the ok button does, instead of
         // returning to the previous activity.
         if (stepSuccessLayout.getVisibility() == View.VISIBLE) {
-            new LoginFailHandler().backToLogin();
+            new LoginFailHandler().gotoLoginPage();
         } else {
             super.onBackPressed();
         }

@@ -65,7 +65,7 @@ public class RestoreExpenseActivity extends BaseRestoreActivity {
 			}
 
 			@Override
-			public void onError(int errCode) {
+			public void onFailure(int errCode) {
 				String msg = RestoreExpenseActivity.this.getString(R.string.action_fail);
 				showCenterToast(msg);
 			}

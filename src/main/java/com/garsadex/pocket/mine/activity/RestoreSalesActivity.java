@@ -40,7 +40,7 @@ public class RestoreSalesActivity extends BaseRestoreActivity {
 					}
 					// Both notifications are sent before finishing so data and dynamic lists
 					// refetch.
-					refreshHelper.notifyDataChanged();
+					refreshHelper.refresh();
 					refreshHelper.notifyDynamicListChanged();
 
 					dismissLoadingDialog();

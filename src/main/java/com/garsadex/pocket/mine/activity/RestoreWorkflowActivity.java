@@ -62,7 +62,7 @@ public class RestoreWorkflowActivity extends BaseRestoreActivity {
 
 		HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
 		builder.setUrl(url);
-		builder.setRequestMethod(HttpAsyncThread.RequestMethod.JSON);
+		builder.setMethod(HttpAsyncThread.RequestMethod.JSON);
 		JsonObject body = new JsonObject();
 		body.addProperty("processInstId", processInstId);
 		builder.setBody(body.toString());

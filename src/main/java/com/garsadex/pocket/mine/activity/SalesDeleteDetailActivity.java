@@ -185,7 +185,7 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
             // 预计成交时间
             if (salesOpp.deadline > 0) {
                 String dayF = getString(R.string.date_format_day_month_year);
-                String date_s = DateUtils.formatDate(salesOpp.deadline, dayF);
+                String date_s = DateUtils.format(salesOpp.deadline, dayF);
                 saleTimeText.setText(date_s);
                 saleTimeLayout.setVisibility(View.VISIBLE);
                 saleTimeLayout.setTag(date_s);

@@ -161,7 +161,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
         @Override
         public void loadData(Activity activity) {
             // 自定义电话
-            String customPhones = MoaApplication.getInstance().getSettings()
+            String customPhones = MoaApplication.getInstance().getPreferences()
                     .getString(customPhoneKey);
 
             customPhoneText = (TextView) findViewById(R.id.custom_phone);
@@ -211,12 +211,12 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                             }
                             if (phones != null && phones.size() > 0) {
                                 final StringBuilder phonesBuilder = new StringBuilder("");
-                                ContactService.joinPhones(phones, phonesBuilder);
+                                ContactService.appendContacts(phones, phonesBuilder);
                                 // An empty joined result leaves both the cache and the displayed
                                 // text unchanged.
                                 if (!TextUtils.isEmpty(phonesBuilder)) {
-                                    MoaApplication.getInstance().getSettings()
-                                            .putString(customPhoneKey, phonesBuilder.toString());
+                                    MoaApplication.getInstance().getPreferences()
+                                            .saveString(customPhoneKey, phonesBuilder.toString());
                                     runOnUiThread(new Runnable() {
 
                                         @Override
@@ -319,7 +319,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                 boolean wasLogOn = MoaApplication.getInstance().isLogToFile();
                 MoaApplication.getInstance().setLogToFile(!wasLogOn);
                 //写入设置
-                MoaApplication.getInstance().getSettings().putBoolean("log_configure", !wasLogOn);
+                MoaApplication.getInstance().getPreferences().saveBoolean("log_configure", !wasLogOn);
                 //在界面中显示
                 logCheckBox.setChecked(!wasLogOn);
                 break;

@@ -175,7 +175,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 		UpdateApi.checkLatestVersion(this, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (!result.failed){
+                if (!result.isError){
                 	// Unchecked cast. The callback data is taken to be a non-empty list whose
                 	// first element is the latest version name.
                 	final CallbackResult<List<String>>r= (CallbackResult<List<String>>)result;
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 										if(!isFinishing() && loadingDialog.isShowing()) {
 											loadingDialog.dismiss();
 										}
-										new LoginFailHandler().clearSession();
+										new LoginFailHandler().relogin();
 										
 									}
 								});

@@ -426,13 +426,13 @@ public class SettingFragment extends BaseImageCacheFragment implements
 		if (StoreFeatureChecker.isProfessionEnabled()) {
 			storeDescText.setVisibility(View.GONE);
 			ViewGroup.LayoutParams lp = storeItem.getLayoutParams();
-			lp.height = DensityUtils.dipToPx(getActivity(), 54);
+			lp.height = DensityUtils.dpToPx(getActivity(), 54);
 			storeItem.setLayoutParams(lp);
 			storeRightValue.setText(R.string.free);
 		} else {
 			storeDescText.setVisibility(View.VISIBLE);
 			ViewGroup.LayoutParams lp = storeItem.getLayoutParams();
-			lp.height = DensityUtils.dipToPx(getActivity(), 66);
+			lp.height = DensityUtils.dpToPx(getActivity(), 66);
 			storeItem.setLayoutParams(lp);
 			storeRightValue.setText("");
 		}

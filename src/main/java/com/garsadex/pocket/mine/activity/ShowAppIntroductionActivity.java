@@ -94,7 +94,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 		viewPager.setVisibility(View.GONE);
 		tryLoadView.setText("");
 		if (!isProgressShowing()) {
-			showProgress(msg);
+			showLoading(msg);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 
 		if (isProgressShowing()) {
 			//关闭加载进度
-			dismissProgress();
+			dismissLoadingDialog();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 
 	@Override
 	protected void initImageCache() {
-		imageWorker = new ImageLoaderBuilder(this, false).imageLoader;
+		imageWorker = new ImageLoaderBuilder(this, false).build();
 	}
 
 	private void collectIntroTexts() {

@@ -65,7 +65,7 @@ public class UnModifyHintActivity extends Activity implements View.OnClickListen
                 startWorkflow();
             }
         });
-        publicView.setHintIcon(R.drawable.tip_smiler);
+        publicView.setIconRes(R.drawable.tip_smiler);
         bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
         // Must run before initPermissions, loadContact and updateView, because all three branch on
         // action.
@@ -88,7 +88,7 @@ public class UnModifyHintActivity extends Activity implements View.OnClickListen
         updateView();
         // startWorkflow looks up the workflow types this loads. If none is found, it only logs and
         // the screen stays open.
-        workflowManager.loadWorkflowTypes(Integer.MAX_VALUE, true);
+        workflowManager.syncFromServer(Integer.MAX_VALUE, true);
     }
 
 
@@ -182,7 +182,7 @@ public class UnModifyHintActivity extends Activity implements View.OnClickListen
             ((TextView) titleBar.getCenterTitleView()).setText(title);
         }
         if (!TextUtils.isEmpty(btnText)) {
-            publicView.setButtonText(btnText);
+            publicView.setBtnText(btnText);
         }
 
         // Each action checks whether a matching workflow already exists. If one does, the button
@@ -405,7 +405,7 @@ public class UnModifyHintActivity extends Activity implements View.OnClickListen
     private void disableApply() {
         // Called after any custom button text has been set, so this label replaces it.
         publicView.getBtn().setEnabled(false);
-        publicView.setButtonTextRes(R.string.approve_now);
+        publicView.setBtnTextRes(R.string.approve_now);
     }
 
     /**

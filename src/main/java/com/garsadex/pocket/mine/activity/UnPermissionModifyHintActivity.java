@@ -72,7 +72,7 @@ public class UnPermissionModifyHintActivity extends Activity implements View.OnC
         readIntent();
         initPermissionCodes();
         loadPermission();
-        workflowManager.loadWorkflowTypes(Integer.MAX_VALUE, true);
+        workflowManager.syncFromServer(Integer.MAX_VALUE, true);
 
     }
 

@@ -82,26 +82,26 @@ public class LockPushManager {
          * stay null.
          */
         public PushParams() {
-            String sId = MoaApplication.getInstance().getSessionId();
+            String sId = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
             // An empty session id leaves loginSId at 0. A non-numeric one makes Long.valueOf throw
             // NumberFormatException.
             if (!TextUtils.isEmpty(sId)) {
                 loginSId = Long.valueOf(sId);
             }
 
-            long dId = MoaApplication.getInstance().getDeviceId();
+            long dId = MoaApplication.getInstance().getCompanyId();
             if (dId > 0) {
                 loginDid = dId;
             }
         }
 
         public PushParams(String appId, String channelId, String userId) {
-            String sId = MoaApplication.getInstance().getSessionId();
+            String sId = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
             if (!TextUtils.isEmpty(sId)) {
                 loginSId = Long.valueOf(sId);
             }
 
-            long dId = MoaApplication.getInstance().getDeviceId();
+            long dId = MoaApplication.getInstance().getCompanyId();
             if (dId > 0) {
                 loginDid = dId;
             }
@@ -292,7 +292,7 @@ public class LockPushManager {
         }
 
         // The report is sent only while connected, and only for the three named types.
-        if (NetChangeReciver.isConnected()) {
+        if (NetChangeReciver.isNetworkAvailable()) {
             if (pushType == PushType.BAIDU) {
                 OprtProto proto = new OprtProto();
                 proto.reportWebpage(context.getString(R.string.call_lock_push_baidu_bind_failed));
@@ -385,7 +385,7 @@ public class LockPushManager {
             }
 
             // This flag is saved even when the SDK call above threw.
-            MoaApplication.getInstance().getPrefs().saveBoolean("is_open_push", true);
+            MoaApplication.getInstance().getPreferences().saveBoolean("is_open_push", true);
         }
 
         return res;
@@ -445,7 +445,7 @@ public class LockPushManager {
                         break;
                 }
 
-                MoaApplication.getInstance().getPrefs().saveBoolean("is_open_push", true);
+                MoaApplication.getInstance().getPreferences().saveBoolean("is_open_push", true);
                 res = false;
             }
         }
@@ -493,7 +493,7 @@ public class LockPushManager {
         LockPushManager.getInstance().removePushParams();
         // This must run after the BAIDU branch, because the startPush call there writes true to
         // the same key.
-        MoaApplication.getInstance().getPrefs().saveBoolean("is_open_push", false);
+        MoaApplication.getInstance().getPreferences().saveBoolean("is_open_push", false);
     }
 
     /**
@@ -553,7 +553,7 @@ public class LockPushManager {
         // params. With registration at T and now T+2 days, the gap is 172,800,000 ms, which is
         // under 259,200,000, so an equal token is ignored. A missing timestamp reads as 0, and the
         // report goes ahead.
-        if (ServerClock.now() - getLastPushRegisterTime2() < REGISTER_INTERVAL) {
+        if (ServerClock.getServerTime() - getLastPushRegisterTime2() < REGISTER_INTERVAL) {
             if (null != getSavedPushParams2() && params.equals(getSavedPushParams2())) {
                 // 校验通过就不用上报了
                 AppLogger.log("lock_push", "Token本地校验结果为相同，忽略本次绑定上报。");
@@ -561,7 +561,7 @@ public class LockPushManager {
             }
         } else {
             AppLogger.log("lock_push", "距离上次绑定上报超过3天，准许直接上报..."
-                    + "ServerTime=" + DateUtils.formatTime(ServerClock.now())
+                    + "ServerTime=" + DateUtils.formatTime(ServerClock.getServerTime())
                     + ",Last=" + DateUtils.formatTime(getLastPushRegisterTime2()));
         }
 
@@ -572,10 +572,10 @@ public class LockPushManager {
             @Override
             public void run() {
                 // The user id is read when the task runs, not when registerPush was called.
-                long currUid = MoaApplication.getInstance().getUserId();
+                long currUid = MoaApplication.getInstance().getCurrentUserId();
                 if (!ConnectManager.getInstance().hasMemoryTicket()) {
                     AppLogger.log("lock_push", "memory ticket is null, should verify");
-                    byte[] tickets = ServerClock.getTickets();
+                    byte[] tickets = ServerClock.getTicket();
 
                     // With no stored tickets, nothing is reported and the callback never runs. The
                     // cache stays as it was.
@@ -586,8 +586,8 @@ public class LockPushManager {
                         TicketVerifyRequest verifyRequest = new TicketVerifyRequest();
                         verifyRequest.verify(currUid, tickets, false, new ResultCallback() {
                             @Override
-                            public <T> void onCallback(CallbackResult<T> cr) {
-                                if (cr.failed) {
+                            public <T> void onResult(CallbackResult<T> cr) {
+                                if (cr.isError) {
                                     AppLogger.log("lock_push", "verifyTicket fail");
                                     // 这时候直接删除，下次重新绑定一次
                                     LockPushManager.getInstance().removePushParams();
@@ -649,18 +649,18 @@ public class LockPushManager {
      * 将当前的绑定数据存放到本地
      */
     public synchronized void savePushParams(PushParams params) {
-        SharePreferenceUtil prefs = MoaApplication.getInstance().getPrefs();
+        SharePreferenceUtil prefs = MoaApplication.getInstance().getPreferences();
         // The JSON and the timestamp are written together, and removePushParams clears both. Both
         // live in the app prefs, not in sp_lock_push.
         prefs.saveString(userChannelKey, new Gson().toJson(params));
-        prefs.saveLong(lastRegisterTimeKey, ServerClock.now());
+        prefs.saveLong(lastRegisterTimeKey, ServerClock.getServerTime());
     }
 
     /**
      * 把这次缓存的参数去掉
      */
     public synchronized void removePushParams() {
-        SharePreferenceUtil prefs = MoaApplication.getInstance().getPrefs();
+        SharePreferenceUtil prefs = MoaApplication.getInstance().getPreferences();
         prefs.remove(userChannelKey);
         prefs.remove(lastRegisterTimeKey);
         AppLogger.log("lock_push", "清除本地缓存的推送配置信息，removePushParams()");
@@ -672,7 +672,7 @@ public class LockPushManager {
     public synchronized long getLastPushRegisterTime2() {
         long lastRegisterTime = 0;
         try {
-            lastRegisterTime = MoaApplication.getInstance().getPrefs()
+            lastRegisterTime = MoaApplication.getInstance().getPreferences()
                     .getLong(lastRegisterTimeKey);
         } catch (Exception e) {
             AppLogger.log("lock_push", "getLastPushRegisterTime(), exception=" + Log.getStackTraceString(e));
@@ -687,7 +687,7 @@ public class LockPushManager {
     public synchronized PushParams getSavedPushParams2() {
         PushParams res = null;
         try {
-            String json = MoaApplication.getInstance().getPrefs().getString(userChannelKey);
+            String json = MoaApplication.getInstance().getPreferences().getString(userChannelKey);
             // Gson returns null for a missing string. A parse error is logged and also gives null,
             // which resumeWork treats as not registered.
             res = new Gson().fromJson(json, PushParams.class);
@@ -709,8 +709,8 @@ public class LockPushManager {
         }
 
         @Override
-        public <T> void onCallback(CallbackResult<T> cr) {
-            if (cr.failed) {
+        public <T> void onResult(CallbackResult<T> cr) {
+            if (cr.isError) {
                 AppLogger.log("lock_push", "[RegisterPushCallback]与服务端绑定失败，错误码： " + cr.errorCode);
                 // Only a negative error code clears the cache. Other failures keep it, so an equal
                 // token inside the window is still skipped.

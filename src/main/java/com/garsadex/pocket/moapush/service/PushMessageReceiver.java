@@ -72,7 +72,7 @@ public class PushMessageReceiver extends com.baidu.android.pushservice.PushMessa
             if (errorCode == 30607) {
                 // Only this error code opens the verify screen. this.context was set earlier in
                 // this same call.
-                IntentLauncher.verifyNavigator.openVerify(this.context, false);
+                IntentLauncher.VerifyNavigator.openVerify(this.context, false);
             }
 
             // 停止推送服务

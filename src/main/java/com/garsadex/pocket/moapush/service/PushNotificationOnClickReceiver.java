@@ -23,7 +23,7 @@ public class PushNotificationOnClickReceiver extends BroadcastReceiver {
 
         // 启动页流程未走完时跳往启动页
         if (MoaApplication.getInstance() != null
-                && MoaApplication.getInstance().getSettings().getInt("last_splash_tag") < 4) {
+                && MoaApplication.getInstance().getPreferences().getInt("last_splash_tag") < 4) {
             // Any last_splash_tag below 4 goes to SplashActivity. The push intent is ignored and
             // its extra is left in place.
             AppLogger.log("lock_push", "跳往SplashActivity");
@@ -42,7 +42,7 @@ public class PushNotificationOnClickReceiver extends BroadcastReceiver {
             {
                 //程序被杀掉
                 AppLogger.log("lock_push", "程序被杀或者没有登录验证过，跳往主界面");
-                new MainIntentManager().startMainActivity(context, Intent.FLAG_ACTIVITY_NEW_TASK);
+                new MainIntentManager().startMainActivity(context, 0, null);
             }else if (clickIntent != null) {
                 // Set so extras holding Contact parcelables can be unmarshalled when they are
                 // read.
@@ -62,7 +62,7 @@ public class PushNotificationOnClickReceiver extends BroadcastReceiver {
 
                     // The click intent is handed to the verify intent instead of being started
                     // directly.
-                    Intent verifyIntent = IntentLauncher.verifyNavigator.verifyIntent(context, clickIntent);
+                    Intent verifyIntent = IntentLauncher.VerifyNavigator.verifyIntent(context, clickIntent);
                     verifyIntent.setExtrasClassLoader(Activity.class.getClassLoader());
 
                     verifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

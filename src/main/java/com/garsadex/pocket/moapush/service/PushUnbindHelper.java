@@ -19,7 +19,7 @@ public class PushUnbindHelper {
         try {
             PushApi.clearPushParams(callback);
         } catch (IOException e) {
-            CallbackUtils.notifyError(callback);
+            CallbackUtils.exceptionCallback(callback);
         }
     }
 }

@@ -281,7 +281,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 			MomentService.getNormalCategory(false, new LoadCallback() {
 
 				@Override
-				public void onPreLoad() {
+				public void onStart() {
 				}
 
 				@Override
@@ -306,7 +306,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 												} else {
 													if (actResult.isError) {
 														// 条目的获取存在问题
-														new ErrorHandler().handleError(
+														new ErrorHandler().showError(
 														        MomentBaseSubmitActivity.this,
 														        actResult.errorCode);
 													} else {
@@ -347,7 +347,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 								});
 								if (normalCatResult.isError) {
 									// 条目的获取存在问题
-									new ErrorHandler().handleError(MomentBaseSubmitActivity.this,
+									new ErrorHandler().showError(MomentBaseSubmitActivity.this,
 									        normalCatResult.errorCode);
 								} else {
 									// 条目的获取没有问题
@@ -402,7 +402,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 			if (selectedGroups.size() == 1 && selectedGroups.get(0) != null
 			        && selectedGroups.get(0).serverId == 1) {
 				// all group
-				MoaApplication.getInstance().setAllGroupsChosen(true);
+				MoaApplication.getInstance().setAllMemberChosen(true);
 			} else {
 				MoaApplication.getInstance().getChosenGroups().addAll(selectedGroups);
 			}
@@ -485,7 +485,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 		// ignored.
 		if (flag == 1
 		        && requestCode == 9) {
-			allMembers = MoaApplication.getInstance().isAllGroupsChosen();
+			allMembers = MoaApplication.getInstance().isAllMemberChosen();
 			if (allMembers) {
 				// all member
 				selectedGroups.clear();
@@ -504,7 +504,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 			// The shared chooser state is reset here so that the next chooser launch does not
 			// inherit this result.
 			MoaApplication.getInstance().getChosenGroups().clear();
-			MoaApplication.getInstance().setAllGroupsChosen(false);
+			MoaApplication.getInstance().setAllMemberChosen(false);
 
 			viewPermissionLayout.setValue(joinGroupNames(selectedGroups));
 			viewPermissionLayout.setPreTitleSelected(allMembers ? false : true);

@@ -87,7 +87,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 				
 								if (result.isError) {
 									// 出了问题
-									new ErrorHandler().handleError(MomentBlacklistActivity.this, result.errorCode);
+									new ErrorHandler().showError(MomentBlacklistActivity.this, result.errorCode);
 									return ;
 								}
 	
@@ -170,7 +170,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 			this.dataLayout.setVisibility(View.GONE);
 			
 			List<Contact> contacts = new ArrayList<Contact>();
-			contacts.addAll(MoaApplication.getInstance().getChooseHolder().getChosenContacts());
+			contacts.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 			ContactsCallback callback = new ContactsCallback() {
 				@Override
 				public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
@@ -184,7 +184,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 			
 							if (result.isError) {
 								// 出了问题
-								new ErrorHandler().handleError(MomentBlacklistActivity.this, result.errorCode);
+								new ErrorHandler().showError(MomentBlacklistActivity.this, result.errorCode);
 								return ;
 							}
 

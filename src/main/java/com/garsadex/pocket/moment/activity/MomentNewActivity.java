@@ -69,7 +69,7 @@ public class MomentNewActivity extends MomentBaseSubmitActivity {
     protected void onFormValid() {
         // Only the positive button closes the page; the negative button leaves the form open.
         new MoaAlertDialog.Builder(this)
-                .setContent(getString(R.string.cancel_new)).setPositiveText(getString(R.string.yes))
+                .setMessage(getString(R.string.cancel_new)).setPositiveText(getString(R.string.yes))
                 .setNegativeText(getString(R.string.no))
                 .setPositiveListener(new View.OnClickListener() {
 
@@ -110,8 +110,8 @@ public class MomentNewActivity extends MomentBaseSubmitActivity {
                             return;
                         }
                         dismissProgressDialog();
-                        if (result.failed) {
-                            new ErrorHandler().showError(MomentNewActivity.this, result.error);
+                        if (result.isError) {
+                            new ErrorHandler().showError(MomentNewActivity.this, result.isError);
                         } else {
                             @SuppressWarnings("unchecked")
                             Moment moment = (Moment) result.data;

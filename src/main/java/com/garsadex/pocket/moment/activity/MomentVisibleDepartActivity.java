@@ -50,7 +50,7 @@ public class MomentVisibleDepartActivity extends BaseImageCacheActivity implemen
     }
 
     public void loadGroupNames() {
-        new GroupService().queryGroupsByServerIds(departIds, new ResultCallback() {
+        new GroupService().loadGroups(departIds, new ResultCallback() {
             @Override
             public <T> void onResult(final CallbackResult<T> result) {
                 // The callback may run off the main thread, so the TextView is only updated on the
@@ -58,8 +58,8 @@ public class MomentVisibleDepartActivity extends BaseImageCacheActivity implemen
                 MomentVisibleDepartActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (result.failed) {
-                            showToast(new ErrorHandler().getErrorMessage(MomentVisibleDepartActivity.this, result.error));
+                        if (result.isError) {
+                            showToast(new ErrorHandler().getErrorMessage(MomentVisibleDepartActivity.this, result.isError));
                         } else {
                             // Any error while reading the list, such as an element that is not a
                             // Group, is logged and the text stays unchanged.

@@ -39,10 +39,10 @@ public class MomentReplySource extends ReplySource {
         // Returns null both when the lookup reports an error and when no moment is found, so
         // callers cannot tell the two apart.
         ResultCallback.CallbackResult v = MomentService.getMoment(subId);
-        if (v.error || v.value == null) {
+        if (v.isError || v.data == null) {
             return null;
         }
-        return ((MomentLineVo) v.value).content;
+        return ((MomentLineVo) v.data).content;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class MomentReplySource extends ReplySource {
         Map<Long, String> map = new HashMap<Long, String>();
         // On failure every requested id maps to null. On success only moments found locally get an
         // entry, keyed by serverId, so ids missing locally have no key at all.
-        if (v.error || v.list == null) {
+        if (v.isError || v.list == null) {
             for (Long subId : subIds) {
                 map.put(subId, null);
             }

@@ -157,7 +157,7 @@ public class MomentService extends BaseService {
 		// A null callback returns before any work, so nothing is saved. A moment with a server id
 		// was already sent and is rejected.
 		if ((moment == null) || (moment.serverId > 0)) { // 参数非法或此对象已发送成功
-			CallbackUtils.invalidCallback(callback);
+			CallbackUtils.invalidResponseCallback(callback);
 			return;
 		}
 
@@ -208,7 +208,7 @@ public class MomentService extends BaseService {
 		new BackgroundTask() {
 
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				try {
 					MomentProtobufNet.add(moment, new ResultCallback() {
 
@@ -254,11 +254,11 @@ public class MomentService extends BaseService {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				} catch (Exception e) {
 					AppLogger.error("[createMomentByFileNetService]" + "未知异常", e);
-					CallbackUtils.unknownErrorCallback(callback);
+					CallbackUtils.exceptionCallback(callback);
 				}
 			}
 
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class MomentService extends BaseService {
 		AppLogger.info("[resend]接口调用, localId=" + localId);
 
 		if (localId <= 0) {
-			CallbackUtils.invalidCallback(callback);
+			CallbackUtils.invalidResponseCallback(callback);
 			return;
 		}
 
@@ -285,7 +285,7 @@ public class MomentService extends BaseService {
 				try {
 					Moment moment = MomentDaoImpl.dao.queryById(localId);
 					if (moment == null) {
-						CallbackUtils.invalidCallback(callback);
+						CallbackUtils.invalidResponseCallback(callback);
 					} else {
 						// An already-sent moment is returned as stored, with no network call.
 						if (moment.serverId > 0) { // 已发送成功
@@ -442,7 +442,7 @@ public class MomentService extends BaseService {
 			if (!MoaListUtils.hasData(userIds) && !MoaListUtils.hasData(tagIds)
 					&& fromSid <= 0) {
 				// 查看检查点标志清除
-				MoaApplication.getInstance().getPreferences().putBoolean("is_show_moment_check_point", false);
+				MoaApplication.getInstance().getPreferences().saveBoolean("is_show_moment_check_point", false);
 			}
 
 			AttachmentVoHelper.checkAttachments(waitAddVos);
@@ -584,7 +584,7 @@ public class MomentService extends BaseService {
 			result = CallbackUtils.netExceptionResult();
 		} catch (Exception e) {
 			AppLogger.error("[getMomentLineNetSync]未知异常", e);
-			result = CallbackUtils.unknownErrorResult();
+			result = CallbackUtils.exceptionResult();
 		}
 
 		return result;
@@ -706,7 +706,7 @@ public class MomentService extends BaseService {
 								if (uid > 0) {
 									Set<Long> contactUids = new HashSet<Long>();
 									contactUids.add(uid);
-									ContactService.loadContacts(contactUids);
+									ContactService.syncContacts(contactUids);
 								}
 							}
 
@@ -753,7 +753,7 @@ public class MomentService extends BaseService {
 
 		new BackgroundTask() {
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				// With localOnly true this branch is skipped and a network sync always runs.
 				if (!localOnly && categorySync.isEnabled()) { // 本地已有分组
 					List<MomentCategory> list = getNormalCategoryLocal();
@@ -767,7 +767,7 @@ public class MomentService extends BaseService {
 					syncNormalCategory(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class MomentService extends BaseService {
 		new BackgroundTask() {
 
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				try {
 					MomentProtobufNet.getActivityCategory(new ResultCallback() {
 
@@ -844,7 +844,7 @@ public class MomentService extends BaseService {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -887,7 +887,7 @@ public class MomentService extends BaseService {
 		new BackgroundTask() {
 
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				PersonalConfigure pc = PersonalConfigureService.get(
 						ConfigureModule.MOMENT_CATEGORIES, null);
 				// -1 is sent as the version when no categories configure is stored.
@@ -901,7 +901,7 @@ public class MomentService extends BaseService {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -926,7 +926,7 @@ public class MomentService extends BaseService {
 			return;
 		}
 		if (serverId <= 0) {
-			CallbackUtils.invalidCallback(callback);
+			CallbackUtils.invalidResponseCallback(callback);
 			return;
 		}
 
@@ -979,7 +979,7 @@ public class MomentService extends BaseService {
 		// A non-positive id is reported as success with nothing deleted, while resend() rejects it
 		// as invalid.
 		if (localId <= 0) {
-			CallbackUtils.emptySuccessCallback(callback);
+			CallbackUtils.successNoDataCallback(callback);
 			return;
 		}
 
@@ -990,7 +990,7 @@ public class MomentService extends BaseService {
 				try {
 					// 删除本地数据库
 					MomentDaoImpl.dao.deleteById(localId);
-					CallbackUtils.emptySuccessCallback(callback);
+					CallbackUtils.successNoDataCallback(callback);
 				} catch (SQLException e) {
 					AppLogger.error("[deleteMomentLocale]MomentDaoImpl.dao.deleteById异常", e);
 					CallbackUtils.sqlExceptionErrorCallback(callback);
@@ -1015,7 +1015,7 @@ public class MomentService extends BaseService {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				try {
 					MomentProtobufNet.getBlack(-1L, new ResultCallback() {
 
@@ -1057,7 +1057,7 @@ public class MomentService extends BaseService {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -1076,7 +1076,7 @@ public class MomentService extends BaseService {
 		new BackgroundTask() {
 
 			@Override
-			public void doInBackground() {
+			public void doWork() {
 				try {
 					MomentProtobufNet.changeBlack(blackList, new ResultCallback() {
 
@@ -1108,7 +1108,7 @@ public class MomentService extends BaseService {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -1139,7 +1139,7 @@ public class MomentService extends BaseService {
 		if (throttle.canRequest("request_check_moment_data_syn", 1 * 60 * 1000)) {
 			new BackgroundTask() {
 				@Override
-				public void doInBackground() {
+				public void doWork() {
 					try {
 						MomentProtobufNet.check(new ResultCallback() {
 
@@ -1155,7 +1155,7 @@ public class MomentService extends BaseService {
 									checkResult.data = check;
 
 									// 写入sp
-									MoaApplication.getInstance().getPreferences().putBoolean("is_show_moment_check_point", checkResult.data);
+									MoaApplication.getInstance().getPreferences().saveBoolean("is_show_moment_check_point", checkResult.data);
 									callback.onResult(checkResult);
 
 									// The throttle is marked only after a successful reply, so an
@@ -1169,7 +1169,7 @@ public class MomentService extends BaseService {
 						CallbackUtils.netExceptionErrorCallback(callback);
 					}
 				}
-			}.execute();
+			}.start();
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class MomentService extends BaseService {
 		try {
 			if (AppCenterService.isAppCenterSynced()) {
 				isOpen = AppCenterService.isMomentFunctionOpen();
-				MoaApplication.getInstance().getPreferences().putBoolean("is_close_moment_function", !isOpen);
+				MoaApplication.getInstance().getPreferences().saveBoolean("is_close_moment_function", !isOpen);
 			}
 		} catch (SQLException ignored) {
 		}
@@ -1268,7 +1268,7 @@ public class MomentService extends BaseService {
 			}
 		}
 		// Called even when no moment has a creator, with an empty set.
-		ContactService.cacheContactsAsync(uids);
+		ContactService.syncContacts(uids);
 	}
 
 	/**

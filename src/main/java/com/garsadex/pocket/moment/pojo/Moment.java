@@ -161,7 +161,7 @@ public class Moment extends BaseModel implements Parcelable {
     @Override
     public String toString() {
         // Outside debug builds only serverId and content are printed.
-        if (AppLogger.isDebug()) {
+        if (AppLogger.isDebugEnabled()) {
             return "Moment{" + "serverId=" + serverId + ", content='" + content + '\''
                     + ", jsonAttrs='" + jsonAttrs + '\'' + ", attachmentList=" + attachmentList
                     + ", jsonCategories='" + jsonCategories + '\'' + ", categories=" + categories

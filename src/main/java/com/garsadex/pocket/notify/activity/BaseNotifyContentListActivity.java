@@ -157,7 +157,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                             notifyService.getNotification(recordId, new DataCallback() {
 
                                 @Override
-                                public <T> void onDataResult(DataCallback.DataResult<T> dataResult) {
+                                public <T> void onResult(DataCallback.DataResult<T> dataResult) {
                                     // Only a successful result from the local source is applied.
                                     // Any other result for the same lookup is ignored.
                                     if (!dataResult.isError && dataResult.source == DataCallback.ResultSource.LOCALE) {
@@ -182,7 +182,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                             notifyService.getNotification(recordId, new DataCallback() {
 
                                 @Override
-                                public <T> void onDataResult(DataCallback.DataResult<T> dataResult) {
+                                public <T> void onResult(DataCallback.DataResult<T> dataResult) {
                                     if (!dataResult.isError && dataResult.source == DataCallback.ResultSource.LOCALE) {
                                         final Notification notification = (Notification) dataResult.data;
                                         runOnUiThread(new Runnable() {
@@ -243,7 +243,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         notifyService.checkWritePermission(new LoadCallback() {
 
             @Override
-            public void onLoading() {
+            public void onStart() {
                 showLoadingDialog(R.string.loading);
 
             }
@@ -268,7 +268,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                         }
                     });
                 } else {
-                    new ErrorHandler().handleError(BaseNotifyContentListActivity.this, result.errorCode);
+                    new ErrorHandler().showError(BaseNotifyContentListActivity.this, result.errorCode);
                 }
             }
         });
@@ -368,8 +368,8 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         // Only an intent with has_choose_type equal to 1 starts the editor. Request code 4097
         // matches the branch in onActivityResult that sets receiverChanged.
         if (intent.getIntExtra("has_choose_type", 0) == 1) {
-            List<Contact> cs = MoaApplication.getInstance().getChooseContactHolder().getSelectedContacts();
-            List<Group> gs = MoaApplication.getInstance().getSelectedGroups();
+            List<Contact> cs = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
+            List<Group> gs = MoaApplication.getInstance().getChosenGroups();
             Intent it = new Intent(BaseNotifyContentListActivity.this, NotifyNewAndEditActivity.class);
             // The raw casts need the holder lists to be ArrayList instances. Any other List type
             // throws ClassCastException.
@@ -749,8 +749,8 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                 }
             }
         });
-        dialog.setCancelOnTouchOutside(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
         return true;
     }
 
@@ -762,16 +762,16 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
             dialog.setTitleText(getString(R.string.archive_sucess));
             dialog.setContentText(getString(R.string.notice_tip_archive_success));
             dialog.setButtonText(getString(R.string.know));
-            dialog.setDialogCancelable(false);
-            dialog.setButtonClickListener(new View.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setPositiveListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    dialog.dismissDialog();
+                    dialog.dismiss();
                 }
             });
-            dialog.showDialog();
-            MoaApplication.getInstance().getPreferences().putBoolean("is_show_favorite_tip", true);
+            dialog.show();
+            MoaApplication.getInstance().getPreferences().saveBoolean("is_show_favorite_tip", true);
         }
     }
 }

@@ -105,7 +105,7 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 		tipsForm.setTips(R.string.notice_add_question_tip);
 		// 表单：截至时间
 		expireForm.setName(R.string.notice_add_vote_expire);
-		expireForm.setupValueStyle();
+		expireForm.initNormalStyle();
 		expireForm.showTopDivider(true);
 		expireForm.showBottomDivider(true);
 		// 表单：删除按钮
@@ -230,7 +230,7 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 					if (time >= todayStart && time < todayEnd) {
 						dateTime = getString(R.string.today);
 					} else {
-						dateTime = DateUtils.formatTime(calendar.getTimeInMillis(),
+						dateTime = DateUtils.format(calendar.getTimeInMillis(),
 								(dateFormat == null ? (dateFormat = getString(R.string.date_format_day_month)) : dateFormat), DateUtils.getLocale())
 								+ "  " + weekNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
 					}
@@ -255,7 +255,7 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 				// before the server clock and be rejected.
 				DateUtils.clearFields(calendar, new int[] { Calendar.SECOND, Calendar.MILLISECOND });
 				long endTime = calendar.getTimeInMillis();
-				if (endTime < ServerClock.currentTimeMillis()) {
+				if (endTime < ServerClock.getServerTime()) {
 					showCenterToastRes(R.string.notice_new_tip_end_date_too_early);
 					// Rejects the choice; expireTime and the form keep their previous value.
 					return false;
@@ -297,17 +297,17 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 			dialog.setPositiveText(getString(R.string.yes));
 			dialog.setNegativeText(getString(R.string.no));
 			dialog.setContent(getString(R.string.notice_add_question_delete_all_dialog_content));
-			dialog.setPositiveClickListener(new OnClickListener() {
+			dialog.setPositiveListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent data = new Intent();
 					data.putExtra("key_is_delete", true);
 					setResult(RESULT_OK, data);
-					dialog.dismissDialog();
+					dialog.dismiss();
 					finish();
 				}
 			});
-			dialog.showDialog();
+			dialog.show();
 		} else {
 			Intent data = new Intent();
 			data.putExtra("key_is_delete", true);

@@ -40,7 +40,7 @@ import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.uin.widget.WheelDialog;
 import com.garsadex.pocket.utils.CalendarUtils;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.utils.KeyboardUtils2;
+import com.garsadex.pocket.utils.KeyboardUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 		super.finish();
 		// Hides the keyboard left open by the row last edited or added.
 		if (null != currentEditText) {//当前编辑状态
-			KeyboardUtils2.hideKeyboard(this, currentEditText);
+			KeyboardUtils.hideKeyboard(this);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 				@Override
 				public void run() {
 					scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-					KeyboardUtils2.showKeyboard(NotifyAddVoteActivity.this, currentEditText);
+					KeyboardUtils.showKeyboard(NotifyAddVoteActivity.this, currentEditText);
 				}
 			}, 200);
 		}
@@ -461,7 +461,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 			typeDialog = new MoaSelectDialog(this, R.string.notice_add_vote_type, typeNames, new MoaSelectDialog.OnItemSelectListener() {
 
 				@Override
-				public void onItemSelect(int index, String entity) {
+				public void onItemSelected(int index, String entity) {
 					setVoteType(typeFromIndex(index));
 				}
 			});
@@ -507,7 +507,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 									dateFormat = getString(R.string.date_format_day_month);
 								}
 								//将拿到日，周转换为字符串
-								str = DateUtils.formatDate(value.getTimeInMillis(), dateFormat, DateUtils.getDefaultTimeZone())
+								str = DateUtils.format(value.getTimeInMillis(), dateFormat, DateUtils.getTimeZone())
 										+ "  " + weekNames[value.get(Calendar.DAY_OF_WEEK) - 1];
 							}
 							break;
@@ -537,7 +537,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 
 				boolean ret = true;
 				// 比当前时间还小
-				if (dateTime < ServerClock.getCurrentTime()) {// 提示结束时间不合法
+				if (dateTime < ServerClock.getServerTime()) {// 提示结束时间不合法
 					showCenterToastRes(R.string.notice_new_tip_end_date_too_early);
 					ret = false;
 				} else {
@@ -686,7 +686,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 					int errorDetail = bundle.getInt("errorDetail");
 					Log.i("errorDetail", String.valueOf(errorDetail));
 					ErrorHandler errorHandler = new ErrorHandler();
-					errorHandler.handleError(NotifyAddVoteActivity.this,
+					errorHandler.showError(NotifyAddVoteActivity.this,
 							errorDetail);
 				}
 				break;
@@ -721,8 +721,8 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 		// delete message at once; both set SUBMITING so a repeat tap can't send it twice.
 		if (isBindVote) {
 			final MoaAlertDialog deleteAllVoteAlertDialog = new MoaAlertDialog(this);
-			deleteAllVoteAlertDialog.setPositiveButton(getString(R.string.yes));
-			deleteAllVoteAlertDialog.setNegativeButton(getString(R.string.no));
+			deleteAllVoteAlertDialog.setPositiveText(getString(R.string.yes));
+			deleteAllVoteAlertDialog.setNegativeText(getString(R.string.no));
 			deleteAllVoteAlertDialog.setMessage(getString(R.string.notice_add_vote_delete_all_dialog_content));
 			deleteAllVoteAlertDialog.setPositiveListener(new OnClickListener() {
 				

@@ -82,7 +82,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
-				if (result.failed == true) {// 出错了
+				if (result.isError == true) {// 出错了
 					// Only network failures change the UI here. Failures from the local source are
 					// ignored.
 					if (result.source == DataCallback.ResultSource.NET) {// 走的网络。或者本地已经加载啦。
@@ -171,7 +171,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
-				if (result.failed == true) {// 出错了
+				if (result.isError == true) {// 出错了
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -289,7 +289,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 				@Override
 				public <T> void onResult(DataCallback.DataResult<T> result) {
 
-					if (result.failed == true) {// 去掉蒙版
+					if (result.isError == true) {// 去掉蒙版
 
 						loadingMore = false;
 						runOnUiThread(new Runnable() {
@@ -377,7 +377,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 				archiveNotifies(adapter.dataList, new ResultCallback() {
 					@Override
 					public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-						if (isFinishing()||result.failed) {
+						if (isFinishing()||result.isError) {
 							return;
 						}
 						runOnUiThread(new Runnable() {
@@ -454,7 +454,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 								new MoaSelectDialog.OnItemSelectListener() {
 
 									@Override
-									public void onItemSelect(int mItem, String mValue) {
+									public void onItemSelected(int mItem, String mValue) {
 										// The dialog reports the chosen label text, so actions are
 										// matched by string rather than by index.
 										if (getString(R.string.cancel_send).equals(mValue)) {
@@ -514,10 +514,10 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	/** ------ 删除本地通知 --------- */
 	private void deleteNotification(final NotifyItem item) {
 		MoaAlertDialog dlg = new MoaAlertDialog(this);
-		dlg.setContent(getString(R.string.comfirm_dele_notify));
+		dlg.setMessage(getString(R.string.comfirm_dele_notify));
 		dlg.setPositiveText(getString(R.string.yes));
 		dlg.setNegativeText(getString(R.string.no));
-		dlg.setPositiveClickListener(new View.OnClickListener() {
+		dlg.setPositiveListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -606,7 +606,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 				if (parts != null) {
 					for (RichTextParser.Part part : parts) {
 						FileInfo info = new FileInfo();
-						File file = ImageLoader.getFile(PictureInfo.Type.IMAGE, part.key);
+						File file = ImageLoader.getCacheFile(PictureInfo.Type.IMAGE, part.key);
 						if (file.exists()) {
 							info.fileKey = part.key;
 							info.filePath = file.getPath();
@@ -632,7 +632,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-						if (result.failed) {
+						if (result.isError) {
 							new ErrorHandler().showError(NotifyOwnSendContentListActivity.this, result.errorCode);
 						} else {
 							refreshFromServer();

@@ -95,7 +95,7 @@ public class NotifyRichTextView extends ComRichTextView {
                 UrlTag span = urls.pop();
                 style.setSpan(new ImChatURLSpan(span.getUrl(), getSpanColor()), span.getStart(), span.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
-                AppLogger.logException(TAG, e);
+                AppLogger.error(TAG, e);
             }
         }
         while (!styles.isEmpty()) {
@@ -106,7 +106,7 @@ public class NotifyRichTextView extends ComRichTextView {
                         try {
                             style.setSpan(new StyleSpan(Typeface.BOLD), span.getStart(), span.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } catch (Exception e) {
-                            AppLogger.logException(TAG, e);
+                            AppLogger.error(TAG, e);
                         }
                         break;
                     case COLOR:
@@ -115,7 +115,7 @@ public class NotifyRichTextView extends ComRichTextView {
                             int color = Color.parseColor(colorsStr);
                             style.setSpan(new ForegroundColorSpan(color), span.getStart(), span.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } catch (Exception e) {
-                            AppLogger.logException(TAG, e);
+                            AppLogger.error(TAG, e);
                         }
                         break;
                 }
@@ -144,12 +144,12 @@ public class NotifyRichTextView extends ComRichTextView {
             try {
                 style.setSpan(clickable, obj.getStart(), obj.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
-                AppLogger.logException(TAG, e);
+                AppLogger.error(TAG, e);
             }
             try {
                 style.setSpan(span, obj.getStart(), obj.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
-                AppLogger.logException(TAG, e);
+                AppLogger.error(TAG, e);
             }
 
         }
@@ -184,13 +184,13 @@ public class NotifyRichTextView extends ComRichTextView {
                 try {
                     style.setSpan(span, obj.getStart(), obj.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception e) {
-                    AppLogger.logException(TAG, e);
+                    AppLogger.error(TAG, e);
                 }
                 RichTextViewImageClickSpan clickSpan = new RichTextViewImageClickSpan(imageList, i);
                 try {
                     style.setSpan(clickSpan, obj.getStart(), obj.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception e) {
-                    AppLogger.logException(TAG, e);
+                    AppLogger.error(TAG, e);
                 }
 
                 setText(style);
@@ -265,7 +265,7 @@ public class NotifyRichTextView extends ComRichTextView {
                     try {
                         style.setSpan(span, imageRanges.get(index).start, imageRanges.get(index).end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
-                        AppLogger.logException(TAG, e);
+                        AppLogger.error(TAG, e);
                     }
                     setText(style);
                 }
@@ -277,7 +277,7 @@ public class NotifyRichTextView extends ComRichTextView {
                     try {
                         style.setSpan(span, imageRanges.get(index).start, imageRanges.get(index).end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
-                        AppLogger.logException(TAG, e);
+                        AppLogger.error(TAG, e);
                     }
                     setText(style);
                 }

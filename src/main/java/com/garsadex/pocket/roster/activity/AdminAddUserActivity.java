@@ -291,7 +291,7 @@ public class AdminAddUserActivity extends BaseImageCacheActivity implements View
                 PhoneUtils.sendSms(AdminAddUserActivity.this, getString(R.string
                                 .weixin_invite_content,
                         new SharePreferenceUtil(this).getString("company"), AppConstants.INVITE_PARAM,
-                        MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentUser().getName()));
+                        MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentContact().getName()));
                 break;
             default:
                 break;
@@ -305,11 +305,11 @@ public class AdminAddUserActivity extends BaseImageCacheActivity implements View
         String appName = new SharePreferenceUtil(this).getString("company");
         WXTextObject textObject = new WXTextObject();
         textObject.text = getString(R.string.weixin_invite_content,
-                appName, AppConstants.INVITE_PARAM, MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentUser().getName());
+                appName, AppConstants.INVITE_PARAM, MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentContact().getName());
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = textObject;
         msg.description = getString(R.string.weixin_invite_content,
-                appName, AppConstants.INVITE_PARAM, MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentUser().getName());
+                appName, AppConstants.INVITE_PARAM, MoaApplication.getInstance().getCompanyId(), MoaApplication.getInstance().getCurrentContact().getName());
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // Transaction ids are "text" followed by the current time in milliseconds.
         req.transaction = buildTransactionId("text");

@@ -85,14 +85,14 @@ public class AdminAddUserDetailActivity extends BaseImageCacheActivity implement
             account.setmAccountStatus(PB_RstAccountStatus.NONE_DOMAIN);
             accounts.add(account);
             simpleContact.setAccounts(accounts);
-            ProgressUtils.show(this,R.string.sending);
+            ProgressUtils.showProgress(this,R.string.sending);
             // The trimmed number is sent for the check, while the stored account keeps the
             // untrimmed text. The progress dialog is dismissed on every result.
             ContactNetService.checkAccountStatus(phoneEdit.getText().toString().trim(),simpleContact.getAccounts(),new ContactResultListener(0){
                 @Override
                 public void onResult(int tag, CallbackResult<?> callbackReslt) {
-                    ProgressUtils.dismiss();
-                    if(callbackReslt.isFailed){
+                    ProgressUtils.dismissProgress();
+                    if(callbackReslt.isError){
                         showToastRes(R.string.invite_error);
                     }else{
                         List<?> contactList = callbackReslt.resultList;

@@ -248,9 +248,9 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
                     ProgressUtils.dismissProgress();
                     // A specific message is shown if showStringOnCode handles the code as a
                     // sensitive-word name error. Otherwise the generic error handler runs.
-                    if (result.hasError) {
+                    if (result.isError) {
                         if (!ActivityToaster.showStringOnCode(AdminAddUserManualActivity.this, result.errorCode, R.string.error_of_sensitive_words_for_staff_name)) {
-                            new ErrorHandler().handleError(AdminAddUserManualActivity.this, result.errorCode);
+                            new ErrorHandler().showError(AdminAddUserManualActivity.this, result.errorCode);
                         }
                     } else {
                         // The refresh time is set on every successful reply, even when the status

@@ -82,7 +82,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                 "has_choose_type", 0) == 1;
 
         if (hasChosen) {
-            List<Contact> contacts = MoaApplication.getInstance().getSelectionCache().getContacts();
+            List<Contact> contacts = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
             int tag = intent
                     .getIntExtra("extension_tag", -1);
 
@@ -94,7 +94,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                 handOverContacts.addAll(contacts);
                 ((HandOverFragment) currentFragment).refresh();
 
-                MoaApplication.getInstance().getSelectionCache().clear();
+                MoaApplication.getInstance().getContactSelection().clear();
             }
         }
     }
@@ -279,7 +279,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                     personControl, new ResultCallback() {
 
                         @Override
-                        public <T> void onCallback(final CallbackResult<T> result) {
+                        public <T> void onResult(final CallbackResult<T> result) {
                             //当退出流程时的处理
                             if(isFinishing() || isActivityDestroyed()){
                                 return;
@@ -287,7 +287,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
 
                             // On success, the server's version and the LEAVE status are written
                             // locally before the finishing check below.
-                            if(!result.hasError && result.data != null
+                            if(!result.isError && result.data != null
                                     && result.data.size() > 0) {
                                 //update version
                                 ContactResponse cr = (ContactResponse)result.data.get(0);
@@ -310,9 +310,9 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                                 @Override
                                 public void run() {
                                     hideLoading();
-                                    if (result.hasError) {
+                                    if (result.isError) {
 
-                                        new ErrorHandler().handleError(AdminSetLeaveActivity.this,result.errorCode);
+                                        new ErrorHandler().showError(AdminSetLeaveActivity.this,result.errorCode);
                                         //切换状态为设置之前的状态
                                         personToLeave.workStatus = originalStatus;
                                     } else {

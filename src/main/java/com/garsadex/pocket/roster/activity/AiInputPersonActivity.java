@@ -302,12 +302,12 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                 // Camera result: the photo at photoPath is scaled, cached and uploaded as a
                 // one-image batch.
                 AppLogger.info("AiInputPersonActivity", "拍照结束开始处理图片:" + photoPath);
-                ProgressUtils.showProgressRes(this, R.string.uploading);
+                ProgressUtils.showProgress(this, R.string.uploading);
                 // Scaling and caching run off the UI thread; uploadBatch is posted back to it.
                 new BackgroundTask() {
 
                     @Override
-                    public void doInBackground() {
+                    public void doWork() {
                         final UploadBatch batch = new UploadBatch();
                         List<ImPictureOrFile> files = new ArrayList<ImPictureOrFile>();
                         // 把图片进行缩放并缓存
@@ -336,7 +336,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                             }
                         });
                     }
-                }.execute();
+                }.start();
                 break;
             // 相册批量上传后刷新
             case 10020:
@@ -483,7 +483,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                     if (activity.isFinishing() || activity.isActivityGone()) {
                         return;
                     }
-                    activity.dismissProgress();
+                    activity.dismissLoadingDialog();
                     if (obj instanceof FileNetResult.FileNetResultItem) {
                         if (((FileNetResult.FileNetResultItem) obj).status == FileNetStatus.SUCCESS) {
                             // RESULT_OK back to the import screen triggers its reload under
@@ -626,7 +626,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
             }
 
             PictureInfo info = PictureInfo.newImageSmall(person.getPicture().toString(), false);
-            imageWorker.displayImage(info, holder.photo);
+            imageWorker.loadImage(info, holder.photo);
             // The listener is set on every bind, so a recycled row opens the picture of its
             // current item.
             holder.photo.setOnClickListener(new OnClickListener() {

@@ -53,12 +53,12 @@ public class AiInputService {
             // 每次获取15条数据
         OprtManProtobufNet.flushStatesAsync(nextHash, 15, new RequestSingleCallbackImpl() {
             @Override
-            public void onCallback(ResultCallback.CallbackResult<?> result) {
+            public void onSingleResult(ResultCallback.CallbackResult<?> result) {
                 // The error dialog is skipped for a finishing activity, but onError is always
                 // called so callers can clear their progress state.
-                if (result.failed) {
+                if (result.isError) {
                     if (!activity.isFinishing()) {
-                        new ErrorHandler().handle(activity, result.error);
+                        new ErrorHandler().showError(activity, result.isError);
                     }
                     listen.onError();
                     return;

@@ -108,7 +108,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
         this.rosterRequester = new ContactManager(activity);
         this.activity = activity;
         initArrowDrawable(activity);
-        selectionHelper = MoaApplication.getInstance().getChooseSession();
+        selectionHelper = MoaApplication.getInstance().getContactSelection();
         this.checkable = checkable;
     }
 
@@ -296,7 +296,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 }
                 holder.postText.setText(post);
                 // setImageLoader must be called before the first contact row is bound.
-                imageLoader.loadImage(imageLoader.getLoadConfig().forPosition(position), contact.name,
+                imageLoader.loadImage(imageLoader.getPictureProvider().getPictureInfo(position), contact.name,
                         holder.headImage, position, convertView, parent, contact
                         .thumbLabel);
                 // INIT contacts are dimmed: the label is shown, the head image is drawn at half
@@ -357,7 +357,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 if (item instanceof Contact) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     Contact ct = (Contact) item;
-                    holder.checkBox.setChecked(selectionHelper.isChecked(ct));
+                    holder.checkBox.setChecked(selectionHelper.contains(ct));
                 } else {
                     holder.checkBox.setVisibility(View.GONE);
                 }
@@ -499,7 +499,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                             Group g = (Group) item;
                             // Groups in the application-wide selection get their marks rebuilt
                             // before being toggled.
-                            if (MoaApplication.getInstance().getSelectedGroups().contains(g)) {
+                            if (MoaApplication.getInstance().getChosenGroups().contains(g)) {
                                 applyWorkAttendanceGroup(g);
                             }
                             paramHolder.toggleGroup(g);
@@ -570,7 +570,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                     holder.checkBox.setEnabled(false);
                     return;
                 }
-                holder.checkBox.setChecked(paramHolder.getChooseSession().isChecked(c));
+                holder.checkBox.setChecked(paramHolder.getChooseSession().contains(c));
 
             }
         } else if (item instanceof Group) {
@@ -599,7 +599,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                             // paramHolder instead.
                             if (paramHolder.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
                                 // 单选情况
-                                List<Group> currGroups = MoaApplication.getInstance().getSelectedGroups();
+                                List<Group> currGroups = MoaApplication.getInstance().getChosenGroups();
                                 currGroups.clear();
                                 currGroups.add(clicked);
                                 sendChooseResult(true);
@@ -674,7 +674,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
             intent.putExtra("has_choose_type", -1);
         }
         intent.putExtra("extension_tag", paramHolder.getExtensionTag());
-        intent.putExtra("request_code", paramHolder.requestCode);
+        intent.putExtra("request_code", paramHolder.sortMode);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setComponent(new ComponentName(activityPackageName, activityClassName));

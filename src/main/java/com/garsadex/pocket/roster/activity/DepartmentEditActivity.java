@@ -41,7 +41,7 @@ import com.garsadex.pocket.common.vo.ChangeType;
 import com.garsadex.pocket.datarefresh.helper.DataRefreshHelper;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.login.activity.KeyboardListenLinearLayout;
-import com.garsadex.pocket.login.activity.KeyboardStateListeners;
+import com.garsadex.pocket.login.activity.KeyboardAwareFrameLayout;
 import com.garsadex.pocket.roster.db.ContactUpdater;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.net.GroupSaveRequest;
@@ -139,7 +139,7 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
         adapter.setFocusEdit(centerEdit);
 
         rootView = (KeyboardListenLinearLayout) findViewById(R.id.root_view);
-        rootView.setOnKeyboardStateChangedListener(new KeyboardStateListeners.OnKeyboardStateChangedListener() {
+        rootView.setOnKeyboardStateChangedListener(new KeyboardAwareFrameLayout.OnKeyboardStateChangedListener() {
             @Override
             public void onKeyboardStateChanged(int state) {
             }
@@ -402,7 +402,7 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
     public void refreshAfterSave() {
         // Once the pull finishes, the list and the snapshot are reloaded, discarding edits that
         // were not saved.
-        StructureService.pullRefresh(groupId, true, true, new StructureService.OnPullRefreshCallback() {
+        StructureService.loadStructure(groupId, true, true, new StructureService.OnPullRefreshCallback() {
             @Override
             public void onPullDataCallback(RosterSnapshot newData) {
                 runOnUiThread(new Runnable() {

@@ -217,7 +217,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
                 }
             }
         };
-        ContactService.getHiddenPids(loadPids);
+        com.garsadex.pocket.roster.net.ContactNetService.getHiddenPids(loadPids);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
                 group.serverId = 1L;
                 MoaApplication.getInstance().getChosenGroups().add(0,group);
             } else {
-                ChooseSession chooseSession = MoaApplication.getInstance().getChooseSession();
+                ChooseSession chooseSession = MoaApplication.getInstance().getContactSelection();
                 // The shared session is cleared so only the current hidden list is preselected.
                 chooseSession.clear();
                 chooseSession.setSelectedContacts(contactList);
@@ -286,7 +286,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 	}
 
 	private boolean checkNetwork() {
-		if (!NetChangeReciver.isNetworkConnected()) {
+		if (!NetChangeReciver.isNetworkAvailable()) {
 			runOnUiThread(new Runnable() {
                 
                 @Override
@@ -369,7 +369,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 			}
 		});
 
-		pidSet.addAll(MoaApplication.getInstance().getChooseSession().getSelectedContacts());
+		pidSet.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 
 		// Diff the old hidden list against the new selection. Old contacts missing from the
 		// selection become VISIBLE, and contacts present in both are dropped from the set, leaving
@@ -432,13 +432,13 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 						});
 						// The current selection becomes the new baseline, so the next diff
 						// compares against what was just saved.
-						contactList = new ArrayList<Contact>(MoaApplication.getInstance().getChooseSession().getSelectedContacts());
+						contactList = new ArrayList<Contact>(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 						refreshStaffCount();
 					}
 				}
 			}
 		};
-		ContactService.updateHideAccount(changeList, callback);
+		com.garsadex.pocket.roster.net.ContactNetService.updateHideAccount(changeList, callback);
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
             
             @Override
             public void run() {
-                new ErrorHandler().processError(DomainPrivacySettingActivity.this,
+                new ErrorHandler().showError(DomainPrivacySettingActivity.this,
                         errorCode);
                 new ErrorHandler().showError(DomainPrivacySettingActivity.this, errorCode);
             }

@@ -46,7 +46,7 @@ import com.garsadex.pocket.roster.vo.DomainSetting;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.utils.KeyboardUtils2;
+import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.utils.PrivacyHelper;
 
 import java.sql.SQLException;
@@ -307,7 +307,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
                 sexForm.setValue(R.string.male);
             }
             // 自己不能删除
-            workStatusForm.setVisibility(contact.serverId != MoaApplication.getInstance().getLoginServerId() ? View.VISIBLE : View.GONE);
+            workStatusForm.setVisibility(contact.serverId != MoaApplication.getInstance().getCurrentUserId() ? View.VISIBLE : View.GONE);
             // A contact who has left can no longer change status. A contact not yet activated gets
             // the delete button instead of the status form, and this is the only place the delete
             // button is made visible.
@@ -512,7 +512,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
                                                     Toast.makeText(EditContactActivity.this, R.string.delete_err, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(EditContactActivity.this, R.string.succeeddelete, Toast.LENGTH_SHORT).show();
-                                                    DataRefreshHelper.updateRefreshTime(System.currentTimeMillis());
+                                                    DataRefreshHelper.setRefreshTime(System.currentTimeMillis());
                                                     // A null contact in the result tells the caller that
                                                     // this contact was deleted.
                                                     finishWithContact(null);
@@ -542,7 +542,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
 
                 @Override
                 public void run() {
-                    KeyboardUtils2.showSoftInput(EditContactActivity.this, codeEdit);
+                    KeyboardUtils.showKeyboard(EditContactActivity.this, codeEdit);
                 }
             }, 0);
         }

@@ -184,17 +184,17 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				IMUserChatMessage imMsg = null;
-				imMsg = ChatMessageFactory.createPhoneCallMessage(contact, phone);
+				imMsg = ChatMessageFactory.createCallMessage(contact, phone);
 				imMsg.sendStatus = SendStatus.SUCCESS;
-				imMsg.setContent(phone);
+				imMsg.setTxtContent(phone);
 
 				try {
 					ChatMessageDao dao = new ChatMessageDao();
-					List<IMUserChatMessage> list = dao.queryMessages(contact.serverId, 0, 1);
+					List<IMUserChatMessage> list = dao.queryUserMessages(contact.serverId, 0, 1);
 					// The call record takes the order value of the first message the query
 					// returns, or 0 when the chat has none.
 					imMsg.orderBy = CollectionUtils.isNotEmpty(list) ? list.get(0).orderBy : 0;
-					int id = ChatMessageDao.instance.save(imMsg);
+					int id = ChatMessageDao.INSTANCE.save(imMsg);
 					if (id <= 0) {
 						Log.e(TAG, "IMUserChatMessage save error!");
 					} else {
@@ -285,14 +285,14 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					if (phones.size() > 0) {
 						MoaSelectDialog dialog = new MoaSelectDialog(this, R.string.telephone_call, phones, new MoaSelectDialog.OnItemSelectListener() {
 							@Override
-							public void onItemSelect(int position, String contentWithAction) {
-								PhoneUtils.call(PersonDetailActivity.this, contentWithAction, false);
+							public void onItemSelected(int position, String contentWithAction) {
+								PhoneUtils.dial(PersonDetailActivity.this, contentWithAction);
 								recordRecentlyOperation(OperationType.PHONE, contentWithAction);
 								saveCallRecord(contentWithAction);
 							}
 						});
-						dialog.setDismissible(true);
-						dialog.showDialog();
+						dialog.setCancelable(true);
+						dialog.show();
 					}
 				}
 				break;
@@ -307,13 +307,13 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					if (phones.size() > 0) {
 						MoaSelectDialog dialog = new MoaSelectDialog(this, R.string.send_msg, phones, new MoaSelectDialog.OnItemSelectListener() {
 							@Override
-							public void onItemSelect(int position, String contentWithAction) {
-								PhoneUtils.sendMessage(PersonDetailActivity.this, contentWithAction);
+							public void onItemSelected(int position, String contentWithAction) {
+								PhoneUtils.sendSms(PersonDetailActivity.this, contentWithAction);
 								recordRecentlyOperation(OperationType.MESSAGE, contentWithAction);
 							}
 						});
-						dialog.setDismissible(true);
-						dialog.showDialog();
+						dialog.setCancelable(true);
+						dialog.show();
 					}
 				}
 				break;
@@ -328,13 +328,13 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					if (emails.size() > 0) {
 						MoaSelectDialog dialog = new MoaSelectDialog(this, R.string.send_mail, emails, new MoaSelectDialog.OnItemSelectListener() {
 							@Override
-							public void onItemSelect(int position, String contentWithAction) {
+							public void onItemSelected(int position, String contentWithAction) {
 								PhoneUtils.sendEmail(PersonDetailActivity.this, contentWithAction);
 								recordRecentlyOperation(OperationType.EMAIL, contentWithAction);
 							}
 						});
-						dialog.setDismissible(true);
-						dialog.showDialog();
+						dialog.setCancelable(true);
+						dialog.show();
 					}
 				}
 				break;
@@ -484,12 +484,12 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					@Override
 					public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 						if (!result.isError) {
-							List<T> resultList = result.dataList;
+							List<T> resultList = result.list;
 							if (resultList != null && resultList.size() == 1) {
 								Contact c = (Contact) (resultList.get(0));
 								if (c != null && c.leaveTime == 0) {
 									Contact dbContact = ContactService
-											.getLocalContact(c.serverId);
+											.getContact(c.serverId);
 									// The server copy is written locally only when exactly one
 									// contact came back, it has no leave time, a local row already
 									// exists and its version is above zero. It takes the local id
@@ -502,7 +502,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 										} catch (SQLException e) {
 											e.printStackTrace();
 											AppLogger
-													.logException(TAG, e);
+													.error(TAG, e);
 										}
 									}
 								}
@@ -565,7 +565,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 						if (!result.isError) { // 服务器返回成功
 							// Runs on the callback's thread, before switching to the UI thread.
 							try {
-								ContactService.deleteLocalContact(contact.serverId);
+								ContactService.deleteByServerId(contact.serverId);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
@@ -706,7 +706,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					if (newContact.result >= 0) {
 						contact = newContact;
 						try {
-							ContactDao.instance.saveContact(contact);
+							ContactDao.ContactDaoHelper.saveContact(contact);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -818,7 +818,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 			Contact currentUser = MoaApplication.getInstance()
 					.getCurrentContact();
 			//如果是自己,隐藏发送消息和激活提醒
-            if(contact.serverId == MoaApplication.getInstance().getCurrentServerId()){
+            if(contact.serverId == MoaApplication.getInstance().getCurrentUserId()){
 				takeImView.setVisibility(View.GONE);
 				unactiveLayout.setVisibility(View.GONE);
 			}else if (contact.workStatus != null &&

@@ -229,7 +229,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                 // Only the current user's own row is disabled. This compares serverId with the
                 // logged-in user's server id.
                 if (excludeSelf) {    // 是否排除自己
-                    long currentUid = MoaApplication.getInstance().getCurrentUserServerId();
+                    long currentUid = MoaApplication.getInstance().getCurrentUserId();
                     if (ct.serverId == currentUid) { // 禁用自己
                         holder.checkBox.setEnabled(false);
                     }
@@ -417,7 +417,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                     }
                 }
                 // Contacts already chosen elsewhere in the app are shown checked and locked.
-                if (MoaApplication.getChosenContacts().contains(ct)) {
+                if (MoaApplication.getInstance().getContactSelection().getSelectedContacts().contains(ct)) {
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setEnabled(false);
                 }
@@ -614,7 +614,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                 if (rosterResult != null) {
                     List<SearchRosterLineVo> data = rosterResult.lines;
                     if (data != null) {
-                        if (AppLogger.isEnabled()) {
+                        if (AppLogger.isDebugEnabled()) {
                             Log.i("PersonSearchAdapter", "mode = " + result.mode + "; data size = " + data.size());
                         }
                         StringBuilder sb = new StringBuilder("");
@@ -627,7 +627,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                                 sb.append(contactVo.contact).append("; \t\r");
                             }
                         }
-                        if (AppLogger.isEnabled()) {
+                        if (AppLogger.isDebugEnabled()) {
                             Log.i("PersonSearchAdapter", "data = " + sb.toString());
                         }
                         // ctList is built fresh for each result, so the callback gets its own

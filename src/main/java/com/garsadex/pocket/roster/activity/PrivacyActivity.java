@@ -297,7 +297,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
         date.setTimeInMillis(dateTime);
         try {
             isWideItem = PrivacyHelper.isBirthdayChecked(this, basicItems.get(type).getPrivacyContent());
-            date.setTimeInMillis(DateUtils.parseDate(PrivacyHelper.getDateText(type, basicItems.get(type).getPrivacyContent())));
+            date.setTimeInMillis(DateUtils.parse(PrivacyHelper.getDateText(type, basicItems.get(type).getPrivacyContent())));
         } catch (Exception ex) {
             AppLogger.log(logTag, ex.toString());
         }

@@ -428,7 +428,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 			}
 
 			// 将原选择的人添加
-			List<Contact> checkedContacts = chooserParams.getChooseSession().getContacts();
+			List<Contact> checkedContacts = chooserParams.getChooseSession().getSelectedContacts();
 			for (int i = 0; i < checkedContacts.size(); i++) {
 				Contact contact = checkedContacts.get(i);
 				chooser.addContact(contact, false);
@@ -498,7 +498,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 			try {
 				Adapter adapter = parent.getAdapter();
 				Contact c = (Contact) adapter.getItem(position);
-				long serverId = MoaApplication.getInstance().getLoginServerId();
+				long serverId = MoaApplication.getInstance().getCurrentUserId();
 				if (c != null && c.serverId == serverId) {
 					return;
 				}
@@ -525,8 +525,8 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 					if (chooserParams.getSelectionIndex() != -1) {
 						int count = chooserParams.getSelectionIndex();
 
-						if (chooserParams.getChooseSession().getContacts().size() >= count
-								&& !chooserParams.getChooseSession().containsContact(item)) {
+						if (chooserParams.getChooseSession().getSelectedContacts().size() >= count
+								&& !chooserParams.getChooseSession().contains(item)) {
 							if (chooserParams.getLimitCount() == 0) {
 								showToast(getString(R.string.team_numer_alert, 500));
 							} else {
@@ -538,7 +538,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 
 							// Single choice returns to the caller immediately. Multiple choice
 							// adds the contact to the chooser and stays on this screen.
-							if (chooserParams.getChooseSession().getMode() == ChoiceMode.SINGLE_CHOICE) {
+							if (chooserParams.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
 								sendChooseResult(true);
 							} else {
 								chooser.addContact(item, true);
@@ -549,7 +549,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 					} else {
 						chooserParams.getChooseSession().addContact(item);
 
-						if (chooserParams.getChooseSession().getMode() == ChoiceMode.SINGLE_CHOICE) {
+						if (chooserParams.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
 							sendChooseResult(true);
 						} else {
 							chooser.addContact(item, true);
@@ -564,7 +564,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 				if (managerChange) {
 					// Transferring admin to the logged-in user is refused, and only a log entry is
 					// written.
-					if (item.serverId != MoaApplication.getInstance().getLoginServerId()) {
+					if (item.serverId != MoaApplication.getInstance().getCurrentUserId()) {
 						showMoveConfirm(item);
 					} else {
 						AppLogger.info("SearchActivity", "the same server id。");
@@ -573,7 +573,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 				} else if ("wf".equals(workFlowType)) {
 					// In workflow mode the tapped contact is returned as the result, unless it is
 					// INIT or already chosen.
-					if (item.getWorkStatus() != WorkStatus.INIT && !MoaApplication.getChosenContacts().contains(item)) {
+					if (item.getWorkStatus() != WorkStatus.INIT && !MoaApplication.getInstance().getContactSelection().getSelectedContacts().contains(item)) {
 
 						personAdapter.setSelectedContact(item);
 						personAdapter.notifyDataSetChanged();
@@ -606,7 +606,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 			intent.putExtra("has_choose_type", -1);
 		}
 		intent.putExtra("extension_tag", chooserParams.getLimitCount());
-		intent.putExtra("request_code", chooserParams.requestCode);
+		intent.putExtra("request_code", chooserParams.sortMode);
 		// SINGLE_TOP together with CLEAR_TOP brings the calling activity's existing instance back.
 		// That instance receives this intent through onNewIntent instead of a new instance being
 		// started.
@@ -673,15 +673,15 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 			final MoaAlertDialog dialog = new MoaAlertDialog(SearchActivity.this);
 			dialog.setMessage(getString(R.string.move_right_to, c.name));
 			dialog.setTitle("");
-			dialog.setCancelText(getString(R.string.cancel));
-			dialog.setCancelListener(new View.OnClickListener() {
+			dialog.setNegativeText(getString(R.string.cancel));
+			dialog.setNegativeListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
-			dialog.setOkText(getString(R.string.ok));
-			dialog.setOkListener(new View.OnClickListener() {
+			dialog.setPositiveText(getString(R.string.ok));
+			dialog.setPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The confirm dialog closes before the transfer request starts.
@@ -708,7 +708,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 						@Override
 						public void run() {
 							dismissProgressDialog2();
-							if (result.failed) {
+							if (result.isError) {
 								ErrorHandler handler = new ErrorHandler();
 								Toast.makeText(SearchActivity.this, handler.getErrorMessage(SearchActivity.this, result.message),
 										Toast.LENGTH_SHORT).show();

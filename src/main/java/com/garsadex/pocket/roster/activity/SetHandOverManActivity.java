@@ -49,7 +49,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 		int mode = intent.getIntExtra("has_choose_type", 0);
 		// Only single-choice results tagged 15 replace the hand-over list.
 		if (mode == 1) {
-			List<Contact> choosedContact = MoaApplication.getInstance().getChooseSession().getContacts();
+			List<Contact> choosedContact = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 			int resultCode = intent.getIntExtra("extension_tag", -1);
 
 			if (resultCode == 15) {
@@ -58,7 +58,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 				handOverMen.clear();
 				handOverMen.addAll(choosedContact);
 				handOverFragment.refresh();
-				MoaApplication.getInstance().getChooseSession().clearContacts();
+				MoaApplication.getInstance().getContactSelection().clear();
 			}
 
 		}
@@ -136,7 +136,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 						@Override
 						public void run() {
 							dismissProgress();
-							if (result.failed) {
+							if (result.isError) {
 								new ErrorHandler().showError(SetHandOverManActivity.this, result.message);
 								leavingContact.workStatus = previousStatus;
 

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.roster.activity;
 
+import com.garsadex.pocket.MoaApplication;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.OperationApplicationException;
@@ -232,7 +233,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                                     new String[] { getString(R.string.copy), getString(R.string.call) },
                                     new MoaSelectDialog.OnItemSelectListener() {
                                         @Override
-                                        public void onItemSelect(int index, String titleString) {
+                                        public void onItemSelected(int index, String titleString) {
 
                                             // Indexes follow the item array: 0 is copy, 1 is call.
                                             // The dial starts before the call message is stored,
@@ -264,8 +265,8 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                                             }
                                         }
                                     });
-                            dialog.setTouchOutsideCancel(true);
-                            dialog.showDialog();
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
 
                             return true;
                         }
@@ -324,7 +325,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
         }
 
         // 扩展信息
-        Contact myself = ServerClock.getCurrentContact();
+        Contact myself = MoaApplication.getInstance().getCurrentContact();
         // Extended info is visible only to a user holding the roster management privilege or to
         // the contact viewing their own card. Everyone else gets both views hidden.
         if (myself != null
@@ -494,7 +495,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
         MoaSelectDialog dialog = new MoaSelectDialog(VisitingCardActivity.this, R.string.card_type_no_braces, items,
                 new MoaSelectDialog.OnItemSelectListener() {
                     @Override
-                    public void onItemSelect(int index, String titleString) {
+                    public void onItemSelected(int index, String titleString) {
                         switch (index) {
                             case 0:
                                 // 点击转发
@@ -515,8 +516,8 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                         }
                     }
                 });
-        dialog.setTouchOutsideCancel(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     /**
@@ -789,11 +790,11 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                 new String[]{ getString(R.string.copy) },
                 new MoaSelectDialog.OnItemSelectListener() {
                     @Override
-                    public void onItemSelect(int index, String titleString) {
+                    public void onItemSelected(int index, String titleString) {
                         ClipboardUtils.copy(text);
                     }
                 });
-        dialog.setTouchOutsideCancel(true);
-        dialog.showDialog();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 }

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.roster.db;
 
+import com.garsadex.pocket.utils.AndroidUtils;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
@@ -85,7 +86,7 @@ public class ContactSearchImpl implements ContactSearch {
         sd.contact = contact;
         fillColumns(contact, sd);
         sd.dataType = SearchDataType.CONTACT;
-        sd.clientId = ServerClock.newClientId();
+        sd.clientId = AndroidUtils.getClientDevTypeOrdinal();
         sd = searchDao.createIfNotExists(sd);
         return sd.id;
     }
@@ -162,7 +163,7 @@ public class ContactSearchImpl implements ContactSearch {
         }
         fillColumns(cc, sd);
         // Every update gets a new client id.
-        sd.clientId = ServerClock.newClientId();
+        sd.clientId = AndroidUtils.getClientDevTypeOrdinal();
         return searchDao.update(sd);
     }
 

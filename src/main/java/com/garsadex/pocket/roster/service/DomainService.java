@@ -65,7 +65,7 @@ public class DomainService extends BaseService {
 			AppLogger.log("interface", "登录后第一次同步公司创建时间");
 			new BackgroundTask() {
 				@Override
-				public void doInBackground() {
+				public void doWork() {
 					long spTime = SessionInfo.getSpTime();
 					new DomainNetService().findDomain(spTime, new ResultCallback() {
 						@Override
@@ -77,7 +77,7 @@ public class DomainService extends BaseService {
 									String timeStr;
 									timeStr = DateUtils.formatDateTime(rsp.smdom.create_time);
 									AppLogger.log("interface", "公司创建时间，rsp.smdom.create_time=" + rsp.smdom.create_time + ", logTime=" + timeStr);
-									MoaApplication.getInstance().getPreferences().putLong("domain_active_time", rsp.smdom.create_time);
+									MoaApplication.getInstance().getPreferences().saveLong("domain_active_time", rsp.smdom.create_time);
 								}
 							} else {
 								AppLogger.log("interface", "公司创建时间同步失败，errorCode=" + result.errorCode);
@@ -85,7 +85,7 @@ public class DomainService extends BaseService {
 						}
 					});
 				}
-			}.execute();
+			}.start();
 		}
 	}
 
@@ -312,11 +312,11 @@ public class DomainService extends BaseService {
 				AppLogger.log("DomainService",  "localVersionName: " + localVersionName + "; currentVersionName: " + currentVersionName + ", version change, clearDomainVersion");
 				// The new value is stored before clearing, so the clear happens once per version
 				// change.
-				MoaApplication.getInstance().getPreferences().putString("domain_last_app_version", currentVersionName);
+				MoaApplication.getInstance().getPreferences().saveString("domain_last_app_version", currentVersionName);
 				clearDomainVersion(); // 版本变化，清空版本号
 			}
 		} catch (Exception e) {
-			AppLogger.logException("DomainService",  e);
+			AppLogger.error("DomainService",  e);
 		}
 	}
 

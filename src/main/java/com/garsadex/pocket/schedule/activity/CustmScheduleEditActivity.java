@@ -135,9 +135,9 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 										}
 										dismissProgressDialog();
 										
-										if (result.failed) {
+										if (result.isError) {
 											ErrorHandler handler = new ErrorHandler();
-											handler.handleError(CustmScheduleEditActivity.this, result.errorCode);
+											handler.showError(CustmScheduleEditActivity.this, result.errorCode);
 										} else {
 											finish();
 										}
@@ -235,12 +235,12 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 				// loadedContacts is only returned here if the callback has run before
 				// queryContacts returns. If it has not run, or the result failed, null comes back
 				// and onPostExecute shows a toast.
-				ContactService.queryContacts(new HashSet<Long>(params[0]), new ResultCallback() {
+				ContactService.getContactsByPids(new HashSet<Long>(params[0]), new ResultCallback() {
 		            
 		            @SuppressWarnings("unchecked")
                     @Override
 		            public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-		                if(!result.failed) {
+		                if(!result.isError) {
 		                    loadedContacts = new ArrayList<Contact>();
 		                    
 		                    List<T> contacts = result.data;
@@ -474,9 +474,9 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 							}
 							dismissProgressDialog();
 							
-							if(result.failed) {
+							if(result.isError) {
 								ErrorHandler handler = new ErrorHandler();
-								handler.handleError(CustmScheduleEditActivity.this, result.errorCode);
+								handler.showError(CustmScheduleEditActivity.this, result.errorCode);
 							} else {
 								finish();
 							}

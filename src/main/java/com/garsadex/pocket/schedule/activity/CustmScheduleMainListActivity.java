@@ -231,7 +231,7 @@ public class CustmScheduleMainListActivity extends ListBaseActivity {
                 holder.overtimeView.setVisibility(View.GONE);
                 // Valid rows show nextTime and invalid rows show lastTime. formatTime writes into
                 // temp, and its return value selects the highlight color.
-                boolean isDayToday = DateUtils.formatTime(item.nextTime, temp);
+                boolean isDayToday = DateUtils.formatScheduleTime(item.nextTime, temp);
                 holder.timeView.setText(temp.toString());
                 if (isDayToday) {
                     holder.timeView.setTextColor(getResources().getColor(
@@ -259,7 +259,7 @@ public class CustmScheduleMainListActivity extends ListBaseActivity {
             } else {
                 // 已经失效的
                 v.setBackgroundColor(getResources().getColor(R.color.staff_sc_invalide_item_bg_color));
-                DateUtils.formatTime(item.lastTime, temp);
+                DateUtils.formatScheduleTime(item.lastTime, temp);
                 holder.timeView.setText(temp.toString());
                 holder.timeView.setTextColor(getResources().getColor(R.color.staff_sc_time_txt_invalide_color));
                 holder.contentView.setTextColor(getResources().getColor(
@@ -332,7 +332,7 @@ public class CustmScheduleMainListActivity extends ListBaseActivity {
                         // showLoadError both post their UI work to runOnUiThread.
                         ProgressUtils.dismissProgress();
                         requestLoadComplete();
-                        if (result.hasError) {
+                        if (result.isError) {
                             showLoadError(lastTime, result.errorCode, isRefresh);
                         } else {
                             handleLoadResult(lastTime, result);

@@ -175,7 +175,7 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
                         // is skipped then.
                         if (!isFinishing() && !isActivityDestroyed()) {
                             hideLoading();
-                            if (result.hasError) {
+                            if (result.isError) {
                                 new ErrorHandler().showError(CustmScheduleNewActivity.this, result.errorCode);
                             } else {
                                 finish();

@@ -160,7 +160,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         if (repeatTypeCode == 1) {
             long now = System.currentTimeMillis() + serverTimeOffset;
             if (DateUtils.compare(startTime, now) < 0) {
-                new MoaAlertDialog.Builder(ScheduleBaseSubmitActivity.this).setMessage(getString(R.string.schedule_time_is_before_now)).setCancelText(getString(R.string.no)).setConfirmText(getString(R.string.yes)).setConfirmListener(new View.OnClickListener() {
+                new MoaAlertDialog.Builder(ScheduleBaseSubmitActivity.this).setMessage(getString(R.string.schedule_time_is_before_now)).setNegativeText(getString(R.string.no)).setPositiveText(getString(R.string.yes)).setPositiveListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -188,7 +188,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
             if (endOfRepeatTime != 0) {
                 long now = System.currentTimeMillis() + serverTimeOffset;
                 if (DateUtils.compare(endOfRepeatTime, now) < 0) {
-                    new MoaAlertDialog.Builder(ScheduleBaseSubmitActivity.this).setMessage(getString(R.string.schedule_end_time_is_before_now)).setCancelText(getString(R.string.no)).setConfirmText(getString(R.string.yes)).setConfirmListener(new View.OnClickListener() {
+                    new MoaAlertDialog.Builder(ScheduleBaseSubmitActivity.this).setMessage(getString(R.string.schedule_end_time_is_before_now)).setNegativeText(getString(R.string.no)).setPositiveText(getString(R.string.yes)).setPositiveListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -262,7 +262,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
      */
     private void initTimeRange() {
         serverTimeOffset = ServerClock.getTimeOffset();
-        Calendar calendar = DateUtils.newCalendar();
+        Calendar calendar = DateUtils.getCalendar();
         calendar.setTimeInMillis(serverTimeOffset + System.currentTimeMillis());
         DateUtils.toStartOfDay(calendar);
         todayStart = calendar.getTimeInMillis();
@@ -292,13 +292,13 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         if (extra != null && extra instanceof Long) {
             long nowTime = System.currentTimeMillis();
             long serverNow = nowTime + serverTimeOffset;
-            Calendar minCal = DateUtils.newCalendar();
+            Calendar minCal = DateUtils.getCalendar();
             minCal.setTimeInMillis(serverNow);
             minCal.add(Calendar.MONTH, -3);
-            Calendar maxCal = DateUtils.newCalendar();
+            Calendar maxCal = DateUtils.getCalendar();
             maxCal.setTimeInMillis(serverNow);
             maxCal.add(Calendar.MONTH, 9);
-            Calendar calendar = DateUtils.newCalendar();
+            Calendar calendar = DateUtils.getCalendar();
             long startTime = (Long) extra;
             calendar.setTimeInMillis(startTime);
             int[] fields = new int[] { Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE };
@@ -376,7 +376,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         ChooserParamHolder holder = builder.build();
         holder.flagA = true;
         holder.flagB = true;
-        MoaApplication.getInstance().getContactChooseCache().putContacts(chosenContacts);
+        MoaApplication.getInstance().getContactSelection().setSelectedContacts(chosenContacts);
         MoaApplication.getInstance().getChosenGroups().addAll(chosenGroups);
         Intent i = new Intent(this, CommonChooseActivity.class);
         i.putExtra("choose_param", holder);
@@ -455,15 +455,15 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
                     }
                 };
 
-                Calendar minCal = DateUtils.newCalendar();
+                Calendar minCal = DateUtils.getCalendar();
                 minCal.setTimeInMillis(nowTime);
                 minCal.add(Calendar.YEAR, -20);
 
-                Calendar maxCal = DateUtils.newCalendar();
+                Calendar maxCal = DateUtils.getCalendar();
                 maxCal.setTimeInMillis(nowTime);
                 maxCal.add(Calendar.YEAR, 20);
 
-                Calendar initialCal = DateUtils.newCalendar();
+                Calendar initialCal = DateUtils.getCalendar();
                 // pickedEndTime outlives a single dialog, so reopening the wheel starts at the
                 // last pick rather than range.endTime. toStartOfDay drops the time so the +1 day
                 // −1 minute arithmetic lands on 23:59.
@@ -731,7 +731,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         Calendar cal = DateUtils.toCalendar(startTime);
         String dateTimeText = null;
         long time = startTime;
-        dateTimeText = DateUtils.formatDate(time, getString(R.string.time_format_m_d), getString(R.string.year_month_day), null, ServerClock.getServerTime());
+        dateTimeText = DateUtils.formatRelativeTime(time, getString(R.string.time_format_m_d), getString(R.string.year_month_day), null, ServerClock.getServerTime());
 
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         if (weekDayNames == null) {
@@ -896,7 +896,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
             this.chosenGroups.clear();
             singleGroup = null;
             singleContact = null;
-            List<Contact> selectedContacts = MoaApplication.getInstance().getContactChooseCache().getContacts();
+            List<Contact> selectedContacts = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
             List<Group> selectedGroups = MoaApplication.getInstance().getChosenGroups();
             setSelectedContacts(selectedContacts);
             setSelectedGroups(selectedGroups);
@@ -910,7 +910,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
      * back in onTaskResult.
      */
     protected void refreshSelection(boolean doWithout) {
-        singleContact = CollectionUtils2.findFirst(this.selectedContacts, new ContactIdFilter(ServerClock.getSelfId()));
+        singleContact = CollectionUtils2.findFirst(this.selectedContacts, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
         if (singleContact == null) {
             executeTask(1, doWithout ? 2 : 1);
         } else {
@@ -926,7 +926,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
             for (Group g : selectedGroups) {
                 groupIds.add(g.serverId);
             }
-            return new RosterGroupService().checkParentDepartment(groupIds, ServerClock.getSelfId());
+            return new RosterGroupService().checkParentDepartment(groupIds, MoaApplication.getInstance().getCurrentUserId());
         default:
             return super.runBackgroundTask(taskId, what, params);
         }

@@ -110,7 +110,7 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
                         if (!isFinishing() && !isActivityDestroyed()) {
                             closeProgress();
 
-                            if (result.hasError) {
+                            if (result.isError) {
                                 new ErrorHandler().showError(ScheduleCreateActivity.this,
                                         result.errorCode);
                             } else {

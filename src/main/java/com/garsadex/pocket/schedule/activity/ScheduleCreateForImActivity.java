@@ -71,7 +71,7 @@ public class ScheduleCreateForImActivity extends ScheduleCreateActivity {
 						List<Contact> list = (List<Contact>) callbackResult.list;
 						if (list != null) {
 							items.addAll(list);
-							CollectionUtils2.filter(items, new ContactIdFilter(ServerClock.now()));
+							CollectionUtils2.filter(items, new ContactIdFilter(ServerClock.getServerTime()));
 						}
 					}
 				}
@@ -83,7 +83,7 @@ public class ScheduleCreateForImActivity extends ScheduleCreateActivity {
 			}
 			return null;
 		} else if (taskid == 12) {
-			return ContactService.getContactReturnCallback((Long) params[0]).value;
+			return ContactService.getContactReturnCallback((Long) params[0]).contact;
 		} else {
 			return super.runBackgroundTask(taskid, what, params);
 		}

@@ -63,9 +63,9 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	@Override
 	protected void onFormValid() {
 		// 确认是否放弃编辑
-		new MoaAlertDialog.Builder(this).setContent(getString(R.string.sure_to_quit_edit))
+		new MoaAlertDialog.Builder(this).setMessage(getString(R.string.sure_to_quit_edit))
 				.setNegativeText(getString(R.string.no)).setPositiveText(getString(R.string.yes))
-				.setPositiveClickListener(new View.OnClickListener() {
+				.setPositiveListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						finish();
@@ -109,8 +109,8 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 							if (result.errorCode == ErrorCodes.SCHEDULE_INVALID) {
 								// 日程已失效
 								new MoaAlertDialog.Builder(ScheduleEditActivity.this, MoaAlertDialog.ButtonMode.ONE)
-										.setContent(getString(R.string.schedule_is_invalid_so_fail_to_save))
-										.setPositiveClickListener(new View.OnClickListener() {
+										.setMessage(getString(R.string.schedule_is_invalid_so_fail_to_save))
+										.setPositiveListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												finish();

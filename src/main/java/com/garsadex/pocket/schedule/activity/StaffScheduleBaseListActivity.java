@@ -152,7 +152,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			StaffScheduleBaseListActivity activity = activityRef.get();
 			// Returns true on failure so the caller skips the data. The error view is shown only
 			// when the list is empty.
-			if (result.failed) {
+			if (result.isError) {
 				if (activity.getItemCount() <= 0) {
 					activity.setErrorViewVisible(true);
 				}
@@ -195,7 +195,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			StaffScheduleBaseListActivity activity = activityRef.get();
 			ItemFilter<ScheduleVo> separator = new ItemFilter<ScheduleVo>() {
 				@Override
-				public boolean matches(ScheduleVo item) {
+				public boolean accept(ScheduleVo item) {
 					if (item.serverId == serverId) {
 						return true;
 					}
@@ -221,7 +221,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					if (schedule.quitStatus != 2) {
 						ItemFilter<ScheduleVo> separator = new ItemFilter<ScheduleVo>() {
 							@Override
-							public boolean matches(ScheduleVo item) {
+							public boolean accept(ScheduleVo item) {
 								if (item.serverId == schedule.serverId) {
 									return true;
 								}
@@ -238,7 +238,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					if (schedule.quitStatus != 2) {
 						ItemFilter<ScheduleVo> separator = new ItemFilter<ScheduleVo>() {
 							@Override
-							public boolean matches(ScheduleVo item) {
+							public boolean accept(ScheduleVo item) {
 								if (item.serverId == schedule.serverId) {
 									return true;
 								}
@@ -407,7 +407,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 				// on success and failure alike.
 				sendHandlerMessage(1, null);
 				if (activity.isRefreshing()) {
-					activity.dismissLoading();
+					activity.dismissLoadingDialog();
 				}
 				if (!handleLoadError(result)) {
 					if (activity.isLoadingShowing()) {
@@ -430,7 +430,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 				// Load-more completion is posted whether or not the request failed.
 				uiHandler.sendEmptyMessage(2);
 
-				if (result.failed) {
+				if (result.isError) {
 					sendHandlerMessage(3, result.errorCode);
 				} else {
 					ScheduleListResult listResult = (ScheduleListResult) result.data;
@@ -703,7 +703,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 		// Hides both loading indicators once the page is no longer visible.
 		super.onStop();
 		if (isLoadingShowing()) {
-			dismissLoading();
+			dismissLoadingDialog();
 		}
 
 		if (isRefreshing()) {
@@ -745,8 +745,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	public void showLoadError(int result) {
-		new ErrorHandler().showErrorToast(this, result);
-		new ErrorHandler().handleErrorCode(this, result);
+		new ErrorHandler().showError(this, result);
+		new ErrorHandler().showError(this, result);
 	}
 
 	@Override
@@ -831,7 +831,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			ResultCallback callback = new ResultCallback() {
 				@Override
 				public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-					if (result.failed) {
+					if (result.isError) {
 						logInfo("load from local failed" + result.toString());
 					} else {
 						logInfo("load from local success" + result.toString());
@@ -850,7 +850,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 						return;
 					}
 					StaffScheduleBaseListActivity activity = scheduleController.activityRef.get();
-					if (result.failed) {
+					if (result.isError) {
 						AppLogger.log(activity.getLogTag(), "getLoaclData failed \uff1a" + result.toString());
 						// A failed local read falls back to requestSchedules with isLocal false.
 						scheduleController.requestSchedules(false, true, (Integer) params[0], 0, 0, null, scheduleController.refreshCallback);

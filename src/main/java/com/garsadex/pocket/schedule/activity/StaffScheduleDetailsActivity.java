@@ -279,7 +279,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
     public void showErrorCode(int errCode) {
         String errStr = new ErrorHandler().getErrorMessage(this, errCode);
         AppLogger.info(checkAutoSignLate(), "error:" + errStr);
-        new ErrorHandler().handleError(this, errCode);
+        new ErrorHandler().showError(this, errCode);
     }
 
     /**
@@ -328,7 +328,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                         break;
                     case 6:
                         String tip = (String) msg.obj;
-                        new ErrorHandler().showToast(ctx, tip);
+                        new ErrorHandler().showMessage(ctx, tip);
                         break;
                 }
             }
@@ -346,7 +346,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
          */
         public boolean handleResult(final ResultCallback.CallbackResult<?> result, boolean showInfo) {
             boolean networkError = false;
-            if (result.hasError) {
+            if (result.isError) {
                 final StaffScheduleDetailsActivity ctx = activityRef.get();
                 networkError = true;
                 AppLogger.info("StaffScheduleDetailsActivity", "获取详情失败：info.errorCode = " + result.errorCode);
@@ -438,7 +438,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 if (isLoadLocal) {
                     // Only the creator gets a menu. An invalid schedule can no longer be edited,
                     // only deleted.
-                    if (sc.creator != null && sc.creator.equals(MoaApplication.getInstance().getSelfContact())) {
+                    if (sc.creator != null && sc.creator.equals(MoaApplication.getInstance().getCurrentContact())) {
                         if (sc.valid) {
                             activity.showMenu(1);
                         } else {
@@ -450,7 +450,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 } else {
                     // A local copy gives a provisional delete-only menu. The network answer then
                     // rebuilds it, and that refresh keeps the shown content in place.
-                    if (sc.creator != null && sc.creator.equals(ServerClock.getCurrentContact())) {
+                    if (sc.creator != null && sc.creator.equals(MoaApplication.getInstance().getCurrentContact())) {
                         activity.showMenu(2);
                     }
                     loadFromNet(false, activity.getCusId());
@@ -462,13 +462,13 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         public void showExitDialog() {
             final StaffScheduleDetailsActivity parent = activityRef.get();
             final MoaAlertDialog dialog = new MoaAlertDialog.Builder(parent)
-                    .setContent(parent.getString(R.string.staff_schedule_is_exit_dialog_msg))
-                    .setCancelText(parent.getString(R.string.cancel))
-                    .setConfirmText(parent.getString(R.string.quit)).create();
+                    .setMessage(parent.getString(R.string.staff_schedule_is_exit_dialog_msg))
+                    .setNegativeText(parent.getString(R.string.cancel))
+                    .setPositiveText(parent.getString(R.string.quit)).create();
             View.OnClickListener cancelListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             };
 
@@ -479,9 +479,9 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 }
             };
 
-            dialog.setCancelListener(cancelListener);
-            dialog.setConfirmListener(okListener);
-            dialog.showDialog();
+            dialog.setNegativeListener(cancelListener);
+            dialog.setPositiveListener(okListener);
+            dialog.show();
         }
 
 
@@ -496,7 +496,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             }
             if (sc == null) {
                 AppLogger.info("StaffScheduleDetailsActivity", "schedule 为空");
-                new ErrorHandler().showToast(parent, parent.getString(R.string.data_error));
+                new ErrorHandler().showMessage(parent, parent.getString(R.string.data_error));
                 return;
             }
             parent.showLoadingDialog(R.string.staff_schedule_exiting);
@@ -548,13 +548,13 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 return;
             }
             final MoaAlertDialog dialog = new MoaAlertDialog.Builder(parent)
-                    .setContent(parent.getString(R.string.staff_schedule_is_delete_dialog_msg))
-                    .setCancelText(parent.getString(R.string.staff_schedule_no))
-                    .setConfirmText(parent.getString(R.string.staff_schedule_yes)).create();
+                    .setMessage(parent.getString(R.string.staff_schedule_is_delete_dialog_msg))
+                    .setNegativeText(parent.getString(R.string.staff_schedule_no))
+                    .setPositiveText(parent.getString(R.string.staff_schedule_yes)).create();
             View.OnClickListener cancelListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             };
 
@@ -564,9 +564,9 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                     deleteSchedule(schedule);
                 }
             };
-            dialog.setCancelListener(cancelListener);
-            dialog.setConfirmListener(sureListener);
-            dialog.showDialog();
+            dialog.setNegativeListener(cancelListener);
+            dialog.setPositiveListener(sureListener);
+            dialog.show();
         }
 
         /**
@@ -577,7 +577,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             final StaffScheduleDetailsActivity activity = activityRef.get();
             if (sc == null) {
                 AppLogger.info("StaffScheduleDetailsActivity", "can not delete schedule: sc == null");
-                new ErrorHandler().showToast(activity, activity.getString(R.string.data_error));
+                new ErrorHandler().showMessage(activity, activity.getString(R.string.data_error));
             } else {
                 activity.showLoadingDialog(R.string.staff_schedule_deleting);
                 ResultCallback backMethod = new ResultCallback() {
@@ -676,7 +676,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             bNetwork = false;
             showContainers();
             dismissLoadingDialog();
-            new ErrorHandler().handleError(this,
+            new ErrorHandler().showError(this,
                     9);
         }
         return bNetwork;
@@ -741,7 +741,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         if (schedule.creator != null) {
             tvCreater.setText(getString(R.string.staff_schedule_creater, schedule.creator.getName() + " "));
             // Only the creator sees the menu button.
-            setRightMenuVisible(MoaApplication.getInstance().getSelfContact().equals(schedule.creator));
+            setRightMenuVisible(MoaApplication.getInstance().getCurrentContact().equals(schedule.creator));
         } else {
             tvCreater.setText(getString(R.string.staff_schedule_creater, ""));
             setRightMenuVisible(false);
@@ -797,7 +797,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                         if (!helper.isActivityAlive()) {
                             return;
                         }
-                        if (result.hasError) {
+                        if (result.isError) {
                             AppLogger.info("StaffScheduleDetailsActivity", "load from local failed" + result.toString());
                             // A failed local read falls back to the server with the content
                             // cleared.

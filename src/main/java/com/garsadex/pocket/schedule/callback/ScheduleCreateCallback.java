@@ -28,7 +28,7 @@ public class ScheduleCreateCallback extends DefaultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdCreateRsp res = (PB_SdCreateRsp) result.data;
@@ -69,7 +69,7 @@ public class ScheduleCreateCallback extends DefaultCallback {
                 // A non-positive local id means the save did not store a row, so the server
                 // success is reported as an error.
                 if (localId <= 0L) {
-                    result.error = true;
+                    result.isError = true;
                     nextCallback.onResult(result);
                 } else {
                     nextCallback.onResult(result);

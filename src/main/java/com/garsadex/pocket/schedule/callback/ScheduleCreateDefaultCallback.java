@@ -21,7 +21,7 @@ public class ScheduleCreateDefaultCallback extends DefaultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdCreateRsp res = (PB_SdCreateRsp) result.data;
@@ -48,7 +48,7 @@ public class ScheduleCreateDefaultCallback extends DefaultCallback {
                 // A non-positive local id means the save did not store a row; the caller then sees
                 // an error.
                 if (localId <= 0L) {
-                    result.error = true;
+                    result.isError = true;
                     nextCallback.onResult(result);
                 } else {
                     nextCallback.onResult(result);

@@ -29,7 +29,7 @@ public class ScheduleDeleteCallback extends DefaultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdDeleteRsp res = (PB_SdDeleteRsp) result.data;

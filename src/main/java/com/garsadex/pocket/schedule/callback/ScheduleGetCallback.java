@@ -47,7 +47,7 @@ public class ScheduleGetCallback extends DefaultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdRelateSynRsp res = (PB_SdRelateSynRsp) result.data;
@@ -146,7 +146,7 @@ public class ScheduleGetCallback extends DefaultCallback {
 
             // Always reported as success, even if saving or loading failed.
             CallbackResult<ScheduleLists> finalResult = new CallbackResult<ScheduleLists>();
-            finalResult.error = false;
+            finalResult.isError = false;
             finalResult.data = lists;
 
             nextCallback.onResult(finalResult);

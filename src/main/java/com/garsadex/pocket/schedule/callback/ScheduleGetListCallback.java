@@ -48,7 +48,7 @@ public class ScheduleGetListCallback extends DefaultCallback {
 
 	@Override
 	public <T> void onResult(CallbackResult<T> result) {
-		if(result.error) {
+		if(result.isError) {
 			nextCallback.onResult(result);
 		}else {
 			PB_SdGetListRsp rsp = (PB_SdGetListRsp) result.data;

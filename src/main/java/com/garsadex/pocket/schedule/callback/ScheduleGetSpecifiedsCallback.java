@@ -43,7 +43,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdGetRsp rsp = (PB_SdGetRsp) result.data;
@@ -113,7 +113,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
                 ScheduleService.loadContactsAndGroups(contactIds, groupIds, new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             nextCallback.onResult(result);
                         } else {
                             RepeatResult rst = (RepeatResult) result.data;
@@ -157,7 +157,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
             rosterGroupService.checkDepartment(new ArrayList<Long>(s.groupIds), pids, new ResultCallback() {
                 @Override
                 public <T> void onResult(CallbackResult<T> result) {
-                    if (result.error) {
+                    if (result.isError) {
                         return;
                     }
                     List<T> matchResult = result.list;

@@ -21,7 +21,7 @@ public class ScheduleModifyCallback extends DefaultCallback {
 
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
         } else {
             PB_SdModifyRsp res = (PB_SdModifyRsp) result.data;
@@ -47,11 +47,11 @@ public class ScheduleModifyCallback extends DefaultCallback {
             try {
                 long localId = ScheduleDaoImpl.INSTANCE.saveSchedule(schedule, schedule.serverId);
                 if (localId <= 0L) {
-                    result.error = true;
+                    result.isError = true;
                 }
             } catch (SQLException e) {
                 AppLogger.log("ScheduleModifyCallback", Log.getStackTraceString(e));
-                result.error = true;
+                result.isError = true;
             }
             nextCallback.onResult(result);
         }

@@ -23,7 +23,7 @@ public class ScheduleModifyCallback2 extends DefaultCallback {
     @Override
     public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 
-        if (result.failed) {
+        if (result.isError) {
             callback.onResult(result);
         } else {
             PB_SdModifyRsp rsp = (PB_SdModifyRsp) result.data;
@@ -54,7 +54,7 @@ public class ScheduleModifyCallback2 extends DefaultCallback {
                 ScheduleDaoImpl.INSTANCE.updateSchedule(schedule, schedule.serverId);
                 callback.onResult(result);
             } catch (SQLException e) {
-                AppLogger.e("ScheduleModifyCallback", Log.getStackTraceString(e));
+                AppLogger.error("ScheduleModifyCallback", Log.getStackTraceString(e));
                 // On a database failure the caller gets an error instead of the server result.
                 CallbackUtils.sqlExceptionErrorCallback(callback);
             }

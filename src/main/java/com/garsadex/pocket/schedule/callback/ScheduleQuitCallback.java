@@ -24,7 +24,7 @@ public class ScheduleQuitCallback implements ResultCallback {
 
     @Override
     public <T> void onResult(ResultCallback.CallbackResult<T> result) {
-        if (result.failed) {
+        if (result.isError) {
             // 如果失败,直接回调
             callback.onResult(result);
         } else {
@@ -36,7 +36,7 @@ public class ScheduleQuitCallback implements ResultCallback {
                 } catch (SQLException e) {
                     // A failed local write is only logged, and the caller still receives the
                     // server's success result.
-                    AppLogger.e("ScheduleQuitCallback", Log.getStackTraceString(e));
+                    AppLogger.error("ScheduleQuitCallback", Log.getStackTraceString(e));
                 }
             }
             callback.onResult(result);

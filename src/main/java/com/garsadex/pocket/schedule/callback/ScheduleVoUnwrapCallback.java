@@ -21,7 +21,7 @@ public class ScheduleVoUnwrapCallback implements ResultCallback {
      */
     @Override
     public <T> void onResult(CallbackResult<T> result) {
-        if (result.error) {
+        if (result.isError) {
             nextCallback.onResult(result);
             return;
         }

@@ -1,5 +1,7 @@
 package com.garsadex.pocket.schedule.dao;
 
+import com.garsadex.pocket.utils.AndroidUtils;
+import com.garsadex.pocket.MoaApplication;
 import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
@@ -50,12 +52,12 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         }, ",");
         // The owner and client ids replace the schedule's own values only when above 0. Otherwise
         // the values already on the object are written.
-        long owner_id = ServerClock.getOwnerId();
+        long owner_id = MoaApplication.getInstance().getCurrentUserId();
         if (owner_id > 0) {
             schedule.ownId = owner_id;
         }
 
-        long clientId = ServerClock.getClientId();
+        long clientId = AndroidUtils.getClientDevTypeOrdinal();
         if (clientId > 0) {
             schedule.clientId = clientId;
         }
@@ -90,12 +92,12 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
                 return t == null ? "" : String.valueOf(t);
             }
         }, ",");
-        long owner_id = ServerClock.getOwnerId();
+        long owner_id = MoaApplication.getInstance().getCurrentUserId();
         if (owner_id > 0) {
             schedule.ownId = owner_id;
         }
 
-        long clientId = ServerClock.getClientId();
+        long clientId = AndroidUtils.getClientDevTypeOrdinal();
         if (clientId > 0) {
             schedule.clientId = clientId;
         }
@@ -144,7 +146,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         Where<?, Integer> where = builder.where();
         where.ge("id", 0);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         builder.delete();
     }
@@ -156,7 +158,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         Where<?, Integer> where = builder.where();
         where.in("server_id", serverIds);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         return builder.delete();
     }
@@ -176,7 +178,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.in("relate_module", 2, 4);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // Only server_id, version and valid are loaded. Attachment and id-list strings are not
         // read.
@@ -198,7 +200,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         // dropped. The query then returns valid module-1 rows of every creator. Types other than 1
         // and 2 add no creator or quit filter.
         if (type == 1) {
-            long loginSid = ServerClock.getOwnerId();
+            long loginSid = MoaApplication.getInstance().getCurrentUserId();
             if (loginSid > 0) {
                 where.and();
                 where.eq("created_by", "" + loginSid);
@@ -213,7 +215,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.eq("relate_module", 1);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // Only these columns are selected, so other fields of the returned objects stay unset.
         queryBuilder.selectColumns("server_id", "version", "valid", "next_schedule_time");
@@ -246,7 +248,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
             where.le("last_awoke_time", time);
         }
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         queryBuilder.selectColumns("server_id", "version", "valid");
         queryBuilder.limit(limit);
@@ -268,7 +270,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.eq("valid", false);
 
         if (filterType == 1) {
-            long loginSid = ServerClock.getOwnerId();
+            long loginSid = MoaApplication.getInstance().getCurrentUserId();
             if (loginSid > 0) {
                 where.and();
                 where.eq("created_by", "" + loginSid);
@@ -292,7 +294,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
             where.le("last_schedule_time", time);
         }
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         queryBuilder.selectColumns("server_id", "version", "valid", "last_schedule_time");
         queryBuilder.limit(limit);
@@ -318,7 +320,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.in("relate_module", 2, 4);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // Newest created first.
         queryBuilder.orderBy("created_time", false);
@@ -353,7 +355,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.eq("valid", true);
 
         if (filterType == 1) {
-            long loginSid = ServerClock.getOwnerId();
+            long loginSid = MoaApplication.getInstance().getCurrentUserId();
             if (loginSid > 0) {
                 where.and();
                 where.eq("created_by", "" + loginSid);
@@ -368,7 +370,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.eq("relate_module", 1);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // Ascending, so the soonest next_schedule_time comes first.
         queryBuilder.orderBy("next_schedule_time", true);
@@ -423,7 +425,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
             where.le("last_awoke_time", time);
         }
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // No selectColumns here, so full rows are loaded. Only attachments are parsed, and the id
         // lists stay as strings.
@@ -456,7 +458,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.eq("valid", false);
 
         if (filterType == 1) {
-            long loginSid = ServerClock.getOwnerId();
+            long loginSid = MoaApplication.getInstance().getCurrentUserId();
             if (loginSid > 0) {
                 where.and();
                 where.eq("created_by", "" + loginSid);
@@ -483,7 +485,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
             where.le("last_schedule_time", time);
         }
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // Full rows are loaded, but only attachments are rebuilt from their JSON column.
         queryBuilder.limit(limit);
@@ -514,7 +516,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         Where<?, Integer> where = builder.where();
 
         where.eq("server_id", serverId);
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
         List<Schedule> list = (List<Schedule>) builder.query();
         if (list != null) {
             for (Schedule schedule : list) {
@@ -540,7 +542,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.in("server_id", serverIds);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         // These five columns are the only fields filled on the returned objects. No string-to-list
         // parsing is done.
@@ -561,7 +563,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
         where.and();
         where.in("server_id", serverIds);
 
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
         List<Schedule> list = (List<Schedule>) builder.query();
         if (list != null) {
             for (Schedule schedule : list) {
@@ -580,7 +582,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
 
         Where<?, Integer> where = ub.where();
         where.in("server_id", serverIds);
-        WhereHelper.addAccessFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         ub.updateColumnValue("quit_status", status);
 

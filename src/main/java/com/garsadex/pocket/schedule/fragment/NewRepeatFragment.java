@@ -164,7 +164,7 @@ public class NewRepeatFragment extends BaseRepeatFragment {
 		// The second option shows the current end date when one is set, and is preselected in that
 		// case.
 		repeatTypeList.add(getString(R.string.date_of_end)
-				+ (endOfRepeat == null ? "" : "(" + DateUtils.format(endOfRepeat, "yyyy-MM-dd", DateUtils.currentTimeZone()) + ")"));
+				+ (endOfRepeat == null ? "" : "(" + DateUtils.format(endOfRepeat, "yyyy-MM-dd", DateUtils.getTimeZone()) + ")"));
 		IntentLauncher.SelectorNavigator.startSingleSelectFragmentForm(this, getString(R.string.end_of_repeat),
 				repeatTypeList, endOfRepeat != null ? 1 : 0, null, new ScheduleBaseSubmitActivity.EndTimeSelectListener(), tr,
 				IntentLauncher.SelectorNavigator.ButtonType.IMAGE_BUTTON, R.drawable.new_back_btn, false, null, 0,
@@ -271,7 +271,7 @@ public class NewRepeatFragment extends BaseRepeatFragment {
 			repeatLayout.setEndExtra(null);
 			endTimeMillis = 0L;
 		} else {
-			String dateText = DateUtils.format(endTimeMillis, "yyyy-MM-dd", DateUtils.currentTimeZone());
+			String dateText = DateUtils.format(endTimeMillis, "yyyy-MM-dd", DateUtils.getTimeZone());
 			repeatLayout.setEndValue(dateText);
 			repeatLayout.setEndExtra(endTimeMillis);
 		}

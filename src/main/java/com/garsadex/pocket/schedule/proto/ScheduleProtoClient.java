@@ -53,11 +53,11 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoCallRequest<PB_SdCreateRsp> rpcCaller = new ProtoCallRequest<PB_SdCreateRsp>(request, rc) {
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_CREATE, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_CREATE, callback);
 	}
 
 	/**
-	 * Unlike create, the request is built inside createRequest, wrapping sd in a PB_SdModifyReq.
+	 * Unlike create, the request is built inside buildRequest, wrapping sd in a PB_SdModifyReq.
 	 * The response is checked here rather than in ProtoCallRequest.
 	 */
 	public void modify(PB_SdInfo sd, ResultCallback rc) {
@@ -66,7 +66,7 @@ public class ScheduleProtoClient {
 		final ResultCallback callback = rc;
 		ProtoRequest<PB_SdModifyRsp> rpcCaller = new ProtoRequest<PB_SdModifyRsp>() {
 			@Override
-			public Message createRequest() {
+			public Message buildRequest() {
 				PB_SdModifyReq request = new PB_SdModifyReq();
 				request.sd_info = info;
 				return request;
@@ -85,7 +85,7 @@ public class ScheduleProtoClient {
 				}
 			}
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_MODIFY, rc);
+		rpcCaller.send((short) 67, ActionCodes.SD_MODIFY, rc);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class ScheduleProtoClient {
 		final ResultCallback callback = rc;
 		ProtoRequest<PB_SdDeleteRsp> rpcCaller = new ProtoRequest<PB_SdDeleteRsp>() {
 			@Override
-			public Message createRequest() {
+			public Message buildRequest() {
 				PB_SdDeleteReq request = new PB_SdDeleteReq();
 				request.sids = reqSids;
 				return request;
@@ -114,11 +114,11 @@ public class ScheduleProtoClient {
 				}
 			}
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_DELETE, rc);
+		rpcCaller.send((short) 67, ActionCodes.SD_DELETE, rc);
 	}
 
 	/**
-	 * The caller's request object is sent directly, rather than built inside createRequest as in
+	 * The caller's request object is sent directly, rather than built inside buildRequest as in
 	 * modify and delete.
 	 */
 	public void countRelated(PB_SdRelateCntReq param, ResultCallback callback) {
@@ -127,7 +127,7 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoRequest<PB_SdRelateCntRsp> rpcCaller = new ProtoRequest<PB_SdRelateCntRsp>() {
 			@Override
-			public Message createRequest() {
+			public Message buildRequest() {
 				return request;
 			}
 
@@ -144,7 +144,7 @@ public class ScheduleProtoClient {
 				}
 			}
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_RELATE_COUNT, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_RELATE_COUNT, callback);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoRequest<PB_SdRelateSynRsp> rpcCaller = new ProtoRequest<PB_SdRelateSynRsp>() {
 			@Override
-			public Message createRequest() {
+			public Message buildRequest() {
 				return request;
 			}
 
@@ -172,7 +172,7 @@ public class ScheduleProtoClient {
 				}
 			}
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_RELATE_SYNC, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_RELATE_SYNC, callback);
 	}
 
 	public void getList(PB_SdGetListReq param, ResultCallback callback) {
@@ -180,7 +180,7 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoCallRequest<PB_SdGetListRsp> rpcCaller = new ProtoCallRequest<PB_SdGetListRsp>(request, rc) {
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_GET_LIST, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_GET_LIST, callback);
 	}
 
 	public void get(PB_SdGetReq param, ResultCallback callback) {
@@ -188,7 +188,7 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoCallRequest<PB_SdGetRsp> rpcCaller = new ProtoCallRequest<PB_SdGetRsp>(request, rc) {
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_GET, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_GET, callback);
 	}
 
 	public void quit(PB_SdQuitReq param, ResultCallback callback) {
@@ -196,7 +196,7 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoCallRequest<PB_SdQuitRsp> rpcCaller = new ProtoCallRequest<PB_SdQuitRsp>(request, rc) {
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_QUIT, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_QUIT, callback);
 	}
 
 	public void search(PB_SdSearchReq param, ResultCallback callback) {
@@ -204,6 +204,6 @@ public class ScheduleProtoClient {
 		final ResultCallback rc = callback;
 		ProtoCallRequest<PB_SdSearchRsp> rpcCaller = new ProtoCallRequest<PB_SdSearchRsp>(request, rc) {
 		};
-		rpcCaller.execute((short) 67, ActionCodes.SD_SEARCH, callback);
+		rpcCaller.send((short) 67, ActionCodes.SD_SEARCH, callback);
 	}
 }

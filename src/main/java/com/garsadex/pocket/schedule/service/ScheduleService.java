@@ -1,5 +1,6 @@
 package com.garsadex.pocket.schedule.service;
 
+import com.garsadex.pocket.MoaApplication;
 import android.util.Log;
 
 import com.garsadex.pocket.ServerClock;
@@ -57,7 +58,7 @@ public class ScheduleService {
 		try {
 			ScheduleDaoImpl.INSTANCE.deleteAll();
 		} catch (SQLException e) {
-			AppLogger.exception("[clearCache]ScheduleDaoImpl.dao.deleteAll异常", e);
+			AppLogger.error("[clearCache]ScheduleDaoImpl.dao.deleteAll异常", e);
 		}
 	}
 
@@ -89,10 +90,10 @@ public class ScheduleService {
 			new BackgroundTask() {
 
 				@Override
-				public void runTask() {
+				public void doWork() {
 					runnable.run();
 				}
-			}.execute(callback);
+			}.start(callback);
 		} else {
 			runnable.run();
 		}
@@ -109,7 +110,7 @@ public class ScheduleService {
 					ScheduleCreateDefaultCallback createCallback = new ScheduleCreateDefaultCallback();
 					// createdBy is set after toSdInfo has already run, on the schedule object
 					// handed to the callback.
-					schedule.createdBy = ServerClock.getUserId() + "";
+					schedule.createdBy = MoaApplication.getInstance().getCurrentUserId() + "";
 					createCallback.nextCallback = callback;
 					createCallback.schedule = schedule;
 					PB_SdCreateReq req = new PB_SdCreateReq();
@@ -122,10 +123,10 @@ public class ScheduleService {
 			new BackgroundTask() {
 				
 				@Override
-				public void runTask() {
+				public void doWork() {
 					runnable.run();
 				}
-			}.execute(callback);
+			}.start(callback);
 		} else {
 			runnable.run();
 		}
@@ -655,10 +656,10 @@ public class ScheduleService {
 			new BackgroundTask() {
 
 				@Override
-				public void runTask() {
+				public void doWork() {
 					runnable.run();
 				}
-			}.execute(callback);
+			}.start(callback);
 		} else {
 			runnable.run();
 		}
@@ -707,14 +708,14 @@ public class ScheduleService {
 		// A lookup is made only when there is an output list and at least one id. Results are
 		// appended to the lists, which are not cleared first.
 		if (contacts != null && contactIds != null && !contactIds.isEmpty()) {
-			foundContacts = ContactService.getContactsByIds(contactIds);
+			foundContacts = ContactService.getContacts(contactIds);
 		} else {
 			foundContacts = null;
 		}
 		List<Group> foundGroups;
 		if (groups != null && groupIds != null && !groupIds.isEmpty()) {
 			try {
-				foundGroups = GroupManager.INSTANCE.queryGroupsByIds(groupIds);
+				foundGroups = GroupManager.dao.queryGroupsByIds(groupIds);
 			} catch (SQLException e) {
 				AppLogger.error("ScheduleService", Log.getStackTraceString(e));
 				foundGroups = null;
@@ -738,7 +739,7 @@ public class ScheduleService {
 		ResultCallback.CallbackResult<ScheduleMembers> result = new ResultCallback.CallbackResult<ScheduleMembers>();
 		final ScheduleMembers members = new ScheduleMembers();
 		if (contactIds != null && contactIds.size() > 0) {
-			ContactService.getContactsByIdsAsync(contactIds, new ResultCallback() {
+			ContactService.getContactsByPids(contactIds, new ResultCallback() {
 				@Override
 				@SuppressWarnings("unchecked")
 				public <T> void onResult(ResultCallback.CallbackResult<T> contactResult) {
@@ -746,7 +747,7 @@ public class ScheduleService {
 						failed[0] = true;
 						CallbackUtils.errorCallback(callback, contactResult.errorCode);
 					} else {
-						List<T> list = contactResult.dataList;
+						List<T> list = contactResult.list;
 						members.contacts = (List<Contact>) list;
 					}
 				}
@@ -761,7 +762,7 @@ public class ScheduleService {
 						failed[0] = true;
 						CallbackUtils.errorCallback(callback, groupResult.errorCode);
 					} else {
-						List<T> list = groupResult.dataList;
+						List<T> list = groupResult.list;
 						members.groups = (List<Group>) list;
 					}
 				}

@@ -205,8 +205,8 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
 
     protected void initImageFetcher() {
         ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
-        builder.init(this);
-        imageFetcher = builder.imageLoader;
+        builder.bindActivity(this);
+        imageFetcher = builder.build();
     }
 
     View.OnClickListener dropdownClickListener = new View.OnClickListener() {

@@ -38,7 +38,7 @@ class ImSearchDispatcher extends SearchDispatcher {
 				result.data = SearchRosterResult.Factory.ofMessages(null, null);
 			}else{
 				// Chat and group messages are searched with the same keyword, offset and limit.
-				result.data = SearchRosterResult.Factory.ofMessages(ChatMessageDao.dao.search(keyword, 
+				result.data = SearchRosterResult.Factory.ofMessages(ChatMessageDao.INSTANCE.search(keyword, 
 						offset, limit), GroupMessageCounter.dao.search(keyword, 
 						offset, limit));
 				if(!CollectionUtils.isNotEmpty(result.data.messages)){

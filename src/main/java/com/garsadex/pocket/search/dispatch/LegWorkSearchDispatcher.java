@@ -57,7 +57,7 @@ class LegWorkSearchDispatcher extends SearchDispatcher{
 							public Set<String> getIds() {
 								Set<String> contactIds = new HashSet<String>();
 								for(LegWork lw : legWorks){
-									contactIds.add(lw.getCreatedBy());
+									contactIds.add(lw.createdBy);
 								}
 								return contactIds;
 							}

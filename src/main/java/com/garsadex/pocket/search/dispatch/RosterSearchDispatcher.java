@@ -99,7 +99,7 @@ class RosterSearchDispatcher extends SearchDispatcher {
 		} catch (SQLException e) {
 			// A database error is only logged, and the contacts gathered so far are still
 			// returned.
-			AppLogger.logException("exception", e);
+			AppLogger.error("exception", e);
 		}
 
 		SearchResult result = new SearchResult();
@@ -240,7 +240,7 @@ class RosterSearchDispatcher extends SearchDispatcher {
 			@Override
 			public <T> void onResult(CallbackResult<T> callbackResult) {
 				// On failure, searchCallback is not called from here.
-				if (!callbackResult.failed) {
+				if (!callbackResult.isError) {
 					List<Contact> contacts = new ArrayList<Contact>();
 					ContactSearchResponse resp = (ContactSearchResponse) callbackResult.data;
 					if (resp.contacts != null) {

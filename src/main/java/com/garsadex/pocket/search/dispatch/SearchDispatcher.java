@@ -21,7 +21,7 @@ public abstract class SearchDispatcher{
 	protected int limit;
 
 	protected void logError(String detail, Exception e) {
-		AppLogger.reportError("[SearchService]SearchDiapatcher异常： " + detail, e);
+		AppLogger.error("[SearchService]SearchDiapatcher异常： " + detail, e);
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public abstract class SearchDispatcher{
 	 */
 	protected boolean applyCallbackError(SearchCallback.SearchResult result, ResultCallback.CallbackResult<?> callbackResult){
 		boolean ret = false;
-		if(callbackResult.failed){
+		if(callbackResult.isError){
 			ret = true;
 			result.failed = true;
 			result.errorCode = callbackResult.errorCode;
@@ -61,7 +61,7 @@ public abstract class SearchDispatcher{
 				}
 			}
 			
-			CustomerService.requestCustomers(ids);
+			CustomerService.loadCustomers(ids, false);
 		}
 		
 	}
@@ -89,7 +89,7 @@ public abstract class SearchDispatcher{
 				}
 			}
 			
-			ContactService.requestContacts(ids);
+			ContactService.syncContacts(ids);
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class SearchCustomerViewHolder extends BaseSearchViewHolder<SearchCustome
             contactText.append(spannable != null ? spannable : content);
 
             // 地理位置
-            locationIcon.setVisibility(customerLineVo.hasLocation == true ? View.VISIBLE:View.INVISIBLE);
+            locationIcon.setVisibility(customerLineVo.isLocated == true ? View.VISIBLE:View.INVISIBLE);
         } else {
             AppLogger.log("CustomerViewHolder", "SearchLineVo or customerLineVo is null");
         }

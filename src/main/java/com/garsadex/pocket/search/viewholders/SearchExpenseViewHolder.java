@@ -36,7 +36,7 @@ public class SearchExpenseViewHolder extends SearchTextViewHolder<SearchExpenseL
         // 副标题
         String subTitle = (t.creator == null ? "" : t.creator.name) + "："
                 + this.itemView.getResources().getString(R.string.expenses_money_title2)
-                + ExpenseUtils.MoneyFormatter.format(t.amount);
+                + ExpenseUtils.MoneyFormatter.formatMoney(t.amount);
         // A null creator leaves the name before the colon empty.
         subText.setText(subTitle);
     }
@@ -48,7 +48,7 @@ public class SearchExpenseViewHolder extends SearchTextViewHolder<SearchExpenseL
         if (!AvatarLoader.applySpecialAvatar(avatar, null, worker, t.creator, t.avatarState)) {
             // Reached only when no special avatar was applied, and it reads t.creator directly.
             PictureInfo pi = PictureInfo.newContactSmall(t.creator.thumbLabel);
-            worker.loadAvatar(pi, t.creator.name, avatar);
+            worker.loadImage(pi, t.creator.name, avatar);
         }
     }
 

@@ -91,11 +91,11 @@ public class SearchImViewHolder extends BaseSearchViewHolder<SearchImLineVo> {
         // written here.
         if (!AvatarLoader.applySpecialAvatar(avatar, nameText, worker, t.contact, t.avatarState)) {
             PictureInfo pi = PictureInfo.newContactSmall(t.contact.thumbLabel);
-            worker.loadAvatar(pi, t.contact.getName(), avatar);
+            worker.loadImage(pi, t.contact.getName(), avatar);
             nameText.setText(t.contact.getName());
         } else {
             // 显示成默认头像
-            worker.loadDefaultImage(avatar);
+            worker.showDefaultAvatar(avatar);
         }
     }
 

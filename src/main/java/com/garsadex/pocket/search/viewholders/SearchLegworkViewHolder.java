@@ -50,7 +50,7 @@ public class SearchLegworkViewHolder extends SearchTextViewHolder<SearchLegworkL
         // Set image of sponsor.
         if (!AvatarLoader.applySpecialAvatar(avatar, null, worker, t.creator, t.avatarState)) {
             PictureInfo pi = PictureInfo.newContactSmall(t.creator.thumbLabel);
-            worker.loadAvatar(pi, t.creator.name, avatar);
+            worker.loadImage(pi, t.creator.name, avatar);
         }
     }
 

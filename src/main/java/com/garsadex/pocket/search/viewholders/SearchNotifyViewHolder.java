@@ -45,7 +45,7 @@ public class SearchNotifyViewHolder extends SearchTextViewHolder<SearchNotifyLin
         // Set image of sponsor.
         if (!AvatarLoader.applySpecialAvatar(this.avatar, null, worker, t.creator, t.avatarState)) {
             PictureInfo pi = PictureInfo.newContactSmall(t.creator.thumbLabel);
-            worker.loadAvatar(pi, t.creator.name, avatar);
+            worker.loadImage(pi, t.creator.name, avatar);
         }
         // Removes any avatar click listener left from an earlier bind.
         this.avatar.setOnClickListener(null);

@@ -62,7 +62,7 @@ public class SearchSalesOppViewHolder extends BaseSearchViewHolder<SearchSalesOp
     @Override
     public void highlightWithLines(TextView textView, int highlightWidth,
                                    String text, String filter, int maxLine) {
-        ClipboardUtils.highlightText(textView, highlightWidth, text, filter, maxLine, 10);
+        ClipboardUtils.setHighlightText(textView, highlightWidth, text, filter, maxLine, 10);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SearchScheduleViewHolder extends BaseSearchViewHolder<SearchSchedul
         contentView.setTextColor(itemView.getResources().getColor(R.color.staff_sc_content_txt_valide_color));
         overtimeView.setVisibility(View.GONE);
         // formatTime writes into the builder, which is then shown.
-        DateUtils.formatTime(postDataObj.time, builder);
+        DateUtils.formatScheduleTime(postDataObj.time, builder);
         this.timeView.setText(builder.toString());
         this.timeView.setTextColor(itemView.getResources().getColor(R.color.staff_sc_time_txt_valide_color));
 
@@ -98,7 +98,7 @@ public class SearchScheduleViewHolder extends BaseSearchViewHolder<SearchSchedul
     @Override
     public void highlightWithLines(TextView textView, int highlightWidth,
                                    String text, String filter, int maxLine) {
-        ClipboardUtils.highlightText(textView, highlightWidth, text, filter, maxLine, 10);
+        ClipboardUtils.setHighlightText(textView, highlightWidth, text, filter, maxLine, 10);
     }
 
     @Override

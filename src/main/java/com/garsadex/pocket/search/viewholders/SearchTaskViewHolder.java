@@ -77,7 +77,7 @@ public class SearchTaskViewHolder extends BaseSearchViewHolder<SearchTaskLineVo>
     public void highlightWithLines(TextView textView, int highlightWidth,
                                    String text, String filter, int maxLine) {
         // Passes 6 where sales and schedule rows pass 10.
-        ClipboardUtils.highlightText(textView, highlightWidth, text, filter, maxLine, 6);
+        ClipboardUtils.setHighlightText(textView, highlightWidth, text, filter, maxLine, 6);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SearchTaskViewHolder extends BaseSearchViewHolder<SearchTaskLineVo>
         if (postDataObj.status != Task.TaskStatue.TS_FINISHED) {
             // When no special avatar is loaded, falls back to the head contact's small picture;
             // headContact must be non-null here.
-            if (!AvatarLoader.loadSpecialAvatar(this.headView, null, imgWorker, postDataObj.headContact, postDataObj.headAvatarParam)) {
+            if (!AvatarLoader.applySpecialAvatar(this.headView, null, imgWorker, postDataObj.headContact, postDataObj.headAvatarParam)) {
                 imgWorker.loadImage(PictureInfo.newContactSmall(postDataObj.headContact.thumbLabel), postDataObj.headContact.getName(), headView);
             }
         } else {

@@ -44,14 +44,14 @@ public class OprtManProtobufNet {
 			ResultCallback callback) throws IOException {
 		ProtoRequest r = new ProtoRequest() {
 			@Override
-			public Message buildMessage() {
+			public Message buildRequest() {
 				PB_OprtManUploadPhotoReq requst = new PB_OprtManUploadPhotoReq();
 
 				List<PB_Attachment> docs = new ArrayList<PB_Attachment>();
 
 				// Taken once so all names share one prefix: the first picture is "<date>.jpg", the
 				// second "<date>_1.jpg", the third "<date>_2.jpg".
-				String date = DateUtils.formatDate(System.currentTimeMillis(), DateUtils.FILE_NAME_PATTERN);
+				String date = DateUtils.format(System.currentTimeMillis(), DateUtils.FILE_NAME_PATTERN);
 				int index = 0;
 				for (ImJsonParser.ImPictureOrFile file : pictures) {
 					PB_Attachment attachment = new PB_Attachment();
@@ -130,7 +130,7 @@ public class OprtManProtobufNet {
 			throws IOException {
 		ProtoRequest r = new ProtoRequest() {
 			@Override
-			public Message buildMessage() {
+			public Message buildRequest() {
 				PB_OprtManFlushStatesReq requst = new PB_OprtManFlushStatesReq();
 				requst.start_hash = startHash;
 				requst.count = count;
@@ -177,7 +177,7 @@ public class OprtManProtobufNet {
 				try {
 					OprtManProtobufNet.flushStates(startHash, count, callback);
 				} catch (IOException e) {
-					CallbackUtils.networkErrorCallback(callback);
+					CallbackUtils.netExceptionErrorCallback(callback);
 					e.printStackTrace();
 				}
 			}
@@ -196,7 +196,7 @@ public class OprtManProtobufNet {
 					OprtManProtobufNet.getRecommend(version, callback);
 				} catch (IOException e) {
 					AppLogger.log("OprtManProtobufNet", Log.getStackTraceString(e));
-					CallbackUtils.networkErrorCallback(callback);
+					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
 		}.execute();
@@ -208,7 +208,7 @@ public class OprtManProtobufNet {
 	public static void getRecommend(final int version, ResultCallback callback) throws IOException {
 		ProtoRequest r = new ProtoRequest() {
 			@Override
-			public Message buildMessage() {
+			public Message buildRequest() {
 				PB_RecommendGetReq req = new PB_RecommendGetReq();
 				req.version = version;
 				return req;

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.statistics.net;
 
+import com.garsadex.pocket.ClientInfo;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -21,7 +22,6 @@ import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.DeviceInfoUtils;
 import com.garsadex.pocket.utils.StreamUtils;
 import com.garsadex.pocket.utils.BackgroundTask;
-import com.garsadex.pocket.utils.task.request.AsyncRequest;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.garsadex.pocket.utils.task.request.RequestBackgroundTask;
 import com.squareup.wire.Message;
@@ -65,7 +65,7 @@ public class OprtProto {
 				info.platform = 0;// android
 				// When no device info is available, device, version, network and url all stay
 				// unset and only platform and webpagekey are sent.
-				ServerClock.DeviceInfo deviceInfo = SessionState.getInstance().getDeviceInfo();
+				ClientInfo.DeviceInfo deviceInfo = SessionState.getInstance().getDeviceInfo();
 				if (deviceInfo != null) {
 					info.device = deviceInfo.device;
 					info.version = deviceInfo.version;
@@ -82,7 +82,7 @@ public class OprtProto {
 				// Serialized once on the task thread; buildBody then only returns these prepared
 				// bytes.
 				final String json = new Gson().toJson(info);
-				AsyncRequest request = new AsyncRequest() {
+				ProtoRequest request = new ProtoRequest() {
 					@Override
 					public byte[] buildBody() {
 						// String.getBytes() uses the platform default charset.
@@ -114,11 +114,11 @@ public class OprtProto {
 		new BackgroundTask() {
 			@Override
 			public void doWork() {
-				new AsyncRequest() {
+				new ProtoRequest() {
 					@Override
-					public Message buildMessage() {
+					public Message buildRequest() {
 						PB_OprtChannelRelate channelRelate = new PB_OprtChannelRelate();
-						channelRelate.channel = AndroidUtils.getChannel(MoaApplication.getAppContext());
+						channelRelate.channel = AndroidUtils.getChannel(MoaApplication.getInstance());
 						channelRelate.relate_type = relateType;
 						channelRelate.unique_code = new DeviceInfoUtils().getUniqueCode();
 						channelRelate.admin = admin;
@@ -179,13 +179,13 @@ public class OprtProto {
 							// A negative result is delivered as a failed result with no value and
 							// no error code. A null or non-negative result counts as success.
 							if (result != null && result < 0) {
-								cr.failed = true;
+								cr.isError = true;
 								resultCallback.onResult(cr);
 								return;
 							}
 						}
 
-						cr.value = rsp;
+						cr.data = rsp;
 						resultCallback.onResult(cr);
 						return;
 					}

@@ -264,7 +264,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 	}
 
 	private void loadStorePhone() {
-		SharePreferenceUtil sp = MoaApplication.getInstance().getPrefs();
+		SharePreferenceUtil sp = MoaApplication.getInstance().getPreferences();
 		// The preference key depends on private cloud. An empty value falls back to the bundled
 		// number, and loadServicePhone may replace it later.
 		if (SessionState.isPrivateCloudEnabled()) {
@@ -415,7 +415,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 	}
 
 	private void callStorePhone() {
-		PhoneUtils.callPhone(this, getString(R.string.store_callservice_phone), storePhone);
+		PhoneUtils.dial(this, getString(R.string.store_callservice_phone), storePhone);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 						// reload shows the retry view instead, since the content is hidden. Either
 						// way the product is rebound as null.
 						if (!resetViews) {
-							showCenterToast(new ErrorHandler().getMessage(BaseStoreDetailActivity.this, errCode, errMsg));
+							showCenterToast(new ErrorHandler().withError(BaseStoreDetailActivity.this, errCode, errMsg));
 						} else {
 							hideLoading();
 							setRetryVisible(true);
@@ -602,9 +602,9 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 						if (isInvalid() || isFinishing()) {
 							return;
 						}
-						if (r.failed) {
+						if (r.isError) {
 							AppLogger.d("BaseStoreDetailActivity", "get service number return error:  " +
-									new ErrorHandler().getMessageByCode(BaseStoreDetailActivity.this, r.errorCode)
+									new ErrorHandler().getErrorMessage(BaseStoreDetailActivity.this, r.errorCode)
 									+ "  (" + r.errorCode + ")");
 						} else {
 							@SuppressWarnings("unchecked")
@@ -701,21 +701,21 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 		if (selectList == null) {
 			selectList = new ArrayList<Contact>();
 		}
-		MoaApplication.getInstance().getContactSelection().reset();
+		MoaApplication.getInstance().getContactSelection().clear();
 
 		ChooserParamHolder.resetAll();
-		if (MoaApplication.getInstance().getSelectedGroups() != null) {
-			MoaApplication.getInstance().getSelectedGroups().clear();
+		if (MoaApplication.getInstance().getChosenGroups() != null) {
+			MoaApplication.getInstance().getChosenGroups().clear();
 		}
 		if (MoaApplication.getInstance().getContactSelection() != null) {
-			MoaApplication.getInstance().getContactSelection().clearSelections();
+			MoaApplication.getInstance().getContactSelection().clear();
 		}
 
 		if (all) {
-			MoaApplication.getInstance().getSelectedGroups().add(ChooserHelper.createAllMemberGroup(
+			MoaApplication.getInstance().getChosenGroups().add(ChooserHelper.createAllMemberGroup(
 					activity));
 		} else if (MoaApplication.getInstance().getContactSelection() != null) {
-			MoaApplication.getInstance().getContactSelection().setContacts(selectList);
+			MoaApplication.getInstance().getContactSelection().setSelectedContacts(selectList);
 		}
 
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
@@ -742,7 +742,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 		// any positive endTime counts as valid.
 		long currentDate = 0;
 		try {
-			currentDate = DateUtils.parseDate(DateUtils.formatDate(ServerClock.now(),
+			currentDate = DateUtils.parse(DateUtils.format(ServerClock.getServerTime(),
 					DateUtils.DATE_PATTERN) + " 00:00:00");
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -779,7 +779,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 		if (!CollectionUtils.isNotEmpty(personAasks)) {
 			return count;
 		}
-		long now = ServerClock.now();
+		long now = ServerClock.getServerTime();
 		for (PersonInfo pinfo : personAasks) {
 			if (pinfo != null && pinfo.time > now) {
 				count++;

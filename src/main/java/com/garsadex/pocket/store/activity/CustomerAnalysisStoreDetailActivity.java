@@ -105,7 +105,7 @@ public class CustomerAnalysisStoreDetailActivity extends BaseStoreDetailActivity
                 // Clears the shared contact selection and chooser state so picks from an earlier
                 // run do not carry over. handleChooseIntent later reads the result back from this
                 // same shared selection.
-                MoaApplication.getInstance().getContactSelection().clearSelection();
+                MoaApplication.getInstance().getContactSelection().clear();
                 ChooserParamHolder.resetAll();
                 ChooserParamHolder.Builder b = new ChooserParamHolder.Builder();
                 b.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withLimitCount(0)

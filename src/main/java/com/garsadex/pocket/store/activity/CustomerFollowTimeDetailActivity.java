@@ -191,7 +191,7 @@ public class CustomerFollowTimeDetailActivity extends BaseStoreDetailActivity {
                 // Clears the shared contact selection and chooser state so earlier picks do not
                 // carry over. handleChooseIntent reads the result back from this same shared
                 // selection.
-                MoaApplication.getInstance().getContactSelection().clearSelection();
+                MoaApplication.getInstance().getContactSelection().clear();
                 ChooserParamHolder.resetAll();
                 ChooserParamHolder.Builder b = new ChooserParamHolder.Builder();
                 b.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withLimitCount(0)

@@ -185,7 +185,7 @@ public class ExpensesExportDetailActivity extends BaseStoreDetailActivity implem
 			// 显示颜色可用服务
 			if (isServiceValid(data)) {
 				subtitleView.setText(getString(R.string.buy_service_period,
-						DateUtils.formatDate(data.endTime, DateUtils.DATE_FORMAT)));
+						DateUtils.format(data.endTime, DateUtils.DATE_FORMAT)));
 				subtitleView.setVisibility(View.VISIBLE);
 			} else {
 				subtitleView.setVisibility(View.GONE);

@@ -262,7 +262,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 		lastResult.state = getString(R.string.express_state_invoice_ready);
 		lastResult.time = expressTime > 0 ? DateUtils.format(
 				expressTime, "yyyy-MM-dd HH:mm",
-				DateUtils.defaultTimeZone()) : "";
+				DateUtils.getTimeZone()) : "";
 		List<ExpressItem> items = new ArrayList<ExpressItem>();
 		if (info != null && info.traces != null) {
 			items.addAll(info.traces);

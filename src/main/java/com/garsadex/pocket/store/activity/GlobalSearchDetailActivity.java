@@ -107,7 +107,7 @@ public class GlobalSearchDetailActivity extends BaseStoreDetailActivity {
 			// 服务器当天零点的时间
 			long serverTime = 0L;
 			try {
-				serverTime = DateUtils.parseDateTime(DateUtils.formatDate(ServerClock.currentTime(),
+				serverTime = DateUtils.parse(DateUtils.format(ServerClock.getServerTime(),
 						DateUtils.DATE_FORMAT) + " 00:00:00");
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -117,7 +117,7 @@ public class GlobalSearchDetailActivity extends BaseStoreDetailActivity {
 
 			if (data.endTime > serverTime) {
 				subtitleView.setText(getString(R.string.buy_service_period,
-						DateUtils.formatDate(data.endTime, DateUtils.DATE_FORMAT)));
+						DateUtils.format(data.endTime, DateUtils.DATE_FORMAT)));
 				subtitleView.setVisibility(View.VISIBLE);
 
 			} else {

@@ -101,13 +101,13 @@ public class LegWrkStoreDetailActivity extends BaseStoreDetailActivity {
                 // Server time is cut to 00:00 of its date, so an endTime anywhere in today still
                 // shows the period. If parsing fails, serverData stays 0 and any positive endTime
                 // shows.
-                serverData = DateUtils.parseDateTime(DateUtils.formatDate(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00");
+                serverData = DateUtils.parse(DateUtils.format(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             AppLogger.log("BaseStoreDetailActivity", "endTIme:" + info.endTime + " server time:" + serverData);
             if (info.endTime > serverData) {
-                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.formatDate(info.endTime, DateUtils.DATE_PATTERN)));
+                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.format(info.endTime, DateUtils.DATE_PATTERN)));
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
                 subtitleView.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
             serviceInfoView.setVisibility(View.VISIBLE);
             //只有当服务有效时候，才显示服务期限。否则直接隐藏
             if (isServiceValid(info)) {
-                expireTimeForm.setName(getString(R.string.buy_service_period, DateUtils.formatDate(info.endTime, DateUtils.DATE_PATTERN)));
+                expireTimeForm.setName(getString(R.string.buy_service_period, DateUtils.format(info.endTime, DateUtils.DATE_PATTERN)));
                 expireTimeForm.setVisibility(View.VISIBLE);
             } else {
                 expireTimeForm.setVisibility(View.GONE);
@@ -162,9 +162,9 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
      * chooser would carry into this one before the all-member group is added.
      */
     private void openExportMemberChooser() {
-        MoaApplication.getInstance().getChooserSelection().reset();
+        MoaApplication.getInstance().getContactSelection().clear();
         ChooserParamHolder.resetAll();
-        MoaApplication.getInstance().getChooserExtraGroups().add(ChooserHelper.createAllMemberGroup(MissionExportDetailActivity.this));
+        MoaApplication.getInstance().getChosenGroups().add(ChooserHelper.createAllMemberGroup(MissionExportDetailActivity.this));
         final ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE)
                 .withLimitCount(0).withSingleChoice(false).withIncludeSelf(false).withActivity(MissionExportDetailActivity.this).withShowHeader(false).withAllMemberEnabled(true)

@@ -97,14 +97,14 @@ public class PhotoTimeMarkDetailActivity extends BaseStoreDetailActivity {
                 // Truncates server time to midnight of the current server day. A service ending at
                 // any moment later today still counts as active. If parsing fails, currentTime
                 // stays 0, so any positive endTime shows the period.
-                currentTime = DateUtils.parseTime(DateUtils.formatTime(ServerClock.getServerTime(), DateUtils.DATE_FORMAT) + " 00:00:00");
+                currentTime = DateUtils.parse(DateUtils.format(ServerClock.getServerTime(), DateUtils.DATE_FORMAT) + " 00:00:00");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             AppLogger.log("BaseStoreDetailActivity", "endTIme:" + info.endTime + " server time:" + currentTime);
             if (info.endTime > currentTime) {
                 periodView.setText(getString(R.string.buy_service_period,
-                        DateUtils.formatTime(info.endTime, DateUtils.DATE_FORMAT)));
+                        DateUtils.format(info.endTime, DateUtils.DATE_FORMAT)));
                 periodView.setVisibility(View.VISIBLE);
             } else {
                 periodView.setVisibility(View.GONE);

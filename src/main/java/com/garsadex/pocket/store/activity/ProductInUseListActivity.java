@@ -166,7 +166,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                             if (hasPrivilege) {
                                 titleBar.setTitle(R.string.product_in_use_title);
                             } else {
-                                titleBar.setTitleText(getString(R.string.company_product_in_use_title_of, DomainService.getCompanyName()));
+                                titleBar.setTitleText(getString(R.string.company_product_in_use_title_of, com.garsadex.pocket.ServerClock.getCompanyName()));
                             }
                         }
                         // Loads regardless of whether the privilege is granted; privilege only
@@ -254,7 +254,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
     protected String getTitleText() {
         // Empty until privilege is known. onEventResult sets the real title once the check
         // returns.
-        return hasPrivilege != null ? (hasPrivilege ? getString(R.string.product_in_use_title) : getString(R.string.company_product_in_use_title_of, DomainService.getCompanyName())) : "";
+        return hasPrivilege != null ? (hasPrivilege ? getString(R.string.product_in_use_title) : getString(R.string.company_product_in_use_title_of, com.garsadex.pocket.ServerClock.getCompanyName())) : "";
     }
 
     @Override
@@ -665,7 +665,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                     if (!TextUtils.isEmpty(desc)) {
                         showToast(desc);
                     } else {
-                        new ErrorHandler().handleError(ProductInUseListActivity.this, error);
+                        new ErrorHandler().showError(ProductInUseListActivity.this, error);
                     }
                 }
             });
@@ -710,7 +710,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                     if (!TextUtils.isEmpty(desc)) {
                         showToast(desc);
                     } else {
-                        new ErrorHandler().handleError(ProductInUseListActivity.this, error);
+                        new ErrorHandler().showError(ProductInUseListActivity.this, error);
                     }
                 }
             });

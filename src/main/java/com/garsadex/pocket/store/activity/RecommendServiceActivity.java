@@ -80,7 +80,7 @@ public class RecommendServiceActivity extends BaseStoreListActivity implements S
                 Product product = null;
                 // One matcher is reused and its id is reset before each lookup.
                 matcher.setProductId(id);
-                product = CollectionUtils2.find(products, matcher);
+                product = CollectionUtils2.findFirst(products, matcher);
                 if (product != null) {
                     recommends.add(product);
                 }

@@ -96,11 +96,11 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
         canSendStaffView.setTextItemValue(getString(R.string.store_sms_count_of__staff_can_send, 0));
         // Integer.MAX_VALUE removes the width cap, so the label can use all the width the row
         // gives it.
-        canSendStaffView.getTextNameTextView().setMaxWidth(Integer.MAX_VALUE);
+        canSendStaffView.getItemLabelTextView().setMaxWidth(Integer.MAX_VALUE);
         canSendStaffView.setOnClickListener(this);
 
         reminderSmsView = (TextFieldView) view.findViewById(R.id.tfv_number_of_reminder_sms);
-        TextView tvName = reminderSmsView.getTextNameTextView();
+        TextView tvName = reminderSmsView.getItemLabelTextView();
         tvName.setTextColor(getResources().getColor(R.color.reminder_sms_color));
         tvName.setMaxWidth(Integer.MAX_VALUE);
         // Shows zero remaining messages until refreshDetailsOnUi returns a count.
@@ -235,7 +235,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
             public <T> void onResult(final CallbackResult<T> result) {
                 // The callback can arrive after the page has closed. On error the label keeps its
                 // previous text.
-                if (isFinishing() || isActivityDestroyed() || result.hasError) {
+                if (isFinishing() || isActivityDestroyed() || result.isError) {
                     return;
                 }
                 // post runs the update on the UI thread through the view's handler.
@@ -268,7 +268,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (isFinishing() || isActivityDestroyed() || result.hasError) {
+                if (isFinishing() || isActivityDestroyed() || result.isError) {
                     return;
                 }
 

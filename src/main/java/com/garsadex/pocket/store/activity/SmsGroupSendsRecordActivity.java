@@ -157,8 +157,8 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
      */
     public void handleCustomerAction(int retCode){
 
-        new ErrorHandler().handleError(this, retCode);
-        new ErrorHandler().handleRelogin(this, retCode);
+        new ErrorHandler().showError(this, retCode);
+        new ErrorHandler().showError(this, retCode);
 
     }
     
@@ -247,7 +247,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                     uiHandler.sendEmptyMessage(3);
                 }
                 
-                if(result.hasError){//发生错误了
+                if(result.isError){//发生错误了
                     
                     // The error view appears only when the list is empty; existing rows stay, and
                     // the error code is still handled.
@@ -303,7 +303,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                 final SmsGroupSendsRecordActivity activity = activityRef.get();
                 // The load-more indicator stops whatever the outcome.
                 uiHandler.sendEmptyMessage(2);
-                if(result.hasError){
+                if(result.isError){
                     Message msg = uiHandler.obtainMessage(6);
                     msg.obj = new Integer(result.errorCode);
                     uiHandler.sendMessage(msg);

@@ -163,7 +163,7 @@ public class StartUpStoreDetailActivity extends BaseStoreDetailActivity implemen
                 // "today" is the server date at 00:00, for example 14:30 on a given day becomes
                 // 00:00 that day. If parsing fails, it stays 0, so any positive endTime counts as
                 // valid.
-                today = DateUtils.parseDateTime(DateUtils.formatDate(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00");
+                today = DateUtils.parse(DateUtils.format(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -174,7 +174,7 @@ public class StartUpStoreDetailActivity extends BaseStoreDetailActivity implemen
             // ending later today is still shown.
             if (info.endTime > today) {
                 subtitleView.setText(getString(R.string.buy_service_period,
-                        DateUtils.formatDate(info.endTime, DateUtils.DATE_PATTERN)));
+                        DateUtils.format(info.endTime, DateUtils.DATE_PATTERN)));
                 serviceInfoView.setVisibility(View.VISIBLE);
             } else {
                 // 服务已经过期了

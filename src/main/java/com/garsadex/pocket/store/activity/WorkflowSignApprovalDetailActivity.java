@@ -112,7 +112,7 @@ public class WorkflowSignApprovalDetailActivity extends BaseStoreDetailActivity 
 
         if (data != null) {
             if (isServiceValid(data)) {
-                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.formatTime(data.endTime, DateUtils.DATE_PATTERN)));
+                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.format(data.endTime, DateUtils.DATE_PATTERN)));
                 subtitleView.setVisibility(View.VISIBLE);
 
                 // The block is shown only for a valid service. An invalid one hides just the

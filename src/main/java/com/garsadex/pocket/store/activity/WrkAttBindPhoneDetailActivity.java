@@ -117,7 +117,7 @@ public class WrkAttBindPhoneDetailActivity extends BaseStoreDetailActivity imple
 
         if (data != null) {
             if (isServiceValid(data)) {
-                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.formatTime(data.endTime, DateUtils.DATE_PATTERN)));
+                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.format(data.endTime, DateUtils.DATE_PATTERN)));
                 subtitleView.setVisibility(View.VISIBLE);
 
                 // An invalid service hides only the subtitle. The block keeps its current

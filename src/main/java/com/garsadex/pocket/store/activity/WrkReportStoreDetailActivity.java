@@ -97,15 +97,15 @@ public class WrkReportStoreDetailActivity extends BaseStoreDetailActivity {
                 // Cuts server time to midnight of its own date. A server time of 14:30 becomes
                 // 00:00:00 that day, so a service ending later that same day still shows its
                 // period.
-                String time = DateUtils.formatTime(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00";
-                serverTime = DateUtils.parseTime(time);
+                String time = DateUtils.format(ServerClock.getServerTime(), DateUtils.DATE_PATTERN) + " 00:00:00";
+                serverTime = DateUtils.parse(time);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             AppLogger.log("BaseStoreDetailActivity", "endTIme:" + data.endTime + " server time:" + serverTime);
             // Strictly greater: an endTime exactly at that midnight hides the subtitle.
             if (data.endTime > serverTime) {
-                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.formatTime(data.endTime, DateUtils.DATE_PATTERN)));
+                subtitleView.setText(getString(R.string.buy_service_period, DateUtils.format(data.endTime, DateUtils.DATE_PATTERN)));
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
                 subtitleView.setVisibility(View.GONE);

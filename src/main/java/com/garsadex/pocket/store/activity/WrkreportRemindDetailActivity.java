@@ -78,7 +78,7 @@ public class WrkreportRemindDetailActivity extends BaseStoreDetailActivity {
         List<Contact> mList = new ArrayList<Contact>();
         // Picks are read from the app-wide choose cache, not from the intent. Null contacts are
         // skipped, and an empty result opens no order.
-        mList.addAll(MoaApplication.getInstance().getChooseCache().getContacts());
+        mList.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
         if (CollectionUtils.isNotEmpty(mList)) {
             ArrayList<PersonInfo> infos = new ArrayList<PersonInfo>();
             for (Contact c : mList) {
@@ -109,14 +109,14 @@ public class WrkreportRemindDetailActivity extends BaseStoreDetailActivity {
             }
             // price is in hundredths: 1990 gives 19.9 before formatting with 2 as the digit
             // argument.
-            detailView.setStorePriceValue(getString(R.string.the_price_is) + DistanceFormatter.formatNumber(product.price / 100.0, 2) + PriceFormatter.getPriceUnit(product, this));
+            detailView.setStorePriceValue(getString(R.string.the_price_is) + DistanceFormatter.formatDecimal(product.price / 100.0, 2) + PriceFormatter.getPriceUnit(product, this));
             detailView.setClickListener(new OnIconClickListener() {
 
                 @Override
                 public void onIconClick(View v) {
                     // Clearing the cache and resetting chooser params first keeps earlier picks
                     // out of pickMembersFromIntent.
-                    MoaApplication.getInstance().getChooseCache().clear();
+                    MoaApplication.getInstance().getContactSelection().clear();
                     ChooserParamHolder.resetAll();
                     ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                     builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)

@@ -42,11 +42,11 @@ public abstract class BaseListLoaderActivity<T> extends BaseListActivity impleme
 			return;
 		}
 		BaseLoader baseLoader = (BaseLoader) loader;
-		if (result.hasError) {
+		if (result.isError) {
 			showCenterToast(new ErrorHandler().getErrorMessage(this, result.errorCode));
 			// Every error shows a toast. The failure view replaces the list only on a first-page
 			// refresh not served from cache, so rows already shown stay.
-			if (baseLoader.isRefresh && baseLoader.params.offset == 0 && !baseLoader.params.fromCache) {
+			if (baseLoader.request.refresh && baseLoader.request.start == 0 && !baseLoader.request.fromCache) {
 				listController.showLoadFailed();
 			}
 		}
@@ -64,12 +64,12 @@ public abstract class BaseListLoaderActivity<T> extends BaseListActivity impleme
 			return;
 		}
 		BaseLoader baseLoader = (BaseLoader) loader;
-		if (baseLoader.params == null) {
+		if (baseLoader.request == null) {
 			return;
 		}
 		// The empty view appears only for an empty first page; an empty later page keeps the
 		// content. A blank noContent falls back to no_content.
-		if (baseLoader.params.offset == 0 && !CollectionUtils.isNotEmpty(list)) {
+		if (baseLoader.request.start == 0 && !CollectionUtils.isNotEmpty(list)) {
 			if (TextUtils.isEmpty(noContent)) {
 				listController.setEmptyText(getString(R.string.no_content));
 			} else {

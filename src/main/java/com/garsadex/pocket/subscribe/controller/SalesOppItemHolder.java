@@ -46,14 +46,14 @@ public class SalesOppItemHolder {
 		}
 		priceView.setText(DistanceFormatter.format(sale.salePrice));
 		// finished (100%) or lost (0%) steps are shown in grey
-		if (sale.salesStep != null && ((int) sale.salesStep.percent == 100 || (int) sale.salesStep.percent == 0)) {
+		if (sale.saleStep != null && ((int) sale.saleStep.percent == 100 || (int) sale.saleStep.percent == 0)) {
 			stepsView.setTextColor(Color.parseColor("#999999"));
 		} else {
 			stepsView.setTextColor(Color.parseColor("#ff9f00"));
 		}
 		// A null step clears the text, and the color check above picks orange in that case.
-		if (sale.salesStep != null) {
-			stepsView.setText(sale.salesStep.name + "(" + ((int) sale.salesStep.percent) + "%)");
+		if (sale.saleStep != null) {
+			stepsView.setText(sale.saleStep.name + "(" + ((int) sale.saleStep.percent) + "%)");
 		} else {
 			stepsView.setText("");
 		}

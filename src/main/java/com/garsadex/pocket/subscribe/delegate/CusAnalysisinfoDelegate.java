@@ -102,14 +102,14 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 		}
 		switch (intentData.dateType) {
 			case 1:
-				dateTitle = DateUtils.formatDay(intentData.date);
+				dateTitle = DateUtils.formatDate(intentData.date);
 				break;
 			case 2:
 				dateTitle = DateUtils.formatWeek(intentData.date);
 				break;
 
 			case 3:
-				dateTitle = DateUtils.formatDate(intentData.date, activity.getString(R.string.month_format));
+				dateTitle = DateUtils.format(intentData.date, activity.getString(R.string.month_format));
 				break;
 		}
 		return dateTitle;
@@ -131,7 +131,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 	 * The pixel value is truncated, not rounded.
 	 */
 	public int dpToPx(int dp) {
-		return (int) DensityUtils.dipToPixels(activity.getResources(), dp);
+		return (int) DensityUtils.dpToPx(activity.getResources(), dp);
 	}
 
 	public void initViews() {
@@ -207,7 +207,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 			case R.id.img_word_explain_total:
 				Intent intentTotal = new Intent(activity, WordExplainActivity.class);
 				// 86400000L: one day in milliseconds
-				String lastDay = DateUtils.formatDate(intentData.endDate - 86400000L, activity
+				String lastDay = DateUtils.format(intentData.endDate - 86400000L, activity
 						.getString(R.string.year_month_day));
 				intentTotal.putExtra("extra_title", activity.getString(R.string.word_question_2));
 				intentTotal.putExtra("extra_content", activity.getString(R.string.word_answer_2, lastDay));
@@ -353,7 +353,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 				}
 			});
 
-			ProgressUtils.show(activity, 0);
+			ProgressUtils.showProgress(activity, 0);
 			LoaderRequest params = (LoaderRequest) bundle.getParcelable("params");
 			loader = new CusAnalysisInfoLoader(activity, params, intentData.dateType);
 		}
@@ -369,7 +369,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 		// The loader is destroyed before anything else. Otherwise initLoader(0, ...) on retry
 		// would reuse it and hand back the old result instead of loading again.
 		activity.getSupportLoaderManager().destroyLoader(0);
-		ProgressUtils.dismiss();
+		ProgressUtils.dismissProgress();
 
 		if (!data.failed) {
 			CusAnalysisVo info = data.data;
@@ -382,7 +382,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 				CusAnalysisListActivity.instance.needRefresh = true;
 			}
 		} else {
-			String toast = new ErrorHandler().buildMessage(activity, data.errorInfo);
+			String toast = new ErrorHandler().getErrorMessage(activity, data.errorInfo);
 			activity.showCenterToast(toast);
 			nullFreshText.setVisibility(View.VISIBLE);
 			nullFreshText.setText(R.string.touch_the_screen_to_retry);
@@ -535,7 +535,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 				case 3:
 					// No day is pinned for months, so MONTH steps back from the original day of
 					// the month.
-					label = DateUtils.formatDate(cal.getTimeInMillis(), activity.getString(R.string.date_format_month));
+					label = DateUtils.format(cal.getTimeInMillis(), activity.getString(R.string.date_format_month));
 					bars.add(new BarChart.Bar(color, label, (int) v));
 					cal.add(Calendar.MONTH, -1);
 					break;

@@ -218,7 +218,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
 
         int index = spannable.toString().indexOf(count + "");
         if (index != -1) {
-            spannable.setSpan(new AbsoluteSizeSpan((int) DensityUtils.toPixels(
+            spannable.setSpan(new AbsoluteSizeSpan((int) DensityUtils.dpToPx(
                             activity.getResources(), 25)),
                     index, index + ("" + count).length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -237,7 +237,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
         // A pull refresh uses the list's own indicator. Other loads show the progress dialog and
         // reset list state and tip text.
         if (!isRefresh) {
-            ProgressUtils.show(activity, 0);
+            ProgressUtils.showProgress(activity, 0);
             activity.getListController().resetState();
             activity.getListController().getTipView().setText("");
         }
@@ -350,12 +350,12 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
         // Null data leaves the progress dialog and refresh indicator as they are.
         if (data != null) {
             activity.getListController().finishRefresh();
-            ProgressUtils.dismiss();
+            ProgressUtils.dismissProgress();
 
             NewlyHistogramLoader l = (NewlyHistogramLoader) loader;
             if (l.request != null && data instanceof LoadResult) {
                 LoadResult lr = (LoadResult) data;
-                if (lr.failed) {
+                if (lr.isError) {
                     activity.getListController().getTipView().setText(R.string.touch_the_screen_to_retry);
                     activity.showLoadResult(loader, lr);
                 } else {

@@ -114,7 +114,7 @@ public class NewlySalesOppDelegate extends NewlyActivityDelegate {
             LoaderRequest req = args.getParcelable("params");
             // The progress dialog is shown only for a first page that is not a pull refresh.
             if (!req.refresh && req.start == 0) {
-                ProgressUtils.show(activity, 0);
+                ProgressUtils.showProgress(activity, 0);
             }
             loader = new NewlySalesOppLoader(activity, req);
             ((NewlySalesOppLoader) loader).status = args
@@ -163,11 +163,11 @@ public class NewlySalesOppDelegate extends NewlyActivityDelegate {
     public void onLoadFinished(Loader loader, LoadResult result) {
         super.onLoadFinished(loader, result);
         if (result != null) {
-            ProgressUtils.dismiss();
+            ProgressUtils.dismissProgress();
 
             NewlySalesOppLoader l = (NewlySalesOppLoader) loader;
             if (l.request != null) {
-                if (result.failed) {
+                if (result.isError) {
                     activity.showLoadResult(loader, result);
                 } else {
                     List<SalesOpp> salesOpps = (List<SalesOpp>) result.data;

@@ -44,7 +44,7 @@ public class SubscribeLineViewHolder extends RecyclerView.ViewHolder {
 		if (subscribeVo.iconUrl != null) {
 			PictureInfo pictureInfo = PictureInfo.newImageSmall(subscribeVo.iconUrl.toString(), false);
 			pictureInfo.circle = true;
-			iconLoader.displayImage(pictureInfo, iconView);
+			iconLoader.loadImage(pictureInfo, iconView);
 		}
 		// 1: subscribed; 2 and 3: not subscribed
 		switch (subscribeVo.subscribeState) {

@@ -63,7 +63,7 @@ public class ComRecordNewsLoader<V> extends BaseLoader {
             lineResult = SubscribeLineService.getNetLine(local, recordType, request.startId, request.count);
         }
         // The item must be a SubscribeLineVo or null, or this cast throws.
-        result.data = (SubscribeLineVo) lineResult.item;
+        result.data = (SubscribeLineVo) lineResult.data;
         result.isError = lineResult.isError;
         result.errorCode = lineResult.errorCode;
         return result;

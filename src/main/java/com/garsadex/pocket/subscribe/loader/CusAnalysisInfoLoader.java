@@ -42,7 +42,7 @@ public class CusAnalysisInfoLoader extends BaseLoader {
         result.isError = cusAnalysisParser.isError;
         result.errorCode = cusAnalysisParser.errorCode;
         // The item must be a CusAnalysisVo or null, or this cast throws.
-        result.data = (CusAnalysisVo) cusAnalysisParser.item;
+        result.data = (CusAnalysisVo) cusAnalysisParser.data;
         AppLogger.info(CusAnalysisInfoLoader.class.getSimpleName(), "[客户分析] 请求完成:" + result);
         return result;
     }

@@ -29,7 +29,7 @@ public class CusAnalysisListLoader extends BaseLoader {
     public LoadResult<List<TimeLineVo>> loadAnalysisList() {
         AppLogger.info("CusAnalysisListLoader", "[订阅号] 客户分析时间列表开始加载.startId:" + request.startId);
         LoadResult result = new LoadResult();
-        ResultCallback.CallbackResult lineResult = CdaService.buildActiveCustomerRequest(request.startId, request.count);
+        ResultCallback.CallbackResult lineResult = CdaService.getTimeLine(request.startId, request.count);
         result.isError = lineResult.isError;
         // The list field is used here, not item, so data holds the page of entries.
         result.data = lineResult.list;

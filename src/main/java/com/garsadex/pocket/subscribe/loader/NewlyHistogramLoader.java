@@ -47,7 +47,7 @@ public class NewlyHistogramLoader extends BaseLoader {
             result = new LoadResult();
             result.isError = temp.isError;
             result.errorCode = temp.errorCode;
-            result.data = temp.item;
+            result.data = temp.data;
 
         }
         return result;

@@ -48,10 +48,10 @@ public class SubMainLoader extends BaseLoader {
         result.isError = lineResult.isError;
         result.errorCode = lineResult.errorCode;
         // item is passed through uncast, so data holds whatever the service returned.
-        result.data = lineResult.item;
+        result.data = lineResult.data;
         AppLogger.info("SubMainLoader", "[订阅号] 订阅号主列表加载完成 isNet:"
                 + isNet + " result:"
-                + lineResult.item + " beError:"
+                + lineResult.data + " beError:"
                 + result.isError + " errorcode:" + result.errorCode);
         return result;
     }

@@ -70,7 +70,7 @@ public class SubscribeDetailLoader extends BaseLoader<Object, Object> {
                 detailResult = SubscribeService.getSubscribeDetailNet(request.startId, local);
             }
             response.isError = detailResult.isError;
-            response.data = detailResult.item;
+            response.data = detailResult.data;
             response.errorCode = detailResult.errorCode;
             AppLogger.info("SubscribeDetailLoader", "[订阅号] 数据加载完成 isNet:" + isNet + " response:"
                     + response);
@@ -119,7 +119,7 @@ public class SubscribeDetailLoader extends BaseLoader<Object, Object> {
                     // returns null.
                     HashSet<Long> userIds = new HashSet<Long>();
                     userIds.add(publicSId);
-                    ContactService.fetchContacts(userIds, new DefaultCallback());
+                    ContactService.syncContacts(userIds);
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.service.BaseService;
-import com.garsadex.pocket.customer.dao.CustomerDaoFactory;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.customer.dao.CustomerOrderField;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.CustomerService;
@@ -76,7 +76,7 @@ public class CdaService extends BaseService {
             NotifyService notifyService = new NotifyService();
             notifyService.refresh((ResultCallback) null);
             Calendar calendar = DateUtils.getCalendar();
-            calendar.setTimeInMillis(ServerClock.currentTime());
+            calendar.setTimeInMillis(ServerClock.getServerTime());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -108,7 +108,7 @@ public class CdaService extends BaseService {
             });
         } catch (IOException e) {
             logIoException("CdaService", "getTimeLine", "CdaProtobufNet.getReadStatus", e);
-            holder = CallbackUtils.requestError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -123,7 +123,7 @@ public class CdaService extends BaseService {
         // startTime equal to endTime is accepted; only an inverted range is rejected, before
         // anything is sent.
         if (startTime > endTime) {
-            holder = CallbackUtils.paramError();
+            holder = CallbackUtils.invalidResult();
         } else {
             holder = new ResultCallback.CallbackResult<CusAnalysisVo>();
             List<AgentRequest.AgentRequestItem> items = new ArrayList<AgentRequest.AgentRequestItem>();
@@ -134,7 +134,7 @@ public class CdaService extends BaseService {
             }
             if (options.activeCustomers) {
                 // Active customers are requested only for types 2 and 3; otherwise
-                // activeCustomerCount keeps its default.
+                // activeCusCount keeps its default.
                 if (shouldIncludeBaseline(type, 1)) {
                     items.add(buildActiveCustomersItem(startTime, endTime));
                 }
@@ -169,14 +169,14 @@ public class CdaService extends BaseService {
                             finalHolder.isError = true;
                             finalHolder.errorCode = result.errorCode;
                         } else {
-                            finalHolder.value = (CusAnalysisVo)result.value;
+                            finalHolder.value = (CusAnalysisVo)result.data;
                         }
                     }
                 }));
             } catch (Exception e) {
                 // Any failure while sending replaces the holder and discards what the callback
                 // wrote.
-                holder = CallbackUtils.exceptionError();
+                holder = CallbackUtils.exceptionResult();
             }
         }
         return holder;
@@ -210,7 +210,7 @@ public class CdaService extends BaseService {
                         CustomerService.fillCustomers(customers);
                         try {
                             // 写入缓存
-                            CustomerDaoFactory.customerDao.batchInsertOrUpdate(customers);
+                            CustomerDaoImpl.dao.batchInsertOrUpdate(customers);
                         } catch (SQLException e) {
                             // A store failure is only logged; the list is still returned.
                             CdaService.logSqlException("CdaService", "getNewCustomerLine", "ImplDaoInstanceFactory.getCustomerDao().batchInsertOrUpdate", e);
@@ -222,7 +222,7 @@ public class CdaService extends BaseService {
             });
         } catch (IOException e) {
             logIoException("CdaService", "getNewCustomerLine", "CdaProtobufNet.getNewCustomerList", e);
-            holder = CallbackUtils.networkError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -251,7 +251,7 @@ public class CdaService extends BaseService {
                         finalHolder.isError = true;
                         finalHolder.errorCode = result.errorCode;
                     } else {
-                        ComRecordStatistics statistics = (ComRecordStatistics)result.value;
+                        ComRecordStatistics statistics = (ComRecordStatistics)result.data;
                         ArrayList<ComRecord> records = new ArrayList<ComRecord>();
                         List<LegWork> legworks = new ArrayList<LegWork>();
                         ComRecordService.parseComRecords(statistics.comRecords, records);
@@ -282,7 +282,7 @@ public class CdaService extends BaseService {
                             }
                             SalesOppCounter.loadSalesOpps(oppIds, false);
                         }
-                        finalHolder.list = ComRecordLineVo.Converter.convert(records, legworks);
+                        finalHolder.list = ComRecordLineVo.Builder.merge(records, legworks);
                     }
                 }
             };
@@ -299,7 +299,7 @@ public class CdaService extends BaseService {
             } else {
                 logIoException("CdaService", "getNewComRecordLine", "CdaProtobufNet.getNewComRecordList", e);
             }
-            holder = CallbackUtils.networkError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -361,7 +361,7 @@ public class CdaService extends BaseService {
             });
         } catch (IOException e) {
             logIoException("CdaService", "getNewSalesOppLine", "CdaProtobufNet.getNewSalesOppList", e);
-            holder = CallbackUtils.networkError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -468,7 +468,7 @@ public class CdaService extends BaseService {
             }
         } catch (IOException e) {
             logIoException("CdaService", "getPersonStatisticsLine", "CdaProtobufNet.getCustomerPersonStatistics", e);
-            holder = CallbackUtils.requestError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -515,7 +515,7 @@ public class CdaService extends BaseService {
             }
         } catch (IOException e) {
             logIoException("CdaService", "getGroupStatisticsLine", "CdaProtobufNet.getCustomerGroupStatistics", e);
-            holder = CallbackUtils.requestError();
+            holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
@@ -530,7 +530,7 @@ public class CdaService extends BaseService {
             for(PersonStatistics ps : personStatistics) {
                 pids.add(ps.id);
             }
-            new GroupService().fetchGroups(pids, new ResultCallback() {
+            new GroupService().loadGroups(pids, new ResultCallback() {
                 @Override
                 public <T> void onResult(CallbackResult<T> result) {
                     // result is ignored
@@ -549,7 +549,7 @@ public class CdaService extends BaseService {
             for(PersonStatistics ps : personStatistics) {
                 pids.add(ps.id);
             }
-            ContactService.fetchContacts(pids);
+            ContactService.syncContacts(pids);
         }
     }
 
@@ -589,7 +589,7 @@ public class CdaService extends BaseService {
         item.data = CdaProtobufNet.buildComRecordGetTrend(requests, 0);
         item.actionCode = ActionCodes.COM_RECORD_GET_TREND;
         // A fixed sid instead of an allocated one, because onItem compares it literally to route
-        // the result into comRecordCount and comRecordTrend.
+        // the result into newlyCusRecordCount and comRecordTrend.
         item.sid = 134221825;
         AgentCache.getInstance().put(item.sid, item.actionCode);
         return item;
@@ -708,12 +708,12 @@ public class CdaService extends BaseService {
                                 Collections.reverse(numbers);
                                 // With fewer than seven values no customer field is set. A
                                 // seven-value list (type 1, no total) sets the count and trend but
-                                // leaves customerTotal untouched.
+                                // leaves totalCusCount untouched.
                                 if (numbers.size() >= 7) {
-                                    report.newCustomerCount = numbers.get(6);
-                                    report.newCustomerTrend = numbers.subList(0, 7);
+                                    report.newlyCusCount = numbers.get(6);
+                                    report.newlyCusTrend = numbers.subList(0, 7);
                                     if (numbers.size() >= 8) {
-                                        report.customerTotal = numbers.get(7);
+                                        report.totalCusCount = numbers.get(7);
                                     }
                                 }
                             }
@@ -730,19 +730,20 @@ public class CdaService extends BaseService {
                         if (!result.isError) {
                             List<Long> numbers = (List<Long>)result.list;
                             if (numbers != null) {
-                                // This list is not reversed, unlike the customer and
-                                // sales-opportunity branches. Index 6 and the first seven entries
-                                // are taken in the order delivered.
+                                // Reversed like the customer and sales-opportunity numbers:
+                                // the requests list the current period first, so afterwards
+                                // index 6 is the current period.
+                                Collections.reverse(numbers);
                                 if (numbers.size() >= 7) {
                                     // Both trend items share COM_RECORD_GET_TREND, so only the sid
                                     // tells the customer trend from the opportunity trend. These
                                     // values must stay equal to the ones set in
                                     // buildComRecordTrendItem and buildOppComRecordTrendItem.
                                     if (actionSid == 134221825) {
-                                        report.comRecordCount = numbers.get(6);
+                                        report.newlyCusRecordCount = numbers.get(6);
                                         report.comRecordTrend = numbers.subList(0, 7);
                                     } else if (actionSid == 134225921) {
-                                        report.oppComRecordCount = numbers.get(6);
+                                        report.newlySalesRecordCount = numbers.get(6);
                                         report.oppComRecordTrend = numbers.subList(0, 7);
                                     }
                                 }
@@ -765,8 +766,8 @@ public class CdaService extends BaseService {
                                 // period.
                                 Collections.reverse(numbers);
                                 if (numbers.size() >= 7) {
-                                    report.newSalesOppCount = numbers.get(6);
-                                    report.newSalesOppTrend = numbers.subList(0, 7);
+                                    report.newlySalesCount = numbers.get(6);
+                                    report.newlySalesTrend = numbers.subList(0, 7);
                                 }
                             }
                         }
@@ -780,10 +781,10 @@ public class CdaService extends BaseService {
                     public <T> void onResult(CallbackResult<T> result) {
                         CdaService.logResult("CdaService", tag, "CdaProtobufNet.handleActiveCustomerNumbers", result);
                         if (!result.isError) {
-                            Long number = (Long) result.value;
-                            // A null value leaves activeCustomerCount at its default.
+                            Long number = (Long) result.data;
+                            // A null value leaves activeCusCount at its default.
                             if (number != null) {
-                                report.activeCustomerCount = number;
+                                report.activeCusCount = number;
                             }
                         }
                     }

@@ -1,5 +1,7 @@
 package com.garsadex.pocket.subscribe.model;
 
+import com.garsadex.pocket.utils.AndroidUtils;
+import com.garsadex.pocket.MoaApplication;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -49,7 +51,7 @@ public class SubscribeDaoImpl extends SubscribeListBase {
         where.eq("subscribe_id", subscribeId);
         // The default filter is ANDed onto the id condition, so a row that fails the default
         // filter is treated as not found.
-        WhereHelper.andDefaultFilter(where);
+        WhereHelper.applyDefaultFilter(where);
 
         List<Subscribe> entities = builder.query();
         // Only the first match is returned, and any other rows with the same id are ignored.
@@ -79,11 +81,11 @@ public class SubscribeDaoImpl extends SubscribeListBase {
             return -1;
         }
         SubscribeFiller.beforeSave(subscribe);
-        long ownId = ServerClock.getOwnId();
+        long ownId = MoaApplication.getInstance().getCurrentUserId();
         if (ownId > 0) {
             subscribe.setOwnId(ownId);
         }
-        long clientId = ServerClock.getClientId();
+        long clientId = AndroidUtils.getClientDevTypeOrdinal();
         if (clientId > 0) {
             subscribe.clientId = clientId;
         }
@@ -99,11 +101,11 @@ public class SubscribeDaoImpl extends SubscribeListBase {
             return -1;
         }
         SubscribeFiller.beforeSave(subscribe);
-        long ownId = ServerClock.getOwnId();
+        long ownId = MoaApplication.getInstance().getCurrentUserId();
         if (ownId > 0) {
             subscribe.setOwnId(ownId);
         }
-        long clientId = ServerClock.getClientId();
+        long clientId = AndroidUtils.getClientDevTypeOrdinal();
         if (clientId > 0) {
             subscribe.clientId = clientId;
         }
@@ -246,7 +248,7 @@ public class SubscribeDaoImpl extends SubscribeListBase {
         where.in("subscribe_id", subscribeIds);
         // The default filter is ANDed after the IN list, so only matching filtered rows are
         // deleted.
-        WhereHelper.andDefaultFilter(where);
+        WhereHelper.applyDefaultFilter(where);
         builder.delete();
         return true;
     }

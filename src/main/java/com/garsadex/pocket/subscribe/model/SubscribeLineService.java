@@ -117,7 +117,7 @@ public class SubscribeLineService extends BaseService {
             // and records are deleted through different helpers.
             if (finalLocalVo != null && CollectionUtils.isNotEmpty(finalLocalVo.lineVos)) {
                 for (ComRecordLineVo crlVo : finalLocalVo.lineVos) {
-                    if (crlVo.recordType == LegworkRecordType.LEGWORK) {
+                    if (crlVo.type == LegworkRecordType.LEGWORK) {
                         leftLegwork.add(crlVo.id);
                     } else {
                         leftCustomerRecord.add(crlVo.id);
@@ -130,7 +130,7 @@ public class SubscribeLineService extends BaseService {
             com.garsadex.pocket.subscribe.model.FollowupNet.loadFollowupsOfOthers(type, curPointTime, count, new ResultCallback() {
 
                 @Override
-                public <T> void onCallback(CallbackResult<T> cr) {
+                public <T> void onResult(CallbackResult<T> cr) {
                     if (cr.isError) {
                         rs.isError = true;
                         rs.errorCode = cr.errorCode;
@@ -156,7 +156,7 @@ public class SubscribeLineService extends BaseService {
                         for (LegWork l : legworks) {
                             customerSids.add(l.customerId);
                         }
-                        CustomerService.refreshCustomers(customerSids, false);
+                        CustomerService.loadCustomers(customerSids, false);
 
 
                         // 刷新关联的商机
@@ -168,7 +168,7 @@ public class SubscribeLineService extends BaseService {
                                 }
                             }
 
-                            SalesOppCounter.refreshSalesOpps(oppSids, false);
+                            SalesOppCounter.loadSalesOpps(oppSids, false);
                         }
 
                         SubscribeLineVo localVo = new SubscribeLineVo();
@@ -180,10 +180,10 @@ public class SubscribeLineService extends BaseService {
                         if (finalLocalVo != null && CollectionUtils.isNotEmpty(finalLocalVo.lineVos)) {
                             for (ComRecordLineVo crlVoNew : qList) {
                                 for (ComRecordLineVo crlVoOld : finalLocalVo.lineVos) {
-                                    // Items are matched on id and recordType together, because
+                                    // Items are matched on id and type together, because
                                     // legworks and records keep their ids in separate lists and
                                     // may share an id.
-                                    if (crlVoNew.id == crlVoOld.id && crlVoNew.recordType == crlVoOld.recordType) {
+                                    if (crlVoNew.id == crlVoOld.id && crlVoNew.type == crlVoOld.type) {
                                         crlVoNew.pictures = crlVoOld.pictures;
                                         crlVoNew.attachments = crlVoOld.attachments;
                                     }
@@ -195,7 +195,7 @@ public class SubscribeLineService extends BaseService {
 
                         if (CollectionUtils.isNotEmpty(localVo.lineVos)) {
                             for (ComRecordLineVo crlVoNew : localVo.lineVos) {
-                                if (crlVoNew.recordType == LegworkRecordType.LEGWORK) {
+                                if (crlVoNew.type == LegworkRecordType.LEGWORK) {
                                     // This removes the value, not an index: a long id cannot
                                     // narrow to int, so it boxes to Long. What is left afterwards
                                     // are local ids the server no longer returns.
@@ -249,7 +249,7 @@ public class SubscribeLineService extends BaseService {
             // An IOException becomes a network error result; any other exception becomes a generic
             // exception result.
             logError("CrService", "getLineNet", "CrProtobufNet.getFollowups", e1);
-            return CallbackUtils.netErrorResult();
+            return CallbackUtils.netExceptionResult();
         } catch (Exception e) {
             logError("CrService", "getLineNet", "CrProtobufNet.getFollowups", e);
             return CallbackUtils.exceptionResult();

@@ -57,7 +57,7 @@ public class SubscribeService extends BaseService {
             callbackResult.data = SubscribeLineRspVo.Factory.fromSubscribes(booted, unbooted);
         } catch (SQLException e) {
             e.printStackTrace();
-            callbackResult = CallbackUtils.sqlErrorResult();
+            callbackResult = CallbackUtils.sqlExceptionResult();
         }
         return callbackResult;
     }
@@ -102,8 +102,8 @@ public class SubscribeService extends BaseService {
                     @Override
                     public <T> void onResult(CallbackResult<T> pbCallbackResult) {
                         logCallback("SubscribeService", "getSubscribeLineNetSync", "SubscribeProtobufNet.getList", pbCallbackResult);
-                        if (pbCallbackResult.error) {
-                            callbackResult.error = true;
+                        if (pbCallbackResult.isError) {
+                            callbackResult.isError = true;
                             callbackResult.errorCode = pbCallbackResult.errorCode;
                         } else {
                             // The result is rebuilt from the local table, not from the response,
@@ -123,7 +123,7 @@ public class SubscribeService extends BaseService {
                                 }
                                 callbackResult.data = SubscribeLineRspVo.Factory.fromSubscribes(booted, unbooted);
                             } catch (SQLException e) {
-                                callbackResult.error = true;
+                                callbackResult.isError = true;
                                 callbackResult.errorCode = 11;
                             }
                         }
@@ -141,12 +141,12 @@ public class SubscribeService extends BaseService {
             return;
         }
         if (subscribeId <= 0 || status < 0) {
-            CallbackUtils.invalidCallback(callback);
+            CallbackUtils.invalidResponseCallback(callback);
             return;
         }
         if (status != 1 &&
                 status != 2) {
-            CallbackUtils.invalidCallback(callback);
+            CallbackUtils.invalidResponseCallback(callback);
             return;
         }
         runAsync(new Runnable() {
@@ -158,7 +158,7 @@ public class SubscribeService extends BaseService {
                         public <T> void onResult(CallbackResult<T> pbCallbackResult) {
                             logCallback("SubscribeService", "setStatus",
                                     "SubscribeProtobufNet.setRecord", pbCallbackResult);
-                            if (pbCallbackResult.error) {
+                            if (pbCallbackResult.isError) {
                                 // The server reports the record as deleted, so the local row is
                                 // removed too. The error is still passed to the caller.
                                 if (pbCallbackResult.errorCode == ErrorCodes.DATA_DELETED) {
@@ -205,7 +205,7 @@ public class SubscribeService extends BaseService {
                     });
                 } catch (IOException e) {
                     logIoException("SubscribeService", "setStatus", "SubscribeProtobufNet.setRecord", e);
-                    CallbackUtils.netErrorCallback(callback);
+                    CallbackUtils.netExceptionErrorCallback(callback);
                 }
             }
         }, callback);
@@ -219,7 +219,7 @@ public class SubscribeService extends BaseService {
         CallbackResult<SubscribeDetailVo> callbackResult;
         // Ids of zero or below give the invalid-parameter result without touching the database.
         if (subscribeId <= 0) {
-            callbackResult = CallbackUtils.invalidParamResult();
+            callbackResult = CallbackUtils.invalidResult();
         } else {
             try {
                 Subscribe subscribe = SubscribeDaoImpl.INSTANCE.getBySubscribeId(subscribeId);
@@ -227,7 +227,7 @@ public class SubscribeService extends BaseService {
                 callbackResult.data = SubscribeDetailVo.Factory.fromSubscribe(subscribe);
             } catch (SQLException e) {
                 logSqlException("SubscribeService", "getSubscribeDetailLocalSync", "SubscribeDaoImpl.dao.queryBySubscribeId", e);
-                callbackResult = CallbackUtils.sqlErrorResult();
+                callbackResult = CallbackUtils.sqlExceptionResult();
             }
         }
         return callbackResult;
@@ -241,7 +241,7 @@ public class SubscribeService extends BaseService {
         logEnter("SubscribeService", "getSubscribeDetailNetSync", "localVo=" + localVo);
         CallbackResult<SubscribeDetailVo> callbackResult;
         if (subscribeId <= 0) {
-            callbackResult = CallbackUtils.invalidParamResult();
+            callbackResult = CallbackUtils.invalidResult();
         } else {
             // 1.组织参数（远程更新参考本地）
             Subscribe subscribe = new Subscribe();
@@ -265,7 +265,7 @@ public class SubscribeService extends BaseService {
                     public <T> void onResult(CallbackResult<T> pbCallbackResult) {
                         logCallback("SubscribeService", "getSubscribeDetailNetSync",
                                 "SubscribeProtobufNet.getRecord", pbCallbackResult);
-                        if (pbCallbackResult.error) {
+                        if (pbCallbackResult.isError) {
                             if (pbCallbackResult.errorCode == ErrorCodes.DATA_DELETED) {
                                 try {
                                     SubscribeDaoImpl.INSTANCE.deleteByServerId(Subscribe.class, subscribeId);
@@ -274,7 +274,7 @@ public class SubscribeService extends BaseService {
                                             "SubscribeDaoImpl.dao.deleteByServerId", e);
                                 }
                             }
-                            finalCallbackResult.error = true;
+                            finalCallbackResult.isError = true;
                             finalCallbackResult.errorCode = pbCallbackResult.errorCode;
                         } else {
                             Subscribe sub = (Subscribe) pbCallbackResult.data;
@@ -299,7 +299,7 @@ public class SubscribeService extends BaseService {
             } catch (IOException e) {
                 logIoException("SubscribeService", "getSubscribeDetailNetSync", "SubscribeProtobufNet.getRecord", e);
                 // A network failure replaces the whole result with the net error result.
-                callbackResult = CallbackUtils.netErrorResult();
+                callbackResult = CallbackUtils.netExceptionResult();
             }
         }
         return callbackResult;
@@ -340,7 +340,7 @@ public class SubscribeService extends BaseService {
                     AppLogger.error("error", "Error: subscribe subscribeId = " + subscribeId);
                 } else {
                     if (SpecialIds.DEFAULT_TYPE_IDS.contains(subscribeId)) {
-                        messageService.deleteCache(buildImListVo(subscribeId));
+                        messageService.removeConversation(buildImListVo(subscribeId));
                     } else {
                         long publicAccountSid = SubscribeAccountHelper.getPublicAccountSid(subscribeId);
                         if (publicAccountSid > 0) {
@@ -360,15 +360,15 @@ public class SubscribeService extends BaseService {
         if (subscribeId == 10L) {
             vo = new ImListVO();
             vo.id = 1055495L;
-            vo.type = ImListVO.ImType.USER;
+            vo.imType = ImListVO.ImType.USER;
         } else if (subscribeId == 6L) {
             vo = new ImListVO();
             vo.id = SpecialIds.SIXTH_SPECIAL_ID;
-            vo.type = ImListVO.ImType.USER;
+            vo.imType = ImListVO.ImType.USER;
         } else if (subscribeId == 7L) {
             vo = new ImListVO();
             vo.id = SpecialIds.SEVENTH_SPECIAL_ID;
-            vo.type = ImListVO.ImType.USER;
+            vo.imType = ImListVO.ImType.USER;
         }
         return vo;
     }
@@ -383,7 +383,7 @@ public class SubscribeService extends BaseService {
                     serverId,
                     ImListVO.ImType.SUBSCRIPTION_NUMBER, 0);
         } catch (SQLException e) {
-            AppLogger.exception("exception", e);
+            AppLogger.error("exception", e);
         }
     }
 
@@ -399,7 +399,7 @@ public class SubscribeService extends BaseService {
 
         @Override
         public <T> void handleData(CallbackResult<T> pbCallbackResult) {
-            if (pbCallbackResult.error) {
+            if (pbCallbackResult.isError) {
                 return;
             }
             logStep("SubscribeService", "GetListCallback.handleData");

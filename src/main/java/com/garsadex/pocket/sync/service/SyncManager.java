@@ -153,7 +153,7 @@ public class SyncManager {
 									}
 									// Relogin happens only when session data exists. Null or empty
 									// session data skips it.
-									byte[] t = ServerClock.getSessionData();
+									byte[] t = ServerClock.getTicket();
 									if (t != null && t.length > 0) {
 										refreshLogin();
 									}
@@ -231,7 +231,7 @@ public class SyncManager {
 	}
 
 	private void refreshLogin() {
-		LoginFailHandler.relogin();
+		new LoginFailHandler().relogin();
 	}
 
 	/**

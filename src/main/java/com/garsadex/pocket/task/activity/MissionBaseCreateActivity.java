@@ -109,7 +109,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		int type = intent.getIntExtra("has_choose_type", 0);
 		// 1 选择
 		if (type == 1) {
-			List<Contact> contacts = MoaApplication.getInstance().getContactPicker().getSelected();
+			List<Contact> contacts = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 
 			int extensionTag = intent.getIntExtra("extension_tag", -1);
 			// 与成员布局设置的 extensionTag 一致
@@ -128,7 +128,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 			}
 		}
 
-		MoaApplication.getInstance().getContactPicker().clear();
+		MoaApplication.getInstance().getContactSelection().clear();
 	}
 
 	protected int getTitleResId() {
@@ -431,7 +431,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 
 		task.taskContent = detailsInput.getText().toString().trim();
 
-		Contact c = ServerClock.getCurrentContact();
+		Contact c = MoaApplication.getInstance().getCurrentContact();
 
 		// 创建人
 		task.creator = new SimpleContact(c);

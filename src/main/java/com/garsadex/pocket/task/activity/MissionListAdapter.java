@@ -183,7 +183,7 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
      */
     public void setDeadlineText(MissionViewHolder viewHolder,long deadline){
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(ServerClock.currentTimeMillis());
+        calendar.setTimeInMillis(ServerClock.getServerTime());
 
         int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
 
@@ -214,7 +214,7 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
         long deadline = mission.deadline;
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(ServerClock.currentTimeMillis());
+        calendar.setTimeInMillis(ServerClock.getServerTime());
 
         int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
 
@@ -254,7 +254,7 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
         long deadline = mission.deadline;
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(ServerClock.currentTimeMillis());
+        calendar.setTimeInMillis(ServerClock.getServerTime());
 
         int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
 

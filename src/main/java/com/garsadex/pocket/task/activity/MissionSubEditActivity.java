@@ -365,7 +365,7 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 			// 设置截止时间
 			if (taskVo.deadTime > 0L) {
 				// A deadline of 0 or less counts as unset and leaves the form empty.
-				deadlineForm.setValue(DateUtils.format(taskVo.deadTime, "yyyy-MM-dd", DateUtils.getDefaultTimeZone()));
+				deadlineForm.setValue(DateUtils.format(taskVo.deadTime, "yyyy-MM-dd", DateUtils.getTimeZone()));
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 			deleteDialog = builder.setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no)).create();
 		}
 
-		deleteDialog.setContent(getString(R.string.mission_delete_sub_mission_alert));
+		deleteDialog.setMessage(getString(R.string.mission_delete_sub_mission_alert));
 		deleteDialog.setPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -48,7 +48,7 @@ public class MissionSubEditDetailsActivity extends MissionBaseCreateActivity {
 		detailsInput.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				KeyboardUtils.showSoftInput(MissionSubEditDetailsActivity.this, detailsInput);
+				KeyboardUtils.showKeyboard(MissionSubEditDetailsActivity.this, detailsInput);
 			}
 		}, 200L);
 	}
@@ -104,7 +104,7 @@ public class MissionSubEditDetailsActivity extends MissionBaseCreateActivity {
 		boolean canQuit = true;
 		if (isContentChanged()) {
 			if (quitDialog == null) {
-				quitDialog = new MoaAlertDialog.Builder(this).setContent(getString(R.string.quit_modify))
+				quitDialog = new MoaAlertDialog.Builder(this).setMessage(getString(R.string.quit_modify))
 						.setPositiveText(getString(R.string.yes))
 						.setNegativeText(getString(R.string.no)).setPositiveListener(new View.OnClickListener() {
 							@Override

@@ -46,7 +46,7 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 				if (isActivityDestroyed()) {
 					return;
 				}
-				if (!result.error) {
+				if (!result.isError) {
 					rule = (TaskRule) result.data;
 				}
 
@@ -144,7 +144,7 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 					return;
 				}
 				dismissProgressDialog();
-				if (result.error) {
+				if (result.isError) {
 					ErrorHandler errorHandler = new ErrorHandler();
 					String errorMsg = errorHandler.getErrorMessage(SetTaskRuleActivity.this, result.errorCode);
 					showCenterToast(errorMsg);
@@ -186,14 +186,14 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 	private void showQuitDialog() {
 		String title = getString(R.string.quit_modify);
 		final MoaAlertDialog dialog = new MoaAlertDialog(SetTaskRuleActivity.this);
-		dialog.setTitleText(title);
-		dialog.setContentText("");
+		dialog.setTitle(title);
+		dialog.setMessage("");
 		dialog.setNegativeText(getString(R.string.no));
 		dialog.setNegativeListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 
 		});
@@ -202,12 +202,12 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 
 			@Override
 			public void onClick(View v) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 				finish();
 			}
 
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 }

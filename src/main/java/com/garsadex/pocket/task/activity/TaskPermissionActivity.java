@@ -61,7 +61,7 @@ public class TaskPermissionActivity extends SoftwareAutoHideActivity implements 
 						public void run() {
 							TaskPermissionActivity.this.dismissProgressDialog();
 							// Null data is treated as a failed load, like an error.
-							if (result.data == null || result.error) {
+							if (result.data == null || result.isError) {
 								showCenterToastRes(R.string.load_failed);
 								return;
 							}

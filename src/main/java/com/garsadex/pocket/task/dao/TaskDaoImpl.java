@@ -1,5 +1,6 @@
 package com.garsadex.pocket.task.dao;
 
+import com.garsadex.pocket.utils.AndroidUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -50,12 +51,12 @@ public class TaskDaoImpl extends BaseDao<Task> {
 
 		// Owner and clientId are overwritten only when the app reports a positive value; otherwise
 		// whatever the task already holds is written.
-		long u = MoaApplication.getInstance().getCurrentContactId();
+		long u = MoaApplication.getInstance().getCurrentUserId();
 		if (0 < u) {
 			task.setOwnId(u);
 		}
 
-		long clientId = MoaApplication.getInstance().getClientId();
+		long clientId = AndroidUtils.getClientDevTypeOrdinal();
 		if (0 < clientId) {
 			task.clientId = clientId;
 		}
@@ -83,12 +84,12 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			task.createdBy = task.createPerson.serverId + "";
 		}
 
-		long u = MoaApplication.getInstance().getCurrentContactId();
+		long u = MoaApplication.getInstance().getCurrentUserId();
 		if (0 < u) {
 			task.setOwnId(u);
 		}
 
-		long clientId = MoaApplication.getInstance().getClientId();
+		long clientId = AndroidUtils.getClientDevTypeOrdinal();
 		if (0 < clientId) {
 			task.clientId = clientId;
 		}
@@ -116,7 +117,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.eq("is_delete", IsDelete.NO);
 			where.and();
 			where.in("server_id", serverIds);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 			result = (List<Task>) queryBuilder.query();
 
 			for (Task task : result) {
@@ -146,7 +147,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.eq("is_delete", IsDelete.NO);
 			where.and();
 			where.eq("server_id", serverId);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 			result = (Task) DatabaseQuery.queryFirst(queryBuilder);
 			// deserializeTask ignores null, so a query with no match simply returns null.
 			TaskDaoUtils.deserializeTask(result);
@@ -164,7 +165,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 		Dao<?, Integer> dao = DaoProvider.getDao(Task.class);
 		Where where = dao.queryBuilder().where();
 		where.eq("is_delete", IsDelete.NO);
-		WhereHelper.appendCommonConditions(where);
+		WhereHelper.applyDefaultFilter(where);
 		where.and();
 		where.in("server_id", ids);
 
@@ -193,7 +194,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.eq("is_delete", IsDelete.NO);
 			where.and();
 			where.eq("id", id);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 			result = (Task) DatabaseQuery.queryFirst(queryBuilder);
 			TaskDaoUtils.deserializeTask(result);
 		} catch (Exception e) {
@@ -222,7 +223,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			}
 			where.and();
 			where.eq("parent_serverid", 0);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 			where.and();
 			where.eq("f_task_status", Task.TaskStatue.TS_FINISHED);
 
@@ -259,7 +260,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.eq("parent_serverid", 0);
 			where.and();
 			where.ne("f_task_status", Task.TaskStatue.TS_FINISHED);
-			WhereHelper.appendCommonConditions(where);
+			WhereHelper.applyDefaultFilter(where);
 
 			queryBuilder.orderBy("created_time", false);
 
@@ -425,7 +426,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 		List<Task> tmpTaskList = new ArrayList<Task>();
 		if (taskList != null && taskList.size() > 0) {
 			SimpleContact my = new SimpleContact();
-			my.serverId = MoaApplication.getInstance().getCurrentContactId();
+			my.serverId = MoaApplication.getInstance().getCurrentUserId();
 			for (Task tmp : taskList) {
 				if (tmp != null) {// 去掉null数据
 					// 判断 自己是否可见

@@ -212,7 +212,7 @@ public class TaskService {
                         // cache-only, because the local bundle was already delivered. For a
                         // subtask list the local bundle is sent again with the error code, since
                         // it was never delivered.
-                        if (callbackResult.error) {
+                        if (callbackResult.isError) {
                             if (taskId == 0) {
                                 dataResult.errorCode = callbackResult.errorCode;
                                 dataResult.cacheOnly = true;
@@ -297,13 +297,13 @@ public class TaskService {
                                         callbackResult.data = (Task) item.data;
                                         callback.onResult(callbackResult);
                                     } else {
-                                        CallbackUtils.nullDataCallback(callback);
+                                        CallbackUtils.invalidResponseCallback(callback);
                                     }
                                 } else if (item.status == FileNetStatus.FAILED) {
                                     if (item.data != null) {
                                         CallbackUtils.errorCallback(callback, (Integer) item.data);
                                     } else {
-                                        CallbackUtils.nullDataCallback(callback);
+                                        CallbackUtils.invalidResponseCallback(callback);
                                     }
                                 }
                             }
@@ -320,12 +320,12 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.createTask(task, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             CallbackUtils.errorCallback(callback, result.errorCode);
                         } else {
                             Task t = (Task) result.data;
@@ -411,7 +411,7 @@ public class TaskService {
 
                         @Override
                         public <T> void onResult(CallbackResult<T> result) {
-                            if (result.error) {
+                            if (result.isError) {
                                 CallbackUtils.errorCallback(callback, result.errorCode);
                             } else {
                                 CallbackResult<TaskVo> taskResult = new CallbackResult<TaskVo>();
@@ -522,7 +522,7 @@ public class TaskService {
             new BackgroundTask() {
 
                 @Override
-                public void execute() {
+                public void doWork() {
 
                     runnable.run();
                 }
@@ -538,7 +538,7 @@ public class TaskService {
             new BackgroundTask() {
 
                 @Override
-                public void execute() {
+                public void doWork() {
                     TaskDaoImpl cacheDao = new TaskDaoImpl();
                     Task task = cacheDao.queryByServerId(serverId);
                     if (task != null) {
@@ -598,13 +598,13 @@ public class TaskService {
                                     callbackResult.data = (Long) resultItem.data;
                                     callback.onResult(callbackResult);
                                 } else {
-                                    CallbackUtils.nullDataCallback(callback);
+                                    CallbackUtils.invalidResponseCallback(callback);
                                 }
                             } else if (resultItem.status == FileNetStatus.FAILED) {
                                 if (resultItem.data != null) {
                                     CallbackUtils.errorCallback(callback, (Integer) resultItem.data);
                                 } else {
-                                    CallbackUtils.nullDataCallback(callback);
+                                    CallbackUtils.invalidResponseCallback(callback);
                                 }
                             }
                         }
@@ -619,12 +619,12 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.updateTask(task, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             CallbackUtils.errorCallback(callback, result.errorCode);
                         } else {
                             // 因为成功后，返回的是version
@@ -676,14 +676,14 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 final ArrayList<Long> ids = new ArrayList<Long>();
                 ids.add(taskId);
                 TaskNetApi.deleteTasks(ids, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (!result.error) {
+                        if (!result.isError) {
                             // Local rows are deleted only when the reply has no error and lists no
                             // ids that failed to delete.
                             if (result.list == null) {
@@ -712,13 +712,13 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
 
                 TaskNetApi.finishTask(taskId, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             callback.onResult(result);
                         } else {
                             if (result.data != null) {
@@ -762,7 +762,7 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.sendFinish(taskId, taskCallback);
             }
 
@@ -773,13 +773,13 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
 
                 TaskNetApi.updateTaskStatus(taskId, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             callback.onResult(result);
                         } else {
                             if (result.data != null) {
@@ -819,7 +819,7 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.sendDelete(taskId, taskCallback);
             }
 
@@ -831,13 +831,13 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
 
                 TaskNetApi.deleteMember(taskId, memberId, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (!result.error) {
+                        if (!result.isError) {
                             try {
                                 // 不出错的情况下，就当做删除完成
                                 List<Long> ids = new ArrayList<Long>();
@@ -863,7 +863,7 @@ public class TaskService {
     public static void addTaskMembers(final long id, final List<Contact> contacts, final ContactOperationOptions options, final ResultCallback callback) {
         new BackgroundTask() {
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.addTaskMembers(id, SimpleContact.SimpleContactFactory.create(contacts), options, callback);
             }
 
@@ -873,7 +873,7 @@ public class TaskService {
     public static void addTaskMember(final long taskId, final Contact c, final ContactOperationOptions options, final ResultCallback callback) {
         new BackgroundTask() {
             @Override
-            public void execute() {
+            public void doWork() {
                 SimpleContact sc = new SimpleContact(c);
                 TaskNetApi.addTaskMember(taskId, sc, options, callback);
             }
@@ -909,7 +909,7 @@ public class TaskService {
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (!result.error) {
+                if (!result.isError) {
                     if (result.data != null) {
                         Long groupId = (Long) result.data;
                         groupIds[0] = groupId;
@@ -932,7 +932,7 @@ public class TaskService {
                 TaskNetApi.syncTask(task, new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             CallbackUtils.errorCallback(callback, result.errorCode);
                         } else {
                             if (result.data != null) {
@@ -1120,7 +1120,7 @@ public class TaskService {
                     continue;
                 }
                 
-                Contact cp = ContactService.getLocalContact(createrPerson.serverId);
+                Contact cp = ContactService.getContact(createrPerson.serverId);
                 if (cp != null) {
                     createrPerson.lable = cp.thumbLabel;
                     createrPerson.name = cp.name;
@@ -1138,7 +1138,7 @@ public class TaskService {
                     continue;
                 }
                 
-                Contact cp = ContactService.getLocalContact(createrPerson.serverId);
+                Contact cp = ContactService.getContact(createrPerson.serverId);
                 if (cp != null) {
                     createrPerson.lable = cp.thumbLabel;
                     createrPerson.name = cp.name;
@@ -1180,7 +1180,7 @@ public class TaskService {
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (result.error) {
+                if (result.isError) {
                     callback.onResult(result);
                 } else {
                     List<TaskContactItem> list = (List<TaskContactItem>) (List) result.list;
@@ -1282,7 +1282,7 @@ public class TaskService {
             new BackgroundTask() {
 
                 @Override
-                public void execute() {
+                public void doWork() {
                     runnable.run();
                 }
             }.start();
@@ -1346,7 +1346,7 @@ public class TaskService {
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (result.error) {
+                if (result.isError) {
                     CallbackUtils.errorCallback(callback, result.errorCode);
                 } else {
 
@@ -1412,7 +1412,7 @@ public class TaskService {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
-                        if (result.error) {
+                        if (result.isError) {
                             
                             // Only TASK_NOT_EXIST and TASK_DELETED clear local state. Other errors
                             // are only passed on to the callback.
@@ -1550,7 +1550,7 @@ public class TaskService {
             new BackgroundTask() {
 
                 @Override
-                public void execute() {
+                public void doWork() {
 
                 }
             }.start();
@@ -1650,17 +1650,17 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 PersonalConfigure configure = PersonalConfigureService.get(ConfigureModule.TASK_RULE, "");
                 // A stored rule is returned without any network call. onLoading is signalled only
                 // when a fetch is needed.
                 if (configure == null || TextUtils.isEmpty(configure.configureJson)) {
-                    callback.onLoading();
+                    callback.onStart();
                     TaskNetApi.fetchRule(new ResultCallback() {
 
                         @Override
                         public <T> void onResult(CallbackResult<T> result) {
-                            if (!result.error) {
+                            if (!result.isError) {
                                 TaskRule rule = new TaskRule();
                                 rule.taskRule = (Integer) result.data;
                                 Gson gson = new Gson();
@@ -1703,13 +1703,13 @@ public class TaskService {
         new BackgroundTask() {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 TaskNetApi.saveRule(rule, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
                         // The rule is cached locally only after the server accepts it.
-                        if (!result.error) {
+                        if (!result.isError) {
                             Gson gson = new Gson();
                             try {
                                 PersonalConfigureService.save(ConfigureModule.TASK_RULE, gson.toJson(rule));

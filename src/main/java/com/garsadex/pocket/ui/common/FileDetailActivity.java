@@ -160,7 +160,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
         // Retrying only applies to cloud files. All three state views are hidden until loadCloud
         // reports back through the CloudServiceListener methods.
         if (cloudLine != null && sourceType == FileSource.CLOUD) {
-            showLoadingDialog("");
+            showLoading("");
             contentView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             retryView.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 // The download runs whether or not the refresh succeeded. On failure it uses the
                 // hash already held. On success the hash and cloud line are replaced first, and
                 // the cloud list is told about the change.
-                if (!result.failed) {
+                if (!result.isError) {
                     CloudLineVo imported = (CloudLineVo) result.data;
                     if (imported != null && imported.annex != null) {
                         annexItem.hashCode = imported.annex.hashCode;
@@ -549,15 +549,15 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
         CloudCommonMethod.deleteFile(this, cloudLine.id, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (result.failed) {
+                if (result.isError) {
                     // An already-deleted file is reported and the page closed without flagging the
                     // list. Other errors keep the page open.
                     if (result.errorCode == ErrorCodes.FILE_DELETED) {
-                        hideProgressDialog();
+                        dismissLoadingDialog();
                         showCenterToastRes(R.string.file_has_delete);
                         finish();
                     } else {
-                        new ErrorHandler().handleError(FileDetailActivity.this, result.errorCode);
+                        new ErrorHandler().showError(FileDetailActivity.this, result.errorCode);
                     }
                 } else {
                     flagDeletedCloudList();
@@ -591,7 +591,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (result.failed) {
+                if (result.isError) {
                     // A deleted file ends the page. A deleted directory is flagged as deleted in
                     // the list, but the page stays open.
                     if (result.errorCode == ErrorCodes.FILE_DELETED) {
@@ -863,10 +863,10 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                         // The result is ignored once the hosting activity is gone. On success the
                         // loading dialog is hidden and the chooser closed.
                         if (CollectionUtils.isAlive(activity)) {
-                            if (result.failed) {
-                                new ErrorHandler().handleError(activity, result.errorCode);
+                            if (result.isError) {
+                                new ErrorHandler().showError(activity, result.errorCode);
                             } else {
-                                activity.hideProgressDialog();
+                                activity.dismissLoadingDialog();
                                 activity.finish();
                             }
                         }
@@ -877,12 +877,12 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
     }
 
     public void showLoading2() {
-        showLoadingDialog("");
+        showLoading("");
     }
 
     @Override
     public void showContent() {
-        hideProgressDialog();
+        dismissLoadingDialog();
         emptyView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         retryView.setVisibility(View.GONE);
@@ -893,7 +893,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
     @Override
     public void showEmptyView() {
-        hideProgressDialog();
+        dismissLoadingDialog();
         emptyView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
         retryView.setVisibility(View.GONE);
@@ -904,7 +904,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
     @Override
     public void showContentOnResult(int fileListSize) {
-        hideProgressDialog();
+        dismissLoadingDialog();
         emptyView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         retryView.setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
     @Override
     public void hideLoading() {
-        hideProgressDialog();
+        dismissLoadingDialog();
     }
 
     @Override

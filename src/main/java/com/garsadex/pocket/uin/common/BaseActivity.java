@@ -340,8 +340,8 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		// the subclass hooks are skipped and only a log line is written.
 		AsyncTaskHandle<Object, Void, Object> task = new AsyncTaskHandle<Object, Void, Object>() {
 			@Override
-			protected void onPreExecuteTask() {
-				super.onPreExecuteTask();
+			protected void onPreExecute() {
+				super.onPreExecute();
 				Object taskInfo = getTag();
 				if (taskInfo instanceof TaskInfo) {
 					onTaskStart(((TaskInfo) taskInfo).taskId, ((TaskInfo) taskInfo).taskType);
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 			}
 
 			@Override
-			protected Object doInBackgroundTask(Object... params) {
+			protected Object doInBackground(Object... params) {
 				Object taskInfo = getTag();
 				Object result = null;
 				if (taskInfo instanceof TaskInfo) {
@@ -363,8 +363,8 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 			}
 
 			@Override
-			protected void onPostExecuteTask(Object result) {
-				super.onPostExecuteTask(result);
+			protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
 				Object taskInfo = getTag();
 				if (taskInfo instanceof TaskInfo) {
 					onTaskResult(((TaskInfo) taskInfo).taskId, ((TaskInfo) taskInfo).taskType, result);
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		// list, and finish cancels all of them.
 		asyncTasks.add(task);
 		task.setTag(new TaskInfo(taskId, taskType));
-		task.startTask(args);
+		task.execute(args);
 	}
 
 	// ////////////////////// top bottom ////////////////////////////
@@ -549,7 +549,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		// Every task started by executeTask is cancelled before the activity finishes.
 		if (asyncTasks != null && asyncTasks.size() > 0) {
 			for (AsyncTaskHandle asyncTask : asyncTasks) {
-				asyncTask.cancelTask(true);
+				asyncTask.cancel(true);
 			}
 		}
 		super.finish();

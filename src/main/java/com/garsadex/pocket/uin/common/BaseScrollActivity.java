@@ -31,7 +31,7 @@ public abstract class BaseScrollActivity extends RefreshActivity {
         // contentLayout must be the PullToRefreshScrollView from view_refresh_scrollview.
         scrollContainer = (PullToRefreshScrollView) contentLayout;
         setupPullRefresh(scrollContainer);
-        scrollContainer.setFillViewport(isFillViewport());
+        scrollContainer.getRefreshableView().setFillViewport(isFillViewport());
         scrollView = scrollContainer.getRefreshableView();
         int contentResId = getContentLayoutId();
         // Inflated without a parent, so root layout params from the XML are not applied. A

@@ -66,7 +66,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_privilege_manage);
-		imageWorker.setPictureInfoProvider(pictureProvider);
+		imageWorker.setPictureProvider(pictureProvider);
 		readIntentExtras(getIntent());
 		initViews();
 		initPopupMenu();
@@ -262,7 +262,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 			ViewHolder holder = (ViewHolder) view.getTag();
 			if (holder != null && holder.contact != null) {
 				// The user's own entry opens self settings rather than the person detail page.
-				if (holder.contact.getServerId() == MoaApplication.getInstance().getOwnServerId()) {
+				if (holder.contact.getServerId() == MoaApplication.getInstance().getCurrentUserId()) {
 					startActivity(new Intent(this, LoginSelfSettingActivity.class));
 				} else {
 					Intent intent = new Intent(this, PersonDetailActivity.class);
@@ -534,7 +534,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 		return intent;
 	}
 
-	public ImageLoader.PictureInfoProvider pictureProvider = new ImageLoader.PictureInfoProvider() {
+	public ImageLoader.PictureProvider pictureProvider = new ImageLoader.PictureProvider() {
 		@Override
 		public PictureInfo getPictureInfo(int position) {
 			// Positions index the activity's contacts field, not the adapter's sorted rows.

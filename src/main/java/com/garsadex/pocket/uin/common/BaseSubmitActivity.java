@@ -192,8 +192,8 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	}
 
 	protected void showConfirmDialog(String text, View.OnClickListener positiveListener) {
-		new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE).setContent(text)
-				.setPositiveClickListener(positiveListener).show();
+		new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE).setMessage(text)
+				.setPositiveListener(positiveListener).show();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.uin.common;
 
+import com.garsadex.pocket.MoaApplication;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 
 	@FormMethod(index = 5, type = FormUtils.EntityMethodType.BUILD)
 	private String getCreateBy() {
-		return "" + ServerClock.getUserId();
+		return "" + MoaApplication.getInstance().getCurrentUserId();
 	}
 
 	@FormMethod(index = 8, type = FormUtils.EntityMethodType.BUILD)
@@ -449,7 +450,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 							if (isFinishing() || isActivityDestroyed()) {
 								return;
 							}
-							if (result.failed) {
+							if (result.isError) {
 								new ErrorHandler().showError(CreateReplyActivity.this, result.message);
 							} else {
 								ReplyLineVo lineVo = (ReplyLineVo) result.data;
@@ -503,7 +504,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	@Override
 	protected void onFormValid() {
 		// "Yes" finishes without submitting; "No" has no listener and only closes the dialog.
-		new MoaAlertDialog.Builder(this).setContent(getString(R.string.cancel_new))
+		new MoaAlertDialog.Builder(this).setMessage(getString(R.string.cancel_new))
 				.setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no))
 				.setPositiveListener(new View.OnClickListener() {
 					@Override
@@ -596,7 +597,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 					CreateReplyActivity.this, list);
 			// 获取此表情匹配的图片ID
 			String drawable = "emoji_" + type;
-			int resultId = this.getResources().getIdentifier(drawable, "drawable", AppConstants.packageName);
+			int resultId = this.getResources().getIdentifier(drawable, "drawable", AppConstants.PACKAGE_NAME);
 			// The text keeps a "[e]name[/e]" marker while a square ImageSpan covers all of it;
 			// EXCLUSIVE_EXCLUSIVE keeps text typed beside it out of the span.
 			String typeText = "[e]" + type + "[/e]";

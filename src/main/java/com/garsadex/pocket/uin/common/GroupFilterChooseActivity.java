@@ -322,7 +322,7 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 				}
 			} else if (o instanceof Contact) {
 				Contact contact = (Contact) o;
-				MoaApplication.getInstance().getChooserCache().addContact(contact);
+				MoaApplication.getInstance().getContactSelection().addContact(contact);
 				ChooserHelper.launchChooser(this, true, paramHolder);
 			}
 		} catch (Exception e) {

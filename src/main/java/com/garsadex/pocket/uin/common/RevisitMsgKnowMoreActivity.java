@@ -1,5 +1,6 @@
 package com.garsadex.pocket.uin.common;
 
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -29,7 +30,7 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
     protected void loadRevisitMsg() {
 
         showLoading("");
-        String userName = ServerClock.getCurrentUserName();
+        String userName = MoaApplication.getInstance().getCurrentContact().getName();
         // A null user name becomes empty so the replaceAll calls below do not fail on null.
         if (userName == null) {
             userName = "";
@@ -69,7 +70,7 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
                                     if (vo != null) {
                                         // 组装成列表内容加到原列表
                                         QuestionItem questionItem = new QuestionItem();
-                                        questionItem.question = getString(R.string.what_is_the_content_of_msg);
+                                        questionItem.title = getString(R.string.what_is_the_content_of_msg);
 
                                         // The capacity of 2 covers the fixed intro answer plus the
                                         // template/content answer.

@@ -3,8 +3,8 @@ package com.garsadex.pocket.utils.prefs;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.facebook.crypto.b_2;
-import com.facebook.crypto.c_2;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.Entity;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.log.AppLogger;
 
@@ -17,7 +17,7 @@ public class ConcealUtil {
 	/**
 	 * The same instance is passed to every crypto object that encrypt and decrypt build.
 	 */
-	public static final com.facebook.crypto.d.c keyEntity = new com.facebook.crypto.d.c();
+	public static final com.facebook.crypto.util.SystemNativeCryptoLibrary keyEntity = new com.facebook.crypto.util.SystemNativeCryptoLibrary();
 
 	/**
 	 * 对一个字符串的文字进行base64处理
@@ -50,15 +50,15 @@ public class ConcealUtil {
 		}
 
 		String publicKey = "ENTITY_SECRET_PLACEHOLDER";
-		b_2 crypto = new b_2(new com.facebook.a.a.a.b(MoaApplication.getAppContext()), keyEntity);
+		Crypto crypto = new Crypto(new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(MoaApplication.getInstance()), keyEntity);
 
-		c_2 entity = new c_2(publicKey);
+		Entity entity = new Entity(publicKey);
         byte[] input = key.getBytes();
         byte[] encryptBytes = null;
         try {
 			// Any failure is logged and leaves the result null, so callers never receive the
 			// exception.
-			encryptBytes = crypto.a(input, entity);
+			encryptBytes = crypto.encrypt(input, entity);
 		} catch (Exception e) {
 			AppLogger.log("ConcealUtil", e);
 		}
@@ -89,15 +89,15 @@ public class ConcealUtil {
 			AppLogger.log("ConcealUtil", "key is null");
 			return null;
 		}
-		b_2 crypto = new b_2(new com.facebook.a.a.a.b(MoaApplication.getAppContext()), keyEntity);
+		Crypto crypto = new Crypto(new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(MoaApplication.getInstance()), keyEntity);
 		String publicKey = "ENTITY_SECRET_PLACEHOLDER";
-		c_2 entity = new c_2(publicKey);
+		Entity entity = new Entity(publicKey);
 		byte[] decryptBytes = null;
 		try {
 			// DEFAULT decoding accepts the NO_WRAP text from encodeBytes. Bad Base64 lands in the
 			// same catch and yields null.
 			byte[] middle = Base64.decode(key, Base64.DEFAULT);
-			decryptBytes = crypto.b(middle, entity);
+			decryptBytes = crypto.decrypt(middle, entity);
 		} catch (Exception e) {
 			AppLogger.log("ConcealUtil", e);
 		}

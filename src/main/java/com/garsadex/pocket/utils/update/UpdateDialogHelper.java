@@ -63,7 +63,7 @@ public class UpdateDialogHelper {
         if (TextUtils.isEmpty(lines_content)) {
             lines_content = activity.getResources().getString(R.string.update_info_empty);
         }
-        builder.setContent(lines_content).setTitle(activity.getString(R.string.update_tip)).setPositiveClickListener(new android.view.View.OnClickListener() {
+        builder.setMessage(lines_content).setTitle(activity.getString(R.string.update_tip)).setPositiveClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppLogger.log("checkupdate", "url:" + url);
@@ -80,9 +80,9 @@ public class UpdateDialogHelper {
         if (!activity.isFinishing()) {
             MoaAlertDialog dialog = builder.create();
             if (dismissListener != null) {
-                dialog.setDismissListener(dismissListener);
+                dialog.setOnDismissListener(dismissListener);
             }
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -95,13 +95,13 @@ public class UpdateDialogHelper {
                 public void run() {
                     if (cResult != null) {
                         if (cResult.isError) {
-                            new ErrorHandler().handleError(activity, cResult.errorCode);
+                            new ErrorHandler().showError(activity, cResult.errorCode);
                             if (dismissListener != null){
                                 dismissListener.onDismiss(null);
                             }
                         } else if (cResult.list.get(0) == null || TextUtils.isEmpty((String) cResult.list.get(0))) {
                             MoaAlertDialog.Builder b = new MoaAlertDialog.Builder(activity, MoaAlertDialog.ButtonMode.ONE);
-                            b.setContent(activity.getString(R.string.newest_version)).setTitle(activity.getString(R.string.version_update_tip)).setPositiveText(activity.getString(R.string.ok));
+                            b.setMessage(activity.getString(R.string.newest_version)).setTitle(activity.getString(R.string.version_update_tip)).setPositiveText(activity.getString(R.string.ok));
                             if (!activity.isFinishing()) {
                                 b.show();
                             }

@@ -95,7 +95,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
                     return;
                 }
 
-                if (result.failed) {
+                if (result.isError) {
                     // Undo the optimistic flip so the contact again matches the server's value.
                     contact.autoAttendanceStatus = contact.autoAttendanceStatus == 1 ? 0 : 1;
                 } else {
@@ -119,7 +119,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
                             // Re-read the status after success or rollback so the checkbox shows
                             // the value now in effect.
                             autoSignItem.setChecked(MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus == 1);
-                            if (result.failed) {
+                            if (result.isError) {
                                 Toast.makeText(AutoSignHelperActivity.this, R.string.error_set_failed, Toast.LENGTH_SHORT).show();
                             }
                             dismissProgress();

@@ -337,7 +337,7 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 					holder.deptView.setText("");
 					holder.nameView.setText(R.string.none);
 				} else {
-					avatarFetcher.loadAvatar(key, response.contact.name, holder.headView);
+					avatarFetcher.loadImage(key, response.contact.name, holder.headView);
 					holder.nameView.setText(response.contact.name);
 
 					holder.deptView.setText(AttendanceTimeUtils.getDepartmentText(response.contact));

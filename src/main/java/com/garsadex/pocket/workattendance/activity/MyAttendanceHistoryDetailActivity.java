@@ -130,8 +130,8 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
         showLoadingDialog(R.string.load_now);
         // With no current contact the request is sent with 0 instead of the contact's creation
         // time.
-        long lastUpdateSignTime = MoaApplication.getInstance().getContact() != null
-                ? MoaApplication.getInstance().getContact().getCreatedTime() : 0L;
+        long lastUpdateSignTime = MoaApplication.getInstance().getCurrentContact() != null
+                ? MoaApplication.getInstance().getCurrentContact().createdTime : 0L;
         AttendanceApi.loadSignDetail(serverId, date, lastUpdateSignTime, new StoreCallback<WaDetailData>() {
             @Override
             public void onSuccess(WaDetailData waDetailData) {
@@ -531,8 +531,8 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             AppLogger.info(TAG, "location=" + randomAddress + ", location2=" + address);
             intent.putExtra("address", randomAddress);
             intent.putExtra("serverid", response.serverId);
-            intent.putExtra("pid", MoaApplication.getInstance().getPid());
-            intent.putExtra("contact", MoaApplication.getInstance().getContact());
+            intent.putExtra("pid", MoaApplication.getInstance().getCurrentUserId());
+            intent.putExtra("contact", MoaApplication.getInstance().getCurrentContact());
             intent.putExtra("date", response.signTime);
             // 区分 上午 0， 下午 1
             intent.putExtra("worktype", wrkIndex);

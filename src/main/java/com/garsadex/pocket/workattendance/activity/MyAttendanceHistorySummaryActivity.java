@@ -170,8 +170,8 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 			extraTimesText.setTag(extraCount);
 
 			// For example, March 2024 shows "2024年" and "3", since "M" has no leading zero.
-			yearText.setText(DateUtils.format(DateUtils.toDate(date), "yyyy年"));
-			String month = DateUtils.format(DateUtils.toDate(date), "M");
+			yearText.setText(DateUtils.format(DateUtils.toMillis(date), "yyyy年"));
+			String month = DateUtils.format(DateUtils.toMillis(date), "M");
 			monthText.setText(month);
 			// Rows hold every non-overtime type with a nonzero count. When reportList is null,
 			// setItems is not called and the adapter keeps what it held before.

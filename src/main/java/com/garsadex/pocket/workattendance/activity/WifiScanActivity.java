@@ -247,7 +247,7 @@ public class WifiScanActivity extends BaseFragmentActivity implements View.OnCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position comes from the adapter. It is valid for wifiList only because each result
         // callback copies the adapter's list into it.
-        if (CollectionUtils.isIndexValid(position, wifiList)) {
+        if (CollectionUtils.isValidIndex(wifiList, position)) {
             WifiInfo wifiInfo = wifiList.get(position);
             wifiInfo.isSelected = !wifiInfo.isSelected;
             adapter.notifyDataSetChanged();

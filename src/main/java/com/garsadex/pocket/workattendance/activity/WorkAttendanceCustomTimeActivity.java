@@ -239,7 +239,7 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
         list.add(getString(R.string.modify_time));
         MoaSelectDialog dialog = new MoaSelectDialog(this, R.string.modify, list, new MoaSelectDialog.OnItemSelectListener() {
             @Override
-            public void onItemSelect(int position_, String itemTxt) {
+            public void onItemSelected(int position_, String itemTxt) {
                 switch (position_) {
                     case 0:
                         // 不考勤项目
@@ -254,8 +254,8 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
                 }
             }
         });
-        dialog.setCancelEnabled(true);
-        dialog.showDialog();
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     /**

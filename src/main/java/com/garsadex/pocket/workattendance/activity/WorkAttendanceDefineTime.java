@@ -336,7 +336,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         // in excludeDates.
         try {
             currentData.date = new Long(
-                    DateUtils.parseMillis(DateUtils.formatDay(cal.getTimeInMillis()) + " 00:00:00"));
+                    DateUtils.parse(DateUtils.formatDate(cal.getTimeInMillis()) + " 00:00:00"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -383,7 +383,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
     private void onSwitchWorkday(Calendar cal) {
         long currentTime = 0;
         try {
-            currentTime = new Long(DateUtils.parseMillis(DateUtils.formatDate(currentData.date) + " 00:00:00"));
+            currentTime = new Long(DateUtils.parse(DateUtils.formatDate(currentData.date) + " 00:00:00"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -492,13 +492,13 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
 
             // While offline, the stored value is added as an offset to the local clock to
             // approximate server time.
-            long current = MoaApplication.getInstance().getPreferenceStore().getLong("server_time_tick_range");
+            long current = MoaApplication.getInstance().getPreferences().getLong("server_time_tick_range");
 
-            Calendar tm = DateUtils.newCalendar();
+            Calendar tm = DateUtils.getCalendar();
             tm.setTimeInMillis(current + tm.getTimeInMillis());
             initCalendar(tm);
         } else {
-            Calendar tm = DateUtils.newCalendar();
+            Calendar tm = DateUtils.getCalendar();
             tm.setTimeInMillis(ServerClock.getServerTime());
             initCalendar(tm);
         }
@@ -614,7 +614,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                         }
                     }
                 });
-        dialog.setCancelableOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 

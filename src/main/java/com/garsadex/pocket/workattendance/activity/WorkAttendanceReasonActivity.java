@@ -151,9 +151,9 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 		AppLogger.info(tag, "look reason UI");
 		titleBar = TitleBar.createTitleWithListener(this, R.string.attendance_deviation, this, ImageButton.class, R.drawable.new_back_btn,
 				TitleBar.separatorMarker);
-		imageFetcher = new ImageLoaderBuilder(this).loader;
-		imageFetcher.setLoadingResource(R.drawable.default_image);
-		imageFetcher.setFadeEnabled(false);
+		imageFetcher = new ImageLoaderBuilder(this).build();
+		imageFetcher.setLoadingImage(R.drawable.default_image);
+		imageFetcher.setImageFadeIn(false);
 
 		reasonTimeView = (TextView) findViewById(R.id.reason_time);
 		reasonLocationView = (TextView) findViewById(R.id.reason_location);
@@ -200,7 +200,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 
 	private void bindData() {
 		// 是否是自己
-		if (pid == MoaApplication.getInstance().getCurrentPid() && hidePhoto) {
+		if (pid == MoaApplication.getInstance().getCurrentUserId() && hidePhoto) {
 			otherPersonView.setVisibility(View.GONE);
 		}
 		else {
@@ -210,7 +210,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 				// Replaces the loader made in initViews, so the pause and resume calls afterwards
 				// act on this one.
 				imageFetcher = new ImageLoaderBuilder(this).build();
-				imageFetcher.setPaused(false);
+				imageFetcher.setPauseWork(false);
 				PictureInfo info = PictureInfo.newContactSmall(contact.getThumbLabel());
 				String key = new Gson().toJson(info);
 				imageFetcher.loadImage(key, contact.name, itemHead);
@@ -336,7 +336,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 					@Override
 					public void run() {
 						dismissLoadingDialog();
-						if (result.failed) {
+						if (result.isError) {
 							tryLoadView.setVisibility(View.VISIBLE);
 							contentLayout3.setVisibility(View.GONE);
 							Toast.makeText(WorkAttendanceReasonActivity.this, R.string.data_load_failed, Toast.LENGTH_LONG).show();
@@ -444,13 +444,13 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 	@Override
 	protected void onPause() {
 		// Pauses loading while hidden; resumed in onResume.
-		imageFetcher.setPaused(true);
+		imageFetcher.setPauseWork(true);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		imageFetcher.setPaused(false);
+		imageFetcher.setPauseWork(false);
 		super.onResume();
 	}
 

@@ -118,7 +118,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
                                 pullListView.setVisibility(View.GONE);
                             }
                         } else {
-                            AttendanceRecordResponse response = (AttendanceRecordResponse) result.item;
+                            AttendanceRecordResponse response = (AttendanceRecordResponse) result.data;
                             // The empty prompt cannot be tapped. It appears only when no rows are
                             // loaded and the response carries no dates.
                             if (adapter.getCount() == 0 && (response == null || (response.dates == null || response.dates.size() == 0))) {
@@ -187,16 +187,16 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
         }
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(DateUtils.toTimeInMillis((Long) records.get(position)));
+        calendar.setTimeInMillis(DateUtils.toMillis((Long) records.get(position)));
         int recordYear = calendar.get(Calendar.YEAR);
 
         String itemDate;
         // The year is left out of the date when the record falls in the same year as the year
         // field.
         if (year == recordYear) {
-            itemDate = DateUtils.formatDate(DateUtils.toTimeInMillis(((Long) records.get(position)).longValue()), getString(R.string.month_day_week));
+            itemDate = DateUtils.format(DateUtils.toMillis(((Long) records.get(position)).longValue()), getString(R.string.month_day_week));
         } else {
-            itemDate = DateUtils.formatDate(DateUtils.toTimeInMillis(((Long) records.get(position)).longValue()), getString(R.string.year_month_day_week));
+            itemDate = DateUtils.format(DateUtils.toMillis(((Long) records.get(position)).longValue()), getString(R.string.year_month_day_week));
         }
 
         String currentMonthStr = formatMonth(((Long) records.get(position)).longValue());

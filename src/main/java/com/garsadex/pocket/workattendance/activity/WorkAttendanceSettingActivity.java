@@ -464,7 +464,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
             location = data.getStringExtra("location");
             if (!TextUtils.isEmpty(location)) {
                 chooseType = 3;
-                MoaApplication.getInstance().setChooserFlag(false);
+                MoaApplication.getInstance().setAllMemberChosen(false);
                 AttendanceEntity extra = new AttendanceEntity();
                 ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                 builder.withIncludeSelf(false).withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE).

@@ -246,7 +246,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
         AndroidUtils.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                pullListView.resetPullState();
+                pullListView.initLoadingState();
                 pullListView.setPullRefreshEnabled(true);
                 if (result.failed) {
                     Toast.makeText(WorkattendanceNoBoundReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();

@@ -104,10 +104,10 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
                                 hideLoadingDialog();
                                 // On failure stats keeps its previous value. A first failure shows
                                 // the retry view, and a later one leaves the old counts on screen.
-                                if (result.failed) {
+                                if (result.isError) {
                                     refreshViews();
                                 } else {
-                                    stats = (OutsideStats) result.value;
+                                    stats = (OutsideStats) result.data;
                                     refreshViews();
                                 }
                             }

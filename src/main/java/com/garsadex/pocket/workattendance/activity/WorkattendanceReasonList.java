@@ -278,7 +278,7 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				pullListView.updateLastRefreshTime();
+				pullListView.refreshLastUpdateTime();
 				pullListView.setPullRefreshEnabled(true);
 				if (result.hasError) {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();

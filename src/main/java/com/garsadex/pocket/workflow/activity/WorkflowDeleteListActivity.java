@@ -222,7 +222,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
         jobj.addProperty("processTypeId", 21);
 
         builder.setBody(jobj.toString());
-        builder.setRequestMethod(HttpAsyncThread.RequestMethod.JSON);
+        builder.setMethod(HttpAsyncThread.RequestMethod.JSON);
         builder.setCallback(new HttpAsyncThread.Callback() {
 
             @Override
@@ -296,7 +296,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
             }
 
         });
-        builder.start();
+        builder.execute();
 
     }
 
@@ -399,7 +399,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
                             }
                         });
 
-        dialog.showDialog();
+        dialog.show();
     }
 
     protected void openApproval(DeletedWorkflowItem item) {

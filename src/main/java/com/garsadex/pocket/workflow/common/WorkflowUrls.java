@@ -1,9 +1,11 @@
 package com.garsadex.pocket.workflow.common;
 
+import com.garsadex.pocket.ServerClock;
 import android.text.TextUtils;
 
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.utils.AndroidUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,7 +13,7 @@ import java.net.URLEncoder;
 public class WorkflowUrls {
 	/** getJobRelatedInfo */
 	public static String getJobRelatedInfoUrl(String processInstanceId) {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=getJobRelatedInfo&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=getJobRelatedInfo&v=20");
 		StringBuilder buffer = new StringBuilder(baseUrl);
 		// Session parameters come first, so the query reads method, v, t, d, p, then
 		// processInstanceId.
@@ -21,7 +23,7 @@ public class WorkflowUrls {
 	
 	/** getProcessHistoryUrl */
 	public static String getProcessHistoryUrl(String processInstId, int firstRecord, int maxRecord, String lastRecord) {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessHistory&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessHistory&v=20");
 		StringBuilder buffer = new StringBuilder(baseUrl);
 		// A null id or lastRecord becomes an empty value; the two ints are written in decimal.
 		buffer.append("&processInstId=").append(processInstId == null ? "" : processInstId);
@@ -33,19 +35,19 @@ public class WorkflowUrls {
 	
 	/** saveOrEditProcDefForPhone */
 	public static String getSaveProcDefUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=saveOrEditProcDefForPhone&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=saveOrEditProcDefForPhone&v=20");
 		return baseUrl;
 	}
 	
 	/** getAllProcesses */
 	public static String getAllProcessesUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadAllProcessesForPhone&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadAllProcessesForPhone&v=20");
 		return baseUrl;
 	}
 	
 	/** getProcessDef */
 	public static String getProcessDefUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessDefForPhone&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessDefForPhone&v=20");
 		return baseUrl;
 	}
 	
@@ -58,19 +60,19 @@ public class WorkflowUrls {
 	
 	/** getUserPermProcesses */
 	public static String getUserPermProcessesUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadUserPermProcesses&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadUserPermProcesses&v=20");
 		return baseUrl;
 	}
 	
 	/** getProcessView */
 	public static String getProcessViewUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessView&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=loadProcessView&v=20");
 		return baseUrl;
 	}
 	
 	/** startProcess */
 	public static String getStartProcessUrl() {
-		String baseUrl = WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=startProcess&v=20");
+		String baseUrl = WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?method=startProcess&v=20");
 		return baseUrl;
 	}
 	
@@ -84,12 +86,12 @@ public class WorkflowUrls {
 	public static String appendSessionParams(String url) {
 		// Returns "" instead of a URL without session parameters when the url is empty or no token
 		// is set.
-		if (TextUtils.isEmpty(url) || MoaApplication.getInstance().getToken() == null) {
+		if (TextUtils.isEmpty(url) || ServerClock.getTicket() == null) {
 			return "";
 		}
-		String t = new String(MoaApplication.getInstance().getToken());
-		String d = String.valueOf(MoaApplication.getInstance().getDomainId());
-		String p = String.valueOf(MoaApplication.getInstance().getPid());
+		String t = new String(ServerClock.getTicket());
+		String d = String.valueOf(MoaApplication.getInstance().getCompanyId());
+		String p = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
 
 		// Picks the separator from the url: "a.html" becomes "a.html?t=T&d=D&p=P", while "x?v=20"
 		// becomes "x?v=20&t=T&d=D&p=P".
@@ -106,7 +108,7 @@ public class WorkflowUrls {
 	
 	/** 获取工作流 base Url */
 	public static String getBaseUrl() {
-		return WorkflowUrls.appendSessionParams("https://"+WorkflowCommonUtils.JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?v=20");
+		return WorkflowUrls.appendSessionParams("https://"+JsonArrayHelper.getHost()+"/WorkFlowPlatform/srv.action?v=20");
 	}
 	
 	/** 获取审批列表可跳转任务初始Url */
@@ -159,7 +161,7 @@ public class WorkflowUrls {
 		try {
 			// Host is encoded because it travels as a parameter value. Java always supports UTF-8,
 			// so the catch leaving host as "" should not happen in practice.
-			host = URLEncoder.encode(WorkflowCommonUtils.JsonArrayHelper.getHost(), "UTF-8");
+			host = URLEncoder.encode(JsonArrayHelper.getHost(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
@@ -187,7 +189,7 @@ public class WorkflowUrls {
 		
 		String host = "";
 		try {
-			host = URLEncoder.encode(WorkflowCommonUtils.JsonArrayHelper.getHost(), "UTF-8");
+			host = URLEncoder.encode(JsonArrayHelper.getHost(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
@@ -217,7 +219,7 @@ public class WorkflowUrls {
 		buffer.append("&v=").append(20);
 		String host = "";
 		try {
-			host = URLEncoder.encode(WorkflowCommonUtils.JsonArrayHelper.getHost(), "UTF-8");
+			host = URLEncoder.encode(JsonArrayHelper.getHost(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}

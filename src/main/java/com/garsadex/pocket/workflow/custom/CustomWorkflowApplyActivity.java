@@ -11,7 +11,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.workflow.activity.apply.office.OfficeBaseApplyActivity;
 import com.garsadex.pocket.workflow.base.BaseApplyActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workflow.entity.ProcessFormEntity;
 import com.garsadex.pocket.workflow.parsejson.JsonParser;
@@ -42,7 +42,7 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 		// truncates toward zero. The result is -30000 unless random returns exactly 0.0, which
 		// gives -30001.
 		submitParams = (int) (-30001.0 + Math.random());
-		formJson = WorkflowCommonUtils.JsonArrayHelper.buildJson(submitParams, formId);
+		formJson = JsonArrayHelper.buildJson(submitParams, formId);
 	}
 
 	@Override

@@ -47,14 +47,14 @@ public class CustomWorkflowTypeActivity extends FormTemplateActivity {
                 ItemField template = fields.get(i);
                 // Field ids are renumbered by position: the first becomes "10000" and the third
                 // "10002". Reordering fields changes their ids.
-                template.fieldId = "" + (10000 + i);
+                template.id = "" + (10000 + i);
                 jsonArray.add(template.toJsonElement());
             }
             // An optional photo field with fixed id "photo" is always appended last, and only when
             // at least one field exists.
             if (jsonArray != null && jsonArray.size() > 0) {
                 ItemField template = new ItemField("photofield");
-                template.fieldId = "photo";
+                template.id = "photo";
                 template.label = getString(R.string.photo_prove);
                 template.required = false;
                 jsonArray.add(template.toJsonElement());
@@ -75,7 +75,7 @@ public class CustomWorkflowTypeActivity extends FormTemplateActivity {
                 ItemField template = fields.get(i);
                 // This uses the same numbering as saveForm, so the preview shows the ids that
                 // would be saved.
-                template.fieldId = "" + (10000 + i);
+                template.id = "" + (10000 + i);
             }
             // With exactly one field, its label becomes the custom name.
             if (fields.size() == 1) {

@@ -78,7 +78,7 @@ public class SelectRadioItemActivity extends BaseWorkflowActivity implements Ada
             if (values != null) {
                 for (int i = 0; i < values.size(); i++) {
                     ItemValue value = values.get(i);
-                    ItemEntity entity = new ItemEntity(value.label, value.code);
+                    ItemEntity entity = new ItemEntity(value.text, value.value);
                     // An index outside the list checks no item.
                     if (selectedIndex == i) {
                         entity.checked = true;

@@ -130,8 +130,8 @@ public class ApplyMsgEntity {
             toLoad.addAll(uids);
             // The lookup runs right after the request, so the result holds only what
             // getContactsByIds returns at that moment.
-            ContactService.requestContacts(uids);
-            contacts = ContactService.getContactsByIds(toLoad);
+            ContactService.syncContacts(uids);
+            contacts = ContactService.getContacts(toLoad);
         }
         return contacts;
     }

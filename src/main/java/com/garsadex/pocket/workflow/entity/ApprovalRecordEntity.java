@@ -72,13 +72,13 @@ public class ApprovalRecordEntity {
         if(OPT_CURRENT_PROCESSING.equals(opt)){
             // The current user's numeric uid is turned into a decimal string and compared with the
             // uid text. A match shows the "me" label.
-            if((MoaApplication.getInstance().getCurrentUid() + "").equals(this.uid)){
+            if((MoaApplication.getInstance().getCurrentUserId() + "").equals(this.uid)){
                 processInfo = cxt.getResources().getString(R.string.workflow_me_process);
             }else{
                 String realName = this.realName;
                 // Only a non-deleted submitContact supplies the name. A missing or deleted contact
                 // shows the fallback text, even if the realName field is set.
-                if(submitContact != null && submitContact.isDelete() == IsDelete.NO){
+                if(submitContact != null && submitContact.isDelete == IsDelete.NO){
                     realName = this.submitContact.getName();
                 }else{
                     realName = cxt.getString(R.string.workflow_wu);
@@ -93,7 +93,7 @@ public class ApprovalRecordEntity {
             processInfo = realName;
         }else{
             String realName = this.realName;
-            if(submitContact != null && submitContact.isDelete() == IsDelete.NO){
+            if(submitContact != null && submitContact.isDelete == IsDelete.NO){
                 realName = this.submitContact.getName();
             }else{
                 realName = cxt.getString(R.string.workflow_wu);

@@ -158,13 +158,13 @@ public class ProcessDetail {
         Contact con = null;
         try {
             uids = Long.valueOf(uid);
-            con = ContactService.getContactById(uids);
+            con = ContactService.getContact(uids);
             if (con == null) {
                 ContactCallback cb = new ContactCallback();
                 ContactService service = new ContactService();
                 // cb.contact is read right after fetchContact returns, so it is null unless the
                 // callback has already run by then.
-                service.fetchContact(uids, cb);
+                service.getContactAsync(uids, cb);
                 con = cb.contact;
             }
         } catch (NumberFormatException e) {

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils.JsonArrayHelper;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 
 import org.apache.http.ParseException;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.utils.UrlUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
 
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public class MyHttpAsyncLoader extends AsyncTaskLoader{
         String netData = null;
         // Without a logged-in user nothing is sent and null is returned. Only GET issues a
         // request; the other methods yield null.
-        if (MoaApplication.getInstance().getUserInfo() != null) {
+        if (MoaApplication.getInstance().getCurrentContact() != null) {
             if(LoaderHttpMethod.GET == method) {
                 netData = requestData();
             }else if(LoaderHttpMethod.POST == method) {
@@ -84,7 +85,7 @@ public class MyHttpAsyncLoader extends AsyncTaskLoader{
 
         // Construct parms
         PB_WorkflowProxyReq req = new PB_WorkflowProxyReq();
-        req.url_param = requestUrl;
+        req.url_param = requestUrl.replace(JsonArrayHelper.getBaseUrl(), "");
 
         // Send request
         WorkflowCallback callback = new WorkflowCallback();

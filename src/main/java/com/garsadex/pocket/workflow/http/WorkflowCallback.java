@@ -17,7 +17,7 @@ public class WorkflowCallback implements ResultCallback{
 
 
     @Override
-    public  <T> void onCallback(CallbackResult<T> callbackResult) {
+    public  <T> void onResult(CallbackResult<T> callbackResult) {
         if(callbackResult.isError) {
             result = null;
             errorCode = callbackResult.errorCode;

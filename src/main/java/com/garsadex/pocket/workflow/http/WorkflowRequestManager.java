@@ -52,7 +52,7 @@ public class WorkflowRequestManager {
         if(isDeposited) {
             builder.execute();
         }else {
-            builder.submit();
+            builder.execute();
         }
     }
 

@@ -235,9 +235,9 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
     private void showCancelDialog() {
         final MoaAlertDialog dialog = new MoaAlertDialog(this);
         dialog.setMessage(getString(R.string.is_cancel_create));
-        dialog.setPositiveButtonText(getString(R.string.yes));
-        dialog.setNegativeButtonText(getString(R.string.no));
-        dialog.setPositiveButtonListener(new View.OnClickListener() {
+        dialog.setPositiveText(getString(R.string.yes));
+        dialog.setNegativeText(getString(R.string.no));
+        dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -245,7 +245,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 AndroidUtils.applyExitAnimation(CreateWorkflowTypeActivity.this);
             }
         });
-        dialog.setNegativeButtonListener(new View.OnClickListener() {
+        dialog.setNegativeListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -320,11 +320,11 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 // Contacts come from the application-wide chooser cache. They are copied into a
                 // local list before the cache is cleared, so the next chooser starts empty and
                 // this list keeps its items.
-                List<Contact> objList = MoaApplication.getInstance().getContactChooseCache().getContacts();
+                List<Contact> objList = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
                 if (objList != null) {
                     contactList.addAll(objList);
                 }
-                MoaApplication.getInstance().getContactChooseCache().clearContacts();
+                MoaApplication.getInstance().getContactSelection().clear();
                 // The step page takes only the first chosen contact. With none chosen it gets
                 // null.
                 if (contactList != null && contactList.size() > 0) {
@@ -334,11 +334,11 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 }
             } else if (fragment instanceof WorkflowDescFragment) {
                 List<Contact> contactList = new ArrayList<Contact>();
-                List<Contact> objList = MoaApplication.getInstance().getContactChooseCache().getContacts();
+                List<Contact> objList = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
                 if (objList != null) {
                     contactList.addAll(objList);
                 }
-                MoaApplication.getInstance().getContactChooseCache().clearContacts();
+                MoaApplication.getInstance().getContactSelection().clear();
                 if (contactList != null) {
                     ((WorkflowDescFragment) fragment).addCopyToContacts(contactList);
                 }
@@ -535,7 +535,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 public void onStart() {
                 }
             });
-            builder.start();
+            builder.execute();
         } catch (Exception e) {
             AppLogger.log("tag_data_api", "Exception:\n" + e.getMessage() + "\n");
         }
@@ -745,14 +745,14 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
     public void applyChosenGroups(Intent data) {
         StringBuffer sb = new StringBuffer();
         if (data.getIntExtra("has_choose_type", 0) == 1) {
-            if (MoaApplication.getInstance().isAllGroupsChosen()) {
+            if (MoaApplication.getInstance().isAllMemberChosen()) {
                 JsonObject groupJson = new JsonObject();
                 groupJson.addProperty("id", "1");
                 groupJson.addProperty("name", "/");
                 JsonArrayHelper.clear(permDepartments);
                 permDepartments.add(groupJson);
                 refreshMemberNames();
-                MoaApplication.getInstance().setAllGroupsChosen(false);
+                MoaApplication.getInstance().setAllMemberChosen(false);
                 groups.clear();
                 Group defaultGroup = new Group();
                 defaultGroup.setId(1);
@@ -803,7 +803,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
             JsonArrayHelper.clear(permDepartments);
             permDepartments.add(groupJson);
             refreshMemberNames();
-            MoaApplication.getInstance().setAllGroupsChosen(false);
+            MoaApplication.getInstance().setAllMemberChosen(false);
             groups.clear();
             Group defaultGroup = new Group();
             defaultGroup.setId(1);
@@ -868,9 +868,9 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 e.printStackTrace();
             }
             if (departmentId.longValue() == 1) {
-                MoaApplication.getInstance().setAllGroupsChosen(true); //默认选择所有组织结构
+                MoaApplication.getInstance().setAllMemberChosen(true); //默认选择所有组织结构
             } else {
-                MoaApplication.getInstance().setAllGroupsChosen(false);
+                MoaApplication.getInstance().setAllMemberChosen(false);
                 MoaApplication.getInstance().getChosenGroups().clear();
                 MoaApplication.getInstance().getChosenGroups().addAll(groups);
             }

@@ -133,7 +133,7 @@ public class WorkflowTypeListActivity extends BaseWorkflowListActivity
 		// types get status 0 and are deleted, then the flag and version 20 are stored. The prefs
 		// are written only after both DAO calls succeed, so after an SQLException the cleanup runs
 		// again on the next create.
-		SharePreferenceUtil spu = MoaApplication.getInstance().getPrefs();
+		SharePreferenceUtil spu = MoaApplication.getInstance().getPreferences();
 		boolean isFirst = spu.getBoolean("first_enter");
 		int version = spu.getInt("prefs_saved_workflow_version");
 		if (!isFirst || version < 20) {
@@ -141,8 +141,8 @@ public class WorkflowTypeListActivity extends BaseWorkflowListActivity
 			try {
 				dao.updateStatus("manager", 0);
 				dao.deleteByType("manager");
-				spu.putBoolean("first_enter", true);
-				spu.putInt("prefs_saved_workflow_version", 20);
+				spu.saveBoolean("first_enter", true);
+				spu.saveInt("prefs_saved_workflow_version", 20);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 	 * 首次进入或保存的流程版本低于20时，清除已有的管理员流程类型。
 	 */
 	private void migrateLegacyData() {
-		SharePreferenceUtil spu = MoaApplication.getInstance().getPrefs();
+		SharePreferenceUtil spu = MoaApplication.getInstance().getPreferences();
 		boolean isFirst = spu.getBoolean("first_enter");
 		int version = spu.getInt("prefs_saved_workflow_version");
 		if (!isFirst || version < 20) {
@@ -180,8 +180,8 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 			try {
 				dao.updateStatus("manager", 0);
 				dao.deleteByType("manager");
-				spu.putBoolean("first_enter", true);
-				spu.putInt("prefs_saved_workflow_version", 20);
+				spu.saveBoolean("first_enter", true);
+				spu.saveInt("prefs_saved_workflow_version", 20);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -450,7 +450,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 		HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
 		builder.setUrl(url);
 		builder.setBody(new Gson().toJson(map));
-		builder.setRequestMethod(HttpAsyncThread.RequestMethod.JSON);
+		builder.setMethod(HttpAsyncThread.RequestMethod.JSON);
 		builder.setCallback(new HttpAsyncThread.Callback() {
 
 			@Override
@@ -458,7 +458,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 			}
 
 			@Override
-			public void onResponse(String response) {
+			public void onResult(String response) {
 				// Responses that arrive after the activity is finishing or invalid are dropped, so
 				// no dialog or toast is touched.
 				if (isFinishing() || isActivityInvalid()) {

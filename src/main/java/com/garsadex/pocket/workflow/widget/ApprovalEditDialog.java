@@ -86,7 +86,7 @@ public class ApprovalEditDialog extends BaseDialog {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput((Activity) hostContext, stepNameForm.getEditText());
+                KeyboardUtils.showKeyboard((Activity) hostContext, stepNameForm.getEditText());
             }
         }, 200);
     }

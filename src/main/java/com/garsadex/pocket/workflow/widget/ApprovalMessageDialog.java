@@ -102,7 +102,7 @@ public class ApprovalMessageDialog extends BaseFormDialog {
             public void run() {
                 // Runs 200 ms after show. hostContext is cast without a check here, so show()
                 // needs an Activity host.
-                KeyboardUtils.showSoftInput((Activity) hostContext, stepNameForm.getEditText());
+                KeyboardUtils.showKeyboard((Activity) hostContext, stepNameForm.getEditText());
             }
         }, 200);
     }

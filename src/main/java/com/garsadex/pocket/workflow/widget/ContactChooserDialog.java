@@ -38,7 +38,7 @@ public class ContactChooserDialog extends Dialog {
         if (ownerContext instanceof Activity) {
             Activity activity = (Activity) ownerContext;
             // The app-wide choose helper is reset first so earlier picks do not carry over.
-            MoaApplication.getInstance().getChooseHelper().reset();
+            MoaApplication.getInstance().getContactSelection().clear();
 
 
             ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
@@ -56,7 +56,7 @@ public class ContactChooserDialog extends Dialog {
                 list.add(contact);
             }
             // The contact in anchorView's tag is preloaded as already selected.
-            MoaApplication.getInstance().getChooseHelper().getSelectedContacts().addAll(list);
+            MoaApplication.getInstance().getContactSelection().getSelectedContacts().addAll(list);
 
             Intent intent = new Intent(activity, CommonChooseActivity.class);
             intent.putExtra("choose_param", holder);

@@ -52,7 +52,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             if (fields.size() == 1) {
                 ItemField field = fields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
-                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                             .trim();
                     if (!TextUtils.isEmpty(field.value)) {
                         return true;
@@ -66,19 +66,19 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 try {
                     ItemField field = fields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("textareafield".equals(field.type)) {// 多行文本
-                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue()
+                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue()
                                 .toString().trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("timefieldhour".equals(field.type)) {// 小时
-                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString();
+                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
                         // Picker fields go through getRealValue rather than trim(), so its result
                         // alone decides emptiness.
                         field.value = getRealValue(field.value);
@@ -86,20 +86,20 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return true;
                         }
                     } else if ("datefield".equals(field.type)) {// 日期
-                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString();
+                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
                         field.value = getRealValue(field.value);
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("number".equals(field.type)) {// 数字
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("radio".equals(field.type)) {// 单选
                         // The radio value is held in a local, so field.value is left as it was.
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         String val = getRealValue(filedView.getTextItemValue().toString());
                         if (!TextUtils.isEmpty(val)) {
                             return true;
@@ -133,7 +133,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
     }
 
     /**
-     * Puts each non-empty field into data under String.valueOf-style key (field.key + ""). Stops
+     * Puts each non-empty field into data under String.valueOf-style key (field.id + ""). Stops
      * and returns false at the first required field that is empty, prompting only when needAlert
      * is set. Entries already put stay in data. Returns false when data is null.
      */
@@ -148,7 +148,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             if (fields.size() == 1) {
                 ItemField field = fields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
-                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                             .trim();
                     if (field.required && TextUtils.isEmpty(field.value)) {
                         if (needAlert) {
@@ -158,7 +158,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                         return isValid;
                     } else {
                         if (!TextUtils.isEmpty(field.value)) {
-                            data.put(field.key + "", field.value);
+                            data.put(field.id + "", field.value);
                         }
 
                         return true;
@@ -170,7 +170,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 try {
                     ItemField field = fields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -180,12 +180,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.key + "", field.value);
+                                data.put(field.id + "", field.value);
                             }
 
                         }
                     } else if ("textareafield".equals(field.type)) {// 多行文本
-                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue()
+                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue()
                                 .toString().trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -195,12 +195,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.key + "", field.value);
+                                data.put(field.id + "", field.value);
                             }
 
                         }
                     } else if ("timefieldhour".equals(field.type)) {// 小时
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         field.value = filedView.getTextItemValue().toString();
                         field.value = getRealValue(field.value);
                         // The required check uses the displayed text, but the stored value comes
@@ -218,12 +218,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                                 if (value != null) {
                                     // Hour fields are stored through timeFormat, and date fields
                                     // through dateFormat below.
-                                    data.put(field.key + "", timeFormat.format(value));
+                                    data.put(field.id + "", timeFormat.format(value));
                                 }
                             }
                         }
                     } else if ("datefield".equals(field.type)) {// 日期
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         field.value = filedView.getTextItemValue().toString();
                         field.value = getRealValue(field.value);
                         if (field.required && TextUtils.isEmpty(field.value)) {
@@ -236,12 +236,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             if (!TextUtils.isEmpty(field.value)) {
                                 Long value = getTimeValue(filedView);
                                 if (value != null) {
-                                    data.put(field.key + "", dateFormat.format(value));
+                                    data.put(field.id + "", dateFormat.format(value));
                                 }
                             }
                         }
                     } else if ("number".equals(field.type)) {// 数字
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -251,12 +251,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.key + "", field.value);
+                                data.put(field.id + "", field.value);
                             }
 
                         }
                     } else if ("radio".equals(field.type)) {// 单选
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         String val = getRealValue(filedView.getTextItemValue().toString());
                         // The selected ItemValue is carried in the view's tag.
                         ItemValue tag = (ItemValue) filedView.getTag();
@@ -278,7 +278,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             option.text = tag.text;
                             // A radio is stored as an OptionValue holding both the value and the
                             // display text, not as a plain string.
-                            data.put(field.key + "", option);
+                            data.put(field.id + "", option);
                         }
                     }
                 } catch (Exception e) {

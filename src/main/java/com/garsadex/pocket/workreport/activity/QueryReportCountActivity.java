@@ -89,7 +89,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 	}
 
 	private void loadServerTimeOffset() {
-		serverTimeOffset = MoaApplication.getInstance().getPrefs().getLong("server_time_tick_range");
+		serverTimeOffset = MoaApplication.getInstance().getPreferences().getLong("server_time_tick_range");
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 	 * Any stored value that is not a known type name falls back to daily.
 	 */
 	private void restoreReportType() {
-		prefs = MoaApplication.getInstance().getPrefs();
+		prefs = MoaApplication.getInstance().getPreferences();
 		String lastReportType = prefs.getString("prefs_lastest_query_report_type", ReportType.DAILY.name());
 
 		// Setting the radio button checked triggers onCheckedChanged, which shows the cached list
@@ -173,7 +173,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 				if(((RadioButton)group.findViewById(checkedId)).isChecked()) {
 					switch(checkedId) {
 					case R.id.rb_daily_report:
-						prefs.putString("prefs_lastest_query_report_type", ReportType.DAILY.name());
+						prefs.saveString("prefs_lastest_query_report_type", ReportType.DAILY.name());
 						
 						// The list is emptied before the type changes, so rows are never rebound
 						// with the wrong type's layout. A non-empty cache is shown without a
@@ -190,7 +190,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 						break;
 
 					case R.id.rb_weekly_report:
-						prefs.putString("prefs_lastest_query_report_type", ReportType.WEEKLY.name());
+						prefs.saveString("prefs_lastest_query_report_type", ReportType.WEEKLY.name());
 						
 						adapter.clearReports();
 						adapter.setReportType(ReportType.WEEKLY);
@@ -204,7 +204,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 						break;
 
 					case R.id.rb_monthly_report:
-						prefs.putString("prefs_lastest_query_report_type", ReportType.MONTHLY.name());
+						prefs.saveString("prefs_lastest_query_report_type", ReportType.MONTHLY.name());
 						
 						adapter.clearReports();
 						adapter.setReportType(ReportType.MONTHLY);

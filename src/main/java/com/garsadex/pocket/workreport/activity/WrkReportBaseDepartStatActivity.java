@@ -196,7 +196,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 			@Override
 			public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
 				// A failed load shows the retry view instead of the list.
-				if (result.failed) {
+				if (result.isError) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -252,7 +252,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (result.failed) {
+						if (result.isError) {
 							showError(result.errorCode);
 						} else {
 							WrkReportStatResult data = (WrkReportStatResult) result.data;
@@ -593,7 +593,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 				// section
 				holder.lineView.setVisibility(View.GONE);
 				holder.sectionView.setVisibility(View.VISIBLE);
-				holder.sectionNameView.setText(DateUtils.formatDate(item.submitTime,
+				holder.sectionNameView.setText(DateUtils.format(item.submitTime,
 						getResString(R.string.date_format_day_month), timeZone)
 						+ getResString(R.string.submition));
 			} else {
@@ -606,7 +606,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 					holder.lineView.setVisibility(View.GONE);
 					holder.sectionView.setVisibility(View.VISIBLE);
 					holder.sectionNameView
-							.setText(DateUtils.formatDate(
+							.setText(DateUtils.format(
 									item.submitTime,
 									getResString(DateUtils.isThisYear(item.submitTime) ? R.string.date_format_day_month
 											: R.string.date_format_day_month_year), timeZone)

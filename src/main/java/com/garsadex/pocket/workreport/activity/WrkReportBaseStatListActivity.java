@@ -115,7 +115,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 	}
 
 	protected void showContent() {
-		dismissLoading();
+		dismissLoadingDialog();
 		if (headerViews != null) {
 			for (View v : headerViews) {
 				v.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 	}
 
 	protected void onLoadFailed(int errCode) {
-		dismissLoading();
+		dismissLoadingDialog();
 		showRetryView();
 	}
 
@@ -139,7 +139,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 
 	protected void showError(int errCode) {
 		ErrorHandler eh = new ErrorHandler();
-		eh.handleError(this, errCode);
+		eh.showError(this, errCode);
 		pullListView.onPullUpRefreshComplete();
 	}
 

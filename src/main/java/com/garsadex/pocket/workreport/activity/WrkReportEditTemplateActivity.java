@@ -213,9 +213,9 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 
 								        @Override
 								        public <T> void onResult(ResultCallback.CallbackResult<T> callbackResult) {
-									        if (callbackResult != null && callbackResult.dataList != null) {
+									        if (callbackResult != null && callbackResult.list != null) {
 										        groups.clear();
-										        groups.addAll(filterGroups((List<Group>) callbackResult.dataList));
+										        groups.addAll(filterGroups((List<Group>) callbackResult.list));
 									        }
 								        }
 							        });
@@ -633,7 +633,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 		// the third field gets "10002". Ids that came from loading are overwritten.
 		for (int i = 0; i < itemFields.size(); i++) {
 			ItemField field = itemFields.get(i);
-			field.fieldId = "" + (i + 10000);
+			field.id = "" + (i + 10000);
 			valueJsonArray.add(field.toJsonElement());
 		}
 

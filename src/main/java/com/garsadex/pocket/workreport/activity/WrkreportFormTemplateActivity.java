@@ -121,8 +121,8 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
             // Field keys are the position plus 10000, so the first field gets "10000" and the
             // third gets "10002". onTextClick assigns keys the same way, so the preview matches
             // what is saved.
-            itemField.key = "" + (index + 10000);
-            JsonElement elem = itemField.toJson();
+            itemField.id = "" + (index + 10000);
+            JsonElement elem = itemField.toJsonElement();
             jsonArray.add(elem);
         }
         attachment = new Attachment();
@@ -156,7 +156,7 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
         // Keys are assigned here too, so the preview renders fields with the same keys that saving
         // will use.
         for (int i = 0; i < fields.size(); i++) {
-            fields.get(i).key = "" + (i + 10000);
+            fields.get(i).id = "" + (i + 10000);
         }
         // With a single field, its label is passed as the custom name shown in the preview.
         if (fields.size() == 1) {

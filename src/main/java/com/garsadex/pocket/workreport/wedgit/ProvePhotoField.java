@@ -115,7 +115,7 @@ public class ProvePhotoField extends BaseCustomField {
 		MoaSelectDialog dialog = new MoaSelectDialog(activity, R.string.photo, pictureSelectTypes,
 				new MoaSelectDialog.OnItemSelectListener() {
 					@Override
-					public void onItemSelect(int item, String name) {
+					public void onItemSelected(int item, String name) {
 						switch (item) {
 							case 0:// 照相
 								takePhoto();
@@ -128,7 +128,7 @@ public class ProvePhotoField extends BaseCustomField {
 						}
 					}
 				});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	public void openGallery() {

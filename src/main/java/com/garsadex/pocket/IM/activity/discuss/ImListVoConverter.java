@@ -78,7 +78,7 @@ public class ImListVoConverter {
         item.msgServerId = msg.msgServerId;
         item.group = msg.group;
         item.name = msg.group.name;
-        item.serverId = msg.group.serverId;
+        item.id = msg.group.serverId;
         item.senderName = msg.from.getName();
         try {
             if (msg.group.relatedInfo != null) {

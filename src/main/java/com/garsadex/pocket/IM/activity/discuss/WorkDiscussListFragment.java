@@ -102,7 +102,7 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
             if (messageCountStore == null) {
                 messageCountStore = new GroupChatMessageDao();
             }
-            reached = messageCountStore.getUnreadCount(vo.serverId);
+            reached = messageCountStore.getUnreadCount(vo.id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
      */
     private void filterByContact(List<IMGroupChatMessage> input) {
         GroupMemberDao dao = new GroupMemberDao();
-        Contact from = MoaApplication.getInstance().getLoginContact();
+        Contact from = MoaApplication.getInstance().getCurrentContact();
         if (from != null) {
             // ListIterator.remove lets messages be dropped during the loop without a
             // ConcurrentModificationException.
@@ -172,7 +172,7 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
                 IMGroupChatMessage msg = it.next();
                 boolean in = true;
                 try {
-                    in = dao.isMember(from.serverId, msg.group.serverId);
+                    in = dao.isRelated(from.serverId, msg.group.serverId);
                 } catch (SQLException e) {
                     e.printStackTrace();
                     in = true;
@@ -215,8 +215,8 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
             MsgItemVo vo = (MsgItemVo) clicked;
             Intent it = null;
 
-            if (vo.msgType != null) {
-                switch (vo.msgType) {
+            if (vo.type != null) {
+                switch (vo.type) {
                     case SIGN:
                         break;
                     case WORKFLOW:

@@ -109,7 +109,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View view) {	
 				showLoading(R.string.setting_now);
-				Contact contact = MoaApplication.getInstance().getLoginContact();
+				Contact contact = MoaApplication.getInstance().getCurrentContact();
 				// Nothing is sent until there is a login contact and the group has loaded.
 				if (contact != null && group != null) {
 					final ResultCallback cb = new ResultCallback() {
@@ -125,7 +125,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 									public void run() {
 										if (!isFinishing()) {
 											if (cr.isError) {
-												new ErrorHandler().showErrorTip(WorkDiscussSettingActivity.this, 
+												new ErrorHandler().showError(WorkDiscussSettingActivity.this, 
 														cr.errorCode);
 												notifySwitch.setChecked(false);
 											} else {
@@ -159,7 +159,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 									public void run() {
 										if (!isFinishing()) {
 											if (cr.isError) {
-												new ErrorHandler().showErrorTip(WorkDiscussSettingActivity.this, 
+												new ErrorHandler().showError(WorkDiscussSettingActivity.this, 
 														cr.errorCode);
 												notifySwitch.setChecked(true);
 											} else {
@@ -196,7 +196,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Contact contact = MoaApplication.getInstance().getLoginContact();
+				Contact contact = MoaApplication.getInstance().getCurrentContact();
 				if (contact != null) {
 					showLoading(R.string.exiting_2);
 					try {
@@ -261,7 +261,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 	 */
 	public  void backToMain() {
 		MainIntentManager intentManager = new MainIntentManager();
-		intentManager.openMain(WorkDiscussSettingActivity.this, 0,
+		intentManager.startMainActivity(WorkDiscussSettingActivity.this, 0,
 				"from_im_activity");
 		finish();
 	}

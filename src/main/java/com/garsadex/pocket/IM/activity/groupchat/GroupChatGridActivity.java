@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.ChatLauncher;
-import com.garsadex.pocket.IM.cache.GroupChatMessageDao.GroupMessageCounter;
+import static com.garsadex.pocket.IM.cache.GroupChatMessageDao.GroupMessageCounter;
 import com.garsadex.pocket.IM.cache.MessageCacheDao;
 import com.garsadex.pocket.IM.pojo.EntityConvert;
 import com.garsadex.pocket.IM.pojo.MessageCache;
@@ -113,11 +113,11 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			// member refresh happens.
 			if (group == null) {
 				// 如果GroupInfo为空，从服务器拉取一次
-				ProgressUtils.show(this, R.string.loading);
+				ProgressUtils.showProgress(this, R.string.loading);
 				new GroupService().fetchGroup(groupId, new RequestSingleCallbackImpl() {
 					@Override
 					public void onSingleResult(CallbackResult<?> result) {
-						ProgressUtils.dismiss();
+						ProgressUtils.dismissProgress();
 						if (result.isError) {
 							showToast(R.string.group_not_exist);
 						} else {
@@ -132,7 +132,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			}
 		}
 		catch (SQLException e) {
-			AppLogger.logError("GroupChatGridActivity", e);
+			AppLogger.error("GroupChatGridActivity", e);
 		}
 
 	}
@@ -164,17 +164,17 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 
 			final int size = members.size();
 
-			if (NetChangeReciver.isConnected()) {
+			if (NetChangeReciver.isNetworkAvailable()) {
 				if (size != group.memberCount) {
 					new BackgroundTask() {
 
 						@Override
-						public void doInBackground() {
+						public void doWork() {
 
 							// The member count is refreshed from the server. If the counts still
 							// differ afterwards, members are reset and the refresh runs again on
 							// the UI thread.
-							groupService.updateGroupInfo(group, new ResultCallback() {
+							groupService.syncGroup(group, new ResultCallback() {
 
 								@Override
 								public <T> void onResult(CallbackResult<T> result) {
@@ -201,7 +201,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 							}
 						}
 
-					}.execute();
+					}.start();
 				}
 			}
 			else {
@@ -222,7 +222,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			try {
 				Collections.sort(this.members, new GroupMemberComparator(group));
 			} catch (Exception e) {
-				AppLogger.logError("GroupChatGridActivity", e);
+				AppLogger.error("GroupChatGridActivity", e);
 			}
 		}
 
@@ -269,7 +269,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 		}
 		addGridItem(null, -1);
 
-		if (MoaApplication.getInstance().getCurrentUser() != null
+		if (MoaApplication.getInstance().getCurrentContact() != null
 				&& MoaApplication.getInstance().getCurrentUserId() == group.groupOwnId) {
 			addGridItem(null, -2);
 			gridLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -293,7 +293,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 	 * True only when a current user exists and their id equals group.groupOwnId.
 	 */
 	public boolean isOwner() {
-		return !(MoaApplication.getInstance().getCurrentUser() == null
+		return !(MoaApplication.getInstance().getCurrentContact() == null
 				|| MoaApplication.getInstance().getCurrentUserId() != group.groupOwnId);
 	}
 
@@ -377,13 +377,13 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			// The stored setting is flipped before the request, but the checkbox toggles only
 			// after the server reports success.
 			case R.id.new_msg_alert:
-				ProgressUtils.show(this, R.string.updating);
+				ProgressUtils.showProgress(this, R.string.updating);
 				group.reciverMsg = ((group.reciverMsg == ContactGroup.GroupNotifyType.PUSH) ? ContactGroup.GroupNotifyType.NO_PUSH
 						: ContactGroup.GroupNotifyType.PUSH);
-				new PushPresenter().setGroupPush(group, ServerClock.getTime(), group.reciverMsg, new RequestSingleCallbackImpl() {
+				new PushPresenter().setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, new RequestSingleCallbackImpl() {
 					@Override
 					public void onSingleResult(CallbackResult<?> result) {
-						ProgressUtils.dismiss();
+						ProgressUtils.dismissProgress();
 						if (result.isError) {
 							new ErrorHandler().showError(GroupChatGridActivity.this, result.errorCode);
 						} else {
@@ -405,14 +405,14 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 					public void onClick(View v) {
 						try {
 							dialog.dismiss();
-							ProgressUtils.show(GroupChatGridActivity.this, R.string.deleting_1);
+							ProgressUtils.showProgress(GroupChatGridActivity.this, R.string.deleting_1);
 							Log.i("GroupChatGridActivity", "cancel from group chat:" + group);
-							new ExitTeamTask().quitGroup(ServerClock.getTimestamp(), group,
+							new ExitTeamTask().quitGroup(ServerClock.getServerTime(), group,
 									new RequestSingleCallbackImpl() {
 
 										@Override
 										public void onSingleResult(CallbackResult<?> result) {
-											ProgressUtils.dismiss();
+											ProgressUtils.dismissProgress();
 											Log.i("GroupChatGridActivity", "cancel from group chat callback info:" + result.isError);
 											@SuppressWarnings("rawtypes")
 											CallbackResult callbackResult = result;
@@ -424,7 +424,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 											if (!callbackResult.isError
 													&& Integer.parseInt(callbackResult.data.toString()) >= 0) {
 												try {
-													GroupMessageCounter.clear(group.serverId);
+													GroupMessageCounter.deleteGroup(group.serverId);
 													if (group != null) {
 														MessageCache m = new EntityConvert().groupToMessageCache(group);
 														if (m != null) {
@@ -435,7 +435,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 												catch (SQLException e) {
 													e.printStackTrace();
 												}
-												new MainIntentManager().backToMain(GroupChatGridActivity.this, "quit_group");
+												new MainIntentManager().startMainActivity(GroupChatGridActivity.this, 0, "quit_group");
 											} else {
 												new ErrorHandler().showError(GroupChatGridActivity.this,
 														callbackResult.errorCode);
@@ -541,7 +541,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 				@Override
 				public void onClick(View arg0) {
 					try {
-						ProgressUtils.show(GroupChatGridActivity.this, R.string.deleting_1);
+						ProgressUtils.showProgress(GroupChatGridActivity.this, R.string.deleting_1);
 						Log.i("GroupChatGridActivity", "group chat delete contact:" + contact);
 						new ExitTeamTask().removeMember(contact, group, new RequestSingleCallbackImpl() {
 							@Override
@@ -557,12 +557,12 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 								} else {
 									showToast(R.string.remove_groupchat_fail);
 								}
-								ProgressUtils.dismiss();
+								ProgressUtils.dismissProgress();
 							}
 						});
 					}
 					catch (SQLException e) {
-						AppLogger.logError("GroupChatGridActivity", e);
+						AppLogger.error("GroupChatGridActivity", e);
 					}
 				}
 			});

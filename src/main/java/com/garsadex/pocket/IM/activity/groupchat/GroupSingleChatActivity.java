@@ -103,7 +103,7 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 			public void onClick(View arg0) {
 				// The current chat partner is placed in the shared choose cache before the chooser
 				// opens.
-				MoaApplication.getInstance().getChooseCache().addContact(contact);
+				MoaApplication.getInstance().getContactSelection().addContact(contact);
 				ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 				builder.setMultiSelect(true).setChooserType(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
 						.setActivity(GroupSingleChatActivity.this).setSource(6)

@@ -212,7 +212,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
             // 添加群名称显示
             item.contentSpan.insert(0, subject + ":");
         } else if (item.group != null && !isTextEmpty(item.senderName)
-                && !MoaApplication.getInstance().getCurrentUser().getName().equals(item.senderName)
+                && !MoaApplication.getInstance().getCurrentContact().getName().equals(item.senderName)
                 && item.contentSpan.toString().indexOf(item.senderName) < 0) {
             item.contentSpan.insert(0, item.senderName + ":");
         }
@@ -243,7 +243,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
             //草稿时, 清掉发送状态
             item.statusIcon = 0;
         }
-        item.timeText = DateUtils.formatTime(item.time, true);
+        item.timeText = DateUtils.formatTime(item.createdTime, true);
         // The item is inserted, or replaced by equality, and then the whole list is resorted. This
         // method must run on the UI thread because it notifies the adapter.
         if (!items.contains(item)) {
@@ -386,7 +386,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                     cids.add(item.id);
                     // Group ids go in the second argument. The USER case below passes its id in
                     // the first.
-                    new ChatMessageSender().clearDrafts(null, cids, 1);
+                    new ChatMessageSender().requestSessions(null, cids, 1);
 
                     try {
                         // 清除群消息
@@ -395,12 +395,12 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                         // rely on ImMsgVO.equals, and team types are stored as GROUP.
                         ImMsgVO addItem = new ImMsgVO();
                         addItem.imType = ImListVO.ImType.GROUP;// 暂不区分team类型
-                        addItem.lastMsgSid = item.lastMsgSid;
+                        addItem.msgServerId = item.msgServerId;
                         // Precondition: item.group must be non-null for these types. A
                         // NullPointerException here is not caught by the SQLException handler.
                         addItem.serverId = item.group.serverId;
                         Group tmpGroup = new GroupService()
-                                .findByServerId(group.serverId);
+                                .getGroup(group.serverId);
                         // If the group is missing locally or flagged deleted, its counter row is
                         // deleted and it is dropped from the stored list. Otherwise the entry is
                         // added or replaced with the current lastMsgSid.
@@ -436,11 +436,11 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                     // 清除草稿
                     ArrayList<Long> sids = new ArrayList<Long>();
                     sids.add(item.id);
-                    new ChatMessageSender().clearDrafts(sids, null, 1);
+                    new ChatMessageSender().requestSessions(sids, null, 1);
                     // 将消息存储到msglist文件中
                     ImMsgVO addItem = new ImMsgVO();
                     addItem.imType = ImListVO.ImType.USER;
-                    addItem.lastMsgSid = item.lastMsgSid;
+                    addItem.msgServerId = item.msgServerId;
                     // Precondition: item.contact must be non-null for USER items.
                     addItem.serverId = item.contact.serverId;
                     if (!msgList.contains(addItem)) {
@@ -469,12 +469,12 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                         if (this instanceof MessageFragment) {
                             //在消息页
                             GroupChatMessageDao imDao = new GroupChatMessageDao();
-                            List<IMGroupChatMessage> list = imDao.queryAll();
+                            List<IMGroupChatMessage> list = imDao.queryAllMessages();
                             GroupMessageDao tmpDao = GroupChatMessageDao.GroupMessageCounter;
                             for (IMGroupChatMessage msg : list) {
                                 cids.add(msg.groupServerId);
                             }
-                            new ChatMessageSender().clearDrafts(null, cids, 1);
+                            new ChatMessageSender().requestSessions(null, cids, 1);
 
                             //批量删除
                             int num = tmpDao.deleteGroups(cids);
@@ -491,7 +491,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                             //在工作中的消息里
                             ArrayList<Long> sids = new ArrayList<Long>();
                             sids.add(item.id);
-                            new ChatMessageSender().clearDrafts(null, sids, 1);
+                            new ChatMessageSender().requestSessions(null, sids, 1);
                             GroupMessageDao tmpDao = GroupChatMessageDao.GroupMessageCounter;
 
                             //批量删除
@@ -722,7 +722,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
 
                 holder.nameView.setText(((ImListVO) object).name);
                 holder.timeView.setText(DateUtils.formatTime(
-                        ((ImListVO) object).time, true));
+                        ((ImListVO) object).createdTime, true));
 
                 // This is reset on every bind because holders are reused across rows.
                 if (((ImListVO) object).imType == ImListVO.ImType.DISCUSSGROUP) {
@@ -755,7 +755,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                                     .setImageWorker(contactImageLoader);
                             holder.avatarView.setDpWidth(64);
                             holder.avatarView
-                                    .setContacts(item.contacts);
+                                    .setContacts(item.members);
                         }
 
                         break;

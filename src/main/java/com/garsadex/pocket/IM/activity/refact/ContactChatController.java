@@ -18,7 +18,7 @@ import com.garsadex.pocket.IM.cache.ImDao;
 import com.garsadex.pocket.IM.message.GroupSyncStatusUpdater;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.net.ImProtobufNet;
-import com.garsadex.pocket.IM.net.OutgoingMessage;
+import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.activity.refact.sender.ImSender;
 import com.garsadex.pocket.IM.activity.refact.sender.ImStateCallback;
 import com.garsadex.pocket.IM.activity.refact.sender.SendCallback;
@@ -65,7 +65,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ContactChatController extends CommonChatController {
     /*** 消息数据加载相关字段 ***/
-    private ImDao messageDao = ChatMessageDao.ChatMessageDao;
+    private ImDao messageDao = ChatMessageDao.INSTANCE;
 
     /*** 消息锁 ***/
     private ReentrantLock listLock = new ReentrantLock();
@@ -193,7 +193,7 @@ public class ContactChatController extends CommonChatController {
                     Contact reqContact = request.contact;
                     if (reqContact != null && reqContact.getServerId() > 0) {
                         try {
-                            result.contact = new ContactDao().findByServerId(contact.getServerId());
+                            result.contact = new ContactDao().queryByServerId(contact.getServerId());
                         } catch (SQLException e) {
                             AppLogger.log("exception", e);
                         }
@@ -288,7 +288,7 @@ public class ContactChatController extends CommonChatController {
                         // filled only when a row changed.
                         userMsg.sendStatus = SendStatus.FAILURE;
                         try {
-                            if (((ChatMessageDao) messageDao).updateMessage(userMsg) > 0) {
+                            if (((ChatMessageDao) messageDao).update(userMsg) > 0) {
                                 result.message = userMsg;
                             }
                         } catch (SQLException e) {
@@ -343,9 +343,9 @@ public class ContactChatController extends CommonChatController {
 
                     new BackgroundTask() {
                         @Override
-                        public void run() {
+                        public void doWork() {
                             GroupSyncStatusUpdater msgGroup = new GroupSyncStatusUpdater();
-                            msgGroup.updateSyncStatus(serverId);
+                            msgGroup.updateStatus(serverId);
                         }
                     }.start();
                 }
@@ -417,8 +417,8 @@ public class ContactChatController extends CommonChatController {
                             try {
                                 List<MessageSyncItem> msi = new ArrayList<MessageSyncItem>();
                                 MessageSyncItem mi = new MessageSyncItem();
-                                mi.contactServerId = currentContact.serverId;
-                                mi.syncId = currentSyncId;
+                                mi.pid = currentContact.serverId;
+                                mi.readMsgId = currentSyncId;
                                 msi.add(mi);
                                 imDao.saveAll(msi);
                             } catch (SQLException e) {
@@ -437,7 +437,7 @@ public class ContactChatController extends CommonChatController {
                         if (imBaseChatMessage instanceof IMUserChatMessage) {
 
                             IMUserChatMessage userChatMessage = (IMUserChatMessage) imBaseChatMessage;
-                            if (userChatMessage.to != null && userChatMessage.to.serverId == SessionState.getCurrentServerId()) {
+                            if (userChatMessage.to != null && userChatMessage.to.serverId == MoaApplication.getInstance().getCurrentUserId()) {
                                 if (imBaseChatMessage.fromDid > 0) {
                                     request.contact.did = imBaseChatMessage.fromDid;
 
@@ -458,14 +458,14 @@ public class ContactChatController extends CommonChatController {
                                 // On failure only orderBy is set and the error is shown if the
                                 // activity is still alive; on success null and invalid messages
                                 // are dropped and orderBy moves to the next page.
-                                if (callbackResult.failed) {
+                                if (callbackResult.isError) {
                                     result.orderBy = request.orderBy;
                                     if (activity != null && !activity.isFinishing()) {
-                                        new ErrorHandler().handle(activity, callbackResult.error);
+                                        new ErrorHandler().showError(activity, callbackResult.isError);
                                     }
                                 } else {
                                     MessageQueryResult data = (MessageQueryResult) callbackResult.data;
-                                    List<IMUserChatMessage> users = data.messages;
+                                    List<IMUserChatMessage> users = data.list;
                                     List<IMBaseChatMessage> messages = new ArrayList<IMBaseChatMessage>();
                                     if (users != null) {
                                         for (IMUserChatMessage message : users) {
@@ -481,7 +481,7 @@ public class ContactChatController extends CommonChatController {
                                         }
                                     }
                                     result.messages = messages;
-                                    result.orderBy = data.nextOrderBy;
+                                    result.orderBy = data.nextId;
                                 }
                             }
                         });
@@ -527,7 +527,7 @@ public class ContactChatController extends CommonChatController {
             }
             if (pendingMessage == null) {
                 pendingMessage = new IMUserChatMessage();
-                pendingMessage.from = SessionState.getCurrentContact();
+                pendingMessage.from = MoaApplication.getInstance().getCurrentContact();
                 // With no contact, toDid falls back to 1; otherwise it is the contact's did, which
                 // may be 0.
                 pendingMessage.toDid = getContact() == null ? 1 : getContact().did;
@@ -583,7 +583,7 @@ public class ContactChatController extends CommonChatController {
                                 // Reads the contact locally after asking for a sync; the sync
                                 // callback is empty, so a null here just means no update is
                                 // applied.
-                                syncedContact = ContactService.getContactById(serverIds[0]);
+                                syncedContact = ContactService.getContact(serverIds[0]);
                                 if (syncedContact != null) {
                                     // Stamping the time before saving means the next chat opened
                                     // within a day skips this sync, even if the server returned
@@ -668,7 +668,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     public boolean isSendable() {
-        return MoaApplication.getInstance().getSession() != null && contact != null;
+        return MoaApplication.getInstance().getCurrentContact() != null && contact != null;
     }
 
     @Override
@@ -685,8 +685,8 @@ public class ContactChatController extends CommonChatController {
             return false;
         }
 
-        Contact fromContact = message.getFromContact();
-        Contact toContact = message.getToContact();
+        Contact fromContact = message.from;
+        Contact toContact = message.to;
         // A message belongs to this chat when this contact is either sender or receiver.
         if (contact.serverId == toContact.serverId || contact.serverId == fromContact.serverId) {
             Log.i("ContactChatController", "handleImUpdate:" + im);
@@ -706,7 +706,7 @@ public class ContactChatController extends CommonChatController {
     public IMBaseChatMessage loadMessage(int id) {
         IMUserChatMessage save = null;
         try {
-            save = new ChatMessageDao().findById(id);
+            save = new ChatMessageDao().queryById(id);
         } catch (SQLException e) {
             AppLogger.log("exception", e);
         }
@@ -726,7 +726,7 @@ public class ContactChatController extends CommonChatController {
         List<PhoneType> valueList = contactBlob.phoneTypeList;
         PhoneUtils.PhoneCallback dialCallback = new PhoneUtils.PhoneCallback() {
             @Override
-            public void onCall(String phone) {
+            public void onPhoneCallback(String phone) {
                 savePhoneCall(phone);
             }
         };
@@ -774,7 +774,7 @@ public class ContactChatController extends CommonChatController {
                 if (mContact != null) {
                     IMUserChatMessage message = ChatMessageFactory.createCallMessage(mContact, phone);
                     message.sendStatus = SendStatus.SUCCESS;
-                    message.setPhoneNumber(phone);
+                    message.setTxtContent(phone);
                     try {
                         List<IMUserChatMessage> des = new ChatMessageDao().queryUserMessages(mContact.serverId, 0L, 1L);
 
@@ -782,7 +782,7 @@ public class ContactChatController extends CommonChatController {
                         // the chat is empty.
                         long orderBy = CollectionUtils.isNotEmpty(des) ? des.get(0).orderBy : 0;
                         message.orderBy = orderBy;
-                        int ret = ChatMessageDao.ChatMessageDao.insert(message);
+                        int ret = ChatMessageDao.INSTANCE.insertMessage(message);
                         if (ret <= 0) {
                             Log.e("ContactChatController", "IMUserChatMessage save error!");
                         } else {
@@ -892,7 +892,7 @@ public class ContactChatController extends CommonChatController {
                         IMUserChatMessage message = (IMUserChatMessage) msg;
                         // Only messages the current user sent can be marked as read by the other
                         // side.
-                        if (message.from.serverId != MoaApplication.getInstance().getUserServerId()) {
+                        if (message.from.serverId != MoaApplication.getInstance().getCurrentUserId()) {
                             continue;
                         }
 
@@ -926,7 +926,7 @@ public class ContactChatController extends CommonChatController {
 
             // The pending message is handed to every send so that public-account messages carry
             // the did chosen in selectPublicMessage; it is null for other contacts.
-            OutgoingMessage message = ChatMessageFactory.createTextMessage(content, contact, IMContentType.TXT, pendingMessage);
+            ImMessageHolder message = ChatMessageFactory.createMessage(content, contact, IMContentType.TXT, pendingMessage);
 
             dispatchSend(message, true);
         }
@@ -938,7 +938,7 @@ public class ContactChatController extends CommonChatController {
                 return;
             }
 
-            OutgoingMessage message = ChatMessageFactory.createFileMessage(file, contact, imType, pendingMessage);
+            ImMessageHolder message = ChatMessageFactory.createFileMessage(file, contact, imType, pendingMessage);
 
             dispatchSend(message, true);
         }
@@ -950,7 +950,7 @@ public class ContactChatController extends CommonChatController {
                 return;
             }
 
-            OutgoingMessage message = ChatMessageFactory.createTextMessage(content, contact, IMContentType.LOCATION, pendingMessage);
+            ImMessageHolder message = ChatMessageFactory.createMessage(content, contact, IMContentType.LOCATION, pendingMessage);
             dispatchSend(message, true);
         }
 
@@ -961,7 +961,7 @@ public class ContactChatController extends CommonChatController {
                 return;
             }
 
-            OutgoingMessage message = ChatMessageFactory.createTextMessage(content, contact, IMContentType.CT_USER_CARD, pendingMessage);
+            ImMessageHolder message = ChatMessageFactory.createMessage(content, contact, IMContentType.CT_USER_CARD, pendingMessage);
             dispatchSend(message, true);
         }
 
@@ -1005,7 +1005,7 @@ public class ContactChatController extends CommonChatController {
         }
 
         @Override
-        public void dispatchSend(OutgoingMessage outgoingMessage, boolean fromUi) {
+        public void dispatchSend(ImMessageHolder outgoingMessage, boolean fromUi) {
             LoadRequest request = new LoadRequest();
             request.type = 11;
             request.outgoing = outgoingMessage;
@@ -1013,7 +1013,7 @@ public class ContactChatController extends CommonChatController {
         }
 
         @Override
-        public void sendPictureMessage(OutgoingMessage outgoingMessage, SendCallback uploader) {
+        public void sendPictureMessage(ImMessageHolder outgoingMessage, SendCallback uploader) {
             AppLogger.log("ContactChatController", "sendPictureMessage:" + outgoingMessage);
             LoadRequest request = new LoadRequest();
             request.type = 12;

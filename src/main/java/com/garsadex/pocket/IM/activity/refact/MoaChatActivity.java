@@ -377,7 +377,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					chatAdapter.notifyDataSetChanged();
 					new BackgroundTask() {
 						@Override
-						public void runTask() {
+						public void doWork() {
 							try {
 								if (item instanceof IMUserChatMessage) {
 									IMUserChatMessage userMessage = (IMUserChatMessage) item;
@@ -441,7 +441,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					"is_from_pop_window", false);
 			if (isFromPop) {
 				MainIntentManager mainIntentManager = new MainIntentManager();
-				mainIntentManager.openMainPage(this);
+				mainIntentManager.startMainActivity(this, 0, null);
 				finishOrReturnMain();
 			} else {
 				finishOrReturnMain();
@@ -506,7 +506,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						    				if(activity!=null && !activity.isFinishing()){
 						    					if (!result.isError) {
 						    						Contact c=(Contact)result.data;
-						    						ChatMessageSender.sendBlessMessage(c, getString(R.string.im_bless_title),content);
+						    						ChatMessageSender.sendBirthdayBless(c, content, getString(R.string.im_bless_title));
 								                    activity.runOnUiThread(new Runnable(){
 								                    	@Override
 														public void run() {
@@ -666,12 +666,12 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				if (listItem != null) {
 					for (MessageSyncItem item : listItem) {
 						if (item != null) {
-							otherSideReadStatus.put(item.contactId, item.readMsgId);
+							otherSideReadStatus.put(item.pid, item.readMsgId);
 						}
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.logError("MoaChatActivity", e);
+				AppLogger.error("MoaChatActivity", e);
 			}
 		} else {
 			otherSideReadStatus = new LongSparseArray<Long>();
@@ -1021,7 +1021,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			try {
 				Collections.sort(chatMessages, new MessageTimeComparator());
 			} catch (Exception e) {
-				AppLogger.logError("exception", e);
+				AppLogger.error("exception", e);
 			}
 			refreshMessages();
 			chatController.onLoadMoreFinished();
@@ -1052,7 +1052,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			for (IMBaseChatMessage message : chatMessages) {
 				if (message != null && message.from != null
 						&& message instanceof IMUserChatMessage
-						&& message.from != SessionState.getCurrentContact()) {
+						&& message.from != MoaApplication.getInstance().getCurrentContact()) {
 					tmpMsg = message;
 					break;
 				}
@@ -1122,7 +1122,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				try {
 					Collections.sort(chatMessages, new MessageTimeComparator());
 				} catch (Exception e) {
-					AppLogger.logError("exception", e);
+					AppLogger.error("exception", e);
 				}
 
 				refreshMessages();
@@ -1322,7 +1322,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	 * 初始化ImageLoader
 	 */
 	public void initImageLoader() {
-		imageLoader = new ImageLoaderBuilder(this).loader;
+		imageLoader = new ImageLoaderBuilder(this).build();
 	}
 
 	/**
@@ -1700,7 +1700,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case R.id.edit_bar_delete:
-			DialogHelper.showConfirm(
+			DialogHelper.showConfirmDialog(
 					this,
 					getString(R.string.delete_message_alert),
 					getString(R.string.yes), getString(R.string.no),
@@ -2383,7 +2383,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	public void finishOrReturnMain() {
 		try {
 			if (!isDiscuss) {
-				new MainIntentManager().backToMain(this, 0,
+				new MainIntentManager().startMainActivity(this, 0,
 						"from_im_activity");
 			} else {
 				finish();
@@ -2417,7 +2417,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			int tag = intent.getIntExtra("extension_tag", -1);
 			switch (tag) {
 			case 2: {// 分享名片
-				List<Contact> items = MoaApplication.getInstance().getChooserContext().getSelectedContacts();
+				List<Contact> items = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 
 				if (CollectionUtils.isNotEmpty(items)) {
 					Contact contact = items.get(0);
@@ -2469,7 +2469,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					AppLogger.log("MoaChatActivity", "choose user fail!");
 				}
 				// 清理
-				MoaApplication.getInstance().getChooserContext().clear();
+				MoaApplication.getInstance().getContactSelection().clear();
 				break;
 			}
 			default:
@@ -2501,7 +2501,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				chatAdapter.stopPlayback();
 				chatAdapter.release();
 			}
-			SessionState sessionState = MoaApplication.getInstance().getSessionState();
+			SessionState sessionState = SessionState.getInstance();
 			if (sessionState != null) {
 				ImageFetcher imageFetcher = sessionState
 						.getHttpOriginalFetcher();
@@ -2714,7 +2714,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	public void sendPictureFile(final String path) {
 		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				// Slot 0 receives the thumbnail and slot 1 the compressed picture. Nothing is sent
 				// if compression fails.
 				final BitmapUtils.CompResult[] results = new BitmapUtils.CompResult[2];
@@ -2731,7 +2731,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 
 				}
 			}
-		}.startInBackground();
+		}.start();
 
 	}
 
@@ -2765,7 +2765,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 										holder.message.toDid = msg.fromDid;
 									}
 								} catch (Exception | Error e) {
-									AppLogger.logError("MoaChatActivity", e);
+									AppLogger.error("MoaChatActivity", e);
 								}
 								mg = holder;
 							} else {
@@ -2852,7 +2852,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			System.gc();
 			showToastRes(R.string.dataloaderror);
 			e.printStackTrace();
-			AppLogger.logError("MoaChatActivity", e.getCause());
+			AppLogger.error("MoaChatActivity", e.getCause());
 		}
 		return canSend;
 	}
@@ -2920,7 +2920,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						// not fire again for this contact right away.
 						updated.updatedTime = System.currentTimeMillis();
 						try {
-							ContactDao.INSTANCE.update(updated);
+							ContactDao.ContactDaoHelper.updateContact(updated);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}

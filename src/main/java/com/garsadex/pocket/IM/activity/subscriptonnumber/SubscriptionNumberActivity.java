@@ -223,7 +223,7 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 					if (imListVo != null) {
 						// Only visible subscription items update a row; other items sent with the
 						// same action are ignored.
-						if (!imListVo.hidden && imListVo.type == ImListVO.ImType.SUBSCRIPTION_NUMBER) {
+						if (!imListVo.hidden && imListVo.imType == ImListVO.ImType.SUBSCRIPTION_NUMBER) {
 							// 单条消息更新
 							listFragment.updateItem(imListVo);
 						}

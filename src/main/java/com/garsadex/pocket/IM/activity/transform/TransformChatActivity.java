@@ -114,7 +114,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		ListIterator<ImListVO> it = recentItems.listIterator();
 		while (it.hasNext()) {
 			ImListVO chatItem = it.next();
-			if (chatItem.type == ImListVO.ImType.DISCUSSGROUP) {
+			if (chatItem.imType == ImListVO.ImType.DISCUSSGROUP) {
 				it.remove();
 			}
 		}
@@ -128,7 +128,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 	private void initImageLoaders() {
 		// 群logo
 		ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
-		builder.with(this);
+		builder.bindActivity(this);
 		groupAvatarLoader = builder.build();
 		// contact logo
 		contactAvatarLoader = new ImageLoaderBuilder(this).build();
@@ -183,8 +183,8 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 	private void openChooser() {
 		// Clears the chooser state shared through the application before each new chooser is
 		// opened.
-		MoaApplication.getInstance().getChooseManager().reset();
-		MoaApplication.getInstance().getSelectedItems().clear();
+		MoaApplication.getInstance().getContactSelection().clear();
+		MoaApplication.getInstance().getChosenGroups().clear();
 
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 		builder.setShowSession(true)
@@ -238,7 +238,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 			// 加载头像
 			targetName = contact.getName();
 			PictureInfo info = PictureInfo.newContactSmall(contact.getThumbLabel());
-			contactAvatarLoader.loadAvatar(info, contact.name, logo);
+			contactAvatarLoader.loadImage(info, contact.name, logo);
 		} else if (selectedGroup != null) {
 			selectedGroup.getServerId();
 			PictureInfo info = PictureInfo.newGroupSmall(selectedGroup.getThumbLabel());
@@ -256,7 +256,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					public void onClick(View v) {
 						// Cancel clears the chooser state and both targets, so a later pick starts
 						// fresh.
-						MoaApplication.getInstance().getChooseManager().clear();
+						MoaApplication.getInstance().getContactSelection().clear();
 						selectedContact = null;
 						selectedGroup = null;
 					}
@@ -357,17 +357,17 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					// ImListVO.equals) keeps a repeated delivery from adding duplicates.
 					if (!recentItems.contains(item)) {
 						// 过滤订阅数据
-						if (item.type == ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST) {
+						if (item.imType == ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST) {
 							continue;
 						}
 
 						// 过滤官方号、魔法计算器、魔法日历
 						if ((item.id == 1055495L)
-								&& (item.type == ImListVO.ImType.USER)
+								&& (item.imType == ImListVO.ImType.USER)
 								|| (item.id == SpecialIds.MAGIC_CALCULATOR_SID)
-								&& (item.type == ImListVO.ImType.USER)
+								&& (item.imType == ImListVO.ImType.USER)
 								|| (item.id == SpecialIds.MAGIC_CALENDAR_SID)
-								&& (item.type == ImListVO.ImType.USER)) {
+								&& (item.imType == ImListVO.ImType.USER)) {
 							continue;
 						}
 
@@ -469,7 +469,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 			holder.nameView.setText(item.name);
 			// The member count is only written for group rows, which never share recycled views
 			// with other rows.
-			if (item.group != null && item.type == ImListVO.ImType.IM_GROUP) {
+			if (item.group != null && item.imType == ImListVO.ImType.IM_GROUP) {
 				holder.countView.setText("(" + item.group.memberCount + ")");
 			}
 			holder.contact = item.contact;
@@ -479,24 +479,24 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		}
 
 		public void loadAvatar(ImListVO item, ChatViewHolder holder, int pos) {
-			if (item.type != null) {
-				switch (item.type) {
+			if (item.imType != null) {
+				switch (item.imType) {
 				case USER:
-					Log.i(TAG, "load -image-->" + item.type + "---->" + item.contact);
+					Log.i(TAG, "load -image-->" + item.imType + "---->" + item.contact);
 					// 加载联系人头像
 					holder.logo.setTag(pos);
 					Contact contact = item.contact;
 					PictureInfo info = PictureInfo.newContactSmall(contact.getThumbLabel());
-					contactAvatarLoader.loadAvatarJson(gson.toJson(info), contact.name, holder.logo);
+					contactAvatarLoader.loadImage(gson.toJson(info), contact.name, holder.logo);
 					break;
 				case PUBLIC_TEAM:
 				case PRIVATE_TEAM:
 				case GROUP:
-					Log.i(TAG, "load -image-->" + item.type + "---->" + item.contact);
+					Log.i(TAG, "load -image-->" + item.imType + "---->" + item.contact);
 					// 加载群头像
 					holder.logo.setTag(pos);
 					PictureInfo groupInfo = PictureInfo.newGroupSmall(item.group.getThumbLabel());
-					groupAvatarLoader.loadImageJson(gson.toJson(groupInfo), holder.logo);
+					groupAvatarLoader.loadImage(gson.toJson(groupInfo), holder.logo);
 					break;
 				case IM_GROUP:
 					// 加载最近群聊的最多三个人的头像
@@ -507,7 +507,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 							break;
 						}
 						PictureInfo groupInfo1 = PictureInfo.newContactSmall(c.thumbLabel);
-						contactAvatarLoader.loadAvatarJson(gson.toJson(groupInfo1), c.name, holder.topCenterLogo);
+						contactAvatarLoader.loadImage(gson.toJson(groupInfo1), c.name, holder.topCenterLogo);
 					} else {
 						ImageLoader.cancelWork(holder.topCenterLogo);
 						holder.topCenterLogo.setImageResource(R.drawable.shape_circle_white_no_stroke);
@@ -517,7 +517,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 						Contact c = item.members.get(1);
 						if (c != null) {
 							PictureInfo groupInfo2 = PictureInfo.newContactSmall(c.getThumbLabel());
-							contactAvatarLoader.loadAvatarJson(gson.toJson(groupInfo2), c.name, holder.bottomLeftLogo);
+							contactAvatarLoader.loadImage(gson.toJson(groupInfo2), c.name, holder.bottomLeftLogo);
 						}
 
 					} else {
@@ -529,7 +529,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 						Contact c = item.members.get(2);
 						if (c != null) {
 							PictureInfo groupInfo3 = PictureInfo.newContactSmall(c.getThumbLabel());
-							contactAvatarLoader.loadAvatarJson(gson.toJson(groupInfo3), c.name, holder.bottomRightLogo);
+							contactAvatarLoader.loadImage(gson.toJson(groupInfo3), c.name, holder.bottomRightLogo);
 						}
 
 					} else {

@@ -269,7 +269,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
         }
         // The return to the main screen runs before super.finish(), on every way out of this
         // screen, including the back button in the title bar.
-        new MainIntentManager().backToMain(this, 0, "from_im_activity");
+        new MainIntentManager().startMainActivity(this, 0, "from_im_activity");
         super.finish();
     }
 
@@ -325,7 +325,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
         // through to startActivity.
         switch (msg.type) {
             case EXPENSES:
-                ExpenseNavigator.openDetail(this, msg.expenseId, false, "enter_from_other");
+                ExpenseNavigator.openExpenseDetail(this, msg.expenseId, false, "enter_from_other");
                 return;
             case MISSION:
                 MissionNavigator.openMissionDetailsDefault(this, msg.id,
@@ -562,7 +562,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                     // Attendance rows show only the clock time, such as 09:30. Other types use the
                     // friendly date format.
                     if (vo.type != MsgType.WA) {
-                        viewHolder.timeText.setText(DateUtils.formatFriendly(vo.time));
+                        viewHolder.timeText.setText(DateUtils.formatTime(vo.time, true));
                     } else {
                         viewHolder.timeText.setText(DateUtils.format(vo.time, "HH:mm"));
                     }
@@ -656,7 +656,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                 // exist. hasLoadedNotify is set only on that path.
                 if (events != null && listAdapter != null && !result.isError) {
                     hasLoadedNotify = true;// 标记已经正确加载过未处理通知数据
-                    List<NotifyItem> nets = (List<NotifyItem>) result.items;
+                    List<NotifyItem> nets = (List<NotifyItem>) result.list;
                     AppLogger.info(LOG_TAG, "未处理通知网络数据加载完成." + nets);
                     // Merges the two sources. Local unhandled notifies are dropped and replaced by
                     // the network ones, while handled notifies and other types are kept. This

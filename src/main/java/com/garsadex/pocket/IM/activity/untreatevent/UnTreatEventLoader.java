@@ -94,9 +94,9 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
             try {
                 while (iter.hasNext()) {
                     MsgItemVo msgVo = iter.next();
-                    if (msgVo.msgType == MsgItemVo.MsgType.MISSION) {
+                    if (msgVo.type == MsgItemVo.MsgType.MISSION) {
                         for (MsgItemVo vo : completedEvents) {
-                            if (vo.msgType == MsgItemVo.MsgType.MISSION && msgVo.sid == vo.sid) {
+                            if (vo.type == MsgItemVo.MsgType.MISSION && msgVo.sid == vo.sid) {
                                 //如果有重复的任务且未处理的没有完成id，将未处理的记录移除掉
                                 if (msgVo.finishId == 0) {
                                     iter.remove();
@@ -188,8 +188,8 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
         LegWorkService.getLegWorkDrafts(new ResultCallback() {
             @Override
             public <T> void onResult(ResultCallback.CallbackResult<T> callbackResult) {
-                if (callbackResult.hasError) {
-                    Log.e("UnTreatEventLoader", "getLegWorkDrafts error:" + callbackResult.error);
+                if (callbackResult.isError) {
+                    Log.e("UnTreatEventLoader", "getLegWorkDrafts error:" + callbackResult.isError);
                 } else {
                     List<T> list = callbackResult.data;
                     if (CollectionUtils.isNotEmpty(list)) {
@@ -268,7 +268,7 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
         notifyService.queryNotifyItems(-1L, -1, new ResultCallback() {
             @Override
             public <T> void onResult(ResultCallback.CallbackResult<T> callbackResult) {
-                if (!callbackResult.hasError) {
+                if (!callbackResult.isError) {
                     List<NotifyItem> list = (List<NotifyItem>) callbackResult.data;
                     for (NotifyItem item : list) {
                         MsgItemVo vo = MsgItemVo.fromNotifyItem(item);
@@ -410,7 +410,7 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                             msg.time = vo.completeTime;
                             msg.content = vo.content;
                             msg.completed = true;
-                            msg.msgType = MsgItemVo.MsgType.WA;
+                            msg.type = MsgItemVo.MsgType.WA;
                             msg.sid = vo.sid;
                             result.add(msg);
                         } else {
@@ -421,14 +421,14 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                         // Legwork completions are always kept and carry no time or content.
                         MsgItemVo msg = new MsgItemVo();
                         msg.completed = true;
-                        msg.msgType = MsgItemVo.MsgType.LEGWRK;
+                        msg.type = MsgItemVo.MsgType.LEGWRK;
                         msg.sid = vo.sid;
                         result.add(msg);
                         break;
                     case MISSION:
                         MsgItemVo mission = new MsgItemVo();
                         mission.completed = true;
-                        mission.msgType = MsgItemVo.MsgType.MISSION;
+                        mission.type = MsgItemVo.MsgType.MISSION;
                         mission.content = vo.content;
                         mission.time = vo.completeTime;
                         mission.sid = vo.sid;
@@ -440,7 +440,7 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                     case EXPENSES:
                         MsgItemVo exMsg = new MsgItemVo();
                         exMsg.completed = true;
-                        exMsg.msgType = MsgItemVo.MsgType.EXPENSES;
+                        exMsg.type = MsgItemVo.MsgType.EXPENSES;
                         exMsg.time = vo.completeTime;
                         exMsg.uniqueId = vo.uniquId;
 

@@ -129,7 +129,7 @@ public class CloudLoadPresenter {
     public LoadResult buildResult(int errorCode, boolean fromNetWork, long pid, long pageTime) {
         // Failure result with no data; deliverResult sends it only to onCloudChanged.
         LoadResult result = new LoadResult();
-        result.failed = true;
+        result.isError = true;
         result.errorCode = errorCode;
         result.fromNetwork = fromNetWork;
         result.parentId = pid;

@@ -140,7 +140,7 @@ public class MediaOpener {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                if (!result.failed) {
+                if (!result.isError) {
                     final CallbackResult<T> r = result;
                     // The callback's thread is not assumed, so listener calls are posted to the UI
                     // thread.
@@ -171,7 +171,7 @@ public class MediaOpener {
                     });
                 } else {
                     final CallbackResult<T> r = result;
-                    AppLogger.logInfo(logTag, "get url failed: " + r.toString());
+                    AppLogger.info(logTag, "get url failed: " + r.toString());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -263,8 +263,8 @@ public class MediaOpener {
             listener.hideLoading();
         }
 
-        MoaApplication.getInstance().onExternalAppLaunch();
-        AppLogger.logInfo(logTag, "intent to resolveMedia:" + "packageName = " + packageName + ","
+        MoaApplication.getInstance().beginShare();
+        AppLogger.info(logTag, "intent to resolveMedia:" + "packageName = " + packageName + ","
                 + "componentName =  " + "intent = " + intent.toString());
         // Makes the intent explicit, so only this package's activity can receive it.
         intent.setClassName(packageName, componentName);
@@ -273,9 +273,9 @@ public class MediaOpener {
             context.startActivity(intent);
             succi = true;
         } catch (ActivityNotFoundException anf) {
-            AppLogger.logInfo(logTag, "execption:" + anf);
+            AppLogger.info(logTag, "execption:" + anf);
         } catch (Exception e) {
-            AppLogger.logInfo(logTag, "execption:" + e);
+            AppLogger.info(logTag, "execption:" + e);
         }
 
         return succi;
@@ -320,7 +320,7 @@ public class MediaOpener {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                if (!result.failed) {
+                if (!result.isError) {
                     final CallbackResult<T> r = result;
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -339,7 +339,7 @@ public class MediaOpener {
                                 return;
                             }
                             if (TextUtils.isEmpty(playUrl)) {
-                                AppLogger.logInfo(logTag, "url == null");
+                                AppLogger.info(logTag, "url == null");
                                 listener.hideLoading();
                                 listener.showError();
                                 return;
@@ -364,7 +364,7 @@ public class MediaOpener {
                     // An unavailable audio file gets its own message; every other failure shows
                     // the general error.
                     if (r.errorCode == ErrorCodes.AUDIO_FILE_UNAVAILABLE) {
-                        AppLogger.logInfo(logTag, "get audio`s file failed:" + r);
+                        AppLogger.info(logTag, "get audio`s file failed:" + r);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -373,7 +373,7 @@ public class MediaOpener {
                             }
                         });
                     } else {
-                        AppLogger.logInfo(logTag, "get audio`s file failed:" + r.toString());
+                        AppLogger.info(logTag, "get audio`s file failed:" + r.toString());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -454,25 +454,25 @@ public class MediaOpener {
                 if (line.startsWith("#EXTM3U")) {// 已是m3u8文件
                     return 0;
                 }
-                AppLogger.logInfo(logTag, "视频文件正在转码中");
+                AppLogger.info(logTag, "视频文件正在转码中");
                 return 1;
             } catch (MalformedURLException e) {
-                AppLogger.logException("exception", e);
+                AppLogger.error("exception", e);
                 e.printStackTrace();
             } catch (FileNotFoundException fne) {
-                AppLogger.logException("exception", fne);
-                AppLogger.logInfo(logTag, "FileNotFoundException:获取不到视频的m3u8文件");
+                AppLogger.error("exception", fne);
+                AppLogger.info(logTag, "FileNotFoundException:获取不到视频的m3u8文件");
                 fne.printStackTrace();
                 return 2;
             } catch (IOException e) {
-                AppLogger.logException("exception", e);
+                AppLogger.error("exception", e);
                 e.printStackTrace();
             } finally {
                 if (br != null) {
                     try {
                         br.close();
                     } catch (IOException e) {
-                        AppLogger.logException("exception", e);
+                        AppLogger.error("exception", e);
                         e.printStackTrace();
                     }
                 }
@@ -481,7 +481,7 @@ public class MediaOpener {
                 }
             }
             // Only reached after a malformed URL or another IOException.
-            AppLogger.logInfo(logTag, "NET_EXECPTION：视频播放，出现异常");
+            AppLogger.info(logTag, "NET_EXECPTION：视频播放，出现异常");
             return 3;
         }
 

@@ -60,7 +60,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multi_form_type);
-		// Must run before initViews, which reads itemField.xtype and itemField.required. After
+		// Must run before initViews, which reads itemField.type and itemField.required. After
 		// this call itemField is never null.
 		readIntentField();
 		initViews();
@@ -91,7 +91,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 		bottomLine = findViewById(R.id.bottom_line);
 
 		// 初始化显示状态
-		if ("timefieldhour".equals(itemField.xtype)) {
+		if ("timefieldhour".equals(itemField.type)) {
 			timeHourRadio.setChecked(true);
 		} else {
 			dateRadio.setChecked(true);
@@ -188,7 +188,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 			itemField = type;
 			// The required flag comes from the checkbox, not from the object passed in.
 			itemField.required = reportCheck.isChecked();
-			if ("textfield".equals(type.xtype)) {
+			if ("textfield".equals(type.type)) {
 				singleTextItem.setSelectVis(true);
 				multiTextItem.setSelectVis(false);
 				numberItem.setSelectVis(false);
@@ -198,7 +198,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				container.setVisibility(View.GONE);
 				singleChooseItem.setBackgroundColor(Color.parseColor("#ffffff"));
 				timeItem.setBackgroundColor(Color.parseColor("#ffffff"));
-			} else if ("textareafield".equals(type.xtype)) {
+			} else if ("textareafield".equals(type.type)) {
 				multiTextItem.setSelectVis(true);
 				singleTextItem.setSelectVis(false);
 				numberItem.setSelectVis(false);
@@ -208,7 +208,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				container.setVisibility(View.GONE);
 				singleChooseItem.setBackgroundColor(Color.parseColor("#ffffff"));
 				timeItem.setBackgroundColor(Color.parseColor("#ffffff"));
-			} else if ("number".equals(type.xtype)) {
+			} else if ("number".equals(type.type)) {
 				multiTextItem.setSelectVis(false);
 				singleTextItem.setSelectVis(false);
 				numberItem.setSelectVis(true);
@@ -218,7 +218,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				container.setVisibility(View.GONE);
 				singleChooseItem.setBackgroundColor(Color.parseColor("#ffffff"));
 				timeItem.setBackgroundColor(Color.parseColor("#ffffff"));
-			} else if ("datefield".equals(type.xtype) || "timefieldhour".equals(type.xtype)) {
+			} else if ("datefield".equals(type.type) || "timefieldhour".equals(type.type)) {
 				multiTextItem.setSelectVis(false);
 				singleTextItem.setSelectVis(false);
 				numberItem.setSelectVis(false);
@@ -228,7 +228,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				container.setVisibility(View.GONE);
 				singleChooseItem.setBackgroundColor(Color.parseColor("#ffffff"));
 				timeItem.setBackgroundColor(Color.parseColor("#f4f4f4"));
-			} else if ("radio".equals(type.xtype)) {
+			} else if ("radio".equals(type.type)) {
 				container.setVisibility(View.VISIBLE);
 				bottomLine.setVisibility(View.VISIBLE);
 				multiTextItem.setSelectVis(false);
@@ -246,7 +246,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 	// 显示附带数据现有的item
 	private void addExistingValues(ItemField type) {
 		// Rows for options that already exist are tagged 0. Rows the user adds get -1.
-		if (type != null && "radio".equals(type.xtype)) {
+		if (type != null && "radio".equals(type.type)) {
 			// 单选框处理
 			if (CollectionUtils.isNotEmpty(type.values)) {
 				for (ItemValue value : type.values) {
@@ -294,7 +294,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				// rows added here.
 				if (editTexts.size() >= 20) {
 					new MoaAlertDialog.Builder(CustomMultiFromTypeActivity.this, MoaAlertDialog.ButtonMode.ONE)
-							.setContent(CustomMultiFromTypeActivity.this.getString(R.string.max_form_type)).build()
+							.setMessage(CustomMultiFromTypeActivity.this.getString(R.string.max_form_type)).create()
 							.showDialog();
 				} else {
 					addValueItem("", -1);
@@ -322,7 +322,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 			contentTxt.setSelection(value.length());
 		} else {
 			contentTxt.requestFocus();
-			KeyboardUtils.showSoftInput(this, contentTxt);
+			KeyboardUtils.showKeyboard(this, contentTxt);
 		}
 		ImageView delImg = (ImageView) itemView.findViewById(R.id.img_delete);
 		delImg.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 	@Override
 	public void finish() {
 		Intent intent = new Intent();
-		if ("radio".equals(itemField.xtype)) {
+		if ("radio".equals(itemField.type)) {
 			ArrayList<ItemValue> list = new ArrayList<ItemValue>();
 			if (CollectionUtils.isNotEmpty(editTexts)) {
 				int count = 0;

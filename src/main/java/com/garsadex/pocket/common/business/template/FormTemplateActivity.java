@@ -228,7 +228,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
             // A form holds at most 20 fields.
             if (fields.size() >= 20) {
                 new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE)
-                        .setContent(getString(R.string.add_form_max)).build().showDialog();
+                        .setMessage(getString(R.string.add_form_max)).create().showDialog();
             } else {
                 showAddDialog();
             }
@@ -305,24 +305,24 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
 
     protected void showDiscardDialog(String msg) {
         final MoaAlertDialog dialog = new MoaAlertDialog(this);
-        dialog.setTitleText(msg);
-        dialog.setContentText("");
+        dialog.setTitle(msg);
+        dialog.setMessage("");
         dialog.setNegativeText(getString(R.string.no));
         dialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveText(getString(R.string.yes));
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void showAddDialog() {
@@ -363,7 +363,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
                 intent.putExtra("field_data", currentField);
 
                 editDialog = new EditFormDialogBuilder(this).setTitle(getString(R.string.edit_form)).setHint(getString(R.string.form_name_emtry))
-                        .setContent(currentField.name).setMaxLength(12).setTypeLabel(getString(R.string.form_type))
+                        .setContent(currentField.label).setMaxLength(12).setTypeLabel(getString(R.string.form_type))
                         .setTypeIntent(intent, 1001)
                         .setTypeDescription(adapter.describeType(currentField) + (currentField.required ? getString(R.string.not_nullable) : getString(R.string.wrk_report_input_norequired)));
                 editDialog.getDialog().setLeftButtonText(R.string.delete);
@@ -434,14 +434,14 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
     }
 
     private void addField(String title, ItemField datas) {
-        datas.name = title;
+        datas.label = title;
         fields.add(datas);
         adapter.setFields(fields);
     }
 
     private void replaceField(String title, ItemField data, int pos) {
         fields.remove(pos);
-        data.name = title;
+        data.label = title;
         fields.add(pos, data);
         adapter.setFields(fields);
     }
@@ -463,7 +463,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
         ArrayList<ItemField> list = adapter.getFields();
         // Checked against the adapter's list because a tap on the footer row gives a position past
         // the last field.
-        if (CollectionUtils.hasIndex(list, position)) {
+        if (CollectionUtils.isValidIndex(list, position)) {
             onFieldClick(position);
         }
     }

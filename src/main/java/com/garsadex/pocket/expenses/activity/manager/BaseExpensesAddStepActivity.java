@@ -60,23 +60,23 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         if (hasChoose == 1) {
             // The cashier picker is single-choice, so only the first cached contact is used.
             if (chooseType == 1000)
-                setCashier((Contact) MoaApplication.getSession().getContactCache().getCachedContacts().get(0));
+                setCashier((Contact) MoaApplication.getInstance().getContactSelection().getSelectedContacts().get(0));
             else if (chooseType == 1001) {
-                List<Group> groups = MoaApplication.getSession().getGroupCache();
+                List<Group> groups = MoaApplication.getInstance().getChosenGroups();
                 // Groups are replaced before setMembers runs, because setMembers reads
                 // selectedGroups to choose the label.
                 selectedGroups.clear();
                 if (CollectionUtils.isNotEmpty(groups)) {
                     selectedGroups.addAll(groups);
                 }
-                setMembers(MoaApplication.getSession().getContactCache().getCachedContacts());
+                setMembers(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
             } else if (chooseType == 1002) {
-                addApprovals(MoaApplication.getSession().getContactCache().getCachedContacts());
+                addApprovals(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
             }
             // Both caches are emptied after reading, so the next picker does not start with, or
             // return, these picks.
-            MoaApplication.getSession().getContactCache().clearCachedContacts();
-            MoaApplication.getSession().getGroupCache().clear();
+            MoaApplication.getInstance().getContactSelection().clear();
+            MoaApplication.getInstance().getChosenGroups().clear();
         }
 
     }
@@ -195,9 +195,9 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         // The current selection is seeded into the session caches so the chooser opens with it
         // ticked. onNewIntent clears the caches again.
         if (CollectionUtils.isNotEmpty(selectedMembers))
-            MoaApplication.getSession().getContactCache().setCachedContacts(selectedMembers);
+            MoaApplication.getInstance().getContactSelection().setSelectedContacts(selectedMembers);
         if (CollectionUtils.isNotEmpty(selectedGroups))
-            MoaApplication.getSession().getGroupCache().addAll(selectedGroups);
+            MoaApplication.getInstance().getChosenGroups().addAll(selectedGroups);
 
         Intent intent = new Intent(this, CommonChooseActivity.class);
         intent.putExtra("choose_param", builder.build());

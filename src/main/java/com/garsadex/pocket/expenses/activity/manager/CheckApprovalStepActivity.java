@@ -62,7 +62,7 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
                     // When no admin holds the expense-management privilege, the admin contact from
                     // the local database is used. Any exception gives null, which keeps the
                     // default name.
-                    mAdmin = PrivilegeChecker.findAdmin(PrivilegeType.PRVLG_MNG_EXPENSE);
+                    mAdmin = PrivilegeChecker.getPrivilegeManager(PrivilegeType.PRVLG_MNG_EXPENSE);
                     AppLogger.info("CheckApprovalStepActivity", "MpService.getVerifier----->mAdmin=" + mAdmin);
                     if (mAdmin == null) {
                         mAdmin = new ContactDao().getAdminContact();
@@ -84,11 +84,11 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
 
                 if (admin != null) {
                     adminName = admin.getName();
-                    publicPermissionView.setTipText(getString(R.string.expenses_step_approval2, adminName));
+                    publicPermissionView.setHintText(getString(R.string.expenses_step_approval2, adminName));
                     publicPermissionView.setBtnTextRes(R.string.look_approval_statue);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
             publicPermissionView.setIconRes(R.drawable.tip_smiler);
             // The tip is shown at once with the default admin name. The background lookup replaces
             // it when it returns.
-            publicPermissionView.setTipText(getString(R.string.expenses_step_approval2, adminName));
+            publicPermissionView.setHintText(getString(R.string.expenses_step_approval2, adminName));
             publicPermissionView.setBtnTextRes(R.string.look_approval_statue);
         }
     }

@@ -112,7 +112,7 @@ public class EditExpensesAddStepActivity extends BaseExpensesAddStepActivity {
                 }
 
                 @Override
-                public void onError(int errorCode) {
+                public void onFailure(int errorCode) {
                     dismissProgressDialog();
                     AppLogger.info("BaseExpensesAddStepActivity", "errorCode:" + errorCode);
                     showCenterToast(new ErrorHandler().getErrorMessage(EditExpensesAddStepActivity.this, errorCode));

@@ -126,7 +126,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                         // The verifier holding the expense-management privilege comes first, with
                         // the admin contact as fallback; any exception gives null, which leaves
                         // the current hint as it is.
-                        admin = PrivilegeChecker.getVerifier(PrivilegeType.PRVLG_MNG_EXPENSE);
+                        admin = PrivilegeChecker.getPrivilegeManager(PrivilegeType.PRVLG_MNG_EXPENSE);
                         AppLogger.info(TAG, "MpService.getVerifier----->mAdmin=" + admin);
                         if (admin == null) {
                             admin = new ContactDao().getAdminContact();
@@ -156,7 +156,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                         permissionView.setHintText(getString(R.string.setting_approval_hint_desc, adminName));
                     }
                 }
-            }.execute();
+            }.start();
         }
 
     }
@@ -181,7 +181,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
     // 下载确定当前环节的 formData
     public void loadProcessData(final BaseFragmentActivity activity, TaskActionRequest actionRequest, final StoreCallback callback) {
         HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
-        builder.setUrl(WorkflowUrls.getProcessDataUrl());
+        builder.setUrl(WorkflowUrls.getProcessViewUrl());
         builder.addParam("processDefineId", actionRequest.nodeId);
         // isNeedExtInfo carries actionType, which readIntentExtras sets to 1.
         builder.addParam("isNeedExtInfo", Integer.valueOf(actionRequest.actionType));
@@ -194,7 +194,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
             }
 
             @Override
-            public void onResponse(final String data) {
+            public void onResult(final String data) {
                 AppLogger.info(getClass().getSimpleName(), "load process data, data is\n" + data);
                 // A response for a closed screen is dropped without calling either callback
                 // method.
@@ -228,7 +228,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                 });
             }
         });
-        builder.start();
+        builder.execute();
     }
 
 
@@ -317,9 +317,9 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                     isInStepValue = bodyComFormData.get("itemId");
                 }
                 // With no reimburser chosen, the current user's pid is used.
-                long isInStepIdValue = MoaApplication.getInstance().getCurrentPid();
-                if(approvalStep.reimburser != null) {
-                    isInStepIdValue = approvalStep.reimburser.serverId;
+                long isInStepIdValue = MoaApplication.getInstance().getCurrentUserId();
+                if(approvalStep.member != null) {
+                    isInStepIdValue = approvalStep.member.serverId;
                 }
                 long submit = approvalStep.cashier.serverId;
                 ArrayList<Long> approve = new ArrayList<Long>();
@@ -357,7 +357,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
         }
 
         @Override
-        public void onResponse(final String data) {
+        public void onResult(final String data) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

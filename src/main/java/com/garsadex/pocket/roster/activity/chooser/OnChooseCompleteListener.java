@@ -129,17 +129,17 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				// current followers minus the chosen ones. For example, followers {A,B} and chosen
 				// {B,C} give added {C} and removed {A}.
 				final List<Contact> added = new ArrayList<Contact>();
-				added.addAll((paramHolder.getChooseSession()).getContacts());
+				added.addAll((paramHolder.getChooseSession()).getSelectedContacts());
 				final List<Contact> removed = new ArrayList<Contact>();
 				final List<Contact> dest = new ArrayList<Contact>();
-				dest.addAll(MoaApplication.getInstance().getFollowers());
+				dest.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 				added.removeAll(dest);
 				final List<Contact> temp = new ArrayList<Contact>();
 				temp.addAll(added);
 				added.clear();
 				added.addAll(temp);
 				temp.clear();
-				temp.addAll((paramHolder.getChooseSession()).getContacts());
+				temp.addAll((paramHolder.getChooseSession()).getSelectedContacts());
 				removed.addAll(dest);
 				removed.removeAll(temp);
 				// When nothing changed, return at once. This skips the server call, the dialog and
@@ -197,7 +197,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			finishWithResult(true);
 		} else {// 对已有的操作
 			List<Long> addedPersonIdList = new ArrayList<Long>();
-			for (Contact contact : (paramHolder.getChooseSession()).getContacts()) {
+			for (Contact contact : (paramHolder.getChooseSession()).getSelectedContacts()) {
 				if (contact != null) {
 					addedPersonIdList.add(contact.getServerId());
 				}
@@ -219,7 +219,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		}
 
 		// The full chosen list is sent along with the add and drop differences.
-		for (Contact ct : MoaApplication.getInstance().getChooseSession().getContacts()) {
+		for (Contact ct : MoaApplication.getInstance().getContactSelection().getSelectedContacts()) {
 			dest.add(ct.getServerId());
 		}
 
@@ -229,7 +229,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			@Override
 			public void onSingleResult(CallbackResult<?> result) {
 				ProgressUtils.dismissProgress();
-				if (result.hasError) {
+				if (result.isError) {
 					// The error is shown only if the activity is not finishing, so no dialog is
 					// opened on a closing screen.
 					if (!activity.isFinishing())
@@ -244,7 +244,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 	public void submitLegWork() {
 		ProgressUtils.showProgress(activity, R.string.commiting);
 		List<Contact> contacts = new ArrayList<Contact>();
-		contacts.addAll(MoaApplication.getInstance().getChooseSession().getContacts());
+		contacts.addAll(MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 
 		LegWorkRequests
 				.updatePermission(
@@ -260,7 +260,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 									@Override
 									public void run() {
 										ProgressUtils.dismissProgress();
-										if (result.hasError) {
+										if (result.isError) {
 											new ErrorHandler().showError(activity, result.errorCode);
 										} else {
 											finishWithResult(true);
@@ -282,7 +282,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			finishWithResult(true);
 		} else {// 对已有的操作
 			List<Long> addedPersonIdList = new ArrayList<Long>();
-			for (Contact contact : (paramHolder.getChooseSession()).getContacts()) {
+			for (Contact contact : (paramHolder.getChooseSession()).getSelectedContacts()) {
 				if (contact != null) {
 					addedPersonIdList.add(contact.getServerId());
 				}
@@ -294,7 +294,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				@Override
 				public void onSingleResult(CallbackResult<?> result) {
 					ProgressUtils.dismissProgress();
-					if (result.hasError) {
+					if (result.isError) {
 						if (!activity.isFinishing())
 							new ErrorHandler().showError(activity, result.errorCode);
 					} else {
@@ -311,7 +311,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 	public void addToGroup() {
 		ArrayList<Contact> cts = new ArrayList<Contact>();
 		ArrayList<ContactGroup> cgs = new ArrayList<ContactGroup>();
-		cts.addAll(paramHolder.getChooseSession().getContacts());
+		cts.addAll(paramHolder.getChooseSession().getSelectedContacts());
 		// Only contacts not already preselected count as new members. If all chosen contacts were
 		// preselected, the user stays here and sees a toast.
 		cts.removeAll(paramHolder.getSelectedContacts());
@@ -335,7 +335,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			g.memberCount = g.memberCount + cts.size();
 			for (int i = 0; i < cts.size(); i++) {
 				ContactGroup cg = new ContactGroup();
-				cg.group = g;
+				cg.relatedGroup = g;
 				cg.relatedSId = g.getServerId();
 				cg.joinTime = System.currentTimeMillis();
 				cg.contact = cts.get(i);
@@ -349,7 +349,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 					@Override
 					public void onSingleResult(CallbackResult<?> result) {
 						ProgressUtils.dismissProgress();
-						if (result.hasError) {
+						if (result.isError) {
 							String strFailedMsg = activity.getString(R.string.group_add_fail_error)
 									+ new ErrorHandler().getErrorMessage(activity, result.errorCode);
 							showToast(strFailedMsg);
@@ -380,7 +380,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 	 */
 	public boolean openSingleContactChat() {
 		boolean singleContactChatOpened = false;
-		List<Contact> list = (paramHolder.getChooseSession()).getContacts();
+		List<Contact> list = (paramHolder.getChooseSession()).getSelectedContacts();
 		// With exactly one contact, a one-to-one chat replaces group creation. Mode 8 returns the
 		// contact to the caller instead of opening the chat.
 		if (list.size() == 1) {
@@ -435,9 +435,9 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			return;
 		}
 		groupCreating = true;
-		List<Contact> selectedContacts = paramHolder.getChooseSession().getContacts();
-		List<Contact> sortedContacts = (paramHolder.getChooseSession()).getContacts();
-		Contact myself = MoaApplication.getInstance().getSelfContact();
+		List<Contact> selectedContacts = paramHolder.getChooseSession().getSelectedContacts();
+		List<Contact> sortedContacts = (paramHolder.getChooseSession()).getSelectedContacts();
+		Contact myself = MoaApplication.getInstance().getCurrentContact();
 		if (sortedContacts.contains(myself)) {
 			sortedContacts.remove(myself);
 		}
@@ -450,9 +450,9 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		final Group group = new Group();
 		group.setName(joinContactNames());
 		group.setPublicable(1);
-		group.setCreatedBy(MoaApplication.getInstance().getCreatorId());
+		group.setCreatedBy(MoaApplication.getInstance().getCurrentUserId());
 		group.type = GroupType.IM_GROUP;
-		group.groupOwnId = MoaApplication.getInstance().getOwnerId();
+		group.groupOwnId = MoaApplication.getInstance().getCurrentUserId();
 		final List<ContactGroup> cgl = new ArrayList<ContactGroup>();
 		for (int i = 0; i < selectedContacts.size(); i++) {
 			Contact contact = selectedContacts.get(i);
@@ -467,11 +467,11 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			cg.relatedSId = group.getServerId();
-			cg.group = group;
+			cg.relatedGroup = group;
 			cg.contact = contact;
 			cg.contactServerId = contact.getServerId();
 			// Only the caller's own membership is marked as manager.
-			if (contact.equals(MoaApplication.getInstance().getSelfContact())) {// 自己则为管理员
+			if (contact.equals(MoaApplication.getInstance().getCurrentContact())) {// 自己则为管理员
 				cg.manager = ManagerFlag.YES;
 			}
 			cgl.add(cg);
@@ -480,7 +480,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 
 		try {
 			AppLogger.info("OnChooseCompleteListener", "saveGroup:" + group.toString());
-			GroupManager.saveGroup(group, cgl, new RequestSingleCallbackImpl() {
+			GroupManager.dao.createGroup(group, cgl, new RequestSingleCallbackImpl() {
 
 				@Override
 				public void onSingleResult(CallbackResult<?> result) {
@@ -491,7 +491,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 					// This screen is finished before the outcome is handled. On failure, the
 					// caller gets has_choose_type -1.
 					activity.finish();
-					if (true == result.hasError) {
+					if (true == result.isError) {
 						showToast(R.string.new_group_error);
 						finishWithResult(false);
 					} else {
@@ -522,7 +522,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 	}
 
 	public String joinContactNames() {
-		List<Contact> l = paramHolder.getChooseSession().getContacts();
+		List<Contact> l = paramHolder.getChooseSession().getSelectedContacts();
 		StringBuilder sb = new StringBuilder();
 		if (l == null)
 			return sb.toString();

@@ -257,13 +257,13 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 					// On failure the empty view becomes a tap-to-retry prompt that calls
 					// refreshList.
 					if (result.isError) { // 申请列表获取失败，显示可点击刷新的提示
-						new ErrorHandler().handleError(AdminApprovalActivity.this, result.error);
+						new ErrorHandler().showError(AdminApprovalActivity.this, result.isError);
 						// View updates are wrapped in runOnUiThread, so they run on the UI thread
 						// whichever thread delivers the result.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ProgressUtils.dismiss();;
+								ProgressUtils.dismissProgress();;
 								emptyView.setVisibility(View.VISIBLE);
 								emptyView.setOnClickListener(new View.OnClickListener() {
 									@Override
@@ -274,13 +274,13 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 							}
 						});
 					} else {
-						DataRefreshHelper.setLastRefreshTime(System.currentTimeMillis());
+						DataRefreshHelper.setRefreshTime(System.currentTimeMillis());
 						final List<Apply> list = (List<Apply>) result.data;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								ProgressUtils.dismiss();;
+								ProgressUtils.dismissProgress();;
 								// The server list replaces the local one completely. Here the
 								// title always shows the count, even when it is 0.
 								applies.clear();
@@ -296,8 +296,8 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 	}
 
 	public void refreshList() {
-		if (!CollectionUtils.isEmpty(applies)) {
-			ProgressUtils.showLoading(AdminApprovalActivity.this, 0);
+		if (CollectionUtils.isNotEmpty(applies)) {
+			ProgressUtils.showProgress(AdminApprovalActivity.this, 0);
 			emptyView.setVisibility(View.GONE);
 		}
 		// The request is always sent, whatever the current list holds.

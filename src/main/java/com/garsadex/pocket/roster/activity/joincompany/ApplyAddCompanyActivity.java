@@ -120,7 +120,7 @@ public class ApplyAddCompanyActivity extends BaseNoCheckFragmentActivity impleme
 				// onBackStackChanged match on it.
 				ft.addToBackStack(cls.getSimpleName());
 				updateStep(stepIndex);
-				FragmentUtils.commitSafely(ft);
+				FragmentUtils.commit(ft);
 			}
 		} catch (InstantiationException e) {
 			e.printStackTrace();

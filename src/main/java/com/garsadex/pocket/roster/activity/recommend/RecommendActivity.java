@@ -148,7 +148,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
      * true. Nothing is stored when there is no current contact.
      */
     public void checkAutoSignLate() {
-        SharePreferenceUtil pref = MoaApplication.getInstance().getPreferenceUtil();
+        SharePreferenceUtil pref = MoaApplication.getInstance().getPreferences();
         //当前用户信息
         Contact contact = MoaApplication.getInstance().getCurrentContact();
         if (null != contact) {
@@ -466,7 +466,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
     public void requestRecommendInfo() {
         RecommendRequest.fetchRecommendInfo(recommendInfo, new RequestSingleCallbackImpl() {
             @Override
-            public void onResult(final ResultCallback.CallbackResult<?> result) {
+            public void onSingleResult(final ResultCallback.CallbackResult<?> result) {
                 if (result.isError) {
                     handler.postDelayed(new Runnable() {
                         @Override

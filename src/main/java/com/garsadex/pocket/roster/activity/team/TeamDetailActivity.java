@@ -111,7 +111,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 
 					@Override
 					public <T> void onResult(com.garsadex.pocket.common.callback.ResultCallback.CallbackResult<T> arg0) {
-						if (!arg0.hasError) {
+						if (!arg0.isError) {
 							Group latestGroup = (Group) arg0.data;
 							// Redraw only when the server copy has a higher version and the page
 							// is still alive. The redraw is posted with runOnUiThread because the
@@ -197,7 +197,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 			try {
 				// The owner lookup is asynchronous. ownerContact is also read by the admin row
 				// click, and the name is set on the UI thread.
-				ContactService.getContact(group.groupOwnId, new ResultCallback() {
+				ContactService.getContactAsync(group.groupOwnId, new ResultCallback() {
 					@SuppressWarnings("unchecked")
 					@Override
 					public <T> void onResult(CallbackResult<T> result) {
@@ -265,7 +265,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 				AppLogger.log("TeamDetailActivity", "illegal team status argument");
 			}
 			// 如果是群主
-			if (MoaApplication.getInstance().getUserServerId() == group.groupOwnId) {
+			if (MoaApplication.getInstance().getCurrentUserId() == group.groupOwnId) {
 				adminLayout.setVisibility(View.GONE);
 				modifyInfoView.setVisibility(View.VISIBLE);
 				logoutButton.setText(R.string.dismiss_team);
@@ -285,7 +285,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 	public void onClick(View v) {
 		// Applies to every clickable view: an absent or deleted group only shows the dismissed
 		// toast.
-		if (group == null || group.isDelete() == IsDelete.YES) {
+		if (group == null || group.isDelete == IsDelete.YES) {
 			showToastRes(R.string.team_dismissed);
 			return;
 		}
@@ -296,7 +296,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 					showToastRes(R.string.team_dismissed);
 				} else {
 					// The owner dismisses the team, any other member leaves it.
-					if (MoaApplication.getInstance().getUserServerId() == group.groupOwnId) {
+					if (MoaApplication.getInstance().getCurrentUserId() == group.groupOwnId) {
 						showDismissConfirm();
 					} else {
 						showExitConfirm();
@@ -357,7 +357,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 			case R.id.team_status_layout:
 				if (group == null) {
 					showToastRes(R.string.team_dismissed);
-				} else if (group != null && group.groupOwnId == MoaApplication.getInstance().getUserServerId()) {
+				} else if (group != null && group.groupOwnId == MoaApplication.getInstance().getCurrentUserId()) {
 					Intent intent = new Intent(this, TeamStatusActivity.class);
 					intent.putExtra("extra_team_group_server_id", group.getServerId());
 					startActivity(intent);
@@ -395,7 +395,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 								return;
 							} else if (arg0 == null) {
 								dismissLoading();
-							} else if (arg0.hasError) {
+							} else if (arg0.isError) {
 								showToast(getErrorMessage(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
@@ -435,7 +435,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 				} else if (PageSource.MESSAGE == sourcePage) {
-					new MainIntentManager().startMainTab(TeamDetailActivity.this, 0, "show_team");
+					new MainIntentManager().startMainActivity(TeamDetailActivity.this, 0, "show_team");
 				} else {
 					finish();
 				}
@@ -488,7 +488,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 								return;
 							} else if (arg0 == null) {
 								dismissLoading();
-							} else if (arg0.hasError) {
+							} else if (arg0.isError) {
 								showToast(getErrorMessage(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
@@ -526,15 +526,15 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 			}
 			PushPresenter pushPresenter = new PushPresenter();
 			// Server time, not the device clock, is sent as the time of the change.
-			pushPresenter.updatePushSetting(group, ServerClock.currentTime(), group.reciverMsg, new ResultCallback() {
+			pushPresenter.updatePushSetting(group, ServerClock.getServerTime(), group.reciverMsg, new ResultCallback() {
 
 				@Override
 				public <T> void onResult(CallbackResult<T> result) {
 					if (result == null) {
 						return;
 					}
-					if (result.hasError) {
-						new ErrorHandler().handleError(TeamDetailActivity.this, result.errorCode);
+					if (result.isError) {
+						new ErrorHandler().showError(TeamDetailActivity.this, result.errorCode);
 					} else {
 						runOnUiThread(new Runnable() {
 

@@ -49,7 +49,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 			// and both checkmarks keep their layout state.
 			long serverId = intent.getLongExtra("extra_team_group_server_id", 0L);
 			try {
-				group = GroupManager.dao.getByServerId(serverId);
+				group = GroupManager.dao.getGroup(serverId);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -108,7 +108,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 								public <T> void onResult(CallbackResult<T> result) {
 									if(isFinishing() || isActivityDestroyed()) {
 										return;
-									} else if (result != null && result.hasError) {
+									} else if (result != null && result.isError) {
 										showToast(getErrorMessage(result.errorCode));
 									} else if(result != null) {
 										dismissLoading();
@@ -146,7 +146,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 							GroupManager.dao.updateGroup(group, new ResultCallback() {
 								@Override
 								public <T> void onResult(CallbackResult<T> result) {
-									if(result != null && result.hasError) {
+									if(result != null && result.isError) {
 										showToast(getErrorMessage(result.errorCode));
 									} else if (result != null) {
 										runOnUiThread(new Runnable() {

@@ -265,7 +265,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 try {
                     // Any failure leaves the result null. minNum then stays 0, and the product
                     // still loads.
-                    aLong = (Long) DomainService.getUserCount().value;
+                    aLong = (Long) DomainService.getDomainNumber().data;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -578,7 +578,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
      * @param payType 0 立即支付，1 获取合同
      */
     public void submitOrder(final int payType) {
-        if (!NetChangeReciver.isConnected()) {
+        if (!NetChangeReciver.isNetworkAvailable()) {
             showCenterToastRes(R.string.workflow_network_failed_msg);
             return;
         }

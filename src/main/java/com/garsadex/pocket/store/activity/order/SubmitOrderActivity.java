@@ -120,10 +120,10 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
             if (selectedCoupon != Coupon.NONE) {
                 if (selectedCoupon.type == 1) {
                     couponForm.setValue(getString(R.string.discount_coupon_s_count,
-                            DistanceFormatter.format(selectedCoupon.num / 10.0, 1)));
+                            DistanceFormatter.formatDecimal(selectedCoupon.num / 10.0, 1)));
                 } else if (selectedCoupon.type == 2) {
                     couponForm.setValue(getString(R.string.cash_coupon_s_yuan,
-                            DistanceFormatter.format(selectedCoupon.num / 100.0, 2)));
+                            DistanceFormatter.formatDecimal(selectedCoupon.num / 100.0, 2)));
                 }
             } else {
                 couponForm.setValue(getString(R.string.not_used));

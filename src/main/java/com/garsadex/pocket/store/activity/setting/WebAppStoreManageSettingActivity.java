@@ -101,7 +101,7 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
                         public void run() {
                             // The screen may have been closed while the request was in flight. In
                             // that case nothing is touched.
-                            if (CollectionUtils.isActivityAlive(WebAppStoreManageSettingActivity.this)) {
+                            if (CollectionUtils.isAlive(WebAppStoreManageSettingActivity.this)) {
                                 dismissProgressDialog();
                                 finish();
                             }
@@ -110,9 +110,9 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
                 }
 
                 @Override
-                public void onError(int errorCode) {
+                public void onFailure(int errorCode) {
                     ErrorHandler errHandler = new ErrorHandler();
-                    errHandler.handleError(WebAppStoreManageSettingActivity.this, errorCode);
+                    errHandler.showError(WebAppStoreManageSettingActivity.this, errorCode);
                 }
             });
         }

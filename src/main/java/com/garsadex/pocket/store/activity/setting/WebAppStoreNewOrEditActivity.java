@@ -105,7 +105,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
         if (picture != null && !TextUtils.isEmpty(picture.fileKey)) {
             iconForm.setValue(picture.fileKey);
             iconForm.setValueHint("");
-            iconForm.setImage(getImageWorker(), picture.toString());
+            iconForm.setExtraIcon(getImageWorker(), picture.toString());
         }
     }
 

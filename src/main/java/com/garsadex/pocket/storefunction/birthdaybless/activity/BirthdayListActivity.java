@@ -113,11 +113,11 @@ public class BirthdayListActivity extends BaseActivity {
         // so the code below still runs.
         container = new Gson().fromJson(json, BirthdayList.class);
       } catch (JsonParseException e) {
-        AppLogger.logError("exception", e);
+        AppLogger.error("exception", e);
         e.printStackTrace();
         result.failed = true;
       } catch (Exception e) {
-        AppLogger.logError("exception", e);
+        AppLogger.error("exception", e);
         e.printStackTrace();
         result.failed = true;
       }

@@ -95,7 +95,7 @@ public void setItems(List<BirthdayEntry> items) {
     protected ImageLoader imageLoader;
 
     public ItemRenderer(Context ctx) {
-      imageLoader = new ImageLoaderBuilder(ctx).imageLoader;
+      imageLoader = new ImageLoaderBuilder(ctx).build();
       context = ctx;
     }
 

@@ -55,7 +55,7 @@ public class AdvertBanner extends SimapleBanner {
 		ResultCallback2<Advert> callback = new ResultCallback2<Advert>() {
 
 			@Override
-			public void onResult(Advert t, List<Advert> listResult) {
+			public void onSuccess(Advert t, List<Advert> listResult) {
 				if (t != null) {
 					// is_closed 0 means the advert is still open. lastTime is compared with server
 					// time.
@@ -69,7 +69,7 @@ public class AdvertBanner extends SimapleBanner {
 			}
 
 			@Override
-			public void onError(int errCode) {
+			public void onFailure(int errCode) {
 
 			}
 		};
@@ -93,7 +93,7 @@ public class AdvertBanner extends SimapleBanner {
 		final long serverTime = ServerClock.getServerTime();
 		ResultCallback2<Advert> callback = new ResultCallback2<Advert>() {
 			@Override
-			public void onResult(Advert t, List<Advert> listResult) {
+			public void onSuccess(Advert t, List<Advert> listResult) {
 				if (t != null) {
 					if (t.is_closed == 0 && serverTime < t.lastTime) {
 						if(StoreService.shouldHideModule(ConfigureModuleMapper.getModuleByName(t.productName))){
@@ -105,7 +105,7 @@ public class AdvertBanner extends SimapleBanner {
 			}
 
 			@Override
-			public void onError(int errCode) {
+			public void onFailure(int errCode) {
 
 			}
 		};
@@ -166,10 +166,10 @@ public class AdvertBanner extends SimapleBanner {
 		if (null == type) {
 			return "";
 		} else {
-			SharePreferenceUtil preferenceUtil = MoaApplication.getInstance().getPreferenceUtil();
+			SharePreferenceUtil preferenceUtil = MoaApplication.getInstance().getPreferences();
 			// The key is per type and per account. For example, type "cloud" and account id 42
 			// give "advert_update_date_pre_cloud42".
-			return preferenceUtil.getString("advert_update_date_pre_" + type + MoaApplication.getInstance().getAccountId());
+			return preferenceUtil.getString("advert_update_date_pre_" + type + MoaApplication.getInstance().getCurrentUserId());
 		}
 	}
 
@@ -178,9 +178,9 @@ public class AdvertBanner extends SimapleBanner {
 	 */
 	private static synchronized void saveUpdateDate(String type) {
 		if (null != type) {
-			SharePreferenceUtil localSharedPreferencesMgr = MoaApplication.getInstance().getPreferenceUtil();
+			SharePreferenceUtil localSharedPreferencesMgr = MoaApplication.getInstance().getPreferences();
 			String strLastValidDate = DateUtils.formatToday();
-			localSharedPreferencesMgr.saveString("advert_update_date_pre_" + type + MoaApplication.getInstance().getAccountId(), strLastValidDate);
+			localSharedPreferencesMgr.saveString("advert_update_date_pre_" + type + MoaApplication.getInstance().getCurrentUserId(), strLastValidDate);
 		}
 	}
 
@@ -237,11 +237,11 @@ public class AdvertBanner extends SimapleBanner {
 				return;
 			}
 			if (null == result) {
-				CallbackUtils.callFailure(callback);
+				CallbackUtils.exceptionCallback(callback);
 				return;
 			}
 			if (result.hasError) {
-				CallbackUtils.callFailure(callback);
+				CallbackUtils.exceptionCallback(callback);
 			} else {
 				Advert t = result.data;
 				// The date is saved only for a result without error, even if it holds no advert. A
@@ -251,7 +251,7 @@ public class AdvertBanner extends SimapleBanner {
 				}
 				// When there is no advert, neither success nor failure reaches the callback.
 				if (null != t) {
-					CallbackUtils.callSuccess(callback, t);
+					CallbackUtils.successCallback(callback, t);
 				}
 			}
 		}

@@ -166,12 +166,12 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
                     }
 
                     @Override
-                    public void onLoaded(Bitmap decodeByteArray) {
+                    public void onBitmapLoaded(Bitmap decodeByteArray) {
                         // A null bitmap is still set, but it does not trigger the callback, so
                         // nothing attaches.
                         backgroundImage.setBitmap(decodeByteArray);
                         if (null != decodeByteArray) {
-                            callback.onCallback(null);
+                            callback.onResult(null);
                         }
                     }
                 });
@@ -271,12 +271,12 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
                 AdvertService.closeAdvertLocal(advert.id, new ResultCallback2<Integer>() {
 
                     @Override
-                    public void onResult(Integer t, List<Integer> list) {
+                    public void onSuccess(Integer t, List<Integer> list) {
                         return;
                     }
 
                     @Override
-                    public void onError(int errCode) {
+                    public void onFailure(int errCode) {
                         AppLogger.error("SimapleBanner", "closeAdvertLocal onFail() errorCode =" + errCode);
                     }
                 });
@@ -320,7 +320,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
         banner.setAdvert(advert, new ResultCallback() {
 
             @Override
-            public <T> void onCallback(ResultCallback.CallbackResult<T> retData) {
+            public <T> void onResult(ResultCallback.CallbackResult<T> retData) {
                 banner.attachToList(listView, adapter, headerOffset);
             }
         });
@@ -332,7 +332,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
         banner.setAdvert(advert, new ResultCallback() {
 
             @Override
-            public <T> void onCallback(ResultCallback.CallbackResult<T> retData) {
+            public <T> void onResult(ResultCallback.CallbackResult<T> retData) {
                 banner.attachTo((ViewGroup) group);
             }
         });

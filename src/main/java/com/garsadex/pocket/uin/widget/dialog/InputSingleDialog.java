@@ -41,6 +41,6 @@ public class InputSingleDialog extends BaseFormDialog {
 	}
 
 	public void clearText() {
-		input.setText("");
+		input.setValue("");
 	}
 }

@@ -76,7 +76,7 @@ public class MsgInputDoubleDialog extends BaseDoubleDialog {
 	 * @param text
 	 */
 	public void setInputText(CharSequence text) {
-		input.setText(text);
+		input.setValue(text);
 	}
 
 	/**

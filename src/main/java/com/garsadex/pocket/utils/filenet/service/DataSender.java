@@ -189,7 +189,7 @@ public class DataSender {
                 Looper.prepare();
 
                 final FileNetRequest request = new FileNetRequest();
-                request.id = legWork.getId();
+                request.id = legWork.id;
                 // The type is chosen before the upload check, so even a failure report tells the
                 // listener whether this was a create or a modify.
                 if (legWork.serverId <= 0) {
@@ -449,7 +449,7 @@ public class DataSender {
     private static void reportFailure(FileNetRequest request, FileNetResult result) {
         FileNetResultItem item = new FileNetResultItem();
         // 没网络的
-        if (NetChangeReciver.isNetworkUnavailable()) {
+        if (!NetChangeReciver.isNetworkAvailable()) {
             // Code 17 is used when the device reports no network and 9 otherwise. sendFile repeats
             // the same pair inline, so a change here must be mirrored there.
             item.data = 17;
@@ -499,7 +499,7 @@ public class DataSender {
                         }
 
                         @Override
-                        public void onResponse(String s) {
+                        public void onResult(String s) {
                             AppLogger.info("tag_data_api", "start process, result is:\n " + s);
                             // There are three outcomes. A response that parses with success true
                             // is passed on as is. A parsed response with success false is passed
@@ -649,7 +649,7 @@ public class DataSender {
         if (!successFlag) {
             FileNetResultItem item = new FileNetResultItem();
             item.status = FileNetStatus.FAILED;
-            if (NetChangeReciver.isNetworkUnavailable()) {
+            if (!NetChangeReciver.isNetworkAvailable()) {
                 item.data = 17;
             } else {
                 item.data = 9;

@@ -241,11 +241,11 @@ public class FileUploader implements UploadListener {
 
         RequestSingleCallbackImpl requestCallback = new RequestSingleCallbackImpl() {
             @Override
-            public void handleResult(CallbackResult<?> result) {
+            public void onSingleResult(CallbackResult<?> result) {
                 if (result.isError) {
                     callbackResult.isError = true;
                     callbackResult.code = 2;
-                    callbackResult.errorCode = result.code;
+                    callbackResult.errorCode = result.errorCode;
 
                     AppLogger.log("", String.format("sendUploadStatusToServer failed: key = %s ;height = %d ; " +
                             "width = %d; size = %d", key, height, width, size));
@@ -286,15 +286,15 @@ public class FileUploader implements UploadListener {
                 AppLogger.log(
                         "",
                         String.format("get token error; key = %s; errorCode = %d", key,
-                                callbackResult.code));
+                                callbackResult.errorCode));
 
-                if (ErrorCodes.FILE_IN_BLACK_LIST == callbackResult.code && MoaApplication.handler != null) {
-                    MoaApplication.handler.post(new Runnable() {
+                if (ErrorCodes.FILE_IN_BLACK_LIST == callbackResult.errorCode && MoaApplication.mainHandler != null) {
+                    MoaApplication.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            String res = MoaApplication.getContext().getString(R.string.error_file_black_list);
-                            Toast.makeText(MoaApplication.getContext(), res, Toast.LENGTH_LONG).show();
+                            String res = MoaApplication.getInstance().getString(R.string.error_file_black_list);
+                            Toast.makeText(MoaApplication.getInstance(), res, Toast.LENGTH_LONG).show();
 
                         }
                     });

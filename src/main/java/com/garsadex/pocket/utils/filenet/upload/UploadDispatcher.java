@@ -37,18 +37,18 @@ public class UploadDispatcher {
 					if (taskCallback != null) {
 						taskCallback.onFailed();
 					}
-				} else if (result.code == 1) {
+				} else if (result.errorCode == 1) {
 					// 上传成功回调
 					if (taskCallback != null && result.data != null && result.data instanceof FileNetRequest) {
 						//上传成功，移除掉任务
 						removeTaskId(fileInfo);
 						taskCallback.onSuccess((FileNetRequest) result.data);
 					}
-				}else if (result.code == 3) {
+				}else if (result.errorCode == 3) {
 					if (taskCallback != null && result.data != null && result.data instanceof FileNetRequest) {
 						taskCallback.onProcess((FileNetRequest) result.data);
 					}
-				}else if (result.code == 2) {
+				}else if (result.errorCode == 2) {
 					//上传失败回调
 					if (taskCallback != null) {
 						//上传失败，移除掉任务
@@ -69,7 +69,7 @@ public class UploadDispatcher {
 		BackgroundTask task = new BackgroundTask() {
 
 			@Override
-			public void doTask() {
+			public void doWork() {
 				// 开始上传
 				if (UploadDispatcher.this.listener != null) {
 					UploadDispatcher.this.listener.upload(fileInfo, resultCallback);

@@ -98,7 +98,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 	@Override
 	protected void onResume() {
 		super.onResume();
-		imageLoader.setPaused(false);
+		imageLoader.setPauseWork(false);
 	}
 
 	protected void checkAutoSignLate() {
@@ -137,7 +137,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 		pullListView.setPullLoadEnabled(true);
 		pullListView.setPullRefreshEnabled(true);
 		pullListView.setScrollLoadEnabled(false);
-		pullListView.updateLastRefreshTime();
+		pullListView.refreshLastUpdateTime();
 		tryLoadView.setOnClickListener(this);
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
@@ -192,9 +192,9 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 						@SuppressWarnings("unchecked")
 						@Override
 						public void run() {
-							pullListView.updateLastRefreshTime();
+							pullListView.refreshLastUpdateTime();
 							pullListView.setPullRefreshEnabled(true);
-							if (result.hasError) {
+							if (result.isError) {
 								Toast.makeText(WorkAttendanceOverTimeBaseActivity.this, R.string.data_error,
 										Toast.LENGTH_SHORT).show();
 							} else {
@@ -235,7 +235,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 								public void run() {
 									hideLoading();
 									pullListView.onPullUpRefreshComplete();
-									if (result.hasError) {
+									if (result.isError) {
 										// The retry view replaces the list only when nothing has
 										// loaded yet. With rows already shown, an error just shows
 										// a toast.

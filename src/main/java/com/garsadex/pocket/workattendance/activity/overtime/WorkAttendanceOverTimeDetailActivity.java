@@ -88,7 +88,7 @@ public class WorkAttendanceOverTimeDetailActivity extends BaseFragmentActivity i
 		serverId = getIntent().getLongExtra("serverid", 0);
 		// Displays the date as year, month, day and weekday, after DateUtils.adjustTime is
 		// applied.
-		String time = DateUtils.formatTime(DateUtils.adjustTime(date), "yyyy年M月d日 EEEE");
+		String time = DateUtils.format(DateUtils.toMillis(date), "yyyy年M月d日 EEEE");
 		dayTimeView.setText(time);
 	}
 
@@ -148,7 +148,7 @@ public class WorkAttendanceOverTimeDetailActivity extends BaseFragmentActivity i
 					@Override
 					public void run() {
 						dismissLoadingDialog();
-						if (result.hasError) {
+						if (result.isError) {
 							refreshView();
 						} else {
 							overTimeInfo = (OverTimeStatistics) result.data;

@@ -115,7 +115,7 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 		date = getIntent().getLongExtra("date", -1l);
 		serverId = getIntent().getLongExtra("serverid", -1l);
 
-		String dayTime = DateUtils.format(DateUtils.toDate(date), getString(R.string.year_month));
+		String dayTime = DateUtils.format(DateUtils.toMillis(date), getString(R.string.year_month));
 		dayTimeText.setText(dayTime);
 
 	}
@@ -160,7 +160,7 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 								showToast(new ErrorHandler().getErrorMessage(MonthReportActivity.this, result.errorCode));
 							} else {
 								// 显示数据
-								List<WaPersonReportRsp> list = (List<WaPersonReportRsp>) result.dataList;
+								List<WaPersonReportRsp> list = (List<WaPersonReportRsp>) result.list;
 								if (list == null) {
 									list = new ArrayList<WaPersonReportRsp>();
 								}

@@ -450,7 +450,7 @@ public class PersonalReportActivity extends BaseReportActivity implements
 		statistis.type = "waPersonalMonthStatement";
 		// The name is empty when the report or its contact is missing. The month is formatted as
 		// "M月".
-		statistis.content = getString(R.string.share_wrk_report, monthReport != null && monthReport.contact != null ? monthReport.contact.name : "", DateUtils.format(DateUtils.toDate(date), "M月"));
+		statistis.content = getString(R.string.share_wrk_report, monthReport != null && monthReport.contact != null ? monthReport.contact.name : "", DateUtils.format(DateUtils.toMillis(date), "M月"));
 		ChatTransformHelper.forwardStatistics(this, statistis);
 	}
 

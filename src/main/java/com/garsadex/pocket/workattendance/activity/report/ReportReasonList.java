@@ -431,7 +431,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                 contactImageFetcher = new ImageLoaderBuilder(ReportReasonList.this).build();
                 contactImageFetcher.setPauseWork(false);
                 PictureInfo info = PictureInfo.newContactSmall(signInfo.contact.getThumbLabel());
-                contactImageFetcher.loadContactImage(info, signInfo.contact.name, holder.avatarView);
+                contactImageFetcher.loadImage(info, signInfo.contact.name, holder.avatarView);
                 holder.nameView.setText(signInfo.contact.name);
                 holder.deptView.setText(AttendanceTimeUtils.getDepartmentText(signInfo.contact));
                 holder.avatarView.setTag(signInfo.contact.serverId);

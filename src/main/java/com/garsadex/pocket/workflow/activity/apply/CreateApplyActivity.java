@@ -494,7 +494,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 						hideContent();
 					} else {
 						try {
-							Map<String, Object> responseMap = JsonMapParser.parse(new JSONObject(data));
+							Map<String, Object> responseMap = JsonMapParser.toMap(new JSONObject(data));
 							if (responseMap != null) {
 								// The content is applied only when "success" is present and true;
 								// any other response shows its "msg" and marks the load as failed.

@@ -173,9 +173,9 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         checkAutoSignLate();
         initTitleBar();
         requestUrl = buildRequestUrl();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         AppLogger.log(TAG, "==========onCreate进入流程审批界面=========");
-        showProgress("");
+        showLoading("");
         loadApprovalData();
         showWorkflowBubble();
         // Set last so that the onStart call that follows creation sees created=true and skips the
@@ -200,7 +200,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
      */
     private void showWorkflowBubble() {
         try {
-            SharePreferenceUtil s = MoaApplication.getInstance().getSharePreferenceUtil();
+            SharePreferenceUtil s = MoaApplication.getInstance().getPreferences();
             // The bubble is shown at most once per install, because the preference flag is saved
             // as soon as it is shown.
             if (!s.getBoolean("is_show_new_workflow_bubble")) {
@@ -355,7 +355,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                         // The callback may run off the UI thread. A finished activity is skipped,
                         // and view changes are posted with runOnUiThread.
                         if (!isFinishing() && !isActivityGone()) {
-                            if (!resultCallback.failed) {
+                            if (!resultCallback.isError) {
                                 final Long count = (Long) resultCallback.data;
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -395,7 +395,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         builder.setCallback(new HttpAsyncThread.Callback() {
 
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 AppLogger.log(TAG, "data=" + result);
                 if (isFinishing() || isActivityGone()) {
                     return;
@@ -417,7 +417,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             }
 
             @Override
-            public void onPrepare() {
+            public void onStart() {
             }
         });
         builder.execute();
@@ -452,7 +452,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         if (!TextUtils.isEmpty(workflowEntity.jobRelatedId)) {
             try {
                 long id = Long.parseLong(workflowEntity.jobRelatedId);
-                Group group = new GroupService().getGroupById(id);
+                Group group = new GroupService().getGroup(id);
                 if (group != null) {
                     new ChatLauncher().startGroupChatWithOptions(this, group, null, false, true,
                             ChatLauncher.DiscussType.WORKFLOW, discussName);
@@ -551,7 +551,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             requestUrl = buildApprovalUrl(taskInstId, processInstId, taskOrigin) + "&method=getApplyMsg";
         }
         AppLogger.log(TAG, "mUrlPath=" + requestUrl);
-        showProgress("");
+        showLoading("");
         loadApprovalData();
 
     }
@@ -663,7 +663,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 // On older platforms a header must be added before setAdapter, which is why it is
                 // added here and the adapter is set below.
                 listView.addHeaderView(headerView);
-                String myid = MoaApplication.getInstance().getUserId() + "";
+                String myid = MoaApplication.getInstance().getCurrentUserId() + "";
 
                 // With state other than 2, delete shows only when the current user is
                 // detailEntity.uid, there is exactly one record, and either applyRecord is null or
@@ -957,9 +957,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             } else if ("20".equals(processTypeId)) {
                 Intent intent = new Intent(NewWorkFlowApprovalActivity.this, WorkFlowEditExpensesAddStepActivity.class);
                 intent.putExtra("extra_workflow_task_id", taskInstId);
-                // Unlike the other branches, the process id is passed here as a String, so the
-                // receiver must read it as a string extra.
-                intent.putExtra("extra_workflow_process_id", processInstId + "");
+                intent.putExtra("extra_workflow_process_id", processInstId);
                 // 设置步骤传递的信息
                 if (detailEntity.applyMsgs != null) {
                     for (int i = 0; i < detailEntity.applyMsgs.size(); i++) {
@@ -967,9 +965,9 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                         if ("reimburse".equals(applyMsgEntity.id)) {
 
                             ApprovalStepVo applyVo = new ApprovalStepVo();
-                            applyVo.approvalPersons = applyMsgEntity.approvalPersons;
+                            applyVo.approvers = applyMsgEntity.approvalPersons;
                             applyVo.cashier = applyMsgEntity.cashier;
-                            applyVo.reimPerson = applyMsgEntity.reimPerson;
+                            applyVo.member = applyMsgEntity.reimPerson;
                             // 设置签名标志
                             intent.putExtra("data_sign_flag", detailEntity.signatureValid);
                             intent.putExtra("data", applyVo);
@@ -1049,7 +1047,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             if (notifyReimburse) {
                 uri = buildApprovalUrl(taskInstId, processInstId, taskOrigin)
                         + "&method=submitOpinion&notifyReimburse="
-                        + String.valueOf(false);
+                        + String.valueOf(true);
             } else {
                 uri = buildApprovalUrl(taskInstId, processInstId, taskOrigin) + "&method=submitOpinion";
             }
@@ -1103,7 +1101,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                     builder.setCallback(new HttpAsyncThread.Callback() {
 
                         @Override
-                        public void onResponse(String resultValue) {
+                        public void onResult(String resultValue) {
                             if (isFinishing() || isActivityGone()) {
                                 return;
                             }
@@ -1151,7 +1149,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                         }
 
                         @Override
-                        public void onPrepare() {
+                        public void onStart() {
 
                         }
                     });
@@ -1313,7 +1311,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             builder.setCallback(new HttpAsyncThread.Callback() {
 
                 @Override
-                public void onResponse(String result) {
+                public void onResult(String result) {
                     if (isFinishing() || isActivityGone()) {
                         return;
                     }
@@ -1352,7 +1350,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 }
 
                 @Override
-                public void onPrepare() {
+                public void onStart() {
 
                 }
             });
@@ -1401,7 +1399,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         builder.setCallback(new HttpAsyncThread.Callback() {
 
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 if (isFinishing() || isActivityGone()) {
                     return;
                 }
@@ -1437,7 +1435,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             }
 
             @Override
-            public void onPrepare() {
+            public void onStart() {
             }
         });
         builder.execute();
@@ -1452,7 +1450,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 @Override
                 public void onClick(View arg0) {
                     v.setVisibility(View.GONE);
-                    NewWorkFlowApprovalActivity.this.showProgress("");
+                    NewWorkFlowApprovalActivity.this.showLoading("");
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -1625,7 +1623,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                     new BackgroundTask<Void, Void, File>() {
                         @Override
                         protected void onPreExecute() {
-                            showProgress("");
+                            showLoading("");
                         }
 
                         @Override
@@ -1678,7 +1676,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                             }
 
                         }
-                    }.execute();
+                    }.start();
                 }
                 break;
             }
@@ -1767,10 +1765,10 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 // list inside stepVo lands in the catch, and the object is left without reimburse
                 // fields.
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("reimPid", stepVo.reimPerson.serverId);
+                map.put("reimPid", stepVo.member.serverId);
                 ArrayList<Long> al = new ArrayList<Long>();
-                for (int i = 0; i < stepVo.approvalPersons.size(); i++) {
-                    al.add(stepVo.approvalPersons.get(i).serverId);
+                for (int i = 0; i < stepVo.approvers.size(); i++) {
+                    al.add(stepVo.approvers.get(i).serverId);
                 }
                 map.put("approve", al);
                 map.put("cashier", stepVo.cashier.serverId);
@@ -1821,6 +1819,6 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -152,15 +152,15 @@ public abstract class WorkFlowWebViewActivity extends BaseFragmentActivity {
     public void handleChooseResult(Intent intent) {
         int choiceType = intent.getIntExtra("has_choose_type", 0);
         if (choiceType == 1) {
-            List<Contact> contactsResult = MoaApplication.getInstance().getContactChooser().getSelectedContacts();
+            List<Contact> contactsResult = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 
             if (contactsResult == null || contactsResult.size() == 0) return;
 
 
             jsBridge.notifyResult(contactsResult.get(0));
 
-            MoaApplication.getInstance().getContactChooser().setChoiceMode(ChoiceMode.MUTI_CHOICE);
-            MoaApplication.getInstance().getContactChooser().reset();
+            MoaApplication.getInstance().getContactSelection().setChoiceMode(ChoiceMode.MUTI_CHOICE);
+            MoaApplication.getInstance().getContactSelection().clear();
         }
     }
 
@@ -181,11 +181,11 @@ public abstract class WorkFlowWebViewActivity extends BaseFragmentActivity {
                 jsBridge.notifyResult(rets);
                 return;
             case 3:
-                List<Contact> contactsResult = MoaApplication.getInstance().getContactChooser().getSelectedContacts();
+                List<Contact> contactsResult = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
                 jsBridge.notifyResult(contactsResult.get(0));
 
-                MoaApplication.getInstance().getContactChooser().setChoiceMode(ChoiceMode.MUTI_CHOICE);
-                MoaApplication.getInstance().getContactChooser().reset();
+                MoaApplication.getInstance().getContactSelection().setChoiceMode(ChoiceMode.MUTI_CHOICE);
+                MoaApplication.getInstance().getContactSelection().clear();
                 return;
             case 4:
                 // With "pre_update", code 4 reloads the home page and sets needRefresh. The step

@@ -151,7 +151,7 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
                     // Double, so 12 is sent as "12.0", and a missing cid becomes "null".
                     jsonObject.addProperty("cid", String.valueOf(selectMap.get("cid")));
                     builder.setUrl(requestUrl);
-                    builder.setRequestMethod(HttpAsyncThread.RequestMethod.JSON);
+                    builder.setMethod(HttpAsyncThread.RequestMethod.JSON);
                     builder.setCallback(requestCallback);
 
                     builder.addHeader("Accept", "application/json");

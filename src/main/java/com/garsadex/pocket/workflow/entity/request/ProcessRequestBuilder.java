@@ -33,13 +33,13 @@ public class ProcessRequestBuilder {
         // Activities and copyto must serialize to JSON arrays and formDesign to an object. A null
         // list becomes JsonNull, and getAsJsonArray then throws IllegalStateException.
         processJson.add("activities",
-                jp.parse(gson.toJson(process.getActivities())).getAsJsonArray());
+                jp.parse(gson.toJson(process.getSteps())).getAsJsonArray());
 
         processJson.add("perm-departments",
                 array);
 
         processJson.add("copyto",
-                jp.parse(gson.toJson(process.getCopyto())).getAsJsonArray());
+                jp.parse(gson.toJson(process.getCopyTo())).getAsJsonArray());
 
         processJson.add("formDesign",
                 jp.parse(gson.toJson(process.getFormDesign())).getAsJsonObject());

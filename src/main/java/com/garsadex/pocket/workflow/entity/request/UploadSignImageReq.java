@@ -6,33 +6,33 @@ import java.io.Serializable;
 
 public class UploadSignImageReq implements Serializable {
 
-    public FileInfo uploadInfo;
+    public FileInfo fileInfo;
 
-    public String uploadInfoJson;
+    public String signature;
 
-    public String content;
+    public String reason;
 
-    public String tid;
+    public String taskInstId;
 
-    public String action;
+    public String decision;
 
     /**
      * Stays false unless the caller sets it.
      */
-    public boolean expensesFlag = false;
+    public boolean notifyReimburse = false;
 
     /**
-     * expensesFlag is printed under the label isExpensesFlag, quoted like a string.
+     * notifyReimburse is printed quoted like a string.
      */
     @Override
     public String toString() {
         return "UploadSignImageReq{" +
-                "uploadInfo=" + uploadInfo +
-                ", uploadInfoJson='" + uploadInfoJson + '\'' +
-                ", content='" + content + '\'' +
-                ", tid='" + tid + '\'' +
-                ", action='" + action + '\'' +
-                ", isExpensesFlag='" + expensesFlag + '\'' +
+                "fileInfo=" + fileInfo +
+                ", signature='" + signature + '\'' +
+                ", reason='" + reason + '\'' +
+                ", taskInstId='" + taskInstId + '\'' +
+                ", decision='" + decision + '\'' +
+                ", notifyReimburse='" + notifyReimburse + '\'' +
                 '}';
     }
 }

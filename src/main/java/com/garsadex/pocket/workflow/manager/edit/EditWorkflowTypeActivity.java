@@ -258,11 +258,11 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
             if (fragment instanceof WorkflowStepFragment) {
                 // 选择联系人添加
                 List<Contact> tmpList = new ArrayList<>();
-                List<Contact> beans1 = MoaApplication.getInstance().getContactChooseCache().getContacts();
+                List<Contact> beans1 = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
                 if (beans1 != null) {
                     tmpList.addAll(beans1);
                 }
-                MoaApplication.getInstance().getContactChooseCache().clear();
+                MoaApplication.getInstance().getContactSelection().clear();
                 if (tmpList != null && tmpList.size() > 0) {
                     Contact contact = tmpList.get(0);
                     WorkflowStepFragment wsf = (WorkflowStepFragment) fragment;

@@ -519,7 +519,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
 
     public void openMemberChooser() {
         // Cleared first so that onNewIntent sees only the contacts picked in this chooser session.
-        MoaApplication.getInstance().getContactChooseCache().clear();
+        MoaApplication.getInstance().getContactSelection().clear();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         // Single choice, with the current members preselected. Because startActivity is used, the
         // choice comes back through onNewIntent, not onActivityResult.
@@ -543,7 +543,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null && intent.getIntExtra("has_choose_type", -1) == 1) {
-            List<Contact> tmpList = MoaApplication.getInstance().getContactChooseCache().getContacts();
+            List<Contact> tmpList = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 
             if (tmpList != null) {
                 // Removing the chosen contacts before adding them keeps a re-chosen contact from
@@ -554,8 +554,8 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
             }
 
             // Both shared caches are cleared so that a later chooser starts empty.
-            MoaApplication.getInstance().getContactChooseCache().clear();
-            MoaApplication.getInstance().getChosenItems().clear();
+            MoaApplication.getInstance().getContactSelection().clear();
+            MoaApplication.getInstance().getChosenGroups().clear();
         } else {
             AppLogger.log(logTag, "add team member failure");
         }

@@ -14,7 +14,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.uin.widget.dialog.MsgInputDoubleDialog;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 import java.util.Timer;
@@ -87,15 +87,15 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 
 			if (mainLayout != null) {
 
-				WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "reason");
-				JsonElement my_photo = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "photo");
+				JsonArrayHelper.findById(mainLayout, "reason");
+				JsonElement my_photo = JsonArrayHelper.findById(mainLayout, "photo");
 				if (my_photo != null) {					
 					// The switch mirrors allowBlank directly. createPhotoItem and updateLayout
 					// write isChecked() back as allowBlank.
 					boolean allowBlank = my_photo.getAsJsonObject().get("allowBlank").getAsBoolean();
 					photoSwitch.setChecked(allowBlank);
 				}
-				JsonElement my_amount = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "amount");
+				JsonElement my_amount = JsonArrayHelper.findById(mainLayout, "amount");
 				if (my_amount != null) {
 					long max = my_amount.getAsJsonObject().get("atts").getAsJsonObject().get("max").getAsLong();
 					// Any max of 0 or more counts as a limit. -1 is the no-limit value this screen
@@ -175,21 +175,21 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 			// Existing items are edited in place, so other items in mainLayout are kept. A missing
 			// item is appended at the end, so the order can differ from buildLayout.
 			if (mainLayout != null) {
-				JsonElement my_reason = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "reason");
+				JsonElement my_reason = JsonArrayHelper.findById(mainLayout, "reason");
 				if (my_reason != null) {
 					my_reason.getAsJsonObject().addProperty("allowBlank", true);
 				} else {
 					mainLayout.add(createReasonItem());
 				}
 
-				JsonElement my_photo = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "photo");
+				JsonElement my_photo = JsonArrayHelper.findById(mainLayout, "photo");
 				if (my_photo != null) {
 					my_photo.getAsJsonObject().addProperty("allowBlank", photoSwitch.isChecked());
 				} else {
 					mainLayout.add(createPhotoItem());
 
 				}
-				JsonElement my_amount = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "amount");				
+				JsonElement my_amount = JsonArrayHelper.findById(mainLayout, "amount");				
 				if (my_amount != null) {
 					JsonObject my_amountObj = my_amount.getAsJsonObject();
 					boolean amountChecked = accountLimitSwitch.isChecked();
@@ -270,7 +270,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 		// The keyboard request runs 500 ms later, after show() and requestInputFocus().
 		new Timer().schedule(new TimerTask() {
 			public void run() {
-				KeyboardUtils.showSoftKeyboard(AccountOptionSettingActivity.this);
+				KeyboardUtils.showKeyboard(AccountOptionSettingActivity.this, AccountOptionSettingActivity.this.getCurrentFocus());
 			}
 		}, 500);
 	}

@@ -14,7 +14,7 @@ import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.uin.widget.dialog.MsgInputDoubleDialog;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 import java.util.Timer;
@@ -84,8 +84,8 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
         try {
             if (mainLayout != null) {
 
-                WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "reason");
-                JsonElement my_amount = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "amount");
+                JsonArrayHelper.findById(mainLayout, "reason");
+                JsonElement my_amount = JsonArrayHelper.findById(mainLayout, "amount");
                 if (my_amount != null) {
                     long max = my_amount.getAsJsonObject().get("atts").getAsJsonObject()
                             .get("max").getAsLong();
@@ -270,7 +270,7 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
         // The keyboard is shown 500 ms later, after show() and the focus request.
         new Timer().schedule(new TimerTask() {
             public void run() {
-                KeyboardUtils.showSoftKeyboard(ExpensesOptionSettingActivity.this);
+                KeyboardUtils.showKeyboard(ExpensesOptionSettingActivity.this, ExpensesOptionSettingActivity.this.getCurrentFocus());
             }
         }, 500);
     }

@@ -10,7 +10,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
 import com.garsadex.pocket.workflow.manager.GoOutFieldFactory;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 /**
@@ -70,7 +70,7 @@ public class GoOutOptionSettingActivity extends OptionSettingActivity {
         try {
             if (mainLayout != null) {
 
-                JsonElement my_address = WorkflowCommonUtils.JsonArrayHelper.findById(mainLayout, "outGoingLocations");
+                JsonElement my_address = JsonArrayHelper.findById(mainLayout, "outGoingLocations");
                 // An address item without atts leaves the switch as it is. With atts, a max of 0
                 // or more turns it on.
                 if (null != my_address && null != my_address.getAsJsonObject().get("atts")) {

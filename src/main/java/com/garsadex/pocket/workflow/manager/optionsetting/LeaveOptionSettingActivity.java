@@ -17,7 +17,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.LeaveDayLimitDialog;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
@@ -70,7 +70,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
                 if (jsonArray != null) {
                     // Clears the existing items and appends the parsed ones, so the same
                     // mainLayout instance is kept rather than replaced.
-                    WorkflowCommonUtils.JsonArrayHelper.removeExistingItems(mainLayout);
+                    JsonArrayHelper.clear(mainLayout);
                     mainLayout.addAll(jsonArray);
                 }
             } catch (JsonSyntaxException e) {
@@ -103,7 +103,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
                     Intent intent = new Intent();
                     JsonArray jsonArray = buildItems();
                     if (jsonArray != null) {
-                        WorkflowCommonUtils.JsonArrayHelper.removeExistingItems(mainLayout);
+                        JsonArrayHelper.clear(mainLayout);
                         mainLayout.addAll(jsonArray);
                     }
                     intent.putExtra("extra_option_setting", mainLayout == null ? "" : mainLayout.toString());

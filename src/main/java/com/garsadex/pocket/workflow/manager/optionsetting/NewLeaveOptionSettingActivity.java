@@ -13,7 +13,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 import java.text.NumberFormat;
@@ -62,7 +62,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
                     Intent intent = new Intent();
                     JsonArray jsonArray = buildItems();
                     if (jsonArray != null) {
-                        WorkflowCommonUtils.JsonArrayHelper.removeExistingItems(mainLayout);
+                        JsonArrayHelper.clear(mainLayout);
                         mainLayout.addAll(jsonArray);
                     }
                     intent.putExtra("extra_option_setting", mainLayout == null ? "" : mainLayout.toString());

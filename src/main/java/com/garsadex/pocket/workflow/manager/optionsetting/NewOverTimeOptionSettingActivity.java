@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 /**
@@ -44,7 +44,7 @@ public class NewOverTimeOptionSettingActivity extends OptionSettingActivity {
             if (mainLayout != null) {
                 // The switch reflects only whether a "compensate" item exists; the item's content
                 // is not read.
-                if (WorkflowCommonUtils.JsonArrayHelper.findItemById(mainLayout, "compensate") == null) {
+                if (JsonArrayHelper.findById(mainLayout, "compensate") == null) {
                     overtimePayView.setChecked(false);
                 } else {
                     overtimePayView.setChecked(true);

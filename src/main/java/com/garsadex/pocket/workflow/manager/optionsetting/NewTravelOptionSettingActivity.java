@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 /**
@@ -49,17 +49,17 @@ public class NewTravelOptionSettingActivity extends OptionSettingActivity {
 				// The vehicle switch is on if a "transport" item exists or
 				// isTransportOptionEnabled reports true. The second check can only turn it on,
 				// never off.
-				if (WorkflowCommonUtils.JsonArrayHelper.findItemById(mainLayout, "transport") != null) {
+				if (JsonArrayHelper.findById(mainLayout, "transport") != null) {
 					vehicleView.setChecked(true);
 				} else {
 					vehicleView.setChecked(false);
 				}
-				if (WorkflowCommonUtils.JsonArrayHelper.isTransportOptionEnabled(mainLayout)) {
+				if (JsonArrayHelper.hasTransport(mainLayout)) {
 					vehicleView.setChecked(true);
 				}
 
 				// The accommodation switch maps to the presence of the "days" item.
-				if (WorkflowCommonUtils.JsonArrayHelper.findItemById(mainLayout, "days") != null) {
+				if (JsonArrayHelper.findById(mainLayout, "days") != null) {
 					accommodationView.setChecked(true);
 				} else {
 					accommodationView.setChecked(false);

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 /**
@@ -41,7 +41,7 @@ public class OverTimeOptionSettingActivity extends OptionSettingActivity {
 			if(mainLayout != null) {
 				// The switch reflects only whether a "compensate" item exists; the item's contents
 				// are not read. With a null layout the switch keeps its current state.
-				JsonElement compensate = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "compensate");
+				JsonElement compensate = JsonArrayHelper.findById(mainLayout, "compensate");
 				if(compensate == null) {
 					overtimePaySwitch.setChecked(false);
 				}else {
@@ -111,10 +111,10 @@ public class OverTimeOptionSettingActivity extends OptionSettingActivity {
 			// The loaded layout is edited in place, so items other than "compensate" are kept as
 			// they are. A newly added compensate item is appended at the end, after reason, not in
 			// the position buildOptions gives it.
-			JsonElement compensate = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "compensate");
+			JsonElement compensate = JsonArrayHelper.findById(mainLayout, "compensate");
 			if(compensate != null) {
 				if(!overtimePaySwitch.isChecked()) {
-					WorkflowCommonUtils.JsonArrayHelper.remove(mainLayout, compensate);
+					JsonArrayHelper.remove(mainLayout, compensate);
 				}
 			}else {
 				if(overtimePaySwitch.isChecked()) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 
 /**
@@ -44,7 +44,7 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 			if (mainLayout != null) {
 				// The vehicle switch comes from travel.atts.transport. A missing atts or
 				// transport, or a non-boolean value, is caught here and leaves hasTransport false.
-				JsonElement travel = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "travel");
+				JsonElement travel = JsonArrayHelper.findById(mainLayout, "travel");
 				if (travel != null) {
 					boolean hasTransport = false;
 					try {
@@ -56,10 +56,10 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 				}
 				// This check can only turn the switch on, never off. With no travel item it is the
 				// only thing that sets the vehicle switch.
-				if (WorkflowCommonUtils.JsonArrayHelper.hasTransport(mainLayout)) {
+				if (JsonArrayHelper.hasTransport(mainLayout)) {
 					vehicleSwitch.setChecked(true);
 				}
-				JsonElement days = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "days");
+				JsonElement days = JsonArrayHelper.findById(mainLayout, "days");
 				if (days != null) {
 					accommodationSwitch.setChecked(true);
 				} else {
@@ -132,7 +132,7 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 			if (mainLayout == null) {
 				return;
 			}
-			JsonElement travelItem = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "travel");
+			JsonElement travelItem = JsonArrayHelper.findById(mainLayout, "travel");
 			if (travelItem != null) {
 				JsonObject travelObject = travelItem.getAsJsonObject();
 				if (travelObject.has("atts")) {
@@ -147,10 +147,10 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 				mainLayout.add(buildTravelItem());
 			}
 
-			JsonElement days = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "days");
+			JsonElement days = JsonArrayHelper.findById(mainLayout, "days");
 			if (days != null) {
 				if (!accommodationSwitch.isChecked()) {
-					WorkflowCommonUtils.JsonArrayHelper.remove(mainLayout, days);
+					JsonArrayHelper.remove(mainLayout, days);
 				}
 			} else {
 				if (accommodationSwitch.isChecked()) {
@@ -170,10 +170,10 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 		// The three items are looked up before removeEmptyItems runs. They are then appended in
 		// travel, days, reason order, and any that are absent are skipped.
 		if (mainLayout != null) {
-			JsonElement travel = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "travel");
-			JsonElement days = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "days");
-			JsonElement reason = WorkflowCommonUtils.JsonArrayHelper.findByKey(mainLayout, "reason");
-			WorkflowCommonUtils.JsonArrayHelper.removeEmptyItems(mainLayout);
+			JsonElement travel = JsonArrayHelper.findById(mainLayout, "travel");
+			JsonElement days = JsonArrayHelper.findById(mainLayout, "days");
+			JsonElement reason = JsonArrayHelper.findById(mainLayout, "reason");
+			JsonArrayHelper.clear(mainLayout);
 			if (travel != null) {
 				mainLayout.add(travel);
 			}

@@ -299,7 +299,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 	public void refreshCompanyInfo() {
 		String name = ServerClock.getCompanyName();
 		// Turns the domain id into a string for display.
-		String productId = MoaApplication.getInstance().getDomainId() + "";
+		String productId = MoaApplication.getInstance().getCompanyId() + "";
 
 		infoView.setInfo(name, productId);
 	}
@@ -408,7 +408,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 					@Override
 					public void run() {
 						hideProgress();
-						if (result.error) {
+						if (result.isError) {
 							Toast.makeText(
 									AdminCompanyActivity.this,
 									new ErrorHandler().getErrorMessage(AdminCompanyActivity.this,
@@ -511,7 +511,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 				// Results that arrive after the screen is closing are dropped, so no dialog or
 				// navigation starts on a dead activity.
 				if (!isFinishing() && !isActivityDestroyed()) {
-					if (!result.error) {
+					if (!result.isError) {
 						PB_RstCheckTransferRsp rsp = (PB_RstCheckTransferRsp) result.data;
 						// Only need_transfer == 1 forces a hand-over first. A null response or any
 						// other value goes straight to the leave request.
@@ -531,7 +531,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 						}
 					} else {
 						dismissLoadingDialog();
-						new ErrorHandler().showErrorDialog(AdminCompanyActivity.this, result.message);
+						new ErrorHandler().showMessage(AdminCompanyActivity.this, result.message);
 					}
 				}
 
@@ -554,7 +554,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 						@Override
 						public void run() {
 							hideProgress();
-							if (result.error) {
+							if (result.isError) {
 								// 离职错误
 								currentContact.workStatus = ws;
 								Toast.makeText(

@@ -28,6 +28,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DefaultCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.PersonalConfigure;
 import com.garsadex.pocket.common.service.PersonalConfigureService;
@@ -89,7 +90,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         // avatar through it.
         initPictureLoader();
         //设置数据
-        contact = MoaApplication.getInstance().getLoginContact();
+        contact = MoaApplication.getInstance().getCurrentContact();
         privacyHelper = new PrivacyHelper();
         // This must run before loadPrivacyData, which fills privacyLayout and the attribute
         // layouts looked up here.
@@ -122,7 +123,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         departForm.setOnClickListener(this);
 
         //设置数据
-        contact = MoaApplication.getInstance().getLoginContact();
+        contact = MoaApplication.getInstance().getCurrentContact();
         refreshContactInfo();
     }
 
@@ -261,7 +262,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         // The server offset is read once per activity and reused for every later date calculation.
         if (serverTimeOffset == null) {
             //计算时间偏移.
-            serverTimeOffset = ServerClock.getOffset();
+            serverTimeOffset = ServerClock.getTimeOffset();
         }
         return serverTimeOffset + System.currentTimeMillis();
     }
@@ -277,9 +278,9 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
     private void refreshContactInfo() {
         if (contact != null) {
             //公司
-            String name = MoaApplication.getInstance().getConfigStore().getString("company");
+            String name = MoaApplication.getInstance().getPreferences().getString("company");
             // The string concatenation turns the uin into text for the company line.
-            String uin = "" + MoaApplication.getInstance().getUin();
+            String uin = "" + MoaApplication.getInstance().getCompanyId();
             companyForm.setValue(getString(R.string.company_txt, name, uin));
             //姓名
             nameForm.setValue(contact.getName());
@@ -514,13 +515,13 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                     this.contact = changeContact;
                     // Keeps the application's login contact thumb label in step with the returned
                     // contact, so refreshHeadImage and later reads of the login contact agree.
-                    MoaApplication.getInstance().getLoginContact().setThumbLabel(contact.getThumbLabel());
+                    MoaApplication.getInstance().getCurrentContact().thumbLabel = contact.getThumbLabel();
                 } else {
-                    this.contact = MoaApplication.getInstance().getLoginContact();
+                    this.contact = MoaApplication.getInstance().getCurrentContact();
                 }
             }
         } else {
-            contact = MoaApplication.getInstance().getLoginContact();
+            contact = MoaApplication.getInstance().getCurrentContact();
         }
         refreshContactInfo();
     }
@@ -555,7 +556,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         // onPause pauses the loader, so it is resumed before every display.
         pictureLoader.setPauseWork(false);
         PictureInfo pictureInfo = PictureInfo.newContactSmall(contact.getThumbLabel());
-        pictureLoader.display(pictureInfo, contact.name, headImage);
+        pictureLoader.loadImage(pictureInfo, contact.name, headImage);
     }
 
     @Override
@@ -573,7 +574,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
     public void uploadHeadImage(String path) {
         new AvatarUploader().upload(path, LoginSelfSettingActivity.this, headBitmap, new DefaultCallback() {
             @Override
-            public <T> void onResult(CallbackUtils.CallbackResult<T> result) {
+            public <T> void onResult(ResultCallback.CallbackResult<T> result) {
                 refreshHeadImage();
             }
         });
@@ -678,7 +679,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         if (!TextUtils.isEmpty(privacyInfos.get(index).getPrivacyContent())) {
             selectBirthDateChecked = PrivacyHelper.isBirthdayChecked(this, privacyInfos.get(index).getPrivacyContent());
             try {
-                resultTime = DateUtils.parseTime(PrivacyHelper.getDateValue(index, privacyInfos.get(index).getPrivacyContent()));
+                resultTime = DateUtils.parse(PrivacyHelper.getDateValue(index, privacyInfos.get(index).getPrivacyContent()));
             } catch (Exception e) {
                 AppLogger.error(LoginSelfSettingActivity.class.getSimpleName(), e.toString());
             }
@@ -775,7 +776,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         selectCalendar.set(Calendar.SECOND, 0);
         selectCalendar.set(Calendar.MILLISECOND, 0);
         long resultTime = selectCalendar.getTimeInMillis();
-        final Calendar calendar = DateUtils.getCalendar(getAdjustedTime());
+        final Calendar calendar = DateUtils.toCalendar(getAdjustedTime());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -156,7 +156,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 						if (result.isError) {
 							onLoadFailed(result.errorCode);
 						} else {
-							ReportStatResult rs = (ReportStatResult) result.item;
+							ReportStatResult rs = (ReportStatResult) result.data;
 							if (rs != null) {
 								String yearPattern = getString(R.string.date_format_year);
 								SimpleDateFormat sdf = new SimpleDateFormat(yearPattern);
@@ -222,7 +222,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 						if (result.isError) {
 							showError(result.errorCode);
 						} else {
-							ReportStatResult rs = (ReportStatResult) result.item;
+							ReportStatResult rs = (ReportStatResult) result.data;
 							// A missing or empty page ends paging. A non-empty page always assumes
 							// there is more, so the end is only found by one empty request.
 							if (rs != null && rs.staffStats != null && rs.staffStats.size() > 0) {
@@ -404,7 +404,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 					info = PictureInfo.newContactSmall(item.contact.getThumbLabel());
 					pictureCache.put(item.contactSid, info);
 				}
-				imageLoader.loadAvatar(info, item.contact.name, holder.headView);
+				imageLoader.loadImage(info, item.contact.name, holder.headView);
 				// Staff with WorkStatus.INIT are dimmed. The else branch restores full alpha and
 				// color because recycled rows may have been dimmed before.
 				if (item.contact.workStatus == WorkStatus.INIT) {
@@ -430,7 +430,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 				if (info == null) {
 					info = PictureInfo.newContactSmall("");
 				}
-				imageLoader.loadPicture(info, holder.headView);
+				imageLoader.loadImage(info, holder.headView);
 				holder.nameView.setText("");
 				// A null tag makes the head click below do nothing for this row.
 				holder.headView.setTag(null);

@@ -122,7 +122,7 @@ public class DailyReportPersonalMonthlyStatActivity extends BaseImageCacheActivi
 						if (result.isError) {
 							retryView.setVisibility(View.VISIBLE);
 						} else {
-							StaffReportStat reportStat = (StaffReportStat) result.item;
+							StaffReportStat reportStat = (StaffReportStat) result.data;
 							if (reportStat != null) {
 								// A null list becomes empty, so fillContent's count and highlight
 								// loop still run.

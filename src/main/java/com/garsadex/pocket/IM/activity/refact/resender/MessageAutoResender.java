@@ -13,7 +13,7 @@ import com.garsadex.pocket.IM.cache.GroupMessageDao;
 import com.garsadex.pocket.IM.cache.ImDao;
 import com.garsadex.pocket.IM.net.GroupMsgRequest;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
-import com.garsadex.pocket.IM.net.OutgoingMessage;
+import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
@@ -271,7 +271,7 @@ public class MessageAutoResender {
     /**
      * 停止自动重发此消息
      */
-    public void removeWifiTask(OutgoingMessage outgoingMessage) {
+    public void removeWifiTask(ImMessageHolder outgoingMessage) {
         if (null != wifiRunningTasks) {
             for (WifiResendTask wifiTask : wifiRunningTasks) {
                 // Only the first match is removed, and the loop stops at once: continuing to
@@ -296,7 +296,7 @@ public class MessageAutoResender {
         }
         // The network type is checked on every call, so switching to wifi mid-queue flushes all
         // remaining tasks together.
-        String state = AndroidUtils.getNetworkType(MoaApplication.getContext());
+        String state = AndroidUtils.getNetworkType(MoaApplication.getInstance());
         if ("WIFI".equals(state)) {
             AppLogger.log("MessageAutoResender", "wifi ，并行发送. 发送一堆任务:" + pendingTasks);
             for (ResendTask task : pendingTasks) {
@@ -337,7 +337,7 @@ public class MessageAutoResender {
         private GroupMessageDao groupDao;
 
         public ChatMessageDao getUserDao() {
-            userDao = ChatMessageDao.ChatMessageDao;
+            userDao = ChatMessageDao.INSTANCE;
             return (ChatMessageDao) userDao;
         }
 
@@ -372,7 +372,7 @@ public class MessageAutoResender {
                             // the next record. A group not loaded with the message is looked up by
                             // its server id.
                             if (((IMGroupChatMessage) message).group == null) {
-                                ((IMGroupChatMessage) message).group = new GroupManager().getGroupByServerId(((IMGroupChatMessage) message).groupServerId);
+                                ((IMGroupChatMessage) message).group = new GroupManager().getGroup(((IMGroupChatMessage) message).groupServerId);
                             }
                         }
                         List<IMChatContent> contents = new ArrayList<IMChatContent>();
@@ -400,7 +400,7 @@ public class MessageAutoResender {
                             }
                         }
 
-                        message.chatContents = contents;
+                        message.contents = contents;
                         // Only messages not marked SUCCESS are requeued, with timestamp 0 and no
                         // listener. setSendListener fills the listener while the task still waits.
                         if (message.sendStatus != SendStatus.SUCCESS) {

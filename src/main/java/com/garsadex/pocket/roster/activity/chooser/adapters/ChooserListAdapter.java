@@ -234,7 +234,7 @@ public class ChooserListAdapter extends BaseAdapter {
                 holder.nameText.setText(contact.name);
                 // The picture comes from the provider by position, so the provider must wrap this
                 // same items list.
-                imageLoader.loadListImage(imageLoader.getPictureProvider().getPictureInfo(position), contact.name,
+                imageLoader.loadImage(imageLoader.getPictureProvider().getPictureInfo(position), contact.name,
                         holder.headImage, position, convertView, parent, contact.thumbLabel);
                 if(contact.getWorkStatus() == WorkStatus.INIT){
 									if (Build.VERSION.SDK_INT > 11) {
@@ -551,13 +551,13 @@ public class ChooserListAdapter extends BaseAdapter {
                     holder.checkBox.setEnabled(false);
                 } else if (paramHolder.getSelectedContacts().contains(item)
                         || (paramHolder.isShowHeader() && item
-                                        .equals(MoaApplication.getInstance().getSelfContact()))) {
+                                        .equals(MoaApplication.getInstance().getCurrentContact()))) {
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setEnabled(false);
                     return;
                 }
                 // 绑定选择的状态到复选框上;
-                holder.checkBox.setChecked(paramHolder.getChooseSession().isChosen((Contact) item));
+                holder.checkBox.setChecked(paramHolder.getChooseSession().contains((Contact) item));
             }
         } else if (item instanceof Group) {
             if (isGroupChoosable) {
@@ -586,7 +586,7 @@ public class ChooserListAdapter extends BaseAdapter {
                             Group group = (Group) item;
                             // 设置只能选1个组织是的特殊处理
                             if (paramHolder.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
-                                List<Group> organs = MoaApplication.getInstance().getSelectedOrgans();
+                                List<Group> organs = MoaApplication.getInstance().getChosenGroups();
                                 organs.clear();
                                 organs.add(group);
                                 sendChooseResult(true);

@@ -127,8 +127,8 @@ public class ChooserHelper {
 
     public static boolean hasAllMemberGroup() {
         // Returns false when no company is loaded.
-        if (MoaApplication.getCompany() != null) {
-            for (Group group : MoaApplication.getCompany().getGroups()) {
+        if (MoaApplication.getInstance().getChosenGroups() != null) {
+            for (Group group : MoaApplication.getInstance().getChosenGroups()) {
                 if (group.serverId == 1l) {
                     return true;
                 }

@@ -241,7 +241,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 					// alone. GROUP sets it and returns with 1. The selection lists are cleared in
 					// both modes.
 					if (chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_DEPART_SINGLE) {
-						MoaApplication.getInstance().getTempChosenGroups().clear(); // 清除上次选择的临时存档
+						MoaApplication.getInstance().getChosenGroups().clear(); // 清除上次选择的临时存档
 						launchChooser(false);
 						chooseParams.getCheckedGroups().clear();
 						chooseParams.getChooseSession().clear();
@@ -250,7 +250,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 					} else if (chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_GROUP) {
 						MoaApplication.getInstance().setAllMemberChosen(true);
-						MoaApplication.getInstance().getTempChosenGroups().clear(); // 清除上次选择的临时存档
+						MoaApplication.getInstance().getChosenGroups().clear(); // 清除上次选择的临时存档
 						launchChooser(true);
 						chooseParams.getCheckedGroups().clear();
 						chooseParams.getChooseSession().clear();
@@ -296,7 +296,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 				public void onClick(View v) {
 					allCheckBox.setChecked(true); // 点击全公司默认选中
 					if (chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_DEPART_SINGLE) {
-						MoaApplication.getInstance().getTempChosenGroups().clear(); // 清除上次选择的临时存档
+						MoaApplication.getInstance().getChosenGroups().clear(); // 清除上次选择的临时存档
 						launchChooser(false);
 						chooseParams.getCheckedGroups().clear();
 						chooseParams.getChooseSession().clear();
@@ -305,7 +305,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 					} else if (chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_GROUP) {
 						MoaApplication.getInstance().setAllMemberChosen(true);
-						MoaApplication.getInstance().getTempChosenGroups().clear(); // 清除上次选择的临时存档
+						MoaApplication.getInstance().getChosenGroups().clear(); // 清除上次选择的临时存档
 						launchChooser(true);
 						chooseParams.getCheckedGroups().clear();
 						chooseParams.getChooseSession().clear();
@@ -562,7 +562,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 									Group group = new Group();
 									group.serverId = 1;
 									group.name = getString(R.string.all_member);
-									MoaApplication.getInstance().getTempChosenGroups().add(group);
+									MoaApplication.getInstance().getChosenGroups().add(group);
 									chooseParams.setStatusEnabled(true);
 									launchChooser(true);
 									if (getActivity() != null) {
@@ -575,7 +575,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 									group.serverId = 1;
 									group.name = getString(R.string.all_member);
 									customizeCheckBox.setChecked(false);
-									MoaApplication.getInstance().getTempChosenGroups().clear(); // 清除临时存档的集合
+									MoaApplication.getInstance().getChosenGroups().clear(); // 清除临时存档的集合
 									ChooserHelper.removeGroup(getContext(), chooseParams, group);
 									chooseParams.setStatusEnabled(false);
 								}
@@ -590,17 +590,17 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 								txtAllContact.setText(chooseParams.getCacheKey());
 							else
 								txtAllContact.setText(contact.name);
-							customizeCheckBox.setChecked(MoaApplication.getInstance().getCustomSelection().isSelected(contact));
+							customizeCheckBox.setChecked(MoaApplication.getInstance().getContactSelection().contains(contact));
 							allParent.setOnClickListener(new View.OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
 									if (!customizeCheckBox.isChecked()) {
 										customizeCheckBox.setChecked(true);
-										MoaApplication.getInstance().getCustomSelection().select(contact);
+										MoaApplication.getInstance().getContactSelection().addContact(contact);
 									} else {
 										customizeCheckBox.setChecked(false);
-										MoaApplication.getInstance().getCustomSelection().deselect(contact);
+										MoaApplication.getInstance().getContactSelection().deselect(contact);
 									}
 									ChooserHelper.notifyContactChanged(getActivity(), contact);
 									adapter.notifyDataSetChanged();
@@ -763,9 +763,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 				// below for the whole-company Group.
 				if (statusList.get(0).groupId == 1 && statusList.size() == 1) {
 					if (statusList.get(0).status == PB_WaGroupStatus.WA_SELF_MARK) {
-						if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getTempChosenGroups())) {
+						if (CollectionUtils.isNotEmpty(MoaApplication.getInstance().getChosenGroups())) {
 							Group all = null;
-							for (Group group : MoaApplication.getInstance().getTempChosenGroups()) {
+							for (Group group : MoaApplication.getInstance().getChosenGroups()) {
 								if (group.serverId == 1) {
 									all = group;
 									break;
@@ -868,7 +868,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 				// 已达到可选人数上限时提示
 				if (chooseParams.getSelectionIndex() != -1) {
 					int defaultMax = chooseParams.getSelectionIndex();
-					int selCount = chooseParams.getChooseSession().getContacts().size();
+					int selCount = chooseParams.getChooseSession().getSelectedContacts().size();
 					if (selCount >= defaultMax && !chooseParams.getChooseSession().contains(contact)) {
 						// A limit count of 0 selects the team message with the fixed figure 500.
 						// Otherwise the group-chat message is shown.
@@ -993,7 +993,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
 			if (ChooserHelper.isAllMemberSelected() && customizeCheckBox != null) {
 				customizeCheckBox.setChecked(false);
-				MoaApplication.getInstance().getTempChosenGroups().clear();
+				MoaApplication.getInstance().getChosenGroups().clear();
 			}
 		}
 		if (chooseParams != null && chooseParams.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
@@ -1129,7 +1129,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 						return;
 					}
 					if (snapshot == null) {
-						ProgressUtils.dismiss();
+						ProgressUtils.dismissProgress();
 						if (getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
@@ -1195,7 +1195,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		// refresh. A pull-down has its own indicator.
 		if (!CollectionUtils.isNotEmpty(changeList) && !CollectionUtils.isNotEmpty(groupItems)) {
 			if (getActivity() != null && !pullDown) {
-				ProgressUtils.show(getActivity(), 0);
+				ProgressUtils.showProgress(getActivity(), 0);
 			}
 		}
 		boolean allowContact = shouldShowContacts();
@@ -1274,14 +1274,14 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 		if (!CollectionUtils.isNotEmpty(items)) {
 			if (!pullDown) {
-				ProgressUtils.dismiss();
+				ProgressUtils.dismissProgress();
 			}
 		}
 
 		// A list holding only the no-group marker also counts as nothing loaded, so the progress
 		// dialog is dismissed.
 		if (this.items != null && this.items.size() == 1 && (this.items.get(0) instanceof ListMarkers.NoGroupMarker)) {
-			ProgressUtils.dismiss();
+			ProgressUtils.dismissProgress();
 		}
 
 		List<Contact> contactList = new ArrayList<Contact>();
@@ -1510,7 +1510,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 					// Unrelated groups keep their status.
 					if (parentIds.contains(g.getServerId()) && !WorkAttendanceHelper.isGroupChosen(g.getServerId())) {
 						g.groupStatue = PB_WaGroupStatus.WA_UN_MARK;
-						for (Group checkedItem : MoaApplication.getInstance().getTempChosenGroups()) {
+						for (Group checkedItem : MoaApplication.getInstance().getChosenGroups()) {
 							if (!checkedItem.equals(group)
 									&& (checkedItem.parentServerids.contains(g.getServerId()) || checkedItem.pid == g
 									.getServerId())) {

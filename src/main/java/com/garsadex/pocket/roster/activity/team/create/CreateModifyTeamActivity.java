@@ -124,7 +124,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 				// teamGroup may be null if the team no longer exists locally. The info fragment is
 				// still shown, and the name save paths then do nothing because they check for
 				// null.
-				teamGroup = GroupManager.dao.queryGroup(teamGroupId);
+				teamGroup = GroupManager.dao.getGroup(teamGroupId);
 				if (teamGroup == null) {
 					showToastRes(R.string.team_dismissed);
 				}
@@ -314,8 +314,8 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 		createRequest.group = new Group();
 		createRequest.memberIds = new ArrayList<Long>();
 		createRequest.group.type = GroupType.CUSTOMER;
-		createRequest.group.groupOwnId = MoaApplication.getInstance().getSelfServerId();
-		Contact contact = MoaApplication.getInstance().getSelfContact();
+		createRequest.group.groupOwnId = MoaApplication.getInstance().getCurrentUserId();
+		Contact contact = MoaApplication.getInstance().getCurrentContact();
 		if (contact != null) {
 			createRequest.memberIds.add(contact.serverId);
 		}
@@ -357,7 +357,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 					return;
 				}
 
-				if (result.failed) {
+				if (result.isError) {
 					showErrorToast(getFormattedLabel(result.errorCode));
 				} else {
 					// Null data counts as id 0. Any id that is not positive is logged and no chat
@@ -524,11 +524,11 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 		// Only a result flagged has_choose_type == 1 is taken. The shared chooser cache is cleared
 		// after reading so the selection is not reused later.
 		if (intent != null && intent.getIntExtra("has_choose_type", -1) == 1) {
-			List<Contact> mContacts = MoaApplication.getInstance().getContactChooseCache().getSelectedContacts();
+			List<Contact> mContacts = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
 			if (mContacts != null) {
 				selectedStaffs.addAll(mContacts);
 			}
-			MoaApplication.getInstance().getContactChooseCache().clear();
+			MoaApplication.getInstance().getContactSelection().clear();
 		} else {
 			AppLogger.error("CreateModifyTeamActivity", "select team member failure");
 			return;
@@ -544,7 +544,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 			// Member ids are rebuilt from scratch: self first, then the chosen contacts. For
 			// example, self 10 with chosen {21, 22} gives [10, 21, 22].
 			this.createRequest.memberIds.clear();
-			Contact contact = MoaApplication.getInstance().getSelfContact();
+			Contact contact = MoaApplication.getInstance().getCurrentContact();
 			if (contact != null) {
 				createRequest.memberIds.add(contact.serverId);
 			}
@@ -575,7 +575,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 
 							// Only error code 2 shows the toast and clears creating. Success
 							// submits only on code 1, and any other code leaves creating set.
-							if (result.failed) {
+							if (result.isError) {
 								if (result.errorCode == 2) {
 									showErrorToastRes(R.string.upload_avator_fail);
 									creating = false;
@@ -734,12 +734,12 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 
 		// The shared chooser cache is cleared and then seeded with a copy of the current
 		// selection.
-		MoaApplication.getInstance().getContactChooseCache().clear();
+		MoaApplication.getInstance().getContactSelection().clear();
 
 		if (selectedContacts != null) {
-			MoaApplication.getInstance().getContactChooseCache().setSelectedContacts(new ArrayList<Contact>(selectedContacts));
+			MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(selectedContacts));
 		} else {
-			MoaApplication.getInstance().getContactChooseCache().setSelectedContacts(new ArrayList<Contact>());
+			MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>());
 		}
 
 		Intent intent = new Intent(this, CommonChooseActivity.class);
@@ -757,7 +757,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 			teamBitmap = null;
 		}
 
-		MoaApplication.getInstance().getContactChooseCache().clear();
+		MoaApplication.getInstance().getContactSelection().clear();
 	}
 
 	/**
@@ -848,7 +848,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 									return;
 								}
 
-								if (result.failed) {
+								if (result.isError) {
 									showErrorToastRes(R.string.sign_modify_fail);
 
 								} else {

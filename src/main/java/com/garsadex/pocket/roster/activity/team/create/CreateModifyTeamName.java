@@ -54,7 +54,7 @@ public class CreateModifyTeamName extends BaseTeamFragment {
 			@Override
 			public void run() {
 				nameEdit.requestFocus();
-				KeyboardUtils.showSoftInput(getActivity(), nameEdit);
+				KeyboardUtils.showKeyboard(getActivity(), nameEdit);
 			}
 		}, 300);
 	}
@@ -62,7 +62,7 @@ public class CreateModifyTeamName extends BaseTeamFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		KeyboardUtils.hideSoftInput(getActivity());
+		KeyboardUtils.hideKeyboard(getActivity());
 	}
 
 	/**

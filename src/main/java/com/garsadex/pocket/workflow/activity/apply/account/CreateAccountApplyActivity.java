@@ -457,7 +457,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		if (validateAndCollectParams()) {
 			// Network is checked only after validation passes, so input errors are reported even
 			// when offline.
-			if (!NetChangeReciver.isNetworkConnected()) {
+			if (!NetChangeReciver.isNetworkAvailable()) {
 				showToast(R.string.workflow_network_failed_msg);
 			} else {
 				showLoadingDialog(R.string.commiting);
@@ -634,7 +634,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 				} else {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
-						Map<String, Object> data = JsonMapParser.parseJson(jsonObject);
+						Map<String, Object> data = JsonMapParser.toMap(jsonObject);
 						if (data != null) {
 							if (data.containsKey("success") && getBoolean(data, "success")) {
 								// 正常的获取了返回结果后，进行数据解析
@@ -712,7 +712,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 				bindStartStep(actExts.get(0));
 				// 如果有可以选择的流程才显示
 				if (actCount > 1 && allowSkip != 0) {
-					approvalStepField.setCompoundDrawables(0, 0, R.drawable.contents_arrow, 0);
+					approvalStepField.setValueDrawables(0, 0, R.drawable.contents_arrow, 0);
 					approvalStepField.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							formatAmountInput();
@@ -720,7 +720,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 						}
 					});
 				} else {
-					approvalStepField.setCompoundDrawables(0, 0, 0, 0);
+					approvalStepField.setValueDrawables(0, 0, 0, 0);
 					approvalStepField.setOnClickListener(null);
 				}
 			}

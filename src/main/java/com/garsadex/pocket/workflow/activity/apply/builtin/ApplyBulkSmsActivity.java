@@ -151,15 +151,15 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 	protected void loadProcessData() {
 		HttpAsyncThread.Builder build = new HttpAsyncThread.Builder();
 		build.setUrl(WorkflowUrls.getProcessViewUrl());
-		build.addParam("processDefineId", startRequest.processDefineId);
+		build.addParam("processDefineId", startRequest.nodeId);
 		build.addParam("processId", startRequest.processId);
-		build.addParam("isNeedExtInfo", Integer.valueOf(startRequest.isNeedExtInfo));
+		build.addParam("isNeedExtInfo", Integer.valueOf(startRequest.actionType));
 		build.addParam("permType", (Object) "-28");
 		build.setMethod(HttpAsyncThread.RequestMethod.GET);
 		build.setCallback(new HttpAsyncThread.Callback() {
 
 			@Override
-			public void onSuccess(final String result) {
+			public void onResult(final String result) {
 				// The response can arrive after the screen is closing or the request is cancelled;
 				// it is then dropped so that no views are touched.
 				if (isFinishing() || isRequestCancelled()) {
@@ -171,7 +171,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 
 					@Override
 					public void run() {
-						AppLogger.debug(getClass().getSimpleName(), "load process data, data is\n" + result);
+						AppLogger.d(getClass().getSimpleName(), "load process data, data is\n" + result);
 						dismissProgressDialog();
 						if (TextUtils.isEmpty(result)) {
 							emptyTip.setVisibility(View.VISIBLE);
@@ -318,14 +318,14 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 		}
 		// The process ids are only sent when the launching intent carried the matching extras.
 		if (intent.hasExtra("extra_workflow_type_id")) {
-			baseParams.addProperty("processDefineId", startRequest.processDefineId);
+			baseParams.addProperty("processDefineId", startRequest.nodeId);
 		}
 		if (intent.hasExtra("extra_workflow_process_id")) {
 			baseParams.addProperty("processId", startRequest.processId);
 		}
 		baseParams.addProperty("reqId", Long.valueOf(startTime));
-		if (!TextUtils.isEmpty(startRequest.taskInstId)) {
-			baseParams.addProperty("taskInstId", startRequest.taskInstId);
+		if (!TextUtils.isEmpty(startRequest.opinion)) {
+			baseParams.addProperty("taskInstId", startRequest.opinion);
 		}
 		if (formData != null) {
 			JsonObject nextTaskObj = formData.getAsJsonObject("isNeedAssignNext");

@@ -109,7 +109,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
             finish();
         } else {
             final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-            builder.setContent(getString(R.string.cancel_apply));
+            builder.setMessage(getString(R.string.cancel_apply));
             builder.setPositiveButtonText(getString(R.string.yes));
             builder.setNegativeButtonText(getString(R.string.no));
 
@@ -394,7 +394,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
     protected void submit() {
         KeyboardUtils.hideKeyboard(this);
         if (checkAndFillSubmitParams()) {
-            if (!NetChangeReciver.isNetworkConnected()) {
+            if (!NetChangeReciver.isNetworkAvailable()) {
                 showToast(R.string.workflow_network_failed_msg);
             } else {
                 // requestBody and submitBody are fields that are reused. addProperty replaces keys

@@ -83,7 +83,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
         initViews();
         readIntent();
 
-        showLoadingDialog("");
+        showLoading("");
         loadProcessDefine();
     }
 
@@ -131,7 +131,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
             @Override
             public void onClick(View v) {
                 emptyTip.setVisibility(View.INVISIBLE);
-                showLoadingDialog("");
+                showLoading("");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -240,7 +240,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                                 public void run() {
                                     reasonEdit.clearFocus();
                                     approvalStepForm.requestFocus();
-                                    KeyboardUtils.hideSoftInput(ApplyChangeNameActivity.this);
+                                    KeyboardUtils.hideKeyboard(ApplyChangeNameActivity.this);
                                 }
                             }, 100);
 
@@ -384,7 +384,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
             finish();
         } else {
             final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-            builder.setContent(getString(R.string.cancel_apply));
+            builder.setMessage(getString(R.string.cancel_apply));
             builder.setPositiveText(getString(R.string.yes));
             builder.setNegativeText(getString(R.string.no));
             builder.setPositiveListener(new OnClickListener() {
@@ -410,7 +410,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
     }
 
     protected void submit() {
-        KeyboardUtils.hideSoftInput(this);
+        KeyboardUtils.hideKeyboard(this);
 
         // Parameters are built before the network check, so a submit blocked by a lost connection
         // rebuilds them on the next tap.

@@ -71,7 +71,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 		readIntentExtras();
 		initViews();
 
-		setLoadingText("");
+		showLoading("");
 		loadProcessData();
 
 	}
@@ -148,14 +148,14 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 	protected void loadProcessData() {
 		HttpAsyncThread.Builder bnd = new HttpAsyncThread.Builder();
 		bnd.setUrl(WorkflowUrls.getProcessViewUrl());
-		bnd.addParam("processDefineId", startRequest.processDefineId);
+		bnd.addParam("processDefineId", startRequest.nodeId);
 		bnd.addParam("processId", startRequest.processId);
-		bnd.addParam("isNeedExtInfo", startRequest.isNeedExtInfo);
+		bnd.addParam("isNeedExtInfo", startRequest.actionType);
 		if (expenseInfo != null) {
 			bnd.addParam("delProcessId", (Object) expenseInfo.processInstId);
 			bnd.addParam("del_apr_fir_pid", expenseInfo.firstApprovalPid);
 		}
-		bnd.setRequestMethod(HttpAsyncThread.RequestMethod.GET);
+		bnd.setMethod(HttpAsyncThread.RequestMethod.GET);
 		bnd.setCallback(new HttpAsyncThread.Callback() {
 			@Override
 			public void onStart() {
@@ -163,8 +163,8 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			}
 
 			@Override
-			public void onSuccess(String result) {
-				AppLogger.debug(getClass().getSimpleName(), "load process data, data is\n" + result);
+			public void onResult(String result) {
+				AppLogger.d(getClass().getSimpleName(), "load process data, data is\n" + result);
 				// The response can arrive after the screen was closed; in that case nothing is
 				// touched.
 				if (!isFinishing() && !isActivityDestroyed()) {
@@ -243,7 +243,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 					if (isNeedAssignNext.has("needAssign")) {
 						needAssign = isNeedAssignNext.get("needAssign").getAsBoolean();
 						if (needAssign) {// 需要选择审批角色
-							final Map<String, Object> map = JsonMapParser.parse(new JSONObject(formData.toString()));
+							final Map<String, Object> map = JsonMapParser.toMap(new JSONObject(formData.toString()));
 							final List<Map<String, Object>> actExts = (List<Map<String, Object>>) map.get("actExts");
 							final int size = actExts.size();
 							if (actExts != null && size > 0) {
@@ -292,7 +292,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 												expenseInfo.contact = ContactParser.parseContact(expenseInfo.pid);
 											}
 										}
-										AppLogger.debug(TAG, "delReimJson=" + delReimJson);
+										AppLogger.d(TAG, "delReimJson=" + delReimJson);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -347,7 +347,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 	protected void applyAssignUser(Map<String, Object> data) {
 		if (data != null) {
 			Map<String, Object> assignUser = (Map<String, Object>) data.get("assignUser");
-			AppLogger.debug(getClass().getSimpleName(), "initStartActivity: assignUser = " + assignUser);
+			AppLogger.d(getClass().getSimpleName(), "initStartActivity: assignUser = " + assignUser);
 			// If an approver is already set (non-empty value), the button reads finish and submits
 			// directly. Otherwise it reads next_step and opens approver selection.
 			if (assignUser != null && !TextUtils.isEmpty((String) assignUser.get("value"))) {// 已指定处理人，直接提交
@@ -397,14 +397,14 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			return false;
 		} else {
 			if (in.hasExtra("extra_workflow_type_id")) {
-				requestParams.addProperty("processDefineId", startRequest.processDefineId);
+				requestParams.addProperty("processDefineId", startRequest.nodeId);
 			}
 			if (in.hasExtra("extra_workflow_process_id")) {
 				requestParams.addProperty("processId", startRequest.processId);
 			}
 			requestParams.addProperty("reqId", startTime);
-			if (!TextUtils.isEmpty(startRequest.taskInstId)) {
-				requestParams.addProperty("taskInstId", startRequest.taskInstId);
+			if (!TextUtils.isEmpty(startRequest.opinion)) {
+				requestParams.addProperty("taskInstId", startRequest.opinion);
 			}
 
 			if (formData != null) {
@@ -503,7 +503,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			if (nextData.requestParams != null) {
 				// processDefineId is put again even if the intent lacked extra_workflow_type_id,
 				// so the approver screen always receives it.
-				nextData.requestParams.put("processDefineId", startRequest.processDefineId);
+				nextData.requestParams.put("processDefineId", startRequest.nodeId);
 			}
 			nextData.formParams = gson.fromJson(formExtras, new TypeToken<Map<String, Object>>() {
 			}.getType());

@@ -140,15 +140,15 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 	protected void loadProcessData() {
 		HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
 		builder.setUrl(WorkflowUrls.getProcessViewUrl());
-		builder.addParam("processDefineId", startRequest.processDefineId);
+		builder.addParam("processDefineId", startRequest.nodeId);
 		builder.addParam("processId", startRequest.processId);
-		builder.addParam("isNeedExtInfo", startRequest.needExtInfo);
+		builder.addParam("isNeedExtInfo", startRequest.actionType);
 
 		// Without short info, the delete target ids are not sent, and the server's "delprocess"
 		// data is the only source.
 		if (processShortInfo != null) {
 			builder.addParam("delProcessId", processShortInfo.processInstId);
-			builder.addParam("del_apr_fir_pid", processShortInfo.firstProcessId);
+			builder.addParam("del_apr_fir_pid", processShortInfo.firstApprovalId);
 		}
 
 		builder.setMethod(HttpAsyncThread.RequestMethod.GET);
@@ -315,14 +315,14 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 															delprocessJson,
 															ProcessShortInfo.class);
 											if (processShortInfo != null) {
-												processShortInfo.relatedContact = ContactParser
-														.parseContact(processShortInfo.relatedContact);
+												processShortInfo.approver = ContactParser
+														.parseContact(processShortInfo.approver);
 											}
-											// contact is filled from sourceContact only when Gson
+											// initiator is filled from the applicant pid only when Gson
 											// left it null.
 											if (processShortInfo != null
-													&& processShortInfo.contact == null) {
-												processShortInfo.contact = ContactParser.parseContact(processShortInfo.sourceContact);
+													&& processShortInfo.initiator == null) {
+												processShortInfo.initiator = ContactParser.parseContact(processShortInfo.processId);
 											}
 										}
 										AppLogger.info(logTag,
@@ -343,8 +343,8 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 				// contact derived the same way.
 				try {
 					if (processShortInfo != null
-							&& processShortInfo.contact == null) {
-						processShortInfo.contact = ContactParser.parseContact(processShortInfo.sourceContact);
+							&& processShortInfo.initiator == null) {
+						processShortInfo.initiator = ContactParser.parseContact(processShortInfo.processId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -439,7 +439,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 			return false;
 
 		if (intent.hasExtra("extra_workflow_type_id")) {// 流程类型id
-			requestParams.addProperty("processDefineId", startRequest.processDefineId + "");
+			requestParams.addProperty("processDefineId", startRequest.nodeId + "");
 		}
 		if (intent.hasExtra("extra_workflow_process_id")) {// 流程id
 			requestParams.addProperty("processId", startRequest.processId);
@@ -447,8 +447,8 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 
 		// 请求Id
 		requestParams.addProperty("reqId", startTime);
-		if (!TextUtils.isEmpty(startRequest.taskInstId)) {// 该流程任务ID
-			requestParams.addProperty("taskInstId", startRequest.taskInstId);
+		if (!TextUtils.isEmpty(startRequest.opinion)) {// 该流程任务ID
+			requestParams.addProperty("taskInstId", startRequest.opinion);
 		}
 
 		// 是否指定下一层审批人
@@ -537,7 +537,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 				// This overwrites the string form added in buildSubmitParams with the raw
 				// processDefineId value.
 				submitData.formValues.put("processDefineId",
-						startRequest.processDefineId);
+						startRequest.nodeId);
 			}
 			submitData.extraValues = gson.fromJson(formExtras,
 					new TypeToken<Map<String, Object>>() {

@@ -223,7 +223,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
             finish();
         } else {
             final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-            builder.setContent(getString(R.string.cancel_apply));
+            builder.setMessage(getString(R.string.cancel_apply));
             builder.setPositiveText(getString(R.string.yes));
             builder.setNegativeText(getString(R.string.no));
             builder.setPositiveListener(new OnClickListener() {
@@ -324,7 +324,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
 
             }
         });
-        builder.start();
+        builder.execute();
     }
 
     /**

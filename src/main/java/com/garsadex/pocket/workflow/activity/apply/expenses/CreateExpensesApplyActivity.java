@@ -290,7 +290,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         if (TextUtils.isEmpty(data)) {
             loadFailed = true;
             emptyTipView.setVisibility(View.VISIBLE);
-            dismissProgress();
+            dismissLoadingDialog();
         } else {
             try {
                 Map<String, Object> map = JsonMapParser.toMap(new JSONObject(data));
@@ -322,7 +322,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                         updateReasonVisibility(viewList);
                         // 通知子类完成数据的显示
                         onFormDataLoaded(loader, data);
-                        dismissProgress();
+                        dismissLoadingDialog();
                         loadFailed = false;
                         emptyTipView.setVisibility(View.GONE);
                     } else {
@@ -332,7 +332,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                         emptyTipView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    dismissProgress();
+                    dismissLoadingDialog();
                     loadFailed = true;
                     emptyTipView.setVisibility(View.VISIBLE);
                 }
@@ -535,14 +535,14 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 builder.setMessage(getString(R.string.cancel_apply));
                 builder.setConfirmText(getString(R.string.yes));
                 builder.setCancelText(getString(R.string.no));
-                builder.setConfirmListener(new View.OnClickListener() {
+                builder.setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
                         builder.dismiss();
                     }
                 });
-                builder.setCancelListener(new View.OnClickListener() {
+                builder.setNegativeListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         builder.dismiss();

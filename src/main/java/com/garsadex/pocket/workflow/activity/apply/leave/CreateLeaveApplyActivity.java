@@ -508,7 +508,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (flag) {
 			// The network is checked only after validation passes. When offline nothing is
 			// uploaded and no loading indicator is shown.
-			if (!NetChangeReciver.isNetworkConnected()) {
+			if (!NetChangeReciver.isNetworkAvailable()) {
 				showToast(R.string.workflow_network_failed_msg);
 			} else {
 				showLoading(R.string.commiting);
@@ -641,8 +641,8 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	protected void onDestroy() {
 		// Dialogs still showing are dismissed so that they do not outlive the activity window.
 		super.onDestroy();
-		if (cancelDialog != null && cancelDialog.isDialogShowing()) {
-			cancelDialog.dismissDialog();
+		if (cancelDialog != null && cancelDialog.isShowing()) {
+			cancelDialog.dismiss();
 		}
 		if (calendarDialog != null && calendarDialog.isShowing()) {
 			calendarDialog.dismiss();

@@ -396,7 +396,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                 });
                 // The dialog is kept in alertDialog so onDestroy can dismiss it if the activity
                 // goes away while it is showing.
-                alertDialog = builder.build();
+                alertDialog = builder.create();
                 builder.show();
             }
         } else {

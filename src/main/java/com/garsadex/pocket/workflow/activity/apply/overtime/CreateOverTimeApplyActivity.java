@@ -28,7 +28,7 @@ import com.garsadex.pocket.workflow.activity.apply.ApplyChooseApprovalerActivity
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyShowDescActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyStepListActivity;
 import com.garsadex.pocket.workflow.base.BaseApplyActivity;
-import com.garsadex.pocket.workflow.common.WorkflowCommonUtils;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.WorkflowFormData;
 import com.garsadex.pocket.workflow.http.MyHttpAsyncLoader;
@@ -81,7 +81,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
 
     // The -20000 passed here is the same status that submit() and fillSubmitParams() put on the
     // form data.
-    applyHelper = WorkflowCommonUtils.JsonArrayHelper.newApplyHelper(-20000, applyCallback);
+    applyHelper = JsonArrayHelper.newApplyHelper(-20000, applyCallback);
 
     // Focus moves to the step field after a 200 ms delay. handleLoadResult() posts the same
     // delayed request again after every non-empty response.
@@ -176,7 +176,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
         builder.setMessage(getString(R.string.cancel_apply));
         builder.setPositiveText(getString(R.string.yes));
         builder.setNegativeText(getString(R.string.no));
-        builder.setPositiveClickListener(new View.OnClickListener() {
+        builder.setPositiveListener(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -184,7 +184,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
             builder.dismiss();
           }
         });
-        builder.setNegativeClickListener(new View.OnClickListener() {
+        builder.setNegativeListener(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -267,8 +267,8 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       }
     });
 
-    dialog.setCancelOnTouchOutside(true);
-    dialog.showDialog();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
   @Override
@@ -281,13 +281,13 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
 
     // Each check applies only if the server's view lists that field id. Checks run in the order
     // reason, days, pay type, and only the first failure is shown.
-    if (WorkflowCommonUtils.JsonArrayHelper.findField(fields,
+    if (JsonArrayHelper.findField(fields,
         "reason") != null && TextUtils.isEmpty(reasonEdit.getText().toString().trim())) {
       showTip(R.string.please_input_apply_reason);
-    } else if (WorkflowCommonUtils.JsonArrayHelper.findField(fields,
-        "overtime") != null && (TextUtils.isEmpty(WorkflowCommonUtils.JsonArrayHelper.daysToString(selectedDays)))) {
+    } else if (JsonArrayHelper.findField(fields,
+        "overtime") != null && (TextUtils.isEmpty(JsonArrayHelper.daysToString(selectedDays)))) {
       showTip(R.string.select_over_time_day);
-    } else if (WorkflowCommonUtils.JsonArrayHelper.findField(fields,
+    } else if (JsonArrayHelper.findField(fields,
         "compensate") != null && TextUtils.isEmpty(this.payType)) {
       showTip(R.string.select_over_time_pay);
     } else {
@@ -341,7 +341,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
           }
         }
 
-        String selectOverTimeStr = WorkflowCommonUtils.JsonArrayHelper.daysToString(selectedDays);
+        String selectOverTimeStr = JsonArrayHelper.daysToString(selectedDays);
         if ("overtime".equals(field.get("id"))) {
           String itemId = getStringValue(field, "itemId");
           if (!TextUtils.isEmpty(itemId)) {
@@ -632,7 +632,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
         showStartStep(steps.get(0));
 
         if (N > 1 && allowSkip != 0) {
-          stepField.setItemDrawables(0, 0, R.drawable.contents_arrow, 0);
+          stepField.setValueDrawables(0, 0, R.drawable.contents_arrow, 0);
           stepField.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -641,7 +641,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
             }
           });
         } else {
-          stepField.setItemDrawables(0, 0, 0, 0);
+          stepField.setValueDrawables(0, 0, 0, 0);
           stepField.setOnClickListener(null);
         }
       }
@@ -753,11 +753,11 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     // Days are restored only when the stored string is non-empty and parses. The count is
     // formatted the same way as after confirming the calendar.
     if (!TextUtils.isEmpty(overtimeStr)) {
-      List<CalendarView.DayItem> days = WorkflowCommonUtils.JsonArrayHelper.parseDays(overtimeStr);
+      List<CalendarView.DayItem> days = JsonArrayHelper.parseDays(overtimeStr);
       if (days != null) {
         selectedDays.clear();
         selectedDays.addAll(days);
-        float count = WorkflowCommonUtils.JsonArrayHelper.countDays(days);
+        float count = JsonArrayHelper.countDays(days);
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMaximumFractionDigits(1);
         dayField.setTextItemValue(nf.format(count) + getString(R.string.day_unit));

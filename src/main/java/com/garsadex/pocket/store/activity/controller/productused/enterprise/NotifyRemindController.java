@@ -106,7 +106,7 @@ public class NotifyRemindController extends BaseItemController {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onFailure(int errorCode) {
 
             }
         });

@@ -125,7 +125,7 @@ public class SmsRemainderController extends BaseSmsItemController {
      * destroyed.
      */
     private void loadCustomerCount() {
-        CustomerService2.queryCount(new ResultCallback() {
+        CustomerService2.getRemainingSmsCount(new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
                 activity.runOnUiThread(new Runnable() {
@@ -143,7 +143,7 @@ public class SmsRemainderController extends BaseSmsItemController {
                                 return item.typeInfo != null && item.typeInfo.getType() == ProductType.MASS_TEXT;
                             }
                         });
-                        if (result.failed) {
+                        if (result.isError) {
                             if (info != null) {
                                 info.value = 0;
                                 activity.notifyDataChanged();
@@ -151,9 +151,9 @@ public class SmsRemainderController extends BaseSmsItemController {
                         } else {
                             // A successful result that is not a Long leaves the item untouched.
                             // Its line stays hidden, and sendCountLoaded prevents a retry.
-                            if (result.value instanceof Long) {
+                            if (result.data instanceof Long) {
                                 if (info != null) {
-                                    info.value = result.value;
+                                    info.value = result.data;
                                     activity.notifyDataChanged();
                                 }
                             }
@@ -171,7 +171,7 @@ public class SmsRemainderController extends BaseSmsItemController {
      */
     private void loadStaffSendCount() {
         AclChecker checker = new AclChecker();
-        checker.check(27, new ResultCallback() {
+        checker.queryAcl(27, new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
                 activity.runOnUiThread(new Runnable() {
@@ -180,10 +180,10 @@ public class SmsRemainderController extends BaseSmsItemController {
                         if (activity.isFinishing() || activity.isDestroyedCompat()) {
                             return;
                         }
-                        if (result.failed) {
+                        if (result.isError) {
                             return;
                         }
-                        AclResponse response = (AclResponse) result.value;
+                        AclResponse response = (AclResponse) result.data;
 
                         final ServerItemInfo info = activity.findItem(new ItemFilter<ServerItemInfo>() {
 
@@ -202,9 +202,9 @@ public class SmsRemainderController extends BaseSmsItemController {
                                 activity.notifyDataChanged();
                                 return;
                             } else if (response.items.size() > 0) {
-                                if (response.items.get(0).type == 27) {
-                                    if (CollectionUtils.isNotEmpty(response.items.get(0).values)) {
-                                        info.count = response.items.get(0).values.size();
+                                if (response.items.get(0).aclType == 27) {
+                                    if (CollectionUtils.isNotEmpty(response.items.get(0).memberIds)) {
+                                        info.count = response.items.get(0).memberIds.size();
                                     } else {
                                         info.count = 0;
                                     }

@@ -1,0 +1,4 @@
+package com.garsadex.pocket.IM.activity.message;
+
+public class MsgItemVo {
+}

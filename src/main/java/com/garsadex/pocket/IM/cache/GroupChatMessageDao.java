@@ -1,0 +1,317 @@
+package com.garsadex.pocket.IM.cache;
+
+import com.garsadex.pocket.IM.net.GroupMsgRequest;
+import com.garsadex.pocket.IM.net.GroupMsgResult;
+import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.log.AppLogger;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 群聊消息的本地存储(表 t_im_group_message)，群的未读计数由未读消息得出
+ */
+public class GroupChatMessageDao implements GroupMessageDao {
+
+	private static final String TAG = "GroupChatMessageDao";
+
+	public static final GroupChatMessageDao GroupMessageCounter = new GroupChatMessageDao();
+
+	public static final GroupChatMessageDao INSTANCE = GroupMessageCounter;
+
+	static Dao<IMGroupChatMessage, Integer> dao() throws SQLException {
+		@SuppressWarnings("unchecked")
+		Dao<IMGroupChatMessage, Integer> dao = (Dao<IMGroupChatMessage, Integer>) (Dao<?, ?>) DaoProvider.getDao(IMGroupChatMessage.class);
+		return dao;
+	}
+
+	private static List<IMGroupChatMessage> loaded(List<IMGroupChatMessage> list) {
+		for (IMGroupChatMessage m : list) {
+			load(m);
+		}
+		return list;
+	}
+
+	private static IMGroupChatMessage first(QueryBuilder<IMGroupChatMessage, Integer> qb) throws SQLException {
+		return load(qb.queryForFirst());
+	}
+
+	private static IMGroupChatMessage load(IMGroupChatMessage m) {
+		if (m != null) {
+			m.afterLoad();
+			m.from = ChatMessageDao.known(m.from);
+		}
+		return m;
+	}
+
+	/**
+	 * 每个群最新的一条消息(未删除的)
+	 */
+	public List<IMGroupChatMessage> queryLatestMessages() throws SQLException {
+		GenericRawResults<String[]> rows = dao().queryRaw(
+				"SELECT MAX(id) FROM t_im_group_message WHERE (is_delete IS NULL OR is_delete <> 'YES') GROUP BY group_server_id");
+		List<Integer> ids = new ArrayList<Integer>();
+		for (String[] row : rows.getResults()) {
+			if (row[0] != null) {
+				ids.add(Integer.valueOf(row[0]));
+			}
+		}
+		if (ids.isEmpty()) {
+			return new ArrayList<IMGroupChatMessage>();
+		}
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		qb.where().in("id", ids);
+		return loaded(qb.query());
+	}
+
+	private static long maxOf(String column, Long groupServerId) throws SQLException {
+		String sql = "SELECT MAX(" + column + ") FROM t_im_group_message";
+		String[] rows;
+		if (groupServerId == null) {
+			rows = dao().queryRaw(sql).getFirstResult();
+		} else {
+			rows = dao().queryRaw(sql + " WHERE group_server_id = ?", String.valueOf(groupServerId)).getFirstResult();
+		}
+		return rows == null || rows[0] == null ? 0 : Long.parseLong(rows[0]);
+	}
+
+	public int insertMessage(IMGroupChatMessage message) throws SQLException {
+		message.beforeSave();
+		message.id = 0;
+		if (dao().create(message) <= 0) {
+			return -1;
+		}
+		return message.id;
+	}
+
+	/**
+	 * 本地id大于0且存在时更新，否则新增。返回本地id，失败返回-1
+	 */
+	public int saveGroupChat(IMGroupChatMessage message) throws SQLException {
+		if (message.id > 0 && queryById(message.id) != null) {
+			return update(message) > 0 ? message.id : -1;
+		}
+		return insertMessage(message);
+	}
+
+	public int update(IMGroupChatMessage message) throws SQLException {
+		message.beforeSave();
+		return dao().update(message);
+	}
+
+	/**
+	 * 发送前保存：状态为发送中
+	 */
+	public void saveMessage(GroupMsgRequest request) {
+		IMGroupChatMessage message = request.message;
+		if (message == null) {
+			return;
+		}
+		message.sendStatus = SendStatus.SENDING;
+		try {
+			saveGroupChat(message);
+		} catch (SQLException e) {
+			AppLogger.log(TAG, e);
+		}
+	}
+
+	public void markSendFailed(IMGroupChatMessage message) throws SQLException {
+		message.sendStatus = SendStatus.FAILURE;
+		if (message.id > 0) {
+			update(message);
+		}
+	}
+
+	public IMGroupChatMessage queryById(int id) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		qb.where().eq("id", id);
+		return first(qb);
+	}
+
+	public IMGroupChatMessage queryByServerId(long msgServerId, long groupServerId) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		Where<IMGroupChatMessage, Integer> w = qb.where();
+		w.and(w.eq("msg_server_id", msgServerId), w.eq("group_server_id", groupServerId));
+		return first(qb);
+	}
+
+	public IMGroupChatMessage queryBySendToServerId(long sendToServerId) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		qb.where().eq("send_to_server_id", sendToServerId);
+		return first(qb);
+	}
+
+	@Override
+	public List<IMGroupChatMessage> queryAllMessages() throws SQLException {
+		return loaded(dao().queryBuilder().orderBy("order_by", true).query());
+	}
+
+	/**
+	 * 每个群已保存的最大服务器消息id(群serverId → 消息id)
+	 */
+	public Map<Long, Long> queryMaxServerIds() throws SQLException {
+		Map<Long, Long> result = new LinkedHashMap<Long, Long>();
+		GenericRawResults<String[]> rows = dao().queryRaw(
+				"SELECT group_server_id, MAX(msg_server_id) FROM t_im_group_message GROUP BY group_server_id");
+		for (String[] row : rows.getResults()) {
+			if (row[0] != null && row[1] != null) {
+				result.put(Long.valueOf(row[0]), Long.valueOf(row[1]));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * 群里下一条消息的排序值
+	 */
+	public long queryOrderBy(long groupServerId) throws SQLException {
+		return maxOf("order_by", groupServerId) + 1;
+	}
+
+	@Override
+	public long queryMaxServerId(long groupServerId) throws SQLException {
+		return maxOf("msg_server_id", groupServerId);
+	}
+
+	@Override
+	public long queryLatestServerId() throws SQLException {
+		return maxOf("msg_server_id", null);
+	}
+
+	@Override
+	public long getUnreadCount(long groupServerId) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		Where<IMGroupChatMessage, Integer> w = qb.where();
+		w.and(w.eq("group_server_id", groupServerId), w.eq("is_read", false), w.eq("self_message", false));
+		return qb.countOf();
+	}
+
+	/** 清零一个群的未读计数 */
+	public int deleteGroup(long groupServerId) throws SQLException {
+		UpdateBuilder<IMGroupChatMessage, Integer> ub = dao().updateBuilder();
+		ub.updateColumnValue("is_read", true);
+		Where<IMGroupChatMessage, Integer> w = ub.where();
+		w.and(w.eq("group_server_id", groupServerId), w.eq("is_read", false));
+		return ub.update();
+	}
+
+	@Override
+	public int deleteGroups(Set<Long> groupServerIds) throws SQLException {
+		if (groupServerIds == null || groupServerIds.isEmpty()) {
+			return 0;
+		}
+		UpdateBuilder<IMGroupChatMessage, Integer> ub = dao().updateBuilder();
+		ub.updateColumnValue("is_read", true);
+		Where<IMGroupChatMessage, Integer> w = ub.where();
+		w.and(w.in("group_server_id", groupServerIds), w.eq("is_read", false));
+		return ub.update();
+	}
+
+	/** 这些群中的消息条数 */
+	public int countByIds(Set<Long> groupServerIds) throws SQLException {
+		if (groupServerIds == null || groupServerIds.isEmpty()) {
+			return 0;
+		}
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		qb.where().in("group_server_id", groupServerIds);
+		return (int) qb.countOf();
+	}
+
+	public int deleteMessage(IMGroupChatMessage message) throws SQLException {
+		return deleteById(message.id);
+	}
+
+	public int deleteById(int id) throws SQLException {
+		DeleteBuilder<IMGroupChatMessage, Integer> db = dao().deleteBuilder();
+		db.where().eq("id", id);
+		return db.delete();
+	}
+
+	/**
+	 * 清除群的历史消息，只保留最新的keepCount条
+	 */
+	public int deleteMessages(long groupServerId, long keepCount) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> keep = dao().queryBuilder();
+		keep.selectColumns("id").where().eq("group_server_id", groupServerId);
+		keep.orderBy("order_by", false).limit(keepCount);
+		List<Integer> keepIds = new ArrayList<Integer>();
+		for (IMGroupChatMessage m : keep.query()) {
+			keepIds.add(m.id);
+		}
+		DeleteBuilder<IMGroupChatMessage, Integer> db = dao().deleteBuilder();
+		Where<IMGroupChatMessage, Integer> w = db.where();
+		w.eq("group_server_id", groupServerId);
+		if (!keepIds.isEmpty()) {
+			w.and().notIn("id", keepIds);
+		}
+		return db.delete();
+	}
+
+	/**
+	 * 仍处于发送中的消息标为发送失败
+	 */
+	public int updateStatusById(int id) throws SQLException {
+		List<Integer> ids = new ArrayList<Integer>();
+		ids.add(id);
+		return updateStatusByIds(ids);
+	}
+
+	public int updateStatusByIds(List<Integer> ids) throws SQLException {
+		if (ids == null || ids.isEmpty()) {
+			return 0;
+		}
+		UpdateBuilder<IMGroupChatMessage, Integer> ub = dao().updateBuilder();
+		ub.updateColumnValue("send_status", SendStatus.FAILURE);
+		Where<IMGroupChatMessage, Integer> w = ub.where();
+		w.and(w.in("id", ids), w.eq("send_status", SendStatus.SENDING));
+		return ub.update();
+	}
+
+	/**
+	 * 发送结果：成功时记下服务器消息id并标为成功，失败时标为失败，然后交给调用方的回调
+	 */
+	public class PostCallback implements ResultCallback {
+		public GroupMsgRequest request;
+		public ResultCallback callback;
+
+		@Override
+		public <T> void onResult(CallbackResult<T> result) {
+			IMGroupChatMessage message = request != null ? request.message : null;
+			if (message != null) {
+				if (!result.isError && result.data instanceof GroupMsgResult) {
+					message.msgServerId = ((GroupMsgResult) result.data).msgId;
+					message.sendStatus = SendStatus.SUCCESS;
+				} else {
+					message.sendStatus = SendStatus.FAILURE;
+				}
+				try {
+					saveGroupChat(message);
+				} catch (SQLException e) {
+					AppLogger.log(TAG, e);
+				}
+			}
+			if (callback != null) {
+				callback.onResult(result);
+			}
+		}
+	}
+
+	/**
+	 * 重发的结果，与首次发送同样记录
+	 */
+	public class ResendCallback extends PostCallback {
+	}
+}

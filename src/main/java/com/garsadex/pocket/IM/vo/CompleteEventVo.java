@@ -1,0 +1,4 @@
+package com.garsadex.pocket.IM.vo;
+
+public class CompleteEventVo {
+}

@@ -1,0 +1,119 @@
+package com.garsadex.pocket.common.codes;
+
+/**
+ * 协议动作码：高16位为模块号，低16位为模块内的子命令，见 {@link #build(int, int)}。
+ * 模块：2 认证，4 IM，10 二维码，25 公众号，41 日志，51 运营，55 跟进，66 云盘，67 日程，70 订阅。
+ * 服务端（stubs/server）使用同一张表。
+ */
+public final class ActionCodes {
+
+	private ActionCodes() {
+	}
+
+	/**
+	 * 由模块号和子命令组成动作码
+	 */
+	public static int build(int module, int sub) {
+		return (module << 16) | (sub & 0xFFFF);
+	}
+
+	/**
+	 * 动作码所属的模块号
+	 */
+	public static int moduleOf(int action) {
+		return action >>> 16;
+	}
+
+	// ---- 认证 (模块 2) ----
+	public static final int LOGIN = (2 << 16) | 1;
+	public static final int AUTH = (2 << 16) | 2;
+	public static final int VERIFY_TICKET = (2 << 16) | 3;
+	public static final int LOGOUT = (2 << 16) | 4;
+	public static final int MODIFY_PASSWORD = (2 << 16) | 5;
+	public static final int FORCE_MODIFY_PASSWORD = (2 << 16) | 6;
+	public static final int FIND_PASSWORD_LOGIN = (2 << 16) | 7;
+	public static final int FIND_PASSWORD_AUTO_LOGIN = (2 << 16) | 8;
+	public static final int FIND_PASSWORD_CAPTCHA = (2 << 16) | 9;
+	public static final int FIND_PASSWORD_RESEND = (2 << 16) | 10;
+	public static final int FIND_PASSWORD_MODIFY = (2 << 16) | 11;
+	public static final int FIND_PASSWORD_GET_PASSWD = (2 << 16) | 12;
+	public static final int KICK_WEB = (2 << 16) | 13;
+
+	// ---- IM (模块 4) ----
+	public static final int IM_POST_USER_MSG = (4 << 16) | 1;
+	public static final int IM_POST_GROUP_MSG = (4 << 16) | 2;
+	public static final int IM_SYNC_ALL_MSG = (4 << 16) | 3;
+	public static final int IM_SYNC_GROUP_MSG = (4 << 16) | 4;
+	public static final int IM_REPORT_SYNC = (4 << 16) | 5;
+	public static final int IM_GROUP_MSG_NUM = (4 << 16) | 6;
+	public static final int IM_SYNC_READ_STATUS = (4 << 16) | 7;
+	public static final int IM_REPORT_READ_STATUS = (4 << 16) | 8;
+	public static final int IM_MODIFY_SESSION = (4 << 16) | 9;
+	public static final int IM_ROAM_USER_MSG = (4 << 16) | 10;
+	public static final int IM_ROAM_GROUP_MSG = (4 << 16) | 11;
+	/** 推送：单聊在线、同步、漫游消息 */
+	public static final int USER_MSG = (4 << 16) | 101;
+	public static final int USER_MSG_SYNC = (4 << 16) | 102;
+	public static final int USER_MSG_ROAM = (4 << 16) | 103;
+	/** 推送：群聊在线、同步、漫游消息 */
+	public static final int GROUP_MSG = (4 << 16) | 104;
+	public static final int GROUP_MSG_SYNC = (4 << 16) | 105;
+	public static final int GROUP_MSG_ROAM = (4 << 16) | 106;
+	/** 推送：已读状态 */
+	public static final int READ_STATUS = (4 << 16) | 107;
+
+	// ---- 二维码登录 (模块 10) ----
+	public static final int TDC_LOGIN = (10 << 16) | 1;
+
+	// ---- 公众号 (模块 25) ----
+	public static final int PUBLIC_ACCOUNT_SEND_MSG = (25 << 16) | 1;
+
+	// ---- 客户、商机、跟进记录的统计 ----
+	public static final int CUSTOMER_GET_NUMBERS = (30 << 16) | 1;
+	public static final int ACTIVE_CUSTOMER_NUMBERS = (30 << 16) | 2;
+	public static final int DAY_NUMBERS = (30 << 16) | 3;
+	public static final int SALES_OPP_GET_NUMBERS = (31 << 16) | 1;
+	public static final int COM_RECORD_GET_TREND = (32 << 16) | 1;
+
+	// ---- 本地查询与本地失败重发的标识 ----
+	public static final int CUSTOMER_LOCAL_QUERY = (30 << 16) | 100;
+	public static final int MESSAGE_SEARCH_GO = (30 << 16) | 101;
+	public static final int TASK_FINISH = (35 << 16) | 1;
+	public static final int TASK_DELETE = (35 << 16) | 2;
+	public static final int MOMENT_DELETE = (60 << 16) | 1;
+
+	// ---- 运营 (模块 51) ----
+	public static final int OPRT_MAN_UPLOAD_PHOTO = (51 << 16) | 1;
+	public static final int OPRT_MAN_FLUSH_STATES = (51 << 16) | 2;
+	public static final int RECOMMEND_GET = (51 << 16) | 3;
+	public static final int OPRT_MAN_WEBPAGE_USE = (51 << 16) | 4;
+	public static final int OPRT_MAN_CHANNEL_RELATE = (51 << 16) | 5;
+	public static final int OPRT_MAN_GET_PUBLIC_MSG = (51 << 16) | 6;
+
+	// ---- 跟进 (模块 55) ----
+	public static final int GET_FOLLOWUPS_OF_OTHERS = (55 << 16) | 1;
+
+	// ---- 云盘 (模块 66) ----
+	public static final int CLOUD_GET_LIST = (66 << 16) | 1;
+	public static final int CLOUD_CREATE = (66 << 16) | 2;
+	public static final int CLOUD_MODIFY = (66 << 16) | 3;
+	public static final int CLOUD_DELETE = (66 << 16) | 4;
+	public static final int CLOUD_GET_FILE_NEW_HASH = (66 << 16) | 5;
+	public static final int CLOUD_SEARCH = (66 << 16) | 6;
+
+	// ---- 日程 (模块 67) ----
+	public static final int SD_CREATE = (67 << 16) | 1;
+	public static final int SD_MODIFY = (67 << 16) | 2;
+	public static final int SD_DELETE = (67 << 16) | 3;
+	public static final int SD_RELATE_COUNT = (67 << 16) | 4;
+	public static final int SD_RELATE_SYNC = (67 << 16) | 5;
+	public static final int SD_GET_LIST = (67 << 16) | 6;
+	public static final int SD_GET = (67 << 16) | 7;
+	public static final int SD_QUIT = (67 << 16) | 8;
+	public static final int SD_SEARCH = (67 << 16) | 9;
+
+	// ---- 订阅 (模块 70) ----
+	public static final int SUB_GET_RECORD_LIST = (70 << 16) | 1;
+	public static final int SUB_SET_RECORD = (70 << 16) | 2;
+	public static final int SUB_GET_RECORDS = (70 << 16) | 3;
+}

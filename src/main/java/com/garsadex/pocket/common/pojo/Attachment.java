@@ -1,0 +1,60 @@
+package com.garsadex.pocket.common.pojo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+/**
+ * 一个附件：attachInfo 为类型文字（如 "picture"、"file"、"text"），attachValue 为内容（多为 JSON）。
+ */
+public class Attachment implements Parcelable, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public long attachId;
+	public int attachType;
+	public long attachSize;
+	public String attachName;
+	public byte[] attachInfo;
+	public byte[] attachValue;
+
+	public Attachment() {
+	}
+
+	protected Attachment(Parcel in) {
+		attachId = in.readLong();
+		attachType = in.readInt();
+		attachSize = in.readLong();
+		attachName = in.readString();
+		attachInfo = in.createByteArray();
+		attachValue = in.createByteArray();
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(attachId);
+		dest.writeInt(attachType);
+		dest.writeLong(attachSize);
+		dest.writeString(attachName);
+		dest.writeByteArray(attachInfo);
+		dest.writeByteArray(attachValue);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
+		@Override
+		public Attachment createFromParcel(Parcel in) {
+			return new Attachment(in);
+		}
+
+		@Override
+		public Attachment[] newArray(int size) {
+			return new Attachment[size];
+		}
+	};
+}

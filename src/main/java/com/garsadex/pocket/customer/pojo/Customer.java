@@ -1,0 +1,148 @@
+package com.garsadex.pocket.customer.pojo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 客户. 联系人、标签、跟进人以JSON/文本存列, 由 pack()/unpack() 与字段互转.
+ */
+@DatabaseTable(tableName = "t_customer")
+public class Customer implements Parcelable {
+
+    /**
+     * 客户联系人
+     */
+    public static class CusContact {
+        public String name;
+        public List<String> mobiles;
+        public List<String> phones;
+        public List<String> titles;
+        public List<String> emails;
+        public List<String> qqs;
+        public List<String> faxes;
+        public String note;
+    }
+
+    private static final Gson GSON = new Gson();
+
+    @DatabaseField(generatedId = true, columnName = "id")
+    public long id;
+
+    @DatabaseField(columnName = "server_id", unique = true)
+    public long serverId;
+
+    @DatabaseField(columnName = "name")
+    public String name;
+
+    @DatabaseField(columnName = "addr")
+    public String addr;
+
+    /** 纬度, 0 表示未定位 */
+    @DatabaseField(columnName = "latitude")
+    public double latitude;
+
+    @DatabaseField(columnName = "longitude")
+    public double longitude;
+
+    /** 负责人 */
+    @DatabaseField(columnName = "principal_id")
+    public long principalId;
+
+    @DatabaseField(columnName = "create_time")
+    public long createTime;
+
+    @DatabaseField(columnName = "modify_time")
+    public long modifyTime;
+
+    /** 最后跟进时间, 0 表示未跟进 */
+    @DatabaseField(columnName = "follow_time")
+    public long followTime;
+
+    @DatabaseField(columnName = "is_delete")
+    public IsDelete isDelete = IsDelete.NO;
+
+    @DatabaseField(columnName = "json_contacts")
+    String jsonContacts;
+
+    @DatabaseField(columnName = "json_labels")
+    String jsonLabels;
+
+    @DatabaseField(columnName = "follow_ids")
+    String followIdsText;
+
+    public List<CusContact> contacts;
+
+    public CustomerLabelDoc labelDoc;
+
+    /** 跟进人(协作人) */
+    public List<Long> followIds;
+
+    public Customer() {
+    }
+
+    public boolean isLocated() {
+        return latitude != 0 || longitude != 0;
+    }
+
+    /** 入库前 */
+    public void pack() {
+        jsonContacts = contacts == null ? null : GSON.toJson(contacts);
+        jsonLabels = labelDoc == null ? null : GSON.toJson(labelDoc);
+        StringBuilder sb = new StringBuilder();
+        if (followIds != null) {
+            for (Long fid : followIds) {
+                if (fid != null) {
+                    sb.append(sb.length() > 0 ? "," : "").append(fid.longValue());
+                }
+            }
+        }
+        followIdsText = sb.toString();
+    }
+
+    /** 出库后 */
+    public void unpack() {
+        contacts = jsonContacts == null ? new ArrayList<CusContact>()
+                : GSON.<List<CusContact>>fromJson(jsonContacts, new TypeToken<List<CusContact>>() {}.getType());
+        labelDoc = jsonLabels == null ? new CustomerLabelDoc() : GSON.fromJson(jsonLabels, CustomerLabelDoc.class);
+        followIds = new ArrayList<Long>();
+        if (followIdsText != null && followIdsText.length() > 0) {
+            for (String s : followIdsText.split(",")) {
+                followIds.add(Long.valueOf(s));
+            }
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        pack();
+        dest.writeString(GSON.toJson(this));
+    }
+
+    public static final Creator<Customer> CREATOR = new Creator<Customer>() {
+        @Override
+        public Customer createFromParcel(Parcel source) {
+            Customer c = GSON.fromJson(source.readString(), Customer.class);
+            c.unpack();
+            return c;
+        }
+
+        @Override
+        public Customer[] newArray(int size) {
+            return new Customer[size];
+        }
+    };
+}

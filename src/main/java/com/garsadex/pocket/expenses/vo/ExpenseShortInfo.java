@@ -1,0 +1,42 @@
+package com.garsadex.pocket.expenses.vo;
+
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * 报销单的简要信息（删除报销单申请中展示）
+ */
+public class ExpenseShortInfo implements Serializable {
+    /** 报销人id */
+    @SerializedName("pid")
+    public long pid;
+
+    /** 报销人，按 pid 从本地通讯录取得 */
+    public transient Contact contact;
+
+    /** 报销流程实例id */
+    @SerializedName("processInstId")
+    public long processInstId;
+
+    /** 第一个审批人id */
+    @SerializedName("firstApprovalPid")
+    public long firstApprovalPid;
+
+    @SerializedName("processState")
+    public int processState;
+
+    @SerializedName("processName")
+    public String processName;
+
+    /** 报销单号 */
+    @SerializedName("reimbNumber")
+    public String reimbNumber;
+
+    @SerializedName("totalAmount")
+    public double totalAmount;
+
+    @SerializedName("processLastUpdateDate")
+    public String processLastUpdateDate;
+}

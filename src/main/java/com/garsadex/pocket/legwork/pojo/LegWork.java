@@ -1,0 +1,71 @@
+package com.garsadex.pocket.legwork.pojo;
+
+import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * 外勤(拜访)记录, 本地表 t_legwork. 位置以经纬度和地址三列保存.
+ */
+@DatabaseTable(tableName = "t_legwork")
+public class LegWork {
+
+    /** 草稿(只签到未提交)或正式记录 */
+    public enum DataType {
+        NORMAL, DRAFT
+    }
+
+    @DatabaseField(generatedId = true, columnName = "id")
+    public int id;
+
+    @DatabaseField(columnName = "server_id", index = true)
+    public long serverId;
+
+    /** 创建人ID(文本) */
+    @DatabaseField(columnName = "created_by")
+    public String createdBy;
+
+    @DatabaseField(columnName = "customer_id")
+    public long customerId;
+
+    /** 签到时间 */
+    @DatabaseField(columnName = "lwtime")
+    public long lwtime;
+
+    @DatabaseField(columnName = "content")
+    public String content;
+
+    @DatabaseField(columnName = "data_type")
+    public DataType dataType;
+
+    /** 已定位次数 */
+    @DatabaseField(columnName = "location_times")
+    public int locationTimes;
+
+    @DatabaseField(columnName = "send_status")
+    public SendStatus sendStatus;
+
+    @DatabaseField(columnName = "latitude")
+    double latitude;
+
+    @DatabaseField(columnName = "longitude")
+    double longitude;
+
+    @DatabaseField(columnName = "map_addr")
+    String mapAddr;
+
+    public MapPosition mapPosition;
+
+    /** 入库前 */
+    public void pack() {
+        latitude = mapPosition == null ? 0 : mapPosition.lat;
+        longitude = mapPosition == null ? 0 : mapPosition.lon;
+        mapAddr = mapPosition == null ? null : mapPosition.mapaddr;
+    }
+
+    /** 出库后 */
+    public void unpack() {
+        mapPosition = latitude == 0 && longitude == 0 ? null : new MapPosition(latitude, longitude, mapAddr);
+    }
+}

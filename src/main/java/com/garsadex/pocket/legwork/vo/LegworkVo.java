@@ -1,0 +1,36 @@
+package com.garsadex.pocket.legwork.vo;
+
+import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.roster.pojo.Contact;
+
+/**
+ * 外勤列表的一行
+ */
+public class LegworkVo {
+
+    /** 本地记录ID */
+    public int id;
+    public long serverId;
+    /** 外勤人 */
+    public Contact contact;
+    public long customerId;
+    /** 签到时间 */
+    public long lwtime;
+    public String content;
+    /** 是否为草稿(只签到未提交) */
+    public boolean draft;
+    /** 已标记(已读/已点评) */
+    public boolean marked;
+
+    public static LegworkVo fromLegWork(LegWork lw, Contact contact) {
+        LegworkVo vo = new LegworkVo();
+        vo.id = lw.id;
+        vo.serverId = lw.serverId;
+        vo.contact = contact;
+        vo.customerId = lw.customerId;
+        vo.lwtime = lw.lwtime;
+        vo.content = lw.content;
+        vo.draft = lw.dataType == LegWork.DataType.DRAFT;
+        return vo;
+    }
+}

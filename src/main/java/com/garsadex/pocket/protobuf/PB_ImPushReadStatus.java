@@ -1,0 +1,34 @@
+package com.garsadex.pocket.protobuf;
+
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
+
+public final class PB_ImPushReadStatus extends Message {
+
+	@ProtoField(tag = 1, type = Message.Datatype.INT64)
+	public Long pid;
+
+	@ProtoField(tag = 2, type = Message.Datatype.INT64)
+	public Long read_msg_id;
+
+	public PB_ImPushReadStatus() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_ImPushReadStatus> {
+		private PB_ImPushReadStatus m;
+
+		private PB_ImPushReadStatus m() {
+			if (m == null) m = new PB_ImPushReadStatus();
+			return m;
+		}
+
+		public Builder pid(Long v) { m().pid = v; return this; }
+		public Builder read_msg_id(Long v) { m().read_msg_id = v; return this; }
+
+		@Override
+		public PB_ImPushReadStatus build() {
+			return m();
+		}
+	}
+}

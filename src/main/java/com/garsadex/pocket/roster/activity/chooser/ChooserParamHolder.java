@@ -1,0 +1,459 @@
+package com.garsadex.pocket.roster.activity.chooser;
+
+import android.app.Activity;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.roster.activity.chooser.option.HeaderStyle;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.Group;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 选人界面的参数: 由 Builder 生成, 以 "choose_param" 放进 Intent。
+ * 已选的人员和部门放在应用级的 MoaApplication.getContactSelection()/getChosenGroups() 中
+ */
+public class ChooserParamHolder implements Parcelable {
+
+    /** 打开选人界面的页面(选完后可由选人界面关闭它) */
+    private static WeakReference<Activity> callerActivity;
+
+    /** 本次选择临时选中的群组 */
+    private static final List<Group> recentGroups = new ArrayList<Group>();
+
+    /** 用途 */
+    private ChooserType chooseMode = ChooserType.TYPE_CHOOSE_PERSON_NORMAL;
+    /** 传入的人员如何显示 */
+    private ChooseMode chooseType = ChooseMode.TYPE_NONE;
+    /** 调用方的附加标识, 随结果以 extension_tag 带回 */
+    private int limitCount;
+    /** 调用方的扩展标识, 随结果以 extension_tag 带回(选人界面的列表) */
+    private int extensionTag;
+    /** 最多可选人数, -1 为不限 */
+    private int selectionIndex = -1;
+    /** 调用方的请求码, 随结果以 request_code 带回 */
+    public int sortMode;
+    /** "全体成员"一行显示的文字 */
+    private String cacheKey;
+    private String titleName;
+    private String activityPackageName;
+    private String activityClassName;
+    private boolean singleChoice;
+    private boolean includeSelf = true;
+    private boolean showHeader = true;
+    private boolean allowEmpty;
+    private boolean showEmpty;
+    private boolean searchEnabled = true;
+    private boolean statusEnabled;
+    private boolean allowSubgroup = true;
+    private boolean forward;
+    /** 关联的业务数据的时间戳(客户、外勤), 0 为新建 */
+    private long timestamp;
+    private Group currentGroup;
+    private List<Contact> contactList = new ArrayList<Contact>();
+    private List<Group> groupList = new ArrayList<Group>();
+
+    public HeaderStyle itemType = HeaderStyle.TYPE_DEFAULT;
+    /** 可选人员 */
+    public boolean flagA;
+    /** 可进入下级部门 */
+    public boolean flagB;
+    /** 单级部门 */
+    public boolean flagC;
+    /** 考勤部门标记 */
+    public boolean flagD;
+    /** 只显示传入的人员和群组 */
+    public boolean flagP;
+    public boolean onlyGroupChoosable;
+    public boolean onlyContactChoosable;
+    public boolean singleGroupChoosable;
+    public boolean clearNonOrganChoice;
+    public boolean groupOnly;
+    public boolean contactOnly;
+    public boolean subGroupsOnly;
+    public boolean forceCustomize;
+    public boolean showAll = true;
+    public boolean showPersonOnly;
+    public boolean showOrganGroupOnly;
+    public boolean showImGroup;
+    public boolean allowAllMember;
+    public boolean notifyCaller;
+    public boolean editMode;
+
+    public ChooserParamHolder() {
+    }
+
+    /**
+     * 清空应用级的已选人员和部门, 打开选人界面前调用
+     */
+    public static void resetAll() {
+        MoaApplication.getInstance().getContactSelection().clear();
+        MoaApplication.getInstance().getChosenGroups().clear();
+        MoaApplication.getInstance().setAllMemberChosen(false);
+        recentGroups.clear();
+    }
+
+    public ChooseSession getChooseSession() {
+        return MoaApplication.getInstance().getContactSelection();
+    }
+
+    public List<Contact> getSelectedContacts() {
+        return getChooseSession().getSelectedContacts();
+    }
+
+    public List<Group> getCheckedGroups() {
+        return MoaApplication.getInstance().getChosenGroups();
+    }
+
+    public List<Group> getRecentGroups() {
+        return recentGroups;
+    }
+
+    /**
+     * 已选的取消, 未选的选中; 单选时只留这一个
+     */
+    public void toggleGroup(Group group) {
+        List<Group> checked = getCheckedGroups();
+        if (checked.contains(group)) {
+            checked.remove(group);
+        } else {
+            if (singleChoice) {
+                checked.clear();
+            }
+            checked.add(group);
+        }
+    }
+
+    public ChooserType getChooseMode() {
+        return chooseMode;
+    }
+
+    public void setChooseType(ChooseMode chooseType) {
+        this.chooseType = chooseType;
+    }
+
+    public ChooseMode getChooseType() {
+        return chooseType;
+    }
+
+    public int getLimitCount() {
+        return limitCount;
+    }
+
+    public int getExtensionTag() {
+        return extensionTag;
+    }
+
+    public int getSelectionIndex() {
+        return selectionIndex;
+    }
+
+    public String getCacheKey() {
+        return cacheKey;
+    }
+
+    public String getTitleName() {
+        return titleName;
+    }
+
+    public String getActivityPackageName() {
+        return activityPackageName;
+    }
+
+    public String getActivityClassName() {
+        return activityClassName;
+    }
+
+    public void setActivity(Activity activity) {
+        callerActivity = activity == null ? null : new WeakReference<Activity>(activity);
+        if (activity != null) {
+            activityPackageName = activity.getPackageName();
+            activityClassName = activity.getClass().getName();
+        }
+    }
+
+    /**
+     * 关闭打开选人界面的页面
+     */
+    public void finishActivity() {
+        Activity activity = callerActivity == null ? null : callerActivity.get();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+        callerActivity = null;
+    }
+
+    public boolean isSingleChoice() {
+        return singleChoice;
+    }
+
+    public boolean isIncludeSelf() {
+        return includeSelf;
+    }
+
+    public boolean isShowHeader() {
+        return showHeader;
+    }
+
+    public boolean isAllowEmpty() {
+        return allowEmpty;
+    }
+
+    public void setAllowEmpty(boolean allowEmpty) {
+        this.allowEmpty = allowEmpty;
+    }
+
+    public boolean isShowEmpty() {
+        return showEmpty;
+    }
+
+    public boolean isSearchEnabled() {
+        return searchEnabled;
+    }
+
+    public boolean isStatusEnabled() {
+        return statusEnabled;
+    }
+
+    public void setStatusEnabled(boolean statusEnabled) {
+        this.statusEnabled = statusEnabled;
+    }
+
+    public boolean isAllowSubgroup() {
+        return allowSubgroup;
+    }
+
+    public boolean isForward() {
+        return forward;
+    }
+
+    public void setForward(boolean forward) {
+        this.forward = forward;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public Group getCurrentGroup() {
+        return currentGroup;
+    }
+
+    public List<Contact> getContactList() {
+        return contactList;
+    }
+
+    public void setContactList(List<Contact> contactList) {
+        this.contactList = contactList == null ? new ArrayList<Contact>() : contactList;
+    }
+
+    public List<Group> getGroupList() {
+        return groupList;
+    }
+
+    public void setGroupList(List<Group> groupList) {
+        this.groupList = groupList == null ? new ArrayList<Group>() : groupList;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * 写入顺序必须与 ChooserParamHolder(Parcel) 的读取顺序一致
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(chooseMode == null ? -1 : chooseMode.ordinal());
+        dest.writeInt(chooseType == null ? -1 : chooseType.ordinal());
+        dest.writeInt(itemType == null ? -1 : itemType.ordinal());
+        dest.writeInt(limitCount);
+        dest.writeInt(extensionTag);
+        dest.writeInt(selectionIndex);
+        dest.writeInt(sortMode);
+        dest.writeString(cacheKey);
+        dest.writeString(titleName);
+        dest.writeString(activityPackageName);
+        dest.writeString(activityClassName);
+        dest.writeLong(timestamp);
+        dest.writeParcelable(currentGroup, flags);
+        dest.writeTypedList(contactList);
+        dest.writeTypedList(groupList);
+        boolean[] b = {singleChoice, includeSelf, showHeader, allowEmpty, showEmpty, searchEnabled, statusEnabled,
+                allowSubgroup, forward, flagA, flagB, flagC, flagD, flagP, onlyGroupChoosable, onlyContactChoosable,
+                singleGroupChoosable, clearNonOrganChoice, groupOnly, contactOnly, subGroupsOnly, forceCustomize,
+                showAll, showPersonOnly, showOrganGroupOnly, showImGroup, allowAllMember, notifyCaller, editMode};
+        dest.writeBooleanArray(b);
+    }
+
+    protected ChooserParamHolder(Parcel in) {
+        int v = in.readInt();
+        chooseMode = v < 0 ? null : ChooserType.values()[v];
+        v = in.readInt();
+        chooseType = v < 0 ? null : ChooseMode.values()[v];
+        v = in.readInt();
+        itemType = v < 0 ? null : HeaderStyle.values()[v];
+        limitCount = in.readInt();
+        extensionTag = in.readInt();
+        selectionIndex = in.readInt();
+        sortMode = in.readInt();
+        cacheKey = in.readString();
+        titleName = in.readString();
+        activityPackageName = in.readString();
+        activityClassName = in.readString();
+        timestamp = in.readLong();
+        currentGroup = in.readParcelable(Group.class.getClassLoader());
+        contactList = in.createTypedArrayList(Contact.CREATOR);
+        groupList = in.createTypedArrayList(Group.CREATOR);
+        boolean[] b = new boolean[29];
+        in.readBooleanArray(b);
+        int i = 0;
+        singleChoice = b[i++];
+        includeSelf = b[i++];
+        showHeader = b[i++];
+        allowEmpty = b[i++];
+        showEmpty = b[i++];
+        searchEnabled = b[i++];
+        statusEnabled = b[i++];
+        allowSubgroup = b[i++];
+        forward = b[i++];
+        flagA = b[i++];
+        flagB = b[i++];
+        flagC = b[i++];
+        flagD = b[i++];
+        flagP = b[i++];
+        onlyGroupChoosable = b[i++];
+        onlyContactChoosable = b[i++];
+        singleGroupChoosable = b[i++];
+        clearNonOrganChoice = b[i++];
+        groupOnly = b[i++];
+        contactOnly = b[i++];
+        subGroupsOnly = b[i++];
+        forceCustomize = b[i++];
+        showAll = b[i++];
+        showPersonOnly = b[i++];
+        showOrganGroupOnly = b[i++];
+        showImGroup = b[i++];
+        allowAllMember = b[i++];
+        notifyCaller = b[i++];
+        editMode = b[i];
+    }
+
+    public static final Parcelable.Creator<ChooserParamHolder> CREATOR = new Parcelable.Creator<ChooserParamHolder>() {
+        public ChooserParamHolder createFromParcel(Parcel source) {
+            return new ChooserParamHolder(source);
+        }
+
+        public ChooserParamHolder[] newArray(int size) {
+            return new ChooserParamHolder[size];
+        }
+    };
+
+    /**
+     * 逐项设置参数, build() 得到参数
+     */
+    public static class Builder {
+
+        private final ChooserParamHolder h = new ChooserParamHolder();
+
+        public Builder withChooseMode(ChooserType mode) {
+            h.chooseMode = mode;
+            return this;
+        }
+
+        public Builder withChooseType(ChooseMode type) {
+            h.chooseType = type;
+            return this;
+        }
+
+        public Builder withActivity(Activity activity) {
+            h.setActivity(activity);
+            return this;
+        }
+
+        public Builder withLimitCount(int limitCount) {
+            h.limitCount = limitCount;
+            return this;
+        }
+
+        public Builder withTitle(int extensionTag) {
+            h.extensionTag = extensionTag;
+            return this;
+        }
+
+        public Builder withSelectionIndex(int maxCount) {
+            h.selectionIndex = maxCount;
+            return this;
+        }
+
+        public Builder withSortMode(Integer sortMode) {
+            h.sortMode = sortMode == null ? 0 : sortMode;
+            return this;
+        }
+
+        public Builder withTitleName(String titleName) {
+            h.titleName = titleName;
+            return this;
+        }
+
+        public Builder withCacheKey(String cacheKey) {
+            h.cacheKey = cacheKey;
+            return this;
+        }
+
+        public Builder withSingleChoice(boolean singleChoice) {
+            h.singleChoice = singleChoice;
+            return this;
+        }
+
+        public Builder withIncludeSelf(boolean includeSelf) {
+            h.includeSelf = includeSelf;
+            return this;
+        }
+
+        public Builder withShowHeader(boolean showHeader) {
+            h.showHeader = showHeader;
+            return this;
+        }
+
+        public Builder withAllowEmpty(boolean allowEmpty) {
+            h.allowEmpty = allowEmpty;
+            return this;
+        }
+
+        public Builder withShowEmpty(boolean showEmpty) {
+            h.showEmpty = showEmpty;
+            return this;
+        }
+
+        public Builder withSearchEnabled(boolean searchEnabled) {
+            h.searchEnabled = searchEnabled;
+            return this;
+        }
+
+        public Builder withContactList(List<Contact> contacts) {
+            h.setContactList(contacts);
+            return this;
+        }
+
+        public Builder withGroupList(List<Group> groups) {
+            h.setGroupList(groups);
+            return this;
+        }
+
+        /**
+         * 单选时应用级的已选人员也改为单选
+         */
+        public ChooserParamHolder build() {
+            h.getChooseSession().setChoiceMode(h.singleChoice
+                    ? com.garsadex.pocket.roster.activity.chooser.option.ChoiceMode.SINGLE_CHOICE
+                    : com.garsadex.pocket.roster.activity.chooser.option.ChoiceMode.MUTI_CHOICE);
+            return h;
+        }
+    }
+}

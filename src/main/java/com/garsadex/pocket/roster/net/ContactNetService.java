@@ -1,0 +1,424 @@
+package com.garsadex.pocket.roster.net;
+
+import android.text.TextUtils;
+
+import com.garsadex.moa.MoaResult;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.protocol.NetworkSender;
+import com.garsadex.pocket.common.vo.KeyValueVo;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_PidType;
+import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
+import com.garsadex.pocket.protobuf.PB_RstGetOrganReq;
+import com.garsadex.pocket.protobuf.PB_RstGetOrganRsp;
+import com.garsadex.pocket.protobuf.PB_RstGetPersonsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetPersonsRsp;
+import com.garsadex.pocket.protobuf.PB_RstPerson;
+import com.garsadex.pocket.protobuf.PB_RstGetHiddenRsp;
+import com.garsadex.pocket.protobuf.PB_RstHideAccountReq;
+import com.garsadex.pocket.protobuf.PB_RstPhone;
+import com.garsadex.pocket.protobuf.PB_RstPidReq;
+import com.garsadex.pocket.protobuf.PB_RstResultRsp;
+import com.garsadex.pocket.protobuf.PB_RstSaveGroupReq;
+import com.garsadex.pocket.protobuf.PB_RstSaveGroupRsp;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.EmailType;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.GroupType;
+import com.garsadex.pocket.roster.pojo.PhoneType;
+import com.garsadex.pocket.roster.pojo.PidType;
+import com.garsadex.pocket.roster.pojo.Sex;
+import com.garsadex.pocket.roster.pojo.WorkStatus;
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.squareup.wire.Message;
+import com.squareup.wire.Wire;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 通讯录的服务端请求。请求在工作线程上发出, 回调也在工作线程上
+ */
+public class ContactNetService {
+
+    private static final String TAG = "ContactNetService";
+
+    /** 通讯录模块号 */
+    public static final short MODULE_ROSTER = 20;
+
+    /** 批量取联系人(PB_RstGetPersonsReq/Rsp) */
+    public static final int ROSTER_GET_PERSONS = ActionCodes.build(MODULE_ROSTER, 1);
+
+    /** 取组织架构: 全部部门和成员(PB_RstGetOrganReq/Rsp) */
+    public static final int ROSTER_GET_ORGAN = ActionCodes.build(MODULE_ROSTER, 2);
+
+    /** 按ID取群组或部门(PB_RstGetGroupsReq/Rsp) */
+    public static final int ROSTER_GET_GROUPS = ActionCodes.build(MODULE_ROSTER, 3);
+
+    /** 管理员删除成员(PB_RstPidReq/PB_RstResultRsp) */
+    public static final int ROSTER_DELETE_PERSON = ActionCodes.build(MODULE_ROSTER, 4);
+
+    /** 提醒未激活的成员激活(PB_RstPidReq/PB_RstResultRsp) */
+    public static final int ROSTER_NOTIFY_ACTIVATION = ActionCodes.build(MODULE_ROSTER, 5);
+
+    /** 把管理员转给该成员(PB_RstPidReq/PB_RstResultRsp) */
+    public static final int ROSTER_CHANGE_ADMIN = ActionCodes.build(MODULE_ROSTER, 6);
+
+    /** 把公司转交给该成员(PB_RstPidReq/PB_RstResultRsp) */
+    public static final int ROSTER_TRANSFER = ActionCodes.build(MODULE_ROSTER, 7);
+
+    /** 公司的成员数(PB_RstPidReq/PB_RstResultRsp 的 count) */
+    public static final int ROSTER_GET_USER_COUNT = ActionCodes.build(MODULE_ROSTER, 8);
+
+    /** 新建或修改群组, 带成员(PB_RstSaveGroupReq/Rsp) */
+    public static final int ROSTER_SAVE_GROUP = ActionCodes.build(MODULE_ROSTER, 9);
+
+    /** 解散群组(PB_RstGetGroupsReq/PB_RstResultRsp) */
+    public static final int ROSTER_DISMISS_GROUP = ActionCodes.build(MODULE_ROSTER, 10);
+
+    /** 隐藏了号码的成员(PB_RstPidReq/PB_RstGetHiddenRsp) */
+    public static final int ROSTER_GET_HIDDEN = ActionCodes.build(MODULE_ROSTER, 11);
+
+    /** 设置成员是否隐藏号码(PB_RstHideAccountReq/PB_RstResultRsp) */
+    public static final int ROSTER_SET_HIDDEN = ActionCodes.build(MODULE_ROSTER, 12);
+
+    private static final ExecutorService worker = Executors.newCachedThreadPool();
+
+    /**
+     * 从服务端取联系人; 结果的 list 为取到的联系人(服务端已删除的标为 IsDelete.YES)
+     */
+    public static void fetchContacts(final ContactBatchRequest request, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Contact> result = new ResultCallback.CallbackResult<Contact>();
+                PB_RstGetPersonsReq req = new PB_RstGetPersonsReq();
+                req.pids = new ArrayList<Long>();
+                req.versions = new ArrayList<Integer>();
+                if (request.keyValues != null) {
+                    for (KeyValueVo kv : request.keyValues) {
+                        req.pids.add(kv.key);
+                        req.versions.add(kv.value);
+                    }
+                }
+                PB_RstGetPersonsRsp rsp = send(ROSTER_GET_PERSONS, req, PB_RstGetPersonsRsp.class, result);
+                if (rsp != null) {
+                    result.list = new ArrayList<Contact>();
+                    if (rsp.persons != null) {
+                        for (PB_RstPerson p : rsp.persons) {
+                            result.list.add(toContact(p));
+                        }
+                    }
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    public static void deleteContact(long pid, ResultCallback callback) {
+        sendPid(ROSTER_DELETE_PERSON, pid, callback);
+    }
+
+    public static void notifyActivation(long pid, ResultCallback callback) {
+        sendPid(ROSTER_NOTIFY_ACTIVATION, pid, callback);
+    }
+
+    public static void changeAdmin(long pid, ResultCallback callback) {
+        sendPid(ROSTER_CHANGE_ADMIN, pid, callback);
+    }
+
+    public static void transfer(long pid, ResultCallback callback) {
+        sendPid(ROSTER_TRANSFER, pid, callback);
+    }
+
+    /**
+     * 公司的成员数, 完成后才返回; 结果的 data 为人数(Long)
+     */
+    public static void getDomainNumber(ResultCallback callback) {
+        ResultCallback.CallbackResult<Long> result = new ResultCallback.CallbackResult<Long>();
+        PB_RstPidReq req = new PB_RstPidReq();
+        req.pid = 0L;
+        PB_RstResultRsp rsp = send(ROSTER_GET_USER_COUNT, req, PB_RstResultRsp.class, result);
+        if (rsp != null) {
+            result.data = rsp.count == null ? 0L : rsp.count;
+        }
+        callback.onResult(result);
+    }
+
+    /**
+     * 新建(serverId 为 0)或修改群组; memberIds 非空时一并设置成员。结果的 data 为服务端保存后的群组
+     */
+    public static void saveGroup(final Group group, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Group> result = new ResultCallback.CallbackResult<Group>();
+                PB_RstSaveGroupReq req = new PB_RstSaveGroupReq();
+                req.group = toDept(group);
+                PB_RstSaveGroupRsp rsp = send(ROSTER_SAVE_GROUP, req, PB_RstSaveGroupRsp.class, result);
+                if (rsp != null && rsp.group != null) {
+                    result.data = toGroup(rsp.group);
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    public static void dismissGroup(final long groupId, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Integer> result = new ResultCallback.CallbackResult<Integer>();
+                PB_RstGetGroupsReq req = new PB_RstGetGroupsReq();
+                req.ids = new ArrayList<Long>();
+                req.ids.add(groupId);
+                if (send(ROSTER_DISMISS_GROUP, req, PB_RstResultRsp.class, result) != null) {
+                    result.data = 1;
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 隐藏了号码的成员; 结果的 data 为服务端ID列表(List&lt;Long&gt;)
+     */
+    public static void getHiddenPids(final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<List<Long>> result = new ResultCallback.CallbackResult<List<Long>>();
+                PB_RstPidReq req = new PB_RstPidReq();
+                req.pid = 0L;
+                PB_RstGetHiddenRsp rsp = send(ROSTER_GET_HIDDEN, req, PB_RstGetHiddenRsp.class, result);
+                if (rsp != null) {
+                    result.data = rsp.pids == null ? new ArrayList<Long>() : new ArrayList<Long>(rsp.pids);
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 按各联系人的 hideAccount 设置是否隐藏号码
+     */
+    public static void updateHideAccount(final List<Contact> contacts, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Integer> result = new ResultCallback.CallbackResult<Integer>();
+                PB_RstHideAccountReq req = new PB_RstHideAccountReq();
+                req.pids = new ArrayList<Long>();
+                req.hides = new ArrayList<Integer>();
+                for (Contact c : contacts) {
+                    req.pids.add(c.serverId);
+                    req.hides.add(c.hideAccount);
+                }
+                if (send(ROSTER_SET_HIDDEN, req, PB_RstResultRsp.class, result) != null) {
+                    result.data = contacts.size();
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 对一个成员的操作: 只看结果码
+     */
+    private static void sendPid(final int action, final long pid, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Long> result = new ResultCallback.CallbackResult<Long>();
+                PB_RstPidReq req = new PB_RstPidReq();
+                req.pid = pid;
+                if (send(action, req, PB_RstResultRsp.class, result) != null) {
+                    result.data = pid;
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 从服务端取组织架构; 结果的 data 为 OrganResult
+     */
+    public static void fetchOrgan(final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<OrganResult> result = new ResultCallback.CallbackResult<OrganResult>();
+                PB_RstGetOrganReq req = new PB_RstGetOrganReq();
+                req.version = 0;
+                PB_RstGetOrganRsp rsp = send(ROSTER_GET_ORGAN, req, PB_RstGetOrganRsp.class, result);
+                if (rsp != null) {
+                    OrganResult organ = new OrganResult();
+                    if (rsp.depts != null) {
+                        for (PB_RstDept d : rsp.depts) {
+                            organ.groups.add(toGroup(d));
+                        }
+                    }
+                    if (rsp.persons != null) {
+                        for (PB_RstPerson p : rsp.persons) {
+                            organ.contacts.add(toContact(p));
+                            organ.deptIds.add(p.dept_id == null ? 0L : p.dept_id);
+                        }
+                    }
+                    result.data = organ;
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 从服务端取群组(部门); 结果的 list 为取到的群组(服务端已删除的标为 IsDelete.YES), 成员ID在 memberIds 中
+     */
+    public static void fetchGroups(final Collection<Long> ids, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<Group> result = new ResultCallback.CallbackResult<Group>();
+                PB_RstGetGroupsReq req = new PB_RstGetGroupsReq();
+                req.ids = new ArrayList<Long>(ids);
+                PB_RstGetGroupsRsp rsp = send(ROSTER_GET_GROUPS, req, PB_RstGetGroupsRsp.class, result);
+                if (rsp != null) {
+                    result.list = new ArrayList<Group>();
+                    if (rsp.groups != null) {
+                        for (PB_RstDept d : rsp.groups) {
+                            result.list.add(toGroup(d));
+                        }
+                    }
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 组织架构: 部门, 以及每个联系人和他所在的部门(deptIds 与 contacts 一一对应)
+     */
+    public static class OrganResult {
+        public final List<Group> groups = new ArrayList<Group>();
+        public final List<Contact> contacts = new ArrayList<Contact>();
+        public final List<Long> deptIds = new ArrayList<Long>();
+    }
+
+    /**
+     * 发出请求并解析应答; 出错时填好 result 的错误信息并返回 null
+     */
+    private static <R extends Message> R send(int action, Message request, Class<R> rspClass,
+                                              ResultCallback.CallbackResult<?> result) {
+        MoaResult moaResult = new MoaResult();
+        int ret = NetworkSender.send(MODULE_ROSTER, action, request.toByteArray(), moaResult);
+        if (ret != 0) {
+            AppLogger.error(TAG, "action " + action + " failed: " + ret);
+            result.isError = true;
+            result.errorCode = ret;
+            return null;
+        }
+        try {
+            R rsp = new Wire().parseFrom(readAll(moaResult), rspClass);
+            Integer code = (Integer) rspClass.getField("result").get(rsp);
+            if (code != null && code != 0) {
+                result.isError = true;
+                result.errorCode = code;
+                return null;
+            }
+            return rsp;
+        } catch (Exception e) {
+            AppLogger.error(TAG, e);
+            result.isError = true;
+            result.errorCode = -1;
+            return null;
+        }
+    }
+
+    private static byte[] readAll(MoaResult moaResult) {
+        if (moaResult.objectBytes == null) {
+            return new byte[0];
+        }
+        byte[] bytes = new byte[moaResult.objectBytes.available()];
+        moaResult.objectBytes.read(bytes, 0, bytes.length);
+        return bytes;
+    }
+
+    static Contact toContact(PB_RstPerson p) {
+        Contact c = new Contact();
+        c.serverId = p.pid == null ? 0 : p.pid;
+        c.did = p.did == null ? 0 : p.did;
+        c.name = p.name;
+        c.spell = p.spell;
+        c.nameAcronym = p.name_acronym;
+        c.thumbLabel = p.thumb_label;
+        c.pidType = p.pid_type == PB_PidType.PID_ADMIN ? PidType.ADMIN
+                : p.pid_type == PB_PidType.PID_PUBLIC ? PidType.PUBLIC : PidType.PERSONAL;
+        c.workStatus = p.work_status != null && p.work_status == 1 ? WorkStatus.LEAVE : WorkStatus.INIT;
+        c.department = p.department;
+        c.post = p.post;
+        c.employeeId = p.employee_id;
+        c.jobNumber = p.job_number;
+        c.sex = p.sex == null || p.sex == 0 ? null : (p.sex == 1 ? Sex.MALE : Sex.FEMALE);
+        c.address = p.address;
+        c.hideAccount = p.hide_account == null ? 0 : p.hide_account;
+        c.version = p.version == null ? 0 : p.version;
+        c.leaveTime = p.leave_time == null ? 0 : p.leave_time;
+        c.isDelete = Boolean.TRUE.equals(p.deleted) ? IsDelete.YES : IsDelete.NO;
+        c.updatedTime = System.currentTimeMillis();
+        Contact.ContactBlob blob = new Contact.ContactBlob();
+        blob.phoneTypeList = new ArrayList<PhoneType>();
+        if (p.phones != null) {
+            for (PB_RstPhone ph : p.phones) {
+                blob.phoneTypeList.add(new PhoneType(TextUtils.isEmpty(ph.type) ? "MOBILE" : ph.type, ph.value));
+            }
+        }
+        blob.emailTypeList = new ArrayList<EmailType>();
+        if (p.emails != null) {
+            for (String e : p.emails) {
+                blob.emailTypeList.add(new EmailType(EmailType.EType.WORK, e));
+            }
+        }
+        c.contactBlob = blob;
+        return c;
+    }
+
+    static PB_RstDept toDept(Group g) {
+        PB_RstDept d = new PB_RstDept();
+        d.id = g.serverId;
+        d.name = g.name;
+        d.parent_id = g.pid;
+        d.type = g.type == null ? null : g.type.ordinal();
+        d.owner_id = g.groupOwnId;
+        d.thumb_label = g.thumbLabel;
+        d.version = g.version;
+        d.member_ids = g.memberIds;
+        return d;
+    }
+
+    static Group toGroup(PB_RstDept d) {
+        Group g = new Group();
+        g.serverId = d.id == null ? 0 : d.id;
+        g.pid = d.parent_id == null ? 0 : d.parent_id;
+        g.name = d.name;
+        g.type = d.type == null ? GroupType.ORGAN : GroupType.values()[d.type];
+        g.groupOwnId = d.owner_id == null ? 0 : d.owner_id;
+        g.thumbLabel = d.thumb_label;
+        g.version = d.version == null ? 0 : d.version;
+        g.isDelete = Boolean.TRUE.equals(d.deleted) ? IsDelete.YES : IsDelete.NO;
+        g.updatedTime = System.currentTimeMillis();
+        g.memberIds = d.member_ids == null ? new ArrayList<Long>() : new ArrayList<Long>(d.member_ids);
+        g.memberCount = d.member_count == null ? 0 : d.member_count;
+        g.subGroupCount = d.sub_count == null ? 0 : d.sub_count;
+        g.groupBlob = new Group.GroupBlob();
+        if (d.sub_ids != null) {
+            g.groupBlob.gSIds.addAll(d.sub_ids);
+        }
+        return g;
+    }
+}

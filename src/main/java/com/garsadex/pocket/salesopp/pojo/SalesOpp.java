@@ -1,0 +1,87 @@
+package com.garsadex.pocket.salesopp.pojo;
+
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 销售机会, 本地表 t_sales_opp. 阶段与跟进人以JSON存列. 两个 serverId 相同即相等.
+ */
+@DatabaseTable(tableName = "t_sales_opp")
+public class SalesOpp {
+
+    /** 跟进人 */
+    public static class Follower {
+        public long pid;
+    }
+
+    private static final Gson GSON = new Gson();
+
+    @DatabaseField(generatedId = true, columnName = "id")
+    public int id;
+
+    @DatabaseField(columnName = "server_id", unique = true)
+    public long serverId;
+
+    /** 所属客户 */
+    @DatabaseField(columnName = "cust_sid")
+    public long custSid;
+
+    /** 机会名称 */
+    @DatabaseField(columnName = "content")
+    public String content;
+
+    @DatabaseField(columnName = "sale_price")
+    public double salePrice;
+
+    /** 预计成交日期 */
+    @DatabaseField(columnName = "deadline")
+    public long deadline;
+
+    @DatabaseField(columnName = "note")
+    public String note;
+
+    @DatabaseField(columnName = "is_delete")
+    public IsDelete isDelete = IsDelete.NO;
+
+    @DatabaseField(columnName = "json_step")
+    String jsonStep;
+
+    @DatabaseField(columnName = "json_followers")
+    String jsonFollowers;
+
+    public SalesStage saleStep;
+
+    public List<Follower> followers;
+
+    public Customer customer;
+
+    /** 入库前 */
+    public void pack() {
+        jsonStep = saleStep == null ? null : GSON.toJson(saleStep);
+        jsonFollowers = followers == null ? null : GSON.toJson(followers);
+    }
+
+    /** 出库后 */
+    public void unpack() {
+        saleStep = jsonStep == null ? null : GSON.fromJson(jsonStep, SalesStage.class);
+        followers = jsonFollowers == null ? new ArrayList<Follower>()
+                : GSON.<List<Follower>>fromJson(jsonFollowers, new TypeToken<List<Follower>>() {}.getType());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SalesOpp && ((SalesOpp) o).serverId == serverId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (serverId ^ (serverId >>> 32));
+    }
+}

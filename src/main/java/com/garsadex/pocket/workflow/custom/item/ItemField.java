@@ -1,0 +1,162 @@
+package com.garsadex.pocket.workflow.custom.item;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 自定义表单（自定义流程、工作汇报模板）中的一个字段。
+ * type 为字段类型（json中为 xtype）：textfield、textareafield、number、datefield、timefieldhour、radio、photofield…
+ */
+public class ItemField implements Parcelable {
+    /** 字段id（json的键，也用作表单中控件的id），如 "10000" */
+    @SerializedName("id")
+    public String id;
+
+    @SerializedName("xtype")
+    public String type;
+
+    /** 字段名称 */
+    @SerializedName("label")
+    public String label;
+
+    /** 汇报中的标题 */
+    @SerializedName("title")
+    public String title;
+
+    /** 汇报中的内容 */
+    @SerializedName("content")
+    public String content;
+
+    /** 填写的值 */
+    @SerializedName("value")
+    public String value;
+
+    /** 是否必填 */
+    @SerializedName("required")
+    public boolean required;
+
+    /** 单选的选项 */
+    @SerializedName("values")
+    public List<ItemValue> values;
+
+    public ItemField() {
+    }
+
+    public ItemField(String type) {
+        this.type = type;
+    }
+
+    public void setValues(List<ItemValue> values) {
+        this.values = values;
+    }
+
+    public JsonElement toJsonElement() {
+        return new Gson().toJsonTree(this);
+    }
+
+    /** 时间（时:分） */
+    public static String formatHourTime(long millis) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(millis));
+    }
+
+    /** 日期（年-月-日） */
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(millis));
+    }
+
+    /** 单选的值以选项json保存，显示其文字；不是选项json时原样返回 */
+    public static String formatRadioValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            ItemValue item = new Gson().fromJson(value, ItemValue.class);
+            if (item != null && item.text != null) {
+                return item.text;
+            }
+        } catch (JsonSyntaxException e) {
+            // 不是json，按原文显示
+        } catch (IllegalStateException e) {
+            // 不是json对象，按原文显示
+        }
+        return value;
+    }
+
+    protected ItemField(Parcel in) {
+        id = in.readString();
+        type = in.readString();
+        label = in.readString();
+        title = in.readString();
+        content = in.readString();
+        value = in.readString();
+        required = in.readByte() != 0;
+        if (in.readByte() != 0) {
+            values = new ArrayList<ItemValue>();
+            in.readTypedList(values, ItemValue.CREATOR);
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(type);
+        dest.writeString(label);
+        dest.writeString(title);
+        dest.writeString(content);
+        dest.writeString(value);
+        dest.writeByte((byte) (required ? 1 : 0));
+        dest.writeByte((byte) (values == null ? 0 : 1));
+        if (values != null) {
+            dest.writeTypedList(values);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ItemField> CREATOR = new Creator<ItemField>() {
+        @Override
+        public ItemField createFromParcel(Parcel in) {
+            return new ItemField(in);
+        }
+
+        @Override
+        public ItemField[] newArray(int size) {
+            return new ItemField[size];
+        }
+    };
+
+    /** 模板是否改动：比较类型、名称、必填与选项 */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ItemField)) {
+            return false;
+        }
+        ItemField other = (ItemField) o;
+        List<ItemValue> a = values == null ? new ArrayList<ItemValue>() : values;
+        List<ItemValue> b = other.values == null ? new ArrayList<ItemValue>() : other.values;
+        return ItemValue.eq(type, other.type) && ItemValue.eq(label, other.label) && required == other.required
+                && a.equals(b);
+    }
+
+    @Override
+    public int hashCode() {
+        return (type == null ? 0 : type.hashCode()) * 31 + (label == null ? 0 : label.hashCode());
+    }
+}

@@ -1,0 +1,55 @@
+package com.garsadex.pocket.customer.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Collects callback results delivered on worker threads (or posted to the main looper) and waits
+ * for a given number of them.
+ */
+public class Await implements ResultCallback, DataCallback {
+
+    public final List<ResultCallback.CallbackResult<?>> results = new ArrayList<ResultCallback.CallbackResult<?>>();
+    private final CountDownLatch latch;
+
+    public Await(int count) {
+        latch = new CountDownLatch(count);
+    }
+
+    public Await() {
+        this(1);
+    }
+
+    @Override
+    public synchronized <T> void onResult(ResultCallback.CallbackResult<T> result) {
+        results.add(result);
+        latch.countDown();
+    }
+
+    @Override
+    public synchronized <T> void onResult(DataCallback.DataResult<T> result) {
+        results.add(result);
+        latch.countDown();
+    }
+
+    /** Waits for the results, running the main looper meanwhile; returns the last one. */
+    public ResultCallback.CallbackResult<?> await() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!latch.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no callback");
+            }
+        }
+        return results.get(results.size() - 1);
+    }
+}
