@@ -26,6 +26,8 @@ import com.garsadex.pocket.protobuf.PB_PidType;
 import com.garsadex.pocket.protobuf.PB_TdcLoginReq;
 import com.garsadex.pocket.protobuf.PB_TdcLoginRsp;
 import com.garsadex.pocket.utils.crypto.AesUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 
@@ -100,6 +102,16 @@ public class AuthHandlers {
 		server.register(ActionCodes.KICK_WEB, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return a.kickWeb(s);
+			}
+		});
+		server.register(ActionCodes.COMPANY_MODIFY_NAME, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return a.modifyCompanyName(s, body);
+			}
+		});
+		server.register(ActionCodes.COMPANY_DISBAND, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return a.disbandCompany(s);
 			}
 		});
 		// the web console's login page asks for a QR code to show (HTTP, no session yet)
@@ -363,5 +375,34 @@ public class AuthHandlers {
 		PB_AthKickWebRsp rsp = new PB_AthKickWebRsp();
 		rsp.result = 0;
 		return rsp.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- company (JSON bodies)
+
+	private static byte[] jsonResult(int result) {
+		JsonObject o = new JsonObject();
+		o.addProperty("result", result);
+		return o.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	byte[] modifyCompanyName(Session s, byte[] body) {
+		if (!state.user(s.pid).admin) {
+			return jsonResult(ErrorCodes.NO_PERMISSION);
+		}
+		JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+		String name = req.has("name") ? req.get("name").getAsString().trim() : "";
+		if (name.length() < 2) {
+			return jsonResult(ErrorCodes.JSON_PARSE_ERROR);
+		}
+		state.setCompanyName(name);
+		return jsonResult(0);
+	}
+
+	byte[] disbandCompany(Session s) {
+		if (!state.user(s.pid).admin) {
+			return jsonResult(ErrorCodes.NO_PERMISSION);
+		}
+		state.startDisband();
+		return jsonResult(0);
 	}
 }

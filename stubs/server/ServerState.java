@@ -224,6 +224,23 @@ public class ServerState {
 		captchas.remove(account.trim().toLowerCase());
 	}
 
+	// ---------------------------------------------------------------- company
+
+	public synchronized void setCompanyName(String name) {
+		seed.company.name = name;
+	}
+
+	/** The admin asked to disband the company: the time it was asked (0 = not asked). */
+	private long disbandRequestedAt;
+
+	public synchronized void startDisband() {
+		disbandRequestedAt = System.currentTimeMillis();
+	}
+
+	public synchronized long getDisbandRequestedAt() {
+		return disbandRequestedAt;
+	}
+
 	// ---------------------------------------------------------------- QR login of the web console
 
 	/** The web console shows a new QR code (its text). */

@@ -752,6 +752,15 @@ public class IntentLauncher {
 
     public static class CustomerNavigator {
         /**
+         * 放弃群发: 回到客户列表, 关掉群发流程中的各页
+         */
+        public static void exitTexting(Activity activity) {
+            Intent i = new Intent(activity, CustomerListActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(i);
+        }
+
+        /**
          * The return-to Class is sent as a Serializable value. key_is_choose is always true from
          * here, and the search type is added only when given.
          */
@@ -2324,7 +2333,7 @@ public class IntentLauncher {
                     intent = null;
                 }
                 if (intent != null) {
-                    intent.putExtra("extra_form_im", StoreService.checkModule(ConfigureModule.DC_PROFESSION));
+                    intent.putExtra("extra_form_im", StoreService.isModuleEnabled(ConfigureModule.DC_PROFESSION));
                     intent.putExtra("extra_product_type", productType);
                     intent.putExtra("extra_return_when_bought", returnWhenBought);
                     activity.startActivity(intent);

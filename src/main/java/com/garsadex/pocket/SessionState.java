@@ -216,7 +216,7 @@ public class SessionState {
 			.append(Build.MODEL).append("  ");
 			systemInfo.description = builder.toString();
 		}
-		systemInfo.networkType = NetChangeReciver.getNetworkType(MoaApplication.getInstance()).name();
+		systemInfo.network = NetChangeReciver.getNetworkType(MoaApplication.getInstance()).name();
 		return systemInfo;
 	}
 

@@ -69,7 +69,7 @@ public abstract class BaseFragment extends Fragment {
 
 	public void showCenterToastRes(int resId) {
 		KeyboardUtils.hideKeyboard(getActivity());
-		CustomToast toast = CustomToast.makeTextRes(getActivity(), resId);
+		CustomToast toast = CustomToast.makeText(getActivity(), resId);
 		int gravity = Gravity.CENTER;
 		toast.setGravity(gravity, 0, 0);
 		toast.show();
@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment {
 
 			@Override
 			public void run() {
-				progressDialog = LoadingDialog.showMessage(BaseFragment.this.getActivity(), message);
+				progressDialog = LoadingDialog.showLoading(BaseFragment.this.getActivity(), message);
 			}
 		});
 	}
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment {
 
 			@Override
 			public void run() {
-				progressDialog = LoadingDialog.showLoadingRes(BaseFragment.this.getActivity(), resId);
+				progressDialog = LoadingDialog.showLoading(BaseFragment.this.getActivity(), resId);
 			}
 		});
 	}

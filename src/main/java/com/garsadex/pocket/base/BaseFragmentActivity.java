@@ -27,7 +27,6 @@ import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.sangforwidget.toast.CustomToast;
 import com.garsadex.pocket.ui.widget.ListDialog;
 import com.garsadex.pocket.utils.AndroidUtils;
-import com.garsadex.pocket.utils.AppStateFlags;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.KeyboardUtils;
 import com.garsadex.pocket.workattendance.activity.WorkAttendanceUnNormalActivity;
@@ -138,7 +137,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 		LockPushManager.getInstance().stopPushService();
 		checkAutoSignLate();
 		// This flag is true only between onResume and onPause of an instance of this class.
-		AppStateFlags.skipHuaweiCheck = true;
+		AndroidUtils.skipHuaweiCheck = true;
 	}
 
 	@Override
@@ -149,7 +148,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppStateFlags.skipHuaweiCheck = false;
+		AndroidUtils.skipHuaweiCheck = false;
 	}
 
 	@Override
@@ -319,7 +318,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 			@Override
 			public void run() {
 				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
-				CustomToast toast = CustomToast.makeTextRes(BaseFragmentActivity.this, resId);
+				CustomToast toast = CustomToast.makeText(BaseFragmentActivity.this, resId);
 				int gravity = Gravity.CENTER;
 				toast.setGravity(gravity, 0, 0);
 				toast.show();
@@ -348,7 +347,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 			@Override
 			public void run() {
 				KeyboardUtils.hideKeyboard(BaseFragmentActivity.this);
-				CustomToast toast = CustomToast.makeTextRes(BaseFragmentActivity.this, resId);
+				CustomToast toast = CustomToast.makeText(BaseFragmentActivity.this, resId);
 				toast.setPersistent();
 				int gravity = Gravity.CENTER;
 				toast.setGravity(gravity, 0, 0);
@@ -405,7 +404,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 					}
 				}
 			});
-			dlg.showList();
+			dlg.show();
 			// no break: the default case still runs
 		default:
 			dialog = super.onCreateDialog(id, args);

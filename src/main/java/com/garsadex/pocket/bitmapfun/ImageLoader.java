@@ -191,6 +191,12 @@ public class ImageLoader {
 		load(info, view, null);
 	}
 
+	/** A list item's avatar; the name and then the label stand for it while it loads. */
+	public void loadImage(PictureInfo info, String name, ImageView view, int position, View itemView, ViewGroup parent,
+			String label) {
+		loadImage(info, view, position, itemView, parent, label != null ? label : name);
+	}
+
 	/** The picture given as the JSON of a PictureInfo. */
 	public void loadImage(String pictureInfoJson, ImageView view) {
 		load(new Gson().fromJson(pictureInfoJson, PictureInfo.class), view, null);
@@ -391,9 +397,13 @@ public class ImageLoader {
 
 	/** Decodes a file no larger than needed for maxEdge, cut square when asked; PNG icons keep alpha. */
 	static Bitmap decode(File file, int maxEdge, PictureInfo info, boolean keepAlpha) {
+		byte[] data = readAll(file);
+		if (data == null) {
+			return null;
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), opts);
+		BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			return null;
 		}
@@ -404,12 +414,30 @@ public class ImageLoader {
 		opts = new BitmapFactory.Options();
 		opts.inSampleSize = sample;
 		opts.inPreferredConfig = info.isARGB8888 || keepAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), opts);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 		if (bitmap != null && info.square && bitmap.getWidth() != bitmap.getHeight()) {
 			int edge = Math.min(bitmap.getWidth(), bitmap.getHeight());
 			bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - edge) / 2, (bitmap.getHeight() - edge) / 2, edge, edge);
 		}
 		return bitmap;
+	}
+
+	private static byte[] readAll(File file) {
+		InputStream in = null;
+		try {
+			in = new java.io.FileInputStream(file);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream((int) file.length());
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		} finally {
+			close(in);
+		}
 	}
 
 	private static String md5(String s) {

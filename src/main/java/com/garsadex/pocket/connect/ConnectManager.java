@@ -154,6 +154,39 @@ public class ConnectManager {
 	}
 
 	/**
+	 * 服务器的 HTTP JSON 地址（长连接端口 + 1）
+	 */
+	public static String getHttpBaseUrl() {
+		return "http://" + getServerHost() + ":" + (getServerPort() + 1) + "/";
+	}
+
+	/**
+	 * HTTP 请求地址：相对地址（如 "srv.action?method=..."）接到 getHttpBaseUrl() 上；写死的主机
+	 * （*.example、203.0.113.x）换成服务器地址；其余原样返回
+	 */
+	public static String resolveUrl(String url) {
+		if (url == null) {
+			return getHttpBaseUrl();
+		}
+		int scheme = url.indexOf("://");
+		if (scheme < 0) {
+			return getHttpBaseUrl() + (url.startsWith("/") ? url.substring(1) : url);
+		}
+		int hostStart = scheme + 3;
+		int pathStart = url.indexOf('/', hostStart);
+		if (pathStart < 0) {
+			pathStart = url.length();
+		}
+		String hostPort = url.substring(hostStart, pathStart);
+		int colon = hostPort.indexOf(':');
+		if (!isRedirected(colon < 0 ? hostPort : hostPort.substring(0, colon))) {
+			return url;
+		}
+		String rest = url.substring(pathStart);
+		return getHttpBaseUrl() + (rest.startsWith("/") ? rest.substring(1) : rest);
+	}
+
+	/**
 	 * 更新接入地址池
 	 */
 	public void setEntryIps(List<String> ips) {

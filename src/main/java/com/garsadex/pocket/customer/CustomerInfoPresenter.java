@@ -82,7 +82,7 @@ public class CustomerInfoPresenter {
 
     public void loadCustomerInfo(boolean backgroundLoad) {
         Log.i("CustomerInfoPresenter", "load data:" + backgroundLoad);
-        CustomerService.queryCustomerDetail(customerId, new DataCallback() {
+        CustomerService.getCustomerDetail(customerId, new DataCallback() {
             @Override
             public <T> void onResult(final DataCallback.DataResult<T> result) {
                 // A failure is reported to the view. A success with a null item shows nothing and

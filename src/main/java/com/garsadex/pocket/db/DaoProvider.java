@@ -39,16 +39,22 @@ public class DaoProvider {
 	}
 
 	private static Helper getHelper() {
-		if (helper == null) {
-			helper = new Helper(MoaApplication.getInstance());
+		MoaApplication app = MoaApplication.getInstance();
+		if (helper == null || helper.app != app) {
+			// 第一次使用，或应用对象换了（进程内重新创建了 Application）
+			helper = new Helper(app);
+			createdTables.clear();
 		}
 		return helper;
 	}
 
 	private static class Helper extends OrmLiteSqliteOpenHelper {
 
+		final Context app;
+
 		Helper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			this.app = context;
 		}
 
 		@Override

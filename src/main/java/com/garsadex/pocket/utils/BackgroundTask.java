@@ -3,8 +3,13 @@ package com.garsadex.pocket.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.log.AppLogger;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 后台任务：start 后在线程池里执行 doInBackground（默认调用 doWork），结果交回主线程的 onPostExecute。
@@ -12,6 +17,11 @@ import java.util.concurrent.Executors;
 public abstract class BackgroundTask<Params, Progress, Result> {
 
 	private static final ExecutorService POOL = Executors.newCachedThreadPool();
+
+	/** 排队执行（一次一个）的任务 */
+	private static final ExecutorService QUEUE = Executors.newSingleThreadExecutor();
+
+	private static final AtomicLong ids = new AtomicLong();
 
 	private static Handler mainHandler;
 
@@ -55,6 +65,36 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 				});
 			}
 		});
+	}
+
+	/**
+	 * 在线程池里执行 doWork；出错时以异常错误回调 callback。返回任务编号。
+	 */
+	public long execute(ResultCallback callback) {
+		return run(POOL, callback);
+	}
+
+	/**
+	 * 排队执行 doWork（前一个完成后才开始下一个）；出错时以异常错误回调 callback。返回任务编号。
+	 */
+	public long executeInQueue(ResultCallback callback) {
+		return run(QUEUE, callback);
+	}
+
+	private long run(ExecutorService executor, final ResultCallback callback) {
+		final long id = ids.incrementAndGet();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					doWork();
+				} catch (RuntimeException e) {
+					AppLogger.error("BackgroundTask", e);
+					CallbackUtils.exceptionCallback(callback);
+				}
+			}
+		});
+		return id;
 	}
 
 	private static synchronized Handler main() {

@@ -33,7 +33,7 @@ public class BasePermissionActivity extends BaseUmengStatisActivity implements V
      public void initFromIntent() {
         String title = getIntent().getStringExtra("permission_manager_title");
         if (!TextUtils.isEmpty(title)) {
-            titleBar.setTitleText(title);
+            titleBar.setCenterTitle(title);
         }
         permissionType = (LegWorkPermission.PermissionType) getIntent().getSerializableExtra
                 ("permission_type");

@@ -4,7 +4,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.garsadex.pocket.ClientInfo;
+import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.acl.pojo.ACL;
 import com.garsadex.pocket.common.dao.WhereHelper;
@@ -56,7 +56,7 @@ public class AclDao {
         // Owner and client type are always overwritten with the current user and device, whatever
         // the caller set.
         acl.setOwnId(MoaApplication.getInstance().getCurrentUserId());
-        acl.clientId = ClientInfo.getClientDevTypeOrdinal();
+        acl.clientId = AndroidUtils.getClientDevTypeOrdinal();
         return dao.create(acl);
     }
 

@@ -115,7 +115,7 @@ public class CloudCommonMethod {
 							return;
 						}
 						
-						final LoadingDialog loadingDialog = LoadingDialog.show(context, R.string.modifying);
+						final LoadingDialog loadingDialog = LoadingDialog.showLoading(context, R.string.modifying);
 						CloudService.rename(lid, cid, oldName, newName, new ResultCallback() {
 							@Override
 							public <T> void onResult(ResultCallback.CallbackResult<T> result) {

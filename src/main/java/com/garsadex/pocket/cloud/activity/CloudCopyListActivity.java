@@ -134,8 +134,8 @@ public class CloudCopyListActivity
             } else {
                 restored = false;
             }
-            titleBar.showLeftView(0);
-            titleBar.showRightView(0);
+            titleBar.showLeftItem(0);
+            titleBar.showRightItem(0);
         }
     }
 
@@ -193,7 +193,7 @@ public class CloudCopyListActivity
             SessionState.ActivityRef ref = new SessionState.ActivityRef();
             ref.activityClass = CloudCopyListActivity.class;
             ref.title = filePath;// 取文件路径作为title
-            SessionState.getInstance().deviceInfo = ref;
+            SessionState.getInstance().activityRef = ref;
         } else {
             // Folder loading and the cloud-open check run only when needRelogin() returns true.
             if (new LoginFailHandler().needRelogin()) {
@@ -631,11 +631,11 @@ public class CloudCopyListActivity
             // At depth 1 or less, left view 0 is shown and view 1 hidden; deeper levels swap them.
             // onClick routes view_title_left2 to goBack.
             if (depth <= 1) {
-                titleBar.showLeftView(0);
-                titleBar.hideLeftView(1);
+                titleBar.showLeftItem(0);
+                titleBar.hideLeftItem(1);
             } else {
-                titleBar.showLeftView(1);
-                titleBar.hideLeftView(0);
+                titleBar.showLeftItem(1);
+                titleBar.hideLeftItem(0);
             }
             // 将此标识关闭
             backFromChild = false;

@@ -528,7 +528,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			menuDialog.setOnMenuItemClickListener(this);
 		}
 
-		menuDialog.show(titleBar.getRightItem(0));
+		menuDialog.showAsDropDown(titleBar.getRightItem(0));
 	}
 
 	@Override

@@ -38,6 +38,10 @@ public final class ActionCodes {
 	public static final int FIND_PASSWORD_MODIFY = (2 << 16) | 11;
 	public static final int FIND_PASSWORD_GET_PASSWD = (2 << 16) | 12;
 	public static final int KICK_WEB = (2 << 16) | 13;
+	/** 管理员修改公司名称（JSON） */
+	public static final int COMPANY_MODIFY_NAME = (2 << 16) | 14;
+	/** 管理员解散公司（JSON） */
+	public static final int COMPANY_DISBAND = (2 << 16) | 15;
 
 	// ---- IM (模块 4) ----
 	public static final int IM_POST_USER_MSG = (4 << 16) | 1;

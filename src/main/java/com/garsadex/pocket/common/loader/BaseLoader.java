@@ -19,14 +19,20 @@ public abstract class BaseLoader<D> extends AsyncTaskLoader<D> {
 	}
 
 	/**
-	 * 启动 Loader 的参数：Bundle 里的 "params" 为 LoaderRequest。
+	 * 启动 Loader 的参数：Bundle 里的 "params" 为 LoaderRequest。startId 为分页游标（0 为第一页），count 为每页条数。
 	 */
-	public static Bundle buildArgs(long startId, boolean refresh, int start, Object data) {
+	public static Bundle createArgs(long startId, boolean refresh, int count, Object data) {
+		return createArgs(startId, refresh, count, data, false);
+	}
+
+	public static Bundle createArgs(long startId, boolean refresh, int count, Object data, boolean fromCache) {
 		LoaderRequest<Object> request = new LoaderRequest<Object>();
 		request.startId = startId;
+		request.start = (int) startId;
 		request.refresh = refresh;
-		request.start = start;
+		request.count = count;
 		request.data = data;
+		request.fromCache = fromCache;
 		Bundle args = new Bundle();
 		args.putParcelable("params", request);
 		return args;

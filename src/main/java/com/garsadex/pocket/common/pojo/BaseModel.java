@@ -6,18 +6,31 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DatabaseField;
 
 /**
- * 本地数据库实体的基类：自增的本地主键 id。可打包传递，子类先写/读这里的字段。
+ * 本地数据库实体的基类：自增的本地主键 id（入库），以及创建/修改人与时间（子类需要入库时自己声明列）。
+ * 可打包传递，子类先写/读这里的字段。
  */
 public class BaseModel implements Parcelable {
 
 	@DatabaseField(generatedId = true, columnName = "id")
 	public int id;
 
+	/** 创建人（用户 id 文字）与创建时间（服务器时间） */
+	public String createdBy;
+	public long createdTime;
+
+	/** 最后修改人与修改时间 */
+	public String updatedBy;
+	public long updatedTime;
+
 	public BaseModel() {
 	}
 
 	protected BaseModel(Parcel in) {
 		id = in.readInt();
+		createdBy = in.readString();
+		createdTime = in.readLong();
+		updatedBy = in.readString();
+		updatedTime = in.readLong();
 	}
 
 	public int getId() {
@@ -31,6 +44,10 @@ public class BaseModel implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(id);
+		dest.writeString(createdBy);
+		dest.writeLong(createdTime);
+		dest.writeString(updatedBy);
+		dest.writeLong(updatedTime);
 	}
 
 	@Override

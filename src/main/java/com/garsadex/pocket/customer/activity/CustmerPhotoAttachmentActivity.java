@@ -80,7 +80,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
      * emptied in restoreListData.
      */
     @SaveInstance
-    @CollectionType(collectionClass = ArrayList.class, itemType = {@CollectionItemType(itemClass = CloudLineVo.class)})
+    @CollectionType(collectionClass = ArrayList.class, itemType = {@CollectionItemType(type = CloudLineVo.class)})
     private List<CloudLineVo> cachedList = new ArrayList();
     public boolean photoStudioEnabled = true;
     private StoreCallback<List<CloudLineVo>> loadCallback = new StoreCallback<List<CloudLineVo>>() {
@@ -108,7 +108,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
 
         @Override
-        public void onFailure(final int errCode, final String errMsg) {
+        public void onError(final int errCode, final String errMsg) {
             CustmerPhotoAttachmentActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
 
         @Override
-        public void onFailure(final int errCode, final String errMsg) {
+        public void onError(final int errCode, final String errMsg) {
             CustmerPhotoAttachmentActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -185,7 +185,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
 
         @Override
-        public void onFailure(final int errCode, final String errMsg) {
+        public void onError(final int errCode, final String errMsg) {
             CustmerPhotoAttachmentActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -750,7 +750,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                     if (!result.failed) {
                         this.callback.onSuccess(result.data);
                     } else {
-                        this.callback.onFailure(result.errorCode, null);
+                        this.callback.onError(result.errorCode, null);
                     }
                 }
                 super.onFinished(result);
@@ -860,7 +860,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        imageWorker.setPaused(false);
+        imageWorker.setPauseWork(false);
         switch (requestCode) {
             // The request codes here must match those used by openCamera (1002) and openGallery
             // (1003).

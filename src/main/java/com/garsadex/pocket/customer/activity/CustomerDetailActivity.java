@@ -217,7 +217,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                 }
             }
 
-        });
+        }, false);
     }
 
     private void initViews() {

@@ -241,7 +241,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                     keys.add(2);
 					// Used only when the item-2 lookup returns null; the day options depend on
 					// this result.
-					StoreService.queryConfigure("customerFollowupTime", new ResultCallback2<ConfigureItem>() {
+					StoreService.queryConfigure(ConfigureModule.CUSTM_STORE_STATUS_FOLLOWUP_TIME, new ResultCallback2<ConfigureItem>() {
 
 						@Override
 						public void onSuccess(final ConfigureItem result, List<ConfigureItem> allResult) {
@@ -326,7 +326,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	public void initTitleBar() {
 		titleBar = TitleBar.create(this, R.string.customer, this,
                 ImageButton.class, R.drawable.new_back_btn,
-                TitleBar.EMPTY, ImageButton.class, R.drawable.title_add,
+                TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add,
                 TextView.class, R.string.manager);
 		titleBar.setTextColor(1, Color.parseColor("#9D5F5F"));
 		titleBar.hideItem(1);
@@ -1084,7 +1084,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
             // Any dialog already showing is dismissed first, because only one is held in
             // loadingDialog.
             dismissLoadingDialog();
-            loadingDialog = LoadingDialog.showDialog(this, R.string.loading);
+            loadingDialog = LoadingDialog.showLoading(this, R.string.loading);
         }
     }
 

@@ -144,9 +144,9 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
 
         int popupWidth = (int) DensityUtils.dpToPx(getResources(), 200);
         radiusPopup = new ActionPopupMenu(this, new String[]{getResources().getString(R.string.nearly_customer_km, "5"), getResources().getString(R.string.nearly_customer_km, "10")}, 1, popupWidth);
-        radiusPopup.setOnItemSelectedListener(new ActionPopupMenu.OnItemSelectedListener() {
+        radiusPopup.setOnMenuItemClickListener(new ActionPopupMenu.OnMenuItemClickListener() {
             @Override
-            public void onItemSelected(int pos, String menu) {
+            public void onMenuItemClick(int pos, String menu) {
                 radiusPopup.dismiss();
                 int newSearchRadius = 0;
                 String titleStr = null;
@@ -223,7 +223,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
     public void drawCustomerMarker() {
         if (location != null && customerDetail != null) {
             mapView.moveCamera(location, false, 17.0F);
-            MarkerInfo info = createMarkerInfo(false, customerDetail.id, customerDetail.name, location);
+            MarkerInfo info = createMarkerInfo(false, customerDetail.sid, customerDetail.name, location);
             info.clickable = false;
             mapView.addMarker(location, R.drawable.ico_cur_customer, info);
 
@@ -250,7 +250,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
 
     public void initTitleBar() {
         titleBar = TitleBar.create(this, R.string.title_null, this, ImageButton.class,
-                R.drawable.new_back_btn, TitleBar.NONE, ImageButton.class, R.drawable.workday_unconfig);
+                R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.workday_unconfig);
         // The initial label must match the default searchRadius of 5000.
         String titleStr = getString(R.string.nearly_customer_km, "5");
         titleBar.setCenterLabel(titleStr);
@@ -381,7 +381,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
             // Customers without a location get a list row but no marker.
             if (customerLineVo.location != null) {
                 LatLng location = new LatLng(customerLineVo.location.lat, customerLineVo.location.lon);
-                MarkerInfo info = createMarkerInfo(false, customerLineVo.id, customerLineVo.name, location);
+                MarkerInfo info = createMarkerInfo(false, customerLineVo.serverId, customerLineVo.name, location);
                 Marker marker = mapView.addMarker(location, R.drawable.customer_location, info);
                 if (marker != null) {
                     // MarkerInfo does not override equals or hashCode, so each entry is keyed by
@@ -452,7 +452,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         // The position is checked against the list before it is used.
         if (CollectionUtils.isValidIndex(position, customerList)) {
             CustomerLineVo customerLineVo = (CustomerLineVo) customerList.get(position);
-            IntentLauncher.CustomerNavigator.openCustomerInfo(CustomerNearlyActivity.this, customerLineVo.id, false);
+            IntentLauncher.CustomerNavigator.openCustomerInfo(CustomerNearlyActivity.this, customerLineVo.serverId, false);
         }
     }
 
@@ -486,7 +486,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
      */
     public LatLng getSearchCenter() {
         if (customerDetail != null) {
-            MapPosition position = customerDetail.position;
+            MapPosition position = customerDetail.location;
             if (position != null) {
                 LatLng pos = new LatLng(position.lat, position.lon);
                 return pos;

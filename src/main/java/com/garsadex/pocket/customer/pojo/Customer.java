@@ -46,6 +46,17 @@ public class Customer implements Parcelable {
     @DatabaseField(columnName = "addr")
     public String addr;
 
+    /** 客户编号 */
+    @DatabaseField(columnName = "number")
+    public String number;
+
+    @DatabaseField(columnName = "website")
+    public String website;
+
+    /** 客户备注 */
+    @DatabaseField(columnName = "note")
+    public String note;
+
     /** 纬度, 0 表示未定位 */
     @DatabaseField(columnName = "latitude")
     public double latitude;

@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.garsadex.pocket.IM.cache.MessageCacheDao;
+import com.garsadex.pocket.IM.pojo.MessageCache;
 import com.garsadex.pocket.IM.pojo.EntityConvert;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.db.DaoProvider;
@@ -108,8 +109,8 @@ public class DraftDao {
 				@Override
 				public Integer call() throws Exception {
 					Dao<Draft, Integer> dao = getDao();
-					// Deletes by the draft's id. The message cache is then refreshed from the same
-					// object for chat types.
+					// Deletes by the draft's id. The message cache's draft of the same chat is then
+					// cleared for chat types.
 					int ret = dao.delete(draft);
 					if (ret > 0) {
 						if (draft.draftType == Draft.DraftType.Chat_Contact
@@ -118,7 +119,9 @@ public class DraftDao {
 								|| draft.draftType == Draft.DraftType.Chat_Public_Team
 								|| draft.draftType == Draft.DraftType.Chat_Work_Discuss) {
 							MessageCacheDao cacheDao = new MessageCacheDao();
-							cacheDao.updateDraft(new EntityConvert().draftToMessageCache(draft));
+							MessageCache cleared = new EntityConvert().draftToMessageCache(draft);
+							cleared.draftContent = "";
+							cacheDao.updateDraft(cleared);
 						}
 					} else {
 						AppLogger.log("DraftDaoImpl", "delete failed");

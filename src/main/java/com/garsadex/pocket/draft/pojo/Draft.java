@@ -34,14 +34,14 @@ public class Draft extends BaseModel {
 	public static final Parcelable.Creator<Draft> CREATOR = new Parcelable.Creator<Draft>() {
 		@Override
 		public Draft createFromParcel(Parcel in) {
-			// Only reads the fields; no draft is returned
-			Draft draft = new Draft();
+			Draft draft = new Draft(in);
 			draft.serverId = in.readString();
 			draft.content = in.readString();
 			String type = in.readString();
 			if (!TextUtils.isEmpty(type)) {
+				draft.draftType = DraftType.valueOf(type);
 			}
-			return null;
+			return draft;
 		}
 
 		@Override
@@ -66,16 +66,16 @@ public class Draft extends BaseModel {
 
 	}
 
+	protected Draft(Parcel in) {
+		super(in);
+	}
+
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeString(serverId);
 		dest.writeString(content);
-		// The type string is written only when draftType is non-null, so the parcel then carries
-		// one field fewer.
-		if (this.draftType != null) {
-			dest.writeString(this.draftType.toString());
-		}
+		dest.writeString(this.draftType != null ? this.draftType.toString() : null);
 
 	}
 

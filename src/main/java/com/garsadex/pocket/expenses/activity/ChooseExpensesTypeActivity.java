@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
-import com.garsadex.pocket.common.ErrorMessageHelper;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.expenses.adapter.PurchaseTypeAdapter;
 import com.garsadex.pocket.expenses.service.PurchaseTypeService;
@@ -127,13 +127,13 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
                     return;
                 }
                 hideProgress();
-                if (result.failed) {
+                if (result.isError) {
 
                     // A failure shows the retry view and a toast only when some list is already on
                     // screen. With an empty list, a failure changes nothing.
                     if (!ListUtils.isEmpty(types)) {//如果已经有缓存数据，提示一下用户
                         retryView.setVisibility(View.VISIBLE);
-                        showCenterToast(new ErrorMessageHelper().getMessage(ChooseExpensesTypeActivity.this, result.errorCode));
+                        showCenterToast(new ErrorHandler().getErrorMessage(ChooseExpensesTypeActivity.this, result.errorCode));
                     }
                 } else {
                     // A success replaces the whole list, so the remote result overwrites the

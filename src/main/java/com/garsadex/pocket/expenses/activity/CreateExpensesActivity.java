@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.ErrorMessageHelper;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.IsDelete;
@@ -33,7 +33,7 @@ import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.sangforwidget.dialog.ConfirmDialog;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.utils.BackgroundTask;
-import com.garsadex.pocket.utils.TransitionUtils;
+import com.garsadex.pocket.utils.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
             @Override public void onClick(View v) {
                 builder.dismiss();
                 finish();
-                TransitionUtils.applyExitAnimation(CreateExpensesActivity.this);
+                AndroidUtils.applyExitAnimation(CreateExpensesActivity.this);
             }
         });
         builder.setNegativeListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         hideProgress();
-                        String msg = new ErrorMessageHelper().getMessage(CreateExpensesActivity.this, errorCode);
+                        String msg = new ErrorHandler().getErrorMessage(CreateExpensesActivity.this, errorCode);
                         if (!TextUtils.isEmpty(msg)) {
                             showCenterToast(msg);
                         }

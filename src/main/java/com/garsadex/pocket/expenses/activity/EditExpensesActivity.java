@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.ErrorMessageHelper;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
@@ -22,7 +22,7 @@ import com.garsadex.pocket.expenses.wedgit.CreateExpensesHeaderView;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.utils.BackgroundTask;
-import com.garsadex.pocket.utils.TransitionUtils;
+import com.garsadex.pocket.utils.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -60,7 +60,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
      */
     @Override protected void onLeftClick(View v) {
         finish();
-        TransitionUtils.applyExitAnimation(this);
+        AndroidUtils.applyExitAnimation(this);
     }
 
     @Override protected void onRightClick(View v) {
@@ -106,7 +106,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         hideProgress();
-                        String msg = new ErrorMessageHelper().getMessage(EditExpensesActivity.this, errorCode);
+                        String msg = new ErrorHandler().getErrorMessage(EditExpensesActivity.this, errorCode);
                         if (!TextUtils.isEmpty(msg)) {
                             showCenterToast(msg);
                         }
@@ -162,7 +162,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
             protected void handleResponse(CallbackResult<ExpenseDetailVo> response) {
                 if (response != null) {
                     detailVo = response.data;
-                    String msg = new ErrorMessageHelper().getMessage(EditExpensesActivity.this, response.errorCode);
+                    String msg = new ErrorHandler().getErrorMessage(EditExpensesActivity.this, response.errorCode);
                     // errorCode is passed in the parameter named dataSize. A null response, from
                     // an exception in fetch, skips onDetailLoaded entirely.
                     onDetailLoaded(response.errorCode, msg, detailVo);

@@ -152,10 +152,10 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
         // -1 means the creator is not known yet, so the right button stays hidden. The owner gets
         // the menu icon and others get the forward icon, matching the branches in onClick.
         if (linkedServerId != -1) {
-            titleBar.showRightButton(0);
+            titleBar.showRightItem(0);
             titleBar.setRightImage(0, linkedServerId == currentUserId ? R.drawable.menu_shrink : R.drawable.forward);
         } else {
-            titleBar.hideRightButtons();
+            titleBar.hideAllRightItems();
         }
     }
 
@@ -545,7 +545,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
             });
 
         }
-        actionSheet.show(v);
+        actionSheet.showAsDropDown(v);
     }
 
     //	复制对话框

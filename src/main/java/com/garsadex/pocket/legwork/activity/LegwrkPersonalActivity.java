@@ -144,6 +144,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
         cp.set(Calendar.HOUR_OF_DAY, 0);
         cp.set(Calendar.SECOND, 0);
         cp.set(Calendar.MINUTE, 0);
+        cp.set(Calendar.MILLISECOND, 0);
         long start = cp.getTimeInMillis();
 
         // Calendar.add moves by calendar day, not by a fixed 24 hours, so days with a
@@ -169,6 +170,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
         cp.set(Calendar.HOUR_OF_DAY, 0);
         cp.set(Calendar.MINUTE, 0);
         cp.set(Calendar.SECOND, 0);
+        cp.set(Calendar.MILLISECOND, 0);
         long start = cp.getTimeInMillis();
 
         // Adding one month from day 1 handles months of 28 to 31 days.

@@ -511,7 +511,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
     }
 
     public void loadMapConfig() {
-        StoreService.queryModuleConfig(ConfigureModule.LEGWORK_MAP, new ResultCallback2<ConfigureItem>() {
+        StoreService.queryConfigure(ConfigureModule.LEGWORK_MAP, new ResultCallback2<ConfigureItem>() {
             @Override
             public void onSuccess(ConfigureItem configureItem, List<ConfigureItem> combo) {
                 if (isFinishing() || isActivityDestroyed()) {

@@ -17,7 +17,7 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.base.BaseFragment;
 import com.garsadex.pocket.common.ErrorHandler;
-import com.garsadex.pocket.common.callback.NetCallback;
+import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.pojo.Customer;
@@ -306,9 +306,9 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
 
     private void saveLegwork() {
         LegWork work = buildLegWork();
-        LegWorkService.addLegWork(work, new NetCallback() {
+        LegWorkService.addLegWork(work, new RequestSingleCallbackImpl() {
             @Override
-            public void onResponse(ResultCallback.CallbackResult<?> result) {
+            public void onSingleResult(ResultCallback.CallbackResult<?> result) {
                 // Progress is dismissed on both outcomes; only success closes the screen.
                 dismissProgress();
                 if (!result.isError) {

@@ -21,11 +21,14 @@ public class LegworkVo {
     public boolean draft;
     /** 已标记(已读/已点评) */
     public boolean marked;
+    /** 翻页游标: 取下一页时带上最后一行的此值 */
+    public long cursorId;
 
     public static LegworkVo fromLegWork(LegWork lw, Contact contact) {
         LegworkVo vo = new LegworkVo();
         vo.id = lw.id;
         vo.serverId = lw.serverId;
+        vo.cursorId = lw.serverId;
         vo.contact = contact;
         vo.customerId = lw.customerId;
         vo.lwtime = lw.lwtime;

@@ -16,7 +16,6 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.util.ServerTimeSync;
-import com.garsadex.pocket.common.util.UniqueFlagUtil;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.connect.ConnectManager2;
 import com.garsadex.pocket.connect.IpUtils;
@@ -157,7 +156,7 @@ public class LoginProtobufNet {
 			// If the unique flag cannot be read, the failure is only logged and login goes on
 			// without android_unique_flag; a later SIGNATURE_ERROR then logs that no flag was
 			// obtained.
-			code = UniqueFlagUtil.getUniqueFlag(MoaApplication.getInstance());
+			code = AppInfoUtils.getUniqueCode(MoaApplication.getInstance());
 			req.android_unique_flag = code;
 		} catch (Exception e) {
 			e.printStackTrace();

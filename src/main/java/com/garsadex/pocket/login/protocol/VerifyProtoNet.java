@@ -14,7 +14,7 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.NetworkSender;
 import com.garsadex.pocket.common.util.ServerTimeSync;
-import com.garsadex.pocket.common.util.UniqueFlagUtil;
+import com.garsadex.pocket.utils.appinfo.AppInfoUtils;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.connect.ConnectManager2;
 import com.garsadex.pocket.connect.IpUtils;
@@ -217,7 +217,7 @@ public class VerifyProtoNet {
                 try {
                     // flag stays null on failure. It is checked again only to log a
                     // SIGNATURE_ERROR.
-                    flag = UniqueFlagUtil.getUniqueFlag(MoaApplication.getInstance());
+                    flag = AppInfoUtils.getUniqueCode(MoaApplication.getInstance());
                     pb_VerifyReq.android_unique_flag = flag;
                 } catch (Exception e) {
                     e.printStackTrace();

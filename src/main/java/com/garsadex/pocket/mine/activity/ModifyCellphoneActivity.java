@@ -118,20 +118,20 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
                                     countdownListener);
                             countdown.start();
                         } else {
-                            int oldStep = titleBar.getCurrentIndex();
+                            int oldStep = titleBar.getCurrentStep();
                             // 停止倒计时
                             if ((oldStep == 2 || oldStep == 1)
                                     && countdown != null) {
                                 countdown.cancel();
                             }
 
-                            titleBar.nextIndex();
+                            titleBar.nextStep();
 
-                            int nextStep = titleBar.getCurrentIndex();
+                            int nextStep = titleBar.getCurrentStep();
                             // Start the countdown only when the index actually moved onto step 2,
                             // which happens after the cellphone was submitted successfully.
                             if (oldStep != nextStep
-                                    && titleBar.getCurrentIndex() == 2) {
+                                    && titleBar.getCurrentStep() == 2) {
                                 // 启动倒计时
                                 countdown = new CountdownTimer(60,
                                         countdownListener);
@@ -147,10 +147,10 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
                             // The index stays the same only when nextIndex cannot move past step
                             // 2. The success page at fragments[3] is then showing, so back leaves
                             // the activity and the left button is hidden.
-                            if (oldStep == titleBar.getCurrentIndex()
+                            if (oldStep == titleBar.getCurrentStep()
                                     && oldStep == (fragments.length - 2)) {
                                 lastStepReached = true;
-                                titleBar.hideLeft();
+                                titleBar.hideAllLeftItems();
                             }
                         }
 
@@ -162,7 +162,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
                 private void showError(int errorCode) {
                     // The dialog callback comes from the current step's fragment, so that fragment
                     // handles dismissal.
-                    int step = titleBar.getCurrentIndex();
+                    int step = titleBar.getCurrentStep();
                     if (errorCode == ErrorCodes.CELLPHONE_USED) {// 已经被使用
                         MessageDialogs.showMessage(ModifyCellphoneActivity.this,
                                 R.string.err_cellphone_used,
@@ -197,7 +197,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     }
 
     private void initTitleBar() {
-        titleBar = TitleBar.create(this, true, 3, R.id.title_container, R.string.modify_cellphone_account, this, TextView.class, R.string.title_cancel, TitleBar.PLACEHOLDER, TextView.class, R.string.title_next);
+        titleBar = TitleBar.create(this, true, 3, R.id.title_container, R.string.modify_cellphone_account, this, TextView.class, R.string.title_cancel, TitleBar.separatorMarker, TextView.class, R.string.title_next);
 
 
     }
@@ -207,7 +207,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
         switch (v.getId()) {
             case R.id.view_title_left:
                 // At step 0 the left button cancels the whole flow.
-                if (titleBar.getCurrentIndex() == 0) {
+                if (titleBar.getCurrentStep() == 0) {
                     finish();
                 } else {
                     goBack();
@@ -228,7 +228,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
      * previous text on the left that was set at step 1.
      */
     private void updateTitleButtons() {
-        switch (titleBar.getCurrentIndex()) {
+        switch (titleBar.getCurrentStep()) {
             case 0:
                 titleBar.setLeftText(0, R.string.title_cancel);
                 break;
@@ -245,11 +245,11 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     }
 
     private boolean isCurrentValid() {
-        return fragments[titleBar.getCurrentIndex()].validate();
+        return fragments[titleBar.getCurrentStep()].validate();
     }
 
     private boolean submit(ResultCallback callback) {
-        int oldStep = titleBar.getCurrentIndex();
+        int oldStep = titleBar.getCurrentStep();
         switch (oldStep) {
             // 检查密码
             case 0:
@@ -303,7 +303,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     public void goToStep(int step, Direction direction) {
         Fragment current = fragments[step];
         showFragment(current, direction);
-        titleBar.setCurrentIndex(step);
+        titleBar.setCurrentStep(step);
     }
 
     /**
@@ -312,9 +312,9 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     public void onConfirm() {
         // Confirm does nothing on the last fragment, and nothing is submitted unless the current
         // input validates.
-        if (titleBar.getCurrentIndex() < (fragments.length - 1)) {
+        if (titleBar.getCurrentStep() < (fragments.length - 1)) {
             if (isCurrentValid()) {
-                if (titleBar.getCurrentIndex() == 2) {
+                if (titleBar.getCurrentStep() == 2) {
                     showProgressDialog(R.string.validating);
                 } else {
                     showProgressDialog(R.string.submitting);
@@ -326,7 +326,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
 
     @Override
     public void onBackPressed() {
-        int oldStep = titleBar.getCurrentIndex();
+        int oldStep = titleBar.getCurrentStep();
         // Back leaves the activity at the first step or after success. Otherwise it returns one
         // step.
         if (lastStepReached || oldStep == 0) {
@@ -341,11 +341,11 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
      * 回退到上一步
      */
     public void goBack() {
-        int step = titleBar.getCurrentIndex();
+        int step = titleBar.getCurrentStep();
         // Step 0 has no previous step, so nothing happens there.
         if (step > 0) {
             showFragment(fragments[step - 1], Direction.BACKWARDS);
-            titleBar.previousIndex();
+            titleBar.previousStep();
         }
     }
 

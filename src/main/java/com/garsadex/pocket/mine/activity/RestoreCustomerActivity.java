@@ -38,7 +38,7 @@ public class RestoreCustomerActivity extends BaseRestoreActivity {
 					if (refreshHelper == null) {
 						refreshHelper = new DataRefreshHelper();
 					}
-					refreshHelper.notifyDataChanged();
+					refreshHelper.refresh();
 					refreshHelper.notifyDynamicListChanged();
 					dismissLoadingDialog();
 					// setResult and finish go through runOnUiThread so they run on the main thread

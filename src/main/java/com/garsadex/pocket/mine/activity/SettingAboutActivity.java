@@ -70,7 +70,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
         super.onCreate(savedInstanceState);
         // Private cloud uses its own settings key, so the cached phones of the two deployments
         // never overwrite each other.
-        if (SessionState.isPrivateCloud()) {
+        if (SessionState.isPrivateCloudEnabled()) {
             customPhoneKey = "customer_phone_private";
         } else {
             customPhoneKey = "customer_phone";
@@ -167,7 +167,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
             customPhoneText = (TextView) findViewById(R.id.custom_phone);
             // This is the private-cloud default label. A cached phone string below replaces either
             // default.
-            if (SessionState.isPrivateCloud()) {
+            if (SessionState.isPrivateCloudEnabled()) {
                 customPhoneText.setText(R.string.custom_phone_private);
             }
             if (!TextUtils.isEmpty(customPhones)) {
@@ -204,7 +204,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                         PublicContactsRsp pubContacts = (PublicContactsRsp) result.data;
                         if (pubContacts != null) {
                             List<String> phones = null;
-                            if (SessionState.isPrivateCloud()) {
+                            if (SessionState.isPrivateCloudEnabled()) {
                                 phones = pubContacts.pri_phones;
                             }else{
                                 phones = pubContacts.phones;

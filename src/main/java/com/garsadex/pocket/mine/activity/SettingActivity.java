@@ -234,7 +234,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 			public void onClick(View v) {
 				alertDialog.dismiss();
 				AppLogger.log("SettingActivity", "start logout");
-				final LoadingDialog loadingDialog = LoadingDialog.show(SettingActivity.this, R.string.logouting);
+				final LoadingDialog loadingDialog = LoadingDialog.showLoading(SettingActivity.this, R.string.logouting);
 				// Logout runs on a worker thread. Its result is handled back on the UI thread.
 				new Thread(new Runnable() {
 					

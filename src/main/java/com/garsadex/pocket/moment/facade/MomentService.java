@@ -762,7 +762,7 @@ public class MomentService extends BaseService {
 					if (callback != null) {
 						// Told before the sync starts, so the caller can show loading while it
 						// runs.
-						callback.onStartLoad();
+						callback.onStart();
 					}
 					syncNormalCategory(callback);
 				}

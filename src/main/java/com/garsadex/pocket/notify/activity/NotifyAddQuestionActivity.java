@@ -212,7 +212,7 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 		}
 		Calendar min = CalendarUtils.getDayStart(0);
 		Calendar max = CalendarUtils.getDayStart(expireDaySpace);
-		Calendar init = (expireTime == 0 ? CalendarUtils.getTimeAfterDays(0) : CalendarUtils.getCalendar(expireTime));
+		Calendar init = (expireTime == 0 ? CalendarUtils.getCalendarAfterDays(0) : DateUtils.toCalendar(expireTime));
 		// Refreshed on every opening so the "today" label follows the current date, not the date
 		// the screen was created.
 		todayStart = min.getTimeInMillis();

@@ -226,7 +226,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 		deleteButton = (IsolatedFormButton) findViewById(R.id.form_btn_delete);
 		titleForm = (TextEditableForm) findViewById(R.id.form_desc);
 		titleForm.setName(R.string.sign_title);
-		titleForm.initEditStyle();
+		titleForm.setupInputStyle();
 		titleForm.showTopDivider(true);
 		titleForm.showBottomDivider(true);
 		titleForm.setBottomDividerIndent(true);
@@ -482,13 +482,13 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 		Calendar minDateTime = CalendarUtils.getCalendarAfterDays(0);
 		Calendar maxDateTime = CalendarUtils.getCalendarAfterDays(noticeExpireDateSpace);
 		// An expiry of 0 means none was given, so the wheel starts at the beginning of today.
-		Calendar selectedDateTime = this.expireTime == 0 ? CalendarUtils.getStartOfDay(0)
-				: CalendarUtils.getCalendar(this.expireTime);
+		Calendar selectedDateTime = this.expireTime == 0 ? CalendarUtils.getDayStart(0)
+				: DateUtils.toCalendar(this.expireTime);
 
 		// Today's bounds are refreshed on every open so the formatter labels the correct day as
 		// today even after midnight.
 		todayStartMillis = minDateTime.getTimeInMillis();
-		todayEndMillis = CalendarUtils.getEndOfDay(0).getTimeInMillis();
+		todayEndMillis = CalendarUtils.getDayEnd(0).getTimeInMillis();
 
 		CalendarWheelDialog wheelDialog = new CalendarWheelDialog(this, minDateTime, maxDateTime, selectedDateTime,
 				new int[] { Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE }, new int[] { 2, 1, 1 },
@@ -856,7 +856,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 	 * 默认过期时间是投票日期+3天
 	 */
 	private long defaultExpireTime() {
-		return CalendarUtils.getEndOfDay(3).getTimeInMillis();
+		return CalendarUtils.getDayEnd(3).getTimeInMillis();
 	}
 
 	/**

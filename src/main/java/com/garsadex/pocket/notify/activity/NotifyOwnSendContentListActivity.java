@@ -61,7 +61,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		titleBar.setTitle(R.string.look_notify_ownsend);
-		titleBar.hideRightButton();
+		titleBar.hideRightView();
 		titleBar.setLeftButtonType(1);
 		listView.setAdapter(adapter);
 		onLoadMoreClick();

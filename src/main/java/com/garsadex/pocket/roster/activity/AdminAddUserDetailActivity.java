@@ -95,7 +95,7 @@ public class AdminAddUserDetailActivity extends BaseImageCacheActivity implement
                     if(callbackReslt.isError){
                         showToastRes(R.string.invite_error);
                     }else{
-                        List<?> contactList = callbackReslt.resultList;
+                        List<?> contactList = callbackReslt.list;
                         // Only a single returned account is inspected. NONE_DOMAIN returns the
                         // contact, while the other listed statuses show a toast and keep the
                         // screen open. Any other list size returns the contact without a status

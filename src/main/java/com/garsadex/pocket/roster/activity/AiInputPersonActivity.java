@@ -266,8 +266,8 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                 getString(R.string.select_grally));
         ListDialog dialog = new ListDialog(this, sources, getString(R.string.photo));
         dialog.setCancelable(false);
-        dialog.setStyle(1);
-        dialog.setItemClickListener(new ListDialog.ItemClickListener() {
+        dialog.setMode(1);
+        dialog.setOnItemClickListener(new ListDialog.ItemClickListener() {
 
             @Override
             public void onItemClick(int which, String title) {

@@ -63,7 +63,7 @@ public class AiInputService {
                     listen.onError();
                     return;
                 }
-                PB_OprtManFlushStatesRsp prResp = (PB_OprtManFlushStatesRsp) result.response;
+                PB_OprtManFlushStatesRsp prResp = (PB_OprtManFlushStatesRsp) result.data;
                 List<PB_OprtManDocInfo> cRspList = prResp.doc_info;
                 List<PictureUploadTask> persons = new ArrayList<PictureUploadTask>();
                 // A missing list yields an empty page; entries that fail to convert are dropped.

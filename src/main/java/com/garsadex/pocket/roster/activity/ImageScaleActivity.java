@@ -78,7 +78,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
                         - dpToPx(4), rect.bottom - rect.top - dpToPx(4)
         );
         Intent intent = new Intent();
-        if (NetworkHelper.isSdcardMounted()) {
+        if (NetworkHelper.isSdCardMounted()) {
             File file = new File(StoragePaths.IMAGES_DIR);
             if (!file.exists()) {
                 file.mkdirs();

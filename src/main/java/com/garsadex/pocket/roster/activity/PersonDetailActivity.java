@@ -630,7 +630,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onActionResult(int contactAction, ResultCallback.CallbackResult<?> result) {
+		public void onResult(int contactAction, ResultCallback.CallbackResult<?> result) {
 			// Results can arrive after the page is gone. Touching views then is skipped.
 			if (isFinishing()) {
 				return;

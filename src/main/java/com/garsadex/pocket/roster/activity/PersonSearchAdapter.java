@@ -433,7 +433,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                 holder.checkBox.setEnabled(false);
 
             } else {
-                ChooserCheckHelper.updateCheckState(chooserParams, holder.checkBox, ct);
+                ChooserCheckHelper.bindCheckBox(chooserParams, holder.checkBox, ct);
             }
 
         }

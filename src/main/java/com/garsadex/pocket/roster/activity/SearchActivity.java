@@ -513,7 +513,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 
 			// 如果是从选择人来,那么处理选择人的回调
 			if (chooserParams != null) {
-				if (item.getWorkStatus() != WorkStatus.INIT && !ChooserCheckHelper.isSelectable(chooserParams, item)) {
+				if (item.getWorkStatus() != WorkStatus.INIT && !ChooserCheckHelper.isFixedItem(chooserParams, item)) {
 					// 自定义选择模式且已选全公司时,清空已选群组
 					if (chooserParams.getChooseMode() == ChooserType.TYPE_CHOOSE_CUSTOMIZE && ChooserHelper.hasAllMemberGroup()) {
 						MoaApplication.getInstance().getChosenGroups().clear();

@@ -250,7 +250,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                                                     // The call record is stored directly as already
                                                     // sent, with the dialed number as its text.
                                                     message.sendStatus = SendStatus.SUCCESS;
-                                                    message.setTextContent(text.toString());
+                                                    message.setTxtContent(text.toString());
                                                     try
                                                     {
                                                         ChatMessageDao.INSTANCE.insertMessage(message);

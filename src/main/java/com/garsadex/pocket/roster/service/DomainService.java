@@ -355,7 +355,7 @@ public class DomainService extends BaseService {
 	public static ResultCallback.CallbackResult<Long> getDomainNumber() {
 		final ResultCallback.CallbackResult<Long> result = new ResultCallback.CallbackResult<Long>();
 		try {
-			logMethodCall("DomainService", "getDomainNumber", "");
+			logStart("DomainService", "getDomainNumber", "");
 			ContactNetService.getDomainNumber(new ResultCallback() {
 				@Override
 				public <T> void onResult(ResultCallback.CallbackResult<T> r) {

@@ -162,10 +162,10 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             return;
         }
 
-        popupMenu.setOnItemClickListener(new ActionPopupMenu.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new ActionPopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public void onItemClick(int position, String name) {
+            public void onMenuItemClick(int position, String name) {
                 // Restore the collapsed icon that onClick switched to expanded when the popup
                 // opened.
                 popupMenu.dismiss();

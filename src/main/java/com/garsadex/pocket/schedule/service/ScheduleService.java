@@ -15,7 +15,7 @@ import com.garsadex.pocket.protobuf.PB_SdQuitReq;
 import com.garsadex.pocket.protobuf.PB_SdRelateCntReq;
 import com.garsadex.pocket.protobuf.PB_SdRelateSynReq;
 import com.garsadex.pocket.protobuf.PB_SdVsInfo;
-import com.garsadex.pocket.roster.RosterGroupService;
+import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -754,7 +754,7 @@ public class ScheduleService {
 			});
 		}
 		if (!failed[0] && groupIds != null && groupIds.size() > 0) {
-			new RosterGroupService().getGroupsByIds(groupIds, new ResultCallback() {
+			new GroupService().loadGroups(groupIds, new ResultCallback() {
 				@Override
 				@SuppressWarnings("unchecked")
 				public <T> void onResult(ResultCallback.CallbackResult<T> groupResult) {
@@ -766,7 +766,7 @@ public class ScheduleService {
 						members.groups = (List<Group>) list;
 					}
 				}
-			}, false);
+			});
 		}
 		if (!failed[0]) {
 			result.data = members;

@@ -20,8 +20,8 @@ import com.garsadex.pocket.protobuf.PB_RecommendGetRsp;
 import com.garsadex.pocket.roster.activity.AiInputPersonActivity;
 import com.garsadex.pocket.roster.activity.PictureUploadTask;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.garsadex.pocket.utils.task.request.RequestBackgroundTask;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
@@ -111,7 +111,7 @@ public class OprtManProtobufNet {
 							}
 						}
 					}
-					callbackResult.list = cs;
+					callbackResult.data = cs;
 					callback.onResult(callbackResult);
 				}
 			}
@@ -150,7 +150,7 @@ public class OprtManProtobufNet {
 						CallbackUtils.errorCallback(callback, result);
 					} else {
 						ResultCallback.CallbackResult<PB_OprtManFlushStatesRsp> callbackResult = new ResultCallback.CallbackResult<PB_OprtManFlushStatesRsp>();
-						callbackResult.value = rsp;
+						callbackResult.data = rsp;
 						callback.onResult(callbackResult);
 					}
 				} catch (IllegalStateException e) {
@@ -171,9 +171,9 @@ public class OprtManProtobufNet {
 	public static void flushStatesAsync(final String startHash, final int count,
 			final ResultCallback callback) {
 		// An IOException thrown while building or sending is reported as a network error.
-		new RequestBackgroundTask() {
+		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				try {
 					OprtManProtobufNet.flushStates(startHash, count, callback);
 				} catch (IOException e) {
@@ -181,7 +181,7 @@ public class OprtManProtobufNet {
 					e.printStackTrace();
 				}
 			}
-		}.execute(callback);
+		}.start(callback);
 	}
 
 	/**
@@ -189,9 +189,9 @@ public class OprtManProtobufNet {
 	 * instead.
 	 */
 	public static void getRecommendAsync(final int version, final ResultCallback callback) {
-		new RequestBackgroundTask() {
+		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				try {
 					OprtManProtobufNet.getRecommend(version, callback);
 				} catch (IOException e) {
@@ -199,7 +199,7 @@ public class OprtManProtobufNet {
 					CallbackUtils.netExceptionErrorCallback(callback);
 				}
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class OprtManProtobufNet {
 						CallbackUtils.errorCallback(callback, result);
 					} else {
 						ResultCallback.CallbackResult<PB_RecommendGetRsp> callbackResult = new ResultCallback.CallbackResult<PB_RecommendGetRsp>();
-						callbackResult.value = rsp;
+						callbackResult.data = rsp;
 						callback.onResult(callbackResult);
 					}
 				} catch (Exception e) {
@@ -244,7 +244,7 @@ public class OprtManProtobufNet {
 	public static PictureUploadTask toLocalDocInfo(PB_OprtManDocInfo info) {
 		PictureUploadTask t = new PictureUploadTask();
 		t.setSize(info.create_time == null ? 0 : info.create_time);
-		t.setAdapter(toDocState(info.state == null ? 0 : info.state));
+		t.setStatus(toDocState(info.state == null ? 0 : info.state));
 		t.setIndex(info.success_count == null ? 0 : info.success_count);
 		String failReason = info.reason;
 		t.setRemotePath(failReason == null ? "" : failReason);

@@ -23,7 +23,6 @@ import com.garsadex.pocket.utils.DeviceInfoUtils;
 import com.garsadex.pocket.utils.StreamUtils;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.garsadex.pocket.utils.task.request.RequestBackgroundTask;
 import com.squareup.wire.Message;
 
 import java.io.ByteArrayInputStream;
@@ -58,9 +57,9 @@ public class OprtProto {
 	 * 上报Web页面使用情况 可以不关注结果
 	 */
 	public void reportWebpageUse(final String webpageKey, final String identifier, final String url) {
-		new RequestBackgroundTask() {
+		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				NetOprtManWebpageUseInfo info = new NetOprtManWebpageUseInfo();
 				info.platform = 0;// android
 				// When no device info is available, device, version, network and url all stay
@@ -98,12 +97,12 @@ public class OprtProto {
 
 				// Same protocol value that getPublicMsg marks as JSON, which matches the Gson body
 				// here.
-				request.setProtocol((short) 0x8);
+				request.setVersion((short) 0x8);
 				// DefaultCallback with an empty parseResponse means the caller never learns
 				// whether the report arrived.
 				request.send((short) 51, ActionCodes.OPRT_MAN_WEBPAGE_USE, new DefaultCallback(), 2);
 			}
-		}.execute();
+		}.start();
 	}
 
 	/**
@@ -142,9 +141,9 @@ public class OprtProto {
 	 * @param callback
 	 */
 	public void getPublicMsg(final ResultCallback callback) {
-		new RequestBackgroundTask() {
+		new BackgroundTask() {
 			@Override
-			public void runTask() {
+			public void doWork() {
 				// One Gson instance serves both the request body and the response parsing.
 				final Gson gson = new Gson();
 				ProtoRequest request = new ProtoRequest() {
@@ -191,10 +190,10 @@ public class OprtProto {
 					}
 				};
 				// 这里使用json协议
-				request.setProtocol((short) 0x8);
+				request.setVersion((short) 0x8);
 				request.send((short) 51, ActionCodes.OPRT_MAN_GET_PUBLIC_MSG, callback);
 			}
-		}.execute(callback);
+		}.start(callback);
 
 	}
 }

@@ -31,4 +31,28 @@ public final class PublicContactsRsp extends Message {
     @ProtoField(tag = 6, label = Label.REPEATED, type = Datatype.STRING)
     public List<String> pri_qqs;
     
+    public PublicContactsRsp() {
+        super(new Builder());
+    }
+
+    public static final class Builder extends Message.Builder<PublicContactsRsp> {
+        private PublicContactsRsp m;
+
+        private PublicContactsRsp m() {
+            if (m == null) m = new PublicContactsRsp();
+            return m;
+        }
+
+        public Builder result(Integer v) { m().result = v; return this; }
+        public Builder phones(List<String> v) { m().phones = v; return this; }
+        public Builder qqs(List<String> v) { m().qqs = v; return this; }
+        public Builder store_phones(List<String> v) { m().store_phones = v; return this; }
+        public Builder pri_phones(List<String> v) { m().pri_phones = v; return this; }
+        public Builder pri_qqs(List<String> v) { m().pri_qqs = v; return this; }
+
+        @Override
+        public PublicContactsRsp build() {
+            return m();
+        }
+    }
 }

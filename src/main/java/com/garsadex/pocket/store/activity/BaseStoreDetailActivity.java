@@ -143,7 +143,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				}
 
 				@Override
-				public void onFailure(int errCode, String errMsg) {
+				public void onError(int errCode, String errMsg) {
 					reloadProductDetailsDelayed();
 					updateBuyApplyVisibility();
 				}
@@ -158,7 +158,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				}
 
 				@Override
-				public void onFailure(int errCode, String errMsg) {
+				public void onError(int errCode, String errMsg) {
 					refreshDetailsOnUi();
 				}
 			});
@@ -384,7 +384,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 			finish();
 		} else {
 			if (product != null) {
-				productKind = product.getKind();
+				productKind = product.getType();
 				productType = product.getTypeCode();
 			} else {
 				productType = getIntent().getStringExtra("extra_product_type");
@@ -457,13 +457,13 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				AppLogger.d("BaseStoreDetailActivity", "loadNet productId success");
 				// Coupons are fetched only on a full reload, and their result is discarded.
 				if (resetViews) {
-					StoreService.fetchCoupons(null, new StoreCallback<List<Coupon>>() {
+					StoreService.getCoupons(null, new StoreCallback<List<Coupon>>() {
 						@Override
 						public void onSuccess(List<Coupon> coupons) {
 						}
 
 						@Override
-						public void onFailure(int errCode, String errMsg) {
+						public void onError(int errCode, String errMsg) {
 							AppLogger.d("BaseStoreDetailActivity", "getCouponLists failed  error = " + errCode + " message : " + errMsg);
 						}
 					}, false);
@@ -487,7 +487,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 			}
 
 			@Override
-			public void onFailure(final int errCode, final String errMsg) {
+			public void onError(final int errCode, final String errMsg) {
 				AppLogger.d("BaseStoreDetailActivity", "loadNet productId failed error:" +
 						errCode + " message:" + errMsg);
 				runOnUiThread(new Runnable() {
@@ -552,7 +552,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onError(int errCode, String errMsg) {
 				serviceLoading = false;
 				AppLogger.d("BaseStoreDetailActivity", "loadServiceInfo  failed error:" +
 						errCode + " message:" + errMsg);
@@ -668,7 +668,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onError(int errCode, String errMsg) {
 			}
 		});
 	}

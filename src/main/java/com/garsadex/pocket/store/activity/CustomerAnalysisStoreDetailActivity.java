@@ -98,7 +98,7 @@ public class CustomerAnalysisStoreDetailActivity extends BaseStoreDetailActivity
         // for "1" (staff yearly) or "2" (staff monthly); any other value, or no attributes, keeps
         // this text.
         detailView.setStorePriceValue(getString(R.string.price_of_year,
-                PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
         detailView.setClickListener(new OnIconClickListener() {
             @Override
             public void onIconClick(View v) {
@@ -120,13 +120,13 @@ public class CustomerAnalysisStoreDetailActivity extends BaseStoreDetailActivity
         });
 
         if (this.product != null && this.product.getAttributes() != null) {
-            String periodTimeTypeStr = product.attrMap.get("periodTimeType");
+            String periodTimeTypeStr = product.extras.get("periodTimeType");
             if ("1".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.staff_price_of_year,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             } else if ("2".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.staff_price_of_month,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             }
         }
         adapter.setData(getPictureAttachments(p));

@@ -184,7 +184,7 @@ public class CustomerFollowTimeDetailActivity extends BaseStoreDetailActivity {
         // The yearly price text is the default. The periodTimeType check below replaces it only
         // for "1" (staff yearly) or "2" (staff monthly); any other value keeps this text.
         detailView.setStorePriceValue(getString(R.string.price_of_year,
-                PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
         detailView.setClickListener(new OnIconClickListener() {
             @Override
             public void onIconClick(View v) {
@@ -206,13 +206,13 @@ public class CustomerFollowTimeDetailActivity extends BaseStoreDetailActivity {
         });
 
         if (this.product != null && this.product.getAttributes() != null) {
-            String periodTimeTypeStr = product.attrMap.get("periodTimeType");
+            String periodTimeTypeStr = product.extras.get("periodTimeType");
             if ("1".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.staff_price_of_year,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             } else if ("2".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.staff_price_of_month,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             }
         }
         adapter.setData(getPictureAttachments(p));

@@ -69,15 +69,15 @@ public class CustomerPhotoAndAttachmentDetailActivity extends BaseStoreDetailAct
         // Uses the plain per-year and per-month price strings, not the staff ones. "2" switches to
         // monthly; any other value keeps the yearly text.
         detailView.setStorePriceValue(getString(R.string.price_of_year,
-                PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
         if (this.product != null && this.product.getAttributes() != null) {
-            String periodTimeTypeStr = product.attrMap.get("periodTimeType");
+            String periodTimeTypeStr = product.extras.get("periodTimeType");
             if ("1".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.price_of_year,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             } else if ("2".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.price_of_month,
-                        PriceFormatter.format(p.price), PeriodFormatter.formatPeriod(this.product.attrMap)));
+                        PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             }
         }
 

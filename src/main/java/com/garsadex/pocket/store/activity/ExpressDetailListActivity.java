@@ -168,7 +168,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onError(int errCode, String errMsg) {
 				if (refresh) {
 					dismissProgress();
 					showErrorView(true);
@@ -223,7 +223,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onError(int errCode, String errMsg) {
 				final int _errCode = errCode;
 				final String _errMsg = errMsg;
 				final boolean _refresh = refresh;

@@ -66,16 +66,16 @@ public class LegWrkStoreDetailActivity extends BaseStoreDetailActivity {
             detailView.setStoreDetail(p.descD);
             // The yearly wording is the default. Below it is replaced by the monthly wording only
             // when period info exists and periodTimeType is "2".
-            detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.properties)));
+            detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.extras)));
             if (product != null) {
                 if (product.getPeriodInfo() != null) {
-                    String periodTimeType = product.properties.get("periodTimeType");//(1:period in year,2:period in month)
+                    String periodTimeType = product.extras.get("periodTimeType");//(1:period in year,2:period in month)
                     if ("1".equals(periodTimeType)) {
                         detailView.setStorePriceValue(getString(R.string.price_of_year,
-                                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.properties)));
+                                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.extras)));
                     } else if ("2".equals(periodTimeType)) {
                         detailView.setStorePriceValue(getString(R.string.price_of_month,
-                                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.properties)));
+                                PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.extras)));
                     }
                 }
             }

@@ -65,13 +65,13 @@ public class PhotoTimeMarkDetailActivity extends BaseStoreDetailActivity {
             detailView.setStoreDetail(product.descD);
             // Year-priced text is the default. It is replaced below only when periodTimeType is
             // "2", or set again the same way for "1"; any other value keeps the year text.
-            detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.extraInfo)));
-            if (this.product != null && this.product.getExtraInfo() != null) {
-                String time = this.product.extraInfo.get("periodTimeType");
+            detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
+            if (this.product != null && this.product.getExtras() != null) {
+                String time = this.product.extras.get("periodTimeType");
                 if ("1".equals(time)) {// 1 是以年作为维度，2 是以月作为维度
-                    detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.extraInfo)));
+                    detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
                 } else if ("2".equals(time)) {
-                    detailView.setStorePriceValue(getString(R.string.price_of_month, PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.extraInfo)));
+                    detailView.setStorePriceValue(getString(R.string.price_of_month, PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
                 }
             }
             adapter.setAttachments(getPictureAttachments(product));

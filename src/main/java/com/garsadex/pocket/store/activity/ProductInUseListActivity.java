@@ -269,7 +269,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         ServerItemInfo data = getItem3(position);
         Product product = data.product;
         // A row with no product uses the single-bottom layout, type 0.
-        int ret = product != null ? ProductUsedBaseController.getViewType(product.getProductType()) : 0;
+        int ret = product != null ? ProductUsedBaseController.getViewType(product.getType()) : 0;
         return ret;
     }
 
@@ -374,7 +374,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
             holder.secondItem.setValue("");
         }
         if (pro != null) {//设置数据
-            ProductType type = pro.getProductType();
+            ProductType type = pro.getType();
             if (type != null) {
                 ProductUsedBaseController controller = getController(type);
                 // One controller is created lazily per ProductType and cached. That single
@@ -440,7 +440,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         Collection<ProductUsedBaseController> allController = controllers.values();
         for (ProductUsedBaseController controller : allController) {
             if (controller != null) {
-                controller.onNewIntent(intent);
+                controller.handleIntent(intent);
             }
         }
     }
@@ -453,7 +453,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         return findItem(new ItemFilter<ServerItemInfo>() {
             @Override
             public boolean accept(ServerItemInfo item) {
-                return item.product != null && item.product.getProductType() == functionType;
+                return item.product != null && item.product.getType() == functionType;
             }
         });
     }

@@ -146,7 +146,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
         if (product != null) {
             this.product = product;
 
-            detailView.setStoreIcon(product.getIconUrl());
+            detailView.setStoreIcon(product.getIcon());
 
             detailView.setVisibility(View.VISIBLE);
             detailView.setStoreTxt(product.name);
@@ -158,7 +158,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
             if (product.getUnitCount() != 1) {
                 times = product.getUnitCount() + "";
             }
-            detailView.setStorePriceValue(getString(R.string.price_unit_num, PriceFormatter.format(product.price), times));
+            detailView.setStorePriceValue(getString(R.string.price_unit_num, PriceFormatter.formatPrice(product.price), times));
 
             // 设置图片url
             adapter.setItems(getPictureAttachments(product));

@@ -98,7 +98,7 @@ public class StartUpStoreDetailActivity extends BaseStoreDetailActivity implemen
         if (product != null) {
             this.product = product;
 
-            detailView.setStoreIcon(product.getIconUrl());
+            detailView.setStoreIcon(product.getIcon());
 
             detailView.setVisibility(View.VISIBLE);
             detailView.setStoreTxt(product.name);
@@ -107,17 +107,17 @@ public class StartUpStoreDetailActivity extends BaseStoreDetailActivity implemen
             // The yearly price is the default. It is replaced below only when periodTimeType is
             // "1" (year) or "2" (month); any other value keeps the yearly format.
             detailView.setStorePriceValue(getString(R.string.price_of_year,
-                    PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.params)));
+                    PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
 
             // 价格单位取决于购买周期的类型
-            if (product != null && product.getParams() != null) {
-                String type = product.params.get("periodTimeType");
+            if (product != null && product.getExtras() != null) {
+                String type = product.extras.get("periodTimeType");
                 if ("1".equals(type)) {
                     detailView.setStorePriceValue(getString(R.string.price_of_year,
-                            PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.params)));
+                            PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
                 } else if ("2".equals(type)) {
                     detailView.setStorePriceValue(getString(R.string.price_of_month,
-                            PriceFormatter.format(product.price), PeriodFormatter.formatPeriod(this.product.params)));
+                            PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
                 }
             }
 

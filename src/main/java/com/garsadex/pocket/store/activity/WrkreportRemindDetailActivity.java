@@ -104,12 +104,12 @@ public class WrkreportRemindDetailActivity extends BaseStoreDetailActivity {
             detailView.setStoreTxt(product.name);
             detailView.setStoreDetail(product.descD);
             String nLimit = "";
-            if (product.getBuyLimit() != 1) {
-                nLimit = String.valueOf(product.getBuyLimit());
+            if (product.getUnitCount() != 1) {
+                nLimit = String.valueOf(product.getUnitCount());
             }
             // price is in hundredths: 1990 gives 19.9 before formatting with 2 as the digit
             // argument.
-            detailView.setStorePriceValue(getString(R.string.the_price_is) + DistanceFormatter.formatDecimal(product.price / 100.0, 2) + PriceFormatter.getPriceUnit(product, this));
+            detailView.setStorePriceValue(getString(R.string.the_price_is) + DistanceFormatter.formatDecimal(product.price / 100.0, 2) + PriceFormatter.formatPriceUnit(product, this));
             detailView.setClickListener(new OnIconClickListener() {
 
                 @Override

@@ -38,7 +38,7 @@ public class StoreOrderHelper {
     public static String formatPriceText(SubmitOrderActivity activity, int stringRes, Product product, String startTime, int periodNum) {
         String str = "";
         if (activity == null || product == null) return str;
-        switch (product.getProductType()) {
+        switch (product.getType()) {
             // For these staff-counted products, stringRes only chooses between the per-year and
             // per-month staff formats. Any value other than price_unit_year gives the monthly one.
             case CUSTOMER_DAILY_REPORT:
@@ -50,23 +50,23 @@ public class StoreOrderHelper {
                     id = R.string.staff_price_unit_year;
                 }
                 str = activity.getString(id,
-                        PeriodFormatter.formatPrice(product.price),
+                        PriceFormatter.formatPrice(product.price),
                         formatCountText(activity, startTime, periodNum));
                 break;
             // Mass text always uses the per-item format, whatever stringRes is.
             case MASS_TEXT:
                 str = activity.getString(R.string.price_unit_num,
-                        PeriodFormatter.formatPrice(product.price),
+                        PriceFormatter.formatPrice(product.price),
                         formatCountText(activity, startTime, periodNum));
                 break;
             // Only this type leaves out the count text, so startTime and periodNum have no effect
             // here.
             case WORK_REPORT_REMIND:
-                str = PeriodFormatter.formatPrice(product.price) + PriceFormatter.getUnitText(product,activity);
+                str = PriceFormatter.formatPrice(product.price) + PriceFormatter.formatPriceUnit(product, activity);
                 break;
             default:
                 str = activity.getString(stringRes,
-                        PeriodFormatter.formatPrice(product.price),
+                        PriceFormatter.formatPrice(product.price),
                         formatCountText(activity, startTime, periodNum));
         }
         return str;
@@ -80,8 +80,8 @@ public class StoreOrderHelper {
      */
     public static String calcTotalText(Product product, int periodNum, int constPiece, Coupon coupon, ArrayList<PersonInfo> personInfos) {
         return product == null ? "0" :
-                product.getProductType() == ProductType.MASS_TEXT ? PeriodFormatter.formatTotalPrice(periodNum * product.price * constPiece, coupon) :
-                        ((product != null && product.getProductType() == ProductType.CUSTOMER_DAILY_REPORT) || (product != null && product.getProductType() == ProductType.NEARBY_CUSTOMER) || (product != null && product.getProductType() == ProductType.CUSTOMER_FOLLOWUP_TIME) || (personInfos != null && personInfos.size() > 0)) ?
+                product.getType() == ProductType.MASS_TEXT ? PeriodFormatter.formatTotalPrice(periodNum * product.price * constPiece, coupon) :
+                        ((product != null && product.getType() == ProductType.CUSTOMER_DAILY_REPORT) || (product != null && product.getType() == ProductType.NEARBY_CUSTOMER) || (product != null && product.getType() == ProductType.CUSTOMER_FOLLOWUP_TIME) || (personInfos != null && personInfos.size() > 0)) ?
                                 PeriodFormatter.formatTotalPrice(personInfos.size() * periodNum * product.price, coupon)
                                 : PeriodFormatter.formatTotalPrice(periodNum * product.price, coupon);
     }

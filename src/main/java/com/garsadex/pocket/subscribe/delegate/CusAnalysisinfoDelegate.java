@@ -371,7 +371,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 		activity.getSupportLoaderManager().destroyLoader(0);
 		ProgressUtils.dismissProgress();
 
-		if (!data.failed) {
+		if (!data.isError) {
 			CusAnalysisVo info = data.data;
 			// analysisInfo must be set before showAnalysisInfo, because refreshByType reads the
 			// field, not the info parameter.
@@ -382,7 +382,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 				CusAnalysisListActivity.instance.needRefresh = true;
 			}
 		} else {
-			String toast = new ErrorHandler().getErrorMessage(activity, data.errorInfo);
+			String toast = new ErrorHandler().getErrorMessage(activity, data.errorCode);
 			activity.showCenterToast(toast);
 			nullFreshText.setVisibility(View.VISIBLE);
 			nullFreshText.setText(R.string.touch_the_screen_to_retry);

@@ -69,7 +69,7 @@ public class CdaService extends BaseService {
      * 0 sends an empty list.
      */
     public static CallbackResult<TimeLineVo> getTimeLine(long startTime, int count) {
-        logParams("CdaService", "getTimeLine", "startTime=" + startTime + ", count=" + count);
+        logStart("CdaService", "getTimeLine", "startTime=" + startTime + ", count=" + count);
         ResultCallback.CallbackResult<TimeLineVo> holder = null;
         ArrayList<Long> timeList = new ArrayList<Long>();
         if (startTime <= 0L) {
@@ -90,7 +90,7 @@ public class CdaService extends BaseService {
             timeList.add(startTime);
         }
         try {
-            logInfo("CdaService", "getTimeLine", "timeList=" + timeList);
+            logStart("CdaService", "getTimeLine", "timeList=" + timeList);
             holder = new ResultCallback.CallbackResult<TimeLineVo>();
             final ResultCallback.CallbackResult<TimeLineVo> finalHolder = holder;
             CdaProtobufNet.getReadStatus(timeList, new ResultCallback() {
@@ -107,7 +107,7 @@ public class CdaService extends BaseService {
                 }
             });
         } catch (IOException e) {
-            logIoException("CdaService", "getTimeLine", "CdaProtobufNet.getReadStatus", e);
+            logException("CdaService", "getTimeLine", "CdaProtobufNet.getReadStatus", e);
             holder = CallbackUtils.netExceptionResult();
         }
         return holder;
@@ -118,7 +118,7 @@ public class CdaService extends BaseService {
     }
 
     private static CallbackResult<CusAnalysisVo> getReportWithOptions(long startTime, long endTime, int type, List<Long> gids, StatisticsOptions options) {
-        logParams("CdaService", "getReport", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", type=" + type);
+        logStart("CdaService", "getReport", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", type=" + type);
         ResultCallback.CallbackResult<CusAnalysisVo> holder = null;
         // startTime equal to endTime is accepted; only an inverted range is rejected, before
         // anything is sent.
@@ -169,7 +169,7 @@ public class CdaService extends BaseService {
                             finalHolder.isError = true;
                             finalHolder.errorCode = result.errorCode;
                         } else {
-                            finalHolder.value = (CusAnalysisVo)result.data;
+                            finalHolder.data = (CusAnalysisVo)result.data;
                         }
                     }
                 }));
@@ -183,7 +183,7 @@ public class CdaService extends BaseService {
     }
 
     public static CallbackResult<CustomerLineVo> getNewCustomerLine(long startTime, long endTime, List<Long> gids, long pid, long startServerId, int count, boolean asc) {
-        logParams("CdaService", "getNewCustomerLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pid=" + pid +
+        logStart("CdaService", "getNewCustomerLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pid=" + pid +
                 ", startServerId=" + startServerId + ", count=" + count);
         ResultCallback.CallbackResult<CustomerLineVo> holder = null;
         List<Long> pids = null;
@@ -213,7 +213,7 @@ public class CdaService extends BaseService {
                             CustomerDaoImpl.dao.batchInsertOrUpdate(customers);
                         } catch (SQLException e) {
                             // A store failure is only logged; the list is still returned.
-                            CdaService.logSqlException("CdaService", "getNewCustomerLine", "ImplDaoInstanceFactory.getCustomerDao().batchInsertOrUpdate", e);
+                            CdaService.logException("CdaService", "getNewCustomerLine", "ImplDaoInstanceFactory.getCustomerDao().batchInsertOrUpdate", e);
                         }
                         List<CustomerLineVo> lineVos = CustomerLineVo.Converter.convert(customers, CustomerOrderField.CREATE_TIME);
                         finalHolder.list = lineVos;
@@ -221,14 +221,14 @@ public class CdaService extends BaseService {
                 }
             });
         } catch (IOException e) {
-            logIoException("CdaService", "getNewCustomerLine", "CdaProtobufNet.getNewCustomerList", e);
+            logException("CdaService", "getNewCustomerLine", "CdaProtobufNet.getNewCustomerList", e);
             holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
 
     public static CallbackResult<ComRecordLineVo> getNewComRecordLine(final int recordModule, long startTime, long endTime, List<Long> gids, final long pid, long startTimeServer, int count, boolean asc) {
-        logParams("CdaService", "getNewComRecordLine", "recordModule=" + recordModule + ", stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) +
+        logStart("CdaService", "getNewComRecordLine", "recordModule=" + recordModule + ", stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) +
                 ", gids=" + gids + ", pid=" + pid + ", startTime=" + startTimeServer + ", count=" + count);
         ResultCallback.CallbackResult<ComRecordLineVo> holder = null;
         List<Long> pids = null;
@@ -295,9 +295,9 @@ public class CdaService extends BaseService {
             }
         } catch (IOException e) {
             if (pid > 0) {
-                logIoException("CdaService", "getNewComRecordLine", "CdaProtobufNet.getNewComRecordPersonalList", e);
+                logException("CdaService", "getNewComRecordLine", "CdaProtobufNet.getNewComRecordPersonalList", e);
             } else {
-                logIoException("CdaService", "getNewComRecordLine", "CdaProtobufNet.getNewComRecordList", e);
+                logException("CdaService", "getNewComRecordLine", "CdaProtobufNet.getNewComRecordList", e);
             }
             holder = CallbackUtils.netExceptionResult();
         }
@@ -305,7 +305,7 @@ public class CdaService extends BaseService {
     }
 
     public static CallbackResult<SalesOpp> getNewSalesOppLine(long startTime, long endTime, List<Long> gids, long pid, long startServerId, int count, boolean asc) {
-        logParams("CdaService", "getNewSalesOppLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pid=" + pid +
+        logStart("CdaService", "getNewSalesOppLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pid=" + pid +
                 ", startServerId=" + startServerId + ", count=" + count);
         ResultCallback.CallbackResult<SalesOpp> holder = null;
         List<Long> pids = null;
@@ -360,14 +360,14 @@ public class CdaService extends BaseService {
                 }
             });
         } catch (IOException e) {
-            logIoException("CdaService", "getNewSalesOppLine", "CdaProtobufNet.getNewSalesOppList", e);
+            logException("CdaService", "getNewSalesOppLine", "CdaProtobufNet.getNewSalesOppList", e);
             holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
 
     public static CallbackResult<PersonStatisticsLineVo2> getPersonStatisticsLine(int type, long startTime, long endTime, List<Long> gids, List<Long> pids, int startIndex, int count) {
-        logParams("CdaService", "getPersonStatisticsLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pids=" + pids +
+        logStart("CdaService", "getPersonStatisticsLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pids=" + pids +
                 ", startIndex=" + startIndex + ", count=" + count);
         ResultCallback.CallbackResult<PersonStatisticsLineVo2> holder = null;
         try {
@@ -467,14 +467,14 @@ public class CdaService extends BaseService {
                 holder.value = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
             }
         } catch (IOException e) {
-            logIoException("CdaService", "getPersonStatisticsLine", "CdaProtobufNet.getCustomerPersonStatistics", e);
+            logException("CdaService", "getPersonStatisticsLine", "CdaProtobufNet.getCustomerPersonStatistics", e);
             holder = CallbackUtils.netExceptionResult();
         }
         return holder;
     }
 
     public static CallbackResult<GroupStatisticsLineVo> getGroupStatisticsLine(int type, long startTime, long endTime) {
-        logParams("CdaService", "getGroupStatisticsLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime));
+        logStart("CdaService", "getGroupStatisticsLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime));
         ResultCallback.CallbackResult<GroupStatisticsLineVo> holder = null;
         try {
             holder = new ResultCallback.CallbackResult<GroupStatisticsLineVo>();
@@ -514,7 +514,7 @@ public class CdaService extends BaseService {
                     holder.errorCode = 7;
             }
         } catch (IOException e) {
-            logIoException("CdaService", "getGroupStatisticsLine", "CdaProtobufNet.getCustomerGroupStatistics", e);
+            logException("CdaService", "getGroupStatisticsLine", "CdaProtobufNet.getCustomerGroupStatistics", e);
             holder = CallbackUtils.netExceptionResult();
         }
         return holder;
@@ -690,7 +690,7 @@ public class CdaService extends BaseService {
             int actionCode = AgentCache.getInstance().getActionCode(actionSid);
             AgentCache.getInstance().remove(actionSid);
             if (actionCode == ActionCodes.CUSTOMER_GET_NUMBERS) {
-                CdaService.logInfo("CdaService", tag, "合并请求回调：新增客户以及客户总数");
+                CdaService.logStart("CdaService", tag, "合并请求回调：新增客户以及客户总数");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(rspData);
                 CdaProtobufNet.handleCustomerGetNumbers(inputStream, new ResultCallback() {
                     @Override
@@ -721,7 +721,7 @@ public class CdaService extends BaseService {
                     }
                 });
             } else if (actionCode == ActionCodes.COM_RECORD_GET_TREND) {
-                CdaService.logInfo("CdaService", tag, "合并请求回调：新增跟进记录数量");
+                CdaService.logStart("CdaService", tag, "合并请求回调：新增跟进记录数量");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(rspData);
                 CdaProtobufNet.handleComRecordGetTrend(inputStream, new ResultCallback() {
                     @Override
@@ -752,7 +752,7 @@ public class CdaService extends BaseService {
                     }
                 });
             } else if (actionCode == ActionCodes.SALES_OPP_GET_NUMBERS) {
-                CdaService.logInfo("CdaService", tag, "合并请求回调：新增销售机会数量");
+                CdaService.logStart("CdaService", tag, "合并请求回调：新增销售机会数量");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(rspData);
                 CdaProtobufNet.handleSalesOppGetNumbers(inputStream, new ResultCallback() {
                     @Override
@@ -774,7 +774,7 @@ public class CdaService extends BaseService {
                     }
                 });
             } else if (actionCode == ActionCodes.ACTIVE_CUSTOMER_NUMBERS) {
-                CdaService.logInfo("CdaService", tag, "合并请求回调：活跃客户数");
+                CdaService.logStart("CdaService", tag, "合并请求回调：活跃客户数");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(rspData);
                 CdaProtobufNet.handleActiveCustomerNumbers(inputStream, new ResultCallback() {
                     @Override
@@ -797,7 +797,7 @@ public class CdaService extends BaseService {
             // The report is delivered as a success even when some items failed to parse; their
             // fields keep their defaults.
             CallbackResult<CusAnalysisVo> result = new CallbackResult<CusAnalysisVo>();
-            result.value = report;
+            result.data = report;
             callback.onResult(result);
         }
 

@@ -50,7 +50,7 @@ public class SubscribeLineService extends BaseService {
         try {
             recordList = ComRecordDbHelper.queryFollowUp(type, curPointTime, count);
         } catch (SQLException e) {
-            logWarn("CrService", "getLineLocal", "ImplDaoInstanceFactory.getComRecordDao().queryFollowUp", e);
+            logException("CrService", "getLineLocal", "ImplDaoInstanceFactory.getComRecordDao().queryFollowUp", e);
         }
 
         List<LegWork> legWorkList = new ArrayList<LegWork>();
@@ -59,7 +59,7 @@ public class SubscribeLineService extends BaseService {
             try {
                 legWorkList = LegWorkDbHelper.queryFollowUp(curPointTime, count);
             } catch (SQLException e) {
-                logWarn("CrService", "getLineLocal", "LegWorkDaoImpl.dao.queryFollowUp", e);
+                logException("CrService", "getLineLocal", "LegWorkDaoImpl.dao.queryFollowUp", e);
             }
         }
 
@@ -91,7 +91,7 @@ public class SubscribeLineService extends BaseService {
 
         result.data = vo;
 
-        logEnd("CrService", "getLineLocal", result);
+        logResult("CrService", "getLineLocal", result);
         return result;
     }
 
@@ -212,12 +212,12 @@ public class SubscribeLineService extends BaseService {
                             // deleted below.
                             LegWorkDbHelper.batchDelete(leftLegwork);
                         } catch (SQLException e) {
-                            SubscribeLineService.logWarn("CrService", "getLineNet", "LegWorkDaoImpl.dao.batchDelete", e);
+                            SubscribeLineService.logException("CrService", "getLineNet", "LegWorkDaoImpl.dao.batchDelete", e);
                         }
                         try {
                             ComRecordDbHelper.batchDelete(leftCustomerRecord);
                         } catch (SQLException e) {
-                            SubscribeLineService.logWarn("CrService", "getLineNet", "ImplDaoInstanceFactory.getComRecordDao().batchDelete", e);
+                            SubscribeLineService.logException("CrService", "getLineNet", "ImplDaoInstanceFactory.getComRecordDao().batchDelete", e);
                         }
 
                         // 首页时更新阅读节点
@@ -229,7 +229,7 @@ public class SubscribeLineService extends BaseService {
                                     PersonalConfigureService.save(ConfigureModule.SCR_SUBSCRIBE_READ_POINT, String.valueOf(fData.readPointTime), "");
                                 }
                             } catch (SQLException e) {
-                                SubscribeLineService.logWarn("CrService", "getLineNet", "PersonalConfigureService.saveConfigure", e);
+                                SubscribeLineService.logException("CrService", "getLineNet", "PersonalConfigureService.saveConfigure", e);
                             }
                             localVo.readPointTime = fData.readPointTime;
                         } else {
@@ -255,7 +255,7 @@ public class SubscribeLineService extends BaseService {
             return CallbackUtils.exceptionResult();
         }
 
-        logEnd("CrService", "getLineNet", result);
+        logResult("CrService", "getLineNet", result);
         return result;
     }
 

@@ -68,7 +68,7 @@ public class SubscribeService extends BaseService {
      * @param localVo 本地订阅数据
      */
     public static CallbackResult<SubscribeLineRspVo> getSubscribeLineNet(SubscribeLineRspVo localVo) {
-        logEnter("SubscribeService", "getSubscribeLineNetSync", "");
+        logStart("SubscribeService", "getSubscribeLineNetSync", "");
         // 2.向服务器请求、更新
         // 2.1组织参数
         List<Subscribe> list = new ArrayList<Subscribe>();
@@ -101,7 +101,7 @@ public class SubscribeService extends BaseService {
                 new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> pbCallbackResult) {
-                        logCallback("SubscribeService", "getSubscribeLineNetSync", "SubscribeProtobufNet.getList", pbCallbackResult);
+                        logResult("SubscribeService", "getSubscribeLineNetSync", "SubscribeProtobufNet.getList", pbCallbackResult);
                         if (pbCallbackResult.isError) {
                             callbackResult.isError = true;
                             callbackResult.errorCode = pbCallbackResult.errorCode;
@@ -136,7 +136,7 @@ public class SubscribeService extends BaseService {
      * 设置订阅状态
      */
     public static void setStatus(final long subscribeId, final int status, final ResultCallback callback) {
-        logEnter("SubscribeService", "setStatus", "subscribeId=" + subscribeId + ", status=" + status);
+        logStart("SubscribeService", "setStatus", "subscribeId=" + subscribeId + ", status=" + status);
         if (nullCallback(callback)) {
             return;
         }
@@ -156,7 +156,7 @@ public class SubscribeService extends BaseService {
                     SubscribeProtobufNet.setRecordStatus(subscribeId, status, new ResultCallback() {
                         @Override
                         public <T> void onResult(CallbackResult<T> pbCallbackResult) {
-                            logCallback("SubscribeService", "setStatus",
+                            logResult("SubscribeService", "setStatus",
                                     "SubscribeProtobufNet.setRecord", pbCallbackResult);
                             if (pbCallbackResult.isError) {
                                 // The server reports the record as deleted, so the local row is
@@ -165,7 +165,7 @@ public class SubscribeService extends BaseService {
                                     try {
                                         SubscribeDaoImpl.INSTANCE.deleteByServerId(Subscribe.class, subscribeId);
                                     } catch (SQLException e) {
-                                        logSqlException("SubscribeService", "setStatus",
+                                        logException("SubscribeService", "setStatus",
                                                 "SubscribeDaoImpl.dao.deleteByServerId", e);
                                     }
                                 }
@@ -180,7 +180,7 @@ public class SubscribeService extends BaseService {
                                         try {
                                             SubscribeDaoImpl.INSTANCE.updateSubscribeTime(subscribeId, subscribeTime);
                                         } catch (SQLException e) {
-                                            logSqlException("SubscribeService", "setStatus",
+                                            logException("SubscribeService", "setStatus",
                                                     "SubscribeDaoImpl.dao.updateSubscribeTime", e);
                                         }
                                     }
@@ -190,7 +190,7 @@ public class SubscribeService extends BaseService {
                                     try {
                                         SubscribeDaoImpl.INSTANCE.updateStatus(subscribeId, status);
                                     } catch (SQLException e) {
-                                        logSqlException("SubscribeService", "setStatus",
+                                        logException("SubscribeService", "setStatus",
                                                 "SubscribeDaoImpl.dao.updateSubscribeStatus", e);
                                     }
                                     List<Long> ids = new ArrayList<>();
@@ -204,7 +204,7 @@ public class SubscribeService extends BaseService {
                         }
                     });
                 } catch (IOException e) {
-                    logIoException("SubscribeService", "setStatus", "SubscribeProtobufNet.setRecord", e);
+                    logException("SubscribeService", "setStatus", "SubscribeProtobufNet.setRecord", e);
                     CallbackUtils.netExceptionErrorCallback(callback);
                 }
             }
@@ -215,7 +215,7 @@ public class SubscribeService extends BaseService {
      * 从本地获取一条订阅的详细信息
      */
     public static CallbackResult<SubscribeDetailVo> getSubscribeDetailLocal(long subscribeId) {
-        logEnter("SubscribeService", "getSubscribeDetailLocalSync", "subscribeId=" + subscribeId);
+        logStart("SubscribeService", "getSubscribeDetailLocalSync", "subscribeId=" + subscribeId);
         CallbackResult<SubscribeDetailVo> callbackResult;
         // Ids of zero or below give the invalid-parameter result without touching the database.
         if (subscribeId <= 0) {
@@ -226,7 +226,7 @@ public class SubscribeService extends BaseService {
                 callbackResult = new CallbackResult<SubscribeDetailVo>();
                 callbackResult.data = SubscribeDetailVo.Factory.fromSubscribe(subscribe);
             } catch (SQLException e) {
-                logSqlException("SubscribeService", "getSubscribeDetailLocalSync", "SubscribeDaoImpl.dao.queryBySubscribeId", e);
+                logException("SubscribeService", "getSubscribeDetailLocalSync", "SubscribeDaoImpl.dao.queryBySubscribeId", e);
                 callbackResult = CallbackUtils.sqlExceptionResult();
             }
         }
@@ -238,7 +238,7 @@ public class SubscribeService extends BaseService {
      * 同步从远程获取一条订阅的详细信息
      */
     public static CallbackResult<SubscribeDetailVo> getSubscribeDetailNet(final long subscribeId, final SubscribeDetailVo localVo) {
-        logEnter("SubscribeService", "getSubscribeDetailNetSync", "localVo=" + localVo);
+        logStart("SubscribeService", "getSubscribeDetailNetSync", "localVo=" + localVo);
         CallbackResult<SubscribeDetailVo> callbackResult;
         if (subscribeId <= 0) {
             callbackResult = CallbackUtils.invalidResult();
@@ -263,14 +263,14 @@ public class SubscribeService extends BaseService {
                 SubscribeProtobufNet.getRecord(subscribe, new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> pbCallbackResult) {
-                        logCallback("SubscribeService", "getSubscribeDetailNetSync",
+                        logResult("SubscribeService", "getSubscribeDetailNetSync",
                                 "SubscribeProtobufNet.getRecord", pbCallbackResult);
                         if (pbCallbackResult.isError) {
                             if (pbCallbackResult.errorCode == ErrorCodes.DATA_DELETED) {
                                 try {
                                     SubscribeDaoImpl.INSTANCE.deleteByServerId(Subscribe.class, subscribeId);
                                 } catch (SQLException e) {
-                                    logSqlException("SubscribeService", "getSubscribeDetailNetSync",
+                                    logException("SubscribeService", "getSubscribeDetailNetSync",
                                             "SubscribeDaoImpl.dao.deleteByServerId", e);
                                 }
                             }
@@ -282,7 +282,7 @@ public class SubscribeService extends BaseService {
                                 try {
                                     SubscribeDaoImpl.INSTANCE.insertOrUpdate(sub, sub.subscribeId);
                                 } catch (SQLException e) {
-                                    logSqlException("SubscribeService", "getSubscribeDetailNetSync",
+                                    logException("SubscribeService", "getSubscribeDetailNetSync",
                                             "SubscribeDaoImpl.dao.insertOrUpdate", e);
                                 }
                                 finalCallbackResult.data = SubscribeDetailVo.Factory.fromSubscribe(sub);
@@ -297,7 +297,7 @@ public class SubscribeService extends BaseService {
                     }
                 });
             } catch (IOException e) {
-                logIoException("SubscribeService", "getSubscribeDetailNetSync", "SubscribeProtobufNet.getRecord", e);
+                logException("SubscribeService", "getSubscribeDetailNetSync", "SubscribeProtobufNet.getRecord", e);
                 // A network failure replaces the whole result with the net error result.
                 callbackResult = CallbackUtils.netExceptionResult();
             }
@@ -309,7 +309,7 @@ public class SubscribeService extends BaseService {
      * 获取本地缓存的全部的订阅信息
      */
     public static List<Subscribe> getSubscribesLocal() throws SQLException {
-        logEnter("SubscribeService", "getSubscribesLocalSync", "");
+        logStart("SubscribeService", "getSubscribesLocalSync", "");
         return SubscribeDaoImpl.INSTANCE.listAll();
     }
 
@@ -317,12 +317,12 @@ public class SubscribeService extends BaseService {
      * 获取本地缓存的已启用的或禁用的订阅信息
      */
     public static List<Subscribe> getBootedSubscribesLocal(boolean isBooted) {
-        logEnter("SubscribeService", "getSubscribesLocalSync", "isBooted=" + isBooted);
+        logStart("SubscribeService", "getSubscribesLocalSync", "isBooted=" + isBooted);
         List<Subscribe> subscribes = null;
         try {
             subscribes = SubscribeDaoImpl.INSTANCE.listByBooted(isBooted);
         } catch (SQLException e) {
-            logSqlException("SubscribeService", "getSubscribesLocalSync", "SubscribeDaoImpl.dao.queryAllByBooted", e);
+            logException("SubscribeService", "getSubscribesLocalSync", "SubscribeDaoImpl.dao.queryAllByBooted", e);
         }
         return subscribes;
     }
@@ -419,14 +419,14 @@ public class SubscribeService extends BaseService {
             try {
                 SubscribeDaoImpl.INSTANCE.batchInsertOrUpdate(subscribes);
             } catch (SQLException e) {
-                logSqlException("SubscribeService", "GetListCallback.handleData",
+                logException("SubscribeService", "GetListCallback.handleData",
                         "SubscribeDaoImpl.dao.batchInsertOrUpdate", e);
             }
             if (CollectionUtils.isNotEmpty(result.delIds)) {
                 try {
                     SubscribeDaoImpl.INSTANCE.batchDelete(result.delIds);
                 } catch (SQLException e) {
-                    logSqlException("SubscribeService", "GetListCallback.handleData",
+                    logException("SubscribeService", "GetListCallback.handleData",
                             "SubscribeDaoImpl.dao.batchDelete", e);
                 }
                 // Notices are sent even if the batch delete threw.

@@ -94,10 +94,10 @@ public class PublicAccountPresenter {
 		// nothing.
 		if (typePublic == 2) {
 			activity.getSupportLoaderManager().initLoader(2,
-					BaseLoader.buildArgs(subscribeId, false, 0, this), activity);
+					BaseLoader.createArgs(subscribeId, false, 0, this), activity);
 		} else if (typePublic == 3) {
 			activity.getSupportLoaderManager().initLoader(3,
-					BaseLoader.buildArgs(subscribeId, false, 0, this), activity);
+					BaseLoader.createArgs(subscribeId, false, 0, this), activity);
 		}
 	}
 

@@ -467,16 +467,16 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 
 		if (needsContentCheck()) {
 			if (TextUtils.isEmpty(detailsInput.getText().toString().trim())) {
-				MessageDialogs.show(this, R.string.mission_validate_enter_content);
+				MessageDialogs.showMessage(this, R.string.mission_validate_enter_content);
 				return v;
 			} else if (detailsInput.getText().toString().trim().length() < 2) {
-				MessageDialogs.show(this, R.string.mission_validate_content_at_least_2_words);
+				MessageDialogs.showMessage(this, R.string.mission_validate_content_at_least_2_words);
 				return v;
 			}
 		}
 
 		if (needsPrincipalCheck() && (selectedContacts == null || selectedContacts.size() < 1)) {
-			MessageDialogs.show(this, R.string.mission_validate_select_principal);
+			MessageDialogs.showMessage(this, R.string.mission_validate_select_principal);
 			return v;
 		}
 		v = true;

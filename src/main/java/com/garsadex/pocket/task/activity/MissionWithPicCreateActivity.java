@@ -93,7 +93,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 			List<ImJsonParser.ImPictureOrFile> pofs = ImFileConverter.toPictureOrFiles(photoPocket);
 			if (pofs != null && pofs.size() > 0) {
 				for (ImJsonParser.ImPictureOrFile pf : pofs) {
-					pictureController.add(pf);
+					pictureController.addPicture(pf);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 					tP.flag = qualityFlag == 1 ? 1 : 0;
 					ImJsonParser.ImPictureOrFile pof = ImFileConverter.toPictureOrFile(tP);
 					photoPocket.add(pof);
-					pictureController.add(pof);
+					pictureController.addPicture(pof);
 				}
 			}
 
@@ -242,7 +242,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 		if (photoTaker.readPhoto(data, photoPocket)) {
 			if (photoPocket.pictures != null && photoPocket.pictures.size() > 0) {
 				ImJsonParser.ImPictureOrFile pof = ImFileConverter.toPictureOrFile(photoPocket.pictures.get(0));
-				pictureController.add(pof);
+				pictureController.addPicture(pof);
 			}
 			if (this.photoPocket == null) {
 				this.photoPocket = new PhotoPocket();
@@ -264,7 +264,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 		// decides which items the later indices hit, in both the grid and the pocket.
 		Collections.sort(deleteIndexList, new IndexComparator());
 		for (Integer i : deleteIndexList) {
-			pictureController.remove(i.intValue());
+			pictureController.removeAt(i.intValue());
 			if (photoPocket != null) {
 				photoPocket.remove(i.intValue());
 			} else {

@@ -46,7 +46,7 @@ public class TaskCallback implements ResultCallback {
 					// 存入失败表
 					byte[] data = null;
 					try {
-						data = ObjectSerializer.toBytes(taskId);
+						data = ObjectSerializer.serialize(taskId);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -148,7 +148,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.and();
 			where.eq("server_id", serverId);
 			WhereHelper.applyDefaultFilter(where);
-			result = (Task) DatabaseQuery.queryFirst(queryBuilder);
+			result = (Task) DatabaseQuery.queryForFirst(queryBuilder);
 			// deserializeTask ignores null, so a query with no match simply returns null.
 			TaskDaoUtils.deserializeTask(result);
 		} catch (Exception e) {
@@ -195,7 +195,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			where.and();
 			where.eq("id", id);
 			WhereHelper.applyDefaultFilter(where);
-			result = (Task) DatabaseQuery.queryFirst(queryBuilder);
+			result = (Task) DatabaseQuery.queryForFirst(queryBuilder);
 			TaskDaoUtils.deserializeTask(result);
 		} catch (Exception e) {
 			AppLogger.error("TaskDaoImpl", "queryBtServerid:" + e.toString());

@@ -301,7 +301,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
     private void initData() {
         presenter = new MediaOpener(this, "download");
 
-        StoreService.loadConfigure(ConfigureModule.DC_File_SIZE_UNLIMIT);
+        StoreService.queryConfigure(ConfigureModule.DC_File_SIZE_UNLIMIT, null);
 
         if (annexItem == null) {
             showCenterToastRes(R.string.data_error);
@@ -316,11 +316,11 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 emptyView.setVisibility(View.GONE);
             }
             // 文件名
-            nameText.setText(LongArrayUtils.isEmpty(annexItem.name) ? "" : annexItem.name);
+            nameText.setText(TextUtils.isEmpty(annexItem.name) ? "" : annexItem.name);
 
             // 文件大小
             sizeText.setText(String.format(getString(R.string.file_size),
-                    LongArrayUtils.isEmpty(annexItem.size) ? "" : annexItem.size));
+                    TextUtils.isEmpty(annexItem.size) ? "" : annexItem.size));
 
             FileIcons.ContentKind kind = FileIcons.getContentKind(annexItem.name);
             // 文件图片

@@ -91,7 +91,7 @@ public abstract class AbsDropDownView extends FrameLayout implements View.OnClic
 		if (attrs != null) {
 			// Indices 0 to 6 follow the order of the AbsDropDownView styleable. Reordering the
 			// attributes shifts every read below.
-			TypedArray array = ctx.obtainStyledAttributes(attrs, com.garsadex.pocket.R.styleable.AbsDropDownView);
+			TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.AbsDropDownView);
 			text = array.getString(0);
 			normalColor = array.getColor(1, 0xff333333);
 			selectedColor = array.getColor(2, 0xffff5000);

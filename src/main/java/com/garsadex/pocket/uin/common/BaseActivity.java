@@ -100,8 +100,8 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		if (savedInstanceState != null) {
 			onRestoreState();
             // This runs with the saved bundle between onRestoreState and onRestoreComplete.
-            // FormUtils.a receives the outgoing bundle in onSaveInstanceState.
-            FormUtils.b(this,savedInstanceState);
+            // FormUtils.saveInstanceState receives the outgoing bundle in onSaveInstanceState.
+            FormUtils.restoreInstanceState(this,savedInstanceState);
 			onRestoreComplete();
 
 		}
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-        FormUtils.a(this,outState);
+        FormUtils.saveInstanceState(this,outState);
 	}
 
 	private void initViews() {
@@ -484,7 +484,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		imageWorker.setImageFadeIn(false);
 		Bitmap bitmap = BitmapUtils.createBitmap(width, height, defWidth);
 		imageWorker.setLoadingImage(bitmap);
-		imageWorker.loadImageWithCallback(info, v, callBack);
+		imageWorker.loadImage(info, v, callBack);
 	}
 
 	public final void loadPngImage(ImJsonParser.ImPictureOrFile file, ImageView v, boolean circle, int width, int height,
@@ -498,7 +498,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		imageWorker.setImageFadeIn(false);
 		Bitmap bitmap = BitmapUtils.createBitmap(width, height, defWidth);
 		imageWorker.setLoadingImage(bitmap);
-		imageWorker.loadImageWithCallback(info, v, null);
+		imageWorker.loadImage(info, v, (ImageLoadCallback) null);
 	}
 
 	protected final void setLoadingBackground(int color) {

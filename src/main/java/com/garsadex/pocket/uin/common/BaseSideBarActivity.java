@@ -428,10 +428,10 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 					} else {
 						prev = '-';
 					}
-					if (InputHelper.isNotAlphabet(current) && InputHelper.isNotAlphabet(prev)) {
+					if (InputHelper.isSpecialChar(current) && InputHelper.isSpecialChar(prev)) {
 						holder.topLine.setVisibility(View.VISIBLE);
 						holder.sectionView.setVisibility(View.GONE);
-					} else if (!InputHelper.isNotAlphabet(current) && InputHelper.isNotAlphabet(prev)) {
+					} else if (!InputHelper.isSpecialChar(current) && InputHelper.isSpecialChar(prev)) {
 						holder.topLine.setVisibility(View.GONE);
 						setAcronymText(holder.sectionView, currentAcronym);
 					} else if (prev != current) {
@@ -454,7 +454,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 		public void setAcronymText(TextView textView, String acronym) {
 			textView.setVisibility(View.VISIBLE);
 			char letter = acronym.length() > 0 ? acronym.charAt(0) : '-';
-			if (InputHelper.isNotAlphabet(letter)) {
+			if (InputHelper.isSpecialChar(letter)) {
 				textView.setText("#");
 			} else {
 				textView.setText(acronym.substring(0, 1).toUpperCase(Locale.US));

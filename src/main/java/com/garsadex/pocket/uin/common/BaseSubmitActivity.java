@@ -214,7 +214,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	public void onDialogItemClick(int which, String value) {
+	public void onItemSelected(int which, String value) {
 		switch (which) {
 		case 0:
 			takePhoto2();

@@ -61,7 +61,7 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
 
                                 // On failure the loading view is replaced by the failed state, and
                                 // the list stays as it was.
-                                if (resultPackage.failed) {
+                                if (resultPackage.isError) {
                                     hideLoading();
                                     showLoadFailed(true);
                                 } else {

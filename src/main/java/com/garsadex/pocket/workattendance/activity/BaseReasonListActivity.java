@@ -83,7 +83,7 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 
 	protected void initTitleBar() {
 		titleBar = TitleBar.createTitleWithListener(this, R.string.attendance_deviation, this,
-				ImageButton.class, R.drawable.new_back_btn, TitleBar.SEPARATOR, ImageButton.class,
+				ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class,
 				R.drawable.time_switch);
 	}
 

@@ -155,7 +155,7 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             }
 
             @Override
-            public void onFailure(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (isFinishing()) {
                     return;
                 }

@@ -92,7 +92,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
         itemContainer = (LinearLayout) findViewById(R.id.container);
 
         autoSignSwitch = new CheckableItemView(this, R.id.ll_automatically);
-        autoSignSwitch.setCheckImageId(R.id.img_choose);
+        autoSignSwitch.setCheckViewId(R.id.img_choose);
         autoSignSwitch.setOnCheckChangedListener(this);
         // Initial state comes from the current contact (status 1 means on); a successful load may
         // overwrite it with the server value.

@@ -488,7 +488,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
     }
 
     private void setCalendarToServerTime() {
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
 
             // While offline, the stored value is added as an offset to the local clock to
             // approximate server time.

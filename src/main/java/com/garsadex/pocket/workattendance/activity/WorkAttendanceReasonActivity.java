@@ -524,7 +524,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 						}
 
 						@Override
-						public void onFailure(int errCode, String errDesc) {
+						public void onError(int errCode, String errDesc) {
 							if (isFinishing() || isActivityDestroyed()) {
 								return;
 							}

@@ -107,6 +107,16 @@ public class WorkflowDbHelper {
         return qb.queryForFirst();
     }
 
+    /** 某一类任务，新的在前（工作流首页的列表）；读库失败时返回空列表 */
+    public List<WorkflowEntity> queryByTaskType(TaskType taskType) {
+        try {
+            return dao().queryBuilder().orderBy("id", false).where().eq("taskType", taskType).query();
+        } catch (SQLException e) {
+            AppLogger.error("[WorkflowDbHelper.queryByTaskType]", e);
+            return new ArrayList<WorkflowEntity>();
+        }
+    }
+
     public List<WorkflowEntity> queryByProcessInstId(String processInstId, TaskType taskType) throws SQLException {
         QueryBuilder<WorkflowEntity, Integer> qb = dao().queryBuilder();
         qb.where().eq("processInstanceId", processInstId).and().eq("taskType", taskType);

@@ -61,7 +61,7 @@ public class WorkflowMoreSettingActivity extends BaseFragmentActivity implements
 	 */
 	private void finishWithResult() {
 		Intent data = new Intent();
-		data.putExtra("workflow_more_setting", skipSwitch.isSwitchOn() ? 1
+		data.putExtra("workflow_more_setting", skipSwitch.isChecked() ? 1
 				: 0);
 		setResult(Activity.RESULT_OK, data);
 		finish();

@@ -166,6 +166,7 @@ public class WorkflowTypeDao {
         }
         Intent intent = new Intent("action_pull_workflow_type_table");
         intent.putExtra("extra_workflow_type_table_update", updated);
+        intent.setPackage(MoaApplication.getInstance().getPackageName());
         MoaApplication.getInstance().sendBroadcast(intent);
     }
 }

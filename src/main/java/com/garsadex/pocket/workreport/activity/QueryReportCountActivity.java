@@ -22,7 +22,7 @@ import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.base.BaseListAdapter;
-import com.garsadex.pocket.common.callback.NetCallback;
+import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
@@ -307,10 +307,10 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 			setViewVisibility(View.VISIBLE, View.GONE, View.GONE);
 		}
 
-		WrkReportService.queryReportCount(pageCount, reportType, startDay, new NetCallback() {
+		WrkReportService.queryReportCount(pageCount, reportType, startDay, new RequestSingleCallbackImpl() {
 
 			@Override
-			public void onResult(ResultCallback.CallbackResult<?> result) {
+			public void onSingleResult(ResultCallback.CallbackResult<?> result) {
 				if(isFinishing() || isActivityDestroyed() || result == null) {
 					return;
 				}

@@ -156,7 +156,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 	@Override
 	protected void initTitleBar() {
 		titleBar = TitleBar.createTitleWithListener(this, R.string.title_null, this, ImageButton.class,
-				R.drawable.new_back_btn, TitleBar.Separator, ImageButton.class, R.drawable.forward);
+				R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.forward);
 		if (byDepart) {
 			titleBar.setCenterLabel(departName);
 		} else {

@@ -313,7 +313,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 							} else if (info.isError) {
 								AppLogger.info("WrkReportEditTemplateActivity", "info is error:" + info.errorCode);
 								showToast(new ErrorHandler()
-								        .getDeleteErrorMessage(WrkReportEditTemplateActivity.this, info.errorCode));
+								        .getErrorMessage(WrkReportEditTemplateActivity.this, info.errorCode));
 							} else {
 								setResult(RESULT_OK);
 								finish();

@@ -96,7 +96,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
                 ImageButton.class, R.drawable.new_back_btn);
 		
 		notifySwitch = new CheckableItemView(this, R.id.ll_message_notify);
-		notifySwitch.setCheckView(R.id.img_choose);
+		notifySwitch.setCheckViewId(R.id.img_choose);
 		memberCountView = (TextView) findViewById(R.id.txt_discuss_member);
 		exitButton = (Button) findViewById(R.id.btn_exit);
 		memberLayout = (LinearLayout) findViewById(R.id.ll_discuss_member);
@@ -202,7 +202,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 					try {
 						// After a successful exit, the group's local messages and cache are
 						// cleared before choosing where to go next.
-						new ExitTeamTask().exitGroup(contact, group, new ResultCallback() {
+						new ExitTeamTask().exitTeam(contact, group, new ResultCallback() {
 							
 							@Override
 							public <T> void onResult(CallbackResult<T> cr) {

@@ -189,7 +189,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 
 							if (size != group.memberCount) {
 
-								new ExitTeamTask().resetMembers(groupId);
+								new ExitTeamTask().execute(group);
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -407,7 +407,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 							dialog.dismiss();
 							ProgressUtils.showProgress(GroupChatGridActivity.this, R.string.deleting_1);
 							Log.i("GroupChatGridActivity", "cancel from group chat:" + group);
-							new ExitTeamTask().quitGroup(ServerClock.getServerTime(), group,
+							new ExitTeamTask().exitTeam(MoaApplication.getInstance().getCurrentContact(), group,
 									new RequestSingleCallbackImpl() {
 
 										@Override
@@ -543,7 +543,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 					try {
 						ProgressUtils.showProgress(GroupChatGridActivity.this, R.string.deleting_1);
 						Log.i("GroupChatGridActivity", "group chat delete contact:" + contact);
-						new ExitTeamTask().removeMember(contact, group, new RequestSingleCallbackImpl() {
+						new ExitTeamTask().exitTeam(contact, group, new RequestSingleCallbackImpl() {
 							@Override
 							public void onSingleResult(CallbackResult<?> result) {
 								Log.i("GroupChatGridActivity", "group chat delete contact callback info:" + result.isError);

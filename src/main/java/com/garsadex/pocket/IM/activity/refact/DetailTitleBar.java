@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.i;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.IntentLauncher;
@@ -113,7 +114,7 @@ public class DetailTitleBar {
                 slideDown();
             }
         } else {
-            com.d.c.b.a(arrowIcon).a(180.0F);
+            arrowIcon.animate().rotation(180.0F);
         }
         // There is no workflow click target here, so a later title tap rebinds instead of calling
         // slideDown.
@@ -173,7 +174,7 @@ public class DetailTitleBar {
                     slideDown();
                 }
             } else {
-                com.d.c.b.a(arrowIcon).a(180.0F);
+                arrowIcon.animate().rotation(180.0F);
             }
         }
 
@@ -217,7 +218,7 @@ public class DetailTitleBar {
                 slideDown();
             }
         } else {
-            com.d.c.b.a(arrowIcon).a(180.0F);
+            arrowIcon.animate().rotation(180.0F);
         }
 
         final long missionId = taskId;
@@ -237,32 +238,32 @@ public class DetailTitleBar {
         dismissing = false;
         if (detailLayout.getVisibility() != View.VISIBLE) {
             detailLayout.setVisibility(View.VISIBLE);
-            com.d.c.b.a(arrowIcon).a(0.0F);
+            arrowIcon.animate().rotation(0.0F);
             // Values run from minus the panel height to 0, e.g. a 120 px panel starts 120 px above
             // its resting place.
-            i ani = i.a(detailLayout, "translationY", new float[]{-detailLayout.getHeight(), 0.0F});
-            ani.a(new com.d.a.a_2.a_3() {
+            ObjectAnimator ani = ObjectAnimator.ofFloat(detailLayout, "translationY", new float[]{-detailLayout.getHeight(), 0.0F});
+            ani.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.d.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void d(com.d.a.a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void b(com.d.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
 
                 }
 
                 @Override
-                public void c(com.d.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             });
-            ani.a();
+            ani.start();
         }
     }
 
@@ -287,31 +288,31 @@ public class DetailTitleBar {
                     }).start();
                 } catch (OutOfMemoryError e) {
                 }
-                com.d.c.b.a(arrowIcon).a(180.0F);
-                i ani = i.a(detailLayout, "translationY", new float[]{0.0F, -detailLayout.getHeight()});
-                ani.a(new com.d.a.a_2.a_3() {
+                arrowIcon.animate().rotation(180.0F);
+                ObjectAnimator ani = ObjectAnimator.ofFloat(detailLayout, "translationY", new float[]{0.0F, -detailLayout.getHeight()});
+                ani.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(com.d.a.a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
 
                     @Override
-                    public void b(com.d.a.a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // The panel becomes INVISIBLE only here, and that is the state the title
                         // tap treats as collapsed.
                         detailLayout.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
                 });
-                ani.a();
+                ani.start();
             }
         }
     }

@@ -2687,7 +2687,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 
 				final ResultCallback.CallbackResult result = new ResultCallback.CallbackResult<>();
 
-				new RosterGroupService().checkPidsInGroups(groupList, userIds, new ResultCallback() {
+				new RosterGroupService().checkDepartment(groupList, userIds, new ResultCallback() {
 					@Override
 					public <T> void onResult(ResultCallback.CallbackResult<T> recvResult) {
 						result.isError = recvResult.isError;

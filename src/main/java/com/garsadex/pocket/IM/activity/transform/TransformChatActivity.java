@@ -424,7 +424,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		public int getItemViewType(int position) {
 			// Group chats (IM_GROUP) use the three-avatar layout and all others use the
 			// single-avatar one. The values 0 and 1 must stay below getViewTypeCount.
-			return items.get(position).type == ImListVO.ImType.IM_GROUP ? 1 : 0;
+			return items.get(position).imType == ImListVO.ImType.IM_GROUP ? 1 : 0;
 		}
 
 		public int getViewTypeCount() {

@@ -32,7 +32,7 @@ import com.garsadex.pocket.IntentLauncher.WorkAttendanceNavigator;
 import com.garsadex.pocket.IntentLauncher.WorkflowNavigator;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseImageCacheActivity;
-import com.garsadex.pocket.common.callback.NetCallback;
+import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.expenses.ExpenseNavigator;
@@ -647,11 +647,11 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
 
     public void loadNetworkData() {
         AppLogger.info(LOG_TAG, " 开始加载未处理通知网络数据.");
-        new NotifyService().loadUntreatedNotifies(-1L, -1, new NetCallback() {
+        new NotifyService().loadUntreatedNotifies(-1L, -1, new RequestSingleCallbackImpl() {
 
             @SuppressWarnings("unchecked")
             @Override
-            public void onResult(CallbackResult<?> result) {
+            public void onSingleResult(CallbackResult<?> result) {
                 // The result is applied only if it has no error and the list and adapter still
                 // exist. hasLoadedNotify is set only on that path.
                 if (events != null && listAdapter != null && !result.isError) {

@@ -127,7 +127,7 @@ public class FileFilterPresenter {
     public void queryUnlimitStatus() {
         // Asynchronous, and the status is applied only when presenter is set. A null status counts
         // as disabled, so size stays limited. On failure the previous fileStatus is kept.
-        StoreService.queryConfig(ConfigureModule.DC_File_SIZE_UNLIMIT, new ResultCallback2<ConfigureItem>() {
+        StoreService.queryConfigure(ConfigureModule.DC_File_SIZE_UNLIMIT, new ResultCallback2<ConfigureItem>() {
 
             @Override
             public void onSuccess(ConfigureItem comStoreStatus, List<ConfigureItem> extra) {
@@ -157,7 +157,7 @@ public class FileFilterPresenter {
      */
     public void refreshUnlimit() {
         // Synchronous check of the same setting that queryUnlimitStatus fetches.
-        boolean isNoLimt = StoreService.isConfigured(ConfigureModule.DC_File_SIZE_UNLIMIT);
+        boolean isNoLimt = StoreService.isModuleEnabled(ConfigureModule.DC_File_SIZE_UNLIMIT);
         setFileStatus(new ConfigureItem(isNoLimt));
     }
 

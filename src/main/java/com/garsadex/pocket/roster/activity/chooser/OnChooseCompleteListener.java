@@ -324,7 +324,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 			mCustomToast.show();
 		} else {
 			// 如果有人员选择
-			if (NetworkUtils.checkNetwork(activity) == false) {
+			if (NetworkUtils.isNetworkAvailable(activity) == false) {
 				return;
 			}
 			ProgressUtils.showProgress(activity, R.string.adding_chat);

@@ -204,7 +204,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 						ownerContact = (Contact) result.data;
 						if (ownerContact != null) {
 							PictureInfo adminInfo = PictureInfo.newContactSmall(ownerContact.thumbLabel);
-							imageWorker.loadAvatar(adminInfo, ownerContact.name, adminPhotoView);
+							imageWorker.loadImage(adminInfo, ownerContact.name, adminPhotoView);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									adminNameView.setText(ownerContact.getName());

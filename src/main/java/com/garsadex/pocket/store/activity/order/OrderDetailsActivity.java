@@ -224,7 +224,7 @@ public class OrderDetailsActivity extends BaseScrollActivity {
         //支付时间
         detailsView.addItem(getString(R.string.order_detail_pay_time), formatTime(order.payTime));
         //购买时长
-        if (product != null && product.getProductType() == ProductType.MASS_TEXT) {
+        if (product != null && product.getType() == ProductType.MASS_TEXT) {
             if (order != null) {
                 // For mass-text products the amount is copies times unit count with no unit text,
                 // e.g. 2 × 100 shows "200".

@@ -28,7 +28,7 @@ import com.garsadex.pocket.store.entity.BuyPro;
 import com.garsadex.pocket.store.entity.EnterpriseScaleItem;
 import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.Product;
-import com.garsadex.pocket.store.util.PeriodFormatter;
+import com.garsadex.pocket.store.util.PriceFormatter;
 import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.store.widget.AlxUrlTextView;
 import com.garsadex.pocket.store.widget.OrderConfirmDialog;
@@ -215,7 +215,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
             discountField.setVisibility(View.GONE);
             findViewById(R.id.discount_line).setVisibility(View.GONE);
         } else {
-            discountField.setTextItemValue(PeriodFormatter.formatPrice(discountPrice) + getString(R.string.yuan_name));
+            discountField.setTextItemValue(PriceFormatter.formatPrice(discountPrice) + getString(R.string.yuan_name));
         }
 
         payDescView.setText(buyPro.payDesc);
@@ -314,7 +314,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
             }
 
             @Override
-            public void onFailure(final int code, final String message) {
+            public void onError(final int code, final String message) {
                 AppLogger.info("Store", "getProductById-->message=" + message);
                 if (isFinishing() ||
                         ProfessionalSubmitOrderActivity.this.isActivityDestroyed()) {
@@ -452,7 +452,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
             tempPrice = 1;
         }
 
-        totalMoneyField.setTextItemValue(PeriodFormatter.formatPrice(tempPrice) + yuan);
+        totalMoneyField.setTextItemValue(PriceFormatter.formatPrice(tempPrice) + yuan);
     }
 
     /**
@@ -634,7 +634,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
             }
 
             @Override
-            public void onFailure(final int code, final String message) {
+            public void onError(final int code, final String message) {
                 if (isFinishing() ||
                         ProfessionalSubmitOrderActivity.this.isActivityDestroyed()) {
                     return;

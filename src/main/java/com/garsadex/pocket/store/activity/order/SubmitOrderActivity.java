@@ -189,7 +189,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
             // the list.
             this.persons = getIntent().getParcelableArrayListExtra("key_extra");
             if (this.product != null) {
-                HashMap<String, String> params = this.product.getParams();
+                HashMap<String, String> params = this.product.getExtras();
                 if (params != null) {
                     periodTimeType = params.get("periodTimeType");
                     if ("1".equals(periodTimeType)) {
@@ -209,7 +209,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
                     }
                 }
                 if (this.product.getType() == ProductType.MASS_TEXT) {
-                    massCount = this.product.getMassCount();
+                    massCount = this.product.getUnitCount();
                     // SMS bundles are counted in messages, so no period suffix is shown.
                     unitSuffix = "";
                 }
@@ -394,7 +394,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
             try {
                 ArrayList<Long> pids = new ArrayList<Long>();
                 for (PersonInfo p1 : persons) {
-                    pids.add(p1.personId);
+                    pids.add(p1.serverId);
                 }
                 String personStr = new Gson().toJson(pids);
                 JsonArray personArrays = (JsonArray) parser.parse(personStr);
@@ -470,7 +470,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(final int code, final String des) {
+            public void onError(final int code, final String des) {
                 if (!isFinishing() && !isActivityDestroyed()) {
                     runOnUiThread(new Runnable() {
                         @Override

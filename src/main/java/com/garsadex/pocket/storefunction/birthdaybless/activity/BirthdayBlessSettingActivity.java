@@ -146,7 +146,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   protected Object[] getLoadingArgs() {
     // Left slot is the cancel text, then the title, then the finish text on the right.
     return new Object[] {// 返回按钮
-        TextView.class, R.string.title_cancel, TitleBar.TITLE,
+        TextView.class, R.string.title_cancel, TitleBar.separatorMarker,
         // 操作按钮
         TextView.class, R.string.title_finish};
   }

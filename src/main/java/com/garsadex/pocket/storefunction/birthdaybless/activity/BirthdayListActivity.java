@@ -49,7 +49,7 @@ public class BirthdayListActivity extends BaseActivity {
   @Override
   protected Object[] getLoadingArgs() {
     return new Object[] {// 返回按钮
-        ImageButton.class, R.drawable.new_back_btn, TitleBar.TITLE};
+        ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker};
   }
 
   @Override
@@ -115,11 +115,11 @@ public class BirthdayListActivity extends BaseActivity {
       } catch (JsonParseException e) {
         AppLogger.error("exception", e);
         e.printStackTrace();
-        result.failed = true;
+        result.isError = true;
       } catch (Exception e) {
         AppLogger.error("exception", e);
         e.printStackTrace();
-        result.failed = true;
+        result.isError = true;
       }
       BirthdayList tmp =
           container == null ? new BirthdayList() : container;
@@ -138,7 +138,7 @@ public class BirthdayListActivity extends BaseActivity {
         // contacts.
         if (ret < 0) {
           // sync fail
-          result.failed = true;
+          result.isError = true;
         }
         // assign contact label
         List<Contact> contactList = ContactService.getContacts(ids);
@@ -155,7 +155,7 @@ public class BirthdayListActivity extends BaseActivity {
           }
         }
       } else {
-        result.failed = true;
+        result.isError = true;
         result.data =
             new ArrayList<BirthdayEntry>(0);
       }
@@ -171,7 +171,7 @@ public class BirthdayListActivity extends BaseActivity {
         return;
       }
       showContainers();
-      boolean hasError = result.failed;
+      boolean hasError = result.isError;
       List<BirthdayEntry> items =
           result.data;
       // Any failure shows the retry view and discards whatever data was loaded.

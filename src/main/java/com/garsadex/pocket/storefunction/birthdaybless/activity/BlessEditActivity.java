@@ -113,7 +113,7 @@ public class BlessEditActivity extends BaseActivity {
   protected Object[] getLoadingArgs() {
     return new Object[] {
         // 返回按钮
-        TextView.class, R.string.title_cancel, TitleBar.TITLE,
+        TextView.class, R.string.title_cancel, TitleBar.separatorMarker,
         // 操作按钮
         TextView.class, R.string.title_finish};
   }

@@ -60,7 +60,7 @@ public class AdvertBanner extends SimapleBanner {
 					// is_closed 0 means the advert is still open. lastTime is compared with server
 					// time.
 					if (t.is_closed == 0 && serverTime < t.lastTime) {
-						if(StoreService.shouldHideModule(ConfigureModuleMapper.getModuleByName(t.productName))){
+						if(StoreService.isModuleEnabled(ConfigureModuleMapper.getModuleByName(t.productName))){
                             return;
                         }
 						showInList(context, listView, adapter, t, null, getHeaderOffset(advertType, listView));
@@ -96,7 +96,7 @@ public class AdvertBanner extends SimapleBanner {
 			public void onSuccess(Advert t, List<Advert> listResult) {
 				if (t != null) {
 					if (t.is_closed == 0 && serverTime < t.lastTime) {
-						if(StoreService.shouldHideModule(ConfigureModuleMapper.getModuleByName(t.productName))){
+						if(StoreService.isModuleEnabled(ConfigureModuleMapper.getModuleByName(t.productName))){
                             return;
                         }
 						showInGroup(context, container, t, null);

@@ -122,9 +122,8 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
         if (null == attrs) {
             return;
         }
-        // The styleable comes from com.garsadex.pocket.R, not the natgas R used for layouts. Index
-        // 0 is the first attribute of SimapleBanner, read as a pixel size.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.garsadex.pocket.R.styleable.SimapleBanner);
+        // Index 0 is the first attribute of SimapleBanner, read as a pixel size.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimapleBanner);
         if (null != a) {
             closeMargin = a.getDimensionPixelSize(0, closeMargin);
             a.recycle();

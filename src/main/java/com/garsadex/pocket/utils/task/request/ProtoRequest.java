@@ -12,6 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 一次请求：子类给出请求体（buildRequest 返回的消息，或 buildBody 返回的字节，例如 JSON），
@@ -113,21 +116,29 @@ public abstract class ProtoRequest<T> {
 		}
 	}
 
+	/**
+	 * 子类声明的应答类型 T（经由中间的泛型子类也能找到）；未声明时为 null
+	 */
 	private Class<?> responseType() {
+		Map<TypeVariable<?>, Type> bound = new HashMap<TypeVariable<?>, Type>();
 		Class<?> c = getClass();
-		while (c != null && c.getSuperclass() != ProtoRequest.class) {
-			c = c.getSuperclass();
-		}
-		if (c == null) {
-			return null;
-		}
-		Type t = c.getGenericSuperclass();
-		if (t instanceof ParameterizedType) {
-			Type a = ((ParameterizedType) t).getActualTypeArguments()[0];
-			if (a instanceof Class) {
-				return (Class<?>) a;
+		while (c != null && c != ProtoRequest.class) {
+			Class<?> raw = c.getSuperclass();
+			Type sup = c.getGenericSuperclass();
+			if (raw != null && sup instanceof ParameterizedType) {
+				Type[] args = ((ParameterizedType) sup).getActualTypeArguments();
+				TypeVariable<?>[] vars = raw.getTypeParameters();
+				for (int i = 0; i < vars.length && i < args.length; i++) {
+					Type a = args[i];
+					if (a instanceof TypeVariable && bound.containsKey(a)) {
+						a = bound.get(a);
+					}
+					bound.put(vars[i], a);
+				}
 			}
+			c = raw;
 		}
-		return null;
+		Type t = bound.get(ProtoRequest.class.getTypeParameters()[0]);
+		return t instanceof Class ? (Class<?>) t : null;
 	}
 }

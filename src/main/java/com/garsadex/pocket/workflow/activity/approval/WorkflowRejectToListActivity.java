@@ -127,7 +127,7 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
         } else {
             // 先上传签名图片，结果通过 ApprovalEvent 返回
             showProgressDialog(R.string.workflow_submiting_msg);
-            new ApprovalSubmitter().uploadSignImage(signatureReq);
+            new ApprovalSubmitter().submit(signatureReq);
         }
     }
 

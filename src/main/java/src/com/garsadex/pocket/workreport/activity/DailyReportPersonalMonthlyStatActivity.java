@@ -213,7 +213,7 @@ public class DailyReportPersonalMonthlyStatActivity extends BaseImageCacheActivi
 		contentView.setVisibility(View.VISIBLE);
 		if (contact != null) {
 			PictureInfo PictureInfo = com.garsadex.pocket.bitmapfun.PictureInfo.newContactSmall(contact.thumbLabel);
-			imageWorker.loadAvatar(PictureInfo, contact.name, headView);
+			imageWorker.loadImage(PictureInfo, contact.name, headView);
 			nameView.setText(contact.name);
 
 			boolean isDepartmentNull = TextUtils.isEmpty(contact.department);

@@ -25,7 +25,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.common.util.NameStyleUtil;
 import com.garsadex.pocket.protobuf.PB_WaGroupStatus;
 import com.garsadex.pocket.roster.activity.RosterEntries;
-import com.garsadex.pocket.roster.activity.chooser.ChooserActivity;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.activity.chooser.ChooserCheckHelper;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.ChooserType;
@@ -251,7 +251,7 @@ public class ChooserListAdapter extends BaseAdapter {
                 }
                 // 设置管理员昵称样式
                 if (contact.pidType == PidType.ADMIN) {
-                    NameStyleUtil.setAdminStyle(this.context, holder.nameText);
+                    NameStyleUtil.applyAdminStyle(this.context, holder.nameText);
                 }
                 break;
             default:
@@ -312,7 +312,7 @@ public class ChooserListAdapter extends BaseAdapter {
                         paramHolder.toggleGroup(group);
                         notifyDataSetChanged();
                         // 发送更新数量的广播
-                        Intent intent = new Intent(ChooserActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
+                        Intent intent = new Intent(CommonChooseActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
                         intent.putExtra("choose_entity", group);
                         context.sendBroadcast(intent);
                     }
@@ -377,7 +377,7 @@ public class ChooserListAdapter extends BaseAdapter {
                             }
                             paramHolder.toggleGroup(group);
                             // 发送更新数量的广播
-                            Intent intent = new Intent(ChooserActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
+                            Intent intent = new Intent(CommonChooseActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
                             intent.putExtra("choose_entity", group);
                             context.sendBroadcast(intent);
                             notifyDataSetChanged();
@@ -445,7 +445,7 @@ public class ChooserListAdapter extends BaseAdapter {
                             group.groupStatue = PB_WaGroupStatus.WA_UN_MARK;
                         }
                         // 发送更新数量的广播
-                        Intent intent = new Intent(ChooserActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
+                        Intent intent = new Intent(CommonChooseActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
                         intent.putExtra("choose_entity", group);
                         context.sendBroadcast(intent);
                         notifyDataSetChanged();
@@ -606,7 +606,7 @@ public class ChooserListAdapter extends BaseAdapter {
 
                             // 发送更新数量的广播
                             Intent intent = new Intent(
-                                    ChooserActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
+                                    CommonChooseActivity.BROADCAST_CHOOSE_COUNT_CHANGED);
                             intent.putExtra("choose_entity", group);
                             context.sendBroadcast(intent);
                             notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                 }
 
             }
-        }, TextView.class, R.string.cancel, TitleBar.SEPARATOR_MARKER, TextView.class, R.string.finish);
+        }, TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
 
         // The finish item stays hidden until fillFormFromData shows it, so submit cannot run
         // before processData is loaded.

@@ -102,7 +102,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                                 break;
                         }
                     }
-                }, TextView.class, R.string.cancel, TitleBar.NO_ITEM, TextView.class, R.string.finish);
+                }, TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
 
         // The finish item stays hidden until fillForm() runs after a successful load, so submit()
         // cannot be reached before processDefine is set.

@@ -257,7 +257,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 							// be read as a list of maps; only its first entry drives the assignee
 							// setup.
 							Map<String, Object> assignSrcMap = JsonMapParser
-									.parse(new JSONObject(formData.toString()));
+									.toMap(new JSONObject(formData.toString()));
 							List<Map<String, Object>> list = (List<Map<String, Object>>) assignSrcMap
 									.get("actExts");
 							int size = list.size();

@@ -91,7 +91,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                 }
             }
             
-        }, TextView.class, Integer.valueOf(R.string.cancel), TitleBar.SEPARATOR_MARKER, TextView.class,
+        }, TextView.class, Integer.valueOf(R.string.cancel), TitleBar.separatorMarker, TextView.class,
                 Integer.valueOf(R.string.finish));
         
         // The finish button stays hidden until showContent runs after a successful load, so submit

@@ -109,7 +109,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                 }
             }
             
-        }, TextView.class, Integer.valueOf(R.string.cancel), TitleBar.SEPARATOR_MARKER, TextView.class,
+        }, TextView.class, Integer.valueOf(R.string.cancel), TitleBar.separatorMarker, TextView.class,
                 Integer.valueOf(R.string.finish));
         
         titleBar.hideRightItem(0);

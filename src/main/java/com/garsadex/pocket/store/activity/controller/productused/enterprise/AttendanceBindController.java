@@ -90,7 +90,7 @@ public class AttendanceBindController extends BaseItemController {
                     public void run() {
                         // A null status is ignored, so the item keeps its previous value.
                         if (value != null) {
-                            ServerItemInfo info = activity.findItem(ProductType.WRKATT_BIND_PHONE);
+                            ServerItemInfo info = activity.findItemByFunctionType(ProductType.WRKATT_BIND_PHONE);
                             if (info != null) {
                                 info.value = value;
                                 activity.notifyDataChanged();
@@ -126,7 +126,7 @@ public class AttendanceBindController extends BaseItemController {
                         @Override
                         public boolean accept(ServerItemInfo item) {
                             return "attendanceBinding".equals(functionName) &&
-                                item.typeInfo != null && item.typeInfo.getType() == ProductType.WRKATT_BIND_PHONE;
+                                item.product != null && item.product.getType() == ProductType.WRKATT_BIND_PHONE;
                         }
                     });
                     if (info == null) {

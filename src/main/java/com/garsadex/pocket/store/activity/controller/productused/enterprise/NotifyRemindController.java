@@ -136,7 +136,7 @@ public class NotifyRemindController extends BaseItemController {
         ServerItemInfo info = activity.findItem(new ItemFilter<ServerItemInfo>() {
             @Override
             public boolean accept(ServerItemInfo item) {
-                return item.typeInfo != null && item.typeInfo.getType() == ProductType.NOTIFY_REMIND;
+                return item.product != null && item.product.getType() == ProductType.NOTIFY_REMIND;
             }
         });
         if (info != null) {

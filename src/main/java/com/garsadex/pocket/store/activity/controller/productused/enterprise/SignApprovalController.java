@@ -49,7 +49,7 @@ public class SignApprovalController extends BaseItemController {
                         // type makes the tap do nothing.
                         if (info.value != null && (info.value instanceof Integer || info.value instanceof Long)) {
                             long status = info.value instanceof Integer ? (Integer) info.value : (Long) info.value;
-                            // 10302 must match the case in handleActivityResult. The status is
+                            // 10302 must match the case in onActivityResult. The status is
                             // narrowed to int.
                             IntentLauncher.StoreNavigator.openSignatureSetting(activity, (int) status, 10302);
                         }
@@ -83,7 +83,7 @@ public class SignApprovalController extends BaseItemController {
     }
     
     private void loadSignatureConfig() {
-        StoreService.loadProductConfigs("signatureForApproval", new StoreCallback<List<ProductConfig>>() {
+        StoreService.fetchProductConfigs("signatureForApproval", new StoreCallback<List<ProductConfig>>() {
             
             @Override
             public void onSuccess(final List<ProductConfig> configs) {
@@ -121,11 +121,11 @@ public class SignApprovalController extends BaseItemController {
     }
     
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Non-OK results go to the base class. OK results with other request codes reach default
         // and are not passed on.
         if (resultCode != Activity.RESULT_OK) {
-            super.handleActivityResult(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
         switch (requestCode) {
@@ -141,7 +141,7 @@ public class SignApprovalController extends BaseItemController {
                     public boolean accept(ServerItemInfo item) {
                         // The function-name check does not depend on the item. For any other name
                         // no item matches and nothing is updated.
-                        return "signatureForApproval".equals(functionName) && item.productInfo != null && item.productInfo.getProductType() == ProductType.WORKFLOW_SIGN_APPROVE;
+                        return "signatureForApproval".equals(functionName) && item.product != null && item.product.getType() == ProductType.WORKFLOW_SIGN_APPROVE;
                     }
                 });
                 if (toBeUpdateItem != null) {

@@ -140,12 +140,12 @@ public class SmsRemainderController extends BaseSmsItemController {
 
                             @Override
                             public boolean accept(ServerItemInfo item) {
-                                return item.typeInfo != null && item.typeInfo.getType() == ProductType.MASS_TEXT;
+                                return item.product != null && item.product.getType() == ProductType.MASS_TEXT;
                             }
                         });
                         if (result.isError) {
                             if (info != null) {
-                                info.value = 0;
+                                info.value = 0L;
                                 activity.notifyDataChanged();
                             }
                         } else {
@@ -189,7 +189,7 @@ public class SmsRemainderController extends BaseSmsItemController {
 
                             @Override
                             public boolean accept(ServerItemInfo item) {
-                                return item.typeInfo != null && item.typeInfo.getType() == ProductType.MASS_TEXT;
+                                return item.product != null && item.product.getType() == ProductType.MASS_TEXT;
                             }
                         });
                         if (info != null) {

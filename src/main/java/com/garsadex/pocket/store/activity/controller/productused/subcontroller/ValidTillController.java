@@ -27,7 +27,7 @@ public class ValidTillController extends ProductUsedSubController  {
             dateFormat = new SimpleDateFormat(dateFormatPattern);
             dateFormat.setTimeZone(DateUtils.getTimeZone());
         }
-        viewHolder.firstItem.setName(dateFormat.format(info.validTill));
+        viewHolder.firstItem.setName(dateFormat.format(info.endTime));
         // The valid-till row is display only: no listener, no arrow, and disabled.
         viewHolder.firstItem.setOnClickListener(null);
         viewHolder.firstItem.setArrowVisible(false);

@@ -1,0 +1,104 @@
+package com.garsadex.pocket.acl.service;
+
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.pojo.ACL;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.vo.ContactGroupInfo;
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.PidType;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 模块管理权限检查, 数据来自本地 t_acl 表(与 AclDao 同表)
+ */
+public class PrivilegeChecker {
+
+    private static final String TAG = "PrivilegeChecker";
+
+    /**
+     * 当前用户是否有该模块的管理权限: t_acl 中有当前用户的记录, 或当前用户是企业管理员.
+     * 同步读库, 调用方在后台线程调用.
+     */
+    public static boolean hasPrivilege(PrivilegeType type) {
+        if (type == null) {
+            return false;
+        }
+        if (queryMemberIds(type.moduleId).contains(MoaApplication.getInstance().getCurrentUserId())) {
+            return true;
+        }
+        Contact self = MoaApplication.getInstance().getCurrentContact();
+        return self != null && self.pidType == PidType.ADMIN;
+    }
+
+    /**
+     * 持有该模块管理权限的第一个联系人, 没有时返回null
+     */
+    public static Contact getPrivilegeManager(PrivilegeType type) {
+        List<Long> ids = queryMemberIds(type.moduleId);
+        for (Long id : ids) {
+            Contact contact = ContactService.getContact(id);
+            if (contact != null) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 在后台线程读出持有该权限的联系人, 以 ContactGroupInfo 回调
+     */
+    public static void loadPrivilegeMembers(final PrivilegeType type, final ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ContactGroupInfo info = new ContactGroupInfo();
+                    info.contacts = new ArrayList<Contact>();
+                    for (Long id : queryMemberIdsOrThrow(type.moduleId)) {
+                        Contact contact = ContactService.getContact(id);
+                        if (contact != null) {
+                            info.contacts.add(contact);
+                        }
+                    }
+                    CallbackUtils.successCallback(callback, info);
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "db error: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 持有某模块权限的联系人ID, 出错时返回空列表
+     */
+    static List<Long> queryMemberIds(long moduleId) {
+        try {
+            return queryMemberIdsOrThrow(moduleId);
+        } catch (SQLException e) {
+            AppLogger.log(TAG, "db error: " + e);
+            return new ArrayList<Long>();
+        }
+    }
+
+    static List<Long> queryMemberIdsOrThrow(long moduleId) throws SQLException {
+        List<Long> ids = new ArrayList<Long>();
+        Dao<ACL, Integer> dao = DaoProvider.getDao(ACL.class);
+        List<ACL> rows = dao.queryBuilder().orderBy("f_con_ser_id", true).where().eq("model_id", moduleId).query();
+        for (ACL acl : rows) {
+            if (acl.conSId > 0 && !ids.contains(acl.conSId)) {
+                ids.add(acl.conSId);
+            }
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,79 @@
+package com.garsadex.pocket.customer.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.constants.CustomerSortType;
+import com.garsadex.pocket.customer.net.CustomerListResponse;
+import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
+import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.customer.vo.CustomerLineVo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 选择一个我跟进的客户: 有 extra_activity_return_to 时带着所选客户回到那个页面, 否则作为结果返回.
+ * 所选客户的 serverId 放在 extra_customer_sid_selected.
+ */
+public class CustomerListSelectActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    private final List<CustomerLineVo> customers = new ArrayList<CustomerLineVo>();
+    private ArrayAdapter<String> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.please_select_customer);
+        ListView listView = new ListView(this);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        setContentView(listView);
+        CustomerService.filterCustomers(0, null, Integer.MAX_VALUE, new CustomerLabelDoc(), CustomerSortType.LAST_FOLLOW_TIME,
+                null, new ResultCallback() {
+                    @Override
+                    public <T> void onResult(final CallbackResult<T> result) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isFinishing() || result.isError) {
+                                    return;
+                                }
+                                customers.clear();
+                                customers.addAll(((CustomerListResponse) result.data).customers);
+                                adapter.clear();
+                                for (CustomerLineVo vo : customers) {
+                                    adapter.add(vo.name);
+                                }
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                });
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        long sid = customers.get(position).serverId;
+        Class<?> returnTo = (Class<?>) getIntent().getSerializableExtra("extra_activity_return_to");
+        if (returnTo != null) {
+            Intent intent = new Intent(this, returnTo);
+            intent.putExtra("extra_customer_sid_selected", sid);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+        } else {
+            Intent data = new Intent();
+            data.putExtra("extra_customer_sid_selected", sid);
+            setResult(RESULT_OK, data);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,1211 @@
+package com.garsadex.pocket.customer.service;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.callback.LoadCallback;
+import com.garsadex.pocket.customer.CustomerAttrHelper;
+import com.garsadex.pocket.customer.CustomerPermissions;
+import com.garsadex.pocket.customer.pojo.CustomerAttr;
+import com.garsadex.pocket.customer.pojo.CustomerProperty;
+import com.garsadex.pocket.customer.vo.CustomerAttrVo;
+import com.garsadex.pocket.customer.vo.CustomerDetailVo;
+import com.garsadex.pocket.protobuf.PB_CustmAttrType;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.customer.constants.CustomerSortType;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
+import com.garsadex.pocket.customer.dao.CustomerOrderField;
+import com.garsadex.pocket.customer.net.CustomerListResponse;
+import com.garsadex.pocket.customer.net.SimilarCustomerResponse;
+import com.garsadex.pocket.customer.net.SmsCustmCount;
+import com.garsadex.pocket.customer.net.SmsSendResult;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
+import com.garsadex.pocket.customer.vo.CustomerLineVo;
+import com.garsadex.pocket.customer.vo.CustomerSaveResult;
+import com.garsadex.pocket.customer.vo.FreeSmsVo;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
+import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 客户业务: 客户存在本地表 t_customer(CustomerDaoImpl), 结果经回调在后台线程送出.
+ */
+public class CustomerService {
+
+    private static final String TAG = "CustomerService";
+
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * 查看权限: level 为0表示没有权限, 1表示有; admin 为可以授权的管理员
+     */
+    public static class PermissionInfo {
+        public int level;
+        public Contact admin;
+    }
+
+    /**
+     * 加载权限的回调: 开始与结束时各通知一次, 结果以 PermissionInfo 送出
+     */
+    public interface PermissionCallback extends ResultCallback {
+        void startSyncNetPermissionCallback();
+
+        void endSyncNetPermissionCallback();
+    }
+
+    /**
+     * 一次权限加载, 可取消; 取消后不再回调结果
+     */
+    public static class PermissionTask extends AsyncTask<Void, Void, Object> {
+        private final PermissionCallback callback;
+        private final PermissionType type;
+
+        PermissionTask(PermissionCallback callback, PermissionType type) {
+            this.callback = callback;
+            this.type = type;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            callback.startSyncNetPermissionCallback();
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                return queryPermissionInfo(type);
+            } catch (SQLException e) {
+                AppLogger.log(TAG, "loadPermission: " + e);
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            callback.endSyncNetPermissionCallback();
+            if (result instanceof PermissionInfo) {
+                CallbackUtils.successCallback(callback, result);
+            } else {
+                CallbackUtils.sqlExceptionErrorCallback(callback);
+            }
+        }
+    }
+
+    /**
+     * 当前用户在某类数据上的查看权限, 及该类数据的管理员(没有专门的管理员时为企业管理员)
+     */
+    public static PermissionInfo queryPermissionInfo(PermissionType type) throws SQLException {
+        PermissionInfo info = new PermissionInfo();
+        long me = MoaApplication.getInstance().getCurrentUserId();
+        LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, type);
+        info.level = canView(permission) ? 1 : 0;
+        info.admin = PrivilegeChecker.getPrivilegeManager(
+                type == PermissionType.PERMISSION_CLOUD_DISK ? PrivilegeType.PRVLG_MNG_CLOUDDISK : PrivilegeType.PRVLG_MNG_CRM);
+        if (info.admin == null) {
+            info.admin = ContactService.getAdminContact();
+        }
+        return info;
+    }
+
+    /**
+     * 有可查看的成员或部门, 或权限值为1(全部)
+     */
+    static boolean canView(LegWorkPermission permission) {
+        if (permission == null) {
+            return false;
+        }
+        if (permission.permissionValues != null && !permission.permissionValues.isEmpty()
+                && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L) {
+            return true;
+        }
+        return (permission.memberIds != null && !permission.memberIds.isEmpty())
+                || (permission.groupIds != null && !permission.groupIds.isEmpty());
+    }
+
+    /**
+     * 在后台加载当前用户的查看权限
+     */
+    public static PermissionTask loadPermission(PermissionCallback callback, PermissionType type) {
+        PermissionTask task = new PermissionTask(callback, type);
+        task.execute();
+        return task;
+    }
+
+    /**
+     * 当前用户在某类数据上的查看权限, 以 PermissionInfo 回调
+     */
+    public static void requestPermissionInfo(final ResultCallback callback, final PermissionType type) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CallbackUtils.successCallback(callback, queryPermissionInfo(type));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ 客户
+
+    /**
+     * 按 serverId 读本地客户, 没有时为null
+     */
+    public static Customer getCustomer(long serverId) throws SQLException {
+        Customer c = CustomerDaoImpl.dao.queryByServerId(serverId);
+        return c == null || c.isDelete == IsDelete.YES ? null : c;
+    }
+
+    /**
+     * 读出本地有的客户(已删除的除外), 出错时返回null
+     */
+    public static List<Customer> getCustomers(Collection<Long> serverIds) {
+        try {
+            List<Customer> list = new ArrayList<Customer>();
+            for (Customer c : CustomerDaoImpl.dao.queryByServerIds(serverIds)) {
+                if (c.isDelete != IsDelete.YES) {
+                    list.add(c);
+                }
+            }
+            return list;
+        } catch (SQLException e) {
+            AppLogger.log(TAG, "getCustomers: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * 确认这些客户在本地; 本地没有的记入日志. 返回本地有的客户.
+     */
+    public static List<Customer> loadCustomers(Collection<Long> serverIds, boolean force) {
+        List<Customer> found = getCustomers(serverIds);
+        if (found != null && serverIds != null && found.size() < new HashSet<Long>(serverIds).size()) {
+            AppLogger.log(TAG, "loadCustomers: " + (new HashSet<Long>(serverIds).size() - found.size()) + " not in store");
+        }
+        return found;
+    }
+
+    /**
+     * 补全客户: 没有列表的字段置空列表, 以便转换
+     */
+    public static void fillCustomers(List<Customer> customers) {
+        if (customers == null) {
+            return;
+        }
+        for (Customer c : customers) {
+            if (c.contacts == null) {
+                c.contacts = new ArrayList<Customer.CusContact>();
+            }
+            if (c.labelDoc == null) {
+                c.labelDoc = new CustomerLabelDoc();
+            }
+            if (c.followIds == null) {
+                c.followIds = new ArrayList<Long>();
+            }
+        }
+    }
+
+    /**
+     * 当前用户是负责人或跟进人
+     */
+    static boolean isMine(Customer c, long me) {
+        return c.principalId == me || (c.followIds != null && c.followIds.contains(me));
+    }
+
+    /**
+     * 客户是否带有所选标签中的某个二级标签; 没有选中任何二级标签时不过滤
+     */
+    public static boolean matchesLabels(CustomerLabelDoc customerLabels, CustomerLabelDoc selected) {
+        if (selected == null || selected.labelRecords == null) {
+            return true;
+        }
+        Set<Long> wanted = new HashSet<Long>();
+        for (CustomerLabelDoc.CustomerLabelRecord r : selected.labelRecords) {
+            if (r.childCustomerLabels != null) {
+                for (CustomerLabelDoc.CustomerLabelRecord child : r.childCustomerLabels) {
+                    if (child.customerLabel != null && child.customerLabel.id > 0) {
+                        wanted.add(child.customerLabel.id);
+                    }
+                }
+            }
+        }
+        if (wanted.isEmpty()) {
+            return true;
+        }
+        if (customerLabels == null || customerLabels.labelRecords == null) {
+            return false;
+        }
+        for (CustomerLabelDoc.CustomerLabelRecord r : customerLabels.labelRecords) {
+            if (r.childCustomerLabels != null) {
+                for (CustomerLabelDoc.CustomerLabelRecord child : r.childCustomerLabels) {
+                    if (child.customerLabel != null && wanted.contains(child.customerLabel.id)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 两点间距离(米), 任一点为null时为-1
+     */
+    public static double distanceBetween(double lat1, double lng1, MapPosition to) {
+        if (to == null) {
+            return -1;
+        }
+        return distance(lat1, lng1, to.lat, to.lon);
+    }
+
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371000d;
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.min(1d, Math.sqrt(a)));
+    }
+
+    /**
+     * 列表行: 带跟进人姓名、是否负责人/跟进人, 给出位置时带距离
+     */
+    static CustomerLineVo toLine(Customer c, CustomerOrderField orderField, MapPosition position, long me) {
+        CustomerLineVo vo = CustomerLineVo.Converter.convert(c, orderField);
+        vo.isPrincipal = c.principalId == me;
+        vo.isRelated = c.followIds != null && c.followIds.contains(me);
+        vo.followed = vo.isPrincipal || vo.isRelated;
+        if (c.followIds != null) {
+            for (Long fid : c.followIds) {
+                Contact contact = ContactService.getContact(fid);
+                vo.followNames.add(contact == null ? "" : contact.name);
+            }
+        }
+        if (position != null && c.isLocated()) {
+            vo.distance = distanceBetween(c.latitude, c.longitude, position);
+        }
+        return vo;
+    }
+
+    /**
+     * 按排序方式排好后, 取 lastId 之后的 count 行(lastId 为0时从头取)
+     */
+    static CustomerListResponse page(List<Customer> customers, CustomerSortType sortType, MapPosition position,
+                                     long lastId, int count, long me) {
+        final CustomerOrderField field = (sortType == null ? CustomerSortType.DEFAULT : sortType).orderField;
+        List<CustomerLineVo> lines = new ArrayList<CustomerLineVo>();
+        for (Customer c : customers) {
+            lines.add(toLine(c, field, position, me));
+        }
+        if (sortType == CustomerSortType.NEAR_BY && position != null) {
+            for (CustomerLineVo vo : lines) {
+                vo.isLocated = vo.isLocated && vo.distance >= 0;
+            }
+            CustomerLineVo.Sorter.sortByDistance(lines);
+        } else if (sortType == CustomerSortType.LAST_FOLLOW_TIME) {
+            CustomerLineVo.Sorter.sortByLastFollowTime(lines);
+        } else {
+            CustomerLineVo.Sorter.sortByDefault(lines);
+        }
+        int from = 0;
+        if (lastId > 0) {
+            for (int i = 0; i < lines.size(); i++) {
+                if (lines.get(i).serverId == lastId) {
+                    from = i + 1;
+                    break;
+                }
+            }
+        }
+        CustomerListResponse rsp = new CustomerListResponse();
+        rsp.totalCount = lines.size();
+        rsp.customers = new ArrayList<CustomerLineVo>(lines.subList(Math.min(from, lines.size()),
+                Math.min(lines.size(), from + Math.max(0, count))));
+        return rsp;
+    }
+
+    static List<Customer> queryMine(long me) throws SQLException {
+        List<Customer> mine = new ArrayList<Customer>();
+        for (Customer c : CustomerDaoImpl.dao.queryAll()) {
+            if (isMine(c, me)) {
+                mine.add(c);
+            }
+        }
+        return mine;
+    }
+
+    /**
+     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后再送一次最新结果(NET)
+     */
+    public static void loadCustomers(final long startId, final long firstTime, final int count,
+                                     final DataCallback callback, boolean refresh) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                long me = MoaApplication.getInstance().getCurrentUserId();
+                for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
+                        DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
+                    DataCallback.DataResult<CustomerListResponse> result = new DataCallback.DataResult<CustomerListResponse>();
+                    result.source = source;
+                    try {
+                        result.data = page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                    } catch (SQLException e) {
+                        AppLogger.log(TAG, "loadCustomers: " + e);
+                        result.isError = true;
+                        result.errorCode = CallbackUtils.CODE_SQL;
+                    }
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * 我跟进的客户, 按标签过滤、按 sortType 排序后分页(sortTime 未用: 以 lastId 定位)
+     */
+    public static void filterCustomers(final long lastId, final MapPosition position, final int count,
+                                       final CustomerLabelDoc labels, final CustomerSortType sortType,
+                                       Long sortTime, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    List<Customer> matched = new ArrayList<Customer>();
+                    for (Customer c : queryMine(me)) {
+                        if (matchesLabels(c.labelDoc, labels)) {
+                            matched.add(c);
+                        }
+                    }
+                    CallbackUtils.successCallback(callback, page(matched, sortType, position, lastId, count, me));
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "filterCustomers: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 我有权查看的他人的客户: 负责人在我的查看权限(成员)之内, contactIds 不为空时只取其中的负责人
+     */
+    static List<Customer> queryViewable(long me, List<Long> contactIds) throws SQLException {
+        LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_CUSTOMER);
+        List<Customer> list = new ArrayList<Customer>();
+        if (!canView(permission)) {
+            return list;
+        }
+        boolean all = permission.permissionValues != null && !permission.permissionValues.isEmpty()
+                && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+        for (Customer c : CustomerDaoImpl.dao.queryAll()) {
+            if (isMine(c, me)) {
+                continue;
+            }
+            if (!all && (permission.memberIds == null || !permission.memberIds.contains(c.principalId))) {
+                continue;
+            }
+            if (contactIds != null && !contactIds.isEmpty() && !contactIds.contains(c.principalId)) {
+                continue;
+            }
+            list.add(c);
+        }
+        return list;
+    }
+
+    /**
+     * 我可以查看的客户, 分页; 先本地(LOCALE)后最新(NET)
+     */
+    public static void loadViewableCustomers(final long startId, final int count, final DataCallback callback, boolean refresh) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                long me = MoaApplication.getInstance().getCurrentUserId();
+                for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
+                        DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
+                    DataCallback.DataResult<CustomerListResponse> result = new DataCallback.DataResult<CustomerListResponse>();
+                    result.source = source;
+                    try {
+                        result.data = page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                    } catch (SQLException e) {
+                        AppLogger.log(TAG, "loadViewableCustomers: " + e);
+                        result.isError = true;
+                        result.errorCode = CallbackUtils.CODE_SQL;
+                    }
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * 我可以查看的客户, 按负责人、标签过滤后排序分页
+     */
+    public static void fetchCustomers(final long startId, final MapPosition position, final int count,
+                                      final CustomerLabelDoc labels, final CustomerSortType sortType,
+                                      final List<Long> contactIds, Long sortTime, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    List<Customer> matched = new ArrayList<Customer>();
+                    for (Customer c : queryViewable(me, contactIds)) {
+                        if (matchesLabels(c.labelDoc, labels)) {
+                            matched.add(c);
+                        }
+                    }
+                    CallbackUtils.successCallback(callback, page(matched, sortType, position, startId, count, me));
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "fetchCustomers: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 单个客户的列表行, 客户不存在或已删除时送出 DATA_DELETED
+     */
+    public static void getCustomerLineVo(final long serverId, final CustomerSortType sortType, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Customer c = getCustomer(serverId);
+                    if (c == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
+                    } else {
+                        CallbackUtils.successCallback(callback, toLine(c, sortType.orderField, null,
+                                MoaApplication.getInstance().getCurrentUserId()));
+                    }
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 与新客户相似的已有客户: 名称相同(不计大小写与首尾空白), 或某个手机/电话号码相同
+     */
+    public static SimilarCustomerResponse findSimilar(Customer customer, List<Customer> existing, long me) {
+        SimilarCustomerResponse rsp = new SimilarCustomerResponse();
+        String name = customer.name == null ? "" : customer.name.trim();
+        Set<String> mobiles = new HashSet<String>();
+        Set<String> phones = new HashSet<String>();
+        if (customer.contacts != null) {
+            for (Customer.CusContact cc : customer.contacts) {
+                addNumbers(mobiles, cc.mobiles);
+                addNumbers(phones, cc.phones);
+            }
+        }
+        for (Customer c : existing) {
+            SimilarCustomerResponse.MatchType type = null;
+            String keyword = null;
+            if (name.length() > 0 && c.name != null && c.name.trim().equalsIgnoreCase(name)) {
+                type = SimilarCustomerResponse.MatchType.NAME;
+                keyword = c.name.trim();
+            }
+            if (type == null && c.contacts != null) {
+                for (Customer.CusContact cc : c.contacts) {
+                    keyword = firstShared(mobiles, cc.mobiles);
+                    if (keyword != null) {
+                        type = SimilarCustomerResponse.MatchType.MOBILE;
+                        break;
+                    }
+                    keyword = firstShared(phones, cc.phones);
+                    if (keyword != null) {
+                        type = SimilarCustomerResponse.MatchType.PHONE;
+                        break;
+                    }
+                }
+            }
+            if (type != null) {
+                SimilarCustomerResponse.SimilarCustomerLineEntity entity = new SimilarCustomerResponse.SimilarCustomerLineEntity();
+                entity.customerLine = toLine(c, CustomerOrderField.CREATE_TIME, null, me);
+                entity.matchType = type;
+                entity.keyword = keyword;
+                rsp.items.add(entity);
+            }
+        }
+        return rsp;
+    }
+
+    private static void addNumbers(Set<String> to, List<String> numbers) {
+        if (numbers != null) {
+            for (String n : numbers) {
+                if (n != null && n.trim().length() > 0) {
+                    to.add(n.trim());
+                }
+            }
+        }
+    }
+
+    private static String firstShared(Set<String> numbers, List<String> others) {
+        if (others != null) {
+            for (String n : others) {
+                if (n != null && numbers.contains(n.trim())) {
+                    return n.trim();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 新建客户, 当前用户为负责人. force 为false时先查相似客户, 有则不建, 送出带 conflict 的
+     * CustomerSaveResult; 建成时送出 CustomerSaveResult(force为false) 或新客户的 CustomerLineVo(force为true).
+     * 名称为空时送出 INVALID_PARAM.
+     */
+    public static void createCustomer(final Customer customer, final boolean force, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (customer == null || TextUtils.isEmpty(customer.name == null ? null : customer.name.trim())) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                try {
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    CustomerSaveResult result = new CustomerSaveResult();
+                    if (!force) {
+                        SimilarCustomerResponse similar = findSimilar(customer, CustomerDaoImpl.dao.queryAll(), me);
+                        if (!similar.items.isEmpty()) {
+                            result.conflict = similar;
+                            CallbackUtils.successCallback(callback, result);
+                            return;
+                        }
+                    }
+                    long now = System.currentTimeMillis();
+                    customer.name = customer.name.trim();
+                    customer.serverId = CustomerDaoImpl.dao.maxServerId() + 1;
+                    customer.principalId = me;
+                    customer.createTime = now;
+                    customer.modifyTime = now;
+                    customer.isDelete = IsDelete.NO;
+                    fillCustomers(Collections.singletonList(customer));
+                    customer.id = 0;
+                    CustomerDaoImpl.dao.insertOrUpdate(customer);
+                    result.sid = customer.serverId;
+                    if (force) {
+                        CallbackUtils.successCallback(callback, toLine(customer, CustomerOrderField.CREATE_TIME, null, me));
+                    } else {
+                        CallbackUtils.successCallback(callback, result);
+                    }
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "createCustomer: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 恢复已删除的客户, 跟进人换成 followers
+     */
+    public static void restoreCustomer(final long serverId, final List<Long> followers, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Customer c = CustomerDaoImpl.dao.queryByServerId(serverId);
+                    if (c == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
+                        return;
+                    }
+                    c.isDelete = IsDelete.NO;
+                    c.followIds = followers == null ? new ArrayList<Long>() : new ArrayList<Long>(followers);
+                    c.modifyTime = System.currentTimeMillis();
+                    CustomerDaoImpl.dao.insertOrUpdate(c);
+                    CallbackUtils.successCallback(callback, c.serverId);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 修改客户的跟进人: 加上 added, 去掉 dropped(dest 为选择后的全部, 供核对)
+     */
+    public static void updateFollowers(final long customerSid, final List<Long> dest, final List<Long> added,
+                                       final List<Long> dropped, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Customer c = getCustomer(customerSid);
+                    if (c == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
+                        return;
+                    }
+                    List<Long> followers = new ArrayList<Long>(c.followIds);
+                    if (dropped != null) {
+                        followers.removeAll(dropped);
+                    }
+                    if (added != null) {
+                        for (Long id : added) {
+                            if (!followers.contains(id)) {
+                                followers.add(id);
+                            }
+                        }
+                    }
+                    c.followIds = followers;
+                    c.modifyTime = System.currentTimeMillis();
+                    CustomerDaoImpl.dao.insertOrUpdate(c);
+                    CallbackUtils.successCallback(callback, c.followIds);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某客户 radius 米内(不含它自己)已定位的客户数
+     */
+    public static void queryNearCount(final int radius, final long customerSid, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CallbackUtils.successCallback(callback, nearby(radius, customerSid).size());
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某客户 radius 米内的客户, 由近到远; offset 为已取到的最后一行的 id(0 为第一页), 取其后 count 个.
+     * 结果为 CustomerLineVo 列表
+     */
+    public static void getNearbyCustomers(final int radius, final long customerSid, final int count, final int offset,
+                                          final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<CustomerLineVo> near = nearby(radius, customerSid);
+                    int from = 0;
+                    if (offset > 0) {
+                        from = near.size();
+                        for (int i = 0; i < near.size(); i++) {
+                            if (near.get(i).id == offset) {
+                                from = i + 1;
+                                break;
+                            }
+                        }
+                    }
+                    CallbackUtils.successCallback(callback,
+                            new ArrayList<CustomerLineVo>(near.subList(from, Math.min(near.size(), from + count))));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    static List<CustomerLineVo> nearby(int radius, long customerSid) throws SQLException {
+        List<CustomerLineVo> list = new ArrayList<CustomerLineVo>();
+        Customer center = getCustomer(customerSid);
+        if (center == null || !center.isLocated()) {
+            return list;
+        }
+        long me = MoaApplication.getInstance().getCurrentUserId();
+        for (Customer c : CustomerDaoImpl.dao.queryAll()) {
+            if (c.serverId == customerSid || !c.isLocated()) {
+                continue;
+            }
+            double d = distance(center.latitude, center.longitude, c.latitude, c.longitude);
+            if (d <= radius) {
+                CustomerLineVo vo = toLine(c, CustomerOrderField.CREATE_TIME, null, me);
+                vo.distance = d;
+                vo.showDistance = true;
+                list.add(vo);
+            }
+        }
+        Collections.sort(list, new Comparator<CustomerLineVo>() {
+            @Override
+            public int compare(CustomerLineVo a, CustomerLineVo b) {
+                return Double.compare(a.distance, b.distance);
+            }
+        });
+        return list;
+    }
+
+    /**
+     * 群发对象: custmType 1 为我跟进的, 2 为我可查看的他人的, 0 为两者; 按标签过滤, 去掉 excluded
+     */
+    static List<Customer> massTextingTargets(CustomerLabelDoc labels, int custmType, List<Long> excluded) throws SQLException {
+        long me = MoaApplication.getInstance().getCurrentUserId();
+        List<Customer> pool = new ArrayList<Customer>();
+        if (custmType == 0 || custmType == 1) {
+            pool.addAll(queryMine(me));
+        }
+        if (custmType == 0 || custmType == 2) {
+            pool.addAll(queryViewable(me, null));
+        }
+        List<Customer> targets = new ArrayList<Customer>();
+        for (Customer c : pool) {
+            if (matchesLabels(c.labelDoc, labels) && (excluded == null || !excluded.contains(c.serverId))) {
+                targets.add(c);
+            }
+        }
+        return targets;
+    }
+
+    /**
+     * 收信号码: 客户各联系人的手机号, 去重
+     */
+    static Set<String> receivers(List<Customer> customers) {
+        Set<String> mobiles = new HashSet<String>();
+        for (Customer c : customers) {
+            if (c.contacts != null) {
+                for (Customer.CusContact cc : c.contacts) {
+                    addNumbers(mobiles, cc.mobiles);
+                }
+            }
+        }
+        return mobiles;
+    }
+
+    /**
+     * 群发短信: 含屏蔽词或条数不足时不发; 否则正文加签名按每条的字数计条数, 扣除后回调成功.
+     * 结果为 SmsSendResult.
+     */
+    public static void sendMassTexting(final String content, final CustomerLabelDoc labels, final int custmType,
+                                       final List<Long> excluded, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                SmsSendResult result = new SmsSendResult();
+                try {
+                    result.forbiddenWords = CustomerService2.findForbiddenWords(content);
+                    Set<String> to = receivers(massTextingTargets(labels, custmType, excluded));
+                    android.content.SharedPreferences sms = CustomerService2.prefs();
+                    int length = (content == null ? 0 : content.length()) + sms.getString(CustomerService2.KEY_SIGN, "").length();
+                    int perReceiver = content == null || content.length() == 0 ? 0
+                            : (int) Math.ceil(length / (double) sms.getInt(CustomerService2.KEY_EACH_LENGTH, EACH_SMS_LENGTH));
+                    result.needCount = (long) perReceiver * to.size();
+                    result.remainCount = CustomerService2.prefs().getLong(CustomerService2.KEY_REMAINING, 0);
+                    if (!result.forbiddenWords.isEmpty()) {
+                        result.code = SmsSendResult.FORBIDDEN_WORDS;
+                    } else if (to.isEmpty() || perReceiver == 0) {
+                        result.code = SmsSendResult.NO_RECEIVER;
+                    } else if (!CustomerService2.consume(result.needCount)) {
+                        result.code = SmsSendResult.INSUFFICIENT;
+                    } else {
+                        result.code = SmsSendResult.SUCCESS;
+                        result.remainCount -= result.needCount;
+                    }
+                    CallbackUtils.successCallback(callback, result);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /** 每条短信的字数(未设置时) */
+    static final int EACH_SMS_LENGTH = 50;
+
+    /**
+     * 免费短信正文: 模板里的第一个 %s 换成姓名; 结果为 FreeSmsVo
+     */
+    public static void loadFreeSmsContent(int type, long customerSid, final String template, final String userName,
+                                          final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                FreeSmsVo vo = new FreeSmsVo();
+                vo.template = template;
+                vo.content = template == null ? null : template.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(userName == null ? "" : userName));
+                CallbackUtils.successCallback(callback, vo);
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ 标签与字段设置(企业设置, 存本地设置 customer_config)
+
+    private static final Gson GSON = new Gson();
+
+    private static final String CONFIG_PREFS = "customer_config";
+
+    private static android.content.SharedPreferences configPrefs() {
+        return MoaApplication.getInstance().getSharedPreferences(CONFIG_PREFS, android.content.Context.MODE_PRIVATE);
+    }
+
+    static synchronized CustomerLabelDoc readLabels() {
+        String json = configPrefs().getString("labels", null);
+        CustomerLabelDoc doc = json == null ? null : GSON.fromJson(json, CustomerLabelDoc.class);
+        return doc == null ? new CustomerLabelDoc() : doc;
+    }
+
+    static synchronized void writeLabels(CustomerLabelDoc doc) {
+        configPrefs().edit().putString("labels", GSON.toJson(doc)).commit();
+        CustomerPermissions.LabelCache.version++;
+    }
+
+    static synchronized long nextLabelId() {
+        long id = configPrefs().getLong("label_seq", 0) + 1;
+        configPrefs().edit().putLong("label_seq", id).commit();
+        return id;
+    }
+
+    /**
+     * 企业的客户标签, 以 CustomerLabelDoc 回调
+     */
+    public static void loadLabels(final LoadCallback callback) {
+        callback.onStart();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CallbackUtils.successCallback(callback, readLabels());
+            }
+        });
+    }
+
+    /**
+     * 标签分类及其标签的名称: 不能为空, 同级不能重名
+     */
+    static boolean isValidRecord(CustomerLabelDoc.CustomerLabelRecord record, List<CustomerLabelDoc.CustomerLabelRecord> siblings) {
+        if (record == null || record.customerLabel == null || TextUtils.isEmpty(record.customerLabel.name == null ? null : record.customerLabel.name.trim())) {
+            return false;
+        }
+        for (CustomerLabelDoc.CustomerLabelRecord other : siblings) {
+            if (other.customerLabel != null && other.customerLabel.id != record.customerLabel.id
+                    && record.customerLabel.name.trim().equals(other.customerLabel.name)) {
+                return false;
+            }
+        }
+        Set<String> names = new HashSet<String>();
+        if (record.childCustomerLabels != null) {
+            for (CustomerLabelDoc.CustomerLabelRecord child : record.childCustomerLabels) {
+                if (child.customerLabel == null || TextUtils.isEmpty(child.customerLabel.name == null ? null : child.customerLabel.name.trim())
+                        || !names.add(child.customerLabel.name.trim())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** 给新的分类和标签(ID不大于0)分配ID */
+    static void assignLabelIds(CustomerLabelDoc.CustomerLabelRecord record) {
+        if (record.customerLabel.id <= 0) {
+            record.customerLabel.id = nextLabelId();
+        }
+        record.customerLabel.name = record.customerLabel.name.trim();
+        if (record.childCustomerLabels != null) {
+            for (CustomerLabelDoc.CustomerLabelRecord child : record.childCustomerLabels) {
+                if (child.customerLabel.id <= 0) {
+                    child.customerLabel.id = nextLabelId();
+                }
+                child.customerLabel.name = child.customerLabel.name.trim();
+                child.isChild = true;
+            }
+        }
+    }
+
+    /**
+     * 新建标签分类(含其标签); 名称为空或重名时回调 NAME_REPEATED / INVALID_PARAM
+     */
+    public static void saveLabelRecord(final CustomerLabelDoc.CustomerLabelRecord record, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CustomerLabelDoc doc = readLabels();
+                if (!isValidRecord(record, doc.labelRecords)) {
+                    CallbackUtils.errorCallback(callback, ErrorCodes.NAME_REPEATED);
+                    return;
+                }
+                record.customerLabel.id = 0;
+                assignLabelIds(record);
+                doc.labelRecords.add(record);
+                writeLabels(doc);
+                CallbackUtils.successCallback(callback, record);
+            }
+        });
+    }
+
+    /**
+     * 修改标签分类的名称及其标签, 分类不存在时回调 DATA_DELETED
+     */
+    public static void modifyLabel(final CustomerLabelDoc.CustomerLabelRecord record, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CustomerLabelDoc doc = readLabels();
+                int index = doc.labelRecords.indexOf(record);
+                if (index < 0) {
+                    CallbackUtils.errorCallback(callback, ErrorCodes.DATA_DELETED);
+                    return;
+                }
+                if (!isValidRecord(record, doc.labelRecords)) {
+                    CallbackUtils.errorCallback(callback, ErrorCodes.NAME_REPEATED);
+                    return;
+                }
+                assignLabelIds(record);
+                doc.labelRecords.set(index, record);
+                writeLabels(doc);
+                CallbackUtils.successCallback(callback, record);
+            }
+        });
+    }
+
+    /**
+     * 删除标签分类, 分类不存在时回调 DATA_DELETED
+     */
+    public static void deleteLabel(final long labelId, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CustomerLabelDoc doc = readLabels();
+                CustomerLabelDoc.CustomerLabelRecord key = new CustomerLabelDoc.CustomerLabelRecord();
+                key.customerLabel = new CustomerLabelDoc.CustomerLabel(labelId, null);
+                if (!doc.labelRecords.remove(key)) {
+                    CallbackUtils.errorCallback(callback, ErrorCodes.DATA_DELETED);
+                    return;
+                }
+                writeLabels(doc);
+                CallbackUtils.successCallback(callback, Long.valueOf(labelId));
+            }
+        });
+    }
+
+    /**
+     * 字段设置: 系统字段(客户名称与联系人姓名不可关闭, disable 为1)、标签字段与自定义属性, 以 CustomerAttrVo 回调
+     */
+    public static void loadCustomerAttrs(final LoadCallback callback) {
+        callback.onStart();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CallbackUtils.successCallback(callback, readAttrs());
+            }
+        });
+    }
+
+    /**
+     * 读出字段设置, 并记入 CustomerPermissions
+     */
+    static synchronized CustomerAttrVo readAttrs() {
+        CustomerAttrVo vo = buildAttrs();
+        CustomerPermissions.getInstance().update(vo);
+        return vo;
+    }
+
+    static CustomerAttrVo buildAttrs() {
+        CustomerAttrVo vo = new CustomerAttrVo();
+        String json = configPrefs().getString("attrs", null);
+        List<CustomerAttr> stored = json == null ? null
+                : GSON.<List<CustomerAttr>>fromJson(json, new TypeToken<List<CustomerAttr>>() {}.getType());
+        for (PB_CustmAttrType type : PB_CustmAttrType.values()) {
+            CustomerAttr attr = null;
+            if (stored != null) {
+                for (CustomerAttr a : stored) {
+                    if (a.userDef == 0 && a.attrType == type.ordinal()) {
+                        attr = a;
+                    }
+                }
+            }
+            if (attr == null) {
+                attr = new CustomerAttr();
+                attr.attrType = type.ordinal();
+                attr.onOff = 1;
+            }
+            if (type == PB_CustmAttrType.CM_CUSTM_NAME || type == PB_CustmAttrType.CM_CONTACT_NAME) {
+                attr.onOff = 1;
+                attr.disable = 1;
+            }
+            vo.attrs.add(attr);
+        }
+        CustomerAttrHelper.normalizeAttrVo(vo);
+        vo.labelRecords = readLabels().labelRecords;
+        for (CustomerLabelDoc.CustomerLabelRecord r : vo.labelRecords) {
+            CustomerAttr attr = new CustomerAttr();
+            attr.userDef = 1;
+            attr.attrType = r.customerLabel.id;
+            attr.name = r.customerLabel.name;
+            attr.onOff = 1;
+            if (stored != null) {
+                for (CustomerAttr a : stored) {
+                    if (a.userDef == 1 && a.attrType == attr.attrType) {
+                        attr.onOff = a.onOff;
+                    }
+                }
+            }
+            vo.labelAttrs.add(attr);
+        }
+        String props = configPrefs().getString("properties", null);
+        if (props != null) {
+            List<CustomerProperty> all = GSON.fromJson(props, new TypeToken<List<CustomerProperty>>() {}.getType());
+            for (CustomerProperty p : all) {
+                (p.ownerType == 0 ? vo.customerProperties : vo.contactProperties).add(p);
+            }
+        }
+        return vo;
+    }
+
+    /**
+     * 保存字段开关与自定义属性; 新属性(ID不大于0)分配ID. 属性名为空或同一归属下重名时回调 NAME_REPEATED.
+     */
+    public static void saveCustomerAttrs(final List<CustomerAttr> attrs, final List<CustomerProperty> properties,
+                                         final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Set<String> names = new HashSet<String>();
+                if (properties != null) {
+                    for (CustomerProperty p : properties) {
+                        if (p.name == null || p.name.trim().length() == 0 || !names.add(p.ownerType + ":" + p.name.trim())) {
+                            CallbackUtils.errorCallback(callback, ErrorCodes.NAME_REPEATED);
+                            return;
+                        }
+                    }
+                    for (CustomerProperty p : properties) {
+                        if (p.id <= 0) {
+                            p.id = nextLabelId();
+                        }
+                    }
+                }
+                synchronized (CustomerService.class) {
+                    configPrefs().edit().putString("attrs", GSON.toJson(attrs))
+                            .putString("properties", GSON.toJson(properties == null ? new ArrayList<CustomerProperty>() : properties)).commit();
+                }
+                CallbackUtils.successCallback(callback, readAttrs());
+            }
+        });
+    }
+
+    /**
+     * 客户详情: 先送本地结果(LOCALE), 再送最新结果(NET). 客户不存在时回调 CUSTOMER_DELETED,
+     * 已删除的客户以 deleted 为true送出.
+     */
+    public static void getCustomerDetail(final long serverId, final DataCallback callback, boolean refresh) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
+                        DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
+                    DataCallback.DataResult<CustomerDetailVo> result = new DataCallback.DataResult<CustomerDetailVo>();
+                    result.source = source;
+                    try {
+                        Customer c = CustomerDaoImpl.dao.queryByServerId(serverId);
+                        if (c == null) {
+                            result.isError = true;
+                            result.errorCode = ErrorCodes.CUSTOMER_DELETED;
+                        } else {
+                            CustomerDetailVo vo = CustomerDetailVo.CustomerVoFactory.fromCustomer(c);
+                            long me = MoaApplication.getInstance().getCurrentUserId();
+                            vo.isBoss = c.principalId == me;
+                            Contact principal = ContactService.getContact(c.principalId);
+                            if (principal != null) {
+                                vo.members.add(principal);
+                            }
+                            if (c.followIds != null) {
+                                for (Long id : c.followIds) {
+                                    Contact f = ContactService.getContact(id);
+                                    if (f != null && !vo.members.contains(f)) {
+                                        vo.members.add(f);
+                                    }
+                                }
+                            }
+                            result.data = vo;
+                        }
+                    } catch (SQLException e) {
+                        result.isError = true;
+                        result.errorCode = CallbackUtils.CODE_SQL;
+                    }
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * 当前用户能否查看某客户: 负责人或跟进人, 客户管理员, 或查看权限包含其负责人. 以 Boolean 回调.
+     */
+    public static void checkPermission(final long customerSid, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Customer c = getCustomer(customerSid);
+                    if (c == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
+                        return;
+                    }
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    boolean allowed = isMine(c, me) || PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CRM);
+                    if (!allowed) {
+                        for (Customer v : queryViewable(me, null)) {
+                            if (v.serverId == customerSid) {
+                                allowed = true;
+                                break;
+                            }
+                        }
+                    }
+                    CallbackUtils.successCallback(callback, Boolean.valueOf(allowed));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 群发对象: 客户列表(result.list)与客户数、收信号码数(result.data 为 SmsCustmCount)
+     */
+    public static void queryMassTextingTargets(final CustomerLabelDoc labels, final int custmType, final List<Long> excluded,
+                                               final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    List<Customer> targets = massTextingTargets(labels, custmType, excluded);
+                    ResultCallback.CallbackResult<SmsCustmCount> result = new ResultCallback.CallbackResult<SmsCustmCount>();
+                    SmsCustmCount count = new SmsCustmCount();
+                    count.customerNum = targets.size();
+                    count.receiverNum = receivers(targets).size();
+                    result.data = count;
+                    List lines = new ArrayList<CustomerLineVo>();
+                    for (Customer c : targets) {
+                        lines.add(toLine(c, CustomerOrderField.CREATE_TIME, null, me));
+                    }
+                    result.list = lines;
+                    callback.onResult(result);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+}

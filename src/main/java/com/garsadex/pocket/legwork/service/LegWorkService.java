@@ -1,0 +1,397 @@
+package com.garsadex.pocket.legwork.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.LoadCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.legwork.pojo.LocationMode;
+import com.garsadex.pocket.legwork.vo.LegworkStatVo;
+import com.garsadex.pocket.legwork.vo.LegworkVo;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.db.GroupMemberDao;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 外勤业务: 记录存本地表 t_legwork, 定位方式与回访设置存本地设置. 结果在后台线程回调.
+ */
+public class LegWorkService {
+
+    private static final String TAG = "LegWorkService";
+
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
+    private static final String PREFS = "legwork_settings";
+
+    private static final String KEY_LOCATION_TIME = "location_time";
+
+    private static final String KEY_REVISIT = "revisit_setting";
+
+    static Dao<LegWork, Integer> dao() throws SQLException {
+        return DaoProvider.getDao(LegWork.class);
+    }
+
+    private static SharedPreferences prefs() {
+        return MoaApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * 服务器时间, 签到以此为准
+     */
+    public static void getServerTime(final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                CallbackUtils.successCallback(callback, Long.valueOf(ServerClock.getServerTime()));
+            }
+        });
+    }
+
+    /**
+     * 读出本企业的外勤定位方式(默认一次定位)
+     */
+    public static void loadLocationMode(final LoadCallback callback) {
+        callback.onStart();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                LocationMode mode = new LocationMode();
+                mode.locationTime = prefs().getInt(KEY_LOCATION_TIME, 0);
+                CallbackUtils.successCallback(callback, mode);
+            }
+        });
+    }
+
+    /**
+     * 保存外勤定位方式, 只接受0(一次)和1(两次)
+     */
+    public static void setLocationMode(final LocationMode mode, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mode == null || (mode.locationTime != 0 && mode.locationTime != 1)) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                prefs().edit().putInt(KEY_LOCATION_TIME, mode.locationTime).commit();
+                CallbackUtils.successCallback(callback, mode);
+            }
+        });
+    }
+
+    /**
+     * 客户回访提醒设置: 0 未开通, 1 开启, 2 关闭
+     */
+    public static Integer getRevisitSetting() {
+        return prefs().getInt(KEY_REVISIT, 0);
+    }
+
+    /**
+     * 修改回访提醒设置(1 开启, 2 关闭)
+     */
+    public static void updateRevisitSetting(final int status, final ResultCallback callback, boolean notify) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (status != 1 && status != 2) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                prefs().edit().putInt(KEY_REVISIT, status).commit();
+                CallbackUtils.successCallback(callback, Integer.valueOf(status));
+            }
+        });
+    }
+
+    /**
+     * 提交外勤: 存为已发送的正式记录, 分配记录ID; 回调新的 serverId
+     */
+    public static void create(final LegWork legWork, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Dao<LegWork, Integer> dao = dao();
+                    LegWork last = dao.queryBuilder().orderBy("server_id", false).queryForFirst();
+                    legWork.serverId = (last == null ? 0 : last.serverId) + 1;
+                    legWork.dataType = LegWork.DataType.NORMAL;
+                    legWork.sendStatus = SendStatus.SUCCESS;
+                    legWork.pack();
+                    if (legWork.id > 0 && dao.idExists(legWork.id)) {
+                        dao.update(legWork);
+                    } else {
+                        dao.create(legWork);
+                    }
+                    CallbackUtils.successCallback(callback, Long.valueOf(legWork.serverId));
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "create: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 修改已提交的外勤, 记录不存在时回调 RECORD_DELETED
+     */
+    public static void modify(final LegWork legWork, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Dao<LegWork, Integer> dao = dao();
+                    LegWork old = dao.queryBuilder().where().eq("server_id", legWork.serverId).queryForFirst();
+                    if (old == null || legWork.serverId <= 0) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                        return;
+                    }
+                    legWork.id = old.id;
+                    legWork.sendStatus = SendStatus.SUCCESS;
+                    legWork.pack();
+                    dao.update(legWork);
+                    CallbackUtils.successCallback(callback, Long.valueOf(legWork.serverId));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 删除外勤记录, 记录不存在时回调 RECORD_DELETED
+     */
+    public static void deleteLegWrk(final long serverId, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Dao<LegWork, Integer> dao = dao();
+                    List<LegWork> rows = dao.queryBuilder().where().eq("server_id", serverId).query();
+                    if (serverId <= 0 || rows.isEmpty()) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                        return;
+                    }
+                    dao.delete(rows);
+                    CallbackUtils.successCallback(callback, Long.valueOf(serverId));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 当前用户的外勤草稿(只签到、未提交), 按签到时间由近到远; 在调用线程上同步回调 LegworkVo 列表
+     */
+    public static void getLegWorkDrafts(final ResultCallback callback) {
+        try {
+            long me = MoaApplication.getInstance().getCurrentUserId();
+            List<LegWork> drafts = dao().queryBuilder().orderBy("lwtime", false).where()
+                    .eq("data_type", LegWork.DataType.DRAFT).and().eq("created_by", String.valueOf(me)).query();
+            Contact self = ContactService.getContact(me);
+            List<LegworkVo> vos = new ArrayList<LegworkVo>();
+            for (LegWork lw : drafts) {
+                lw.unpack();
+                vos.add(LegworkVo.fromLegWork(lw, self));
+            }
+            CallbackUtils.successCallback(callback, vos);
+        } catch (SQLException e) {
+            CallbackUtils.sqlExceptionErrorCallback(callback);
+        }
+    }
+
+    /**
+     * 时间段 [start, end] 内已提交的外勤; personSid 大于0时只取此人, departmentSid 大于0时只取该部门(含下级)的人
+     */
+    static List<LegWork> queryRange(long start, long end, long personSid, long departmentSid) throws SQLException {
+        Where<LegWork, Integer> where = dao().queryBuilder().orderBy("lwtime", false).where()
+                .eq("data_type", LegWork.DataType.NORMAL).and().between("lwtime", start, end);
+        if (personSid > 0) {
+            where.and().eq("created_by", String.valueOf(personSid));
+        }
+        List<LegWork> list = where.query();
+        if (departmentSid > 0) {
+            Set<String> members = new HashSet<String>();
+            for (Contact c : new GroupMemberDao().listAllMembers(departmentSid)) {
+                members.add(String.valueOf(c.serverId));
+            }
+            List<LegWork> inDepartment = new ArrayList<LegWork>();
+            for (LegWork lw : list) {
+                if (members.contains(lw.createdBy)) {
+                    inDepartment.add(lw);
+                }
+            }
+            list = inDepartment;
+        }
+        for (LegWork lw : list) {
+            lw.unpack();
+        }
+        return list;
+    }
+
+    /** 文本形式的人员ID, 不是数字时为0 */
+    public static long parseId(String text) {
+        try {
+            return text == null ? 0 : Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * 按人统计外勤次数, 次数多的在前(相同时按人员ID), 第 page 页(从0开始)每页 count 人
+     */
+    static LegworkStatVo statistics(String queryKey, long start, long end, long personSid, long departmentSid,
+                                    int page, int count) throws SQLException {
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        List<LegWork> legworks = queryRange(start, end, personSid, departmentSid);
+        for (LegWork lw : legworks) {
+            Integer n = counts.get(lw.createdBy);
+            counts.put(lw.createdBy, n == null ? 1 : n + 1);
+        }
+        List<LegworkStatVo.StatItem> items = new ArrayList<LegworkStatVo.StatItem>();
+        for (Map.Entry<String, Integer> e : counts.entrySet()) {
+            LegworkStatVo.StatItem item = new LegworkStatVo.StatItem();
+            item.contactSid = parseId(e.getKey());
+            item.count = e.getValue();
+            Contact c = ContactService.getContact(item.contactSid);
+            if (c != null) {
+                item.name = c.name;
+                item.thumbLabel = c.thumbLabel;
+            }
+            items.add(item);
+        }
+        Collections.sort(items, new Comparator<LegworkStatVo.StatItem>() {
+            @Override
+            public int compare(LegworkStatVo.StatItem a, LegworkStatVo.StatItem b) {
+                return a.count != b.count ? b.count - a.count : Long.compare(a.contactSid, b.contactSid);
+            }
+        });
+        LegworkStatVo vo = new LegworkStatVo();
+        vo.queryKey = queryKey != null ? queryKey : start + "-" + end + "-" + personSid + "-" + departmentSid;
+        vo.totalCount = legworks.size();
+        vo.personCount = items.size();
+        int from = Math.max(0, page) * count;
+        vo.items = new ArrayList<LegworkStatVo.StatItem>(items.subList(Math.min(from, items.size()), Math.min(items.size(), from + count)));
+        vo.nextPage = from + count < items.size() ? page + 1 : 0;
+        return vo;
+    }
+
+    /**
+     * 外勤统计(按部门筛选, departments 的第一项为0时不筛选), 以 LegworkStatVo 回调
+     */
+    public static void queryStatistics(final String queryKey, final long start, final long end, final List<Long> departments,
+                                       final int page, final int count, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long department = departments == null || departments.isEmpty() ? 0 : departments.get(0);
+                    CallbackUtils.successCallback(callback, statistics(queryKey, start, end, 0, department, page, count));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某人(personSid 大于0时)或某部门的外勤统计, 以 LegworkStatVo 回调
+     */
+    public static void queryPersonStatistics(final String queryKey, final long start, final long end, final long personSid,
+                                             final List<Long> departments, final int page, final int count,
+                                             final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long department = departments == null || departments.isEmpty() ? 0 : departments.get(0);
+                    CallbackUtils.successCallback(callback, statistics(queryKey, start, end, personSid, department, page, count));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某人在时间段内的外勤, 由近到远; lastId 不为0时取该条之后的. 列表(LegworkVo)在 result.list
+     */
+    public static void queryPersonalLegworks(final long contactSid, final long start, final long end, final int limit,
+                                             final long lastId, boolean refresh, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<LegWork> all = queryRange(start, end, contactSid, 0);
+                    int from = 0;
+                    if (lastId != 0) {
+                        from = all.size();
+                        for (int i = 0; i < all.size(); i++) {
+                            if (all.get(i).serverId == lastId) {
+                                from = i + 1;
+                                break;
+                            }
+                        }
+                    }
+                    Contact contact = ContactService.getContact(contactSid);
+                    List<LegworkVo> vos = new ArrayList<LegworkVo>();
+                    for (LegWork lw : all.subList(from, Math.min(all.size(), from + limit))) {
+                        vos.add(LegworkVo.fromLegWork(lw, contact));
+                    }
+                    ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
+                    result.list = vos;
+                    callback.onResult(result);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 签到: 存为本人的外勤草稿(待签退后提交). 没有位置时回调 INVALID_PARAM; 成功时回调本地记录ID.
+     */
+    public static void addLegWork(final LegWork legWork, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (legWork == null || legWork.mapPosition == null) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                try {
+                    legWork.dataType = LegWork.DataType.DRAFT;
+                    legWork.serverId = 0;
+                    legWork.pack();
+                    dao().create(legWork);
+                    CallbackUtils.successCallback(callback, Integer.valueOf(legWork.id));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+}

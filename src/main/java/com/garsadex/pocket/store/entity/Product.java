@@ -1,0 +1,101 @@
+package com.garsadex.pocket.store.entity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.HashMap;
+
+/**
+ * 商店里的一个产品（增值服务）。价格以分为单位
+ */
+public class Product implements Parcelable {
+
+	public String productId;
+	public String name;
+	/** 详细说明 */
+	public String descD;
+	/** 简短说明 */
+	public String descS;
+	public String icon;
+	/** 单价，单位为分 */
+	public long price;
+	/** 产品大类：1 个人，2 企业（仅商店管理员可购买），3 无开关 */
+	public int type;
+	/** 服务端的产品类型名，见 ProductType.code */
+	public String typeCode;
+	/** 一份的数量（如群发短信一份的条数），至少为 1 */
+	public int unitCount = 1;
+	public long endTime;
+	/** 附加属性，如 periodTimeType（1 按年，2 按月）、period（可购买的时长） */
+	public HashMap<String, String> extras;
+
+	public Product() {
+	}
+
+	public ProductType getType() {
+		return ProductType.fromCode(typeCode);
+	}
+
+	public String getTypeCode() {
+		return typeCode;
+	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public int getUnitCount() {
+		return unitCount;
+	}
+
+	public HashMap<String, String> getExtras() {
+		return extras;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(productId);
+		dest.writeString(name);
+		dest.writeString(descD);
+		dest.writeString(descS);
+		dest.writeString(icon);
+		dest.writeLong(price);
+		dest.writeInt(type);
+		dest.writeString(typeCode);
+		dest.writeInt(unitCount);
+		dest.writeLong(endTime);
+		dest.writeSerializable(extras);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected Product(Parcel in) {
+		productId = in.readString();
+		name = in.readString();
+		descD = in.readString();
+		descS = in.readString();
+		icon = in.readString();
+		price = in.readLong();
+		type = in.readInt();
+		typeCode = in.readString();
+		unitCount = in.readInt();
+		endTime = in.readLong();
+		extras = (HashMap<String, String>) in.readSerializable();
+	}
+
+	public static final Creator<Product> CREATOR = new Creator<Product>() {
+		@Override
+		public Product createFromParcel(Parcel in) {
+			return new Product(in);
+		}
+
+		@Override
+		public Product[] newArray(int size) {
+			return new Product[size];
+		}
+	};
+}

@@ -1,0 +1,379 @@
+package com.garsadex.pocket.store.service;
+
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.callback.ResultCallback2;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
+import com.garsadex.pocket.store.callback.StoreCallback;
+import com.garsadex.pocket.store.entity.Coupon;
+import com.garsadex.pocket.store.entity.Product;
+import com.garsadex.pocket.store.entity.ProductConfig;
+import com.garsadex.pocket.store.entity.ProductListResult;
+import com.garsadex.pocket.store.entity.ProfessionStorePara;
+import com.garsadex.pocket.store.entity.ServerItemInfo;
+import com.garsadex.pocket.store.util.ConfigureModuleMapper;
+import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 商店服务：产品、在用服务、优惠券、下单，以及各增值服务模块的开通状态。
+ * 请求以JSON经服务端的 store.action?method=X 发出，在后台线程执行，回调也在后台线程上。
+ * 模块状态只来自服务端的应答：未查询到的模块一律视为未开通。
+ */
+public class StoreService {
+
+	private static final String TAG = "StoreService";
+	/** 应答不是成功时的错误码 */
+	public static final int ERROR_FAILED = -2;
+
+	private static final Gson gson = new Gson();
+
+	/** 已知的模块开通状态 */
+	public static final ConfigureCache cache = new ConfigureCache();
+
+	/** 本地保存的优惠券（最近一次从服务端取得的） */
+	private static final List<Coupon> coupons = new ArrayList<Coupon>();
+
+	public static class ConfigureCache {
+		private final Map<ConfigureModule, ConfigureItem> items = new HashMap<ConfigureModule, ConfigureItem>();
+
+		/**
+		 * 记下一个模块的状态；module 为空时不记。related 为同一应答中的其它模块
+		 */
+		public synchronized void put(ConfigureModule module, ConfigureItem item, List<ConfigureItem> related) {
+			if (module != null && item != null) {
+				items.put(module, item);
+			}
+			if (related != null) {
+				for (ConfigureItem r : related) {
+					ConfigureModule m = ConfigureModuleMapper.getModuleByName(r.module);
+					if (m != null) {
+						items.put(m, r);
+					}
+				}
+			}
+		}
+
+		public synchronized ConfigureItem get(ConfigureModule module) {
+			return module == null ? null : items.get(module);
+		}
+
+		public synchronized void clear() {
+			items.clear();
+		}
+	}
+
+	/**
+	 * 优惠券分页条件：gainedTime 为上一页最后一张（已失效的）优惠券的领取时间，pageSize 为每页张数
+	 */
+	public static class CouponQuery {
+		public long gainedTime;
+		public int pageSize;
+	}
+
+	/** 一次请求的应答 */
+	static class Reply {
+		boolean success;
+		int errorCode;
+		String msg;
+		JsonElement data;
+	}
+
+	// ---- 模块开通状态 ----
+
+	/**
+	 * 模块是否已开通；未查询到（或查询失败）的模块为未开通
+	 */
+	public static boolean isModuleEnabled(ConfigureModule module) {
+		ConfigureItem item = cache.get(module);
+		return item != null && item.enabled;
+	}
+
+	public static ConfigureItem getConfigureItem(ConfigureModule module) {
+		return cache.get(module);
+	}
+
+	/**
+	 * 向服务端查询模块状态并记下；callback 可为 null
+	 */
+	public static void queryConfigure(final ConfigureModule module, final ResultCallback2<ConfigureItem> callback) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				JsonObject body = new JsonObject();
+				body.addProperty("module", ConfigureModuleMapper.getNameByModule(module));
+				Reply r = call("queryConfigure", body);
+				if (!r.success) {
+					if (callback != null) {
+						callback.onFailure(r.errorCode);
+					}
+					return;
+				}
+				ConfigureItem item = r.data != null && r.data.isJsonObject() ? gson.fromJson(r.data, ConfigureItem.class) : null;
+				cache.put(module, item, null);
+				if (callback != null) {
+					List<ConfigureItem> all = new ArrayList<ConfigureItem>();
+					if (item != null) {
+						all.add(item);
+					}
+					callback.onSuccess(item, all);
+				}
+			}
+		});
+	}
+
+	/**
+	 * 开或关一个已购的增值服务
+	 */
+	public static void updateProfessionStatus(final ProfessionStorePara para, final ResultCallback2<ProfessionStorePara> callback) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				Reply r = call("updateProfessionStatus", gson.toJsonTree(para).getAsJsonObject());
+				if (r.success) {
+					callback.onSuccess(para, null);
+				} else {
+					callback.onFailure(r.errorCode);
+				}
+			}
+		});
+	}
+
+	// ---- 产品与在用服务 ----
+
+	public static void fetchProduct(String productId, StoreCallback<Product> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("productId", productId);
+		request("fetchProduct", body, Product.class, callback);
+	}
+
+	public static void fetchProductById(String uid, String productId, StoreCallback<Product> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("uid", uid);
+		body.addProperty("productId", productId);
+		request("fetchProduct", body, Product.class, callback);
+	}
+
+	/**
+	 * 某产品的服务信息；onlyLocal 时不发请求，直接以 null 回调
+	 */
+	public static void fetchServiceInfo(String productId, StoreCallback<ServerItemInfo> callback, boolean onlyLocal) {
+		if (onlyLocal) {
+			callback.onSuccess(null);
+			return;
+		}
+		JsonObject body = new JsonObject();
+		body.addProperty("productId", productId);
+		request("fetchServiceInfo", body, ServerItemInfo.class, callback);
+	}
+
+	public static void fetchServiceInfoByType(Context context, String productType, StoreCallback<ServerItemInfo> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("productType", productType);
+		request("fetchServiceInfo", body, ServerItemInfo.class, callback);
+	}
+
+	public static void fetchProductConfigs(String functionName, StoreCallback<List<ProductConfig>> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("functionName", functionName);
+		request("fetchProductConfigs", body, new TypeToken<List<ProductConfig>>() {
+		}.getType(), callback);
+	}
+
+	public static void getProductsInUse(String lastId, int count, StoreCallback<ProductListResult> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("lastId", lastId);
+		body.addProperty("count", count);
+		request("getProductsInUse", body, ProductListResult.class, callback);
+	}
+
+	/**
+	 * 有导出权限的员工 id（exportType：1 任务导出，2 报销导出）；只有 1 表示全体员工
+	 */
+	public static void fetchExportStaffs(int exportType, StoreCallback<List<Long>> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("exportType", exportType);
+		request("fetchExportStaffs", body, new TypeToken<List<Long>>() {
+		}.getType(), callback);
+	}
+
+	public static void saveExportStaffs(int exportType, List<Long> staffIds, StoreCallback<Boolean> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("exportType", exportType);
+		body.add("staffIds", gson.toJsonTree(staffIds));
+		request("saveExportStaffs", body, Boolean.class, callback);
+	}
+
+	// ---- 优惠券 ----
+
+	/**
+	 * 取优惠券；query 为 null 时取第一页，并把它存为本地的优惠券（getLatestCoupon 从中挑选）。
+	 * includeInvalid 为 false 时只取可用的
+	 */
+	public static void getCoupons(final CouponQuery query, final StoreCallback<List<Coupon>> callback, boolean includeInvalid) {
+		JsonObject body = query == null ? new JsonObject() : gson.toJsonTree(query).getAsJsonObject();
+		body.addProperty("includeInvalid", includeInvalid);
+		request("getCoupons", body, new TypeToken<List<Coupon>>() {
+		}.getType(), new StoreCallback<List<Coupon>>() {
+			@Override
+			public void onSuccess(List<Coupon> data) {
+				if (query == null) {
+					synchronized (coupons) {
+						coupons.clear();
+						if (data != null) {
+							coupons.addAll(data);
+						}
+					}
+				}
+				callback.onSuccess(data);
+			}
+
+			@Override
+			public void onError(int errorCode, String message) {
+				callback.onError(errorCode, message);
+			}
+		});
+	}
+
+	/**
+	 * 本地保存的可用优惠券中最晚到期的一张；没有时为 null
+	 */
+	public static Coupon getLatestCoupon() {
+		Coupon latest = null;
+		synchronized (coupons) {
+			for (Coupon c : coupons) {
+				if (c.isValid() && (latest == null || c.endTime > latest.endTime)) {
+					latest = c;
+				}
+			}
+		}
+		return latest;
+	}
+
+	/**
+	 * 下单成功后在本地把优惠券标为已用
+	 */
+	public static void markCouponUsed(String couponId) {
+		synchronized (coupons) {
+			for (Coupon c : coupons) {
+				if (c.couponId != null && c.couponId.equals(couponId)) {
+					c.used = true;
+				}
+			}
+		}
+	}
+
+	// ---- 下单 ----
+
+	/**
+	 * 下单，成功时回调订单号（tradeId）
+	 */
+	public static void createOrder(JsonArray items, String currency, Coupon coupon, StoreCallback<String> callback) {
+		JsonObject body = new JsonObject();
+		body.add("items", items);
+		body.addProperty("currency", currency);
+		if (coupon != null) {
+			body.addProperty("couponId", coupon.couponId);
+		}
+		request("createOrder", body, String.class, callback);
+	}
+
+	/**
+	 * 专业版下单：payType 为支付方式，disPrice 与 sign 为服务端给出的优惠价及其签名，原样带回
+	 */
+	public static void createOrder(JsonArray items, String currency, int payType, long disPrice, String sign,
+			StoreCallback<String> callback) {
+		JsonObject body = new JsonObject();
+		body.add("items", items);
+		body.addProperty("currency", currency);
+		body.addProperty("payType", payType);
+		body.addProperty("disPrice", disPrice);
+		body.addProperty("sign", sign);
+		request("createOrder", body, String.class, callback);
+	}
+
+	// ---- 请求 ----
+
+	private static <T> void request(final String method, final JsonObject body, final java.lang.reflect.Type type,
+			final StoreCallback<T> callback) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				Reply r = call(method, body);
+				if (!r.success) {
+					callback.onError(r.errorCode, r.msg);
+					return;
+				}
+				T data;
+				try {
+					data = r.data == null || r.data.isJsonNull() ? null : gson.<T>fromJson(r.data, type);
+				} catch (RuntimeException e) {
+					AppLogger.error(TAG, e);
+					callback.onError(ERROR_FAILED, null);
+					return;
+				}
+				callback.onSuccess(data);
+			}
+		});
+	}
+
+	private static void run(Runnable r) {
+		new Thread(r, TAG).start();
+	}
+
+	/**
+	 * 同步调用一个方法，应答为 {"success":..,"msg":..,"data":..}
+	 */
+	static Reply call(String method, JsonObject body) {
+		final Reply r = new Reply();
+		PB_WorkflowProxyReq req = new PB_WorkflowProxyReq();
+		req.url_param = "store.action?method=" + method;
+		req.post_body = body == null ? null : body.toString();
+		final String[] text = new String[1];
+		new ProxyRequestClient().send(req, new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				if (result.isError) {
+					r.errorCode = result.errorCode;
+					r.msg = result.message;
+				} else {
+					text[0] = (String) result.data;
+				}
+			}
+		});
+		if (text[0] == null) {
+			if (r.errorCode == 0) {
+				r.errorCode = ProxyRequestClient.ERROR_NETWORK;
+			}
+			return r;
+		}
+		try {
+			JsonObject root = new JsonParser().parse(text[0]).getAsJsonObject();
+			r.success = root.has("success") && root.get("success").getAsBoolean();
+			if (root.has("msg") && !root.get("msg").isJsonNull()) {
+				r.msg = root.get("msg").getAsString();
+			}
+			r.data = root.get("data");
+			if (!r.success) {
+				r.errorCode = root.has("code") ? root.get("code").getAsInt() : ERROR_FAILED;
+			}
+		} catch (RuntimeException e) {
+			r.success = false;
+			r.errorCode = ERROR_FAILED;
+		}
+		return r;
+	}
+}

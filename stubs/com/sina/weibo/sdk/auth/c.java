@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Weibo SDK (com.sina.weibo.sdk, not served by a registry; the project calls
+ * it by its obfuscated names). Sign-in and posting need the Weibo service, which cannot be had
+ * here: authorization and every post end in the listener's error callback. Only the members this
+ * project calls.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+/** 授权的结果：a(Bundle) 完成，a() 取消，a(c) 出错 */
+public interface c {
+
+	void a(Bundle values);
+
+	void a();
+
+	void a(com.sina.weibo.sdk.a.c exception);
+}
