@@ -2,6 +2,7 @@ package com.garsadex.pocket.roster;
 
 import android.os.Looper;
 
+import com.j256.ormlite.dao.Dao;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
@@ -69,8 +70,9 @@ public class RosterGroupService {
     private static PB_RstCheckPidsDepartmentResult check(List<Long> groupIds, long pid) throws SQLException {
         PB_RstCheckPidsDepartmentResult r = new PB_RstCheckPidsDepartmentResult();
         r.pid = pid;
-        List<ContactGroup> relations = DaoProvider.<com.j256.ormlite.dao.Dao<ContactGroup, Integer>, ContactGroup>getDao(ContactGroup.class)
-                .queryBuilder().where().eq("contact_server_id", pid).and().eq("type", ContactRelatedType.Related_Organ).query();
+        Dao<ContactGroup, Integer> dao = DaoProvider.getDao(ContactGroup.class);
+        List<ContactGroup> relations = dao.queryBuilder().where().eq("contact_server_id", pid)
+                .and().eq("type", ContactRelatedType.Related_Organ).query();
         for (ContactGroup cg : relations) {
             Set<Long> seen = new HashSet<Long>();
             long gid = cg.relatedSId;

@@ -113,7 +113,7 @@ public class DateUtils {
 	}
 
 	public static String formatDailyDate(long millis) {
-		return format(millis, "M月d日") + " " + getWeekday(toCalendar(millis));
+		return format(millis, "M月d日") + " " + WEEKDAYS[getWeekday(toCalendar(millis))];
 	}
 
 	public static String formatWeeklyDate(long millis) {
@@ -298,18 +298,10 @@ public class DateUtils {
 	}
 
 	/**
-	 * 星期几的文字，如“星期一”。
+	 * 星期几：0 为星期日，1 为星期一 … 6 为星期六。
 	 */
-	public static String getWeekday(Calendar calendar) {
-		return WEEKDAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1];
-	}
-
-	/**
-	 * 星期几：周一为 1 … 周日为 7。
-	 */
-	public static int getDayOfWeek(Calendar calendar) {
-		int d = calendar.get(Calendar.DAY_OF_WEEK);
-		return d == Calendar.SUNDAY ? 7 : d - 1;
+	public static int getWeekday(Calendar calendar) {
+		return calendar.get(Calendar.DAY_OF_WEEK) - 1;
 	}
 
 	/**

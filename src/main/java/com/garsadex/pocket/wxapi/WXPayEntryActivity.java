@@ -35,7 +35,7 @@ public class WXPayEntryActivity extends BaseUmengStatisActivity implements IWXAP
     }
 
     @Override
-    public String getStatisPageName() {
+    public String getPageName() {
         // Returns null as the statistics page name.
         return null;
     }

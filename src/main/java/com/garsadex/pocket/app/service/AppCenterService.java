@@ -1064,7 +1064,7 @@ public class AppCenterService extends BaseService {
                         }
                     });
                 } catch (IOException e1) {
-                    CallbackUtils.ioErrorCallback(callback);
+                    callback.onFailure(CallbackUtils.CODE_IO);
                 }
             }
         }.start();

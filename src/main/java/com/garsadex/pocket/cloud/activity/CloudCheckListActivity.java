@@ -386,7 +386,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
 
                         @Override
                         public void run() {
-                            new ErrorHandler().showError(CloudCheckListActivity.this, result.isError);
+                            new ErrorHandler().showError(CloudCheckListActivity.this, result.errorCode);
                         }
                     });
                 }
@@ -554,7 +554,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
      */
     protected void onItemClicked(AdapterView<?> parent, int position, CloudLineVo vo) {
         List<CloudLineVo> list = getListFor(vo);
-        if (CollectionUtils.isValidIndex(position, list)) {
+        if (CollectionUtils.isValidIndex(list, position)) {
             CloudLineVo vo1 = list.get(position);
             if (mode == 0 && vo1.lineType == Cloud.LineType.DOMAIN) {
                 return;

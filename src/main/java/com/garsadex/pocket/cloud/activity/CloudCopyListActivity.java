@@ -579,7 +579,7 @@ public class CloudCopyListActivity
     @Override
     protected void openItem(AdapterView<?> parent, int position, CloudLineVo parentItem) {
         List<CloudLineVo> children = getChildren(parentItem);
-        if (CollectionUtils.isValidIndex(position, children)) {
+        if (CollectionUtils.isValidIndex(children, position)) {
             CloudLineVo sub = children.get(position);
             // With permission type 0, domain lines cannot be opened. bindItemView uses the same
             // condition to show the permission label.

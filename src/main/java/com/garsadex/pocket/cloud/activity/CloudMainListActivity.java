@@ -565,7 +565,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		saveScrollPosition(lv);
 
 		List<CloudLineVo> list = getOrCreateList(parent);
-		if (CollectionUtils.isValidIndex(position, list)) {
+		if (CollectionUtils.isValidIndex(list, position)) {
 			CloudLineVo vo = list.get(position);
 
 			if (vo.cloudType == CloudType.DIR) {

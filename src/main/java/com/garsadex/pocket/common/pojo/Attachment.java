@@ -22,6 +22,18 @@ public class Attachment implements Parcelable, Serializable {
 	public Attachment() {
 	}
 
+	/**
+	 * @param info  类型文字（如 "text"），按字节存
+	 * @param value 内容，按字节存；null 时为 null
+	 */
+	public Attachment(int type, String info, String value, long size, String name) {
+		this.attachType = type;
+		this.attachInfo = info == null ? null : info.getBytes();
+		this.attachValue = value == null ? null : value.getBytes();
+		this.attachSize = size;
+		this.attachName = name;
+	}
+
 	protected Attachment(Parcel in) {
 		attachId = in.readLong();
 		attachType = in.readInt();

@@ -141,7 +141,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                                     builder.setMessage(promptMsg);
                                     builder.show();
                                 } else {
-                                    new ErrorHandler().showError(CustmMassTextingActivity.this, resultCode.getErrorMessage(CustmMassTextingActivity.this));
+                                    new ErrorHandler().showMessage(CustmMassTextingActivity.this, resultCode.getErrorMessage(CustmMassTextingActivity.this));
                                 }
                             } else {
                                 // On success the result page opens before this screen finishes.

@@ -304,7 +304,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
                                 if (result.isError) {
                                     AppLogger.info("CustomerListActivity", "我查看的客户网络请求失败:" + result.message);
                                     try {
-                                        new ErrorHandler().showError(CustomerCopyToMeActivity.this, result.message);
+                                        new ErrorHandler().showMessage(CustomerCopyToMeActivity.this, result.message);
                                     } catch (Exception e) {
 
                                     }

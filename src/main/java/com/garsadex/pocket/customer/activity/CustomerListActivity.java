@@ -229,7 +229,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
             @Override
             protected void onPostExecute(ConfigureItem configItem) {
-                super.onTaskFinished(configItem);
+                super.onPostExecute(configItem);
                 if (configItem != null) {
                     // followupEnabled is a Boolean, hence the null check before unboxing.
                     CustomerListActivity.this.followupEnabled = configItem.enabled;
@@ -840,7 +840,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
                 @Override
                 protected void onPostExecute(Contact result) {
-                    super.onTaskFinished(result);
+                    super.onPostExecute(result);
                     hideLoading();
                     if (result != null) {
                         handleSmsAction(result, isManager, type);

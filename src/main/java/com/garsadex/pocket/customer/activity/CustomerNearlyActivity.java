@@ -313,7 +313,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                             public void run() {
                                 pullListView.onPullUpRefreshComplete();
                                 if (result.isError) {
-                                    showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.isError));
+                                    showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.errorCode));
                                     // A failed first page shows a tap-to-retry message that
                                     // restarts from offset 0. A failed later page only shows a
                                     // toast and keeps the rows already loaded.
@@ -329,7 +329,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                                         });
                                     } else {
                                         progressBar.setVisibility(View.GONE);
-                                        showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.isError));
+                                        showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.errorCode));
                                     }
                                 } else {
                                     progressBar.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is checked against the list before it is used.
-        if (CollectionUtils.isValidIndex(position, customerList)) {
+        if (CollectionUtils.isValidIndex(customerList, position)) {
             CustomerLineVo customerLineVo = (CustomerLineVo) customerList.get(position);
             IntentLauncher.CustomerNavigator.openCustomerInfo(CustomerNearlyActivity.this, customerLineVo.serverId, false);
         }

@@ -233,7 +233,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
         }
 
         // Out-of-range positions and null entries return the recycled view without rebinding it.
-        if (CollectionUtils.isValidIndex(position, items)) {
+        if (CollectionUtils.isValidIndex(items, position)) {
             // 数据安全检查，可能某个地方就remove掉list里面的数据了
             ComRecordLineVo record = items.get(position);
             if (record == null) {

@@ -79,7 +79,7 @@ public class CustomerLabelAdapter extends BaseAdapter {
 	 * @param index
 	 */
 	public void removeRecord(int index) {
-		if (CollectionUtils.isValidIndex(index, labelRecords)) {
+		if (CollectionUtils.isValidIndex(labelRecords, index)) {
 			labelRecords.remove(index);
 			notifyDataSetChanged();
 		}

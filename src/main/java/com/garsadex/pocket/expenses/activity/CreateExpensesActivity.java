@@ -275,7 +275,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
             }
 
             protected void handleResponse(CallbackResult<ApprovalConfigVo> response) {
-                super.onPostRun(response);
+                super.onPostExecute(response);
                 if (response == null || response.data == null|| response.data.approvalSteps == null|| response.data.approvalSteps.approvers==null) {
                     return;
                 }

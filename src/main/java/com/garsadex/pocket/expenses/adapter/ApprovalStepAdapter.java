@@ -123,7 +123,7 @@ public class ApprovalStepAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Object tag = v.getTag();
 				if (tag instanceof Integer) {
-					if (stepUseListener != null && CollectionUtils.isValidIndex((Integer)tag, steps)) {
+					if (stepUseListener != null && CollectionUtils.isValidIndex(steps, (Integer)tag)) {
 						stepUseListener.onStepUse(steps.get((Integer) tag));
 					}
 				}

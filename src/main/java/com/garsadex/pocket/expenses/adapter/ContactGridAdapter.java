@@ -230,7 +230,7 @@ public class ContactGridAdapter extends BaseAdapter {
 							pos = pos - 1;
 							// Guards against a tag that no longer matches the list after a
 							// removal.
-							if (CollectionUtils.isValidIndex(pos, contacts)) {
+							if (CollectionUtils.isValidIndex(contacts, pos)) {
 								IntentLauncher.startPersonDetailHideIm(v.getContext(), contacts.get(pos).serverId,true);
 							}
 						}

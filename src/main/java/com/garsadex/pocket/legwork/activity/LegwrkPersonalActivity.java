@@ -95,7 +95,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
                 // Header rows shift the adapter position. Any position outside records, such as
                 // the footer, is ignored.
                 position = position - listView.getHeaderViewsCount();
-                if (!CollectionUtils.isValidIndex(position, records)) {
+                if (!CollectionUtils.isValidIndex(records, position)) {
                     return;
                 }
                 LegworkVo vo = records.get(position);

@@ -168,7 +168,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
         chart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (CollectionUtils.isValidIndex(position, chart.getItems())) {
+                if (CollectionUtils.isValidIndex(chart.getItems(), position)) {
                     HistogramStatisticsActivity.HistogramItem statisticsItem = chart.getItems().get(position);
                     // Bars without a contact do nothing when tapped.
                     if (statisticsItem.getContact() == null) {
@@ -233,7 +233,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
         chart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (CollectionUtils.isValidIndex(position, chart.getItems())) {
+                if (CollectionUtils.isValidIndex(chart.getItems(), position)) {
                     HistogramStatisticsActivity.HistogramItem statisticsItem = chart.getItems().get(position);
                     if (statisticsItem.getContact() == null) {
                         return;

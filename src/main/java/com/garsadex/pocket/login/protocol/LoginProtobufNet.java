@@ -776,7 +776,7 @@ public class LoginProtobufNet {
 
 				Integer rspResult = rsp.result;
 				// FIND_PASSWORD_NON_FATAL counts as success, and its code is handed over in
-				// resultCode along with the domains.
+				// errorCode (isError stays false) along with the domains.
 				if (rspResult != null && rspResult < 0 && rspResult != ErrorCodes.FIND_PASSWORD_NON_FATAL) {
 
 					if (rspResult == ErrorCodes.SWITCH_IP) {// 更换IP

@@ -50,12 +50,9 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
      */
     private int debugTapCount = 3;// 打开调试点击
     private int logoTapLimit = 3;// 点击logo次数限制
-    /**
-     * Shared by the logo container and the title's right item. Both decrement it and reset it with
-     * their own limit.
-     */
     private int logoTapsLeft = logoTapLimit; // 点击logo剩余次数
     private int titleTapLimit = 3;// 点击标题次数限制
+    private int titleTapsLeft = titleTapLimit; // 点击标题剩余次数
 
     private CheckBox logCheckBox;
     private Button exportDbButton;
@@ -112,7 +109,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
         @Override
         public void initViews() {
             // 初始化界面
-            TitleBar.createTitleFull(SettingAboutActivity.this,
+            TitleBar.createTitleWithListener(SettingAboutActivity.this,
                     R.string.setting_about,
                     SettingAboutActivity.this, ImageButton.class,
                     R.drawable.new_back_btn, TitleBar.separatorMarker, TextView.class, "       ");
@@ -239,7 +236,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
         }
 
         @Override
-        public void setListeners(Activity activity) {
+        public void bindEvents(Activity activity) {
             versionText.setOnClickListener(SettingAboutActivity.this);
             logCheckBox.setOnClickListener(SettingAboutActivity.this);
             exportDbButton.setOnClickListener(SettingAboutActivity.this);
@@ -271,6 +268,7 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                         DbExportUtils.exportLogs();
                     }
                 }).start();
+                break;
             case R.id.view_title_left:
                 finish();
                 break;
@@ -278,17 +276,17 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                 // The third tap opens the login menu and resets the count. The first tap schedules
                 // a reset after 3s, so all three taps must fall inside that window. For example,
                 // taps at 0s, 1s and 2s open the menu, while a third tap at 3.5s starts over.
-                logoTapsLeft--;
-                if (logoTapsLeft == 0) {
+                titleTapsLeft--;
+                if (titleTapsLeft == 0) {
                     // 开启登录方式设置
                     LoginMenuHelper loginMenuHelper = new LoginMenuHelper(this);
                     loginMenuHelper.showMenu();
-                    logoTapsLeft = titleTapLimit;
-                } else if (logoTapsLeft == (titleTapLimit - 1)) {
+                    titleTapsLeft = titleTapLimit;
+                } else if (titleTapsLeft == (titleTapLimit - 1)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            logoTapsLeft = titleTapLimit;
+                            titleTapsLeft = titleTapLimit;
                         }
                     }, 3000);
                 }

@@ -267,7 +267,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 				}).start();
 			}
 		});
-		if (!isSafeToShow()) {
+		if (!isFinishing()) {
 			alertDialog.show();
 		}
 

@@ -243,7 +243,7 @@ public class SettingFragment extends BaseImageCacheFragment implements
     		//点击,清除标志
     		StoreAccountService.setStoreNotifyFlag(false);
     		//跳套客市场
-    		IntentLauncher.StoreNavigator.openStoreMain(getActivity());
+    		IntentLauncher.StoreNavigator.openStoreMainList(getActivity());
     		break;
     	case R.id.cloud_item:
     		//私有云

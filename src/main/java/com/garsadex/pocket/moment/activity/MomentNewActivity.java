@@ -111,7 +111,7 @@ public class MomentNewActivity extends MomentBaseSubmitActivity {
                         }
                         dismissProgressDialog();
                         if (result.isError) {
-                            new ErrorHandler().showError(MomentNewActivity.this, result.isError);
+                            new ErrorHandler().showError(MomentNewActivity.this, result.errorCode);
                         } else {
                             @SuppressWarnings("unchecked")
                             Moment moment = (Moment) result.data;

@@ -59,7 +59,7 @@ public class MomentVisibleDepartActivity extends BaseImageCacheActivity implemen
                     @Override
                     public void run() {
                         if (result.isError) {
-                            showToast(new ErrorHandler().getErrorMessage(MomentVisibleDepartActivity.this, result.isError));
+                            showToast(new ErrorHandler().getErrorMessage(MomentVisibleDepartActivity.this, result.errorCode));
                         } else {
                             // Any error while reading the list, such as an element that is not a
                             // Group, is logged and the text stays unchanged.

@@ -548,7 +548,7 @@ public class MomentService extends BaseService {
 								// 查询同事圈对应的评论列表
 								ResultCallback.CallbackResult<ReplyLineVo> replyResult = ReplyService
 										.mergeReplies(Reply.ReplyType.MOMENT, subjectSids, replyVos);
-								MomentLineVo.MomentLineBuilder.fillReplies(momentLineVos, replyResult.list);
+								MomentLineVo.MomentLineBuilder.attachReplies(momentLineVos, replyResult.list);
 
 								List<MomentLineVo> retVos = new ArrayList<MomentLineVo>();
 								// "全部领域"的第一页：缓存并加入未发送成功列表

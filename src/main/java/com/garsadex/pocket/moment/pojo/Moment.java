@@ -52,7 +52,7 @@ public class Moment extends BaseModel implements Parcelable {
     public long did;
 
     @DatabaseField(columnName = "content")
-    @EntityField(tag = TAG_CONTENT)
+    @EntityField(index = TAG_CONTENT)
     public String content;
 
     @DatabaseField(columnName = "json_attrs")
@@ -62,19 +62,19 @@ public class Moment extends BaseModel implements Parcelable {
      * Not a database column. Only the json* string columns beside these list and position fields
      * are stored.
      */
-    @EntityField(tag = TAG_ATTACHMENT_LIST)
+    @EntityField(index = TAG_ATTACHMENT_LIST)
     public List<Attachment> attachmentList;
 
     @DatabaseField(columnName = "json_categories")
     public String jsonCategories;
 
-    @EntityField(tag = TAG_CATEGORIES)
+    @EntityField(index = TAG_CATEGORIES)
     public List<MomentCategory> categories;
 
     @DatabaseField(columnName = "json_map_position")
     public String jsonMapPosition;
 
-    @EntityField(tag = TAG_MAP_POSITION)
+    @EntityField(index = TAG_MAP_POSITION)
     public MapPosition mapPosition;
 
     /**
@@ -86,7 +86,7 @@ public class Moment extends BaseModel implements Parcelable {
     @DatabaseField(columnName = "json_gids")
     public String jsonGids;
 
-    @EntityField(tag = TAG_GIDS)
+    @EntityField(index = TAG_GIDS)
     public List<Long> gids;
 
     @DatabaseField(columnName = "json_pids")

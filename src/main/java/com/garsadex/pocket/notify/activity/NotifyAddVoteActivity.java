@@ -523,10 +523,10 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 				}, true);
 
 		wheelDialog.setTitle(R.string.notice_expire_dialog_label);
-		wheelDialog.setConfirmListener(new WheelDialog.OnWheelConfirmListener() {
+		wheelDialog.setOnConfirmListener(new WheelDialog.OnWheelConfirmListener() {
 
 			@Override
-			public boolean onWheelConfirm(Context context, WheelDialog dialog, int... paras) {
+			public boolean onConfirm(Context context, WheelDialog dialog, int... paras) {
 				CalendarWheelDialog wheelDialog = (CalendarWheelDialog) dialog;
 				Calendar cd = wheelDialog.getCalendar();
 				// Seconds and milliseconds are cleared so the stored expiry matches the minute

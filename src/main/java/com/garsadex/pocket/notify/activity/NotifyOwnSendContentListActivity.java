@@ -259,14 +259,14 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			return;
 		}
 		switch (requestCode) {
-		// Contacts returned under "receiver" are passed to the editor as "target", with request
+		// Contacts returned under "receiver" are passed to the editor as "target_contact", with request
 		// code 4097.
 		case 1004:
 			// 返回成功了.【选择联系人发布消息】
 			ArrayList contacts = data.getExtras().getParcelableArrayList("receiver");
 
 			Intent it = new Intent(this, NotifyNewAndEditActivity.class);
-			it.putParcelableArrayListExtra("target", contacts);
+			it.putParcelableArrayListExtra("target_contact", contacts);
 			startActivityForResult(it, 4097);
 
 			break;
@@ -571,7 +571,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 										// stored fields, such as the server id.
 										Notification noti = new NotifyDao().queryById(request.fileId);
 										if (noti != null) {
-											adapter.updateItem(NotifyItem.Converter.from(noti));
+											adapter.updateItem(NotifyItem.Factory.fromNotification(noti));
 										}
 									} catch (SQLException e) {
 										e.printStackTrace();

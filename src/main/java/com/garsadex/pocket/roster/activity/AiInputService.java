@@ -58,7 +58,7 @@ public class AiInputService {
                 // called so callers can clear their progress state.
                 if (result.isError) {
                     if (!activity.isFinishing()) {
-                        new ErrorHandler().showError(activity, result.isError);
+                        new ErrorHandler().showError(activity, result.errorCode);
                     }
                     listen.onError();
                     return;

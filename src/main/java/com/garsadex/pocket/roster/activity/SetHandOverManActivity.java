@@ -137,7 +137,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 						public void run() {
 							dismissProgress();
 							if (result.isError) {
-								new ErrorHandler().showError(SetHandOverManActivity.this, result.message);
+								new ErrorHandler().showMessage(SetHandOverManActivity.this, result.message);
 								leavingContact.workStatus = previousStatus;
 
 							} else {

@@ -244,7 +244,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                                                 // 拨打电话并记录一条通话消息
                                                 if(contact != null && !TextUtils.isEmpty(text))
                                                 {
-                                                    PhoneUtils.dial(VisitingCardActivity.this, text.toString(), false);
+                                                    PhoneUtils.dial(VisitingCardActivity.this, text.toString());
 
                                                     IMUserChatMessage message = ChatMessageFactory.createCallMessage(contact,text.toString());
                                                     // The call record is stored directly as already

@@ -149,7 +149,7 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 
 		weekdaysFragment = new WeekdaysFragment();
 		Calendar scheduleCal = DateUtils.toCalendar(scheduleTime);
-		int scheduleDay = DateUtils.getDayOfWeek(scheduleCal);
+		int scheduleDay = DateUtils.getWeekday(scheduleCal);
 		List<Integer> calDays = new ArrayList<Integer>();
 		calDays.add(scheduleDay);
 		weekdaysFragment.setSelectedDays(RepeatDayConverter.toRepeatWeekdays(calDays));

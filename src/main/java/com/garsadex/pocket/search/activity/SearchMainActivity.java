@@ -663,7 +663,7 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
                 int realpos = offlineMode ? position - 1 : position;
                 int pos = realpos - 1;
                 if (searchResult != null && CollectionUtils.isNotEmpty(searchResult.imLines)
-                        && CollectionUtils.isValidIndex(pos, searchResult.imLines)) {
+                        && CollectionUtils.isValidIndex(searchResult.imLines, pos)) {
                     SearchImLineVo vo = searchResult.imLines.get(pos);
                     groupType = vo.group != null && vo.group.type == GroupType.IM_GROUP;
                 }

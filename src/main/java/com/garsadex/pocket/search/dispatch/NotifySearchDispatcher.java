@@ -75,7 +75,7 @@ class NotifySearchDispatcher extends SearchDispatcher {
 						// A store failure is only logged, and the notifications are still
 						// returned.
 						try {
-							NotifyDao.dao.batchInsertOrUpdate(notifications);
+							NotifyDao.INSTANCE.batchInsertOrUpdate(notifications);
 						} catch (SQLException e) {
 							logError("NotificationDaoImpl.mNotificationDao.batchInsertOrUpdate", e);
 						}

@@ -19,7 +19,7 @@ import com.garsadex.pocket.protobuf.PB_OprtManChannelRelateReq;
 import com.garsadex.pocket.protobuf.PB_OprtManGetPublicMsgReq;
 import com.garsadex.pocket.statistics.vo.NetOprtManWebpageUseInfo;
 import com.garsadex.pocket.utils.AndroidUtils;
-import com.garsadex.pocket.utils.DeviceInfoUtils;
+import com.garsadex.pocket.utils.appinfo.AppInfoUtils;
 import com.garsadex.pocket.utils.StreamUtils;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
@@ -119,7 +119,7 @@ public class OprtProto {
 						PB_OprtChannelRelate channelRelate = new PB_OprtChannelRelate();
 						channelRelate.channel = AndroidUtils.getChannel(MoaApplication.getInstance());
 						channelRelate.relate_type = relateType;
-						channelRelate.unique_code = new DeviceInfoUtils().getUniqueCode();
+						channelRelate.unique_code = AppInfoUtils.getUniqueCode(MoaApplication.getInstance());
 						channelRelate.admin = admin;
 						channelRelate.mobile = mobile;
 						// A did of zero or below leaves the field unset rather than sending it.

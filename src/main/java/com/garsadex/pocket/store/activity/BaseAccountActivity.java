@@ -103,7 +103,7 @@ public abstract class BaseAccountActivity extends BaseScrollActivity {
 
     // 当前服务
     private void onServiceInUseClicked() {
-        IntentLauncher.StoreNavigator.openProductInUse(this, Boolean.valueOf(isServiceInUse()));
+        IntentLauncher.StoreNavigator.openProductsInUseWithPrivilege(this, Boolean.valueOf(isServiceInUse()));
     }
 
     // 购买历史

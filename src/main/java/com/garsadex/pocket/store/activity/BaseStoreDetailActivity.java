@@ -537,6 +537,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				AppLogger.d("BaseStoreDetailActivity", "loadServiceInfo  success");
 				serviceInfo = result;
 				if (!isServiceLoadEnabled()) {
+					serviceLoading = false;
 					return;
 				}
 				runOnUiThread(new Runnable() {

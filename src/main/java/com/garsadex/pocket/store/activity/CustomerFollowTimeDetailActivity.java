@@ -215,7 +215,7 @@ public class CustomerFollowTimeDetailActivity extends BaseStoreDetailActivity {
                         PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
             }
         }
-        adapter.setData(getPictureAttachments(p));
+        adapter.setPictures(getPictureAttachments(p));
 
         // The cast to LinearLayout params requires the image strip to sit in a LinearLayout. Its
         // height follows the adapter's orientation.

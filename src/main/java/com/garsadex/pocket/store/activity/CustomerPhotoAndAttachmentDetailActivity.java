@@ -81,7 +81,7 @@ public class CustomerPhotoAndAttachmentDetailActivity extends BaseStoreDetailAct
             }
         }
 
-        adapter.setData(getPictureAttachments(p));
+        adapter.setPictures(getPictureAttachments(p));
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
         if (adapter.isHorizontal()) {
             params.height = getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);

@@ -80,7 +80,7 @@ public class LegWrkStoreDetailActivity extends BaseStoreDetailActivity {
                 }
             }
             //绑定resource
-            adapter.setItems(getPictureAttachments(p));
+            adapter.setPictures(getPictureAttachments(p));
             // The strip height follows the adapter's orientation. The params are set back so the
             // new height applies.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();

@@ -86,7 +86,7 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
             // followed by the unit text.
             detailView.setStorePriceValue(getString(R.string.the_price_is) + DistanceFormatter.formatDecimal((double) p.price / 100, 2) + PriceFormatter.formatPriceUnit(p, MissionExportDetailActivity.this));
             //绑定resource
-            adapter.setItems(getPictureAttachments(p));
+            adapter.setPictures(getPictureAttachments(p));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
             if (adapter.isHorizontal()) {
                 params.height = (int) getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);

@@ -74,7 +74,7 @@ public class PhotoTimeMarkDetailActivity extends BaseStoreDetailActivity {
                     detailView.setStorePriceValue(getString(R.string.price_of_month, PriceFormatter.formatPrice(product.price), PeriodFormatter.formatPeriod(this.product.extras)));
                 }
             }
-            adapter.setAttachments(getPictureAttachments(product));
+            adapter.setPictures(getPictureAttachments(product));
             // The cast holds only while the recycler's parent in this header layout is a
             // LinearLayout.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();

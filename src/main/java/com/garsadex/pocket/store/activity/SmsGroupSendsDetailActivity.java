@@ -161,7 +161,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
             detailView.setStorePriceValue(getString(R.string.price_unit_num, PriceFormatter.formatPrice(product.price), times));
 
             // 设置图片url
-            adapter.setItems(getPictureAttachments(product));
+            adapter.setPictures(getPictureAttachments(product));
             // This cast requires the recycler's parent to be a LinearLayout; any other parent
             // throws ClassCastException.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();

@@ -122,7 +122,7 @@ public class StartUpStoreDetailActivity extends BaseStoreDetailActivity implemen
             }
 
             // 设置图片url
-            adapter.setItems(getPictureAttachments(product));
+            adapter.setPictures(getPictureAttachments(product));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
             if (adapter.isHorizontal()) {
                 // 横向

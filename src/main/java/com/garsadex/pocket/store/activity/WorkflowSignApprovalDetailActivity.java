@@ -146,7 +146,7 @@ public class WorkflowSignApprovalDetailActivity extends BaseStoreDetailActivity 
                     // State is read back from the label: 1 only when the text equals
                     // R.string.kaiqi, otherwise 0. The two strings must stay distinct.
                     if (getString(R.string.kaiqi).equals(startUpField.getTextItemValue().toString())) state = 1;
-                    IntentLauncher.StoreNavigator.openSignatureSetting(WorkflowSignApprovalDetailActivity.this, state, 1111);
+                    IntentLauncher.StoreNavigator.openSignApprovalSetting(WorkflowSignApprovalDetailActivity.this, state, 1111);
                 }
             });
         }

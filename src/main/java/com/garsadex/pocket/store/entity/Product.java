@@ -28,12 +28,28 @@ public class Product implements Parcelable {
 	public long endTime;
 	/** 附加属性，如 periodTimeType（1 按年，2 按月）、period（可购买的时长） */
 	public HashMap<String, String> extras;
+	/** 结构化的附加数据（JSON 对象，如专业版的规模档位 items） */
+	public HashMap<String, Object> extMap;
 
 	public Product() {
 	}
 
 	public ProductType getType() {
-		return ProductType.fromCode(typeCode);
+		return parseProductType(typeCode);
+	}
+
+	/**
+	 * 按服务端类型名找产品种类；空或未知的名字为 UNKNOWN
+	 */
+	public static ProductType parseProductType(String code) {
+		if (code != null) {
+			for (ProductType t : ProductType.values()) {
+				if (t.code.equals(code)) {
+					return t;
+				}
+			}
+		}
+		return ProductType.UNKNOWN;
 	}
 
 	public String getTypeCode() {
@@ -50,6 +66,10 @@ public class Product implements Parcelable {
 
 	public HashMap<String, String> getExtras() {
 		return extras;
+	}
+
+	public HashMap<String, Object> getExtMap() {
+		return extMap;
 	}
 
 	@Override
@@ -70,6 +90,7 @@ public class Product implements Parcelable {
 		dest.writeInt(unitCount);
 		dest.writeLong(endTime);
 		dest.writeSerializable(extras);
+		dest.writeSerializable(extMap);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -85,6 +106,7 @@ public class Product implements Parcelable {
 		unitCount = in.readInt();
 		endTime = in.readLong();
 		extras = (HashMap<String, String>) in.readSerializable();
+		extMap = (HashMap<String, Object>) in.readSerializable();
 	}
 
 	public static final Creator<Product> CREATOR = new Creator<Product>() {

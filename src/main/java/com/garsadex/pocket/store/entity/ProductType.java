@@ -35,18 +35,4 @@ public enum ProductType {
 	ProductType(String code) {
 		this.code = code;
 	}
-
-	/**
-	 * 按服务端类型名查找；空或未知的名字为 UNKNOWN
-	 */
-	public static ProductType fromCode(String code) {
-		if (code != null) {
-			for (ProductType t : values()) {
-				if (t.code.equals(code)) {
-					return t;
-				}
-			}
-		}
-		return UNKNOWN;
-	}
 }

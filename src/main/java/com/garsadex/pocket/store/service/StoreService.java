@@ -7,12 +7,17 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.Coupon;
+import com.garsadex.pocket.store.entity.ExpressInfo;
+import com.garsadex.pocket.store.entity.Invoice;
+import com.garsadex.pocket.store.entity.InvoiceDetailBase;
+import com.garsadex.pocket.store.entity.OrderDetail;
 import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.entity.ProductConfig;
 import com.garsadex.pocket.store.entity.ProductListResult;
 import com.garsadex.pocket.store.entity.ProfessionStorePara;
 import com.garsadex.pocket.store.entity.ServerItemInfo;
 import com.garsadex.pocket.store.util.ConfigureModuleMapper;
+import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayBlessVo;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -43,6 +48,9 @@ public class StoreService {
 
 	/** 已知的模块开通状态 */
 	public static final ConfigureCache cache = new ConfigureCache();
+
+	/** 在用服务（在用服务列表与服务信息取回的），按产品 id */
+	private static final Map<String, ServerItemInfo> services = new HashMap<String, ServerItemInfo>();
 
 	/** 本地保存的优惠券（最近一次从服务端取得的） */
 	private static final List<Coupon> coupons = new ArrayList<Coupon>();
@@ -168,16 +176,29 @@ public class StoreService {
 	}
 
 	/**
-	 * 某产品的服务信息；onlyLocal 时不发请求，直接以 null 回调
+	 * 某产品的服务信息；onlyLocal 时不发请求，用在用服务列表取回的（没有时为 null）
 	 */
-	public static void fetchServiceInfo(String productId, StoreCallback<ServerItemInfo> callback, boolean onlyLocal) {
+	public static void fetchServiceInfo(final String productId, final StoreCallback<ServerItemInfo> callback, boolean onlyLocal) {
 		if (onlyLocal) {
-			callback.onSuccess(null);
+			synchronized (services) {
+				callback.onSuccess(services.get(productId));
+			}
 			return;
 		}
 		JsonObject body = new JsonObject();
 		body.addProperty("productId", productId);
-		request("fetchServiceInfo", body, ServerItemInfo.class, callback);
+		request("fetchServiceInfo", body, ServerItemInfo.class, new StoreCallback<ServerItemInfo>() {
+			@Override
+			public void onSuccess(ServerItemInfo data) {
+				remember(data);
+				callback.onSuccess(data);
+			}
+
+			@Override
+			public void onError(int errorCode, String message) {
+				callback.onError(errorCode, message);
+			}
+		});
 	}
 
 	public static void fetchServiceInfoByType(Context context, String productType, StoreCallback<ServerItemInfo> callback) {
@@ -193,11 +214,35 @@ public class StoreService {
 		}.getType(), callback);
 	}
 
-	public static void getProductsInUse(String lastId, int count, StoreCallback<ProductListResult> callback) {
+	public static void getProductsInUse(String lastId, int count, final StoreCallback<ProductListResult> callback) {
 		JsonObject body = new JsonObject();
 		body.addProperty("lastId", lastId);
 		body.addProperty("count", count);
-		request("getProductsInUse", body, ProductListResult.class, callback);
+		request("getProductsInUse", body, ProductListResult.class, new StoreCallback<ProductListResult>() {
+			@Override
+			public void onSuccess(ProductListResult data) {
+				if (data != null && data.items != null) {
+					for (ServerItemInfo item : data.items) {
+						remember(item);
+					}
+				}
+				callback.onSuccess(data);
+			}
+
+			@Override
+			public void onError(int errorCode, String message) {
+				callback.onError(errorCode, message);
+			}
+		});
+	}
+
+	/** 记下在用服务，按产品 id */
+	private static void remember(ServerItemInfo item) {
+		if (item != null && item.product != null && item.product.productId != null) {
+			synchronized (services) {
+				services.put(item.product.productId, item);
+			}
+		}
 	}
 
 	/**
@@ -215,6 +260,20 @@ public class StoreService {
 		body.addProperty("exportType", exportType);
 		body.add("staffIds", gson.toJsonTree(staffIds));
 		request("saveExportStaffs", body, Boolean.class, callback);
+	}
+
+	/**
+	 * 生日祝福语（预设的与自己添加的）
+	 */
+	public static void fetchBlessTemplates(StoreCallback<List<BirthdayBlessVo>> callback) {
+		request("fetchBlessTemplates", new JsonObject(), new TypeToken<List<BirthdayBlessVo>>() {
+		}.getType(), callback);
+	}
+
+	public static void saveBlessTemplates(List<BirthdayBlessVo> templates, StoreCallback<Boolean> callback) {
+		JsonObject body = new JsonObject();
+		body.add("templates", gson.toJsonTree(templates));
+		request("saveBlessTemplates", body, Boolean.class, callback);
 	}
 
 	// ---- 优惠券 ----
@@ -303,6 +362,34 @@ public class StoreService {
 		body.addProperty("disPrice", disPrice);
 		body.addProperty("sign", sign);
 		request("createOrder", body, String.class, callback);
+	}
+
+	// ---- 订单、物流、发票 ----
+
+	public static void queryOrderDetail(String tradeId, StoreCallback<OrderDetail> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("tradeId", tradeId);
+		request("queryOrderDetail", body, OrderDetail.class, callback);
+	}
+
+	public static void queryExpressInfo(String expressId, StoreCallback<ExpressInfo> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("expressId", expressId);
+		request("queryExpressInfo", body, ExpressInfo.class, callback);
+	}
+
+	/**
+	 * 为订单 tradeId 申请发票：invoiceType 1 为普通发票（InvoiceDetail），2 为增值税发票（DomainInfo）
+	 */
+	public static void applyInvoice(String invoiceId, String tradeId, int mode, int invoiceType, InvoiceDetailBase detail,
+			StoreCallback<Invoice> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("invoiceId", invoiceId);
+		body.addProperty("tradeId", tradeId);
+		body.addProperty("mode", mode);
+		body.addProperty("invoiceType", invoiceType);
+		body.add("detail", gson.toJsonTree(detail));
+		request("applyInvoice", body, Invoice.class, callback);
 	}
 
 	// ---- 请求 ----

@@ -1635,7 +1635,7 @@ public class TaskService {
             Contact c = new Contact();
             c.serverId = id;
             int index = contacts.indexOf(c);
-            if (CollectionUtils.isValidIndex(index, contacts)) {
+            if (CollectionUtils.isValidIndex(contacts, index)) {
                 result = contacts.get(index);
             }
         }

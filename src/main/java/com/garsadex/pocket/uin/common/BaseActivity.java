@@ -373,7 +373,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 				}
 			}
 		};
-		// The tag is set before startTask, so it is present in onPreExecuteTask. Tasks stay in the
+		// The tag is set before execute, so it is present in onPreExecute. Tasks stay in the
 		// list, and finish cancels all of them.
 		asyncTasks.add(task);
 		task.setTag(new TaskInfo(taskId, taskType));

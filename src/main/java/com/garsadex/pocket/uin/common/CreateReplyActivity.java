@@ -451,7 +451,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 								return;
 							}
 							if (result.isError) {
-								new ErrorHandler().showError(CreateReplyActivity.this, result.message);
+								new ErrorHandler().showMessage(CreateReplyActivity.this, result.message);
 							} else {
 								ReplyLineVo lineVo = (ReplyLineVo) result.data;
 								Intent data = new Intent();

@@ -39,7 +39,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
         }
 
         @Override
-        public void initView() {
+        public void initViews() {
             autoSignItem = new CheckableItemView(activity, R.id.ll_automatically);
             autoSignItem.setCheckViewId(R.id.img_choose);
             autoSignItem.setOnCheckChangedListener(AutoSignHelperActivity.this);

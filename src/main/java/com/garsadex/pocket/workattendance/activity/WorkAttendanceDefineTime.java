@@ -232,7 +232,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         for (Long item : excludeDates) {
             try {
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(DateUtils.toMillis(DateUtils.formatDate(item) + " 00:00:00"));
+                cal.setTimeInMillis(DateUtils.parse(DateUtils.formatDate(item) + " 00:00:00"));
                 calendarView.addExcludeDay(cal);
             } catch (Exception e) {
                 AppLogger.log("WorkAttendanceDefineTime", "setExcludeDate:" + e.toString());

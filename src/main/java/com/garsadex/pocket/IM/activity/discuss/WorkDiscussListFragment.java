@@ -130,7 +130,7 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
     public void reloadDiscussList() {
         loadTask = new AsyncTaskHandle<Void, Void, List<ImListVO>>() {
             @Override
-            protected List<ImListVO> runInBackground(Void... args) {
+            protected List<ImListVO> doInBackground(Void... args) {
                 GroupChatMessageService service = new GroupChatMessageService();
                 List<IMGroupChatMessage> list = service.getAllMessages();
                 filterByContact(list);
@@ -141,8 +141,8 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
             }
 
             @Override
-            protected void onFinished(List<ImListVO> result) {
-                super.onFinished(result);
+            protected void onPostExecute(List<ImListVO> result) {
+                super.onPostExecute(result);
 
                 // The result is dropped if the activity is gone or finishing.
                 if (getActivity() != null && !getActivity().isFinishing() && result != null) {

@@ -461,7 +461,7 @@ public class ContactChatController extends CommonChatController {
                                 if (callbackResult.isError) {
                                     result.orderBy = request.orderBy;
                                     if (activity != null && !activity.isFinishing()) {
-                                        new ErrorHandler().showError(activity, callbackResult.isError);
+                                        new ErrorHandler().showError(activity, callbackResult.errorCode);
                                     }
                                 } else {
                                     MessageQueryResult data = (MessageQueryResult) callbackResult.data;

@@ -520,7 +520,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 														}});
 				                                } else {
 				                                	AppLogger.log("MoaChatActivity", "无法获取生日人员信息： errorcode :"+result.toString());
-				                                	new ErrorHandler().showError(activity, getString(R.string.hint_get_birthday_contact_failed));
+				                                	new ErrorHandler().showMessage(activity, getString(R.string.hint_get_birthday_contact_failed));
 				                               }
 						    				}
 						    			}

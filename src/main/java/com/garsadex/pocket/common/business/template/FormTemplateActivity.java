@@ -356,7 +356,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
     }
 
     private void showEditDialog(final int position) {
-        if (CollectionUtils.isValidIndex(position, fields)) {
+        if (CollectionUtils.isValidIndex(fields, position)) {
             currentField = fields.get(position);
             if (currentField != null) {
                 Intent intent = new Intent(this, CustomMultiFromTypeActivity.class);

@@ -257,7 +257,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 					// On failure the empty view becomes a tap-to-retry prompt that calls
 					// refreshList.
 					if (result.isError) { // 申请列表获取失败，显示可点击刷新的提示
-						new ErrorHandler().showError(AdminApprovalActivity.this, result.isError);
+						new ErrorHandler().showError(AdminApprovalActivity.this, result.errorCode);
 						// View updates are wrapped in runOnUiThread, so they run on the UI thread
 						// whichever thread delivers the result.
 						runOnUiThread(new Runnable() {

@@ -76,20 +76,20 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
             if (selectedItem != null) {
                 // Raises a preselected scale below the minimum up to the minimum. This changes the
                 // unparceled item, so a value that was too low is never highlighted.
-                if (selectedItem.scale < minValue) {
-                    selectedItem.scale = minValue;
+                if (selectedItem.count < minValue) {
+                    selectedItem.count = minValue;
                 }
 
                 // 定位选中的规模；若不在列表中，则定位到比它大的下一项
-                int selectedValue = selectedItem.scale;
+                int selectedValue = selectedItem.count;
                 // Relies on items being sorted by ascending scale. An exact match wins, and a
                 // value strictly between two neighbours points at the larger one. With scales 10,
                 // 50 and 100, a value of 70 gives position 2. A value below the first item or
                 // above the last keeps position 0.
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).scale == selectedValue) {
+                    if (items.get(i).count == selectedValue) {
                         selectedPosition = i;
-                    } else if (i < items.size() - 1 && selectedValue > items.get(i).scale && selectedValue < items.get(i + 1).scale) {
+                    } else if (i < items.size() - 1 && selectedValue > items.get(i).count && selectedValue < items.get(i + 1).count) {
                         selectedPosition = i + 1;
                     }
                 }
@@ -131,7 +131,7 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
     public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
         final EnterpriseScaleItem item = items.get(position);
         // Taps on greyed-out items are ignored, which uses the same test as getView.
-        if (item != null && minValue <= item.scale) {
+        if (item != null && minValue <= item.count) {
             selectedPosition = position;
             adapter.notifyDataSetChanged();
 
@@ -195,7 +195,7 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
 
             EnterpriseScaleItem item = items.get(position);
 
-            if (item != null && minValue <= item.scale) {
+            if (item != null && minValue <= item.count) {
                 holder.nameView.setTextColor(getResources().getColor(R.color.form_text_color_black));
                 holder.rootLayout.setBackgroundResource(R.drawable.list_selector);
 
@@ -206,10 +206,10 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
 
             // Scales above 1000 show the item's label. Smaller scales show the number followed by
             // the "people" string, for example 500 becomes "500" plus that string.
-            if (item.scale > 1000) {
-                holder.nameView.setText("" + item.label);
+            if (item.count > 1000) {
+                holder.nameView.setText("" + item.text);
             } else {
-                holder.nameView.setText(item.scale + getString(R.string.people));
+                holder.nameView.setText(item.count + getString(R.string.people));
             }
 
             // Only the row at selectedPosition shows the check icon. INVISIBLE keeps the row

@@ -476,7 +476,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
                         @Override
                         public void run() {
                             dismissProgressDialog();
-                            showCenterToast(new ErrorHandler().getErrorMessage(SubmitOrderActivity.this, code, des));
+                            showCenterToast(new ErrorHandler().withError(SubmitOrderActivity.this, code, des));
                         }
                     });
                 }

@@ -168,14 +168,14 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
             dialog.show();
         } else {
             // 1029: request code for adding a new web app
-            IntentLauncher.StoreNavigator.openWebAppNew(this, 1029);
+            IntentLauncher.StoreNavigator.openNewWebApp(this, 1029);
         }
     }
 
     @Override
     public void onEdit(WebAppStoreItemVo item) {
         // 1028: request code for editing a web app
-        IntentLauncher.StoreNavigator.openWebAppEdit(this, item, 1028);
+        IntentLauncher.StoreNavigator.openEditWebApp(this, item, 1028);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
             @Override
             public void onClick(View v) {
                 // 30840: request code for choosing an icon
-                IntentLauncher.StoreNavigator.openWebAppChooseIcon(WebAppStoreNewOrEditActivity.this, 30840, iconForm.getValue());
+                IntentLauncher.StoreNavigator.openWebAppIconChooser(WebAppStoreNewOrEditActivity.this, 30840, iconForm.getValue());
             }
         });
 

@@ -123,7 +123,7 @@ public class BirthdayListActivity extends BaseActivity {
       }
       BirthdayList tmp =
           container == null ? new BirthdayList() : container;
-      result.data = tmp.entries;
+      result.list = tmp.entries;
 
       // 2, sync contacts list
       List<BirthdayEntry> list = tmp.entries;
@@ -156,7 +156,7 @@ public class BirthdayListActivity extends BaseActivity {
         }
       } else {
         result.isError = true;
-        result.data =
+        result.list =
             new ArrayList<BirthdayEntry>(0);
       }
 
@@ -173,7 +173,7 @@ public class BirthdayListActivity extends BaseActivity {
       showContainers();
       boolean hasError = result.isError;
       List<BirthdayEntry> items =
-          result.data;
+          result.list;
       // Any failure shows the retry view and discards whatever data was loaded.
       if (hasError) {
         activityRef.get().setRetryViewVisible(true);

@@ -237,11 +237,11 @@ public class AdvertBanner extends SimapleBanner {
 				return;
 			}
 			if (null == result) {
-				CallbackUtils.exceptionCallback(callback);
+				callback.onFailure(CallbackUtils.CODE_EXCEPTION);
 				return;
 			}
-			if (result.hasError) {
-				CallbackUtils.exceptionCallback(callback);
+			if (result.failed) {
+				callback.onFailure(CallbackUtils.CODE_EXCEPTION);
 			} else {
 				Advert t = result.data;
 				// The date is saved only for a result without error, even if it holds no advert. A
@@ -251,7 +251,7 @@ public class AdvertBanner extends SimapleBanner {
 				}
 				// When there is no advert, neither success nor failure reaches the callback.
 				if (null != t) {
-					CallbackUtils.successCallback(callback, t);
+					callback.onSuccess(t, null);
 				}
 			}
 		}

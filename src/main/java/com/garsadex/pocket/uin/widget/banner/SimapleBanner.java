@@ -251,7 +251,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
                                         } catch (Exception e) {
                                             AppLogger.error("SimapleBanner", Log.getStackTraceString(e));
                                         }
-                                        IntentLauncher.StoreNavigator.openStoreMainWithTag((Activity) this.context, tag);
+                                        IntentLauncher.StoreNavigator.openStoreMainListWithTag((Activity) this.context, tag);
                                     }
                                 }
                                 // Only the first "mod=" part is handled, whether or not it led

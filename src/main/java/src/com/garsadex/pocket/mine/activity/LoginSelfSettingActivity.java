@@ -706,14 +706,14 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         datePickerDialog = new CalendarWheelDialog(LoginSelfSettingActivity.this, minCalendar, maxCalendar, initCalendar, new int[]{Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH}, null, null, false);
         datePickerDialog.setCanceledOnTouchOutside(true);
 
-        datePickerDialog.setTitleText(title);
+        datePickerDialog.setTitle(title);
         if (index == 0) {
             datePickerDialog.setDefaultHeaderVisible(false);
             View view = PrivacyHelper.createBirthdayHeader(this, selectBirthDateChecked ? 1 : 0);
             datePickerDialog.setHeaderView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             datePickerDialog.setHeaderEnabled(true);
         }
-        datePickerDialog.setOnWheelConfirmListener(new WheelDialog.OnWheelConfirmListener() {
+        datePickerDialog.setOnConfirmListener(new WheelDialog.OnWheelConfirmListener() {
             @Override
             public boolean onConfirm(Context context, WheelDialog dialog, int... values) {
                 if (!NetChangeReciver.isNetworkAvailable()) {
@@ -727,7 +727,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                         return false;
                     }
                 }
-                final Calendar calendar = datePickerDialog.getSelectedCalendar();
+                final Calendar calendar = datePickerDialog.getCalendar();
                 String dataInfo = calendar.get(Calendar.YEAR) + "-";
                 // Calendar.MONTH is zero-based. Month and day are zero-padded to a year-MM-dd
                 // string, so the third month and day 5 give "-03-05".
@@ -768,7 +768,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
     }
 
     private boolean validateBirthday(CalendarWheelDialog timeDialog, String illegalMsg) {
-        final Calendar selectCalendar = timeDialog.getSelectedCalendar();
+        final Calendar selectCalendar = timeDialog.getCalendar();
         // Both sides are cut to midnight, so any time today is accepted. Only a day after today's
         // server-adjusted date is rejected.
         selectCalendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -82,7 +82,7 @@ public class AttendanceBindController extends BaseItemController {
         AttendanceRecordUtils.queryStatus(new StoreCallback<Integer>() {
             @Override
             public void onSuccess(final Integer value) {
-                if (activity.isDestroyedCompat() || activity.isFinishing()) {
+                if (activity.isActivityDestroyed() || activity.isFinishing()) {
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {

@@ -51,7 +51,7 @@ public class SignApprovalController extends BaseItemController {
                             long status = info.value instanceof Integer ? (Integer) info.value : (Long) info.value;
                             // 10302 must match the case in onActivityResult. The status is
                             // narrowed to int.
-                            IntentLauncher.StoreNavigator.openSignatureSetting(activity, (int) status, 10302);
+                            IntentLauncher.StoreNavigator.openSignApprovalSetting(activity, (int) status, 10302);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -131,7 +131,7 @@ public class SmsRemainderController extends BaseSmsItemController {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.isFinishing() || activity.isDestroyedCompat()) {
+                        if (activity.isFinishing() || activity.isActivityDestroyed()) {
                             return;
                         }
                         // The item is looked up when the result arrives, not captured at request
@@ -177,7 +177,7 @@ public class SmsRemainderController extends BaseSmsItemController {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.isFinishing() || activity.isDestroyedCompat()) {
+                        if (activity.isFinishing() || activity.isActivityDestroyed()) {
                             return;
                         }
                         if (result.isError) {

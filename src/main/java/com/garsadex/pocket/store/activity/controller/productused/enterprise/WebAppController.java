@@ -34,7 +34,7 @@ public class WebAppController extends BaseItemController {
                 @Override
                 public void onClick(View view) {
 
-                    IntentLauncher.StoreNavigator.openWebAppManage((Context) activity);
+                    IntentLauncher.StoreNavigator.openWebAppManageSetting((Context) activity);
                 }
             });
         } else {

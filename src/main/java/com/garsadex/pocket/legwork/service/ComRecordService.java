@@ -1,0 +1,294 @@
+package com.garsadex.pocket.legwork.service;
+
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.legwork.converter.ComRecordConverter;
+import com.garsadex.pocket.legwork.converter.LegWorkConverter;
+import com.garsadex.pocket.legwork.db.legwork.LegWorkDbHelper;
+import com.garsadex.pocket.legwork.db.record.ComRecordDbHelper;
+import com.garsadex.pocket.legwork.pojo.ComRecord;
+import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_CusTalk;
+import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 跟进记录: 存本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成.
+ */
+public class ComRecordService {
+
+    private static final String TAG = "ComRecordService";
+
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * 时间线上一行的种类: 跟进记录, 外勤, 外勤草稿
+     */
+    public enum LegworkRecordType {
+        TALK, LEGWORK, LEGWORK_DRAFT
+    }
+
+    static Dao<ComRecord, Integer> dao() throws SQLException {
+        return DaoProvider.getDao(ComRecord.class);
+    }
+
+    /**
+     * 提交跟进记录: 分配记录ID后保存; 回调新的 serverId. 内容与图片都为空时回调 INVALID_PARAM.
+     */
+    public static void create(final ComRecord record, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (isEmpty(record)) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                try {
+                    Dao<ComRecord, Integer> dao = dao();
+                    ComRecord last = dao.queryBuilder().orderBy("server_id", false).queryForFirst();
+                    record.setServerId((last == null ? 0 : last.getServerId()) + 1);
+                    record.sendStatus = SendStatus.SUCCESS;
+                    record.pack();
+                    if (record.id > 0 && dao.idExists(record.id)) {
+                        dao.update(record);
+                    } else {
+                        dao.create(record);
+                    }
+                    CallbackUtils.successCallback(callback, Long.valueOf(record.getServerId()));
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "create: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 修改已提交的跟进记录, 记录不存在时回调 RECORD_DELETED
+     */
+    public static void modify(final ComRecord record, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (isEmpty(record)) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                try {
+                    Dao<ComRecord, Integer> dao = dao();
+                    ComRecord old = record.getServerId() <= 0 ? null
+                            : dao.queryBuilder().where().eq("server_id", record.getServerId()).queryForFirst();
+                    if (old == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                        return;
+                    }
+                    record.id = old.id;
+                    record.sendStatus = SendStatus.SUCCESS;
+                    record.pack();
+                    dao.update(record);
+                    CallbackUtils.successCallback(callback, Long.valueOf(record.getServerId()));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    static boolean isEmpty(ComRecord record) {
+        return record == null || ((record.getContent() == null || record.getContent().trim().length() == 0)
+                && (record.getAttachments() == null || record.getAttachments().isEmpty()));
+    }
+
+    /**
+     * 删除时间线上的一条: 跟进记录或外勤(含草稿). 不存在时回调 RECORD_DELETED.
+     */
+    public static void deleteRecord(final LegworkRecordType type, final long customerSid, final long recordSid,
+                                    final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int deleted;
+                    if (type == LegworkRecordType.TALK) {
+                        Dao<ComRecord, Integer> dao = dao();
+                        deleted = dao.delete(dao.queryBuilder().where().eq("server_id", recordSid).and()
+                                .eq("customer_id", customerSid).query());
+                    } else {
+                        Dao<LegWork, Integer> dao = LegWorkService.dao();
+                        String column = type == LegworkRecordType.LEGWORK_DRAFT ? "id" : "server_id";
+                        deleted = dao.delete(dao.queryBuilder().where().eq(column, recordSid).and()
+                                .eq("customer_id", customerSid).query());
+                    }
+                    if (deleted <= 0) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                    } else {
+                        CallbackUtils.successCallback(callback, Long.valueOf(recordSid));
+                    }
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某客户的动态: 跟进记录与外勤(含草稿)按时间由近到远合在一起
+     */
+    static List<ComRecordLineVo> timeline(long customerSid) throws SQLException {
+        List<ComRecord> records = dao().queryBuilder().where().eq("customer_id", customerSid).query();
+        for (ComRecord r : records) {
+            r.unpack();
+        }
+        List<LegWork> legworks = LegWorkService.dao().queryBuilder().where().eq("customer_id", customerSid).query();
+        for (LegWork lw : legworks) {
+            lw.unpack();
+        }
+        return ComRecordLineVo.Builder.merge(records, legworks);
+    }
+
+    /**
+     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送最新结果(NET);
+     * 否则取 sid 那条(有同ID的取最后一条)之后的 count 条(NET). 列表在 result.list.
+     */
+    public static void queryComRecords(final long customerSid, final long sid, final int count, final DataCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                DataCallback.ResultSource[] sources = sid == 0
+                        ? new DataCallback.ResultSource[]{DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}
+                        : new DataCallback.ResultSource[]{DataCallback.ResultSource.NET};
+                for (DataCallback.ResultSource source : sources) {
+                    DataCallback.DataResult<ComRecordLineVo> result = new DataCallback.DataResult<ComRecordLineVo>();
+                    result.source = source;
+                    try {
+                        List<ComRecordLineVo> all = timeline(customerSid);
+                        int from = 0;
+                        if (sid != 0) {
+                            // Records and visits number their ids apart and may share one; the
+                            // page goes on after the last row carrying it.
+                            from = all.size();
+                            for (int i = 0; i < all.size(); i++) {
+                                if (all.get(i).id == sid) {
+                                    from = i + 1;
+                                }
+                            }
+                        }
+                        result.list = new ArrayList<ComRecordLineVo>(all.subList(from, Math.min(all.size(), from + count)));
+                    } catch (SQLException e) {
+                        result.isError = true;
+                        result.errorCode = CallbackUtils.CODE_SQL;
+                    }
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * 某客户已提交的动态条数(不含外勤草稿), 以 Integer 回调
+     */
+    public static void queryComRecordCount(final long customerSid, final DataCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                DataCallback.DataResult<Integer> result = new DataCallback.DataResult<Integer>();
+                result.source = DataCallback.ResultSource.NET;
+                try {
+                    int n = 0;
+                    for (ComRecordLineVo vo : timeline(customerSid)) {
+                        if (vo.type != LegworkRecordType.LEGWORK_DRAFT) {
+                            n++;
+                        }
+                    }
+                    result.data = n;
+                } catch (SQLException e) {
+                    result.isError = true;
+                    result.errorCode = CallbackUtils.CODE_SQL;
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 存入服务端送来的跟进记录, 存好的放进 out(存失败的不放)
+     */
+    public static void saveRecords(List<ComRecord> records, List<ComRecord> out) {
+        if (records == null) {
+            return;
+        }
+        for (ComRecord r : records) {
+            try {
+                ComRecordDbHelper.save(r);
+                out.add(r);
+            } catch (SQLException e) {
+                AppLogger.log(TAG, "saveRecords: " + e);
+            }
+        }
+    }
+
+    /**
+     * 存入服务端送来的外勤, 存好的放进 out(存失败的不放)
+     */
+    public static void saveLegworks(List<LegWork> legworks, List<LegWork> out) {
+        if (legworks == null) {
+            return;
+        }
+        for (LegWork lw : legworks) {
+            try {
+                LegWorkDbHelper.save(lw);
+                out.add(lw);
+            } catch (SQLException e) {
+                AppLogger.log(TAG, "saveLegworks: " + e);
+            }
+        }
+    }
+
+    /**
+     * 协议消息转跟进记录, 放进 out
+     */
+    public static void parseComRecords(List<PB_CusTalk> talks, List<ComRecord> out) {
+        if (talks != null) {
+            for (PB_CusTalk talk : talks) {
+                out.add(ComRecordConverter.fromProto(talk));
+            }
+        }
+    }
+
+    /**
+     * 协议消息转外勤, 放进 out
+     */
+    public static void parseLegWorks(List<PB_Legwork> legworks, List<LegWork> out) {
+        if (legworks != null) {
+            for (PB_Legwork pb : legworks) {
+                out.add(LegWorkConverter.fromProto(pb));
+            }
+        }
+    }
+
+    /**
+     * 新建跟进记录(页面提交): 与 create 相同, 结果经 FileNetService 的登记回调告知页面
+     */
+    public static void addRecord(ComRecord record) {
+        create(record, null);
+    }
+
+    /**
+     * 修改跟进记录(页面提交): 与 modify 相同
+     */
+    public static void updateRecord(ComRecord record) {
+        modify(record, null);
+    }
+}
