@@ -2644,7 +2644,7 @@ public class IntentLauncher {
                     i = new Intent(act, WorkAttendanceOverTimeDetailActivity.class);
                 }
                 i.putExtra("date", data.signDate);
-                i.putExtra("serverId", data.sid);
+                i.putExtra("serverid", data.sid);
                 i.putExtra("groupname", data.content);
                 act.startActivity(i);
             }

@@ -193,9 +193,9 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 							        .findByDay(lateDay);
 							// The dialog is shown only if that day's record still has the
 							// no-reason auto-sign exception status.
-							if (data != null && data.getResultStatus() != null
+							if (data != null && data.getStatus() != null
 							        && TwiceAttendItem.AttendResultStatue.WA_AUTO_SIGN_EXCEPTION_NO_REASON == data
-							                .getResultStatus()) {
+							                .getStatus()) {
 								// Dialogs must be built on the UI thread, and this code is on the
 								// worker thread.
 								runOnUiThread(new Runnable() {

@@ -56,7 +56,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                             + length,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        emptyTipView.setText(span);
+        tipsText.setText(span);
     }
 
     @Override
@@ -78,9 +78,9 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                             // On success the cached list is replaced with the server's list. On
                             // failure the old cache is kept, but the list view is shown as failed.
                             permissionVos = LegWorkPermissionVo.fromPermissions((List<LegWorkPermission>) result.data);
-                            refreshList(true, toContacts(permissionVos));
+                            onDataLoaded(true, toContacts(permissionVos));
                         } else {
-                            refreshList(false, null);
+                            onDataLoaded(false, null);
                         }
                         dismissLoading();
                     }
@@ -116,7 +116,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                             // view's remaining contacts, then the cache is trimmed.
                             if (options == ContactOperationOptions.TYPE_DEL) {
                                 overTimePayFieldView.removeItem(position);
-                                refreshList(true, overTimePayFieldView.getContacts());
+                                onDataLoaded(true, overTimePayFieldView.getContacts());
                                 permissionVos.removeAll(vos);
                             } else if (options == ContactOperationOptions.TYPE_ADD) {
                                 permissionVos.addAll(vos);
@@ -130,7 +130,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
     }
 
     @Override
-    public void handleChooseResult(Intent data) {
+    public void onChooseResult(Intent data) {
         // Only results with has_choose_type == 1 are handled; anything else is ignored.
         if (data.getIntExtra("has_choose_type", 0) == 1) {
             stepFieldView.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
     }
 
     @Override
-    public void initItemClickListener(final Contact contact) {
-        itemClickListener = new View.OnClickListener() {
+    public void bindDeleteListener(final Contact contact) {
+        deleteClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -678,7 +678,7 @@ public class AppCenterService extends BaseService {
 
     private static int getTaskHandleCount() {
         TaskDaoImpl daoImpl = new TaskDaoImpl();
-        List<Task> list = daoImpl.queryUnhandledTasks();
+        List<Task> list = daoImpl.queryUnfinishedMainTasks();
         return list != null ? list.size() : 0;
     }
 

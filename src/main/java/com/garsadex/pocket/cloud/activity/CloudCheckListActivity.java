@@ -373,7 +373,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
 
             @Override
             public void run() {
-                final CallbackResult result = CloudService.loadRootLines();
+                final CallbackResult result = CloudService.queryRootLocal();
                 if (!result.isError) {
                     List<CloudLineVo> data = result.data;
                     if (CollectionUtils.isNotEmpty(data)) {
@@ -408,7 +408,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             }
         });
         final List<CloudLineVo> snapshot = ids == null ? new ArrayList<CloudLineVo>() : ids;
-        CallbackResult result = CloudService.loadLines(snapshot);
+        CallbackResult result = CloudService.queryRootRemote(snapshot);
         if (!result.isError) {
             runOnUiThread(new Runnable() {
 
@@ -731,18 +731,18 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         }
         // Without file info or a file type, the row is drawn as a folder icon, or as the company
         // icon for a domain line.
-        if (item.fileInfo == null || item.cloudType != Cloud.CloudType.FILE || item.fileType == null) {
+        if (item.attachment == null || item.cloudType != Cloud.CloudType.FILE || item.contentKind == null) {
             holder.fileTypeIcon.setImageResource(isDomainLine(item) ? R.drawable.company_file : R.drawable.icon_dir);
         } else {
-            switch (item.fileType) {
+            switch (item.contentKind) {
                 case IMG:
                     // Image files show a small thumbnail loaded by imageWorker. Other file types
                     // show a fixed icon for their type.
-                    PictureInfo smallPhoto = PictureInfo.newImageSmall(item.fileInfo.value, false);
+                    PictureInfo smallPhoto = PictureInfo.newImageSmall(item.attachment.value, false);
                     imageWorker.loadImage(smallPhoto, holder.fileTypeIcon);
                     break;
                 default:
-                    holder.fileTypeIcon.setImageResource(FileIcons.getIconRes(item.fileType));
+                    holder.fileTypeIcon.setImageResource(FileIcons.getIconRes(item.contentKind));
                     break;
             }
         }

@@ -183,7 +183,7 @@ public class CloudCommonMethod {
 	 * 重命名文件或者目录
 	 */
 	public static void renameCloudItem(final Context context, final CloudLineVo cloudLineVo, final ResultCallback callback) {
-		showRenameDialog(context, cloudLineVo.lineId, cloudLineVo.parentId, cloudLineVo.name, cloudLineVo.type, callback);
+		showRenameDialog(context, cloudLineVo.id, cloudLineVo.parentId, cloudLineVo.name, cloudLineVo.cloudType, callback);
 	}
 
     /**
@@ -270,7 +270,7 @@ public class CloudCommonMethod {
 	 * @param needShowDialog　是否需要显示提示框
 	 */
 	public static void deleteCloudItem(final Activity activity, final CloudLineVo cloudLineVo, final boolean needShowDialog, final ResultCallback callback) {
-		deleteItem(activity, cloudLineVo.lineId, cloudLineVo.type, needShowDialog, callback);
+		deleteItem(activity, cloudLineVo.id, cloudLineVo.cloudType, needShowDialog, callback);
 	}
 	
 	/**
@@ -304,15 +304,15 @@ public class CloudCommonMethod {
 		// cloud-disk messages carrying the line id, name and file value. A null fileInfo falls
 		// back to 0 and "".
 		if (cloudLineVo.contentKind == FileIcons.ContentKind.IMG) {
-			sendCloudMessage(context, (null==cloudLineVo.fileInfo) ? 0 : cloudLineVo.fileInfo.totle, (null==cloudLineVo.fileInfo) ? "" : cloudLineVo.fileInfo.value);
+			sendCloudMessage(context, (null==cloudLineVo.attachment) ? 0 : cloudLineVo.attachment.totle, (null==cloudLineVo.attachment) ? "" : cloudLineVo.attachment.value);
 		} else {
-			sendCloudToIm(context, cloudLineVo.lineId, cloudLineVo.name, (null==cloudLineVo.fileInfo) ? "" : cloudLineVo.fileInfo.value);
+			sendCloudToIm(context, cloudLineVo.id, cloudLineVo.name, (null==cloudLineVo.attachment) ? "" : cloudLineVo.attachment.value);
 		}
 	}
 
 	private static boolean isDomainPermissionRequired(CloudLineVo lineVo) {
 		// Only DOMAIN lines need a check; line id 1 and a null line are exempt.
-		return lineVo != null && lineVo.lineId != 1L && lineVo.lineType == Cloud.LineType.DOMAIN;
+		return lineVo != null && lineVo.id != 1L && lineVo.lineType == Cloud.LineType.DOMAIN;
 	}
 
     /**

@@ -176,7 +176,7 @@ public class CloudCopyListActivity
     }
 
     public void openRoot() {
-        checkItem(CloudLineVo.Factory.rootLine(), false);
+        checkItem(CloudLineVo.CloudLineVoMapper.createRoot(), false);
     }
 
     private int iconIndent;// 图标缩进
@@ -293,7 +293,7 @@ public class CloudCopyListActivity
     protected void retry(CloudLineVo cloudVo) {
         if (currentLine == null) {
             // Before any folder has been opened, a retry starts again from the root line.
-            enterDirectory(CloudLineVo.Factory.rootLine());
+            enterDirectory(CloudLineVo.CloudLineVoMapper.createRoot());
         } else {
             if (cloudVo.id == 1l) {
                 loadPresenter.loadFolder(false, 0l);
@@ -474,15 +474,15 @@ public class CloudCopyListActivity
         Map<ResultCallback, FileInfo> map = new LinkedHashMap<ResultCallback, FileInfo>();
         Set<Integer> failIds = new HashSet<Integer>();
         FileInfo fileInfo = new FileInfo();
-        fileInfo.hash = cloud.hashcode;
-        fileInfo.path = filePath;
-        fileInfo.uploadType = 1;
+        fileInfo.fileKey = cloud.hashcode;
+        fileInfo.filePath = filePath;
+        fileInfo.fileType = 1;
         fileInfo.size = file.length();
         failIds.add(cloud.id);
         ResultCallback result = new DefaultCallback();
         CloudUploadFileService2 service = new CloudUploadFileService2();
         map.put(result, fileInfo);
-        service.upload(currentLine.id, new ArrayList<FileInfo>(map.values()), new ArrayList<ResultCallback>(map.keySet()));
+        service.uploadFiles(currentLine.id, new ArrayList<FileInfo>(map.values()), new ArrayList<ResultCallback>(map.keySet()));
     }
 
     /**
@@ -492,10 +492,10 @@ public class CloudCopyListActivity
         Cloud cloud = new Cloud();
         // 将父亲置为选中云盘
         cloud.parentId = currentLine.id;
-        cloud.name = CloudService.sanitizeFileName(file.getName());
+        cloud.name = CloudService.fixFileName(file.getName());
         // The sanitized name is capped at 200 before it is used for both the record and the
         // attachment name.
-        cloud.name = CloudService.limitNameLength(cloud.name, 200);
+        cloud.name = CloudService.truncateName(cloud.name, 200);
         FileIcons.ContentKind kind = FileIcons.getContentKind(file.getName());
         cloud.cloudType = Cloud.CloudType.FILE;
         // 计算哈希
@@ -540,7 +540,7 @@ public class CloudCopyListActivity
         cloud.attachment = attachment;
         // On success, result.data holds the new record id as an Integer. On error, null is
         // returned and the caller shows the database toast.
-        ResultCallback.CallbackResult result = CloudService.saveCloud(cloud);
+        ResultCallback.CallbackResult result = CloudService.createOrModifyCloudLocal(cloud);
         if (result.isError) {
             cloud = null;
         } else {
@@ -620,7 +620,7 @@ public class CloudCopyListActivity
             currentLine = cont;
             // 是否是委派
             if (currentLine.id != 1l) {
-                if (CloudService.isDomainLine(currentLine)) {
+                if (CloudService.isCompanyRoot(currentLine)) {
                     titleBar.setCenterTitle(getString(R.string.root_company_file_name, DomainService.getDomainType()));
                 } else {
                     titleBar.setCenterTitle(currentLine.name);
@@ -701,7 +701,7 @@ public class CloudCopyListActivity
         }
 
         CloudLineVo cont = (CloudLineVo) getItemAt(position, parentItem);
-        if (CloudService.isDomainLine(cont)) {
+        if (CloudService.isCompanyRoot(cont)) {
             holder.nameView.setText(getString(R.string.root_company_file_name, DomainService.getDomainType()));
         } else {
             holder.nameView.setText(cont.name);
@@ -734,7 +734,7 @@ public class CloudCopyListActivity
                     break;
             }
         } else {
-            holder.iconView.setImageResource(isCompanyDir(cont) ? R.drawable.company_file : R.drawable.icon_dir);
+            holder.iconView.setImageResource(isDomainLine(cont) ? R.drawable.company_file : R.drawable.icon_dir);
         }
         if (cont.cloudType == Cloud.CloudType.FILE) {
             // View.setAlpha(float) needs API 11, hence the version check. Files get 0.6 and

@@ -351,7 +351,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			}
 		} else {
 			//固定增加延迟 ，保证 在刚打开界面时候，加载提示显示，延迟显示，以增强用户体验。
-			if (vo.serverId == 1) {
+			if (vo.id == 1) {
 				presenter.loadFolder(false, 0);
 			} else {
 				final CloudLineVo finalVo = vo;
@@ -359,7 +359,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 					@Override
 					public void run() {
-						loadPage(finalVo.serverId, false, CloudType.ALL, 0, true, false);
+						loadPage(finalVo.id, false, CloudType.ALL, 0, true, false);
 					}
 				}, 200);
 			}
@@ -370,7 +370,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			if (CloudService.isCompanyRoot(currentVo)) {
 				titleBar.setCenterLabel(getString(R.string.root_company_file_name, DomainService.getDomainType()));
 			} else {
-				titleBar.setCenterLabel(currentVo.serverId == 1 ? getString(R.string.cloud) : currentVo.name);
+				titleBar.setCenterLabel(currentVo.id == 1 ? getString(R.string.cloud) : currentVo.name);
 			}
 		}
 
@@ -381,7 +381,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		// only to an admin contact or a holder of the cloud-disk management privilege.
 		if ((contact != null && contact.pidType == PidType.ADMIN) || 
 				PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CLOUDDISK)) {// 管理员
-			if (currentVo.serverId == 1) {
+			if (currentVo.id == 1) {
 				if (titleBar != null) {
 					titleBar.showRightItem(1);
 				}
@@ -414,7 +414,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 					list = getCurrentList();
 					for (Iterator<CloudLineVo> it = list.iterator(); it.hasNext();) {
 						CloudLineVo vo = it.next();
-						if (pendingOperation.ids.contains(vo.serverId)) {
+						if (pendingOperation.ids.contains(vo.id)) {
 							it.remove();
 						}
 					}
@@ -458,7 +458,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 		CloudUploadFileService2 service = new CloudUploadFileService2();
 		for (Map.Entry<ResultCallback, FileInfo> entry : entrySet) {
-			service.removeCallback(isSupportDir() ? getCurrentParentId() : parent.serverId, entry.getValue(),
+			service.removeCallback(isSupportDir() ? getCurrentParentId() : parent.id, entry.getValue(),
 					entry.getKey());
 		}
 
@@ -595,14 +595,14 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 					 // A row not yet on the server can be viewed only if its file is still in the
 					 // image cache.
-					 if (vo.serverId > 0 || (imageFile != null && imageFile.exists())) {
+					 if (vo.id > 0 || (imageFile != null && imageFile.exists())) {
 						 IntentLauncher.CommonNavigator.openImageShowPos(this, urls, true, index != -1 ? index : 0);
 						 AndroidUtils.applyEnterAnimation(this);
 					 } else {
 					 Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 					 }
 					 
-				} else if (vo.serverId > 0) {
+				} else if (vo.id > 0) {
 
 					if (vo.contentKind == ContentKind.VIDEO) {
 						IntentLauncher.startCloudFileDetail(this, vo, vo.attachment);
@@ -676,7 +676,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		holder.lineImage.setVisibility(View.VISIBLE);
 		// At the root, the first row gets the "my files" section header when it is a domain line,
 		// and its divider is hidden.
-		if (currentVo.serverId == 1) {
+		if (currentVo.id == 1) {
 			if (position == 0 && cloudVo.lineType == Cloud.LineType.DOMAIN) {
 				holder.sectionView.setVisibility(View.VISIBLE);
 				holder.sectionName.setText(R.string.mine_file);
@@ -708,7 +708,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		} else {
 			// serverId <= 0 marks a row not yet on the server. progress -1 means its upload
 			// failed, and any other value means it is uploading.
-			if (cloudVo.serverId <= 0) {
+			if (cloudVo.id <= 0) {
 				holder.controlImage.setVisibility(View.GONE);
 
 				if (cloudVo.progress == -1) {
@@ -878,7 +878,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 					fileInfo.fileKey = cr.hashcode;
 					fileInfo.filePath = cr.file.getAbsolutePath();
-					fileInfo.status = 1;
+					fileInfo.fileType = 1;
 					fileInfo.height = cr.bounds.height;
 					fileInfo.width = cr.bounds.width;
 					fileInfo.size = cr.length;
@@ -1105,7 +1105,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 				fileInfo = new FileInfo();
 				fileInfo.fileKey = simpleInfo.hashcode;
 				fileInfo.filePath = simpleInfo.filePath;
-				fileInfo.status = simpleInfo.status;
+				fileInfo.fileType = simpleInfo.status;
 				fileInfo.size = simpleInfo.size;
 
 				map.put(simpleInfo.id, fileInfo);
@@ -1193,12 +1193,12 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	protected long getCurrentParentId() {
 		long parentId = 0;
 		if (currentVo != null) {
-			if (currentVo.serverId == 1) {
+			if (currentVo.id == 1) {
 				if (parentVo != null) {
-					parentId = parentVo.serverId;
+					parentId = parentVo.id;
 				}
 			} else {
-				parentId = currentVo.serverId;
+				parentId = currentVo.id;
 			}
 		}
 
@@ -1226,17 +1226,17 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 					CloudLineVo parent = (CloudLineVo) getCurrentItem();
 					if (parent != null) {
 
-						if (parent.serverId == 1) {
+						if (parent.id == 1) {
 							presenter.loadFolder(false, 0);
 						} else {
-							loadPage(parent.serverId, false, CloudType.ALL, 0, true, false);
+							loadPage(parent.id, false, CloudType.ALL, 0, true, false);
 						}
 					}
 				} else {
 					List<CloudLineVo> list = getCurrentList();
 					// At the root the first row keeps its place and a new row goes after it. An
 					// empty list or any other directory takes it at the top.
-					if (currentVo.serverId == 1) {
+					if (currentVo.id == 1) {
 						if (CollectionUtils.isNotEmpty(list)) {
 							list.add(1, vo);
 						} else {
@@ -1254,7 +1254,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	private void createDirRemote(final Cloud cloud) {
 		showProgressDialogRes(R.string.creating_now);
-		CloudService.createDir(cloud, new ResultCallback() {
+		CloudService.createCloud(cloud, new ResultCallback() {
 
 			@Override
 			public <T> void onResult(final CallbackResult<T> result) {
@@ -1469,7 +1469,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	 */
 	public void updateActionBar() {
 		List<CloudLineVo> list = getCurrentList();
-		if (currentVo.serverId == 1) {
+		if (currentVo.id == 1) {
 			if (CollectionUtils.isNotEmpty(list)) {
 				setEmptyVisible(list.size() == 1 && isDomainLine(list.get(0)));
 			} else {
@@ -1512,7 +1512,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	public void openDetail(CloudLineVo vo) {
-		CloudCommonMethod.startMoveTo(this, vo.serverId, vo.parentId, vo.cloudType, vo.lineType);
+		CloudCommonMethod.startMoveTo(this, vo.id, vo.parentId, vo.cloudType, vo.lineType);
 	}
 
 	/**
@@ -1525,7 +1525,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		FileInfo fileInfo = new FileInfo();
 		fileInfo.fileKey = vo.hashcode;
 		fileInfo.filePath = vo.filePath;
-		fileInfo.status = 1;
+		fileInfo.fileType = 1;
 		fileInfo.height = picture.getHeight();
 		fileInfo.width = picture.getWidth();
 		fileInfo.size = picture.getSize();
@@ -1548,7 +1548,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 		for (CloudLineVo vo : list) {
 			// 如果ID <=0表明是刚加载的或者是新上传的文件.
-			if (vo.serverId <= 0) {
+			if (vo.id <= 0) {
 				if (pendingUploadIds == null || !pendingUploadIds.contains(vo.localId)) {// 跳过上传新建文件夹界面返回时,已经创建的上传.
 					// uploadIdMap values are local ids, so this check keeps a second callback from
 					// being registered for a row whose upload is still running.
@@ -1580,7 +1580,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	@Override
 	public void bindDataLocal(long parentId, List<CloudLineVo> list) {
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " bindDataLocal加载完成。" + list.size());
-		if (parentId == currentVo.serverId) {
+		if (parentId == currentVo.id) {
 			List<CloudLineVo> t = getCurrentList();
 			// The list is cleared before refilling so offline local data and later network data do
 			// not stack up.
@@ -1606,7 +1606,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " bindDataNet。" + allItems.size());
 		// 如果切换了界面，回调不加载
 		// 因为执行是异步操作，所以需要判断
-		if (parentId == currentVo.serverId) {
+		if (parentId == currentVo.id) {
 			setRetryVisible(false);
 			if (titleBar != null) {
 
@@ -1667,7 +1667,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	@Override
 	public void loadDataError(long parentId, long lastId, int errCode) {
-		if (parentId != currentVo.serverId) {
+		if (parentId != currentVo.id) {
 			return;
 		}
 
@@ -1676,7 +1676,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		if (lastId <= 0) {
 			List<CloudLineVo> list = getCurrentList();
 			setRetryVisible(!CollectionUtils.isNotEmpty(list));
-			if(currentVo.serverId == 1 && titleBar != null) {
+			if(currentVo.id == 1 && titleBar != null) {
 				titleBar.hideRightItem(0);
 			}
 		} else {// 不是第一次加载
@@ -1697,10 +1697,10 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	protected void retry(CloudLineVo p) {
 		AppLogger.log("CloudMainListActivity", "加载失败后,点击重试:" + p);
-		if (p.serverId == 1) {
+		if (p.id == 1) {
 			presenter.loadFolder(false, 0);
 		} else {
-			loadPage(p.serverId, false, CloudType.ALL, 0, true, false);
+			loadPage(p.id, false, CloudType.ALL, 0, true, false);
 		}
 
 		setRetryVisible(false);
@@ -1714,10 +1714,10 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	protected void onPullRefresh(CloudLineVo p) {
 		AppLogger.log("CloudMainListActivity", "开始下拉刷新:" + p);
 		setScrollLoad(false, p);
-		if (p.serverId == 1) {
+		if (p.id == 1) {
 			presenter.loadFolder(false, 0);
 		} else {
-			loadPage(p.serverId, false, CloudType.ALL, 0, true, true);
+			loadPage(p.id, false, CloudType.ALL, 0, true, true);
 		}
 	}
 
@@ -1749,7 +1749,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	@Override
 	protected boolean isSupportDir() {
-		return currentVo != null && currentVo.serverId == 1;
+		return currentVo != null && currentVo.id == 1;
 	}
 
 	protected boolean isDomainRoot() {
@@ -1981,11 +1981,11 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			FilePathResolver fpr = new FilePathResolver();
 			// Links the hash to the local path, so the file can be found by hash before the upload
 			// finishes.
-			fpr.addRelation(c.hashcode, filePath, RichAttachment.RichAttachmentType.FILE);
+			fpr.bindAttachment(c.hashcode, filePath, RichAttachment.RichAttachmentType.FILE);
 
 			AppLogger.log("CloudMainListActivity", "[拷贝到] 添加文件关联 hashcode:" + c.hashcode + " filePath:" + filePath);
 
-			c.status = Cloud.Status.UPLOADING;
+			c.status = Cloud.CloudStatus.UPLOADING;
 			c.createdTime = ServerClock.getServerTime();
 
 			Attachment attachment = new Attachment();
@@ -2168,11 +2168,11 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		}
 
 		@Override
-		public void onChosen(final BaseFragmentActivity activity, CloudChooseConfigure configure, final List<CloudLineVo> selectedList) {
+		public void onChoose(final BaseFragmentActivity activity, CloudChooseConfigure configure, final List<CloudLineVo> selectedList) {
 			if (CollectionUtils.isNotEmpty(selectedList)) {
 				ProgressUtils.showProgress(activity, R.string.moveing);
 
-				CloudService.moveCloud(itemId, targetDirId, selectedList.get(0).serverId, new RequestSingleCallbackImpl() {
+				CloudService.moveCloud(itemId, targetDirId, selectedList.get(0).id, new RequestSingleCallbackImpl() {
 
 					@Override
 					public void onSingleResult(CallbackResult<?> result) {
@@ -2183,7 +2183,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 							// Only a move into a different directory removes the item from the
 							// current list. Reaching this point with CLOUD_DELETED or
 							// CLOUD_NOT_EXIST also removes it, since the item is gone either way.
-							if (targetDirId != selectedList.get(0).serverId) {
+							if (targetDirId != selectedList.get(0).id) {
 								pendingOperation = new PendingOperation();
 								pendingOperation.type = 2;
 								List<Long> idList = new ArrayList<Long>();
@@ -2200,7 +2200,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		}
 	}
 
-	private static class PhotoCompressCallback implements CompressMultiplePhotoPicker.BusinessCallback {
+	private static class PhotoCompressCallback implements CompressMultiplePhotoPicker.BusinessAction {
 
 		@Override
 		public Object doBusiness(CompressMultiplePhotoPicker activity, List<CompResult[]> results, boolean hiQuality, Serializable passThough) {
@@ -2227,7 +2227,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						c.cloudType = CloudType.FILE;
 						c.filePath = cr.file.getAbsolutePath();
 						c.hashcode = cr.hashcode;
-						c.status = Cloud.Status.UPLOADING;
+						c.status = Cloud.CloudStatus.UPLOADING;
 						c.createdTime = ServerClock.getServerTime();
 						Attachment attachment = new Attachment();
 						attachment.attachType = 10000;

@@ -4,14 +4,15 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.garsadex.pocket.AccountContext;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.cloud.pojo.Cloud.CloudStatus;
 import com.garsadex.pocket.cloud.pojo.Cloud.CloudType;
 import com.garsadex.pocket.cloud.service.CloudHttpService;
-import com.garsadex.pocket.common.dao.WhereUtils;
-import com.garsadex.pocket.common.service.BatchProcessor;
-import com.garsadex.pocket.database.DaoHelper;
+import com.garsadex.pocket.common.dao.WhereHelper;
+import com.garsadex.pocket.common.service.BatchTaskOptimizer;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.log.AppLogger;
 
 import java.sql.SQLException;
@@ -36,14 +37,14 @@ public class CloudDao extends CloudBaseDao {
             // match the object.
             CloudDaoUtils.saveAttachment(beNew);
             // 设置ownId
-            long ownId = AccountContext.getOwnId();
+            long ownId = MoaApplication.getInstance().getCurrentUserId();
             // Context ids overwrite the row's values only when they are positive. Otherwise the
             // values already on the object are kept.
             if (ownId > 0)
                 beNew.setOwnId(ownId);
 
             // 设置clientID
-            long clientId = AccountContext.getClientId();
+            long clientId = AndroidUtils.getClientDevTypeOrdinal();
             if (clientId > 0)
                 beNew.clientId = clientId;
 
@@ -65,12 +66,12 @@ public class CloudDao extends CloudBaseDao {
             CloudDaoUtils.saveAttachment(it);
             
             // 设置ownId
-            long ownId = AccountContext.getOwnId();
+            long ownId = MoaApplication.getInstance().getCurrentUserId();
             if (ownId > 0)
                 it.setOwnId(ownId);
 
             // 设置clientID
-            long clientId = AccountContext.getClientId();
+            long clientId = AndroidUtils.getClientDevTypeOrdinal();
             if (clientId > 0)
                 it.clientId = clientId;
             
@@ -111,9 +112,9 @@ public class CloudDao extends CloudBaseDao {
             AppLogger.log("deleteDir: serverId <= 0 ! ");
         } else {
             // 查找这个文件夹下的所有文件（可能是新增的文件）
-            QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+            QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
             Where<?, Integer> where = qb.where();
-            WhereUtils.addDefaultConditions(where);
+            WhereHelper.applyDefaultFilter(where);
             where.and();
             where.eq("parent_id", dirServerId);
             List<Cloud> cloudList = (List<Cloud>) qb.query();
@@ -158,9 +159,9 @@ public class CloudDao extends CloudBaseDao {
         if (parentId <= 0) {
             AppLogger.log("parentId <= 0, " + parentId);
         } else {
-            QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+            QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
             Where<?, Integer> where = qb.where();
-            WhereUtils.addDefaultConditions(where);
+            WhereHelper.applyDefaultFilter(where);
             where.and();
             where.eq("parent_id", parentId);
             where.and();
@@ -218,10 +219,10 @@ public class CloudDao extends CloudBaseDao {
         if (parentId <= 0) {
             AppLogger.log("parentId <= 0, " + parentId);
         } else {
-            Dao<?, Integer> dao = DaoHelper.getDao(Cloud.class);
+            Dao<?, Integer> dao = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class);
             QueryBuilder<?, Integer> qb = dao.queryBuilder();
             Where<?, Integer> where = qb.where();
-            WhereUtils.addDefaultConditions(where);
+            WhereHelper.applyDefaultFilter(where);
             where.and();
             where.eq("parent_id", parentId);
             where.and();
@@ -249,7 +250,7 @@ public class CloudDao extends CloudBaseDao {
             if (fileType == CloudType.DIR && result.size() < limit) {
                 qb = dao.queryBuilder();
                 Where<?, Integer> where2 = qb.where();
-                WhereUtils.addDefaultConditions(where2);
+                WhereHelper.applyDefaultFilter(where2);
                 where2.and();
                 where2.eq("parent_id", parentId);
                 where2.and();
@@ -280,9 +281,9 @@ public class CloudDao extends CloudBaseDao {
     public List<Cloud> queryLocalByParent(long parentId) throws SQLException {
 
         // 说明 parentId是父亲文件夹
-        QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+        QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
         Where<?, Integer> where = qb.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.eq("parent_id", parentId);
         where.and();
@@ -301,13 +302,13 @@ public class CloudDao extends CloudBaseDao {
 
     public boolean deleteByIds(List<Integer> idList) throws SQLException {
         boolean result = true;
-        BatchProcessor<Integer> deleter = new BatchProcessor<Integer>() {
+        BatchTaskOptimizer<Integer> deleter = new BatchTaskOptimizer<Integer>() {
 
             @Override
             public boolean processBatch(final List<Integer> items) {
                 boolean result = false;
                 try {
-                    result = DaoHelper.getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
+                    result = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
 
                         @Override
                         public Boolean call() throws Exception {
@@ -340,13 +341,13 @@ public class CloudDao extends CloudBaseDao {
 
     public boolean deleteByServerIds(List<Long> idList) throws SQLException {
         boolean result = true;
-        BatchProcessor<Long> deleter = new BatchProcessor<Long>() {
+        BatchTaskOptimizer<Long> deleter = new BatchTaskOptimizer<Long>() {
 
             @Override
             public boolean processBatch(final List<Long> items) {
                 boolean result = false;
                 try {
-                    result = DaoHelper.getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
+                    result = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
 
                         @Override
                         public Boolean call() throws Exception {
@@ -378,13 +379,13 @@ public class CloudDao extends CloudBaseDao {
 
     public boolean updateAll(List<Cloud> itList) throws SQLException {
         boolean result = true;
-        BatchProcessor<Cloud> updater = new BatchProcessor<Cloud>() {
+        BatchTaskOptimizer<Cloud> updater = new BatchTaskOptimizer<Cloud>() {
 
             @Override
             public boolean processBatch(final List<Cloud> items) {
                 boolean result = false;
                 try {
-                    result = DaoHelper.getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
+                    result = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).callBatchTasks(new Callable<Boolean>() {
 
                         @Override
                         public Boolean call() throws Exception {
@@ -420,13 +421,13 @@ public class CloudDao extends CloudBaseDao {
 
     public boolean insertAll(List<Cloud> itList) throws SQLException {
         boolean result = true;
-        BatchProcessor<Cloud> creater = new BatchProcessor<Cloud>() {
+        BatchTaskOptimizer<Cloud> creater = new BatchTaskOptimizer<Cloud>() {
 
             @Override
             public boolean processBatch(final List<Cloud> items) {
                 boolean result = false;
                 try {
-                    final Dao<?, Integer> dao = DaoHelper.getDao(Cloud.class);
+                    final Dao<?, Integer> dao = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class);
                     result = dao.callBatchTasks(new Callable<Boolean>() {
 
                         @Override
@@ -473,9 +474,9 @@ public class CloudDao extends CloudBaseDao {
      * Matches only unuploaded rows with this hashcode under the given parents.
      */
     public List<Cloud> queryByHashAndParents(String hashcode, List<Long> parents) throws SQLException {
-        QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+        QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
         Where<?, Integer> where = qb.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.eq("server_id", 0);
         where.and();
@@ -500,12 +501,12 @@ public class CloudDao extends CloudBaseDao {
     public int updateProgress(List<Long> parentList, String hashcode, float progress, CloudStatus status) throws SQLException {
         int result = 0;
         
-        Dao<?, Integer> dao = DaoHelper.getDao(Cloud.class);
+        Dao<?, Integer> dao = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class);
         
         UpdateBuilder<?, Integer> builder = dao.updateBuilder();
                
         Where<?, Integer> where = builder.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.eq("hashcode", hashcode);
         where.and();
@@ -525,7 +526,7 @@ public class CloudDao extends CloudBaseDao {
             
             QueryBuilder queryBuiler2 = dao.queryBuilder();
             Where<?, Integer> where2 = queryBuiler2.where();
-            WhereUtils.addDefaultConditions(where2);
+            WhereHelper.applyDefaultFilter(where2);
             where2.and();
             where2.eq("hashcode", hashcode);
             where2.and();
@@ -554,10 +555,10 @@ public class CloudDao extends CloudBaseDao {
     }
     
     public List<Cloud> queryLocalByProgress() throws SQLException {
-        QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+        QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
 
         Where<?, Integer> where = qb.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.eq("server_id", 0);
         // Unuploaded rows only, with the highest progress first.
@@ -575,10 +576,10 @@ public class CloudDao extends CloudBaseDao {
     }
 
     public List<Cloud> queryByIds(Iterable<Integer> ids) throws SQLException {
-        QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+        QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
 
         Where<?, Integer> where = qb.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.in("id", ids);
 
@@ -597,10 +598,10 @@ public class CloudDao extends CloudBaseDao {
     }
     
     public long countByHash(String hash) throws SQLException {
-        QueryBuilder<?, Integer> qb = DaoHelper.getDao(Cloud.class).queryBuilder();
+        QueryBuilder<?, Integer> qb = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class).queryBuilder();
         
         Where<?, Integer> where = qb.where();
-        WhereUtils.addDefaultConditions(where);
+        WhereHelper.applyDefaultFilter(where);
         where.and();
         where.eq("hashcode", hash);
         

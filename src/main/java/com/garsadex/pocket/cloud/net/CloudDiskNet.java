@@ -17,7 +17,7 @@ import com.garsadex.pocket.protobuf.PB_CDGetFileNewHashRsp;
 import com.garsadex.pocket.protobuf.PB_CDSearchReq;
 import com.garsadex.pocket.protobuf.PB_CDSearchRsp;
 import com.garsadex.pocket.protobuf.PB_CloudDisk;
-import com.garsadex.pocket.search.result.SearchResult;
+import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
@@ -184,6 +184,9 @@ public class CloudDiskNet {
                         // Cloud carrying only serverId and errorCode, so callers must check
                         // errorCode.
                         List<Cloud> clouds = CloudDiskMapper.toCloudList(rsp.cds);
+                        if (clouds == null) {
+                            clouds = new ArrayList<Cloud>();
+                        }
                         if (CollectionUtils.isNotEmpty(rsp.fails)) {
                             for (JSON_CDFail fail : rsp.fails) {
                                 Cloud cloud = new Cloud();
@@ -192,7 +195,7 @@ public class CloudDiskNet {
                                 clouds.add(cloud);
                             }
                         }
-                        callbackResult.dataList = clouds;
+                        callbackResult.list = clouds;
                         callback.onResult(callbackResult);
                     }
                 } else {
@@ -337,10 +340,11 @@ public class CloudDiskNet {
                 // true, meaning the current hash is still valid, as the method note says.
                 if (rsp.result != null && rsp.result < 0) {
                     CallbackUtils.errorCallback(onResult, rsp.result);
+                    return;
                 } else if (rsp.cd != null) {
                     cb.data = CloudDiskMapper.toCloud(rsp.cd);
                 } else {
-                    cb.flag = true;
+                    cb.empty = true;
                 }
 
                 onResult.onResult(cb);
@@ -379,10 +383,10 @@ public class CloudDiskNet {
                         clouds.add(CloudDiskMapper.toCloud(pbCloudDisk));
                     }
                 }
-                CallbackResult<SearchResult> cb = new CallbackResult<SearchResult>();
+                CallbackResult<SearchPage> cb = new CallbackResult<SearchPage>();
                 // clouds is empty, not null, when the response has no cds. rsp.end is passed on
                 // unchanged.
-                cb.data = new SearchResult(clouds, rsp.end);
+                cb.data = new SearchPage(clouds, rsp.end);
                 onResult.onResult(cb);
             }
         };

@@ -479,7 +479,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 	 */
 	public void registerSaveCallback() {
 		final FileNetRequest request = new FileNetRequest();
-		request.sendType = FileNetRequest.FileSendType.COM_RECORD;
+		request.type = FileNetRequest.FileSendType.COM_RECORD;
 		FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 			@Override
 			public void onResult(Object result) {
@@ -487,7 +487,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 				if (isFinishing() || isActivityDestroyed())
 					return;
 				dismissProgressDialog();
-				FileNetService.getInstance().unregisterCallback(request, this);
+				FileNetService.getInstance().removeCallback(request, this);
 				Log.i("CreateComunicate", "register callback:" + (result == null ? "null" : result.toString()));
 				if (result != null && result instanceof FileNetResult.FileNetResultItem) {
 					FileNetResult.FileNetResultItem item = (FileNetResult.FileNetResultItem) result;

@@ -357,16 +357,16 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         // Only FILE entries with both fileInfo and a kind get a kind-specific icon, and images
         // load a small thumbnail from fileInfo.value. Everything else gets the generic
         // company_file icon.
-        if (vo.fileInfo == null || vo.type != Cloud.CloudType.FILE || vo.kind == null) {
+        if (vo.attachment == null || vo.cloudType != Cloud.CloudType.FILE || vo.contentKind == null) {
             holder.fileTypeIcon.setImageResource(R.drawable.company_file);
         } else {
-            switch (vo.kind) {
+            switch (vo.contentKind) {
                 case IMG:
-                    PictureInfo info = PictureInfo.newImageSmall(vo.fileInfo.value, false);
+                    PictureInfo info = PictureInfo.newImageSmall(vo.attachment.value, false);
                     imageWorker.loadImage(info, holder.fileTypeIcon);
                     break;
                 default:
-                    holder.fileTypeIcon.setImageResource(FileIcons.getIconRes(vo.kind));
+                    holder.fileTypeIcon.setImageResource(FileIcons.getIconRes(vo.contentKind));
                     break;
             }
         }
@@ -440,7 +440,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             AppLogger.info("CustmerPhotoAttachmentActivity", "renameWithDialog renmaeVo == null || renmaeVo.attachment");
             return;
         }
-        final Cloud.CloudType type = renmaeVo.type;
+        final Cloud.CloudType type = renmaeVo.cloudType;
         final CloudLineVo item = renmaeVo;
         String name = renmaeVo.name;
         final String originalName = renmaeVo.name;
@@ -552,7 +552,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     public void handleDeleteResult(int errCode, final CloudLineVo item) {
         int id = R.string.file_has_delete;
         if (errCode == ErrorCodes.FILE_DELETED) {
-            if (item.type != Cloud.CloudType.FILE) {
+            if (item.cloudType != Cloud.CloudType.FILE) {
                 id = R.string.dir_has_delete;
             }
             showToastRes(id);
@@ -561,7 +561,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             this.adapter.notifyDataSetChanged();
         } else if (errCode == ErrorCodes.FILE_NOT_FOUND) {
             getItems().remove(item);
-            if (item.type != Cloud.CloudType.FILE) {
+            if (item.cloudType != Cloud.CloudType.FILE) {
                 id = R.string.dir_has_delete;
             }
             showToastRes(id);
@@ -579,7 +579,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
 
     public void deleteItem(final CloudLineVo item) {
         if (item != null) {
-            confirmAndDelete(this, this.customerSid, item.sid, item.type, true, new ResultCallback2<Long>() {
+            confirmAndDelete(this, this.customerSid, item.id, item.cloudType, true, new ResultCallback2<Long>() {
                 @Override
                 public void onSuccess(final Long result, List<Long> list) {
                     if (!CustmerPhotoAttachmentActivity.this.isFinishing() && !CustmerPhotoAttachmentActivity.this.isActivityDestroyed()) {
@@ -591,7 +591,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                                 // Only removes the item when the sid the server echoes back
                                 // matches the item's sid. The empty check and refresh run either
                                 // way.
-                                if (CollectionUtils.isNotEmpty(items) && item.sid == result.longValue()) {
+                                if (CollectionUtils.isNotEmpty(items) && item.id == result.longValue()) {
                                     items.remove(item);
                                 }
                                 CustmerPhotoAttachmentActivity.this.checkEmptyState();
@@ -674,38 +674,38 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
         CloudLineVo cloudLineVo = getListItem(position - headerViewsCount);
         if (cloudLineVo != null) {
-            if (cloudLineVo.kind == FileIcons.ContentKind.IMG) {
+            if (cloudLineVo.contentKind == FileIcons.ContentKind.IMG) {
                 // All image paths in the list are collected so the viewer can page through every
                 // photo, not just the clicked one.
                 ArrayList<String> paths = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
                     CloudLineVo line = items.get(i);
-                    if (line.kind == FileIcons.ContentKind.IMG && line.fileInfo != null) {
-                        paths.add(line.fileInfo.value);
+                    if (line.contentKind == FileIcons.ContentKind.IMG && line.attachment != null) {
+                        paths.add(line.attachment.value);
                     }
                 }
                 int targetIndex = 0;
                 File imageFile = null;
-                if (cloudLineVo.fileInfo != null) {
+                if (cloudLineVo.attachment != null) {
                     // Starts the viewer at the clicked image's path. If the path is not found, it
                     // falls back to 0; a path that appears more than once resolves to its first
                     // match.
-                    targetIndex = paths.indexOf(cloudLineVo.fileInfo.value);
-                    imageFile = ImageLoader.getCacheFile(cloudLineVo.fileInfo.value);
+                    targetIndex = paths.indexOf(cloudLineVo.attachment.value);
+                    imageFile = ImageLoader.getCacheFile(cloudLineVo.attachment.value);
                 }
                 // An image opens if it is stored on the server (sid > 0) or a cached copy exists
                 // locally. Otherwise a "file not exist" toast is shown.
-                if (cloudLineVo.sid > 0 || (imageFile != null && imageFile.exists())) {
+                if (cloudLineVo.id > 0 || (imageFile != null && imageFile.exists())) {
                     IntentLauncher.CommonNavigator.openImageShowPos(this, paths, true, targetIndex != -1 ? targetIndex : 0);
                     AndroidUtils.applyEnterAnimation(this);
                 } else {
                     Toast.makeText(this, R.string.file_not_exist, 0).show();
                 }
-            } else if (cloudLineVo.sid > 0) {
-                if (cloudLineVo.kind == FileIcons.ContentKind.VIDEO) {
-                    IntentLauncher.startFileDetail(this, cloudLineVo.fileInfo);
+            } else if (cloudLineVo.id > 0) {
+                if (cloudLineVo.contentKind == FileIcons.ContentKind.VIDEO) {
+                    IntentLauncher.startFileDetail(this, cloudLineVo.attachment);
                 } else {
-                    IntentLauncher.startFileDetail(this, cloudLineVo.fileInfo);
+                    IntentLauncher.startFileDetail(this, cloudLineVo.attachment);
                 }
             }
         }
@@ -800,7 +800,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             if (i >= 0) {
                 vo = data.get(i);
                 if (vo != null) {
-                    resultSid = vo.sid;
+                    resultSid = vo.id;
                     break;
                 }
                 i--;

@@ -1486,18 +1486,18 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
     protected void startLocating() {
         if (locator != null) {
-            locator.attach(this);
-            locator.setLocationCallback(locateListener);
+            locator.startService(this);
+            locator.setCallback(locateListener);
             // 离我最近
-            locator.requestLocation(2000L);
+            locator.startContinuousLocation(2000L);
 
         }
     }
 
     protected void stopLocating() {
         if (locator != null) {
-            locator.setLocationCallback((LocationManager2.LocationCallback) null);
-            locator.stop();
+            locator.setCallback((LocationManager2.LocationCallback) null);
+            locator.stopLocation();
         }
     }
 
@@ -1536,7 +1536,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
             if (TextUtils.isEmpty(locationInfo.city)) {
                 final LocationInfo temp = locationInfo;
                 AddressResolver resolver = new AddressResolver(locationInfo.latitude, locationInfo.longitude);
-                resolver.resolveDetail(CustomerListActivity.this, new AddressResolver.AddressListener() {
+                resolver.resolveAddress(CustomerListActivity.this, new AddressResolver.AddressListener() {
 
                     @Override
                     public void onResolved(String city) {

@@ -535,7 +535,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                     // The distance is cut to whole metres. Over 1000 m it is shown in km with one
                     // decimal; for example, 2345 m becomes 2.345 km before formatting. Exactly
                     // 1000 m still shows as metres.
-                    distance = (int) CustomerMapUtils.distanceBetween(customerPos, searchCenter);
+                    distance = (int) CustomerMapUtils.calculateDistance(customerPos, searchCenter);
                     if (distance > 1000) {
                         distance = distance / 1000;
                         distanceStr = DistanceFormatter.formatDecimal(distance, 1) + context.getString(R.string.km);

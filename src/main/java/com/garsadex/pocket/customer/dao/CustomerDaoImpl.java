@@ -5,6 +5,7 @@ import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.db.DaoProvider;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -59,7 +60,8 @@ public class CustomerDaoImpl {
      */
     public List<Customer> searchGlobal(String keyword, long offset, long limit) throws SQLException {
         QueryBuilder<Customer, Long> qb = getDao().queryBuilder();
-        qb.where().eq("is_delete", IsDelete.NO).and().like("name", "%" + (keyword == null ? "" : keyword.replace("%", "")) + "%");
+        qb.where().eq("is_delete", IsDelete.NO).and()
+                .like("name", new SelectArg("%" + (keyword == null ? "" : keyword.replace("%", "")) + "%"));
         qb.orderBy("create_time", false).offset(Math.max(0, offset)).limit(limit);
         return unpack(qb.query());
     }

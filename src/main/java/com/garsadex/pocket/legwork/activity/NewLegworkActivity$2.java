@@ -47,7 +47,7 @@ class NewLegworkActivity$2 implements BaseLocationActivity.LocationCallback {
                     // the fifth failure. A timeout before five failures only shows the failure
                     // text.
                     if (TextUtils.isEmpty(this.activity.currentLocation.city)) {
-                        new AddressResolver(this.activity.currentLocation.latitude, this.activity.currentLocation.longitude).resolveDetail(this.activity, new NewLegworkActivity$2$1(this));
+                        new AddressResolver(this.activity.currentLocation.latitude, this.activity.currentLocation.longitude).resolveAddress(this.activity, new NewLegworkActivity$2$1(this));
                     }
                     else if (5 == this.activity.failedTime) {
                         this.finishLocate(this.activity.currentLocation, false);
@@ -92,7 +92,7 @@ class NewLegworkActivity$2 implements BaseLocationActivity.LocationCallback {
     private void reverseAddress(final LocationInfo locationInfo) {
         if (TextUtils.isEmpty(locationInfo.city)) {
             AppLogger.info("NewLegworkActivity", "reverseAddress: lpi.addrStr_h is empty");
-            new AddressResolver(locationInfo.latitude, locationInfo.longitude).resolveDetail(this.activity, new NewLegworkActivity$2$2(this, locationInfo));
+            new AddressResolver(locationInfo.latitude, locationInfo.longitude).resolveAddress(this.activity, new NewLegworkActivity$2$2(this, locationInfo));
         }
         else if (this.activity.isTwiceLocate()) {
             this.finishLocate(locationInfo, true);

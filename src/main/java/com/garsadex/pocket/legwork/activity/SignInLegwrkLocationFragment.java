@@ -181,7 +181,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
      */
     private void updateAddress(final LocationInfo info) {
         if (TextUtils.isEmpty(info.address)) {
-            new AddressResolver(info.latitude, info.longitude).resolveDetail(getActivity(), new AddressResolver.AddressListener() {
+            new AddressResolver(info.latitude, info.longitude).resolveAddress(getActivity(), new AddressResolver.AddressListener() {
                 @Override
                 public void onResolved(String address) {
                     // getResources needs an attached fragment, and resolution may return after

@@ -57,8 +57,8 @@ public class LogFileUploader {
         
         Set<FileInfo> fileInfoSet = new LinkedHashSet();
         FileInfo fi = new FileInfo();
-        fi.hash = md5Code;
-        fi.localPath = bkLogDir;
+        fi.fileKey = md5Code;
+        fi.filePath = bkLogDir;
         fi.fileType = 1;
         fi.size = new File(bkLogDir).length();
         fileInfoSet.add(fi);

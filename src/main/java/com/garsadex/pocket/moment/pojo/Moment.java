@@ -100,6 +100,9 @@ public class Moment extends BaseModel implements Parcelable {
     @DatabaseField(columnName = "send_status", dataType = DataType.ENUM_INTEGER)
     public SendStatus sendStatus;
 
+    @DatabaseField(columnName = "version")
+    public int version;
+
     /**
      * Entities built this way count as sent (SUCCESS) until sendStatus is changed.
      */

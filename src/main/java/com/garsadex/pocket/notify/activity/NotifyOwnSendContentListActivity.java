@@ -110,7 +110,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 
 						@Override
 						public void run() {
-							List items = result.data;
+							List items = (List) result.data;
 							if (items != null) {
 								// Fewer than pageCount items means there is no older page, so
 								// pull-up loading is turned off.
@@ -187,7 +187,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 
 						@Override
 						public void run() {
-							List items = result.data;
+							List items = (List) result.data;
 							if (items != null) {
 								if (items.size() < pageCount) {
 									// 不足一页
@@ -309,7 +309,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 
 						@Override
 						public void run() {
-							List items = result.data;
+							List items = (List) result.data;
 
 							if (items != null) {
 								AppLogger.info(TAG, "notify number is " + items.size());
@@ -383,7 +383,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								List data = result.data;
+								List data = (List) result.data;
 								if (data != null && data.size() > 0) {
 									// Each archived item updates the matching row by id with the
 									// new status and time.
@@ -506,9 +506,9 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 
 		// 取消任务
 		FileNetRequest request = new FileNetRequest();
-		request.fileId = (int) item.getLocalId();
-		request.sendType = FileNetRequest.FileSendType.NOTIFICATION;
-		FileNetService.getInstance().submit(request);
+		request.id = (int) item.getLocalId();
+		request.type = FileNetRequest.FileSendType.NOTIFICATION;
+		FileNetService.getInstance().cancel(request);
 	}
 
 	/** ------ 删除本地通知 --------- */
@@ -550,46 +550,46 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			if (notification != null) {
 				notification.setSendStatus(SendStatus.SENDING);
 				final FileNetRequest request = new FileNetRequest();
-				request.fileId = (int) item.getLocalId();
-				request.sendType = FileNetRequest.FileSendType.NOTIFICATION;
+				request.id = (int) item.getLocalId();
+				request.type = FileNetRequest.FileSendType.NOTIFICATION;
 
 				if (!NetChangeReciver.isNetworkAvailable()) {
 					updateSendStatus(item.getLocalId(), SendStatus.FAILURE);
 					return;
 				}
-				FileNetService.getInstance().submit(request, new FileSendCallback() {
+				FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 
 					@Override
 					public void onResult(Object result) {
-						if (result instanceof FileNetResult.Item) {
-							FileNetResult.Item resultItem = (FileNetResult.Item) result;
+						if (result instanceof FileNetResult.FileNetResultItem) {
+							FileNetResult.FileNetResultItem resultItem = (FileNetResult.FileNetResultItem) result;
 							if (resultItem != null) {
 								FileNetStatus status = resultItem.status;
 								if (status == FileNetStatus.SUCCESS) {
 									try {
 										// On success the row is re-read so the list gets the
 										// stored fields, such as the server id.
-										Notification noti = new NotifyDao().queryById(request.fileId);
+										Notification noti = new NotifyDao().queryById(request.id);
 										if (noti != null) {
 											adapter.updateItem(NotifyItem.Factory.fromNotification(noti));
 										}
 									} catch (SQLException e) {
 										e.printStackTrace();
-										adapter.updateStatus(request.fileId, SendStatus.FAILURE);
+										adapter.updateStatus(request.id, SendStatus.FAILURE);
 									}
 
 								} else if (status == FileNetStatus.FAILED) {
 									try {
-										Notification noti = new NotifyDao().queryById(request.fileId);
+										Notification noti = new NotifyDao().queryById(request.id);
 										if (noti != null) {
 											// On failure the stored server id is kept, so the
 											// revoke option stays available for items already on
 											// the server.
-											adapter.updateStatus(request.fileId, noti.getServerId(), SendStatus.FAILURE);
+											adapter.updateStatus(request.id, noti.getServerId(), SendStatus.FAILURE);
 										}
 									} catch (SQLException e) {
 										e.printStackTrace();
-										adapter.updateStatus(request.fileId, SendStatus.FAILURE);
+										adapter.updateStatus(request.id, SendStatus.FAILURE);
 									}
 								}
 							}
@@ -610,14 +610,14 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 						if (file.exists()) {
 							info.fileKey = part.key;
 							info.filePath = file.getPath();
-							info.fileSize = part.size;
+							info.size = part.size;
 							info.fileName = part.name;
 							info.fileType = 1;
 							fileInfos.add(info);
 						}
 					}
 				}
-				FileNetService.getInstance().submit(fileInfos, notification);
+				FileNetService.getInstance().upload(fileInfos, notification);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

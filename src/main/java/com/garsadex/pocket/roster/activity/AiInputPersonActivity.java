@@ -31,7 +31,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.bitmapfun.PictureInfo.Type;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.notepad.activity.PhotoPickerActivity.PhotoPickCallback;
+import com.garsadex.pocket.notepad.activity.PhotoPickerActivity;
 import com.garsadex.pocket.roster.activity.AiInputService.OprtCallbackListener;
 import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.ui.common.TitleBar;
@@ -354,9 +354,9 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
      */
     public void uploadBatch(UploadBatch batch) {
         FileNetRequest request = new FileNetRequest();
-        request.requestId = batch.requestId;
-        request.sendType = FileNetRequest.FileSendType.BATCH_INPUT;
-        FileNetService.getInstance().send(request, new FileSendCallback() {
+        request.id = batch.requestId;
+        request.type = FileNetRequest.FileSendType.BATCH_INPUT;
+        FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 
             @Override
             public void onResult(Object obj) {
@@ -386,16 +386,16 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                         "file:" + originalFile.getAbsolutePath() + " is not exists");
                 continue;
             }
-            compressedfileInfo.type = 1;
+            compressedfileInfo.fileType = 1;
             compressedfileInfo.width = pic.getWidth();
             compressedfileInfo.height = pic.getHeight();
             compressedfileInfo.size = pic.getSize();
             compressedfileInfo.fileKey = key;
-            compressedfileInfo.path = originalFile.getPath();
+            compressedfileInfo.filePath = originalFile.getPath();
             allFiles.add(compressedfileInfo);
         }
         // 提交
-        FileNetService.getInstance().send(allFiles, batch);
+        FileNetService.getInstance().upload(allFiles, batch);
     }
 
     /**
@@ -429,7 +429,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
      * Static, so it holds no reference to this activity. It works on the picker activity it is
      * handed and finishes that one on success.
      */
-    private static class PhotoPickListener implements PhotoPickCallback {
+    private static class PhotoPickListener implements PhotoPickerActivity.PickAction {
 
         @Override
         public void onPhotosPicked(final BaseFragmentActivity activity, final List<String> photoPaths) {
@@ -472,9 +472,9 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
             batch.images = files;
             // 提交 新建批量请求 , setId,setType
             FileNetRequest request = new FileNetRequest();
-            request.requestId = batch.requestId;
-            request.sendType = FileNetRequest.FileSendType.BATCH_INPUT;
-            FileNetService.getInstance().send(request, new FileSendCallback() {
+            request.id = batch.requestId;
+            request.type = FileNetRequest.FileSendType.BATCH_INPUT;
+            FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 
                 @Override
                 public void onResult(Object obj) {
@@ -511,16 +511,16 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                             "file:" + originalFile.getAbsolutePath() + " is not exists");
                     continue;
                 }
-                compressedfileInfo.type = 1;
+                compressedfileInfo.fileType = 1;
                 compressedfileInfo.width = pic.getWidth();
                 compressedfileInfo.height = pic.getHeight();
                 compressedfileInfo.size = pic.getSize();
                 compressedfileInfo.fileKey = key;
-                compressedfileInfo.path = originalFile.getPath();
+                compressedfileInfo.filePath = originalFile.getPath();
                 allFiles.add(compressedfileInfo);
             }
             // 提交
-            FileNetService.getInstance().send(allFiles, batch);
+            FileNetService.getInstance().upload(allFiles, batch);
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.garsadex.pocket.search.dispatch;
 
-import com.garsadex.pocket.cloud.dao.CloudDaoImpl;
+import com.garsadex.pocket.cloud.dao.CloudDao;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.search.callback.SearchCallback;
@@ -73,9 +73,9 @@ class CloudSearchDispatcher extends SearchDispatcher{
 					
 					// A local store failure is only logged, and the search result is still built.
 					try {
-						CloudDaoImpl.dao.updateAll(clouds);
+						CloudDao.instance.updateAll(clouds);
 					} catch (SQLException e) {
-						logError("CloudDaoImpl.dao.batchInsertOrUpdate", e);
+						logError("CloudDao.instance.batchInsertOrUpdate", e);
 					}
 					result.data = SearchRosterResult.Factory.ofClouds(clouds);
 					result.data.hasMore = page.hasMore;

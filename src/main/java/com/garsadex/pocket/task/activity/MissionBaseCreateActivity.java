@@ -434,19 +434,19 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		Contact c = MoaApplication.getInstance().getCurrentContact();
 
 		// 创建人
-		task.creator = new SimpleContact(c);
+		task.createPerson = new SimpleContact(c);
 
 		// 负责人
-		task.principals = new ArrayList<SimpleContact>();
+		task.headContacts = new ArrayList<SimpleContact>();
 		if (selectedContacts.size() > 0) {
-			task.principals.add(new SimpleContact(selectedContacts.get(0)));
+			task.headContacts.add(new SimpleContact(selectedContacts.get(0)));
 		}
 
 		// 相关人
 		if (selectedContacts.size() > 1) {
-			task.participants = new ArrayList<SimpleContact>();
+			task.memberContacts = new ArrayList<SimpleContact>();
 			for (int i = 1; i < selectedContacts.size(); i++) {
-				task.participants.add(new SimpleContact(selectedContacts.get(i)));
+				task.memberContacts.add(new SimpleContact(selectedContacts.get(i)));
 			}
 		}
 

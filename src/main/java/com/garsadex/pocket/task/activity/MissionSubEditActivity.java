@@ -121,10 +121,10 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 		// A sub task carries at most one principal. With none, principals is sent as null rather
 		// than as an empty list.
 		if (principal != null) {
-			t.principals = new ArrayList<SimpleContact>();
-			t.principals.add(new SimpleContact(principal));
+			t.headContacts = new ArrayList<SimpleContact>();
+			t.headContacts.add(new SimpleContact(principal));
 		} else {
-			t.principals = null;
+			t.headContacts = null;
 		}
 
 		return t;
@@ -240,9 +240,9 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 								new ErrorHandler().showError(MissionSubEditActivity.this, result.errorCode);
 							} else {
 								// 编辑成功，保留原任务中未在此修改的信息
-								TaskVo vo = TaskVo.TaskVoFactory.fromTask(task);
-								vo.owner = taskVo.owner;
-								vo.participants = taskVo.participants;
+								TaskVo vo = TaskVo.TaskVoFactory.create(task);
+								vo.creator = taskVo.creator;
+								vo.memberContacts = taskVo.memberContacts;
 								vo.parentId = taskVo.parentId;
 								vo.id = taskVo.id;
 								vo.createTime = taskVo.createTime;

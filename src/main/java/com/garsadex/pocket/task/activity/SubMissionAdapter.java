@@ -152,8 +152,8 @@ public class SubMissionAdapter extends BaseAdapter {
 
 		String name = null;
 		int prefixLen = 0;
-		if (task.executors != null && task.executors.size() > 0) {
-			SimpleContact con = task.executors.get(0);
+		if (task.principals != null && task.principals.size() > 0) {
+			SimpleContact con = task.principals.get(0);
 			if (con != null) {
 				// A deleted executor gives an empty name, but prefixLen still counts one character
 				// for the separator.
@@ -167,9 +167,9 @@ public class SubMissionAdapter extends BaseAdapter {
 		// Text is "name date", the name alone, or null when there is neither an executor nor a
 		// deadline. Example: name "abc" gives prefixLen 4 and "abc 03-15".
 		String date = name;
-		if (task.deadline > 0) {
+		if (task.deadTime > 0) {
 			String prefix = name != null ? name + " " : "";
-			date = prefix + DateUtils.format(task.deadline, DateUtils.isThisYear(task.deadline) ? "MM-dd" : "yyyy-MM-dd");
+			date = prefix + DateUtils.format(task.deadTime, DateUtils.isThisYear(task.deadTime) ? "MM-dd" : "yyyy-MM-dd");
 		}
 
 		if (!TextUtils.isEmpty(date)) {
@@ -177,11 +177,11 @@ public class SubMissionAdapter extends BaseAdapter {
 			ss = new SpannableString(date);
 
 			ImageSpan ims ;
-			if (!mission_completed && task.deadline != 0) {
+			if (!mission_completed && task.deadTime != 0) {
 				long currTime = System.currentTimeMillis() + timeOffset;
 				// Overdue 16 hours after the deadline value: 24*60*60*1000 - 8*60*60*1000 =
 				// 57,600,000 ms.
-				long endTime = task.deadline + 24 * 60 * 60 * 1000 - 8*60*60*1000;
+				long endTime = task.deadTime + 24 * 60 * 60 * 1000 - 8*60*60*1000;
 				boolean overdue = currTime > endTime;
 
                 // prefixLen splits the colours: the name stays dark gray, and the date switches to

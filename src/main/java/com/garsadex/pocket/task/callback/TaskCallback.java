@@ -75,8 +75,8 @@ public class TaskCallback implements ResultCallback {
 					if (rest != null) {
 						if (rest.finishId > 0)
 							task.finishId = rest.finishId;
-						if (rest.taskStatus != null)
-							task.taskStatue = rest.taskStatus;
+						if (rest.taskStatue != null)
+							task.taskStatue = rest.taskStatue;
 						// 更新
 						TaskDaoImpl.instance.updateByServerId(task, task.serverId);
 					}

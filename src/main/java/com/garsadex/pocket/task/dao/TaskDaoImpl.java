@@ -216,10 +216,10 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			// lower bound of that same value.
 			if (lastFinishTime > 0) {
 				where.and();
-				where.lt("f_task_finish_id", lastFinishTime);
+				where.lt("f_task_finish_time", lastFinishTime);
 			} else {
 				where.and();
-				where.gt("f_task_finish_id", lastFinishTime);
+				where.gt("f_task_finish_time", lastFinishTime);
 			}
 			where.and();
 			where.eq("parent_serverid", 0);
@@ -430,9 +430,9 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			for (Task tmp : taskList) {
 				if (tmp != null) {// 去掉null数据
 					// 判断 自己是否可见
-					if (tmp.headPersons != null && tmp.headPersons.size() > 0 && tmp.headPersons.contains(my)) {
+					if (tmp.headContacts != null && tmp.headContacts.size() > 0 && tmp.headContacts.contains(my)) {
 						tmpTaskList.add(tmp);
-					} else if (tmp.memberPersons != null && tmp.memberPersons.size() > 0 && tmp.memberPersons.contains(my)) {
+					} else if (tmp.memberContacts != null && tmp.memberContacts.size() > 0 && tmp.memberContacts.contains(my)) {
 						tmpTaskList.add(tmp);
 					}
 				}

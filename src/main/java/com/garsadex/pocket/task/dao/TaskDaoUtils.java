@@ -31,12 +31,12 @@ public class TaskDaoUtils {
 			} catch (Exception e) {
 			}
 			try {
-				task.headPersonJson = gson.toJson(task.headPersons);
+				task.headPersonJson = gson.toJson(task.headContacts);
 			} catch (Exception e) {
 			}
 			
 			try {
-				task.memberPersonJson = gson.toJson(task.memberPersons);
+				task.memberPersonJson = gson.toJson(task.memberContacts);
 			} catch (Exception e) {
 			}
 			
@@ -81,9 +81,9 @@ public class TaskDaoUtils {
 					// The TypeToken preserves the element type. Without it Gson would build
 					// generic maps instead of SimpleContact objects.
 					Type  dataType = new TypeToken<List<SimpleContact>>(){}.getType();
-					task.headPersons = (List<SimpleContact>)gson.fromJson(task.headPersonJson, dataType);
+					task.headContacts = (List<SimpleContact>)gson.fromJson(task.headPersonJson, dataType);
 		        } else {
-		        	task.headPersons = null;
+		        	task.headContacts = null;
 		        }
 			} catch (Exception e) {
 			}
@@ -91,9 +91,9 @@ public class TaskDaoUtils {
 			try {
 				if (task.memberPersonJson != null) {
 					Type  dataType = new TypeToken<List<SimpleContact>>(){}.getType();
-					task.memberPersons = (List<SimpleContact>)gson.fromJson(task.memberPersonJson, dataType);
+					task.memberContacts = (List<SimpleContact>)gson.fromJson(task.memberPersonJson, dataType);
 		        } else {
-		        	task.memberPersons = null;
+		        	task.memberContacts = null;
 		        }
 			} catch (Exception e) {
 			}

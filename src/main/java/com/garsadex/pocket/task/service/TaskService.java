@@ -153,7 +153,7 @@ public class TaskService {
             // Stored in a field because deliverResult and its network callback branch on it after
             // doInBackground returns.
             taskId = params[0];
-            List<Task> successTasks = new TaskDaoImpl().querySuccessMainTasks(filterType, taskId);
+            List<Task> successTasks = new TaskDaoImpl().querySuccessMainTasks(20, 0);
             TaskListResult result = new TaskListResult();
             result.successTasks = new ArrayList<Task>();
             if (successTasks != null) {
@@ -261,8 +261,8 @@ public class TaskService {
                 @Override
                 public void run() {
                     FileNetRequest request = new FileNetRequest();
-                    request.objectId = task.getId();
-                    request.sendType = FileNetRequest.FileSendType.TASK;
+                    request.id = task.getId();
+                    request.type = FileNetRequest.FileSendType.TASK;
                     // A LinkedHashSet keeps the attachment order and drops entries that FileInfo's
                     // equals treats as duplicates.
                     Set<FileInfo> fileInfos = new LinkedHashSet<FileInfo>();
@@ -282,7 +282,7 @@ public class TaskService {
                     }
                     // The callback is registered before uploadFiles starts, so no result can
                     // arrive before a listener exists.
-                    FileNetService.getInstance().sendRequest(request, new FileSendCallback() {
+                    FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 
                         @Override
                         public void onResult(Object result) {
@@ -309,7 +309,7 @@ public class TaskService {
                             }
                         }
                     });
-                    FileNetService.getInstance().uploadFiles(fileInfos, task);
+                    FileNetService.getInstance().upload(fileInfos, task);
                 }
             }).start();
         }
@@ -339,10 +339,10 @@ public class TaskService {
                                         // 持久化父任务。
                                         Task parent = TaskDaoImpl.instance.queryByServerId(t.parentServerId);
                                         if (parent != null) {
-                                            if (parent.childServerIds == null) {
-                                                parent.childServerIds = new ArrayList<Long>();
+                                            if (parent.childTaskIds == null) {
+                                                parent.childTaskIds = new ArrayList<Long>();
                                             }
-                                            parent.childServerIds.add(t.serverId);
+                                            parent.childTaskIds.add(t.serverId);
 
                                             TaskDaoImpl.instance.saveTask(parent, parent.getId());
                                         }
@@ -451,8 +451,8 @@ public class TaskService {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        if (taskVo.headContacts != null && taskVo.headContacts.size() > 0) {
-                                            for (SimpleContact simpleContact : taskVo.headContacts) {
+                                        if (taskVo.principals != null && taskVo.principals.size() > 0) {
+                                            for (SimpleContact simpleContact : taskVo.principals) {
                                                 if (simpleContact.lable == null || simpleContact.lable.equals("")) {
                                                     Contact contact = null;
                                                     try {
@@ -568,8 +568,8 @@ public class TaskService {
             public void run() {
 
                 FileNetRequest request = new FileNetRequest();
-                request.objectId = task.getId();
-                request.sendType = FileNetRequest.FileSendType.TASK;
+                request.id = task.getId();
+                request.type = FileNetRequest.FileSendType.TASK;
                 Set<FileInfo> fileInfos = new LinkedHashSet<FileInfo>();
 
                 List<Attachment> attachments = task.attachments;
@@ -583,7 +583,7 @@ public class TaskService {
                         }
                     }
                 }
-                FileNetService.getInstance().sendRequest(request, new FileSendCallback() {
+                FileNetService.getInstance().registerCallback(request, new FileSendCallback() {
 
                     @Override
                     public void onResult(Object result) {
@@ -610,7 +610,7 @@ public class TaskService {
                         }
                     }
                 });
-                FileNetService.getInstance().uploadFiles(fileInfos, task);
+                FileNetService.getInstance().upload(fileInfos, task);
             }
         }).start();
     }
@@ -1016,7 +1016,7 @@ public class TaskService {
      * 网络任务数据回馈并保存
      */
     public static void handleTaskListResult(CallbackResult<TaskListResult> result, final ResultCallback callback) {
-        if (result.error) {
+        if (result.isError) {
             CallbackUtils.errorCallback(callback, result.errorCode);
         } else {
             CallbackResult<Task> netResult = new CallbackResult<Task>();
@@ -1060,7 +1060,7 @@ public class TaskService {
             return;
         }
         
-        if (result.error) {
+        if (result.isError) {
             // A failed sync triggers a data refresh before the error is reported.
             DataRefreshHelper helper = new DataRefreshHelper();
             helper.refresh();
@@ -1168,7 +1168,7 @@ public class TaskService {
             }
             
             CallbackResult<TaskVoBundle> outResult = new CallbackResult<TaskVoBundle>();
-            outResult.error = false;
+            outResult.isError = false;
             outResult.data = out;
             
             callback.onResult(outResult);
@@ -1600,8 +1600,8 @@ public class TaskService {
                         ids.add(t.creator.serverId);
                     }
 
-                    if (CollectionUtils.isNotEmpty(t.headContacts)) {
-                        for (SimpleContact sc : t.headContacts) {
+                    if (CollectionUtils.isNotEmpty(t.principals)) {
+                        for (SimpleContact sc : t.principals) {
                             if (sc != null) {
                                 ids.add(sc.serverId);
                             }

@@ -272,8 +272,8 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 // the cloud list is told about the change.
                 if (!result.isError) {
                     CloudLineVo imported = (CloudLineVo) result.data;
-                    if (imported != null && imported.annex != null) {
-                        annexItem.hashCode = imported.annex.hashCode;
+                    if (imported != null && imported.attachment != null) {
+                        annexItem.hashCode = imported.attachment.hashCode;
                         cloudLine = imported;
                         flagUpdatedCloudList();
                     }
@@ -580,7 +580,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
     private void chooseSaveLocation() {
         if (sourceType == FileSource.CLOUD) {
-            CloudCommonMethod.startMoveTo(this, cloudLine.id, cloudLine.parentId, cloudLine.cloudType, cloudLine.dirPath);
+            CloudCommonMethod.startMoveTo(this, cloudLine.id, cloudLine.parentId, cloudLine.cloudType, cloudLine.lineType);
         } else {
             CloudCommonMethod.startSaveToCloud(this, annexItem);
         }
@@ -625,7 +625,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                         public void run() {
                             nameText.setText(cloud.name);
                             annexItem.name = cloud.name;
-                            cloudLine = CloudLineVo.CloudLineVoMapper.map(cloud);
+                            cloudLine = CloudLineVo.CloudLineVoMapper.fromCloud(cloud);
                             flagUpdatedCloudList();
                         }
                     });
@@ -812,7 +812,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 Cloud cloud = new Cloud();
                 AnnexViewItemVo annex = new Gson().fromJson(annexJson, AnnexViewItemVo.class);
                 // The name is normalized first, then cut to at most 200 characters.
-                cloud.name = CloudService.normalizeName(annex.name);
+                cloud.name = CloudService.fixFileName(annex.name);
                 cloud.name = CloudService.truncateName(cloud.name, 200);
                 cloud.cloudType = Cloud.CloudType.FILE;
                 cloud.parentId = dir.id;

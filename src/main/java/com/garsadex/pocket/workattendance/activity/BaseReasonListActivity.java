@@ -371,10 +371,10 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 				// Lateness is shown only when all three hold: a standard time exists (non-zero),
 				// the sign time is strictly after it, and late checking is on. Otherwise the plain
 				// sign-on time is shown.
-				if (response.standardTime != 0 && response.signTime > response.standardTime && lateCheckEnabled != 0) {// 迟到
+				if (response.stdTime != 0 && response.signTime > response.stdTime && lateCheckEnabled != 0) {// 迟到
 					sb.append(getString(R.string.sign_late));
 					// 时间差
-					sb.append(AttendanceTimeUtils.formatDuration(response.signTime - AttendanceTimeUtils.normalizeTime(response.standardTime), BaseReasonListActivity.this));
+					sb.append(AttendanceTimeUtils.formatDuration(response.signTime - AttendanceTimeUtils.normalizeTime(response.stdTime), BaseReasonListActivity.this));
 				} else {
 					sb.append(getString(R.string.sign_on_workattendance));
 					sb.append(" ");
@@ -389,9 +389,9 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 			case 5:
 				// Mirror of the late check: leaving early needs a non-zero standard time, a sign
 				// time strictly before it, and late checking on.
-				if (response.standardTime != 0 && response.signTime < response.standardTime && lateCheckEnabled != 0) {// 早退
+				if (response.stdTime != 0 && response.signTime < response.stdTime && lateCheckEnabled != 0) {// 早退
 					sb.append(getString(R.string.leave_early));
-					sb.append(AttendanceTimeUtils.formatDuration(response.standardTime - AttendanceTimeUtils.normalizeTime(response.signTime), BaseReasonListActivity.this));
+					sb.append(AttendanceTimeUtils.formatDuration(response.stdTime - AttendanceTimeUtils.normalizeTime(response.signTime), BaseReasonListActivity.this));
 				} else {
 					sb.append(getString(R.string.sign_off_workattendance));
 					sb.append(" ");
@@ -448,7 +448,7 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 						// Lookup is asynchronous. The result is stored on the record, so the next
 						// bind of this row uses it instead of resolving again. The tag set below
 						// still carries the " " placeholder.
-						AddressResolver resolver = new AddressResolver(response.longitude, response.latitude);
+						AddressResolver resolver = new AddressResolver(response.latitude, response.longitude);
 						resolver.resolveAddress(BaseReasonListActivity.this, new AddressResolver.AddressListener() {
 
 							@Override
@@ -469,10 +469,10 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 					if (listType == 9) {
 						// In this branch the duration is computed without checking that the
 						// standard time is non-zero.
-						String timeStr = AttendanceTimeUtils.formatDuration(response.signTime - AttendanceTimeUtils.normalizeTime(response.standardTime), BaseReasonListActivity.this);
+						String timeStr = AttendanceTimeUtils.formatDuration(response.signTime - AttendanceTimeUtils.normalizeTime(response.stdTime), BaseReasonListActivity.this);
 						holder.tagView.setText("   " + getString(R.string.sign_late) + timeStr + "   ");
 					} else {
-						String timeStr = AttendanceTimeUtils.formatDuration(response.standardTime - AttendanceTimeUtils.normalizeTime(response.signTime), BaseReasonListActivity.this);
+						String timeStr = AttendanceTimeUtils.formatDuration(response.stdTime - AttendanceTimeUtils.normalizeTime(response.signTime), BaseReasonListActivity.this);
 						holder.tagView.setText("   " + getString(R.string.leave_early) + timeStr + "   ");
 					}
 
@@ -495,10 +495,10 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 
 			// The keys are rebuilt on every bind, so binding the same row again does not grow the
 			// list.
-			if (response.pictureHashCodes != null) {
-				response.pictureHashCodes.clear();
+			if (response.pictureHashes != null) {
+				response.pictureHashes.clear();
 			} else {
-				response.pictureHashCodes = new ArrayList<String>();
+				response.pictureHashes = new ArrayList<String>();
 			}
 
 			for (PB_Attachment attachment : response.attachments) {
@@ -520,14 +520,14 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 								imPictureOrFile.width = pic.width;
 								imPictureOrFile.size = pic.size;
 								imPictureOrFile.fileKey = pic.fileKey;
-								if (!response.pictureHashCodes.contains(imPictureOrFile)) {
-									response.pictureHashCodes.add(imPictureOrFile.toString());
+								if (!response.pictureHashes.contains(imPictureOrFile)) {
+									response.pictureHashes.add(imPictureOrFile.toString());
 								}
 								// This is called once per picture attachment, with the list size
 								// after adding the current key. The first picture goes to slot 1
 								// (index 0), the second to slot 2 (index 1), the third to slot 3
 								// (index 2). A fourth matches no branch and shows nothing.
-								showPictures(response.pictureHashCodes, holder, pic);
+								showPictures(response.pictureHashes, holder, pic);
 							}
 						} catch (Exception e) {
 
@@ -563,7 +563,7 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 			if (!TextUtils.isEmpty(response.address) && !response.address.equals("null")) {
 				address = response.address;
 			} else {
-				AddressResolver resolver = new AddressResolver(response.longitude, response.latitude);
+				AddressResolver resolver = new AddressResolver(response.latitude, response.longitude);
 				resolver.resolveAddress(BaseReasonListActivity.this, new AddressResolver.AddressListener() {
 
 					@Override

@@ -477,7 +477,7 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openReasonPage(dayInfo, response.index, response);
+                    openReasonPage(dayInfo, response.signIndex, response);
                 }
             };
             // This reads the status text set earlier by setSignedBtnText. Hiding the view does not
@@ -499,9 +499,9 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
     private void openReasonPage(AttendanceDayInfo dayInfo, int wrkIndex, WorkAttendanceSumSignResponse response) {
         if (response != null) {
             ArrayList<WrkAttAttachment> attachmentList = new ArrayList<>();
-            if (response.attachmentList != null) {
-                for (int i = 0; i < response.attachmentList.size(); i++) {
-                    WrkAttAttachment tempObj = WrkAttAttachment.parse(response.attachmentList.get(i));
+            if (response.pictureJsons != null) {
+                for (int i = 0; i < response.pictureJsons.size(); i++) {
+                    WrkAttAttachment tempObj = WrkAttAttachment.parse(response.pictureJsons.get(i));
                     if (tempObj != null) {
                         attachmentList.add(tempObj);
                     }
@@ -534,12 +534,12 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             intent.putExtra("pid", MoaApplication.getInstance().getCurrentUserId());
             intent.putExtra("contact", MoaApplication.getInstance().getCurrentContact());
             intent.putExtra("date", response.signTime);
-            // 区分 上午 0， 下午 1
-            intent.putExtra("worktype", wrkIndex);
+            // 区分 上班 0， 下班 1
+            intent.putExtra("worktype", response != null ? response.workType : 0);
             intent.putExtra("user_type", 1);
             intent.putExtra("bound_type", response.boundType != null ? response.boundType.intValue() : -1);
             intent.putExtra("hide_photo", true);// 隐藏照片
-            intent.putExtra("wrk_index", response != null ? response.index : 0);
+            intent.putExtra("wrk_index", response != null ? response.signIndex : 0);
             intent.putExtra("is_extra", isExtra);
             intent.putExtra("original_address", response.originalAddress);
             intent.putExtra("loc_type", response.locType);
@@ -560,7 +560,7 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             return null;
         }
         for (WorkAttendanceSumSignResponse response : responseList) {
-            if (response.workType == status.type.ordinal() && response.index == status.index
+            if (response.workType == status.type.ordinal() && response.signIndex == status.index
                     && response.extraFlag == -1
                     && response.mode != PB_WaMode.WA_EXTRA) {
                 return response;

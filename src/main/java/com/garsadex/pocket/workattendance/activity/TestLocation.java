@@ -142,7 +142,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 		if (locator != null) {
 			// The start time is taken only when a locator exists.
 			startTime = System.currentTimeMillis();
-			locator.requestLocation();	
+			locator.startSingleLocation();	
 		}
 	}
 	

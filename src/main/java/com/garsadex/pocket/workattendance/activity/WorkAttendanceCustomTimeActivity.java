@@ -135,7 +135,7 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
                 }
             }
             // dayIndex must lie within work_day_time_arrrays, or the array lookup throws.
-            this.titleBar.setCenterLabel(getResources().getStringArray(R.array.work_day_time_arrrays)[timeData.dayIndex]);
+            this.titleBar.setCenterLabel(getResources().getStringArray(R.array.work_day_time_arrrays)[timeData.weekday]);
         } else {
             Toast.makeText(this, R.string.data_error, Toast.LENGTH_SHORT).show();
             finish();

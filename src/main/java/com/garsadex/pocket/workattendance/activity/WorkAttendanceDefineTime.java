@@ -366,10 +366,10 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
             }
         }
         if (curTime != null) {
-            currentData.times = AttendanceTimeUtils.copyItems(curTime.times);
+            currentData.timeItems = AttendanceTimeUtils.copyItems(curTime.timeItems);
             buildTimeItems(curTime);
         } else {
-            currentData.times = AttendanceTimeUtils.copyItems(baseList);
+            currentData.timeItems = AttendanceTimeUtils.copyItems(baseList);
         }
         refreshCalendarView();
     }
@@ -509,7 +509,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         // Both lists must hold the position. In one-day mode a tap always opens the time picker.
         // Otherwise a cancelled slot (time hidden) opens the picker and an active one offers
         // cancel or modify.
-        if (CollectionUtils.isValidIndex(itemViews, position) && CollectionUtils.isValidIndex(currentData.times, position)) {
+        if (CollectionUtils.isValidIndex(itemViews, position) && CollectionUtils.isValidIndex(currentData.timeItems, position)) {
             if (isOneDay) {
                 showTimeDialog(position);
             } else {
@@ -555,11 +555,11 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                         time += ":" + items.get(1).value;
                     }
                     if (checkTimeValid(position, time)) {
-                        RepeatTimeItem item = AttendanceTimeUtils.getItem(currentData.times, position);
+                        RepeatTimeItem item = AttendanceTimeUtils.getItem(currentData.timeItems, position);
                         if (null != item) {
                             // State 1 marks the slot as active, which checkTimeValid and
                             // buildTimeItems depend on.
-                            item.state = 1;
+                            item.attendState = 1;
                             item.time = new String(time);
                         }
                         itemViews.get(position).getTimeView().setText(time);
@@ -598,7 +598,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                                 // clickCallback treats an invisible time as cancelled and opens
                                 // the picker on the next tap.
                                 itemViews.get(position).getTimeView().setVisibility(View.INVISIBLE);
-                                currentData.times.get(position).state = 0;
+                                currentData.timeItems.get(position).state = 0;
                                 // set immediately when we change the select
                                 // time
                                 if (selectList != null && !selectList.contains(currentData)) {
@@ -634,7 +634,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         // Index 0 has no earlier slot, so this loop never reports for it; the switch only covers 1
         // to 3.
         for (int i = index - 1; i >= 0; i--) {
-            RepeatTimeItem item = currentData.times.get(i);
+            RepeatTimeItem item = currentData.timeItems.get(i);
             if (item.state == 1) {
                 if (DateUtils.compareTime(value, itemViews.get(i).getTimeView().getText().toString()) <= 0) {
                     switch (index) {
@@ -659,7 +659,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         }
         // The last slot has no later neighbour, so its case is absent here.
         for (int i = index + 1; i < itemViews.size(); i++) {
-            RepeatTimeItem item = currentData.times.get(i);
+            RepeatTimeItem item = currentData.timeItems.get(i);
             if (item.state == 1) {
                 if (DateUtils.compareTime(itemViews.get(i).getTimeView().getText().toString(), value) <= 0) {
                     switch (index) {
@@ -689,7 +689,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
             container.removeAllViews();
             itemViews.clear();
             int repeatIndex = 0;
-            for (RepeatTimeItem data : item.times) {
+            for (RepeatTimeItem data : item.timeItems) {
                 if (data != null) {
                     DefineTimeItem timeItem = new DefineTimeItem(isOneDay);
                     timeItem.setClickListener(WorkAttendanceDefineTime.this);
@@ -700,7 +700,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                         timeItem.setLineVisible(false);
                     }
                     // In one-day mode inactive slots stay in itemViews but are hidden. This keeps
-                    // itemViews positions aligned with currentData.times indices, which
+                    // itemViews positions aligned with currentData.timeItems indices, which
                     // clickCallback and checkTimeValid rely on.
                     if (isOneDay && data.state == 0) {
                         timeItem.getContentView().setVisibility(View.GONE);

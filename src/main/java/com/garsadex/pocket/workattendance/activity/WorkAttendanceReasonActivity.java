@@ -113,9 +113,9 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 					updateBindPhoneHint(sumSignResponse.boundType.intValue());
 				}
 				bindData();
-				if (!TextUtils.isEmpty(sumSignResponse.reasonContent)) {
+				if (!TextUtils.isEmpty(sumSignResponse.reason)) {
 					reasonContentView.setVisibility(View.VISIBLE);
-					reasonContentView.setText(sumSignResponse.reasonContent);
+					reasonContentView.setText(sumSignResponse.reason);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -498,7 +498,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 						oPid = sumSignResponse.pid;
 						oWrtType = sumSignResponse.workType;
 					}
-					AttendanceApi.getStandardPosition(oPid, oWrtType, new StoreCallback<WaGetStdPosition>() {
+					AttendanceApi.getStdPosition(oPid, oWrtType, new StoreCallback<WaGetStdPosition>() {
 
 						@Override
 						public void onSuccess(final WaGetStdPosition position) {
@@ -516,8 +516,8 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 									// Caching the result lets later clicks take the direct branch
 									// without another request; originalAddress is stored as
 									// "latitude,longitude,address".
-									morePositions = (ArrayList<WaPosition>) position.morePositions;
-									originalAddress = position.coords.latitude + "," + position.coords.longitude + "," + position.coords.address;
+									morePositions = (ArrayList<WaPosition>) position.positions;
+									originalAddress = position.stdPosition.latitude + "," + position.stdPosition.longitude + "," + position.stdPosition.address;
 									IntentLauncher.CommonNavigator.openWorkflowLocation(WorkAttendanceReasonActivity.this, signType, originalAddress, morePositions, address);
 								}
 							});

@@ -502,7 +502,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
         }
 
         for (TwiceData obj : list) {
-            if (obj != null && !AttendanceTimeUtils.isInvalid(obj.times)) {
+            if (obj != null && !AttendanceTimeUtils.isInvalid(obj.timeItems)) {
                 return obj;
             }
         }

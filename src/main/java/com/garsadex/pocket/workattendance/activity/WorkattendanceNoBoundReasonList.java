@@ -124,7 +124,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                 // The current choice is sent so the filter screen can show it. The new choice
                 // comes back in onActivityResult.
                 intent.putExtra("select_index", lateCheckEnabled);
-                intent.putParcelableArrayListExtra("select_list_data", adapter.getSelectListData(workType));
+                intent.putParcelableArrayListExtra("select_list_data", adapter.buildFilterOptions(workType));
                 startActivityForResult(intent, 0);
             	break;
 
@@ -141,7 +141,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
 
             SignParams signParms = AttendanceTimeUtils.getSignParams(listType);
             PB_WaType waType = signParms.waType;
-            PB_WaStatSignKey signkey = signParms.signKey;
+            PB_WaStatSignKey signkey = signParms.statSignKey;
 
             // A refresh always starts from order id 0. Bound type, order and work index are the
             // same as in onPullUp.
@@ -181,14 +181,14 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
             loading = true;
             SignParams signParms = AttendanceTimeUtils.getSignParams(listType);
             PB_WaType waType = signParms.waType;
-            PB_WaStatSignKey signkey = signParms.signKey;
+            PB_WaStatSignKey signkey = signParms.statSignKey;
 
             signkey.bound_type = PB_WaSignBoundType.WA_BOUND_INVALID;
             long orderId = 0;
             // The request continues after the last record's orderId. An empty or null list starts
             // from 0.
-            if (adapter.getRecords() != null && adapter.getRecords().size() > 0) {
-                orderId = ((WorkAttendanceSumSignResponse) adapter.getRecords().get(adapter.getRecords().size() - 1)).orderId;
+            if (adapter.getDisplayItems() != null && adapter.getDisplayItems().size() > 0) {
+                orderId = ((WorkAttendanceSumSignResponse) adapter.getDisplayItems().get(adapter.getDisplayItems().size() - 1)).orderId;
             }
             signkey.count = 0;
             signkey.order_type = PB_WaStatOrderType.WA_CLOCK_WISE;
@@ -230,8 +230,8 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                     ArrayList<WorkAttendanceSumSignResponse> records = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
                     // Pull-up results replace the adapter's records, and paging is switched off
                     // again after every success.
-                    adapter.setRecords(records);
-                    adapter.setMoreAddresses(moreAddressList);
+                    adapter.setItems(records);
+                    adapter.setPositions(moreAddressList);
                     adapter.notifyDataSetChanged();
                     pullListView.setHasMoreData(false);
                     pullListView.setPullLoadEnabled(false);
@@ -257,8 +257,8 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                     ArrayList<WorkAttendanceSumSignResponse> logs = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
                     wrkNum = logs == null ? 0 : logs.size();
                     showUnboundCount(wrkNum);
-                    adapter.setMoreAddresses(moreAddressList);
-                    adapter.addRecords(logs);
+                    adapter.setPositions(moreAddressList);
+                    adapter.appendItems(logs);
                     adapter.notifyDataSetChanged();
                 }
                 pullListView.onPullDownRefreshComplete();
@@ -274,7 +274,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                 lateCheckEnabled = data.getIntExtra("select_index", 0);
                 // The callback is set before filter() so that the title count and the empty view
                 // follow the filtered count, not the loaded total.
-                adapter.getFilter().setCallback(new FilterListener() {
+                adapter.getSearchFilter().setCallback(new FilterListener() {
                     @Override
                     public void onFilterDone() {
                         int countNum = adapter.getCount();
@@ -286,7 +286,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                         }
                     }
                 });
-                adapter.getFilter().filter(lateCheckEnabled + "");
+                adapter.getSearchFilter().filter(lateCheckEnabled + "");
             }
         }
     }

@@ -113,13 +113,13 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 		case R.id.view_title_right:
 			// The chooser receives the first row as sample data, so at least one row must be
 			// loaded. The right item is shown only for types 1 and 5.
-			if (adapter == null || adapter.getDataList().size() == 0) {
+			if (adapter == null || adapter.getDisplayItems().size() == 0) {
 				showToastRes(R.string.data_load_unfinish);
 				break;
 			}
 			Intent intent = new Intent(WorkattendanceReasonList.this, WorkattendanceChooseShowTime.class);
 			intent.putExtra("select_index", lateCheckEnabled);
-			intent.putExtra("data", (Parcelable) adapter.getDataList().get(0));
+			intent.putExtra("data", (Parcelable) adapter.getDisplayItems().get(0));
 			startActivityForResult(intent, 0);
 			break;
 		default:
@@ -146,7 +146,7 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			if (listType != 1 && listType != 5) {
 				PB_WaOutType outType = AttendanceTimeUtils.toWaOutType(outSideType);
 				AttendanceRecordUtils.getOutsideSignList(serverId, sumSignId, groupIds, waType, outType, 0L,
-						adapter.getDataList().size(), wrkIndex, isFromRecord, new ResultCallback() {
+						adapter.getDisplayItems().size(), wrkIndex, isFromRecord, new ResultCallback() {
 
 							@SuppressWarnings("unchecked")
 							@Override
@@ -155,7 +155,7 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 							}
 						});
 			} else {
-				statSignKey.count = adapter.getDataList().size();
+				statSignKey.count = adapter.getDisplayItems().size();
 				statSignKey.order_type = PB_WaStatOrderType.WA_CLOCK_WISE;
 				statSignKey.order_id = 0L;
 				notSignKey.pid = 0L;
@@ -197,9 +197,9 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			// The cursor is the orderId of the last row held. For example, if the last row has
 			// orderId 9001, the page starts after 9001. With no rows it is 0, the start of the
 			// list.
-			if (adapter.getDataList() != null && adapter.getDataList().size() > 0) {
-				orderId = ((WorkAttendanceSumSignResponse) adapter.getDataList()
-						.get(adapter.getDataList().size() - 1)).orderId;
+			if (adapter.getDisplayItems() != null && adapter.getDisplayItems().size() > 0) {
+				orderId = ((WorkAttendanceSumSignResponse) adapter.getDisplayItems()
+						.get(adapter.getDisplayItems().size() - 1)).orderId;
 			}
 			// 1 and 5 are the late and leave-early lists
 			if (listType != 1 && listType != 5) {
@@ -253,8 +253,8 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				} else {
 					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
-					adapter.addData((List) data);
-					adapter.setMoreAddressList(moreAddressList);
+					adapter.appendItems((List) data);
+					adapter.setPositions(moreAddressList);
 					adapter.notifyDataSetChanged();
 					// A short page means the end of the list, so pull-to-load is turned off. It is
 					// never turned back on here; onLoadMoreResult only re-enables pull-down.
@@ -284,10 +284,10 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				} else {
 					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
-					adapter.setMoreAddressList(moreAddressList);
+					adapter.setPositions(moreAddressList);
 					// Replaces rather than appends, matching the count-of-current-rows request in
 					// onPullDown.
-					adapter.setData(data);
+					adapter.setItems(data);
 					adapter.notifyDataSetChanged();
 
 				}

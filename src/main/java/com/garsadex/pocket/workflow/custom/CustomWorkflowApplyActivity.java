@@ -212,18 +212,18 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 		switch (requestCode) {
 			case 123:
 				if (formLayout.getImageGridView() != null) {
-					formLayout.getImageGridView().handleCameraResult(requestCode, resultCode,
+					formLayout.getImageGridView().onPickResult(requestCode, resultCode,
 							data);
 				}
 				break;
 			case 456:
 				if (formLayout.getImageGridView() != null) {
-					formLayout.getImageGridView().handlePickResult(requestCode, resultCode, data);
+					formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
 				}
 				break;
 			case 789:
 				if (formLayout.getImageGridView() != null) {
-					formLayout.getImageGridView().handlePreviewResult(requestCode, resultCode,
+					formLayout.getImageGridView().onPickResult(requestCode, resultCode,
 							data);
 				}
 				break;

@@ -121,13 +121,13 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
     	}
     	switch(requestCode){
     	case 789:
-    		formLayout.getImageGridView().onCameraResult(requestCode, resultCode, data);
+    		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
     	case 456:
     		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
     	case 123:
-    		formLayout.getImageGridView().onDrawMapResult(requestCode, resultCode, data);
+    		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
     	}
     }

@@ -98,7 +98,7 @@ import com.garsadex.pocket.common.text.EmojiTextParser;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.constants.SpecialIds;
-import com.garsadex.pocket.constants.file.FileType;
+import com.garsadex.pocket.constants.FileIcons;
 import com.garsadex.pocket.draft.pojo.Draft;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.main.MainIntentManager;
@@ -2303,14 +2303,14 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					isContact = false;
 				}
 				CloudChooseConfigure.Builder chooseBuilder = new CloudChooseConfigure.Builder(this);
-				chooseBuilder.setFileType(Cloud.CloudType.FILE)
+				chooseBuilder.setSelectableType(Cloud.CloudType.FILE)
 						.setSourceType(2)
 						.setTitle(R.string.choose_from_cloud)// 从云盘选择
 						.setHint(R.string.plz_choose_file)// 请选择文件
-						.setMaxCount(6)// 最多6个文件
-						.setFilterType(Cloud.CloudType.ALL).setConfirmText(getString(R.string.send));
+						.setMaxSelectCount(6)// 最多6个文件
+						.setDisplayType(Cloud.CloudType.ALL).setConfirmText(getString(R.string.send));
 
-				CloudNavigator.openCloudChooser(this, chooseBuilder.build(),
+				CloudNavigator.startChoose(this, chooseBuilder.build(),
 						new CloudForwardCallback(sid, name, isContact,
 								isDiscuss, relatedInfo, fromDiscussList));
 			}
@@ -2551,7 +2551,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				// -1 means no task was created.
 				if (serverId != -1L) {
 					if (chatController instanceof ContactChatController) {
-						TaskService.getTask(serverId, new ResultCallback() {
+						TaskService.loadTaskVoAsync(serverId, new ResultCallback() {
 							@Override
 							public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 								if (!result.isError) {
@@ -2573,7 +2573,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 										}
 									}
 
-									List<SimpleContact> executorList = vo.participants;
+									List<SimpleContact> executorList = vo.principals;
 
 									for (SimpleContact executor : executorList) {
 										if (executor.serverId == contactRealServerId) {
@@ -3326,16 +3326,16 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 		}
 
 		@Override
-		public void onChosen(BaseFragmentActivity activity, CloudChooseConfigure configure, List<CloudLineVo> list) {
+		public void onChoose(BaseFragmentActivity activity, CloudChooseConfigure configure, List<CloudLineVo> list) {
 			if (CollectionUtils.isNotEmpty(list)) {
 				ArrayList messages = new ArrayList<>();
 				for (CloudLineVo vo : list) {
 					// Non-image files become cloud-disk messages. Images become picture messages
 					// with their size, or an empty key and size 0 when there is no attachment.
-					if (vo.fileType != FileType.IMG) {
+					if (vo.contentKind != FileIcons.ContentKind.IMG) {
 						ImJsonParser.ImCloud cloud = new ImJsonParser.ImCloud();
-						cloud.cloudDiskSid = vo.serverId;
-						cloud.content = vo.content;
+						cloud.cloudDiskSid = vo.id;
+						cloud.content = vo.name;
 						cloud.file = vo.attachment == null ? "" : vo.attachment.value;
 						messages.add(ChatMessageFactory.create(new Gson().toJson(cloud), IMContentType.CLOUD_DISK));
 						continue;

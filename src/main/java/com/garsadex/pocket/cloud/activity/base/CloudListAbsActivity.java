@@ -176,7 +176,7 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
     }
 
     public boolean isDomainLine(CloudLineVo vo) {
-        return vo.parentId == 1L && vo.type == Cloud.LineType.DOMAIN;
+        return vo.parentId == 1L && vo.lineType == Cloud.LineType.DOMAIN;
     }
 
     //****************************** CallBack of fragment ***********************************//

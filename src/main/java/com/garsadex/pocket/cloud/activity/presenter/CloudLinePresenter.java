@@ -46,18 +46,18 @@ public class CloudLinePresenter extends CloudLoadPresenter {
         private long dirId;
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadInBackground((Long[]) params);
+        protected LoadResult<List<CloudLineVo>> doInBackground(Long... params) {
+            return loadInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showResult((LoadResult<List<CloudLineVo>>) o);
+        protected void onPostExecute(LoadResult<List<CloudLineVo>> o) {
+            showResult(o);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            showPartial((LoadResult<List<CloudLineVo>>[]) values);
+        protected void onProgressUpdate(LoadResult<List<CloudLineVo>>... values) {
+            showPartial(values);
         }
 
         public LoadTask(long dirId) {
@@ -82,17 +82,17 @@ public class CloudLinePresenter extends CloudLoadPresenter {
                     // A non-empty list is returned as it is. Only an empty one triggers the
                     // refresh from the service, after first publishing it.
                     if (CollectionUtils.isNotEmpty(clouds)) {
-                        return buildResultWithData(true, clouds, dirId, domainId, null);
+                        return buildResultWithData(true, CloudService.toVos(clouds), dirId, domainId, null);
                     } else {
                         //展示一次本地数据
-                        publishProgress(new LoadResult[]{buildResultWithData(false, clouds, dirId, domainId, null)});
+                        publishProgress(new LoadResult[]{buildResultWithData(false, CloudService.toVos(clouds), dirId, domainId, null)});
 
                         response = CloudService.refreshLines(clouds);
                         if (response.isError) {
                             return buildResult(response.errorCode, true, dirId, domainId);
                         } else {
                             clouds = response.data;
-                            return buildResultWithData(true, clouds, dirId, domainId, null);
+                            return buildResultWithData(true, CloudService.toVos(clouds), dirId, domainId, null);
                         }
                     }
                 }
@@ -102,7 +102,7 @@ public class CloudLinePresenter extends CloudLoadPresenter {
         protected void showPartial(LoadResult<List<CloudLineVo>>... params) {
             if (params.length > 0) {
                 LoadResult<List<CloudLineVo>> result = params[0];
-                view.onItemsAdded(result.folderId, result.data);
+                view.onItemsAdded(result.parentId, result.data);
                 // While refreshing, the progress dialog is shown only if nothing is selected in
                 // the view; otherwise it is dismissed.
                 if (!CollectionUtils.isNotEmpty(view.getSelectedItems())) {
@@ -118,11 +118,11 @@ public class CloudLinePresenter extends CloudLoadPresenter {
             ProgressUtils.dismissProgress();
             if (resultVo != null) {
                 if (resultVo.isError) {
-                    view.onCloudChanged(resultVo.folderId, resultVo.errorCode, resultVo.errorExtra);
-                } else if (resultVo.isReplace) {
-                    view.onItemsReplaced(resultVo.folderId, resultVo.data, resultVo.replaceExtra);
+                    view.onCloudChanged(resultVo.parentId, resultVo.pageTime, resultVo.errorCode);
+                } else if (resultVo.fromNetwork) {
+                    view.onItemsReplaced(resultVo.parentId, resultVo.data, resultVo.extra);
                 } else {
-                    view.onItemsAdded(resultVo.folderId, resultVo.data);
+                    view.onItemsAdded(resultVo.parentId, resultVo.data);
                 }
             }
         }

@@ -273,7 +273,7 @@ public class CloudLoadPresenter {
             }
             boolean isFromNet = false;
             // A local error ends the load without trying the network.
-            if (localVoList.failed) {
+            if (localVoList.isError) {
                 return buildResult(localVoList.errorCode, isFromNet, folderId, pageTime);
             }
             List<CloudLineVo> localVos = localVoList.data;
@@ -301,7 +301,7 @@ public class CloudLoadPresenter {
             // On a next page a network error still delivers the local page with the error code
             // attached. On the first page the already-published local items stay and only the
             // error is reported.
-            if (webVoList.failed) {
+            if (webVoList.isError) {
                 isFromNet = true;
                 if (pageTime > 0)
                 // 如果是分页，如果网络加载失败的时候，直接显示 本地分页数据结果
@@ -349,7 +349,7 @@ public class CloudLoadPresenter {
             // Dismissed first so a spinner left by bindLocalData closes on every outcome, errors
             // included.
             ProgressUtils.dismissProgress();
-            if (result.failed) {
+            if (result.isError) {
                 // 加载出错
                 view.onCloudChanged(result.parentId, result.pageTime, result.errorCode);
             } else {

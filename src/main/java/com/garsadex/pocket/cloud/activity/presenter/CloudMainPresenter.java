@@ -88,7 +88,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                 }
                 AppLogger.log("CloudMainPresenter", "云盘开始加载根目录本地数据");
                 CallbackResult<List<CloudLineVo>> localCallback = CloudService.queryRootLocal();
-                if (localCallback.failed) {
+                if (localCallback.isError) {
                     AppLogger.log("CloudMainPresenter", "云盘加载根目录本地出错:" + localCallback.errorCode);
                     return buildResult(localCallback.errorCode, false, folderId, pageTime);
                 }
@@ -107,7 +107,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                 }
                 // The remote root query receives the empty or null local list.
                 CallbackResult<List<CloudLineVo>> webCallback = CloudService.queryRootRemote(rootList);
-                if (webCallback.failed) {
+                if (webCallback.isError) {
                     AppLogger.log("CloudMainPresenter", "云盘加载根目录网络数据返回出错:" + webCallback.errorCode);
                     return buildResult(webCallback.errorCode, true, folderId, pageTime);
                 }
@@ -138,7 +138,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
             CloudLineVo personalVo = null;
             // Only the first PERSON entry is used.
             for (CloudLineVo vo : dataList) {
-                if (vo.type == Cloud.LineType.PERSON) {
+                if (vo.lineType == Cloud.LineType.PERSON) {
                     personalVo = vo;
                     break;
                 }
@@ -170,7 +170,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                         pageSize : 15, localPersonVoList);
                 // A network error is not reported as a failure. The local merge is returned with
                 // fromNetwork false, so the view keeps the local children.
-                if (webCallback.failed) {
+                if (webCallback.isError) {
                     AppLogger.log("CloudMainPresenter", "云盘加载根目录个人文件网络数据返回出错:" + webCallback.errorCode);
                     return buildResultFull(false, toDispalyList, folderId, pageTime, null, (CloudLineVo) personalVo);
                 }
@@ -248,7 +248,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
             if (result == null) {
                 return;
             }
-            if (result.failed) {
+            if (result.isError) {
                 // 加载出错了
                 view.onCloudChanged(result.parentId, result.pageTime, result.errorCode);
             } else {

@@ -13,7 +13,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.DefaultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
-import com.garsadex.pocket.utils.filenet.model.FileInfo;
+import com.garsadex.pocket.file.pojo.FileInfo;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.AsyncTaskHandle;

@@ -336,7 +336,7 @@ public class DataSender {
                     // it. On either path the item carries the callback data on success and the
                     // error code on failure.
                     if (task.serverId <= 0) {
-                        TaskService.create(task, new ResultCallback() {
+                        TaskService.createTaskWithParent(task, new ResultCallback() {
 
                             @Override
                             public <T> void onResult(CallbackResult<T> callbackResult) {
@@ -355,7 +355,7 @@ public class DataSender {
                             }
                         });
                     } else {
-                        TaskService.modify(task, new ResultCallback() {
+                        TaskService.updateTaskFields(task, new ResultCallback() {
 
                             @Override
                             public <T> void onResult(CallbackResult<T> callbackResult) {
@@ -689,7 +689,7 @@ public class DataSender {
                 else {
                     final FileNetResult resultRef = listener;
                     if (data.serverId <= 0) {
-                        MomentService.create(data, new ResultCallback() {
+                        MomentService.createMomentByFile(data, new ResultCallback() {
 
                             @Override
                             public <T> void onResult(CallbackResult<T> callbackResult) {

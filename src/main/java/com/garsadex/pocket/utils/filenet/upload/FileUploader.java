@@ -52,7 +52,7 @@ public class FileUploader implements UploadListener {
 
     public void uploadWithResult(final FileInfo fileInfo, FileUploadResult uploadResult,
             final ResultCallback callback) {
-        final String key = (String) fileInfo.key;// 文件給服务器分配的key
+        final String key = (String) fileInfo.fileKey;// 文件給服务器分配的key
 
         String token = "";
         if (uploadResult != null)
@@ -73,7 +73,7 @@ public class FileUploader implements UploadListener {
                 if (tokenCallback.result == null || TextUtils.isEmpty(tokenCallback.result.token)) {
                     CallbackResult<FileNetRequest> retuSucc = new CallbackResult<FileNetRequest>();
                     retuSucc.isError = false;
-                    retuSucc.code = 1;
+                    retuSucc.errorCode = 1;
 
                     FileNetRequest retuSuccInfo = new FileNetRequest();
                     retuSuccInfo.key = key;
@@ -93,7 +93,7 @@ public class FileUploader implements UploadListener {
             if (tokenCallback.result == null || nullToken.equals(tokenCallback.result.token)) {
                 CallbackResult<FileNetRequest> errorResult = new CallbackResult<FileNetRequest>();
                 errorResult.isError = true;
-                errorResult.code = 2;
+                errorResult.errorCode = 2;
                 callback.onResult(errorResult);
                 return;
             }
@@ -123,7 +123,7 @@ public class FileUploader implements UploadListener {
                     @Override
                     public void a(String key, double percent) {
                         callbackResult.isError = false;
-                        callbackResult.code = 3;
+                        callbackResult.errorCode = 3;
 
                         request.progress = (float) percent;
                         callbackResult.data = request;
@@ -173,7 +173,7 @@ public class FileUploader implements UploadListener {
                                 String.format(Locale.ENGLISH, "{key:%s,ResponseInfo:%s, JSONObject:%s,}", arg0, null,
                                         (null == json) ? null : json.toString()));
                         callbackResult.isError = true;
-                        callbackResult.code = 2;
+                        callbackResult.errorCode = 2;
                         // 上传失败的话就删除
                         if (pendingUploads != null && pendingUploads.containsKey(request.key)) {
                             pendingUploads.remove(request.key);
@@ -182,7 +182,7 @@ public class FileUploader implements UploadListener {
                     } else if (responseInfo.c()) {// 上传成功了
                         AppLogger.log("", "" + json);
                         callbackResult.isError = false;
-                        callbackResult.code = 1;
+                        callbackResult.errorCode = 1;
                         callbackResult.data = request;
 
                         if (pendingUploads != null && pendingUploads.containsKey(request.key)) {
@@ -201,7 +201,7 @@ public class FileUploader implements UploadListener {
 
                         // 上传失败的话就删除
                         callbackResult.isError = true;
-                        callbackResult.code = 2;
+                        callbackResult.errorCode = 2;
 
                         if (pendingUploads != null && pendingUploads.containsKey(request.key)) {
                             pendingUploads.remove(request.key);
@@ -214,7 +214,7 @@ public class FileUploader implements UploadListener {
         } catch (Exception e) {
             AppLogger.log("", Log.getStackTraceString(e));
             callbackResult.isError = true;
-            callbackResult.code = 2;
+            callbackResult.errorCode = 2;
 
             callback.onResult(callbackResult);
         }
@@ -222,14 +222,14 @@ public class FileUploader implements UploadListener {
 
     private void reportUploadStatus(final FileInfo fileInfo, final CallbackResult<FileNetRequest> callbackResult, final ResultCallback callback) {
         ImPictureOrFile file = new ImPictureOrFile();
-        if (fileInfo.key != null && fileInfo.key instanceof String) {
-            file.setFileKey((String) fileInfo.key);
+        if (fileInfo.fileKey != null && fileInfo.fileKey instanceof String) {
+            file.setFileKey((String) fileInfo.fileKey);
         }
         file.setHeight(fileInfo.height);
         file.setWidth(fileInfo.width);
         file.setSize(fileInfo.size);
 
-        final Object key = fileInfo.key;
+        final Object key = fileInfo.fileKey;
         final int height = fileInfo.height;
         final int width = fileInfo.width;
         final long size = fileInfo.size;
@@ -244,7 +244,7 @@ public class FileUploader implements UploadListener {
             public void onSingleResult(CallbackResult<?> result) {
                 if (result.isError) {
                     callbackResult.isError = true;
-                    callbackResult.code = 2;
+                    callbackResult.errorCode = 2;
                     callbackResult.errorCode = result.errorCode;
 
                     AppLogger.log("", String.format("sendUploadStatusToServer failed: key = %s ;height = %d ; " +

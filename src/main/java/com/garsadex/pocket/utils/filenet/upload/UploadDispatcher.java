@@ -2,7 +2,7 @@ package com.garsadex.pocket.utils.filenet.upload;
 
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.task.callback.TaskCallback;
+import com.garsadex.pocket.utils.filenet.TaskCallback;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
 import com.garsadex.pocket.utils.filenet.model.UploadStatus;
@@ -28,7 +28,7 @@ public class UploadDispatcher {
 	 * */
 	public void dispatch(final FileInfo fileInfo) {
 		// 根据自己的key获得自己的状态修改监听器
-		final TaskCallback taskCallback = new TaskStatusListener(fileInfo.key);
+		final TaskCallback taskCallback = new TaskStatusListener(fileInfo.fileKey);
 		final ResultCallback resultCallback = new ResultCallback() {
 
 			@Override
@@ -59,8 +59,8 @@ public class UploadDispatcher {
 			}
 			
 			private void removeTaskId(final FileInfo fileInfo){
-				if (UploadDispatcher.this.taskIds != null && UploadDispatcher.this.taskIds.containsKey(fileInfo.key)) {
-					UploadDispatcher.this.taskIds.remove(fileInfo.key);
+				if (UploadDispatcher.this.taskIds != null && UploadDispatcher.this.taskIds.containsKey(fileInfo.fileKey)) {
+					UploadDispatcher.this.taskIds.remove(fileInfo.fileKey);
 				}
 			}
 		};
@@ -81,10 +81,10 @@ public class UploadDispatcher {
 		int type = fileInfo.taskType;
 		if (1 == type) {
 			long taskId = task.execute(resultCallback);
-			taskIds.put(fileInfo.key, taskId);
+			taskIds.put(fileInfo.fileKey, taskId);
 		} else if (2 == type) {
 			long taskId = task.executeInQueue(resultCallback);
-			taskIds.put(fileInfo.key, taskId);
+			taskIds.put(fileInfo.fileKey, taskId);
 		}else if (3 == type) {
 			//直接开启一个线程
 			Thread t = new Thread(new Runnable() {
@@ -92,7 +92,7 @@ public class UploadDispatcher {
 				public void run() {
 					if (UploadDispatcher.this.listener != null) {
 						UploadDispatcher.this.listener.upload(fileInfo, resultCallback);
-						UploadDispatcher.this.taskIds.put(String.valueOf(fileInfo.key), 0l);
+						UploadDispatcher.this.taskIds.put(String.valueOf(fileInfo.fileKey), 0l);
 					}
 				}
 			});

@@ -179,7 +179,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 		if(!isRefreshing){
 			isRefreshing = true;
 			StatQueryRequest request = getRefreshParams();
-			AttendanceRecordUtils.getExtraStatDetails(serverId, date,groupIds,  request.queryType, request.queryKey,isTwice,
+			AttendanceRecordUtils.getExtraStatDetails(serverId, date,groupIds,  request.signKey, request.notSignKey,isTwice,
 					new ResultCallback(){
 				@Override
 				public <T> void onResult(final CallbackResult<T> result) {
@@ -221,7 +221,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 		if (!isLoadingMore) {
 			isLoadingMore = true;
 			StatQueryRequest request = getLoadMoreParams();
-			AttendanceRecordUtils.getExtraStatDetails(serverId, date,groupIds,  request.queryType, request.queryKey,isTwice,
+			AttendanceRecordUtils.getExtraStatDetails(serverId, date,groupIds,  request.signKey, request.notSignKey,isTwice,
 					new ResultCallback() {
 
 						@Override
@@ -377,11 +377,11 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 			intent.putExtra("serverid", serverId);
 			intent.putExtra("pid", rsp.pid);
 			if((Integer)tag == 0){
-				intent.putExtra("bound_type", rsp.startBoundType);
+				intent.putExtra("bound_type", rsp.signOnBoundType);
 			}else{
-				intent.putExtra("bound_type", rsp.endBoundType);
+				intent.putExtra("bound_type", rsp.signOffBoundType);
 			}
-			intent.putExtra("date", (Integer)tag == 0? rsp.startDate: rsp.endDate);
+			intent.putExtra("date", (Integer)tag == 0? rsp.signOnTime: rsp.signOffTime);
 			intent.putExtra("contact", rsp.contact);
 			intent.putExtra("original_address", originalAddress);
 			intent.putExtra("wrk_extra", true);

@@ -135,8 +135,8 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 		// nothing is loaded yet.
 		request.signKey.count = 30;
 		long orderId = 0;
-		if (adapter != null && adapter.getDataList() != null && adapter.getDataList().size() > 0) {
-			orderId = ((GetExtraStatDetailRsp) adapter.getDataList().get(adapter.getDataList().size() - 1)).orderId;
+		if (adapter != null && adapter.getItems() != null && adapter.getItems().size() > 0) {
+			orderId = ((GetExtraStatDetailRsp) adapter.getItems().get(adapter.getItems().size() - 1)).orderId;
 		}
 		request.signKey.order_id = orderId;
 		return request;
@@ -149,7 +149,7 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 		if (adapter != null) {
 			// The count equals the number of rows already loaded, and the order id is always 0
 			// here.
-			request.signKey.count = adapter.getDataList().size();
+			request.signKey.count = adapter.getItems().size();
 		}
 		request.signKey.order_id = 0;
 		return request;

@@ -54,8 +54,8 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 		// the list is empty.
 		request.notSignKey.count = 30;
 		long pid = 0;
-		if (adapter != null && adapter.getDataList() != null && adapter.getDataList().size() > 0) {
-			pid = ((GetExtraStatDetailRsp) adapter.getDataList().get(adapter.getDataList().size() - 1)).contact.getServerId();
+		if (adapter != null && adapter.getItems() != null && adapter.getItems().size() > 0) {
+			pid = ((GetExtraStatDetailRsp) adapter.getItems().get(adapter.getItems().size() - 1)).contact.getServerId();
 		}
 		request.notSignKey.pid = pid;
 		return request;
@@ -67,7 +67,7 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 		request.notSignKey = new PB_WaExtraStatNotSignKey();
 		if (adapter != null) {
 			// The count equals the number of rows already loaded, and pid is always 0 here.
-			request.notSignKey.count = adapter.getDataList().size();
+			request.notSignKey.count = adapter.getItems().size();
 		}
 		request.notSignKey.pid = 0;
 		return request;

@@ -482,7 +482,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                 }
 
             }
-            switch (sign.signType) {
+            switch (sign.workType) {
                 case 0: // 上班签到
                     // The late duration shows only when this is not list type 2, stdTime is set,
                     // the sign is after it, and the chosen index is not 0. Otherwise the plain
@@ -563,7 +563,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                         address = " ";
                         // The resolved address is only stored on the sign. The tag keeps the blank
                         // placeholder until the row is bound again.
-                        new AddressResolver(sign.longitude, sign.latitude).resolveAddress(ReportReasonList.this, new AddressResolver.AddressListener() {
+                        new AddressResolver(sign.latitude, sign.longitude).resolveAddress(ReportReasonList.this, new AddressResolver.AddressListener() {
                             @Override
                             public void onResolved(String address) {
                                 sign.address = address;
@@ -580,7 +580,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                     holder.tagView.setBackgroundResource(R.drawable.v2_wrkatt_tag_bg1);
                     holder.tagView.setTextColor(getResources().getColor(R.color.workflow_666666));
                 } else {
-                    if (sign.signType == 0) {
+                    if (sign.workType == 0) {
                         String time = AttendanceTimeUtils.formatDuration(sign.signTime - AttendanceTimeUtils.normalizeTime(sign.stdTime), ReportReasonList.this);
                         holder.tagView.setText("   " + getString(R.string.sign_late) + time + "   ");
                     } else {
@@ -641,8 +641,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
             String address = sign.address;
             if (TextUtils.isEmpty(address) || address.equals("null")) {
                 address = " ";
-                // AddressResolver takes longitude first, while the tags store latitude first.
-                new AddressResolver(sign.longitude, sign.latitude).resolveAddress(ReportReasonList.this, new AddressResolver.AddressListener() {
+                new AddressResolver(sign.latitude, sign.longitude).resolveAddress(ReportReasonList.this, new AddressResolver.AddressListener() {
                     @Override
                     public void onResolved(String address) {
                         // The address is also cached on the sign, so later binds skip the lookup.

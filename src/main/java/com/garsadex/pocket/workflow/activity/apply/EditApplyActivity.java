@@ -273,7 +273,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                 LinkedHashSet<FileInfo> addSet = new LinkedHashSet<FileInfo>();
                 WorkflowFormData formData = new WorkflowFormData();
                 fillSubmitRequest(formData, addSet);
-                FileNetService.getInstance().submit(addSet, formData);
+                FileNetService.getInstance().upload(addSet, formData);
             }
         }
     }

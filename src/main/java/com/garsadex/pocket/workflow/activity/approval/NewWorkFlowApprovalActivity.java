@@ -1700,16 +1700,16 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         option.inJustDecodeBounds = true;
         BitmapUtils.decodeFile(file.getAbsolutePath(), option);
         final FileInfo fileInfo = new FileInfo();
-        fileInfo.fileHash = fileHash;
+        fileInfo.fileKey = fileHash;
         fileInfo.filePath = file.getAbsolutePath();
         fileInfo.width = option.outWidth;
         fileInfo.height = option.outHeight;
         fileInfo.size = file.length();
-        fileInfo.flag = 1;
+        fileInfo.fileType = 1;
         // The signature sent with the opinion looks like
         // {"fileKey":"<hash>","size":2048,"width":600,"height":300,"flag":1}.
         JsonObject json = new JsonObject();
-        json.addProperty("fileKey", "" + fileInfo.fileHash);
+        json.addProperty("fileKey", "" + fileInfo.fileKey);
         json.addProperty("size", fileInfo.size);
         json.addProperty("width", fileInfo.width);
         json.addProperty("height", fileInfo.height);

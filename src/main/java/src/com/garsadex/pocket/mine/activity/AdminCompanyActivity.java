@@ -412,7 +412,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 							Toast.makeText(
 									AdminCompanyActivity.this,
 									new ErrorHandler().getErrorMessage(AdminCompanyActivity.this,
-											result.message), Toast.LENGTH_SHORT).show();
+											result.errorCode), Toast.LENGTH_SHORT).show();
 						} else {
 							// A fresh disband restarts the countdown, so any old ticking task is
 							// stopped before 60 seconds are handed to the countdown screen.
@@ -560,7 +560,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 								Toast.makeText(
 										AdminCompanyActivity.this,
 										new ErrorHandler().getErrorMessage(AdminCompanyActivity.this,
-												result.message), Toast.LENGTH_SHORT).show();
+												result.errorCode), Toast.LENGTH_SHORT).show();
 							} else {
 								// 离职等待
 								Intent intent = new Intent(AdminCompanyActivity.this, PersonLeaveSetting.class);

@@ -497,9 +497,9 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
             } else if (requestCode == 107) {
                 String name = data.getStringExtra("emergency_name");
                 String phone = data.getStringExtra("emergency_phone");
-                privacyInfos.get(7).setPart(0, name);
-                privacyInfos.get(7).setPart(1, phone);
-                privacyInfos.get(7).save();
+                privacyInfos.get(7).setValue(0, name);
+                privacyInfos.get(7).setValue(1, phone);
+                privacyInfos.get(7).refreshContent();
                 privacyHelper.savePrivacy(contact, privacyInfos.get(7).getPrivacyTxt(), name);
                 // The name is saved under the row's own title, but the phone is saved under this
                 // literal title, so two separate privacy values are written.
@@ -646,8 +646,8 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                 intent = new Intent();
                 ItemPrivacyInfo itemPrivacyInfo7 = privacyInfos.get(id);
                 intent.setClass(LoginSelfSettingActivity.this, EmergencyContactActivity.class);
-                intent.putExtra("emergency_name", itemPrivacyInfo7.getPart(0));
-                intent.putExtra("emergency_phone", itemPrivacyInfo7.getPart(1));
+                intent.putExtra("emergency_name", itemPrivacyInfo7.getValue(0));
+                intent.putExtra("emergency_phone", itemPrivacyInfo7.getValue(1));
                 startActivityForResult(intent, 107);
                 break;
             case 8:

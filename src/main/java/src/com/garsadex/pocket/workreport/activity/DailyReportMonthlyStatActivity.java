@@ -109,7 +109,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 		// The adapter wraps the activity's own items list, so setItems and appendItems in the
 		// parent change what it shows.
 		DailyReportMonthlyStatAdapter adapter = new DailyReportMonthlyStatAdapter(this, (List<StaffReportStat>) items);
-		adapter.setImageLoader(imageWorker);
+		adapter.setImageWorker(imageWorker);
 		return adapter;
 	}
 
@@ -341,7 +341,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 		StaffReportStat item = items.get(position - headerCount);
 		// startTime serves as the month start for the personal calendar, together with this row's
 		// submit days.
-		IntentLauncher.WorkReportNavigator.openPersonalMonthlyStat(this, startTime, item.contact, item.submitDays);
+		IntentLauncher.WorkReportNavigator.openDailyPersonalMonthly(this, startTime, item.contact, item.submitDays);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 		}
 
 		@Override
-		public void setImageLoader(ImageLoader imageLoader) {
+		public void setImageWorker(ImageLoader imageLoader) {
 			this.imageLoader = imageLoader;
 		}
 

@@ -573,10 +573,10 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 			imageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		case 456:
-			imageGrid.onCaptureResult(requestCode, resultCode, data);
+			imageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		case 789:
-			imageGrid.onCropResult(requestCode, resultCode, data);
+			imageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		default:
 			AppLogger.log("tag_view", "illegal argument requestCode");
@@ -853,7 +853,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// The keys must match those written in onSaveInstanceState.
 		reasonEdit.setText(savedInstanceState.getCharSequence("reason"));
-		imageGrid.restoreImageKeys(savedInstanceState.getStringArrayList("imageHashKey"));
+		imageGrid.restoreImageLabels(savedInstanceState.getStringArrayList("imageHashKey"));
 		amountField.setTextItemValue(savedInstanceState.getString("amount"));
 		approvalStepField.setTextItemValue(savedInstanceState.getString("nextTask"));
 	}

@@ -594,7 +594,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 data.extraValues = submitVariables;
                 data.status = -40000;
                 data.pictures = keys;
-                FileNetService.getInstance().uploadAndSubmit(uploadInfo, data);
+                FileNetService.getInstance().upload(uploadInfo, data);
             }
         }
     }
@@ -828,13 +828,13 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 }
                 break;
             case 123:
-                proveImageGrid.handleCameraResult(requestCode, resultCode, data);
+                proveImageGrid.onPickResult(requestCode, resultCode, data);
                 break;
             case 456:
-                proveImageGrid.handlePickResult(requestCode, resultCode, data);
+                proveImageGrid.onPickResult(requestCode, resultCode, data);
                 break;
             case 789:
-                proveImageGrid.handleEditResult(requestCode, resultCode, data);
+                proveImageGrid.onPickResult(requestCode, resultCode, data);
                 break;
             default:
                 AppLogger.log("tag_view", "illegal argument requestCode");

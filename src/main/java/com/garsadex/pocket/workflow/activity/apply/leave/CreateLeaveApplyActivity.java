@@ -523,7 +523,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				submitParams.pictures = pictureInfoList;
 				AppLogger.info(TAG, "mStartProcessPostParams=" + postParams);
 				// Uploads go in the insertion order of the LinkedHashSet.
-				FileNetService.getInstance().uploadAndSubmit(uploadInfo, submitParams);
+				FileNetService.getInstance().upload(uploadInfo, submitParams);
 			}
 		}
 	}
@@ -606,13 +606,13 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			}
 			break;
 		case 123:
-			proveImageGrid.handleSelectPictureResult(requestCode, resultCode, data);
+			proveImageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		case 456:
-			proveImageGrid.handlePreviewPictureResult(requestCode, resultCode, data);
+			proveImageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		case 789:
-			proveImageGrid.handlePhotoPictureResult(requestCode, resultCode, data);
+			proveImageGrid.onPickResult(requestCode, resultCode, data);
 			break;
 		case 10000:
 			if (resultCode == RESULT_OK) {

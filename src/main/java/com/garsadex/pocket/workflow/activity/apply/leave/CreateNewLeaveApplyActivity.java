@@ -600,7 +600,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                 // This is the same status value that fillSubmitData sets for the next step path.
                 paramsData.status = -10000;
                 paramsData.pictures = transTypePictureArrayList;
-                FileNetService.getInstance().submit(uploadInfo, paramsData);
+                FileNetService.getInstance().upload(uploadInfo, paramsData);
             }
         }
     }
@@ -691,13 +691,13 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             }
             break;
         case 123:
-            proveImageGrid.onPhotoResult(requestCode, resultCode, data);
+            proveImageGrid.onPickResult(requestCode, resultCode, data);
             break;
         case 456:
-            proveImageGrid.onCameraResult(requestCode, resultCode, data);
+            proveImageGrid.onPickResult(requestCode, resultCode, data);
             break;
         case 789:
-            proveImageGrid.onAlbumResult(requestCode, resultCode, data);
+            proveImageGrid.onPickResult(requestCode, resultCode, data);
             break;
         case 10000:// 请假类型
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -987,7 +987,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         // Only the reason, the images and the step text are restored here. Leave type, total days
         // and time rows are not saved in the bundle.
         reasonEdit.setText(savedInstanceState.getCharSequence("reason"));
-        proveImageGrid.restoreImages(savedInstanceState.getStringArrayList("imageHashKey"));
+        proveImageGrid.restoreImageLabels(savedInstanceState.getStringArrayList("imageHashKey"));
         stepTv.setText(savedInstanceState.getCharSequence("nextTask"));
     }
 

@@ -429,7 +429,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       formData.pictures = pictures;
 
       // Uploaded with an empty file set, since this form adds no attachments.
-      FileNetService.getInstance().uploadAndSubmit(infos, formData);
+      FileNetService.getInstance().upload(infos, formData);
     }
   }
 

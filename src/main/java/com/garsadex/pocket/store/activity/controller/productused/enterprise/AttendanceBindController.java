@@ -79,7 +79,7 @@ public class AttendanceBindController extends BaseItemController {
     }
 
     private void loadBindStatus() {
-        AttendanceRecordUtils.queryStatus(new StoreCallback<Integer>() {
+        AttendanceRecordUtils.getBindPhoneStatus(new StoreCallback<Integer>() {
             @Override
             public void onSuccess(final Integer value) {
                 if (activity.isActivityDestroyed() || activity.isFinishing()) {

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.map;
+
+// SKELETON
+public class MapActivity {
+}

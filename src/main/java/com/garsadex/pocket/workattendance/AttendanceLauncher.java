@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance;
+
+// SKELETON
+public class AttendanceLauncher {
+}

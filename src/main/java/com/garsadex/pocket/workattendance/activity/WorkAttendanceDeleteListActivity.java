@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.activity;
+
+// SKELETON
+public class WorkAttendanceDeleteListActivity {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.callback;
+
+// SKELETON
+public class WifiListCallback {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.data;
+
+// SKELETON
+public class WaUnNormalData {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.fragment;
+
+// SKELETON
+public class WorkAttendanceManagerFragment {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.helper;
+
+// SKELETON
+public class AutoSignPreferences {
+}

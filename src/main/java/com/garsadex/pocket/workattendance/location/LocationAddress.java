@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.location;
+
+// SKELETON
+public class LocationAddress {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.model;
+
+// SKELETON
+public class AttendanceItem {
+}

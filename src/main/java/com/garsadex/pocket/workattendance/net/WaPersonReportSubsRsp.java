@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.net;
+
+// SKELETON
+public class WaPersonReportSubsRsp {
+}

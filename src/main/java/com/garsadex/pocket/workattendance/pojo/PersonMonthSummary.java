@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.pojo;
+
+// SKELETON
+public class PersonMonthSummary {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.service;
+
+// SKELETON
+public class AttendanceUtils {
+}

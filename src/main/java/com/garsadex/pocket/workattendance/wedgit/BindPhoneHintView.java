@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.wedgit;
+
+// SKELETON
+public class BindPhoneHintView {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.pocket.workattendance.wedgit.commonUtil;
+
+// SKELETON
+public class WifiListHelper {
+}
