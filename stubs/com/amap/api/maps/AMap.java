@@ -129,6 +129,14 @@ public class AMap implements Marker.Owner {
 		markers.clear();
 	}
 
+	/**
+	 * With true, the my-location marker stays; the stand-in draws none, so both forms remove the
+	 * placed markers
+	 */
+	public void clear(boolean keepMyLocation) {
+		markers.clear();
+	}
+
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		cameraChangeListener = listener;
 	}

@@ -37,6 +37,15 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	int infoWindowOffsetX;
+	int infoWindowOffsetY;
+
+	public MarkerOptions setInfoWindowOffset(int x, int y) {
+		this.infoWindowOffsetX = x;
+		this.infoWindowOffsetY = y;
+		return this;
+	}
+
 	public MarkerOptions draggable(boolean draggable) {
 		this.draggable = draggable;
 		return this;

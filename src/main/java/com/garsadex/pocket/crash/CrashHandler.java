@@ -109,7 +109,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// is on top, and the exit status is then 1. Every other path exits with 0 and no
 			// restart.
 			String topActivity = MoaFragmentTabActivity.class.getName();
-			if (topActivity != null && topActivity.equals(AndroidUtils.getTopActivityName(application))) {
+			if (topActivity != null && topActivity.equals(AndroidUtils.getTopActivityClassName(application))) {
 				Intent intent = new Intent(application, MoaFragmentTabActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				application.startActivity(intent);
@@ -231,7 +231,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		phoneInfo += "; HARDWARE=" + android.os.Build.HARDWARE;
 		sb.append("phone info:").append(phoneInfo).append("\r\n");
 
-		String top = AndroidUtils.getTopActivityName(MoaApplication.getInstance());
+		String top = AndroidUtils.getTopActivityClassName(MoaApplication.getInstance());
 		sb.append("top activity").append(top).append("\r\n");
 
 		return sb;

@@ -25,7 +25,7 @@ public class DaoProvider {
 	private static Helper helper;
 	private static final Set<Class<?>> createdTables = new HashSet<Class<?>>();
 
-	public static synchronized <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) {
+	public static synchronized <D extends Dao<T, Integer>, T> D getDao(Class<T> clazz) {
 		try {
 			ConnectionSource source = getHelper().getConnectionSource();
 			if (!createdTables.contains(clazz)) {

@@ -396,6 +396,13 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 		stopLocating();
 	}
 
+	/**
+	 * 界面销毁后，定位与地图都已释放
+	 */
+	protected boolean isMapReleased() {
+		return locationHelper == null;
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (mapView != null)

@@ -18,10 +18,12 @@ import android.graphics.Point;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -36,7 +38,9 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_ClientDevType;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -602,5 +606,55 @@ public class AndroidUtils {
             }
         }
         return version;
+    }
+
+    /** 打开着的需要登记的界面（addActivity 登记，removeActivity 注销） */
+    private static final List<Activity> openActivities = new ArrayList<Activity>();
+
+    public static void addActivity(Activity activity) {
+        synchronized (openActivities) {
+            if (!openActivities.contains(activity)) {
+                openActivities.add(activity);
+            }
+        }
+    }
+
+    public static void removeActivity(Activity activity) {
+        synchronized (openActivities) {
+            openActivities.remove(activity);
+        }
+    }
+
+    /** 安装包的版本号（versionCode），取不到时为空串 */
+    public static String getBuildVersion() {
+        Context context = MoaApplication.getInstance();
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return String.valueOf(info.versionCode);
+        } catch (Exception e) {
+            AppLogger.log("AndroidUtils", Log.getStackTraceString(e));
+            return "";
+        }
+    }
+
+    /**
+     * 打开相机拍照，照片存到返回的文件，结果回到 activity 的 onActivityResult(requestCode)。
+     * inCache 为 true 时存在应用缓存目录，否则存在图片目录。没有相机应用或建不了目录时返回 null。
+     */
+    public static File openCamera(Activity activity, int requestCode, boolean inCache) {
+        File dir = inCache ? new File(activity.getCacheDir(), "camera") : new File(com.garsadex.pocket.constants.StoragePaths.IMAGES_DIR);
+        if (!dir.exists() && !dir.mkdirs()) {
+            AppLogger.log("AndroidUtils", "cannot create " + dir);
+            return null;
+        }
+        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            AppLogger.log("AndroidUtils", "no camera app");
+            return null;
+        }
+        activity.startActivityForResult(intent, requestCode);
+        return file;
     }
 }

@@ -370,6 +370,10 @@ public class DateUtils {
 			return day < o.day ? -1 : (day == o.day ? 0 : 1);
 		}
 
+		public boolean isBefore(YearMonthDay o) {
+			return compareTo(o) < 0;
+		}
+
 		public boolean isAfter(YearMonthDay o) {
 			return compareTo(o) > 0;
 		}

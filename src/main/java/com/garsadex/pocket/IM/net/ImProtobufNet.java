@@ -83,7 +83,7 @@ import com.garsadex.pocket.roster.net.PublicAccountSendMsgReq;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
-import com.garsadex.pocket.serialize.SerializeUtils;
+import com.garsadex.pocket.serialize.ObjectSerializer;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.DayReminderVo;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.MonthReminderVo;
 import com.garsadex.pocket.utils.BitmapUtils;
@@ -832,7 +832,7 @@ public class ImProtobufNet {
                     ReadStatusRecord record = new ReadStatusRecord();
                     record.pid = report.pid;
                     record.readMsgId = report.read_msg_id;
-                    extData = SerializeUtils.serialize(record);
+                    extData = ObjectSerializer.serialize(record);
                 } catch (IOException e) {
                     AppLogger.log(TAG, Log.getStackTraceString(e));
                 }
@@ -1010,7 +1010,7 @@ public class ImProtobufNet {
                     PB_ContentTxt pbText = new PB_ContentTxt();
                     // Link markup is resolved by TextLinkParser before sending. On receipt, the
                     // text goes through TextFormatter.format.
-                    pbText.txt = TextLinkParser.parse(imChatContent.text, MoaApplication.getInstance());
+                    pbText.txt = TextLinkParser.parse(imChatContent.text, null, MoaApplication.getInstance());
                     pbContent.txt = pbText;
                     pbContent.type = PB_ContentType.TXT;
                 }
@@ -1177,7 +1177,7 @@ public class ImProtobufNet {
                     attachment.type = 10001;
                     ImText imText = new ImText();
                     // 消息文本的换行和空格
-                    imText.setText(TextLinkParser.parse(imChatContent.text, MoaApplication.getInstance()));
+                    imText.setText(TextLinkParser.parse(imChatContent.text, null, MoaApplication.getInstance()));
                     // This typeinfo tag string is what fillContentFromAttachment passes to
                     // ImJsonParser.parseContentType to choose the content type. Every tag written
                     // in this switch has to be one that parse step recognises, or the receiving

@@ -290,7 +290,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         } else {
             MoaApplication.getInstance().getContactSelection().clear();
             super.finish();
-            AndroidUtils.setFinishAnimation(this);
+            AndroidUtils.applyExitAnimation(this);
         }
     }
 

@@ -813,7 +813,7 @@ public class AppCenterService extends BaseService {
      * True once dealWithAppGetListResponse has stored its marker.
      */
     public static boolean isAppCenterSynced() {
-        PersonalConfigure configure = PersonalConfigureService.getConfigure(ConfigureModule.SYNC_APP_CENTER, "");
+        PersonalConfigure configure = PersonalConfigureService.get(ConfigureModule.SYNC_APP_CENTER, "");
         return configure != null;
     }
 
@@ -821,7 +821,7 @@ public class AppCenterService extends BaseService {
      * @return 还没同步过则返回-1
      */
     public static int getH5WhiteListVersion() {
-        PersonalConfigure configure = PersonalConfigureService.getConfigure(ConfigureModule.H5_WHITE_LIST, "");
+        PersonalConfigure configure = PersonalConfigureService.get(ConfigureModule.H5_WHITE_LIST, "");
         // -1 when no whitelist has been stored, so any server version of 0 or higher counts as
         // newer.
         return configure != null ? configure.version : -1;
@@ -830,7 +830,7 @@ public class AppCenterService extends BaseService {
     public static List<String> getH5WhiteList() {
         List<String> hosts = new ArrayList<String>();
         // When no whitelist has been stored, an empty list is returned.
-        PersonalConfigure configure = PersonalConfigureService.getConfigure(ConfigureModule.H5_WHITE_LIST, "");
+        PersonalConfigure configure = PersonalConfigureService.get(ConfigureModule.H5_WHITE_LIST, "");
         if (configure != null) {
             Gson gson = new Gson();
             hosts = gson.fromJson(configure.configureJson, new TypeToken<List<String>>(){}.getType());

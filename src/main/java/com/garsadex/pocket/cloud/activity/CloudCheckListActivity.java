@@ -248,32 +248,32 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
     }
 
     @Override
-    protected int getChildCount(Parcelable data) {
+    protected int getItemCount(Parcelable data) {
         return countChildren((CloudLineVo) data);
     }
 
     @Override
-    protected Object getChildItem(int position, Parcelable data) {
+    protected Object getItem2(int position, Parcelable data) {
         return getItemAt(position, (CloudLineVo) data);
     }
 
     @Override
-    protected long getChildId(int position, Parcelable data) {
+    protected long getItemId2(int position, Parcelable data) {
         return getItemIdAt(position, (CloudLineVo) data);
     }
 
     @Override
-    protected View getChildView(int position, View convertView, ViewGroup parent, Parcelable data) {
+    protected View getItemView(int position, View convertView, ViewGroup parent, Parcelable data) {
         return buildItemView(position, convertView, parent, (CloudLineVo) data);
     }
 
     @Override
-    protected void onChildItemClick(AdapterView parent, int position, Parcelable data) {
+    protected void onItemClicked(AdapterView parent, int position, Parcelable data) {
         onItemClicked(parent, position, (CloudLineVo) data);
     }
 
     protected void onNodeEntered(final CloudLineVo vo, boolean isDelay) {
-        super.onChildChecked(vo, isDelay);
+        super.showFragment(vo, isDelay);
         depth++;
         AppLogger.log(TAG, "当前层数" + depth);
         // A disabledId of 0 turns this off. Otherwise the bottom button turns grey and stops
@@ -298,28 +298,28 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
     }
 
     @Override
-    protected void onChildOpened(Parcelable data) {
+    protected void onFragmentStart(Parcelable data) {
         openFolder((CloudLineVo) data);
     }
 
     @Override
-    protected void onChildSelectedAgain(Parcelable data) {
+    protected void onBackToItem(Parcelable data) {
         onFolderClosed((CloudLineVo) data);
     }
 
     @Override
-    protected void onChildChecked(Parcelable data, boolean ischeck) {
+    protected void showFragment(Parcelable data, boolean ischeck) {
         CloudLineVo c = (CloudLineVo) data;
         onNodeEntered(c, ischeck);
     }
 
     @Override
-    protected void onRefreshChild(Parcelable data) {
+    protected void onPullUpRefresh(Parcelable data) {
         loadNextPage((CloudLineVo) data);
     }
 
     @Override
-    protected void onLoadMoreChild(Parcelable data) {
+    protected void onPullDownRefresh(Parcelable data) {
         pullRefresh((CloudLineVo) data);
     }
 
@@ -375,7 +375,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             public void run() {
                 final CallbackResult result = CloudService.queryRootLocal();
                 if (!result.isError) {
-                    List<CloudLineVo> data = result.data;
+                    List<CloudLineVo> data = (List<CloudLineVo>) result.data;
                     if (CollectionUtils.isNotEmpty(data)) {
                         autoSelectForPickType(data);
                     } else {
@@ -417,7 +417,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
                     ProgressUtils.dismissProgress();
                 }
             });
-            autoSelectForPickType(result.data);
+            autoSelectForPickType((List<CloudLineVo>) result.data);
         } else {
             runOnUiThread(new Runnable() {
 
@@ -622,7 +622,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
      * list. It also sets needReload and restores the choose button state for this node.
      */
     protected void onFolderClosed(CloudLineVo vo) {
-        super.onChildSelectedAgain(vo);
+        super.onBackToItem(vo);
         depth--;
         setRetryVisible(false);
         map.remove(vo);

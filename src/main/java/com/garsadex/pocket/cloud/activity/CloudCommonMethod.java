@@ -103,10 +103,10 @@ public class CloudCommonMethod {
 				final Validator validator = createNameValidator(context, type);
 				// Only the trimmed base name is validated; the extension is added back after
 				// validation succeeds.
-				validator.setValue(input.trim());
+				validator.setText(input.trim());
 				validator.setCallback(new ValidationCallback(){
 					@Override
-					public void onSuccess(String value) {
+					public void onValid(String value) {
 						final String newName = value + ext;
 						// An unchanged name closes the dialog without a service call, and the
 						// callback is not invoked.
@@ -131,7 +131,7 @@ public class CloudCommonMethod {
 					}
 					
 					@Override
-					public void onFailure(String errMsg) {
+					public void onInvalid(String errMsg) {
 						// A validation message is shown only when the context is a
 						// BaseFragmentActivity; otherwise the failure is silent and the dialog
 						// stays open.

@@ -27,7 +27,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.IM.activity.ImJsonParser;
-import com.garsadex.pocket.app.WebAppStoreService.AppCenterService;
+import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.cloud.FilterFileConfigure;
 import com.garsadex.pocket.cloud.activity.CloudCommonMethod.ContactPermissionCallback;
@@ -167,8 +167,8 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected void checkItem(CloudLineVo item, boolean checked) {
-        super.checkItem(item, checked);
+    protected void showFragment(CloudLineVo item, boolean checked) {
+        super.showFragment(item, checked);
         // Every opened level increments depth, including the root via openRoot, and removeChild
         // decrements it. So the root list is depth 1 and its first subfolder is depth 2.
         depth++;
@@ -176,7 +176,7 @@ public class CloudCopyListActivity
     }
 
     public void openRoot() {
-        checkItem(CloudLineVo.CloudLineVoMapper.createRoot(), false);
+        showFragment(CloudLineVo.CloudLineVoMapper.createRoot(), false);
     }
 
     private int iconIndent;// 图标缩进
@@ -439,7 +439,7 @@ public class CloudCopyListActivity
 
                             @Override
                             public void run() {
-                                showToast(R.string.copy_to_success);
+                                showToastRes(R.string.copy_to_success);
                                 // 关闭两个activity
                                 if (CloudMainListActivity.instance != null) {
                                     CloudMainListActivity.instance.finish();
@@ -577,7 +577,7 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected void openItem(AdapterView<?> parent, int position, CloudLineVo parentItem) {
+    protected void onItemClicked(AdapterView<?> parent, int position, CloudLineVo parentItem) {
         List<CloudLineVo> children = getChildren(parentItem);
         if (CollectionUtils.isValidIndex(children, position)) {
             CloudLineVo sub = children.get(position);
@@ -643,8 +643,8 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected void removeChild(CloudLineVo cont) {
-        super.removeChild(cont);
+    protected void onBackToItem(CloudLineVo cont) {
+        super.onBackToItem(cont);
         depth--;
         setRetryVisible(false);
         // The cached children of the folder being left are dropped, so opening it again reloads
@@ -667,23 +667,23 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected int countChildren(CloudLineVo parent) {
+    protected int getItemCount(CloudLineVo parent) {
         return getChildren(parent).size();
     }
 
     @Override
-    protected Object getItemAt(int position, CloudLineVo parent) {
+    protected Object getItem2(int position, CloudLineVo parent) {
         return getChildren(parent).get(position);
     }
 
     @Override
-    protected long getItemIdAt(int position, CloudLineVo parent) {
+    protected long getItemId2(int position, CloudLineVo parent) {
         // Every row reports id 0.
         return 0;
     }
 
     @Override
-    protected View bindItemView(int position, View contentView, ViewGroup container, CloudLineVo parentItem) {
+    protected View getItemView(int position, View contentView, ViewGroup container, CloudLineVo parentItem) {
         CheckViewHolder holder;
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.item_cloud_list_check, container, false);
@@ -700,7 +700,7 @@ public class CloudCopyListActivity
             holder = (CheckViewHolder) contentView.getTag();
         }
 
-        CloudLineVo cont = (CloudLineVo) getItemAt(position, parentItem);
+        CloudLineVo cont = (CloudLineVo) getItem2(position, parentItem);
         if (CloudService.isCompanyRoot(cont)) {
             holder.nameView.setText(getString(R.string.root_company_file_name, DomainService.getDomainType()));
         } else {
@@ -852,7 +852,7 @@ public class CloudCopyListActivity
             children.addAll(added);
             notifyDataChanged();
             setEmptyVisible(!CollectionUtils
-                    .isEmpty(children));
+                    .isNotEmpty(children));
             completeUpRefresh(currentLine);
             completeDownRefresh(currentLine);
         }
@@ -898,7 +898,7 @@ public class CloudCopyListActivity
         if (childId == currentLine.id) {
             if (parentId <= 0l) {
                 setRetryVisible(!CollectionUtils
-                        .isEmpty(this.getCurrentChildren()));
+                        .isNotEmpty(this.getCurrentChildren()));
             } else {
                 ErrorHandler handler = new ErrorHandler();
                 handler.showError(this, errorCode);
@@ -909,7 +909,7 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected void loadMore(CloudLineVo parentItem) {
+    protected void onPullUpRefresh(CloudLineVo parentItem) {
         List<CloudLineVo> children = this.getChildren(parentItem);
         if (CollectionUtils
                 .isEmpty(children)) {

@@ -152,7 +152,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	protected void onItemClicked(AdapterView<?> view, int position, Parcelable p) {
+	protected void onItemClicked(AdapterView view, int position, Parcelable p) {
 		onItemClick3(view, position, (CloudLineVo) p);
 	}
 
@@ -216,7 +216,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		List<CloudLineVo> list = childrenCache.get(vo);
 		if (list == null) {
 			list = new ArrayList<CloudLineVo>();
-			childrenCache.put(currentVo, list);
+			childrenCache.put(vo, list);
 		}
 		return list;
 	}
@@ -876,12 +876,12 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 				if (cr != null) {
 					FileInfo fileInfo = new FileInfo();
 
-					fileInfo.fileKey = cr.hashcode;
+					fileInfo.fileKey = cr.fileKey;
 					fileInfo.filePath = cr.file.getAbsolutePath();
 					fileInfo.fileType = 1;
-					fileInfo.height = cr.bounds.height;
-					fileInfo.width = cr.bounds.width;
-					fileInfo.size = cr.length;
+					fileInfo.height = cr.imageSize.height;
+					fileInfo.width = cr.imageSize.width;
+					fileInfo.size = cr.fileSize;
 
 					map.put(Integer.parseInt(cr.extraId), fileInfo);
 				}
@@ -1578,7 +1578,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	public void bindDataLocal(long parentId, List<CloudLineVo> list) {
+	public void onItemsAdded(long parentId, List<CloudLineVo> list) {
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " bindDataLocal加载完成。" + list.size());
 		if (parentId == currentVo.id) {
 			List<CloudLineVo> t = getCurrentList();
@@ -1602,7 +1602,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	public void bindDataNet(long parentId, List<CloudLineVo> allItems, List<CloudLineVo> pages) {
+	public void onItemsReplaced(long parentId, List<CloudLineVo> allItems, List<CloudLineVo> pages) {
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " bindDataNet。" + allItems.size());
 		// 如果切换了界面，回调不加载
 		// 因为执行是异步操作，所以需要判断
@@ -1632,7 +1632,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	public List<CloudLineVo> getCurrentItems() {
+	public List<CloudLineVo> getSelectedItems() {
 		return getCurrentList();
 	}
 
@@ -1642,7 +1642,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	 * still appended.
 	 */
 	@Override
-	public void bindDataPages(long parentId, long lastId, List<CloudLineVo> sublist, int errCode) {
+	public void onCloudListLoaded(long parentId, long lastId, List<CloudLineVo> sublist, int errCode) {
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " 分页:" + lastId + " bindDataPages。" + sublist.size());
 
 		List<CloudLineVo> list = getCurrentList();
@@ -1666,7 +1666,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	public void loadDataError(long parentId, long lastId, int errCode) {
+	public void onCloudChanged(long parentId, long lastId, int errCode) {
 		if (parentId != currentVo.id) {
 			return;
 		}
@@ -1686,12 +1686,12 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	public void setParentVo(CloudLineVo vo) {
+	public void onItemSelected(CloudLineVo vo) {
 		parentVo = vo;
 	}
 
 	@Override
-	public void onRefreshComplete() {
+	public void clearSelection() {
 		completeDownRefresh(currentVo);
 	}
 
@@ -1793,7 +1793,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 							if (uploadIdMap != null) {
 								id = uploadIdMap.get(self);
 								// 用祖父容器显示.
-								View view = getChildView(id);
+								View view = findItemView(id);
 								if (view != null) {
 									ViewGroup p = (ViewGroup) view.getParent();
 									if (p != null) {
@@ -2226,18 +2226,18 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						c.name = CloudService.truncateName(c.name, 200);
 						c.cloudType = CloudType.FILE;
 						c.filePath = cr.file.getAbsolutePath();
-						c.hashcode = cr.hashcode;
+						c.hashcode = cr.fileKey;
 						c.status = Cloud.CloudStatus.UPLOADING;
 						c.createdTime = ServerClock.getServerTime();
 						Attachment attachment = new Attachment();
 						attachment.attachType = 10000;
 						attachment.attachName = cr.name;
-						attachment.attachSize = cr.length;
+						attachment.attachSize = cr.fileSize;
 						ImJsonParser.ImPictureOrFile picture = new ImJsonParser.ImPictureOrFile();
-						picture.setWidth(cr.bounds.width);
-						picture.setHeight(cr.bounds.height);
-						picture.setFileKey(cr.hashcode);
-						picture.setSize(cr.length);
+						picture.setWidth(cr.imageSize.width);
+						picture.setHeight(cr.imageSize.height);
+						picture.setFileKey(cr.fileKey);
+						picture.setSize(cr.fileSize);
 						if (hiQuality) {
 							picture.flag = 1;
 						}

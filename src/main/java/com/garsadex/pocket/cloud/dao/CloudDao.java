@@ -27,7 +27,7 @@ public class CloudDao extends CloudBaseDao {
     public static CloudDao instance = new CloudDao();
 
     @Override
-    public long update2(Dao<?, Integer> dao, Cloud beNew, Cloud old) throws SQLException {
+    public long updateExisting(Dao<?, Integer> dao, Cloud beNew, Cloud old) throws SQLException {
         long result = -1;
         // A null row is logged and returns -1, and nothing is written.
         if (beNew == null) {
@@ -184,7 +184,7 @@ public class CloudDao extends CloudBaseDao {
             qb.orderBy("server_id", false);
             // A negative limit means no limit.
             if (limit >= 0) {
-                qb.limit(limit);
+                qb.limit((long) limit);
             }
 
             // Only SQLiteException is caught here, and it gives an empty list. Other SQLExceptions
@@ -236,7 +236,7 @@ public class CloudDao extends CloudBaseDao {
             }
             qb.orderBy("server_id", false);
             if (limit >= 0) {
-                qb.limit(limit);
+                qb.limit((long) limit);
             }
 
             result = (List<Cloud>) qb.query();
@@ -260,7 +260,7 @@ public class CloudDao extends CloudBaseDao {
                 qb.orderBy("server_id", false);
                 // Uses the remaining space. maxId is not applied here, so files start from the
                 // highest server_id.
-                qb.limit(limit - result.size());
+                qb.limit((long) (limit - result.size()));
 
                 List<Cloud> fileList = (List<Cloud>) qb.query();
                 if (fileList == null)
@@ -397,7 +397,7 @@ public class CloudDao extends CloudBaseDao {
                                         // A SQLException leaves id at 0, so the batch result
                                         // becomes false. Null entries are skipped and do not
                                         // affect it.
-                                        id = update(it, it.serverId);
+                                        id = saveTask(it, it.serverId);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                     }
@@ -438,7 +438,7 @@ public class CloudDao extends CloudBaseDao {
                                     try {
                                         // Calls update2 with the row as both new and old, so each
                                         // row is written under its own id and not created.
-                                        if (update2(dao, it, it) <= 0) {
+                                        if (updateExisting(dao, it, it) <= 0) {
                                             result = false;
                                         }
                                     } catch (SQLException e) {

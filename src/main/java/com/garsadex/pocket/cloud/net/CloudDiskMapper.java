@@ -29,7 +29,7 @@ public class CloudDiskMapper {
                 cloud.serverId = jsonCloud.id;
             }
             if (jsonCloud.attr != null) {
-                cloud.attachment = AttachmentConverter.pbToAttachment(jsonCloud.attr);
+                cloud.attachment = AttachmentConverter.toAttachment(jsonCloud.attr);
                 // The attachment value is read as JSON file-hash data. Any failure while parsing
                 // it leaves hashcode unset and does not stop the mapping.
                 try {

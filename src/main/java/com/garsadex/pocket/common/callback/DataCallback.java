@@ -13,5 +13,7 @@ public interface DataCallback {
 
 	class DataResult<T> extends ResultCallback.CallbackResult<T> {
 		public ResultSource source;
+		/** 网络请求失败、只交出了本地缓存（之前已交过）时为 true */
+		public boolean cacheOnly;
 	}
 }

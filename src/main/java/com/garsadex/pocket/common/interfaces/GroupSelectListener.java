@@ -4,5 +4,5 @@ package com.garsadex.pocket.common.interfaces;
  * 选择界面里选中了一项（联系人或部门）。
  */
 public interface GroupSelectListener {
-	void onSelect(Object entity);
+	void onGroupSelected(Object entity);
 }

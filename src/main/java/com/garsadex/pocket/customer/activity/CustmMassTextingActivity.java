@@ -40,19 +40,19 @@ import com.garsadex.pocket.utils.ClipboardUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-@FormEntity(entityClass = SmsFormVo.class)
+@FormEntity(value = SmsFormVo.class)
 public class CustmMassTextingActivity extends BaseSubmitActivity implements TextWatcher {
-    @FormField(directValue = true, index = 1)
+    @FormField(isValue = true, order = 1)
     private CustomerLabelDoc labelDoc;
 
-    @FormField(directValue = true, index = 2)
+    @FormField(isValue = true, order = 2)
     private int custmType;
 
     /**
      * Checked second. Validation fails when the count's string form matches "0" or a negative
      * number such as "-3".
      */
-    @Validate(regex = "(0|\\-\\d+)", errorMsg = R.string.validate_custm_count_cannot_be_0, direction = Validator.Validation.Direction.NEGATIVE, useToString = true, order = 2)
+    @Validate(regex = "(0|\\-\\d+)", message = R.string.validate_custm_count_cannot_be_0, direction = Validator.Validation.Direction.NEGATIVE, useToString = true, order = 2)
     private SmsCustmCount custmCount;
 
     private TipsBar balanceTipsBar;
@@ -60,8 +60,8 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     public TextImageNormalForm customerForm;
 
     @Backup
-    @FormField(index = 3, viewType = 1)
-    @Validate(regex = "(.|\\s){8,}", errorMsg = R.string.validate_enter_texting_msg, valueType = 1, order = 1)
+    @FormField(order = 3, viewType = 1)
+    @Validate(regex = "(.|\\s){8,}", message = R.string.validate_enter_texting_msg, valueType = 1, order = 1)
     public FormEditText messageInput;
 
     private long remainingCount;

@@ -22,7 +22,7 @@ public class CustomerDaoImpl {
     private CustomerDaoImpl() {
     }
 
-    private Dao<Customer, Long> getDao() throws SQLException {
+    private Dao<Customer, Integer> getDao() throws SQLException {
         return DaoProvider.getDao(Customer.class);
     }
 
@@ -59,7 +59,7 @@ public class CustomerDaoImpl {
      * 按名称模糊搜索未删除的客户, 按创建时间倒序分页
      */
     public List<Customer> searchGlobal(String keyword, long offset, long limit) throws SQLException {
-        QueryBuilder<Customer, Long> qb = getDao().queryBuilder();
+        QueryBuilder<Customer, Integer> qb = getDao().queryBuilder();
         qb.where().eq("is_delete", IsDelete.NO).and()
                 .like("name", new SelectArg("%" + (keyword == null ? "" : keyword.replace("%", "")) + "%"));
         qb.orderBy("create_time", false).offset(Math.max(0, offset)).limit(limit);
@@ -70,7 +70,7 @@ public class CustomerDaoImpl {
      * 按 serverId 插入或更新
      */
     public void insertOrUpdate(Customer customer) throws SQLException {
-        Dao<Customer, Long> dao = getDao();
+        Dao<Customer, Integer> dao = getDao();
         Customer old = dao.queryBuilder().where().eq("server_id", customer.serverId).queryForFirst();
         customer.pack();
         if (old == null) {

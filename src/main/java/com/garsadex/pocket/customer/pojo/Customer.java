@@ -35,7 +35,7 @@ public class Customer implements Parcelable {
     private static final Gson GSON = new Gson();
 
     @DatabaseField(generatedId = true, columnName = "id")
-    public long id;
+    public int id;
 
     @DatabaseField(columnName = "server_id", unique = true)
     public long serverId;

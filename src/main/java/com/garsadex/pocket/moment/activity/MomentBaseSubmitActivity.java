@@ -65,7 +65,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 	 * completely empty content field fails.
 	 */
 	@Backup
-	@FormField(order = 1, type = 2, mode = 1)
+	@FormField(order = 1, viewType = 2, valueType = 1)
 	@Validate(regex = "(.|\\s)+", message = R.string.please_enter_content, order = 1)
 	protected FormEditText contentInput;
 
@@ -82,7 +82,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 	@SaveInstance(custom = true)
 	private CustomizedViewSingleSelector labelSelector;
 
-	@FormField(optional = true, order = 2)
+	@FormField(isValue = true, order = 2)
 	protected MapPosition position;
 
 	protected MapPosition savedPosition;
@@ -99,7 +99,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 		return item == locatingToken && locating ? "no" : "yes";
 	}
 
-	@Validate(regex = "yes", message = R.string.please_wait_while_locating, customValue = true, order = 2)
+	@Validate(regex = "yes", message = R.string.please_wait_while_locating, useFormatter = true, order = 2)
 	protected Object locatingToken = new Object();
 
 	@CollectionType(collectionClass = ArrayList.class, itemType = @CollectionItemType(type = Parcelable.class))

@@ -42,7 +42,7 @@ import com.garsadex.pocket.reply.vo.ReplyLineVo;
 import com.garsadex.pocket.requestfailed.pojo.FailedRequest;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
-import com.garsadex.pocket.utils.MoaListUtils;
+import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.TimeTracker;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.utils.BackgroundTask;
@@ -75,7 +75,7 @@ public class MomentService extends BaseService {
 			MomentCategory[].class, true) {
 
 		@Override
-		protected void requestNet(ResultCallback callback) {
+		protected void fetchRemoteImpl(ResultCallback callback) {
 			// A network failure is turned into an error callback, so the sync model always gets an
 			// answer.
 			try {
@@ -87,7 +87,7 @@ public class MomentService extends BaseService {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected <T> void onNetResult(ResultCallback.CallbackResult<T> result, ResultCallback callback) {
+		protected <T> void sendRequest(ResultCallback.CallbackResult<T> result, ResultCallback callback) {
 			if (!result.isError) {
 				int version = getVersion();
 				CategoryResult data = (CategoryResult) result.data;
@@ -120,7 +120,7 @@ public class MomentService extends BaseService {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void requestNet(ResultCallback callback) {
+		protected void fetchRemoteImpl(ResultCallback callback) {
 			try {
 				MomentProtobufNet.checkBlack(callback);
 			} catch (IOException e) {
@@ -130,7 +130,7 @@ public class MomentService extends BaseService {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected <T> void onNetResult(ResultCallback.CallbackResult<T> result, ResultCallback callback) {
+		protected <T> void sendRequest(ResultCallback.CallbackResult<T> result, ResultCallback callback) {
 			if (!result.isError) {
 				// Only the flag is kept; -1 is passed as the version.
 				respond(callback, (Boolean) result.data, null, -1);
@@ -166,7 +166,7 @@ public class MomentService extends BaseService {
 		moment.momentType = Moment.MomentType.NORMAL;
 		moment.sendStatus = SendStatus.SENDING;
 		// 未指定发送范围时默认发给全体
-		if (!MoaListUtils.hasData(moment.gids) && !MoaListUtils.hasData(moment.pids)) {
+		if (!CollectionUtils.isNotEmpty(moment.gids) && !CollectionUtils.isNotEmpty(moment.pids)) {
 			moment.gids = new ArrayList<Long>();
 			moment.gids.add(1L);
 		}
@@ -439,18 +439,18 @@ public class MomentService extends BaseService {
 		try {
 			// The new-moment flag is cleared only when the unfiltered first page is fetched. A
 			// filtered view or a later page leaves it set.
-			if (!MoaListUtils.hasData(userIds) && !MoaListUtils.hasData(tagIds)
+			if (!CollectionUtils.isNotEmpty(userIds) && !CollectionUtils.isNotEmpty(tagIds)
 					&& fromSid <= 0) {
 				// 查看检查点标志清除
 				MoaApplication.getInstance().getPreferences().saveBoolean("is_show_moment_check_point", false);
 			}
 
 			AttachmentVoHelper.checkAttachments(waitAddVos);
-			if (MoaListUtils.hasData(waitAddVos)) {
+			if (CollectionUtils.isNotEmpty(waitAddVos)) {
 				List<ReplyLineVo> attachmentVos = new ArrayList<ReplyLineVo>();
 				for (MomentLineVo waitAddVo : waitAddVos) {
 					// Comment attachments are checked together with the moments' own attachments.
-					if (MoaListUtils.hasData(waitAddVo.comments)) {
+					if (CollectionUtils.isNotEmpty(waitAddVo.comments)) {
 						attachmentVos.addAll(waitAddVo.comments);
 					}
 				}
@@ -458,7 +458,7 @@ public class MomentService extends BaseService {
 			}
 			// 过滤待添加数据列表，剔除发送中或发送失败的
 			final List<MomentLineVo> toCheckVos = new ArrayList<MomentLineVo>();
-			if (MoaListUtils.hasData(waitAddVos)) {
+			if (CollectionUtils.isNotEmpty(waitAddVos)) {
 				for (MomentLineVo waitAddVo : waitAddVos) {
 					// Only moments with a server id are sent for version checking. Sending and
 					// failed entries are dropped here and are added back from the database on the
@@ -535,7 +535,7 @@ public class MomentService extends BaseService {
 
 								// 合并评论信息
 								List<ReplyLineVo> replyVos = new ArrayList<ReplyLineVo>();
-								if (MoaListUtils.hasData(waitAddVos)) {
+								if (CollectionUtils.isNotEmpty(waitAddVos)) {
 									for (MomentLineVo vo : waitAddVos) {
 										if (vo.comments != null) {
 											replyVos.addAll(vo.comments);
@@ -552,7 +552,7 @@ public class MomentService extends BaseService {
 
 								List<MomentLineVo> retVos = new ArrayList<MomentLineVo>();
 								// "全部领域"的第一页：缓存并加入未发送成功列表
-								if (!MoaListUtils.hasData(userIds) && !MoaListUtils.hasData(tagIds)
+								if (!CollectionUtils.isNotEmpty(userIds) && !CollectionUtils.isNotEmpty(tagIds)
 										&& fromSid <= 0) {
 									cache.put(24582, momentLineVos);
 
@@ -1028,7 +1028,7 @@ public class MomentService extends BaseService {
 								List<Long> fromSids = (List<Long>) result.list;
 								// Two separate sets are built from the same ids, so syncContacts
 								// and getContacts each get their own.
-								if (fromSids != null && MoaListUtils.hasData(fromSids)) {
+								if (fromSids != null && CollectionUtils.isNotEmpty(fromSids)) {
 									Set<Long> contactSids = new HashSet<Long>(fromSids);
 									Set<Long> contactSids2 = new HashSet<Long>(fromSids);
 
@@ -1096,7 +1096,7 @@ public class MomentService extends BaseService {
 									}
 								}
 								// 更新拉黑标记
-								blackCheckSync.saveLocal(isBlack, -1);
+								blackCheckSync.saveOriginal(isBlack, -1);
 							}
 
 							// 直接透传
@@ -1260,7 +1260,7 @@ public class MomentService extends BaseService {
 	 */
 	private static void cacheContacts(List<Moment> mList) {
 		Set<Long> uids = new HashSet<Long>();
-		if (MoaListUtils.hasData(mList)) {
+		if (CollectionUtils.isNotEmpty(mList)) {
 			for (Moment m : mList) {
 				if (!TextUtils.isEmpty(m.createdBy)) {
 					uids.add(Long.valueOf(m.createdBy));
@@ -1280,9 +1280,9 @@ public class MomentService extends BaseService {
 	 *            已删除的同事圈id
 	 */
 	private static void removeMoments(List<MomentLineVo> vos, final List<Long> serverIds) {
-		if (MoaListUtils.hasData(serverIds)) {
+		if (CollectionUtils.isNotEmpty(serverIds)) {
 			// 从列表中删除已删除的同事圈
-			if (MoaListUtils.hasData(vos)) {
+			if (CollectionUtils.isNotEmpty(vos)) {
 				for (Long sid : serverIds) {
 					// After a removal the next item shifts into index i, so i is stepped back to
 					// check it. For example, removing index 2 of five items checks the old index 3
@@ -1346,7 +1346,7 @@ public class MomentService extends BaseService {
 	private static ArrayList<KeyValueVo> toIdTypeList(List<MomentLineVo> reFreshVos) {
 		// Returns null, not an empty list, when there is nothing to check.
 		ArrayList<KeyValueVo> ret = null;
-		if (MoaListUtils.hasData(reFreshVos)) {
+		if (CollectionUtils.isNotEmpty(reFreshVos)) {
 			ret = new ArrayList<KeyValueVo>();
 			for (MomentLineVo vo : reFreshVos) {
 				KeyValueVo mIdType = new KeyValueVo();

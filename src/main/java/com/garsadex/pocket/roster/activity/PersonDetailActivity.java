@@ -644,7 +644,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 			case 1:
 			case 2:
 				// 通知收藏列表更新
-				Intent broadCastIntent = new Intent(BroadcastActions.COLLECTION_CHANGED);
+				Intent broadCastIntent = new Intent(BroadcastActions.COLLECTION_CHANGE_RECEIVER);
 				LocalBroadcastManager lbm = LocalBroadcastManager
 						.getInstance(MoaApplication.getInstance());
 				lbm.sendBroadcast(broadCastIntent);

@@ -108,7 +108,7 @@ public class DomainService extends BaseService {
 			if (fileConfig == null || image.version > fileConfig.version) {
 				// 保存启动屏配置到数据库
 				StartImageRequest standard = new StartImageRequest();
-				List<Attachment> list = AttachmentConverter.fromPbAttachments(image.images);
+				List<Attachment> list = AttachmentConverter.toAttachments(image.images);
 				if (list == null || list.size() == 0) {
 					AppLogger.log("DomainService", "PB_attachment have error data");
 				} else {
@@ -283,7 +283,7 @@ public class DomainService extends BaseService {
 		try {
 			Gson gson = new Gson();
 			String json = gson.toJson(setting);
-			PersonalConfigureService.saveOrUpdate(ConfigureModule.DOMAIN_SETTING, json);
+			PersonalConfigureService.save(ConfigureModule.DOMAIN_SETTING, json);
 		} catch (SQLException e) {
 			AppLogger.log("DomainService", Log.getStackTraceString(e));
 		}
@@ -335,7 +335,7 @@ public class DomainService extends BaseService {
 			// 数据库
 			try {
 				String json = gson.toJson(s);
-				PersonalConfigureService.saveOrUpdate(ConfigureModule.DOMAIN_SETTING, json);
+				PersonalConfigureService.save(ConfigureModule.DOMAIN_SETTING, json);
 			} catch (SQLException e) {
 				AppLogger.log("DomainService", Log.getStackTraceString(e));
 			}
@@ -389,7 +389,7 @@ public class DomainService extends BaseService {
 					try {
 						Gson gson = new Gson();
 						String json = gson.toJson(ds);
-						PersonalConfigureService.saveOrUpdate(ConfigureModule.DOMAIN_SETTING, json);
+						PersonalConfigureService.save(ConfigureModule.DOMAIN_SETTING, json);
 					} catch (SQLException e) {
 						AppLogger.log("DomainService", Log.getStackTraceString(e));
 					}

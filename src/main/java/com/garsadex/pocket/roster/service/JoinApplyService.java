@@ -57,7 +57,7 @@ public class JoinApplyService {
 											try {
 												List<Apply> list = ApplyDao.getInstance().queryAll();
 												CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-												result2.dataList = list;
+												result2.list = list;
 												callback.onResult(result2);
 											} catch (SQLException e) {
 												e.printStackTrace();
@@ -65,7 +65,7 @@ public class JoinApplyService {
 										} else {
 											List<Apply> list = syncResult.applies;
 											CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-											result2.dataList = list;
+											result2.list = list;
 											// The caller gets the server list before it is stored.
 											// The new version is saved only after every apply has
 											// been saved, and only when the list is non-null.

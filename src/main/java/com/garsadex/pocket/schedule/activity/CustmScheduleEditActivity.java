@@ -120,7 +120,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 						showProgressDialog(R.string.deleting_now);
 						List<Long> sids = new ArrayList<Long>();
 						sids.add(scheduleSid);
-						new ScheduleService().deleteSchedules(sids, new ResultCallback() {
+						new ScheduleService().syncSchedules(sids, new ResultCallback() {
 
 							@Override
 							public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
@@ -180,7 +180,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 				protected Schedule doInBackground(Long... params) {
 					Schedule schedule;
 					try {
-						schedule = new ScheduleDaoImpl().getBySid(params[0]);
+						schedule = new ScheduleDaoImpl().findByServerId(params[0]);
 					} catch (SQLException e) {
 						e.printStackTrace();
 						schedule = null;

@@ -52,7 +52,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
     // 日程内容
     @Backup
     @FormField(order = 1, viewType = 2, valueType = 1)
-    @Validate(regex = "(.|\\s)+", message = R.string.enter_schedule_content, type = 1, order = 1)
+    @Validate(regex = "(.|\\s)+", message = R.string.enter_schedule_content, valueType = 1, order = 1)
     public FormEditText contentEdit;
 
     @Backup

@@ -62,23 +62,23 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
         super.initArgs();
         // The repeat type object and repeatTypeCode must agree (both 1). 60 * 1000 * 1L is 60,000
         // ms, one minute, computed as a long.
-        repeatType = RepeatTypeVo.create(this, 1);
+        repeatType = RepeatTypeVo.findByType(this, 1);
         repeatTypeCode = 1;
         remindItem = new RemindOption(
                 getString(R.string.schedule_default_remind_time),
                 60 * 1000 * 1L);
         // Paired with onActivityFinish in finish().
-        AndroidUtils.onActivityCreate(this);
+        AndroidUtils.applyEnterAnimation(this);
     }
 
     @Override
     protected void setupEmptyState() {
         super.setupEmptyState();
-        initRepeatView();
-        initRemindView();
-        // The start time must be set before refreshViews so the views show it.
+        refreshRepeatView();
+        refreshRemindView();
+        // The start time must be set before refreshStartTimeView so the views show it.
         setDefaultStartTime();
-        refreshViews();
+        refreshStartTimeView();
     }
 
     protected void setDefaultStartTime() {
@@ -89,7 +89,7 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
         DateUtils.clearFields(calendar, new int[] { Calendar.MINUTE, Calendar.SECOND,
                 Calendar.MILLISECOND });
         calendar.add(Calendar.HOUR_OF_DAY, 1);
-        setStartCalendar(calendar);
+        setStartTime(calendar);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
     @Override
     public void finish() {
         super.finish();
-        AndroidUtils.onActivityFinish(this);
+        AndroidUtils.applyExitAnimation(this);
     }
 
 }

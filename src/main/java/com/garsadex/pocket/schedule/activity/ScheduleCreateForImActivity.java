@@ -3,6 +3,7 @@ package com.garsadex.pocket.schedule.activity;
 import android.content.Intent;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.annotation.FormEntity;
 import com.garsadex.pocket.common.annotation.SaveInstance;
@@ -71,7 +72,7 @@ public class ScheduleCreateForImActivity extends ScheduleCreateActivity {
 						List<Contact> list = (List<Contact>) callbackResult.list;
 						if (list != null) {
 							items.addAll(list);
-							CollectionUtils2.filter(items, new ContactIdFilter(ServerClock.getServerTime()));
+							CollectionUtils2.filter(items, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
 						}
 					}
 				}

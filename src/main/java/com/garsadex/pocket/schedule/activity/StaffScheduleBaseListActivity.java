@@ -103,14 +103,14 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			// invalid entry is the cursor and all loaded invalid ids are excluded. The page size
 			// here is always 15, not pageSize.
 			if (invalidSchedules.size() <= 0) {
-				new ScheduleService().loadScheduleListLocal(activity.getScheduleType(), 0, 0, 15, null, loadMoreCallback, true);
+				new ScheduleService().refreshScheduleList(activity.getScheduleType(), 0, 0, 15, null, loadMoreCallback, true);
 			} else {
 				ScheduleVo lastOne = invalidSchedules.get(invalidSchedules.size() - 1);
 				List<Long> ids = new ArrayList<Long>(invalidSchedules.size());
 				for (ScheduleVo vo : invalidSchedules) {
 					ids.add(vo.serverId);
 				}
-				new ScheduleService().loadScheduleListLocal(activity.getScheduleType(), lastOne.serverId, lastOne.lastScheduleTime, 15, ids,
+				new ScheduleService().refreshScheduleList(activity.getScheduleType(), lastOne.serverId, lastOne.lastScheduleTime, 15, ids,
 						loadMoreCallback, true);
 			}
 		}
@@ -144,7 +144,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			if (topScheduleId == 0 && isRefresh && !CollectionUtils.isNotEmpty(items) && !refreshing) {
 				activity.showLoading();
 			}
-			new ScheduleService().loadScheduleListLocal(scheduleType, topLastScheduleTime, topScheduleId, pageSize, excludeServerIds, callback,
+			new ScheduleService().refreshScheduleList(scheduleType, topScheduleId, topLastScheduleTime, pageSize, excludeServerIds, callback,
 					isLocal);
 		}
 
@@ -393,7 +393,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			}
 			AppLogger.log(activity.getLogTag(),
 					"intent to StaffScheduleDetail with sid = " + serverId + " ,in position = " + this.selectedPosition);
-			ScheduleNavigator.openScheduleDetailForResult(activity, serverId, 10301);
+			ScheduleNavigator.openStaffDetailsForResult(activity, serverId, 10301);
 		}
 
 		ResultCallback refreshCallback = new ResultCallback() {
@@ -594,8 +594,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			dividerParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.public_form_padding);
 		}
 		holder.divider.setLayoutParams(dividerParams);
-		if (schedule.content != null) {
-			holder.contentText.setText(schedule.content.text);
+		if (schedule.attachment != null) {
+			holder.contentText.setText(schedule.attachment.text);
 		} else {
 			holder.contentText.setText("");
 		}
@@ -617,7 +617,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			if (schedule.repeatType == 1) {
 				holder.repeatLayout.setVisibility(View.GONE);
 			} else {
-				String repeatDescription = repeatFormatter.build(schedule);
+				String repeatDescription = repeatFormatter.describeFullSchedule(schedule);
 				holder.repeatText.setText(repeatDescription);
 				holder.repeatLayout.setVisibility(View.VISIBLE);
 			}
@@ -839,7 +839,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					}
 				}
 			};
-			new ScheduleService().syncScheduleById((Long) params[0], callback, false);
+			new ScheduleService().getScheduleVo((Long) params[0], callback, false);
 			schedule = vo[0];
 			break;
 		case 2:

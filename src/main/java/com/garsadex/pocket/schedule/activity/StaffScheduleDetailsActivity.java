@@ -404,7 +404,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                     }
                 }
             };
-            new ScheduleService().syncScheduleById(cusId, cb, true);
+            new ScheduleService().getScheduleFromServer(cusId, cb, true);
         }
 
         /**

@@ -65,7 +65,7 @@ public class ScheduleCreateCallback extends DefaultCallback {
             }
 
             try {
-                long localId = ScheduleDaoImpl.INSTANCE.saveSchedule(schedule, schedule.serverId);
+                long localId = ScheduleDaoImpl.INSTANCE.saveTask(schedule, schedule.serverId);
                 // A non-positive local id means the save did not store a row, so the server
                 // success is reported as an error.
                 if (localId <= 0L) {

@@ -44,7 +44,7 @@ public class ScheduleCreateDefaultCallback extends DefaultCallback {
             // The creator is the current session pid, stored as a string.
             schedule.createdBy = "" + UserSession.currentPid();
             try {
-                long localId = ScheduleDaoImpl.INSTANCE.saveSchedule(schedule, schedule.serverId);
+                long localId = ScheduleDaoImpl.INSTANCE.saveTask(schedule, schedule.serverId);
                 // A non-positive local id means the save did not store a row; the caller then sees
                 // an error.
                 if (localId <= 0L) {

@@ -103,7 +103,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
                 // in one call.
                 HashSet<Long> contactIds = new HashSet<Long>();
                 HashSet<Long> groupIds = new HashSet<Long>();
-                ScheduleService.collectIdsFromList(fianlSchedules, contactIds, groupIds);
+                ScheduleService.collectAllMemberIds(fianlSchedules, contactIds, groupIds);
                 // 加载必要的显示字段
                 final List<Contact> contacts = new ArrayList<Contact>();
                 final List<Group> groups = new ArrayList<Group>();

@@ -45,7 +45,7 @@ public class ScheduleModifyCallback extends DefaultCallback {
             // A failed save and an SQL exception both become an error; nextCallback is called
             // exactly once either way.
             try {
-                long localId = ScheduleDaoImpl.INSTANCE.saveSchedule(schedule, schedule.serverId);
+                long localId = ScheduleDaoImpl.INSTANCE.saveTask(schedule, schedule.serverId);
                 if (localId <= 0L) {
                     result.isError = true;
                 }

@@ -51,7 +51,7 @@ public class ScheduleModifyCallback2 extends DefaultCallback {
                     schedule.quitStatus = rsp.quit_status;
                 // A missing valid flag counts as false.
                 schedule.valid = (rsp.valid != null && rsp.valid) ? true : false;
-                ScheduleDaoImpl.INSTANCE.updateSchedule(schedule, schedule.serverId);
+                ScheduleDaoImpl.INSTANCE.saveTask(schedule, schedule.serverId);
                 callback.onResult(result);
             } catch (SQLException e) {
                 AppLogger.error("ScheduleModifyCallback", Log.getStackTraceString(e));

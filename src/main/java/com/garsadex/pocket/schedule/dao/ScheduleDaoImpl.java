@@ -28,7 +28,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
     private static final String TAG = "ScheduleDaoImpl";
 
     @Override
-    public long updateSchedule(Dao<?, Integer> dao, Schedule schedule, Schedule ischedule) throws SQLException {
+    public long updateExisting(Dao<?, Integer> dao, Schedule schedule, Schedule ischedule) throws SQLException {
         // The list fields are flattened into their string columns before writing. The converters
         // turn a null element into an empty string.
         schedule.jsonAttachments = WhereHelper.toJsonAttachments(schedule.attachments);
@@ -72,7 +72,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
     }
 
     @Override
-    public long createSchedule(Dao<?, Integer> dao, Schedule schedule) throws SQLException {
+    public long insert(Dao<?, Integer> dao, Schedule schedule) throws SQLException {
         schedule.jsonAttachments = WhereHelper.toJsonAttachments(schedule.attachments);
         schedule.remindPidsStr = ClipboardUtils.join(schedule.contactIds, new ToStringConverter<Long>() {
             @Override
@@ -124,7 +124,7 @@ public class ScheduleDaoImpl extends ScheduleBaseDao {
                             // totalSave holds only the latest saveOne result, not a running sum.
                             // The first result at or below 0 stops the batch and is returned as
                             // is.
-                            totalSave = (int) saveOne(schedule, schedule.serverId);
+                            totalSave = (int) saveTask(schedule, schedule.serverId);
                             if (totalSave <= 0) {
                                 return totalSave;
                             }

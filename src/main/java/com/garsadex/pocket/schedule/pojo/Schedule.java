@@ -19,6 +19,52 @@ public class Schedule extends BaseModel {
     @DatabaseField(columnName = "server_id")
     public long serverId;
 
+    /**
+     * 服务器版本号，同步时带上以便服务器只回变化的日程
+     */
+    @DatabaseField(columnName = "version")
+    public int version;
+
+    /**
+     * 本地所属用户与客户端类型
+     */
+    @DatabaseField(columnName = "own_id")
+    public long ownId;
+
+    @DatabaseField(columnName = "client_id")
+    public long clientId;
+
+    /**
+     * 关联对象的服务器id（如客户）
+     */
+    @DatabaseField(columnName = "relate_server_id")
+    public long relateServerId;
+
+    /**
+     * 创建人、创建时间入库（列 created_by / created_time，值即 BaseModel 的 createdBy / createdTime）
+     */
+    @DatabaseField(columnName = "created_by", useGetSet = true)
+    private String creator;
+
+    @DatabaseField(columnName = "created_time", useGetSet = true)
+    private long creationTime;
+
+    public String getCreator() {
+        return createdBy;
+    }
+
+    public void setCreator(String creator) {
+        this.createdBy = creator;
+    }
+
+    public long getCreationTime() {
+        return createdTime;
+    }
+
+    public void setCreationTime(long creationTime) {
+        this.createdTime = creationTime;
+    }
+
     // 关联模块
     @DatabaseField(columnName = "relate_module")
     public int relateModule;

@@ -37,8 +37,8 @@ public class ScheduleTransform {
 			List<PB_SdVsInfo> results = new ArrayList<PB_SdVsInfo>();
 			for (ScheduleIdVo scheduleIdVo : iterable) {
 				PB_SdVsInfo vsInfo = new PB_SdVsInfo();
-				vsInfo.sid = scheduleIdVo.serverId;
-				vsInfo.version = scheduleIdVo.version;
+				vsInfo.sid = scheduleIdVo.key;
+				vsInfo.version = scheduleIdVo.value;
 				vsInfo.schedule_time = scheduleIdVo.extraId;
 				if (scheduleIdVo.extraFlag != null) {
 					vsInfo.valid = scheduleIdVo.extraFlag ? 1 : 0;

@@ -232,7 +232,7 @@ public class ScheduleService {
 		// A last time of 0 requests the first page. The paging sid is reset, and versions of every
 		// valid local schedule plus the first count invalid ones are sent.
 		if (invalidLastSchTime == 0) {
-			req.invalid_last_sid = 0;
+			req.invalid_last_sid = 0L;
 			List<Schedule> validList = null;
 			List<Schedule> invalidList = null;
 			try {
@@ -358,8 +358,8 @@ public class ScheduleService {
 				splitExpiredSchedules(validSchedules, invalidSchedules);   //分割过期跟进
 
 				ScheduleListResult listResult = new ScheduleListResult();
-				listResult.validList = ScheduleVo.fromSchedules(validSchedules, null, null);
-				listResult.invalidList = ScheduleVo.fromSchedules(invalidSchedules, null, null);
+				listResult.validSchedules = ScheduleVo.toVoList(validSchedules, null, null);
+				listResult.invalidSchedules = ScheduleVo.toVoList(invalidSchedules, null, null);
 				
 				ResultCallback.CallbackResult<ScheduleListResult> result = new ResultCallback.CallbackResult<ScheduleListResult>();
 				result.data = listResult;
@@ -434,7 +434,7 @@ public class ScheduleService {
 			@Override
 			public void run() {
 				try {
-					Schedule schedule = ScheduleDaoImpl.INSTANCE.getByServerId(serverId);
+					Schedule schedule = ScheduleDaoImpl.INSTANCE.findByServerId(serverId);
 					ScheduleVo scheduleVo = null;
 					if (schedule != null) {
 						List<Schedule> validSchedules = new ArrayList<Schedule>();
@@ -454,7 +454,7 @@ public class ScheduleService {
 						List<Schedule> schedules = new ArrayList<Schedule>();
 						schedules.add(schedule);
 						loadMembers(contactIds, groupIds, contacts, groups);
-						List<ScheduleVo> scheduleVos = ScheduleVo.fromSchedules(schedules, contacts, groups);
+						List<ScheduleVo> scheduleVos = ScheduleVo.toVoList(schedules, contacts, groups);
 						if (scheduleVos != null & scheduleVos.size() > 0) {
 							scheduleVo = scheduleVos.get(0);
 						}
@@ -478,7 +478,7 @@ public class ScheduleService {
 			@Override
 			public void run() {
 				try {
-					Schedule schedule = ScheduleDaoImpl.INSTANCE.getByServerId(serverId);
+					Schedule schedule = ScheduleDaoImpl.INSTANCE.findByServerId(serverId);
 					ResultCallback.CallbackResult<Schedule> result = new ResultCallback.CallbackResult<Schedule>();
 					result.data = schedule;
 					callback.onResult(result);
@@ -506,21 +506,21 @@ public class ScheduleService {
 				// Each local read fails independently. A failed list is passed on as null and the
 				// server request is still made.
 				try {
-					validSchedules = dao.listValidByListType(listType);
+					validSchedules = dao.listValid(listType);
 				} catch (SQLException e) {
 					AppLogger.error("ScheduleService", Log.getStackTraceString(e));
 					validSchedules = null;
 				}
 				List<Schedule> invalidSchedules;
 				try {
-					invalidSchedules = dao.listInvalidByListType(listType, invalidLastScheduleTime, count);
+					invalidSchedules = dao.listInvalidByScheduleTime(listType, invalidLastScheduleTime, count);
 				} catch (SQLException e) {
 					AppLogger.error("ScheduleService", Log.getStackTraceString(e));
 					invalidSchedules = null;
 				}
 				// background is false because this already runs on the thread runAsync picked.
 				requestScheduleList(listType, invalidLastSid, invalidLastScheduleTime, count, ids,
-						ScheduleTransform.toIdVos(validSchedules), ScheduleTransform.toIdVos(invalidSchedules),
+						ScheduleTransform.toSummaries(validSchedules), ScheduleTransform.toSummaries(invalidSchedules),
 						callback, false);
 			}
 		};
@@ -564,7 +564,7 @@ public class ScheduleService {
 				}
 				// Sends the local versions for the requested ids. On a database failure schedules
 				// stays null.
-				req.sd_vers = ScheduleTransform.toVsInfos((Iterable) ScheduleTransform.buildIdVos(schedules, serverIds));
+				req.sd_vers = ScheduleTransform.toVsInfoList(ScheduleTransform.toSummaries(schedules, serverIds));
 				new ScheduleProtoClient().get(req, new ScheduleGetSpecifiedsCallback(callback, serverIds));
 			}
 		};
@@ -608,7 +608,7 @@ public class ScheduleService {
 			public void run() {
 				try {
 					ResultCallback.CallbackResult<Object> result = new ResultCallback.CallbackResult<Object>();
-					result.data = ScheduleDaoImpl.INSTANCE.queryById(Schedule.class, id);
+					result.data = ScheduleDaoImpl.INSTANCE.findById(Schedule.class, id);
 					callback.onResult(result);
 				} catch (SQLException e) {
 					AppLogger.error("ScheduleService", Log.getStackTraceString(e));
@@ -641,8 +641,8 @@ public class ScheduleService {
 		req.invalid_last_sid = invalidLastSid;
 		req.invalid_last_schedule_time = invalidLastScheduleTime;
 		req.count = count;
-		req.valid_vs_infos = ScheduleTransform.toVsInfos(validIdVos);
-		req.invalid_vs_infos = ScheduleTransform.toVsInfos(invalidIdVos);
+		req.valid_vs_infos = ScheduleTransform.toVsInfoList(validIdVos);
+		req.invalid_vs_infos = ScheduleTransform.toVsInfoList(invalidIdVos);
 		return req;
 	}
 
@@ -731,13 +731,13 @@ public class ScheduleService {
 		}
 	}
 
-	public static void loadMembersAsync(Set<Long> contactIds, Set<Long> groupIds, final ResultCallback callback) {
+	public static void loadContactsAndGroups(Set<Long> contactIds, Set<Long> groupIds, final ResultCallback callback) {
 		// A one-element array lets the anonymous callbacks set the flag. It is read right after
 		// each call returns, so the group lookup and the final result are skipped only for errors
 		// reported by then.
 		final boolean[] failed = {false};
-		ResultCallback.CallbackResult<ScheduleMembers> result = new ResultCallback.CallbackResult<ScheduleMembers>();
-		final ScheduleMembers members = new ScheduleMembers();
+		ResultCallback.CallbackResult<RepeatResult> result = new ResultCallback.CallbackResult<RepeatResult>();
+		final RepeatResult members = new RepeatResult();
 		if (contactIds != null && contactIds.size() > 0) {
 			ContactService.getContactsByPids(contactIds, new ResultCallback() {
 				@Override
@@ -1166,8 +1166,8 @@ public class ScheduleService {
 								currentMonth += 1;
 							}
 							// If the flagged day does not exist in that month (day 31 in a 30-day
-							// month), the search moves one more month ahead. It restarts from the
-							// day after nextDay, for example 31 becomes (31 + 1) % 31 = 1.
+							// month), the search moves one more month ahead. It restarts from day 1,
+							// since no other flagged day can exist in the skipped month either.
 							if(DateUtils.isValidDate(nextDay, currentMonth, currentYear)){
 								startCalendar.set(currentYear, currentMonth, nextDay);
 								nextScheduleTime = startCalendar.getTimeInMillis();
@@ -1179,7 +1179,7 @@ public class ScheduleService {
 								}else{
 									currentMonth += 1;
 								}
-								currentDay = (nextDay + 1) % 31;
+								currentDay = 1;
 							}
 						}else{  //在同一个月
 							if(DateUtils.isValidDate(nextDay, currentMonth, currentYear)){
@@ -1193,7 +1193,7 @@ public class ScheduleService {
 								}else{
 									currentMonth += 1;
 								}
-								currentDay = (nextDay + 1) % 31;
+								currentDay = 1;
 							}
 						}
 					}
@@ -1241,7 +1241,7 @@ public class ScheduleService {
 									}else{
 										currentMonth += 1;
 									}
-									currentDay = (nextDay + 1) % 31;
+									currentDay = 1;
 								}
 							}else{  //在同一个月
 								if(DateUtils.isValidDate(nextDay, currentMonth, currentYear)){
@@ -1255,7 +1255,7 @@ public class ScheduleService {
 									}else{
 										currentMonth += 1;
 									}
-									currentDay = (nextDay + 1) % 31;
+									currentDay = 1;
 								}
 							}
 						}

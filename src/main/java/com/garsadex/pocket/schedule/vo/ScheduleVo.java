@@ -104,7 +104,7 @@ public class ScheduleVo implements Parcelable {
                       Contact creator, Contact relatedContact, Group relatedGroup) {
         this.serverId = schedule.serverId;
         // Built from the in-memory attachments list, not from jsonAttachments.
-        this.attachment = AttachmentVO.fromAttachments(schedule.attachments);
+        this.attachment = AttachmentVO.parse(schedule.attachments);
         this.nextScheduleTime = schedule.nextScheduleTime;
         this.lastScheduleTime = schedule.lastScheduleTime;
         this.valid = schedule.valid;

@@ -363,7 +363,7 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
         if(getWindow() != null){
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ededed")));
         }
-        AndroidUtils.onActivityCreate(this);
+        AndroidUtils.applyEnterAnimation(this);
     }
 
     public void initRootView(){
@@ -752,6 +752,6 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
     @Override
     public void finish() {
         super.finish();
-        AndroidUtils.onActivityFinish(this);
+        AndroidUtils.applyExitAnimation(this);
     }
 }

@@ -117,7 +117,7 @@ public class OprtProto {
 					@Override
 					public Message buildRequest() {
 						PB_OprtChannelRelate channelRelate = new PB_OprtChannelRelate();
-						channelRelate.channel = AndroidUtils.getChannel(MoaApplication.getInstance());
+						channelRelate.channel = AndroidUtils.getChannelFromApk(MoaApplication.getInstance());
 						channelRelate.relate_type = relateType;
 						channelRelate.unique_code = AppInfoUtils.getUniqueCode(MoaApplication.getInstance());
 						channelRelate.admin = admin;

@@ -35,7 +35,7 @@ import java.util.List;
 public class MissionBaseCreateActivity extends BaseUmengStatisActivity implements
 		View.OnClickListener {
 
-	protected TitleBar titleDialog;
+	protected TitleBar titleBar;
 	protected EditText detailsInput;
 	protected MemberLayout memberLayout;
 	protected TextImageNormalForm principalForm;
@@ -131,7 +131,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		MoaApplication.getInstance().getContactSelection().clear();
 	}
 
-	protected int getTitleResId() {
+	protected int getTitleRes() {
 		return R.string.title_null;
 	}
 
@@ -139,7 +139,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 	 * 设置标题栏
 	 */
 	protected void initTitleBar() {
-		titleDialog = TitleBar.createTitleWithListener(this, getTitleResId(), this, TextView.class,
+		titleBar = TitleBar.createTitleWithListener(this, getTitleRes(), this, TextView.class,
 				R.string.title_cancel, TitleBar.separatorMarker, TextView.class,
 				R.string.title_finish);
 	}
@@ -264,7 +264,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 	 * finish() runs before the onExit hook.
 	 */
 	protected void onCancel() {
-		if (canExit()) {
+		if (canQuit()) {
 			finish();
 			onExit();
 		}
@@ -274,13 +274,13 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 
 	}
 
-	protected boolean canExit() {
+	protected boolean canQuit() {
 		return true;
 	}
 
 	protected void onSubmit() {
 		if (validateInput()) {
-			doSubmit();
+			submit();
 		}
 	}
 
@@ -288,7 +288,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		return true;
 	}
 
-	protected void doSubmit() {
+	protected void submit() {
 
 	}
 
@@ -305,7 +305,9 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 			selectPrincipal();
 			break;
 		case R.id.tinf_deadline:
-			selectDeadline();
+			if (isDeadlineEnabled()) {
+				selectDeadline();
+			}
 			break;
 		default:
 			break;
@@ -490,6 +492,16 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 
 	// 需要负责人检查
 	protected boolean needsPrincipalCheck() {
+		return !isDetailsMode();
+	}
+
+	// 只编辑内容，不选负责人
+	protected boolean isDetailsMode() {
+		return false;
+	}
+
+	// 可以选截止时间
+	protected boolean isDeadlineEnabled() {
 		return true;
 	}
 

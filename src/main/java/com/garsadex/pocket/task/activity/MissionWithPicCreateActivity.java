@@ -239,7 +239,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 		// A local pocket receives the photo and is then merged into the field. Only its first
 		// picture is added to the grid.
 		final PhotoPocket photoPocket = new PhotoPocket();
-		if (photoTaker.readPhoto(data, photoPocket)) {
+		if (photoTaker.handleResult(data, photoPocket, null)) {
 			if (photoPocket.pictures != null && photoPocket.pictures.size() > 0) {
 				ImJsonParser.ImPictureOrFile pof = ImFileConverter.toPictureOrFile(photoPocket.pictures.get(0));
 				pictureController.addPicture(pof);

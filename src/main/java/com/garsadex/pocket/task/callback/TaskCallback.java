@@ -78,7 +78,7 @@ public class TaskCallback implements ResultCallback {
 						if (rest.taskStatue != null)
 							task.taskStatue = rest.taskStatue;
 						// 更新
-						TaskDaoImpl.instance.updateByServerId(task, task.serverId);
+						TaskDaoImpl.instance.saveTask(task, task.serverId);
 					}
 				}
 				long i = failedService.delete(failedId);

@@ -37,7 +37,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 	// ***************************** interface-start
 
 	@Override
-	public long updateTask(Dao<?, Integer> dao, Task task, Task prevTask) throws SQLException {
+	public long updateExisting(Dao<?, Integer> dao, Task task, Task prevTask) throws SQLException {
 		// Returns -1 without touching the database when either task is null; otherwise returns the
 		// local id.
 		long result = -1;
@@ -71,7 +71,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 	}
 
 	@Override
-	public long insertTask(Dao<?, Integer> dao, Task task) throws SQLException {
+	public long insert(Dao<?, Integer> dao, Task task) throws SQLException {
 		long result = -1;
 		if (null == task) {
 			AppLogger.error("TaskDaoImpl", "insert task is null");
@@ -348,7 +348,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 						for (Task task : list) {
 							if (null != task) {
 								try {
-									result = TaskDaoImpl.this.saveByServerId(task, task.serverId);
+									result = TaskDaoImpl.this.saveTask(task, task.serverId);
 								} catch (Exception e) {
 									AppLogger.error("TaskDaoImpl", "batchHandle exception:" + e.toString());
 									result = 0;
@@ -394,7 +394,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 						for (Long id : list) {
 							if (null != id) {
 								try {
-									result = TaskDaoImpl.this.deleteByServerId(Task.class, id.longValue());
+									result = TaskDaoImpl.this.removeByServerId(Task.class, id.longValue());
 								} catch (Exception e) {
 									AppLogger.error("TaskDaoImpl", "batchHandle exception:" + e.toString());
 									result = 0;

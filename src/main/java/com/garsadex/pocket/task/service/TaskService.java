@@ -1232,7 +1232,7 @@ public class TaskService {
             if (id != null) {
                 Log.i("MissionService", "delete task sid [" + id + "]");
                 try {
-                    new TaskDaoImpl().deleteById(Task.class, id);
+                    new TaskDaoImpl().removeById(Task.class, id);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -275,7 +275,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	protected List<Attachment> getAttachments() {
 		List<Attachment> ats = null;
 		// Returns null rather than an empty list when there are no photos.
-		if (photoPocket != null && photoPocket.getCount() > 0) {
+		if (photoPocket != null && photoPocket.size() > 0) {
 			ats = new ArrayList<Attachment>();
 			for (TransTypeJsonParser.TransTypePicture pic : photoPocket.pictures) {
 				Attachment a = new Attachment();
@@ -293,7 +293,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 
 	protected List<ImJsonParser.ImPictureOrFile> getPictureFiles() {
 		List<ImJsonParser.ImPictureOrFile> pictures = null;
-		if (photoPocket != null && photoPocket.getCount() > 0) {
+		if (photoPocket != null && photoPocket.size() > 0) {
 			pictures = new ArrayList<ImJsonParser.ImPictureOrFile>();
 			for (TransTypeJsonParser.TransTypePicture pic : photoPocket.pictures) {
 				pictures.add(ImFileConverter.toPictureFile(pic));
@@ -316,7 +316,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		if (pictures != null) {
 			for (ImJsonParser.ImPictureOrFile item : pictures) {
 				pictureGrid.addPicture(item);
-				photoPocket.addFile(item);
+				photoPocket.add(item);
 			}
 		}
 	}
@@ -444,7 +444,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		loadingDialog.show(0);
 
 		PhotoPocket temp = new PhotoPocket();
-		boolean noError = photoStudio.parseResult(data, temp, getCompressRules());
+		boolean noError = photoStudio.handleResult(data, temp, getCompressRules());
 
 		if (!noError) {
 			showCenterToastRes(R.string.fail_to_get_pics);
@@ -496,7 +496,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 				pic.flag = quality == 1 ? 1 : 0;
 				// The picture is added to photoPocket and the grid in the same order, keeping
 				// their indexes aligned for removePhotos. Null results are skipped in both.
-				photoPocket.addPicture(pic);
+				photoPocket.add(pic);
 
 				ImJsonParser.ImPictureOrFile imPictureOrFile = ImFileConverter.toPictureFile(pic);
 				pictureGrid.addPicture(imPictureOrFile);
@@ -515,7 +515,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		for (Integer index : indexes) {
 			pictureGrid.removeAt(index.intValue());
 			if (photoPocket != null) {
-				photoPocket.removeAt(index.intValue());
+				photoPocket.remove(index.intValue());
 			} else {
 				AppLogger.log(tag, "Cannot remove photo from photoPocket when photoPocket is null.");
 			}

@@ -57,7 +57,7 @@ import java.util.List;
  * <p>
  * Activity ：创建评论界面
  */
-@FormEntity(entity = Reply.class)
+@FormEntity(value = Reply.class)
 public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllExpressionFragment.ExpressionSelectListener {
 
 	//@formatter:off //************************************************************
@@ -68,17 +68,17 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	/*
 	 * 模块id
 	 */
-	@FormField(required = true, index = 6)
+	@FormField(isValue = true, order = 6)
 	protected Reply.ReplyType replyModule;
 	/*
 	 * 二级sid
 	 */
-	@FormField(required = true, index = 1)
+	@FormField(isValue = true, order = 1)
 	private Long subSid;
 	/*
 	 * 二级uid
 	 */
-	@FormField(required = true, index = 7)
+	@FormField(isValue = true, order = 7)
 	protected long subUid;
 	/*
 	 * 被评论人
@@ -92,7 +92,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	/*
 	 * 附加知会的人id
 	 */
-	@FormField(required = true, index = 3)
+	@FormField(isValue = true, order = 3)
 	private ArrayList<Long> notifyWhom;
 
 	/**
@@ -112,7 +112,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	 * fails with reply_please_enter_content.
 	 */
 	@Backup
-	@Validate(regex = "(.|\\s)+", errorRes = R.string.reply_please_enter_content, mode = 1, order = 0)
+	@Validate(regex = "(.|\\s)+", message = R.string.reply_please_enter_content, valueType = 1, order = 0)
 	private FormEditText contentEdit;
 	private ImageButton takePhotoButton;
 	private ImageButton getPhotoButton;
@@ -153,7 +153,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	//************************************************************
 
 	//@formatter:on
-	@FormMethod(index = 2, type = FormUtils.EntityMethodType.BUILD)
+	@FormMethod(order = 2, type = FormUtils.EntityMethodType.BUILD)
 	private Reply.ContentJsonData getContentJsonData() {
 		Reply.ContentJsonData content = new Reply.ContentJsonData();
 		// Only the first reply-to contact is written into the content; with no contact, replyTo
@@ -174,19 +174,19 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 		return content;
 	}
 
-	@FormMethod(index = 4, type = FormUtils.EntityMethodType.BUILD)
+	@FormMethod(order = 4, type = FormUtils.EntityMethodType.BUILD)
 	private long getCreateTime() {
 		// Creation time comes from the device clock when the entity is built, while the creator
 		// comes from ServerClock.
 		return System.currentTimeMillis();
 	}
 
-	@FormMethod(index = 5, type = FormUtils.EntityMethodType.BUILD)
+	@FormMethod(order = 5, type = FormUtils.EntityMethodType.BUILD)
 	private String getCreateBy() {
 		return "" + MoaApplication.getInstance().getCurrentUserId();
 	}
 
-	@FormMethod(index = 8, type = FormUtils.EntityMethodType.BUILD)
+	@FormMethod(order = 8, type = FormUtils.EntityMethodType.BUILD)
 	protected List<Attachment> getPics() {
 		return getAttachments();
 	}

@@ -80,6 +80,14 @@ public class TaskManager {
 	}
 
 	/**
+	 * 清掉队列里还在等待的任务（已交给线程池的照常执行）
+	 */
+	public void clear() {
+		taskQueue.clear();
+		futures.clear();
+	}
+
+	/**
 	 * 
 	 * 返回是否已经关闭
 	 */

@@ -63,7 +63,7 @@ public class UpdateDialogHelper {
         if (TextUtils.isEmpty(lines_content)) {
             lines_content = activity.getResources().getString(R.string.update_info_empty);
         }
-        builder.setMessage(lines_content).setTitle(activity.getString(R.string.update_tip)).setPositiveClickListener(new android.view.View.OnClickListener() {
+        builder.setMessage(lines_content).setTitle(activity.getString(R.string.update_tip)).setPositiveListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppLogger.log("checkupdate", "url:" + url);

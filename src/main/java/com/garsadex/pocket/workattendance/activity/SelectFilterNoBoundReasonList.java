@@ -42,7 +42,7 @@ public class SelectFilterNoBoundReasonList extends BaseFragmentActivity implemen
 		setContentView(R.layout.activity_select_filter_nobound);
 
 		// This is paired with onActivityExit in finish(), so every way of leaving runs both.
-		AndroidUtils.onActivityEnter(this);
+		AndroidUtils.applyEnterAnimation(this);
 		checkAutoSignLate();
 	}
 
@@ -153,6 +153,6 @@ public class SelectFilterNoBoundReasonList extends BaseFragmentActivity implemen
 	@Override
 	public void finish() {
 		super.finish();
-		AndroidUtils.onActivityExit(this);
+		AndroidUtils.applyExitAnimation(this);
 	}
 }

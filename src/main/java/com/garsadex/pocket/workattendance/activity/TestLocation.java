@@ -189,7 +189,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 		releaseLocator();
 		try {
 			// Everything appended to resultView is saved; an IOException is only printed.
-			StatisticsLogger.write(this, resultView.getText()
+			StatisticsLogger.appendLocation(this, resultView.getText()
 					.toString());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -126,7 +126,7 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
                         timeItem.showDivider(false);
                     }
                     if (isOneTime && repeatTimeItem.attendState == 0) {
-                        timeItem.getRootView().setVisibility(View.GONE);
+                        timeItem.getContentView().setVisibility(View.GONE);
                     } else {
                         i++;
                     }
@@ -181,9 +181,9 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
         if (position < 0 || position >= attendanceTypeName.length) {
             return;
         }
-        selectDialog.setTitleText((CharSequence) getString(R.string.set_time,
+        selectDialog.setTitle((CharSequence) getString(R.string.set_time,
                 attendanceTypeName[position]));
-        selectDialog.setSelectedTime(itemViews.get(position).getTimeView().getText().toString());
+        selectDialog.setTime(itemViews.get(position).getTimeView().getText().toString());
         selectDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

@@ -527,7 +527,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         String[] time =  getResources().getStringArray(isOneDay ? R.array.one_attendance : R.array.attendance_name);
         // Positions beyond the title array are ignored and no dialog is shown.
         if (position >= 0 && position < time.length) {
-            timeDialog.setTitleText((CharSequence) getString(R.string.set_time, time[position]));
+            timeDialog.setTitle((CharSequence) getString(R.string.set_time, time[position]));
             timeDialog.setTime(itemViews.get(position).getTimeView().getText().toString());
             timeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -555,7 +555,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                         time += ":" + items.get(1).value;
                     }
                     if (checkTimeValid(position, time)) {
-                        RepeatTimeItem item = AttendanceTimeUtils.getItem(currentData.timeItems, position);
+                        RepeatTimeItem item = AttendanceTimeUtils.getItemAt(currentData.timeItems, position);
                         if (null != item) {
                             // State 1 marks the slot as active, which checkTimeValid and
                             // buildTimeItems depend on.
@@ -598,7 +598,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                                 // clickCallback treats an invisible time as cancelled and opens
                                 // the picker on the next tap.
                                 itemViews.get(position).getTimeView().setVisibility(View.INVISIBLE);
-                                currentData.timeItems.get(position).state = 0;
+                                currentData.timeItems.get(position).attendState = 0;
                                 // set immediately when we change the select
                                 // time
                                 if (selectList != null && !selectList.contains(currentData)) {
@@ -635,7 +635,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         // to 3.
         for (int i = index - 1; i >= 0; i--) {
             RepeatTimeItem item = currentData.timeItems.get(i);
-            if (item.state == 1) {
+            if (item.attendState == 1) {
                 if (DateUtils.compareTime(value, itemViews.get(i).getTimeView().getText().toString()) <= 0) {
                     switch (index) {
                         case 1:
@@ -660,7 +660,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         // The last slot has no later neighbour, so its case is absent here.
         for (int i = index + 1; i < itemViews.size(); i++) {
             RepeatTimeItem item = currentData.timeItems.get(i);
-            if (item.state == 1) {
+            if (item.attendState == 1) {
                 if (DateUtils.compareTime(itemViews.get(i).getTimeView().getText().toString(), value) <= 0) {
                     switch (index) {
                         case 0:
@@ -697,12 +697,12 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
                     // repeatIndex counts visible rows, so the divider is dropped on the first
                     // visible row and on any hidden rows before it.
                     if (repeatIndex == 0) {
-                        timeItem.setLineVisible(false);
+                        timeItem.showDivider(false);
                     }
                     // In one-day mode inactive slots stay in itemViews but are hidden. This keeps
                     // itemViews positions aligned with currentData.timeItems indices, which
                     // clickCallback and checkTimeValid rely on.
-                    if (isOneDay && data.state == 0) {
+                    if (isOneDay && data.attendState == 0) {
                         timeItem.getContentView().setVisibility(View.GONE);
                     } else {
                         repeatIndex++;

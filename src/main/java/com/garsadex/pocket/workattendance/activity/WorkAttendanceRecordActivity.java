@@ -87,7 +87,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
         loading = true;
         // The paging cursor is the last date already in the adapter, or 0 for the first page. Each
         // page asks for 15 dates.
-        long lastDate = adapter.getCount() > 0 ? ((Long) adapter.getData().get(adapter.getCount() - 1)).longValue() : 0L;
+        long lastDate = adapter.getCount() > 0 ? ((Long) adapter.getRecords().get(adapter.getCount() - 1)).longValue() : 0L;
 
         AttendanceRecordUtils.loadRecordDates(serverId, lastDate, 15, deleted, new ResultCallback() {
             @Override
@@ -157,7 +157,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
                                 List<Object> list = new ArrayList<Object>();
                                 list.addAll(response.dates);
 
-                                adapter.addData(list);
+                                adapter.appendRecords(list);
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -228,9 +228,9 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
                     int position = (Integer) object;
                     // The tag may be stale if the data shrank, so it is checked against the
                     // current size before use.
-                    if (position < adapter.getData().size()) {
+                    if (position < adapter.getRecords().size()) {
                         Intent intent = new Intent(v.getContext(), MonthReportActivity.class);
-                        intent.putExtra("date", (Long) adapter.getData().get(position));
+                        intent.putExtra("date", (Long) adapter.getRecords().get(position));
                         intent.putExtra(extraDeleted, deleted);
                         intent.putExtra("serverid", serverId);
                         startActivity(intent);
@@ -244,17 +244,17 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
                 Object object = v.getTag();
                 if (object != null && object instanceof Integer) {
                     int position = (Integer) object;
-                    if (position < adapter.getData().size()) {
+                    if (position < adapter.getRecords().size()) {
                         Intent intent;
                         // The date is looked up by Long equality in the overtime dates collected
                         // so far.
-                        if (overTimeDates.contains(adapter.getData().get(position))) {
+                        if (overTimeDates.contains(adapter.getRecords().get(position))) {
                             intent = new Intent(v.getContext(), WorkAttendanceOverTimeDetailActivity.class);
                         } else {
                             intent = new Intent(v.getContext(), WorkAttendanceDetailActivity.class);
                         }
                         intent.putExtra(extraDeleted, deleted);
-                        intent.putExtra("date", (Long) adapter.getData().get(position));
+                        intent.putExtra("date", (Long) adapter.getRecords().get(position));
                         intent.putExtra("serverid", serverId);
                         intent.putExtra("groupname", groupName);
                         startActivity(intent);

@@ -212,7 +212,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                 pullListView.onPullUpRefreshComplete();
 
                 // Retrying waits 200 ms, shows the loading text again and repeats the same load.
-                if (result.failed) {
+                if (result.isError) {
                     showRetry(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -227,7 +227,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                     });
                 } else {
                     hideRetry();
-                    ArrayList<WorkAttendanceSumSignResponse> records = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
+                    ArrayList<WorkAttendanceSumSignResponse> records = (ArrayList<WorkAttendanceSumSignResponse>) result.list;
                     // Pull-up results replace the adapter's records, and paging is switched off
                     // again after every success.
                     adapter.setItems(records);
@@ -248,13 +248,13 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
             public void run() {
                 pullListView.initLoadingState();
                 pullListView.setPullRefreshEnabled(true);
-                if (result.failed) {
+                if (result.isError) {
                     Toast.makeText(WorkattendanceNoBoundReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();
                 } else {
                     // A successful refresh resets the filter choice to 0 and recounts from the
                     // response. A null list counts as 0.
                     lateCheckEnabled = 0;
-                    ArrayList<WorkAttendanceSumSignResponse> logs = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
+                    ArrayList<WorkAttendanceSumSignResponse> logs = (ArrayList<WorkAttendanceSumSignResponse>) result.list;
                     wrkNum = logs == null ? 0 : logs.size();
                     showUnboundCount(wrkNum);
                     adapter.setPositions(moreAddressList);
@@ -274,7 +274,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                 lateCheckEnabled = data.getIntExtra("select_index", 0);
                 // The callback is set before filter() so that the title count and the empty view
                 // follow the filtered count, not the loaded total.
-                adapter.getSearchFilter().setCallback(new FilterListener() {
+                adapter.getSearchFilter().setCallback(new FilterCallback() {
                     @Override
                     public void onFilterDone() {
                         int countNum = adapter.getCount();

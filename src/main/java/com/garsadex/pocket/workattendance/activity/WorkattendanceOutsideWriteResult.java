@@ -147,9 +147,9 @@ public class WorkattendanceOutsideWriteResult extends BaseFragmentActivity imple
 
     private void showWifiList() {
         WifiListHelper helper = new WifiListHelper();
-        helper.setWifiList(wifiMatchList);
+        helper.append(wifiMatchList);
         // Names are taken from the helper's list, not straight from wifiMatchList.
-        ArrayList<WifiInfo> list = helper.getWifiList();
+        ArrayList<WifiInfo> list = helper.getList();
         headlineView.setVisibility(View.VISIBLE);
         headlineView.setText(getString(R.string.wifi_list, WifiTextUtils.joinWifiNames(list)));
     }

@@ -249,10 +249,10 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			public void run() {
 				hideLoading();
 				pullListView.onPullUpRefreshComplete();
-				if (result.hasError) {
+				if (result.isError) {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				} else {
-					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
+					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.list;
 					adapter.appendItems((List) data);
 					adapter.setPositions(moreAddressList);
 					adapter.notifyDataSetChanged();
@@ -280,10 +280,10 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			public void run() {
 				pullListView.refreshLastUpdateTime();
 				pullListView.setPullRefreshEnabled(true);
-				if (result.hasError) {
+				if (result.isError) {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				} else {
-					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.data;
+					ArrayList<WorkAttendanceSumSignResponse> data = (ArrayList<WorkAttendanceSumSignResponse>) result.list;
 					adapter.setPositions(moreAddressList);
 					// Replaces rather than appends, matching the count-of-current-rows request in
 					// onPullDown.

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class TwiceAttendDao {
 
-	private Dao<TwiceAttendItem, Long> dao() {
+	private Dao<TwiceAttendItem, Integer> dao() {
 		return DaoProvider.getDao(TwiceAttendItem.class);
 	}
 

@@ -12,6 +12,8 @@ public class GetExtraStatDetailRsp {
 	public int workType;
 	public long signOnTime;
 	public long signOffTime;
+	/** 分页用的签到单号 */
+	public long orderId;
 	/** PB_WaSignBoundType 的序号，-1 为没有 */
 	public int signOnBoundType = -1;
 	public int signOffBoundType = -1;

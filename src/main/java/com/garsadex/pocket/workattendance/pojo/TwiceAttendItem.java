@@ -30,7 +30,7 @@ public class TwiceAttendItem {
 	public static final String FIELD_DAY = "day";
 
 	@DatabaseField(generatedId = true)
-	public long id;
+	public int id;
 
 	/** 考勤组（考勤规则）的服务器 id */
 	@DatabaseField(columnName = FIELD_SERVER_ID, index = true)

@@ -1,5 +1,11 @@
 package com.garsadex.pocket.workattendance.pojo;
 
-// SKELETON
+import java.util.List;
+
+/**
+ * 标准考勤地点与其他可签到地点
+ */
 public class WaGetStdPosition {
+	public WaPosition stdPosition;
+	public List<WaPosition> positions;
 }

@@ -21,7 +21,7 @@ public abstract class WeeklyReportBaseDepartStatActivity extends WrkReportBaseDe
 		// formatted dates.
 		SimpleDateFormat dataFormat = new SimpleDateFormat(getString(R.string.date_format_month_year));
 		dataFormat.setTimeZone(DateUtils.getTimeZone());
-		timeView.setText(dataFormat.format(overTimePayType) + DateUtils.getWeekInfo(overTimePayType));
+		timeView.setText(dataFormat.format(startTime) + DateUtils.getWeekInfo(startTime));
 		reportTypeView.setText(R.string.weekly_report);
 	}
 }

@@ -535,10 +535,10 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 			}
 			if (contact != null) {
 				// Picture info is cached per contact serverId, so it is built once per contact.
-				PictureInfo pi = pictureInfoCache.get(contact.serverId);
+				PictureInfo pi = pictureCache.get(contact.serverId);
 				if (pi == null) {
 					pi = PictureInfo.newContactSmall(contact.thumbLabel);
-					pictureInfoCache.put(contact.serverId, pi);
+					pictureCache.put(contact.serverId, pi);
 				}
 
 				// Both branches set alpha and colours, because recycled rows keep the state of the

@@ -4,7 +4,10 @@ import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.j256.ormlite.dao.Dao;
 
+import com.garsadex.pocket.common.pojo.SendStatus;
+
 import java.sql.SQLException;
+import java.util.List;
 
 /**
  * 工作报告的本地存取。
@@ -31,6 +34,11 @@ public class WrkReportDbHelper {
 	public int update(WrkReport report, int id) throws SQLException {
 		report.id = id;
 		return dao().update(report);
+	}
+
+	/** 还没发送成功的报告（发送中或失败），新的在前 */
+	public List<WrkReport> queryUnsent() throws SQLException {
+		return dao().queryBuilder().orderBy("report_date", false).where().ne("send_status", SendStatus.SUCCESS).query();
 	}
 
 	public WrkReport queryById(int id) throws SQLException {

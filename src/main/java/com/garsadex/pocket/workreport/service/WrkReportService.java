@@ -21,6 +21,8 @@ import com.garsadex.pocket.workreport.vo.StaffReportStat;
 import com.garsadex.pocket.workreport.vo.WrkGroupStat;
 import com.garsadex.pocket.workreport.vo.WrkReportStat;
 import com.garsadex.pocket.workreport.vo.WrkReportStatResult;
+import com.garsadex.pocket.workreport.vo.WrkReportVo;
+import com.garsadex.pocket.workreport.wedgit.ReportDates;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -54,6 +56,15 @@ public class WrkReportService {
 	public static final int PERSONAL_STAT = ActionCodes.build(MODULE, 5);
 	public static final int STAFF_STAT = ActionCodes.build(MODULE, 6);
 	public static final int DEPART_STAT = ActionCodes.build(MODULE, 7);
+	public static final int RECEIVED = ActionCodes.build(MODULE, 8);
+	public static final int GET = ActionCodes.build(MODULE, 9);
+	public static final int MINE = ActionCodes.build(MODULE, 10);
+	public static final int PERIOD_REPORTS = ActionCodes.build(MODULE, 11);
+
+	/** 收到的报告的点评筛选：全部、未点评、已点评 */
+	public static final int COMMENT_ALL = 0;
+	public static final int COMMENT_NONE = 1;
+	public static final int COMMENT_DONE = 2;
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -70,6 +81,7 @@ public class WrkReportService {
 		public Long contactSid;
 		public Long offset;
 		public Long count;
+		public Integer commentFilter;
 	}
 
 	/** 抄送给我的一份报告 */
@@ -94,6 +106,8 @@ public class WrkReportService {
 		public List<CcReport> reports;
 		/** 某人提交了报告的时刻 */
 		public List<Long> submitTimes;
+		public List<WrkReportVo> reportVos;
+		public WrkReportVo reportVo;
 	}
 
 	private interface Parser {
@@ -287,6 +301,74 @@ public class WrkReportService {
 	}
 
 	/**
+	 * 某人发给我的报告，按点评筛选（COMMENT_*），新的在前，从 offset 起取 count 份：list 为 WrkReportVo
+	 */
+	public static void queryReceived(ResultCallback callback, long senderSid, int commentFilter, long offset, long count) {
+		Req req = new Req();
+		req.contactSid = senderSid;
+		req.commentFilter = commentFilter;
+		req.offset = offset;
+		req.count = count;
+		background(RECEIVED, req, callback, new Parser() {
+			@SuppressWarnings({"unchecked", "rawtypes"})
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
+				r.list = rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos;
+				cb.onResult(r);
+			}
+		});
+	}
+
+	/** 一份报告：data 为 WrkReportVo */
+	public static void getReport(ResultCallback callback, long serverId) {
+		Req req = new Req();
+		req.contactSid = serverId;
+		background(GET, req, callback, new Parser() {
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				if (rsp.reportVo == null) {
+					CallbackUtils.invalidResponseCallback(cb);
+				} else {
+					CallbackUtils.successCallback(cb, rsp.reportVo);
+				}
+			}
+		});
+	}
+
+	/** 我写的报告，新的在前，从 offset 起取 count 份：list 为 WrkReportVo */
+	public static void queryMyReports(ResultCallback callback, long offset, long count) {
+		Req req = new Req();
+		req.offset = offset;
+		req.count = count;
+		background(MINE, req, callback, listParser());
+	}
+
+	/**
+	 * 某一期（type 类型、从 startTime 开始的那一天/周/月）抄送给我的报告；contactSid 大于 0 时只要
+	 * 这个人的：list 为 WrkReportVo
+	 */
+	public static void queryPeriodReports(ResultCallback callback, int type, long startTime, long contactSid) {
+		Req req = new Req();
+		req.type = type;
+		req.startTime = startTime;
+		req.contactSid = contactSid;
+		background(PERIOD_REPORTS, req, callback, listParser());
+	}
+
+	private static Parser listParser() {
+		return new Parser() {
+			@SuppressWarnings({"unchecked", "rawtypes"})
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
+				r.list = rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos;
+				cb.onResult(r);
+			}
+		};
+	}
+
+	/**
 	 * time 所在的那一期的开始（本地时区）：日报为当天 0 点，周报为周一 0 点，月报为 1 日 0 点。
 	 */
 	public static long periodStart(WrkReport.ReportType type, long time) {
@@ -351,7 +433,7 @@ public class WrkReportService {
 		if (times != null) {
 			for (Long t : times) {
 				if (t != null && t > 0) {
-					days.add(periodStart(WrkReport.ReportType.DAILY, t));
+					days.add(ReportDates.dayStartMillisOf(t));
 				}
 			}
 		}

@@ -19,6 +19,10 @@ public class WrkReportVo implements Parcelable {
 	public WrkReport.ReportType reportType;
 	public long reportDate;
 	public String content;
+	/** 写报告的人 */
+	public long senderSid;
+	/** 看过这份报告的人 */
+	public List<Long> readerSids;
 	public List<ItemField> formFields;
 	public List<String> firstExtraList;
 	public List<String> secondExtraList;
@@ -33,6 +37,8 @@ public class WrkReportVo implements Parcelable {
 		reportType = t < 0 ? null : WrkReport.ReportType.values()[t];
 		reportDate = in.readLong();
 		content = in.readString();
+		senderSid = in.readLong();
+		readerSids = (List<Long>) in.readSerializable();
 		formFields = in.createTypedArrayList(ItemField.CREATOR);
 		firstExtraList = in.createStringArrayList();
 		secondExtraList = in.createStringArrayList();
@@ -45,6 +51,8 @@ public class WrkReportVo implements Parcelable {
 		dest.writeInt(reportType == null ? -1 : reportType.ordinal());
 		dest.writeLong(reportDate);
 		dest.writeString(content);
+		dest.writeLong(senderSid);
+		dest.writeSerializable(readerSids == null ? null : new ArrayList<Long>(readerSids));
 		dest.writeTypedList(formFields);
 		dest.writeStringList(firstExtraList == null ? new ArrayList<String>() : firstExtraList);
 		dest.writeStringList(secondExtraList == null ? new ArrayList<String>() : secondExtraList);

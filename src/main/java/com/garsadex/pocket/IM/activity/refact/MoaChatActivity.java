@@ -93,7 +93,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.interaction.ButtonTouchListener;
 import com.garsadex.pocket.common.interaction.MessageActionListener;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.common.systembar.SystemBarConfig;
+import com.garsadex.pocket.common.statusbar.StatusBarTint;
 import com.garsadex.pocket.common.text.EmojiTextParser;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.constants.BroadcastActions;
@@ -303,14 +303,14 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	 */
 	public void adjustStatusBar(){
 		if ((this instanceof ImmersiveActivity) && hasTitleBar()
-				&& SystemBarConfig.isSupported()){
+				&& StatusBarTint.isSupported()){
 			
-			SystemBarConfig config = getTitleBarConfig();
+			StatusBarTint config = getTitleBarConfig();
 			if(config != null){
 				View statusBar = findViewById(R.id.top_status_bar);
 				WindowManager.LayoutParams attrs = getWindow().getAttributes();
 				if (attrs != null && (attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0){
-		            statusBar.getLayoutParams().height = config.getStatusBar().getHeight();
+		            statusBar.getLayoutParams().height = config.getConfig().getStatusBarHeight();
 				}
 			}
 		}
@@ -2099,7 +2099,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	
 			} else {
 				// 最近使用的表情，最多保留20个
-				List<String> recent = FileStorage.getRecentExpressions(MoaChatActivity.this);
+				List<String> recent = FileStorage.loadRecentExpress(MoaChatActivity.this);
 				if (!recent.contains(item)) {
 					// Keeps at most 20 recent expressions, newest first. A new item at the limit
 					// drops the oldest (the last one). An item already present is moved to the
@@ -2111,7 +2111,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					recent.remove(item);
 				}
 				recent.add(0, item);
-				FileStorage.saveRecentExpressions(MoaChatActivity.this, recent);
+				FileStorage.saveRecentExpress(MoaChatActivity.this, recent);
 	
 				String fileName = "emoji_" + item;
 				int resId = getResources().getIdentifier(fileName, "drawable",
@@ -2652,7 +2652,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				for (BitmapUtils.CompResult compResult : selectedResults) {
 					if (compResult != null) {
 						AppLogger.log("MoaChatActivity", "compResult:" + (compResult.file==null?"null":compResult.file.getAbsolutePath()) +
-								" hash:" + compResult.hash + " fileLength:" + compResult.fileLength);
+								" hash:" + compResult.fileKey + " fileLength:" + compResult.fileSize);
 					}
 				}
 				

@@ -146,7 +146,7 @@ public class WorkflowChooseFragment extends BaseCompanyChooseFragment implements
 		}
 		// Entities that are not contacts go to the listener without changing the selection.
 		if (listener != null) {
-			listener.onSelect(entity);
+			listener.onGroupSelected(entity);
 		} else {
 			Log.e("WorkflowChooseFragment", "click listener:null");
 		}

@@ -28,7 +28,7 @@ import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.AndroidUtils;
 
-@FormEntity(a = WebAppStoreItemVo.class)
+@FormEntity(value = WebAppStoreItemVo.class)
 public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
 
     private int mode;
@@ -40,13 +40,13 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * counts line breaks as characters.
      */
     @Backup
-    @FormField(b = 3, c = 2, d = 1)
-    @Validate(a = {"(.|\\s)+", "(.|\\s){2,}"}, b = {R.string.web_app_new_or_edit_name_empty_tip, R.string.web_app_new_or_edit_name_too_short_tip}, g = 1)
+    @FormField(order = 3, viewType = 2, valueType = 1)
+    @Validate(regex = {"(.|\\s)+", "(.|\\s){2,}"}, message = {R.string.web_app_new_or_edit_name_empty_tip, R.string.web_app_new_or_edit_name_too_short_tip}, order = 1)
     private TextEditableForm nameForm;
 
     @Backup
-    @FormField(b = 4, c = 2, d = 1)
-    @Validate(a = "(.|\\s)+", b = R.string.web_app_new_or_edit_url_empty_tip, g = 2)
+    @FormField(order = 4, viewType = 2, valueType = 1)
+    @Validate(regex = "(.|\\s)+", message = R.string.web_app_new_or_edit_url_empty_tip, order = 2)
     private TextEditableForm urlForm;
 
     /**
@@ -54,7 +54,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * until an icon with a non-empty fileKey is attached.
      */
     @Backup
-    @Validate(a = "(.|\\s)+", b = R.string.web_app_new_or_edit_icon_empty_tip, f = 1, g = 3)
+    @Validate(regex = "(.|\\s)+", message = R.string.web_app_new_or_edit_icon_empty_tip, valueType = 1, order = 3)
     private TextImageNormalForm iconForm;
 
     private IsolatedFormButton deleteButton;
@@ -63,7 +63,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * An existing nonzero voId is kept, so an edited item keeps its local identity. Only new items
      * get a generated id.
      */
-    @FormMethod(a = 1, b = FormUtils.EntityMethodType.BUILD)
+    @FormMethod(order = 1, type = FormUtils.EntityMethodType.BUILD)
     public Long buildVoId() {
         long voId;
         if (item != null && item.voId != 0) {
@@ -80,7 +80,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * Anything not above 0 becomes 0. The manage screen treats 0 as "not on the server" and queues
      * no delete for it.
      */
-    @FormMethod(a = 2, b = FormUtils.EntityMethodType.BUILD)
+    @FormMethod(order = 2, type = FormUtils.EntityMethodType.BUILD)
     public Long buildServerId() {
         return item != null && item.serverId > 0 ? item.serverId : 0;
     }
@@ -89,7 +89,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * The tag holds the chosen Attachment, and the icon is built from it rather than from the
      * visible value.
      */
-    @FormMethod(a = 5, b = FormUtils.EntityMethodType.BUILD)
+    @FormMethod(order = 5, type = FormUtils.EntityMethodType.BUILD)
     public Attachment buildIcon() {
         return (Attachment) iconForm.getTag();
     }
@@ -98,7 +98,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
      * The tag is always replaced. The value, hint and preview change only when the attachment
      * converts to a picture with a non-empty fileKey, so otherwise the old value stays.
      */
-    @FormMethod(a = 5, b = FormUtils.EntityMethodType.ATTACH)
+    @FormMethod(order = 5, type = FormUtils.EntityMethodType.ATTACH)
     public void attachIcon(Object value) {
         iconForm.setTag(value);
         ImJsonParser.ImPictureOrFile picture = AttachmentConverter.toPictureOrFile((Attachment) value);

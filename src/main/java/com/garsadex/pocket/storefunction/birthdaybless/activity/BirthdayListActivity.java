@@ -16,7 +16,7 @@ import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayEntry;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayList;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.common.BaseActivity;
-import com.garsadex.pocket.utils.MoaAsyncTask;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class BirthdayListActivity extends BaseActivity {
   }
 
   public class LoadContactsTask extends
-      MoaAsyncTask<String, Integer, ResultCallback.CallbackResult<BirthdayEntry>> {
+      BackgroundTask<String, Integer, ResultCallback.CallbackResult<BirthdayEntry>> {
 
     WeakReference<BirthdayListActivity> activityRef;
 

@@ -419,7 +419,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 				imageLoader.loadImage(info, contact.name, holder.avatarView);
 				holder.avatarView.setTag(contact.getServerId());
 				holder.nameView.setText(contact.name);
-				holder.departmentView.setText(AttendanceTimeUtils.getDepartmentName(contact));
+				holder.departmentView.setText(AttendanceTimeUtils.getDepartmentText(contact));
 			}else{
 				Bitmap bm = BitmapUtils.decodeResource(this.getResources(), R.drawable.ic_user_default);
 				holder.avatarView.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bm));

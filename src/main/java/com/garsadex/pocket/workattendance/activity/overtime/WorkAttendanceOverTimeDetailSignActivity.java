@@ -151,7 +151,7 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 			// here.
 			request.signKey.count = adapter.getItems().size();
 		}
-		request.signKey.order_id = 0;
+		request.signKey.order_id = 0L;
 		return request;
 	}
 }

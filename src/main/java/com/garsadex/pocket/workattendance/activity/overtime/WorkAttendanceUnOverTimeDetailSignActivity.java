@@ -69,7 +69,7 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 			// The count equals the number of rows already loaded, and pid is always 0 here.
 			request.notSignKey.count = adapter.getItems().size();
 		}
-		request.notSignKey.pid = 0;
+		request.notSignKey.pid = 0L;
 		return request;
 	}
 

@@ -275,7 +275,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                                     if (result.isError) {
                                         showRecords(false);
                                     } else {
-                                        List datas = result.data;
+                                        List datas = result.list;
                                         // An empty result leaves sumSignList null.
                                         // showRecords(true) then changes nothing, and a later call
                                         // to checkAutoSignLate fetches again.

@@ -1,5 +1,0 @@
-package com.garsadex.pocket.map;
-
-// SKELETON
-public class MapActivity {
-}

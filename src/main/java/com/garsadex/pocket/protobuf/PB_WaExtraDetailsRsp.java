@@ -1,0 +1,32 @@
+package com.garsadex.pocket.protobuf;
+
+import java.util.List;
+
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
+
+public final class PB_WaExtraDetailsRsp extends Message {
+
+	@ProtoField(tag = 1, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_WaExtraDetail> details;
+
+	public PB_WaExtraDetailsRsp() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_WaExtraDetailsRsp> {
+		private PB_WaExtraDetailsRsp m;
+
+		private PB_WaExtraDetailsRsp m() {
+			if (m == null) m = new PB_WaExtraDetailsRsp();
+			return m;
+		}
+
+		public Builder details(List<PB_WaExtraDetail> v) { m().details = v; return this; }
+
+		@Override
+		public PB_WaExtraDetailsRsp build() {
+			return m();
+		}
+	}
+}

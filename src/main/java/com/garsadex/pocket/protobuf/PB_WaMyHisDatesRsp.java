@@ -1,0 +1,32 @@
+package com.garsadex.pocket.protobuf;
+
+import java.util.List;
+
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
+
+public final class PB_WaMyHisDatesRsp extends Message {
+
+	@ProtoField(tag = 1, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_WaHisDate> dates;
+
+	public PB_WaMyHisDatesRsp() {
+		super(new Builder());
+	}
+
+	public static final class Builder extends Message.Builder<PB_WaMyHisDatesRsp> {
+		private PB_WaMyHisDatesRsp m;
+
+		private PB_WaMyHisDatesRsp m() {
+			if (m == null) m = new PB_WaMyHisDatesRsp();
+			return m;
+		}
+
+		public Builder dates(List<PB_WaHisDate> v) { m().dates = v; return this; }
+
+		@Override
+		public PB_WaMyHisDatesRsp build() {
+			return m();
+		}
+	}
+}

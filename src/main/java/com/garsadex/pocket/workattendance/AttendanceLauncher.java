@@ -1,5 +1,0 @@
-package com.garsadex.pocket.workattendance;
-
-// SKELETON
-public class AttendanceLauncher {
-}

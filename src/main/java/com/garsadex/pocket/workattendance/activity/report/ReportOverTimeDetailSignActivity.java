@@ -1,5 +1,0 @@
-package com.garsadex.pocket.workattendance.activity.report;
-
-// SKELETON
-public class ReportOverTimeDetailSignActivity {
-}
