@@ -5,6 +5,7 @@
 set -e
 t=target
 res=(-S src/main/res)
+[ -d src/main/assets ] && res+=(-A src/main/assets)
 pk=()
 for a in $t/aar/*.aar; do d=${a%.aar}
   if [ -z "$1" ]; then mkdir -p $d $t/classes; unzip -qo $a -d $d

@@ -104,6 +104,7 @@ public class MoaServer {
 
 	private void registerHandlers() {
 		AuthHandlers.register(this);
+		RosterHandlers.register(this);
 	}
 
 	/**

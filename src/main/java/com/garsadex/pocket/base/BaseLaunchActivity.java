@@ -70,6 +70,16 @@ public class BaseLaunchActivity extends FragmentActivity {
 		});
 	}
 
+	/** 显示以字符串资源为提示文字的加载框，可在任意线程调用 */
+	public void showLoading(int resId) {
+		showLoading(getString(resId));
+	}
+
+	/** 加载框是否正在显示 */
+	public boolean isProgressShowing() {
+		return loadingDialog != null && loadingDialog.isShowing();
+	}
+
 	/** 关闭加载框，可在任意线程调用 */
 	public void dismissLoadingDialog() {
 		runOnUiThread(new Runnable() {

@@ -28,12 +28,6 @@ public final class PB_WaGetDayRsp extends Message {
 	@ProtoField(tag = 7, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
 	public List<PB_WaSignRecord> signs;
 
-	@ProtoField(tag = 8, type = Message.Datatype.INT64)
-	public Long date;
-
-	@ProtoField(tag = 9, type = Message.Datatype.INT32)
-	public Integer range;
-
 	public PB_WaGetDayRsp() {
 		super(new Builder());
 	}
@@ -53,8 +47,6 @@ public final class PB_WaGetDayRsp extends Message {
 		public Builder location(PB_WaPosition v) { m().location = v; return this; }
 		public Builder more_positions(List<PB_WaPosition> v) { m().more_positions = v; return this; }
 		public Builder signs(List<PB_WaSignRecord> v) { m().signs = v; return this; }
-		public Builder date(Long v) { m().date = v; return this; }
-		public Builder range(Integer v) { m().range = v; return this; }
 
 		@Override
 		public PB_WaGetDayRsp build() {

@@ -20,9 +20,6 @@ public final class PB_WaItem extends Message {
 	@ProtoField(tag = 5, type = Message.Datatype.INT64)
 	public Long update_time;
 
-	@ProtoField(tag = 6, type = Message.Datatype.BOOL)
-	public Boolean deleted;
-
 	public PB_WaItem() {
 		super(new Builder());
 	}
@@ -40,7 +37,6 @@ public final class PB_WaItem extends Message {
 		public Builder mode(PB_WaMode v) { m().mode = v; return this; }
 		public Builder member_count(Integer v) { m().member_count = v; return this; }
 		public Builder update_time(Long v) { m().update_time = v; return this; }
-		public Builder deleted(Boolean v) { m().deleted = v; return this; }
 
 		@Override
 		public PB_WaItem build() {

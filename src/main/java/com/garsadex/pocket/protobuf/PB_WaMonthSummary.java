@@ -7,9 +7,6 @@ import com.squareup.wire.ProtoField;
 
 public final class PB_WaMonthSummary extends Message {
 
-	@ProtoField(tag = 1, type = Message.Datatype.INT64)
-	public Long pid;
-
 	@ProtoField(tag = 2, type = Message.Datatype.INT32)
 	public Integer normal_count;
 
@@ -34,7 +31,6 @@ public final class PB_WaMonthSummary extends Message {
 			return m;
 		}
 
-		public Builder pid(Long v) { m().pid = v; return this; }
 		public Builder normal_count(Integer v) { m().normal_count = v; return this; }
 		public Builder reports(List<PB_WaReportTypeData> v) { m().reports = v; return this; }
 		public Builder signs(List<PB_WaSignRecord> v) { m().signs = v; return this; }

@@ -13,9 +13,6 @@ public final class PB_WaRecordDetailRsp extends Message {
 	@ProtoField(tag = 2, type = Message.Datatype.ENUM)
 	public PB_WaSignBoundType bound_type;
 
-	@ProtoField(tag = 3, type = Message.Datatype.MESSAGE)
-	public PB_WaSignRecord record;
-
 	public PB_WaRecordDetailRsp() {
 		super(new Builder());
 	}
@@ -30,7 +27,6 @@ public final class PB_WaRecordDetailRsp extends Message {
 
 		public Builder attachments(List<PB_Attachment> v) { m().attachments = v; return this; }
 		public Builder bound_type(PB_WaSignBoundType v) { m().bound_type = v; return this; }
-		public Builder record(PB_WaSignRecord v) { m().record = v; return this; }
 
 		@Override
 		public PB_WaRecordDetailRsp build() {

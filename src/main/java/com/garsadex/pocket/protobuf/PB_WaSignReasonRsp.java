@@ -8,9 +8,6 @@ public final class PB_WaSignReasonRsp extends Message {
 	@ProtoField(tag = 1, type = Message.Datatype.INT64)
 	public Long orderId;
 
-	@ProtoField(tag = 2, type = Message.Datatype.INT32)
-	public Integer status;
-
 	public PB_WaSignReasonRsp() {
 		super(new Builder());
 	}
@@ -24,7 +21,6 @@ public final class PB_WaSignReasonRsp extends Message {
 		}
 
 		public Builder orderId(Long v) { m().orderId = v; return this; }
-		public Builder status(Integer v) { m().status = v; return this; }
 
 		@Override
 		public PB_WaSignReasonRsp build() {

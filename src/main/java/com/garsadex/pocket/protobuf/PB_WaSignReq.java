@@ -23,15 +23,6 @@ public final class PB_WaSignReq extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.STRING)
 	public String address;
 
-	@ProtoField(tag = 7, type = Message.Datatype.STRING)
-	public String wifi_ssid;
-
-	@ProtoField(tag = 8, type = Message.Datatype.STRING)
-	public String wifi_bssid;
-
-	@ProtoField(tag = 9, type = Message.Datatype.BOOL)
-	public Boolean mock;
-
 	public PB_WaSignReq() {
 		super(new Builder());
 	}
@@ -50,9 +41,6 @@ public final class PB_WaSignReq extends Message {
 		public Builder latitude(Double v) { m().latitude = v; return this; }
 		public Builder longitude(Double v) { m().longitude = v; return this; }
 		public Builder address(String v) { m().address = v; return this; }
-		public Builder wifi_ssid(String v) { m().wifi_ssid = v; return this; }
-		public Builder wifi_bssid(String v) { m().wifi_bssid = v; return this; }
-		public Builder mock(Boolean v) { m().mock = v; return this; }
 
 		@Override
 		public PB_WaSignReq build() {

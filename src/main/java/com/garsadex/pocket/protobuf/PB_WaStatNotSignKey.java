@@ -11,9 +11,6 @@ public final class PB_WaStatNotSignKey extends Message {
 	@ProtoField(tag = 2, type = Message.Datatype.INT32)
 	public Integer index;
 
-	@ProtoField(tag = 3, type = Message.Datatype.INT32)
-	public Integer count;
-
 	public PB_WaStatNotSignKey() {
 		super(new Builder());
 	}
@@ -28,7 +25,6 @@ public final class PB_WaStatNotSignKey extends Message {
 
 		public Builder pid(Long v) { m().pid = v; return this; }
 		public Builder index(Integer v) { m().index = v; return this; }
-		public Builder count(Integer v) { m().count = v; return this; }
 
 		@Override
 		public PB_WaStatNotSignKey build() {

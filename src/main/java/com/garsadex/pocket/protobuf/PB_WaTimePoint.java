@@ -8,9 +8,6 @@ public final class PB_WaTimePoint extends Message {
 	@ProtoField(tag = 1, type = Message.Datatype.INT64)
 	public Long late_time;
 
-	@ProtoField(tag = 2, type = Message.Datatype.INT64)
-	public Long early_time;
-
 	public PB_WaTimePoint() {
 		super(new Builder());
 	}
@@ -24,7 +21,6 @@ public final class PB_WaTimePoint extends Message {
 		}
 
 		public Builder late_time(Long v) { m().late_time = v; return this; }
-		public Builder early_time(Long v) { m().early_time = v; return this; }
 
 		@Override
 		public PB_WaTimePoint build() {

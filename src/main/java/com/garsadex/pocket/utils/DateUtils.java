@@ -61,7 +61,7 @@ public class DateUtils {
 
 	public static String format(long millis, String pattern, TimeZone timeZone) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern, getLocale());
-		f.setTimeZone(timeZone);
+		f.setTimeZone(timeZone == null ? getTimeZone() : timeZone);
 		return f.format(new Date(millis));
 	}
 

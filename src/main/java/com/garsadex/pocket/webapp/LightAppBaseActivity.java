@@ -220,13 +220,13 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
                         public void run() {
                             PhotoStudio studio = (PhotoStudio) callerData;
                             PhotoPocket pocket = new PhotoPocket();
-                            studio.handleResult(data, pocket);
-                            if (!CollectionUtils.isNotEmpty(pocket.photos)) {
+                            studio.handleResult(data, pocket, null);
+                            if (!CollectionUtils.isNotEmpty(pocket.pictures)) {
                                 showToastRes(R.string.memory_low_clean_and_retry);
                                 return;
                             }
                             List<String> fileSet = new ArrayList<>();
-                            String fileKey = pocket.photos.get(0).getFileKey();
+                            String fileKey = pocket.pictures.get(0).getFileKey();
                             fileSet.add(fileKey);
                             fetchCaller.onResult(fileSet, pendingCallback);
                         }

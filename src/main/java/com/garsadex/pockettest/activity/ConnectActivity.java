@@ -54,7 +54,7 @@ public class ConnectActivity extends FragmentActivity {
         public void onClick(View v) {
             // Only the left title button closes the screen.
             switch (v.getId()) {
-                case R.id.ib_title_left:
+                case R.id.view_title_left:
                     finish();
                     break;
             }

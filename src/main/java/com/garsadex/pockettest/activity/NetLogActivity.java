@@ -36,7 +36,7 @@ public class NetLogActivity extends FragmentActivity
         {
             switch (v.getId())
             {
-            case R.id.ib_title_left:
+            case R.id.view_title_left:
                 finish();
                 break;
 

@@ -171,7 +171,7 @@ public class ChatMessageSender {
             ImJsonParser.ImPictureOrFile pictureMessage = gson.fromJson(content.text, ImJsonParser.ImPictureOrFile.class);
             // 图片上传
             try {
-                FileService.uploadFile(fileSha1, pictureMessage.size, pictureMessage, new ResultCallback() {
+                FileService.getUploadToken(fileSha1, pictureMessage.size, pictureMessage, new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
                         callback.onResult(result);

@@ -82,7 +82,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                         } else {
                             onDataLoaded(false, null);
                         }
-                        dismissLoading();
+                        dismissLoadingDialog();
                     }
                 });
 
@@ -95,7 +95,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
      * permissionVos changes.
      */
     private void commitChanges(final List<LegWorkPermissionVo> vos, final ContactOperationOptions options, final int position) {
-        showLoadingDialog(R.string.commiting);
+        showLoading(R.string.commiting);
         LegWorkRequests.savePermissions(LegWorkPermissionVo.toPermissions(vos), options,
                 LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK, new ResultCallback() {
 
@@ -108,7 +108,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                     @Override
                     public void run() {
                         // Dismissed before the error check so the dialog closes on both paths.
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (result.isError) {
                             new ErrorHandler().showError(CloudPermissionRecordActivity.this, result.errorCode);
                         } else {

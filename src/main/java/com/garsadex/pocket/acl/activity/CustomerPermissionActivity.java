@@ -70,7 +70,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
 
                     @Override
                     public void onStart() {
-                        showLoadingDialog(R.string.load_data);
+                        showLoading(R.string.load_data);
                     }
 
                     @Override
@@ -81,7 +81,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
 
                             @Override
                             public void run() {
-                                dismissLoading();
+                                dismissLoadingDialog();
                                 if (null != result && !result.isError && result.data != null) {
                                     Intent intent = new Intent(CustomerPermissionActivity.this, CustomerSetInfoActivity.class);
                                     startActivity(intent);
@@ -99,7 +99,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
                 CustomerService.loadLabels(new LoadCallback() {
                     @Override
                     public void onStart() {
-                        showLoadingDialog(R.string.load_data);
+                        showLoading(R.string.load_data);
                     }
 
                     @Override
@@ -108,7 +108,7 @@ public class CustomerPermissionActivity extends BasePermissionActivity implement
 
                             @Override
                             public void run() {
-                                dismissLoading();
+                                dismissLoadingDialog();
                                 if (null != result && !result.isError && result.data != null) {
                                     Intent intent = new Intent(CustomerPermissionActivity.this, CustomerTagActivity.class);
                                     startActivity(intent);

@@ -82,7 +82,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
      */
     private void updateSetting(int showRes, int settingStatus, final boolean showResult,
                                final int tipsTextRes) {
-        showLoadingDialog(showRes);
+        showLoading(showRes);
         LegWorkService.updateRevisitSetting(settingStatus, new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
@@ -94,7 +94,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                         if (isFinishing() || isActivityDestroyed()) {
                             return;
                         }
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (showResult) {
                             // 申请开通弹窗提示功能
                             new MoaAlertDialog.Builder(LegWrkPermissionActivity.this,
@@ -131,7 +131,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
 
                     @Override
                     public void onStart() {
-                        showLoadingDialog(R.string.load_data);
+                        showLoading(R.string.load_data);
                     }
 
                     @Override
@@ -145,14 +145,14 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        dismissLoading();
+                                        dismissLoadingDialog();
                                         if (result.data != null && !result.isError) {
                                             Intent intent = new Intent(
                                                     LegWrkPermissionActivity.this,
                                                     SetLocationActivity.class);
                                             startActivity(intent);
                                         } else {
-                                            showToast(R.string.load_failed);
+                                            showToastRes(R.string.load_failed);
                                         }
                                     }
                                 });

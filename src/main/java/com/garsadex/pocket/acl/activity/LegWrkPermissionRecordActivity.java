@@ -182,7 +182,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
      * @param data
      */
     private void submitPermissions(final List<LegWorkPermissionVo> data, final ContactOperationOptions operation) {
-        showProgressDialog(R.string.commiting);
+        showProgressDialogRes(null, R.string.commiting);
         List<LegWorkPermission> submit = LegWorkPermissionVo.toPermissions(data);
         LegWorkRequests.savePermissions(submit, operation, permissionType, new ResultCallback() {
 
@@ -453,7 +453,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
      * 加载权限数据
      */
     private void loadData() {
-        showLoadingDialog(R.string.load_data);
+        showProgressDialogRes(null, R.string.load_data);
         LegWorkRequests.loadPermissions(new DataCallback() {
 
             @Override

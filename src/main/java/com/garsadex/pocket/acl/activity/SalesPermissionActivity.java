@@ -71,7 +71,7 @@ public class SalesPermissionActivity extends BasePermissionActivity implements V
             @Override
             public void onStart() {
                 //显示一个提示
-                showProgressDialog(R.string.load_data);
+                showProgressDialogRes(null, R.string.load_data);
             }
 
             @Override

@@ -71,7 +71,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 		// A null value means the load failed or returned nothing. The screen closes instead of
 		// showing a guessed choice.
 		if(locationMode == null) {
-			showToast(R.string.data_error);
+			showToastRes(R.string.data_error);
 			finish();
 		} else {
 			selectLocationTime(locationMode.locationTime);
@@ -135,7 +135,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 	}
 	
 	private void commitLocation() {
-		showProgressDialog(R.string.commiting);
+		showProgressDialogRes(null, R.string.commiting);
 		
 		LocationMode locationMode2 = new LocationMode();
 		// Only two states are saved: anything but the first row checked becomes 1.

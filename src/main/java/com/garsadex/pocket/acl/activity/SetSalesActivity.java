@@ -421,7 +421,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     }
 
     private void submitStages() {
-        showProgressDialog(R.string.commiting);
+        showProgressDialogRes(null, R.string.commiting);
         SalesOppCounter.saveSalesStages(collectStages(), new ResultCallback() {
 
             @Override

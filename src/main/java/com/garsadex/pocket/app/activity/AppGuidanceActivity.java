@@ -104,7 +104,7 @@ public class AppGuidanceActivity extends BaseWorkflowListActivity implements
 
 	private void setupTitleBar() {
 		// Only the left title button reacts; any other click is ignored.
-		TitleBar.create(this, R.string.feature_intro, new View.OnClickListener() {
+		TitleBar.createTitleWithListener(this, R.string.feature_intro, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {

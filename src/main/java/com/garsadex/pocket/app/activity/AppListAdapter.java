@@ -286,10 +286,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     private void rebuildItems() {
         items.clear();
         if (listMode) {
-            // Runs before sortApps, so the sort works on the rewritten className and sortNo.
+            // Runs before sortAndGroupAppCategories, so the sort works on the rewritten className and sortNo.
             applyServerNames(apps);
 
-            AppCenterService.sortApps(apps);
+            apps = AppCenterService.sortAndGroupAppCategories(apps);
             for (AppDisplayItem app : apps) {
                 AppListItem item = new AppListItem();
                 item.app = app;
@@ -298,7 +298,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         } else {
             applyTaskEntries(apps);
 
-            AppCenterService.sortApps(apps);
+            apps = AppCenterService.sortAndGroupAppCategories(apps);
             sectionCount = 0;
             for (int i = 0, size = apps.size(); i < size; i++) {
                 AppDisplayItem app = apps.get(i);
@@ -401,7 +401,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     public void updateNeedHandleCount(List<AppDisplayItem> apps) {
         if (CollectionUtils.isNotEmpty(apps)) {
             // If appIDs repeat, the last count wins.
-            Map<String, Integer> map = new HashMap<String, Integer>();    // <appId, needHandleCount>
+            Map<Long, Integer> map = new HashMap<Long, Integer>();    // <appId, needHandleCount>
             for (AppDisplayItem app : apps) {
                 map.put(app.app.appID, app.app.needHandleCount);
             }

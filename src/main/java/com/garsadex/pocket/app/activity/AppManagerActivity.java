@@ -131,9 +131,9 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                                     result.errorCode);
                         } else {
                             // 关闭进度条
-                            dismissLoading();
+                            dismissLoadingDialog();
                             // A null list keeps the rows already shown.
-                            final List<T> items = (List<T>) result.list;
+                            final List<T> items = (List<T>) result.data;
                             if (items != null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -154,7 +154,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
     private void closeApp(final App app) {
         // Starts false so the dismiss listener redraws the rows unless this close succeeds.
         appClosed = false;
-        showLoadingRes(R.string.closing);
+        showLoading(getString(R.string.closing));
         new Thread(new Runnable() {
 
             @Override
@@ -183,7 +183,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                             }
 
                             // 关闭进度条
-                            dismissLoading();
+                            dismissLoadingDialog();
                         } else {
                             new ErrorHandler().showError(AppManagerActivity.this, result.errorCode);
                         }
@@ -274,7 +274,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
 
                 @Override
                 public void run() {
-                    showLoadingRes(R.string.opening);
+                    showLoading(getString(R.string.opening));
                     AppOperator.openApps(appIds, new ResultCallback() {
 
                         @Override
@@ -308,7 +308,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                                 }
 
                                 // 关闭进度条
-                                dismissLoading();
+                                dismissLoadingDialog();
                             }
                         }
                     });

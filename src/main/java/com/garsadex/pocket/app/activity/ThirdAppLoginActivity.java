@@ -253,7 +253,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         returnResult();
                     }
                 });
@@ -267,7 +267,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         showCenterToastRes(R.string.third_applogin_fail);
                     }
                 });

@@ -27,7 +27,7 @@ public class AppBlobCodec {
 				if (obj != null) {
 					// 兼容旧版本的序列化类型
 					if (obj instanceof BuiltInAppInfo) {
-						app.builtInAppInfo = ((BuiltInAppInfo) obj).toNew();
+						app.builtInAppInfo = (BuiltInAppInfo) obj;
 					} else {
 						// Any type other than the two expected ones throws ClassCastException,
 						// which the catch does not cover.
@@ -45,7 +45,7 @@ public class AppBlobCodec {
 				if (obj != null) {
 					// 兼容旧版本的序列化类型
 					if (obj instanceof WebAppInfo) {
-						app.webAppInfo = ((WebAppInfo) obj).toNew();
+						app.webAppInfo = (WebAppInfo) obj;
 					} else {
 						app.webAppInfo = (com.garsadex.pocket.app.pojo.WebAppInfo) obj;
 					}
@@ -62,7 +62,7 @@ public class AppBlobCodec {
 				if (obj != null) {
 					// 兼容旧版本的序列化类型
 					if (obj instanceof H5AppInfo) {
-						app.h5AppInfo = ((H5AppInfo) obj).toNew();
+						app.h5AppInfo = (H5AppInfo) obj;
 					} else {
 						app.h5AppInfo = (com.garsadex.pocket.app.pojo.H5AppInfo) obj;
 					}
@@ -78,7 +78,7 @@ public class AppBlobCodec {
 				if (obj != null) {
 					// 兼容旧版本的序列化类型
 					if (obj instanceof Attachment) {
-						app.attachment = ((Attachment) obj).toNew();
+						app.attachment = (Attachment) obj;
 					} else {
 						app.attachment = (com.garsadex.pocket.common.pojo.Attachment) obj;
 					}

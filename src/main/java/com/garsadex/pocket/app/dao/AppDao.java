@@ -227,7 +227,7 @@ public class AppDao extends BaseAppDao {
 	public boolean hasBuiltinOfType(int servertype) throws SQLException {
 		Dao<App, Integer> dao = DaoProvider.getDao(App.class);
 		// Returns false without querying when the DAO or its connection is unavailable.
-		if (dao != null && dao.getConnectionSource() != null && dao.getConnectionSource().isOpen()) {
+		if (dao != null && dao.getConnectionSource() != null && dao.getConnectionSource().isOpen(dao.getTableName())) {
 			QueryBuilder<App, Integer> qb = dao.queryBuilder();
 			Where<App, Integer> where = qb.where();
 			where.eq("app_type", App.AppType.BUILTIN);

@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.pojo.BaseModel;
+import com.garsadex.pocket.common.pojo.IsDelete;
 
 /**
  * 应用的数据实体
@@ -92,6 +93,28 @@ public class App extends BaseModel {
      */
     @DatabaseField(columnName = "IsOpen")
     public boolean isOpened = false;
+
+    /**
+     * 应用版本，同步时较旧的版本不覆盖本地
+     */
+    @DatabaseField(columnName = "version")
+    public int version;
+
+    @DatabaseField(columnName = "is_delete")
+    public IsDelete isDelete = IsDelete.NO;
+
+    /**
+     * 所属用户
+     */
+    @DatabaseField(columnName = "own_id")
+    public long ownId;
+
+    @DatabaseField(columnName = "client_id")
+    public long clientId;
+
+    public void setOwnId(long ownId) {
+        this.ownId = ownId;
+    }
 
     //----------------------------------
     public BuiltInAppInfo builtInAppInfo;

@@ -86,10 +86,10 @@ public class AppCenterService extends BaseService {
     private static void cacheBuiltinAppNames(List<App> apps) {
         if (CollectionUtils.isNotEmpty(apps)) {
             for (App app : apps) {
-                if (app != null && app.appType == App.AppType.BUILTIN && app.builtinInfo != null) {
+                if (app != null && app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null) {
                     // Keyed by servertype. A later app with the same servertype overwrites the
                     // earlier name.
-                    builtinAppNameCache.put(app.builtinInfo.servertype, app.appName);
+                    builtinAppNameCache.put(app.builtInAppInfo.servertype, app.appName);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class AppCenterService extends BaseService {
                     continue;
                 }
                 // 去除不在保留类型中的内置应用
-                if (a.appType == App.AppType.BUILTIN && a.builtinInfo != null && !types.contains(a.builtinInfo.servertype)) {
+                if (a.appType == App.AppType.BUILTIN && a.builtInAppInfo != null && !types.contains(a.builtInAppInfo.servertype)) {
                     removedApps.add(a);
                     continue;
                 }
@@ -386,11 +386,11 @@ public class AppCenterService extends BaseService {
      */
     public static boolean isMomentApp(App app) {
         // app must not be null. Only builtins with builtinInfo can match.
-        if (app.appType == App.AppType.BUILTIN && app.builtinInfo != null) {
+        if (app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null) {
             List<Integer> types = getMomentTypes();
             if (types != null) {
                 for (Integer i : types) {
-                    if (app.builtinInfo.servertype == i.intValue()) {
+                    if (app.builtInAppInfo.servertype == i.intValue()) {
                         return true;
                     }
                 }
@@ -534,7 +534,7 @@ public class AppCenterService extends BaseService {
     public static boolean containsBuiltinApp(List<App> apps, int serverType) {
         if (CollectionUtils.isNotEmpty(apps)) {
             for (App app : apps) {
-                if (app.appType == App.AppType.BUILTIN && app.builtinInfo != null && app.builtinInfo.servertype == serverType) {
+                if (app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null && app.builtInAppInfo.servertype == serverType) {
                     return true;
                 }
             }
@@ -964,10 +964,10 @@ public class AppCenterService extends BaseService {
                         }
                         app.appType = App.AppType.WEBAPP;
                         app.appName = vo.name;
-                        app.icon = vo.icon;
-                        if (app.icon != null) {
+                        app.attachment = vo.icon;
+                        if (app.attachment != null) {
                             //设置了图片
-                            app.icon.attachInfo = "tips".getBytes();
+                            app.attachment.attachInfo = "tips".getBytes();
                         }
                         app.webAppInfo = new WebAppInfo();
                         app.webAppInfo.url = vo.url;
@@ -1094,7 +1094,7 @@ public class AppCenterService extends BaseService {
             }
             for (int appType : appTypes) {
                 for (App usedApp : usedApps) {
-                    if (usedApp.appType == App.AppType.BUILTIN && usedApp.builtinInfo != null && usedApp.builtinInfo.servertype == appType) {
+                    if (usedApp.appType == App.AppType.BUILTIN && usedApp.builtInAppInfo != null && usedApp.builtInAppInfo.servertype == appType) {
                         map.put(appType, usedApp.appName);
                         break;
                     }
@@ -1125,7 +1125,7 @@ public class AppCenterService extends BaseService {
 
                 for (int appType : serverTypes) {
                     for (App app : allApps) {
-                        if (app.appType == App.AppType.BUILTIN && app.builtinInfo != null && app.builtinInfo.servertype == appType) {
+                        if (app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null && app.builtInAppInfo.servertype == appType) {
                             nameList.add(app.appName);
                             break;
                         }

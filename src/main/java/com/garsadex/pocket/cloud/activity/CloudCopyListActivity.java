@@ -864,12 +864,12 @@ public class CloudCopyListActivity
         List<CloudLineVo> children = getCurrentChildren();
         // 从尾部添加
         if (!CollectionUtils
-                .isEmpty(children) || childId == children.get(children.size() - 1).parentId) {
+                .isNotEmpty(children) || childId == children.get(children.size() - 1).parentId) {
             children.addAll(items);
             completeUpRefresh(currentLine);
             // 如果是0的情况 禁止下拉刷新
             setScrollLoad(!CollectionUtils
-                    .isEmpty(items) && count == 0, currentLine);
+                    .isNotEmpty(items) && count == 0, currentLine);
         }
     }
 
@@ -912,7 +912,7 @@ public class CloudCopyListActivity
     protected void onPullUpRefresh(CloudLineVo parentItem) {
         List<CloudLineVo> children = this.getChildren(parentItem);
         if (CollectionUtils
-                .isEmpty(children)) {
+                .isNotEmpty(children)) {
             CloudLineVo child = children.get(children.size() - 1);
             AppLogger.info("CloudCopyList", "开始分页加载:" + parentItem);
             loadPresenter.loadPageFor(parentItem, false, Cloud.CloudType.ALL, 1l, false, 4097, false);

@@ -2,7 +2,7 @@ package com.garsadex.pocket.common.codes;
 
 /**
  * 协议动作码：高16位为模块号，低16位为模块内的子命令，见 {@link #build(int, int)}。
- * 模块：2 认证，4 IM，10 二维码，25 公众号，41 日志，51 运营，55 跟进，66 云盘，67 日程，70 订阅。
+ * 模块：2 认证，4 IM，10 二维码，20 推送，25 公众号，41 日志，51 运营，55 跟进，66 云盘，67 日程，70 订阅。
  * 服务端（stubs/server）使用同一张表。
  */
 public final class ActionCodes {
@@ -71,6 +71,18 @@ public final class ActionCodes {
 
 	// ---- 公众号 (模块 25) ----
 	public static final int PUBLIC_ACCOUNT_SEND_MSG = (25 << 16) | 1;
+
+	// ---- 推送 (模块 20，包体为 JSON) ----
+	/** 上报推送通道的 token（百度、小米、华为） */
+	public static final int PUSH_REGISTER = (20 << 16) | 1;
+	public static final int PUSH_BIND = (20 << 16) | 2;
+	public static final int PUSH_BIND_DEVICE = (20 << 16) | 3;
+	public static final int PUSH_BIND_ACCOUNT = (20 << 16) | 4;
+	public static final int PUSH_REGISTER_AND_BIND = (20 << 16) | 5;
+	public static final int PUSH_GET_PARAMS = (20 << 16) | 6;
+	public static final int PUSH_SET_RECEIVE_TIME = (20 << 16) | 7;
+	/** 清除本账号在服务端的推送登记（解绑、注销） */
+	public static final int PUSH_CLEAR_PARAMS = (20 << 16) | 8;
 
 	// ---- 客户、商机、跟进记录的统计 ----
 	public static final int CUSTOMER_GET_NUMBERS = (30 << 16) | 1;

@@ -494,7 +494,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 					if (item.status == FileNetStatus.SUCCESS) {
 						finish();
 					} else {
-						showToast(R.string.error_commit_failed);
+						showToastRes(R.string.error_commit_failed);
 					}
 				}
 			}
@@ -503,13 +503,13 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 
 	public void createRecord() {
 		registerSaveCallback();
-		showProgressDialog(R.string.commiting);
+		showProgressDialogRes(null, R.string.commiting);
 		ComRecordService.addRecord(buildRecord());
 	}
 
 	public void updateRecord() {
 		registerSaveCallback();
-		showProgressDialog(R.string.commiting);
+		showProgressDialogRes(null, R.string.commiting);
 		// Content is stored as typed here, while buildRecord trims it. hasUnsavedChanges compares
 		// the editor text against this untrimmed content.
 		editRecord.setContent(contentEditText.getText().toString());
@@ -574,7 +574,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 	}
 
 	private void showPictureTooLargeError() {
-		showToast(R.string.error_picture_too_large);
+		showToastRes(R.string.error_picture_too_large);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                             return;
                         }
 
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (result.isError) {
                             new ErrorHandler().showError(CustmMassTextingActivity.this, result.errorCode);
                         } else {
@@ -194,11 +194,11 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                         }
 
                         if (result.isError) {
-                            dismissLoading();
+                            dismissLoadingDialog();
                             new ErrorHandler().showError(CustmMassTextingActivity.this, result.errorCode);
 
                         } else {
-                            dismissLoading();
+                            dismissLoadingDialog();
                             @SuppressWarnings("unchecked")
                             List<String> forbiddenWords = (List<String>) result.list;
                             if (forbiddenWords != null && forbiddenWords.size() > 0) {

@@ -969,7 +969,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         }
         // The empty view is hidden so the list area is visible while uploading.
         setEmptyViewVisible(false);
-        showProgressDialog(getString(R.string.uploading));
+        showProgressDialog(null, getString(R.string.uploading));
         AttachmentService.uploadAttachments(new AttachmentService.AttachmentRequest(0, this.customerSid, added), new ResultCallback2<CloudLineVo>() {
             @Override
             public void onSuccess(final CloudLineVo result, final List<CloudLineVo> list) {

@@ -117,7 +117,7 @@ public class CustomerComunicateTypeActivity extends BaseUmengStatisActivity impl
                         // A result arriving after this page closed is dropped. On error
                         // currentLocation keeps its previous value, null on first use, and the
                         // legwork page still opens.
-                        if (!isActivityFinished()) {
+                        if (!isActivityDestroyed()) {
                             if (!result.isError) {
                                 currentLocation = (LocationMode) result.data;
                             }

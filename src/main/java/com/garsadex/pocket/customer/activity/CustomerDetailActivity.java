@@ -168,7 +168,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                 // The callback can arrive after the activity has finished, so it returns early
                 // without touching views.
                 if (isFinishing() || isActivityDestroyed()) return;
-                dismissLoading();
+                dismissLoadingDialog();
                 // 失败
                 if (result.isError) {
                     CustomerDetailActivity.this.runOnUiThread(new Runnable() {

@@ -774,7 +774,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                         }
 
 						if (callbackResult.isError) {
-							hideLoading();
+							dismissLoadingDialog();
 							ErrorHandler errHandler = new ErrorHandler();
 							errHandler.showError(CustomerListActivity.this, callbackResult.errorCode);
 						} else {
@@ -841,11 +841,11 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 @Override
                 protected void onPostExecute(Contact result) {
                     super.onPostExecute(result);
-                    hideLoading();
+                    dismissLoadingDialog();
                     if (result != null) {
                         handleSmsAction(result, isManager, type);
                     } else {
-                        showToast(R.string.fail_to_load_admin);
+                        showToastRes(R.string.fail_to_load_admin);
                     }
                 }
             };
@@ -1631,7 +1631,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 @Override
                 public void run() {
 
-                    hideLoading();
+                    dismissLoadingDialog();
                     pullListView.onPullDownRefreshComplete();
                     if (result.isError) {
                         // A failed pull-down keeps the current rows. Only a failed non-pull load

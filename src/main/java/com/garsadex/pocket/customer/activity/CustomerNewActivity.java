@@ -422,17 +422,17 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
 
     @Override
     protected void saveCustomer(final Customer customer) {
-        showLoadingRes(R.string.customer_creating);
+        showLoading(R.string.customer_creating);
         CustomerService.createCustomer(customer, false, new ResultCallback() {
 
             @Override
             public <T> void onResult(final CallbackResult<T> result) {
                 // A response arriving after finishing or cancelling is dropped, and the loading
                 // view is not dismissed.
-                if (isFinishing() || isRequestCancelled()) {
+                if (isFinishing() || isActivityDestroyed()) {
                     return;
                 }
-                dismissLoading();
+                dismissLoadingDialog();
                 if (result.isError) {
                     new ErrorHandler().showError(CustomerNewActivity.this, result.errorCode);
                 } else {

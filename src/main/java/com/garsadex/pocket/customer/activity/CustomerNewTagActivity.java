@@ -133,7 +133,7 @@ public class CustomerNewTagActivity extends BaseFragmentActivity implements OnCl
                 if (pass) {
                     return;
                 }
-                showLoadingRes(R.string.new_now);
+                showLoading(R.string.new_now);
                 CustomerLabelRecord record = new CustomerLabelRecord();
                 record.customerLabel = new CustomerLabel(-1, tagName);
                 record.childCustomerLabels = frag.getChildLabels();
@@ -142,10 +142,10 @@ public class CustomerNewTagActivity extends BaseFragmentActivity implements OnCl
                     @Override
                     public <T> void onResult(final CallbackResult<T> result) {
                         // A late response after finishing or cancelling is dropped.
-                        if (isFinishing() || isRequestCancelled()) {
+                        if (isFinishing() || isActivityDestroyed()) {
                             return;
                         }
-                        dismissLoading();
+                        dismissLoadingDialog();
                         // On error a toast is shown and the screen stays open; only success
                         // finishes.
                         if (result.isError) {

@@ -475,7 +475,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
      */
     private void save() {
         // 修改了才保存
-        showProgressDialog(R.string.commiting);
+        showProgressDialogRes(null, R.string.commiting);
         // The progress dialog is shown before this check. When nothing changed it is dismissed and
         // the screen closes without contacting the server.
         if (!isModified()) {

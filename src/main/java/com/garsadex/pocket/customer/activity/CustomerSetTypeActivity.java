@@ -350,7 +350,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
         if (editingRecord.customerLabel == null) {
             finish();
         }
-        showProgressDialog(R.string.deleting_wait);
+        showProgressDialogRes(null, R.string.deleting_wait);
 
         CustomerService.deleteLabel(editingRecord.customerLabel.id, new ResultCallback() {
             @Override

@@ -86,7 +86,7 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
         // The blocking progress dialog appears only on the first load; later refreshes update the
         // list quietly.
         if (firstLoad) {
-            showProgressDialog(R.string.load_data);
+            showProgressDialogRes(null, R.string.load_data);
         }
         firstLoad = false;
         CustomerService.loadLabels(new LoadCallback() {

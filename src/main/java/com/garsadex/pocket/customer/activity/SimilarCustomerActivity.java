@@ -18,7 +18,7 @@ import com.garsadex.pocket.customer.adapter.SimilarCustomerAdapter;
 import com.garsadex.pocket.customer.net.SimilarCustomerResponse;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.CustomerService;
-import com.garsadex.pocket.log.LOG;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.ui.common.TitleBar;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class SimilarCustomerActivity extends BaseFragmentActivity implements Vie
     }
 
     private void createCustomer() {
-        showLoadingDialog(R.string.customer_creating);
+        showLoading(R.string.customer_creating);
         CustomerService.createCustomer(customer, true, new ResultCallback() {
             @Override
             public  <T> void onResult(ResultCallback.CallbackResult<T> result) {
@@ -145,7 +145,7 @@ public class SimilarCustomerActivity extends BaseFragmentActivity implements Vie
     public void onChoose(SimilarCustomerResponse.SimilarCustomerLineEntity entity) {
         // Choosing is only enabled when returnTo is set. This guard logs and ignores a stray call.
         if (this.returnTo == null) {
-            LOG.error(TAG, "onCustomerSelect: activityReturnTo is null");
+            AppLogger.error(TAG, "onCustomerSelect: activityReturnTo is null");
             return;
         }
         Intent intent = new Intent(this, this.returnTo);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.adapters.SectionAdapter;
 import com.garsadex.pocket.customer.vo.CustomerLineVo;
-import com.garsadex.pocket.utils.TimeUtils;
+import com.garsadex.pocket.utils.DateUtils;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -125,7 +125,7 @@ public class CustomerLineAdapter extends
 		holder.mainText.setText(vo.name);
 		if (showFollowTime) {
 			if (vo.followTime != null) {
-				holder.followTime.setText(context.getString(R.string.last_following_time, TimeUtils.format(vo.followTime.longValue(), "yyyy-MM-dd HH:mm", (TimeZone) null)));
+				holder.followTime.setText(context.getString(R.string.last_following_time, DateUtils.format(vo.followTime.longValue(), "yyyy-MM-dd HH:mm", (TimeZone) null)));
 			} else {
 				// The placeholder for a missing follow time is loaded once and cached.
 				if (nullText == null) {

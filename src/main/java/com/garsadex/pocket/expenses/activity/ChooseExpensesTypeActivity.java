@@ -111,7 +111,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
                     handleTypesResult(response);
 
                 } else {
-                    showProgressRes(R.string.load_data);
+                    showLoading(R.string.load_data);
                     response = PurchaseTypeService.fetchTypes();
                     handleTypesResult(response);
                 }
@@ -126,7 +126,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
                 if (ChooseExpensesTypeActivity.this.isFinishing()) {
                     return;
                 }
-                hideProgress();
+                dismissLoadingDialog();
                 if (result.isError) {
 
                     // A failure shows the retry view and a toast only when some list is already on

@@ -194,12 +194,12 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
     }
 
     protected void submitExpense() {
-        showProgressDialog(R.string.commiting);
+        showLoading(R.string.commiting);
         ExpenseService.create(expense, new ResultCallback2<Expense>() {
             @Override public void onSuccess(final Expense result, List<Expense> others) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        hideProgress();
+                        dismissLoadingDialog();
                         if (result != null) {
                             Intent intent = new Intent(CreateExpensesActivity.this, ExpensesApplyFinishActivity.class);
                             // CLEAR_TOP with SINGLE_TOP reuses an ExpensesApplyFinishActivity
@@ -218,7 +218,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
             @Override public void onFailure(final int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        hideProgress();
+                        dismissLoadingDialog();
                         String msg = new ErrorHandler().getErrorMessage(CreateExpensesActivity.this, errorCode);
                         if (!TextUtils.isEmpty(msg)) {
                             showCenterToast(msg);

@@ -84,12 +84,12 @@ public class EditExpensesActivity extends CreateExpensesActivity {
 
     @Override protected void submitExpense() {
 
-        showProgressDialog(R.string.commiting);
+        showLoading(R.string.commiting);
         ExpenseService.update(expense, new ResultCallback2<Expense>() {
             @Override public void onSuccess(final Expense result, List<Expense> others) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        hideProgress();
+                        dismissLoadingDialog();
                         if (result != null) {
                             Intent intent = new Intent(EditExpensesActivity.this, ExpensesApplyFinishActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -105,7 +105,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
             @Override public void onFailure(final int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        hideProgress();
+                        dismissLoadingDialog();
                         String msg = new ErrorHandler().getErrorMessage(EditExpensesActivity.this, errorCode);
                         if (!TextUtils.isEmpty(msg)) {
                             showCenterToast(msg);
@@ -175,7 +175,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
         if (isFinishing() || isActivityDestroyed()) {
             return;
         }
-        hideProgress();
+        dismissLoadingDialog();
         listView.setVisibility(View.VISIBLE);
 
         // The offline check runs first. With no network, the empty view is shown even if a detail

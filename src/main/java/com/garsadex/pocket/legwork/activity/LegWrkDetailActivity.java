@@ -168,7 +168,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                 if (isFinishing() || isActivityDestroyed()) {
                     return;
                 }
-                dismissLoading();
+                dismissLoadingDialog();
                 if (result.isError) {
                     runOnUiThread(new Runnable() {
 
@@ -487,7 +487,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                             if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
-                            dismissLoading();
+                            dismissLoadingDialog();
                             if (result.isError) {
                                 new ErrorHandler().showError(LegWrkDetailActivity.this, result.errorCode);
                             } else {

@@ -257,7 +257,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
         if (settingType == 10) { // 员工状态
             if (position == 1) { // 离职
 
-                showProgress(R.string.loading_now);
+                showLoading(R.string.loading_now);
                 ContactNetService cns = new ContactNetService();
 
                 // first ask the server whether the person's data has to be handed over
@@ -278,15 +278,15 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                             // A missing reply or any value other than 1 opens the leave screen
                             // without handover.
                             if (rst == null || rst.need_transfer.intValue() != 1) { // 不需要转交
-                                dismissLoading();
+                                dismissLoadingDialog();
                                 openLeaveActivity(false);
 
                             } else { // 需要转交
-                                dismissLoading();
+                                dismissLoadingDialog();
                                 openLeaveActivity(true);
                             }
                         } else {
-                            dismissLoading();
+                            dismissLoadingDialog();
                             ErrorHandler errorHandler = new ErrorHandler();
                             errorHandler.showError(ComSelectSetting.this, result.errorCode);
                         }

@@ -149,7 +149,7 @@ public class CompanySetting extends BaseFragmentActivity implements View.OnClick
 	 * server accepts it. On error the page stays open so the user can edit and retry.
 	 */
 	public void commitCompany(final String company) {
-		showProgress(R.string.commiting);
+		showLoading(R.string.commiting);
 		AccountSession.updateCompanyName(company, new ResultCallback() {
 
 			@Override
@@ -158,10 +158,10 @@ public class CompanySetting extends BaseFragmentActivity implements View.OnClick
 					@Override
 					public void run() {
 						// The activity may have been closed while the request was running.
-						if (isActivityInvalid()) {
+						if (isActivityDestroyed()) {
 							return;
 						}
-						dismissProgress();
+						dismissLoadingDialog();
 						if (!result.isError) {
 							MoaApplication.getInstance().getPreferences().saveString("company", company);
 							finish();

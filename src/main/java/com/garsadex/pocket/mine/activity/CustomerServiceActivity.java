@@ -118,7 +118,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                if (isActivityInvalid()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 if (result.isError) {

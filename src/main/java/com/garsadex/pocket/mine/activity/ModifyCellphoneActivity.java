@@ -315,9 +315,9 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
         if (titleBar.getCurrentStep() < (fragments.length - 1)) {
             if (isCurrentValid()) {
                 if (titleBar.getCurrentStep() == 2) {
-                    showProgressDialog(R.string.validating);
+                    showProgressDialogRes(null, R.string.validating);
                 } else {
-                    showProgressDialog(R.string.submitting);
+                    showProgressDialogRes(null, R.string.submitting);
                 }
                 submit(resultCallback);
             }

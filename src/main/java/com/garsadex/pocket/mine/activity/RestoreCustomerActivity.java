@@ -27,7 +27,7 @@ public class RestoreCustomerActivity extends BaseRestoreActivity {
 
 	@Override
 	public void onFollowmenSelected(List<Long> followmenNew) {
-		showLoadingDialog(R.string.restoring);
+		showLoading(R.string.restoring);
 		CustomerService.restoreCustomer(customerSid, followmenNew, new ResultCallback() {
 			@Override
 			public <T> void onResult(CallbackResult<T> result) {

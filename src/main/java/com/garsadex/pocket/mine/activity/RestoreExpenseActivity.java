@@ -27,7 +27,7 @@ public class RestoreExpenseActivity extends BaseRestoreActivity {
 		setButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLoadingDialog(R.string.restoring);
+				showLoading(R.string.restoring);
 				hasContacts();
 			}
 		});

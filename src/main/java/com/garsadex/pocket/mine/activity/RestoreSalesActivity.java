@@ -27,7 +27,7 @@ public class RestoreSalesActivity extends BaseRestoreActivity {
 
 	@Override
 	public void onFollowmenSelected(List<Long> followmenNew) {
-		showLoadingDialog(R.string.restoring);
+		showLoading(R.string.restoring);
 
 		SalesOppCounter.restoreSalesOpp(customerSid, followmenNew, new ResultCallback() {
 			@Override

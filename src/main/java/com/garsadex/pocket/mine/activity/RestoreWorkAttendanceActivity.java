@@ -29,7 +29,7 @@ public class RestoreWorkAttendanceActivity extends BaseRestoreActivity {
 		setButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLoadingDialog(R.string.restoring);
+				showLoading(R.string.restoring);
 				hasContacts();
 			}
 		});
@@ -61,7 +61,7 @@ public class RestoreWorkAttendanceActivity extends BaseRestoreActivity {
 			public <T> void onResult(final CallbackResult<T> result) {
 				// The result is dropped once the page is finishing or destroyed, so no dialog,
 				// toast or result touches a dead window.
-				if (isFinishing() || isPageDestroyed()) {
+				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
 				runOnUiThread(new Runnable() {

@@ -31,7 +31,7 @@ public class RestoreWorkflowActivity extends BaseRestoreActivity {
 		setButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLoadingDialog(R.string.restoring);
+				showLoading(R.string.restoring);
 				getContactServerIds();
 			}
 		});
@@ -76,7 +76,7 @@ public class RestoreWorkflowActivity extends BaseRestoreActivity {
 				// The response is logged before the lifecycle check, so it is recorded even when
 				// the page is already gone.
 				AppLogger.log(TAG, "del process resultData=" + resultData);
-				if (isFinishing() || isPageDestroyed()) {
+				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
 

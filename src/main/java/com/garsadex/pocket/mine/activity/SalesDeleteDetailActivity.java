@@ -136,7 +136,7 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
 
             @Override
             protected void onPostExecute(Object result) {
-                dismissLoading();
+                dismissLoadingDialog();
                 fillDetails();
             }
         };

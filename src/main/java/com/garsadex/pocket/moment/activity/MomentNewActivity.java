@@ -94,7 +94,7 @@ public class MomentNewActivity extends MomentBaseSubmitActivity {
     @Override
     protected void onFormDataReady(Object obj) {
         super.onFormDataReady(obj);
-        showProgressDialog(R.string.submitting);
+        showProgressDialogRes(null, R.string.submitting);
         MomentService.createMoment((Moment) obj, new ResultCallback() {
 
             @SuppressWarnings("rawtypes")

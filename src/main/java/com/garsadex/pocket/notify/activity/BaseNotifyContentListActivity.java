@@ -244,7 +244,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
 
             @Override
             public void onStart() {
-                showLoadingDialog(R.string.loading);
+                showLoading(R.string.loading);
 
             }
 

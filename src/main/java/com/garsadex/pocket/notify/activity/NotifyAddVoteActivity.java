@@ -607,7 +607,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 				newVote.type = type;
 				newVote.items = itemList;
 				
-				showLoadingDialog(R.string.notice_add_vote_loading_tip);
+				showLoading(R.string.notice_add_vote_loading_tip);
 				voteManager.saveVote(newVote, new ResultCallback() {
 					
 					@Override
@@ -616,7 +616,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 							// With no network only a toast is shown; otherwise the server error
 							// goes through VOTE_ERROR.
 							if (!NetChangeReciver.isNetworkAvailable()) {
-								showToastTip(R.string.network_is_not_currently_available);
+								showToastRes(R.string.network_is_not_currently_available);
 							} else {
 								Message msg = Message.obtain();
 								msg.what = Constants.VOTE_ERROR;

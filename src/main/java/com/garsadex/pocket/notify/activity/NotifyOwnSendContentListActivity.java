@@ -95,7 +95,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 								if (adapter.getCount() == 0) {
 									pullListView.onPullDownRefreshComplete();
 									touchToLoadView.setVisibility(View.VISIBLE);
-									dismissLoading();
+									dismissLoadingDialog();
 									lastUpdateTime = 0;
 
 								} else {
@@ -128,7 +128,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 								} else {
 									// An empty local result keeps a loading dialog up until the
 									// network result arrives.
-									showLoadingDialog("");//消息列表为空
+									showLoading("");//消息列表为空
 								}
 							} else if (result.source == DataCallback.ResultSource.NET) {
 								checkWritePrivilege();
@@ -179,7 +179,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 							pullListView.onPullDownRefreshComplete();
 							touchToLoadView.setVisibility(View.VISIBLE);
 							lastUpdateTime = 0;
-							dismissLoading();
+							dismissLoadingDialog();
 						}
 					});
 				} else {
@@ -219,7 +219,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			@Override
 			public void run() {
 
-				dismissLoading();
+				dismissLoadingDialog();
 				pullListView.setLastUpdatedLabel(DateUtils.formatTime(System.currentTimeMillis(), false));
 				lastUpdateTime = System.currentTimeMillis();
 				pullListView.onPullDownRefreshComplete();
@@ -626,7 +626,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	
 	/** ------ 撤回重新编辑 --------- */
 	private void reverseEdit(final NotifyItem item) {
-		showLoadingDialog(R.string.reversing_edit);
+		showLoading(R.string.reversing_edit);
 		// On success the list is reloaded from the server before the loading dialog is hidden.
 		new NotifyService().revokeNotify(item.getServerId(), new ResultCallback() {
 			
@@ -636,7 +636,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 							new ErrorHandler().showError(NotifyOwnSendContentListActivity.this, result.errorCode);
 						} else {
 							refreshFromServer();
-							dismissLoading();
+							dismissLoadingDialog();
 						}
 					
 			}

@@ -275,7 +275,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                 newSuperiorId = handOverContacts.get(0).serverId;
             }
 
-            ContactNetService.setLeave(personToLeave, newSuperiorId,
+            ContactNetService.updateWorkStatus(personToLeave, newSuperiorId,
                     personControl, new ResultCallback() {
 
                         @Override
@@ -287,10 +287,10 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
 
                             // On success, the server's version and the LEAVE status are written
                             // locally before the finishing check below.
-                            if(!result.isError && result.data != null
-                                    && result.data.size() > 0) {
+                            if(!result.isError && result.list != null
+                                    && result.list.size() > 0) {
                                 //update version
-                                ContactResponse cr = (ContactResponse)result.data.get(0);
+                                ContactResponse cr = (ContactResponse)result.list.get(0);
                                 personToLeave.version = cr.version;
 
                                 //update data in local database
@@ -309,7 +309,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideLoading();
+                                    dismissLoadingDialog();
                                     if (result.isError) {
 
                                         new ErrorHandler().showError(AdminSetLeaveActivity.this,result.errorCode);

@@ -493,7 +493,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
                             } else if (!inputNumber.equals(number + "")) {//"验证码错误"
                                 Toast.makeText(EditContactActivity.this, R.string.number_err, Toast.LENGTH_SHORT).show();
                             } else {// 删除
-                                showLoadingDialog(R.string.deleting);
+                                showLoading(R.string.deleting);
                                 ContactNetService.deleteContact(contact.serverId, new ResultCallback() {
                                     @Override
                                     public <T> void onResult(final ResultCallback.CallbackResult<T> result) {

@@ -549,7 +549,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 	}
 
 	private void deleteContact() {
-		showLoadingDialog(R.string.deleting);
+		showLoading(R.string.deleting);
 		ContactNetService.deleteContact(contact.serverId,
 				new ResultCallback() {
 					@Override

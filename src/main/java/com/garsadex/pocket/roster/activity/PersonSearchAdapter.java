@@ -597,7 +597,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                 // the screen does not keep waiting.
                 if (result.failed) {
                     ErrorHandler eh = new ErrorHandler();
-                    eh.handleError(RosterSearchTask.this.activity, result.errorCode);
+                    eh.showError(RosterSearchTask.this.activity, result.errorCode);
                     // 如果有异常，则通知界面
                     RosterSearchTask.this.activity.runOnUiThread(new Runnable() {
                         @Override

@@ -120,22 +120,22 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 			// or the activity is gone when the result arrives.
 			leavingContact.workStatus = WorkStatus.LEAVE;
 
-			PB_PersonContral control = new ContactProtocolBuilder().buildControl(PersonScope.PART);
+			PB_PersonContral control = new ContactProtocolBuilder().buildPersonControl(PersonScope.PART);
 			control.status = true;
 
 			// Only the first chosen person is sent as the hand-over target.
 			long handOverPerson = handOverMen.get(0).serverId;
-			ContactNetService.handOver(leavingContact, handOverPerson, control, new ResultCallback() {
+			ContactNetService.updateWorkStatus(leavingContact, handOverPerson, control, new ResultCallback() {
 				@Override
 				public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-					if (isFinishing() || isActivityInvalid()) {
+					if (isFinishing() || isActivityDestroyed()) {
 						leavingContact.workStatus = previousStatus;
 						return;
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissProgress();
+							dismissLoadingDialog();
 							if (result.isError) {
 								new ErrorHandler().showMessage(SetHandOverManActivity.this, result.message);
 								leavingContact.workStatus = previousStatus;

@@ -756,7 +756,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
     private class SaveContactTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
-            showLoadingDialog(R.string.save_now);
+            showLoading(R.string.save_now);
         }
 
         @Override

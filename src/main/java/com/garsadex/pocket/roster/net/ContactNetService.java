@@ -6,9 +6,12 @@ import com.garsadex.moa.MoaResult;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.NetworkSender;
+import com.garsadex.pocket.common.scope.PersonScope;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.protobuf.PB_PidType;
+import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
@@ -24,6 +27,10 @@ import com.garsadex.pocket.protobuf.PB_RstPidReq;
 import com.garsadex.pocket.protobuf.PB_RstResultRsp;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupReq;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupRsp;
+import com.garsadex.pocket.protobuf.PB_RstSearchReq;
+import com.garsadex.pocket.protobuf.PB_RstUpdatePersonReq;
+import com.garsadex.pocket.protobuf.PB_RstUpdatePersonRsp;
+import com.garsadex.pocket.roster.callback.SearchContactCallback;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.EmailType;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -36,6 +43,7 @@ import com.garsadex.pocket.common.pojo.IsDelete;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -87,6 +95,15 @@ public class ContactNetService {
 
     /** 设置成员是否隐藏号码(PB_RstHideAccountReq/PB_RstResultRsp) */
     public static final int ROSTER_SET_HIDDEN = ActionCodes.build(MODULE_ROSTER, 12);
+
+    /** 修改成员资料, 含离职(带交接人)和自动签到设置(PB_RstUpdatePersonReq/Rsp) */
+    public static final int ROSTER_UPDATE_PERSON = ActionCodes.build(MODULE_ROSTER, 15);
+
+    /** 成员离职前是否要先移交(PB_RstPidReq/PB_RstCheckTransferRsp) */
+    public static final int ROSTER_CHECK_TRANSFER = ActionCodes.build(MODULE_ROSTER, 16);
+
+    /** 在服务端按关键字搜索成员(PB_RstSearchReq/PB_RstGetPersonsRsp) */
+    public static final int ROSTER_SEARCH = ActionCodes.build(MODULE_ROSTER, 17);
 
     private static final ExecutorService worker = Executors.newCachedThreadPool();
 
@@ -229,6 +246,108 @@ public class ContactNetService {
     }
 
     /**
+     * 上传成员资料; control 标出的状态/性别一并修改。结果的 list 为一个 ContactResponse(新版本)
+     */
+    public static void updateContact(Contact contact, PB_PersonContral control, ResultCallback callback) {
+        updatePerson(contact, control, 0, null, callback);
+    }
+
+    /**
+     * 本人申请离职(contact.workStatus 已置为 LEAVE), 不需交接
+     */
+    public static void updateWorkStatus(Contact contact, ResultCallback callback) {
+        PB_PersonContral control = new ContactProtocolBuilder().buildPersonControl(PersonScope.PART);
+        control.status = true;
+        updatePerson(contact, control, 0, null, callback);
+    }
+
+    /**
+     * 设置成员的工作状态(离职), handoverPid 非 0 时把他的工作交给该成员
+     */
+    public static void updateWorkStatus(Contact contact, long handoverPid, PB_PersonContral control, ResultCallback callback) {
+        updatePerson(contact, control, handoverPid, null, callback);
+    }
+
+    /**
+     * 开关自动签到(按 contact.autoAttendanceStatus)
+     */
+    public static void updateAutoAttendance(Contact contact, ResultCallback callback) {
+        updatePerson(contact, new ContactProtocolBuilder().buildPersonControl(PersonScope.PART),
+                0, contact.autoAttendanceStatus, callback);
+    }
+
+    private static void updatePerson(final Contact contact, final PB_PersonContral control, final long handoverPid,
+                                     final Integer autoAttendance, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<ContactResponse> result = new ResultCallback.CallbackResult<ContactResponse>();
+                PB_RstUpdatePersonReq req = new PB_RstUpdatePersonReq();
+                req.person = toPerson(contact);
+                req.control = control;
+                req.handover_pid = handoverPid;
+                req.auto_attendance = autoAttendance;
+                PB_RstUpdatePersonRsp rsp = send(ROSTER_UPDATE_PERSON, req, PB_RstUpdatePersonRsp.class, result);
+                if (rsp != null) {
+                    ContactResponse cr = new ContactResponse();
+                    cr.serverId = contact.serverId;
+                    cr.version = rsp.version == null ? 0 : rsp.version;
+                    result.list = new ArrayList<ContactResponse>();
+                    result.list.add(cr);
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 成员离职前是否要先移交工作; 结果的 data 为 PB_RstCheckTransferRsp(need_transfer 为 1 时要移交)
+     */
+    public void checkTransfer(final long pid, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<PB_RstCheckTransferRsp> result = new ResultCallback.CallbackResult<PB_RstCheckTransferRsp>();
+                PB_RstPidReq req = new PB_RstPidReq();
+                req.pid = pid;
+                result.data = send(ROSTER_CHECK_TRANSFER, req, PB_RstCheckTransferRsp.class, result);
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * 在服务端搜索成员; 结果的 data 为 ContactSearchResponse
+     */
+    public static void searchContacts(final ContactSearchRequest request, final PB_PersonContral control,
+                                      final SearchContactCallback callback) throws IOException {
+        final PB_RstSearchReq req = new PB_RstSearchReq();
+        req.keyword = request.keyword;
+        req.max_id = request.maxId;
+        req.limit = request.limit;
+        req.excluded_ids = request.excludedIds;
+        req.control = control;
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                ResultCallback.CallbackResult<ContactSearchResponse> result = new ResultCallback.CallbackResult<ContactSearchResponse>();
+                PB_RstGetPersonsRsp rsp = send(ROSTER_SEARCH, req, PB_RstGetPersonsRsp.class, result);
+                if (rsp != null) {
+                    ContactSearchResponse response = new ContactSearchResponse();
+                    response.contacts = new ArrayList<Contact>();
+                    if (rsp.persons != null) {
+                        for (PB_RstPerson p : rsp.persons) {
+                            response.contacts.add(toContact(p));
+                        }
+                    }
+                    result.data = response;
+                }
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
      * 对一个成员的操作: 只看结果码
      */
     private static void sendPid(final int action, final long pid, final ResultCallback callback) {
@@ -325,7 +444,7 @@ public class ContactNetService {
         }
         try {
             R rsp = new Wire().parseFrom(readAll(moaResult), rspClass);
-            Integer code = (Integer) rspClass.getField("result").get(rsp);
+            Integer code = resultCode(rsp);
             if (code != null && code != 0) {
                 result.isError = true;
                 result.errorCode = code;
@@ -338,6 +457,30 @@ public class ContactNetService {
             result.errorCode = -1;
             return null;
         }
+    }
+
+    /**
+     * 应答中的结果码(0 为成功)
+     */
+    private static Integer resultCode(Message rsp) {
+        if (rsp instanceof PB_RstResultRsp) {
+            return ((PB_RstResultRsp) rsp).result;
+        } else if (rsp instanceof PB_RstGetPersonsRsp) {
+            return ((PB_RstGetPersonsRsp) rsp).result;
+        } else if (rsp instanceof PB_RstGetOrganRsp) {
+            return ((PB_RstGetOrganRsp) rsp).result;
+        } else if (rsp instanceof PB_RstGetGroupsRsp) {
+            return ((PB_RstGetGroupsRsp) rsp).result;
+        } else if (rsp instanceof PB_RstSaveGroupRsp) {
+            return ((PB_RstSaveGroupRsp) rsp).result;
+        } else if (rsp instanceof PB_RstGetHiddenRsp) {
+            return ((PB_RstGetHiddenRsp) rsp).result;
+        } else if (rsp instanceof PB_RstUpdatePersonRsp) {
+            return ((PB_RstUpdatePersonRsp) rsp).result;
+        } else if (rsp instanceof PB_RstCheckTransferRsp) {
+            return ((PB_RstCheckTransferRsp) rsp).result;
+        }
+        return null;
     }
 
     private static byte[] readAll(MoaResult moaResult) {
@@ -386,6 +529,42 @@ public class ContactNetService {
         }
         c.contactBlob = blob;
         return c;
+    }
+
+    static PB_RstPerson toPerson(Contact c) {
+        PB_RstPerson p = new PB_RstPerson();
+        p.pid = c.serverId;
+        p.did = c.did;
+        p.name = c.name;
+        p.thumb_label = c.thumbLabel;
+        p.work_status = c.workStatus == WorkStatus.LEAVE ? 1 : 0;
+        p.department = c.department;
+        p.post = c.post;
+        p.employee_id = c.employeeId;
+        p.job_number = c.jobNumber;
+        p.sex = c.sex == null ? 0 : (c.sex == Sex.MALE ? 1 : 2);
+        p.address = c.address;
+        p.hide_account = c.hideAccount;
+        p.version = c.version;
+        p.leave_time = c.leaveTime;
+        if (c.contactBlob != null) {
+            if (c.contactBlob.phoneTypeList != null) {
+                p.phones = new ArrayList<PB_RstPhone>();
+                for (PhoneType ph : c.contactBlob.phoneTypeList) {
+                    PB_RstPhone rp = new PB_RstPhone();
+                    rp.type = ph.type == null ? null : ph.type.name;
+                    rp.value = ph.value;
+                    p.phones.add(rp);
+                }
+            }
+            if (c.contactBlob.emailTypeList != null) {
+                p.emails = new ArrayList<String>();
+                for (EmailType e : c.contactBlob.emailTypeList) {
+                    p.emails.add(e.value);
+                }
+            }
+        }
+        return p;
     }
 
     static PB_RstDept toDept(Group g) {

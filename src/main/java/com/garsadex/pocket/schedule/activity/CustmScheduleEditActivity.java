@@ -117,7 +117,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 
 					@Override
 					public void onClick(View v) {
-						showProgressDialog(R.string.deleting_now);
+						showProgressDialogRes(null, R.string.deleting_now);
 						List<Long> sids = new ArrayList<Long>();
 						sids.add(scheduleSid);
 						new ScheduleService().syncSchedules(sids, new ResultCallback() {
@@ -243,7 +243,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 		                if(!result.isError) {
 		                    loadedContacts = new ArrayList<Contact>();
 		                    
-		                    List<T> contacts = result.data;
+		                    List<T> contacts = result.list;
 		                    if(contacts != null) {
 		                        Contact tmp;
 		                        for(T contact : contacts) {
@@ -265,7 +265,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 			protected void onPostExecute(List<Contact> contacts) {
 				super.onPostExecute(contacts);
 				if(contacts == null) {
-					showToast(R.string.load_schedule_staff_failed);
+					showToastRes(R.string.load_schedule_staff_failed);
 				} else {
 					selectedContacts.addAll(contacts);
 					contactItems.clear();
@@ -318,16 +318,16 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 		} else {
 			NewRepeatFragment newRepeatFragment = (NewRepeatFragment) repeatFragment;
 			//新日程周期
-			newRepeatFragment.setRepeatType(RepeatTypeVo.fromType(this, schedule.repeatType));
+			newRepeatFragment.setRepeatType(RepeatTypeVo.findByType(this, schedule.repeatType));
 			// The end-time option is only switched on for a repeating schedule that has an end
 			// time.
 			if(schedule.repeatEndTime != 0 && schedule.repeatType != 1){
-			    newRepeatFragment.setEndTimeEnabled(true);
+			    newRepeatFragment.setHasEndTime(true);
 			}
 
 			newRepeatFragment.setRepeatFrequency(schedule.repeatFrequency);
-			newRepeatFragment.setRepeatDays(new ArrayList<Integer>(schedule.repeatDays));
-			newRepeatFragment.refreshRepeatViews();
+			newRepeatFragment.setSelectedDays(new ArrayList<Integer>(schedule.repeatDays));
+			newRepeatFragment.refreshModeValue();
 			// This records the filled repeat values as the baseline for change detection.
 			newRepeatFragment.saveOriginalRepeat();
 		}
@@ -350,7 +350,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 			DateUtils.clearFields(endCalendar, new int[]{Calendar.SECOND, Calendar.MILLISECOND});
 			endTime = endCalendar.getTimeInMillis();
 			endTimeLabel = DateUtils.format(endTime, "yyyy-MM-dd", DateUtils.getTimeZone());
-			repeatFragment.setEndTime(endTime, endTimeLabel);
+			repeatFragment.onEndTimeSelected(endTime, endTimeLabel);
 			
 			if (isOldRepeatMode()) {
 				OldRepeatFragment oldFragment = (OldRepeatFragment) repeatFragment;
@@ -362,7 +362,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 		} else {
 		    // The new fragment still records an empty end time as its baseline, so clearing stays
 		    // detectable.
-		    repeatFragment.setEndTime(null, null);
+		    repeatFragment.onEndTimeSelected(null, null);
 			
 			if (!isOldRepeatMode()) {
 				NewRepeatFragment newRepeatFragment = (NewRepeatFragment) repeatFragment;
@@ -455,7 +455,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 		if (!hasChanges()) {
 			finish();
 		} else {
-			showProgressDialog(R.string.submitting);
+			showProgressDialogRes(null, R.string.submitting);
 			// This builds from the loaded schedule, so submit relies on loadSchedule having
 			// succeeded.
 			Schedule sch = buildSchedule(schedule);
@@ -483,7 +483,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 						}
 					});
 				}
-			});
+			}, true);
 		}
 	}
 	

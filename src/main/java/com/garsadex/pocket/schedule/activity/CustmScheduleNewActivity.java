@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
@@ -40,13 +40,13 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
 
     @Override
     protected boolean checkParams() {
-        // super.checkParams must pass first. After that, processParams must be above 0; otherwise
+        // super.checkParams must pass first. After that, customerServerId must be above 0; otherwise
         // a toast is shown and saving is blocked.
         boolean isParamsReady = false;
         if (super.checkParams()) {
             // 客户检测
-            if (processParams <= 0L) {
-                showToast(R.string.customer_not_visible_or_not_exist);
+            if (customerServerId <= 0L) {
+                showToastRes(R.string.customer_not_visible_or_not_exist);
             } else {
                 isParamsReady = true;
             }
@@ -57,8 +57,8 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
     @Override
     protected void initFields() {
         super.initFields();
-        travelLayout.add(ServerClock.getDefaultEntry());
-        totalHoursFieldView.addAll(travelLayout);
+        selectedContacts.add(MoaApplication.getInstance().getCurrentContact());
+        contactItems.addAll(selectedContacts);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
     }
 
     @Override
-    protected void loadInitData() {
-        super.loadInitData();
-        // The customer is loaded only for a positive processParams, but the default time is always
+    protected void loadData() {
+        super.loadData();
+        // The customer is loaded only for a positive customerServerId, but the default time is always
         // set.
-        if (processParams > 0L) {
+        if (customerServerId > 0L) {
             loadCustomer();
         }
         setDefaultTime();
@@ -84,23 +84,23 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
     public void initRepeatFragment() {
         super.initRepeatFragment();
         if (this.isOldRepeatMode()) {
-            OldRepeatFragment fragment = (OldRepeatFragment) startStepData;
+            OldRepeatFragment fragment = (OldRepeatFragment) repeatFragment;
             fragment.setRepeatText(getString(R.string.never_repeat));
             fragment.setRemindItems(getRemindItems());
             fragment.setSelection(fragment.getDefaultSelection());
         } else {
-            NewRepeatFragment fragment = (NewRepeatFragment) startStepData;
+            NewRepeatFragment fragment = (NewRepeatFragment) repeatFragment;
             // Starts from repeat type 1, the non-repeating type that the list shows without repeat
             // info.
-            fragment.setRepeatType(RepeatTypeVo.create(this, 1));
-            fragment.updateRepeatView();
+            fragment.setRepeatType(RepeatTypeVo.findByType(this, 1));
+            fragment.refreshModeValue();
             fragment.initRemind();
-            fragment.refresh();
+            fragment.refreshModeValue();
         }
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.new_schedule;
     }
 
@@ -108,11 +108,11 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
      * 设置默认开始时间
      */
     protected void setDefaultTime() {
-        // Rounds up to the next whole hour of corrected time, using the submitParams offset.
+        // Rounds up to the next whole hour of corrected time, using the serverTimeOffset offset.
         // Example: 14:37:12 becomes 14:00:00, then 15:00. At 23:20 the add rolls over to 00:00 the
         // next day.
         Calendar calendar = DateUtils.getCalendar();
-        calendar.setTimeInMillis(System.currentTimeMillis() + submitParams);// 时间校正
+        calendar.setTimeInMillis(System.currentTimeMillis() + serverTimeOffset);// 时间校正
 
         // 去除分钟、秒钟、毫秒
         DateUtils.clearFields(calendar, new int[] {
@@ -120,16 +120,16 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
 
         calendar.add(Calendar.HOUR_OF_DAY, 1);
 
-        setStartTime(calendar);
+        setRemindTime(calendar);
 
         addTravelTv.setBackup(addTravelTv.getExtra());
     }
 
     @Override
-    protected void onCancel() {
+    protected void onBack() {
         // Confirmation is asked only if the content, time, remind or repeat settings changed;
         // otherwise the screen closes at once.
-        if (hasContentChanged() || hasTimeChanged() || hasRemindChanged() || hasRepeatChanged()) {
+        if (isTextChanged() || isTimeChanged() || hasRemindChanged() || isRepeatChanged()) {
             if (exitDialog == null) {
                 createExitDialog();
             }
@@ -174,7 +174,7 @@ public class CustmScheduleNewActivity extends CustmScheduleBaseEditActivity {
                         // The result can arrive after the screen has started closing, so UI work
                         // is skipped then.
                         if (!isFinishing() && !isActivityDestroyed()) {
-                            hideLoading();
+                            dismissLoadingDialog();
                             if (result.isError) {
                                 new ErrorHandler().showError(CustmScheduleNewActivity.this, result.errorCode);
                             } else {

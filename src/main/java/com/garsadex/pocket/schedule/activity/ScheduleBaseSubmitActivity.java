@@ -321,7 +321,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
 
             dialog.show();
         } else {
-            showToast(R.string.data_missed_quit_and_retry);
+            showToastRes(R.string.data_missed_quit_and_retry);
         }
 
     }
@@ -338,7 +338,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
     protected void openEndOfRepeatDialog() {
         Object obj = scheduleTimeForm.getExtra();
         if (obj == null || !(obj instanceof Long)) {
-            showToast(R.string.not_select_remind_time_yet);
+            showToastRes(R.string.not_select_remind_time_yet);
             return;
         }
         Long endTimeRadom = (Long) endOfRepeatForm.getExtra();

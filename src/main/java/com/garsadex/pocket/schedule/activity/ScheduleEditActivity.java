@@ -87,7 +87,7 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	@Override
 	protected void onFormDataReady(Object object) {
 		Schedule updatedSchedule = ((ScheduleForm) object).toSchedule();
-		showProgress(R.string.submitting);
+		showLoading(R.string.submitting);
 		new ScheduleService().updateSchedule(updatedSchedule, new ResultCallback() {
 			@Override
 			public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
@@ -101,7 +101,7 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 							return;
 						}
 
-						hideProgress();
+						dismissLoadingDialog();
 						if (result.isError) {
 							// An invalid schedule gets a one-button dialog that closes the editor.
 							// Any other error code goes to ErrorHandler, and the editor stays open

@@ -74,7 +74,7 @@ public class ScheduleDeleteCallback extends DefaultCallback {
                     }
 
                     try {
-                        ScheduleDaoImpl.INSTANCE.deleteByServerIds(ids);
+                        ScheduleDaoImpl.INSTANCE.deleteByServerIds(effectiveDeleteServerIds);
                     } catch (SQLException e) {
                         AppLogger.log(logTag, Log.getStackTraceString(e));
                     }

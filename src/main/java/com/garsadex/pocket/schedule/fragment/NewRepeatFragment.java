@@ -360,4 +360,44 @@ public class NewRepeatFragment extends BaseRepeatFragment {
 	public void setAnchorTime(long v) {
 		anchorTime = v;
 	}
+
+	// 编辑前记下的重复设置，用来判断是否改过
+	private int originalTypeId;
+	private int originalFrequency;
+	private ArrayList<Integer> originalDays;
+	private long originalEndTime;
+
+	/**
+	 * 以页面当前的提醒时间作为重复类型选择页的基准时间。
+	 */
+	public void initRemind() {
+		Object remindTime = host.getRemindTime();
+		if (remindTime instanceof Long) {
+			anchorTime = (Long) remindTime;
+		}
+	}
+
+	public void saveOriginalRepeat() {
+		originalTypeId = repeatTypeId;
+		originalFrequency = frequency;
+		originalDays = selectedDays == null ? null : new ArrayList<Integer>(selectedDays);
+	}
+
+	public void saveOriginalEndTime() {
+		originalEndTime = endTimeMillis;
+	}
+
+	@Override
+	public boolean isRepeatChanged() {
+		if (repeatTypeId != originalTypeId || endTimeMillis != originalEndTime) {
+			return true;
+		}
+		if (repeatTypeId == 2) {
+			return frequency != originalFrequency;
+		}
+		if (repeatTypeId == 3 || repeatTypeId == 4) {
+			return selectedDays == null ? originalDays != null : !selectedDays.equals(originalDays);
+		}
+		return false;
+	}
 }

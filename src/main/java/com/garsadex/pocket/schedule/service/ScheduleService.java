@@ -1206,7 +1206,7 @@ public class ScheduleService {
 				DateUtils.YearMonthDay now = new DateUtils.YearMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 						calendar.get(Calendar.DAY_OF_MONTH));
 				DateUtils.YearMonthDay end = new DateUtils.YearMonthDay(tmpCal.get(Calendar.YEAR), tmpCal.get(Calendar.MONTH),
-						calendar.get(Calendar.DAY_OF_MONTH));
+						tmpCal.get(Calendar.DAY_OF_MONTH));
 				if (!now.isAfter(end)) {
 					Calendar startCalendar = DateUtils.toCalendar(schedule.beginTime);
 					int year = calendar.get(Calendar.YEAR);

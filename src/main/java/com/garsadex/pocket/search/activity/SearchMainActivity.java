@@ -303,7 +303,7 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
         editContainer = (LinearLayout) findViewById(R.id.linear_edit_container);
         editContainer.setBackgroundResource(R.drawable.shape_search_bar_circle_new);
         searchInputLayout = (RelativeLayout) findViewById(R.id.linear_search_input);
-        TitleBar.from(this).setTitleBackgroundColor(getResources()
+        TitleBar.bindDefaultTitle(this).setTitleBackgroundColor(getResources()
                 .getColor(R.color.searchbar_background));
         searchInput = (EditText) findViewById(R.id.edit_search_input);
         searchInput.setHint(getString(R.string.search) + SearchViewHelper.getCategoryName(searchType));
@@ -628,8 +628,8 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
                 List<SearchCloudLineVo> cloudList = searchResult.cloudLines != null ? searchResult.cloudLines : new ArrayList<SearchCloudLineVo>();
                 for (int i = 0; i < cloudList.size(); i++) {
                     SearchCloudLineVo v = cloudList.get(i);
-                    if (v.kind == FileIcons.ContentKind.IMG && v.file != null) {
-                        urls.add(v.file.value);
+                    if (v.fileType == FileIcons.ContentKind.IMG && v.attachment != null) {
+                        urls.add(v.attachment.value);
                     }
                 }
             }

@@ -17,10 +17,10 @@ class ExpenseSearchDispatcher extends SearchDispatcher{
 
 	@Override
 	public long getNextCursor(SearchRosterResult result) {
-		// The cursor is the owner id of the last expense, or -1 when there are none.
+		// The cursor is the id of the last expense, or -1 when there are none.
 		long ret = -1;
 		if(result != null && CollectionUtils.isNotEmpty(result.expenses)){
-			ret = result.expenses.get(result.expenses.size() - 1).ownerId;
+			ret = result.expenses.get(result.expenses.size() - 1).expenseId;
 		}
 		return ret;
 	}

@@ -1,7 +1,7 @@
 package com.garsadex.pocket.search.dispatch;
 
 import com.garsadex.pocket.IM.cache.ChatMessageDao;
-import com.garsadex.pocket.IM.cache.GroupMessageCounter;
+import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
 import com.garsadex.pocket.search.callback.SearchCallback;
 import com.garsadex.pocket.search.callback.SearchCallback.SearchResult;
 import com.garsadex.pocket.search.vo.SearchRosterResult;
@@ -39,7 +39,7 @@ class ImSearchDispatcher extends SearchDispatcher {
 			}else{
 				// Chat and group messages are searched with the same keyword, offset and limit.
 				result.data = SearchRosterResult.Factory.ofMessages(ChatMessageDao.INSTANCE.search(keyword, 
-						offset, limit), GroupMessageCounter.dao.search(keyword, 
+						offset, limit), GroupChatMessageDao.GroupMessageCounter.search(keyword, 
 						offset, limit));
 				if(!CollectionUtils.isNotEmpty(result.data.messages)){
 					result.data.hasMore = 1;

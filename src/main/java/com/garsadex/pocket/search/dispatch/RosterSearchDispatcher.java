@@ -279,7 +279,7 @@ class RosterSearchDispatcher extends SearchDispatcher {
 		request.keyword = keyword;
 
 		PB_PersonContral scope = new ContactProtocolBuilder()
-				.build(PersonScope.PART);
+				.buildPersonControl(PersonScope.PART);
 
 		try {
 			ContactNetService.searchContacts(request, scope, callback);

@@ -103,9 +103,9 @@ public class SearchCloudViewHolder extends BaseSearchViewHolder<SearchCloudLineV
 				}
 			}
 		} else if (t.fileType == FileIcons.ContentKind.VIDEO) {
-			IntentLauncher.openFile(itemView.getContext(), t.fileId, t.attachment);
+			IntentLauncher.startFileDetailWithCloudId(itemView.getContext(), t.attachment, t.fileId);
 		} else {
-			IntentLauncher.openFile(itemView.getContext(), t.fileId, t.attachment);
+			IntentLauncher.startFileDetailWithCloudId(itemView.getContext(), t.attachment, t.fileId);
 		}
 	}
 }

@@ -57,13 +57,13 @@ public class SearchRosterViewHolder extends BaseSearchViewHolder<SearchRosterLin
     }
 
     @Override
-    public void bindData(SearchRosterLineVo posterDataObj, String keyword) {
-        super.bindData(posterDataObj, keyword);
+    public void bind(SearchRosterLineVo posterDataObj, String keyword) {
+        super.bind(posterDataObj, keyword);
     }
 
     @Override
-    public void bindDataWithImage(SearchRosterLineVo posterDataObj, String keyword, ImageLoader imgWorker) {
-        super.bindDataWithImage(posterDataObj, keyword, imgWorker);
+    public void bindWithWorker(SearchRosterLineVo posterDataObj, String keyword, ImageLoader imgWorker) {
+        super.bindWithWorker(posterDataObj, keyword, imgWorker);
         Context context = itemView.getContext();
         if (posterDataObj.contact != null) {
             Contact contact = posterDataObj.contact;

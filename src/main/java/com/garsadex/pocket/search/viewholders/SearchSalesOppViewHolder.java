@@ -37,8 +37,8 @@ public class SearchSalesOppViewHolder extends BaseSearchViewHolder<SearchSalesOp
     }
 
     @Override
-    public void bindData(SearchSalesOppLineVo postDataObj, String keyword) {
-        super.bindData(postDataObj, keyword);
+    public void bind(SearchSalesOppLineVo postDataObj, String keyword) {
+        super.bind(postDataObj, keyword);
         this.salesNameView.setMaxLines(2);
         this.salesNameView.setEllipsize(TextUtils.TruncateAt.END);
 

@@ -45,8 +45,8 @@ public class SearchScheduleViewHolder extends BaseSearchViewHolder<SearchSchedul
     }
 
     @Override
-    public void bindData(SearchScheduleLineVo postDataObj, String keyword) {
-        super.bindData(postDataObj, keyword);
+    public void bind(SearchScheduleLineVo postDataObj, String keyword) {
+        super.bind(postDataObj, keyword);
         // Null content is replaced in the data object itself, before plain-text conversion.
         if (postDataObj.content == null) {
             postDataObj.content = "";

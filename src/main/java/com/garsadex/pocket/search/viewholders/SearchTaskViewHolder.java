@@ -45,8 +45,8 @@ public class SearchTaskViewHolder extends BaseSearchViewHolder<SearchTaskLineVo>
     }
 
     @Override
-    public void bindData(SearchTaskLineVo postDataObj, String keyword) {
-        super.bindData(postDataObj, keyword);
+    public void bind(SearchTaskLineVo postDataObj, String keyword) {
+        super.bind(postDataObj, keyword);
         // Null content is replaced in the data object itself before conversion.
         if (postDataObj.content == null) {
             postDataObj.content = "";
@@ -81,8 +81,8 @@ public class SearchTaskViewHolder extends BaseSearchViewHolder<SearchTaskLineVo>
     }
 
     @Override
-    public void bindDataWithImage(SearchTaskLineVo postDataObj, String keyword, ImageLoader imgWorker) {
-        super.bindDataWithImage(postDataObj, keyword, imgWorker);
+    public void bindWithWorker(SearchTaskLineVo postDataObj, String keyword, ImageLoader imgWorker) {
+        super.bindWithWorker(postDataObj, keyword, imgWorker);
         // Finished tasks always show the fixed completion icon instead of a contact avatar.
         if (postDataObj.status != Task.TaskStatue.TS_FINISHED) {
             // When no special avatar is loaded, falls back to the head contact's small picture;

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.common.ErrorCodeHandler;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.annotation.FormUtils;
 import com.garsadex.pocket.common.vo.form.FormValues;
 import com.garsadex.pocket.log.AppLogger;
@@ -71,7 +71,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                         dialog2.dismiss();
                         // Progress is shown before the request starts and is dismissed in both the
                         // success and the error callback.
-                        showProgress(R.string.submitting);
+                        showLoading(R.string.submitting);
                         submitInvoiceDetail(invoiceDetail);
                     }
                 });
@@ -89,13 +89,13 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                     @Override
                     public void onClick(View view) {
                         dialog3.dismiss();
-                        showProgress(R.string.submitting);
+                        showLoading(R.string.submitting);
                         submitInvoiceDetail(domainInfo);
                     }
                 });
                 dialog3.show();
             } else {
-                this.showToast(R.string.illegal_state_of_activity);
+                this.showToastRes(R.string.illegal_state_of_activity);
                 AppLogger.log("AskforInvoiceActivity", "illegal activityState : " + state);
             }
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                             if (isFinishing()) {
                                 return;
                             }
-                            AskforInvoiceActivity.this.dismissProgress();
+                            AskforInvoiceActivity.this.dismissLoadingDialog();
                             // The caller receives the submitted detail and the trade id with
                             // RESULT_OK.
                             Intent intent = new Intent();
@@ -153,7 +153,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                             if (isFinishing()) {
                                 return;
                             }
-                            dismissProgress();
+                            dismissLoadingDialog();
                             // this error code is handled the same way as a success
                             if (-55678735 == errorCode) {
                                 Intent intent = new Intent();
@@ -167,7 +167,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                                 if (!TextUtils.isEmpty(errorReason)) {
                                     showMessage(errorReason);
                                 } else {
-                                    new ErrorCodeHandler().handleError(AskforInvoiceActivity.this, errorCode);
+                                    new ErrorHandler().showError(AskforInvoiceActivity.this, errorCode);
                                 }
                             }
                         }

@@ -475,7 +475,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 							return;
 						}
 						if (resetViews) {
-							hideLoading();
+							dismissLoadingDialog();
 						}
 						contentView.setVisibility(View.VISIBLE);
 						pullRefreshView.onPullDownRefreshComplete();
@@ -502,7 +502,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 						if (!resetViews) {
 							showCenterToast(new ErrorHandler().withError(BaseStoreDetailActivity.this, errCode, errMsg));
 						} else {
-							hideLoading();
+							dismissLoadingDialog();
 							setRetryVisible(true);
 						}
 						pullRefreshView.onPullDownRefreshComplete();
@@ -815,7 +815,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 									showCenterToastRes(R.string.network_is_not_currently_available);
 									detailView.setProfessionOnOffStatus(!currentStatus);
 								} else {
-									showProgress(getString(currentStatus ? R.string.opening_now : R.string.closing));
+									showLoading(getString(currentStatus ? R.string.opening_now : R.string.closing));
 									StoreService.updateProfessionStatus(para, new ResultCallback2<ProfessionStorePara>() {
 										@Override
 										public void onSuccess(final ProfessionStorePara data, List<ProfessionStorePara> related) {
@@ -841,7 +841,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 													} else {
 														bindServiceInfo((ServerItemInfo) null);
 													}
-													hideLoading();
+													dismissLoadingDialog();
 												}
 											});
 										}

@@ -161,7 +161,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 				} else {
 					AppLogger.info("ExpressDetailListActivity", "data == null");
 					if (refresh) {
-						dismissProgress();
+						dismissLoadingDialog();
 						showErrorView(true);
 					}
 				}
@@ -170,7 +170,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 			@Override
 			public void onError(int errCode, String errMsg) {
 				if (refresh) {
-					dismissProgress();
+					dismissLoadingDialog();
 					showErrorView(true);
 				} else {
 					if (!TextUtils.isEmpty(errMsg)) {
@@ -200,7 +200,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 						}
 
 						if (refresh) {
-							hideLoading();
+							dismissLoadingDialog();
 						} else {
 							stopRefreshing();
 						}
@@ -232,7 +232,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 					@Override
 					public void run() {
 						if (_refresh) {
-							hideLoading();
+							dismissLoadingDialog();
 							showErrorView(true);
 						} else {
 							if (!TextUtils.isEmpty(_errMsg)) {

@@ -62,8 +62,8 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
-                            hideLoading();
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
+                            dismissLoadingDialog();
                             if (ts != null) {
                                 setListData(ts);
                                 // 判断是否需要下一页
@@ -84,8 +84,8 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
-                            hideLoading();
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
+                            dismissLoadingDialog();
                             // A failed first load shows the error view. Failed refreshes and next
                             // pages only show an error message and keep the list.
                             setErrorVisible(true);
@@ -103,7 +103,7 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
                             onRefreshComplete();
                             if (ts != null) {
                                 setListData(ts);
@@ -124,7 +124,7 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
                             onRefreshComplete();
                             CouponErrorHelper.showError(MyCouponListActivity.this, errCode, errDesc);
                         }
@@ -141,7 +141,7 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
                             onLoadMoreComplete();
                             if (ts != null) {
                                 appendListData(ts);
@@ -167,7 +167,7 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
                     @Override
                     public void run() {
                         // 页面可能有销毁
-                        if (!MyCouponListActivity.this.isFinishing() && !isPageDestroyed()) {
+                        if (!MyCouponListActivity.this.isFinishing() && !isActivityDestroyed()) {
                             onLoadMoreComplete();
                             CouponErrorHelper.showError(MyCouponListActivity.this, errCode, errDesc);
                             // If the last coupon is still valid, a failed next page stops scroll

@@ -593,7 +593,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                     if (isActivityDestroyed() || isFinishing()) {
                         return;
                     }
-                    hideLoading();
+                    dismissLoadingDialog();
                     // An empty or null first page shows the empty view instead of an empty list.
                     if (result != null && CollectionUtils.isNotEmpty(result.items)) {
                         List<ServerItemInfo> productList = new ArrayList<>();
@@ -617,7 +617,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                     if (isActivityDestroyed() || isFinishing()) {
                         return;
                     }
-                    hideLoading();
+                    dismissLoadingDialog();
                     showErrorView(true);
                 }
             });

@@ -76,7 +76,7 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 		// Without a task the screen closes at once. Only the else branch sets the base fields and
 		// the original values, and later change checks depend on both.
 		if (taskVo == null) {
-			showToast(R.string.mission_not_exist);
+			showToastRes(R.string.mission_not_exist);
 			finish();
 
 		} else {
@@ -176,10 +176,10 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 					public void run() {
 						// The response can arrive after the screen has closed; view work is
 						// skipped then.
-						if (isFinishing() || isActivityGone()) {
+						if (isFinishing() || isActivityDestroyed()) {
 							return;
 						}
-						hideLoading();
+						dismissLoadingDialog();
 						if (result.isError) {
 							new ErrorHandler().showError(MissionSubEditActivity.this, result.errorCode);
 						} else {
@@ -233,7 +233,7 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 			TaskService.uploadTaskPicturesForId(task, new ResultCallback() {
 				@Override
 				public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-					hideLoading();
+					dismissLoadingDialog();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (result.isError) {
@@ -405,10 +405,10 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 				TaskService.deleteTask(taskVo.serverId, new ResultCallback() {
 					@Override
 					public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-						if (isFinishing() || isActivityGone()) {
+						if (isFinishing() || isActivityDestroyed()) {
 							return;
 						}
-						hideLoading();
+						dismissLoadingDialog();
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if (result.isError) {

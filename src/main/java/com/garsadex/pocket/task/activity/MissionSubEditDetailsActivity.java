@@ -80,7 +80,7 @@ public class MissionSubEditDetailsActivity extends MissionBaseCreateActivity {
 		final Intent intent = getIntent();
 		taskVo = intent.getParcelableExtra("extra_task_vo");
 		if (taskVo == null || taskVo.serverId <= 0L) {
-			showTip(R.string.mission_not_exist);
+			showToastRes(R.string.mission_not_exist);
 			finish();
 		}
 		return intent;
@@ -145,10 +145,10 @@ public class MissionSubEditDetailsActivity extends MissionBaseCreateActivity {
 				@Override
 				public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 					// Skips view work when the response arrives after the screen has closed.
-					if (isFinishing() || isActivityGone()) {
+					if (isFinishing() || isActivityDestroyed()) {
 						return;
 					}
-					hideLoading();
+					dismissLoadingDialog();
 					if (result.isError) {
 						new ErrorHandler().showError(MissionSubEditDetailsActivity.this, result.errorCode);
 					} else {

@@ -252,7 +252,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 			pictureLayout.enableClick();
 			titleBar.hideProgress(0);
 		} else {
-			showToast(R.string.fail_to_get_pics);
+			showToastRes(R.string.fail_to_get_pics);
 			pictureLayout.enableClick();
 			titleBar.hideProgress(0);
 		}

@@ -131,7 +131,7 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 	}
 
 	private void commitRule() {
-		showProgressDialogRes(R.string.commiting);
+		showProgressDialogRes(null, R.string.commiting);
 		TaskRule pub = new TaskRule();
 		// Anything other than the "all" row being checked is saved as 1.
 		pub.taskRule = allLayout.isChecked() ? 0 : 1;

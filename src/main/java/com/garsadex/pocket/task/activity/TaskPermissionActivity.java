@@ -45,7 +45,7 @@ public class TaskPermissionActivity extends SoftwareAutoHideActivity implements 
 
 				@Override
 				public void onStart() {
-					showProgressDialogRes(R.string.load_data);
+					showProgressDialogRes(null, R.string.load_data);
 				}
 
 				@Override

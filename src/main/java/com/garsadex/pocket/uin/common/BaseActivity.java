@@ -455,7 +455,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dismissLoading();
+				dismissLoadingDialog();
 				topLayout.setVisibility(View.VISIBLE);
 				contentFrame.setVisibility(View.VISIBLE);
 				bottomLayout.setVisibility(View.VISIBLE);

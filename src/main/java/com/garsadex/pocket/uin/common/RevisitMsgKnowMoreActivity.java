@@ -62,7 +62,7 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
                                 // On failure the loading view is replaced by the failed state, and
                                 // the list stays as it was.
                                 if (resultPackage.isError) {
-                                    hideLoading();
+                                    dismissLoadingDialog();
                                     showLoadFailed(true);
                                 } else {
                                     FreeSmsVo vo = resultPackage.data;
@@ -108,7 +108,7 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
                                         questionItems.clear();
                                         questionItems.addAll(questionDataAndAnswers);
 
-                                        hideLoading();
+                                        dismissLoadingDialog();
                                         refreshQuestionList();
 
                                     } else {

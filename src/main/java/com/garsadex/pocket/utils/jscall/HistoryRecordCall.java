@@ -18,12 +18,12 @@ public class HistoryRecordCall extends JsCall {
     }
 
     @Override
-    protected String convertResult(Object resultTYpe) {
+    protected String toResult(Object resultTYpe) {
         return null;
     }
 
     @Override
-    protected String getCallName() {
+    protected String getCallbackId() {
         return null;
     }
 

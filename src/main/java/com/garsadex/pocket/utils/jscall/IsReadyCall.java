@@ -62,7 +62,7 @@ public class IsReadyCall extends JsCall implements JsAction {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void notifyResult(Object result) {
     }
 
 }

@@ -20,12 +20,12 @@ public class OpenMainCall extends JsCall implements JsAction {
     }
 
     @Override
-    protected String convertResult(Object result) {
+    protected String toResult(Object result) {
         return null;
     }
 
     @Override
-    protected String getCallName() {
+    protected String getCallbackId() {
         return null;
     }
 }

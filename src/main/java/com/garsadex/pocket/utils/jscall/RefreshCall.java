@@ -69,7 +69,7 @@ public class RefreshCall extends JsCall implements JsAction {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void notifyResult(Object result) {
     }
 
 }

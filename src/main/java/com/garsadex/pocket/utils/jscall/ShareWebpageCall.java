@@ -17,7 +17,7 @@ public class ShareWebpageCall extends JsCall implements JsAction{
     }
 
     @Override
-    protected String convertResult(Object resultTYpe) {
+    protected String toResult(Object resultTYpe) {
         return null;
     }
 
@@ -50,7 +50,7 @@ public class ShareWebpageCall extends JsCall implements JsAction{
     }
 
     @Override
-    protected String getCallName() {
+    protected String getCallbackId() {
         return null;
     }
 }

@@ -32,12 +32,12 @@ public class WorkflowDataCall extends JsCall implements JsAction{
 
 
     @Override
-    protected String convertResult(Object o) {
+    protected String toResult(Object o) {
         return null;
     }
 
     @Override
-    protected String getCallName() {
+    protected String getCallbackId() {
         return null;
     }
 }

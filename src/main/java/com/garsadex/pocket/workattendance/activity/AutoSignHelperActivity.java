@@ -91,7 +91,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
             public <T> void onResult(CallbackResult<T> result) {
                 // Once the screen is finishing or the request is cancelled, none of the handling
                 // below runs.
-                if (isFinishing() || isRequestCancelled()) {
+                if (isFinishing() || isActivityDestroyed()) {
                     return;
                 }
 
@@ -122,7 +122,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
                             if (result.isError) {
                                 Toast.makeText(AutoSignHelperActivity.this, R.string.error_set_failed, Toast.LENGTH_SHORT).show();
                             }
-                            dismissProgress();
+                            dismissLoadingDialog();
                         }
                     });
                 }

@@ -29,7 +29,7 @@ public class MyAttendanceHistoryActivity extends BaseRecordActivity {
         try {
             initTitleBar();
             initViews();
-            showLoadingDialog(R.string.load_now);
+            showLoading(R.string.load_now);
             loadMore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class MyAttendanceHistoryActivity extends BaseRecordActivity {
                 finish();
                 break;
             case R.id.try_load:
-                showLoadingDialog(R.string.load_now);
+                showLoading(R.string.load_now);
                 tryLoadView.setVisibility(View.GONE);
                 // The retry load starts 200 ms after the prompt is hidden, behind the loading
                 // dialog.

@@ -127,7 +127,7 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
     }
 
     private void loadData() {
-        showLoadingDialog(R.string.load_now);
+        showLoading(R.string.load_now);
         // With no current contact the request is sent with 0 instead of the contact's creation
         // time.
         long lastUpdateSignTime = MoaApplication.getInstance().getCurrentContact() != null

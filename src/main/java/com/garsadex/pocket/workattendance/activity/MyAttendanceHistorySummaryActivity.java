@@ -249,7 +249,7 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 
 					@Override
 					public void run() {
-						dismissLoading();
+						dismissLoadingDialog();
 						if (summaries != null && summaries.size() > 0) {
 							monthSummary = summaries.get(0);
 							showSummary(monthSummary);
@@ -269,7 +269,7 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 
 					@Override
 					public void run() {
-						dismissLoading();
+						dismissLoadingDialog();
 						// A deleted attendance cannot be reloaded, so retry stays disabled. Every
 						// other error allows a tap to retry. The toast shows in both cases.
 						if (code == ErrorCodes.WORK_ATTENDANCE_DELETED) {

@@ -118,7 +118,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
      * 获取签到设置列表
      */
     private void checkAutoSignLate() {
-        showLoadingDialog(R.string.load_now);
+        showLoading(R.string.load_now);
         Contact c = MoaApplication.getInstance().getCurrentContact();
         // Stays null when there is no current contact; otherwise true only for status 1.
         Boolean syncAutoSign = null;

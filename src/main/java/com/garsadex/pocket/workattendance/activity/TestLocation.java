@@ -138,7 +138,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 	}
 	
 	private void startLocating() {
-		showProgressDialog(R.string.sign_locationing);
+		showLoading(R.string.sign_locationing);
 		if (locator != null) {
 			// The start time is taken only when a locator exists.
 			startTime = System.currentTimeMillis();

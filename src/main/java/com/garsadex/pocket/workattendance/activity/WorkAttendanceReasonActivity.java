@@ -322,7 +322,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 		request.userType = userType == 0? PB_WaUserType.CREATE_USER : PB_WaUserType.NORMAL_USER;
 		request.wrkIndex = wrkIndex;
 		request.isExtra = isExtra;
-		showLoadingDialog(R.string.load_now);
+		showLoading(R.string.load_now);
 		AttendanceRecordUtils.loadRecordDetail(request, isFromRecord, new ResultCallback() {
 
 			@Override

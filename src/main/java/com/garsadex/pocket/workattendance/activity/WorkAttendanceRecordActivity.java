@@ -54,7 +54,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
         deleted = getIntent().getBooleanExtra(extraDeleted, false);
         initTitleBar();
         initViews();
-        showLoadingDialog(R.string.load_now);
+        showLoading(R.string.load_now);
         loadMore();
     }
 
@@ -285,7 +285,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
 
             // Retry hides the prompt and asks again from the current last date.
             case R.id.try_load:
-                showLoadingDialog(R.string.load_now);
+                showLoading(R.string.load_now);
                 tryLoadView.setVisibility(View.GONE);
                 loadMore();
                 break;

@@ -103,7 +103,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
         // A local launch skips the dialog because onResume reads stored items instead of calling
         // the network.
         if (!isLoadLocal) {
-            showLoadingDialog(R.string.load_data);
+            showLoading(R.string.load_data);
         }
     }
 
@@ -415,7 +415,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
                 break;
             case R.id.try_load:
                 retryView.setEnabled(false);
-                showLoadingDialog(R.string.load_data);
+                showLoading(R.string.load_data);
                 loadPage(0L, false);
                 break;
         }

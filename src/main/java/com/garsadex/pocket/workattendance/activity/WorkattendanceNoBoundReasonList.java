@@ -61,7 +61,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
     protected void checkAutoSignLate() {
         fromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
         initViews();
-        showLoadingText(R.string.load_now);
+        showLoading(R.string.load_now);
 
         onPullUp();
     }
@@ -208,7 +208,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
         AndroidUtils.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                WorkattendanceNoBoundReasonList.this.hideLoadingDialog();
+                WorkattendanceNoBoundReasonList.this.dismissLoadingDialog();
                 pullListView.onPullUpRefreshComplete();
 
                 // Retrying waits 200 ms, shows the loading text again and repeats the same load.
@@ -219,7 +219,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showLoadingText(R.string.load_now);
+                                    showLoading(R.string.load_now);
                                     onPullUp();
                                 }
                             }, 200l);

@@ -88,7 +88,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
      * Fetches the three outside counts. It runs on create and again from the retry view.
      */
     private void checkAutoSignLate() {
-        showLoadingText(R.string.load_now);
+        showLoading(R.string.load_now);
         AttendanceRecordUtils.loadOutsideStats(serverId, date, groupIds, workAttendanceData, wrkIndex, fromRecord,
                 new ResultCallback() {
                     @Override
@@ -101,7 +101,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
                         AndroidUtils.runOnUiThread(WorkattendanceOutSideDetailActivity.this, new Runnable() {
                             @Override
                             public void run() {
-                                hideLoadingDialog();
+                                dismissLoadingDialog();
                                 // On failure stats keeps its previous value. A first failure shows
                                 // the retry view, and a later one leaves the old counts on screen.
                                 if (result.isError) {

@@ -247,7 +247,7 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				hideLoading();
+				dismissLoadingDialog();
 				pullListView.onPullUpRefreshComplete();
 				if (result.isError) {
 					Toast.makeText(WorkattendanceReasonList.this, R.string.data_error, Toast.LENGTH_SHORT).show();

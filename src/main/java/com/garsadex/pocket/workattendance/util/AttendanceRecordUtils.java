@@ -192,6 +192,23 @@ public class AttendanceRecordUtils {
 	}
 
 	/**
+	 * 时间点对应的签到：上下班类型与时段都相同，且不是未签到的占位
+	 */
+	public static PB_WaSignRecord findSign(PB_WaGetDayRsp day, PB_WaDateStatus point) {
+		if (day.signs == null) {
+			return null;
+		}
+		int index = point.index == null ? 0 : point.index;
+		for (PB_WaSignRecord sign : day.signs) {
+			int signIndex = sign.sign_index == null ? 0 : sign.sign_index;
+			if (sign.wa_type == point.type && signIndex == index && !Boolean.TRUE.equals(sign.unsigned)) {
+				return sign;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * 一天的结果：无需考勤为 WA_INVALID；没签到为 WA_NOT_SIGN；签到晚于应到时间（按分钟）为异常，
 	 * 还没填原因时为 WA_AUTO_SIGN_EXCEPTION_NO_REASON；其余为正常
 	 */

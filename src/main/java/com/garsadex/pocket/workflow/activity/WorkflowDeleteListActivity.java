@@ -309,7 +309,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissLoading();
+                dismissLoadingDialog();
                 stopRefreshing();
                 // First load and pull-down replace the list; load-more appends to it.
                 if (loadMode == LoadType.CREATE || loadMode == LoadType.PULLDOWN) {

@@ -39,7 +39,7 @@ public class CustomWorkflowTypeActivity extends FormTemplateActivity {
     public void saveForm() {
         // Empty fields are rejected only for a custom flow that is also a new form.
         if ((fields == null || fields.size() == 0) && isCustomFlag() && isNewForm()) {
-            showTip(R.string.please_add_custom_form);
+            showToastRes(R.string.please_add_custom_form);
         } else {
             JsonArray jsonArray = new JsonArray();
             Gson gson = new Gson();

@@ -295,7 +295,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 // The name is checked again at submit time, since draft.name is only filled by
                 // saveName or by state restore.
                 if (draft != null && !TextUtils.isEmpty(draft.name)) {
-                    showProgressDialog(R.string.im_group_creating);
+                    showProgressDialogRes(null, R.string.im_group_creating);
                     submitWorkflow();
                 } else {
                     showCenterToastRes(R.string.input_workflow_name_hint2);
@@ -383,7 +383,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 AndroidUtils.applyExitAnimation(CreateWorkflowTypeActivity.this);
                 dismissProgressDialog();
             } else if (!baseV5Resp.success) {
-                showToastMessage(baseV5Resp.msg);
+                showToast(baseV5Resp.msg);
                 showErrorDialog();
             } else {
                 dismissProgressDialog();
@@ -570,7 +570,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
             finish();
             AndroidUtils.applyExitAnimation(CreateWorkflowTypeActivity.this);
         } else if (baseV5Resp != null && !baseV5Resp.success) {
-            showToastMessage(baseV5Resp.msg);
+            showToast(baseV5Resp.msg);
             showErrorDialog();
         } else {
             dismissProgressDialog();

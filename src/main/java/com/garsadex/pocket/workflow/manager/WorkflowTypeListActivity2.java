@@ -461,7 +461,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 			public void onResult(String response) {
 				// Responses that arrive after the activity is finishing or invalid are dropped, so
 				// no dialog or toast is touched.
-				if (isFinishing() || isActivityInvalid()) {
+				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
 				dismissLoadingDialog();

@@ -348,7 +348,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 				}
 				
 				//hack之,关闭圆形无限滚动ProgressBar
-				dismissLoading();
+				dismissLoadingDialog();
 
 				// Both directions are completed, because the callback does not know which pull
 				// started it.

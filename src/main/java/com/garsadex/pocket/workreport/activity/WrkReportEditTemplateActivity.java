@@ -297,7 +297,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 	}
 
 	private void deleteTemplate() {
-		showLoadingDialog(R.string.deleting_wait);
+		showLoading(R.string.deleting_wait);
 		// This needs a loaded template. On success the caller receives RESULT_OK.
 		ComTemplateService.deleteTemplate(this.template.serverId, new ResultCallback() {
 
@@ -581,7 +581,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 			return;
 		}
 
-		showLoadingDialog(R.string.modifying);
+		showLoading(R.string.modifying);
 		ComTemplateService.modifyTemplate(buildTemplate(),
 		        new ResultCallback() {
 

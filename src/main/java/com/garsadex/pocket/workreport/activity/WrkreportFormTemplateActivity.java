@@ -77,7 +77,7 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            showProgress(R.string.creating);
+            showLoading(R.string.creating);
             ComTemplate ft = initFooter();
             ComTemplateService.createTemplate(ft, new ResultCallback() {
                 @Override
@@ -89,7 +89,7 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
                             // progress and toast calls are skipped.
                             if (isActivityDestroyed())
                                 return;
-                            dismissProgress();
+                            dismissLoadingDialog();
 
                             // A null result gets the generic failure message; an error result gets
                             // the message for its error code.

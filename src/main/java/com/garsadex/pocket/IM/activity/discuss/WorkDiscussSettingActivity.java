@@ -129,7 +129,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 														cr.errorCode);
 												notifySwitch.setChecked(false);
 											} else {
-												dismissLoading();
+												dismissLoadingDialog();
 												notifySwitch.setChecked(true);
 											}
 										}
@@ -163,7 +163,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 														cr.errorCode);
 												notifySwitch.setChecked(true);
 											} else {
-												dismissLoading();
+												dismissLoadingDialog();
 												notifySwitch.setChecked(false);
 											}
 										}
@@ -208,7 +208,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 							public <T> void onResult(CallbackResult<T> cr) {
 								if (!isFinishing()) {
 									if (cr.isError) {
-										dismissLoading();
+										dismissLoadingDialog();
 										new ErrorHandler().showError(WorkDiscussSettingActivity.this, cr.errorCode);
 									} else {
 										//清除历史缓存
@@ -224,7 +224,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 				                            WorkDiscussSettingActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    dismissLoading();
+                                                    dismissLoadingDialog();
                                                     // Go to the main screen only when this page was
                                                     // opened with return-to-main and no discussion
                                                     // messages remain. Otherwise return RESULT_OK to the
@@ -238,7 +238,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
                                             });
 				                        } catch (Exception ex) {
 				                            ex.printStackTrace();
-				                            dismissLoading();
+				                            dismissLoadingDialog();
 				                        }
 									}
 								}
@@ -247,7 +247,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 					} catch (SQLException e) {
 						// An SQLException thrown while starting the exit ends the loading and
 						// shows an error.
-						dismissLoading();
+						dismissLoadingDialog();
 						new ErrorHandler().showError(WorkDiscussSettingActivity.this, 11);
 						e.printStackTrace();
 					}

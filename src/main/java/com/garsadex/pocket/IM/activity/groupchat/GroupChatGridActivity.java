@@ -119,7 +119,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 					public void onSingleResult(CallbackResult<?> result) {
 						ProgressUtils.dismissProgress();
 						if (result.isError) {
-							showToast(R.string.group_not_exist);
+							showToastRes(R.string.group_not_exist);
 						} else {
 							group = (Group) result.data;
 							refreshMembers();
@@ -555,7 +555,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 									gridLayout.removeView(child);
 									members.remove(contact);
 								} else {
-									showToast(R.string.remove_groupchat_fail);
+									showToastRes(R.string.remove_groupchat_fail);
 								}
 								ProgressUtils.dismissProgress();
 							}

@@ -946,7 +946,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			// jumps to the last row.
 			if (chatMessages != null && chatMessages.size() <= 0) {
 				waitingJobLoad = true;
-				showLoadingText("");
+				showLoading("");
 				chatBarViewHolder.listView.setAdapter(chatAdapter);
 			} else {
 				chatBarViewHolder.listView.setAdapter(chatAdapter);
@@ -1545,7 +1545,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				showCenterToastRes(R.string.network_is_not_currently_available);
 				break;
 			}
-			showProgressDialog(R.string.workdiscuss_joining_in);
+			showLoading(R.string.workdiscuss_joining_in);
 			chatController.joinDiscuss();
 			break;
 		case R.id.imgbtn_send_voice:// 发送声音信息

@@ -96,7 +96,7 @@ public class EditExpensesAddStepActivity extends BaseExpensesAddStepActivity {
     public void onSubmit() {
         // An unchanged form just closes without sending a request.
         if (isModified()) {
-            showLoadingRes(R.string.commiting);
+            showProgressDialogRes(null, R.string.commiting);
             ApprovalSubmitter.submit(getMemberIds(), approvalStepVo.id, getApprovalContacts(), cashier, new ResultCallback2<ApprovalStepVo>() {
                 @Override
                 public void onSuccess(ApprovalStepVo approvalStepVo, List<ApprovalStepVo> approvalStepVoList) {

@@ -90,7 +90,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
         permissionView.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressDialog(R.string.commiting);
+                showProgressDialogRes(null, R.string.commiting);
                 loadProcessData(SubmitApprovalStepActivity.this, startRequest, new StoreCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {
@@ -351,7 +351,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showProgressDialog(R.string.commiting);
+                    showProgressDialogRes(null, R.string.commiting);
                 }
             });
         }
@@ -378,14 +378,14 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                             } else if(resp != null && !resp.success) {
                                 showToast(resp.msg);
                             } else {
-                                showToast(R.string.action_fail);
+                                showToastRes(R.string.action_fail);
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
-                            showToast(R.string.action_fail);
+                            showToastRes(R.string.action_fail);
                         }
                     } else {
-                        showToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
                 }
             });

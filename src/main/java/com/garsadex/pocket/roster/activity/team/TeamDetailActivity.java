@@ -394,7 +394,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							if (isFinishing() || isActivityDestroyed()) {
 								return;
 							} else if (arg0 == null) {
-								dismissLoading();
+								dismissLoadingDialog();
 							} else if (arg0.isError) {
 								showToast(getErrorMessage(arg0.errorCode));
 							} else {
@@ -402,7 +402,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 								if (deleteResult == -1) {
 									dismissLoadingAndToast(R.string.delete_err);
 								} else if (deleteResult == 1) {
-									dismissLoading();
+									dismissLoadingDialog();
 									returnToSource();
 								}
 							}
@@ -487,7 +487,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							if (isFinishing() || isActivityDestroyed()) {
 								return;
 							} else if (arg0 == null) {
-								dismissLoading();
+								dismissLoadingDialog();
 							} else if (arg0.isError) {
 								showToast(getErrorMessage(arg0.errorCode));
 							} else {
@@ -499,7 +499,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 									// exit, before navigating away.
 									new MessageCacheService().refreshGroupCache(group);
 									returnToSource();
-									dismissLoading();
+									dismissLoadingDialog();
 								}
 							}
 						}

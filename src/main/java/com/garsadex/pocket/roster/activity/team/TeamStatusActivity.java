@@ -111,7 +111,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 									} else if (result != null && result.isError) {
 										showToast(getErrorMessage(result.errorCode));
 									} else if(result != null) {
-										dismissLoading();
+										dismissLoadingDialog();
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -156,7 +156,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 												publicCheckbox.setVisibility(View.GONE);
 											}
 										});
-										dismissLoading();
+										dismissLoadingDialog();
 										finish();
 									}
               }

@@ -306,7 +306,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 ProfessionalSubmitOrderActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgress();
+                        dismissLoadingDialog();
                         ProfessionalSubmitOrderActivity.this.product = product;
                         updateProductView();
                     }
@@ -323,7 +323,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 ProfessionalSubmitOrderActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgress();
+                        dismissLoadingDialog();
                         emptyTipView.setVisibility(View.VISIBLE);
                         // A failure with code 9 shows only the empty tip and no toast.
                         if (code != 9) {
@@ -591,7 +591,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
         orderItem.addProperty("userCnt", userCount);
         orderItems.add(orderItem);
 
-        showProgressDialog(R.string.workflow_submiting_msg);
+        showLoading(R.string.workflow_submiting_msg);
         StoreService.createOrder(orderItems, "CNY", payType, discountPrice, sign, new StoreCallback<String>() {
             @Override
             public void onSuccess(final String tradeId) {
@@ -603,7 +603,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 ProfessionalSubmitOrderActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgress();
+                        dismissLoadingDialog();
                         // 创建订单失败
                         if (TextUtils.isEmpty(tradeId)) {
                             showCenterToastRes(R.string.create_order_fail);
@@ -642,7 +642,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 ProfessionalSubmitOrderActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgress();
+                        dismissLoadingDialog();
                         showCenterToast(new ErrorHandler().withError(ProfessionalSubmitOrderActivity.this, code, message));
                     }
                 });

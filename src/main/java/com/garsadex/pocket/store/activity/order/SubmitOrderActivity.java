@@ -407,7 +407,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
 
         items.add(item);
 
-        showProgressDialogRes(R.string.workflow_submiting_msg);
+        showProgressDialogRes(null, R.string.workflow_submiting_msg);
 
         // Coupon.NONE is sent as null, meaning no coupon.
         StoreService.createOrder(items, "CNY", selectedCoupon != Coupon.NONE ? selectedCoupon : null, new StoreCallback<String>() {

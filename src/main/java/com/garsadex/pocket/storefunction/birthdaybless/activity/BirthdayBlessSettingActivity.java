@@ -346,7 +346,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     if (type <= 0) {
       hideContainers();
     } else {
-      showProgress(type);
+      showLoading(type);
     }
   }
 
@@ -442,7 +442,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
   @Override
   public void onNoneSelected() {
-    showToast(R.string.promto_to_select_bless);
+    showToastRes(R.string.promto_to_select_bless);
   }
 
 }

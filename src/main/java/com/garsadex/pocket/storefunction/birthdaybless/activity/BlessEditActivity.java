@@ -124,7 +124,7 @@ public class BlessEditActivity extends BaseActivity {
     // The text is trimmed, so whitespace-only content is rejected like empty content.
     String content = contentEdit.getText().toString().trim();
     if (TextUtils.isEmpty(content)) {
-      showToast(R.string.bless_edit_null_warnning);
+      showToastRes(R.string.bless_edit_null_warnning);
     } else {
       Intent i = new Intent();
       // The edit result carries the id so the caller can replace the item at that position. The

@@ -233,7 +233,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 								@SuppressWarnings("unchecked")
 								@Override
 								public void run() {
-									hideLoading();
+									dismissLoadingDialog();
 									pullListView.onPullUpRefreshComplete();
 									if (result.isError) {
 										// The retry view replaces the list only when nothing has

@@ -127,7 +127,7 @@ public class WorkAttendanceOverTimeDetailActivity extends BaseFragmentActivity i
 	 * 
 	 */
 	private void loadData() {
-		showLoadingDialog(R.string.load_now);
+		showLoading(R.string.load_now);
 		// The request covers exactly one day, the date given to this screen.
 		ArrayList<Long> idList = new ArrayList<Long>();
 		idList.add(date);

@@ -73,7 +73,7 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 		// The extraDeleted flag is passed on to the loader and to PersonalReportActivity.
 		fromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
 		checkAutoSignLate();
-		showLoadingDialog(R.string.load_data);
+		showLoading(R.string.load_data);
 		loadData();
 	}
 
@@ -204,7 +204,7 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 			finish();
 			break;
 		case R.id.try_load:
-			showLoadingDialog(R.string.load_data);
+			showLoading(R.string.load_data);
 			tryLoadText.setVisibility(View.GONE);
 			loadData();
 			break;

@@ -121,7 +121,7 @@ public class PersonalReportActivity extends BaseReportActivity implements
 		// A report handed over through the "month_report" extra is shown directly. Only when it is
 		// absent is it requested by serverId, date and personId.
 		if (monthReport == null) {
-			showLoadingDialog(R.string.load_data);
+			showLoading(R.string.load_data);
 			AttendanceRecordUtils.loadPersonalReport(new ResultCallback() {
 				@Override
 				public <T> void onResult(final ResultCallback.CallbackResult<T> result) {

@@ -262,7 +262,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                         public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
                             // Drop the result once the activity is closing, so no view of a
                             // closing window is touched.
-                            if (isFinishing() || isActivityInvalid()) {
+                            if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
                             // The result touches views and sumSignList, so it is applied on the UI
@@ -271,7 +271,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
 
                                 @Override
                                 public void run() {
-                                    dismissProgress();
+                                    dismissLoadingDialog();
                                     if (result.isError) {
                                         showRecords(false);
                                     } else {
@@ -726,19 +726,19 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                         return;
                     }
                     // 请求标准位置
-                    showLoadingDialog("");
+                    showLoading("");
                     // The standard position is looked up by positionId and signIndex. Both success
                     // and error dismiss the dialog, and a null position opens nothing.
                     AttendanceApi.getStdPosition(id, state, new StoreCallback<WaGetStdPosition>() {
                         @Override
                         public void onSuccess(final WaGetStdPosition position) {
-                            if (isFinishing() || isActivityInvalid()) {
+                            if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dismissProgress();
+                                    dismissLoadingDialog();
                                     if (position != null) {
                                         String data = position.stdPosition.latitude + "," + position.stdPosition.longitude + ","
                                                 + position.stdPosition.address;
@@ -750,13 +750,13 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
 
                         @Override
                         public void onError(int errorCode, String msg) {
-                            if (isFinishing() || isActivityInvalid()) {
+                            if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dismissProgress();
+                                    dismissLoadingDialog();
                                 }
                             });
                         }

@@ -260,7 +260,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 					String reasonTxt = reasonEdit.getText().toString().trim();
 					AppLogger.info(TAG, "reasonTxt=" + reasonTxt);
 					if (TextUtils.isEmpty(reasonTxt)) {
-						showToast(R.string.input_apply_reason);
+						showToastRes(R.string.input_apply_reason);
 						validateSuccess = false;
 						return;
 					}
@@ -287,7 +287,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 					int photoSize = photoField.getPhotoCount();
 					AppLogger.info(TAG, "submitPhoto=" + submitPhoto + ",photoSize=" + photoSize);
 					if (submitPhoto && photoSize <= 0) {
-						showToast(R.string.prove_not_allow_empty);
+						showToastRes(R.string.prove_not_allow_empty);
 						photoValid = false;
 						validateSuccess = false;
 						return;
@@ -348,9 +348,9 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		// built parameters on to the next screen without one.
 		if (validateSuccess) {
 			if (!NetChangeReciver.isNetworkAvailable()) {
-				showToast(R.string.workflow_network_failed_msg);
+				showToastRes(R.string.workflow_network_failed_msg);
 			} else {
-				showProgress(R.string.commiting);
+				showLoading(R.string.commiting);
 				LinkedHashSet<FileInfo> uploadParams = new LinkedHashSet<FileInfo>();
 				WorkflowFormData fieldMap = new WorkflowFormData();
 				// 填充提交参数

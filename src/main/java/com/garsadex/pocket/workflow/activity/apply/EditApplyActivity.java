@@ -194,7 +194,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                 // A required field left empty stops the build with formValid false. Nothing after
                 // this item is added.
                 if (allowBlank == false && TextUtils.isEmpty(editContent)) {
-                    showToast(R.string.input_apply_reason);
+                    showToastRes(R.string.input_apply_reason);
                     formValid = false;
                     return;
                 }
@@ -214,7 +214,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
 
                 int photoCount = this.photoFieldView.getPhotoCount();
                 if (allowBlank == true && photoCount <= 0) {
-                    showToast(R.string.prove_not_allow_empty);
+                    showToastRes(R.string.prove_not_allow_empty);
                     photoValid = false;
                     formValid = false;
                     return;
@@ -267,9 +267,9 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
         if (formValid) {
             // When offline only a toast is shown, and no progress dialog is opened.
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
-                showProgressDialog(R.string.commiting);
+                showLoading(R.string.commiting);
                 LinkedHashSet<FileInfo> addSet = new LinkedHashSet<FileInfo>();
                 WorkflowFormData formData = new WorkflowFormData();
                 fillSubmitRequest(formData, addSet);
@@ -356,7 +356,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                 if (TextUtils.isEmpty(data)) {
                     loadFailed = true;
                     overTimePayFieldView.setVisibility(View.VISIBLE);
-                    hideLoading();
+                    dismissLoadingDialog();
                 } else {
                     try {
                         JSONObject source = new JSONObject(data);
@@ -399,7 +399,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                                     }
                                 }
                                 showLoadedContent(loader, data);
-                                hideLoading();
+                                dismissLoadingDialog();
                                 loadFailed = false;
                                 // overTimePayFieldView is hidden on success and shown on every
                                 // failure path.
@@ -407,12 +407,12 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                             } else {
                                 loadFailed = true;
                                 overTimePayFieldView.setVisibility(View.VISIBLE);
-                                showToastMessage((String) map.get("msg"));
+                                showToast((String) map.get("msg"));
                             }
                         } else {
                             loadFailed = true;
                             overTimePayFieldView.setVisibility(View.VISIBLE);
-                            hideLoading();
+                            dismissLoadingDialog();
                         }
                     } catch (JSONException e) {
                         loadFailed = true;

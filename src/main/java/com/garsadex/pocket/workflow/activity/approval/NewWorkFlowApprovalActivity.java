@@ -175,7 +175,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         requestUrl = buildRequestUrl();
         EventBus.getDefault().register(this);
         AppLogger.log(TAG, "==========onCreate进入流程审批界面=========");
-        showLoading("");
+        showProgressDialog(null, "");
         loadApprovalData();
         showWorkflowBubble();
         // Set last so that the onStart call that follows creation sees created=true and skips the
@@ -354,7 +354,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                     public <T> void onResult(ResultCallback.CallbackResult<T> resultCallback) {
                         // The callback may run off the UI thread. A finished activity is skipped,
                         // and view changes are posted with runOnUiThread.
-                        if (!isFinishing() && !isActivityGone()) {
+                        if (!isFinishing() && !isActivityDestroyed()) {
                             if (!resultCallback.isError) {
                                 final Long count = (Long) resultCallback.data;
                                 runOnUiThread(new Runnable() {
@@ -397,7 +397,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             @Override
             public void onResult(final String result) {
                 AppLogger.log(TAG, "data=" + result);
-                if (isFinishing() || isActivityGone()) {
+                if (isFinishing() || isActivityDestroyed()) {
                     return;
                 }
                 // Parsing and bindContacts run on the callback thread. Only the binding is moved
@@ -551,7 +551,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             requestUrl = buildApprovalUrl(taskInstId, processInstId, taskOrigin) + "&method=getApplyMsg";
         }
         AppLogger.log(TAG, "mUrlPath=" + requestUrl);
-        showLoading("");
+        showProgressDialog(null, "");
         loadApprovalData();
 
     }
@@ -1085,7 +1085,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                     startActivityForResult(intent, 7);
                     AppLogger.log(TAG, "end=" + System.currentTimeMillis());
                 } else {
-                    showProgressRes(R.string.workflow_submiting_msg);
+                    showProgressDialogRes(null, R.string.workflow_submiting_msg);
                     JsonObject object = new JsonObject();
                     object.addProperty("cid", "pre");
                     object.addProperty("reason", reason);
@@ -1102,7 +1102,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
                         @Override
                         public void onResult(String resultValue) {
-                            if (isFinishing() || isActivityGone()) {
+                            if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
                             dismissProgressDialog();
@@ -1303,7 +1303,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
             // Posted directly when there is no reject list, or when a single reject target was
             // resolved above.
-            showProgressRes(R.string.workflow_submiting_msg);
+            showProgressDialogRes(null, R.string.workflow_submiting_msg);
             HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
             builder.setUrl(uri);
             builder.setBody(jsonData.toString());
@@ -1312,7 +1312,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
                 @Override
                 public void onResult(String result) {
-                    if (isFinishing() || isActivityGone()) {
+                    if (isFinishing() || isActivityDestroyed()) {
                         return;
                     }
                     dismissProgressDialog();
@@ -1391,7 +1391,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
      * 删除流程请求网络
      */
     private void deleteProcess() {
-        showProgressRes(R.string.workflow_deleting_msg);
+        showProgressDialogRes(null, R.string.workflow_deleting_msg);
         String url = buildApprovalUrl(taskInstId, processInstId, taskOrigin) + "&method=deleteProcessInstanceById";
         HttpAsyncThread.Builder builder = new HttpAsyncThread.Builder();
         builder.setUrl(url);
@@ -1400,7 +1400,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
             @Override
             public void onResult(final String result) {
-                if (isFinishing() || isActivityGone()) {
+                if (isFinishing() || isActivityDestroyed()) {
                     return;
                 }
                 // Moved to the UI thread through the activity's handler, which was created while
@@ -1450,7 +1450,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 @Override
                 public void onClick(View arg0) {
                     v.setVisibility(View.GONE);
-                    NewWorkFlowApprovalActivity.this.showLoading("");
+                    NewWorkFlowApprovalActivity.this.showProgressDialog(null, "");
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -1517,7 +1517,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                         req.fileInfo = fileInfo;
                         req.signature = signInfo;
                         req.notifyReimburse = false;
-                        showProgressRes(R.string.workflow_submiting_msg);
+                        showProgressDialogRes(null, R.string.workflow_submiting_msg);
                         new ApprovalSubmitter().submit(req);
 
                     } else {
@@ -1623,7 +1623,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                     new BackgroundTask<Void, Void, File>() {
                         @Override
                         protected void onPreExecute() {
-                            showLoading("");
+                            showProgressDialog(null, "");
                         }
 
                         @Override
@@ -1657,7 +1657,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
                         @Override
                         protected void onPostExecute(File result) {
-                            if (isFinishing() || isActivityGone()) {
+                            if (isFinishing() || isActivityDestroyed()) {
                                 return;
                             }
                             dismissProgressDialog();
@@ -1738,7 +1738,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             }
         } else {
             pendingSignature = null;
-            showProgressRes(R.string.workflow_submiting_msg);
+            showProgressDialogRes(null, R.string.workflow_submiting_msg);
             new ApprovalSubmitter().submit(req);
         }
 

@@ -126,7 +126,7 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
             submitRequest();
         } else {
             // 先上传签名图片，结果通过 ApprovalEvent 返回
-            showProgressDialog(R.string.workflow_submiting_msg);
+            showProgressDialogRes(null, R.string.workflow_submiting_msg);
             new ApprovalSubmitter().submit(signatureReq);
         }
     }
@@ -170,7 +170,7 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
     protected HttpAsyncThread.Callback requestCallback = new HttpAsyncThread.Callback() {
         @Override
         public void onStart() {
-            showProgressDialog(R.string.commiting);
+            showProgressDialogRes(null, R.string.commiting);
         }
 
         @Override

@@ -236,13 +236,13 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 					amount = Long.parseLong(amountstr);
 				} catch (Exception e) {
 					e.printStackTrace();
-					showToast(R.string.input_positive_num);
+					showToastRes(R.string.input_positive_num);
 					return;
 				}
 
 				// Zero is refused too, so any accepted limit is above 0.
 				if (amount <= 0) {
-					showToast(R.string.input_positive_num);
+					showToastRes(R.string.input_positive_num);
 					return;
 				}
 				// The limit and label change only after validation passes.

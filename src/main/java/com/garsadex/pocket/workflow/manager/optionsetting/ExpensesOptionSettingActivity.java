@@ -237,13 +237,13 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
                     amount = Long.parseLong(amountstr);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(R.string.input_positive_num);
+                    showToastRes(R.string.input_positive_num);
                     return;
                 }
 
                 // Zero and negatives are refused, so the stored limit is always above 0.
                 if (amount <= 0) {
-                    showToast(R.string.input_positive_num);
+                    showToastRes(R.string.input_positive_num);
                     return;
                 }
                 // The limit and label change only after validation passes.

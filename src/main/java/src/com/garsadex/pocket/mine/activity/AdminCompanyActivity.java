@@ -502,7 +502,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 	}
 
 	private void checkLeave() {
-		showLoadingDialog(R.string.loading_now);
+		showLoading(R.string.loading_now);
 		ContactNetService con = new ContactNetService();
 		con.checkTransfer(currentContact.serverId, new ResultCallback() {
 

@@ -174,7 +174,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 								// loadNextPage.
 								setItems(rs.staffStats);
 							}
-							showListContent();
+							showContent();
 						}
 					}
 				});

@@ -118,7 +118,7 @@ public class DailyReportPersonalMonthlyStatActivity extends BaseImageCacheActivi
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						hideLoading();
+						dismissLoadingDialog();
 						if (result.isError) {
 							retryView.setVisibility(View.VISIBLE);
 						} else {
@@ -149,7 +149,7 @@ public class DailyReportPersonalMonthlyStatActivity extends BaseImageCacheActivi
 			// With neither a contact nor a positive sid, the screen closes. The early return skips
 			// reading submitDays.
 			if (contactSid <= 0) {
-				showToast(R.string.person_not_exist);
+				showToastRes(R.string.person_not_exist);
 				finish();
 				return;
 			}

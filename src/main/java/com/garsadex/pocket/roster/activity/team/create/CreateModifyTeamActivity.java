@@ -371,7 +371,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 						startActivity(intent);
 						// The progress dialog must be dismissed before finish() tears down the
 						// window it belongs to.
-						dismissProgress(); // 开启聊天界面前, 取消掉进度条
+						dismissLoadingDialog(); // 开启聊天界面前, 取消掉进度条
 						finish();
 						// A cache entry is written only for a group found locally with at least
 						// one member. The latest-message fields are cleared so the new chat has no
@@ -390,7 +390,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 							AppLogger.error("CreateModifyTeamActivity", mE);
 						}
 					} else {
-						dismissProgress();
+						dismissLoadingDialog();
 						AppLogger.error("CreateModifyTeamActivity", "group server id <= 0");
 					}
 				}
@@ -562,7 +562,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 		}
 		creating = true;
 
-		showProgressRes(R.string.creating_team);
+		showLoading(R.string.creating_team);
 
 		// An upload happens only when both path and hash are set; otherwise the group is created
 		// at once with no image upload.
@@ -844,7 +844,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 								}
 
 								if (result == null) {
-									dismissProgress();
+									dismissLoadingDialog();
 									return;
 								}
 
@@ -862,7 +862,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 									} else if (rowCount == 1) {
 										fragmentManager.popBackStack();
 									}
-									dismissProgress();
+									dismissLoadingDialog();
 								}
 							}
 						});

@@ -374,7 +374,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 				if ("reason".equals(field.get("id"))) {
 					String reason = reasonEdit.getText().toString().trim();
 					if (TextUtils.isEmpty(reason)) {// 填空必填
-						showToast(R.string.please_input_apply_reason);
+						showToastRes(R.string.please_input_apply_reason);
 						return false;
 					}
 					String fieldLabel = getString(field, "itemId");
@@ -386,7 +386,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					boolean isAllowNull = getBoolean(field, "allowBlank");
 					int imgCount = imageGrid.getImageCount();
 					if (isAllowNull && imgCount <= 0) {// 填空必填
-						showToast(R.string.prove_not_allow_empty);
+						showToastRes(R.string.prove_not_allow_empty);
 						return false;
 					}
 					String fieldLabel = getString(field, "itemId");
@@ -422,7 +422,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					}
 
 					if (TextUtils.isEmpty(amountStr)) {// 填空必填
-						showToast(R.string.input_amount);
+						showToastRes(R.string.input_amount);
 						return false;
 					}
 
@@ -430,7 +430,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					// two zeros, such as "0", "000", "0." and "0.00". An empty string would also
 					// match, but the check above has already returned by then.
 					if (amountStr.matches("(0*)(\\.0{0,2})?")) {
-						showToast(R.string.input_positive_num_tip);
+						showToastRes(R.string.input_positive_num_tip);
 						return false;
 					}
 
@@ -458,9 +458,9 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 			// Network is checked only after validation passes, so input errors are reported even
 			// when offline.
 			if (!NetChangeReciver.isNetworkAvailable()) {
-				showToast(R.string.workflow_network_failed_msg);
+				showToastRes(R.string.workflow_network_failed_msg);
 			} else {
-				showLoadingDialog(R.string.commiting);
+				showLoading(R.string.commiting);
 				// An insertion-ordered set keeps the upload files in the order they are collected
 				// from the grid.
 				LinkedHashSet<FileInfo> uploadTasks = new LinkedHashSet<FileInfo>();
@@ -620,7 +620,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	@Override
 	public void onWorkflowLoaded(final Loader<String> loader, final String response) {
 		// A response that arrives after the screen starts closing is dropped.
-		if (isFinishing() || isActivityInvalid())
+		if (isFinishing() || isActivityDestroyed())
 			return;
 		// The loader result is handled on the UI thread because every branch touches views.
 		runOnUiThread(new Runnable() {
@@ -630,7 +630,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					loadFailed = true;
 					emptyTipView.setVisibility(View.VISIBLE);
 					// An empty response counts as a failed load, so a tap can retry.
-					hideLoading();
+					dismissLoadingDialog();
 				} else {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -655,7 +655,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 								bindReasonVisibility(getList(workflowData, "view"));
 
 								showForm(loader, response);
-								hideLoading();
+								dismissLoadingDialog();
 								loadFailed = false;
 								emptyTipView.setVisibility(View.GONE);
 							} else {
@@ -665,7 +665,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 								emptyTipView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							hideLoading();
+							dismissLoadingDialog();
 							loadFailed = true;
 							emptyTipView.setVisibility(View.VISIBLE);
 						}

@@ -162,7 +162,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 			public void onResult(final String result) {
 				// The response can arrive after the screen is closing or the request is cancelled;
 				// it is then dropped so that no views are touched.
-				if (isFinishing() || isRequestCancelled()) {
+				if (isFinishing() || isActivityDestroyed()) {
 					return;
 				}
 				// The callback is not assumed to run on the UI thread, so all view updates are
@@ -296,7 +296,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 			// The network is checked only after the parameters are built, so a validation toast
 			// comes first even when offline.
 			if (!NetChangeReciver.isNetworkAvailable()) {
-				showToast(R.string.workflow_network_failed_msg);
+				showToastRes(R.string.workflow_network_failed_msg);
 				return;
 			}
 			WorkflowRequestManager.getInstance().startProcessJson(baseParams,
@@ -355,7 +355,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 					// An empty reason stops the submit with a toast, before the network check. The
 					// two parameter objects are fields, so repeated tries overwrite the same keys.
 					if (TextUtils.isEmpty(reason)) {
-						showToast(R.string.please_input_apply_reason);
+						showToastRes(R.string.please_input_apply_reason);
 						return false;
 					} else {
 						String reasonItemId = obj == null ? "" : String.valueOf(obj.get("itemId"));

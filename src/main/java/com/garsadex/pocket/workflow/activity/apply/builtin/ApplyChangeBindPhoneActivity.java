@@ -226,7 +226,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
 
                     @Override
                     public void run() {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (TextUtils.isEmpty(result)) {
                             emptyTipView.setVisibility(View.VISIBLE);
                         } else {
@@ -395,7 +395,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
         KeyboardUtils.hideKeyboard(this);
         if (checkAndFillSubmitParams()) {
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
                 // requestBody and submitBody are fields that are reused. addProperty replaces keys
                 // of the same name, so a repeated submit overwrites the earlier values rather than
@@ -468,7 +468,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                     // A missing flag skips the check.
                     boolean allowBlank = itemObj.get("allowBlank") == null ? false : itemObj.get("allowBlank").getAsBoolean();
                     if (allowBlank && TextUtils.isEmpty(reason)) {
-                        showToast(R.string.input_edit_reason1);
+                        showToastRes(R.string.input_edit_reason1);
                         return false;
                     }
                     // The key is the JSON text of itemId, the same as when the form was filled.
@@ -497,7 +497,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
         @Override
         public void onStart() {
             // The loading dialog is shown while the submit request runs.
-            showLoadingDialog(R.string.commiting);
+            showLoading(R.string.commiting);
         }
 
         @Override
@@ -515,7 +515,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                                 Gson gson = new Gson();
                                 StartProcessResp resp = gson.fromJson(result, StartProcessResp.class);
                                 if (resp != null && resp.success) {
-                                    dismissLoading();
+                                    dismissLoadingDialog();
                                     // The apply-finish screen opens and this activity closes only
                                     // when processData is set. Its "defineOrgin" string is passed
                                     // on as the status.

@@ -83,7 +83,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
         initViews();
         readIntent();
 
-        showLoading("");
+        showProgressDialog(null, "");
         loadProcessDefine();
     }
 
@@ -131,7 +131,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
             @Override
             public void onClick(View v) {
                 emptyTip.setVisibility(View.INVISIBLE);
-                showLoading("");
+                showProgressDialog(null, "");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -417,7 +417,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
         boolean success = buildSubmitParams();
         if (success) {
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showTip(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
                 // The outcome is handled by the callback field below.
                 WorkflowRequestManager.getInstance().startProcessJson(requestParams, submitParams, callback);
@@ -490,7 +490,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                     }
 
                     if (allowBlank && TextUtils.isEmpty(causeReason)) {
-                        showTip(R.string.please_input_apply_reason);
+                        showToastRes(R.string.please_input_apply_reason);
                         return false;
                     } else {
                         String itemId = "";
@@ -511,10 +511,10 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                     }
 
                     if (allowBlank && TextUtils.isEmpty(modifyName)) {
-                        showTip(R.string.input_change_name);
+                        showToastRes(R.string.input_change_name);
                         return false;
                     } else if (modifyName.length() < 2) {
-                        showTip(R.string.input_change_name2);
+                        showToastRes(R.string.input_change_name2);
                         return false;
                     } else {
                         String itemId = "";
@@ -534,7 +534,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
 
         @Override
         public void onStart() {
-            showProgressDialog(R.string.commiting);
+            showProgressDialogRes(null, R.string.commiting);
         }
 
         @Override
@@ -571,18 +571,18 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                         if (!TextUtils.isEmpty(startProcessResp.msg)) {
                             showMessage(startProcessResp.msg);
                         } else {
-                            showToast(R.string.action_fail);
+                            showToastRes(R.string.action_fail);
                         }
                     } else {
-                        showToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    showToast(R.string.action_fail);
+                    showToastRes(R.string.action_fail);
                 }
             } else {
 
-                showToast(R.string.action_fail);
+                showToastRes(R.string.action_fail);
             }
 
         }

@@ -200,7 +200,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dismissProgress();
+				dismissLoadingDialog();
 				emptyTipView.setVisibility(View.VISIBLE);
 				if (!TextUtils.isEmpty(msgErr)) {
 					showErrorMessage(msgErr);
@@ -316,7 +316,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissProgress();
+					dismissLoadingDialog();
 
 					// Every screen field is written from values bindProcessData has already set.
 					// Each one keeps its initial value if its part of the response was absent.
@@ -370,7 +370,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 		// duplicating them.
 		if (collectSubmitParams()) {
 			if (!NetChangeReciver.isNetworkAvailable()) {
-				showToast(R.string.workflow_network_failed_msg);
+				showToastRes(R.string.workflow_network_failed_msg);
 			} else {
 				getString(R.string.finish).trim();
 				final String rightText = getString(R.string.next_step).trim();
@@ -441,7 +441,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 						final String inputText = reasonEdit.getText().toString().trim();
 						if (TextUtils.isEmpty(inputText)) {
 							// 删除报销单原因
-							showToast(R.string.input_delete_reason1);
+							showToastRes(R.string.input_delete_reason1);
 							return false;
 						}
 						// 取字段id
@@ -453,7 +453,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 					if ("delReim".equals(content.get("id").getAsString())) {
 						// Without an expense to delete, submission is refused.
 						if (expenseInfo == null) {
-							showToast(R.string.input_expenses_not_exist);
+							showToastRes(R.string.input_expenses_not_exist);
 							return false;
 						}
 						// 取字段id

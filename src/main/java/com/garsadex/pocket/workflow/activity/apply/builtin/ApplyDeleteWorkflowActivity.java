@@ -206,12 +206,12 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				hideLoading();
+				dismissLoadingDialog();
 
 				emptyTipView.setVisibility(View.VISIBLE);
 
 				if (!TextUtils.isEmpty(errorMsg)) {
-					showToastMessage(errorMsg);
+					showToast(errorMsg);
 				}
 			}
 		});
@@ -355,7 +355,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					hideLoading();
+					dismissLoadingDialog();
 					reasonInput.setText(reasonText);
 					contentForm.setValue(nextTaskName);
 					deleteInfoView.setData(processShortInfo);

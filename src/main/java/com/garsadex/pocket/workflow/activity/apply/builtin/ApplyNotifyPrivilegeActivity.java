@@ -225,7 +225,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                     
                     @Override
                     public void run() {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (TextUtils.isEmpty(result)) {
                             emptyTip.setVisibility(View.VISIBLE);
                         } else {
@@ -363,7 +363,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
         
         @Override
         public void onStart() {
-            showProgress(R.string.commiting);
+            showLoading(R.string.commiting);
         }
         
         @Override
@@ -377,7 +377,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                     StartProcessResp resp = new Gson().fromJson(result,
                             StartProcessResp.class);
                     if (resp != null && resp.success) {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (processInfo != null) {
                             String defineOrgin = "" + processInfo.get("defineOrgin").getAsString();
                             IntentLauncher.WorkflowNavigator.openApplyFinish(ApplyNotifyPrivilegeActivity.this, resp.data.taskInstID, resp.data.processInstID, defineOrgin);
@@ -386,14 +386,14 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                     } else if (resp != null && !resp.success) {
                         showMessage(resp.msg);
                     } else {
-                        showToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
                 } catch (ParseException e1) {
                     e1.printStackTrace();
-                    showToast(R.string.action_fail);
+                    showToastRes(R.string.action_fail);
                 }
             } else {
-                showToast(R.string.action_fail);
+                showToastRes(R.string.action_fail);
             }
             
         }

@@ -185,7 +185,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                         AppLogger.info(this.getClass().getSimpleName(),"load process data, data is\n"+result);
                         
                         // dismissLoading runs for every result, including the empty case.
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (TextUtils.isEmpty(result)) {
                             emptyTip.setVisibility(View.VISIBLE);
                         } else {

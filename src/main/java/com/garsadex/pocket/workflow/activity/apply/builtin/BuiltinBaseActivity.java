@@ -61,7 +61,7 @@ public abstract class BuiltinBaseActivity extends BaseWorkflowActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showProgressDialog(R.string.commiting);
+                    showProgressDialogRes(null, R.string.commiting);
                 }
             });
         }
@@ -88,17 +88,17 @@ public abstract class BuiltinBaseActivity extends BaseWorkflowActivity {
                                     finish();
                                 }
                             } else if (resp != null && !resp.success) {
-                                showToastMessage(resp.msg);
+                                showToast(resp.msg);
                             } else {
-                                showToast(R.string.action_fail);
+                                showToastRes(R.string.action_fail);
                             }
                         } catch (ParseException e1) {
                             e1.printStackTrace();
-                            showToast(R.string.action_fail);
+                            showToastRes(R.string.action_fail);
                         }
 
                     } else {
-                        showToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
 
                 }

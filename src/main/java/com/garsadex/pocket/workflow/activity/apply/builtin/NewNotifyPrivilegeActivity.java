@@ -88,7 +88,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     Gson gson = new Gson();
                     StartProcessResp resp = gson.fromJson(data, StartProcessResp.class);
                     if (resp != null && resp.success) {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         // Loading is already dismissed here. Without processData the screen stays
                         // open and no finish screen is opened.
                         if (processData == null) return;
@@ -261,7 +261,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
 
             @Override
             public void onStart() {
-                showLoadingText("");
+                showLoading("");
             }
 
             @Override
@@ -277,7 +277,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     @Override
                     public void run() {
                         AppLogger.log(TAG, "load process data, data is\n" + data);
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (TextUtils.isEmpty(data)) {
                             emptyTipView.setVisibility(View.VISIBLE);
                         } else {
@@ -421,7 +421,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
             // Form data is collected and checked before the network test, so a missing-reason
             // toast wins over the offline toast.
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
                 WorkflowRequestManager.getInstance().startProcessJson(requestParams, formParams, submitCallback);
             }
@@ -516,7 +516,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     // A blank reason stops submission with a toast unless the check flag was set,
                     // and nothing is sent.
                     if (!rasonCheckOk && TextUtils.isEmpty(reason)) {
-                        showToast(R.string.please_input_apply_reason);
+                        showToastRes(R.string.please_input_apply_reason);
                         return false;
                     }
 

@@ -338,7 +338,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showTip(R.string.load_failed);
+                showToastRes(R.string.load_failed);
                 loadFailed = true;
                 emptyTipView.setVisibility(View.VISIBLE);
             }
@@ -581,9 +581,9 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             // The network check runs before the progress dialog, so an offline tap shows only a
             // toast.
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
-                showProgress(R.string.commiting);
+                showLoading(R.string.commiting);
                 final LinkedHashSet<FileInfo> uploadInfo = new LinkedHashSet<FileInfo>();
                 ArrayList<TransTypeJsonParser.TransTypePicture> keys = new ArrayList<TransTypeJsonParser.TransTypePicture>();
                 // Fills uploadInfo and keys from the grid before both go to uploadAndSubmit
@@ -647,7 +647,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                     String reason = reasonEdit.getText().toString().trim();
                     //原因
                     if (TextUtils.isEmpty(reason)) {
-                        showToast(R.string.please_input_apply_reason);
+                        showToastRes(R.string.please_input_apply_reason);
                         return false;
                     }
                     String itemId = optString(vItem, "itemId");
@@ -659,7 +659,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                     boolean allowBlank = optBoolean(vItem, "allowBlank");
                     int count = proveImageGrid.getImageCount();
                     if (allowBlank && count <= 0) {
-                        showToast(R.string.prove_not_allow_empty);
+                        showToastRes(R.string.prove_not_allow_empty);
                         return false;
                     }
                     String photo_viewId = optString(vItem, "itemId");
@@ -696,10 +696,10 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                         e.printStackTrace();
                     }
                     if (TextUtils.isEmpty(amount)) {
-                        showToast(R.string.input_apply_amount);
+                        showToastRes(R.string.input_apply_amount);
                         return false;
                     } else if (amount.matches("(0*)(\\.0{0,2})?")) {
-                        showToast(R.string.input_positive_num_tip);
+                        showToastRes(R.string.input_positive_num_tip);
                         return false;
                     } else if (amountDigit > maxLimit) {
                         showTextTip(getString(R.string.apply_amount_more_than_limit, maxLimit));

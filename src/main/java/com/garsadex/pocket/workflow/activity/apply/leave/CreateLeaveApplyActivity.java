@@ -418,7 +418,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				if ("reason".equals(e.get("id"))) {
 					String value = reasonEdit.getText().toString().trim();
 					if (TextUtils.isEmpty(value)) {
-						showToast(R.string.input_apply_reason);
+						showToastRes(R.string.input_apply_reason);
 						return result = false;
 					} else {
 						// The key is the view's itemId as text; a view with no itemId is stored
@@ -433,7 +433,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 					boolean allowBlank = e.get("allowBlank") == null ? false : (Boolean) e.get("allowBlank");
 					int imageCount = proveImageGrid.getImageCount();
 					if (allowBlank && imageCount <= 0) {
-						showToast(R.string.prove_not_allow_empty);
+						showToastRes(R.string.prove_not_allow_empty);
 						return result = false;
 					} else {
 						postParams.put(String.valueOf(e == null ? "" : e.get("itemId")), proveImageGrid.getImageHashKeyList());
@@ -442,7 +442,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				if ("leavetype".equals(e.get("id"))) {
 					String value = leaveTypeField.getTextItemValue().toString().trim();
 					if (TextUtils.isEmpty(value)) {
-						showToast(R.string.input_apply_leavetype);
+						showToastRes(R.string.input_apply_leavetype);
 						return result = false;
 					} else {
 						// The value is posted only when the tag holds the chosen entity; visible
@@ -476,7 +476,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 					String value = leaveTimeView.getLeaveTimeStr();
 					if (TextUtils.isEmpty(value)) {
-						showToast(R.string.select_leave_time);
+						showToastRes(R.string.select_leave_time);
 						return result = false;
 					} else if (leaveTimeView.getDays() > maxLeaveLength) {
 						NumberFormat nf = NumberFormat.getInstance();
@@ -509,7 +509,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			// The network is checked only after validation passes. When offline nothing is
 			// uploaded and no loading indicator is shown.
 			if (!NetChangeReciver.isNetworkAvailable()) {
-				showToast(R.string.workflow_network_failed_msg);
+				showToastRes(R.string.workflow_network_failed_msg);
 			} else {
 				showLoading(R.string.commiting);
 				LinkedHashSet<FileInfo> uploadInfo = new LinkedHashSet<FileInfo>();
@@ -676,7 +676,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				if (TextUtils.isEmpty(response)) { // 请求失败
 					loadFailed = true;
 					emptyBgTip.setVisibility(View.VISIBLE);
-					hideLoading();
+					dismissLoadingDialog();
 				} else {
 					try {
 						Map<String, Object> process = JsonMapParser.toMap(new JSONObject(response));
@@ -719,7 +719,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 								onProcessRendered(loader, response);
 
-								hideLoading();
+								dismissLoadingDialog();
 								loadFailed = false;
 								emptyBgTip.setVisibility(View.GONE);
 							} else {
@@ -728,7 +728,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 								emptyBgTip.setVisibility(View.VISIBLE);
 							}
 						} else {
-							hideLoading();
+							dismissLoadingDialog();
 							loadFailed = true;
 							emptyBgTip.setVisibility(View.VISIBLE);
 						}

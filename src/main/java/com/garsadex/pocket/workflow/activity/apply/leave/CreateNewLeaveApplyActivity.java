@@ -588,7 +588,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             if (!NetChangeReciver.isNetworkAvailable()) {
                 showWarning(R.string.workflow_network_failed_msg);
             } else {
-                showProgress(R.string.commiting);
+                showLoading(R.string.commiting);
                 // A LinkedHashSet keeps the upload order and drops duplicate file entries.
                 LinkedHashSet<FileInfo> uploadInfo = new LinkedHashSet<FileInfo>();
                 ArrayList<TransTypeJsonParser.TransTypePicture> transTypePictureArrayList = new ArrayList<TransTypeJsonParser.TransTypePicture>();
@@ -754,7 +754,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                     if (TextUtils.isEmpty(result)) {
                         loadFailed = true;
                         emptyTipView.setVisibility(View.VISIBLE);
-                        dismissLoading();
+                        dismissLoadingDialog();
                     } else {
                         try {
                             // 将查询出来的数据收入processData
@@ -801,7 +801,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                                     // Form content is filled in before the loading view is
                                     // dismissed and the layout becomes visible.
                                     applyLoadedData(loader, result);
-                                    dismissLoading();
+                                    dismissLoadingDialog();
                                     loadFailed = false;
                                     emptyTipView.setVisibility(View.GONE);
                                 } else {
@@ -811,7 +811,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                                     emptyTipView.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                dismissLoading();
+                                dismissLoadingDialog();
                                 loadFailed = true;
                                 emptyTipView.setVisibility(View.VISIBLE);
                             }

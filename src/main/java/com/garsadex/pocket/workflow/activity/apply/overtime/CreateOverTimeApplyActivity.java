@@ -283,13 +283,13 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     // reason, days, pay type, and only the first failure is shown.
     if (JsonArrayHelper.findField(fields,
         "reason") != null && TextUtils.isEmpty(reasonEdit.getText().toString().trim())) {
-      showTip(R.string.please_input_apply_reason);
+      showToastRes(R.string.please_input_apply_reason);
     } else if (JsonArrayHelper.findField(fields,
         "overtime") != null && (TextUtils.isEmpty(JsonArrayHelper.daysToString(selectedDays)))) {
-      showTip(R.string.select_over_time_day);
+      showToastRes(R.string.select_over_time_day);
     } else if (JsonArrayHelper.findField(fields,
         "compensate") != null && TextUtils.isEmpty(this.payType)) {
-      showTip(R.string.select_over_time_pay);
+      showToastRes(R.string.select_over_time_pay);
     } else {
       valid = true;
     }
@@ -411,13 +411,13 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     if (validateInput()) {
       // The network check runs before fillParams(), so nothing is built or sent while offline.
       if (!NetChangeReciver.isNetworkAvailable()) {
-        showTip(R.string.workflow_network_failed_msg);
+        showToastRes(R.string.workflow_network_failed_msg);
         return;
       }
 
       fillParams();
 
-      showProgress(R.string.commiting);
+      showLoading(R.string.commiting);
 
       LinkedHashSet<FileInfo> infos = new LinkedHashSet<FileInfo>();
       ArrayList<TransTypeJsonParser.TransTypePicture> pictures = new ArrayList<TransTypeJsonParser.TransTypePicture>();
@@ -534,7 +534,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
         if (TextUtils.isEmpty(response)) {
           loadFailed = true;
           emptyTipView.setVisibility(View.VISIBLE);
-          dismissLoading();
+          dismissLoadingDialog();
         } else {
           try {
             JSONObject jobj = new JSONObject(response);
@@ -567,7 +567,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
 
                 afterLoad(loader, response);
 
-                dismissLoading();
+                dismissLoadingDialog();
 
                 loadFailed = false;
                 emptyTipView.setVisibility(View.GONE);
@@ -577,13 +577,13 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
                 emptyTipView.setVisibility(View.VISIBLE);
               }
             } else {//解析json失败
-              dismissLoading();
+              dismissLoadingDialog();
               loadFailed = true;
               emptyTipView.setVisibility(View.VISIBLE);
             }
           } catch (JSONException e) {
             e.printStackTrace();
-            showToast(R.string.load_failed);
+            showToastRes(R.string.load_failed);
             loadFailed = true;
             emptyTipView.setVisibility(View.VISIBLE);
           }

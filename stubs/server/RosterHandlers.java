@@ -1,0 +1,783 @@
+package server;
+
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.protobuf.PB_PidType;
+import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
+import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
+import com.garsadex.pocket.protobuf.PB_RstGetHiddenRsp;
+import com.garsadex.pocket.protobuf.PB_RstGetOrganRsp;
+import com.garsadex.pocket.protobuf.PB_RstGetPersonsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetPersonsRsp;
+import com.garsadex.pocket.protobuf.PB_RstHideAccountReq;
+import com.garsadex.pocket.protobuf.PB_RstJoinApply;
+import com.garsadex.pocket.protobuf.PB_RstPerson;
+import com.garsadex.pocket.protobuf.PB_RstPhone;
+import com.garsadex.pocket.protobuf.PB_RstPidReq;
+import com.garsadex.pocket.protobuf.PB_RstResultRsp;
+import com.garsadex.pocket.protobuf.PB_RstSaveGroupReq;
+import com.garsadex.pocket.protobuf.PB_RstSaveGroupRsp;
+import com.garsadex.pocket.protobuf.PB_RstSearchReq;
+import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyReq;
+import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyRsp;
+import com.garsadex.pocket.protobuf.PB_RstUpdatePersonReq;
+import com.garsadex.pocket.protobuf.PB_RstUpdatePersonRsp;
+import com.garsadex.pocket.protobuf.PB_SetJoinApplyReq;
+import com.garsadex.pocket.roster.net.ContactNetService;
+import com.garsadex.pocket.roster.net.JoinApplyNetService;
+import com.squareup.wire.Message;
+import com.squareup.wire.Wire;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the backend server: the roster actions of module 20 (ContactNetService 1-17,
+ * JoinApplyNetService 13-14). The company's people and departments come from the seed (users,
+ * departments); teams, edits, leaves and join applies live here in memory. Every change raises
+ * the changed item's version, which GET_PERSONS compares against the client's.
+ */
+public class RosterHandlers {
+
+	/** group types as the client's GroupType ordinals */
+	static final int TYPE_ORGAN = 0;
+
+	static final class Person {
+		long pid;
+		String name;
+		String account;
+		long deptId;
+		String phone;
+		String post;
+		String employeeId;
+		String jobNumber;
+		String address;
+		List<String> emails = new ArrayList<String>();
+		int sex;
+		int workStatus;
+		long leaveTime;
+		int hideAccount;
+		int autoAttendance;
+		int version = 1;
+		boolean deleted;
+		/** set for the seeded users, whose admin flag lives in ServerState */
+		ServerState.User user;
+		boolean admin;
+
+		boolean isAdmin() {
+			return user != null ? user.admin : admin;
+		}
+
+		void setAdmin(boolean a) {
+			if (user != null) {
+				user.admin = a;
+			} else {
+				admin = a;
+			}
+		}
+	}
+
+	static final class Dept {
+		long id;
+		String name;
+		long parentId;
+		int type;
+		long ownerId;
+		String thumbLabel;
+		int version = 1;
+		boolean deleted;
+		List<Long> memberIds = new ArrayList<Long>();
+	}
+
+	static final class JoinApply {
+		long id;
+		String username;
+		String phone;
+		int status;
+		long applyTime;
+		long version;
+	}
+
+	private final ServerState state;
+	private final Wire wire = new Wire();
+	private final Map<Long, Person> persons = new LinkedHashMap<Long, Person>();
+	private final Map<Long, Dept> depts = new LinkedHashMap<Long, Dept>();
+	private final Map<Long, JoinApply> applies = new LinkedHashMap<Long, JoinApply>();
+	private final Set<Long> notified = new HashSet<Long>();
+	private long nextDeptId = 1000;
+	private long nextPid = 20001;
+	private long applyVersion;
+	private int organVersion = 1;
+
+	RosterHandlers(ServerState state) {
+		this.state = state;
+		for (ServerState.Department d : state.seed.departments) {
+			Dept dept = new Dept();
+			dept.id = d.id;
+			dept.name = d.name;
+			dept.parentId = d.parentId;
+			dept.type = TYPE_ORGAN;
+			depts.put(dept.id, dept);
+			nextDeptId = Math.max(nextDeptId, d.id + 1);
+		}
+		for (ServerState.User u : state.seed.users) {
+			Person p = new Person();
+			p.pid = u.pid;
+			p.name = u.name;
+			p.account = u.account;
+			p.deptId = u.deptId;
+			p.phone = u.phone;
+			p.user = u;
+			if (u.account != null && u.account.contains("@")) {
+				p.emails.add(u.account);
+			}
+			persons.put(p.pid, p);
+			nextPid = Math.max(nextPid, u.pid + 1);
+			Dept d = depts.get(u.deptId);
+			if (d != null) {
+				d.memberIds.add(u.pid);
+			}
+		}
+	}
+
+	static void register(MoaServer server) {
+		final RosterHandlers r = new RosterHandlers(server.getState());
+		server.register(ContactNetService.ROSTER_GET_PERSONS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.getPersons(body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_GET_ORGAN, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.getOrgan();
+			}
+		});
+		server.register(ContactNetService.ROSTER_GET_GROUPS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.getGroups(body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.deletePerson(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.notifyActivation(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_CHANGE_ADMIN, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.changeAdmin(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_TRANSFER, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.changeAdmin(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_GET_USER_COUNT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.userCount();
+			}
+		});
+		server.register(ContactNetService.ROSTER_SAVE_GROUP, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.saveGroup(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_DISMISS_GROUP, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.dismissGroups(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_GET_HIDDEN, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.getHidden();
+			}
+		});
+		server.register(ContactNetService.ROSTER_SET_HIDDEN, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.setHidden(s, body);
+			}
+		});
+		server.register(JoinApplyNetService.ROSTER_SYNC_JOIN_APPLY, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.syncApplies(s, body);
+			}
+		});
+		server.register(JoinApplyNetService.ROSTER_SET_JOIN_APPLY, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.setApplies(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_UPDATE_PERSON, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.updatePerson(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_CHECK_TRANSFER, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.checkTransfer(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_SEARCH, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.search(body);
+			}
+		});
+	}
+
+	private <M extends Message> M parse(byte[] body, Class<M> c) throws Exception {
+		return wire.parseFrom(body == null ? new byte[0] : body, c);
+	}
+
+	private static byte[] result(int code) {
+		PB_RstResultRsp rsp = new PB_RstResultRsp();
+		rsp.result = code;
+		return rsp.toByteArray();
+	}
+
+	private boolean isAdmin(Session s) {
+		Person p = persons.get(s.pid);
+		return p != null && p.isAdmin();
+	}
+
+	// ---------------------------------------------------------------- reads
+
+	synchronized byte[] getPersons(byte[] body) throws Exception {
+		PB_RstGetPersonsReq req = parse(body, PB_RstGetPersonsReq.class);
+		PB_RstGetPersonsRsp rsp = new PB_RstGetPersonsRsp();
+		rsp.result = 0;
+		rsp.persons = new ArrayList<PB_RstPerson>();
+		if (req.pids != null) {
+			for (int i = 0; i < req.pids.size(); i++) {
+				long pid = req.pids.get(i);
+				Integer known = req.versions != null && i < req.versions.size() ? req.versions.get(i) : null;
+				Person p = persons.get(pid);
+				if (p == null) {
+					PB_RstPerson gone = new PB_RstPerson();
+					gone.pid = pid;
+					gone.deleted = true;
+					rsp.persons.add(gone);
+				} else if (known == null || known.intValue() != p.version) {
+					rsp.persons.add(toPerson(p));
+				}
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] getOrgan() {
+		PB_RstGetOrganRsp rsp = new PB_RstGetOrganRsp();
+		rsp.result = 0;
+		rsp.version = organVersion;
+		rsp.depts = new ArrayList<PB_RstDept>();
+		for (Dept d : depts.values()) {
+			if (d.type == TYPE_ORGAN && !d.deleted) {
+				rsp.depts.add(toDept(d));
+			}
+		}
+		rsp.persons = new ArrayList<PB_RstPerson>();
+		for (Person p : persons.values()) {
+			if (!p.deleted) {
+				rsp.persons.add(toPerson(p));
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] getGroups(byte[] body) throws Exception {
+		PB_RstGetGroupsReq req = parse(body, PB_RstGetGroupsReq.class);
+		PB_RstGetGroupsRsp rsp = new PB_RstGetGroupsRsp();
+		rsp.result = 0;
+		rsp.groups = new ArrayList<PB_RstDept>();
+		if (req.ids != null) {
+			for (Long id : req.ids) {
+				Dept d = depts.get(id);
+				if (d == null) {
+					PB_RstDept gone = new PB_RstDept();
+					gone.id = id;
+					gone.deleted = true;
+					rsp.groups.add(gone);
+				} else {
+					rsp.groups.add(toDept(d));
+				}
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] userCount() {
+		PB_RstResultRsp rsp = new PB_RstResultRsp();
+		rsp.result = 0;
+		long n = 0;
+		for (Person p : persons.values()) {
+			if (!p.deleted && p.workStatus != 1) {
+				n++;
+			}
+		}
+		rsp.count = n;
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] getHidden() {
+		PB_RstGetHiddenRsp rsp = new PB_RstGetHiddenRsp();
+		rsp.result = 0;
+		rsp.pids = new ArrayList<Long>();
+		for (Person p : persons.values()) {
+			if (!p.deleted && p.hideAccount == 1) {
+				rsp.pids.add(p.pid);
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] search(byte[] body) throws Exception {
+		PB_RstSearchReq req = parse(body, PB_RstSearchReq.class);
+		PB_RstGetPersonsRsp rsp = new PB_RstGetPersonsRsp();
+		rsp.result = 0;
+		rsp.persons = new ArrayList<PB_RstPerson>();
+		String key = req.keyword == null ? "" : req.keyword.trim().toLowerCase();
+		int limit = req.limit == null || req.limit <= 0 ? 20 : req.limit;
+		if (key.length() == 0) {
+			return rsp.toByteArray();
+		}
+		for (Person p : persons.values()) {
+			if (rsp.persons.size() >= limit) {
+				break;
+			}
+			if (p.deleted || (req.excluded_ids != null && req.excluded_ids.contains(p.pid))) {
+				continue;
+			}
+			if (contains(p.name, key) || contains(p.phone, key) || contains(p.account, key) || contains(p.post, key)) {
+				rsp.persons.add(toPerson(p));
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	private static boolean contains(String s, String key) {
+		return s != null && s.toLowerCase().contains(key);
+	}
+
+	// ---------------------------------------------------------------- admin actions on a person
+
+	synchronized byte[] deletePerson(Session s, byte[] body) throws Exception {
+		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		Person p = req.pid == null ? null : persons.get(req.pid);
+		if (p == null || p.deleted) {
+			return result(ErrorCodes.CONTACT_NOT_EXIST);
+		}
+		if (p.pid == s.pid) {
+			return result(ErrorCodes.PERMISSION_DENIED);
+		}
+		p.deleted = true;
+		p.version++;
+		for (Dept d : depts.values()) {
+			if (d.memberIds.remove(p.pid)) {
+				d.version++;
+			}
+		}
+		organVersion++;
+		return result(0);
+	}
+
+	synchronized byte[] notifyActivation(Session s, byte[] body) throws Exception {
+		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		Person p = req.pid == null ? null : persons.get(req.pid);
+		if (p == null || p.deleted) {
+			return result(ErrorCodes.CONTACT_NOT_EXIST);
+		}
+		// a person is notified once; signing in activates him
+		if (p.user != null && p.user.loginCount > 0 || !notified.add(p.pid)) {
+			return result(ErrorCodes.ACTIVATION_ALREADY_NOTIFIED);
+		}
+		return result(0);
+	}
+
+	/** CHANGE_ADMIN and TRANSFER: the admin hands the company's administration to another member. */
+	synchronized byte[] changeAdmin(Session s, byte[] body) throws Exception {
+		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		Person p = req.pid == null ? null : persons.get(req.pid);
+		if (p == null || p.deleted || p.workStatus == 1) {
+			return result(ErrorCodes.CONTACT_NOT_EXIST);
+		}
+		if (p.pid == s.pid) {
+			return result(0);
+		}
+		Person self = persons.get(s.pid);
+		self.setAdmin(false);
+		self.version++;
+		p.setAdmin(true);
+		p.version++;
+		return result(0);
+	}
+
+	synchronized byte[] setHidden(Session s, byte[] body) throws Exception {
+		PB_RstHideAccountReq req = parse(body, PB_RstHideAccountReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		if (req.pids != null) {
+			for (int i = 0; i < req.pids.size(); i++) {
+				Person p = persons.get(req.pids.get(i));
+				if (p != null && req.hides != null && i < req.hides.size()) {
+					p.hideAccount = req.hides.get(i) == 1 ? 1 : 0;
+					p.version++;
+				}
+			}
+		}
+		return result(0);
+	}
+
+	// ---------------------------------------------------------------- person edits, leave
+
+	/** Whether the person must hand his work over before leaving: the admin, or a team's owner. */
+	private boolean needsTransfer(Person p) {
+		if (p.isAdmin()) {
+			return true;
+		}
+		for (Dept d : depts.values()) {
+			if (!d.deleted && d.type != TYPE_ORGAN && d.ownerId == p.pid) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	synchronized byte[] checkTransfer(Session s, byte[] body) throws Exception {
+		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
+		PB_RstCheckTransferRsp rsp = new PB_RstCheckTransferRsp();
+		Person p = req.pid == null ? null : persons.get(req.pid);
+		if (p == null || p.deleted) {
+			rsp.result = ErrorCodes.CONTACT_NOT_EXIST;
+		} else {
+			rsp.result = 0;
+			rsp.need_transfer = needsTransfer(p) ? 1 : 0;
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] updatePerson(Session s, byte[] body) throws Exception {
+		PB_RstUpdatePersonReq req = parse(body, PB_RstUpdatePersonReq.class);
+		PB_RstUpdatePersonRsp rsp = new PB_RstUpdatePersonRsp();
+		PB_RstPerson in = req.person;
+		Person p = in == null || in.pid == null ? null : persons.get(in.pid);
+		if (p == null || p.deleted) {
+			rsp.result = ErrorCodes.CONTACT_NOT_EXIST;
+			return rsp.toByteArray();
+		}
+		// a member edits his own card; the admin edits anyone's
+		if (p.pid != s.pid && !isAdmin(s)) {
+			rsp.result = ErrorCodes.NO_PERMISSION;
+			return rsp.toByteArray();
+		}
+		boolean statusChange = req.control != null && Boolean.TRUE.equals(req.control.status);
+		boolean leaving = statusChange && in.work_status != null && in.work_status == 1 && p.workStatus != 1;
+		Person heir = null;
+		if (leaving && needsTransfer(p)) {
+			long h = req.handover_pid == null ? 0 : req.handover_pid;
+			heir = persons.get(h);
+			if (heir == null || heir.deleted || heir.workStatus == 1 || heir.pid == p.pid) {
+				rsp.result = ErrorCodes.PERMISSION_DENIED;
+				return rsp.toByteArray();
+			}
+		}
+		if (in.name != null && in.name.trim().length() == 0) {
+			rsp.result = ErrorCodes.JSON_PARSE_ERROR;
+			return rsp.toByteArray();
+		}
+		if (in.name != null) {
+			p.name = in.name.trim();
+		}
+		if (in.post != null) {
+			p.post = in.post;
+		}
+		if (in.employee_id != null) {
+			p.employeeId = in.employee_id;
+		}
+		if (in.job_number != null) {
+			p.jobNumber = in.job_number;
+		}
+		if (in.address != null) {
+			p.address = in.address;
+		}
+		if (in.emails != null && !in.emails.isEmpty()) {
+			p.emails = new ArrayList<String>(in.emails);
+		}
+		if (req.control != null && Boolean.TRUE.equals(req.control.sex) && in.sex != null) {
+			p.sex = in.sex;
+		}
+		if (req.auto_attendance != null) {
+			p.autoAttendance = req.auto_attendance == 1 ? 1 : 0;
+		}
+		if (statusChange && in.work_status != null) {
+			p.workStatus = in.work_status == 1 ? 1 : 0;
+			p.leaveTime = p.workStatus == 1 ? System.currentTimeMillis() : 0;
+		}
+		if (heir != null) {
+			for (Dept d : depts.values()) {
+				if (!d.deleted && d.type != TYPE_ORGAN && d.ownerId == p.pid) {
+					d.ownerId = heir.pid;
+					d.version++;
+				}
+			}
+			if (p.isAdmin()) {
+				p.setAdmin(false);
+				heir.setAdmin(true);
+				heir.version++;
+			}
+		}
+		p.version++;
+		rsp.result = 0;
+		rsp.version = p.version;
+		return rsp.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- departments and teams
+
+	synchronized byte[] saveGroup(Session s, byte[] body) throws Exception {
+		PB_RstSaveGroupReq req = parse(body, PB_RstSaveGroupReq.class);
+		PB_RstSaveGroupRsp rsp = new PB_RstSaveGroupRsp();
+		PB_RstDept in = req.group;
+		if (in == null || in.name == null || in.name.trim().length() == 0) {
+			rsp.result = ErrorCodes.JSON_PARSE_ERROR;
+			return rsp.toByteArray();
+		}
+		long id = in.id == null ? 0 : in.id;
+		Dept d;
+		if (id == 0) {
+			d = new Dept();
+			d.type = in.type == null ? TYPE_ORGAN : in.type;
+			d.ownerId = in.owner_id == null || in.owner_id == 0 ? s.pid : in.owner_id;
+		} else {
+			d = depts.get(id);
+			if (d == null || d.deleted) {
+				rsp.result = ErrorCodes.ITEM_NOT_FOUND;
+				return rsp.toByteArray();
+			}
+		}
+		// departments belong to the admin; a team to its owner
+		boolean allowed = d.type == TYPE_ORGAN ? isAdmin(s) : (d.ownerId == s.pid || isAdmin(s));
+		if (!allowed) {
+			rsp.result = ErrorCodes.NO_PERMISSION;
+			return rsp.toByteArray();
+		}
+		long parent = in.parent_id == null ? d.parentId : in.parent_id;
+		if (d.type == TYPE_ORGAN && parent != 0 && (depts.get(parent) == null || depts.get(parent).deleted)) {
+			rsp.result = ErrorCodes.ITEM_NOT_FOUND;
+			return rsp.toByteArray();
+		}
+		for (Dept other : depts.values()) {
+			if (other != d && !other.deleted && other.type == d.type && other.parentId == parent
+					&& other.name.equals(in.name.trim())) {
+				rsp.result = ErrorCodes.NAME_REPEATED;
+				return rsp.toByteArray();
+			}
+		}
+		if (id == 0) {
+			d.id = nextDeptId++;
+			depts.put(d.id, d);
+		} else {
+			d.version++;
+		}
+		d.name = in.name.trim();
+		d.parentId = parent;
+		if (in.thumb_label != null) {
+			d.thumbLabel = in.thumb_label;
+		}
+		// an empty member list leaves the members as they are
+		if (in.member_ids != null && !in.member_ids.isEmpty()) {
+			List<Long> members = new ArrayList<Long>();
+			for (Long pid : in.member_ids) {
+				Person p = persons.get(pid);
+				if (p != null && !p.deleted && !members.contains(pid)) {
+					members.add(pid);
+				}
+			}
+			if (d.type != TYPE_ORGAN && !members.contains(d.ownerId)) {
+				members.add(0, d.ownerId);
+			}
+			d.memberIds = members;
+		} else if (id == 0 && d.type != TYPE_ORGAN) {
+			d.memberIds.add(d.ownerId);
+		}
+		if (d.type == TYPE_ORGAN) {
+			organVersion++;
+		}
+		rsp.result = 0;
+		rsp.group = toDept(d);
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] dismissGroups(Session s, byte[] body) throws Exception {
+		PB_RstGetGroupsReq req = parse(body, PB_RstGetGroupsReq.class);
+		if (req.ids == null || req.ids.isEmpty()) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		for (Long id : req.ids) {
+			Dept d = depts.get(id);
+			if (d == null || d.deleted) {
+				return result(ErrorCodes.ITEM_NOT_FOUND);
+			}
+			boolean allowed = d.type == TYPE_ORGAN ? isAdmin(s) : d.ownerId == s.pid;
+			if (!allowed) {
+				return result(ErrorCodes.NO_PERMISSION);
+			}
+		}
+		for (Long id : req.ids) {
+			Dept d = depts.get(id);
+			d.deleted = true;
+			d.version++;
+			if (d.type == TYPE_ORGAN) {
+				organVersion++;
+			}
+		}
+		return result(0);
+	}
+
+	// ---------------------------------------------------------------- join applies
+
+	synchronized byte[] syncApplies(Session s, byte[] body) throws Exception {
+		PB_RstSyncJoinApplyReq req = parse(body, PB_RstSyncJoinApplyReq.class);
+		PB_RstSyncJoinApplyRsp rsp = new PB_RstSyncJoinApplyRsp();
+		if (!isAdmin(s)) {
+			rsp.result = ErrorCodes.NO_PERMISSION;
+			return rsp.toByteArray();
+		}
+		long since = req.version == null ? 0 : req.version;
+		rsp.result = 0;
+		rsp.version = applyVersion;
+		rsp.applies = new ArrayList<PB_RstJoinApply>();
+		for (JoinApply a : applies.values()) {
+			if (a.version > since) {
+				PB_RstJoinApply pa = new PB_RstJoinApply();
+				pa.apply_id = a.id;
+				pa.username = a.username;
+				pa.phone = a.phone;
+				pa.status = a.status;
+				pa.apply_time = a.applyTime;
+				rsp.applies.add(pa);
+			}
+		}
+		return rsp.toByteArray();
+	}
+
+	synchronized byte[] setApplies(Session s, byte[] body) throws Exception {
+		PB_SetJoinApplyReq req = parse(body, PB_SetJoinApplyReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		if (req.apply_ids == null || req.apply_ids.isEmpty()) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		for (Long id : req.apply_ids) {
+			JoinApply a = applies.get(id);
+			if (a == null || a.status != 0) {
+				return result(ErrorCodes.ITEM_NOT_FOUND);
+			}
+		}
+		boolean accept = req.action != PB_SetJoinApplyReq.PB_Action.REJECT;
+		for (Long id : req.apply_ids) {
+			JoinApply a = applies.get(id);
+			a.status = accept ? 1 : 2;
+			a.version = ++applyVersion;
+			if (accept) {
+				// the new member starts in the top department
+				Person p = new Person();
+				p.pid = nextPid++;
+				p.name = a.username;
+				p.phone = a.phone;
+				p.account = a.phone;
+				Dept root = topDepartment();
+				if (root != null) {
+					p.deptId = root.id;
+					root.memberIds.add(p.pid);
+					root.version++;
+				}
+				persons.put(p.pid, p);
+				organVersion++;
+			}
+		}
+		return result(0);
+	}
+
+	private Dept topDepartment() {
+		for (Dept d : depts.values()) {
+			if (d.type == TYPE_ORGAN && !d.deleted && d.parentId == 0) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	// ---------------------------------------------------------------- conversions
+
+	private PB_RstPerson toPerson(Person p) {
+		PB_RstPerson r = new PB_RstPerson();
+		r.pid = p.pid;
+		r.did = state.seed.company.did;
+		r.name = p.name;
+		r.pid_type = p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
+		r.work_status = p.workStatus;
+		r.dept_id = p.deptId;
+		Dept d = depts.get(p.deptId);
+		r.department = d == null ? null : d.name;
+		r.post = p.post;
+		r.employee_id = p.employeeId;
+		r.job_number = p.jobNumber;
+		r.sex = p.sex;
+		r.address = p.address;
+		r.hide_account = p.hideAccount;
+		r.version = p.version;
+		r.leave_time = p.leaveTime;
+		r.deleted = p.deleted;
+		r.phones = new ArrayList<PB_RstPhone>();
+		if (p.phone != null) {
+			PB_RstPhone ph = new PB_RstPhone();
+			ph.type = "MOBILE";
+			ph.value = p.phone;
+			r.phones.add(ph);
+		}
+		r.emails = new ArrayList<String>(p.emails);
+		return r;
+	}
+
+	private PB_RstDept toDept(Dept d) {
+		PB_RstDept r = new PB_RstDept();
+		r.id = d.id;
+		r.name = d.name;
+		r.parent_id = d.parentId;
+		r.type = d.type;
+		r.owner_id = d.ownerId;
+		r.thumb_label = d.thumbLabel;
+		r.version = d.version;
+		r.deleted = d.deleted;
+		r.member_ids = new ArrayList<Long>(d.memberIds);
+		r.member_count = d.memberIds.size();
+		r.sub_ids = new ArrayList<Long>();
+		for (Dept c : depts.values()) {
+			if (!c.deleted && c.type == d.type && c.parentId == d.id && d.type == TYPE_ORGAN) {
+				r.sub_ids.add(c.id);
+			}
+		}
+		r.sub_count = r.sub_ids.size();
+		return r;
+	}
+}
