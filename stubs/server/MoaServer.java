@@ -104,7 +104,12 @@ public class MoaServer {
 
 	private void registerHandlers() {
 		AuthHandlers.register(this);
+		PushHandlers.register(this);
+		ImHandlers.register(this);
 		RosterHandlers.register(this);
+		WorkflowHandlers.register(this);
+		StoreHandlers.register(this);
+		ExpenseHandlers.register(this);
 	}
 
 	/**

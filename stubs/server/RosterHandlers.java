@@ -2,6 +2,7 @@ package server;
 
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_PidType;
+import com.garsadex.pocket.protobuf.PB_RstCellphoneReq;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
@@ -24,11 +25,13 @@ import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyRsp;
 import com.garsadex.pocket.protobuf.PB_RstUpdatePersonReq;
 import com.garsadex.pocket.protobuf.PB_RstUpdatePersonRsp;
 import com.garsadex.pocket.protobuf.PB_SetJoinApplyReq;
+import com.garsadex.pocket.roster.net.CellphoneService;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.net.JoinApplyNetService;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -94,6 +97,12 @@ public class RosterHandlers {
 		List<Long> memberIds = new ArrayList<Long>();
 	}
 
+	static final class PhoneChange {
+		boolean passwordChecked;
+		String cellphone;
+		String code;
+	}
+
 	static final class JoinApply {
 		long id;
 		String username;
@@ -109,6 +118,9 @@ public class RosterHandlers {
 	private final Map<Long, Dept> depts = new LinkedHashMap<Long, Dept>();
 	private final Map<Long, JoinApply> applies = new LinkedHashMap<Long, JoinApply>();
 	private final Set<Long> notified = new HashSet<Long>();
+	/** phone changes under way, by member: the password checked, the new number and its SMS code */
+	private final Map<Long, PhoneChange> phoneChanges = new LinkedHashMap<Long, PhoneChange>();
+	private final SecureRandom random = new SecureRandom();
 	private long nextDeptId = 1000;
 	private long nextPid = 20001;
 	private long applyVersion;
@@ -227,6 +239,15 @@ public class RosterHandlers {
 				return r.checkTransfer(s, body);
 			}
 		});
+		int[] phoneActions = { CellphoneService.ROSTER_VERIFY_PASSWORD, CellphoneService.ROSTER_SUBMIT_CELLPHONE,
+				CellphoneService.ROSTER_VERIFY_CODE, CellphoneService.ROSTER_RESEND_CODE };
+		for (final int action : phoneActions) {
+			server.register(action, true, new Handler() {
+				public byte[] handle(Session s, byte[] body) throws Exception {
+					return r.changeCellphone(action, s, body);
+				}
+			});
+		}
 		server.register(ContactNetService.ROSTER_SEARCH, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return r.search(body);
@@ -548,6 +569,63 @@ public class RosterHandlers {
 		rsp.result = 0;
 		rsp.version = p.version;
 		return rsp.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- own cellphone
+
+	synchronized byte[] changeCellphone(int action, Session s, byte[] body) throws Exception {
+		PB_RstCellphoneReq req = parse(body, PB_RstCellphoneReq.class);
+		Person self = persons.get(s.pid);
+		if (self == null || self.deleted) {
+			return result(ErrorCodes.CONTACT_NOT_EXIST);
+		}
+		PhoneChange c = phoneChanges.get(s.pid);
+		if (action == CellphoneService.ROSTER_VERIFY_PASSWORD) {
+			ServerState.User u = state.user(s.pid);
+			if (u == null || req.password == null || !state.checkPassword(u, req.password.toByteArray())) {
+				return result(ErrorCodes.PASSWORD_ERROR);
+			}
+			c = new PhoneChange();
+			c.passwordChecked = true;
+			phoneChanges.put(s.pid, c);
+			return result(0);
+		}
+		if (c == null || !c.passwordChecked) {
+			return result(ErrorCodes.PASSWORD_ERROR);
+		}
+		String phone = req.cellphone == null ? "" : req.cellphone.trim();
+		if (action == CellphoneService.ROSTER_SUBMIT_CELLPHONE) {
+			if (!phone.matches("1\\d{10}")) {
+				return result(ErrorCodes.JSON_PARSE_ERROR);
+			}
+			for (Person p : persons.values()) {
+				if (p != self && !p.deleted && phone.equals(p.phone)) {
+					boolean activated = p.user != null && p.user.loginCount > 0;
+					return result(activated ? ErrorCodes.CELLPHONE_USED : ErrorCodes.CELLPHONE_USED_NOT_ACTIVATED);
+				}
+			}
+			c.cellphone = phone;
+			c.code = String.valueOf(100000 + random.nextInt(900000));
+			return result(0);
+		}
+		if (c.cellphone == null || !c.cellphone.equals(phone)) {
+			return result(ErrorCodes.CAPTCHA_ERROR);
+		}
+		if (action == CellphoneService.ROSTER_RESEND_CODE) {
+			c.code = String.valueOf(100000 + random.nextInt(900000));
+			return result(0);
+		}
+		// VERIFY_CODE
+		if (req.code == null || !req.code.trim().equals(c.code)) {
+			return result(ErrorCodes.CAPTCHA_ERROR);
+		}
+		self.phone = phone;
+		if (self.user != null) {
+			self.user.phone = phone;
+		}
+		self.version++;
+		phoneChanges.remove(s.pid);
+		return result(0);
 	}
 
 	// ---------------------------------------------------------------- departments and teams

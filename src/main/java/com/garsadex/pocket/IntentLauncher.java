@@ -101,6 +101,7 @@ import com.garsadex.pocket.roster.activity.chooser.config.ChooserConfig;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.pojo.PidType;
+import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.salesopp.activity.MySalesOppListActivity;
 import com.garsadex.pocket.salesopp.activity.OppEditActivity;
 import com.garsadex.pocket.salesopp.activity.OppNewActivity;
@@ -1956,7 +1957,7 @@ public class IntentLauncher {
             ChooserParamHolder holder = bulider.build();
             holder.setAllowEmpty(config.enabled);
 
-            if (config.showAllMode) {
+            if (config.extraFlag) {
                 holder.showAll = config.showAll;
                 holder.setStatusEnabled(config.showAllSelected);
             } else {
@@ -1969,7 +1970,7 @@ public class IntentLauncher {
             holder.showImGroup = config.showImGroup;
             // sortMode is taken from config.requestCode.
             holder.sortMode = config.requestCode;
-            holder.showAllMode = config.showAllMode;
+            holder.allowAllMember = config.extraFlag;
 
             holder.setContactList(config.selectedContacts);
             holder.setGroupList(config.selectedGroups);
@@ -2574,7 +2575,7 @@ public class IntentLauncher {
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
                 .withChooseType(ChooseMode.TYPE_DISABLE).withLimitCount(limitCount).withSingleChoice(false)
                 .withIncludeSelf(false).withActivity(activity)
-                .withSearchEnabled(true).withContactList(contacts).withShowHeader(true).withGroupSid(groupSid);
+                .withSearchEnabled(true).withContactList(contacts).withShowHeader(true).withCurrentGroup(new GroupService().getGroup(groupSid));
         // The shared chooser cache is emptied before the launch, so contacts cached by an earlier
         // chooser, such as startCustomChooser, do not carry over into this one.
         MoaApplication.getInstance().getContactSelection().clear();

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.garsadex.pocket.roster.activity.chooser.ChooseSession;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.update.UpdateTask;
 import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
 
 import java.util.ArrayList;
@@ -44,6 +45,11 @@ public class MoaApplication extends Application {
 	private boolean logToFile;
 
 	private boolean crashed;
+
+	private UpdateTask updateTask;
+
+	/** 选人界面交给搜索界面的候选列表 */
+	private List<?> contactCache;
 
 	/**
 	 * 当前显示的聊天对象，推送到达时用来判断是否需要通知
@@ -132,5 +138,21 @@ public class MoaApplication extends Application {
 
 	public void setCrashed(boolean crashed) {
 		this.crashed = crashed;
+	}
+
+	/** 全应用共用一个升级下载任务，保证同一时间只下载一次 */
+	public synchronized UpdateTask getUpdateTask() {
+		if (updateTask == null) {
+			updateTask = new UpdateTask(this);
+		}
+		return updateTask;
+	}
+
+	public void setContactCache(List<?> contacts) {
+		this.contactCache = contacts;
+	}
+
+	public List<?> getContactCache() {
+		return contactCache;
 	}
 }

@@ -64,6 +64,28 @@ public class ImageLoader {
 	private int loadingResId;
 	private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
 	private PictureProvider pictureProvider;
+	private volatile boolean exitTasksEarly;
+	private final Cache cache = new Cache();
+
+	/** Looks up pictures by the key that createKey makes: memory first, then the disk cache. */
+	public static final class Cache {
+		public Bitmap getBitmap(String key) {
+			Bitmap bitmap = MEMORY.get(key + "#L");
+			if (bitmap == null) {
+				bitmap = MEMORY.get(key + "#S");
+			}
+			if (bitmap == null) {
+				File file = new File(new File(MoaApplication.getInstance().getCacheDir(), "images"), md5(key));
+				if (file.exists()) {
+					bitmap = decode(file, LARGE_EDGE, new PictureInfo(PictureInfo.Type.IMAGE, key), false);
+					if (bitmap != null) {
+						MEMORY.put(key + "#L", bitmap);
+					}
+				}
+			}
+			return bitmap;
+		}
+	}
 
 	public ImageLoader(boolean large) {
 		this.large = large;
@@ -119,6 +141,36 @@ public class ImageLoader {
 		return file;
 	}
 
+	public Cache getCache() {
+		return cache;
+	}
+
+	/**
+	 * Registers a local file (e.g. a thumbnail just made) as the cached picture of a key, so that
+	 * loading the key shows it without a download. type is a PictureInfo.Type name.
+	 */
+	public void addImagePath(String type, String key, String path) {
+		File source = path == null ? null : new File(path);
+		if (source == null || !source.isFile()) {
+			return;
+		}
+		byte[] data = new byte[(int) source.length()];
+		java.io.InputStream in = null;
+		try {
+			in = new java.io.FileInputStream(source);
+			int off = 0;
+			int n;
+			while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) {
+				off += n;
+			}
+		} catch (IOException e) {
+			return;
+		} finally {
+			close(in);
+		}
+		cacheBytes(PictureInfo.Type.valueOf(type), key, data);
+	}
+
 	public static void cancelWork(ImageView view) {
 		if (view != null) {
 			view.setTag(R.id.image_loader_key, null);
@@ -126,6 +178,14 @@ public class ImageLoader {
 	}
 
 	// ---------------------------------------------------------------- settings
+
+	/** While set, queued loads that have not started yet are dropped (e.g. while the screen closes). */
+	public void setExitTasksEarly(boolean exit) {
+		exitTasksEarly = exit;
+		if (exit) {
+			setPauseWork(false);
+		}
+	}
 
 	public void setPauseWork(boolean pause) {
 		synchronized (pauseLock) {
@@ -258,6 +318,9 @@ public class ImageLoader {
 			@Override
 			public void run() {
 				waitIfPaused();
+				if (exitTasksEarly) {
+					return;
+				}
 				final Bitmap bitmap = fetch(info, big);
 				if (bitmap != null) {
 					MEMORY.put(memKey, bitmap);

@@ -45,7 +45,7 @@ public class TestActivity extends BaseActivity{
     }
 
     @Override
-    protected String checkAutoSignLate() {
+    protected String getLogTag() {
         return null;
     }
 

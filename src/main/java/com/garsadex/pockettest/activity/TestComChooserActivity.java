@@ -157,14 +157,14 @@ public class TestComChooserActivity extends FragmentActivity {
                     // 0.
                     int extensionsTag = parseInt(((Spinner)optionsLayout.getChildAt(1)).getSelectedItem().toString(),0);
                     ChooserConfig config = new ChooserConfig(TestComChooserActivity.this, extensionsTag, title);
-                    config.isSelfChecked = parseBoolean(((Spinner)optionsLayout.getChildAt(2)).getSelectedItem().toString(), false);
-                    config.isAutoDeleted = parseBoolean(((Spinner)optionsLayout.getChildAt(3)).getSelectedItem().toString(), false);
-                    config.isSingle = parseBoolean(((Spinner)optionsLayout.getChildAt(4)).getSelectedItem().toString(), false);
-                    config.isShowAll = parseBoolean(((Spinner)optionsLayout.getChildAt(5)).getSelectedItem().toString(), true);
-                    config.isShowImGroup = parseBoolean(((Spinner)optionsLayout.getChildAt(6)).getSelectedItem().toString(), false);
-                    config.isShowOrganGroupOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(7)).getSelectedItem().toString(), false);
-                    config.isShowPersonOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(8)).getSelectedItem().toString(), false);
-                    config.isShowSearch = parseBoolean(((Spinner)optionsLayout.getChildAt(9)).getSelectedItem().toString(), true);
+                    config.selfChecked = parseBoolean(((Spinner)optionsLayout.getChildAt(2)).getSelectedItem().toString(), false);
+                    config.autoDeleted = parseBoolean(((Spinner)optionsLayout.getChildAt(3)).getSelectedItem().toString(), false);
+                    config.single = parseBoolean(((Spinner)optionsLayout.getChildAt(4)).getSelectedItem().toString(), false);
+                    config.showAll = parseBoolean(((Spinner)optionsLayout.getChildAt(5)).getSelectedItem().toString(), true);
+                    config.showImGroup = parseBoolean(((Spinner)optionsLayout.getChildAt(6)).getSelectedItem().toString(), false);
+                    config.showOrganGroupOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(7)).getSelectedItem().toString(), false);
+                    config.showPersonOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(8)).getSelectedItem().toString(), false);
+                    config.showSearch = parseBoolean(((Spinner)optionsLayout.getChildAt(9)).getSelectedItem().toString(), true);
                     // valueOf throws on the label text. For that reason this spinner and the one
                     // at index 12 start at index 1, a real constant.
                     config.headerType = (HeaderStyle.valueOf(((Spinner)optionsLayout.getChildAt(10)).getSelectedItem().toString()));
@@ -176,13 +176,13 @@ public class TestComChooserActivity extends FragmentActivity {
                         config.selectedGroups = selectedGroups;
                     }
                     else if( ((Spinner)optionsLayout.getChildAt(11)).getSelectedItem().toString().equals("filterContacts & filterGroups")) {
-                        config.filterContacts = selectedContacts;
-                        config.filterGroups = selectedGroups;
+                        config.excludedContacts = selectedContacts;
+                        config.excludedGroups = selectedGroups;
                     }
 
-                    config.hasChoosedType = ChooseMode.valueOf(((Spinner)optionsLayout.getChildAt(12)).getSelectedItem().toString());
+                    config.chosenType = ChooseMode.valueOf(((Spinner)optionsLayout.getChildAt(12)).getSelectedItem().toString());
 
-                    config.isAnimateScale = parseBoolean(((Spinner)optionsLayout.getChildAt(13)).getSelectedItem().toString(), false);
+                    config.animateScale = parseBoolean(((Spinner)optionsLayout.getChildAt(13)).getSelectedItem().toString(), false);
 
                     Log.i("tester",config.toString());
 

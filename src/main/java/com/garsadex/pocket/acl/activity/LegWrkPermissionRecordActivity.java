@@ -235,13 +235,13 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         MoaApplication.getInstance().getContactSelection().clear();
         ChooserParamHolder.resetAll();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-        builder.setChooserType(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .setFromType(0).setShowSelf(false).setSingleChoice(false).setContext(this)
-                .setTitle(getString(R.string.privilege_choose_member))
-                .setShowSearch(false)
-                .setChooseMode(ChooseMode.TYPE_DISABLE)
-                .setDisabledContacts(getSelectedContacts())
-                .setPermissionType(permissionType);
+        builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
+                .withLimitCount(0).withIncludeSelf(false).withSingleChoice(false).withActivity(this)
+                .withTitleName(getString(R.string.privilege_choose_member))
+                .withSearchEnabled(false)
+                .withChooseType(ChooseMode.TYPE_DISABLE)
+                .withContactList(getSelectedContacts())
+                .withPermissionType(permissionType);
         Intent intent = new Intent(this, CommonChooseActivity.class);
         intent.putExtra("choose_param", builder.build());
         intent.putExtra("animType", true);
@@ -428,7 +428,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         }
 
         // fromType 9 with TYPE_CHOOSE_CUSTOMIZE opens a chooser of both departments and contacts.
-        builder.setChooserType(ChooserType.TYPE_CHOOSE_CUSTOMIZE).setSingleChoice(false).setContext(this).setShowSearch(false).setFromType(9).setTitle(getString(R.string.select_dept_contact));
+        builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withSingleChoice(false).withActivity(this).withSearchEnabled(false).withLimitCount(9).withTitleName(getString(R.string.select_dept_contact));
         ChooserParamHolder params = builder.build();
         params.editMode = true;
         Intent intent = new Intent(this, CommonChooseActivity.class);

@@ -956,9 +956,9 @@ public class AppCenterService extends BaseService {
                         // A positive appId edits an existing favourite, otherwise 0 marks a new
                         // one. All favourites get webAppInfo.type 1, the value removeHiddenApps
                         // and getWebAppStoreLine filter on.
-                        if (vo.appId > 0) {
+                        if (vo.serverId > 0) {
                             //编辑
-                            app.appID = vo.appId;
+                            app.appID = vo.serverId;
                         } else {
                             app.appID = 0;
                         }

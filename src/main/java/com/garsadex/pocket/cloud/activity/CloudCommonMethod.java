@@ -198,7 +198,7 @@ public class CloudCommonMethod {
 		DialogHelper.showConfirmDialog(activity, R.string.if_delete_file, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showLoadingDialog(R.string.deleting_1);
+				activity.showLoading(R.string.deleting_1);
 				CloudService.delete(cloudItemId, callback);
 			}
 		});

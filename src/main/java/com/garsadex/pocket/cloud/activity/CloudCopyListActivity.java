@@ -126,7 +126,7 @@ public class CloudCopyListActivity
             if (inflater == null) {
                 inflater = LayoutInflater.from(this);
             }
-            titleBar.setTitleRes(R.string.copy_to);
+            titleBar.setCenterTextResource(R.string.copy_to);
             if (savedInstanceState != null) {
                 // If no depth was saved, the fragment back-stack entry count is used as the depth.
                 depth = savedInstanceState.getInt(STATE_DEPTH, getSupportFragmentManager().getBackStackEntryCount());
@@ -626,7 +626,7 @@ public class CloudCopyListActivity
                     titleBar.setCenterTitle(currentLine.name);
                 }
             } else {
-                titleBar.setTitleRes(R.string.copy_to);
+                titleBar.setCenterTextResource(R.string.copy_to);
             }
             // At depth 1 or less, left view 0 is shown and view 1 hidden; deeper levels swap them.
             // onClick routes view_title_left2 to goBack.

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsadex.pocket.common.validator.ItemValidator;
+import com.garsadex.pocket.common.vo.form.FormValues;
 import com.garsadex.pocket.log.AppLogger;
 
 import java.io.Serializable;
@@ -540,5 +541,19 @@ public class FormUtils {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * 收集一张表单的文字：items 为表单项的键 -> 输入控件，值去掉首尾空白。
+	 */
+	public static FormValues parseForm(Context context, Map<String, ? extends TextView> items, int formId) {
+		FormValues values = new FormValues(formId);
+		if (items != null) {
+			for (Map.Entry<String, ? extends TextView> e : items.entrySet()) {
+				TextView view = e.getValue();
+				values.put(e.getKey(), view == null ? null : view.getText().toString().trim());
+			}
+		}
+		return values;
 	}
 }

@@ -325,7 +325,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 					KeyboardUtils.hideKeyboard(CreateComunicateActivity.this);
 					takePhoto();
 				} else {
-					showTextToast(getResources()
+					showToast(getResources()
 							.getString(R.string.select_n_photos_at_most, 9));
 				}
 			}
@@ -536,7 +536,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 	private void takePhoto() {
 		System.gc();
 		if (!NetworkHelper.isSdCardMounted()) {
-			showMessage(R.string.sdcard_unmounted);
+			showToastRes(R.string.sdcard_unmounted);
 			return;
 		}
 		startCamera();
@@ -660,7 +660,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showTextToast("图片添加失败!");
+								showToast("图片添加失败!");
 							}
 						});
 					}

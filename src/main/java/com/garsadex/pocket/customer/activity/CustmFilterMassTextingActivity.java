@@ -60,7 +60,7 @@ public class CustmFilterMassTextingActivity extends CustmFilterMassTextingBaseAc
         // Outside the allowed window, the tip dialog cannot be dismissed by touching outside it,
         // and its button closes this screen.
         if (!isWithinSendWindow()) {
-            loadingDialog.setState(0);
+            loadingDialog.disableRightItem(0);
             final MassTextingTipDialog dialog = new MassTextingTipDialog(this);
             dialog.setButtonText(R.string.got_it);
             dialog.setMessage(getString(R.string.mass_texting_valid_send_time,

@@ -127,7 +127,7 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 	}
 
 	@Override
-	protected String checkAutoSignLate() {
+	protected String getLogTag() {
 		return "CustmMassTextingFilterActivity";
 	}
 

@@ -286,7 +286,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     }
 
     @Override
-    protected Integer getLayoutRes() {
+    protected Integer provideLayoutId() {
         return R.layout.activity_custm_texting;
     }
 
@@ -296,7 +296,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     }
 
     @Override
-    protected Object[] getTitleBarArgs() {
+    protected Object[] getLoadingArgs() {
         return new Object[]{TextView.class, R.string.title_cancel, TitleBarElement.NONE, TextView.class, R.string.title_send};
     }
 

@@ -114,7 +114,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 public void run() {
                     if (!CustmerPhotoAttachmentActivity.this.isActivityDestroyed() && !CustmerPhotoAttachmentActivity.this.isFinishing()) {
                         CustmerPhotoAttachmentActivity.this.hideLoadingView();
-                        CustmerPhotoAttachmentActivity.this.setErrorViewVisible(true);
+                        CustmerPhotoAttachmentActivity.this.setRetryViewVisible(true);
                     }
                 }
             });
@@ -268,23 +268,23 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     }
 
     @Override
-    protected Object[] getTitleBarItems() {
+    protected Object[] getLoadingArgs() {
         // Entries come as view-class/resource pairs, with TitleBar.separatorMarker between the two
         // groups.
         return new Object[]{ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add, TextView.class, R.string.privilege};
     }
 
     @Override
-    protected void onRightButtonClick() {
-        super.onRightButtonClick();
+    protected void onRightClicked() {
+        super.onRightClicked();
         // Keep the camera/gallery order here in step with dialogListener.
         new MoaSelectDialog(this, R.string.expense_purchase_photo_model, new int[]{R.string.camera, R.string.gallery}, this.dialogListener).show();
     }
 
     @Override
-    protected void onRetryClick() {
-        super.onRetryClick();
-        setErrorViewVisible(false);
+    protected void onRetry() {
+        super.onRetry();
+        setRetryViewVisible(false);
         loadInitialData();
     }
 
@@ -340,7 +340,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        CloudLineVo vo = getListItem(position);
+        CloudLineVo vo = getItem3(position);
         // 8 is View.GONE and 0 is View.VISIBLE. Rows are recycled, so parts of the shared cloud
         // row layout not used here are reset on every bind.
         holder.searchLayout.setVisibility(8);
@@ -617,7 +617,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                                 }
                                 ErrorHandler errorHandler = new ErrorHandler();
                                 String msg = errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode);
-                                CustmerPhotoAttachmentActivity.this.showMessage(msg);
+                                CustmerPhotoAttachmentActivity.this.showToast(msg);
                             }
                         });
                     }
@@ -672,7 +672,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             AppLogger.info("CustmerPhotoAttachmentActivity", "headerViewsCount = " + headerViewsCount + ",  position = " + position + ", getCount() = " + getItemCount());
             return;
         }
-        CloudLineVo cloudLineVo = getListItem(position - headerViewsCount);
+        CloudLineVo cloudLineVo = getItem3(position - headerViewsCount);
         if (cloudLineVo != null) {
             if (cloudLineVo.contentKind == FileIcons.ContentKind.IMG) {
                 // All image paths in the list are collected so the viewer can page through every
@@ -1005,7 +1005,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                         @Override
                         public void run() {
                             ErrorHandler errorHandler = new ErrorHandler();
-                            CustmerPhotoAttachmentActivity.this.showMessage(errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
+                            CustmerPhotoAttachmentActivity.this.showToast(errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
                             // On failure the empty view comes back only when the list is empty and
                             // the error view is not already showing.
                             if (!CustmerPhotoAttachmentActivity.this.isErrorViewVisible() && (CustmerPhotoAttachmentActivity.this.getItems() == null || CustmerPhotoAttachmentActivity.this.getItems().size() == 0)) {

@@ -727,26 +727,26 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
         // display-only here.
         this.memberLayout.setItemManager(new MemberLayout.ItemManager() {
             @Override
-            public boolean onAddContacts(List<Contact> contacts) {
+            public boolean canAdd(List<Contact> contacts) {
                 return false;
             }
 
             @Override
-            public boolean onDeleteContacts(List<Contact> contacts) {
+            public boolean canRemove(List<Contact> contacts) {
                 return false;
             }
         });
         this.memberLayout.setContactWatcher(new MemberLayout.ContactWatcher() {
             @Override
-            public void onContactAdded(Contact contact) {
+            public void onAdded(Contact contact) {
             }
 
             @Override
-            public void onContactRemoved(Contact contact) {
+            public void onRemoved(Contact contact) {
             }
 
             @Override
-            public boolean onContactClicked(Contact contact) {
+            public boolean canRemove(Contact contact) {
                 return false;
             }
         });

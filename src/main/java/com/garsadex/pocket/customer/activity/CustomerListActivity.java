@@ -324,7 +324,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	}
 
 	public void initTitleBar() {
-		titleBar = TitleBar.create(this, R.string.customer, this,
+		titleBar = TitleBar.createTitleWithListener(this, R.string.customer, this,
                 ImageButton.class, R.drawable.new_back_btn,
                 TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add,
                 TextView.class, R.string.manager);
@@ -1092,7 +1092,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         if (!isFinishing()) {
             dismissLoadingDialog();
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.setMessage("");
+            loadingDialog.updateMessage("");
             loadingDialog.show();
         }
     }
@@ -1402,7 +1402,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 		}
 	}
 
-    public static class ChatHintCallback implements HintActivity.OnHintActionListener {
+    public static class ChatHintCallback implements HintActivity.OnLinkClickListener {
 
         @Override
         public void onHintAction(HintActivity activity, Object extra) {

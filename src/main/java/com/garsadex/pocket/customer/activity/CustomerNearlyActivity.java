@@ -249,7 +249,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
     }
 
     public void initTitleBar() {
-        titleBar = TitleBar.create(this, R.string.title_null, this, ImageButton.class,
+        titleBar = TitleBar.createTitleWithListener(this, R.string.title_null, this, ImageButton.class,
                 R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.workday_unconfig);
         // The initial label must match the default searchRadius of 5000.
         String titleStr = getString(R.string.nearly_customer_km, "5");

@@ -393,7 +393,7 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
 
     /**
      * Builds one record per non-blank attribute form: the category comes from getExtra and a
-     * single child from getExtra2. For example, three forms with two filled give two records, each
+     * single child from getBackup. For example, three forms with two filled give two records, each
      * holding one child.
      */
     protected CustomerLabelDoc buildLabelDoc() {
@@ -402,7 +402,7 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
             if (!TextUtils.isEmpty(tif.getValue().trim())) {
                 // 不为空,填到 模型
                 CustomerLabelRecord categreyRecord = (CustomerLabelRecord) tif.getExtra();
-                CustomerLabelRecord labelRecord = (CustomerLabelRecord) tif.getExtra2();
+                CustomerLabelRecord labelRecord = (CustomerLabelRecord) tif.getBackup();
                 CustomerLabelRecord cr = new CustomerLabelRecord();
                 cr.customerLabel = categreyRecord.customerLabel;
                 cr.childCustomerLabels.add(labelRecord);

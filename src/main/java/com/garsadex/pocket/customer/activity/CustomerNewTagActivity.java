@@ -128,7 +128,7 @@ public class CustomerNewTagActivity extends BaseFragmentActivity implements OnCl
                 updateTitle(2);
             } else if (fragment instanceof CustomerAddTagFragment) {
                 CustomerAddTagFragment frag = (CustomerAddTagFragment) fragment;
-                // When isInvalid() is true, step 2 stays open and nothing is saved.
+                // When isActivityDestroyed() is true, step 2 stays open and nothing is saved.
                 boolean pass = frag.isInvalid();
                 if (pass) {
                     return;

@@ -890,14 +890,14 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                         if (attrAdapter.customerProps.size() + attrAdapter.customerAttrs.size() >= 30) {
                             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(CustomerSetInfoActivity.this,
                                     MoaAlertDialog.ButtonMode.ONE);
-                            builder.setMessage(getString(R.string.max_customer_num)).build().showDialog();
+                            builder.setMessage(getString(R.string.max_customer_num)).create().show();
                             return;
                         }
                     } else {
                         if (attrAdapter.contactProps.size() + attrAdapter.contactAttrs.size() >= 30) {
                             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(CustomerSetInfoActivity.this,
                                     MoaAlertDialog.ButtonMode.ONE);
-                            builder.setMessage(getString(R.string.max_contact_num)).build().showDialog();
+                            builder.setMessage(getString(R.string.max_contact_num)).create().show();
                             return;
                         }
                     }

@@ -31,14 +31,14 @@ public class MassTextingEmptyCheckActivity extends BaseActivity {
     }
 
     @Override
-    protected String checkAutoSignLate() {
+    protected String getLogTag() {
         return "MassTextingEmptyCheckActivity";
     }
 
     @Override
     protected void setupEmptyState() {
         super.setupEmptyState();
-        loadingDialog.reset();
+        loadingDialog.hideLayout();
 
         hideContainers();
 
@@ -195,7 +195,7 @@ public class MassTextingEmptyCheckActivity extends BaseActivity {
      * A static class, so the callback keeps no reference to this activity, which is already
      * finished when the hint button is used. data is the Contact passed to openHint.
      */
-    public static class ChatHintCallback implements HintActivity.HintCallback {
+    public static class ChatHintCallback implements HintActivity.OnLinkClickListener {
         @Override
         public void onHintAction(HintActivity activity, Object data) {
             new ChatLauncher().startContactChat(activity,

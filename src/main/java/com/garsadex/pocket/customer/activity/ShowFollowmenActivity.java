@@ -106,7 +106,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
         // ignored.
         memberLayout.setExtensionTag(15);
         memberLayout.setImageWorker(imageWorker);
-        memberLayout.setItemManager(new MemberLayout.MemberItemManager() {
+        memberLayout.setItemManager(new MemberLayout.ItemManager() {
             @Override
             public boolean canRemove(List<Contact> contacts) {
                 // Removal is offered only while at least one follower remains.
@@ -176,7 +176,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
             int tag = intent.getIntExtra("extension_tag", -1);
             if (tag == 15) {
                 this.followers.addAll(contacts);
-                memberLayout.notifyContactsChanged();
+                memberLayout.refresh();
             }
         }
         MoaApplication.getInstance().getContactSelection().clear();

@@ -31,6 +31,14 @@ public class Draft extends BaseModel {
 	@DatabaseField(columnName = DRAFT_TYPE_FIELD_NAME, dataType = DataType.ENUM_INTEGER)
 	public DraftType draftType;
 
+	/** 写入草稿的客户端类型（AndroidUtils.getClientDevTypeOrdinal） */
+	@DatabaseField(columnName = "client_id")
+	public long clientId;
+
+	/** 草稿所属的用户 id */
+	@DatabaseField(columnName = "own_id")
+	public long ownId;
+
 	public static final Parcelable.Creator<Draft> CREATOR = new Parcelable.Creator<Draft>() {
 		@Override
 		public Draft createFromParcel(Parcel in) {

@@ -52,7 +52,7 @@ public abstract class BaseExpensesActivity extends BaseImageCacheActivity {
 		// The left button is cancel and the right is finish. Clicks are routed by view id to
 		// onLeftClick and onRightClick, so subclasses override those hooks rather than this
 		// listener.
-		titleBar = TitleBar.create(this, R.string.expenses_main_title,
+		titleBar = TitleBar.createTitleWithListener(this, R.string.expenses_main_title,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

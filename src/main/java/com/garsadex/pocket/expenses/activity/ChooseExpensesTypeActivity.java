@@ -19,7 +19,7 @@ import com.garsadex.pocket.expenses.vo.PurchaseTypeListVo;
 import com.garsadex.pocket.expenses.vo.PurchaseTypeVo;
 import com.garsadex.pocket.expenses.wedgit.GridSpaceItemDecoration;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.utils.ListUtils;
+import com.garsadex.pocket.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -131,7 +131,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
 
                     // A failure shows the retry view and a toast only when some list is already on
                     // screen. With an empty list, a failure changes nothing.
-                    if (!ListUtils.isEmpty(types)) {//如果已经有缓存数据，提示一下用户
+                    if (CollectionUtils.isNotEmpty(types)) {//如果已经有缓存数据，提示一下用户
                         retryView.setVisibility(View.VISIBLE);
                         showCenterToast(new ErrorHandler().getErrorMessage(ChooseExpensesTypeActivity.this, result.errorCode));
                     }

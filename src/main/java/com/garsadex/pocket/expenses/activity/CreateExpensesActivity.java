@@ -68,7 +68,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
      */
     protected void setupPage() {
         readIntent();
-        checkAutoSignLate();
+        setupTitle();
         loadData();
         initApprovers();
         setTitleText(getString(R.string.create_expenses_title));

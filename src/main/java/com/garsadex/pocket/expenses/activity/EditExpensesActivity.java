@@ -42,7 +42,7 @@ public class EditExpensesActivity extends CreateExpensesActivity {
 
     @Override protected void setupPage() {
         readIntent();
-        checkAutoSignLate();
+        setupTitle();
         loadData();
         initApprovers();
         setTitleText(getString(R.string.edit_expenses_title));
@@ -144,8 +144,8 @@ public class EditExpensesActivity extends CreateExpensesActivity {
                 return fetch(params);
             }
 
-            @Override protected void onPreRun() {
-                EditExpensesActivity.this.showProgressText("");
+            @Override protected void onPreExecute() {
+                EditExpensesActivity.this.showLoading("");
             }
 
             protected CallbackResult<ExpenseDetailVo> fetch(Object... pm) {
@@ -187,12 +187,12 @@ public class EditExpensesActivity extends CreateExpensesActivity {
 
             if (detail != null) {
                 expense = new Expense();
-                expense.serverId = expenseServerId;
+                expense.serverId = Long.parseLong(expenseServerId);
                 if (detail.lines != null) {
                     // Lines are replaced only when the detail has them. Otherwise the previous
                     // selection is kept.
                     selectedLines = new ArrayList<PurchaseLineVo>();
-                    for (ExpenseDetailVo.LineItem it : detail.lines) {
+                    for (ExpenseDetailVo.PurchaseItem it : detail.lines) {
                         selectedLines.add(ExpenseDetailVo.LineConverter.convert(it));
                     }
                 }

@@ -75,6 +75,9 @@ public class PurchaseDaoImpl extends PurchaseBaseDao {
             Purchase exist = queryByServerIdOrAppId(serverId, t.appFlagId);
             if (null == exist) {
                 id = insert(dao, t);
+            } else if (exist.serverId == 0) {
+                // 本地创建、还没有serverId的记录没有服务端版本可比，直接用同步数据覆盖
+                id = updateExisting(dao, t, exist);
             } else {
                 id = updateWithVersionCheck(dao, t, exist, isIgnoreSameVersion);
             }

@@ -153,7 +153,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
         // the menu icon and others get the forward icon, matching the branches in onClick.
         if (linkedServerId != -1) {
             titleBar.showRightItem(0);
-            titleBar.setRightImage(0, linkedServerId == currentUserId ? R.drawable.menu_shrink : R.drawable.forward);
+            titleBar.setRightTextResource(0, linkedServerId == currentUserId ? R.drawable.menu_shrink : R.drawable.forward);
         } else {
             titleBar.hideAllRightItems();
         }
@@ -390,7 +390,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
     private void setupViews() {
         // -1 when the intent carries no id.
         legWrkServerId = getIntent().getLongExtra("serverid", -1L);
-        titleBar = TitleBar.create(this, R.string.leg_wrk_detail_title, this, ImageButton.class,
+        titleBar = TitleBar.createTitleWithListener(this, R.string.leg_wrk_detail_title, this, ImageButton.class,
                 R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class,
                 R.drawable.menu_shrink);
         // 点赞布局不可见

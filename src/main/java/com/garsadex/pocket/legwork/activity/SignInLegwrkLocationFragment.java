@@ -133,7 +133,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
             // The fix is accepted: it replaces location and starts a server time fetch.
             this.location = location;
             LegwrkLocationActivity activity = (LegwrkLocationActivity) getActivity();
-            activity.hideLoading();
+            activity.dismissLoadingDialog();
             activity.locating = true;
             fetchServerTime();
         } else {

@@ -34,7 +34,7 @@ class ConfirmInputListener implements View.OnClickListener {
             if (!s.equals(expectedText)) {
                 activity.showCenterToastRes(R.string.input_number_error_alert);
             } else {
-                activity.showLoadingDialog(R.string.setting_now);
+                activity.showLoading(R.string.setting_now);
                 // valueOf(name()) returns the same enum constant. It is captured before the status
                 // is overwritten so it can be put back later.
                 final WorkStatus startWs = WorkStatus.valueOf(activity.contact.workStatus.name());
@@ -57,7 +57,7 @@ class ConfirmInputListener implements View.OnClickListener {
 
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    activity.dismissLoading();
+                                    activity.dismissLoadingDialog();
                                     if (result.isError) {
                                         Toast.makeText(
                                                 activity,

@@ -197,7 +197,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     }
 
     private void initTitleBar() {
-        titleBar = TitleBar.create(this, true, 3, R.id.title_container, R.string.modify_cellphone_account, this, TextView.class, R.string.title_cancel, TitleBar.separatorMarker, TextView.class, R.string.title_next);
+        titleBar = TitleBar.createTitleWithCenter(this, true, 3, R.id.title_container, R.string.modify_cellphone_account, this, TextView.class, R.string.title_cancel, TitleBar.separatorMarker, TextView.class, R.string.title_next);
 
 
     }
@@ -234,10 +234,10 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
                 break;
             case 1:
                 titleBar.setLeftText(0, R.string.title_previous);
-                titleBar.setRightText(0, R.string.title_next);
+                titleBar.setRightTextResource(0, R.string.title_next);
                 break;
             case 2:
-                titleBar.setRightText(0, R.string.title_finish);
+                titleBar.setRightTextResource(0, R.string.title_finish);
                 break;
             default:
                 break;

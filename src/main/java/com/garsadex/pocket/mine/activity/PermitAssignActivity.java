@@ -46,7 +46,7 @@ public class PermitAssignActivity extends BaseImageCacheActivity implements
 	 * the title bar and list and wires both click listeners.
 	 */
 	private void checkAutoSignLate() {
-		TitleBar.setup(this, R.string.permission_assign_title, this,
+		TitleBar.createTitleWithListener(this, R.string.permission_assign_title, this,
 				ImageButton.class, R.drawable.new_back_btn,
 				TitleBar.separatorMarker);
 		listView = (ListView) findViewById(android.R.id.list);

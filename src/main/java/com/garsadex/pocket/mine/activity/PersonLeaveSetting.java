@@ -114,7 +114,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
         // it only finishes. The right finish button submits the code.
         showPrevious = getIntent().getBooleanExtra(
                 "extra_left_top_show_previous", false);
-        TitleBar.setup(this, R.string.comfirm_code, this, TextView.class,
+        TitleBar.createTitleWithListener(this, R.string.comfirm_code, this, TextView.class,
                 showPrevious ? R.string.title_previous : R.string.cancel,
                 TitleBar.separatorMarker, TextView.class, R.string.finish);
         stepValidLayout = (LinearLayout) findViewById(R.id.step_valide);

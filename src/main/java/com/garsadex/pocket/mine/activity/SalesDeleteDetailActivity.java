@@ -265,12 +265,12 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
         memberLayout.setItemManager(new MemberLayout.ItemManager() {
 
             @Override
-            public boolean onAddMembers(List<Contact> members) {
+            public boolean canAdd(List<Contact> members) {
                 return false;
             }
 
             @Override
-            public boolean onDeleteMembers(List<Contact> members) {
+            public boolean canRemove(List<Contact> members) {
                 return false;
             }
 
@@ -278,7 +278,7 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
         memberLayout.setContactWatcher(new MemberLayout.ContactWatcher() {
 
             @Override
-            public boolean onClicked(Contact contact) {
+            public boolean canRemove(Contact contact) {
                 return false;
             }
 
@@ -296,12 +296,12 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
         memberLayout.setTextSetter(new MemberLayout.TextSetter() {
 
             @Override
-            public String getDeleteLabel() {
+            public String getDeleteText() {
                 return "";
             }
 
             @Override
-            public String getAddLabel() {
+            public String getAddText() {
                 return "";
             }
         });

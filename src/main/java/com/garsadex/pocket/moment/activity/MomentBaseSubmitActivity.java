@@ -178,7 +178,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 	}
 
 	@Override
-	protected Object[] getTitleBarItems() {
+	protected Object[] getLoadingArgs() {
 		return new Object[] { TextView.class, R.string.title_cancel, TitleBar.separatorMarker,
 		        TextView.class, R.string.title_finish };
 	}
@@ -535,7 +535,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 		}
 	}
 	@Override
-	protected Integer getLayoutResId() {
+	protected Integer provideLayoutId() {
 		return R.layout.activity_moment_base_submit;
 	}
 

@@ -60,7 +60,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 
 		super.initTitle();
 		
-		contentLayout2.setTitleText(R.string.moment_blacklist);
+		contentLayout2.setCenterTextResource(R.string.moment_blacklist);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class MomentNewActivity extends MomentBaseSubmitActivity {
                         finish();
                     }
                 }).create()
-                .showDialog();
+                .show();
     }
 
     @Override

@@ -759,9 +759,9 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         // favorites skip it.
         if (!MoaApplication.getInstance().getPreferences().getBoolean("is_show_favorite_tip")) {
             final MoaAlertDialog dialog = new MoaAlertDialog(this, MoaAlertDialog.ButtonMode.ONE);
-            dialog.setTitleText(getString(R.string.archive_sucess));
-            dialog.setContentText(getString(R.string.notice_tip_archive_success));
-            dialog.setButtonText(getString(R.string.know));
+            dialog.setTitle(getString(R.string.archive_sucess));
+            dialog.setMessage(getString(R.string.notice_tip_archive_success));
+            dialog.setPositiveText(getString(R.string.know));
             dialog.setCancelable(false);
             dialog.setPositiveListener(new View.OnClickListener() {
 

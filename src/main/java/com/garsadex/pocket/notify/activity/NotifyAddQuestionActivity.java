@@ -296,7 +296,7 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 			final MoaAlertDialog dialog = new MoaAlertDialog(this);
 			dialog.setPositiveText(getString(R.string.yes));
 			dialog.setNegativeText(getString(R.string.no));
-			dialog.setContent(getString(R.string.notice_add_question_delete_all_dialog_content));
+			dialog.setMessage(getString(R.string.notice_add_question_delete_all_dialog_content));
 			dialog.setPositiveListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

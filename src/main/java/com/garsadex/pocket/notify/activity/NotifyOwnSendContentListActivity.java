@@ -60,7 +60,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		titleBar.setTitle(R.string.look_notify_ownsend);
+		titleBar.setCenterTextResource(R.string.look_notify_ownsend);
 		titleBar.hideRightView();
 		titleBar.setLeftButtonType(1);
 		listView.setAdapter(adapter);

@@ -433,7 +433,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
 
         @Override
         public void onPhotosPicked(final BaseFragmentActivity activity, final List<String> photoPaths) {
-            activity.showLoadingRes(R.string.submitting);
+            activity.showLoading(R.string.submitting);
             // Scaling and caching all picked photos is kept off the UI thread.
             new Thread() {
 

@@ -74,7 +74,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String checkAutoSignLate() {
+	protected String getLogTag() {
 		return "DomainPrivacySettingActivity";
 	}
 

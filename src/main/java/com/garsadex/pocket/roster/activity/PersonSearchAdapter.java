@@ -580,7 +580,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
             // the stored result carries the offset.
             if (searchResult == null) {// 如果是重新搜索
                 searchResult = new SearchCallback.SearchResult();
-                searchResult.offset = currentResultSize;
+                searchResult.nextId = currentResultSize;
             }
 
             RosterSearchListener recordListener = new RosterSearchListener();

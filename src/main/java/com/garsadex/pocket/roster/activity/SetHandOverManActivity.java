@@ -71,8 +71,8 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 
 	private void initHandOverMen() {
 		handOverMen = new ArrayList<Contact>();
-		handOverFragment.setHandOverMen(handOverMen);
-		handOverFragment.setLeavingContact(leavingContact);
+		handOverFragment.setHandOverContacts(handOverMen);
+		handOverFragment.setPersonToLeave(leavingContact);
 	}
 
 	private void initTitleBar() {

@@ -74,7 +74,7 @@ public class ExitTeamTask {
     /**
      * 把 added 中的人加入、removed 中的人移出它们所属的群组; 结果的 data 为新的成员数
      */
-    public void execute(List<ContactGroup> added, List<ContactGroup> removed, ResultCallback callback) {
+    public void execute(List<ContactGroup> added, List<ContactGroup> removed, ResultCallback callback) throws SQLException {
         Group group = null;
         Set<Long> add = new LinkedHashSet<Long>();
         Set<Long> remove = new LinkedHashSet<Long>();

@@ -105,11 +105,23 @@ public class GroupManager {
     }
 
     /**
-     * 在服务端修改群组资料并存入本地; 结果的 data 为保存后的群组
+     * 在服务端修改群组资料并存入本地; 成功时结果的 data 为改动的本地行数(1)
      */
-    public void updateGroup(Group group, ResultCallback callback) {
+    public void updateGroup(Group group, final ResultCallback callback) throws SQLException {
         group.memberIds = null;
-        saveRemote(group, callback);
+        saveRemote(group, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                CallbackResult<Integer> out = new CallbackResult<Integer>();
+                out.isError = result.isError;
+                out.errorCode = result.errorCode;
+                out.message = result.message;
+                if (!result.isError) {
+                    out.data = 1;
+                }
+                callback.onResult(out);
+            }
+        });
     }
 
     /**

@@ -105,7 +105,7 @@ public class ContactNetService {
     /** 在服务端按关键字搜索成员(PB_RstSearchReq/PB_RstGetPersonsRsp) */
     public static final int ROSTER_SEARCH = ActionCodes.build(MODULE_ROSTER, 17);
 
-    private static final ExecutorService worker = Executors.newCachedThreadPool();
+    static final ExecutorService worker = Executors.newCachedThreadPool();
 
     /**
      * 从服务端取联系人; 结果的 list 为取到的联系人(服务端已删除的标为 IsDelete.YES)
@@ -292,6 +292,7 @@ public class ContactNetService {
                     ContactResponse cr = new ContactResponse();
                     cr.serverId = contact.serverId;
                     cr.version = rsp.version == null ? 0 : rsp.version;
+                    cr.retCode = rsp.result == null ? 0 : rsp.result;
                     result.list = new ArrayList<ContactResponse>();
                     result.list.add(cr);
                 }
@@ -432,7 +433,7 @@ public class ContactNetService {
     /**
      * 发出请求并解析应答; 出错时填好 result 的错误信息并返回 null
      */
-    private static <R extends Message> R send(int action, Message request, Class<R> rspClass,
+    static <R extends Message> R send(int action, Message request, Class<R> rspClass,
                                               ResultCallback.CallbackResult<?> result) {
         MoaResult moaResult = new MoaResult();
         int ret = NetworkSender.send(MODULE_ROSTER, action, request.toByteArray(), moaResult);

@@ -8,4 +8,7 @@ public class ContactResponse {
     public long serverId;
 
     public int version;
+
+    /** 该成员的结果码, 0 为成功 */
+    public int retCode;
 }

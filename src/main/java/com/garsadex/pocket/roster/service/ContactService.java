@@ -102,12 +102,8 @@ public class ContactService {
     /**
      * 从本地通讯录删除
      */
-    public static void deleteByServerId(long serverId) {
-        try {
-            contactDao.deleteByServerId(serverId);
-        } catch (SQLException e) {
-            AppLogger.error(TAG, e);
-        }
+    public static void deleteByServerId(long serverId) throws SQLException {
+        contactDao.deleteByServerId(serverId);
     }
 
     /**

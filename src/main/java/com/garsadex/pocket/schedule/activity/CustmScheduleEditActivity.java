@@ -291,7 +291,7 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 	 */
 	private void fillSchedule(Schedule schedule) {
 		String originalText = extractText(schedule);
-		reasonEdit.setTextValue(originalText);
+		reasonEdit.setText(originalText);
 		reasonEdit.setSelection(reasonEdit.length());
 		// Kept as the baseline for isTextChanged().
 		this.originalText = originalText;

@@ -20,7 +20,7 @@ import com.garsadex.pocket.roster.RosterGroupService;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.activity.chooser.ChooserType;
-import com.garsadex.pocket.roster.activity.chooser.ChooserOptions;
+import com.garsadex.pocket.roster.activity.chooser.option.HeaderStyle;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
@@ -279,7 +279,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
     }
 
     @Override
-    protected Integer getLayoutId() {
+    protected Integer provideLayoutId() {
         return R.layout.activity_schedule_base_submit;
     }
 
@@ -370,7 +370,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         ChooserParamHolder.resetAll();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE);
-        builder.withPickType(ChooserOptions.TYPE_HEADER_SELF);
+        builder.withPickType(HeaderStyle.TYPE_HEADER_SELF);
         builder.withActivity(this);
         builder.withIncludeSelf(false);
         ChooserParamHolder holder = builder.build();

@@ -34,7 +34,7 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
     }
 
     @Override
-    protected Object[] getTitleBarConfig() {
+    protected Object[] getLoadingArgs() {
         return new Object[] { TextView.class, R.string.title_cancel,
                 TitleBar.separatorMarker, TextView.class, R.string.title_finish };
     }
@@ -108,7 +108,7 @@ public class ScheduleCreateActivity extends ScheduleBaseSubmitActivity {
                         // The result can arrive after the screen has started closing, so UI work
                         // is skipped then.
                         if (!isFinishing() && !isActivityDestroyed()) {
-                            closeProgress();
+                            dismissLoadingDialog();
 
                             if (result.isError) {
                                 new ErrorHandler().showError(ScheduleCreateActivity.this,

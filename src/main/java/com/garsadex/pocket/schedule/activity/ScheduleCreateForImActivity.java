@@ -42,8 +42,8 @@ public class ScheduleCreateForImActivity extends ScheduleCreateActivity {
 	}
 
 	@Override
-	protected void loadData() {
-		super.loadData();
+	protected void onDataReady() {
+		super.onDataReady();
 
 		// A group id wins when both ids are positive. With neither, the screen reports a parameter
 		// error and closes.

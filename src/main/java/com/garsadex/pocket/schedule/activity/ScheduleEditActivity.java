@@ -42,7 +42,7 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	}
 
 	@Override
-	protected Object[] getActionBarItems() {
+	protected Object[] getLoadingArgs() {
 		return new Object[] { TextView.class, R.string.title_cancel, TitleBar.separatorMarker, TextView.class,
 				R.string.title_finish };
 	}
@@ -74,7 +74,7 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	}
 
 	@Override
-	protected void onRightButtonClick() {
+	protected void onRightClicked() {
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -130,8 +130,8 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	}
 
 	@Override
-	protected void loadData() {
-		super.loadData();
+	protected void onDataReady() {
+		super.onDataReady();
 
 		executeTask(11, 0, scheduleId);
 	}

@@ -57,7 +57,7 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 	}
 
 	@Override
-	protected boolean isTitleVisible() {
+	protected boolean isTitleShown() {
 		return false;
 	}
 
@@ -72,7 +72,7 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 	}
 
 	@Override
-	protected Object[] getActionBarItems() {
+	protected Object[] getLoadingArgs() {
 		return new Object[] { ImageButton.class, R.drawable.new_back_btn };
 	}
 
@@ -94,8 +94,8 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 	}
 
 	@Override
-	protected void initViews() {
-		super.initViews();
+	protected void findViews() {
+		super.findViews();
 
 		frameContainer = (FrameLayout) findViewById(R.id.fl_frag);
 		repeatTypeForm = (PlainTextForm) findViewById(R.id.ptf_repeat_type);
@@ -112,8 +112,8 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 	 * frequency or days. This relies on initFragments having already created the fragments.
 	 */
 	@Override
-	protected void loadData() {
-		super.loadData();
+	protected void onDataReady() {
+		super.onDataReady();
 
 		// 初始化界面
 		if (repeatType.type == 2) {

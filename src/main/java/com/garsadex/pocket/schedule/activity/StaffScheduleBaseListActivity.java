@@ -88,7 +88,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			refreshing = refresh;
 			StaffScheduleBaseListActivity activity = activityRef.get();
 			if (activity.isRefreshing()) {
-				activity.updateLoadingView(false);
+				activity.dismissLoadingDialog();
 			}
 			// Zero or negative falls back to 15. initData and setupAdapter pass 0, so they load
 			// 15.
@@ -132,7 +132,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 
 		public void requestPage(int scheduleType) {
 			StaffScheduleBaseListActivity activity = activityRef.get();
-			activity.runTask(2, 0, scheduleType, pageSize);
+			activity.executeTask(2, 0, scheduleType, pageSize);
 		}
 
 		public void requestSchedules(boolean isLocal, boolean isRefresh, int scheduleType, long topScheduleId, long topLastScheduleTime,
@@ -154,7 +154,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			// when the list is empty.
 			if (result.isError) {
 				if (activity.getItemCount() <= 0) {
-					activity.setErrorViewVisible(true);
+					activity.setRetryViewVisible(true);
 				}
 				sendHandlerMessage(3, result.errorCode);
 				return true;
@@ -325,17 +325,17 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			if (result == null || ((!CollectionUtils.isNotEmpty(result.validSchedules)) && (!CollectionUtils.isNotEmpty(result.invalidSchedules)))) {
 				activity.setEmptyViewVisible(fromLocalDb);
 				if (fromLocalDb) {
-					activity.updateLoadingView(true);
+					activity.showLoading(R.string.loading);
 					b = false;
 				} else {
 					requestSchedules(true, true, activity.getScheduleType(), 0, 0, null, refreshCallback);
 					return true;
 				}
 			} else {
-				if (activity.isLoadingShowing()) {
-					activity.updateLoadingView(false);
+				if (activity.isProgressShowing()) {
+					activity.dismissLoadingDialog();
 				}
-				activity.setErrorViewVisible(false);
+				activity.setRetryViewVisible(false);
 				if (validSchedules == null) {
 					validSchedules = new LinkedList<ScheduleVo>();
 				} else {
@@ -410,8 +410,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					activity.dismissLoadingDialog();
 				}
 				if (!handleLoadError(result)) {
-					if (activity.isLoadingShowing()) {
-						activity.updateLoadingView(false);
+					if (activity.isProgressShowing()) {
+						activity.dismissLoadingDialog();
 					}
 					ScheduleListResult listResult = (ScheduleListResult) result.data;
 					sendHandlerMessage(5, listResult);
@@ -588,7 +588,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 		ScheduleVo schedule = (ScheduleVo) getItems().get(position);
 		LinearLayout.LayoutParams dividerParams = (LinearLayout.LayoutParams) holder.divider.getLayoutParams();
 		// full-width divider where the next item's validity differs
-		if (position < getItems().size() - 1 && ((ScheduleVo) getItemAt(position + 1)).valid != schedule.valid) {
+		if (position < getItems().size() - 1 && ((ScheduleVo) getItem3(position + 1)).valid != schedule.valid) {
 			dividerParams.leftMargin = 0;
 		} else {
 			dividerParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.public_form_padding);
@@ -662,7 +662,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected Object[] getTitleBarItems() {
+	protected Object[] getLoadingArgs() {
 		int back = R.drawable.new_back_btn;
 		int add = R.drawable.title_add;
 		return new Object[] { ImageButton.class, back, TitleBar.separatorMarker, ImageButton.class, add };
@@ -675,8 +675,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected Intent processIntent(Intent intent) {
-		return super.processIntent(intent);
+	protected Intent parseIntent(Intent intent) {
+		return super.parseIntent(intent);
 	}
 
 	@Override
@@ -702,12 +702,12 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	protected void onStop() {
 		// Hides both loading indicators once the page is no longer visible.
 		super.onStop();
-		if (isLoadingShowing()) {
+		if (isProgressShowing()) {
 			dismissLoadingDialog();
 		}
 
 		if (isRefreshing()) {
-			stopRefreshing();
+			onRefreshComplete();
 		}
 	}
 
@@ -717,7 +717,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected void onPullDownRefresh() {
+	protected void onPullRefresh() {
 		scheduleController.pageSize = 15;
 		// Marks a pull-down refresh so requestSchedules skips the full-screen loading view.
 		scheduleController.refreshing = true;
@@ -725,7 +725,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected void onPullUpLoadMore() {
+	protected void onPullLoadMore() {
 		scheduleController.loadNextPage();
 	}
 
@@ -740,7 +740,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected void onRightButtonClick() {
+	protected void onRightClicked() {
 		ScheduleNavigator.openScheduleCreateForResult(this, 10300);
 	}
 
@@ -764,7 +764,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 		} else {
 			// Items are ordered valid first, so an invalid last item means the invalid section
 			// reaches the bottom, and the footer takes its background.
-			ScheduleVo schedule = (ScheduleVo) getItemAt(total - 1);
+			ScheduleVo schedule = (ScheduleVo) getItem3(total - 1);
 			boolean valid = schedule.valid;
 			if (valid) {
 				setFooterBackgroundColor(-1);
@@ -805,14 +805,14 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 
 		// Runs doTaskInBackground with requestId 1 to sync the schedule by id; onTaskFinished then
 		// applies it as a create.
-		runTask(1, 1, sId, operType);
+		executeTask(1, 1, sId, operType);
 	}
 
 	protected void handleEditResult(Intent data) {
 		long sId = data.getLongExtra("RESULT_DATA", 0);
 		String operType = data.getStringExtra("extra_operation_type");
 		if ("modify".equals(operType)) {
-			runTask(1, 2, sId, operType);
+			executeTask(1, 2, sId, operType);
 		} else if ("delete".equals(operType)) {
 			// Deletion needs only the id, so it is applied here without a background fetch.
 			scheduleController.applyOperation(operType, null, sId);
@@ -820,7 +820,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected Object doTaskInBackground(int requestId, int requestType, Object... params) {
+	protected Object runBackgroundTask(int requestId, int requestType, Object... params) {
 		ScheduleVo schedule = null;
 		switch (requestId) {
 		case 1:
@@ -832,9 +832,9 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 				@Override
 				public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 					if (result.isError) {
-						logInfo("load from local failed" + result.toString());
+						logMessage("load from local failed" + result.toString());
 					} else {
-						logInfo("load from local success" + result.toString());
+						logMessage("load from local success" + result.toString());
 						vo[0] = (ScheduleVo) result.data;
 					}
 				}
@@ -874,7 +874,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	@Override
-	protected void onTaskFinished(int requestId, int requestType, Object result) {
+	protected void onTaskResult(int requestId, int requestType, Object result) {
 		switch (requestId) {
 		case 1:
 			if (requestType == 1) {

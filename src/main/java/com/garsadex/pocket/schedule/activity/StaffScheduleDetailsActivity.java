@@ -69,8 +69,8 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      * ScheduleDetailsHelper.applySchedule.
      */
     @Override
-    protected void refreshData() {
-        super.refreshData();
+    protected void onPullRefresh() {
+        super.onPullRefresh();
         helper.loadDetail(cusId, false);
     }
 
@@ -91,7 +91,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      * setRightMenuVisible and the icon swaps in showMenu and onClick.
      */
     @Override
-    protected Object[] getTitleBarItems() {
+    protected Object[] getLoadingArgs() {
         return new Object[]{
                 ImageButton.class,
                 R.drawable.new_back_btn, TitleBar.separatorMarker,
@@ -106,10 +106,10 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      */
     public void setRightMenuVisible(boolean visible) {
         if (visible) {
-            loadingDialog.showRightButton(0);
-            loadingDialog.setRightButtonImage(0, R.drawable.menu_shrink);
+            loadingDialog.showRightItem(0);
+            loadingDialog.setRightTextResource(0, R.drawable.menu_shrink);
         } else {
-            loadingDialog.hideRightButtons();
+            loadingDialog.hideAllRightItems();
         }
     }
 
@@ -125,8 +125,8 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      * The menu button stays hidden until a loaded schedule shows that the current user created it.
      */
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void findViews() {
+        super.findViews();
         setRightMenuVisible(false);
         contentView = findViewById(R.id.sc_content_view);
         topView = findViewById(R.id.top_view);
@@ -169,7 +169,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 // Restore the collapsed icon that onClick switched to expanded when the popup
                 // opened.
                 popupMenu.dismiss();
-                loadingDialog.setRightButtonImage(0, R.drawable.menu_shrink);
+                loadingDialog.setRightTextResource(0, R.drawable.menu_shrink);
                 if (name.equals(items[0])) {
                     helper.openScheduleOperation();
                 } else if (name.equals(items[1])) {
@@ -181,7 +181,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
 
             @Override
             public void onDismiss() {
-                loadingDialog.setRightButtonImage(0, R.drawable.menu_shrink);
+                loadingDialog.setRightTextResource(0, R.drawable.menu_shrink);
             }
         });
     }
@@ -197,7 +197,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         } else {
             contentView.setVisibility(View.GONE);
         }
-        getPullToRefreshView().setPullRefreshEnabled(isVisible);
+        getPullView().setPullRefreshEnabled(isVisible);
     }
 
     /**
@@ -210,7 +210,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         if (isEmptyViewVisible()) {
             showContainers();
         }
-        if (isLoadingDialogShowing()) {
+        if (isProgressShowing()) {
             dismissLoadingDialog();
         }
     }
@@ -236,9 +236,9 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected void onResumeCallback() {
-        super.onResumeCallback();
-        loadingDialog.resetRightButtons();
+    protected void onResume() {
+        super.onResume();
+        loadingDialog.setRightTextResource(0, R.drawable.menu_shrink);
     }
 
     /**
@@ -247,7 +247,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      */
     @Override
     public void onBackPressed() {
-        onBackAction();
+        onBackClicked();
     }
 
     @Override
@@ -259,8 +259,8 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      * Containers stay hidden until a load callback shows them again.
      */
     @Override
-    protected void onStartLoad() {
-        super.onStartLoad();
+    protected void onDataReady() {
+        super.onDataReady();
         hideContainers();
         long cusId = getIntent().getLongExtra("CUS_ID", 0);
         helper.loadDetail(cusId, false);
@@ -278,7 +278,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
 
     public void showErrorCode(int errCode) {
         String errStr = new ErrorHandler().getErrorMessage(this, errCode);
-        AppLogger.info(checkAutoSignLate(), "error:" + errStr);
+        AppLogger.info(getLogTag(), "error:" + errStr);
         new ErrorHandler().showError(this, errCode);
     }
 
@@ -318,10 +318,10 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 StaffScheduleDetailsActivity ctx = activityRef.get();
                 switch (msg.what) {
                     case 1:
-                        ctx.completePullDownRefresh();
+                        ctx.onRefreshComplete();
                         break;
                     case 2:
-                        ctx.completePullUpRefresh();
+                        ctx.onLoadMoreComplete();
                         break;
                     case 3:
                         ctx.showErrorCode((Integer) msg.obj);
@@ -499,7 +499,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 new ErrorHandler().showMessage(parent, parent.getString(R.string.data_error));
                 return;
             }
-            parent.showLoadingDialog(R.string.staff_schedule_exiting);
+            parent.showLoading(R.string.staff_schedule_exiting);
             ResultCallback backMethod = new ResultCallback() {
 
                 @Override
@@ -579,7 +579,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 AppLogger.info("StaffScheduleDetailsActivity", "can not delete schedule: sc == null");
                 new ErrorHandler().showMessage(activity, activity.getString(R.string.data_error));
             } else {
-                activity.showLoadingDialog(R.string.staff_schedule_deleting);
+                activity.showLoading(R.string.staff_schedule_deleting);
                 ResultCallback backMethod = new ResultCallback() {
 
                     @Override
@@ -686,7 +686,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.view_title_right:
-                loadingDialog.setRightButtonImage(0,
+                loadingDialog.setRightTextResource(0,
                         R.drawable.menu_expand);
                 // Right-aligns the popup to the button with a 14 px inset. With a 300 px popup and
                 // a 100 px button, x is -214, so the popup's right edge ends 14 px left of the
@@ -718,13 +718,13 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             int top_view_bg_color = getResources().getColor(R.color.staff_valide__scd_top_bg_color);
             topView.setBackgroundColor(top_view_bg_color);
             invalidImage.setVisibility(View.GONE);
-            setTitleBackgroundColor(top_view_bg_color);
+            loadingDialog.setTitleBackgroundColor(top_view_bg_color);
             tvTime.setText(DateUtils.formatScheduleTime(schedule.nextScheduleTime, month_day_Fmt, hour_minute_Fmt));
         } else {
             int top_view_bg_color = getResources().getColor(R.color.staff_invalide__scd_top_bg_color);
             topView.setBackgroundColor(top_view_bg_color);
             invalidImage.setVisibility(View.VISIBLE);
-            setTitleBackgroundColor(top_view_bg_color);
+            loadingDialog.setTitleBackgroundColor(top_view_bg_color);
             tvTime.setText(DateUtils.formatScheduleTime(schedule.lastScheduleTime, month_day_Fmt, hour_minute_Fmt));
         }
         // With no attachment the content text is left as it was.
@@ -765,7 +765,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected String getDeletedHint() {
+    protected String getEmptyText() {
         return getString(R.string.staff_schedule_detail_isdeleted);
     }
 
@@ -774,7 +774,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
      * caller adds the new schedule.
      */
     @Override
-    protected void onBackAction() {
+    protected void onBackClicked() {
         if (getFromActivity() == ScheduleCreateActivity.class) {
             Intent data = new Intent();
             data.putExtra("extra_operation_type", "create");
@@ -782,12 +782,12 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            super.onBackAction();
+            super.onBackClicked();
         }
     }
 
     @Override
-    protected Object runCallbackTask(int taskId, int step, Object... params) {
+    protected Object runBackgroundTask(int taskId, int step, Object... params) {
         switch (taskId) {
             case 1:
                 final long cusId = (Long) params[0];
@@ -819,6 +819,6 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
                 break;
         }
 
-        return super.runCallbackTask(taskId, step, params);
+        return super.runBackgroundTask(taskId, step, params);
     }
 }

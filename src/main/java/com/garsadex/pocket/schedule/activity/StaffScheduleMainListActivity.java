@@ -25,8 +25,8 @@ public class StaffScheduleMainListActivity extends StaffScheduleBaseListActivity
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void findViews() {
+        super.findViews();
         TextImageNormalForm myMineRelease=new LeftFreeTextImageNormalForm(this);
         myMineRelease.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public class StaffScheduleMainListActivity extends StaffScheduleBaseListActivity
     }
 
     @Override
-    protected String getEmptyHint() {
+    protected String getEmptyText() {
         return getString(R.string.staff_schedule_no_data);
     }
 

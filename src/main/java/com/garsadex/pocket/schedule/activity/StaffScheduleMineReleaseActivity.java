@@ -21,7 +21,7 @@ public class StaffScheduleMineReleaseActivity extends StaffScheduleBaseListActiv
     }
 
     @Override
-    protected String getEmptyHint() {
+    protected String getEmptyText() {
         return getString(R.string.staff_schedule_mine_released_no_data);
     }
 
@@ -56,22 +56,22 @@ public class StaffScheduleMineReleaseActivity extends StaffScheduleBaseListActiv
         if (count == 0) {
             setListBackgroundColor(-1);
             setFooterBackgroundColor(-1);
-            setContentBackgroundColor(-1);
+            setListBackgroundColor(-1);
         } else {
-            if (((ScheduleVo) getListItem(0)).valid) {
+            if (((ScheduleVo) getItem3(0)).valid) {
                 setHeaderBackgroundColor(-1);
             } else {
                 setHeaderBackgroundColor(getResources().getColor(R.color.staff_sc_invalide_item_bg_color));
             }
-            if (((ScheduleVo) getListItem(count-1)).valid) {
+            if (((ScheduleVo) getItem3(count-1)).valid) {
                 setListBackgroundColor(-1);
                 setFooterBackgroundColor(-1);
-                setContentBackgroundColor(-1);
+                setListBackgroundColor(-1);
             } else {
                 int invalide_bg=getResources().getColor(R.color.staff_sc_invalide_item_bg_color);
                 setListBackgroundColor(invalide_bg);
                 setFooterBackgroundColor(invalide_bg);
-                setContentBackgroundColor(invalide_bg);
+                setListBackgroundColor(invalide_bg);
             }
         }
 

@@ -35,11 +35,9 @@ public interface SearchCallback {
 		public Source source;
 		/** 本地阶段不满一页, 随后还有网络阶段 */
 		public boolean needNet;
-		/** 调用方自建句柄(没有 keyword)时的起始位置 */
-		public long offset;
 		/** 本页的起始游标, 首页为 0 */
 		public long startId;
-		/** 下一页的游标 */
+		/** 下一页的游标; 调用方自建的句柄(没有 keyword)用它给出起始位置 */
 		public long nextId;
 		/** 1 表示已到最后一页 */
 		public int loadState;

@@ -130,7 +130,7 @@ public class SearchRosterResult {
 					}
 					SearchImLineVo vo = lineOf(m);
 					vo.group = group;
-					vo.contact = ContactService.getContact(m.fromServerId);
+					vo.contact = creatorOf(m.fromServerId, m.fromName);
 					vo.avatarState = m.fromServerId;
 					addToSession(sessions, "g" + m.groupServerId, vo);
 				}

@@ -165,7 +165,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
                                 // A reason supplied by the server takes precedence over the
                                 // generic error-code handling.
                                 if (!TextUtils.isEmpty(errorReason)) {
-                                    showMessage(errorReason);
+                                    showToast(errorReason);
                                 } else {
                                     new ErrorHandler().showError(AskforInvoiceActivity.this, errorCode);
                                 }

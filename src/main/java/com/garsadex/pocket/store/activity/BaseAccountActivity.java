@@ -26,21 +26,21 @@ public abstract class BaseAccountActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected Object[] getNavBarConfig() {
+    protected Object[] getLoadingArgs() {
         return new Object[]{ImageButton.class, R.drawable.new_back_btn};
     }
 
     @Override
-    protected void bindViews() {
-        super.bindViews();
+    protected void findViews() {
+        super.findViews();
         serviceInUseItem = (FormItem) findViewById(R.id.fi_service_in_use);
         historyItem = (FormItem) findViewById(R.id.fi_history_of_buy);
         billSettingItem = (FormItem) findViewById(R.id.fi_bill_setting);
     }
 
     @Override
-    protected void bindListeners() {
-        super.bindListeners();
+    protected void initListeners() {
+        super.initListeners();
         serviceInUseItem.setOnClickListener(this);
         historyItem.setOnClickListener(this);
         billSettingItem.setOnClickListener(this);
@@ -57,7 +57,7 @@ public abstract class BaseAccountActivity extends BaseScrollActivity {
         super.onStart();
         // The check is repeated on every onStart, so the new-order flag is refreshed when the user
         // comes back from other screens.
-        startBackgroundTask(TASK_CHECK_ORDER_STATE, 0, new Object[0]);// 查询有无订单
+        executeTask(TASK_CHECK_ORDER_STATE, 0, new Object[0]);// 查询有无订单
     }
 
     private static final int TASK_CHECK_ORDER_STATE = 1; //  获取企业是否有订单
@@ -111,7 +111,7 @@ public abstract class BaseAccountActivity extends BaseScrollActivity {
         IntentLauncher.StoreNavigator.openOrderList(this);
         // The new-order flag is cleared after the list opens. The history row's badge updates at
         // the next onStart check.
-        startBackgroundTask(TASK_UPDATE_ORDER_STATE_READ, 0, new Object[0]);
+        executeTask(TASK_UPDATE_ORDER_STATE_READ, 0, new Object[0]);
     }
 
     // 账单设置
@@ -123,7 +123,7 @@ public abstract class BaseAccountActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean isPullRefreshEnabled() {
         return false;
     }
 

@@ -101,6 +101,8 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 
 	// 底部购买栏
 	protected StoreDetailTextView detailView;
+	/** 已购服务的有效期（只在部分详情页显示） */
+	protected TextView periodView;
 
 	protected Handler handler = new Handler();
 	public boolean isServiceLoadEnabled() {
@@ -471,7 +473,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (isInvalid()) {
+						if (isActivityDestroyed()) {
 							return;
 						}
 						if (resetViews) {
@@ -493,7 +495,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (isInvalid()) {
+						if (isActivityDestroyed()) {
 							return;
 						}
 						// Silent reloads (pull-down, events) report failure with a toast. A full
@@ -543,7 +545,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (isInvalid()) {
+						if (isActivityDestroyed()) {
 							return;
 						}
 						bindServiceInfo(result);
@@ -600,7 +602,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 					public void run() {
 						// The callback may arrive after the activity is finished, so it is checked
 						// first.
-						if (isInvalid() || isFinishing()) {
+						if (isActivityDestroyed() || isFinishing()) {
 							return;
 						}
 						if (r.isError) {
@@ -643,7 +645,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 			// to the UI thread.
 			@Override
 			public void onSuccess(final List<ProductConfig> result) {
-				if (isInvalid() || isFinishing() || result == null) {
+				if (isActivityDestroyed() || isFinishing() || result == null) {
 					return;
 				}
 
@@ -721,7 +723,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 		builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withLimitCount(0).withSingleChoice(false)
-				.withIncludeSelf(false).withActivity(activity).withShowHeader(false).withGroupEnabled(true).withMultiSelect(true)
+				.withIncludeSelf(false).withActivity(activity).withShowHeader(false).withGroupEnabled(true)
 				.withPickType(HeaderStyle.TYPE_DEFAULT).withChooseType(ChooseMode.TYPE_NONE).
 				withTitleName(tittle);
 		// A null sort keeps the builder's default sort mode.
@@ -819,7 +821,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 									StoreService.updateProfessionStatus(para, new ResultCallback2<ProfessionStorePara>() {
 										@Override
 										public void onSuccess(final ProfessionStorePara data, List<ProfessionStorePara> related) {
-											if (isFinishing() || isInvalid()) {
+											if (isFinishing() || isActivityDestroyed()) {
 												return;
 											}
 											runOnUiThread(new Runnable() {
@@ -848,10 +850,10 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 
 										@Override
 										public void onFailure(int errorCode) {
-											if (isFinishing() || isInvalid()) {
+											if (isFinishing() || isActivityDestroyed()) {
 												return;
 											}
-											showErrorToast(getFormattedLabel(errorCode));
+											showToast(getFormattedLabel(errorCode));
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {

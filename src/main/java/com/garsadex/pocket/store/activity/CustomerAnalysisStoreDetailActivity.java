@@ -119,7 +119,7 @@ public class CustomerAnalysisStoreDetailActivity extends BaseStoreDetailActivity
             }
         });
 
-        if (this.product != null && this.product.getAttributes() != null) {
+        if (this.product != null && this.product.getExtras() != null) {
             String periodTimeTypeStr = product.extras.get("periodTimeType");
             if ("1".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.staff_price_of_year,

@@ -70,7 +70,7 @@ public class CustomerPhotoAndAttachmentDetailActivity extends BaseStoreDetailAct
         // monthly; any other value keeps the yearly text.
         detailView.setStorePriceValue(getString(R.string.price_of_year,
                 PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(this.product.extras)));
-        if (this.product != null && this.product.getAttributes() != null) {
+        if (this.product != null && this.product.getExtras() != null) {
             String periodTimeTypeStr = product.extras.get("periodTimeType");
             if ("1".equals(periodTimeTypeStr)) {
                 detailView.setStorePriceValue(getString(R.string.price_of_year,

@@ -8,7 +8,7 @@ import com.garsadex.natgas.R;
  */
 public class EnterpriseAccountActivity extends BaseAccountActivity {
     @Override
-    protected String getAccountTitle() {
+    protected String getTitleText() {
         return getString(R.string.enterprise_account);
     }
 

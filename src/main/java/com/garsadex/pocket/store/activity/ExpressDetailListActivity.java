@@ -82,7 +82,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 	}
 
 	@Override
-	protected Object[] getNavigationButton() {
+	protected Object[] getLoadingArgs() {
 		return new Object[] { ImageButton.class, R.drawable.new_back_btn };
 	}
 
@@ -123,7 +123,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onPullRefresh() {
 		loadData(false);
 	}
 
@@ -162,7 +162,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 					AppLogger.info("ExpressDetailListActivity", "data == null");
 					if (refresh) {
 						dismissLoadingDialog();
-						showErrorView(true);
+						setRetryViewVisible(true);
 					}
 				}
 			}
@@ -171,7 +171,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 			public void onError(int errCode, String errMsg) {
 				if (refresh) {
 					dismissLoadingDialog();
-					showErrorView(true);
+					setRetryViewVisible(true);
 				} else {
 					if (!TextUtils.isEmpty(errMsg)) {
 						showCenterToast(errMsg);
@@ -202,7 +202,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 						if (refresh) {
 							dismissLoadingDialog();
 						} else {
-							stopRefreshing();
+							onRefreshComplete();
 						}
 
 						if (data != null) {
@@ -233,7 +233,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 					public void run() {
 						if (_refresh) {
 							dismissLoadingDialog();
-							showErrorView(true);
+							setRetryViewVisible(true);
 						} else {
 							if (!TextUtils.isEmpty(_errMsg)) {
 								showCenterToast(_errMsg);
@@ -249,8 +249,8 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 	}
 
 	@Override
-	protected void onReload() {
-		showErrorView(false);
+	protected void onRetry() {
+		setRetryViewVisible(false);
 		loadData(true);
 	}
 

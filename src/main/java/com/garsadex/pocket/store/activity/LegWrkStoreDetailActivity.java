@@ -68,7 +68,7 @@ public class LegWrkStoreDetailActivity extends BaseStoreDetailActivity {
             // when period info exists and periodTimeType is "2".
             detailView.setStorePriceValue(getString(R.string.price_of_year, PriceFormatter.formatPrice(p.price), PeriodFormatter.formatPeriod(product.extras)));
             if (product != null) {
-                if (product.getPeriodInfo() != null) {
+                if (product.getExtras() != null) {
                     String periodTimeType = product.extras.get("periodTimeType");//(1:period in year,2:period in month)
                     if ("1".equals(periodTimeType)) {
                         detailView.setStorePriceValue(getString(R.string.price_of_year,

@@ -121,11 +121,11 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
             }
         } else {
             exportMembersForm.setVisibility(View.VISIBLE);
-            // The same 3 is passed to handleChooseResult in applyChooserResult.
-            ContactSelectHelper.loadSelectedMembers(this, 3, new ContactSelectHelper.ContactsSelectCallback() {
+            // The same 3 is passed to handleSelectResult in applyChooserResult.
+            ContactSelectHelper.loadSelectedContacts(this, 3, new ContactSelectHelper.ContactsSelectCallback() {
 
                 @Override
-                public void onLoaded(long selectId, List<Contact> contacts) {
+                public void onContactsSelected(long selectId, List<Contact> contacts) {
                     selectedId = selectId;
                     // A null list keeps the previous selection and count.
                     if (contacts != null) {
@@ -141,7 +141,7 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
                     exportMembersForm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The same all-member test as in onLoaded. The result is passed so the
+                            // The same all-member test as in onContactsSelected. The result is passed so the
                             // chooser knows the current selection is all members.
                             boolean isAll = selectedContacts.size() == 1 && selectedContacts.get(0).serverId == 1;
                             startContactChooser(MissionExportDetailActivity.this, 
@@ -197,7 +197,7 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
     }
 
     public void applyChooserResult(Intent data) {
-        ContactSelectHelper.handleChooseResult(data, this, selectedId, 3, new ContactSelectHelper.ContactsResultCallback() {
+        ContactSelectHelper.handleSelectResult(data, this, selectedId, 3, new ContactSelectHelper.ContactsResultCallback() {
 
             @Override
             public void onResult(List<Long> exportMembersList, List<Contact> contacts) {

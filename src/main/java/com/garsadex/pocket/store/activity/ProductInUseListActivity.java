@@ -88,7 +88,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
     private Map<ProductType, ProductUsedBaseController> controllers = new HashMap<>();
 
     @Override
-    protected String getEmptyHint() {
+    protected String getEmptyText() {
         return getString(R.string.no_product_in_use);
     }
 
@@ -126,11 +126,11 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         hideSelector();
         // The privilege check runs in the background. The first page is only requested from
         // onEventResult, so the title is settled before the list loads.
-        startEventTask(10300, 1);
+        executeTask(10300, 1);
     }
 
     @Override
-    protected Object doEventInBackground(int eventId, int eventType, Object... args) {
+    protected Object runBackgroundTask(int eventId, int eventType, Object... args) {
         Object result = null;
         switch (eventId) {
             case 10300: {
@@ -143,7 +143,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                 break;
             }
             default: {
-                result = super.doEventInBackground(eventId, eventType, args);
+                result = super.runBackgroundTask(eventId, eventType, args);
                 break;
             }
         }
@@ -151,7 +151,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
     }
 
     @Override
-    protected void onEventResult(int eventId, int eventType, Object result) {
+    protected void onTaskResult(int eventId, int eventType, Object result) {
         switch (eventId) {
             case 10300: {
                 switch (eventType) {
@@ -164,9 +164,9 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
 
                         if (hasPrivilege != null) {
                             if (hasPrivilege) {
-                                titleBar.setTitle(R.string.product_in_use_title);
+                                loadingDialog.setCenterTextResource(R.string.product_in_use_title);
                             } else {
-                                titleBar.setTitleText(getString(R.string.company_product_in_use_title_of, com.garsadex.pocket.ServerClock.getCompanyName()));
+                                loadingDialog.setCenterLabel(getString(R.string.company_product_in_use_title_of, com.garsadex.pocket.ServerClock.getCompanyName()));
                             }
                         }
                         // Loads regardless of whether the privilege is granted; privilege only
@@ -180,27 +180,27 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                 break;
         }
         // Every event, including 10300, is also passed to the base class.
-        super.onEventResult(eventId, eventType, result);
+        super.onTaskResult(eventId, eventType, result);
     }
 
     @Override
-    protected boolean hasSearchBar() {
+    protected boolean usesFloatingHeader() {
         return false;
     }
 
     @Override
-    protected boolean hasPullRefresh() {
+    protected boolean isPullRefreshEnabled() {
         return true;
     }
 
     @Override
-    protected boolean hasLocalCache() {
+    protected boolean useListTextColor() {
         return false;
     }
 
     private void requestFirstPage() {
-        if (isEmptyViewShowing()) {
-            showEmptyView(false);
+        if (isEmptyViewVisible()) {
+            setEmptyViewVisible(false);
         }
         showLoading();
         StoreService.getProductsInUse("", 15, firstPageCallback);
@@ -241,12 +241,12 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         super.onRetry();
         // The error view must be cleared before reloading, because requestFirstPage only clears
         // the empty view.
-        showErrorView(false);
+        setRetryViewVisible(false);
         requestFirstPage();
     }
 
     @Override
-    protected Object[] getLeftTitleItems() {
+    protected Object[] getLoadingArgs() {
         return new Object[]{ImageButton.class, R.drawable.new_back_btn};
     }
 
@@ -476,7 +476,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         ProductUsedBaseController controller;
         // A null type gets no controller, so bindControllerRow skips binding for it.
         if (productType == null) {
-            printLog("getController:  functionType == null");
+            logMessage("getController:  functionType == null");
             return null;
         }
         switch (productType) {
@@ -603,7 +603,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                         }
                         ProductInUseListActivity.this.setItems(productList);
                     } else {
-                        showEmptyView(true);
+                        setEmptyViewVisible(true);
                     }
                 }
             });
@@ -618,7 +618,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                         return;
                     }
                     dismissLoadingDialog();
-                    showErrorView(true);
+                    setRetryViewVisible(true);
                 }
             });
         }
@@ -645,7 +645,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                         }
                         ProductInUseListActivity.this.setItems(productList);
                     } else {
-                        showEmptyView(true);
+                        setEmptyViewVisible(true);
                     }
                 }
             });

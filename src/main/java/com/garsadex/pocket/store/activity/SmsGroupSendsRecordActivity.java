@@ -81,7 +81,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
         }else{
             holder.serverId = -1;
             //显示默认的头像
-            imageWorker.loadDefaultImage(holder.avatarView);
+            imageWorker.showDefaultAvatar(holder.avatarView);
         }
         // "Now" is the local clock plus the server offset, so relative times follow server time,
         // not device time.
@@ -93,7 +93,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     }
     
     @Override
-    protected Object[] getToolbarButtons() {
+    protected Object[] getLoadingArgs() {
         return new Object[] {ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker};
     }
 
@@ -111,7 +111,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     protected void onRefreshStart() {
         super.onRefreshStart();
         // The error view is hidden before the list reloads.
-        showErrorView(false);
+        setRetryViewVisible(false);
         //重新开始加载
         loader.refresh();
     }
@@ -142,11 +142,11 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     
   
     @Override
-    protected void onPullDown() {
+    protected void onPullRefresh() {
         loader.refresh();
     }
     @Override
-    protected void onPullUp() {
+    protected void onPullLoadMore() {
         loader.loadMore();
     }
 
@@ -163,7 +163,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     }
     
     @Override
-    protected String getEmptyHint(){
+    protected String getEmptyText(){
         return getString(R.string.store_sms_record_no_data);
     }
    
@@ -215,15 +215,15 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                         activity.onLoadMoreComplete();
                         break;
                     case 3:
-                        activity.hideLoading();
+                        activity.dismissLoadingDialog();
                         break;
                     case 4:
                         boolean networkError = (Boolean) msg.obj;
-                        activity.showErrorView(networkError);
+                        activity.setRetryViewVisible(networkError);
                         break;
                     case 5:
                         boolean ui_control = (Boolean) msg.obj;
-                        activity.showEmptyView(ui_control);
+                        activity.setEmptyViewVisible(ui_control);
                         break;
                     case 6://显示错误
                         int errorCode = (Integer)msg.obj;
@@ -243,7 +243,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                 //停止刷新
                 uiHandler.sendEmptyMessage(1);
                 
-                if(activity.isLoadingShown()){
+                if(activity.isProgressShowing()){
                     uiHandler.sendEmptyMessage(3);
                 }
                 
@@ -273,7 +273,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                     }
                 }else{
                     // The empty view is hidden before the new rows arrive.
-                    if(activity.isEmptyViewShown()){
+                    if(activity.isEmptyViewVisible()){
                         Message msg = uiHandler.obtainMessage(5);
                         msg.obj = new Boolean(false);// 数据不为空
                         uiHandler.sendMessage(msg);
@@ -326,8 +326,8 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
          * 重新开始刷新
          */
         public void refresh(){
-            if(activityRef.get().isLoadingShown()){
-                activityRef.get().showEmptyView(false);
+            if(activityRef.get().isProgressShowing()){
+                activityRef.get().setEmptyViewVisible(false);
             }
             // The first page uses cursor 0 and asks for 10 records.
             CustomerService2.getSendRecords(0L, 10, refreshCallback);

@@ -3,7 +3,12 @@ package com.garsadex.pocket.store.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.garsadex.pocket.IM.activity.ImJsonParser;
+import com.garsadex.pocket.common.pojo.StoreAttachment;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * 商店里的一个产品（增值服务）。价格以分为单位
@@ -16,7 +21,9 @@ public class Product implements Parcelable {
 	public String descD;
 	/** 简短说明 */
 	public String descS;
-	public String icon;
+	public StoreAttachment icon;
+	/** 介绍图片等附件 */
+	public ArrayList<StoreAttachment> attachments;
 	/** 单价，单位为分 */
 	public long price;
 	/** 产品大类：1 个人，2 企业（仅商店管理员可购买），3 无开关 */
@@ -56,8 +63,12 @@ public class Product implements Parcelable {
 		return typeCode;
 	}
 
-	public String getIcon() {
+	public StoreAttachment getIcon() {
 		return icon;
+	}
+
+	public List<StoreAttachment> getAttachments() {
+		return attachments;
 	}
 
 	public int getUnitCount() {
@@ -83,7 +94,13 @@ public class Product implements Parcelable {
 		dest.writeString(name);
 		dest.writeString(descD);
 		dest.writeString(descS);
-		dest.writeString(icon);
+		writeAttachment(dest, icon, flags);
+		dest.writeInt(attachments == null ? -1 : attachments.size());
+		if (attachments != null) {
+			for (StoreAttachment a : attachments) {
+				writeAttachment(dest, a, flags);
+			}
+		}
 		dest.writeLong(price);
 		dest.writeInt(type);
 		dest.writeString(typeCode);
@@ -99,7 +116,14 @@ public class Product implements Parcelable {
 		name = in.readString();
 		descD = in.readString();
 		descS = in.readString();
-		icon = in.readString();
+		icon = readAttachment(in);
+		int count = in.readInt();
+		if (count >= 0) {
+			attachments = new ArrayList<StoreAttachment>(count);
+			for (int i = 0; i < count; i++) {
+				attachments.add(readAttachment(in));
+			}
+		}
 		price = in.readLong();
 		type = in.readInt();
 		typeCode = in.readString();
@@ -107,6 +131,25 @@ public class Product implements Parcelable {
 		endTime = in.readLong();
 		extras = (HashMap<String, String>) in.readSerializable();
 		extMap = (HashMap<String, Object>) in.readSerializable();
+	}
+
+	/** 附件的文件是 Parcelable 而非 Serializable，逐字段写入 */
+	private static void writeAttachment(Parcel dest, StoreAttachment a, int flags) {
+		dest.writeInt(a == null ? 0 : 1);
+		if (a != null) {
+			dest.writeString(a.type);
+			dest.writeParcelable(a.file, flags);
+		}
+	}
+
+	private static StoreAttachment readAttachment(Parcel in) {
+		if (in.readInt() == 0) {
+			return null;
+		}
+		StoreAttachment a = new StoreAttachment();
+		a.type = in.readString();
+		a.file = in.readParcelable(ImJsonParser.ImPictureOrFile.class.getClassLoader());
+		return a;
 	}
 
 	public static final Creator<Product> CREATOR = new Creator<Product>() {

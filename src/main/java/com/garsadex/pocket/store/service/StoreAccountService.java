@@ -4,6 +4,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.store.entity.DomainInfo;
 import com.garsadex.pocket.store.entity.InvoiceDetail;
+import com.garsadex.pocket.store.entity.InvoiceDetailBase;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -56,6 +57,14 @@ public class StoreAccountService {
 	 */
 	public static DomainInfo getDomainInfo() {
 		return read(KEY_DOMAIN_INFO, DomainInfo.class);
+	}
+
+	/**
+	 * 在本地保存开票信息（普通发票或增值税发票的企业信息）
+	 */
+	public static void saveInvoiceDetail(InvoiceDetailBase detail) {
+		String key = detail instanceof DomainInfo ? KEY_DOMAIN_INFO : KEY_INVOICE_DETAIL;
+		MoaApplication.getInstance().getPreferences().saveString(key, new Gson().toJson(detail));
 	}
 
 	private static <T> T read(String key, Class<T> type) {

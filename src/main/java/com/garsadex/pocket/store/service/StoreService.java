@@ -1,5 +1,6 @@
 package com.garsadex.pocket.store.service;
 
+import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
@@ -10,6 +11,7 @@ import com.garsadex.pocket.store.entity.Coupon;
 import com.garsadex.pocket.store.entity.ExpressInfo;
 import com.garsadex.pocket.store.entity.Invoice;
 import com.garsadex.pocket.store.entity.InvoiceDetailBase;
+import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.OrderDetail;
 import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.entity.ProductConfig;
@@ -28,6 +30,7 @@ import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -207,6 +210,40 @@ public class StoreService {
 		request("fetchServiceInfo", body, ServerItemInfo.class, callback);
 	}
 
+	/**
+	 * 商店在售的全部产品
+	 */
+	public static void getProducts(StoreCallback<List<Product>> callback) {
+		request("getProducts", new JsonObject(), new TypeToken<List<Product>>() {
+		}.getType(), callback);
+	}
+
+	/**
+	 * 企业的购买历史（订单），最新的在前
+	 */
+	public static void getOrders(StoreCallback<List<Order>> callback) {
+		request("getOrders", new JsonObject(), new TypeToken<List<Order>>() {
+		}.getType(), callback);
+	}
+
+	/**
+	 * 设置一个已购功能的开关状态（functionName 如 "signatureForApproval"，status 1 为开启）
+	 */
+	public static void setFunctionStatus(String functionName, int status, StoreCallback<Boolean> callback) {
+		JsonObject body = new JsonObject();
+		body.addProperty("functionName", functionName);
+		body.addProperty("status", status);
+		request("setFunctionStatus", body, Boolean.class, callback);
+	}
+
+	/**
+	 * 网页应用可选的预置图标
+	 */
+	public static void getWebAppIcons(StoreCallback<List<ImJsonParser.ImPictureOrFile>> callback) {
+		request("getWebAppIcons", new JsonObject(), new TypeToken<List<ImJsonParser.ImPictureOrFile>>() {
+		}.getType(), callback);
+	}
+
 	public static void fetchProductConfigs(String functionName, StoreCallback<List<ProductConfig>> callback) {
 		JsonObject body = new JsonObject();
 		body.addProperty("functionName", functionName);
@@ -325,7 +362,7 @@ public class StoreService {
 	/**
 	 * 下单成功后在本地把优惠券标为已用
 	 */
-	public static void markCouponUsed(String couponId) {
+	public static void markCouponUsed(String couponId) throws SQLException {
 		synchronized (coupons) {
 			for (Coupon c : coupons) {
 				if (c.couponId != null && c.couponId.equals(couponId)) {

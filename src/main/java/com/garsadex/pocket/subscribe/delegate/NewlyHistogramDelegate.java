@@ -276,8 +276,8 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
                         // The list reloads only when a different department is picked. Clearing
                         // and refreshing first keeps the old department's rows from showing while
                         // the new page loads.
-                        if (chooseDepartGroup.gid != chooseDepartId) {
-                            chooseDepartId = chooseDepartGroup.gid;
+                        if (chooseDepartGroup.groupId != chooseDepartId) {
+                            chooseDepartId = chooseDepartGroup.groupId;
                             chooseName = chooseDepartGroup.name;
                             statisticsText.setText(R.string.member_list);
                             // A gid of 0 or less means no department, so the title has no suffix.

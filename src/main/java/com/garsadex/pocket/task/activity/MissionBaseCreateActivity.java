@@ -121,7 +121,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 				selectedContacts.addAll(contacts);
 
 				if (refreshOnStart()) {
-					memberLayout.notifyContactsChanged();
+					memberLayout.refresh();
 				}
 
 				refreshPrincipal();
@@ -162,19 +162,19 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		memberLayout.setCanSelfDelete(true);
 		memberLayout.initLayout();
 
-		memberLayout.setItemManager(new MemberLayout.MemberItemManager() {
+		memberLayout.setItemManager(new MemberLayout.ItemManager() {
 
 			@Override
-			public boolean canModify(List<Contact> contacts) {
+			public boolean canAdd(List<Contact> contacts) {
 				return true;
 			}
 
 			@Override
-			public boolean hasItems(List<Contact> contacts) {
+			public boolean canRemove(List<Contact> contacts) {
 				return contacts != null && contacts.size() > 0;
 			}
 		});
-		memberLayout.setContactWatcher(new MemberLayout.MemberContactWatcher() {
+		memberLayout.setContactWatcher(new MemberLayout.ContactWatcher() {
 
 			@Override
 			public void onRemoved(Contact c) {
@@ -191,10 +191,10 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 			public void onAdded(Contact c) {
 			}
 		});
-		memberLayout.setTextSetter(new MemberLayout.MemberTextSetter() {
+		memberLayout.setTextSetter(new MemberLayout.TextSetter() {
 
 			@Override
-			public String getRemoveText() {
+			public String getDeleteText() {
 				if (memberRemoveText == null) {
 					memberRemoveText = getString(R.string.remove);
 				}
@@ -202,7 +202,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 			}
 
 			@Override
-			public String getTitleText() {
+			public String getAddText() {
 				if (memberAddText == null) {
 					memberAddText = getString(R.string.mission_member);
 				}
@@ -353,7 +353,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 				selectedContacts.remove(c);
 			}
 			selectedContacts.add(0, c);
-			memberLayout.notifyContactsChanged();
+			memberLayout.refresh();
 			refreshPrincipal();
 		}
 	}

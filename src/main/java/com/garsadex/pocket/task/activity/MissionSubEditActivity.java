@@ -58,10 +58,10 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 		super.initTitleBar();
 
 		// 显示返回键和改为图片
-		titleBar.setLeftVisibility(View.VISIBLE);
+		titleBar.showLeftItem(0);
 		ImageButton ibClose = new ImageButton(this);
 		ibClose.setImageResource(R.drawable.new_back_btn);
-		titleBar.setLeftView(R.id.view_title_left, ibClose, null);
+		titleBar.replaceItem(R.id.view_title_left, ibClose, null);
 	}
 
 	/**

@@ -856,7 +856,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                     attach.attachValue = annex.value.getBytes();
                 }
                 cloud.attachment = attach;
-                activity.showLoadingRes(R.string.save_now);
+                activity.showLoading(R.string.save_now);
                 CloudService.createCloud(cloud, new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
@@ -950,7 +950,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
 
     @Override
     public void showLoading() {
-        showLoadingDialog2("");
+        showLoading("");
     }
 
     @Override

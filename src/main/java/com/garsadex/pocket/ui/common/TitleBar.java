@@ -1496,6 +1496,10 @@ public class TitleBar {
         setItemTextColor(false, index, color);
     }
 
+    public void setLeftTextColor(int index, int color) {
+        setItemTextColor(true, index, color);
+    }
+
     private void setItemTextColor(boolean left, int index, int color) {
         List<View> items = null;
         if (left) {

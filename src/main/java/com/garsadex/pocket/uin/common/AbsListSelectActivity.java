@@ -35,7 +35,7 @@ public abstract class AbsListSelectActivity extends BaseListActivity<Serializabl
 	}
 
 	@Override
-	protected boolean useDefaultLayout() {
+	protected boolean usesFloatingHeader() {
 		return false;
 	}
 

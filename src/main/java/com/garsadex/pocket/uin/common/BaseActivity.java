@@ -509,7 +509,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 
 	public void logMessage(final String msg) {
 		// checkAutoSignLate() supplies the log tag.
-		AppLogger.log(checkAutoSignLate(), msg);
+		AppLogger.log(getLogTag(), msg);
 	}
 
 	public void addViewOnContent(View view) {
@@ -559,7 +559,9 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		titleContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	protected abstract String checkAutoSignLate();
+	protected String getLogTag() {
+		return getClass().getSimpleName();
+	}
 
 	public void setTopContainerBackground(int resId) {
 		topContainer.setBackgroundResource(resId);

@@ -134,7 +134,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
      * Returns the first accepted item, not its index. It returns null when nothing matches, or
      * when the matched item is null.
      */
-    public T indexOfItem(ItemFilter<T> filter) {
+    public T findItem(ItemFilter<T> filter) {
         T res = null;
         for (int i = 0; i < getItemCount(); i++) {
             T item = getItem3(i);
@@ -346,6 +346,24 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
 
     protected final void setListBackgroundColor(int color) {
         listView.setBackgroundColor(color);
+    }
+
+    protected final void setHeaderBackgroundColor(int color) {
+        getHeaderContainer().setBackgroundColor(color);
+    }
+
+    protected final void setFooterBackgroundColor(int color) {
+        getFooterContainer().setBackgroundColor(color);
+    }
+
+    /** The colour behind the whole list screen, under the list and its header and footer. */
+    protected final void setPageBackgroundColor(int color) {
+        getContentFrame().setBackgroundColor(color);
+    }
+
+    /** The colour of the pull view, which shows under the list's end while loading more. */
+    protected final void setLoadMoreBackgroundColor(int color) {
+        pullListView.setBackgroundColor(color);
     }
 
     protected final void scrollToPositionDelayed(final int position, long delay) {

@@ -441,7 +441,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 
 	private void handleTakePhotoResult(Intent data) {
 		pictureLayout.disableClick();
-		loadingDialog.show(0);
+		showLoading(R.string.loading);
 
 		PhotoPocket temp = new PhotoPocket();
 		boolean noError = photoStudio.handleResult(data, temp, getCompressRules());
@@ -449,7 +449,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		if (!noError) {
 			showCenterToastRes(R.string.fail_to_get_pics);
 			pictureLayout.enableClick();
-			loadingDialog.dismiss(0);
+			dismissLoadingDialog();
 			AppLogger.log(tag, "failed to get pic from taking photo");
 			return;
 		}
@@ -465,12 +465,12 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		photoPocket.addAll(temp);
 
 		pictureLayout.enableClick();
-		loadingDialog.dismiss(0);
+		dismissLoadingDialog();
 	}
 
 	private void handlePickPhotoResult(Intent data) {
 		pictureLayout.disableClick();
-		loadingDialog.show(0);
+		showLoading(R.string.loading);
 
 		int quality = data.getIntExtra("extra_photo_quality", 0);
 
@@ -479,7 +479,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 
 		if (results == null || results.size() <= 0) {
 			pictureLayout.enableClick();
-			loadingDialog.dismiss(0);
+			dismissLoadingDialog();
 			showCenterToastRes(R.string.fail_to_get_pics);
 			AppLogger.log(tag, "failed to get pic from selecting photos");
 			return;
@@ -504,7 +504,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		}
 
 		pictureLayout.enableClick();
-		loadingDialog.dismiss(0);
+		dismissLoadingDialog();
 	}
 
 	private void removePhotos(List<String> keys, List<Integer> indexes) {

@@ -526,7 +526,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	}
 
 	@Override
-	protected Integer getLayoutId2() {
+	protected Integer provideLayoutId() {
 		return R.layout.activity_create_reply;
 	}
 

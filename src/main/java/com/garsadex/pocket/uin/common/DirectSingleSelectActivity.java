@@ -27,8 +27,8 @@ public class DirectSingleSelectActivity extends SingleSelectActivity implements 
 	}
 
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void setupAdapter() {
+		super.setupAdapter();
 		setItems(selectedData);
 	}
 

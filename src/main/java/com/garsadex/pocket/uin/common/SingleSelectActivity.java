@@ -145,7 +145,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	}
 
 	@Override
-	protected Object[] getTitleBarArgs() {
+	protected Object[] getLoadingArgs() {
 		Class<?> leftClass = ImageButton.class;
 		if (leftType == IntentLauncher.SelectorNavigator.ButtonType.TEXT_VIEW) {
 			leftClass = TextView.class;
@@ -185,7 +185,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	}
 
 	@Override
-	protected void onBackAction() {
+	protected void onBackClicked() {
 		// With a listener, the listener decides and this activity does not finish by itself. The
 		// selected item is null when the index is out of range.
 		if (backListener != null) {
@@ -200,13 +200,13 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	}
 
 	@Override
-	protected void onRightAction() {
+	protected void onRightClicked() {
 		notifySelected(selectedIndex);
 	}
 
 	@Override
 	public void onBackPressed() {
-		onBackAction();
+		onBackClicked();
 	}
 
 	@Override

@@ -1,7 +1,11 @@
 package com.garsadex.pocket.uin.common;
 
+import android.content.Context;
+import android.os.IBinder;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.utils.KeyboardUtils;
@@ -58,5 +62,28 @@ public abstract class SoftwareAutoHideActivity extends BaseImageCacheActivity im
 	/** 需要监听触摸的控件，为空时不监听 */
 	protected View getScrollView() {
 		return null;
+	}
+
+	/** True when the touch falls outside the focused input box, so the keyboard should go. */
+	private boolean shouldHideKeyboard(View focused, MotionEvent ev) {
+		if (!(focused instanceof EditText)) {
+			return false;
+		}
+		int[] location = new int[2];
+		focused.getLocationInWindow(location);
+		float x = ev.getRawX();
+		float y = ev.getRawY();
+		return x < location[0] || x > location[0] + focused.getWidth() || y < location[1]
+				|| y > location[1] + focused.getHeight();
+	}
+
+	private void hideKeyboard(IBinder token) {
+		if (token == null) {
+			return;
+		}
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 	}
 }

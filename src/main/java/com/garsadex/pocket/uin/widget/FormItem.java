@@ -1,6 +1,8 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -19,6 +21,10 @@ public class FormItem extends LinearLayout {
 	private final TextView valueView;
 	private final TextView newFlagView;
 	private final ImageView selectView;
+	private final ImageView arrowView;
+	private final Paint dividerPaint = new Paint();
+	/** Left inset of the bottom divider in px; negative: no divider. */
+	private int dividerIndent = -1;
 
 	public FormItem(Context context) {
 		this(context, null);
@@ -32,6 +38,9 @@ public class FormItem extends LinearLayout {
 		valueView = (TextView) findViewById(R.id.form_item_value);
 		newFlagView = (TextView) findViewById(R.id.form_item_new_flag);
 		selectView = (ImageView) findViewById(R.id.form_item_select);
+		arrowView = (ImageView) findViewById(R.id.form_item_arrow);
+		dividerPaint.setColor(getResources().getColor(R.color.form_divider));
+		setWillNotDraw(false);
 	}
 
 	public void setName(CharSequence name) {
@@ -56,5 +65,30 @@ public class FormItem extends LinearLayout {
 
 	public void showNewFlag(boolean show) {
 		newFlagView.setVisibility(show ? VISIBLE : GONE);
+	}
+
+	public String getValue() {
+		return valueView.getText().toString();
+	}
+
+	public void setArrowVisible(boolean visible) {
+		arrowView.setVisibility(visible ? VISIBLE : GONE);
+	}
+
+	/**
+	 * Draws a divider under the row: inset like the name text when indent is true (a row that
+	 * another row follows in the same group), full width otherwise.
+	 */
+	public void setBottomDividerIndent(boolean indent) {
+		dividerIndent = indent ? nameView.getPaddingLeft() : 0;
+		invalidate();
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (dividerIndent >= 0) {
+			canvas.drawRect(dividerIndent, getHeight() - 1, getWidth(), getHeight(), dividerPaint);
+		}
 	}
 }

@@ -87,6 +87,13 @@ public class SelectLayout extends ViewGroup {
 		getChildAt(index).setSelected(select);
 	}
 
+	/** Unselects every item; the listener is not told. */
+	public void clearSelection() {
+		for (Integer index : new ArrayList<Integer>(selected)) {
+			setItemSelected(false, index);
+		}
+	}
+
 	public boolean isItemSelected(int index) {
 		return selected.contains(index);
 	}

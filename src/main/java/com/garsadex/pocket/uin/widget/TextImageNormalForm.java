@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
 
 /**
  * One row of a form: an optional icon and a name on the left, a value (read-only or editable),
@@ -33,6 +35,7 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 
 	private boolean checked;
 	private Object extra;
+	private Object backup;
 	private boolean focusedWhenTouched;
 
 	public TextImageNormalForm(Context context) {
@@ -94,6 +97,10 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 
 	public String getValue() {
 		return valueView.getText().toString();
+	}
+
+	public void clearValue() {
+		valueView.setText("");
 	}
 
 	public String getValueTrim() {
@@ -172,8 +179,23 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 		return extra;
 	}
 
+	/** A second datum for the owner, e.g. the value loaded first, to tell later whether it changed. */
+	public void setBackup(Object backup) {
+		this.backup = backup;
+	}
+
+	public Object getBackup() {
+		return backup;
+	}
+
 	public void setExtraIcon(int resId) {
 		extraIconView.setImageResource(resId);
+		extraIconView.setVisibility(VISIBLE);
+	}
+
+	/** Shows a stored picture (its file key, or the JSON of a stored file) as the extra icon. */
+	public void setExtraIcon(ImageLoader loader, String pictureKey) {
+		loader.loadImage(new PictureInfo(PictureInfo.Type.IMAGE, pictureKey), extraIconView);
 		extraIconView.setVisibility(VISIBLE);
 	}
 

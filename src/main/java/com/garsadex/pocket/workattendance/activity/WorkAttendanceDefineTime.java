@@ -92,7 +92,7 @@ public class WorkAttendanceDefineTime extends BaseFragmentActivity implements Vi
         if (null == excludeDates) {
             excludeDates = new ArrayList<Long>();
         }
-        TitleBar.setup(this, R.string.setting_calendar, this, ImageButton.class,
+        TitleBar.createTitleWithListener(this, R.string.setting_calendar, this, ImageButton.class,
                 R.drawable.new_back_btn, TitleBar.separatorMarker);
         calendarView = (WorkAttendanceCalendarView) findViewById(R.id.calendarview);
         dateText = (TextView) findViewById(R.id.date);

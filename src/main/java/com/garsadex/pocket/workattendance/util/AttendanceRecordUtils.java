@@ -665,14 +665,19 @@ public class AttendanceRecordUtils {
 	}
 
 	/**
-	 * 恢复一个已删除的考勤组
+	 * 恢复一个已删除的考勤组；服务器回送恢复的 server_id
 	 */
 	public static void restoreRecord(long serverId, final ResultCallback callback) {
 		final PB_WaRestoreReq req = new PB_WaRestoreReq.Builder().server_id(serverId).build();
-		call(WA_RESTORE, new ProtoRequest<Object>() {
+		call(WA_RESTORE, new ProtoRequest<PB_WaRestoreReq>() {
 			@Override
 			public Message buildRequest() {
 				return req;
+			}
+
+			@Override
+			public void onResponse(PB_WaRestoreReq response) throws IOException {
+				CallbackUtils.successNoDataCallback(callback);
 			}
 		}, callback);
 	}

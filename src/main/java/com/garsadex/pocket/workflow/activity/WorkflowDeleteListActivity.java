@@ -70,13 +70,13 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
         // uses right away.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.workflow_delete_list_activity);
-        checkAutoSignLate();
+        setupTitle();
         loadData();
         loadData(LoadType.CREATE);
     }
 
     @Override
-    protected void checkAutoSignLate() {
+    protected void setupTitle() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.workflow_deleted, new View.OnClickListener() {
 
             @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity.ItemEntity;
 import com.garsadex.pocket.workflow.custom.item.ItemValue;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class SelectRadioItemActivity extends BaseWorkflowActivity implements Ada
         for (int i = 0, size = items.size(); i < size; i++) {
             temp = items.get(i);
             if (temp != null && temp.checked) {
-                selected = new ItemValue(temp.label, temp.code);
+                selected = new ItemValue(temp.label, temp.value);
             }
         }
         if (selected != null) {
@@ -142,7 +143,7 @@ public class SelectRadioItemActivity extends BaseWorkflowActivity implements Ada
                     public void run() {
                         Intent intent = new Intent();
                         intent.putExtra("select_item",
-                                new ItemValue(entity.label, entity.code));
+                                new ItemValue(entity.label, entity.value));
                         intent.putExtra("select_field_id", fieldId);
                         setResult(RESULT_OK, intent);
                         finish();

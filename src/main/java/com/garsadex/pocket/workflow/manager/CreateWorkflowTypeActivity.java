@@ -264,7 +264,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
         if (fragment != null && fragment instanceof WorkflowNameFragment) {
             WorkflowNameFragment tempFragment = (WorkflowNameFragment) fragment;
             // A name that fails isNameValid stays on this page with the less_two_text hint.
-            if (tempFragment.isNameValid()) {
+            if (tempFragment.isValid()) {
                 saveName(tempFragment);
                 showTemplateFragment();
             } else {
@@ -280,7 +280,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
         } else if (fragment != null && fragment instanceof WorkflowStepFragment) {
             WorkflowStepFragment tempFragment = (WorkflowStepFragment) fragment;
             // At least one step is required before the description page.
-            if (tempFragment.hasSteps()) {
+            if (tempFragment.validate()) {
                 if (saveSteps(tempFragment)) {
                     showDescFragment();
                 } else {
@@ -355,7 +355,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
         return request;
     }
 
-    private BaseWorkflowAsyncTask.ResultCallback submitCallback = new BaseWorkflowAsyncTask.ResultCallback() {
+    private BaseWorkflowAsyncTask.TaskCallback submitCallback = new BaseWorkflowAsyncTask.TaskCallback() {
 
         @Override
         public void onResult(Object obj) {
@@ -879,7 +879,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
                 .withIncludeSelf(false)
                 .withTitleName(getString(R.string.select_user_deparment))
                 .withLimitCount(13)
-                .withIncludeSelfFlag(false)
+                .withIncludeSelf(false)
                 .withChooseMode(ChooserType.TYPE_CHOOSE_GROUP)
                 .withActivity(this)
                 .build());

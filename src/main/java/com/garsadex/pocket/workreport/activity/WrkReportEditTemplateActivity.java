@@ -361,7 +361,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 				ChooserParamHolder.resetAll();
 				MoaApplication.getInstance().getChosenGroups().addAll(groups);
 
-				ChooserParamHolder.ParamBuilder build = new ChooserParamHolder.ParamBuilder();
+				ChooserParamHolder.Builder build = new ChooserParamHolder.Builder();
 				build.withIncludeSelf(false)
 				        .withTitleName(getString(R.string.choose_template_dept))
 				        .withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE)

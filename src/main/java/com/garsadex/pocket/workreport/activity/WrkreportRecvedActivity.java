@@ -58,7 +58,7 @@ public class WrkreportRecvedActivity extends BaseActivity implements TabBar.OnTa
     }
     
     @Override
-    protected String checkAutoSignLate() {
+    protected String getLogTag() {
     	return "WrkreportRecvedActivity";
     }
 
@@ -92,7 +92,7 @@ public class WrkreportRecvedActivity extends BaseActivity implements TabBar.OnTa
         tabBar.setSelectedTab(0);
         // 执行后台任务
         executeTask(1, 0, new Object[0]);
-        loadingDialog.setShowing(true);
+        loadingDialog.showLayout();
     }
 
     @Override

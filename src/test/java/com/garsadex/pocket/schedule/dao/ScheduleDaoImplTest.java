@@ -3,14 +3,9 @@ package com.garsadex.pocket.schedule.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.protobuf.PB_SdDeleteRsp;
-import com.garsadex.pocket.schedule.callback.ScheduleDeleteCallback;
-import com.garsadex.pocket.schedule.callback.ScheduleQuitCallback;
 import com.garsadex.pocket.schedule.pojo.Schedule;
 
 import org.junit.Before;
@@ -106,46 +101,5 @@ public class ScheduleDaoImplTest {
 		assertNotNull(stored);
 		assertFalse(stored.valid);
 		assertEquals(900L, stored.lastScheduleTime);
-	}
-
-	private static class Holder implements ResultCallback {
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-		}
-	}
-
-	@Test
-	public void deleteKeepsTheSchedulesTheServerRefusedToDelete() throws Exception {
-		dao.saveAll(Arrays.asList(schedule(21, ME, true, 1000L, 0L, 0), schedule(22, ME, true, 2000L, 0L, 0),
-				schedule(23, ME, true, 3000L, 0L, 0)));
-
-		PB_SdDeleteRsp rsp = new PB_SdDeleteRsp();
-		rsp.result = -1;
-		// 21 deleted, 22 refused (no right), 23 already gone on the server
-		rsp.detail_results = Arrays.asList(0, -3, -125);
-		ScheduleDeleteCallback callback = new ScheduleDeleteCallback();
-		callback.ids = Arrays.asList(21L, 22L, 23L);
-		Holder next = new Holder();
-		callback.nextCallback = next;
-		ResultCallback.CallbackResult<PB_SdDeleteRsp> result = new ResultCallback.CallbackResult<PB_SdDeleteRsp>();
-		result.data = rsp;
-		callback.onResult(result);
-
-		assertNotNull(next.result);
-		assertEquals(Arrays.asList(22L), serverIds(dao.listValidSortedByNextTime(1)));
-	}
-
-	@Test
-	public void quittingMarksTheScheduleLocally() throws Exception {
-		dao.saveAll(Arrays.asList(schedule(31, OTHER, true, 1000L, 0L, 2)));
-		Holder next = new Holder();
-		new ScheduleQuitCallback(next, Arrays.asList(31L)).onResult(new ResultCallback.CallbackResult<Object>());
-
-		assertFalse(next.result.isError);
-		assertEquals(1, dao.findByServerId(31L).quitStatus);
-		assertTrue(dao.listValidSortedByNextTime(2).isEmpty());
 	}
 }

@@ -271,7 +271,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 			// Starts with the local copy. Showing it then starts a second, remote pass.
 			new GroupLoadTask(true).execute(groupId);
 		} else {
-			showMessage(R.string.data_error);
+			showToastRes(R.string.data_error);
 		}
 	}
 	

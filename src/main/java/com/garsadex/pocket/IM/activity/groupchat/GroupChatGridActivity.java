@@ -485,10 +485,10 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 						memberSize = 0;
 					}
 					ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-					builder.setChooserType(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).setMultiSelect(true)
-							.setChooseMode(ChooseMode.TYPE_DISABLE)
-							.setGroup(group).setSource(4).setActivity(GroupChatGridActivity.this).setLimitEnabled(true)
-							.setContacts(members).setMaxCount(memberSize);
+					builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withSingleChoice(false)
+							.withChooseType(ChooseMode.TYPE_DISABLE)
+							.withCurrentGroup(group).withLimitCount(4).withActivity(GroupChatGridActivity.this)
+							.withContactList(members).withSelectionIndex(memberSize);
 
 					Intent intent = new Intent(GroupChatGridActivity.this, CommonChooseActivity.class);
 					intent.putExtra("choose_param", builder.build());

@@ -105,9 +105,9 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 				// opens.
 				MoaApplication.getInstance().getContactSelection().addContact(contact);
 				ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-				builder.setMultiSelect(true).setChooserType(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
-						.setActivity(GroupSingleChatActivity.this).setSource(6)
-						.setLimitEnabled(true).setMaxCount(19).setFromSingleChat(true);
+				builder.withSingleChoice(false).withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
+						.withActivity(GroupSingleChatActivity.this).withLimitCount(6)
+						.withSelectionIndex(19);
 
 				Intent intent = new Intent(GroupSingleChatActivity.this, CommonChooseActivity.class);
 				intent.putExtra("choose_param", builder.build());

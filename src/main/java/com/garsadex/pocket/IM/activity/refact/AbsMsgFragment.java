@@ -988,7 +988,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
             // chat page starts.
             if ((group != null)
                     && ((GroupType.AUTHENTICATION == group.type) || (GroupType.CUSTOMER == group.type))) {
-                PageSourceRegistry.pageSource = PageSourceRegistry.PageSource.MESSAGE;
+                PageSourceRegistry.current = PageSourceRegistry.PageSource.MESSAGE;
             }
         }
 

@@ -187,11 +187,9 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		MoaApplication.getInstance().getChosenGroups().clear();
 
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-		builder.setShowSession(true)
-		.setChooseType(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
-		.setContext(this)
-		.setChooseMode(8)
-		.setFirstLoad(true);
+		builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
+		.withActivity(this)
+		.withLimitCount(8);
 
 		Intent intent = new Intent(this, CommonChooseActivity.class);
 		ChooserParamHolder params = builder.build();

@@ -666,7 +666,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                     removeUnhandledNotify(temp);
                     for (NotifyItem item : nets) {
                         // 此处仅添加未处理通知,不过滤
-                        MsgItemVo vo = MsgItemVo.fromNotify(item);
+                        MsgItemVo vo = MsgItemVo.fromNotifyItem(item);
                         temp.add(vo);
                     }
                     events.clear();

@@ -295,7 +295,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 				if (editTexts.size() >= 20) {
 					new MoaAlertDialog.Builder(CustomMultiFromTypeActivity.this, MoaAlertDialog.ButtonMode.ONE)
 							.setMessage(CustomMultiFromTypeActivity.this.getString(R.string.max_form_type)).create()
-							.showDialog();
+							.show();
 				} else {
 					addValueItem("", -1);
 				}

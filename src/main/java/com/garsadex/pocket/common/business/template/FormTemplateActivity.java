@@ -228,7 +228,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
             // A form holds at most 20 fields.
             if (fields.size() >= 20) {
                 new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE)
-                        .setMessage(getString(R.string.add_form_max)).create().showDialog();
+                        .setMessage(getString(R.string.add_form_max)).create().show();
             } else {
                 showAddDialog();
             }

@@ -39,7 +39,7 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
         // loadData must run before loadWorkflow, because loadWorkflow writes to
         // publicPermissionView, which loadData binds.
         loadData();
-        checkAutoSignLate();
+        setupTitle();
         loadWorkflow();
     }
 
@@ -78,7 +78,7 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
             protected void showAdminName(Contact admin) {
                 // The task can finish after the screen has closed, and in that case the update is
                 // dropped.
-                if (CheckApprovalStepActivity.this.isFinishing()|| CheckApprovalStepActivity.this.isInvalidState()) {
+                if (CheckApprovalStepActivity.this.isFinishing()|| CheckApprovalStepActivity.this.isActivityDestroyed()) {
                     return;
                 }
 
@@ -112,7 +112,7 @@ public class CheckApprovalStepActivity extends BaseExpensesActivity implements V
     }
 
     @Override
-    protected void checkAutoSignLate() {
+    protected void setupTitle() {
         // The title bar has only a back button, and tapping it finishes the screen.
         titleBar = TitleBar.createTitleWithListener(this, R.string.set_expenses_step, new View.OnClickListener() {
 

@@ -103,7 +103,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                     @Override
                     public void onError(int errCode, String errDesc) {
                         dismissProgressDialog();
-                        showShortToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
 
                 });
@@ -245,7 +245,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
         boolean buildResult = buildRequestParams();
         if(buildResult){
             if(!NetChangeReciver.isNetworkAvailable()){
-                showShortToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             }else{
                 WorkflowRequestManager.getInstance().startProcessJson(requestParams2,submitParams,submitCallback2);
             }
@@ -295,20 +295,20 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                 String type = bodyComFormData.get("id").getAsString();
                 // 只支持报销控件
                 if(!"reimburse".equals(type)) {
-                    showShortToast(R.string.action_fail);
+                    showToastRes(R.string.action_fail);
                     return false;
                 }
                 if(approvalStep == null) {
-                    showShortToast(R.string.action_fail);
+                    showToastRes(R.string.action_fail);
                     return false;
                 }
                 // At least one approver and a cashier are required for every reimburse control.
                 if(approvalStep.approvers == null || approvalStep.approvers.size() == 0) {
-                    showShortToast(R.string.pl_add_approval);
+                    showToastRes(R.string.pl_add_approval);
                     return false;
                 }
                 if(approvalStep.cashier == null) {
-                    showShortToast(R.string.pl_select_cashier);
+                    showToastRes(R.string.pl_select_cashier);
                     return false;
                 }
 

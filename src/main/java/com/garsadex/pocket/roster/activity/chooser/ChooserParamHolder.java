@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.roster.activity.chooser.option.HeaderStyle;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -83,6 +84,8 @@ public class ChooserParamHolder implements Parcelable {
     public boolean allowAllMember;
     public boolean notifyCaller;
     public boolean editMode;
+    /** 外勤权限的类型(提交外勤权限人员时用) */
+    public PermissionType permissionType;
 
     public ChooserParamHolder() {
     }
@@ -289,6 +292,7 @@ public class ChooserParamHolder implements Parcelable {
                 singleGroupChoosable, clearNonOrganChoice, groupOnly, contactOnly, subGroupsOnly, forceCustomize,
                 showAll, showPersonOnly, showOrganGroupOnly, showImGroup, allowAllMember, notifyCaller, editMode};
         dest.writeBooleanArray(b);
+        dest.writeInt(permissionType == null ? -1 : permissionType.ordinal());
     }
 
     protected ChooserParamHolder(Parcel in) {
@@ -342,6 +346,8 @@ public class ChooserParamHolder implements Parcelable {
         allowAllMember = b[i++];
         notifyCaller = b[i++];
         editMode = b[i];
+        v = in.readInt();
+        permissionType = v < 0 ? null : PermissionType.values()[v];
     }
 
     public static final Parcelable.Creator<ChooserParamHolder> CREATOR = new Parcelable.Creator<ChooserParamHolder>() {
@@ -438,6 +444,32 @@ public class ChooserParamHolder implements Parcelable {
 
         public Builder withContactList(List<Contact> contacts) {
             h.setContactList(contacts);
+            return this;
+        }
+
+        /**
+         * 可以进入部门(定制选择器中显示搜索入口和部门)
+         */
+        public Builder withGroupEnabled(boolean groupEnabled) {
+            h.flagB = groupEnabled;
+            return this;
+        }
+
+        /**
+         * 列表头部的样式
+         */
+        public Builder withPickType(HeaderStyle itemType) {
+            h.itemType = itemType;
+            return this;
+        }
+
+        public Builder withCurrentGroup(Group group) {
+            h.currentGroup = group;
+            return this;
+        }
+
+        public Builder withPermissionType(PermissionType permissionType) {
+            h.permissionType = permissionType;
             return this;
         }
 

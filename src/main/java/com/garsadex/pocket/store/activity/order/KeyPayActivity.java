@@ -47,7 +47,7 @@ public class KeyPayActivity extends BaseImageCacheActivity implements View.OnCli
     private void initViews() {
         // The count is 0 when the list is null or empty.
         int size = CollectionUtils.isNotEmpty(personList) ? personList.size() : 0;
-        TitleBar.create(this, R.string.already_opened, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, TextView.class, R.string.key_pay)
+        TitleBar.createTitleWithListener(this, R.string.already_opened, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, TextView.class, R.string.key_pay)
                 .setCenterLabel(getString(R.string.already_opened, size));
 
         listView = (ListView) findViewById(R.id.list);

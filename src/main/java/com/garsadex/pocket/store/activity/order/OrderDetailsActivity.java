@@ -56,7 +56,7 @@ public class OrderDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected Object[] getTitleBarButtons() {
+    protected Object[] getLoadingArgs() {
         return new Object[]{
                 android.widget.ImageButton.class, R.drawable.new_back_btn,
         };
@@ -83,10 +83,10 @@ public class OrderDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected boolean isTitleBarHidden() {
+    protected boolean isTitleShown() {
         // The title bar stays visible, and fillViewport stretches the content to the scroll view's
         // height.
-        return false;
+        return true;
     }
 
     @Override
@@ -95,8 +95,8 @@ public class OrderDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected void bindViews() {
-        super.bindViews();
+    protected void findViews() {
+        super.findViews();
         productLayout = (RelativeLayout) findViewById(R.id.rl_product);
         iconView = (ImageView) findViewById(R.id.iv_icon);
         nameView = (TextView) findViewById(R.id.tv_name);
@@ -106,8 +106,8 @@ public class OrderDetailsActivity extends BaseScrollActivity {
     }
 
     @Override
-    protected void onViewsReady() {
-        super.onViewsReady();
+    protected void onDataReady() {
+        super.onDataReady();
         // The product header is clickable and is handled by the rl_product case below.
         productLayout.setOnClickListener(this);
         //绑定数据

@@ -39,7 +39,7 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
     private boolean changed = false;
 
     @Override
-    protected String checkAutoSignLate() {
+    protected String getLogTag() {
         return "WebAppStoreManageSettingActivity";
     }
 
@@ -88,7 +88,7 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
         if (!changed) {
             finish();
         } else {
-            showSubmitProgress(R.string.submitting);
+            showProgressDialogRes(null, R.string.submitting);
             // Sends the whole current list together with the ids deleted during this session.
             AppCenterService.setWebAppStoreSetting(adapter.getItems(), deletedIds, new ResultCallback2<Void>() {
                 @Override

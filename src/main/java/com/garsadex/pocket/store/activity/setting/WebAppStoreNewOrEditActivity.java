@@ -151,7 +151,7 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
     }
 
     @Override
-    protected Integer getFormLayoutId() {
+    protected Integer provideLayoutId() {
         return R.layout.activity_web_app_store_new_or_edit;
     }
 

@@ -59,7 +59,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     super.findViews();
     setupViews();
     // The finish button stays hidden until onLoaded shows it.
-    loadingDialog.hideButton(0);
+    loadingDialog.hideRightItem(0);
     listView.setDivider(null);
     listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.bless_divider_height));
 
@@ -223,7 +223,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
     ViewHolder holder = (ViewHolder) convertView.getTag();
     holder.setPosition(position);
-    BirthdayBlessVo vo = getListItem(position);
+    BirthdayBlessVo vo = getItem3(position);
 
     // Both states are set explicitly because a recycled view keeps the previous row's check and
     // visibility.
@@ -317,7 +317,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
               @Override
               public void onItemSelected(int which, String data) {
-                BirthdayBlessVo vo = getListItem(position);
+                BirthdayBlessVo vo = getItem3(position);
                 switch (which) {
                   case 0:
                     BlessEditLauncher.launch(
@@ -332,7 +332,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
                     break;// 取消
                 }
 
-                selectDialog.getDialog().dismiss();
+                selectDialog.dismiss();
                 selectDialog = null;
               }
             });
@@ -353,7 +353,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   @Override
   public void onLoaded(List<BirthdayBlessVo> data) {
     showContainers();
-    loadingDialog.showButton(0);
+    loadingDialog.showRightItem(0);
     setRetryViewVisible(false);
     replaceItems(data, true);
     setBottomVisible(true);
@@ -362,7 +362,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   @Override
   public void onEmpty() {
     showContainers();
-    loadingDialog.hideButton(0);
+    loadingDialog.hideRightItem(0);
     setEmptyViewVisible(true);
     setBottomVisible(false);
   }
@@ -417,9 +417,9 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     // The finish button is shown only while at least one item remains, matching onLoaded and
     // onEmpty.
     if (getItems() != null && getItems().size() > 0) {
-      loadingDialog.showButton(0);
+      loadingDialog.showRightItem(0);
     } else {
-      loadingDialog.hideButton(0);
+      loadingDialog.hideRightItem(0);
     }
   }
 

@@ -37,7 +37,7 @@ public class BirthdayListActivity extends BaseActivity {
   }
 
   @Override
-  protected String checkAutoSignLate() {
+  protected String getLogTag() {
     return "BirthdayListActivity";
   }
 
@@ -67,13 +67,13 @@ public class BirthdayListActivity extends BaseActivity {
   }
 
   @Override
-  protected void findViews() {
-    super.findViews();
+  protected void initListeners() {
+    super.initListeners();
     gridView = (GridView) findViewById(R.id.grid_view);
     gridView.setNumColumns(3);
     // 设置标题
     String title = getIntent().getExtras().getString("TITLE");
-    loadingDialog.setTitleText(title);
+    loadingDialog.setCenterLabel(title);
   }
 
   @Override

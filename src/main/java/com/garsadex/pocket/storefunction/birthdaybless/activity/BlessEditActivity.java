@@ -55,8 +55,8 @@ public class BlessEditActivity extends BaseActivity {
   }
 
   @Override
-  protected void findViews() {
-    super.findViews();
+  protected void initListeners() {
+    super.initListeners();
     contentEdit = (EditText) findViewById(R.id.contentEditText);
     TextView headline = (TextView) findViewById(R.id.textViewHeadline);
     headline.setText(R.string.bless_edit_top_tip);
@@ -95,7 +95,7 @@ public class BlessEditActivity extends BaseActivity {
   }
 
   @Override
-  protected String checkAutoSignLate() {
+  protected String getLogTag() {
     return "BlessEditActivity";
   }
 

@@ -171,32 +171,32 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
         }
         //外勤类型
         outSideType = AttendanceTimeUtils.parseOutsideType(getIntent().getStringExtra("out_side"));
-        titleBar.setLeftVisibility(View.VISIBLE);
+        titleBar.showLeftItem(0);
         switch (workAttendanceType) {
             case 1:
                 // 上班迟到
-                titleBar.setTitle(getString(R.string.late_for_onwork_num, "" + num));
+                titleBar.setCenterLabel(getString(R.string.late_for_onwork_num, "" + num));
                 // Only the late (1) and early (5) lists show the time switch button.
-                titleBar.setRightVisibility(View.VISIBLE);
+                titleBar.showRightItem(0);
                 break;
             // Outside lists index the out_side array by OutsideType ordinal, so the array entries
             // must follow the enum order.
             case 2:
             case 6:
                 // 外勤
-                titleBar.setTitle(getResources().getStringArray(R.array.out_side)[outSideType.ordinal()]
+                titleBar.setCenterLabel(getResources().getStringArray(R.array.out_side)[outSideType.ordinal()]
                         + outSideString);
                 break;
 
             case 5:
                 // 下班早退
-                titleBar.setTitle(getString(R.string.late_for_offwork_num, "" + num));
-                titleBar.setRightVisibility(View.VISIBLE);
+                titleBar.setCenterLabel(getString(R.string.late_for_offwork_num, "" + num));
+                titleBar.showRightItem(0);
                 break;
             case 9:
             case 10:
                 // 未绑定
-                titleBar.setTitle(getResources().getString(R.string.sign_unbound) + outSideString);
+                titleBar.setCenterLabel(getResources().getString(R.string.sign_unbound) + outSideString);
                 break;
             default:
                 break;
@@ -217,7 +217,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
 
     public void checkAutoSignLate() {
         if (sumSignList == null) {
-            showLoadingToastRes(R.string.load_now);
+            showLoading(R.string.load_now);
             PB_WaPersonReportDetailType signType = null;
             switch (workAttendanceType) {
                 case 0:

@@ -536,7 +536,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 									loadFailed = false;
 									overTimePayFieldView.setVisibility(View.GONE);
 								} else {
-									showMessage((String) responseMap.get("msg"));
+									showToast((String) responseMap.get("msg"));
 									loadFailed = true;
 									overTimePayFieldView.setVisibility(View.VISIBLE);
 								}

@@ -12,4 +12,7 @@ public class TaskActionRequest extends BaseWorkflowRequest {
 
     // 意见
     public String opinion;
+
+    // 任务实例id（重新提交时带上）
+    public String taskInstId;
 }

@@ -237,7 +237,7 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
                         Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContent);
                         if (fragment instanceof WorkflowStepFragment) {
                             WorkflowStepFragment wsf = (WorkflowStepFragment) fragment;
-                            wsf.setSelectedContact(contact); //显示选择的联系人
+                            wsf.onContactChosen(contact); //显示选择的联系人
                         }
 
                     }
@@ -266,7 +266,7 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
                 if (tmpList != null && tmpList.size() > 0) {
                     Contact contact = tmpList.get(0);
                     WorkflowStepFragment wsf = (WorkflowStepFragment) fragment;
-                    wsf.setSelectedContact(contact); //显示选择的联系人
+                    wsf.onContactChosen(contact); //显示选择的联系人
                 }
             }
         } else {

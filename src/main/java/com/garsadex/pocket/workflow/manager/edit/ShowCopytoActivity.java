@@ -523,14 +523,13 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         // Single choice, with the current members preselected. Because startActivity is used, the
         // choice comes back through onNewIntent, not onActivityResult.
-        builder.setChooserType(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .setChooseFlag(0)
-                .setShowDepartment(false)
-                .setMultiple(false)
-                .setActivity(this)
-                .setShowSelf(false)
-                .setChooseMode(ChooseMode.TYPE_DISABLE)
-                .setSelectedContacts(members);
+        builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
+                .withLimitCount(0)
+                .withSingleChoice(true)
+                .withActivity(this)
+                .withIncludeSelf(false)
+                .withChooseType(ChooseMode.TYPE_DISABLE)
+                .withContactList(members);
         ChooserParamHolder holder = builder.build();
         Intent intent = new Intent(this, CommonChooseActivity.class);
         intent.putExtra("choose_param",

@@ -40,12 +40,12 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 		
 		optionType = "5";		
 		setContentView(R.layout.activity_account_option_setting);
-		super.initPage();
-		titleBar.setTitleText(R.string.account_option);
+		super.initOptionSetting();
+		titleBar.setCenterTextResource(R.string.account_option);
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		photoSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_force_submit_photo);
 		accountLimitSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_account_limit);
 
@@ -79,7 +79,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 	}
 
 	@Override
-	protected void loadLayout() {
+	protected void restoreChecks() {
 
 		// A missing key or wrong type throws and is swallowed. Steps already applied stay, so the
 		// photo state still loads if the amount item is malformed.
@@ -160,7 +160,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 	}
 
 	@Override
-	protected JsonArray buildLayout() {
+	protected JsonArray buildOptions() {
 		JsonArray arrayJson = new JsonArray();
 		// A new layout is built in this order: amount, reason, photo.
 		arrayJson.add(createAmountItem());
@@ -170,7 +170,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 	}
 
 	@Override
-	public void updateLayout() {
+	public void saveOptions() {
 		try {
 			// Existing items are edited in place, so other items in mainLayout are kept. A missing
 			// item is appended at the end, so the order can differ from buildLayout.

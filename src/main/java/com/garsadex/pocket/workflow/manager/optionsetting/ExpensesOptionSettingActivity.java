@@ -37,13 +37,13 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
         super.onCreate(savedInstanceState);
         optionType = "11";
         setContentView(R.layout.activity_expenses_option_setting);
-        super.initPage();
-        titleBar.setTitleText(R.string.expenses_option);
+        super.initOptionSetting();
+        titleBar.setCenterTextResource(R.string.expenses_option);
 
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         moneyField = (TextImageNormalForm) findViewById(R.id.tfv_expenses_money);
         reasonField = (TextImageNormalForm) findViewById(R.id.tfv_expenses_reason);
         amountLimitSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_amount_limit);
@@ -78,7 +78,7 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void loadLayout() {
+    protected void restoreChecks() {
         // A missing atts or max throws and is swallowed, leaving the switch and maxAmount as they
         // were.
         try {
@@ -108,7 +108,7 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected JsonArray buildLayout() {
+    protected JsonArray buildOptions() {
 
         JsonArray arrayJson = new JsonArray();
         arrayJson.add(createAmountItem());
@@ -163,7 +163,7 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void updateLayout() {
+    protected void saveOptions() {
         try {
             JsonArray arrayJson = new JsonArray();
             boolean amountChecked = amountLimitSwitch.isChecked();

@@ -30,14 +30,14 @@ public class GoOutOptionSettingActivity extends OptionSettingActivity {
         optionType = "12";
 
         setContentView(R.layout.activity_goout_option_setting);
-        super.initPage();
-        titleBar.setTitleText(R.string.go_out_option);
+        super.initOptionSetting();
+        titleBar.setCenterTextResource(R.string.go_out_option);
 
     }
 
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         reasonField = (TextImageNormalForm) findViewById(R.id.tfv_goout_reason);
         timeField = (TextImageNormalForm) findViewById(R.id.tfv_goout_time);
         addressSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_goout_address);
@@ -65,7 +65,7 @@ public class GoOutOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void loadLayout() {
+    protected void restoreChecks() {
 
         try {
             if (mainLayout != null) {
@@ -88,7 +88,7 @@ public class GoOutOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected JsonArray buildLayout() {
+    protected JsonArray buildOptions() {
         JsonArray arrayJson = new JsonArray();
 
         // The address field is added only while the switch is on, and it then comes first.
@@ -96,18 +96,18 @@ public class GoOutOptionSettingActivity extends OptionSettingActivity {
             arrayJson.add(GoOutFieldFactory.createAddressField(getString(R.string.goout_address), true));
         }
 
-        arrayJson.add(GoOutFieldFactory.createTimeField(getString(R.string.goout_time)));
+        arrayJson.add(GoOutFieldFactory.createGoOutTimeField(getString(R.string.goout_time)));
         arrayJson.add(GoOutFieldFactory.createReturnTimeField(getString(R.string.goout_return_time)));
-        arrayJson.add(GoOutFieldFactory.createDurationField(getString(R.string.goout_time_length)));
+        arrayJson.add(GoOutFieldFactory.createTimeLengthField(getString(R.string.goout_time_length)));
         arrayJson.add(GoOutFieldFactory.createReasonField(getString(R.string.goout_reason), true));
 
         return arrayJson;
     }
 
     @Override
-    protected void updateLayout() {
+    protected void saveOptions() {
         try {
-            JsonArray arrayJson = buildLayout();
+            JsonArray arrayJson = buildOptions();
             mainLayout = arrayJson;
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,14 +28,14 @@ public class LeaveOfficeOptionSettingActivity extends OptionSettingActivity {
         optionType = "19";
 
         setContentView(R.layout.activity_leave_office_option_setting);
-        super.initPage();
-        titleBar.setTitleText(R.string.leave_office_option_title);
+        super.initOptionSetting();
+        titleBar.setCenterTextResource(R.string.leave_office_option_title);
 
 
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         handoverPersonSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_handover_person);
         handoverMattersSwitch = (SwitchTextFieldView) findViewById(R.id.stfv_handover_matters);
 
@@ -62,7 +62,7 @@ public class LeaveOfficeOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void loadLayout() {
+    protected void restoreChecks() {
 
         try {
             if (mainLayout != null) {
@@ -84,8 +84,8 @@ public class LeaveOfficeOptionSettingActivity extends OptionSettingActivity {
                         }
                     }
 
-                    bindSwitchState(handoverPersonItem, handoverPersonSwitch);
-                    bindSwitchState(handoverMattersItem, handoverMattersSwitch);
+                    restoreSwitch(handoverPersonItem, handoverPersonSwitch);
+                    restoreSwitch(handoverMattersItem, handoverMattersSwitch);
 
                 }
 
@@ -96,7 +96,7 @@ public class LeaveOfficeOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected JsonArray buildLayout() {
+    protected JsonArray buildOptions() {
         JsonArray arrayJson = new JsonArray();
         arrayJson.add(LeaveFieldFactory.createApplicantField(true));
         arrayJson.add(LeaveFieldFactory.createDepartmentField(true));
@@ -119,9 +119,9 @@ public class LeaveOfficeOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void updateLayout() {
+    protected void saveOptions() {
         try {
-            JsonArray arrayJson = buildLayout();
+            JsonArray arrayJson = buildOptions();
             mainLayout = arrayJson;
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ import java.text.NumberFormat;
  */
 public class LeaveOptionSettingActivity extends OptionSettingActivity {
 
-    protected TitleBar optionTitleBar;
+    protected TitleBar titleBar;
 
     protected SwitchTextFieldView forceSubmitPhotoView;
     protected SwitchTextFieldView dayLimitView;
@@ -42,16 +42,16 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assigned before super.initViews() so the value is already in place while the base class
+        // Assigned before super.initOptionSetting() so the value is already in place while the base class
         // sets up the screen.
         optionType = "3";
 
         setContentView(R.layout.activity_leave_option_setting);
-        // optionTitleBar is assigned only in initTitleBar, and the line below expects it to be set
+        // titleBar is assigned only in initTitleBar, and the line below expects it to be set
         // by this point, so it must stay after this call.
-        super.initViews();
+        super.initOptionSetting();
 
-        optionTitleBar.setCenterTextResource(R.string.leave_option);
+        titleBar.setCenterTextResource(R.string.leave_option);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
 
     @Override
     protected void initTitleBar() {
-        optionTitleBar = TitleBar.createTitleWithListener(this, R.string.leave_option, new View.OnClickListener() {
+        titleBar = TitleBar.createTitleWithListener(this, R.string.leave_option, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Back button, shown only when not creating. It replaces mainLayout with a fresh
@@ -101,7 +101,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
                     AndroidUtils.applyExitAnimation(LeaveOptionSettingActivity.this);
                 } else if (view.getId() == R.id.view_title_right) {
                     Intent intent = new Intent();
-                    JsonArray jsonArray = buildItems();
+                    JsonArray jsonArray = buildOptions();
                     if (jsonArray != null) {
                         JsonArrayHelper.clear(mainLayout);
                         mainLayout.addAll(jsonArray);
@@ -117,9 +117,9 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
         // Only one of the two title buttons is ever visible: finish in Create mode, back in every
         // other mode.
         if (mode == Mode.Create) {
-            optionTitleBar.hideLeftItem(0);
+            titleBar.hideLeftItem(0);
         } else {
-            optionTitleBar.hideRightItem(0);
+            titleBar.hideRightItem(0);
         }
     }
 
@@ -130,7 +130,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         leaveTypeView = (SwitchTextFieldView) findViewById(R.id.stfv_leavetype);
         forceSubmitPhotoView = (SwitchTextFieldView) findViewById(R.id.stfv_force_submit_photo);
         dayLimitView = (SwitchTextFieldView) findViewById(R.id.stfv_leave_day_limit);
@@ -160,7 +160,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void fillViews() {
+    protected void restoreChecks() {
         // An element that is not an object, or lacks "id", throws and ends filling. Views set
         // before that point keep their new state.
         try {
@@ -273,7 +273,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    public JsonArray buildItems() {
+    public JsonArray buildOptions() {
         JsonArray array = new JsonArray();
 
         array.add(buildLeaveTimeItem());
@@ -292,7 +292,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
     @Override
     public void saveOptions() {
         try {
-            mainLayout = buildItems();
+            mainLayout = buildOptions();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ import java.text.NumberFormat;
  */
 public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
 
-    protected TitleBar optionTitleBar;
+    protected TitleBar titleBar;
 
     protected SwitchTextFieldView leaveTypeView;
 
@@ -32,21 +32,21 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assigned before super.initViews() so the value is already in place while the base class
+        // Assigned before super.initOptionSetting() so the value is already in place while the base class
         // sets up the screen.
         optionType = "14";
 
         setContentView(R.layout.activity_new_leave_option_setting);
-        // optionTitleBar is assigned only in initTitleBar, and the line below expects it to be set
+        // titleBar is assigned only in initTitleBar, and the line below expects it to be set
         // by this point.
-        super.initViews();
+        super.initOptionSetting();
 
-        optionTitleBar.setCenterTextResource(R.string.leave_option);
+        titleBar.setCenterTextResource(R.string.leave_option);
     }
 
     @Override
     protected void initTitleBar() {
-        optionTitleBar = TitleBar.createTitleWithListener(this, R.string.leave_option, new View.OnClickListener() {
+        titleBar = TitleBar.createTitleWithListener(this, R.string.leave_option, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Back button (non-Create modes) replaces mainLayout with a new array. Finish
@@ -60,7 +60,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
                     AndroidUtils.applyExitAnimation(NewLeaveOptionSettingActivity.this);
                 } else if (view.getId() == R.id.view_title_right) {
                     Intent intent = new Intent();
-                    JsonArray jsonArray = buildItems();
+                    JsonArray jsonArray = buildOptions();
                     if (jsonArray != null) {
                         JsonArrayHelper.clear(mainLayout);
                         mainLayout.addAll(jsonArray);
@@ -75,9 +75,9 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
 
         // Only one title button is visible: finish in Create mode, back otherwise.
         if (mode == Mode.Create) {
-            optionTitleBar.hideLeftItem(0);
+            titleBar.hideLeftItem(0);
         } else {
-            optionTitleBar.hideRightItem(0);
+            titleBar.hideRightItem(0);
         }
     }
 
@@ -88,7 +88,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         leaveTypeView = (SwitchTextFieldView) findViewById(R.id.stfv_leavetype);
     }
 
@@ -97,7 +97,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void fillViews() {
+    protected void restoreChecks() {
         try {
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(1);
@@ -190,7 +190,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    public JsonArray buildItems() {
+    public JsonArray buildOptions() {
         JsonArray array = new JsonArray();
 
         if (leaveTypeView.isChecked()) {
@@ -211,7 +211,7 @@ public class NewLeaveOptionSettingActivity extends OptionSettingActivity {
     @Override
     public void saveOptions() {
         try {
-            mainLayout = buildItems();
+            mainLayout = buildOptions();
         } catch (Exception e) {
             e.printStackTrace();
         }

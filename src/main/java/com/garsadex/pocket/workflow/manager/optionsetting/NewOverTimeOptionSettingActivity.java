@@ -21,16 +21,16 @@ public class NewOverTimeOptionSettingActivity extends OptionSettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Assigned before super.initViews() so the value is already in place while the base class
+        // Assigned before super.initOptionSetting() so the value is already in place while the base class
         // sets up the screen.
         optionType = "9";
 
         setContentView(R.layout.activity_new_overtime_option_setting);
-        super.initViews();
+        super.initOptionSetting();
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         overtimePayView = (SwitchTextFieldView) findViewById(R.id.stfv_overtime_pay);
     }
 
@@ -39,7 +39,7 @@ public class NewOverTimeOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected void fillViews() {
+    protected void restoreChecks() {
         try {
             if (mainLayout != null) {
                 // The switch reflects only whether a "compensate" item exists; the item's content
@@ -100,7 +100,7 @@ public class NewOverTimeOptionSettingActivity extends OptionSettingActivity {
     }
 
     @Override
-    protected JsonArray buildItems() {
+    protected JsonArray buildOptions() {
         JsonArray array = new JsonArray();
 
         array.add(buildTotalHoursItem());
@@ -119,7 +119,7 @@ public class NewOverTimeOptionSettingActivity extends OptionSettingActivity {
     @Override
     protected void saveOptions() {
         try {
-            mainLayout = buildItems();
+            mainLayout = buildOptions();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,19 +21,19 @@ public class NewTravelOptionSettingActivity extends OptionSettingActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Assigned before super.initViews() so the value is already in place while the base class
+		// Assigned before super.initOptionSetting() so the value is already in place while the base class
 		// sets up the screen.
 		optionType = "10";
 
 		setContentView(R.layout.activity_new_travel_option_setting);
-		super.initViews();
+		super.initOptionSetting();
 
 		// titleBar belongs to the base class and is used only after initViews has run.
 		titleBar.setCenterTextResource(R.string.chuchai_option);
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		vehicleView = (SwitchTextFieldView) findViewById(R.id.stfv_vehicle);
 		accommodationView = (SwitchTextFieldView) findViewById(R.id.stfv_accommodation_time);
 	}
@@ -43,7 +43,7 @@ public class NewTravelOptionSettingActivity extends OptionSettingActivity {
 	}
 
 	@Override
-	protected void fillViews() {
+	protected void restoreChecks() {
 		try {
 			if (mainLayout != null) {
 				// The vehicle switch is on if a "transport" item exists or
@@ -147,7 +147,7 @@ public class NewTravelOptionSettingActivity extends OptionSettingActivity {
 	}
 
 	@Override
-	protected JsonArray buildItems() {
+	protected JsonArray buildOptions() {
 		JsonArray array = new JsonArray();
 
 		array.add(buildLocationsItem());
@@ -173,7 +173,7 @@ public class NewTravelOptionSettingActivity extends OptionSettingActivity {
 	protected void saveOptions() {
 		// If building throws, mainLayout keeps its previous value.
 		try {
-			mainLayout = buildItems();
+			mainLayout = buildOptions();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

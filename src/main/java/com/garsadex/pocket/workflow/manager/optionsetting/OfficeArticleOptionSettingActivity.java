@@ -13,16 +13,16 @@ import com.garsadex.pocket.workflow.manager.ArticleOptionItems;
 public class OfficeArticleOptionSettingActivity extends OptionSettingActivity {
 
     /**
-     * moduleCode is assigned before initOptionSetting runs, and setContentView comes before it
+     * optionType is assigned before initOptionSetting runs, and setContentView comes before it
      * too.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        moduleCode = "15";
+        optionType = "15";
         setContentView(R.layout.activity_office_article_option_setting);
         super.initOptionSetting();
-        titleBar.setTitle(R.string.office_supplies_option_title);
+        titleBar.setCenterTextResource(R.string.office_supplies_option_title);
     }
 
     @Override
@@ -42,9 +42,9 @@ public class OfficeArticleOptionSettingActivity extends OptionSettingActivity {
         // This is a fixed list: first item, a "reason" text item, then the last item. No switch
         // changes it. Only the last item is built with false.
         JsonArray preOptionsArray = new JsonArray();
-        preOptionsArray.add(ArticleOptionItems.createFirstItem(true));
-        preOptionsArray.add(ArticleOptionItems.createTextItem(getString(R.string.reason),true));
-        preOptionsArray.add(ArticleOptionItems.createLastItem(false));
+        preOptionsArray.add(ArticleOptionItems.createArticleInfoField(true));
+        preOptionsArray.add(ArticleOptionItems.createReasonField(getString(R.string.reason),true));
+        preOptionsArray.add(ArticleOptionItems.createExecutorField(false));
         return preOptionsArray;
     }
 
@@ -57,9 +57,9 @@ public class OfficeArticleOptionSettingActivity extends OptionSettingActivity {
                 return;
             }
             JsonArray preOptionsArray = new JsonArray();
-            preOptionsArray.add(ArticleOptionItems.createFirstItem(true));
-            preOptionsArray.add(ArticleOptionItems.createTextItem(getString(R.string.reason),true));
-            preOptionsArray.add(ArticleOptionItems.createLastItem(false));
+            preOptionsArray.add(ArticleOptionItems.createArticleInfoField(true));
+            preOptionsArray.add(ArticleOptionItems.createReasonField(getString(R.string.reason),true));
+            preOptionsArray.add(ArticleOptionItems.createExecutorField(false));
             mainLayout = preOptionsArray;
         }  catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public class OverTimeOptionSettingActivity extends OptionSettingActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		moduleCode = "4";
+		optionType = "4";
 		setContentView(R.layout.activity_overtime_option_setting);
 		super.initOptionSetting();
 	}

@@ -21,10 +21,10 @@ public class RegularWorkOptionSettingActivity extends OptionSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        moduleCode = "18";
+        optionType = "18";
         setContentView(R.layout.activity_regular_work_option_setting);
         super.initOptionSetting();
-        titleBar.setTitle(R.string.regular_work_option_title);
+        titleBar.setCenterTextResource(R.string.regular_work_option_title);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RegularWorkOptionSettingActivity extends OptionSettingActivity {
         if (suggestSwitch.isChecked()) {
             preOptionsArray.add(ExpenseFieldFactory.createFifthItem(true));
         }
-        preOptionsArray.add(ExpenseFieldFactory.createLastItem(false));
+        preOptionsArray.add(ExpenseFieldFactory.createExecutorField(false));
         return preOptionsArray;
     }
 

@@ -22,10 +22,10 @@ public class TravelOptionSettingActivity extends OptionSettingActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		moduleCode = "6";
+		optionType = "6";
 		setContentView(R.layout.activity_travel_option_setting);
 		super.initOptionSetting();
-		titleBar.setTitle(R.string.travel_option);
+		titleBar.setCenterTextResource(R.string.travel_option);
 	}
 
 	@Override

@@ -26,11 +26,11 @@ public class UseCarOptionSettingActivity extends OptionSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Here setContentView comes before moduleCode. Both still precede initOptionSetting.
+        // Here setContentView comes before optionType. Both still precede initOptionSetting.
         setContentView(R.layout.activity_use_car_option_setting);
-        moduleCode = "17";
+        optionType = "17";
         super.initOptionSetting();
-        titleBar.setTitle(R.string.use_car_option_title);
+        titleBar.setCenterTextResource(R.string.use_car_option_title);
     }
 
     @Override
@@ -149,8 +149,8 @@ public class UseCarOptionSettingActivity extends OptionSettingActivity {
         	preOptionsArray.add(TripFieldFactory.createDriverItem(true));
         }
 
-        preOptionsArray.add(TripFieldFactory.createTextItem(getString(R.string.reason), true));
-        preOptionsArray.add(TripFieldFactory.createLastItem(false));
+        preOptionsArray.add(TripFieldFactory.createReasonField(getString(R.string.reason), true));
+        preOptionsArray.add(TripFieldFactory.createExecutorField(false));
         return preOptionsArray;
     }
 

@@ -22,10 +22,10 @@ public class UseSealOptionSettingActivity extends OptionSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        moduleCode = "16";
+        optionType = "16";
         setContentView(R.layout.activity_use_seal_option_setting);
         super.initOptionSetting();
-        titleBar.setTitle(R.string.use_seal_option_title);
+        titleBar.setCenterTextResource(R.string.use_seal_option_title);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class UseSealOptionSettingActivity extends OptionSettingActivity {
         if (fileSwitch.isChecked()) {
         	preOptionsArray.add(ApproveFieldFactory.createThirdItem(true));
         }
-        preOptionsArray.add(ApproveFieldFactory.createTextItem(getString(R.string.reason), true));
-        preOptionsArray.add(ApproveFieldFactory.createLastItem(false));
+        preOptionsArray.add(ApproveFieldFactory.createReasonField(getString(R.string.reason), true));
+        preOptionsArray.add(ApproveFieldFactory.createExecuteTimeField(false));
         return preOptionsArray;
     }
 

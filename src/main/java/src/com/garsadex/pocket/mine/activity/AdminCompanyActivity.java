@@ -475,7 +475,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 	private void showLeaveDialog() {
 
 		// The company label is wrapped in double quotes before it is placed into the hint text.
-		String companyName = "\"" + MoaApplication.getInstance().getTermProvider().getLabel("company") + "\"";
+		String companyName = "\"" + DomainService.getDomainType() + "\"";
 		new AlertDialog.Builder(AdminCompanyActivity.this)
 				.setTitle(getString(R.string.unbind_company, DomainService.getDomainType()))
 				.setMessage(getString(R.string.leave_hint, companyName))

@@ -277,7 +277,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 				Group g = divisionMsgReminder.group;
 				if (g != null && g.serverId > 0) {
 					DepartChooseGroup dcg = new DepartChooseGroup();
-					dcg.groupName = g.name;
+					dcg.name = g.name;
 					dcg.groupId = g.serverId;
 					dcg.count = (int) divisionMsgReminder.count;
 					dcgs.add(dcg);
@@ -299,7 +299,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 		if (chooseGroup.groupId > 0) {
 			selectedDepartIds.add(selectedDepartId);
 			if (chooseGroup.groupId > 1) {
-				reportStaffText.setText(staffLabel + "(" + chooseGroup.groupName + ")");
+				reportStaffText.setText(staffLabel + "(" + chooseGroup.name + ")");
 			} else {
 				reportStaffText.setText(staffLabel + "(" + getString(R.string.no_depart) + ")");
 			}

@@ -347,7 +347,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 				// The result can arrive after the screen has closed; it is dropped then and no UI
 				// is touched.
-				if (isFinishing() || CreateModifyTeamActivity.this.isDestroyedCompat()) {
+				if (isFinishing() || CreateModifyTeamActivity.this.isActivityDestroyed()) {
 					return;
 				}
 
@@ -358,7 +358,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 				}
 
 				if (result.isError) {
-					showErrorToast(getFormattedLabel(result.errorCode));
+					showToast(getFormattedLabel(result.errorCode));
 				} else {
 					// Null data counts as id 0. Any id that is not positive is logged and no chat
 					// is opened.
@@ -577,7 +577,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 							// submits only on code 1, and any other code leaves creating set.
 							if (result.isError) {
 								if (result.errorCode == 2) {
-									showErrorToastRes(R.string.upload_avator_fail);
+									showToastRes(R.string.upload_avator_fail);
 									creating = false;
 								}
 							} else if (result.errorCode == 1) {
@@ -832,14 +832,14 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 					nameFrag.applyNameToGroup();
 					teamGroup.name = draftGroup.name;
 					try {
-						showLoadingProgressRes(R.string.updating_team_status);
+						showLoading(R.string.updating_team_status);
 
 						GroupManager.dao.updateGroup(teamGroup, new ResultCallback() {
 
 							@Override
 							public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 
-								if (isFinishing() || CreateModifyTeamActivity.this.isDestroyedCompat()) {
+								if (isFinishing() || CreateModifyTeamActivity.this.isActivityDestroyed()) {
 									return;
 								}
 
@@ -849,7 +849,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 								}
 
 								if (result.isError) {
-									showErrorToastRes(R.string.sign_modify_fail);
+									showToastRes(R.string.sign_modify_fail);
 
 								} else {
 									// Null data is treated like -1 and logged. Only an update of

@@ -105,7 +105,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 		},
 				TextView.class,
 				R.string.cancel,
-				TitleBar.TAG,
+				TitleBar.separatorMarker,
 				TextView.class,
 				R.string.finish);
 		// The finish button stays hidden until showForm runs after a successful load, so submit
@@ -215,7 +215,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 			}
 
 			@Override
-			public void onFailure() {
+			public void onStart() {
 
 			}
 		});

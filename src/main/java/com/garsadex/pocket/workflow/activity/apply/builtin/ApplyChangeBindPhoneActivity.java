@@ -110,8 +110,8 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
         } else {
             final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.cancel_apply));
-            builder.setPositiveButtonText(getString(R.string.yes));
-            builder.setNegativeButtonText(getString(R.string.no));
+            builder.setPositiveText(getString(R.string.yes));
+            builder.setNegativeText(getString(R.string.no));
 
             builder.setPositiveListener(new View.OnClickListener() {
 
@@ -154,7 +154,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                 showLoading("");
                 // The reload starts 100 ms after the tip is hidden and the loading indicator is
                 // shown.
-                uiHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -252,7 +252,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                             // After a load, focus is moved off the reason box and the keyboard is
                             // hidden at 100 ms. Focus is requested again at 500 ms so the reason
                             // box does not take it as the form appears.
-                            uiHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -261,7 +261,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                                     KeyboardUtils.hideKeyboard(ApplyChangeBindPhoneActivity.this);
                                 }
                             }, 100);
-                            uiHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -529,19 +529,19 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                                     // A server message is preferred over the generic failure
                                     // toast.
                                     if (!TextUtils.isEmpty(resp.msg)) {
-                                        showMessage(resp.msg);
+                                        showToast(resp.msg);
                                     } else {
-                                        showFailureToast(R.string.action_fail);
+                                        showToastRes(R.string.action_fail);
                                     }
                                 } else {
-                                    showFailureToast(R.string.action_fail);
+                                    showToastRes(R.string.action_fail);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                showFailureToast(R.string.action_fail);
+                                showToastRes(R.string.action_fail);
                             }
                         } else {
-                            showFailureToast(R.string.action_fail);
+                            showToastRes(R.string.action_fail);
                         }
                     }
                 });

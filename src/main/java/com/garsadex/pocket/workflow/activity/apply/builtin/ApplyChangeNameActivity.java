@@ -569,7 +569,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                     } else if (startProcessResp != null && !startProcessResp.success) {
                         // 业务错误
                         if (!TextUtils.isEmpty(startProcessResp.msg)) {
-                            showMessage(startProcessResp.msg);
+                            showToast(startProcessResp.msg);
                         } else {
                             showToastRes(R.string.action_fail);
                         }

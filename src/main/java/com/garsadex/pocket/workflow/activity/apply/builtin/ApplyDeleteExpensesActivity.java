@@ -203,7 +203,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 				dismissLoadingDialog();
 				emptyTipView.setVisibility(View.VISIBLE);
 				if (!TextUtils.isEmpty(msgErr)) {
-					showErrorMessage(msgErr);
+					showToast(msgErr);
 				}
 			}
 		});
@@ -382,7 +382,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 				if (rightText.equals(showText)) {// 选择审批人
 					goChooseApprover();
 				} else {// 提交按钮
-					WorkflowRequestManager.getInstance().startProcess(requestParams, formExtras, submitCallback);
+					WorkflowRequestManager.getInstance().startProcessJson(requestParams, formExtras, submitCallback);
 				}
 			}
 		}
@@ -498,14 +498,14 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			Gson gson = new Gson();
 			// Both JSON objects are turned into maps so they can travel in the intent. Through
 			// Gson's Map<String, Object>, numeric values come back as Double, e.g. 5 becomes 5.0.
-			nextData.requestParams = gson.fromJson(requestParams, new TypeToken<Map<String, Object>>() {
+			nextData.formValues = gson.fromJson(requestParams, new TypeToken<Map<String, Object>>() {
 			}.getType());
-			if (nextData.requestParams != null) {
+			if (nextData.formValues != null) {
 				// processDefineId is put again even if the intent lacked extra_workflow_type_id,
 				// so the approver screen always receives it.
-				nextData.requestParams.put("processDefineId", startRequest.nodeId);
+				nextData.formValues.put("processDefineId", startRequest.nodeId);
 			}
-			nextData.formParams = gson.fromJson(formExtras, new TypeToken<Map<String, Object>>() {
+			nextData.extraValues = gson.fromJson(formExtras, new TypeToken<Map<String, Object>>() {
 			}.getType());
 			Intent intent = new Intent(this, ApplyChooseApprovalerActivity.class);
 			intent.putExtra("extra_title", getString(R.string.select_approval_person));

@@ -160,7 +160,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 			}
 
 			@Override
-			public void onResponse(String result) {
+			public void onResult(String result) {
 				AppLogger.info(this.getClass().getSimpleName(),
 						"load process data, data is\n" + result);
 				// The response can arrive after the user has left; the views must not be touched

@@ -252,7 +252,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                             }
                             // Runs after both success and failure, but not when the result was
                             // empty.
-                            uiHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 
                                 @Override
                                 public void run() {
@@ -384,7 +384,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                             finish();
                         }
                     } else if (resp != null && !resp.success) {
-                        showMessage(resp.msg);
+                        showToast(resp.msg);
                     } else {
                         showToastRes(R.string.action_fail);
                     }
@@ -414,7 +414,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
         if (prepareSubmit()) {
             // 判断网络状态
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showTipToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
                 return;
             }
             WorkflowRequestManager.getInstance().startProcessJson(requestParams, extraParams, callback);
@@ -488,7 +488,7 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                     // When notAllowBlank is set, an empty trimmed reason shows a tip and returns
                     // false before anything is sent.
                     if (notAllowBlank && TextUtils.isEmpty(reason)) {
-                        showTipToast(R.string.please_input_apply_reason);
+                        showToastRes(R.string.please_input_apply_reason);
                         return false;
                     }
                     // The key is the itemId's JSON text, matching the lookup in fillFormData.

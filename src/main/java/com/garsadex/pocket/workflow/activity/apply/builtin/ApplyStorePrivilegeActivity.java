@@ -26,7 +26,7 @@ import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
 
 /**
  * Screen for applying for a store privilege. processInfo, startRequest, startTime, titleBar,
- * approvalStepForm and uiHandler are not declared here and come from BuiltinBaseActivity or its
+ * approvalStepForm and handler are not declared here and come from BuiltinBaseActivity or its
  * ancestors.
  */
 public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements View.OnClickListener {
@@ -79,7 +79,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
             public void onClick(View v) {
                 emptyTip.setVisibility(View.INVISIBLE);
                 // The retry starts 100 ms after the tip is hidden.
-                uiHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     
                     @Override
                     public void run() {
@@ -208,7 +208,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                             } else {
                                 emptyTip.setVisibility(View.VISIBLE);
                             }
-                            uiHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 
                                 @Override
                                 public void run() {
@@ -303,7 +303,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
         if(prepareSubmit()){
             // 判断网络状态
             if(!NetChangeReciver.isNetworkAvailable()) {
-                showTipToast(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
                 return;
             }
             WorkflowRequestManager.getInstance().startProcessJson(requestParams3, extraParams, submitCallback);
@@ -357,7 +357,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                         String reason = reasonText.getText().toString().trim();
                         // 判断申请理由为空的情况
                         if (TextUtils.isEmpty(reason)) {
-                            showTipToast(R.string.please_input_apply_reason);
+                            showToastRes(R.string.please_input_apply_reason);
                             return false;
                         }
                         String reasonItemPath = object == null ? "" : String.valueOf(object.get("itemId"));

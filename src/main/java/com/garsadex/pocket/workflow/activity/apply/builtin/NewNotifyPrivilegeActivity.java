@@ -98,16 +98,16 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                         IntentLauncher.WorkflowNavigator.openApplyFinish(NewNotifyPrivilegeActivity.this, resp.data.taskInstID, resp.data.processInstID, orgin);
                         finish();
                     } else if (resp != null && !resp.success) {
-                        showMessage(resp.msg);
+                        showToast(resp.msg);
                     } else {
-                        showErrorToast(R.string.action_fail);
+                        showToastRes(R.string.action_fail);
                     }
                 } catch (ParseException ex) {
                     ex.printStackTrace();
-                    showErrorToast(R.string.action_fail);
+                    showToastRes(R.string.action_fail);
                 }
             } else {
-                showErrorToast(R.string.action_fail);
+                showToastRes(R.string.action_fail);
             }
         }
     };
@@ -311,7 +311,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                             }
                             // Runs for any non-empty reply, whether the load succeeded or not, 200
                             // ms after the content is updated.
-                            uiHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {

@@ -92,7 +92,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		setContentView(R.layout.activity_workflow_leave_apply);
 		super.initTitleView();
 		taskState = JsonArrayHelper.createTaskState(-10000, taskStateSource);
-		uiHandler.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			public void run() {
 			}
@@ -723,7 +723,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 								loadFailed = false;
 								emptyBgTip.setVisibility(View.GONE);
 							} else {
-								showMessage((String) process.get("msg"));
+								showToast((String) process.get("msg"));
 								loadFailed = true;
 								emptyBgTip.setVisibility(View.VISIBLE);
 							}
@@ -739,7 +739,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 						emptyBgTip.setVisibility(View.VISIBLE);
 
 					}
-					uiHandler.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 
 						public void run() {
 						}
@@ -810,7 +810,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			String leaveTypeJsonStr = optString(data, leaveTypeId);
 			if (!TextUtils.isEmpty(leaveTypeJsonStr)) {
 				leaveTypeField.setVisibility(View.VISIBLE);
-				WorkflowLeaveTypeListActivity.ItemEntity leaveType = WorkflowLeaveTypeListActivity.parseItemEntity(this, leaveTypeJsonStr);
+				WorkflowLeaveTypeListActivity.ItemEntity leaveType = WorkflowLeaveTypeListActivity.findItemEntity(this, leaveTypeJsonStr);
 				setSelectedLeaveType(leaveType);
 			}
 		}
@@ -839,7 +839,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (loadFailed) {
 				// 重新加载
-				uiHandler.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					public void run() {
 						reload();

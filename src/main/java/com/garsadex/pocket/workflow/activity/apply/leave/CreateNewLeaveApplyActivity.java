@@ -347,7 +347,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             return;
         }
         leaveTypeField.setTag(entity);
-        String name=entity.name;
+        String name=entity.label;
         leaveTypeField.setTextItemValue(name);
     }
 
@@ -490,7 +490,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                 if ("reason".equals(map.get("id"))) {
                     String reason = reasonEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(reason)) {
-                        showWarning(R.string.input_apply_reason);
+                        showToastRes(R.string.input_apply_reason);
                         return false;
                     }
                     // 直接将审批原因加入提交参数
@@ -502,7 +502,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                     boolean allowBlank = map.get("allowBlank") == null ? false : (Boolean) map.get("allowBlank");
                     int imageCount = proveImageGrid.getImageCount();
                     if (allowBlank && imageCount <= 0) {
-                        showWarning(R.string.prove_not_allow_empty);
+                        showToastRes(R.string.prove_not_allow_empty);
                         return false;
                     }
                     submitParams.put(String.valueOf(map == null ? "" : map.get("itemId")), proveImageGrid.getImageHashKeyList());
@@ -513,7 +513,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
 
                     String leaveType = leaveTypeField.getTextItemValue().toString().trim();
                     if (TextUtils.isEmpty(leaveType)) {
-                        showWarning(R.string.input_apply_leavetype);
+                        showToastRes(R.string.input_apply_leavetype);
                         return false;
                     }
                     // The text is checked, but the submitted value comes from the tag. Only
@@ -543,7 +543,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                     // total-day warning instead.
                     String totalDay = String.valueOf(totalDayField.getTextItemValue());
                     if (TextUtils.isEmpty(totalDay)) {
-                        showWarning(R.string.input_apply_totalday);
+                        showToastRes(R.string.input_apply_totalday);
                         return false;
                     }
                     DecimalFormat df = new DecimalFormat();
@@ -555,7 +555,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                             // well.
                             Number number = df.parse(totalDay);
                             if (number==null||number.floatValue() <= 0) {
-                                showWarning(R.string.input_apply_totalday2);
+                                showToastRes(R.string.input_apply_totalday2);
                                 return false;
                             }
                         }
@@ -563,7 +563,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                         
                     } catch (Exception  | Error e) {
 						e.printStackTrace();
-						showWarning(R.string.input_apply_totalday2);
+						showToastRes(R.string.input_apply_totalday2);
 						return false;
 					}
 
@@ -586,7 +586,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         // offline.
         if (collectParams()) {
             if (!NetChangeReciver.isNetworkAvailable()) {
-                showWarning(R.string.workflow_network_failed_msg);
+                showToastRes(R.string.workflow_network_failed_msg);
             } else {
                 showLoading(R.string.commiting);
                 // A LinkedHashSet keeps the upload order and drops duplicate file entries.

@@ -523,7 +523,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
   @Override
   public void handleLoadResult(final Loader<String> loader, final String response) {
     // Results that arrive after the screen is closing are dropped.
-    if (isFinishing() || hasDestroyed()) {
+    if (isFinishing() || isActivityDestroyed()) {
       return;
     }
 
@@ -572,7 +572,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
                 loadFailed = false;
                 emptyTipView.setVisibility(View.GONE);
               } else {//返回失败的信息
-                showMessage((String) resultMap.get("msg"));
+                showToast((String) resultMap.get("msg"));
                 loadFailed = true;
                 emptyTipView.setVisibility(View.VISIBLE);
               }

@@ -1,0 +1,60 @@
+package com.garsadex.pocket.roster.vo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 统计页按部门筛选时的一个部门: ID(0 为全部)、名称和该部门的条数。
+ * 两个对象的部门ID相同即视为同一部门
+ */
+public class DepartChooseGroup implements Parcelable {
+
+    public long groupId;
+
+    public String name;
+
+    public int count;
+
+    public DepartChooseGroup() {
+    }
+
+    protected DepartChooseGroup(Parcel in) {
+        groupId = in.readLong();
+        name = in.readString();
+        count = in.readInt();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DepartChooseGroup && ((DepartChooseGroup) o).groupId == groupId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (groupId ^ (groupId >>> 32));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(groupId);
+        dest.writeString(name);
+        dest.writeInt(count);
+    }
+
+    public static final Creator<DepartChooseGroup> CREATOR = new Creator<DepartChooseGroup>() {
+        @Override
+        public DepartChooseGroup createFromParcel(Parcel source) {
+            return new DepartChooseGroup(source);
+        }
+
+        @Override
+        public DepartChooseGroup[] newArray(int size) {
+            return new DepartChooseGroup[size];
+        }
+    };
+}

@@ -1,0 +1,100 @@
+package com.garsadex.pocket.roster.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.MoaServer;
+
+/**
+ * Changing one's own cellphone against the stand-in server: the password comes first, a number
+ * a colleague holds is refused, and a wrong SMS code binds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CellphoneServiceTest {
+
+	private MoaServer server;
+
+	static class Wait implements ResultCallback {
+		private final CountDownLatch done = new CountDownLatch(1);
+		CallbackResult<?> result;
+
+		@Override
+		public <T> void onResult(CallbackResult<T> r) {
+			result = r;
+			done.countDown();
+		}
+
+		CallbackResult<?> get() throws InterruptedException {
+			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+			return result;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+		CallbackResult<?> r = LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
+		assertFalse(r.toString(), r.isError);
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	@Test
+	public void numberIsSubmittedOnlyAfterThePassword() throws Exception {
+		Wait early = new Wait();
+		CellphoneService.submitCellphone("13900000009", early);
+		assertEquals(ErrorCodes.PASSWORD_ERROR, early.get().errorCode);
+
+		Wait wrong = new Wait();
+		CellphoneService.verifyPassword("Lina@2025", wrong);
+		assertEquals(ErrorCodes.PASSWORD_ERROR, wrong.get().errorCode);
+
+		Wait right = new Wait();
+		CellphoneService.verifyPassword(LoginProtobufNetTest.PASSWORD, right);
+		assertFalse(right.get().isError);
+
+		Wait submitted = new Wait();
+		CellphoneService.submitCellphone("13900000009", submitted);
+		assertFalse(submitted.get().toString(), submitted.get().isError);
+	}
+
+	@Test
+	public void colleaguesNumberAndWrongCodeAreRefused() throws Exception {
+		Wait pwd = new Wait();
+		CellphoneService.verifyPassword(LoginProtobufNetTest.PASSWORD, pwd);
+		assertFalse(pwd.get().isError);
+
+		// 张伟 has never signed in, so his number is taken but not activated
+		Wait taken = new Wait();
+		CellphoneService.submitCellphone("13800000003", taken);
+		assertEquals(ErrorCodes.CELLPHONE_USED_NOT_ACTIVATED, taken.get().errorCode);
+
+		Wait submitted = new Wait();
+		CellphoneService.submitCellphone("13900000009", submitted);
+		assertFalse(submitted.get().isError);
+		Wait code = new Wait();
+		CellphoneService.verifyCode("13900000009", "000000", code);
+		assertEquals(ErrorCodes.CAPTCHA_ERROR, code.get().errorCode);
+	}
+}

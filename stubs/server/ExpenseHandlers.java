@@ -1,0 +1,205 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the backend's expense (reimbursement) methods on the workflow platform
+ * (srv.action?method=...): the company's expense types and approval-step setting, each user's
+ * purchases and the expense reports, kept in memory. Answers as WorkflowHandlers does.
+ */
+class ExpenseHandlers {
+
+	/** The expense types a new company starts with (the backend's default setting). */
+	private static final String[] DEFAULT_TYPES = { "交通", "餐饮", "住宿", "办公", "通讯", "其他" };
+
+	private final WorkflowHandlers auth;
+	private final JsonArray types = new JsonArray();
+	/** The approval-step setting {"id","members","approvers","cashier"}, null until saved. */
+	private JsonObject config;
+	private final Map<Long, JsonObject> purchases = new LinkedHashMap<Long, JsonObject>();
+	private final Map<Long, JsonObject> reports = new LinkedHashMap<Long, JsonObject>();
+	private long nextId = 5001;
+
+	ExpenseHandlers(WorkflowHandlers auth) {
+		this.auth = auth;
+		for (int i = 0; i < DEFAULT_TYPES.length; i++) {
+			JsonObject t = new JsonObject();
+			t.addProperty("id", i + 1);
+			t.addProperty("name", DEFAULT_TYPES[i]);
+			t.addProperty("icon", "");
+			types.add(t);
+		}
+	}
+
+	static void register(MoaServer server) {
+		final ExpenseHandlers e = new ExpenseHandlers(new WorkflowHandlers(server.getState()));
+		HttpJsonServer http = server.getHttp();
+		http.register("getPurchaseTypes", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				e.auth.user(p);
+				return e.types();
+			}
+		});
+		http.register("getReimburseConfig", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				e.auth.user(p);
+				return e.config();
+			}
+		});
+		http.register("saveReimburseSteps", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				e.auth.user(p);
+				return e.saveSteps(body);
+			}
+		});
+		http.register("savePurchase", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return e.savePurchase(e.auth.user(p), body);
+			}
+		});
+		http.register("createReimburse", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return e.saveReport(e.auth.user(p), body, false);
+			}
+		});
+		http.register("updateReimburse", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return e.saveReport(e.auth.user(p), body, true);
+			}
+		});
+		http.register("getReimburseDetail", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				e.auth.user(p);
+				return e.detail(body);
+			}
+		});
+	}
+
+	private static JsonObject parse(String body) {
+		try {
+			return new JsonParser().parse(body).getAsJsonObject();
+		} catch (RuntimeException ex) {
+			return null;
+		}
+	}
+
+	synchronized JsonObject types() {
+		return WorkflowHandlers.ok(types.deepCopy());
+	}
+
+	synchronized JsonObject config() {
+		if (config == null) {
+			return WorkflowHandlers.fail("尚未设置报销审批步骤");
+		}
+		return WorkflowHandlers.ok(config.deepCopy());
+	}
+
+	/** At least one approver and a cashier; the setting keeps its id once it has one. */
+	synchronized JsonObject saveSteps(String body) {
+		JsonObject b = parse(body);
+		if (b == null || !b.has("approvers") || b.getAsJsonArray("approvers").size() == 0) {
+			return WorkflowHandlers.fail("请添加审批人");
+		}
+		if (!b.has("cashier")) {
+			return WorkflowHandlers.fail("请选择出纳");
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", config == null ? nextId++ : config.get("id").getAsLong());
+		c.add("members", b.has("members") ? b.get("members") : new JsonArray());
+		c.add("approvers", b.get("approvers"));
+		c.add("cashier", b.get("cashier"));
+		config = c;
+		return WorkflowHandlers.ok(null);
+	}
+
+	/** New (serverId 0, or unknown with the same appFlagId resent) or changed; each save bumps version. */
+	synchronized JsonObject savePurchase(ServerState.User u, String body) {
+		JsonObject b = parse(body);
+		if (b == null || !b.has("amount") || b.get("amount").getAsDouble() <= 0) {
+			return WorkflowHandlers.fail("金额须大于0");
+		}
+		long id = b.has("serverId") ? b.get("serverId").getAsLong() : 0;
+		JsonObject old = purchases.get(id);
+		if (old == null && b.has("appFlagId")) {
+			for (JsonObject p : purchases.values()) {
+				if (b.get("appFlagId").equals(p.get("appFlagId")) && p.get("owner").getAsLong() == u.pid) {
+					old = p;
+				}
+			}
+		}
+		if (old != null && old.get("owner").getAsLong() != u.pid) {
+			return WorkflowHandlers.fail("不能修改别人的消费记录");
+		}
+		long version = old == null ? 1 : old.get("version").getAsLong() + 1;
+		long serverId = old == null ? nextId++ : old.get("serverId").getAsLong();
+		b.addProperty("serverId", serverId);
+		b.addProperty("version", version);
+		b.addProperty("owner", u.pid);
+		purchases.put(serverId, b);
+		JsonObject r = new JsonObject();
+		r.addProperty("serverId", serverId);
+		r.addProperty("version", version);
+		return WorkflowHandlers.ok(r);
+	}
+
+	/** Needs a title and a line; the approvers and cashier come from the approval-step setting. */
+	synchronized JsonObject saveReport(ServerState.User u, String body, boolean update) {
+		JsonObject b = parse(body);
+		if (b == null || !b.has("title") || b.get("title").getAsString().trim().length() == 0) {
+			return WorkflowHandlers.fail("请填写报销标题");
+		}
+		if (!b.has("lines") || b.getAsJsonArray("lines").size() == 0) {
+			return WorkflowHandlers.fail("请选择消费记录");
+		}
+		if (config == null) {
+			return WorkflowHandlers.fail("尚未设置报销审批步骤");
+		}
+		long id;
+		if (update) {
+			id = b.has("id") ? b.get("id").getAsLong() : 0;
+			JsonObject old = reports.get(id);
+			if (old == null) {
+				return WorkflowHandlers.fail("报销单不存在");
+			}
+			if (old.get("applicant").getAsLong() != u.pid) {
+				return WorkflowHandlers.fail("只能修改自己的报销单");
+			}
+		} else {
+			id = nextId++;
+		}
+		b.addProperty("id", id);
+		b.addProperty("applicant", u.pid);
+		JsonArray acts = new JsonArray();
+		for (JsonElement approver : config.getAsJsonArray("approvers")) {
+			JsonObject act = new JsonObject();
+			act.add("approver", approver);
+			acts.add(act);
+		}
+		b.add("actExts", acts);
+		b.add("cashier", config.get("cashier"));
+		reports.put(id, b);
+		JsonObject r = new JsonObject();
+		r.addProperty("id", id);
+		return WorkflowHandlers.ok(r);
+	}
+
+	synchronized JsonObject detail(String body) {
+		JsonObject b = parse(body);
+		JsonObject report = null;
+		try {
+			report = b == null ? null : reports.get(b.get("id").getAsLong());
+		} catch (RuntimeException ex) {
+			report = null;
+		}
+		if (report == null) {
+			return WorkflowHandlers.fail("报销单不存在");
+		}
+		return WorkflowHandlers.ok(report.deepCopy());
+	}
+}

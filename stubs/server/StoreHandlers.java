@@ -1,0 +1,559 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Stand-in for the backend's store service (store.action?method=...): the products on sale,
+ * coupons, orders and the services they bring, each function's on/off switch and the module states
+ * (such as the professional edition, "kdzlPro"), kept in memory and seeded from store_seed.json.
+ * There is no payment service: every order is created unpaid and stays so; only a test's own
+ * call to {@link #markPaid} pays one. Answers are {"success":true|false,"code":..,"msg":..,"data":..}.
+ */
+public class StoreHandlers {
+
+	static final int ERR_NOT_FOUND = 404;
+	static final int ERR_BAD_REQUEST = 400;
+
+	private static final Map<MoaServer, StoreHandlers> instances = new WeakHashMap<MoaServer, StoreHandlers>();
+
+	/** An order; paid only through markPaid. */
+	static class Order {
+		String tradeId;
+		JsonObject product;
+		long price;
+		int num;
+		JsonArray pids;
+		String couponId;
+		boolean paid;
+		long payTime;
+	}
+
+	private final Map<String, JsonObject> products = new LinkedHashMap<String, JsonObject>();
+	private final List<JsonObject> coupons = new ArrayList<JsonObject>();
+	private final JsonArray webAppIcons;
+	private JsonArray blessTemplates;
+	private final List<Order> orders = new ArrayList<Order>();
+	private final Map<String, Integer> functionStatus = new LinkedHashMap<String, Integer>();
+	private final Map<Integer, JsonArray> exportStaffs = new LinkedHashMap<Integer, JsonArray>();
+	private boolean newOrderFlag;
+	private long nextTrade = 20001;
+
+	StoreHandlers(JsonObject seed) {
+		for (JsonElement p : seed.getAsJsonArray("products")) {
+			JsonObject o = p.getAsJsonObject();
+			products.put(o.get("productId").getAsString(), o);
+		}
+		for (JsonElement c : seed.getAsJsonArray("coupons")) {
+			coupons.add(c.getAsJsonObject());
+		}
+		webAppIcons = seed.getAsJsonArray("webAppIcons");
+		blessTemplates = seed.getAsJsonArray("blessTemplates");
+	}
+
+	/** The store of a running server, for a test's own calls. */
+	public static synchronized StoreHandlers of(MoaServer server) {
+		return instances.get(server);
+	}
+
+	static void register(MoaServer server) {
+		final StoreHandlers s;
+		try {
+			s = new StoreHandlers(loadSeed());
+		} catch (IOException e) {
+			throw new IllegalStateException("store_seed.json", e);
+		}
+		synchronized (StoreHandlers.class) {
+			instances.put(server, s);
+		}
+		HttpJsonServer http = server.getHttp();
+		http.register("getProducts", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.getProducts();
+			}
+		});
+		http.register("fetchProduct", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.fetchProduct(json(body));
+			}
+		});
+		http.register("fetchServiceInfo", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.fetchServiceInfo(json(body));
+			}
+		});
+		http.register("fetchProductConfigs", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.fetchProductConfigs(json(body));
+			}
+		});
+		http.register("getProductsInUse", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.getProductsInUse(json(body));
+			}
+		});
+		http.register("queryConfigure", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.queryConfigure(json(body));
+			}
+		});
+		http.register("updateProfessionStatus", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.updateProfessionStatus(json(body));
+			}
+		});
+		http.register("setFunctionStatus", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.setFunctionStatus(json(body));
+			}
+		});
+		http.register("getCoupons", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.getCoupons(json(body));
+			}
+		});
+		http.register("createOrder", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.createOrder(json(body));
+			}
+		});
+		http.register("getOrders", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.getOrders();
+			}
+		});
+		http.register("queryOrderDetail", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.queryOrderDetail(json(body));
+			}
+		});
+		http.register("queryExpressInfo", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return fail(ERR_NOT_FOUND, "no express");
+			}
+		});
+		http.register("applyInvoice", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.applyInvoice(json(body));
+			}
+		});
+		http.register("hasNewOrder", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.hasNewOrder();
+			}
+		});
+		http.register("setNewOrderFlag", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.setNewOrderFlag(json(body));
+			}
+		});
+		http.register("fetchExportStaffs", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.fetchExportStaffs(json(body));
+			}
+		});
+		http.register("saveExportStaffs", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.saveExportStaffs(json(body));
+			}
+		});
+		http.register("fetchBlessTemplates", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.fetchBlessTemplates();
+			}
+		});
+		http.register("saveBlessTemplates", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.saveBlessTemplates(json(body));
+			}
+		});
+		http.register("getWebAppIcons", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.ok(s.webAppIcons.deepCopy());
+			}
+		});
+	}
+
+	/** stubs/server/store_seed.json under the working directory, else server/store_seed.json on the class path. */
+	private static JsonObject loadSeed() throws IOException {
+		InputStream in;
+		File f = new File("stubs/server/store_seed.json");
+		if (f.isFile()) {
+			in = new FileInputStream(f);
+		} else {
+			in = StoreHandlers.class.getResourceAsStream("/server/store_seed.json");
+			if (in == null) {
+				throw new IOException("store_seed.json not found");
+			}
+		}
+		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
+		try {
+			return new JsonParser().parse(r).getAsJsonObject();
+		} finally {
+			r.close();
+		}
+	}
+
+	// ---------------------------------------------------------------- a test's own calls
+
+	/** Pays the order tradeId (there is no payment service); false if there is no such order. */
+	public synchronized boolean markPaid(String tradeId) {
+		Order o = order(tradeId);
+		if (o == null) {
+			return false;
+		}
+		o.paid = true;
+		o.payTime = System.currentTimeMillis();
+		newOrderFlag = true;
+		return true;
+	}
+
+	synchronized List<String> tradeIds() {
+		List<String> ids = new ArrayList<String>();
+		for (Order o : orders) {
+			ids.add(o.tradeId);
+		}
+		return ids;
+	}
+
+	// ---------------------------------------------------------------- methods
+
+	synchronized JsonObject getProducts() {
+		JsonArray list = new JsonArray();
+		for (JsonObject p : products.values()) {
+			list.add(p.deepCopy());
+		}
+		return ok(list);
+	}
+
+	synchronized JsonObject fetchProduct(JsonObject body) {
+		JsonObject p = products.get(str(body, "productId"));
+		return p == null ? fail(ERR_NOT_FOUND, "no such product") : ok(p.deepCopy());
+	}
+
+	/** The service a product brings: from its paid orders; none (null data) when nothing is paid. */
+	synchronized JsonObject fetchServiceInfo(JsonObject body) {
+		String productId = str(body, "productId");
+		String type = str(body, "productType");
+		for (JsonObject p : products.values()) {
+			String id = p.get("productId").getAsString();
+			if (id.equals(productId) || (type != null && type.equals(p.get("typeCode").getAsString()))) {
+				JsonObject item = serviceItem(id);
+				return ok(item == null ? JsonNull.INSTANCE : item);
+			}
+		}
+		return fail(ERR_NOT_FOUND, "no such product");
+	}
+
+	synchronized JsonObject fetchProductConfigs(JsonObject body) {
+		JsonArray list = new JsonArray();
+		String name = str(body, "functionName");
+		Integer status = name == null ? null : functionStatus.get(name);
+		if (status != null) {
+			JsonObject c = new JsonObject();
+			c.addProperty("name", name);
+			c.addProperty("value", status);
+			list.add(c);
+		}
+		return ok(list);
+	}
+
+	/** Paid services, paged by item id (lastId exclusive, count at most). */
+	synchronized JsonObject getProductsInUse(JsonObject body) {
+		String lastId = str(body, "lastId");
+		int count = body.has("count") ? body.get("count").getAsInt() : 15;
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (String id : products.keySet()) {
+			JsonObject item = serviceItem(id);
+			if (item != null) {
+				items.add(item);
+			}
+		}
+		int start = 0;
+		if (lastId != null && lastId.length() > 0) {
+			for (int i = 0; i < items.size(); i++) {
+				if (lastId.equals(items.get(i).get("itemId").getAsString())) {
+					start = i + 1;
+				}
+			}
+		}
+		JsonArray page = new JsonArray();
+		for (int i = start; i < items.size() && page.size() < count; i++) {
+			page.add(items.get(i));
+		}
+		JsonObject data = new JsonObject();
+		data.add("items", page);
+		return ok(data);
+	}
+
+	/** A module is on only while a paid order of the product of that code exists. */
+	synchronized JsonObject queryConfigure(JsonObject body) {
+		String module = str(body, "module");
+		if (module == null) {
+			return fail(ERR_BAD_REQUEST, "no module");
+		}
+		boolean enabled = false;
+		for (Order o : orders) {
+			if (o.paid && module.equals(o.product.get("typeCode").getAsString())) {
+				enabled = true;
+			}
+		}
+		JsonObject item = new JsonObject();
+		item.addProperty("module", module);
+		item.addProperty("enabled", enabled);
+		return ok(item);
+	}
+
+	/** Switches a bought service on or off; refused for a product with no paid order. */
+	synchronized JsonObject updateProfessionStatus(JsonObject body) {
+		String productId = str(body, "productId");
+		if (serviceItem(productId) == null) {
+			return fail(ERR_NOT_FOUND, "not bought");
+		}
+		functionStatus.put(products.get(productId).get("typeCode").getAsString(), body.has("status") ? body.get("status").getAsInt() : 0);
+		return ok(new JsonPrimitive(true));
+	}
+
+	synchronized JsonObject setFunctionStatus(JsonObject body) {
+		String name = str(body, "functionName");
+		if (name == null || !body.has("status")) {
+			return fail(ERR_BAD_REQUEST, "no function");
+		}
+		functionStatus.put(name, body.get("status").getAsInt());
+		return ok(new JsonPrimitive(true));
+	}
+
+	/** Coupons newest first; used ones are left out, and invalid ones unless includeInvalid. */
+	synchronized JsonObject getCoupons(JsonObject body) {
+		boolean includeInvalid = body.has("includeInvalid") && body.get("includeInvalid").getAsBoolean();
+		long before = body.has("gainedTime") ? body.get("gainedTime").getAsLong() : 0;
+		int pageSize = body.has("pageSize") && body.get("pageSize").getAsInt() > 0 ? body.get("pageSize").getAsInt() : Integer.MAX_VALUE;
+		long now = System.currentTimeMillis();
+		List<JsonObject> sorted = new ArrayList<JsonObject>(coupons);
+		Collections.reverse(sorted);
+		JsonArray list = new JsonArray();
+		for (JsonObject c : sorted) {
+			boolean used = c.has("used") && c.get("used").getAsBoolean();
+			boolean valid = !used && c.get("endTime").getAsLong() > now;
+			if ((valid || includeInvalid) && (before <= 0 || c.get("gainedTime").getAsLong() < before) && list.size() < pageSize) {
+				list.add(c.deepCopy());
+			}
+		}
+		return ok(list);
+	}
+
+	/** Creates an unpaid order of the first item; the price is computed here, the coupon used up. */
+	synchronized JsonObject createOrder(JsonObject body) {
+		JsonArray items = body.getAsJsonArray("items");
+		if (items == null || items.size() == 0) {
+			return fail(ERR_BAD_REQUEST, "no items");
+		}
+		JsonObject item = items.get(0).getAsJsonObject();
+		JsonObject product = products.get(str(item, "productId"));
+		int num = item.has("num") ? item.get("num").getAsInt() : 0;
+		if (product == null || num <= 0) {
+			return fail(ERR_BAD_REQUEST, "bad item");
+		}
+		long price = product.get("price").getAsLong() * num;
+		int unit = product.has("unitCount") ? Math.max(1, product.get("unitCount").getAsInt()) : 1;
+		if (unit > 1) {
+			price = product.get("price").getAsLong() * (num / unit);
+		}
+		String couponId = str(body, "couponId");
+		if (couponId != null) {
+			JsonObject c = coupon(couponId);
+			if (c == null || (c.has("used") && c.get("used").getAsBoolean())) {
+				return fail(ERR_BAD_REQUEST, "bad coupon");
+			}
+			price = c.get("type").getAsInt() == 1 ? price * c.get("num").getAsInt() / 100 : Math.max(0, price - c.get("num").getAsLong());
+			c.addProperty("used", true);
+		}
+		Order o = new Order();
+		o.tradeId = String.valueOf(nextTrade++);
+		o.product = product;
+		o.num = num;
+		o.price = price;
+		o.pids = item.has("pids") ? item.getAsJsonArray("pids") : new JsonArray();
+		o.couponId = couponId;
+		orders.add(o);
+		return ok(new JsonPrimitive(o.tradeId));
+	}
+
+	synchronized JsonObject getOrders() {
+		JsonArray list = new JsonArray();
+		for (int i = orders.size() - 1; i >= 0; i--) {
+			list.add(orderJson(orders.get(i)));
+		}
+		return ok(list);
+	}
+
+	synchronized JsonObject queryOrderDetail(JsonObject body) {
+		Order o = order(str(body, "tradeId"));
+		if (o == null) {
+			return fail(ERR_NOT_FOUND, "no such order");
+		}
+		JsonObject d = new JsonObject();
+		d.add("order", orderJson(o));
+		d.add("product", o.product.deepCopy());
+		return ok(d);
+	}
+
+	/** An invoice only for a paid order. */
+	synchronized JsonObject applyInvoice(JsonObject body) {
+		Order o = order(str(body, "tradeId"));
+		if (o == null || !o.paid) {
+			return fail(ERR_NOT_FOUND, "no paid order");
+		}
+		JsonObject inv = new JsonObject();
+		inv.addProperty("invoiceId", "inv" + o.tradeId);
+		inv.addProperty("tradeId", o.tradeId);
+		return ok(inv);
+	}
+
+	synchronized JsonObject hasNewOrder() {
+		return ok(new JsonPrimitive(newOrderFlag));
+	}
+
+	synchronized JsonObject setNewOrderFlag(JsonObject body) {
+		newOrderFlag = body.has("flag") && body.get("flag").getAsBoolean();
+		return ok(new JsonPrimitive(true));
+	}
+
+	synchronized JsonObject fetchExportStaffs(JsonObject body) {
+		JsonArray staffs = exportStaffs.get(body.has("exportType") ? body.get("exportType").getAsInt() : 0);
+		return ok(staffs == null ? new JsonArray() : staffs.deepCopy());
+	}
+
+	synchronized JsonObject saveExportStaffs(JsonObject body) {
+		JsonArray ids = body.getAsJsonArray("staffIds");
+		exportStaffs.put(body.has("exportType") ? body.get("exportType").getAsInt() : 0, ids == null ? new JsonArray() : ids);
+		return ok(new JsonPrimitive(true));
+	}
+
+	synchronized JsonObject fetchBlessTemplates() {
+		return ok(blessTemplates.deepCopy());
+	}
+
+	synchronized JsonObject saveBlessTemplates(JsonObject body) {
+		JsonArray t = body.getAsJsonArray("templates");
+		if (t == null) {
+			return fail(ERR_BAD_REQUEST, "no templates");
+		}
+		blessTemplates = t;
+		return ok(new JsonPrimitive(true));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The service item of a product: its paid orders summed, or null when none is paid. */
+	private JsonObject serviceItem(String productId) {
+		JsonObject product = products.get(productId);
+		if (product == null) {
+			return null;
+		}
+		int quantity = 0;
+		long price = 0;
+		JsonArray persons = new JsonArray();
+		for (Order o : orders) {
+			if (o.paid && o.product == product) {
+				quantity += o.num;
+				price += o.price;
+				for (JsonElement pid : o.pids) {
+					JsonObject p = new JsonObject();
+					p.addProperty("serverId", pid.getAsLong());
+					persons.add(p);
+				}
+			}
+		}
+		if (quantity == 0) {
+			return null;
+		}
+		JsonObject item = new JsonObject();
+		item.addProperty("itemId", "s" + productId);
+		item.add("product", product.deepCopy());
+		item.addProperty("quantity", quantity);
+		item.addProperty("price", price);
+		item.add("persons", persons);
+		Integer status = functionStatus.get(product.get("typeCode").getAsString());
+		if (status != null) {
+			item.addProperty("value", status);
+		}
+		return item;
+	}
+
+	private Order order(String tradeId) {
+		for (Order o : orders) {
+			if (o.tradeId.equals(tradeId)) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject coupon(String couponId) {
+		for (JsonObject c : coupons) {
+			if (couponId.equals(str(c, "couponId"))) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static JsonObject orderJson(Order o) {
+		JsonObject j = new JsonObject();
+		j.addProperty("tradeId", o.tradeId);
+		j.addProperty("orderId", o.tradeId);
+		j.addProperty("productId", o.product.get("productId").getAsString());
+		j.add("product", o.product.deepCopy());
+		j.addProperty("price", o.price);
+		j.addProperty("num", o.num);
+		j.addProperty("payTime", o.payTime);
+		return j;
+	}
+
+	static JsonObject json(String body) {
+		if (body == null || body.trim().length() == 0) {
+			return new JsonObject();
+		}
+		JsonElement e = new JsonParser().parse(body);
+		return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+	}
+
+	private static String str(JsonObject o, String key) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	JsonObject ok(JsonElement data) {
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("data", data);
+		return o;
+	}
+
+	static JsonObject fail(int code, String msg) {
+		JsonObject o = new JsonObject();
+		o.addProperty("success", false);
+		o.addProperty("code", code);
+		o.addProperty("msg", msg);
+		return o;
+	}
+}
