@@ -110,6 +110,11 @@ public class MoaServer {
 		WorkflowHandlers.register(this);
 		StoreHandlers.register(this);
 		ExpenseHandlers.register(this);
+		SubscribeHandlers.register(this);
+		FollowupHandlers.register(this);
+		AttendanceHandlers.register(this);
+		ScheduleHandlers.register(this);
+		TaskHandlers.register(this);
 	}
 
 	/**

@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the backend server: the push actions of module 20 (JSON bodies, answered with a
  * CommonResult JSON, result 1 = done). It keeps, per user, the push channel token the client
- * registered, its bind switches and its receive-time window; clearing (unbind, logout) drops them.
+ * registered, its bind switches, its receive-time window and the chats it muted; clearing (unbind,
+ * logout) drops them.
  */
 public class PushHandlers {
 
@@ -37,6 +38,11 @@ public class PushHandlers {
 		server.register(ActionCodes.PUSH_GET_PARAMS, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.get(s);
+			}
+		});
+		server.register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.setSessionPush(s, body);
 			}
 		});
 		server.register(ActionCodes.PUSH_CLEAR_PARAMS, true, new Handler() {
@@ -101,6 +107,25 @@ public class PushHandlers {
 		JsonObject p = of(s.pid);
 		p.addProperty("startTime", req.get("startTime").getAsLong());
 		p.addProperty("endTime", req.get("endTime").getAsLong());
+		return result(1);
+	}
+
+	/**
+	 * One chat's push switch: {"pid": other user} or {"gid": group}, with "enable" (and the
+	 * client's "time" of the change for groups).
+	 */
+	synchronized byte[] setSessionPush(Session s, byte[] body) {
+		JsonObject req = parse(body);
+		boolean hasTarget = (req.has("pid") && req.get("pid").getAsLong() > 0)
+				|| (req.has("gid") && req.get("gid").getAsLong() > 0);
+		if (!hasTarget || !req.has("enable")) {
+			return result(0);
+		}
+		JsonObject p = of(s.pid);
+		JsonObject sessions = p.has("sessions") ? p.getAsJsonObject("sessions") : new JsonObject();
+		String key = req.has("gid") ? "g" + req.get("gid").getAsLong() : "p" + req.get("pid").getAsLong();
+		sessions.addProperty(key, req.get("enable").getAsBoolean());
+		p.add("sessions", sessions);
 		return result(1);
 	}
 

@@ -72,6 +72,8 @@ class WorkflowHandlers {
 				return w.sort(w.user(p), body);
 			}
 		});
+		// process instances of these definitions
+		ProcessHandlers.register(server, w);
 	}
 
 	/** The signed-in user of the ticket in parameter t. */

@@ -80,7 +80,7 @@ public class AutoSignInController {
                     // 获取当日考勤记录
                     Calendar calendar = Calendar.getInstance();
                     long currentTime = calendar.getTimeInMillis() + offsetMillits;
-                    Date date = DateUtils.toMillis(currentTime);
+                    Date date = new Date(currentTime);
                     String currentDate = DateUtils.format(date);
                     record = AttendanceRecordUtils.queryByDate(currentDate);
                 } catch (Exception e) {

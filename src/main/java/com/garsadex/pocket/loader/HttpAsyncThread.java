@@ -1,5 +1,6 @@
 package com.garsadex.pocket.loader;
 
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.log.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +56,7 @@ public class HttpAsyncThread extends Thread {
 
 	private String request() throws IOException {
 		String query = encode(builder.params);
-		String url = builder.url;
+		String url = ConnectManager.resolveUrl(builder.url);
 		if (builder.method != RequestMethod.POST && query.length() > 0) {
 			url = url + (url.contains("?") ? "&" : "?") + query;
 		}

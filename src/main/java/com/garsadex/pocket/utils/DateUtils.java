@@ -55,6 +55,13 @@ public class DateUtils {
 		return seconds * 1000L;
 	}
 
+	/**
+	 * “yyyy-MM-dd HH:mm:ss”等日期时间文字换成毫秒，格式见 parse。
+	 */
+	public static long toMillis(String text) throws ParseException {
+		return parse(text);
+	}
+
 	public static String format(long millis, String pattern) {
 		return format(millis, pattern, getTimeZone());
 	}
@@ -349,9 +356,9 @@ public class DateUtils {
 	 * 年月日（月从 0 开始），用来只按日期比较先后。
 	 */
 	public static class YearMonthDay implements Comparable<YearMonthDay> {
-		public final int year;
-		public final int month;
-		public final int day;
+		public int year;
+		public int month;
+		public int day;
 
 		public YearMonthDay(int year, int month, int day) {
 			this.year = year;

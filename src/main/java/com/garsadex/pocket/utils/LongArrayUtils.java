@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class LongArrayUtils {
 
-	public static List<Long> toList(long[] array) {
-		List<Long> list = new ArrayList<Long>();
+	public static ArrayList<Long> toList(long[] array) {
+		ArrayList<Long> list = new ArrayList<Long>();
 		if (array != null) {
 			for (long v : array) {
 				list.add(v);

@@ -30,9 +30,6 @@ public class AdvertService {
 	private static final String TAG = "AdvertService";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
-	/** 运营模块：按广告位取广告 */
-	private static final int ACTION_ADVERT_QUERY = ActionCodes.build(51, 7);
-
 	/** 请求体 */
 	static class Req {
 		long appId;
@@ -94,7 +91,7 @@ public class AdvertService {
 			}
 		};
 		request.setVersion((short) 8);
-		request.send((short) 51, ACTION_ADVERT_QUERY, new ResultCallback() {
+		request.send((short) 51, ActionCodes.ADVERT_QUERY, new ResultCallback() {
 			@Override
 			public <T> void onResult(CallbackResult<T> info) {
 				if (info.isError) {

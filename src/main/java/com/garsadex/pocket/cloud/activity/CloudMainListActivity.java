@@ -1253,7 +1253,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	private void createDirRemote(final Cloud cloud) {
-		showProgressDialogRes(R.string.creating_now);
+		showProgressDialogRes(null, R.string.creating_now);
 		CloudService.createCloud(cloud, new ResultCallback() {
 
 			@Override
@@ -2056,7 +2056,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 		@Override
 		public void onPrepare(BaseActivity activity) {
-			activity.showProgressDialogRes(R.string.files_handling);
+			activity.showProgressDialogRes(null, R.string.files_handling);
 		}
 
 		@Override

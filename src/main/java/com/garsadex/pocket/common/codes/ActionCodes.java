@@ -42,6 +42,8 @@ public final class ActionCodes {
 	public static final int COMPANY_MODIFY_NAME = (2 << 16) | 14;
 	/** 管理员解散公司（JSON） */
 	public static final int COMPANY_DISBAND = (2 << 16) | 15;
+	/** 检查客户端新版本 */
+	public static final int VERSION_UPDATE = (2 << 16) | 16;
 
 	// ---- IM (模块 4) ----
 	public static final int IM_POST_USER_MSG = (4 << 16) | 1;
@@ -83,6 +85,8 @@ public final class ActionCodes {
 	public static final int PUSH_SET_RECEIVE_TIME = (20 << 16) | 7;
 	/** 清除本账号在服务端的推送登记（解绑、注销） */
 	public static final int PUSH_CLEAR_PARAMS = (20 << 16) | 8;
+	/** 单个会话（联系人或群组）是否推送新消息 */
+	public static final int PUSH_SET_SESSION = (20 << 16) | 9;
 
 	// ---- 客户、商机、跟进记录的统计 ----
 	public static final int CUSTOMER_GET_NUMBERS = (30 << 16) | 1;
@@ -105,6 +109,8 @@ public final class ActionCodes {
 	public static final int OPRT_MAN_WEBPAGE_USE = (51 << 16) | 4;
 	public static final int OPRT_MAN_CHANNEL_RELATE = (51 << 16) | 5;
 	public static final int OPRT_MAN_GET_PUBLIC_MSG = (51 << 16) | 6;
+	/** 按广告位取广告（JSON） */
+	public static final int ADVERT_QUERY = (51 << 16) | 7;
 
 	// ---- 跟进 (模块 55) ----
 	public static final int GET_FOLLOWUPS_OF_OTHERS = (55 << 16) | 1;

@@ -18,6 +18,8 @@ public class Attachment implements Parcelable, Serializable {
 	public String attachName;
 	public byte[] attachInfo;
 	public byte[] attachValue;
+	/** attachValue 解码后内容的字节数（内容以 base64 随包传来时由包里给出） */
+	public int byteSize;
 
 	public Attachment() {
 	}

@@ -1,11 +1,11 @@
 package com.garsadex.pocket.common.vo;
 
 /**
- * 对一组人员的操作类型。
+ * 对一组人员的操作类型（序号即协议中的取值：0 无，1 增加，2 修改，3 删除）。
  */
-public class ContactOperationOptions {
-	public static final int TYPE_NONE = 0;
-	public static final int TYPE_ADD = 1;
-	public static final int TYPE_MODIFY = 2;
-	public static final int TYPE_DEL = 3;
+public enum ContactOperationOptions {
+	TYPE_NONE,
+	TYPE_ADD,
+	TYPE_MODIFY,
+	TYPE_DEL
 }

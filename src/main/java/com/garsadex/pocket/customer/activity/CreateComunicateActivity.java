@@ -307,7 +307,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 				// Whitespace-only content blocks saving, with a toast that differs between sales
 				// and customer mode.
 				if (contentEditText.getText().toString().trim().length() <= 0) {
-					showToast(isSales ? R.string.input_record_alert2 : R.string.input_record_alert);
+					showToastRes(isSales ? R.string.input_record_alert2 : R.string.input_record_alert);
 					return;
 				}
 				// 保存

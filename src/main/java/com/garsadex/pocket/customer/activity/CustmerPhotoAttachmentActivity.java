@@ -637,7 +637,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 DialogHelper.showConfirmDialog(activity, R.string.if_delete_file, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((CustmerPhotoAttachmentActivity) activity).showProgressDialog(activity.getString(R.string.deleting_1));
+                        ((CustmerPhotoAttachmentActivity) activity).showProgressDialog(null, activity.getString(R.string.deleting_1));
                         AttachmentService.deleteAttachment(0, customerSid, attachSid, callback);
                     }
                 });

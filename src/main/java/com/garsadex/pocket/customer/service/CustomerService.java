@@ -23,6 +23,8 @@ import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.constants.CustomerSortType;
+import com.garsadex.pocket.customer.search.CustomerSearchType;
+import com.garsadex.pocket.search.vo.CustomerSearchResult;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.customer.dao.CustomerOrderField;
 import com.garsadex.pocket.customer.net.CustomerListResponse;
@@ -41,13 +43,17 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -437,6 +443,67 @@ public class CustomerService {
     }
 
     /**
+     * 按名称搜索客户(不计大小写), 同步回调 CustomerSearchResult: 先搜 currentType 范围(我跟进的 FOLLOW,
+     * 之后是我可以查看的 CC_TO_ME), 跳过 excludedIds 中已返回的客户; 一个范围不足 limit 条时接着搜下一个范围.
+     * searchType 为最后搜到的范围, 搜完最后一个范围时 hasMore 为 1(到底). reserved 为协议的保留参数(送 -1).
+     */
+    public static void searchByNet(List<Long> excludedIds, CustomerSearchType firstType, CustomerSearchType currentType,
+                                   String keyword, int limit, CustomerSortType sortType, int reserved, int cursor,
+                                   ResultCallback callback) throws IOException {
+        String key = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+        CustomerSearchResult page = new CustomerSearchResult();
+        page.customers = new ArrayList<Customer>();
+        try {
+            long me = MoaApplication.getInstance().getCurrentUserId();
+            CustomerSearchType type = currentType == null ? firstType : currentType;
+            while (true) {
+                List<Customer> scope = new ArrayList<Customer>();
+                if (type == CustomerSearchType.FOLLOW) {
+                    for (Customer c : CustomerDaoImpl.dao.queryAll()) {
+                        if (c.isDelete != IsDelete.YES && isMine(c, me)) {
+                            scope.add(c);
+                        }
+                    }
+                } else {
+                    scope.addAll(queryViewable(me, null));
+                }
+                Map<Long, Customer> bySid = new HashMap<Long, Customer>();
+                for (Customer c : scope) {
+                    bySid.put(c.serverId, c);
+                }
+                List<Customer> sorted = new ArrayList<Customer>();
+                for (CustomerLineVo vo : page(scope, sortType, null, 0, Integer.MAX_VALUE, me).customers) {
+                    sorted.add(bySid.get(vo.serverId));
+                }
+                for (Customer c : sorted) {
+                    if (page.customers.size() >= limit) {
+                        break;
+                    }
+                    if (c.name != null && c.name.toLowerCase(Locale.ROOT).contains(key)
+                            && (excludedIds == null || !excludedIds.contains(c.serverId))) {
+                        page.customers.add(c);
+                    }
+                }
+                page.searchType = CustomerSearchResult.codeOf(type);
+                boolean last = type.ordinal() == CustomerSearchType.values().length - 1;
+                if (page.customers.size() >= limit) {
+                    page.hasMore = 0;
+                    break;
+                }
+                if (last) {
+                    page.hasMore = 1;
+                    break;
+                }
+                type = CustomerSearchType.values()[type.ordinal() + 1];
+            }
+            CallbackUtils.successCallback(callback, page);
+        } catch (SQLException e) {
+            AppLogger.log(TAG, "searchByNet: " + e);
+            CallbackUtils.sqlExceptionErrorCallback(callback);
+        }
+    }
+
+    /**
      * 我可以查看的客户, 分页; 先本地(LOCALE)后最新(NET)
      */
     public static void loadViewableCustomers(final long startId, final int count, final DataCallback callback, boolean refresh) {
@@ -618,6 +685,44 @@ public class CustomerService {
                     }
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "createCustomer: " + e);
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 修改客户: 名称、地址、电话、网址、备注与联系人换成 changes 中的; 名称为空时送出 INVALID_PARAM,
+     * 客户不存在时送出 CUSTOMER_DELETED. 成功时送出修改后的 CustomerLineVo.
+     */
+    public static void updateCustomer(final long serverId, final Customer changes, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (changes == null || TextUtils.isEmpty(changes.name == null ? null : changes.name.trim())) {
+                    CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
+                    return;
+                }
+                try {
+                    Customer c = getCustomer(serverId);
+                    if (c == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
+                        return;
+                    }
+                    c.name = changes.name.trim();
+                    c.addr = changes.addr;
+                    c.number = changes.number;
+                    c.website = changes.website;
+                    c.note = changes.note;
+                    if (changes.contacts != null) {
+                        c.contacts = changes.contacts;
+                    }
+                    c.modifyTime = System.currentTimeMillis();
+                    CustomerDaoImpl.dao.insertOrUpdate(c);
+                    CallbackUtils.successCallback(callback, toLine(c, CustomerOrderField.CREATE_TIME, null,
+                            MoaApplication.getInstance().getCurrentUserId()));
+                } catch (SQLException e) {
+                    AppLogger.log(TAG, "updateCustomer: " + e);
                     CallbackUtils.sqlExceptionErrorCallback(callback);
                 }
             }

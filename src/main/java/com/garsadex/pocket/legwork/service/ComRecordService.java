@@ -76,6 +76,17 @@ public class ComRecordService {
     }
 
     /**
+     * 按 serverId 读跟进记录, 没有时为null
+     */
+    public static ComRecord getRecord(long serverId) throws SQLException {
+        ComRecord record = dao().queryBuilder().where().eq("server_id", serverId).queryForFirst();
+        if (record != null) {
+            record.unpack();
+        }
+        return record;
+    }
+
+    /**
      * 修改已提交的跟进记录, 记录不存在时回调 RECORD_DELETED
      */
     public static void modify(final ComRecord record, final ResultCallback callback) {

@@ -48,12 +48,10 @@ public class LegWorkRequests {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                // Compared as objects: the callers hand in one of the ContactOperationOptions constants.
-                Object delete = ContactOperationOptions.TYPE_DEL;
                 try {
                     for (LegWorkPermission p : permissions) {
                         p.type = type.name();
-                        if (delete.equals(operation)) {
+                        if (operation == ContactOperationOptions.TYPE_DEL) {
                             LegWorkPermissionService.INSTANCE.deletePermission(p.contactId, type);
                         } else {
                             LegWorkPermissionService.INSTANCE.savePermission(p);

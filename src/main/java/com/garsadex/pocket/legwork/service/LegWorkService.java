@@ -3,21 +3,30 @@ package com.garsadex.pocket.legwork.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.pojo.LocationMode;
+import com.garsadex.pocket.legwork.vo.LegWorkCCGroupLineVo;
 import com.garsadex.pocket.legwork.vo.LegworkStatVo;
 import com.garsadex.pocket.legwork.vo.LegworkVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.db.GroupMemberDao;
+import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
@@ -300,6 +309,79 @@ public class LegWorkService {
     }
 
     /**
+     * 抄送给我(我有查看权限)的同事的外勤, 由近到远; 没有查看权限时为空. 列表(LegworkVo)在 result.list
+     */
+    public static void queryViewableLegworks(final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long me = MoaApplication.getInstance().getCurrentUserId();
+                    LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_LEG_WRK);
+                    boolean all = permission != null && permission.permissionValues != null && !permission.permissionValues.isEmpty()
+                            && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+                    List<LegworkVo> vos = new ArrayList<LegworkVo>();
+                    if (permission != null) {
+                        for (LegWork lw : dao().queryBuilder().orderBy("lwtime", false).where()
+                                .eq("data_type", LegWork.DataType.NORMAL).query()) {
+                            long creator = parseId(lw.createdBy);
+                            if (creator == me || !(all || (permission.memberIds != null && permission.memberIds.contains(creator)))) {
+                                continue;
+                            }
+                            lw.unpack();
+                            vos.add(LegworkVo.fromLegWork(lw, ContactService.getContact(creator)));
+                        }
+                    }
+                    ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
+                    result.list = vos;
+                    callback.onResult(result);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 时间段内各部门的外勤数: 第一项为全体成员(部门ID为0), 之后是各一级部门; 列表(LegWorkCCGroupLineVo)在 result.list
+     */
+    public static void queryDepartments(final long start, final long end, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ResultCallback.CallbackResult<LegWorkCCGroupLineVo> result = new ResultCallback.CallbackResult<LegWorkCCGroupLineVo>();
+                    List<LegWorkCCGroupLineVo> list = new ArrayList<LegWorkCCGroupLineVo>();
+                    LegWorkCCGroupLineVo all = new LegWorkCCGroupLineVo();
+                    all.groupId = 0;
+                    all.name = MoaApplication.getInstance().getString(R.string.all_member);
+                    all.count = queryRange(start, end, 0, 0).size();
+                    list.add(all);
+                    for (Group g : GroupManager.dao.getChildGroups(0L)) {
+                        LegWorkCCGroupLineVo vo = new LegWorkCCGroupLineVo();
+                        vo.groupId = g.serverId;
+                        vo.name = g.name;
+                        vo.count = queryRange(start, end, 0, g.serverId).size();
+                        vo.deleted = g.isDelete == IsDelete.YES;
+                        list.add(vo);
+                    }
+                    result.list = list;
+                    callback.onResult(result);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 当前用户对外勤记录的权限: 客户管理员为1, 其他为0
+     */
+    public static int getUserRight() {
+        return PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CRM) ? 1 : 0;
+    }
+
+    /**
      * 外勤统计(按部门筛选, departments 的第一项为0时不筛选), 以 LegworkStatVo 回调
      */
     public static void queryStatistics(final String queryKey, final long start, final long end, final List<Long> departments,
@@ -369,6 +451,28 @@ public class LegWorkService {
                 }
             }
         });
+    }
+
+    /**
+     * 按本地记录ID读外勤(草稿或正式记录), 没有时为null
+     */
+    public static LegWork getLegWork(int id) throws SQLException {
+        LegWork lw = dao().queryForId(id);
+        if (lw != null) {
+            lw.unpack();
+        }
+        return lw;
+    }
+
+    /**
+     * 按 serverId 读已提交的外勤, 没有时为null
+     */
+    public static LegWork getLegWorkBySid(long serverId) throws SQLException {
+        LegWork lw = dao().queryBuilder().where().eq("server_id", serverId).queryForFirst();
+        if (lw != null) {
+            lw.unpack();
+        }
+        return lw;
     }
 
     /**

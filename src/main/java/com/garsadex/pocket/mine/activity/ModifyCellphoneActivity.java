@@ -230,10 +230,10 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     private void updateTitleButtons() {
         switch (titleBar.getCurrentStep()) {
             case 0:
-                titleBar.setLeftText(0, R.string.title_cancel);
+                titleBar.setLeftTextResource(0, R.string.title_cancel);
                 break;
             case 1:
-                titleBar.setLeftText(0, R.string.title_previous);
+                titleBar.setLeftTextResource(0, R.string.title_previous);
                 titleBar.setRightTextResource(0, R.string.title_next);
                 break;
             case 2:

@@ -113,7 +113,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 	private void updateBlacklist(Integer messageId, ContactsCallback callback) {
 
         if (messageId != null) {
-            showProgressDialog(null, messageId.intValue());
+            showProgressDialogRes(null, messageId.intValue());
         }
         // This is only an initial capacity. add grows the list, so every contact's id is included.
         List<Long> pids = new ArrayList<Long>(callback.contacts.size() - 1 >= 0 ? callback.contacts.size() - 1 : 0);

@@ -166,8 +166,8 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
         hideHiddenFields();
         // The click handler and handlePrivacyResult use a position in privacyDetails to index
         // privacyInfos, so both lists must line up row for row.
-        privacyDetails = privacyManager.filterVisibleDetails(personDataStatusDetails);
-        privacyManager.inflatePrivacyItems(this, contact, privacyDetails, baseAttributesLayout, privacyInfos, R.layout.item_privacy_info, true, new ItemPrivacyInfo.IClick() {
+        privacyDetails = privacyManager.buildCustomDetails(personDataStatusDetails);
+        privacyManager.addPrivacyItems(this, contact, privacyDetails, baseAttributesLayout, privacyInfos, R.layout.item_privacy_info, true, new ItemPrivacyInfo.IClick() {
 
             @Override
             public void clickCallback(View ClickView) {
@@ -178,7 +178,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
                         ItemPrivacyInfo itemPrivacyView = privacyInfos.get(i);
                         // Request code 10000 + i carries the row position back to
                         // handlePrivacyResult; for example, the third row uses 10002.
-                        privacyManager.startEditText(EditContactActivity.this, itemPrivacyView.getPrivacyTxt(), getString(R.string.enter_text_hint, itemPrivacyView.getPrivacyTxt()), itemPrivacyView.getPrivacyContent(), 3, 100
+                        privacyManager.showEditDialog(EditContactActivity.this, itemPrivacyView.getPrivacyTxt(), getString(R.string.enter_text_hint, itemPrivacyView.getPrivacyTxt()), itemPrivacyView.getPrivacyContent(), 3, 100
                                 , 2, 10000 + i, -1);
                         break;
                     }
@@ -221,7 +221,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
      * that title text exactly.
      */
     private void hideHiddenFields(){
-        List<String> keyList = privacyManager.getHiddenKeys(personDataStatusDetails);
+        List<String> keyList = privacyManager.getHiddenTitles(personDataStatusDetails);
 
         if (CollectionUtils.isNotEmpty(keyList)) {
             if (keyList.contains(getResources().getString(R.string.name_title)))

@@ -88,20 +88,20 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     private void fillBasicItems(){
-        privacyHelper.addBasicItems(this, contact, privacyInfoContainer, basicItems, R.layout.item_privacy_info, true, this);
+        privacyHelper.addPrivacyItems(this, contact, privacyInfoContainer, basicItems, R.layout.item_privacy_info, true, this);
     }
 
     private void fillDetailItems() {
-        privacyHelper.addBasicItemsWithStatus(this, contact, privacyInfoContainer, basicItems, R.layout.item_privacy_info, true, detailStatuses, this);
-        detailInfos = privacyHelper.getCustomDetails(detailStatuses);
-        privacyHelper.addCustomItems(this, contact, detailInfos, customAttributesContainer, detailItems, R.layout.item_privacy_info, true, new ItemPrivacyInfo.IClick() {
+        privacyHelper.addPrivacyItems(this, contact, privacyInfoContainer, basicItems, R.layout.item_privacy_info, true, detailStatuses, this);
+        detailInfos = privacyHelper.buildCustomDetails(detailStatuses);
+        privacyHelper.addPrivacyItems(this, contact, detailInfos, customAttributesContainer, detailItems, R.layout.item_privacy_info, true, new ItemPrivacyInfo.IClick() {
             @Override
             public void clickCallback(View v) {
                 for (int i = 0; i < detailInfos.size(); i++) {
                     if (detailInfos.get(i).key.equals(v.getTag())) {
                         ItemPrivacyInfo item = detailItems.get(i);
                         // 自定义属性的请求码从10000开始
-                        privacyHelper.startTextInput(PrivacyActivity.this, item.getPrivacyTxt(), getString(R.string.enter_text_hint,  item.getPrivacyTxt()),
+                        privacyHelper.showEditDialog(PrivacyActivity.this, item.getPrivacyTxt(), getString(R.string.enter_text_hint,  item.getPrivacyTxt()),
                                 item.getPrivacyContent(), 3, 100, 2, 10000 + i, -1);
                         break;
                     }
@@ -215,12 +215,12 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
 			break;
 		case 1:
 			ItemPrivacyInfo itemPostLocation = basicItems.get(1);
-            privacyHelper.startTextInput(this, itemPostLocation.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemPostLocation.getPrivacyTxt()),
+            privacyHelper.showEditDialog(this, itemPostLocation.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemPostLocation.getPrivacyTxt()),
                     itemPostLocation.getPrivacyContent(), 1, 20, 2, 101, 1);
 			break;
 		case 3:
 			ItemPrivacyInfo itemNativePlace = basicItems.get(3);
-            privacyHelper.startTextInput(this, itemNativePlace.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemNativePlace.getPrivacyTxt()),
+            privacyHelper.showEditDialog(this, itemNativePlace.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemNativePlace.getPrivacyTxt()),
                     itemNativePlace.getPrivacyContent(), 1, 18, 15, 103, 1);
 			break;
 		case 4:{
@@ -258,7 +258,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
         }
         case 6:
             ItemPrivacyInfo itemIdentity = basicItems.get(6);
-            privacyHelper.startTextInput(this, itemIdentity.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemIdentity.getPrivacyTxt()),
+            privacyHelper.showEditDialog(this, itemIdentity.getPrivacyTxt(), getString(R.string.enter_text_hint,  itemIdentity.getPrivacyTxt()),
                     itemIdentity.getPrivacyContent(), 3, 100, 5, 106, -1);
             break;
         case 7:{

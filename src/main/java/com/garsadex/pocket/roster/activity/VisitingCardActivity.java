@@ -361,7 +361,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
             ArrayList pList = new ArrayList();
             // Rows are added whatever bShowExtends is. The visibility set above decides whether
             // they appear.
-            helper.addPrivacyViews(this, contact, privacyContainer, pList, R.layout.contact_card_item_privacy_info, false, null);
+            helper.addPrivacyItems(this, contact, privacyContainer, pList, R.layout.contact_card_item_privacy_info, false, null);
         } else {
             privacyContainer.setVisibility(View.GONE);
             privacyTitleText.setVisibility(View.GONE);

@@ -489,7 +489,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
             // passes, because 23:59 is not earlier than 18:00.
             if (timeInMillis + 86400000L - 60000L < range.startTime) {
                 AbsListSelectActivity activity = (AbsListSelectActivity) context;
-                activity.showToast(R.string.time_of_end_of_schedule_cannot_be_ahead_of_schedule_time);
+                activity.showToastRes(R.string.time_of_end_of_schedule_cannot_be_ahead_of_schedule_time);
                 return false;
             } else {
                 String timeText = DateUtils.format(timeInMillis, "yyyy-MM-dd", DateUtils.getTimeZone());
@@ -534,7 +534,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
                         endTime = calendar.getTimeInMillis();
                     } catch (Exception e) {
                         context.logMessage(Log.getStackTraceString(e));
-                        context.showToast(R.string.time_format_wrong);
+                        context.showToastRes(R.string.time_format_wrong);
                         return;
                     }
 
@@ -546,7 +546,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
                     context.setResult(Activity.RESULT_OK, intent);
                     context.finish();
                 } else {
-                    context.showToast(R.string.time_format_wrong);
+                    context.showToastRes(R.string.time_format_wrong);
                     context.logMessage("选择结束重复时间出错");
                 }
             } else {

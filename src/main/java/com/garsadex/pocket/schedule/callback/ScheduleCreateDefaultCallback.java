@@ -2,7 +2,7 @@ package com.garsadex.pocket.schedule.callback;
 
 import android.util.Log;
 
-import com.garsadex.pocket.UserSession;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.DefaultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
@@ -42,7 +42,7 @@ public class ScheduleCreateDefaultCallback extends DefaultCallback {
             // A null valid flag counts as false.
             schedule.valid = ((res.valid != null && res.valid) ? true : false);
             // The creator is the current session pid, stored as a string.
-            schedule.createdBy = "" + UserSession.currentPid();
+            schedule.createdBy = "" + MoaApplication.getInstance().getCurrentUserId();
             try {
                 long localId = ScheduleDaoImpl.INSTANCE.saveTask(schedule, schedule.serverId);
                 // A non-positive local id means the save did not store a row; the caller then sees

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.UserSession;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_RstCheckPidsDepartmentResult;
 import com.garsadex.pocket.protobuf.PB_SdGetRsp;
@@ -128,7 +128,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
                 });
 
                 // 处理远亲
-                long pid = UserSession.currentPid();
+                long pid = MoaApplication.getInstance().getCurrentUserId();
                 // Excluded contact or group is set per schedule for the current user before
                 // conversion.
                 for (Schedule s : fianlSchedules) {
@@ -165,7 +165,7 @@ public class ScheduleGetSpecifiedsCallback implements ResultCallback {
                         PB_RstCheckPidsDepartmentResult pbRst = (PB_RstCheckPidsDepartmentResult) matchResult.get(0);
                         // Only an answer for the current pid that carries far_gid sets
                         // excludedGroupId.
-                        if (pbRst.pid == UserSession.currentPid() && pbRst.far_gid != null) {
+                        if (pbRst.pid == MoaApplication.getInstance().getCurrentUserId() && pbRst.far_gid != null) {
                             long groupId = pbRst.far_gid;
                             s.excludedGroupId = groupId;
                         }

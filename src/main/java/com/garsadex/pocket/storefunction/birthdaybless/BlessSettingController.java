@@ -45,6 +45,9 @@ public class BlessSettingController {
 		void onSaveFailed(int errorCode);
 
 		boolean isAlive();
+
+		/** 保存时一条祝福语也没选 */
+		void onNoneSelected();
 	}
 
 	private static class Cache {
@@ -153,7 +156,20 @@ public class BlessSettingController {
 		}
 	}
 
+	/**
+	 * 保存祝福语；一条也没选时不保存
+	 */
 	public void save() {
+		boolean selected = false;
+		for (BirthdayBlessVo vo : cache.items) {
+			if (vo.getState().isvalid) {
+				selected = true;
+			}
+		}
+		if (!selected) {
+			callback.onNoneSelected();
+			return;
+		}
 		callback.onLoading(0);
 		StoreService.saveBlessTemplates(new ArrayList<BirthdayBlessVo>(cache.items), new StoreCallback<Boolean>() {
 			@Override

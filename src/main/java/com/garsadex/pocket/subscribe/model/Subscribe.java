@@ -109,6 +109,25 @@ public class Subscribe extends BaseModel implements Parcelable {
     @DatabaseField(columnName = "sort_id")
     public long sortId;
 
+    /**
+     * 服务端版本号, 同步时用于判断是否需要更新
+     */
+    @DatabaseField(columnName = "version")
+    public long version;
+
+    /**
+     * 所属用户
+     */
+    @DatabaseField(columnName = "own_id")
+    public long ownId;
+
+    @DatabaseField(columnName = "client_id")
+    public long clientId;
+
+    public void setOwnId(long ownId) {
+        this.ownId = ownId;
+    }
+
     public Subscribe() {
         super();
     }

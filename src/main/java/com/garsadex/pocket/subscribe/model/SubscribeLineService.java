@@ -248,10 +248,10 @@ public class SubscribeLineService extends BaseService {
         } catch (IOException e1) {
             // An IOException becomes a network error result; any other exception becomes a generic
             // exception result.
-            logError("CrService", "getLineNet", "CrProtobufNet.getFollowups", e1);
+            logException("CrService", "getLineNet", "CrProtobufNet.getFollowups", e1);
             return CallbackUtils.netExceptionResult();
         } catch (Exception e) {
-            logError("CrService", "getLineNet", "CrProtobufNet.getFollowups", e);
+            logException("CrService", "getLineNet", "CrProtobufNet.getFollowups", e);
             return CallbackUtils.exceptionResult();
         }
 

@@ -39,7 +39,7 @@ public class PublicAccountPresenter {
 			pubSId = 0L;
 		}
 		pushPresenter = new PushPresenter(activity, pubSId.longValue());
-		pushPresenter.initViews(activity.getWindow());
+		pushPresenter.attachWindow(activity.getWindow());
 		// The switch is shown and pre-checked only when the presenter was built with chatType 0;
 		// otherwise it is hidden.
 		if (showSwitch) {

@@ -236,7 +236,7 @@ public class TaskNetApi {
 		Req req = new Req();
 		req.taskId = taskId;
 		req.members = members;
-		req.operation = ContactOperationOptions.TYPE_ADD;
+		req.operation = ContactOperationOptions.TYPE_ADD.ordinal();
 		call(ADD_MEMBERS, req, callback, noDataParser());
 	}
 

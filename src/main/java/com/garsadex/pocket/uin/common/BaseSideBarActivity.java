@@ -289,9 +289,9 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 		Contact contact;
 	}
 
-	public class ContactAdapter extends BaseListAdapter {
+	public class ContactAdapter extends BaseListAdapter<Contact> {
 		public ContactAdapter() {
-			super(new ArrayList<Contact>());
+			super(BaseSideBarActivity.this, new ArrayList<Contact>());
 		}
 
 		/**

@@ -17,8 +17,8 @@ public class DirectMultipleSelectActivity extends MultipleSelectActivity {
 	}
 
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void setupAdapter() {
+		super.setupAdapter();
 		// Items come as-is from extra_datas, which is null when the extra is absent.
 		setItems(selectedData);
 	}

@@ -20,14 +20,14 @@ public class RevisitMsgKnowMoreActivity extends CommonUseHelpActivity {
     @Override
     protected void initData() {
         // Loading starts straight away; there is nothing else to prepare first.
-        loadRevisitMsg();
+        showQuestions();
     }
 
     /**
      * 加载复访短信
      */
     @Override
-    protected void loadRevisitMsg() {
+    protected void showQuestions() {
 
         showLoading("");
         String userName = MoaApplication.getInstance().getCurrentContact().getName();

@@ -179,8 +179,8 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	protected void setupAdapter() {
 		super.setupAdapter();
 		if (submitOnRightClick) {
-			// Item 0 of LoadingIndicator is hidden in this mode; setItems shows it again.
-			LoadingIndicator.hideItemAt(0);
+			// Right item 0 of the title bar is hidden in this mode; setItems shows it again.
+			loadingDialog.hideRightItem(0);
 		}
 	}
 
@@ -217,7 +217,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 			selectedIndex = items.indexOf(selected);
 		}
 		super.setItems(items);
-		LoadingIndicator.showItemAt(0);
+		loadingDialog.showRightItem(0);
 	}
 
 	private void notifySelected(int index) {

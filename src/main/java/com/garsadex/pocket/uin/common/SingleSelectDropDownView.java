@@ -30,7 +30,7 @@ public class SingleSelectDropDownView extends AbsDropDownView {
     }
 
     @Override
-    protected BaseDropDown getDropDown() {
+    protected DropDownPopup getDropDown() {
         // Created once on first call and reused afterwards. setOnItemSelectedListener uses the
         // field directly, so this must have run before it.
         if (dropDown == null) {

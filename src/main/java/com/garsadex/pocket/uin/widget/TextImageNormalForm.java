@@ -45,7 +45,7 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 	public TextImageNormalForm(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		LayoutInflater.from(context).inflate(R.layout.widget_text_image_normal_form, this, true);
+		LayoutInflater.from(context).inflate(R.layout.widget_text_image_normal_form_body, this, true);
 		nameIconView = (ImageView) findViewById(R.id.form_name_icon);
 		nameView = (TextView) findViewById(R.id.form_name);
 		redDotView = findViewById(R.id.form_red_dot);

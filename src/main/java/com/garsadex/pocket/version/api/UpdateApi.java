@@ -24,9 +24,6 @@ import java.util.List;
  */
 public class UpdateApi {
 
-	/** 认证模块的版本检查 */
-	private static final int ACTION_VERSION_UPDATE = ActionCodes.build(2, 16);
-
 	/**
 	 * 检查更新。成功时 result.list 为 [最新版本号（已是最新时为空串）, 下载地址, 更新说明 List&lt;String&gt;]。
 	 */
@@ -88,7 +85,7 @@ public class UpdateApi {
 							CallbackUtils.successCallback(callback, response);
 						}
 					}
-				}.send((short) 2, ACTION_VERSION_UPDATE, callback);
+				}.send((short) 2, ActionCodes.VERSION_UPDATE, callback);
 			}
 		}.start();
 	}

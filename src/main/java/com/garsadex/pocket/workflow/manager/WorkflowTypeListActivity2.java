@@ -235,7 +235,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 			// out. Sort mode stays on until the server confirms.
 			if (types != null && orderChanged) {
 				// 有修改
-				showLoadingDialogRes(R.string.commiting);
+				showLoading(R.string.commiting);
 				ArrayList<Integer> ids = new ArrayList<Integer>();
 				for (WorkflowTypeEntity entity : types) {
 					try {

@@ -44,7 +44,7 @@ public class ApprovalMessageDialog extends BaseFormDialog {
     }
 
     @Override
-    protected void initView(View view) {
+    protected void bindViews(View view) {
         stepNameForm = (PureEditableForm) view.findViewById(R.id.pef_step_name_of_edit_approval_dialog);
 
         approverForm = (TextImageNormalForm) view.findViewById(R.id.tinf_approver_of_edit_approval_dialog);

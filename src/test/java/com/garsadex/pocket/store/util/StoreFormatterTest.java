@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.garsadex.pocket.store.entity.Coupon;
+import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.Product;
 
 import org.junit.Test;
@@ -57,6 +58,14 @@ public class StoreFormatterTest {
 		assertEquals("元/月", PriceFormatter.formatPriceUnit(p, context));
 		p.extras = null;
 		assertEquals("元", PriceFormatter.formatPriceUnit(p, context));
+
+		// an order's own time unit wins over the product's period type
+		Order order = new Order();
+		p.extras = extras("1", null);
+		order.timeUnit = 2;
+		assertEquals("元/月", PriceFormatter.formatPriceUnit(order, p, context));
+		order.timeUnit = 0;
+		assertEquals("元/年", PriceFormatter.formatPriceUnit(order, p, context));
 	}
 
 	@Test

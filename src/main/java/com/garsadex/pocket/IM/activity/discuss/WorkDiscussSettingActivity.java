@@ -336,7 +336,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 				if (result == null) {
 					// A null result without an error shows nothing.
 					if (hasError) {
-						showMessageText(errorMessage);
+						showToast(errorMessage);
 					}
 				} else {
 					// Any notify type other than NO_PUSH shows the switch as on.

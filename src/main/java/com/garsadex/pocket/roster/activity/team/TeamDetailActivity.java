@@ -229,7 +229,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 			memberForm.showBottomDivider(true);
 			chatRecordPresenter.setIcon(R.drawable.chat_cloud_group_detail);
 			chatRecordPresenter.show();
-			chatRecordPresenter.setGroup(group);
+			chatRecordPresenter.bindGroup(group);
 			
 			pushForm.setName(R.string.groupreciver);
 			pushForm.setNameIcon(R.drawable.icon_msg_push);
@@ -400,7 +400,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
 								if (deleteResult == -1) {
-									dismissLoadingAndToast(R.string.delete_err);
+									dismissLoadingDialog(); showToastRes(R.string.delete_err);
 								} else if (deleteResult == 1) {
 									dismissLoadingDialog();
 									returnToSource();
@@ -493,7 +493,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
 								if (deleteResult == -1) {
-									dismissLoadingAndToast(R.string.delete_err);
+									dismissLoadingDialog(); showToastRes(R.string.delete_err);
 								} else if (deleteResult == 1) {
 									// The group's message cache is refreshed after a successful
 									// exit, before navigating away.
@@ -526,7 +526,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 			}
 			PushPresenter pushPresenter = new PushPresenter();
 			// Server time, not the device clock, is sent as the time of the change.
-			pushPresenter.updatePushSetting(group, ServerClock.getServerTime(), group.reciverMsg, new ResultCallback() {
+			pushPresenter.setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, new ResultCallback() {
 
 				@Override
 				public <T> void onResult(CallbackResult<T> result) {

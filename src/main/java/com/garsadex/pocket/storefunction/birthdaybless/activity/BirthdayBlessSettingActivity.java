@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.AppContext;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
@@ -119,7 +119,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   protected void onDataReady() {
     // After a state restore the list comes from the saved cache instead of a reload.
     if (!isRestored()) {
-      adapter2.load(AppContext.get());
+      adapter2.load(MoaApplication.getInstance());
     }
   }
 
@@ -175,12 +175,12 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   }
 
   @Override
-  protected boolean isSwipeEnabled() {
+  protected boolean isPullRefreshEnabled() {
     return false;
   }
 
   @Override
-  protected boolean isHeaderEnabled() {
+  protected boolean usesFloatingHeader() {
     return false;
   }
 

@@ -82,9 +82,9 @@ public class AdvertBanner extends SimapleBanner {
 			// The first call on a new device day loads with updateDateFlag set. That selects the
 			// two-argument query and, after a result without error, records today's date.
 			if (shouldUpdate(advertType, time)) {
-				new AdvertLoadTask((Activity) context, true, callback).execute(new String[]{advertType});
+				new AdvertLoadTask((Activity) context, true, callback).start(new String[]{advertType});
 			} else {
-				new AdvertLoadTask((Activity) context, false, callback).execute(new String[]{advertType});
+				new AdvertLoadTask((Activity) context, false, callback).start(new String[]{advertType});
 			}
 		}
 	}
@@ -113,9 +113,9 @@ public class AdvertBanner extends SimapleBanner {
 		if (isAdvertAllowed() && serverTime - ServerClock.getStartTime() > 10 * 24 * 60 * 60 * 1000 && AppConstants.advertEnabled) {
 			long time = System.currentTimeMillis();
 			if (shouldUpdate(advertType, time)) {
-				new AdvertLoadTask((Activity) context, true, callback).execute(new String[]{advertType});
+				new AdvertLoadTask((Activity) context, true, callback).start(new String[]{advertType});
 			} else {
-				new AdvertLoadTask((Activity) context, false, callback).execute(new String[]{advertType});
+				new AdvertLoadTask((Activity) context, false, callback).start(new String[]{advertType});
 			}
 		}
 	}

@@ -236,7 +236,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
                                         }
                                         // "|" is escaped because split takes a regular expression.
                                         String[] arrIds = str.split("\\|");
-                                        List<String> lstIds = new ArrayList<String>();
+                                        ArrayList<String> lstIds = new ArrayList<String>();
                                         if (arrIds != null) {
                                             Collections.addAll(lstIds, arrIds);
                                         }

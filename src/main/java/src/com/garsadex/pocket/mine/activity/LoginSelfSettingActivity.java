@@ -376,7 +376,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
             case R.id.linear_depart:
                 // Only holders of the roster management privilege open the editor. Everyone else
                 // gets the hint screen.
-                if (PrivilegeChecker.check(PrivilegeType.PRVLG_MNG_ROSTER)) {
+                if (PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_ROSTER)) {
                     intent = new Intent(LoginSelfSettingActivity.this, DeptAndPostionSetting.class);
                     intent.putExtra("contact", contact);
                     startActivityForResult(intent, 9);
@@ -394,7 +394,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                 break;
             //姓名
             case R.id.linear_name:
-                if (PrivilegeChecker.check(PrivilegeType.PRVLG_MNG_ROSTER)) {
+                if (PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_ROSTER)) {
                     intent = new Intent(LoginSelfSettingActivity.this, NameSetting.class);
                     intent.putExtra("contact", contact);
                     startActivityForResult(intent, 8);
@@ -477,33 +477,33 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                 // clickCallback. Codes 104 and 105 come from the option screen and carry
                 // "index_text". The edit dialogs carry "content".
                 privacyInfos.get(4).setPrivacyContent(content);
-                privacyHelper.savePrivacy(contact, privacyInfos.get(4).getPrivacyTxt(), privacyInfos.get(4).getPrivacyContent());
+                privacyHelper.updateContactField(contact, privacyInfos.get(4).getPrivacyTxt(), privacyInfos.get(4).getPrivacyContent());
             } else if (requestCode == 105) {
                 String content = data.getStringExtra("index_text");
                 privacyInfos.get(5).setPrivacyContent(content);
-                privacyHelper.savePrivacy(contact, privacyInfos.get(5).getPrivacyTxt(), privacyInfos.get(5).getPrivacyContent());
+                privacyHelper.updateContactField(contact, privacyInfos.get(5).getPrivacyTxt(), privacyInfos.get(5).getPrivacyContent());
             } else if (requestCode == 101) {
                 String content = data.getStringExtra("content");
                 privacyInfos.get(1).setPrivacyContent(content);
-                privacyHelper.savePrivacy(contact, privacyInfos.get(1).getPrivacyTxt(), privacyInfos.get(1).getPrivacyContent());
+                privacyHelper.updateContactField(contact, privacyInfos.get(1).getPrivacyTxt(), privacyInfos.get(1).getPrivacyContent());
             } else if (requestCode == 103) {
                 String content = data.getStringExtra("content");
                 privacyInfos.get(3).setPrivacyContent(content);
-                privacyHelper.savePrivacy(contact, privacyInfos.get(3).getPrivacyTxt(), privacyInfos.get(3).getPrivacyContent());
+                privacyHelper.updateContactField(contact, privacyInfos.get(3).getPrivacyTxt(), privacyInfos.get(3).getPrivacyContent());
             } else if (requestCode == 106) {
                 String content = data.getStringExtra("content");
                 privacyInfos.get(6).setPrivacyContent(content);
-                privacyHelper.savePrivacy(contact, privacyInfos.get(6).getPrivacyTxt(), privacyInfos.get(6).getPrivacyContent());
+                privacyHelper.updateContactField(contact, privacyInfos.get(6).getPrivacyTxt(), privacyInfos.get(6).getPrivacyContent());
             } else if (requestCode == 107) {
                 String name = data.getStringExtra("emergency_name");
                 String phone = data.getStringExtra("emergency_phone");
                 privacyInfos.get(7).setValue(0, name);
                 privacyInfos.get(7).setValue(1, phone);
                 privacyInfos.get(7).refreshContent();
-                privacyHelper.savePrivacy(contact, privacyInfos.get(7).getPrivacyTxt(), name);
+                privacyHelper.updateContactField(contact, privacyInfos.get(7).getPrivacyTxt(), name);
                 // The name is saved under the row's own title, but the phone is saved under this
                 // literal title, so two separate privacy values are written.
-                privacyHelper.savePrivacy(contact, "紧急联系电话", phone);
+                privacyHelper.updateContactField(contact, "紧急联系电话", phone);
             } else {
                 // Both appliers run, but at most one matches because their code ranges do not
                 // overlap. Any other code, such as the settings screens started from onClick, only
@@ -534,7 +534,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                     customPrivacyInfos.get(i).setPrivacyContent(content);
                     // Base and custom attributes are saved under the item's tag (the detail key).
                     // The fixed rows are saved under their display title instead.
-                    privacyHelper.savePrivacy(contact, (String) customPrivacyInfos.get(i).getTag(), customPrivacyInfos.get(i).getPrivacyContent());
+                    privacyHelper.updateContactField(contact, (String) customPrivacyInfos.get(i).getTag(), customPrivacyInfos.get(i).getPrivacyContent());
                 }
             }
         }
@@ -546,7 +546,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                 if (requestCode == 10000 + i) {// requestCode:id + i
                     String content = data.getStringExtra("content");
                     basePrivacyInfos.get(i).setPrivacyContent(content);
-                    privacyHelper.savePrivacy(contact, (String) basePrivacyInfos.get(i).getTag(), basePrivacyInfos.get(i).getPrivacyContent());
+                    privacyHelper.updateContactField(contact, (String) basePrivacyInfos.get(i).getTag(), basePrivacyInfos.get(i).getPrivacyContent());
                 }
             }
         }
@@ -679,7 +679,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         if (!TextUtils.isEmpty(privacyInfos.get(index).getPrivacyContent())) {
             selectBirthDateChecked = PrivacyHelper.isBirthdayChecked(this, privacyInfos.get(index).getPrivacyContent());
             try {
-                resultTime = DateUtils.parse(PrivacyHelper.getDateValue(index, privacyInfos.get(index).getPrivacyContent()));
+                resultTime = DateUtils.parse(PrivacyHelper.getDateText(index, privacyInfos.get(index).getPrivacyContent()));
             } catch (Exception e) {
                 AppLogger.error(LoginSelfSettingActivity.class.getSimpleName(), e.toString());
             }
@@ -709,7 +709,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         datePickerDialog.setTitle(title);
         if (index == 0) {
             datePickerDialog.setDefaultHeaderVisible(false);
-            View view = PrivacyHelper.createBirthdayHeader(this, selectBirthDateChecked ? 1 : 0);
+            View view = PrivacyHelper.createBirthdayCheckView(this, selectBirthDateChecked ? 1 : 0);
             datePickerDialog.setHeaderView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             datePickerDialog.setHeaderEnabled(true);
         }
@@ -748,18 +748,18 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                     Checkable checkable = (Checkable) birthdayCheckLayout;
                     // The birthday flag goes into the saved value but is stripped from the
                     // displayed text.
-                    dataInfo = PrivacyHelper.appendBirthdayFlag(dataInfo, checkable.isChecked());
+                    dataInfo = PrivacyHelper.markBirthday(dataInfo, checkable.isChecked());
                 }
                 if (CollectionUtils.isValidIndex(privacyInfos, index)) {
                     String result = dataInfo;
                     if (index == 0) {
                         //不把FLAG进行显示
-                        result = PrivacyHelper.formatPrivacyValue(context, 0, dataInfo);
+                        result = PrivacyHelper.formatBirthday(context, 0, dataInfo);
                     }
                     privacyInfos.get(index).setPrivacyContent(result);
                     // The raw value, including any birthday flag, is what gets saved, not the
                     // displayed text.
-                    privacyHelper.savePrivacy(contact, privacyInfos.get(index).getPrivacyTxt(), dataInfo);
+                    privacyHelper.updateContactField(contact, privacyInfos.get(index).getPrivacyTxt(), dataInfo);
                 }
                 return true;
             }
@@ -790,7 +790,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
     }
 
     private void showNationPicker(final int index) {
-        final SelectSaleStepDialog dialog = new SelectSaleStepDialog(LoginSelfSettingActivity.this, privacyHelper.nationItems);
+        final SelectSaleStepDialog dialog = new SelectSaleStepDialog(LoginSelfSettingActivity.this, privacyHelper.nations);
         dialog.setTitleRes(R.string.select_nation);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -822,7 +822,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                             value = nation;
                         }
                         privacyInfos.get(index).setPrivacyContent(value);
-                        privacyHelper.savePrivacy(contact, privacyInfos.get(index).getPrivacyTxt(), privacyInfos.get(index).getPrivacyContent());
+                        privacyHelper.updateContactField(contact, privacyInfos.get(index).getPrivacyTxt(), privacyInfos.get(index).getPrivacyContent());
                         dialog.dismiss();
                     }
                 }

@@ -27,7 +27,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WaGroupStatus;
 import com.garsadex.pocket.roster.activity.ContactComparator;
 import com.garsadex.pocket.roster.activity.CoStructActivity;
-import com.garsadex.pocket.roster.activity.ListMarkers;
+import com.garsadex.pocket.roster.activity.RosterEntries;
 import com.garsadex.pocket.roster.activity.RosterSnapshot;
 import com.garsadex.pocket.roster.activity.SearchActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
@@ -1280,7 +1280,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 		// A list holding only the no-group marker also counts as nothing loaded, so the progress
 		// dialog is dismissed.
-		if (this.items != null && this.items.size() == 1 && (this.items.get(0) instanceof ListMarkers.NoGroupMarker)) {
+		if (this.items != null && this.items.size() == 1 && (this.items.get(0) instanceof RosterEntries.NoGroupMarker)) {
 			ProgressUtils.dismissProgress();
 		}
 

@@ -1,0 +1,53 @@
+package com.garsadex.pocket.uin.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.garsadex.natgas.R;
+
+/**
+ * A form row with a switch at its end. The switch shows the checked state (on/off art, or the art
+ * given by setCheckRes); tapping it runs the check click listener, which decides the new state.
+ */
+public class TextCheckNormalForm extends TextImageNormalForm {
+
+	private final ImageView checkView;
+
+	public TextCheckNormalForm(Context context) {
+		this(context, null);
+	}
+
+	public TextCheckNormalForm(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		checkView = (ImageView) findViewById(R.id.form_extra_icon);
+		checkView.setImageResource(R.drawable.switch_shut);
+		checkView.setVisibility(VISIBLE);
+	}
+
+	public void setOnCheckClickListener(View.OnClickListener listener) {
+		checkView.setOnClickListener(listener);
+	}
+
+	/** Replaces the switch art; the checked state is not changed. */
+	public void setCheckRes(int resId) {
+		checkView.setImageResource(resId);
+	}
+
+	public void setCheckVisibility(int visibility) {
+		checkView.setVisibility(visibility);
+	}
+
+	public void setTextValueVisibility(int visibility) {
+		setValueVisible(visibility == VISIBLE);
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		int visibility = checkView.getVisibility();
+		super.setChecked(checked);
+		checkView.setImageResource(checked ? R.drawable.switch_open : R.drawable.switch_shut);
+		checkView.setVisibility(visibility);
+	}
+}

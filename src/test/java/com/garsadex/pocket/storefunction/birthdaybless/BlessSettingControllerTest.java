@@ -1,0 +1,126 @@
+package com.garsadex.pocket.storefunction.birthdaybless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayBlessVo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import server.MoaServer;
+
+/**
+ * Birthday bless templates against the server stand-in: the templates load, a save with none
+ * chosen is refused without reaching the server, and the chosen one is kept by the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlessSettingControllerTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Records what the controller reports. */
+	private static class Recorder implements BlessSettingController.Callback {
+		List<BirthdayBlessVo> loaded;
+		boolean saved;
+		boolean noneSelected;
+		boolean failed;
+
+		public void onLoading(int type) {
+		}
+
+		public void onLoaded(List<BirthdayBlessVo> data) {
+			loaded = data;
+		}
+
+		public void onEmpty() {
+		}
+
+		public void onLoadFailed(int errorCode) {
+			failed = true;
+		}
+
+		public void onExitRequested(boolean changed) {
+		}
+
+		public void onItemsChanged(List<BirthdayBlessVo> list) {
+		}
+
+		public void onItemsRemoved(List<Integer> removed) {
+		}
+
+		public void onSaved() {
+			saved = true;
+		}
+
+		public void onSaveFailed(int errorCode) {
+			failed = true;
+		}
+
+		public boolean isAlive() {
+			return true;
+		}
+
+		public void onNoneSelected() {
+			noneSelected = true;
+		}
+	}
+
+	/** Runs the main looper until the recorder has an answer. */
+	private static void await(Recorder r, boolean forSave) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (r.failed || (forSave ? r.saved : r.loaded != null)) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no answer");
+	}
+
+	@Test
+	public void theChosenTemplateIsSavedAndNoneChosenIsRefused() throws Exception {
+		Recorder r = new Recorder();
+		BlessSettingController c = new BlessSettingController(r);
+		c.load(RuntimeEnvironment.getApplication());
+		await(r, false);
+		assertEquals(2, r.loaded.size());
+
+		c.save();
+		assertTrue(r.noneSelected);
+		assertFalse(r.saved);
+
+		c.selectItem(1);
+		c.save();
+		await(r, true);
+		assertTrue(r.saved);
+
+		Recorder again = new Recorder();
+		new BlessSettingController(again).load(RuntimeEnvironment.getApplication());
+		await(again, false);
+		assertFalse(again.loaded.get(0).getState().isvalid);
+		assertTrue(again.loaded.get(1).getState().isvalid);
+	}
+}

@@ -1,0 +1,151 @@
+package server;
+
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.protobuf.PB_CusTalk;
+import com.garsadex.pocket.protobuf.PB_FollowUpType;
+import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersReq;
+import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersRsp;
+import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.squareup.wire.Wire;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the backend server: colleagues' follow-ups (module 55). The follow-ups (customer
+ * talks, sales-opportunity talks and legwork visits) come from subscribe_seed.json and are kept in
+ * memory; each user's read point per follow-up type moves to the newest follow-up on a first page.
+ */
+public class FollowupHandlers {
+
+	/** One follow-up: a talk (with salesId > 0 for a sales opportunity) or a legwork visit. */
+	static class Followup {
+		boolean legwork;
+		long id;
+		long createdBy;
+		long customerId;
+		long salesId;
+		long time;
+		String content;
+		double lat;
+		double lon;
+		String mapaddr;
+		int locationTimes;
+	}
+
+	private final Wire wire = new Wire();
+	private final List<Followup> followups = new ArrayList<Followup>();
+	/** pid + ":" + type -> the user's read point */
+	private final Map<String, Long> readPoints = new HashMap<String, Long>();
+
+	FollowupHandlers(JsonObject seed) {
+		for (JsonElement e : seed.getAsJsonArray("followups")) {
+			JsonObject o = e.getAsJsonObject();
+			Followup f = new Followup();
+			f.legwork = "legwork".equals(o.get("kind").getAsString());
+			f.id = o.get("id").getAsLong();
+			f.createdBy = o.get("createdBy").getAsLong();
+			f.customerId = o.get("customerId").getAsLong();
+			f.salesId = o.has("salesId") ? o.get("salesId").getAsLong() : 0;
+			f.time = o.get("time").getAsLong();
+			f.content = o.get("content").getAsString();
+			if (f.legwork) {
+				f.lat = o.get("lat").getAsDouble();
+				f.lon = o.get("lon").getAsDouble();
+				f.mapaddr = o.get("mapaddr").getAsString();
+				f.locationTimes = o.get("locationTimes").getAsInt();
+			}
+			followups.add(f);
+		}
+		Collections.sort(followups, new Comparator<Followup>() {
+			public int compare(Followup a, Followup b) {
+				return Long.compare(b.time, a.time);
+			}
+		});
+	}
+
+	static void register(MoaServer server) {
+		final FollowupHandlers h;
+		try {
+			h = new FollowupHandlers(SubscribeHandlers.loadSeed());
+		} catch (IOException e) {
+			throw new IllegalStateException("subscribe_seed.json", e);
+		}
+		server.register(ActionCodes.GET_FOLLOWUPS_OF_OTHERS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.followupsOfOthers(session.pid, h.wire.parseFrom(body, PB_GetFollowupsOfOthersReq.class)).toByteArray();
+			}
+		});
+	}
+
+	/**
+	 * Other users' follow-ups of the type, newest first, older than etime when given, at most count
+	 * when given. readpoint_time is the user's read point before this request.
+	 */
+	synchronized PB_GetFollowupsOfOthersRsp followupsOfOthers(long pid, PB_GetFollowupsOfOthersReq req) {
+		PB_FollowUpType type = req.type == null ? PB_FollowUpType.CUSTOMER_FOLLOWUP : req.type;
+		List<PB_Legwork> legworks = new ArrayList<PB_Legwork>();
+		List<PB_CusTalk> talks = new ArrayList<PB_CusTalk>();
+		long newest = 0;
+		int n = 0;
+		for (Followup f : followups) {
+			if (f.createdBy == pid) {
+				continue;
+			}
+			boolean sales = !f.legwork && f.salesId > 0;
+			if (sales != (type == PB_FollowUpType.SALESCHANCE_FOLLOWUP)) {
+				continue;
+			}
+			if (req.etime != null && f.time >= req.etime) {
+				continue;
+			}
+			if (req.count != null && n >= req.count) {
+				break;
+			}
+			n++;
+			newest = Math.max(newest, f.time);
+			if (f.legwork) {
+				PB_Legwork p = new PB_Legwork();
+				p.id = f.id;
+				p.created_by = f.createdBy;
+				p.customer_id = f.customerId;
+				p.lwtime = f.time;
+				p.content = f.content;
+				p.lat = f.lat;
+				p.lon = f.lon;
+				p.mapaddr = f.mapaddr;
+				p.location_times = f.locationTimes;
+				legworks.add(p);
+			} else {
+				PB_CusTalk p = new PB_CusTalk();
+				p.id = f.id;
+				p.customer_id = f.customerId;
+				if (f.salesId > 0) {
+					p.sales_id = f.salesId;
+				}
+				p.content = f.content;
+				p.created_by = f.createdBy;
+				p.created_time = f.time;
+				talks.add(p);
+			}
+		}
+		String key = pid + ":" + type;
+		Long readPoint = readPoints.get(key);
+		if (req.etime == null && newest > (readPoint == null ? 0 : readPoint)) {
+			readPoints.put(key, newest);
+		}
+		PB_GetFollowupsOfOthersRsp rsp = new PB_GetFollowupsOfOthersRsp();
+		rsp.result = 0;
+		rsp.legworks = legworks;
+		rsp.talks = talks;
+		rsp.readpoint_time = readPoint == null ? 0L : readPoint;
+		return rsp;
+	}
+}
