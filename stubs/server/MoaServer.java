@@ -115,6 +115,10 @@ public class MoaServer {
 		AttendanceHandlers.register(this);
 		ScheduleHandlers.register(this);
 		TaskHandlers.register(this);
+		NotifyHandlers.register(this);
+		CloudHandlers.register(this);
+		FileHttpHandlers.register(this);
+		WorkReportHandlers.register(this);
 	}
 
 	/**

@@ -813,7 +813,8 @@ public class RosterHandlers {
 		r.did = state.seed.company.did;
 		r.name = p.name;
 		r.pid_type = p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
-		r.work_status = p.workStatus;
+		// 0 not activated (never signed in), 1 left, 2 activated
+		r.work_status = p.workStatus == 1 ? 1 : (p.user != null && p.user.loginCount > 0 ? 2 : 0);
 		r.dept_id = p.deptId;
 		Dept d = depts.get(p.deptId);
 		r.department = d == null ? null : d.name;

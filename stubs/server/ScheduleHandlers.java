@@ -39,8 +39,8 @@ public class ScheduleHandlers {
 	static final int SD_GET = (MODULE << 16) | 7;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = 1;
-	static final int NO_RIGHT = 2;
+	static final int NOT_FOUND = -1;
+	static final int NO_RIGHT = -2;
 
 	private final Wire wire = new Wire();
 	private final Map<Long, PB_SdInfo> schedules = new LinkedHashMap<Long, PB_SdInfo>();

@@ -124,7 +124,7 @@ public class TaskHandlers {
 	private void on(MoaServer server, int action, final Action a) {
 		server.register(action, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) {
-				JsonObject req = new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+				JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 				JsonObject rsp;
 				synchronized (TaskHandlers.this) {
 					rsp = a.run(s.pid, req);

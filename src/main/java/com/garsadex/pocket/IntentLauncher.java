@@ -91,7 +91,7 @@ import com.garsadex.pocket.notify.activity.NotifyContentActivity;
 import com.garsadex.pocket.notify.activity.NotifyNewAndEditActivity;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.roster.activity.DeletePersionActivity;
-import com.garsadex.pocket.roster.activity.ImageScaleNewActivity;
+import com.garsadex.pocket.roster.activity.ImageScaleActivity;
 import com.garsadex.pocket.roster.activity.PersonDetailActivity;
 import com.garsadex.pocket.roster.activity.chooser.ChooseMode;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
@@ -1161,7 +1161,7 @@ public class IntentLauncher {
          * 图片剪切
          */
         public static void openImageScale(Activity activity, String dir, String dataToBackTo, int requestCode) {
-            Intent intent = new Intent(activity, ImageScaleNewActivity.class);
+            Intent intent = new Intent(activity, ImageScaleActivity.class);
             // The image path travels under bitmappath. dataToBackTo is handed to the crop screen,
             // presumably to be returned with its result.
             intent.putExtra("bitmappath", dir);

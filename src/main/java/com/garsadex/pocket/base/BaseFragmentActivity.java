@@ -22,7 +22,7 @@ import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.moapush.service.LockPushManager;
 import com.garsadex.pocket.receiver.NetChangeReciver;
-import com.garsadex.pocket.roster.activity.ImageScaleNewActivity;
+import com.garsadex.pocket.roster.activity.ImageScaleActivity;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.sangforwidget.toast.CustomToast;
 import com.garsadex.pocket.ui.widget.ListDialog;
@@ -462,7 +462,7 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 		// -1 is Activity.RESULT_OK. Cancelled results reach only super and the fragments. Setting
 		// resultEnabled to false suppresses camera and gallery handling here.
 		if (resultCode == -1) {
-			Intent intent = new Intent(this, ImageScaleNewActivity.class);
+			Intent intent = new Intent(this, ImageScaleActivity.class);
 			switch (requestCode) {
 			case 3:
 				if (resultEnabled) {

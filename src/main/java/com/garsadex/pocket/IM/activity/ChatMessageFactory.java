@@ -1,5 +1,8 @@
 package com.garsadex.pocket.IM.activity;
 
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
+import com.garsadex.pocket.IM.net.GroupMsgRequest;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
@@ -173,5 +176,68 @@ public class ChatMessageFactory {
 		holder.message = message;
 		holder.inMsgId = message.sendToServerId;
 		return holder;
+	}
+	/**
+	 * 自己发到群里的消息
+	 */
+	public static GroupMsgRequest createGroupMessage(String text, Group group, IMContentType type) {
+		IMGroupChatMessage message = groupOutgoing(group);
+		fill(message, text, type);
+		return holdGroup(message);
+	}
+
+	/**
+	 * 发到群里的文件
+	 */
+	public static GroupMsgRequest createGroupFileMessage(File file, Group group) {
+		ImJsonParser.FileHashEntity entity = new ImJsonParser.FileHashEntity();
+		entity.name = file.getName();
+		entity.size = file.length();
+		IMGroupChatMessage message = groupOutgoing(group);
+		fill(message, new Gson().toJson(entity), IMContentType.FILE);
+		IMChatContent content = message.contents.get(0);
+		content.contentSize = file.length();
+		content.originalPicturePath = file.getAbsolutePath();
+		return holdGroup(message);
+	}
+
+	/**
+	 * 发到群里的图片：图片信息与单聊相同，缩略图可为null
+	 */
+	public static GroupMsgRequest createGroupPictureMessage(BitmapUtils.CompResult original, BitmapUtils.CompResult thumb,
+			int imageType, Group group) {
+		ImMessageHolder single = createPictureMessageAt(original, imageType, null, null);
+		IMGroupChatMessage message = groupOutgoing(group);
+		fill(message, single.imageInfo, IMContentType.PICTURE);
+		IMChatContent content = message.contents.get(0);
+		IMChatContent picture = single.message.contents.get(0);
+		content.attachHashCode = picture.attachHashCode;
+		content.contentSize = picture.contentSize;
+		content.originalPicturePath = picture.originalPicturePath;
+		if (thumb != null && thumb.file != null) {
+			content.thumbPicturePath = thumb.file.getAbsolutePath();
+		}
+		return holdGroup(message);
+	}
+
+	private static IMGroupChatMessage groupOutgoing(Group group) {
+		IMGroupChatMessage message = new IMGroupChatMessage();
+		Contact self = MoaApplication.getInstance().getCurrentContact();
+		message.from = self;
+		message.selfMessage = true;
+		if (self != null) {
+			message.fromDid = self.did;
+		}
+		message.group = group;
+		message.groupServerId = group != null ? group.serverId : 0;
+		message.sendToServerId = CLIENT_MSG_ID.incrementAndGet();
+		return message;
+	}
+
+	private static GroupMsgRequest holdGroup(IMGroupChatMessage message) {
+		GroupMsgRequest request = new GroupMsgRequest();
+		request.message = message;
+		request.inMsgId = message.sendToServerId;
+		return request;
 	}
 }

@@ -377,7 +377,7 @@ public class ImJsonParser {
 	public static class ImStatistics {
 		public String type;
 		public String content;
-		public String date;
+		public long date;
 		public long personSid;
 		public List<Long> personSids;
 		public String personsName;

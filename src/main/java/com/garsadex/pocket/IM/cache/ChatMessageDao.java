@@ -157,16 +157,28 @@ public class ChatMessageDao implements ImDao {
 	}
 
 	/**
-	 * 与某联系人的消息，按排序值从新到旧。orderBy大于0时只取排序值小于它的消息(向前翻页)
+	 * 与某联系人的消息，按排序值从新到旧。orderBy大于0时跳过最新的orderBy条(向前翻页：已显示的条数)
 	 */
 	public List<IMUserChatMessage> queryUserMessages(long contactServerId, long orderBy, long limit) throws SQLException {
 		QueryBuilder<IMUserChatMessage, Integer> qb = dao().queryBuilder();
 		Where<IMUserChatMessage, Integer> w = qb.where();
 		conversation(w, contactServerId);
-		if (orderBy > 0) {
-			w.and().lt("order_by", orderBy);
-		}
 		qb.orderBy("order_by", false).orderBy("id", false).limit(limit);
+		if (orderBy > 0) {
+			qb.offset(orderBy);
+		}
+		return loaded(qb.query());
+	}
+
+	/**
+	 * 与某联系人的会话中排序值大于startId的消息，从旧到新
+	 */
+	public List<IMUserChatMessage> queryMessagesFrom(long startId, long contactServerId) throws SQLException {
+		QueryBuilder<IMUserChatMessage, Integer> qb = dao().queryBuilder();
+		Where<IMUserChatMessage, Integer> w = qb.where();
+		conversation(w, contactServerId);
+		w.and().gt("order_by", startId);
+		qb.orderBy("order_by", true).orderBy("id", true);
 		return loaded(qb.query());
 	}
 

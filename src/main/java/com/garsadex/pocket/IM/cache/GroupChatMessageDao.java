@@ -283,6 +283,41 @@ public class GroupChatMessageDao implements GroupMessageDao {
 	/**
 	 * 发送结果：成功时记下服务器消息id并标为成功，失败时标为失败，然后交给调用方的回调
 	 */
+	/**
+	 * 群里的消息，按排序值从新到旧；offset大于0时跳过最新的offset条(向前翻页：已显示的条数)
+	 */
+	public List<IMGroupChatMessage> queryGroupMessages(long groupServerId, long offset, long limit) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		qb.where().eq("group_server_id", groupServerId);
+		qb.orderBy("order_by", false).orderBy("id", false).limit(limit);
+		if (offset > 0) {
+			qb.offset(offset);
+		}
+		return loaded(qb.query());
+	}
+
+	/**
+	 * 群里排序值大于startId的消息，从旧到新
+	 */
+	public List<IMGroupChatMessage> queryMessagesFrom(long startId, long groupServerId) throws SQLException {
+		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
+		Where<IMGroupChatMessage, Integer> w = qb.where();
+		w.and(w.eq("group_server_id", groupServerId), w.gt("order_by", startId));
+		qb.orderBy("order_by", true).orderBy("id", true);
+		return loaded(qb.query());
+	}
+
+	/**
+	 * 群里的消息全部标为已读
+	 */
+	public int markAllRead(long groupServerId) throws SQLException {
+		UpdateBuilder<IMGroupChatMessage, Integer> ub = dao().updateBuilder();
+		ub.updateColumnValue("is_read", true);
+		Where<IMGroupChatMessage, Integer> w = ub.where();
+		w.and(w.eq("group_server_id", groupServerId), w.eq("is_read", false));
+		return ub.update();
+	}
+
 	public class PostCallback implements ResultCallback {
 		public GroupMsgRequest request;
 		public ResultCallback callback;

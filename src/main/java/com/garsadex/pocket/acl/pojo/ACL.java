@@ -22,11 +22,24 @@ public class ACL extends BaseModel {
     @DatabaseField(columnName = "model_id")
     public long moduleId;
 
+    /**
+     * 所属用户
+     */
+    @DatabaseField(columnName = "own_id")
+    public long ownId;
+
+    @DatabaseField(columnName = "client_id")
+    public long clientId;
+
     public ACL() {
     }
 
     public ACL(long conSId, long moduleId) {
         this.conSId = conSId;
         this.moduleId = moduleId;
+    }
+
+    public void setOwnId(long ownId) {
+        this.ownId = ownId;
     }
 }

@@ -64,7 +64,7 @@ public class AttachmentConverter {
     public FileInfo buildHttpAttachment(String key) {
         FileInfo info = null;
         // Only an already cached file is used. A missing file gives null, and nothing is fetched.
-        File destFile = ImageLoader.getCacheFile(key, "http_original");
+        File destFile = ImageLoader.getCacheFile(key);
         if (destFile != null && destFile.exists()) {
             info = new FileInfo();
             info.fileKey = key;

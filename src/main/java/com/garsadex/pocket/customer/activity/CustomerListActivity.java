@@ -44,7 +44,6 @@ import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.common.util.ClickGuard;
 import com.garsadex.pocket.customer.CustomerLabelFilterLoader;
-import com.garsadex.pocket.customer.CustomerMapLauncher;
 import com.garsadex.pocket.customer.CustomerPermissions;
 import com.garsadex.pocket.customer.adapter.CustomerListAdapter;
 import com.garsadex.pocket.customer.net.CustomerListResponse;
@@ -1992,7 +1991,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
 	protected void openCustomerGroup(int privilege) {
 		// Any non-zero privilege is passed as true.
-		CustomerMapLauncher.openMapModel(this, 0, privilege != 0);
+		com.garsadex.pocket.customer.CustomerNavigator.openMapModel(this, 0, privilege != 0);
 	}
 
 }

@@ -60,7 +60,7 @@ public class CustomerNoneAddrActivity extends BaseImageCacheActivity implements 
             case R.id.view_title_right:
                 // The right title button launches the intent from CustomerIntentHelper with source
                 // info attached.
-                IntentLauncher.startWithSourceInfo(CustomerNoneAddrActivity.this,CustomerIntentHelper.buildIntent(CustomerNoneAddrActivity.this));
+                IntentLauncher.startWithSourceInfo(CustomerNoneAddrActivity.this,CustomerIntentHelper.createIntent(CustomerNoneAddrActivity.this));
                 break;
             default:
                 break;

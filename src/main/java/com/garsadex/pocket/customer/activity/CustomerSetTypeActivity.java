@@ -211,7 +211,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
     /**
      * Blank or whitespace-only names are dropped silently. Stored names are trimmed.
      */
-    private void addChildLabel(String name, int id) {
+    private void addChildLabel(String name, long id) {
 
         if (name == null || TextUtils.isEmpty(name.trim())) {
             return;
@@ -225,7 +225,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
      * Checks only the rows already added to childLabels, so the second of two equal names is the
      * one reported. The match is exact and case-sensitive, and ids are not compared.
      */
-    private boolean hasDuplicateName(String name, int id) {
+    private boolean hasDuplicateName(String name, long id) {
         boolean hasDuplicateName = false;
         if (name != null) {
             for (int i = 0; i < childLabels.size(); i++) {

@@ -11,11 +11,15 @@ import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.file.pojo.FileInfo;
 import com.garsadex.pocket.file.pojo.FileUploadResult;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.utils.filenet.model.UploadStatus;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.upload.UploadManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,8 +27,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * 文件服务器的 HTTP JSON 接口（srv.action?method=...）：上传凭证、上传完成登记、文件地址。
- * 各方法同步执行（在调用线程上请求），结果交给回调。
+ * 文件服务器的 HTTP JSON 接口（srv.action?method=...）：上传凭证、上传完成登记、文件地址；
+ * 这些方法同步执行（在调用线程上请求），结果交给回调。uploadFile 交给 UploadManager 在后台上传。
  */
 public class FileService {
 
@@ -52,6 +56,45 @@ public class FileService {
 		upload.uploadHost = json.optString("uploadHost", null);
 		upload.zoneOption = json.optInt("zoneOption", 0);
 		CallbackUtils.successCallback(callback, upload);
+	}
+
+	/**
+	 * 上传一个文件（头像、群头像），在后台进行：结束时回调，成功时 errorCode 为 1、data 为 hash，
+	 * 失败时 isError 且 errorCode 为 2。pic 带图片的宽高时一并登记
+	 */
+	public static void uploadFile(String path, final String hash, ImJsonParser.ImPictureOrFile pic, Object extra,
+			final ResultCallback callback) {
+		File file = new File(path);
+		com.garsadex.pocket.utils.filenet.model.FileInfo info = new com.garsadex.pocket.utils.filenet.model.FileInfo();
+		info.fileKey = hash;
+		info.filePath = path;
+		info.fileName = file.getName();
+		info.size = file.length();
+		if (pic != null) {
+			info.width = pic.width;
+			info.height = pic.height;
+		}
+		final UploadManager manager = UploadManager.getInstance();
+		manager.addListener(hash, new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				FileNetRequest request = (FileNetRequest) result.data;
+				if (request == null) {
+					return;
+				}
+				if (request.status == UploadStatus.SUCCESS) {
+					manager.removeListener(hash, this);
+					CallbackResult<String> done = new CallbackResult<String>();
+					done.errorCode = 1;
+					done.data = hash;
+					callback.onResult(done);
+				} else if (request.status == UploadStatus.FAILED) {
+					manager.removeListener(hash, this);
+					CallbackUtils.errorCallback(callback, 2);
+				}
+			}
+		});
+		manager.upload(info);
 	}
 
 	/**

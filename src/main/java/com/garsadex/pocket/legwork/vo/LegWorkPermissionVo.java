@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 一个人的查看权限(显示用): 本人, 以及他可查看的成员和部门
+ * 一个人的查看权限(显示用): 本人, 以及他可查看的成员和部门. 按本人的拼音(没有时按姓名)排序.
  */
-public class LegWorkPermissionVo {
+public class LegWorkPermissionVo implements Comparable<LegWorkPermissionVo> {
 
     /** 权限值, 1 表示可查看全部 */
     public int type;
@@ -132,5 +132,18 @@ public class LegWorkPermissionVo {
         vo.contacts = new ArrayList<Contact>(other.contacts);
         vo.groups = new ArrayList<Group>(other.groups);
         return vo;
+    }
+
+    private String sortKey() {
+        if (contact == null) {
+            return "";
+        }
+        return contact.spell != null ? contact.spell : (contact.name != null ? contact.name : "");
+    }
+
+    @Override
+    public int compareTo(LegWorkPermissionVo other) {
+        int c = sortKey().compareToIgnoreCase(other.sortKey());
+        return c != 0 ? c : Long.compare(contactServerId, other.contactServerId);
     }
 }

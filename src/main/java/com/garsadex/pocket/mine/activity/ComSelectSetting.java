@@ -367,6 +367,11 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
 
     }
 
+    /** 修改请求结束（界面尚未关闭时）：收起等待框 */
+    private void onRequestFinished() {
+        dismissLoadingDialog();
+    }
+
     private void finishWithResult() {
         Intent intent = new Intent();
         // Type 11 returns the chosen Sex name, or "" when nothing was chosen.

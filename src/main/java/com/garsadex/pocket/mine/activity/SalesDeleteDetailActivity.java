@@ -125,7 +125,7 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
                         @Override
                         public  <T> void onResult(CallbackResult<T> result) {
                             if (result != null && !result.isError) {
-                                contacts.addAll(result.list);
+                                contacts.addAll((List) result.list);
                             }
                         }
                     });

@@ -285,7 +285,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 				}
 
 				@Override
-				public <T> void onPostLoad(final ResultCallback.CallbackResult<T> normalCatResult) {
+				public <T> void onResult(final ResultCallback.CallbackResult<T> normalCatResult) {
 					runOnUiThread(new Runnable() {
 						@SuppressWarnings("unchecked")
 						public void run() {

@@ -3,7 +3,6 @@ package com.garsadex.pocket.moment.facade;
 import android.text.TextUtils;
 
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.login.protocol.SessionInfo;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.app.service.AppCenterService;
@@ -162,7 +161,7 @@ public class MomentService extends BaseService {
 		}
 
 		AttachmentConverter.setCreateInfo(moment);
-		moment.did = SessionInfo.getDid();
+		moment.did = MoaApplication.getInstance().getCompanyId();
 		moment.momentType = Moment.MomentType.NORMAL;
 		moment.sendStatus = SendStatus.SENDING;
 		// 未指定发送范围时默认发给全体
@@ -402,7 +401,7 @@ public class MomentService extends BaseService {
 		// Restricts the list to the current user's own moments.
 		if (canOnlySelf) {
 			senderIds = new ArrayList<Long>();
-			senderIds.add(SessionInfo.getUserId());
+			senderIds.add(MoaApplication.getInstance().getCurrentUserId());
 		}
 
 		// 获得领域条件
@@ -1089,7 +1088,7 @@ public class MomentService extends BaseService {
 								// blacklisted. Elements must be non-null.
 								if (blackList != null) {
 									for (Long uid : blackList) {
-										if (uid.longValue() == SessionInfo.getUserId()) {
+										if (uid.longValue() == MoaApplication.getInstance().getCurrentUserId()) {
 											isBlack = true;
 											break;
 										}

@@ -127,6 +127,18 @@ public class MomentProtobufNet {
 		});
 	}
 
+	/** 删除一条同事圈(ActionCodes.MOMENT_DELETE) */
+	public static void delete(long serverId, ResultCallback callback) throws IOException {
+		Req req = new Req();
+		req.serverId = serverId;
+		call(ActionCodes.MOMENT_DELETE, req, callback, new Parser() {
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				CallbackUtils.successNoDataCallback(cb);
+			}
+		});
+	}
+
 	/** 普通分类: data 为 CategoryResult */
 	public static void getCategory(ResultCallback callback) throws IOException {
 		call(CATEGORY, new Req(), callback, categoryParser());

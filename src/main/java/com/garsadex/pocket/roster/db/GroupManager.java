@@ -10,6 +10,7 @@ import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.ContactRelatedType;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.GroupType;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,6 +44,16 @@ public class GroupManager {
     public List<Group> getChildGroups(Long parentServerId) throws SQLException {
         QueryBuilder<Group, Integer> builder = groupDao().queryBuilder();
         builder.where().eq("pid", parentServerId).and().eq("is_delete", IsDelete.NO);
+        return builder.query();
+    }
+
+    /**
+     * 本地的团队(私密 CUSTOMER 和公开 AUTHENTICATION, 不含已删除的), 按名称排序
+     */
+    public List<Group> getTeams() throws SQLException {
+        QueryBuilder<Group, Integer> builder = groupDao().queryBuilder();
+        builder.where().in("type", GroupType.CUSTOMER, GroupType.AUTHENTICATION).and().eq("is_delete", IsDelete.NO);
+        builder.orderBy("name", true);
         return builder.query();
     }
 

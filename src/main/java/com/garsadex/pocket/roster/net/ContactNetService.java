@@ -503,7 +503,9 @@ public class ContactNetService {
         c.thumbLabel = p.thumb_label;
         c.pidType = p.pid_type == PB_PidType.PID_ADMIN ? PidType.ADMIN
                 : p.pid_type == PB_PidType.PID_PUBLIC ? PidType.PUBLIC : PidType.PERSONAL;
-        c.workStatus = p.work_status != null && p.work_status == 1 ? WorkStatus.LEAVE : WorkStatus.INIT;
+        // work_status: 0 未激活, 1 离职, 2 已激活
+        c.workStatus = p.work_status == null ? WorkStatus.INIT
+                : p.work_status == 1 ? WorkStatus.LEAVE : p.work_status == 2 ? WorkStatus.NORMAL : WorkStatus.INIT;
         c.department = p.department;
         c.post = p.post;
         c.employeeId = p.employee_id;

@@ -4,8 +4,10 @@ package com.garsadex.pocket.roster.pojo;
  * 在职状态
  */
 public enum WorkStatus {
-    /** 在职 */
+    /** 在职但未激活(从未登录) */
     INIT,
     /** 离职 */
-    LEAVE
+    LEAVE,
+    /** 在职且已激活 */
+    NORMAL
 }

@@ -13,6 +13,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -226,12 +227,26 @@ public class ContactService {
     }
 
     /**
-     * 异步取联系人: 本地没有时从服务端同步, 结果的 data 为联系人
+     * 取联系人, 结果的 data 为联系人: 本地有且不要求 fromServer 时在调用线程上直接回调;
+     * 否则在后台从服务端同步后回调
      */
-    public static void getContactAsync(final long serverId, final ResultCallback callback) {
+    public static void getContactAsync(final long serverId, final ResultCallback callback, final boolean fromServer)
+            throws SQLException {
+        if (!fromServer) {
+            Contact local = ContactDao.ContactDaoHelper.queryByServerId(serverId);
+            if (local != null) {
+                ResultCallback.CallbackResult<Contact> result = new ResultCallback.CallbackResult<Contact>();
+                result.data = local;
+                callback.onResult(result);
+                return;
+            }
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (fromServer) {
+                    syncContacts(Collections.singleton(serverId));
+                }
                 ContactReturnCallback r = getContactReturnCallback(serverId);
                 ResultCallback.CallbackResult<Contact> result = new ResultCallback.CallbackResult<Contact>();
                 result.isError = !r.success;

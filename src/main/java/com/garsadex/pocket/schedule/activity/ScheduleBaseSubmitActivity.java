@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.Navigators.SelectorNavigator;
+import com.garsadex.pocket.IntentLauncher.SelectorNavigator;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.annotation.Backup;
 import com.garsadex.pocket.common.annotation.FormField;

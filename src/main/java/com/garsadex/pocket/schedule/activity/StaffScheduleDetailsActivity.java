@@ -64,16 +64,6 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         helper = new ScheduleDetailsHelper(this);
     }
 
-    /**
-     * Starts from the local copy. The network refresh is then triggered from
-     * ScheduleDetailsHelper.applySchedule.
-     */
-    @Override
-    protected void onPullRefresh() {
-        super.onPullRefresh();
-        helper.loadDetail(cusId, false);
-    }
-
     @Override
     protected Intent parseIntent(Intent intent) {
         super.parseIntent(intent);

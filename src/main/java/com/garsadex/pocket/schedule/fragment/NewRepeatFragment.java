@@ -19,6 +19,7 @@ import com.garsadex.pocket.schedule.vo.RepeatTypeVo;
 import com.garsadex.pocket.schedule.widget.NewRepeatLayout;
 import com.garsadex.pocket.utils.DateUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -159,7 +160,7 @@ public class NewRepeatFragment extends BaseRepeatFragment {
 		Long endOfRepeat = (Long) repeatLayout.getEndExtra();
 		tr.endTime = endOfRepeat == null ? (Long) startTime : endOfRepeat;
 		tr.startTime = (Long) startTime;
-		ArrayList<String> repeatTypeList = new ArrayList<String>();
+		ArrayList<Serializable> repeatTypeList = new ArrayList<Serializable>();
 		repeatTypeList.add(getString(R.string.repeat_all_the_time));
 		// The second option shows the current end date when one is set, and is preselected in that
 		// case.

@@ -151,7 +151,7 @@ public class NewlySalesOppDelegate extends NewlyActivityDelegate {
                     if (!CollectionUtils.isNotEmpty(items)) {
                         activity.getListController().setEmptyText(
                                 activity.getString(R.string.sales_no_new));
-                        activity.getListController().showEmpty();
+                        activity.getListController().showEmptyView();
                     }
                     selectedSalesOpp = null;
                 }

@@ -210,7 +210,7 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 
 			// 不能点击，防止两个一起点
 			pictureLayout.disableClick();
-			titleBar.showProgress(0);
+			titleBar.showProgress();
 			final int qualityFlag = data.getIntExtra("extra_photo_quality", 0);
 			List<BitmapUtils.CompResult> compResList = data.getParcelableArrayListExtra("extra_photo_comp_result");
 			if (photoPocket == null) {
@@ -229,13 +229,13 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 
 			// 恢复点击
 			pictureLayout.enableClick();
-			titleBar.hideProgress(0);
+			titleBar.hideProgress();
 		}
 	}
 
 	protected void onPhotoTaken(final Intent data) {
 		pictureLayout.disableClick();// 不能点击，防止两个一起点
-		titleBar.showProgress(0);
+		titleBar.showProgress();
 		// A local pocket receives the photo and is then merged into the field. Only its first
 		// picture is added to the grid.
 		final PhotoPocket photoPocket = new PhotoPocket();
@@ -250,11 +250,11 @@ public class MissionWithPicCreateActivity extends MissionBaseCreateActivity
 			this.photoPocket.addAll(photoPocket);
 
 			pictureLayout.enableClick();
-			titleBar.hideProgress(0);
+			titleBar.hideProgress();
 		} else {
 			showToastRes(R.string.fail_to_get_pics);
 			pictureLayout.enableClick();
-			titleBar.hideProgress(0);
+			titleBar.hideProgress();
 		}
 	}
 

@@ -194,9 +194,9 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 // Order matters: online-playable names are played first, then other media, then
                 // built-in cloud files are refreshed, and everything else is downloaded directly.
                 if (isOnlinePlayable()) {
-                    presenter.playOnline(annexItem.hashCode, FileDetailActivity.this);
+                    presenter.resolveVideoUrl(annexItem.hashCode, FileDetailActivity.this);
                 } else if (isMediaFile(annexItem)) {
-                    presenter.playMedia(annexItem.hashCode, FileDetailActivity.this);
+                    presenter.resolveAudioUrl(annexItem.hashCode, FileDetailActivity.this);
                 } else if (sourceType == FileSource.CLOUD && isCloudBuiltinType()) {
                     refreshCloudThenDownload();
                 } else {

@@ -318,9 +318,9 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 		}
 		// Only a real change of keyboard state triggers an adjustment, deferred 2 ms on the root;
 		// keyboardShowing is updated after the comparison.
-		keyboardRoot.setOnKeyboardShowingListener(new KeyBroadListenerFrameLayout.KeyboardShowingListener() {
+		keyboardRoot.setOnKeyboardShowingListener(new KeyBroadListenerFrameLayout.OnKeyboardShowingListener() {
 			@Override
-			public void onKeyboardShowingChanged(boolean shown) {
+			public void onKeyboardShowing(boolean shown) {
 				if (!CreateReplyActivity.this.keyboardShowing && shown) {
 					keyboardRoot.postDelayed(new Runnable() {
 						@Override

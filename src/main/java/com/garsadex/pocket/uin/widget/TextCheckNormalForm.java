@@ -39,6 +39,13 @@ public class TextCheckNormalForm extends TextImageNormalForm {
 		checkView.setVisibility(visibility);
 	}
 
+	/** Makes the value text a button, e.g. "apply for it" while the switch is hidden. */
+	public void setOnValueClickListener(View.OnClickListener listener) {
+		View value = findViewById(R.id.form_value);
+		value.setClickable(listener != null);
+		value.setOnClickListener(listener);
+	}
+
 	public void setTextValueVisibility(int visibility) {
 		setValueVisible(visibility == VISIBLE);
 	}

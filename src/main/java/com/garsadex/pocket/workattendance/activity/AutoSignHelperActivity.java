@@ -80,7 +80,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
     }
 
     private void checkAutoSignLate() {
-        showPersistentToast(R.string.setting_now);
+        showPersistentToast(getString(R.string.setting_now));
         final Contact contact = MoaApplication.getInstance().getCurrentContact();
         // Flip the status before the request so it carries the new value; 1 means on, anything
         // else becomes 1. The failure branch flips it back the same way.

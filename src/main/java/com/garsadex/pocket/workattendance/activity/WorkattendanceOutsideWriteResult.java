@@ -3,6 +3,7 @@ package com.garsadex.pocket.workattendance.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -280,7 +281,7 @@ public class WorkattendanceOutsideWriteResult extends BaseFragmentActivity imple
 
         intent.putExtra("wrk_extra", wrkExtra);
         intent.putExtra("loc_type", locType);
-        intent.putExtra("wifi_info", wifiInfo);
+        intent.putExtra("wifi_info", (Parcelable) wifiInfo);
         intent.putExtra("wifi_match", wifiMatch);
         intent.putExtra("original_address", originalAddress);
         intent.putParcelableArrayListExtra("more_address_list", moreAddressList);

@@ -67,7 +67,7 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 		}
 
 		if (nextStepInfo != null) {
-			Map<String, Object> stepInfo = getSubMap(nextStepInfo, "isNeedAssignNext");
+			Map<String, Object> stepInfo = getMapValue(nextStepInfo, "isNeedAssignNext");
 			if (stepInfo != null) {
 				String nextTaskId = getStringValue(stepInfo, "nextTaskID");
 				// An assignInfo that is already set is kept. The lookup by nextTaskId runs only
@@ -77,7 +77,7 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 				}
 				extraParams.put("nextTaskID", getStringValue(stepInfo, "nextTaskID"));
 
-				Map<String, Object> user = getSubMap(assignInfo, "assignUser");
+				Map<String, Object> user = getMapValue(assignInfo, "assignUser");
 				extraParams.put("assignUserID", user);
 				AppLogger.info(this.getClass().getSimpleName(), "assignUserId is " + user);
 				extraParams.put("assignTaskID", getStringValue(assignInfo, "taskID"));

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.workflow.entity;
 
+import java.sql.SQLException;
 import com.google.gson.annotations.SerializedName;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -164,10 +165,10 @@ public class ProcessDetail {
                 ContactService service = new ContactService();
                 // cb.contact is read right after fetchContact returns, so it is null unless the
                 // callback has already run by then.
-                service.getContactAsync(uids, cb);
+                service.getContactAsync(uids, cb, false);
                 con = cb.contact;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | SQLException e) {
             e.printStackTrace();
         }
         return con;

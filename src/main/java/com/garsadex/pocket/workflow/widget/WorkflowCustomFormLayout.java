@@ -16,7 +16,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * Form layout for workflow custom fields. Each field's input is read from the view whose id is the
+ * Form layout for workflow custom itemFields. Each field's input is read from the view whose id is the
  * field's viewId parsed as an integer.
  */
 public class WorkflowCustomFormLayout extends CustomFormLayout {
@@ -41,16 +41,16 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
     /**
      * Returns true at the first handled field whose text is non-empty. Every field visited before
      * that has its field.value overwritten with what was read. Only the six listed types can count
-     * as input. Returns false when fields is null.
+     * as input. Returns false when itemFields is null.
      */
     public boolean hasAnyInput() {
         boolean has = false;
-        if (fields != null) {
+        if (itemFields != null) {
             // A form whose only field is multi-line shows it as a TextAreaFieldView, not a
             // MultiLineTextFieldView, so it is read with that cast first. This runs outside the
             // try, so an exception here reaches the caller.
-            if (fields.size() == 1) {
-                ItemField field = fields.get(0);
+            if (itemFields.size() == 1) {
+                ItemField field = itemFields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
                     field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                             .trim();
@@ -60,11 +60,11 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 }
             }
 
-            for (int i = 0; i < fields.size(); ++i) {
+            for (int i = 0; i < itemFields.size(); ++i) {
                 // A missing view, a non-numeric viewId or a mismatched cast is printed and
                 // skipped, so that field counts as empty.
                 try {
-                    ItemField field = fields.get(i);
+                    ItemField field = itemFields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
                         field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
@@ -79,15 +79,15 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                         }
                     } else if ("timefieldhour".equals(field.type)) {// 小时
                         field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
-                        // Picker fields go through getRealValue rather than trim(), so its result
+                        // Picker itemFields go through getRealValue rather than trim(), so its result
                         // alone decides emptiness.
-                        field.value = getRealValue(field.value);
+                        field.value = normalizeText(field.value);
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("datefield".equals(field.type)) {// 日期
                         field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
-                        field.value = getRealValue(field.value);
+                        field.value = normalizeText(field.value);
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
@@ -100,7 +100,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                     } else if ("radio".equals(field.type)) {// 单选
                         // The radio value is held in a local, so field.value is left as it was.
                         TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
-                        String val = getRealValue(filedView.getTextItemValue().toString());
+                        String val = normalizeText(filedView.getTextItemValue().toString());
                         if (!TextUtils.isEmpty(val)) {
                             return true;
                         }
@@ -145,14 +145,14 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             String plsSelect = ress.getString(R.string.please_select);
             // A single multi-line field is validated and returned on its own, and the loop below
             // does not run.
-            if (fields.size() == 1) {
-                ItemField field = fields.get(0);
+            if (itemFields.size() == 1) {
+                ItemField field = itemFields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
                     field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                             .trim();
                     if (field.required && TextUtils.isEmpty(field.value)) {
                         if (needAlert) {
-                            promptHelper.showPrompt(plsInput + field.label);
+                            toastHelper.showToast(plsInput + field.label);
                         }
 
                         return isValid;
@@ -166,15 +166,15 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
 
                 }
             }
-            for (int i = 0; i < fields.size(); ++i) {
+            for (int i = 0; i < itemFields.size(); ++i) {
                 try {
-                    ItemField field = fields.get(i);
+                    ItemField field = itemFields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
                         field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsInput + field.label);
+                                toastHelper.showToast(plsInput + field.label);
                             }
 
                             return isValid;
@@ -189,7 +189,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                                 .toString().trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsInput + field.label);
+                                toastHelper.showToast(plsInput + field.label);
                             }
 
                             return isValid;
@@ -202,13 +202,13 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                     } else if ("timefieldhour".equals(field.type)) {// 小时
                         TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         field.value = filedView.getTextItemValue().toString();
-                        field.value = getRealValue(field.value);
+                        field.value = normalizeText(field.value);
                         // The required check uses the displayed text, but the stored value comes
                         // from getTimeValue. If that gives null, nothing is put even though the
                         // check passed.
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsSelect + field.label);
+                                toastHelper.showToast(plsSelect + field.label);
                             }
 
                             return isValid;
@@ -216,7 +216,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             if (!TextUtils.isEmpty(field.value)) {
                                 Long value = getTimeValue(filedView);
                                 if (value != null) {
-                                    // Hour fields are stored through timeFormat, and date fields
+                                    // Hour itemFields are stored through timeFormat, and date itemFields
                                     // through dateFormat below.
                                     data.put(field.id + "", timeFormat.format(value));
                                 }
@@ -225,10 +225,10 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                     } else if ("datefield".equals(field.type)) {// 日期
                         TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
                         field.value = filedView.getTextItemValue().toString();
-                        field.value = getRealValue(field.value);
+                        field.value = normalizeText(field.value);
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsSelect + field.label);
+                                toastHelper.showToast(plsSelect + field.label);
                             }
 
                             return isValid;
@@ -245,7 +245,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsInput + field.label);
+                                toastHelper.showToast(plsInput + field.label);
                             }
 
                             return isValid;
@@ -257,18 +257,18 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                         }
                     } else if ("radio".equals(field.type)) {// 单选
                         TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
-                        String val = getRealValue(filedView.getTextItemValue().toString());
+                        String val = normalizeText(filedView.getTextItemValue().toString());
                         // The selected ItemValue is carried in the view's tag.
                         ItemValue tag = (ItemValue) filedView.getTag();
                         if (field.required && TextUtils.isEmpty(val)) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsSelect + field.label);
+                                toastHelper.showToast(plsSelect + field.label);
                             }
 
                             return isValid;
                         } else if (field.required && tag == null) {
                             if (needAlert) {
-                                promptHelper.showPrompt(plsSelect + field.label);
+                                toastHelper.showToast(plsSelect + field.label);
                             }
 
                             return isValid;
@@ -285,7 +285,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                     e.printStackTrace();
                 }
             }
-            // Reached even when single fields threw inside the loop, so true means only that no
+            // Reached even when single itemFields threw inside the loop, so true means only that no
             // required field was empty.
             isValid = true;
         }

@@ -79,13 +79,13 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
 	        }
     	}
         // 工作汇报多行文本最大包含1500个字
-        int multipleMax = formLayout.getMultiLineCount(dataList);
+        int multipleMax = formLayout.countMultiFields(dataList);
         // The 1500-character limit is applied only when the form has more than one multi-line
         // field.
         if (multipleMax > 1) {
             formLayout.setMulitMaxLength(1500);
         }
-        formLayout.showFields(dataList, this,customName);
+        formLayout.bindFields(dataList, this,customName);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
     	// Request 1000 is handled by the form layout itself. The other codes go to the image grid,
     	// and are dropped when the form has none.
     	if(requestCode == 1000){
-    		formLayout.handleActivityResult(requestCode, resultCode, data);
+    		formLayout.onActivityResult(requestCode, resultCode, data);
     		return;
     	}
     	if(formLayout.getImageGridView() == null){

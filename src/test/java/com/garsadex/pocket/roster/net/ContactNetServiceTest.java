@@ -57,4 +57,14 @@ public class ContactNetServiceTest {
         assertEquals(IsDelete.NO, c.isDelete);
         assertEquals(0, c.contactBlob.phoneTypeList.size());
     }
+
+    @Test
+    public void workStatusTellsActivatedFromNotActivated() {
+        PB_RstPerson p = new PB_RstPerson();
+        p.pid = 10003L;
+        p.work_status = 2;
+        assertEquals(WorkStatus.NORMAL, ContactNetService.toContact(p).workStatus);
+        p.work_status = 0;
+        assertEquals(WorkStatus.INIT, ContactNetService.toContact(p).workStatus);
+    }
 }

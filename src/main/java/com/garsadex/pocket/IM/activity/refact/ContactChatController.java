@@ -78,7 +78,7 @@ public class ContactChatController extends CommonChatController {
     private ImStateCallback uploaderCallback;
 
     @Override
-    public Object getChatData() {
+    public Object getChatTarget() {
         return getContact();
     }
 
@@ -90,8 +90,8 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public void readIntentExtras(Intent intent) {
-        super.readIntentExtras(intent);
+    public void parseIntent(Intent intent) {
+        super.parseIntent(intent);
         contact = intent.getParcelableExtra("entity");
         // Missing extras default to 0 or false, except the title button, which shows by default.
         targetSid = intent.getLongExtra("targetSid", 0);
@@ -662,7 +662,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public boolean hasValidContact() {
+    public boolean isDataValid() {
         // Has the same side effect as checkContactValid: an invalid contact closes the screen.
         return checkContactValid();
     }
@@ -672,7 +672,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public boolean handleImUpdate(IMBaseChatMessage im, List dataSource) {
+    public boolean addIncomingMessage(IMBaseChatMessage im, List dataSource) {
         // Group messages are never taken by this controller.
         if (im == null || im instanceof IMGroupChatMessage) {
             return false;
@@ -714,7 +714,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public void showPhoneDialog() {
+    public void makePhoneCall() {
         if (contact == null) {
             return;
         }
@@ -804,7 +804,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public IMBaseChatMessage getPendingMessage() {
+    public IMBaseChatMessage getLastReceivedMessage() {
         return pendingMessage;
     }
 
@@ -829,7 +829,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public void applyChatMode(@NonNull MoaChatActivity.ChatMode mode) {
+    public void setChatMode(@NonNull MoaChatActivity.ChatMode mode) {
         switch (mode) {
             case Chat: {
                 chatViews.backView.setVisibility(View.VISIBLE);
@@ -871,7 +871,7 @@ public class ContactChatController extends CommonChatController {
     }
 
     @Override
-    public void markMessagesRead(long contactServerId, long messageServerId, List dataSource) {
+    public void updateReadStatus(long contactServerId, long messageServerId, List dataSource) {
         if (contact != null && contact.serverId == contactServerId) {
             if (dataSource == null || dataSource.size() == 0) {
                 return;

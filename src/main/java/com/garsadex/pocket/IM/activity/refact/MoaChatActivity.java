@@ -1029,7 +1029,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			// A lastId of 0 marks the first load. Forwarded messages are sent only here, after the
 			// first batch is in the list, because sendTransformedMessages copies the orderBy of
 			// the current last message.
-			if (result.lastId == 0L) {// 首次加载刷新数据
+			if (result.orderBy == 0L) {// 首次加载刷新数据
 				scrolledToBottom = true;
 				long id = chatController.getLocateMessageId(); // 从上个页面跳转过来的定位消息ID
 				if (id > 0L) {
@@ -1045,7 +1045,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			}
 
 			// 加载记录成功，将最后一条加载的消息记录下来
-			lastLoadedId = result.lastId;
+			lastLoadedId = result.orderBy;
 
 			// 找到第一条对方发来的消息，根据这条消息获取对方的已读状态
 			IMBaseChatMessage tmpMsg = null;
@@ -1081,14 +1081,14 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 
 			// This applies only when the locate message was not in the loaded rows and the chat is
 			// a discuss group. The first load (lastId <= 0) hands over to the job-message load and
-			// skips the load-after request. Later loads continue from result.lastId.
+			// skips the load-after request. Later loads continue from result.orderBy.
 			if (includeMsg == 0 && chatController instanceof DiscussChatController) {
-				if (result.lastId <= 0L) {
+				if (result.orderBy <= 0L) {
 					// 只有当讨论组首次加载完毕时，再跳转到工作圈消息加载位置发送同步消息
 					loadJobRelatedMessages();
 					break;
 				}
-				chatController.loadAfterMessageId(result.lastId);// 最后同步的消息id
+				chatController.loadAfterMessageId(result.orderBy);// 最后同步的消息id
 			}
 			break;
 		}
@@ -1209,7 +1209,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case 16: {// 激活讨论组
-			if (!isFinishing() && !isLoadFailedState()) {
+			if (!isFinishing() && !loadFailed) {
 				if (chatController.isLoadingShown()) {
 					chatController.hideLoading();
 				}
@@ -2398,7 +2398,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	 * 保存草稿
 	 */
 	public void saveDraft() {
-		chatController.saveDraft(chatBarViewHolder.contentEdit.getText());
+		chatController.onInputChanged(chatBarViewHolder.contentEdit.getText());
 	}
 
 	@Override
@@ -2440,7 +2440,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						share.mobile = "";
 						// 先进行隐藏手机号码判断 再创建名片保存
 						if (contact.hideAccount != 1) {
-							ContactUpdater.loadContactBlob(contact);
+							ContactUpdater.loadContactDetail(contact);
 							if (contact.getContactBlob() != null) {
 								Contact.ContactBlob blob = contact
 										.getContactBlob();
@@ -2461,7 +2461,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 							share.thumbLabel = contact.thumbLabel;
 						}
 						String content = new Gson().toJson(share);
-						chatController.getSender().sendCard(content);
+						chatController.getSender().sendUserCard(content);
 					} catch (NumberFormatException e) {
 						showToastRes(R.string.user_decode_error);
 					}
@@ -2659,7 +2659,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				// Each compressed picture is sent as its own message with the same quality.
 				for (BitmapUtils.CompResult result : selectedResults) {
 					// 发送
-					chatController.getSender().sendPicture(result, quality, new MessageSendListener());
+					chatController.getSender().sendPictureAt(result, quality, new MessageSendListener());
 				}
 				break;
 			}
@@ -2724,7 +2724,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							chatController.getSender().sendPhoto(results[0],
+							chatController.getSender().sendPicture(results[0],
 									results[1], new MessageSendListener());
 						}
 					});
@@ -3108,7 +3108,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 								messageContent);
 						refreshMessages();
 					} else {
-						chatController.prepareOutgoingMessage(messageContent,
+						chatController.beforeMessageAdded(messageContent,
 								chatMessages);
 						chatMessages.add(messageContent);
 						refreshMessages();
@@ -3310,7 +3310,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	/**
 	 * 从云盘选择文件后，跳转到聊天页面转发
 	 */
-	public static class CloudForwardCallback extends CloudChooseConfigure.ChooseCallback {
+	public static class CloudForwardCallback extends CloudChooseConfigure.ChooseListener {
 		public boolean isContact;
 		public ForwardTarget target;
 

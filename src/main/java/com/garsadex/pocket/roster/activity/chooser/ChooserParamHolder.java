@@ -9,6 +9,7 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.roster.activity.chooser.option.HeaderStyle;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.uin.common.AttendanceEntity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,6 +87,19 @@ public class ChooserParamHolder implements Parcelable {
     public boolean editMode;
     /** 外勤权限的类型(提交外勤权限人员时用) */
     public PermissionType permissionType;
+    /** 扩展标记(定制选择器) */
+    public boolean flagE;
+    /** 直接进入选择列表, 不经过选择类型页 */
+    public boolean skipPage;
+    /** 最多可选部门数, -1 为不限 */
+    public int maxGroupCount = -1;
+    /** 选择范围提示条: 类型、文字颜色、背景色、文字 */
+    public int rangeType;
+    public int rangeTextColor;
+    public int rangeBgColor;
+    public String rangeTips;
+    /** 考勤模式下的模板与各部门的考勤绑定状态 */
+    private AttendanceEntity attendanceEntity;
 
     public ChooserParamHolder() {
     }
@@ -129,6 +143,10 @@ public class ChooserParamHolder implements Parcelable {
             }
             checked.add(group);
         }
+    }
+
+    public AttendanceEntity getAttendanceEntity() {
+        return attendanceEntity;
     }
 
     public ChooserType getChooseMode() {
@@ -293,6 +311,13 @@ public class ChooserParamHolder implements Parcelable {
                 showAll, showPersonOnly, showOrganGroupOnly, showImGroup, allowAllMember, notifyCaller, editMode};
         dest.writeBooleanArray(b);
         dest.writeInt(permissionType == null ? -1 : permissionType.ordinal());
+        dest.writeBooleanArray(new boolean[]{flagE, skipPage});
+        dest.writeInt(maxGroupCount);
+        dest.writeInt(rangeType);
+        dest.writeInt(rangeTextColor);
+        dest.writeInt(rangeBgColor);
+        dest.writeString(rangeTips);
+        dest.writeSerializable(attendanceEntity);
     }
 
     protected ChooserParamHolder(Parcel in) {
@@ -348,6 +373,16 @@ public class ChooserParamHolder implements Parcelable {
         editMode = b[i];
         v = in.readInt();
         permissionType = v < 0 ? null : PermissionType.values()[v];
+        boolean[] e = new boolean[2];
+        in.readBooleanArray(e);
+        flagE = e[0];
+        skipPage = e[1];
+        maxGroupCount = in.readInt();
+        rangeType = in.readInt();
+        rangeTextColor = in.readInt();
+        rangeBgColor = in.readInt();
+        rangeTips = in.readString();
+        attendanceEntity = (AttendanceEntity) in.readSerializable();
     }
 
     public static final Parcelable.Creator<ChooserParamHolder> CREATOR = new Parcelable.Creator<ChooserParamHolder>() {
@@ -470,6 +505,59 @@ public class ChooserParamHolder implements Parcelable {
 
         public Builder withPermissionType(PermissionType permissionType) {
             h.permissionType = permissionType;
+            return this;
+        }
+
+        public Builder withMaxGroupCount(int maxGroupCount) {
+            h.maxGroupCount = maxGroupCount;
+            return this;
+        }
+
+        /**
+         * 选择范围提示条
+         */
+        public Builder withRange(int rangeType, int textColor, int bgColor, String tips) {
+            h.rangeType = rangeType;
+            h.rangeTextColor = textColor;
+            h.rangeBgColor = bgColor;
+            h.rangeTips = tips;
+            return this;
+        }
+
+        public Builder withAttendanceEntity(AttendanceEntity entity) {
+            h.attendanceEntity = entity;
+            return this;
+        }
+
+        public Builder withFlagA(boolean flagA) {
+            h.flagA = flagA;
+            return this;
+        }
+
+        public Builder withFlagE(boolean flagE) {
+            h.flagE = flagE;
+            return this;
+        }
+
+        /**
+         * 选完后返回的页面(不经 withActivity 时)
+         */
+        public Builder withActivityInfo(String className, String packageName) {
+            h.activityClassName = className;
+            h.activityPackageName = packageName;
+            return this;
+        }
+
+        /**
+         * 显示"全体成员"一行
+         */
+        public Builder withAllMemberEnabled(boolean allMemberEnabled) {
+            h.allowAllMember = allMemberEnabled;
+            return this;
+        }
+
+        public Builder withSkipPage(boolean skipPage) {
+            h.skipPage = skipPage;
             return this;
         }
 

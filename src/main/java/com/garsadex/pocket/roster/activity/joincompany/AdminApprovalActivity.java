@@ -1,6 +1,7 @@
 package com.garsadex.pocket.roster.activity.joincompany;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -159,7 +160,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 					PhoneUtils.dial(AdminApprovalActivity.this, apply.phone);
 				}
 			};
-			final NoLineClickSpan cs = new NoLineClickSpan(clickListener, apply.phone, -1, "#73b9ff");
+			final NoLineClickSpan cs = new NoLineClickSpan(clickListener, apply.phone, -1, Color.parseColor("#73b9ff"));
 			ssb.setSpan(cs, 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The last row hides its divider line. Every other row must set it visible again,
 			// because a recycled row may have been the last one before.

@@ -78,7 +78,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 	}
 
 	@Override
-	protected void initParams() {
+	protected void parseIntentExtras() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			// 类型id
@@ -86,7 +86,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				// If the extra is present but not a long, the id becomes 0.
 				Long newId = intent.getLongExtra("extra_workflow_type_id", 0);
 				workflowTypeId = newId;
-				loadParams.typeId = newId;
+				loadParams.processDefineId = newId;
 			}
 			// 流程id
 			if (intent.hasExtra("extra_workflow_process_id")) {
@@ -95,7 +95,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				loadParams.processId = newId;
 			}
 			if (intent.hasExtra("extra_workflow_task_id")) {
-				taskId = intent.getStringExtra("extra_workflow_task_id");
+				taskInstId = intent.getStringExtra("extra_workflow_task_id");
 			}
 
 			// This is sent as isNeedExtInfo in the view request built in onCreateLoader.
@@ -117,7 +117,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		// 如果没有填写内容，则直接退出界面
 		CharSequence temp = reasonEdit.getText().toString().trim();
 		// With a blank reason and no photos, the screen closes without asking.
-		if (TextUtils.isEmpty(temp) && photoField.getPhotoCount() <= 0) {
+		if (TextUtils.isEmpty(temp) && photoField.getImageCount() <= 0) {
 			finish();
 
 		} else {
@@ -149,7 +149,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		KeyboardUtils.hideKeyboard(CreateApplyActivity.this);
 		String strFinish = getString(R.string.finish);
 		String strNextStep = getString(R.string.next_step);
-		TextView labelView = (TextView) mainLayout.getRightView(0);
+		TextView labelView = (TextView) titleBar.getRightItem(0);
 
 		strFinish = strFinish.trim();
 		strNextStep = strNextStep.trim();
@@ -192,7 +192,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 	@Override
 	public void onClickQueryAllDescTv(View view) {
 		Intent intent = new Intent(this, WorkflowApplyShowDescActivity.class);
-		intent.putExtra("extra_workflow_desc", getStringValue(loadContent, "remark"));
+		intent.putExtra("extra_workflow_desc", getStringValue(processData, "remark"));
 		startActivity(intent);
 		AndroidUtils.applyEnterAnimation(this);
 	}
@@ -217,16 +217,16 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 
 		baseParams.put("reqId", processParams);
 
-		if (!TextUtils.isEmpty(taskId)) {
-			baseParams.put("taskInstId", taskId);
+		if (!TextUtils.isEmpty(taskInstId)) {
+			baseParams.put("taskInstId", taskInstId);
 		}
 
-		AppLogger.info(TAG, "mLoadContent=" + loadContent);
+		AppLogger.info(TAG, "mLoadContent=" + processData);
 
-		if (loadContent != null) {
+		if (processData != null) {
 
 			// 是否需要指定下一步操作人
-			Map<String, Object> isNeedAssignNext = getMap(loadContent, "isNeedAssignNext");
+			Map<String, Object> isNeedAssignNext = getMapValue(processData, "isNeedAssignNext");
 			if (isNeedAssignNext != null) {
 				// 下一步taskId
 				String nextTaskId = getStringValue(isNeedAssignNext, "nextTaskID");
@@ -238,7 +238,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				// key为“nextTaskID”，值为下个节点唯一标识
 				formValues.put("nextTaskID", getStringValue(isNeedAssignNext, "nextTaskID"));
 				// key为“assignUserID”, 指定下个节点操作人员
-				Map<String, Object> userMap = getMap(actExt, "assignUser");
+				Map<String, Object> userMap = getMapValue(actExt, "assignUser");
 				formValues.put("assignUserID", userMap);
 				AppLogger.info(TAG, "assignUserId is " + userMap);
 				formValues.put("assignTaskID", getStringValue(actExt, "taskID"));
@@ -248,7 +248,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				formValues.put("reason", reasonTxt);
 			}
 		}
-		List<Map<String, Object>> viewList = getList(loadContent, "view");
+		List<Map<String, Object>> viewList = getListValue(processData, "view");
 		if (viewList != null) {
 			int size = viewList.size();
 			for (int i = 0; i < size; i++) {
@@ -284,7 +284,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 						}
 					}
 
-					int photoSize = photoField.getPhotoCount();
+					int photoSize = photoField.getImageCount();
 					AppLogger.info(TAG, "submitPhoto=" + submitPhoto + ",photoSize=" + photoSize);
 					if (submitPhoto && photoSize <= 0) {
 						showToastRes(R.string.prove_not_allow_empty);
@@ -328,7 +328,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 			// 图片转换
 			ArrayList<TransTypeJsonParser.TransTypePicture> picList = new ArrayList<TransTypeJsonParser.TransTypePicture>();
 			// collectPhotos fills both the upload set and the picture list from photoField.
-			collectPhotos(photoField, uploadInfos, picList);
+			collectImages(photoField, uploadInfos, picList);
 
 			fieldMap.formValues = baseParams;
 			fieldMap.extraValues = formValues;
@@ -387,13 +387,13 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 	 * Returns the first actExt whose taskID matches, or null when nothing is loaded, taskId is
 	 * null or no entry matches.
 	 */
-	private Map<String, Object> findActExtByTaskId(String taskId) {
+	private Map<String, Object> findActExtByTaskId(String taskInstId) {
 		Map<String, Object> res = null;
-		if (loadContent != null && taskId != null) {
-			List<Map<String, Object>> actExts = getList(loadContent, "actExts");
+		if (processData != null && taskInstId != null) {
+			List<Map<String, Object>> actExts = getListValue(processData, "actExts");
 			if (actExts != null) {
 				for (Map<String, Object> item : actExts) {
-					if (taskId.equals(getStringValue(item, "taskID"))) {
+					if (taskInstId.equals(getStringValue(item, "taskID"))) {
 						res = item;
 						break;
 					}
@@ -408,12 +408,12 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 	 */
 	public void selectStartStep(View stepView) {
 		// 当请求处理成功之后，才弹出列表
-		boolean success = getBoolean(loadContent, "success");
+		boolean success = getBooleanValue(processData, "success");
 		// The step list opens only after a successful load; its result comes back to
 		// onActivityResult with request code 1.
 		if (success) {
 			Intent intent = new Intent(this, WorkflowApplyStepListActivity.class);
-			ArrayList<Map<String, Object>> list = getList(loadContent, "actExts");
+			ArrayList<Map<String, Object>> list = getListValue(processData, "actExts");
 			intent.putExtra("extra_workflow_step_list", list);
 			startActivityForResult(intent, 1);
 			overridePendingTransition(R.anim.activity_open_down_up, R.anim.alpha_no_changed);
@@ -437,13 +437,13 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 			}
 			break;
 		case 456:
-			photoField.onSelectFromNoteResult(requestCode, resultCode, data);
+			photoField.onPickResult(requestCode, resultCode, data);
 			break;
 		case 123:
-			photoField.onCaptureResult(requestCode, resultCode, data);
+			photoField.onPickResult(requestCode, resultCode, data);
 			break;
 		case 789:
-			photoField.onSelectFromLocalResult(requestCode, resultCode, data);
+			photoField.onPickResult(requestCode, resultCode, data);
 			break;
 		default:
 			AppLogger.info(TAG, "illegal argument requestCode");
@@ -463,7 +463,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 	public Loader<String> onCreateLoader(int id, Bundle args) {
 		MyHttpAsyncLoader.LoaderBuilder builder = new MyHttpAsyncLoader.LoaderBuilder(this);
 		builder.setUrl(WorkflowUrls.getProcessViewUrl());
-		builder.addParam("processDefineId", loadParams.typeId);
+		builder.addParam("processDefineId", loadParams.processDefineId);
 		builder.addParam("processId", loadParams.processId);
 		builder.addParam("isNeedExtInfo", Integer.valueOf(loadParams.needExtInfo));
 
@@ -480,7 +480,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		AppLogger.info(TAG, "onLoadFinished data=" + data);
 		// When the activity is finishing or recycled, the result is dropped and the loader is left
 		// in place.
-		if (isFinishing() || isRecycled()) {
+		if (isFinishing() || isActivityDestroyed()) {
 			return;
 		} else {
 			// The response is applied inside runOnUiThread because it touches views.
@@ -499,9 +499,9 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 								// The content is applied only when "success" is present and true;
 								// any other response shows its "msg" and marks the load as failed.
 								if (responseMap.containsKey("success") && (Boolean) responseMap.get("success")) {
-									loadContent = responseMap;
+									processData = responseMap;
 
-									mainLayout.setTitle((String) responseMap.get("processName"));
+									titleBar.setCenterLabel((String) responseMap.get("processName"));
 									Object skip = responseMap.get("allowSkip");
 									// If allowSkip is missing or not an Integer, the exception is
 									// caught and the previous allowSkip value stays.
@@ -548,7 +548,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							// 解析错误，不能获得工作流内容
-							showError(R.string.load_failed);
+							showErrorTip(R.string.load_failed);
 							loadFailed = true;
 							overTimePayFieldView.setVisibility(View.VISIBLE);
 						}
@@ -575,7 +575,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 
 	public void showContent(Loader<String> loader, String data) {
 		addOverTimeTv.setVisibility(View.VISIBLE);
-		this.mainLayout.showRightView(0);
+		this.titleBar.showRightItem(0);
 	}
 
 	@Override

@@ -55,8 +55,8 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
     protected boolean loadFailed = false;
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        handleLoadResult(loader, (String) data);
+    public void onLoadFinished(Loader<String> loader, String data) {
+        handleLoadResult(loader, data);
     }
 
     @Override
@@ -70,20 +70,20 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
 
             @Override
             public void run() {
-                stepLayout.requestFocus();
+                stepClickView.requestFocus();
             }
         }, 200);
     }
 
     @Override
-    protected void loadIntentParams() {
+    protected void parseIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra("extra_workflow_type_id")) {
-                // The workflow type id is kept in overTimeItemManager and also sent to the loader
+                // The workflow type id is kept in workflowTypeId and also sent to the loader
                 // as processDefineId.
-                overTimeItemManager = intent.getLongExtra("extra_workflow_type_id", 0);
-                loadParams.processDefineId = overTimeItemManager;
+                workflowTypeId = intent.getLongExtra("extra_workflow_type_id", 0);
+                loadParams.processDefineId = workflowTypeId;
             }
             if (intent.hasExtra("extra_workflow_process_id")) {
                 processId = intent.getLongExtra("extra_workflow_process_id", 0);
@@ -109,7 +109,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
         super.onClickTitleRightTv(v);
         String complete = getString(R.string.finish);
         String next = getString(R.string.next_step);
-        TextView tv = (TextView) mainLayout.getRightTitleView(0);
+        TextView tv = (TextView) titleBar.getRightItem(0);
         // The action is picked by comparing the button label with the string resources, so the
         // label must match one of them exactly or the click does nothing.
         if (next.equals(tv.getText())) {
@@ -138,7 +138,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
         // These keys are added only when the intent carried the matching extra, mirroring
         // loadIntentParams.
         if (getIntent().hasExtra("extra_workflow_type_id"))
-            requestParams.put("processDefineId", overTimeItemManager);
+            requestParams.put("processDefineId", workflowTypeId);
 
         if (getIntent().hasExtra("extra_workflow_process_id"))
             requestParams.put("processId", processId);
@@ -156,18 +156,18 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
 
                 String nextTaskID = getStringValue(quickSubmitData, "nextTaskID");
 
-                // A task already chosen in actTask is kept; otherwise the one matching nextTaskID
+                // A task already chosen in actExt is kept; otherwise the one matching nextTaskID
                 // is looked up.
-                if (actTask == null) {
-                    actTask = findActExtByTaskId(nextTaskID);
+                if (actExt == null) {
+                    actExt = findActExtByTaskId(nextTaskID);
                 }
                 submitParams.put("nextTaskID", getStringValue(quickSubmitData, "nextTaskID"));
 
-                Map<String, Object> assignUserMap = getMapValue(actTask, "assignUser");
+                Map<String, Object> assignUserMap = getMapValue(actExt, "assignUser");
                 submitParams.put("assignUserID", assignUserMap);
                 AppLogger.log(TAG, "assignUserId is " + assignUserMap);
 
-                submitParams.put("assignTaskID", getStringValue(actTask, "taskID"));
+                submitParams.put("assignTaskID", getStringValue(actExt, "taskID"));
 
                 String editContent = reasonEdit.getText().toString().trim();
                 submitParams.put("reason", editContent);
@@ -212,7 +212,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                     allowBlank = (o1 == null ? false : (Boolean) m.get("allowBlank"));
                 }
 
-                int photoCount = this.photoFieldView.getPhotoCount();
+                int photoCount = this.photoField.getImageCount();
                 if (allowBlank == true && photoCount <= 0) {
                     showToastRes(R.string.prove_not_allow_empty);
                     photoValid = false;
@@ -225,7 +225,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                     String itemId = getStringValue(m, "itemId");
                     // Hash keys are stored only under a non-empty itemId.
                     if (!TextUtils.isEmpty(itemId)) {
-                        submitParams.put(itemId, this.photoFieldView.getImageHashKeyList());
+                        submitParams.put(itemId, this.photoField.getImageHashKeyList());
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
 
     /**
      * The two parameter maps are attached to formData as the same objects, not copies.
-     * collectUploadInfo fills addSet and the picture list from photoFieldView. Both callers pass
+     * collectUploadInfo fills addSet and the picture list from photoField. Both callers pass
      * non-null arguments.
      */
     private void fillSubmitRequest(WorkflowFormData formData, HashSet<FileInfo> addSet) {
@@ -254,7 +254,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
             return;
 
         ArrayList<TransTypeJsonParser.TransTypePicture> pictures = new ArrayList<TransTypeJsonParser.TransTypePicture>();
-        collectUploadInfo(photoFieldView, addSet, pictures);
+        collectImages(photoField, addSet, pictures);
         formData.formValues = requestParams;
         formData.extraValues = submitParams;
         formData.status = 1000;
@@ -367,7 +367,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                             if (map.containsKey("success") && (Boolean) map.get("success") == true) {
                                 processData = map;
                                 String title = (String) map.get("processName");
-                                mainLayout.setTitle(title);
+                                titleBar.setCenterLabel(title);
 
                                 // A missing or non-integer allowSkip is caught here, and the
                                 // previous value is kept.
@@ -376,17 +376,17 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                initFormViews();
+                                updateViews();
                                 List<Map<String, Object>> actList = (List<Map<String, Object>>) map.get("actExts");
                                 int actLen = actList == null ? 0 : actList.size();
                                 if (actList != null && actLen > 0) {
                                     // The first step is preselected. The picker arrow and click
                                     // handler appear only when there is more than one step and
                                     // allowSkip is nonzero.
-                                    selectStep(actList.get(0));
+                                    handleSelectedStep(actList.get(0));
                                     if (actLen > 1 && allowSkip != 0) {
                                         stepFieldView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.contents_arrow), null);
-                                        stepLayout.setOnClickListener(new View.OnClickListener() {
+                                        stepClickView.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                                         });
                                     } else {
                                         stepFieldView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                                        stepLayout.setOnClickListener(null);
+                                        stepClickView.setOnClickListener(null);
                                     }
                                 }
                                 showLoadedContent(loader, data);
@@ -434,7 +434,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
     public void showLoadedContent(Loader<String> loader, String data) {
         fillFormFields();
         addOverTimeTv.setVisibility(View.VISIBLE);
-        mainLayout.showRightTitleView(0);
+        titleBar.showRightItem(0);
     }
 
     protected void fillFormFields() {
@@ -460,11 +460,11 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
         }
         Map<String, Object> data = getMapValue(processData, "data");
         reasonEdit.setText(getStringValue(data, keyzz));
-        showPhotos(getStringList(data, keypic), photoFieldView);
+        showImages(getStringListValue(data, keypic), photoField);
     }
 
     @Override
-    public String getLogTag() {
+    public String getPageTag() {
         return TAG;
     }
     

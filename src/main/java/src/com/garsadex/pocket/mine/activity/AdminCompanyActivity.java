@@ -2,6 +2,7 @@ package com.garsadex.pocket.mine.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;

@@ -812,7 +812,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
                 }
                 if (list != null && list.size() > 0) {
                     if (CollectionUtils.isValidIndex(privacyInfos, index)) {
-                        String nation = list.get(0).value;
+                        String nation = (String) list.get(0).value;
                         String value = "";
                         // The nation is stored without the suffix character. The picker items
                         // carry it, so it is appended back before preselecting.

@@ -107,6 +107,24 @@ public class ChooserHelper {
         context.sendBroadcast(broadcast);
     }
 
+    /**
+     * 取消选中部门并广播
+     */
+    public static void removeGroup(Context context, ChooserParamHolder paramHolder, Group group) {
+        paramHolder.getCheckedGroups().remove(group);
+        Intent broadcast = new Intent(ChooserActions.ACTION_CHOOSE);
+        broadcast.putExtra("choose_entity", group);
+        context.sendBroadcast(broadcast);
+    }
+
+    /**
+     * 选择结束: 回到发起选择的页面并关闭选人界面
+     */
+    public static void finishChoose(Activity activity, boolean hasChooseType, ChooserParamHolder paramHolder) {
+        launchChooser(activity, hasChooseType, paramHolder);
+        activity.finish();
+    }
+
     public static void fillGroupItem(Group group, ChooserParamHolder paramHolder, CoStructFragment.GroupCallback groupcb) {
         // Already checked groups are skipped. With subGroupsOnly, groups with no subgroups are
         // skipped too. Skipped groups leave the callback untouched.

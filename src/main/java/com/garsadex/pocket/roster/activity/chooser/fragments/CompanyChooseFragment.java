@@ -118,7 +118,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		chooseParams = (ChooserParamHolder) getArguments().getParcelable("choose_param");
 		items = new ArrayList<Object>();
 		// The picture provider and the adapter share this list instance.
-		imageWorker.setDataProvider(new ContactPictureProvider(items));
+		imageWorker.setPictureProvider(new ContactPictureProvider(items));
 		dataHelper = new ChooserDataHelper();
 	}
 
@@ -172,7 +172,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		if (customizeCheckBox != null && chooseParams != null
 				&& chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_CUSTOMIZE
 				&& chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
-			customizeCheckBox.setChecked(ChooserHelper.isAllMemberSelected());
+			customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup());
 
 		}
 		if (chooseParams != null && chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_WORKATTENDANCE) {
@@ -547,7 +547,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 							txtAllContact.setText(chooseParams.getCacheKey());
 						else
 							txtAllContact.setText(R.string.all_member);
-						customizeCheckBox.setChecked(ChooserHelper.isAllMemberSelected() || chooseParams.isStatusEnabled());
+						customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup() || chooseParams.isStatusEnabled());
 						//非定制情况下
 						allParent.setOnClickListener(new View.OnClickListener() {
 
@@ -602,7 +602,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 										customizeCheckBox.setChecked(false);
 										MoaApplication.getInstance().getContactSelection().deselect(contact);
 									}
-									ChooserHelper.notifyContactChanged(getActivity(), contact);
+									ChooserHelper.broadcastContact(getActivity(), contact);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -857,14 +857,14 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		Object o = items.get(realLoacation);
 		if (o instanceof Contact) {
 			Contact contact = (Contact) o;
-			if (!ChooserHelper.isSelectable(contact)) {
+			if (!ChooserHelper.hasWorkStatus(contact)) {
 				return;
 			}
 
 			if (ChooserCheckHelper.isFixedItem(chooseParams, o)) {
 				return;
 			}
-			if (!ChooserHelper.isCustomizeMode(chooseParams)) {
+			if (!ChooserHelper.isChooseCustomize(chooseParams)) {
 				// 已达到可选人数上限时提示
 				if (chooseParams.getSelectionIndex() != -1) {
 					int defaultMax = chooseParams.getSelectionIndex();
@@ -888,7 +888,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			}
 		} else if (o instanceof Group) {
 			Group group = (Group) o;
-			if (!ChooserHelper.isCustomizeMode(chooseParams)) {
+			if (!ChooserHelper.isChooseCustomize(chooseParams)) {
 				List<Group> checkedGroups = chooseParams.getCheckedGroups();
 				// Already checked groups, and groups marked by another attendance, do not open.
 				if (checkedGroups.contains(group)
@@ -991,7 +991,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		// In the default header style, a contact pick cancels the whole-company choice and clears
 		// the temporary groups.
 		if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
-			if (ChooserHelper.isAllMemberSelected() && customizeCheckBox != null) {
+			if (ChooserHelper.hasAllMemberGroup() && customizeCheckBox != null) {
 				customizeCheckBox.setChecked(false);
 				MoaApplication.getInstance().getChosenGroups().clear();
 			}
@@ -999,7 +999,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		if (chooseParams != null && chooseParams.getChooseSession().getChoiceMode() == ChoiceMode.SINGLE_CHOICE) {
 			ChooserHelper.finishChoose(getActivity(), true, chooseParams);
 		} else {
-			ChooserHelper.notifyContactChanged(getActivity(), contact);
+			ChooserHelper.broadcastContact(getActivity(), contact);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -1199,7 +1199,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			}
 		}
 		boolean allowContact = shouldShowContacts();
-		boolean allowCustomize = ChooserHelper.allowsContacts(chooseParams);
+		boolean allowCustomize = ChooserHelper.canChooseCustomize(chooseParams);
 		List<Contact> contactList = new ArrayList<Contact>();
 		List<Group> galleryList = new ArrayList<Group>();
 		if (allowContact || allowCustomize) {
@@ -1243,7 +1243,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			Collections.sort(items, new ContactComparator());
 		} catch (IllegalArgumentException e) {
 		}
-		imageWorker.setDataProvider(new ContactPictureProvider(items));
+		imageWorker.setPictureProvider(new ContactPictureProvider(items));
 		// Counts are taken after the merge and sort. For example, 3 groups and 10 contacts give
 		// setCounts(3, 10).
 		int contactCount = 0, groupCount = 0;
@@ -1301,7 +1301,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		}
 
 		boolean allowContact = shouldShowContacts();
-		boolean allowCustomize = ChooserHelper.allowsContacts(chooseParams);
+		boolean allowCustomize = ChooserHelper.canChooseCustomize(chooseParams);
 		if (allowContact || allowCustomize) {
 			for (ContactChange change : changeList) {
 				if (change.contact == null) {
@@ -1487,7 +1487,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		if (customizeCheckBox != null && chooseParams != null
 				&& chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_CUSTOMIZE) {
 			if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
-				customizeCheckBox.setChecked(ChooserHelper.isAllMemberSelected());
+				customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup());
 			} else {
 				Contact contact = MoaApplication.getInstance().getCurrentContact();
 				customizeCheckBox.setChecked(chooseParams.getChooseSession().contains(contact));

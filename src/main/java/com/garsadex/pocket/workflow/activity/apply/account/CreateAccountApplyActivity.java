@@ -75,7 +75,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 
 	@Override
 	public void onLoadFinished(Loader<String> loader, String data) {
-		onWorkflowLoaded(loader, data);
+		handleLoadResult(loader, data);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_workflow_account_apply);
 
-		super.initViews();
+		super.initLayout();
 
 		// The same constant is used as request.status in submitApply and fillRequest.
 		approvalHolder = ApprovalHolderFactory.create(-30000, approvalParams);
@@ -133,10 +133,10 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	protected void onApprovalDataLoaded(JsonArray data, String approvalType) {
+	protected void showProcessDetail(JsonArray data, String approvalType) {
 		// Non-empty approval data turns the page into a view of an existing item. It hides the
 		// step, description and empty tip, and relabels the left button as close.
-		this.approvalData = data;
+		this.detailArray = data;
 		if (data != null && data.size() > 0) {
 			if (approvalStepField != null) {
 				approvalStepField.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
 		mainLayout.setVisibility(View.GONE);
 		reasonEdit = ((EditText) findViewById(R.id.et_workflow_reason));
@@ -251,7 +251,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	public void onBackPressed() {
 		// With approval data loaded, there is no unsaved input to protect, so back closes the page
 		// directly.
-		if (approvalData != null && approvalData.size() > 0) {// 非第一次弹出
+		if (detailArray != null && detailArray.size() > 0) {// 非第一次弹出
 			finish();
 		} else {// 第一次弹出
 			handleLeaveRequest();
@@ -299,13 +299,13 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	public void onClickQueryAllDescTv(View v) {
 		formatAmountInput();
 		Intent intent = new Intent(this, WorkflowApplyShowDescActivity.class);
-		intent.putExtra("extra_workflow_desc", getString(workflowData, "remark"));
+		intent.putExtra("extra_workflow_desc", getStringValue(processData, "remark"));
 		startActivity(intent);
 		AndroidUtils.applyEnterAnimation(this);
 	}
 
 	@Override
-	protected void onExtraSetup() {
+	protected void fillParams() {
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	protected boolean supportsDraft() {
+	protected boolean validateInput() {
 		return false;
 	}
 
@@ -343,30 +343,30 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		}
 
 		// 获取下一节下一步等相关信息
-		if (workflowData != null) {
-			Map<String, Object> next = getMap(workflowData, "isNeedAssignNext");
+		if (processData != null) {
+			Map<String, Object> next = getMapValue(processData, "isNeedAssignNext");
 			if (next != null) {
-				String nextTaskId = getString(next, "nextTaskID");
+				String nextTaskId = getStringValue(next, "nextTaskID");
 				// If the user never picked a start step, the step named by the server's nextTaskID
 				// is used.
 				if (selectedStep == null)
-					selectedStep = getTaskMap(nextTaskId);
+					selectedStep = findStepByTaskId(nextTaskId);
 
-				assignParams.put("nextTaskID", getString(next, "nextTaskID"));
+				assignParams.put("nextTaskID", getStringValue(next, "nextTaskID"));
 
-				Object assignUserId = getMap(selectedStep, "assignUser");
+				Object assignUserId = getMapValue(selectedStep, "assignUser");
 
 				assignParams.put("assignUserID", assignUserId);
 				AppLogger.log(TAG, "assignUserId is " + assignUserId);
 
-				assignParams.put("assignTaskID", getString(selectedStep, "taskID"));
+				assignParams.put("assignTaskID", getStringValue(selectedStep, "taskID"));
 				// 加上理由
 				String reason = reasonEdit.getText().toString().trim();
 				assignParams.put("reason", reason);
 			}
 		}
 		// 其他的field字段
-		ArrayList<Map<String, Object>> fields = getList(workflowData, "view");
+		ArrayList<Map<String, Object>> fields = getListValue(processData, "view");
 		if (fields != null) {
 			int size = fields.size();
 			for (int i = 0; i < size; i++) {
@@ -377,32 +377,32 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 						showToastRes(R.string.please_input_apply_reason);
 						return false;
 					}
-					String fieldLabel = getString(field, "itemId");
+					String fieldLabel = getStringValue(field, "itemId");
 					if (!TextUtils.isEmpty(fieldLabel)) {
 						assignParams.put(fieldLabel, reason);
 					}
 				} else if ("photo".equals(field.get("id"))) {
 					// 证明照片
-					boolean isAllowNull = getBoolean(field, "allowBlank");
+					boolean isAllowNull = getBooleanValue(field, "allowBlank");
 					int imgCount = imageGrid.getImageCount();
 					if (isAllowNull && imgCount <= 0) {// 填空必填
 						showToastRes(R.string.prove_not_allow_empty);
 						return false;
 					}
-					String fieldLabel = getString(field, "itemId");
+					String fieldLabel = getStringValue(field, "itemId");
 					if (!TextUtils.isEmpty(fieldLabel)) {
 						assignParams.put(fieldLabel, imageGrid.getImageHashKeyList());
 					}
 				} else if ("amount".equals(field.get("id"))) {
 					// 获取金额
-					Map<String, Object> atts = getMap(field, "atts");
+					Map<String, Object> atts = getMapValue(field, "atts");
 
 					// The limit can arrive as a number or as a string. If it is missing,
 					// unparseable or negative, there is no limit (Long.MAX_VALUE): "5000" gives
 					// 5000, while "-1" or "abc" gives no cap.
-					Long max = getLong(atts, "max");
+					Long max = getLongValue(atts, "max");
 					if (max == null) {
-						String maxStr = getString(atts, "max");
+						String maxStr = getStringValue(atts, "max");
 						try {
 							max = Long.parseLong(maxStr);
 						} catch (Exception e) {
@@ -437,11 +437,11 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					// The double amount is compared with the long limit, and the limit is shown in
 					// the message. With a max of 5000, "5000.01" is refused and "5000" passes.
 					if (amount > max) {
-						showErrorMessage(getString(R.string.amount_more_than_limit, max));
+						showErrorTip(getString(R.string.amount_more_than_limit, max));
 						return false;
 					}
 
-					String fieldLabel = getString(field, "itemId");
+					String fieldLabel = getStringValue(field, "itemId");
 					if (!TextUtils.isEmpty(fieldLabel)) {
 						assignParams.put(fieldLabel, amountStr);
 					}
@@ -453,7 +453,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	public void submitApply() {
+	public void submit() {
 		if (validateAndCollectParams()) {
 			// Network is checked only after validation passes, so input errors are reported even
 			// when offline.
@@ -466,7 +466,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 				LinkedHashSet<FileInfo> uploadTasks = new LinkedHashSet<FileInfo>();
 				ArrayList<TransTypeJsonParser.TransTypePicture> queryParams = new ArrayList<TransTypeJsonParser.TransTypePicture>();
 
-				collectPictureFiles(imageGrid, uploadTasks, queryParams);
+				collectImages(imageGrid, uploadTasks, queryParams);
 
 				WorkflowFormData request = new WorkflowFormData();
 				request.formValues = requestParams;
@@ -482,7 +482,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		if (request == null && uploadTasks == null)
 			return;
 		ArrayList<TransTypeJsonParser.TransTypePicture> queryParams = new ArrayList<TransTypeJsonParser.TransTypePicture>();
-		collectPictureFiles(imageGrid, uploadTasks, queryParams);
+		collectImages(imageGrid, uploadTasks, queryParams);
 
 		request.formValues = requestParams;
 		request.extraValues = assignParams;
@@ -491,7 +491,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	public void goToApprovalChooser() {
+	public void chooseApprover() {
 		if (validateAndCollectParams()) {
 			LinkedHashSet<FileInfo> uploadTasks = new LinkedHashSet<FileInfo>();
 			WorkflowFormData request = new WorkflowFormData();
@@ -520,9 +520,9 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	public void selectStartActivity(View v) {
 		// The step list opens only after a successful load, because actExts comes from that
 		// response.
-		if (getBoolean(workflowData, "success")) {
+		if (getBooleanValue(processData, "success")) {
 			Intent intent = new Intent(this, WorkflowApplyStepListActivity.class);
-			intent.putExtra("extra_workflow_step_list", this.<Map<String, Object>> getList(workflowData,
+			intent.putExtra("extra_workflow_step_list", this.<Map<String, Object>> getListValue(processData,
 					"actExts"));
 			// Request code 1 is shared with selectStep, and both results are handled by case 1 in
 			// onActivityResult.
@@ -610,15 +610,15 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	public Loader<String> onCreateLoader(int id, Bundle args) {
 		MyHttpAsyncLoader.LoaderBuilder builder = new MyHttpAsyncLoader.LoaderBuilder(this);
 		builder.setUrl(WorkflowUrls.getProcessViewUrl());
-		builder.addParam("processDefineId", requestInfo.processDefineId);
-		builder.addParam("processId", requestInfo.processId);
-		builder.addParam("isNeedExtInfo", Integer.valueOf(requestInfo.needExtInfo));
+		builder.addParam("processDefineId", loadParams.processDefineId);
+		builder.addParam("processId", loadParams.processId);
+		builder.addParam("isNeedExtInfo", Integer.valueOf(loadParams.needExtInfo));
 		builder.setMethod(MyHttpAsyncLoader.LoaderHttpMethod.GET);
 		return builder.build();
 	}
 
 	@Override
-	public void onWorkflowLoaded(final Loader<String> loader, final String response) {
+	public void handleLoadResult(final Loader<String> loader, final String response) {
 		// A response that arrives after the screen starts closing is dropped.
 		if (isFinishing() || isActivityDestroyed())
 			return;
@@ -636,10 +636,10 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 						JSONObject jsonObject = new JSONObject(response);
 						Map<String, Object> data = JsonMapParser.toMap(jsonObject);
 						if (data != null) {
-							if (data.containsKey("success") && getBoolean(data, "success")) {
+							if (data.containsKey("success") && getBooleanValue(data, "success")) {
 								// 正常的获取了返回结果后，进行数据解析
-								workflowData = data;
-								titleBar.setCenterLabel(getString(data, "processName"));
+								processData = data;
+								titleBar.setCenterLabel(getStringValue(data, "processName"));
 								updateProcessDesc();
 								// 获取是否允许跳过步骤的标志
 								try {
@@ -649,10 +649,10 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								ArrayList<Map<String, Object>> actExts = getList(data, "actExts");
+								ArrayList<Map<String, Object>> actExts = getListValue(data, "actExts");
 
 								bindActExts(actExts);
-								bindReasonVisibility(getList(workflowData, "view"));
+								bindReasonVisibility(getListValue(processData, "view"));
 
 								showForm(loader, response);
 								dismissLoadingDialog();
@@ -660,7 +660,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 								emptyTipView.setVisibility(View.GONE);
 							} else {
 								String message = (String) data.get("msg");
-								showServerError(message);
+								showErrorTip(message);
 								loadFailed = true;
 								emptyTipView.setVisibility(View.VISIBLE);
 							}
@@ -729,12 +729,12 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 
 	protected void bindStartStep(Map<String, Object> step) {
 		if (step != null) {
-			approvalStepField.setTextItemValue(getString(step, "taskName"));
+			approvalStepField.setTextItemValue(getStringValue(step, "taskName"));
 
-			Map<String, Object> assignUser = getMap(step, "assignUser");
+			Map<String, Object> assignUser = getMapValue(step, "assignUser");
 			AppLogger.log(TAG, "initStartActivity: assignUser = " + assignUser);
 
-			if (assignUser != null && !TextUtils.isEmpty(getString(assignUser, "value"))) {
+			if (assignUser != null && !TextUtils.isEmpty(getStringValue(assignUser, "value"))) {
 				titleBar.setRightTextResource(0, R.string.finish);
 				((TextView) titleBar.getRightItem(0)).setTag(1111);
 			} else {
@@ -756,7 +756,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 			for (Map<String, Object> field : fields) {
 				if (field != null) {
 					// 原因字段
-					if ("reason".equals(getString(field, "id"))) {
+					if ("reason".equals(getStringValue(field, "id"))) {
 						if (reasonEdit.getVisibility() == View.GONE) {
 							reasonEdit.setVisibility(View.VISIBLE);
 						}
@@ -773,28 +773,28 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	private void restoreFormData() {
 		if (!formRestored) {
 			String reasonItemValue = null, proofPicItemValue = null, amountItemValue = null;
-			ArrayList<Map<String, Object>> formFields = getList(workflowData, "view");
+			ArrayList<Map<String, Object>> formFields = getListValue(processData, "view");
 			if (formFields != null && formFields.size() > 0) {
 				int fieldsNum = formFields.size();
 				for (int i = 0; i < fieldsNum; i++) {
 					Map<String, Object> field = formFields.get(i);
 					if ("reason".equals(field.get("id"))) {
-						reasonItemValue = getString(field, "itemId");
+						reasonItemValue = getStringValue(field, "itemId");
 					}
 					if ("photo".equals(field.get("id"))) {
-						proofPicItemValue = getString(field, "itemId");
+						proofPicItemValue = getStringValue(field, "itemId");
 					}
 					if ("amount".equals(field.get("id"))) {
-						amountItemValue = getString(field, "itemId");
+						amountItemValue = getStringValue(field, "itemId");
 					}
 				}
 			}
-			Map<String, Object> prevData = getMap(workflowData, "data");
+			Map<String, Object> prevData = getMapValue(processData, "data");
 
 			/**
 			 * 原因
 			 */
-			String text = getString(prevData, reasonItemValue);
+			String text = getStringValue(prevData, reasonItemValue);
 			// The caret goes to the end of the restored text, and to 0 when the text is null.
 			int selection = text == null ? 0 : text.length();
 			reasonEdit.setText(text);
@@ -803,11 +803,11 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 			/**
 			 * 图片
 			 */
-			showImages(getImageList(prevData, proofPicItemValue), imageGrid);
+			showImages(getStringListValue(prevData, proofPicItemValue), imageGrid);
 			/**
 			 * 金额
 			 */
-			String amount = getString(prevData, amountItemValue);
+			String amount = getStringValue(prevData, amountItemValue);
 			if (!TextUtils.isEmpty(amount)) {
 				amountField.setTextItemValue(amount);
 			}
@@ -815,10 +815,10 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	protected void updateProcessDesc() {
-		if (workflowData != null) {
-			String processName = getString(workflowData, "processName");
+		if (processData != null) {
+			String processName = getStringValue(processData, "processName");
 			descView.setText(getString(R.string.apply_desc2));
-			String remark = getString(workflowData, "remark");
+			String remark = getStringValue(processData, "remark");
 			// The description row is shown only when the process has a non-empty remark. The text
 			// shown is a fixed string, not the remark itself.
 			if (TextUtils.isEmpty(remark)) {
@@ -839,7 +839,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					retryLoad();
+					reload();
 					loadFailed = false;
 				}
 			}, 100);

@@ -86,7 +86,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
 
     @Override
     public void onLoadFinished(Loader<String> loader, String data) {
-        onDataLoaded(loader, data);
+        handleLoadResult(loader, data);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hideSoftInput(reasonEdit.getWindowToken());
+                hideKeyboard(reasonEdit.getWindowToken());
                 reasonEdit.clearFocus();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -152,7 +152,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         }, TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.next_step);
         // The right button stays hidden until onFormDataLoaded shows it, so it cannot be pressed
         // before the process has loaded.
-        titleBar.hideRightView(0);
+        titleBar.hideRightItem(0);
     }
 
 
@@ -174,7 +174,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             }
             //设置标题为流程审批码
             if (titleBar != null && !TextUtils.isEmpty(processNo)) {
-                titleBar.setTitle(processNo);
+                titleBar.setCenterLabel(processNo);
             }
             if (titleBar != null) {
                 // 设置标题左侧显示"关闭"
@@ -220,7 +220,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initViews() {
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
         // The form stays hidden until the process loads or a detail is shown.
         mainLayout.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    protected boolean isEditMode() {
+    protected boolean validateInput() {
         return false;
     }
 
@@ -270,7 +270,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     };
 
     @Override
-    protected void initData() {
+    protected void fillParams() {
 
     }
 
@@ -278,15 +278,15 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     public Loader<String> onCreateLoader(int id, Bundle args) {
         MyHttpAsyncLoader.LoaderBuilder builder = new MyHttpAsyncLoader.LoaderBuilder(this);
         builder.setUrl(WorkflowUrls.getProcessViewUrl());
-        builder.addParam("processDefineId", processQuery.processDefineId);
-        builder.addParam("processId", processQuery.processId);
-        builder.addParam("isNeedExtInfo", processQuery.isNeedExtInfo);
+        builder.addParam("processDefineId", loadParams.processDefineId);
+        builder.addParam("processId", loadParams.processId);
+        builder.addParam("isNeedExtInfo", loadParams.needExtInfo);
         builder.setMethod(MyHttpAsyncLoader.LoaderHttpMethod.GET);
         return builder.build();
     }
 
     @Override
-    public void onDataLoaded(Loader<String> loader, String data) {
+    public void handleLoadResult(Loader<String> loader, String data) {
         if (TextUtils.isEmpty(data)) {
             loadFailed = true;
             emptyTipView.setVisibility(View.VISIBLE);
@@ -298,13 +298,13 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                     boolean success = false;
                     if (map.containsKey("success")) {
                         // success is only true when the response explicitly carries the key.
-                        success = optBoolean(map, "success");
+                        success = getBooleanValue(map, "success");
                     }
                     if (success) {
                         processData = map;
                         //1. show title
-                        String processName = optString(processData, "processName");
-                        titleBar.setHeadTitle(processName);
+                        String processName = getStringValue(processData, "processName");
+                        titleBar.setCenterLabel(processName);
                         //2. show description
                         showProcessInfo();
                         try {
@@ -315,9 +315,9 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                             e.printStackTrace();
                         }
                         //3. deal with actExts
-                        setupApprovalStep(optMapList(processData, "actExts"));
+                        setupApprovalStep(getListValue(processData, "actExts"));
                         //4. show app view
-                        List<Map<String, Object>> viewList = optMapList(processData, "view");
+                        List<Map<String, Object>> viewList = getListValue(processData, "view");
                         // 4.1 根据配置显示申请原因
                         updateReasonVisibility(viewList);
                         // 通知子类完成数据的显示
@@ -370,7 +370,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             fillFormValues();
         }
         mainLayout.setVisibility(View.VISIBLE);
-        titleBar.showRightView(0);
+        titleBar.showRightItem(0);
     }
 
     /**
@@ -380,7 +380,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         // Only ever shows the reason field; nothing here hides it again.
         if (viewList != null) {
             for (Map<String, Object> item : viewList) {
-                if (item != null && REASON.equals(optString(item, "id")) && reasonEdit.getVisibility() == View.GONE) {
+                if (item != null && REASON.equals(getStringValue(item, "id")) && reasonEdit.getVisibility() == View.GONE) {
                     // 取消审批原因的隐藏
                     reasonEdit.setVisibility(View.VISIBLE);
                 }
@@ -426,10 +426,10 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     public void selectStartActivity(View v) {
         // Step selection opens only after a successful load; the result comes back to
         // onActivityResult with request code 1.
-        boolean success = optBoolean(processData, "success");
+        boolean success = getBooleanValue(processData, "success");
         if (success) {
             Intent intent = new Intent(this, WorkflowApplyStepListActivity.class);
-            intent.putExtra("extra_workflow_step_list", optMapList(processData, "actExts"));
+            intent.putExtra("extra_workflow_step_list", getListValue(processData, "actExts"));
             startActivityForResult(intent, 1);
             overridePendingTransition(R.anim.activity_open_down_up, R.anim.alpha_no_changed);
         }
@@ -443,18 +443,18 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     protected void initStartStep(Map<String, Object> step) {
         if (step != null) {
             //设置默认的下一步骤的名字
-            approvalStepField.setTextItemValue(optString(step, "taskName"));
-            Map<String, Object> assignUser = optMap(step, "assignUser");
+            approvalStepField.setTextItemValue(getStringValue(step, "taskName"));
+            Map<String, Object> assignUser = getMapValue(step, "assignUser");
             AppLogger.log(TAG, "initStartActivity: assignUser = " + assignUser);
             // The right button reads finish when the start step already has an assigned user, and
             // next step when an approver still has to be chosen; its tag changes together with the
             // label.
-            if (assignUser != null && !TextUtils.isEmpty(optString(assignUser, "value"))) {
-                titleBar.setRightText(0, R.string.finish);
-                ((TextView) titleBar.getRightView(0)).setTag(1111);
+            if (assignUser != null && !TextUtils.isEmpty(getStringValue(assignUser, "value"))) {
+                titleBar.setRightTextResource(0, R.string.finish);
+                ((TextView) titleBar.getRightItem(0)).setTag(1111);
             } else {
-                titleBar.setRightText(0, R.string.next_step);
-                ((TextView) titleBar.getRightView(0)).setTag(2222);
+                titleBar.setRightTextResource(0, R.string.next_step);
+                ((TextView) titleBar.getRightItem(0)).setTag(2222);
             }
             startStep = step;
         }
@@ -470,7 +470,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         // In read-only mode no stored values are filled in.
         if (!readOnly) {
             //非内容只读
-            List<Map<String, Object>> viewList = optMapList(processData, "view");
+            List<Map<String, Object>> viewList = getListValue(processData, "view");
             if (viewList != null && viewList.size() > 0) {
                 int vSize = viewList.size();
                 // Finds the itemId for each known field id; a field missing from the view config
@@ -478,26 +478,26 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 for (int v = 0; v < vSize; v++) {
                     Map<String, Object> vItem = viewList.get(v);
                     if (REASON.equals(vItem.get("id"))) {
-                        reason_viewId = optString(vItem, "itemId");
+                        reason_viewId = getStringValue(vItem, "itemId");
                     }
                     if ("photo".equals(vItem.get("id"))) {
-                        photo_viewId = optString(vItem, "itemId");
+                        photo_viewId = getStringValue(vItem, "itemId");
                     }
                     if (AMOUNT.equals(vItem.get("id"))) {
-                        amount_viewId = optString(vItem, "itemId");
+                        amount_viewId = getStringValue(vItem, "itemId");
                     }
                 }
             }
             // 根据 itemId从 data节点下取值
-            Map<String, Object> dataMap = optMap(processData, "data");
+            Map<String, Object> dataMap = getMapValue(processData, "data");
             //申请原因
-            reasonEdit.setText(optString(dataMap, reason_viewId));
+            reasonEdit.setText(getStringValue(dataMap, reason_viewId));
             //图片数据源 字符串数组
-            List<String> photoViews = optStringList(dataMap, photo_viewId);
+            List<String> photoViews = getStringListValue(dataMap, photo_viewId);
             //填写图片
             showImages(photoViews, proveImageGrid);
             //填写总金额
-            String amount = optString(dataMap, amount_viewId);
+            String amount = getStringValue(dataMap, amount_viewId);
             // An empty stored amount keeps whatever the field already holds.
             if (!TextUtils.isEmpty(amount)) {
                 amountField.setTextItemValue(amount);
@@ -559,7 +559,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    public void onNextStep() {
+    public void chooseApprover() {
         // Does not submit here; the collected form and uploads are handed to the approver chooser.
         if (validateAndCollectParams()) {
             LinkedHashSet<FileInfo> uploadInfo = new LinkedHashSet<FileInfo>();
@@ -588,7 +588,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                 ArrayList<TransTypeJsonParser.TransTypePicture> keys = new ArrayList<TransTypeJsonParser.TransTypePicture>();
                 // Fills uploadInfo and keys from the grid before both go to uploadAndSubmit
                 // together with the form.
-                collectImageUploads(proveImageGrid, uploadInfo, keys);
+                collectImages(proveImageGrid, uploadInfo, keys);
                 final WorkflowFormData data = new WorkflowFormData();
                 data.formValues = processParams;
                 data.extraValues = submitVariables;
@@ -621,24 +621,24 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             processParams.put("taskInstId", taskInstId);
         }
         if (processData != null) {
-            Map<String, Object> isNeedAssignNext = optMap(processData, "isNeedAssignNext");
+            Map<String, Object> isNeedAssignNext = getMapValue(processData, "isNeedAssignNext");
             if (isNeedAssignNext != null) {
-                String nextTask = optString(isNeedAssignNext, "nextTaskID");
+                String nextTask = getStringValue(isNeedAssignNext, "nextTaskID");
                 // When the user never picked a step, the step whose id matches nextTaskID is used
                 // as the start step.
                 if (startStep == null) {
                     startStep = findStepByTaskId(nextTask);
                 }
-                submitVariables.put("nextTaskID", optString(isNeedAssignNext, "nextTaskID"));
-                Map<String, Object> assignUser = optMap(startStep, "assignUser");
+                submitVariables.put("nextTaskID", getStringValue(isNeedAssignNext, "nextTaskID"));
+                Map<String, Object> assignUser = getMapValue(startStep, "assignUser");
                 submitVariables.put("assignUserID", assignUser);
                 AppLogger.log(TAG, "assignUserId is " + assignUser);
-                submitVariables.put("assignTaskID", optString(startStep, "taskID"));
+                submitVariables.put("assignTaskID", getStringValue(startStep, "taskID"));
                 String reason = reasonEdit.getText().toString().trim();
                 submitVariables.put("reason", reason);
             }
         }
-        ArrayList<Map<String, Object>> viewList = optMapList(processData, "view");
+        ArrayList<Map<String, Object>> viewList = getListValue(processData, "view");
         if (viewList != null) {
             int vSize = viewList.size();
             for (int v = 0; v < vSize; v++) {
@@ -650,31 +650,31 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                         showToastRes(R.string.please_input_apply_reason);
                         return false;
                     }
-                    String itemId = optString(vItem, "itemId");
+                    String itemId = getStringValue(vItem, "itemId");
                     if (!TextUtils.isEmpty(itemId)) {
                         submitVariables.put(itemId, reason);
                     }
                 } else if ("photo".equals(vItem.get("id"))) {
                     // 判断是否是必填项
-                    boolean allowBlank = optBoolean(vItem, "allowBlank");
+                    boolean allowBlank = getBooleanValue(vItem, "allowBlank");
                     int count = proveImageGrid.getImageCount();
                     if (allowBlank && count <= 0) {
                         showToastRes(R.string.prove_not_allow_empty);
                         return false;
                     }
-                    String photo_viewId = optString(vItem, "itemId");
+                    String photo_viewId = getStringValue(vItem, "itemId");
                     if (!TextUtils.isEmpty(photo_viewId)) {
                         // Photos are submitted as the grid's image hash keys under the configured
                         // itemId.
                         submitVariables.put(photo_viewId, proveImageGrid.getImageHashKeyList());
                     }
                 } else if (AMOUNT.equals(vItem.get("id"))) {
-                    Map<String, Object> attrs = optMap(vItem, "atts");
-                    Long maxLimit = optLong(attrs, "max");
+                    Map<String, Object> attrs = getMapValue(vItem, "atts");
+                    Long maxLimit = getLongValue(attrs, "max");
                     if (maxLimit == null) {
                         // Falls back to reading "max" as text, e.g. "5000" becomes 5000; any parse
                         // failure leaves maxLimit null.
-                        String maxLimitStr = optString(attrs, "max");
+                        String maxLimitStr = getStringValue(attrs, "max");
                         try {
                             maxLimit = Long.parseLong(maxLimitStr);
                         } catch (Exception e) {
@@ -702,10 +702,10 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                         showToastRes(R.string.input_positive_num_tip);
                         return false;
                     } else if (amountDigit > maxLimit) {
-                        showTextTip(getString(R.string.apply_amount_more_than_limit, maxLimit));
+                        showErrorTip(getString(R.string.apply_amount_more_than_limit, maxLimit));
                         return false;
                     }
-                    String amount_viewId = optString(vItem, "itemId");
+                    String amount_viewId = getStringValue(vItem, "itemId");
                     if (!TextUtils.isEmpty(amount_viewId)) {
                         submitVariables.put(amount_viewId, amount);
                     }
@@ -724,7 +724,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     private void fillSubmitParams(WorkflowFormData data, HashSet<FileInfo> uploadInfo) {
         if (data != null || uploadInfo != null) {
             ArrayList<TransTypeJsonParser.TransTypePicture> pictures = new ArrayList<TransTypeJsonParser.TransTypePicture>();
-            collectImageUploads(proveImageGrid, uploadInfo, pictures);
+            collectImages(proveImageGrid, uploadInfo, pictures);
             data.formValues = processParams;
             data.extraValues = submitVariables;
             data.status = -40000;
@@ -739,7 +739,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     public void onClickQueryAllDescTv(View view) {
         formatAmount();
         Intent intent = new Intent(this, WorkflowApplyShowDescActivity.class);
-        intent.putExtra("extra_workflow_desc", optString(processData, "remark"));
+        intent.putExtra("extra_workflow_desc", getStringValue(processData, "remark"));
         startActivity(intent);
         AndroidUtils.applyEnterAnimation(this);
     }
@@ -750,10 +750,10 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
     protected void showProcessInfo() {
         // 1. 配置基本信息可见
         if (processData != null) {
-            String processName = optString(processData, "processName");
+            String processName = getStringValue(processData, "processName");
             descText.setText(getString(R.string.apply_desc2));
             //2. 配置描述
-            String bsDesc = optString(processData, "remark");
+            String bsDesc = getStringValue(processData, "remark");
             if (TextUtils.isEmpty(bsDesc)) {
                 descText.setVisibility(View.GONE);
             } else {
@@ -782,11 +782,11 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             // Same rule as initStartStep, but reads the map with direct casts, so the values must
             // be a String and a Map here.
             if (assignUser != null && !TextUtils.isEmpty((String) assignUser.get("value"))) {
-                titleBar.setRightText(0, R.string.finish);
-                ((TextView) titleBar.getRightView(0)).setTag(1111);
+                titleBar.setRightTextResource(0, R.string.finish);
+                ((TextView) titleBar.getRightItem(0)).setTag(1111);
             } else {
-                titleBar.setRightText(0, R.string.next_step);
-                ((TextView) titleBar.getRightView(0)).setTag(2222);
+                titleBar.setRightTextResource(0, R.string.next_step);
+                ((TextView) titleBar.getRightItem(0)).setTag(2222);
             }
             this.startStep = startStep;
         }

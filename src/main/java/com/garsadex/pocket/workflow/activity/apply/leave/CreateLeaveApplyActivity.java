@@ -66,7 +66,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 	protected LeaveTimeView leaveTimeView;
 
-	protected Map<String, Object> processData;
+	protected Map<String, Object> startStep;
 
 	protected Map<String, Object> startParams = new HashMap<String, Object>();
 	protected Map<String, Object> postParams = new HashMap<String, Object>();
@@ -83,14 +83,14 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 	@Override
 	public void onLoadFinished(Loader<String> loader, String data) {
-		onProcessDataLoaded(loader, data);
+		handleLoadResult(loader, data);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_workflow_leave_apply);
-		super.initTitleView();
+		super.initLayout();
 		taskState = JsonArrayHelper.createTaskState(-10000, taskStateSource);
 		handler.postDelayed(new Runnable() {
 
@@ -105,14 +105,14 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (intent != null) {
 			if (intent.hasExtra("extra_workflow_type_id")) {
 				workflowTypeId = intent.getLongExtra("extra_workflow_type_id", 0);
-				loaderParams.processDefineId = workflowTypeId;
+				loadParams.processDefineId = workflowTypeId;
 			}
 			if (intent.hasExtra("extra_workflow_process_id")) {
-				workflowProcessId = intent.getLongExtra("extra_workflow_process_id", 0);
-				loaderParams.processId = workflowProcessId;
+				processId = intent.getLongExtra("extra_workflow_process_id", 0);
+				loadParams.processId = processId;
 			}
 			if (intent.hasExtra("extra_workflow_task_id")) {
-				workflowTaskId = intent.getStringExtra("extra_workflow_task_id");
+				taskInstId = intent.getStringExtra("extra_workflow_task_id");
 			}
 			if (intent.hasExtra("extra_create_or_edit_mode")) {
 				// valueOf throws when the extra does not name an ApplyMode constant.
@@ -120,14 +120,14 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			}
 			// Extended info is always requested when an intent is present; the value is sent as
 			// isNeedExtInfo.
-			loaderParams.needExtInfo = 1;
+			loadParams.needExtInfo = 1;
 		}
 	}
 
 	@Override
-	protected void showLeaveTypes(JsonArray data, String typeName) {
-		this.viewItemArray = data;
-		// A null or empty array changes no views, though viewItemArray is still replaced.
+	protected void showProcessDetail(JsonArray data, String typeName) {
+		this.detailArray = data;
+		// A null or empty array changes no views, though detailArray is still replaced.
 		if (data != null && data.size() > 0) {
 			if (mainLayout != null) {
 				mainLayout.setVisibility(View.VISIBLE);
@@ -135,14 +135,14 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			if (approvalStepLayout != null) {
 				approvalStepLayout.setVisibility(View.GONE);
 			}
-			if (workflowDescLayout != null) {
-				workflowDescLayout.setVisibility(View.GONE);
+			if (descLayout != null) {
+				descLayout.setVisibility(View.GONE);
 			}
 			if (emptyBgTip != null) {
 				emptyBgTip.setVisibility(View.GONE);
 			}
 			if (titleBar != null && !TextUtils.isEmpty(typeName))
-				titleBar.setTitleText(typeName);
+				titleBar.setCenterLabel(typeName);
 			if (titleBar != null) {
 				((TextView) titleBar.getLeftView(0)).setText(R.string.close);
 			}
@@ -202,7 +202,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		});
 
 		workflowDescTv = (TextView) findViewById(R.id.tv_workflow_desc);
-		workflowDescLayout = (LinearLayout) findViewById(R.id.ll_workflow_desc);
+		descLayout = (LinearLayout) findViewById(R.id.ll_workflow_desc);
 		workflowDescTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -278,7 +278,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	public void onBackPressed() {
 		// When a view item array is present, the screen closes without the discard prompt;
 		// otherwise the exit goes through confirmExit.
-		if (viewItemArray != null && viewItemArray.size() > 0) {
+		if (detailArray != null && detailArray.size() > 0) {
 			finish();
 		} else {
 			confirmExit();
@@ -329,7 +329,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 	public void onClickQueryAllDescTv(final View view) {
 		Intent intent = new Intent(CreateLeaveApplyActivity.this, WorkflowApplyShowDescActivity.class);
-		intent.putExtra("extra_workflow_desc", optString(processInfo, "remark"));
+		intent.putExtra("extra_workflow_desc", getStringValue(processData, "remark"));
 		startActivity(intent);
 		AndroidUtils.applyEnterAnimation(this);
 	}
@@ -363,12 +363,12 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	protected boolean isTitleLeftHandled() {
+	protected boolean validateInput() {
 		return false;
 	}
 
 	@Override
-	protected void onSubmitPrepare() {
+	protected void fillParams() {
 
 	}
 
@@ -381,29 +381,29 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			startParams.put("processDefineId", workflowTypeId);
 		}
 		if (getIntent().hasExtra("extra_workflow_process_id")) {
-			startParams.put("processId", workflowProcessId);
+			startParams.put("processId", processId);
 		}
 		startParams.put("reqId", requestId);
-		if (!TextUtils.isEmpty(workflowTaskId)) {
-			startParams.put("taskInstId", workflowTaskId);
+		if (!TextUtils.isEmpty(taskInstId)) {
+			startParams.put("taskInstId", taskInstId);
 		}
 
 		// 第一步也在这里与nextTaskID关联
-		if (processInfo != null) {
-			Map<String, Object> isNeedAssignNext = (Map<String, Object>) optMap(processInfo, "isNeedAssignNext");
+		if (processData != null) {
+			Map<String, Object> isNeedAssignNext = (Map<String, Object>) getMapValue(processData, "isNeedAssignNext");
 			if (isNeedAssignNext != null) {
-				String needAsign = optString(isNeedAssignNext, "nextTaskID");
+				String needAsign = getStringValue(isNeedAssignNext, "nextTaskID");
 				// A step chosen earlier through applyStartStep takes precedence; the step is
 				// looked up by nextTaskID only when none has been set.
-				if (processData == null) {
-					processData = (Map<String, Object>) findStepByTaskId(needAsign);
+				if (startStep == null) {
+					startStep = (Map<String, Object>) findStepByTaskId(needAsign);
 				}
 
-				postParams.put("nextTaskID", optString(isNeedAssignNext, "nextTaskID"));
-				Object assignUserId = optMap(processData, "assignUser");
+				postParams.put("nextTaskID", getStringValue(isNeedAssignNext, "nextTaskID"));
+				Object assignUserId = getMapValue(startStep, "assignUser");
 				postParams.put("assignUserID", assignUserId);
 				AppLogger.info(TAG, "assignUserId is " + assignUserId);
-				postParams.put("assignTaskID", optString(processData,
+				postParams.put("assignTaskID", getStringValue(startStep,
 						"taskID"));
 
 				String value = reasonEdit.getText().toString().trim();
@@ -412,7 +412,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		}
 		// Fields are checked in the order the server lists them. The first failure returns false,
 		// but keys already put into postParams for earlier fields stay there.
-		ArrayList<Map<String, Object>> views = optMapList(processInfo, "view");
+		ArrayList<Map<String, Object>> views = getListValue(processData, "view");
 		if (views != null) {
 			for (Map<String, Object> e : views) {
 				if ("reason".equals(e.get("id"))) {
@@ -458,9 +458,9 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 					// negative, there is no limit (Float.MAX_VALUE). With max "3.5", 3.5 days
 					// passes and 4 days is rejected.
 					float maxLeaveLength = Float.MAX_VALUE;
-					Map<String, Object> atts = optMap(e, "atts");
+					Map<String, Object> atts = getMapValue(e, "atts");
 					if (atts != null) {
-						String maxParam = optString(atts, "max");
+						String maxParam = getStringValue(atts, "max");
 						if (!TextUtils.isEmpty(maxParam)) {
 							try {
 								maxLeaveLength = Float.parseFloat(maxParam);
@@ -483,7 +483,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 						nf.setMaximumFractionDigits(1);
 						// The limit is shown with at most one fraction digit, so 3.5 shows as
 						// "3.5" and 2.0 as "2".
-						showToastText(getString(R.string.leave_max_time, nf.format(maxLeaveLength)));
+						showToast(getString(R.string.leave_max_time, nf.format(maxLeaveLength)));
 						return result = false;
 					} else {
 						if (e.get("itemId") == null) {
@@ -498,7 +498,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	}
 
 	@Override
-	public void startProcess() {
+	public void submit() {
 
 		boolean flag = collectAndValidate();
 		if (!flag) {
@@ -514,7 +514,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				showLoading(R.string.commiting);
 				LinkedHashSet<FileInfo> uploadInfo = new LinkedHashSet<FileInfo>();
 				ArrayList<TransTypeJsonParser.TransTypePicture> pictureInfoList = new ArrayList<TransTypeJsonParser.TransTypePicture>();
-				collectUploadInfo(proveImageGrid, uploadInfo, pictureInfoList);
+				collectImages(proveImageGrid, uploadInfo, pictureInfoList);
 				WorkflowFormData submitParams = new WorkflowFormData();
 				submitParams.formValues = startParams;
 				submitParams.extraValues = postParams;
@@ -534,7 +534,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (submitParams == null && uploadInfo == null)
 			return;
 		ArrayList<TransTypeJsonParser.TransTypePicture> pictureInfoList = new ArrayList<TransTypeJsonParser.TransTypePicture>();
-		collectUploadInfo(proveImageGrid, uploadInfo, pictureInfoList);
+		collectImages(proveImageGrid, uploadInfo, pictureInfoList);
 		submitParams.formValues = startParams;
 		submitParams.extraValues = postParams;
 		submitParams.status = -10000;
@@ -560,9 +560,9 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	}
 
 	public void selectStartStep(View view) {
-		if (optBoolean(processInfo, "success")) {
+		if (getBooleanValue(processData, "success")) {
 			Intent intent = new Intent(this, WorkflowApplyStepListActivity.class);
-			intent.putExtra("extra_workflow_step_list", optMapList(processInfo, "actExts"));
+			intent.putExtra("extra_workflow_step_list", getListValue(processData, "actExts"));
 			startActivityForResult(intent, 1);
 			overridePendingTransition(R.anim.activity_open_down_up, R.anim.alpha_no_changed);
 		}
@@ -576,15 +576,15 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			AppLogger.info(TAG, "initStartActivity: assignUser = " + nextAssignUser);
 			// When the step already names an assigned user, the right button reads "finish" (tag
 			// 1111). Otherwise it reads "next step" (tag 2222) so an approver can be chosen.
-			// processData is updated so the next submit uses this step.
+			// startStep is updated so the next submit uses this step.
 			if (nextAssignUser != null && !TextUtils.isEmpty((String) nextAssignUser.get("value"))) {
-				titleBar.setRightText(0, R.string.finish);
-				((TextView) titleBar.getRightView(0)).setTag(Integer.valueOf(1111));
+				titleBar.setRightTextResource(0, R.string.finish);
+				((TextView) titleBar.getRightItem(0)).setTag(Integer.valueOf(1111));
 			} else {
-				titleBar.setRightText(0, R.string.next_step);
-				((TextView) titleBar.getRightView(0)).setTag(Integer.valueOf(2222));
+				titleBar.setRightTextResource(0, R.string.next_step);
+				((TextView) titleBar.getRightItem(0)).setTag(Integer.valueOf(2222));
 			}
-			processData = nextStepInfo;
+			startStep = nextStepInfo;
 		}
 	}
 
@@ -654,15 +654,15 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		MyHttpAsyncLoader.LoaderBuilder lb = new MyHttpAsyncLoader.LoaderBuilder(this);
 		lb.setUrl(WorkflowUrls.getProcessViewUrl());
 		// The ids come from parseIntentExtras.
-		lb.addParam("processDefineId", loaderParams.processDefineId);
-		lb.addParam("processId", loaderParams.processId);
-		lb.addParam("isNeedExtInfo", Integer.valueOf(loaderParams.needExtInfo));
+		lb.addParam("processDefineId", loadParams.processDefineId);
+		lb.addParam("processId", loadParams.processId);
+		lb.addParam("isNeedExtInfo", Integer.valueOf(loadParams.needExtInfo));
 		lb.setMethod(MyHttpAsyncLoader.LoaderHttpMethod.GET);
 		return lb.build();
 	}
 
 	@Override
-	public void onProcessDataLoaded(final Loader<String> loader, final String response) {
+	public void handleLoadResult(final Loader<String> loader, final String response) {
 		AppLogger.info(TAG, "load process data:\n" + response);
 		// Nothing is drawn once the activity is finishing or destroyed.
 		if (this.isFinishing() || isActivityDestroyed()) {
@@ -683,8 +683,8 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 						if (process != null) {
 							if (process.containsKey("success")
 									&& (Boolean) process.get("success")) {
-								processInfo = process;
-								titleBar.setProcessTitle((String) process.get("processName"));
+								processData = process;
+								titleBar.setCenterLabel((String) process.get("processName"));
 								updateDescVisibility();
 								try {
 									// A value of another type is caught here and leaves allowSkip
@@ -760,7 +760,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		// In CREATE mode the form starts blank and only the leave type field's visibility depends
 		// on the schema; in other modes the saved data is filled in.
 		if (applyMode == BaseApplyActivity.ApplyMode.CREATE) {
-			ArrayList<Map<String, Object>> views = optMapList(processInfo, "view");
+			ArrayList<Map<String, Object>> views = getListValue(processData, "view");
 			if (views != null && views.size() > 0) {
 				for (Map<String, Object> e : views) {
 					if ("leavetype".equals(e.get("id"))) {
@@ -772,42 +772,42 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			fillFormFromData();
 		}
 		mainLayout.setVisibility(View.VISIBLE);
-		titleBar.showRightView(0);
+		titleBar.showRightItem(0);
 	}
 
 	private void fillFormFromData() {
 		// fill in corresponding form data
 		if (!formDataFilled) {
-			ArrayList<Map<String, Object>> views = optMapList(processInfo, "view");
+			ArrayList<Map<String, Object>> views = getListValue(processData, "view");
 			// Each field kind is mapped to its itemId, which is the key into "data"; a kind absent
 			// from the schema leaves its id null.
 			String reasonId = null, proveImageId = null, leaveTimeId = null, leaveTypeId = null;
 			if (views != null && views.size() > 0) {
 				for (Map<String, Object> e : views) {
 					if ("reason".equals(e.get("id"))) {
-						reasonId = optString(e, "itemId");
+						reasonId = getStringValue(e, "itemId");
 					}
 					if ("photo".equals(e.get("id"))) {
-						proveImageId = optString(e, "itemId");
+						proveImageId = getStringValue(e, "itemId");
 					}
 					if ("leavetime".equals(e.get("id"))) {
-						leaveTimeId = optString(e, "itemId");
+						leaveTimeId = getStringValue(e, "itemId");
 					}
 					if ("leavetype".equals(e.get("id"))) {
-						leaveTypeId = optString(e, "itemId");
+						leaveTypeId = getStringValue(e, "itemId");
 					}
 				}
 			}
-			Map<String, Object> data = optMap(processInfo, "data");
-			reasonEdit.setText(optString(data, reasonId));
-			fillImageGrid(optList(data, proveImageId), proveImageGrid);
-			String leaveTimeStr = optString(data, leaveTimeId);
+			Map<String, Object> data = getMapValue(processData, "data");
+			reasonEdit.setText(getStringValue(data, reasonId));
+			showImages(getListValue(data, proveImageId), proveImageGrid);
+			String leaveTimeStr = getStringValue(data, leaveTimeId);
 			if (!TextUtils.isEmpty(leaveTimeStr)) {
 				List<CalendarView.DayVo> vos = JsonArrayHelper.parseDayVoList(leaveTimeStr);
 				leaveTimeView.setDayVoList(vos);
 			}
 
-			String leaveTypeJsonStr = optString(data, leaveTypeId);
+			String leaveTypeJsonStr = getStringValue(data, leaveTypeId);
 			if (!TextUtils.isEmpty(leaveTypeJsonStr)) {
 				leaveTypeField.setVisibility(View.VISIBLE);
 				WorkflowLeaveTypeListActivity.ItemEntity leaveType = WorkflowLeaveTypeListActivity.findItemEntity(this, leaveTypeJsonStr);
@@ -817,16 +817,16 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	}
 
 	private void updateDescVisibility() {
-		if (processInfo != null) {
-			String processDesc = String.valueOf(processInfo.get("processName"));
+		if (processData != null) {
+			String processDesc = String.valueOf(processData.get("processName"));
 			workflowDescTv.setText(getString(R.string.apply_desc2));
 			// A missing remark becomes the text "null", which is not empty, so the description
 			// stays visible; only an empty remark hides it.
-			if (TextUtils.isEmpty(String.valueOf(processInfo.get("remark")))) {
-				workflowDescLayout.setVisibility(View.GONE);
+			if (TextUtils.isEmpty(String.valueOf(processData.get("remark")))) {
+				descLayout.setVisibility(View.GONE);
 				workflowDescTv.setVisibility(View.GONE);
 			} else {
-				workflowDescLayout.setVisibility(View.VISIBLE);
+				descLayout.setVisibility(View.VISIBLE);
 				workflowDescTv.setVisibility(View.VISIBLE);
 			}
 		}

@@ -161,7 +161,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workflow_new_leave_apply);
-        super.initBaseViews();
+        super.initLayout();
         defaultSteps = JsonArrayHelper.get(-10000, defaultStepsKey);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -170,9 +170,9 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    protected void onStepsLoaded(JsonArray steps, String action) {
-        // onBackPressed reads approvalSteps to decide whether to ask before closing.
-        this.approvalSteps = steps;
+    protected void showProcessDetail(JsonArray steps, String action) {
+        // onBackPressed reads detailArray to decide whether to ask before closing.
+        this.detailArray = steps;
         if (steps != null && steps.size() > 0) {
             if (mainLayout != null) {
                 mainLayout.setVisibility(View.VISIBLE);
@@ -186,11 +186,11 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             if (emptyTipView != null) {
                 emptyTipView.setVisibility(View.GONE);
             }
-            if (titleBarView != null && !TextUtils.isEmpty(action)) {
-                titleBarView.setSubTitle(action);
+            if (titleBar != null && !TextUtils.isEmpty(action)) {
+                titleBar.setSubTitle(action);
             }
-            if (titleBarView != null) {
-                ((TextView) titleBarView.getLeftView(0)).setText(R.string.close);
+            if (titleBar != null) {
+                ((TextView) titleBar.getLeftView(0)).setText(R.string.close);
             }
 
             reasonEdit.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     public void onBackPressed() {
         // Once approval steps are loaded, back closes the screen at once without asking about
         // unsaved input.
-        if (approvalSteps != null && approvalSteps.size() > 0) {
+        if (detailArray != null && detailArray.size() > 0) {
             finish();
         } else {
             showCancelDialog();
@@ -410,7 +410,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
      */
     public void onClickQueryAllDescTv(View view) {
         Intent intent = new Intent(this, WorkflowApplyShowDescActivity.class);
-        intent.putExtra("extra_workflow_desc", getStringFromMap(processData, "remark"));
+        intent.putExtra("extra_workflow_desc", getStringValue(processData, "remark"));
         startActivity(intent);
         AndroidUtils.applyEnterAnimation(this);
     }
@@ -428,12 +428,12 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    protected boolean isCustomLayout() {
+    protected boolean validateInput() {
         return false;
     }
 
     @Override
-    protected void onExtraAction() {}
+    protected void fillParams() {}
 
     /**
      * 收集表单控件信息
@@ -459,20 +459,20 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
 
         // 流程相关参数
         if (processData != null) {
-            Map<String, Object> isNextStepAssignUserStepMap = getMapFromMap(processData, "isNeedAssignNext");
+            Map<String, Object> isNextStepAssignUserStepMap = getMapValue(processData, "isNeedAssignNext");
             if (isNextStepAssignUserStepMap != null) { // 当前步骤需要分配人员
-                String nextTaskId = getStringFromMap(isNextStepAssignUserStepMap, "nextTaskID");
+                String nextTaskId = getStringValue(isNextStepAssignUserStepMap, "nextTaskID");
                 // The step chosen in applyStepData takes precedence. The step is derived from
                 // nextTaskID only when no step has been set yet.
                 if (startStepData == null) {// 如果没有获取到
-                    startStepData = parseStepData(nextTaskId);
+                    startStepData = findStepByTaskId(nextTaskId);
                 }
-                submitParams.put("nextTaskID", getStringFromMap(isNextStepAssignUserStepMap, "nextTaskID"));
+                submitParams.put("nextTaskID", getStringValue(isNextStepAssignUserStepMap, "nextTaskID"));
 
-                Map userIdMap = getMapFromMap(startStepData, "assignUser");
+                Map userIdMap = getMapValue(startStepData, "assignUser");
                 submitParams.put("assignUserID", userIdMap);
                 AppLogger.info(TAG, "assignUserId is " + userIdMap);
-                submitParams.put("assignTaskID", getStringFromMap(startStepData, "taskID"));
+                submitParams.put("assignTaskID", getStringValue(startStepData, "taskID"));
                 String reason = reasonEdit.getText().toString().trim();
                 submitParams.put("reason", reason);
             }
@@ -480,7 +480,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
 
         // Items are checked in view order, and the first invalid one stops collection with its own
         // warning. Values from earlier items are already in submitParams by then.
-        ArrayList<Map<String, Object>> formDatas = getListFromMap(processData, "view");
+        ArrayList<Map<String, Object>> formDatas = getListValue(processData, "view");
         if (formDatas != null) {
             int count = formDatas.size();// 表单条目总数
             for (int i = 0; i < count; i++) {
@@ -531,7 +531,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                     if (!leaveTimeSelector.validate()) {
                         return false;
                     }
-                    String leaveTimeItemId = getStringFromMap(map, "itemId");
+                    String leaveTimeItemId = getStringValue(map, "itemId");
                     if (!TextUtils.isEmpty(leaveTimeItemId)) {
                         submitParams.put(leaveTimeItemId, leaveTimeValue);
                     }
@@ -567,7 +567,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
 						return false;
 					}
 
-                    String totalDayItemId = getStringFromMap(map, "itemId");
+                    String totalDayItemId = getStringValue(map, "itemId");
                     if (!TextUtils.isEmpty(totalDayItemId)) {
                         // The raw text is submitted, not the parsed number. A value like "3abc"
                         // that passed the check above goes out unchanged.
@@ -581,7 +581,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    public void onSubmit() {
+    public void submit() {
         // Validation runs before the network check, so field warnings are shown first even when
         // offline.
         if (collectParams()) {
@@ -621,7 +621,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     }
 
     @Override
-    public void onNextStep() {
+    public void chooseApprover() {
         if (collectParams()) {
             // Nothing is uploaded here. The collected data and files travel in the intent to the
             // approver screen.
@@ -646,9 +646,9 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     public void selectStartStep(View view) {
         // The step list opens only after a successful load, because it reads actExts from
         // processData.
-        if (getBooleanFromMap(processData, "success")) {
+        if (getBooleanValue(processData, "success")) {
             Intent intent = new Intent(this, WorkflowApplyStepListActivity.class);
-            intent.putExtra("extra_workflow_step_list", getListFromMap(processData, "actExts"));
+            intent.putExtra("extra_workflow_step_list", getListValue(processData, "actExts"));
             startActivityForResult(intent, 1);
             overridePendingTransition(R.anim.activity_open_down_up, R.anim.alpha_no_changed);
         }
@@ -665,11 +665,11 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             // The right button reads Finish when the step already names a user, and Next step
             // otherwise. Its tag records the same choice for the base class.
             if (assignuser != null && !TextUtils.isEmpty((String) assignuser.get("value"))) {
-                titleBarView.setRightText(0, R.string.finish);
-                ((TextView) titleBarView.getRightView(0)).setTag(1111);
+                titleBar.setRightTextResource(0, R.string.finish);
+                ((TextView) titleBar.getRightItem(0)).setTag(1111);
             } else {
-                titleBarView.setRightText(0, R.string.next_step);
-                ((TextView) titleBarView.getRightView(0)).setTag(2222);
+                titleBar.setRightTextResource(0, R.string.next_step);
+                ((TextView) titleBar.getRightItem(0)).setTag(2222);
             }
             // This is stored last so that collectParams submits the step shown in stepTv.
             startStepData = currentStep;
@@ -736,9 +736,9 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     public Loader<String> onCreateLoader(int id, Bundle args) {
         MyHttpAsyncLoader.LoaderBuilder builder = new MyHttpAsyncLoader.LoaderBuilder(this);
         builder.setUrl(WorkflowUrls.getProcessViewUrl());
-        builder.addParam("processDefineId", processInfo.processDefineId);
-        builder.addParam("processId", processInfo.processId);
-        builder.addParam("isNeedExtInfo", processInfo.needExtInfo);
+        builder.addParam("processDefineId", loadParams.processDefineId);
+        builder.addParam("processId", loadParams.processId);
+        builder.addParam("isNeedExtInfo", loadParams.needExtInfo);
         builder.setMethod(MyHttpAsyncLoader.LoaderHttpMethod.GET);
         return builder.build();
     }
@@ -747,7 +747,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
     public void handleLoadResult(final Loader<String> loader, final String result) {
         // Results that arrive after the screen is finishing or gone are dropped, and the loader is
         // left alone.
-        if (!isFinishing() && !isPageGone()) {
+        if (!isFinishing() && !isActivityDestroyed()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -765,7 +765,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                                 if (data.containsKey("success") && (Boolean) data.get("success")) {
                                     // 更新数据
                                     processData = data;
-                                    titleBarView.setTitle((String) data.get("processName"));
+                                    titleBar.setCenterLabel((String) data.get("processName"));
                                     updateProcessDesc();
                                     try {
                                         // This has its own try, so a missing or non-Integer
@@ -806,7 +806,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                                     emptyTipView.setVisibility(View.GONE);
                                 } else {
                                     // 流程信息获取失败，则提示用户
-                                    showServerMsg((String) data.get("msg"));
+                                    showErrorTip((String) data.get("msg"));
                                     loadFailed = true;
                                     emptyTipView.setVisibility(View.VISIBLE);
                                 }
@@ -817,7 +817,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            showError(R.string.load_failed);
+                            showErrorTip(R.string.load_failed);
                             loadFailed = true;
                             emptyTipView.setVisibility(View.VISIBLE);
                         }
@@ -845,7 +845,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         // 判断是否为可修改状态
         if (applyMode == ApplyMode.CREATE) {
             // 判断是否有请假类型
-            ArrayList<Map<String, Object>> formDatas = getListFromMap(processData, "view");
+            ArrayList<Map<String, Object>> formDatas = getListValue(processData, "view");
             if (formDatas != null && formDatas.size() > 0) {
                 int length = formDatas.size();
                 for (int i = 0; i < length; i++) {
@@ -864,7 +864,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         // The main layout and the right title button appear only after the form has been filled
         // for the current mode.
         mainLayout.setVisibility(View.VISIBLE);
-        titleBarView.showRightView(0);
+        titleBar.showRightItem(0);
     }
 
     /**
@@ -885,42 +885,42 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             String proveItemId = null;// 上传证明图片item
             String totalDayItemId = null;
             String leaveTypeItemId = null;// 请假类型item
-            ArrayList<Map<String, Object>> formDatas = getListFromMap(processData, "view");
+            ArrayList<Map<String, Object>> formDatas = getListValue(processData, "view");
             if (formDatas != null && formDatas.size() > 0) {
                 int length = formDatas.size();
                 for (int i = 0; i < length; i++) {
                     Map<String, Object> entity = formDatas.get(i);
                     // 审批原因
                     if ("reason".equals(entity.get("id"))) {
-                        reasonItemId = getStringFromMap(entity, "itemId");
+                        reasonItemId = getStringValue(entity, "itemId");
                     }
                     // 审批照片
                     if ("photo".equals(entity.get("id"))) {
-                        proveItemId = getStringFromMap(entity, "itemId");
+                        proveItemId = getStringValue(entity, "itemId");
                     }
                     // 请假时间
                     if ("leavetime".equals(entity.get("id"))) {
-                        leavetimeItemId = getStringFromMap(entity, "itemId");
+                        leavetimeItemId = getStringValue(entity, "itemId");
                     }
                     // 天数
                     if ("totalday".equals(entity.get("id"))) {
-                        totalDayItemId = getStringFromMap(entity, "itemId");
+                        totalDayItemId = getStringValue(entity, "itemId");
                     }
                     // 请假类型
                     if ("leavetype".equals(entity.get("id"))) {
-                        leaveTypeItemId = getStringFromMap(entity, "itemId");
+                        leaveTypeItemId = getStringValue(entity, "itemId");
                     }
                 }
             }
             // An item id stays null when the view list has no matching entry, and that field is
             // then read with a null key.
-            Map<String, Object> dataMap = getMapFromMap(processData, "data");
+            Map<String, Object> dataMap = getMapValue(processData, "data");
             // 审批原因
-            reasonEdit.setText(getStringFromMap(dataMap, reasonItemId));
-            loadImages(getStringListFromMap(dataMap, proveItemId), proveImageGrid);
+            reasonEdit.setText(getStringValue(dataMap, reasonItemId));
+            showImages(getStringListValue(dataMap, proveItemId), proveImageGrid);
 
             // 加载时间区
-            String leaveTime = getStringFromMap(dataMap, leavetimeItemId);
+            String leaveTime = getStringValue(dataMap, leavetimeItemId);
             if (!TextUtils.isEmpty(leaveTime)) {
                 // The stored leave time is a comma-separated list with one selector row per part.
                 // For example, "a,b," gives two rows, because split drops trailing empty parts.
@@ -932,10 +932,10 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                     }
                 }
             }
-            String totaldayNumber = getStringFromMap(dataMap, totalDayItemId);
+            String totaldayNumber = getStringValue(dataMap, totalDayItemId);
             totalDayField.setTextItemValue(totaldayNumber);
 
-            String leaveTypeValue = getStringFromMap(dataMap, leaveTypeItemId);
+            String leaveTypeValue = getStringValue(dataMap, leaveTypeItemId);
             // The leave type field is shown only when a stored value exists. An unmatched value
             // reaches setLeaveType as whatever findItemEntity returns, and null is ignored.
             if (!TextUtils.isEmpty(leaveTypeValue)) {
@@ -972,7 +972,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    hideKeyboard();
+                    hideKeyboard(getWindow().getDecorView().getWindowToken());
                     // 重置错误标识
                     loadFailed = false;
                 }

@@ -77,7 +77,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
 
     setContentView(R.layout.activity_workflow_overtime_apply);
     //填写流程信息
-    super.initBaseViews();
+    super.initLayout();
 
     // The -20000 passed here is the same status that submit() and fillSubmitParams() put on the
     // form data.
@@ -93,7 +93,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
   }
 
   @Override
-  protected void readIntentData() {
+  protected void parseIntentExtras() {
     //获取传递过来的数据
     Intent intent = getIntent();
     //获取传递过来的数据
@@ -101,16 +101,16 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       if (intent.hasExtra("extra_workflow_type_id")) {
         //跟据流程的类型ID创建走流程请求参数
         workflowTypeId = intent.getLongExtra("extra_workflow_type_id", 0l);
-        viewParams.processDefineId = workflowTypeId;
+        loadParams.processDefineId = workflowTypeId;
       }
       if (intent.hasExtra("extra_workflow_process_id")) {
         //当流程不是走新流程时,获取流程实例ID
-        processInstanceId = intent.getLongExtra("extra_workflow_process_id", 0l);
-        viewParams.processId = processInstanceId;
+        processId = intent.getLongExtra("extra_workflow_process_id", 0l);
+        loadParams.processId = processId;
       }
 
       if (intent.hasExtra("extra_workflow_task_id")) {
-        taskInstanceId = intent.getStringExtra("extra_workflow_task_id");
+        taskInstId = intent.getStringExtra("extra_workflow_task_id");
       }
 
       if (intent.hasExtra("extra_create_or_edit_mode")) {
@@ -119,12 +119,12 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       }
 
       // Extended info is always requested whenever an intent exists, whatever the mode.
-      viewParams.isNeedExtInfo = 1;
+      loadParams.needExtInfo = 1;
     }
   }
 
   @Override
-  protected void handleStepData(JsonArray data, String stepId) {
+  protected void showProcessDetail(JsonArray data, String stepId) {
   }
 
   @Override
@@ -377,11 +377,11 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       requestParams.put("processDefineId", workflowTypeId);
     }
     if (getIntent().hasExtra("extra_workflow_process_id")) {
-      requestParams.put("processId", processInstanceId);
+      requestParams.put("processId", processId);
     }
     requestParams.put("reqId", requestId);
-    if (!TextUtils.isEmpty(taskInstanceId)) {
-      requestParams.put("taskInstId", taskInstanceId);
+    if (!TextUtils.isEmpty(taskInstId)) {
+      requestParams.put("taskInstId", taskInstId);
     }
   }
 
@@ -511,9 +511,9 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     //加载流程视图数据
     MyHttpAsyncLoader.LoaderBuilder builder = new MyHttpAsyncLoader.LoaderBuilder(this);
     builder.setUrl(WorkflowUrls.getProcessViewUrl());
-    builder.addParam("processDefineId", viewParams.processDefineId);
-    builder.addParam("processId", viewParams.processId);
-    builder.addParam("isNeedExtInfo", viewParams.isNeedExtInfo);
+    builder.addParam("processDefineId", loadParams.processDefineId);
+    builder.addParam("processId", loadParams.processId);
+    builder.addParam("isNeedExtInfo", loadParams.needExtInfo);
     builder.setMethod(MyHttpAsyncLoader.LoaderHttpMethod.GET);
     return builder.build();
   }
@@ -546,7 +546,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
                 // processData must be set before the calls below, because each of them reads it.
                 processData = resultMap;
 
-                titleHelper.setCenterTitle(getStringValue(resultMap, "processName"));
+                titleBar.setCenterLabel(getStringValue(resultMap, "processName"));
                 try {
                   // A value that is not an Integer throws ClassCastException here. The exception
                   // is caught, and allowSkip keeps its earlier value.
@@ -618,7 +618,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     }
 
     mainLayout.setVisibility(View.VISIBLE);
-    titleHelper.showRightView(0);
+    titleBar.showRightItem(0);
   }
 
   protected void showStartSteps(List<Map<String, Object>> steps) {
@@ -660,11 +660,11 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
       // Otherwise it reads "finish" and is tagged 1111.
       if (assignUser == null || TextUtils
           .isEmpty(getStringValue(assignUser, "value"))) {
-        titleHelper.setRightText(0, R.string.next_step);
-        ((TextView) titleHelper.getRightView(0)).setTag(2222);
+        titleBar.setRightTextResource(0, R.string.next_step);
+        ((TextView) titleBar.getRightItem(0)).setTag(2222);
       } else {
-        titleHelper.setRightText(0, R.string.finish);
-        ((TextView) titleHelper.getRightView(0)).setTag(1111);
+        titleBar.setRightTextResource(0, R.string.finish);
+        ((TextView) titleBar.getRightItem(0)).setTag(1111);
       }
 
       // Stored last, so fillAssignParams() uses the step the user actually chose.

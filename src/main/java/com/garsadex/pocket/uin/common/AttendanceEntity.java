@@ -1,0 +1,27 @@
+package com.garsadex.pocket.uin.common;
+
+import com.garsadex.pocket.workattendance.net.WorkAttendanceGroupStatueResponse;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * What the department chooser needs in attendance mode (ChooserType.TYPE_CHOOSE_WORKATTENDANCE):
+ * the template being edited (0 for none) and, once loaded, which departments are already bound.
+ */
+public class AttendanceEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public long templateServerId;
+
+	private List<WorkAttendanceGroupStatueResponse> statusList;
+
+	public List<WorkAttendanceGroupStatueResponse> getStatusList() {
+		return statusList;
+	}
+
+	public void setStatusList(List<WorkAttendanceGroupStatueResponse> statusList) {
+		this.statusList = statusList;
+	}
+}
