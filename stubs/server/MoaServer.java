@@ -118,6 +118,9 @@ public class MoaServer {
 		NotifyHandlers.register(this);
 		CloudHandlers.register(this);
 		FileHttpHandlers.register(this);
+		MomentHandlers.register(this);
+		ReplyHandlers.register(this);
+		NoteHandlers.register(this);
 		WorkReportHandlers.register(this);
 	}
 

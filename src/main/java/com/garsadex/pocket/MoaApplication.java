@@ -8,6 +8,7 @@ import com.garsadex.pocket.roster.activity.chooser.ChooseSession;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.update.UpdateTask;
+import com.garsadex.pocket.utils.bitmap.BitmapCache;
 import com.garsadex.pocket.utils.prefs.SharePreferenceUtil;
 
 import java.util.ArrayList;
@@ -47,6 +48,9 @@ public class MoaApplication extends Application {
 	private boolean crashed;
 
 	private UpdateTask updateTask;
+
+	/** 发送图片消息时读取本地图片用的缓存 */
+	private BitmapCache bitmapCache;
 
 	/** 选人界面交给搜索界面的候选列表 */
 	private List<?> contactCache;
@@ -146,6 +150,13 @@ public class MoaApplication extends Application {
 			updateTask = new UpdateTask(this);
 		}
 		return updateTask;
+	}
+
+	public synchronized BitmapCache getBitmapCache() {
+		if (bitmapCache == null) {
+			bitmapCache = new BitmapCache();
+		}
+		return bitmapCache;
 	}
 
 	public void setContactCache(List<?> contacts) {

@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.garsadex.pocket.sangforwidget.dialog.LoadingDialog;
@@ -28,6 +31,52 @@ public abstract class BaseFragment extends Fragment {
 		// The action is read once per fragment creation, so later changes to what getAction
 		// returns are not seen.
 		action = getAction();
+	}
+
+	/**
+	 * 子类给出 createContentView 时，依次调用 initViews、restoreState（仅在恢复时）和 initData。
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View contentView = createContentView(inflater, savedInstanceState != null);
+		if (contentView != null) {
+			initViews(contentView);
+			if (savedInstanceState != null) {
+				restoreState(savedInstanceState);
+			}
+			initData();
+		}
+		return contentView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 视图已销毁（如在返回栈中）时没有可保存的界面状态
+		if (getView() != null) {
+			saveState(outState);
+		}
+	}
+
+	/** 页面内容视图；restored 表示从保存的状态重建 */
+	protected View createContentView(LayoutInflater layoutInflater, boolean restored) {
+		return null;
+	}
+
+	/** 查找并设置内容视图中的控件 */
+	protected void initViews(View contentView) {
+	}
+
+	/** 控件就绪后填充数据 */
+	protected void initData() {
+	}
+
+	/** 保存界面状态 */
+	protected void saveState(Bundle outState) {
+	}
+
+	/** 从 saveState 保存的状态恢复，在 initData 之前调用 */
+	protected void restoreState(Bundle savedInstanceState) {
 	}
 
 	@Override

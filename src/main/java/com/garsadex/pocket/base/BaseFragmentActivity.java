@@ -25,6 +25,7 @@ import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.activity.ImageScaleActivity;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.sangforwidget.toast.CustomToast;
+import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.ui.widget.ListDialog;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.DateUtils;
@@ -71,6 +72,11 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 	protected FrameLayout contentLayout;
 
 	protected boolean defaultFlag = true;
+
+	/**
+	 * 子类把窗口背景设为透明（盖在上一页之上显示）时置为true，需在setContentView之前设置
+	 */
+	protected boolean transparentWindow;
 
 	@Override
 	public void setContentView(int layoutResID) {
@@ -154,6 +160,11 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 	@Override
 	protected boolean onViewTouch(View v, MotionEvent event) {
 		return super.onViewTouch(v, event);
+	}
+
+	/** 状态栏高度（像素），系统未定义时为0 */
+	public int getStatusBarHeight() {
+		return TitleBar.getStatusBarHeight(this);
 	}
 
 	/**

@@ -15,6 +15,15 @@ public class BaseLaunchActivity extends FragmentActivity {
 
 	private ProgressDialog loadingDialog;
 
+	/**
+	 * 从屏幕左边缘向右滑动返回；分步页面自己处理返回时关闭
+	 */
+	private boolean swipeBackEnabled = true;
+
+	private float swipeStartX = -1f;
+
+	private float swipeStartY;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,10 +44,47 @@ public class BaseLaunchActivity extends FragmentActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (onViewTouch(getWindow().getDecorView(), ev)) {
+		View decor = getWindow().getDecorView();
+		if (onViewTouch(decor, ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		boolean swipeBack = swipeBackEnabled && isSwipeBack(decor, ev);
+		boolean handled = super.dispatchTouchEvent(ev);
+		if (swipeBack) {
+			onBackPressed();
+		}
+		return handled;
+	}
+
+	public void setSwipeBackEnabled(boolean enabled) {
+		swipeBackEnabled = enabled;
+		swipeStartX = -1f;
+	}
+
+	/**
+	 * 按下点在左边缘，抬起时横向移动超过宽度的四分之一且以横向为主，才算一次滑动返回
+	 */
+	private boolean isSwipeBack(View v, MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			float edge = 16 * getResources().getDisplayMetrics().density;
+			swipeStartX = event.getX() <= edge ? event.getX() : -1f;
+			swipeStartY = event.getY();
+			return false;
+		case MotionEvent.ACTION_UP:
+			if (swipeStartX < 0) {
+				return false;
+			}
+			float dx = event.getX() - swipeStartX;
+			float dy = Math.abs(event.getY() - swipeStartY);
+			swipeStartX = -1f;
+			return v.getWidth() > 0 && dx > v.getWidth() / 4f && dx > 2 * dy;
+		case MotionEvent.ACTION_CANCEL:
+			swipeStartX = -1f;
+			return false;
+		default:
+			return false;
+		}
 	}
 
 	/**

@@ -25,6 +25,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 		this.items = items == null ? new ArrayList<T>() : items;
 	}
 
+	protected String getString(int resId) {
+		return context.getString(resId);
+	}
+
 	public void setImageWorker(ImageLoader imageWorker) {
 		this.imageWorker = imageWorker;
 	}

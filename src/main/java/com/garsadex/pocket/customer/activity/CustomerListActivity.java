@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.AppNavigator.CommonNavigator;
-import com.garsadex.pocket.AppNavigator.CustomerNavigator;
-import com.garsadex.pocket.AppNavigator.VerifyNavigator;
+import com.garsadex.pocket.IntentLauncher.CommonNavigator;
+import com.garsadex.pocket.IntentLauncher.CustomerNavigator;
+import com.garsadex.pocket.IntentLauncher.VerifyNavigator;
 import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.acl.activity.CustomerPermissionActivity;

@@ -519,7 +519,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            CustomerLineVo item = (CustomerLineVo) list.get(position);
+            CustomerLineVo item = (CustomerLineVo) items.get(position);
             holder.nameText.setText(item.name);
             // A customer without a location shows an empty address and no distance.
             holder.addressText.setText(item.location != null

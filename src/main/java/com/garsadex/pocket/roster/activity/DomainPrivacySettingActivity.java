@@ -393,7 +393,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 		// No difference means nothing is sent to the server; only the layout and count are
 		// refreshed.
 		if (changeList.size() <= 0) {
-			hideSecondaryLayout();
+			dismissLoadingDialog();
 			refreshStaffCount();
 			return;
 		}
@@ -427,7 +427,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								hideSecondaryLayout();
+								dismissLoadingDialog();
 							}
 						});
 						// The current selection becomes the new baseline, so the next diff
@@ -501,7 +501,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 					if (pbDomainSet.hide_account == DomainSetting.VISIBLE) {
 						updateHiddenContacts();
 					} else {
-						hideSecondaryLayout();
+						dismissLoadingDialog();
 					}
 				}
 			}
@@ -531,7 +531,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
         // The secondary layout is hidden only while the content containers are shown.
         if (showContainersFlag()) {
             // 只有是contents状态才可以显示失败
-            hideSecondaryLayout();
+            dismissLoadingDialog();
         }
         runOnUiThread(new Runnable() {
             

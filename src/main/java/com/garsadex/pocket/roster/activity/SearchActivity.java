@@ -165,7 +165,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 			// previous screen visible behind the search bar.
 			getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ededed")));
 		}
-		initialized = true;
+		transparentWindow = true;
 		setContentView(R.layout.activity_search);
 
 		initImageCache();

@@ -7,6 +7,9 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -1618,6 +1621,33 @@ public class TitleBar {
             suc = true;
         }
         return suc;
+    }
+
+    /**
+     * Shows subTitle as a smaller second line under the center title (the title's first line
+     * stays). Returns false when the center view is not a TextView.
+     */
+    public boolean setSubTitle(String subTitle) {
+        View titleLabel = this.getCenterTitleView();
+        if (!(titleLabel instanceof TextView)) {
+            return false;
+        }
+        TextView labelTv = (TextView) titleLabel;
+        String title = String.valueOf(labelTv.getText());
+        int lineEnd = title.indexOf('\n');
+        if (lineEnd >= 0) {
+            title = title.substring(0, lineEnd);
+        }
+        if (TextUtils.isEmpty(subTitle)) {
+            labelTv.setText(title);
+            return true;
+        }
+        SpannableString text = new SpannableString(title + "\n" + subTitle);
+        text.setSpan(new RelativeSizeSpan(0.7f), title.length() + 1, text.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        labelTv.setMaxLines(2);
+        labelTv.setText(text);
+        return true;
     }
 
     /**

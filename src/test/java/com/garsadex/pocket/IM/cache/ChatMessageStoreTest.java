@@ -116,7 +116,8 @@ public class ChatMessageStoreTest {
 		assertEquals(4, first.get(0).msgServerId);
 		assertEquals(2, first.get(1).msgServerId);
 
-		List<IMUserChatMessage> next = dao.queryUserMessages(BOB, first.get(1).orderBy, 2);
+		// the next page skips the rows already shown
+		List<IMUserChatMessage> next = dao.queryUserMessages(BOB, first.size(), 2);
 		assertEquals(1, next.size());
 		assertEquals(1, next.get(0).msgServerId);
 

@@ -112,6 +112,15 @@ public class OrganSyncTest {
 	}
 
 	@Test
+	public void onlyMembersWhoSignedInComeBackActivated() throws Exception {
+		logIn(ADMIN, ADMIN_PASSWORD);
+		assertEquals(0, StructureService.syncStructure());
+
+		assertEquals(WorkStatus.NORMAL, ContactService.getContact(10001).workStatus);
+		assertEquals(WorkStatus.INIT, ContactService.getContact(10002).workStatus);
+	}
+
+	@Test
 	public void syncBeforeLoginIsRefused() throws Exception {
 		assertEquals(ErrorCodes.NOT_LOGGED_IN, StructureService.syncStructure());
 		assertTrue(new GroupMemberDao().getMembers(2).isEmpty());

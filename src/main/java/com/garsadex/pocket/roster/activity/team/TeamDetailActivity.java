@@ -396,7 +396,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else if (arg0 == null) {
 								dismissLoadingDialog();
 							} else if (arg0.isError) {
-								showToast(getErrorMessage(arg0.errorCode));
+								showToast(getFormattedLabel(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
 								if (deleteResult == -1) {
@@ -489,7 +489,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else if (arg0 == null) {
 								dismissLoadingDialog();
 							} else if (arg0.isError) {
-								showToast(getErrorMessage(arg0.errorCode));
+								showToast(getFormattedLabel(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
 								if (deleteResult == -1) {

@@ -109,7 +109,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 									if(isFinishing() || isActivityDestroyed()) {
 										return;
 									} else if (result != null && result.isError) {
-										showToast(getErrorMessage(result.errorCode));
+										showToast(getFormattedLabel(result.errorCode));
 									} else if(result != null) {
 										dismissLoadingDialog();
 										runOnUiThread(new Runnable() {
@@ -147,7 +147,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 								@Override
 								public <T> void onResult(CallbackResult<T> result) {
 									if(result != null && result.isError) {
-										showToast(getErrorMessage(result.errorCode));
+										showToast(getFormattedLabel(result.errorCode));
 									} else if (result != null) {
 										runOnUiThread(new Runnable() {
 											@Override

@@ -23,7 +23,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.PageNavigator;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.notify.activity.NoLineClickSpan;
 import com.garsadex.pocket.notify.activity.SpanClickListener;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -345,9 +345,9 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 					Object o = v.getTag();
 					if(o != null && o instanceof Contact){
 						Contact contact = (Contact)o;
-						PageNavigator.startPersonDetail(WorkAttendanceOverTimeBaseActivity.this, contact.getServerId());
+						IntentLauncher.startPersonDetail(WorkAttendanceOverTimeBaseActivity.this, contact.getServerId());
 					}else{
-						PageNavigator.startPersonDetail(WorkAttendanceOverTimeBaseActivity.this, -1);
+						IntentLauncher.startPersonDetail(WorkAttendanceOverTimeBaseActivity.this, -1);
 					}
 					
 				}

@@ -42,7 +42,7 @@ import com.garsadex.pocket.receiver.NetChangeReciver;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
-import com.garsadex.pocket.sangforwidget.toast.ToastHelper;
+import com.garsadex.pocket.utils.ToastUtils;
 import com.garsadex.pocket.uin.common.BubbleTip;
 import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.ui.common.TitleBar;
@@ -1618,7 +1618,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             }
             case R.id.ibtn_right: {
                 if (!signatureReady) {
-                    ToastHelper.show(NewWorkFlowApprovalActivity.this, R.string.workflow_not_sign_hint);
+                    ToastUtils.showToast(NewWorkFlowApprovalActivity.this, R.string.workflow_not_sign_hint);
                 } else {
                     new BackgroundTask<Void, Void, File>() {
                         @Override
