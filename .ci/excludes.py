@@ -2,7 +2,7 @@
 """Finds the first-commit files that do not compile yet and writes them to pom.xml's exclude list.
 
 Compiles every source with javac, drops each file that has an error, and repeats until what is
-left compiles. Usage: .ci/excludes.py [--dry] [--out DIR] [--drop-broken (deletes them: a copy only)]. Needs `mvn generate-sources` once (the unpacked AAR
+left compiles. Usage: .ci/excludes.py [--dry] [--out DIR] [--drop-broken (deletes them: a copy only) | --keep-broken (lists them too)]. Needs `mvn generate-sources` once (the unpacked AAR
 classes); makes R itself under DIR, and writes the class path to target/cp.txt once.
 Files that are not from the first commit and fail are printed as BROKEN and never written.
 """
@@ -51,9 +51,17 @@ for s in broken:
     print('BROKEN', s)
     if '--drop-broken' in sys.argv:  # only for a throw-away copy of the tree
         os.remove(s)
+keep = '--keep-broken' in sys.argv and '--drop-broken' not in sys.argv
 print(f'{len(first) - len(excl)} of {len(first)} first-commit files compile; {len(excl)} out')
 if not dry:
     pom = open('pom.xml').read()
-    lines = ''.join(f'            <exclude>{s[len("src/main/java/"):]}</exclude>\n' for s in excl)
+    def line(s):
+        for root in ('src/main/java/', 'stubs/'):
+            if s.startswith(root):
+                return f'            <exclude>{s[len(root):]}</exclude>\n'
+    lines = ''.join(line(s) for s in excl)
+    if keep and broken:
+        lines += '            <!-- new files written for the gaps, waiting on the same missing classes -->\n'
+        lines += ''.join(line(s) for s in broken)
     pom = re.sub(r'(<!-- EXCLUDES[^\n]*\n)(.*?)( *<!-- END EXCLUDES)', lambda m: m.group(1) + lines + m.group(3), pom, flags=re.S)
     open('pom.xml', 'w').write(pom)

@@ -54,11 +54,9 @@ public class ErrorHandler {
 		return getErrorMessage(context, errorCode);
 	}
 
-	/**
-	 * 字符串资源 resId 的文字。
-	 */
-	public String formatLabel(Context context, int resId) {
-		return context.getString(resId);
+	/** 界面上显示的错误文字：调用方传入的是服务端错误码 */
+	public String formatLabel(Context context, int errorCode) {
+		return getErrorMessage(context, errorCode);
 	}
 
 	public void showError(Context context, int errorCode) {

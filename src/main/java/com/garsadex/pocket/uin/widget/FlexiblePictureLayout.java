@@ -65,6 +65,11 @@ public class FlexiblePictureLayout extends LinearLayout {
 		rebuild();
 	}
 
+	/** Rows the pictures take: one per {@code columns} pictures, 0 without pictures. */
+	public int getLineCount() {
+		return (pictures.size() + columns - 1) / columns;
+	}
+
 	/** Pictures past this count are not added. */
 	public void setMaxCount(int maxCount) {
 		this.maxCount = maxCount;

@@ -321,7 +321,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
     }
 
     @Override
-    public void onAutoSignChanged(int id, boolean checked) {
+    public void onCheckChanged(int id, boolean checked) {
         switch (id) {
             case R.id.ll_automatically:
                 saveAutoSignStatus();

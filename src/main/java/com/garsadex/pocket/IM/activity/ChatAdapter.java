@@ -1,0 +1,339 @@
+package com.garsadex.pocket.IM.activity;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
+import com.garsadex.pocket.IM.cache.ChatMessageDao;
+import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.pojo.IMChatContent;
+import com.garsadex.pocket.IM.pojo.IMContentType;
+import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.log.AppLogger;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 聊天消息列表：时间行、消息行（发送者、内容、发送状态）；编辑模式下可多选，长按进入编辑模式；
+ * 点语音播放，点发送失败的消息弹出重发
+ */
+public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
+
+	/** 删除选中消息时的范围：单聊消息表或群消息表 */
+	public enum DeleteScope {
+		Private_Message, Group_Message
+	}
+
+	private static final int TYPE_TIME = 0;
+	private static final int TYPE_MESSAGE = 1;
+
+	private final Context context;
+	private final List<T> messages;
+	private MoaChatActivity activity;
+	private ImageLoader chatHelper;
+	private ImageLoader imageLoader;
+	private PictureUploader pictureUploader;
+	private final Set<IMBaseChatMessage> selected = new LinkedHashSet<IMBaseChatMessage>();
+	private MediaPlayer player;
+	private IMBaseChatMessage playing;
+
+	public ChatAdapter(Context context, List<T> messages) {
+		this.context = context;
+		this.messages = messages;
+	}
+
+	public void setActivity(MoaChatActivity activity) {
+		this.activity = activity;
+	}
+
+	public void setChatHelper(ImageLoader chatHelper) {
+		this.chatHelper = chatHelper;
+	}
+
+	public void setImageLoader(ImageLoader imageLoader) {
+		this.imageLoader = imageLoader;
+	}
+
+	public void setPictureUploader(PictureUploader pictureUploader) {
+		this.pictureUploader = pictureUploader;
+	}
+
+	@Override
+	public int getCount() {
+		return messages == null ? 0 : messages.size();
+	}
+
+	@Override
+	public T getItem(int position) {
+		return messages.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position) instanceof ImTimeBlockMessage ? TYPE_TIME : TYPE_MESSAGE;
+	}
+
+	private boolean editMode() {
+		return activity != null && activity.getChatMode() == MoaChatActivity.ChatMode.Edit;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final T message = getItem(position);
+		if (message instanceof ImTimeBlockMessage) {
+			TextView time = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+			time.setGravity(Gravity.CENTER);
+			time.setText(DateFormat.format("yyyy-MM-dd HH:mm", message.createdTime));
+			return time;
+		}
+		RowHolder holder;
+		if (convertView != null && convertView.getTag() instanceof RowHolder) {
+			holder = (RowHolder) convertView.getTag();
+		} else {
+			holder = new RowHolder(context);
+			convertView = holder.root;
+			convertView.setTag(holder);
+		}
+		bind(holder, message);
+		return convertView;
+	}
+
+	private void bind(RowHolder holder, final T message) {
+		boolean self = message.selfMessage;
+		holder.root.setGravity(self ? Gravity.RIGHT : Gravity.LEFT);
+		holder.name.setText(message.from != null ? message.from.name : message.fromName);
+		holder.content.setText(contentText(message));
+		holder.status.setText(statusText(message));
+		holder.status.setVisibility(holder.status.length() > 0 ? View.VISIBLE : View.GONE);
+		holder.check.setOnCheckedChangeListener(null);
+		holder.check.setVisibility(editMode() ? View.VISIBLE : View.GONE);
+		holder.check.setChecked(selected.contains(message));
+		holder.check.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggle(message);
+			}
+		});
+		holder.root.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onMessageClick(message);
+			}
+		});
+		holder.root.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				if (activity == null || !activity.longClickable || editMode()) {
+					return false;
+				}
+				selected.clear();
+				selected.add(message);
+				activity.onChatModeChanged(MoaChatActivity.ChatMode.Edit);
+				activity.setEditButtonsEnabled(true);
+				return true;
+			}
+		});
+	}
+
+	private String contentText(T message) {
+		StringBuilder text = new StringBuilder();
+		if (message.contents != null) {
+			for (IMChatContent c : message.contents) {
+				if (text.length() > 0) {
+					text.append('\n');
+				}
+				text.append(ContentTextFormatter.format(context, c));
+				if (c.contentType == IMContentType.VOICE && c.voiceTime > 0) {
+					text.append(' ').append(c.voiceTime).append('"');
+				}
+			}
+		}
+		if (text.length() == 0 && message.txtContent != null) {
+			text.append(message.txtContent);
+		}
+		return text.toString();
+	}
+
+	private String statusText(T message) {
+		if (message.sendStatus == SendStatus.FAILURE) {
+			return context.getString(R.string.im_status_failed);
+		}
+		if (message.sendStatus == SendStatus.SENDING) {
+			int progress = pictureUploader == null ? -1 : pictureUploader.getProgress(message);
+			return progress >= 0 ? progress + "%" : context.getString(R.string.im_status_sending);
+		}
+		if (message instanceof IMUserChatMessage && message.selfMessage && ((IMUserChatMessage) message).otherSideIsRead) {
+			return context.getString(R.string.im_status_read);
+		}
+		return "";
+	}
+
+	private void onMessageClick(T message) {
+		if (editMode()) {
+			toggle(message);
+			return;
+		}
+		if (message.sendStatus == SendStatus.FAILURE && message.selfMessage) {
+			if (activity != null) {
+				activity.onResendClick(message);
+			}
+			return;
+		}
+		if (message.contentType == IMContentType.VOICE) {
+			play(message);
+		}
+	}
+
+	private void toggle(IMBaseChatMessage message) {
+		if (!selected.remove(message)) {
+			selected.add(message);
+		}
+		if (activity != null) {
+			activity.setEditButtonsEnabled(!selected.isEmpty());
+		}
+		notifyDataSetChanged();
+	}
+
+	/** 播放语音：本地文件优先；再点同一条停止 */
+	private void play(T message) {
+		boolean same = message == playing;
+		stopPlayback();
+		if (same) {
+			return;
+		}
+		IMChatContent content = message.contents == null || message.contents.isEmpty() ? null : message.contents.get(0);
+		String path = content == null ? null
+				: !TextUtils.isEmpty(content.originalPicturePath) ? content.originalPicturePath : content.voice;
+		if (TextUtils.isEmpty(path)) {
+			return;
+		}
+		try {
+			if (activity != null) {
+				activity.onAudioModeChanged();
+			}
+			player = new MediaPlayer();
+			player.setDataSource(path);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					stopPlayback();
+				}
+			});
+			player.prepare();
+			player.start();
+			playing = message;
+			if (activity != null) {
+				activity.onVoiceRead(message);
+			}
+		} catch (Exception e) {
+			AppLogger.log("ChatAdapter", "play voice failed:" + e);
+			stopPlayback();
+		}
+	}
+
+	public void stopPlayback() {
+		if (player != null) {
+			try {
+				player.stop();
+			} catch (IllegalStateException e) {
+				// 未开始播放
+			}
+			player.release();
+			player = null;
+		}
+		playing = null;
+	}
+
+	public void release() {
+		stopPlayback();
+		selected.clear();
+	}
+
+	public List<IMBaseChatMessage> getSelectedMessages() {
+		return new ArrayList<IMBaseChatMessage>(selected);
+	}
+
+	public void clearSelection() {
+		selected.clear();
+		notifyDataSetChanged();
+	}
+
+	/** 列表中删掉了消息：选择中去掉已不在列表里的 */
+	public void onMessageDeleted() {
+		selected.retainAll(messages);
+		if (activity != null && editMode()) {
+			activity.setEditButtonsEnabled(!selected.isEmpty());
+		}
+	}
+
+	/** 删除选中的消息：先从列表去掉，再从对应的表里删 */
+	public void deleteSelected(DeleteScope scope) {
+		final List<IMBaseChatMessage> toDelete = new ArrayList<IMBaseChatMessage>(selected);
+		messages.removeAll(toDelete);
+		selected.clear();
+		notifyDataSetChanged();
+		for (IMBaseChatMessage m : toDelete) {
+			try {
+				if (scope == DeleteScope.Private_Message && m instanceof IMUserChatMessage) {
+					ChatMessageDao.INSTANCE.deleteMessage((IMUserChatMessage) m);
+				} else if (scope == DeleteScope.Group_Message && m instanceof IMGroupChatMessage) {
+					GroupChatMessageDao.INSTANCE.deleteMessage((IMGroupChatMessage) m);
+				}
+			} catch (Exception e) {
+				AppLogger.log("exception", e);
+			}
+		}
+	}
+
+	private static class RowHolder {
+		final LinearLayout root;
+		final CheckBox check;
+		final TextView name;
+		final TextView content;
+		final TextView status;
+
+		RowHolder(Context context) {
+			root = new LinearLayout(context);
+			root.setOrientation(LinearLayout.HORIZONTAL);
+			check = new CheckBox(context);
+			check.setFocusable(false);
+			LinearLayout body = new LinearLayout(context);
+			body.setOrientation(LinearLayout.VERTICAL);
+			name = new TextView(context);
+			content = new TextView(context);
+			status = new TextView(context);
+			body.addView(name);
+			body.addView(content);
+			body.addView(status);
+			root.addView(check);
+			root.addView(body);
+		}
+	}
+}

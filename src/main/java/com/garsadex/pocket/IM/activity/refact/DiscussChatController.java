@@ -1,0 +1,126 @@
+package com.garsadex.pocket.IM.activity.refact;
+
+import android.content.Intent;
+
+import com.garsadex.pocket.IM.message.ChatMessageSender;
+import com.garsadex.pocket.IM.vo.MessageQueryResult;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.sync.service.SyncStatusService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 讨论组（工作圈相关的群）的控制器：未加入时先激活（拉取服务端消息）再聊天，首次加载后同步工作圈消息
+ */
+public class DiscussChatController extends PeopleChatController {
+
+	private boolean fromDiscussList;
+	private boolean joined;
+
+	public DiscussChatController(MoaChatActivity chatActivity, ImageLoader imageLoader) {
+		super(chatActivity, imageLoader);
+	}
+
+	@Override
+	public void parseIntent(Intent intent) {
+		super.parseIntent(intent);
+		fromDiscussList = intent.getBooleanExtra("extra_from_discuss_list", false);
+		String discussName = intent.getStringExtra("extra_discuss_group_name");
+		if (group != null && discussName != null && group.name == null) {
+			group.name = discussName;
+		}
+		joined = group == null || group.memberIds == null
+				|| group.memberIds.contains(MoaApplication.getInstance().getCurrentUserId());
+	}
+
+	/** 从讨论组列表进入（返回时回到列表） */
+	public boolean isFromDiscussList() {
+		return fromDiscussList;
+	}
+
+	@Override
+	public boolean isJoined() {
+		return joined;
+	}
+
+	/** 加入讨论组：拉取讨论组的服务端消息，结果type 16 */
+	@Override
+	public void joinDiscuss() {
+		showLoading();
+		LoadRequest request = new LoadRequest();
+		request.type = 16;
+		dispatchRequest(request);
+	}
+
+	@Override
+	public void loadDiscussMessages(int start) {
+		if (joined) {
+			loadMessages(start);
+		} else {
+			joinDiscuss();
+		}
+	}
+
+	@Override
+	public LoadResult loadDataAsync(LoadRequest request) {
+		if (request.type != 16) {
+			return super.loadDataAsync(request);
+		}
+		final LoadResult result = new LoadResult();
+		result.type = 16;
+		result.messages = new ArrayList<IMBaseChatMessage>();
+		new ChatMessageSender().loadGroupRoamMessages(group.serverId, 0, 20, new ResultCallback() {
+			@Override
+			public <T> void onResult(ResultCallback.CallbackResult<T> callbackResult) {
+				result.isError = callbackResult.isError;
+				if (callbackResult.isError) {
+					result.errorCode = -1;
+				} else if (callbackResult.data instanceof MessageQueryResult) {
+					MessageQueryResult data = (MessageQueryResult) callbackResult.data;
+					result.messages = valid(data.list);
+					result.orderBy = data.nextId;
+				}
+			}
+		}, false);
+		return result;
+	}
+
+	@Override
+	public void handleLoadResult(LoadResult loadResult) {
+		super.handleLoadResult(loadResult);
+		if (loadResult.type == 16 && !loadResult.isError) {
+			joined = true;
+			long self = MoaApplication.getInstance().getCurrentUserId();
+			if (group.memberIds != null && !group.memberIds.contains(self)) {
+				group.memberIds.add(self);
+			}
+		}
+	}
+
+	@Override
+	public void onDiscussActivated(List<IMBaseChatMessage> messages) {
+		AppLogger.log("DiscussChatController", "讨论组激活, 消息数:" + (messages == null ? 0 : messages.size()));
+		setInputEnabled(true);
+	}
+
+	@Override
+	public void refreshGroupState() {
+		setInputEnabled(joined);
+	}
+
+	/** 同步讨论组所属的工作圈消息（从最新开始） */
+	@Override
+	public void startJobSync() {
+		new Thread() {
+			@Override
+			public void run() {
+				new SyncStatusService().syncJobMessages(group.serverId, 0);
+			}
+		}.start();
+	}
+}

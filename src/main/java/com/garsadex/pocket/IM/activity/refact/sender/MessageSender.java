@@ -1,0 +1,88 @@
+package com.garsadex.pocket.IM.activity.refact.sender;
+
+import com.garsadex.pocket.IM.cache.ChatMessageDao;
+import com.garsadex.pocket.IM.net.ImMessageHolder;
+import com.garsadex.pocket.IM.net.ImProtobufNet;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.net.CommonResult;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.receiver.NetChangeReciver;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * 发送一条单聊消息（IM_POST_USER_MSG）：先以“发送中”存入本地，再发往服务端，按结果把状态改为成功
+ * （记下服务端消息id）或失败。在调用线程上阻塞执行，应在工作线程中调用
+ */
+public class MessageSender {
+
+	private static final String TAG = "MessageSender";
+
+	/**
+	 * @return 发送结束时消息的状态
+	 */
+	public SendStatus send(ImMessageHolder holder, final ImStateCallback callback) {
+		final IMUserChatMessage message = holder != null ? holder.message : null;
+		if (message == null) {
+			return SendStatus.FAILURE;
+		}
+		message.sendStatus = SendStatus.SENDING;
+		message.selfMessage = true;
+		if (!save(message)) {
+			return SendStatus.FAILURE;
+		}
+		if (callback != null) {
+			callback.onStart(message);
+		}
+		if (!NetChangeReciver.isNetworkAvailable()) {
+			finish(message, false, 0, callback);
+			return message.sendStatus;
+		}
+		final boolean[] done = new boolean[1];
+		try {
+			ImProtobufNet.postUserMessage(holder, new ResultCallback() {
+				@Override
+				public <T> void onResult(CallbackResult<T> result) {
+					done[0] = true;
+					boolean ok = !result.isError && result.data instanceof CommonResult
+							&& ((CommonResult) result.data).result == 1;
+					finish(message, ok, ok ? ((CommonResult) result.data).msgId : 0, callback);
+				}
+			});
+		} catch (IOException e) {
+			AppLogger.log(TAG, e);
+		}
+		if (!done[0]) {
+			// 请求未发出（内容不全或网络异常）
+			finish(message, false, 0, callback);
+		}
+		return message.sendStatus;
+	}
+
+	private void finish(IMUserChatMessage message, boolean ok, long msgServerId, ImStateCallback callback) {
+		message.sendStatus = ok ? SendStatus.SUCCESS : SendStatus.FAILURE;
+		if (ok && msgServerId > 0) {
+			message.msgServerId = msgServerId;
+		}
+		save(message);
+		if (callback != null) {
+			if (ok) {
+				callback.onSendSuccess(message);
+			} else {
+				callback.onSendFailed(message);
+			}
+		}
+	}
+
+	private boolean save(IMUserChatMessage message) {
+		try {
+			return ChatMessageDao.INSTANCE.save(message) > 0;
+		} catch (SQLException e) {
+			AppLogger.log(TAG, e);
+			return false;
+		}
+	}
+}

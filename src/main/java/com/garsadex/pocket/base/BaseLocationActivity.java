@@ -1,0 +1,87 @@
+package com.garsadex.pocket.base;
+
+import com.garsadex.pocket.location.LocationInfo;
+import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.workattendance.location.LocationAddress;
+
+/**
+ * 需要定位的界面基类：initLocation后用startLocation开始定位，结果在界面线程交给setLocationCallback设置的回调；
+ * 定位模式1为单次定位（每次定位结束后可用restartLocation再定位），其它为连续定位
+ */
+public class BaseLocationActivity extends BaseFragmentActivity {
+
+	/** 连续定位的间隔（毫秒） */
+	private static final long CONTINUOUS_INTERVAL = 2000L;
+
+	public interface LocationCallback {
+		/**
+		 * @param radius 定位精度半径（米）
+		 */
+		void locationCallback(LocationInfo info, LocationAddress address, double radius);
+	}
+
+	private LocationManager2 locationManager;
+
+	private LocationCallback locationCallback;
+
+	private int locateMode = 1;
+
+	protected void setLocateMode(int mode) {
+		this.locateMode = mode;
+	}
+
+	protected void initLocation() {
+		locationManager = LocationManager2.getInstance(this);
+	}
+
+	protected void setLocationCallback(LocationCallback callback) {
+		this.locationCallback = callback;
+	}
+
+	protected void startLocation() {
+		if (locationManager == null) {
+			initLocation();
+		}
+		LocationManager2.LocationCallback result = new LocationManager2.LocationCallback() {
+
+			@Override
+			public void onLocationResult(final LocationInfo info) {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						deliver(info);
+					}
+				});
+			}
+		};
+		if (locateMode == 1) {
+			locationManager.locateOnce(true, result);
+		} else {
+			locationManager.locateContinuously(CONTINUOUS_INTERVAL, true, result);
+		}
+	}
+
+	protected void stopLocation() {
+		if (locationManager != null) {
+			locationManager.stopLocation();
+		}
+	}
+
+	protected void restartLocation() {
+		stopLocation();
+		startLocation();
+	}
+
+	private void deliver(LocationInfo info) {
+		if (isActivityDestroyed() || locationCallback == null || info == null) {
+			return;
+		}
+		LocationAddress address = new LocationAddress();
+		address.address = info.address;
+		address.province = info.province;
+		address.city = info.city;
+		address.district = info.district;
+		locationCallback.locationCallback(info, address, info.accuracy);
+	}
+}

@@ -1,0 +1,105 @@
+package com.garsadex.pocket.login.handler;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.protocol.LoginProtobufNet;
+import com.garsadex.pocket.login.protocol.VerifyResult;
+import com.garsadex.pocket.login.request.TicketVerifyRequest;
+import com.garsadex.pocket.moapush.api.PushApi;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * 登录失效处理：注销、清除本地登录信息并回到登录界面
+ */
+public class LoginFailHandler {
+
+	/**
+	 * 向服务器注销，在调用线程上同步执行：先清除推送登记，注销请求返回后（无论成败）清除本地登录信息，再把结果交给callback
+	 */
+	public void logout(final ResultCallback callback) {
+		PushApi.onLogout();
+		ResultCallback clearing = new ResultCallback() {
+
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				clearLoginState();
+				callback.onResult(result);
+			}
+		};
+		try {
+			LoginProtobufNet.logout(clearing);
+		} catch (IOException e) {
+			Log.w("LoginFailHandler", "logout failed", e);
+			CallbackUtils.exceptionCallback(clearing);
+		}
+	}
+
+	/** 清除保存的票据和当前用户 */
+	public void clearLoginState() {
+		ServerClock.clearLogin();
+		MoaApplication.getInstance().setCurrentContact(null);
+	}
+
+	/** 打开登录界面并关闭其余界面 */
+	public void gotoLoginPage() {
+		MoaApplication app = MoaApplication.getInstance();
+		Intent intent = new Intent(app, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		app.startActivity(intent);
+	}
+
+	/**
+	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据，
+	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
+	 */
+	public void relogin() {
+		final byte[] ticket = ServerClock.getTicket();
+		if (ticket == null || ticket.length == 0) {
+			clearLoginState();
+			gotoLoginPage();
+			return;
+		}
+		new TicketVerifyRequest().verify(MoaApplication.getInstance().getCurrentUserId(), ticket, false,
+		        new ResultCallback() {
+
+			        @Override
+			        public <T> void onResult(CallbackResult<T> result) {
+				        if (result.isError) {
+					        handle(true, result);
+					        return;
+				        }
+				        VerifyResult verifyResult = (VerifyResult) result.data;
+				        // 校验期间已注销或换了帐号时不再写回
+				        if (verifyResult != null && verifyResult.ticket != null
+				                && Arrays.equals(ticket, ServerClock.getTicket())) {
+					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
+				        }
+			        }
+		        });
+	}
+
+	/**
+	 * 处理票据校验的结果：服务器判定票据失效时清除登录信息，showLogin为true时回到登录界面；网络类错误保留登录信息以便重试
+	 *
+	 * @return 票据是否已失效
+	 */
+	public boolean handle(boolean showLogin, ResultCallback.CallbackResult<?> result) {
+		if (result == null || !result.isError || result.errorCode != ErrorCodes.TICKET_INVALID) {
+			return false;
+		}
+		clearLoginState();
+		if (showLogin) {
+			gotoLoginPage();
+		}
+		return true;
+	}
+}

@@ -1,0 +1,65 @@
+package com.garsadex.pocket.main.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.message.MessageFragment;
+import com.garsadex.pocket.app.activity.AppListFragment;
+import com.garsadex.pocket.base.BaseLaunchActivity;
+import com.garsadex.pocket.main.MainIntentManager;
+import com.garsadex.pocket.mine.activity.SettingFragment;
+import com.garsadex.pocket.roster.activity.CoStructFragment;
+
+/**
+ * 主界面：按MainTabListener.Tab的顺序排列消息、应用、通讯录、我四个tab
+ */
+public class MoaFragmentTabActivity extends BaseLaunchActivity {
+
+	/** 各tab的Fragment，顺序与MainTabListener.Tab一致 */
+	private static final Class<?>[] TAB_FRAGMENTS = { MessageFragment.class, AppListFragment.class,
+	        CoStructFragment.class, SettingFragment.class };
+
+	private static final int[] TAB_LABELS = { R.string.main_tab_message, R.string.main_tab_app,
+	        R.string.main_tab_addressbook, R.string.main_tab_setting };
+
+	private FragmentTabHost tabHost;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main_tab);
+		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.main_tab_content);
+		MainTabListener.Tab[] tabs = MainTabListener.Tab.values();
+		for (int i = 0; i < tabs.length; i++) {
+			tabHost.addTab(tabHost.newTabSpec(tabs[i].name()).setIndicator(getString(TAB_LABELS[i])),
+			        TAB_FRAGMENTS[i], null);
+		}
+		selectTab(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		selectTab(intent);
+	}
+
+	private void selectTab(Intent intent) {
+		int index = intent.getIntExtra(MainIntentManager.EXTRA_TAB_INDEX, 0);
+		if (index >= 0 && index < TAB_FRAGMENTS.length) {
+			tabHost.setCurrentTab(index);
+		}
+	}
+
+	public void hideTabBar() {
+		tabHost.getTabWidget().setVisibility(View.GONE);
+	}
+
+	public void showTabBar() {
+		tabHost.getTabWidget().setVisibility(View.VISIBLE);
+	}
+}

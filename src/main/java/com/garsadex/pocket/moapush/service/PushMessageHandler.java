@@ -1,0 +1,140 @@
+package com.garsadex.pocket.moapush.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.log.AppLogger;
+
+/**
+ * 推送消息处理：把推送通道送来的消息显示为通知栏通知，点击后交给
+ * {@link PushNotificationOnClickReceiver}（键 "key_push_intent" 中为要打开的界面）
+ */
+public class PushMessageHandler {
+
+	private static final String CHANNEL_ID = "lock_push";
+
+	/** 通知编号：聊天按对方的 serverId 区分，其他消息共用一个 */
+	private static final int OTHER_NOTIFY_ID = 1;
+
+	private static PushMessageHandler instance;
+
+	private final Context context;
+
+	private boolean stopped;
+
+	private PushMessageHandler(Context context) {
+		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+	}
+
+	public static synchronized PushMessageHandler getInstance(Context context) {
+		if (instance == null) {
+			instance = new PushMessageHandler(context);
+		}
+		return instance;
+	}
+
+	/**
+	 * 透传消息（PushMessageJsonEntity 的 JSON）：显示为通知
+	 */
+	public void handleMessage(String message) {
+		if (TextUtils.isEmpty(message)) {
+			return;
+		}
+		PushMessageJsonEntity entity;
+		try {
+			entity = new Gson().fromJson(message, PushMessageJsonEntity.class);
+		} catch (JsonSyntaxException e) {
+			AppLogger.log("lock_push", "[handleMessage]无法解析的推送消息：" + message);
+			return;
+		}
+		if (entity == null) {
+			return;
+		}
+		stopped = false;
+		showNotification(entity.title, entity.description, notifyId(entity.custom_content));
+	}
+
+	/**
+	 * 通知被点击时的自定义内容（CustomContentJsonData 的 JSON）：打开程序
+	 */
+	public void handleCustomContent(String customContent) {
+		AppLogger.log("lock_push", "[handleCustomContent]" + customContent);
+		Intent click = new Intent(context, PushNotificationOnClickReceiver.class);
+		click.putExtra("key_push_intent", launchIntent());
+		context.sendBroadcast(click);
+	}
+
+	/**
+	 * 推送服务停止：撤下已显示的推送通知，此后不再显示，直到收到新的推送
+	 */
+	public void stopService() {
+		stopped = true;
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (nm != null) {
+			nm.cancelAll();
+		}
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	/**
+	 * 进入与 serverId 的聊天：撤下这个会话的推送通知
+	 */
+	public static void onEnterChat(long serverId) {
+		MoaApplication app = MoaApplication.getInstance();
+		if (app == null) {
+			return;
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (nm != null) {
+			nm.cancel(CHANNEL_ID, (int) serverId);
+		}
+	}
+
+	private static int notifyId(PushMessageJsonEntity.CustomContentJsonData data) {
+		if (data != null && data.type == PushMessageJsonEntity.CustomContentJsonData.DataType.IM && data.im != null) {
+			return (int) data.im.serverId;
+		}
+		return OTHER_NOTIFY_ID;
+	}
+
+	private Intent launchIntent() {
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return launch != null ? launch : new Intent().setPackage(context.getPackageName());
+	}
+
+	private void showNotification(String title, String text, int id) {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (nm == null) {
+			return;
+		}
+		Intent click = new Intent(context, PushNotificationOnClickReceiver.class);
+		click.putExtra("key_push_intent", launchIntent());
+		PendingIntent pending = PendingIntent.getBroadcast(context, id, click,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "推送", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		builder.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setAutoCancel(true)
+				.setContentIntent(pending);
+		nm.notify(CHANNEL_ID, id, builder.build());
+	}
+}

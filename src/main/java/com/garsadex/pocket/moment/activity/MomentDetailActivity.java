@@ -1,0 +1,155 @@
+package com.garsadex.pocket.moment.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.moment.facade.MomentService;
+import com.garsadex.pocket.moment.vo.MomentLineVo;
+import com.garsadex.pocket.reply.pojo.Reply;
+import com.garsadex.pocket.reply.service.ReplyService;
+import com.garsadex.pocket.reply.vo.ReplyLineVo;
+import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.utils.DateUtils;
+
+/**
+ * 一条同事圈: 正文、赞和评论; 可以赞、评论。extras: "sid" 服务器编号, "shortcut" 列表里的那一条(先显示它)。
+ */
+public class MomentDetailActivity extends BaseFragmentActivity {
+
+	private long sid;
+	private MomentLineVo moment;
+	private TextView contentText;
+	private TextView likeText;
+	private LinearLayout commentList;
+	private EditText commentEdit;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_moment_detail);
+		TitleBar.createTitleWithListener(this, R.string.moment_detail_title, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (v.getId() == R.id.view_title_left) {
+					finish();
+				}
+			}
+		}, ImageButton.class, R.drawable.new_back_btn);
+		contentText = (TextView) findViewById(R.id.txt_moment_content);
+		likeText = (TextView) findViewById(R.id.txt_moment_likes);
+		commentList = (LinearLayout) findViewById(R.id.linear_moment_comments);
+		commentEdit = (EditText) findViewById(R.id.edit_moment_comment);
+		findViewById(R.id.btn_moment_like).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				reply(Reply.ReplyKind.LIKE, null);
+			}
+		});
+		findViewById(R.id.btn_moment_comment).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String text = commentEdit.getText().toString().trim();
+				if (text.length() == 0) {
+					showToastRes(R.string.please_enter_content);
+					return;
+				}
+				reply(Reply.ReplyKind.TXT, text);
+			}
+		});
+		sid = getIntent().getLongExtra("sid", 0);
+		moment = getIntent().getParcelableExtra("shortcut");
+		if (moment != null) {
+			show();
+		}
+		load();
+	}
+
+	private void load() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ResultCallback.CallbackResult<MomentLineVo> r = MomentService.getMomentNet(sid);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) {
+							return;
+						}
+						if (r.isError || r.data == null) {
+							labelHelper.showError(MomentDetailActivity.this, r.errorCode);
+						} else {
+							moment = r.data;
+							show();
+						}
+					}
+				});
+			}
+		}, "moment-detail").start();
+	}
+
+	private void show() {
+		contentText.setText(getString(R.string.moment_detail_text, moment.content == null ? "" : moment.content,
+				DateUtils.formatDateTime(moment.createdTime)));
+		StringBuilder likes = new StringBuilder();
+		if (moment.likes != null) {
+			for (ReplyLineVo vo : moment.likes) {
+				if (likes.length() > 0) {
+					likes.append("、");
+				}
+				likes.append(vo.getContact() != null ? vo.getContact().name : vo.createdBy);
+			}
+		}
+		likeText.setText(getString(R.string.moment_likes, likes.toString()));
+		commentList.removeAllViews();
+		if (moment.comments != null) {
+			for (ReplyLineVo vo : moment.comments) {
+				TextView tv = new TextView(this);
+				String name = vo.getContact() != null ? vo.getContact().name : vo.createdBy;
+				tv.setText(name + "：" + (vo.text == null ? "" : vo.text));
+				commentList.addView(tv);
+			}
+		}
+	}
+
+	/** 赞或评论, 成功后重新取这条同事圈 */
+	private void reply(Reply.ReplyKind kind, String text) {
+		if (sid <= 0) {
+			return;
+		}
+		Reply reply = new Reply();
+		reply.replyType = Reply.ReplyType.MOMENT;
+		reply.replyKind = kind;
+		reply.subSid = sid;
+		reply.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
+		reply.createdTime = System.currentTimeMillis();
+		reply.content = new Reply.ContentJsonData();
+		reply.content.text = text;
+		ReplyService.createReply(reply, new ResultCallback() {
+			@Override
+			public <T> void onResult(final CallbackResult<T> result) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) {
+							return;
+						}
+						if (result.isError) {
+							labelHelper.showError(MomentDetailActivity.this, result.errorCode);
+						} else {
+							commentEdit.setText("");
+							load();
+						}
+					}
+				});
+			}
+		});
+	}
+}

@@ -1,0 +1,130 @@
+package com.garsadex.pocket.notify.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
+import com.garsadex.pocket.roster.activity.chooser.ChooserType;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.ui.common.TitleBar;
+
+import java.util.List;
+
+/**
+ * 一组人的名单(权限、黑名单等): 顶部说明, 名单(每人一个删除按钮), "添加"打开选人页,
+ * 选人页带 has_choose_type 回到这里(onNewIntent)交给 onChooseResult。
+ * 子类给出 loadData、bindDeleteListener(设置 deleteClickListener)和 onChooseResult。
+ */
+public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
+
+	protected TitleBar contentLayout2;
+	protected TextView tipsText;
+	protected View loadingLayout;
+	protected View dataLayout;
+	protected View.OnClickListener deleteClickListener;
+
+	private LinearLayout contactList;
+	private TextView emptyText;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_base_privilege);
+		tipsText = (TextView) findViewById(R.id.txt_privilege_tips);
+		loadingLayout = findViewById(R.id.layout_privilege_loading);
+		dataLayout = findViewById(R.id.layout_privilege_data);
+		contactList = (LinearLayout) findViewById(R.id.linear_privilege_contacts);
+		emptyText = (TextView) findViewById(R.id.txt_privilege_list_empty);
+		findViewById(R.id.txt_privilege_add).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openChooser();
+			}
+		});
+		initTitle();
+		showLoadingView(R.string.loading);
+		loadData();
+	}
+
+	public void initTitle() {
+		contentLayout2 = TitleBar.createTitleWithListener(this, R.string.privilege, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (v.getId() == R.id.view_title_left) {
+					finish();
+				}
+			}
+		}, ImageButton.class, R.drawable.new_back_btn);
+	}
+
+	/** 名单为空时显示的文字 */
+	protected int getEmptyTipId() {
+		return R.string.privilege_list_empty;
+	}
+
+	public abstract void loadData();
+
+	/** 为名单里的一个人设置 deleteClickListener */
+	public abstract void bindDeleteListener(Contact contact);
+
+	/** 选人页回来的结果(has_choose_type 为 1 时有选中的人) */
+	public abstract void onChooseResult(Intent intent);
+
+	public void showLoadingView(int messageId) {
+		((TextView) findViewById(R.id.txt_privilege_loading)).setText(messageId);
+		loadingLayout.setVisibility(View.VISIBLE);
+		dataLayout.setVisibility(View.GONE);
+	}
+
+	/** 显示名单; 失败时显示加载失败 */
+	public void onDataLoaded(boolean success, List<Contact> contacts) {
+		loadingLayout.setVisibility(View.GONE);
+		dataLayout.setVisibility(View.VISIBLE);
+		contactList.removeAllViews();
+		if (!success) {
+			emptyText.setText(R.string.privilege_load_failed);
+			emptyText.setVisibility(View.VISIBLE);
+			return;
+		}
+		if (contacts == null || contacts.isEmpty()) {
+			emptyText.setText(getEmptyTipId());
+			emptyText.setVisibility(View.VISIBLE);
+			return;
+		}
+		emptyText.setVisibility(View.GONE);
+		for (int i = 0; i < contacts.size(); i++) {
+			Contact c = contacts.get(i);
+			View row = getLayoutInflater().inflate(R.layout.item_privilege_contact, contactList, false);
+			((TextView) row.findViewById(R.id.txt_privilege_name)).setText(c.name);
+			View delete = row.findViewById(R.id.img_privilege_delete);
+			deleteClickListener = null;
+			bindDeleteListener(c);
+			delete.setTag(i);
+			delete.setOnClickListener(deleteClickListener);
+			contactList.addView(row);
+		}
+	}
+
+	private void openChooser() {
+		ChooserParamHolder.resetAll();
+		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
+		builder.withChooseMode(ChooserType.TYPE_CHOOSE_MIX).withIncludeSelf(false).withActivity(this)
+				.withShowHeader(false);
+		Intent intent = new Intent(this, CommonChooseActivity.class);
+		intent.putExtra("choose_param", builder.build());
+		startActivity(intent);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		onChooseResult(intent);
+	}
+}

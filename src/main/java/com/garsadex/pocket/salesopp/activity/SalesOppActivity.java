@@ -1,0 +1,89 @@
+package com.garsadex.pocket.salesopp.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.salesopp.service.SalesOppService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 销售机会: 我跟进的机会, 可新建; 点击进入详情. 子类 MySalesOppListActivity 列出抄送给我的.
+ */
+public class SalesOppActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    private final List<SalesOpp> opps = new ArrayList<SalesOpp>();
+    private ArrayAdapter<String> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(isMine() ? R.string.sales_opp_title : R.string.sales_opp_copy_to_me_title);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        if (isMine()) {
+            Button create = new Button(this);
+            create.setText(R.string.sales_opp_new_title);
+            create.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    IntentLauncher.SalesOppNavigator.openNewOpp(SalesOppActivity.this);
+                }
+            });
+            root.addView(create);
+        }
+        ListView list = new ListView(this);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(this);
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(root);
+    }
+
+    /** 我跟进的(true)还是抄送给我的(false) */
+    protected boolean isMine() {
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SalesOppService.loadSalesOpps(isMine(), new ResultCallback() {
+            @Override
+            public <T> void onResult(final CallbackResult<T> result) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing() || result.isError) {
+                            return;
+                        }
+                        opps.clear();
+                        adapter.clear();
+                        for (Object o : result.list) {
+                            SalesOpp opp = (SalesOpp) o;
+                            opps.add(opp);
+                            adapter.add(opp.content + "  " + getString(R.string.sales_opp_price, opp.salePrice));
+                        }
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        IntentLauncher.SalesOppNavigator.openSalesOppDetail(this, opps.get(position).serverId, 0, isMine());
+    }
+}

@@ -1,0 +1,89 @@
+package com.garsadex.pocket.subscribe;
+
+import android.app.Activity;
+import com.garsadex.pocket.IM.ChatLauncher;
+
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.subscribe.model.SubscribeAccountHelper;
+import com.garsadex.pocket.subscribe.model.SubscribeService;
+
+/**
+ * 打开订阅号: 订阅号的消息在其对应的公共账号会话里显示, 打开订阅号即打开该会话.
+ */
+public class SubscribeHelper {
+
+    private static final String TAG = "SubscribeHelper";
+
+    /** 沟通助手(同事的跟进动态) */
+    public static void openCommunicationAssistant(Activity activity) {
+        openSubscribeAccount(activity, 3);
+    }
+
+    public static void openSystemNotice(Activity activity) {
+        openSubscribeAccount(activity, 1);
+    }
+
+    public static void openAppNotice(Activity activity) {
+        openSubscribeAccount(activity, 2);
+    }
+
+    public static void openWorkReport(Activity activity) {
+        openSubscribeAccount(activity, 5);
+    }
+
+    public static void openTask(Activity activity) {
+        openSubscribeAccount(activity, 7);
+    }
+
+    public static void openRevisit(Activity activity) {
+        openSubscribeAccount(activity, 10);
+    }
+
+    /**
+     * 打开订阅号对应的公共账号会话; 没有对应的公共账号或本地没有该账号时不打开
+     */
+    public static void openSubscribeAccount(Activity activity, long sid) {
+        long publicSid = SubscribeAccountHelper.getPublicAccountSid(sid);
+        Contact contact = publicSid > 0 ? ContactService.getContact(publicSid) : null;
+        if (contact == null) {
+            AppLogger.log(TAG, "no public account for subscribe " + sid);
+            return;
+        }
+        new ChatLauncher().startContactChatFrom(activity, contact, SubscribeMainActivity.class.getSimpleName(),
+                activity.getClass().getName());
+    }
+
+    /**
+     * 设置订阅状态(1 订阅, 2 退订), 订阅成功后打开该订阅号
+     */
+    public static void subscribe(final Activity activity, final long sid, final int status) {
+        SubscribeService.setStatus(sid, status, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                if (result.isError) {
+                    AppLogger.log(TAG, "subscribe " + sid + " failed: " + result.errorCode);
+                } else if (status == 1 && !activity.isFinishing()) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            openSubscribeAccount(activity, sid);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * 订阅公共账号对应的订阅号
+     */
+    public void subscribeToContact(Activity activity, long publicAccountSid) {
+        long sid = SubscribeAccountHelper.getSubscribeSid(publicAccountSid);
+        if (sid > 0) {
+            subscribe(activity, sid, 1);
+        }
+    }
+}

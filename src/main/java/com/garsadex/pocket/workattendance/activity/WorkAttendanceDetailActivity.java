@@ -1,0 +1,79 @@
+package com.garsadex.pocket.workattendance.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.utils.DateUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * 考勤组一天的签到统计：上下班的准时、迟到早退、外勤、未签到，以及未用绑定手机的签到
+ */
+public class WorkAttendanceDetailActivity extends BaseFragmentActivity implements View.OnClickListener,
+		AdapterView.OnItemClickListener {
+
+	/** 列表最后一行：未用绑定手机签到 */
+	static final int ROW_UNBOUND = 8;
+
+	private long date;
+	private long serverId;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_work_attendance_detail);
+		TitleBar.createTitleWithListener(this, R.string.work_attendance_detail, this, ImageButton.class,
+				Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker);
+		date = getIntent().getLongExtra("date", 0);
+		serverId = getIntent().getLongExtra("serverid", 0);
+		String groupName = getIntent().getStringExtra("groupname");
+		((TextView) findViewById(R.id.wa_detail_head)).setText(
+				(groupName == null ? "" : groupName + "  ") + DateUtils.formatDate(date));
+		List<String> rows = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sign_statue)));
+		rows.add(getString(R.string.sign_unbound));
+		ListView list = (ListView) findViewById(android.R.id.list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(intentForRow(position));
+	}
+
+	/**
+	 * 0-7 按 sign_statue 的顺序：外勤（2、6）先看外勤类型，其余打开签到列表；最后一行为未用绑定手机
+	 */
+	Intent intentForRow(int position) {
+		Intent intent;
+		if (position == ROW_UNBOUND) {
+			intent = new Intent(this, WorkattendanceNoBoundReasonList.class);
+		} else if (position == 2 || position == 6) {
+			intent = new Intent(this, WorkattendanceOutSideDetailActivity.class);
+		} else {
+			intent = new Intent(this, WorkattendanceReasonList.class);
+		}
+		intent.putExtra("extra_workattendance_data", position);
+		intent.putExtra("worktype", position < 4 ? 0 : 1);
+		intent.putExtra("serverid", serverId);
+		intent.putExtra("date", date);
+		return intent;
+	}
+
+	@Override
+	public void onClick(View v) {
+		finish();
+	}
+}

@@ -1,0 +1,176 @@
+package com.garsadex.pocket.workflow.activity.apply;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.WorkStatus;
+import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.utils.BackgroundTask;
+import com.garsadex.pocket.utils.callback.FileSendCallback;
+import com.garsadex.pocket.utils.filenet.model.FileInfo;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.service.FileNetResult;
+import com.garsadex.pocket.utils.filenet.service.FileNetService;
+import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
+import com.garsadex.pocket.workflow.entity.request.WorkflowFormData;
+import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 申请提交前指定下一步审批人：从在职同事中选一人，写入表单（assignUserID），
+ * 上传图片后发起流程，成功时打开提交完成页。
+ * Intent：extra_title、extra_tipBar_text、extra_submit_params_data（WorkflowFormData）、
+ * extra_submit_params_uploadInfo（待上传的图片）
+ */
+public class ApplyChooseApprovalerActivity extends BaseWorkflowActivity {
+    private WorkflowFormData formData;
+    private Collection<FileInfo> uploadInfo;
+    private ListView listView;
+    private final List<Contact> contacts = new ArrayList<Contact>();
+    private FileNetRequest request;
+    private FileSendCallback sendCallback;
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_workflow_simple_list);
+        formData = (WorkflowFormData) getIntent().getSerializableExtra("extra_submit_params_data");
+        Object upload = getIntent().getSerializableExtra("extra_submit_params_uploadInfo");
+        uploadInfo = upload instanceof Collection ? (Collection<FileInfo>) upload : new ArrayList<FileInfo>();
+        titleBar = TitleBar.createTitleWithListener(this, R.string.select_approval_person, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.view_title_left) {
+                    finish();
+                }
+            }
+        }, ImageButton.class, R.drawable.new_back_btn);
+        String title = getIntent().getStringExtra("extra_title");
+        if (title != null) {
+            titleBar.setCenterTitle(title);
+        }
+        String tip = getIntent().getStringExtra("extra_tipBar_text");
+        TextView tipView = (TextView) findViewById(R.id.tv_workflow_list_tip);
+        if (tip != null && tip.length() > 0) {
+            tipView.setText(tip);
+            tipView.setVisibility(View.VISIBLE);
+        }
+        listView = (ListView) findViewById(R.id.lv_workflow_simple_list);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                submit(contacts.get(position));
+            }
+        });
+        loadContacts();
+    }
+
+    private void loadContacts() {
+        new BackgroundTask<Object, Object, List<Contact>>() {
+            @Override
+            protected List<Contact> doInBackground(Object... params) {
+                List<Contact> list = new ArrayList<Contact>();
+                long me = MoaApplication.getInstance().getCurrentUserId();
+                try {
+                    for (Contact c : DaoProvider.getDao(Contact.class).queryForAll()) {
+                        if (c.serverId != me && c.isDelete != IsDelete.YES && c.workStatus != WorkStatus.LEAVE) {
+                            list.add(c);
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogger.error("[ApplyChooseApprovalerActivity.loadContacts]", e);
+                }
+                return list;
+            }
+
+            @Override
+            protected void onPostExecute(List<Contact> result) {
+                contacts.clear();
+                contacts.addAll(result);
+                List<String> names = new ArrayList<String>();
+                for (Contact c : contacts) {
+                    names.add(c.name);
+                }
+                listView.setAdapter(new ArrayAdapter<String>(ApplyChooseApprovalerActivity.this,
+                        android.R.layout.simple_list_item_1, names));
+            }
+        }.start();
+    }
+
+    /** 写入所选审批人，上传图片后发起流程 */
+    private void submit(Contact approver) {
+        if (formData == null) {
+            finish();
+            return;
+        }
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("id", approver.serverId);
+        user.put("name", approver.name);
+        if (formData.extraValues == null) {
+            formData.extraValues = new HashMap<String, Object>();
+        }
+        formData.extraValues.put("assignUserID", user);
+        showLoading(R.string.commiting);
+        request = new FileNetRequest();
+        request.type = FileNetRequest.FileSendType.WORKFLOW;
+        request.id = formData.status;
+        sendCallback = new FileSendCallback() {
+            @Override
+            public void onResult(final Object result) {
+                FileNetService.getInstance().removeCallback(request, this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSubmitted(result);
+                    }
+                });
+            }
+        };
+        FileNetService.getInstance().registerCallback(request, sendCallback);
+        FileNetService.getInstance().upload(uploadInfo, formData);
+    }
+
+    private void onSubmitted(Object result) {
+        if (isFinishing()) {
+            return;
+        }
+        dismissLoadingDialog();
+        StartProcessResp resp = null;
+        if (result instanceof FileNetResult.FileNetResultItem
+                && ((FileNetResult.FileNetResultItem) result).data instanceof StartProcessResp) {
+            resp = (StartProcessResp) ((FileNetResult.FileNetResultItem) result).data;
+        }
+        if (resp != null && resp.success && resp.data != null) {
+            IntentLauncher.WorkflowNavigator.openApplyFinish(this, resp.data.taskInstID, resp.data.processInstID, "");
+            finish();
+        } else {
+            showToast(resp == null || resp.msg == null ? getString(R.string.action_fail) : resp.msg);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (request != null && sendCallback != null) {
+            FileNetService.getInstance().removeCallback(request, sendCallback);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,35 @@
+package com.garsadex.pocket.workreport.activity;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.workreport.pojo.WrkReport;
+import com.garsadex.pocket.workreport.service.WrkReportService;
+
+/**
+ * 某一期（key_date 开始的那一天/周/月，类型为 key_workreport 的名字）抄送给我的报告。
+ */
+public class WrkReportCheckActivity extends WrkReportListBaseActivity {
+
+	private WrkReport.ReportType type() {
+		String name = getIntent().getStringExtra("key_workreport");
+		try {
+			return WrkReport.ReportType.valueOf(name);
+		} catch (Exception e) {
+			// 没有或认不出的类型按日报
+			return WrkReport.ReportType.DAILY;
+		}
+	}
+
+	@Override
+	protected int getTitleRes() {
+		WrkReport.ReportType t = type();
+		return t == WrkReport.ReportType.WEEKLY ? R.string.weekly_report
+				: t == WrkReport.ReportType.MONTHLY ? R.string.monthly_report : R.string.daily_report;
+	}
+
+	@Override
+	protected void loadReports(ResultCallback callback) {
+		long date = getIntent().getLongExtra("key_date", 0);
+		WrkReportService.queryPeriodReports(callback, type().ordinal(), WrkReportService.periodStart(type(), date), 0);
+	}
+}

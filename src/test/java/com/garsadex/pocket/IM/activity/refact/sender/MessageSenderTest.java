@@ -1,0 +1,152 @@
+package com.garsadex.pocket.IM.activity.refact.sender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garsadex.pocket.IM.activity.ChatMessageFactory;
+import com.garsadex.pocket.IM.cache.ChatMessageDao;
+import com.garsadex.pocket.IM.net.ImMessageHolder;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.pojo.IMContentType;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.common.protocol.Packet;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
+import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
+import com.garsadex.pocket.protobuf.PB_AthVerifyTicketRsp;
+import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.squareup.wire.ByteString;
+import com.squareup.wire.Wire;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.MoaServer;
+import server.ServerState;
+
+/**
+ * A message sent to the stand-in server is stored there and pushed to the receiver's connection;
+ * the sender's local copy ends as sent (or failed when the server refuses it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSenderTest {
+
+	private static final long ADMIN = 10001L;
+
+	private MoaServer server;
+	private Socket receiver;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (receiver != null) {
+			receiver.close();
+		}
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	/** the other user, signed in on a connection of its own with a ticket the server issued */
+	private DataInputStream signInReceiver(long pid) throws Exception {
+		ServerState.Ticket t = server.getState().issueTicket(server.getState().user(pid));
+		receiver = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+		receiver.setSoTimeout(10000);
+		PB_AthVerifyTicketReq req = new PB_AthVerifyTicketReq();
+		req.pid = pid;
+		req.ticket = ByteString.of(t.value.getBytes(StandardCharsets.UTF_8));
+		DataOutputStream out = new DataOutputStream(receiver.getOutputStream());
+		new Packet((short) 2, ActionCodes.VERIFY_TICKET, 1, 0, req.toByteArray()).write(out);
+		out.flush();
+		DataInputStream in = new DataInputStream(new BufferedInputStream(receiver.getInputStream()));
+		Packet rsp = Packet.read(in);
+		assertEquals(0, (int) new Wire().parseFrom(rsp.body, PB_AthVerifyTicketRsp.class).result);
+		return in;
+	}
+
+	private static Contact contact(long serverId) {
+		Contact c = new Contact();
+		c.serverId = serverId;
+		return c;
+	}
+
+	private static class Events implements ImStateCallback {
+		final List<String> seen = new ArrayList<String>();
+
+		public void onStart(IMBaseChatMessage m) {
+			seen.add("start");
+		}
+
+		public void onProgress(IMBaseChatMessage m) {
+			seen.add("progress");
+		}
+
+		public void onSendSuccess(IMBaseChatMessage m) {
+			seen.add("success");
+		}
+
+		public void onSendFailed(IMBaseChatMessage m) {
+			seen.add("failed");
+		}
+
+		public void onCancel(IMBaseChatMessage m) {
+			seen.add("cancel");
+		}
+	}
+
+	@Test
+	public void sentMessageIsPushedToTheReceiver() throws Exception {
+		DataInputStream pushes = signInReceiver(ADMIN);
+		ImMessageHolder holder = ChatMessageFactory.createMessage("下午三点开会", contact(ADMIN), IMContentType.TXT, null);
+		Events events = new Events();
+
+		assertEquals(SendStatus.SUCCESS, new MessageSender().send(holder, events));
+
+		assertEquals("[start, success]", events.seen.toString());
+		IMUserChatMessage stored = ChatMessageDao.INSTANCE.queryById(holder.message.id);
+		assertNotNull(stored);
+		assertEquals(SendStatus.SUCCESS, stored.sendStatus);
+		assertTrue(stored.msgServerId > 0);
+
+		Packet push = Packet.read(pushes);
+		assertEquals(ActionCodes.USER_MSG, push.action);
+		PB_ImNotifyUserMsg notify = new Wire().parseFrom(push.body, PB_ImNotifyUserMsg.class);
+		assertEquals(stored.msgServerId, (long) notify.msg.msg_id);
+		assertEquals(10002L, (long) notify.msg.from_pid);
+		assertEquals(ADMIN, (long) notify.msg.to_pid);
+		assertTrue(new String(notify.msg.atts.get(0).value.toByteArray(), StandardCharsets.UTF_8).contains("下午三点开会"));
+	}
+
+	@Test
+	public void messageToUnknownUserEndsFailed() throws Exception {
+		ImMessageHolder holder = ChatMessageFactory.createMessage("hello", contact(99999L), IMContentType.TXT, null);
+		Events events = new Events();
+
+		assertEquals(SendStatus.FAILURE, new MessageSender().send(holder, events));
+
+		assertEquals("[start, failed]", events.seen.toString());
+		assertEquals(SendStatus.FAILURE, ChatMessageDao.INSTANCE.queryById(holder.message.id).sendStatus);
+	}
+}

@@ -1,0 +1,260 @@
+package com.garsadex.pocket.mine.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pockettest.activity.LogNavigationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The settings jobs of the SETTING tab: log out, password change, the about screen's debug entry,
+ * the company disband countdown. Logged in against the stand-in server as the seeded admin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest {
+
+	private static final String ACCOUNT = "admin@garsadex.example";
+	private static final String PASSWORD = "Admin@123";
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Logs in through the login screen; returns the screen it opened next. */
+	private static Intent logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	private static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void logOutFromSettingsReturnsToLogin() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.btn_logout).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertNotNull(confirm);
+		assertTrue(confirm.isShowing());
+		confirm.findViewById(R.id.moa_alert_positive).performClick();
+		final MoaApplication app = MoaApplication.getInstance();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(app).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+		assertNull(ServerClock.getTicket());
+		assertNull(app.getCurrentContact());
+	}
+
+	@Test
+	public void passwordChangeChecksTheFieldsBeforeSending() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+		fill(a, R.id.new_password, "New@2025");
+		fill(a, R.id.confirm_password, "New@2025");
+		a.findViewById(R.id.btn_modify_password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.mine_old_password_empty), ShadowToast.getTextOfLatestToast());
+
+		fill(a, R.id.old_password, PASSWORD);
+		fill(a, R.id.new_password, "");
+		a.findViewById(R.id.btn_modify_password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.mine_new_password_empty), ShadowToast.getTextOfLatestToast());
+
+		fill(a, R.id.new_password, "New@2025");
+		fill(a, R.id.confirm_password, "New@2026");
+		a.findViewById(R.id.btn_modify_password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.mine_password_not_same), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.btn_modify_password).isEnabled());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void wrongOldPasswordKeepsThePassword() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		final AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+		fill(a, R.id.old_password, "not-my-password");
+		fill(a, R.id.new_password, "New@2025");
+		fill(a, R.id.confirm_password, "New@2025");
+		a.findViewById(R.id.btn_modify_password).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.btn_modify_password).isEnabled();
+			}
+		});
+		assertFalse(a.isFinishing());
+
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		Intent next = logIn(ACCOUNT, PASSWORD);
+		assertEquals(MoaFragmentTabActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		final AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+		fill(a, R.id.old_password, PASSWORD);
+		fill(a, R.id.new_password, "New@2025");
+		fill(a, R.id.confirm_password, "New@2025");
+		a.findViewById(R.id.btn_modify_password).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+		assertEquals(a.getString(R.string.mine_password_modified), ShadowToast.getTextOfLatestToast());
+
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		Intent next = logIn(ACCOUNT, "New@2025");
+		assertEquals(MoaFragmentTabActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void debugScreensOpenOnTheThirdTap() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		SettingAboutActivity about = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		about.findViewById(R.id.debugLogBtn).performClick();
+		about.findViewById(R.id.debugLogBtn).performClick();
+		assertNull(shadowOf(about).getNextStartedActivity());
+		about.findViewById(R.id.debugLogBtn).performClick();
+		Intent debug = shadowOf(about).getNextStartedActivity();
+		assertEquals(LogNavigationActivity.class.getName(), debug.getComponent().getClassName());
+		// the count starts again after opening
+		about.findViewById(R.id.debugLogBtn).performClick();
+		assertNull(shadowOf(about).getNextStartedActivity());
+	}
+
+	@Test
+	public void exportingTheDatabaseKeepsAboutOpen() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		SettingAboutActivity about = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		about.findViewById(R.id.show_debug).performClick();
+		about.findViewById(R.id.export_db).performClick();
+		assertFalse(about.isFinishing());
+	}
+
+	@Test
+	public void disbandCountdownHandsBackTheSecondsLeftAndEndsAtLogin() throws Exception {
+		logIn(ACCOUNT, PASSWORD);
+		Intent in = new Intent(MoaApplication.getInstance(), DisBandCompanySetting.class).putExtra("extra_time", 60);
+		DisBandCompanySetting d = Robolectric.buildActivity(DisBandCompanySetting.class, in).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		d.findViewById(R.id.view_title_left).performClick();
+		assertTrue(d.isFinishing());
+		assertEquals(57, shadowOf(d).getResultIntent().getIntExtra("extra_time", -1));
+
+		in.putExtra("extra_time", 2);
+		DisBandCompanySetting last = Robolectric.buildActivity(DisBandCompanySetting.class, in).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(last.isFinishing());
+		Intent login = shadowOf(MoaApplication.getInstance()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertNull(ServerClock.getTicket());
+	}
+
+	@Test
+	public void emptyNameIsRefusedBeforeSaving() throws Exception {
+		Contact self = new Contact();
+		self.serverId = 10002L;
+		self.name = "林娜";
+		Intent in = new Intent(MoaApplication.getInstance(), NameSetting.class).putExtra("contact", self);
+		NameSetting a = Robolectric.buildActivity(NameSetting.class, in).setup().get();
+		assertEquals("林娜", ((EditText) a.findViewById(R.id.field_input)).getText().toString());
+		fill(a, R.id.field_input, "   ");
+		a.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.mine_field_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals("林娜", a.contact.name);
+	}
+
+	@Test
+	public void oneCharacterCompanyNameIsRefused() throws Exception {
+		CompanySetting a = Robolectric.buildActivity(CompanySetting.class).setup().get();
+		fill(a, R.id.mail_txt, "");
+		a.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.reply_emtry), ShadowToast.getTextOfLatestToast());
+		fill(a, R.id.mail_txt, "A ");
+		a.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.company_name_length), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+}
