@@ -122,6 +122,8 @@ public class MoaServer {
 		ReplyHandlers.register(this);
 		NoteHandlers.register(this);
 		WorkReportHandlers.register(this);
+		TemplateHandlers.register(this);
+		AttachmentHandlers.register(this);
 	}
 
 	/**

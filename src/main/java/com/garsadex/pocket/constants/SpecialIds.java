@@ -26,6 +26,12 @@ public class SpecialIds {
 	public static long SIXTH_SPECIAL_ID = 2297988;
 	public static long SEVENTH_SPECIAL_ID = 2297990;
 
+	/** 魔法计算器（内置聊天对象，订阅号 8） */
+	public static long MAGIC_CALCULATOR_SID = 590800;
+
+	/** 魔法日历（内置聊天对象，订阅号 9） */
+	public static long MAGIC_CALENDAR_SID = 645983;
+
 	public static ArrayList<Long> SPECIAL_IDS = new ArrayList<Long>();
 	public static LongSparseArray<Long> ID_TO_SERVER_ID = null;
 	public static LongSparseArray<Long> SERVER_ID_TO_ID = null;

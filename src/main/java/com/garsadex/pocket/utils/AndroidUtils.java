@@ -657,4 +657,13 @@ public class AndroidUtils {
         activity.startActivityForResult(intent, requestCode);
         return file;
     }
+
+    /**
+     * 关闭 activity（为 null 或已在关闭时不做任何事）。
+     */
+    public static void finishActivity(Activity activity) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
 }

@@ -22,14 +22,25 @@ public class FileUtils {
 		return dir.exists() || dir.mkdirs();
 	}
 
-	public static byte[] readBytes(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
+	/**
+	 * 读出文件全部内容；读不了时返回 null。
+	 */
+	public static byte[] readBytes(File file) {
+		InputStream in = null;
 		try {
+			in = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			copyStream(in, out);
 			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
 		} finally {
-			in.close();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.garsadex.pocket.protobuf.PB_PersonDataStatusDetail;
 import com.garsadex.pocket.roster.pojo.Contact;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -104,6 +105,22 @@ public class PrivacyHelper {
 		}
 		for (PB_PersonDataStatusDetail d : details) {
 			if (d != null && !TextUtils.isEmpty(d.key) && !known.contains(d.key)) {
+				result.add(d);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * 列出的项里属于十项固定信息的那些（按列出的顺序）
+	 */
+	public List<PB_PersonDataStatusDetail> buildBaseDetails(List<PB_PersonDataStatusDetail> details) {
+		List<PB_PersonDataStatusDetail> result = new ArrayList<PB_PersonDataStatusDetail>();
+		if (details == null) {
+			return result;
+		}
+		for (PB_PersonDataStatusDetail d : details) {
+			if (d != null && !TextUtils.isEmpty(d.key) && Arrays.asList(titles).contains(d.key)) {
 				result.add(d);
 			}
 		}

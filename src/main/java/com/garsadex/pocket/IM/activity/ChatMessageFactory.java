@@ -12,6 +12,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.share.ShareJsonParser;
 import com.garsadex.pocket.utils.BitmapUtils;
 import com.google.gson.Gson;
 
@@ -38,6 +39,13 @@ public class ChatMessageFactory {
 
 	public static IMBaseChatMessage create(ImJsonParser.ImCustomer customer) {
 		return create(new Gson().toJson(customer), IMContentType.CUSTOMER);
+	}
+
+	/**
+	 * 名片消息(分享联系人)
+	 */
+	public static IMBaseChatMessage createCardMessage(ShareJsonParser.ShareUserCard card) {
+		return create(new Gson().toJson(card), IMContentType.CT_USER_CARD);
 	}
 
 	public static IMBaseChatMessage create(ImJsonParser.ImLegWrk legWrk) {

@@ -33,7 +33,7 @@ import com.garsadex.pocket.common.net.BaseResponse;
 import com.garsadex.pocket.common.net.CommonResult;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.common.text.TextFormatter;
+import com.garsadex.pocket.common.text.TextConverter;
 import com.garsadex.pocket.common.text.TextLinkParser;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
@@ -1009,7 +1009,7 @@ public class ImProtobufNet {
                 case TXT: {// 文本
                     PB_ContentTxt pbText = new PB_ContentTxt();
                     // Link markup is resolved by TextLinkParser before sending. On receipt, the
-                    // text goes through TextFormatter.format.
+                    // text goes through TextConverter.convert.
                     pbText.txt = TextLinkParser.parse(imChatContent.text, null, MoaApplication.getInstance());
                     pbContent.txt = pbText;
                     pbContent.type = PB_ContentType.TXT;
@@ -1542,7 +1542,7 @@ public class ImProtobufNet {
 
                 PB_ContentTxt pbText = pbContent.txt;
                 // 消息文本进行解析
-                imChatContent.text = TextFormatter.format(pbText.txt);
+                imChatContent.text = TextConverter.convert(pbText.txt);
                 imChatContent.contentType = IMContentType.TXT;
             }
                 break;
@@ -1940,10 +1940,10 @@ public class ImProtobufNet {
                     imChatContent.contentType = IMContentType.TXT;
                     if (imText != null) {
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(imText.getText());
+                        imChatContent.text = TextConverter.convert(imText.getText());
                     } else {
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(json);
+                        imChatContent.text = TextConverter.convert(json);
                     }
                 }
                     break;
@@ -1966,7 +1966,7 @@ public class ImProtobufNet {
                         // text instead.
                         imChatContent.contentType = IMContentType.TXT;
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(json);
+                        imChatContent.text = TextConverter.convert(json);
                     }
                 }
                     break;
@@ -2066,7 +2066,7 @@ public class ImProtobufNet {
                 }
                     break;
                 case NOTIFY_REPLY: {
-                    imChatContent.text = TextFormatter.format(json);
+                    imChatContent.text = TextConverter.convert(json);
                     imChatContent.contentType = IMContentType.NOTIFY_REPLY;
                 }
                     break;
@@ -2198,14 +2198,14 @@ public class ImProtobufNet {
                         } else {
                             imChatContent.contentType = ct;
                             if (ct == IMContentType.DAY_BLESS) {
-                                imChatContent.text = TextFormatter.format(json);
+                                imChatContent.text = TextConverter.convert(json);
                             } else if (ct == IMContentType.DAY_REMINDER) {
                                 imChatContent.text = DayReminderVo.formatText(json);
                             } else if (ct == IMContentType.MONTH_REMINDER) {
                                 MonthReminderVo vo = MonthReminderVo.parse(json);
                                 imChatContent.text = new Gson().toJson(vo, MonthReminderVo.class);
                             } else if (ct == IMContentType.BIRTHDAY_BLESS) {
-                                imChatContent.text = TextFormatter.format(json);
+                                imChatContent.text = TextConverter.convert(json);
                             }
                         }
                     } catch (JSONException e) {
@@ -2262,10 +2262,10 @@ public class ImProtobufNet {
                     imChatContent.contentType = IMContentType.TXT;
                     if (imText != null) {
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(imText.getText());
+                        imChatContent.text = TextConverter.convert(imText.getText());
                     } else {
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(json);
+                        imChatContent.text = TextConverter.convert(json);
                     }
                 }
                     break;
@@ -2286,7 +2286,7 @@ public class ImProtobufNet {
                     } else {
                         imChatContent.contentType = IMContentType.TXT;
                         // 消息文本进行解析
-                        imChatContent.text = TextFormatter.format(json);
+                        imChatContent.text = TextConverter.convert(json);
                     }
                 }
                     break;
@@ -2380,7 +2380,7 @@ public class ImProtobufNet {
                 }
                     break;
                 case NOTIFY_REPLY: {
-                    imChatContent.text = TextFormatter.format(json);
+                    imChatContent.text = TextConverter.convert(json);
                     imChatContent.contentType = IMContentType.NOTIFY_REPLY;
                 }
                     break;
@@ -2495,14 +2495,14 @@ public class ImProtobufNet {
                         } else {
                             imChatContent.contentType = ct;
                             if (ct == IMContentType.DAY_BLESS) {
-                                imChatContent.text = TextFormatter.format(json);
+                                imChatContent.text = TextConverter.convert(json);
                             } else if (ct == IMContentType.DAY_REMINDER) {
                                 imChatContent.text = DayReminderVo.formatText(json);
                             } else if (ct == IMContentType.MONTH_REMINDER) {
                                 MonthReminderVo vo = MonthReminderVo.parse(json);
                                 imChatContent.text = new Gson().toJson(vo, MonthReminderVo.class);
                             } else if (ct == IMContentType.BIRTHDAY_BLESS) {
-                                imChatContent.text = TextFormatter.format(json);
+                                imChatContent.text = TextConverter.convert(json);
                             }
                         }
                     } catch (JSONException e) {

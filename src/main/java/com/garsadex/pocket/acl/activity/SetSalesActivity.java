@@ -241,7 +241,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
 
     private void showPercentSelector(final int itemIndex) {
         final SelectSaleStepDialog dialog = new SelectSaleStepDialog(this, percentOptions);
-        dialog.setTitleText(R.string.select_sale_precent);
+        dialog.setTitle(R.string.select_sale_precent);
         dialog.setCancelCallback(new CancelCallback() {
 
             @Override
@@ -255,7 +255,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
                 // Ignored when nothing is picked or the index no longer names a row.
                 if (timeItem != null && timeItem.size() > 0
                         && CollectionUtils.isValidIndex(itemViews, itemIndex)) {
-                    itemViews.get(itemIndex).setItemText(timeItem.get(0).value);
+                    itemViews.get(itemIndex).setItemText(String.valueOf(timeItem.get(0).value));
                     dialog.dismiss();
                 }
             }

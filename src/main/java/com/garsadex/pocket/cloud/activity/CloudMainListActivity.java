@@ -198,7 +198,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		initData(savedInstanceState);
 
 		if (titleBar != null) {
-			titleBar.setItemTextColor(1, Color.parseColor("#9D5F5F"));
+			titleBar.setRightTextColor(1, Color.parseColor("#9D5F5F"));
 		}
 
 		// Published only after initData has created the caches, since other screens may reach them

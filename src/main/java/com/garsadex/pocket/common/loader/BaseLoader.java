@@ -11,6 +11,9 @@ public abstract class BaseLoader<D> extends AsyncTaskLoader<D> {
 
 	public LoaderRequest request;
 
+	/** 为 true 时从网络加载，否则读本地缓存（由子类构造时设置）。 */
+	protected boolean isNet;
+
 	private D result;
 
 	public BaseLoader(Context context, LoaderRequest request) {

@@ -19,7 +19,9 @@ public class AnnexViewItemVo implements Parcelable {
 		ACTIVE,
 		DOWNLOADING,
 		SUCCESS,
-		FAIL
+		FAIL,
+		/** 下载已暂停 */
+		PAUSE
 	}
 
 	public String name;

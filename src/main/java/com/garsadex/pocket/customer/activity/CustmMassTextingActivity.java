@@ -28,7 +28,7 @@ import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.service.CustomerService2;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
-import com.garsadex.pocket.ui.common.TitleBarElement;
+import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.common.BaseSubmitActivity;
 import com.garsadex.pocket.uin.widget.FormEditText;
 import com.garsadex.pocket.uin.widget.FormTips;
@@ -145,7 +145,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                                 }
                             } else {
                                 // On success the result page opens before this screen finishes.
-                                IntentLauncher.CommonNavigator.openResultPage(CustmMassTextingActivity.this, R.drawable.customer__sms_sent, getString(R.string.state_sent_successfully), getString(R.string.mass_texting_sms_sent_info), getResources().getColor(R.color.public_success_green), CustomerListActivity.class);
+                                IntentLauncher.CommonNavigator.openPossitive(CustmMassTextingActivity.this, R.drawable.customer__sms_sent, getString(R.string.state_sent_successfully), getString(R.string.mass_texting_sms_sent_info), getResources().getColor(R.color.public_success_green), CustomerListActivity.class);
                                 finish();
                             }
                         }
@@ -297,7 +297,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
 
     @Override
     protected Object[] getLoadingArgs() {
-        return new Object[]{TextView.class, R.string.title_cancel, TitleBarElement.NONE, TextView.class, R.string.title_send};
+        return new Object[]{TextView.class, R.string.title_cancel, TitleBar.separatorMarker, TextView.class, R.string.title_send};
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CustomerComunicateTypeActivity extends BaseUmengStatisActivity impl
      * 统计
      */
     @Override
-    public String getStatisName() {
+    public String getPageName() {
         return null;
     }
 

@@ -42,7 +42,7 @@ class BaseRecordAdapter$5 implements View.OnClickListener
                     }
                 // Only after a successful delete: remove the record, refresh the list, reload the
                 // count if a listener is set, then call the hook.
-                BaseRecordAdapter$5.this.val$adapter.dataList.remove(BaseRecordAdapter$5.this.val$record);
+                BaseRecordAdapter$5.this.val$adapter.items.remove(BaseRecordAdapter$5.this.val$record);
                 BaseRecordAdapter$5.this.val$adapter.notifyDataSetChanged();
                 if (BaseRecordAdapter.listenerOf(BaseRecordAdapter$5.this.val$adapter) != null)
                     BaseRecordAdapter.listenerOf(BaseRecordAdapter$5.this.val$adapter).loadComRecordCount();

@@ -81,6 +81,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
     // 商机模块
     private boolean salesOppMode = false;
     private FileDownloader fileManager;
+    private Gson gson;
     private Contact currentUser;
     private Activity activity;
 
@@ -330,7 +331,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
                 @Override
                 public void onClick(View v) {
                     // 跳转到签退界面
-                    IntentLauncher.LegworkNavigator.openLegworkSignout(activity, record.id,
+                    IntentLauncher.LegworkNavigator.openLegworkSignout(activity, (int) record.id,
                         customerServerId, 1, 11);
                 }
             });
@@ -716,8 +717,8 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
         // The layout is recycled, so old pictures are cleared before this record's are added.
         holder.pictureLayout.removeAll();
         holder.pictureLayout.setImageWorker(pictureWorker);
-        final List<String> paths = new ArrayList<String>();
-        final List<String> watermarks = new ArrayList<String>();
+        final ArrayList<String> paths = new ArrayList<String>();
+        final ArrayList<String> watermarks = new ArrayList<String>();
 
         if (null == gson) {
             gson = new Gson();

@@ -905,7 +905,7 @@ public class CustomerService {
      * 结果为 SmsSendResult.
      */
     public static void sendMassTexting(final String content, final CustomerLabelDoc labels, final int custmType,
-                                       final List<Long> excluded, final ResultCallback callback) {
+                                       final List<Long> excluded, final ResultCallback callback, boolean refresh) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -927,6 +927,7 @@ public class CustomerService {
                         result.code = SmsSendResult.INSUFFICIENT;
                     } else {
                         result.code = SmsSendResult.SUCCESS;
+                        CustomerService2.addSendRecord(content);
                         result.remainCount -= result.needCount;
                     }
                     CallbackUtils.successCallback(callback, result);

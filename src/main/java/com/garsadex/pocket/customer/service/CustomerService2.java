@@ -7,6 +7,11 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.net.DomainSmsPrerequisiteRsp;
+import com.garsadex.pocket.customer.pojo.CustomerSendRecord;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.task.pojo.SimpleContact;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +32,7 @@ public class CustomerService2 {
     static final String KEY_SIGN = "sign";
     static final String KEY_EACH_LENGTH = "each_length";
     static final String KEY_FORBIDDEN = "forbidden_words";
+    static final String KEY_SEND_RECORDS = "send_records";
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
@@ -107,5 +113,47 @@ public class CustomerService2 {
         }
         p.edit().putLong(KEY_REMAINING, remaining - count).commit();
         return true;
+    }
+
+    static List<CustomerSendRecord> readSendRecords() {
+        List<CustomerSendRecord> records = new Gson().fromJson(prefs().getString(KEY_SEND_RECORDS, "[]"),
+                new TypeToken<List<CustomerSendRecord>>() {}.getType());
+        return records == null ? new ArrayList<CustomerSendRecord>() : records;
+    }
+
+    /**
+     * 记下一次成功的群发, 发送人为当前用户
+     */
+    static synchronized void addSendRecord(String content) {
+        List<CustomerSendRecord> records = readSendRecords();
+        CustomerSendRecord record = new CustomerSendRecord();
+        record.recordId = records.isEmpty() ? 1 : records.get(0).recordId + 1;
+        Contact me = MoaApplication.getInstance().getCurrentContact();
+        record.sender = me == null ? new SimpleContact() : new SimpleContact(me);
+        record.sendTime = System.currentTimeMillis();
+        record.content = content;
+        records.add(0, record);
+        prefs().edit().putString(KEY_SEND_RECORDS, new Gson().toJson(records)).commit();
+    }
+
+    /**
+     * 群发记录, 新的在前; beforeId 为 0 时从最新的开始, 否则取 recordId 小于它的; 以列表(result.list)回调
+     */
+    public static void getSendRecords(final long beforeId, final int count, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<CustomerSendRecord> page = new ArrayList<CustomerSendRecord>();
+                for (CustomerSendRecord r : readSendRecords()) {
+                    if ((beforeId == 0 || r.recordId < beforeId) && page.size() < count) {
+                        page.add(r);
+                    }
+                }
+                ResultCallback.CallbackResult<CustomerSendRecord> result = new ResultCallback.CallbackResult<CustomerSendRecord>();
+                result.list = page;
+                result.empty = page.isEmpty();
+                callback.onResult(result);
+            }
+        });
     }
 }

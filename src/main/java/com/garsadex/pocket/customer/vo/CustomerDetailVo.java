@@ -6,8 +6,10 @@ import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.pojo.CustomerProperty;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.Sex;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -26,8 +28,8 @@ public class CustomerDetailVo {
         public String weixin;
         public String weibo;
         public String fax;
-        public String sex;
-        public String birthday;
+        public Sex sex;
+        public Date birthday;
         public String hobby;
         public String address;
         public String note;

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * 客户/销售机会动态时间线的一行: 跟进记录或外勤
  */
-public class ComRecordLineVo {
+public class ComRecordLineVo implements java.io.Serializable {
 
     /** 记录ID(跟进记录或外勤的 serverId) */
     public long id;

@@ -165,12 +165,26 @@ public class NotifyService {
 		}
 	}
 
-	/** 本地收到的未读通知(在调用线程上), limit 小于等于 0 为全部: data 为 NotifyItem 列表 */
-	public void queryNotifyItems(long reachTime, int limit, ResultCallback cb) {
+	/**
+	 * 本地收到的未读通知, limit 小于等于 0 为全部: data 为 NotifyItem 列表。
+	 * onUiThread 为 false 时在调用线程上回调(返回前已回调), 为 true 时在主线程上回调。
+	 */
+	public void queryNotifyItems(long reachTime, int limit, final ResultCallback cb, boolean onUiThread) {
+		final ResultCallback target = !onUiThread ? cb : new ResultCallback() {
+			@Override
+			public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						cb.onResult(result);
+					}
+				});
+			}
+		};
 		try {
-			CallbackUtils.successCallback(cb, unread(dao.queryPage(false, reachTime, limit)));
+			CallbackUtils.successCallback(target, unread(dao.queryPage(false, reachTime, limit)));
 		} catch (SQLException e) {
-			CallbackUtils.sqlExceptionErrorCallback(cb);
+			CallbackUtils.sqlExceptionErrorCallback(target);
 		}
 	}
 

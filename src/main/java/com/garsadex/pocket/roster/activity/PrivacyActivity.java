@@ -391,7 +391,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
 
     private void showSaleStepDialog(final int type) {
         final SelectSaleStepDialog dialog = new SelectSaleStepDialog(this, privacyHelper.nations);
-        dialog.setTitleRes(R.string.select_nation);
+        dialog.setTitleText(R.string.select_nation);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelCallback(new SelectSaleStepDialog.CancelCallback() {
             @Override
@@ -411,7 +411,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
                     return;
                 }
                 if (CollectionUtils.isValidIndex(basicItems, type)) {
-                    String selectStep = indexes.get(0).text;
+                    String selectStep = String.valueOf(indexes.get(0).value);
                     if (selectStep.contains("")) {
                         selectStep = selectStep.replace("", "");
                     }

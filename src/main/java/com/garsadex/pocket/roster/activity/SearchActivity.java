@@ -710,7 +710,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 							dismissProgressDialog2();
 							if (result.isError) {
 								ErrorHandler handler = new ErrorHandler();
-								Toast.makeText(SearchActivity.this, handler.getErrorMessage(SearchActivity.this, result.message),
+								Toast.makeText(SearchActivity.this, handler.withError(SearchActivity.this, result.errorCode, result.message),
 										Toast.LENGTH_SHORT).show();
 							} else {
 								Intent move = new Intent(SearchActivity.this, SucessAction.class);

@@ -107,7 +107,7 @@ public class SearchScheduleViewHolder extends BaseSearchViewHolder<SearchSchedul
         if (itemView.getContext() instanceof Activity) {
             ScheduleNavigator.openCustmMainList(
                     (Activity) itemView.getContext(),
-                    posterDataObj.id, null, 0
+                    posterDataObj.id
             );
         }
     }

@@ -35,6 +35,7 @@ import com.garsadex.pocket.roster.activity.chooser.fragments.ChooserHelper;
 import com.garsadex.pocket.roster.activity.chooser.option.HeaderStyle;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.statistics.net.OprtProto;
 import com.garsadex.pocket.statistics.net.PublicContactsRsp;
 import com.garsadex.pocket.store.adapter.StoreDetailAdapter;
 import com.garsadex.pocket.store.listener.OnIconClickListener;
@@ -595,7 +596,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 	}
 
 	private void loadServicePhone() {
-		ContactService.fetchServicePhones(new ResultCallback() {
+		new OprtProto().getPublicMsg(new ResultCallback() {
 			@Override
 			public <T> void onResult(final ResultCallback.CallbackResult<T> r) {
 				runOnUiThread(new Runnable() {

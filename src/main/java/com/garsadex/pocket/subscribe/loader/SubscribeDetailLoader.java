@@ -22,7 +22,7 @@ import java.util.HashSet;
  * 订阅号详情加载器
  */
 
-public class SubscribeDetailLoader extends BaseLoader<Object, Object> {
+public class SubscribeDetailLoader extends BaseLoader<Object> {
 
     /**
      * Retained only in source, so it has no effect at run time.

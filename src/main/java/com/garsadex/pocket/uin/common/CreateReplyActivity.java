@@ -277,8 +277,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	}
 
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void initViews() {
 
 		// setFilters replaces the whole array, so existing filters are copied and the
 		// 5000-character limit goes last; two old filters give an array of three.
@@ -515,7 +514,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 	}
 
 	@Override
-	protected void onCancelUnchanged() {
+	protected void cancelForm() {
 		// Nothing was changed, so the screen closes without asking.
 		finish();
 	}

@@ -8,4 +8,8 @@ public class LocationAddress {
 	public String province;
 	public String city;
 	public String district;
+	/** 解析所用的定位点（未带定位点时为 null） */
+	public com.garsadex.pocket.location.LocationInfo locationInfo;
+
+	public com.garsadex.pocket.location.LocationInfo getLocationInfo() { return locationInfo; }
 }

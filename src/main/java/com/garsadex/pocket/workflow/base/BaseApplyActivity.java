@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputFilter;
+import android.text.Spanned;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -64,6 +66,10 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
     protected JsonArray detailArray;
     /** 流程说明一栏（有说明时显示） */
     protected LinearLayout descLayout;
+    /** 本类申请提交时的 status（子类在 onCreate 中登记，与提交参数的 status 相同） */
+    protected int applyStatus;
+    /** 内容只读：为true时不还原已填写的表单值 */
+    protected boolean readOnly;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +98,11 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
     }
 
     /** 子类 setContentView 之后调用：标题栏、控件，然后加载流程视图 */
+    /** 登记本类申请的 status */
+    protected void registerApplyStatus(int status) {
+        applyStatus = status;
+    }
+
     protected void initLayout() {
         setupTitleBar();
         initViews();
@@ -327,6 +338,27 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
             if (pictures != null) {
                 pictures.add(picture);
             }
+        }
+    }
+
+    /** 金额、天数输入：只允许一个小数点，小数点后最多两位 */
+    public static class DecimalInputFilter implements InputFilter {
+        private static final int DECIMAL_DIGITS = 2;
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
+                int dstart, int dend) {
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            int dot = result.indexOf('.');
+            if (dot < 0) {
+                return null;
+            }
+            if (result.indexOf('.', dot + 1) >= 0 || result.length() - dot - 1 > DECIMAL_DIGITS) {
+                return "";
+            }
+            return null;
         }
     }
 }

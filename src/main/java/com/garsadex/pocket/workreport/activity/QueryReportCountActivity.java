@@ -102,7 +102,7 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 	 */
 	private void restoreReportType() {
 		prefs = MoaApplication.getInstance().getPreferences();
-		String lastReportType = prefs.getString("prefs_lastest_query_report_type", ReportType.DAILY.name());
+		String lastReportType = prefs.getStringOrDefault("prefs_lastest_query_report_type", ReportType.DAILY.name());
 
 		// Setting the radio button checked triggers onCheckedChanged, which shows the cached list
 		// or starts loading.

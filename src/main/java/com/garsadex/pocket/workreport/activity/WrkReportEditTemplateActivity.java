@@ -369,7 +369,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 				        .withLimitCount(9)
 				        .withMaxGroupCount(1)
 				        .withRange(0, getResources().getColor( R.color.white ), Color.parseColor( "#FF322a33" ), getString(R.string.template_dept_tips))
-				        .withTitle(this.allReportTitle)
+				        .withTitleName(this.allReportTitle)
 				        .withCacheKey(ComTemplateService.getCacheKey(reportType))
 				        .withAttendanceEntity(entity);
 

@@ -160,7 +160,7 @@ public class CustomerSettingsTest {
 
     private static SmsSendResult send(String content) throws Exception {
         Await await = new Await();
-        CustomerService.sendMassTexting(content, new CustomerLabelDoc(), 1, null, await);
+        CustomerService.sendMassTexting(content, new CustomerLabelDoc(), 1, null, await, false);
         return (SmsSendResult) await.await().data;
     }
 

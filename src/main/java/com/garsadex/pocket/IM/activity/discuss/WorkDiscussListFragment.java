@@ -154,7 +154,8 @@ public class WorkDiscussListFragment extends AbsMsgFragment implements OnItemCli
                     adapter.notifyDataSetChanged();
                 }
             }
-        }.start();
+        };
+        loadTask.executeOnExecutor(AsyncTaskHandle.DEFAULT_EXECUTOR);
     }
 
 

@@ -94,7 +94,7 @@ import com.garsadex.pocket.common.interaction.ButtonTouchListener;
 import com.garsadex.pocket.common.interaction.MessageActionListener;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.statusbar.StatusBarTint;
-import com.garsadex.pocket.common.text.EmojiTextParser;
+import com.garsadex.pocket.common.text.TextLinkParser;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.constants.SpecialIds;
@@ -120,7 +120,7 @@ import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.schedule.ScheduleNavigator;
 import com.garsadex.pocket.schedule.pojo.Schedule;
 import com.garsadex.pocket.schedule.service.ScheduleService;
-import com.garsadex.pocket.search.activity.ManyMsgActivity;
+import com.garsadex.pocket.search.activity.SearchImRecordsActivity;
 import com.garsadex.pocket.search.activity.SearchMainActivity;
 import com.garsadex.pocket.share.ShareJsonParser;
 import com.garsadex.pocket.storefunction.birthdaybless.BirthdayBlessHandler;
@@ -409,7 +409,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 		}else if(chatIntentParams!=null && chatIntentParams.handleBack(this)){
 			finish();
 		}else if (SearchMainActivity.class.getSimpleName().equals(fromSource)
-				|| ManyMsgActivity.class.getSimpleName().equals(fromSource)
+				|| SearchImRecordsActivity.class.getSimpleName().equals(fromSource)
 				|| ChatRecordPresenter.class.getSimpleName().equals(fromSource)
 				|| SubscribeMainActivity.class.getSimpleName().equals(fromSource)) {
 			finish();
@@ -1149,7 +1149,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				if (draft.content == null) {
 					draft.content = "";
 				}
-				chatBarViewHolder.contentEdit.setText(EmojiTextParser.parse(
+				chatBarViewHolder.contentEdit.setText(TextLinkParser.parse(
 						draft.content, this, false));
 				chatBarViewHolder.contentEdit.setSelection(chatBarViewHolder.contentEdit
 						.length());
@@ -1453,7 +1453,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			Contact c = getChatContact();
 			// Only these two server IDs count. They are used with private cloud in
 			// shouldHideInputBar.
-			if (c.serverId == 645983L || c.serverId == 590800L) {
+			if (c.serverId == SpecialIds.MAGIC_CALENDAR_SID || c.serverId == SpecialIds.MAGIC_CALCULATOR_SID) {
 				special = true;
 			}
 		}

@@ -191,7 +191,7 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                 if (callbackResult.isError) {
                     Log.e("UnTreatEventLoader", "getLegWorkDrafts error:" + callbackResult.isError);
                 } else {
-                    List<T> list = callbackResult.data;
+                    List<T> list = (List<T>) callbackResult.data;
                     if (CollectionUtils.isNotEmpty(list)) {
                         visits.addAll((List<LegworkVo>) list);
                     }

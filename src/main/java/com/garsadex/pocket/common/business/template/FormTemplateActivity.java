@@ -32,6 +32,7 @@ import com.garsadex.pocket.utils.DensityUtils;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 添加子字段的拖动列表
@@ -460,7 +461,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ArrayList<ItemField> list = adapter.getFields();
+        List<ItemField> list = adapter.getFields();
         // Checked against the adapter's list because a tap on the footer row gives a position past
         // the last field.
         if (CollectionUtils.isValidIndex(list, position)) {

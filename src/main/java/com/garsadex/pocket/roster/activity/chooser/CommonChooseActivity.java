@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+
+import com.garsadex.pocket.common.interfaces.FragmentHost;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +22,7 @@ import com.garsadex.pocket.roster.activity.chooser.fragments.CompanyChooseFragme
  * 选人界面: 标题、[确定]按钮和选择列表(CompanyChooseFragment)。
  * 参数为 Intent 中的 "choose_param"(ChooserParamHolder); [确定]交给 OnChooseCompleteListener 按用途处理
  */
-public class CommonChooseActivity extends FragmentActivity {
+public class CommonChooseActivity extends FragmentActivity implements FragmentHost {
 
     private static final String TAG = "CommonChooseActivity";
 
@@ -85,5 +87,15 @@ public class CommonChooseActivity extends FragmentActivity {
         confirmButton.setText(count > 0 ? getString(R.string.choose_confirm_count, count) : getString(R.string.choose_confirm));
         confirmButton.setEnabled(count > 0 || params.isAllowEmpty());
         AppLogger.d(TAG, "chosen " + count);
+    }
+
+    /**
+     * 选择列表建好时调用: 按已带入的选择刷新[确定]
+     */
+    @Override
+    public void attachFragment(Fragment fragment) {
+        if (confirmButton != null) {
+            refreshCount();
+        }
     }
 }

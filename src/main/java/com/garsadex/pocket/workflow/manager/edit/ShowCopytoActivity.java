@@ -222,7 +222,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
             MemberViewHolder holder = (MemberViewHolder) view.getTag();
             if (holder != null && holder.contact != null) {
                 Contact contact = holder.contact;
-                IntentLauncher.startContactInfo(this, contact != null ? contact.serverId : 0L);
+                IntentLauncher.startPersonDetail(this, contact != null ? contact.serverId : 0L);
             }
         }
     }

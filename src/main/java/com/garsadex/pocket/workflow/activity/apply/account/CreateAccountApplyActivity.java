@@ -31,7 +31,6 @@ import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyShowDescActivity
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyStepListActivity;
 import com.garsadex.pocket.workflow.base.BaseApplyActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
-import com.garsadex.pocket.workflow.common.approval.ApprovalHolderFactory;
 import com.garsadex.pocket.workflow.entity.request.WorkflowFormData;
 import com.garsadex.pocket.workflow.http.MyHttpAsyncLoader;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
@@ -86,7 +85,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		super.initLayout();
 
 		// The same constant is used as request.status in submitApply and fillRequest.
-		approvalHolder = ApprovalHolderFactory.create(-30000, approvalParams);
+		registerApplyStatus(-30000);
 
 		// The keyboard is hidden after a delay so the view has a window token. Focus is then
 		// handed to the step field so the reason box does not get focus first.
@@ -259,7 +258,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	}
 
 	private void handleLeaveRequest() {
-		if (mode == ApplyMode.CREATE) {
+		if (applyMode == ApplyMode.CREATE) {
 			// 提示是否返回
 			String amountStr = amountField.getTextItemValue().toString().trim();
 
@@ -697,7 +696,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 
 	public void showForm(Loader<String> loader, String result) {
 		// Earlier values are restored only when not creating a new apply.
-		if (mode != ApplyMode.CREATE) {
+		if (applyMode != ApplyMode.CREATE) {
 			restoreFormData();
 		}
 		mainLayout.setVisibility(View.VISIBLE);
@@ -771,7 +770,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	 * then read from "data" under those itemIds.
 	 */
 	private void restoreFormData() {
-		if (!formRestored) {
+		if (!readOnly) {
 			String reasonItemValue = null, proofPicItemValue = null, amountItemValue = null;
 			ArrayList<Map<String, Object>> formFields = getListValue(processData, "view");
 			if (formFields != null && formFields.size() > 0) {

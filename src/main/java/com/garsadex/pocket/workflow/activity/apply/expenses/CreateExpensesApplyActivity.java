@@ -94,7 +94,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workflow_expenses_apply);
         super.initLayout();
-        currentProcessType = JsonArrayHelper.findByType(-40000, processTypes);
+        registerApplyStatus(-40000);
         // Clears the reason field's focus and the keyboard after layout, then hands focus to the
         // step field; the two delays let the window settle first.
         handler.postDelayed(new Runnable() {
@@ -533,8 +533,8 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             } else {
                 final MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.cancel_apply));
-                builder.setConfirmText(getString(R.string.yes));
-                builder.setCancelText(getString(R.string.no));
+                builder.setPositiveText(getString(R.string.yes));
+                builder.setNegativeText(getString(R.string.no));
                 builder.setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

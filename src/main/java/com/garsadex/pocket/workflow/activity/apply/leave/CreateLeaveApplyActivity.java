@@ -91,7 +91,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_workflow_leave_apply);
 		super.initLayout();
-		taskState = JsonArrayHelper.createTaskState(-10000, taskStateSource);
+		registerApplyStatus(-10000);
 		handler.postDelayed(new Runnable() {
 
 			public void run() {
@@ -339,7 +339,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		calendarDialog.setSelectedDays(leaveTimeView.getDayVoList());
 		calendarDialog.setOnConfirmListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				List<CalendarView.DayVo> selectedDayVoList = calendarDialog.getSelectedDays();
+				List<CalendarView.DayItem> selectedDayVoList = calendarDialog.getSelectedDays();
 				// The selected days replace the previous list as a whole.
 				leaveTimeView.setDayVoList(selectedDayVoList);
 
@@ -777,7 +777,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 	private void fillFormFromData() {
 		// fill in corresponding form data
-		if (!formDataFilled) {
+		if (!readOnly) {
 			ArrayList<Map<String, Object>> views = getListValue(processData, "view");
 			// Each field kind is mapped to its itemId, which is the key into "data"; a kind absent
 			// from the schema leaves its id null.
@@ -803,7 +803,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 			showImages(getListValue(data, proveImageId), proveImageGrid);
 			String leaveTimeStr = getStringValue(data, leaveTimeId);
 			if (!TextUtils.isEmpty(leaveTimeStr)) {
-				List<CalendarView.DayVo> vos = JsonArrayHelper.parseDayVoList(leaveTimeStr);
+				List<CalendarView.DayItem> vos = JsonArrayHelper.parseDayVoList(leaveTimeStr);
 				leaveTimeView.setDayVoList(vos);
 			}
 

@@ -162,7 +162,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workflow_new_leave_apply);
         super.initLayout();
-        defaultSteps = JsonArrayHelper.get(-10000, defaultStepsKey);
+        registerApplyStatus(-10000);
         handler.postDelayed(new Runnable() {
             public void run() {
             }
@@ -879,7 +879,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
      */
     private void restoreEditData() {
         // In read-only mode nothing is restored, but the main layout is still shown by the caller.
-        if (!isReadOnly) {
+        if (!readOnly) {
             String reasonItemId = null;// 审批原因item
             String leavetimeItemId = null;// 请假时间item
             String proveItemId = null;// 上传证明图片item

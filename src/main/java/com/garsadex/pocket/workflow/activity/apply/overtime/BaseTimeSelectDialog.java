@@ -71,6 +71,10 @@ public abstract class BaseTimeSelectDialog extends Dialog implements View.OnClic
         titleView.setVisibility(title == null || title.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
+    public void setTitleText(int resId) {
+        setTitle(getContext().getString(resId));
+    }
+
     public void setOnButtonListener(OnButttonListener listener) {
         this.onSelectListener = listener;
     }

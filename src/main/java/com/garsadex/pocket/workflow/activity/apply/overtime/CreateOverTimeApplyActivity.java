@@ -81,7 +81,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
 
     // The -20000 passed here is the same status that submit() and fillSubmitParams() put on the
     // form data.
-    applyHelper = JsonArrayHelper.newApplyHelper(-20000, applyCallback);
+    registerApplyStatus(-20000);
 
     // Focus moves to the step field after a 200 ms delay. handleLoadResult() posts the same
     // delayed request again after every non-empty response.
@@ -753,7 +753,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
     // Days are restored only when the stored string is non-empty and parses. The count is
     // formatted the same way as after confirming the calendar.
     if (!TextUtils.isEmpty(overtimeStr)) {
-      List<CalendarView.DayItem> days = JsonArrayHelper.parseDays(overtimeStr);
+      List<CalendarView.DayItem> days = JsonArrayHelper.parseDayVoList(overtimeStr);
       if (days != null) {
         selectedDays.clear();
         selectedDays.addAll(days);
