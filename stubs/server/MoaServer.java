@@ -107,11 +107,14 @@ public class MoaServer {
 		PushHandlers.register(this);
 		ImHandlers.register(this);
 		RosterHandlers.register(this);
+		DomainHandlers.register(this);
+		RecommendHandlers.register(this);
 		WorkflowHandlers.register(this);
 		StoreHandlers.register(this);
 		ExpenseHandlers.register(this);
 		SubscribeHandlers.register(this);
 		FollowupHandlers.register(this);
+		CdaHandlers.register(this);
 		AttendanceHandlers.register(this);
 		ScheduleHandlers.register(this);
 		TaskHandlers.register(this);

@@ -78,6 +78,11 @@ class ProcessHandlers {
 				return h.deletedList(h.defs.user(p), body);
 			}
 		});
+		http.register("loadProcessHistory", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return h.history(h.defs.user(p), p);
+			}
+		});
 		http.register("recoverProcess", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				return h.recover(h.defs.user(p), p, body);
@@ -195,6 +200,48 @@ class ProcessHandlers {
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
 		return WorkflowHandlers.ok(data);
+	}
+
+	/**
+	 * The records of one process (loadProcessHistory: processInstId, firstRecord, maxRecord): its
+	 * application by the applicant, then the pending step of the process.
+	 */
+	synchronized JsonObject history(ServerState.User u, Map<String, String> p) {
+		Instance in = instances.get(longOf(p.get("processInstId")));
+		if (in == null) {
+			return WorkflowHandlers.fail("流程不存在");
+		}
+		JsonArray all = new JsonArray();
+		ServerState.User applicant = state.user(in.applicant);
+		JsonObject apply = new JsonObject();
+		apply.addProperty("seqNo", "1");
+		apply.addProperty("uid", String.valueOf(in.applicant));
+		apply.addProperty("realName", applicant == null ? "" : applicant.name);
+		apply.addProperty("taskName", in.name);
+		apply.addProperty("opinion", "firstApply");
+		apply.addProperty("reason", in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
+				? in.values.get("reason").getAsString() : "");
+		apply.addProperty("dealTime", String.valueOf(in.updated));
+		all.add(apply);
+		if (!in.deleted) {
+			ServerState.User approver = admin();
+			JsonObject step = new JsonObject();
+			step.addProperty("seqNo", "2");
+			step.addProperty("uid", approver == null ? "" : String.valueOf(approver.pid));
+			step.addProperty("realName", approver == null ? "" : approver.name);
+			step.addProperty("taskName", "审批");
+			step.addProperty("opinion", "currentProcessing");
+			all.add(step);
+		}
+		long first = Math.max(0, longOf(p.get("firstRecord")));
+		long max = longOf(p.get("maxRecord"));
+		JsonArray page = new JsonArray();
+		for (int i = (int) first; i < all.size() && (max <= 0 || page.size() < max); i++) {
+			page.add(all.get(i));
+		}
+		JsonObject res = WorkflowHandlers.ok(page);
+		res.addProperty("total", all.size());
+		return res;
 	}
 
 	/** The applicant deletes his own process. */

@@ -5,6 +5,9 @@ import com.garsadex.pocket.protobuf.PB_PidType;
 import com.garsadex.pocket.protobuf.PB_RstCellphoneReq;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstAddUserReq;
+import com.garsadex.pocket.protobuf.PB_RstAddUserRsp;
+import com.garsadex.pocket.protobuf.PB_RstDeptOp;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
 import com.garsadex.pocket.protobuf.PB_RstGetHiddenRsp;
@@ -12,6 +15,7 @@ import com.garsadex.pocket.protobuf.PB_RstGetOrganRsp;
 import com.garsadex.pocket.protobuf.PB_RstGetPersonsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetPersonsRsp;
 import com.garsadex.pocket.protobuf.PB_RstHideAccountReq;
+import com.garsadex.pocket.protobuf.PB_RstApplyJoinReq;
 import com.garsadex.pocket.protobuf.PB_RstJoinApply;
 import com.garsadex.pocket.protobuf.PB_RstPerson;
 import com.garsadex.pocket.protobuf.PB_RstPhone;
@@ -19,6 +23,7 @@ import com.garsadex.pocket.protobuf.PB_RstPidReq;
 import com.garsadex.pocket.protobuf.PB_RstResultRsp;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupReq;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupRsp;
+import com.garsadex.pocket.protobuf.PB_RstSaveDeptsReq;
 import com.garsadex.pocket.protobuf.PB_RstSearchReq;
 import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyReq;
 import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyRsp;
@@ -33,6 +38,7 @@ import com.squareup.wire.Wire;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,6 +130,7 @@ public class RosterHandlers {
 	private long nextDeptId = 1000;
 	private long nextPid = 20001;
 	private long applyVersion;
+	private long nextApplyId = 1;
 	private int organVersion = 1;
 
 	RosterHandlers(ServerState state) {
@@ -227,6 +234,26 @@ public class RosterHandlers {
 		server.register(JoinApplyNetService.ROSTER_SET_JOIN_APPLY, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return r.setApplies(s, body);
+			}
+		});
+		server.register(ContactNetService.ROSTER_ADD_USER, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.addUser(s, body, true);
+			}
+		});
+		server.register(ContactNetService.ROSTER_CHECK_ACCOUNT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.addUser(s, body, false);
+			}
+		});
+		server.register(ContactNetService.ROSTER_SAVE_DEPTS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.saveDepts(s, body);
+			}
+		});
+		server.register(JoinApplyNetService.ROSTER_APPLY_JOIN, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return r.applyJoin(body);
 			}
 		});
 		server.register(ContactNetService.ROSTER_UPDATE_PERSON, true, new Handler() {
@@ -482,6 +509,58 @@ public class RosterHandlers {
 		return false;
 	}
 
+	/**
+	 * The status of each account (PB_RstAccountStatus ordinals): 0 not in a company (or left), 1 a
+	 * member here not yet activated, 2 an activated member here (3, another company, never occurs: the
+	 * stand-in holds one company). With add, an admin adds the named member when every account is
+	 * free; the first account becomes the new, not yet activated member's account and phone.
+	 */
+	synchronized byte[] addUser(Session s, byte[] body, boolean add) throws Exception {
+		PB_RstAddUserReq req = parse(body, PB_RstAddUserReq.class);
+		PB_RstAddUserRsp rsp = new PB_RstAddUserRsp();
+		if (!isAdmin(s)) {
+			rsp.result = ErrorCodes.NO_PERMISSION;
+			return rsp.toByteArray();
+		}
+		List<String> accounts = req.accounts == null ? new ArrayList<String>() : req.accounts;
+		if (accounts.isEmpty() || (add && (req.name == null || req.name.trim().isEmpty()))) {
+			rsp.result = ErrorCodes.JSON_PARSE_ERROR;
+			return rsp.toByteArray();
+		}
+		rsp.statuses = new ArrayList<Integer>();
+		boolean allFree = true;
+		for (String account : accounts) {
+			int status = 0;
+			String a = account == null ? "" : account.trim();
+			for (Person p : persons.values()) {
+				if (!p.deleted && p.workStatus != 1 && (a.equals(p.account) || a.equals(p.phone))) {
+					// activated as in the person's work_status: the member has logged in
+					status = p.user != null && p.user.loginCount > 0 ? 2 : 1;
+					break;
+				}
+			}
+			allFree &= status == 0;
+			rsp.statuses.add(status);
+		}
+		if (add && allFree) {
+			Person p = new Person();
+			p.pid = nextPid++;
+			p.name = req.name.trim();
+			p.account = accounts.get(0).trim();
+			p.phone = p.account;
+			Dept root = topDepartment();
+			if (root != null) {
+				p.deptId = root.id;
+				root.memberIds.add(p.pid);
+				root.version++;
+			}
+			persons.put(p.pid, p);
+			organVersion++;
+		}
+		rsp.result = 0;
+		return rsp.toByteArray();
+	}
+
 	synchronized byte[] checkTransfer(Session s, byte[] body) throws Exception {
 		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
 		PB_RstCheckTransferRsp rsp = new PB_RstCheckTransferRsp();
@@ -704,6 +783,127 @@ public class RosterHandlers {
 		return rsp.toByteArray();
 	}
 
+	/**
+	 * The department editor's batch: adds (negative temporary ids), renames, one order of the
+	 * parent's children, deletes. Everything is checked before anything changes. A repeated name
+	 * answers ERROR_NO_RELOAD and deleting a department that still holds members or departments
+	 * ERROR_NO_RELOAD_OTHER (the client keeps its edits); a department gone meanwhile ITEM_NOT_FOUND.
+	 */
+	synchronized byte[] saveDepts(Session s, byte[] body) throws Exception {
+		PB_RstSaveDeptsReq req = parse(body, PB_RstSaveDeptsReq.class);
+		if (!isAdmin(s)) {
+			return result(ErrorCodes.NO_PERMISSION);
+		}
+		List<PB_RstDeptOp> ops = req.ops == null ? new ArrayList<PB_RstDeptOp>() : req.ops;
+		Set<Long> deleting = new HashSet<Long>();
+		for (PB_RstDeptOp op : ops) {
+			if (op.dept != null && op.operation != null && op.operation == 3 && op.dept.id != null) {
+				deleting.add(op.dept.id);
+			}
+		}
+		Map<Long, Set<String>> namesByParent = new HashMap<Long, Set<String>>();
+		for (PB_RstDeptOp op : ops) {
+			PB_RstDept in = op.dept;
+			int kind = op.operation == null ? -1 : op.operation;
+			if (in == null || kind < 0 || kind > 3) {
+				return result(ErrorCodes.JSON_PARSE_ERROR);
+			}
+			long id = in.id == null ? 0 : in.id;
+			if (kind == 0) {
+				long parent = in.parent_id == null ? 0 : in.parent_id;
+				if (parent != 0 && (depts.get(parent) == null || depts.get(parent).deleted)) {
+					return result(ErrorCodes.ITEM_NOT_FOUND);
+				}
+				if (in.name == null || in.name.trim().isEmpty()) {
+					return result(ErrorCodes.JSON_PARSE_ERROR);
+				}
+				if (!claimName(namesByParent, parent, in.name.trim(), deleting, 0)) {
+					return result(ErrorCodes.ERROR_NO_RELOAD);
+				}
+				continue;
+			}
+			Dept d = depts.get(id);
+			if (d == null || d.deleted || d.type != TYPE_ORGAN) {
+				return result(ErrorCodes.ITEM_NOT_FOUND);
+			}
+			if (kind == 1) {
+				if (in.name == null || in.name.trim().isEmpty()) {
+					return result(ErrorCodes.JSON_PARSE_ERROR);
+				}
+				if (!claimName(namesByParent, d.parentId, in.name.trim(), deleting, d.id)) {
+					return result(ErrorCodes.ERROR_NO_RELOAD);
+				}
+			} else if (kind == 3) {
+				if (!d.memberIds.isEmpty()) {
+					return result(ErrorCodes.ERROR_NO_RELOAD_OTHER);
+				}
+				for (Dept c : depts.values()) {
+					if (!c.deleted && c.parentId == d.id && !deleting.contains(c.id)) {
+						return result(ErrorCodes.ERROR_NO_RELOAD_OTHER);
+					}
+				}
+			}
+		}
+		Map<Long, Long> newIds = new HashMap<Long, Long>();
+		for (PB_RstDeptOp op : ops) {
+			PB_RstDept in = op.dept;
+			long id = in.id == null ? 0 : in.id;
+			if (op.operation == 0) {
+				Dept d = new Dept();
+				d.id = nextDeptId++;
+				d.name = in.name.trim();
+				d.parentId = in.parent_id == null ? 0 : in.parent_id;
+				d.type = TYPE_ORGAN;
+				d.ownerId = s.pid;
+				depts.put(d.id, d);
+				newIds.put(id, d.id);
+			} else if (op.operation == 1) {
+				Dept d = depts.get(id);
+				d.name = in.name.trim();
+				d.version++;
+			} else if (op.operation == 3) {
+				Dept d = depts.get(id);
+				d.deleted = true;
+				d.version++;
+			} else if (in.sub_ids != null) {
+				// the children are put back in the given order, so their listing follows it
+				for (Long sub : in.sub_ids) {
+					Long real = sub != null && sub < 0 ? newIds.get(sub) : sub;
+					Dept c = real == null ? null : depts.remove(real);
+					if (c != null) {
+						depts.put(c.id, c);
+					}
+				}
+				Dept parent = depts.get(id);
+				parent.version++;
+			}
+		}
+		organVersion++;
+		return result(0);
+	}
+
+	/**
+	 * Whether name is free under parent, counting the names already claimed in this batch and
+	 * skipping the department self and those being deleted.
+	 */
+	private boolean claimName(Map<Long, Set<String>> claimed, long parent, String name, Set<Long> deleting, long self) {
+		Set<String> names = claimed.get(parent);
+		if (names == null) {
+			names = new HashSet<String>();
+			claimed.put(parent, names);
+		}
+		if (!names.add(name)) {
+			return false;
+		}
+		for (Dept other : depts.values()) {
+			if (other.id != self && !other.deleted && !deleting.contains(other.id) && other.type == TYPE_ORGAN
+					&& other.parentId == parent && other.name.equals(name)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	synchronized byte[] dismissGroups(Session s, byte[] body) throws Exception {
 		PB_RstGetGroupsReq req = parse(body, PB_RstGetGroupsReq.class);
 		if (req.ids == null || req.ids.isEmpty()) {
@@ -755,6 +955,26 @@ public class RosterHandlers {
 			}
 		}
 		return rsp.toByteArray();
+	}
+
+	synchronized byte[] applyJoin(byte[] body) throws Exception {
+		PB_RstApplyJoinReq req = parse(body, PB_RstApplyJoinReq.class);
+		ServerState.Company company = state.seed.company;
+		if (company == null || req.did == null || req.did != company.did) {
+			return result(ErrorCodes.DOMAIN_SETTING_NOT_FOUND);
+		}
+		if (req.username == null || req.username.trim().isEmpty() || req.phone == null || req.phone.trim().isEmpty()) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		JoinApply a = new JoinApply();
+		a.id = nextApplyId++;
+		a.username = req.username.trim();
+		a.phone = req.phone.trim();
+		a.status = 0;
+		a.applyTime = System.currentTimeMillis();
+		a.version = ++applyVersion;
+		applies.put(a.id, a);
+		return result(0);
 	}
 
 	synchronized byte[] setApplies(Session s, byte[] body) throws Exception {

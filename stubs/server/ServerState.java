@@ -53,6 +53,8 @@ public class ServerState {
 		public String name;
 		public String domain;
 		public int privateCloud;
+		/** when the company was created (ms) */
+		public long createTime;
 	}
 
 	public static class Department {

@@ -51,6 +51,7 @@ public class StoreHandlers {
 	private final List<JsonObject> coupons = new ArrayList<JsonObject>();
 	private final JsonArray webAppIcons;
 	private JsonArray blessTemplates;
+	private JsonObject startImage;
 	private final List<Order> orders = new ArrayList<Order>();
 	private final Map<String, Integer> functionStatus = new LinkedHashMap<String, Integer>();
 	private final Map<Integer, JsonArray> exportStaffs = new LinkedHashMap<Integer, JsonArray>();
@@ -183,6 +184,11 @@ public class StoreHandlers {
 		http.register("saveBlessTemplates", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) {
 				return s.saveBlessTemplates(json(body));
+			}
+		});
+		http.register("uploadStartImage", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) {
+				return s.uploadStartImage(json(body));
 			}
 		});
 		http.register("getWebAppIcons", new HttpJsonServer.Method() {
@@ -459,6 +465,16 @@ public class StoreHandlers {
 		}
 		blessTemplates = t;
 		return ok(new JsonPrimitive(true));
+	}
+
+	/** The company's start image (version and image attachments) as last uploaded, or null. */
+	synchronized JsonObject uploadStartImage(JsonObject body) {
+		JsonArray images = body.getAsJsonArray("attachments");
+		if (images == null || images.size() == 0) {
+			return fail(ERR_BAD_REQUEST, "no image");
+		}
+		startImage = body;
+		return ok(JsonNull.INSTANCE);
 	}
 
 	// ---------------------------------------------------------------- helpers

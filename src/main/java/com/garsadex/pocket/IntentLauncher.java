@@ -1945,14 +1945,14 @@ public class IntentLauncher {
             ChooserParamHolder.Builder bulider = new ChooserParamHolder.Builder();
 
             // Config fields feed builder options under different names. For example, headerType
-            // sets the limit count, label the cache key, showSearch the show-empty option and
+            // sets the pick type, label the cache key, showSearch the show-empty option and
             // extensionsTag the title. Follow this chain, not the field names, to see what a
             // config value does.
             bulider.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withActivity(config.activity)
                     .withTitle(config.extensionsTag).withIncludeSelf(false).withSingleChoice(config.single)
                     .withTitleName(config.title).withShowHeader(config.selfChecked).withIncludeSelf(config.autoDeleted)
                     .withContactList(config.excludedContacts).withGroupList(config.excludedGroups)
-                    .withShowEmpty(config.showSearch).withLimitCount(config.headerType).withCacheKey(config.label);
+                    .withShowEmpty(config.showSearch).withPickType(config.headerType).withCacheKey(config.label);
 
             ChooserParamHolder holder = bulider.build();
             holder.setAllowEmpty(config.enabled);

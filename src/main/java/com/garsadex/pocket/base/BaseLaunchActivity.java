@@ -1,15 +1,22 @@
 package com.garsadex.pocket.base;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+
+import java.util.Stack;
 
 /**
  * 所有界面的基类：记录销毁状态、统一的加载框和触摸回调
  */
 public class BaseLaunchActivity extends FragmentActivity {
+
+	/** 子类压入的界面栈，界面销毁时移出 */
+	protected static final Stack<Activity> activityStack = new Stack<Activity>();
 
 	private boolean activityDestroyed = false;
 
@@ -28,11 +35,20 @@ public class BaseLaunchActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityDestroyed = false;
+		if (!useDefaultStatusBar()) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		}
+	}
+
+	/** 为false时内容画到透明的状态栏之下，由页面自己画状态栏的背景 */
+	public boolean useDefaultStatusBar() {
+		return true;
 	}
 
 	@Override
 	protected void onDestroy() {
 		activityDestroyed = true;
+		activityStack.remove(this);
 		dismissLoadingDialog();
 		super.onDestroy();
 	}

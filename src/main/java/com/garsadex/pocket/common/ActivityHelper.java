@@ -16,6 +16,9 @@ public class ActivityHelper {
 
 	protected final Activity activity;
 
+	/** 设为 true(如 initViews 发现没有可显示的数据)时关闭界面, 后面的步骤不再执行 */
+	protected boolean shouldFinish;
+
 	private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
 		@Override
 		public void onActivityCreated(Activity a, Bundle savedInstanceState) {
@@ -57,6 +60,10 @@ public class ActivityHelper {
 		this.activity = activity;
 		readIntent(activity.getIntent());
 		initViews();
+		if (shouldFinish) {
+			activity.finish();
+			return;
+		}
 		restoreState(activity);
 		initData();
 		loadData(activity);
@@ -98,6 +105,13 @@ public class ActivityHelper {
 	}
 
 	public void onActivityDestroyed(Activity activity) {
+	}
+
+	/**
+	 * 打开下一界面之前：记下从哪个界面打开（"extra_from_activity"），目标界面（BaseActivity）据此返回
+	 */
+	public static void prepareIntent(Activity activity, Intent intent) {
+		intent.putExtra("extra_from_activity", activity.getClass());
 	}
 
 	/**

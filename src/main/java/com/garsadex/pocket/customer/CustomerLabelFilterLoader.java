@@ -36,6 +36,19 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
      */
     private int labelVersion = CustomerPermissions.LabelCache.version;
 
+    /**
+     * FILTERED from a label pick until the list has been reloaded with it (the list sets NORMAL)
+     */
+    private int labelState = CustomerPermissions.LabelState.NORMAL;
+
+    public int getLabelState() {
+        return labelState;
+    }
+
+    public void setLabelState(int labelState) {
+        this.labelState = labelState;
+    }
+
     public int getLabelVersion() {
         return labelVersion;
     }
@@ -221,6 +234,8 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
                 curParentIdCustomerLabelRecord.childCustomerLabels = children;
                 customerLabelDoc.labelRecords.add(curParentIdCustomerLabelRecord);
             }
+            labelState = customerLabelDoc.labelRecords.isEmpty() ? CustomerPermissions.LabelState.NORMAL
+                    : CustomerPermissions.LabelState.FILTERED;
             if (listener != null) {
                 listener.onLabelDocReady(customerLabelDoc);
             }

@@ -114,7 +114,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 				AppLogger.log("CustmFilterMemberLoader", "handleChooseFitlerContact: contact is null");
 			}
 		}
-		filterBar.collapse();
+		filterBar.dismissPopup();
 		MoaApplication.getInstance().getContactSelection().clear();
 	}
 
@@ -266,6 +266,15 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 				selectedContact = null;
 				selectedType = 1;
 			}
+		}
+	}
+
+	/**
+	 * Keeps the highlighted row in step with the bar's choice for this loader's column.
+	 */
+	public void onFilterItemChanged(FilterBar.FilterItem filterItem, int filterItemIndex) {
+		if (filterItemIndex == this.filterIndex) {
+			selectedIndex = filterItem.selectedIndex;
 		}
 	}
 

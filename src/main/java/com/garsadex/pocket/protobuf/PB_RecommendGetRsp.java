@@ -8,6 +8,14 @@ public final class PB_RecommendGetRsp extends Message {
 	@ProtoField(tag = 1, type = Message.Datatype.INT32)
 	public Integer result;
 
+	/** 已推荐成功的人数 */
+	@ProtoField(tag = 2, type = Message.Datatype.INT32)
+	public Integer count;
+
+	/** 推荐配置, 只在服务端版本高于请求中的版本时给出 */
+	@ProtoField(tag = 3, type = Message.Datatype.MESSAGE)
+	public PB_RecommendInfo info;
+
 	public PB_RecommendGetRsp() {
 		super(new Builder());
 	}
@@ -21,6 +29,8 @@ public final class PB_RecommendGetRsp extends Message {
 		}
 
 		public Builder result(Integer v) { m().result = v; return this; }
+		public Builder count(Integer v) { m().count = v; return this; }
+		public Builder info(PB_RecommendInfo v) { m().info = v; return this; }
 
 		@Override
 		public PB_RecommendGetRsp build() {

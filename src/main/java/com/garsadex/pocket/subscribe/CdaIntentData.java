@@ -19,17 +19,13 @@ public class CdaIntentData implements Serializable {
     public long endDate;
     /** 1 日, 2 周, 3 月 */
     public int dateType;
-    /** 数据种类(客户、跟进、机会...) */
+    /** 数据种类: 1 客户, 2 客户跟进, 3 销售机会, 4 机会跟进 */
     public int dataType;
     public int timeType;
-    /** 明细列表的种类 */
-    public int listType;
     /** 部门筛选 */
     public List<Long> filter = new ArrayList<Long>();
     /** 逐条筛选的对象ID(人员、客户) */
     public List<Long> screenIds = new ArrayList<Long>();
-    public List<Long> groupIds = new ArrayList<Long>();
-    public List<Long> personIds = new ArrayList<Long>();
     public String personName;
     public boolean hideDepartChoose;
 }

@@ -4,7 +4,6 @@ import com.garsadex.pocket.IM.activity.ImListVO.ImType;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.IM.vo.MessageSyncItem;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.PidType;
@@ -22,29 +21,17 @@ import java.util.List;
 /**
  * 单聊消息的本地存储(表 t_im_user_message)
  */
-public class ChatMessageDao implements ImDao {
+public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implements ImDao {
 
 	public static final ChatMessageDao INSTANCE = new ChatMessageDao();
 
-	static Dao<IMUserChatMessage, Integer> dao() throws SQLException {
-		@SuppressWarnings("unchecked")
-		Dao<IMUserChatMessage, Integer> dao = (Dao<IMUserChatMessage, Integer>) (Dao<?, ?>) DaoProvider.getDao(IMUserChatMessage.class);
-		return dao;
-	}
-
-	private static List<IMUserChatMessage> loaded(List<IMUserChatMessage> list) {
-		for (IMUserChatMessage m : list) {
-			load(m);
-		}
-		return list;
-	}
-
-	private static IMUserChatMessage first(QueryBuilder<IMUserChatMessage, Integer> qb) throws SQLException {
-		return load(qb.queryForFirst());
+	public ChatMessageDao() {
+		super(IMUserChatMessage.class);
 	}
 
 	/** 读出后还原内容，发送者和接收者取通讯录中的联系人(没有时用存下的id和姓名) */
-	private static IMUserChatMessage load(IMUserChatMessage m) {
+	@Override
+	IMUserChatMessage load(IMUserChatMessage m) {
 		if (m != null) {
 			m.afterLoad();
 			m.from = known(m.from);
@@ -109,18 +96,6 @@ public class ChatMessageDao implements ImDao {
 	}
 
 	/**
-	 * 新增一条消息，返回本地id
-	 */
-	public int insertMessage(IMUserChatMessage message) throws SQLException {
-		message.beforeSave();
-		message.id = 0;
-		if (dao().create(message) <= 0) {
-			return -1;
-		}
-		return message.id;
-	}
-
-	/**
 	 * 本地id大于0时更新该行，否则新增。返回本地id，失败返回-1
 	 */
 	@Override
@@ -129,17 +104,6 @@ public class ChatMessageDao implements ImDao {
 			return update(message) > 0 ? message.id : -1;
 		}
 		return insertMessage(message);
-	}
-
-	public int update(IMUserChatMessage message) throws SQLException {
-		message.beforeSave();
-		return dao().update(message);
-	}
-
-	public IMUserChatMessage queryById(int id) throws SQLException {
-		QueryBuilder<IMUserChatMessage, Integer> qb = dao().queryBuilder();
-		qb.where().eq("id", id);
-		return first(qb);
 	}
 
 	/** 按服务器消息id查找 */
@@ -191,16 +155,6 @@ public class ChatMessageDao implements ImDao {
 		conversation(w, contactServerId);
 		w.and().ge("order_by", (long) msgServerId);
 		return qb.countOf();
-	}
-
-	public int deleteMessage(IMUserChatMessage message) throws SQLException {
-		return deleteById(message.id);
-	}
-
-	public int deleteById(int id) throws SQLException {
-		DeleteBuilder<IMUserChatMessage, Integer> db = dao().deleteBuilder();
-		db.where().eq("id", id);
-		return db.delete();
 	}
 
 	/**
@@ -270,26 +224,6 @@ public class ChatMessageDao implements ImDao {
 			count += ub.update();
 		}
 		return count;
-	}
-
-	/**
-	 * 仍处于发送中的消息标为发送失败
-	 */
-	public int updateStatusById(int id) throws SQLException {
-		List<Integer> ids = new ArrayList<Integer>();
-		ids.add(id);
-		return updateStatusByIds(ids);
-	}
-
-	public int updateStatusByIds(List<Integer> ids) throws SQLException {
-		if (ids == null || ids.isEmpty()) {
-			return 0;
-		}
-		UpdateBuilder<IMUserChatMessage, Integer> ub = dao().updateBuilder();
-		ub.updateColumnValue("send_status", SendStatus.FAILURE);
-		Where<IMUserChatMessage, Integer> w = ub.where();
-		w.and(w.in("id", ids), w.eq("send_status", SendStatus.SENDING));
-		return ub.update();
 	}
 
 	/**

@@ -5,9 +5,7 @@ import com.garsadex.pocket.IM.net.GroupMsgResult;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -24,7 +22,7 @@ import java.util.Set;
 /**
  * 群聊消息的本地存储(表 t_im_group_message)，群的未读计数由未读消息得出
  */
-public class GroupChatMessageDao implements GroupMessageDao {
+public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> implements GroupMessageDao {
 
 	private static final String TAG = "GroupChatMessageDao";
 
@@ -32,24 +30,12 @@ public class GroupChatMessageDao implements GroupMessageDao {
 
 	public static final GroupChatMessageDao INSTANCE = GroupMessageCounter;
 
-	static Dao<IMGroupChatMessage, Integer> dao() throws SQLException {
-		@SuppressWarnings("unchecked")
-		Dao<IMGroupChatMessage, Integer> dao = (Dao<IMGroupChatMessage, Integer>) (Dao<?, ?>) DaoProvider.getDao(IMGroupChatMessage.class);
-		return dao;
+	public GroupChatMessageDao() {
+		super(IMGroupChatMessage.class);
 	}
 
-	private static List<IMGroupChatMessage> loaded(List<IMGroupChatMessage> list) {
-		for (IMGroupChatMessage m : list) {
-			load(m);
-		}
-		return list;
-	}
-
-	private static IMGroupChatMessage first(QueryBuilder<IMGroupChatMessage, Integer> qb) throws SQLException {
-		return load(qb.queryForFirst());
-	}
-
-	private static IMGroupChatMessage load(IMGroupChatMessage m) {
+	@Override
+	IMGroupChatMessage load(IMGroupChatMessage m) {
 		if (m != null) {
 			m.afterLoad();
 			m.from = ChatMessageDao.known(m.from);
@@ -77,7 +63,7 @@ public class GroupChatMessageDao implements GroupMessageDao {
 		return loaded(qb.query());
 	}
 
-	private static long maxOf(String column, Long groupServerId) throws SQLException {
+	private long maxOf(String column, Long groupServerId) throws SQLException {
 		String sql = "SELECT MAX(" + column + ") FROM t_im_group_message";
 		String[] rows;
 		if (groupServerId == null) {
@@ -88,15 +74,6 @@ public class GroupChatMessageDao implements GroupMessageDao {
 		return rows == null || rows[0] == null ? 0 : Long.parseLong(rows[0]);
 	}
 
-	public int insertMessage(IMGroupChatMessage message) throws SQLException {
-		message.beforeSave();
-		message.id = 0;
-		if (dao().create(message) <= 0) {
-			return -1;
-		}
-		return message.id;
-	}
-
 	/**
 	 * 本地id大于0且存在时更新，否则新增。返回本地id，失败返回-1
 	 */
@@ -105,11 +82,6 @@ public class GroupChatMessageDao implements GroupMessageDao {
 			return update(message) > 0 ? message.id : -1;
 		}
 		return insertMessage(message);
-	}
-
-	public int update(IMGroupChatMessage message) throws SQLException {
-		message.beforeSave();
-		return dao().update(message);
 	}
 
 	/**
@@ -133,12 +105,6 @@ public class GroupChatMessageDao implements GroupMessageDao {
 		if (message.id > 0) {
 			update(message);
 		}
-	}
-
-	public IMGroupChatMessage queryById(int id) throws SQLException {
-		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
-		qb.where().eq("id", id);
-		return first(qb);
 	}
 
 	public IMGroupChatMessage queryByServerId(long msgServerId, long groupServerId) throws SQLException {
@@ -230,16 +196,6 @@ public class GroupChatMessageDao implements GroupMessageDao {
 		return (int) qb.countOf();
 	}
 
-	public int deleteMessage(IMGroupChatMessage message) throws SQLException {
-		return deleteById(message.id);
-	}
-
-	public int deleteById(int id) throws SQLException {
-		DeleteBuilder<IMGroupChatMessage, Integer> db = dao().deleteBuilder();
-		db.where().eq("id", id);
-		return db.delete();
-	}
-
 	/**
 	 * 清除群的历史消息，只保留最新的keepCount条
 	 */
@@ -258,26 +214,6 @@ public class GroupChatMessageDao implements GroupMessageDao {
 			w.and().notIn("id", keepIds);
 		}
 		return db.delete();
-	}
-
-	/**
-	 * 仍处于发送中的消息标为发送失败
-	 */
-	public int updateStatusById(int id) throws SQLException {
-		List<Integer> ids = new ArrayList<Integer>();
-		ids.add(id);
-		return updateStatusByIds(ids);
-	}
-
-	public int updateStatusByIds(List<Integer> ids) throws SQLException {
-		if (ids == null || ids.isEmpty()) {
-			return 0;
-		}
-		UpdateBuilder<IMGroupChatMessage, Integer> ub = dao().updateBuilder();
-		ub.updateColumnValue("send_status", SendStatus.FAILURE);
-		Where<IMGroupChatMessage, Integer> w = ub.where();
-		w.and(w.in("id", ids), w.eq("send_status", SendStatus.SENDING));
-		return ub.update();
 	}
 
 	/**

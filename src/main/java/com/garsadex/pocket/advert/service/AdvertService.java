@@ -9,15 +9,9 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.dao.WhereHelper;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.j256.ormlite.dao.Dao;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -28,7 +22,6 @@ import java.util.List;
 public class AdvertService {
 
 	private static final String TAG = "AdvertService";
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	static class Req {
@@ -65,33 +58,9 @@ public class AdvertService {
 			return queryAdvert(appId);
 		}
 		final BooleanResult<Advert> result = new BooleanResult<Advert>();
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				Req req = new Req();
-				req.appId = appId;
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					CallbackUtils.successCallback(cb, rsp);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) 51, ActionCodes.ADVERT_QUERY, new ResultCallback() {
+		Req req = new Req();
+		req.appId = appId;
+		JsonRequest.send(51, ActionCodes.ADVERT_QUERY, req, Rsp.class, new ResultCallback() {
 			@Override
 			public <T> void onResult(CallbackResult<T> info) {
 				if (info.isError) {
@@ -108,7 +77,7 @@ public class AdvertService {
 					result.errorCode = CallbackUtils.CODE_SQL;
 				}
 			}
-		});
+		}, null);
 		return result;
 	}
 

@@ -94,6 +94,16 @@ public final class ActionCodes {
 	public static final int DAY_NUMBERS = (30 << 16) | 3;
 	public static final int SALES_OPP_GET_NUMBERS = (31 << 16) | 1;
 	public static final int COM_RECORD_GET_TREND = (32 << 16) | 1;
+	/** 统计订阅号: 阅读状态、新增客户/跟进/商机列表、按人和按部门统计 */
+	public static final int CDA_READ_STATUS = (30 << 16) | 4;
+	public static final int CDA_NEW_CUSTOMERS = (30 << 16) | 5;
+	public static final int CDA_NEW_SALES_OPPS = (30 << 16) | 6;
+	public static final int CDA_NEW_COM_RECORDS = (30 << 16) | 7;
+	public static final int CDA_NEW_COM_RECORDS_PERSONAL = (30 << 16) | 8;
+	public static final int CDA_PERSON_STATISTICS = (30 << 16) | 9;
+	public static final int CDA_GROUP_STATISTICS = (30 << 16) | 10;
+	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
+	public static final int AGENT_REQUEST = (28 << 16) | 1;
 
 	// ---- 本地查询与本地失败重发的标识 ----
 	public static final int CUSTOMER_LOCAL_QUERY = (30 << 16) | 100;

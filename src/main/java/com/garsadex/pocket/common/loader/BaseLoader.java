@@ -41,6 +41,15 @@ public abstract class BaseLoader<D> extends AsyncTaskLoader<D> {
 		return args;
 	}
 
+	/**
+	 * 同 createArgs，另在 Bundle 里放入 "status"
+	 */
+	public static Bundle createStatusArgs(long startId, boolean refresh, int count, Object data, boolean status) {
+		Bundle args = createArgs(startId, refresh, count, data);
+		args.putBoolean("status", status);
+		return args;
+	}
+
 	@Override
 	protected void onStartLoading() {
 		if (result != null) {

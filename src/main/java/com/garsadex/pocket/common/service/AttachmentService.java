@@ -1,18 +1,11 @@
 package com.garsadex.pocket.common.service;
 
 import com.garsadex.pocket.common.callback.BooleanResult;
-import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.Attachment;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.List;
 
 /**
@@ -24,8 +17,6 @@ public class AttachmentService {
 	static final int UPLOAD = (MODULE << 16) | 1;
 	static final int COUNT = (MODULE << 16) | 2;
 	static final int DELETE = (MODULE << 16) | 3;
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/**
 	 * 一次附件上传：module 与 ownerId 指明所属的业务对象。
@@ -122,30 +113,7 @@ public class AttachmentService {
 		}.start();
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					CallbackUtils.successCallback(cb, rsp);
-				}
-			}
-		};
-		request.send(MODULE, action, callback);
+	private static void call(int action, Req req, ResultCallback callback) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, null);
 	}
 }

@@ -114,9 +114,9 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		preCreateOption = false;
+		resultEnabled = false;
 		super.onCreate(savedInstanceState);
-		postCreateOption = false;
+		inflateContent = false;
 		setContentView(R.layout.activity_create_comunicate);
 		imageSpacing = (int) DensityUtils.dpToPx(getResources(), 7);
 		// Runs the edit-record query. shutdownNow in onDestroy interrupts any task still running.
@@ -533,13 +533,13 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 		return pictures;
 	}
 
-	private void takePhoto() {
+	public void takePhoto() {
 		System.gc();
 		if (!NetworkHelper.isSdCardMounted()) {
 			showToastRes(R.string.sdcard_unmounted);
 			return;
 		}
-		startCamera();
+		super.takePhoto();
 	}
 
 	private void pickPhotoFromGallery() {
@@ -684,7 +684,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 						transTypePicture.setHeight(result.imageSize.height);
 						transTypePicture.setWidth(result.imageSize.width);
 						transTypePicture.setSize(result.fileSize);
-						transTypePicture.setFlag(qualitystr);
+						transTypePicture.flag = qualitystr;
 						PictureItem item = new PictureItem();
 						item.localPath = file;
 						item.picture = transTypePicture;

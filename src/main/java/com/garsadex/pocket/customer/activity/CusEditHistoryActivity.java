@@ -84,7 +84,7 @@ public class CusEditHistoryActivity extends BaseUmengStatisActivity implements V
         listView = (ListView) findViewById(android.R.id.list);
         listView.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ededed")));
         adapter = new HistoryAdapter(this, historyItems);
-        adapter.setConfig(adapterConfig);
+        adapter.setConfig(new HistoryAdapter.Config(true));
         listView.setAdapter(adapter);
         loadHistory(false);
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

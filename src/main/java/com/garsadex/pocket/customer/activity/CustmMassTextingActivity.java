@@ -95,7 +95,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
         remainingCount = intent.getLongExtra("extra_sms_remaining_count", 0);
         eachSmsLength = intent.getIntExtra("extra_each_sms_len", 50);
         smsSign = intent.getStringExtra("extra_sms_sign");
-        // An empty sign keeps the length sum in confirmSend from failing on null.
+        // An empty sign keeps the length sum in canSubmit from failing on null.
         if (smsSign == null) {
             smsSign = "";
         }
@@ -161,7 +161,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
      * submitForm().
      */
     @Override
-    protected boolean confirmSend() {
+    protected boolean canSubmit() {
         int msgLen = messageInput.getTextTrim().length();
         int realMsgLen = msgLen + smsSign.length();
         if (remainingCount < custmCount.customerNum) {
@@ -227,7 +227,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
         // 3 messages per person, and with 30 receivers 90 are needed.
         int msgCount = (int) Math.ceil((double) msgLen / eachSmsLength);
 
-        // This check uses receiverNum, while confirmSend compared against customerNum.
+        // This check uses receiverNum, while canSubmit compared against customerNum.
         if (remainingCount < msgCount * custmCount.receiverNum) {
             MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this, MoaAlertDialog.ButtonMode.ONE);
             String promptMsg = getString(R.string.mass_texting_sms_remaining_fewer_than_needed, remainingCount, msgCount * custmCount.receiverNum);
@@ -258,7 +258,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     @Override
     protected void onRightClicked() {
         MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
-        builder.setMessage(getString(R.string.sure_to_abort_texting)).setOnConfirmListener(new View.OnClickListener() {
+        builder.setMessage(getString(R.string.sure_to_abort_texting)).setPositiveListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -102,29 +102,29 @@ public class CustomFromTypeActivity extends BaseFragmentActivity implements View
 	private void setType(int type) {
 		this.type = type;
 		if (type == 0) {
-			textTypeItem.b(true);
+			textTypeItem.setChecked(true);
 			typeGroup.setVisibility(View.GONE);
-			numTypeItem.b(false);
-			timeTypeItem.b(false);
+			numTypeItem.setChecked(false);
+			timeTypeItem.setChecked(false);
 			timeTypeItem.setBackgroundColor(Color.parseColor("#ffffff"));
 		} else if (type == 1) {
-			textTypeItem.b(false);
+			textTypeItem.setChecked(false);
 			typeGroup.setVisibility(View.GONE);
-			numTypeItem.b(true);
-			timeTypeItem.b(false);
+			numTypeItem.setChecked(true);
+			timeTypeItem.setChecked(false);
 			timeTypeItem.setBackgroundColor(Color.parseColor("#ffffff"));
 		} else if (this.type == 2) {
-			textTypeItem.b(false);
+			textTypeItem.setChecked(false);
 			typeGroup.setVisibility(View.VISIBLE);
-			numTypeItem.b(false);
-			timeTypeItem.b(true);
+			numTypeItem.setChecked(false);
+			timeTypeItem.setChecked(true);
 			yearRadio.setChecked(true);
 			timeTypeItem.setBackgroundColor(Color.parseColor("#f4f4f4"));
 		} else if (this.type == 3) {
-			textTypeItem.b(false);
+			textTypeItem.setChecked(false);
 			typeGroup.setVisibility(View.VISIBLE);
-			numTypeItem.b(false);
-			timeTypeItem.b(true);
+			numTypeItem.setChecked(false);
+			timeTypeItem.setChecked(true);
 			yearHourRadio.setChecked(true);
 			timeTypeItem.setBackgroundColor(Color.parseColor("#f4f4f4"));
 		}

@@ -410,7 +410,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     protected FilterBar createSimpleFilterBar() {
         FilterBar filterBar = super.createSimpleFilterBar();
         // Column 3 events come back here and are routed to the member loader by
-        // onFilterItemChanged and onFilterSelected.
+        // onFilterItemChanged and onSingleSelected.
         filterBar.setItemListener(this, 3);
         return filterBar;
     }
@@ -421,7 +421,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
         scanFilterBar.setItemListener(this, 3);
 
         // Member names can be long, so column 3 is truncated at the end.
-        scanFilterBar.setEllipsize(TextUtils.TruncateAt.END, 3);
+        scanFilterBar.setItemEllipsize(TextUtils.TruncateAt.END, 3);
         scanner.setFilterBar(scanFilterBar);
         return scanFilterBar;
     }
@@ -439,15 +439,15 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     }
 
     @Override
-    public void onFilterSelected(int position, int filterItemIndex) {
+    public void onSingleSelected(int position, int filterItemIndex) {
         switch (filterItemIndex) {
             case 3:
                 if (scanner != null) {
-                    scanner.onFilterSelected(position, filterItemIndex);
+                    scanner.onSingleSelected(position, filterItemIndex);
                 }
                 break;
             default:
-                super.onFilterSelected(position, filterItemIndex);
+                super.onSingleSelected(position, filterItemIndex);
                 break;
         }
     }

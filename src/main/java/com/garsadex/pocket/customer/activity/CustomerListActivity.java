@@ -90,7 +90,7 @@ import java.util.concurrent.Executors;
 
 public class CustomerListActivity extends BaseListLetterActivity implements AdapterView.OnItemClickListener,
 		CustomerLabelFilterLoader.LabelDocListener,
-		FilterBar.OnSubItemsLoadListener, FilterBar.OnSingleItemSelectListener, FilterBar.OnItemsLoadListener {
+		FilterBar.ChildItemsLoader, FilterBar.SingleSelectListener, FilterBar.ItemsLoader, FilterBar.FilterItemListener {
 
     private TextView sectionTitleView;
 	protected final int[] followDayOptions = { 7, 14, 30 };
@@ -232,7 +232,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 if (configItem != null) {
                     // followupEnabled is a Boolean, hence the null check before unboxing.
                     CustomerListActivity.this.followupEnabled = configItem.enabled;
-                    ((CustomerListAdapter) adapter).setShowFollowupTime(CustomerListActivity.this.followupEnabled != null &&
+                    ((CustomerListAdapter) adapter).setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
                             CustomerListActivity.this.followupEnabled);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -254,7 +254,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                                     if (result != null) {
                                         CustomerListActivity.this.followupEnabled = result.enabled;
                                     }
-                                    ((CustomerListAdapter) adapter).setShowFollowupTime(CustomerListActivity.this.followupEnabled != null &&
+                                    ((CustomerListAdapter) adapter).setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
                                             CustomerListActivity.this.followupEnabled);
 								}
 							});
@@ -942,15 +942,15 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Kept across recreation so the request code 3 result can still find the photo file.
-        outState.putString("logoPath", logoPath);
-        Log.i("CustomerListActivity", "onSaveInstanceState logopath:" + logoPath);
+        outState.putString("logoPath", photoPath);
+        Log.i("CustomerListActivity", "onSaveInstanceState logopath:" + photoPath);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        logoPath = savedInstanceState.getString("logoPath");
-        Log.i("CustomerListActivity", "onRestoreInstanceState logopath:" + logoPath);
+        photoPath = savedInstanceState.getString("logoPath");
+        Log.i("CustomerListActivity", "onRestoreInstanceState logopath:" + photoPath);
     }
 
     @Override
@@ -978,8 +978,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	        switch (requestCode) {
 		        case 3:
 			        try {
-				        File file = new File(logoPath);
-				        AppLogger.log("CustomerListActivity", "拍照结束开始处理图片:" + logoPath + " file:" + file.exists() + " length:"
+				        File file = new File(photoPath);
+				        AppLogger.log("CustomerListActivity", "拍照结束开始处理图片:" + photoPath + " file:" + file.exists() + " length:"
 						        + file.length());
 			        } catch (Exception e) {
 				        AppLogger.log("CustomerListActivity", "LogoPath文件异常:" + Log.getStackTraceString(e));
@@ -994,7 +994,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 			        option.maxHeight = 768;
 			        try {
 						File dir = FileUtils.getTempImageFile();
-				        BitmapUtils.CompResult result = BitmapUtils.compressToCache(logoPath, option, 70, false, dir.getParentFile());
+				        BitmapUtils.CompResult result = BitmapUtils.compressToCache(photoPath, option, 70, false, dir.getParentFile());
 				        Intent smallIntent = new Intent(CustomerListActivity.this, BlankActivity.class);
 				        smallIntent.putExtra("key_path", result.file.getAbsolutePath());
 				        // 把放到壳上的fragment 所在的activiy的class 给blankActiivty
@@ -1179,7 +1179,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(CustomerListActivity.this, CustomerSearchActivity.class);
+                    Intent intent = new Intent(CustomerListActivity.this, CustomerSearchWithNearbyActivity.class);
                     String type = getSearchType();
                     intent.putExtra("key_search_type", type);
                     startActivity(intent);
@@ -1198,8 +1198,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         filterBar.setSearchView(customerSearch, searchClickListener);
         filterBar.addFilterItem(filterController, filterController, 1);
         // Anchor 1 holds the label filter from filterController, and anchor 2 holds the sort
-        // options served by onLoadItems.
-        filterBar.addFilterItem((FilterBar.OnItemsLoadListener) this, 2);
+        // options served by loadItems.
+        filterBar.addFilterItem((FilterBar.ItemsLoader) this, 2);
         filterBar.setCheckController(new FilterBar.SingleCheckController());
         filterBar.setOnSingleItemSelectListener(this);
         filterBar.setOnMultipleItemsSelectListener(filterController);
@@ -1215,7 +1215,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(CustomerListActivity.this, CustomerSearchActivity.class);
+                    Intent intent = new Intent(CustomerListActivity.this, CustomerSearchWithNearbyActivity.class);
                     String type = getSearchType();
                     intent.putExtra("key_search_type", type);
                     startActivity(intent);
@@ -1231,8 +1231,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         searchBar.init();
         onSimpleFilterBarReady(searchBar);
         searchBar.setSearchView(customerSearch, searchClickListener);
-        searchBar.addFilterItem((FilterBar.OnItemsLoadListener) null, (FilterBar.OnSubItemsLoadListener) null, 1);
-        searchBar.addFilterItem((FilterBar.OnItemsLoadListener) null, 2);
+        searchBar.addFilterItem((FilterBar.ItemsLoader) null, (FilterBar.ChildItemsLoader) null, 1);
+        searchBar.addFilterItem((FilterBar.ItemsLoader) null, 2);
         searchBar.disableFilters();
         return searchBar;
     }
@@ -1366,7 +1366,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
             filterController.setActivity((LoadingSaveActivity) this);
             filterController.setFilterBar(filterBar);
-            filterController.setLabelDocListener((CustomerLabelFilterLoader.LabelDocListener) this);
+            filterController.setListener((CustomerLabelFilterLoader.LabelDocListener) this);
         }
     }
 
@@ -1407,7 +1407,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         public void onHintAction(HintActivity activity, Object extra) {
             ChatLauncher launcher = new ChatLauncher();
             // extra is the admin Contact handed to openHint above.
-            launcher.startChat(activity, (Contact) extra, new int[]{Intent.FLAG_ACTIVITY_CLEAR_TOP});
+            launcher.startContactChat(activity, (Contact) extra, new int[]{Intent.FLAG_ACTIVITY_CLEAR_TOP});
         }
     }
 
@@ -1767,25 +1767,25 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	}
 
 	@Override
-	public void onLoadSubItems(FilterBar.SubItemsReceiver title, int position, int anchor) {
-	    if (filterController != null) filterController.onLoadSubItems(title, position, anchor);
+	public void loadChildItems(FilterBar.ChildItemsCallback title, int position, int anchor) {
+	    if (filterController != null) filterController.loadChildItems(title, position, anchor);
 	}
 
 	@Override
-	public void retry(FilterBar.SubItemsReceiver title, int position, int anchor) {
+	public void retry(FilterBar.ChildItemsCallback title, int position, int anchor) {
 	    if (filterController != null) filterController.retry(title, position, anchor);
 	}
 
 	@Override
-	public void onCancelLoadSubItems(FilterBar.SubItemsReceiver title, int position, int anchor) {
-	    if (filterController != null) filterController.onCancelLoadSubItems(title, position, anchor);
+	public void cancelLoadChildItems(FilterBar.ChildItemsCallback title, int position, int anchor) {
+	    if (filterController != null) filterController.cancelLoadChildItems(title, position, anchor);
 	}
 
 	@Override
-	public void onLoadItems(FilterBar.ItemsReceiver content, int anchor) {
+	public void loadItems(FilterBar.ItemsCallback content, int anchor) {
         switch (anchor) {
             case 1:
-                if (filterController != null) filterController.onLoadItems(content, anchor);
+                if (filterController != null) filterController.loadItems(content, anchor);
                 break;
             case 2:
                 // Built once on the first open of anchor 2 and reused. The day options reflect
@@ -1793,7 +1793,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 if (options == null) {
                     options = buildFilterOptions();
                 }
-                content.setItems(options, -1, anchor);
+                content.onItemsLoaded(options, -1, anchor);
                 break;
             default:
                 break;
@@ -1801,7 +1801,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	}
 
 	@Override
-	public void retry(FilterBar.ItemsReceiver content, int anchor) {
+	public void retry(FilterBar.ItemsCallback content, int anchor) {
         switch (anchor) {
         case 1:
             if (filterController != null) filterController.retry(content, anchor);
@@ -1812,12 +1812,12 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	}
 
 	@Override
-	public void onCancelLoadItems(FilterBar.ItemsReceiver content, int anchor) {
-	    if (filterController != null) filterController.onCancelLoadItems(content, anchor);
+	public void cancelLoadItems(FilterBar.ItemsCallback content, int anchor) {
+	    if (filterController != null) filterController.cancelLoadItems(content, anchor);
 	}
 
 	@Override
-	public void onSingleItemSelected(int titleIndex, int anchor) {
+	public void onSingleSelected(int titleIndex, int anchor) {
         if (anchor == 2) {
         	updateSortTitle(titleIndex, anchor);
             sortType = getSortType(titleIndex);
@@ -1837,11 +1837,19 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                     }
                 }
 
-                ((CustomerListAdapter) adapter).setShowDistance(sortType == CustomerSortType.NEAR_BY);
+                ((CustomerListAdapter) adapter).setDistanceMode(sortType == CustomerSortType.NEAR_BY);
                 resetFilterAndReload();
             }
         }
 	}
+
+    /**
+     * A column's choice changed: the reloaded list is shown from its top.
+     */
+    @Override
+    public void onFilterItemChanged(FilterBar.FilterItem filterItem, int filterItemIndex) {
+        listView.setSelection(0);
+    }
 
     @Override
     public void onLabelDocReady(CustomerLabelDoc doc) {

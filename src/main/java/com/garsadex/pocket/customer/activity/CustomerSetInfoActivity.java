@@ -28,8 +28,8 @@ import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerAttrVo;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.ui.widget.AddFieldDialog;
-import com.garsadex.pocket.ui.widget.EditFieldDialog;
+import com.garsadex.pocket.ui.widget.addform.AddFormDialogBuilder;
+import com.garsadex.pocket.ui.widget.editform.EditFormDialogBuilder;
 import com.garsadex.pocket.uin.widget.AttachedFormButton;
 import com.garsadex.pocket.uin.widget.TextImageSelectForm;
 import com.garsadex.pocket.utils.AndroidUtils;
@@ -51,8 +51,8 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
     private TitleBar titleBar;
     private ListView listView;
     private AttrListAdapter attrAdapter;
-    private AddFieldDialog.AlgorithmType addPropertyDialog;// 添加属性对话框
-    private EditFieldDialog.Builder editPropertyDialog;// 编辑属性对话框
+    private AddFormDialogBuilder addPropertyDialog;// 添加属性对话框
+    private EditFormDialogBuilder editPropertyDialog;// 编辑属性对话框
 
     // **************************************************基本变量******************************************************* //
 
@@ -276,8 +276,8 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
             // code 1003.
             selectedType = property.formType;
             //编辑字段
-            editPropertyDialog = new EditFieldDialog.Builder(this).setTitle(getString(property.ownerType == 0 ? R.string.edit_customer_prop : R.string.edit_contact_prop)).setNameLabel(getString(R.string.att_name)).setNameText(property.name)
-                    .setMaxLength(7).setTypeLabel(getString(R.string.form_type)).setTypeText(getResources().getStringArray(R.array.form_type)[property.formType]).setTypeIntent(intent, 1003);
+            editPropertyDialog = new EditFormDialogBuilder(this).setTitle(getString(property.ownerType == 0 ? R.string.edit_customer_prop : R.string.edit_contact_prop)).setHint(getString(R.string.att_name)).setContent(property.name)
+                    .setMaxLength(7).setTypeLabel(getString(R.string.form_type)).setTypeDescription(getResources().getStringArray(R.array.form_type)[property.formType]).setTypeIntent(intent, 1003);
             editPropertyDialog.getDialog().setLeftButtonText(R.string.delete);
             editPropertyDialog.getDialog().setRightButtonText(R.string.confirm);
             editPropertyDialog.getDialog().setLeftButtonListener(new View.OnClickListener() {
@@ -611,7 +611,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 if (requestCode == 1001 || requestCode == 1000) {
                     // 设置对话框的类型
                     if (addPropertyDialog != null && addPropertyDialog.getDialog() != null && addPropertyDialog.getDialog().isShowing()) {
-                        addPropertyDialog.setTypeText(getResources().getStringArray(R.array.form_type)[selectedType]);
+                        addPropertyDialog.setTypeDescription(getResources().getStringArray(R.array.form_type)[selectedType]);
                     }
                     Intent intent = new Intent(this, CustomFromTypeActivity.class);
                     intent.putExtra("type_extra", selectedType);
@@ -623,7 +623,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 else if (requestCode == 1003) {
                     // 设置对话框的类型
                     if (editPropertyDialog != null && editPropertyDialog.getDialog() != null && editPropertyDialog.getDialog().isShowing()) {
-                        editPropertyDialog.setTypeText(getResources().getStringArray(R.array.form_type)[selectedType]);
+                        editPropertyDialog.setTypeDescription(getResources().getStringArray(R.array.form_type)[selectedType]);
                     }
                     Intent intent = new Intent(this, CustomFromTypeActivity.class);
                     intent.putExtra("type_extra", selectedType);
@@ -907,11 +907,11 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                     selectedType = typeIndex;
                     Intent intent = new Intent(CustomerSetInfoActivity.this, CustomFromTypeActivity.class);
                     intent.putExtra("type_extra", typeIndex);
-                    addPropertyDialog = new AddFieldDialog.AlgorithmType(CustomerSetInfoActivity.this).setTitle(getString(requestCode == 1000 ? R.string.add_customer_att
-                            : R.string.add_contact_att)).setNameLabel(getString(R.string.att_name)).setMaxLength(7).setTypeLabel(getString(R.string.form_type))
-                            .setTypeIntent(intent, requestCode).setTypeText(getResources().getStringArray(R.array.form_type)[typeIndex]);
-                    addPropertyDialog.getDialog().setButtonText(R.string.confirm);
-                    addPropertyDialog.getDialog().setButtonListener(new View.OnClickListener() {
+                    addPropertyDialog = new AddFormDialogBuilder(CustomerSetInfoActivity.this).setTitle(getString(requestCode == 1000 ? R.string.add_customer_att
+                            : R.string.add_contact_att)).setHint(getString(R.string.att_name)).setMaxLength(7).setTypeLabel(getString(R.string.form_type))
+                            .setTypeIntent(intent, requestCode).setTypeDescription(getResources().getStringArray(R.array.form_type)[typeIndex]);
+                    addPropertyDialog.getDialog().setLeftButtonText(R.string.confirm);
+                    addPropertyDialog.getDialog().setLeftButtonListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // 验证数据有效性

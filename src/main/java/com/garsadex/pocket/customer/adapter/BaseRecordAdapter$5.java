@@ -32,7 +32,7 @@ class BaseRecordAdapter$5 implements View.OnClickListener
                 if (paramCallbackResult.isError)
                     try
                     {
-                        new ErrorHandler().showError(BaseRecordAdapter$5.this.val$adapter.context, paramCallbackResult.errorCode);
+                        new ErrorHandler().showError(BaseRecordAdapter.activityOf(BaseRecordAdapter$5.this.val$adapter), paramCallbackResult.errorCode);
                         return;
                     }
                     catch (Exception localException)
@@ -42,7 +42,7 @@ class BaseRecordAdapter$5 implements View.OnClickListener
                     }
                 // Only after a successful delete: remove the record, refresh the list, reload the
                 // count if a listener is set, then call the hook.
-                BaseRecordAdapter$5.this.val$adapter.items.remove(BaseRecordAdapter$5.this.val$record);
+                BaseRecordAdapter.itemsOf(BaseRecordAdapter$5.this.val$adapter).remove(BaseRecordAdapter$5.this.val$record);
                 BaseRecordAdapter$5.this.val$adapter.notifyDataSetChanged();
                 if (BaseRecordAdapter.listenerOf(BaseRecordAdapter$5.this.val$adapter) != null)
                     BaseRecordAdapter.listenerOf(BaseRecordAdapter$5.this.val$adapter).loadComRecordCount();

@@ -111,6 +111,10 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
         return adapter.listener;
     }
 
+    static List<ComRecordLineVo> itemsOf(BaseRecordAdapter adapter) {
+        return adapter.items;
+    }
+
     public void setCustomerServerId(long customerServerId) {
         this.customerServerId = customerServerId;
     }

@@ -66,7 +66,7 @@ public class CustomerLineAdapter extends
 		// The first row gets no section, and neither does a row whose previous item has a
 		// distance.
 		if (position == 0) return false;
-		if (data.get(position - 1).hasDistance) return false;
+		if (data.get(position - 1).showDistance) return false;
 		return true;
 	}
 
@@ -170,7 +170,7 @@ public class CustomerLineAdapter extends
 				if (!TextUtils.isEmpty(f)) follows += f + "、";
 			}
 			follows = follows.length() > 0 ? follows.substring(0, follows.length() - 1) : follows;
-			holder.subText.setText(getString(R.string.follow_people) + ": " + follows);
+			holder.subText.setText(context.getString(R.string.follow_people) + ": " + follows);
 
 			if (listMode != 11) {
 				holder.distanceText.setVisibility(View.GONE);

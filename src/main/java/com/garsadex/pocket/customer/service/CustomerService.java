@@ -20,6 +20,7 @@ import com.garsadex.pocket.protobuf.PB_CustmAttrType;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.constants.CustomerSortType;
@@ -27,6 +28,7 @@ import com.garsadex.pocket.customer.search.CustomerSearchType;
 import com.garsadex.pocket.search.vo.CustomerSearchResult;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.customer.dao.CustomerOrderField;
+import com.garsadex.pocket.customer.net.CustomerHistoryRsp;
 import com.garsadex.pocket.customer.net.CustomerListResponse;
 import com.garsadex.pocket.customer.net.SimilarCustomerResponse;
 import com.garsadex.pocket.customer.net.SmsCustmCount;
@@ -42,6 +44,8 @@ import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.store.service.ConfigureItem;
+import com.garsadex.pocket.store.service.StoreService;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -677,6 +681,12 @@ public class CustomerService {
                     fillCustomers(Collections.singletonList(customer));
                     customer.id = 0;
                     CustomerDaoImpl.dao.insertOrUpdate(customer);
+                    List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes = new ArrayList<CustomerHistoryRsp.HistoryEntry.HistoryChange>();
+                    addChange(changes, "name", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.name);
+                    addChange(changes, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.addr);
+                    addChange(changes, "websites", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.website);
+                    addChange(changes, "introduction", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.note);
+                    recordHistory(customer.serverId, changes);
                     result.sid = customer.serverId;
                     if (force) {
                         CallbackUtils.successCallback(callback, toLine(customer, CustomerOrderField.CREATE_TIME, null, me));
@@ -709,6 +719,11 @@ public class CustomerService {
                         CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
                         return;
                     }
+                    List<CustomerHistoryRsp.HistoryEntry.HistoryChange> edits = new ArrayList<CustomerHistoryRsp.HistoryEntry.HistoryChange>();
+                    addChange(edits, "name", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.name, changes.name.trim());
+                    addChange(edits, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.addr, changes.addr);
+                    addChange(edits, "websites", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.website, changes.website);
+                    addChange(edits, "introduction", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.note, changes.note);
                     c.name = changes.name.trim();
                     c.addr = changes.addr;
                     c.number = changes.number;
@@ -719,6 +734,7 @@ public class CustomerService {
                     }
                     c.modifyTime = System.currentTimeMillis();
                     CustomerDaoImpl.dao.insertOrUpdate(c);
+                    recordHistory(serverId, edits);
                     CallbackUtils.successCallback(callback, toLine(c, CustomerOrderField.CREATE_TIME, null,
                             MoaApplication.getInstance().getCurrentUserId()));
                 } catch (SQLException e) {
@@ -1313,5 +1329,91 @@ public class CustomerService {
                 }
             }
         });
+    }
+
+    // ------------------------------------------------------------------ 编辑历史(存本地设置 customer_config, 每个客户一个列表, 由旧到新)
+
+    /**
+     * 字段 key 的值由 before 变为 after 时记一条改动: 新建时为 ADD(值为空不记), 修改时为 MODIFY(值相同不记)
+     */
+    static void addChange(List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes, String key,
+                          CustomerHistoryRsp.HistoryEntry.ChangeType type, String before, String after) {
+        String b = before == null ? "" : before;
+        String a = after == null ? "" : after;
+        if (type == CustomerHistoryRsp.HistoryEntry.ChangeType.ADD ? a.length() == 0 : a.equals(b)) {
+            return;
+        }
+        CustomerHistoryRsp.HistoryEntry.HistoryChange change = new CustomerHistoryRsp.HistoryEntry.HistoryChange();
+        change.key = key;
+        change.type = type;
+        change.values.add(a);
+        changes.add(change);
+    }
+
+    private static synchronized List<CustomerHistoryRsp.HistoryEntry> readHistory(long customerSid) {
+        String json = configPrefs().getString("history_" + customerSid, null);
+        List<CustomerHistoryRsp.HistoryEntry> list = json == null ? null
+                : GSON.<List<CustomerHistoryRsp.HistoryEntry>>fromJson(json, new TypeToken<List<CustomerHistoryRsp.HistoryEntry>>() {
+                }.getType());
+        return list == null ? new ArrayList<CustomerHistoryRsp.HistoryEntry>() : list;
+    }
+
+    /**
+     * 当前用户对客户的一次编辑记入历史(没有改动时不记)
+     */
+    static synchronized void recordHistory(long customerSid, List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes) {
+        if (changes == null || changes.isEmpty()) {
+            return;
+        }
+        List<CustomerHistoryRsp.HistoryEntry> list = readHistory(customerSid);
+        CustomerHistoryRsp.HistoryEntry entry = new CustomerHistoryRsp.HistoryEntry();
+        entry.sid = list.isEmpty() ? 1 : list.get(list.size() - 1).sid + 1;
+        long me = MoaApplication.getInstance().getCurrentUserId();
+        entry.operator.userId = me;
+        Contact contact = ContactService.getContact(me);
+        entry.operator.name = contact == null ? String.valueOf(me) : contact.name;
+        entry.time = System.currentTimeMillis();
+        entry.changes = changes;
+        list.add(entry);
+        configPrefs().edit().putString("history_" + customerSid, GSON.toJson(list)).commit();
+    }
+
+    /**
+     * 客户的编辑历史, 由新到旧每页至多 count 条: lastSid 为0取最新一页, 否则取 sid 小于它的.
+     * 以 CustomerHistoryRsp 回调, 其 lastSid 为下一页的游标, 没有更多时为 -1.
+     */
+    public static void getEditHistory(final long customerSid, final long lastSid, final int count, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<CustomerHistoryRsp.HistoryEntry> list = readHistory(customerSid);
+                CustomerHistoryRsp rsp = new CustomerHistoryRsp();
+                int i = list.size() - 1;
+                while (i >= 0 && lastSid > 0 && list.get(i).sid >= lastSid) {
+                    i--;
+                }
+                for (; i >= 0 && rsp.entries.size() < count; i--) {
+                    rsp.entries.add(list.get(i));
+                }
+                rsp.lastSid = i >= 0 && !rsp.entries.isEmpty() ? rsp.entries.get(rsp.entries.size() - 1).sid : -1;
+                CallbackUtils.successCallback(callback, rsp);
+            }
+        });
+    }
+
+    /** 客户增值服务的配置项: 2 为"回访提醒"(最后跟进时间) */
+    public static final int CONFIG_FOLLOWUP_TIME = 2;
+
+    /**
+     * 已查过的客户增值服务开通状态(StoreService 缓存), 没查过或不认识的配置项为 null
+     */
+    public static ConfigureItem getConfigureItem(int key) {
+        switch (key) {
+            case CONFIG_FOLLOWUP_TIME:
+                return StoreService.getConfigureItem(
+                        ConfigureModule.CUSTM_STORE_STATUS_FOLLOWUP_TIME);
+            default:
+                return null;
+        }
     }
 }

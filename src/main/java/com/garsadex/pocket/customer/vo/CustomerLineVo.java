@@ -47,6 +47,8 @@ public class CustomerLineVo implements Parcelable {
     public boolean isRelated;
     public CustomerLabelDoc labelDoc;
     public List<CustomerLineContactVo> contacts = new ArrayList<CustomerLineContactVo>();
+    /** 列表分组的标题 */
+    public String sectionName;
 
     @Override
     public int describeContents() {

@@ -31,7 +31,6 @@ import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.LegWrkDetailVo;
 import com.garsadex.pocket.legwork.vo.LegWrkVo;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.module.type.ModuleType;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
@@ -270,7 +269,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
             }
             // Falls back to 0 when the record has no creator.
             long departmentId = detail.legWrk.creator != null ? detail.legWrk.creator.serverId : 0L;
-            bindAttitude(detail.legWrk.attitude, ModuleType.LEGWORK, detail.legWrk.serverId, departmentId);
+            bindAttitude(detail.legWrk.attitude, Reply.ReplyType.LEGWORK, detail.legWrk.serverId, departmentId);
         }
     }
 
@@ -507,7 +506,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
     private void showDeleteConfirm() {
         MoaAlertDialog.Builder deleteDialog = new MoaAlertDialog.Builder(this);
         deleteDialog.setMessage(getString(R.string.sure_to_delete_legwrk)).setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no))
-                .setOnPositiveClickListener(new View.OnClickListener() {
+                .setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //删除外勤记录

@@ -16,7 +16,7 @@ import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.AvatarLoader;
 import com.garsadex.pocket.common.callback.RequestAsyncResult;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.customer.ContactMemberFilterLoader;
+import com.garsadex.pocket.customer.CustomerMemberFilterLoader;
 import com.garsadex.pocket.legwork.request.LegworkRequest;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.log.AppLogger;
@@ -38,12 +38,12 @@ import java.util.concurrent.Executors;
  * Map of legwork markers in the visible area, filtered to one member or all members, within the
  * time range passed by the caller.
  */
-public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnClickListener, ContactMemberFilterLoader.ContactSelectListener {
+public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnClickListener, CustomerMemberFilterLoader.ContactSelectListener {
 
 
     private FilterBar filterBar;
 
-    private ContactMemberFilterLoader contactSelector;//通讯录客户过滤
+    private CustomerMemberFilterLoader contactSelector;//通讯录客户过滤
 
     private long contactId = -1;//默认所有联系人
 
@@ -95,9 +95,9 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         filterBar = (FilterBar) findViewById(R.id.filter_bar);
         filterBar.setBackgroundColor(0xfffafafa);
         filterBar.setLeftBtnShow(true);
-        filterBar.initItems();
+        filterBar.init();
         filterBar.setCheckController(new FilterBar.CheckController());
-        contactSelector = new ContactMemberFilterLoader();
+        contactSelector = new CustomerMemberFilterLoader();
         contactSelector.setListener(this);
 
         ExecutorService es = Executors.newSingleThreadExecutor();
@@ -106,9 +106,9 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         // all use this same index.
         contactSelector.setFilterIndex(3);
         contactSelector.setExecutor(es);
-        filterBar.setItemLoader(contactSelector, 3);
+        filterBar.addFilterItem(contactSelector, 3);
         filterBar.setItemEllipsize(TextUtils.TruncateAt.END, 3);
-        filterBar.setItemTextRes(R.string.all_member, 3);
+        filterBar.setItemTitle(R.string.all_member, 3);
         contactSelector.setFilterBar(filterBar);
         filterBar.setOnSingleItemSelectListener(contactSelector);
     }
@@ -147,10 +147,10 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
             if (null == contact) { //全部成员
                 // -1 stands for all members; a chosen contact uses its serverId.
                 contactId = -1;
-                filterBar.setItemTextRes(R.string.all_member, 3);
+                filterBar.setItemTitle(R.string.all_member, 3);
             } else {
                 contactId = contact.serverId;
-                filterBar.setItemText(contact.name, 3);
+                filterBar.setItemTitle(contact.name, 3);
             }
             resetAndLocate();
         }
@@ -189,7 +189,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showMarkers(result.data);
+                    showMarkers((java.util.List<CrmMarkerVo>) result.data);
                 }
             });
         }

@@ -38,8 +38,8 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 		adapter = new LegwrkMoreAdapter(this, legworkVos);
 		adapter.setImageWorker(imageWorker);
 		listView.setAdapter(adapter);
-		pullListView.setPullLoadEnabled(false);
-		pullListView.setPullRefreshEnabled(false);
+		refreshView.setPullLoadEnabled(false);
+		refreshView.setPullRefreshEnabled(false);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -64,7 +64,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 		// absent.
 		long time = intent.getLongExtra("title_str", 0);
 		String titleStr = DateUtils.formatDate(time);
-		titleBar.setTitleText(titleStr);
+		titleBar.setCenterTitle(titleStr);
 
 		Gson gson = new Gson();
 		Type type = new TypeToken<List<LegworkVo>>() {
@@ -78,7 +78,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 			Contact c = legworkVos.get(0).contact;
 			if (c != null) {
 				String userName = c.getName();
-				titleBar.setTitleText(userName + "(" + DateUtils.formatDate(time) + ")");
+				titleBar.setCenterTitle(userName + "(" + DateUtils.formatDate(time) + ")");
 			}
 
 		}
@@ -99,7 +99,7 @@ public class LegwrkMoreListActivity extends BaseLegWrkListActivity {
 	@Override
 	public void onLoadFinished() {
 		super.onLoadFinished();
-		titleBar.setRightVisibility(0);
+		titleBar.showRightView();
 	}
 
 	@Override

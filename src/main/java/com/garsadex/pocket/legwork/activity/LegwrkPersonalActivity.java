@@ -57,7 +57,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
         // Stays registered until onDestroy, so change events can update records while this screen
         // exists.
         EventBus.getDefault().register(this);
-        titleBar.hideRightButton(0);
+        titleBar.hideRightItem(0);
         // Must run before updateTitle, because the title and the query range both come from
         // dayTime and fromStatistics.
         readIntent();
@@ -202,7 +202,7 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
 
         String title = TextUtils.isEmpty(contactName) ? getString(R.string.personal_legwrk) : contactName;
 
-        titleBar.setTitle(title + "(" + suffix + ")");
+        titleBar.setCenterTitle(title + "(" + suffix + ")");
     }
 
     /**
@@ -331,12 +331,12 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
         }
 
         @Override
-        public int getCategory(int position) {
+        public int getItemType(int position) {
             return -1;
         }
 
         @Override
-        public LegworkVo getRecord(int position) {
+        public LegworkVo getDataItem(int position) {
             // Reads the same list instance that was passed to the base adapter.
             return records.get(position);
         }

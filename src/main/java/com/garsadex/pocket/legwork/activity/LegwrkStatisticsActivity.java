@@ -447,9 +447,9 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
                             da.remove();
                     }
                     if (departs != null && departs.size() > 1) {
-                        chart.getTitleBar().showRightButton(0);
+                        chart.getTitleBar().showRightItem(0);
                     } else {
-                        chart.getTitleBar().hideRightButton(0);
+                        chart.getTitleBar().hideRightItem(0);
                     }
                 }
             }

@@ -5,6 +5,9 @@ import com.garsadex.pocket.common.pojo.SendStatus;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 外勤(拜访)记录, 本地表 t_legwork. 位置以经纬度和地址三列保存.
  */
@@ -57,15 +60,32 @@ public class LegWork {
 
     public MapPosition mapPosition;
 
+    /** 同行签到的人员ID, 以逗号分隔存于 members 列 */
+    @DatabaseField(columnName = "members")
+    String jsonMembers;
+
+    public List<Long> members = new ArrayList<Long>();
+
     /** 入库前 */
     public void pack() {
         latitude = mapPosition == null ? 0 : mapPosition.lat;
         longitude = mapPosition == null ? 0 : mapPosition.lon;
         mapAddr = mapPosition == null ? null : mapPosition.mapaddr;
+        StringBuilder sb = new StringBuilder();
+        for (Long pid : members) {
+            sb.append(sb.length() == 0 ? "" : ",").append(pid);
+        }
+        jsonMembers = sb.toString();
     }
 
     /** 出库后 */
     public void unpack() {
         mapPosition = latitude == 0 && longitude == 0 ? null : new MapPosition(latitude, longitude, mapAddr);
+        members = new ArrayList<Long>();
+        if (jsonMembers != null && jsonMembers.length() > 0) {
+            for (String pid : jsonMembers.split(",")) {
+                members.add(Long.parseLong(pid));
+            }
+        }
     }
 }

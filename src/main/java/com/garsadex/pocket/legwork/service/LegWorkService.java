@@ -7,12 +7,19 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.IsDelete;
+import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.legwork.request.LegworkRequest;
+import com.garsadex.pocket.map.CrmMarkerVo;
+import com.amap.api.maps.model.LatLng;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.pojo.LegWork;
@@ -20,6 +27,8 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.pojo.LocationMode;
 import com.garsadex.pocket.legwork.vo.LegWorkCCGroupLineVo;
+import com.garsadex.pocket.legwork.vo.LegWrkDetailVo;
+import com.garsadex.pocket.legwork.vo.LegWrkVo;
 import com.garsadex.pocket.legwork.vo.LegworkStatVo;
 import com.garsadex.pocket.legwork.vo.LegworkVo;
 import com.garsadex.pocket.log.AppLogger;
@@ -473,6 +482,106 @@ public class LegWorkService {
             lw.unpack();
         }
         return lw;
+    }
+
+    /**
+     * 给已有的外勤(serverId)加上同行签到的人员, 已在其中的不重复加; 外勤不存在时回调 RECORD_DELETED,
+     * 成功时结果的 data 为加后的人数
+     */
+    public static void addMembers(final long serverId, final List<Long> pids, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
+                    if (lw == null) {
+                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                        return;
+                    }
+                    for (Long pid : pids) {
+                        if (pid != null && !lw.members.contains(pid)) {
+                            lw.members.add(pid);
+                        }
+                    }
+                    lw.pack();
+                    dao().update(lw);
+                    CallbackUtils.successCallback(callback, Integer.valueOf(lw.members.size()));
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * 地图模式: 时间段内位置落在请求的两个角之间的外勤 (contactId 为 -1 时不限人员), 结果的 data 为
+     * 标记列表 (List&lt;CrmMarkerVo&gt;)
+     */
+    public static void queryMapLegworks(final LegworkRequest request, final ResultCallback callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<CrmMarkerVo> markers = new ArrayList<CrmMarkerVo>();
+                    double minLat = Math.min(value(request.start.lat), value(request.end.lat));
+                    double maxLat = Math.max(value(request.start.lat), value(request.end.lat));
+                    double minLon = Math.min(value(request.start.lon), value(request.end.lon));
+                    double maxLon = Math.max(value(request.start.lon), value(request.end.lon));
+                    long end = request.endTime > 0 ? request.endTime : Long.MAX_VALUE;
+                    for (LegWork lw : queryRange(request.startTime, end, request.contactId > 0 ? request.contactId : 0, 0)) {
+                        MapPosition p = lw.mapPosition;
+                        if (p == null || p.lat < minLat || p.lat > maxLat || p.lon < minLon || p.lon > maxLon) {
+                            continue;
+                        }
+                        CrmMarkerVo vo = new CrmMarkerVo();
+                        vo.latLng = new LatLng(p.lat, p.lon);
+                        vo.legworkId = lw.serverId;
+                        vo.time = lw.lwtime;
+                        vo.contact = ContactService.getContact(parseId(lw.createdBy));
+                        Customer customer = CustomerDaoImpl.dao.queryByServerId(lw.customerId);
+                        vo.customerName = customer == null ? null : customer.name;
+                        vo.customerDeleted = customer == null || customer.isDelete == IsDelete.YES;
+                        markers.add(vo);
+                    }
+                    CallbackUtils.successCallback(callback, markers);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                }
+            }
+        });
+    }
+
+    private static double value(Double d) {
+        return d == null ? 0 : d;
+    }
+
+    /**
+     * 外勤详情(LegWrkDetailVo), 读本地已提交的外勤, 结果来源为 LOCALE; 不存在时回调 RECORD_DELETED
+     */
+    public static void getLegWrkDetail(final long serverId, final DataCallback callback, final boolean cacheOnly) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                DataCallback.DataResult<LegWrkDetailVo> result = new DataCallback.DataResult<LegWrkDetailVo>();
+                result.source = DataCallback.ResultSource.LOCALE;
+                result.cacheOnly = cacheOnly;
+                try {
+                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
+                    if (lw == null) {
+                        result.isError = true;
+                        result.errorCode = ErrorCodes.RECORD_DELETED;
+                    } else {
+                        LegWrkDetailVo detail = new LegWrkDetailVo();
+                        detail.legWrk = LegWrkVo.fromLegWork(lw);
+                        result.data = detail;
+                    }
+                } catch (SQLException e) {
+                    result.isError = true;
+                    result.errorCode = CallbackUtils.CODE_SQL;
+                }
+                callback.onResult(result);
+            }
+        });
     }
 
     /**

@@ -6,7 +6,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 /**
  * 外勤列表的一行
  */
-public class LegworkVo {
+public class LegworkVo implements Comparable<LegworkVo> {
 
     /** 本地记录ID */
     public int id;
@@ -35,5 +35,27 @@ public class LegworkVo {
         vo.content = lw.content;
         vo.draft = lw.dataType == LegWork.DataType.DRAFT;
         return vo;
+    }
+
+    /**
+     * 由近到远(签到时间倒序), 同一时间按服务端ID倒序; 与 queryPersonalLegworks 的顺序一致
+     */
+    @Override
+    public int compareTo(LegworkVo other) {
+        if (lwtime != other.lwtime) {
+            return lwtime > other.lwtime ? -1 : 1;
+        }
+        return serverId == other.serverId ? 0 : (serverId > other.serverId ? -1 : 1);
+    }
+
+    /** 同一条外勤(服务端ID相同) */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LegworkVo && ((LegworkVo) o).serverId == serverId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (serverId ^ (serverId >>> 32));
     }
 }

@@ -58,6 +58,19 @@ public class LoginFailHandler {
 	}
 
 	/**
+	 * 界面要用登录时先检查：有保存的票据时返回true；没有时清除登录信息、回到登录界面并返回false
+	 */
+	public boolean needRelogin() {
+		byte[] ticket = ServerClock.getTicket();
+		if (ticket != null && ticket.length > 0) {
+			return true;
+		}
+		clearLoginState();
+		gotoLoginPage();
+		return false;
+	}
+
+	/**
 	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据，
 	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
 	 */

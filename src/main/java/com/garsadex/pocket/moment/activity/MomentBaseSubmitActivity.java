@@ -212,11 +212,11 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 		contentInput.setFilters(expandedFilters);
 		labelsLayout.setValueTextColor(Color.BLACK);
 		labelsLayout.setValueGravity(Gravity.LEFT);
-		labelsLayout.refreshValueLayout();
-		positionLayout.setSingleLine(true);
+		labelsLayout.refresh();
+		positionLayout.setValueSingleLine(true);
 		positionLayout.setValueTextColor(Color.BLACK);
 		positionLayout.setValueGravity(Gravity.LEFT);
-		positionLayout.refreshValueLayout();
+		positionLayout.refresh();
 		positionLayout.setExtraIconCheckChangedListener(this);
 		viewPermissionLayout.setOnClickListener(this);
 		viewPermissionLayout.setValue(R.string.all_member);

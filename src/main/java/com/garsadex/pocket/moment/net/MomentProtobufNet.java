@@ -7,14 +7,9 @@ import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.moment.pojo.MomentCategory;
 import com.garsadex.pocket.moment.vo.MomentSendResult;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +30,6 @@ public class MomentProtobufNet {
 	public static final int CHECK = ActionCodes.build(MODULE, 9);
 	public static final int CHECK_BLACK = ActionCodes.build(MODULE, 10);
 	public static final int SET_CATEGORY = ActionCodes.build(MODULE, 11);
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -68,8 +61,7 @@ public class MomentProtobufNet {
 		public boolean flag;
 	}
 
-	private interface Parser {
-		void parse(Rsp rsp, ResultCallback callback);
+	private interface Parser extends JsonRequest.Parser<Rsp> {
 	}
 
 	/** 发表: data 为 MomentSendResult */
@@ -219,31 +211,7 @@ public class MomentProtobufNet {
 		};
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback, final Parser parser) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					parser.parse(rsp, cb);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) MODULE, action, callback);
+	private static void call(int action, Req req, ResultCallback callback, Parser parser) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, parser);
 	}
 }

@@ -62,7 +62,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 		super.onCreate(savedInstanceState);
 		titleBar.setCenterTextResource(R.string.look_notify_ownsend);
 		titleBar.hideRightView();
-		titleBar.setLeftButtonType(1);
+		titleBar.setLeftClickListener(0, this);
 		listView.setAdapter(adapter);
 		onLoadMoreClick();
 	}
@@ -231,7 +231,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-			case R.id.imgb_leftbutton:
+			case R.id.view_title_left:
 				Intent it = new Intent(this, NotifyContentListActivity.class);
 				startActivity(it);
 				finish();

@@ -6,14 +6,8 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notify.b.VoteDao;
 import com.garsadex.pocket.notify.pojo.Vote;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -26,7 +20,6 @@ public class VoteManager {
 	public static final int SAVE = ActionCodes.build(45, 11);
 	public static final int GET = ActionCodes.build(45, 12);
 	public static final int CAST = ActionCodes.build(45, 13);
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -94,36 +87,21 @@ public class VoteManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
+				JsonRequest.send(45, action, req, Rsp.class, cb, new JsonRequest.Parser<Rsp>() {
 					@Override
-					public byte[] buildBody() {
-						return new Gson().toJson(req).getBytes(UTF8);
-					}
-
-					@Override
-					public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
-						Rsp rsp;
-						try {
-							rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-						} catch (JsonSyntaxException e) {
-							throw new IOException(e);
-						}
-						if (rsp == null || (rsp.result == 0 && rsp.vote == null)) {
+					public void parse(Rsp rsp, ResultCallback callback) {
+						if (rsp.vote == null) {
 							CallbackUtils.invalidResponseCallback(callback);
-						} else if (rsp.result != 0) {
-							CallbackUtils.errorCallback(callback, rsp.result);
-						} else {
-							try {
-								new VoteDao().save(rsp.vote);
-							} catch (SQLException e) {
-								AppLogger.error(TAG, e);
-							}
-							done.onVote(rsp.vote, callback);
+							return;
 						}
+						try {
+							new VoteDao().save(rsp.vote);
+						} catch (SQLException e) {
+							AppLogger.error(TAG, e);
+						}
+						done.onVote(rsp.vote, callback);
 					}
-				};
-				request.setVersion((short) 8);
-				request.send((short) 45, action, cb);
+				});
 			}
 		}, "vote").start();
 	}

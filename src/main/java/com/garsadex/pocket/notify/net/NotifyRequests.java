@@ -1,17 +1,10 @@
 package com.garsadex.pocket.notify.net;
 
-import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.notify.pojo.Notification;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.List;
 
 /**
@@ -33,8 +26,6 @@ public class NotifyRequests {
 	public static final int READ = ActionCodes.build(MODULE, 10);
 	public static final int WRITERS = ActionCodes.build(MODULE, 15);
 	public static final int SET_WRITER = ActionCodes.build(MODULE, 16);
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -64,31 +55,7 @@ public class NotifyRequests {
 	}
 
 	/** 发送请求; 成功时回调的 data 为 Rsp */
-	public static void call(final int action, final Req req, ResultCallback callback) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					CallbackUtils.successCallback(cb, rsp);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) MODULE, action, callback);
+	public static void call(int action, Req req, ResultCallback callback) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, null);
 	}
 }

@@ -9,14 +9,8 @@ import com.garsadex.pocket.reply.db.dao.ReplyDao;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
 import com.garsadex.pocket.reply.vo.ReplyVo;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +26,6 @@ public class ReplyService {
 	public static final int MODULE = 61;
 	public static final int CREATE = ActionCodes.build(MODULE, 1);
 	public static final int LIST = ActionCodes.build(MODULE, 2);
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -220,31 +213,7 @@ public class ReplyService {
 		return list;
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					CallbackUtils.successCallback(cb, rsp);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) MODULE, action, callback);
+	private static void call(int action, Req req, ResultCallback callback) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, null);
 	}
 }

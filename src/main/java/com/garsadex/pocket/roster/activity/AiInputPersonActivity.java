@@ -480,7 +480,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                 public void onResult(Object obj) {
                     // The result may arrive after the picker has closed; in that case nothing is
                     // touched.
-                    if (activity.isFinishing() || activity.isActivityGone()) {
+                    if (activity.isFinishing() || activity.isActivityDestroyed()) {
                         return;
                     }
                     activity.dismissLoadingDialog();
@@ -608,7 +608,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
             holder.title.setText(person.getRemotePath());
             // Pending states override the title with a loading text; only success and failure show
             // the remote path.
-            switch (person.getAdapter()) {
+            switch (person.getStatus()) {
                 case OMDS_INIT:
                 case OMDS_HANDING:
                     holder.stateIcon.setImageResource(R.drawable.batch_handing);

@@ -714,7 +714,6 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
         }
     }
 
-    @Override
     public void setImageLoader(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }

@@ -476,7 +476,7 @@ public class DomainPrivacySettingActivity extends BaseActivity {
 			hidePersonItem.setValue(R.string.all_member);
 			pbDomainSet.hide_account = DomainSetting.HIDE;
 		}
-		domainSettingService.updateDomainSetting(pbDomainSet, new ResultCallback() {
+		domainSettingService.syncDomainSetPartial(pbDomainSet, new ResultCallback() {
 
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {

@@ -312,13 +312,13 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
         dateDialog = new DateWheelDialog(this, 56, date, false,
                 0, startYear, endYear);
         dateDialog.setCanceledOnTouchOutside(true);
-        dateDialog.setTitleText(title);
+        dateDialog.setTitle(title);
 
         if (type == 0) {
-            dateDialog.setHeaderVisible(false);
+            dateDialog.setDefaultHeaderVisible(false);
             View birthdayView = PrivacyHelper.createBirthdayCheckView(PrivacyActivity.this, isWideItem ? 1 : 0);
-            dateDialog.addExtraView(birthdayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-            dateDialog.setExtraViewVisible(true);
+            dateDialog.setHeaderView(birthdayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            dateDialog.setHeaderEnabled(true);
         }
 
         dateDialog.setOnConfirmListener(new WheelDialog.OnWheelConfirmListener() {
@@ -332,7 +332,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
                     if (isBirthday && !isValidDate(dateDialog, errorMsg)) {
                         return result;
                     }
-                    Calendar calendar = dateDialog.getSelectedDate();
+                    Calendar calendar = dateDialog.getCalendar();
                     String resultStr = "";
 
                     resultStr += calendar.get(Calendar.YEAR) + "-";
@@ -369,7 +369,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
 
     private boolean isValidDate(DateWheelDialog dateDialog, String errorMsg) {
         boolean isValidDate = false;
-        Calendar currCalendar = dateDialog.getSelectedDate();
+        Calendar currCalendar = dateDialog.getCalendar();
         currCalendar.set(Calendar.HOUR_OF_DAY, 0);
         currCalendar.set(Calendar.MINUTE, 0);
         currCalendar.set(Calendar.SECOND, 0);

@@ -2,6 +2,7 @@ package com.garsadex.pocket.roster.callback;
 
 import android.os.Looper;
 
+import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.IsDelete;
@@ -102,7 +103,7 @@ public class ExitTeamTask {
     /**
      * 把 contact 移出群组(contact 为自己时即退出, 之后本地不再显示该群组); 成功时结果的 data 为 1
      */
-    public void exitTeam(final Contact contact, final Group group, final ResultCallback callback) {
+    public void exitTeam(final Contact contact, final Group group, final ResultCallback callback) throws SQLException {
         Set<Long> remove = new LinkedHashSet<Long>();
         remove.add(contact.serverId);
         changeMembers(group, new LinkedHashSet<Long>(), remove, new ResultCallback() {
@@ -125,6 +126,53 @@ public class ExitTeamTask {
                 callback.onResult(out);
             }
         });
+    }
+
+    /**
+     * 在当前线程从服务端刷新群组, 返回本地记录的在职成员(刷新失败时为刷新前的)
+     */
+    public List<Contact> execute(long groupId) {
+        new GroupService().fetchGroup(groupId, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                if (result.isError) {
+                    AppLogger.warn(TAG, "refresh group failed: " + result.errorCode);
+                }
+            }
+        });
+        return getMembers(groupId);
+    }
+
+    /**
+     * 自己退出各群组(如取消订阅的订阅号); clearMessages 为 true 时同时清掉这些群的本地消息
+     */
+    public void exitTeams(Set<Long> groupServerIds, boolean clearMessages) {
+        Contact self = MoaApplication.getInstance().getCurrentContact();
+        if (self == null || groupServerIds == null) {
+            return;
+        }
+        try {
+            for (Long id : groupServerIds) {
+                Group group = GroupManager.dao.getGroup(id);
+                if (group == null) {
+                    group = new Group();
+                    group.serverId = id;
+                }
+                exitTeam(self, group, new ResultCallback() {
+                    @Override
+                    public <T> void onResult(CallbackResult<T> result) {
+                        if (result.isError) {
+                            AppLogger.warn(TAG, "exit group failed: " + result.errorCode);
+                        }
+                    }
+                });
+            }
+            if (clearMessages) {
+                GroupChatMessageDao.GroupMessageCounter.deleteGroups(groupServerIds);
+            }
+        } catch (SQLException e) {
+            AppLogger.error(TAG, e);
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.protobuf.PB_PidType;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstDeptOp;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
 import com.garsadex.pocket.protobuf.PB_RstGetOrganReq;
@@ -25,6 +26,7 @@ import com.garsadex.pocket.protobuf.PB_RstHideAccountReq;
 import com.garsadex.pocket.protobuf.PB_RstPhone;
 import com.garsadex.pocket.protobuf.PB_RstPidReq;
 import com.garsadex.pocket.protobuf.PB_RstResultRsp;
+import com.garsadex.pocket.protobuf.PB_RstSaveDeptsReq;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupReq;
 import com.garsadex.pocket.protobuf.PB_RstSaveGroupRsp;
 import com.garsadex.pocket.protobuf.PB_RstSearchReq;
@@ -58,7 +60,7 @@ public class ContactNetService {
     private static final String TAG = "ContactNetService";
 
     /** 通讯录模块号 */
-    public static final short MODULE_ROSTER = 20;
+    public static final short MODULE_ROSTER = 22;
 
     /** 批量取联系人(PB_RstGetPersonsReq/Rsp) */
     public static final int ROSTER_GET_PERSONS = ActionCodes.build(MODULE_ROSTER, 1);
@@ -104,6 +106,15 @@ public class ContactNetService {
 
     /** 在服务端按关键字搜索成员(PB_RstSearchReq/PB_RstGetPersonsRsp) */
     public static final int ROSTER_SEARCH = ActionCodes.build(MODULE_ROSTER, 17);
+
+    /** 一次保存多项部门修改(PB_RstSaveDeptsReq/PB_RstResultRsp) */
+    public static final int ROSTER_SAVE_DEPTS = ActionCodes.build(MODULE_ROSTER, 24);
+
+    /** 添加成员(PB_RstAddUserReq/PB_RstAddUserRsp) */
+    public static final int ROSTER_ADD_USER = ActionCodes.build(MODULE_ROSTER, 25);
+
+    /** 查询帐号的状态(PB_RstAddUserReq 不带姓名/PB_RstAddUserRsp) */
+    public static final int ROSTER_CHECK_ACCOUNT = ActionCodes.build(MODULE_ROSTER, 26);
 
     static final ExecutorService worker = Executors.newCachedThreadPool();
 
@@ -428,6 +439,29 @@ public class ContactNetService {
         public final List<Group> groups = new ArrayList<Group>();
         public final List<Contact> contacts = new ArrayList<Contact>();
         public final List<Long> deptIds = new ArrayList<Long>();
+    }
+
+    /**
+     * 在调用线程上按顺序提交部门的修改(新增、改名、排序、删除), 服务端全部检查通过才执行
+     */
+    public static void saveDepts(Collection<GroupSaveRequest> requests, ResultCallback callback) {
+        ResultCallback.CallbackResult<Integer> result = new ResultCallback.CallbackResult<Integer>();
+        PB_RstSaveDeptsReq req = new PB_RstSaveDeptsReq();
+        req.ops = new ArrayList<PB_RstDeptOp>();
+        for (GroupSaveRequest r : requests) {
+            PB_RstDeptOp op = new PB_RstDeptOp();
+            op.operation = r.operation;
+            op.dept = toDept(r.group);
+            if (r.group.subGids != null) {
+                op.dept.sub_ids = new ArrayList<Long>(r.group.subGids);
+            }
+            req.ops.add(op);
+        }
+        PB_RstResultRsp rsp = send(ROSTER_SAVE_DEPTS, req, PB_RstResultRsp.class, result);
+        if (rsp != null) {
+            result.data = req.ops.size();
+        }
+        callback.onResult(result);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.NetworkSender;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_RstApplyJoinReq;
 import com.garsadex.pocket.protobuf.PB_RstJoinApply;
 import com.garsadex.pocket.protobuf.PB_RstResultRsp;
 import com.garsadex.pocket.protobuf.PB_RstSyncJoinApplyReq;
@@ -29,6 +30,9 @@ public class JoinApplyNetService {
 
     /** 同意或拒绝申请(PB_SetJoinApplyReq/PB_RstResultRsp) */
     public static final int ROSTER_SET_JOIN_APPLY = ActionCodes.build(ContactNetService.MODULE_ROSTER, 14);
+
+    /** 申请加入公司(PB_RstApplyJoinReq/PB_RstResultRsp) */
+    public static final int ROSTER_APPLY_JOIN = ActionCodes.build(ContactNetService.MODULE_ROSTER, 23);
 
     /**
      * 结果的 data 为 JoinApplySyncResult; 服务端版本与 version 相同时其中没有申请
@@ -83,6 +87,22 @@ public class JoinApplyNetService {
         result.isError = ret != 0;
         result.errorCode = ret;
         result.data = applyIds.size();
+        callback.onResult(result);
+    }
+
+    /**
+     * 在调用线程上向公司 did 提交加入申请, 等待管理员审核
+     */
+    public static void applyJoin(long did, String username, String phone, ResultCallback callback) {
+        ResultCallback.CallbackResult<Integer> result = new ResultCallback.CallbackResult<Integer>();
+        PB_RstApplyJoinReq req = new PB_RstApplyJoinReq();
+        req.did = did;
+        req.username = username;
+        req.phone = phone;
+        PB_RstResultRsp rsp = ContactNetService.send(ROSTER_APPLY_JOIN, req, PB_RstResultRsp.class, result);
+        if (rsp != null) {
+            result.data = 0;
+        }
         callback.onResult(result);
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.GlobalCache;
+import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.login.protocol.SessionInfo;
 import com.garsadex.pocket.common.JsonUtils;
@@ -40,7 +40,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Keeps the domain setting in GlobalCache and in the DOMAIN_SETTING configure, and stores the
+ * Keeps the domain setting in SessionState and in the DOMAIN_SETTING configure, and stores the
  * start image config under APP_START_IMAGE.
  */
 public class DomainService extends BaseService {
@@ -223,14 +223,14 @@ public class DomainService extends BaseService {
 	 */
 	public static String getDomainType() {
 			
-		DomainSetting s = GlobalCache.getInstance().domainSetting;
+		DomainSetting s = SessionState.getInstance().domainSetting;
 		if (s == null) {
 			// 从数据库获取域设置信息
 			PersonalConfigure configure = PersonalConfigureService.get(ConfigureModule.DOMAIN_SETTING, null);
 			if (configure != null) {
 				s = JsonUtils.fromJson(configure.configureJson, DomainSetting.class);
 				if(s != null) {
-					GlobalCache.getInstance().domainSetting = s;
+					SessionState.getInstance().domainSetting = s;
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class DomainService extends BaseService {
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 				if (!result.isError) {
-					DomainSetting s = GlobalCache.getInstance().domainSetting;
+					DomainSetting s = SessionState.getInstance().domainSetting;
 					if (s == null) {
 						s = new DomainSetting();
 					}
@@ -277,7 +277,7 @@ public class DomainService extends BaseService {
 	 */
 	public static void saveDomainSetting(DomainSetting setting) {
 		// 缓存
-		GlobalCache.getInstance().domainSetting = setting;
+		SessionState.getInstance().domainSetting = setting;
 
 		// 数据库
 		try {
@@ -341,8 +341,8 @@ public class DomainService extends BaseService {
 			}
 		}
 		// The cache is reset even when no stored row exists.
-		if (GlobalCache.getInstance().domainSetting != null) {
-			GlobalCache.getInstance().domainSetting.version = 0;
+		if (SessionState.getInstance().domainSetting != null) {
+			SessionState.getInstance().domainSetting.version = 0;
 		}
 	}
 	/**
@@ -384,7 +384,7 @@ public class DomainService extends BaseService {
 				DomainSetting ds = (DomainSetting) result.data;
 				if (ds != null) {
 					// 缓存
-					GlobalCache.getInstance().domainSetting = ds;
+					SessionState.getInstance().domainSetting = ds;
 					// 数据库
 					try {
 						Gson gson = new Gson();
@@ -399,7 +399,7 @@ public class DomainService extends BaseService {
 					if (configure != null) {
 						DomainSetting s = new Gson().fromJson(configure.configureJson, DomainSetting.class);
 						if(s != null) {
-							GlobalCache.getInstance().domainSetting = s;
+							SessionState.getInstance().domainSetting = s;
 						}
 					} else {
 						AppLogger.log("DomainService", "query domain setting from local is null");

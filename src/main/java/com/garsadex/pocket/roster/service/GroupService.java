@@ -8,6 +8,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.net.ContactNetService;
+import com.garsadex.pocket.roster.net.GroupSaveRequest;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.ContactRelatedType;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -189,5 +190,48 @@ public class GroupService {
                 callback.onResult(result);
             }
         });
+    }
+
+    /**
+     * 在后台线程上提交部门的修改; 成功后从服务端重新取涉及的部门(含上级部门)存入本地, 再回调服务端的结果
+     */
+    public void saveGroups(final Collection<GroupSaveRequest> requests, final ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ContactNetService.saveDepts(requests, new ResultCallback() {
+                    @Override
+                    public <T> void onResult(CallbackResult<T> result) {
+                        if (!result.isError) {
+                            Set<Long> ids = new HashSet<Long>();
+                            for (GroupSaveRequest r : requests) {
+                                if (r.group.serverId > 0) {
+                                    ids.add(r.group.serverId);
+                                }
+                                if (r.group.pid > 0) {
+                                    ids.add(r.group.pid);
+                                }
+                            }
+                            if (!ids.isEmpty()) {
+                                // new departments are known by their ids only through the parent
+                                ResultCallback.CallbackResult<Group> synced = syncGroups(ids);
+                                Set<Long> subs = new HashSet<Long>();
+                                for (Object o : synced.list) {
+                                    Group g = (Group) o;
+                                    if (g.groupBlob != null) {
+                                        subs.addAll(g.groupBlob.gSIds);
+                                    }
+                                }
+                                subs.removeAll(ids);
+                                if (!subs.isEmpty()) {
+                                    syncGroups(subs);
+                                }
+                            }
+                        }
+                        callback.onResult(result);
+                    }
+                });
+            }
+        }, "group-save").start();
     }
 }

@@ -3,6 +3,11 @@ package com.garsadex.pocket.roster.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.garsadex.pocket.subscribe.vo.GroupStatisticsLineVo;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 统计页按部门筛选时的一个部门: ID(0 为全部)、名称和该部门的条数。
  * 两个对象的部门ID相同即视为同一部门
@@ -57,4 +62,23 @@ public class DepartChooseGroup implements Parcelable {
             return new DepartChooseGroup[size];
         }
     };
+
+    public static class Converter {
+        /**
+         * 按部门统计的各行转为可选的部门: 名称取本地的部门(本地没有时为空), 条数为该行的合计
+         */
+        public static ArrayList<DepartChooseGroup> fromStatistics(List<GroupStatisticsLineVo> lines) {
+            ArrayList<DepartChooseGroup> list = new ArrayList<DepartChooseGroup>();
+            if (lines != null) {
+                for (GroupStatisticsLineVo line : lines) {
+                    DepartChooseGroup g = new DepartChooseGroup();
+                    g.groupId = line.groupId;
+                    g.name = line.group != null ? line.group.name : null;
+                    g.count = line.total;
+                    list.add(g);
+                }
+            }
+            return list;
+        }
+    }
 }

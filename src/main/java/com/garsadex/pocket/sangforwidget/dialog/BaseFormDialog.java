@@ -16,9 +16,11 @@ import com.garsadex.natgas.R;
 /**
  * A dialog with a title, a body that the subclass gives (getLayoutId, bindViews) and a confirm
  * button. With auto keyboard on, the body's edit text gets the focus and the keyboard when shown.
+ * hostContext is the context that opened it (usually the activity).
  */
 public abstract class BaseFormDialog extends Dialog {
 
+	protected final Context hostContext;
 	private final TextView titleView;
 	protected final TextView cancelButton;
 	protected final TextView confirmButton;
@@ -27,6 +29,7 @@ public abstract class BaseFormDialog extends Dialog {
 
 	public BaseFormDialog(Context context) {
 		super(context);
+		hostContext = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View root = LayoutInflater.from(context).inflate(R.layout.dialog_base_form, null);
 		titleView = (TextView) root.findViewById(R.id.base_form_dialog_title);

@@ -97,6 +97,9 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
     @Validate(regex = "ok", message = R.string.schedule_member_must_selected, useFormatter = true, order = 2)
     public List<Long> allMemberIds = new ArrayList<Long>();
 
+    /** 表单备份：backup() 重新记下各 @Backup 项的当前状态，之后的改动判断以它为准 */
+    protected final FormBackup backupManager = new FormBackup();
+
     /** 选中的重复类型 */
     protected RepeatTypeVo repeatType;
 
@@ -951,4 +954,10 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
     }
 
     protected void onSelectionChanged() {}
+
+    protected class FormBackup {
+        public void backup() {
+            initForm();
+        }
+    }
 }

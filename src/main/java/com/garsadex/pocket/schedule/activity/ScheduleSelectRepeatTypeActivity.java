@@ -236,7 +236,6 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 		FragmentUtils.commit(transaction);
 	}
 
-	@Override
 	protected void finishWithResult() {
 		Intent data = new Intent();
 		// % 5 keeps the index within the five types, e.g. 7 becomes 2.

@@ -41,6 +41,13 @@ public class DayFrequencyFragment extends SingleSelectFragment {
 		return 1;
 	}
 
+	/** 还没有选中时取第一项（每 1 天） */
+	public void commitInput() {
+		if (getSelectedIndex() < 0) {
+			setSelectedIndex(0);
+		}
+	}
+
 	// 选中位置从0开始，频率从1开始
 	public int getRepeatFrequency() {
 		return getSelectedIndex() + 1;

@@ -418,7 +418,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 	}
 
 	private void callStorePhone() {
-		PhoneUtils.dial(this, getString(R.string.store_callservice_phone), storePhone);
+		PhoneUtils.dial(this, storePhone);
 	}
 
 	/**

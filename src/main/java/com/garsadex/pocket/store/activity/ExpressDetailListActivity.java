@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.ImJsonParser;
-import com.garsadex.pocket.IM.activity.transform.ImFileConverter;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.store.callback.StoreCallback;
@@ -300,7 +299,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 
 			// logo
 			if (data.companyLogo != null) {
-				ImJsonParser.ImPictureOrFile file = ImFileConverter.parse(data.companyLogo);
+				ImJsonParser.ImPictureOrFile file = ImJsonParser.ImPictureOrFile.parse(data.companyLogo);
 				if (file != null) {
 					header.loadLogo(imageWorker, file);
 				} else {

@@ -108,8 +108,8 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
         //DO NOTHING
     }
     @Override
-    protected void onRefreshStart() {
-        super.onRefreshStart();
+    protected void onRetry() {
+        super.onRetry();
         // The error view is hidden before the list reloads.
         setRetryViewVisible(false);
         //重新开始加载
@@ -262,7 +262,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                     return;
                 }
                 
-                final List<T> items = result.list;
+                final List<CustomerSendRecord> items = (List<CustomerSendRecord>) result.list;
                 // An empty page with rows already shown changes nothing. The empty view appears
                 // only when the list has no rows.
                 if(!CollectionUtils.isNotEmpty(items)){//数据是空的
@@ -309,7 +309,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
                     uiHandler.sendMessage(msg);
                     return;
                 }
-                final List<T> items = result.list;
+                final List<CustomerSendRecord> items = (List<CustomerSendRecord>) result.list;
                 // An empty page appends nothing, and nothing signals the end of the list.
                 if(CollectionUtils.isNotEmpty(items)){
                     activity.runOnUiThread(new Runnable(){

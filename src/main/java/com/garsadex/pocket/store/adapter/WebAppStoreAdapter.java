@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * 网页应用商店设置的列表：图标、名称与网址；点击一行编辑，点"打开"在浏览器中打开。
- * 项目按本地标识 voId 对应。
+ * 项目按本地标识 voId 对应。列表末尾一行"添加网页应用"交给 onAdd。
  */
 public class WebAppStoreAdapter extends BaseAdapter {
 
@@ -28,6 +28,8 @@ public class WebAppStoreAdapter extends BaseAdapter {
 		void onEdit(WebAppStoreItemVo item);
 
 		void onOpen(WebAppStoreItemVo item);
+
+		void onAdd();
 	}
 
 	private final Context context;
@@ -88,21 +90,47 @@ public class WebAppStoreAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return items.size();
+		// 最后一行是"添加网页应用"
+		return items.size() + 1;
 	}
 
 	@Override
 	public WebAppStoreItemVo getItem(int position) {
-		return items.get(position);
+		return position < items.size() ? items.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return items.get(position).voId;
+		return position < items.size() ? items.get(position).voId : -1;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position < items.size() ? 0 : 1;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		if (position >= items.size()) {
+			TextView add = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+			int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+			add.setPadding(pad, pad, pad, pad);
+			add.setText(R.string.add_web_app);
+			add.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (listener != null) {
+						listener.onAdd();
+					}
+				}
+			});
+			return add;
+		}
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.store_item_web_app, parent, false);
 		}

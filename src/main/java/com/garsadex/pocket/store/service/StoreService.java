@@ -1,9 +1,11 @@
 package com.garsadex.pocket.store.service;
 
 import com.garsadex.pocket.IM.activity.ImJsonParser;
+import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
+import com.garsadex.pocket.common.vo.StartImageRequest;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.store.callback.StoreCallback;
@@ -311,6 +313,25 @@ public class StoreService {
 		JsonObject body = new JsonObject();
 		body.add("templates", gson.toJsonTree(templates));
 		request("saveBlessTemplates", body, Boolean.class, callback);
+	}
+
+	// ---- 启动屏 ----
+
+	/**
+	 * 提交企业启动屏（图片附件已上传好）；成功时没有数据
+	 */
+	public static void uploadStartImage(final StartImageRequest startImage, final ResultCallback callback) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				Reply r = call("uploadStartImage", gson.toJsonTree(startImage).getAsJsonObject());
+				if (r.success) {
+					CallbackUtils.successNoDataCallback(callback);
+				} else {
+					CallbackUtils.errorCallback(callback, r.errorCode);
+				}
+			}
+		});
 	}
 
 	// ---- 优惠券 ----

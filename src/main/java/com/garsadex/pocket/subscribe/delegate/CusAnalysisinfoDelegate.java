@@ -214,27 +214,27 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 				activity.startActivity(intentTotal);
 				break;
 			case R.id.container_center_left:// 新增客户
-				// listType is written into the shared intentData object. It stays set afterwards
+				// dataType is written into the shared intentData object. It stays set afterwards
 				// and goes into any later loader args built from intentData.
-				intentData.listType = 1;
+				intentData.dataType = 1;
 				Intent cusIntent = new Intent(activity, NewlyListActivity.class);
 				cusIntent.putExtra("data", intentData);
 				activity.startActivity(cusIntent);
 				break;
 			case R.id.container_center_right:// 新增拜访记录
-				intentData.listType = 2;
+				intentData.dataType = 2;
 				Intent cusRecordIntent = new Intent(activity, NewlyListActivity.class);
 				cusRecordIntent.putExtra("data", intentData);
 				activity.startActivity(cusRecordIntent);
 				break;
 			case R.id.container_bottom_left:// 新增销售机会
-				intentData.listType = 3;
+				intentData.dataType = 3;
 				Intent salesOppIntent = new Intent(activity, NewlyListActivity.class);
 				salesOppIntent.putExtra("data", intentData);
 				activity.startActivity(salesOppIntent);
 				break;
 			case R.id.container_bottom_right:
-				intentData.listType = 4;
+				intentData.dataType = 4;
 				Intent dyIntent = new Intent(activity, NewlyListActivity.class);
 				dyIntent.putExtra("data", intentData);
 				activity.startActivity(dyIntent);
@@ -327,7 +327,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 								recordChart.setRenders(buildRecordBars(analysisInfo.newlySalesTrend));
 								break;
 							case 1:
-								recordChart.setRenders(buildRecordBars(analysisInfo.totalSalesTrend));
+								recordChart.setRenders(buildRecordBars(analysisInfo.oppComRecordTrend));
 								break;
 						}
 					}

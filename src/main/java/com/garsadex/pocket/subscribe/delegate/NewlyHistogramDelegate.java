@@ -146,9 +146,9 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ResultCallback.CallbackResult<List<GroupStatisticsLineVo>> res = CdaService
+                    ResultCallback.CallbackResult<GroupStatisticsLineVo> res = CdaService
                             .getGroupStatisticsLine(cdaData.dataType, cdaData.beginTime, cdaData.endTime);
-                    if (!res.error) {
+                    if (!res.isError) {
                         final List<GroupStatisticsLineVo> groups = res.list;
                         // 过滤空的或已删除的部门
                         Iterator<GroupStatisticsLineVo> i = groups.iterator();
@@ -167,12 +167,12 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
                                 // after filtering. With one or none there is nothing to switch
                                 // between.
                                 if (groups == null || groups.size() < 2) {
-                                    activity.getTitleBar().hideItem(1);
+                                    activity.getTitleBar().hideRightItem(1);
                                     return;
                                 }
-                                activity.getTitleBar().showItem(1);
-                                activity.getTitleBar().setItemText(1, R.string.depart_choose);
-                                activity.getTitleBar().getItemView(1).setOnClickListener(new View.OnClickListener() {
+                                activity.getTitleBar().showRightItem(1);
+                                activity.getTitleBar().setRightTextResource(1, R.string.depart_choose);
+                                activity.getTitleBar().getRightItem(1).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(activity, CommonDepartChooseActivity.class);
@@ -242,11 +242,11 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
             activity.getListController().getTipView().setText("");
         }
 
-        // groupIds is rebuilt on every load so an earlier department choice does not linger. It
+        // filter is rebuilt on every load so an earlier department choice does not linger. It
         // stays empty when no department is chosen (chooseDepartId <= 0).
-        cdaData.groupIds = new ArrayList<Long>();
+        cdaData.filter = new ArrayList<Long>();
         if (chooseDepartId > 0) {
-            cdaData.groupIds.add(chooseDepartId);
+            cdaData.filter.add(chooseDepartId);
         }
 
         // Starts at offset 0 with a page size of 20. restartLoader replaces any running load with
@@ -397,15 +397,15 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
             PersonStatisticsLineVo vo = personLines.get(realPosition);
 
             Intent intent = new Intent(activity, NewlyListActivity.class);
-            // data is the same object as cdaData, not a copy, so the personIds and groupIds set
+            // data is the same object as cdaData, not a copy, so the screenIds and filter set
             // here stay on cdaData afterwards.
             CdaIntentData data = cdaData;
             List<Long> persons = new ArrayList<Long>();
             persons.add(vo.personId);
-            data.personIds = persons;
-            data.groupIds = new ArrayList<Long>();
+            data.screenIds = persons;
+            data.filter = new ArrayList<Long>();
             if (chooseDepartId > 0) {
-                data.groupIds.add(chooseDepartId);
+                data.filter.add(chooseDepartId);
 
             }
             data.personName = vo.contact != null ? vo.contact.name : "";

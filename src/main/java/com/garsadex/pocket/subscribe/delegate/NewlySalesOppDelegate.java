@@ -78,10 +78,10 @@ public class NewlySalesOppDelegate extends NewlyActivityDelegate {
 
         // Without a person filter a fixed title is used. Otherwise the title shows the person's
         // name and a suffix.
-        if (!CollectionUtils.isNotEmpty(intentData.personIds)) {
-            titleBar.setTitle(R.string.newly_sales);
+        if (!CollectionUtils.isNotEmpty(intentData.screenIds)) {
+            titleBar.setCenterTextResource(R.string.newly_sales);
         } else {
-            titleBar.setTitle(intentData.personName + "(" + getTitleSuffix() + ")");
+            titleBar.setCenterTitle(intentData.personName + "(" + getTitleSuffix() + ")");
 
         }
     }
@@ -93,7 +93,7 @@ public class NewlySalesOppDelegate extends NewlyActivityDelegate {
         // filtered by person and 15 otherwise.
         Bundle bundle = BaseLoader.createStatusArgs(
                 serverId, false,
-                CollectionUtils.isNotEmpty(intentData.personIds) ? 10
+                CollectionUtils.isNotEmpty(intentData.screenIds) ? 10
                         : 15, intentData, true);
         activity.getSupportLoaderManager().restartLoader(
                 0, bundle, activity);

@@ -16,6 +16,9 @@ import com.garsadex.pocket.utils.CollectionUtils;
  */
 public class NewlySalesOppLoader<V> extends BaseLoader {
 
+    /** 启动参数中的 "status" */
+    public boolean status;
+
     public NewlySalesOppLoader(Context context, LoaderRequest request) {
         super(context, request);
     }

@@ -429,7 +429,7 @@ public class CdaService extends BaseService {
                                     partStatistics = new ArrayList<PersonStatistics>();
                                 }
                             }
-                            finalHolder.value = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
+                            finalHolder.data = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
                         }
                     }
                 };
@@ -464,7 +464,7 @@ public class CdaService extends BaseService {
                     logException(e);
                     partStatistics = new ArrayList<PersonStatistics>();
                 }
-                holder.value = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
+                holder.data = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
             }
         } catch (IOException e) {
             logException("CdaService", "getPersonStatisticsLine", "CdaProtobufNet.getCustomerPersonStatistics", e);
@@ -714,6 +714,16 @@ public class CdaService extends BaseService {
                                     report.newlyCusTrend = numbers.subList(0, 7);
                                     if (numbers.size() >= 8) {
                                         report.totalCusCount = numbers.get(7);
+                                        // The seven periods are consecutive and the newest ends
+                                        // at endTime, so the total at the end of each period is
+                                        // the overall total minus what was added after it.
+                                        List<Long> totals = new ArrayList<Long>(Collections.nCopies(7, 0L));
+                                        long total = report.totalCusCount;
+                                        for (int i = 6; i >= 0; i--) {
+                                            totals.set(i, total);
+                                            total -= numbers.get(i);
+                                        }
+                                        report.totalCusTrend = totals;
                                     }
                                 }
                             }

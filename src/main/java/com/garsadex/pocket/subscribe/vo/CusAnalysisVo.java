@@ -21,7 +21,6 @@ public class CusAnalysisVo {
     /** 新增销售机会 */
     public long newlySalesCount;
     public List<Long> newlySalesTrend;
-    public List<Long> totalSalesTrend;
     /** 销售机会跟进记录 */
     public long newlySalesRecordCount;
     public List<Long> oppComRecordTrend;

@@ -10,14 +10,9 @@ import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.task.pojo.TaskRule;
 import com.garsadex.pocket.task.result.TaskFinishResult;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +36,6 @@ public class TaskNetApi {
 	public static final int CONTACTS = ActionCodes.build(MODULE, 11);
 	public static final int GET_RULE = ActionCodes.build(MODULE, 12);
 	public static final int SET_RULE = ActionCodes.build(MODULE, 13);
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -80,8 +73,7 @@ public class TaskNetApi {
 		public Integer rule;
 	}
 
-	private interface Parser {
-		void parse(Rsp rsp, ResultCallback callback);
+	private interface Parser extends JsonRequest.Parser<Rsp> {
 	}
 
 	/** 创建任务（parentServerId 大于 0 时是子任务）：data 为服务器给了 serverId、版本的 Task */
@@ -314,31 +306,7 @@ public class TaskNetApi {
 		};
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback, final Parser parser) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					parser.parse(rsp, cb);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) MODULE, action, callback);
+	private static void call(int action, Req req, ResultCallback callback, Parser parser) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, parser);
 	}
 }

@@ -849,8 +849,8 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 // and total size.
                 if (TextUtils.isEmpty(annex.value)) {
                     ImJsonParser.FileHashEntity entity = new ImJsonParser.FileHashEntity();
-                    entity.setFileKey(annex.hashCode);
-                    entity.setSize(annex.totle);
+                    entity.fileKey = annex.hashCode;
+                    entity.size = annex.totle;
                     attach.attachValue = new Gson().toJson(entity).getBytes();
                 } else {
                     attach.attachValue = annex.value.getBytes();

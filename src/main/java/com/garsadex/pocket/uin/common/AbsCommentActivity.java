@@ -53,6 +53,9 @@ public abstract class AbsCommentActivity extends BaseUmengStatisActivity {
 		commentFragment.setHeaderView(contentView);
 		retryView = (TextView) this.findViewById(R.id.tv_touch_to_retry);
 		emptyView = (TextView) this.findViewById(R.id.tv_empty_view);
+		if (getEmptyHint() != null) {
+			emptyView.setText(getEmptyHint());
+		}
 
 		// retryListener is read at click time, so setRetryListener works before or after
 		// initViews. While it is null, clicks are ignored.
@@ -64,6 +67,13 @@ public abstract class AbsCommentActivity extends BaseUmengStatisActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The text of the empty view; null keeps the layout's.
+	 */
+	public String getEmptyHint() {
+		return null;
 	}
 
 	public void setEmptyText(int id) {

@@ -463,6 +463,13 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 		});
 	}
 
+	/**
+	 * 内容区是否正在显示(hideContainers 之后为 false, showContainers 之后为 true)
+	 */
+	public final boolean showContainersFlag() {
+		return contentFrame != null && contentFrame.getVisibility() == View.VISIBLE;
+	}
+
 	public final void loadImage(ImJsonParser.ImPictureOrFile file, ImageView v, boolean circle, int width, int height,
                                 int defWidth) {
 		PictureInfo info = PictureInfo.newImageSmall(file.toString(), false);

@@ -112,7 +112,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		}
 
 		pictureGrid.clear();
-		List<ImJsonParser.ImPictureOrFile> pictures = ImFileConverter.toPictureFiles(photoPocket);
+		List<ImJsonParser.ImPictureOrFile> pictures = ImFileConverter.toPictureOrFiles(photoPocket);
 		if (pictures != null && pictures.size() > 0) {
 			for (ImJsonParser.ImPictureOrFile item : pictures) {
 				pictureGrid.addPicture(item);
@@ -284,7 +284,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 				a.attachSize = pic.getSize();
 				// getBytes() without a charset uses the platform default encoding.
 				a.attachInfo = ("picture").getBytes();
-				a.attachValue = ImFileConverter.toPictureFile(pic).toString().getBytes();
+				a.attachValue = ImFileConverter.toPictureOrFile(pic).toString().getBytes();
 				ats.add(a);
 			}
 		}
@@ -296,7 +296,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		if (photoPocket != null && photoPocket.size() > 0) {
 			pictures = new ArrayList<ImJsonParser.ImPictureOrFile>();
 			for (TransTypeJsonParser.TransTypePicture pic : photoPocket.pictures) {
-				pictures.add(ImFileConverter.toPictureFile(pic));
+				pictures.add(ImFileConverter.toPictureOrFile(pic));
 			}
 		}
 		return pictures;
@@ -456,7 +456,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		// Only the first parsed picture is shown in the grid.
 		TransTypeJsonParser.TransTypePicture pic = temp.pictures.get(0);
 		if (pic != null) {
-			ImJsonParser.ImPictureOrFile imPictureOrFile = ImFileConverter.toPictureFile(pic);
+			ImJsonParser.ImPictureOrFile imPictureOrFile = ImFileConverter.toPictureOrFile(pic);
 			pictureGrid.addPicture(imPictureOrFile);
 		}
 		if (photoPocket == null) {
@@ -498,7 +498,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 				// their indexes aligned for removePhotos. Null results are skipped in both.
 				photoPocket.add(pic);
 
-				ImJsonParser.ImPictureOrFile imPictureOrFile = ImFileConverter.toPictureFile(pic);
+				ImJsonParser.ImPictureOrFile imPictureOrFile = ImFileConverter.toPictureOrFile(pic);
 				pictureGrid.addPicture(imPictureOrFile);
 			}
 		}
@@ -528,7 +528,19 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		return null;
 	}
 
-	protected abstract void onFormValid();
+	/**
+	 * Back on a filled form: asks before dropping it; yes cancels the form.
+	 */
+	protected void onFormValid() {
+		new MoaAlertDialog.Builder(this).setMessage(getString(R.string.submit_abort_prompt_uincommon))
+				.setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no))
+				.setPositiveListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						cancelForm();
+					}
+				}).show();
+	}
 
 	protected void cancelForm() {
 		finish();

@@ -65,7 +65,7 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 		setContentView(R.layout.activity_group_filter_choose);
 		// picProvider is a field initializer, so it is already set here. The contacts field it
 		// reads stays null until showContacts runs.
-		imageLoader.setPictureProvider(picProvider);
+		imageWorker.setPictureProvider(picProvider);
 		// The list must exist before readIntentExtras fills it.
 		this.contactIds = new ArrayList<Long>();
 		readIntentExtras();
@@ -76,7 +76,7 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 		// The adapter shares displayItems, so every change to that list must be followed by
 		// notifyDataSetChanged on the UI thread.
 		adapter = new ChooserListAdapter(this, displayItems);
-		adapter.setImageLoader(imageLoader);
+		adapter.setImageLoader(imageWorker);
 		adapter.setParamHolder(paramHolder);
 		adapter.setHideCount(true);
 		contactLoader = new GroupFilterLoaders.ContactLoader(this);

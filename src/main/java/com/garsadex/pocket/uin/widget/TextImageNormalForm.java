@@ -115,6 +115,11 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 		valueView.setTextColor(color);
 	}
 
+	/** The value's text size in the given unit (TypedValue.COMPLEX_UNIT_*). */
+	public void setValueTextSize(int unit, float size) {
+		valueView.setTextSize(unit, size);
+	}
+
 	public void setValueGravity(int gravity) {
 		valueView.setGravity(gravity);
 	}

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.workattendance.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.uin.common.PullListView;
@@ -29,7 +31,9 @@ public abstract class BaseSettingFragment extends Fragment {
 
 	protected abstract BaseAdapter createAdapter();
 
-	protected abstract void applyItems(List<AttendanceItem> items);
+	protected void applyItems(List<AttendanceItem> items) {
+		((GroupAdapter) adapter).setItems(items);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,6 +58,60 @@ public abstract class BaseSettingFragment extends Fragment {
 			pendingItems.addAll(items);
 		} else {
 			applyItems(items);
+		}
+	}
+
+	public static class GroupAdapter extends BaseAdapter {
+
+		private final LayoutInflater inflater;
+		/** 所在页面的缓存：每次改动后存下当前列表 */
+		private final List<AttendanceItem> cache;
+		private final List<AttendanceItem> items = new ArrayList<AttendanceItem>();
+
+		GroupAdapter(Context context, List<AttendanceItem> cache) {
+			inflater = LayoutInflater.from(context);
+			this.cache = cache;
+		}
+
+		public void setItems(List<AttendanceItem> list) {
+			items.clear();
+			addItems(list);
+		}
+
+		public void addItems(List<AttendanceItem> list) {
+			if (list != null) {
+				items.addAll(list);
+			}
+			cache.clear();
+			cache.addAll(items);
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return items.get(position).serverId;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.item_workattendance_group, parent, false);
+			}
+			AttendanceItem item = items.get(position);
+			((TextView) convertView.findViewById(R.id.wa_group_item_name)).setText(item.name);
+			((TextView) convertView.findViewById(R.id.wa_group_item_count)).setText(
+					convertView.getContext().getString(R.string.wa_member_count, item.memberCount));
+			return convertView;
 		}
 	}
 }

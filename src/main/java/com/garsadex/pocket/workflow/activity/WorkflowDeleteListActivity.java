@@ -77,7 +77,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
 
     @Override
     protected void setupTitle() {
-        titleBar = TitleBar.createTitleWithListener(this, R.string.workflow_deleted, new View.OnClickListener() {
+        titleBar = TitleBar.createTitleWithListener(this, getTitleTextId(), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -99,9 +99,9 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
             TextView tv = (TextView) titleBar.getCenterTitleView();
             if (tv != null) {
                 if (total > 0) {
-                    tv.setText(getString(R.string.workflow_deleted) + '(' + total + ')');
+                    tv.setText(getString(getTitleTextId()) + '(' + total + ')');
                 } else {
-                    tv.setText(getString(R.string.workflow_deleted));
+                    tv.setText(getString(getTitleTextId()));
                 }
             }
         }
@@ -169,6 +169,16 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
 
     }
 
+    /** 标题 */
+    protected int getTitleTextId() {
+        return R.string.workflow_deleted;
+    }
+
+    /** 列出的删除申请的流程类型：21 删除流程 */
+    protected int getDeletedProcessTypeId() {
+        return 21;
+    }
+
     protected String getEmptyTipText() {
         return getString(R.string.workflow_deleted_empty);
     }
@@ -219,7 +229,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
             jobj.addProperty("reqTime", lastRequestTime);
         }
         jobj.addProperty("limit", pageSize);
-        jobj.addProperty("processTypeId", 21);
+        jobj.addProperty("processTypeId", getDeletedProcessTypeId());
 
         builder.setBody(jobj.toString());
         builder.setMethod(HttpAsyncThread.RequestMethod.JSON);

@@ -61,9 +61,9 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 		}
 		params.put("reqId", processParams);
 
-		// taskInstId is sent only when LoadingIndicator is non-empty.
-		if (!TextUtils.isEmpty(LoadingIndicator)) {
-			params.put("taskInstId", LoadingIndicator);
+		// taskInstId is sent only when it is non-empty.
+		if (!TextUtils.isEmpty(taskInstId)) {
+			params.put("taskInstId", taskInstId);
 		}
 
 		if (nextStepInfo != null) {
@@ -106,7 +106,7 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 				}
 				// Images are sent only when fields were loaded and the grid holds at least one
 				// image. With no photofield, the key is the empty string.
-				if (imageGridView.getItemCount() > 0) {
+				if (imageGridView.getImageCount() > 0) {
 					extraParams.put(String.valueOf(photoField == null ? "" : photoField.id),
 							imageGridView.getImageHashKeyList());
 				}
@@ -136,7 +136,7 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 			// The dialog appears only in create mode when there is typed input or at least one
 			// image. Otherwise the screen just closes.
 			if (!formLayout.hasAnyInput()) {
-				if (imageGridView == null || imageGridView.getItemCount() <= 0) {
+				if (imageGridView == null || imageGridView.getImageCount() <= 0) {
 					finish();
 					return;
 				}

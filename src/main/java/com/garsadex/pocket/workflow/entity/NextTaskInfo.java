@@ -31,4 +31,8 @@ public class NextTaskInfo {
     @SerializedName(value = "assignTaskID")
     public String assignTaskId = "";
 
+    /** 选下一步执行人时的提示 */
+    @SerializedName(value = "tip")
+    public String tip = "";
+
 }

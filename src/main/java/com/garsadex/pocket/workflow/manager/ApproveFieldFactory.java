@@ -5,7 +5,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.google.gson.JsonObject;
 
 /**
- * 审批单（用印、样品等）的表单项
+ * 审批单（用印、样品等）的表单项；item 与 label 也供同包的其他表单项工厂使用
  * 每项为 {label, id, xtype, allowBlank, leaf, deleteAble[, atts]}，每次新建。
  */
 public class ApproveFieldFactory {

@@ -8,10 +8,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.IM.activity.ImListVO;
 import com.garsadex.pocket.IM.cache.MessageCacheDao;
 import com.garsadex.pocket.constants.SpecialIds;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.subscribe.SubscribeFinishHandler;
 import com.garsadex.pocket.subscribe.SubscribeHelper;
 import com.garsadex.pocket.uin.common.BaseActivity;
@@ -127,7 +130,10 @@ public class WrkreportRecvedActivity extends BaseActivity implements TabBar.OnTa
      */
     @Override
     protected void onRightClicked() {
-        new SubscribeHelper().startChat(this, personId);
+        Contact contact = ContactService.getContact(personId);
+        if (contact != null) {
+            new ChatLauncher().startContactChat(this, contact);
+        }
     }
 
     @Override

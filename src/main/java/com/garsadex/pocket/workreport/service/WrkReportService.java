@@ -11,7 +11,7 @@ import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.DateUtils;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.garsadex.pocket.workreport.db.WrkReportDbHelper;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.vo.DepartReportStat;
@@ -23,13 +23,7 @@ import com.garsadex.pocket.workreport.vo.WrkReportStat;
 import com.garsadex.pocket.workreport.vo.WrkReportStatResult;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
 import com.garsadex.pocket.workreport.wedgit.ReportDates;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,8 +59,6 @@ public class WrkReportService {
 	public static final int COMMENT_ALL = 0;
 	public static final int COMMENT_NONE = 1;
 	public static final int COMMENT_DONE = 2;
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求体 */
 	public static class Req {
@@ -110,8 +102,7 @@ public class WrkReportService {
 		public WrkReportVo reportVo;
 	}
 
-	private interface Parser {
-		void parse(Rsp rsp, ResultCallback callback);
+	private interface Parser extends JsonRequest.Parser<Rsp> {
 	}
 
 	/**
@@ -458,31 +449,7 @@ public class WrkReportService {
 		}.start();
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback, final Parser parser) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
-			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else {
-					parser.parse(rsp, cb);
-				}
-			}
-		};
-		request.setVersion((short) 8);
-		request.send((short) MODULE, action, callback);
+	private static void call(int action, Req req, ResultCallback callback, Parser parser) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, parser);
 	}
 }

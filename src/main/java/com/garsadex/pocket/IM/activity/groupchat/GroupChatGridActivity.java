@@ -567,11 +567,11 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 				}
 			});
 			deleteButtonLayout.setVisibility(View.VISIBLE);
-			com.d.a.i scaleXAnim = com.d.a.i.a(deleteButtonLayout, "scaleX", new float[] { 0f, 1f });
-			com.d.a.i scaleYAnim = com.d.a.i.a(deleteButtonLayout, "scaleY", new float[] { 0f, 1f });
-			com.d.a.c set = new com.d.a.c();
-			set.a(scaleYAnim).a(scaleXAnim);
-			set.a();
+			android.animation.ObjectAnimator scaleXAnim = android.animation.ObjectAnimator.ofFloat(deleteButtonLayout, "scaleX", new float[] { 0f, 1f });
+			android.animation.ObjectAnimator scaleYAnim = android.animation.ObjectAnimator.ofFloat(deleteButtonLayout, "scaleY", new float[] { 0f, 1f });
+			android.animation.AnimatorSet set = new android.animation.AnimatorSet();
+			set.play(scaleYAnim).with(scaleXAnim);
+			set.start();
 		}
 	}
 
@@ -586,19 +586,19 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			}
 			final FrameLayout deleteButtonLayout = (FrameLayout) child.findViewById(R.id.fl_delete);
 			deleteButtonLayout.setVisibility(View.VISIBLE);
-			com.d.a.i scaleXAnim = com.d.a.i.a(deleteButtonLayout, "scaleX", new float[] { 1f, 0f });
-			com.d.a.i scaleYAnim = com.d.a.i.a(deleteButtonLayout, "scaleY", new float[] { 1f, 0f });
-			com.d.a.c set = new com.d.a.c();
-			set.a(new SimpleAnimatorListener() {
+			android.animation.ObjectAnimator scaleXAnim = android.animation.ObjectAnimator.ofFloat(deleteButtonLayout, "scaleX", new float[] { 1f, 0f });
+			android.animation.ObjectAnimator scaleYAnim = android.animation.ObjectAnimator.ofFloat(deleteButtonLayout, "scaleY", new float[] { 1f, 0f });
+			android.animation.AnimatorSet set = new android.animation.AnimatorSet();
+			set.addListener(new SimpleAnimatorListener() {
 
 				@Override
-				public void b(com.d.a.a_2 animation) {
-					super.b(animation);
+				public void onAnimationEnd(android.animation.Animator animation) {
+					super.onAnimationEnd(animation);
 					deleteButtonLayout.setVisibility(View.GONE);
 				}
 			});
-			set.a(scaleYAnim).a(scaleXAnim);
-			set.a();
+			set.play(scaleYAnim).with(scaleXAnim);
+			set.start();
 		}
 	}
 

@@ -2,15 +2,8 @@ package com.garsadex.pocket.common.business.template;
 
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.utils.task.request.ProtoRequest;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.garsadex.pocket.workreport.pojo.WrkReport.ReportType;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
-
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 
 /**
  * 自定义表单模板的服务器接口（模块 38，JSON 正文）：取、建、改、删。
@@ -22,8 +15,6 @@ public class ComTemplateService {
 	static final int CREATE = (MODULE << 16) | 2;
 	static final int MODIFY = (MODULE << 16) | 3;
 	static final int DELETE = (MODULE << 16) | 4;
-
-	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** 请求正文 */
 	static class Req {
@@ -89,32 +80,16 @@ public class ComTemplateService {
 		call(DELETE, req, callback);
 	}
 
-	private static void call(int action, final Req req, ResultCallback callback) {
-		ProtoRequest<Rsp> request = new ProtoRequest<Rsp>() {
+	private static void call(int action, Req req, ResultCallback callback) {
+		JsonRequest.send(MODULE, action, req, Rsp.class, callback, new JsonRequest.Parser<Rsp>() {
 			@Override
-			public byte[] buildBody() {
-				return new Gson().toJson(req).getBytes(UTF8);
-			}
-
-			@Override
-			public void parseResponse(ByteArrayInputStream in, ResultCallback cb) throws IOException {
-				Rsp rsp;
-				try {
-					rsp = new Gson().fromJson(new InputStreamReader(in, UTF8), Rsp.class);
-				} catch (JsonSyntaxException e) {
-					throw new IOException(e);
-				}
-				if (rsp == null) {
-					CallbackUtils.invalidResponseCallback(cb);
-				} else if (rsp.result != 0) {
-					CallbackUtils.errorCallback(cb, rsp.result);
-				} else if (rsp.template != null) {
+			public void parse(Rsp rsp, ResultCallback cb) {
+				if (rsp.template != null) {
 					CallbackUtils.successCallback(cb, rsp.template);
 				} else {
 					CallbackUtils.successNoDataCallback(cb);
 				}
 			}
-		};
-		request.send(MODULE, action, callback);
+		});
 	}
 }

@@ -107,7 +107,7 @@ public class WorkflowChooseFragment extends BaseCompanyChooseFragment implements
         // Removing the header before adding it keeps it from appearing twice when the items are
         // rebuilt.
         if (listView.getHeaderViewsCount() > 0) listView.removeHeaderView(searchHeaderView);
-        listView.addHeader(searchHeaderView);
+        listView.addHeaderView(searchHeaderView);
         searchHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -159,7 +159,7 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
 
 
     @Override
-    public void initViews() {
+    public void onAdd() {
         List<WebAppStoreItemVo> list = adapter.getItems();
         // The list is capped at 30 entries. A null list still opens the add screen.
         if (list != null && list.size() >= 30) {

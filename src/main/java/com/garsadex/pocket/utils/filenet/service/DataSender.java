@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.ChatMessageFactory;
-import com.garsadex.pocket.IM.activity.ImSender;
+import com.garsadex.pocket.IM.activity.refact.sender.ImSender;
 import com.garsadex.pocket.IM.interfaces.ImSendListener;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMContentType;

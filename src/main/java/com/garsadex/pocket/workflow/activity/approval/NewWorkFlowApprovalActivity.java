@@ -1026,7 +1026,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
      */
     private boolean needsAssignNext(final ProcessDetail wfae) {
         // Null-safe: a missing detail or next task means no executor has to be chosen.
-        if (wfae != null && wfae.nextTask != null && wfae.nextTask.needAssignNext) {
+        if (wfae != null && wfae.nextTask != null && wfae.nextTask.needAssign) {
             return true;
         }
         return false;
@@ -1055,7 +1055,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 // Approval that needs a next executor is not posted here. The full request,
                 // including the signature and reimburse data, is handed to
                 // ApprovalChooseApprovalerActivity, and its result comes back as code 7.
-                if (wfae.nextTask != null && wfae.nextTask.needAssignNext) {
+                if (wfae.nextTask != null && wfae.nextTask.needAssign) {
                     // 下一步执行人为空
                     JsonObject requestBody = new JsonObject();
                     requestBody.addProperty("action", "locationNextExecutor");
@@ -1126,11 +1126,9 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                                             String curTaskInstId = jData.get("taskInstID").getAsString();
                                             NewWorkFlowApprovalActivity.this.taskInstId = curTaskInstId;
                                         }
-                                        // Hands the new process id to
-                                        // ApprovalChooseApprovalerActivity through its static
-                                        // setter. It is null when the response carries no
-                                        // processInstID.
-                                        ApprovalChooseApprovalerActivity.setProcessInstId(processInstId);
+                                        // The handled todo of this process is marked read in
+                                        // the local list.
+                                        WorkflowRejectToListActivity.markTodoRead(processInstId);
                                         // taskInstId was just updated from the response, so the
                                         // reload shows the task that follows this one.
                                         reloadData();
@@ -1333,9 +1331,8 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                                     String taskInstId = jData.get("taskInstID").getAsString();
                                     NewWorkFlowApprovalActivity.this.taskInstId = taskInstId;
                                 }
-                                // Same hand-off as after approval, but to
-                                // WorkflowRejectToListActivity.
-                                WorkflowRejectToListActivity.setProcessInstId(processInstId);
+                                // Same as after approval: the handled todo is marked read.
+                                WorkflowRejectToListActivity.markTodoRead(processInstId);
                                 reloadData();
                             } else {
                                 showCenterToast(json.get("msg").getAsString());

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bricolsoftconsulting.webview.WebViewEx;
 import com.garsadex.pocket.MoaApplication;
@@ -109,6 +111,34 @@ public abstract class WorkFlowWebViewActivity extends BaseFragmentActivity {
     public TitleBar getTitleBar(){
         return titleBar;
     }
+
+    /** 网页上方的提示栏（子类的布局里有时才设） */
+    protected TextView tipBar;
+
+    public boolean isTipBarShown(){
+        return tipBar != null && tipBar.getVisibility() == View.VISIBLE;
+    }
+
+    /** 提示栏显示 content */
+    public void showTipBar(String content){
+        if (tipBar != null) {
+            tipBar.setText(content);
+            tipBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** 没有提示栏时以短提示显示 content */
+    public void showTipText(String content){
+        showToast(content);
+    }
+
+    /** 流程名称（网页设置的页面标题） */
+    public String getProcessName(){
+        return pageTitle;
+    }
+
+    /** 网页表单（WorkflowDataCall 的 data）交给本页提交 */
+    public abstract void submitFormData(String data);
 
     @Override
     protected void onResume() {

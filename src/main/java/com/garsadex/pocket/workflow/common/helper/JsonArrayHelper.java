@@ -1,11 +1,16 @@
 package com.garsadex.pocket.workflow.common.helper;
 
 import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.ui.widget.CalendarView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +26,67 @@ public class JsonArrayHelper {
     /** 工作流接口前缀，如 https://host/WorkFlowPlatform/ */
     public static String getBaseUrl() {
         return "https://" + getHost() + "/WorkFlowPlatform/";
+    }
+
+    /** 自定义申请提交的表单描述：{"status":status,"formId":formId} */
+    public static String buildJson(int status, String formId) {
+        JsonObject json = new JsonObject();
+        json.addProperty("status", status);
+        json.addProperty("formId", formId);
+        return json.toString();
+    }
+
+    /** 所选日期的字符串：[{"date":"yyyy-MM-dd","type":0全天/1上午/2下午},...]；没有日期时为 "" */
+    public static String daysToString(List<CalendarView.DayItem> days) {
+        if (days == null || days.isEmpty()) {
+            return "";
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        JsonArray array = new JsonArray();
+        for (CalendarView.DayItem day : days) {
+            JsonObject item = new JsonObject();
+            item.addProperty("date", format.format(new java.util.Date(day.date)));
+            item.addProperty("type", day.type);
+            array.add(item);
+        }
+        return array.toString();
+    }
+
+    /** daysToString 的反向；格式不对时为 null */
+    public static List<CalendarView.DayItem> parseDayVoList(String text) {
+        if (text == null || text.trim().length() == 0) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        List<CalendarView.DayItem> days = new ArrayList<CalendarView.DayItem>();
+        try {
+            JsonElement root = com.google.gson.JsonParser.parseString(text);
+            if (!root.isJsonArray()) {
+                return null;
+            }
+            for (JsonElement e : root.getAsJsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                long date = format.parse(item.get("date").getAsString()).getTime();
+                int type = item.has("type") ? item.get("type").getAsInt() : CalendarView.DayItem.TYPE_ALL_DAY;
+                days.add(new CalendarView.DayItem(date, type));
+            }
+        } catch (RuntimeException e) {
+            return null;
+        } catch (ParseException e) {
+            return null;
+        }
+        return days;
+    }
+
+    /** 天数：全天算 1 天，上午或下午算半天 */
+    public static float countDays(List<CalendarView.DayItem> days) {
+        float count = 0;
+        if (days != null) {
+            for (CalendarView.DayItem day : days) {
+                count += day.type == CalendarView.DayItem.TYPE_ALL_DAY ? 1f : 0.5f;
+            }
+        }
+        return count;
     }
 
     /** 按 id 查找字段项，没有返回null */

@@ -61,6 +61,25 @@ public class ItemField implements Parcelable {
         this.values = values;
     }
 
+    /** 模板解析后的字段补默认值：缺的名称互相补上，选项列表不为 null */
+    public void initDefaults() {
+        if (label == null) {
+            label = title;
+        }
+        if (title == null) {
+            title = label;
+        }
+        if (values == null) {
+            values = new ArrayList<ItemValue>();
+        }
+    }
+
+    /** 清掉填写的内容（模板只保留字段定义） */
+    public void reset() {
+        value = null;
+        content = null;
+    }
+
     public JsonElement toJsonElement() {
         return new Gson().toJsonTree(this);
     }

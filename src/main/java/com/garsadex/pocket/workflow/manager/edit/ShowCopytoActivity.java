@@ -240,7 +240,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
         Contact contact;
     }
 
-    protected class MemberAdapter extends ListBaseAdapter {
+    protected class MemberAdapter extends ListBaseAdapter<Contact> {
 
         /**
          * Position of the row whose swipe is open in delete mode; -1 means no row is open.

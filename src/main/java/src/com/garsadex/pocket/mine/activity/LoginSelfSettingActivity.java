@@ -791,7 +791,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
 
     private void showNationPicker(final int index) {
         final SelectSaleStepDialog dialog = new SelectSaleStepDialog(LoginSelfSettingActivity.this, privacyHelper.nations);
-        dialog.setTitleRes(R.string.select_nation);
+        dialog.setTitleText(R.string.select_nation);
         dialog.setCanceledOnTouchOutside(true);
 
         dialog.setCancelCallback(new SelectSaleStepDialog.CancelCallback() {
@@ -801,7 +801,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
             }
         });
 
-        dialog.setItemClickListener(new BaseTimeSelectDialog.OnButttonListener() {
+        dialog.setOnButtonListener(new BaseTimeSelectDialog.OnButttonListener() {
             @Override
             public void onClick(List<BaseTimeSelectDialog.TimeItem> list) {
                 // Offline selection closes the dialog without saving.

@@ -728,7 +728,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 
 	public void openMemberChooser() {
 		ChooserParamHolder.Builder phBuilder = new ChooserParamHolder.Builder();
-		phBuilder.withChooseType(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withTitleName(getResources().getString(R.string.choose_group_member))
+		phBuilder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withTitleName(getResources().getString(R.string.choose_group_member))
 				.withLimitCount(0).withSingleChoice(false).withIncludeSelf(false).withShowHeader(true).withActivity(this);
 		phBuilder.withSelectionIndex(499);
 

@@ -337,7 +337,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 	public void selectLeaveTime(final View view) {
 		calendarDialog = new CalendarViewDialog(this);
 		calendarDialog.setSelectedDays(leaveTimeView.getDayVoList());
-		calendarDialog.setOnConfirmListener(new View.OnClickListener() {
+		calendarDialog.setOnConfirmClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				List<CalendarView.DayItem> selectedDayVoList = calendarDialog.getSelectedDays();
 				// The selected days replace the previous list as a whole.

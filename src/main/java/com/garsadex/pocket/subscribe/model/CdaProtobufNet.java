@@ -1,0 +1,339 @@
+package com.garsadex.pocket.subscribe.model;
+
+import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.protobuf.PB_CdaCustomer;
+import com.garsadex.pocket.protobuf.PB_CdaListReq;
+import com.garsadex.pocket.protobuf.PB_CdaListRsp;
+import com.garsadex.pocket.protobuf.PB_CdaNumbersReq;
+import com.garsadex.pocket.protobuf.PB_CdaNumbersRsp;
+import com.garsadex.pocket.protobuf.PB_CdaRange;
+import com.garsadex.pocket.protobuf.PB_CdaSalesOpp;
+import com.garsadex.pocket.protobuf.PB_CdaStat;
+import com.garsadex.pocket.protobuf.PB_CusTalk;
+import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.subscribe.model.request.StatisticsRequest;
+import com.garsadex.pocket.subscribe.model.response.ComRecordStatistics;
+import com.garsadex.pocket.subscribe.model.response.CustomerStatistics;
+import com.garsadex.pocket.subscribe.model.response.PersonStatistics;
+import com.garsadex.pocket.utils.task.request.ProtoRequest;
+import com.squareup.wire.Message;
+import com.squareup.wire.Wire;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * 统计订阅号 (客户分析) 的网络请求. 列表类请求直接发送 (模块 30); build 与 handle 方法只编码或
+ * 解析子请求的包体, 由 CdaService 装进合并请求 (AgentNet) 发送. 统计对象 kind: 1 客户, 2 跟进记录
+ * (module 0 客户跟进, 1 商机跟进), 3 销售机会.
+ */
+public class CdaProtobufNet {
+
+    private static final short MODULE = 30;
+
+    static final int KIND_CUSTOMER = 1;
+    static final int KIND_COM_RECORD = 2;
+    static final int KIND_SALES_OPP = 3;
+
+    /**
+     * 这些天 (当天零点) 的报表是否已读; 结果的 list 为 CustomerStatistics
+     */
+    public static void getReadStatus(final List<Long> timeList, ResultCallback callback) throws IOException {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.times = new ArrayList<Long>(timeList);
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                List<CustomerStatistics> list = new ArrayList<CustomerStatistics>();
+                if (rsp.stats != null) {
+                    for (PB_CdaStat s : rsp.stats) {
+                        CustomerStatistics cs = new CustomerStatistics();
+                        cs.time = s.time == null ? 0 : s.time;
+                        cs.read = s.read != null && s.read;
+                        list.add(cs);
+                    }
+                }
+                listCallback(callback, list);
+            }
+        }.send(MODULE, ActionCodes.CDA_READ_STATUS, callback);
+    }
+
+    /**
+     * 时间段内新增的客户, 从 startServerId 之后 (0 为从头) 取 count 个; 结果的 list 为 Customer
+     */
+    public static void getNewCustomerList(final StatisticsRequest request, final long startServerId, final int count, final boolean asc, ResultCallback callback) throws IOException {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.range = toRange(request);
+                req.start = startServerId;
+                req.count = count;
+                req.asc = asc;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                List<Customer> list = new ArrayList<Customer>();
+                if (rsp.customers != null) {
+                    for (PB_CdaCustomer p : rsp.customers) {
+                        Customer c = new Customer();
+                        c.serverId = p.id == null ? 0 : p.id;
+                        c.name = p.name;
+                        c.addr = p.addr;
+                        c.principalId = p.principal_id == null ? 0 : p.principal_id;
+                        c.createTime = p.create_time == null ? 0 : p.create_time;
+                        c.modifyTime = p.modify_time == null ? 0 : p.modify_time;
+                        list.add(c);
+                    }
+                }
+                listCallback(callback, list);
+            }
+        }.send(MODULE, ActionCodes.CDA_NEW_CUSTOMERS, callback);
+    }
+
+    /**
+     * 时间段内新增的销售机会; 结果的 list 为 SalesOpp
+     */
+    public static void getNewSalesOppList(final StatisticsRequest request, final long startServerId, final int count, final boolean asc, ResultCallback callback) throws IOException {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.range = toRange(request);
+                req.start = startServerId;
+                req.count = count;
+                req.asc = asc;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                List<SalesOpp> list = new ArrayList<SalesOpp>();
+                if (rsp.opps != null) {
+                    for (PB_CdaSalesOpp p : rsp.opps) {
+                        SalesOpp o = new SalesOpp();
+                        o.serverId = p.id == null ? 0 : p.id;
+                        o.custSid = p.cust_id == null ? 0 : p.cust_id;
+                        o.content = p.content;
+                        o.salePrice = p.sale_price == null ? 0 : p.sale_price;
+                        o.deadline = p.deadline == null ? 0 : p.deadline;
+                        o.note = p.note;
+                        list.add(o);
+                    }
+                }
+                listCallback(callback, list);
+            }
+        }.send(MODULE, ActionCodes.CDA_NEW_SALES_OPPS, callback);
+    }
+
+    /**
+     * 时间段内新增的跟进 (早于 startTime, 0 为从最新起); 结果的 data 为 ComRecordStatistics
+     */
+    public static void getNewComRecordList(int recordModule, StatisticsRequest request, long startTime, int count, ResultCallback callback) throws IOException {
+        sendComRecords(ActionCodes.CDA_NEW_COM_RECORDS, recordModule, request, startTime, count, false, callback);
+    }
+
+    /**
+     * 同 getNewComRecordList, 限于请求中的人员, asc 为真时从旧到新 (晚于 startTime)
+     */
+    public static void getNewComRecordPersonalList(int recordModule, StatisticsRequest request, long startTime, int count, boolean asc, ResultCallback callback) throws IOException {
+        sendComRecords(ActionCodes.CDA_NEW_COM_RECORDS_PERSONAL, recordModule, request, startTime, count, asc, callback);
+    }
+
+    private static void sendComRecords(int action, final int recordModule, final StatisticsRequest request, final long startTime, final int count, final boolean asc, ResultCallback callback) {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.range = toRange(request);
+                req.module = recordModule;
+                req.start = startTime;
+                req.count = count;
+                req.asc = asc;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                ComRecordStatistics statistics = new ComRecordStatistics();
+                statistics.comRecords = rsp.talks == null ? new ArrayList<PB_CusTalk>() : rsp.talks;
+                statistics.legWorks = rsp.legworks == null ? new ArrayList<PB_Legwork>() : rsp.legworks;
+                CallbackUtils.successCallback(callback, statistics);
+            }
+        }.send(MODULE, action, callback);
+    }
+
+    public static void getCustomerPersonStatistics(StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_PERSON_STATISTICS, KIND_CUSTOMER, 0, request, callback);
+    }
+
+    public static void getComRecordPersonStatistics(int recordModule, StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_PERSON_STATISTICS, KIND_COM_RECORD, recordModule, request, callback);
+    }
+
+    public static void getSalesOppPersonStatistics(StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_PERSON_STATISTICS, KIND_SALES_OPP, 0, request, callback);
+    }
+
+    public static void getCustomerGroupStatistics(StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_GROUP_STATISTICS, KIND_CUSTOMER, 0, request, callback);
+    }
+
+    public static void getComRecordGroupStatistics(int recordModule, StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_GROUP_STATISTICS, KIND_COM_RECORD, recordModule, request, callback);
+    }
+
+    public static void getSalesOppGroupStatistics(StatisticsRequest request, ResultCallback callback) throws IOException {
+        sendStatistics(ActionCodes.CDA_GROUP_STATISTICS, KIND_SALES_OPP, 0, request, callback);
+    }
+
+    /**
+     * 按人 (CDA_PERSON_STATISTICS) 或按部门 (CDA_GROUP_STATISTICS) 的新增数; 结果的 list 为
+     * PersonStatistics, id 为 pid 或 gid
+     */
+    private static void sendStatistics(int action, final int kind, final int recordModule, final StatisticsRequest request, ResultCallback callback) {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.range = toRange(request);
+                req.kind = kind;
+                req.module = recordModule;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                List<PersonStatistics> list = new ArrayList<PersonStatistics>();
+                if (rsp.stats != null) {
+                    for (PB_CdaStat s : rsp.stats) {
+                        PersonStatistics ps = new PersonStatistics();
+                        ps.id = s.id == null ? 0 : s.id;
+                        ps.total = s.total == null ? 0 : s.total;
+                        list.add(ps);
+                    }
+                }
+                listCallback(callback, list);
+            }
+        }.send(MODULE, action, callback);
+    }
+
+    // ---- 合并请求的子请求 ----
+
+    public static byte[] buildCustomerGetNumbers(List<StatisticsRequest> requests) {
+        return buildNumbers(requests, 0);
+    }
+
+    public static byte[] buildSalesOppGetNumbers(List<StatisticsRequest> requests) {
+        return buildNumbers(requests, 0);
+    }
+
+    public static byte[] buildComRecordGetTrend(List<StatisticsRequest> requests, int recordModule) {
+        return buildNumbers(requests, recordModule);
+    }
+
+    public static byte[] buildActiveCustomerNumbers(long startTime, long endTime) {
+        return buildNumbers(Collections.singletonList(new StatisticsRequest(startTime, endTime, null, null)), 0);
+    }
+
+    public static byte[] buildDayRequest(long startTime) {
+        return buildNumbers(Collections.singletonList(new StatisticsRequest(startTime, startTime + 24L * 3600 * 1000, null, null)), 0);
+    }
+
+    private static byte[] buildNumbers(List<StatisticsRequest> requests, int recordModule) {
+        PB_CdaNumbersReq req = new PB_CdaNumbersReq();
+        List<PB_CdaRange> ranges = new ArrayList<PB_CdaRange>();
+        for (StatisticsRequest r : requests) {
+            ranges.add(toRange(r));
+        }
+        req.ranges = ranges;
+        req.module = recordModule;
+        return req.toByteArray();
+    }
+
+    /** 结果的 list 为每个时间段的数量, 与请求的顺序相同 */
+    public static void handleCustomerGetNumbers(InputStream in, ResultCallback callback) throws IOException {
+        handleNumbers(in, callback);
+    }
+
+    public static void handleSalesOppGetNumbers(InputStream in, ResultCallback callback) throws IOException {
+        handleNumbers(in, callback);
+    }
+
+    public static void handleComRecordGetTrend(InputStream in, ResultCallback callback) throws IOException {
+        handleNumbers(in, callback);
+    }
+
+    /** 结果的 data 为活跃客户数 */
+    public static void handleActiveCustomerNumbers(InputStream in, ResultCallback callback) throws IOException {
+        PB_CdaNumbersRsp rsp = new Wire().parseFrom(in, PB_CdaNumbersRsp.class);
+        if (rsp.result != null && rsp.result != 0) {
+            CallbackUtils.errorCallback(callback, rsp.result);
+        } else {
+            Long number = rsp.numbers == null || rsp.numbers.isEmpty() ? null : rsp.numbers.get(0);
+            CallbackUtils.successCallback(callback, number);
+        }
+    }
+
+    private static void handleNumbers(InputStream in, ResultCallback callback) throws IOException {
+        PB_CdaNumbersRsp rsp = new Wire().parseFrom(in, PB_CdaNumbersRsp.class);
+        if (rsp.result != null && rsp.result != 0) {
+            CallbackUtils.errorCallback(callback, rsp.result);
+        } else {
+            listCallback(callback, rsp.numbers == null ? new ArrayList<Long>() : new ArrayList<Long>(rsp.numbers));
+        }
+    }
+
+    private static PB_CdaRange toRange(StatisticsRequest r) {
+        PB_CdaRange range = new PB_CdaRange();
+        range.stime = r.startTime;
+        range.etime = r.endTime;
+        if (r.gids != null) {
+            range.gids = new ArrayList<Long>(r.gids);
+        }
+        if (r.pids != null) {
+            range.pids = new ArrayList<Long>(r.pids);
+        }
+        return range;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void listCallback(ResultCallback callback, List<?> list) {
+        ResultCallback.CallbackResult result = new ResultCallback.CallbackResult();
+        result.list = list;
+        result.empty = list.isEmpty();
+        callback.onResult(result);
+    }
+
+    /**
+     * 一次列表请求: 填好 PB_CdaListReq, 应答 result 为 0 时交给 onList
+     */
+    private abstract static class ListRequest extends ProtoRequest {
+
+        abstract void fill(PB_CdaListReq req);
+
+        abstract void onList(PB_CdaListRsp rsp, ResultCallback callback);
+
+        @Override
+        public Message buildRequest() {
+            PB_CdaListReq req = new PB_CdaListReq();
+            fill(req);
+            return req;
+        }
+
+        @Override
+        public void parseResponse(ByteArrayInputStream in, ResultCallback callback) throws IOException {
+            PB_CdaListRsp rsp = new Wire().parseFrom(in, PB_CdaListRsp.class);
+            if (rsp.result != null && rsp.result != 0) {
+                CallbackUtils.errorCallback(callback, rsp.result);
+            } else {
+                onList(rsp, callback);
+            }
+        }
+    }
+}

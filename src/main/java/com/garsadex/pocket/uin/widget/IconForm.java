@@ -1,0 +1,30 @@
+package com.garsadex.pocket.uin.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+/**
+ * A form row with an icon before its name (android:src) and a tappable value, e.g. a customer's
+ * map address that opens the map.
+ */
+public class IconForm extends Form {
+
+	public IconForm(Context context) {
+		this(context, null);
+	}
+
+	public IconForm(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if (attrs != null) {
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.src });
+			int icon = a.getResourceId(0, 0);
+			a.recycle();
+			if (icon != 0) {
+				setNameIcon(icon);
+			}
+		}
+		setArrowVisible(true);
+		setClickable(true);
+	}
+}

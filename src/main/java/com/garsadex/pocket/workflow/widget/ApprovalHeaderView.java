@@ -1,0 +1,141 @@
+package com.garsadex.pocket.workflow.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.workflow.entity.ApplyMsgEntity;
+import com.garsadex.pocket.workflow.entity.ProcessDetail;
+
+/**
+ * 审批详情列表的头部：流程名、申请人与填报信息；待我审批时在底部栏放审批意见和同意/拒绝，
+ * 申请人可修改被退回的申请时在修改栏放“修改”。
+ */
+public class ApprovalHeaderView extends LinearLayout {
+
+    /** 点同意、拒绝或修改 */
+    public interface ApprovalSubmitListener {
+        void submit(EditText etReason, int itemId, String submitType);
+    }
+
+    private final TextView titleView;
+    private final LinearLayout msgLayout;
+    private EditText reasonEdit;
+    private ApprovalSubmitListener listener;
+    private String taskInstId;
+    private String processInstanceId;
+
+    public ApprovalHeaderView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        setBackgroundColor(Color.WHITE);
+        int pad = dp(12);
+        setPadding(pad, pad, pad, pad);
+        titleView = new TextView(context);
+        titleView.setTextSize(18);
+        titleView.setTextColor(Color.parseColor("#333333"));
+        addView(titleView);
+        msgLayout = new LinearLayout(context);
+        msgLayout.setOrientation(VERTICAL);
+        addView(msgLayout);
+    }
+
+    private int dp(int v) {
+        return (int) (v * getResources().getDisplayMetrics().density);
+    }
+
+    public void setOnApprovalSubmitListener(ApprovalSubmitListener listener) {
+        this.listener = listener;
+    }
+
+    public void setTaskInstId(String taskInstId) {
+        this.taskInstId = taskInstId;
+    }
+
+    public void setProcessInstanceId(String processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    /** 显示流程明细，并按状态填好底部的审批栏与修改栏 */
+    public void bindData(ProcessDetail detail, LinearLayout bottomLayout, LinearLayout modifyLayout) {
+        if (detail == null) {
+            return;
+        }
+        titleView.setText(detail.processName);
+        msgLayout.removeAllViews();
+        if (detail.applicant != null) {
+            addLine(detail.applicant.getName(), null);
+        }
+        if (!TextUtils.isEmpty(detail.flowWorkNumber)) {
+            addLine(detail.flowWorkNumber, null);
+        }
+        if (detail.applyMsgs != null) {
+            for (ApplyMsgEntity msg : detail.applyMsgs) {
+                if (!TextUtils.isEmpty(msg.label) || !TextUtils.isEmpty(msg.fieldValue)) {
+                    addLine(msg.label, msg.fieldValue);
+                }
+            }
+        }
+        if (!TextUtils.isEmpty(detail.note)) {
+            addLine(detail.note, null);
+        }
+
+        if (bottomLayout != null) {
+            bottomLayout.removeAllViews();
+            boolean canApprove = detail.pending && !TextUtils.isEmpty(taskInstId);
+            if (canApprove) {
+                reasonEdit = new EditText(getContext());
+                reasonEdit.setHint(R.string.approval_reason_hint);
+                bottomLayout.addView(reasonEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                bottomLayout.addView(createButton(R.string.workflow_agree, "agree", Color.parseColor("#3f8ee8")));
+                bottomLayout.addView(createButton(R.string.workflow_refuse, "refuse", Color.parseColor("#e84f3f")));
+            }
+            bottomLayout.setVisibility(canApprove ? View.VISIBLE : View.GONE);
+        }
+        if (modifyLayout != null) {
+            modifyLayout.removeAllViews();
+            String myId = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
+            // 退回给申请人（state 2）时，申请人可以修改后重新提交
+            boolean canModify = detail.state == 2 && myId.equals(detail.uid) && !TextUtils.isEmpty(processInstanceId);
+            if (canModify) {
+                modifyLayout.addView(createButton(R.string.modify, "modify", Color.parseColor("#3f8ee8")),
+                        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            }
+            modifyLayout.setVisibility(canModify ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void addLine(String label, String value) {
+        TextView line = new TextView(getContext());
+        line.setTextColor(Color.parseColor("#666666"));
+        line.setPadding(0, dp(4), 0, 0);
+        line.setText(value == null ? label : (label == null ? "" : label) + "：" + value);
+        msgLayout.addView(line);
+    }
+
+    private Button createButton(int textId, final String submitType, int color) {
+        final Button button = new Button(getContext());
+        button.setText(textId);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(color);
+        button.setGravity(Gravity.CENTER);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    EditText edit = reasonEdit != null ? reasonEdit : new EditText(getContext());
+                    listener.submit(edit, button.getId(), submitType);
+                }
+            }
+        });
+        return button;
+    }
+}

@@ -1,0 +1,500 @@
+package server;
+
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.protobuf.PB_AgentItem;
+import com.garsadex.pocket.protobuf.PB_AgentReq;
+import com.garsadex.pocket.protobuf.PB_AgentRsp;
+import com.garsadex.pocket.protobuf.PB_CdaCustomer;
+import com.garsadex.pocket.protobuf.PB_CdaListReq;
+import com.garsadex.pocket.protobuf.PB_CdaListRsp;
+import com.garsadex.pocket.protobuf.PB_CdaNumbersReq;
+import com.garsadex.pocket.protobuf.PB_CdaNumbersRsp;
+import com.garsadex.pocket.protobuf.PB_CdaRange;
+import com.garsadex.pocket.protobuf.PB_CdaSalesOpp;
+import com.garsadex.pocket.protobuf.PB_CdaStat;
+import com.garsadex.pocket.protobuf.PB_CusTalk;
+import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.wire.ByteString;
+import com.squareup.wire.Wire;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the backend server: the customer-analysis (统计订阅号) actions of module 30 and the
+ * combined agent request (module 28) that carries several of them in one packet. Customers and
+ * sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) from the
+ * "followups" of subscribe_seed.json; a person's department is the user's deptId in the server
+ * state. Every count is worked out from that data over the requested time ranges. A user's
+ * DAY_NUMBERS request marks that day's report as read for CDA_READ_STATUS.
+ */
+public class CdaHandlers {
+
+	static final int KIND_CUSTOMER = 1;
+	static final int KIND_COM_RECORD = 2;
+	static final int KIND_SALES_OPP = 3;
+
+	/** A customer or a sales opportunity: what the statistics count. */
+	static class Item {
+		long id;
+		long custId;
+		String name;
+		String addr;
+		double price;
+		long deadline;
+		long createdBy;
+		long createTime;
+	}
+
+	private final Wire wire = new Wire();
+	private final ServerState state;
+	private final List<Item> customers = new ArrayList<Item>();
+	private final List<Item> opps = new ArrayList<Item>();
+	private final List<FollowupHandlers.Followup> followups = new ArrayList<FollowupHandlers.Followup>();
+	/** pid -> midnights of the days whose report the user has opened */
+	private final Map<Long, Set<Long>> readDays = new HashMap<Long, Set<Long>>();
+	/** the actions a combined agent request may carry */
+	private final Map<Integer, Handler> agentActions = new LinkedHashMap<Integer, Handler>();
+
+	CdaHandlers(ServerState state, JsonObject seed, JsonObject followupSeed) {
+		this.state = state;
+		for (JsonElement e : seed.getAsJsonArray("customers")) {
+			JsonObject o = e.getAsJsonObject();
+			Item c = new Item();
+			c.id = o.get("id").getAsLong();
+			c.name = o.get("name").getAsString();
+			c.addr = o.has("addr") ? o.get("addr").getAsString() : null;
+			c.createdBy = o.get("createdBy").getAsLong();
+			c.createTime = o.get("createTime").getAsLong();
+			customers.add(c);
+		}
+		for (JsonElement e : seed.getAsJsonArray("salesOpps")) {
+			JsonObject o = e.getAsJsonObject();
+			Item s = new Item();
+			s.id = o.get("id").getAsLong();
+			s.custId = o.get("custId").getAsLong();
+			s.name = o.get("content").getAsString();
+			s.price = o.get("salePrice").getAsDouble();
+			s.deadline = o.get("deadline").getAsLong();
+			s.createdBy = o.get("createdBy").getAsLong();
+			s.createTime = o.get("createTime").getAsLong();
+			opps.add(s);
+		}
+		for (JsonElement e : followupSeed.getAsJsonArray("followups")) {
+			JsonObject o = e.getAsJsonObject();
+			FollowupHandlers.Followup f = new FollowupHandlers.Followup();
+			f.legwork = "legwork".equals(o.get("kind").getAsString());
+			f.id = o.get("id").getAsLong();
+			f.createdBy = o.get("createdBy").getAsLong();
+			f.customerId = o.get("customerId").getAsLong();
+			f.salesId = o.has("salesId") ? o.get("salesId").getAsLong() : 0;
+			f.time = o.get("time").getAsLong();
+			f.content = o.get("content").getAsString();
+			if (f.legwork) {
+				f.lat = o.get("lat").getAsDouble();
+				f.lon = o.get("lon").getAsDouble();
+				f.mapaddr = o.get("mapaddr").getAsString();
+				f.locationTimes = o.get("locationTimes").getAsInt();
+			}
+			followups.add(f);
+		}
+	}
+
+	static void register(MoaServer server) {
+		final CdaHandlers h;
+		try {
+			h = new CdaHandlers(server.getState(), loadSeed(), SubscribeHandlers.loadSeed());
+		} catch (IOException e) {
+			throw new IllegalStateException("cda_seed.json", e);
+		}
+		h.agentAction(server, ActionCodes.CUSTOMER_GET_NUMBERS, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.numbers(KIND_CUSTOMER, h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
+			}
+		});
+		h.agentAction(server, ActionCodes.SALES_OPP_GET_NUMBERS, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.numbers(KIND_SALES_OPP, h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
+			}
+		});
+		h.agentAction(server, ActionCodes.COM_RECORD_GET_TREND, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.numbers(KIND_COM_RECORD, h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
+			}
+		});
+		h.agentAction(server, ActionCodes.ACTIVE_CUSTOMER_NUMBERS, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.activeCustomers(h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
+			}
+		});
+		h.agentAction(server, ActionCodes.DAY_NUMBERS, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.day(session.pid, h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.AGENT_REQUEST, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.agent(session, h.wire.parseFrom(body, PB_AgentReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.readStatus(session.pid, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CDA_NEW_CUSTOMERS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.newItems(false, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CDA_NEW_SALES_OPPS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.newItems(true, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		Handler records = new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.newRecords(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		};
+		server.register(ActionCodes.CDA_NEW_COM_RECORDS, true, records);
+		server.register(ActionCodes.CDA_NEW_COM_RECORDS_PERSONAL, true, records);
+		server.register(ActionCodes.CDA_PERSON_STATISTICS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.statistics(false, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CDA_GROUP_STATISTICS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.statistics(true, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+	}
+
+	private void agentAction(MoaServer server, int action, Handler handler) {
+		agentActions.put(action, handler);
+		server.register(action, true, handler);
+	}
+
+	static JsonObject loadSeed() throws IOException {
+		InputStream in;
+		File f = new File("stubs/server/cda_seed.json");
+		if (f.isFile()) {
+			in = new FileInputStream(f);
+		} else {
+			in = CdaHandlers.class.getResourceAsStream("/server/cda_seed.json");
+			if (in == null) {
+				throw new IOException("cda_seed.json not found");
+			}
+		}
+		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
+		try {
+			return new JsonParser().parse(r).getAsJsonObject();
+		} finally {
+			r.close();
+		}
+	}
+
+	/** Answers each item with the handler of its action, under the item's sid. */
+	PB_AgentRsp agent(Session session, PB_AgentReq req) throws Exception {
+		List<PB_AgentItem> out = new ArrayList<PB_AgentItem>();
+		if (req.items != null) {
+			for (PB_AgentItem item : req.items) {
+				PB_AgentItem a = new PB_AgentItem();
+				a.sid = item.sid;
+				a.action = item.action;
+				Handler handler = item.action == null ? null : agentActions.get(item.action);
+				if (handler == null) {
+					a.result = 7;
+				} else {
+					a.result = 0;
+					a.data = ByteString.of(handler.handle(session, item.data == null ? new byte[0] : item.data.toByteArray()));
+				}
+				out.add(a);
+			}
+		}
+		PB_AgentRsp rsp = new PB_AgentRsp();
+		rsp.result = 0;
+		rsp.items = out;
+		return rsp;
+	}
+
+	private long deptOf(long pid) {
+		ServerState.User u = state.user(pid);
+		return u == null ? 0 : u.deptId;
+	}
+
+	/** Whether something created by pid at time falls in the range and its department/person filters. */
+	private boolean matches(PB_CdaRange r, long pid, long time) {
+		if (r == null) {
+			return true;
+		}
+		if (r.stime != null && time < r.stime) {
+			return false;
+		}
+		if (r.etime != null && time >= r.etime) {
+			return false;
+		}
+		if (r.pids != null && !r.pids.isEmpty() && !r.pids.contains(pid)) {
+			return false;
+		}
+		if (r.gids != null && !r.gids.isEmpty() && !r.gids.contains(deptOf(pid))) {
+			return false;
+		}
+		return true;
+	}
+
+	/** Follow-ups of a record module: 0 customer talks and legwork visits, 1 sales-opportunity talks. */
+	private boolean inModule(FollowupHandlers.Followup f, int module) {
+		boolean sales = !f.legwork && f.salesId > 0;
+		return module == 1 ? sales : !sales;
+	}
+
+	/** One number per range, in the order of the ranges. */
+	synchronized PB_CdaNumbersRsp numbers(int kind, PB_CdaNumbersReq req) {
+		int module = req.module == null ? 0 : req.module;
+		List<Long> numbers = new ArrayList<Long>();
+		if (req.ranges != null) {
+			for (PB_CdaRange r : req.ranges) {
+				long n = 0;
+				if (kind == KIND_COM_RECORD) {
+					for (FollowupHandlers.Followup f : followups) {
+						if (inModule(f, module) && matches(r, f.createdBy, f.time)) {
+							n++;
+						}
+					}
+				} else {
+					for (Item i : kind == KIND_CUSTOMER ? customers : opps) {
+						if (matches(r, i.createdBy, i.createTime)) {
+							n++;
+						}
+					}
+				}
+				numbers.add(n);
+			}
+		}
+		PB_CdaNumbersRsp rsp = new PB_CdaNumbersRsp();
+		rsp.result = 0;
+		rsp.numbers = numbers;
+		return rsp;
+	}
+
+	/** Customers with at least one follow-up in the (first) range. */
+	synchronized PB_CdaNumbersRsp activeCustomers(PB_CdaNumbersReq req) {
+		PB_CdaRange r = req.ranges == null || req.ranges.isEmpty() ? null : req.ranges.get(0);
+		Set<Long> active = new HashSet<Long>();
+		for (FollowupHandlers.Followup f : followups) {
+			if (f.customerId > 0 && matches(r, f.createdBy, f.time)) {
+				active.add(f.customerId);
+			}
+		}
+		PB_CdaNumbersRsp rsp = new PB_CdaNumbersRsp();
+		rsp.result = 0;
+		rsp.numbers = Collections.singletonList((long) active.size());
+		return rsp;
+	}
+
+	/** The user opened the report of the day starting at the range's stime: marks it read, answers that day's new customers. */
+	synchronized PB_CdaNumbersRsp day(long pid, PB_CdaNumbersReq req) {
+		PB_CdaNumbersRsp rsp = numbers(KIND_CUSTOMER, req);
+		if (req.ranges != null && !req.ranges.isEmpty() && req.ranges.get(0).stime != null) {
+			Set<Long> days = readDays.get(pid);
+			if (days == null) {
+				days = new HashSet<Long>();
+				readDays.put(pid, days);
+			}
+			days.add(req.ranges.get(0).stime);
+		}
+		return rsp;
+	}
+
+	synchronized PB_CdaListRsp readStatus(long pid, PB_CdaListReq req) {
+		Set<Long> days = readDays.get(pid);
+		List<PB_CdaStat> stats = new ArrayList<PB_CdaStat>();
+		if (req.times != null) {
+			for (Long t : req.times) {
+				PB_CdaStat s = new PB_CdaStat();
+				s.time = t;
+				s.read = days != null && days.contains(t);
+				stats.add(s);
+			}
+		}
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.stats = stats;
+		return rsp;
+	}
+
+	/**
+	 * New customers (or sales opportunities) of the range, by id descending (ascending when asc),
+	 * after the id start when start > 0, at most count when count > 0.
+	 */
+	synchronized PB_CdaListRsp newItems(boolean salesOpps, PB_CdaListReq req) {
+		final boolean asc = req.asc != null && req.asc;
+		long start = req.start == null ? 0 : req.start;
+		int count = req.count == null ? 0 : req.count;
+		List<Item> found = new ArrayList<Item>();
+		for (Item i : salesOpps ? opps : customers) {
+			if (!matches(req.range, i.createdBy, i.createTime)) {
+				continue;
+			}
+			if (start > 0 && (asc ? i.id <= start : i.id >= start)) {
+				continue;
+			}
+			found.add(i);
+		}
+		Collections.sort(found, new Comparator<Item>() {
+			public int compare(Item a, Item b) {
+				return asc ? Long.compare(a.id, b.id) : Long.compare(b.id, a.id);
+			}
+		});
+		if (count > 0 && found.size() > count) {
+			found = found.subList(0, count);
+		}
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		if (salesOpps) {
+			List<PB_CdaSalesOpp> list = new ArrayList<PB_CdaSalesOpp>();
+			for (Item i : found) {
+				PB_CdaSalesOpp p = new PB_CdaSalesOpp();
+				p.id = i.id;
+				p.cust_id = i.custId;
+				p.content = i.name;
+				p.sale_price = i.price;
+				p.deadline = i.deadline;
+				list.add(p);
+			}
+			rsp.opps = list;
+		} else {
+			List<PB_CdaCustomer> list = new ArrayList<PB_CdaCustomer>();
+			for (Item i : found) {
+				PB_CdaCustomer p = new PB_CdaCustomer();
+				p.id = i.id;
+				p.name = i.name;
+				p.addr = i.addr;
+				p.principal_id = i.createdBy;
+				p.create_time = i.createTime;
+				p.modify_time = i.createTime;
+				list.add(p);
+			}
+			rsp.customers = list;
+		}
+		return rsp;
+	}
+
+	/**
+	 * New follow-ups of the record module in the range, newest first (oldest first when asc),
+	 * before (after when asc) the time start when start > 0, at most count when count > 0.
+	 */
+	synchronized PB_CdaListRsp newRecords(PB_CdaListReq req) {
+		final boolean asc = req.asc != null && req.asc;
+		int module = req.module == null ? 0 : req.module;
+		long start = req.start == null ? 0 : req.start;
+		int count = req.count == null ? 0 : req.count;
+		List<FollowupHandlers.Followup> found = new ArrayList<FollowupHandlers.Followup>();
+		for (FollowupHandlers.Followup f : followups) {
+			if (!inModule(f, module) || !matches(req.range, f.createdBy, f.time)) {
+				continue;
+			}
+			if (start > 0 && (asc ? f.time <= start : f.time >= start)) {
+				continue;
+			}
+			found.add(f);
+		}
+		Collections.sort(found, new Comparator<FollowupHandlers.Followup>() {
+			public int compare(FollowupHandlers.Followup a, FollowupHandlers.Followup b) {
+				return asc ? Long.compare(a.time, b.time) : Long.compare(b.time, a.time);
+			}
+		});
+		if (count > 0 && found.size() > count) {
+			found = found.subList(0, count);
+		}
+		List<PB_CusTalk> talks = new ArrayList<PB_CusTalk>();
+		List<PB_Legwork> legworks = new ArrayList<PB_Legwork>();
+		for (FollowupHandlers.Followup f : found) {
+			if (f.legwork) {
+				PB_Legwork p = new PB_Legwork();
+				p.id = f.id;
+				p.created_by = f.createdBy;
+				p.customer_id = f.customerId;
+				p.lwtime = f.time;
+				p.content = f.content;
+				p.lat = f.lat;
+				p.lon = f.lon;
+				p.mapaddr = f.mapaddr;
+				p.location_times = f.locationTimes;
+				legworks.add(p);
+			} else {
+				PB_CusTalk p = new PB_CusTalk();
+				p.id = f.id;
+				p.customer_id = f.customerId;
+				if (f.salesId > 0) {
+					p.sales_id = f.salesId;
+				}
+				p.content = f.content;
+				p.created_by = f.createdBy;
+				p.created_time = f.time;
+				talks.add(p);
+			}
+		}
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.talks = talks;
+		rsp.legworks = legworks;
+		return rsp;
+	}
+
+	/** New items of the kind in the range, summed per creator (or per creator's department). */
+	synchronized PB_CdaListRsp statistics(boolean byGroup, PB_CdaListReq req) {
+		int kind = req.kind == null ? KIND_CUSTOMER : req.kind;
+		int module = req.module == null ? 0 : req.module;
+		Map<Long, Integer> totals = new LinkedHashMap<Long, Integer>();
+		List<long[]> created = new ArrayList<long[]>();
+		if (kind == KIND_COM_RECORD) {
+			for (FollowupHandlers.Followup f : followups) {
+				if (inModule(f, module)) {
+					created.add(new long[] {f.createdBy, f.time});
+				}
+			}
+		} else {
+			for (Item i : kind == KIND_CUSTOMER ? customers : opps) {
+				created.add(new long[] {i.createdBy, i.createTime});
+			}
+		}
+		for (long[] c : created) {
+			if (matches(req.range, c[0], c[1])) {
+				long key = byGroup ? deptOf(c[0]) : c[0];
+				Integer n = totals.get(key);
+				totals.put(key, n == null ? 1 : n + 1);
+			}
+		}
+		List<PB_CdaStat> stats = new ArrayList<PB_CdaStat>();
+		for (Map.Entry<Long, Integer> e : totals.entrySet()) {
+			PB_CdaStat s = new PB_CdaStat();
+			s.id = e.getKey();
+			s.total = e.getValue();
+			stats.add(s);
+		}
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.stats = stats;
+		return rsp;
+	}
+}
