@@ -15,7 +15,7 @@ import android.os.Parcelable;
  * 云盘列表中的一行：文件夹或文件（也用于顶层线路与根目录）。id 为服务器 id（根目录为 1，
  * 本地新建还没上传的文件为 0），localId 为本地库 id。
  */
-public class CloudLineVo implements Parcelable {
+public class CloudLineVo implements Parcelable, Comparable<CloudLineVo> {
 
 	/** 根目录的 id */
 	public static final long ROOT_ID = 1L;
@@ -125,6 +125,34 @@ public class CloudLineVo implements Parcelable {
 		to.justUploaded = from.justUploaded;
 		to.cursor = from.cursor;
 		to.updatedTime = from.updatedTime;
+	}
+
+	/**
+	 * 同一行：服务器 id 相同（未上传的本地文件 id 为 0，按 localId 比）。列表按它找到旧行并换成新对象。
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof CloudLineVo)) {
+			return false;
+		}
+		CloudLineVo other = (CloudLineVo) o;
+		return id == other.id && (id > 0 || localId == other.localId);
+	}
+
+	@Override
+	public int hashCode() {
+		return id > 0 ? (int) (id ^ (id >>> 32)) : localId;
+	}
+
+	/**
+	 * 自然顺序为新的在前：服务器 id 大的排前面（列表与分页都按 id 从大到小）。
+	 */
+	@Override
+	public int compareTo(CloudLineVo other) {
+		return id > other.id ? -1 : (id < other.id ? 1 : 0);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.comparator.IndexComparator;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.Attachment;
+import com.garsadex.pocket.common.vo.AnnexViewItemVo;
 import com.garsadex.pocket.common.service.AttachmentService;
 import com.garsadex.pocket.common.validator.ValidationCallback;
 import com.garsadex.pocket.common.validator.Validator;
@@ -127,7 +128,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 @Override
                 public void run() {
                     if (!CustmerPhotoAttachmentActivity.this.isActivityDestroyed() && !CustmerPhotoAttachmentActivity.this.isFinishing()) {
-                        CustmerPhotoAttachmentActivity.this.finishRefresh();
+                        CustmerPhotoAttachmentActivity.this.onRefreshComplete();
                         // Items are cleared before the result is checked, so an empty refresh
                         // leaves an empty list. Pull-load is re-enabled because an earlier
                         // load-more may have turned it off at the end of the data.
@@ -150,7 +151,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 @Override
                 public void run() {
                     if (!CustmerPhotoAttachmentActivity.this.isActivityDestroyed() && !CustmerPhotoAttachmentActivity.this.isFinishing()) {
-                        CustmerPhotoAttachmentActivity.this.finishRefresh();
+                        CustmerPhotoAttachmentActivity.this.onRefreshComplete();
                         if (!TextUtils.isEmpty(errMsg)) {
                             CustmerPhotoAttachmentActivity.this.showToast(errMsg);
                         } else {
@@ -169,7 +170,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 @Override
                 public void run() {
                     if (!CustmerPhotoAttachmentActivity.this.isActivityDestroyed() && !CustmerPhotoAttachmentActivity.this.isFinishing()) {
-                        CustmerPhotoAttachmentActivity.this.finishLoadMore();
+                        CustmerPhotoAttachmentActivity.this.onLoadMoreComplete();
                         // An empty page means there is no more data. Pull-load stays off until a
                         // refresh or the initial load turns it back on.
                         if (result == null || result.size() <= 0) {
@@ -190,7 +191,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                 @Override
                 public void run() {
                     if (!CustmerPhotoAttachmentActivity.this.isActivityDestroyed() && !CustmerPhotoAttachmentActivity.this.isFinishing()) {
-                        CustmerPhotoAttachmentActivity.this.finishLoadMore();
+                        CustmerPhotoAttachmentActivity.this.onLoadMoreComplete();
                         if (!TextUtils.isEmpty(errMsg)) {
                             CustmerPhotoAttachmentActivity.this.showToast(errMsg);
                         } else {
@@ -228,10 +229,10 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     }
 
     @Override
-    protected void onInstanceRestored() {
+    protected void onRestoreComplete() {
         // The saved photoStudio is replaced with a new instance bound to this activity and its
         // imageWorker.
-        super.onInstanceRestored();
+        super.onRestoreComplete();
         if (isPhotoStudioEnabled()) {
             this.photoStudio = new com.garsadex.pocket.photo.PhotoStudio(this, imageWorker, true);
         }
@@ -291,7 +292,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     @Override
     protected void initData() {
         super.initData();
-        // On a restore this is skipped, because onInstanceRestored has already created the studio.
+        // On a restore this is skipped, because onRestoreComplete creates the studio.
         if (isPhotoStudioEnabled() && !isRestored()) {
             this.photoStudio = new com.garsadex.pocket.photo.PhotoStudio(this, imageWorker, true);
         }
@@ -419,7 +420,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                     // of R.array.photoattachment_file_share.
                     switch (which) {
                         case 0:
-                            CloudCommonMethod.startSaveToCloud(CustmerPhotoAttachmentActivity.this, item);
+                            CloudCommonMethod.startSaveToCloud(CustmerPhotoAttachmentActivity.this, item.attachment);
                             return;
                         case 1:
                             CustmerPhotoAttachmentActivity.this.renameItem(item);
@@ -469,11 +470,11 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                             return;
                         }
                         final LoadingDialog loadingDialog = LoadingDialog.showLoading(CustmerPhotoAttachmentActivity.this, R.string.modifying);
-                        Attachment attachment = item.attachment;
-                        // The new name is written into the item's own attachment object, and that
-                        // object is what gets sent to the server.
-                        attachment.attachName = fullName;
-                        AttachmentService.renameAttachment(attachment, new ResultCallback2<CloudLineVo>() {
+                        AnnexViewItemVo attachment = item.attachment;
+                        // The new name is written into the item's own attachment object, and the item
+                        // holding it is what gets sent to the server.
+                        attachment.name = fullName;
+                        AttachmentService.renameAttachment(item, new ResultCallback2<CloudLineVo>() {
                             @Override
                             public void onSuccess(final CloudLineVo result, List<CloudLineVo> list) {
                                 if (!CustmerPhotoAttachmentActivity.this.isFinishing() && !CustmerPhotoAttachmentActivity.this.isActivityDestroyed()) {
@@ -717,8 +718,8 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         long sid;
 
         @Override
-        protected void onFinished(Object value) {
-            onFinished((BooleanResult<CloudLineVo>) value);
+        protected void onPostExecute(Object value) {
+            onFinished((BooleanResult<List<CloudLineVo>>) value);
         }
 
         @Override
@@ -731,9 +732,9 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             this.callback = callback;
         }
 
-        protected BooleanResult<CloudLineVo> loadPage(Object... args) {
+        protected BooleanResult<List<CloudLineVo>> loadPage(Object... args) {
             // Pages hold 15 entries and start after this.sid. A sid of 0 requests the first page.
-            BooleanResult<CloudLineVo> result = AttachmentService.queryAttachments(0, CustmerPhotoAttachmentActivity.this.customerSid, this.sid, 15);
+            BooleanResult<List<CloudLineVo>> result = AttachmentService.queryAttachments(0, CustmerPhotoAttachmentActivity.this.customerSid, this.sid, 15);
             if (result == null) {
                 return null;
             }
@@ -744,7 +745,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
          * Nothing is delivered while the activity is finishing or destroyed, including
          * super.onFinished. A null result reaches no callback.
          */
-        protected void onFinished(BooleanResult<CloudLineVo> result) {
+        protected void onFinished(BooleanResult<List<CloudLineVo>> result) {
             if (!CustmerPhotoAttachmentActivity.this.isFinishing() && !CustmerPhotoAttachmentActivity.this.isActivityDestroyed()) {
                 if (result != null) {
                     if (!result.failed) {
@@ -753,7 +754,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                         this.callback.onError(result.errorCode, null);
                     }
                 }
-                super.onFinished(result);
+                super.onPostExecute(result);
             }
         }
     }
@@ -1008,7 +1009,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                             CustmerPhotoAttachmentActivity.this.showToast(errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
                             // On failure the empty view comes back only when the list is empty and
                             // the error view is not already showing.
-                            if (!CustmerPhotoAttachmentActivity.this.isErrorViewVisible() && (CustmerPhotoAttachmentActivity.this.getItems() == null || CustmerPhotoAttachmentActivity.this.getItems().size() == 0)) {
+                            if (!CustmerPhotoAttachmentActivity.this.isRetryViewVisible() && (CustmerPhotoAttachmentActivity.this.getItems() == null || CustmerPhotoAttachmentActivity.this.getItems().size() == 0)) {
                                 CustmerPhotoAttachmentActivity.this.setEmptyViewVisible(true);
                             }
                         }

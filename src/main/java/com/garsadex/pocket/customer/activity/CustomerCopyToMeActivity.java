@@ -59,7 +59,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the parent setup starts on this index. Index 1 maps to
-        // CREATE_TIME in getSortTypeByIndex.
+        // CREATE_TIME in getSortType.
         initialSortIndex = 1;
 
         // createFilterBar dereferences scanner without a null check, so the loader and its
@@ -187,7 +187,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
      * 更新"最后刷新"的时间
      */
     @Override
-    public void updateLastRefreshTime(DataRefresh refresh) {
+    public void onDataRefreshed(DataRefresh refresh) {
         // With no refresh record, the current time is shown as the last refresh.
         if (refresh != null) {
             pullListView.setLastUpdateTime(refresh.updatedTime);
@@ -455,7 +455,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     @Override
     protected ArrayList<Object> buildFilterOptions() {
         // Positions 0–2 are the fixed sorts. Follow-day options start at position 3, so three
-        // options take positions 3, 4 and 5, which is the range getSortTypeByIndex maps to
+        // options take positions 3, 4 and 5, which is the range getSortType maps to
         // LAST_FOLLOW_TIME.
         ArrayList<Object> filters = new ArrayList<Object>();
 
@@ -471,7 +471,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     }
 
     @Override
-    protected CustomerSortType getSortTypeByIndex(int index) {
+    protected CustomerSortType getSortType(int index) {
         CustomerSortType sortType = null;
         // The index is a position in buildFilterOptions. Any index outside 0–5 gives null.
         switch (index) {
@@ -495,7 +495,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     }
 
     @Override
-    protected void updateFilterTitle(int position, int filterItemIndex) {
+    protected void updateSortTitle(int position, int filterItemIndex) {
         // Only column 2, the sort column, gets a short title here. scanFilterBar is assigned only
         // in createFilterBar.
         if (filterItemIndex == 2) {

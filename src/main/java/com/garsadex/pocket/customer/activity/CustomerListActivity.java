@@ -194,7 +194,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
         // Compares the exact simple name, so subclasses never get the banner.
         if (getClass().getSimpleName().equals("CustomerListActivity")) {
-            AdvertBanner.attach(this, pullListView.getRefreshableView(), adapter, "customer");
+            AdvertBanner.showListAdvert(this, pullListView.getRefreshableView(), adapter, "customer");
         }
 	}
 
@@ -327,8 +327,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 ImageButton.class, R.drawable.new_back_btn,
                 TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add,
                 TextView.class, R.string.manager);
-		titleBar.setTextColor(1, Color.parseColor("#9D5F5F"));
-		titleBar.hideItem(1);
+		titleBar.setRightTextColor(1, Color.parseColor("#9D5F5F"));
+		titleBar.hideRightItem(1);
 
 		refreshManagerPrivilege();
 	}
@@ -346,9 +346,9 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 						@Override
                         public void run() {
 							if (isManager) {
-                                titleBar.showItem(1);
+                                titleBar.showRightItem(1);
 							} else {
-                                titleBar.hideItem(1);
+                                titleBar.hideRightItem(1);
 							}
 						}
 					});
@@ -1097,6 +1097,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
     }
 
     public void dismissLoadingDialog() {
+        // Also closes the spinner that showLoading("") opened.
+        super.dismissLoadingDialog();
         try {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -1278,7 +1280,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 });
             }
 
-            listView.addHeaderItem(convertView);
+            listView.addToHeader(convertView);
         }
 
         if (showScanHeader) {
@@ -1287,7 +1289,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
             img.setText(R.string.customer_could_scan);
             ImageView img_line = (ImageView) view.findViewById(R.id.img_line);
             img_line.setVisibility(View.GONE);
-            listView.addHeaderItem(view);
+            listView.addToHeader(view);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1308,7 +1310,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
     				title += "(" + customerVos.size() + ")";
     			}
     			sectionTitleView.setText(title);
-    			listView.addHeaderItem(view3);
+    			listView.addToHeader(view3);
     		}
         }
 
@@ -1316,7 +1318,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
             if (hasFilterBar()) {
                 if (showDividerBeforeFilter()) {
                     View divider = inflater.inflate(R.layout.view_divider, listView.getHeaderContainer(), false);
-                    listView.addHeaderItem(divider);
+                    listView.addToHeader(divider);
                 }
 
                 // The cover has its filters disabled and starts hidden. It is shown in fl_content
@@ -1329,7 +1331,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                         getResources().getDimensionPixelSize(R.dimen.search_height));
                 FrameLayout container = (FrameLayout) findViewById(R.id.fl_content);
                 container.addView(cover, lp);
-                listView.setFloatingItem(filterBar);
+                listView.addFloatingView(filterBar);
                 listView.setFloatingItemManager(new FloatingListView.FloatingItemListener() {
 
                     @Override
@@ -1349,7 +1351,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 setupFilterItems(filterBar);
 
                 View divider = inflater.inflate(R.layout.view_divider, listView.getHeaderContainer(), false);
-                listView.addHeaderItem(divider);
+                listView.addToHeader(divider);
             } else if (hasInlineFilterBar()) {
                 FrameLayout container = (FrameLayout) findViewById(R.id.fl_for_filterbar);
                 filterBar = createFilterBar();

@@ -517,10 +517,10 @@ public class CustomerService {
                 long me = MoaApplication.getInstance().getCurrentUserId();
                 for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
                         DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
-                    DataCallback.DataResult<CustomerListResponse> result = new DataCallback.DataResult<CustomerListResponse>();
+                    DataCallback.DataResult<List<CustomerLineVo>> result = new DataCallback.DataResult<List<CustomerLineVo>>();
                     result.source = source;
                     try {
-                        result.data = page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                        result.data = page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me).customers;
                     } catch (SQLException e) {
                         AppLogger.log(TAG, "loadViewableCustomers: " + e);
                         result.isError = true;

@@ -28,7 +28,9 @@ public class DisBandCompanySetting extends BaseFragmentActivity implements View.
 		public void run() {
 			remainingTime--;
 			if (remainingTime <= 0) {
-				new LoginFailHandler().relogin();
+				LoginFailHandler loginFail = new LoginFailHandler();
+				loginFail.clearLoginState();
+				loginFail.gotoLoginPage();
 				finish();
 				return;
 			}

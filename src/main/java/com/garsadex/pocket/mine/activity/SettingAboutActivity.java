@@ -144,8 +144,12 @@ public class SettingAboutActivity extends BaseFragmentActivity implements View.O
                     RelativeLayout.LayoutParams realParams = (RelativeLayout.LayoutParams) versionText.getLayoutParams();
                     // After layout, top margin = height − round(offset × 1.5). For example, a
                     // height of 300px with an offset of 40px gives 300 − 60 = 240.
+                    int oldTopMargin = realParams.topMargin;
                     realParams.setMargins(0, (containHeigth > realMarginBottom ? (int) (containHeigth - Math.round(realMarginBottom * 1.5)) : 0), 0, 0);
-                    versionText.setLayoutParams(realParams);
+                    // Every layout pass calls this listener, so it lays out again only when the margin changes.
+                    if (realParams.topMargin != oldTopMargin) {
+                        versionText.setLayoutParams(realParams);
+                    }
                 }
             });
         }

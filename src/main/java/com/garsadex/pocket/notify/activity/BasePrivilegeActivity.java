@@ -15,6 +15,7 @@ import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.ui.common.TitleBar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,9 +30,12 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 	protected View loadingLayout;
 	protected View dataLayout;
 	protected View.OnClickListener deleteClickListener;
-
-	private LinearLayout contactList;
-	private TextView emptyText;
+	/** 名单的行(stepFieldView 里) */
+	protected ContactRows overTimePayFieldView;
+	/** 名单 */
+	protected LinearLayout stepFieldView;
+	/** 名单为空或加载失败时的提示, 与名单互替 */
+	protected TextView reasonEdit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +44,9 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 		tipsText = (TextView) findViewById(R.id.txt_privilege_tips);
 		loadingLayout = findViewById(R.id.layout_privilege_loading);
 		dataLayout = findViewById(R.id.layout_privilege_data);
-		contactList = (LinearLayout) findViewById(R.id.linear_privilege_contacts);
-		emptyText = (TextView) findViewById(R.id.txt_privilege_list_empty);
+		stepFieldView = (LinearLayout) findViewById(R.id.linear_privilege_contacts);
+		overTimePayFieldView = new ContactRows(stepFieldView);
+		reasonEdit = (TextView) findViewById(R.id.txt_privilege_list_empty);
 		findViewById(R.id.txt_privilege_add).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -87,28 +92,67 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 	public void onDataLoaded(boolean success, List<Contact> contacts) {
 		loadingLayout.setVisibility(View.GONE);
 		dataLayout.setVisibility(View.VISIBLE);
-		contactList.removeAllViews();
+		overTimePayFieldView.setContacts(success ? contacts : null);
 		if (!success) {
-			emptyText.setText(R.string.privilege_load_failed);
-			emptyText.setVisibility(View.VISIBLE);
-			return;
+			reasonEdit.setText(R.string.privilege_load_failed);
+		} else {
+			reasonEdit.setText(getEmptyTipId());
 		}
-		if (contacts == null || contacts.isEmpty()) {
-			emptyText.setText(getEmptyTipId());
-			emptyText.setVisibility(View.VISIBLE);
-			return;
+		boolean empty = overTimePayFieldView.getContacts().isEmpty();
+		reasonEdit.setVisibility(empty ? View.VISIBLE : View.GONE);
+		stepFieldView.setVisibility(empty ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * 名单里的人, 一人一行(姓名 + 删除按钮, 按钮的 tag 为行号, 监听器由 bindDeleteListener 给出)
+	 */
+	protected class ContactRows {
+		private final LinearLayout layout;
+		private final List<Contact> contacts = new ArrayList<Contact>();
+
+		ContactRows(LinearLayout layout) {
+			this.layout = layout;
 		}
-		emptyText.setVisibility(View.GONE);
-		for (int i = 0; i < contacts.size(); i++) {
-			Contact c = contacts.get(i);
-			View row = getLayoutInflater().inflate(R.layout.item_privilege_contact, contactList, false);
-			((TextView) row.findViewById(R.id.txt_privilege_name)).setText(c.name);
-			View delete = row.findViewById(R.id.img_privilege_delete);
-			deleteClickListener = null;
-			bindDeleteListener(c);
-			delete.setTag(i);
-			delete.setOnClickListener(deleteClickListener);
-			contactList.addView(row);
+
+		/** 显示中的名单(本身, 不是副本) */
+		public List<Contact> getContacts() {
+			return contacts;
+		}
+
+		public void setContacts(List<Contact> list) {
+			List<Contact> copy = list == null ? new ArrayList<Contact>() : new ArrayList<Contact>(list);
+			contacts.clear();
+			contacts.addAll(copy);
+			render();
+		}
+
+		public void addItems(List<Contact> list) {
+			if (list != null && !list.isEmpty()) {
+				contacts.addAll(list);
+				render();
+			}
+		}
+
+		public void removeItem(int position) {
+			if (position >= 0 && position < contacts.size()) {
+				contacts.remove(position);
+				render();
+			}
+		}
+
+		private void render() {
+			layout.removeAllViews();
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact c = contacts.get(i);
+				View row = getLayoutInflater().inflate(R.layout.item_privilege_contact, layout, false);
+				((TextView) row.findViewById(R.id.txt_privilege_name)).setText(c.name);
+				View delete = row.findViewById(R.id.img_privilege_delete);
+				deleteClickListener = null;
+				bindDeleteListener(c);
+				delete.setTag(i);
+				delete.setOnClickListener(deleteClickListener);
+				layout.addView(row);
+			}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.garsadex.pocket.roster.net;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.garsadex.moa.MoaResult;
@@ -11,6 +13,9 @@ import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
 import com.garsadex.pocket.protobuf.PB_PidType;
+import com.garsadex.pocket.protobuf.PB_RstAccountStatus;
+import com.garsadex.pocket.protobuf.PB_RstAddUserReq;
+import com.garsadex.pocket.protobuf.PB_RstAddUserRsp;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.garsadex.pocket.protobuf.PB_RstDeptOp;
@@ -41,6 +46,8 @@ import com.garsadex.pocket.roster.pojo.PhoneType;
 import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.pojo.Sex;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
+import com.garsadex.pocket.uin.common.ContactListActivity.SimpleAccount;
+import com.garsadex.pocket.uin.common.ContactListActivity.SimpleContact;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
@@ -360,6 +367,86 @@ public class ContactNetService {
     }
 
     /**
+     * 管理员添加成员(各帐号都未加入公司时才添加)。回调在主线程上, 结果的 data 为 contact 的帐号列表,
+     * 每个帐号的 mAccountStatus 为服务端查到的(添加前的)状态
+     */
+    public static void addUser(final SimpleContact contact, final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                final ResultCallback.CallbackResult<List<SimpleAccount>> result = new ResultCallback.CallbackResult<List<SimpleAccount>>();
+                List<SimpleAccount> accounts = contact.getAccounts();
+                PB_RstAddUserReq req = new PB_RstAddUserReq();
+                req.name = contact.getName();
+                req.accounts = new ArrayList<String>();
+                for (SimpleAccount a : accounts) {
+                    req.accounts.add(a.getAccount() == null ? "" : a.getAccount().trim());
+                }
+                PB_RstAddUserRsp rsp = send(ROSTER_ADD_USER, req, PB_RstAddUserRsp.class, result);
+                if (rsp != null) {
+                    for (int i = 0; i < accounts.size(); i++) {
+                        PB_RstAccountStatus status = accountStatus(rsp, i);
+                        if (status != null) {
+                            accounts.get(i).setmAccountStatus(status);
+                        }
+                    }
+                    result.data = accounts;
+                }
+                postResult(callback, result);
+            }
+        });
+    }
+
+    /**
+     * 查询帐号 account 的状态, 记到 accounts 中帐号(去掉首尾空白后)与它相同的各项上。
+     * 回调在主线程上, 结果的 list 为 accounts
+     */
+    public static void checkAccountStatus(final String account, final List<SimpleAccount> accounts,
+                                          final ResultCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                final ResultCallback.CallbackResult<SimpleAccount> result = new ResultCallback.CallbackResult<SimpleAccount>();
+                PB_RstAddUserReq req = new PB_RstAddUserReq();
+                req.accounts = new ArrayList<String>();
+                req.accounts.add(account);
+                PB_RstAddUserRsp rsp = send(ROSTER_CHECK_ACCOUNT, req, PB_RstAddUserRsp.class, result);
+                if (rsp != null) {
+                    PB_RstAccountStatus status = accountStatus(rsp, 0);
+                    for (SimpleAccount a : accounts) {
+                        if (status != null && a.getAccount() != null && a.getAccount().trim().equals(account)) {
+                            a.setmAccountStatus(status);
+                        }
+                    }
+                    result.list = accounts;
+                }
+                postResult(callback, result);
+            }
+        });
+    }
+
+    /**
+     * 应答中第 index 个帐号的状态(statuses 为 PB_RstAccountStatus 的序号, 与请求的帐号一一对应); 没有时为 null
+     */
+    private static PB_RstAccountStatus accountStatus(PB_RstAddUserRsp rsp, int index) {
+        if (rsp.statuses == null || index >= rsp.statuses.size()) {
+            return null;
+        }
+        Integer status = rsp.statuses.get(index);
+        PB_RstAccountStatus[] all = PB_RstAccountStatus.values();
+        return status == null || status < 0 || status >= all.length ? null : all[status];
+    }
+
+    private static void postResult(final ResultCallback callback, final ResultCallback.CallbackResult<?> result) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+
+    /**
      * 对一个成员的操作: 只看结果码
      */
     private static void sendPid(final int action, final long pid, final ResultCallback callback) {
@@ -514,6 +601,8 @@ public class ContactNetService {
             return ((PB_RstUpdatePersonRsp) rsp).result;
         } else if (rsp instanceof PB_RstCheckTransferRsp) {
             return ((PB_RstCheckTransferRsp) rsp).result;
+        } else if (rsp instanceof PB_RstAddUserRsp) {
+            return ((PB_RstAddUserRsp) rsp).result;
         }
         return null;
     }

@@ -24,6 +24,7 @@ import com.garsadex.pocket.login.activity.KeyboardListenLinearLayout;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AsyncTaskHandle;
 import com.garsadex.pocket.utils.BitmapUtils;
+import com.garsadex.pocket.utils.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,11 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 	private boolean initialized;
 
 	private boolean restored;
+
+	/**
+	 * Set in initArgs by a screen with text input: its soft keyboard is hidden when it finishes.
+	 */
+	protected boolean hasEditor;
 
 	/**
 	 * True only when onCreate received a non-null saved bundle.
@@ -553,6 +559,9 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 
 	@Override
 	public void finish() {
+		if (hasEditor) {
+			KeyboardUtils.hideKeyboard(this);
+		}
 		// Every task started by executeTask is cancelled before the activity finishes.
 		if (asyncTasks != null && asyncTasks.size() > 0) {
 			for (AsyncTaskHandle asyncTask : asyncTasks) {

@@ -1,11 +1,14 @@
 package com.garsadex.pocket.uin.common;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.store.activity.StorePrivilegeActivity;
@@ -49,6 +52,12 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
      * {@link ListView} 要展示的数据
      */
     protected List<T> items = new ArrayList<T>();
+
+    /**
+     * What showLoadingView shows: mode 0 (the default) the loading dialog, mode 1 a spinner in the
+     * middle of the list area, which leaves the title bar usable while the first page loads.
+     */
+    protected final ListLoadingIndicator LoadingIndicator = new ListLoadingIndicator();
 
     @Override
     protected boolean usesFloatingHeader() {
@@ -266,6 +275,38 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
     }
 
     /**
+     * After the saved fields are back (BaseActivity's restore), the list is filled again through
+     * restoreListData.
+     */
+    @Override
+    protected void onRestoreComplete() {
+        super.onRestoreComplete();
+        restoreListData();
+    }
+
+    /**
+     * Shows the restored list. Subclasses that carry their rows in saved fields put them back into
+     * the items here.
+     */
+    protected void restoreListData() {
+        notifyDataChanged();
+    }
+
+    /** Puts the list back at its start: first row on top, load-more on again. */
+    protected void resetListView() {
+        setHasMore(true);
+        listView.setSelection(0);
+    }
+
+    protected void showLoadingView() {
+        LoadingIndicator.show();
+    }
+
+    protected void hideLoadingView() {
+        LoadingIndicator.hide();
+    }
+
+    /**
      * 解析完拉到的数据后调用该方法，逐个添加到列表逐个item中<br>
      * 这样只需作一次刷新。当数据加载完毕后
      *
@@ -419,6 +460,40 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
         super.onPullDownToRefresh(pullView);
     }
 
+
+    /** The list screen's loading view, in the mode set with setMode (see the LoadingIndicator field). */
+    protected class ListLoadingIndicator {
+        private int mode;
+        private ProgressBar spinner;
+
+        /** 0: the loading dialog; 1: a spinner over the list. A showing indicator is hidden first. */
+        public void setMode(int mode) {
+            hide();
+            this.mode = mode;
+        }
+
+        void show() {
+            if (mode != 1) {
+                showLoading();
+                return;
+            }
+            if (spinner == null) {
+                spinner = new ProgressBar(BaseListActivity.this);
+                spinner.setIndeterminate(true);
+                addViewOnContent(spinner);
+                spinner.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            }
+            spinner.setVisibility(View.VISIBLE);
+        }
+
+        void hide() {
+            if (spinner != null) {
+                spinner.setVisibility(View.GONE);
+            }
+            dismissLoadingDialog();
+        }
+    }
 
     /**
      * Counts, items and views come from the activity's overridable methods, so overriding

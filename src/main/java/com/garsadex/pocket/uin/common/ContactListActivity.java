@@ -127,8 +127,16 @@ public class ContactListActivity extends BaseFragmentActivity {
 			return account;
 		}
 
+		public void setAccount(String account) {
+			this.account = account;
+		}
+
 		public PB_RstAccountStatus getmAccountStatus() {
 			return mAccountStatus;
+		}
+
+		public void setmAccountStatus(PB_RstAccountStatus mAccountStatus) {
+			this.mAccountStatus = mAccountStatus;
 		}
 
 		@Override
@@ -174,8 +182,16 @@ public class ContactListActivity extends BaseFragmentActivity {
 			return name;
 		}
 
+		public void setName(String name) {
+			this.name = name;
+		}
+
 		public List<SimpleAccount> getAccounts() {
 			return accounts;
+		}
+
+		public void setAccounts(List<SimpleAccount> accounts) {
+			this.accounts = accounts;
 		}
 
 		/**

@@ -15,6 +15,8 @@ import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
+import com.garsadex.pocket.roster.db.ContactDao;
+import com.garsadex.pocket.roster.pojo.Contact;
 import com.squareup.wire.ByteString;
 
 import org.junit.Before;
@@ -38,6 +40,17 @@ public class ImPushHandlerTest {
 	public void setUp() throws Exception {
 		DaoProvider.getDao(IMUserChatMessage.class).deleteBuilder().delete();
 		MoaApplication.getInstance().getPreferences().saveLong("login_pid", ME);
+		// Both sides are in the local contacts, as after the roster sync at login: a message whose
+		// sender or receiver cannot be resolved is not stored.
+		contact(ME, "Me");
+		contact(BOB, "Bob");
+	}
+
+	private static void contact(long serverId, String name) throws Exception {
+		Contact c = new Contact();
+		c.serverId = serverId;
+		c.name = name;
+		new ContactDao().saveContact(c);
 	}
 
 	private static byte[] textMessage(long msgId, long from, long to, String text) {

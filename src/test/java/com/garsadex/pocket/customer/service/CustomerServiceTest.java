@@ -172,7 +172,7 @@ public class CustomerServiceTest {
         Await none = new Await(2);
         CustomerService.loadViewableCustomers(0, 10, none, false);
         none.await();
-        assertEquals(0, ((CustomerListResponse) none.results.get(1).data).totalCount);
+        assertEquals(0, ((java.util.List<?>) none.results.get(1).data).size());
 
         LegWorkPermission p = new LegWorkPermission();
         p.contactId = ME;
@@ -183,7 +183,7 @@ public class CustomerServiceTest {
         Await some = new Await(2);
         CustomerService.loadViewableCustomers(0, 10, some, false);
         some.await();
-        assertEquals(Arrays.asList(2L), ids((CustomerListResponse) some.results.get(1).data));
+        assertEquals(Arrays.asList(2L), ids((java.util.List<CustomerLineVo>) some.results.get(1).data));
 
         Await info = new Await();
         CustomerService.requestPermissionInfo(info, PermissionType.PERMISSION_CUSTOMER);
@@ -219,8 +219,12 @@ public class CustomerServiceTest {
     }
 
     private static java.util.List<Long> ids(CustomerListResponse rsp) {
+        return ids(rsp.customers);
+    }
+
+    private static java.util.List<Long> ids(java.util.List<CustomerLineVo> customers) {
         java.util.List<Long> ids = new ArrayList<Long>();
-        for (CustomerLineVo vo : rsp.customers) {
+        for (CustomerLineVo vo : customers) {
             ids.add(vo.serverId);
         }
         return ids;

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.message.MessageFragment;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.CallbackUtils;
@@ -23,7 +26,11 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.app.activity.AppListFragment;
+import com.garsadex.pocket.main.activity.MainTabListener;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.mine.activity.SettingFragment;
+import com.garsadex.pocket.roster.activity.CoStructFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +135,24 @@ public class StartFlowTest {
 		assertNotNull(ServerClock.getTicket());
 		assertEquals(10001L, MoaApplication.getInstance().getCurrentUserId());
 		assertEquals(1001L, MoaApplication.getInstance().getCompanyId());
+	}
+
+	@Test
+	public void theFourTabsOpenAndSwitch() throws Exception {
+		Intent main = logIn("admin@garsadex.example", "Admin@123");
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		Class<?>[] expected = { MessageFragment.class, AppListFragment.class, CoStructFragment.class,
+				SettingFragment.class };
+		MainTabListener.Tab[] names = MainTabListener.Tab.values();
+		for (int i = expected.length - 1; i >= 0; i--) {
+			host.setCurrentTab(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(names[i].name(), host.getCurrentTabTag());
+			Fragment shown = tabs.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+			assertEquals(expected[i], shown.getClass());
+			assertNotNull(shown.getView());
+		}
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
@@ -94,6 +95,11 @@ public class SettingJobsTest {
 
 	private static void fill(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The text of the latest centre toast: CustomToast shows it in its own view. */
+	private static String centerToastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 
 	@Test
@@ -239,7 +245,7 @@ public class SettingJobsTest {
 		fill(a, R.id.field_input, "   ");
 		a.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(a.getString(R.string.mine_field_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.mine_field_empty), centerToastText());
 		assertFalse(a.isFinishing());
 		assertEquals("林娜", a.contact.name);
 	}
@@ -250,11 +256,11 @@ public class SettingJobsTest {
 		fill(a, R.id.mail_txt, "");
 		a.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(a.getString(R.string.reply_emtry), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.reply_emtry), centerToastText());
 		fill(a, R.id.mail_txt, "A ");
 		a.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(a.getString(R.string.company_name_length), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.company_name_length), centerToastText());
 		assertFalse(a.isFinishing());
 	}
 }

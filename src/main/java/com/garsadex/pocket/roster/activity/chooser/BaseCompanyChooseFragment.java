@@ -62,6 +62,11 @@ public abstract class BaseCompanyChooseFragment extends Fragment {
 		super.onDestroy();
 	}
 
+	/** onActivityCreated 之前为 null */
+	public CompanyChooseAdapter getAdapter() {
+		return adapter;
+	}
+
 	/**
 	 * 列表头(搜索框等)
 	 */
@@ -119,20 +124,39 @@ public abstract class BaseCompanyChooseFragment extends Fragment {
 	}
 
 	/**
-	 * 部门和联系人一行一个, 联系人可单选
+	 * 部门和联系人一行一个, 联系人可选(默认单选)
 	 */
 	public static class CompanyChooseAdapter extends BaseAdapter {
 		private final LayoutInflater inflater;
 		private final List<Object> items;
-		private Contact selectedContact;
+		private final List<Contact> selectedContacts = new ArrayList<Contact>();
+		private boolean singleChoice = true;
 
 		public CompanyChooseAdapter(LayoutInflater inflater, List<Object> items) {
 			this.inflater = inflater;
 			this.items = items;
 		}
 
+		/**
+		 * 单选时选中一个联系人会清掉之前的选择; 多选时选中的联系人累加
+		 */
+		public void setSingleChoice(boolean singleChoice) {
+			this.singleChoice = singleChoice;
+			if (singleChoice && selectedContacts.size() > 1) {
+				Contact last = selectedContacts.get(selectedContacts.size() - 1);
+				selectedContacts.clear();
+				selectedContacts.add(last);
+			}
+			notifyDataSetChanged();
+		}
+
 		public void setSelectedContact(Contact contact) {
-			selectedContact = contact;
+			if (singleChoice) {
+				selectedContacts.clear();
+			}
+			if (contact != null && !selectedContacts.contains(contact)) {
+				selectedContacts.add(contact);
+			}
 			notifyDataSetChanged();
 		}
 
@@ -166,7 +190,7 @@ public abstract class BaseCompanyChooseFragment extends Fragment {
 				Contact contact = (Contact) item;
 				name.setText(contact.getName());
 				check.setVisibility(View.VISIBLE);
-				check.setChecked(contact.equals(selectedContact));
+				check.setChecked(selectedContacts.contains(contact));
 			}
 			return convertView;
 		}
