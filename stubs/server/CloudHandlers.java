@@ -43,9 +43,14 @@ public class CloudHandlers {
 	static final int CLOUD_SEARCH = (MODULE << 16) | 6;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
+	static final int NOT_FOUND = -127; // ErrorCodes.ITEM_NOT_FOUND
 	static final int INVALID = -2;
-	static final int NAME_EXISTS = -3;
+	static final int NAME_EXISTS = -157; // ErrorCodes.CLOUD_NAME_EXISTS
+
+	static final long ROOT = 1;
+	static final int LINE_PERSON = 0;
+	static final int LINE_DOMAIN = 1;
+	static final int DIR = 1;
 
 	private final Gson gson = new Gson();
 	private final Wire wire = new Wire();
@@ -103,8 +108,35 @@ public class CloudHandlers {
 		if (d == null) {
 			d = new LinkedHashMap<Long, JSON_CloudDisk>();
 			byCompany.put(s.did, d);
+			rootLine(d, LINE_DOMAIN, "公司文件", 0);
 		}
+		for (JSON_CloudDisk c : d.values()) {
+			if (isPersonalLine(c) && val(c.create_pid) == s.pid) {
+				return d;
+			}
+		}
+		rootLine(d, LINE_PERSON, "个人文件", s.pid);
 		return d;
+	}
+
+	/** The top lines under the root (id 1): the company's domain folder, and one personal folder per user. */
+	private void rootLine(Map<Long, JSON_CloudDisk> d, int lineType, String name, long owner) {
+		JSON_CloudDisk c = new JSON_CloudDisk();
+		c.id = nextId++;
+		c.parent_id = ROOT;
+		c.type = lineType;
+		c.cloud_disk_type = DIR;
+		c.name = name;
+		c.version = 1L;
+		c.create_time = System.currentTimeMillis();
+		c.modify_time = c.create_time;
+		c.create_pid = owner;
+		c.modify_pid = owner;
+		d.put(c.id, c);
+	}
+
+	private static boolean isPersonalLine(JSON_CloudDisk c) {
+		return val(c.parent_id) == ROOT && c.type != null && c.type == LINE_PERSON;
 	}
 
 	synchronized JSON_CDGetListRsp list(Session s, JSON_CDGetListReq req) {
@@ -121,7 +153,7 @@ public class CloudHandlers {
 		rsp.cds = new ArrayList<JSON_CloudDisk>();
 		rsp.dels = new ArrayList<Long>();
 		for (JSON_CloudDisk c : d.values()) {
-			if (val(c.parent_id) != folder) {
+			if (val(c.parent_id) != folder || (isPersonalLine(c) && val(c.create_pid) != s.pid)) {
 				continue;
 			}
 			if (req != null && req.cloud_disk_type != null && req.cloud_disk_type > 0

@@ -172,7 +172,8 @@ public class ImHandlers {
 			msg.atts = in.atts;
 			msg.from_did = s.did;
 			msg.to_did = in.to_did;
-			msg.associate_id = in.associate_id;
+			// the sender's copy, whose id a read report names (one stored copy here: its own id)
+			msg.associate_id = in.associate_id != null ? in.associate_id : msg.msg_id;
 			userMessages.add(msg);
 			removedSessions(val(in.to_pid)).remove("p" + s.pid);
 		}

@@ -127,6 +127,9 @@ public class MoaServer {
 		WorkReportHandlers.register(this);
 		TemplateHandlers.register(this);
 		AttachmentHandlers.register(this);
+		AppHandlers.register(this);
+		MonitorHandlers.register(this);
+		OprtHandlers.register(this);
 	}
 
 	/**

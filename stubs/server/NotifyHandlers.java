@@ -2,7 +2,11 @@ package server;
 
 import com.garsadex.pocket.notify.net.NotifyNetItem;
 import com.garsadex.pocket.notify.net.NotifyRequests;
+import com.garsadex.pocket.notify.c.VoteManager;
 import com.garsadex.pocket.notify.pojo.Notification;
+import com.garsadex.pocket.notify.pojo.Vote;
+import com.garsadex.pocket.notify.pojo.VoteItem;
+import com.garsadex.pocket.notify.pojo.VoteType;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +24,8 @@ import java.util.Set;
  * NotifyRequests sends them). Notices are kept in memory per company. A notice reaches the pids it
  * names, or the whole company when it names none (or only groups); its sender lists it under "own".
  * Lists page by reach time (newest first, before the given time). Favourites and reads are per
- * person; once someone is named a writer, only writers may send.
+ * person; once someone is named a writer, only writers may send. Votes (VoteManager's actions 11-13)
+ * are kept per company with each person's latest choice; counts are summed from the choices.
  */
 public class NotifyHandlers {
 
@@ -37,6 +42,9 @@ public class NotifyHandlers {
 	static final int READ = (MODULE << 16) | 10;
 	static final int WRITERS = (MODULE << 16) | 15;
 	static final int SET_WRITER = (MODULE << 16) | 16;
+	static final int VOTE_SAVE = (MODULE << 16) | 11;
+	static final int VOTE_GET = (MODULE << 16) | 12;
+	static final int VOTE_CAST = (MODULE << 16) | 13;
 
 	static final int OK = 0;
 	static final int NOT_FOUND = -1;
@@ -51,7 +59,15 @@ public class NotifyHandlers {
 		final Set<Long> readBy = new HashSet<Long>();
 	}
 
+	private static final class VoteEntry {
+		Vote v;
+		long did;
+		final Map<Long, List<Integer>> choices = new LinkedHashMap<Long, List<Integer>>();
+	}
+
 	private final Gson gson = new Gson();
+	private final Map<Long, VoteEntry> votes = new LinkedHashMap<Long, VoteEntry>();
+	private long nextVoteId = 700;
 	private final Map<Long, Entry> notices = new LinkedHashMap<Long, Entry>();
 	private final Map<Long, Set<Long>> writers = new LinkedHashMap<Long, Set<Long>>();
 	private long nextSid = 9000;
@@ -71,6 +87,72 @@ public class NotifyHandlers {
 				}
 			});
 		}
+		for (final int action : new int[] { VOTE_SAVE, VOTE_GET, VOTE_CAST }) {
+			server.register(action, true, new Handler() {
+				public byte[] handle(Session s, byte[] body) throws Exception {
+					VoteManager.Req req = h.gson.fromJson(new String(body, StandardCharsets.UTF_8), VoteManager.Req.class);
+					VoteManager.Rsp rsp = h.vote(s, action, req == null ? new VoteManager.Req() : req);
+					return h.gson.toJson(rsp).getBytes(StandardCharsets.UTF_8);
+				}
+			});
+		}
+	}
+
+	synchronized VoteManager.Rsp vote(Session s, int action, VoteManager.Req req) {
+		VoteManager.Rsp rsp = new VoteManager.Rsp();
+		if (action == VOTE_SAVE) {
+			Vote v = req.vote;
+			if (v == null || empty(v.subject) || v.type == null || v.items == null || v.items.isEmpty()) {
+				rsp.result = INVALID;
+				return rsp;
+			}
+			VoteEntry e = new VoteEntry();
+			e.v = v;
+			e.did = s.did;
+			v.id = nextVoteId++;
+			votes.put(v.id, e);
+			rsp.vote = voteView(e, s.pid);
+			return rsp;
+		}
+		VoteEntry e = req.voteId == null ? null : votes.get(req.voteId);
+		if (e == null || e.did != s.did) {
+			rsp.result = NOT_FOUND;
+			return rsp;
+		}
+		if (action == VOTE_CAST) {
+			List<Integer> choice = req.choice;
+			if (choice == null || choice.isEmpty() || (e.v.type == VoteType.SINGLE && choice.size() > 1)) {
+				rsp.result = INVALID;
+				return rsp;
+			}
+			for (Integer c : choice) {
+				if (c == null || c < 0 || c >= e.v.items.size()) {
+					rsp.result = INVALID;
+					return rsp;
+				}
+			}
+			e.choices.put(s.pid, new ArrayList<Integer>(new java.util.LinkedHashSet<Integer>(choice)));
+		} else if (action != VOTE_GET) {
+			rsp.result = INVALID;
+			return rsp;
+		}
+		rsp.vote = voteView(e, s.pid);
+		return rsp;
+	}
+
+	/** a copy with the counts summed from everyone's choices and the reader's own choice */
+	private Vote voteView(VoteEntry e, long pid) {
+		Vote c = gson.fromJson(gson.toJson(e.v), Vote.class);
+		for (VoteItem item : c.items) {
+			item.count = 0;
+			for (List<Integer> chosen : e.choices.values()) {
+				if (chosen.contains(item.subId)) {
+					item.count++;
+				}
+			}
+		}
+		c.myChoice = e.choices.get(pid);
+		return c;
 	}
 
 	synchronized NotifyRequests.Rsp handle(Session s, int action, NotifyRequests.Req req) {

@@ -14,7 +14,10 @@ import java.util.Map;
  * Stand-in for the backend's process instances on the workflow platform: the form of a process
  * (loadProcessView: the built-in applications by permType, or a saved definition's formDesign),
  * starting one (startProcess), deleting one, the list of deleted ones and restoring them. Built-in
- * applications go to the company admin; a saved definition to the executor of its first step.
+ * applications go to the company admin; a saved definition to the executors of its steps, one after
+ * the other. The approval screen reads a process (getApplyMsg) and decides its current step
+ * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
+ * who may then edit and start it again).
  */
 class ProcessHandlers {
 
@@ -43,6 +46,15 @@ class ProcessHandlers {
 		boolean deleted;
 		String deleteReason;
 		long updated;
+		/** the approver of each step, in order */
+		List<Long> steps = new ArrayList<Long>();
+		/** the current step; state 0 in approval, 1 passed, 2 returned to the applicant */
+		int step;
+		int state;
+		/** the members the process is copied to (the definition's copyto) */
+		List<Long> ccs = new ArrayList<Long>();
+		/** the opinions given so far, oldest first, starting with the application itself */
+		JsonArray records = new JsonArray();
 	}
 
 	private final WorkflowHandlers defs;
@@ -81,6 +93,16 @@ class ProcessHandlers {
 		http.register("loadProcessHistory", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				return h.history(h.defs.user(p), p);
+			}
+		});
+		http.register("getApplyMsg", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return h.applyMsg(h.defs.user(p), p);
+			}
+		});
+		http.register("submitOpinion", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return h.opinion(h.defs.user(p), p, body);
 			}
 		});
 		http.register("recoverProcess", new HttpJsonServer.Method() {
@@ -138,7 +160,13 @@ class ProcessHandlers {
 			next.addProperty("nextExecutorID", admin == null ? "" : String.valueOf(admin.pid));
 			name = "permType" + permType;
 		} else {
-			JsonObject r = defs.loadDef(p.get("processDefineId"));
+			// editing a started process: its own definition when none is named
+			String defineId = p.get("processDefineId");
+			Instance started = instances.get(longOf(p.get("processId")));
+			if ((defineId == null || defineId.length() == 0) && started != null) {
+				defineId = started.defineId;
+			}
+			JsonObject r = defs.loadDef(defineId);
 			if (!r.get("success").getAsBoolean()) {
 				return r;
 			}
@@ -179,23 +207,185 @@ class ProcessHandlers {
 		return r;
 	}
 
-	/** Starts the process named by processDefineId with the posted values. */
+	/**
+	 * Starts the process named by processDefineId with the posted values; with the processId of
+	 * the user's own process that was returned to him, starts that one again from its first step.
+	 */
 	synchronized JsonObject start(ServerState.User u, Map<String, String> p, String body) {
 		String defineId = p.get("processDefineId");
-		if (defineId == null || defineId.length() == 0) {
-			return WorkflowHandlers.fail("缺少流程定义");
+		Instance in = instances.get(longOf(p.get("processId")));
+		if (in != null && in.applicant == u.pid && in.state == 2 && !in.deleted) {
+			in.values = parse(body);
+			in.step = 0;
+			in.state = 0;
+			in.taskId = nextId++;
+			in.updated = System.currentTimeMillis();
+			addRecord(in, u, "reApply", "pass", "", "apply");
+		} else {
+			if (defineId == null || defineId.length() == 0) {
+				return WorkflowHandlers.fail("缺少流程定义");
+			}
+			in = new Instance();
+			in.id = nextId++;
+			in.taskId = nextId++;
+			in.defineId = defineId;
+			in.applicant = u.pid;
+			in.values = parse(body);
+			JsonObject def = defs.loadDef(defineId);
+			boolean found = def.get("success").getAsBoolean();
+			in.name = found && def.getAsJsonObject("data").has("name")
+					? def.getAsJsonObject("data").get("name").getAsString() : "申请";
+			JsonElement acts = found ? def.getAsJsonObject("data").get("activities") : null;
+			if (acts != null && acts.isJsonArray()) {
+				for (JsonElement a : acts.getAsJsonArray()) {
+					JsonArray ex = a.getAsJsonObject().has("executors") ? a.getAsJsonObject().getAsJsonArray("executors")
+							: new JsonArray();
+					if (ex.size() > 0 && ex.get(0).getAsJsonObject().has("id")) {
+						in.steps.add(longOf(ex.get(0).getAsJsonObject().get("id").getAsString()));
+					}
+				}
+			}
+			JsonElement cc = found ? def.getAsJsonObject("data").get("copyto") : null;
+			if (cc != null && cc.isJsonArray()) {
+				for (JsonElement c : cc.getAsJsonArray()) {
+					if (c.isJsonObject() && c.getAsJsonObject().has("id")) {
+						in.ccs.add(longOf(c.getAsJsonObject().get("id").getAsString()));
+					}
+				}
+			}
+			if (in.steps.isEmpty()) {
+				ServerState.User admin = admin();
+				in.steps.add(admin == null ? u.pid : admin.pid);
+			}
+			in.updated = System.currentTimeMillis();
+			instances.put(in.id, in);
+			addRecord(in, u, "firstApply", "pass", in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
+					? in.values.get("reason").getAsString() : "", "apply");
 		}
-		Instance in = new Instance();
-		in.id = nextId++;
+		JsonObject data = new JsonObject();
+		data.addProperty("processInstID", String.valueOf(in.id));
+		data.addProperty("taskInstID", String.valueOf(in.taskId));
+		return WorkflowHandlers.ok(data);
+	}
+
+	private void addRecord(Instance in, ServerState.User u, String opt, String opinion, String reason, String cid) {
+		JsonObject r = new JsonObject();
+		r.addProperty("seqNo", String.valueOf(in.records.size() + 1));
+		r.addProperty("uid", String.valueOf(u.pid));
+		r.addProperty("realName", u.name);
+		r.addProperty("taskName", "apply".equals(cid) ? in.name : "审批");
+		r.addProperty("opt", opt);
+		r.addProperty("opinion", opinion);
+		r.addProperty("reason", reason == null ? "" : reason);
+		r.addProperty("cid", cid);
+		r.addProperty("dealTime", String.valueOf(System.currentTimeMillis()));
+		in.records.add(r);
+	}
+
+	private boolean canSee(ServerState.User u, Instance in) {
+		return in.applicant == u.pid || in.steps.contains(u.pid) || in.ccs.contains(u.pid);
+	}
+
+	/**
+	 * One process for the approval screen (getApplyMsg: processId, tid; type=del for a deleted one):
+	 * its values, its records newest first, and the pending step as applyRecord.
+	 */
+	synchronized JsonObject applyMsg(ServerState.User u, Map<String, String> p) {
+		Instance in = instances.get(longOf(p.get("processId")));
+		if (in == null || in.deleted != "del".equals(p.get("type"))) {
+			return WorkflowHandlers.fail("流程不存在");
+		}
+		JsonObject d = new JsonObject();
+		d.addProperty("uid", String.valueOf(in.applicant));
+		d.addProperty("processName", in.name);
+		d.addProperty("processInstId", String.valueOf(in.id));
+		d.addProperty("processId", String.valueOf(in.id));
+		d.addProperty("processTypeId", BUILTIN.containsKey(in.defineId) ? in.defineId : "0");
+		d.addProperty("useCustm", BUILTIN.containsKey(in.defineId) ? "0" : "1");
+		d.addProperty("state", in.state);
+		d.addProperty("pending", canSee(u, in));
+		if (!canSee(u, in)) {
+			d.addProperty("note", "无权查看该流程");
+			return WorkflowHandlers.ok(d);
+		}
+		JsonArray msgs = new JsonArray();
+		for (Map.Entry<String, JsonElement> e : in.values.entrySet()) {
+			JsonObject m = new JsonObject();
+			m.addProperty("id", e.getKey());
+			m.addProperty("label", e.getKey());
+			m.addProperty("fieldValue", e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+			m.addProperty("xtype", "textfield");
+			msgs.add(m);
+		}
+		d.add("applyMsgs", msgs);
+		JsonArray records = new JsonArray();
+		for (int i = in.records.size() - 1; i >= 0; i--) {
+			records.add(in.records.get(i));
+		}
+		d.add("records", records);
+		if (in.state == 0 && !in.deleted) {
+			ServerState.User approver = state.user(in.steps.get(in.step));
+			JsonObject cur = new JsonObject();
+			cur.addProperty("seqNo", String.valueOf(in.records.size() + 1));
+			cur.addProperty("uid", String.valueOf(in.steps.get(in.step)));
+			cur.addProperty("realName", approver == null ? "" : approver.name);
+			cur.addProperty("taskName", "审批");
+			cur.addProperty("opt", "currentProcessing");
+			cur.addProperty("cid", "step" + in.step);
+			d.add("applyRecord", cur);
+		}
+		return WorkflowHandlers.ok(d);
+	}
+
+	/**
+	 * The current approver's opinion (submitOpinion: processId and tid in the address; opinion
+	 * pass|reject, reason, cid, signature in the body). A pass moves to the next step or ends the
+	 * process; a reject goes back to the step named by cid ("pre": the one before; "apply" or
+	 * before the first step: to the applicant).
+	 */
+	synchronized JsonObject opinion(ServerState.User u, Map<String, String> p, String body) {
+		Instance in = instances.get(longOf(p.get("processId")));
+		JsonObject b = parse(body);
+		String tid = b.has("tid") ? b.get("tid").getAsString() : p.get("tid");
+		if (in == null || in.deleted) {
+			return WorkflowHandlers.fail("流程不存在");
+		}
+		if (in.state != 0 || !String.valueOf(in.taskId).equals(tid)) {
+			return WorkflowHandlers.fail("该任务已处理");
+		}
+		if (in.steps.get(in.step) != u.pid) {
+			return WorkflowHandlers.fail("您不是当前审批人");
+		}
+		String opinion = b.has("opinion") ? b.get("opinion").getAsString() : "";
+		String reason = b.has("reason") ? b.get("reason").getAsString() : "";
+		if ("pass".equals(opinion)) {
+			addRecord(in, u, "normal", "pass", reason, "step" + in.step);
+			in.step++;
+			if (in.step >= in.steps.size()) {
+				in.step = in.steps.size() - 1;
+				in.state = 1;
+			}
+		} else if ("reject".equals(opinion)) {
+			if (reason.trim().length() == 0) {
+				return WorkflowHandlers.fail("请填写拒绝理由");
+			}
+			String cid = b.has("cid") ? b.get("cid").getAsString() : "pre";
+			int to = "pre".equals(cid) ? in.step - 1 : cid.startsWith("step") ? (int) longOf(cid.substring(4)) : -1;
+			addRecord(in, u, "normal", "reject", reason, "step" + in.step);
+			if (to >= 0 && to < in.step) {
+				in.step = to;
+			} else {
+				in.step = 0;
+				in.state = 2;
+			}
+		} else {
+			return WorkflowHandlers.fail("未知的审批意见");
+		}
+		if (b.has("signature") && b.get("signature").getAsString().length() > 0) {
+			in.records.get(in.records.size() - 1).getAsJsonObject().addProperty("signature", b.get("signature").getAsString());
+		}
 		in.taskId = nextId++;
-		in.defineId = defineId;
-		in.applicant = u.pid;
-		in.values = parse(body);
-		JsonObject def = defs.loadDef(defineId);
-		in.name = def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("name")
-				? def.getAsJsonObject("data").get("name").getAsString() : "申请";
 		in.updated = System.currentTimeMillis();
-		instances.put(in.id, in);
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
@@ -246,7 +436,8 @@ class ProcessHandlers {
 
 	/** The applicant deletes his own process. */
 	synchronized JsonObject delete(ServerState.User u, Map<String, String> p) {
-		String id = p.containsKey("processInstId") ? p.get("processInstId") : p.get("processInstID");
+		String id = p.containsKey("processInstId") ? p.get("processInstId")
+				: p.containsKey("processInstID") ? p.get("processInstID") : p.get("processId");
 		Instance in = instances.get(longOf(id));
 		if (in == null || in.deleted) {
 			return WorkflowHandlers.fail("流程不存在");
@@ -260,14 +451,16 @@ class ProcessHandlers {
 		return WorkflowHandlers.ok(null);
 	}
 
-	/** Deleted processes, newest first, older than reqTime when given, at most limit. */
+	/** Deleted processes of the asked kind, newest first, older than reqTime when given, at most limit. */
 	synchronized JsonObject deletedList(ServerState.User u, String body) {
 		JsonObject b = parse(body);
 		long before = b.has("reqTime") ? b.get("reqTime").getAsLong() : Long.MAX_VALUE;
 		int limit = b.has("limit") ? b.get("limit").getAsInt() : Integer.MAX_VALUE;
+		// processTypeId 23: deleted reimbursements (processes of type 20); 21 or none: the others
+		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted) {
+			if (in.deleted && expenses == "20".equals(in.defineId)) {
 				deleted.add(0, in);
 			}
 		}

@@ -11,6 +11,12 @@ import com.garsadex.pocket.protobuf.PB_SdGetRsp;
 import com.garsadex.pocket.protobuf.PB_SdInfo;
 import com.garsadex.pocket.protobuf.PB_SdModifyReq;
 import com.garsadex.pocket.protobuf.PB_SdModifyRsp;
+import com.garsadex.pocket.protobuf.PB_SdQuitReq;
+import com.garsadex.pocket.protobuf.PB_SdQuitRsp;
+import com.garsadex.pocket.protobuf.PB_SdRelateCntReq;
+import com.garsadex.pocket.protobuf.PB_SdRelateCntRsp;
+import com.garsadex.pocket.protobuf.PB_SdRelateSynReq;
+import com.garsadex.pocket.protobuf.PB_SdRelateSynRsp;
 import com.garsadex.pocket.protobuf.PB_SdVsInfo;
 import com.squareup.wire.Wire;
 
@@ -23,7 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the backend server: schedules (module 67: create, modify, delete, list, get). The
+ * Stand-in for the backend server: schedules (module 67: create, modify, delete, list, get, quit,
+ * and the schedules related to another module's item: count and sync). The
  * schedules are kept in memory. A schedule is valid while its last occurrence (the repeat end, or
  * the end or begin time of a single one) has not passed. List type 1 is "created by me", 2 is every
  * schedule I created or am reminded of; the valid ones come whole when their version differs from
@@ -37,6 +44,9 @@ public class ScheduleHandlers {
 	static final int SD_DELETE = (MODULE << 16) | 3;
 	static final int SD_GET_LIST = (MODULE << 16) | 6;
 	static final int SD_GET = (MODULE << 16) | 7;
+	static final int SD_RELATE_COUNT = (MODULE << 16) | 4;
+	static final int SD_RELATE_SYNC = (MODULE << 16) | 5;
+	static final int SD_QUIT = (MODULE << 16) | 8;
 
 	static final int OK = 0;
 	static final int NOT_FOUND = -1;
@@ -66,6 +76,21 @@ public class ScheduleHandlers {
 		server.register(SD_GET_LIST, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.list(s.pid, h.wire.parseFrom(body, PB_SdGetListReq.class)).toByteArray();
+			}
+		});
+		server.register(SD_QUIT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.quit(s.pid, h.wire.parseFrom(body, PB_SdQuitReq.class)).toByteArray();
+			}
+		});
+		server.register(SD_RELATE_COUNT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.relateCount(s.pid, h.wire.parseFrom(body, PB_SdRelateCntReq.class)).toByteArray();
+			}
+		});
+		server.register(SD_RELATE_SYNC, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.relateSync(s.pid, h.wire.parseFrom(body, PB_SdRelateSynReq.class)).toByteArray();
 			}
 		});
 		server.register(SD_GET, true, new Handler() {
@@ -160,16 +185,89 @@ public class ScheduleHandlers {
 	}
 
 	synchronized PB_SdGetListRsp list(long pid, PB_SdGetListReq req) {
-		int listType = val(req.list_type);
+		List<List<PB_SdInfo>> r = new ArrayList<List<PB_SdInfo>>();
+		List<Long> deleted = sync(pid, val(req.list_type), -1, 0, req.valid_vs_infos, req.invalid_vs_infos,
+				val(req.invalid_last_schedule_time), val(req.invalid_last_sid), val(req.count), r);
+		return new PB_SdGetListRsp.Builder().result(OK).delete_sids(deleted).valid_sd_infos(r.get(0))
+				.invalid_sd_infos(r.get(1)).build();
+	}
+
+	/** The schedules related to one item of a module (a customer...) that I created or am reminded of. */
+	synchronized PB_SdRelateSynRsp relateSync(long pid, PB_SdRelateSynReq req) {
+		List<List<PB_SdInfo>> r = new ArrayList<List<PB_SdInfo>>();
+		List<Long> deleted = sync(pid, 2, val(req.module), val(req.id), req.valid_vs_infos, req.invalid_vs_infos,
+				val(req.invalid_last_schedule_time), val(req.invalid_last_sid), val(req.count), r);
+		return new PB_SdRelateSynRsp.Builder().result(OK).delete_sids(deleted).valid_sd_infos(r.get(0))
+				.invalid_sd_infos(r.get(1)).build();
+	}
+
+	/** For each item id, the number of its schedules that concern me. */
+	synchronized PB_SdRelateCntRsp relateCount(long pid, PB_SdRelateCntReq req) {
+		List<Integer> counts = new ArrayList<Integer>();
+		if (req.ids != null) {
+			for (Long id : req.ids) {
+				int n = 0;
+				for (PB_SdInfo s : schedules.values()) {
+					if (related(s, val(req.module), val(id)) && concerns(s, pid, 2)) {
+						n++;
+					}
+				}
+				counts.add(n);
+			}
+		}
+		return new PB_SdRelateCntRsp.Builder().result(OK).cnts(counts).build();
+	}
+
+	/** Quitting takes me off the reminded members; the creator cannot quit. */
+	synchronized PB_SdQuitRsp quit(long pid, PB_SdQuitReq req) {
+		if (req.sids != null) {
+			for (Long sid : req.sids) {
+				PB_SdInfo s = schedules.get(sid);
+				if (s == null) {
+					return new PB_SdQuitRsp.Builder().result(NOT_FOUND).build();
+				}
+				if (val(s.create_pid) == pid || s.awoke_pids == null || !s.awoke_pids.contains(pid)) {
+					return new PB_SdQuitRsp.Builder().result(NO_RIGHT).build();
+				}
+			}
+			for (Long sid : req.sids) {
+				PB_SdInfo s = schedules.get(sid);
+				List<Long> pids = new ArrayList<Long>(s.awoke_pids);
+				pids.remove(Long.valueOf(pid));
+				PB_SdInfo t = stored(s, s.sid, val(s.version) + 1, val(s.create_time), val(s.create_pid));
+				t.awoke_pids = pids;
+				schedules.put(sid, t);
+			}
+		}
+		return new PB_SdQuitRsp.Builder().result(OK).build();
+	}
+
+	/** The schedule as one user sees it: status 2 for a reminded member who may quit, else 0. */
+	private PB_SdInfo forViewer(PB_SdInfo s, long pid) {
+		PB_SdInfo t = stored(s, s.sid, val(s.version), val(s.create_time), val(s.create_pid));
+		t.status = val(s.create_pid) != pid && s.awoke_pids != null && s.awoke_pids.contains(pid) ? 2 : 0;
+		return t;
+	}
+
+	static boolean related(PB_SdInfo s, int module, long id) {
+		return module < 0 || (val(s.relate_module) == module && val(s.relate_id) == id);
+	}
+
+	/**
+	 * Fills out with the valid schedules whose version the client lacks and one page of invalid
+	 * ones; returns the ids the client knows that are gone. module -1 takes every module.
+	 */
+	private List<Long> sync(long pid, int listType, int module, long relateId, List<PB_SdVsInfo> validVs,
+			List<PB_SdVsInfo> invalidVs, long lastTime, long lastSid, int pageSize, List<List<PB_SdInfo>> out) {
 		Map<Long, Integer> known = new HashMap<Long, Integer>();
 		List<Long> deleted = new ArrayList<Long>();
-		for (List<PB_SdVsInfo> l : java.util.Arrays.asList(req.valid_vs_infos, req.invalid_vs_infos)) {
+		for (List<PB_SdVsInfo> l : java.util.Arrays.asList(validVs, invalidVs)) {
 			if (l == null) {
 				continue;
 			}
 			for (PB_SdVsInfo v : l) {
 				PB_SdInfo s = schedules.get(val(v.sid));
-				if (s == null || !concerns(s, pid, listType)) {
+				if (s == null || !concerns(s, pid, listType) || !related(s, module, relateId)) {
 					deleted.add(val(v.sid));
 				} else {
 					known.put(s.sid, val(v.version));
@@ -179,7 +277,7 @@ public class ScheduleHandlers {
 		List<PB_SdInfo> validList = new ArrayList<PB_SdInfo>();
 		List<PB_SdInfo> invalidList = new ArrayList<PB_SdInfo>();
 		for (PB_SdInfo s : schedules.values()) {
-			if (!concerns(s, pid, listType)) {
+			if (!concerns(s, pid, listType) || !related(s, module, relateId)) {
 				continue;
 			}
 			Integer v = known.get(s.sid);
@@ -197,9 +295,7 @@ public class ScheduleHandlers {
 				return c != 0 ? c : Long.compare(b.sid, a.sid);
 			}
 		});
-		long lastTime = val(req.invalid_last_schedule_time);
-		long lastSid = val(req.invalid_last_sid);
-		int count = val(req.count) > 0 ? val(req.count) : 20;
+		int count = pageSize > 0 ? pageSize : 20;
 		List<PB_SdInfo> page = new ArrayList<PB_SdInfo>();
 		for (PB_SdInfo s : invalidList) {
 			if (lastTime > 0) {
@@ -216,8 +312,9 @@ public class ScheduleHandlers {
 				page.add(s);
 			}
 		}
-		return new PB_SdGetListRsp.Builder().result(OK).delete_sids(deleted).valid_sd_infos(validList)
-				.invalid_sd_infos(page).build();
+		out.add(validList);
+		out.add(page);
+		return deleted;
 	}
 
 	synchronized PB_SdGetRsp get(long pid, PB_SdGetReq req) {
@@ -232,7 +329,7 @@ public class ScheduleHandlers {
 					results.add(NO_RIGHT);
 				} else {
 					results.add(OK);
-					infos.add(s);
+					infos.add(forViewer(s, pid));
 				}
 			}
 		}

@@ -162,7 +162,7 @@ public class ConnectManager {
 
 	/**
 	 * HTTP 请求地址：相对地址（如 "srv.action?method=..."）接到 getHttpBaseUrl() 上；写死的主机
-	 * （*.example、203.0.113.x）换成服务器地址；其余原样返回
+	 * （*.example、203.0.113.x）和指向服务器 HTTP 端口的 https 地址换成服务器地址；其余原样返回
 	 */
 	public static String resolveUrl(String url) {
 		if (url == null) {
@@ -179,7 +179,8 @@ public class ConnectManager {
 		}
 		String hostPort = url.substring(hostStart, pathStart);
 		int colon = hostPort.indexOf(':');
-		if (!isRedirected(colon < 0 ? hostPort : hostPort.substring(0, colon))) {
+		if (!isRedirected(colon < 0 ? hostPort : hostPort.substring(0, colon))
+				&& !hostPort.equals(getServerHost() + ":" + (getServerPort() + 1))) {
 			return url;
 		}
 		String rest = url.substring(pathStart);

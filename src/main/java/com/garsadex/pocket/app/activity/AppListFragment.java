@@ -20,7 +20,11 @@ import com.garsadex.pocket.app.dao.AppDao;
 import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.callback.ResultCallback2;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.store.service.ConfigureItem;
+import com.garsadex.pocket.store.service.StoreService;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -69,7 +73,8 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
     }
 
     /**
-     * 本地的应用（带待办数）先显示，再向服务器同步我的应用，同步成功后再显示一次
+     * 本地的应用（带待办数）先显示，再查网页应用的开关（收藏的网页只在开通时显示）并向服务器同步我的应用，
+     * 同步成功后再显示一次
      */
     private void loadApps() {
         new Thread(new Runnable() {
@@ -78,21 +83,35 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
                 List<App> localApps = AppCenterService.getAppLineLocalSync(true);
                 AppCenterService.updateNeedHandleCounts(localApps);
                 showApps(localApps);
-                AppCenterService.getAppLine(new ResultCallback() {
+                StoreService.queryConfigure(ConfigureModule.DC_WEB_APP_CONFIG, new ResultCallback2<ConfigureItem>() {
                     @Override
-                    @SuppressWarnings("unchecked")
-                    public <T> void onResult(CallbackResult<T> result) {
-                        if (result.isError) {
-                            AppLogger.log(TAG, "getAppLine failed: " + result.errorCode);
-                            return;
-                        }
-                        List<App> apps = (List<App>) result.data;
-                        AppCenterService.updateNeedHandleCounts(apps);
-                        showApps(apps);
+                    public void onSuccess(ConfigureItem item, List<ConfigureItem> all) {
+                        syncApps();
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode) {
+                        syncApps();
                     }
                 });
             }
         }, "t_app_line").start();
+    }
+
+    private void syncApps() {
+        AppCenterService.getAppLine(new ResultCallback() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> void onResult(CallbackResult<T> result) {
+                if (result.isError) {
+                    AppLogger.log(TAG, "getAppLine failed: " + result.errorCode);
+                    return;
+                }
+                List<App> apps = (List<App>) result.data;
+                AppCenterService.updateNeedHandleCounts(apps);
+                showApps(apps);
+            }
+        });
     }
 
     private void showApps(final List<App> apps) {

@@ -14,13 +14,13 @@ public class BaseModel implements Parcelable {
 	@DatabaseField(generatedId = true, columnName = "id")
 	public int id;
 
-	/** 创建人（用户 id 文字）与创建时间（服务器时间） */
-	public String createdBy;
-	public long createdTime;
+	/** 创建人（用户 id 文字）与创建时间（服务器时间）；不进 JSON：子类自己声明的同名字段才是 JSON 字段 */
+	public transient String createdBy;
+	public transient long createdTime;
 
 	/** 最后修改人与修改时间 */
-	public String updatedBy;
-	public long updatedTime;
+	public transient String updatedBy;
+	public transient long updatedTime;
 
 	public BaseModel() {
 	}

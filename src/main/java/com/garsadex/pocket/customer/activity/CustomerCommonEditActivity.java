@@ -191,13 +191,13 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
             if (!isFieldShown(field[0])) {
                 continue;
             }
-            TextImageNormalForm form = new TextImageNormalForm(this);
+            Form form = new Form(this);
             form.setName(field[1]);
             form.setEditable(!isReadOnly());
             form.showTopDivider(!forms.isEmpty());
             form.setTopDividerIndent(true);
             frame.addView(form);
-            forms.put(field[0], (Form) form);
+            forms.put(field[0], form);
         }
         frame.setOnRemoveListener(new ContactInfoFrame.OnRemoveListener() {
             @Override

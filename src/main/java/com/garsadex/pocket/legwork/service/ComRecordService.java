@@ -16,6 +16,7 @@ import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -290,16 +291,16 @@ public class ComRecordService {
     }
 
     /**
-     * 新建跟进记录(页面提交): 与 create 相同, 结果经 FileNetService 的登记回调告知页面
+     * 新建跟进记录(页面提交): 经 FileNetService 交给 DataSender.sendComRecord, 结果经登记回调告知页面
      */
     public static void addRecord(ComRecord record) {
-        create(record, null);
+        FileNetService.getInstance().upload(null, record);
     }
 
     /**
-     * 修改跟进记录(页面提交): 与 modify 相同
+     * 修改跟进记录(页面提交): 同 addRecord, 有 serverId 时 DataSender 走修改
      */
     public static void updateRecord(ComRecord record) {
-        modify(record, null);
+        FileNetService.getInstance().upload(null, record);
     }
 }

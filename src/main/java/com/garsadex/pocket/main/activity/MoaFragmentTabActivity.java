@@ -7,11 +7,14 @@ import android.view.View;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.message.MessageFragment;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.app.activity.AppListFragment;
 import com.garsadex.pocket.base.BaseLaunchActivity;
 import com.garsadex.pocket.main.MainIntentManager;
 import com.garsadex.pocket.mine.activity.SettingFragment;
 import com.garsadex.pocket.roster.activity.CoStructFragment;
+import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.roster.service.DomainService;
 
 /**
  * 主界面：按MainTabListener.Tab的顺序排列消息、应用、通讯录、我四个tab
@@ -39,6 +42,18 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 			        TAB_FRAGMENTS[i], null);
 		}
 		selectTab(getIntent());
+		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置
+		if (MoaApplication.getInstance().getCurrentContact() == null) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					StructureService.syncStructure();
+					// 上次运行留下的崩溃日志, 有了当前用户的名片后上传
+					new CrashLogUploader().uploadPendingLogs(getApplicationContext());
+					new DomainService().syncDomainSet(null);
+				}
+			}, "roster-sync").start();
+		}
 	}
 
 	@Override

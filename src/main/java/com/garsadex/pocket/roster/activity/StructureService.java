@@ -81,14 +81,28 @@ public class StructureService {
                     snapshot.changed = synced || pullDown;
                 }
             }
-            callback.onUpdateTimeCallback(prefs.getLong(KEY_SYNC_TIME));
-            callback.onPullDataCallback(snapshot);
+            updateTime = prefs.getLong(KEY_SYNC_TIME);
+            result = snapshot;
             try {
-                callback.onPersonNumberCallback(DaoProvider.getDao(Contact.class).countOf());
+                personCount = DaoProvider.getDao(Contact.class).countOf();
             } catch (Exception e) {
                 AppLogger.error(TAG, e);
             }
             return null;
+        }
+
+        private long updateTime;
+        private RosterSnapshot result;
+        private long personCount = -1;
+
+        /** 结果在主线程上交给回调(回调里会改界面) */
+        @Override
+        protected void onPostExecute(Void unused) {
+            callback.onUpdateTimeCallback(updateTime);
+            callback.onPullDataCallback(result);
+            if (personCount >= 0) {
+                callback.onPersonNumberCallback(personCount);
+            }
         }
     }
 
@@ -120,7 +134,7 @@ public class StructureService {
     /**
      * 同步组织架构(在工作线程上调用, 等待完成)。成功返回 0, 否则返回错误码
      */
-    public static int syncStructure() {
+    public static synchronized int syncStructure() {
         final int[] ret = {-1};
         final CountDownLatch done = new CountDownLatch(1);
         ContactNetService.fetchOrgan(new ResultCallback() {

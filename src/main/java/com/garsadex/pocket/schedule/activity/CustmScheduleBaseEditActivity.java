@@ -136,11 +136,20 @@ public abstract class CustmScheduleBaseEditActivity extends BaseActivity impleme
 		loadingDialog.setCenterTitle(getString(getTitleRes()));
 	}
 
+	private boolean dataLoaded;
+
+	/**
+	 * The data is loaded on the first start: the repeat fragment put in by loadData gets its views
+	 * at once only after the activity has started, and the subclasses fill it right away.
+	 */
 	@Override
-	protected void onDataReady() {
-		super.onDataReady();
-		if (checkIntentData()) {
-			loadData();
+	protected void onStart() {
+		super.onStart();
+		if (!dataLoaded) {
+			dataLoaded = true;
+			if (checkIntentData()) {
+				loadData();
+			}
 		}
 	}
 

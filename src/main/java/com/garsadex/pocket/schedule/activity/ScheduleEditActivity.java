@@ -73,8 +73,9 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 				}).show();
 	}
 
-	@Override
-	protected void onRightClicked() {
+	// Keeps its own name: as onRightClicked it would replace the save that the title's right
+	// button starts in BaseSubmitActivity.
+	protected void onRightButtonClick() {
 		setResult(RESULT_OK);
 		finish();
 	}

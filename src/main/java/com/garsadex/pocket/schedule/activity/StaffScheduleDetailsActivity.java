@@ -113,11 +113,17 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
 
     /**
      * The menu button stays hidden until a loaded schedule shows that the current user created it.
+     * The title bar is made after findViews, so it is hidden here.
      */
+    @Override
+    protected void initLoadingDialog() {
+        super.initLoadingDialog();
+        setRightMenuVisible(false);
+    }
+
     @Override
     protected void findViews() {
         super.findViews();
-        setRightMenuVisible(false);
         contentView = findViewById(R.id.sc_content_view);
         topView = findViewById(R.id.top_view);
         tvTime = (TextView) findViewById(R.id.tv_time);

@@ -47,10 +47,12 @@ public class ScheduleForm extends EntityBean {
 		sc.serverId = serverId;
 		sc.relateModule = 1;
 		sc.attachments = new ArrayList<Attachment>();
-		// The content is wrapped as one attachment of type 10001 with info "text"; fromSchedule
-		// looks for exactly this pair to read it back.
+		// The content is wrapped as one attachment of type 10001 with info "text", holding the
+		// text as ImText JSON; fromSchedule looks for exactly this pair to read it back.
+		ImJsonParser.ImText text = new ImJsonParser.ImText();
+		text.setText(content);
 		sc.attachments.add(new Attachment(10001, "text",
-				content, 0L, null));
+				new Gson().toJson(text), 0L, null));
 
 		sc.repeatType = repeatType;
 		sc.beginTime = beginTime;

@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 public class ScheduleService {
 
@@ -739,6 +740,8 @@ public class ScheduleService {
 		ResultCallback.CallbackResult<RepeatResult> result = new ResultCallback.CallbackResult<RepeatResult>();
 		final RepeatResult members = new RepeatResult();
 		if (contactIds != null && contactIds.size() > 0) {
+			// The contacts come on a thread of their own; this waits for them.
+			final CountDownLatch contactsDone = new CountDownLatch(1);
 			ContactService.getContactsByPids(contactIds, new ResultCallback() {
 				@Override
 				@SuppressWarnings("unchecked")
@@ -750,8 +753,15 @@ public class ScheduleService {
 						List<T> list = contactResult.list;
 						members.contacts = (List<Contact>) list;
 					}
+					contactsDone.countDown();
 				}
 			});
+			try {
+				contactsDone.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 		if (!failed[0] && groupIds != null && groupIds.size() > 0) {
 			new GroupService().loadGroups(groupIds, new ResultCallback() {

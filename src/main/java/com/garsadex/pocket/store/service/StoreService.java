@@ -366,9 +366,29 @@ public class StoreService {
 	}
 
 	/**
-	 * 本地保存的可用优惠券中最晚到期的一张；没有时为 null
+	 * 本地保存的可用优惠券中最晚到期的一张；本地没有可用的时先向服务端取第一页（会阻塞，在后台线程调用）；
+	 * 都没有时为 null
 	 */
 	public static Coupon getLatestCoupon() {
+		Coupon latest = latestLocalCoupon();
+		if (latest == null) {
+			JsonObject body = new JsonObject();
+			body.addProperty("includeInvalid", false);
+			Reply r = call("getCoupons", body);
+			if (r.success && r.data != null && r.data.isJsonArray()) {
+				List<Coupon> data = gson.fromJson(r.data, new TypeToken<List<Coupon>>() {
+				}.getType());
+				synchronized (coupons) {
+					coupons.clear();
+					coupons.addAll(data);
+				}
+				latest = latestLocalCoupon();
+			}
+		}
+		return latest;
+	}
+
+	private static Coupon latestLocalCoupon() {
 		Coupon latest = null;
 		synchronized (coupons) {
 			for (Coupon c : coupons) {

@@ -237,7 +237,7 @@ public abstract class HistogramStatisticsActivity extends BaseFragmentActivity i
 	private class BarAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return chart.items.size();
+			return chart == null ? 0 : chart.items.size();
 		}
 
 		@Override

@@ -37,6 +37,7 @@ public class PullListView extends PullToRefreshBase<ListView> implements AbsList
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		mListView = new CusListView(context);
+		mListView.setId(android.R.id.list);
 		mListView.setOnScrollListener(this);
 		return mListView;
 	}

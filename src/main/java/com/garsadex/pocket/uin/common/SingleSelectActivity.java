@@ -217,7 +217,9 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 			selectedIndex = items.indexOf(selected);
 		}
 		super.setItems(items);
-		loadingDialog.showRightItem(0);
+		if (submitOnRightClick) {
+			loadingDialog.showRightItem(0);
+		}
 	}
 
 	private void notifySelected(int index) {

@@ -64,16 +64,13 @@ public class ApprovalRecordAdapter extends BaseAdapter {
             view.setTextColor(Color.parseColor("#333333"));
         }
         ApprovalRecordEntity record = getItem(position);
+        // 步骤名、处理人（当前步骤为"我"或"当前处理"）、同意/拒绝理由，文字由记录按 opt/opinion 给出
         StringBuilder text = new StringBuilder();
-        text.append(record.realName == null ? "" : record.realName);
-        if (!TextUtils.isEmpty(record.taskName)) {
-            text.append("  ").append(record.taskName);
-        }
-        if (!TextUtils.isEmpty(record.opinion)) {
-            text.append("\n").append(record.opinion);
-        }
-        if (!TextUtils.isEmpty(record.reason)) {
-            text.append("\n").append(record.reason);
+        text.append(record.getTaskName(context));
+        text.append("\n").append(record.getProcessInfo(context));
+        String reason = record.getReason(context);
+        if (!TextUtils.isEmpty(reason)) {
+            text.append("\n").append(reason);
         }
         if (signatureValid && !TextUtils.isEmpty(record.img)) {
             text.append("\n✍");

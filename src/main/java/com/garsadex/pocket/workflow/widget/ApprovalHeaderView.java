@@ -90,7 +90,10 @@ public class ApprovalHeaderView extends LinearLayout {
 
         if (bottomLayout != null) {
             bottomLayout.removeAllViews();
-            boolean canApprove = detail.pending && !TextUtils.isEmpty(taskInstId);
+            // 只有审批中、当前步骤由我处理时才显示同意/拒绝
+            boolean canApprove = detail.pending && detail.state == 0 && !TextUtils.isEmpty(taskInstId)
+                    && detail.applyRecord != null
+                    && String.valueOf(MoaApplication.getInstance().getCurrentUserId()).equals(detail.applyRecord.uid);
             if (canApprove) {
                 reasonEdit = new EditText(getContext());
                 reasonEdit.setHint(R.string.approval_reason_hint);

@@ -58,11 +58,16 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   protected void findViews() {
     super.findViews();
     setupViews();
-    // The finish button stays hidden until onLoaded shows it.
-    loadingDialog.hideRightItem(0);
     listView.setDivider(null);
     listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.bless_divider_height));
 
+  }
+
+  @Override
+  protected void initLoadingDialog() {
+    super.initLoadingDialog();
+    // The finish button stays hidden until onLoaded shows it.
+    loadingDialog.hideRightItem(0);
   }
 
   /**

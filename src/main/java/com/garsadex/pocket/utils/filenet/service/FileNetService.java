@@ -199,6 +199,10 @@ public class FileNetService {
 
 		@Override
 		public void onSuccess(FileNetRequest request, FileNetResultItem item) {
+			if (item == null) {
+				item = new FileNetResultItem();
+				item.status = FileNetStatus.SUCCESS;
+			}
 			deliver(request, item);
 		}
 

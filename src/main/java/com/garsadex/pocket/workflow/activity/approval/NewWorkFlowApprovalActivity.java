@@ -575,11 +575,17 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
                     @Override
                     public void onLoaded() {
-                        if (listView != null && listView.getAdapter() != null) {
-                            if (adapter != null) {
-                                adapter.notifyDataSetChanged();
+                        // 联系人在后台线程取到，列表回到界面线程刷新
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listView != null && listView.getAdapter() != null) {
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
                             }
-                        }
+                        });
                     }
                 };
 

@@ -1,0 +1,291 @@
+package com.garsadex.pocket.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.app.d.AppDisplayItem;
+import com.garsadex.pocket.app.dao.AppDao;
+import com.garsadex.pocket.app.pojo.App;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.ui.common.WebBrowserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The app centre from the start: the APP tab syncs my apps from the server and opens one, the app
+ * manager opens and closes apps, a web app's page and a third-party app's sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCentreJobsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Logs in through the login screen; returns the screen it opened next. */
+	private static Intent logIn() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
+		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	private static List<String> names(List<AppDisplayItem> items) {
+		List<String> names = new ArrayList<String>();
+		for (AppDisplayItem item : items) {
+			names.add(item.app.appName);
+		}
+		return names;
+	}
+
+	private static App find(List<AppDisplayItem> items, String name) {
+		for (AppDisplayItem item : items) {
+			if (name.equals(item.app.appName)) {
+				return item.app;
+			}
+		}
+		return null;
+	}
+
+	/** The APP tab's apps once they hold the app named. */
+	private static List<AppDisplayItem> appTab(final MoaFragmentTabActivity tabs, final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				return list != null && find(((AppListAdapter) list.getAdapter()).getApps(), name) != null;
+			}
+		});
+		return ((AppListAdapter) ((RecyclerView) tabs.findViewById(R.id.app_list_recycler)).getAdapter()).getApps();
+	}
+
+	/** Logs in and opens the APP tab, which syncs my apps. */
+	private static MoaFragmentTabActivity openAppTab() throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn()).setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		appTab(tabs, "公司官网");
+		return tabs;
+	}
+
+	/** The app manager, as the APP tab's header opens it, once it lists all apps. */
+	private static ListView openManager() throws Exception {
+		AppManagerActivity manager = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
+		final ListView list = (ListView) manager.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 7;
+			}
+		});
+		return list;
+	}
+
+	@Test
+	public void appTabShowsMyAppsAndOpensOne() throws Exception {
+		MoaFragmentTabActivity tabs = openAppTab();
+		List<AppDisplayItem> apps = appTab(tabs, "公司官网");
+		List<String> names = names(apps);
+		assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("审批", "任务", "客户", "公司官网")));
+		assertFalse(names.contains("外勤"));
+
+		AppListFragment fragment = (AppListFragment) tabs.getSupportFragmentManager().findFragmentByTag("APP");
+		fragment.onAppClick(find(apps, "公司官网"));
+		Intent web = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(AppWebBrowserActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(120L, web.getLongExtra("key_app_id", -1));
+		assertTrue(AppDao.instance.findAddedAppById(120L).isOpened);
+	}
+
+	@Test
+	public void managerOpensAndClosesApps() throws Exception {
+		openAppTab();
+		ListView list = openManager();
+		CheckBox legwork = null;
+		CheckBox task = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			AppManagerActivity.ViewHolder row = (AppManagerActivity.ViewHolder) list.getAdapter()
+					.getView(i, null, list).getTag();
+			if ("外勤".equals(row.app.appName)) {
+				legwork = row.checkBox;
+				assertFalse(legwork.isChecked());
+			} else if ("任务".equals(row.app.appName)) {
+				task = row.checkBox;
+				assertTrue(task.isChecked());
+			}
+		}
+		legwork.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return AppDao.instance.findAddedAppById(104L) != null;
+			}
+		});
+		task.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.findViewById(R.id.base_form_dialog_confirm).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return AppDao.instance.findAddedAppById(102L) == null;
+			}
+		});
+
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class).setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		List<String> names = names(appTab(tabs, "外勤"));
+		assertTrue(AppDao.instance.findAddedAppById(104L).builtInAppInfo.servertype == 55);
+		assertFalse(names.toString(), names.contains("任务"));
+	}
+
+	@Test
+	public void thirdAppSignInReturnsItsCode() throws Exception {
+		openAppTab();
+		ListView list = openManager();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			AppManagerActivity.ViewHolder row = (AppManagerActivity.ViewHolder) list.getAdapter()
+					.getView(i, null, list).getTag();
+			if ("企业邮箱".equals(row.app.appName)) {
+				row.checkBox.performClick();
+			}
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				App app = AppDao.instance.findAddedAppById(130L);
+				return app != null && app.thirdAppInfo != null;
+			}
+		});
+
+		Intent sso = new Intent().putExtra("extra_app_id", 130L);
+		final ThirdAppLoginActivity login = Robolectric.buildActivity(ThirdAppLoginActivity.class, sso).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.findViewById(R.id.ll_root_layout).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		login.findViewById(R.id.btn_applogin).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("com.garsadex.mail", shadowOf(login).getResultIntent().getStringExtra("extra_code"));
+		assertNotNull(login);
+	}
+
+	@Test
+	public void webAppPageLoadsWithItsParameters() throws Exception {
+		openAppTab();
+		AppWebBrowserActivity page = Robolectric.buildActivity(AppWebBrowserActivity.class,
+				new Intent().putExtra("key_app_id", 120L)).setup().get();
+		final WebView web = (WebView) page.findViewById(R.id.web_browser_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		assertEquals(ConnectManager.resolveUrl("http://www.garsadex.example/?from=app"), shadowOf(web).getLastLoadedUrl());
+
+		// a built-in app has no page: the title says the load failed
+		final AppWebBrowserActivity wrong = Robolectric.buildActivity(AppWebBrowserActivity.class,
+				new Intent().putExtra("key_app_id", 101L)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return wrong.getString(R.string.load_failed).equals(
+						((TextView) wrong.findViewById(R.id.web_browser_title)).getText().toString());
+			}
+		});
+		assertNull(shadowOf((WebView) wrong.findViewById(R.id.web_browser_view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void guidePageOpensOnThisServerAndAnswersPageCalls() throws Exception {
+		openAppTab();
+		AppGuidanceActivity guide = Robolectric.buildActivity(AppGuidanceActivity.class).setup().get();
+		ListView list = (ListView) guide.findViewById(R.id.list);
+		assertTrue(list.getAdapter().getCount() >= 2);
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		Intent open = shadowOf(guide).getNextStartedActivity();
+		assertEquals(WebBrowserActivity.class.getName(), open.getComponent().getClassName());
+		String url = open.getStringExtra("extra_url");
+
+		WebBrowserActivity page = Robolectric.buildActivity(WebBrowserActivity.class, open).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.web_browser_view);
+		String loaded = shadowOf(web).getLastLoadedUrl();
+		assertEquals(ConnectManager.resolveUrl(url), loaded);
+		assertTrue(loaded, loaded.startsWith("http://127.0.0.1:"));
+
+		// the page asks for the client version through a moa:// link; the answer goes to its callback
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"moa://{\"action\":\"getVersion\",\"appCallBack\":\"onVer\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:onVer(\""));
+	}
+}

@@ -1,0 +1,134 @@
+package com.garsadex.pocket.mine.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.SessionState;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.service.ContactService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * Admin rights from the company page: handing the administration to a member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdminRightsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
+	private static void logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null
+						&& SessionState.getInstance().domainSetting != null;
+			}
+		});
+	}
+
+	@Test
+	public void adminHandsTheCompanyToAMemberAndLogsInAgain() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
+		company.findViewById(R.id.permission_assignment).performClick();
+		Intent open = shadowOf(company).getNextStartedActivity();
+		assertEquals(PermitAssignActivity.class.getName(), open.getComponent().getClassName());
+		PermitAssignActivity permit = Robolectric.buildActivity(PermitAssignActivity.class, open).setup().get();
+		permit.findViewById(R.id.btn_move_admin).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		Intent change = shadowOf(permit).getNextStartedActivity();
+		assertEquals(ChangeAdminActivity.class.getName(), change.getComponent().getClassName());
+		final ChangeAdminActivity chooser = Robolectric.buildActivity(ChangeAdminActivity.class, change).setup().get();
+
+		// finishing with nobody chosen sends nothing
+		chooser.onTitleRightBtnClick(null);
+		assertFalse(chooser.isFinishing());
+		// choosing oneself is ignored; a member is taken
+		chooser.onItemChosen(ContactService.getContact(10001));
+		chooser.onTitleRightBtnClick(null);
+		assertFalse(chooser.isFinishing());
+		chooser.onItemChosen(ContactService.getContact(10002));
+		chooser.onTitleRightBtnClick(null);
+		final Intent[] done = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				done[0] = shadowOf(chooser).getNextStartedActivity();
+				return done[0] != null;
+			}
+		});
+		assertEquals(SucessAction.class.getName(), done[0].getComponent().getClassName());
+		assertTrue(server.getState().user(10002).admin);
+		assertFalse(server.getState().user(10001).admin);
+
+		SucessAction success = Robolectric.buildActivity(SucessAction.class, done[0]).setup().get();
+		success.findViewById(R.id.sucess_btn).performClick();
+		Intent login = shadowOf(MoaApplication.getInstance()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertNull(ServerClock.getTicket());
+	}
+}

@@ -1,0 +1,223 @@
+package com.garsadex.pocket.mine.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.login.activity.BarCodeLoginActivity;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MainTabListener;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.activity.recommend.QRActivity;
+import com.garsadex.pocket.roster.activity.recommend.RecommendActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The SETTING tab after logging in as the seeded admin: the own card line and each entry's screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTabTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	@Test
+	public void eachEntryOpensItsScreen() throws Exception {
+		final MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
+				logIn("admin@garsadex.example", "Admin@123")).setup().get();
+		// the tab host fetches the user's own card after login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView name = (TextView) tabs.findViewById(R.id.person_username);
+		assertEquals(tabs.getString(R.string.admin_name, "王建国"), name.getText().toString());
+		shadowOf(tabs).clearNextStartedActivities();
+
+		int[] items = { R.id.person_item, R.id.cloud_item, R.id.company_item, R.id.login_web_item,
+				R.id.setting_item, R.id.favorite_item, R.id.help_item, R.id.recommend_item };
+		@SuppressWarnings("unchecked")
+		Class<? extends android.app.Activity>[] screens = new Class[] { LoginSelfSettingActivity.class, PrivateCloudServiceActivity.class,
+				AdminCompanyActivity.class, BarCodeLoginActivity.class, SettingActivity.class,
+				com.garsadex.pocket.notify.activity.MyFavoriteActivity.class,
+				HelpAndFeetBackSettingActivity.class, RecommendActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			tabs.findViewById(items[i]).performClick();
+			Intent started = shadowOf(tabs).getNextStartedActivity();
+			assertNotNull(screens[i].getName(), started);
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			assertNotNull(screens[i].getName(), tabs.getPackageManager().resolveActivity(started, 0));
+			Robolectric.buildActivity(screens[i], started).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+	@Test
+	public void recommendShowsTheQrCodeOfTheInviteLink() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		final RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+		final Intent[] qr = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				recommend.findViewById(R.id.ftf_scan_recommend).performClick();
+				qr[0] = shadowOf(recommend).getNextStartedActivity();
+				return qr[0] != null;
+			}
+		});
+		assertEquals(QRActivity.class.getName(), qr[0].getComponent().getClassName());
+		assertTrue(qr[0].getStringExtra("url").startsWith("http"));
+		final QRActivity code = Robolectric.buildActivity(QRActivity.class, qr[0]).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) code.findViewById(R.id.img_qr)).getDrawable() != null;
+			}
+		});
+	}
+	@Test
+	public void memberEditsHerOwnCardButNotHerName() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("lina@garsadex.example", "Lina@2024")).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		LoginSelfSettingActivity card = Robolectric.buildActivity(LoginSelfSettingActivity.class).setup().get();
+		card.findViewById(R.id.linear_name).performClick();
+		assertEquals(UnModifyHintActivity.class.getName(),
+				shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+
+		card.findViewById(R.id.linear_addr_work).performClick();
+		Intent edit = shadowOf(card).getNextStartedActivity();
+		assertEquals(AddressSetting.class.getName(), edit.getComponent().getClassName());
+		final AddressSetting address = Robolectric.buildActivity(AddressSetting.class, edit).setup().get();
+		((EditText) address.findViewById(R.id.field_input)).setText("上海市浦东新区世纪大道100号");
+		address.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return address.isFinishing();
+			}
+		});
+		DaoProvider.getDao(Contact.class).deleteBuilder().delete();
+		assertEquals(0, ContactService.syncContacts(java.util.Collections.singleton(10002L)));
+		assertEquals("上海市浦东新区世纪大道100号", ContactService.getContact(10002).address);
+	}
+	@Test
+	public void eachSettingsEntryOpensItsScreen() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123")).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		// the admin also sees the company type entry
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		int[] items = { R.id.setting_change_pwd, R.id.setting_organ_type, R.id.setting_news_notify,
+				R.id.setting_common, R.id.setting_app, R.id.setting_about };
+		@SuppressWarnings("unchecked")
+		Class<? extends android.app.Activity>[] screens = new Class[] { AccountSettingActivity.class,
+				DomainTypeActivity.class, MsgNotifyActivity.class, CommonSettingActivity.class,
+				com.garsadex.pocket.workattendance.activity.SettingAPPActivity.class, SettingAboutActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			setting.findViewById(items[i]).performClick();
+			Intent started = shadowOf(setting).getNextStartedActivity();
+			assertNotNull("entry " + i, started);
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			assertNotNull(screens[i].getName(), setting.getPackageManager().resolveActivity(started, 0));
+			Robolectric.buildActivity(screens[i], started).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+	@Test
+	public void adminRenamesTheCompany() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123")).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
+		company.findViewById(R.id.admin_setting_name).performClick();
+		Intent open = shadowOf(company).getNextStartedActivity();
+		assertEquals(CompanySetting.class.getName(), open.getComponent().getClassName());
+		final CompanySetting rename = Robolectric.buildActivity(CompanySetting.class, open).setup().get();
+		((EditText) rename.findViewById(R.id.mail_txt)).setText("加萨德云科技有限公司");
+		rename.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rename.isFinishing();
+			}
+		});
+		assertEquals("加萨德云科技有限公司", server.getState().seed.company.name);
+	}
+}

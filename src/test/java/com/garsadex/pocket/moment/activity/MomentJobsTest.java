@@ -1,0 +1,272 @@
+package com.garsadex.pocket.moment.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.reply.pojo.Reply;
+import com.garsadex.pocket.uin.common.CreateReplyActivity;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * Moments: a colleague's posts show in the moment list; opening one shows it and takes a comment.
+ * An empty post stays on the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MomentJobsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
+	private static void logIn(String account, String password) throws Exception {
+		if (ServerClock.getTicket() != null) {
+			new LoginFailHandler().logout(new ResultCallback() {
+				public <T> void onResult(CallbackResult<T> result) {
+				}
+			});
+		}
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return nextStarted(login) != null;
+			}
+		});
+	}
+
+	private static MomentNewActivity openNew(MomentMainActivity main) {
+		main.findViewById(R.id.view_title_right).performClick();
+		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MomentNewActivity.class.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(MomentNewActivity.class, it).setup().get();
+	}
+
+	private static long post(MomentMainActivity main, String text) throws Exception {
+		final MomentNewActivity form = openNew(main);
+		((EditText) form.findViewById(R.id.fe_content)).setText(text);
+		form.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		long sid = shadowOf(form).getResultIntent().getLongExtra("extra_moment_sid", -1);
+		assertTrue(sid > 0);
+		return sid;
+	}
+
+	@Test
+	public void postedMomentsAreListedAndTakeComments() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentMainActivity mine = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		post(mine, "周末爬山, 天气很好");
+		post(mine, "新办公室装修完成");
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final ListView list = (ListView) main.findViewById(R.id.list_moment);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		assertTrue(list.getAdapter().getItem(0).toString().contains("新办公室装修完成"));
+		list.performItemClick(null, 0, 0);
+		Intent open = nextStarted(main);
+		assertEquals(MomentDetailActivity.class.getName(), open.getComponent().getClassName());
+		final MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, open).setup().get();
+		final TextView content = (TextView) detail.findViewById(R.id.txt_moment_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return content.getText().toString().contains("新办公室装修完成");
+			}
+		});
+		((EditText) detail.findViewById(R.id.edit_moment_comment)).setText("真漂亮");
+		detail.findViewById(R.id.btn_moment_comment).performClick();
+		final LinearLayout comments = (LinearLayout) detail.findViewById(R.id.linear_moment_comments);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return comments.getChildCount() == 1;
+			}
+		});
+		assertTrue(((TextView) comments.getChildAt(0)).getText().toString().endsWith("真漂亮"));
+	}
+
+	@Test
+	public void anEmptyMomentIsNotPosted() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentNewActivity form = openNew(main);
+		((EditText) form.findViewById(R.id.fe_content)).setText("");
+		form.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(form.isFinishing());
+	}
+
+	/** the lines the moment list shows once count lines came, or after two seconds */
+	private static int listed(final int count) throws Exception {
+		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final ListView list = (ListView) main.findViewById(R.id.list_moment);
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end && list.getAdapter().getCount() != count) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getAdapter().getCount();
+	}
+
+	@Test
+	public void whoIsOnMyBlacklistDoesNotSeeMyMoments() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		management.findViewById(R.id.ttl_blacklist).performClick();
+		Intent open = nextStarted(management);
+		assertEquals(MomentBlacklistActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<MomentBlacklistActivity> controller = Robolectric.buildActivity(MomentBlacklistActivity.class, open).setup();
+		final MomentBlacklistActivity black = controller.get();
+		Contact lina = new Contact();
+		lina.serverId = 10002L;
+		lina.name = "李娜";
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(java.util.Collections.singletonList(lina));
+		controller.newIntent(new Intent().putExtra("has_choose_type", 1));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return black.blacklist.size() == 1;
+			}
+		});
+		post(Robolectric.buildActivity(MomentMainActivity.class).setup().get(), "只给部分同事看");
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		assertEquals(0, listed(-1));
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		assertEquals(1, listed(1));
+	}
+
+	@Test
+	public void aCommentIsWrittenOnTheReplyFormAndAnEmptyOneIsNot() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		long sid = post(main, "新办公室装修完成");
+
+		IntentLauncher.ReplyNavigator.openCreateReply(main, Reply.ReplyType.MOMENT, sid, 10001L, null, null, null, 3);
+		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
+		final CreateReplyActivity form = Robolectric.buildActivity(CreateReplyActivity.class, it).setup().get();
+		form.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(form.isFinishing());
+		((EditText) form.findViewById(R.id.fe_content)).setText("装修得真好");
+		form.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertTrue(shadowOf(form).getResultIntent().getIntExtra("extra_reply_id", 0) > 0);
+	}
+
+	@Test
+	public void labelsSavedOnTheSettingScreenComeBackAndARepeatedOneIsNotAdded() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		management.findViewById(R.id.ttl_label_settings).performClick();
+		final Intent open = nextStarted(management);
+		assertEquals(MomentLabelSettingActivity.class.getName(), open.getComponent().getClassName());
+		final MomentLabelSettingActivity labels = Robolectric.buildActivity(MomentLabelSettingActivity.class, open).setup().get();
+		final ListView list = (ListView) labels.findViewById(R.id.list_moment_labels);
+		long settle = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < settle) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		int before = list.getAdapter().getCount();
+		for (String name : new String[] { "团建", "读书会", " 团建 " }) {
+			((EditText) labels.findViewById(R.id.edit_moment_label)).setText(name);
+			labels.findViewById(R.id.btn_moment_label_add).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 2, list.getAdapter().getCount());
+		assertEquals(labels.getString(R.string.moment_label_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		labels.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return labels.isFinishing();
+			}
+		});
+
+		final MomentLabelSettingActivity again = Robolectric.buildActivity(MomentLabelSettingActivity.class, open).setup().get();
+		final ListView saved = (ListView) again.findViewById(R.id.list_moment_labels);
+		final int expected = before + 2;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return saved.getAdapter().getCount() == expected;
+			}
+		});
+		assertEquals("读书会", saved.getAdapter().getItem(expected - 1));
+	}
+}

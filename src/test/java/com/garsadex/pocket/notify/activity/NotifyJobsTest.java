@@ -1,0 +1,253 @@
+package com.garsadex.pocket.notify.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.uin.widget.TextEditableForm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * Notices: one user writes two notices to another, who finds them in the received list and
+ * reads one; a notice without content is refused on the spot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyJobsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
+	static void logIn(String account, String password) throws Exception {
+		if (ServerClock.getTicket() != null) {
+			new LoginFailHandler().logout(new ResultCallback() {
+				public <T> void onResult(CallbackResult<T> result) {
+				}
+			});
+		}
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return nextStarted(login) != null;
+			}
+		});
+	}
+
+	private static int statusCount() {
+		int n = 0;
+		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && "SUCCESS".equals(i.getStringExtra("send_status"))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static NotifyNewAndEditActivity openEditor() {
+		Contact lina = new Contact();
+		lina.serverId = 10002L;
+		lina.name = "李娜";
+		ArrayList<Contact> to = new ArrayList<Contact>();
+		to.add(lina);
+		Intent it = new Intent(MoaApplication.getInstance(), NotifyNewAndEditActivity.class);
+		it.putParcelableArrayListExtra("target_contact", to);
+		return Robolectric.buildActivity(NotifyNewAndEditActivity.class, it).setup().get();
+	}
+
+	private static void write(String title, final int sentBefore) throws Exception {
+		NotifyNewAndEditActivity editor = openEditor();
+		assertEquals("李娜", ((TextView) editor.findViewById(R.id.txt_notify_receivers)).getText().toString());
+		((EditText) editor.findViewById(R.id.edit_notify_title)).setText(title);
+		((EditText) editor.findViewById(R.id.edit_notify_content)).setText(title + ", 请各部门知悉");
+		editor.findViewById(R.id.view_title_right).performClick();
+		assertTrue(editor.isFinishing());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusCount() > sentBefore;
+			}
+		});
+	}
+
+	@Test
+	public void aWrittenNoticeReachesItsReceiverWhoReadsIt() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		write("端午放假安排", 0);
+		write("消防演练通知", 1);
+		NotifyContentListActivity received = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		received.ownSendLayout.performClick();
+		Intent own = nextStarted(received);
+		assertEquals(NotifyOwnSendContentListActivity.class.getName(), own.getComponent().getClassName());
+		final NotifyOwnSendContentListActivity sent = Robolectric.buildActivity(NotifyOwnSendContentListActivity.class, own).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.adapter.getCount() == 2;
+			}
+		});
+		assertEquals("消防演练通知", ((com.garsadex.pocket.notify.vo.NotifyItem) sent.adapter.getItem(0)).title);
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == 2;
+			}
+		});
+		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
+		Intent open = nextStarted(list);
+		assertEquals(NotifyContentActivity.class.getName(), open.getComponent().getClassName());
+		NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, open).setup().get();
+		final TextView title = (TextView) content.findViewById(R.id.txt_notify_content_title);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		assertEquals("消防演练通知", title.getText().toString());
+	}
+
+	@Test
+	public void aNoticeWithoutContentIsNotSent() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		NotifyNewAndEditActivity editor = openEditor();
+		((EditText) editor.findViewById(R.id.edit_notify_title)).setText("只有标题");
+		editor.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.please_enter_content), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static <A extends Activity> A openFrom(Activity from, int viewId, Class<A> type) {
+		from.findViewById(viewId).performClick();
+		Intent it = nextStarted(from);
+		assertEquals(type.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(type, it).setup().get();
+	}
+
+	private static void returnTo(Activity editor, Activity child) {
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	@Test
+	public void aVoteAndAQuestionAddedToANoticeReachTheReader() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		NotifyNewAndEditActivity editor = openEditor();
+
+		final NotifyAddVoteActivity vote = openFrom(editor, R.id.txt_notify_add_vote, NotifyAddVoteActivity.class);
+		((TextEditableForm) vote.findViewById(R.id.form_desc)).setValue("团建地点");
+		android.widget.LinearLayout items = (android.widget.LinearLayout) vote.findViewById(R.id.linear_notice_add_vote_content);
+		while (items.getChildCount() < 2) {
+			vote.findViewById(R.id.linear_add_vote).performClick();
+		}
+		for (int i = 0; i < items.getChildCount(); i++) {
+			((EditText) items.getChildAt(i).findViewById(R.id.editTxt_vote_item_description)).setText(i == 0 ? "千岛湖" : "莫干山");
+		}
+		vote.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return vote.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(vote).getResultCode());
+		shadowOf(editor).getNextStartedActivity();
+		returnTo(editor, vote);
+		assertEquals(editor.getString(R.string.notice_vote_added), ((TextView) editor.findViewById(R.id.txt_notify_add_vote)).getText().toString());
+
+		NotifyAddQuestionActivity question = openFrom(editor, R.id.txt_notify_add_question, NotifyAddQuestionActivity.class);
+		question.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(question.isFinishing());
+		assertEquals(1, ShadowToast.shownToastCount());
+		((TextEditableForm) question.findViewById(R.id.form_question)).setValue("你会参加吗?");
+		question.findViewById(R.id.view_title_right).performClick();
+		assertTrue(question.isFinishing());
+		shadowOf(editor).getNextStartedActivity();
+		returnTo(editor, question);
+
+		((EditText) editor.findViewById(R.id.edit_notify_content)).setText("本月团建, 请投票并回答");
+		editor.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusCount() > 0;
+			}
+		});
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == 1;
+			}
+		});
+		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
+		final NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, nextStarted(list)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return content.findViewById(R.id.linear_notify_vote).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		assertEquals("你会参加吗?", ((TextView) content.findViewById(R.id.txt_notify_question)).getText().toString());
+	}
+}

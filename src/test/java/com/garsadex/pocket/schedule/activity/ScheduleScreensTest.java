@@ -1,0 +1,416 @@
+package com.garsadex.pocket.schedule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.protobuf.PB_SdCreateReq;
+import com.garsadex.pocket.protobuf.PB_SdCreateRsp;
+import com.garsadex.pocket.protobuf.PB_SdGetListReq;
+import com.garsadex.pocket.protobuf.PB_SdGetListRsp;
+import com.garsadex.pocket.protobuf.PB_SdInfo;
+import com.garsadex.pocket.protobuf.PB_SdRelateCntRsp;
+import com.garsadex.pocket.schedule.proto.ScheduleProtoClient;
+import com.garsadex.pocket.schedule.service.ScheduleService;
+import com.garsadex.pocket.schedule.vo.ScheduleVo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The staff schedule screens against the stand-in server: the list, creating one, its detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleScreensTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+		openTabs(logIn("admin@garsadex.example", "Admin@123"));
+	}
+
+	/** Opens the main tabs and the address book, which syncs the company and the user's own card. */
+	private static void openTabs(Intent main) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	static class Capture implements ResultCallback {
+		volatile CallbackResult<?> result;
+
+		@Override
+		public <T> void onResult(CallbackResult<T> r) {
+			result = r;
+		}
+	}
+
+	/** Sends one protobuf call as setup and returns its data. */
+	private static Object call(Capture c) throws Exception {
+		final Capture cc = c;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cc.result != null;
+			}
+		});
+		assertFalse("error " + c.result.errorCode, c.result.isError);
+		return c.result.data;
+	}
+
+	static long createOnServer(long begin, Long... members) throws Exception {
+		PB_SdInfo info = new PB_SdInfo.Builder().awoke_pids(Arrays.asList(members)).begin_time(begin).end_time(begin + 3600000L)
+				.awoke_time(begin - 600000L).repeat_type(1).relate_module(1).build();
+		Capture created = new Capture();
+		new ScheduleProtoClient().create(new PB_SdCreateReq.Builder().sd_info(info).build(), created);
+		return ((PB_SdCreateRsp) call(created)).id;
+	}
+
+	static PB_SdGetListRsp listMine() throws Exception {
+		Capture listed = new Capture();
+		new ScheduleProtoClient().getList(new PB_SdGetListReq.Builder().list_type(2).invalid_last_sid(0L)
+				.invalid_last_schedule_time(0L).count(20).build(), listed);
+		return (PB_SdGetListRsp) call(listed);
+	}
+
+	/** Opens the member chooser and hands back the contacts as the chooser does. */
+	static void pickMembers(ActivityController<? extends ScheduleBaseSubmitActivity> controller, final long... pids)
+			throws Exception {
+		final ScheduleBaseSubmitActivity screen = controller.get();
+		screen.findViewById(R.id.tinf_members).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(CommonChooseActivity.class.getName(), chooser.getComponent().getClassName());
+		List<Contact> chosen = new ArrayList<Contact>();
+		for (long pid : pids) {
+			Contact c = new Contact();
+			c.serverId = pid;
+			c.name = "成员" + pid;
+			chosen.add(c);
+		}
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(chosen);
+		controller.newIntent(new Intent(screen, screen.getClass()).putExtra("has_choose_type", 1));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.allMemberIds.size() == pids.length;
+			}
+		});
+	}
+
+	@Test
+	public void mainListShowsMySchedules() throws Exception {
+		long begin = System.currentTimeMillis() + 3600000L;
+		createOnServer(begin);
+		createOnServer(begin + 7200000L);
+		final StaffScheduleMainListActivity list = Robolectric.buildActivity(StaffScheduleMainListActivity.class)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.scheduleController.validSchedules.size() == 2;
+			}
+		});
+		assertTrue(list.getItem3(0).valid);
+		assertTrue(list.getItem3(0).nextScheduleTime < list.getItem3(1).nextScheduleTime);
+	}
+
+	@Test
+	public void createScreenSubmitsAndOpensTheDetail() throws Exception {
+		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class)
+				.setup();
+		final ScheduleCreateActivity create = controller.get();
+		((EditText) create.findViewById(R.id.et_content)).setText("周会");
+		pickMembers(controller, 10002L, 10003L);
+		create.findViewById(R.id.view_title_right).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(create).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(StaffScheduleDetailsActivity.class.getName(), started[0].getComponent().getClassName());
+		PB_SdGetListRsp rsp = listMine();
+		assertEquals(1, rsp.valid_sd_infos.size());
+		assertEquals(rsp.valid_sd_infos.get(0).sid, Long.valueOf(started[0].getLongExtra("CUS_ID", 0)));
+
+		final StaffScheduleDetailsActivity detail = Robolectric.buildActivity(StaffScheduleDetailsActivity.class,
+				started[0]).setup().get();
+		final TextView content = (TextView) detail.findViewById(R.id.tv_schedule_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "周会".equals(content.getText().toString());
+			}
+		});
+		detail.finish();
+	}
+
+	@Test
+	public void emptyContentIsNotSubmitted() throws Exception {
+		ScheduleCreateActivity create = Robolectric.buildActivity(ScheduleCreateActivity.class).setup().get();
+		create.findViewById(R.id.view_title_right).performClick();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(create).getNextStartedActivity());
+		assertNull(listMine().valid_sd_infos);
+	}
+
+	private static StaffScheduleDetailsActivity openDetail(long sid) throws Exception {
+		Intent intent = new Intent().putExtra("CUS_ID", sid);
+		final StaffScheduleDetailsActivity detail = Robolectric.buildActivity(StaffScheduleDetailsActivity.class,
+				intent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.helper.schedule != null;
+			}
+		});
+		return detail;
+	}
+
+	/** Confirms the dialog on screen and waits for the detail to close with a "delete" result. */
+	private static void confirmAndWaitForClose(final StaffScheduleDetailsActivity detail) throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals("delete", shadowOf(detail).getResultIntent().getStringExtra("extra_operation_type"));
+	}
+
+	@Test
+	public void creatorDeletesFromTheDetail() throws Exception {
+		long begin = System.currentTimeMillis() + 3600000L;
+		long sid = createOnServer(begin, 10002L);
+		long other = createOnServer(begin + 60000L, 10002L);
+		StaffScheduleDetailsActivity detail = openDetail(sid);
+		assertEquals(View.GONE, detail.findViewById(R.id.exit_view).getVisibility());
+		detail.helper.showDeleteDialog();
+		confirmAndWaitForClose(detail);
+		PB_SdGetListRsp rsp = listMine();
+		assertEquals(1, rsp.valid_sd_infos.size());
+		assertEquals(Long.valueOf(other), rsp.valid_sd_infos.get(0).sid);
+	}
+
+	@Test
+	public void memberQuitsFromTheDetail() throws Exception {
+		long begin = System.currentTimeMillis() + 3600000L;
+		long sid = createOnServer(begin, 10002L, 10003L);
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		MoaApplication.getInstance().setCurrentContact(null);
+		openTabs(logIn("lina@garsadex.example", "Lina@2024"));
+		assertEquals(1, listMine().valid_sd_infos.size());
+
+		StaffScheduleDetailsActivity detail = openDetail(sid);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.exit_view).getVisibility());
+		detail.findViewById(R.id.ifb_exit).performClick();
+		confirmAndWaitForClose(detail);
+		assertNull(listMine().valid_sd_infos);
+	}
+
+	@Test
+	public void createFromChatReturnsTheNewSid() throws Exception {
+		Intent intent = new Intent().putExtra("extra_pid", 10002L).putExtra("extra_gid", 0L);
+		final ScheduleCreateForImActivity create = Robolectric.buildActivity(ScheduleCreateForImActivity.class, intent)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.allMemberIds.size() == 1;
+			}
+		});
+		assertEquals(Long.valueOf(10002L), create.allMemberIds.get(0));
+		((EditText) create.findViewById(R.id.et_content)).setText("客户拜访");
+		create.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		PB_SdGetListRsp rsp = listMine();
+		assertEquals(rsp.valid_sd_infos.get(0).sid,
+				Long.valueOf(shadowOf(create).getResultIntent().getLongExtra("extra_schedule_sid", 0)));
+		assertEquals(Arrays.asList(10002L), rsp.valid_sd_infos.get(0).awoke_pids);
+	}
+
+	@Test
+	public void createFromChatWithoutIdsCloses() {
+		ScheduleCreateForImActivity create = Robolectric.buildActivity(ScheduleCreateForImActivity.class, new Intent())
+				.setup().get();
+		assertTrue(create.isFinishing());
+	}
+
+	/** The rows of the first list on the screen, without headers and footers. */
+	private static int rows(View v) {
+		if (v instanceof ListView) {
+			ListAdapter a = ((ListView) v).getAdapter();
+			if (a instanceof HeaderViewListAdapter) {
+				a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+			}
+			return a == null ? -1 : a.getCount();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				int n = rows(((ViewGroup) v).getChildAt(i));
+				if (n >= 0) {
+					return n;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static void createForCustomer(long customerId, String text) throws Exception {
+		Intent intent = new Intent().putExtra("extra_custm_sid", customerId);
+		final CustmScheduleNewActivity create = Robolectric.buildActivity(CustmScheduleNewActivity.class, intent)
+				.setup().get();
+		((EditText) create.findViewById(R.id.et_schedule_reason)).setText(text);
+		create.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void customerSchedulesAreCreatedListedAndCounted() throws Exception {
+		CustmScheduleNewActivity empty = Robolectric.buildActivity(CustmScheduleNewActivity.class,
+				new Intent().putExtra("extra_custm_sid", 501L)).setup().get();
+		empty.findViewById(R.id.view_title_right).performClick();
+		assertFalse(empty.isFinishing());
+
+		createForCustomer(501L, "回访");
+		createForCustomer(501L, "签合同");
+		createForCustomer(502L, "报价");
+
+		final CustmScheduleMainListActivity list = Robolectric.buildActivity(CustmScheduleMainListActivity.class,
+				new Intent().putExtra("key_cus_id", 501L)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list.getWindow().getDecorView()) == 2;
+			}
+		});
+
+		Capture count = new Capture();
+		new ScheduleService().getRelateCount(4, 501L, count, false);
+		assertEquals(Arrays.asList(2), ((PB_SdRelateCntRsp) call(count)).cnts);
+	}
+
+	@Test
+	public void editScreenSavesTheChange() throws Exception {
+		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class)
+				.setup();
+		final ScheduleCreateActivity create = controller.get();
+		((EditText) create.findViewById(R.id.et_content)).setText("周会");
+		pickMembers(controller, 10002L);
+		create.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		});
+		long sid = listMine().valid_sd_infos.get(0).sid;
+
+		final ScheduleEditActivity edit = Robolectric.buildActivity(ScheduleEditActivity.class,
+				new Intent().putExtra("extra_schedule_sid", sid)).setup().get();
+		final EditText content = (EditText) edit.findViewById(R.id.et_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "周会".equals(content.getText().toString()) && edit.allMemberIds.size() == 1;
+			}
+		});
+		content.setText("周例会");
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		PB_SdInfo saved = listMine().valid_sd_infos.get(0);
+		assertEquals(Integer.valueOf(2), saved.version);
+		assertTrue(new String(saved.contents.get(0).value.toByteArray(), "UTF-8").contains("周例会"));
+	}
+}

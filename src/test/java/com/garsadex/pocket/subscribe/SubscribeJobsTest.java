@@ -1,0 +1,188 @@
+package com.garsadex.pocket.subscribe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The subscription accounts list with subscribing, and the customer-analysis daily reports with
+ * one day's report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeJobsTest {
+
+	private MoaServer server;
+	private MoaFragmentTabActivity tabs;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+		tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123"))
+				.setup().get();
+		// The tab screen syncs the roster, which gives the app the logged-in user's card.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static Intent logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = nextStarted(login);
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** Builds the screen that {@code from} started last, checking that it is {@code cls}. */
+	private static <T extends Activity> T open(Activity from, Class<T> cls) {
+		Intent next = nextStarted(from);
+		assertNotNull("nothing started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Lets the screen's loads answer; a crash in a callback fails the test here. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private static android.widget.ListView listOf(android.view.View root) {
+		if (root instanceof android.widget.ListView) {
+			return (android.widget.ListView) root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.widget.ListView found = listOf(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void accountsListAndSubscribe() throws Exception {
+		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
+		SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
+		final android.widget.ListView list = listOf(main.getWindow().getDecorView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 5;
+			}
+		});
+		int unsubscribed = -1;
+		for (int i = 0; i < 5; i++) {
+			if (((String) list.getAdapter().getItem(i)).endsWith(main.getString(R.string.has_not_subscribe))) {
+				unsubscribed = i;
+			}
+		}
+		assertTrue(unsubscribed >= 0);
+		// Subscribing goes to the server, which keeps it; a new sync shows one more subscribed.
+		final int before = subscribedCount();
+		list.performItemClick(null, unsubscribed, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return subscribedCount() == before + 1;
+			}
+		});
+	}
+
+	private static int subscribedCount() {
+		ResultCallback.CallbackResult<com.garsadex.pocket.subscribe.vo.SubscribeLineRspVo> net =
+				com.garsadex.pocket.subscribe.model.SubscribeService.getSubscribeLineNet(null);
+		int n = 0;
+		for (com.garsadex.pocket.subscribe.vo.SubscribeLineVo vo : net.data.bootedList) {
+			n += vo.subscribeState == 1 ? 1 : 0;
+		}
+		for (com.garsadex.pocket.subscribe.vo.SubscribeLineVo vo : net.data.unbootedList) {
+			n += vo.subscribeState == 1 ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void analysisDaysOpenADayReport() throws Exception {
+		tabs.startActivity(new Intent(tabs, CusAnalysisListActivity.class));
+		CusAnalysisListActivity days = open(tabs, CusAnalysisListActivity.class);
+		final android.widget.ListView list = listOf(days.getWindow().getDecorView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		open(days, CusAnalysisInfoActivity.class);
+		settle();
+		tabs.startActivity(new Intent(tabs, NewlyHistogramActivity.class));
+		open(tabs, NewlyHistogramActivity.class);
+		settle();
+	}
+}

@@ -1,0 +1,315 @@
+package com.garsadex.pocket.task.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.task.vo.TaskVoConverter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * Tasks from the start: the app centre's task list, create a task with its principal, open its
+ * detail, finish it and delete it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissionFlowTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static MoaFragmentTabActivity logIn() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
+		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup().get();
+		// the contacts, as the address book tab syncs them
+		final int[] synced = { 1 };
+		new Thread() {
+			public void run() {
+				synced[0] = StructureService.syncStructure();
+			}
+		}.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		return tabs;
+	}
+
+	private static List<String> contents(Activity list) {
+		ListAdapter adapter = ((ListView) list.findViewById(R.id.lv_missions)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(((TaskVoConverter) adapter.getItem(i)).content);
+		}
+		return names;
+	}
+
+	/** Opens the create screen from the list's title button, fills it and sends it. */
+	private static MissionCreateActivity create(Activity list, String content, boolean withPrincipal) {
+		list.findViewById(R.id.view_title_right).performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(MissionCreateActivity.class.getName(), open.getComponent().getClassName());
+		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
+		((EditText) create.findViewById(R.id.et_details)).setText(content);
+		if (withPrincipal) {
+			create.findViewById(R.id.tinf_principal).performClick();
+			Intent pick = shadowOf(create).getNextStartedActivity();
+			Intent picked = new Intent().putExtra("extra_contact_selected", ContactService.getContact(10002L));
+			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, picked);
+		}
+		create.findViewById(R.id.view_title_right).performClick();
+		return create;
+	}
+
+	@Test
+	public void createOpenFinishAndDeleteTasks() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
+		Intent open = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(MissionMainListActvity.class.getName(), open.getComponent().getClassName());
+		ActivityController<MissionMainListActvity> listController = Robolectric.buildActivity(MissionMainListActvity.class, open).setup();
+		final MissionMainListActvity list = listController.get();
+
+		// no principal: the screen refuses and stays
+		MissionCreateActivity refused = create(list, "没有负责人", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertTrue(!refused.isFinishing());
+
+		for (String content : new String[] { "整理季度报表", "准备客户演示" }) {
+			final MissionCreateActivity create = create(list, content, true);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return create.isFinishing();
+				}
+			});
+			assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(list).contains("整理季度报表") && contents(list).contains("准备客户演示");
+			}
+		});
+
+		int at = contents(list).indexOf("整理季度报表");
+		ListView lv = (ListView) list.findViewById(R.id.lv_missions);
+		lv.performItemClick(null, at, 0);
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		final MissionDetailsActivity details = Robolectric.buildActivity(MissionDetailsActivity.class, detail).setup().get();
+		assertEquals("整理季度报表", ((TextView) details.findViewById(R.id.tv_mission_content)).getText().toString());
+
+		final String unfinished = ((TextView) details.findViewById(R.id.tv_mission_status)).getText().toString();
+		details.findViewById(R.id.btn_mission_finish).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !unfinished.equals(((TextView) details.findViewById(R.id.tv_mission_status)).getText().toString());
+			}
+		});
+
+		details.findViewById(R.id.btn_mission_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return details.isFinishing();
+			}
+		});
+		// back to the list as the clear-top intent brings it
+		Intent back = shadowOf(details).getNextStartedActivity();
+		assertEquals(MissionMainListActvity.class.getName(), back.getComponent().getClassName());
+		listController.newIntent(back);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !contents(list).contains("整理季度报表") && contents(list).contains("准备客户演示");
+			}
+		});
+	}
+
+	private static SetTaskRuleActivity openRule(Activity from) throws Exception {
+		final SetTaskRuleActivity rule = Robolectric.buildActivity(SetTaskRuleActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Checkable) rule.findViewById(R.id.all_layout)).isChecked()
+						|| ((Checkable) rule.findViewById(R.id.header_layout)).isChecked();
+			}
+		});
+		return rule;
+	}
+
+	@Test
+	public void theCreationRuleIsSavedAndReadBack() throws Exception {
+		logIn();
+		final TaskPermissionActivity permission = Robolectric.buildActivity(TaskPermissionActivity.class).setup().get();
+		permission.findViewById(R.id.complete_setting).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(permission).peekNextStartedActivity() != null;
+			}
+		});
+		final SetTaskRuleActivity rule = openRule(permission);
+		assertTrue(((Checkable) rule.findViewById(R.id.all_layout)).isChecked());
+
+		rule.findViewById(R.id.header_layout).performClick();
+		rule.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rule.isFinishing();
+			}
+		});
+
+		permission.findViewById(R.id.complete_setting).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(permission).peekNextStartedActivity() != null;
+			}
+		});
+		SetTaskRuleActivity again = openRule(permission);
+		assertTrue(((Checkable) again.findViewById(R.id.header_layout)).isChecked());
+		assertTrue(!((Checkable) again.findViewById(R.id.all_layout)).isChecked());
+	}
+
+	private static List<String> subContents(Activity details) {
+		ListAdapter adapter = ((ListView) details.findViewById(R.id.lv_sub_missions)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(((com.garsadex.pocket.task.vo.TaskVo) adapter.getItem(i)).content);
+		}
+		return names;
+	}
+
+	@Test
+	public void subTasksAreCreatedAndTheirContentEdited() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
+		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionCreateActivity create = create(list, "筹备年会", true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(list).contains("筹备年会");
+			}
+		});
+		((ListView) list.findViewById(R.id.lv_missions)).performItemClick(null, contents(list).indexOf("筹备年会"), 0);
+		final MissionDetailsActivity details = Robolectric.buildActivity(MissionDetailsActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+
+		for (String content : new String[] { "订场地", "发邀请" }) {
+			details.findViewById(R.id.btn_mission_sub_create).performClick();
+			Intent open = shadowOf(details).getNextStartedActivity();
+			final MissionSubCreateActivity sub = Robolectric.buildActivity(MissionSubCreateActivity.class, open).setup().get();
+			((EditText) sub.findViewById(R.id.et_details)).setText(content);
+			sub.findViewById(R.id.tinf_principal).performClick();
+			shadowOf(sub).receiveResult(shadowOf(sub).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("extra_contact_selected", ContactService.getContact(10003L)));
+			sub.findViewById(R.id.view_title_right).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return sub.isFinishing();
+				}
+			});
+			shadowOf(details).receiveResult(open, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return subContents(details).size() == 2;
+			}
+		});
+
+		int at = subContents(details).indexOf("订场地");
+		((ListView) details.findViewById(R.id.lv_sub_missions)).performItemClick(null, at, 0);
+		Intent editOpen = shadowOf(details).getNextStartedActivity();
+		MissionSubEditActivity edit = Robolectric.buildActivity(MissionSubEditActivity.class, editOpen).setup().get();
+		edit.findViewById(R.id.tinf_to_edit).performClick();
+		Intent textOpen = shadowOf(edit).getNextStartedActivity();
+		final MissionSubEditDetailsActivity text = Robolectric.buildActivity(MissionSubEditDetailsActivity.class, textOpen).setup().get();
+		((EditText) text.findViewById(R.id.et_details)).setText("订场地并确认菜单");
+		text.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.isFinishing();
+			}
+		});
+		shadowOf(edit).receiveResult(textOpen, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+		shadowOf(details).receiveResult(editOpen, Activity.RESULT_OK, new Intent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return subContents(details).contains("订场地并确认菜单") && subContents(details).contains("发邀请");
+			}
+		});
+	}
+}

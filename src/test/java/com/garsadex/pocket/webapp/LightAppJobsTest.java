@@ -1,0 +1,111 @@
+package com.garsadex.pocket.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.app.service.AppCenterService;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The light-app container: a page opens only on a host of the H5 whitelist that the server sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightAppJobsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Logs in through the login screen; returns the screen it opened next. */
+	private static Intent logIn() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
+		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	@Test
+	public void pagesOpenOnlyOnWhitelistedHosts() throws Exception {
+		logIn();
+		String home = "http://www.garsadex.example/h5/index.html";
+		final LightAppActivity first = Robolectric.buildActivity(LightAppActivity.class,
+				new Intent().putExtra("extra_url", home)).setup().get();
+		assertEquals(home, shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadedUrl());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppCenterService.getH5WhiteListVersion() == 2;
+			}
+		});
+		assertTrue(AppCenterService.getH5WhiteList().contains("www.garsadex.example"));
+
+		final LightAppActivity page = Robolectric.buildActivity(LightAppActivity.class,
+				new Intent().putExtra("extra_url", home)).setup().get();
+		final WebView web = (WebView) page.findViewById(R.id.webView);
+		final WebViewClient client = shadowOf(web).getWebViewClient();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !client.shouldOverrideUrlLoading(web, "http://garsadex.example/h5/list.html");
+			}
+		});
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/h5/list.html"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
+		assertEquals(page.getString(R.string.light_app_url_not_allowed), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,376 @@
+package com.garsadex.pocket.workattendance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import com.garsadex.pocket.roster.pojo.Contact;
+import android.widget.CheckBox;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.workattendance.net.SignSettingResponse;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+import android.widget.LinearLayout;
+import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
+import com.garsadex.pocket.protobuf.PB_WaSignRecord;
+import com.garsadex.pocket.protobuf.PB_WaSignTimeType;
+import com.garsadex.pocket.protobuf.PB_WaType;
+import com.garsadex.pocket.store.callback.StoreCallback;
+import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.workattendance.service.AttendanceApi;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The attendance sign page against the stand-in server: locate, sign in, sign out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceScreensTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+		openTabs(logIn("admin@garsadex.example", "Admin@123"));
+	}
+
+	/** Opens the main tabs and the address book, which syncs the company and the user's own card. */
+	private static void openTabs(Intent main) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	@Test
+	public void signInThenOutFromTheSignPage() throws Exception {
+		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+		final TextView location = (TextView) page.findViewById(R.id.wa_location);
+		final LinearLayout points = (LinearLayout) page.findViewById(R.id.wa_points);
+		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return points.getChildCount() == 2 && sign.isEnabled()
+						&& !page.getString(R.string.sign_locationing).equals(location.getText().toString());
+			}
+		});
+		assertEquals(page.getString(R.string.sign_on_workattendance), sign.getText().toString());
+
+		for (int i = 0; i < 2; i++) {
+			final int row = i;
+			final String signedLabel = page.getString(R.string.wa_signed_at, "");
+			sign.performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return points.getChildCount() == 2
+							&& ((TextView) points.getChildAt(row)).getText().toString().contains(signedLabel);
+				}
+			});
+			PB_WaSignRecord record = dayOnServer().signs.get(i);
+			assertEquals(i == 0 ? PB_WaType.WA_BEGIN_WORK : PB_WaType.WA_END_WORK, record.wa_type);
+			Intent next = shadowOf(page).getNextStartedActivity();
+			if (record.time_type == PB_WaSignTimeType.WA_TIME_ON) {
+				assertNull(next);
+			} else {
+				assertEquals(WorkAttendanceUnNormalActivity.class.getName(), next.getComponent().getClassName());
+				assertEquals(record.order_id.longValue(), next.getLongExtra("orderid", 0));
+				giveReason(next, i);
+			}
+			assertTrue(((TextView) points.getChildAt(i)).getText().toString()
+					.contains(page.getString(R.string.wa_signed_at, DateUtils.formatClockTime(record.sign_time))));
+		}
+		assertFalse(sign.isEnabled());
+		assertEquals(page.getString(R.string.wa_all_signed), sign.getText().toString());
+	}
+
+	/** Writes the reason for an abnormal sign: refused while empty, then kept on the server's sign. */
+	private static void giveReason(Intent intent, int index) throws Exception {
+		final WorkAttendanceUnNormalActivity reason = Robolectric.buildActivity(WorkAttendanceUnNormalActivity.class,
+				intent).setup().get();
+		reason.findViewById(R.id.wa_unnormal_submit).performClick();
+		assertEquals(reason.getString(R.string.wa_unnormal_reason_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(reason.isFinishing());
+		((EditText) reason.findViewById(R.id.wa_unnormal_reason)).setText("路上堵车");
+		reason.findViewById(R.id.wa_unnormal_submit).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reason.isFinishing();
+			}
+		});
+		assertEquals("路上堵车", dayOnServer().signs.get(index).reason);
+	}
+
+	@Test
+	public void signReminderIsSwitchedOnAndKept() throws Exception {
+		SettingAPPActivity unlinked = Robolectric.buildActivity(SettingAPPActivity.class).setup().get();
+		assertEquals(unlinked.getString(R.string.no_app_setting),
+				((TextView) unlinked.findViewById(R.id.try_load)).getText().toString());
+		assertEquals(View.GONE, unlinked.findViewById(R.id.sign_layout).getVisibility());
+		unlinked.finish();
+
+		// The sign page loads the day, which links the user's attendance group.
+		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) page.findViewById(R.id.wa_points)).getChildCount() == 2;
+			}
+		});
+		final SettingAPPActivity settings = Robolectric.buildActivity(SettingAPPActivity.class).setup().get();
+		final LinearLayout rows = (LinearLayout) settings.findViewById(R.id.container);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 2;
+			}
+		});
+		CheckBox endWork = (CheckBox) rows.getChildAt(1).findViewById(R.id.setting_app_switch);
+		assertFalse(endWork.isChecked());
+		endWork.performClick();
+		final SignSettingResponse[] saved = new SignSettingResponse[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				saved[0] = settingsOnServer();
+				return saved[0].items.get(1).enabled;
+			}
+		});
+		assertEquals(PB_WaType.WA_END_WORK, saved[0].items.get(1).type);
+		assertFalse(saved[0].items.get(0).enabled);
+	}
+
+	@Test
+	public void myHistoryListsTheSignedDayAndItsDetail() throws Exception {
+		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sign.isEnabled() && !page.getString(R.string.sign_locationing)
+						.equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString());
+			}
+		});
+		sign.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return dayOnServer().signs != null;
+			}
+		});
+		page.findViewById(R.id.wa_history_btn).performClick();
+		Intent open = shadowOf(page).getNextStartedActivity();
+		while (open != null && !MyAttendanceHistoryActivity.class.getName().equals(open.getComponent().getClassName())) {
+			open = shadowOf(page).getNextStartedActivity();
+		}
+		final MyAttendanceHistoryActivity history = Robolectric.buildActivity(MyAttendanceHistoryActivity.class, open)
+				.setup().get();
+		final ListView[] list = new ListView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = findList(history.getWindow().getDecorView());
+				return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == 1;
+			}
+		});
+		View row = adapterOf(list[0]).getView(0, null, list[0]);
+		row.findViewById(R.id.date_layout).performClick();
+		Intent detailIntent = shadowOf(history).getNextStartedActivity();
+		assertEquals(MyAttendanceHistoryDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+		long day = detailIntent.getLongExtra("date", 0);
+		assertTrue(day <= System.currentTimeMillis() && System.currentTimeMillis() - day < 24L * 3600 * 1000);
+
+		final MyAttendanceHistoryDetailActivity detail = Robolectric.buildActivity(
+				MyAttendanceHistoryDetailActivity.class, detailIntent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) detail.findViewById(R.id.ll_sign_layout)).getChildCount() > 0;
+			}
+		});
+	}
+
+	@Test
+	public void groupRecordsListTheSignedDayAndOpenItsDetail() throws Exception {
+		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sign.isEnabled() && !page.getString(R.string.sign_locationing)
+						.equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString());
+			}
+		});
+		sign.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return dayOnServer().signs != null;
+			}
+		});
+		page.findViewById(R.id.wa_record_btn).performClick();
+		Intent open = shadowOf(page).getNextStartedActivity();
+		while (open != null && !WorkAttendanceRecordActivity.class.getName().equals(open.getComponent().getClassName())) {
+			open = shadowOf(page).getNextStartedActivity();
+		}
+		assertEquals(dayOnServer().server_id.longValue(), open.getLongExtra("serverid", 0));
+		final WorkAttendanceRecordActivity records = Robolectric.buildActivity(WorkAttendanceRecordActivity.class, open)
+				.setup().get();
+		final ListView[] list = new ListView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = findList(records.getWindow().getDecorView());
+				return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == 1;
+			}
+		});
+		View row = adapterOf(list[0]).getView(0, null, list[0]);
+		row.findViewById(R.id.date_layout).performClick();
+		Intent detail = shadowOf(records).getNextStartedActivity();
+		assertEquals(WorkAttendanceDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(open.getLongExtra("serverid", 0), detail.getLongExtra("serverid", -1));
+		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ListAdapter adapterOf(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static int rowsOf(ListView list) {
+		return adapterOf(list).getCount();
+	}
+
+	@Test
+	public void autoSignSwitchIsTurnedOn() throws Exception {
+		final Contact me = MoaApplication.getInstance().getCurrentContact();
+		assertEquals(0, me.autoAttendanceStatus);
+		final AutoSignHelperActivity helper = Robolectric.buildActivity(AutoSignHelperActivity.class).setup().get();
+		final ImageView check = (ImageView) helper.findViewById(R.id.img_choose);
+		assertEquals(R.drawable.switch_shut, shadowOf(check.getDrawable()).getCreatedFromResId());
+		helper.findViewById(R.id.ll_automatically).performClick();
+		// A refused update would turn the switch back; the stand-in server answers well within this.
+		final long until = System.currentTimeMillis() + 2000;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return System.currentTimeMillis() > until;
+			}
+		});
+		assertEquals(1, MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus);
+		assertEquals(R.drawable.switch_open, shadowOf(check.getDrawable()).getCreatedFromResId());
+		assertFalse(helper.getString(R.string.error_set_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static SignSettingResponse settingsOnServer() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final SignSettingResponse[] out = new SignSettingResponse[1];
+		AttendanceRecordUtils.loadSignSettings(false, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				out[0] = (SignSettingResponse) result.data;
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertNotNull(out[0]);
+		return out[0];
+	}
+
+	static PB_WaGetDayRsp dayOnServer() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final PB_WaGetDayRsp[] day = new PB_WaGetDayRsp[1];
+		AttendanceApi.loadDay(0L, System.currentTimeMillis(), new StoreCallback<PB_WaGetDayRsp>() {
+			public void onSuccess(PB_WaGetDayRsp d) {
+				day[0] = d;
+				done.countDown();
+			}
+
+			public void onError(int code, String message) {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertNotNull(day[0]);
+		return day[0];
+	}
+}

@@ -1,0 +1,126 @@
+package com.garsadex.pocket.workflow.activity.apply.builtin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.uin.widget.TextEditableForm;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * A built-in application (change of name, type 13): its form from the server, the name it
+ * checks, and the start of the process that leads to the finish screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplyChangeNameActivityTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Activity logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup().get();
+	}
+
+	private static String latestToast() {
+		View custom = ShadowToast.getLatestToast().getView();
+		return custom == null ? ShadowToast.getTextOfLatestToast() : ((TextView) custom).getText().toString();
+	}
+
+	@Test
+	public void changeOfNameIsCheckedAndStarted() throws Exception {
+		Activity main = logIn("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.WorkflowNavigator.openChangeName(main, "13", "enter_from_modify_depart_and_pos");
+		Intent open = shadowOf(main).getNextStartedActivity();
+		final ApplyChangeNameActivity apply = Robolectric.buildActivity(ApplyChangeNameActivity.class, open)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		TextEditableForm name = (TextEditableForm) apply.findViewById(R.id.efv_change_name);
+		name.getEditText().setText("李");
+		apply.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(apply.getString(R.string.input_change_name2), latestToast());
+		assertNull(shadowOf(apply).getNextStartedActivity());
+
+		name.getEditText().setText("李娜娜");
+		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("身份证更名");
+		apply.findViewById(R.id.view_title_right).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(apply).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), started[0].getComponent().getClassName());
+		Robolectric.buildActivity(WorkflowApplyFinishActivity.class, started[0]).setup();
+	}
+}

@@ -1,0 +1,361 @@
+package com.garsadex.pocket.workflow.activity.approval;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.loader.HttpAsyncThread;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeNameActivity;
+import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
+import com.garsadex.pocket.workflow.common.TaskType;
+import com.garsadex.pocket.workflow.common.WorkflowUrls;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.http.ProcessStartTask;
+import com.garsadex.pocket.workflow.manager.param.IDName;
+import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
+import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
+import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import server.MoaServer;
+
+/**
+ * The approval screen against the stand-in server: an applicant starts applications, the admin
+ * approves one and refuses another, the applicant edits the refused one or deletes his own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewWorkFlowApprovalActivityTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Activity main;
+
+	/** Logs in and opens the main tabs, the screen the approval is then opened from. */
+	private static void logIn(String account, String password) throws Exception {
+		ServerClock.clearLogin();
+		ConnectManager.getInstance().disconnect();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent started = shadowOf(login).getNextStartedActivity();
+				if (started != null) {
+					main = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
+				}
+				return started != null;
+			}
+		});
+	}
+
+	/** Starts a change-name application (built-in type 13) as the screens do; returns {pid, tid}. */
+	private static String[] startChangeName(String reason) throws Exception {
+		JsonObject body = new JsonObject();
+		body.addProperty("modifyName", "新名字");
+		return startProcess("13", reason, body);
+	}
+
+	private static String[] startProcess(String defineId, String reason, JsonObject body) throws Exception {
+		JsonObject url = new JsonObject();
+		url.addProperty("processDefineId", defineId);
+		body.addProperty("reason", reason);
+		final String[] result = new String[1];
+		WorkflowRequestManager.getInstance().startProcessJson(url, body, new HttpAsyncThread.Callback() {
+			public void onStart() {
+			}
+
+			public void onResult(String r) {
+				result[0] = r == null ? "" : r;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != null;
+			}
+		});
+		JsonObject data = new JsonParser().parse(result[0]).getAsJsonObject().getAsJsonObject("data");
+		return new String[] { data.get("processInstID").getAsString(), data.get("taskInstID").getAsString() };
+	}
+
+	/** Opens the approval screen as the chat's detail title bar does, and waits for its first load. */
+	private static NewWorkFlowApprovalActivity open(String[] ids) throws Exception {
+		ShadowToast.reset();
+		IntentLauncher.WorkflowNavigator.openApprovalFull(main, ids[0], ids[1], "", true, null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		final NewWorkFlowApprovalActivity a = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, intent)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(a).getAdapter() != null || ShadowToast.getLatestToast() != null;
+			}
+		});
+		return a;
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) ((PullListView) a.findViewById(R.id.plv_steps_list)).getRefreshableView();
+	}
+
+	/** The list laid out tall enough to hold its header, rows and footer as children. */
+	private static ListView laidOut(Activity a) {
+		ListView lv = list(a);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 720, 4000);
+		return lv;
+	}
+
+	private static View withText(View v, String text) {
+		return find(v, text, false);
+	}
+
+	private static View find(View v, String text, boolean part) {
+		String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+		if (shown != null && (part ? shown.contains(text) : shown.equals(text)) && v.getVisibility() == View.VISIBLE) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text, part);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String latestToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	/** Types the reason, presses agree or refuse and waits until the screen has reloaded. */
+	private static void decide(final NewWorkFlowApprovalActivity a, String reason, int button) throws Exception {
+		final ViewGroup bottom = (ViewGroup) a.findViewById(R.id.ll_approval_layout_bottom);
+		((EditText) bottom.getChildAt(0)).setText(reason);
+		withText(bottom, a.getString(button)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bottom.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	@Test
+	public void adminApprovesOneRefusesAnotherAndTheApplicantEditsIt() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] first = startChangeName("入职登记错误");
+		String[] second = startChangeName("改回原名");
+
+		logIn("admin@garsadex.example", "Admin@123");
+		NewWorkFlowApprovalActivity a = open(first);
+		ViewGroup bottom = (ViewGroup) a.findViewById(R.id.ll_approval_layout_bottom);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		// the application and the admin's pending step
+		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
+		assertNotNull(withText(laidOut(a), "reason：入职登记错误"));
+		decide(a, "同意改名", R.string.workflow_agree);
+		// the application and the admin's pass; nothing pending any more
+		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
+
+		NewWorkFlowApprovalActivity b = open(second);
+		ViewGroup bottomB = (ViewGroup) b.findViewById(R.id.ll_approval_layout_bottom);
+		withText(bottomB, b.getString(R.string.workflow_refuse)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(b.getString(R.string.workflow_refuse_reason), latestToast());
+		assertEquals(View.VISIBLE, bottomB.getVisibility());
+		decide(b, "材料不全", R.string.workflow_refuse);
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		NewWorkFlowApprovalActivity mine = open(second);
+		ViewGroup modify = (ViewGroup) mine.findViewById(R.id.ll_modify_layout);
+		assertEquals(View.VISIBLE, modify.getVisibility());
+		assertEquals(View.GONE, mine.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
+		withText(modify, mine.getString(R.string.modify)).performClick();
+		Intent edit = shadowOf(mine).getNextStartedActivity();
+		assertEquals(ApplyChangeNameActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(Long.parseLong(second[0]), edit.getLongExtra("extra_workflow_process_id", 0));
+	}
+
+	private static IDName member(String[] m) {
+		IDName id = new IDName();
+		id.id = m[0];
+		id.realname = m[1];
+		return id;
+	}
+
+	/** Saves a workflow type as the type admin screens do: one step per executor, and its CC list. */
+	private static void saveType(String name, String[][] executors, String[][] copyTo) throws Exception {
+		ProcessRequestBuilder type = new ProcessRequestBuilder();
+		type.process.setName(name);
+		type.process.setDesc("");
+		List<WorkflowStep> steps = new ArrayList<WorkflowStep>();
+		for (String[] executor : executors) {
+			WorkflowStep step = new WorkflowStep();
+			step.setName("审批" + executor[1]);
+			step.getExecutors().add(member(executor));
+			steps.add(step);
+		}
+		type.process.addSteps(steps);
+		List<IDName> cc = new ArrayList<IDName>();
+		for (String[] m : copyTo) {
+			cc.add(member(m));
+		}
+		type.process.addCopyTo(cc);
+		ProcessStartTask save = new ProcessStartTask(WorkflowUrls.getSaveProcDefUrl(), type, new JsonArray());
+		save.execute();
+		assertTrue(((BaseWorkflowResp) save.get(20, TimeUnit.SECONDS)).success);
+	}
+
+	@Test
+	public void memberCopiedToSeesTheApplicationWithoutDeciding() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } });
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] ids = startProcess("1001", "合同盖章", new JsonObject());
+
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowEntity item = new WorkflowEntity();
+		item.taskType = TaskType.copyto;
+		item.processInstanceId = ids[0];
+		item.taskInstanceId = ids[1];
+		IntentLauncher.WorkflowNavigator.openWorkflowApproval(main, item, "");
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(WorkflowCCToMeApprovalActivity.class.getName(), intent.getComponent().getClassName());
+		final WorkflowCCToMeApprovalActivity cc = Robolectric.buildActivity(WorkflowCCToMeApprovalActivity.class, intent)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(cc).getAdapter() != null;
+			}
+		});
+		assertNotNull(withText(laidOut(cc), "reason：合同盖章"));
+		assertEquals(View.GONE, cc.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
+		cc.onBackPressed();
+		assertTrue(cc.isFinishing());
+	}
+
+	@Test
+	public void secondApproverRejectsToTheChosenStep() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("采购申请", new String[][] { { "10001", "王建国" }, { "10003", "张伟" } }, new String[0][]);
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		// the first definition of a fresh server; its tasks are numbered one after the other
+		String[] ids = startProcess("1001", "采购电脑", new JsonObject());
+		logIn("admin@garsadex.example", "Admin@123");
+		decide(open(ids), "", R.string.workflow_agree);
+
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		NewWorkFlowApprovalActivity b = open(new String[] { ids[0], String.valueOf(Long.parseLong(ids[1]) + 1) });
+		ViewGroup bottom = (ViewGroup) b.findViewById(R.id.ll_approval_layout_bottom);
+		((EditText) bottom.getChildAt(0)).setText("预算不足");
+		withText(bottom, b.getString(R.string.workflow_refuse)).performClick();
+		Intent toList = shadowOf(b).getNextStartedActivity();
+		assertEquals(WorkflowRejectToListActivity.class.getName(), toList.getComponent().getClassName());
+		final WorkflowRejectToListActivity list = Robolectric.buildActivity(WorkflowRejectToListActivity.class, toList)
+				.setup().get();
+		ListView steps2 = (ListView) list.findViewById(R.id.lv_workflow_simple_list);
+		// the admin's step and the application
+		assertEquals(2, steps2.getAdapter().getCount());
+		steps2.performItemClick(null, 0, 0);
+		list.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.isFinishing();
+			}
+		});
+
+		// back at the admin's step, with a new task
+		logIn("admin@garsadex.example", "Admin@123");
+		NewWorkFlowApprovalActivity again = open(new String[] { ids[0], String.valueOf(Long.parseLong(ids[1]) + 2) });
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
+		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_me_process), true));
+		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_reason_refuse) + "预算不足", true));
+	}
+
+	@Test
+	public void applicantDeletesHisPendingApplication() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] ids = startChangeName("写错了");
+		final NewWorkFlowApprovalActivity a = open(ids);
+		assertEquals(View.GONE, a.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
+		withText(laidOut(a), a.getString(R.string.delete)).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+
+		open(ids);
+		assertEquals(MoaApplication.getInstance().getString(R.string.workflow_failed_msg), latestToast());
+	}
+}

@@ -1,0 +1,320 @@
+package com.garsadex.pocket.workreport.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.workreport.pojo.WrkReport;
+import com.garsadex.pocket.workreport.service.WrkReportService;
+import com.garsadex.pocket.workreport.vo.ReportCountVo;
+import com.garsadex.pocket.uin.common.FreePullListView;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * Work reports from the start: the app centre's "my reports" list, write a daily and a weekly
+ * report (an empty one is refused), and see them listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkReportFlowTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static MoaFragmentTabActivity logIn() throws Exception {
+		return logIn("admin@garsadex.example", "Admin@123");
+	}
+
+	private static MoaFragmentTabActivity logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup().get();
+		// the contacts, as the address book tab syncs them
+		final int[] synced = { 1 };
+		new Thread() {
+			public void run() {
+				synced[0] = StructureService.syncStructure();
+			}
+		}.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		return tabs;
+	}
+
+	private static List<String> rows(Activity list) {
+		ListAdapter adapter = ((ListView) list.findViewById(R.id.lv_reports)).getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(String.valueOf(adapter.getItem(i)));
+		}
+		return rows;
+	}
+
+	private static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		return t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString()
+				: ShadowToast.getTextOfLatestToast();
+	}
+
+	private static CreateWorkReportActivity write(Intent open, String content) {
+		CreateWorkReportActivity create = Robolectric.buildActivity(CreateWorkReportActivity.class, open).setup().get();
+		((EditText) create.findViewById(R.id.et_report_content)).setText(content);
+		create.findViewById(R.id.view_title_right).performClick();
+		return create;
+	}
+
+	private static void sent(final CreateWorkReportActivity create) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void writeReportsAndSeeThemInMyList() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.WorkReportNavigator.openWorkReportMainList(tabs, false);
+		Intent open = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(WrkReportMainListActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<WrkReportMainListActivity> controller = Robolectric.buildActivity(WrkReportMainListActivity.class, open).setup();
+		final WrkReportMainListActivity list = controller.get();
+
+		list.findViewById(R.id.view_title_right).performClick();
+		Intent daily = shadowOf(list).getNextStartedActivity();
+		assertEquals(CreateWorkReportActivity.class.getName(), daily.getComponent().getClassName());
+
+		CreateWorkReportActivity empty = write(daily, "   ");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(empty.getString(R.string.wrk_report_content_required), toast());
+		assertTrue(!empty.isFinishing());
+
+		sent(write(daily, "完成了接口联调"));
+		IntentLauncher.WorkReportNavigator.openCreateWorkReport(list, WrkReport.ReportType.WEEKLY);
+		sent(write(shadowOf(list).getNextStartedActivity(), "本周上线两个功能"));
+
+		controller.pause().stop().restart().start().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list).size() == 2;
+			}
+		});
+		String all = rows(list).toString();
+		assertTrue(all, all.contains("完成了接口联调") && all.contains("本周上线两个功能"));
+		assertTrue(all, all.contains(list.getString(R.string.weekly_report)));
+	}
+
+	@Test
+	public void reportsCopiedToMeAreCountedPerPeriodAndOpen() throws Exception {
+		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
+		sent(write(shadowOf(lina).getNextStartedActivity(), "拜访了三家客户"));
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.CustomerNavigator.openWorkReportScanPermission(tabs, 2, null);
+		Intent open = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
+		final QueryReportCountActivity count = Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
+		final ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		final int[] at = { -1 };
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+					if (lv.getAdapter().getItem(i) instanceof ReportCountVo) {
+						at[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		ReportCountVo today = (ReportCountVo) lv.getAdapter().getItem(at[0]);
+		assertEquals(1, today.peopleCount);
+		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
+
+		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], 0);
+		Intent check = shadowOf(count).getNextStartedActivity();
+		assertEquals(WrkReportCheckActivity.class.getName(), check.getComponent().getClassName());
+		final WrkReportCheckActivity reports = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(reports).size() == 1;
+			}
+		});
+		assertTrue(rows(reports).get(0), rows(reports).get(0).contains("拜访了三家客户"));
+		assertTrue(rows(reports).get(0), rows(reports).get(0).contains("李娜"));
+	}
+
+	@Test
+	public void statisticsCountWhoReported() throws Exception {
+		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
+		sent(write(shadowOf(lina).getNextStartedActivity(), "整理了报价单"));
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+
+		MoaFragmentTabActivity tabs = logIn();
+		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
+		long month = WrkReportService.periodStart(WrkReport.ReportType.MONTHLY, today);
+		IntentLauncher.WorkReportNavigator.openDailyMonthlyStat(tabs, month);
+		final DailyReportMonthlyStatActivity monthly = Robolectric.buildActivity(DailyReportMonthlyStatActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return monthly.getItems().size() == 3;
+			}
+		});
+		int days = 0;
+		for (com.garsadex.pocket.workreport.vo.StaffReportStat st : monthly.getItems()) {
+			days += st.submitDays.size();
+			assertEquals(st.contactSid == 10002L ? 1 : 0, st.submitDays.size());
+		}
+		assertEquals(1, days);
+
+		IntentLauncher.WorkReportNavigator.openDailyPerDayStat(tabs, today, today);
+		final DailyReportPerDayStatActivity perDay = Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return perDay.getItems().size() == 3;
+			}
+		});
+		int submitted = 0;
+		int unsubmitted = 0;
+		for (Object o : perDay.getItems()) {
+			com.garsadex.pocket.workreport.vo.WrkGroupStat g = (com.garsadex.pocket.workreport.vo.WrkGroupStat) o;
+			submitted += g.submitCount;
+			unsubmitted += g.unsubmitCount;
+		}
+		assertEquals(1, submitted);
+		assertEquals(2, unsubmitted);
+	}
+
+	private static boolean tap(android.view.View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v.performClick();
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (tap(((android.view.ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void reportsFromOnePersonListAndOpen() throws Exception {
+		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
+		sent(write(shadowOf(lina).getNextStartedActivity(), "今日回款两笔"));
+		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.MONTHLY);
+		sent(write(shadowOf(lina).getNextStartedActivity(), "本月签约五家"));
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.WorkReportNavigator.openWrkReportRecved(tabs, 10002L);
+		final WrkreportRecvedActivity recved = Robolectric.buildActivity(WrkreportRecvedActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		// the user taps the "all" tab
+		tap(recved.getWindow().getDecorView(), recved.getString(R.string.all_of));
+		final ListView[] lv = new ListView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				android.support.v4.app.Fragment all = recved.getSupportFragmentManager().findFragmentByTag("WrkreportRecvedAllFragment");
+				lv[0] = all == null ? null : (ListView) all.getView();
+				return lv[0] != null && lv[0].getAdapter().getCount() == 2;
+			}
+		});
+		String first = String.valueOf(lv[0].getAdapter().getItem(0)) + String.valueOf(lv[0].getAdapter().getItem(1));
+		assertTrue(first, first.contains("今日回款两笔") && first.contains("本月签约五家"));
+
+		int at = String.valueOf(lv[0].getAdapter().getItem(0)).contains("今日回款两笔") ? 0 : 1;
+		lv[0].performItemClick(null, at, 0);
+		Intent open = shadowOf(recved).getNextStartedActivity();
+		assertEquals(WrkReportDetailsActivity.class.getName(), open.getComponent().getClassName());
+		final WrkReportDetailsActivity details = Robolectric.buildActivity(WrkReportDetailsActivity.class, open).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "今日回款两笔".equals(((TextView) details.findViewById(R.id.tv_report_content)).getText().toString());
+			}
+		});
+	}
+}

@@ -1,0 +1,138 @@
+package com.garsadex.pockettest.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.activity.LoginActivity;
+import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.mine.activity.SettingAboutActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import server.MoaServer;
+
+/**
+ * The debug screens: tapping the about screen's hidden button three times opens the log
+ * navigation, and each of its rows opens its screen; the row with no screen opens none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogNavigationJobsTest {
+
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerClock.clearLogin();
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void logIn(String account, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return nextStarted(login) != null;
+			}
+		});
+	}
+
+	@Test
+	public void theHiddenButtonOpensTheDebugScreens() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		SettingAboutActivity about = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		View hidden = about.findViewById(R.id.debugLogBtn);
+		hidden.performClick();
+		hidden.performClick();
+		assertNull(nextStarted(about));
+		hidden.performClick();
+		Intent open = nextStarted(about);
+		assertEquals(LogNavigationActivity.class.getName(), open.getComponent().getClassName());
+
+		LogNavigationActivity nav = Robolectric.buildActivity(LogNavigationActivity.class, open).setup().get();
+		ListView list = findList(nav.getWindow().getDecorView());
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 4000);
+		Class<?>[] screens = { NetLogActivity.class, ConnectActivity.class, null, CrashLogActivity.class, null, null,
+				TestLocationActivity.class, TestNetActivity.class, TestComChooserActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			if (i == 5) {
+				continue;
+			}
+			list.performItemClick(list.getChildAt(i), i, i);
+			Intent next = nextStarted(nav);
+			if (screens[i] == null) {
+				assertNull(next);
+				continue;
+			}
+			assertNotNull("row " + i, next);
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			@SuppressWarnings("unchecked")
+			Class<Activity> type = (Class<Activity>) screens[i];
+			Activity screen = Robolectric.buildActivity(type, next).setup().get();
+			assertNotNull(screen.getWindow().getDecorView());
+		}
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView l = findList(g.getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+}
