@@ -1,11 +1,11 @@
 package com.garsadex.pocket.app.activity;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,20 +15,18 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.app.dao.AppDao;
 import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
 
@@ -68,34 +66,10 @@ public class AppCentreJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
-		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
-		login.findViewById(R.id.login_button).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
+		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		return started;
 	}
 
 	private static List<String> names(List<AppDisplayItem> items) {

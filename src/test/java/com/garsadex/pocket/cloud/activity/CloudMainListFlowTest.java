@@ -1,20 +1,20 @@
 package com.garsadex.pocket.cloud.activity;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
@@ -26,8 +26,6 @@ import com.garsadex.pocket.cloud.net.CloudListResult;
 import com.garsadex.pocket.common.vo.AppVersionReq;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.FileDetailActivity;
 import com.garsadex.pocket.uin.widget.PureEditableForm;
@@ -72,33 +70,9 @@ public class CloudMainListFlowTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
 	private static MoaFragmentTabActivity logIn() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
-		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
-		login.findViewById(R.id.login_button).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup().get();
+		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
 	}
 
 	private static CloudListAbsActivity.CloudItemFragment<?> top(CloudListAbsActivity<?> activity) {

@@ -1,24 +1,21 @@
 package com.garsadex.pocket.mine.activity;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 
@@ -55,34 +52,10 @@ public class AdminRightsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
 	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
 	private static void logIn(String account, String password) throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, started[0]).setup();
+		Intent started = JobTestSupport.logIn(account, password);
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MoaApplication.getInstance().getCurrentContact() != null

@@ -1,9 +1,10 @@
 package com.garsadex.pocket.moment.activity;
 
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
@@ -23,8 +25,6 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 
 import org.junit.After;
@@ -61,22 +61,6 @@ public class MomentJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	private static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
 	private static void logIn(String account, String password) throws Exception {
 		if (ServerClock.getTicket() != null) {
@@ -85,16 +69,7 @@ public class MomentJobsTest {
 				}
 			});
 		}
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return nextStarted(login) != null;
-			}
-		});
+		JobTestSupport.logIn(account, password);
 	}
 
 	private static MomentNewActivity openNew(MomentMainActivity main) {

@@ -1,9 +1,10 @@
 package com.garsadex.pocket.notify.activity;
 
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +14,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 
@@ -59,22 +59,6 @@ public class NotifyJobsTest {
 		server.stop();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
 	static void logIn(String account, String password) throws Exception {
 		if (ServerClock.getTicket() != null) {
@@ -83,16 +67,7 @@ public class NotifyJobsTest {
 				}
 			});
 		}
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return nextStarted(login) != null;
-			}
-		});
+		JobTestSupport.logIn(account, password);
 	}
 
 	private static int statusCount() {

@@ -1,12 +1,11 @@
 package com.garsadex.pocket.search.activity;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,12 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.search.category.SearchCategory;
@@ -60,33 +58,8 @@ public class SearchJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	private static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private static void logIn(String account, String password) throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return nextStarted(login) != null;
-			}
-		});
+		JobTestSupport.logIn(account, password);
 	}
 
 	private static void texts(View v, List<String> out) {

@@ -1,10 +1,10 @@
 package com.garsadex.pocket.store.activity;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.acl.dao.AclDao;
 import com.garsadex.pocket.app.activity.AppListAdapter;
@@ -31,8 +32,6 @@ import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.store.activity.order.OrderDetailsActivity;
@@ -92,38 +91,14 @@ public class StoreJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn() throws Exception {
 		return logIn("admin@garsadex.example", "Admin@123");
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
+		Intent started = JobTestSupport.logIn(account, password);
+		return started;
 	}
 
 	/** The store list as the settings tab opens it, once it lists its products. */

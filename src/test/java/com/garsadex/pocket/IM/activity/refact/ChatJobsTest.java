@@ -1,9 +1,9 @@
 package com.garsadex.pocket.IM.activity.refact;
 
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ import com.garsadex.pocket.IM.activity.message.MessageFragment;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
@@ -35,8 +36,6 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -91,37 +90,10 @@ public class ChatJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	private static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Logs in as the seeded admin and returns the intent the login screen started. */
 	private static Intent logIn() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
-		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
-		login.findViewById(R.id.login_button).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = nextStarted(login);
-				return started[0] != null;
-			}
-		});
-		return started[0];
+		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		return started;
 	}
 
 	/** Opens the tabs and waits for the roster sync that they start (the user's own card). */

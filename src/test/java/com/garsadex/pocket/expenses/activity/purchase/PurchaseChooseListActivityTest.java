@@ -1,8 +1,8 @@
 package com.garsadex.pocket.expenses.activity.purchase;
 
+import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,18 +50,6 @@ public class PurchaseChooseListActivityTest {
 		p.sendStatus = SendStatus.SUCCESS;
 		p.version = 1;
 		return p;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	@Test
