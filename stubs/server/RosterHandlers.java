@@ -77,6 +77,7 @@ public class RosterHandlers {
 		/** set for the seeded users, whose admin flag lives in ServerState */
 		ServerState.User user;
 		boolean admin;
+		boolean publicAccount;
 
 		boolean isAdmin() {
 			return user != null ? user.admin : admin;
@@ -121,6 +122,8 @@ public class RosterHandlers {
 	private final ServerState state;
 	private final Wire wire = new Wire();
 	private final Map<Long, Person> persons = new LinkedHashMap<Long, Person>();
+	/** the public (subscription) accounts: sent with the people, counted and listed nowhere else */
+	private final Map<Long, Person> publicAccounts = new LinkedHashMap<Long, Person>();
 	private final Map<Long, Dept> depts = new LinkedHashMap<Long, Dept>();
 	private final Map<Long, JoinApply> applies = new LinkedHashMap<Long, JoinApply>();
 	private final Set<Long> notified = new HashSet<Long>();
@@ -161,6 +164,13 @@ public class RosterHandlers {
 			if (d != null) {
 				d.memberIds.add(u.pid);
 			}
+		}
+		for (ServerState.PublicAccount a : state.seed.publicAccounts) {
+			Person p = new Person();
+			p.pid = a.pid;
+			p.name = a.name;
+			p.publicAccount = true;
+			publicAccounts.put(p.pid, p);
 		}
 	}
 
@@ -308,7 +318,7 @@ public class RosterHandlers {
 			for (int i = 0; i < req.pids.size(); i++) {
 				long pid = req.pids.get(i);
 				Integer known = req.versions != null && i < req.versions.size() ? req.versions.get(i) : null;
-				Person p = persons.get(pid);
+				Person p = persons.containsKey(pid) ? persons.get(pid) : publicAccounts.get(pid);
 				if (p == null) {
 					PB_RstPerson gone = new PB_RstPerson();
 					gone.pid = pid;
@@ -337,6 +347,9 @@ public class RosterHandlers {
 			if (!p.deleted) {
 				rsp.persons.add(toPerson(p));
 			}
+		}
+		for (Person p : publicAccounts.values()) {
+			rsp.persons.add(toPerson(p));
 		}
 		return rsp.toByteArray();
 	}
@@ -1032,7 +1045,7 @@ public class RosterHandlers {
 		r.pid = p.pid;
 		r.did = state.seed.company.did;
 		r.name = p.name;
-		r.pid_type = p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
+		r.pid_type = p.publicAccount ? PB_PidType.PID_PUBLIC : p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
 		// 0 not activated (never signed in), 1 left, 2 activated
 		r.work_status = p.workStatus == 1 ? 1 : (p.user != null && p.user.loginCount > 0 ? 2 : 0);
 		r.dept_id = p.deptId;

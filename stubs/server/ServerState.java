@@ -36,6 +36,13 @@ public class ServerState {
 		public Company company;
 		public List<Department> departments = new ArrayList<Department>();
 		public List<User> users = new ArrayList<User>();
+		/** the public (subscription) accounts that send the subscriptions' messages; no sign-in */
+		public List<PublicAccount> publicAccounts = new ArrayList<PublicAccount>();
+	}
+
+	public static class PublicAccount {
+		public long pid;
+		public String name;
 	}
 
 	public static class IpPool {

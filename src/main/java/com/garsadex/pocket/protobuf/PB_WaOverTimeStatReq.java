@@ -10,11 +10,8 @@ public final class PB_WaOverTimeStatReq extends Message {
 	@ProtoField(tag = 1, type = Message.Datatype.INT64)
 	public Long server_id;
 
-	@ProtoField(tag = 2, type = Message.Datatype.INT64)
-	public Long date;
-
 	@ProtoField(tag = 3, type = Message.Datatype.INT64, label = Message.Label.REPEATED)
-	public List<Long> group_ids;
+	public List<Long> dates;
 
 	@ProtoField(tag = 4, type = Message.Datatype.BOOL)
 	public Boolean from_record;
@@ -32,8 +29,7 @@ public final class PB_WaOverTimeStatReq extends Message {
 		}
 
 		public Builder server_id(Long v) { m().server_id = v; return this; }
-		public Builder date(Long v) { m().date = v; return this; }
-		public Builder group_ids(List<Long> v) { m().group_ids = v; return this; }
+		public Builder dates(List<Long> v) { m().dates = v; return this; }
 		public Builder from_record(Boolean v) { m().from_record = v; return this; }
 
 		@Override

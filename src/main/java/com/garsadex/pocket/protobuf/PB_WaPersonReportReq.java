@@ -20,6 +20,10 @@ public final class PB_WaPersonReportReq extends Message {
 	@ProtoField(tag = 5, type = Message.Datatype.BOOL)
 	public Boolean from_record;
 
+	/** 只取 pid 这一个人的报表（否则 pid 为分页游标） */
+	@ProtoField(tag = 6, type = Message.Datatype.BOOL)
+	public Boolean single;
+
 	public PB_WaPersonReportReq() {
 		super(new Builder());
 	}
@@ -37,6 +41,7 @@ public final class PB_WaPersonReportReq extends Message {
 		public Builder pid(Long v) { m().pid = v; return this; }
 		public Builder count(Integer v) { m().count = v; return this; }
 		public Builder from_record(Boolean v) { m().from_record = v; return this; }
+		public Builder single(Boolean v) { m().single = v; return this; }
 
 		@Override
 		public PB_WaPersonReportReq build() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garsadex.moa.MoaResult;
+import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.NetworkSender;
@@ -13,31 +14,20 @@ import com.garsadex.pocket.protobuf.PB_AthLoginReq;
 import com.garsadex.pocket.protobuf.PB_AthLoginRsp;
 import com.squareup.wire.Wire;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import server.MoaServer;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * The transport against the stand-in server: a dropped connection comes back, and requests fail
  * with the transport's error codes.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ConnectManagerTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static byte[] loginRequest() {
 		PB_AthLoginReq req = new PB_AthLoginReq();
@@ -67,7 +57,7 @@ public class ConnectManagerTest {
 		int first = cm.getTunnel();
 		assertEquals(first, nextLocalEvent(0).tunnel);
 
-		server.dropConnections();
+		server.get().dropConnections();
 
 		assertEquals(first, nextLocalEvent(1).tunnel);
 		int second = nextLocalEvent(0).tunnel;
@@ -86,7 +76,7 @@ public class ConnectManagerTest {
 		assertEquals(ErrorCodes.UNKNOWN_ACTION, NetworkSender.send((short) 99, ActionCodes.build(99, 1), null, r));
 		assertEquals(ErrorCodes.NOT_LOGGED_IN, NetworkSender.send((short) 2, ActionCodes.KICK_WEB, null, r));
 
-		server.stop();
+		server.get().stop();
 		nextLocalEvent(1);
 		assertEquals(ErrorCodes.NOT_CONNECTED, NetworkSender.sendWithTimeout((short) 2, ActionCodes.LOGIN,
 				loginRequest(), r, 2));

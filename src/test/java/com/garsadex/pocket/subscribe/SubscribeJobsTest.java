@@ -13,12 +13,11 @@ import android.os.Looper;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The subscription accounts list with subscribing, and the customer-analysis daily reports with
  * one day's report.
@@ -36,14 +33,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeJobsTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private MoaFragmentTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123"))
 				.setup().get();
 		// The tab screen syncs the roster, which gives the app the logged-in user's card.
@@ -52,12 +47,6 @@ public class SubscribeJobsTest {
 				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {
@@ -100,7 +89,7 @@ public class SubscribeJobsTest {
 	@Test
 	public void accountsListAndSubscribe() throws Exception {
 		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
-		SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
+		final SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
 		final android.widget.ListView list = listOf(main.getWindow().getDecorView());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -122,6 +111,18 @@ public class SubscribeJobsTest {
 				return subscribedCount() == before + 1;
 			}
 		});
+		// Once subscribed, the account's public-account chat opens (the account came with the roster).
+		final Intent[] chat = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				chat[0] = nextStarted(main);
+				return chat[0] != null;
+			}
+		});
+		assertEquals(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class.getName(), chat[0].getComponent().getClassName());
+		com.garsadex.pocket.roster.pojo.Contact account = chat[0].getParcelableExtra("entity");
+		assertEquals(com.garsadex.pocket.roster.pojo.PidType.PUBLIC, account.pidType);
+		assertEquals(SubscribeMainActivity.class.getName(), chat[0].getStringExtra("from_activity"));
 	}
 
 	private static int subscribedCount() {

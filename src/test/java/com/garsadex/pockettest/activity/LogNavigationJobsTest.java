@@ -12,18 +12,14 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.mine.activity.SettingAboutActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.MoaServer;
 
 /**
  * The debug screens: tapping the about screen's hidden button three times opens the log
@@ -32,20 +28,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class LogNavigationJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static void logIn(String account, String password) throws Exception {
 		JobTestSupport.logIn(account, password);

@@ -5,6 +5,7 @@ import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.converter.ComRecordConverter;
 import com.garsadex.pocket.legwork.converter.LegWorkConverter;
@@ -291,16 +292,17 @@ public class ComRecordService {
     }
 
     /**
-     * 新建跟进记录(页面提交): 经 FileNetService 交给 DataSender.sendComRecord, 结果经登记回调告知页面
+     * 新建跟进记录(页面提交): 先经 FileNetService 上传记录的图片, 再交给 DataSender.sendComRecord,
+     * 结果经登记回调告知页面
      */
     public static void addRecord(ComRecord record) {
-        FileNetService.getInstance().upload(null, record);
+        FileNetService.getInstance().upload(AttachmentConverter.collectPictures(record.getAttachments()), record);
     }
 
     /**
      * 修改跟进记录(页面提交): 同 addRecord, 有 serverId 时 DataSender 走修改
      */
     public static void updateRecord(ComRecord record) {
-        FileNetService.getInstance().upload(null, record);
+        addRecord(record);
     }
 }

@@ -500,12 +500,12 @@ public class AttendanceRecordUtils {
 	}
 
 	/**
-	 * 一天的加班人数；data 为 OverTimeStatistics
+	 * 这些天（当天零点）的加班人数；data 为 OverTimeStatistics
 	 */
-	public static void loadOverTimeStat(long serverId, List<Long> groupIds, boolean fromRecord,
+	public static void loadOverTimeStat(long serverId, List<Long> dates, boolean fromRecord,
 			final ResultCallback callback) {
 		final PB_WaOverTimeStatReq req = new PB_WaOverTimeStatReq.Builder().server_id(serverId)
-				.group_ids(groupIds).from_record(fromRecord).build();
+				.dates(dates).from_record(fromRecord).build();
 		call(WA_OVERTIME_STAT, new ProtoRequest<PB_WaOverTimeStatRsp>() {
 			@Override
 			public Message buildRequest() {
@@ -602,7 +602,7 @@ public class AttendanceRecordUtils {
 	public static void loadPersonalReport(final ResultCallback callback, long serverId, long date, long personId,
 			boolean fromRecord) {
 		personReports(new PB_WaPersonReportReq.Builder().server_id(serverId).date(date).pid(personId).count(1)
-				.from_record(fromRecord).build(), true, callback);
+				.from_record(fromRecord).single(true).build(), true, callback);
 	}
 
 	private static void personReports(final PB_WaPersonReportReq req, final boolean single,

@@ -22,16 +22,15 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.app.dao.AppDao;
 import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The app centre from the start: the APP tab syncs my apps from the server and opens one, the app
  * manager opens and closes apps, a web app's page and a third-party app's sign-in.
@@ -51,20 +48,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppCentreJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn() throws Exception {

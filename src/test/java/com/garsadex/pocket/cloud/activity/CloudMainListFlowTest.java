@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
@@ -25,14 +24,13 @@ import com.garsadex.pocket.cloud.net.CloudDiskNet;
 import com.garsadex.pocket.cloud.net.CloudListResult;
 import com.garsadex.pocket.common.vo.AppVersionReq;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.FileDetailActivity;
 import com.garsadex.pocket.uin.widget.PureEditableForm;
 import com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The cloud disk from the start: log in, open it as the app centre does, make folders in the
  * personal line through the screen's own menu and dialog.
@@ -55,20 +51,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudMainListFlowTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");

@@ -9,18 +9,16 @@ import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.vo.AppVersionReq;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-
-import server.MoaServer;
 
 /**
  * Cloud folders created on the stand-in server are listed under their parent; a second folder of
@@ -29,7 +27,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudDiskNetTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Capture implements ResultCallback {
 		CallbackResult<?> result;
@@ -42,15 +41,7 @@ public class CloudDiskNetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Cloud folder(String name, long parentId) {

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.Await;
@@ -25,8 +23,9 @@ import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerSaveResult;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The customer screens as a logged-in user reaches them: the list from the app centre, a new
  * customer with the duplicate check, the similar-customer choice.
@@ -46,14 +43,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private MoaFragmentTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
 		tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123"))
 				.setup().get();
@@ -63,12 +58,6 @@ public class CustomerJobsTest {
 				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {

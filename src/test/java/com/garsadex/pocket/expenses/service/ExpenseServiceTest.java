@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.callback.ResultCallback2;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.expenses.pojo.Expense;
 import com.garsadex.pocket.expenses.vo.ApprovalConfigVo;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
@@ -23,8 +22,9 @@ import com.garsadex.pocket.login.protocol.LoginResponse;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
-
 /**
  * Expense reports against the stand-in: the approval steps are set up (saveReimburseSteps), the
  * setting is fetched and cached, a report with two purchase lines is created and read back with
@@ -47,7 +44,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseServiceTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Wait<T> implements ResultCallback2<T> {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -80,19 +78,11 @@ public class ExpenseServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		CallbackResult<?> r = LoginProtobufNetTest.login("admin@garsadex.example", "Admin@123");
 		assertFalse(r.toString(), r.isError);
 		LoginResponse rsp = (LoginResponse) r.data;
 		ServerClock.saveLogin(rsp.sessionKey, rsp.userId, rsp.deviceId, rsp.message);
 		assertEquals(0, StructureService.syncStructure());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static PurchaseLineVo line(long id, String type, double money) {

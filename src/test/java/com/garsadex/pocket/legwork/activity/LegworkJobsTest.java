@@ -13,15 +13,14 @@ import android.os.Looper;
 
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.customer.service.Await;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The legwork (field visit) screens as a logged-in user reaches them: the main list, the visit
  * statistics with one person's visits, a visit's detail.
@@ -39,14 +36,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class LegworkJobsTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private MoaFragmentTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		DaoProvider.getDao(LegWork.class).deleteBuilder().delete();
 		tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123"))
 				.setup().get();
@@ -56,12 +51,6 @@ public class LegworkJobsTest {
 				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {

@@ -31,9 +31,9 @@ import com.garsadex.pocket.main.activity.MainTabListener;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.SettingFragment;
 import com.garsadex.pocket.roster.activity.CoStructFragment;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The start: splash, login against the stand-in server, saved-ticket verify, back to login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static LoginActivity startLogin() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -10,9 +10,9 @@ import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.request.AuthKeyEncoder;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import server.MoaServer;
 import server.ServerState;
 
 /**
@@ -33,7 +32,8 @@ public class LoginProtobufNetTest {
 	public static final String ACCOUNT = "lina@garsadex.example";
 	public static final String PASSWORD = "Lina@2024";
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Keeps the last result a call delivered. */
 	static class Capture implements ResultCallback {
@@ -43,18 +43,6 @@ public class LoginProtobufNetTest {
 		public <T> void onResult(CallbackResult<T> r) {
 			result = r;
 		}
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	/** LOGIN for the seed, then AUTH with the account and password encoded for it. */
@@ -79,7 +67,7 @@ public class LoginProtobufNetTest {
 		LoginResponse rsp = (LoginResponse) r.data;
 		assertEquals(10002L, rsp.userId);
 		assertEquals(1001L, rsp.deviceId);
-		List<ServerState.Ticket> tickets = server.getState().ticketsOf(10002L);
+		List<ServerState.Ticket> tickets = server.get().getState().ticketsOf(10002L);
 		assertEquals(1, tickets.size());
 		assertEquals(tickets.get(0).value, new String(rsp.sessionKey, StandardCharsets.UTF_8));
 		assertTrue(ConnectManager.getInstance().hasMemoryTicket());
@@ -91,7 +79,7 @@ public class LoginProtobufNetTest {
 
 		assertTrue(r.isError);
 		assertEquals(ErrorCodes.PASSWORD_ERROR, r.errorCode);
-		assertTrue(server.getState().ticketsOf(10002L).isEmpty());
+		assertTrue(server.get().getState().ticketsOf(10002L).isEmpty());
 		assertFalse(ConnectManager.getInstance().hasMemoryTicket());
 	}
 
@@ -104,7 +92,7 @@ public class LoginProtobufNetTest {
 
 		assertFalse(out.result.toString(), out.result.isError);
 		assertEquals(0, out.result.data);
-		assertTrue(server.getState().ticketsOf(10002L).isEmpty());
+		assertTrue(server.get().getState().ticketsOf(10002L).isEmpty());
 		// signed out on this connection: an account call is refused
 		Capture kick = new Capture();
 		LoginProtobufNet.kickWeb(kick);
@@ -141,7 +129,7 @@ public class LoginProtobufNetTest {
 		Capture asked = new Capture();
 		net.findPassword(ask, asked);
 		assertFalse(asked.result.toString(), asked.result.isError);
-		String captcha = server.getState().captcha(ACCOUNT).code;
+		String captcha = server.get().getState().captcha(ACCOUNT).code;
 
 		// a new password before the captcha is entered is refused
 		LoginRequest early = new LoginRequest();

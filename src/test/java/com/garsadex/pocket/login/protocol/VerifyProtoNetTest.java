@@ -8,14 +8,12 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.MoaServer;
 
 /**
  * Re-verifying a saved ticket on a new connection (relaunch or reconnect).
@@ -23,19 +21,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyProtoNetTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static VerifyRequest savedTicket(LoginResponse login) {
 		VerifyRequest req = new VerifyRequest();

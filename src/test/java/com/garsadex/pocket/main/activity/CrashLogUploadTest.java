@@ -8,13 +8,12 @@ import android.content.Intent;
 
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.constants.StoragePaths;
 import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.StandInServer;
 
+import org.junit.Rule;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * A crash log left by an earlier run is uploaded (PB_MonitorClientLogSaveReq) once the user has
  * logged in and the main screen knows the user's card; the uploaded file is removed.
@@ -33,20 +30,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogUploadTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@After
 	public void tearDown() {
 		SyncManager.getInstance().stop();
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn() throws Exception {

@@ -14,13 +14,12 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,28 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Admin rights from the company page: handing the administration to a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminRightsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
 	private static void logIn(String account, String password) throws Exception {
@@ -95,8 +80,8 @@ public class AdminRightsTest {
 			}
 		});
 		assertEquals(SucessAction.class.getName(), done[0].getComponent().getClassName());
-		assertTrue(server.getState().user(10002).admin);
-		assertFalse(server.getState().user(10001).admin);
+		assertTrue(server.get().getState().user(10002).admin);
+		assertFalse(server.get().getState().user(10001).admin);
 
 		SucessAction success = Robolectric.buildActivity(SucessAction.class, done[0]).setup().get();
 		success.findViewById(R.id.sucess_btn).performClick();

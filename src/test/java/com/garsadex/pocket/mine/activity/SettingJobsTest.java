@@ -24,9 +24,9 @@ import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pockettest.activity.LogNavigationActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-
-import server.MoaServer;
 
 /**
  * The settings jobs of the SETTING tab: log out, password change, the about screen's debug entry,
@@ -48,20 +46,8 @@ public class SettingJobsTest {
 	private static final String ACCOUNT = "admin@garsadex.example";
 	private static final String PASSWORD = "Admin@123";
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn(String account, String password) throws Exception {

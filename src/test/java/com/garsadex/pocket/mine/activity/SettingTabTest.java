@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
@@ -26,9 +24,9 @@ import com.garsadex.pocket.main.activity.MainTabListener;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.recommend.QRActivity;
 import com.garsadex.pocket.roster.activity.recommend.RecommendActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,28 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The SETTING tab after logging in as the seeded admin: the own card line and each entry's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTabTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static Intent logIn(String account, String password) throws Exception {
 		Intent started = JobTestSupport.logIn(account, password);
@@ -193,6 +177,6 @@ public class SettingTabTest {
 				return rename.isFinishing();
 			}
 		});
-		assertEquals("加萨德云科技有限公司", server.getState().seed.company.name);
+		assertEquals("加萨德云科技有限公司", server.get().getState().seed.company.name);
 	}
 }

@@ -10,24 +10,21 @@ import android.widget.EditText;
 
 import com.garsadex.natgas.R;
 
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.appservice.ServiceAction;
 import com.garsadex.pocket.appservice.ServiceDispatcher;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.moapush.api.PushApi;
+import com.garsadex.pocket.StandInServer;
 
+import org.junit.Rule;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.MoaServer;
 
 /**
  * The push service started as ServiceDispatcher starts it binds through the push SDK stand-in and
@@ -36,20 +33,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@After
 	public void tearDown() {
 		SyncManager.getInstance().stop();
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	/** logs in as the seeded admin through the login screen */

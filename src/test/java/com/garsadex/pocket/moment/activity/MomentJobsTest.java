@@ -24,11 +24,10 @@ import com.garsadex.pocket.uin.common.CreateReplyActivity;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Moments: a colleague's posts show in the moment list; opening one shows it and takes a comment.
  * An empty post stays on the form.
@@ -46,20 +43,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class MomentJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
 	private static void logIn(String account, String password) throws Exception {

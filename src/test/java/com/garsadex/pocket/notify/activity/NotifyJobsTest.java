@@ -19,13 +19,12 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Notices: one user writes two notices to another, who finds them in the received list and
  * reads one; a notice without content is refused on the spot.
@@ -44,20 +41,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
 	static void logIn(String account, String password) throws Exception {

@@ -8,20 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.vo.NotifyItem;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-
-import server.MoaServer;
 
 /**
  * Notices sent through NotifyService reach the stand-in server and come back in the received
@@ -30,7 +28,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyServiceTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Capture implements ResultCallback {
 		CallbackResult<?> result;
@@ -43,15 +42,7 @@ public class NotifyServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Notification send(String title, String content) {

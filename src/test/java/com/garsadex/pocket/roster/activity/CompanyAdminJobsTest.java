@@ -11,18 +11,16 @@ import android.os.Looper;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +32,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The admin's company page after logging in: hiding members' accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyAdminJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
 	private static void logIn(String account, String password) throws Exception {

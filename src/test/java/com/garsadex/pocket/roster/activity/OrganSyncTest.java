@@ -9,7 +9,6 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.scope.PersonScope;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_PersonContral;
@@ -26,8 +25,9 @@ import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.pojo.SearchDefinition;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import server.MoaServer;
 
 /**
  * The address book against the stand-in server: the org structure synced into the local store,
@@ -49,7 +47,8 @@ public class OrganSyncTest {
 	private static final String ADMIN = "admin@garsadex.example";
 	private static final String ADMIN_PASSWORD = "Admin@123";
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Waits for the result a worker thread delivers. */
 	static class Wait implements ResultCallback {
@@ -74,14 +73,6 @@ public class OrganSyncTest {
 		DaoProvider.getDao(ContactGroup.class).deleteBuilder().delete();
 		DaoProvider.getDao(Group.class).deleteBuilder().delete();
 		DaoProvider.getDao(Contact.class).deleteBuilder().delete();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static void logIn(String account, String password) throws Exception {

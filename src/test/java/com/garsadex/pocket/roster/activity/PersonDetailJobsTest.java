@@ -18,7 +18,6 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.mine.activity.ComSelectSetting;
 import com.garsadex.pocket.mine.activity.JobNumberSetting;
@@ -29,8 +28,9 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.pojo.SearchDefinition;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The person detail page as the admin sees it after a sync: activation notice, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDetailJobsTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,8 +57,6 @@ public class PersonDetailJobsTest {
 		DaoProvider.getDao(ContactGroup.class).deleteBuilder().delete();
 		DaoProvider.getDao(Group.class).deleteBuilder().delete();
 		DaoProvider.getDao(Contact.class).deleteBuilder().delete();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		logIn("admin@garsadex.example", "Admin@123");
 		assertEquals(0, StructureService.syncStructure());
 	}
@@ -67,12 +64,6 @@ public class PersonDetailJobsTest {
 	/** Logs in through the login screen as the app does. */
 	private static void logIn(String account, String password) throws Exception {
 		JobTestSupport.logIn(account, password);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static PersonDetailActivity open(long pid) {

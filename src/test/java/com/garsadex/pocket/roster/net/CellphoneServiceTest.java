@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
 /**
  * Changing one's own cellphone against the stand-in server: the password comes first, a number
  * a colleague holds is refused, and a wrong SMS code binds nothing.
@@ -28,7 +26,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CellphoneServiceTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Wait implements ResultCallback {
 		private final CountDownLatch done = new CountDownLatch(1);
@@ -48,16 +47,8 @@ public class CellphoneServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		CallbackResult<?> r = LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 		assertFalse(r.toString(), r.isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	@Test

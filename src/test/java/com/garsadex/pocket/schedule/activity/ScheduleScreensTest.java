@@ -36,8 +36,9 @@ import com.garsadex.pocket.protobuf.PB_SdInfo;
 import com.garsadex.pocket.protobuf.PB_SdRelateCntRsp;
 import com.garsadex.pocket.schedule.proto.ScheduleProtoClient;
 import com.garsadex.pocket.schedule.service.ScheduleService;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,21 +52,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The staff schedule screens against the stand-in server: the list, creating one, its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreensTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		openTabs(logIn("admin@garsadex.example", "Admin@123"));
 	}
 
@@ -78,12 +75,6 @@ public class ScheduleScreensTest {
 				return MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {

@@ -7,21 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
 import com.garsadex.pocket.protobuf.PB_SdCreateRsp;
 import com.garsadex.pocket.protobuf.PB_SdGetListReq;
 import com.garsadex.pocket.protobuf.PB_SdGetListRsp;
 import com.garsadex.pocket.protobuf.PB_SdInfo;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.MoaServer;
 
 /**
  * A schedule created on the stand-in server is then listed among my valid schedules.
@@ -29,7 +27,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleProtoClientTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Capture implements ResultCallback {
 		CallbackResult<?> result;
@@ -48,15 +47,7 @@ public class ScheduleProtoClientTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	@Test

@@ -20,13 +20,11 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.acl.dao.AclDao;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.acl.pojo.ACL;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.wxapi.WXPayEntryActivity;
@@ -52,9 +50,9 @@ import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.service.StoreAccountService;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyStorePrivilegeActivity;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
 import server.StoreHandlers;
 
 /**
@@ -76,20 +73,8 @@ import server.StoreHandlers;
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn() throws Exception {
@@ -242,7 +227,7 @@ public class StoreJobsTest {
 		// unpaid, the service is not in use (asked before the history, answered before it); once a
 		// test pays it, it is
 		assertEquals(0, unpaid.getItemCount());
-		assertTrue(StoreHandlers.of(server).markPaid(tradeId));
+		assertTrue(StoreHandlers.of(server.get()).markPaid(tradeId));
 		account.findViewById(R.id.fi_service_in_use).performClick();
 		final ProductInUseListActivity inUse = follow(account, ProductInUseListActivity.class);
 		waitFor(new Callable<Boolean>() {
@@ -298,7 +283,7 @@ public class StoreJobsTest {
 	public void webPagesAreAddedAndSavedOnceTheWebAppServiceIsPaid() throws Exception {
 		logIn();
 		PaymentActivity payment = placeOrder("网页应用");
-		assertTrue(StoreHandlers.of(server).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
+		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
 		syncAppTab();
 
 		IntentLauncher.StoreNavigator.openWebAppManageSetting(payment);
@@ -407,7 +392,7 @@ public class StoreJobsTest {
 	public void aPaidBirthdayBlessOpensItsTemplatesFromServicesInUse() throws Exception {
 		logIn();
 		PaymentActivity payment = placeOrder("生日祝福");
-		assertTrue(StoreHandlers.of(server).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
+		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
 		IntentLauncher.StoreNavigator.openProductsInUse(payment);
 		final ProductInUseListActivity inUse = follow(payment, ProductInUseListActivity.class);
 		waitFor(new Callable<Boolean>() {
@@ -455,7 +440,7 @@ public class StoreJobsTest {
 		PaymentActivity payment = submit(openSubmit("短信群发"), false);
 		Order order = payment.getIntent().getParcelableExtra("order");
 		assertEquals(100, order.num);
-		assertTrue(StoreHandlers.of(server).markPaid(order.tradeId));
+		assertTrue(StoreHandlers.of(server.get()).markPaid(order.tradeId));
 		IntentLauncher.StoreNavigator.openProductsInUse(payment);
 		final ProductInUseListActivity inUse = follow(payment, ProductInUseListActivity.class);
 		waitFor(new Callable<Boolean>() {

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.Coupon;
+import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
 import server.StoreHandlers;
 
 /**
@@ -34,18 +33,12 @@ import server.StoreHandlers;
 @RunWith(RobolectricTestRunner.class)
 public class StoreServiceTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		StoreService.cache.clear();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Waits for one StoreService answer: the data, or the error code (null on success). */
@@ -111,7 +104,7 @@ public class StoreServiceTest {
 		assertFalse("an unpaid order must not switch the edition on", queryProfession());
 
 		// only the test's own call pays the order
-		assertTrue(StoreHandlers.of(server).markPaid(order.data));
+		assertTrue(StoreHandlers.of(server.get()).markPaid(order.data));
 		assertTrue(queryProfession());
 	}
 

@@ -7,19 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayBlessVo;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-
-import server.MoaServer;
 
 /**
  * Birthday bless templates against the server stand-in: the templates load, a save with none
@@ -28,18 +25,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class BlessSettingControllerTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Records what the controller reports. */
 	private static class Recorder implements BlessSettingController.Callback {

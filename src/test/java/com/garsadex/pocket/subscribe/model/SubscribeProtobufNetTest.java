@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.subscribe.model.data.FollowupData;
 import com.garsadex.pocket.subscribe.model.result.SubscribeSyncResult;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
 /**
  * Subscription accounts and colleagues' follow-ups against the stand-in server: sync, subscribe,
  * a deleted account, and the follow-up read point.
@@ -33,7 +31,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeProtobufNetTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	static class Wait implements ResultCallback {
 		private final CountDownLatch done = new CountDownLatch(1);
@@ -53,16 +52,8 @@ public class SubscribeProtobufNetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		CallbackResult<?> r = LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 		assertFalse(r.toString(), r.isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static SubscribeSyncResult sync(List<Subscribe> local) throws InterruptedException {

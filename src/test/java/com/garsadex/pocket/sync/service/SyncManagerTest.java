@@ -10,18 +10,16 @@ import android.os.Looper;
 
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.codes.ActionCodes;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
+import com.garsadex.pocket.StandInServer;
 
+import org.junit.Rule;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.MoaServer;
 
 /**
  * A packet the server pushes goes through SyncManager's receive loop to SyncMessageProcessor,
@@ -30,19 +28,12 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@After
 	public void tearDown() {
 		SyncManager.getInstance().stop();
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static boolean imHandled() {
@@ -63,7 +54,7 @@ public class SyncManagerTest {
 		// it handled the push
 		PB_ImPushReadStatus status = new PB_ImPushReadStatus();
 		status.pid = 10001L;
-		assertEquals(1, server.push(10002L, (short) 4, ActionCodes.READ_STATUS, status.toByteArray()));
+		assertEquals(1, server.get().push(10002L, (short) 4, ActionCodes.READ_STATUS, status.toByteArray()));
 
 		long end = System.currentTimeMillis() + 15000;
 		while (!imHandled()) {

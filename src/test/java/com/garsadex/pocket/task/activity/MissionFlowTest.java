@@ -19,15 +19,13 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Tasks from the start: the app centre's task list, create a task with its principal, open its
  * detail, finish it and delete it.
@@ -48,20 +44,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class MissionFlowTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
-import com.garsadex.pocket.connect.ConnectManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +38,11 @@ import com.garsadex.pocket.protobuf.PB_WaType;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
+import com.garsadex.pocket.StandInServer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,21 +52,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * The attendance sign page against the stand-in server: locate, sign in, sign out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceScreensTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		openTabs(logIn("admin@garsadex.example", "Admin@123"));
 	}
 
@@ -80,12 +75,6 @@ public class AttendanceScreensTest {
 				return MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Intent logIn(String account, String password) throws Exception {

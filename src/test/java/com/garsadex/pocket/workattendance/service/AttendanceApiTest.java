@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaSignReq;
@@ -15,8 +14,9 @@ import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.model.AttendResultInfo;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+import com.garsadex.pocket.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
 /**
  * Signing in: the sign reaches the stand-in server, and the day loaded afterwards is stored as the
  * local attendance record with the sign-in time.
@@ -34,7 +32,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceApiTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Waits for one StoreCallback answer. */
 	static class Wait<T> implements StoreCallback<T> {
@@ -64,15 +63,7 @@ public class AttendanceApiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	@Test

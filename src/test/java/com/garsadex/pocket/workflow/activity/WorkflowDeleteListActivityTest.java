@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.expenses.activity.ExpenseDeleteListActivity;
 import com.garsadex.pocket.loader.HttpAsyncThread;
 import com.garsadex.pocket.mine.activity.RestoreWorkflowActivity;
@@ -23,11 +21,11 @@ import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
+import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Deleted workflows from the retrieve-data menu: the list of deleted applications, and restoring
  * one of them.
@@ -46,20 +42,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowDeleteListActivityTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static void logIn(String account, String password) throws Exception {
 		JobTestSupport.logIn(account, password);

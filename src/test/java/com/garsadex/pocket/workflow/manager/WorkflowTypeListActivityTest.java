@@ -13,7 +13,6 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.uin.common.PullListView;
@@ -23,9 +22,10 @@ import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.garsadex.pocket.workflow.http.ProcessStartTask;
 import com.garsadex.pocket.workflow.pojo.WorkflowTypeEntity;
+import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
 /**
  * Workflow type admin from the workflow home: the company's types synced into the list, and the
  * entry to a new type.
@@ -44,20 +42,13 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTypeListActivityTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
 		ServerClock.clearLogin();
 		DaoProvider.getDao(WorkflowTypeEntity.class).deleteBuilder().delete();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static Activity logIn(String account, String password) throws Exception {

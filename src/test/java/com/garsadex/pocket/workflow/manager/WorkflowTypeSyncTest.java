@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.login.protocol.LoginResponse;
@@ -15,9 +14,10 @@ import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.garsadex.pocket.workflow.http.ProcessStartTask;
 import com.garsadex.pocket.workflow.pojo.WorkflowTypeEntity;
+import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import server.MoaServer;
 
 /**
  * Workflow type admin against the stand-in: types saved with saveOrEditProcDefForPhone come back
@@ -36,24 +34,17 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTypeSyncTest {
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Before
 	public void setUp() throws Exception {
 		DaoProvider.getDao(WorkflowTypeEntity.class).deleteBuilder().delete();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		CallbackResult<?> r = LoginProtobufNetTest.login("admin@garsadex.example", "Admin@123");
 		assertFalse(r.toString(), r.isError);
 		// as LoginActivity does after a successful login
 		LoginResponse rsp = (LoginResponse) r.data;
 		ServerClock.saveLogin(rsp.sessionKey, rsp.userId, rsp.deviceId, rsp.message);
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	private static BaseWorkflowResp saveType(String name) throws Exception {

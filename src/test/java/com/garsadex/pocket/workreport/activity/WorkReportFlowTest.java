@@ -25,10 +25,10 @@ import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;
 import com.garsadex.pocket.uin.common.FreePullListView;
+import com.garsadex.pocket.StandInServer;
 import android.widget.Toast;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
-
 /**
  * Work reports from the start: the app centre's "my reports" list, write a daily and a weekly
  * report (an empty one is refused), and see them listed.
@@ -49,20 +47,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkReportFlowTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		return logIn("admin@garsadex.example", "Admin@123");

@@ -33,16 +33,15 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.StandInServer;
 
+import org.junit.Rule;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import server.MoaServer;
 import server.ServerState;
 
 /**
@@ -71,14 +69,8 @@ public class ChatJobsTest {
 	private static final long ADMIN = 10001L;
 	private static final long LINA = 10002L;
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@After
 	public void tearDown() throws Exception {
@@ -86,8 +78,6 @@ public class ChatJobsTest {
 			lina.close();
 		}
 		SyncManager.getInstance().stop();
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	/** Logs in as the seeded admin and returns the intent the login screen started. */
@@ -173,8 +163,8 @@ public class ChatJobsTest {
 	private long linaSends(String text) throws Exception {
 		DataOutputStream out;
 		if (lina == null) {
-			ServerState.Ticket t = server.getState().issueTicket(server.getState().user(LINA));
-			lina = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+			ServerState.Ticket t = server.get().getState().issueTicket(server.get().getState().user(LINA));
+			lina = new Socket(InetAddress.getLoopbackAddress(), server.get().getPort());
 			lina.setSoTimeout(10000);
 			linaIn = new DataInputStream(new BufferedInputStream(lina.getInputStream()));
 			out = new DataOutputStream(lina.getOutputStream());

@@ -36,12 +36,12 @@ import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
+import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +54,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import server.MoaServer;
-
 /**
  * The approval screen against the stand-in server: an applicant starts applications, the admin
  * approves one and refuses another, the applicant edits the refused one or deletes his own.
@@ -63,20 +61,8 @@ import server.MoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewWorkFlowApprovalActivityTest {
 
-	private MoaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		ServerClock.clearLogin();
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		ConnectManager.getInstance().disconnect();
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static Activity main;
 

@@ -14,15 +14,16 @@ import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.protocol.Packet;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketRsp;
 import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.StandInServer;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 
+import org.junit.Rule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.MoaServer;
 import server.ServerState;
 
 /**
@@ -50,13 +50,12 @@ public class MessageSenderTest {
 
 	private static final long ADMIN = 10001L;
 
-	private MoaServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private Socket receiver;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MoaServer.start(0);
-		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
 	}
 
@@ -65,14 +64,12 @@ public class MessageSenderTest {
 		if (receiver != null) {
 			receiver.close();
 		}
-		ConnectManager.getInstance().disconnect();
-		server.stop();
 	}
 
 	/** the other user, signed in on a connection of its own with a ticket the server issued */
 	private DataInputStream signInReceiver(long pid) throws Exception {
-		ServerState.Ticket t = server.getState().issueTicket(server.getState().user(pid));
-		receiver = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+		ServerState.Ticket t = server.get().getState().issueTicket(server.get().getState().user(pid));
+		receiver = new Socket(InetAddress.getLoopbackAddress(), server.get().getPort());
 		receiver.setSoTimeout(10000);
 		PB_AthVerifyTicketReq req = new PB_AthVerifyTicketReq();
 		req.pid = pid;
