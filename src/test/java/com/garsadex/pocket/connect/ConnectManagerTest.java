@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garsadex.moa.MoaResult;
-import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.NetworkSender;
@@ -14,20 +13,31 @@ import com.garsadex.pocket.protobuf.PB_AthLoginReq;
 import com.garsadex.pocket.protobuf.PB_AthLoginRsp;
 import com.squareup.wire.Wire;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import server.MoaServer;
 
 /**
  * The transport against the stand-in server: a dropped connection comes back, and requests fail
  * with the transport's error codes.
  */
-@RunWith(RobolectricTestRunner.class)
 public class ConnectManagerTest {
 
-	@Rule
-	public final StandInServer server = new StandInServer();
+	private MoaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MoaServer.start(0);
+		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		ConnectManager.getInstance().disconnect();
+		server.stop();
+	}
 
 	private static byte[] loginRequest() {
 		PB_AthLoginReq req = new PB_AthLoginReq();
@@ -57,7 +67,7 @@ public class ConnectManagerTest {
 		int first = cm.getTunnel();
 		assertEquals(first, nextLocalEvent(0).tunnel);
 
-		server.get().dropConnections();
+		server.dropConnections();
 
 		assertEquals(first, nextLocalEvent(1).tunnel);
 		int second = nextLocalEvent(0).tunnel;
@@ -76,7 +86,7 @@ public class ConnectManagerTest {
 		assertEquals(ErrorCodes.UNKNOWN_ACTION, NetworkSender.send((short) 99, ActionCodes.build(99, 1), null, r));
 		assertEquals(ErrorCodes.NOT_LOGGED_IN, NetworkSender.send((short) 2, ActionCodes.KICK_WEB, null, r));
 
-		server.get().stop();
+		server.stop();
 		nextLocalEvent(1);
 		assertEquals(ErrorCodes.NOT_CONNECTED, NetworkSender.sendWithTimeout((short) 2, ActionCodes.LOGIN,
 				loginRequest(), r, 2));
