@@ -1,6 +1,41 @@
 package server;
 
+import com.garsadex.pocket.protobuf.PB_WaBindStatusRsp;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
+import com.garsadex.pocket.protobuf.PB_WaExtraDetail;
+import com.garsadex.pocket.protobuf.PB_WaExtraDetailsReq;
+import com.garsadex.pocket.protobuf.PB_WaExtraDetailsRsp;
+import com.garsadex.pocket.protobuf.PB_WaItem;
+import com.garsadex.pocket.protobuf.PB_WaItemsReq;
+import com.garsadex.pocket.protobuf.PB_WaItemsRsp;
+import com.garsadex.pocket.protobuf.PB_WaMonthSummary;
+import com.garsadex.pocket.protobuf.PB_WaMonthSummaryReq;
+import com.garsadex.pocket.protobuf.PB_WaMonthSummaryRsp;
+import com.garsadex.pocket.protobuf.PB_WaOutType;
+import com.garsadex.pocket.protobuf.PB_WaOutsideStatsReq;
+import com.garsadex.pocket.protobuf.PB_WaOutsideStatsRsp;
+import com.garsadex.pocket.protobuf.PB_WaOverTimeStatReq;
+import com.garsadex.pocket.protobuf.PB_WaOverTimeStatRsp;
+import com.garsadex.pocket.protobuf.PB_WaPersonReport;
+import com.garsadex.pocket.protobuf.PB_WaPersonReportDetailType;
+import com.garsadex.pocket.protobuf.PB_WaPersonReportReq;
+import com.garsadex.pocket.protobuf.PB_WaPersonReportRsp;
+import com.garsadex.pocket.protobuf.PB_WaPersonReportSub;
+import com.garsadex.pocket.protobuf.PB_WaPosition;
+import com.garsadex.pocket.protobuf.PB_WaRecordDetailReq;
+import com.garsadex.pocket.protobuf.PB_WaRecordDetailRsp;
+import com.garsadex.pocket.protobuf.PB_WaReportDetailReq;
+import com.garsadex.pocket.protobuf.PB_WaReportTypeData;
+import com.garsadex.pocket.protobuf.PB_WaRestoreReq;
+import com.garsadex.pocket.protobuf.PB_WaSignBoundType;
+import com.garsadex.pocket.protobuf.PB_WaSignRangeType;
+import com.garsadex.pocket.protobuf.PB_WaStatListReq;
+import com.garsadex.pocket.protobuf.PB_WaStatListRsp;
+import com.garsadex.pocket.protobuf.PB_WaStatOrderType;
+import com.garsadex.pocket.protobuf.PB_WaStatSignKey;
+import com.garsadex.pocket.protobuf.PB_WaExtraStatSignKey;
+import com.garsadex.pocket.protobuf.PB_WaStdPositionReq;
+import com.garsadex.pocket.protobuf.PB_WaStdPositionRsp;
 import com.garsadex.pocket.protobuf.PB_WaGetDayReq;
 import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaHisDate;
@@ -26,18 +61,27 @@ import com.garsadex.pocket.common.error.ErrorCodes;
 import com.squareup.wire.Wire;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
  * Stand-in for the backend server: attendance (module 31), the sign-in, the reason for an abnormal
- * sign, the day's rule and signs, the days I signed on and the days anyone of the group signed on
- * (newest first; no sign is ever deleted, nor is there overtime), and each user's sign reminders (one for begin work, one for end
- * work, off until set) with the auto-sign flag.
- * One attendance group (id 1, 09:00-18:00 in UTC+8, every day) holds every user; the signs are kept
- * in memory. A begin-work sign after 09:00 counts as late, an end-work sign before 18:00 as early.
+ * sign, the day's rule and signs, the days I signed on and the days anyone of a group signed on
+ * (newest first; no sign is ever deleted), each user's sign reminders (one for begin work, one for end
+ * work, off until set) with the auto-sign flag, and what the group's admin reads from the signs: the
+ * day's statistic lists, outside and overtime counts, month summaries and reports, one sign's detail.
+ * Groups (every user is a member of each): 1, the normal group (09:00-18:00 in UTC+8, every day), and
+ * 2, an overtime group (mode WA_EXTRA: each sign there is overtime, never late or early); 3 is a group
+ * the admin deleted, which can be restored. The live groups share one standard place: a sign within
+ * its radius is in range, else outside. The signs are kept in memory. A begin-work sign after 09:00
+ * counts as late, an end-work sign before 18:00 as early. Missed signs count from the day the server
+ * started (the groups' creation) up to yesterday. List answers carry result 0, so an empty list still
+ * has a body (the app takes an empty answer for an error).
  */
 public class AttendanceHandlers {
 
@@ -48,7 +92,19 @@ public class AttendanceHandlers {
 	static final int WA_SIGN_SETTING_GET = (MODULE << 16) | 4;
 	static final int WA_SIGN_SETTING_SET = (MODULE << 16) | 5;
 	static final int WA_MY_HIS_DATES = (MODULE << 16) | 6;
+	static final int WA_MONTH_SUMMARY = (MODULE << 16) | 8;
+	static final int WA_STD_POSITION = (MODULE << 16) | 9;
 	static final int WA_RECORD_DATES = (MODULE << 16) | 10;
+	static final int WA_STAT_LIST = (MODULE << 16) | 11;
+	static final int WA_OUTSIDE_STATS = (MODULE << 16) | 12;
+	static final int WA_OVERTIME_STAT = (MODULE << 16) | 13;
+	static final int WA_EXTRA_DETAILS = (MODULE << 16) | 14;
+	static final int WA_PERSON_REPORTS = (MODULE << 16) | 16;
+	static final int WA_REPORT_DETAIL = (MODULE << 16) | 17;
+	static final int WA_RECORD_DETAIL = (MODULE << 16) | 18;
+	static final int WA_BIND_STATUS = (MODULE << 16) | 20;
+	static final int WA_RESTORE = (MODULE << 16) | 21;
+	static final int WA_ITEMS = (MODULE << 16) | 22;
 
 	static final long GROUP_ID = 1;
 	static final String GROUP_NAME = "总部考勤组";
@@ -57,18 +113,56 @@ public class AttendanceHandlers {
 	static final long ZONE = 8L * 3600 * 1000;
 	static final long BEGIN = 9L * 3600 * 1000;
 	static final long END = 18L * 3600 * 1000;
+	static final long EXTRA_GROUP_ID = 2;
+	/** The groups' standard place (the stand-in location's default point) and its radius in metres. */
+	static final PB_WaPosition PLACE = new PB_WaPosition.Builder().server_id(1L).latitude(22.543099)
+			.longitude(113.946506).address("广东省深圳市南山区科苑路").radius(500).build();
+	/** Report types of a sign, as the summary and report screens count them. */
+	static final int LATE = 0, EARLY = 1, OUT = 2, BEGIN_MISSED = 3, END_MISSED = 4, EXTRA = 5, UNBOUND = 7;
+
+	static class Group {
+		final long id;
+		final String name;
+		final PB_WaMode mode;
+		boolean deleted;
+		long updateTime;
+
+		Group(long id, String name, PB_WaMode mode, boolean deleted) {
+			this.id = id;
+			this.name = name;
+			this.mode = mode;
+			this.deleted = deleted;
+		}
+	}
 
 	private final Wire wire = new Wire();
 	private final List<PB_WaSignRecord> signs = new ArrayList<PB_WaSignRecord>();
 	private long nextId = 1;
 	private final Map<Long, PB_WaSignSettingRsp> settings = new HashMap<Long, PB_WaSignSettingRsp>();
+	private final List<ServerState.User> users;
+	private final Map<Long, Group> groups = new HashMap<Long, Group>();
+	/** The day the groups were created. */
+	private final long createdDay = dayStart(System.currentTimeMillis());
+	/** The company's bind-phone rule for signing (0 off, 1 on); nothing here turns it on. */
+	private int bindPhone = 0;
+
+	AttendanceHandlers(ServerState state) {
+		users = state.seed.users;
+		long now = System.currentTimeMillis();
+		for (Group g : new Group[] { new Group(GROUP_ID, GROUP_NAME, PB_WaMode.WA_NORMAL, false),
+				new Group(EXTRA_GROUP_ID, "加班考勤组", PB_WaMode.WA_EXTRA, false),
+				new Group(3, "旧考勤组", PB_WaMode.WA_NORMAL, true) }) {
+			g.updateTime = now;
+			groups.put(g.id, g);
+		}
+	}
 
 	static long dayStart(long t) {
 		return Math.floorDiv(t + ZONE, DAY) * DAY - ZONE;
 	}
 
 	static void register(MoaServer server) {
-		final AttendanceHandlers h = new AttendanceHandlers();
+		final AttendanceHandlers h = new AttendanceHandlers(server.getState());
 		server.register(WA_SIGN, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.sign(s.pid, h.wire.parseFrom(body, PB_WaSignReq.class)).toByteArray();
@@ -100,6 +194,70 @@ public class AttendanceHandlers {
 				return h.recordDates(h.wire.parseFrom(body, PB_WaRecordDatesReq.class)).toByteArray();
 			}
 		});
+		server.register(WA_STAT_LIST, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.statList(h.wire.parseFrom(body, PB_WaStatListReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_OUTSIDE_STATS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.outsideStats(h.wire.parseFrom(body, PB_WaOutsideStatsReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_OVERTIME_STAT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.overTimeStat(h.wire.parseFrom(body, PB_WaOverTimeStatReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_EXTRA_DETAILS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.extraDetails(h.wire.parseFrom(body, PB_WaExtraDetailsReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_MONTH_SUMMARY, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.monthSummaries(h.wire.parseFrom(body, PB_WaMonthSummaryReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_PERSON_REPORTS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.personReports(h.wire.parseFrom(body, PB_WaPersonReportReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_REPORT_DETAIL, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.reportDetail(h.wire.parseFrom(body, PB_WaReportDetailReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_RECORD_DETAIL, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.recordDetail(h.wire.parseFrom(body, PB_WaRecordDetailReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_STD_POSITION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				h.wire.parseFrom(body, PB_WaStdPositionReq.class);
+				return new PB_WaStdPositionRsp.Builder().std_position(PLACE)
+						.positions(Collections.singletonList(PLACE)).build().toByteArray();
+			}
+		});
+		server.register(WA_ITEMS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.items(h.wire.parseFrom(body, PB_WaItemsReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_BIND_STATUS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				synchronized (h) {
+					return new PB_WaBindStatusRsp.Builder().status(h.bindPhone).build().toByteArray();
+				}
+			}
+		});
+		server.register(WA_RESTORE, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.restore(h.wire.parseFrom(body, PB_WaRestoreReq.class)).toByteArray();
+			}
+		});
 		server.register(WA_GET_DAY, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.day(s.pid, h.wire.parseFrom(body, PB_WaGetDayReq.class)).toByteArray();
@@ -109,19 +267,26 @@ public class AttendanceHandlers {
 
 	synchronized PB_WaSignRsp sign(long pid, PB_WaSignReq req) {
 		long now = System.currentTimeMillis();
+		Group g = group(req.server_id);
 		PB_WaType type = req.wa_type == null ? PB_WaType.WA_BEGIN_WORK : req.wa_type;
 		long std = dayStart(now) + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END);
 		PB_WaSignTimeType timeType = PB_WaSignTimeType.WA_TIME_ON;
-		if (type == PB_WaType.WA_BEGIN_WORK && now > std) {
+		if (g.mode == PB_WaMode.WA_EXTRA) {
+			timeType = PB_WaSignTimeType.WA_TIME_ON;
+		} else if (type == PB_WaType.WA_BEGIN_WORK && now > std) {
 			timeType = PB_WaSignTimeType.WA_TIME_LATE;
 		} else if (type == PB_WaType.WA_END_WORK && now < std) {
 			timeType = PB_WaSignTimeType.WA_TIME_EARLY;
 		}
+		boolean inRange = req.latitude != null && req.longitude != null
+				&& metres(req.latitude, req.longitude, PLACE.latitude, PLACE.longitude) <= PLACE.radius;
 		long id = nextId++;
-		PB_WaSignRecord r = new PB_WaSignRecord.Builder().server_id(GROUP_ID).pid(pid).sign_time(now).std_time(std)
+		PB_WaSignRecord r = new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).sign_time(now).std_time(std)
 				.wa_type(type).sign_index(req.sign_index == null ? 0 : req.sign_index).time_type(timeType)
-				.mode(PB_WaMode.WA_NORMAL).address(req.address).latitude(req.latitude).longitude(req.longitude)
-				.order_id(id).unsigned(false).build();
+				.range_type(inRange ? PB_WaSignRangeType.WA_RANGE_TYPE_IN : PB_WaSignRangeType.WA_RANGE_TYPE_OUT)
+				.bound_type(PB_WaSignBoundType.WA_BOUND_VALID).mode(g.mode).address(req.address)
+				.latitude(req.latitude).longitude(req.longitude).position_id(PLACE.server_id)
+				.std_location(PLACE.address).order_id(id).unsigned(false).build();
 		signs.add(r);
 		return new PB_WaSignRsp.Builder().record(r).build();
 	}
@@ -142,15 +307,19 @@ public class AttendanceHandlers {
 				dates.add(new PB_WaHisDate.Builder().date(day).server_id(GROUP_ID).build());
 			}
 		}
-		return new PB_WaMyHisDatesRsp.Builder().dates(dates).build();
+		return new PB_WaMyHisDatesRsp.Builder().dates(dates).result(0).build();
 	}
 
 	synchronized PB_WaRecordDatesRsp recordDates(PB_WaRecordDatesReq req) {
 		List<Long> dates = new ArrayList<Long>();
-		if (!Boolean.TRUE.equals(req.deleted) && (req.server_id == null || req.server_id == GROUP_ID)) {
+		Group g = groups.get(req.server_id == null ? GROUP_ID : req.server_id);
+		List<Long> overTime = new ArrayList<Long>();
+		if (g != null && g.deleted == Boolean.TRUE.equals(req.deleted)) {
 			TreeSet<Long> days = new TreeSet<Long>();
 			for (PB_WaSignRecord r : signs) {
-				days.add(dayStart(r.sign_time));
+				if (r.server_id == g.id) {
+					days.add(dayStart(r.sign_time));
+				}
 			}
 			long last = req.last_date == null ? 0 : req.last_date;
 			int count = req.count == null || req.count <= 0 ? 15 : req.count;
@@ -159,8 +328,11 @@ public class AttendanceHandlers {
 					dates.add(day);
 				}
 			}
+			if (g.mode == PB_WaMode.WA_EXTRA) {
+				overTime.addAll(dates);
+			}
 		}
-		return new PB_WaRecordDatesRsp.Builder().dates(dates).over_time_dates(new ArrayList<Long>()).build();
+		return new PB_WaRecordDatesRsp.Builder().dates(dates).over_time_dates(overTime).result(0).build();
 	}
 
 	synchronized PB_WaSignSettingRsp settings(long pid) {
@@ -190,8 +362,10 @@ public class AttendanceHandlers {
 			if (r.pid == pid && r.order_id.equals(req.orderId)) {
 				signs.set(i, new PB_WaSignRecord.Builder().server_id(r.server_id).pid(r.pid).sign_time(r.sign_time)
 						.std_time(r.std_time).wa_type(r.wa_type).sign_index(r.sign_index).time_type(r.time_type)
-						.mode(r.mode).address(r.address).latitude(r.latitude).longitude(r.longitude)
-						.order_id(r.order_id).unsigned(r.unsigned).reason(req.reason).out_type(req.outType).build());
+						.range_type(r.range_type).bound_type(r.bound_type).mode(r.mode).address(r.address)
+						.latitude(r.latitude).longitude(r.longitude).position_id(r.position_id)
+						.std_location(r.std_location).order_id(r.order_id).unsigned(r.unsigned).reason(req.reason)
+						.out_type(req.outType).build());
 				return new PB_WaSignReasonRsp.Builder().orderId(r.order_id).build();
 			}
 		}
@@ -200,6 +374,7 @@ public class AttendanceHandlers {
 
 	synchronized PB_WaGetDayRsp day(long pid, PB_WaGetDayReq req) {
 		long day = dayStart(req.date == null ? System.currentTimeMillis() : req.date);
+		Group g = group(req.server_id);
 		List<PB_WaDateStatus> points = new ArrayList<PB_WaDateStatus>();
 		points.add(new PB_WaDateStatus.Builder().type(PB_WaType.WA_BEGIN_WORK).index(0).status(PB_WaStatus.WA_ENABLE)
 				.time(new PB_WaTimePoint.Builder().late_time(day + BEGIN).build()).build());
@@ -207,11 +382,379 @@ public class AttendanceHandlers {
 				.time(new PB_WaTimePoint.Builder().late_time(day + END).build()).build());
 		List<PB_WaSignRecord> mine = new ArrayList<PB_WaSignRecord>();
 		for (PB_WaSignRecord r : signs) {
-			if (r.pid == pid && dayStart(r.sign_time) == day) {
+			if (r.pid == pid && r.server_id == g.id && dayStart(r.sign_time) == day) {
 				mine.add(r);
 			}
 		}
-		return new PB_WaGetDayRsp.Builder().server_id(GROUP_ID).group_name(GROUP_NAME).mode(PB_WaMode.WA_NORMAL)
-				.date_status(points).signs(mine).build();
+		return new PB_WaGetDayRsp.Builder().server_id(g.id).group_name(g.name).mode(g.mode)
+				.date_status(points).signs(mine).location(PLACE).more_positions(Collections.singletonList(PLACE))
+				.build();
+	}
+
+	// ---------------------------------------------------------------- what the admin reads
+
+	/** The group with that id; the normal group for 0, null or an unknown id. */
+	Group group(Long id) {
+		Group g = id == null ? null : groups.get(id);
+		return g == null ? groups.get(GROUP_ID) : g;
+	}
+
+	static double metres(double lat1, double lon1, double lat2, double lon2) {
+		double p1 = Math.toRadians(lat1);
+		double p2 = Math.toRadians(lat2);
+		double dp = p2 - p1;
+		double dl = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(a));
+	}
+
+	/** The report type a sign counts under: overtime, unbound, outside, late, early; -1 when normal. */
+	static int kind(PB_WaSignRecord r) {
+		if (Boolean.TRUE.equals(r.unsigned)) {
+			return r.wa_type == PB_WaType.WA_END_WORK ? END_MISSED : BEGIN_MISSED;
+		} else if (r.mode == PB_WaMode.WA_EXTRA) {
+			return EXTRA;
+		} else if (r.bound_type == PB_WaSignBoundType.WA_BOUND_INVALID) {
+			return UNBOUND;
+		} else if (r.range_type == PB_WaSignRangeType.WA_RANGE_TYPE_OUT) {
+			return OUT;
+		} else if (r.time_type == PB_WaSignTimeType.WA_TIME_LATE) {
+			return LATE;
+		} else if (r.time_type == PB_WaSignTimeType.WA_TIME_EARLY) {
+			return EARLY;
+		}
+		return -1;
+	}
+
+	static PB_WaOutType outType(PB_WaSignRecord r) {
+		return r.out_type == null ? PB_WaOutType.WA_OUT_OTHER : r.out_type;
+	}
+
+	static long longOf(Long v) {
+		return v == null ? 0 : v;
+	}
+
+	static int intOf(Integer v) {
+		return v == null ? 0 : v;
+	}
+
+	/** The users of the departments named (all users when none is), by pid. */
+	List<ServerState.User> members(List<Long> deptIds) {
+		List<ServerState.User> list = new ArrayList<ServerState.User>();
+		for (ServerState.User u : users) {
+			if (deptIds == null || deptIds.isEmpty() || deptIds.contains(u.deptId)) {
+				list.add(u);
+			}
+		}
+		Collections.sort(list, new java.util.Comparator<ServerState.User>() {
+			public int compare(ServerState.User a, ServerState.User b) {
+				return Long.compare(a.pid, b.pid);
+			}
+		});
+		return list;
+	}
+
+	/** The group's signs of that day by the members named, oldest first. */
+	List<PB_WaSignRecord> daySigns(Group g, long day, List<Long> deptIds) {
+		List<Long> pids = new ArrayList<Long>();
+		for (ServerState.User u : members(deptIds)) {
+			pids.add(u.pid);
+		}
+		List<PB_WaSignRecord> list = new ArrayList<PB_WaSignRecord>();
+		for (PB_WaSignRecord r : signs) {
+			if (r.server_id == g.id && dayStart(r.sign_time) == day && pids.contains(r.pid)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	PB_WaSignRecord find(Group g, long pid, long day, PB_WaType type, int index) {
+		for (PB_WaSignRecord r : signs) {
+			if (r.server_id == g.id && r.pid == pid && dayStart(r.sign_time) == day && r.wa_type == type
+					&& intOf(r.sign_index) == index) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** A point nobody signed: its order id is the pid, the cursor of unsigned lists. */
+	static PB_WaSignRecord missed(Group g, long pid, long day, PB_WaType type, int index) {
+		return new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).wa_type(type).sign_index(index)
+				.std_time(day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END)).mode(g.mode).order_id(pid)
+				.unsigned(true).build();
+	}
+
+	/** The points of a normal group that pid missed on the days in [from, to) since the groups were made, before today. */
+	List<PB_WaSignRecord> missedIn(Group g, long pid, long from, long to) {
+		List<PB_WaSignRecord> list = new ArrayList<PB_WaSignRecord>();
+		long last = Math.min(to, dayStart(System.currentTimeMillis()));
+		for (long day = Math.max(dayStart(from), createdDay); g.mode == PB_WaMode.WA_NORMAL && day < last; day += DAY) {
+			for (PB_WaType type : PB_WaType.values()) {
+				if (find(g, pid, day, type, 0) == null) {
+					list.add(missed(g, pid, day, type, 0));
+				}
+			}
+		}
+		return list;
+	}
+
+	/** The start of the month (UTC+8) holding t, and of the next one. */
+	static long[] month(long t) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		c.setTimeInMillis(t);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		long start = c.getTimeInMillis();
+		c.add(Calendar.MONTH, 1);
+		return new long[] { start, c.getTimeInMillis() };
+	}
+
+	/** The signs (all groups) and missed points (of g) of pid in [from, to), oldest first. */
+	List<PB_WaSignRecord> signsOf(Group g, long pid, long from, long to) {
+		List<PB_WaSignRecord> list = missedIn(g, pid, from, to);
+		for (PB_WaSignRecord r : signs) {
+			if (r.pid == pid && r.sign_time >= from && r.sign_time < to) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/** The counts of each report type with a sign among records, for [from, to). */
+	static List<PB_WaReportTypeData> typeData(List<PB_WaSignRecord> records, long from, long to) {
+		List<PB_WaReportTypeData> list = new ArrayList<PB_WaReportTypeData>();
+		for (int type : new int[] { LATE, EARLY, OUT, BEGIN_MISSED, END_MISSED, EXTRA, UNBOUND }) {
+			int n = 0;
+			for (PB_WaSignRecord r : records) {
+				if (kind(r) == type) {
+					n++;
+				}
+			}
+			if (n > 0) {
+				list.add(new PB_WaReportTypeData.Builder().type(type).sub_type(0).count(n).period(0).start_time(from)
+						.end_time(to).build());
+			}
+		}
+		return list;
+	}
+
+	/** Late/early (or unbound) signs by sign_key, outside signs of one type, or the members who did not sign. */
+	synchronized PB_WaStatListRsp statList(PB_WaStatListReq req) {
+		Group g = group(req.server_id);
+		long day = dayStart(longOf(req.date));
+		PB_WaType type = req.wa_type == null ? PB_WaType.WA_BEGIN_WORK : req.wa_type;
+		int count = req.count == null ? 15 : req.count;
+		List<PB_WaSignRecord> out = new ArrayList<PB_WaSignRecord>();
+		if (req.not_sign_key != null) {
+			int index = intOf(req.not_sign_key.index);
+			for (ServerState.User u : members(req.group_ids)) {
+				if (u.pid > longOf(req.not_sign_key.pid) && out.size() < count && find(g, u.pid, day, type, index) == null) {
+					out.add(missed(g, u.pid, day, type, index));
+				}
+			}
+			return new PB_WaStatListRsp.Builder().records(out).positions(Collections.singletonList(PLACE)).build();
+		}
+		boolean outside = Boolean.TRUE.equals(req.outside);
+		PB_WaStatSignKey key = outside || req.sign_key == null ? new PB_WaStatSignKey() : req.sign_key;
+		boolean back = !outside && key.order_type == PB_WaStatOrderType.WA_ANTI_CLOCK_WISE;
+		long cursor = outside ? longOf(req.order_id) : longOf(key.order_id);
+		int index = outside ? intOf(req.index) : intOf(key.index);
+		if (!outside) {
+			count = key.count == null ? 15 : key.count;
+		}
+		List<PB_WaSignRecord> day0 = daySigns(g, day, req.group_ids);
+		if (back) {
+			Collections.reverse(day0);
+		}
+		for (PB_WaSignRecord r : day0) {
+			int k = kind(r);
+			boolean match;
+			if (outside) {
+				match = k == OUT && outType(r) == (req.out_type == null ? PB_WaOutType.WA_OUT_OTHER : req.out_type);
+			} else if (key.bound_type == PB_WaSignBoundType.WA_BOUND_INVALID) {
+				match = k == UNBOUND;
+			} else {
+				match = k == LATE || k == EARLY;
+			}
+			boolean after = cursor <= 0 || (back ? r.order_id < cursor : r.order_id > cursor);
+			if (match && after && r.wa_type == type && intOf(r.sign_index) == index && out.size() < count) {
+				out.add(r);
+			}
+		}
+		return new PB_WaStatListRsp.Builder().records(out).positions(Collections.singletonList(PLACE)).build();
+	}
+
+	/** How many people signed outside the range that day, by outside type. */
+	synchronized PB_WaOutsideStatsRsp outsideStats(PB_WaOutsideStatsReq req) {
+		List<TreeSet<Long>> people = new ArrayList<TreeSet<Long>>();
+		for (int i = 0; i < PB_WaOutType.values().length; i++) {
+			people.add(new TreeSet<Long>());
+		}
+		for (PB_WaSignRecord r : daySigns(group(req.server_id), dayStart(longOf(req.date)), req.group_ids)) {
+			if (kind(r) == OUT && intOf(r.sign_index) == intOf(req.index)) {
+				people.get(outType(r).ordinal()).add(r.pid);
+			}
+		}
+		return new PB_WaOutsideStatsRsp.Builder().personnel_count(people.get(0).size())
+				.travel_count(people.get(1).size()).other_count(people.get(2).size()).build();
+	}
+
+	/** How many members signed in the group on those days, and how many did not. */
+	synchronized PB_WaOverTimeStatRsp overTimeStat(PB_WaOverTimeStatReq req) {
+		Group g = group(req.server_id);
+		TreeSet<Long> worked = new TreeSet<Long>();
+		if (req.dates != null) {
+			for (Long date : req.dates) {
+				for (PB_WaSignRecord r : daySigns(g, dayStart(date), null)) {
+					worked.add(r.pid);
+				}
+			}
+		}
+		return new PB_WaOverTimeStatRsp.Builder().work_count(worked.size()).unwork_count(users.size() - worked.size())
+				.original_address(PLACE.latitude + "," + PLACE.longitude + "," + PLACE.address)
+				.positions(Collections.singletonList(PLACE)).build();
+	}
+
+	/** A page of the people who signed in the group that day (their first and last sign), or of those who did not. */
+	synchronized PB_WaExtraDetailsRsp extraDetails(PB_WaExtraDetailsReq req) {
+		Group g = group(req.server_id);
+		long day = dayStart(longOf(req.date));
+		List<PB_WaSignRecord> day0 = daySigns(g, day, req.group_ids);
+		List<PB_WaExtraDetail> out = new ArrayList<PB_WaExtraDetail>();
+		if (req.not_sign_key != null) {
+			int count = req.not_sign_key.count == null ? 30 : req.not_sign_key.count;
+			for (ServerState.User u : members(req.group_ids)) {
+				boolean signed = false;
+				for (PB_WaSignRecord r : day0) {
+					signed |= r.pid == u.pid;
+				}
+				if (!signed && u.pid > longOf(req.not_sign_key.pid) && out.size() < count) {
+					out.add(new PB_WaExtraDetail.Builder().pid(u.pid).order_id(u.pid).build());
+				}
+			}
+			return new PB_WaExtraDetailsRsp.Builder().details(out).result(0).build();
+		}
+		PB_WaExtraStatSignKey key = req.sign_key == null ? new PB_WaExtraStatSignKey() : req.sign_key;
+		int count = key.count == null ? 30 : key.count;
+		Map<Long, PB_WaExtraDetail.Builder> byPid = new java.util.LinkedHashMap<Long, PB_WaExtraDetail.Builder>();
+		for (PB_WaSignRecord r : day0) {
+			PB_WaExtraDetail.Builder b = byPid.get(r.pid);
+			if (b == null) {
+				b = new PB_WaExtraDetail.Builder().pid(r.pid).order_id(r.order_id);
+				byPid.put(r.pid, b);
+			}
+			b.work_type(r.wa_type.ordinal());
+			if (r.wa_type == PB_WaType.WA_BEGIN_WORK) {
+				b.sign_on_time(r.sign_time).sign_on_bound(r.bound_type.ordinal())
+						.sign_on_out(r.range_type == PB_WaSignRangeType.WA_RANGE_TYPE_OUT);
+			} else {
+				b.sign_off_time(r.sign_time).sign_off_bound(r.bound_type.ordinal())
+						.sign_off_out(r.range_type == PB_WaSignRangeType.WA_RANGE_TYPE_OUT);
+			}
+		}
+		for (PB_WaExtraDetail.Builder b : byPid.values()) {
+			PB_WaExtraDetail d = b.build();
+			if (d.order_id > longOf(key.order_id) && out.size() < count) {
+				out.add(d);
+			}
+		}
+		return new PB_WaExtraDetailsRsp.Builder().details(out).result(0).build();
+	}
+
+	/** Each person's month (that of date): normal signs, counts by type, the signs and the missed points. */
+	synchronized PB_WaMonthSummaryRsp monthSummaries(PB_WaMonthSummaryReq req) {
+		long[] m = month(longOf(req.date));
+		List<PB_WaMonthSummary> list = new ArrayList<PB_WaMonthSummary>();
+		if (req.pids != null) {
+			for (Long pid : req.pids) {
+				List<PB_WaSignRecord> all = signsOf(group(GROUP_ID), pid, m[0], m[1]);
+				List<PB_WaSignRecord> signed = new ArrayList<PB_WaSignRecord>();
+				List<PB_WaSignRecord> unsigned = new ArrayList<PB_WaSignRecord>();
+				int normal = 0;
+				for (PB_WaSignRecord r : all) {
+					(Boolean.TRUE.equals(r.unsigned) ? unsigned : signed).add(r);
+					normal += kind(r) == -1 ? 1 : 0;
+				}
+				list.add(new PB_WaMonthSummary.Builder().normal_count(normal).reports(typeData(all, m[0], m[1]))
+						.signs(signed).unsigns(unsigned).build());
+			}
+		}
+		return new PB_WaMonthSummaryRsp.Builder().summaries(list).build();
+	}
+
+	/** The month's report of each member after pid (count of them), or of pid alone when single. */
+	synchronized PB_WaPersonReportRsp personReports(PB_WaPersonReportReq req) {
+		Group g = group(req.server_id);
+		long[] m = month(longOf(req.date));
+		long pid = longOf(req.pid);
+		boolean single = Boolean.TRUE.equals(req.single);
+		int count = req.count == null ? 20 : req.count;
+		List<PB_WaPersonReport> list = new ArrayList<PB_WaPersonReport>();
+		for (ServerState.User u : members(null)) {
+			if ((single ? u.pid != pid : u.pid <= pid) || list.size() >= count) {
+				continue;
+			}
+			List<PB_WaReportTypeData> data = typeData(signsOf(g, u.pid, m[0], m[1]), m[0], m[1]);
+			int abnormal = 0;
+			for (PB_WaReportTypeData d : data) {
+				abnormal += d.type == EXTRA ? 0 : d.count;
+			}
+			PB_WaPersonReportSub sub = new PB_WaPersonReportSub.Builder().period(0).type_data(data).build();
+			list.add(new PB_WaPersonReport.Builder().pid(u.pid).abnormal_count(abnormal).period_mode(0)
+					.subs(Collections.singletonList(sub)).build());
+		}
+		return new PB_WaPersonReportRsp.Builder().reports(list).result(0).build();
+	}
+
+	/** One type of pid's signs (or missed points) in [start_time, end_time). */
+	synchronized PB_WaStatListRsp reportDetail(PB_WaReportDetailReq req) {
+		int[] kinds = { -1, LATE, EARLY, BEGIN_MISSED, END_MISSED, OUT, EXTRA, UNBOUND };
+		int kind = kinds[(req.type == null ? PB_WaPersonReportDetailType.WA_REPORT_NORMAL : req.type).ordinal()];
+		List<PB_WaSignRecord> out = new ArrayList<PB_WaSignRecord>();
+		for (PB_WaSignRecord r : signsOf(group(req.server_id), longOf(req.pid), longOf(req.start_time),
+				longOf(req.end_time))) {
+			if (kind(r) == kind) {
+				out.add(r);
+			}
+		}
+		return new PB_WaStatListRsp.Builder().records(out).positions(Collections.singletonList(PLACE)).build();
+	}
+
+	/** The attachments and bound type of pid's sign of that day, type and index. */
+	synchronized PB_WaRecordDetailRsp recordDetail(PB_WaRecordDetailReq req) throws ServerError {
+		PB_WaSignRecord r = find(group(req.server_id), longOf(req.pid), dayStart(longOf(req.date)),
+				req.wa_type == null ? PB_WaType.WA_BEGIN_WORK : req.wa_type, intOf(req.index));
+		if (r == null) {
+			throw new ServerError(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		return new PB_WaRecordDetailRsp.Builder().attachments(r.attachments).bound_type(r.bound_type).build();
+	}
+
+	/** The live (or deleted) groups after last_id, count of them. */
+	synchronized PB_WaItemsRsp items(PB_WaItemsReq req) {
+		List<Long> ids = new ArrayList<Long>(groups.keySet());
+		Collections.sort(ids);
+		List<PB_WaItem> list = new ArrayList<PB_WaItem>();
+		int count = req.count == null ? 15 : req.count;
+		for (Long id : ids) {
+			Group g = groups.get(id);
+			if (g.deleted == Boolean.TRUE.equals(req.deleted) && id > longOf(req.last_id) && list.size() < count) {
+				list.add(new PB_WaItem.Builder().server_id(id).name(g.name).mode(g.mode).member_count(users.size())
+						.update_time(g.updateTime).build());
+			}
+		}
+		return new PB_WaItemsRsp.Builder().items(list).result(0).build();
+	}
+
+	synchronized PB_WaRestoreReq restore(PB_WaRestoreReq req) throws ServerError {
+		Group g = req.server_id == null ? null : groups.get(req.server_id);
+		if (g == null || !g.deleted) {
+			throw new ServerError(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		g.deleted = false;
+		g.updateTime = System.currentTimeMillis();
+		return new PB_WaRestoreReq.Builder().server_id(g.id).build();
 	}
 }

@@ -224,7 +224,13 @@ public class CloudHandlers {
 		return rsp;
 	}
 
-	synchronized JSON_CDCloudDiskCreateOrModifyRsp modify(Session s, JSON_CDCloudDiskCreateOrModifyReq req) {
+	/** What modify or delete does to one stored item c asked for by m; answers 0 or the item's error code. */
+	private interface ItemChange {
+		int apply(Session s, Map<Long, JSON_CloudDisk> d, JSON_CloudDisk m, JSON_CloudDisk c);
+	}
+
+	/** Runs the change on each asked item that exists; the others fail with NOT_FOUND. */
+	private JSON_CDCloudDiskCreateOrModifyRsp eachExisting(Session s, JSON_CDCloudDiskCreateOrModifyReq req, ItemChange change) {
 		Map<Long, JSON_CloudDisk> d = disk(s);
 		JSON_CDCloudDiskCreateOrModifyRsp rsp = answer();
 		if (req == null || req.cds == null) {
@@ -236,19 +242,25 @@ public class CloudHandlers {
 				continue;
 			}
 			JSON_CloudDisk c = d.get(val(m.id));
-			if (c == null) {
-				rsp.fails.add(fail(m.id, NOT_FOUND));
-				continue;
+			int error = c == null ? NOT_FOUND : change.apply(s, d, m, c);
+			if (error != 0) {
+				rsp.fails.add(fail(m.id, error));
+			} else {
+				rsp.cds.add(c);
 			}
+		}
+		return rsp;
+	}
+
+	synchronized JSON_CDCloudDiskCreateOrModifyRsp modify(Session s, JSON_CDCloudDiskCreateOrModifyReq req) {
+		return eachExisting(s, req, (session, d, m, c) -> {
 			long parent = m.parent_id != null ? m.parent_id : val(c.parent_id);
 			String name = m.name != null ? m.name : c.name;
 			if (name.trim().isEmpty() || (parent != 0 && !d.containsKey(parent)) || parent == c.id) {
-				rsp.fails.add(fail(m.id, INVALID));
-				continue;
+				return INVALID;
 			}
 			if (nameTaken(d, parent, name, c.id)) {
-				rsp.fails.add(fail(m.id, NAME_EXISTS));
-				continue;
+				return NAME_EXISTS;
 			}
 			c.parent_id = parent;
 			c.name = name;
@@ -257,32 +269,16 @@ public class CloudHandlers {
 			}
 			c.version = val(c.version) + 1;
 			c.modify_time = System.currentTimeMillis();
-			c.modify_pid = s.pid;
-			rsp.cds.add(c);
-		}
-		return rsp;
+			c.modify_pid = session.pid;
+			return 0;
+		});
 	}
 
 	synchronized JSON_CDCloudDiskCreateOrModifyRsp delete(Session s, JSON_CDCloudDiskCreateOrModifyReq req) {
-		Map<Long, JSON_CloudDisk> d = disk(s);
-		JSON_CDCloudDiskCreateOrModifyRsp rsp = answer();
-		if (req == null || req.cds == null) {
-			rsp.result = INVALID;
-			return rsp;
-		}
-		for (JSON_CloudDisk m : req.cds) {
-			if (m == null) {
-				continue;
-			}
-			JSON_CloudDisk c = d.get(val(m.id));
-			if (c == null) {
-				rsp.fails.add(fail(m.id, NOT_FOUND));
-				continue;
-			}
+		return eachExisting(s, req, (session, d, m, c) -> {
 			removeTree(d, c.id);
-			rsp.cds.add(c);
-		}
-		return rsp;
+			return 0;
+		});
 	}
 
 	private void removeTree(Map<Long, JSON_CloudDisk> d, long id) {

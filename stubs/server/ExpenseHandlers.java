@@ -5,7 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,6 +74,11 @@ class ExpenseHandlers {
 		http.register("updateReimburse", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				return e.saveReport(e.auth.user(p), body, true);
+			}
+		});
+		http.register("searchReimburse", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return e.search(e.auth.user(p), body);
 			}
 		});
 		http.register("getReimburseDetail", new HttpJsonServer.Method() {
@@ -187,6 +195,36 @@ class ExpenseHandlers {
 		JsonObject r = new JsonObject();
 		r.addProperty("id", id);
 		return WorkflowHandlers.ok(r);
+	}
+
+	/** The user's own reports whose title holds the keyword, newest first, after the offset's report id. */
+	synchronized JsonObject search(ServerState.User u, String body) {
+		JsonObject b = parse(body);
+		String keyword = b == null || !b.has("keyword") ? "" : b.get("keyword").getAsString().trim();
+		long offset = b == null || !b.has("offset") ? 0 : b.get("offset").getAsLong();
+		int limit = b == null || !b.has("limit") ? 20 : b.get("limit").getAsInt();
+		if (keyword.isEmpty()) {
+			return WorkflowHandlers.fail("请输入关键字");
+		}
+		List<Long> ids = new ArrayList<Long>(reports.keySet());
+		Collections.reverse(ids);
+		JsonArray items = new JsonArray();
+		for (Long id : ids) {
+			JsonObject r = reports.get(id);
+			if (items.size() >= limit || (offset > 0 && id >= offset) || r.get("applicant").getAsLong() != u.pid
+					|| !r.get("title").getAsString().contains(keyword)) {
+				continue;
+			}
+			JsonObject item = new JsonObject();
+			item.addProperty("expenseId", id);
+			item.addProperty("ownerId", u.pid);
+			item.addProperty("content", r.get("title").getAsString());
+			item.addProperty("amount", r.has("totalAmount") ? r.get("totalAmount").getAsDouble() : 0);
+			items.add(item);
+		}
+		JsonObject data = new JsonObject();
+		data.add("items", items);
+		return WorkflowHandlers.ok(data);
 	}
 
 	synchronized JsonObject detail(String body) {

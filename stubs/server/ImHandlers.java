@@ -31,9 +31,14 @@ import com.garsadex.pocket.protobuf.PB_ImSyncGroupType;
 import com.garsadex.pocket.protobuf.PB_ImSyncReadStatusReq;
 import com.garsadex.pocket.protobuf.PB_ImSyncReadStatusRsp;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
+import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
+import com.garsadex.pocket.roster.net.ContactNetService;
 import com.squareup.wire.Wire;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,9 +50,9 @@ import java.util.Set;
 /**
  * Stand-in for the backend server: the IM actions of module 4. Messages, read marks and removed
  * sessions are kept in memory. A posted user message is stored and pushed (USER_MSG) to the
- * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's known
- * members, who are the users that posted to it or hold it in their sync requests (the stand-in has
- * no group roster of its own). Message ids count up from 1 across user and group messages.
+ * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's members as
+ * the roster keeps them and to the users that posted to it or hold it in their sync requests.
+ * Message ids count up from 1 across user and group messages.
  */
 public class ImHandlers {
 
@@ -197,6 +202,7 @@ public class ImHandlers {
 		long gid = val(in.to_gid);
 		PB_ImGroupMessage msg;
 		List<Long> receivers;
+		List<Long> roster = rosterMembers(s, gid);
 		synchronized (this) {
 			msg = new PB_ImGroupMessage();
 			msg.msg_id = ++lastMsgId;
@@ -211,6 +217,7 @@ public class ImHandlers {
 			msg.to_did = in.to_did;
 			groupList(gid).add(msg);
 			members(gid).add(s.pid);
+			members(gid).addAll(roster);
 			receivers = new ArrayList<Long>(members(gid));
 		}
 		PB_ImNotifyGroupMsg notify = new PB_ImNotifyGroupMsg();
@@ -444,6 +451,25 @@ public class ImHandlers {
 			groupMessages.put(gid, l);
 		}
 		return l;
+	}
+
+	/** the group's members as the roster part of the stand-in keeps them (none when it does not know the group) */
+	private List<Long> rosterMembers(Session s, long gid) throws Exception {
+		Handler groups = server.handler(ContactNetService.ROSTER_GET_GROUPS);
+		if (groups == null) {
+			return Collections.emptyList();
+		}
+		PB_RstGetGroupsReq req = new PB_RstGetGroupsReq();
+		req.ids = Arrays.asList(gid);
+		PB_RstGetGroupsRsp rsp = wire.parseFrom(groups.handle(s, req.toByteArray()), PB_RstGetGroupsRsp.class);
+		if (rsp.groups != null) {
+			for (PB_RstDept g : rsp.groups) {
+				if (g.deleted == null || !g.deleted) {
+					return g.member_ids == null ? Collections.<Long>emptyList() : g.member_ids;
+				}
+			}
+		}
+		return Collections.emptyList();
 	}
 
 	private Set<Long> members(long gid) {

@@ -130,6 +130,8 @@ public class MoaServer {
 		AppHandlers.register(this);
 		MonitorHandlers.register(this);
 		OprtHandlers.register(this);
+		VersionHandlers.register(this);
+		AdvertHandlers.register(this);
 	}
 
 	/**
@@ -141,6 +143,12 @@ public class MoaServer {
 
 	public ServerState getState() {
 		return state;
+	}
+
+	/** The handler registered for action (null when none), for a stand-in part that answers from another's state. */
+	public Handler handler(int action) {
+		Registration r = handlers.get(action);
+		return r == null ? null : r.handler;
 	}
 
 	public HttpJsonServer getHttp() {

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,15 +18,17 @@ import java.util.Map;
  * applications go to the company admin; a saved definition to the executors of its steps, one after
  * the other. The approval screen reads a process (getApplyMsg) and decides its current step
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
- * who may then edit and start it again).
+ * who may then edit and start it again). A definition saved with signatureValid asks for a signature
+ * image (uploadSignImage) with each opinion.
  */
 class ProcessHandlers {
 
-	/** The forms of the built-in applications, by permType: item ids and their input types. */
+	/** The forms of the built-in applications (and of leave, type 3), by permType: item ids and their input types. */
 	private static final Map<String, String[][]> BUILTIN = new LinkedHashMap<String, String[][]>();
 
 	static {
 		BUILTIN.put("2", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
+		BUILTIN.put("3", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" } });
 		BUILTIN.put("13", new String[][] { { "reason", "textfield" }, { "modifyName", "textfield" } });
 		BUILTIN.put("20", new String[][] { { "reason", "textfield" } });
 		BUILTIN.put("21", new String[][] { { "reason", "textfield" }, { "delprocess", "delprocess" } });
@@ -33,6 +36,18 @@ class ProcessHandlers {
 		BUILTIN.put("24", new String[][] { { "reason", "textfield" }, { "newPhone", "textfield" } });
 		BUILTIN.put("-28", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
 		BUILTIN.put("-29", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
+	}
+
+	/** The labels of the built-in items, as the forms show them. */
+	private static final Map<String, String> LABELS = new LinkedHashMap<String, String>();
+
+	static {
+		String[][] labels = { { "reason", "理由" }, { "permType", "权限类型" }, { "modifyName", "新姓名" },
+				{ "delprocess", "删除的流程" }, { "delReim", "删除的报销单" }, { "newPhone", "新手机号" },
+				{ "leavetype", "请假类型" }, { "leavetime", "请假时间" } };
+		for (String[] l : labels) {
+			LABELS.put(l[0], l[1]);
+		}
 	}
 
 	/** One started process. */
@@ -60,6 +75,8 @@ class ProcessHandlers {
 	private final WorkflowHandlers defs;
 	private final ServerState state;
 	private final Map<Long, Instance> instances = new LinkedHashMap<Long, Instance>();
+	/** the uploaded signature images: their size by file key */
+	private final Map<String, Integer> signImages = new LinkedHashMap<String, Integer>();
 	private long nextId = 9001;
 
 	ProcessHandlers(WorkflowHandlers defs, ServerState state) {
@@ -105,6 +122,12 @@ class ProcessHandlers {
 				return h.opinion(h.defs.user(p), p, body);
 			}
 		});
+		http.register("uploadSignImage", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				h.defs.user(p);
+				return h.signImage(body);
+			}
+		});
 		http.register("recoverProcess", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				return h.recover(h.defs.user(p), p, body);
@@ -143,12 +166,18 @@ class ProcessHandlers {
 		JsonObject next = new JsonObject();
 		String name;
 		String permType = p.get("permType");
+		Instance edited = instances.get(longOf(p.get("processId")));
+		if (permType == null && longOf(p.get("processDefineId")) <= 0 && edited != null) {
+			// editing a started built-in application: its own form
+			permType = edited.defineId;
+		}
 		if (permType != null && BUILTIN.containsKey(permType)) {
 			int item = 1;
 			for (String[] f : BUILTIN.get(permType)) {
 				JsonObject o = new JsonObject();
 				o.addProperty("id", f[0]);
 				o.addProperty("xtype", f[1]);
+				o.addProperty("label", LABELS.get(f[0]));
 				o.addProperty("itemId", item++);
 				o.addProperty("allowBlank", !"reason".equals(f[0]));
 				view.add(o);
@@ -160,10 +189,10 @@ class ProcessHandlers {
 			next.addProperty("nextExecutorID", admin == null ? "" : String.valueOf(admin.pid));
 			name = "permType" + permType;
 		} else {
-			// editing a started process: its own definition when none is named
+			// editing a started process: its own definition when none (or 0) is named
 			String defineId = p.get("processDefineId");
 			Instance started = instances.get(longOf(p.get("processId")));
-			if ((defineId == null || defineId.length() == 0) && started != null) {
+			if ((defineId == null || longOf(defineId) <= 0) && started != null) {
 				defineId = started.defineId;
 			}
 			JsonObject r = defs.loadDef(defineId);
@@ -303,6 +332,10 @@ class ProcessHandlers {
 		d.addProperty("processTypeId", BUILTIN.containsKey(in.defineId) ? in.defineId : "0");
 		d.addProperty("useCustm", BUILTIN.containsKey(in.defineId) ? "0" : "1");
 		d.addProperty("state", in.state);
+		// a definition saved with signatureValid asks its approvers for a handwritten signature
+		JsonObject def = defs.loadDef(in.defineId);
+		d.addProperty("signatureValid", def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("signatureValid")
+				&& def.getAsJsonObject("data").get("signatureValid").getAsBoolean());
 		d.addProperty("pending", canSee(u, in));
 		if (!canSee(u, in)) {
 			d.addProperty("note", "无权查看该流程");
@@ -480,6 +513,23 @@ class ProcessHandlers {
 		data.addProperty("total", deleted.size());
 		data.add("delProcessList", list);
 		return WorkflowHandlers.ok(data);
+	}
+
+	/** A signature image (uploadSignImage: fileKey and the image as base64 data). */
+	synchronized JsonObject signImage(String body) {
+		JsonObject b = parse(body);
+		String key = b.has("fileKey") ? b.get("fileKey").getAsString() : "";
+		byte[] data;
+		try {
+			data = Base64.getDecoder().decode(b.has("data") ? b.get("data").getAsString() : "");
+		} catch (IllegalArgumentException e) {
+			data = new byte[0];
+		}
+		if (key.length() == 0 || data.length == 0) {
+			return WorkflowHandlers.fail("签名图片为空");
+		}
+		signImages.put(key, data.length);
+		return WorkflowHandlers.ok(null);
 	}
 
 	/** Restores a deleted process (processInstId as parameter or in the body). */

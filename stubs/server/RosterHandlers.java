@@ -36,7 +36,6 @@ import com.garsadex.pocket.roster.net.JoinApplyNetService;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,7 +128,6 @@ public class RosterHandlers {
 	private final Set<Long> notified = new HashSet<Long>();
 	/** phone changes under way, by member: the password checked, the new number and its SMS code */
 	private final Map<Long, PhoneChange> phoneChanges = new LinkedHashMap<Long, PhoneChange>();
-	private final SecureRandom random = new SecureRandom();
 	private long nextDeptId = 1000;
 	private long nextPid = 20001;
 	private long applyVersion;
@@ -176,120 +174,32 @@ public class RosterHandlers {
 
 	static void register(MoaServer server) {
 		final RosterHandlers r = new RosterHandlers(server.getState());
-		server.register(ContactNetService.ROSTER_GET_PERSONS, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.getPersons(body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_GET_ORGAN, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.getOrgan();
-			}
-		});
-		server.register(ContactNetService.ROSTER_GET_GROUPS, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.getGroups(body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.deletePerson(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.notifyActivation(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_CHANGE_ADMIN, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.changeAdmin(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_TRANSFER, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.changeAdmin(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_GET_USER_COUNT, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.userCount();
-			}
-		});
-		server.register(ContactNetService.ROSTER_SAVE_GROUP, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.saveGroup(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_DISMISS_GROUP, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.dismissGroups(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_GET_HIDDEN, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.getHidden();
-			}
-		});
-		server.register(ContactNetService.ROSTER_SET_HIDDEN, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.setHidden(s, body);
-			}
-		});
-		server.register(JoinApplyNetService.ROSTER_SYNC_JOIN_APPLY, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.syncApplies(s, body);
-			}
-		});
-		server.register(JoinApplyNetService.ROSTER_SET_JOIN_APPLY, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.setApplies(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_ADD_USER, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.addUser(s, body, true);
-			}
-		});
-		server.register(ContactNetService.ROSTER_CHECK_ACCOUNT, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.addUser(s, body, false);
-			}
-		});
-		server.register(ContactNetService.ROSTER_SAVE_DEPTS, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.saveDepts(s, body);
-			}
-		});
-		server.register(JoinApplyNetService.ROSTER_APPLY_JOIN, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.applyJoin(body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_UPDATE_PERSON, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.updatePerson(s, body);
-			}
-		});
-		server.register(ContactNetService.ROSTER_CHECK_TRANSFER, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.checkTransfer(s, body);
-			}
-		});
+		server.register(ContactNetService.ROSTER_GET_PERSONS, true, (s, body) -> r.getPersons(body));
+		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan());
+		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body));
+		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, (s, body) -> r.deletePerson(s, body));
+		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, (s, body) -> r.notifyActivation(s, body));
+		server.register(ContactNetService.ROSTER_CHANGE_ADMIN, true, (s, body) -> r.changeAdmin(s, body));
+		server.register(ContactNetService.ROSTER_TRANSFER, true, (s, body) -> r.changeAdmin(s, body));
+		server.register(ContactNetService.ROSTER_GET_USER_COUNT, true, (s, body) -> r.userCount());
+		server.register(ContactNetService.ROSTER_SAVE_GROUP, true, (s, body) -> r.saveGroup(s, body));
+		server.register(ContactNetService.ROSTER_DISMISS_GROUP, true, (s, body) -> r.dismissGroups(s, body));
+		server.register(ContactNetService.ROSTER_GET_HIDDEN, true, (s, body) -> r.getHidden());
+		server.register(ContactNetService.ROSTER_SET_HIDDEN, true, (s, body) -> r.setHidden(s, body));
+		server.register(JoinApplyNetService.ROSTER_SYNC_JOIN_APPLY, true, (s, body) -> r.syncApplies(s, body));
+		server.register(JoinApplyNetService.ROSTER_SET_JOIN_APPLY, true, (s, body) -> r.setApplies(s, body));
+		server.register(ContactNetService.ROSTER_ADD_USER, true, (s, body) -> r.addUser(s, body, true));
+		server.register(ContactNetService.ROSTER_CHECK_ACCOUNT, true, (s, body) -> r.addUser(s, body, false));
+		server.register(ContactNetService.ROSTER_SAVE_DEPTS, true, (s, body) -> r.saveDepts(s, body));
+		server.register(JoinApplyNetService.ROSTER_APPLY_JOIN, true, (s, body) -> r.applyJoin(body));
+		server.register(ContactNetService.ROSTER_UPDATE_PERSON, true, (s, body) -> r.updatePerson(s, body));
+		server.register(ContactNetService.ROSTER_CHECK_TRANSFER, true, (s, body) -> r.checkTransfer(s, body));
 		int[] phoneActions = { CellphoneService.ROSTER_VERIFY_PASSWORD, CellphoneService.ROSTER_SUBMIT_CELLPHONE,
 				CellphoneService.ROSTER_VERIFY_CODE, CellphoneService.ROSTER_RESEND_CODE };
 		for (final int action : phoneActions) {
-			server.register(action, true, new Handler() {
-				public byte[] handle(Session s, byte[] body) throws Exception {
-					return r.changeCellphone(action, s, body);
-				}
-			});
+			server.register(action, true, (s, body) -> r.changeCellphone(action, s, body));
 		}
-		server.register(ContactNetService.ROSTER_SEARCH, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				return r.search(body);
-			}
-		});
+		server.register(ContactNetService.ROSTER_SEARCH, true, (s, body) -> r.search(body));
 	}
 
 	private <M extends Message> M parse(byte[] body, Class<M> c) throws Exception {
@@ -300,6 +210,21 @@ public class RosterHandlers {
 		PB_RstResultRsp rsp = new PB_RstResultRsp();
 		rsp.result = code;
 		return rsp.toByteArray();
+	}
+
+	/**
+	 * An admin's request about one person: 0 when s is the admin and the person is there (and, unless
+	 * mayHaveLeft, has not left), else the error to answer.
+	 */
+	private int checkAdminTarget(Session s, Long pid, boolean mayHaveLeft) {
+		if (!isAdmin(s)) {
+			return ErrorCodes.NO_PERMISSION;
+		}
+		Person p = pid == null ? null : persons.get(pid);
+		if (p == null || p.deleted || (!mayHaveLeft && p.workStatus == 1)) {
+			return ErrorCodes.CONTACT_NOT_EXIST;
+		}
+		return 0;
 	}
 
 	private boolean isAdmin(Session s) {
@@ -432,13 +357,11 @@ public class RosterHandlers {
 
 	synchronized byte[] deletePerson(Session s, byte[] body) throws Exception {
 		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
-		if (!isAdmin(s)) {
-			return result(ErrorCodes.NO_PERMISSION);
+		int check = checkAdminTarget(s, req.pid, true);
+		if (check != 0) {
+			return result(check);
 		}
-		Person p = req.pid == null ? null : persons.get(req.pid);
-		if (p == null || p.deleted) {
-			return result(ErrorCodes.CONTACT_NOT_EXIST);
-		}
+		Person p = persons.get(req.pid);
 		if (p.pid == s.pid) {
 			return result(ErrorCodes.PERMISSION_DENIED);
 		}
@@ -455,13 +378,11 @@ public class RosterHandlers {
 
 	synchronized byte[] notifyActivation(Session s, byte[] body) throws Exception {
 		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
-		if (!isAdmin(s)) {
-			return result(ErrorCodes.NO_PERMISSION);
+		int check = checkAdminTarget(s, req.pid, true);
+		if (check != 0) {
+			return result(check);
 		}
-		Person p = req.pid == null ? null : persons.get(req.pid);
-		if (p == null || p.deleted) {
-			return result(ErrorCodes.CONTACT_NOT_EXIST);
-		}
+		Person p = persons.get(req.pid);
 		// a person is notified once; signing in activates him
 		if (p.user != null && p.user.loginCount > 0 || !notified.add(p.pid)) {
 			return result(ErrorCodes.ACTIVATION_ALREADY_NOTIFIED);
@@ -472,13 +393,11 @@ public class RosterHandlers {
 	/** CHANGE_ADMIN and TRANSFER: the admin hands the company's administration to another member. */
 	synchronized byte[] changeAdmin(Session s, byte[] body) throws Exception {
 		PB_RstPidReq req = parse(body, PB_RstPidReq.class);
-		if (!isAdmin(s)) {
-			return result(ErrorCodes.NO_PERMISSION);
+		int check = checkAdminTarget(s, req.pid, false);
+		if (check != 0) {
+			return result(check);
 		}
-		Person p = req.pid == null ? null : persons.get(req.pid);
-		if (p == null || p.deleted || p.workStatus == 1) {
-			return result(ErrorCodes.CONTACT_NOT_EXIST);
-		}
+		Person p = persons.get(req.pid);
 		if (p.pid == s.pid) {
 			return result(0);
 		}
@@ -697,14 +616,14 @@ public class RosterHandlers {
 				}
 			}
 			c.cellphone = phone;
-			c.code = String.valueOf(100000 + random.nextInt(900000));
+			c.code = state.newCaptcha(phone).code;
 			return result(0);
 		}
 		if (c.cellphone == null || !c.cellphone.equals(phone)) {
 			return result(ErrorCodes.CAPTCHA_ERROR);
 		}
 		if (action == CellphoneService.ROSTER_RESEND_CODE) {
-			c.code = String.valueOf(100000 + random.nextInt(900000));
+			c.code = state.newCaptcha(phone).code;
 			return result(0);
 		}
 		// VERIFY_CODE
@@ -721,6 +640,13 @@ public class RosterHandlers {
 	}
 
 	// ---------------------------------------------------------------- departments and teams
+
+	/** Whether the request only takes pid out of team d: its members without him, under the same name. */
+	private static boolean leavesTeam(Dept d, long pid, PB_RstDept in) {
+		List<Long> rest = new ArrayList<Long>(d.memberIds);
+		return rest.remove(pid) && in.member_ids != null && new HashSet<Long>(in.member_ids).equals(new HashSet<Long>(rest))
+				&& in.name.trim().equals(d.name);
+	}
 
 	synchronized byte[] saveGroup(Session s, byte[] body) throws Exception {
 		PB_RstSaveGroupReq req = parse(body, PB_RstSaveGroupReq.class);
@@ -743,8 +669,8 @@ public class RosterHandlers {
 				return rsp.toByteArray();
 			}
 		}
-		// departments belong to the admin; a team to its owner
-		boolean allowed = d.type == TYPE_ORGAN ? isAdmin(s) : (d.ownerId == s.pid || isAdmin(s));
+		// departments belong to the admin; a team to its owner, though a member may take himself out
+		boolean allowed = d.type == TYPE_ORGAN ? isAdmin(s) : (d.ownerId == s.pid || isAdmin(s) || leavesTeam(d, s.pid, in));
 		if (!allowed) {
 			rsp.result = ErrorCodes.NO_PERMISSION;
 			return rsp.toByteArray();

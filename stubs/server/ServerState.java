@@ -218,9 +218,14 @@ public class ServerState {
 	 * Sends (here: stores) a new captcha for the account.
 	 */
 	public synchronized Captcha newCaptcha(User u) {
+		return newCaptcha(u.account);
+	}
+
+	/** Sends (here: stores) a new captcha to an account or a phone number. */
+	public synchronized Captcha newCaptcha(String to) {
 		Captcha c = new Captcha();
 		c.code = String.valueOf(100000 + random.nextInt(900000));
-		captchas.put(u.account.toLowerCase(), c);
+		captchas.put(to.trim().toLowerCase(), c);
 		return c;
 	}
 

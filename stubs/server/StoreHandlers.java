@@ -24,7 +24,8 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the backend's store service (store.action?method=...): the products on sale,
  * coupons, orders and the services they bring, each function's on/off switch and the module states
- * (such as the professional edition, "kdzlPro"), kept in memory and seeded from store_seed.json.
+ * (such as the professional edition, "kdzlPro") and who holds the store-manager privilege (module 9),
+ * kept in memory and seeded from store_seed.json.
  * There is no payment service: every order is created unpaid and stays so; only a test's own
  * call to {@link #markPaid} pays one. Answers are {"success":true|false,"code":..,"msg":..,"data":..}.
  */
@@ -45,11 +46,18 @@ public class StoreHandlers {
 		String couponId;
 		boolean paid;
 		long payTime;
+		/** The invoice asked for (its detail), sent by express as expressId at expressTime. */
+		JsonObject invoice;
+		String expressId;
+		long expressTime;
 	}
 
 	private final Map<String, JsonObject> products = new LinkedHashMap<String, JsonObject>();
 	private final List<JsonObject> coupons = new ArrayList<JsonObject>();
 	private final JsonArray webAppIcons;
+	private final JsonElement expressName;
+	/** the members holding a module's privilege, by module id */
+	private final JsonObject privileges;
 	private JsonArray blessTemplates;
 	private JsonObject startImage;
 	private final List<Order> orders = new ArrayList<Order>();
@@ -67,6 +75,8 @@ public class StoreHandlers {
 			coupons.add(c.getAsJsonObject());
 		}
 		webAppIcons = seed.getAsJsonArray("webAppIcons");
+		expressName = seed.get("expressName");
+		privileges = seed.getAsJsonObject("privileges");
 		blessTemplates = seed.getAsJsonArray("blessTemplates");
 	}
 
@@ -86,116 +96,29 @@ public class StoreHandlers {
 			instances.put(server, s);
 		}
 		HttpJsonServer http = server.getHttp();
-		http.register("getProducts", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.getProducts();
-			}
-		});
-		http.register("fetchProduct", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.fetchProduct(json(body));
-			}
-		});
-		http.register("fetchServiceInfo", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.fetchServiceInfo(json(body));
-			}
-		});
-		http.register("fetchProductConfigs", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.fetchProductConfigs(json(body));
-			}
-		});
-		http.register("getProductsInUse", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.getProductsInUse(json(body));
-			}
-		});
-		http.register("queryConfigure", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.queryConfigure(json(body));
-			}
-		});
-		http.register("updateProfessionStatus", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.updateProfessionStatus(json(body));
-			}
-		});
-		http.register("setFunctionStatus", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.setFunctionStatus(json(body));
-			}
-		});
-		http.register("getCoupons", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.getCoupons(json(body));
-			}
-		});
-		http.register("createOrder", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.createOrder(json(body));
-			}
-		});
-		http.register("getOrders", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.getOrders();
-			}
-		});
-		http.register("queryOrderDetail", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.queryOrderDetail(json(body));
-			}
-		});
-		http.register("queryExpressInfo", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return fail(ERR_NOT_FOUND, "no express");
-			}
-		});
-		http.register("applyInvoice", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.applyInvoice(json(body));
-			}
-		});
-		http.register("hasNewOrder", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.hasNewOrder();
-			}
-		});
-		http.register("setNewOrderFlag", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.setNewOrderFlag(json(body));
-			}
-		});
-		http.register("fetchExportStaffs", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.fetchExportStaffs(json(body));
-			}
-		});
-		http.register("saveExportStaffs", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.saveExportStaffs(json(body));
-			}
-		});
-		http.register("fetchBlessTemplates", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.fetchBlessTemplates();
-			}
-		});
-		http.register("saveBlessTemplates", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.saveBlessTemplates(json(body));
-			}
-		});
-		http.register("uploadStartImage", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.uploadStartImage(json(body));
-			}
-		});
-		http.register("getWebAppIcons", new HttpJsonServer.Method() {
-			public Object call(Map<String, String> p, String body) {
-				return s.ok(s.webAppIcons.deepCopy());
-			}
-		});
+		http.register("getProducts", (p, body) -> s.getProducts());
+		http.register("fetchProduct", (p, body) -> s.fetchProduct(json(body)));
+		http.register("fetchServiceInfo", (p, body) -> s.fetchServiceInfo(json(body)));
+		http.register("fetchProductConfigs", (p, body) -> s.fetchProductConfigs(json(body)));
+		http.register("getProductsInUse", (p, body) -> s.getProductsInUse(json(body)));
+		http.register("queryConfigure", (p, body) -> s.queryConfigure(json(body)));
+		http.register("updateProfessionStatus", (p, body) -> s.updateProfessionStatus(json(body)));
+		http.register("setFunctionStatus", (p, body) -> s.setFunctionStatus(json(body)));
+		http.register("getCoupons", (p, body) -> s.getCoupons(json(body)));
+		http.register("createOrder", (p, body) -> s.createOrder(json(body)));
+		http.register("getOrders", (p, body) -> s.getOrders());
+		http.register("queryOrderDetail", (p, body) -> s.queryOrderDetail(json(body)));
+		http.register("queryExpressInfo", (p, body) -> s.queryExpressInfo(json(body)));
+		http.register("applyInvoice", (p, body) -> s.applyInvoice(json(body)));
+		http.register("hasNewOrder", (p, body) -> s.hasNewOrder());
+		http.register("setNewOrderFlag", (p, body) -> s.setNewOrderFlag(json(body)));
+		http.register("fetchExportStaffs", (p, body) -> s.fetchExportStaffs(json(body)));
+		http.register("saveExportStaffs", (p, body) -> s.saveExportStaffs(json(body)));
+		http.register("fetchBlessTemplates", (p, body) -> s.fetchBlessTemplates());
+		http.register("saveBlessTemplates", (p, body) -> s.saveBlessTemplates(json(body)));
+		http.register("uploadStartImage", (p, body) -> s.uploadStartImage(json(body)));
+		http.register("queryAcl", (p, body) -> s.queryAcl(json(body)));
+		http.register("getWebAppIcons", (p, body) -> s.ok(s.webAppIcons.deepCopy()));
 	}
 
 	/** stubs/server/store_seed.json under the working directory, else server/store_seed.json on the class path. */
@@ -419,19 +342,63 @@ public class StoreHandlers {
 		JsonObject d = new JsonObject();
 		d.add("order", orderJson(o));
 		d.add("product", o.product.deepCopy());
+		if (o.invoice != null) {
+			d.add("invoice", new JsonObject());
+			d.addProperty("expressId", o.expressId);
+			d.addProperty("expressTime", o.expressTime);
+			d.addProperty("receiver", str(o.invoice, "receiver"));
+			d.addProperty("receiverPhone", str(o.invoice, "phone"));
+		}
 		return ok(d);
 	}
 
-	/** An invoice only for a paid order. */
+	/** An invoice only for a paid order, once; it is sent at once, by express, to the receiver given. */
 	synchronized JsonObject applyInvoice(JsonObject body) {
 		Order o = order(str(body, "tradeId"));
 		if (o == null || !o.paid) {
 			return fail(ERR_NOT_FOUND, "no paid order");
 		}
+		if (o.invoice != null) {
+			return fail(ERR_BAD_REQUEST, "invoice already asked for");
+		}
+		o.invoice = body.has("detail") && body.get("detail").isJsonObject() ? body.getAsJsonObject("detail") : new JsonObject();
+		o.expressId = "EX" + o.tradeId;
+		o.expressTime = System.currentTimeMillis();
 		JsonObject inv = new JsonObject();
 		inv.addProperty("invoiceId", "inv" + o.tradeId);
 		inv.addProperty("tradeId", o.tradeId);
 		return ok(inv);
+	}
+
+	/** The members holding the privilege of module aclType (AclResponse); refused for a module not kept here. */
+	synchronized JsonObject queryAcl(JsonObject body) {
+		String type = str(body, "aclType");
+		if (type == null || !privileges.has(type)) {
+			return fail(ERR_NOT_FOUND, "no such privilege");
+		}
+		JsonObject item = new JsonObject();
+		item.addProperty("aclType", Integer.parseInt(type));
+		item.add("memberIds", privileges.get(type).deepCopy());
+		JsonArray items = new JsonArray();
+		items.add(item);
+		JsonObject data = new JsonObject();
+		data.add("items", items);
+		return ok(data);
+	}
+
+	/** The express that carries an invoice: waiting to be picked up (state -1), no traces yet. */
+	synchronized JsonObject queryExpressInfo(JsonObject body) {
+		String expressId = str(body, "expressId");
+		for (Order o : orders) {
+			if (o.expressId != null && o.expressId.equals(expressId)) {
+				JsonObject info = new JsonObject();
+				info.add("expressName", expressName);
+				info.addProperty("state", -1);
+				info.add("traces", new JsonArray());
+				return ok(info);
+			}
+		}
+		return fail(ERR_NOT_FOUND, "no express");
 	}
 
 	synchronized JsonObject hasNewOrder() {
@@ -495,6 +462,8 @@ public class StoreHandlers {
 				for (JsonElement pid : o.pids) {
 					JsonObject p = new JsonObject();
 					p.addProperty("serverId", pid.getAsLong());
+					p.addProperty("sortKey", persons.size());
+					p.addProperty("time", o.payTime + o.num * periodMillis(product));
 					persons.add(p);
 				}
 			}
@@ -513,6 +482,13 @@ public class StoreHandlers {
 			item.addProperty("value", status);
 		}
 		return item;
+	}
+
+	/** One period of a product: a month when its extras say periodTimeType 2, else a year. */
+	private static long periodMillis(JsonObject product) {
+		JsonObject extras = product.getAsJsonObject("extras");
+		boolean month = extras != null && "2".equals(str(extras, "periodTimeType"));
+		return (month ? 30L : 365L) * 24 * 3600 * 1000;
 	}
 
 	private Order order(String tradeId) {
@@ -542,6 +518,7 @@ public class StoreHandlers {
 		j.addProperty("price", o.price);
 		j.addProperty("num", o.num);
 		j.addProperty("payTime", o.payTime);
+		j.addProperty("expressId", o.expressId);
 		return j;
 	}
 

@@ -122,11 +122,16 @@ public class TaskHandlers {
 	}
 
 	private void on(MoaServer server, int action, final Action a) {
+		onJson(server, action, this, a);
+	}
+
+	/** Registers a JSON action: the body is a JSON object, the answer too; one action at a time per lock. */
+	static void onJson(MoaServer server, int action, final Object lock, final Action a) {
 		server.register(action, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) {
 				JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 				JsonObject rsp;
-				synchronized (TaskHandlers.this) {
+				synchronized (lock) {
 					rsp = a.run(s.pid, req);
 				}
 				return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);

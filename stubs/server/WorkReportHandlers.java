@@ -1,12 +1,14 @@
 package server;
 
+import static server.TaskHandlers.getLong;
+import static server.TaskHandlers.result;
+
+import server.TaskHandlers.Action;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -47,10 +49,6 @@ public class WorkReportHandlers {
 	static final int NOT_FOUND = 1;
 	static final int NO_RIGHT = 2;
 	static final int BAD_REQUEST = 3;
-
-	interface Action {
-		JsonObject run(long pid, JsonObject req);
-	}
 
 	private final Map<Long, JsonObject> reports = new LinkedHashMap<Long, JsonObject>();
 	private long nextId = 9000;
@@ -120,26 +118,7 @@ public class WorkReportHandlers {
 	}
 
 	private void on(MoaServer server, int action, final Action a) {
-		server.register(action, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) {
-				JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-				JsonObject rsp;
-				synchronized (WorkReportHandlers.this) {
-					rsp = a.run(s.pid, req);
-				}
-				return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);
-			}
-		});
-	}
-
-	static JsonObject result(int code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("result", code);
-		return o;
-	}
-
-	static long getLong(JsonObject o, String name) {
-		return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsLong() : 0;
+		TaskHandlers.onJson(server, action, this, a);
 	}
 
 	JsonObject submit(long pid, JsonObject req) {
@@ -199,23 +178,9 @@ public class WorkReportHandlers {
 				mine.add(r);
 			}
 		}
-		Collections.sort(mine, new Comparator<JsonObject>() {
-			public int compare(JsonObject a, JsonObject b) {
-				int c = Long.compare(getLong(b, "reportDate"), getLong(a, "reportDate"));
-				return c != 0 ? c : Long.compare(getLong(b, "serverId"), getLong(a, "serverId"));
-			}
-		});
-		long offset = getLong(req, "offset");
-		long count = req.has("count") ? getLong(req, "count") : 20;
-		JsonArray page = new JsonArray();
-		for (int i = (int) offset; i < mine.size() && page.size() < count; i++) {
-			page.add(mine.get(i).deepCopy());
-		}
-		JsonObject rsp = result(OK);
-		rsp.add("reportVos", page);
-		rsp.addProperty("totalCount", mine.size());
-		return rsp;
+		return newestFirst(mine, getLong(req, "offset"), req.has("count") ? getLong(req, "count") : 20, "reportVos");
 	}
+
 	/** The reports of the given type (an ordinal; negative for any), oldest first. */
 	private List<JsonObject> ofType(int type) {
 		List<JsonObject> list = new ArrayList<JsonObject>();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garsadex.pocket.crash.CrashHandler;
 import com.garsadex.pocket.roster.activity.chooser.ChooseSession;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -83,6 +84,8 @@ public class MoaApplication extends Application {
 		mainHandler = new Handler(Looper.getMainLooper());
 		preferences = new SharePreferenceUtil(this);
 		logToFile = preferences.getBoolean("log_configure");
+		// 未捕获的异常写入崩溃日志(下次登录后上传)
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 	}
 
 	public SharePreferenceUtil getPreferences() {

@@ -44,17 +44,52 @@ public final class JobTestSupport {
 	/** Splash, then the login screen with the account and password; returns the intent the login screen started. */
 	public static Intent logIn(String account, String password) throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
 		((EditText) login.findViewById(R.id.login_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
+		return awaitStarted(login);
+	}
+
+	/** Waits until the screen starts another one; returns the intent it started. */
+	public static Intent awaitStarted(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				started[0] = nextStarted(login);
+				started[0] = nextStarted(from);
 				return started[0] != null;
 			}
 		});
 		return started[0];
+	}
+
+	/** Waits until the screen finishes. */
+	public static void awaitFinished(final Activity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
+	/** The texts of the visible TextViews in a view laid out on a 720 x 1280 screen, in order. */
+	public static String visibleTexts(android.view.View view) {
+		view.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 1280);
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		texts(view, out);
+		return out.toString();
+	}
+
+	private static void texts(android.view.View v, java.util.List<String> out) {
+		if (v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE) {
+			out.add(((android.widget.TextView) v).getText().toString());
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				texts(((android.view.ViewGroup) v).getChildAt(i), out);
+			}
+		}
 	}
 }

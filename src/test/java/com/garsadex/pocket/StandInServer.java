@@ -1,5 +1,9 @@
 package com.garsadex.pocket;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.garsadex.pocket.connect.ConnectManager;
 
 import org.junit.rules.ExternalResource;
@@ -25,6 +29,17 @@ public final class StandInServer extends ExternalResource {
 	protected void after() {
 		ConnectManager.getInstance().disconnect();
 		server.stop();
+		// Requests still in flight fail now; their answers reach the screens within this test
+		// rather than in the next one.
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public MoaServer get() {

@@ -10,6 +10,10 @@ public final class PB_WaMyHisDatesRsp extends Message {
 	@ProtoField(tag = 1, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
 	public List<PB_WaHisDate> dates;
 
+	/** 结果码，0 为成功（应答总有内容） */
+	@ProtoField(tag = 2, type = Message.Datatype.INT32)
+	public Integer result;
+
 	public PB_WaMyHisDatesRsp() {
 		super(new Builder());
 	}
@@ -23,6 +27,7 @@ public final class PB_WaMyHisDatesRsp extends Message {
 		}
 
 		public Builder dates(List<PB_WaHisDate> v) { m().dates = v; return this; }
+		public Builder result(Integer v) { m().result = v; return this; }
 
 		@Override
 		public PB_WaMyHisDatesRsp build() {

@@ -13,6 +13,10 @@ public final class PB_WaRecordDatesRsp extends Message {
 	@ProtoField(tag = 2, type = Message.Datatype.INT64, label = Message.Label.REPEATED)
 	public List<Long> over_time_dates;
 
+	/** 结果码，0 为成功（应答总有内容） */
+	@ProtoField(tag = 3, type = Message.Datatype.INT32)
+	public Integer result;
+
 	public PB_WaRecordDatesRsp() {
 		super(new Builder());
 	}
@@ -27,6 +31,7 @@ public final class PB_WaRecordDatesRsp extends Message {
 
 		public Builder dates(List<Long> v) { m().dates = v; return this; }
 		public Builder over_time_dates(List<Long> v) { m().over_time_dates = v; return this; }
+		public Builder result(Integer v) { m().result = v; return this; }
 
 		@Override
 		public PB_WaRecordDatesRsp build() {

@@ -53,7 +53,7 @@ public class SubscribeDetailActivity extends BaseFragmentActivity implements Loa
         if (v.getId() == R.id.subscribe_detail_button && detail != null) {
             // 已订阅(1)时退订(2), 否则订阅(1)
             final int status = detail.status == 1 ? 2 : 1;
-            SubscribeHelper.subscribe(this, subscribeId, status);
+            SubscribeHelper.setStatus(this, subscribeId, status);
             detail.status = status;
             show();
         }

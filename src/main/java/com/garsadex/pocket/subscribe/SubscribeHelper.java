@@ -1,6 +1,7 @@
 package com.garsadex.pocket.subscribe;
 
 import android.app.Activity;
+import android.content.Intent;
 import com.garsadex.pocket.IM.ChatLauncher;
 
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -57,9 +58,19 @@ public class SubscribeHelper {
     }
 
     /**
+     * 打开订阅号的详情页(可订阅或退订); chatType 为 0 时详情页显示推送开关
+     */
+    public static void subscribe(Activity activity, long sid, int chatType) {
+        Intent intent = new Intent(activity, SubscribeDetailActivity.class);
+        intent.putExtra("subscribe_id", sid);
+        intent.putExtra("chat_type", chatType);
+        activity.startActivity(intent);
+    }
+
+    /**
      * 设置订阅状态(1 订阅, 2 退订), 订阅成功后打开该订阅号
      */
-    public static void subscribe(final Activity activity, final long sid, final int status) {
+    public static void setStatus(final Activity activity, final long sid, final int status) {
         SubscribeService.setStatus(sid, status, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
@@ -78,7 +89,7 @@ public class SubscribeHelper {
     }
 
     /**
-     * 订阅公共账号对应的订阅号
+     * 打开公共账号对应的订阅号的详情页
      */
     public void subscribeToContact(Activity activity, long publicAccountSid) {
         long sid = SubscribeAccountHelper.getSubscribeSid(publicAccountSid);

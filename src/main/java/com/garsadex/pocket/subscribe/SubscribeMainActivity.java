@@ -75,7 +75,7 @@ public class SubscribeMainActivity extends Activity implements AdapterView.OnIte
         if (vo.subscribeState == 1) {
             SubscribeHelper.openSubscribeAccount(this, vo.subscribeId);
         } else {
-            SubscribeHelper.subscribe(this, vo.subscribeId, 1);
+            SubscribeHelper.setStatus(this, vo.subscribeId, 1);
         }
     }
 }

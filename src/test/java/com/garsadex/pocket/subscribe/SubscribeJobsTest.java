@@ -87,7 +87,7 @@ public class SubscribeJobsTest {
 	}
 
 	@Test
-	public void accountsListAndSubscribe() throws Exception {
+	public void accountIsSubscribedFromTheListAndUnsubscribedFromItsChat() throws Exception {
 		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
 		final SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
 		final android.widget.ListView list = listOf(main.getWindow().getDecorView());
@@ -96,9 +96,10 @@ public class SubscribeJobsTest {
 				return list.getAdapter().getCount() == 5;
 			}
 		});
+		// The task account (任务) starts unsubscribed.
 		int unsubscribed = -1;
 		for (int i = 0; i < 5; i++) {
-			if (((String) list.getAdapter().getItem(i)).endsWith(main.getString(R.string.has_not_subscribe))) {
+			if (((String) list.getAdapter().getItem(i)).equals("任务  " + main.getString(R.string.has_not_subscribe))) {
 				unsubscribed = i;
 			}
 		}
@@ -112,17 +113,30 @@ public class SubscribeJobsTest {
 			}
 		});
 		// Once subscribed, the account's public-account chat opens (the account came with the roster).
-		final Intent[] chat = new Intent[1];
+		Intent chat = JobTestSupport.awaitStarted(main);
+		assertEquals(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class.getName(), chat.getComponent().getClassName());
+		com.garsadex.pocket.roster.pojo.Contact account = chat.getParcelableExtra("entity");
+		assertEquals(com.garsadex.pocket.roster.pojo.PidType.PUBLIC, account.pidType);
+		assertEquals(SubscribeMainActivity.class.getName(), chat.getStringExtra("from_activity"));
+
+		// The account's person icon in the chat opens the subscription's page, which unsubscribes it.
+		com.garsadex.pocket.IM.activity.refact.MoaChatActivity talk = Robolectric.buildActivity(
+				com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class, chat).setup().get();
+		settle();
+		talk.findViewById(R.id.chat_title_right_image).performClick();
+		final SubscribeDetailActivity page = open(talk, SubscribeDetailActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				chat[0] = nextStarted(main);
-				return chat[0] != null;
+				return page.getString(R.string.has_subscribe).equals(
+						((android.widget.TextView) page.findViewById(R.id.subscribe_detail_status)).getText().toString());
 			}
 		});
-		assertEquals(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class.getName(), chat[0].getComponent().getClassName());
-		com.garsadex.pocket.roster.pojo.Contact account = chat[0].getParcelableExtra("entity");
-		assertEquals(com.garsadex.pocket.roster.pojo.PidType.PUBLIC, account.pidType);
-		assertEquals(SubscribeMainActivity.class.getName(), chat[0].getStringExtra("from_activity"));
+		page.findViewById(R.id.subscribe_detail_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return subscribedCount() == before;
+			}
+		});
 	}
 
 	private static int subscribedCount() {

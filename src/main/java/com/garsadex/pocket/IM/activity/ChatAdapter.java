@@ -1,6 +1,7 @@
 package com.garsadex.pocket.IM.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -24,6 +25,11 @@ import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
+import com.garsadex.pocket.store.entity.BuyPro;
+import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayListActivity;
+import com.garsadex.pocket.storefunction.birthdaybless.vo.MonthReminderVo;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -208,6 +214,16 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 		}
 		if (message.contentType == IMContentType.VOICE) {
 			play(message);
+		} else if (message.contentType == IMContentType.BUY_PRO && message.contents != null && !message.contents.isEmpty()) {
+			// 购买专业版的消息：带着消息里的初始值（年数、人数、优惠价及其签名）去下单
+			BuyPro buyPro = new Gson().fromJson(message.contents.get(0).text, BuyPro.class);
+			context.startActivity(new Intent(context, ProfessionalSubmitOrderActivity.class).putExtra("product_default_value", buyPro));
+		} else if (message.contentType == IMContentType.MONTH_REMINDER && message.contents != null && !message.contents.isEmpty()) {
+			// 本月生日提醒：列出本月过生日的人
+			String json = message.contents.get(0).text;
+			MonthReminderVo reminder = MonthReminderVo.parse(json);
+			context.startActivity(new Intent(context, BirthdayListActivity.class).putExtra("PERSION", json)
+					.putExtra("TITLE", reminder == null ? "" : reminder.title));
 		}
 	}
 

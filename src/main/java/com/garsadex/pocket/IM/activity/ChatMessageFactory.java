@@ -85,18 +85,31 @@ public class ChatMessageFactory {
 	}
 
 	/**
-	 * 发给联系人的文件
+	 * 发给联系人的文件或语音(imType为IMContentType.VOICE的序号时，带上录音秒数)
 	 */
-	public static ImMessageHolder createFileMessage(File file, Contact contact, int imType, IMBaseChatMessage pending) {
+	public static ImMessageHolder createFileMessage(File file, Contact contact, int imType, int voiceSeconds,
+			IMBaseChatMessage pending) {
+		IMUserChatMessage message = outgoing(contact, pending);
+		fillFile(message, file, imType, voiceSeconds);
+		return hold(message);
+	}
+
+	private static void fillFile(IMBaseChatMessage message, File file, int imType, int voiceSeconds) {
+		if (imType == IMContentType.VOICE.ordinal()) {
+			fill(message, null, IMContentType.VOICE);
+			IMChatContent content = message.contents.get(0);
+			content.voice = file.getAbsolutePath();
+			content.voiceTime = voiceSeconds;
+			content.contentSize = file.length();
+			return;
+		}
 		ImJsonParser.FileHashEntity entity = new ImJsonParser.FileHashEntity();
 		entity.name = file.getName();
 		entity.size = file.length();
-		IMUserChatMessage message = outgoing(contact, pending);
 		fill(message, new Gson().toJson(entity), IMContentType.FILE);
 		IMChatContent content = message.contents.get(0);
 		content.contentSize = file.length();
 		content.originalPicturePath = file.getAbsolutePath();
-		return hold(message);
 	}
 
 	/**
@@ -195,17 +208,11 @@ public class ChatMessageFactory {
 	}
 
 	/**
-	 * 发到群里的文件
+	 * 发到群里的文件或语音
 	 */
-	public static GroupMsgRequest createGroupFileMessage(File file, Group group) {
-		ImJsonParser.FileHashEntity entity = new ImJsonParser.FileHashEntity();
-		entity.name = file.getName();
-		entity.size = file.length();
+	public static GroupMsgRequest createGroupFileMessage(File file, Group group, int imType, int voiceSeconds) {
 		IMGroupChatMessage message = groupOutgoing(group);
-		fill(message, new Gson().toJson(entity), IMContentType.FILE);
-		IMChatContent content = message.contents.get(0);
-		content.contentSize = file.length();
-		content.originalPicturePath = file.getAbsolutePath();
+		fillFile(message, file, imType, voiceSeconds);
 		return holdGroup(message);
 	}
 

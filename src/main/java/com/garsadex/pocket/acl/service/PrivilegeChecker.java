@@ -1,6 +1,9 @@
 package com.garsadex.pocket.acl.service;
 
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.dao.AclDao;
+import com.garsadex.pocket.acl.net.AclItem;
+import com.garsadex.pocket.acl.net.AclResponse;
 import com.garsadex.pocket.acl.pojo.ACL;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.vo.ContactGroupInfo;
@@ -8,9 +11,14 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -54,7 +62,7 @@ public class PrivilegeChecker {
     }
 
     /**
-     * 在后台线程读出持有该权限的联系人, 以 ContactGroupInfo 回调
+     * 在后台线程向服务端取持有该权限的成员(存入 t_acl), 读出这些联系人, 以 ContactGroupInfo 回调
      */
     public static void loadPrivilegeMembers(final PrivilegeType type, final ResultCallback callback) {
         new Thread(new Runnable() {
@@ -63,6 +71,7 @@ public class PrivilegeChecker {
                 try {
                     ContactGroupInfo info = new ContactGroupInfo();
                     info.contacts = new ArrayList<Contact>();
+                    syncMembers(type.moduleId);
                     for (Long id : queryMemberIdsOrThrow(type.moduleId)) {
                         Contact contact = ContactService.getContact(id);
                         if (contact != null) {
@@ -76,6 +85,48 @@ public class PrivilegeChecker {
                 }
             }
         }).start();
+    }
+
+    /**
+     * 服务端给出的持有者写入 t_acl(多的删去, 少的补上); 服务端不管该模块或请求失败时保留本地记录
+     */
+    private static void syncMembers(long moduleId) throws SQLException {
+        PB_WorkflowProxyReq req = new PB_WorkflowProxyReq();
+        req.url_param = "acl.action?method=queryAcl";
+        req.post_body = "{\"aclType\":" + moduleId + "}";
+        final String[] text = new String[1];
+        new ProxyRequestClient().send(req, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                if (!result.isError) {
+                    text[0] = (String) result.data;
+                }
+            }
+        });
+        AclResponse response;
+        try {
+            JsonObject root = text[0] == null ? null : JsonParser.parseString(text[0]).getAsJsonObject();
+            if (root == null || !root.has("success") || !root.get("success").getAsBoolean()) {
+                return;
+            }
+            response = new Gson().fromJson(root.get("data"), AclResponse.class);
+        } catch (RuntimeException e) {
+            AppLogger.log(TAG, "bad acl answer: " + e);
+            return;
+        }
+        for (AclItem item : response == null || response.items == null ? new ArrayList<AclItem>() : response.items) {
+            if (item.aclType != moduleId || item.memberIds == null) {
+                continue;
+            }
+            for (Long id : queryMemberIdsOrThrow(moduleId)) {
+                if (!item.memberIds.contains(id)) {
+                    AclDao.getInstance().deleteByConAndModel(id, (int) moduleId);
+                }
+            }
+            for (Long id : item.memberIds) {
+                AclDao.getInstance().addIfAbsent(new ACL(id, moduleId));
+            }
+        }
     }
 
     /**

@@ -596,7 +596,8 @@ public class CloudCopyListActivity
     /**
      * 进入文件夹，刷新文件夹、展示文件夹title(文件夹树最后一项名字)、controller显示
      */
-    protected void enterFolder(final CloudLineVo cont) {
+    @Override
+    protected void onFragmentStart(final CloudLineVo cont) {
         // 刷新数据
         if (cont != null) {
             setEmptyVisible(false);

@@ -158,8 +158,16 @@ public class CloudUploadFileService2 {
 				}
 			}
 			if (target != null) {
+				// 交出这一刻的状态：上传线程还会改这个 request，而界面的回调晚些才在主线程读它
+				FileNetRequest now = new FileNetRequest();
+				now.id = request.id;
+				now.type = request.type;
+				now.key = request.key;
+				now.status = request.status;
+				now.progress = request.progress;
+				now.result = request.result;
 				CallbackResult<FileNetRequest> r = new CallbackResult<FileNetRequest>();
-				r.data = request;
+				r.data = now;
 				target.onResult(r);
 			}
 		}

@@ -256,7 +256,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     }
 
     @Override
-    protected void onRightClicked() {
+    protected void onBackClicked() {
         MoaAlertDialog.Builder builder = new MoaAlertDialog.Builder(this);
         builder.setMessage(getString(R.string.sure_to_abort_texting)).setPositiveListener(new View.OnClickListener() {
 

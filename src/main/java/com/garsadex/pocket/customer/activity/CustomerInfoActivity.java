@@ -9,17 +9,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.LoadStatus;
 import com.garsadex.pocket.common.callback.DataCallback;
+import com.garsadex.pocket.customer.CustomerInfoPresenter;
+import com.garsadex.pocket.customer.CustomerNavigator;
+import com.garsadex.pocket.customer.CustomerSummaryPanel;
+import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerDetailVo;
+import com.garsadex.pocket.customer.wedget.CustomerInfoView;
+import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
+
+import java.util.List;
 
 /**
- * 客户主页: 客户名称、地址与联系人, 可进入客户详情和新建跟进
+ * 客户主页: 客户名称、地址与联系人, 可进入客户详情和新建跟进; 下方的概要(CustomerSummaryPanel)由
+ * CustomerInfoPresenter 填入销售机会、日程、周边客户与图片附件的数量, 点周边客户、图片附件进入其页面
  */
-public class CustomerInfoActivity extends Activity {
+public class CustomerInfoActivity extends Activity implements CustomerInfoView {
 
     private long customerSid;
     private TextView infoView;
+    private CustomerInfoPresenter presenter;
+    private CustomerSummaryPanel summary;
+    private CustomerDetailVo detail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +66,33 @@ public class CustomerInfoActivity extends Activity {
         root.addView(infoView);
         root.addView(detail);
         root.addView(record);
+        View panel = getLayoutInflater().inflate(R.layout.layout_customer_summary_panel, root, false);
+        root.addView(panel);
         setContentView(root);
+        summary = new CustomerSummaryPanel(this, panel);
+        summary.setItemClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                if (id == R.id.nearly_container || id == R.id.nearly_container1) {
+                    CustomerNavigator.openCustomerNearby(CustomerInfoActivity.this, customerSid,
+                            CustomerInfoActivity.this.detail == null ? null : CustomerInfoActivity.this.detail.location);
+                } else if (id == R.id.photoandattachment_container || id == R.id.photoandattachment_container1) {
+                    CustomerNavigator.openPhotoAttachment(CustomerInfoActivity.this, customerSid);
+                }
+            }
+        });
+        presenter = new CustomerInfoPresenter(this);
+        presenter.setCustomerId(customerSid);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        presenter.loadSalesOppNumber();
+        presenter.loadScheduleCount();
+        presenter.loadNearCount();
+        presenter.loadRelatedCount();
         CustomerService.getCustomerDetail(customerSid, new DataCallback() {
             @Override
             public <T> void onResult(final DataResult<T> result) {
@@ -73,6 +107,7 @@ public class CustomerInfoActivity extends Activity {
                             return;
                         }
                         CustomerDetailVo vo = (CustomerDetailVo) result.data;
+                        detail = vo;
                         StringBuilder text = new StringBuilder(vo.name == null ? "" : vo.name);
                         if (vo.deleted) {
                             text.append("\n").append(getString(R.string.customer_delte));
@@ -92,5 +127,57 @@ public class CustomerInfoActivity extends Activity {
                 });
             }
         }, false);
+    }
+
+    @Override
+    public void setSalesOppCount(long count) {
+        summary.setSalesCount(count);
+    }
+
+    @Override
+    public void setScheduleCount(int count) {
+        summary.setScheduleCount(count);
+    }
+
+    @Override
+    public void setNearCount(int count) {
+        summary.setNearlyCount(count);
+    }
+
+    @Override
+    public void setAttachmentCount(int count) {
+        summary.setPhotoAttachmentCount(count);
+    }
+
+    @Override
+    public void setComRecordCount(int count) {
+    }
+
+    @Override
+    public void showCustomerInfo(DataCallback.ResultSource source, boolean hasPermission, CustomerDetailVo detailVo) {
+    }
+
+    @Override
+    public void bindCustomer(long customerId, CustomerDetailVo detailVo, DataCallback.ResultSource source) {
+    }
+
+    @Override
+    public void showLoadError(DataCallback.DataResult<?> result) {
+    }
+
+    @Override
+    public void showPermission(boolean hasPermission) {
+    }
+
+    @Override
+    public void showLabels(CustomerLabelDoc labelDoc) {
+    }
+
+    @Override
+    public void showComRecords(long sid, List<ComRecordLineVo> records) {
+    }
+
+    @Override
+    public void setLoadStatus(LoadStatus status) {
     }
 }

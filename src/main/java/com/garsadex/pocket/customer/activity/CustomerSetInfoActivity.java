@@ -249,6 +249,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
             }
         });
         if (industAttr != null) {
+            attrList.remove(industAttr);
             attrList.add(anchorIndex, industAttr);
         }
     }

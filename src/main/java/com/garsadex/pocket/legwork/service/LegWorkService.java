@@ -2,6 +2,8 @@ package com.garsadex.pocket.legwork.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
@@ -352,9 +354,27 @@ public class LegWorkService {
     }
 
     /**
+     * 统计页在回调里直接改界面: 部门与统计的结果在主线程送出
+     */
+    private static ResultCallback onMainThread(final ResultCallback callback) {
+        return new ResultCallback() {
+            @Override
+            public <T> void onResult(final CallbackResult<T> result) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(result);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
      * 时间段内各部门的外勤数: 第一项为全体成员(部门ID为0), 之后是各一级部门; 列表(LegWorkCCGroupLineVo)在 result.list
      */
-    public static void queryDepartments(final long start, final long end, final ResultCallback callback) {
+    public static void queryDepartments(final long start, final long end, final ResultCallback uiCallback) {
+        final ResultCallback callback = onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -394,7 +414,8 @@ public class LegWorkService {
      * 外勤统计(按部门筛选, departments 的第一项为0时不筛选), 以 LegworkStatVo 回调
      */
     public static void queryStatistics(final String queryKey, final long start, final long end, final List<Long> departments,
-                                       final int page, final int count, final ResultCallback callback) {
+                                       final int page, final int count, final ResultCallback uiCallback) {
+        final ResultCallback callback = onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +434,8 @@ public class LegWorkService {
      */
     public static void queryPersonStatistics(final String queryKey, final long start, final long end, final long personSid,
                                              final List<Long> departments, final int page, final int count,
-                                             final ResultCallback callback) {
+                                             final ResultCallback uiCallback) {
+        final ResultCallback callback = onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -9,6 +9,8 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.message.MessageFragment;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.app.activity.AppListFragment;
+import com.garsadex.pocket.appservice.ServiceAction;
+import com.garsadex.pocket.appservice.ServiceDispatcher;
 import com.garsadex.pocket.base.BaseLaunchActivity;
 import com.garsadex.pocket.main.MainIntentManager;
 import com.garsadex.pocket.mine.activity.SettingFragment;
@@ -44,6 +46,9 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 		selectTab(getIntent());
 		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置
 		if (MoaApplication.getInstance().getCurrentContact() == null) {
+			// 登录后开启锁屏推送(上报推送token)和保活的核心服务
+			ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
+			ServiceDispatcher.start2(ServiceAction.MAINTAIN);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.moment.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,7 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
 /**
- * 一条同事圈: 正文、赞和评论; 可以赞、评论。extras: "sid" 服务器编号, "shortcut" 列表里的那一条(先显示它)。
+ * 一条同事圈: 正文、谁可以看、赞和评论; 可以赞、评论。extras: "sid" 服务器编号, "shortcut" 列表里的那一条(先显示它)。
  */
 public class MomentDetailActivity extends BaseFragmentActivity {
 
@@ -28,6 +29,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	private MomentLineVo moment;
 	private TextView contentText;
 	private TextView likeText;
+	private TextView visibleRangeText;
 	private LinearLayout commentList;
 	private EditText commentEdit;
 
@@ -45,6 +47,13 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 		}, ImageButton.class, R.drawable.new_back_btn);
 		contentText = (TextView) findViewById(R.id.txt_moment_content);
 		likeText = (TextView) findViewById(R.id.txt_moment_likes);
+		visibleRangeText = (TextView) findViewById(R.id.txt_moment_visible_range);
+		visibleRangeText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openVisibleRange();
+			}
+		});
 		commentList = (LinearLayout) findViewById(R.id.linear_moment_comments);
 		commentEdit = (EditText) findViewById(R.id.edit_moment_comment);
 		findViewById(R.id.btn_moment_like).setOnClickListener(new View.OnClickListener() {
@@ -98,6 +107,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	private void show() {
 		contentText.setText(getString(R.string.moment_detail_text, moment.content == null ? "" : moment.content,
 				DateUtils.formatDateTime(moment.createdTime)));
+		visibleRangeText.setVisibility(moment.gids != null && !moment.gids.isEmpty() ? View.VISIBLE : View.GONE);
 		StringBuilder likes = new StringBuilder();
 		if (moment.likes != null) {
 			for (ReplyLineVo vo : moment.likes) {
@@ -117,6 +127,17 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 				commentList.addView(tv);
 			}
 		}
+	}
+
+	/** 谁可以看: 这条同事圈发给的部门 */
+	private void openVisibleRange() {
+		long[] departs = new long[moment.gids.size()];
+		for (int i = 0; i < departs.length; i++) {
+			departs[i] = moment.gids.get(i);
+		}
+		Intent intent = new Intent(this, MomentVisibleDepartActivity.class);
+		intent.putExtra("moment_depart", departs);
+		startActivity(intent);
 	}
 
 	/** 赞或评论, 成功后重新取这条同事圈 */

@@ -130,6 +130,7 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
         int count = listView.getHeaderViewsCount();
         if (position == count - 1) {
             Intent intent = new Intent(this, AdminAddUserDetailActivity.class);
+            startActivityForResult(intent, 11111);
         }
     }
 

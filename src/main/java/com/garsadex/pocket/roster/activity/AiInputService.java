@@ -49,7 +49,9 @@ public class AiInputService {
     /**
      * 加载后面的数据
      */
-    public static void fetchPage(final Activity activity, final String nextHash, final boolean isFlush, final OprtCallbackListener listen) {
+    public static void fetchPage(final Activity activity, final String nextHash, final boolean isFlush, final OprtCallbackListener listener) {
+        // The listener updates the page's views, so its calls are handed to the UI thread.
+        final OprtCallbackListener listen = onUiThread(activity, listener);
             // 每次获取15条数据
         OprtManProtobufNet.flushStatesAsync(nextHash, 15, new RequestSingleCallbackImpl() {
             @Override
@@ -81,5 +83,30 @@ public class AiInputService {
                 listen.onOPrtCallback(prResp.next_hash, persons, isFlush, total_count);
             }
         });
+    }
+
+    private static OprtCallbackListener onUiThread(final Activity activity, final OprtCallbackListener listener) {
+        return new OprtCallbackListener() {
+            @Override
+            public void onOPrtCallback(final String nextHash, final List<PictureUploadTask> persons, final boolean isFlush,
+                                       final int total) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onOPrtCallback(nextHash, persons, isFlush, total);
+                    }
+                });
+            }
+
+            @Override
+            public void onError() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError();
+                    }
+                });
+            }
+        };
     }
 }

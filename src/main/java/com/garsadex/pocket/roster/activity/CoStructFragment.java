@@ -13,11 +13,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.activity.joincompany.AdminApprovalActivity;
+import com.garsadex.pocket.roster.activity.joincompany.ApplyAddCompanyActivity;
+import com.garsadex.pocket.roster.activity.team.show.ShowTeamActivity;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.PidType;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -25,9 +31,9 @@ import java.util.List;
 
 /**
  * 通讯录tab: 逐级浏览组织架构(下级部门在前, 本部门成员在后), 点成员打开个人详情。
- * 显示本地通讯录, 每次打开时从服务端同步一次
+ * 显示本地通讯录, 每次打开时从服务端同步一次。顶部是团队、加入公司, 管理员另有添加成员、新成员申请和编辑当前部门
  */
-public class CoStructFragment extends Fragment {
+public class CoStructFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = "CoStructFragment";
 
@@ -48,12 +54,24 @@ public class CoStructFragment extends Fragment {
     private TextView titleText;
     private TextView emptyText;
     private StructAdapter adapter;
+    private View editDeptView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_co_struct, container, false);
         titleText = (TextView) view.findViewById(R.id.co_struct_title);
         emptyText = (TextView) view.findViewById(R.id.co_struct_empty);
+        editDeptView = view.findViewById(R.id.co_struct_edit_dept);
+        boolean admin = MoaApplication.getInstance().getCurrentContact() != null
+                && MoaApplication.getInstance().getCurrentContact().pidType == PidType.ADMIN;
+        int[] actions = { R.id.co_struct_teams, R.id.co_struct_join, R.id.co_struct_add_user, R.id.co_struct_applies, R.id.co_struct_edit_dept };
+        for (int i = 0; i < actions.length; i++) {
+            View action = view.findViewById(actions[i]);
+            action.setOnClickListener(this);
+            if (i >= 2 && !admin) {
+                action.setVisibility(View.GONE);
+            }
+        }
         ListView listView = (ListView) view.findViewById(R.id.co_struct_list);
         adapter = new StructAdapter();
         listView.setAdapter(adapter);
@@ -105,14 +123,31 @@ public class CoStructFragment extends Fragment {
             path.push((Group) item);
             showCurrent();
         } else if (item instanceof Contact) {
-            Intent intent = new Intent();
-            intent.setClassName(getActivity(), "com.garsadex.pocket.roster.activity.PersonDetailActivity");
-            intent.putExtra("contactId", ((Contact) item).serverId);
-            startActivity(intent);
+            IntentLauncher.startPersonDetail(getActivity(), ((Contact) item).serverId);
         } else {
             // 返回上一级
             path.pop();
             showCurrent();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.co_struct_teams) {
+            startActivity(new Intent(getActivity(), ShowTeamActivity.class));
+        } else if (id == R.id.co_struct_join) {
+            startActivity(new Intent(getActivity(), ApplyAddCompanyActivity.class));
+        } else if (id == R.id.co_struct_add_user) {
+            // 1: 添加成员
+            startActivity(new Intent(getActivity(), AdminAddUserActivity.class).putExtra("extra_tag", 1));
+        } else if (id == R.id.co_struct_applies) {
+            startActivity(new Intent(getActivity(), AdminApprovalActivity.class));
+        } else if (id == R.id.co_struct_edit_dept && path.peek() != null) {
+            Intent intent = new Intent(getActivity(), DepartmentEditActivity.class);
+            intent.putExtra("groupsid", path.peek().serverId);
+            intent.putExtra("titleContent", path.peek().name);
+            startActivity(intent);
         }
     }
 
@@ -135,6 +170,7 @@ public class CoStructFragment extends Fragment {
         }
         titleText.setText(current == null ? getString(R.string.main_tab_addressbook) : current.name);
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        editDeptView.setEnabled(current != null);
         adapter.notifyDataSetChanged();
     }
 

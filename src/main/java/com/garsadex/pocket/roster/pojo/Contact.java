@@ -6,8 +6,6 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.garsadex.pocket.common.pojo.BaseModel;
-import com.garsadex.pocket.common.pojo.IsDelete;
 
 import java.io.Serializable;
 import java.util.List;
@@ -16,27 +14,7 @@ import java.util.List;
  * 通讯录中的一个联系人(本地表 t_contact)
  */
 @DatabaseTable(tableName = "t_contact")
-public class Contact extends BaseModel implements Parcelable {
-
-    /** 是否已删除 */
-    @DatabaseField(columnName = "is_delete")
-    public IsDelete isDelete = IsDelete.NO;
-
-    /** 服务端数据版本 */
-    @DatabaseField(columnName = "version")
-    public int version;
-
-    /** 创建时间 */
-    @DatabaseField(columnName = "created_time")
-    public long createdTime;
-
-    /** 本地更新时间 */
-    @DatabaseField(columnName = "updated_time")
-    public long updatedTime;
-
-    /** 服务端的用户ID(pid) */
-    @DatabaseField(columnName = "server_id", index = true)
-    public long serverId;
+public class Contact extends SyncedModel implements Parcelable {
 
     /** 所属公司ID */
     @DatabaseField(columnName = "did")
@@ -115,14 +93,6 @@ public class Contact extends BaseModel implements Parcelable {
 
     public Contact() {
         super();
-    }
-
-    public long getServerId() {
-        return serverId;
-    }
-
-    public void setServerId(long serverId) {
-        this.serverId = serverId;
     }
 
     public String getName() {
@@ -211,12 +181,7 @@ public class Contact extends BaseModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeInt(isDelete == null ? -1 : isDelete.ordinal());
-        dest.writeInt(version);
-        dest.writeLong(createdTime);
-        dest.writeLong(updatedTime);
-        dest.writeLong(serverId);
+        writeSynced(dest);
         dest.writeLong(did);
         dest.writeString(name);
         dest.writeString(spell);
@@ -239,13 +204,7 @@ public class Contact extends BaseModel implements Parcelable {
     }
 
     protected Contact(Parcel in) {
-        id = in.readInt();
-        int d = in.readInt();
-        isDelete = d < 0 ? null : IsDelete.values()[d];
-        version = in.readInt();
-        createdTime = in.readLong();
-        updatedTime = in.readLong();
-        serverId = in.readLong();
+        super(in);
         did = in.readLong();
         name = in.readString();
         spell = in.readString();

@@ -6,8 +6,6 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.garsadex.pocket.common.pojo.BaseModel;
-import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.protobuf.PB_WaGroupStatus;
 
 import java.io.Serializable;
@@ -18,27 +16,7 @@ import java.util.List;
  * 群组: 组织架构中的部门, 或聊天群、讨论组、客户群(本地表 t_group)
  */
 @DatabaseTable(tableName = "t_group")
-public class Group extends BaseModel implements Parcelable {
-
-    /** 是否已删除 */
-    @DatabaseField(columnName = "is_delete")
-    public IsDelete isDelete = IsDelete.NO;
-
-    /** 服务端数据版本 */
-    @DatabaseField(columnName = "version")
-    public int version;
-
-    /** 创建时间 */
-    @DatabaseField(columnName = "created_time")
-    public long createdTime;
-
-    /** 本地更新时间 */
-    @DatabaseField(columnName = "updated_time")
-    public long updatedTime;
-
-    /** 服务端的群组ID */
-    @DatabaseField(columnName = "server_id", index = true)
-    public long serverId;
+public class Group extends SyncedModel implements Parcelable {
 
     /** 上级部门ID, 0 为顶层 */
     @DatabaseField(columnName = "pid", index = true)
@@ -104,14 +82,6 @@ public class Group extends BaseModel implements Parcelable {
         super();
     }
 
-    public long getServerId() {
-        return serverId;
-    }
-
-    public void setServerId(long serverId) {
-        this.serverId = serverId;
-    }
-
     public String getName() {
         return name;
     }
@@ -166,12 +136,7 @@ public class Group extends BaseModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeInt(isDelete == null ? -1 : isDelete.ordinal());
-        dest.writeInt(version);
-        dest.writeLong(createdTime);
-        dest.writeLong(updatedTime);
-        dest.writeLong(serverId);
+        writeSynced(dest);
         dest.writeLong(pid);
         dest.writeInt(type == null ? -1 : type.ordinal());
         dest.writeString(name);
@@ -188,13 +153,7 @@ public class Group extends BaseModel implements Parcelable {
     }
 
     protected Group(Parcel in) {
-        id = in.readInt();
-        int d = in.readInt();
-        isDelete = d < 0 ? null : IsDelete.values()[d];
-        version = in.readInt();
-        createdTime = in.readLong();
-        updatedTime = in.readLong();
-        serverId = in.readLong();
+        super(in);
         pid = in.readLong();
         int v = in.readInt();
         type = v < 0 ? null : GroupType.values()[v];

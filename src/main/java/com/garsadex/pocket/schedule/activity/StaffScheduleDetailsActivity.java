@@ -737,7 +737,7 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         if (schedule.creator != null) {
             tvCreater.setText(getString(R.string.staff_schedule_creater, schedule.creator.getName() + " "));
             // Only the creator sees the menu button.
-            setRightMenuVisible(MoaApplication.getInstance().getCurrentContact().equals(schedule.creator));
+            setRightMenuVisible(schedule.creator.equals(MoaApplication.getInstance().getCurrentContact()));
         } else {
             tvCreater.setText(getString(R.string.staff_schedule_creater, ""));
             setRightMenuVisible(false);

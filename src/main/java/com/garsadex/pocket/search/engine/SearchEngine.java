@@ -36,6 +36,8 @@ public class SearchEngine {
 	static final int ERROR_NO_RESPONSE = 10;
 	/** 分类没有分发器 */
 	static final int ERROR_UNSUPPORTED = -1;
+	/** 网络阶段等待分发器回调的最长时间 */
+	private static final long NET_WAIT_SECONDS = 15;
 
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -108,17 +110,25 @@ public class SearchEngine {
 	private static SearchResult runStage(SearchDispatcher dispatcher, boolean local, SearchCategory category,
 			String word, long start, int limit, SearchCallback.Mode mode) {
 		final SearchResult[] holder = new SearchResult[1];
+		final CountDownLatch answered = new CountDownLatch(1);
 		SearchCallback collector = new SearchCallback() {
 			@Override
 			public void onResult(SearchResult result) {
 				holder[0] = result;
+				answered.countDown();
 			}
 		};
 		long offset = dispatcher.resolveOffset(start);
 		if (local) {
 			dispatcher.searchLocal(word, offset, limit, collector);
 		} else {
+			// 服务器搜索可能在别的线程上回调(通讯录): 等它的应答
 			dispatcher.searchRemote(word, offset, limit, collector);
+			try {
+				answered.await(NET_WAIT_SECONDS, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		SearchResult r = holder[0];
 		if (r == null) {

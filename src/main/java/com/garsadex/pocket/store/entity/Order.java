@@ -33,6 +33,8 @@ public class Order implements Parcelable {
 	public long originalPrice = -1;
 	/** 购买时长的单位：1 年，2 月 */
 	public int timeUnit;
+	/** 寄送发票的运单号，尚未索取发票时为空 */
+	public String expressId;
 
 	public Order() {
 	}
@@ -66,6 +68,7 @@ public class Order implements Parcelable {
 		coupon = in.readParcelable(Coupon.class.getClassLoader());
 		originalPrice = in.readLong();
 		timeUnit = in.readInt();
+		expressId = in.readString();
 	}
 
 	@Override
@@ -81,6 +84,7 @@ public class Order implements Parcelable {
 		dest.writeParcelable(coupon, flags);
 		dest.writeLong(originalPrice);
 		dest.writeInt(timeUnit);
+		dest.writeString(expressId);
 	}
 
 	@Override

@@ -232,6 +232,12 @@ public class MissionDetailsActivity extends BaseUmengStatisActivity implements V
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
+			// 本地已是改后的任务（版本同服务器的一样，服务器不再回送它）
+			Task local = TaskService.getTask(sid);
+			if (local != null) {
+				task = TaskVo.TaskVoFactory.create(local);
+				show();
+			}
 			refresh();
 		}
 	}

@@ -47,6 +47,11 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
 
         @Override
         public void onActivityResumed(Activity activity) {
+            // Without the user's own card (not loaded yet) there is no status to show or change.
+            if (MoaApplication.getInstance().getCurrentContact() == null) {
+                activity.finish();
+                return;
+            }
             // Resync the checkbox on every resume, since the status can change while this screen
             // is hidden.
             autoSignItem.setChecked(MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus == 1);

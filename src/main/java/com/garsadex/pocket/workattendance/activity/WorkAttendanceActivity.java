@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.location.LocationInfo;
@@ -183,7 +185,12 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 				startActivity(intent);
 			}
 		} else if (id == R.id.wa_setting_btn) {
-			startActivity(new Intent(this, WorkAttendanceSettingActivity.class));
+			// 管理员管理考勤组，其他人查看
+			Intent intent = new Intent(this, WorkAttendanceSettingActivity.class);
+			intent.putExtra("action_mode", PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_WORKATD)
+					? WorkAttendanceSettingActivity.ActionMode.MANAGER_MODE
+					: WorkAttendanceSettingActivity.ActionMode.LOOK_MODE);
+			startActivity(intent);
 		} else {
 			finish();
 		}
@@ -267,7 +274,8 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 		intent.putExtra("wrk_index", sign.signIndex);
 		intent.putExtra("loc_type", sign.locType);
 		if (today.location != null) {
-			intent.putExtra("original_address", today.location.longitude + "," + today.location.latitude + ","
+			// 标准位置为 "纬度,经度,地址"
+			intent.putExtra("original_address", today.location.latitude + "," + today.location.longitude + ","
 					+ today.location.address);
 		}
 		intent.putParcelableArrayListExtra("more_address_list", AttendanceRecordUtils.toPositions(today.more_positions));

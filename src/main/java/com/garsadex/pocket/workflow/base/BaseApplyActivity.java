@@ -13,9 +13,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.notepad.activity.TransTypeJsonParser;
+import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.google.gson.JsonArray;
@@ -98,9 +100,10 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
     }
 
     /** 子类 setContentView 之后调用：标题栏、控件，然后加载流程视图 */
-    /** 登记本类申请的 status */
+    /** 登记本类申请的 status，并接收以它发起的流程的结果 */
     protected void registerApplyStatus(int status) {
         applyStatus = status;
+        listenForApplyResult(status);
     }
 
     protected void initLayout() {
@@ -110,7 +113,25 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
         getSupportLoaderManager().initLoader(LOADER_PROCESS_VIEW, null, this);
     }
 
+    /** 标题栏：取消与完成，完成在流程视图加载成功后才显示 */
     protected void setupTitleBar() {
+        titleBar = TitleBar.createTitleWithListener(this, R.string.apply_workflow, titleListener(),
+                TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
+        titleBar.hideRightItem(0);
+    }
+
+    /** 标题栏左键为 onClickTitleLeftTv，右键为 onClickTitleRightTv */
+    protected View.OnClickListener titleListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.view_title_right) {
+                    onClickTitleRightTv(v);
+                } else {
+                    onClickTitleLeftTv(v);
+                }
+            }
+        };
     }
 
     protected void initViews() {

@@ -4,9 +4,16 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
+import com.garsadex.pocket.utils.callback.FileSendCallback;
+import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
+import com.garsadex.pocket.utils.filenet.service.FileNetResult;
+import com.garsadex.pocket.utils.filenet.service.FileNetService;
+import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -25,4 +32,61 @@ public class BaseWorkflowActivity extends BaseFragmentActivity {
     protected JsonObject processInfo;
     /** 审批步骤一栏 */
     protected TextImageNormalForm approvalStepForm;
+
+    private FileNetRequest applyRequest;
+    private FileSendCallback applyCallback;
+
+    /**
+     * 接收以 status 发起的流程（FileNetService 上传图片后 startProcess）的结果：本界面正在提交
+     * （加载框显示）时，成功打开提交完成页并关闭本界面，失败时提示
+     */
+    protected void listenForApplyResult(int status) {
+        stopListeningForApplyResult();
+        applyRequest = new FileNetRequest();
+        applyRequest.type = FileNetRequest.FileSendType.WORKFLOW;
+        applyRequest.id = status;
+        applyCallback = new FileSendCallback() {
+            @Override
+            public void onResult(final Object result) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onApplyResult(result);
+                    }
+                });
+            }
+        };
+        FileNetService.getInstance().registerCallback(applyRequest, applyCallback);
+    }
+
+    private void onApplyResult(Object result) {
+        if (isFinishing() || !isProgressShowing()) {
+            return;
+        }
+        dismissLoadingDialog();
+        StartProcessResp resp = null;
+        if (result instanceof FileNetResult.FileNetResultItem
+                && ((FileNetResult.FileNetResultItem) result).data instanceof StartProcessResp) {
+            resp = (StartProcessResp) ((FileNetResult.FileNetResultItem) result).data;
+        }
+        if (resp != null && resp.success && resp.data != null) {
+            IntentLauncher.WorkflowNavigator.openApplyFinish(this, resp.data.taskInstID, resp.data.processInstID, "");
+            finish();
+        } else {
+            showToast(resp == null || resp.msg == null ? getString(R.string.action_fail) : resp.msg);
+        }
+    }
+
+    private void stopListeningForApplyResult() {
+        if (applyRequest != null) {
+            FileNetService.getInstance().removeCallback(applyRequest, applyCallback);
+            applyRequest = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopListeningForApplyResult();
+        super.onDestroy();
+    }
 }

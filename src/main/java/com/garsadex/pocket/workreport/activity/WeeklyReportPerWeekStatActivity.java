@@ -1,15 +1,11 @@
 package com.garsadex.pocket.workreport.activity;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Calendar;
 
@@ -18,12 +14,6 @@ import java.util.Calendar;
  */
 public class WeeklyReportPerWeekStatActivity extends WrkReportPeriodStatActivity {
 
-	private TextView timeUpperText;
-	private TextView timeUnderLargeText;
-	private TextView timeUnderSmallText;
-	private TextView totalOfText;
-	private TextView reportTypeText;
-
 	@Override
 	protected void initTitleBar() {
 		titleBar = TitleBar.createTitleWithListener(this, R.string.weekly_report_per_week_stat, this, ImageButton.class, R.drawable.new_back_btn);
@@ -31,16 +21,7 @@ public class WeeklyReportPerWeekStatActivity extends WrkReportPeriodStatActivity
 
 	@Override
 	protected List<View> createHeaderViews() {
-		List<View> views = new ArrayList<View>();
-		View header = LayoutInflater.from(this).inflate(R.layout.header_normal_period_stat, listView, false);
-		views.add(header);
-		timeUpperText = (TextView) header.findViewById(R.id.tv_time_upper);
-		timeUnderLargeText = (TextView) header.findViewById(R.id.tv_time_under_large);
-		timeUnderSmallText = (TextView) header.findViewById(R.id.tv_time_under_small);
-		timeUnderSmallText.setText(R.string.unit_zhou);
-		totalOfText = (TextView) header.findViewById(R.id.tv_total_of);
-		reportTypeText = (TextView) header.findViewById(R.id.tv_what_type_of_report);
-		return views;
+		return createPeriodHeader(R.string.unit_zhou);
 	}
 
 	@Override
@@ -59,12 +40,8 @@ public class WeeklyReportPerWeekStatActivity extends WrkReportPeriodStatActivity
 
 	@Override
 	protected void showTotalCount(int totalCount) {
-		SimpleDateFormat date = new SimpleDateFormat(getString(R.string.date_format_month_year));
-		date.setTimeZone(DateUtils.getTimeZone());
-		timeUpperText.setText(date.format(startTime));
 		// 本月的第几周
-		timeUnderLargeText.setText(String.valueOf(DateUtils.toCalendar(startTime).get(Calendar.WEEK_OF_MONTH)));
-		totalOfText.setText(totalCount + "");
-		reportTypeText.setText(R.string.person_submited_weekly_report);
+		showPeriodHeader(R.string.date_format_month_year, String.valueOf(DateUtils.toCalendar(startTime).get(Calendar.WEEK_OF_MONTH)),
+				totalCount, R.string.person_submited_weekly_report);
 	}
 }

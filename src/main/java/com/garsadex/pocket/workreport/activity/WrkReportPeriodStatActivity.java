@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -17,12 +18,14 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.AvatarLoader;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.workreport.adapter.WrkReportBaseAdapter;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.WrkGroupStat;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,6 +49,36 @@ public abstract class WrkReportPeriodStatActivity extends WrkReportBaseStatListA
     protected abstract WrkReport.ReportType getReportType();
 
     protected abstract void showTotalCount(int count);
+
+    /**
+     * 周报、月报统计顶部的日历头(header_normal_period_stat): 时间、单位、交了的人数、报告类别
+     */
+    private TextView timeUpperText;
+    private TextView timeUnderLargeText;
+    private TextView totalOfText;
+    private TextView reportTypeText;
+
+    protected List<View> createPeriodHeader(int unitRes) {
+        List<View> views = new ArrayList<View>();
+        View header = LayoutInflater.from(this).inflate(R.layout.header_normal_period_stat, listView, false);
+        views.add(header);
+        timeUpperText = (TextView) header.findViewById(R.id.tv_time_upper);
+        timeUnderLargeText = (TextView) header.findViewById(R.id.tv_time_under_large);
+        ((TextView) header.findViewById(R.id.tv_time_under_small)).setText(unitRes);
+        totalOfText = (TextView) header.findViewById(R.id.tv_total_of);
+        reportTypeText = (TextView) header.findViewById(R.id.tv_what_type_of_report);
+        return views;
+    }
+
+    /** 上面是 upperPattern 格式的开始时间, 下面大字是 large */
+    protected void showPeriodHeader(int upperPattern, String large, int totalCount, int typeRes) {
+        SimpleDateFormat date = new SimpleDateFormat(getString(upperPattern));
+        date.setTimeZone(DateUtils.getTimeZone());
+        timeUpperText.setText(date.format(startTime));
+        timeUnderLargeText.setText(large);
+        totalOfText.setText(totalCount + "");
+        reportTypeText.setText(typeRes);
+    }
 
     /**
      * The whole statistic arrives in one response, so there is no next page to load on scroll. The

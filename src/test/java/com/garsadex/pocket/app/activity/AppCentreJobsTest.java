@@ -99,7 +99,7 @@ public class AppCentreJobsTest {
 		final ListView list = (ListView) manager.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 7;
+				return list.getAdapter().getCount() == 8;
 			}
 		});
 		return list;

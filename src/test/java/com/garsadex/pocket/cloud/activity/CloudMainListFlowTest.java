@@ -3,11 +3,14 @@ package com.garsadex.pocket.cloud.activity;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,14 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.IM.activity.transform.TransformChatActivity;
+import com.garsadex.pocket.IM.activity.componfragment.AttachmentFragment;
+import com.garsadex.pocket.IM.ChatLauncher;
+import com.garsadex.pocket.roster.db.ContactDao;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
@@ -25,10 +36,13 @@ import com.garsadex.pocket.cloud.net.CloudListResult;
 import com.garsadex.pocket.common.vo.AppVersionReq;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
+import com.garsadex.pocket.search.activity.SearchMainActivity;
 import com.garsadex.pocket.ui.common.FileDetailActivity;
 import com.garsadex.pocket.uin.widget.PureEditableForm;
 import com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.app.service.AppCenterService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +71,18 @@ public class CloudMainListFlowTest {
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
 		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
+	}
+
+	/** Logs in and opens the APP tab, which syncs my apps, the cloud disk among them. */
+	private static MoaFragmentTabActivity logInWithApps() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppCenterService.isCloudAppOpen();
+			}
+		});
+		return tabs;
 	}
 
 	private static CloudListAbsActivity.CloudItemFragment<?> top(CloudListAbsActivity<?> activity) {
@@ -196,18 +222,312 @@ public class CloudMainListFlowTest {
 		assertEquals(moved.id, inTarget.data.get(0).id);
 	}
 
+	/** Taps the row's option at index in the select dialog the screen shows. */
+	private static void choose(int index) {
+		android.app.Dialog select = ShadowDialog.getLatestDialog();
+		((android.view.ViewGroup) select.findViewById(R.id.moa_select_items)).getChildAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void chosenFilesAreUploadedIntoThePersonalLine() throws Exception {
+	public void foldersAreRenamedAndDeletedFromTheirMenu() throws Exception {
+		final CloudMainListActivity cloud = openCloud();
+		newFolder(cloud, "项目计划");
+		waitForRow(cloud, "项目计划");
+		newFolder(cloud, "合同");
+		waitForRow(cloud, "合同");
+
+		// rename: a name with a slash is refused, then the new name is taken
+		cloud.showFileOptions(row(cloud, "合同"));
+		choose(0);
+		InputDoubleDialog rename = (InputDoubleDialog) ShadowDialog.getLatestDialog();
+		((PureEditableForm) rename.findViewById(R.id.pef_input_of_input_double_dialog)).setValue("合同/旧");
+		rename.findViewById(R.id.base_form_dialog_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cloud.getString(R.string.file_or_dir_error_alert), toast());
+		((PureEditableForm) rename.findViewById(R.id.pef_input_of_input_double_dialog)).setValue("合同2024");
+		rename.findViewById(R.id.base_form_dialog_confirm).performClick();
+		waitForRow(cloud, "合同2024");
+
+		cloud.showFileOptions(row(cloud, "项目计划"));
+		choose(2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !rows(cloud).contains("项目计划");
+			}
+		});
+		assertEquals(java.util.Arrays.asList("公司文件", "合同2024"), rows(cloud));
+		// the server holds the same
+		ResultCallback.CallbackResult<List<CloudLineVo>> personal = CloudService.queryRemoteList(
+				row(cloud, "合同2024").parentId, Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>());
+		assertEquals(1, personal.data.size());
+		assertEquals("合同2024", personal.data.get(0).name);
+	}
+
+	private static String shown(SearchMainActivity search) {
+		return JobTestSupport.visibleTexts(search.findViewById(R.id.recycler_view));
+	}
+
+	@Test
+	public void theSearchBarFindsFoldersByName() throws Exception {
+		final CloudMainListActivity cloud = openCloud();
+		for (String name : new String[] { "合同2023", "合同2024", "发票" }) {
+			newFolder(cloud, name);
+			waitForRow(cloud, name);
+		}
+		ListView lv = top(cloud).getListView();
+		// the search bar is the first view in the list's header
+		View bar = ((android.view.ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
+		bar.performClick();
+		Intent open = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(SearchMainActivity.class.getName(), open.getComponent().getClassName());
+		final SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class, open).setup().get();
+		((android.widget.EditText) search.findViewById(R.id.edit_search_input)).setText("合同");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(search).contains("合同2023") && shown(search).contains("合同2024");
+			}
+		});
+		assertTrue(!shown(search).contains("发票"));
+	}
+
+	@Test
+	public void aSharedFileIsCopiedIntoAFolder() throws Exception {
+		File shared = new File(writeFiles("共享的文件.txt"), "共享的文件.txt");
+		logInWithApps();
+		Intent send = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(shared));
+		final CloudCopyListActivity copy = Robolectric.buildActivity(CloudCopyListActivity.class, send).setup().get();
+		waitForRow(copy, "个人文件");
+		// no "cloud disk not open" alert, only the loading spinner
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			assertTrue(d instanceof android.app.ProgressDialog);
+		}
+		tap(copy, "个人文件");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "个人文件".equals(copy.getCurrentItem().name) && copy.findViewById(R.id.fl_bottom).isShown();
+			}
+		});
+		final long personal = copy.getCurrentItem().id;
+		copy.findViewById(R.id.fl_bottom).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return copy.isFinishing();
+			}
+		});
+		assertEquals(CloudMainListActivity.class.getName(), shadowOf(copy).getNextStartedActivity().getComponent().getClassName());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ResultCallback.CallbackResult<List<CloudLineVo>> in = CloudService.queryRemoteList(personal,
+						Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>());
+				return in.data != null && in.data.size() == 1 && in.data.get(0).id > 0
+						&& "共享的文件.txt".equals(in.data.get(0).name);
+			}
+		});
+	}
+
+	/** The device's picture gallery, as MediaStore answers it: the paths of the pictures. */
+	public static class Gallery extends android.content.ContentProvider {
+		static List<Object[]> paths;
+
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			for (Object[] row : paths) {
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void photosFromTheGalleryAreUploadedIntoThePersonalLine() throws Exception {
+		// two pictures in the device's gallery
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
-		for (String name : new String[] { "报价单.txt", "会议纪要.txt" }) {
+		List<Object[]> pictures = new ArrayList<Object[]>();
+		for (String name : new String[] { "白板.png", "合影.png" }) {
+			File f = new File(dir, name);
+			FileOutputStream out = new FileOutputStream(f);
+			android.graphics.Bitmap.createBitmap(40 + pictures.size() * 20, 30, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			pictures.add(new Object[] { f.getAbsolutePath() });
+		}
+		Gallery.paths = pictures;
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, new Gallery());
+
+		final CloudMainListActivity cloud = openCloud();
+		cloud.showMenu();
+		cloud.onMenuItemClick(0, null);
+		Intent open = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(CompressMultiplePhotoPicker.class.getName(), open.getComponent().getClassName());
+		final CompressMultiplePhotoPicker picker = Robolectric.buildActivity(CompressMultiplePhotoPicker.class, open).setup().get();
+		// none chosen: the picker says so and stays
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		assertEquals(picker.getString(R.string.photo_picker_none), ShadowToast.getTextOfLatestToast());
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		for (int i = 0; i < 2; i++) {
+			photos.performItemClick(photos.getAdapter().getView(i, null, photos), i, i);
+		}
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.isFinishing();
+			}
+		});
+		shadowOf(cloud).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(cloud).size() == 3 && row(cloud, rows(cloud).get(1)).id > 0 && row(cloud, rows(cloud).get(2)).id > 0;
+			}
+		});
+		assertTrue(rows(cloud).toString(), rows(cloud).containsAll(java.util.Arrays.asList("白板.png", "合影.png")));
+	}
+
+	@Test
+	public void anAttachmentIsSavedIntoAChosenFolder() throws Exception {
+		MoaFragmentTabActivity tabs = logInWithApps();
+		// an attachment (a customer's file, say) opens in the file detail, which offers to save it
+		com.garsadex.pocket.common.vo.AnnexViewItemVo annex = new com.garsadex.pocket.common.vo.AnnexViewItemVo();
+		annex.name = "合同扫描件.pdf";
+		annex.hashCode = "0123456789abcdef0123456789abcdef";
+		annex.totle = 2048;
+		com.garsadex.pocket.IntentLauncher.startFileDetail(tabs, annex);
+		FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		detail.findViewById(R.id.btn_save).performClick();
+		Intent open = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CloudCheckListActivity.class.getName(), open.getComponent().getClassName());
+		final CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, open).setup().get();
+		waitForRow(chooser, "个人文件");
+		tap(chooser, "个人文件");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "个人文件".equals(((CloudLineVo) chooser.getCurrentItem()).name);
+			}
+		});
+		final long personal = ((CloudLineVo) chooser.getCurrentItem()).id;
+		chooser.findViewById(R.id.fl_bottom).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ResultCallback.CallbackResult<List<CloudLineVo>> in = CloudService.queryRemoteList(personal,
+						Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>());
+				return in.data != null && in.data.size() == 1 && "合同扫描件.pdf".equals(in.data.get(0).name);
+			}
+		});
+	}
+
+	@Test
+	public void aCloudFileIsSentInAChat() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		new Thread() {
+			public void run() {
+				StructureService.syncStructure();
+			}
+		}.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new ContactDao().queryByServerId(10002L) != null;
+			}
+		});
+		// a file in my personal line
+		long personal = 0;
+		for (CloudLineVo line : CloudService.queryRemoteList(1L, Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>()).data) {
+			if ("个人文件".equals(line.name)) {
+				personal = line.id;
+			}
+		}
+		Cloud file = new Cloud();
+		file.parentId = personal;
+		file.name = "季度报告.pdf";
+		file.cloudType = Cloud.CloudType.FILE;
+		file.attachment = new com.garsadex.pocket.common.pojo.Attachment();
+		file.attachment.attachName = file.name;
+		file.attachment.attachType = 10000;
+		file.attachment.attachInfo = "file".getBytes();
+		file.attachment.attachSize = 4096;
+		file.attachment.attachValue = "{\"fileKey\":\"00112233445566778899aabbccddeeff\",\"size\":4096}".getBytes();
+		final boolean[] made = new boolean[1];
+		CloudService.createCloud(file, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				made[0] = !result.isError;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return made[0];
+			}
+		});
+
+		// the chat's file button opens the chooser on files; the chosen one goes to the chat
+		new ChatLauncher().startContactChat(tabs,
+				new ContactDao().queryByServerId(10002L));
+		MoaChatActivity chat = Robolectric.buildActivity(
+				MoaChatActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+		chat.onAttachmentClick(AttachmentFragment.AttachmentType.FILE);
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(CloudCheckListActivity.class.getName(), open.getComponent().getClassName());
+		final CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, open).setup().get();
+		waitForRow(chooser, "个人文件");
+		tap(chooser, "个人文件");
+		waitForRow(chooser, "季度报告.pdf");
+		tap(chooser, "季度报告.pdf");
+		chooser.findViewById(R.id.view_title_right).performClick();
+		Intent back = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(MoaChatActivity.class.getName(), back.getComponent().getClassName());
+		final MoaChatActivity again = Robolectric.buildActivity(
+				MoaChatActivity.class, back).setup().get();
+		final ListView list = (ListView) again.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object m = list.getAdapter().getItem(i);
+					if (m instanceof IMBaseChatMessage
+							&& ((IMBaseChatMessage) m).sendStatus == SendStatus.SUCCESS
+							&& ((IMBaseChatMessage) m).contents.get(0).text.contains("季度报告.pdf")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Files with some text in the device's storage; returns their folder. */
+	private static File writeFiles(String... names) throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		for (String name : names) {
 			FileOutputStream out = new FileOutputStream(new File(dir, name));
 			out.write(("内容 " + name).getBytes("UTF-8"));
 			out.close();
 		}
-		new File(dir, "空文件.txt").createNewFile();
+		return dir;
+	}
 
-		final CloudMainListActivity cloud = openCloud();
+	/** Picks the files in the file chooser the upload menu opens, and confirms; returns the finished chooser. */
+	private static FileChooseActivity pickFiles(CloudMainListActivity cloud, String... names) throws Exception {
 		cloud.showMenu();
 		cloud.onMenuItemClick(1, null);
 		Intent open = shadowOf(cloud).getNextStartedActivity();
@@ -215,20 +535,60 @@ public class CloudMainListFlowTest {
 		final FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView files = (ListView) chooser.findViewById(R.id.list_files);
-		for (String name : new String[] { "报价单.txt", "会议纪要.txt", "空文件.txt" }) {
+		for (String name : names) {
 			for (int i = 0; i < files.getAdapter().getCount(); i++) {
 				if (((File) files.getAdapter().getItem(i)).getName().equals(name)) {
 					files.performItemClick(null, i, 0);
 				}
 			}
 		}
-		// the empty file is not taken
 		chooser.findViewById(R.id.btn_confirm).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return chooser.isFinishing();
 			}
 		});
+		return chooser;
+	}
+
+	@Test
+	public void aFailedUploadIsSentAgain() throws Exception {
+		File dir = writeFiles("报价单.txt", "会议纪要.txt");
+		final CloudMainListActivity cloud = openCloud();
+		FileChooseActivity chooser = pickFiles(cloud, "报价单.txt", "会议纪要.txt");
+		// the user moves one file away before the upload starts: that one fails
+		File minutes = new File(dir, "会议纪要.txt");
+		File away = new File(dir, "会议纪要.bak");
+		assertTrue(minutes.renameTo(away));
+		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(cloud).contains("会议纪要.txt") && row(cloud, "会议纪要.txt").progress == -1
+						&& row(cloud, "报价单.txt").id > 0;
+			}
+		});
+
+		// back in place, the row's resend uploads it
+		assertTrue(away.renameTo(minutes));
+		ListView lv = top(cloud).getListView();
+		View item = lv.getAdapter().getView(rows(cloud).indexOf("会议纪要.txt") + lv.getHeaderViewsCount(), null, lv);
+		item.findViewById(R.id.txt_resend).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(cloud, "会议纪要.txt").id > 0;
+			}
+		});
+	}
+
+	@Test
+	public void chosenFilesAreUploadedIntoThePersonalLine() throws Exception {
+		File dir = writeFiles("报价单.txt", "会议纪要.txt");
+		new File(dir, "空文件.txt").createNewFile();
+
+		final CloudMainListActivity cloud = openCloud();
+		// the empty file is not taken
+		FileChooseActivity chooser = pickFiles(cloud, "报价单.txt", "会议纪要.txt", "空文件.txt");
+		Intent open = chooser.getIntent();
 		ArrayList<?> infos = shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("UPLOADINFOS");
 		assertEquals(2, infos.size());
 		shadowOf(cloud).receiveResult(open, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -247,6 +607,12 @@ public class CloudMainListFlowTest {
 							}
 						});
 				return list[0] != null && list[0].clouds.size() == 2;
+			}
+		});
+		// and the rows on screen turn into the server's records
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(cloud, "报价单.txt").id > 0 && row(cloud, "会议纪要.txt").id > 0;
 			}
 		});
 	
@@ -273,5 +639,16 @@ public class CloudMainListFlowTest {
 		});
 		assertNotNull("download failed", viewer[0]);
 		assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+
+		// shared to a chat from the detail's menu: the chat chooser gets a cloud-disk message of this file
+		detail.findViewById(R.id.view_title_right).performClick();
+		android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) menu.getContentView()).getChildAt(0).performClick();
+		Intent share = shadowOf(detail).getNextStartedActivity();
+		assertEquals(TransformChatActivity.class.getName(),
+				share.getComponent().getClassName());
+		ArrayList<IMBaseChatMessage> messages = share.getParcelableArrayListExtra("message");
+		String text = messages.get(0).contents.get(0).text;
+		assertTrue(text, text.contains("\"cloudDiskSid\":" + row(again, "报价单.txt").id));
 	}
 }

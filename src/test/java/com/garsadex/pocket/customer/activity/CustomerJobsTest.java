@@ -1,5 +1,7 @@
 package com.garsadex.pocket.customer.activity;
 
+import static com.garsadex.pocket.JobTestSupport.awaitFinished;
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -108,11 +110,7 @@ public class CustomerJobsTest {
 
 		form.addTravelTv.setValue("星河贸易");
 		form.findViewById(R.id.view_title_right).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		});
+		awaitFinished(form);
 		long sid = shadowOf(form).getResultIntent().getLongExtra("extra_custm_sid_created", 0);
 		assertEquals("星河贸易", CustomerService.getCustomer(sid).name);
 
@@ -120,27 +118,42 @@ public class CustomerJobsTest {
 		final CustomerNewActivity again = open(list, CustomerNewActivity.class);
 		again.addTravelTv.setValue("星河贸易");
 		again.findViewById(R.id.view_title_right).performClick();
-		final Intent[] similar = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				similar[0] = nextStarted(again);
-				return similar[0] != null;
-			}
-		});
-		assertEquals(SimilarCustomerActivity.class.getName(), similar[0].getComponent().getClassName());
+		Intent similar = awaitStarted(again);
+		assertEquals(SimilarCustomerActivity.class.getName(), similar.getComponent().getClassName());
 		assertEquals(1, CustomerDaoImpl.dao.queryAll().size());
 
 		// "Create anyway" stores the second one and hands its sid back.
-		final SimilarCustomerActivity pick = Robolectric.buildActivity(SimilarCustomerActivity.class, similar[0]).setup().get();
+		final SimilarCustomerActivity pick = Robolectric.buildActivity(SimilarCustomerActivity.class, similar).setup().get();
 		assertEquals(2, ((android.widget.ListView) pick.findViewById(R.id.lv_customer_existed)).getCount());   // header + the existing customer
 		pick.findViewById(R.id.view_title_right).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return pick.isFinishing();
-			}
-		});
+		awaitFinished(pick);
 		assertTrue(shadowOf(pick).getResultIntent().getLongExtra("extra_customer_sid_selected", 0) > sid);
 		assertEquals(2, CustomerDaoImpl.dao.queryAll().size());
+	}
+
+	/** The customer's info page, reached from the customer list. */
+	private CustomerInfoActivity openInfo(long sid) {
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
+		return open(list, CustomerInfoActivity.class);
+	}
+
+	/** The info page's "new follow-up record" button: the choice of a record or a visit. */
+	private static CustomerComunicateTypeActivity openRecordType(CustomerInfoActivity info) {
+		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0))
+				.getChildAt(2).performClick();
+		return open(info, CustomerComunicateTypeActivity.class);
+	}
+
+	/** A load callback that hands its result to {@code await}. */
+	private static com.garsadex.pocket.common.callback.LoadCallback loadInto(final Await await) {
+		return new com.garsadex.pocket.common.callback.LoadCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				await.onResult(result);
+			}
+		};
 	}
 
 	private static void click(final Activity screen, int id) {
@@ -149,25 +162,16 @@ public class CustomerJobsTest {
 
 	/** Waits until {@code from} starts a screen and builds it, checking that it is {@code cls}. */
 	private static <T extends Activity> T awaitOpen(final Activity from, Class<T> cls) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = nextStarted(from);
-				return next[0] != null;
-			}
-		});
-		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next[0]).setup().get();
+		Intent next = awaitStarted(from);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	@Test
 	public void infoLeadsToDetailAndFollowUpRecord() throws Exception {
 		long sid = create("星河贸易");
 		create("明远科技");
-		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
-		CustomerListActivity list = open(tabs, CustomerListActivity.class);
-		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
-		CustomerInfoActivity info = open(list, CustomerInfoActivity.class);
+		CustomerInfoActivity info = openInfo(sid);
 		android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		final android.widget.TextView text = (android.widget.TextView) root.getChildAt(0);
 		waitFor(new Callable<Boolean>() {
@@ -177,8 +181,68 @@ public class CustomerJobsTest {
 		});
 		root.getChildAt(1).performClick();
 		open(info, CustomerDetailActivity.class);
-		root.getChildAt(2).performClick();
-		open(info, CustomerComunicateTypeActivity.class);
+		openRecordType(info);
+	}
+
+	@Test
+	public void infoCountsTheCustomersSchedulesAndOpensAttachments() throws Exception {
+		final long sid = create("星河贸易");
+		long other = create("明远科技");
+		long begin = System.currentTimeMillis() + 3600000L;
+		for (long relate : new long[] {sid, sid, other}) {
+			Await created = new Await();
+			new com.garsadex.pocket.schedule.proto.ScheduleProtoClient().create(new com.garsadex.pocket.protobuf.PB_SdCreateReq.Builder()
+					.sd_info(new com.garsadex.pocket.protobuf.PB_SdInfo.Builder().awoke_pids(java.util.Arrays.asList(10001L))
+							.begin_time(begin).end_time(begin + 3600000L).awoke_time(begin - 600000L).repeat_type(1)
+							.relate_module(4).relate_id(relate).build()).build(), created);
+			assertFalse(created.await().isError);
+		}
+		CustomerInfoActivity info = openInfo(sid);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "2".equals(((android.widget.TextView) info.findViewById(R.id.number_schedule)).getText().toString());
+			}
+		});
+		click(info, R.id.photoandattachment_container);
+		Intent attachments = nextStarted(info);
+		assertEquals(CustmerPhotoAttachmentActivity.class.getName(), attachments.getComponent().getClassName());
+	}
+
+	@Test
+	public void addressFilledFromNearbyShowsInEditHistory() throws Exception {
+		long sid = create("星河贸易");
+		CustomerInfoActivity info = openInfo(sid);
+		settle();
+		// Without an address the nearby tile leads to the "no address" page, whose button edits the customer.
+		click(info, R.id.nearly_container);
+		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
+		click(none, R.id.public_btn);
+		final CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
+		settle();
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("杭州市西湖区文三路");
+		// A cleared name is refused and the screen stays; with the name back it saves.
+		((EditText) fields.getChildAt(0)).setText(" ");
+		fields.getChildAt(5).performClick();
+		settle();
+		assertEquals(update.getString(R.string.customer_name_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(update.isFinishing());
+		((EditText) fields.getChildAt(0)).setText("星河贸易");
+		fields.getChildAt(5).performClick();
+		awaitFinished(update);
+		assertEquals("杭州市西湖区文三路", CustomerService.getCustomer(sid).addr);
+
+		// The history (no screen opens it) lists the creation and the edit.
+		Intent history = new Intent(info, CusEditHistoryActivity.class);
+		history.putExtra("customer_sid", sid);
+		info.startActivity(history);
+		CusEditHistoryActivity page = open(info, CusEditHistoryActivity.class);
+		final android.widget.ListView rows = ((com.garsadex.pocket.uin.common.PullListView) page.findViewById(R.id.pull)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() >= 2;
+			}
+		});
 	}
 
 	@Test
@@ -214,18 +278,9 @@ public class CustomerJobsTest {
 		assertEquals(newTag.getString(R.string.customer_type_cannot_same), ShadowToast.getTextOfLatestToast());
 		((EditText) rows.getChildAt(1)).setText("零售");
 		click(newTag, R.id.view_title_right);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return newTag.isFinishing();
-			}
-		});
+		awaitFinished(newTag);
 		final Await labels = new Await();
-		CustomerService.loadLabels(new com.garsadex.pocket.common.callback.LoadCallback() {
-			@Override
-			public <T> void onResult(CallbackResult<T> result) {
-				labels.onResult(result);
-			}
-		});
+		CustomerService.loadLabels(loadInto(labels));
 		com.garsadex.pocket.customer.pojo.CustomerLabelDoc doc = (com.garsadex.pocket.customer.pojo.CustomerLabelDoc) labels.await().data;
 		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord added = doc.labelRecords.get(doc.labelRecords.size() - 1);
 		assertEquals("行业", added.customerLabel.name);
@@ -250,6 +305,100 @@ public class CustomerJobsTest {
 		settle();
 	}
 
+	private static com.garsadex.pocket.acl.activity.CustomerPermissionActivity openAdmin(CustomerListActivity list) throws Exception {
+		final CustomerListActivity l = list;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return l.findViewById(R.id.view_title_right2).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		click(list, R.id.view_title_right2);
+		return open(list, com.garsadex.pocket.acl.activity.CustomerPermissionActivity.class);
+	}
+
+	@Test
+	public void adminAddsACustomerFieldWithItsType() throws Exception {
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(list);
+		click(admin, R.id.customer_info);
+		final CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
+		android.widget.ListView rows = (android.widget.ListView) fields.findViewById(android.R.id.list);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 8000);
+		android.view.View add = null;
+		for (int i = 0; i < rows.getChildCount() && add == null; i++) {
+			android.view.View button = rows.getChildAt(i).findViewById(R.id.name);
+			if (button != null && Integer.valueOf(1000).equals(button.getTag())) {
+				add = button;
+			}
+		}
+		assertNotNull("no add-field row", add);
+		add.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		// An empty name is refused; a name with the date type picked on the type screen is added.
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.form_field_dialog_type_row).performClick();
+		CustomFromTypeActivity type = open(fields, CustomFromTypeActivity.class);
+		click(type, R.id.time_type);
+		type.finish();
+		fields.onActivityResult(1000, Activity.RESULT_OK, shadowOf(type).getResultIntent());
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText("成立日期");
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+		click(fields, R.id.view_title_right);
+		awaitFinished(fields);
+		final Await attrs = new Await();
+		CustomerService.loadCustomerAttrs(loadInto(attrs));
+		com.garsadex.pocket.customer.pojo.CustomerProperty added = null;
+		for (com.garsadex.pocket.customer.pojo.CustomerProperty p
+				: ((com.garsadex.pocket.customer.vo.CustomerAttrVo) attrs.await().data).customerProperties) {
+			if ("成立日期".equals(p.name)) {
+				added = p;
+			}
+		}
+		assertNotNull(added);
+		assertEquals(2, added.formType);
+	}
+
+	@Test
+	public void adminSeesAndRemovesWhoMayViewCustomers() throws Exception {
+		for (long member : new long[] {10002L, 10003L}) {
+			com.garsadex.pocket.legwork.pojo.LegWorkPermission p = new com.garsadex.pocket.legwork.pojo.LegWorkPermission();
+			p.contactId = member;
+			p.type = com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER.name();
+			p.memberIds = java.util.Arrays.asList(10001L);
+			com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.savePermission(p);
+		}
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(list);
+		click(admin, R.id.customer_recode);
+		com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity record =
+				open(admin, com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity.class);
+		final android.widget.ListView rows = (android.widget.ListView) record.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 2;
+			}
+		});
+		// The menu's "remove member" shows a delete mark on each row; one removes that member.
+		click(record, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(1).performClick();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		rows.getChildAt(0).findViewById(R.id.privilege_member_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(1, com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.getPermissions(
+				com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER).size());
+	}
+
 	@Test
 	public void customerPagesOpen() throws Exception {
 		long sid = create("星河贸易");
@@ -257,19 +406,6 @@ public class CustomerJobsTest {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 
-		Intent history = new Intent(list, CusEditHistoryActivity.class);
-		history.putExtra("customer_sid", sid);
-		list.startActivity(history);
-		open(list, CusEditHistoryActivity.class);
-		settle();
-
-		com.garsadex.pocket.customer.CustomerNavigator.openPhotoAttachment(list, sid);
-		open(list, CustmerPhotoAttachmentActivity.class);
-		settle();
-
-		com.garsadex.pocket.customer.CustomerNavigator.openCustomerNearby(list, sid, null);
-		open(list, CustomerNoneAddrActivity.class);
-		settle();
 		com.garsadex.pocket.customer.CustomerNavigator.openCustomerNearby(list, sid,
 				new com.garsadex.pocket.common.pojo.MapPosition(30.27, 120.15, "杭州市西湖区文三路"));
 		open(list, CustomerNearlyActivity.class);
@@ -291,37 +427,104 @@ public class CustomerJobsTest {
 	}
 
 	@Test
-	public void followUpRecordIsCheckedAndSaved() throws Exception {
+	public void followUpRecordIsCheckedAndSavedWithItsPhoto() throws Exception {
 		long sid = create("星河贸易");
-		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
-		CustomerListActivity list = open(tabs, CustomerListActivity.class);
-		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
-		CustomerInfoActivity info = open(list, CustomerInfoActivity.class);
-		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0))
-				.getChildAt(2).performClick();
-		final CustomerComunicateTypeActivity type = open(info, CustomerComunicateTypeActivity.class);
+		CustomerInfoActivity info = openInfo(sid);
+		final CustomerComunicateTypeActivity type = openRecordType(info);
 		click(type, R.id.item_create_comunicate);
 		final CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
 
 		click(record, R.id.view_title_right);
 		assertEquals(record.getString(R.string.input_record_alert), ShadowToast.getTextOfLatestToast());
-		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通报价");
-		click(record, R.id.view_title_right);
+		// A photo from the gallery picker, as it hands back its compressed copies.
+		com.garsadex.pocket.utils.BitmapUtils.CompResult photo = picture(record, "visit.png", 64);
+		Intent picked = new Intent();
+		picked.putParcelableArrayListExtra("extra_photo_comp_result", new ArrayList<com.garsadex.pocket.utils.BitmapUtils.CompResult>(
+				java.util.Arrays.asList(photo)));
+		record.onActivityResult(100, Activity.RESULT_OK, picked);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return record.isFinishing();
+				return record.getPictureCount() == 1;
 			}
 		});
+		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通报价");
+		click(record, R.id.view_title_right);
+		// The screen closes once the photo went up to the file service and the record was saved.
+		awaitFinished(record);
 		Await count = new Await();
 		com.garsadex.pocket.legwork.service.ComRecordService.queryComRecordCount(sid, count);
 		assertEquals(1, ((Number) count.await().data).intValue());
+		java.net.URL url = new java.net.URL("http://127.0.0.1:" + server.get().getHttp().getPort() + "/?method=getFileUrl&key=" + photo.fileKey);
+		java.util.Scanner answer = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+		assertTrue(answer.next().contains("\"result\":0"));
 
 		click(type, R.id.item_create_legwrk);
-		final Intent[] visit = new Intent[1];
+		awaitStarted(type);
+	}
+
+	/** A picture as the gallery picker hands back its compressed copy. */
+	private static com.garsadex.pocket.utils.BitmapUtils.CompResult picture(Activity screen, String name, int width) throws Exception {
+		java.io.File photo = new java.io.File(screen.getCacheDir(), name);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		return com.garsadex.pocket.utils.BitmapUtils.standarCompressToCache(photo.getPath());
+	}
+
+	@Test
+	public void photosAreAttachedToACustomerRenamedAndDeleted() throws Exception {
+		final long sid = create("星河贸易");
+		CustomerInfoActivity info = openInfo(sid);
+		click(info, R.id.photoandattachment_container);
+		final CustmerPhotoAttachmentActivity page = open(info, CustmerPhotoAttachmentActivity.class);
+		settle();
+		Intent picked = new Intent();
+		picked.putParcelableArrayListExtra("extra_photo_comp_result", new ArrayList<com.garsadex.pocket.utils.BitmapUtils.CompResult>(
+				java.util.Arrays.asList(picture(page, "shop.png", 64), picture(page, "desk.png", 80))));
+		page.onActivityResult(1003, Activity.RESULT_OK, picked);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				visit[0] = nextStarted(type);
-				return visit[0] != null;
+				return Integer.valueOf(2).equals(com.garsadex.pocket.common.service.AttachmentService.queryCount(0, sid).data);
+			}
+		});
+		// A row's menu renames the photo, then deletes it once confirmed.
+		final android.widget.ListView rows = ((com.garsadex.pocket.uin.common.FloatingFreePullListView) page.findViewById(R.id.list_view)).getRefreshableView();
+		final android.view.View[] found = new android.view.View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				rows.measure(0, 0);
+				rows.layout(0, 0, 480, 800);
+				for (int i = 0; i < rows.getChildCount() && found[0] == null; i++) {
+					found[0] = rows.getChildAt(i).findViewById(R.id.img_controll);
+				}
+				return found[0] != null;
+			}
+		});
+		android.view.View menu = found[0];
+		menu.performClick();
+		((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items))
+				.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog name =
+				(com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		name.getEditText().setText("门头照");
+		name.findViewById(R.id.base_form_dialog_confirm).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (com.garsadex.pocket.cloud.vo.CloudLineVo vo
+						: com.garsadex.pocket.common.service.AttachmentService.queryAttachments(0, sid, 0, 15).data) {
+					if ("门头照".equals(vo.name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		menu.performClick();
+		((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items))
+				.getChildAt(2).performClick();
+		clickLatestDialogPositive();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Integer.valueOf(1).equals(com.garsadex.pocket.common.service.AttachmentService.queryCount(0, sid).data);
 			}
 		});
 	}
@@ -354,6 +557,73 @@ public class CustomerJobsTest {
 		});
 		settle();
 		assertEquals(2, copied.customerVos.size());
+	}
+
+	private static long createWithMobile(String name, String mobile) throws Exception {
+		Customer c = new Customer();
+		c.name = name;
+		Customer.CusContact contact = new Customer.CusContact();
+		contact.name = name + "联系人";
+		contact.mobiles = java.util.Arrays.asList(mobile);
+		c.contacts = new ArrayList<Customer.CusContact>(java.util.Arrays.asList(contact));
+		Await await = new Await();
+		CustomerService.createCustomer(c, false, await);
+		return ((CustomerSaveResult) await.await().data).sid;
+	}
+
+	private static void clickLatestDialogPositive() {
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+	}
+
+	@Test
+	public void massTextingNeedsAPackageThenTextsMyCustomers() throws Exception {
+		createWithMobile("星河贸易", "13900000001");
+		createWithMobile("明远科技", "13900000002");
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		final CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		click(list, R.id.view_title_right);
+		android.view.ViewGroup menu = (android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		// Unpaid (as the stand-in starts): the menu's mass texting opens the buy hint.
+		menu.getChildAt(3).performClick();
+		assertEquals(com.garsadex.pocket.uin.common.HintActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+
+		// The test's own call buys a package: 10 texts, sendable all day, no forbidden words but one.
+		java.util.Calendar day = com.garsadex.pocket.utils.DateUtils.getCalendar();
+		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		day.set(java.util.Calendar.MINUTE, 0);
+		day.set(java.util.Calendar.SECOND, 0);
+		list.getSharedPreferences("customer_sms", 0).edit().putInt("status", 1).putLong("remaining", 10)
+				.putLong("start_time", day.getTimeInMillis()).putLong("end_time", day.getTimeInMillis() + 24L * 3600 * 1000 - 1000)
+				.putString("sign", "【加萨德】").putString("forbidden_words", "发票").commit();
+		menu.getChildAt(3).performClick();
+		final CustmFilterMassTextingActivity filter = (CustmFilterMassTextingActivity) Robolectric
+				.buildActivity(CustmFilterMassTextingActivity.class, awaitStarted(list)).setup().get();
+		settle();
+		click(filter, R.id.view_title_right);
+		final CustmsSelectedActivity selected = open(filter, CustmsSelectedActivity.class);
+		final android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) selected.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.widget.ListView) root.getChildAt(2)).getCount() == 2;
+			}
+		});
+		root.getChildAt(1).performClick();
+		final CustmMassTextingActivity texting = (CustmMassTextingActivity) Robolectric
+				.buildActivity(CustmMassTextingActivity.class, awaitStarted(selected)).setup().get();
+
+		// A forbidden word stops the texting with a note; without it, the count is confirmed and sent.
+		texting.messageInput.setText("本周开具发票");
+		click(texting, R.id.view_title_right);
+		settle();
+		assertFalse(texting.isFinishing());
+		texting.messageInput.setText("新品上市, 欢迎来电");
+		click(texting, R.id.view_title_right);
+		settle();
+		clickLatestDialogPositive();
+		awaitFinished(texting);
+		assertEquals(8, list.getSharedPreferences("customer_sms", 0).getLong("remaining", 0));
 	}
 
 	@Test

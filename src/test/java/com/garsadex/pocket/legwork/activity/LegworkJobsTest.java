@@ -1,10 +1,13 @@
 package com.garsadex.pocket.legwork.activity;
 
+import static com.garsadex.pocket.JobTestSupport.awaitFinished;
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,6 +110,129 @@ public class LegworkJobsTest {
 		LegWrkDetailActivity detail = open(personal, LegWrkDetailActivity.class);
 		settle();
 		assertFalse(detail.isFinishing());
+	}
+
+	private static android.view.ViewGroup latestMenu() {
+		return (android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The first view of the type under root, depth first. */
+	private static <V extends android.view.View> V first(android.view.View root, Class<V> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				V found = first(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The comments listed under the visit, if it lists any. */
+	private static android.widget.ListAdapter comments(android.view.View root) {
+		if (root instanceof android.widget.ListView) {
+			android.widget.ListAdapter a = ((android.widget.ListView) root).getAdapter();
+			if (a instanceof android.widget.HeaderViewListAdapter) {
+				a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+			}
+			return a != null && a.getCount() > 0 && a.getItem(0) instanceof com.garsadex.pocket.reply.vo.ReplyLineVo ? a : null;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.widget.ListAdapter found = comments(((android.view.ViewGroup) root).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void ownVisitShowsCommentsIsForwardedEditedThenDeleted() throws Exception {
+		visit("拜访星河贸易");
+		final long sid = visit("拜访明远科技");
+		for (String text : new String[] {"辛苦了", "客户反馈很好"}) {
+			com.garsadex.pocket.reply.pojo.Reply reply = new com.garsadex.pocket.reply.pojo.Reply();
+			reply.replyType = com.garsadex.pocket.reply.pojo.Reply.ReplyType.LEGWORK;
+			reply.subSid = sid;
+			reply.content = new com.garsadex.pocket.reply.pojo.Reply.ContentJsonData();
+			reply.content.text = text;
+			Await sent = new Await();
+			com.garsadex.pocket.reply.service.ReplyService.createReply(reply, sent);
+			assertFalse(sent.await().isError);
+		}
+		IntentLauncher.LegworkNavigator.openLegworkDetail(tabs, sid, 10001L);
+		final LegWrkDetailActivity detail = open(tabs, LegWrkDetailActivity.class);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				android.widget.ListAdapter list = comments(detail.getWindow().getDecorView());
+				return list != null && list.getCount() == 2;
+			}
+		});
+
+		// The owner's menu: forward opens the share screen with the visit as a chat card.
+		detail.findViewById(com.garsadex.natgas.R.id.view_title_right).performClick();
+		latestMenu().getChildAt(0).performClick();
+		Intent share = awaitStarted(detail);
+		java.util.ArrayList<com.garsadex.pocket.IM.pojo.IMBaseChatMessage> card = share.getParcelableArrayListExtra("message");
+		assertEquals(1, card.size());
+		assertEquals(com.garsadex.pocket.IM.pojo.IMContentType.LEGWRK, card.get(0).contents.get(0).contentType);
+
+		// Edit opens the visit's form with its text, which saves the changed text.
+		detail.findViewById(com.garsadex.natgas.R.id.view_title_right).performClick();
+		latestMenu().getChildAt(1).performClick();
+		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class, edit).setup().get();
+		final android.widget.EditText text = first(form.getWindow().getDecorView(), android.widget.EditText.class);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return "拜访明远科技".equals(text.getText().toString());
+			}
+		});
+		text.setText("拜访明远科技, 签了合同");
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(form);
+		assertEquals("拜访明远科技, 签了合同", LegWorkService.getLegWorkBySid(sid).content);
+
+		// Delete asks first; yes removes the visit and closes the page.
+		detail.findViewById(com.garsadex.natgas.R.id.view_title_right).performClick();
+		latestMenu().getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.garsadex.natgas.R.id.moa_alert_positive).performClick();
+		awaitFinished(detail);
+		assertEquals(1, DaoProvider.getDao(LegWork.class).queryForAll().size());
+	}
+
+	@Test
+	public void dayAndMonthStatisticsOfADepartmentAreForwardedAsChatCards() throws Exception {
+		visit("拜访星河贸易");
+		visit("拜访明远科技");
+		String[] types = {"customervisitsDayStatistics", "customervisitsMonthStatistics"};
+		for (int i = 0; i < 2; i++) {
+			IntentLauncher.LegworkNavigator.openLegworkStatistics(tabs, System.currentTimeMillis(), i == 0);
+			LegwrkStatisticsActivity stat = open(tabs, LegwrkStatisticsActivity.class);
+			settle();
+			// The department chooser gets the company's departments; the sales department comes back.
+			stat.findViewById(com.garsadex.natgas.R.id.view_title_right).performClick();
+			Intent chooser = nextStarted(stat);
+			assertTrue(chooser.getParcelableArrayListExtra("departs").size() > 1);
+			com.garsadex.pocket.roster.vo.DepartChooseGroup sales = new com.garsadex.pocket.roster.vo.DepartChooseGroup();
+			sales.groupId = 2;
+			sales.name = "销售部";
+			stat.onActivityResult(72, Activity.RESULT_OK, new Intent().putExtra("choose_depart", sales));
+			settle();
+			stat.findViewById(com.garsadex.natgas.R.id.img_forward).performClick();
+			java.util.ArrayList<com.garsadex.pocket.IM.pojo.IMBaseChatMessage> card = awaitStarted(stat).getParcelableArrayListExtra("message");
+			org.json.JSONObject json = new org.json.JSONObject(card.get(0).contents.get(0).text);
+			assertEquals(types[i], json.getString("type"));
+			assertEquals(10001L, json.getLong("personSid"));
+			assertEquals(2L, json.getLong("departmentSid"));
+		}
 	}
 
 	@Test

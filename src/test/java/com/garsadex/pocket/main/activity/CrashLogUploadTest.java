@@ -8,7 +8,9 @@ import android.content.Intent;
 
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.TestMoaApplication;
 import com.garsadex.pocket.constants.StoragePaths;
+import com.garsadex.pocket.crash.CrashHandler;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.StandInServer;
 
@@ -67,5 +69,11 @@ public class CrashLogUploadTest {
 			}
 		});
 		assertFalse(MoaApplication.getInstance().getPreferences().getString("uploaded_crash_file_hashcode").isEmpty());
+	}
+
+	/** the start installs the crash handler that writes these logs (kept out of the test JVM) */
+	@Test
+	public void theStartInstallsTheCrashHandler() {
+		assertTrue(TestMoaApplication.crashHandler instanceof CrashHandler);
 	}
 }

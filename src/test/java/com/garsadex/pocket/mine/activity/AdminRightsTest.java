@@ -19,6 +19,14 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.pocket.acl.dao.AclDao;
+import com.garsadex.pocket.acl.pojo.ACL;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +96,42 @@ public class AdminRightsTest {
 		Intent login = shadowOf(MoaApplication.getInstance()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertNull(ServerClock.getTicket());
+	}
+
+	@Test
+	public void eachPermissionRowListsTheMembersHoldingIt() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactService.getContact(10003) != null;
+			}
+		});
+		for (long pid : new long[] { 10002, 10003 }) {
+			ACL acl = new ACL();
+			acl.conSId = pid;
+			acl.moduleId = PrivilegeType.PRVLG_MNG_ROSTER.moduleId;
+			AclDao.getInstance().addIfAbsent(acl);
+		}
+		PermitAssignActivity permit = Robolectric.buildActivity(PermitAssignActivity.class).setup().get();
+		ListView rows = (ListView) permit.findViewById(android.R.id.list);
+		String[] expected = { "李娜,张伟", "" };
+		for (int row = 0; row < expected.length; row++) {
+			rows.performItemClick(null, row, row);
+			Intent open = shadowOf(permit).getNextStartedActivity();
+			assertEquals(BaseAssignManagerActivity.class.getName(), open.getComponent().getClassName());
+			BaseAssignManagerActivity managers = Robolectric.buildActivity(BaseAssignManagerActivity.class, open).setup().get();
+			final ListView names = (ListView) managers.findViewById(android.R.id.list);
+			final TextView empty = (TextView) managers.findViewById(R.id.assign_empty);
+			final String want = expected[row];
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					StringBuilder got = new StringBuilder();
+					for (int i = 0; i < names.getAdapter().getCount(); i++) {
+						got.append(i == 0 ? "" : ",").append(names.getAdapter().getItem(i));
+					}
+					return want.equals(got.toString()) && (empty.getVisibility() == View.VISIBLE) == want.isEmpty();
+				}
+			});
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
@@ -22,6 +23,13 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.common.pojo.IsDelete;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.mine.fragment.EnterCellphoneFragment;
+import com.garsadex.pocket.mine.fragment.EnterPwdFragment;
+import com.garsadex.pocket.mine.fragment.EnterValidationCodeFragment;
+import com.garsadex.pocket.mine.fragment.SuccessFragment;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pockettest.activity.LogNavigationActivity;
 import com.garsadex.pocket.StandInServer;
@@ -224,5 +232,116 @@ public class SettingJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.company_name_length), centerToastText());
 		assertFalse(a.isFinishing());
+	}
+
+	/** Opens the screen the view starts. */
+	private static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+		from.findViewById(viewId).performClick();
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	/** Types into the step's field and goes on; waits for the next step's fragment. */
+	private static void step(final ModifyCellphoneActivity modify, String input, final Class<?> next) throws Exception {
+		fill(modify, R.id.step_input, input);
+		modify.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return next.isInstance(modify.getSupportFragmentManager().findFragmentById(R.id.rl_fragment_container));
+			}
+		});
+	}
+
+	@Test
+	public void memberBindsANewCellphoneWithTheSmsCode() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		AccountSettingActivity account = open(setting, R.id.setting_change_pwd, AccountSettingActivity.class);
+		ShowBindedCellphoneActivity bound = open(account, R.id.account_bind_cellphone, ShowBindedCellphoneActivity.class);
+		final ModifyCellphoneActivity modify = open(bound, R.id.btn_modify_cellphone_account, ModifyCellphoneActivity.class);
+
+		// a wrong password is answered with a message and the first step stays
+		fill(modify, R.id.step_input, "Lina@2025");
+		modify.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+			}
+		});
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(modify.getSupportFragmentManager().findFragmentById(R.id.rl_fragment_container) instanceof EnterPwdFragment);
+
+		step(modify, "Lina@2024", EnterCellphoneFragment.class);
+		step(modify, "13900000009", EnterValidationCodeFragment.class);
+		step(modify, server.get().getState().captcha("13900000009").code, SuccessFragment.class);
+		assertEquals("13900000009", server.get().getState().user(10002).phone);
+	}
+
+	@Test
+	public void adminRestoresOneOfTwoDeletedCustomers() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(ACCOUNT, PASSWORD)).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		String[] names = { "明远科技", "启航贸易" };
+		for (int i = 0; i < names.length; i++) {
+			Customer c = new Customer();
+			c.serverId = 901 + i;
+			c.name = names[i];
+			c.isDelete = IsDelete.YES;
+			CustomerDaoImpl.dao.insertOrUpdate(c);
+		}
+		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
+		RetrieveDataActivity retrieve = open(company, R.id.retrieve_data, RetrieveDataActivity.class);
+		DeletedCustomerListActivity deleted = open(retrieve, R.id.customers_deleted, DeletedCustomerListActivity.class);
+		ListView list = (ListView) deleted.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Intent restoreIntent = shadowOf(deleted).getNextStartedActivityForResult().intent;
+		final RestoreCustomerActivity restore = Robolectric.buildActivity(RestoreCustomerActivity.class, restoreIntent).setup().get();
+		restore.findViewById(R.id.public_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return restore.isFinishing();
+			}
+		});
+		shadowOf(deleted).receiveResult(restoreIntent, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(IsDelete.NO, CustomerDaoImpl.dao.queryByServerId(901).isDelete);
+		assertEquals(IsDelete.YES, CustomerDaoImpl.dao.queryByServerId(902).isDelete);
+	}
+
+	@Test
+	public void updateCheckOffersTheNewerVersion() throws Exception {
+		// this install is 2.1.0; the server knows of 99.0.0
+		MoaApplication app = MoaApplication.getInstance();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1.0";
+		server.get().getState().seed.latestClientVersion = "99.0.0";
+		server.get().getState().seed.updateUrl = "http://127.0.0.1/pocket-99.0.0.apk";
+		logIn(ACCOUNT, PASSWORD);
+		final SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return setting.findViewById(R.id.new_version).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		setting.findViewById(R.id.new_version).performClick();
+		// no second dialog while this check runs
+		assertFalse(setting.findViewById(R.id.new_version).isEnabled());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(R.id.moa_alert_title) != null
+						&& setting.getString(R.string.update_tip).equals(
+								((TextView) d.findViewById(R.id.moa_alert_title)).getText().toString());
+			}
+		});
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(setting.findViewById(R.id.new_version).isEnabled());
 	}
 }

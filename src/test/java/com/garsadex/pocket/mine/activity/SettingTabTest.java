@@ -179,4 +179,39 @@ public class SettingTabTest {
 		});
 		assertEquals("加萨德云科技有限公司", server.get().getState().seed.company.name);
 	}
+	@Test
+	public void helpLeadsToTheIntroductionsAndTheServiceLine() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123")).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		HelpAndFeetBackSettingActivity help = Robolectric.buildActivity(HelpAndFeetBackSettingActivity.class).setup().get();
+		help.findViewById(R.id.help_introduce).performClick();
+		Intent intro = shadowOf(help).getNextStartedActivity();
+		assertEquals(QuichIntroduceSettingActivity.class.getName(), intro.getComponent().getClassName());
+		QuichIntroduceSettingActivity quick = Robolectric.buildActivity(QuichIntroduceSettingActivity.class, intro).setup().get();
+		android.widget.ListView topics = (android.widget.ListView) quick.findViewById(android.R.id.list);
+		assertTrue(topics.getAdapter().getCount() >= 2);
+		// the admin reads the second app's introduction in the app
+		topics.performItemClick(null, 1, 1);
+		Intent show = shadowOf(quick).getNextStartedActivity();
+		assertEquals(ShowAppIntroductionActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(1, show.getIntExtra("appIndex", -1));
+		Robolectric.buildActivity(ShowAppIntroductionActivity.class, show).setup();
+
+		help.findViewById(R.id.help_customer_service).performClick();
+		Intent service = shadowOf(help).getNextStartedActivity();
+		assertEquals(CustomerServiceActivity.class.getName(), service.getComponent().getClassName());
+		CustomerServiceActivity line = Robolectric.buildActivity(CustomerServiceActivity.class, service).setup().get();
+		line.findViewById(R.id.phone).performClick();
+		Intent dial = shadowOf(line).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		String shown = ((TextView) line.findViewById(R.id.phone_txt)).getText().toString().replaceAll("[ -]", "");
+		assertEquals("tel:" + shown, dial.getDataString());
+		// no QQ on this phone: a hint instead of the chat
+		line.findViewById(R.id.qq).performClick();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
 }

@@ -2,19 +2,26 @@ package com.garsadex.pocket.moapush.service;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
-import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.appservice.CoreReceivers;
+import com.garsadex.pocket.appservice.CoreService;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 
 import com.garsadex.pocket.appservice.ServiceAction;
 import com.garsadex.pocket.appservice.ServiceDispatcher;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.StandInServer;
@@ -25,10 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 /**
  * The push service started as ServiceDispatcher starts it binds through the push SDK stand-in and
- * registers the token with the server (PushApi); without a login nothing is started.
+ * registers the token with the server (PushApi); without a login nothing is started. The main screen
+ * starts it after login, with the core service, whose wake alarm resumes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -41,22 +52,17 @@ public class PushRegistrationTest {
 		SyncManager.getInstance().stop();
 	}
 
-	/** logs in as the seeded admin through the login screen */
-	private static void logIn() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.login_account)).setText("admin@garsadex.example");
-		((EditText) login.findViewById(R.id.login_password)).setText("Admin@123");
-		login.findViewById(R.id.login_button).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(login).getNextStartedActivity() == null) {
-			if (System.currentTimeMillis() > end) {
-				fail("login did not finish");
+	private static Intent logIn() throws Exception {
+		return JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+	}
+
+	/** waits until the server keeps a push registration for the logged-in user */
+	private static void waitForRegistration() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return serverParams().contains("register");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		});
 	}
 
 	/** the push parameters the server keeps for the logged-in user, as PushApi reads them */
@@ -80,14 +86,55 @@ public class PushRegistrationTest {
 		logIn();
 		assertFalse(serverParams().contains("register"));
 		ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
-		long end = System.currentTimeMillis() + 20000;
-		while (!serverParams().contains("register")) {
-			if (System.currentTimeMillis() > end) {
-				fail("the push token did not reach the server");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		waitForRegistration();
 		assertTrue(serverParams().contains("pushType"));
+	}
+
+	@Test
+	public void theMainScreenStartsThePushAndTheCoreService() throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn()).setup();
+		waitForRegistration();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				return started != null && CoreService.class.getName().equals(started.getComponent().getClassName());
+			}
+		});
+	}
+
+	@Test
+	public void theCoreServiceWakeAlarmResumesThePush() throws Exception {
+		logIn();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(app, CoreReceivers.ServiceWakeReceiver.class)
+				.setAction(BroadcastActions.ACTION_CORE_CONNECT_LOCK_PUSH));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent wake = shadowOf(app).getNextStartedService();
+		assertEquals(BroadcastActions.ACTION_CORE_CONNECT_LOCK_PUSH, wake.getAction());
+		Robolectric.buildService(CoreService.class, wake).create().startCommand(0, 1);
+		waitForRegistration();
+	}
+
+	@Test
+	public void aPushedMessageIsNotifiedAndItsClickOpensTheApp() throws Exception {
+		logIn();
+		Application app = RuntimeEnvironment.getApplication();
+		// the push channel hands over a pass-through message as the SDK broadcasts it; the click opens the main screen
+		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("method", "method_message")
+				.putExtra("message", "{\"title\":\"李娜\",\"description\":\"明天开会\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("明天开会", shadowOf(shown).getContentText().toString());
+
+		// the tap: the system delivers the notification's broadcast
+		Intent click = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(PushNotificationOnClickReceiver.class.getName(), click.getComponent().getClassName());
+		app.sendBroadcast(click);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(MoaFragmentTabActivity.class.getName(), opened.getComponent().getClassName());
 	}
 }

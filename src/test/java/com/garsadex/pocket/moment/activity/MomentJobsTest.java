@@ -229,4 +229,29 @@ public class MomentJobsTest {
 		});
 		assertEquals("读书会", saved.getAdapter().getItem(expected - 1));
 	}
+
+	@Test
+	public void aMomentTellsWhichDepartmentsMaySeeIt() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		long sid = post(main, "周五下午团建");
+		Intent it = new Intent(main, MomentDetailActivity.class).putExtra("sid", sid);
+		final MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, it).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.findViewById(R.id.txt_moment_visible_range).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		detail.findViewById(R.id.txt_moment_visible_range).performClick();
+		Intent open = nextStarted(detail);
+		assertEquals(MomentVisibleDepartActivity.class.getName(), open.getComponent().getClassName());
+		MomentVisibleDepartActivity departs = Robolectric.buildActivity(MomentVisibleDepartActivity.class, open).setup().get();
+		final TextView names = (TextView) departs.findViewById(R.id.txt_departs);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return names.getText().length() > 0;
+			}
+		});
+		assertEquals("总经办", names.getText().toString());
+	}
 }

@@ -3,10 +3,20 @@ package com.garsadex.pocket.roster.activity;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
@@ -19,6 +29,15 @@ import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.mine.activity.PersonLeaveSetting;
+import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
+import com.garsadex.pocket.roster.db.GroupManager;
+import com.garsadex.pocket.roster.pojo.ContactGroup;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.GroupType;
+import com.garsadex.pocket.roster.vo.DomainSetting;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -101,5 +123,179 @@ public class CompanyAdminJobsTest {
 			}
 		});
 		assertEquals(new HashSet<Long>(Arrays.asList(10002L, 10003L)), new HashSet<Long>(hiddenOnServer()));
+	}
+
+	@Test
+	public void hidingEveryAccountReachesMembersWithTheDomainSettings() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		assertEquals(DomainSetting.VISIBLE, SessionState.getInstance().domainSetting.hideContentNumber);
+		Intent open = new Intent(MoaApplication.getInstance(), DomainPrivacySettingActivity.class);
+		final ActivityController<DomainPrivacySettingActivity> privacy = Robolectric.buildActivity(
+				DomainPrivacySettingActivity.class, open).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		privacy.get().findViewById(R.id.formToHidePerson).performClick();
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
+				shadowOf(privacy.get()).getNextStartedActivity()).setup().get();
+		// the whole company: its top department
+		Group all = new Group();
+		all.serverId = 1;
+		MoaApplication.getInstance().getChosenGroups().add(all);
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		privacy.newIntent(shadowOf(chooser).getNextStartedActivity());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SessionState.getInstance().domainSetting.hideContentNumber == DomainSetting.HIDE;
+			}
+		});
+
+		// a member's next start syncs the setting: a card may no longer be saved to the phone
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		SessionState.getInstance().domainSetting = null;
+		logIn("lina@garsadex.example", "Lina@2024");
+		assertEquals(DomainSetting.HIDE, SessionState.getInstance().domainSetting.hideContentNumber);
+		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
+				new Intent().putExtra("contactId", 10003L)).setup().get();
+		page.findViewById(R.id.personal_card).performClick();
+		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		card.findViewById(R.id.view_title_right).performClick();
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+		assertEquals(2, items.getChildCount());
+	}
+
+	@Test
+	public void teamOwnerLeavesAfterHandingTheTeamOver() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		// 李娜 owns a team, so she must hand it over before leaving
+		Group team = new Group();
+		team.type = GroupType.CUSTOMER;
+		team.name = "销售一组";
+		final Object[] made = new Object[1];
+		GroupManager.dao.createGroup(team, new ArrayList<ContactGroup>(), new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				made[0] = result.isError ? "error" : result.data;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return made[0] != null;
+			}
+		});
+		assertTrue(made[0] instanceof Long);
+
+		final AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
+		company.findViewById(R.id.cancel_company_ll).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(company).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(SetHandOverManActivity.class.getName(), next[0].getComponent().getClassName());
+		ActivityController<SetHandOverManActivity> handover = Robolectric.buildActivity(SetHandOverManActivity.class, next[0]).setup();
+		// nobody chosen yet: a message, nothing sent
+		handover.get().findViewById(R.id.view_title_right).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(handover.get()).getNextStartedActivity());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		handover.get().findViewById(R.id.tv_handover_name).performClick();
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
+				shadowOf(handover.get()).getNextStartedActivity()).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		handover.newIntent(shadowOf(chooser).getNextStartedActivity());
+		handover.get().findViewById(R.id.view_title_right).performClick();
+		final SetHandOverManActivity handing = handover.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(handing).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(PersonLeaveSetting.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(10003L, next[0].getLongExtra("extra_handover_man_sid", 0));
+		// the team is 张伟's now: 李娜 has nothing left to hand over
+		final Object[] check = new Object[1];
+		new ContactNetService().checkTransfer(10002, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				check[0] = result.data;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return check[0] != null;
+			}
+		});
+		assertEquals(0, ((PB_RstCheckTransferRsp) check[0]).need_transfer.intValue());
+	}
+
+	/** The phone's contacts app as far as a saved card reaches it: the rows inserted. */
+	public static class PhoneContacts extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			synchronized (rows) {
+				rows.add(values);
+				return ContentUris.withAppendedId(uri, rows.size());
+			}
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void cardIsSavedToThePhonesContacts() throws Exception {
+		PhoneContacts.rows.clear();
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		logIn("lina@garsadex.example", "Lina@2024");
+		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
+				new Intent().putExtra("contactId", 10003L)).setup().get();
+		page.findViewById(R.id.personal_card).performClick();
+		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		card.findViewById(R.id.view_title_right).performClick();
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+		assertEquals(3, items.getChildCount());
+		items.getChildAt(2).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (PhoneContacts.rows) {
+					for (ContentValues v : PhoneContacts.rows) {
+						if ("张伟".equals(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME))) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}
+		});
 	}
 }

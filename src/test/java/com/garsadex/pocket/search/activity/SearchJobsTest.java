@@ -57,7 +57,7 @@ public class SearchJobsTest {
 		}
 	}
 
-	private static String shown(SearchMainActivity search) {
+	static String shown(SearchMainActivity search) {
 		View list = search.findViewById(R.id.recycler_view);
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -20,11 +20,8 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.acl.dao.AclDao;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.service.AppCenterService;
-import com.garsadex.pocket.acl.pojo.ACL;
-import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.wxapi.WXPayEntryActivity;
@@ -32,11 +29,26 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.store.activity.order.KeyPayActivity;
 import com.garsadex.pocket.store.activity.order.OrderDetailsActivity;
+import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
+import com.garsadex.pocket.store.activity.order.SelectEnterpriseScaleActivity;
+import com.garsadex.pocket.store.activity.order.GetContractSuccessActivity;
+import com.garsadex.pocket.IM.activity.ChatAdapter;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.pojo.IMChatContent;
+import com.garsadex.pocket.IM.pojo.IMContentType;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.store.activity.order.OrderListActivity;
 import com.garsadex.pocket.store.activity.order.PaymentActivity;
 import com.garsadex.pocket.store.activity.order.SubmitOrderActivity;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayBlessSettingActivity;
+import com.garsadex.pocket.storefunction.birthdaybless.activity.BlessEditActivity;
+import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayListActivity;
+import android.widget.GridView;
+import com.garsadex.pocket.main.activity.UriJumper;
+import com.garsadex.pocket.store.widget.ServiceRecommendView;
+import android.net.Uri;
 import com.garsadex.pocket.uin.common.FloatingFreePullListView;
 import com.garsadex.pocket.store.activity.setting.InvoiceSettingActivity;
 import com.garsadex.pocket.store.activity.setting.WebAppStoreChooseIconActivity;
@@ -47,7 +59,11 @@ import com.garsadex.pocket.store.entity.InvoiceDetail;
 import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.OrderDetail;
 import com.garsadex.pocket.store.entity.Product;
+import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.service.StoreAccountService;
+import com.garsadex.pocket.store.service.StoreService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyStorePrivilegeActivity;
 import com.garsadex.pocket.StandInServer;
@@ -59,8 +75,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -127,14 +146,18 @@ public class StoreJobsTest {
 		Intent apply = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ApplyStorePrivilegeActivity.class.getName(), apply.getComponent().getClassName());
 		assertEquals(-13L, apply.getLongExtra("extra_workflow_type_id", 0));
+
+		// nor does the store list open the enterprise account for her, only her personal one
+		StoreMainListActivity store = openStore();
+		ListView list = (ListView) store.findViewById(R.id.store_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.store_main_account).performClick();
+		follow(store, PersonalAccountActivity.class);
 	}
 
 	/** As a store manager, opens the order screen of the product named from the store list. */
 	private static SubmitOrderActivity openSubmit(String name) throws Exception {
-		// the address book's sync (the contacts tab runs it) and the store-manager privilege, as
-		// the app keeps a granted one
+		// the address book's sync (the contacts tab runs it); the server names the store managers
 		assertEquals(0, StructureService.syncStructure());
-		AclDao.getInstance().addIfAbsent(new ACL(10001L, PrivilegeType.PRVLG_MNG_STORE.moduleId));
 		CommonStoreDetailActivity detail = openProduct(openStore(), name);
 		final View buy = detail.findViewById(R.id.btn_store_buy);
 		waitFor(new Callable<Boolean>() {
@@ -164,16 +187,41 @@ public class StoreJobsTest {
 	}
 
 	private static PaymentActivity nextPayment(final SubmitOrderActivity order) throws Exception {
-		final Intent[] pay = new Intent[1];
+		Intent pay = awaitStarted(order);
+		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+		assertTrue(order.isFinishing());
+		return Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+	}
+
+	/** As a store manager, buys the product named and has the order paid (by the test: there is no payment service). */
+	private PaymentActivity placePaidOrder(String name) throws Exception {
+		PaymentActivity payment = placeOrder(name);
+		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
+		return payment;
+	}
+
+	/** The services in use as opened from the screen given, once it lists the one paid service. */
+	private static ProductInUseListActivity openServicesInUse(Activity from) throws Exception {
+		IntentLauncher.StoreNavigator.openProductsInUse(from);
+		final ProductInUseListActivity inUse = follow(from, ProductInUseListActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				pay[0] = shadowOf(order).getNextStartedActivity();
-				return pay[0] != null;
+				return inUse.getItemCount() == 1;
 			}
 		});
-		assertEquals(PaymentActivity.class.getName(), pay[0].getComponent().getClassName());
-		assertTrue(order.isFinishing());
-		return Robolectric.buildActivity(PaymentActivity.class, pay[0]).setup().get();
+		return inUse;
+	}
+
+	/** Waits for the next screen the activity given starts. */
+	private static Intent awaitStarted(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
@@ -214,15 +262,9 @@ public class StoreJobsTest {
 			}
 		});
 		orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-		final Intent[] details = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				details[0] = shadowOf(history).getNextStartedActivity();
-				return details[0] != null;
-			}
-		});
-		assertEquals(OrderDetailsActivity.class.getName(), details[0].getComponent().getClassName());
-		assertEquals(tradeId, ((OrderDetail) details[0].getParcelableExtra("extra_order_detail")).order.tradeId);
+		Intent details = awaitStarted(history);
+		assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(tradeId, ((OrderDetail) details.getParcelableExtra("extra_order_detail")).order.tradeId);
 
 		// unpaid, the service is not in use (asked before the history, answered before it); once a
 		// test pays it, it is
@@ -282,8 +324,7 @@ public class StoreJobsTest {
 	@Test
 	public void webPagesAreAddedAndSavedOnceTheWebAppServiceIsPaid() throws Exception {
 		logIn();
-		PaymentActivity payment = placeOrder("网页应用");
-		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
+		PaymentActivity payment = placePaidOrder("网页应用");
 		syncAppTab();
 
 		IntentLauncher.StoreNavigator.openWebAppManageSetting(payment);
@@ -306,6 +347,46 @@ public class StoreJobsTest {
 		assertEquals(2, pages.size());
 		assertEquals("销售看板", pages.get(0).name);
 		assertEquals("http://www.garsadex.example/quote", pages.get(1).url);
+
+		// back on the manage screen the saved pages are edited: the first deleted, the second renamed
+		IntentLauncher.StoreNavigator.openWebAppManageSetting(payment);
+		final WebAppStoreManageSettingActivity again = follow(payment, WebAppStoreManageSettingActivity.class);
+		final ListView rows = (ListView) again.findViewById(R.id.listview_main);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3;
+			}
+		});
+		Intent edit = openPage(again, rows, "销售看板");
+		WebAppStoreNewOrEditActivity page = Robolectric.buildActivity(WebAppStoreNewOrEditActivity.class, edit).setup().get();
+		page.findViewById(R.id.form_delete).performClick();
+		shadowOf(again).receiveResult(edit, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		edit = openPage(again, rows, "报价单");
+		page = Robolectric.buildActivity(WebAppStoreNewOrEditActivity.class, edit).setup().get();
+		((TextEditableForm) page.findViewById(R.id.form_name)).setValue("报价单（新）");
+		page.findViewById(R.id.view_title_right).performClick();
+		shadowOf(again).receiveResult(edit, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		again.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		});
+		syncAppTab();
+		pages = AppCenterService.getWebAppStoreLine();
+		assertEquals(1, pages.size());
+		assertEquals("报价单（新）", pages.get(0).name);
+	}
+
+	/** Clicks the row of the page named on the manage screen; returns the edit screen's intent. */
+	private static Intent openPage(WebAppStoreManageSettingActivity manage, ListView rows, String name) {
+		// the last row before the list's footer adds a page
+		for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount() - rows.getFooterViewsCount() - 1; i++) {
+			if (name.equals(((WebAppStoreItemVo) rows.getAdapter().getItem(i)).name)) {
+				rows.getAdapter().getView(i, null, rows).performClick();
+			}
+		}
+		return shadowOf(manage).getNextStartedActivity();
 	}
 
 	@Test
@@ -391,15 +472,8 @@ public class StoreJobsTest {
 	@Test
 	public void aPaidBirthdayBlessOpensItsTemplatesFromServicesInUse() throws Exception {
 		logIn();
-		PaymentActivity payment = placeOrder("生日祝福");
-		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
-		IntentLauncher.StoreNavigator.openProductsInUse(payment);
-		final ProductInUseListActivity inUse = follow(payment, ProductInUseListActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return inUse.getItemCount() == 1;
-			}
-		});
+		PaymentActivity payment = placePaidOrder("生日祝福");
+		final ProductInUseListActivity inUse = openServicesInUse(payment);
 		ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row.findViewById(R.id.fi_second).performClick();
@@ -409,6 +483,38 @@ public class StoreJobsTest {
 				return bless.getItemCount() == 2;
 			}
 		});
+
+		// a new greeting: refused while empty, then added to the templates
+		bless.findViewById(R.id.add_content).performClick();
+		Intent add = shadowOf(bless).getNextStartedActivity();
+		BlessEditActivity edit = Robolectric.buildActivity(BlessEditActivity.class, add).setup().get();
+		edit.findViewById(R.id.view_title_right).performClick();
+		assertEquals(edit.getString(R.string.bless_edit_null_warnning), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		((EditText) edit.findViewById(R.id.contentEditText)).setText("生日快乐，万事如意！");
+		edit.findViewById(R.id.view_title_right).performClick();
+		assertTrue(edit.isFinishing());
+		shadowOf(bless).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(3, bless.getItemCount());
+	}
+
+	@Test
+	public void aStoreLinkOpensItsRecommendedServices() throws Exception {
+		logIn();
+		StoreMainListActivity store = openStore();
+		UriJumper jumper = new UriJumper();
+		assertTrue(jumper.handleUri(Uri.parse("sangforpocket://open/mod=appstore?id=13%7C12%7C99")));
+		jumper.jump(store);
+		final RecommendServiceActivity recommend = follow(store, RecommendServiceActivity.class);
+		final ListView list = (ListView) recommend.findViewById(R.id.store_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getHeaderViewsCount() == 1;
+			}
+		});
+		// the two known products of the link, in its order; the unknown id is left out
+		ServiceRecommendView services = (ServiceRecommendView) list.getAdapter().getView(0, null, list).findViewById(R.id.crv_services);
+		assertEquals(2, services.getChildCount());
 	}
 
 	@Test
@@ -441,13 +547,7 @@ public class StoreJobsTest {
 		Order order = payment.getIntent().getParcelableExtra("order");
 		assertEquals(100, order.num);
 		assertTrue(StoreHandlers.of(server.get()).markPaid(order.tradeId));
-		IntentLauncher.StoreNavigator.openProductsInUse(payment);
-		final ProductInUseListActivity inUse = follow(payment, ProductInUseListActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return inUse.getItemCount() == 1;
-			}
-		});
+		final ProductInUseListActivity inUse = openServicesInUse(payment);
 		ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row.findViewById(R.id.fi_first).performClick();
@@ -455,5 +555,213 @@ public class StoreJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(records.isFinishing());
 		assertEquals(0, records.getItemCount());
+	}
+
+	@Test
+	public void theStoreListOpensTheAccountAndMyCoupons() throws Exception {
+		logIn();
+		assertEquals(0, StructureService.syncStructure());
+		StoreMainListActivity store = openStore();
+		ListView list = (ListView) store.findViewById(R.id.store_list);
+		View header = list.getAdapter().getView(0, null, list);
+		// the admin manages the store, so sees the enterprise account
+		header.findViewById(R.id.store_main_account).performClick();
+		follow(store, EnterpriseAccountActivity.class);
+		header.findViewById(R.id.store_main_coupons).performClick();
+		final MyCouponListActivity coupons = follow(store, MyCouponListActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return coupons.getListData().size() == 2;
+			}
+		});
+	}
+
+	@Test
+	public void aPaidOrderGetsItsInvoiceAndThenShowsItsExpress() throws Exception {
+		logIn();
+		PaymentActivity payment = placePaidOrder("外勤导出");
+		IntentLauncher.StoreNavigator.openOrderList(payment);
+		final OrderListActivity history = follow(payment, OrderListActivity.class);
+		final ListView orders = (ListView) history.findViewById(R.id.store_list);
+		final TextView[] action = new TextView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				if (orders.getAdapter().getCount() != 1) {
+					return false;
+				}
+				action[0] = (TextView) orders.getAdapter().getView(0, null, orders).findViewById(R.id.store_row_action);
+				return true;
+			}
+		});
+		assertEquals(history.getString(R.string.store_order_ask_invoice), action[0].getText().toString());
+		action[0].performClick();
+		Intent ask = shadowOf(history).getNextStartedActivity();
+		final AskforInvoiceActivity invoice = Robolectric.buildActivity(AskforInvoiceActivity.class, ask).setup().get();
+		((EditText) invoice.findViewById(R.id.store_invoice_title)).setText("加萨德示例科技有限公司");
+		((EditText) invoice.findViewById(R.id.store_invoice_receiver)).setText("王磊");
+		((EditText) invoice.findViewById(R.id.store_invoice_phone)).setText("13800000001");
+		((EditText) invoice.findViewById(R.id.store_invoice_address)).setText("上海市浦东新区示例路1号");
+		invoice.findViewById(R.id.store_invoice_submit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.store_confirm_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return invoice.isFinishing();
+			}
+		});
+		shadowOf(history).receiveResult(ask, shadowOf(invoice).getResultCode(), shadowOf(invoice).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				action[0] = (TextView) orders.getAdapter().getView(0, null, orders).findViewById(R.id.store_row_action);
+				return history.getString(R.string.store_order_view_express).equals(action[0].getText().toString());
+			}
+		});
+		action[0].performClick();
+		final ExpressDetailListActivity express = follow(history, ExpressDetailListActivity.class);
+		// the express is asked for by the order's waybill; once it answers, the invoice's last step is listed
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return express.getItemCount() == 1;
+			}
+		});
+		assertEquals(express.getString(R.string.express_state_invoice_ready), express.getItem3(0).state);
+	}
+
+	@Test
+	public void staffHoldingAServiceAreListedForRenewal() throws Exception {
+		logIn();
+		assertEquals(0, StructureService.syncStructure());
+		// a year of the daily report for two staff, as the order screen sends it, paid by the test
+		JsonObject item = new JsonObject();
+		item.addProperty("productId", "16");
+		item.addProperty("num", 1);
+		JsonArray pids = new JsonArray();
+		pids.add(10001L);
+		pids.add(10002L);
+		item.add("pids", pids);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		final String[] trade = new String[1];
+		StoreService.createOrder(items, "CNY", null, new StoreCallback<String>() {
+			public void onSuccess(String data) {
+				trade[0] = data;
+			}
+
+			public void onError(int errorCode, String message) {
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return trade[0] != null;
+			}
+		});
+		assertTrue(StoreHandlers.of(server.get()).markPaid(trade[0]));
+
+		// the services in use, as the store keeps them for its detail screens
+		StoreMainListActivity store = openStore();
+		final ProductInUseListActivity inUse = openServicesInUse(store);
+		final CommonStoreDetailActivity detail = openProduct(store, "客户日报");
+		final Intent[] keyPay = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// the screen reloads its service 300 ms after its member check
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+				detail.findViewById(R.id.staff_num).performClick();
+				keyPay[0] = shadowOf(detail).getNextStartedActivity();
+				return keyPay[0] != null;
+			}
+		});
+		assertEquals(KeyPayActivity.class.getName(), keyPay[0].getComponent().getClassName());
+		KeyPayActivity staff = Robolectric.buildActivity(KeyPayActivity.class, keyPay[0]).setup().get();
+		assertEquals(2, ((ListView) staff.findViewById(R.id.list)).getAdapter().getCount());
+		staff.findViewById(R.id.view_title_right).performClick();
+		SubmitOrderActivity renew = follow(staff, SubmitOrderActivity.class);
+		assertEquals(2, renew.getIntent().getParcelableArrayListExtra("key_extra").size());
+	}
+
+	/** Clicks a chat row holding a message of the type and text given; returns the chat screen. */
+	private static Activity clickChatMessage(IMContentType type, String text) {
+		IMChatContent content = new IMChatContent();
+		content.contentType = type;
+		content.text = text;
+		IMUserChatMessage message = new IMUserChatMessage();
+		message.contentType = type;
+		message.contents = new ArrayList<IMChatContent>();
+		message.contents.add(content);
+		List<IMBaseChatMessage> messages = new ArrayList<IMBaseChatMessage>();
+		messages.add(message);
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		new ChatAdapter<IMBaseChatMessage>(chat, messages).getView(0, null, new ListView(chat)).performClick();
+		return chat;
+	}
+
+	/** Clicks the chat message that offers the professional edition; returns its order screen once loaded. */
+	private static ProfessionalSubmitOrderActivity openProfessionalOrder() throws Exception {
+		// the message that offers the professional edition: three years for 30 people, 100 yuan off
+		Activity chat = clickChatMessage(IMContentType.BUY_PRO,
+				"{\"title\":\"购买专业版\",\"years\":3,\"userCnt\":30,\"disPrice\":10000,\"sign\":\"s1\"}");
+		final ProfessionalSubmitOrderActivity order = follow(chat, ProfessionalSubmitOrderActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return order.findViewById(R.id.sv_main_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		return order;
+	}
+
+	@Test
+	public void aProfessionalEditionMessageOpensItsOrderWhichEndsUnpaid() throws Exception {
+		logIn();
+		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();
+		// the company's members (under 10) need the 10-member tier: 3 years of it, less the message's 100 yuan
+		String total = ((TextFieldView) order.findViewById(R.id.tfv_total_money)).getTextItemValue().toString();
+		assertTrue(total, total.contains("980"));
+
+		order.findViewById(R.id.tv_buy_immediately).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_confirm).performClick();
+		Intent pay = awaitStarted(order);
+		PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+		assertFalse(((Order) payment.getIntent().getParcelableExtra("order")).tradeId.isEmpty());
+		payment.findViewById(R.id.btn_pay_wechat).performClick();
+		assertEquals(PaymentActivity.PAY_FAILED, PaymentActivity.payStatus);
+	}
+
+	@Test
+	public void aLargerTeamTierIsPickedAndAContractAskedFor() throws Exception {
+		logIn();
+		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();
+		order.findViewById(R.id.tfv_select_person).performClick();
+		Intent pick = shadowOf(order).getNextStartedActivity();
+		SelectEnterpriseScaleActivity tiers = Robolectric.buildActivity(SelectEnterpriseScaleActivity.class, pick).setup().get();
+		ListView list = (ListView) tiers.findViewById(android.R.id.list);
+		// the 5-member tier is below the company's size and cannot be picked
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(tiers.isFinishing());
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(tiers.isFinishing());
+		shadowOf(order).receiveResult(pick, shadowOf(tiers).getResultCode(), shadowOf(tiers).getResultIntent());
+		String total = ((TextFieldView) order.findViewById(R.id.tfv_total_money)).getTextItemValue().toString();
+		assertTrue(total, total.contains("4400"));
+
+		order.findViewById(R.id.tv_get_contract).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_confirm).performClick();
+		Intent done = awaitStarted(order);
+		assertEquals(GetContractSuccessActivity.class.getName(), done.getComponent().getClassName());
+	}
+
+	@Test
+	public void aMonthsBirthdayReminderListsWhoseBirthdaysTheyAre() throws Exception {
+		logIn();
+		Activity chat = clickChatMessage(IMContentType.MONTH_REMINDER, "{\"title\":\"本月生日\",\"entries\":["
+				+ "{\"person\":{\"serverId\":10002,\"name\":\"李娜\"},\"birthday\":\"12-20\"},"
+				+ "{\"person\":{\"serverId\":10003,\"name\":\"张伟\"},\"birthday\":\"12-28\"}]}");
+		BirthdayListActivity birthdays = follow(chat, BirthdayListActivity.class);
+		final GridView grid = (GridView) birthdays.findViewById(R.id.grid_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+			}
+		});
 	}
 }

@@ -47,6 +47,8 @@ public class MissionFlowTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
+	private static final long LINA = 10002L;
+
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
@@ -75,20 +77,44 @@ public class MissionFlowTest {
 	}
 
 	/** Opens the create screen from the list's title button, fills it and sends it. */
-	private static MissionCreateActivity create(Activity list, String content, boolean withPrincipal) {
+	private static MissionCreateActivity create(Activity list, String content, long principal) {
 		list.findViewById(R.id.view_title_right).performClick();
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(MissionCreateActivity.class.getName(), open.getComponent().getClassName());
 		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
 		((EditText) create.findViewById(R.id.et_details)).setText(content);
-		if (withPrincipal) {
+		if (principal > 0) {
 			create.findViewById(R.id.tinf_principal).performClick();
 			Intent pick = shadowOf(create).getNextStartedActivity();
-			Intent picked = new Intent().putExtra("extra_contact_selected", ContactService.getContact(10002L));
+			Intent picked = new Intent().putExtra("extra_contact_selected", ContactService.getContact(principal));
 			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, picked);
 		}
 		create.findViewById(R.id.view_title_right).performClick();
 		return create;
+	}
+
+	/** Creates each task with the principal and waits until the list holds them all. */
+	private static void createAll(final Activity list, long principal, final String... contents) throws Exception {
+		for (String content : contents) {
+			final MissionCreateActivity create = create(list, content, principal);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return create.isFinishing();
+				}
+			});
+			assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(list).containsAll(java.util.Arrays.asList(contents));
+			}
+		});
+	}
+
+	/** Opens the task's detail from the list, as a tap on its row does. */
+	private static MissionDetailsActivity openDetails(Activity list, String content) {
+		((ListView) list.findViewById(R.id.lv_missions)).performItemClick(null, contents(list).indexOf(content), 0);
+		return Robolectric.buildActivity(MissionDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -101,31 +127,14 @@ public class MissionFlowTest {
 		final MissionMainListActvity list = listController.get();
 
 		// no principal: the screen refuses and stays
-		MissionCreateActivity refused = create(list, "没有负责人", false);
+		MissionCreateActivity refused = create(list, "没有负责人", 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!refused.isFinishing());
 
-		for (String content : new String[] { "整理季度报表", "准备客户演示" }) {
-			final MissionCreateActivity create = create(list, content, true);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return create.isFinishing();
-				}
-			});
-			assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-		}
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return contents(list).contains("整理季度报表") && contents(list).contains("准备客户演示");
-			}
-		});
+		createAll(list, LINA, "整理季度报表", "准备客户演示");
 
-		int at = contents(list).indexOf("整理季度报表");
-		ListView lv = (ListView) list.findViewById(R.id.lv_missions);
-		lv.performItemClick(null, at, 0);
-		Intent detail = shadowOf(list).getNextStartedActivity();
-		final MissionDetailsActivity details = Robolectric.buildActivity(MissionDetailsActivity.class, detail).setup().get();
+		final MissionDetailsActivity details = openDetails(list, "整理季度报表");
 		assertEquals("整理季度报表", ((TextView) details.findViewById(R.id.tv_mission_content)).getText().toString());
 
 		final String unfinished = ((TextView) details.findViewById(R.id.tv_mission_status)).getText().toString();
@@ -212,20 +221,8 @@ public class MissionFlowTest {
 		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
 		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
 				shadowOf(tabs).getNextStartedActivity()).setup().get();
-		final MissionCreateActivity create = create(list, "筹备年会", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return create.isFinishing();
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return contents(list).contains("筹备年会");
-			}
-		});
-		((ListView) list.findViewById(R.id.lv_missions)).performItemClick(null, contents(list).indexOf("筹备年会"), 0);
-		final MissionDetailsActivity details = Robolectric.buildActivity(MissionDetailsActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		createAll(list, LINA, "筹备年会");
+		final MissionDetailsActivity details = openDetails(list, "筹备年会");
 
 		for (String content : new String[] { "订场地", "发邀请" }) {
 			details.findViewById(R.id.btn_mission_sub_create).performClick();
@@ -270,5 +267,78 @@ public class MissionFlowTest {
 				return subContents(details).contains("订场地并确认菜单") && subContents(details).contains("发邀请");
 			}
 		});
+	}
+
+	@Test
+	public void aTaskIsEditedAndDeletedFromItsSettings() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
+		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		createAll(list, LINA, "整理季度报表", "准备客户演示");
+		final MissionDetailsActivity details = openDetails(list, "整理季度报表");
+
+		// edit: an emptied content is refused, a new one is taken and shown on the detail
+		details.findViewById(R.id.btn_mission_edit).performClick();
+		Intent editOpen = shadowOf(details).getNextStartedActivity();
+		final MissionEditActivity edit = Robolectric.buildActivity(MissionEditActivity.class, editOpen).setup().get();
+		assertEquals("整理季度报表", ((EditText) edit.findViewById(R.id.et_details)).getText().toString());
+		((EditText) edit.findViewById(R.id.et_details)).setText("  ");
+		edit.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!edit.isFinishing());
+		((EditText) edit.findViewById(R.id.et_details)).setText("整理年度报表");
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		shadowOf(details).receiveResult(editOpen, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "整理年度报表".equals(((TextView) details.findViewById(R.id.tv_mission_content)).getText().toString());
+			}
+		});
+
+		// settings: the creator sees the principal and deletes the task
+		details.findViewById(R.id.view_title_right).performClick();
+		Intent settingOpen = shadowOf(details).getNextStartedActivity();
+		final MissionSettingActivity setting = Robolectric.buildActivity(MissionSettingActivity.class, settingOpen).setup().get();
+		String principal = ((TextView) setting.findViewById(R.id.tv_mission_setting_principal)).getText().toString();
+		assertTrue(principal, principal.contains(ContactService.getContact(LINA).name));
+		setting.findViewById(R.id.btn_mission_setting_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return setting.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
+		final MissionMainListActvity again = Robolectric.buildActivity(MissionMainListActvity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(again).contains("准备客户演示") && !contents(again).contains("整理年度报表");
+			}
+		});
+	}
+
+	@Test
+	public void myReleasedTasksAreListed() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
+		createAll(Robolectric.buildActivity(MissionMainListActvity.class, shadowOf(tabs).getNextStartedActivity()).setup().get(),
+				LINA, "整理季度报表", "准备客户演示");
+
+		IntentLauncher.MissionNavigator.openMissionReleaseList(tabs);
+		final MissionMineReleaseListActvity released = Robolectric.buildActivity(MissionMineReleaseListActvity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(released).size() == 2;
+			}
+		});
+		assertTrue(contents(released).containsAll(java.util.Arrays.asList("整理季度报表", "准备客户演示")));
 	}
 }

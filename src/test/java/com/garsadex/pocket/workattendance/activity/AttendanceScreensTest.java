@@ -35,9 +35,9 @@ import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaSignRecord;
 import com.garsadex.pocket.protobuf.PB_WaSignTimeType;
 import com.garsadex.pocket.protobuf.PB_WaType;
-import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
+import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
 import com.garsadex.pocket.StandInServer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +67,7 @@ public class AttendanceScreensTest {
 	}
 
 	/** Opens the main tabs and the address book, which syncs the company and the user's own card. */
-	private static void openTabs(Intent main) throws Exception {
+	static void openTabs(Intent main) throws Exception {
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		waitFor(new Callable<Boolean>() {
@@ -261,7 +261,7 @@ public class AttendanceScreensTest {
 		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
 	}
 
-	private static ListView findList(View v) {
+	static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
 		}
@@ -276,12 +276,12 @@ public class AttendanceScreensTest {
 		return null;
 	}
 
-	private static ListAdapter adapterOf(ListView list) {
+	static ListAdapter adapterOf(ListView list) {
 		ListAdapter a = list.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
-	private static int rowsOf(ListView list) {
+	static int rowsOf(ListView list) {
 		return adapterOf(list).getCount();
 	}
 
@@ -320,20 +320,8 @@ public class AttendanceScreensTest {
 	}
 
 	static PB_WaGetDayRsp dayOnServer() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final PB_WaGetDayRsp[] day = new PB_WaGetDayRsp[1];
-		AttendanceApi.loadDay(0L, System.currentTimeMillis(), new StoreCallback<PB_WaGetDayRsp>() {
-			public void onSuccess(PB_WaGetDayRsp d) {
-				day[0] = d;
-				done.countDown();
-			}
-
-			public void onError(int code, String message) {
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		assertNotNull(day[0]);
-		return day[0];
+		Wait<PB_WaGetDayRsp> day = new Wait<PB_WaGetDayRsp>();
+		AttendanceApi.loadDay(0L, System.currentTimeMillis(), day);
+		return day.get();
 	}
 }

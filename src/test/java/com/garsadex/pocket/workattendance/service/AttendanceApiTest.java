@@ -36,7 +36,7 @@ public class AttendanceApiTest {
 	public final StandInServer server = new StandInServer();
 
 	/** Waits for one StoreCallback answer. */
-	static class Wait<T> implements StoreCallback<T> {
+	public static class Wait<T> implements StoreCallback<T> {
 		final CountDownLatch done = new CountDownLatch(1);
 		T data;
 		int errorCode = -1;
@@ -54,7 +54,7 @@ public class AttendanceApiTest {
 			done.countDown();
 		}
 
-		T get() throws InterruptedException {
+		public T get() throws InterruptedException {
 			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
 			assertEquals(0, errorCode);
 			return data;

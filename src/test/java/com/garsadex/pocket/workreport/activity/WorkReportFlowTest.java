@@ -81,6 +81,18 @@ public class WorkReportFlowTest {
 		return rows;
 	}
 
+	/** The report list the intent opens, once it holds one report: that row. */
+	private static String onlyRow(Intent open, Class<? extends Activity> cls) throws Exception {
+		assertEquals(cls.getName(), open.getComponent().getClassName());
+		final Activity list = Robolectric.buildActivity(cls, open).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list).size() == 1;
+			}
+		});
+		return rows(list).get(0);
+	}
+
 	private static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		if (t == null) {
@@ -140,13 +152,7 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsCopiedToMeAreCountedPerPeriodAndOpen() throws Exception {
-		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
-		sent(write(shadowOf(lina).getNextStartedActivity(), "拜访了三家客户"));
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-
-		MoaFragmentTabActivity tabs = logIn();
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户");
 		IntentLauncher.CustomerNavigator.openWorkReportScanPermission(tabs, 2, null);
 		Intent open = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
@@ -169,37 +175,40 @@ public class WorkReportFlowTest {
 		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
 
 		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], 0);
-		Intent check = shadowOf(count).getNextStartedActivity();
-		assertEquals(WrkReportCheckActivity.class.getName(), check.getComponent().getClassName());
-		final WrkReportCheckActivity reports = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(reports).size() == 1;
-			}
-		});
-		assertTrue(rows(reports).get(0), rows(reports).get(0).contains("拜访了三家客户"));
-		assertTrue(rows(reports).get(0), rows(reports).get(0).contains("李娜"));
+		String row = onlyRow(shadowOf(count).getNextStartedActivity(), WrkReportCheckActivity.class);
+		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
 	}
 
-	@Test
-	public void statisticsCountWhoReported() throws Exception {
-		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
-		sent(write(shadowOf(lina).getNextStartedActivity(), "整理了报价单"));
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-
-		MoaFragmentTabActivity tabs = logIn();
-		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
-		long month = WrkReportService.periodStart(WrkReport.ReportType.MONTHLY, today);
-		IntentLauncher.WorkReportNavigator.openDailyMonthlyStat(tabs, month);
+	private static DailyReportMonthlyStatActivity openMonthly(Activity from, long month) throws Exception {
+		IntentLauncher.WorkReportNavigator.openDailyMonthlyStat(from, month);
 		final DailyReportMonthlyStatActivity monthly = Robolectric.buildActivity(DailyReportMonthlyStatActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+				shadowOf(from).getNextStartedActivity()).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return monthly.getItems().size() == 3;
 			}
 		});
+		return monthly;
+	}
+
+	private static DailyReportPerDayStatActivity openPerDay(Activity from, long day) throws Exception {
+		IntentLauncher.WorkReportNavigator.openDailyPerDayStat(from, day, day);
+		final DailyReportPerDayStatActivity perDay = Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return perDay.getItems().size() == 3;
+			}
+		});
+		return perDay;
+	}
+
+	@Test
+	public void statisticsCountWhoReported() throws Exception {
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "整理了报价单");
+		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
+		long month = WrkReportService.periodStart(WrkReport.ReportType.MONTHLY, today);
+		final DailyReportMonthlyStatActivity monthly = openMonthly(tabs, month);
 		int days = 0;
 		for (com.garsadex.pocket.workreport.vo.StaffReportStat st : monthly.getItems()) {
 			days += st.submitDays.size();
@@ -207,14 +216,7 @@ public class WorkReportFlowTest {
 		}
 		assertEquals(1, days);
 
-		IntentLauncher.WorkReportNavigator.openDailyPerDayStat(tabs, today, today);
-		final DailyReportPerDayStatActivity perDay = Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return perDay.getItems().size() == 3;
-			}
-		});
+		final DailyReportPerDayStatActivity perDay = openPerDay(tabs, today);
 		int submitted = 0;
 		int unsubmitted = 0;
 		for (Object o : perDay.getItems()) {
@@ -242,15 +244,7 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsFromOnePersonListAndOpen() throws Exception {
-		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.DAILY);
-		sent(write(shadowOf(lina).getNextStartedActivity(), "今日回款两笔"));
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, WrkReport.ReportType.MONTHLY);
-		sent(write(shadowOf(lina).getNextStartedActivity(), "本月签约五家"));
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-
-		MoaFragmentTabActivity tabs = logIn();
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔", WrkReport.ReportType.MONTHLY, "本月签约五家");
 		IntentLauncher.WorkReportNavigator.openWrkReportRecved(tabs, 10002L);
 		final WrkreportRecvedActivity recved = Robolectric.buildActivity(WrkreportRecvedActivity.class,
 				shadowOf(tabs).getNextStartedActivity()).setup().get();
@@ -277,5 +271,110 @@ public class WorkReportFlowTest {
 				return "今日回款两笔".equals(((TextView) details.findViewById(R.id.tv_report_content)).getText().toString());
 			}
 		});
+	}
+
+	/** Lina writes reports (a type, then its content, for each); then the admin is logged in. */
+	private static MoaFragmentTabActivity linaReportsThenAdmin(Object... typeThenContent) throws Exception {
+		MoaFragmentTabActivity lina = logIn("lina@garsadex.example", "Lina@2024");
+		for (int i = 0; i < typeThenContent.length; i += 2) {
+			IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, (WrkReport.ReportType) typeThenContent[i]);
+			sent(write(shadowOf(lina).getNextStartedActivity(), (String) typeThenContent[i + 1]));
+		}
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		return logIn();
+	}
+
+	@Test
+	public void whoSubmittedTodayIsForwardedToAChat() throws Exception {
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "整理了报价单");
+		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
+		final DailyReportPerDayStatActivity perDay = openPerDay(tabs, today);
+		int at = 0;
+		while (((com.garsadex.pocket.workreport.vo.WrkGroupStat) perDay.getItems().get(at)).submitCount == 0) {
+			at++;
+		}
+		ListView lv = perDay.listView;
+		lv.getAdapter().getView(at + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.rl_submit).performClick();
+		Intent open = shadowOf(perDay).getNextStartedActivity();
+		assertEquals(DailyReportDepartSubmitStatActivity.class.getName(), open.getComponent().getClassName());
+		final DailyReportDepartSubmitStatActivity submitted = Robolectric.buildActivity(DailyReportDepartSubmitStatActivity.class,
+				open).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return submitted.getItems().size() == 1 && submitted.findViewById(R.id.view_title_right).isShown();
+			}
+		});
+		submitted.findViewById(R.id.view_title_right).performClick();
+		Intent share = shadowOf(submitted).getNextStartedActivity();
+		assertEquals(com.garsadex.pocket.IM.activity.transform.TransformChatActivity.class.getName(),
+				share.getComponent().getClassName());
+		ArrayList<com.garsadex.pocket.IM.pojo.IMBaseChatMessage> messages = share.getParcelableArrayListExtra("message");
+		String text = messages.get(0).contents.get(0).text;
+		assertTrue(text, text.contains("dailySubmittedStatistics") && text.contains("\"isSubmitted\":true"));
+	}
+
+	@Test
+	public void aPersonsMonthOpensOnTheDayTheyReported() throws Exception {
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了两家供应商");
+		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
+		long month = WrkReportService.periodStart(WrkReport.ReportType.MONTHLY, today);
+		final DailyReportMonthlyStatActivity monthly = openMonthly(tabs, month);
+		int at = 0;
+		while (monthly.getItems().get(at).contactSid != 10002L) {
+			at++;
+		}
+		ListView lv = monthly.listView;
+		lv.performItemClick(null, at + lv.getHeaderViewsCount(), 0);
+		final DailyReportPersonalMonthlyStatActivity personal = Robolectric.buildActivity(
+				DailyReportPersonalMonthlyStatActivity.class, shadowOf(monthly).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(((TextView) personal.findViewById(R.id.tv_total_of)).getText().toString());
+			}
+		});
+
+		// tap today's cell in the calendar (weeks start on Sunday, no title row)
+		android.view.View cv = personal.findViewById(R.id.cv_calendar);
+		cv.measure(android.view.View.MeasureSpec.makeMeasureSpec(700, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+		cv.layout(0, 0, 700, cv.getMeasuredHeight());
+		java.util.Calendar day = com.garsadex.pocket.utils.DateUtils.getCalendar();
+		day.setTimeInMillis(today);
+		java.util.Calendar first = (java.util.Calendar) day.clone();
+		first.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		int cell = day.get(java.util.Calendar.DAY_OF_MONTH) - 1 + first.get(java.util.Calendar.DAY_OF_WEEK) - java.util.Calendar.SUNDAY;
+		float density = personal.getResources().getDisplayMetrics().density;
+		float x = (cell % 7 + 0.5f) * 100;
+		float y = 30 * density + (cell / 7 + 0.5f) * 44 * density;
+		cv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		cv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		String row = onlyRow(shadowOf(personal).getNextStartedActivity(), PersonalDailyReportListActivity.class);
+		assertTrue(row, row.contains("拜访了两家供应商"));
+	}
+
+	@Test
+	public void weeklyAndMonthlyStatisticsShowThePeriodAndWhoReported() throws Exception {
+		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.WEEKLY, "本周走访五家", WrkReport.ReportType.MONTHLY, "本月回款三笔");
+
+		long week = WrkReportService.periodStart(WrkReport.ReportType.WEEKLY, System.currentTimeMillis());
+		long month = WrkReportService.periodStart(WrkReport.ReportType.MONTHLY, System.currentTimeMillis());
+		for (Class<? extends WrkReportPeriodStatActivity> cls : java.util.Arrays.asList(WeeklyReportPerWeekStatActivity.class,
+				MonthlyReportPerMonthStatActivity.class)) {
+			if (cls == WeeklyReportPerWeekStatActivity.class) {
+				IntentLauncher.WorkReportNavigator.openWeeklyPerWeekStat(tabs, week, week);
+			} else {
+				IntentLauncher.WorkReportNavigator.openMonthlyPerMonthStat(tabs, month, month);
+			}
+			final WrkReportPeriodStatActivity stat = Robolectric.buildActivity(cls, shadowOf(tabs).getNextStartedActivity()).setup().get();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return stat.getItems().size() == 3;
+				}
+			});
+			assertEquals("1", ((TextView) stat.findViewById(R.id.tv_total_of)).getText().toString());
+			assertEquals(stat.getString(cls == WeeklyReportPerWeekStatActivity.class ? R.string.unit_zhou : R.string.unit_yue),
+					((TextView) stat.findViewById(R.id.tv_time_under_small)).getText().toString());
+		}
 	}
 }

@@ -173,7 +173,7 @@ public abstract class CommonChatController<T> {
 
 		public abstract void sendText(String content);
 
-		public abstract void sendFile(File file, int imType);
+		public abstract void sendFile(File file, int imType, int voiceSeconds);
 
 		public abstract void sendLocation(String content);
 
@@ -194,7 +194,7 @@ public abstract class CommonChatController<T> {
 				return;
 			}
 			AppLogger.log("CommonChatController", "send voice, seconds:" + seconds);
-			sendFile(amr, IMContentType.VOICE.ordinal());
+			sendFile(amr, IMContentType.VOICE.ordinal(), seconds);
 		}
 
 		/** 重发：状态改回发送中后重新走发送 */

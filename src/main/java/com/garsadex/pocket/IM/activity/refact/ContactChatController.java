@@ -140,7 +140,7 @@ public class ContactChatController extends CommonChatController {
         chatViews.titleRightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Personal and admin contacts open the contact page; special accounts subscribe,
+                // Personal and admin contacts open the contact page; special accounts open their subscription,
                 // and any other contact opens the public-account detail.
                 if (contact.pidType == PidType.ADMIN || contact.pidType == PidType.PERSONAL) {
                     Intent it = new Intent(activity, GroupSingleChatActivity.class);
@@ -932,13 +932,13 @@ public class ContactChatController extends CommonChatController {
         }
 
         @Override
-        public void sendFile(File file, int imType) {
+        public void sendFile(File file, int imType, int voiceSeconds) {
             if (!isSendable()) {
                 Toast.makeText(activity, R.string.msg_send_error, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            ImMessageHolder message = ChatMessageFactory.createFileMessage(file, contact, imType, pendingMessage);
+            ImMessageHolder message = ChatMessageFactory.createFileMessage(file, contact, imType, voiceSeconds, pendingMessage);
 
             dispatchSend(message, true);
         }

@@ -2,6 +2,7 @@ package com.garsadex.pocket.IM.activity.refact;
 
 import android.content.Intent;
 
+import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.IM.message.ChatMessageSender;
 import com.garsadex.pocket.IM.vo.MessageQueryResult;
 import com.garsadex.pocket.MoaApplication;
@@ -36,6 +37,14 @@ public class DiscussChatController extends PeopleChatController {
 		}
 		joined = group == null || group.memberIds == null
 				|| group.memberIds.contains(MoaApplication.getInstance().getCurrentUserId());
+	}
+
+	/** 讨论组设置：通知开关、成员、退出 */
+	@Override
+	protected Intent settingsIntent() {
+		Intent settings = new Intent(activity, WorkDiscussSettingActivity.class);
+		settings.putExtra("extra_gid", group.serverId);
+		return settings;
 	}
 
 	/** 从讨论组列表进入（返回时回到列表） */

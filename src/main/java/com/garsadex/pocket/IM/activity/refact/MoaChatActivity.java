@@ -2533,7 +2533,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				finish();
 				break;
 			case 2: {// 位置分享
-				String txt = intent.getStringExtra("loc");
+				String txt = intent.getStringExtra("location");
 				if (!TextUtils.isEmpty(txt)) {
 					chatController.getSender().sendLocation(txt);
 				} else {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.IM.ChatLauncher;
+import com.garsadex.pocket.IM.activity.groupchat.GroupChatGridActivity;
 import com.garsadex.pocket.IM.activity.ChatMessageFactory;
 import com.garsadex.pocket.IM.activity.refact.sender.GroupMessageSender;
 import com.garsadex.pocket.IM.activity.refact.sender.ImStateCallback;
@@ -95,9 +95,16 @@ public class PeopleChatController extends CommonChatController<Group> {
 		chatViews.titleRightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChatLauncher().openGroupSettings(activity, group, 0);
+				activity.startActivity(settingsIntent());
 			}
 		});
+	}
+
+	/** 标题栏右侧打开的设置页：群聊设置(成员、消息提醒、退出) */
+	protected Intent settingsIntent() {
+		Intent settings = new Intent(activity, GroupChatGridActivity.class);
+		settings.putExtra("gid", group.serverId);
+		return settings;
 	}
 
 	@Override
@@ -322,9 +329,9 @@ public class PeopleChatController extends CommonChatController<Group> {
 		}
 
 		@Override
-		public void sendFile(File file, int imType) {
+		public void sendFile(File file, int imType, int voiceSeconds) {
 			if (check()) {
-				send(ChatMessageFactory.createGroupFileMessage(file, group));
+				send(ChatMessageFactory.createGroupFileMessage(file, group, imType, voiceSeconds));
 			}
 		}
 

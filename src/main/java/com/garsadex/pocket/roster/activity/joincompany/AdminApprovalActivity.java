@@ -276,7 +276,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 						});
 					} else {
 						DataRefreshHelper.setRefreshTime(System.currentTimeMillis());
-						final List<Apply> list = (List<Apply>) result.data;
+						final List<Apply> list = (List<Apply>) result.list;
 						runOnUiThread(new Runnable() {
 
 							@Override

@@ -1,6 +1,8 @@
 package com.garsadex.pocket.store.activity.order;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +15,11 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.common.ErrorHandler;
+import com.garsadex.pocket.store.entity.DomainInfo;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.OrderDetail;
+import com.garsadex.pocket.store.service.StoreAccountService;
 import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.store.util.PriceFormatter;
 
@@ -27,8 +31,11 @@ import java.util.Locale;
 
 /**
  * 购买历史：企业的订单（产品、金额、付款时间），点击一笔订单查询详情并打开订单详情。
+ * 已付款的订单可索取发票，发票寄出后可查看它的物流。
  */
 public class OrderListActivity extends BaseImageCacheActivity {
+
+	private static final int REQUEST_INVOICE = 10301;
 
 	private final List<Order> orders = new ArrayList<Order>();
 	private BaseAdapter adapter;
@@ -68,6 +75,7 @@ public class OrderListActivity extends BaseImageCacheActivity {
 				String time = order.payTime > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(order.payTime)) : "";
 				((TextView) convertView.findViewById(R.id.store_row_sub)).setText(getString(R.string.rmb_symbol)
 						+ PriceFormatter.formatPrice(order.price) + "  " + time);
+				bindAction((TextView) convertView.findViewById(R.id.store_row_action), order);
 				return convertView;
 			}
 		};
@@ -79,6 +87,38 @@ public class OrderListActivity extends BaseImageCacheActivity {
 			}
 		});
 		loadOrders();
+	}
+
+	private void bindAction(TextView action, final Order order) {
+		if (!TextUtils.isEmpty(order.expressId)) {
+			action.setText(R.string.store_order_view_express);
+		} else if (order.payTime > 0) {
+			action.setText(R.string.store_order_ask_invoice);
+		} else {
+			action.setVisibility(View.GONE);
+			return;
+		}
+		action.setVisibility(View.VISIBLE);
+		action.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!TextUtils.isEmpty(order.expressId)) {
+					IntentLauncher.StoreNavigator.openExpressDetailByTrade(OrderListActivity.this, order.tradeId);
+				} else {
+					DomainInfo info = StoreAccountService.getDomainInfo();
+					IntentLauncher.StoreNavigator.openAskForInvoice(OrderListActivity.this, order.tradeId,
+							StoreAccountService.getInvoiceDetail() != null, info != null && info.isValid() ? 2 : 1, true, REQUEST_INVOICE);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_INVOICE && resultCode == RESULT_OK) {
+			loadOrders();
+		}
 	}
 
 	private void loadOrders() {

@@ -124,9 +124,7 @@ public class DataSender {
                 Looper.prepare();
 
                 FileNetRequest request = new FileNetRequest();
-                // Every notification request uses id 0, so a listener cannot tell two pending
-                // notifications apart by request id.
-                request.id = 0;
+                request.id = n.id;
                 request.type = FileSendType.NOTIFICATION;
                 // 图片发送失败
                 if (!successFlag) {

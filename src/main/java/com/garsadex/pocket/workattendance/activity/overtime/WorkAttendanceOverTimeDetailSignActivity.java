@@ -128,7 +128,7 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 	}
 
 	@Override
-	public StatQueryRequest getRefreshParams() {
+	public StatQueryRequest getLoadMoreParams() {
 		StatQueryRequest request = new StatQueryRequest();
 		request.signKey = new PB_WaExtraStatSignKey();
 		// Pages hold 30 rows, keyed by the order id of the last loaded row. The key is 0 when
@@ -143,7 +143,7 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 	}
 
 	@Override
-	public StatQueryRequest getLoadMoreParams() {
+	public StatQueryRequest getRefreshParams() {
 		StatQueryRequest request = new StatQueryRequest();
 		request.signKey = new PB_WaExtraStatSignKey();
 		if (adapter != null) {

@@ -47,7 +47,7 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 	}
 
 	@Override
-	public StatQueryRequest getRefreshParams() {
+	public StatQueryRequest getLoadMoreParams() {
 		StatQueryRequest request = new StatQueryRequest();
 		request.notSignKey = new PB_WaExtraStatNotSignKey();
 		// Pages hold 30 rows, keyed by the server id of the last loaded contact. The key is 0 when
@@ -62,7 +62,7 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 	}
 
 	@Override
-	public StatQueryRequest getLoadMoreParams() {
+	public StatQueryRequest getRefreshParams() {
 		StatQueryRequest request = new StatQueryRequest();
 		request.notSignKey = new PB_WaExtraStatNotSignKey();
 		if (adapter != null) {

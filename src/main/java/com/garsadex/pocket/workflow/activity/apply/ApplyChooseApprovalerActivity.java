@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.db.DaoProvider;
@@ -18,14 +17,10 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.BackgroundTask;
-import com.garsadex.pocket.utils.callback.FileSendCallback;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
-import com.garsadex.pocket.utils.filenet.service.FileNetRequest;
-import com.garsadex.pocket.utils.filenet.service.FileNetResult;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
 import com.garsadex.pocket.workflow.entity.request.WorkflowFormData;
-import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,8 +39,6 @@ public class ApplyChooseApprovalerActivity extends BaseWorkflowActivity {
     private Collection<FileInfo> uploadInfo;
     private ListView listView;
     private final List<Contact> contacts = new ArrayList<Contact>();
-    private FileNetRequest request;
-    private FileSendCallback sendCallback;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -129,48 +122,7 @@ public class ApplyChooseApprovalerActivity extends BaseWorkflowActivity {
         }
         formData.extraValues.put("assignUserID", user);
         showLoading(R.string.commiting);
-        request = new FileNetRequest();
-        request.type = FileNetRequest.FileSendType.WORKFLOW;
-        request.id = formData.status;
-        sendCallback = new FileSendCallback() {
-            @Override
-            public void onResult(final Object result) {
-                FileNetService.getInstance().removeCallback(request, this);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onSubmitted(result);
-                    }
-                });
-            }
-        };
-        FileNetService.getInstance().registerCallback(request, sendCallback);
+        listenForApplyResult(formData.status);
         FileNetService.getInstance().upload(uploadInfo, formData);
-    }
-
-    private void onSubmitted(Object result) {
-        if (isFinishing()) {
-            return;
-        }
-        dismissLoadingDialog();
-        StartProcessResp resp = null;
-        if (result instanceof FileNetResult.FileNetResultItem
-                && ((FileNetResult.FileNetResultItem) result).data instanceof StartProcessResp) {
-            resp = (StartProcessResp) ((FileNetResult.FileNetResultItem) result).data;
-        }
-        if (resp != null && resp.success && resp.data != null) {
-            IntentLauncher.WorkflowNavigator.openApplyFinish(this, resp.data.taskInstID, resp.data.processInstID, "");
-            finish();
-        } else {
-            showToast(resp == null || resp.msg == null ? getString(R.string.action_fail) : resp.msg);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (request != null && sendCallback != null) {
-            FileNetService.getInstance().removeCallback(request, sendCallback);
-        }
-        super.onDestroy();
     }
 }

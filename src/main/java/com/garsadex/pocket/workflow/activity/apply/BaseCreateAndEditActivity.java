@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.workflow.base.BaseApplyActivity;
 import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 
@@ -51,17 +50,7 @@ public abstract class BaseCreateAndEditActivity extends BaseApplyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workflow_create_edit_apply);
-        titleBar = TitleBar.createTitleWithListener(this, R.string.apply_workflow, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.view_title_right) {
-                    onClickTitleRightTv(v);
-                } else {
-                    onClickTitleLeftTv(v);
-                }
-            }
-        }, TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
-        titleBar.hideRightItem(0);
+        setupTitleBar();
 
         reasonEdit = (EditText) findViewById(R.id.et_workflow_reason);
         stepFieldView = (TextView) findViewById(R.id.tv_approval_step);

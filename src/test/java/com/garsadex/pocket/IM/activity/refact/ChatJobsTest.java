@@ -4,26 +4,47 @@ import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.IM.activity.ImListVO;
+import com.garsadex.pocket.IM.activity.discuss.DiscussListActivity;
+import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
+import com.garsadex.pocket.IM.activity.groupchat.GroupChatGridActivity;
+import com.garsadex.pocket.IM.activity.groupchat.GroupSingleChatActivity;
 import com.garsadex.pocket.IM.activity.message.MessageFragment;
+import com.garsadex.pocket.IM.activity.transform.TransformChatActivity;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
+import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
+import com.garsadex.pocket.protobuf.PB_ImGroupMessage;
+import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgReq;
+import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
@@ -33,10 +54,20 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.file.service.FileService;
+import com.garsadex.pocket.utils.BitmapUtils;
+import com.garsadex.moa.MOA_JNI;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.roster.pojo.ContactGroup;
+import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.StandInServer;
 
@@ -47,14 +78,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.ServerState;
@@ -99,12 +136,16 @@ public class ChatJobsTest {
 
 	/** Opens the chat with a contact as ChatLauncher does. */
 	private static MoaChatActivity openChat(Activity from, long pid) throws Exception {
+		return openChatShown(from, pid).get();
+	}
+
+	private static ActivityController<MoaChatActivity> openChatShown(Activity from, long pid) throws Exception {
 		Contact contact = new ContactDao().queryByServerId(pid);
 		assertNotNull(contact);
 		new ChatLauncher().startContactChat(from, contact);
 		Intent chat = nextStarted(from);
 		assertEquals(MoaChatActivity.class.getName(), chat.getComponent().getClassName());
-		return Robolectric.buildActivity(MoaChatActivity.class, chat).setup().get();
+		return Robolectric.buildActivity(MoaChatActivity.class, chat).setup();
 	}
 
 	private static void type(MoaChatActivity chat, String text) {
@@ -159,37 +200,63 @@ public class ChatJobsTest {
 	private DataInputStream linaIn;
 	private int serial = 1;
 
-	/** Lina, signed in on a connection of her own, posts a text to the admin as her client would. */
-	private long linaSends(String text) throws Exception {
-		DataOutputStream out;
+	/** Lina's own signed-in connection to the server, as her client would hold it. */
+	private DataOutputStream lina() throws Exception {
 		if (lina == null) {
 			ServerState.Ticket t = server.get().getState().issueTicket(server.get().getState().user(LINA));
 			lina = new Socket(InetAddress.getLoopbackAddress(), server.get().getPort());
 			lina.setSoTimeout(10000);
 			linaIn = new DataInputStream(new BufferedInputStream(lina.getInputStream()));
-			out = new DataOutputStream(lina.getOutputStream());
 			PB_AthVerifyTicketReq verify = new PB_AthVerifyTicketReq();
 			verify.pid = LINA;
 			verify.ticket = ByteString.of(t.value.getBytes(StandardCharsets.UTF_8));
+			DataOutputStream out = new DataOutputStream(lina.getOutputStream());
 			new Packet((short) 2, ActionCodes.VERIFY_TICKET, serial++, 0, verify.toByteArray()).write(out);
 			out.flush();
 			Packet.read(linaIn);
 		}
-		out = new DataOutputStream(lina.getOutputStream());
+		return new DataOutputStream(lina.getOutputStream());
+	}
+
+	private static List<PB_Attachment> text(String text) {
 		PB_Attachment att = new PB_Attachment();
 		att.type = 10001;
 		att.typeinfo = ByteString.of("text".getBytes(StandardCharsets.UTF_8));
 		att.value = ByteString.of(("{\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+		return Arrays.asList(att);
+	}
+
+	/** Lina's client sends an IM request; the answer's body. */
+	private byte[] linaPosts(int action, byte[] body) throws Exception {
+		DataOutputStream out = lina();
+		new Packet((short) 4, action, serial++, 0, body).write(out);
+		out.flush();
+		return Packet.read(linaIn).body;
+	}
+
+	/** Lina posts a text to the admin as her client would. */
+	private long linaSends(String text) throws Exception {
 		PB_ImUserMessage msg = new PB_ImUserMessage();
 		msg.to_pid = ADMIN;
-		msg.atts = Arrays.asList(att);
+		msg.atts = text(text);
 		PB_ImPostUserMsgReq post = new PB_ImPostUserMsgReq();
 		post.msg = msg;
-		new Packet((short) 4, ActionCodes.IM_POST_USER_MSG, serial++, 0, post.toByteArray()).write(out);
-		out.flush();
-		PB_ImPostUserMsgRsp rsp = new Wire().parseFrom(Packet.read(linaIn).body, PB_ImPostUserMsgRsp.class);
+		PB_ImPostUserMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_USER_MSG, post.toByteArray()),
+				PB_ImPostUserMsgRsp.class);
 		assertEquals(0, (int) rsp.result);
 		return rsp.msg_id;
+	}
+
+	/** Lina posts a text into a group as her client would. */
+	private void linaPostsTo(long gid, String text) throws Exception {
+		PB_ImGroupMessage msg = new PB_ImGroupMessage();
+		msg.to_gid = gid;
+		msg.atts = text(text);
+		PB_ImPostGroupMsgReq post = new PB_ImPostGroupMsgReq();
+		post.msg = msg;
+		PB_ImPostGroupMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_GROUP_MSG, post.toByteArray()),
+				PB_ImPostGroupMsgRsp.class);
+		assertEquals(0, (int) rsp.result);
 	}
 
 	@Test
@@ -266,6 +333,409 @@ public class ChatJobsTest {
 					}
 				}
 				return false;
+			}
+		});
+	}
+
+	/** Opens the chat's attachment panel and taps the item with this label. */
+	private static void attach(MoaChatActivity chat, int label) {
+		chat.findViewById(R.id.imgbtn_send_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup panel = (ViewGroup) chat.findViewById(R.id.send_expression_attachment_container);
+		ViewGroup grid = (ViewGroup) panel.getChildAt(panel.getChildCount() - 1);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View item = grid.getChildAt(i);
+			if (chat.getString(label).equals(((TextView) item).getText().toString())) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no attachment item " + chat.getString(label));
+	}
+
+	/** Waits until the chat shows this many sent messages of the type. */
+	private static void waitForSent(final ListView list, final IMContentType type, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int sent = 0;
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object m = list.getAdapter().getItem(i);
+					if (m instanceof IMBaseChatMessage && ((IMBaseChatMessage) m).contentType == type
+							&& ((IMBaseChatMessage) m).sendStatus == SendStatus.SUCCESS) {
+						sent++;
+					}
+				}
+				return sent == count;
+			}
+		});
+	}
+
+	@Test
+	public void aPlacePickedOnTheMapIsSent() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+
+		attach(chat, R.string.im_attach_location);
+		Intent map = nextStarted(chat);
+		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
+		// the map returns no place: nothing is sent
+		shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent());
+		assertEquals(chat.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
+		// the map returns the picked place as MapActivity does ("longitude,latitude,address")
+		shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", "116.397,39.908,东城区正义路"));
+		waitForSent(list, IMContentType.LOCATION, 1);
+	}
+
+	/** A picture as the photo picker hands it over: the compressed file with its key and size. */
+	private static BitmapUtils.CompResult picture(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(MoaApplication.getInstance().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		BitmapUtils.CompResult result = new BitmapUtils.CompResult();
+		result.file = file;
+		result.fileKey = new MOA_JNI().getFileHash(file.getAbsolutePath());
+		result.fileSize = file.length();
+		result.imageSize = new BitmapUtils.PictureSize(16, 12);
+		return result;
+	}
+
+	@Test
+	public void pickedPicturesAreUploadedAndSent() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+
+		attach(chat, R.string.im_attach_picture);
+		Intent picker = nextStarted(chat);
+		ArrayList<BitmapUtils.CompResult> picked = new ArrayList<BitmapUtils.CompResult>();
+		picked.add(picture("red.png", Color.RED));
+		picked.add(picture("blue.png", Color.BLUE));
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putParcelableArrayListExtra("extra_photo_comp_result", picked));
+		waitForSent(list, IMContentType.PICTURE, 2);
+		// both files are on the file server, where the receiver fetches them
+		for (BitmapUtils.CompResult p : picked) {
+			final boolean[] found = new boolean[1];
+			FileService.getFileUrl(p.fileKey, new ResultCallback() {
+				public <T> void onResult(CallbackResult<T> result) {
+					found[0] = !result.isError;
+				}
+			});
+			assertEquals(true, found[0]);
+		}
+	}
+
+	/** The position of the one text message with this text. */
+	private static int positionOf(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object m = list.getAdapter().getItem(i);
+			if (m instanceof IMBaseChatMessage && ((IMBaseChatMessage) m).contents != null
+					&& text.equals(((IMBaseChatMessage) m).contents.get(0).text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static SendStatus statusOf(ListView list, String text) {
+		int i = positionOf(list, text);
+		return i < 0 ? null : ((IMBaseChatMessage) list.getAdapter().getItem(i)).sendStatus;
+	}
+
+	@Test
+	public void aMessageThatFailedOfflineIsResentFromItsRow() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		type(chat, "断网时发的");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, "断网时发的") == SendStatus.FAILURE;
+			}
+		});
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		list.getAdapter().getView(positionOf(list, "断网时发的"), null, list).performClick();
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+		items.getChildAt(0).performClick(); // 重发
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, "断网时发的") == SendStatus.SUCCESS;
+			}
+		});
+		assertEquals(1, countMessages(list, "断网时发的"));
+	}
+
+	@Test
+	public void aRecordedVoiceIsSentWithItsLength() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		File amr = new File(chat.getCacheDir(), "voice.amr");
+
+		// the recorder left no file: nothing is sent
+		chat.onVoiceRecorded(amr.getAbsolutePath(), 2000);
+		assertEquals(chat.getString(R.string.voice_record_error), ShadowToast.getTextOfLatestToast());
+		// a 3.5 s recording, handed over as VoiceRecordFragment does when the button is released
+		FileOutputStream out = new FileOutputStream(amr);
+		out.write("#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII));
+		out.close();
+		chat.onVoiceRecorded(amr.getAbsolutePath(), 3500);
+		waitForSent(list, IMContentType.VOICE, 1);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object m = list.getAdapter().getItem(i);
+			if (m instanceof IMBaseChatMessage && ((IMBaseChatMessage) m).contentType == IMContentType.VOICE) {
+				assertEquals(3L, ((IMBaseChatMessage) m).contents.get(0).voiceTime);
+			}
+		}
+	}
+
+	@Test
+	public void aCardChosenInTheChooserIsSent() throws Exception {
+		ActivityController<MoaChatActivity> shown = openChatShown(openTabs(logIn()).get(), LINA);
+		MoaChatActivity chat = shown.get();
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+
+		attach(chat, R.string.im_attach_card);
+		Intent choose = nextStarted(chat);
+		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		Intent back = nextStarted(chooser);
+		assertEquals(MoaChatActivity.class.getName(), back.getComponent().getClassName());
+		shown.newIntent(back);
+		waitForSent(list, IMContentType.CT_USER_CARD, 1);
+	}
+
+	private static SendStatus waitForText(final ListView list, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, text) == SendStatus.SUCCESS;
+			}
+		});
+		return statusOf(list, text);
+	}
+
+	@Test
+	public void aSelectedMessageIsForwardedToARecentGroupChat() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		Group group = GroupManager.dao.getGroup(2L);
+		new ChatLauncher().startGroupChat(tabs, group);
+		MoaChatActivity groupChat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		type(groupChat, "各位好");
+		waitForText((ListView) groupChat.findViewById(android.R.id.list), "各位好");
+		MoaChatActivity chat = openChat(tabs, LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		type(chat, "下午三点开会");
+		waitForText(list, "下午三点开会");
+
+		// long-press the message, then forward it
+		list.getAdapter().getView(positionOf(list, "下午三点开会"), null, list).performLongClick();
+		chat.findViewById(R.id.edit_bar_send_mail).performClick();
+		Intent forward = nextStarted(chat);
+		assertEquals(TransformChatActivity.class.getName(), forward.getComponent().getClassName());
+		TransformChatActivity transform = Robolectric.buildActivity(TransformChatActivity.class, forward).setup().get();
+		final ListView recent = (ListView) transform.findViewById(R.id.recently_chat);
+		final String groupName = group.name;
+		final int[] row = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; recent.getAdapter() != null && i < recent.getAdapter().getCount(); i++) {
+					View v = recent.getAdapter().getView(i, null, recent);
+					TextView name = (TextView) v.findViewById(R.id.transform_recent_chat_name);
+					if (name != null && groupName.equals(name.getText().toString())) {
+						row[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		recent.performItemClick(recent.getAdapter().getView(row[0], null, recent), row[0], row[0]);
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		Intent target = nextStarted(transform);
+		MoaChatActivity forwarded = Robolectric.buildActivity(MoaChatActivity.class, target).setup().get();
+		ListView groupList = (ListView) forwarded.findViewById(android.R.id.list);
+		waitForText(groupList, "下午三点开会");
+		assertEquals(true, groupList.getAdapter().getItem(positionOf(groupList, "下午三点开会")) instanceof IMGroupChatMessage);
+	}
+
+	/** A group of the admin, Lina and one more, made on the server as the team screen makes it. */
+	private static Group makeGroupChat(String name, GroupType type) throws Exception {
+		Group group = new Group();
+		group.name = name;
+		group.type = type;
+		List<ContactGroup> members = new ArrayList<ContactGroup>();
+		for (long pid : new long[] {ADMIN, LINA, 10003L}) {
+			ContactGroup member = new ContactGroup();
+			member.contactServerId = pid;
+			members.add(member);
+		}
+		final boolean[] made = new boolean[1];
+		GroupManager.dao.createGroup(group, members, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				made[0] = !result.isError;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return made[0];
+			}
+		});
+		return group;
+	}
+
+	@Test
+	public void theGroupChatSettingsSwitchItsAlertAndQuitTheGroup() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP);
+		new ChatLauncher().startGroupChat(tabs, group);
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		chat.findViewById(R.id.chat_title_right).performClick();
+		Intent open = nextStarted(chat);
+		assertEquals(GroupChatGridActivity.class.getName(), open.getComponent().getClassName());
+		final GroupChatGridActivity settings = Robolectric.buildActivity(GroupChatGridActivity.class, open).setup().get();
+
+		final CheckBox alert = (CheckBox) settings.findViewById(R.id.img_choose);
+		final boolean before = alert.isChecked();
+		settings.findViewById(R.id.new_msg_alert).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return alert.isChecked() != before;
+			}
+		});
+
+		settings.findViewById(R.id.btn_cancel_group_chat).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		final Intent[] main = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				main[0] = nextStarted(settings);
+				return main[0] != null;
+			}
+		});
+		assertEquals(MoaFragmentTabActivity.class.getName(), main[0].getComponent().getClassName());
+		// quitting marks the group deleted here (the stand-in keeps an owner in his own group)
+		assertEquals(IsDelete.YES, GroupManager.dao.getGroup(group.serverId).isDelete);
+	}
+
+	@Test
+	public void aDiscussionOpensFromTheMessageTabAndItsSettingsSwitchItsAlert() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		MoaFragmentTabActivity tabs = shown.get();
+		Group discussion = makeGroupChat("报销流程讨论", GroupType.JOB_RELATED);
+		linaPostsTo(discussion.serverId, "发票已补");
+		linaPostsTo(discussion.serverId, "请审批");
+
+		// the MESSAGE tab folds the discussions into one row, which opens their list
+		shown.pause().resume();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
+		final int[] row = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object item = rows.getAdapter().getItem(i);
+					if (item instanceof ImListVO && ((ImListVO) item).imType == ImListVO.ImType.DISCUSSGROUP) {
+						row[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		rows.performItemClick(null, row[0], 0);
+		final MoaFragmentTabActivity from = tabs;
+		final Intent[] list = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = nextStarted(from);
+				return list[0] != null;
+			}
+		});
+		assertEquals(DiscussListActivity.class.getName(), list[0].getComponent().getClassName());
+		DiscussListActivity discussions = Robolectric.buildActivity(DiscussListActivity.class, list[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView discussRows = (ListView) discussions.findViewById(android.R.id.list);
+		int at = -1;
+		for (int i = 0; i < discussRows.getAdapter().getCount(); i++) {
+			Object item = discussRows.getAdapter().getItem(i);
+			if (item instanceof ImListVO && ((ImListVO) item).group != null
+					&& ((ImListVO) item).group.serverId == discussion.serverId) {
+				at = i;
+			}
+		}
+		assertTrue(at >= 0);
+		discussRows.performItemClick(null, at, 0);
+
+		// its chat shows Lina's posts; the title's settings switch the discussion's alert
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(discussions)).setup().get();
+		final ListView talk = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(talk, "发票已补") == 1 && countMessages(talk, "请审批") == 1;
+			}
+		});
+		chat.findViewById(R.id.chat_title_right).performClick();
+		Intent open = nextStarted(chat);
+		assertEquals(WorkDiscussSettingActivity.class.getName(), open.getComponent().getClassName());
+		WorkDiscussSettingActivity settings = Robolectric.buildActivity(WorkDiscussSettingActivity.class, open).setup().get();
+		final ImageView alert = (ImageView) settings.findViewById(R.id.img_choose);
+		final int before = shadowOf(alert.getDrawable()).getCreatedFromResId();
+		settings.findViewById(R.id.ll_message_notify).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(alert.getDrawable()).getCreatedFromResId() != before;
+			}
+		});
+	}
+
+	@Test
+	public void messagesDeletedHereRoamBackIntoTheChatRecord() throws Exception {
+		final MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		linaSends("第一条");
+		linaSends("第二条");
+		linaSends("第三条");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(list, "第一条") == 1 && countMessages(list, "第三条") == 1;
+			}
+		});
+
+		// the two older ones are deleted on this device
+		list.getAdapter().getView(positionOf(list, "第一条"), null, list).performLongClick();
+		list.getAdapter().getView(positionOf(list, "第二条"), null, list).performClick();
+		chat.findViewById(R.id.edit_bar_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(list, "第一条") == 0 && countMessages(list, "第二条") == 0;
+			}
+		});
+
+		// the chat record, opened from the chat's settings, loads the older history from the server
+		chat.findViewById(R.id.chat_title_right_image).performClick();
+		Intent open = nextStarted(chat);
+		assertEquals(GroupSingleChatActivity.class.getName(), open.getComponent().getClassName());
+		GroupSingleChatActivity settings = Robolectric.buildActivity(GroupSingleChatActivity.class, open).setup().get();
+		settings.findViewById(R.id.form_chat_record).performClick();
+		final MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(settings)).setup().get();
+		final ListView records = (ListView) record.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(records, "第三条") == 1;
+			}
+		});
+		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
 	}

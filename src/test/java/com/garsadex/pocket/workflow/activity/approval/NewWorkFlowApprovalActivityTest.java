@@ -1,6 +1,7 @@
 package com.garsadex.pocket.workflow.activity.approval;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +28,10 @@ import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeNameActivity;
+import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
+import com.garsadex.pocket.workflow.custom.CustomWorkflowApplyActivity;
 import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
@@ -41,11 +46,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,13 +123,29 @@ public class NewWorkFlowApprovalActivityTest {
 		return new String[] { data.get("processInstID").getAsString(), data.get("taskInstID").getAsString() };
 	}
 
+	/** The approval screens opened; closed after each test, so no later test's events reach them. */
+	private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<ActivityController<? extends Activity>>();
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<? extends Activity> screen : OPENED) {
+			screen.pause().stop().destroy();
+		}
+		OPENED.clear();
+	}
+
+	private static <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		OPENED.add(screen);
+		return screen.get();
+	}
+
 	/** Opens the approval screen as the chat's detail title bar does, and waits for its first load. */
 	private static NewWorkFlowApprovalActivity open(String[] ids) throws Exception {
 		ShadowToast.reset();
 		IntentLauncher.WorkflowNavigator.openApprovalFull(main, ids[0], ids[1], "", true, null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		final NewWorkFlowApprovalActivity a = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, intent)
-				.setup().get();
+		final NewWorkFlowApprovalActivity a = screen(NewWorkFlowApprovalActivity.class, intent);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list(a).getAdapter() != null || ShadowToast.getLatestToast() != null;
@@ -165,7 +188,8 @@ public class NewWorkFlowApprovalActivityTest {
 	}
 
 	private static String latestToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+		View custom = ShadowToast.getLatestToast().getView();
+		return custom == null ? ShadowToast.getTextOfLatestToast() : ((TextView) custom).getText().toString();
 	}
 
 	/** Types the reason, presses agree or refuse and waits until the screen has reloaded. */
@@ -223,9 +247,17 @@ public class NewWorkFlowApprovalActivityTest {
 		return id;
 	}
 
-	/** Saves a workflow type as the type admin screens do: one step per executor, and its CC list. */
-	private static void saveType(String name, String[][] executors, String[][] copyTo) throws Exception {
-		ProcessRequestBuilder type = new ProcessRequestBuilder();
+	/** Saves a workflow type as the type admin screens do: one step per executor, its CC list, a one-field form; signed: approvers sign. */
+	private static void saveType(String name, String[][] executors, String[][] copyTo, final boolean signed) throws Exception {
+		// the admin console's signature setting, which the phone's type screens leave as it is
+		ProcessRequestBuilder type = new ProcessRequestBuilder() {
+			@Override
+			public String buildRequestJson(JsonArray array) {
+				JsonObject json = new JsonParser().parse(super.buildRequestJson(array)).getAsJsonObject();
+				json.getAsJsonObject("data").addProperty("signatureValid", signed);
+				return json.toString();
+			}
+		};
 		type.process.setName(name);
 		type.process.setDesc("");
 		List<WorkflowStep> steps = new ArrayList<WorkflowStep>();
@@ -241,6 +273,15 @@ public class NewWorkFlowApprovalActivityTest {
 			cc.add(member(m));
 		}
 		type.process.addCopyTo(cc);
+		// the form: one required line of text
+		JsonObject field = new JsonObject();
+		field.addProperty("id", "10000");
+		field.addProperty("xtype", "textfield");
+		field.addProperty("label", "事由");
+		field.addProperty("required", true);
+		JsonArray form = new JsonArray();
+		form.add(field);
+		type.process.getFormDesign().add("data", form);
 		ProcessStartTask save = new ProcessStartTask(WorkflowUrls.getSaveProcDefUrl(), type, new JsonArray());
 		save.execute();
 		assertTrue(((BaseWorkflowResp) save.get(20, TimeUnit.SECONDS)).success);
@@ -249,7 +290,7 @@ public class NewWorkFlowApprovalActivityTest {
 	@Test
 	public void memberCopiedToSeesTheApplicationWithoutDeciding() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } });
+		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } }, false);
 		logIn("lina@garsadex.example", "Lina@2024");
 		String[] ids = startProcess("1001", "合同盖章", new JsonObject());
 
@@ -261,8 +302,7 @@ public class NewWorkFlowApprovalActivityTest {
 		IntentLauncher.WorkflowNavigator.openWorkflowApproval(main, item, "");
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(WorkflowCCToMeApprovalActivity.class.getName(), intent.getComponent().getClassName());
-		final WorkflowCCToMeApprovalActivity cc = Robolectric.buildActivity(WorkflowCCToMeApprovalActivity.class, intent)
-				.setup().get();
+		final WorkflowCCToMeApprovalActivity cc = screen(WorkflowCCToMeApprovalActivity.class, intent);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list(cc).getAdapter() != null;
@@ -277,7 +317,7 @@ public class NewWorkFlowApprovalActivityTest {
 	@Test
 	public void secondApproverRejectsToTheChosenStep() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		saveType("采购申请", new String[][] { { "10001", "王建国" }, { "10003", "张伟" } }, new String[0][]);
+		saveType("采购申请", new String[][] { { "10001", "王建国" }, { "10003", "张伟" } }, new String[0][], false);
 
 		logIn("lina@garsadex.example", "Lina@2024");
 		// the first definition of a fresh server; its tasks are numbered one after the other
@@ -292,8 +332,7 @@ public class NewWorkFlowApprovalActivityTest {
 		withText(bottom, b.getString(R.string.workflow_refuse)).performClick();
 		Intent toList = shadowOf(b).getNextStartedActivity();
 		assertEquals(WorkflowRejectToListActivity.class.getName(), toList.getComponent().getClassName());
-		final WorkflowRejectToListActivity list = Robolectric.buildActivity(WorkflowRejectToListActivity.class, toList)
-				.setup().get();
+		final WorkflowRejectToListActivity list = screen(WorkflowRejectToListActivity.class, toList);
 		ListView steps2 = (ListView) list.findViewById(R.id.lv_workflow_simple_list);
 		// the admin's step and the application
 		assertEquals(2, steps2.getAdapter().getCount());
@@ -311,6 +350,113 @@ public class NewWorkFlowApprovalActivityTest {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
 		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_me_process), true));
 		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_reason_refuse) + "预算不足", true));
+	}
+
+	/**
+	 * The admin refuses the applicant's process; the applicant opens it and presses modify: the edit
+	 * screen, once its form (the view shown) has loaded.
+	 */
+	private static <T extends Activity> T refuseAndEdit(String[] ids, String reason, Class<T> screen, final int form)
+			throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		decide(open(ids), reason, R.string.workflow_refuse);
+		logIn("lina@garsadex.example", "Lina@2024");
+		NewWorkFlowApprovalActivity mine = open(ids);
+		withText((ViewGroup) mine.findViewById(R.id.ll_modify_layout), mine.getString(R.string.modify)).performClick();
+		Intent edit = shadowOf(mine).getNextStartedActivity();
+		assertEquals(screen.getName(), edit.getComponent().getClassName());
+		final T a = Robolectric.buildActivity(screen, edit).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(form).getVisibility() == View.VISIBLE;
+			}
+		});
+		return a;
+	}
+
+	/**
+	 * Sends the edited form with the required field blank (refused with the toast), then with the
+	 * text: the finish screen of the same process.
+	 */
+	private static Intent sendAgain(Activity form, EditText field, String toast, String text, String pid)
+			throws Exception {
+		field.setText(" ");
+		form.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toast, latestToast());
+		field.setText(text);
+		form.findViewById(R.id.view_title_right).performClick();
+		Intent finish = awaitStarted(form);
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
+		assertEquals(pid, finish.getStringExtra("EXTRA_PROCESSINSTID"));
+		return finish;
+	}
+
+	@Test
+	public void applicantEditsHisRefusedCustomApplicationAndStartsItAgain() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("用印申请", new String[][] { { "10001", "王建国" } }, new String[0][], false);
+		logIn("lina@garsadex.example", "Lina@2024");
+		JsonObject values = new JsonObject();
+		values.addProperty("10000", "合同盖章");
+		String[] ids = startProcess("1001", "", values);
+		CustomWorkflowApplyActivity form = refuseAndEdit(ids, "缺少合同编号", CustomWorkflowApplyActivity.class,
+				R.id.custom_form_layout);
+		// the required field left empty: the form says so and nothing is sent
+		Intent finish = sendAgain(form, (EditText) form.findViewById(10000).findViewById(R.id.edit_field_value),
+				form.getString(R.string.please_input) + "事由", "合同盖章，编号HT-01", ids[0]);
+
+		// pending with the admin again, with the new text
+		logIn("admin@garsadex.example", "Admin@123");
+		NewWorkFlowApprovalActivity again = open(new String[] { ids[0], finish.getStringExtra("EXTRA_TASKINSTID") });
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
+		assertNotNull(find(laidOut(again), "合同盖章，编号HT-01", true));
+	}
+
+	@Test
+	public void applicantEditsHisRefusedLeaveAndStartsItAgain() throws Exception {
+		// the leave form's items: 1 reason, 2 leave type, 3 leave days
+		logIn("lina@garsadex.example", "Lina@2024");
+		JsonObject values = new JsonObject();
+		values.addProperty("1", "家中有事");
+		values.addProperty("2", "1");
+		values.addProperty("3", "[{\"date\":\"2026-12-21\",\"type\":0},{\"date\":\"2026-12-22\",\"type\":0}]");
+		String[] ids = startProcess("3", "家中有事", values);
+		CreateLeaveApplyActivity leave = refuseAndEdit(ids, "请写明事由", CreateLeaveApplyActivity.class, R.id.main_layout);
+		EditText reason = (EditText) leave.findViewById(R.id.et_workflow_reason);
+		assertEquals("家中有事", reason.getText().toString());
+		sendAgain(leave, reason, leave.getString(R.string.input_apply_reason), "家中老人住院", ids[0]);
+	}
+
+	@Test
+	public void approverSignsBeforeHisAgreementIsSent() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("用章审批", new String[][] { { "10001", "王建国" } }, new String[0][], true);
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] ids = startProcess("1001", "合同盖章", new JsonObject());
+
+		logIn("admin@garsadex.example", "Admin@123");
+		final NewWorkFlowApprovalActivity a = open(ids);
+		final ViewGroup bottom = (ViewGroup) a.findViewById(R.id.ll_approval_layout_bottom);
+		withText(bottom, a.getString(R.string.workflow_agree)).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.signature_pad_layout).getVisibility());
+		// not signed yet
+		a.findViewById(R.id.ibtn_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.workflow_not_sign_hint), latestToast());
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+
+		View pad = a.findViewById(R.id.signature_pad_view);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 20, 0));
+		a.findViewById(R.id.ibtn_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bottom.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(View.GONE, a.findViewById(R.id.signature_pad_layout).getVisibility());
 	}
 
 	@Test

@@ -1,17 +1,28 @@
 package com.garsadex.pocket.IM.activity.refact.sender;
 
+import android.text.TextUtils;
+
+import com.garsadex.moa.MOA_JNI;
+import com.google.gson.Gson;
+import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.IM.cache.ChatMessageDao;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.net.ImProtobufNet;
+import com.garsadex.pocket.IM.pojo.IMChatContent;
+import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.net.CommonResult;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 发送一条单聊消息（IM_POST_USER_MSG）：先以“发送中”存入本地，再发往服务端，按结果把状态改为成功
@@ -37,7 +48,7 @@ public class MessageSender {
 		if (callback != null) {
 			callback.onStart(message);
 		}
-		if (!NetChangeReciver.isNetworkAvailable()) {
+		if (!NetChangeReciver.isNetworkAvailable() || !upload(message, callback)) {
 			finish(message, false, 0, callback);
 			return message.sendStatus;
 		}
@@ -60,6 +71,53 @@ public class MessageSender {
 			finish(message, false, 0, callback);
 		}
 		return message.sendStatus;
+	}
+
+	/**
+	 * 图片和文件先把本地文件传到文件服务器（服务器已有时不再传，上传中的消息先显示出来），消息带上文件的key；
+	 * 上传失败时返回false
+	 */
+	private boolean upload(IMUserChatMessage message, ImStateCallback callback) {
+		IMChatContent content = message.contents == null || message.contents.isEmpty() ? null : message.contents.get(0);
+		if (content == null || content.contentType != IMContentType.PICTURE && content.contentType != IMContentType.FILE
+				|| TextUtils.isEmpty(content.originalPicturePath) || !new File(content.originalPicturePath).exists()) {
+			return true;
+		}
+		String key = TextUtils.isEmpty(content.attachHashCode) ? new MOA_JNI().getFileHash(content.originalPicturePath)
+				: content.attachHashCode;
+		Gson gson = new Gson();
+		ImJsonParser.ImPictureOrFile picture = content.contentType == IMContentType.PICTURE
+				? gson.fromJson(content.text, ImJsonParser.ImPictureOrFile.class) : null;
+		if (callback != null) {
+			callback.onProgress(message);
+		}
+		final CountDownLatch latch = new CountDownLatch(1);
+		final boolean[] uploaded = new boolean[1];
+		FileService.uploadFile(content.originalPicturePath, key, picture, null, new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				uploaded[0] = !result.isError;
+				latch.countDown();
+			}
+		});
+		try {
+			latch.await(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			return false;
+		}
+		if (!uploaded[0]) {
+			return false;
+		}
+		content.attachHashCode = key;
+		if (picture != null) {
+			picture.fileKey = key;
+			content.text = gson.toJson(picture);
+		} else if (content.contentType == IMContentType.FILE) {
+			ImJsonParser.FileHashEntity entity = gson.fromJson(content.text, ImJsonParser.FileHashEntity.class);
+			entity.fileKey = key;
+			content.text = gson.toJson(entity);
+		}
+		return true;
 	}
 
 	private void finish(IMUserChatMessage message, boolean ok, long msgServerId, ImStateCallback callback) {

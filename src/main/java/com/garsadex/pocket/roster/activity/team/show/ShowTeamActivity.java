@@ -1,5 +1,6 @@
 package com.garsadex.pocket.roster.activity.team.show;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -14,6 +15,7 @@ import com.garsadex.pocket.PageSourceRegistry;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.RosterLauncher;
+import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.ui.common.TitleBar;
@@ -23,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 团队列表: 点团队打开团队详情(详情解散/退出后以 CLEAR_TOP 回到这里)
+ * 团队列表: 点团队打开团队详情(详情解散/退出后以 CLEAR_TOP 回到这里), 标题右边创建团队
  */
 public class ShowTeamActivity extends BaseFragmentActivity implements OnClickListener {
 
@@ -37,7 +39,8 @@ public class ShowTeamActivity extends BaseFragmentActivity implements OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_team);
-		TitleBar.createTitleWithListener(this, R.string.team_list_title, this, ImageButton.class, R.drawable.new_back_btn);
+		TitleBar.createTitleWithListener(this, R.string.team_list_title, this, ImageButton.class, R.drawable.new_back_btn,
+				TitleBar.separatorMarker, TextView.class, R.string.team_list_create);
 		emptyView = (TextView) findViewById(R.id.show_team_empty);
 		ListView listView = (ListView) findViewById(R.id.show_team_list);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
@@ -61,6 +64,8 @@ public class ShowTeamActivity extends BaseFragmentActivity implements OnClickLis
 	public void onClick(View v) {
 		if (v.getId() == R.id.view_title_left) {
 			finish();
+		} else if (v.getId() == R.id.view_title_right) {
+			startActivity(new Intent(this, CreateModifyTeamActivity.class).putExtra("extra_from", TAG));
 		}
 	}
 

@@ -80,10 +80,12 @@ public abstract class BuiltinBaseActivity extends BaseWorkflowActivity {
                             final StartProcessResp resp = g.fromJson(json, StartProcessResp.class);
                             if (resp != null && resp.success) {
                                 dismissProgressDialog();
-                                // With formData null, the dialog is dismissed but nothing opens
-                                // and the activity stays open.
-                                if (formData != null) {
-                                    String formNumber = "" + formData.get("defineOrgin").getAsString();
+                                // The loaded form is formData, or processInfo in the screens that
+                                // keep it there. Without one, the dialog is dismissed but nothing
+                                // opens and the activity stays open.
+                                JsonObject form = formData != null ? formData : processInfo;
+                                if (form != null) {
+                                    String formNumber = "" + form.get("defineOrgin").getAsString();
                                     IntentLauncher.WorkflowNavigator.openApplyFinish(BuiltinBaseActivity.this, resp.data.taskInstID, resp.data.processInstID, formNumber);
                                     finish();
                                 }

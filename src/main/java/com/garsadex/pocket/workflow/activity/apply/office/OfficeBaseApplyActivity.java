@@ -75,17 +75,8 @@ public abstract class OfficeBaseApplyActivity extends BaseApplyActivity {
 
     @Override
     protected void setupTitleBar() {
-        titleBar = TitleBar.createTitleInContainer(this, R.id.title_container, R.string.apply_workflow,
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (v.getId() == R.id.view_title_right) {
-                            onClickTitleRightTv(v);
-                        } else {
-                            onClickTitleLeftTv(v);
-                        }
-                    }
-                }, TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
+        titleBar = TitleBar.createTitleInContainer(this, R.id.title_container, R.string.apply_workflow, titleListener(),
+                TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.finish);
         titleView = new ApplyTitle(titleBar);
         titleView.setStatus(1);
     }
@@ -188,6 +179,7 @@ public abstract class OfficeBaseApplyActivity extends BaseApplyActivity {
             showToastRes(R.string.workflow_network_failed_msg);
             return;
         }
+        registerApplyStatus(submitParams);
         showLoading(R.string.commiting);
         FileNetService.getInstance().upload(uploads, formData);
     }

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.workflow.activity.apply.builtin;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,14 +73,8 @@ public class ApplyChangeNameActivityTest {
 		name.getEditText().setText("李娜娜");
 		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("身份证更名");
 		apply.findViewById(R.id.view_title_right).performClick();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(apply).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		assertEquals(WorkflowApplyFinishActivity.class.getName(), started[0].getComponent().getClassName());
-		Robolectric.buildActivity(WorkflowApplyFinishActivity.class, started[0]).setup();
+		Intent started = awaitStarted(apply);
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildActivity(WorkflowApplyFinishActivity.class, started).setup();
 	}
 }

@@ -1,0 +1,111 @@
+package com.garsadex.pocket.login.activity;
+
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.main.activity.MainTabListener;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import server.ServerState;
+
+/**
+ * QR login of the web version: SETTING tab, "web login", the camera frame with the code the web page shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarCodeLoginActivityTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	/** A camera preview frame (NV21: the luminance plane comes first) showing the QR code of text. */
+	private static byte[] frameShowing(String text, Camera.Size size) throws Exception {
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				boolean dark = x < qr.getWidth() && y < qr.getHeight() && qr.get(x, y);
+				frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		return frame;
+	}
+
+	private BarCodeLoginActivity openScanner() throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
+				JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup().get();
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(tabs).clearNextStartedActivities();
+		tabs.findViewById(R.id.login_web_item).performClick();
+		Intent open = shadowOf(tabs).getNextStartedActivity();
+		return Robolectric.buildActivity(BarCodeLoginActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void scannedCodeLogsInTheWebVersionWhichCanBeSentOffline() throws Exception {
+		final ServerState state = server.get().getState();
+		final BarCodeLoginActivity scanner = openScanner();
+		Camera camera = Camera.open();
+		scanner.onPreviewFrame(frameShowing(state.newTdc(), camera.getParameters().getPreviewSize()), camera);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return state.user(10001).webOnline;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return scanner.findViewById(R.id.bar_code_login_kick).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		scanner.findViewById(R.id.bar_code_login_kick).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !state.user(10001).webOnline && scanner.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void codeUsedOnceIsRefused() throws Exception {
+		final ServerState state = server.get().getState();
+		String tdc = state.newTdc();
+		assertTrue(state.takeTdc(tdc));
+		final BarCodeLoginActivity scanner = openScanner();
+		final String hint = ((TextView) scanner.findViewById(R.id.bar_code_login_hint)).getText().toString();
+		Camera camera = Camera.open();
+		scanner.onPreviewFrame(frameShowing(tdc, camera.getParameters().getPreviewSize()), camera);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !hint.equals(((TextView) scanner.findViewById(R.id.bar_code_login_hint)).getText().toString());
+			}
+		});
+		assertFalse(state.user(10001).webOnline);
+		assertEquals(View.GONE, scanner.findViewById(R.id.bar_code_login_kick).getVisibility());
+	}
+}

@@ -1,0 +1,244 @@
+package com.garsadex.pocket.notify.activity;
+
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.notify.net.NotifyRequests;
+import com.garsadex.pocket.notify.vo.NotifyItem;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.roster.pojo.Contact;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.Handler;
+import server.ServerError;
+import server.Session;
+
+/**
+ * My sent notices: a notice the server refused (the sender had lost the right to write) is
+ * listed as failed; its menu resends it once the right is back, edits it again, or deletes it.
+ * A notice still sending is cancelled from its menu. A received notice is kept as a favourite by a
+ * long press and listed under my favourites.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifySentJobsTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	private static final long ADMIN = 10001L;
+	private static final long LINA = 10002L;
+
+	/** grants (or takes back) the right to write notices, as the privilege screen's requests do */
+	private static void allowWriter(long pid, boolean allowed) {
+		NotifyRequests.Req req = new NotifyRequests.Req();
+		req.serverId = pid;
+		req.allowed = allowed;
+		NotifyRequests.call(NotifyRequests.SET_WRITER, req, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				assertFalse(result.isError);
+			}
+		});
+	}
+
+	private static int statusCount(SendStatus status) {
+		int n = 0;
+		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && status.name().equals(i.getStringExtra("send_status"))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static void write(String title, final SendStatus outcome) throws Exception {
+		final int before = statusCount(outcome);
+		send(title);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusCount(outcome) > before;
+			}
+		});
+	}
+
+	/** writes a notice to Lina on the editor and sends it */
+	private static void send(String title) {
+		ArrayList<Contact> to = new ArrayList<Contact>();
+		Contact lina = new Contact();
+		lina.serverId = LINA;
+		lina.name = "李娜";
+		to.add(lina);
+		Intent it = new Intent(MoaApplication.getInstance(), NotifyNewAndEditActivity.class);
+		it.putParcelableArrayListExtra("target_contact", to);
+		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, it).setup().get();
+		((EditText) editor.findViewById(R.id.edit_notify_title)).setText(title);
+		((EditText) editor.findViewById(R.id.edit_notify_content)).setText(title + ", 请知悉");
+		editor.findViewById(R.id.view_title_right).performClick();
+	}
+
+	private static NotifyOwnSendContentListActivity sentList(final int count) throws Exception {
+		final NotifyOwnSendContentListActivity sent = Robolectric.buildActivity(NotifyOwnSendContentListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.adapter.getCount() == count;
+			}
+		});
+		return sent;
+	}
+
+	private static NotifyItem row(NotifyOwnSendContentListActivity sent, int index) {
+		return (NotifyItem) sent.adapter.getItem(index);
+	}
+
+	/** taps a row and picks label from its operation menu */
+	private static void choose(NotifyOwnSendContentListActivity sent, int index, int label) {
+		sent.listView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		sent.listView.layout(0, 0, 720, 1280);
+		sent.onItemClick(sent.listView, null, sent.listView.getHeaderViewsCount() + index, 0);
+		pick(sent.getString(label));
+	}
+
+	private static void pick(String label) {
+		Dialog menu = ShadowDialog.getLatestDialog();
+		LinearLayout items = (LinearLayout) menu.findViewById(R.id.moa_select_items);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+				items.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + label);
+	}
+
+	/** the sent list after two notices the server refused: the sender had lost the right to write */
+	private static NotifyOwnSendContentListActivity twoRefused(String first, String second) throws Exception {
+		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		allowWriter(LINA, true);
+		write(first, SendStatus.FAILURE);
+		write(second, SendStatus.FAILURE);
+		return sentList(2);
+	}
+
+	@Test
+	public void aRefusedNoticeIsResentOnceTheRightIsBack() throws Exception {
+		final NotifyOwnSendContentListActivity sent = twoRefused("季度总结会", "停车场施工");
+		assertEquals(SendStatus.FAILURE, row(sent, 0).getSendStatus());
+		assertEquals(0, row(sent, 0).getServerId());
+
+		allowWriter(ADMIN, true);
+		choose(sent, 0, R.string.send_again);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(sent, 0).getSendStatus() == SendStatus.SUCCESS;
+			}
+		});
+		assertTrue(row(sent, 0).getServerId() > 0);
+		assertEquals(SendStatus.FAILURE, row(sent, 1).getSendStatus());
+	}
+
+	@Test
+	public void aFailedNoticeIsEditedAgainOrDeleted() throws Exception {
+		NotifyOwnSendContentListActivity sent = twoRefused("周五停电", "体检安排");
+
+		String title = row(sent, 1).title;
+		choose(sent, 1, R.string.edit_again);
+		Intent edit = nextStarted(sent);
+		assertEquals(NotifyNewAndEditActivity.class.getName(), edit.getComponent().getClassName());
+		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, edit).setup().get();
+		assertEquals(title, ((EditText) editor.findViewById(R.id.edit_notify_title)).getText().toString());
+
+		choose(sent, 0, R.string.delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, sent.adapter.getCount());
+		assertEquals(title, row(sent, 0).title);
+		assertEquals(1, sentList(1).adapter.getCount());
+	}
+
+	@Test
+	public void aLongPressKeepsAReceivedNoticeAsAFavourite() throws Exception {
+		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		write("年会节目征集", SendStatus.SUCCESS);
+		write("门禁卡更换", SendStatus.SUCCESS);
+
+		NotifyJobsTest.logIn("lina@garsadex.example", "Lina@2024");
+		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == 2;
+			}
+		});
+		final NotifyItem kept = (NotifyItem) list.adapter.getItem(1);
+		assertTrue(list.onItemLongClick(list.listView, null, list.listView.getHeaderViewsCount() + 1, 0));
+		pick(list.getString(R.string.favorite));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return kept.isFavorite();
+			}
+		});
+
+		final MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return favorites.adapter.getCount() == 1;
+			}
+		});
+		assertEquals(kept.title, ((NotifyItem) favorites.adapter.getItem(0)).title);
+	}
+
+	@Test
+	public void aNoticeStillSendingIsCancelled() throws Exception {
+		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		// a slow network: the server holds the notice until released, then fails it
+		final CountDownLatch release = new CountDownLatch(1);
+		server.get().register(NotifyRequests.CREATE, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				release.await(20, TimeUnit.SECONDS);
+				throw new ServerError(ErrorCodes.SERVER_ERROR);
+			}
+		});
+		send("明早八点集合");
+		final NotifyOwnSendContentListActivity sent = sentList(1);
+		assertEquals(SendStatus.SENDING, row(sent, 0).getSendStatus());
+		choose(sent, 0, R.string.cancel_send);
+		assertEquals(SendStatus.FAILURE, row(sent, 0).getSendStatus());
+
+		release.countDown();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusCount(SendStatus.FAILURE) > 0;
+			}
+		});
+		assertEquals(SendStatus.FAILURE, row(sent, 0).getSendStatus());
+		assertEquals(0, row(sent, 0).getServerId());
+	}
+}

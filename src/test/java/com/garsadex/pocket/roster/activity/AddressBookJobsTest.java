@@ -1,0 +1,425 @@
+package com.garsadex.pocket.roster.activity;
+
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.main.activity.MainTabListener;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.activity.joincompany.AdminApprovalActivity;
+import com.garsadex.pocket.roster.activity.joincompany.ApplyAddCompanyActivity;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.activity.team.TeamDetailActivity;
+import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
+import com.garsadex.pocket.roster.activity.team.show.ShowTeamActivity;
+import com.garsadex.pocket.roster.db.GroupManager;
+import com.garsadex.pocket.roster.db.GroupMemberDao;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.roster.pojo.ContactGroup;
+import com.garsadex.pocket.roster.pojo.GroupType;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.roster.service.GroupService;
+import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.roster.pojo.Contact;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The address book tab's entries after logging in: joining a company and the admin's approval,
+ * teams, adding members, editing a department.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookJobsTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	/** Logs in from the start and shows the ADDRESSBOOK tab once the own card is fetched. */
+	private static MoaFragmentTabActivity addressBook(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
+				JobTestSupport.logIn(account, password)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag(MainTabListener.Tab.ADDRESSBOOK.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(tabs).clearNextStartedActivities();
+		return tabs;
+	}
+
+	/** Taps the view and returns the screen it opened, built and started. */
+	private static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+		from.findViewById(viewId).performClick();
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertNotNull(screen.getName(), started);
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertNotNull(from.getPackageManager().resolveActivity(started, 0));
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	@Test
+	public void memberAppliesToJoinAndTheAdminAccepts() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("lina@garsadex.example", "Lina@2024");
+		assertFalse(tabs.findViewById(R.id.co_struct_applies).isShown());
+		final ApplyAddCompanyActivity apply = open(tabs, R.id.co_struct_join, ApplyAddCompanyActivity.class);
+		((EditText) apply.findViewById(R.id.company_account)).setText("1001");
+		apply.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.findViewById(R.id.apply_phone) != null;
+			}
+		});
+		// the name comes from the own card; without a phone nothing is sent
+		assertEquals("李娜", ((EditText) apply.findViewById(R.id.apply_name)).getText().toString());
+		apply.findViewById(R.id.view_title_right).performClick();
+		assertEquals(apply.getString(R.string.apply_info_required), ShadowToast.getTextOfLatestToast());
+		((EditText) apply.findViewById(R.id.apply_phone)).setText("13800000009");
+		apply.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.isFinishing();
+			}
+		});
+
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		MoaFragmentTabActivity adminTabs = addressBook("admin@garsadex.example", "Admin@123");
+		final AdminApprovalActivity approval = open(adminTabs, R.id.co_struct_applies, AdminApprovalActivity.class);
+		final ListView list = (ListView) approval.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		list.getAdapter().getView(0, null, list).findViewById(R.id.apply_accept).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		// the new member is in the top department on the next sync
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				assertEquals(0, StructureService.syncStructure());
+				for (Contact c : new GroupMemberDao().getMembers(1)) {
+					if ("李娜".equals(c.name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void adminCreatesATeamOfThreeThenDismissesIt() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
+				click(tabs, R.id.co_struct_teams)).setup();
+		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
+		assertEquals(0, teamList.getAdapter().getCount());
+		ActivityController<CreateModifyTeamActivity> createController = Robolectric.buildActivity(
+				CreateModifyTeamActivity.class, click(teams.get(), R.id.view_title_right)).setup();
+		CreateModifyTeamActivity create = createController.get();
+		View steps = create.findViewById(R.id.stepTitleView);
+		// no name: the name step stays
+		steps.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(create.findViewById(R.id.team_member_row));
+		((EditText) create.findViewById(R.id.name)).setText("项目组");
+		steps.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		create.findViewById(R.id.team_member_row).performClick();
+		Intent choose = shadowOf(create).getNextStartedActivity();
+		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10002));
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		Intent back = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(CreateModifyTeamActivity.class.getName(), back.getComponent().getClassName());
+		createController.newIntent(back);
+		steps.findViewById(R.id.view_title_right).performClick();
+		final CreateModifyTeamActivity creating = create;
+		final Intent[] chat = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				chat[0] = shadowOf(creating).getNextStartedActivity();
+				return chat[0] != null;
+			}
+		});
+		assertEquals(MoaChatActivity.class.getName(), chat[0].getComponent().getClassName());
+		List<Group> made = GroupManager.dao.getTeams();
+		assertEquals(1, made.size());
+		assertEquals("项目组", made.get(0).name);
+		assertEquals(3, made.get(0).memberCount);
+
+		// the team list shows it; its detail dismisses it and goes back to the list
+		teams.pause().resume();
+		assertEquals(1, teamList.getAdapter().getCount());
+		teamList.performItemClick(null, 0, 0);
+		Intent detailIntent = shadowOf(teams.get()).getNextStartedActivity();
+		final TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class, detailIntent).setup().get();
+		detail.findViewById(R.id.btn_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		final Intent[] list = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = shadowOf(detail).getNextStartedActivity();
+				return list[0] != null;
+			}
+		});
+		assertEquals(ShowTeamActivity.class.getName(), list[0].getComponent().getClassName());
+		teams.pause().resume();
+		assertEquals(0, teamList.getAdapter().getCount());
+	}
+
+	private static Intent click(Activity from, int viewId) {
+		from.findViewById(viewId).performClick();
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertNotNull(started);
+		assertNotNull(from.getPackageManager().resolveActivity(started, 0));
+		return started;
+	}
+
+	/** The row the dialog's or recycler's views hold at index i, after a layout pass. */
+	private static View row(RecyclerView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	@Test
+	public void adminAddsTwoMembersByHand() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		AdminAddUserActivity add = open(tabs, R.id.co_struct_add_user, AdminAddUserActivity.class);
+		final AdminAddUserManualActivity manual = open(add, R.id.tv_add_user_with_hand, AdminAddUserManualActivity.class);
+		final ListView added = (ListView) manual.findViewById(android.R.id.list);
+		String[][] people = { { "13800000002", "李娜" }, { "13800000011", "赵敏" }, { "13800000012", "钱进" } };
+		for (String[] person : people) {
+			manual.findViewById(R.id.txt_add_user).performClick();
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			ViewGroup form = (ViewGroup) dialog.findViewById(android.R.id.content);
+			ViewGroup fields = (ViewGroup) form.getChildAt(0);
+			((EditText) fields.getChildAt(1)).setText(person[1]);
+			((EditText) fields.getChildAt(2)).setText(person[0]);
+			((ViewGroup) fields.getChildAt(3)).getChildAt(1).performClick();
+			if (person[0].equals("13800000002")) {
+				// a colleague's number: the server says so and nothing is added
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return manual.getString(R.string.account_has_add_componey).equals(ShadowToast.getTextOfLatestToast());
+					}
+				});
+				assertTrue(dialog.isShowing());
+				dialog.dismiss();
+			} else {
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return !dialog.isShowing();
+					}
+				});
+			}
+		}
+		// two rows besides the header and footer
+		assertEquals(4, added.getAdapter().getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				assertEquals(0, StructureService.syncStructure());
+				int found = 0;
+				for (Contact c : new GroupMemberDao().getMembers(1)) {
+					if ("赵敏".equals(c.name) || "钱进".equals(c.name)) {
+						found++;
+					}
+				}
+				return found == 2;
+			}
+		});
+	}
+
+	@Test
+	public void adminRenamesOneDepartmentAndAddsAnother() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		final ListView struct = (ListView) tabs.findViewById(R.id.co_struct_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return struct.getAdapter().getCount() == 1;
+			}
+		});
+		struct.performItemClick(null, 0, 0);
+		final DepartmentEditActivity edit = open(tabs, R.id.co_struct_edit_dept, DepartmentEditActivity.class);
+		final RecyclerView rows = (RecyclerView) edit.findViewById(R.id.recycler_view);
+		// header, 销售部, 研发部, footer
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getItemCount() == 4;
+			}
+		});
+		EditText first = (EditText) row(rows, 1).findViewById(R.id.edit_unit_content);
+		assertEquals("销售部", first.getText().toString());
+		// an emptied name is not saved
+		first.setText("  ");
+		edit.findViewById(R.id.view_title_right).performClick();
+		assertFalse(edit.isFinishing());
+		first.setText("市场部");
+		row(rows, 3).performClick();
+		((EditText) row(rows, 3).findViewById(R.id.edit_unit_content)).setText("财务部");
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals(0, StructureService.syncStructure());
+		List<String> names = new ArrayList<String>();
+		for (Group g : GroupManager.dao.getChildGroups(1L)) {
+			names.add(g.name);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("市场部", "研发部", "财务部")), new HashSet<String>(names));
+	}
+
+	@Test
+	public void adminImportsMembersFromAPhotoOfTheirCards() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		AdminAddUserActivity add = open(tabs, R.id.co_struct_add_user, AdminAddUserActivity.class);
+		final AiInputPersonActivity ai = open(add, R.id.btn_web_bash_input, AiInputPersonActivity.class);
+		final ListView imports = ((PullListView) ai.findViewById(R.id.pull)).getRefreshableView();
+		// the phone has a camera app
+		ResolveInfo cameraApp = new ResolveInfo();
+		cameraApp.activityInfo = new ActivityInfo();
+		cameraApp.activityInfo.packageName = "com.android.camera";
+		cameraApp.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(ai.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		shadowOf(ai).clearNextStartedActivities();
+		ai.findViewById(R.id.layer_fg).performClick();
+		// 拍照
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items)).getChildAt(0).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(ai).getNextStartedActivityForResult();
+		assertEquals(3, camera.requestCode);
+		// the camera writes its picture where it was asked to
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		shadowOf(ai).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return imports.getAdapter().getCount() - imports.getHeaderViewsCount() - imports.getFooterViewsCount() == 1;
+			}
+		});
+	}
+
+	/** Waits for the data of the first result a callback gets ("error" for an error). */
+	private static Object await(final Object[] box) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box[0] != null;
+			}
+		});
+		return box[0];
+	}
+
+	private static ResultCallback into(final Object[] box) {
+		return new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				box[0] = result.isError ? "error" : result.data == null ? "done" : result.data;
+			}
+		};
+	}
+
+	@Test
+	public void memberLeavesATeamSheWasAddedTo() throws Exception {
+		addressBook("admin@garsadex.example", "Admin@123");
+		Group team = new Group();
+		team.type = GroupType.CUSTOMER;
+		team.name = "项目组";
+		ContactGroup lina = new ContactGroup();
+		lina.contactServerId = 10002;
+		Object[] made = new Object[1];
+		GroupManager.dao.createGroup(team, Arrays.asList(lina), into(made));
+		long teamId = (Long) await(made);
+
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		MoaFragmentTabActivity tabs = addressBook("lina@garsadex.example", "Lina@2024");
+		// the team reaches her store as its first message would bring it
+		Object[] fetched = new Object[1];
+		new GroupService().fetchGroup(teamId, into(fetched));
+		assertTrue(await(fetched) instanceof Group);
+
+		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
+				click(tabs, R.id.co_struct_teams)).setup();
+		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
+		assertEquals(1, teamList.getAdapter().getCount());
+		teamList.performItemClick(null, 0, 0);
+		final TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class,
+				shadowOf(teams.get()).getNextStartedActivity()).setup().get();
+		Button exit = (Button) detail.findViewById(R.id.btn_logout);
+		assertEquals(detail.getString(R.string.exit_team), exit.getText().toString());
+		exit.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		final Intent[] back = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				back[0] = shadowOf(detail).getNextStartedActivity();
+				return back[0] != null;
+			}
+		});
+		assertEquals(ShowTeamActivity.class.getName(), back[0].getComponent().getClassName());
+		teams.pause().resume();
+		assertEquals(0, teamList.getAdapter().getCount());
+		// on the server she is out: the team fetched again no longer lists her
+		Object[] again = new Object[1];
+		new GroupService().fetchGroup(teamId, into(again));
+		Object latest = await(again);
+		assertTrue(latest instanceof Group);
+		assertFalse(((Group) latest).memberIds.contains(10002L));
+	}
+}

@@ -1,0 +1,196 @@
+package com.garsadex.pocket.search.activity;
+
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.ChatMessageFactory;
+import com.garsadex.pocket.IM.activity.refact.sender.GroupMessageSender;
+import com.garsadex.pocket.IM.activity.refact.sender.MessageSender;
+import com.garsadex.pocket.IM.pojo.IMContentType;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.cloud.net.CloudDiskNet;
+import com.garsadex.pocket.cloud.pojo.Cloud;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.service.Await;
+import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.callback.ResultCallback2;
+import com.garsadex.pocket.expenses.pojo.Expense;
+import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
+import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
+import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
+import com.garsadex.pocket.expenses.vo.PurchaseTypeVo;
+import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.legwork.service.LegWorkService;
+import com.garsadex.pocket.roster.db.GroupManager;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.search.category.SearchCategory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Global search in each of its other sources: colleagues, customers, chat messages, cloud files
+ * and field visits; the items holding the word are listed, the others are not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchSourcesJobsTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	/** searches word in category on the search screen; returns what it lists once found shows */
+	private static String search(SearchCategory category, String word, final String found) throws Exception {
+		Intent it = new Intent(MoaApplication.getInstance(), SearchMainActivity.class);
+		it.putExtra("target_search", category.name());
+		final SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class, it).setup().get();
+		((EditText) search.findViewById(R.id.edit_search_input)).setText(word);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SearchJobsTest.shown(search).contains(found);
+			}
+		});
+		return SearchJobsTest.shown(search);
+	}
+
+	@Test
+	public void colleaguesAreFoundByName() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		String shown = search(SearchCategory.ROSTER, "李娜", "李娜");
+		assertFalse(shown.contains("张伟"));
+	}
+
+	@Test
+	public void customersAreFoundByName() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		for (String name : new String[] { "星河贸易", "星河物流", "明远科技" }) {
+			Customer c = new Customer();
+			c.name = name;
+			c.contacts = new ArrayList<Customer.CusContact>();
+			Await await = new Await();
+			CustomerService.createCustomer(c, false, await);
+			assertFalse(await.await().isError);
+		}
+		String shown = search(SearchCategory.CUSTOMER, "星河", "星河物流");
+		assertTrue(shown.contains("星河贸易"));
+		assertFalse(shown.contains("明远科技"));
+	}
+
+	@Test
+	public void sentChatAndGroupMessagesAreFound() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		Contact lina = new Contact();
+		lina.serverId = 10002L;
+		for (String text : new String[] { "明天上午十点开会", "会议室改到三楼", "午饭一起吃" }) {
+			assertEquals(SendStatus.SUCCESS, new MessageSender().send(
+					ChatMessageFactory.createMessage(text, lina, IMContentType.TXT, null), null));
+		}
+		assertEquals(0, StructureService.syncStructure());
+		Group sales = GroupManager.dao.getGroup(2L);
+		assertEquals(SendStatus.SUCCESS, new GroupMessageSender().send(
+				ChatMessageFactory.createGroupMessage("销售部下午开会", sales, IMContentType.TXT), null));
+		String shown = search(SearchCategory.IM, "开会", sales.name);
+		assertTrue(shown, shown.contains("李娜"));
+		assertFalse(shown.contains("午饭"));
+	}
+
+	@Test
+	public void cloudFilesAreFoundByName() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		for (String name : new String[] { "合同模板", "合同归档", "产品图片" }) {
+			Cloud c = new Cloud();
+			c.name = name;
+			c.cloudType = Cloud.CloudType.DIR;
+			Await await = new Await();
+			CloudDiskNet.createCloud(c, await);
+			assertFalse(await.await().isError);
+		}
+		String shown = search(SearchCategory.CLOUD, "合同", "合同归档");
+		assertTrue(shown.contains("合同模板"));
+		assertFalse(shown.contains("产品图片"));
+	}
+
+	@Test
+	public void fieldVisitsAreFoundByContent() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		for (String content : new String[] { "拜访星河贸易", "拜访明远科技" }) {
+			LegWork lw = new LegWork();
+			lw.createdBy = "10001";
+			lw.lwtime = System.currentTimeMillis();
+			lw.content = content;
+			Await await = new Await();
+			LegWorkService.create(lw, await);
+			assertFalse(await.await().isError);
+		}
+		String shown = search(SearchCategory.LEGWORK, "星河", "拜访星河贸易");
+		assertFalse(shown.contains("明远"));
+	}
+
+	/** waits for a ResultCallback2 answer; fails on an error */
+	private static final class Done<T> implements ResultCallback2<T> {
+		final Await await = new Await();
+
+		public void onSuccess(T result, List<T> list) {
+			await.onResult(new ResultCallback.CallbackResult<T>());
+		}
+
+		public void onFailure(int errorCode) {
+			ResultCallback.CallbackResult<T> r = new ResultCallback.CallbackResult<T>();
+			r.isError = true;
+			r.errorCode = errorCode;
+			await.onResult(r);
+		}
+
+		void ok() throws Exception {
+			assertFalse(await.await().isError);
+		}
+	}
+
+	@Test
+	public void expenseReportsAreFoundByTitle() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		assertEquals(0, StructureService.syncStructure());
+		Done<ApprovalStepVo> steps = new Done<ApprovalStepVo>();
+		ApprovalSubmitter.submit(new ArrayList<Long>(), 0, Arrays.asList(ContactService.getContact(10002)),
+				ContactService.getContact(10003), steps);
+		steps.ok();
+		for (String title : new String[] { "三月差旅报销", "四月差旅报销", "办公用品" }) {
+			Expense e = new Expense();
+			e.title = title;
+			e.totalAmount = 120;
+			PurchaseLineVo line = new PurchaseLineVo();
+			line.serverId = 1;
+			line.type = new PurchaseTypeVo();
+			line.type.name = "交通";
+			line.money = 120;
+			e.lines = PurchaseLineVo.LineUtils.toDtoList(Arrays.asList(line));
+			Done<Expense> created = new Done<Expense>();
+			ExpenseService.create(e, created);
+			created.ok();
+		}
+		String shown = search(SearchCategory.EXPENSE, "差旅", "四月差旅报销");
+		assertTrue(shown.contains("三月差旅报销"));
+		assertFalse(shown.contains("办公用品"));
+	}
+}

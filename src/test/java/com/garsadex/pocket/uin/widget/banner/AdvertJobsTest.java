@@ -1,0 +1,113 @@
+package com.garsadex.pocket.uin.widget.banner;
+
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
+import com.garsadex.pocket.customer.activity.CustomerListActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.uin.common.FreeListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Adverts of the basic edition: the customer list shows its slot's advert from the server above
+ * the list; once closed it stays away.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdvertJobsTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	private static FreeListView list(android.view.View v) {
+		if (v instanceof FreeListView) {
+			return (FreeListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				FreeListView found = list(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** the advert shown above the customer list, or null */
+	private static SimapleBanner banner(CustomerListActivity customers) {
+		LinearLayout headers = list(customers.getWindow().getDecorView()).getHeaderContainer();
+		for (int i = 0; i < headers.getChildCount(); i++) {
+			if (headers.getChildAt(i) instanceof SimapleBanner) {
+				return (SimapleBanner) headers.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static CustomerListActivity openCustomers(MoaFragmentTabActivity tabs) {
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		Intent it = nextStarted(tabs);
+		assertEquals(CustomerListActivity.class.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(CustomerListActivity.class, it).setup().get();
+	}
+
+	@Test
+	public void theCustomerListShowsItsAdvertUntilItIsClosed() throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
+				JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		// the advert picture as an earlier download left it in the picture cache
+		Bitmap b = Bitmap.createBitmap(720, 160, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		new ImageLoaderBuilder(MoaApplication.getInstance()).build().cacheBytes(PictureInfo.Type.IMAGE,
+				"{\"fileKey\":\"advert_customer_daily_report\"}", png.toByteArray());
+
+		final CustomerListActivity customers = openCustomers(tabs);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return banner(customers) != null;
+			}
+		});
+		banner(customers).findViewById(R.id.close).performClick();
+		assertNull(banner(customers));
+
+		CustomerListActivity again = openCustomers(tabs);
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNull(banner(again));
+	}
+}

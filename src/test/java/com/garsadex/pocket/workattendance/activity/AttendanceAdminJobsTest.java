@@ -1,0 +1,275 @@
+package com.garsadex.pocket.workattendance.activity;
+
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.adapterOf;
+import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.findList;
+import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.openTabs;
+import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.rowsOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.mine.activity.RestoreWorkAttendanceActivity;
+import com.garsadex.pocket.protobuf.PB_WaMode;
+import com.garsadex.pocket.protobuf.PB_WaOutType;
+import com.garsadex.pocket.protobuf.PB_WaSignRangeType;
+import com.garsadex.pocket.protobuf.PB_WaSignReq;
+import com.garsadex.pocket.protobuf.PB_WaSignTimeType;
+import com.garsadex.pocket.protobuf.PB_WaType;
+import com.garsadex.pocket.uin.widget.TextImageNormalForm;
+import com.garsadex.pocket.workattendance.activity.overtime.WorkAttendanceOverTimeDetailActivity;
+import com.garsadex.pocket.workattendance.activity.overtime.WorkAttendanceOverTimeDetailSignActivity;
+import com.garsadex.pocket.workattendance.activity.overtime.WorkAttendanceUnOverTimeDetailSignActivity;
+import com.garsadex.pocket.workattendance.activity.report.MonthReportActivity;
+import com.garsadex.pocket.workattendance.activity.report.PersonalReportActivity;
+import com.garsadex.pocket.workattendance.activity.report.ReportOutSideDetailActivity;
+import com.garsadex.pocket.workattendance.net.GetExtraStatDetailRsp;
+import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
+import com.garsadex.pocket.workattendance.service.AttendanceApi;
+import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the group's admin does: the attendance groups (settings, a deleted group restored), and what
+ * is read from the signs, from the group's record list on: a day's statistic lists, an overtime day
+ * with one sign's detail, the month summary of my history, month and personal reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceAdminJobsTest {
+
+	/** The groups' place on the stand-in server, and a point far outside it. */
+	static final double LAT = 22.543099, LON = 113.946506, FAR_LAT = 31.2, FAR_LON = 121.5;
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	@Before
+	public void setUp() throws Exception {
+		openTabs(JobTestSupport.logIn("admin@garsadex.example", "Admin@123"));
+	}
+
+	private static void switchTo(String account, String password) throws Exception {
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		MoaApplication.getInstance().setCurrentContact(null);
+		openTabs(JobTestSupport.logIn(account, password));
+	}
+
+	static WorkAttendanceSumSignResponse sign(long serverId, PB_WaType type, double lat, double lon) throws Exception {
+		Wait<WorkAttendanceSumSignResponse> signed = new Wait<WorkAttendanceSumSignResponse>();
+		AttendanceApi.sign(new PB_WaSignReq.Builder().server_id(serverId).wa_type(type).sign_index(0).latitude(lat)
+				.longitude(lon).address("签到地点").build(), signed);
+		return signed.get();
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the screen's first list to hold that many rows. */
+	private static ListView rows(final Activity screen, final int count) throws Exception {
+		final ListView[] list = new ListView[1];
+		waitFor(() -> {
+			list[0] = findList(screen.getWindow().getDecorView());
+			return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == count;
+		});
+		return list[0];
+	}
+
+	/** The group's record list with one signed day; clicks its date (or its month) row. */
+	private static Intent openFromRecords(long serverId, int rowView) throws Exception {
+		WorkAttendanceRecordActivity records = Robolectric.buildActivity(WorkAttendanceRecordActivity.class,
+				new Intent().putExtra("serverid", serverId).putExtra("groupname", "考勤组")).setup().get();
+		ListView list = rows(records, 1);
+		adapterOf(list).getView(0, null, list).findViewById(rowView).performClick();
+		return nextStarted(records);
+	}
+
+	@Test
+	public void dayStatisticsListTheAbnormalAndOutsideSigns() throws Exception {
+		switchTo("lina@garsadex.example", "Lina@2024");
+		final WorkAttendanceSumSignResponse away = sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
+		assertEquals(PB_WaSignRangeType.WA_RANGE_TYPE_OUT, away.rangeType);
+		final CountDownLatch given = new CountDownLatch(1);
+		AttendanceRecordUtils.submitReason(away.serverId, away.orderId, away.signTime, "拜访客户",
+				PB_WaOutType.WA_OUT_BUSINESS_TRAVEL, away.address, new ResultCallback() {
+					public <T> void onResult(CallbackResult<T> result) {
+						given.countDown();
+					}
+				});
+		assertTrue(given.await(20, TimeUnit.SECONDS));
+		switchTo("admin@garsadex.example", "Admin@123");
+		WorkAttendanceSumSignResponse begin = sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
+		WorkAttendanceSumSignResponse end = sign(0L, PB_WaType.WA_END_WORK, LAT, LON);
+
+		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class,
+				openFromRecords(1L, R.id.date_layout));
+		ListView statRows = (ListView) day.findViewById(android.R.id.list);
+		// At any time of day, signing in is late (after 09:00) or signing out early (before 18:00).
+		boolean late = begin.timeType == PB_WaSignTimeType.WA_TIME_LATE;
+		statRows.performItemClick(null, late ? 1 : 5, 0);
+		final WorkattendanceReasonList abnormal = open(WorkattendanceReasonList.class, nextStarted(day));
+		waitFor(() -> abnormal.adapter.getDisplayItems().size() == 1);
+		assertEquals((late ? begin : end).orderId,
+				((WorkAttendanceSumSignResponse) abnormal.adapter.getDisplayItems().get(0)).orderId);
+
+		statRows.performItemClick(null, 6, 0);
+		WorkattendanceOutSideDetailActivity outside = open(WorkattendanceOutSideDetailActivity.class, nextStarted(day));
+		final TextImageNormalForm travel = (TextImageNormalForm) outside.findViewById(R.id.outside_travel);
+		final String one = "1" + outside.getString(R.string.people);
+		waitFor(() -> one.equals(travel.getValue()));
+		assertEquals("0" + outside.getString(R.string.people),
+				((TextImageNormalForm) outside.findViewById(R.id.outside_personnnel)).getValue());
+		travel.performClick();
+		final WorkattendanceReasonList travelled = open(WorkattendanceReasonList.class, nextStarted(outside));
+		waitFor(() -> travelled.adapter.getDisplayItems().size() == 1);
+		assertEquals(away.orderId, ((WorkAttendanceSumSignResponse) travelled.adapter.getDisplayItems().get(0)).orderId);
+	}
+
+	@Test
+	public void overtimeDayListsWhoWorkedAndOneSignsDetail() throws Exception {
+		assertEquals(PB_WaMode.WA_EXTRA, sign(2L, PB_WaType.WA_BEGIN_WORK, LAT, LON).mode);
+		WorkAttendanceOverTimeDetailActivity day = open(WorkAttendanceOverTimeDetailActivity.class,
+				openFromRecords(2L, R.id.date_layout));
+		final TextView worked = (TextView) day.findViewById(R.id.work_over_time_txt);
+		final String one = "1" + day.getString(R.string.people);
+		waitFor(() -> one.equals(worked.getText().toString()));
+		assertEquals("2" + day.getString(R.string.people),
+				((TextView) day.findViewById(R.id.unwork_over_time_txt)).getText().toString());
+
+		day.findViewById(R.id.work_over_time).performClick();
+		WorkAttendanceOverTimeDetailSignActivity signed = open(WorkAttendanceOverTimeDetailSignActivity.class,
+				nextStarted(day));
+		ListView list = rows(signed, 1);
+		GetExtraStatDetailRsp row = (GetExtraStatDetailRsp) adapterOf(list).getItem(0);
+		assertEquals(10001L, row.pid);
+		// The sign-on time is a link to that sign's detail.
+		View link = new View(signed);
+		link.setTag(0);
+		signed.onSpanClick(link, null, row);
+		final WorkAttendanceReasonActivity detail = open(WorkAttendanceReasonActivity.class, nextStarted(signed));
+		waitFor(() -> detail.findViewById(R.id.try_load).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.content_layout).getVisibility());
+
+		day.findViewById(R.id.unwork_over_time).performClick();
+		rows(open(WorkAttendanceUnOverTimeDetailSignActivity.class, nextStarted(day)), 2);
+	}
+
+	@Test
+	public void detailOfASignTheServerDoesNotHoldOffersARetry() throws Exception {
+		Intent noSign = new Intent().putExtra("serverid", 1L).putExtra("pid", 10001L)
+				.putExtra("date", System.currentTimeMillis()).putExtra("worktype", 1);
+		final WorkAttendanceReasonActivity detail = Robolectric.buildActivity(WorkAttendanceReasonActivity.class, noSign)
+				.setup().get();
+		waitFor(() -> detail.getString(R.string.data_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.try_load).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.content_layout).getVisibility());
+	}
+
+	@Test
+	public void monthSummaryOfMyHistoryCountsTheOutsideSigns() throws Exception {
+		sign(0L, PB_WaType.WA_BEGIN_WORK, FAR_LAT, FAR_LON);
+		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
+		MyAttendanceHistoryActivity history = Robolectric.buildActivity(MyAttendanceHistoryActivity.class).setup()
+				.get();
+		ListView dates = rows(history, 1);
+		adapterOf(dates).getView(0, null, dates).findViewById(R.id.month_layout).performClick();
+		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class,
+				nextStarted(history));
+		ListView types = rows(summary, 1);
+		TextImageNormalForm outside = (TextImageNormalForm) adapterOf(types).getView(0, null, types)
+				.findViewById(R.id.report_num);
+		assertEquals(summary.getString(R.string.num_time, 2), outside.getValue());
+		outside.performClick();
+		Intent list = nextStarted(summary);
+		assertEquals(ReportOutSideDetailActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(2, list.getParcelableArrayListExtra("wrk_extra_data_list").size());
+	}
+
+	@Test
+	public void monthReportListsEveryoneAndOpensAPersonalReport() throws Exception {
+		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
+		MonthReportActivity month = open(MonthReportActivity.class, openFromRecords(1L, R.id.month_layout));
+		ListView people = rows(month, 3);
+		people.performItemClick(null, 0, 0);
+		Intent personal = nextStarted(month);
+		assertEquals(10001L, personal.getLongExtra("pid", 0));
+
+		// As IntentLauncher.startPersonalReport opens it: the report is asked for by person.
+		personal.removeExtra("month_report");
+		PersonalReportActivity report = open(PersonalReportActivity.class, personal);
+		ListView subs = rows(report, 1);
+		TextImageNormalForm outside = (TextImageNormalForm) adapterOf(subs).getView(0, null, subs)
+				.findViewById(R.id.report_num);
+		assertEquals(report.getResources().getStringArray(R.array.report_type)[2],
+				((TextView) outside.findViewById(R.id.form_name)).getText().toString());
+		assertEquals(report.getString(R.string.num_time, 1), outside.getValue());
+	}
+
+	@Test
+	public void settingsListTheGroupsAndKeepThemLocally() throws Exception {
+		WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+		page.findViewById(R.id.wa_setting_btn).performClick();
+		Intent open = nextStarted(page);
+		while (open != null && !WorkAttendanceSettingActivity.class.getName().equals(open.getComponent().getClassName())) {
+			open = nextStarted(page);
+		}
+		rows(open(WorkAttendanceSettingActivity.class, open), 2);
+		final CountDownLatch done = new CountDownLatch(1);
+		final List<?>[] kept = new List<?>[1];
+		AttendanceRecordUtils.loadLocalItems(0L, 15, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				kept[0] = result.list;
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertEquals(2, kept[0].size());
+	}
+
+	@Test
+	public void deletedGroupIsRestored() throws Exception {
+		WorkAttendanceDeleteListActivity deleted = Robolectric.buildActivity(WorkAttendanceDeleteListActivity.class)
+				.setup().get();
+		ListView groups = rows(deleted, 1);
+		deleted.onItemLongClick(groups, null, 0, 0);
+		final RestoreWorkAttendanceActivity restore = open(RestoreWorkAttendanceActivity.class,
+				shadowOf(deleted).getNextStartedActivityForResult().intent);
+		restore.findViewById(R.id.public_btn).performClick();
+		waitFor(() -> restore.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
+		// The list opened again is empty.
+		final WorkAttendanceDeleteListActivity after = Robolectric.buildActivity(WorkAttendanceDeleteListActivity.class)
+				.setup().get();
+		final TextView empty = (TextView) after.findViewById(R.id.wa_deleted_empty);
+		waitFor(() -> empty.getText().length() > 0);
+		assertEquals(after.getString(R.string.no_workattendance_date), empty.getText().toString());
+	}
+}
