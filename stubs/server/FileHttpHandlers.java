@@ -28,6 +28,7 @@ public class FileHttpHandlers {
 	}
 
 	private final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
+	/** each handed-out token with its key: two uploads of one content each keep their own */
 	private final Map<String, String> tokens = new LinkedHashMap<String, String>();
 
 	static void register(MoaServer server) {
@@ -78,7 +79,7 @@ public class FileHttpHandlers {
 			o.addProperty("token", "");
 		} else {
 			String token = UUID.randomUUID().toString();
-			tokens.put(key, token);
+			tokens.put(token, key);
 			o.addProperty("token", token);
 		}
 		o.addProperty("zoneType", 1);
@@ -88,7 +89,7 @@ public class FileHttpHandlers {
 	}
 
 	synchronized JsonObject upload(String key, String token, String body) {
-		if (key == null || token == null || !token.equals(tokens.get(key))) {
+		if (key == null || token == null || !key.equals(tokens.get(token))) {
 			return result(BAD_TOKEN);
 		}
 		byte[] bytes;
@@ -97,7 +98,7 @@ public class FileHttpHandlers {
 		} catch (IllegalArgumentException e) {
 			return result(INVALID);
 		}
-		tokens.remove(key);
+		tokens.remove(token);
 		StoredFile f = files.get(key);
 		if (f == null) {
 			f = new StoredFile();

@@ -19,23 +19,39 @@ import java.util.Map;
  * the other. The approval screen reads a process (getApplyMsg) and decides its current step
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
- * image (uploadSignImage) with each opinion.
+ * image (uploadSignImage) with each opinion. An approved store privilege application makes its
+ * applicant a store manager.
  */
 class ProcessHandlers {
 
-	/** The forms of the built-in applications (and of leave, type 3), by permType: item ids and their input types. */
+	/** The forms of the built-in applications (and of leave 3, new leave 14, overtime 4, account 5), by permType: item ids and their input types. */
 	private static final Map<String, String[][]> BUILTIN = new LinkedHashMap<String, String[][]>();
 
 	static {
 		BUILTIN.put("2", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
 		BUILTIN.put("3", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" } });
+		BUILTIN.put("4", new String[][] { { "reason", "textfield" }, { "overtime", "overtime" }, { "compensate", "compensateType" } });
+		BUILTIN.put("5", new String[][] { { "reason", "textfield" }, { "amount", "amountfield" } });
 		BUILTIN.put("13", new String[][] { { "reason", "textfield" }, { "modifyName", "textfield" } });
-		BUILTIN.put("20", new String[][] { { "reason", "textfield" } });
+		BUILTIN.put("14", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" },
+				{ "totalday", "textfield" } });
+		BUILTIN.put("20", new String[][] { { "reimburse", "reimburse" } });
 		BUILTIN.put("21", new String[][] { { "reason", "textfield" }, { "delprocess", "delprocess" } });
 		BUILTIN.put("23", new String[][] { { "reason", "textfield" }, { "delReim", "delreim" } });
 		BUILTIN.put("24", new String[][] { { "reason", "textfield" }, { "newPhone", "textfield" } });
 		BUILTIN.put("-28", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
 		BUILTIN.put("-29", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
+	}
+
+	/**
+	 * Built-in applications the app starts under another id than their form's permType: the store's
+	 * own (-13) is the store privilege application (-29), -20 the reimbursement steps (20).
+	 */
+	private static final Map<String, String> BUILTIN_OF_DEFINE = new LinkedHashMap<String, String>();
+
+	static {
+		BUILTIN_OF_DEFINE.put("-13", "-29");
+		BUILTIN_OF_DEFINE.put("-20", "20");
 	}
 
 	/** The labels of the built-in items, as the forms show them. */
@@ -44,7 +60,8 @@ class ProcessHandlers {
 	static {
 		String[][] labels = { { "reason", "理由" }, { "permType", "权限类型" }, { "modifyName", "新姓名" },
 				{ "delprocess", "删除的流程" }, { "delReim", "删除的报销单" }, { "newPhone", "新手机号" },
-				{ "leavetype", "请假类型" }, { "leavetime", "请假时间" } };
+				{ "leavetype", "请假类型" }, { "leavetime", "请假时间" }, { "totalday", "请假天数" }, { "overtime", "加班日期" },
+				{ "compensate", "补偿方式" }, { "amount", "金额" }, { "reimburse", "报销审批步骤" } };
 		for (String[] l : labels) {
 			LABELS.put(l[0], l[1]);
 		}
@@ -55,6 +72,8 @@ class ProcessHandlers {
 		long id;
 		long taskId;
 		String defineId;
+		/** the built-in application it is (a permType of BUILTIN), else its defineId */
+		String type;
 		String name;
 		long applicant;
 		JsonObject values;
@@ -73,19 +92,21 @@ class ProcessHandlers {
 	}
 
 	private final WorkflowHandlers defs;
+	private final MoaServer server;
 	private final ServerState state;
 	private final Map<Long, Instance> instances = new LinkedHashMap<Long, Instance>();
 	/** the uploaded signature images: their size by file key */
 	private final Map<String, Integer> signImages = new LinkedHashMap<String, Integer>();
 	private long nextId = 9001;
 
-	ProcessHandlers(WorkflowHandlers defs, ServerState state) {
+	ProcessHandlers(WorkflowHandlers defs, MoaServer server) {
 		this.defs = defs;
-		this.state = state;
+		this.server = server;
+		this.state = server.getState();
 	}
 
 	static void register(MoaServer server, WorkflowHandlers defs) {
-		final ProcessHandlers h = new ProcessHandlers(defs, server.getState());
+		final ProcessHandlers h = new ProcessHandlers(defs, server);
 		HttpJsonServer http = server.getHttp();
 		http.register("loadProcessView", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
@@ -169,7 +190,7 @@ class ProcessHandlers {
 		Instance edited = instances.get(longOf(p.get("processId")));
 		if (permType == null && longOf(p.get("processDefineId")) <= 0 && edited != null) {
 			// editing a started built-in application: its own form
-			permType = edited.defineId;
+			permType = edited.type;
 		}
 		if (permType != null && BUILTIN.containsKey(permType)) {
 			int item = 1;
@@ -227,6 +248,9 @@ class ProcessHandlers {
 		Instance old = instances.get(longOf(p.get("processId")));
 		if (old != null && old.applicant == u.pid) {
 			data = old.values.deepCopy();
+			if (BUILTIN.containsKey(old.type)) {
+				shortInfos(BUILTIN.get(old.type), data);
+			}
 		}
 		JsonObject r = WorkflowHandlers.ok(data);
 		r.add("view", view);
@@ -237,12 +261,43 @@ class ProcessHandlers {
 	}
 
 	/**
-	 * Starts the process named by processDefineId with the posted values; with the processId of
-	 * the user's own process that was returned to him, starts that one again from its first step.
+	 * The process a delete application names (delprocess, delReim: sent as the text of a JSON
+	 * object) given back as that object; a workflow of this server named so, with its short info.
+	 */
+	private void shortInfos(String[][] form, JsonObject data) {
+		for (int i = 0; i < form.length; i++) {
+			String key = String.valueOf(i + 1);
+			if (!("delprocess".equals(form[i][1]) || "delreim".equals(form[i][1])) || !data.has(key)
+					|| !data.get(key).isJsonPrimitive()) {
+				continue;
+			}
+			JsonObject info = parse(data.get(key).getAsString());
+			Instance target = instances.get(info.has("processInstId") ? info.get("processInstId").getAsLong() : -1);
+			if (target != null && "delprocess".equals(form[i][1])) {
+				info.addProperty("pid", target.applicant);
+				info.addProperty("name", target.name);
+				info.addProperty("processName", target.name);
+				info.addProperty("processState", target.state);
+				info.addProperty("processLastUpdateDate", String.valueOf(target.updated));
+				info.addProperty("firstApprovalId", target.steps.get(0));
+			}
+			data.add(key, info);
+		}
+	}
+
+	/**
+	 * Starts the process named by processDefineId with the posted values; with the processId (or
+	 * the current taskInstId) of the user's own process that was returned to him, starts that one
+	 * again from its first step.
 	 */
 	synchronized JsonObject start(ServerState.User u, Map<String, String> p, String body) {
 		String defineId = p.get("processDefineId");
 		Instance in = instances.get(longOf(p.get("processId")));
+		for (Instance task : instances.values()) {
+			if (in == null && String.valueOf(task.taskId).equals(p.get("taskInstId"))) {
+				in = task;
+			}
+		}
 		if (in != null && in.applicant == u.pid && in.state == 2 && !in.deleted) {
 			in.values = parse(body);
 			in.step = 0;
@@ -258,6 +313,7 @@ class ProcessHandlers {
 			in.id = nextId++;
 			in.taskId = nextId++;
 			in.defineId = defineId;
+			in.type = BUILTIN_OF_DEFINE.containsKey(defineId) ? BUILTIN_OF_DEFINE.get(defineId) : defineId;
 			in.applicant = u.pid;
 			in.values = parse(body);
 			JsonObject def = defs.loadDef(defineId);
@@ -329,8 +385,8 @@ class ProcessHandlers {
 		d.addProperty("processName", in.name);
 		d.addProperty("processInstId", String.valueOf(in.id));
 		d.addProperty("processId", String.valueOf(in.id));
-		d.addProperty("processTypeId", BUILTIN.containsKey(in.defineId) ? in.defineId : "0");
-		d.addProperty("useCustm", BUILTIN.containsKey(in.defineId) ? "0" : "1");
+		d.addProperty("processTypeId", BUILTIN.containsKey(in.type) ? in.type : "0");
+		d.addProperty("useCustm", BUILTIN.containsKey(in.type) ? "0" : "1");
 		d.addProperty("state", in.state);
 		// a definition saved with signatureValid asks its approvers for a handwritten signature
 		JsonObject def = defs.loadDef(in.defineId);
@@ -342,9 +398,26 @@ class ProcessHandlers {
 			return WorkflowHandlers.ok(d);
 		}
 		JsonArray msgs = new JsonArray();
+		String[][] form = BUILTIN.get(in.type);
 		for (Map.Entry<String, JsonElement> e : in.values.entrySet()) {
 			JsonObject m = new JsonObject();
-			m.addProperty("id", e.getKey());
+			// an item of a built-in form (by itemId) goes by its id
+			int item = (int) longOf(e.getKey()) - 1;
+			String id = form != null && item >= 0 && item < form.length ? form[item][0] : e.getKey();
+			if ("reimburse".equals(id) && e.getValue().isJsonPrimitive()) {
+				// the steps set up: {"reimPid":..,"approve":[..],"cashier":..}
+				JsonObject steps = parse(e.getValue().getAsString());
+				JsonArray approvers = new JsonArray();
+				if (steps.has("approve") && steps.get("approve").isJsonArray()) {
+					for (JsonElement a : steps.getAsJsonArray("approve")) {
+						approvers.add(contact(a.getAsLong()));
+					}
+				}
+				m.add("approvalPersons", approvers);
+				m.add("cashier", steps.has("cashier") ? contact(steps.get("cashier").getAsLong()) : null);
+				m.add("reimPerson", steps.has("reimPid") ? contact(steps.get("reimPid").getAsLong()) : null);
+			}
+			m.addProperty("id", id);
 			m.addProperty("label", e.getKey());
 			m.addProperty("fieldValue", e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
 			m.addProperty("xtype", "textfield");
@@ -368,6 +441,15 @@ class ProcessHandlers {
 			d.add("applyRecord", cur);
 		}
 		return WorkflowHandlers.ok(d);
+	}
+
+	/** A member as the app's contacts read him. */
+	private JsonObject contact(long pid) {
+		ServerState.User user = state.user(pid);
+		JsonObject c = new JsonObject();
+		c.addProperty("serverId", pid);
+		c.addProperty("name", user == null ? "" : user.name);
+		return c;
 	}
 
 	/**
@@ -397,6 +479,11 @@ class ProcessHandlers {
 			if (in.step >= in.steps.size()) {
 				in.step = in.steps.size() - 1;
 				in.state = 1;
+				StoreHandlers store = StoreHandlers.of(server);
+				if ("-29".equals(in.type) && store != null) {
+					// an approved store privilege application: the applicant manages the store (module 9)
+					store.grant("9", in.applicant);
+				}
 			}
 		} else if ("reject".equals(opinion)) {
 			if (reason.trim().length() == 0) {

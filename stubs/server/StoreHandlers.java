@@ -386,6 +386,15 @@ public class StoreHandlers {
 		return ok(data);
 	}
 
+	/** Member pid now holds the privilege of module aclType (an approved application for it). */
+	synchronized void grant(String aclType, long pid) {
+		JsonArray members = privileges.has(aclType) ? privileges.getAsJsonArray(aclType) : new JsonArray();
+		if (!members.contains(new JsonPrimitive(pid))) {
+			members.add(pid);
+		}
+		privileges.add(aclType, members);
+	}
+
 	/** The express that carries an invoice: waiting to be picked up (state -1), no traces yet. */
 	synchronized JsonObject queryExpressInfo(JsonObject body) {
 		String expressId = str(body, "expressId");

@@ -2,11 +2,14 @@ package com.garsadex.pocket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garsadex.pocket.connect.ConnectManager;
 
 import org.junit.rules.ExternalResource;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.MoaServer;
 
@@ -29,9 +32,12 @@ public final class StandInServer extends ExternalResource {
 	protected void after() {
 		ConnectManager.getInstance().disconnect();
 		server.stop();
-		// Requests still in flight fail now; their answers reach the screens within this test
-		// rather than in the next one.
-		for (int i = 0; i < 10; i++) {
+		// Requests still in flight fail now, and background tasks finish; their answers reach the
+		// screens within this test rather than in the next one.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 5000;
+		for (int i = 0; i < 10 || (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+				&& System.currentTimeMillis() < end; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);

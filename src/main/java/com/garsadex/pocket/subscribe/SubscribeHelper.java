@@ -47,6 +47,11 @@ public class SubscribeHelper {
      * 打开订阅号对应的公共账号会话; 没有对应的公共账号或本地没有该账号时不打开
      */
     public static void openSubscribeAccount(Activity activity, long sid) {
+        // 订阅号 1、2 是同事的跟进动态(ComRecordNewsLoader 类型 0、1, 其公共账号的未读数随加载清零)
+        if (sid == 1 || sid == 2) {
+            activity.startActivity(new Intent(activity, ComRecordNewsActivity.class).putExtra("record_type", (int) (sid - 1)));
+            return;
+        }
         long publicSid = SubscribeAccountHelper.getPublicAccountSid(sid);
         Contact contact = publicSid > 0 ? ContactService.getContact(publicSid) : null;
         if (contact == null) {

@@ -70,7 +70,7 @@ public class SubscribeJobsTest {
 		}
 	}
 
-	private static android.widget.ListView listOf(android.view.View root) {
+	static android.widget.ListView listOf(android.view.View root) {
 		if (root instanceof android.widget.ListView) {
 			return (android.widget.ListView) root;
 		}

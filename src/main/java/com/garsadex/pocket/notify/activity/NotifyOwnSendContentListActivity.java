@@ -627,7 +627,8 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 	/** ------ 撤回重新编辑 --------- */
 	private void reverseEdit(final NotifyItem item) {
 		showLoading(R.string.reversing_edit);
-		// On success the list is reloaded from the server before the loading dialog is hidden.
+		// On success the list is reloaded from the server before the loading dialog is hidden,
+		// and the revoked notification opens in the editor.
 		new NotifyService().revokeNotify(item.getServerId(), new ResultCallback() {
 			
 			@Override
@@ -637,6 +638,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 						} else {
 							refreshFromServer();
 							dismissLoadingDialog();
+							IntentLauncher.NotifyNavigator.openNotifyEdit(NotifyOwnSendContentListActivity.this, item.getServerId());
 						}
 					
 			}

@@ -468,7 +468,8 @@ public class NotifyService {
 		if (!r.isError && r.data.items != null) {
 			for (Notification n : r.data.items) {
 				n.own = own;
-				n.sendStatus = SendStatus.SUCCESS;
+				// 已撤回的(状态 1)保持失败, 列表上仍可重新发送或撤回后编辑
+				n.sendStatus = n.status == 1 ? SendStatus.FAILURE : SendStatus.SUCCESS;
 				try {
 					keepLocalFlags(n);
 				} catch (SQLException e) {

@@ -4,13 +4,20 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.service.ReplyService;
@@ -27,7 +34,8 @@ import java.util.concurrent.Executors;
 /**
  * The replies (comments) of one record, under a header view given by the screen. The replies of
  * (replyType, recordId) are read from the local store first, then fetched from the server; a pull
- * down asks the RefreshListener to reload the record, and refresh() reloads the replies.
+ * down asks the RefreshListener to reload the record, and refresh() reloads the replies. The input
+ * bar under the list sends a reply to the record's creator.
  */
 public class BaseCommentFragment extends Fragment {
 
@@ -40,6 +48,8 @@ public class BaseCommentFragment extends Fragment {
 	protected Activity context;
 	protected FloatingFreePullListView pullListView;
 	protected BaseAdapter listAdapter;
+	protected EditText commentEdit;
+	protected View sendButton;
 	protected final List<ReplyLineVo> replies = new ArrayList<ReplyLineVo>();
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -62,7 +72,7 @@ public class BaseCommentFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		FloatingFreePullListView view = new FloatingFreePullListView(getActivity());
+		View view = inflater.inflate(R.layout.fragment_base_comment, container, false);
 		bindView(view);
 		return view;
 	}
@@ -77,7 +87,16 @@ public class BaseCommentFragment extends Fragment {
 	 * Finds the views in the fragment's root and sets up the list.
 	 */
 	protected void bindView(View v) {
-		pullListView = (FloatingFreePullListView) v;
+		pullListView = (FloatingFreePullListView) v.findViewById(R.id.pull_comment_list);
+		commentEdit = (EditText) v.findViewById(R.id.et_comment_input);
+		sendButton = v.findViewById(R.id.btn_comment_send);
+		sendButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				sendReply();
+			}
+		});
+		setShowKeyboardAtFirst(showKeyboardAtFirst);
 		pullListView.setPullRefreshEnabled(pullRefreshEnabled);
 		pullListView.setPullLoadEnabled(false);
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -166,8 +185,15 @@ public class BaseCommentFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * true puts the focus and the keyboard on the input bar when the screen opens.
+	 */
 	public void setShowKeyboardAtFirst(boolean show) {
 		this.showKeyboardAtFirst = show;
+		if (show && commentEdit != null && context != null) {
+			commentEdit.requestFocus();
+			context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		}
 	}
 
 	public boolean isShowKeyboardAtFirst() {
@@ -210,6 +236,47 @@ public class BaseCommentFragment extends Fragment {
 		listAdapter.notifyDataSetChanged();
 		onCountChanged(replies.size());
 		onReplyLoaded(reply);
+	}
+
+	/**
+	 * Sends the input bar's text as a reply on the record, to its creator; once the server has it,
+	 * the reply is put last in the list and the input is cleared. An empty input sends nothing.
+	 */
+	protected void sendReply() {
+		String text = commentEdit.getText().toString();
+		if (TextUtils.isEmpty(text)) {
+			Toast.makeText(context, R.string.reply_please_enter_content, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Reply reply = new Reply();
+		reply.replyType = replyType;
+		reply.subSid = recordId;
+		reply.subUid = creatorId;
+		reply.content = new Reply.ContentJsonData();
+		reply.content.text = text;
+		reply.createdTime = System.currentTimeMillis();
+		reply.createdBy = "" + MoaApplication.getInstance().getCurrentUserId();
+		sendButton.setEnabled(false);
+		ReplyService.createReply(reply, new ResultCallback() {
+			@Override
+			public <T> void onResult(final CallbackResult<T> result) {
+				context.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!isAdded()) {
+							return;
+						}
+						sendButton.setEnabled(true);
+						if (result.isError) {
+							new ErrorHandler().showError(context, result.errorCode);
+						} else {
+							commentEdit.setText("");
+							insertReply((ReplyLineVo) result.data, replies.size());
+						}
+					}
+				});
+			}
+		});
 	}
 
 	/**

@@ -580,6 +580,79 @@ public class CloudMainListFlowTest {
 		});
 	}
 
+	/** Uploads the files through the chooser; returns the folder they go into. */
+	private static long upload(CloudMainListActivity cloud, String... names) throws Exception {
+		FileChooseActivity chooser = pickFiles(cloud, names);
+		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		waitForRow(cloud, names[0]);
+		return row(cloud, names[0]).parentId;
+	}
+
+	/** Opens the file detail's menu and picks the entry at position (share, rename, move, delete). */
+	private static void detailMenu(FileDetailActivity detail, int position) {
+		detail.findViewById(R.id.view_title_right).performClick();
+		android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) menu.getContentView()).getChildAt(position).performClick();
+	}
+
+	/** The names the server holds in a folder, sorted. */
+	private static List<String> serverNames(long folder) {
+		List<String> names = new ArrayList<String>();
+		for (CloudLineVo vo : CloudService.queryRemoteList(folder, Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>()).data) {
+			names.add(vo.name);
+		}
+		java.util.Collections.sort(names);
+		return names;
+	}
+
+	@Test
+	public void twoFilesOfOneContentAreBothKept() throws Exception {
+		File dir = writeFiles("合同.txt");
+		FileOutputStream out = new FileOutputStream(new File(dir, "合同副本.txt"));
+		out.write("内容 合同.txt".getBytes("UTF-8"));
+		out.close();
+		// both uploads start at once: the file server takes both, the folder holds both files
+		final long personal = upload(openCloud(), "合同.txt", "合同副本.txt");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return serverNames(personal).equals(java.util.Arrays.asList("合同.txt", "合同副本.txt"));
+			}
+		});
+	}
+
+	@Test
+	public void aFileIsRenamedAndDeletedFromItsDetail() throws Exception {
+		writeFiles("预算表.txt", "周报.txt");
+		final CloudMainListActivity cloud = openCloud();
+		final long personal = upload(cloud, "预算表.txt", "周报.txt");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(cloud, "预算表.txt").id > 0;
+			}
+		});
+		tap(cloud, "预算表.txt");
+		final FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class,
+				shadowOf(cloud).getNextStartedActivity()).setup().get();
+
+		// renamed: the extension stays
+		detailMenu(detail, 1);
+		InputDoubleDialog rename = (InputDoubleDialog) ShadowDialog.getLatestDialog();
+		((PureEditableForm) rename.findViewById(R.id.pef_input_of_input_double_dialog)).setValue("预算表2025");
+		rename.findViewById(R.id.base_form_dialog_confirm).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "预算表2025.txt".equals(((TextView) detail.findViewById(R.id.txt_file_name)).getText().toString());
+			}
+		});
+		assertEquals(java.util.Arrays.asList("周报.txt", "预算表2025.txt"), serverNames(personal));
+
+		// deleted once confirmed: the detail closes and the server keeps the other file
+		detailMenu(detail, 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(detail);
+		assertEquals(java.util.Arrays.asList("周报.txt"), serverNames(personal));
+	}
+
 	@Test
 	public void chosenFilesAreUploadedIntoThePersonalLine() throws Exception {
 		File dir = writeFiles("报价单.txt", "会议纪要.txt");
@@ -641,9 +714,7 @@ public class CloudMainListFlowTest {
 		assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
 
 		// shared to a chat from the detail's menu: the chat chooser gets a cloud-disk message of this file
-		detail.findViewById(R.id.view_title_right).performClick();
-		android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((android.view.ViewGroup) menu.getContentView()).getChildAt(0).performClick();
+		detailMenu(detail, 0);
 		Intent share = shadowOf(detail).getNextStartedActivity();
 		assertEquals(TransformChatActivity.class.getName(),
 				share.getComponent().getClassName());

@@ -77,7 +77,7 @@ public class LegworkJobsTest {
 		}
 	}
 
-	private static long visit(String content) throws Exception {
+	static long visit(String content) throws Exception {
 		LegWork lw = new LegWork();
 		lw.createdBy = "10001";
 		lw.lwtime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class LegworkJobsTest {
 	}
 
 	/** The first view of the type under root, depth first. */
-	private static <V extends android.view.View> V first(android.view.View root, Class<V> type) {
+	static <V extends android.view.View> V first(android.view.View root, Class<V> type) {
 		if (type.isInstance(root)) {
 			return type.cast(root);
 		}

@@ -108,4 +108,22 @@ public class BarCodeLoginActivityTest {
 		assertFalse(state.user(10001).webOnline);
 		assertEquals(View.GONE, scanner.findViewById(R.id.bar_code_login_kick).getVisibility());
 	}
+
+	@Test
+	public void codeScannedFromTheWebConsoleLogsInTheControlCentre() throws Exception {
+		final ServerState state = server.get().getState();
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup();
+		WebConsoleActivity console = Robolectric.buildActivity(WebConsoleActivity.class).setup().get();
+		console.findViewById(R.id.btn_start_scanning).performClick();
+		final BarCodeLoginActivity scanner = Robolectric.buildActivity(BarCodeLoginActivity.class,
+				shadowOf(console).getNextStartedActivity()).setup().get();
+		String tdc = state.newTdc();
+		Camera camera = Camera.open();
+		scanner.onPreviewFrame(frameShowing(tdc, camera.getParameters().getPreviewSize()), camera);
+		JobTestSupport.awaitFinished(scanner);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		// the code is used up, and the web version stays offline
+		assertFalse(state.takeTdc(tdc));
+		assertFalse(state.user(10001).webOnline);
+	}
 }

@@ -148,11 +148,7 @@ public class SettingJobsTest {
 		fill(a, R.id.new_password, "New@2025");
 		fill(a, R.id.confirm_password, "New@2025");
 		a.findViewById(R.id.btn_modify_password).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+		JobTestSupport.awaitFinished(a);
 		assertEquals(a.getString(R.string.mine_password_modified), ShadowToast.getTextOfLatestToast());
 
 		ConnectManager.getInstance().disconnect();
@@ -304,11 +300,7 @@ public class SettingJobsTest {
 		Intent restoreIntent = shadowOf(deleted).getNextStartedActivityForResult().intent;
 		final RestoreCustomerActivity restore = Robolectric.buildActivity(RestoreCustomerActivity.class, restoreIntent).setup().get();
 		restore.findViewById(R.id.public_btn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return restore.isFinishing();
-			}
-		});
+		JobTestSupport.awaitFinished(restore);
 		shadowOf(deleted).receiveResult(restoreIntent, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(IsDelete.NO, CustomerDaoImpl.dao.queryByServerId(901).isDelete);

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.notify.activity;
 
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.notify.net.NotifyRequests;
+import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.vo.NotifyItem;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -46,7 +48,8 @@ import server.Session;
  * My sent notices: a notice the server refused (the sender had lost the right to write) is
  * listed as failed; its menu resends it once the right is back, edits it again, or deletes it.
  * A notice still sending is cancelled from its menu. A received notice is kept as a favourite by a
- * long press and listed under my favourites.
+ * long press and listed under my favourites. A sent notice revoked on the server stays revoked
+ * in the list; revoke-and-edit opens it in the editor and sends it again as the same notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifySentJobsTest {
@@ -213,6 +216,61 @@ public class NotifySentJobsTest {
 			}
 		});
 		assertEquals(kept.title, ((NotifyItem) favorites.adapter.getItem(0)).title);
+	}
+
+	/** one request of the sender's, answered by the server (GET, REVOKE) */
+	private static NotifyRequests.Rsp ask(int action, long serverId) {
+		NotifyRequests.Req req = new NotifyRequests.Req();
+		req.serverId = serverId;
+		final NotifyRequests.Rsp[] rsp = new NotifyRequests.Rsp[1];
+		NotifyRequests.call(action, req, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				assertFalse(result.isError);
+				rsp[0] = (NotifyRequests.Rsp) result.data;
+			}
+		});
+		return rsp[0];
+	}
+
+	@Test
+	public void aSentNoticeIsRevokedEditedAndSentAgain() throws Exception {
+		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		write("食堂菜单调整", SendStatus.SUCCESS);
+		long first = 0;
+		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+			if (first == 0 && BroadcastActions.NOTIFY_STATUS.equals(i.getAction())) {
+				first = i.getLongExtra("notify_id", 0);
+			}
+		}
+		final long sid = first;
+		write("空调检修", SendStatus.SUCCESS);
+		// revoked from the sender's other device: the list's sync shows it revoked, not sent
+		ask(NotifyRequests.REVOKE, sid);
+		final NotifyOwnSendContentListActivity sent = sentList(2);
+		sent.onPullDownToRefresh(sent.pullListView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(sent, 1).getSendStatus() == SendStatus.FAILURE;
+			}
+		});
+		assertEquals(sid, row(sent, 1).getServerId());
+
+		choose(sent, 1, R.string.reverse_edit);
+		Intent edit = awaitStarted(sent);
+		assertEquals(NotifyNewAndEditActivity.class.getName(), edit.getComponent().getClassName());
+		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, edit).setup().get();
+		assertEquals("食堂菜单调整", ((EditText) editor.findViewById(R.id.edit_notify_title)).getText().toString());
+		((EditText) editor.findViewById(R.id.edit_notify_content)).setText("周三起午餐延后半小时");
+		editor.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(sent, 1).getSendStatus() == SendStatus.SUCCESS;
+			}
+		});
+		assertEquals(sid, row(sent, 1).getServerId());
+		Notification live = ask(NotifyRequests.GET, sid).item;
+		assertEquals(0, live.status);
+		assertEquals("周三起午餐延后半小时", live.content);
 	}
 
 	@Test

@@ -95,6 +95,20 @@ public class AddressBookJobsTest {
 		return tabs;
 	}
 
+	/** Ticks the members in the chooser the screen opened and confirms; returns what the chooser hands back to it. */
+	static Intent chooseMembers(Activity from, long... pids) {
+		Intent choose = shadowOf(from).getNextStartedActivity();
+		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
+		for (long pid : pids) {
+			MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
+		}
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		Intent back = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(from.getClass().getName(), back.getComponent().getClassName());
+		return back;
+	}
+
 	/** Taps the view and returns the screen it opened, built and started. */
 	private static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
 		from.findViewById(viewId).performClick();
@@ -123,11 +137,7 @@ public class AddressBookJobsTest {
 		assertEquals(apply.getString(R.string.apply_info_required), ShadowToast.getTextOfLatestToast());
 		((EditText) apply.findViewById(R.id.apply_phone)).setText("13800000009");
 		apply.findViewById(R.id.view_title_right).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return apply.isFinishing();
-			}
-		});
+		JobTestSupport.awaitFinished(apply);
 
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
@@ -175,24 +185,10 @@ public class AddressBookJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		create.findViewById(R.id.team_member_row).performClick();
-		Intent choose = shadowOf(create).getNextStartedActivity();
-		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
-		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10002));
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
-		chooser.findViewById(R.id.choose_confirm).performClick();
-		Intent back = shadowOf(chooser).getNextStartedActivity();
-		assertEquals(CreateModifyTeamActivity.class.getName(), back.getComponent().getClassName());
-		createController.newIntent(back);
+		createController.newIntent(chooseMembers(create, 10002, 10003));
 		steps.findViewById(R.id.view_title_right).performClick();
 		final CreateModifyTeamActivity creating = create;
-		final Intent[] chat = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				chat[0] = shadowOf(creating).getNextStartedActivity();
-				return chat[0] != null;
-			}
-		});
+		final Intent[] chat = { JobTestSupport.awaitStarted(creating) };
 		assertEquals(MoaChatActivity.class.getName(), chat[0].getComponent().getClassName());
 		List<Group> made = GroupManager.dao.getTeams();
 		assertEquals(1, made.size());
@@ -207,13 +203,7 @@ public class AddressBookJobsTest {
 		final TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class, detailIntent).setup().get();
 		detail.findViewById(R.id.btn_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
-		final Intent[] list = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list[0] = shadowOf(detail).getNextStartedActivity();
-				return list[0] != null;
-			}
-		});
+		final Intent[] list = { JobTestSupport.awaitStarted(detail) };
 		assertEquals(ShowTeamActivity.class.getName(), list[0].getComponent().getClassName());
 		teams.pause().resume();
 		assertEquals(0, teamList.getAdapter().getCount());
@@ -281,6 +271,21 @@ public class AddressBookJobsTest {
 				return found == 2;
 			}
 		});
+
+		// the header row opens the detail form; an empty name is refused, a checked free number comes back as a row
+		added.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult detailIntent = shadowOf(manual).getNextStartedActivityForResult();
+		assertEquals(AdminAddUserDetailActivity.class.getName(), detailIntent.intent.getComponent().getClassName());
+		final AdminAddUserDetailActivity detail = Robolectric.buildActivity(AdminAddUserDetailActivity.class,
+				detailIntent.intent).setup().get();
+		((EditText) detail.findViewById(R.id.edit_input_phone_number)).setText("13800000013");
+		detail.findViewById(R.id.btn_user_add_data).performClick();
+		assertEquals(detail.getString(R.string.name_input_alert), ShadowToast.getTextOfLatestToast());
+		((EditText) detail.findViewById(R.id.edit_input_user_name)).setText("孙丽");
+		detail.findViewById(R.id.btn_user_add_data).performClick();
+		JobTestSupport.awaitFinished(detail);
+		shadowOf(manual).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		assertEquals(5, added.getAdapter().getCount());
 	}
 
 	@Test
@@ -311,11 +316,7 @@ public class AddressBookJobsTest {
 		row(rows, 3).performClick();
 		((EditText) row(rows, 3).findViewById(R.id.edit_unit_content)).setText("财务部");
 		edit.findViewById(R.id.view_title_right).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edit.isFinishing();
-			}
-		});
+		JobTestSupport.awaitFinished(edit);
 		assertEquals(0, StructureService.syncStructure());
 		List<String> names = new ArrayList<String>();
 		for (Group g : GroupManager.dao.getChildGroups(1L)) {
@@ -357,7 +358,7 @@ public class AddressBookJobsTest {
 	}
 
 	/** Waits for the data of the first result a callback gets ("error" for an error). */
-	private static Object await(final Object[] box) throws Exception {
+	static Object await(final Object[] box) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return box[0] != null;
@@ -366,7 +367,7 @@ public class AddressBookJobsTest {
 		return box[0];
 	}
 
-	private static ResultCallback into(final Object[] box) {
+	static ResultCallback into(final Object[] box) {
 		return new ResultCallback() {
 			public <T> void onResult(CallbackResult<T> result) {
 				box[0] = result.isError ? "error" : result.data == null ? "done" : result.data;
@@ -374,17 +375,28 @@ public class AddressBookJobsTest {
 		};
 	}
 
+	/** A team of the signed-in user with these members, made as the create screen makes it; returns its id. */
+	static long createTeam(String name, long... memberPids) throws Exception {
+		Group team = new Group();
+		team.type = GroupType.CUSTOMER;
+		team.name = name;
+		List<ContactGroup> members = new ArrayList<ContactGroup>();
+		for (long pid : memberPids) {
+			ContactGroup member = new ContactGroup();
+			member.contactServerId = pid;
+			members.add(member);
+		}
+		Object[] made = new Object[1];
+		GroupManager.dao.createGroup(team, members, into(made));
+		Object id = await(made);
+		assertTrue(String.valueOf(id), id instanceof Long);
+		return (Long) id;
+	}
+
 	@Test
 	public void memberLeavesATeamSheWasAddedTo() throws Exception {
 		addressBook("admin@garsadex.example", "Admin@123");
-		Group team = new Group();
-		team.type = GroupType.CUSTOMER;
-		team.name = "项目组";
-		ContactGroup lina = new ContactGroup();
-		lina.contactServerId = 10002;
-		Object[] made = new Object[1];
-		GroupManager.dao.createGroup(team, Arrays.asList(lina), into(made));
-		long teamId = (Long) await(made);
+		long teamId = createTeam("项目组", 10002);
 
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
@@ -405,13 +417,7 @@ public class AddressBookJobsTest {
 		assertEquals(detail.getString(R.string.exit_team), exit.getText().toString());
 		exit.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
-		final Intent[] back = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				back[0] = shadowOf(detail).getNextStartedActivity();
-				return back[0] != null;
-			}
-		});
+		final Intent[] back = { JobTestSupport.awaitStarted(detail) };
 		assertEquals(ShowTeamActivity.class.getName(), back[0].getComponent().getClassName());
 		teams.pause().resume();
 		assertEquals(0, teamList.getAdapter().getCount());

@@ -2,7 +2,6 @@ package com.garsadex.pocket.roster.activity;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,16 +26,12 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
-import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.mine.activity.PersonLeaveSetting;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
-import com.garsadex.pocket.roster.db.GroupManager;
-import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.Group;
-import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.roster.vo.DomainSetting;
 
 import org.junit.Rule;
@@ -75,6 +70,17 @@ public class CompanyAdminJobsTest {
 		});
 	}
 
+	/** The menu of the person's card, opened from the person's page. */
+	private static ViewGroup cardMenu(long pid) {
+		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
+				new Intent().putExtra("contactId", pid)).setup().get();
+		page.findViewById(R.id.personal_card).performClick();
+		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		card.findViewById(R.id.view_title_right).performClick();
+		return (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+	}
+
 	private static List<Long> hiddenOnServer() throws Exception {
 		final Object[] pids = new Object[1];
 		ContactNetService.getHiddenPids(new ResultCallback() {
@@ -103,19 +109,8 @@ public class CompanyAdminJobsTest {
 				DomainPrivacySettingActivity.class, open).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		privacy.get().findViewById(R.id.formToHidePerson).performClick();
-		Intent choose = shadowOf(privacy.get()).getNextStartedActivity();
-		assertNotNull(choose);
-		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
-		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
-
 		// two members ticked in the list
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10002));
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
-		chooser.findViewById(R.id.choose_confirm).performClick();
-		Intent back = shadowOf(chooser).getNextStartedActivity();
-		assertNotNull(back);
-		assertEquals(DomainPrivacySettingActivity.class.getName(), back.getComponent().getClassName());
-		privacy.newIntent(back);
+		privacy.newIntent(AddressBookJobsTest.chooseMembers(privacy.get(), 10002, 10003));
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -154,13 +149,7 @@ public class CompanyAdminJobsTest {
 		SessionState.getInstance().domainSetting = null;
 		logIn("lina@garsadex.example", "Lina@2024");
 		assertEquals(DomainSetting.HIDE, SessionState.getInstance().domainSetting.hideContentNumber);
-		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
-				new Intent().putExtra("contactId", 10003L)).setup().get();
-		page.findViewById(R.id.personal_card).performClick();
-		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
-		card.findViewById(R.id.view_title_right).performClick();
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+		ViewGroup items = cardMenu(10003);
 		assertEquals(2, items.getChildCount());
 	}
 
@@ -168,32 +157,12 @@ public class CompanyAdminJobsTest {
 	public void teamOwnerLeavesAfterHandingTheTeamOver() throws Exception {
 		logIn("lina@garsadex.example", "Lina@2024");
 		// 李娜 owns a team, so she must hand it over before leaving
-		Group team = new Group();
-		team.type = GroupType.CUSTOMER;
-		team.name = "销售一组";
-		final Object[] made = new Object[1];
-		GroupManager.dao.createGroup(team, new ArrayList<ContactGroup>(), new ResultCallback() {
-			public <T> void onResult(CallbackResult<T> result) {
-				made[0] = result.isError ? "error" : result.data;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return made[0] != null;
-			}
-		});
-		assertTrue(made[0] instanceof Long);
+		AddressBookJobsTest.createTeam("销售一组");
 
 		final AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
 		company.findViewById(R.id.cancel_company_ll).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(company).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+		final Intent[] next = { JobTestSupport.awaitStarted(company) };
 		assertEquals(SetHandOverManActivity.class.getName(), next[0].getComponent().getClassName());
 		ActivityController<SetHandOverManActivity> handover = Robolectric.buildActivity(SetHandOverManActivity.class, next[0]).setup();
 		// nobody chosen yet: a message, nothing sent
@@ -203,34 +172,16 @@ public class CompanyAdminJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		handover.get().findViewById(R.id.tv_handover_name).performClick();
-		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
-				shadowOf(handover.get()).getNextStartedActivity()).setup().get();
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
-		chooser.findViewById(R.id.choose_confirm).performClick();
-		handover.newIntent(shadowOf(chooser).getNextStartedActivity());
+		handover.newIntent(AddressBookJobsTest.chooseMembers(handover.get(), 10003));
 		handover.get().findViewById(R.id.view_title_right).performClick();
 		final SetHandOverManActivity handing = handover.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(handing).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+		next[0] = JobTestSupport.awaitStarted(handing);
 		assertEquals(PersonLeaveSetting.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(10003L, next[0].getLongExtra("extra_handover_man_sid", 0));
 		// the team is 张伟's now: 李娜 has nothing left to hand over
-		final Object[] check = new Object[1];
-		new ContactNetService().checkTransfer(10002, new ResultCallback() {
-			public <T> void onResult(CallbackResult<T> result) {
-				check[0] = result.data;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return check[0] != null;
-			}
-		});
-		assertEquals(0, ((PB_RstCheckTransferRsp) check[0]).need_transfer.intValue());
+		Object[] check = new Object[1];
+		new ContactNetService().checkTransfer(10002, AddressBookJobsTest.into(check));
+		assertEquals(0, ((PB_RstCheckTransferRsp) AddressBookJobsTest.await(check)).need_transfer.intValue());
 	}
 
 	/** The phone's contacts app as far as a saved card reaches it: the rows inserted. */
@@ -276,13 +227,7 @@ public class CompanyAdminJobsTest {
 		PhoneContacts.rows.clear();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		logIn("lina@garsadex.example", "Lina@2024");
-		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
-				new Intent().putExtra("contactId", 10003L)).setup().get();
-		page.findViewById(R.id.personal_card).performClick();
-		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
-		card.findViewById(R.id.view_title_right).performClick();
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
+		ViewGroup items = cardMenu(10003);
 		assertEquals(3, items.getChildCount());
 		items.getChildAt(2).performClick();
 		waitFor(new Callable<Boolean>() {

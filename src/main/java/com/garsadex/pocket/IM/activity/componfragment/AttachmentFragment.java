@@ -56,7 +56,7 @@ public class AttachmentFragment extends Fragment {
 
 	public void setAccountHidden(boolean hidden) {
 		accountHidden = hidden;
-		if (grid != null) {
+		if (grid != null && isAdded()) {
 			fill();
 		}
 	}

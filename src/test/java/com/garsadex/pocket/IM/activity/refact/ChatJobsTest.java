@@ -54,6 +54,11 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.cloud.activity.CloudCheckListActivity;
+import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
+import com.garsadex.pocket.cloud.pojo.Cloud;
+import com.garsadex.pocket.cloud.service.CloudService;
+import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
@@ -738,5 +743,63 @@ public class ChatJobsTest {
 				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
+	}
+
+	/** The chooser's current folder has a row with this name: taps it. */
+	private static void tapRow(final CloudCheckListActivity chooser, final String name) throws Exception {
+		final ListView[] rows = new ListView[1];
+		final int[] at = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				CloudListAbsActivity.CloudItemFragment<?> top = chooser.getCurrentItem() == null ? null
+						: (CloudListAbsActivity.CloudItemFragment<?>) chooser.getSupportFragmentManager()
+								.findFragmentByTag(chooser.getCurrentItem().toString());
+				for (int i = 0; top != null && top.getAdapter() != null && i < top.getAdapter().getCount(); i++) {
+					if (name.equals(((CloudLineVo) top.getAdapter().getItem(i)).name)) {
+						rows[0] = top.getListView();
+						at[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		rows[0].performItemClick(null, at[0] + rows[0].getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aFileChosenFromTheCloudDiskIsSent() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		// a file in the admin's personal files
+		CloudLineVo personal = null;
+		for (CloudLineVo line : CloudService.queryRootRemote(new ArrayList<CloudLineVo>()).data) {
+			if (line.lineType == Cloud.LineType.PERSON) {
+				personal = line;
+			}
+		}
+		Cloud file = new Cloud();
+		file.parentId = personal.id;
+		file.name = "报价单.xlsx";
+		file.cloudType = Cloud.CloudType.FILE;
+		file.cloudPermitType = Cloud.LineType.PERSON;
+		final boolean[] made = new boolean[1];
+		CloudService.createCloud(file, new ResultCallback() {
+			public <T> void onResult(CallbackResult<T> result) {
+				made[0] = !result.isError;
+			}
+		});
+		assertTrue(made[0]);
+
+		attach(chat, R.string.im_attach_file);
+		Intent choose = nextStarted(chat);
+		assertEquals(CloudCheckListActivity.class.getName(), choose.getComponent().getClassName());
+		CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, choose).setup().get();
+		tapRow(chooser, personal.name);
+		tapRow(chooser, "报价单.xlsx");
+		chooser.findViewById(R.id.view_title_right).performClick();
+		MoaChatActivity back = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(chooser)).setup().get();
+		waitForSent((ListView) back.findViewById(android.R.id.list), IMContentType.CLOUD_DISK, 1);
 	}
 }

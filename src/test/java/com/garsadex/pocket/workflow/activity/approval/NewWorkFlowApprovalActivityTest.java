@@ -3,6 +3,7 @@ package com.garsadex.pocket.workflow.activity.approval;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,15 +28,27 @@ import com.garsadex.pocket.loader.HttpAsyncThread;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.expenses.activity.manager.SubmitApprovalStepActivity;
+import com.garsadex.pocket.expenses.activity.manager.WorkFlowEditExpensesAddStepActivity;
+import com.garsadex.pocket.store.callback.StoreCallback;
+import com.garsadex.pocket.store.util.StoreMemberChecker;
 import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.apply.account.CreateAccountApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeNameActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyDeleteExpensesActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyDeleteWorkflowActivity;
+import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.overtime.CreateOverTimeApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
 import com.garsadex.pocket.workflow.custom.CustomWorkflowApplyActivity;
 import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.widget.EditFieldView;
+import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.workflow.http.ProcessStartTask;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
@@ -121,6 +134,16 @@ public class NewWorkFlowApprovalActivityTest {
 		});
 		JsonObject data = new JsonParser().parse(result[0]).getAsJsonObject().getAsJsonObject("data");
 		return new String[] { data.get("processInstID").getAsString(), data.get("taskInstID").getAsString() };
+	}
+
+	/** 李娜 starts a built-in application of the type with its items' values (item 1, 2, ...); returns {pid, tid}. */
+	private static String[] applyAsLina(String type, String reason, String... items) throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		JsonObject values = new JsonObject();
+		for (int i = 0; i < items.length; i++) {
+			values.addProperty(String.valueOf(i + 1), items[i]);
+		}
+		return startProcess(type, reason, values);
 	}
 
 	/** The approval screens opened; closed after each test, so no later test's events reach them. */
@@ -416,12 +439,8 @@ public class NewWorkFlowApprovalActivityTest {
 	@Test
 	public void applicantEditsHisRefusedLeaveAndStartsItAgain() throws Exception {
 		// the leave form's items: 1 reason, 2 leave type, 3 leave days
-		logIn("lina@garsadex.example", "Lina@2024");
-		JsonObject values = new JsonObject();
-		values.addProperty("1", "家中有事");
-		values.addProperty("2", "1");
-		values.addProperty("3", "[{\"date\":\"2026-12-21\",\"type\":0},{\"date\":\"2026-12-22\",\"type\":0}]");
-		String[] ids = startProcess("3", "家中有事", values);
+		String[] ids = applyAsLina("3", "家中有事", "家中有事", "1",
+				"[{\"date\":\"2026-12-21\",\"type\":0},{\"date\":\"2026-12-22\",\"type\":0}]");
 		CreateLeaveApplyActivity leave = refuseAndEdit(ids, "请写明事由", CreateLeaveApplyActivity.class, R.id.main_layout);
 		EditText reason = (EditText) leave.findViewById(R.id.et_workflow_reason);
 		assertEquals("家中有事", reason.getText().toString());
@@ -476,5 +495,134 @@ public class NewWorkFlowApprovalActivityTest {
 
 		open(ids);
 		assertEquals(MoaApplication.getInstance().getString(R.string.workflow_failed_msg), latestToast());
+	}
+
+	@Test
+	public void applicantEditsHisRefusedNewLeaveAndStartsItAgain() throws Exception {
+		// the new leave form's items: 1 reason, 2 leave type, 3 leave times, 4 days
+		String[] ids = applyAsLina("14", "家中有事", "家中有事", "1",
+				"2026-12-21 09:00~2026-12-21 18:00,2026-12-22 09:00~2026-12-22 12:00,", "1.5");
+		CreateNewLeaveApplyActivity leave = refuseAndEdit(ids, "请写明事由", CreateNewLeaveApplyActivity.class,
+				R.id.main_layout);
+		EditText reason = (EditText) leave.findViewById(R.id.et_workflow_reason);
+		assertEquals("家中有事", reason.getText().toString());
+		sendAgain(leave, reason, leave.getString(R.string.input_apply_reason), "家中老人住院", ids[0]);
+	}
+
+	@Test
+	public void applicantEditsHisRefusedOvertimeAndStartsItAgain() throws Exception {
+		// the overtime form's items: 1 reason, 2 overtime days, 3 compensation
+		String[] ids = applyAsLina("4", "版本上线", "版本上线",
+				"[{\"date\":\"2026-12-19\",\"type\":0},{\"date\":\"2026-12-20\",\"type\":1}]", "DaysOff");
+		CreateOverTimeApplyActivity overtime = refuseAndEdit(ids, "写明加班内容", CreateOverTimeApplyActivity.class,
+				R.id.main_layout);
+		assertEquals("1.5" + overtime.getString(R.string.day_unit),
+				((TextFieldView) overtime.findViewById(R.id.tfv_over_time_day)).getTextItemValue().toString());
+		sendAgain(overtime, (EditText) overtime.findViewById(R.id.et_workflow_reason),
+				overtime.getString(R.string.please_input_apply_reason), "版本上线，周末值守", ids[0]);
+	}
+
+	@Test
+	public void applicantEditsHisRefusedAccountApplicationAndStartsItAgain() throws Exception {
+		// the account form's items: 1 reason, 2 amount
+		String[] ids = applyAsLina("5", "差旅借款", "差旅借款", "300");
+		CreateAccountApplyActivity account = refuseAndEdit(ids, "金额有误", CreateAccountApplyActivity.class,
+				R.id.main_layout);
+		EditFieldView amount = (EditFieldView) account.findViewById(R.id.efv_amount);
+		assertEquals("300", amount.getTextItemValue().toString());
+		// the amount as typed, with a leading zero: sent without it
+		amount.setTextItemValue("0350");
+		sendAgain(account, (EditText) account.findViewById(R.id.et_workflow_reason),
+				account.getString(R.string.please_input_apply_reason), "差旅借款，出差上海", ids[0]);
+		assertEquals("350", amount.getTextItemValue().toString());
+	}
+
+	@Test
+	public void applicantEditsHisRefusedApplicationToDeleteAWorkflow() throws Exception {
+		// the form's items: 1 reason, 2 the workflow to delete (its id, as the screen sends it)
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] target = startChangeName("改名");
+		String[] ids = applyAsLina("21", "重复提交", "重复提交", "{\"processInstId\":" + target[0] + "}");
+		resendDeleteApplication(ids, ApplyDeleteWorkflowActivity.class, "重复提交，请删除");
+	}
+
+	/** The applicant's refused delete application, edited on its screen (the reason required) and sent again. */
+	private static void resendDeleteApplication(String[] ids, Class<? extends Activity> screen, String reason)
+			throws Exception {
+		Activity delete = refuseAndEdit(ids, "请说明原因", screen, R.id.main_layout);
+		sendAgain(delete, (EditText) delete.findViewById(R.id.et_workflow_reason),
+				delete.getString(R.string.input_delete_reason1), reason, ids[0]);
+	}
+
+	@Test
+	public void applicantEditsHisRefusedApplicationToDeleteAnExpenseReport() throws Exception {
+		// the form's items: 1 reason, 2 the report to delete (its short info, as the screen sends it)
+		JsonObject report = new JsonObject();
+		report.addProperty("pid", 10002);
+		report.addProperty("processInstId", 8001);
+		report.addProperty("processName", "差旅报销");
+		report.addProperty("reimbNumber", "BX-0001");
+		report.addProperty("totalAmount", 320.5);
+		String[] ids = applyAsLina("23", "报错金额", "报错金额", report.toString());
+		resendDeleteApplication(ids, ApplyDeleteExpensesActivity.class, "金额报错，请删除");
+	}
+
+	@Test
+	public void applicantEditsHisRefusedReimbursementStepsAndSendsThemAgain() throws Exception {
+		// as the step setup sends them (type -20): approver the admin, cashier 张伟, for 李娜 herself
+		String[] ids = applyAsLina("-20", "", "{\"reimPid\":10002,\"approve\":[10001],\"cashier\":10003}");
+		logIn("admin@garsadex.example", "Admin@123");
+		decide(open(ids), "出纳不对", R.string.workflow_refuse);
+
+		// the applicant opens the returned task and modifies the steps
+		logIn("lina@garsadex.example", "Lina@2024");
+		NewWorkFlowApprovalActivity mine = open(new String[] { ids[0], String.valueOf(Long.parseLong(ids[1]) + 1) });
+		withText((ViewGroup) mine.findViewById(R.id.ll_modify_layout), mine.getString(R.string.modify)).performClick();
+		Intent edit = shadowOf(mine).getNextStartedActivity();
+		assertEquals(WorkFlowEditExpensesAddStepActivity.class.getName(), edit.getComponent().getClassName());
+		WorkFlowEditExpensesAddStepActivity steps = screen(WorkFlowEditExpensesAddStepActivity.class, edit);
+		assertEquals("张伟", ((TextImageNormalForm) steps.findViewById(R.id.tfv_expense_cashier)).getValue());
+		steps.findViewById(R.id.view_title_right).performClick();
+		Intent submit = shadowOf(steps).getNextStartedActivity();
+		assertEquals(SubmitApprovalStepActivity.class.getName(), submit.getComponent().getClassName());
+
+		SubmitApprovalStepActivity send = screen(SubmitApprovalStepActivity.class, submit);
+		send.findViewById(R.id.public_btn).performClick();
+		Intent finish = awaitStarted(send);
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
+		// the same process, with the admin again
+		assertEquals(ids[0], finish.getStringExtra("EXTRA_PROCESSINSTID"));
+	}
+
+	/** Whether the store's member check (store managers, module 9) counts the logged-in user. */
+	private static boolean storeManager() throws Exception {
+		final Boolean[] member = new Boolean[1];
+		StoreMemberChecker.checkMember(new StoreCallback<Boolean>() {
+			public void onSuccess(Boolean isMember) {
+				member[0] = isMember;
+			}
+
+			public void onError(int code, String message) {
+				member[0] = null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return member[0] != null;
+			}
+		});
+		return member[0];
+	}
+
+	@Test
+	public void approvedStorePrivilegeMakesTheApplicantAStoreManager() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		assertFalse(storeManager());
+		// as the store item's privilege screen starts it (the store's type -13)
+		String[] ids = startProcess("-13", "负责门店采购", new JsonObject());
+		logIn("admin@garsadex.example", "Admin@123");
+		decide(open(ids), "同意开通", R.string.workflow_agree);
+		logIn("lina@garsadex.example", "Lina@2024");
+		assertTrue(storeManager());
 	}
 }

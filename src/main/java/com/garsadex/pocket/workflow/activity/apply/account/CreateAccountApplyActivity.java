@@ -222,10 +222,11 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 	};
 
 	/**
-	 * Any parse or cast failure is only logged, and the field keeps the text as typed.
+	 * Any parse failure is only logged, and the field keeps the text as typed.
 	 */
 	private void formatAmountInput() {
 		DecimalFormat df = new DecimalFormat();
+		df.setParseBigDecimal(true);
 		// 取出面板中的金额
 		String amountStr = amountField.getTextItemValue().toString().trim();
 		try {
