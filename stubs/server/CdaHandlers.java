@@ -39,8 +39,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the backend server: the customer-analysis (统计订阅号) actions of module 30 and the
- * combined agent request (module 28) that carries several of them in one packet. Customers and
- * sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) from the
+ * combined agent request (module 28) that carries several of them in one packet. The server's
+ * customers start from cda_seed.json and take each customer the app creates or changes
+ * (CUSTOMER_SAVE); sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) from the
  * "followups" of subscribe_seed.json; a person's department is the user's deptId in the server
  * state. Every count is worked out from that data over the requested time ranges. A user's
  * DAY_NUMBERS request marks that day's report as read for CDA_READ_STATUS.
@@ -152,6 +153,11 @@ public class CdaHandlers {
 		server.register(ActionCodes.AGENT_REQUEST, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.agent(session, h.wire.parseFrom(body, PB_AgentReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.saveCustomer(session.pid, h.wire.parseFrom(body, PB_CdaCustomer.class)).toByteArray();
 			}
 		});
 		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
@@ -322,6 +328,32 @@ public class CdaHandlers {
 			}
 			days.add(req.ranges.get(0).stime);
 		}
+		return rsp;
+	}
+
+	/** Adds the customer the app created under its id, or replaces the one of that id it changed. */
+	synchronized PB_CdaListRsp saveCustomer(long pid, PB_CdaCustomer p) {
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		if (p.id == null || p.id <= 0 || p.name == null) {
+			rsp.result = 1;
+			return rsp;
+		}
+		Item c = null;
+		for (Item i : customers) {
+			if (i.id == p.id) {
+				c = i;
+			}
+		}
+		if (c == null) {
+			c = new Item();
+			c.id = p.id;
+			c.createdBy = p.principal_id == null ? pid : p.principal_id;
+			c.createTime = p.create_time == null ? System.currentTimeMillis() : p.create_time;
+			customers.add(c);
+		}
+		c.name = p.name;
+		c.addr = p.addr;
+		rsp.result = 0;
 		return rsp;
 	}
 

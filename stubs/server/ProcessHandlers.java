@@ -20,7 +20,7 @@ import java.util.Map;
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
  * image (uploadSignImage) with each opinion. An approved store privilege application makes its
- * applicant a store manager.
+ * applicant a store manager; an approved delete application deletes the process it names.
  */
 class ProcessHandlers {
 
@@ -266,12 +266,10 @@ class ProcessHandlers {
 	 */
 	private void shortInfos(String[][] form, JsonObject data) {
 		for (int i = 0; i < form.length; i++) {
-			String key = String.valueOf(i + 1);
-			if (!("delprocess".equals(form[i][1]) || "delreim".equals(form[i][1])) || !data.has(key)
-					|| !data.get(key).isJsonPrimitive()) {
+			JsonObject info = named(form, i, data);
+			if (info == null) {
 				continue;
 			}
-			JsonObject info = parse(data.get(key).getAsString());
 			Instance target = instances.get(info.has("processInstId") ? info.get("processInstId").getAsLong() : -1);
 			if (target != null && "delprocess".equals(form[i][1])) {
 				info.addProperty("pid", target.applicant);
@@ -281,7 +279,32 @@ class ProcessHandlers {
 				info.addProperty("processLastUpdateDate", String.valueOf(target.updated));
 				info.addProperty("firstApprovalId", target.steps.get(0));
 			}
-			data.add(key, info);
+			data.add(String.valueOf(i + 1), info);
+		}
+	}
+
+	/** The process that item i of a delete application's values names (delprocess, delreim), else null. */
+	private static JsonObject named(String[][] form, int i, JsonObject values) {
+		JsonElement v = values.get(String.valueOf(i + 1));
+		if (!("delprocess".equals(form[i][1]) || "delreim".equals(form[i][1])) || v == null || !v.isJsonPrimitive()) {
+			return null;
+		}
+		return parse(v.getAsString());
+	}
+
+	/** An approved delete application (21, 23): the process it names is deleted, with its reason. */
+	private void deleteNamed(Instance in) {
+		String[][] form = BUILTIN.get(in.type);
+		for (int i = 0; form != null && i < form.length; i++) {
+			JsonObject info = named(form, i, in.values);
+			Instance target = info == null || !info.has("processInstId") ? null
+					: instances.get(longOf(info.get("processInstId").getAsString()));
+			if (target != null && !target.deleted) {
+				target.deleted = true;
+				target.deleteReason = in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
+						? in.values.get("reason").getAsString() : "";
+				target.updated = System.currentTimeMillis();
+			}
 		}
 	}
 
@@ -484,6 +507,7 @@ class ProcessHandlers {
 					// an approved store privilege application: the applicant manages the store (module 9)
 					store.grant("9", in.applicant);
 				}
+				deleteNamed(in);
 			}
 		} else if ("reject".equals(opinion)) {
 			if (reason.trim().length() == 0) {
@@ -580,7 +604,7 @@ class ProcessHandlers {
 		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted && expenses == "20".equals(in.defineId)) {
+			if (in.deleted && expenses == "20".equals(in.type)) {
 				deleted.add(0, in);
 			}
 		}

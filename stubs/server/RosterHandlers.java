@@ -971,7 +971,7 @@ public class RosterHandlers {
 		r.pid = p.pid;
 		r.did = state.seed.company.did;
 		r.name = p.name;
-		r.pid_type = p.publicAccount ? PB_PidType.PID_PUBLIC : p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
+		r.pid_type = p.publicAccount ? PB_PidType.PID_SUBSCRIPTION : p.isAdmin() ? PB_PidType.PID_ADMIN : PB_PidType.PID_PERSONAL;
 		// 0 not activated (never signed in), 1 left, 2 activated
 		r.work_status = p.workStatus == 1 ? 1 : (p.user != null && p.user.loginCount > 0 ? 2 : 0);
 		r.dept_id = p.deptId;

@@ -38,12 +38,7 @@ public class NewlyHistogramActivity extends BaseListLoaderActivity {
     }
 
     private static CdaIntentData today() {
-        Calendar c = DateUtils.getCalendar();
-        c.setTimeInMillis(ServerClock.getServerTime());
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        Calendar c = DateUtils.getDay(ServerClock.getServerTime());
         CdaIntentData data = new CdaIntentData();
         data.dataType = 1;
         data.timeType = 1;

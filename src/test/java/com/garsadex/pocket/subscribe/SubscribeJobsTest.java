@@ -14,7 +14,13 @@ import android.os.Looper;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.service.Await;
+import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.customer.vo.CustomerLineVo;
+import com.garsadex.pocket.customer.vo.CustomerSaveResult;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.StandInServer;
 
 import org.junit.Rule;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -116,7 +123,7 @@ public class SubscribeJobsTest {
 		Intent chat = JobTestSupport.awaitStarted(main);
 		assertEquals(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class.getName(), chat.getComponent().getClassName());
 		com.garsadex.pocket.roster.pojo.Contact account = chat.getParcelableExtra("entity");
-		assertEquals(com.garsadex.pocket.roster.pojo.PidType.PUBLIC, account.pidType);
+		assertEquals(com.garsadex.pocket.roster.pojo.PidType.SUBSCRIPTION, account.pidType);
 		assertEquals(SubscribeMainActivity.class.getName(), chat.getStringExtra("from_activity"));
 
 		// The account's person icon in the chat opens the subscription's page, which unsubscribes it.
@@ -168,5 +175,37 @@ public class SubscribeJobsTest {
 		tabs.startActivity(new Intent(tabs, NewlyHistogramActivity.class));
 		open(tabs, NewlyHistogramActivity.class);
 		settle();
+	}
+
+	@Test
+	public void customerCreatedTodayIsInTodaysNewCustomers() throws Exception {
+		Customer c = new Customer();
+		c.name = "今日新建客户";
+		c.contacts = new ArrayList<Customer.CusContact>();
+		Await await = new Await();
+		CustomerService.createCustomer(c, false, await);
+		assertTrue(((CustomerSaveResult) await.await().data).sid > 0);
+		// Today's report, with the data the day list gives a day's row.
+		CdaIntentData data = new CdaIntentData();
+		data.dateType = 1;
+		data.date = data.startTime = DateUtils.getDay(System.currentTimeMillis()).getTimeInMillis();
+		data.endDate = data.endTime = data.startTime + 24L * 3600 * 1000;
+		CusAnalysisInfoActivity report = Robolectric.buildActivity(CusAnalysisInfoActivity.class,
+				new Intent(tabs, CusAnalysisInfoActivity.class).putExtra("data", data)).setup().get();
+		settle();
+		report.findViewById(R.id.container_center_left).performClick();
+		NewlyListActivity newly = open(report, NewlyListActivity.class);
+		final android.widget.ListView list = listOf(newly.getWindow().getDecorView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object item = list.getAdapter().getItem(i);
+					if (item instanceof CustomerLineVo && "今日新建客户".equals(((CustomerLineVo) item).name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.IM.cache.ChatMessageDao;
 import com.garsadex.pocket.IM.cache.GroupChatMessageDao;
@@ -224,6 +225,10 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			MonthReminderVo reminder = MonthReminderVo.parse(json);
 			context.startActivity(new Intent(context, BirthdayListActivity.class).putExtra("PERSION", json)
 					.putExtra("TITLE", reminder == null ? "" : reminder.title));
+		} else if (message.contentType == IMContentType.STATISTICS && message.contents != null && !message.contents.isEmpty()) {
+			// 外勤统计卡片：打开那一天的外勤统计
+			IntentLauncher.LegworkNavigator.openLegworkStatisticsFromChat(context,
+					new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImStatistics.class));
 		}
 	}
 

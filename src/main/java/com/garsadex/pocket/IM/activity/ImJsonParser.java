@@ -83,11 +83,11 @@ public class ImJsonParser {
 	}
 
 	/**
-	 * 只由ContentTypeHelper处理的类型(报销、日程提醒)，其他返回null
+	 * 没有专门解析的附件(统计、汇报、客户分析等卡片)的内容类型：报销、日程提醒按ContentTypeHelper，其余按标签表，不认识的返回null
 	 */
 	public static IMContentType toContentType(String tag) {
 		IMContentType type = ContentTypeHelper.parseContentType(tag);
-		return type == IMContentType.UNKNOW ? null : type;
+		return type == IMContentType.UNKNOW ? parseContentType(tag) : type;
 	}
 
 	private static JSONObject json(String text) {

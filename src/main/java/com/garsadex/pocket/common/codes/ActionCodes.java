@@ -102,6 +102,8 @@ public final class ActionCodes {
 	public static final int CDA_NEW_COM_RECORDS_PERSONAL = (30 << 16) | 8;
 	public static final int CDA_PERSON_STATISTICS = (30 << 16) | 9;
 	public static final int CDA_GROUP_STATISTICS = (30 << 16) | 10;
+	/** 新建或修改的客户告知服务端 (PB_CdaCustomer), 统计按服务端的客户计算 */
+	public static final int CUSTOMER_SAVE = (30 << 16) | 11;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

@@ -46,6 +46,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.store.service.ConfigureItem;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -648,6 +649,20 @@ public class CustomerService {
     }
 
     /**
+     * 新建或修改的客户告知服务端, 客户分析的统计与新增列表按服务端的客户计算; 失败只记日志
+     */
+    private static void tellServer(final Customer customer) {
+        CdaProtobufNet.saveCustomer(customer, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                if (result.isError) {
+                    AppLogger.log(TAG, "tellServer " + customer.serverId + ": " + result.errorCode);
+                }
+            }
+        });
+    }
+
+    /**
      * 新建客户, 当前用户为负责人. force 为false时先查相似客户, 有则不建, 送出带 conflict 的
      * CustomerSaveResult; 建成时送出 CustomerSaveResult(force为false) 或新客户的 CustomerLineVo(force为true).
      * 名称为空时送出 INVALID_PARAM.
@@ -681,6 +696,7 @@ public class CustomerService {
                     fillCustomers(Collections.singletonList(customer));
                     customer.id = 0;
                     CustomerDaoImpl.dao.insertOrUpdate(customer);
+                    tellServer(customer);
                     List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes = new ArrayList<CustomerHistoryRsp.HistoryEntry.HistoryChange>();
                     addChange(changes, "name", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.name);
                     addChange(changes, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.addr);
@@ -734,6 +750,7 @@ public class CustomerService {
                     }
                     c.modifyTime = System.currentTimeMillis();
                     CustomerDaoImpl.dao.insertOrUpdate(c);
+                    tellServer(c);
                     recordHistory(serverId, edits);
                     CallbackUtils.successCallback(callback, toLine(c, CustomerOrderField.CREATE_TIME, null,
                             MoaApplication.getInstance().getCurrentUserId()));

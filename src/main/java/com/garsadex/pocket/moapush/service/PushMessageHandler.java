@@ -12,7 +12,13 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.workflow.common.TaskType;
+import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+
+import java.sql.SQLException;
 
 /**
  * 推送消息处理：把推送通道送来的消息显示为通知栏通知，点击后交给
@@ -60,7 +66,39 @@ public class PushMessageHandler {
 			return;
 		}
 		stopped = false;
+		if (entity.custom_content != null && entity.custom_content.workflow != null
+				&& entity.custom_content.type == PushMessageJsonEntity.CustomContentJsonData.DataType.WORKFLOW) {
+			saveWorkflowTask(entity);
+		}
 		showNotification(entity.title, entity.description, notifyId(entity.custom_content));
+	}
+
+	/**
+	 * 审批推送：待我审批的任务记入本地流程表（同一任务只记一次），审批入口、待处理事项和应用角标从表中读出
+	 */
+	private static void saveWorkflowTask(PushMessageJsonEntity entity) {
+		PushMessageJsonEntity.CustomContentJsonData.WorkflowJsonData workflow = entity.custom_content.workflow;
+		String processId = String.valueOf(workflow.proccessId);
+		String taskId = String.valueOf(workflow.taskId);
+		try {
+			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, TaskType.todo)) {
+				if (taskId.equals(known.taskInstanceId)) {
+					return;
+				}
+			}
+			WorkflowEntity task = new WorkflowEntity();
+			// 以收到的时间开头，待处理事项按它排序
+			task.uniqueId = System.currentTimeMillis() + "_" + processId + "_" + taskId;
+			task.taskType = TaskType.todo;
+			task.processInstanceId = processId;
+			task.taskInstanceId = taskId;
+			task.taskOrigin = workflow.taskOrigin;
+			task.type = entity.description;
+			task.readState = "0";
+			DaoProvider.getDao(WorkflowEntity.class).create(task);
+		} catch (SQLException e) {
+			AppLogger.error("lock_push", e);
+		}
 	}
 
 	/**

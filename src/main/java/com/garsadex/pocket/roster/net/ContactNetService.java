@@ -625,7 +625,8 @@ public class ContactNetService {
         c.nameAcronym = p.name_acronym;
         c.thumbLabel = p.thumb_label;
         c.pidType = p.pid_type == PB_PidType.PID_ADMIN ? PidType.ADMIN
-                : p.pid_type == PB_PidType.PID_PUBLIC ? PidType.PUBLIC : PidType.PERSONAL;
+                : p.pid_type == PB_PidType.PID_PUBLIC ? PidType.PUBLIC
+                : p.pid_type == PB_PidType.PID_SUBSCRIPTION ? PidType.SUBSCRIPTION : PidType.PERSONAL;
         // work_status: 0 未激活, 1 离职, 2 已激活
         c.workStatus = p.work_status == null ? WorkStatus.INIT
                 : p.work_status == 1 ? WorkStatus.LEAVE : p.work_status == 2 ? WorkStatus.NORMAL : WorkStatus.INIT;

@@ -4,6 +4,8 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_CdaCustomer;
 import com.garsadex.pocket.protobuf.PB_CdaListReq;
 import com.garsadex.pocket.protobuf.PB_CdaListRsp;
@@ -26,6 +28,7 @@ import com.squareup.wire.Wire;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,7 +90,16 @@ public class CdaProtobufNet {
                 List<Customer> list = new ArrayList<Customer>();
                 if (rsp.customers != null) {
                     for (PB_CdaCustomer p : rsp.customers) {
-                        Customer c = new Customer();
+                        // 本地已有的客户保留联系人、标签与跟进人, 只换上服务端的字段
+                        Customer c = null;
+                        try {
+                            c = p.id == null ? null : CustomerDaoImpl.dao.queryByServerId(p.id);
+                        } catch (SQLException e) {
+                            AppLogger.log("CdaProtobufNet", "getNewCustomerList: " + e);
+                        }
+                        if (c == null) {
+                            c = new Customer();
+                        }
                         c.serverId = p.id == null ? 0 : p.id;
                         c.name = p.name;
                         c.addr = p.addr;
@@ -100,6 +112,34 @@ public class CdaProtobufNet {
                 listCallback(callback, list);
             }
         }.send(MODULE, ActionCodes.CDA_NEW_CUSTOMERS, callback);
+    }
+
+    /**
+     * 把新建或修改的客户告知服务端 (负责人、名称、地址与时间), 统计与新增列表按服务端的客户计算
+     */
+    public static void saveCustomer(final Customer customer, ResultCallback callback) {
+        new ListRequest() {
+            @Override
+            public Message buildRequest() {
+                PB_CdaCustomer p = new PB_CdaCustomer();
+                p.id = customer.serverId;
+                p.name = customer.name;
+                p.addr = customer.addr;
+                p.principal_id = customer.principalId;
+                p.create_time = customer.createTime;
+                p.modify_time = customer.modifyTime;
+                return p;
+            }
+
+            @Override
+            void fill(PB_CdaListReq req) {
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                CallbackUtils.successNoDataCallback(callback);
+            }
+        }.send(MODULE, ActionCodes.CUSTOMER_SAVE, callback);
     }
 
     /**

@@ -28,10 +28,11 @@ public class ImJsonParserTest {
 	}
 
 	@Test
-	public void onlyReimburseAndScheduleReachTheFallbackParser() {
+	public void cardsWithoutTheirOwnParserKeepTheirTypes() {
 		assertEquals(IMContentType.REIMBURSE, ImJsonParser.toContentType("reimburse"));
 		assertEquals(IMContentType.SCHEDULE_NEW, ImJsonParser.toContentType("scheduleRemind"));
-		assertNull(ImJsonParser.toContentType("text"));
+		assertEquals(IMContentType.STATISTICS, ImJsonParser.toContentType("statistics"));
+		assertNull(ImJsonParser.toContentType("Text"));
 	}
 
 	@Test

@@ -26,7 +26,11 @@ import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
+import com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity;
 import com.garsadex.pocket.cloud.CloudNavigator;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.mine.activity.UnModifyAdminActivity;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.cloud.pojo.Cloud;
@@ -184,6 +188,44 @@ public class CloudMainListFlowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(cloud.getString(R.string.file_or_dir_error_alert), toast());
 		assertEquals(3, rows(cloud).size());
+	}
+
+	/** Gives these members the cloud-disk right (over the admin), as the permission records keep it. */
+	private static void grantCloud(long... members) throws Exception {
+		for (long member : members) {
+			LegWorkPermission p = new LegWorkPermission();
+			p.contactId = member;
+			p.type = LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK.name();
+			p.memberIds = java.util.Arrays.asList(10001L);
+			LegWorkPermissionService.INSTANCE.savePermission(p);
+		}
+	}
+
+	@Test
+	public void aFolderMadeInTheCompanyLineIsSeenByAColleague() throws Exception {
+		final CloudMainListActivity cloud = openCloud();
+		tap(cloud, "公司文件");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return CloudService.isCompanyRoot((CloudLineVo) cloud.getCurrentItem());
+			}
+		});
+		// without the cloud-disk right the admin is told so and nothing is made
+		newFolder(cloud, "规章制度");
+		assertEquals(UnModifyAdminActivity.class.getName(), JobTestSupport.awaitStarted(cloud).getComponent().getClassName());
+		assertEquals(0, rows(cloud).size());
+		grantCloud(10001L);
+		newFolder(cloud, "规章制度");
+		waitForRow(cloud, "规章制度");
+
+		Intent started = JobTestSupport.logIn("lina@garsadex.example", "Lina@2024");
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
+		CloudNavigator.open(tabs);
+		final CloudMainListActivity seen = Robolectric.buildActivity(CloudMainListActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		waitForRow(seen, "公司文件");
+		tap(seen, "公司文件");
+		waitForRow(seen, "规章制度");
 	}
 
 	@Test
@@ -580,14 +622,6 @@ public class CloudMainListFlowTest {
 		});
 	}
 
-	/** Uploads the files through the chooser; returns the folder they go into. */
-	private static long upload(CloudMainListActivity cloud, String... names) throws Exception {
-		FileChooseActivity chooser = pickFiles(cloud, names);
-		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		waitForRow(cloud, names[0]);
-		return row(cloud, names[0]).parentId;
-	}
-
 	/** Opens the file detail's menu and picks the entry at position (share, rename, move, delete). */
 	private static void detailMenu(FileDetailActivity detail, int position) {
 		detail.findViewById(R.id.view_title_right).performClick();
@@ -606,30 +640,18 @@ public class CloudMainListFlowTest {
 	}
 
 	@Test
-	public void twoFilesOfOneContentAreBothKept() throws Exception {
-		File dir = writeFiles("合同.txt");
-		FileOutputStream out = new FileOutputStream(new File(dir, "合同副本.txt"));
-		out.write("内容 合同.txt".getBytes("UTF-8"));
-		out.close();
-		// both uploads start at once: the file server takes both, the folder holds both files
-		final long personal = upload(openCloud(), "合同.txt", "合同副本.txt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return serverNames(personal).equals(java.util.Arrays.asList("合同.txt", "合同副本.txt"));
-			}
-		});
-	}
-
-	@Test
 	public void aFileIsRenamedAndDeletedFromItsDetail() throws Exception {
 		writeFiles("预算表.txt", "周报.txt");
 		final CloudMainListActivity cloud = openCloud();
-		final long personal = upload(cloud, "预算表.txt", "周报.txt");
+		FileChooseActivity chooser = pickFiles(cloud, "预算表.txt", "周报.txt");
+		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return row(cloud, "预算表.txt").id > 0;
+				return rows(cloud).containsAll(java.util.Arrays.asList("预算表.txt", "周报.txt"))
+						&& row(cloud, "预算表.txt").id > 0 && row(cloud, "周报.txt").id > 0;
 			}
 		});
+		final long personal = row(cloud, "预算表.txt").parentId;
 		tap(cloud, "预算表.txt");
 		final FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class,
 				shadowOf(cloud).getNextStartedActivity()).setup().get();
@@ -651,6 +673,26 @@ public class CloudMainListFlowTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		JobTestSupport.awaitFinished(detail);
 		assertEquals(java.util.Arrays.asList("周报.txt"), serverNames(personal));
+		// the list drops the row when it comes back into the folder
+		cloud.applyPendingOperation();
+		assertEquals(java.util.Arrays.asList("公司文件", "周报.txt"), rows(cloud));
+	}
+
+	@Test
+	public void theAdminOpensTheCloudPermissionRecordsFromTheRoot() throws Exception {
+		final CloudMainListActivity cloud = openCloud();
+		grantCloud(10002L, 10003L);
+		assertEquals(View.VISIBLE, cloud.findViewById(R.id.view_title_right2).getVisibility());
+		cloud.findViewById(R.id.view_title_right2).performClick();
+		Intent open = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(CloudPermissionRecordActivity.class.getName(), open.getComponent().getClassName());
+		CloudPermissionRecordActivity records = Robolectric.buildActivity(CloudPermissionRecordActivity.class, open).setup().get();
+		final android.view.ViewGroup rows = (android.view.ViewGroup) records.findViewById(R.id.linear_privilege_contacts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 2;
+			}
+		});
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.garsadex.pocket.customer.vo.CustomerSaveResult;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.uin.common.ContactListActivity;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -285,6 +286,179 @@ public class CustomerJobsTest {
 		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord added = doc.labelRecords.get(doc.labelRecords.size() - 1);
 		assertEquals("行业", added.customerLabel.name);
 		assertEquals(2, added.childCustomerLabels.size());
+	}
+
+	@Test
+	public void tagCategoryIsRenamedThroughItsNameScreen() throws Exception {
+		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord record = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
+		record.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, "来源");
+		for (String name : new String[] {"展会", "转介绍"}) {
+			com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord child = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
+			child.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, name);
+			child.isChild = true;
+			record.childCustomerLabels.add(child);
+		}
+		Await saved = new Await();
+		CustomerService.saveLabelRecord(record, saved);
+		assertFalse(saved.await().isError);
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(open(tabs, CustomerListActivity.class));
+		click(admin, R.id.customer_type);
+		final CustomerTagActivity tags = awaitOpen(admin, CustomerTagActivity.class);
+		final android.widget.ListView rows = (android.widget.ListView) tags.findViewById(R.id.pull);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter() != null && JobTestSupport.visibleTexts(rows).contains("来源");
+			}
+		});
+		int at = 0;
+		while (!JobTestSupport.visibleTexts(rows.getChildAt(at)).contains("来源")) {
+			at++;
+		}
+		rows.performItemClick(rows.getChildAt(at), rows.getFirstVisiblePosition() + at, 0);
+		CustomerSetTypeActivity setType = open(tags, CustomerSetTypeActivity.class);
+
+		// The name screen hands back what it holds; an emptied name is refused on saving.
+		rename(setType, "");
+		click(setType, R.id.view_title_right);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(JobTestSupport.visibleTexts(ShadowToast.getLatestToast().getView()).contains(setType.getString(R.string.enter_tang_name)));
+		assertFalse(setType.isFinishing());
+		rename(setType, "客户来源");
+		click(setType, R.id.view_title_right);
+		awaitFinished(setType);
+		Await labels = new Await();
+		CustomerService.loadLabels(loadInto(labels));
+		java.util.List<String> names = new ArrayList<String>();
+		for (com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord r : ((com.garsadex.pocket.customer.pojo.CustomerLabelDoc) labels.await().data).labelRecords) {
+			names.add(r.customerLabel.name);
+		}
+		assertTrue(names.contains("客户来源"));
+		assertFalse(names.contains("来源"));
+	}
+
+	@Test
+	public void cloudAdminIsRemovedFromTheCloudPermissionRecords() throws Exception {
+		for (long member : new long[] {10002L, 10003L}) {
+			com.garsadex.pocket.legwork.pojo.LegWorkPermission p = new com.garsadex.pocket.legwork.pojo.LegWorkPermission();
+			p.contactId = member;
+			p.type = com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK.name();
+			p.memberIds = java.util.Arrays.asList(10001L);
+			com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.savePermission(p);
+		}
+		com.garsadex.pocket.cloud.CloudNavigator.open(tabs);
+		final com.garsadex.pocket.cloud.activity.CloudMainListActivity cloud =
+				open(tabs, com.garsadex.pocket.cloud.activity.CloudMainListActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cloud.findViewById(R.id.view_title_right2).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		click(cloud, R.id.view_title_right2);
+		com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity record =
+				open(cloud, com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity.class);
+		final android.view.ViewGroup rows = (android.view.ViewGroup) record.findViewById(R.id.linear_privilege_contacts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 2;
+			}
+		});
+		rows.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 1;
+			}
+		});
+		assertEquals(1, com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.getPermissions(
+				com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK).size());
+	}
+
+	/** The device address book: two people, one with two numbers. */
+	public static class AddressBook extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			Object[][] rows = {{1L, "张伟", "138 0000 1111", "zhang wei"}, {2L, "李娜", "139-0000-2222", "li na"}, {1L, "张伟", "0571-8888", "zhang wei"}};
+			java.util.List<String> columns = java.util.Arrays.asList(android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+					android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
+					android.provider.ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
+			for (Object[] row : rows) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					values[i] = row[columns.indexOf(projection[i])];
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void phoneContactIsFoundBySearchAndHandedBack() throws Exception {
+		Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY);
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		IntentLauncher.CommonNavigator.openPhoneContactSelect(list, false, 1);
+		final PhoneContactSelectActivity select = open(list, PhoneContactSelectActivity.class);
+		final android.view.ViewGroup page = (android.view.ViewGroup) select.getSupportFragmentManager()
+				.findFragmentById(R.id.fl_contact_list_uincommon).getView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.widget.ListView) page.getChildAt(1)).getAdapter().getCount() == 2;
+			}
+		});
+		page.getChildAt(0).performClick();
+		Intent open = nextStarted(select);
+		PhoneContactSearchActivity search = Robolectric.buildActivity(PhoneContactSearchActivity.class, open).setup().get();
+		EditText query = (EditText) search.findViewById(R.id.et_contact_search_uincommon);
+		android.widget.ListView results = (android.widget.ListView) search.findViewById(R.id.lv_contact_search_uincommon);
+		query.setText("zhang");
+		assertEquals(1, results.getAdapter().getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+		// a blank query clears the results
+		query.setText("  ");
+		assertEquals(0, results.getAdapter().getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+		query.setText("2222");
+		results.performItemClick(null, results.getHeaderViewsCount(), 0);
+		assertTrue(search.isFinishing());
+		shadowOf(select).receiveResult(open, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		assertTrue(select.isFinishing());
+		ContactListActivity.SimpleContact picked = shadowOf(select).getResultIntent().getParcelableExtra("extra_simple_contact_selected");
+		assertEquals("李娜", picked.name);
+	}
+
+	/** Opens the category's name screen from its name row, types {@code name} and goes back. */
+	private static void rename(CustomerSetTypeActivity setType, String name) {
+		click(setType, R.id.tag_layout);
+		Intent open = nextStarted(setType);
+		ModifyCustomerTagNameActivity modify = Robolectric.buildActivity(ModifyCustomerTagNameActivity.class, open).setup().get();
+		((com.garsadex.pocket.uin.widget.PureEditableForm) modify.findViewById(R.id.team_name)).setValue(name);
+		click(modify, R.id.view_title_left);
+		shadowOf(setType).receiveResult(open, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
 	}
 
 	private static android.support.v4.app.Fragment frame(CustomerNewTagActivity screen) {

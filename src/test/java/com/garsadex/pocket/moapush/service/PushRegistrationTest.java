@@ -13,6 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.ListView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.appservice.CoreReceivers;
 import com.garsadex.pocket.appservice.CoreService;
@@ -136,5 +142,29 @@ public class PushRegistrationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MoaFragmentTabActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPushedWorkflowTaskShowsInTheApprovalsToDo() throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn()).setup().get();
+		Application app = RuntimeEnvironment.getApplication();
+		String push = "{\"title\":\"审批\",\"description\":\"李娜的请假申请\",\"custom_content\":{\"type\":\"WORKFLOW\","
+				+ "\"workflow\":{\"proccessId\":7001,\"taskId\":9001,\"taskOrigin\":\"oa\"}}}";
+		// pushed twice (two channels): one task
+		for (int i = 0; i < 2; i++) {
+			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
+					.putExtra("method", "method_message").putExtra("message", push));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		IntentLauncher.WorkflowNavigator.openWorkflowMain(tabs, false);
+		WorkflowMainActivity main = Robolectric.buildActivity(WorkflowMainActivity.class, shadowOf(tabs).getNextStartedActivity())
+				.setup().get();
+		ListView tasks = (ListView) main.findViewById(R.id.lv_workflow_task);
+		assertEquals(1, tasks.getAdapter().getCount() - tasks.getHeaderViewsCount() - tasks.getFooterViewsCount());
+		WorkflowEntity task = (WorkflowEntity) tasks.getAdapter().getItem(tasks.getHeaderViewsCount());
+		assertEquals("7001", task.processInstanceId);
+		assertEquals("9001", task.taskInstanceId);
+		assertEquals("oa", task.taskOrigin);
+		assertTrue(JobTestSupport.visibleTexts(main.getWindow().getDecorView()).contains("李娜的请假申请"));
 	}
 }

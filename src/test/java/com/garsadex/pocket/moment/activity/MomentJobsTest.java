@@ -117,14 +117,22 @@ public class MomentJobsTest {
 	}
 
 	@Test
-	public void anEmptyMomentIsNotPosted() throws Exception {
+	public void anEmptyMomentIsNotPostedAndTheTextStopsAt5000Characters() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
 		MomentNewActivity form = openNew(main);
-		((EditText) form.findViewById(R.id.fe_content)).setText("");
+		EditText content = (EditText) form.findViewById(R.id.fe_content);
+		content.setText("");
 		form.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(form.isFinishing());
+
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 5010) {
+			text.append("今天天气很好, ");
+		}
+		content.setText(text);
+		assertEquals(5000, content.getText().length());
 	}
 
 	/** the lines the moment list shows once count lines came, or after two seconds */

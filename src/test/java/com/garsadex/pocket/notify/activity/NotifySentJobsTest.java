@@ -24,6 +24,7 @@ import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.notify.net.NotifyRequests;
 import com.garsadex.pocket.notify.pojo.Notification;
+import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.notify.vo.NotifyItem;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -50,6 +51,7 @@ import server.Session;
  * A notice still sending is cancelled from its menu. A received notice is kept as a favourite by a
  * long press and listed under my favourites. A sent notice revoked on the server stays revoked
  * in the list; revoke-and-edit opens it in the editor and sends it again as the same notice.
+ * Older sent notices come from the server a page at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifySentJobsTest {
@@ -271,6 +273,34 @@ public class NotifySentJobsTest {
 		Notification live = ask(NotifyRequests.GET, sid).item;
 		assertEquals(0, live.status);
 		assertEquals("周三起午餐延后半小时", live.content);
+	}
+
+	@Test
+	public void olderSentNoticesComeAPageAtATime() throws Exception {
+		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		// 21 notices sent from the sender's other device: none of them is on this phone yet
+		for (int i = 1; i <= 21; i++) {
+			Notification n = new Notification();
+			n.title = "值班安排 " + i;
+			n.content = "第 " + i + " 周值班";
+			n.targetPids = new ArrayList<Long>(java.util.Collections.singletonList(LINA));
+			NotifyService.create(n, null);
+		}
+		final NotifyOwnSendContentListActivity sent = sentList(0);
+		sent.onPullDownToRefresh(sent.pullListView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.adapter.getCount() == 20;
+			}
+		});
+		assertEquals("值班安排 21", row(sent, 0).title);
+		sent.onPullUpToRefresh(sent.pullListView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.adapter.getCount() == 21;
+			}
+		});
+		assertEquals("值班安排 1", row(sent, 20).title);
 	}
 
 	@Test

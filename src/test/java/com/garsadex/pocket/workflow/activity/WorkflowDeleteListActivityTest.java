@@ -50,7 +50,7 @@ public class WorkflowDeleteListActivityTest {
 	}
 
 	/** Sends one request as the workflow screens do and returns the answer. */
-	private static JsonObject call(HttpAsyncThread.Builder builder) throws Exception {
+	public static JsonObject call(HttpAsyncThread.Builder builder) throws Exception {
 		final String[] result = new String[1];
 		builder.setCallback(new HttpAsyncThread.Callback() {
 			public void onStart() {

@@ -1,18 +1,34 @@
 package com.garsadex.pocket.workflow.manager;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivityTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.loader.HttpAsyncThread;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.workflow.manager.fragment.WorkflowDescFragment;
+import com.garsadex.pocket.workflow.manager.fragment.WorkflowNameFragment;
+import com.garsadex.pocket.workflow.manager.fragment.WorkflowStepFragment;
+import com.garsadex.pocket.workflow.manager.fragment.WorkflowTemplateFragment;
+import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.uin.common.PullListView;
@@ -24,6 +40,7 @@ import com.garsadex.pocket.workflow.http.ProcessStartTask;
 import com.garsadex.pocket.workflow.pojo.WorkflowTypeEntity;
 import com.garsadex.pocket.StandInServer;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -31,7 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -88,7 +108,74 @@ public class WorkflowTypeListActivityTest {
 		});
 
 		list.findViewById(R.id.new_workflow).performClick();
-		assertEquals(CreateWorkflowTypeActivity.class.getName(),
-				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		Intent create = shadowOf(list).getNextStartedActivity();
+		assertEquals(CreateWorkflowTypeActivity.class.getName(), create.getComponent().getClassName());
+
+		// a new type page by page: a name of two characters at least, a template, one step at least
+		ActivityController<CreateWorkflowTypeActivity> controller = Robolectric
+				.buildActivity(CreateWorkflowTypeActivity.class, create).setup();
+		CreateWorkflowTypeActivity type = controller.get();
+		((EditText) page(type).getView()).setText("报");
+		next(type);
+		assertTrue(page(type) instanceof WorkflowNameFragment);
+		((EditText) page(type).getView()).setText("费用报销");
+		next(type);
+		assertTrue(page(type) instanceof WorkflowTemplateFragment);
+		next(type);
+		next(type);
+		assertTrue(page(type) instanceof WorkflowStepFragment);
+		ViewGroup steps = (ViewGroup) page(type).getView();
+		steps.getChildAt(steps.getChildCount() - 1).performClick();
+		assertEquals(CommonChooseActivity.class.getName(),
+				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		Contact admin = new Contact();
+		admin.serverId = 10001;
+		admin.name = "王建国";
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
+		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+		next(type);
+		assertTrue(page(type) instanceof WorkflowDescFragment);
+
+		// more settings: steps may no longer be skipped
+		withText(page(type).getView(), type.getString(R.string.workflow_more_setting)).performClick();
+		Intent more = shadowOf(type).getNextStartedActivity();
+		WorkflowMoreSettingActivity setting = Robolectric.buildActivity(WorkflowMoreSettingActivity.class, more).setup()
+				.get();
+		((SwitchTextFieldView) setting.findViewById(R.id.stfv_skip)).setChecked(false);
+		setting.onBackPressed();
+		shadowOf(type).receiveResult(more, Activity.RESULT_OK, shadowOf(setting).getResultIntent());
+		next(type);
+		assertEquals(WorkflowTypeListActivity2.class.getName(), JobTestSupport.awaitStarted(type).getComponent()
+				.getClassName());
+		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+				.addParam("processDefineId", "1003").setMethod(HttpAsyncThread.RequestMethod.GET))
+				.getAsJsonObject("data");
+		assertEquals("费用报销", saved.get("name").getAsString());
+		assertEquals(0, saved.get("allowSkip").getAsInt());
+		assertEquals("10001", saved.getAsJsonArray("activities").get(0).getAsJsonObject().getAsJsonArray("executors")
+				.get(0).getAsJsonObject().get("id").getAsString());
+	}
+
+	private static Fragment page(CreateWorkflowTypeActivity type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return type.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void next(CreateWorkflowTypeActivity type) {
+		type.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.IM.activity.refact;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.IM.message.ChatMessageSender;
@@ -9,6 +10,9 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.GroupType;
+import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.sync.service.SyncStatusService;
 
@@ -32,6 +36,18 @@ public class DiscussChatController extends PeopleChatController {
 		super.parseIntent(intent);
 		fromDiscussList = intent.getBooleanExtra("extra_from_discuss_list", false);
 		String discussName = intent.getStringExtra("extra_discuss_group_name");
+		String sessionServerId = intent.getStringExtra("extra_session_server_id");
+		if (group == null && !TextUtils.isEmpty(sessionServerId) && TextUtils.isDigitsOnly(sessionServerId)) {
+			// 没有给出群时（审批等的讨论）以流程id为讨论组id：本地没有时是一个尚未加入的讨论组
+			long gid = Long.parseLong(sessionServerId);
+			group = new GroupService().getGroup(gid);
+			if (group == null) {
+				group = new Group();
+				group.serverId = gid;
+				group.type = GroupType.JOB_RELATED;
+				group.memberIds = new ArrayList<Long>();
+			}
+		}
 		if (group != null && discussName != null && group.name == null) {
 			group.name = discussName;
 		}

@@ -49,6 +49,11 @@ import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
+import com.garsadex.pocket.constants.SpecialIds;
+import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
+import com.garsadex.pocket.legwork.activity.LegwrkStatisticsActivity;
+import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
+import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.squareup.wire.ByteString;
@@ -641,20 +646,7 @@ public class ChatJobsTest {
 		shown.pause().resume();
 		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
 		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
-		final int[] row = {-1};
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-					Object item = rows.getAdapter().getItem(i);
-					if (item instanceof ImListVO && ((ImListVO) item).imType == ImListVO.ImType.DISCUSSGROUP) {
-						row[0] = i;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		rows.performItemClick(null, row[0], 0);
+		rows.performItemClick(null, rowOf(rows, ImListVO.ImType.DISCUSSGROUP), 0);
 		final MoaFragmentTabActivity from = tabs;
 		final Intent[] list = new Intent[1];
 		waitFor(new Callable<Boolean>() {
@@ -698,6 +690,130 @@ public class ChatJobsTest {
 				return shadowOf(alert.getDrawable()).getCreatedFromResId() != before;
 			}
 		});
+	}
+
+	/** Waits for the first row of the type in a conversation list; its position. */
+	private static int rowOf(final ListView rows, final ImListVO.ImType type) throws Exception {
+		final int[] row = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object item = rows.getAdapter().getItem(i);
+					if (item instanceof ImListVO && ((ImListVO) item).imType == type) {
+						row[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return row[0];
+	}
+
+	@Test
+	public void aSubscriptionAccountsMessageFoldsIntoItsRowAndOpensItsChat() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		final MoaFragmentTabActivity tabs = shown.get();
+		final long tasks = SpecialIds.SEVENTH_SPECIAL_ID; // the 任务 account, subscription 7
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Contact c = new ContactDao().queryByServerId(tasks);
+				return c != null && c.pidType == PidType.SUBSCRIPTION;
+			}
+		});
+		// the account writes to the admin as the server hands its messages on
+		PB_ImUserMessage msg = new PB_ImUserMessage();
+		msg.msg_id = 880001L;
+		msg.from_pid = tasks;
+		msg.from_name = "任务";
+		msg.to_pid = ADMIN;
+		msg.arrivetime = System.currentTimeMillis();
+		msg.atts = text("你有一个新任务");
+		PB_ImNotifyUserMsg notify = new PB_ImNotifyUserMsg();
+		notify.msg = msg;
+		server.get().push(ADMIN, (short) 4, ActionCodes.USER_MSG, notify.toByteArray());
+
+		shown.pause().resume();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
+		int folded = rowOf(rows, ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST);
+		assertTrue(((ImListVO) rows.getAdapter().getItem(folded)).content.contains("你有一个新任务"));
+		rows.performItemClick(null, folded, 0);
+		Intent open = JobTestSupport.awaitStarted(tabs);
+		assertEquals(SubscriptionNumberActivity.class.getName(), open.getComponent().getClassName());
+		SubscriptionNumberActivity accounts = Robolectric.buildActivity(SubscriptionNumberActivity.class, open).setup().get();
+		ListView list = (ListView) accounts.findViewById(android.R.id.list);
+		list.performItemClick(null, rowOf(list, ImListVO.ImType.SUBSCRIPTION_NUMBER), 0);
+		Intent chat = JobTestSupport.awaitStarted(accounts);
+		assertEquals(MoaChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(tasks, ((Contact) chat.getParcelableExtra("entity")).serverId);
+		final ListView talk = (ListView) Robolectric.buildActivity(MoaChatActivity.class, chat).setup().get()
+				.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(talk, "你有一个新任务") == 1;
+			}
+		});
+	}
+
+	@Test
+	public void aStatisticsCardOpensItsDaysLegworkStatistics() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		PB_Attachment card = new PB_Attachment();
+		card.type = 10001;
+		card.typeinfo = ByteString.of("statistics".getBytes(StandardCharsets.UTF_8));
+		final String day = "{\"type\":\"customervisitsDayStatistics\",\"date\":1765500000000,\"departmentSid\":3,\"departmentName\":\"销售部\"}";
+		card.value = ByteString.of(day.getBytes(StandardCharsets.UTF_8));
+		PB_ImUserMessage msg = new PB_ImUserMessage();
+		msg.to_pid = ADMIN;
+		msg.atts = Arrays.asList(card);
+		PB_ImPostUserMsgReq post = new PB_ImPostUserMsgReq();
+		post.msg = msg;
+		linaPosts(ActionCodes.IM_POST_USER_MSG, post.toByteArray());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return positionOf(list, day) >= 0;
+			}
+		});
+		list.getAdapter().getView(positionOf(list, day), null, list).performClick();
+		Intent open = nextStarted(chat);
+		assertEquals(LegwrkStatisticsActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1765500000000L, open.getLongExtra("date", 0));
+		assertEquals(2, open.getIntExtra("type", 0));
+		assertEquals(3L, open.getLongExtra("depart_sid", 0));
+	}
+
+	@Test
+	public void anApprovalsDiscussionOpensByItsProcessAndTakesATextAfterJoining() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		// as the approval screen opens it when it knows no discussion group: by the process id
+		new ChatLauncher().startGroupChatWithOptions(tabs, null, "7001", false, true,
+				ChatLauncher.DiscussType.WORKFLOW, "李娜的请假");
+		final MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		assertTrue(!chat.isFinishing());
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		// first the discussion is joined (its messages fetched), then the input bar shows
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getChatMode() == MoaChatActivity.ChatMode.Chat;
+			}
+		});
+		type(chat, "请补充病假证明");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, "请补充病假证明") == SendStatus.SUCCESS;
+			}
+		});
+	}
+
+	@Test
+	public void aDiscussionWithNeitherGroupNorProcessClosesWithADataError() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		new ChatLauncher().startGroupChatWithOptions(tabs, null, null, false, true, ChatLauncher.DiscussType.WORKFLOW, null);
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		assertTrue(chat.isFinishing());
+		assertEquals(chat.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
@@ -28,15 +29,21 @@ import com.garsadex.pocket.loader.HttpAsyncThread;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.expenses.activity.ExpenseDeleteListActivity;
 import com.garsadex.pocket.expenses.activity.manager.SubmitApprovalStepActivity;
+import com.garsadex.pocket.mine.activity.RetrieveDataActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivity;
 import com.garsadex.pocket.expenses.activity.manager.WorkFlowEditExpensesAddStepActivity;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.util.StoreMemberChecker;
 import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity;
 import com.garsadex.pocket.workflow.activity.apply.account.CreateAccountApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeBindPhoneActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyChangeNameActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyNotifyPrivilegeActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyDeleteExpensesActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyDeleteWorkflowActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
@@ -240,6 +247,12 @@ public class NewWorkFlowApprovalActivityTest {
 		// the application and the admin's pending step
 		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
 		assertNotNull(withText(laidOut(a), "reason：入职登记错误"));
+		// its discussion: the group chat of the process
+		a.findViewById(R.id.view_title_right).performClick();
+		Intent discuss = shadowOf(a).getNextStartedActivity();
+		assertEquals(MoaChatActivity.class.getName(), discuss.getComponent().getClassName());
+		assertTrue(discuss.getBooleanExtra("extra_discuss", false));
+		assertEquals(first[0], discuss.getStringExtra("extra_session_server_id"));
 		decide(a, "同意改名", R.string.workflow_agree);
 		// the application and the admin's pass; nothing pending any more
 		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
@@ -409,6 +422,11 @@ public class NewWorkFlowApprovalActivityTest {
 		assertEquals(toast, latestToast());
 		field.setText(text);
 		form.findViewById(R.id.view_title_right).performClick();
+		return finished(form, pid);
+	}
+
+	/** The finish screen the form opened once sent: of the same process. */
+	private static Intent finished(Activity form, String pid) throws Exception {
 		Intent finish = awaitStarted(form);
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
 		assertEquals(pid, finish.getStringExtra("EXTRA_PROCESSINSTID"));
@@ -444,6 +462,17 @@ public class NewWorkFlowApprovalActivityTest {
 		CreateLeaveApplyActivity leave = refuseAndEdit(ids, "请写明事由", CreateLeaveApplyActivity.class, R.id.main_layout);
 		EditText reason = (EditText) leave.findViewById(R.id.et_workflow_reason);
 		assertEquals("家中有事", reason.getText().toString());
+		// the leave type chosen again from its list, where the current one (1, personal leave) is ticked
+		TextFieldView type = (TextFieldView) leave.findViewById(R.id.tfv_leavetype);
+		assertEquals("事假", type.getTextItemValue().toString());
+		type.performClick();
+		Intent pick = shadowOf(leave).getNextStartedActivity();
+		WorkflowLeaveTypeListActivity types = screen(WorkflowLeaveTypeListActivity.class, pick);
+		ListView typeList = (ListView) types.findViewById(R.id.lv_workflow_simple_list);
+		assertEquals(0, typeList.getCheckedItemPosition());
+		typeList.performItemClick(null, 2, 2);
+		shadowOf(leave).receiveResult(pick, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+		assertEquals("年假", type.getTextItemValue().toString());
 		sendAgain(leave, reason, leave.getString(R.string.input_apply_reason), "家中老人住院", ids[0]);
 	}
 
@@ -502,11 +531,19 @@ public class NewWorkFlowApprovalActivityTest {
 		// the new leave form's items: 1 reason, 2 leave type, 3 leave times, 4 days
 		String[] ids = applyAsLina("14", "家中有事", "家中有事", "1",
 				"2026-12-21 09:00~2026-12-21 18:00,2026-12-22 09:00~2026-12-22 12:00,", "1.5");
-		CreateNewLeaveApplyActivity leave = refuseAndEdit(ids, "请写明事由", CreateNewLeaveApplyActivity.class,
-				R.id.main_layout);
-		EditText reason = (EditText) leave.findViewById(R.id.et_workflow_reason);
-		assertEquals("家中有事", reason.getText().toString());
-		sendAgain(leave, reason, leave.getString(R.string.input_apply_reason), "家中老人住院", ids[0]);
+		resendReason(ids, CreateNewLeaveApplyActivity.class, "家中有事", R.string.input_apply_reason, "家中老人住院");
+	}
+
+	/**
+	 * The refused application edited on its screen, its reason shown as sent; sent again with the
+	 * reason blank (refused with the toast), then with the new text.
+	 */
+	private static void resendReason(String[] ids, Class<? extends Activity> screen, String sent, int toast,
+			String text) throws Exception {
+		Activity form = refuseAndEdit(ids, "请补充说明", screen, R.id.main_layout);
+		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
+		assertEquals(sent, reason.getText().toString());
+		sendAgain(form, reason, form.getString(toast), text, ids[0]);
 	}
 
 	@Test
@@ -530,7 +567,11 @@ public class NewWorkFlowApprovalActivityTest {
 				R.id.main_layout);
 		EditFieldView amount = (EditFieldView) account.findViewById(R.id.efv_amount);
 		assertEquals("300", amount.getTextItemValue().toString());
-		// the amount as typed, with a leading zero: sent without it
+		// a zero amount is refused; the amount as typed, with a leading zero, is sent without it
+		amount.setTextItemValue("0.00");
+		account.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(account.getString(R.string.input_positive_num_tip), latestToast());
 		amount.setTextItemValue("0350");
 		sendAgain(account, (EditText) account.findViewById(R.id.et_workflow_reason),
 				account.getString(R.string.please_input_apply_reason), "差旅借款，出差上海", ids[0]);
@@ -588,10 +629,71 @@ public class NewWorkFlowApprovalActivityTest {
 
 		SubmitApprovalStepActivity send = screen(SubmitApprovalStepActivity.class, submit);
 		send.findViewById(R.id.public_btn).performClick();
-		Intent finish = awaitStarted(send);
-		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
 		// the same process, with the admin again
-		assertEquals(ids[0], finish.getStringExtra("EXTRA_PROCESSINSTID"));
+		finished(send, ids[0]);
+	}
+
+	@Test
+	public void applicantEditsHisRefusedNotifyPrivilegeApplicationAndStartsItAgain() throws Exception {
+		// the form's items: 1 the privilege asked for, 2 reason
+		String[] ids = applyAsLina("2", "发布部门通知", "1", "发布部门通知");
+		resendReason(ids, ApplyNotifyPrivilegeActivity.class, "发布部门通知", R.string.please_input_apply_reason,
+				"每周发布部门通知");
+	}
+
+	@Test
+	public void applicantEditsHisRefusedChangeOfBoundPhoneAndStartsItAgain() throws Exception {
+		// the form's items: 1 reason, 2 the new device (as the bind-phone screen sends it)
+		String[] ids = applyAsLina("24", "换了手机", "换了手机", "{\"name\":\"Pixel\",\"uuid\":\"ab12cd34\"}");
+		ApplyChangeBindPhoneActivity form = refuseAndEdit(ids, "写明原因", ApplyChangeBindPhoneActivity.class,
+				R.id.main_layout);
+		assertEquals("Pixel(" + form.getString(R.string.workflow_device) + "ab12*****)",
+				((TextImageNormalForm) form.findViewById(R.id.tfv_new_phone)).getValue());
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("旧手机丢失");
+		form.findViewById(R.id.view_title_right).performClick();
+		finished(form, ids[0]);
+	}
+
+	@Test
+	public void approvedDeleteApplicationsMoveTheirTargetsToTheDeletedLists() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		String[] flow = startChangeName("改名");
+		JsonObject steps = new JsonObject();
+		steps.addProperty("1", "{\"reimPid\":10002,\"approve\":[10001],\"cashier\":10003}");
+		String[] expense = startProcess("-20", "", steps);
+		// each delete application names its target as its screen sends it (item 2)
+		String[] deleteFlow = applyAsLina("21", "重复提交", "重复提交", "{\"processInstId\":\"" + flow[0] + "\"}");
+		String[] deleteExpense = applyAsLina("23", "金额报错", "金额报错", "{\"processInstId\":\"" + expense[0] + "\"}");
+		logIn("admin@garsadex.example", "Admin@123");
+		decide(open(deleteFlow), "同意删除", R.string.workflow_agree);
+		decide(open(deleteExpense), "同意删除", R.string.workflow_agree);
+
+		// the applicant finds each target in its deleted list, and no longer opens it as a live one
+		logIn("lina@garsadex.example", "Lina@2024");
+		assertEquals(flow[0], deletedOf(R.id.workflow_deleted, WorkflowDeleteListActivity.class));
+		assertEquals(expense[0], deletedOf(R.id.expenses_deleted, ExpenseDeleteListActivity.class));
+		open(flow);
+		assertEquals(MoaApplication.getInstance().getString(R.string.workflow_failed_msg), latestToast());
+		open(expense);
+		assertEquals(MoaApplication.getInstance().getString(R.string.workflow_failed_msg), latestToast());
+	}
+
+	/** Opens the deleted list from the retrieve-data menu; the process id of its only row. */
+	private static String deletedOf(int row, Class<? extends WorkflowDeleteListActivity> type) throws Exception {
+		RetrieveDataActivity menu = screen(RetrieveDataActivity.class, null);
+		menu.findViewById(row).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		final ListView rows = (ListView) ((PullListView) screen(type, intent).findViewById(R.id.list)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount()
+						- rows.getFooterViewsCount() > 0;
+			}
+		});
+		assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+		return ((WorkflowDeleteListActivity.DeletedWorkflowItem) rows.getAdapter().getItem(rows.getHeaderViewsCount()))
+				.processInstId;
 	}
 
 	/** Whether the store's member check (store managers, module 9) counts the logged-in user. */
