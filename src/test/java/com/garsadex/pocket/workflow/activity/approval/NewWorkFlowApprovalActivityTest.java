@@ -397,7 +397,13 @@ public class NewWorkFlowApprovalActivityTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		decide(open(ids), reason, R.string.workflow_refuse);
 		logIn("lina@garsadex.example", "Lina@2024");
-		NewWorkFlowApprovalActivity mine = open(ids);
+		final NewWorkFlowApprovalActivity mine = open(ids);
+		// a toast left from the refusal may end open() before the modify button is shown
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return withText(mine.findViewById(R.id.ll_modify_layout), mine.getString(R.string.modify)) != null;
+			}
+		});
 		withText((ViewGroup) mine.findViewById(R.id.ll_modify_layout), mine.getString(R.string.modify)).performClick();
 		Intent edit = shadowOf(mine).getNextStartedActivity();
 		assertEquals(screen.getName(), edit.getComponent().getClassName());
@@ -555,6 +561,13 @@ public class NewWorkFlowApprovalActivityTest {
 				R.id.main_layout);
 		assertEquals("1.5" + overtime.getString(R.string.day_unit),
 				((TextFieldView) overtime.findViewById(R.id.tfv_over_time_day)).getTextItemValue().toString());
+		// the day and compensation fields open their pickers
+		overtime.findViewById(R.id.tfv_over_time_day).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof com.garsadex.pocket.ui.widget.CalendarViewDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		overtime.findViewById(R.id.tfv_over_time_pay).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog);
+		ShadowDialog.getLatestDialog().dismiss();
 		sendAgain(overtime, (EditText) overtime.findViewById(R.id.et_workflow_reason),
 				overtime.getString(R.string.please_input_apply_reason), "版本上线，周末值守", ids[0]);
 	}
