@@ -246,6 +246,8 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Android 9+ delivers onActivityResult after onStart: a skip uploadFiles set there must not outlive this return
+		ignoreNextSwitch = false;
 	}
 
 	@Override

@@ -112,6 +112,8 @@ public class CloudUploadFileService2 {
 					server.expand = local.expand;
 					server.progress = 100;
 					server.status = Cloud.CloudStatus.SUCCESS;
+					// a list refresh between the create and here has cached the server's row already: keep one
+					CloudDao.instance.deleteByServerId(server.serverId);
 					CloudDao.instance.updateExisting(dao, server, local);
 					created.add(server);
 				}

@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,12 +127,16 @@ public class CloudMainListFlowTest {
 	}
 
 	private static CloudMainListActivity openCloud() throws Exception {
+		return openCloudScreen().get();
+	}
+
+	private static ActivityController<CloudMainListActivity> openCloudScreen() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
 		CloudNavigator.open(tabs);
-		final CloudMainListActivity cloud = Robolectric.buildActivity(CloudMainListActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
-		waitForRow(cloud, "公司文件");
-		return cloud;
+		ActivityController<CloudMainListActivity> screen = Robolectric.buildActivity(CloudMainListActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup();
+		waitForRow(screen.get(), "公司文件");
+		return screen;
 	}
 
 	/** The text of the last centred toast (a Toast with a TextView of its own). */
@@ -642,9 +647,13 @@ public class CloudMainListFlowTest {
 	@Test
 	public void aFileIsRenamedAndDeletedFromItsDetail() throws Exception {
 		writeFiles("预算表.txt", "周报.txt");
-		final CloudMainListActivity cloud = openCloud();
+		ActivityController<CloudMainListActivity> screen = openCloudScreen();
+		final CloudMainListActivity cloud = screen.get();
 		FileChooseActivity chooser = pickFiles(cloud, "预算表.txt", "周报.txt");
+		// back from the picker as Android 9+ orders it: onRestart, onStart, onActivityResult, onResume
+		screen.pause().stop().restart();
 		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		screen.resume();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(cloud).containsAll(java.util.Arrays.asList("预算表.txt", "周报.txt"))
@@ -653,6 +662,7 @@ public class CloudMainListFlowTest {
 		});
 		final long personal = row(cloud, "预算表.txt").parentId;
 		tap(cloud, "预算表.txt");
+		screen.pause().stop();
 		final FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class,
 				shadowOf(cloud).getNextStartedActivity()).setup().get();
 
@@ -673,8 +683,8 @@ public class CloudMainListFlowTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		JobTestSupport.awaitFinished(detail);
 		assertEquals(java.util.Arrays.asList("周报.txt"), serverNames(personal));
-		// the list drops the row when it comes back into the folder
-		cloud.applyPendingOperation();
+		// the list drops the row when the user comes back to it
+		screen.restart().resume();
 		assertEquals(java.util.Arrays.asList("公司文件", "周报.txt"), rows(cloud));
 	}
 
