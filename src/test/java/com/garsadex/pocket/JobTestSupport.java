@@ -1,5 +1,7 @@
 package com.garsadex.pocket;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 
 import org.robolectric.Robolectric;
 
@@ -52,6 +55,34 @@ public final class JobTestSupport {
 	}
 
 	/** Waits until the screen starts another one; returns the intent it started. */
+	/** Logs in from the start and opens the tab screen, waiting for the roster sync to give the app the user's card. */
+	public static MoaFragmentTabActivity openTabs(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password))
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		return tabs;
+	}
+
+	/** Builds the screen that {@code from} started last, checking that it is {@code cls}. */
+	public static <T extends Activity> T open(Activity from, Class<T> cls) {
+		Intent next = nextStarted(from);
+		assertNotNull("nothing started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Lets the screen's loads answer; a crash in a callback fails the test here. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
 	public static Intent awaitStarted(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(new Callable<Boolean>() {

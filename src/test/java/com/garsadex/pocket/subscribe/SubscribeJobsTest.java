@@ -1,6 +1,9 @@
 package com.garsadex.pocket.subscribe;
 
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
+import static com.garsadex.pocket.JobTestSupport.open;
+import static com.garsadex.pocket.JobTestSupport.openTabs;
+import static com.garsadex.pocket.JobTestSupport.settle;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,35 +49,7 @@ public class SubscribeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123"))
-				.setup().get();
-		// The tab screen syncs the roster, which gives the app the logged-in user's card.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-	}
-
-	private static Intent logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		return started;
-	}
-
-	/** Builds the screen that {@code from} started last, checking that it is {@code cls}. */
-	private static <T extends Activity> T open(Activity from, Class<T> cls) {
-		Intent next = nextStarted(from);
-		assertNotNull("nothing started", next);
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	/** Lets the screen's loads answer; a crash in a callback fails the test here. */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
 	}
 
 	static android.widget.ListView listOf(android.view.View root) {
