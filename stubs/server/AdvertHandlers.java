@@ -6,11 +6,7 @@ import com.garsadex.pocket.common.pojo.Attachment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,17 +86,7 @@ public class AdvertHandlers {
 	}
 
 	private static List<Seed> loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/advert_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = AdvertHandlers.class.getResourceAsStream("/server/advert_seed.json");
-			if (in == null) {
-				throw new IOException("advert_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
+		Reader r = ServerState.openSeed("advert_seed.json");
 		try {
 			List<Seed> list = new Gson().fromJson(r, new TypeToken<List<Seed>>() {
 			}.getType());

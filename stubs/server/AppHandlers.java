@@ -22,16 +22,9 @@ import com.garsadex.pocket.protobuf.PB_ACWebAppInfo;
 import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.wire.Wire;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -129,7 +122,7 @@ public class AppHandlers {
 	static void register(MoaServer server) {
 		final AppHandlers h;
 		try {
-			h = new AppHandlers(loadSeed());
+			h = new AppHandlers(ServerState.loadSeedJson("app_seed.json"));
 		} catch (IOException e) {
 			throw new IllegalStateException("app_seed.json", e);
 		}
@@ -366,25 +359,5 @@ public class AppHandlers {
 			a.third.android.jump_info = e.jump;
 		}
 		return a;
-	}
-
-	/** stubs/server/app_seed.json under the working directory, else server/app_seed.json on the class path. */
-	private static JsonObject loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/app_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = AppHandlers.class.getResourceAsStream("/server/app_seed.json");
-			if (in == null) {
-				throw new IOException("app_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
-		try {
-			return new JsonParser().parse(r).getAsJsonObject();
-		} finally {
-			r.close();
-		}
 	}
 }

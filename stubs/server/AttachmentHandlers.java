@@ -1,12 +1,12 @@
 package server;
 
-import com.google.gson.Gson;
+import static server.TaskHandlers.getLong;
+import static server.TaskHandlers.result;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,14 +41,9 @@ public class AttachmentHandlers {
 	static void register(MoaServer server) {
 		final AttachmentHandlers h = new AttachmentHandlers();
 		for (final int action : new int[] { UPLOAD, COUNT, DELETE, LIST, RENAME }) {
-			server.register(action, true, new Handler() {
-				public byte[] handle(Session s, byte[] body) {
-					JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-					JsonObject rsp;
-					synchronized (h) {
-						rsp = h.run(action, req);
-					}
-					return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);
+			TaskHandlers.onJson(server, action, h, new TaskHandlers.Action() {
+				public JsonObject run(long pid, JsonObject req) {
+					return h.run(action, req);
 				}
 			});
 		}
@@ -138,15 +133,5 @@ public class AttachmentHandlers {
 			}
 		}
 		return result(FILE_DELETED);
-	}
-
-	static long getLong(JsonObject o, String name) {
-		return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsLong() : 0;
-	}
-
-	static JsonObject result(int code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("result", code);
-		return o;
 	}
 }

@@ -16,17 +16,10 @@ import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -99,29 +92,14 @@ public class CdaHandlers {
 			opps.add(s);
 		}
 		for (JsonElement e : followupSeed.getAsJsonArray("followups")) {
-			JsonObject o = e.getAsJsonObject();
-			FollowupHandlers.Followup f = new FollowupHandlers.Followup();
-			f.legwork = "legwork".equals(o.get("kind").getAsString());
-			f.id = o.get("id").getAsLong();
-			f.createdBy = o.get("createdBy").getAsLong();
-			f.customerId = o.get("customerId").getAsLong();
-			f.salesId = o.has("salesId") ? o.get("salesId").getAsLong() : 0;
-			f.time = o.get("time").getAsLong();
-			f.content = o.get("content").getAsString();
-			if (f.legwork) {
-				f.lat = o.get("lat").getAsDouble();
-				f.lon = o.get("lon").getAsDouble();
-				f.mapaddr = o.get("mapaddr").getAsString();
-				f.locationTimes = o.get("locationTimes").getAsInt();
-			}
-			followups.add(f);
+			followups.add(FollowupHandlers.Followup.fromSeed(e.getAsJsonObject()));
 		}
 	}
 
 	static void register(MoaServer server) {
 		final CdaHandlers h;
 		try {
-			h = new CdaHandlers(server.getState(), loadSeed(), SubscribeHandlers.loadSeed());
+			h = new CdaHandlers(server.getState(), ServerState.loadSeedJson("cda_seed.json"), ServerState.loadSeedJson("subscribe_seed.json"));
 		} catch (IOException e) {
 			throw new IllegalStateException("cda_seed.json", e);
 		}
@@ -197,25 +175,6 @@ public class CdaHandlers {
 	private void agentAction(MoaServer server, int action, Handler handler) {
 		agentActions.put(action, handler);
 		server.register(action, true, handler);
-	}
-
-	static JsonObject loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/cda_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = CdaHandlers.class.getResourceAsStream("/server/cda_seed.json");
-			if (in == null) {
-				throw new IOException("cda_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
-		try {
-			return new JsonParser().parse(r).getAsJsonObject();
-		} finally {
-			r.close();
-		}
 	}
 
 	/** Answers each item with the handler of its action, under the item's sid. */
@@ -461,30 +420,7 @@ public class CdaHandlers {
 		List<PB_CusTalk> talks = new ArrayList<PB_CusTalk>();
 		List<PB_Legwork> legworks = new ArrayList<PB_Legwork>();
 		for (FollowupHandlers.Followup f : found) {
-			if (f.legwork) {
-				PB_Legwork p = new PB_Legwork();
-				p.id = f.id;
-				p.created_by = f.createdBy;
-				p.customer_id = f.customerId;
-				p.lwtime = f.time;
-				p.content = f.content;
-				p.lat = f.lat;
-				p.lon = f.lon;
-				p.mapaddr = f.mapaddr;
-				p.location_times = f.locationTimes;
-				legworks.add(p);
-			} else {
-				PB_CusTalk p = new PB_CusTalk();
-				p.id = f.id;
-				p.customer_id = f.customerId;
-				if (f.salesId > 0) {
-					p.sales_id = f.salesId;
-				}
-				p.content = f.content;
-				p.created_by = f.createdBy;
-				p.created_time = f.time;
-				talks.add(p);
-			}
+			f.addTo(talks, legworks);
 		}
 		PB_CdaListRsp rsp = new PB_CdaListRsp();
 		rsp.result = 0;

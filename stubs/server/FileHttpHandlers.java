@@ -1,5 +1,7 @@
 package server;
 
+import static server.TaskHandlers.result;
+
 import com.google.gson.JsonObject;
 
 import java.util.Base64;
@@ -62,12 +64,6 @@ public class FileHttpHandlers {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static JsonObject result(int code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("result", code);
-		return o;
 	}
 
 	synchronized JsonObject token(String key, String host) {

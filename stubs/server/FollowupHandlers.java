@@ -38,16 +38,9 @@ public class FollowupHandlers {
 		double lon;
 		String mapaddr;
 		int locationTimes;
-	}
 
-	private final Wire wire = new Wire();
-	private final List<Followup> followups = new ArrayList<Followup>();
-	/** pid + ":" + type -> the user's read point */
-	private final Map<String, Long> readPoints = new HashMap<String, Long>();
-
-	FollowupHandlers(JsonObject seed) {
-		for (JsonElement e : seed.getAsJsonArray("followups")) {
-			JsonObject o = e.getAsJsonObject();
+		/** One follow-up of the "followups" of subscribe_seed.json. */
+		static Followup fromSeed(JsonObject o) {
 			Followup f = new Followup();
 			f.legwork = "legwork".equals(o.get("kind").getAsString());
 			f.id = o.get("id").getAsLong();
@@ -62,7 +55,46 @@ public class FollowupHandlers {
 				f.mapaddr = o.get("mapaddr").getAsString();
 				f.locationTimes = o.get("locationTimes").getAsInt();
 			}
-			followups.add(f);
+			return f;
+		}
+
+		/** Adds this follow-up, as the client reads it, to legworks (a visit) or to talks. */
+		void addTo(List<PB_CusTalk> talks, List<PB_Legwork> legworks) {
+			if (legwork) {
+				PB_Legwork p = new PB_Legwork();
+				p.id = id;
+				p.created_by = createdBy;
+				p.customer_id = customerId;
+				p.lwtime = time;
+				p.content = content;
+				p.lat = lat;
+				p.lon = lon;
+				p.mapaddr = mapaddr;
+				p.location_times = locationTimes;
+				legworks.add(p);
+			} else {
+				PB_CusTalk p = new PB_CusTalk();
+				p.id = id;
+				p.customer_id = customerId;
+				if (salesId > 0) {
+					p.sales_id = salesId;
+				}
+				p.content = content;
+				p.created_by = createdBy;
+				p.created_time = time;
+				talks.add(p);
+			}
+		}
+	}
+
+	private final Wire wire = new Wire();
+	private final List<Followup> followups = new ArrayList<Followup>();
+	/** pid + ":" + type -> the user's read point */
+	private final Map<String, Long> readPoints = new HashMap<String, Long>();
+
+	FollowupHandlers(JsonObject seed) {
+		for (JsonElement e : seed.getAsJsonArray("followups")) {
+			followups.add(Followup.fromSeed(e.getAsJsonObject()));
 		}
 		Collections.sort(followups, new Comparator<Followup>() {
 			public int compare(Followup a, Followup b) {
@@ -74,7 +106,7 @@ public class FollowupHandlers {
 	static void register(MoaServer server) {
 		final FollowupHandlers h;
 		try {
-			h = new FollowupHandlers(SubscribeHandlers.loadSeed());
+			h = new FollowupHandlers(ServerState.loadSeedJson("subscribe_seed.json"));
 		} catch (IOException e) {
 			throw new IllegalStateException("subscribe_seed.json", e);
 		}
@@ -111,30 +143,7 @@ public class FollowupHandlers {
 			}
 			n++;
 			newest = Math.max(newest, f.time);
-			if (f.legwork) {
-				PB_Legwork p = new PB_Legwork();
-				p.id = f.id;
-				p.created_by = f.createdBy;
-				p.customer_id = f.customerId;
-				p.lwtime = f.time;
-				p.content = f.content;
-				p.lat = f.lat;
-				p.lon = f.lon;
-				p.mapaddr = f.mapaddr;
-				p.location_times = f.locationTimes;
-				legworks.add(p);
-			} else {
-				PB_CusTalk p = new PB_CusTalk();
-				p.id = f.id;
-				p.customer_id = f.customerId;
-				if (f.salesId > 0) {
-					p.sales_id = f.salesId;
-				}
-				p.content = f.content;
-				p.created_by = f.createdBy;
-				p.created_time = f.time;
-				talks.add(p);
-			}
+			f.addTo(talks, legworks);
 		}
 		String key = pid + ":" + type;
 		Long readPoint = readPoints.get(key);

@@ -15,11 +15,7 @@ import com.garsadex.pocket.statistics.vo.NetOprtManWebpageUseInfo;
 import com.google.gson.Gson;
 import com.squareup.wire.Wire;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -171,17 +167,7 @@ public class OprtHandlers {
 
 	/** stubs/server/oprt_seed.json under the working directory, else server/oprt_seed.json on the class path. */
 	private static PublicContactsRsp loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/oprt_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = OprtHandlers.class.getResourceAsStream("/server/oprt_seed.json");
-			if (in == null) {
-				throw new IOException("oprt_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
+		Reader r = ServerState.openSeed("oprt_seed.json");
 		try {
 			return new Gson().fromJson(r, PublicContactsRsp.class);
 		} finally {

@@ -475,19 +475,7 @@ public class RosterHandlers {
 			rsp.statuses.add(status);
 		}
 		if (add && allFree) {
-			Person p = new Person();
-			p.pid = nextPid++;
-			p.name = req.name.trim();
-			p.account = accounts.get(0).trim();
-			p.phone = p.account;
-			Dept root = topDepartment();
-			if (root != null) {
-				p.deptId = root.id;
-				root.memberIds.add(p.pid);
-				root.version++;
-			}
-			persons.put(p.pid, p);
-			organVersion++;
+			addMember(req.name.trim(), accounts.get(0).trim());
 		}
 		rsp.result = 0;
 		return rsp.toByteArray();
@@ -937,22 +925,27 @@ public class RosterHandlers {
 			a.version = ++applyVersion;
 			if (accept) {
 				// the new member starts in the top department
-				Person p = new Person();
-				p.pid = nextPid++;
-				p.name = a.username;
-				p.phone = a.phone;
-				p.account = a.phone;
-				Dept root = topDepartment();
-				if (root != null) {
-					p.deptId = root.id;
-					root.memberIds.add(p.pid);
-					root.version++;
-				}
-				persons.put(p.pid, p);
-				organVersion++;
+				addMember(a.username, a.phone);
 			}
 		}
 		return result(0);
+	}
+
+	/** A new member in the top department, with account as his account and phone. */
+	private void addMember(String name, String account) {
+		Person p = new Person();
+		p.pid = nextPid++;
+		p.name = name;
+		p.account = account;
+		p.phone = account;
+		Dept root = topDepartment();
+		if (root != null) {
+			p.deptId = root.id;
+			root.memberIds.add(p.pid);
+			root.version++;
+		}
+		persons.put(p.pid, p);
+		organVersion++;
 	}
 
 	private Dept topDepartment() {

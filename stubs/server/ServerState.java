@@ -2,6 +2,8 @@ package server;
 
 import com.garsadex.pocket.utils.crypto.HashUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,21 +128,34 @@ public class ServerState {
 		if (path == null) {
 			path = System.getProperty("moa.seed");
 		}
-		if (path == null && new File("stubs/server/seed.json").isFile()) {
-			path = "stubs/server/seed.json";
-		}
-		InputStream in;
-		if (path != null) {
-			in = new FileInputStream(path);
-		} else {
-			in = ServerState.class.getResourceAsStream("/server/seed.json");
-			if (in == null) {
-				throw new IOException("seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
+		Reader r = path != null ? new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8) : openSeed("seed.json");
 		try {
 			return new ServerState(new Gson().fromJson(r, Seed.class));
+		} finally {
+			r.close();
+		}
+	}
+
+	/** stubs/server/name under the working directory, else server/name on the class path. */
+	static Reader openSeed(String name) throws IOException {
+		InputStream in;
+		File f = new File("stubs/server/" + name);
+		if (f.isFile()) {
+			in = new FileInputStream(f);
+		} else {
+			in = ServerState.class.getResourceAsStream("/server/" + name);
+			if (in == null) {
+				throw new IOException(name + " not found");
+			}
+		}
+		return new InputStreamReader(in, StandardCharsets.UTF_8);
+	}
+
+	/** The JSON object of the seed file name (see openSeed). */
+	static JsonObject loadSeedJson(String name) throws IOException {
+		Reader r = openSeed(name);
+		try {
+			return new JsonParser().parse(r).getAsJsonObject();
 		} finally {
 			r.close();
 		}

@@ -7,13 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -88,7 +82,7 @@ public class StoreHandlers {
 	static void register(MoaServer server) {
 		final StoreHandlers s;
 		try {
-			s = new StoreHandlers(loadSeed());
+			s = new StoreHandlers(ServerState.loadSeedJson("store_seed.json"));
 		} catch (IOException e) {
 			throw new IllegalStateException("store_seed.json", e);
 		}
@@ -119,26 +113,6 @@ public class StoreHandlers {
 		http.register("uploadStartImage", (p, body) -> s.uploadStartImage(json(body)));
 		http.register("queryAcl", (p, body) -> s.queryAcl(json(body)));
 		http.register("getWebAppIcons", (p, body) -> s.ok(s.webAppIcons.deepCopy()));
-	}
-
-	/** stubs/server/store_seed.json under the working directory, else server/store_seed.json on the class path. */
-	private static JsonObject loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/store_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = StoreHandlers.class.getResourceAsStream("/server/store_seed.json");
-			if (in == null) {
-				throw new IOException("store_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
-		try {
-			return new JsonParser().parse(r).getAsJsonObject();
-		} finally {
-			r.close();
-		}
 	}
 
 	// ---------------------------------------------------------------- a test's own calls

@@ -13,16 +13,9 @@ import com.garsadex.pocket.protobuf.PB_SubSetRecordRsp;
 import com.garsadex.pocket.protobuf.PB_Subscription;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.wire.Wire;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,7 +76,7 @@ public class SubscribeHandlers {
 	static void register(MoaServer server) {
 		final SubscribeHandlers h;
 		try {
-			h = new SubscribeHandlers(loadSeed());
+			h = new SubscribeHandlers(ServerState.loadSeedJson("subscribe_seed.json"));
 		} catch (IOException e) {
 			throw new IllegalStateException("subscribe_seed.json", e);
 		}
@@ -102,25 +95,6 @@ public class SubscribeHandlers {
 				return h.getRecords(session.pid, h.wire.parseFrom(body, PB_SubGetRecordsReq.class)).toByteArray();
 			}
 		});
-	}
-
-	static JsonObject loadSeed() throws IOException {
-		InputStream in;
-		File f = new File("stubs/server/subscribe_seed.json");
-		if (f.isFile()) {
-			in = new FileInputStream(f);
-		} else {
-			in = SubscribeHandlers.class.getResourceAsStream("/server/subscribe_seed.json");
-			if (in == null) {
-				throw new IOException("subscribe_seed.json not found");
-			}
-		}
-		Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
-		try {
-			return new JsonParser().parse(r).getAsJsonObject();
-		} finally {
-			r.close();
-		}
 	}
 
 	private UserSub sub(long pid, Account a) {

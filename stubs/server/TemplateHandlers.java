@@ -1,11 +1,10 @@
 package server;
 
-import com.google.gson.Gson;
+import static server.TaskHandlers.result;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,14 +31,9 @@ public class TemplateHandlers {
 	static void register(MoaServer server) {
 		final TemplateHandlers h = new TemplateHandlers();
 		for (final int action : new int[] { GET, CREATE, MODIFY, DELETE }) {
-			server.register(action, true, new Handler() {
-				public byte[] handle(Session s, byte[] body) {
-					JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-					JsonObject rsp;
-					synchronized (h) {
-						rsp = h.run(action, req);
-					}
-					return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);
+			TaskHandlers.onJson(server, action, h, new TaskHandlers.Action() {
+				public JsonObject run(long pid, JsonObject req) {
+					return h.run(action, req);
 				}
 			});
 		}
@@ -80,12 +74,6 @@ public class TemplateHandlers {
 	static JsonObject withTemplate(JsonObject template) {
 		JsonObject o = result(OK);
 		o.add("template", template);
-		return o;
-	}
-
-	static JsonObject result(int code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("result", code);
 		return o;
 	}
 }

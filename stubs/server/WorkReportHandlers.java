@@ -225,14 +225,19 @@ public class WorkReportHandlers {
 				return c != 0 ? c : Long.compare(getLong(b, "serverId"), getLong(a, "serverId"));
 			}
 		});
+		JsonObject rsp = result(OK);
+		rsp.add(field, page(list, offset, count));
+		rsp.addProperty("totalCount", list.size());
+		return rsp;
+	}
+
+	/** Copies of up to count items (all when count is 0) of list from offset on. */
+	private static JsonArray page(List<JsonObject> list, long offset, long count) {
 		JsonArray page = new JsonArray();
 		for (int i = (int) offset; i < list.size() && (count <= 0 || page.size() < count); i++) {
 			page.add(list.get(i).deepCopy());
 		}
-		JsonObject rsp = result(OK);
-		rsp.add(field, page);
-		rsp.addProperty("totalCount", list.size());
-		return rsp;
+		return page;
 	}
 
 	/** Reports copied to me (written by another user of the company), before endTime when set. */
@@ -295,7 +300,7 @@ public class WorkReportHandlers {
 		int type = type(req);
 		long start = getLong(req, "startTime");
 		long end = getLong(req, "endTime");
-		JsonArray all = new JsonArray();
+		List<JsonObject> all = new ArrayList<JsonObject>();
 		int reportCount = 0;
 		for (ServerState.User u : state.seed.users) {
 			if (!departs.isEmpty() && !departs.contains(u.deptId)) {
@@ -308,16 +313,10 @@ public class WorkReportHandlers {
 			st.add("submitDays", new Gson().toJsonTree(days));
 			all.add(st);
 		}
-		long offset = getLong(req, "offset");
-		long count = getLong(req, "count");
-		JsonArray page = new JsonArray();
-		for (int i = (int) offset; i < all.size() && (count <= 0 || page.size() < count); i++) {
-			page.add(all.get(i));
-		}
 		JsonObject rsp = result(OK);
 		rsp.addProperty("staffCount", all.size());
 		rsp.addProperty("reportCount", reportCount);
-		rsp.add("staffStats", page);
+		rsp.add("staffStats", page(all, getLong(req, "offset"), getLong(req, "count")));
 		return rsp;
 	}
 

@@ -18,7 +18,7 @@ public class ServerClock {
 	private static final String KEY_DOMAIN_NAME = "login_domain_name";
 
 	private static Long timeOffset;
-	private static byte[] ticket;
+	private static volatile byte[] ticket;
 
 	private static SharePreferenceUtil prefs() {
 		return MoaApplication.getInstance().getPreferences();
@@ -55,21 +55,23 @@ public class ServerClock {
 
 	/** 认证或校验成功后保存票据、pid、did和公司域名 */
 	public static void saveLogin(byte[] newTicket, long pid, long did, String domainName) {
-		ticket = newTicket;
 		SharePreferenceUtil sp = prefs();
-		sp.saveString(KEY_TICKET, newTicket == null ? null : Base64.encodeToString(newTicket, Base64.NO_WRAP));
+		// pid and did first: whoever sees the new ticket (the relogin on a reconnect) sees whose it is
 		sp.saveLong(KEY_PID, pid);
 		sp.saveLong(KEY_DID, did);
 		if (domainName != null) {
 			sp.saveString(KEY_DOMAIN_NAME, domainName);
 		}
+		sp.saveString(KEY_TICKET, newTicket == null ? null : Base64.encodeToString(newTicket, Base64.NO_WRAP));
+		ticket = newTicket;
 	}
 
 	/** 注销或票据失效时清除登录信息 */
 	public static void clearLogin() {
-		ticket = null;
 		SharePreferenceUtil sp = prefs();
+		// the saved ticket goes before the one in memory, which getTicket() would read back from it
 		sp.remove(KEY_TICKET);
+		ticket = null;
 		sp.remove(KEY_PID);
 		sp.remove(KEY_DID);
 	}

@@ -1,23 +1,31 @@
 package com.garsadex.pocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.activity.StructureService;
 
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the job tests share: waiting on the main looper, and logging in from the start as a user does.
@@ -54,17 +62,92 @@ public final class JobTestSupport {
 		return awaitStarted(login);
 	}
 
-	/** Waits until the screen starts another one; returns the intent it started. */
 	/** Logs in from the start and opens the tab screen, waiting for the roster sync to give the app the user's card. */
 	public static MoaFragmentTabActivity openTabs(String account, String password) throws Exception {
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password))
 				.setup().get();
+		awaitOwnCard();
+		return tabs;
+	}
+
+	/** Logs in from the start, opens the main tabs and the address book, which syncs the company and the user's own card. */
+	public static void openAddressBook(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password))
+				.setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		awaitOwnCard();
+	}
+
+	/** Logs in from the start and opens the tab screen, syncing the contacts as the address book tab does. */
+	public static MoaFragmentTabActivity openTabsWithContacts(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password))
+				.setup().get();
+		new Thread() {
+			public void run() {
+				StructureService.syncStructure();
+			}
+		}.start();
+		awaitOwnCard();
+		return tabs;
+	}
+
+	/** Logs in through the login screen and opens the tab screen, which syncs the roster and the company's settings. */
+	public static void openTabsWithDomainSetting(String account, String password) throws Exception {
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password)).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact() != null
+						&& SessionState.getInstance().domainSetting != null;
+			}
+		});
+	}
+
+	private static void awaitOwnCard() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-		return tabs;
+	}
+
+	/** Logs in over the protocol alone, with no screens; fails if the server refuses. */
+	public static void logInOverNet(String account, String password) throws Exception {
+		ResultCallback.CallbackResult<?> r = LoginProtobufNetTest.login(account, password);
+		assertFalse(r.toString(), r.isError);
+	}
+
+	/** Waits for the result a worker thread delivers. */
+	public static class Wait implements ResultCallback {
+		private final CountDownLatch done = new CountDownLatch(1);
+		public CallbackResult<?> result;
+
+		@Override
+		public <T> void onResult(CallbackResult<T> r) {
+			result = r;
+			done.countDown();
+		}
+
+		public CallbackResult<?> get() throws InterruptedException {
+			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+			return result;
+		}
+	}
+
+	/** Keeps the last result a call delivered on the calling thread. */
+	public static class Capture implements ResultCallback {
+		public CallbackResult<?> result;
+
+		@Override
+		public <T> void onResult(CallbackResult<T> r) {
+			result = r;
+		}
+
+		/** The data of a call that succeeded. */
+		public Object data() {
+			assertNotNull(result);
+			assertFalse("error " + result.errorCode, result.isError);
+			return result.data;
+		}
 	}
 
 	/** Builds the screen that {@code from} started last, checking that it is {@code cls}. */
@@ -83,11 +166,25 @@ public final class JobTestSupport {
 		}
 	}
 
+	/** Waits until the screen starts another one; returns the intent it started. */
 	public static Intent awaitStarted(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = nextStarted(from);
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** Waits until the app itself starts a screen, as a log-out does; returns the intent it started. */
+	public static Intent awaitStartedByApp() throws Exception {
+		final MoaApplication app = MoaApplication.getInstance();
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(app).getNextStartedActivity();
 				return started[0] != null;
 			}
 		});

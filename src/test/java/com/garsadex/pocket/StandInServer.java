@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import server.MoaServer;
 
 /**
- * The stand-in server for one test: started on a free loopback port with no saved login, the app
+ * The stand-in server for one test: started on a free loopback port with no saved login or session settings, the app
  * pointed at it, and stopped (with the app's connection dropped) after the test.
  */
 public final class StandInServer extends ExternalResource {
@@ -24,6 +24,8 @@ public final class StandInServer extends ExternalResource {
 	@Override
 	protected void before() throws Exception {
 		ServerClock.clearLogin();
+		// as in a new process: no company settings from an earlier test's session
+		SessionState.getInstance().domainSetting = null;
 		server = MoaServer.start(0);
 		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 	}

@@ -11,8 +11,9 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 本地数据库（ORMLite）的 DAO 入口：第一次取某个实体的 DAO 时建好它的表。
@@ -23,14 +24,20 @@ public class DaoProvider {
 	private static final int DATABASE_VERSION = 1;
 
 	private static Helper helper;
-	private static final Set<Class<?>> createdTables = new HashSet<Class<?>>();
 
-	public static synchronized <D extends Dao<T, Integer>, T> D getDao(Class<T> clazz) {
+	public static <D extends Dao<T, Integer>, T> D getDao(Class<T> clazz) {
 		try {
-			ConnectionSource source = getHelper().getConnectionSource();
-			if (!createdTables.contains(clazz)) {
+			Helper h;
+			synchronized (DaoProvider.class) {
+				h = getHelper();
+			}
+			ConnectionSource source = h.getConnectionSource();
+			// No lock is held while the table is made: a thread in a transaction that asks for a DAO
+			// would wait for it while the lock's holder waits for that transaction's connection.
+			// CREATE TABLE IF NOT EXISTS may run twice.
+			if (!h.createdTables.contains(clazz)) {
 				TableUtils.createTableIfNotExists(source, clazz);
-				createdTables.add(clazz);
+				h.createdTables.add(clazz);
 			}
 			return DaoManager.createDao(source, clazz);
 		} catch (SQLException e) {
@@ -43,7 +50,6 @@ public class DaoProvider {
 		if (helper == null || helper.app != app) {
 			// 第一次使用，或应用对象换了（进程内重新创建了 Application）
 			helper = new Helper(app);
-			createdTables.clear();
 		}
 		return helper;
 	}
@@ -51,6 +57,7 @@ public class DaoProvider {
 	private static class Helper extends OrmLiteSqliteOpenHelper {
 
 		final Context app;
+		final Set<Class<?>> createdTables = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
 		Helper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -35,12 +35,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(in);
 		}
 	}
 
@@ -81,6 +76,22 @@ public class FileUtils {
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);
+		}
+	}
+
+	/**
+	 * 把 in 的内容全部写到 out，然后关闭 out 与 in；读写出错时抛出，由调用方处理。
+	 */
+	public static void copyStreamAndClose(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+		} finally {
+			out.close();
+			in.close();
 		}
 	}
 
@@ -134,7 +145,8 @@ public class FileUtils {
 		return new File(dir, "tmp_" + System.currentTimeMillis() + ".jpg");
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	/** 关闭 c（可为 null），关闭出错时不理会。 */
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

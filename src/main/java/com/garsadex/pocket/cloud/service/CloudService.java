@@ -299,12 +299,15 @@ public class CloudService {
 			return -1;
 		}
 		Dao<Cloud, Integer> dao = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class);
-		Cloud old = CloudDao.instance.queryByServerId(cloud.serverId);
 		long id;
-		if (old != null) {
-			id = CloudDao.instance.updateExisting(dao, cloud, old);
-		} else {
-			id = CloudDao.instance.insert(dao, cloud);
+		// an upload that ends now writes the same server id (CloudUploadFileService2.createRemote)
+		synchronized (CloudDao.instance) {
+			Cloud old = CloudDao.instance.queryByServerId(cloud.serverId);
+			if (old != null) {
+				id = CloudDao.instance.updateExisting(dao, cloud, old);
+			} else {
+				id = CloudDao.instance.insert(dao, cloud);
+			}
 		}
 		cloud.id = (int) id;
 		return id;

@@ -113,8 +113,10 @@ public class CloudUploadFileService2 {
 					server.progress = 100;
 					server.status = Cloud.CloudStatus.SUCCESS;
 					// a list refresh between the create and here has cached the server's row already: keep one
-					CloudDao.instance.deleteByServerId(server.serverId);
-					CloudDao.instance.updateExisting(dao, server, local);
+					synchronized (CloudDao.instance) {
+						CloudDao.instance.deleteByServerId(server.serverId);
+						CloudDao.instance.updateExisting(dao, server, local);
+					}
 					created.add(server);
 				}
 			}

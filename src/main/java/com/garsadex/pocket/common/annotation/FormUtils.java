@@ -304,7 +304,8 @@ public class FormUtils {
 		}
 	}
 
-	private static Map<Integer, Field> entityFields(Class<?> c) {
+	/** 类 c（含父类）上标了 @EntityField 的字段，按 index；子类的优先 */
+	public static Map<Integer, Field> entityFields(Class<?> c) {
 		Map<Integer, Field> map = new HashMap<Integer, Field>();
 		for (; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
@@ -318,7 +319,8 @@ public class FormUtils {
 		return map;
 	}
 
-	private static Class<?> wrap(Class<?> c) {
+	/** 基本类型对应的包装类；其他类型原样返回 */
+	public static Class<?> wrap(Class<?> c) {
 		if (!c.isPrimitive()) {
 			return c;
 		}

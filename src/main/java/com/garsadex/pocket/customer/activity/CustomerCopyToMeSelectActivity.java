@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.DataCallback;
-import com.garsadex.pocket.customer.net.CustomerListResponse;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerLineVo;
 import com.garsadex.pocket.legwork.activity.NewLegworkActivity;
@@ -47,7 +46,9 @@ public class CustomerCopyToMeSelectActivity extends Activity implements AdapterV
                             return;
                         }
                         customers.clear();
-                        customers.addAll(((CustomerListResponse) result.data).customers);
+                        @SuppressWarnings("unchecked")
+                        List<CustomerLineVo> page = (List<CustomerLineVo>) result.data;
+                        customers.addAll(page);
                         adapter.clear();
                         for (CustomerLineVo vo : customers) {
                             adapter.add(vo.name);

@@ -62,18 +62,25 @@ public class CustomerListSelectActivity extends Activity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        long sid = customers.get(position).serverId;
-        Class<?> returnTo = (Class<?>) getIntent().getSerializableExtra("extra_activity_return_to");
+        returnSelected(this, customers.get(position).serverId);
+    }
+
+    /**
+     * 带着所选客户(extra_customer_sid_selected)回到 activity 的 extra_activity_return_to 所名的页面,
+     * 没有时作为结果返回; 然后关闭 activity
+     */
+    static void returnSelected(Activity activity, long sid) {
+        Class<?> returnTo = (Class<?>) activity.getIntent().getSerializableExtra("extra_activity_return_to");
         if (returnTo != null) {
-            Intent intent = new Intent(this, returnTo);
+            Intent intent = new Intent(activity, returnTo);
             intent.putExtra("extra_customer_sid_selected", sid);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
+            activity.startActivity(intent);
         } else {
             Intent data = new Intent();
             data.putExtra("extra_customer_sid_selected", sid);
-            setResult(RESULT_OK, data);
+            activity.setResult(RESULT_OK, data);
         }
-        finish();
+        activity.finish();
     }
 }

@@ -1,7 +1,6 @@
 package com.garsadex.pocket.customer.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -113,17 +112,6 @@ public class CustomerSearchWithNearbyActivity extends Activity implements Adapte
             IntentLauncher.CustomerNavigator.openCustomerInfo(this, sid, false);
             return;
         }
-        Class<?> returnTo = (Class<?>) getIntent().getSerializableExtra("extra_activity_return_to");
-        if (returnTo != null) {
-            Intent intent = new Intent(this, returnTo);
-            intent.putExtra("extra_customer_sid_selected", sid);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
-        } else {
-            Intent data = new Intent();
-            data.putExtra("extra_customer_sid_selected", sid);
-            setResult(RESULT_OK, data);
-        }
-        finish();
+        CustomerListSelectActivity.returnSelected(this, sid);
     }
 }

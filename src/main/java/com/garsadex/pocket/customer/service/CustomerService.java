@@ -374,18 +374,35 @@ public class CustomerService {
      */
     public static void loadCustomers(final long startId, final long firstTime, final int count,
                                      final DataCallback callback, boolean refresh) {
+        sendLocaleThenNet("loadCustomers", callback, new LocalQuery<CustomerListResponse>() {
+            @Override
+            public CustomerListResponse query(long me) throws SQLException {
+                return page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
+            }
+        });
+    }
+
+    /** 当前用户(me)的一次本地查询 */
+    private interface LocalQuery<T> {
+        T query(long me) throws SQLException;
+    }
+
+    /**
+     * 在后台线程把 query 的结果先作为本地结果(LOCALE)、再作为最新结果(NET)送出; 查库出错时送出 CODE_SQL
+     */
+    private static <T> void sendLocaleThenNet(final String what, final DataCallback callback, final LocalQuery<T> query) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 long me = MoaApplication.getInstance().getCurrentUserId();
                 for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
                         DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
-                    DataCallback.DataResult<CustomerListResponse> result = new DataCallback.DataResult<CustomerListResponse>();
+                    DataCallback.DataResult<T> result = new DataCallback.DataResult<T>();
                     result.source = source;
                     try {
-                        result.data = page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                        result.data = query.query(me);
                     } catch (SQLException e) {
-                        AppLogger.log(TAG, "loadCustomers: " + e);
+                        AppLogger.log(TAG, what + ": " + e);
                         result.isError = true;
                         result.errorCode = CallbackUtils.CODE_SQL;
                     }
@@ -406,19 +423,27 @@ public class CustomerService {
             public void run() {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
-                    List<Customer> matched = new ArrayList<Customer>();
-                    for (Customer c : queryMine(me)) {
-                        if (matchesLabels(c.labelDoc, labels)) {
-                            matched.add(c);
-                        }
-                    }
-                    CallbackUtils.successCallback(callback, page(matched, sortType, position, lastId, count, me));
+                    CallbackUtils.successCallback(callback, pageWithLabels(queryMine(me), labels, sortType, position, lastId, count, me));
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "filterCustomers: " + e);
                     CallbackUtils.sqlExceptionErrorCallback(callback);
                 }
             }
         });
+    }
+
+    /**
+     * scope 中带有 labels 中某个标签的客户, 排序后分页
+     */
+    private static CustomerListResponse pageWithLabels(List<Customer> scope, CustomerLabelDoc labels, CustomerSortType sortType,
+                                                       MapPosition position, long lastId, int count, long me) {
+        List<Customer> matched = new ArrayList<Customer>();
+        for (Customer c : scope) {
+            if (matchesLabels(c.labelDoc, labels)) {
+                matched.add(c);
+            }
+        }
+        return page(matched, sortType, position, lastId, count, me);
     }
 
     /**
@@ -512,23 +537,10 @@ public class CustomerService {
      * 我可以查看的客户, 分页; 先本地(LOCALE)后最新(NET)
      */
     public static void loadViewableCustomers(final long startId, final int count, final DataCallback callback, boolean refresh) {
-        EXECUTOR.execute(new Runnable() {
+        sendLocaleThenNet("loadViewableCustomers", callback, new LocalQuery<List<CustomerLineVo>>() {
             @Override
-            public void run() {
-                long me = MoaApplication.getInstance().getCurrentUserId();
-                for (DataCallback.ResultSource source : new DataCallback.ResultSource[]{
-                        DataCallback.ResultSource.LOCALE, DataCallback.ResultSource.NET}) {
-                    DataCallback.DataResult<List<CustomerLineVo>> result = new DataCallback.DataResult<List<CustomerLineVo>>();
-                    result.source = source;
-                    try {
-                        result.data = page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me).customers;
-                    } catch (SQLException e) {
-                        AppLogger.log(TAG, "loadViewableCustomers: " + e);
-                        result.isError = true;
-                        result.errorCode = CallbackUtils.CODE_SQL;
-                    }
-                    callback.onResult(result);
-                }
+            public List<CustomerLineVo> query(long me) throws SQLException {
+                return page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me).customers;
             }
         });
     }
@@ -544,13 +556,7 @@ public class CustomerService {
             public void run() {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
-                    List<Customer> matched = new ArrayList<Customer>();
-                    for (Customer c : queryViewable(me, contactIds)) {
-                        if (matchesLabels(c.labelDoc, labels)) {
-                            matched.add(c);
-                        }
-                    }
-                    CallbackUtils.successCallback(callback, page(matched, sortType, position, startId, count, me));
+                    CallbackUtils.successCallback(callback, pageWithLabels(queryViewable(me, contactIds), labels, sortType, position, startId, count, me));
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "fetchCustomers: " + e);
                     CallbackUtils.sqlExceptionErrorCallback(callback);

@@ -3,16 +3,12 @@ package com.garsadex.pocket.expenses.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.utils.BackgroundTask;
+import com.garsadex.pocket.workflow.common.ActiveContactListTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,34 +43,7 @@ public class ExpenseChooseApprovalerListActivity extends ExpenseChooseApprovaler
 
     @Override
     protected void loadData() {
-        new BackgroundTask<Object, Object, List<Contact>>() {
-            @Override
-            protected List<Contact> doInBackground(Object... params) {
-                List<Contact> list = new ArrayList<Contact>();
-                long me = MoaApplication.getInstance().getCurrentUserId();
-                try {
-                    for (Contact c : DaoProvider.getDao(Contact.class).queryForAll()) {
-                        if (c.serverId != me && !isUnavailable(c)) {
-                            list.add(c);
-                        }
-                    }
-                } catch (Exception e) {
-                    AppLogger.error("[ExpenseChooseApprovalerListActivity.loadData]", e);
-                }
-                return list;
-            }
-
-            @Override
-            protected void onPostExecute(List<Contact> result) {
-                contacts.clear();
-                contacts.addAll(result);
-                List<String> names = new ArrayList<String>();
-                for (Contact c : contacts) {
-                    names.add(c.name);
-                }
-                listView.setAdapter(new ArrayAdapter<String>(ExpenseChooseApprovalerListActivity.this,
-                        android.R.layout.simple_list_item_1, names));
-            }
-        }.start();
+        new ActiveContactListTask(this, listView, contacts, android.R.layout.simple_list_item_1, true,
+                "[ExpenseChooseApprovalerListActivity.loadData]").start();
     }
 }

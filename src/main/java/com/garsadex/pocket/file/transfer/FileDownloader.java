@@ -9,12 +9,11 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.constants.StoragePaths;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -78,18 +77,7 @@ public class FileDownloader {
 				post(callback, CallbackUtils.netExceptionResult());
 				return;
 			}
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileUtils.copyStreamAndClose(conn.getInputStream(), new FileOutputStream(tmp));
 			if (!tmp.renameTo(dest)) {
 				throw new IOException("rename failed: " + dest);
 			}

@@ -415,18 +415,7 @@ public class LegWorkService {
      */
     public static void queryStatistics(final String queryKey, final long start, final long end, final List<Long> departments,
                                        final int page, final int count, final ResultCallback uiCallback) {
-        final ResultCallback callback = onMainThread(uiCallback);
-        EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    long department = departments == null || departments.isEmpty() ? 0 : departments.get(0);
-                    CallbackUtils.successCallback(callback, statistics(queryKey, start, end, 0, department, page, count));
-                } catch (SQLException e) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
-                }
-            }
-        });
+        queryPersonStatistics(queryKey, start, end, 0, departments, page, count, uiCallback);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.garsadex.pocket.notify.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.notify.vo.NotifyItem;
 
@@ -88,10 +88,6 @@ public class MyFavoriteActivity extends BaseNotifyContentListActivity {
 			return;
 		}
 		NotifyItem item = (NotifyItem) adapter.getItem(index);
-		Intent intent = new Intent(this, NotifyContentActivity.class);
-		intent.putExtra("serverid", item.serverId);
-		intent.putExtra("from_activity", getClass().getSimpleName());
-		intent.putExtra("showDiscuss", true);
-		startActivityForResult(intent, 4098);
+		IntentLauncher.NotifyNavigator.openNotifyContentForResult(this, 4098, item.serverId, getClass().getSimpleName(), true);
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.notify.vo.NotifyItem;
@@ -144,11 +145,7 @@ public class NotifyContentListActivity extends BaseNotifyContentListActivity {
 		}
 		NotifyItem item = (NotifyItem) adapter.getItem(index);
 		if (item.serverId > 0 && (item.sendStatus == null || item.sendStatus == SendStatus.SUCCESS)) {
-			Intent intent = new Intent(this, NotifyContentActivity.class);
-			intent.putExtra("serverid", item.serverId);
-			intent.putExtra("from_activity", getClass().getSimpleName());
-			intent.putExtra("showDiscuss", true);
-			startActivityForResult(intent, 4098);
+			IntentLauncher.NotifyNavigator.openNotifyContentForResult(this, 4098, item.serverId, getClass().getSimpleName(), true);
 		}
 	}
 }

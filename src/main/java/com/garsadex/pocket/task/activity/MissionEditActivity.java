@@ -1,8 +1,6 @@
 package com.garsadex.pocket.task.activity;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.common.ErrorHandler;
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
@@ -64,22 +62,6 @@ public class MissionEditActivity extends MissionBaseCreateActivity {
 		task.ctrl = Task.TaskField.CONTENT.name() + " " + Task.TaskField.DEADLINE.name() + " "
 				+ Task.TaskField.HEAD.name() + " " + Task.TaskField.MEMBER.name() + " ";
 		showProgressDialogRes(null, R.string.mission_modifying);
-		TaskService.updateTaskFields(task, new ResultCallback() {
-			@Override
-			public <T> void onResult(final CallbackResult<T> result) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						dismissProgressDialog();
-						if (result.isError) {
-							new ErrorHandler().showError(MissionEditActivity.this, result.errorCode);
-						} else {
-							setResult(RESULT_OK);
-							finish();
-						}
-					}
-				});
-			}
-		});
+		TaskService.updateTaskFields(task, MissionSettingActivity.finishAfter(this));
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -153,28 +154,29 @@ public class MissionSettingActivity extends BaseUmengStatisActivity implements V
 		} else if (id == R.id.btn_mission_setting_quit) {
 			showProgressDialogRes(null, R.string.mission_modifying);
 			TaskService.deleteTaskMember(taskVo.serverId, MoaApplication.getInstance().getCurrentUserId(),
-					finishAfter());
+					finishAfter(this));
 		} else if (id == R.id.btn_mission_setting_delete) {
 			showProgressDialogRes(null, R.string.mission_modifying);
-			TaskService.deleteTask(taskVo.serverId, finishAfter());
+			TaskService.deleteTask(taskVo.serverId, finishAfter(this));
 		} else {
 			finish();
 		}
 	}
 
-	private ResultCallback finishAfter() {
+	/** 改动任务的请求的回调：收起进度框，出错时提示，成功时以 RESULT_OK 关掉 activity（任务编辑也用它） */
+	static ResultCallback finishAfter(final BaseFragmentActivity activity) {
 		return new ResultCallback() {
 			@Override
 			public <T> void onResult(final CallbackResult<T> result) {
-				runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						dismissProgressDialog();
+						activity.dismissProgressDialog();
 						if (result.isError) {
-							new ErrorHandler().showError(MissionSettingActivity.this, result.errorCode);
+							new ErrorHandler().showError(activity, result.errorCode);
 						} else {
-							setResult(RESULT_OK);
-							finish();
+							activity.setResult(RESULT_OK);
+							activity.finish();
 						}
 					}
 				});

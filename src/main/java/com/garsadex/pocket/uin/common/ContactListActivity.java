@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -259,10 +258,7 @@ public class ContactListActivity extends BaseFragmentActivity {
 	/**
 	 * Contact rows with a letter section header on the first row of each letter.
 	 */
-	public static class ContactAdapter extends BaseAdapter {
-		protected final Context context;
-		protected final LayoutInflater inflater;
-		protected List<SimpleContact> contacts;
+	public static class ContactAdapter extends ContactSearchAdapter {
 
 		public static class ViewHolder {
 			public TextView name;
@@ -274,24 +270,7 @@ public class ContactListActivity extends BaseFragmentActivity {
 		}
 
 		public ContactAdapter(Context context, List<SimpleContact> contacts) {
-			this.context = context;
-			this.inflater = LayoutInflater.from(context);
-			this.contacts = contacts;
-		}
-
-		@Override
-		public int getCount() {
-			return contacts == null ? 0 : contacts.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return contacts.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(context, contacts);
 		}
 
 		@Override

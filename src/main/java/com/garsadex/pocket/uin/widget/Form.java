@@ -1,7 +1,6 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 /**
@@ -15,14 +14,7 @@ public class Form extends TextImageNormalForm {
 
 	public Form(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
-			CharSequence title = a.getText(0);
-			a.recycle();
-			if (title != null) {
-				setName(title);
-			}
-		}
+		setNameFromAttrs(context, attrs);
 		setArrowVisible(false);
 	}
 }

@@ -1,7 +1,6 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,14 +18,7 @@ public class IconTouchableLayout extends TextTouchableLayout {
 
 	public IconTouchableLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.src });
-			int icon = a.getResourceId(0, 0);
-			a.recycle();
-			if (icon != 0) {
-				setNameIcon(icon);
-			}
-		}
+		setNameIconFromAttrs(context, attrs);
 	}
 
 	public void setTitleSelected(boolean selected) {

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -66,6 +67,30 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 
 	public void setName(int resId) {
 		nameView.setText(resId);
+	}
+
+	/** The name given in the layout (android:text), if there is one. */
+	protected void setNameFromAttrs(Context context, AttributeSet attrs) {
+		if (attrs != null) {
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+			CharSequence title = a.getText(0);
+			a.recycle();
+			if (title != null) {
+				setName(title);
+			}
+		}
+	}
+
+	/** The icon before the name given in the layout (android:src), if there is one. */
+	protected void setNameIconFromAttrs(Context context, AttributeSet attrs) {
+		if (attrs != null) {
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.src });
+			int icon = a.getResourceId(0, 0);
+			a.recycle();
+			if (icon != 0) {
+				setNameIcon(icon);
+			}
+		}
 	}
 
 	public void setNameTextColor(int color) {

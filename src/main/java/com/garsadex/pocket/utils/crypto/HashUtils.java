@@ -1,5 +1,7 @@
 package com.garsadex.pocket.utils.crypto;
 
+import com.garsadex.pocket.utils.FileUtils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,12 +39,7 @@ public class HashUtils {
 		} catch (IOException e) {
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
+			FileUtils.closeQuietly(in);
 		}
 	}
 
@@ -54,7 +51,8 @@ public class HashUtils {
 		}
 	}
 
-	private static String toHex(byte[] bytes) {
+	/** 小写十六进制串 */
+	public static String toHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		for (byte b : bytes) {
 			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));

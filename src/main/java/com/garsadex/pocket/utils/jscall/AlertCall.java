@@ -19,7 +19,12 @@ public class AlertCall extends JsCall {
 
     @Override
     public void execute() {
-        new AlertDialog.Builder(context)
+        buildDialog().show();
+    }
+
+    /** 显示 data、不可取消、点确定回调 true 的对话框 */
+    protected AlertDialog.Builder buildDialog() {
+        return new AlertDialog.Builder(context)
                 .setMessage(params.optString("data"))
                 .setCancelable(false)
                 .setPositiveButton(R.string.js_ok, new DialogInterface.OnClickListener() {
@@ -27,7 +32,7 @@ public class AlertCall extends JsCall {
                     public void onClick(DialogInterface dialog, int which) {
                         notifyResult(Boolean.TRUE);
                     }
-                }).show();
+                });
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.garsadex.pocket.utils.jscall;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -11,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 确认框：data 为提示文字，确定回调 true，取消回调 false
  */
-public class ConfirmCall extends JsCall {
+public class ConfirmCall extends AlertCall {
 
     public ConfirmCall(Context context, JSONObject params, CallHost host) {
         super(context, params, host);
@@ -19,15 +18,7 @@ public class ConfirmCall extends JsCall {
 
     @Override
     public void execute() {
-        new AlertDialog.Builder(context)
-                .setMessage(params.optString("data"))
-                .setCancelable(false)
-                .setPositiveButton(R.string.js_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        notifyResult(Boolean.TRUE);
-                    }
-                })
+        buildDialog()
                 .setNegativeButton(R.string.js_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -39,10 +30,5 @@ public class ConfirmCall extends JsCall {
     @Override
     protected String toResult(Object result) {
         return String.valueOf(Boolean.TRUE.equals(result));
-    }
-
-    @Override
-    protected String getCallbackId() {
-        return optCallback();
     }
 }

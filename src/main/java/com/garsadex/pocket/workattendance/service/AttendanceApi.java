@@ -1,6 +1,5 @@
 package com.garsadex.pocket.workattendance.service;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.protobuf.PB_WaGetDayReq;
 import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaHisDate;
@@ -190,14 +189,7 @@ public class AttendanceApi {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				request.send(AttendanceRecordUtils.MODULE, action, new ResultCallback() {
-					@Override
-					public <T> void onResult(CallbackResult<T> result) {
-						if (result.isError) {
-							callback.onError(result.errorCode, result.message);
-						}
-					}
-				});
+				request.send(AttendanceRecordUtils.MODULE, action, AttendanceRecordUtils.storeCallback(callback));
 			}
 		}, "attendance-api").start();
 	}

@@ -353,17 +353,7 @@ public class AttendanceRecordUtils {
 
 	public static void loadSignSettings(boolean syncAutoSign, final ResultCallback callback) {
 		final PB_WaSignSettingReq req = new PB_WaSignSettingReq.Builder().sync_auto_sign(syncAutoSign).build();
-		call(WA_SIGN_SETTING_GET, new ProtoRequest<PB_WaSignSettingRsp>() {
-			@Override
-			public Message buildRequest() {
-				return req;
-			}
-
-			@Override
-			public void onResponse(PB_WaSignSettingRsp response) throws IOException {
-				CallbackUtils.successCallback(callback, toSettings(response));
-			}
-		}, callback);
+		call(WA_SIGN_SETTING_GET, signSettingsRequest(req, callback), callback);
 	}
 
 	public static void saveSignSettings(boolean autoSign, List<SignSettingItem> items, final ResultCallback callback) {
@@ -376,7 +366,15 @@ public class AttendanceRecordUtils {
 			}
 		}
 		final PB_WaSignSettingSetReq req = new PB_WaSignSettingSetReq.Builder().auto_sign(autoSign).items(list).build();
-		call(WA_SIGN_SETTING_SET, new ProtoRequest<PB_WaSignSettingRsp>() {
+		call(WA_SIGN_SETTING_SET, signSettingsRequest(req, callback), callback);
+	}
+
+	/**
+	 * 取或存签到提醒设置的请求：服务器都回送保存后的设置；data 为 SignSettingResponse
+	 */
+	private static ProtoRequest<PB_WaSignSettingRsp> signSettingsRequest(final Message req,
+			final ResultCallback callback) {
+		return new ProtoRequest<PB_WaSignSettingRsp>() {
 			@Override
 			public Message buildRequest() {
 				return req;
@@ -386,7 +384,7 @@ public class AttendanceRecordUtils {
 			public void onResponse(PB_WaSignSettingRsp response) throws IOException {
 				CallbackUtils.successCallback(callback, toSettings(response));
 			}
-		}, callback);
+		};
 	}
 
 	static SignSettingResponse toSettings(PB_WaSignSettingRsp rsp) {
@@ -462,7 +460,14 @@ public class AttendanceRecordUtils {
 	}
 
 	private static void statList(final PB_WaStatListReq req, final ResultCallback callback) {
-		call(WA_STAT_LIST, new ProtoRequest<PB_WaStatListRsp>() {
+		call(WA_STAT_LIST, signListRequest(req, callback), callback);
+	}
+
+	/**
+	 * 回送一页签到记录的请求（统计列表、报表明细）；list 为 WorkAttendanceSumSignResponse
+	 */
+	private static ProtoRequest<PB_WaStatListRsp> signListRequest(final Message req, final ResultCallback callback) {
+		return new ProtoRequest<PB_WaStatListRsp>() {
 			@Override
 			public Message buildRequest() {
 				return req;
@@ -472,7 +477,7 @@ public class AttendanceRecordUtils {
 			public void onResponse(PB_WaStatListRsp response) throws IOException {
 				listCallback(callback, toSigns(response.records));
 			}
-		}, callback);
+		};
 	}
 
 	/**
@@ -637,17 +642,7 @@ public class AttendanceRecordUtils {
 			PB_WaPersonReportDetailType type, long endTime, boolean fromRecord, final ResultCallback callback) {
 		final PB_WaReportDetailReq req = new PB_WaReportDetailReq.Builder().server_id(serverId).pid(personId)
 				.start_time(startTime).end_time(endTime).type(type).from_record(fromRecord).build();
-		call(WA_REPORT_DETAIL, new ProtoRequest<PB_WaStatListRsp>() {
-			@Override
-			public Message buildRequest() {
-				return req;
-			}
-
-			@Override
-			public void onResponse(PB_WaStatListRsp response) throws IOException {
-				listCallback(callback, toSigns(response.records));
-			}
-		}, callback);
+		call(WA_REPORT_DETAIL, signListRequest(req, callback), callback);
 	}
 
 	// ---------------- 绑定手机、恢复 ----------------
@@ -921,7 +916,7 @@ public class AttendanceRecordUtils {
 	/**
 	 * 把失败回调转给 StoreCallback
 	 */
-	static ResultCallback storeCallback(final StoreCallback<?> callback) {
+	public static ResultCallback storeCallback(final StoreCallback<?> callback) {
 		return new ResultCallback() {
 			@Override
 			public <T> void onResult(CallbackResult<T> result) {

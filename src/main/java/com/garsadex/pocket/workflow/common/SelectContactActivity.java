@@ -4,20 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.common.pojo.IsDelete;
-import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.AndroidUtils;
-import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
 
 import java.util.ArrayList;
@@ -84,32 +78,10 @@ public class SelectContactActivity extends BaseWorkflowActivity {
     }
 
     private void load() {
-        new BackgroundTask<Object, Object, List<Contact>>() {
+        new ActiveContactListTask(this, listView, contacts, android.R.layout.simple_list_item_single_choice, false,
+                "[SelectContactActivity.load]") {
             @Override
-            protected List<Contact> doInBackground(Object... params) {
-                List<Contact> list = new ArrayList<Contact>();
-                try {
-                    for (Contact c : DaoProvider.getDao(Contact.class).queryForAll()) {
-                        if (c.isDelete != IsDelete.YES && c.workStatus != WorkStatus.LEAVE) {
-                            list.add(c);
-                        }
-                    }
-                } catch (Exception e) {
-                    AppLogger.error("[SelectContactActivity.load]", e);
-                }
-                return list;
-            }
-
-            @Override
-            protected void onPostExecute(List<Contact> result) {
-                contacts.clear();
-                contacts.addAll(result);
-                List<String> names = new ArrayList<String>();
-                for (Contact c : contacts) {
-                    names.add(c.name);
-                }
-                listView.setAdapter(new ArrayAdapter<String>(SelectContactActivity.this,
-                        android.R.layout.simple_list_item_single_choice, names));
+            protected void onContactsShown() {
                 for (int i = 0; selected != null && i < contacts.size(); i++) {
                     if (contacts.get(i).serverId == selected.serverId) {
                         listView.setItemChecked(i, true);

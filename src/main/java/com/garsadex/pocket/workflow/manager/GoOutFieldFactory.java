@@ -1,29 +1,14 @@
 package com.garsadex.pocket.workflow.manager;
 
-import com.garsadex.natgas.R;
-import com.garsadex.pocket.MoaApplication;
 import com.google.gson.JsonObject;
+
+import static com.garsadex.pocket.workflow.manager.ApproveFieldFactory.item;
 
 /**
  * 外出申请的表单项（标签由调用方给出）
  * 每项为 {label, id, xtype, allowBlank, leaf, deleteAble[, atts]}，每次新建。
  */
 public class GoOutFieldFactory {
-
-	static JsonObject item(String label, String id, String xtype, boolean allowBlank) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("label", label);
-		obj.addProperty("id", id);
-		obj.addProperty("xtype", xtype);
-		obj.addProperty("allowBlank", allowBlank);
-		obj.addProperty("leaf", true);
-		obj.addProperty("deleteAble", false);
-		return obj;
-	}
-
-	static String label(int resId) {
-		return MoaApplication.getInstance().getString(resId);
-	}
 
 	public static JsonObject createAddressField(String label, boolean allowBlank) {
 		JsonObject obj = item(label, "outGoingLocations", "locations", allowBlank);

@@ -25,15 +25,6 @@ public class MonthlyReportPerMonthStatActivity extends WrkReportPeriodStatActivi
 	}
 
 	@Override
-	protected void onLeftClick() {
-		finish();
-	}
-
-	@Override
-	protected void onRightClick() {
-	}
-
-	@Override
 	protected WrkReport.ReportType getReportType() {
 		return WrkReport.ReportType.MONTHLY;
 	}

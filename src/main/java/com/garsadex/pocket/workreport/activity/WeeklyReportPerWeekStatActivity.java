@@ -25,15 +25,6 @@ public class WeeklyReportPerWeekStatActivity extends WrkReportPeriodStatActivity
 	}
 
 	@Override
-	protected void onLeftClick() {
-		finish();
-	}
-
-	@Override
-	protected void onRightClick() {
-	}
-
-	@Override
 	protected WrkReport.ReportType getReportType() {
 		return WrkReport.ReportType.WEEKLY;
 	}

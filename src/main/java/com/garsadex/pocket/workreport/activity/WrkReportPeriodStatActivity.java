@@ -458,4 +458,9 @@ public abstract class WrkReportPeriodStatActivity extends WrkReportBaseStatListA
     protected void onLeftClick() {
         this.finish();
     }
+
+    /** 周报、月报统计的标题栏没有右边的按钮 */
+    @Override
+    protected void onRightClick() {
+    }
 }

@@ -170,7 +170,6 @@ public class WrkReportService {
 		req.type = type;
 		req.startTime = startTime;
 		background(PERIOD_STAT, req, callback, new Parser() {
-			@SuppressWarnings({"unchecked", "rawtypes"})
 			@Override
 			public void parse(Rsp rsp, ResultCallback cb) {
 				List<WrkGroupStat> list = rsp.groupStats == null ? new ArrayList<WrkGroupStat>() : rsp.groupStats;
@@ -186,9 +185,7 @@ public class WrkReportService {
 						}
 					}
 				}
-				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
-				r.list = list;
-				cb.onResult(r);
+				listCallback(cb, list);
 			}
 		});
 	}
@@ -276,7 +273,6 @@ public class WrkReportService {
 		req.startTime = startTime;
 		req.endTime = endTime;
 		background(DEPART_STAT, req, callback, new Parser() {
-			@SuppressWarnings({"unchecked", "rawtypes"})
 			@Override
 			public void parse(Rsp rsp, ResultCallback cb) {
 				List<DepartReportStat> list = rsp.departStats == null ? new ArrayList<DepartReportStat>() : rsp.departStats;
@@ -284,9 +280,7 @@ public class WrkReportService {
 				for (DepartReportStat d : list) {
 					d.group = groups.getGroup(d.groupSid);
 				}
-				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
-				r.list = list;
-				cb.onResult(r);
+				listCallback(cb, list);
 			}
 		});
 	}
@@ -300,15 +294,7 @@ public class WrkReportService {
 		req.commentFilter = commentFilter;
 		req.offset = offset;
 		req.count = count;
-		background(RECEIVED, req, callback, new Parser() {
-			@SuppressWarnings({"unchecked", "rawtypes"})
-			@Override
-			public void parse(Rsp rsp, ResultCallback cb) {
-				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
-				r.list = rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos;
-				cb.onResult(r);
-			}
-		});
+		background(RECEIVED, req, callback, listParser());
 	}
 
 	/** 一份报告：data 为 WrkReportVo */
@@ -349,14 +335,19 @@ public class WrkReportService {
 
 	private static Parser listParser() {
 		return new Parser() {
-			@SuppressWarnings({"unchecked", "rawtypes"})
 			@Override
 			public void parse(Rsp rsp, ResultCallback cb) {
-				ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
-				r.list = rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos;
-				cb.onResult(r);
+				listCallback(cb, rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos);
 			}
 		};
+	}
+
+	/** 以成功回给 cb，list 为给出的列表 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static void listCallback(ResultCallback cb, List list) {
+		ResultCallback.CallbackResult r = new ResultCallback.CallbackResult();
+		r.list = list;
+		cb.onResult(r);
 	}
 
 	/**

@@ -73,9 +73,9 @@ public class CloudMainListFlowTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
+	/** Logs in and opens the main tabs; the admin's own card (which the cloud's admin items read) has come. */
 	private static MoaFragmentTabActivity logIn() throws Exception {
-		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
-		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
+		return JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 	}
 
 	/** Logs in and opens the APP tab, which syncs my apps, the cloud disk among them. */

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.cloud.pojo.Cloud;
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.vo.AppVersionReq;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Capture;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -30,18 +30,9 @@ public class CloudDiskNetTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Capture implements ResultCallback {
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	private static Cloud folder(String name, long parentId) {

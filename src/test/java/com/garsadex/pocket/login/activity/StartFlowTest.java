@@ -1,5 +1,6 @@
 package com.garsadex.pocket.login.activity;
 
+import static com.garsadex.pocket.JobTestSupport.awaitStartedByApp;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -169,14 +170,8 @@ public class StartFlowTest {
 		assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
 		Robolectric.buildActivity(VerifyActivity.class, verify).setup();
 		final MoaApplication app = MoaApplication.getInstance();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+		Intent started = awaitStartedByApp();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(ServerClock.getTicket());
 		assertEquals(0L, app.getCurrentUserId());
 	}
@@ -216,14 +211,8 @@ public class StartFlowTest {
 
 		ServerClock.saveLogin("not-a-ticket".getBytes("UTF-8"), 10001L, 1001L, null);
 		handler.relogin();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+		Intent started = awaitStartedByApp();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(ServerClock.getTicket());
 	}
 

@@ -13,9 +13,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.login.activity.LoginActivity;
-import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
 
@@ -45,21 +43,9 @@ public class AdminRightsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
-	private static void logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null
-						&& SessionState.getInstance().domainSetting != null;
-			}
-		});
-	}
-
 	@Test
 	public void adminHandsTheCompanyToAMemberAndLogsInAgain() throws Exception {
-		logIn("admin@garsadex.example", "Admin@123");
+		JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
 		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
 		company.findViewById(R.id.permission_assignment).performClick();
 		Intent open = shadowOf(company).getNextStartedActivity();
@@ -100,7 +86,7 @@ public class AdminRightsTest {
 
 	@Test
 	public void eachPermissionRowListsTheMembersHoldingIt() throws Exception {
-		logIn("admin@garsadex.example", "Admin@123");
+		JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ContactService.getContact(10003) != null;

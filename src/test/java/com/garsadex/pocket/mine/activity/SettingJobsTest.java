@@ -1,5 +1,6 @@
 package com.garsadex.pocket.mine.activity;
 
+import static com.garsadex.pocket.JobTestSupport.awaitStartedByApp;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,14 +83,8 @@ public class SettingJobsTest {
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.moa_alert_positive).performClick();
 		final MoaApplication app = MoaApplication.getInstance();
-		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+		Intent started = awaitStartedByApp();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(ServerClock.getTicket());
 		assertNull(app.getCurrentContact());
 	}

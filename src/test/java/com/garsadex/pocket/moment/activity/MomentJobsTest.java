@@ -19,6 +19,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
 import com.garsadex.pocket.ServerClock;
@@ -74,9 +75,14 @@ public class MomentJobsTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		long sid = shadowOf(form).getResultIntent().getLongExtra("extra_moment_sid", -1);
-		assertTrue(sid > 0);
-		return sid;
+		// the form closes once the moment is queued; it is sent in the background
+		final int id = MomentMainActivity.newMomentLine.momentId;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return MomentDaoImpl.dao.queryById(id).serverId > 0;
+			}
+		});
+		return MomentDaoImpl.dao.queryById(id).serverId;
 	}
 
 	@Test
@@ -135,11 +141,11 @@ public class MomentJobsTest {
 		assertEquals(5000, content.getText().length());
 	}
 
-	/** the lines the moment list shows once count lines came, or after two seconds */
+	/** the lines the moment list shows once count lines came (count -1: after two seconds) */
 	private static int listed(final int count) throws Exception {
 		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
-		long end = System.currentTimeMillis() + 2000;
+		long end = System.currentTimeMillis() + (count < 0 ? 2000 : 20000);
 		while (System.currentTimeMillis() < end && list.getAdapter().getCount() != count) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

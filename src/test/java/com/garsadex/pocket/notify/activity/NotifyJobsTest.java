@@ -57,7 +57,8 @@ public class NotifyJobsTest {
 
 	private static int statusCount() {
 		int n = 0;
-		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+		// a copy: the send status is broadcast from the sending thread while this reads
+		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
 			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && "SUCCESS".equals(i.getStringExtra("send_status"))) {
 				n++;
 			}

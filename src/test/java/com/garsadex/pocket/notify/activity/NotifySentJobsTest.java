@@ -76,7 +76,7 @@ public class NotifySentJobsTest {
 
 	private static int statusCount(SendStatus status) {
 		int n = 0;
-		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
 			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && status.name().equals(i.getStringExtra("send_status"))) {
 				n++;
 			}
@@ -239,7 +239,7 @@ public class NotifySentJobsTest {
 		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
 		write("食堂菜单调整", SendStatus.SUCCESS);
 		long first = 0;
-		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
 			if (first == 0 && BroadcastActions.NOTIFY_STATUS.equals(i.getAction())) {
 				first = i.getLongExtra("notify_id", 0);
 			}

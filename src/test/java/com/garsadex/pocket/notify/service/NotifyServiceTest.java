@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.vo.NotifyItem;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Capture;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -31,18 +31,9 @@ public class NotifyServiceTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Capture implements ResultCallback {
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	private static Notification send(String title, String content) {

@@ -96,11 +96,17 @@ public class AddressBookJobsTest {
 	}
 
 	/** Ticks the members in the chooser the screen opened and confirms; returns what the chooser hands back to it. */
-	static Intent chooseMembers(Activity from, long... pids) {
+	static Intent chooseMembers(Activity from, long... pids) throws Exception {
 		Intent choose = shadowOf(from).getNextStartedActivity();
 		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
 		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
-		for (long pid : pids) {
+		for (final long pid : pids) {
+			// the members are ticked once the roster sync has listed them
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ContactService.getContact(pid) != null;
+				}
+			});
 			MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
 		}
 		chooser.findViewById(R.id.choose_confirm).performClick();

@@ -14,7 +14,6 @@ import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.Group;
-import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.roster.pojo.SearchDefinition;
 
 import org.junit.Before;
@@ -38,24 +37,15 @@ public class CoStructFragmentTest {
         DaoProvider.getDao(Group.class).deleteBuilder().delete();
         DaoProvider.getDao(Contact.class).deleteBuilder().delete();
         ContactNetService.OrganResult organ = new ContactNetService.OrganResult();
-        organ.groups.add(dept(1, 0, "总经办"));
-        organ.groups.add(dept(2, 1, "销售部"));
-        organ.groups.add(dept(3, 1, "研发部"));
+        organ.groups.add(StructureServiceTest.dept(1, 0, "总经办"));
+        organ.groups.add(StructureServiceTest.dept(2, 1, "销售部"));
+        organ.groups.add(StructureServiceTest.dept(3, 1, "研发部"));
         Contact boss = new Contact();
         boss.serverId = 10001;
         boss.name = "王建国";
         organ.contacts.add(boss);
         organ.deptIds.add(1L);
         StructureService.save(organ);
-    }
-
-    private static Group dept(long id, long parent, String name) {
-        Group g = new Group();
-        g.serverId = id;
-        g.pid = parent;
-        g.name = name;
-        g.type = GroupType.ORGAN;
-        return g;
     }
 
     private static String line(ListView list, int position) {

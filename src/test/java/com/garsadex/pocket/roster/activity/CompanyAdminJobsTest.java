@@ -22,7 +22,6 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
@@ -58,18 +57,6 @@ public class CompanyAdminJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs in through the login screen and opens the tab screen, which syncs the roster. */
-	private static void logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null
-						&& SessionState.getInstance().domainSetting != null;
-			}
-		});
-	}
-
 	/** The menu of the person's card, opened from the person's page. */
 	private static ViewGroup cardMenu(long pid) {
 		PersonDetailActivity page = Robolectric.buildActivity(PersonDetailActivity.class,
@@ -100,7 +87,7 @@ public class CompanyAdminJobsTest {
 
 	@Test
 	public void adminHidesTwoMembersAccounts() throws Exception {
-		logIn("admin@garsadex.example", "Admin@123");
+		JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
 		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
 		company.findViewById(R.id.domain_privacy_setting).performClick();
 		Intent open = shadowOf(company).getNextStartedActivity();
@@ -122,7 +109,7 @@ public class CompanyAdminJobsTest {
 
 	@Test
 	public void hidingEveryAccountReachesMembersWithTheDomainSettings() throws Exception {
-		logIn("admin@garsadex.example", "Admin@123");
+		JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
 		assertEquals(DomainSetting.VISIBLE, SessionState.getInstance().domainSetting.hideContentNumber);
 		Intent open = new Intent(MoaApplication.getInstance(), DomainPrivacySettingActivity.class);
 		final ActivityController<DomainPrivacySettingActivity> privacy = Robolectric.buildActivity(
@@ -147,7 +134,7 @@ public class CompanyAdminJobsTest {
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
 		SessionState.getInstance().domainSetting = null;
-		logIn("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabsWithDomainSetting("lina@garsadex.example", "Lina@2024");
 		assertEquals(DomainSetting.HIDE, SessionState.getInstance().domainSetting.hideContentNumber);
 		ViewGroup items = cardMenu(10003);
 		assertEquals(2, items.getChildCount());
@@ -155,7 +142,7 @@ public class CompanyAdminJobsTest {
 
 	@Test
 	public void teamOwnerLeavesAfterHandingTheTeamOver() throws Exception {
-		logIn("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabsWithDomainSetting("lina@garsadex.example", "Lina@2024");
 		// 李娜 owns a team, so she must hand it over before leaving
 		AddressBookJobsTest.createTeam("销售一组");
 
@@ -226,7 +213,7 @@ public class CompanyAdminJobsTest {
 	public void cardIsSavedToThePhonesContacts() throws Exception {
 		PhoneContacts.rows.clear();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		logIn("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabsWithDomainSetting("lina@garsadex.example", "Lina@2024");
 		ViewGroup items = cardMenu(10003);
 		assertEquals(3, items.getChildCount());
 		items.getChildAt(2).performClick();

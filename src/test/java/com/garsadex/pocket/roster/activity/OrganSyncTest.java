@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.scope.PersonScope;
@@ -26,6 +25,8 @@ import com.garsadex.pocket.roster.pojo.SearchDefinition;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Wait;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -34,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The address book against the stand-in server: the org structure synced into the local store,
@@ -50,34 +49,12 @@ public class OrganSyncTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Waits for the result a worker thread delivers. */
-	static class Wait implements ResultCallback {
-		private final CountDownLatch done = new CountDownLatch(1);
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-			done.countDown();
-		}
-
-		CallbackResult<?> get() throws InterruptedException {
-			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-			return result;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		DaoProvider.getDao(SearchDefinition.class).deleteBuilder().delete();
 		DaoProvider.getDao(ContactGroup.class).deleteBuilder().delete();
 		DaoProvider.getDao(Group.class).deleteBuilder().delete();
 		DaoProvider.getDao(Contact.class).deleteBuilder().delete();
-	}
-
-	private static void logIn(String account, String password) throws Exception {
-		CallbackResult<?> r = LoginProtobufNetTest.login(account, password);
-		assertFalse(r.toString(), r.isError);
 	}
 
 	private static PB_PersonContral leaveControl() {
@@ -88,7 +65,7 @@ public class OrganSyncTest {
 
 	@Test
 	public void orgStructureIsSyncedIntoTheLocalStore() throws Exception {
-		logIn(ADMIN, ADMIN_PASSWORD);
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
 
 		assertEquals(0, StructureService.syncStructure());
 
@@ -104,7 +81,7 @@ public class OrganSyncTest {
 
 	@Test
 	public void onlyMembersWhoSignedInComeBackActivated() throws Exception {
-		logIn(ADMIN, ADMIN_PASSWORD);
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
 		assertEquals(0, StructureService.syncStructure());
 
 		assertEquals(WorkStatus.NORMAL, ContactService.getContact(10001).workStatus);
@@ -119,7 +96,7 @@ public class OrganSyncTest {
 
 	@Test
 	public void editedCardReachesOtherMembersOnTheirNextSync() throws Exception {
-		logIn(ADMIN, ADMIN_PASSWORD);
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
 		assertEquals(0, StructureService.syncStructure());
 		Contact lina = ContactService.getContact(10002);
 		int before = lina.version;
@@ -140,7 +117,7 @@ public class OrganSyncTest {
 
 	@Test
 	public void memberMayNotEditAnotherMembersCard() throws Exception {
-		logIn(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 		Contact zhang = new Contact();
 		zhang.serverId = 10003;
 		zhang.name = "张伟";
@@ -156,7 +133,7 @@ public class OrganSyncTest {
 
 	@Test
 	public void adminLeavesOnlyAfterHandingOver() throws Exception {
-		logIn(ADMIN, ADMIN_PASSWORD);
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
 		assertEquals(0, StructureService.syncStructure());
 		Contact admin = ContactService.getContact(10001);
 

@@ -44,7 +44,7 @@ public class StructureServiceTest {
         return organ;
     }
 
-    private static Group dept(long id, long parent, String name) {
+    static Group dept(long id, long parent, String name) {
         Group g = new Group();
         g.serverId = id;
         g.pid = parent;

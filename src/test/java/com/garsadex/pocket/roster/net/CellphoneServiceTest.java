@@ -2,13 +2,12 @@ package com.garsadex.pocket.roster.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Wait;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Changing one's own cellphone against the stand-in server: the password comes first, a number
@@ -29,26 +26,9 @@ public class CellphoneServiceTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Wait implements ResultCallback {
-		private final CountDownLatch done = new CountDownLatch(1);
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-			done.countDown();
-		}
-
-		CallbackResult<?> get() throws InterruptedException {
-			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-			return result;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		CallbackResult<?> r = LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
-		assertFalse(r.toString(), r.isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	@Test

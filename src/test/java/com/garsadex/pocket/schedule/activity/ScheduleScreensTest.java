@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -25,7 +24,6 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
@@ -63,23 +61,7 @@ public class ScheduleScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		openTabs(logIn("admin@garsadex.example", "Admin@123"));
-	}
-
-	/** Opens the main tabs and the address book, which syncs the company and the user's own card. */
-	private static void openTabs(Intent main) throws Exception {
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-	}
-
-	private static Intent logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		return started;
+		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
 	}
 
 	static class Capture implements ResultCallback {
@@ -243,7 +225,7 @@ public class ScheduleScreensTest {
 		ConnectManager.getInstance().disconnect();
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
-		openTabs(logIn("lina@garsadex.example", "Lina@2024"));
+		JobTestSupport.openAddressBook("lina@garsadex.example", "Lina@2024");
 		assertEquals(1, listMine().valid_sd_infos.size());
 
 		StaffScheduleDetailsActivity detail = openDetail(sid);

@@ -1,12 +1,8 @@
 package com.garsadex.pocket.schedule.proto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
 import com.garsadex.pocket.protobuf.PB_SdCreateRsp;
@@ -14,6 +10,8 @@ import com.garsadex.pocket.protobuf.PB_SdGetListReq;
 import com.garsadex.pocket.protobuf.PB_SdGetListRsp;
 import com.garsadex.pocket.protobuf.PB_SdInfo;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Capture;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -30,24 +28,9 @@ public class ScheduleProtoClientTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Capture implements ResultCallback {
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-		}
-
-		Object data() {
-			assertNotNull(result);
-			assertFalse("error " + result.errorCode, result.isError);
-			return result.data;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	@Test

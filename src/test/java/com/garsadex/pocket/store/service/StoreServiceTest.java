@@ -66,6 +66,12 @@ public class StoreServiceTest {
 	}
 
 	private static boolean queryProfession() throws InterruptedException {
+		assertFalse("queryConfigure failed", professionQueryFailed(20));
+		return StoreService.isModuleEnabled(ConfigureModule.DC_PROFESSION);
+	}
+
+	/** Queries the professional edition's configuration, waiting up to the given seconds; whether the query failed. */
+	public static boolean professionQueryFailed(int seconds) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		final boolean[] failed = new boolean[1];
 		StoreService.queryConfigure(ConfigureModule.DC_PROFESSION, new ResultCallback2<ConfigureItem>() {
@@ -80,9 +86,8 @@ public class StoreServiceTest {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		assertFalse("queryConfigure failed", failed[0]);
-		return StoreService.isModuleEnabled(ConfigureModule.DC_PROFESSION);
+		assertTrue(done.await(seconds, TimeUnit.SECONDS));
+		return failed[0];
 	}
 
 	private static JsonArray item(String productId, int num) {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.acl.pojo.ACL;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
-import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.store.service.ConfigureItem;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.store.service.StoreServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The professional edition and the store-manager check stay closed until the server (here: the
@@ -47,22 +44,7 @@ public class StoreFeatureCheckerTest {
 		int closedPort = probe.getLocalPort();
 		probe.close();
 		ConnectManager.setServerAddress("127.0.0.1", closedPort - 1);
-		final CountDownLatch done = new CountDownLatch(1);
-		final boolean[] failed = new boolean[1];
-		StoreService.queryConfigure(ConfigureModule.DC_PROFESSION, new ResultCallback2<ConfigureItem>() {
-			@Override
-			public void onSuccess(ConfigureItem result, List<ConfigureItem> list) {
-				done.countDown();
-			}
-
-			@Override
-			public void onFailure(int errorCode) {
-				failed[0] = true;
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(60, TimeUnit.SECONDS));
-		assertTrue(failed[0]);
+		assertTrue(StoreServiceTest.professionQueryFailed(60));
 		assertFalse(StoreFeatureChecker.isProfessionEnabled());
 
 		// A disabled item keeps it off; only an enabled one, set by this test, turns it on.

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.subscribe.model.data.FollowupData;
 import com.garsadex.pocket.subscribe.model.result.SubscribeSyncResult;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Wait;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -21,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Subscription accounts and colleagues' follow-ups against the stand-in server: sync, subscribe,
@@ -34,26 +33,9 @@ public class SubscribeProtobufNetTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Wait implements ResultCallback {
-		private final CountDownLatch done = new CountDownLatch(1);
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-			done.countDown();
-		}
-
-		CallbackResult<?> get() throws InterruptedException {
-			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-			return result;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		CallbackResult<?> r = LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
-		assertFalse(r.toString(), r.isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	private static SubscribeSyncResult sync(List<Subscribe> local) throws InterruptedException {

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 /**
  * A packet the server pushes goes through SyncManager's receive loop to SyncMessageProcessor,
  * which hands it to the IM push handler.
@@ -37,7 +39,7 @@ public class SyncManagerTest {
 	}
 
 	private static boolean imHandled() {
-		for (Intent i : shadowOf(MoaApplication.getInstance()).getBroadcastIntents()) {
+		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
 			if (BroadcastActions.ALERT_HANDLE_IM_END.equals(i.getAction())) {
 				return true;
 			}

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
@@ -50,21 +48,7 @@ public class MissionFlowTest {
 	private static final long LINA = 10002L;
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
-		Intent started = JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
-		// the contacts, as the address book tab syncs them
-		final int[] synced = { 1 };
-		new Thread() {
-			public void run() {
-				synced[0] = StructureService.syncStructure();
-			}
-		}.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-		return tabs;
+		return JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
 	}
 
 	private static List<String> contents(Activity list) {

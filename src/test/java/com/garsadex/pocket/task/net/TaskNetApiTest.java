@@ -1,16 +1,14 @@
 package com.garsadex.pocket.task.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.task.result.TaskFinishResult;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.JobTestSupport.Capture;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -30,24 +28,9 @@ public class TaskNetApiTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Capture implements ResultCallback {
-		CallbackResult<?> result;
-
-		@Override
-		public <T> void onResult(CallbackResult<T> r) {
-			result = r;
-		}
-
-		Object data() {
-			assertNotNull(result);
-			assertFalse("error " + result.errorCode, result.isError);
-			return result.data;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		assertFalse(LoginProtobufNetTest.login(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD).isError);
+		JobTestSupport.logInOverNet(LoginProtobufNetTest.ACCOUNT, LoginProtobufNetTest.PASSWORD);
 	}
 
 	private static TaskListResult list() {

@@ -3,9 +3,7 @@ package com.garsadex.pocket.workattendance.activity;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.adapterOf;
-import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.findList;
-import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.openTabs;
-import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.rowsOf;
+import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,14 +69,14 @@ public class AttendanceAdminJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		openTabs(JobTestSupport.logIn("admin@garsadex.example", "Admin@123"));
+		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
 	}
 
 	private static void switchTo(String account, String password) throws Exception {
 		ConnectManager.getInstance().disconnect();
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
-		openTabs(JobTestSupport.logIn(account, password));
+		JobTestSupport.openAddressBook(account, password);
 	}
 
 	static WorkAttendanceSumSignResponse sign(long serverId, PB_WaType type, double lat, double lon) throws Exception {
@@ -91,16 +89,6 @@ public class AttendanceAdminJobsTest {
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Waits for the screen's first list to hold that many rows. */
-	private static ListView rows(final Activity screen, final int count) throws Exception {
-		final ListView[] list = new ListView[1];
-		waitFor(() -> {
-			list[0] = findList(screen.getWindow().getDecorView());
-			return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == count;
-		});
-		return list[0];
 	}
 
 	/** The group's record list with one signed day; clicks its date (or its month) row. */

@@ -8,15 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,23 +62,7 @@ public class AttendanceScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		openTabs(logIn("admin@garsadex.example", "Admin@123"));
-	}
-
-	/** Opens the main tabs and the address book, which syncs the company and the user's own card. */
-	static void openTabs(Intent main) throws Exception {
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-	}
-
-	private static Intent logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		return started;
+		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
 	}
 
 	@Test
@@ -178,35 +161,11 @@ public class AttendanceScreensTest {
 
 	@Test
 	public void myHistoryListsTheSignedDayAndItsDetail() throws Exception {
-		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
-		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return sign.isEnabled() && !page.getString(R.string.sign_locationing)
-						.equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString());
-			}
-		});
-		sign.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return dayOnServer().signs != null;
-			}
-		});
-		page.findViewById(R.id.wa_history_btn).performClick();
-		Intent open = shadowOf(page).getNextStartedActivity();
-		while (open != null && !MyAttendanceHistoryActivity.class.getName().equals(open.getComponent().getClassName())) {
-			open = shadowOf(page).getNextStartedActivity();
-		}
+		Intent open = signThenOpen(R.id.wa_history_btn, MyAttendanceHistoryActivity.class);
 		final MyAttendanceHistoryActivity history = Robolectric.buildActivity(MyAttendanceHistoryActivity.class, open)
 				.setup().get();
-		final ListView[] list = new ListView[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list[0] = findList(history.getWindow().getDecorView());
-				return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == 1;
-			}
-		});
-		View row = adapterOf(list[0]).getView(0, null, list[0]);
+		ListView list = rows(history, 1);
+		View row = adapterOf(list).getView(0, null, list);
 		row.findViewById(R.id.date_layout).performClick();
 		Intent detailIntent = shadowOf(history).getNextStartedActivity();
 		assertEquals(MyAttendanceHistoryDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
@@ -224,6 +183,21 @@ public class AttendanceScreensTest {
 
 	@Test
 	public void groupRecordsListTheSignedDayAndOpenItsDetail() throws Exception {
+		Intent open = signThenOpen(R.id.wa_record_btn, WorkAttendanceRecordActivity.class);
+		assertEquals(dayOnServer().server_id.longValue(), open.getLongExtra("serverid", 0));
+		final WorkAttendanceRecordActivity records = Robolectric.buildActivity(WorkAttendanceRecordActivity.class, open)
+				.setup().get();
+		ListView list = rows(records, 1);
+		View row = adapterOf(list).getView(0, null, list);
+		row.findViewById(R.id.date_layout).performClick();
+		Intent detail = shadowOf(records).getNextStartedActivity();
+		assertEquals(WorkAttendanceDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(open.getLongExtra("serverid", 0), detail.getLongExtra("serverid", -1));
+		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
+	}
+
+	/** Signs once on the sign page, then taps its button; returns the intent that opens the screen. */
+	private static Intent signThenOpen(int button, Class<?> screen) throws Exception {
 		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
 		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
 		waitFor(new Callable<Boolean>() {
@@ -238,27 +212,22 @@ public class AttendanceScreensTest {
 				return dayOnServer().signs != null;
 			}
 		});
-		page.findViewById(R.id.wa_record_btn).performClick();
+		page.findViewById(button).performClick();
 		Intent open = shadowOf(page).getNextStartedActivity();
-		while (open != null && !WorkAttendanceRecordActivity.class.getName().equals(open.getComponent().getClassName())) {
+		while (open != null && !screen.getName().equals(open.getComponent().getClassName())) {
 			open = shadowOf(page).getNextStartedActivity();
 		}
-		assertEquals(dayOnServer().server_id.longValue(), open.getLongExtra("serverid", 0));
-		final WorkAttendanceRecordActivity records = Robolectric.buildActivity(WorkAttendanceRecordActivity.class, open)
-				.setup().get();
+		return open;
+	}
+
+	/** Waits for the screen's first list to hold that many rows. */
+	static ListView rows(final Activity screen, final int count) throws Exception {
 		final ListView[] list = new ListView[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list[0] = findList(records.getWindow().getDecorView());
-				return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == 1;
-			}
+		waitFor(() -> {
+			list[0] = findList(screen.getWindow().getDecorView());
+			return list[0] != null && list[0].getAdapter() != null && rowsOf(list[0]) == count;
 		});
-		View row = adapterOf(list[0]).getView(0, null, list[0]);
-		row.findViewById(R.id.date_layout).performClick();
-		Intent detail = shadowOf(records).getNextStartedActivity();
-		assertEquals(WorkAttendanceDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(open.getLongExtra("serverid", 0), detail.getLongExtra("serverid", -1));
-		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
+		return list[0];
 	}
 
 	static ListView findList(View v) {

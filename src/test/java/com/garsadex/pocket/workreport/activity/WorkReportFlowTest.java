@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
@@ -55,21 +53,7 @@ public class WorkReportFlowTest {
 	}
 
 	private static MoaFragmentTabActivity logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
-		// the contacts, as the address book tab syncs them
-		final int[] synced = { 1 };
-		new Thread() {
-			public void run() {
-				synced[0] = StructureService.syncStructure();
-			}
-		}.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-		return tabs;
+		return JobTestSupport.openTabsWithContacts(account, password);
 	}
 
 	private static List<String> rows(Activity list) {

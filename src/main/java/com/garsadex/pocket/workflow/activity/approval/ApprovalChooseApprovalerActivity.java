@@ -6,23 +6,18 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.common.pojo.IsDelete;
-import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
 import com.garsadex.pocket.loader.HttpAsyncThread;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
+import com.garsadex.pocket.workflow.common.ActiveContactListTask;
 import com.garsadex.pocket.workflow.entity.request.UploadSignImageReq;
 import com.garsadex.pocket.workflow.event.ApprovalEvent;
 import com.google.gson.JsonObject;
@@ -101,35 +96,8 @@ public class ApprovalChooseApprovalerActivity extends BaseWorkflowActivity {
     }
 
     private void loadContacts() {
-        new BackgroundTask<Object, Object, List<Contact>>() {
-            @Override
-            protected List<Contact> doInBackground(Object... params) {
-                List<Contact> list = new ArrayList<Contact>();
-                long me = MoaApplication.getInstance().getCurrentUserId();
-                try {
-                    for (Contact c : DaoProvider.getDao(Contact.class).queryForAll()) {
-                        if (c.serverId != me && c.isDelete != IsDelete.YES && c.workStatus != WorkStatus.LEAVE) {
-                            list.add(c);
-                        }
-                    }
-                } catch (Exception e) {
-                    AppLogger.error("[ApprovalChooseApprovalerActivity.loadContacts]", e);
-                }
-                return list;
-            }
-
-            @Override
-            protected void onPostExecute(List<Contact> result) {
-                contacts.clear();
-                contacts.addAll(result);
-                List<String> names = new ArrayList<String>();
-                for (Contact c : contacts) {
-                    names.add(c.name);
-                }
-                listView.setAdapter(new ArrayAdapter<String>(ApprovalChooseApprovalerActivity.this,
-                        android.R.layout.simple_list_item_1, names));
-            }
-        }.start();
+        new ActiveContactListTask(this, listView, contacts, android.R.layout.simple_list_item_1, true,
+                "[ApprovalChooseApprovalerActivity.loadContacts]").start();
     }
 
     /** 带上所选执行人提交审批意见 */

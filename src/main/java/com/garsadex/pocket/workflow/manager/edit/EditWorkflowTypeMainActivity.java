@@ -84,20 +84,38 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
         return r != null && r.has("success") && r.get("success").getAsBoolean();
     }
 
+    /** 在后台请求 url（body 见 call）；回到主线程时界面未关闭则关掉加载框，交给 onResult */
+    private abstract class CallTask extends BackgroundTask<Object, Object, JsonObject> {
+        private final String url;
+        private final String body;
+
+        CallTask(String url, String body) {
+            this.url = url;
+            this.body = body;
+        }
+
+        @Override
+        protected JsonObject doInBackground(Object... params) {
+            return call(url, body);
+        }
+
+        @Override
+        protected void onPostExecute(JsonObject r) {
+            if (isFinishing()) {
+                return;
+            }
+            dismissLoadingDialog();
+            onResult(r);
+        }
+
+        abstract void onResult(JsonObject r);
+    }
+
     private void load() {
         showLoading(R.string.loading);
-        new BackgroundTask<Object, Object, JsonObject>() {
+        new CallTask(WorkflowUrls.getProcessDefUrl() + "&processDefineId=" + processDefineId, null) {
             @Override
-            protected JsonObject doInBackground(Object... params) {
-                return call(WorkflowUrls.getProcessDefUrl() + "&processDefineId=" + processDefineId, null);
-            }
-
-            @Override
-            protected void onPostExecute(JsonObject r) {
-                if (isFinishing()) {
-                    return;
-                }
-                dismissLoadingDialog();
+            void onResult(JsonObject r) {
                 if (isSuccess(r) && r.get("data").isJsonObject()) {
                     definition = r.getAsJsonObject("data");
                     showRows();
@@ -180,18 +198,9 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
         }
         body.add("data", def);
         showLoading(R.string.commiting);
-        new BackgroundTask<Object, Object, JsonObject>() {
+        new CallTask(WorkflowUrls.getSaveProcDefUrl(), body.toString()) {
             @Override
-            protected JsonObject doInBackground(Object... params) {
-                return call(WorkflowUrls.getSaveProcDefUrl(), body.toString());
-            }
-
-            @Override
-            protected void onPostExecute(JsonObject r) {
-                if (isFinishing()) {
-                    return;
-                }
-                dismissLoadingDialog();
+            void onResult(JsonObject r) {
                 if (isSuccess(r)) {
                     showRows();
                     WorkflowTypeDao.getInstance().syncFromServer(Integer.MAX_VALUE, true);
@@ -205,18 +214,9 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
 
     private void delete() {
         showLoading(R.string.commiting);
-        new BackgroundTask<Object, Object, JsonObject>() {
+        new CallTask(WorkflowUrls.getDeleteProcessUrl() + "&processDefineId=" + processDefineId, null) {
             @Override
-            protected JsonObject doInBackground(Object... params) {
-                return call(WorkflowUrls.getDeleteProcessUrl() + "&processDefineId=" + processDefineId, null);
-            }
-
-            @Override
-            protected void onPostExecute(JsonObject r) {
-                if (isFinishing()) {
-                    return;
-                }
-                dismissLoadingDialog();
+            void onResult(JsonObject r) {
                 if (isSuccess(r)) {
                     WorkflowTypeDao.getInstance().syncFromServer(Integer.MAX_VALUE, true);
                     finish();

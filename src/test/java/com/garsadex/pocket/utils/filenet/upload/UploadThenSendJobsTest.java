@@ -20,6 +20,7 @@ import com.garsadex.pocket.customer.service.Await;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.moment.activity.MomentMainActivity;
+import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.moment.vo.MomentLineVo;
@@ -72,9 +73,11 @@ public class UploadThenSendJobsTest {
 		Await queued = new Await();
 		MomentService.createMoment(m, queued);
 		assertFalse(queued.await().isError);
+		final int id = m.id;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return held("moment_pic_a") && held("moment_pic_b");
+				// the pictures first, then the moment itself
+				return held("moment_pic_a") && held("moment_pic_b") && MomentDaoImpl.dao.queryById(id).serverId > 0;
 			}
 		});
 

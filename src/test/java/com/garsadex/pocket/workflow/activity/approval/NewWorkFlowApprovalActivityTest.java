@@ -197,6 +197,15 @@ public class NewWorkFlowApprovalActivityTest {
 		return lv;
 	}
 
+	/** Waits until the laid-out list shows the text: the process history comes after the first load. */
+	private static void awaitShown(final Activity a, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(laidOut(a), text, true) != null;
+			}
+		});
+	}
+
 	private static View withText(View v, String text) {
 		return find(v, text, false);
 	}
@@ -384,8 +393,8 @@ public class NewWorkFlowApprovalActivityTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		NewWorkFlowApprovalActivity again = open(new String[] { ids[0], String.valueOf(Long.parseLong(ids[1]) + 2) });
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
-		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_me_process), true));
-		assertNotNull(find(laidOut(again), "\n" + again.getString(R.string.workflow_reason_refuse) + "预算不足", true));
+		awaitShown(again, "\n" + again.getString(R.string.workflow_me_process));
+		awaitShown(again, "\n" + again.getString(R.string.workflow_reason_refuse) + "预算不足");
 	}
 
 	/**
@@ -457,7 +466,7 @@ public class NewWorkFlowApprovalActivityTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		NewWorkFlowApprovalActivity again = open(new String[] { ids[0], finish.getStringExtra("EXTRA_TASKINSTID") });
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
-		assertNotNull(find(laidOut(again), "合同盖章，编号HT-01", true));
+		awaitShown(again, "合同盖章，编号HT-01");
 	}
 
 	@Test
