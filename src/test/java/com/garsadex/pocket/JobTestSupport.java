@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
@@ -23,6 +25,7 @@ import com.garsadex.pocket.roster.activity.StructureService;
 
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +39,17 @@ public final class JobTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
+	/** Gives each holder the right of this type over the members, as the permission records keep it. */
+	public static void grant(LegWorkPermission.PermissionType type, Long[] members, long... holders) throws Exception {
+		for (long holder : holders) {
+			LegWorkPermission p = new LegWorkPermission();
+			p.contactId = holder;
+			p.type = type.name();
+			p.memberIds = Arrays.asList(members);
+			LegWorkPermissionService.INSTANCE.savePermission(p);
+		}
+	}
+
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {

@@ -61,15 +61,22 @@ public class FileUtils {
 	}
 
 	/**
+	 * 把 in 余下的内容全部写到 out，两者都不关闭；读写出错时抛出。
+	 */
+	public static void copyAll(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+	}
+
+	/**
 	 * 把 in 的内容全部写到 out，然后关闭两者。
 	 */
 	public static void copyStream(InputStream in, OutputStream out) {
-		byte[] buf = new byte[8192];
 		try {
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copyAll(in, out);
 			out.flush();
 		} catch (IOException e) {
 			AppLogger.error(TAG, e);
@@ -84,11 +91,7 @@ public class FileUtils {
 	 */
 	public static void copyStreamAndClose(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copyAll(in, out);
 		} finally {
 			out.close();
 			in.close();

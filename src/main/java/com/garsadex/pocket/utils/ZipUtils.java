@@ -25,7 +25,6 @@ public class ZipUtils {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
 		try {
 			ZipEntry entry;
-			byte[] buf = new byte[8192];
 			while ((entry = in.getNextEntry()) != null) {
 				File out = new File(root, entry.getName()).getCanonicalFile();
 				if (!out.getPath().startsWith(root.getPath() + File.separator)) {
@@ -38,10 +37,7 @@ public class ZipUtils {
 				out.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(out);
 				try {
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						os.write(buf, 0, n);
-					}
+					FileUtils.copyAll(in, os);
 				} finally {
 					os.close();
 				}
@@ -62,11 +58,7 @@ public class ZipUtils {
 				out.putNextEntry(new ZipEntry(source.getName()));
 				InputStream in = new FileInputStream(source);
 				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
+					FileUtils.copyAll(in, out);
 				} finally {
 					in.close();
 				}

@@ -29,7 +29,6 @@ import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity;
 import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
-import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.mine.activity.UnModifyAdminActivity;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
@@ -197,13 +196,7 @@ public class CloudMainListFlowTest {
 
 	/** Gives these members the cloud-disk right (over the admin), as the permission records keep it. */
 	private static void grantCloud(long... members) throws Exception {
-		for (long member : members) {
-			LegWorkPermission p = new LegWorkPermission();
-			p.contactId = member;
-			p.type = LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK.name();
-			p.memberIds = java.util.Arrays.asList(10001L);
-			LegWorkPermissionService.INSTANCE.savePermission(p);
-		}
+		JobTestSupport.grant(LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK, new Long[] { 10001L }, members);
 	}
 
 	@Test

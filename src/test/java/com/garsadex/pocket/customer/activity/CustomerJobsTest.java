@@ -322,13 +322,8 @@ public class CustomerJobsTest {
 
 	@Test
 	public void cloudAdminIsRemovedFromTheCloudPermissionRecords() throws Exception {
-		for (long member : new long[] {10002L, 10003L}) {
-			com.garsadex.pocket.legwork.pojo.LegWorkPermission p = new com.garsadex.pocket.legwork.pojo.LegWorkPermission();
-			p.contactId = member;
-			p.type = com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK.name();
-			p.memberIds = java.util.Arrays.asList(10001L);
-			com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.savePermission(p);
-		}
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK,
+				new Long[] { 10001L }, 10002L, 10003L);
 		com.garsadex.pocket.cloud.CloudNavigator.open(tabs);
 		final com.garsadex.pocket.cloud.activity.CloudMainListActivity cloud =
 				open(tabs, com.garsadex.pocket.cloud.activity.CloudMainListActivity.class);
@@ -513,13 +508,8 @@ public class CustomerJobsTest {
 
 	@Test
 	public void adminSeesAndRemovesWhoMayViewCustomers() throws Exception {
-		for (long member : new long[] {10002L, 10003L}) {
-			com.garsadex.pocket.legwork.pojo.LegWorkPermission p = new com.garsadex.pocket.legwork.pojo.LegWorkPermission();
-			p.contactId = member;
-			p.type = com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER.name();
-			p.memberIds = java.util.Arrays.asList(10001L);
-			com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.savePermission(p);
-		}
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10001L }, 10002L, 10003L);
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(list);
@@ -689,11 +679,8 @@ public class CustomerJobsTest {
 			c.followIds = new ArrayList<Long>();
 			CustomerDaoImpl.dao.insertOrUpdate(c);
 		}
-		com.garsadex.pocket.legwork.pojo.LegWorkPermission p = new com.garsadex.pocket.legwork.pojo.LegWorkPermission();
-		p.contactId = 10001L;
-		p.type = com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER.name();
-		p.memberIds = java.util.Arrays.asList(10002L);
-		com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.savePermission(p);
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10002L }, 10001L);
 
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);

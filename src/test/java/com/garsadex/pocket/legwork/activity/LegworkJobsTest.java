@@ -52,7 +52,7 @@ public class LegworkJobsTest {
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
 	}
 
-	static long visit(String content) throws Exception {
+	public static long visit(String content) throws Exception {
 		LegWork lw = new LegWork();
 		lw.createdBy = "10001";
 		lw.lwtime = System.currentTimeMillis();

@@ -76,7 +76,11 @@ public class MomentJobsTest {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		// the form closes once the moment is queued; it is sent in the background
-		final int id = MomentMainActivity.newMomentLine.momentId;
+		return awaitSent(MomentMainActivity.newMomentLine.momentId);
+	}
+
+	/** The server id of the moment stored under this local id, once it has been sent. */
+	public static long awaitSent(final int id) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return MomentDaoImpl.dao.queryById(id).serverId > 0;

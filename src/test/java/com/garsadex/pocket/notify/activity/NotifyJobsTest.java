@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
@@ -55,18 +56,20 @@ public class NotifyJobsTest {
 		JobTestSupport.logIn(account, password);
 	}
 
-	private static int statusCount() {
+	/** How many notices have been reported with this send status so far. */
+	static int statusCount(SendStatus status) {
 		int n = 0;
 		// a copy: the send status is broadcast from the sending thread while this reads
 		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
-			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && "SUCCESS".equals(i.getStringExtra("send_status"))) {
+			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && status.name().equals(i.getStringExtra("send_status"))) {
 				n++;
 			}
 		}
 		return n;
 	}
 
-	private static NotifyNewAndEditActivity openEditor() {
+	/** The notice editor opened with Lina as its receiver. */
+	static NotifyNewAndEditActivity openEditor() {
 		Contact lina = new Contact();
 		lina.serverId = 10002L;
 		lina.name = "李娜";
@@ -86,7 +89,7 @@ public class NotifyJobsTest {
 		assertTrue(editor.isFinishing());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusCount() > sentBefore;
+				return statusCount(SendStatus.SUCCESS) > sentBefore;
 			}
 		});
 	}
@@ -191,7 +194,7 @@ public class NotifyJobsTest {
 		editor.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusCount() > 0;
+				return statusCount(SendStatus.SUCCESS) > 0;
 			}
 		});
 

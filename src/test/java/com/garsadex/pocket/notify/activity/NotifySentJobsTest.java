@@ -27,7 +27,6 @@ import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.notify.vo.NotifyItem;
 import com.garsadex.pocket.common.error.ErrorCodes;
-import com.garsadex.pocket.roster.pojo.Contact;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,36 +73,19 @@ public class NotifySentJobsTest {
 		});
 	}
 
-	private static int statusCount(SendStatus status) {
-		int n = 0;
-		for (Intent i : new ArrayList<Intent>(shadowOf(MoaApplication.getInstance()).getBroadcastIntents())) {
-			if (BroadcastActions.NOTIFY_STATUS.equals(i.getAction()) && status.name().equals(i.getStringExtra("send_status"))) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	private static void write(String title, final SendStatus outcome) throws Exception {
-		final int before = statusCount(outcome);
+		final int before = NotifyJobsTest.statusCount(outcome);
 		send(title);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusCount(outcome) > before;
+				return NotifyJobsTest.statusCount(outcome) > before;
 			}
 		});
 	}
 
 	/** writes a notice to Lina on the editor and sends it */
 	private static void send(String title) {
-		ArrayList<Contact> to = new ArrayList<Contact>();
-		Contact lina = new Contact();
-		lina.serverId = LINA;
-		lina.name = "李娜";
-		to.add(lina);
-		Intent it = new Intent(MoaApplication.getInstance(), NotifyNewAndEditActivity.class);
-		it.putParcelableArrayListExtra("target_contact", to);
-		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, it).setup().get();
+		NotifyNewAndEditActivity editor = NotifyJobsTest.openEditor();
 		((EditText) editor.findViewById(R.id.edit_notify_title)).setText(title);
 		((EditText) editor.findViewById(R.id.edit_notify_content)).setText(title + ", 请知悉");
 		editor.findViewById(R.id.view_title_right).performClick();
@@ -323,7 +305,7 @@ public class NotifySentJobsTest {
 		release.countDown();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusCount(SendStatus.FAILURE) > 0;
+				return NotifyJobsTest.statusCount(SendStatus.FAILURE) > 0;
 			}
 		});
 		assertEquals(SendStatus.FAILURE, row(sent, 0).getSendStatus());

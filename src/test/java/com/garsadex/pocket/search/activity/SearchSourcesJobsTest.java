@@ -32,8 +32,7 @@ import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
 import com.garsadex.pocket.expenses.vo.PurchaseTypeVo;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
-import com.garsadex.pocket.legwork.pojo.LegWork;
-import com.garsadex.pocket.legwork.service.LegWorkService;
+import com.garsadex.pocket.legwork.activity.LegworkJobsTest;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -135,13 +134,7 @@ public class SearchSourcesJobsTest {
 	public void fieldVisitsAreFoundByContent() throws Exception {
 		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
 		for (String content : new String[] { "拜访星河贸易", "拜访明远科技" }) {
-			LegWork lw = new LegWork();
-			lw.createdBy = "10001";
-			lw.lwtime = System.currentTimeMillis();
-			lw.content = content;
-			Await await = new Await();
-			LegWorkService.create(lw, await);
-			assertFalse(await.await().isError);
+			LegworkJobsTest.visit(content);
 		}
 		String shown = search(SearchCategory.LEGWORK, "星河", "拜访星河贸易");
 		assertFalse(shown.contains("明远"));

@@ -20,7 +20,7 @@ import com.garsadex.pocket.customer.service.Await;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.moment.activity.MomentMainActivity;
-import com.garsadex.pocket.moment.dao.MomentDaoImpl;
+import com.garsadex.pocket.moment.activity.MomentJobsTest;
 import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.moment.vo.MomentLineVo;
@@ -73,13 +73,13 @@ public class UploadThenSendJobsTest {
 		Await queued = new Await();
 		MomentService.createMoment(m, queued);
 		assertFalse(queued.await().isError);
-		final int id = m.id;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				// the pictures first, then the moment itself
-				return held("moment_pic_a") && held("moment_pic_b") && MomentDaoImpl.dao.queryById(id).serverId > 0;
+				return held("moment_pic_a") && held("moment_pic_b");
 			}
 		});
+		// the pictures first, then the moment itself
+		MomentJobsTest.awaitSent(m.id);
 
 		new LoginFailHandler().logout(new ResultCallback() {
 			public <T> void onResult(CallbackResult<T> result) {
