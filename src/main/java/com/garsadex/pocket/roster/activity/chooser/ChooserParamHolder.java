@@ -31,10 +31,8 @@ public class ChooserParamHolder implements Parcelable {
     private ChooserType chooseMode = ChooserType.TYPE_CHOOSE_PERSON_NORMAL;
     /** 传入的人员如何显示 */
     private ChooseMode chooseType = ChooseMode.TYPE_NONE;
-    /** 调用方的附加标识, 随结果以 extension_tag 带回 */
+    /** 调用方的标识: [确定]按它处理(OnChooseCompleteListener), 随结果以 extension_tag 带回 */
     private int limitCount;
-    /** 调用方的扩展标识, 随结果以 extension_tag 带回(选人界面的列表) */
-    private int extensionTag;
     /** 最多可选人数, -1 为不限 */
     private int selectionIndex = -1;
     /** 调用方的请求码, 随结果以 request_code 带回 */
@@ -118,8 +116,11 @@ public class ChooserParamHolder implements Parcelable {
         return MoaApplication.getInstance().getContactSelection();
     }
 
+    /**
+     * 调用方传入的人员(如群组的已有成员): 列表中显示为已选且不能取消, 添加成员时不再算作新加的人
+     */
     public List<Contact> getSelectedContacts() {
-        return getChooseSession().getSelectedContacts();
+        return contactList;
     }
 
     public List<Group> getCheckedGroups() {
@@ -166,7 +167,7 @@ public class ChooserParamHolder implements Parcelable {
     }
 
     public int getExtensionTag() {
-        return extensionTag;
+        return limitCount;
     }
 
     public int getSelectionIndex() {
@@ -294,7 +295,6 @@ public class ChooserParamHolder implements Parcelable {
         dest.writeInt(chooseType == null ? -1 : chooseType.ordinal());
         dest.writeInt(itemType == null ? -1 : itemType.ordinal());
         dest.writeInt(limitCount);
-        dest.writeInt(extensionTag);
         dest.writeInt(selectionIndex);
         dest.writeInt(sortMode);
         dest.writeString(cacheKey);
@@ -328,7 +328,6 @@ public class ChooserParamHolder implements Parcelable {
         v = in.readInt();
         itemType = v < 0 ? null : HeaderStyle.values()[v];
         limitCount = in.readInt();
-        extensionTag = in.readInt();
         selectionIndex = in.readInt();
         sortMode = in.readInt();
         cacheKey = in.readString();
@@ -423,7 +422,7 @@ public class ChooserParamHolder implements Parcelable {
         }
 
         public Builder withTitle(int extensionTag) {
-            h.extensionTag = extensionTag;
+            h.limitCount = extensionTag;
             return this;
         }
 

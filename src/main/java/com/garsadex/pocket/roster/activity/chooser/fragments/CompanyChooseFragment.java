@@ -1378,7 +1378,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		adapter.setCounts(galleryCount, contactCount);
 		adapter.notifyDataSetChanged();
 
-		refreshWorkAttendance();
+		if (chooseParams != null && chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_WORKATTENDANCE) {
+			refreshWorkAttendance();
+		}
 	}
 
 	/**
