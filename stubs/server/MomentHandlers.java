@@ -1,5 +1,6 @@
 package server;
 
+import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.moment.net.MomentProtobufNet;
 import com.garsadex.pocket.moment.pojo.Moment;
@@ -122,6 +123,8 @@ public class MomentHandlers {
 				m.did = s.did;
 				m.createdTime = System.currentTimeMillis();
 				m.version = 1;
+				// the copy readers get is sent (the poster's sending state stays with the poster)
+				m.sendStatus = SendStatus.SUCCESS;
 				moments.put(m.serverId, e);
 				rsp.serverId = m.serverId;
 				rsp.createdTime = m.createdTime;

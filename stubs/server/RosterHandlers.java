@@ -54,6 +54,8 @@ public class RosterHandlers {
 
 	/** group types as the client's GroupType ordinals */
 	static final int TYPE_ORGAN = 0;
+	/** teams: private (CUSTOMER) and public (AUTHENTICATION) */
+	static final int TYPE_CUSTOMER = 3, TYPE_AUTHENTICATION = 4;
 
 	static final class Person {
 		long pid;
@@ -63,7 +65,6 @@ public class RosterHandlers {
 		String phone;
 		String post;
 		String employeeId;
-		String jobNumber;
 		String address;
 		List<String> emails = new ArrayList<String>();
 		int sex;
@@ -175,7 +176,7 @@ public class RosterHandlers {
 	static void register(MoaServer server) {
 		final RosterHandlers r = new RosterHandlers(server.getState());
 		server.register(ContactNetService.ROSTER_GET_PERSONS, true, (s, body) -> r.getPersons(body));
-		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan());
+		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan(s));
 		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body));
 		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, (s, body) -> r.deletePerson(s, body));
 		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, (s, body) -> r.notifyActivation(s, body));
@@ -257,13 +258,19 @@ public class RosterHandlers {
 		return rsp.toByteArray();
 	}
 
-	synchronized byte[] getOrgan() {
+	private static boolean isTeam(int type) {
+		return type == TYPE_CUSTOMER || type == TYPE_AUTHENTICATION;
+	}
+
+	/** The departments and people, and the teams the asking user is in (his store learns them here). */
+	synchronized byte[] getOrgan(Session s) {
 		PB_RstGetOrganRsp rsp = new PB_RstGetOrganRsp();
 		rsp.result = 0;
 		rsp.version = organVersion;
 		rsp.depts = new ArrayList<PB_RstDept>();
 		for (Dept d : depts.values()) {
-			if (d.type == TYPE_ORGAN && !d.deleted) {
+			boolean team = isTeam(d.type) && d.memberIds.contains(s.pid);
+			if ((d.type == TYPE_ORGAN || team) && !d.deleted) {
 				rsp.depts.add(toDept(d));
 			}
 		}
@@ -532,9 +539,6 @@ public class RosterHandlers {
 		if (in.employee_id != null) {
 			p.employeeId = in.employee_id;
 		}
-		if (in.job_number != null) {
-			p.jobNumber = in.job_number;
-		}
 		if (in.address != null) {
 			p.address = in.address;
 		}
@@ -680,6 +684,10 @@ public class RosterHandlers {
 			depts.put(d.id, d);
 		} else {
 			d.version++;
+			// a team switches between private and public
+			if (isTeam(d.type) && in.type != null && isTeam(in.type)) {
+				d.type = in.type;
+			}
 		}
 		d.name = in.name.trim();
 		d.parentId = parent;
@@ -972,7 +980,8 @@ public class RosterHandlers {
 		r.department = d == null ? null : d.name;
 		r.post = p.post;
 		r.employee_id = p.employeeId;
-		r.job_number = p.jobNumber;
+		// the account number the member signs in with: his bound cellphone (changed only by the phone change)
+		r.job_number = p.phone;
 		r.sex = p.sex;
 		r.address = p.address;
 		r.hide_account = p.hideAccount;

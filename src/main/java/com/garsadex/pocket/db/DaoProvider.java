@@ -47,9 +47,10 @@ public class DaoProvider {
 
 	private static Helper getHelper() {
 		MoaApplication app = MoaApplication.getInstance();
-		if (helper == null || helper.app != app) {
-			// 第一次使用，或应用对象换了（进程内重新创建了 Application）
-			helper = new Helper(app);
+		long pid = app.getCurrentUserId();
+		if (helper == null || helper.app != app || helper.pid != pid) {
+			// 第一次使用，应用对象换了（进程内重新创建了 Application），或换了登录用户：每个用户一个本地库
+			helper = new Helper(app, pid);
 		}
 		return helper;
 	}
@@ -57,11 +58,13 @@ public class DaoProvider {
 	private static class Helper extends OrmLiteSqliteOpenHelper {
 
 		final Context app;
+		final long pid;
 		final Set<Class<?>> createdTables = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
-		Helper(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		Helper(Context context, long pid) {
+			super(context, pid > 0 ? pid + "_" + DATABASE_NAME : DATABASE_NAME, null, DATABASE_VERSION);
 			this.app = context;
+			this.pid = pid;
 		}
 
 		@Override

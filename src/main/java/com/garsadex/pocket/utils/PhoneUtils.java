@@ -53,8 +53,16 @@ public class PhoneUtils {
 		}
 	}
 
-	public static void sendSms(Context context, String phone) {
-		startActivitySafely(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone)), true);
+	/**
+	 * 打开短信界面: 给的是号码时发给该号码; 否则(邀请、推荐的文字)作为短信内容, 收件人由用户选
+	 */
+	public static void sendSms(Context context, String phoneOrText) {
+		boolean phone = phoneOrText != null && phoneOrText.matches("[+\\d\\s-]+");
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phone ? phoneOrText : "")));
+		if (!phone) {
+			intent.putExtra("sms_body", phoneOrText);
+		}
+		startActivitySafely(context, intent, true);
 	}
 
 	public static void sendEmail(Context context, String address) {

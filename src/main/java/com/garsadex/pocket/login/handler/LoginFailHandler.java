@@ -10,6 +10,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.protocol.LoginProtobufNet;
+import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.login.protocol.VerifyResult;
 import com.garsadex.pocket.login.request.TicketVerifyRequest;
 import com.garsadex.pocket.moapush.api.PushApi;
@@ -43,10 +44,11 @@ public class LoginFailHandler {
 		}
 	}
 
-	/** 清除保存的票据和当前用户 */
+	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页(本地库按用户分开) */
 	public void clearLoginState() {
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
+		MomentService.clearCache();
 	}
 
 	/** 打开登录界面并关闭其余界面 */

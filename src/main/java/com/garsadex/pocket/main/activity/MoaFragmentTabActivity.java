@@ -56,6 +56,8 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 					// 上次运行留下的崩溃日志, 有了当前用户的名片后上传
 					new CrashLogUploader().uploadPendingLogs(getApplicationContext());
 					new DomainService().syncDomainSet(null);
+					// 公司的名称和开通时间(登录后第一次)
+					new DomainService().syncCompanyCreateTime();
 				}
 			}, "roster-sync").start();
 		}

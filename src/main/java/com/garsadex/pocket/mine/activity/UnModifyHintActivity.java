@@ -19,6 +19,7 @@ import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.db.ContactDao;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.workattendance.AttendanceLauncher;
@@ -163,6 +164,10 @@ public class UnModifyHintActivity extends Activity implements View.OnClickListen
             } catch (SQLException e) {
                 e.printStackTrace();
             }
+        }
+        // 没有专门的管理员时为企业管理员(他有各模块的管理权限), 同 CustomerService.queryPermissionInfo
+        if (contact == null) {
+            contact = ContactService.getAdminContact();
         }
     }
 

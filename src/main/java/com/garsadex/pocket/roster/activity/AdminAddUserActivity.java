@@ -301,6 +301,7 @@ public class AdminAddUserActivity extends BaseImageCacheActivity implements View
     public void shareToWechat() {
         if(!isPackageInstalled(AdminAddUserActivity.this,"com.tencent.mm")){
             new AlertDialog.Builder(AdminAddUserActivity.this).setMessage(R.string.no_install_wechat).setNegativeButton(R.string.ok, null).show();
+            return;
         }
         String appName = new SharePreferenceUtil(this).getString("company");
         WXTextObject textObject = new WXTextObject();

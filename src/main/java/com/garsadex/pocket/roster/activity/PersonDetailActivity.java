@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -784,6 +785,8 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 				return;
 			}
 
+			// initViews runs again on each refresh: the title made last time goes first
+			((ViewGroup) findViewById(R.id.title_container)).removeAllViews();
 			titleBar = TitleBar.createTitleWithListener(
 					activity, R.string.title_null, this, ImageButton.class,
 					R.drawable.new_back_btn, TitleBar.separatorMarker,

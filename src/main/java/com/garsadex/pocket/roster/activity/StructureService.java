@@ -14,6 +14,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.ContactRelatedType;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.vo.ContactChange;
 import com.garsadex.pocket.roster.vo.GroupItem;
@@ -176,26 +177,35 @@ public class StructureService {
     }
 
     /**
-     * 部门整体替换; 成员按其所在部门重新归属
+     * 部门整体替换; 成员按其所在部门重新归属。随同带来的团队(用户所在的)按其成员列表归属
      */
     static void save(ContactNetService.OrganResult organ) throws Exception {
         GroupMemberDao members = new GroupMemberDao();
         for (Group g : organ.groups) {
             GroupManager.dao.saveGroup(g);
             members.deleteByGroup(g.serverId);
+            if (g.type != GroupType.ORGAN) {
+                for (Long pid : g.memberIds) {
+                    join(members, pid, g.serverId, ContactRelatedType.Related_Group);
+                }
+            }
         }
         ContactDao contactDao = new ContactDao();
         for (int i = 0; i < organ.contacts.size(); i++) {
             Contact c = contactDao.saveContact(organ.contacts.get(i));
             long deptId = organ.deptIds.get(i);
             if (deptId > 0) {
-                ContactGroup cg = new ContactGroup();
-                cg.contactServerId = c.serverId;
-                cg.relatedSId = deptId;
-                cg.type = ContactRelatedType.Related_Organ;
-                cg.joinTime = System.currentTimeMillis();
-                members.insertContactGroup(cg);
+                join(members, c.serverId, deptId, ContactRelatedType.Related_Organ);
             }
         }
+    }
+
+    private static void join(GroupMemberDao members, long pid, long groupId, ContactRelatedType type) throws Exception {
+        ContactGroup cg = new ContactGroup();
+        cg.contactServerId = pid;
+        cg.relatedSId = groupId;
+        cg.type = type;
+        cg.joinTime = System.currentTimeMillis();
+        members.insertContactGroup(cg);
     }
 }

@@ -79,6 +79,10 @@ public class DomainService extends BaseService {
 									AppLogger.log("interface", "公司创建时间，rsp.smdom.create_time=" + rsp.smdom.create_time + ", logTime=" + timeStr);
 									MoaApplication.getInstance().getPreferences().saveLong("domain_active_time", rsp.smdom.create_time);
 								}
+								// 公司名称(名片、邀请短信等读 "company")
+								if (rsp != null && rsp.smdom != null && rsp.smdom.name != null) {
+									MoaApplication.getInstance().getPreferences().saveString("company", rsp.smdom.name);
+								}
 							} else {
 								AppLogger.log("interface", "公司创建时间同步失败，errorCode=" + result.errorCode);
 							}

@@ -14,7 +14,6 @@ public class Form extends TextImageNormalForm {
 
 	public Form(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setNameFromAttrs(context, attrs);
 		setArrowVisible(false);
 	}
 }

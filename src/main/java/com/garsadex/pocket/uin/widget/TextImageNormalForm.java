@@ -57,6 +57,7 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 		topDivider = findViewById(R.id.form_top_divider);
 		bottomDivider = findViewById(R.id.form_bottom_divider);
 		setEditable(false);
+		setNameFromAttrs(context, attrs);
 	}
 
 	// ---------------------------------------------------------------- name

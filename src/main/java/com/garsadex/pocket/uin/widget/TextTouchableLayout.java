@@ -19,7 +19,6 @@ public class TextTouchableLayout extends TextImageNormalForm {
 
 	public TextTouchableLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setNameFromAttrs(context, attrs);
 		setArrowVisible(true);
 		setClickable(true);
 	}

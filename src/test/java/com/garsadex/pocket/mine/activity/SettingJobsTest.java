@@ -246,10 +246,11 @@ public class SettingJobsTest {
 
 	@Test
 	public void memberBindsANewCellphoneWithTheSmsCode() throws Exception {
-		logIn("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		AccountSettingActivity account = open(setting, R.id.setting_change_pwd, AccountSettingActivity.class);
 		ShowBindedCellphoneActivity bound = open(account, R.id.account_bind_cellphone, ShowBindedCellphoneActivity.class);
+		assertEquals("已绑定手机：13800000002", ((TextView) bound.findViewById(R.id.tv_binded_cellphone_is)).getText().toString());
 		final ModifyCellphoneActivity modify = open(bound, R.id.btn_modify_cellphone_account, ModifyCellphoneActivity.class);
 
 		// a wrong password is answered with a message and the first step stays

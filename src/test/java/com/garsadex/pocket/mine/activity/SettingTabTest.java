@@ -25,6 +25,8 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.recommend.QRActivity;
 import com.garsadex.pocket.roster.activity.recommend.RecommendActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.uin.widget.TextImageNormalForm;
+import com.garsadex.pocket.ServerClock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,10 +113,21 @@ public class SettingTabTest {
 				return MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
+		// the company's name, learned after login, heads her card
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerClock.getCompanyName() != null;
+			}
+		});
 		LoginSelfSettingActivity card = Robolectric.buildActivity(LoginSelfSettingActivity.class).setup().get();
+		assertEquals("加萨德示例科技有限公司(企业号:1001)", ((TextImageNormalForm) card.findViewById(R.id.linear_company)).getValue());
 		card.findViewById(R.id.linear_name).performClick();
-		assertEquals(UnModifyHintActivity.class.getName(),
-				shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+		Intent hint = shadowOf(card).getNextStartedActivity();
+		assertEquals(UnModifyHintActivity.class.getName(), hint.getComponent().getClassName());
+		// no roster manager is named: the admin, who holds every right, changes her name
+		UnModifyHintActivity unmodify = Robolectric.buildActivity(UnModifyHintActivity.class, hint).setup().get();
+		String text = JobTestSupport.visibleTexts(unmodify.findViewById(R.id.public_ll));
+		assertTrue(text, text.contains("王建国"));
 
 		card.findViewById(R.id.linear_addr_work).performClick();
 		Intent edit = shadowOf(card).getNextStartedActivity();

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
@@ -38,6 +39,7 @@ import com.garsadex.pocket.roster.activity.joincompany.ApplyAddCompanyActivity;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.activity.team.TeamDetailActivity;
+import com.garsadex.pocket.roster.activity.team.TeamStatusActivity;
 import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
 import com.garsadex.pocket.roster.activity.team.show.ShowTeamActivity;
 import com.garsadex.pocket.roster.db.GroupManager;
@@ -403,15 +405,12 @@ public class AddressBookJobsTest {
 	public void memberLeavesATeamSheWasAddedTo() throws Exception {
 		addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
+		createTeam("管理组", 10003);
 
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
+		// on the same device her own store, synced at login, holds her team and not the admin's other one
 		MoaFragmentTabActivity tabs = addressBook("lina@garsadex.example", "Lina@2024");
-		// the team reaches her store as its first message would bring it
-		Object[] fetched = new Object[1];
-		new GroupService().fetchGroup(teamId, into(fetched));
-		assertTrue(await(fetched) instanceof Group);
-
 		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
 				click(tabs, R.id.co_struct_teams)).setup();
 		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
@@ -433,5 +432,40 @@ public class AddressBookJobsTest {
 		Object latest = await(again);
 		assertTrue(latest instanceof Group);
 		assertFalse(((Group) latest).memberIds.contains(10002L));
+	}
+
+	@Test
+	public void theOwnerMakesHisTeamPublic() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		long teamId = createTeam("项目组", 10002);
+		ShowTeamActivity teams = Robolectric.buildActivity(ShowTeamActivity.class, click(tabs, R.id.co_struct_teams)).setup().get();
+		((ListView) teams.findViewById(R.id.show_team_list)).performItemClick(null, 0, 0);
+		TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity())
+				.setup().get();
+		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail, R.id.team_status_layout))
+				.setup().get();
+		status.findViewById(R.id.public_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(status);
+		// the server keeps the new type: the team fetched again is public
+		Object[] again = new Object[1];
+		new GroupService().fetchGroup(teamId, into(again));
+		assertEquals(GroupType.AUTHENTICATION, ((Group) await(again)).type);
+	}
+
+	@Test
+	public void adminInvitesByTextMessageInTheCompanysName() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		// the company's name is learned after login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerClock.getCompanyName() != null;
+			}
+		});
+		AdminAddUserActivity add = open(tabs, R.id.co_struct_add_user, AdminAddUserActivity.class);
+		add.findViewById(R.id.btn_message_invite).performClick();
+		Intent sms = shadowOf(add).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("加萨德示例科技有限公司邀请你加入"));
 	}
 }

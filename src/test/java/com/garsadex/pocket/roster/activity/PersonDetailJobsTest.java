@@ -221,4 +221,41 @@ public class PersonDetailJobsTest {
 		assertEquals(0, StructureService.syncStructure());
 		assertEquals(WorkStatus.LEAVE, ContactService.getContact(10002).workStatus);
 	}
+	@Test
+	public void detailAndCardShowTheirLabelledRows() throws Exception {
+		PersonDetailActivity page = open(10002);
+		assertEquals("李娜", ((TextView) page.findViewById(R.id.txt_person_name)).getText().toString());
+		assertTrue(page.findViewById(R.id.phone_layout).isShown());
+		assertTrue(page.findViewById(R.id.email_layout).isShown());
+		// one title however often the page redraws
+		assertEquals(1, ((android.view.ViewGroup) page.findViewById(R.id.title_container)).getChildCount());
+		page.findViewById(R.id.personal_card).performClick();
+		VisitingCardActivity card = Robolectric.buildActivity(VisitingCardActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		String shown = JobTestSupport.visibleTexts(card.findViewById(R.id.ll_email_container));
+		assertTrue(shown, shown.contains("lina@garsadex.example"));
+		assertTrue(card.findViewById(R.id.rl_dept).isShown());
+	}
+	@Test
+	public void aMemberNotYetActiveIsDeletedWithTheCodeShown() throws Exception {
+		PersonDetailActivity page = open(10002);
+		page.findViewById(R.id.view_title_right).performClick();
+		final EditContactActivity editor = Robolectric.buildActivity(EditContactActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		editor.findViewById(R.id.btn_delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		String code = ((TextView) confirm.findViewById(R.id.msg)).getText().toString().replaceAll("\\D", "");
+		// a wrong code deletes nobody
+		((EditText) confirm.findViewById(R.id.code)).setText("0");
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(editor.isFinishing());
+		editor.findViewById(R.id.btn_delete).performClick();
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
+		code = ((TextView) confirm.findViewById(R.id.msg)).getText().toString().replaceAll("\\D", "");
+		((EditText) confirm.findViewById(R.id.code)).setText(code);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JobTestSupport.awaitFinished(editor);
+		assertEquals(0, StructureService.syncStructure());
+		assertTrue(ContactService.getContact(10002) == null);
+	}
 }
