@@ -2,6 +2,7 @@ package server;
 
 import com.garsadex.pocket.protobuf.PB_WaBindStatusRsp;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
+import com.garsadex.pocket.protobuf.PB_WaDayStatRsp;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetail;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsReq;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsRsp;
@@ -92,6 +93,7 @@ public class AttendanceHandlers {
 	static final int WA_SIGN_SETTING_GET = (MODULE << 16) | 4;
 	static final int WA_SIGN_SETTING_SET = (MODULE << 16) | 5;
 	static final int WA_MY_HIS_DATES = (MODULE << 16) | 6;
+	static final int WA_DAY_STAT = (MODULE << 16) | 7;
 	static final int WA_MONTH_SUMMARY = (MODULE << 16) | 8;
 	static final int WA_STD_POSITION = (MODULE << 16) | 9;
 	static final int WA_RECORD_DATES = (MODULE << 16) | 10;
@@ -202,6 +204,11 @@ public class AttendanceHandlers {
 		server.register(WA_OUTSIDE_STATS, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.outsideStats(h.wire.parseFrom(body, PB_WaOutsideStatsReq.class)).toByteArray();
+			}
+		});
+		server.register(WA_DAY_STAT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.dayStat(h.wire.parseFrom(body, PB_WaOutsideStatsReq.class)).toByteArray();
 			}
 		});
 		server.register(WA_OVERTIME_STAT, true, new Handler() {
@@ -562,7 +569,8 @@ public class AttendanceHandlers {
 		long cursor = outside ? longOf(req.order_id) : longOf(key.order_id);
 		int index = outside ? intOf(req.index) : intOf(key.index);
 		if (!outside) {
-			count = key.count == null ? 15 : key.count;
+			// 0 asks for every sign
+			count = key.count == null ? 15 : key.count <= 0 ? Integer.MAX_VALUE : key.count;
 		}
 		List<PB_WaSignRecord> day0 = daySigns(g, day, req.group_ids);
 		if (back) {
@@ -575,8 +583,10 @@ public class AttendanceHandlers {
 				match = k == OUT && outType(r) == (req.out_type == null ? PB_WaOutType.WA_OUT_OTHER : req.out_type);
 			} else if (key.bound_type == PB_WaSignBoundType.WA_BOUND_INVALID) {
 				match = k == UNBOUND;
+			} else if (key.time_type == PB_WaSignTimeType.WA_TIME_ON) {
+				match = k == -1;
 			} else {
-				match = k == LATE || k == EARLY;
+				match = lateOrEarly(r, key.time_type);
 			}
 			boolean after = cursor <= 0 || (back ? r.order_id < cursor : r.order_id > cursor);
 			if (match && after && r.wa_type == type && intOf(r.sign_index) == index && out.size() < count) {
@@ -593,12 +603,63 @@ public class AttendanceHandlers {
 			people.add(new TreeSet<Long>());
 		}
 		for (PB_WaSignRecord r : daySigns(group(req.server_id), dayStart(longOf(req.date)), req.group_ids)) {
-			if (kind(r) == OUT && intOf(r.sign_index) == intOf(req.index)) {
+			if (kind(r) == OUT && intOf(r.sign_index) == intOf(req.index) && (req.wa_type == null || r.wa_type == req.wa_type)) {
 				people.get(outType(r).ordinal()).add(r.pid);
 			}
 		}
 		return new PB_WaOutsideStatsRsp.Builder().personnel_count(people.get(0).size())
 				.travel_count(people.get(1).size()).other_count(people.get(2).size()).build();
+	}
+
+	/**
+	 * A late (or early) sign of a member, in range or not; both when time is null. An outside sign is
+	 * also counted as outside.
+	 */
+	static boolean lateOrEarly(PB_WaSignRecord r, PB_WaSignTimeType time) {
+		if (Boolean.TRUE.equals(r.unsigned) || r.mode == PB_WaMode.WA_EXTRA
+				|| r.bound_type == PB_WaSignBoundType.WA_BOUND_INVALID) {
+			return false;
+		}
+		return time == null ? r.time_type == PB_WaSignTimeType.WA_TIME_LATE || r.time_type == PB_WaSignTimeType.WA_TIME_EARLY
+				: r.time_type == time;
+	}
+
+	/**
+	 * The day's counts in the order of the day detail's rows: for begin work, then end work, the people
+	 * on time, late (early), outside and not signed; last the end-work signs not made on the bound phone.
+	 */
+	synchronized PB_WaDayStatRsp dayStat(PB_WaOutsideStatsReq req) {
+		Group g = group(req.server_id);
+		List<PB_WaSignRecord> day0 = daySigns(g, dayStart(longOf(req.date)), req.group_ids);
+		List<Integer> counts = new ArrayList<Integer>();
+		int unbound = 0;
+		for (PB_WaType type : new PB_WaType[] { PB_WaType.WA_BEGIN_WORK, PB_WaType.WA_END_WORK }) {
+			List<TreeSet<Long>> people = new ArrayList<TreeSet<Long>>();
+			for (int i = 0; i < 4; i++) {
+				people.add(new TreeSet<Long>());
+			}
+			for (PB_WaSignRecord r : day0) {
+				if (r.wa_type == type && intOf(r.sign_index) == intOf(req.index)) {
+					people.get(3).add(r.pid);
+					if (kind(r) == -1) {
+						people.get(0).add(r.pid);
+					}
+					if (lateOrEarly(r, null)) {
+						people.get(1).add(r.pid);
+					}
+					if (kind(r) == OUT) {
+						people.get(2).add(r.pid);
+					}
+					unbound += kind(r) == UNBOUND && type == PB_WaType.WA_END_WORK ? 1 : 0;
+				}
+			}
+			counts.add(people.get(0).size());
+			counts.add(people.get(1).size());
+			counts.add(people.get(2).size());
+			counts.add(members(req.group_ids).size() - people.get(3).size());
+		}
+		counts.add(unbound);
+		return new PB_WaDayStatRsp.Builder().counts(counts).build();
 	}
 
 	/** How many members signed in the group on those days, and how many did not. */

@@ -108,9 +108,9 @@ public class ScheduleHandlers {
 		return v == null ? 0 : v;
 	}
 
-	/** The time of the last occurrence; Long.MAX_VALUE for an endless repeat. */
+	/** The time of the last occurrence; Long.MAX_VALUE for an endless repeat. Repeat type 1 does not repeat. */
 	static long lastOccurrence(PB_SdInfo s) {
-		if (val(s.repeat_type) > 0) {
+		if (val(s.repeat_type) > 1) {
 			return val(s.repeat_end_time) > 0 ? val(s.repeat_end_time) : Long.MAX_VALUE;
 		}
 		return Math.max(val(s.begin_time), val(s.end_time));

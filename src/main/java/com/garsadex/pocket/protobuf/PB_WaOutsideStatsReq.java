@@ -22,6 +22,9 @@ public final class PB_WaOutsideStatsReq extends Message {
 	@ProtoField(tag = 5, type = Message.Datatype.BOOL)
 	public Boolean from_record;
 
+	@ProtoField(tag = 6, type = Message.Datatype.ENUM)
+	public PB_WaType wa_type;
+
 	public PB_WaOutsideStatsReq() {
 		super(new Builder());
 	}
@@ -39,6 +42,7 @@ public final class PB_WaOutsideStatsReq extends Message {
 		public Builder group_ids(List<Long> v) { m().group_ids = v; return this; }
 		public Builder index(Integer v) { m().index = v; return this; }
 		public Builder from_record(Boolean v) { m().from_record = v; return this; }
+		public Builder wa_type(PB_WaType v) { m().wa_type = v; return this; }
 
 		@Override
 		public PB_WaOutsideStatsReq build() {

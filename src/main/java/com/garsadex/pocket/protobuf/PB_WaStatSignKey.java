@@ -20,6 +20,10 @@ public final class PB_WaStatSignKey extends Message {
 	@ProtoField(tag = 5, type = Message.Datatype.INT32)
 	public Integer index;
 
+	/** 准时、迟到或早退的列表；不设时为迟到和早退 */
+	@ProtoField(tag = 6, type = Message.Datatype.ENUM)
+	public PB_WaSignTimeType time_type;
+
 	public PB_WaStatSignKey() {
 		super(new Builder());
 	}
@@ -37,6 +41,7 @@ public final class PB_WaStatSignKey extends Message {
 		public Builder order_type(PB_WaStatOrderType v) { m().order_type = v; return this; }
 		public Builder order_id(Long v) { m().order_id = v; return this; }
 		public Builder index(Integer v) { m().index = v; return this; }
+		public Builder time_type(PB_WaSignTimeType v) { m().time_type = v; return this; }
 
 		@Override
 		public PB_WaStatSignKey build() {

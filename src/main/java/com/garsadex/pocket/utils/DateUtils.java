@@ -49,10 +49,10 @@ public class DateUtils {
 	}
 
 	/**
-	 * 服务器给出的日期（秒）换成毫秒。
+	 * 服务器给出的日期换成毫秒：以秒计的换算，已是毫秒的原样返回。
 	 */
-	public static long toMillis(long seconds) {
-		return seconds * 1000L;
+	public static long toMillis(long time) {
+		return time < 100000000000L ? time * 1000L : time;
 	}
 
 	/**

@@ -89,6 +89,8 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 		frequency = data.getIntExtra("extra_frequency", 1);
 		repeatDays = data.getIntegerArrayListExtra("extra_repeat_days");
 		scheduleTime = data.getLongExtra("extra_schedule_time", 0L);
+		// The fragments' defaults come from scheduleTime, so they are made once it is read.
+		initFragments();
 
 		return data;
 	}
@@ -103,13 +105,11 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 
 		repeatWheel.addScrollListener(this);
 		repeatWheel.setParentScrollView(getScrollView());
-
-		initFragments();
 	}
 
 	/**
 	 * Types 2, 3 and 4 overwrite the fragment defaults from initFragments with the caller's
-	 * frequency or days. This relies on initFragments having already created the fragments.
+	 * frequency or days. This relies on parseIntent having already created the fragments.
 	 */
 	@Override
 	protected void onDataReady() {

@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,10 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 
 	private long date;
 	private long serverId;
+	private List<String> labels;
+	private ArrayAdapter<String> rows;
+	/** 各行的人数，未加载时为 0 */
+	private final int[] counts = new int[ROW_UNBOUND + 1];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,11 +47,37 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 		String groupName = getIntent().getStringExtra("groupname");
 		((TextView) findViewById(R.id.wa_detail_head)).setText(
 				(groupName == null ? "" : groupName + "  ") + DateUtils.formatDate(date));
-		List<String> rows = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sign_statue)));
-		rows.add(getString(R.string.sign_unbound));
+		labels = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sign_statue)));
+		labels.add(getString(R.string.sign_unbound));
+		rows = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>(labels));
 		ListView list = (ListView) findViewById(android.R.id.list);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+		list.setAdapter(rows);
 		list.setOnItemClickListener(this);
+		loadCounts();
+	}
+
+	/**
+	 * 各行的人数，显示在行上，也交给打开的列表作标题
+	 */
+	private void loadCounts() {
+		AttendanceRecordUtils.loadDayStats(serverId, date, new ResultCallback() {
+			@Override
+			public <T> void onResult(final CallbackResult<T> result) {
+				if (result.isError || result.list == null) {
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						rows.clear();
+						for (int i = 0; i < labels.size(); i++) {
+							counts[i] = i < result.list.size() ? (Integer) result.list.get(i) : 0;
+							rows.add(labels.get(i) + "  " + getString(R.string.wa_member_count, counts[i]));
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@Override
@@ -69,6 +101,7 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 		intent.putExtra("worktype", position < 4 ? 0 : 1);
 		intent.putExtra("serverid", serverId);
 		intent.putExtra("date", date);
+		intent.putExtra("wrk_num", counts[position]);
 		return intent;
 	}
 

@@ -142,8 +142,8 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			PB_WaStatSignKey statSignKey = signParams.statSignKey;
 			statSignKey.bound_type = PB_WaSignBoundType.WA_BOUND_VALID;// 签到类型
 			PB_WaStatNotSignKey notSignKey = new PB_WaStatNotSignKey();
-			// 1 and 5 are the late and leave-early lists
-			if (listType != 1 && listType != 5) {
+			// 2 and 6 are the outside lists
+			if (listType == 2 || listType == 6) {
 				PB_WaOutType outType = AttendanceTimeUtils.toWaOutType(outSideType);
 				AttendanceRecordUtils.getOutsideSignList(serverId, sumSignId, groupIds, waType, outType, 0L,
 						adapter.getDisplayItems().size(), wrkIndex, isFromRecord, new ResultCallback() {
@@ -201,8 +201,8 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 				orderId = ((WorkAttendanceSumSignResponse) adapter.getDisplayItems()
 						.get(adapter.getDisplayItems().size() - 1)).orderId;
 			}
-			// 1 and 5 are the late and leave-early lists
-			if (listType != 1 && listType != 5) {
+			// 2 and 6 are the outside lists
+			if (listType == 2 || listType == 6) {
 				PB_WaOutType outType = AttendanceTimeUtils.toWaOutType(outSideType);
 				AttendanceRecordUtils.getOutsideSignList(serverId, sumSignId, groupIds, waType, outType, orderId, 15,
 						wrkIndex, isFromRecord, new ResultCallback() {

@@ -1,19 +1,22 @@
 package com.garsadex.pocket.workattendance.helper;
 
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.roster.pojo.Contact;
 
 /**
- * 考勤的本地设置：自动签到开关与当前用户所在的考勤组
+ * 考勤的本地设置：自动签到是否开启与当前用户所在的考勤组
  */
 public class AttendanceSettings {
 
-	/** 自动签到开关，AutoSignInController 启停服务时写入 */
-	public static final String KEY_AUTO_SIGN_IN = "is_open_auto_sign_in";
 	/** 当前用户所在考勤组的服务器 id，同步考勤规则时写入，0 表示不在任何考勤组 */
 	public static final String KEY_ATTEND_SERVER_ID = "wa_attend_server_id";
 
+	/**
+	 * 用户是否开了印象签到：自己名片上的状态（印象签到页），或签到提醒页存下的服务器设置
+	 */
 	public static boolean isAutoSignInEnabled() {
-		return MoaApplication.getInstance().getPreferences().getBoolean(KEY_AUTO_SIGN_IN);
+		Contact me = MoaApplication.getInstance().getCurrentContact();
+		return me != null && me.autoAttendanceStatus == 1 || AutoSignPreferences.isAutoSignEnabled();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
+import com.garsadex.pocket.protobuf.PB_WaDayStatRsp;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetail;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsReq;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsRsp;
@@ -96,6 +97,7 @@ public class AttendanceRecordUtils {
 	public static final int WA_SIGN_SETTING_GET = ActionCodes.build(MODULE, 4);
 	public static final int WA_SIGN_SETTING_SET = ActionCodes.build(MODULE, 5);
 	public static final int WA_MY_HIS_DATES = ActionCodes.build(MODULE, 6);
+	public static final int WA_DAY_STAT = ActionCodes.build(MODULE, 7);
 	public static final int WA_MONTH_SUMMARY = ActionCodes.build(MODULE, 8);
 	public static final int WA_STD_POSITION = ActionCodes.build(MODULE, 9);
 	public static final int WA_RECORD_DATES = ActionCodes.build(MODULE, 10);
@@ -486,7 +488,8 @@ public class AttendanceRecordUtils {
 	public static void loadOutsideStats(long serverId, long date, List<Long> groupIds, int waType, int index,
 			boolean fromRecord, final ResultCallback callback) {
 		final PB_WaOutsideStatsReq req = new PB_WaOutsideStatsReq.Builder().server_id(serverId).date(date)
-				.group_ids(groupIds).index(index).from_record(fromRecord).build();
+				.group_ids(groupIds).index(index).from_record(fromRecord)
+				.wa_type(AttendanceTimeUtils.getSignParams(waType).waType).build();
 		call(WA_OUTSIDE_STATS, new ProtoRequest<PB_WaOutsideStatsRsp>() {
 			@Override
 			public Message buildRequest() {
@@ -500,6 +503,25 @@ public class AttendanceRecordUtils {
 				stats.travelCount = intOf(response.travel_count);
 				stats.otherCount = intOf(response.other_count);
 				CallbackUtils.successCallback(callback, stats);
+			}
+		}, callback);
+	}
+
+	/**
+	 * 考勤组一天各项签到统计的人数；list 为 Integer，按 sign_statue 的顺序，末位为未用绑定手机的签到
+	 */
+	public static void loadDayStats(long serverId, long date, final ResultCallback callback) {
+		// 与外勤人数同样的请求（不分上下班）
+		final PB_WaOutsideStatsReq req = new PB_WaOutsideStatsReq.Builder().server_id(serverId).date(date).index(0).build();
+		call(WA_DAY_STAT, new ProtoRequest<PB_WaDayStatRsp>() {
+			@Override
+			public Message buildRequest() {
+				return req;
+			}
+
+			@Override
+			public void onResponse(PB_WaDayStatRsp response) throws IOException {
+				listCallback(callback, response.counts == null ? new ArrayList<Integer>() : response.counts);
 			}
 		}, callback);
 	}

@@ -120,6 +120,14 @@ public class AttendanceTimeUtils {
 		params.statSignKey.count = 0;
 		params.statSignKey.order_id = 0L;
 		params.statSignKey.order_type = PB_WaStatOrderType.WA_CLOCK_WISE;
+		// 准时（0、4）、迟到（1）、早退（5）各是一张列表
+		if (listType == 0 || listType == 4) {
+			params.statSignKey.time_type = PB_WaSignTimeType.WA_TIME_ON;
+		} else if (listType == 1) {
+			params.statSignKey.time_type = PB_WaSignTimeType.WA_TIME_LATE;
+		} else if (listType == 5) {
+			params.statSignKey.time_type = PB_WaSignTimeType.WA_TIME_EARLY;
+		}
 		return params;
 	}
 

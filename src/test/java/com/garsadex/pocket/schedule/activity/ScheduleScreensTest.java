@@ -35,6 +35,9 @@ import com.garsadex.pocket.protobuf.PB_SdRelateCntRsp;
 import com.garsadex.pocket.schedule.proto.ScheduleProtoClient;
 import com.garsadex.pocket.schedule.service.ScheduleService;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.uin.widget.TextImageNormalForm;
+import com.garsadex.pocket.uin.widget.WheelSelectView;
+import com.garsadex.pocket.utils.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -128,11 +132,14 @@ public class ScheduleScreensTest {
 		long begin = System.currentTimeMillis() + 3600000L;
 		createOnServer(begin);
 		createOnServer(begin + 7200000L);
+		// 不重复, and over: expired
+		createOnServer(begin - 3 * 3600000L);
 		final StaffScheduleMainListActivity list = Robolectric.buildActivity(StaffScheduleMainListActivity.class)
 				.setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.scheduleController.validSchedules.size() == 2;
+				return list.scheduleController.validSchedules.size() == 2
+						&& list.scheduleController.invalidSchedules.size() == 1;
 			}
 		});
 		assertTrue(list.getItem3(0).valid);
@@ -157,6 +164,10 @@ public class ScheduleScreensTest {
 		assertEquals(StaffScheduleDetailsActivity.class.getName(), started[0].getComponent().getClassName());
 		PB_SdGetListRsp rsp = listMine();
 		assertEquals(1, rsp.valid_sd_infos.size());
+		// The reminder shown is the one saved.
+		assertEquals(create.getResources().getStringArray(R.array.remind_time)[1],
+				((TextImageNormalForm) create.findViewById(R.id.tinf_remind_time)).getValue());
+		assertEquals(60000L, rsp.valid_sd_infos.get(0).begin_time - rsp.valid_sd_infos.get(0).awoke_time);
 		assertEquals(rsp.valid_sd_infos.get(0).sid, Long.valueOf(started[0].getLongExtra("CUS_ID", 0)));
 
 		final StaffScheduleDetailsActivity detail = Robolectric.buildActivity(StaffScheduleDetailsActivity.class,
@@ -168,6 +179,23 @@ public class ScheduleScreensTest {
 			}
 		});
 		detail.finish();
+	}
+
+	@Test
+	public void repeatPickerStartsFromTheScheduleDay() throws Exception {
+		ScheduleCreateActivity create = Robolectric.buildActivity(ScheduleCreateActivity.class).setup().get();
+		Calendar day = DateUtils.getCalendar();
+		day.set(2030, Calendar.APRIL, 15, 10, 0, 0);
+		create.setStartTime(day);
+		create.findViewById(R.id.tinf_repeat_type).performClick();
+		ScheduleSelectRepeatTypeActivity picker = JobTestSupport.open(create, ScheduleSelectRepeatTypeActivity.class);
+		// 按月重复: the schedule's day of the month (kept 0-based) is chosen.
+		WheelSelectView wheel = (WheelSelectView) picker.findViewById(R.id.wsv);
+		wheel.setCurrentItem(3);
+		picker.onWheelScrollFinished(wheel);
+		shadowOf(Looper.getMainLooper()).idle();
+		picker.onBackPressed();
+		assertEquals(Arrays.asList(14), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("extra_repeat_days"));
 	}
 
 	@Test

@@ -119,17 +119,30 @@ public class AttendanceAdminJobsTest {
 
 		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class,
 				openFromRecords(1L, R.id.date_layout));
-		ListView statRows = (ListView) day.findViewById(android.R.id.list);
-		// At any time of day, signing in is late (after 09:00) or signing out early (before 18:00).
-		boolean late = begin.timeType == PB_WaSignTimeType.WA_TIME_LATE;
-		statRows.performItemClick(null, late ? 1 : 5, 0);
+		final ListView statRows = (ListView) day.findViewById(android.R.id.list);
+		// Nobody but the admin signed in; 张伟 did not sign out.
+		waitFor(() -> statRows.getAdapter().getItem(3).toString().endsWith(day.getString(R.string.wa_member_count, 2)));
+		assertTrue(statRows.getAdapter().getItem(7).toString().endsWith(day.getString(R.string.wa_member_count, 1)));
+		statRows.performItemClick(null, 3, 0);
+		final WorkattendanceReasonList unsigned = open(WorkattendanceReasonList.class, nextStarted(day));
+		waitFor(() -> unsigned.adapter.getDisplayItems().size() == 2);
+		assertEquals(10002L, ((WorkAttendanceSumSignResponse) unsigned.adapter.getDisplayItems().get(0)).pid);
+		// At any time of day, signing out is early (before 18:00) or signing in late (after 09:00). An
+		// early sign made outside is listed as early as well as outside.
+		boolean early = end.timeType == PB_WaSignTimeType.WA_TIME_EARLY;
+		statRows.performItemClick(null, early ? 5 : 1, 0);
 		final WorkattendanceReasonList abnormal = open(WorkattendanceReasonList.class, nextStarted(day));
-		waitFor(() -> abnormal.adapter.getDisplayItems().size() == 1);
-		assertEquals((late ? begin : end).orderId,
+		final int signs = early ? 2 : 1;
+		waitFor(() -> abnormal.adapter.getDisplayItems().size() == signs);
+		assertTrue(JobTestSupport.visibleTexts(abnormal.getWindow().getDecorView()).contains(early
+				? abnormal.getString(R.string.late_for_offwork_num, "2") : abnormal.getString(R.string.late_for_onwork_num, "1")));
+		assertEquals((early ? away : begin).orderId,
 				((WorkAttendanceSumSignResponse) abnormal.adapter.getDisplayItems().get(0)).orderId);
 
 		statRows.performItemClick(null, 6, 0);
 		WorkattendanceOutSideDetailActivity outside = open(WorkattendanceOutSideDetailActivity.class, nextStarted(day));
+		assertTrue(JobTestSupport.visibleTexts(outside.getWindow().getDecorView())
+				.contains(outside.getString(R.string.noon_signout_num, 1)));
 		final TextImageNormalForm travel = (TextImageNormalForm) outside.findViewById(R.id.outside_travel);
 		final String one = "1" + outside.getString(R.string.people);
 		waitFor(() -> one.equals(travel.getValue()));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.appservice.AutoSignInController;
+import com.garsadex.pocket.mine.activity.SettingActivity;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +140,10 @@ public class AttendanceScreensTest {
 				return ((LinearLayout) page.findViewById(R.id.wa_points)).getChildCount() == 2;
 			}
 		});
-		final SettingAPPActivity settings = Robolectric.buildActivity(SettingAPPActivity.class).setup().get();
+		// 设置 → 签到提醒
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.setting_app).performClick();
+		final SettingAPPActivity settings = JobTestSupport.open(setting, SettingAPPActivity.class);
 		final LinearLayout rows = (LinearLayout) settings.findViewById(R.id.container);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -157,6 +162,10 @@ public class AttendanceScreensTest {
 		});
 		assertEquals(PB_WaType.WA_END_WORK, saved[0].items.get(1).type);
 		assertFalse(saved[0].items.get(0).enabled);
+
+		// 印象签到 on: kept on the server, and the auto sign-in service is started (or its alarm set).
+		settings.findViewById(R.id.ll_automatically).performClick();
+		waitFor(() -> settingsOnServer().autoSign && AutoSignInController.isAutoSignInOpen());
 	}
 
 	@Test
@@ -193,7 +202,10 @@ public class AttendanceScreensTest {
 		Intent detail = shadowOf(records).getNextStartedActivity();
 		assertEquals(WorkAttendanceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(open.getLongExtra("serverid", 0), detail.getLongExtra("serverid", -1));
-		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
+		long day = detail.getLongExtra("date", 0);
+		assertTrue(System.currentTimeMillis() - day < 24L * 3600 * 1000);
+		// The row reads as that day (a day start in milliseconds).
+		assertTrue(JobTestSupport.visibleTexts(row).contains(DateUtils.format(day, records.getString(R.string.month_day_week))));
 	}
 
 	/** Signs once on the sign page, then taps its button; returns the intent that opens the screen. */
@@ -258,6 +270,7 @@ public class AttendanceScreensTest {
 	public void autoSignSwitchIsTurnedOn() throws Exception {
 		final Contact me = MoaApplication.getInstance().getCurrentContact();
 		assertEquals(0, me.autoAttendanceStatus);
+		signThenOpen(R.id.wa_history_btn, MyAttendanceHistoryActivity.class);
 		final AutoSignHelperActivity helper = Robolectric.buildActivity(AutoSignHelperActivity.class).setup().get();
 		final ImageView check = (ImageView) helper.findViewById(R.id.img_choose);
 		assertEquals(R.drawable.switch_shut, shadowOf(check.getDrawable()).getCreatedFromResId());
@@ -272,6 +285,8 @@ public class AttendanceScreensTest {
 		assertEquals(1, MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus);
 		assertEquals(R.drawable.switch_open, shadowOf(check.getDrawable()).getCreatedFromResId());
 		assertFalse(helper.getString(R.string.error_set_failed).equals(ShadowToast.getTextOfLatestToast()));
+		// The user is in a group (the sign page linked it): the auto sign-in service is started.
+		waitFor(() -> AutoSignInController.isAutoSignInOpen());
 	}
 
 	static SignSettingResponse settingsOnServer() throws Exception {
