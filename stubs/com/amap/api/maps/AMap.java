@@ -120,6 +120,11 @@ public class AMap implements Marker.Owner {
 		return marker;
 	}
 
+	/** The markers placed on the map */
+	public List<Marker> getMapScreenMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
 	@Override
 	public void removeMarker(Marker marker) {
 		markers.remove(marker);

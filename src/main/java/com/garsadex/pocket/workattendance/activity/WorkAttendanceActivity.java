@@ -1,7 +1,9 @@
 package com.garsadex.pocket.workattendance.activity;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -13,6 +15,7 @@ import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.common.vo.WifiInfo;
 import com.garsadex.pocket.location.LocationInfo;
 import com.garsadex.pocket.location.LocationManager2;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
@@ -31,6 +34,8 @@ import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+
+import java.util.ArrayList;
 
 /**
  * 考勤签到：今天的打卡时间点、当前位置，按顺序签到签退
@@ -279,6 +284,24 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 					+ today.location.address);
 		}
 		intent.putParcelableArrayListExtra("more_address_list", AttendanceRecordUtils.toPositions(today.more_positions));
+		// 签到时连着的 WIFI；考勤组没有设考勤 WIFI，不比对（wifi_match 为 0）
+		intent.putExtra("wifi_info", (Parcelable) connectedWifi());
+		intent.putParcelableArrayListExtra("wifi_match_list", new ArrayList<WifiInfo>());
 		startActivity(intent);
+	}
+
+	/**
+	 * 当前连着的 WIFI，没连时为 null
+	 */
+	private WifiInfo connectedWifi() {
+		WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		android.net.wifi.WifiInfo connection = manager == null ? null : manager.getConnectionInfo();
+		if (connection == null || connection.getBSSID() == null) {
+			return null;
+		}
+		WifiInfo wifi = new WifiInfo();
+		wifi.ssid = connection.getSSID().replace("\"", "");
+		wifi.bssid = connection.getBSSID();
+		return wifi;
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,11 +43,26 @@ public abstract class BaseSettingFragment extends Fragment {
 		listView = pullListView.getRefreshableView();
 		adapter = createAdapter();
 		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Object item = parent.getItemAtPosition(position);
+				if (item instanceof AttendanceItem) {
+					onGroupClick((AttendanceItem) item);
+				}
+			}
+		});
 		if (!pendingItems.isEmpty()) {
 			applyItems(new ArrayList<AttendanceItem>(pendingItems));
 			pendingItems.clear();
 		}
 		return root;
+	}
+
+	/**
+	 * 点了一个考勤组
+	 */
+	protected void onGroupClick(AttendanceItem item) {
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.BaseAdapter;
 
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceSettingActivity;
 import com.garsadex.pocket.workattendance.model.AttendanceItem;
 
 import java.util.ArrayList;
@@ -30,6 +31,16 @@ public class WorkAttendanceManagerFragment extends BaseSettingFragment {
 
 	public static void clearCache() {
 		cache.clear();
+	}
+
+	/**
+	 * 管理时重设考勤组：选地点，再选部门，再定打卡时间
+	 */
+	@Override
+	protected void onGroupClick(AttendanceItem item) {
+		if (!getArguments().getBoolean(ARG_LOOK) && getActivity() instanceof WorkAttendanceSettingActivity) {
+			((WorkAttendanceSettingActivity) getActivity()).openMap();
+		}
 	}
 
 	@Override

@@ -1,8 +1,11 @@
 package com.garsadex.pocket.workattendance.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.BaseAdapter;
 
+import com.garsadex.pocket.workattendance.activity.TwiceAttendActivity;
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceSettingActivity;
 import com.garsadex.pocket.workattendance.model.AttendanceItem;
 
 import java.util.ArrayList;
@@ -24,6 +27,18 @@ public class WorkAttendanceUseTimeFragment extends BaseSettingFragment {
 
 	public static void clearCache() {
 		cache.clear();
+	}
+
+	/**
+	 * 选好地点与部门后，为考勤组定打卡方式与时间
+	 */
+	@Override
+	protected void onGroupClick(AttendanceItem item) {
+		if (getActivity() instanceof WorkAttendanceSettingActivity) {
+			Intent intent = new Intent(getActivity(), TwiceAttendActivity.class);
+			intent.putExtra("location", ((WorkAttendanceSettingActivity) getActivity()).location);
+			startActivity(intent);
+		}
 	}
 
 	@Override

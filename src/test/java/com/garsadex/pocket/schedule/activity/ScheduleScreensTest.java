@@ -179,6 +179,10 @@ public class ScheduleScreensTest {
 			}
 		});
 		detail.finish();
+		// The text (kept as the schedule's text attachment) shows in the list.
+		final StaffScheduleMainListActivity list = Robolectric.buildActivity(StaffScheduleMainListActivity.class)
+				.setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(list.getWindow().getDecorView()).contains("周会"));
 	}
 
 	@Test

@@ -21,6 +21,9 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import org.robolectric.android.controller.ActivityController;
 import com.garsadex.pocket.mine.activity.RestoreWorkAttendanceActivity;
 import com.garsadex.pocket.protobuf.PB_WaMode;
 import com.garsadex.pocket.protobuf.PB_WaOutType;
@@ -155,6 +158,24 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
+	public void unboundSignsAreFilteredByKind() throws Exception {
+		sign(0L, PB_WaType.WA_END_WORK, LAT, LON);
+		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class,
+				openFromRecords(1L, R.id.date_layout));
+		((ListView) day.findViewById(android.R.id.list)).performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND, 0);
+		WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
+		unbound.findViewById(R.id.view_title_right).performClick();
+		Intent filter = shadowOf(unbound).getNextStartedActivityForResult().intent;
+		// The company has no bind-phone rule (a store product): every sign was made on the bound phone.
+		SelectFilterNoBoundReasonList kinds = open(SelectFilterNoBoundReasonList.class, filter);
+		assertTrue(JobTestSupport.visibleTexts(kinds.getWindow().getDecorView())
+				.contains(kinds.getString(R.string.out_of_range) + "(0" + kinds.getString(R.string.person) + ")"));
+		((ListView) kinds.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
+		shadowOf(unbound).receiveResult(filter, Activity.RESULT_OK, shadowOf(kinds).getResultIntent());
+		assertEquals(0, unbound.adapter.getCount());
+	}
+
+	@Test
 	public void overtimeDayListsWhoWorkedAndOneSignsDetail() throws Exception {
 		assertEquals(PB_WaMode.WA_EXTRA, sign(2L, PB_WaType.WA_BEGIN_WORK, LAT, LON).mode);
 		WorkAttendanceOverTimeDetailActivity day = open(WorkAttendanceOverTimeDetailActivity.class,
@@ -242,7 +263,27 @@ public class AttendanceAdminJobsTest {
 		while (open != null && !WorkAttendanceSettingActivity.class.getName().equals(open.getComponent().getClassName())) {
 			open = nextStarted(page);
 		}
-		rows(open(WorkAttendanceSettingActivity.class, open), 2);
+		ActivityController<WorkAttendanceSettingActivity> controller = Robolectric
+				.buildActivity(WorkAttendanceSettingActivity.class, open).setup();
+		WorkAttendanceSettingActivity setting = controller.get();
+		ListView groups = rows(setting, 2);
+		// A group is set again: its place, its departments, then how and when to sign.
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		Intent map = shadowOf(setting).getNextStartedActivityForResult().intent;
+		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
+		shadowOf(setting).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", LON + "," + LAT + ",科苑路"));
+		assertEquals(CommonChooseActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
+		controller.newIntent(new Intent(setting, WorkAttendanceSettingActivity.class).putExtra("has_choose_type", 1));
+		groups = rows(setting, 2);
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
+		assertTrue(JobTestSupport.visibleTexts(times.getWindow().getDecorView()).contains("科苑路"));
+		int[] rows = { R.id.wa_twice_once, R.id.wa_twice_calendar, R.id.wa_twice_wifi };
+		Class<?>[] screens = { WorkAttendanceCustomTimeActivity.class, WorkAttendanceDefineTime.class, WifiScanActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			times.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), nextStarted(times).getComponent().getClassName());
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final List<?>[] kept = new List<?>[1];
 		AttendanceRecordUtils.loadLocalItems(0L, 15, new ResultCallback() {

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.workattendance.activity;
 
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import com.amap.api.location.AMapLocationClient;
+import com.garsadex.pocket.common.vo.WifiInfo;
+import com.garsadex.pocket.workattendance.model.OutsideType;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,6 +114,27 @@ public class AttendanceScreensTest {
 		}
 		assertFalse(sign.isEnabled());
 		assertEquals(page.getString(R.string.wa_all_signed), sign.getText().toString());
+	}
+
+	@Test
+	public void signOutsideAsksForTheOutsideType() throws Exception {
+		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "31.2,121.5");
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		shadowOf(wifi.getConnectionInfo()).setSSID("Office");
+		shadowOf(wifi.getConnectionInfo()).setBSSID("aa:bb:cc:00:00:01");
+		try {
+			Intent outside = signThenOpen(0, WorkattendanceOutsideWriteResult.class);
+			assertEquals("Office", ((WifiInfo) outside.getParcelableExtra("wifi_info")).ssid);
+			WorkattendanceOutsideWriteResult types = Robolectric.buildActivity(WorkattendanceOutsideWriteResult.class,
+					outside).setup().get();
+			((ListView) types.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+			Intent reason = shadowOf(types).getNextStartedActivity();
+			assertEquals(WorkAttendanceUnNormalActivity.class.getName(), reason.getComponent().getClassName());
+			assertEquals(OutsideType.BUSINESS_TRAVEL.name(), reason.getStringExtra("out_side"));
+		} finally {
+			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
+		}
 	}
 
 	/** Writes the reason for an abnormal sign: refused while empty, then kept on the server's sign. */
@@ -208,7 +237,7 @@ public class AttendanceScreensTest {
 		assertTrue(JobTestSupport.visibleTexts(row).contains(DateUtils.format(day, records.getString(R.string.month_day_week))));
 	}
 
-	/** Signs once on the sign page, then taps its button; returns the intent that opens the screen. */
+	/** Signs once on the sign page, then taps its button (if any); returns the intent that opens the screen. */
 	private static Intent signThenOpen(int button, Class<?> screen) throws Exception {
 		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
 		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
@@ -224,12 +253,17 @@ public class AttendanceScreensTest {
 				return dayOnServer().signs != null;
 			}
 		});
-		page.findViewById(button).performClick();
-		Intent open = shadowOf(page).getNextStartedActivity();
-		while (open != null && !screen.getName().equals(open.getComponent().getClassName())) {
-			open = shadowOf(page).getNextStartedActivity();
+		if (button != 0) {
+			page.findViewById(button).performClick();
 		}
-		return open;
+		final Intent[] open = new Intent[1];
+		waitFor(() -> {
+			for (Intent next = nextStarted(page); next != null && open[0] == null; next = nextStarted(page)) {
+				open[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+			}
+			return open[0] != null;
+		});
+		return open[0];
 	}
 
 	/** Waits for the screen's first list to hold that many rows. */
