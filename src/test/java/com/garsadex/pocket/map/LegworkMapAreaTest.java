@@ -4,9 +4,11 @@ import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.settle;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.amap.api.maps.MapView;
 import com.garsadex.natgas.R;
@@ -29,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The visit statistics' map: the visits inside the area the map shows are marked, the others not.
+ * The visit statistics' map: the visits inside the area the map shows are marked, the others not; a
+ * marker's window names who made the visit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegworkMapAreaTest {
@@ -66,5 +69,8 @@ public class LegworkMapAreaTest {
 		});
 		settle();
 		assertEquals(1, view.getMap().getMapScreenMarkers().size());
+		// Its window names who made the visit.
+		View window = map.getInfoWindow(view.getMap().getMapScreenMarkers().get(0));
+		assertTrue(JobTestSupport.visibleTexts(window).contains("王建国"));
 	}
 }
