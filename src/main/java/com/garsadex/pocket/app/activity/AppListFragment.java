@@ -21,10 +21,17 @@ import com.garsadex.pocket.app.pojo.App;
 import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback2;
+import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
+import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.moment.activity.MomentMainActivity;
+import com.garsadex.pocket.notify.activity.NotifyContentListActivity;
+import com.garsadex.pocket.salesopp.activity.SalesOppActivity;
+import com.garsadex.pocket.schedule.ScheduleNavigator;
 import com.garsadex.pocket.store.service.ConfigureItem;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceActivity;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -80,7 +87,7 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<App> localApps = AppCenterService.getAppLineLocalSync(true);
+                List<App> localApps = AppCenterService.getAppLineLocalSync(false);
                 AppCenterService.updateNeedHandleCounts(localApps);
                 showApps(localApps);
                 StoreService.queryConfigure(ConfigureModule.DC_WEB_APP_CONFIG, new ResultCallback2<ConfigureItem>() {
@@ -101,13 +108,13 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
     private void syncApps() {
         AppCenterService.getAppLine(new ResultCallback() {
             @Override
-            @SuppressWarnings("unchecked")
             public <T> void onResult(CallbackResult<T> result) {
                 if (result.isError) {
                     AppLogger.log(TAG, "getAppLine failed: " + result.errorCode);
                     return;
                 }
-                List<App> apps = (List<App>) result.data;
+                // 同步后的我的应用，连同朋友圈应用一起显示
+                List<App> apps = AppCenterService.getAppLineLocalSync(false);
                 AppCenterService.updateNeedHandleCounts(apps);
                 showApps(apps);
             }
@@ -182,6 +189,27 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
     private void openBuiltinApp(Activity activity, App app) {
         int serverType = app.builtInAppInfo == null ? -1 : app.builtInAppInfo.servertype;
         switch (serverType) {
+            case 1:
+                startActivity(new Intent(activity, NotifyContentListActivity.class));
+                break;
+            case 17:
+                startActivity(new Intent(activity, WorkAttendanceActivity.class));
+                break;
+            case 28:
+                startActivity(new Intent(activity, PurchaseChooseListActivity.class));
+                break;
+            case 64:
+                startActivity(new Intent(activity, SalesOppActivity.class));
+                break;
+            case 66:
+                CloudNavigator.open(activity);
+                break;
+            case 67:
+                ScheduleNavigator.openStaffMainList(activity);
+                break;
+            case 69:
+                startActivity(new Intent(activity, MomentMainActivity.class));
+                break;
             case 6:
                 IntentLauncher.WorkflowNavigator.openWorkflowMain(activity, false);
                 break;

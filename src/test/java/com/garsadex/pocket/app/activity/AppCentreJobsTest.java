@@ -99,10 +99,22 @@ public class AppCentreJobsTest {
 		final ListView list = (ListView) manager.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 8;
+				return list.getAdapter().getCount() == 14;
 			}
 		});
 		return list;
+	}
+
+	/** Ticks the named app on the app manager, which opens it. */
+	private static void openInManager(String name) throws Exception {
+		ListView list = openManager();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			AppManagerActivity.ViewHolder row = (AppManagerActivity.ViewHolder) list.getAdapter()
+					.getView(i, null, list).getTag();
+			if (name.equals(row.app.appName)) {
+				row.checkBox.performClick();
+			}
+		}
 	}
 
 	@Test
@@ -163,16 +175,42 @@ public class AppCentreJobsTest {
 	}
 
 	@Test
-	public void thirdAppSignInReturnsItsCode() throws Exception {
+	public void eachBuiltinAppOpensItsModule() throws Exception {
 		openAppTab();
-		ListView list = openManager();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			AppManagerActivity.ViewHolder row = (AppManagerActivity.ViewHolder) list.getAdapter()
-					.getView(i, null, list).getTag();
-			if ("企业邮箱".equals(row.app.appName)) {
-				row.checkBox.performClick();
+		openInManager("外勤");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return AppDao.instance.findAddedAppById(104L) != null;
+			}
+		});
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class).setup().get();
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		appTab(tabs, "外勤");
+		RecyclerView recycler = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+		AppListAdapter adapter = (AppListAdapter) recycler.getAdapter();
+		java.util.Map<Integer, String> opened = new java.util.TreeMap<Integer, String>();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			AppListAdapter.AppViewHolder row = adapter.onCreateViewHolder(recycler, adapter.getItemViewType(i));
+			adapter.onBindViewHolder(row, i);
+			if (row.app != null && row.app.builtInAppInfo != null) {
+				row.itemView.performClick();
+				Intent next = shadowOf(tabs).getNextStartedActivity();
+				opened.put(row.app.builtInAppInfo.servertype, next.getComponent().getClassName().substring(19));
 			}
 		}
+		assertEquals("{1=.notify.activity.NotifyContentListActivity, 6=.workflow.activity.WorkflowMainActivity, "
+				+ "17=.workattendance.activity.WorkAttendanceActivity, "
+				+ "28=.expenses.activity.purchase.PurchaseChooseListActivity, 52=.task.activity.MissionMainListActvity, "
+				+ "54=.customer.activity.CustomerListActivity, 55=.legwork.activity.LegWrkMainListActivity, "
+				+ "57=.workreport.activity.WrkReportMainListActivity, 64=.salesopp.activity.SalesOppActivity, "
+				+ "66=.cloud.activity.CloudMainListActivity, 67=.schedule.activity.StaffScheduleMainListActivity, "
+				+ "69=.moment.activity.MomentMainActivity}", opened.toString());
+	}
+
+	@Test
+	public void thirdAppSignInReturnsItsCode() throws Exception {
+		openAppTab();
+		openInManager("企业邮箱");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				App app = AppDao.instance.findAddedAppById(130L);
