@@ -577,20 +577,20 @@ public class AppCenterService extends BaseService {
      * -1代表不需要更新
      */
     public static void updateNeedHandleCounts(List<App> apps) {
-        // Apps are looked up by appID here, not by builtin servertype. One shared try covers all
-        // counts, so an exception in any count skips the remaining ones and the final save.
+        // Apps are looked up by builtin servertype. One shared try covers all counts, so an
+        // exception in any count skips the remaining ones and the final save.
         try {
-            App workAttendanceApp = findAppById(apps, 17L);
+            App workAttendanceApp = findBuiltinApp(apps, 17);
             if (workAttendanceApp != null) {
                 workAttendanceApp.needHandleCount = getWorkAttendanceHandleCount();
             }
 
-            App workFlowApp = findAppById(apps, 6L);
+            App workFlowApp = findBuiltinApp(apps, 6);
             if (workFlowApp != null) {
                 workFlowApp.needHandleCount = getWorkflowHandleCount();
             }
 
-            App notifyApp = findAppById(apps, 1L);
+            App notifyApp = findBuiltinApp(apps, 1);
             if (notifyApp != null) {
                 int oaUnreadNum = getNotifyUnreadCount();
                 //-1为存在异常的情况,不需要更新
@@ -601,12 +601,12 @@ public class AppCenterService extends BaseService {
                 }
             }
 
-            App taskApp = findAppById(apps, 52L);
+            App taskApp = findBuiltinApp(apps, 52);
             if (taskApp != null) {
                 taskApp.needHandleCount = getTaskHandleCount();
             }
 
-            App expenseApp = findAppById(apps, 28L);
+            App expenseApp = findBuiltinApp(apps, 28);
             if (expenseApp != null) {
                 expenseApp.needHandleCount = getExpenseHandleCount();
             }
@@ -631,6 +631,20 @@ public class AppCenterService extends BaseService {
             }
         }
         return filteredApps;
+    }
+
+    /**
+     * Returns the first builtin app of this servertype, or null when there is none or apps is null.
+     */
+    private static App findBuiltinApp(List<App> apps, int serverType) {
+        if (apps != null) {
+            for (App app : apps) {
+                if (app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null && app.builtInAppInfo.servertype == serverType) {
+                    return app;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,12 +30,24 @@ import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.expenses.pojo.Expense;
+import com.garsadex.pocket.notify.dao.NotifyDao;
+import com.garsadex.pocket.notify.pojo.Notification;
+import com.garsadex.pocket.protobuf.PB_WaType;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.task.pojo.SimpleContact;
+import com.garsadex.pocket.task.pojo.Task;
+import com.garsadex.pocket.task.service.TaskService;
+import com.garsadex.pocket.workattendance.data.WaUnNormalData;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -205,6 +218,54 @@ public class AppCentreJobsTest {
 				+ "57=.workreport.activity.WrkReportMainListActivity, 64=.salesopp.activity.SalesOppActivity, "
 				+ "66=.cloud.activity.CloudMainListActivity, 67=.schedule.activity.StaffScheduleMainListActivity, "
 				+ "69=.moment.activity.MomentMainActivity}", opened.toString());
+	}
+
+	@Test
+	public void builtinAppsShowTheirPendingCounts() throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		SimpleContact me = new SimpleContact(ContactService.getContact(10001L));
+		for (String content : new String[] { "整理季度报表", "准备客户演示" }) {
+			Task task = new Task();
+			task.taskContent = content;
+			task.createPerson = me;
+			task.headContacts = new ArrayList<SimpleContact>(java.util.Arrays.asList(me));
+			JobTestSupport.Wait created = new JobTestSupport.Wait();
+			TaskService.createTaskWithParent(task, created);
+			assertFalse(created.get().isError);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("method", "method_message").putExtra("message", "{\"title\":\"审批\",\"description\":\"请假\","
+						+ "\"custom_content\":{\"type\":\"WORKFLOW\",\"workflow\":{\"proccessId\":7001,\"taskId\":9001}}}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notice = new Notification();
+		notice.serverId = 801;
+		notice.title = "端午放假安排";
+		NotifyDao.INSTANCE.insert(notice);
+		WaUnNormalData late = new WaUnNormalData();
+		late.records.add(new WaUnNormalData.Record());
+		late.records.get(0).detail = new WaUnNormalData.Detail();
+		late.records.get(0).detail.signTime = System.currentTimeMillis();
+		AttendanceRecordUtils.saveUnNormal(late, PB_WaType.WA_BEGIN_WORK, 0, false);
+		Expense expense = new Expense();
+		expense.handleType = Expense.HANDLE_MINE;
+		DaoProvider.getDao(Expense.class).create(expense);
+
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		final List<AppDisplayItem> apps = appTab(tabs, "公司官网");
+		final java.util.Map<String, Integer> counts = new java.util.TreeMap<String, Integer>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				counts.clear();
+				for (AppDisplayItem item : apps) {
+					if (item.app.needHandleCount > 0) {
+						counts.put(item.app.appName, item.app.needHandleCount);
+					}
+				}
+				return counts.size() == 5;
+			}
+		});
+		assertEquals("{任务=2, 审批=1, 报销=1, 考勤=1, 通知=1}", counts.toString());
 	}
 
 	@Test
