@@ -29,13 +29,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend server: the customer-analysis (统计订阅号) actions of module 30 and the
  * combined agent request (module 28) that carries several of them in one packet. The server's
  * customers start from cda_seed.json and take each customer the app creates or changes
- * (CUSTOMER_SAVE); sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) from the
- * "followups" of subscribe_seed.json; a person's department is the user's deptId in the server
+ * (CUSTOMER_SAVE); sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) are
+ * those FollowupHandlers keeps; a person's department is the user's deptId in the server
  * state. Every count is worked out from that data over the requested time ranges. A user's
  * DAY_NUMBERS request marks that day's report as read for CDA_READ_STATUS.
  */
@@ -59,16 +60,20 @@ public class CdaHandlers {
 
 	private final Wire wire = new Wire();
 	private final ServerState state;
-	private final List<Item> customers = new ArrayList<Item>();
+	private static final Map<MoaServer, CdaHandlers> instances = new WeakHashMap<MoaServer, CdaHandlers>();
+
+	final List<Item> customers = new ArrayList<Item>();
 	private final List<Item> opps = new ArrayList<Item>();
-	private final List<FollowupHandlers.Followup> followups = new ArrayList<FollowupHandlers.Followup>();
+	/** the follow-ups FollowupHandlers keeps */
+	private final List<FollowupHandlers.Followup> followups;
 	/** pid -> midnights of the days whose report the user has opened */
 	private final Map<Long, Set<Long>> readDays = new HashMap<Long, Set<Long>>();
 	/** the actions a combined agent request may carry */
 	private final Map<Integer, Handler> agentActions = new LinkedHashMap<Integer, Handler>();
 
-	CdaHandlers(ServerState state, JsonObject seed, JsonObject followupSeed) {
+	CdaHandlers(ServerState state, JsonObject seed, List<FollowupHandlers.Followup> followups) {
 		this.state = state;
+		this.followups = followups;
 		for (JsonElement e : seed.getAsJsonArray("customers")) {
 			JsonObject o = e.getAsJsonObject();
 			Item c = new Item();
@@ -91,18 +96,19 @@ public class CdaHandlers {
 			s.createTime = o.get("createTime").getAsLong();
 			opps.add(s);
 		}
-		for (JsonElement e : followupSeed.getAsJsonArray("followups")) {
-			followups.add(FollowupHandlers.Followup.fromSeed(e.getAsJsonObject()));
-		}
 	}
 
 	static void register(MoaServer server) {
 		final CdaHandlers h;
 		try {
-			h = new CdaHandlers(server.getState(), ServerState.loadSeedJson("cda_seed.json"), ServerState.loadSeedJson("subscribe_seed.json"));
+			h = new CdaHandlers(server.getState(), ServerState.loadSeedJson("cda_seed.json"), FollowupHandlers.of(server).followups);
 		} catch (IOException e) {
 			throw new IllegalStateException("cda_seed.json", e);
 		}
+		synchronized (CdaHandlers.class) {
+			instances.put(server, h);
+		}
+		CustomerHandlers.register(server, h);
 		h.agentAction(server, ActionCodes.CUSTOMER_GET_NUMBERS, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.numbers(KIND_CUSTOMER, h.wire.parseFrom(body, PB_CdaNumbersReq.class)).toByteArray();
@@ -170,6 +176,11 @@ public class CdaHandlers {
 				return h.statistics(true, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
 			}
 		});
+	}
+
+	/** The customer analysis of a server, as register made it. */
+	static synchronized CdaHandlers of(MoaServer server) {
+		return instances.get(server);
 	}
 
 	private void agentAction(MoaServer server, int action, Handler handler) {

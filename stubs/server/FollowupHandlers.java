@@ -1,6 +1,7 @@
 package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_FollowUpType;
 import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersReq;
@@ -17,11 +18,15 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the backend server: colleagues' follow-ups (module 55). The follow-ups (customer
  * talks, sales-opportunity talks and legwork visits) come from subscribe_seed.json and are kept in
- * memory; each user's read point per follow-up type moves to the newest follow-up on a first page.
+ * memory with the talks the app saves (FOLLOWUP_SAVE, new ones get the next id) or deletes; the
+ * customer analysis (CdaHandlers) counts the same list. Each user's read point per follow-up type
+ * moves to the newest follow-up on a first page.
  */
 public class FollowupHandlers {
 
@@ -87,8 +92,11 @@ public class FollowupHandlers {
 		}
 	}
 
+	private static final Map<MoaServer, FollowupHandlers> instances = new WeakHashMap<MoaServer, FollowupHandlers>();
+
 	private final Wire wire = new Wire();
-	private final List<Followup> followups = new ArrayList<Followup>();
+	/** newest first; read without a lock by CdaHandlers */
+	final List<Followup> followups = new CopyOnWriteArrayList<Followup>();
 	/** pid + ":" + type -> the user's read point */
 	private final Map<String, Long> readPoints = new HashMap<String, Long>();
 
@@ -96,11 +104,20 @@ public class FollowupHandlers {
 		for (JsonElement e : seed.getAsJsonArray("followups")) {
 			followups.add(Followup.fromSeed(e.getAsJsonObject()));
 		}
+		sort();
+	}
+
+	private void sort() {
 		Collections.sort(followups, new Comparator<Followup>() {
 			public int compare(Followup a, Followup b) {
 				return Long.compare(b.time, a.time);
 			}
 		});
+	}
+
+	/** The follow-ups of a server, as register made them. */
+	static synchronized FollowupHandlers of(MoaServer server) {
+		return instances.get(server);
 	}
 
 	static void register(MoaServer server) {
@@ -110,11 +127,78 @@ public class FollowupHandlers {
 		} catch (IOException e) {
 			throw new IllegalStateException("subscribe_seed.json", e);
 		}
+		synchronized (FollowupHandlers.class) {
+			instances.put(server, h);
+		}
 		server.register(ActionCodes.GET_FOLLOWUPS_OF_OTHERS, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.followupsOfOthers(session.pid, h.wire.parseFrom(body, PB_GetFollowupsOfOthersReq.class)).toByteArray();
 			}
 		});
+		server.register(ActionCodes.FOLLOWUP_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.saveTalk(session.pid, h.wire.parseFrom(body, PB_CusTalk.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.FOLLOWUP_DELETE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.deleteTalk(session.pid, h.wire.parseFrom(body, PB_CusTalk.class)).toByteArray();
+			}
+		});
+	}
+
+	private Followup talk(long id) {
+		for (Followup f : followups) {
+			if (!f.legwork && f.id == id) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A talk of the user: without an id a new one (the next id, the user as its author), else the
+	 * user's talk of that id with its new content. Answers the talk as kept.
+	 */
+	synchronized PB_CusTalk saveTalk(long pid, PB_CusTalk p) throws ServerError {
+		if (p.customer_id == null || p.content == null) {
+			throw new ServerError(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		Followup f;
+		if (p.id == null || p.id <= 0) {
+			f = new Followup();
+			for (Followup other : followups) {
+				f.id = Math.max(f.id, other.id);
+			}
+			f.id++;
+			f.createdBy = pid;
+			f.time = p.created_time == null ? System.currentTimeMillis() : p.created_time;
+			followups.add(f);
+		} else {
+			f = talk(p.id);
+			if (f == null || f.createdBy != pid) {
+				throw new ServerError(ErrorCodes.RECORD_DELETED);
+			}
+		}
+		f.customerId = p.customer_id;
+		f.salesId = p.sales_id == null ? 0 : p.sales_id;
+		f.content = p.content;
+		sort();
+		List<PB_CusTalk> out = new ArrayList<PB_CusTalk>();
+		f.addTo(out, new ArrayList<PB_Legwork>());
+		return out.get(0);
+	}
+
+	/** Deletes the user's talk of the id; answers it as it was. */
+	synchronized PB_CusTalk deleteTalk(long pid, PB_CusTalk p) throws ServerError {
+		Followup f = p.id == null ? null : talk(p.id);
+		if (f == null || f.createdBy != pid) {
+			throw new ServerError(ErrorCodes.RECORD_DELETED);
+		}
+		followups.remove(f);
+		List<PB_CusTalk> out = new ArrayList<PB_CusTalk>();
+		f.addTo(out, new ArrayList<PB_Legwork>());
+		return out.get(0);
 	}
 
 	/**

@@ -104,6 +104,15 @@ public final class ActionCodes {
 	public static final int CDA_GROUP_STATISTICS = (30 << 16) | 10;
 	/** 新建或修改的客户告知服务端 (PB_CdaCustomer), 统计按服务端的客户计算 */
 	public static final int CUSTOMER_SAVE = (30 << 16) | 11;
+	/** 按名称搜索服务端的客户 (PB_CdaListReq, 应答 PB_CdaListRsp 的 customers) */
+	public static final int CUSTOMER_SEARCH = (30 << 16) | 12;
+	/** 企业的客户标签 (JSON): 读取, 整份保存 */
+	public static final int CUSTOMER_LABELS_GET = (30 << 16) | 13;
+	public static final int CUSTOMER_LABELS_SAVE = (30 << 16) | 14;
+	/** 企业短信群发的账户 (JSON): 购买状态与余额, 扣除一次群发, 群发记录 */
+	public static final int CUSTOMER_SMS_ACCOUNT = (30 << 16) | 15;
+	public static final int CUSTOMER_SMS_SEND = (30 << 16) | 16;
+	public static final int CUSTOMER_SMS_RECORDS = (30 << 16) | 17;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 
@@ -126,6 +135,9 @@ public final class ActionCodes {
 
 	// ---- 跟进 (模块 55) ----
 	public static final int GET_FOLLOWUPS_OF_OTHERS = (55 << 16) | 1;
+	/** 新建或修改自己的跟进记录 (PB_CusTalk, 新记录不带ID), 删除自己的跟进记录 */
+	public static final int FOLLOWUP_SAVE = (55 << 16) | 2;
+	public static final int FOLLOWUP_DELETE = (55 << 16) | 3;
 
 	// ---- 云盘 (模块 66) ----
 	public static final int CLOUD_GET_LIST = (66 << 16) | 1;

@@ -140,7 +140,7 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     protected void initViews() {
         TitleBar.createTitleWithListener(this, R.string.new_customer_title, this,
                 TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.task_complete);
-        addTravelTv = addBaseForm(R.string.customer_his_name);
+        addTravelTv = addBaseForm(R.string.customer_name);
         addOverTimeTv = addBaseForm(R.string.address);
         visibleRangeForm.setName(R.string.visible_range);
         Contact me = ContactService.getContact(MoaApplication.getInstance().getCurrentUserId());

@@ -365,6 +365,9 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
 
             // A tag row is added only for a label that has at least one child and passes the label
             // visibility check. The tag section is hidden when no row was added.
+            // 本地结果之后还有网络结果, 重画前清掉上次添加的标签和联系人
+            tagContainer.removeAllViews();
+            contactContainer.removeAllViews();
             if (null != customerVo.labelDoc && customerVo.labelDoc.labelRecords != null && customerVo.labelDoc.labelRecords.size() > 0) {
                 for (CustomerLabelDoc.CustomerLabelRecord clr : customerVo.labelDoc.labelRecords) {
                     if (clr != null && clr.childCustomerLabels != null && clr.childCustomerLabels.size() > 0) {

@@ -36,6 +36,8 @@ public class CustomerNoneAddrActivity extends BaseImageCacheActivity implements 
 
     public void initPermissionView() {
         permissionView = (PublicUnModifyPermissionView) findViewById(R.id.public_ll);
+        permissionView.setTipRes(R.string.customer_none_addr_hint);
+        permissionView.setBtnTextRes(R.string.customer_add_addr);
         permissionView.setBtnListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

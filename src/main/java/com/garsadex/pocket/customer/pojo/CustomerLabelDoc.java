@@ -50,6 +50,14 @@ public class CustomerLabelDoc implements Serializable {
         public int hashCode() {
             return customerLabel == null ? 0 : (int) (customerLabel.id ^ (customerLabel.id >>> 32));
         }
+
+        /**
+         * 标签名称, 筛选栏按它显示一行
+         */
+        @Override
+        public String toString() {
+            return customerLabel == null ? "" : customerLabel.name;
+        }
     }
 
     public List<CustomerLabelRecord> labelRecords = new ArrayList<CustomerLabelRecord>();

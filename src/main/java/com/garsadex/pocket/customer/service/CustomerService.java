@@ -10,6 +10,8 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.garsadex.pocket.customer.CustomerAttrHelper;
 import com.garsadex.pocket.customer.CustomerPermissions;
 import com.garsadex.pocket.customer.pojo.CustomerAttr;
@@ -191,6 +193,21 @@ public class CustomerService {
     public static Customer getCustomer(long serverId) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(serverId);
         return c == null || c.isDelete == IsDelete.YES ? null : c;
+    }
+
+    /**
+     * 客户名称, 本地没有该客户时为其编号
+     */
+    public static String getCustomerName(long serverId) {
+        try {
+            Customer c = getCustomer(serverId);
+            if (c != null) {
+                return c.name;
+            }
+        } catch (SQLException e) {
+            AppLogger.log(TAG, "getCustomerName: " + e);
+        }
+        return String.valueOf(serverId);
     }
 
     /**
@@ -473,51 +490,80 @@ public class CustomerService {
     }
 
     /**
-     * 按名称搜索客户(不计大小写), 同步回调 CustomerSearchResult: 先搜 currentType 范围(我跟进的 FOLLOW,
+     * 服务端客户搜索的请求: 范围 type(0 我负责的, 1 我可以查看的他人的, 查看权限为 principals 或 all)
+     */
+    static class SearchJson {
+        String keyword;
+        int type;
+        int count;
+        boolean all;
+        List<Long> principals = new ArrayList<Long>();
+        List<Long> excluded = new ArrayList<Long>();
+    }
+
+    /** 服务端客户搜索的应答 */
+    static class SearchRspJson {
+        int result;
+        List<SearchCustomerJson> customers;
+        boolean more;
+    }
+
+    static class SearchCustomerJson {
+        long id;
+        String name;
+        String addr;
+        long principalId;
+        long createTime;
+    }
+
+    /**
+     * 在服务端按名称搜索客户(不计大小写), 在调用线程上同步回调 CustomerSearchResult: 先搜 currentType 范围(我跟进的 FOLLOW,
      * 之后是我可以查看的 CC_TO_ME), 跳过 excludedIds 中已返回的客户; 一个范围不足 limit 条时接着搜下一个范围.
-     * searchType 为最后搜到的范围, 搜完最后一个范围时 hasMore 为 1(到底). reserved 为协议的保留参数(送 -1).
+     * searchType 为最后搜到的范围, 搜完最后一个范围时 hasMore 为 1(到底). 本地没有的客户存入本地, 以便打开.
+     * reserved 为协议的保留参数(送 -1).
      */
     public static void searchByNet(List<Long> excludedIds, CustomerSearchType firstType, CustomerSearchType currentType,
                                    String keyword, int limit, CustomerSortType sortType, int reserved, int cursor,
                                    ResultCallback callback) throws IOException {
-        String key = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
         CustomerSearchResult page = new CustomerSearchResult();
         page.customers = new ArrayList<Customer>();
         try {
             long me = MoaApplication.getInstance().getCurrentUserId();
+            LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_CUSTOMER);
             CustomerSearchType type = currentType == null ? firstType : currentType;
             while (true) {
-                List<Customer> scope = new ArrayList<Customer>();
-                if (type == CustomerSearchType.FOLLOW) {
-                    for (Customer c : CustomerDaoImpl.dao.queryAll()) {
-                        if (c.isDelete != IsDelete.YES && isMine(c, me)) {
-                            scope.add(c);
-                        }
+                SearchJson req = new SearchJson();
+                req.keyword = keyword == null ? "" : keyword.trim();
+                req.type = type == CustomerSearchType.FOLLOW ? 0 : 1;
+                req.count = limit - page.customers.size();
+                if (excludedIds != null) {
+                    req.excluded.addAll(excludedIds);
+                }
+                if (permission != null) {
+                    req.all = permission.permissionValues != null && !permission.permissionValues.isEmpty()
+                            && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+                    if (permission.memberIds != null) {
+                        req.principals.addAll(permission.memberIds);
                     }
-                } else {
-                    scope.addAll(queryViewable(me, null));
                 }
-                Map<Long, Customer> bySid = new HashMap<Long, Customer>();
-                for (Customer c : scope) {
-                    bySid.put(c.serverId, c);
-                }
-                List<Customer> sorted = new ArrayList<Customer>();
-                for (CustomerLineVo vo : page(scope, sortType, null, 0, Integer.MAX_VALUE, me).customers) {
-                    sorted.add(bySid.get(vo.serverId));
-                }
-                for (Customer c : sorted) {
-                    if (page.customers.size() >= limit) {
-                        break;
+                SearchRspJson rsp = new SearchRspJson();
+                if (type == CustomerSearchType.FOLLOW || canView(permission)) {
+                    ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
+                    if (r.isError) {
+                        CallbackUtils.errorCallback(callback, r.errorCode);
+                        return;
                     }
-                    if (c.name != null && c.name.toLowerCase(Locale.ROOT).contains(key)
-                            && (excludedIds == null || !excludedIds.contains(c.serverId))) {
-                        page.customers.add(c);
+                    rsp = (SearchRspJson) r.data;
+                }
+                if (rsp.customers != null) {
+                    for (SearchCustomerJson found : rsp.customers) {
+                        page.customers.add(localCopy(found));
                     }
                 }
                 page.searchType = CustomerSearchResult.codeOf(type);
                 boolean last = type.ordinal() == CustomerSearchType.values().length - 1;
                 if (page.customers.size() >= limit) {
-                    page.hasMore = 0;
+                    page.hasMore = last && !rsp.more ? 1 : 0;
                     break;
                 }
                 if (last) {
@@ -531,6 +577,26 @@ public class CustomerService {
             AppLogger.log(TAG, "searchByNet: " + e);
             CallbackUtils.sqlExceptionErrorCallback(callback);
         }
+    }
+
+    /**
+     * 搜到的客户: 本地有时用本地的, 否则按服务端的存入本地
+     */
+    static Customer localCopy(SearchCustomerJson found) throws SQLException {
+        Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
+        if (c == null) {
+            c = new Customer();
+            c.serverId = found.id;
+            c.name = found.name;
+            c.addr = found.addr;
+            c.principalId = found.principalId;
+            c.createTime = found.createTime;
+            c.modifyTime = found.createTime;
+            c.isDelete = IsDelete.NO;
+            fillCustomers(Collections.singletonList(c));
+            CustomerDaoImpl.dao.insertOrUpdate(c);
+        }
+        return c;
     }
 
     /**
@@ -950,23 +1016,27 @@ public class CustomerService {
             public void run() {
                 SmsSendResult result = new SmsSendResult();
                 try {
-                    result.forbiddenWords = CustomerService2.findForbiddenWords(content);
+                    ResultCallback.CallbackResult<?> r = CustomerService2.account();
+                    if (r.isError) {
+                        CallbackUtils.errorCallback(callback, r.errorCode);
+                        return;
+                    }
+                    CustomerService2.SmsAccount sms = (CustomerService2.SmsAccount) r.data;
+                    result.forbiddenWords = CustomerService2.findForbiddenWords(content, sms);
                     Set<String> to = receivers(massTextingTargets(labels, custmType, excluded));
-                    android.content.SharedPreferences sms = CustomerService2.prefs();
-                    int length = (content == null ? 0 : content.length()) + sms.getString(CustomerService2.KEY_SIGN, "").length();
+                    int length = (content == null ? 0 : content.length()) + (sms.sign == null ? 0 : sms.sign.length());
                     int perReceiver = content == null || content.length() == 0 ? 0
-                            : (int) Math.ceil(length / (double) sms.getInt(CustomerService2.KEY_EACH_LENGTH, EACH_SMS_LENGTH));
+                            : (int) Math.ceil(length / (double) (sms.eachLength > 0 ? sms.eachLength : EACH_SMS_LENGTH));
                     result.needCount = (long) perReceiver * to.size();
-                    result.remainCount = CustomerService2.prefs().getLong(CustomerService2.KEY_REMAINING, 0);
+                    result.remainCount = sms.remaining;
                     if (!result.forbiddenWords.isEmpty()) {
                         result.code = SmsSendResult.FORBIDDEN_WORDS;
                     } else if (to.isEmpty() || perReceiver == 0) {
                         result.code = SmsSendResult.NO_RECEIVER;
-                    } else if (!CustomerService2.consume(result.needCount)) {
+                    } else if (!CustomerService2.consume(result.needCount, content)) {
                         result.code = SmsSendResult.INSUFFICIENT;
                     } else {
                         result.code = SmsSendResult.SUCCESS;
-                        CustomerService2.addSendRecord(content);
                         result.remainCount -= result.needCount;
                     }
                     CallbackUtils.successCallback(callback, result);
@@ -1006,15 +1076,67 @@ public class CustomerService {
         return MoaApplication.getInstance().getSharedPreferences(CONFIG_PREFS, android.content.Context.MODE_PRIVATE);
     }
 
+    /**
+     * 在当前线程上发出一个 JSON 请求(模块30), 返回其结果, 数据为应答对象
+     */
+    static <R> ResultCallback.CallbackResult<?> request(int action, Object req, Class<R> rspType) {
+        final List<ResultCallback.CallbackResult<?>> out = new ArrayList<ResultCallback.CallbackResult<?>>();
+        JsonRequest.send(30, action, req, rspType, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                out.add(result);
+            }
+        }, null);
+        return out.get(0);
+    }
+
+    /**
+     * 客户标签的请求与应答: 企业的标签文档
+     */
+    static class LabelsJson {
+        int result;
+        CustomerLabelDoc labels;
+    }
+
+    /**
+     * 企业的客户标签, 取自服务端(存一份在本地); 取不到时用本地那份
+     */
     static synchronized CustomerLabelDoc readLabels() {
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_LABELS_GET, new LabelsJson(), LabelsJson.class);
+        if (!r.isError) {
+            CustomerLabelDoc doc = ((LabelsJson) r.data).labels;
+            doc = doc == null ? new CustomerLabelDoc() : doc;
+            configPrefs().edit().putString("labels", GSON.toJson(doc)).commit();
+            // 别人建的标签已占用的ID不再分配
+            for (CustomerLabelDoc.CustomerLabelRecord record : doc.labelRecords) {
+                long max = record.customerLabel.id;
+                for (CustomerLabelDoc.CustomerLabelRecord child : record.childCustomerLabels) {
+                    max = Math.max(max, child.customerLabel.id);
+                }
+                if (max > configPrefs().getLong("label_seq", 0)) {
+                    configPrefs().edit().putLong("label_seq", max).commit();
+                }
+            }
+            return doc;
+        }
         String json = configPrefs().getString("labels", null);
         CustomerLabelDoc doc = json == null ? null : GSON.fromJson(json, CustomerLabelDoc.class);
         return doc == null ? new CustomerLabelDoc() : doc;
     }
 
-    static synchronized void writeLabels(CustomerLabelDoc doc) {
+    /**
+     * 整份标签存到服务端, 成功后存本地; 返回错误码, 成功时为0
+     */
+    static synchronized int writeLabels(CustomerLabelDoc doc) {
+        LabelsJson req = new LabelsJson();
+        req.labels = doc;
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_LABELS_SAVE, req, LabelsJson.class);
+        if (r.isError) {
+            return r.errorCode;
+        }
         configPrefs().edit().putString("labels", GSON.toJson(doc)).commit();
         CustomerPermissions.LabelCache.version++;
+        return 0;
     }
 
     static synchronized long nextLabelId() {
@@ -1093,7 +1215,11 @@ public class CustomerService {
                 record.customerLabel.id = 0;
                 assignLabelIds(record);
                 doc.labelRecords.add(record);
-                writeLabels(doc);
+                int error = writeLabels(doc);
+                if (error != 0) {
+                    CallbackUtils.errorCallback(callback, error);
+                    return;
+                }
                 CallbackUtils.successCallback(callback, record);
             }
         });
@@ -1118,7 +1244,11 @@ public class CustomerService {
                 }
                 assignLabelIds(record);
                 doc.labelRecords.set(index, record);
-                writeLabels(doc);
+                int error = writeLabels(doc);
+                if (error != 0) {
+                    CallbackUtils.errorCallback(callback, error);
+                    return;
+                }
                 CallbackUtils.successCallback(callback, record);
             }
         });
@@ -1138,7 +1268,11 @@ public class CustomerService {
                     CallbackUtils.errorCallback(callback, ErrorCodes.DATA_DELETED);
                     return;
                 }
-                writeLabels(doc);
+                int error = writeLabels(doc);
+                if (error != 0) {
+                    CallbackUtils.errorCallback(callback, error);
+                    return;
+                }
                 CallbackUtils.successCallback(callback, Long.valueOf(labelId));
             }
         });

@@ -1,17 +1,13 @@
 package com.garsadex.pocket.customer.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.net.DomainSmsPrerequisiteRsp;
 import com.garsadex.pocket.customer.pojo.CustomerSendRecord;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.task.pojo.SimpleContact;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,25 +15,54 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 企业短信群发的账户: 购买状态、剩余条数、屏蔽词, 存本地设置 customer_sms.
- * 没有购买记录时为未购买(状态2), 剩余0条.
+ * 企业短信群发的账户: 购买状态、剩余条数、签名、屏蔽词与群发记录, 都在服务端
+ * (CUSTOMER_SMS_ACCOUNT / CUSTOMER_SMS_SEND / CUSTOMER_SMS_RECORDS). 未购买时状态为2, 剩余0条.
  */
 public class CustomerService2 {
 
-    static final String PREFS = "customer_sms";
-    static final String KEY_STATUS = "status";
-    static final String KEY_REMAINING = "remaining";
-    static final String KEY_START = "start_time";
-    static final String KEY_END = "end_time";
-    static final String KEY_SIGN = "sign";
-    static final String KEY_EACH_LENGTH = "each_length";
-    static final String KEY_FORBIDDEN = "forbidden_words";
-    static final String KEY_SEND_RECORDS = "send_records";
-
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
-    static SharedPreferences prefs() {
-        return MoaApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    /**
+     * 服务端的短信账户
+     */
+    static class SmsAccount {
+        int result;
+        int status;
+        long remaining;
+        long startTime;
+        long endTime;
+        String sign;
+        int eachLength;
+        String forbiddenWords;
+    }
+
+    /** 一次群发: 扣除的条数与正文 */
+    static class SmsSend {
+        int result;
+        long count;
+        String content;
+    }
+
+    /** 群发记录的请求与应答 */
+    static class SmsRecords {
+        int result;
+        long beforeId;
+        int count;
+        List<SmsRecord> records;
+    }
+
+    static class SmsRecord {
+        long recordId;
+        long senderId;
+        long sendTime;
+        String content;
+    }
+
+    /**
+     * 在当前线程上取短信账户; 出错时结果带错误码
+     */
+    static ResultCallback.CallbackResult<?> account() {
+        return CustomerService.request(ActionCodes.CUSTOMER_SMS_ACCOUNT, new SmsAccount(), SmsAccount.class);
     }
 
     /**
@@ -47,16 +72,21 @@ public class CustomerService2 {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences p = prefs();
+                ResultCallback.CallbackResult<?> r = account();
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                    return;
+                }
+                SmsAccount p = (SmsAccount) r.data;
                 DomainSmsPrerequisiteRsp rsp = new DomainSmsPrerequisiteRsp();
-                rsp.status = p.getInt(KEY_STATUS, 2);
-                if ((rsp.status == 1 || rsp.status == 5) && p.getLong(KEY_REMAINING, 0) <= 0) {
+                rsp.status = p.status;
+                if ((rsp.status == 1 || rsp.status == 5) && p.remaining <= 0) {
                     rsp.status = 4;
                 }
-                rsp.startTime = p.getLong(KEY_START, 0);
-                rsp.endTime = p.getLong(KEY_END, 0);
-                rsp.smsSign = p.getString(KEY_SIGN, "");
-                rsp.eachSmsLength = p.getInt(KEY_EACH_LENGTH, CustomerService.EACH_SMS_LENGTH);
+                rsp.startTime = p.startTime;
+                rsp.endTime = p.endTime;
+                rsp.smsSign = p.sign == null ? "" : p.sign;
+                rsp.eachSmsLength = p.eachLength > 0 ? p.eachLength : CustomerService.EACH_SMS_LENGTH;
                 CallbackUtils.successCallback(callback, rsp);
             }
         });
@@ -69,7 +99,12 @@ public class CustomerService2 {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                CallbackUtils.successCallback(callback, Long.valueOf(prefs().getLong(KEY_REMAINING, 0)));
+                ResultCallback.CallbackResult<?> r = account();
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, Long.valueOf(((SmsAccount) r.data).remaining));
+                }
             }
         });
     }
@@ -81,16 +116,21 @@ public class CustomerService2 {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                ResultCallback.CallbackResult<?> r = account();
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                    return;
+                }
                 ResultCallback.CallbackResult<String> result = new ResultCallback.CallbackResult<String>();
-                result.list = findForbiddenWords(text);
+                result.list = findForbiddenWords(text, (SmsAccount) r.data);
                 callback.onResult(result);
             }
         });
     }
 
-    static List<String> findForbiddenWords(String text) {
+    static List<String> findForbiddenWords(String text, SmsAccount account) {
         List<String> found = new ArrayList<String>();
-        String words = prefs().getString(KEY_FORBIDDEN, "");
+        String words = account.forbiddenWords;
         if (text != null && words != null) {
             for (String w : words.split(",")) {
                 String word = w.trim();
@@ -103,37 +143,13 @@ public class CustomerService2 {
     }
 
     /**
-     * 扣除已发送的条数, 不足时不扣并返回false
+     * 扣除一次群发的条数, 服务端记下这次群发(发送人为当前用户); 未购买或不足时不扣并返回false
      */
-    static synchronized boolean consume(long count) {
-        SharedPreferences p = prefs();
-        long remaining = p.getLong(KEY_REMAINING, 0);
-        if (count > remaining) {
-            return false;
-        }
-        p.edit().putLong(KEY_REMAINING, remaining - count).commit();
-        return true;
-    }
-
-    static List<CustomerSendRecord> readSendRecords() {
-        List<CustomerSendRecord> records = new Gson().fromJson(prefs().getString(KEY_SEND_RECORDS, "[]"),
-                new TypeToken<List<CustomerSendRecord>>() {}.getType());
-        return records == null ? new ArrayList<CustomerSendRecord>() : records;
-    }
-
-    /**
-     * 记下一次成功的群发, 发送人为当前用户
-     */
-    static synchronized void addSendRecord(String content) {
-        List<CustomerSendRecord> records = readSendRecords();
-        CustomerSendRecord record = new CustomerSendRecord();
-        record.recordId = records.isEmpty() ? 1 : records.get(0).recordId + 1;
-        Contact me = MoaApplication.getInstance().getCurrentContact();
-        record.sender = me == null ? new SimpleContact() : new SimpleContact(me);
-        record.sendTime = System.currentTimeMillis();
-        record.content = content;
-        records.add(0, record);
-        prefs().edit().putString(KEY_SEND_RECORDS, new Gson().toJson(records)).commit();
+    static boolean consume(long count, String content) {
+        SmsSend send = new SmsSend();
+        send.count = count;
+        send.content = content;
+        return !CustomerService.request(ActionCodes.CUSTOMER_SMS_SEND, send, SmsSend.class).isError;
     }
 
     /**
@@ -143,11 +159,24 @@ public class CustomerService2 {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                SmsRecords req = new SmsRecords();
+                req.beforeId = beforeId;
+                req.count = count;
+                ResultCallback.CallbackResult<?> r = CustomerService.request(ActionCodes.CUSTOMER_SMS_RECORDS, req, SmsRecords.class);
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                    return;
+                }
                 List<CustomerSendRecord> page = new ArrayList<CustomerSendRecord>();
-                for (CustomerSendRecord r : readSendRecords()) {
-                    if ((beforeId == 0 || r.recordId < beforeId) && page.size() < count) {
-                        page.add(r);
-                    }
+                List<SmsRecord> records = ((SmsRecords) r.data).records;
+                for (SmsRecord sent : records == null ? new ArrayList<SmsRecord>() : records) {
+                    CustomerSendRecord record = new CustomerSendRecord();
+                    record.recordId = sent.recordId;
+                    Contact sender = ContactService.getContact(sent.senderId);
+                    record.sender = sender == null ? new SimpleContact() : new SimpleContact(sender);
+                    record.sendTime = sent.sendTime;
+                    record.content = sent.content;
+                    page.add(record);
                 }
                 ResultCallback.CallbackResult<CustomerSendRecord> result = new ResultCallback.CallbackResult<CustomerSendRecord>();
                 result.list = page;

@@ -44,11 +44,20 @@ public class LegWrkMainListActivity extends Activity implements AdapterView.OnIt
                 signIn();
             }
         });
+        Button statistics = new Button(this);
+        statistics.setText(R.string.legwrk_visit_statistics);
+        statistics.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IntentLauncher.LegworkNavigator.openLegworkStatistics(LegWrkMainListActivity.this, System.currentTimeMillis(), true);
+            }
+        });
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         root.addView(signIn);
+        root.addView(statistics);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }

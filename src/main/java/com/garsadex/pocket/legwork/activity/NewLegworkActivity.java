@@ -19,6 +19,7 @@ import com.garsadex.pocket.base.BaseLocationActivity;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.location.LocationInfo;
@@ -223,7 +224,8 @@ public class NewLegworkActivity extends BaseLocationActivity {
     }
 
     private void showCustomer() {
-        customerView.setText(customerSid > 0 ? getString(R.string.new_legwork_customer_selected, customerSid)
+        customerView.setText(customerSid > 0 ? getString(R.string.new_legwork_customer_selected,
+                CustomerService.getCustomerName(customerSid))
                 : getString(R.string.new_legwork_select_customer));
     }
 

@@ -3,6 +3,7 @@ package com.garsadex.pocket.legwork.service;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.service.AttachmentConverter;
@@ -18,6 +19,8 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
+import com.garsadex.pocket.utils.task.request.ProtoRequest;
+import com.squareup.wire.Message;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -27,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 跟进记录: 存本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成.
+ * 跟进记录: 存服务端(FOLLOWUP_SAVE / FOLLOWUP_DELETE)与本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成.
  */
 public class ComRecordService {
 
@@ -59,8 +62,12 @@ public class ComRecordService {
                 }
                 try {
                     Dao<ComRecord, Integer> dao = dao();
-                    ComRecord last = dao.queryBuilder().orderBy("server_id", false).queryForFirst();
-                    record.setServerId((last == null ? 0 : last.getServerId()) + 1);
+                    record.setServerId(0);
+                    int error = tellServer(ActionCodes.FOLLOWUP_SAVE, record);
+                    if (error != 0) {
+                        CallbackUtils.errorCallback(callback, error);
+                        return;
+                    }
                     record.sendStatus = SendStatus.SUCCESS;
                     record.pack();
                     if (record.id > 0 && dao.idExists(record.id)) {
@@ -75,6 +82,43 @@ public class ComRecordService {
                 }
             }
         });
+    }
+
+    /**
+     * 跟进记录告知服务端(新建、修改或删除), 同事的跟进动态与客户分析按服务端的记录计算;
+     * 新记录(serverId 为0)的ID由服务端给出, 记入 record. 返回错误码, 成功时为0
+     */
+    static int tellServer(int action, ComRecord record) {
+        final PB_CusTalk talk = new PB_CusTalk();
+        talk.id = record.getServerId() > 0 ? record.getServerId() : null;
+        talk.customer_id = record.customerServerId;
+        talk.sales_id = record.salesOppServerId;
+        talk.content = record.getContent() == null ? "" : record.getContent();
+        talk.created_time = record.getCreatedTime() > 0 ? record.getCreatedTime() : null;
+        final PB_CusTalk[] saved = new PB_CusTalk[1];
+        final int[] error = new int[1];
+        new ProtoRequest<PB_CusTalk>() {
+            @Override
+            public Message buildRequest() {
+                return talk;
+            }
+
+            @Override
+            public void onResponse(PB_CusTalk response) {
+                saved[0] = response;
+            }
+        }.send((short) 55, action, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                if (result.isError) {
+                    error[0] = result.errorCode;
+                }
+            }
+        });
+        if (error[0] == 0 && saved[0] != null && saved[0].id != null) {
+            record.setServerId(saved[0].id);
+        }
+        return error[0];
     }
 
     /**
@@ -107,6 +151,11 @@ public class ComRecordService {
                         CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
                         return;
                     }
+                    int error = tellServer(ActionCodes.FOLLOWUP_SAVE, record);
+                    if (error != 0) {
+                        CallbackUtils.errorCallback(callback, error);
+                        return;
+                    }
                     record.id = old.id;
                     record.sendStatus = SendStatus.SUCCESS;
                     record.pack();
@@ -135,6 +184,12 @@ public class ComRecordService {
                 try {
                     int deleted;
                     if (type == LegworkRecordType.TALK) {
+                        ComRecord talk = getRecord(recordSid);
+                        int error = talk == null ? 0 : tellServer(ActionCodes.FOLLOWUP_DELETE, talk);
+                        if (error != 0 && error != ErrorCodes.RECORD_DELETED) {
+                            CallbackUtils.errorCallback(callback, error);
+                            return;
+                        }
                         Dao<ComRecord, Integer> dao = dao();
                         deleted = dao.delete(dao.queryBuilder().where().eq("server_id", recordSid).and()
                                 .eq("customer_id", customerSid).query());

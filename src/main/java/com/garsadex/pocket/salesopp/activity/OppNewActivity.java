@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
@@ -88,7 +89,8 @@ public class OppNewActivity extends Activity {
     }
 
     private void showCustomer() {
-        customer.setText(opp.custSid > 0 ? getString(R.string.sales_opp_customer, opp.custSid) : "");
+        customer.setText(opp.custSid > 0 ? getString(R.string.sales_opp_customer,
+                CustomerService.getCustomerName(opp.custSid)) : "");
     }
 
     private void save() {

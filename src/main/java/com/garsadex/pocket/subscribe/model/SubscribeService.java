@@ -224,7 +224,8 @@ public class SubscribeService extends BaseService {
             try {
                 Subscribe subscribe = SubscribeDaoImpl.INSTANCE.getBySubscribeId(subscribeId);
                 callbackResult = new CallbackResult<SubscribeDetailVo>();
-                callbackResult.data = SubscribeDetailVo.Factory.fromSubscribe(subscribe);
+                // 尚未同步过的订阅号本地没有记录, 详情为null, 由网络加载补上
+                callbackResult.data = subscribe == null ? null : SubscribeDetailVo.Factory.fromSubscribe(subscribe);
             } catch (SQLException e) {
                 logException("SubscribeService", "getSubscribeDetailLocalSync", "SubscribeDaoImpl.dao.queryBySubscribeId", e);
                 callbackResult = CallbackUtils.sqlExceptionResult();

@@ -22,6 +22,8 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.utils.DateUtils;
 import com.uilib.pullrefresh.ui.PullToRefreshBase;
 
@@ -367,7 +369,17 @@ public class BaseCommentFragment extends Fragment {
 			text.setPadding(horizontalMargin + pad, pad, horizontalMargin + pad, pad);
 			ReplyLineVo vo = replies.get(position);
 			StringBuilder sb = new StringBuilder();
-			sb.append(vo.createdBy == null ? "" : vo.createdBy);
+			// createdBy 是作者的 id, 显示其姓名
+			String author = vo.createdBy == null ? "" : vo.createdBy;
+			try {
+				Contact contact = ContactService.getContact(Long.parseLong(author));
+				if (contact != null && contact.name != null) {
+					author = contact.name;
+				}
+			} catch (NumberFormatException e) {
+				// 不是 id 时原样显示
+			}
+			sb.append(author);
 			if (vo.replyToName != null && vo.replyToName.length() > 0) {
 				sb.append(" @").append(vo.replyToName);
 			}

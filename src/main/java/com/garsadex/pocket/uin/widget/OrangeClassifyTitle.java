@@ -32,6 +32,12 @@ public class OrangeClassifyTitle extends LinearLayout {
 		divider = new View(context);
 		divider.setBackgroundColor(getResources().getColor(R.color.form_divider));
 		addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+		if (attrs != null) {
+			// 布局中给出的标题(android:text)
+			android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+			textView.setText(a.getText(0));
+			a.recycle();
+		}
 	}
 
 	public void setText(CharSequence text) {

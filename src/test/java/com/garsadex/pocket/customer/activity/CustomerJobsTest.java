@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import server.CustomerHandlers;
+
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -730,9 +732,8 @@ public class CustomerJobsTest {
 		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
 		day.set(java.util.Calendar.MINUTE, 0);
 		day.set(java.util.Calendar.SECOND, 0);
-		list.getSharedPreferences("customer_sms", 0).edit().putInt("status", 1).putLong("remaining", 10)
-				.putLong("start_time", day.getTimeInMillis()).putLong("end_time", day.getTimeInMillis() + 24L * 3600 * 1000 - 1000)
-				.putString("sign", "【加萨德】").putString("forbidden_words", "发票").commit();
+		CustomerHandlers.of(server.get()).buySms(10, day.getTimeInMillis(), day.getTimeInMillis() + 24L * 3600 * 1000 - 1000,
+				"【加萨德】", 50, "发票");
 		menu.getChildAt(3).performClick();
 		final CustmFilterMassTextingActivity filter = (CustmFilterMassTextingActivity) Robolectric
 				.buildActivity(CustmFilterMassTextingActivity.class, awaitStarted(list)).setup().get();
@@ -759,7 +760,9 @@ public class CustomerJobsTest {
 		settle();
 		clickLatestDialogPositive();
 		awaitFinished(texting);
-		assertEquals(8, list.getSharedPreferences("customer_sms", 0).getLong("remaining", 0));
+		Await left = new Await();
+		com.garsadex.pocket.customer.service.CustomerService2.getRemainingSmsCount(left, true);
+		assertEquals(8L, left.await().data);
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
@@ -20,9 +22,12 @@ import com.garsadex.pocket.customer.vo.CustomerAttrVo;
 import com.garsadex.pocket.db.DaoProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.CustomerHandlers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,13 +40,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSettingsTest {
 
-    private static final long ME = 100;
+    private static final long ME = 10001;
+
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
     public void setUp() throws Exception {
+        JobTestSupport.logInOverNet("admin@garsadex.example", "Admin@123");
         MoaApplication.getInstance().getPreferences().saveLong("login_pid", ME);
         MoaApplication.getInstance().getSharedPreferences("customer_config", Context.MODE_PRIVATE).edit().clear().commit();
-        MoaApplication.getInstance().getSharedPreferences("customer_sms", Context.MODE_PRIVATE).edit().clear().commit();
         DaoProvider.getDao(Customer.class).deleteBuilder().delete();
     }
 
@@ -175,9 +183,7 @@ public class CustomerSettingsTest {
         assertTrue(send("您好").isSmsInsufficient());
 
         // What a bought package leaves in the account: 10 messages, a 6-character sign, 10 per SMS.
-        MoaApplication.getInstance().getSharedPreferences("customer_sms", Context.MODE_PRIVATE).edit()
-                .putInt("status", 1).putLong("remaining", 10).putString("sign", "【星河贸易】")
-                .putInt("each_length", 10).putString("forbidden_words", "发票").commit();
+        CustomerHandlers.of(server.get()).buySms(10, 0, Long.MAX_VALUE, "【星河贸易】", 10, "发票");
         Await ok = new Await();
         CustomerService2.checkSmsPrerequisite(ok, true);
         assertEquals(1, ((DomainSmsPrerequisiteRsp) ok.await().data).status);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -20,6 +22,7 @@ import com.garsadex.pocket.legwork.vo.LegworkVo;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +36,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ComRecordServiceTest {
 
-    private static final long ME = 100;
+    private static final long ME = 10001;
+
+    @Rule
+    public final StandInServer server = new StandInServer();
     private static final long CUSTOMER = 55;
 
     @Before
     public void setUp() throws Exception {
+        JobTestSupport.logInOverNet("admin@garsadex.example", "Admin@123");
         MoaApplication.getInstance().getPreferences().saveLong("login_pid", ME);
         DaoProvider.getDao(ComRecord.class).deleteBuilder().delete();
         DaoProvider.getDao(LegWork.class).deleteBuilder().delete();

@@ -1,0 +1,229 @@
+package server;
+
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Stand-in for the backend server: the company's customer data beside the analysis (module 30,
+ * JSON bodies). A name search over the server's customers (those of CdaHandlers); the company's
+ * customer tags, kept as the document the app saves; the SMS mass-texting account. The account
+ * starts unpaid (status 2, nothing left); there is no payment service, only a test's own call to
+ * {@link #buySms} gives it a package. Each send takes its messages from the balance and is recorded.
+ */
+public class CustomerHandlers {
+
+	private static final Map<MoaServer, CustomerHandlers> instances = new WeakHashMap<MoaServer, CustomerHandlers>();
+
+	private final CdaHandlers cda;
+	/** the company's tag document (CustomerLabelDoc as JSON), none until the app saves one */
+	private JsonElement labels;
+	/** 1 bought, 2 not bought */
+	private int smsStatus = 2;
+	private long smsRemaining;
+	private long smsStart;
+	private long smsEnd;
+	private String smsSign = "";
+	private int smsEachLength = 50;
+	private String smsForbidden = "";
+	/** newest first */
+	private final List<JsonObject> smsRecords = new ArrayList<JsonObject>();
+
+	CustomerHandlers(CdaHandlers cda) {
+		this.cda = cda;
+	}
+
+	/** The customer data of a server, as register made it. */
+	public static synchronized CustomerHandlers of(MoaServer server) {
+		return instances.get(server);
+	}
+
+	static void register(MoaServer server, CdaHandlers cda) {
+		final CustomerHandlers h = new CustomerHandlers(cda);
+		synchronized (CustomerHandlers.class) {
+			instances.put(server, h);
+		}
+		server.register(ActionCodes.CUSTOMER_SEARCH, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.search(session.pid, parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_LABELS_GET, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.labels());
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_LABELS_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.saveLabels(parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_SMS_ACCOUNT, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.smsAccount());
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_SMS_SEND, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.smsSend(session.pid, parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_SMS_RECORDS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.smsRecords(parse(body)));
+			}
+		});
+	}
+
+	private static JsonObject parse(byte[] body) {
+		JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+		return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+	}
+
+	private static byte[] bytes(JsonObject o) {
+		return o.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static JsonObject result(int code) {
+		JsonObject r = new JsonObject();
+		r.addProperty("result", code);
+		return r;
+	}
+
+	/**
+	 * Customers whose name holds the keyword (any case), newest first, none of "excluded", at most
+	 * "count". Type 0: the user's own (principal); type 1: others' whose principal is in
+	 * "principals" (any when "all"), the viewing right the app holds. "more" tells whether more
+	 * matched than were answered.
+	 */
+	JsonObject search(long pid, JsonObject req) {
+		String key = req.has("keyword") ? req.get("keyword").getAsString().trim().toLowerCase() : "";
+		int type = req.has("type") ? req.get("type").getAsInt() : 0;
+		int count = req.has("count") ? req.get("count").getAsInt() : 20;
+		boolean all = req.has("all") && req.get("all").getAsBoolean();
+		List<Long> principals = longs(req.getAsJsonArray("principals"));
+		List<Long> excluded = longs(req.getAsJsonArray("excluded"));
+		List<CdaHandlers.Item> found = new ArrayList<CdaHandlers.Item>();
+		synchronized (cda) {
+			for (CdaHandlers.Item c : cda.customers) {
+				boolean inScope = type == 0 ? c.createdBy == pid
+						: c.createdBy != pid && (all || principals.contains(c.createdBy));
+				if (inScope && c.name != null && c.name.toLowerCase().contains(key) && !excluded.contains(c.id)) {
+					found.add(c);
+				}
+			}
+		}
+		Collections.sort(found, new Comparator<CdaHandlers.Item>() {
+			public int compare(CdaHandlers.Item a, CdaHandlers.Item b) {
+				return Long.compare(b.createTime, a.createTime);
+			}
+		});
+		JsonArray out = new JsonArray();
+		for (CdaHandlers.Item c : found.subList(0, Math.min(count, found.size()))) {
+			JsonObject o = new JsonObject();
+			o.addProperty("id", c.id);
+			o.addProperty("name", c.name);
+			o.addProperty("addr", c.addr);
+			o.addProperty("principalId", c.createdBy);
+			o.addProperty("createTime", c.createTime);
+			out.add(o);
+		}
+		JsonObject r = result(0);
+		r.add("customers", out);
+		r.addProperty("more", found.size() > count);
+		return r;
+	}
+
+	private static List<Long> longs(JsonArray a) {
+		List<Long> list = new ArrayList<Long>();
+		if (a != null) {
+			for (JsonElement e : a) {
+				list.add(e.getAsLong());
+			}
+		}
+		return list;
+	}
+
+	synchronized JsonObject labels() {
+		JsonObject r = result(0);
+		if (labels != null) {
+			r.add("labels", labels);
+		}
+		return r;
+	}
+
+	synchronized JsonObject saveLabels(JsonObject req) {
+		if (!req.has("labels") || !req.get("labels").isJsonObject()) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		labels = req.get("labels");
+		return result(0);
+	}
+
+	/** A bought package, as only a test gives it: the balance, the hours it may be sent in, the sign, the length of one message and the forbidden words (comma-separated). */
+	public synchronized void buySms(long remaining, long start, long end, String sign, int eachLength, String forbidden) {
+		smsStatus = 1;
+		smsRemaining = remaining;
+		smsStart = start;
+		smsEnd = end;
+		smsSign = sign;
+		smsEachLength = eachLength;
+		smsForbidden = forbidden;
+	}
+
+	synchronized JsonObject smsAccount() {
+		JsonObject r = result(0);
+		r.addProperty("status", smsStatus);
+		r.addProperty("remaining", smsRemaining);
+		r.addProperty("startTime", smsStart);
+		r.addProperty("endTime", smsEnd);
+		r.addProperty("sign", smsSign);
+		r.addProperty("eachLength", smsEachLength);
+		r.addProperty("forbiddenWords", smsForbidden);
+		return r;
+	}
+
+	/** Takes "count" messages from a bought balance and records the send; refused when unpaid or short. */
+	synchronized JsonObject smsSend(long pid, JsonObject req) {
+		long count = req.has("count") ? req.get("count").getAsLong() : 0;
+		if (smsStatus != 1 || count <= 0 || count > smsRemaining) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		smsRemaining -= count;
+		JsonObject record = new JsonObject();
+		record.addProperty("recordId", smsRecords.isEmpty() ? 1 : smsRecords.get(0).get("recordId").getAsLong() + 1);
+		record.addProperty("senderId", pid);
+		record.addProperty("sendTime", System.currentTimeMillis());
+		record.addProperty("content", req.has("content") ? req.get("content").getAsString() : "");
+		smsRecords.add(0, record);
+		JsonObject r = result(0);
+		r.addProperty("remaining", smsRemaining);
+		return r;
+	}
+
+	/** The sends older than "beforeId" (0: from the newest), at most "count", newest first. */
+	synchronized JsonObject smsRecords(JsonObject req) {
+		long beforeId = req.has("beforeId") ? req.get("beforeId").getAsLong() : 0;
+		int count = req.has("count") ? req.get("count").getAsInt() : 20;
+		JsonArray out = new JsonArray();
+		for (JsonObject record : smsRecords) {
+			if ((beforeId == 0 || record.get("recordId").getAsLong() < beforeId) && out.size() < count) {
+				out.add(record);
+			}
+		}
+		JsonObject r = result(0);
+		r.add("records", out);
+		return r;
+	}
+}
