@@ -202,6 +202,7 @@ public class CustomerJobsTest {
 		// Without an address the nearby tile leads to the "no address" page, whose button edits the customer.
 		click(info, R.id.nearly_container);
 		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
+		assertTrue(JobTestSupport.visibleTexts(none.findViewById(R.id.public_ll)).contains(none.getString(R.string.customer_add_addr)));
 		click(none, R.id.public_btn);
 		final CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
 		settle();
@@ -271,6 +272,12 @@ public class CustomerJobsTest {
 		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord added = doc.labelRecords.get(doc.labelRecords.size() - 1);
 		assertEquals("行业", added.customerLabel.name);
 		assertEquals(2, added.childCustomerLabels.size());
+		// The server keeps them: the label filter reads them by name without the device's copy.
+		newTag.getSharedPreferences("customer_config", 0).edit().clear().commit();
+		final Await again = new Await();
+		CustomerService.loadLabels(loadInto(again));
+		doc = (com.garsadex.pocket.customer.pojo.CustomerLabelDoc) again.await().data;
+		assertEquals("行业", String.valueOf(doc.labelRecords.get(doc.labelRecords.size() - 1)));
 	}
 
 	@Test
