@@ -91,7 +91,13 @@ public class CustomerServerJobsTest {
 	public void nearbyListsTheCustomersAroundWithTheirDistance() throws Exception {
 		long sid = create("星河贸易", new MapPosition(30.2741, 120.1551, "杭州市西湖区文三路"));
 		create("明远科技", new MapPosition(30.2800, 120.1600, "杭州市西湖区教工路"));
-		CustomerInfoActivity info = openInfo(sid);
+		final CustomerInfoActivity info = openInfo(sid);
+		// The tile passes the location the page loaded.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return visibleTexts(info.findViewById(android.R.id.content)).contains("杭州市西湖区文三路");
+			}
+		});
 		info.findViewById(R.id.nearly_container).performClick();
 		final CustomerNearlyActivity nearby = open(info, CustomerNearlyActivity.class);
 		final ListView rows = ((com.garsadex.pocket.uin.common.PullListView) nearby.findViewById(R.id.pull)).getRefreshableView();
