@@ -3,6 +3,7 @@ package com.garsadex.pocket.uin.common;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceGroupStatueResponse;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,7 +16,8 @@ public class AttendanceEntity implements Serializable {
 
 	public long templateServerId;
 
-	private List<WorkAttendanceGroupStatueResponse> statusList;
+	/** 选部门时逐个比对，没有加载时为空表 */
+	private List<WorkAttendanceGroupStatueResponse> statusList = new ArrayList<WorkAttendanceGroupStatueResponse>();
 
 	public List<WorkAttendanceGroupStatueResponse> getStatusList() {
 		return statusList;

@@ -23,7 +23,7 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
-import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -104,22 +103,19 @@ public class ScheduleScreensTest {
 		return (PB_SdGetListRsp) call(listed);
 	}
 
-	/** Opens the member chooser and hands back the contacts as the chooser does. */
+	/** Ticks the people in the member chooser (参与人) and confirms; the screen receives them. */
 	static void pickMembers(ActivityController<? extends ScheduleBaseSubmitActivity> controller, final long... pids)
 			throws Exception {
 		final ScheduleBaseSubmitActivity screen = controller.get();
 		screen.findViewById(R.id.tinf_members).performClick();
-		Intent chooser = shadowOf(screen).getNextStartedActivity();
-		assertEquals(CommonChooseActivity.class.getName(), chooser.getComponent().getClassName());
-		List<Contact> chosen = new ArrayList<Contact>();
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(CommonChooseActivity.class.getName(), open.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, open).setup().get();
 		for (long pid : pids) {
-			Contact c = new Contact();
-			c.serverId = pid;
-			c.name = "成员" + pid;
-			chosen.add(c);
+			MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
 		}
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(chosen);
-		controller.newIntent(new Intent(screen, screen.getClass()).putExtra("has_choose_type", 1));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		controller.newIntent(shadowOf(chooser).getNextStartedActivity());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.allMemberIds.size() == pids.length;
@@ -164,6 +160,7 @@ public class ScheduleScreensTest {
 		assertEquals(StaffScheduleDetailsActivity.class.getName(), started[0].getComponent().getClassName());
 		PB_SdGetListRsp rsp = listMine();
 		assertEquals(1, rsp.valid_sd_infos.size());
+		assertTrue(rsp.valid_sd_infos.get(0).awoke_pids.containsAll(Arrays.asList(10002L, 10003L)));
 		// The reminder shown is the one saved.
 		assertEquals(create.getResources().getStringArray(R.array.remind_time)[1],
 				((TextImageNormalForm) create.findViewById(R.id.tinf_remind_time)).getValue());

@@ -272,8 +272,13 @@ public class AttendanceAdminJobsTest {
 		Intent map = shadowOf(setting).getNextStartedActivityForResult().intent;
 		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
 		shadowOf(setting).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", LON + "," + LAT + ",科苑路"));
-		assertEquals(CommonChooseActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
-		controller.newIntent(new Intent(setting, WorkAttendanceSettingActivity.class).putExtra("has_choose_type", 1));
+		final CommonChooseActivity departments = Robolectric.buildActivity(CommonChooseActivity.class, nextStarted(setting))
+				.setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(departments.getWindow().getDecorView()).contains("研发部"));
+		departments.findViewById(R.id.choose_confirm).performClick();
+		Intent chosen = nextStarted(departments);
+		assertEquals(1, chosen.getIntExtra("has_choose_type", 0));
+		controller.newIntent(chosen);
 		groups = rows(setting, 2);
 		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
 		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
