@@ -5,6 +5,7 @@ import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.adapterOf;
 import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,10 +285,12 @@ public class AttendanceAdminJobsTest {
 		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
 		assertTrue(JobTestSupport.visibleTexts(times.getWindow().getDecorView()).contains("科苑路"));
 		int[] rows = { R.id.wa_twice_once, R.id.wa_twice_calendar, R.id.wa_twice_wifi };
-		Class<?>[] screens = { WorkAttendanceCustomTimeActivity.class, WorkAttendanceDefineTime.class, WifiScanActivity.class };
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity>[] screens = new Class[] { WorkAttendanceCustomTimeActivity.class,
+				WorkAttendanceDefineTime.class, WifiScanActivity.class };
 		for (int i = 0; i < rows.length; i++) {
 			times.findViewById(rows[i]).performClick();
-			assertEquals(screens[i].getName(), nextStarted(times).getComponent().getClassName());
+			assertFalse(JobTestSupport.open(times, screens[i]).isFinishing());
 		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final List<?>[] kept = new List<?>[1];
