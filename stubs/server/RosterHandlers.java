@@ -526,6 +526,24 @@ public class RosterHandlers {
 				return rsp.toByteArray();
 			}
 		}
+		// a member leaving by himself hands his work over, then confirms with the 4-digit code sent
+		// to his phone: a request without the code sends it
+		if (leaving && p.pid == s.pid) {
+			String code = req.reason == null ? "" : req.reason.trim();
+			if (code.length() == 0) {
+				handOver(p, heir);
+				ServerState.Captcha sent = state.newCaptcha(p.phone);
+				sent.code = sent.code.substring(0, 4);
+				rsp.result = 0;
+				return rsp.toByteArray();
+			}
+			ServerState.Captcha c = state.captcha(p.phone);
+			if (c == null || !c.code.equals(code)) {
+				rsp.result = ErrorCodes.CAPTCHA_ERROR;
+				return rsp.toByteArray();
+			}
+			state.clearCaptcha(p.phone);
+		}
 		if (in.name != null && in.name.trim().length() == 0) {
 			rsp.result = ErrorCodes.JSON_PARSE_ERROR;
 			return rsp.toByteArray();
@@ -555,6 +573,15 @@ public class RosterHandlers {
 			p.workStatus = in.work_status == 1 ? 1 : 0;
 			p.leaveTime = p.workStatus == 1 ? System.currentTimeMillis() : 0;
 		}
+		handOver(p, heir);
+		p.version++;
+		rsp.result = 0;
+		rsp.version = p.version;
+		return rsp.toByteArray();
+	}
+
+	/** The teams p owns, and the admin right if he has it, pass to heir (none when heir is null). */
+	private void handOver(Person p, Person heir) {
 		if (heir != null) {
 			for (Dept d : depts.values()) {
 				if (!d.deleted && d.type != TYPE_ORGAN && d.ownerId == p.pid) {
@@ -568,10 +595,6 @@ public class RosterHandlers {
 				heir.version++;
 			}
 		}
-		p.version++;
-		rsp.result = 0;
-		rsp.version = p.version;
-		return rsp.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- own cellphone

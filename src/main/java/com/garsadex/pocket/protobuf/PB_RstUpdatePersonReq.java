@@ -4,7 +4,8 @@ import com.squareup.wire.Message;
 import com.squareup.wire.ProtoField;
 
 /**
- * 修改一个成员的资料(通讯录模块): person 为新资料, control 标出一并修改的状态/性别, handover_pid 为离职时的工作交接人
+ * 修改一个成员的资料(通讯录模块): person 为新资料, control 标出一并修改的状态/性别, handover_pid 为离职时的工作交接人,
+ * reason 为本人离职时收到的短信验证码(空时服务端发送验证码)
  */
 public final class PB_RstUpdatePersonReq extends Message {
 
@@ -19,6 +20,9 @@ public final class PB_RstUpdatePersonReq extends Message {
 
 	@ProtoField(tag = 4, type = Message.Datatype.INT32)
 	public Integer auto_attendance;
+
+	@ProtoField(tag = 5, type = Message.Datatype.STRING)
+	public String reason;
 
 	public PB_RstUpdatePersonReq() {
 		super(new Builder());
@@ -36,6 +40,7 @@ public final class PB_RstUpdatePersonReq extends Message {
 		public Builder control(PB_PersonContral v) { m().control = v; return this; }
 		public Builder handover_pid(Long v) { m().handover_pid = v; return this; }
 		public Builder auto_attendance(Integer v) { m().auto_attendance = v; return this; }
+		public Builder reason(String v) { m().reason = v; return this; }
 
 		@Override
 		public PB_RstUpdatePersonReq build() {

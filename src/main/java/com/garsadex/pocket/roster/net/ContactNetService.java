@@ -305,6 +305,7 @@ public class ContactNetService {
                 req.control = control;
                 req.handover_pid = handoverPid;
                 req.auto_attendance = autoAttendance;
+                req.reason = contact.changeWorkStatusReason;
                 PB_RstUpdatePersonRsp rsp = send(ROSTER_UPDATE_PERSON, req, PB_RstUpdatePersonRsp.class, result);
                 if (rsp != null) {
                     ContactResponse cr = new ContactResponse();

@@ -94,7 +94,13 @@ public class CompanyAdminJobsTest {
 		assertEquals(DomainPrivacySettingActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<DomainPrivacySettingActivity> privacy = Robolectric.buildActivity(
 				DomainPrivacySettingActivity.class, open).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the screen has loaded the members hidden so far (none)
+		final DomainPrivacySettingActivity loading = privacy.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.findViewById(R.id.formToHidePerson).isShown();
+			}
+		});
 		privacy.get().findViewById(R.id.formToHidePerson).performClick();
 		// two members ticked in the list
 		privacy.newIntent(AddressBookJobsTest.chooseMembers(privacy.get(), 10002, 10003));
@@ -114,7 +120,13 @@ public class CompanyAdminJobsTest {
 		Intent open = new Intent(MoaApplication.getInstance(), DomainPrivacySettingActivity.class);
 		final ActivityController<DomainPrivacySettingActivity> privacy = Robolectric.buildActivity(
 				DomainPrivacySettingActivity.class, open).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the screen has loaded the members hidden so far (none)
+		final DomainPrivacySettingActivity loading = privacy.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.findViewById(R.id.formToHidePerson).isShown();
+			}
+		});
 		privacy.get().findViewById(R.id.formToHidePerson).performClick();
 		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
 				shadowOf(privacy.get()).getNextStartedActivity()).setup().get();
@@ -169,6 +181,33 @@ public class CompanyAdminJobsTest {
 		Object[] check = new Object[1];
 		new ContactNetService().checkTransfer(10002, AddressBookJobsTest.into(check));
 		assertEquals(0, ((PB_RstCheckTransferRsp) AddressBookJobsTest.await(check)).need_transfer.intValue());
+
+		// she confirms with the code sent to her phone; a wrong one keeps her
+		final PersonLeaveSetting leave = Robolectric.buildActivity(PersonLeaveSetting.class, next[0]).setup().get();
+		String hint = ((android.widget.TextView) leave.findViewById(R.id.leave_hint)).getText().toString();
+		assertTrue(hint, hint.contains("加萨德示例科技有限公司"));
+		leave.findViewById(R.id.send_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.get().getState().captcha("13800000002") != null;
+			}
+		});
+		android.widget.EditText code = (android.widget.EditText) leave.findViewById(R.id.veritycode);
+		code.setText("0000");
+		leave.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		code.setText(server.get().getState().captcha("13800000002").code);
+		leave.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return leave.findViewById(R.id.step_sucess).isShown();
+			}
+		});
+		assertNull(server.get().getState().captcha("13800000002"));
 	}
 
 	/** The phone's contacts app as far as a saved card reaches it: the rows inserted. */
