@@ -77,7 +77,6 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
         image = Bitmap.createBitmap(image, rect.left + dpToPx(2), rect.top + dpToPx(2), rect.right - rect.left
                         - dpToPx(4), rect.bottom - rect.top - dpToPx(4)
         );
-        Intent intent = new Intent();
         if (NetworkHelper.isSdCardMounted()) {
             File file = new File(StoragePaths.IMAGES_DIR);
             if (!file.exists()) {
@@ -96,9 +95,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
                         CroppedImageHandler channelCase = new CroppedImageHandler();
                         channelCase.handle(fileName, this);
                     } else {
-                        intent.putExtra("bitmappath", fileName);
-                        setResult(RESULT_OK, intent);
-                        finish();
+                        deliver(fileName);
                     }
                 } else {
                     Toast.makeText(ImageScaleActivity.this, R.string.imageloaderror, Toast.LENGTH_SHORT).show();
@@ -116,5 +113,15 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
             Toast.makeText(ImageScaleActivity.this, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    /**
+     * 裁好的图片交回调用方
+     */
+    protected void deliver(String fileName) {
+        Intent intent = new Intent();
+        intent.putExtra("bitmappath", fileName);
+        setResult(RESULT_OK, intent);
+        finish();
     }
 }

@@ -38,6 +38,7 @@ import com.garsadex.pocket.roster.activity.joincompany.AdminApprovalActivity;
 import com.garsadex.pocket.roster.activity.joincompany.ApplyAddCompanyActivity;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.activity.team.ImageScaleWithSyncNewActivity;
 import com.garsadex.pocket.roster.activity.team.TeamDetailActivity;
 import com.garsadex.pocket.roster.activity.team.TeamStatusActivity;
 import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
@@ -434,14 +435,18 @@ public class AddressBookJobsTest {
 		assertFalse(((Group) latest).memberIds.contains(10002L));
 	}
 
+	/** The team list's first team, opened from the address book. */
+	private static TeamDetailActivity openFirstTeam(MoaFragmentTabActivity tabs) {
+		ShowTeamActivity teams = Robolectric.buildActivity(ShowTeamActivity.class, click(tabs, R.id.co_struct_teams)).setup().get();
+		((ListView) teams.findViewById(R.id.show_team_list)).performItemClick(null, 0, 0);
+		return Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void theOwnerMakesHisTeamPublic() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
-		ShowTeamActivity teams = Robolectric.buildActivity(ShowTeamActivity.class, click(tabs, R.id.co_struct_teams)).setup().get();
-		((ListView) teams.findViewById(R.id.show_team_list)).performItemClick(null, 0, 0);
-		TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity())
-				.setup().get();
+		TeamDetailActivity detail = openFirstTeam(tabs);
 		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail, R.id.team_status_layout))
 				.setup().get();
 		status.findViewById(R.id.public_layout).performClick();
@@ -467,5 +472,34 @@ public class AddressBookJobsTest {
 		Intent sms = shadowOf(add).getNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("加萨德示例科技有限公司邀请你加入"));
+	}
+
+	@Test
+	public void theOwnerGivesHisTeamAPicture() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		long teamId = createTeam("项目组", 10002);
+		TeamDetailActivity detail = openFirstTeam(tabs);
+		ActivityController<CreateModifyTeamActivity> modify = Robolectric.buildActivity(CreateModifyTeamActivity.class,
+				click(detail, R.id.modify_info_tv)).setup();
+		modify.get().findViewById(R.id.team_image_row).performClick();
+		// the photo dialog as Android makes it for showDialog(3) (Robolectric calls only onCreateDialog(int))
+		modify.get().onCreateDialog(3, null);
+		// 从相册选择, and a picture picked there
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+		items.getChildAt(1).performClick();
+		Intent pick = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
+		File photo = new File(modify.get().getCacheDir(), "team.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(photo.getAbsolutePath()));
+		shadowOf(modify.get()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("extra_output_photo_path_selected", picked));
+		// the picture is scaled on the screen that then stores it as the team's (cropping needs real
+		// drawing, which this host does not do)
+		Intent scaling = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ImageScaleWithSyncNewActivity.class.getName(), scaling.getComponent().getClassName());
+		assertEquals(teamId, scaling.getLongExtra("extra_team_group_id", 0));
+		assertNotNull(modify.get().getPackageManager().resolveActivity(scaling, 0));
 	}
 }

@@ -28,7 +28,7 @@ import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.ChooserType;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
-import com.garsadex.pocket.roster.activity.ImageScaleActivity;
+import com.garsadex.pocket.roster.activity.team.ImageScaleWithSyncNewActivity;
 import com.garsadex.pocket.roster.activity.team.show.ShowTeamActivity;
 import com.garsadex.pocket.roster.net.TeamCreateRequest;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -671,7 +671,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 		// to onPhotoPicked.
 		if (resultCode == RESULT_OK && resultEnabled) {
 			if (!isTextEmpty(photoPath)) {
-				Intent intent = new Intent(this, ImageScaleActivity.class);
+				Intent intent = new Intent(this, ImageScaleWithSyncNewActivity.class);
 				intent.putExtra("extra_team_group_id", teamGroup.getServerId());
 				intent.putExtra("bitmappath", photoPath);
 				startActivityForResult(intent, 5);
@@ -691,7 +691,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 	 * @param data
 	 */
 	private void onCropResult(int requestCode, int resultCode, Intent data) {
-		Intent intent = new Intent(this, ImageScaleActivity.class);
+		Intent intent = new Intent(this, ImageScaleWithSyncNewActivity.class);
 		if (resultEnabled) {
 			intent.putExtra("extra_team_group_id", teamGroup.getServerId());
 			intent.putExtra("bitmappath", photoPath);

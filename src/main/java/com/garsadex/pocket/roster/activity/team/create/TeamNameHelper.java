@@ -84,11 +84,18 @@ public class TeamNameHelper {
                     return;
                 }
                 if (saved) {
-                    activity.getSupportFragmentManager().popBackStack();
+                    onSaved();
                 } else {
                     ToastUtils.showToast(activity, failText);
                 }
             }
         });
+    }
+
+    /**
+     * 保存成功后: 回到上一步
+     */
+    protected void onSaved() {
+        activity.getSupportFragmentManager().popBackStack();
     }
 }
