@@ -18,7 +18,7 @@ import java.util.Map;
  * (a sub-task when parentServerId is set), modify the fields named in ctrl, delete (with the
  * sub-tasks), finish and restart, detail, list by version, members, creation rule. The tasks are
  * kept in memory; each change bumps the task's version. A user sees the tasks he created, heads or
- * is a member of.
+ * is a member of. The creation rule (set by the admin) says who may create a task's sub-tasks.
  */
 public class TaskHandlers {
 
@@ -35,6 +35,7 @@ public class TaskHandlers {
 	static final int ADD_MEMBERS = (MODULE << 16) | 10;
 	static final int GET_RULE = (MODULE << 16) | 12;
 	static final int SET_RULE = (MODULE << 16) | 13;
+	static final int SEARCH = (MODULE << 16) | 14;
 
 	static final int OK = 0;
 	static final int NOT_FOUND = 1;
@@ -49,7 +50,8 @@ public class TaskHandlers {
 	}
 
 	private final Map<Long, JsonObject> tasks = new LinkedHashMap<Long, JsonObject>();
-	private final Map<Long, Integer> rules = new HashMap<Long, Integer>();
+	/** The company's task rule, set by the admin: 0 anyone in a task may create its sub-tasks, 1 only its creator and heads. */
+	private int rule;
 	private long nextId = 5000;
 	private long nextFinishId = 1;
 
@@ -105,17 +107,26 @@ public class TaskHandlers {
 				return h.addMembers(pid, req);
 			}
 		});
+		h.on(server, SEARCH, new Action() {
+			public JsonObject run(long pid, JsonObject req) {
+				return h.search(pid, req);
+			}
+		});
 		h.on(server, GET_RULE, new Action() {
 			public JsonObject run(long pid, JsonObject req) {
 				JsonObject rsp = result(OK);
-				Integer rule = h.rules.get(pid);
-				rsp.addProperty("rule", rule == null ? 0 : rule);
+				rsp.addProperty("rule", h.rule);
 				return rsp;
 			}
 		});
+		final ServerState state = server.getState();
 		h.on(server, SET_RULE, new Action() {
 			public JsonObject run(long pid, JsonObject req) {
-				h.rules.put(pid, req.has("rule") ? req.get("rule").getAsInt() : 0);
+				ServerState.User u = state.user(pid);
+				if (u == null || !u.admin) {
+					return result(NO_RIGHT);
+				}
+				h.rule = req.has("rule") ? req.get("rule").getAsInt() : 0;
 				return result(OK);
 			}
 		});
@@ -215,7 +226,7 @@ public class TaskHandlers {
 			if (p == null) {
 				return result(NOT_FOUND);
 			}
-			if (!canManage(p, pid)) {
+			if (!canManage(p, pid) && (rule != 0 || !visible(p, pid))) {
 				return result(NO_RIGHT);
 			}
 		}
@@ -378,14 +389,16 @@ public class TaskHandlers {
 		return known;
 	}
 
+	/** loadType 1 lists only the tasks the user created (my released tasks). */
 	JsonObject list(long pid, JsonObject req) {
 		long parent = getLong(req, "taskId");
+		boolean released = getLong(req, "loadType") == 1;
 		List<Long> deleted = new ArrayList<Long>();
 		Map<Long, Long> known = known(req, deleted, pid);
 		JsonArray done = new JsonArray();
 		JsonArray open = new JsonArray();
 		for (JsonObject t : tasks.values()) {
-			if (getLong(t, "parentServerId") != parent || !visible(t, pid)) {
+			if (getLong(t, "parentServerId") != parent || !visible(t, pid) || (released && !isCreator(t, pid))) {
 				continue;
 			}
 			Long v = known.get(getLong(t, "serverId"));
@@ -398,6 +411,25 @@ public class TaskHandlers {
 		rsp.add("successTasks", done);
 		rsp.add("unfinishedTasks", open);
 		rsp.add("deletedIds", new Gson().toJsonTree(deleted));
+		return rsp;
+	}
+
+	/** The tasks the user sees whose content holds the keyword, newest first: limit of them after position. */
+	JsonObject search(long pid, JsonObject req) {
+		String word = req.has("keyword") ? req.get("keyword").getAsString() : "";
+		List<JsonObject> hits = new ArrayList<JsonObject>();
+		for (JsonObject t : tasks.values()) {
+			if (visible(t, pid) && t.has("taskContent") && t.get("taskContent").getAsString().contains(word)) {
+				hits.add(0, t);
+			}
+		}
+		JsonArray page = new JsonArray();
+		long limit = getLong(req, "limit");
+		for (int i = (int) getLong(req, "position"); i < hits.size() && page.size() < limit; i++) {
+			page.add(out(hits.get(i)));
+		}
+		JsonObject rsp = result(OK);
+		rsp.add("tasks", page);
 		return rsp;
 	}
 

@@ -20,7 +20,8 @@ import java.util.TreeSet;
 
 /**
  * Stand-in for the backend server: work reports (module 36, JSON bodies as WrkReportService sends
- * them): submit a report, get one, list mine (newest report date first, paged by offset/count).
+ * them): submit a report, get one, list mine (newest report date first, paged by offset/count),
+ * search by content.
  * The reports are kept in memory; a resubmitted report (serverId set) gets a new version.
  * A report is copied to every other user of the company (the users of ServerState); reading one
  * (GET) marks it read. The statistics count, per user or department of the seed, the reports of a
@@ -41,6 +42,7 @@ public class WorkReportHandlers {
 	static final int GET = (MODULE << 16) | 9;
 	static final int MINE = (MODULE << 16) | 10;
 	static final int PERIOD_REPORTS = (MODULE << 16) | 11;
+	static final int SEARCH = (MODULE << 16) | 12;
 
 	static final String[] TYPES = { "DAILY", "WEEKLY", "MONTHLY" };
 	static final int COMMENT_DONE = 2;
@@ -113,6 +115,11 @@ public class WorkReportHandlers {
 		h.on(server, MINE, new Action() {
 			public JsonObject run(long pid, JsonObject req) {
 				return h.mine(pid, req);
+			}
+		});
+		h.on(server, SEARCH, new Action() {
+			public JsonObject run(long pid, JsonObject req) {
+				return h.search(pid, req);
 			}
 		});
 	}
@@ -271,6 +278,19 @@ public class WorkReportHandlers {
 			}
 		}
 		return newestFirst(list, 0, 0, "reportVos");
+	}
+
+	/** My reports and those copied to me whose content holds the keyword, newest first; paged. */
+	JsonObject search(long pid, JsonObject req) {
+		String word = req.has("keyword") ? req.get("keyword").getAsString() : "";
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonObject r : ofType(-1)) {
+			long from = getLong(r, "senderSid");
+			if ((from == pid || state.user(from) != null) && r.has("content") && r.get("content").getAsString().contains(word)) {
+				list.add(r);
+			}
+		}
+		return newestFirst(list, getLong(req, "offset"), getLong(req, "count"), "reportVos");
 	}
 
 	/** Reports one sender copied to me; with no comments kept, "commented" is always empty. */

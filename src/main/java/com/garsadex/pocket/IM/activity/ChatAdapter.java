@@ -1,5 +1,6 @@
 package com.garsadex.pocket.IM.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -30,6 +31,7 @@ import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
 import com.garsadex.pocket.store.entity.BuyPro;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayListActivity;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.MonthReminderVo;
+import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -226,9 +228,20 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			context.startActivity(new Intent(context, BirthdayListActivity.class).putExtra("PERSION", json)
 					.putExtra("TITLE", reminder == null ? "" : reminder.title));
 		} else if (message.contentType == IMContentType.STATISTICS && message.contents != null && !message.contents.isEmpty()) {
-			// 外勤统计卡片：打开那一天的外勤统计
-			IntentLauncher.LegworkNavigator.openLegworkStatisticsFromChat(context,
-					new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImStatistics.class));
+			ImJsonParser.ImStatistics s = new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImStatistics.class);
+			if ("dailyMonthStatistics".equals(s.type)) {
+				// 个人日报月统计卡片
+				IntentLauncher.WorkReportNavigator.openDailyPersonalMonthlyBySid((Activity) context, s.date, s.personSid);
+			} else if (s.type != null && s.type.endsWith("SubmittedStatistics")) {
+				// 报告交了/没交的人的统计卡片：按部门或按所列的人
+				WrkReport.ReportType type = s.type.startsWith("daily") ? WrkReport.ReportType.DAILY
+						: s.type.startsWith("weekly") ? WrkReport.ReportType.WEEKLY : WrkReport.ReportType.MONTHLY;
+				IntentLauncher.WorkReportNavigator.openDepartStat((Activity) context, s.departmentSid, s.departmentName,
+						s.personSids, s.personsName, s.personSids == null, s.date, type, s.isSubmitted ? 0 : 1);
+			} else {
+				// 外勤统计卡片：打开那一天的外勤统计
+				IntentLauncher.LegworkNavigator.openLegworkStatisticsFromChat(context, s);
+			}
 		}
 	}
 

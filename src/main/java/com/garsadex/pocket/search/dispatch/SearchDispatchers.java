@@ -3,7 +3,7 @@ package com.garsadex.pocket.search.dispatch;
 import com.garsadex.pocket.search.category.SearchCategory;
 
 /**
- * 按搜索分类取分发器; 没有分发器的分类(审批、任务、日程、工作报告、销售机会)返回 null。
+ * 按搜索分类取分发器。
  */
 public class SearchDispatchers {
 
@@ -26,6 +26,16 @@ public class SearchDispatchers {
 				return new LegWorkSearchDispatcher();
 			case EXPENSE:
 				return new ExpenseSearchDispatcher();
+			case TASK:
+				return new TaskSearchDispatcher();
+			case SCHEDULE:
+				return new ScheduleSearchDispatcher();
+			case WORK_REPORT:
+				return new WorkReportSearchDispatcher();
+			case SALES_OPP:
+				return new SalesOppSearchDispatcher();
+			case WORKFLOW:
+				return new WorkflowSearchDispatcher();
 			default:
 				return null;
 		}

@@ -43,7 +43,8 @@ public class SearchEngine {
 
 	private static final SearchCategory[] SEARCH_TYPES = {SearchCategory.ROSTER, SearchCategory.IM,
 			SearchCategory.CUSTOMER, SearchCategory.NOTIFY, SearchCategory.CLOUD, SearchCategory.LEGWORK,
-			SearchCategory.EXPENSE};
+			SearchCategory.EXPENSE, SearchCategory.TASK, SearchCategory.SCHEDULE, SearchCategory.WORK_REPORT,
+			SearchCategory.SALES_OPP, SearchCategory.WORKFLOW};
 
 	/**
 	 * 在搜索线程上搜一页, 每个阶段回调一次 callback(在搜索线程上)。
@@ -187,7 +188,9 @@ public class SearchEngine {
 
 	private static boolean isEmpty(SearchRosterResult d) {
 		return d.contacts.isEmpty() && d.customers.isEmpty() && d.messages.isEmpty() && d.notifications.isEmpty()
-				&& d.clouds.isEmpty() && d.legWorks.isEmpty() && d.expenses.isEmpty();
+				&& d.clouds.isEmpty() && d.legWorks.isEmpty() && d.expenses.isEmpty() && d.taskLines.isEmpty()
+				&& d.scheduleLines.isEmpty() && d.workReportLines.isEmpty() && d.salesOppLines.isEmpty()
+				&& d.workflowLines.isEmpty();
 	}
 
 	private static boolean isOnline() {

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * 搜索列表按分类取行数、行数据、行类型与 ViewHolder, 以及合并分页结果。
- * 行类型: 12 底部状态, 13 离线提示, 15 分类标题, 其余按分类。
+ * 行类型: 12 底部状态, 13 离线提示, 14 空, 15 分类标题, 其余按分类。
  */
 public class SearchViewHelper {
 
@@ -27,6 +27,11 @@ public class SearchViewHelper {
 	public static final int TYPE_CLOUD = 6;
 	public static final int TYPE_LEGWORK = 7;
 	public static final int TYPE_EXPENSE = 8;
+	public static final int TYPE_TASK = 9;
+	public static final int TYPE_SCHEDULE = 10;
+	public static final int TYPE_WORK_REPORT = 11;
+	public static final int TYPE_SALES_OPP = 16;
+	public static final int TYPE_WORKFLOW = 17;
 	public static final int TYPE_EMPTY = 14;
 	public static final int TYPE_FOOTER = 12;
 	public static final int TYPE_OFFLINE = 13;
@@ -66,6 +71,11 @@ public class SearchViewHelper {
 			case CLOUD: return result.cloudLines;
 			case LEGWORK: return result.legworkLines;
 			case EXPENSE: return result.expenseLines;
+			case TASK: return result.taskLines;
+			case SCHEDULE: return result.scheduleLines;
+			case WORK_REPORT: return result.workReportLines;
+			case SALES_OPP: return result.salesOppLines;
+			case WORKFLOW: return result.workflowLines;
 			default: return null;
 		}
 	}
@@ -128,6 +138,11 @@ public class SearchViewHelper {
 			case CLOUD: return TYPE_CLOUD;
 			case LEGWORK: return TYPE_LEGWORK;
 			case EXPENSE: return TYPE_EXPENSE;
+			case TASK: return TYPE_TASK;
+			case SCHEDULE: return TYPE_SCHEDULE;
+			case WORK_REPORT: return TYPE_WORK_REPORT;
+			case SALES_OPP: return TYPE_SALES_OPP;
+			case WORKFLOW: return TYPE_WORKFLOW;
 			default: return TYPE_EMPTY;
 		}
 	}
@@ -157,6 +172,16 @@ public class SearchViewHelper {
 				return new SearchLegworkViewHolder(inflate(inflater, R.layout.item_search_text, parent));
 			case TYPE_EXPENSE:
 				return new SearchExpenseViewHolder(inflate(inflater, R.layout.item_search_text, parent));
+			case TYPE_TASK:
+				return new SearchTaskViewHolder(inflate(inflater, R.layout.item_mission_list_uncomplete, parent));
+			case TYPE_SCHEDULE:
+				return new SearchScheduleViewHolder(inflate(inflater, R.layout.item_schedule_mainlist, parent));
+			case TYPE_WORK_REPORT:
+				return new SearchWorkReportViewHolder(inflate(inflater, R.layout.item_search_text, parent));
+			case TYPE_SALES_OPP:
+				return new SearchSalesOppViewHolder(inflate(inflater, R.layout.item_sales_opp, parent));
+			case TYPE_WORKFLOW:
+				return new SearchWorkflowViewHolder(inflate(inflater, R.layout.item_search_text, parent));
 			default:
 				return new SearchEmptyViewHolder(new View(parent.getContext()));
 		}

@@ -14,6 +14,10 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.service.GroupService;
+import com.garsadex.pocket.task.pojo.SimpleContact;
+import com.garsadex.pocket.task.pojo.Task;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workreport.vo.WrkReportVo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,6 +46,11 @@ public class SearchRosterResult {
 	public List<SearchCloudLineVo> cloudLines = new ArrayList<SearchCloudLineVo>();
 	public List<SearchLegworkLineVo> legworkLines = new ArrayList<SearchLegworkLineVo>();
 	public List<SearchExpenseLineVo> expenseLines = new ArrayList<SearchExpenseLineVo>();
+	public List<SearchTaskLineVo> taskLines = new ArrayList<SearchTaskLineVo>();
+	public List<SearchScheduleLineVo> scheduleLines = new ArrayList<SearchScheduleLineVo>();
+	public List<WrkReportVo> workReportLines = new ArrayList<WrkReportVo>();
+	public List<SearchSalesOppLineVo> salesOppLines = new ArrayList<SearchSalesOppLineVo>();
+	public List<WorkflowEntity> workflowLines = new ArrayList<WorkflowEntity>();
 
 	/** 1 表示已经到底, 0 表示还可能有下一页 */
 	public int hasMore;
@@ -259,6 +268,21 @@ public class SearchRosterResult {
 					vo.creator = creatorOf(e.ownerId, null);
 					r.expenseLines.add(vo);
 				}
+			}
+			return r;
+		}
+
+		public static SearchRosterResult ofTasks(List<Task> tasks) {
+			SearchRosterResult r = new SearchRosterResult();
+			for (Task t : tasks) {
+				SearchTaskLineVo vo = new SearchTaskLineVo();
+				vo.id = t.serverId;
+				vo.content = t.taskContent;
+				vo.status = t.taskStatue;
+				SimpleContact head = t.headContacts != null && !t.headContacts.isEmpty() ? t.headContacts.get(0) : t.createPerson;
+				vo.headAvatarParam = head == null ? 0 : head.serverId;
+				vo.headContact = creatorOf(vo.headAvatarParam, head == null ? null : head.name);
+				r.taskLines.add(vo);
 			}
 			return r;
 		}

@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.SendingCallback;
 import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.task.service.TaskService;
 import com.garsadex.pocket.task.vo.TaskVo;
 import com.garsadex.pocket.task.vo.TaskVoBundle;
@@ -36,6 +39,9 @@ public class MissionMainListActvity extends BaseUmengStatisActivity implements V
 	private TextView emptyView;
 	private MissionListAdapter adapter;
 	private final List<TaskVoConverter> items = new ArrayList<TaskVoConverter>();
+	/** 本地与服务器合起来的未完成、已完成任务 */
+	private final List<TaskVoConverter> unfinished = new ArrayList<TaskVoConverter>();
+	private final List<TaskVoConverter> success = new ArrayList<TaskVoConverter>();
 
 	private final BroadcastReceiver changes = new BroadcastReceiver() {
 		@Override
@@ -51,6 +57,11 @@ public class MissionMainListActvity extends BaseUmengStatisActivity implements V
 
 	protected int getTitleRes() {
 		return R.string.mission_my_tasks;
+	}
+
+	/** 这个列表是否列出该任务 */
+	protected boolean shows(TaskVoConverter vo) {
+		return true;
 	}
 
 	@Override
@@ -72,6 +83,18 @@ public class MissionMainListActvity extends BaseUmengStatisActivity implements V
 						MissionMainListActvity.class, null);
 			}
 		});
+		// 我的任务里可以转到我发布的任务；管理员还可以设置任务创建权限
+		View release = findViewById(R.id.tinf_mission_release);
+		if (getFilterType() == 0) {
+			release.setOnClickListener(this);
+			Contact self = MoaApplication.getInstance().getCurrentContact();
+			if (self != null && self.pidType == PidType.ADMIN) {
+				findViewById(R.id.tinf_task_manager).setVisibility(View.VISIBLE);
+				findViewById(R.id.tinf_task_manager).setOnClickListener(this);
+			}
+		} else {
+			release.setVisibility(View.GONE);
+		}
 		registerReceiver(changes, new IntentFilter(BroadcastActions.ACTION_UNFINISH_TASK_CHANGES));
 		load();
 	}
@@ -102,6 +125,10 @@ public class MissionMainListActvity extends BaseUmengStatisActivity implements V
 			finish();
 		} else if (v.getId() == R.id.view_title_right) {
 			IntentLauncher.MissionNavigator.openMissionCreate(this, MissionMainListActvity.class);
+		} else if (v.getId() == R.id.tinf_mission_release) {
+			IntentLauncher.MissionNavigator.openMissionReleaseList(this);
+		} else if (v.getId() == R.id.tinf_task_manager) {
+			startActivity(new Intent(this, TaskPermissionActivity.class));
 		}
 	}
 
@@ -120,9 +147,35 @@ public class MissionMainListActvity extends BaseUmengStatisActivity implements V
 							return;
 						}
 						TaskVoBundle bundle = (TaskVoBundle) result.data;
+						if (result.source == DataCallback.ResultSource.NET) {
+							// 服务器只给出本地没有或有变化的任务和删除了的任务：并入本地的
+							unfinished.removeAll(bundle.unfinishedVos);
+							unfinished.removeAll(bundle.successVos);
+							success.removeAll(bundle.unfinishedVos);
+							success.removeAll(bundle.successVos);
+							for (Long id : bundle.deletedIds) {
+								TaskVoConverter probe = new TaskVoConverter();
+								probe.serverId = id;
+								unfinished.remove(probe);
+								success.remove(probe);
+							}
+						} else {
+							unfinished.clear();
+							success.clear();
+						}
+						unfinished.addAll(0, bundle.unfinishedVos);
+						success.addAll(0, bundle.successVos);
 						items.clear();
-						items.addAll(bundle.unfinishedVos);
-						items.addAll(bundle.successVos);
+						for (TaskVoConverter vo : unfinished) {
+							if (shows(vo)) {
+								items.add(vo);
+							}
+						}
+						for (TaskVoConverter vo : success) {
+							if (shows(vo)) {
+								items.add(vo);
+							}
+						}
 						show();
 					}
 				});

@@ -356,7 +356,7 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 	 */
 	protected void fillViews() {
 		if (taskVo != null) {
-			detailsForm.setValue(taskVo.content);
+			setDetails(taskVo.content);
 			if (originalPrincipal != null && originalPrincipal.isDelete != IsDelete.YES) {
 				// 设置负责人文本
 				principalForm.setValue(originalPrincipal.name);
@@ -431,9 +431,13 @@ public class MissionSubEditActivity extends MissionSubBaseCreateActivity {
 		deleteDialog.show();
 	}
 
+	/**
+	 * 隐藏的输入框也放上内容：提交前的检查、是否修改过和提交的内容都读它
+	 */
 	@Override
 	protected void setDetails(final String details) {
 		if (details != null) {
+			super.setDetails(details);
 			detailsForm.setValue(details);
 		}
 	}

@@ -6,6 +6,7 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.vo.ContactOperationOptions;
 import com.garsadex.pocket.common.vo.KeyValueVo;
 import com.garsadex.pocket.protobuf.PB_TaskFilter;
+import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.task.pojo.TaskRule;
@@ -36,6 +37,7 @@ public class TaskNetApi {
 	public static final int CONTACTS = ActionCodes.build(MODULE, 11);
 	public static final int GET_RULE = ActionCodes.build(MODULE, 12);
 	public static final int SET_RULE = ActionCodes.build(MODULE, 13);
+	public static final int SEARCH = ActionCodes.build(MODULE, 14);
 
 	/** 请求体 */
 	public static class Req {
@@ -54,6 +56,8 @@ public class TaskNetApi {
 		public Long position;
 		public Integer first;
 		public Integer rule;
+		public String keyword;
+		public Integer limit;
 	}
 
 	/** 应答体 */
@@ -270,6 +274,25 @@ public class TaskNetApi {
 		Req req = new Req();
 		req.rule = rule.taskRule;
 		call(SET_RULE, req, callback, noDataParser());
+	}
+
+	/**
+	 * 搜索我能看到的、内容含关键字的任务（新的在前，跳过前 offset 条，最多 limit 条）：
+	 * data 为 SearchPage（items 为 Task，不足 limit 条时到底）
+	 */
+	public static void search(String keyword, int limit, long offset, ResultCallback callback) {
+		Req req = new Req();
+		req.keyword = keyword;
+		req.limit = limit;
+		req.position = offset;
+		final int count = limit;
+		call(SEARCH, req, callback, new Parser() {
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				List<Task> tasks = rsp.tasks == null ? new ArrayList<Task>() : rsp.tasks;
+				CallbackUtils.successCallback(cb, new SearchPage(tasks, tasks.size() < count));
+			}
+		});
 	}
 
 	private static List<KeyValueVo> toKnown(List<Task> tasks) {

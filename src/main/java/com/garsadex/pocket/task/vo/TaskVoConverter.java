@@ -25,6 +25,8 @@ public class TaskVoConverter {
 	public List<SimpleContact> principals;
 	/** 相关人 */
 	public List<SimpleContact> participants;
+	/** 创建人 */
+	public SimpleContact creator;
 
 	@Override
 	public boolean equals(Object o) {
@@ -52,6 +54,7 @@ public class TaskVoConverter {
 		vo.subTaskCount = task.childTaskIds == null ? 0 : task.childTaskIds.size();
 		vo.principals = task.headContacts == null ? new ArrayList<SimpleContact>() : task.headContacts;
 		vo.participants = task.memberContacts == null ? new ArrayList<SimpleContact>() : task.memberContacts;
+		vo.creator = task.createPerson;
 		vo.contact = vo.principals.isEmpty() ? task.createPerson : vo.principals.get(0);
 		return vo;
 	}

@@ -1,5 +1,6 @@
 package com.garsadex.pocket.uin.common;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * 列出 extra_contacts 里的联系人，标题取 extra_center_title_res（一个字符串）。
- * 由 IntentLauncher 的 openContactsList 打开；点一个人时交给 onContactClick。
+ * 由 IntentLauncher 的 openContactsList 打开（等结果）；点一个人时交给 onContactClick。
  */
 public class ListContactsActivity extends BaseFragmentActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -53,8 +54,10 @@ public class ListContactsActivity extends BaseFragmentActivity implements View.O
 		onContactClick(contacts.get(position));
 	}
 
-	/** 点了列表里的一个人；这里只是看，什么也不做。 */
+	/** 点了列表里的一个人：以 extra_contact_selected 交回打开本界面的一方 */
 	protected void onContactClick(Contact contact) {
+		setResult(RESULT_OK, new Intent().putExtra("extra_contact_selected", contact));
+		finish();
 	}
 
 	private class ContactAdapter extends BaseAdapter {

@@ -1,12 +1,14 @@
 package com.garsadex.pocket.workreport.activity;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 
 /**
  * 某一期（key_date 开始的那一天/周/月，类型为 key_workreport 的名字）抄送给我的报告。
+ * 右上角打开这一期的统计（谁交了、谁没交）。
  */
 public class WrkReportCheckActivity extends WrkReportListBaseActivity {
 
@@ -25,6 +27,23 @@ public class WrkReportCheckActivity extends WrkReportListBaseActivity {
 		WrkReport.ReportType t = type();
 		return t == WrkReport.ReportType.WEEKLY ? R.string.weekly_report
 				: t == WrkReport.ReportType.MONTHLY ? R.string.monthly_report : R.string.daily_report;
+	}
+
+	@Override
+	protected int getRightTextRes() {
+		return R.string.wrk_report_stat;
+	}
+
+	@Override
+	protected void onRightClick() {
+		long start = WrkReportService.periodStart(type(), getIntent().getLongExtra("key_date", 0));
+		if (type() == WrkReport.ReportType.WEEKLY) {
+			IntentLauncher.WorkReportNavigator.openWeeklyPerWeekStat(this, start, start);
+		} else if (type() == WrkReport.ReportType.MONTHLY) {
+			IntentLauncher.WorkReportNavigator.openMonthlyPerMonthStat(this, start, start);
+		} else {
+			IntentLauncher.WorkReportNavigator.openDailyPerDayStat(this, start, start);
+		}
 	}
 
 	@Override

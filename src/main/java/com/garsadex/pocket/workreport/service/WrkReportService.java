@@ -9,6 +9,7 @@ import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.service.GroupService;
+import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
@@ -54,6 +55,7 @@ public class WrkReportService {
 	public static final int GET = ActionCodes.build(MODULE, 9);
 	public static final int MINE = ActionCodes.build(MODULE, 10);
 	public static final int PERIOD_REPORTS = ActionCodes.build(MODULE, 11);
+	public static final int SEARCH = ActionCodes.build(MODULE, 12);
 
 	/** 收到的报告的点评筛选：全部、未点评、已点评 */
 	public static final int COMMENT_ALL = 0;
@@ -74,6 +76,7 @@ public class WrkReportService {
 		public Long offset;
 		public Long count;
 		public Integer commentFilter;
+		public String keyword;
 	}
 
 	/** 抄送给我的一份报告 */
@@ -331,6 +334,24 @@ public class WrkReportService {
 		req.startTime = startTime;
 		req.contactSid = contactSid;
 		background(PERIOD_REPORTS, req, callback, listParser());
+	}
+
+	/**
+	 * 内容含关键字的、我写的和抄送给我的报告，新的在前，从 offset 起取 count 份（在调用线程上）：
+	 * data 为 SearchPage（items 为 WrkReportVo，不足 count 份时到底）
+	 */
+	public static void search(String keyword, final int count, long offset, ResultCallback callback) {
+		Req req = new Req();
+		req.keyword = keyword;
+		req.offset = offset;
+		req.count = (long) count;
+		call(SEARCH, req, callback, new Parser() {
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				List<WrkReportVo> list = rsp.reportVos == null ? new ArrayList<WrkReportVo>() : rsp.reportVos;
+				CallbackUtils.successCallback(cb, new SearchPage(list, list.size() < count));
+			}
+		});
 	}
 
 	private static Parser listParser() {
