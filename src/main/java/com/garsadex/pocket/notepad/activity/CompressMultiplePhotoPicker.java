@@ -2,6 +2,9 @@ package com.garsadex.pocket.notepad.activity;
 
 import android.content.Intent;
 
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.utils.BitmapUtils;
 import com.garsadex.pocket.utils.BitmapUtils.CompResult;
 
@@ -58,9 +61,12 @@ public class CompressMultiplePhotoPicker extends PhotoPickerActivity {
 				Map<String, CompResult[]> series = BitmapUtils.compressSeries(selected, 0, original);
 				final ArrayList<CompResult> results = new ArrayList<CompResult>();
 				List<CompResult[]> arrays = new ArrayList<CompResult[]>();
+				ImageLoader cache = new ImageLoaderBuilder(CompressMultiplePhotoPicker.this).build();
 				for (CompResult[] s : series.values()) {
 					arrays.add(s);
 					results.add(s[0]);
+					// 放进图片缓存（以 fileKey 为键），显示和上传都从那里取
+					cache.addImagePath(PictureInfo.Type.IMAGE.name(), s[0].fileKey, s[0].file.getAbsolutePath());
 				}
 				if (p.action != null) {
 					final Object result = p.action.doBusiness(CompressMultiplePhotoPicker.this, arrays, original, p.extra);

@@ -36,6 +36,12 @@ public class IsolatedFormButton extends LinearLayout {
 		addView(topDivider, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
 		addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(bottomDivider, new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+		if (attrs != null) {
+			// 布局给出的文字（android:text）
+			android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+			textView.setText(a.getText(0));
+			a.recycle();
+		}
 	}
 
 	private static View divider(Context context) {
