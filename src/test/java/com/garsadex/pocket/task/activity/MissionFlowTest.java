@@ -21,7 +21,25 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
+import com.garsadex.pocket.uin.common.ListContactsActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.task.service.TaskService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
+import com.garsadex.pocket.file.service.FileService;
+import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
+import com.garsadex.pocket.utils.BitmapUtils;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +65,7 @@ public class MissionFlowTest {
 	public final StandInServer server = new StandInServer();
 
 	private static final long LINA = 10002L;
+	private static final long ZHANGWEI = 10003L;
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		return JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
@@ -158,10 +178,34 @@ public class MissionFlowTest {
 		return rule;
 	}
 
+	/** The admin's task list, with its rows for released tasks and the task rule. */
+	private static MissionMainListActvity openList(Activity from) {
+		IntentLauncher.MissionNavigator.openMissionMainList(from);
+		return Robolectric.buildActivity(MissionMainListActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** Logs the current user out on this device and the other one in through the login screen. */
+	private static MoaFragmentTabActivity switchTo(String account, String password) throws Exception {
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		return JobTestSupport.openTabsWithContacts(account, password);
+	}
+
 	@Test
-	public void theCreationRuleIsSavedAndReadBack() throws Exception {
-		logIn();
-		final TaskPermissionActivity permission = Robolectric.buildActivity(TaskPermissionActivity.class).setup().get();
+	public void theCreationRuleIsSavedAndAMemberIsThenRefusedASubTask() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		MissionMainListActvity list = openList(tabs);
+		createAll(list, LINA, "整理季度报表");
+		// 张伟 joins the task as a member (not its principal)
+		JobTestSupport.Wait joined = new JobTestSupport.Wait();
+		TaskService.addTaskMember(((TaskVoConverter) ((ListView) list.findViewById(R.id.lv_missions)).getAdapter().getItem(0)).serverId,
+				ContactService.getContact(ZHANGWEI), null, joined);
+		assertTrue(!joined.get().isError);
+
+		// the admin's list leads to the rule: only principals may create sub-tasks
+		list.findViewById(R.id.tinf_task_manager).performClick();
+		final TaskPermissionActivity permission = Robolectric.buildActivity(TaskPermissionActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
 		permission.findViewById(R.id.complete_setting).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -170,7 +214,6 @@ public class MissionFlowTest {
 		});
 		final SetTaskRuleActivity rule = openRule(permission);
 		assertTrue(((Checkable) rule.findViewById(R.id.all_layout)).isChecked());
-
 		rule.findViewById(R.id.header_layout).performClick();
 		rule.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -179,15 +222,26 @@ public class MissionFlowTest {
 			}
 		});
 
-		permission.findViewById(R.id.complete_setting).performClick();
+		MoaFragmentTabActivity zhang = switchTo("zhangwei@garsadex.example", "Zw@12345");
+		final MissionMainListActvity his = openList(zhang);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(permission).peekNextStartedActivity() != null;
+				return contents(his).contains("整理季度报表");
 			}
 		});
-		SetTaskRuleActivity again = openRule(permission);
-		assertTrue(((Checkable) again.findViewById(R.id.header_layout)).isChecked());
-		assertTrue(!((Checkable) again.findViewById(R.id.all_layout)).isChecked());
+		assertEquals(View.GONE, his.findViewById(R.id.tinf_task_manager).getVisibility());
+		MissionDetailsActivity details = openDetails(his, "整理季度报表");
+		details.findViewById(R.id.btn_mission_sub_create).performClick();
+		final MissionSubCreateActivity sub = Robolectric.buildActivity(MissionSubCreateActivity.class,
+				shadowOf(details).getNextStartedActivity()).setup().get();
+		((EditText) sub.findViewById(R.id.et_details)).setText("订会议室");
+		sub.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertTrue(!sub.isFinishing());
 	}
 
 	private static List<String> subContents(Activity details) {
@@ -213,9 +267,15 @@ public class MissionFlowTest {
 			Intent open = shadowOf(details).getNextStartedActivity();
 			final MissionSubCreateActivity sub = Robolectric.buildActivity(MissionSubCreateActivity.class, open).setup().get();
 			((EditText) sub.findViewById(R.id.et_details)).setText(content);
+			// the principal is picked from the task's people
 			sub.findViewById(R.id.tinf_principal).performClick();
-			shadowOf(sub).receiveResult(shadowOf(sub).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().putExtra("extra_contact_selected", ContactService.getContact(10003L)));
+			Intent pick = shadowOf(sub).getNextStartedActivity();
+			ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
+			((ListView) people.findViewById(R.id.contacts_list)).performItemClick(null, 0, 0);
+			assertTrue(people.isFinishing());
+			shadowOf(sub).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+			assertEquals(ContactService.getContact(LINA).name,
+					((com.garsadex.pocket.uin.widget.TextImageNormalForm) sub.findViewById(R.id.tinf_principal)).getValue());
 			sub.findViewById(R.id.view_title_right).performClick();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
@@ -233,7 +293,7 @@ public class MissionFlowTest {
 		int at = subContents(details).indexOf("订场地");
 		((ListView) details.findViewById(R.id.lv_sub_missions)).performItemClick(null, at, 0);
 		Intent editOpen = shadowOf(details).getNextStartedActivity();
-		MissionSubEditActivity edit = Robolectric.buildActivity(MissionSubEditActivity.class, editOpen).setup().get();
+		final MissionSubEditActivity edit = Robolectric.buildActivity(MissionSubEditActivity.class, editOpen).setup().get();
 		edit.findViewById(R.id.tinf_to_edit).performClick();
 		Intent textOpen = shadowOf(edit).getNextStartedActivity();
 		final MissionSubEditDetailsActivity text = Robolectric.buildActivity(MissionSubEditDetailsActivity.class, textOpen).setup().get();
@@ -245,7 +305,13 @@ public class MissionFlowTest {
 			}
 		});
 		shadowOf(edit).receiveResult(textOpen, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
-		shadowOf(details).receiveResult(editOpen, Activity.RESULT_OK, new Intent());
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		shadowOf(details).receiveResult(editOpen, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return subContents(details).contains("订场地并确认菜单") && subContents(details).contains("发邀请");
@@ -309,20 +375,73 @@ public class MissionFlowTest {
 	}
 
 	@Test
-	public void myReleasedTasksAreListed() throws Exception {
+	public void myReleasedTasksOpenFromTheListRow() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		createAll(Robolectric.buildActivity(MissionMainListActvity.class, shadowOf(tabs).getNextStartedActivity()).setup().get(),
-				LINA, "整理季度报表", "准备客户演示");
+		MissionMainListActvity list = openList(tabs);
+		createAll(list, LINA, "整理季度报表", "准备客户演示");
 
-		IntentLauncher.MissionNavigator.openMissionReleaseList(tabs);
-		final MissionMineReleaseListActvity released = Robolectric.buildActivity(MissionMineReleaseListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		list.findViewById(R.id.tinf_mission_release).performClick();
+		final MissionMineReleaseListActvity released = JobTestSupport.open(list, MissionMineReleaseListActvity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return contents(released).size() == 2;
 			}
 		});
 		assertTrue(contents(released).containsAll(java.util.Arrays.asList("整理季度报表", "准备客户演示")));
+	}
+
+	@Test
+	public void aMembersTaskShowsWhenSheLogsInOnTheSameDevice() throws Exception {
+		createAll(openList(logIn()), LINA, "给李娜的任务");
+		final MissionMainListActvity hers = openList(switchTo("lina@garsadex.example", "Lina@2024"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(hers).contains("给李娜的任务");
+			}
+		});
+		// the list's later loads keep it
+		JobTestSupport.settle();
+		assertEquals(java.util.Arrays.asList("给李娜的任务"), contents(hers));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTaskIsCreatedWithAPhotoFromTheGallery() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "白板.png");
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { photo.getAbsolutePath() });
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
+
+		MissionMainListActvity list = openList(logIn());
+		list.findViewById(R.id.view_title_right).performClick();
+		final MissionCreateActivity create = JobTestSupport.open(list, MissionCreateActivity.class);
+		((EditText) create.findViewById(R.id.et_details)).setText("拍下白板");
+		create.findViewById(R.id.tinf_principal).performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("extra_contact_selected", ContactService.getContact(LINA)));
+		// the "+" picture opens the choice of camera or gallery
+		LinearLayout content = (LinearLayout) create.findViewById(R.id.ll_content);
+		((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
+		Intent open = shadowOf(create).getNextStartedActivity();
+		final CompressMultiplePhotoPicker picker = Robolectric.buildActivity(CompressMultiplePhotoPicker.class, open).setup().get();
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		JobTestSupport.awaitFinished(picker);
+		shadowOf(create).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		String key = ((BitmapUtils.CompResult) shadowOf(picker).getResultIntent()
+				.getParcelableArrayListExtra("extra_photo_comp_result").get(0)).fileKey;
+
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		// the photo went to the file server before the task was sent
+		com.garsadex.pocket.customer.service.Await held = new com.garsadex.pocket.customer.service.Await();
+		FileService.getFileUrl(key, held);
+		assertTrue(!held.await().isError);
 	}
 }
