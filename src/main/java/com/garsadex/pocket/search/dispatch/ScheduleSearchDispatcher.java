@@ -1,8 +1,10 @@
 package com.garsadex.pocket.search.dispatch;
 
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.schedule.dao.ScheduleDaoImpl;
 import com.garsadex.pocket.schedule.pojo.Schedule;
 import com.garsadex.pocket.schedule.pojo.ScheduleForm;
+import com.garsadex.pocket.schedule.service.ScheduleService;
 import com.garsadex.pocket.search.callback.SearchCallback;
 import com.garsadex.pocket.search.callback.SearchCallback.SearchResult;
 import com.garsadex.pocket.search.vo.SearchRosterResult;
@@ -10,9 +12,11 @@ import com.garsadex.pocket.search.vo.SearchScheduleLineVo;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * 日程搜索: 已同步到本地的、还有效的日程中内容含关键字的, 按下次时间排序, 按已取的条数翻页
+ * 日程搜索: 从服务器同步到本地的、还有效的日程中内容含关键字的, 按下次时间排序, 按已取的条数翻页
  */
 class ScheduleSearchDispatcher extends OffsetSearchDispatcher {
 
@@ -25,6 +29,19 @@ class ScheduleSearchDispatcher extends OffsetSearchDispatcher {
 	public void searchRemote(String keyword, long offset, int limit, SearchCallback searchCallback) {
 		SearchResult result = new SearchResult();
 		result.data = new SearchRosterResult();
+		// 先像日程列表那样, 按本地的版本从服务器同步有效的日程
+		final CountDownLatch synced = new CountDownLatch(1);
+		new ScheduleService().refreshScheduleList(0, 0, 0, limit, null, new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> callbackResult) {
+				synced.countDown();
+			}
+		}, false);
+		try {
+			synced.await(15, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		try {
 			List<Schedule> schedules = ScheduleDaoImpl.INSTANCE.listValidSortedByNextTime(0);
 			int matched = 0;

@@ -37,12 +37,19 @@ import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.search.category.SearchCategory;
+import com.garsadex.pocket.schedule.activity.ScheduleCreateActivity;
+import com.garsadex.pocket.task.pojo.SimpleContact;
+import com.garsadex.pocket.task.pojo.Task;
+import com.garsadex.pocket.task.service.TaskService;
+import com.garsadex.pocket.workreport.pojo.WrkReport;
+import com.garsadex.pocket.workreport.service.WrkReportService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,5 +192,63 @@ public class SearchSourcesJobsTest {
 		String shown = search(SearchCategory.EXPENSE, "差旅", "四月差旅报销");
 		assertTrue(shown.contains("三月差旅报销"));
 		assertFalse(shown.contains("办公用品"));
+	}
+
+	@Test
+	public void tasksAndReportsAreFoundByTheirContent() throws Exception {
+		JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		for (String content : new String[] { "整理季度报表", "准备客户演示" }) {
+			Task t = new Task();
+			t.taskContent = content;
+			t.headContacts = new ArrayList<SimpleContact>(Arrays.asList(new SimpleContact(ContactService.getContact(10002))));
+			JobTestSupport.Wait created = new JobTestSupport.Wait();
+			TaskService.createTaskWithParent(t, created);
+			assertFalse(created.get().isError);
+		}
+		for (String content : new String[] { "季度报表已交财务", "拜访了两家客户" }) {
+			WrkReport r = new WrkReport();
+			r.reportType = WrkReport.ReportType.DAILY;
+			r.reportDate = System.currentTimeMillis();
+			r.content = content;
+			JobTestSupport.Wait sent = new JobTestSupport.Wait();
+			WrkReportService.submit(r, sent);
+			assertFalse(sent.get().isError);
+		}
+		assertFalse(search(SearchCategory.TASK, "季度", "整理季度报表").contains("准备客户演示"));
+		assertFalse(search(SearchCategory.WORK_REPORT, "季度", "季度报表已交财务").contains("拜访了两家客户"));
+	}
+
+	@Test
+	public void schedulesAreFoundByTheirContent() throws Exception {
+		JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		for (String content : new String[] { "产品周会", "月度复盘" }) {
+			ActivityController<ScheduleCreateActivity> screen = Robolectric.buildActivity(ScheduleCreateActivity.class).setup();
+			final ScheduleCreateActivity create = screen.get();
+			((EditText) create.findViewById(R.id.et_content)).setText(content);
+			// 李娜 comes back from the member chooser
+			MoaApplication.getInstance().getContactSelection().setSelectedContacts(Arrays.asList(ContactService.getContact(10002)));
+			screen.newIntent(new Intent(create, ScheduleCreateActivity.class).putExtra("has_choose_type", 1));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !create.allMemberIds.isEmpty();
+				}
+			});
+			create.findViewById(R.id.view_title_right).performClick();
+			JobTestSupport.awaitStarted(create);
+		}
+		assertFalse(search(SearchCategory.SCHEDULE, "周会", "产品周会").contains("月度复盘"));
+	}
+
+	@Test
+	public void salesOpportunitiesAreFoundByName() throws Exception {
+		JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		for (String name : new String[] { "星河贸易年度采购", "明远科技扩容" }) {
+			com.garsadex.pocket.salesopp.pojo.SalesOpp opp = new com.garsadex.pocket.salesopp.pojo.SalesOpp();
+			opp.content = name;
+			JobTestSupport.Wait saved = new JobTestSupport.Wait();
+			com.garsadex.pocket.salesopp.service.SalesOppService.save(opp, saved);
+			assertFalse(saved.get().isError);
+		}
+		assertFalse(search(SearchCategory.SALES_OPP, "采购", "星河贸易年度采购").contains("明远科技扩容"));
 	}
 }

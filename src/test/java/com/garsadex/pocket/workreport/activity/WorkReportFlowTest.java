@@ -120,7 +120,7 @@ public class WorkReportFlowTest {
 		assertTrue(!empty.isFinishing());
 
 		sent(write(daily, "完成了接口联调"));
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(list, WrkReport.ReportType.WEEKLY);
+		list.findViewById(R.id.tinf_write_weekly).performClick();
 		sent(write(shadowOf(list).getNextStartedActivity(), "本周上线两个功能"));
 
 		controller.pause().stop().restart().start().resume();
@@ -136,11 +136,7 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsCopiedToMeAreCountedPerPeriodAndOpen() throws Exception {
-		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户");
-		IntentLauncher.CustomerNavigator.openWorkReportScanPermission(tabs, 2, null);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
-		final QueryReportCountActivity count = Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
+		final QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户"));
 		final ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
 		final int[] at = { -1 };
 		waitFor(new Callable<Boolean>() {
@@ -159,8 +155,26 @@ public class WorkReportFlowTest {
 		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
 
 		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], 0);
-		String row = onlyRow(shadowOf(count).getNextStartedActivity(), WrkReportCheckActivity.class);
+		Intent check = shadowOf(count).getNextStartedActivity();
+		String row = onlyRow(check, WrkReportCheckActivity.class);
 		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
+
+		// that day's statistics open from the check screen, and their rows are drawn
+		Activity day = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
+		day.findViewById(R.id.view_title_right).performClick();
+		final DailyReportPerDayStatActivity perDay = awaitPerDay(JobTestSupport.open(day, DailyReportPerDayStatActivity.class));
+		JobTestSupport.visibleTexts(perDay.getWindow().getDecorView());
+		assertTrue(perDay.listView.getHeight() > 0);
+	}
+
+	/** The admin's report list, its row of reports copied to me (the admin may see everyone's). */
+	private static QueryReportCountActivity openCount(Activity from) throws Exception {
+		IntentLauncher.WorkReportNavigator.openWorkReportMainList(from, false);
+		WrkReportMainListActivity list = JobTestSupport.open(from, WrkReportMainListActivity.class);
+		list.findViewById(R.id.tinf_report_scan).performClick();
+		Intent open = JobTestSupport.awaitStarted(list);
+		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
 	}
 
 	private static DailyReportMonthlyStatActivity openMonthly(Activity from, long month) throws Exception {
@@ -177,8 +191,11 @@ public class WorkReportFlowTest {
 
 	private static DailyReportPerDayStatActivity openPerDay(Activity from, long day) throws Exception {
 		IntentLauncher.WorkReportNavigator.openDailyPerDayStat(from, day, day);
-		final DailyReportPerDayStatActivity perDay = Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
+		return awaitPerDay(Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get());
+	}
+
+	private static DailyReportPerDayStatActivity awaitPerDay(final DailyReportPerDayStatActivity perDay) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return perDay.getItems().size() == 3;
@@ -360,5 +377,35 @@ public class WorkReportFlowTest {
 			assertEquals(stat.getString(cls == WeeklyReportPerWeekStatActivity.class ? R.string.unit_zhou : R.string.unit_yue),
 					((TextView) stat.findViewById(R.id.tv_time_under_small)).getText().toString());
 		}
+	}
+
+	@Test
+	public void theManagerSavesADailyReportTemplate() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		IntentLauncher.WorkReportNavigator.openWorkReportMainList(tabs, false);
+		WrkReportMainListActivity list = JobTestSupport.open(tabs, WrkReportMainListActivity.class);
+		list.findViewById(R.id.tinf_report_manager).performClick();
+		com.garsadex.pocket.acl.activity.WrkReportPermissionActivity manager = JobTestSupport.open(list,
+				com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
+		manager.findViewById(R.id.custom_day).performClick();
+		final WrkreportFormTemplateActivity designer = JobTestSupport.open(manager, WrkreportFormTemplateActivity.class);
+		android.view.View form = designer.findViewById(android.R.id.list);
+		JobTestSupport.visibleTexts(form);
+		form.findViewById(R.id.add_form_layout).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText("今日客户");
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the headline previews the form
+		designer.findViewById(R.id.textViewHeadline).performClick();
+		assertEquals(WrkReportPreviewActivity.class.getName(), shadowOf(designer).getNextStartedActivity().getComponent().getClassName());
+
+		designer.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(designer);
+		assertEquals(Activity.RESULT_OK, shadowOf(designer).getResultCode());
+		com.garsadex.pocket.common.business.template.ComTemplate saved = (com.garsadex.pocket.common.business.template.ComTemplate)
+				com.garsadex.pocket.common.business.template.ComTemplateService.getTemplate(1).data;
+		assertTrue(new String(saved.attachment.attachValue).contains("今日客户"));
 	}
 }

@@ -756,15 +756,14 @@ public class ChatJobsTest {
 		});
 	}
 
-	@Test
-	public void aStatisticsCardOpensItsDaysLegworkStatistics() throws Exception {
+	/** Lina sends the admin a statistics card with this JSON; the admin taps it in their chat. */
+	private Intent tapStatisticsCard(final String json) throws Exception {
 		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
 		PB_Attachment card = new PB_Attachment();
 		card.type = 10001;
 		card.typeinfo = ByteString.of("statistics".getBytes(StandardCharsets.UTF_8));
-		final String day = "{\"type\":\"customervisitsDayStatistics\",\"date\":1765500000000,\"departmentSid\":3,\"departmentName\":\"销售部\"}";
-		card.value = ByteString.of(day.getBytes(StandardCharsets.UTF_8));
+		card.value = ByteString.of(json.getBytes(StandardCharsets.UTF_8));
 		PB_ImUserMessage msg = new PB_ImUserMessage();
 		msg.to_pid = ADMIN;
 		msg.atts = Arrays.asList(card);
@@ -773,11 +772,25 @@ public class ChatJobsTest {
 		linaPosts(ActionCodes.IM_POST_USER_MSG, post.toByteArray());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return positionOf(list, day) >= 0;
+				return positionOf(list, json) >= 0;
 			}
 		});
-		list.getAdapter().getView(positionOf(list, day), null, list).performClick();
-		Intent open = nextStarted(chat);
+		list.getAdapter().getView(positionOf(list, json), null, list).performClick();
+		return nextStarted(chat);
+	}
+
+	@Test
+	public void aReportStatisticsCardOpensWhoSubmittedInItsDepartment() throws Exception {
+		Intent open = tapStatisticsCard("{\"type\":\"dailySubmittedStatistics\",\"date\":1765500000000,\"departmentSid\":2,"
+				+ "\"departmentName\":\"销售部\",\"isSubmitted\":true}");
+		assertEquals(com.garsadex.pocket.workreport.activity.DailyReportDepartSubmitStatActivity.class.getName(),
+				open.getComponent().getClassName());
+		assertEquals(2L, open.getLongExtra("extra_deaprt_sid", 0));
+	}
+
+	@Test
+	public void aStatisticsCardOpensItsDaysLegworkStatistics() throws Exception {
+		Intent open = tapStatisticsCard("{\"type\":\"customervisitsDayStatistics\",\"date\":1765500000000,\"departmentSid\":3,\"departmentName\":\"销售部\"}");
 		assertEquals(LegwrkStatisticsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1765500000000L, open.getLongExtra("date", 0));
 		assertEquals(2, open.getIntExtra("type", 0));
