@@ -22,11 +22,15 @@ import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
 import com.garsadex.pocket.uin.common.ListContactsActivity;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.task.service.TaskService;
 import android.view.View;
+import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.graphics.Bitmap;
@@ -80,21 +84,72 @@ public class MissionFlowTest {
 		return names;
 	}
 
-	/** Opens the create screen from the list's title button, fills it and sends it. */
-	private static MissionCreateActivity create(Activity list, String content, long principal) {
-		list.findViewById(R.id.view_title_right).performClick();
-		Intent open = shadowOf(list).getNextStartedActivity();
-		assertEquals(MissionCreateActivity.class.getName(), open.getComponent().getClassName());
-		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
-		((EditText) create.findViewById(R.id.et_details)).setText(content);
-		if (principal > 0) {
-			create.findViewById(R.id.tinf_principal).performClick();
-			Intent pick = shadowOf(create).getNextStartedActivity();
-			Intent picked = new Intent().putExtra("extra_contact_selected", ContactService.getContact(principal));
-			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, picked);
+	/** The view holding the text, or the clickable view around it. */
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
 		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found.isClickable() ? found : (View) found.getParent();
+			}
+		}
+		return null;
+	}
+
+	/** Opens the create screen from the list's title button, picks the members ("+", the chooser) and fills it. */
+	private static MissionCreateActivity fill(Activity list, String content, long... members) throws Exception {
+		list.findViewById(R.id.view_title_right).performClick();
+		ActivityController<MissionCreateActivity> screen = Robolectric.buildActivity(MissionCreateActivity.class,
+				JobTestSupport.nextStarted(list)).setup();
+		MissionCreateActivity create = screen.get();
+		((EditText) create.findViewById(R.id.et_details)).setText(content);
+		if (members.length > 0) {
+			find(create.findViewById(R.id.ml_member), "+").performClick();
+			CommonChooseActivity chooser = JobTestSupport.open(create, CommonChooseActivity.class);
+			for (long pid : members) {
+				MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
+			}
+			chooser.findViewById(R.id.choose_confirm).performClick();
+			screen.newIntent(JobTestSupport.nextStarted(chooser));
+		}
+		return create;
+	}
+
+	private static MissionCreateActivity create(Activity list, String content, long... members) throws Exception {
+		MissionCreateActivity create = fill(list, content, members);
 		create.findViewById(R.id.view_title_right).performClick();
 		return create;
+	}
+
+	@Test
+	public void membersArePickedAndThePrincipalChosenAmongThem() throws Exception {
+		final MissionMainListActvity list = openList(logIn());
+		final MissionCreateActivity create = fill(list, "筹备年会", ZHANGWEI, LINA);
+		String shown = JobTestSupport.visibleTexts(create.findViewById(R.id.ml_member));
+		assertTrue(shown, shown.contains("张伟") && shown.contains("李娜"));
+		// the principal row lists the members; 李娜 is picked
+		create.findViewById(R.id.tinf_principal).performClick();
+		Intent pick = JobTestSupport.nextStarted(create);
+		ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
+		ListView rows = (ListView) people.findViewById(R.id.contacts_list);
+		int at = 0;
+		while (((Contact) rows.getAdapter().getItem(at)).serverId != LINA) {
+			at++;
+		}
+		rows.performItemClick(null, at, 0);
+		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(list).contains("筹备年会");
+			}
+		});
+		TaskVoConverter task = (TaskVoConverter) ((ListView) list.findViewById(R.id.lv_missions)).getAdapter().getItem(0);
+		assertEquals(LINA, task.principals.get(0).serverId);
+		assertEquals(ZHANGWEI, task.participants.get(0).serverId);
 	}
 
 	/** Creates each task with the principal and waits until the list holds them all. */
@@ -124,14 +179,13 @@ public class MissionFlowTest {
 	@Test
 	public void createOpenFinishAndDeleteTasks() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
+		Intent open = openApp(tabs, "任务");
 		assertEquals(MissionMainListActvity.class.getName(), open.getComponent().getClassName());
 		ActivityController<MissionMainListActvity> listController = Robolectric.buildActivity(MissionMainListActvity.class, open).setup();
 		final MissionMainListActvity list = listController.get();
 
 		// no principal: the screen refuses and stays
-		MissionCreateActivity refused = create(list, "没有负责人", 0);
+		MissionCreateActivity refused = create(list, "没有负责人");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!refused.isFinishing());
@@ -178,17 +232,40 @@ public class MissionFlowTest {
 		return rule;
 	}
 
-	/** The admin's task list, with its rows for released tasks and the task rule. */
-	private static MissionMainListActvity openList(Activity from) {
-		IntentLauncher.MissionNavigator.openMissionMainList(from);
-		return Robolectric.buildActivity(MissionMainListActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+	/** Taps the built-in app of this name on the APP tab; returns what it opened. */
+	public static Intent openApp(final MoaFragmentTabActivity tabs, final String name) throws Exception {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View apps = tabs.findViewById(R.id.app_list_recycler);
+				return apps != null && JobTestSupport.visibleTexts(apps).contains(name);
+			}
+		});
+		View row = find(tabs.findViewById(R.id.app_list_recycler), name);
+		while (!row.isClickable()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		return JobTestSupport.nextStarted(tabs);
+	}
+
+	/** The task list, as the APP tab's 任务 opens it. */
+	private static MissionMainListActvity openList(MoaFragmentTabActivity tabs) throws Exception {
+		return Robolectric.buildActivity(MissionMainListActvity.class, openApp(tabs, "任务")).setup().get();
 	}
 
 	/** Logs the current user out on this device and the other one in through the login screen. */
 	private static MoaFragmentTabActivity switchTo(String account, String password) throws Exception {
 		ConnectManager.getInstance().disconnect();
 		ServerClock.clearLogin();
-		return JobTestSupport.openTabsWithContacts(account, password);
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts(account, password);
+		// the app's card of its user follows the sync of the new login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact().serverId == MoaApplication.getInstance().getCurrentUserId();
+			}
+		});
+		return tabs;
 	}
 
 	@Test
@@ -256,9 +333,7 @@ public class MissionFlowTest {
 	@Test
 	public void subTasksAreCreatedAndTheirContentEdited() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity list = openList(tabs);
 		createAll(list, LINA, "筹备年会");
 		final MissionDetailsActivity details = openDetails(list, "筹备年会");
 
@@ -322,9 +397,7 @@ public class MissionFlowTest {
 	@Test
 	public void aTaskIsEditedAndDeletedFromItsSettings() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity list = openList(tabs);
 		createAll(list, LINA, "整理季度报表", "准备客户演示");
 		final MissionDetailsActivity details = openDetails(list, "整理季度报表");
 
@@ -364,9 +437,7 @@ public class MissionFlowTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity again = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity again = openList(tabs);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return contents(again).contains("准备客户演示") && !contents(again).contains("整理年度报表");
@@ -416,12 +487,7 @@ public class MissionFlowTest {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
 
 		MissionMainListActvity list = openList(logIn());
-		list.findViewById(R.id.view_title_right).performClick();
-		final MissionCreateActivity create = JobTestSupport.open(list, MissionCreateActivity.class);
-		((EditText) create.findViewById(R.id.et_details)).setText("拍下白板");
-		create.findViewById(R.id.tinf_principal).performClick();
-		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("extra_contact_selected", ContactService.getContact(LINA)));
+		final MissionCreateActivity create = fill(list, "拍下白板", LINA);
 		// the "+" picture opens the choice of camera or gallery
 		LinearLayout content = (LinearLayout) create.findViewById(R.id.ll_content);
 		((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();

@@ -24,6 +24,7 @@ import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;
 import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.task.activity.MissionFlowTest;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -104,8 +105,7 @@ public class WorkReportFlowTest {
 	@Test
 	public void writeReportsAndSeeThemInMyList() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.WorkReportNavigator.openWorkReportMainList(tabs, false);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
+		Intent open = MissionFlowTest.openApp(tabs, "工作汇报");
 		assertEquals(WrkReportMainListActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<WrkReportMainListActivity> controller = Robolectric.buildActivity(WrkReportMainListActivity.class, open).setup();
 		final WrkReportMainListActivity list = controller.get();
@@ -167,10 +167,14 @@ public class WorkReportFlowTest {
 		assertTrue(perDay.listView.getHeight() > 0);
 	}
 
+	/** My reports, as the APP tab's 工作汇报 opens them. */
+	private static WrkReportMainListActivity openList(MoaFragmentTabActivity tabs) throws Exception {
+		return Robolectric.buildActivity(WrkReportMainListActivity.class, MissionFlowTest.openApp(tabs, "工作汇报")).setup().get();
+	}
+
 	/** The admin's report list, its row of reports copied to me (the admin may see everyone's). */
-	private static QueryReportCountActivity openCount(Activity from) throws Exception {
-		IntentLauncher.WorkReportNavigator.openWorkReportMainList(from, false);
-		WrkReportMainListActivity list = JobTestSupport.open(from, WrkReportMainListActivity.class);
+	private static QueryReportCountActivity openCount(MoaFragmentTabActivity tabs) throws Exception {
+		WrkReportMainListActivity list = openList(tabs);
 		list.findViewById(R.id.tinf_report_scan).performClick();
 		Intent open = JobTestSupport.awaitStarted(list);
 		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
@@ -283,7 +287,14 @@ public class WorkReportFlowTest {
 		}
 		ConnectManager.getInstance().disconnect();
 		ServerClock.clearLogin();
-		return logIn();
+		MoaFragmentTabActivity tabs = logIn();
+		// the app's card of its user follows the sync of the new login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact().serverId == 10001L;
+			}
+		});
+		return tabs;
 	}
 
 	@Test
@@ -381,9 +392,7 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void theManagerSavesADailyReportTemplate() throws Exception {
-		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.WorkReportNavigator.openWorkReportMainList(tabs, false);
-		WrkReportMainListActivity list = JobTestSupport.open(tabs, WrkReportMainListActivity.class);
+		WrkReportMainListActivity list = openList(logIn());
 		list.findViewById(R.id.tinf_report_manager).performClick();
 		com.garsadex.pocket.acl.activity.WrkReportPermissionActivity manager = JobTestSupport.open(list,
 				com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
