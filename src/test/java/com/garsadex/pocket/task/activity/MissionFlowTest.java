@@ -23,6 +23,7 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
 import com.garsadex.pocket.uin.common.ListContactsActivity;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
@@ -84,20 +85,6 @@ public class MissionFlowTest {
 		return names;
 	}
 
-	/** The view holding the text, or the clickable view around it. */
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found.isClickable() ? found : (View) found.getParent();
-			}
-		}
-		return null;
-	}
-
 	/** Opens the create screen from the list's title button, picks the members ("+", the chooser) and fills it. */
 	private static MissionCreateActivity fill(Activity list, String content, long... members) throws Exception {
 		list.findViewById(R.id.view_title_right).performClick();
@@ -106,7 +93,7 @@ public class MissionFlowTest {
 		MissionCreateActivity create = screen.get();
 		((EditText) create.findViewById(R.id.et_details)).setText(content);
 		if (members.length > 0) {
-			find(create.findViewById(R.id.ml_member), "+").performClick();
+			ChooserJobsTest.find(create.findViewById(R.id.ml_member), "+").performClick();
 			CommonChooseActivity chooser = JobTestSupport.open(create, CommonChooseActivity.class);
 			for (long pid : members) {
 				MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
@@ -241,7 +228,7 @@ public class MissionFlowTest {
 				return apps != null && JobTestSupport.visibleTexts(apps).contains(name);
 			}
 		});
-		View row = find(tabs.findViewById(R.id.app_list_recycler), name);
+		View row = ChooserJobsTest.find(tabs.findViewById(R.id.app_list_recycler), name);
 		while (!row.isClickable()) {
 			row = (View) row.getParent();
 		}

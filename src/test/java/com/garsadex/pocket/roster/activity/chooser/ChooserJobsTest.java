@@ -83,7 +83,7 @@ public class ChooserJobsTest {
 	}
 
 	/** The view holding the text, or the first clickable view around it. */
-	private static View find(View v, String text) {
+	public static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}
