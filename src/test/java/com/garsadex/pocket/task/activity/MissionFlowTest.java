@@ -23,6 +23,9 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
 import com.garsadex.pocket.uin.common.ListContactsActivity;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.IM.ChatLauncher;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
+import com.garsadex.pocket.IM.activity.componfragment.AttachmentFragment;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -496,5 +499,25 @@ public class MissionFlowTest {
 		com.garsadex.pocket.customer.service.Await held = new com.garsadex.pocket.customer.service.Await();
 		FileService.getFileUrl(key, held);
 		assertTrue(!held.await().isError);
+	}
+
+	@Test
+	public void aTaskCreatedFromAChatHasItsPersonAndIsAnnounced() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		new ChatLauncher().startContactChat(tabs, ContactService.getContact(LINA));
+		final MoaChatActivity chat = JobTestSupport.open(tabs, MoaChatActivity.class);
+		chat.onAttachmentClick(AttachmentFragment.AttachmentType.MISSION);
+		Intent open = JobTestSupport.nextStarted(chat);
+		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
+		assertTrue(JobTestSupport.visibleTexts(create.findViewById(R.id.ml_member)).contains("李娜"));
+		((EditText) create.findViewById(R.id.et_details)).setText("核对合同条款");
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		shadowOf(chat).receiveResult(open, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chat.findViewById(android.R.id.list)).contains(chat.getString(R.string.send_single_mission));
+			}
+		});
 	}
 }
