@@ -87,8 +87,9 @@ public class PersonalConfigureDao {
 	private static void matching(Where<PersonalConfigure, Integer> where, ConfigureModule module, String option)
 			throws SQLException {
 		where.eq("configure_module", module);
-		if (option == null) {
-			where.and().isNull("configure_option");
+		// 没有 option（null）与空 option（""）是同一条：两种写法的调用方都有
+		if (option == null || option.length() == 0) {
+			where.and().or(where.isNull("configure_option"), where.eq("configure_option", ""));
 		} else {
 			where.and().eq("configure_option", option);
 		}

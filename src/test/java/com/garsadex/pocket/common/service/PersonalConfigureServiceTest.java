@@ -1,7 +1,6 @@
 package com.garsadex.pocket.common.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.PersonalConfigure;
@@ -38,8 +37,8 @@ public class PersonalConfigureServiceTest {
 		PersonalConfigureService.save(ConfigureModule.CCR_SUBSCRIBE_READ_POINT, "200", "other", 1);
 		PersonalConfigureService.save(ConfigureModule.SCR_SUBSCRIBE_READ_POINT, "300", "");
 
-		// The two-argument save stores no option, so "" does not find it.
-		assertNull(PersonalConfigureService.get(ConfigureModule.CCR_SUBSCRIBE_READ_POINT, ""));
+		// The two-argument save stores no option; its readers ask with "" or null and find it.
+		assertEquals("100", PersonalConfigureService.get(ConfigureModule.CCR_SUBSCRIBE_READ_POINT, "").configureJson);
 		assertEquals("100", PersonalConfigureService.get(ConfigureModule.CCR_SUBSCRIBE_READ_POINT, null).configureJson);
 		assertEquals("200", PersonalConfigureService.get(ConfigureModule.CCR_SUBSCRIBE_READ_POINT, "other").configureJson);
 		assertEquals(2, PersonalConfigureService.getList(ConfigureModule.CCR_SUBSCRIBE_READ_POINT).size());
