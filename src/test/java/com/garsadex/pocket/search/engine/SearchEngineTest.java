@@ -103,8 +103,9 @@ public class SearchEngineTest {
 		assertEquals(1, none.loadState);
 	}
 
+	/** Tasks are searched on the server only: with no session the search fails. */
 	@Test
-	public void aCategoryWithoutSearchFails() throws Exception {
+	public void aServerOnlyCategoryFailsWhileNotConnected() throws Exception {
 		SearchResult r = search(SearchCategory.TASK, "客户", 2, null).get(0);
 		assertTrue(r.failed);
 		assertEquals("客户", r.keyword);

@@ -95,4 +95,28 @@ public class SelectJobsTest {
 		assertEquals(Arrays.asList(0, 2), shadowOf(picker).getResultIntent().getSerializableExtra("extra_selected_indexes"));
 		assertEquals(Arrays.asList("不提醒", "提前1小时"), shadowOf(picker).getResultIntent().getSerializableExtra("extra_selecteds"));
 	}
+
+	/** Loads the options later, as a caller's loader would from the server or the store. */
+	static class Options implements LoadSingleSelectActivity.DataLoader {
+		public void loadData(com.garsadex.pocket.common.callback.ResultCallback callback) {
+			com.garsadex.pocket.common.callback.ResultCallback.CallbackResult<Serializable> r =
+					new com.garsadex.pocket.common.callback.ResultCallback.CallbackResult<Serializable>();
+			r.list = OPTIONS;
+			callback.onResult(r);
+		}
+	}
+
+	@Test
+	public void aLoadedSingleChoiceReturnsTheTappedRow() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		IntentLauncher.SelectorNavigator.startLoadSingleSelect(caller, "提醒", null, null, new Options(), -1, null, 1, null, 9);
+		Intent it = shadowOf(caller).getNextStartedActivityForResult().intent;
+		LoadSingleSelectActivity picker = Robolectric.buildActivity(LoadSingleSelectActivity.class, it).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = laidOut(picker);
+		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		tap(list, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(OPTIONS.get(1), shadowOf(picker).getResultIntent().getSerializableExtra("extra_selected_item"));
+	}
 }
