@@ -251,4 +251,26 @@ public class SearchSourcesJobsTest {
 		}
 		assertFalse(search(SearchCategory.SALES_OPP, "采购", "星河贸易年度采购").contains("明远科技扩容"));
 	}
+
+	@Test
+	public void colleaguesAreFoundOfflineInTheStoredRoster() throws Exception {
+		JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		// the device loses its network; the session goes with it
+		com.garsadex.pocket.connect.ConnectManager.getInstance().disconnect();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) MoaApplication.getInstance()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		Intent it = new Intent(MoaApplication.getInstance(), SearchMainActivity.class);
+		final SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class, it).setup().get();
+		MoaApplication.getInstance().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		((EditText) search.findViewById(R.id.edit_search_input)).setText("张伟");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SearchJobsTest.shown(search).contains("研发部");
+			}
+		});
+		String shown = SearchJobsTest.shown(search);
+		assertTrue(shown, shown.contains("张伟") && shown.contains(search.getString(R.string.search_offline_tip)));
+		assertFalse(shown.contains("李娜"));
+	}
 }
