@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.roster.pojo.Contact;
@@ -18,7 +19,7 @@ import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
 
 /**
- * 一份报告：类型和日期、写的人、内容、看过的人数（点开是看过的人）。打开时先显示带来的
+ * 一份报告：类型和日期、写的人（点开是他发给我的报告）、内容、看过的人数（点开是看过的人）。打开时先显示带来的
  * extra_wrkreport_vo，再用服务器上的（extra_wrkreport_sid）更新。
  */
 public class WrkReportDetailsActivity extends BaseUmengStatisActivity implements View.OnClickListener {
@@ -39,6 +40,7 @@ public class WrkReportDetailsActivity extends BaseUmengStatisActivity implements
 		contentText = (TextView) findViewById(R.id.tv_report_content);
 		readersText = (TextView) findViewById(R.id.tv_report_readers);
 		readersText.setOnClickListener(this);
+		senderText.setOnClickListener(this);
 
 		WrkReportVo vo = getIntent().getParcelableExtra("extra_wrkreport_vo");
 		if (vo != null) {
@@ -88,6 +90,10 @@ public class WrkReportDetailsActivity extends BaseUmengStatisActivity implements
 			finish();
 		} else if (v.getId() == R.id.tv_report_readers && report != null && report.readerSids != null) {
 			IntentLauncher.startLooksPeople(this, report.readerSids, report.serverId);
+		} else if (v.getId() == R.id.tv_report_sender && report != null && report.senderSid > 0
+				&& report.senderSid != MoaApplication.getInstance().getCurrentUserId()) {
+			// 写报告的人发给我的所有报告
+			IntentLauncher.WorkReportNavigator.openWrkReportRecved(this, report.senderSid);
 		}
 	}
 }

@@ -137,7 +137,27 @@ public class WorkReportFlowTest {
 	@Test
 	public void reportsCopiedToMeAreCountedPerPeriodAndOpen() throws Exception {
 		final QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户"));
-		final ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		int at = firstCount(lv);
+		ReportCountVo today = (ReportCountVo) lv.getAdapter().getItem(at);
+		assertEquals(1, today.peopleCount);
+		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
+
+		lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, 0);
+		Intent check = shadowOf(count).getNextStartedActivity();
+		String row = onlyRow(check, WrkReportCheckActivity.class);
+		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
+
+		// that day's statistics open from the check screen, and their rows are drawn
+		Activity day = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
+		day.findViewById(R.id.view_title_right).performClick();
+		final DailyReportPerDayStatActivity perDay = awaitPerDay(JobTestSupport.open(day, DailyReportPerDayStatActivity.class));
+		JobTestSupport.visibleTexts(perDay.getWindow().getDecorView());
+		assertTrue(perDay.listView.getHeight() > 0);
+	}
+
+	/** The position of the list's first period row, once it is loaded. */
+	private static int firstCount(final ListView lv) throws Exception {
 		final int[] at = { -1 };
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -150,21 +170,7 @@ public class WorkReportFlowTest {
 				return false;
 			}
 		});
-		ReportCountVo today = (ReportCountVo) lv.getAdapter().getItem(at[0]);
-		assertEquals(1, today.peopleCount);
-		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
-
-		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], 0);
-		Intent check = shadowOf(count).getNextStartedActivity();
-		String row = onlyRow(check, WrkReportCheckActivity.class);
-		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
-
-		// that day's statistics open from the check screen, and their rows are drawn
-		Activity day = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
-		day.findViewById(R.id.view_title_right).performClick();
-		final DailyReportPerDayStatActivity perDay = awaitPerDay(JobTestSupport.open(day, DailyReportPerDayStatActivity.class));
-		JobTestSupport.visibleTexts(perDay.getWindow().getDecorView());
-		assertTrue(perDay.listView.getHeight() > 0);
+		return at[0];
 	}
 
 	/** My reports, as the APP tab's 工作汇报 opens them. */
@@ -249,10 +255,27 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsFromOnePersonListAndOpen() throws Exception {
-		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔", WrkReport.ReportType.MONTHLY, "本月签约五家");
-		IntentLauncher.WorkReportNavigator.openWrkReportRecved(tabs, 10002L);
-		final WrkreportRecvedActivity recved = Robolectric.buildActivity(WrkreportRecvedActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔",
+				WrkReport.ReportType.MONTHLY, "本月签约五家"));
+		// today's report, its writer, and all she sent me
+		ListView days = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		int today = firstCount(days);
+		days.performItemClick(days.getAdapter().getView(today, null, days), today, 0);
+		final WrkReportCheckActivity check = JobTestSupport.open(count, WrkReportCheckActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(check).size() == 1;
+			}
+		});
+		((ListView) check.findViewById(R.id.lv_reports)).performItemClick(null, 0, 0);
+		final WrkReportDetailsActivity report = JobTestSupport.open(check, WrkReportDetailsActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "李娜".equals(((TextView) report.findViewById(R.id.tv_report_sender)).getText().toString());
+			}
+		});
+		report.findViewById(R.id.tv_report_sender).performClick();
+		final WrkreportRecvedActivity recved = JobTestSupport.open(report, WrkreportRecvedActivity.class);
 		// the user taps the "all" tab
 		tap(recved.getWindow().getDecorView(), recved.getString(R.string.all_of));
 		final ListView[] lv = new ListView[1];
