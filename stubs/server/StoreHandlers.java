@@ -429,7 +429,7 @@ public class StoreHandlers {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The service item of a product: its paid orders summed, or null when none is paid. */
+	/** The service item of a product: its paid orders summed (and its end), or null when none is paid. */
 	private JsonObject serviceItem(String productId) {
 		JsonObject product = products.get(productId);
 		if (product == null) {
@@ -437,11 +437,15 @@ public class StoreHandlers {
 		}
 		int quantity = 0;
 		long price = 0;
+		long endTime = 0;
+		int unit = product.has("unitCount") ? Math.max(1, product.get("unitCount").getAsInt()) : 1;
 		JsonArray persons = new JsonArray();
 		for (Order o : orders) {
 			if (o.paid && o.product == product) {
 				quantity += o.num;
 				price += o.price;
+				// each paid order extends the service from its end (or from the payment, when it had ended)
+				endTime = Math.max(endTime, o.payTime) + Math.max(1, o.num / unit) * periodMillis(product);
 				for (JsonElement pid : o.pids) {
 					JsonObject p = new JsonObject();
 					p.addProperty("serverId", pid.getAsLong());
@@ -459,6 +463,7 @@ public class StoreHandlers {
 		item.add("product", product.deepCopy());
 		item.addProperty("quantity", quantity);
 		item.addProperty("price", price);
+		item.addProperty("endTime", endTime);
 		item.add("persons", persons);
 		Integer status = functionStatus.get(product.get("typeCode").getAsString());
 		if (status != null) {
@@ -492,13 +497,20 @@ public class StoreHandlers {
 		return null;
 	}
 
-	private static JsonObject orderJson(Order o) {
+	private JsonObject orderJson(Order o) {
 		JsonObject j = new JsonObject();
 		j.addProperty("tradeId", o.tradeId);
 		j.addProperty("orderId", o.tradeId);
 		j.addProperty("productId", o.product.get("productId").getAsString());
 		j.add("product", o.product.deepCopy());
+		// the list price of one unit, and the unit of time it is sold by (1 year, 2 month)
+		j.addProperty("originalPrice", o.product.get("price").getAsLong());
+		JsonObject extras = o.product.getAsJsonObject("extras");
+		j.addProperty("timeUnit", extras == null || str(extras, "periodTimeType") == null ? 0 : Integer.parseInt(str(extras, "periodTimeType")));
 		j.addProperty("price", o.price);
+		if (o.couponId != null) {
+			j.add("coupon", coupon(o.couponId).deepCopy());
+		}
 		j.addProperty("num", o.num);
 		j.addProperty("payTime", o.payTime);
 		j.addProperty("expressId", o.expressId);

@@ -21,6 +21,7 @@ public class EnterpriseAccountActivity extends BaseAccountActivity {
     protected void onExtraSetup() {
         serviceInUseItem.setName(R.string.product_in_use_title);
         historyItem.setName(R.string.history_of_buy);
+        billSettingItem.setName(R.string.store_bill_setting);
     }
 
     /**

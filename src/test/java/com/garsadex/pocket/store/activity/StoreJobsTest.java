@@ -265,6 +265,9 @@ public class StoreJobsTest {
 		Intent details = awaitStarted(history);
 		assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(tradeId, ((OrderDetail) details.getParcelableExtra("extra_order_detail")).order.tradeId);
+		// the product's list price by its unit of time
+		OrderDetailsActivity shown = Robolectric.buildActivity(OrderDetailsActivity.class, details).setup().get();
+		assertEquals("¥99.00元/年", ((TextView) shown.findViewById(R.id.fi_price).findViewById(R.id.form_item_name)).getText().toString());
 
 		// unpaid, the service is not in use (asked before the history, answered before it); once a
 		// test pays it, it is
@@ -278,6 +281,9 @@ public class StoreJobsTest {
 			}
 		});
 		assertEquals("生日祝福", inUse.getItem3(0).product.name);
+		// two years from the payment
+		long twoYears = System.currentTimeMillis() + 2 * 365 * 24 * 3600 * 1000L;
+		assertTrue(Math.abs(inUse.getItem3(0).endTime - twoYears) < 60 * 1000L);
 	}
 
 	/** Opens the APP tab (it reads the web-app switch and syncs my apps) and waits for its sync. */

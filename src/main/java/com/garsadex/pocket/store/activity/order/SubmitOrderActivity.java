@@ -234,6 +234,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
         personField.setTextItemLabelColor(this.getResources().getColor(R.color.store_pay_order_label));
         personField.setTextItemValueColor(this.getResources().getColor(R.color.store_pay_order_label));
 
+        personField.setTextItemLabel(R.string.order_detail_count_of_people);
         personField.setTextItemValue("0" + getString(R.string.person));
         personField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,8 +263,10 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
         totalMoneyField.setTextItemValueColor(this.getResources().getColor(R.color.total_money_color));
         totalMoneyField.setTextItemLabelSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         totalMoneyField.setTextItemValueSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        totalMoneyField.setTextItemLabel(R.string.order_detail_pay_amount);
 
         couponForm = (TextImageNormalForm) findViewById(R.id.tinf_coupon);
+        couponForm.setName(R.string.order_detail_conpon_used);
         couponForm.setOnClickListener(this);
     }
 
@@ -510,7 +513,8 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
         if (persons != null) {
             personField.setTextItemValue(persons.size() + getString(R.string.person));
         } else {
-            personField.setTextItemValue("0" + getString(R.string.person));
+            personField.setTextItemLabel(R.string.order_detail_count_of_people);
+        personField.setTextItemValue("0" + getString(R.string.person));
         }
         totalMoneyField.setTextItemValue(StoreOrderHelper.calcTotalText(product, quantity, massCount, selectedCoupon, persons));
         refreshNumText();
