@@ -280,6 +280,11 @@ public class StoreHandlers {
 		if (unit > 1) {
 			price = product.get("price").getAsLong() * (num / unit);
 		}
+		JsonArray pids = item.has("pids") ? item.getAsJsonArray("pids") : new JsonArray();
+		if (pids.size() > 0) {
+			// a service for named staff is paid for each of them
+			price *= pids.size();
+		}
 		String couponId = str(body, "couponId");
 		if (couponId != null) {
 			JsonObject c = coupon(couponId);
@@ -294,7 +299,7 @@ public class StoreHandlers {
 		o.product = product;
 		o.num = num;
 		o.price = price;
-		o.pids = item.has("pids") ? item.getAsJsonArray("pids") : new JsonArray();
+		o.pids = pids;
 		o.couponId = couponId;
 		orders.add(o);
 		return ok(new JsonPrimitive(o.tradeId));

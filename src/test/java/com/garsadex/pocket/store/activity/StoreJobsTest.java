@@ -40,7 +40,11 @@ import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.store.activity.order.OrderListActivity;
+import com.garsadex.pocket.store.activity.order.PayContactListActivity;
 import com.garsadex.pocket.store.activity.order.PaymentActivity;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.store.activity.order.SubmitOrderActivity;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayBlessSettingActivity;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BlessEditActivity;
@@ -333,8 +337,11 @@ public class StoreJobsTest {
 		PaymentActivity payment = placePaidOrder("网页应用");
 		syncAppTab();
 
-		IntentLauncher.StoreNavigator.openWebAppManageSetting(payment);
-		final WebAppStoreManageSettingActivity manage = follow(payment, WebAppStoreManageSettingActivity.class);
+		// the paid service's row in the services in use opens its manage screen
+		ProductInUseListActivity inUse = openServicesInUse(payment);
+		ListView services = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
+		services.getAdapter().getView(services.getHeaderViewsCount(), null, services).findViewById(R.id.fi_second).performClick();
+		final WebAppStoreManageSettingActivity manage = follow(inUse, WebAppStoreManageSettingActivity.class);
 		assertTrue(addPage(manage, "销售看板", "http://www.garsadex.example/board").isFinishing());
 		assertTrue(addPage(manage, "报价单", "http://www.garsadex.example/quote").isFinishing());
 		// a page without a name is refused
@@ -429,6 +436,33 @@ public class StoreJobsTest {
 		String amount = ((TextView) payment.findViewById(R.id.tv_pay_amount)).getText().toString();
 		assertTrue(amount, amount.contains("84.15"));
 		assertEquals("c1", ((Coupon) payment.getIntent().getParcelableExtra("extra_coupon")).couponId);
+	}
+
+	@Test
+	public void staffPickedOnTheOrderAreWhatIsPaidFor() throws Exception {
+		logIn();
+		SubmitOrderActivity order = openSubmit("客户日报");
+		// nobody picked: refused
+		order.findViewById(R.id.btn_submit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(order).getNextStartedActivity());
+
+		order.findViewById(R.id.tfv_select_person).performClick();
+		Intent pick = shadowOf(order).getNextStartedActivity();
+		ActivityController<PayContactListActivity> staff = Robolectric.buildActivity(PayContactListActivity.class, pick).setup();
+		staff.get().findViewById(R.id.btn_pay_contact_add).performClick();
+		assertEquals(CommonChooseActivity.class.getName(), shadowOf(staff.get()).getNextStartedActivity().getComponent().getClassName());
+		// the chooser hands back 李娜 and 张伟
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(
+				java.util.Arrays.asList(ContactService.getContact(10002L), ContactService.getContact(10003L)));
+		staff.newIntent(new Intent());
+		assertEquals(2, ((ListView) staff.get().findViewById(R.id.lv_pay_contacts)).getAdapter().getCount());
+		staff.get().findViewById(R.id.btn_pay_contact_done).performClick();
+		shadowOf(order).receiveResult(pick, shadowOf(staff.get()).getResultCode(), shadowOf(staff.get()).getResultIntent());
+		assertEquals("2人", ((TextFieldView) order.findViewById(R.id.tfv_select_person)).getTextItemValue().toString());
+		// two staff for a year at 10 yuan, before the coupon
+		PaymentActivity payment = submit(order, false);
+		assertEquals(2000L, ((Order) payment.getIntent().getParcelableExtra("order")).price);
 	}
 
 	/** A WeChat Pay answer as the WeChat app would hand it to the pay callback screen. */
@@ -682,6 +716,8 @@ public class StoreJobsTest {
 		staff.findViewById(R.id.view_title_right).performClick();
 		SubmitOrderActivity renew = follow(staff, SubmitOrderActivity.class);
 		assertEquals(2, renew.getIntent().getParcelableArrayListExtra("key_extra").size());
+		// the renewal is ordered for both of them
+		assertEquals(2000L, ((Order) submit(renew, false).getIntent().getParcelableExtra("order")).price);
 	}
 
 	/** Clicks a chat row holding a message of the type and text given; returns the chat screen. */
