@@ -17,6 +17,8 @@ import com.garsadex.pocket.mine.activity.SettingFragment;
 import com.garsadex.pocket.roster.activity.CoStructFragment;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.DomainService;
+import com.garsadex.pocket.store.util.ConfigureModuleMapper;
+import com.garsadex.pocket.store.service.StoreService;
 
 /**
  * 主界面：按MainTabListener.Tab的顺序排列消息、应用、通讯录、我四个tab
@@ -56,6 +58,10 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 					// 上次运行留下的崩溃日志, 有了当前用户的名片后上传
 					new CrashLogUploader().uploadPendingLogs(getApplicationContext());
 					new DomainService().syncDomainSet(null);
+					// 专业版等模块的开关, 商店与“我”页按它显示
+					for (String module : ConfigureModuleMapper.getDefaultModuleNames()) {
+						StoreService.queryConfigure(ConfigureModuleMapper.getModuleByName(module), null);
+					}
 				}
 			}, "roster-sync").start();
 		}

@@ -66,6 +66,7 @@ import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.service.StoreAccountService;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.store.util.StoreFeatureChecker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
@@ -765,6 +766,28 @@ public class StoreJobsTest {
 		assertFalse(((Order) payment.getIntent().getParcelableExtra("order")).tradeId.isEmpty());
 		payment.findViewById(R.id.btn_pay_wechat).performClick();
 		assertEquals(PaymentActivity.PAY_FAILED, PaymentActivity.payStatus);
+	}
+
+	@Test
+	public void aPaidProfessionalEditionOpensItsRowOnTheMineTabAtTheStart() throws Exception {
+		Intent main = logIn();
+		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();
+		order.findViewById(R.id.tv_buy_immediately).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_confirm).performClick();
+		Order placed = Robolectric.buildActivity(PaymentActivity.class, awaitStarted(order)).get().getIntent().getParcelableExtra("order");
+		assertTrue(StoreHandlers.of(server.get()).markPaid(placed.tradeId));
+
+		// the main screen asks for the edition once the user is in
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StoreFeatureChecker.isProfessionEnabled() && MoaApplication.getInstance().getCurrentContact() != null;
+			}
+		});
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.profession_item).getVisibility());
+		assertEquals(tabs.getString(R.string.free), ((TextView) tabs.findViewById(R.id.store_right_value)).getText().toString());
 	}
 
 	@Test
