@@ -779,15 +779,20 @@ public class StoreJobsTest {
 
 		// the main screen asks for the edition once the user is in
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return StoreFeatureChecker.isProfessionEnabled() && MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, tabs.findViewById(R.id.profession_item).getVisibility());
-		assertEquals(tabs.getString(R.string.free), ((TextView) tabs.findViewById(R.id.store_right_value)).getText().toString());
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return StoreFeatureChecker.isProfessionEnabled() && MoaApplication.getInstance().getCurrentContact() != null;
+				}
+			});
+			((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, tabs.findViewById(R.id.profession_item).getVisibility());
+			assertEquals(tabs.getString(R.string.free), ((TextView) tabs.findViewById(R.id.store_right_value)).getText().toString());
+		} finally {
+			// the module states are kept for the whole process; the next test starts unpaid
+			StoreService.cache.clear();
+		}
 	}
 
 	@Test
