@@ -50,7 +50,13 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_app_list, container, false);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.app_list_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()) {
+            @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                // 行与分组标题(没有布局参数的)占满整行
+                return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
         View header = inflater.inflate(R.layout.item_app_list_entry, recyclerView, false);
         ((TextView) header.findViewById(R.id.app_list_entry_text)).setText(R.string.app_manage);
         header.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
@@ -13,6 +14,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.store.activity.BaseStoreDetailActivity;
 import com.garsadex.pocket.store.adapter.PersonListAdapter;
 import com.garsadex.pocket.store.entity.PersonInfo;
+import com.garsadex.pocket.ui.common.TitleBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,8 @@ public class PayContactListActivity extends BaseFragmentActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.store_activity_pay_contact_list);
+		TitleBar.createTitleWithListener(this, R.string.customer_store_add_member, this, ImageButton.class,
+				R.drawable.new_back_btn, TitleBar.separatorMarker);
 		persons = getIntent().getParcelableArrayListExtra("key_extra");
 		if (persons == null) {
 			persons = new ArrayList<PersonInfo>();
@@ -54,6 +58,8 @@ public class PayContactListActivity extends BaseFragmentActivity implements View
 				}
 			}
 			BaseStoreDetailActivity.startContactChooser(this, getString(R.string.customer_store_add_member), false, selected);
+		} else if (id == R.id.view_title_left) {
+			finish();
 		} else if (id == R.id.btn_pay_contact_done) {
 			Intent data = new Intent();
 			data.putParcelableArrayListExtra("key_extra", persons);

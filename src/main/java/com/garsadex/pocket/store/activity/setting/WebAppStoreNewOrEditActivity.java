@@ -163,6 +163,10 @@ public class WebAppStoreNewOrEditActivity extends BaseSubmitActivity {
         iconForm = (TextImageNormalForm) findViewById(R.id.form_icon);
         iconForm.setValueVisible(false);
         deleteButton = (IsolatedFormButton) findViewById(R.id.form_delete);
+        nameForm.setName(R.string.web_app_form_name);
+        urlForm.setName(R.string.websites);
+        iconForm.setName(R.string.web_app_form_icon);
+        deleteButton.setText(getString(R.string.delete));
     }
 
     @Override
