@@ -232,6 +232,9 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			if ("dailyMonthStatistics".equals(s.type)) {
 				// 个人日报月统计卡片
 				IntentLauncher.WorkReportNavigator.openDailyPersonalMonthlyBySid((Activity) context, s.date, s.personSid);
+			} else if ("waPersonalMonthStatement".equals(s.type)) {
+				// 考勤个人月报卡片：打开那个人那个月的考勤报表
+				IntentLauncher.startPersonalReport(context, s.date, s.waSid, s.personSid);
 			} else if (s.type != null && s.type.endsWith("SubmittedStatistics")) {
 				// 报告交了/没交的人的统计卡片：按部门或按所列的人
 				WrkReport.ReportType type = s.type.startsWith("daily") ? WrkReport.ReportType.DAILY

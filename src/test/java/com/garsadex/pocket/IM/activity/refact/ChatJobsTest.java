@@ -789,6 +789,15 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void anAttendanceMonthCardOpensThePersonsReport() throws Exception {
+		Intent open = tapStatisticsCard("{\"type\":\"waPersonalMonthStatement\",\"date\":1765500000000,\"personSid\":3,\"waSid\":5}");
+		assertEquals(com.garsadex.pocket.workattendance.activity.report.PersonalReportActivity.class.getName(),
+				open.getComponent().getClassName());
+		assertEquals(5L, open.getLongExtra("serverid", 0));
+		assertEquals(3L, open.getLongExtra("pid", 0));
+	}
+
+	@Test
 	public void aStatisticsCardOpensItsDaysLegworkStatistics() throws Exception {
 		Intent open = tapStatisticsCard("{\"type\":\"customervisitsDayStatistics\",\"date\":1765500000000,\"departmentSid\":3,\"departmentName\":\"销售部\"}");
 		assertEquals(LegwrkStatisticsActivity.class.getName(), open.getComponent().getClassName());
