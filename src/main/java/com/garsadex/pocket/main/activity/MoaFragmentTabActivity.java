@@ -17,6 +17,8 @@ import com.garsadex.pocket.mine.activity.SettingFragment;
 import com.garsadex.pocket.roster.activity.CoStructFragment;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.DomainService;
+import com.garsadex.pocket.store.util.ConfigureModuleMapper;
+import com.garsadex.pocket.store.service.StoreService;
 
 /**
  * 主界面：按MainTabListener.Tab的顺序排列消息、应用、通讯录、我四个tab
@@ -58,6 +60,10 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 					new DomainService().syncDomainSet(null);
 					// 公司的名称和开通时间(登录后第一次)
 					new DomainService().syncCompanyCreateTime();
+					// 专业版等模块的开关, 商店与“我”页按它显示
+					for (String module : ConfigureModuleMapper.getDefaultModuleNames()) {
+						StoreService.queryConfigure(ConfigureModuleMapper.getModuleByName(module), null);
+					}
 				}
 			}, "roster-sync").start();
 		}

@@ -21,7 +21,33 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.task.vo.TaskVoConverter;
+import com.garsadex.pocket.uin.common.ListContactsActivity;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.IM.ChatLauncher;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
+import com.garsadex.pocket.IM.activity.componfragment.AttachmentFragment;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.ServerClock;
+import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.task.service.TaskService;
+import android.view.View;
+import android.support.v4.app.FragmentTabHost;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
+import com.garsadex.pocket.file.service.FileService;
+import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
+import com.garsadex.pocket.utils.BitmapUtils;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +73,7 @@ public class MissionFlowTest {
 	public final StandInServer server = new StandInServer();
 
 	private static final long LINA = 10002L;
+	private static final long ZHANGWEI = 10003L;
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		return JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
@@ -60,21 +88,58 @@ public class MissionFlowTest {
 		return names;
 	}
 
-	/** Opens the create screen from the list's title button, fills it and sends it. */
-	private static MissionCreateActivity create(Activity list, String content, long principal) {
+	/** Opens the create screen from the list's title button, picks the members ("+", the chooser) and fills it. */
+	private static MissionCreateActivity fill(Activity list, String content, long... members) throws Exception {
 		list.findViewById(R.id.view_title_right).performClick();
-		Intent open = shadowOf(list).getNextStartedActivity();
-		assertEquals(MissionCreateActivity.class.getName(), open.getComponent().getClassName());
-		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
+		ActivityController<MissionCreateActivity> screen = Robolectric.buildActivity(MissionCreateActivity.class,
+				JobTestSupport.nextStarted(list)).setup();
+		MissionCreateActivity create = screen.get();
 		((EditText) create.findViewById(R.id.et_details)).setText(content);
-		if (principal > 0) {
-			create.findViewById(R.id.tinf_principal).performClick();
-			Intent pick = shadowOf(create).getNextStartedActivity();
-			Intent picked = new Intent().putExtra("extra_contact_selected", ContactService.getContact(principal));
-			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, picked);
+		if (members.length > 0) {
+			ChooserJobsTest.find(create.findViewById(R.id.ml_member), "+").performClick();
+			CommonChooseActivity chooser = JobTestSupport.open(create, CommonChooseActivity.class);
+			for (long pid : members) {
+				MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(pid));
+			}
+			chooser.findViewById(R.id.choose_confirm).performClick();
+			screen.newIntent(JobTestSupport.nextStarted(chooser));
 		}
+		return create;
+	}
+
+	private static MissionCreateActivity create(Activity list, String content, long... members) throws Exception {
+		MissionCreateActivity create = fill(list, content, members);
 		create.findViewById(R.id.view_title_right).performClick();
 		return create;
+	}
+
+	@Test
+	public void membersArePickedAndThePrincipalChosenAmongThem() throws Exception {
+		final MissionMainListActvity list = openList(logIn());
+		final MissionCreateActivity create = fill(list, "筹备年会", ZHANGWEI, LINA);
+		String shown = JobTestSupport.visibleTexts(create.findViewById(R.id.ml_member));
+		assertTrue(shown, shown.contains("张伟") && shown.contains("李娜"));
+		// the principal row lists the members; 李娜 is picked
+		create.findViewById(R.id.tinf_principal).performClick();
+		Intent pick = JobTestSupport.nextStarted(create);
+		ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
+		ListView rows = (ListView) people.findViewById(R.id.contacts_list);
+		int at = 0;
+		while (((Contact) rows.getAdapter().getItem(at)).serverId != LINA) {
+			at++;
+		}
+		rows.performItemClick(null, at, 0);
+		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(list).contains("筹备年会");
+			}
+		});
+		TaskVoConverter task = (TaskVoConverter) ((ListView) list.findViewById(R.id.lv_missions)).getAdapter().getItem(0);
+		assertEquals(LINA, task.principals.get(0).serverId);
+		assertEquals(ZHANGWEI, task.participants.get(0).serverId);
 	}
 
 	/** Creates each task with the principal and waits until the list holds them all. */
@@ -104,14 +169,13 @@ public class MissionFlowTest {
 	@Test
 	public void createOpenFinishAndDeleteTasks() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
+		Intent open = openApp(tabs, "任务");
 		assertEquals(MissionMainListActvity.class.getName(), open.getComponent().getClassName());
 		ActivityController<MissionMainListActvity> listController = Robolectric.buildActivity(MissionMainListActvity.class, open).setup();
 		final MissionMainListActvity list = listController.get();
 
 		// no principal: the screen refuses and stays
-		MissionCreateActivity refused = create(list, "没有负责人", 0);
+		MissionCreateActivity refused = create(list, "没有负责人");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!refused.isFinishing());
@@ -158,10 +222,57 @@ public class MissionFlowTest {
 		return rule;
 	}
 
+	/** Taps the built-in app of this name on the APP tab; returns what it opened. */
+	public static Intent openApp(final MoaFragmentTabActivity tabs, final String name) throws Exception {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View apps = tabs.findViewById(R.id.app_list_recycler);
+				return apps != null && JobTestSupport.visibleTexts(apps).contains(name);
+			}
+		});
+		View row = ChooserJobsTest.find(tabs.findViewById(R.id.app_list_recycler), name);
+		while (!row.isClickable()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		return JobTestSupport.nextStarted(tabs);
+	}
+
+	/** The task list, as the APP tab's 任务 opens it. */
+	private static MissionMainListActvity openList(MoaFragmentTabActivity tabs) throws Exception {
+		return Robolectric.buildActivity(MissionMainListActvity.class, openApp(tabs, "任务")).setup().get();
+	}
+
+	/** Logs the current user out on this device and the other one in through the login screen. */
+	private static MoaFragmentTabActivity switchTo(String account, String password) throws Exception {
+		ConnectManager.getInstance().disconnect();
+		ServerClock.clearLogin();
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts(account, password);
+		// the app's card of its user follows the sync of the new login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact().serverId == MoaApplication.getInstance().getCurrentUserId();
+			}
+		});
+		return tabs;
+	}
+
 	@Test
-	public void theCreationRuleIsSavedAndReadBack() throws Exception {
-		logIn();
-		final TaskPermissionActivity permission = Robolectric.buildActivity(TaskPermissionActivity.class).setup().get();
+	public void theCreationRuleIsSavedAndAMemberIsThenRefusedASubTask() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		MissionMainListActvity list = openList(tabs);
+		createAll(list, LINA, "整理季度报表");
+		// 张伟 joins the task as a member (not its principal)
+		JobTestSupport.Wait joined = new JobTestSupport.Wait();
+		TaskService.addTaskMember(((TaskVoConverter) ((ListView) list.findViewById(R.id.lv_missions)).getAdapter().getItem(0)).serverId,
+				ContactService.getContact(ZHANGWEI), null, joined);
+		assertTrue(!joined.get().isError);
+
+		// the admin's list leads to the rule: only principals may create sub-tasks
+		list.findViewById(R.id.tinf_task_manager).performClick();
+		final TaskPermissionActivity permission = Robolectric.buildActivity(TaskPermissionActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
 		permission.findViewById(R.id.complete_setting).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -170,7 +281,6 @@ public class MissionFlowTest {
 		});
 		final SetTaskRuleActivity rule = openRule(permission);
 		assertTrue(((Checkable) rule.findViewById(R.id.all_layout)).isChecked());
-
 		rule.findViewById(R.id.header_layout).performClick();
 		rule.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -179,15 +289,26 @@ public class MissionFlowTest {
 			}
 		});
 
-		permission.findViewById(R.id.complete_setting).performClick();
+		MoaFragmentTabActivity zhang = switchTo("zhangwei@garsadex.example", "Zw@12345");
+		final MissionMainListActvity his = openList(zhang);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(permission).peekNextStartedActivity() != null;
+				return contents(his).contains("整理季度报表");
 			}
 		});
-		SetTaskRuleActivity again = openRule(permission);
-		assertTrue(((Checkable) again.findViewById(R.id.header_layout)).isChecked());
-		assertTrue(!((Checkable) again.findViewById(R.id.all_layout)).isChecked());
+		assertEquals(View.GONE, his.findViewById(R.id.tinf_task_manager).getVisibility());
+		MissionDetailsActivity details = openDetails(his, "整理季度报表");
+		details.findViewById(R.id.btn_mission_sub_create).performClick();
+		final MissionSubCreateActivity sub = Robolectric.buildActivity(MissionSubCreateActivity.class,
+				shadowOf(details).getNextStartedActivity()).setup().get();
+		((EditText) sub.findViewById(R.id.et_details)).setText("订会议室");
+		sub.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertTrue(!sub.isFinishing());
 	}
 
 	private static List<String> subContents(Activity details) {
@@ -202,9 +323,7 @@ public class MissionFlowTest {
 	@Test
 	public void subTasksAreCreatedAndTheirContentEdited() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity list = openList(tabs);
 		createAll(list, LINA, "筹备年会");
 		final MissionDetailsActivity details = openDetails(list, "筹备年会");
 
@@ -213,9 +332,15 @@ public class MissionFlowTest {
 			Intent open = shadowOf(details).getNextStartedActivity();
 			final MissionSubCreateActivity sub = Robolectric.buildActivity(MissionSubCreateActivity.class, open).setup().get();
 			((EditText) sub.findViewById(R.id.et_details)).setText(content);
+			// the principal is picked from the task's people
 			sub.findViewById(R.id.tinf_principal).performClick();
-			shadowOf(sub).receiveResult(shadowOf(sub).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().putExtra("extra_contact_selected", ContactService.getContact(10003L)));
+			Intent pick = shadowOf(sub).getNextStartedActivity();
+			ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
+			((ListView) people.findViewById(R.id.contacts_list)).performItemClick(null, 0, 0);
+			assertTrue(people.isFinishing());
+			shadowOf(sub).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+			assertEquals(ContactService.getContact(LINA).name,
+					((com.garsadex.pocket.uin.widget.TextImageNormalForm) sub.findViewById(R.id.tinf_principal)).getValue());
 			sub.findViewById(R.id.view_title_right).performClick();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
@@ -233,7 +358,7 @@ public class MissionFlowTest {
 		int at = subContents(details).indexOf("订场地");
 		((ListView) details.findViewById(R.id.lv_sub_missions)).performItemClick(null, at, 0);
 		Intent editOpen = shadowOf(details).getNextStartedActivity();
-		MissionSubEditActivity edit = Robolectric.buildActivity(MissionSubEditActivity.class, editOpen).setup().get();
+		final MissionSubEditActivity edit = Robolectric.buildActivity(MissionSubEditActivity.class, editOpen).setup().get();
 		edit.findViewById(R.id.tinf_to_edit).performClick();
 		Intent textOpen = shadowOf(edit).getNextStartedActivity();
 		final MissionSubEditDetailsActivity text = Robolectric.buildActivity(MissionSubEditDetailsActivity.class, textOpen).setup().get();
@@ -245,7 +370,13 @@ public class MissionFlowTest {
 			}
 		});
 		shadowOf(edit).receiveResult(textOpen, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
-		shadowOf(details).receiveResult(editOpen, Activity.RESULT_OK, new Intent());
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		shadowOf(details).receiveResult(editOpen, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return subContents(details).contains("订场地并确认菜单") && subContents(details).contains("发邀请");
@@ -256,9 +387,7 @@ public class MissionFlowTest {
 	@Test
 	public void aTaskIsEditedAndDeletedFromItsSettings() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity list = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity list = openList(tabs);
 		createAll(list, LINA, "整理季度报表", "准备客户演示");
 		final MissionDetailsActivity details = openDetails(list, "整理季度报表");
 
@@ -298,9 +427,7 @@ public class MissionFlowTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		final MissionMainListActvity again = Robolectric.buildActivity(MissionMainListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final MissionMainListActvity again = openList(tabs);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return contents(again).contains("准备客户演示") && !contents(again).contains("整理年度报表");
@@ -309,20 +436,88 @@ public class MissionFlowTest {
 	}
 
 	@Test
-	public void myReleasedTasksAreListed() throws Exception {
+	public void myReleasedTasksOpenFromTheListRow() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.MissionNavigator.openMissionMainList(tabs);
-		createAll(Robolectric.buildActivity(MissionMainListActvity.class, shadowOf(tabs).getNextStartedActivity()).setup().get(),
-				LINA, "整理季度报表", "准备客户演示");
+		MissionMainListActvity list = openList(tabs);
+		createAll(list, LINA, "整理季度报表", "准备客户演示");
 
-		IntentLauncher.MissionNavigator.openMissionReleaseList(tabs);
-		final MissionMineReleaseListActvity released = Robolectric.buildActivity(MissionMineReleaseListActvity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		list.findViewById(R.id.tinf_mission_release).performClick();
+		final MissionMineReleaseListActvity released = JobTestSupport.open(list, MissionMineReleaseListActvity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return contents(released).size() == 2;
 			}
 		});
 		assertTrue(contents(released).containsAll(java.util.Arrays.asList("整理季度报表", "准备客户演示")));
+	}
+
+	@Test
+	public void aMembersTaskShowsWhenSheLogsInOnTheSameDevice() throws Exception {
+		createAll(openList(logIn()), LINA, "给李娜的任务");
+		final MissionMainListActvity hers = openList(switchTo("lina@garsadex.example", "Lina@2024"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(hers).contains("给李娜的任务");
+			}
+		});
+		// the list's later loads keep it
+		JobTestSupport.settle();
+		assertEquals(java.util.Arrays.asList("给李娜的任务"), contents(hers));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTaskIsCreatedWithAPhotoFromTheGallery() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "白板.png");
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { photo.getAbsolutePath() });
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
+
+		MissionMainListActvity list = openList(logIn());
+		final MissionCreateActivity create = fill(list, "拍下白板", LINA);
+		// the "+" picture opens the choice of camera or gallery
+		LinearLayout content = (LinearLayout) create.findViewById(R.id.ll_content);
+		((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
+		Intent open = shadowOf(create).getNextStartedActivity();
+		final CompressMultiplePhotoPicker picker = Robolectric.buildActivity(CompressMultiplePhotoPicker.class, open).setup().get();
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		JobTestSupport.awaitFinished(picker);
+		shadowOf(create).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		String key = ((BitmapUtils.CompResult) shadowOf(picker).getResultIntent()
+				.getParcelableArrayListExtra("extra_photo_comp_result").get(0)).fileKey;
+
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		// the photo went to the file server before the task was sent
+		com.garsadex.pocket.customer.service.Await held = new com.garsadex.pocket.customer.service.Await();
+		FileService.getFileUrl(key, held);
+		assertTrue(!held.await().isError);
+	}
+
+	@Test
+	public void aTaskCreatedFromAChatHasItsPersonAndIsAnnounced() throws Exception {
+		MoaFragmentTabActivity tabs = logIn();
+		new ChatLauncher().startContactChat(tabs, ContactService.getContact(LINA));
+		final MoaChatActivity chat = JobTestSupport.open(tabs, MoaChatActivity.class);
+		chat.onAttachmentClick(AttachmentFragment.AttachmentType.MISSION);
+		Intent open = JobTestSupport.nextStarted(chat);
+		MissionCreateActivity create = Robolectric.buildActivity(MissionCreateActivity.class, open).setup().get();
+		assertTrue(JobTestSupport.visibleTexts(create.findViewById(R.id.ml_member)).contains("李娜"));
+		((EditText) create.findViewById(R.id.et_details)).setText("核对合同条款");
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		shadowOf(chat).receiveResult(open, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chat.findViewById(android.R.id.list)).contains(chat.getString(R.string.send_single_mission));
+			}
+		});
 	}
 }
