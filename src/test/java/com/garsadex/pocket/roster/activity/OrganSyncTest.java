@@ -149,7 +149,12 @@ public class OrganSyncTest {
 
 		Wait handed = new Wait();
 		ContactNetService.updateWorkStatus(admin, 10002L, leaveControl(), handed);
-		CallbackResult<?> r = handed.get();
+		assertFalse(handed.get().isError);
+		// leaving by oneself is confirmed with the code then sent to one's phone
+		admin.changeWorkStatusReason = server.get().getState().captcha("13800000001").code;
+		Wait confirmed = new Wait();
+		ContactNetService.updateWorkStatus(admin, 10002L, leaveControl(), confirmed);
+		CallbackResult<?> r = confirmed.get();
 		assertFalse(r.toString(), r.isError);
 
 		assertEquals(0, StructureService.syncStructure());

@@ -258,4 +258,19 @@ public class PersonDetailJobsTest {
 		assertEquals(0, StructureService.syncStructure());
 		assertTrue(ContactService.getContact(10002) == null);
 	}
+	@Test
+	public void aColleagueIsKeptAsAFavourite() throws Exception {
+		final PersonDetailActivity page = open(10003);
+		page.findViewById(R.id.contact_collect).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "true".equals(page.findViewById(R.id.contact_collect).getTag());
+			}
+		});
+		// the store keeps him: his page opened again shows him kept; without a picture the avatar says so
+		PersonDetailActivity again = open(10003);
+		assertEquals("true", again.findViewById(R.id.contact_collect).getTag());
+		again.findViewById(R.id.img_user_avater).performClick();
+		assertEquals(again.getString(R.string.user_have_not_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
