@@ -111,8 +111,9 @@ public class LoginActivity extends BaseLaunchActivity {
 	private void onAuthenticated(final LoginResponse response) {
 		// message为服务器返回的公司域名
 		ServerClock.saveLogin(response.sessionKey, response.userId, response.deviceId, response.message);
-		// 登录成功后开始接收服务器推送
+		// 登录成功后开始接收服务器推送，并补取离线期间的消息
 		SyncManager.getInstance().start();
+		SyncManager.getInstance().onVerified();
 		runOnUiThread(new Runnable() {
 
 			@Override

@@ -13,6 +13,7 @@ import com.garsadex.pocket.login.protocol.LoginProtobufNet;
 import com.garsadex.pocket.login.protocol.VerifyResult;
 import com.garsadex.pocket.login.request.TicketVerifyRequest;
 import com.garsadex.pocket.moapush.api.PushApi;
+import com.garsadex.pocket.sync.service.SyncManager;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -71,7 +72,7 @@ public class LoginFailHandler {
 	}
 
 	/**
-	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据，
+	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据并补取离线期间的消息，
 	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
 	 */
 	public void relogin() {
@@ -95,6 +96,7 @@ public class LoginFailHandler {
 				        if (verifyResult != null && verifyResult.ticket != null
 				                && Arrays.equals(ticket, ServerClock.getTicket())) {
 					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
+					        SyncManager.getInstance().onVerified();
 				        }
 			        }
 		        });

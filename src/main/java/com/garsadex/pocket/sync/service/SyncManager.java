@@ -1,5 +1,6 @@
 package com.garsadex.pocket.sync.service;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -8,18 +9,38 @@ import android.os.Message;
 import android.util.Log;
 
 import com.garsadex.moa.MoaResult;
+import com.garsadex.pocket.IM.activity.refact.resender.MessageAutoResender;
+import com.garsadex.pocket.IM.message.GroupSyncStatusUpdater;
+import com.garsadex.pocket.IM.message.ReadStatusSyncer;
+import com.garsadex.pocket.IM.net.ImProtobufNet;
+import com.garsadex.pocket.IM.net.ImSyncRequest;
+import com.garsadex.pocket.IM.net.SyncAllResult;
+import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
+import com.garsadex.pocket.IM.sync.SyncMessageCallback;
 import com.garsadex.pocket.LogTest;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.connect.ConnectManager2;
 import com.garsadex.pocket.connect.ConnectState;
 import com.garsadex.pocket.common.net.FileServiceHolder;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.protocol.NetworkSender;
+import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.utils.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -46,6 +67,9 @@ public class SyncManager {
 	private boolean running = false;
 
 	private Looper looper;
+
+	// 是否正在补取离线期间的数据
+	private final AtomicBoolean catchingUp = new AtomicBoolean();
 
 	private SyncHandler handler;
 
@@ -232,6 +256,89 @@ public class SyncManager {
 
 	private void refreshLogin() {
 		new LoginFailHandler().relogin();
+	}
+
+	/**
+	 * 登录或重连后连接验证通过时调用：从本地的同步位置拉取离线期间的消息（直到没有新消息），同步对方的已读状态，
+	 * 再重发没有发出去的消息
+	 */
+	public void onVerified() {
+		// 登录时登录本身和随后的票据校验都会调用：上一次还在进行时不再重复
+		if (!catchingUp.compareAndSet(false, true)) {
+			return;
+		}
+		new BackgroundTask() {
+			@Override
+			public void doWork() {
+				try {
+					catchUp();
+				} finally {
+					catchingUp.set(false);
+				}
+			}
+		}.start();
+	}
+
+	private void catchUp() {
+		final SyncMessageCallback callback = new SyncMessageCallback();
+		ResultCallback saver = new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				if (!result.isError && result.data != null) {
+					fetchContacts((SyncAllResult) result.data);
+				}
+				callback.onResult(result);
+			}
+		};
+		long position = -1;
+		do {
+			GroupSyncStatusUpdater updater = new GroupSyncStatusUpdater();
+			ImSyncRequest request = new ImSyncRequest();
+			request.userMsgId = updater.getSyncId();
+			request.groupInfos = updater.buildSyncList(null);
+			long next = request.userMsgId;
+			for (ImSyncRequest.ImGroupSyncInfo info : request.groupInfos) {
+				next += info.inMsgId;
+			}
+			// 同步位置没有前进（消息没能保存）时不再拉取
+			if (next <= position) {
+				break;
+			}
+			position = next;
+			callback.hasMore = false;
+			try {
+				ImProtobufNet.syncAllMessages(request, saver);
+			} catch (IOException e) {
+				AppLogger.info(TAG, Log.getStackTraceString(e));
+			}
+			callback.clearPendingMessages();
+		} while (callback.hasMore);
+		MoaApplication.getInstance().sendBroadcast(new Intent(BroadcastActions.ALERT_HANDLE_IM_END));
+		new ReadStatusSyncer().syncReadStatus();
+		MessageAutoResender.getInstance().startLoading();
+	}
+
+	/**
+	 * 本地没有的收发人先存进通讯录：保存消息的事务里再补取联系人，会与同时写通讯录的线程互相等待
+	 */
+	private static void fetchContacts(SyncAllResult data) {
+		List<IMBaseChatMessage> messages = new ArrayList<IMBaseChatMessage>();
+		if (data.userMessages != null) {
+			messages.addAll(data.userMessages);
+		}
+		if (data.groupMessages != null) {
+			messages.addAll(data.groupMessages);
+		}
+		Set<Long> pids = new HashSet<Long>();
+		for (IMBaseChatMessage m : messages) {
+			Contact to = m instanceof IMUserChatMessage ? ((IMUserChatMessage) m).to : null;
+			for (Contact c : new Contact[] { m.from, to }) {
+				if (c != null && ContactService.getContact(c.serverId) == null) {
+					pids.add(c.serverId);
+				}
+			}
+		}
+		ContactService.syncContacts(pids);
 	}
 
 	/**

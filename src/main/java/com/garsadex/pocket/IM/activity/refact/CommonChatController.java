@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.refact.resender.MessageAutoResender;
 import com.garsadex.pocket.IM.activity.ImTimeBlockMessage;
 import com.garsadex.pocket.IM.activity.PictureUploader;
 import com.garsadex.pocket.IM.activity.refact.sender.ImStateCallback;
@@ -339,7 +340,7 @@ public abstract class CommonChatController<T> {
 		chatCallback = null;
 	}
 
-	/** 发送状态回调：聊天页的SendCallback转成发送器的ImStateCallback */
+	/** 发送状态回调：聊天页的SendCallback转成发送器的ImStateCallback；发送失败的消息交给自动重发 */
 	public void setUploaderCallback(final SendCallback callback) {
 		setUploaderCallback(new ImStateCallback() {
 			@Override
@@ -367,6 +368,7 @@ public abstract class CommonChatController<T> {
 			public void onSendFailed(IMBaseChatMessage message) {
 				pictureUploader.updateProgress(message, 100);
 				callback.onMessageSendFailed(message);
+				MessageAutoResender.getInstance().addFailedMessage(message, callback);
 			}
 
 			@Override

@@ -41,13 +41,9 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
-import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
-import com.garsadex.pocket.protobuf.PB_ImGroupMessage;
-import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgReq;
-import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
-import com.garsadex.pocket.protobuf.PB_ImPostUserMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
+import com.garsadex.pocket.protobuf.PB_ImReportReadStatusReq;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
 import com.garsadex.pocket.constants.SpecialIds;
 import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
@@ -91,20 +87,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import server.ServerState;
 
 /**
  * Chat from the start: log in, open a chat as the app opens it, send and receive; the MESSAGE tab
@@ -206,67 +195,29 @@ public class ChatJobsTest {
 		});
 	}
 
-	private Socket lina;
-	private DataInputStream linaIn;
-	private int serial = 1;
+	private PeerClient lina;
 
 	/** Lina's own signed-in connection to the server, as her client would hold it. */
-	private DataOutputStream lina() throws Exception {
+	private PeerClient lina() throws Exception {
 		if (lina == null) {
-			ServerState.Ticket t = server.get().getState().issueTicket(server.get().getState().user(LINA));
-			lina = new Socket(InetAddress.getLoopbackAddress(), server.get().getPort());
-			lina.setSoTimeout(10000);
-			linaIn = new DataInputStream(new BufferedInputStream(lina.getInputStream()));
-			PB_AthVerifyTicketReq verify = new PB_AthVerifyTicketReq();
-			verify.pid = LINA;
-			verify.ticket = ByteString.of(t.value.getBytes(StandardCharsets.UTF_8));
-			DataOutputStream out = new DataOutputStream(lina.getOutputStream());
-			new Packet((short) 2, ActionCodes.VERIFY_TICKET, serial++, 0, verify.toByteArray()).write(out);
-			out.flush();
-			Packet.read(linaIn);
+			lina = new PeerClient(server.get(), LINA);
 		}
-		return new DataOutputStream(lina.getOutputStream());
-	}
-
-	private static List<PB_Attachment> text(String text) {
-		PB_Attachment att = new PB_Attachment();
-		att.type = 10001;
-		att.typeinfo = ByteString.of("text".getBytes(StandardCharsets.UTF_8));
-		att.value = ByteString.of(("{\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
-		return Arrays.asList(att);
+		return lina;
 	}
 
 	/** Lina's client sends an IM request; the answer's body. */
 	private byte[] linaPosts(int action, byte[] body) throws Exception {
-		DataOutputStream out = lina();
-		new Packet((short) 4, action, serial++, 0, body).write(out);
-		out.flush();
-		return Packet.read(linaIn).body;
+		return lina().request((short) 4, action, body);
 	}
 
 	/** Lina posts a text to the admin as her client would. */
 	private long linaSends(String text) throws Exception {
-		PB_ImUserMessage msg = new PB_ImUserMessage();
-		msg.to_pid = ADMIN;
-		msg.atts = text(text);
-		PB_ImPostUserMsgReq post = new PB_ImPostUserMsgReq();
-		post.msg = msg;
-		PB_ImPostUserMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_USER_MSG, post.toByteArray()),
-				PB_ImPostUserMsgRsp.class);
-		assertEquals(0, (int) rsp.result);
-		return rsp.msg_id;
+		return lina().sendText(ADMIN, text);
 	}
 
 	/** Lina posts a text into a group as her client would. */
 	private void linaPostsTo(long gid, String text) throws Exception {
-		PB_ImGroupMessage msg = new PB_ImGroupMessage();
-		msg.to_gid = gid;
-		msg.atts = text(text);
-		PB_ImPostGroupMsgReq post = new PB_ImPostGroupMsgReq();
-		post.msg = msg;
-		PB_ImPostGroupMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_GROUP_MSG, post.toByteArray()),
-				PB_ImPostGroupMsgRsp.class);
-		assertEquals(0, (int) rsp.result);
+		lina().postTo(gid, text);
 	}
 
 	@Test
@@ -275,17 +226,14 @@ public class ChatJobsTest {
 		linaSends("第一条");
 		long last = linaSends("第二条");
 		// the report may wait on the main thread: poll Lina's connection between idles
-		lina.setSoTimeout(200);
 		long read = 0;
 		long end = System.currentTimeMillis() + 20000;
 		while (read < last && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (linaIn.available() == 0) {
+			Packet push = lina.poll(ActionCodes.READ_STATUS);
+			if (push == null) {
 				Thread.sleep(100);
-				continue;
-			}
-			Packet push = Packet.read(linaIn);
-			if (push.action == ActionCodes.READ_STATUS) {
+			} else {
 				PB_ImPushReadStatus status = new Wire().parseFrom(push.body, PB_ImPushReadStatus.class);
 				assertEquals(ADMIN, (long) status.pid);
 				read = status.read_msg_id;
@@ -454,22 +402,25 @@ public class ChatJobsTest {
 		return i < 0 ? null : ((IMBaseChatMessage) list.getAdapter().getItem(i)).sendStatus;
 	}
 
+	/** With no network the text fails to send; the network is back when this returns. */
+	private static void failsOffline(MoaChatActivity chat, final ListView list, final String text) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		type(chat, text);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, text) == SendStatus.FAILURE;
+			}
+		});
+		shadowOf(cm).setActiveNetworkInfo(online);
+	}
+
 	@Test
 	public void aMessageThatFailedOfflineIsResentFromItsRow() throws Exception {
 		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
-		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-
-		shadowOf(cm).setActiveNetworkInfo(null);
-		type(chat, "断网时发的");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return statusOf(list, "断网时发的") == SendStatus.FAILURE;
-			}
-		});
-
-		shadowOf(cm).setActiveNetworkInfo(online);
+		failsOffline(chat, list, "断网时发的");
 		list.getAdapter().getView(positionOf(list, "断网时发的"), null, list).performClick();
 		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
 		items.getChildAt(0).performClick(); // 重发
@@ -479,6 +430,60 @@ public class ChatJobsTest {
 			}
 		});
 		assertEquals(1, countMessages(list, "断网时发的"));
+	}
+
+	@Test
+	public void textsSentWhileAwayReachTheMessageTabAfterLogin() throws Exception {
+		linaSends("今天请假");
+		linaSends("有事电话联系");
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object row = rows.getAdapter().getItem(i);
+					if (row instanceof ImListVO && ((ImListVO) row).contact != null
+							&& ((ImListVO) row).contact.serverId == LINA) {
+						return ((ImListVO) row).content.contains("有事电话联系");
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void aReadMarkMadeWhileAwayShowsInTheChat() throws Exception {
+		// the admin's text from his other client, read by Lina while this app was signed out
+		PeerClient other = new PeerClient(server.get(), ADMIN);
+		PB_ImReportReadStatusReq read = new PB_ImReportReadStatusReq();
+		read.pid = ADMIN;
+		read.read_msg_id = other.sendText(LINA, "周报发你了");
+		other.close();
+		linaPosts(ActionCodes.IM_REPORT_READ_STATUS, read.toByteArray());
+
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getPreferences().getString("msg_other_side_read_status") != null;
+			}
+		});
+		MoaChatActivity chat = openChat(tabs, LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(positionOf(list, "周报发你了"), null, list);
+		assertTrue(JobTestSupport.visibleTexts(row).contains(chat.getString(R.string.im_status_read)));
+	}
+
+	@Test
+	public void aMessageThatFailedOfflineIsResentWhenTheNetworkReturns() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		failsOffline(chat, list, "路上没信号");
+		// with the network back the old connection is gone: the app connects and signs in again
+		server.get().dropConnections();
+		waitForText(list, "路上没信号");
+		assertEquals(1, countMessages(list, "路上没信号"));
 	}
 
 	@Test
@@ -728,7 +733,7 @@ public class ChatJobsTest {
 		msg.from_name = "任务";
 		msg.to_pid = ADMIN;
 		msg.arrivetime = System.currentTimeMillis();
-		msg.atts = text("你有一个新任务");
+		msg.atts = PeerClient.text("你有一个新任务");
 		PB_ImNotifyUserMsg notify = new PB_ImNotifyUserMsg();
 		notify.msg = msg;
 		server.get().push(ADMIN, (short) 4, ActionCodes.USER_MSG, notify.toByteArray());

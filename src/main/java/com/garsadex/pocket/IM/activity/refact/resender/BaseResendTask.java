@@ -4,6 +4,7 @@ import com.garsadex.pocket.IM.activity.refact.sender.GroupMessageSender;
 import com.garsadex.pocket.IM.activity.refact.sender.ImStateCallback;
 import com.garsadex.pocket.IM.activity.refact.sender.MessageSender;
 import com.garsadex.pocket.IM.activity.refact.sender.SendCallback;
+import com.garsadex.pocket.IM.net.AbstractMessageHolder;
 import com.garsadex.pocket.IM.net.GroupMsgRequest;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
@@ -44,6 +45,28 @@ public abstract class BaseResendTask implements Runnable {
 	 * 发送结束（成功或失败）
 	 */
 	protected abstract void onFinished(SendStatus status);
+
+	private IMBaseChatMessage message() {
+		return request instanceof AbstractMessageHolder ? ((AbstractMessageHolder) request).getMessage() : null;
+	}
+
+	/**
+	 * 重发同一条消息的任务视为同一个，再次加入时不重复排队
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		IMBaseChatMessage message = message();
+		return o instanceof BaseResendTask && message != null && message.equals(((BaseResendTask) o).message());
+	}
+
+	@Override
+	public int hashCode() {
+		IMBaseChatMessage message = message();
+		return message != null ? message.hashCode() : 0;
+	}
 
 	/**
 	 * 把发送事件交给当时绑定的监听器

@@ -256,6 +256,21 @@ public class MessageAutoResender {
 
 
     /**
+     * 发送失败的消息交给自动重发：记下它并排队重发，网络恢复（重新登录）后 startLoading 会再取出来
+     */
+    public void addFailedMessage(IMBaseChatMessage message, SendCallback listener) {
+        if (message instanceof IMUserChatMessage) {
+            ImMessageHolder holder = new ImMessageHolder();
+            holder.message = (IMUserChatMessage) message;
+            addTask(new ResendTask(holder, listener));
+        } else if (message instanceof IMGroupChatMessage) {
+            GroupMsgRequest request = new GroupMsgRequest();
+            request.message = (IMGroupChatMessage) message;
+            addTask(new ResendTask(request, listener));
+        }
+    }
+
+    /**
      * 判断任务 是否 在wifi任务中
      */
     public boolean isRunningInWifi(BaseResendTask resendTask) {
@@ -316,8 +331,8 @@ public class MessageAutoResender {
                 pendingTasks.remove(pendingTasks.size() - 1);
                 currentTask = task;
                 // The original ResendTask runs here, not a WifiResendTask, so it is tracked as
-                // currentTask and not in wifiRunningTasks.
-                parallelExecutor.execute(task);
+                // currentTask and not in wifiRunningTasks. It runs with the listener the chat bound.
+                submitRunnable(task);
                 AppLogger.log("MessageAutoResender", "非 wifi ，线性发送. 开始发送任务:" + task);
             } else {
                 currentTask = null;

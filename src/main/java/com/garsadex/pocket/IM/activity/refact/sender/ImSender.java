@@ -1,5 +1,6 @@
 package com.garsadex.pocket.IM.activity.refact.sender;
 
+import com.garsadex.pocket.IM.activity.refact.resender.MessageAutoResender;
 import com.garsadex.pocket.IM.interfaces.ImSendListener;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
@@ -42,7 +43,7 @@ public class ImSender {
 	}
 
 	/**
-	 * 发送，事件按聊天界面的 {@link SendCallback} 告知；本地保存失败时只告知 onMessageSaveFailed
+	 * 发送，事件按聊天界面的 {@link SendCallback} 告知；本地保存失败时只告知 onMessageSaveFailed，发送失败的交给自动重发
 	 */
 	public void sendMessage(final ImMessageHolder holder, final SendCallback callback) {
 		executor.execute(new Runnable() {
@@ -67,6 +68,7 @@ public class ImSender {
 					@Override
 					public void onSendFailed(IMBaseChatMessage message) {
 						callback.onMessageSendFailed(message);
+						MessageAutoResender.getInstance().addFailedMessage(message, callback);
 					}
 
 					@Override
