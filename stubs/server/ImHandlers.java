@@ -2,6 +2,7 @@ package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_ImGetGroupMsgNumReq;
 import com.garsadex.pocket.protobuf.PB_ImGetGroupMsgNumRsp;
 import com.garsadex.pocket.protobuf.PB_ImGroupMessage;
@@ -35,6 +36,7 @@ import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
 import com.garsadex.pocket.roster.net.ContactNetService;
+import com.google.gson.JsonObject;
 import com.squareup.wire.Wire;
 
 import java.util.ArrayList;
@@ -52,13 +54,16 @@ import java.util.Set;
  * sessions are kept in memory. A posted user message is stored and pushed (USER_MSG) to the
  * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's members as
  * the roster keeps them and to the users that posted to it or hold it in their sync requests.
- * Message ids count up from 1 across user and group messages.
+ * Message ids count up from 1 across user and group messages. Roaming history is answered only
+ * while the store part of the stand-in holds a paid order of the roaming product.
  */
 public class ImHandlers {
 
 	private static final short MODULE = 4;
 	/** result of a request that lacks its receiver or its content */
 	private static final int INVALID_PARAM = CallbackUtils.CODE_INVALID_PARAM;
+	/** the store module of chat record roaming */
+	private static final String ROAM_MODULE = "imRecordRoam";
 
 	private final MoaServer server;
 	private final ServerState state;
@@ -312,8 +317,21 @@ public class ImHandlers {
 		return rsp.toByteArray();
 	}
 
+	/** Roaming is a store product: answered only while the store holds a paid order of it. */
+	private boolean roamingBought() {
+		StoreHandlers store = StoreHandlers.of(server);
+		JsonObject module = new JsonObject();
+		module.addProperty("module", ROAM_MODULE);
+		return store != null && store.queryConfigure(module).getAsJsonObject("data").get("enabled").getAsBoolean();
+	}
+
 	synchronized byte[] roamUser(Session s, byte[] body) throws Exception {
 		PB_ImRoamUserMsgReq req = wire.parseFrom(body, PB_ImRoamUserMsgReq.class);
+		if (!roamingBought()) {
+			PB_ImRoamUserMsgRsp refused = new PB_ImRoamUserMsgRsp();
+			refused.result = ErrorCodes.NO_PRIVILEGE;
+			return refused.toByteArray();
+		}
 		long other = val(req.pid);
 		List<PB_ImUserMessage> chat = new ArrayList<PB_ImUserMessage>();
 		for (PB_ImUserMessage m : userMessages) {
@@ -333,6 +351,11 @@ public class ImHandlers {
 
 	synchronized byte[] roamGroup(Session s, byte[] body) throws Exception {
 		PB_ImRoamGroupMsgReq req = wire.parseFrom(body, PB_ImRoamGroupMsgReq.class);
+		if (!roamingBought()) {
+			PB_ImRoamGroupMsgRsp refused = new PB_ImRoamGroupMsgRsp();
+			refused.result = ErrorCodes.NO_PRIVILEGE;
+			return refused.toByteArray();
+		}
 		long gid = val(req.gid);
 		members(gid).add(s.pid);
 		PB_ImRoamGroupMsgRsp rsp = new PB_ImRoamGroupMsgRsp();

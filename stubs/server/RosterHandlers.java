@@ -695,7 +695,10 @@ public class RosterHandlers {
 					members.add(pid);
 				}
 			}
-			if (d.type != TYPE_ORGAN && !members.contains(d.ownerId)) {
+			if (d.type != TYPE_ORGAN && id != 0 && d.ownerId == s.pid && !members.contains(s.pid) && !members.isEmpty()) {
+				// the owner leaves: the first member left takes the group over
+				d.ownerId = members.get(0);
+			} else if (d.type != TYPE_ORGAN && !members.contains(d.ownerId)) {
 				members.add(0, d.ownerId);
 			}
 			d.memberIds = members;

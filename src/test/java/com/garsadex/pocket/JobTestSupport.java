@@ -22,6 +22,9 @@ import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
+import com.garsadex.pocket.store.callback.StoreCallback;
+import com.garsadex.pocket.store.service.StoreService;
+import com.google.gson.JsonArray;
 
 import org.robolectric.Robolectric;
 
@@ -29,6 +32,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import server.MoaServer;
+import server.StoreHandlers;
 
 /**
  * What the job tests share: waiting on the main looper, and logging in from the start as a user does.
@@ -203,6 +209,26 @@ public final class JobTestSupport {
 			}
 		});
 		return started[0];
+	}
+
+	/** Orders the items through the app's store service, as the order screen sends them; the test's own call pays. */
+	public static void buyInStore(MoaServer server, JsonArray items) throws Exception {
+		final String[] trade = new String[1];
+		StoreService.createOrder(items, "CNY", null, new StoreCallback<String>() {
+			public void onSuccess(String data) {
+				trade[0] = data;
+			}
+
+			public void onError(int errorCode, String message) {
+				trade[0] = "";
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return trade[0] != null;
+			}
+		});
+		assertTrue(StoreHandlers.of(server).markPaid(trade[0]));
 	}
 
 	/** Waits until the screen finishes. */

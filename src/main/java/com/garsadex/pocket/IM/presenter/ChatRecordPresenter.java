@@ -5,14 +5,20 @@ import android.view.View;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.ChatLauncher;
+import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.common.pojo.BaseModel;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.store.service.ConfigureItem;
+import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
+
+import java.util.List;
 
 /**
  * 聊天设置页上的“聊天记录”一栏（R.id.form_chat_record）：点击后以只读方式打开与该联系人或群组的聊天，
- * 记录从服务端漫游加载
+ * 已购买漫游时记录从服务端漫游加载
  */
 public class ChatRecordPresenter {
 
@@ -73,11 +79,33 @@ public class ChatRecordPresenter {
 		}
 	}
 
+	/**
+	 * 漫游记录要购买：已购买时从服务端加载更早的记录；未购买时只看本地记录，顶部提示未购买
+	 */
 	private void openRecords() {
 		if (target == null) {
 			return;
 		}
-		new ChatLauncher().startChatWithModel(activity, target, activity.getString(R.string.chat_record),
-				false, false, false, false, true, false);
+		StoreService.queryConfigure(ConfigureModule.IM_RECORD_ROAM, new ResultCallback2<ConfigureItem>() {
+			@Override
+			public void onSuccess(ConfigureItem result, List<ConfigureItem> list) {
+				open(result != null && result.enabled);
+			}
+
+			@Override
+			public void onFailure(int errorCode) {
+				open(false);
+			}
+		});
+	}
+
+	private void open(final boolean bought) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new ChatLauncher().startChatWithModel(activity, target, activity.getString(R.string.chat_record),
+						false, false, false, false, bought, !bought);
+			}
+		});
 	}
 }

@@ -59,9 +59,7 @@ import com.garsadex.pocket.store.entity.InvoiceDetail;
 import com.garsadex.pocket.store.entity.Order;
 import com.garsadex.pocket.store.entity.OrderDetail;
 import com.garsadex.pocket.store.entity.Product;
-import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.service.StoreAccountService;
-import com.garsadex.pocket.store.service.StoreService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
@@ -640,21 +638,7 @@ public class StoreJobsTest {
 		item.add("pids", pids);
 		JsonArray items = new JsonArray();
 		items.add(item);
-		final String[] trade = new String[1];
-		StoreService.createOrder(items, "CNY", null, new StoreCallback<String>() {
-			public void onSuccess(String data) {
-				trade[0] = data;
-			}
-
-			public void onError(int errorCode, String message) {
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return trade[0] != null;
-			}
-		});
-		assertTrue(StoreHandlers.of(server.get()).markPaid(trade[0]));
+		JobTestSupport.buyInStore(server.get(), items);
 
 		// the services in use, as the store keeps them for its detail screens
 		StoreMainListActivity store = openStore();

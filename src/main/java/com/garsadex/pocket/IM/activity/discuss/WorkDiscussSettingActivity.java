@@ -17,6 +17,7 @@ import com.garsadex.pocket.IM.message.MessageCacheService;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.IM.presenter.PushPresenter;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.ErrorHandler;
@@ -143,13 +144,13 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 					if (!notifySwitch.isChecked()) {
 						group.reciverMsg = ContactGroup.GroupNotifyType.PUSH;
 						PushPresenter presenter = new PushPresenter();
-						presenter.setGroupPush(group, contact.serverId, group.reciverMsg, cb);
+						presenter.setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, cb);
 					} else {
 						// Turning notifications off mirrors this: failure re-checks the switch,
 						// and success unchecks it.
 						group.reciverMsg = ContactGroup.GroupNotifyType.NO_PUSH;
 						PushPresenter presenter = new PushPresenter();
-						presenter.setGroupPush(group, contact.serverId, group.reciverMsg, new ResultCallback() {
+						presenter.setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, new ResultCallback() {
 							
 							@Override
 							public <T> void onResult(final CallbackResult<T> cr) {

@@ -382,13 +382,19 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 						: ContactGroup.GroupNotifyType.PUSH);
 				new PushPresenter().setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, new RequestSingleCallbackImpl() {
 					@Override
-					public void onSingleResult(CallbackResult<?> result) {
-						ProgressUtils.dismissProgress();
-						if (result.isError) {
-							new ErrorHandler().showError(GroupChatGridActivity.this, result.errorCode);
-						} else {
-							notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
-						}
+					public void onSingleResult(final CallbackResult<?> result) {
+						// 结果在后台线程上到达，界面在UI线程上更新
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ProgressUtils.dismissProgress();
+								if (result.isError) {
+									new ErrorHandler().showError(GroupChatGridActivity.this, result.errorCode);
+								} else {
+									notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
+								}
+							}
+						});
 					}
 				});
 				break;

@@ -456,9 +456,20 @@ public abstract class CommonChatController<T> {
 		setLoadingMore(true);
 		LoadRequest request = new LoadRequest();
 		request.type = localLoad && !loadServerData ? 3 : 23;
-		// 服务端记录按消息id翻页，从上一页返回的位置继续
-		request.orderBy = request.type == 3 ? loadOrderBy : roamStartId;
+		// 服务端记录按消息id翻页，从上一页返回的位置继续；第一页从已显示的最早一条之前开始
+		request.orderBy = request.type == 3 ? loadOrderBy : roamStartId > 0 ? roamStartId : oldestServerId();
 		dispatchRequest(request);
+	}
+
+	/** 已显示的消息中最早一条的服务端id，没有时为0（从最新的开始） */
+	private long oldestServerId() {
+		long oldest = 0;
+		for (IMBaseChatMessage message : loadedMessages) {
+			if (message != null && message.msgServerId > 0 && (oldest == 0 || message.msgServerId < oldest)) {
+				oldest = message.msgServerId;
+			}
+		}
+		return oldest;
 	}
 
 	public void setLoadedMessages(List<IMBaseChatMessage> messages) {

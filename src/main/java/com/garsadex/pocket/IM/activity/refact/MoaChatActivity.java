@@ -1031,6 +1031,8 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			// the current last message.
 			if (result.orderBy == 0L) {// 首次加载刷新数据
 				scrolledToBottom = true;
+				// 首次加载的消息已在列表中：上报已读（挂上适配器时列表还是空的）
+				chatController.sendReadReceipt();
 				long id = chatController.getLocateMessageId(); // 从上个页面跳转过来的定位消息ID
 				if (id > 0L) {
 					scrollToMessageId(id);

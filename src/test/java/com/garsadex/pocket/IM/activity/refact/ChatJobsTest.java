@@ -3,6 +3,7 @@ package com.garsadex.pocket.IM.activity.refact;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,10 @@ import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
 import com.garsadex.pocket.protobuf.PB_ImReportReadStatusReq;
+import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
+import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
 import com.garsadex.pocket.constants.SpecialIds;
 import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
@@ -75,6 +80,9 @@ import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.IM.message.ChatMessageSender;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.garsadex.pocket.StandInServer;
 
 import org.junit.Rule;
@@ -224,7 +232,21 @@ public class ChatJobsTest {
 	public void messagesSeenInTheOpenChatAreReportedRead() throws Exception {
 		openChat(openTabs(logIn()).get(), LINA);
 		linaSends("第一条");
+		awaitReadUpTo(linaSends("第二条"));
+	}
+
+	@Test
+	public void unreadMessagesAreReportedReadWhenTheChatOpens() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		linaSends("第一条");
 		long last = linaSends("第二条");
+		final ListView list = (ListView) openChat(tabs, LINA).findViewById(android.R.id.list);
+		awaitReadUpTo(last);
+		assertEquals(1, countMessages(list, "第二条"));
+	}
+
+	/** Lina learns that the admin has read her messages up to this one. */
+	private void awaitReadUpTo(long last) throws Exception {
 		// the report may wait on the main thread: poll Lina's connection between idles
 		long read = 0;
 		long end = System.currentTimeMillis() + 20000;
@@ -635,8 +657,14 @@ public class ChatJobsTest {
 			}
 		});
 		assertEquals(MoaFragmentTabActivity.class.getName(), main[0].getComponent().getClassName());
-		// quitting marks the group deleted here (the stand-in keeps an owner in his own group)
 		assertEquals(IsDelete.YES, GroupManager.dao.getGroup(group.serverId).isDelete);
+		// on the server the owner is gone from the group, which Lina now owns
+		PB_RstGetGroupsReq get = new PB_RstGetGroupsReq();
+		get.ids = Arrays.asList(group.serverId);
+		PB_RstDept left = new Wire().parseFrom(lina().request(ContactNetService.MODULE_ROSTER,
+				ContactNetService.ROSTER_GET_GROUPS, get.toByteArray()), PB_RstGetGroupsRsp.class).groups.get(0);
+		assertFalse(left.member_ids.contains(ADMIN));
+		assertEquals(LINA, (long) left.owner_id);
 	}
 
 	@Test
@@ -821,20 +849,18 @@ public class ChatJobsTest {
 		assertEquals(chat.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void messagesDeletedHereRoamBackIntoTheChatRecord() throws Exception {
+	/** Two texts from Lina deleted here, then a page of newer ones; the chat record opened from the chat's settings. */
+	private MoaChatActivity chatRecordAfterDeletingTwo() throws Exception {
 		final MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
 		linaSends("第一条");
 		linaSends("第二条");
-		linaSends("第三条");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return countMessages(list, "第一条") == 1 && countMessages(list, "第三条") == 1;
+				return countMessages(list, "第一条") == 1 && countMessages(list, "第二条") == 1;
 			}
 		});
 
-		// the two older ones are deleted on this device
 		list.getAdapter().getView(positionOf(list, "第一条"), null, list).performLongClick();
 		list.getAdapter().getView(positionOf(list, "第二条"), null, list).performClick();
 		chat.findViewById(R.id.edit_bar_delete).performClick();
@@ -844,26 +870,71 @@ public class ChatJobsTest {
 				return countMessages(list, "第一条") == 0 && countMessages(list, "第二条") == 0;
 			}
 		});
+		for (int i = 3; i <= 22; i++) {
+			linaSends("第" + i + "条");
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(list, "第22条") == 1;
+			}
+		});
 
-		// the chat record, opened from the chat's settings, loads the older history from the server
 		chat.findViewById(R.id.chat_title_right_image).performClick();
 		Intent open = nextStarted(chat);
 		assertEquals(GroupSingleChatActivity.class.getName(), open.getComponent().getClassName());
 		GroupSingleChatActivity settings = Robolectric.buildActivity(GroupSingleChatActivity.class, open).setup().get();
 		settings.findViewById(R.id.form_chat_record).performClick();
-		final MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(settings)).setup().get();
+		MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
+				.setup().get();
 		final ListView records = (ListView) record.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return countMessages(records, "第三条") == 1;
+				return countMessages(records, "第22条") == 1;
 			}
 		});
+		return record;
+	}
+
+	/** The company orders chat record roaming in the store; the test's own call pays the order. */
+	private void buyRoaming() throws Exception {
+		JsonObject item = new JsonObject();
+		item.addProperty("productId", "17");
+		item.addProperty("num", 1);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		JobTestSupport.buyInStore(server.get(), items);
+	}
+
+	@Test
+	public void messagesDeletedHereRoamBackIntoTheChatRecordOnceRoamingIsBought() throws Exception {
+		buyRoaming();
+		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		final ListView records = (ListView) record.findViewById(android.R.id.list);
+		assertEquals(View.GONE, record.findViewById(R.id.content_top_tip).getVisibility());
 		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
+	}
+
+	@Test
+	public void unboughtRoamingShowsTheHintAndLoadsNothingFromTheServer() throws Exception {
+		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		ListView records = (ListView) record.findViewById(android.R.id.list);
+		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
+		JobTestSupport.settle();
+		assertEquals(0, countMessages(records, "第一条"));
+		// nor does the server hand the history to an unbought company
+		JobTestSupport.Capture roam = new JobTestSupport.Capture();
+		new ChatMessageSender().loadUserRoamMessages(LINA, 0, 20, roam, false);
+		assertTrue(roam.result.isError);
+
+		record.findViewById(R.id.content_top_tip).performClick();
+		Intent hint = nextStarted(record);
+		assertEquals(record.getString(R.string.chat_roam_record), hint.getStringExtra("extra_title"));
+		assertEquals(record.getString(R.string.chat_roam_record_not_buy_no_privilege), hint.getStringExtra("extra_hint"));
 	}
 
 	/** The chooser's current folder has a row with this name: taps it. */
