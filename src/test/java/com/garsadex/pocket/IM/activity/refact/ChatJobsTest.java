@@ -603,12 +603,12 @@ public class ChatJobsTest {
 	}
 
 	/** A group of the admin, Lina and one more, made on the server as the team screen makes it. */
-	private static Group makeGroupChat(String name, GroupType type) throws Exception {
+	private static Group makeGroupChat(String name, GroupType type, long... pids) throws Exception {
 		Group group = new Group();
 		group.name = name;
 		group.type = type;
 		List<ContactGroup> members = new ArrayList<ContactGroup>();
-		for (long pid : new long[] {ADMIN, LINA, 10003L}) {
+		for (long pid : pids) {
 			ContactGroup member = new ContactGroup();
 			member.contactServerId = pid;
 			members.add(member);
@@ -630,7 +630,7 @@ public class ChatJobsTest {
 	@Test
 	public void theGroupChatSettingsSwitchItsAlertAndQuitTheGroup() throws Exception {
 		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
-		Group group = makeGroupChat("周会", GroupType.IM_GROUP);
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
 		new ChatLauncher().startGroupChat(tabs, group);
 		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
 		chat.findViewById(R.id.chat_title_right).performClick();
@@ -668,10 +668,30 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aMemberAddedInTheGroupSettingsShowsInTheirGrid() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		new ChatLauncher().startGroupChat(tabs, makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, 10003L));
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		chat.findViewById(R.id.chat_title_right).performClick();
+		final ActivityController<GroupChatGridActivity> settings = Robolectric.buildActivity(GroupChatGridActivity.class,
+				nextStarted(chat)).setup();
+		settings.get().getWindow().getDecorView().findViewWithTag(-1).performClick(); // 添加
+		CommonChooseActivity chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		settings.newIntent(JobTestSupport.awaitStarted(chooser));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(settings.get().getWindow().getDecorView()).contains("李娜");
+			}
+		});
+	}
+
+	@Test
 	public void aDiscussionOpensFromTheMessageTabAndItsSettingsSwitchItsAlert() throws Exception {
 		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
 		MoaFragmentTabActivity tabs = shown.get();
-		Group discussion = makeGroupChat("报销流程讨论", GroupType.JOB_RELATED);
+		Group discussion = makeGroupChat("报销流程讨论", GroupType.JOB_RELATED, ADMIN, LINA, 10003L);
 		linaPostsTo(discussion.serverId, "发票已补");
 		linaPostsTo(discussion.serverId, "请审批");
 
