@@ -36,10 +36,10 @@ public class Watchdog {
     }
 
     static {
-        // All paths derive from the package data directory, e.g.
-        // /data/data/<package>/watchfile/push.watch. They are computed on first class load, so
-        // MoaApplication must already exist.
-        appDataDir = "/data/data/" + MoaApplication.getInstance().getPackageName();
+        // All paths derive from the app's data directory, e.g.
+        // /data/data/<package>/watchfile/push.watch on a device. They are computed on first class
+        // load, so MoaApplication must already exist.
+        appDataDir = MoaApplication.getInstance().getApplicationInfo().dataDir;
         watchDir = appDataDir + "/watchfile";
         pushWatchFile = watchDir + "/push.watch";
         exitWatchFile = watchDir + "/exitpush.watch";

@@ -452,7 +452,7 @@ public class EntityConvert {
 
 	/**
 	 * A cache built from a bare group has no latest message. The status is SUCCESS, there is no
-	 * sender name, and the group's creation time is used.
+	 * sender name, and the group's creation time is used (the current time when it is not known).
 	 */
 	public MessageCache groupToMessageCache(Group g) {
 
@@ -466,7 +466,8 @@ public class EntityConvert {
 		cache.name = g.name;
 		cache.sendStatus = SendStatus.SUCCESS;
 		cache.latestMessageFromName = null;
-		cache.createdTime = g.createdTime;
+		// 通讯录没有带来群的建立时间时，以会话出现的时间为准
+		cache.createdTime = g.createdTime > 0 ? g.createdTime : ServerClock.getServerTime();
 		if (g.type ==  GroupType.IM_GROUP) {
 			// IM_GROUP类型群组取群成员头像标签
 			cache.labels = getGroupMemberLabels(g);

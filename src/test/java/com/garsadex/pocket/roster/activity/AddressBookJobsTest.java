@@ -200,6 +200,22 @@ public class AddressBookJobsTest {
 		assertEquals(1, made.size());
 		assertEquals("项目组", made.get(0).name);
 		assertEquals(3, made.get(0).memberCount);
+		// the team's chat is on the MESSAGE tab, dated now
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.MESSAGE.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView rows = (ListView) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
+				.findViewById(android.R.id.list);
+		final String[] row = new String[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					String texts = JobTestSupport.visibleTexts(rows.getAdapter().getView(i, null, rows));
+					row[0] = texts.startsWith("[项目组, ") ? texts : row[0];
+				}
+				return row[0] != null;
+			}
+		});
+		assertTrue(row[0], row[0].matches("\\[项目组, , \\d\\d:\\d\\d, .*"));
 
 		// the team list shows it; its detail dismisses it and goes back to the list
 		teams.pause().resume();

@@ -533,7 +533,9 @@ public class ChatJobsTest {
 
 	@Test
 	public void aCardChosenInTheChooserIsSent() throws Exception {
-		ActivityController<MoaChatActivity> shown = openChatShown(openTabs(logIn()).get(), LINA);
+		ActivityController<MoaFragmentTabActivity> tabs = openTabs(logIn());
+		ActivityController<MoaChatActivity> shown = openChatShown(tabs.get(), LINA);
+		tabs.pause().stop();
 		MoaChatActivity chat = shown.get();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 
@@ -547,6 +549,22 @@ public class ChatJobsTest {
 		assertEquals(MoaChatActivity.class.getName(), back.getComponent().getClassName());
 		shown.newIntent(back);
 		waitForSent(list, IMContentType.CT_USER_CARD, 1);
+
+		// back on the MESSAGE tab the conversation's row reads as a card
+		tabs.restart().resume();
+		final ListView rows = (ListView) tabs.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
+				.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object row = rows.getAdapter().getItem(i);
+					if (row instanceof ImListVO && ((ImListVO) row).id == LINA) {
+						return ((ImListVO) row).content.startsWith("[名片] 张伟");
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	private static SendStatus waitForText(final ListView list, final String text) throws Exception {
