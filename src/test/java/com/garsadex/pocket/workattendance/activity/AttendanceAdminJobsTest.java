@@ -5,6 +5,7 @@ import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.adapterOf;
 import static com.garsadex.pocket.workattendance.activity.AttendanceScreensTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import org.robolectric.android.controller.ActivityController;
 import com.garsadex.pocket.mine.activity.RestoreWorkAttendanceActivity;
 import com.garsadex.pocket.protobuf.PB_WaMode;
 import com.garsadex.pocket.protobuf.PB_WaOutType;
@@ -119,17 +123,30 @@ public class AttendanceAdminJobsTest {
 
 		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class,
 				openFromRecords(1L, R.id.date_layout));
-		ListView statRows = (ListView) day.findViewById(android.R.id.list);
-		// At any time of day, signing in is late (after 09:00) or signing out early (before 18:00).
-		boolean late = begin.timeType == PB_WaSignTimeType.WA_TIME_LATE;
-		statRows.performItemClick(null, late ? 1 : 5, 0);
+		final ListView statRows = (ListView) day.findViewById(android.R.id.list);
+		// Nobody but the admin signed in; 张伟 did not sign out.
+		waitFor(() -> statRows.getAdapter().getItem(3).toString().endsWith(day.getString(R.string.wa_member_count, 2)));
+		assertTrue(statRows.getAdapter().getItem(7).toString().endsWith(day.getString(R.string.wa_member_count, 1)));
+		statRows.performItemClick(null, 3, 0);
+		final WorkattendanceReasonList unsigned = open(WorkattendanceReasonList.class, nextStarted(day));
+		waitFor(() -> unsigned.adapter.getDisplayItems().size() == 2);
+		assertEquals(10002L, ((WorkAttendanceSumSignResponse) unsigned.adapter.getDisplayItems().get(0)).pid);
+		// At any time of day, signing out is early (before 18:00) or signing in late (after 09:00). An
+		// early sign made outside is listed as early as well as outside.
+		boolean early = end.timeType == PB_WaSignTimeType.WA_TIME_EARLY;
+		statRows.performItemClick(null, early ? 5 : 1, 0);
 		final WorkattendanceReasonList abnormal = open(WorkattendanceReasonList.class, nextStarted(day));
-		waitFor(() -> abnormal.adapter.getDisplayItems().size() == 1);
-		assertEquals((late ? begin : end).orderId,
+		final int signs = early ? 2 : 1;
+		waitFor(() -> abnormal.adapter.getDisplayItems().size() == signs);
+		assertTrue(JobTestSupport.visibleTexts(abnormal.getWindow().getDecorView()).contains(early
+				? abnormal.getString(R.string.late_for_offwork_num, "2") : abnormal.getString(R.string.late_for_onwork_num, "1")));
+		assertEquals((early ? away : begin).orderId,
 				((WorkAttendanceSumSignResponse) abnormal.adapter.getDisplayItems().get(0)).orderId);
 
 		statRows.performItemClick(null, 6, 0);
 		WorkattendanceOutSideDetailActivity outside = open(WorkattendanceOutSideDetailActivity.class, nextStarted(day));
+		assertTrue(JobTestSupport.visibleTexts(outside.getWindow().getDecorView())
+				.contains(outside.getString(R.string.noon_signout_num, 1)));
 		final TextImageNormalForm travel = (TextImageNormalForm) outside.findViewById(R.id.outside_travel);
 		final String one = "1" + outside.getString(R.string.people);
 		waitFor(() -> one.equals(travel.getValue()));
@@ -139,6 +156,24 @@ public class AttendanceAdminJobsTest {
 		final WorkattendanceReasonList travelled = open(WorkattendanceReasonList.class, nextStarted(outside));
 		waitFor(() -> travelled.adapter.getDisplayItems().size() == 1);
 		assertEquals(away.orderId, ((WorkAttendanceSumSignResponse) travelled.adapter.getDisplayItems().get(0)).orderId);
+	}
+
+	@Test
+	public void unboundSignsAreFilteredByKind() throws Exception {
+		sign(0L, PB_WaType.WA_END_WORK, LAT, LON);
+		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class,
+				openFromRecords(1L, R.id.date_layout));
+		((ListView) day.findViewById(android.R.id.list)).performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND, 0);
+		WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
+		unbound.findViewById(R.id.view_title_right).performClick();
+		Intent filter = shadowOf(unbound).getNextStartedActivityForResult().intent;
+		// The company has no bind-phone rule (a store product): every sign was made on the bound phone.
+		SelectFilterNoBoundReasonList kinds = open(SelectFilterNoBoundReasonList.class, filter);
+		assertTrue(JobTestSupport.visibleTexts(kinds.getWindow().getDecorView())
+				.contains(kinds.getString(R.string.out_of_range) + "(0" + kinds.getString(R.string.person) + ")"));
+		((ListView) kinds.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
+		shadowOf(unbound).receiveResult(filter, Activity.RESULT_OK, shadowOf(kinds).getResultIntent());
+		assertEquals(0, unbound.adapter.getCount());
 	}
 
 	@Test
@@ -229,7 +264,34 @@ public class AttendanceAdminJobsTest {
 		while (open != null && !WorkAttendanceSettingActivity.class.getName().equals(open.getComponent().getClassName())) {
 			open = nextStarted(page);
 		}
-		rows(open(WorkAttendanceSettingActivity.class, open), 2);
+		ActivityController<WorkAttendanceSettingActivity> controller = Robolectric
+				.buildActivity(WorkAttendanceSettingActivity.class, open).setup();
+		WorkAttendanceSettingActivity setting = controller.get();
+		ListView groups = rows(setting, 2);
+		// A group is set again: its place, its departments, then how and when to sign.
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		Intent map = shadowOf(setting).getNextStartedActivityForResult().intent;
+		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
+		shadowOf(setting).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", LON + "," + LAT + ",科苑路"));
+		final CommonChooseActivity departments = Robolectric.buildActivity(CommonChooseActivity.class, nextStarted(setting))
+				.setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(departments.getWindow().getDecorView()).contains("研发部"));
+		departments.findViewById(R.id.choose_confirm).performClick();
+		Intent chosen = nextStarted(departments);
+		assertEquals(1, chosen.getIntExtra("has_choose_type", 0));
+		controller.newIntent(chosen);
+		groups = rows(setting, 2);
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
+		assertTrue(JobTestSupport.visibleTexts(times.getWindow().getDecorView()).contains("科苑路"));
+		int[] rows = { R.id.wa_twice_once, R.id.wa_twice_calendar, R.id.wa_twice_wifi };
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity>[] screens = new Class[] { WorkAttendanceCustomTimeActivity.class,
+				WorkAttendanceDefineTime.class, WifiScanActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			times.findViewById(rows[i]).performClick();
+			assertFalse(JobTestSupport.open(times, screens[i]).isFinishing());
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final List<?>[] kept = new List<?>[1];
 		AttendanceRecordUtils.loadLocalItems(0L, 15, new ResultCallback() {

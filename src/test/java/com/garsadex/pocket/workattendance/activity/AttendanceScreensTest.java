@@ -1,5 +1,6 @@
 package com.garsadex.pocket.workattendance.activity;
 
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,13 +10,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import com.amap.api.location.AMapLocationClient;
+import com.garsadex.pocket.common.vo.WifiInfo;
+import com.garsadex.pocket.workattendance.model.OutsideType;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.appservice.AutoSignInController;
+import com.garsadex.pocket.mine.activity.SettingActivity;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +116,27 @@ public class AttendanceScreensTest {
 		assertEquals(page.getString(R.string.wa_all_signed), sign.getText().toString());
 	}
 
+	@Test
+	public void signOutsideAsksForTheOutsideType() throws Exception {
+		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "31.2,121.5");
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		shadowOf(wifi.getConnectionInfo()).setSSID("Office");
+		shadowOf(wifi.getConnectionInfo()).setBSSID("aa:bb:cc:00:00:01");
+		try {
+			Intent outside = signThenOpen(0, WorkattendanceOutsideWriteResult.class);
+			assertEquals("Office", ((WifiInfo) outside.getParcelableExtra("wifi_info")).ssid);
+			WorkattendanceOutsideWriteResult types = Robolectric.buildActivity(WorkattendanceOutsideWriteResult.class,
+					outside).setup().get();
+			((ListView) types.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+			Intent reason = shadowOf(types).getNextStartedActivity();
+			assertEquals(WorkAttendanceUnNormalActivity.class.getName(), reason.getComponent().getClassName());
+			assertEquals(OutsideType.BUSINESS_TRAVEL.name(), reason.getStringExtra("out_side"));
+		} finally {
+			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
+		}
+	}
+
 	/** Writes the reason for an abnormal sign: refused while empty, then kept on the server's sign. */
 	private static void giveReason(Intent intent, int index) throws Exception {
 		final WorkAttendanceUnNormalActivity reason = Robolectric.buildActivity(WorkAttendanceUnNormalActivity.class,
@@ -138,7 +169,10 @@ public class AttendanceScreensTest {
 				return ((LinearLayout) page.findViewById(R.id.wa_points)).getChildCount() == 2;
 			}
 		});
-		final SettingAPPActivity settings = Robolectric.buildActivity(SettingAPPActivity.class).setup().get();
+		// 设置 → 签到提醒
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.setting_app).performClick();
+		final SettingAPPActivity settings = JobTestSupport.open(setting, SettingAPPActivity.class);
 		final LinearLayout rows = (LinearLayout) settings.findViewById(R.id.container);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -157,6 +191,10 @@ public class AttendanceScreensTest {
 		});
 		assertEquals(PB_WaType.WA_END_WORK, saved[0].items.get(1).type);
 		assertFalse(saved[0].items.get(0).enabled);
+
+		// 印象签到 on: kept on the server, and the auto sign-in service is started (or its alarm set).
+		settings.findViewById(R.id.ll_automatically).performClick();
+		waitFor(() -> settingsOnServer().autoSign && AutoSignInController.isAutoSignInOpen());
 	}
 
 	@Test
@@ -193,10 +231,13 @@ public class AttendanceScreensTest {
 		Intent detail = shadowOf(records).getNextStartedActivity();
 		assertEquals(WorkAttendanceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(open.getLongExtra("serverid", 0), detail.getLongExtra("serverid", -1));
-		assertTrue(System.currentTimeMillis() - detail.getLongExtra("date", 0) < 24L * 3600 * 1000);
+		long day = detail.getLongExtra("date", 0);
+		assertTrue(System.currentTimeMillis() - day < 24L * 3600 * 1000);
+		// The row reads as that day (a day start in milliseconds).
+		assertTrue(JobTestSupport.visibleTexts(row).contains(DateUtils.format(day, records.getString(R.string.month_day_week))));
 	}
 
-	/** Signs once on the sign page, then taps its button; returns the intent that opens the screen. */
+	/** Signs once on the sign page, then taps its button (if any); returns the intent that opens the screen. */
 	private static Intent signThenOpen(int button, Class<?> screen) throws Exception {
 		final WorkAttendanceActivity page = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
 		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
@@ -212,12 +253,17 @@ public class AttendanceScreensTest {
 				return dayOnServer().signs != null;
 			}
 		});
-		page.findViewById(button).performClick();
-		Intent open = shadowOf(page).getNextStartedActivity();
-		while (open != null && !screen.getName().equals(open.getComponent().getClassName())) {
-			open = shadowOf(page).getNextStartedActivity();
+		if (button != 0) {
+			page.findViewById(button).performClick();
 		}
-		return open;
+		final Intent[] open = new Intent[1];
+		waitFor(() -> {
+			for (Intent next = nextStarted(page); next != null && open[0] == null; next = nextStarted(page)) {
+				open[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+			}
+			return open[0] != null;
+		});
+		return open[0];
 	}
 
 	/** Waits for the screen's first list to hold that many rows. */
@@ -258,6 +304,7 @@ public class AttendanceScreensTest {
 	public void autoSignSwitchIsTurnedOn() throws Exception {
 		final Contact me = MoaApplication.getInstance().getCurrentContact();
 		assertEquals(0, me.autoAttendanceStatus);
+		signThenOpen(R.id.wa_history_btn, MyAttendanceHistoryActivity.class);
 		final AutoSignHelperActivity helper = Robolectric.buildActivity(AutoSignHelperActivity.class).setup().get();
 		final ImageView check = (ImageView) helper.findViewById(R.id.img_choose);
 		assertEquals(R.drawable.switch_shut, shadowOf(check.getDrawable()).getCreatedFromResId());
@@ -272,6 +319,8 @@ public class AttendanceScreensTest {
 		assertEquals(1, MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus);
 		assertEquals(R.drawable.switch_open, shadowOf(check.getDrawable()).getCreatedFromResId());
 		assertFalse(helper.getString(R.string.error_set_failed).equals(ShadowToast.getTextOfLatestToast()));
+		// The user is in a group (the sign page linked it): the auto sign-in service is started.
+		waitFor(() -> AutoSignInController.isAutoSignInOpen());
 	}
 
 	static SignSettingResponse settingsOnServer() throws Exception {
