@@ -152,6 +152,73 @@ public class SubscribeJobsTest {
 		settle();
 	}
 
+	/** 李娜's own client, signed in with a ticket the server issued, posts a message with this card to the admin. */
+	private void linaPostsCard(String typeinfo, String json) throws Exception {
+		server.ServerState state = server.get().getState();
+		java.net.Socket lina = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), server.get().getPort());
+		try {
+			java.io.DataOutputStream out = new java.io.DataOutputStream(lina.getOutputStream());
+			java.io.DataInputStream in = new java.io.DataInputStream(lina.getInputStream());
+			com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq verify = new com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq();
+			verify.pid = 10002L;
+			verify.ticket = com.squareup.wire.ByteString.of(state.issueTicket(state.user(10002L)).value.getBytes("UTF-8"));
+			new com.garsadex.pocket.common.protocol.Packet((short) 2, com.garsadex.pocket.common.codes.ActionCodes.VERIFY_TICKET, 1, 0,
+					verify.toByteArray()).write(out);
+			com.garsadex.pocket.common.protocol.Packet.read(in);
+			com.garsadex.pocket.protobuf.PB_Attachment card = new com.garsadex.pocket.protobuf.PB_Attachment();
+			card.type = 10001;
+			card.typeinfo = com.squareup.wire.ByteString.of(typeinfo.getBytes("UTF-8"));
+			card.value = com.squareup.wire.ByteString.of(json.getBytes("UTF-8"));
+			com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq post = new com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq();
+			post.msg = new com.garsadex.pocket.protobuf.PB_ImUserMessage();
+			post.msg.to_pid = 10001L;
+			post.msg.atts = java.util.Arrays.asList(card);
+			new com.garsadex.pocket.common.protocol.Packet((short) 4, com.garsadex.pocket.common.codes.ActionCodes.IM_POST_USER_MSG, 2, 0,
+					post.toByteArray()).write(out);
+			com.garsadex.pocket.common.protocol.Packet.read(in);
+		} finally {
+			lina.close();
+		}
+	}
+
+	@Test
+	public void weeklyAnalysisCardOpensLastWeeksReport() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.roster.service.ContactService.getContact(10002L) != null;
+			}
+		});
+		new com.garsadex.pocket.IM.ChatLauncher().startContactChat(tabs, com.garsadex.pocket.roster.service.ContactService.getContact(10002L));
+		com.garsadex.pocket.IM.activity.refact.MoaChatActivity chat = open(tabs, com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class);
+		final String json = "{\"timeType\":\"customerWeekStatistics\"}";
+		linaPostsCard("customerAnalysis", json);
+		final android.widget.ListView list = (android.widget.ListView) chat.findViewById(android.R.id.list);
+		final int[] at = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object m = list.getAdapter().getItem(i);
+					if (m instanceof com.garsadex.pocket.IM.pojo.IMBaseChatMessage && ((com.garsadex.pocket.IM.pojo.IMBaseChatMessage) m).contents != null
+							&& json.equals(((com.garsadex.pocket.IM.pojo.IMBaseChatMessage) m).contents.get(0).text)) {
+						at[0] = i;
+					}
+				}
+				return at[0] >= 0;
+			}
+		});
+		list.getAdapter().getView(at[0], null, list).performClick();
+		CusAnalysisInfoActivity report = open(chat, CusAnalysisInfoActivity.class);
+		CdaIntentData data = (CdaIntentData) report.getIntent().getSerializableExtra("data");
+		java.util.Calendar monday = DateUtils.getDay(System.currentTimeMillis());
+		monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+		monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+		assertEquals(2, data.dateType);
+		assertEquals(monday.getTimeInMillis(), data.endTime);
+		monday.add(java.util.Calendar.WEEK_OF_YEAR, -1);
+		assertEquals(monday.getTimeInMillis(), data.startTime);
+		assertEquals(DateUtils.formatWeek(data.startTime), ((android.widget.TextView) report.findViewById(R.id.view_title_center)).getText().toString());
+	}
+
 	@Test
 	public void customerCreatedTodayIsInTodaysNewCustomers() throws Exception {
 		Customer c = new Customer();

@@ -30,6 +30,8 @@ import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
 import com.garsadex.pocket.store.entity.BuyPro;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayListActivity;
 import com.garsadex.pocket.storefunction.birthdaybless.vo.MonthReminderVo;
+import com.garsadex.pocket.subscribe.CdaIntentData;
+import com.garsadex.pocket.subscribe.CusAnalysisInfoActivity;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -229,6 +231,11 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			// 外勤统计卡片：打开那一天的外勤统计
 			IntentLauncher.LegworkNavigator.openLegworkStatisticsFromChat(context,
 					new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImStatistics.class));
+		} else if (message.contentType == IMContentType.CA && message.contents != null && !message.contents.isEmpty()) {
+			// 客户分析卡片：打开卡片所报的那一天(周、月)的客户分析
+			ImJsonParser.ImCusAna analysis = new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImCusAna.class);
+			context.startActivity(new Intent(context, CusAnalysisInfoActivity.class)
+					.putExtra("data", CdaIntentData.ofCard(analysis == null ? null : analysis.timeType, message.createdTime)));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.customer.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.callback.LoadCallback;
@@ -25,6 +27,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.uin.common.ContactListActivity.SimpleContact;
 import com.garsadex.pocket.uin.widget.Form;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 
@@ -54,6 +57,9 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     protected static final int FIELD_CONTACT_NOTE = 11;
     protected static final int FIELD_CUSTOMER_WEBSITE = 13;
     protected static final int FIELD_CUSTOMER_INTRODUCTION = 14;
+
+    /** 从手机通讯录选联系人的请求码 */
+    private static final int REQUEST_PHONE_CONTACT = 1004;
 
     /** 联系人字段的编号与名称, 按显示顺序 */
     private static final int[][] CONTACT_FIELDS = {
@@ -108,6 +114,9 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     protected Customer editingCustomer;
 
     private boolean editable;
+
+    /** 正在从手机通讯录填写的联系人块 */
+    private ContactInfoFrame importingFrame;
 
     private LinearLayout baseFormsLayout;
     private LinearLayout contactsLayout;
@@ -203,6 +212,16 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
             @Override
             public void onRemove(ContactInfoFrame f) {
                 removeContactFrame(f);
+            }
+        });
+        frame.findViewById(R.id.txt_contact_frame_import).setVisibility(isReadOnly() ? View.GONE : View.VISIBLE);
+        frame.findViewById(R.id.txt_contact_frame_import).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // 已填了姓名时, 选中后先确认覆盖当前联系人
+                importingFrame = frame;
+                IntentLauncher.CommonNavigator.openPhoneContactSelect(CustomerCommonEditActivity.this,
+                        !TextUtils.isEmpty(formValue(contactFormMap.get(frame), FIELD_CONTACT_NAME)), REQUEST_PHONE_CONTACT);
             }
         });
         frame.setEditMode(editable && !reasonEdit.isEmpty());
@@ -381,6 +400,26 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
             values.add(value);
         }
         return values;
+    }
+
+    /**
+     * 手机通讯录选中的联系人填入发起选择的联系人块: 姓名与第一个号码(手机)
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PHONE_CONTACT || resultCode != RESULT_OK || data == null
+                || !contactFormMap.containsKey(importingFrame)) {
+            return;
+        }
+        SimpleContact contact = data.getParcelableExtra("extra_simple_contact_selected");
+        Map<Integer, Form> forms = contactFormMap.get(importingFrame);
+        if (contact != null && forms.get(FIELD_CONTACT_NAME) != null) {
+            forms.get(FIELD_CONTACT_NAME).setValue(contact.name == null ? "" : contact.name);
+        }
+        if (contact != null && !contact.accounts.isEmpty() && forms.get(FIELD_CONTACT_MOBILE) != null) {
+            forms.get(FIELD_CONTACT_MOBILE).setValue(contact.accounts.get(0).account);
+        }
     }
 
     /** 退出前确认是否放弃填写的内容 */

@@ -9,21 +9,31 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.LoadStatus;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.customer.CustomerInfoPresenter;
 import com.garsadex.pocket.customer.CustomerNavigator;
 import com.garsadex.pocket.customer.CustomerSummaryPanel;
+import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerDetailVo;
 import com.garsadex.pocket.customer.wedget.CustomerInfoView;
 import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 
+import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 客户主页: 客户名称、地址与联系人, 可进入客户详情和新建跟进; 下方的概要(CustomerSummaryPanel)由
+ * 客户主页: 客户名称、地址与联系人, 可进入客户详情、新建跟进和修改跟进人; 下方的概要(CustomerSummaryPanel)由
  * CustomerInfoPresenter 填入销售机会、日程、周边客户与图片附件的数量, 点周边客户、图片附件进入其页面
  */
 public class CustomerInfoActivity extends Activity implements CustomerInfoView {
@@ -63,9 +73,28 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
                 startActivity(intent);
             }
         });
+        Button followers = new Button(this);
+        followers.setText(R.string.follow_people);
+        followers.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<Contact> contacts = new ArrayList<Contact>();
+                try {
+                    Customer c = CustomerService.getCustomer(customerSid);
+                    for (Long id : c == null || c.followIds == null ? new ArrayList<Long>() : c.followIds) {
+                        contacts.add(ContactService.getContact(id));
+                    }
+                } catch (SQLException e) {
+                    return;
+                }
+                IntentLauncher.CustomerNavigator.openFollowmen(CustomerInfoActivity.this, getString(R.string.title_followmen),
+                        contacts, new FollowersSaver(), customerSid);
+            }
+        });
         root.addView(infoView);
         root.addView(detail);
         root.addView(record);
+        root.addView(followers);
         View panel = getLayoutInflater().inflate(R.layout.layout_customer_summary_panel, root, false);
         root.addView(panel);
         setContentView(root);
@@ -127,6 +156,36 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
                 });
             }
         }, false);
+    }
+
+    /**
+     * 跟进人页完成时保存: 加上新选的、去掉移除的, 成功后关闭该页
+     */
+    static class FollowersSaver implements ShowFollowmenActivity.FollowmenCallback {
+        @Override
+        public boolean canSave(BaseFragmentActivity activity, ArrayList<Long> localFids) {
+            return true;
+        }
+
+        @Override
+        public void onSaved(final BaseFragmentActivity activity, ArrayList<Long> originalFollowers, ArrayList<Long> fids,
+                            ArrayList<Long> addedFollowers, ArrayList<Long> deletedFollowers, Serializable id) {
+            CustomerService.updateFollowers((Long) id, fids, addedFollowers, deletedFollowers, new ResultCallback() {
+                @Override
+                public <T> void onResult(CallbackResult<T> result) {
+                    if (result.isError) {
+                        new ErrorHandler().showError(activity, result.errorCode);
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.finish();
+                        }
+                    });
+                }
+            });
+        }
     }
 
     @Override

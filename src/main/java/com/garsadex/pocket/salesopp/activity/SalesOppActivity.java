@@ -1,6 +1,7 @@
 package com.garsadex.pocket.salesopp.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,7 +12,11 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
 
@@ -19,7 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 销售机会: 我跟进的机会, 可新建; 点击进入详情. 子类 MySalesOppListActivity 列出抄送给我的.
+ * 销售机会: 我跟进的机会, 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理).
+ * 子类 MySalesOppListActivity 列出抄送给我的.
  */
 public class SalesOppActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -42,6 +48,20 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                 }
             });
             root.addView(create);
+        }
+        if (isMine() && PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CRM)) {
+            Button manage = new Button(this);
+            manage.setText(R.string.manager);
+            manage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(SalesOppActivity.this, SalesPermissionActivity.class);
+                    intent.putExtra("permission_type", LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE);
+                    intent.putExtra("permission_manager_title", getString(R.string.sales_opp_manager));
+                    startActivity(intent);
+                }
+            });
+            root.addView(manage);
         }
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());

@@ -171,6 +171,27 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void followersAreChangedFromTheInfoPage() throws Exception {
+		long sid = create("星河贸易");
+		CustomerInfoActivity info = openInfo(sid);
+		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+		org.robolectric.android.controller.ActivityController<ShowFollowmenActivity> page =
+				Robolectric.buildActivity(ShowFollowmenActivity.class, nextStarted(info)).setup();
+		// The member chooser hands back 李娜 as it does to the follower list (its tag 15).
+		JobTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.roster.service.ContactService.getContact(10002L) != null;
+			}
+		});
+		com.garsadex.pocket.MoaApplication.getInstance().getContactSelection().addContact(
+				com.garsadex.pocket.roster.service.ContactService.getContact(10002L));
+		page.newIntent(new Intent().putExtra("has_choose_type", 1).putExtra("extension_tag", 15));
+		click(page.get(), R.id.view_title_right);
+		awaitFinished(page.get());
+		assertEquals(java.util.Arrays.asList(10002L), CustomerService.getCustomer(sid).followIds);
+	}
+
+	@Test
 	public void infoCountsTheCustomersSchedulesAndOpensAttachments() throws Exception {
 		final long sid = create("星河贸易");
 		long other = create("明远科技");
@@ -438,6 +459,33 @@ public class CustomerJobsTest {
 		assertEquals("李娜", picked.name);
 	}
 
+	@Test
+	public void newCustomersContactIsFilledFromThePhoneContacts() throws Exception {
+		Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY);
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		IntentLauncher.CustomerNavigator.openNewCustomerForResult(list);
+		CustomerNewActivity form = open(list, CustomerNewActivity.class);
+		click(form, R.id.txt_contact_frame_import);
+		Intent pick = nextStarted(form);
+		final PhoneContactSelectActivity select = Robolectric.buildActivity(PhoneContactSelectActivity.class, pick).setup().get();
+		final android.widget.ListView people = (android.widget.ListView) ((android.view.ViewGroup) select.getSupportFragmentManager()
+				.findFragmentById(R.id.fl_contact_list_uincommon).getView()).getChildAt(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return people.getAdapter().getCount() == people.getHeaderViewsCount() + 2;
+			}
+		});
+		people.performItemClick(null, people.getHeaderViewsCount(), 0);   // 张伟, with two numbers
+		shadowOf(form).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		form.addTravelTv.setValue("星河贸易");
+		click(form, R.id.view_title_right);
+		awaitFinished(form);
+		Customer saved = CustomerService.getCustomer(shadowOf(form).getResultIntent().getLongExtra("extra_custm_sid_created", 0));
+		assertEquals("张伟", saved.contacts.get(0).name);
+		assertEquals("13800001111", saved.contacts.get(0).mobiles.get(0));
+	}
+
 	/** Opens the category's name screen from its name row, types {@code name} and goes back. */
 	private static void rename(CustomerSetTypeActivity setType, String name) {
 		click(setType, R.id.tag_layout);
@@ -572,6 +620,21 @@ public class CustomerJobsTest {
 		openPlain(tabs, com.garsadex.pocket.acl.activity.SetLocationActivity.class);
 		openPlain(tabs, com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
 		openPlain(tabs, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+	}
+
+	@Test
+	public void salesOppListLeadsTheAdminToTheSalesStages() throws Exception {
+		tabs.startActivity(new Intent(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class));
+		Activity opps = open(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class);
+		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) opps.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(opps.getString(R.string.manager), ((android.widget.TextView) root.getChildAt(1)).getText().toString());
+		root.getChildAt(1).performClick();
+		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
+		assertEquals(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
+				admin.getIntent().getSerializableExtra("permission_type"));
+		click(admin, R.id.sales_setting);
+		com.garsadex.pocket.acl.activity.SetSalesActivity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		assertTrue(JobTestSupport.visibleTexts(stages.findViewById(R.id.win_lost)).contains(stages.getString(R.string.sales_stage_win)));
 	}
 
 	@Test
