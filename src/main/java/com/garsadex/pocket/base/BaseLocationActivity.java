@@ -6,7 +6,8 @@ import com.garsadex.pocket.workattendance.location.LocationAddress;
 
 /**
  * 需要定位的界面基类：initLocation后用startLocation开始定位，结果在界面线程交给setLocationCallback设置的回调；
- * 定位模式1为单次定位（每次定位结束后可用restartLocation再定位），其它为连续定位
+ * 定位模式1为连续定位（每个位置都交给回调，直到stopLocation；外勤签到页要先后几个位置），其它为单次定位
+ * （定位结束后可用restartLocation再定位）
  */
 public class BaseLocationActivity extends BaseFragmentActivity {
 
@@ -56,9 +57,9 @@ public class BaseLocationActivity extends BaseFragmentActivity {
 			}
 		};
 		if (locateMode == 1) {
-			locationManager.locateOnce(true, result);
-		} else {
 			locationManager.locateContinuously(CONTINUOUS_INTERVAL, true, result);
+		} else {
+			locationManager.locateOnce(true, result);
 		}
 	}
 

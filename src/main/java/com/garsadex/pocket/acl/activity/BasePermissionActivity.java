@@ -1,11 +1,15 @@
 package com.garsadex.pocket.acl.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.ui.common.TitleBar;
@@ -37,6 +41,28 @@ public class BasePermissionActivity extends BaseUmengStatisActivity implements V
         }
         permissionType = (LegWorkPermission.PermissionType) getIntent().getSerializableExtra
                 ("permission_type");
+    }
+
+    /**
+     * 列表页给客户管理员的"管理"按钮, 如客户列表的管理: 打开 screen, 带上权限类型与标题; 不是管理员时为 null
+     */
+    public static Button manageButton(final Activity from, final Class<? extends BasePermissionActivity> screen,
+                                      final LegWorkPermission.PermissionType type, final int titleRes) {
+        if (!PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CRM)) {
+            return null;
+        }
+        Button manage = new Button(from);
+        manage.setText(R.string.manager);
+        manage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(from, screen);
+                intent.putExtra("permission_type", type);
+                intent.putExtra("permission_manager_title", from.getString(titleRes));
+                from.startActivity(intent);
+            }
+        });
+        return manage;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
@@ -18,6 +19,7 @@ import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.customer.CustomerInfoPresenter;
 import com.garsadex.pocket.customer.CustomerNavigator;
 import com.garsadex.pocket.customer.CustomerSummaryPanel;
+import com.garsadex.pocket.customer.adapter.BaseRecordAdapter;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.service.CustomerService;
@@ -34,7 +36,8 @@ import java.util.List;
 
 /**
  * 客户主页: 客户名称、地址与联系人, 可进入客户详情、新建跟进和修改跟进人; 下方的概要(CustomerSummaryPanel)由
- * CustomerInfoPresenter 填入销售机会、日程、周边客户与图片附件的数量, 点周边客户、图片附件进入其页面
+ * CustomerInfoPresenter 填入销售机会、日程、周边客户与图片附件的数量, 点周边客户、图片附件进入其页面;
+ * 最下面是跟进记录与拜访的时间线(BaseRecordAdapter), 拜访草稿可签退
  */
 public class CustomerInfoActivity extends Activity implements CustomerInfoView {
 
@@ -43,6 +46,8 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
     private CustomerInfoPresenter presenter;
     private CustomerSummaryPanel summary;
     private CustomerDetailVo detail;
+    private final List<ComRecordLineVo> records = new ArrayList<ComRecordLineVo>();
+    private BaseRecordAdapter recordAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +118,13 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
         });
         presenter = new CustomerInfoPresenter(this);
         presenter.setCustomerId(customerSid);
+        ListView recordList = new ListView(this);
+        recordAdapter = new BaseRecordAdapter(this, records);
+        recordAdapter.setListener(presenter);
+        recordAdapter.setCustomerServerId(customerSid);
+        recordAdapter.setSignOutEnabled(true);
+        recordList.setAdapter(recordAdapter);
+        root.addView(recordList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     @Override
@@ -122,6 +134,7 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
         presenter.loadScheduleCount();
         presenter.loadNearCount();
         presenter.loadRelatedCount();
+        presenter.loadComRecords(0, 20, false);
         CustomerService.getCustomerDetail(customerSid, new DataCallback() {
             @Override
             public <T> void onResult(final DataResult<T> result) {
@@ -137,6 +150,7 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
                         }
                         CustomerDetailVo vo = (CustomerDetailVo) result.data;
                         detail = vo;
+                        recordAdapter.setCustomerName(vo.name);
                         StringBuilder text = new StringBuilder(vo.name == null ? "" : vo.name);
                         if (vo.deleted) {
                             text.append("\n").append(getString(R.string.customer_delte));
@@ -234,6 +248,14 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
 
     @Override
     public void showComRecords(long sid, List<ComRecordLineVo> records) {
+        // sid 0 is the first page, which replaces the list; a later page follows it
+        if (sid == 0) {
+            this.records.clear();
+        }
+        if (records != null) {
+            this.records.addAll(records);
+        }
+        recordAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.constants.CustomerSortType;
 import com.garsadex.pocket.customer.net.CustomerListResponse;
@@ -36,6 +38,19 @@ public class CustomerListSelectActivity extends Activity implements AdapterView.
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        final Class<?> returnTo = (Class<?>) getIntent().getSerializableExtra("extra_activity_return_to");
+        if (returnTo != null) {
+            // 列表里没有时新建客户, 建好(或在相似客户中选中已有的)后同样回到 returnTo
+            Button create = new Button(this);
+            create.setText(R.string.new_customer_title);
+            create.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    IntentLauncher.CustomerNavigator.openNewCustomerHidden(CustomerListSelectActivity.this, returnTo);
+                }
+            });
+            listView.addHeaderView(create);
+        }
         setContentView(listView);
         CustomerService.filterCustomers(0, null, Integer.MAX_VALUE, new CustomerLabelDoc(), CustomerSortType.LAST_FOLLOW_TIME,
                 null, new ResultCallback() {
@@ -62,7 +77,10 @@ public class CustomerListSelectActivity extends Activity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        returnSelected(this, customers.get(position).serverId);
+        int index = position - ((ListView) parent).getHeaderViewsCount();
+        if (index >= 0) {
+            returnSelected(this, customers.get(index).serverId);
+        }
     }
 
     /**

@@ -12,8 +12,11 @@ import android.widget.ListView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.activity.BasePermissionActivity;
+import com.garsadex.pocket.acl.activity.LegWrkPermissionActivity;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LocationMode;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.LegworkVo;
@@ -58,6 +61,11 @@ public class LegWrkMainListActivity extends Activity implements AdapterView.OnIt
         list.setOnItemClickListener(this);
         root.addView(signIn);
         root.addView(statistics);
+        Button manage = BasePermissionActivity.manageButton(this, LegWrkPermissionActivity.class,
+                LegWorkPermission.PermissionType.PERMISSION_LEG_WRK, R.string.leg_wrk_manager_title);
+        if (manage != null) {
+            root.addView(manage);
+        }
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -156,7 +157,7 @@ public class NewLegworkActivity extends BaseLocationActivity {
         locationView.setText(R.string.new_legwork_locating);
         if (isTwiceLocate()) {
             setLocationCallback(new DistanceCallback(new NewLegworkActivity$2(this)));
-            setLocateMode(2);
+            setLocateMode(1);
         } else {
             setLocationCallback(new LocationCallback() {
                 @Override
@@ -168,7 +169,7 @@ public class NewLegworkActivity extends BaseLocationActivity {
                     }
                 }
             });
-            setLocateMode(1);
+            setLocateMode(2);
         }
         initLocation();
         startLocation();
@@ -213,7 +214,7 @@ public class NewLegworkActivity extends BaseLocationActivity {
             locationView.setText(R.string.new_legwork_locate_failed);
             return;
         }
-        String addr = currentLocation.address != null ? currentLocation.address : currentLocation.city;
+        String addr = locatedAddress();
         locationView.setText(addr != null ? addr
                 : getString(R.string.new_legwork_lat_lon, currentLocation.latitude, currentLocation.longitude));
         if (!success && exceptionLayout.getVisibility() != View.VISIBLE) {
@@ -221,6 +222,12 @@ public class NewLegworkActivity extends BaseLocationActivity {
             exceptionLine.setVisibility(View.VISIBLE);
             exceptionText.setText(R.string.new_legwork_locate_failed);
         }
+    }
+
+    /** 定位的地址; 没有时为逆地址解析填入 city 的地址, 都没有时为 null */
+    private String locatedAddress() {
+        return !TextUtils.isEmpty(currentLocation.address) ? currentLocation.address
+                : TextUtils.isEmpty(currentLocation.city) ? null : currentLocation.city;
     }
 
     private void showCustomer() {
@@ -293,8 +300,13 @@ public class NewLegworkActivity extends BaseLocationActivity {
         if (base == null) {
             lw.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
             lw.lwtime = ServerClock.getServerTime();
-            lw.mapPosition = new MapPosition(currentLocation.latitude, currentLocation.longitude, currentLocation.address);
+            lw.mapPosition = new MapPosition(currentLocation.latitude, currentLocation.longitude, locatedAddress());
             lw.locationTimes = positionType;
+        } else if (isTwiceLocate()) {
+            // 签退: 第二次定位的时间与位置
+            lw.signOutTime = ServerClock.getServerTime();
+            lw.signOutPosition = new MapPosition(currentLocation.latitude, currentLocation.longitude, locatedAddress());
+            lw.locationTimes = 2;
         }
         lw.customerId = customerSid;
         lw.content = content;

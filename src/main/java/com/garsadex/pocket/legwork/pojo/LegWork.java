@@ -60,6 +60,21 @@ public class LegWork {
 
     public MapPosition mapPosition;
 
+    /** 两次定位时签退的时间与位置, 未签退时为0与null */
+    @DatabaseField(columnName = "sign_out_time")
+    public long signOutTime;
+
+    @DatabaseField(columnName = "sign_out_latitude")
+    double signOutLatitude;
+
+    @DatabaseField(columnName = "sign_out_longitude")
+    double signOutLongitude;
+
+    @DatabaseField(columnName = "sign_out_addr")
+    String signOutAddr;
+
+    public MapPosition signOutPosition;
+
     /** 同行签到的人员ID, 以逗号分隔存于 members 列 */
     @DatabaseField(columnName = "members")
     String jsonMembers;
@@ -71,6 +86,9 @@ public class LegWork {
         latitude = mapPosition == null ? 0 : mapPosition.lat;
         longitude = mapPosition == null ? 0 : mapPosition.lon;
         mapAddr = mapPosition == null ? null : mapPosition.mapaddr;
+        signOutLatitude = signOutPosition == null ? 0 : signOutPosition.lat;
+        signOutLongitude = signOutPosition == null ? 0 : signOutPosition.lon;
+        signOutAddr = signOutPosition == null ? null : signOutPosition.mapaddr;
         StringBuilder sb = new StringBuilder();
         for (Long pid : members) {
             sb.append(sb.length() == 0 ? "" : ",").append(pid);
@@ -81,6 +99,8 @@ public class LegWork {
     /** 出库后 */
     public void unpack() {
         mapPosition = latitude == 0 && longitude == 0 ? null : new MapPosition(latitude, longitude, mapAddr);
+        signOutPosition = signOutLatitude == 0 && signOutLongitude == 0 ? null
+                : new MapPosition(signOutLatitude, signOutLongitude, signOutAddr);
         members = new ArrayList<Long>();
         if (jsonMembers != null && jsonMembers.length() > 0) {
             for (String pid : jsonMembers.split(",")) {

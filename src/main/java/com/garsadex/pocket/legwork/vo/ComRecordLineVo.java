@@ -69,6 +69,8 @@ public class ComRecordLineVo implements java.io.Serializable {
             vo.content = lw.content;
             vo.recordTime = lw.lwtime;
             vo.position = lw.mapPosition;
+            vo.signOutTime = lw.signOutTime;
+            vo.signOutPosition = lw.signOutPosition;
             vo.contactPid = LegWorkService.parseId(lw.createdBy);
             vo.contact = ContactService.getContact(vo.contactPid);
             return vo;

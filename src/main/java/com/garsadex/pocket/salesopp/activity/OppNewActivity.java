@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.service.CustomerService;
@@ -38,6 +39,13 @@ public class OppNewActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         customer = new TextView(this);
+        customer.setHint(R.string.please_select_customer);
+        customer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IntentLauncher.CustomerNavigator.openCustomerListSelect(OppNewActivity.this, OppNewActivity.class, true, 1);
+            }
+        });
         name = new EditText(this);
         name.setHint(R.string.sales_opp_name);
         price = new EditText(this);

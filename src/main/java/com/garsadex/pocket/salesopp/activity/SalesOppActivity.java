@@ -1,7 +1,6 @@
 package com.garsadex.pocket.salesopp.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,9 +11,8 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.acl.activity.BasePermissionActivity;
 import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
-import com.garsadex.pocket.acl.pojo.PrivilegeType;
-import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
@@ -49,18 +47,9 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
             });
             root.addView(create);
         }
-        if (isMine() && PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_CRM)) {
-            Button manage = new Button(this);
-            manage.setText(R.string.manager);
-            manage.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(SalesOppActivity.this, SalesPermissionActivity.class);
-                    intent.putExtra("permission_type", LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE);
-                    intent.putExtra("permission_manager_title", getString(R.string.sales_opp_manager));
-                    startActivity(intent);
-                }
-            });
+        Button manage = isMine() ? BasePermissionActivity.manageButton(this, SalesPermissionActivity.class,
+                LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE, R.string.sales_opp_manager) : null;
+        if (manage != null) {
             root.addView(manage);
         }
         ListView list = new ListView(this);

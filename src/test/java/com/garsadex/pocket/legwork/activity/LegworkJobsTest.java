@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.customer.service.Await;
@@ -210,16 +211,86 @@ public class LegworkJobsTest {
 		}
 	}
 
+	/** Runs the main looper through the location stand-in's interval until the condition holds. */
+	private static void waitLocated(final Callable<Boolean> condition) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+				return condition.call();
+			}
+		});
+	}
+
 	@Test
-	public void twoStepSignInOpensTheLocationScreen() throws Exception {
-		com.garsadex.pocket.legwork.pojo.LocationMode mode = new com.garsadex.pocket.legwork.pojo.LocationMode();
-		mode.locationTime = 1;
-		IntentLauncher.LegworkNavigator.openLegworkLocation(tabs, mode, 0);
-		LegwrkLocationActivity location = open(tabs, LegwrkLocationActivity.class);
+	public void twoStepVisitIsSignedInThenSignedOutFromTheCustomersTimeline() throws Exception {
+		DaoProvider.getDao(com.garsadex.pocket.customer.pojo.Customer.class).deleteBuilder().delete();
+		com.garsadex.pocket.customer.pojo.Customer c = new com.garsadex.pocket.customer.pojo.Customer();
+		c.name = "星河贸易";
+		c.contacts = new java.util.ArrayList<com.garsadex.pocket.customer.pojo.Customer.CusContact>();
+		Await created = new Await();
+		com.garsadex.pocket.customer.service.CustomerService.createCustomer(c, false, created);
+		long sid = ((com.garsadex.pocket.customer.vo.CustomerSaveResult) created.await().data).sid;
+		// The admin turns on two-step location from the legwork list's 管理.
+		IntentLauncher.LegworkNavigator.openLegworkMainList(tabs);
+		LegWrkMainListActivity list = open(tabs, LegWrkMainListActivity.class);
+		android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(2).performClick();
+		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
+		admin.findViewById(R.id.location_setting).performClick();
+		com.garsadex.pocket.acl.activity.SetLocationActivity mode = Robolectric.buildActivity(
+				com.garsadex.pocket.acl.activity.SetLocationActivity.class, awaitStarted(admin)).setup().get();
 		settle();
-		assertFalse(location.isFinishing());
-		IntentLauncher.LegworkNavigator.openLegworkLocation(tabs, null, 0);
-		open(tabs, NewLegworkActivity.class);
+		mode.findViewById(R.id.two_location).performClick();
+		mode.findViewById(R.id.view_title_right).performClick();
+		awaitFinished(mode);
+
+		// Sign in: once located, the customer is picked and the visit kept as a draft.
+		buttons.getChildAt(0).performClick();
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
+				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
+		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return !place.getText().toString().equals(place.getContext().getString(R.string.please_wait_while_locating));
+			}
+		});
+		signIn.get().findViewById(R.id.sign_customer).performClick();
+		android.app.Activity picker = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
+				nextStarted(signIn.get())).setup().get();
 		settle();
+		android.widget.ListView customers = first(picker.getWindow().getDecorView(), android.widget.ListView.class);
+		customers.performItemClick(null, customers.getHeaderViewsCount(), 0);
+		signIn.newIntent(nextStarted(picker));
+		settle();
+		signIn.get().findViewById(R.id.button_confirm).performClick();
+		awaitFinished(signIn.get());
+
+		// The customer's timeline shows the draft; its 签退 locates again and submits the visit.
+		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
+		com.garsadex.pocket.customer.activity.CustomerInfoActivity info = open(list, com.garsadex.pocket.customer.activity.CustomerInfoActivity.class);
+		final android.widget.ListView timeline = first(info.getWindow().getDecorView(), android.widget.ListView.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				timeline.measure(0, 0);
+				timeline.layout(0, 0, 480, 800);
+				return timeline.getChildCount() == 1 && timeline.getChildAt(0).findViewById(R.id.btn_sign_out) != null;
+			}
+		});
+		timeline.getChildAt(0).findViewById(R.id.btn_sign_out).performClick();
+		final NewLegworkActivity signOut = Robolectric.buildActivity(NewLegworkActivity.class,
+				shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
+		final android.widget.EditText content = first(signOut.getWindow().getDecorView(), android.widget.EditText.class);
+		final android.widget.TextView located = (android.widget.TextView) ((android.view.ViewGroup) content.getParent()).getChildAt(2);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return located.getText().length() > 0 && !located.getText().toString().equals(signOut.getString(R.string.new_legwork_locating));
+			}
+		});
+		content.setText("看了样品");
+		first(signOut.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(signOut);
+		LegWork visit = DaoProvider.getDao(LegWork.class).queryForAll().get(0);
+		assertEquals(LegWork.DataType.NORMAL, visit.dataType);
+		assertTrue(visit.signOutTime >= visit.lwtime);
 	}
 }
