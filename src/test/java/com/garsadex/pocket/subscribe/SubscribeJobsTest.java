@@ -207,7 +207,7 @@ public class SubscribeJobsTest {
 			}
 		});
 		list.getAdapter().getView(at[0], null, list).performClick();
-		CusAnalysisInfoActivity report = open(chat, CusAnalysisInfoActivity.class);
+		final CusAnalysisInfoActivity report = open(chat, CusAnalysisInfoActivity.class);
 		CdaIntentData data = (CdaIntentData) report.getIntent().getSerializableExtra("data");
 		java.util.Calendar monday = DateUtils.getDay(System.currentTimeMillis());
 		monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
@@ -217,6 +217,12 @@ public class SubscribeJobsTest {
 		monday.add(java.util.Calendar.WEEK_OF_YEAR, -1);
 		assertEquals(monday.getTimeInMillis(), data.startTime);
 		assertEquals(DateUtils.formatWeek(data.startTime), ((android.widget.TextView) report.findViewById(R.id.view_title_center)).getText().toString());
+		// The report shows its week's counts.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(report.getWindow().getDecorView()).contains(report.getString(R.string.week_newly_cus));
+			}
+		});
 	}
 
 	@Test

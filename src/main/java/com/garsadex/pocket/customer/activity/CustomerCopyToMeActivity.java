@@ -418,6 +418,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     @Override
     protected FilterBar createFilterBar() {
         scanFilterBar = super.createFilterBar();
+        scanFilterBar.addFilterItem(scanner, 3);
         scanFilterBar.setItemListener(this, 3);
 
         // Member names can be long, so column 3 is truncated at the end.

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -65,8 +66,14 @@ public class ListController {
     public ListController(Activity activity) {
         this.callbacks = (ListCallbacks) activity;
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup root = content.getChildCount() > 0 && content.getChildAt(0) instanceof LinearLayout
-                ? (ViewGroup) content.getChildAt(0) : content;
+        // 页面布局的根(LinearLayout), 可能被基类包在一层 FrameLayout 里
+        ViewGroup root = content;
+        while (!(root instanceof LinearLayout) && root.getChildCount() > 0 && root.getChildAt(0) instanceof ViewGroup) {
+            root = (ViewGroup) root.getChildAt(0);
+        }
+        if (!(root instanceof LinearLayout)) {
+            root = content;
+        }
         tipView = new TextView(activity);
         tipView.setVisibility(View.GONE);
         tipView.setOnClickListener(new View.OnClickListener() {
@@ -88,6 +95,9 @@ public class ListController {
         adapter = callbacks.createAdapter();
         if (adapter != null) {
             listView.setAdapter(adapter);
+        } else if (header != null) {
+            // ListView 只随适配器显示页头: 只有页头的页面(如客户分析报表)给它一个空的
+            listView.setAdapter(new ArrayAdapter<Object>(activity, 0));
         }
         root.addView(tipView);
         root.addView(emptyView);

@@ -71,8 +71,8 @@ public class CustomerJobsTest {
 	}
 
 	@Test
-	public void listShowsMyCustomers() throws Exception {
-		create("星河贸易");
+	public void listShowsMyCustomersAndItsSearchBoxFindsOne() throws Exception {
+		long sid = create("星河贸易");
 		create("明远科技");
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		final CustomerListActivity list = open(tabs, CustomerListActivity.class);
@@ -81,6 +81,24 @@ public class CustomerJobsTest {
 				return list.customerVos.size() == 2;
 			}
 		});
+		// The box shows its hint inside the filter bar's first column, and opens the search.
+		android.widget.TextView box = (android.widget.TextView) list.findViewById(R.id.tv_search);
+		android.view.View column = (android.view.View) box.getParent();
+		JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertTrue(box.getHeight() > 0 && box.getBottom() <= column.getHeight());
+		column.performClick();
+		Activity search = open(list, CustomerSearchWithNearbyActivity.class);
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("星河");
+		form.getChildAt(1).performClick();
+		final android.widget.ListView found = (android.widget.ListView) form.getChildAt(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return found.getCount() == 1;
+			}
+		});
+		found.performItemClick(null, 0, 0);
+		assertEquals(sid, open(search, CustomerInfoActivity.class).getIntent().getLongExtra("customer_sid", 0));
 	}
 
 	@Test
@@ -302,10 +320,10 @@ public class CustomerJobsTest {
 	}
 
 	@Test
-	public void tagCategoryIsRenamedThroughItsNameScreen() throws Exception {
+	public void tagCategoryIsRenamedSortedTrimmedThenDeleted() throws Exception {
 		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord record = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
 		record.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, "来源");
-		for (String name : new String[] {"展会", "转介绍"}) {
+		for (String name : new String[] {"展会", "转介绍", "广告"}) {
 			com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord child = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
 			child.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, name);
 			child.isChild = true;
@@ -338,16 +356,36 @@ public class CustomerJobsTest {
 		assertTrue(JobTestSupport.visibleTexts(ShadowToast.getLatestToast().getView()).contains(setType.getString(R.string.enter_tang_name)));
 		assertFalse(setType.isFinishing());
 		rename(setType, "客户来源");
+		// A row's delete mark removes 展会; 广告, picked up and dropped on the first row, goes first.
+		android.widget.ListView children = (android.widget.ListView) setType.findViewById(android.R.id.list);
+		JobTestSupport.visibleTexts(children);
+		children.getChildAt(0).findViewById(R.id.dsls_click_remove).performClick();
+		JobTestSupport.visibleTexts(children);
+		children.getOnItemLongClickListener().onItemLongClick(children, children.getChildAt(1), 1, 1);
+		children.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, children.getChildAt(0).getTop() + 5, 0));
 		click(setType, R.id.view_title_right);
 		awaitFinished(setType);
+		java.util.List<com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord> records = labelRecords();
+		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord renamed = records.get(records.size() - 1);
+		assertEquals("客户来源", renamed.customerLabel.name);
+		assertEquals("广告", renamed.childCustomerLabels.get(0).customerLabel.name);
+		assertEquals("转介绍", renamed.childCustomerLabels.get(1).customerLabel.name);
+		assertEquals(2, renamed.childCustomerLabels.size());
+
+		// Opened again, the category is deleted once confirmed.
+		CustomerSetTypeActivity again = Robolectric.buildActivity(CustomerSetTypeActivity.class,
+				new Intent(tags, CustomerSetTypeActivity.class).putExtra("data", renamed).putExtra("data_extra", renamed)).setup().get();
+		click(again, R.id.btn_delete);
+		clickLatestDialogPositive();
+		awaitFinished(again);
+		assertEquals(records.size() - 1, labelRecords().size());
+	}
+
+	/** The tag categories the server keeps. */
+	private static java.util.List<com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord> labelRecords() throws Exception {
 		Await labels = new Await();
 		CustomerService.loadLabels(loadInto(labels));
-		java.util.List<String> names = new ArrayList<String>();
-		for (com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord r : ((com.garsadex.pocket.customer.pojo.CustomerLabelDoc) labels.await().data).labelRecords) {
-			names.add(r.customerLabel.name);
-		}
-		assertTrue(names.contains("客户来源"));
-		assertFalse(names.contains("来源"));
+		return ((com.garsadex.pocket.customer.pojo.CustomerLabelDoc) labels.await().data).labelRecords;
 	}
 
 	@Test
@@ -740,8 +778,22 @@ public class CustomerJobsTest {
 		});
 	}
 
+	/** The first shown TextView under root with this text. */
+	private static android.view.View withText(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+			android.view.View found = withText(((android.view.ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void customersOthersLetMeSee() throws Exception {
+	public void customersOthersLetMeSeeAreFilteredByMember() throws Exception {
 		for (long i = 1; i <= 3; i++) {
 			Customer c = new Customer();
 			c.serverId = 100 + i;
@@ -752,19 +804,35 @@ public class CustomerJobsTest {
 			CustomerDaoImpl.dao.insertOrUpdate(c);
 		}
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
-				new Long[] { 10002L }, 10001L);
+				new Long[] { 10002L, 10003L }, 10001L);
 
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
-		IntentLauncher.CustomerNavigator.openCustomerPermissionHint(list, 1, null, null);
-		final CustomerCopyToMeActivity copied = open(list, CustomerCopyToMeActivity.class);
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
+		org.robolectric.android.controller.ActivityController<CustomerCopyToMeActivity> shown =
+				Robolectric.buildActivity(CustomerCopyToMeActivity.class, awaitStarted(list)).setup();
+		final CustomerCopyToMeActivity copied = shown.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return copied.customerVos.size() == 2;
+				return copied.customerVos.size() == 3;
 			}
 		});
-		settle();
-		assertEquals(2, copied.customerVos.size());
+		// The member column offers one colleague; the chooser hands back 张伟, whose customer alone stays.
+		withText(copied.getWindow().getDecorView(), copied.getString(R.string.all_member)).performClick();
+		android.view.View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(JobTestSupport.visibleTexts(popup).contains(copied.getString(R.string.select_single_contact)));
+		((android.view.View) withText(popup, copied.getString(R.string.select_single_contact)).getParent()).performClick();
+		awaitStarted(copied);
+		com.garsadex.pocket.MoaApplication.getInstance().getContactSelection().addContact(
+				com.garsadex.pocket.roster.service.ContactService.getContact(10003L));
+		shown.newIntent(new Intent().putExtra("has_choose_type", 1));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return copied.customerVos.size() == 1 && "客户3".equals(copied.customerVos.get(0).name);
+			}
+		});
 	}
 
 	private static long createWithMobile(String name, String mobile) throws Exception {
@@ -836,12 +904,21 @@ public class CustomerJobsTest {
 	}
 
 	@Test
-	public void similarCustomerCanBeChosenInstead() throws Exception {
+	public void newSalesOppTakesTheExistingCustomerChosenOnTheSimilarScreen() throws Exception {
 		long sid = create("星河贸易");
-		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
-		CustomerListActivity list = open(tabs, CustomerListActivity.class);
-		IntentLauncher.CustomerNavigator.openNewCustomerHidden(list, CustomerListActivity.class);
-		final CustomerNewActivity form = open(list, CustomerNewActivity.class);
+		tabs.startActivity(new Intent(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class));
+		Activity opps = open(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class);
+		android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) opps.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(0).performClick();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppNewActivity> opp =
+				Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup();
+		// The customer row opens the picker, whose 新建客户 names a customer that already exists.
+		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) opp.get().findViewById(android.R.id.content)).getChildAt(0);
+		fields.getChildAt(0).performClick();
+		Activity picker = Robolectric.buildActivity(CustomerListSelectActivity.class, nextStarted(opp.get())).setup().get();
+		android.widget.ListView customers = (android.widget.ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		customers.getAdapter().getView(0, null, customers).performClick();
+		final CustomerNewActivity form = open(picker, CustomerNewActivity.class);
 		form.addTravelTv.setValue("星河贸易");
 		click(form, R.id.view_title_right);
 		SimilarCustomerActivity pick = awaitOpen(form, SimilarCustomerActivity.class);
@@ -849,9 +926,11 @@ public class CustomerJobsTest {
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 800);
 		rows.getChildAt(1).findViewById(R.id.tv_choose_it).performClick();
-		Intent back = nextStarted(pick);
-		assertEquals(CustomerListActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(sid, back.getLongExtra("extra_customer_sid_selected", 0));
+		opp.newIntent(nextStarted(pick));
+		((EditText) fields.getChildAt(1)).setText("年度采购");
+		fields.getChildAt(4).performClick();
+		awaitFinished(opp.get());
+		assertEquals(sid, DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesOpp.class).queryForAll().get(0).custSid);
 		assertEquals(1, CustomerDaoImpl.dao.queryAll().size());
 	}
 }

@@ -211,6 +211,34 @@ public class LegworkJobsTest {
 		}
 	}
 
+	@Test
+	public void legworkMapMarksTheVisitAndItsPopupNamesTheVisitor() throws Exception {
+		LegWork lw = new LegWork();
+		lw.createdBy = "10001";
+		lw.lwtime = System.currentTimeMillis();
+		lw.content = "拜访星河贸易";
+		lw.mapPosition = new com.garsadex.pocket.common.pojo.MapPosition(22.5431, 113.9465, "深圳市南山区科技园");
+		Await created = new Await();
+		LegWorkService.create(lw, created);
+		created.await();
+		IntentLauncher.LegworkNavigator.openLegworkStatistics(tabs, System.currentTimeMillis(), true);
+		LegwrkStatisticsActivity stat = open(tabs, LegwrkStatisticsActivity.class);
+		stat.openMap();
+		final LegwrkMapModelActivity map = open(stat, LegwrkMapModelActivity.class);
+		// the stand-in map keeps the markers it was given
+		final java.lang.reflect.Field placed = com.amap.api.maps.AMap.class.getDeclaredField("markers");
+		placed.setAccessible(true);
+		final java.util.List<?> markers = (java.util.List<?>) placed.get(((com.amap.api.maps.MapView) map.findViewById(R.id.bmapsView)).getMap());
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return !markers.isEmpty();
+			}
+		});
+		com.amap.api.maps.model.Marker visit = (com.amap.api.maps.model.Marker) markers.get(0);
+		map.onMarkerClick(visit);
+		assertTrue(com.garsadex.pocket.JobTestSupport.visibleTexts(map.getInfoWindow(visit)).contains("王建国"));
+	}
+
 	/** Runs the main looper through the location stand-in's interval until the condition holds. */
 	private static void waitLocated(final Callable<Boolean> condition) throws Exception {
 		waitFor(new Callable<Boolean>() {

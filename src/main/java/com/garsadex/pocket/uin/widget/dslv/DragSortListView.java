@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.garsadex.natgas.R;
+
 /**
  * A list whose rows can be reordered and removed by touch: a long press picks a row up; moving
  * up or down and releasing drops it there (DropListener.drop(from, to), positions without the
  * headers); swiping the picked-up row sideways past half the width removes it
- * (RemoveListener.remove). The adapter is reordered by the listener, not by the list.
+ * (RemoveListener.remove), and so does a tap on a row's dsls_click_remove view. The adapter is
+ * reordered by the listener, not by the list.
  */
 public class DragSortListView extends ListView {
 
@@ -48,6 +51,27 @@ public class DragSortListView extends ListView {
 				dragView = view;
 				view.setAlpha(0.5f);
 				return true;
+			}
+		});
+		setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				View remove = child.findViewById(R.id.dsls_click_remove);
+				if (remove != null) {
+					remove.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							int data = getPositionForView(v) - getHeaderViewsCount();
+							if (removeListener != null && data >= 0) {
+								removeListener.remove(data);
+							}
+						}
+					});
+				}
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
 			}
 		});
 	}
