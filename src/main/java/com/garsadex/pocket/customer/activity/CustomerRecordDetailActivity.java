@@ -7,13 +7,14 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.service.ComRecordService;
+import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.DateUtils;
 
 import java.sql.SQLException;
 
 /**
- * 跟进记录详情: 记录 comrecordSid 的内容、时间与图片数; 记录已删除时提示.
+ * 跟进记录详情: 记录(comrecordSid, 或时间线行 comrecord)的内容、时间与图片数; 记录已删除时提示.
  */
 public class CustomerRecordDetailActivity extends Activity {
 
@@ -25,7 +26,9 @@ public class CustomerRecordDetailActivity extends Activity {
         setTitle(R.string.comrecord_detail_title);
         textView = new TextView(this);
         setContentView(textView);
-        final long recordSid = getIntent().getLongExtra("comrecordSid", 0);
+        // 时间线(BaseRecordAdapter)带来整行 comrecord, 消息与统计带来 comrecordSid
+        ComRecordLineVo line = (ComRecordLineVo) getIntent().getSerializableExtra("comrecord");
+        final long recordSid = line != null ? line.serverId : getIntent().getLongExtra("comrecordSid", 0);
         new Thread(new Runnable() {
             @Override
             public void run() {

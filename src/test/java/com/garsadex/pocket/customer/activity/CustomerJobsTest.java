@@ -711,6 +711,34 @@ public class CustomerJobsTest {
 		awaitStarted(type);
 	}
 
+	@Test
+	public void infoTimelineListsAFollowUpWhoseCommentOpensItsDetail() throws Exception {
+		long sid = create("星河贸易");
+		com.garsadex.pocket.legwork.pojo.ComRecord talk = new com.garsadex.pocket.legwork.pojo.ComRecord();
+		talk.setCustomerId(sid);
+		talk.setCreatedBy("10001");
+		talk.setCreatedTime(System.currentTimeMillis());
+		talk.setContent("电话沟通报价");
+		Await saved = new Await();
+		com.garsadex.pocket.legwork.service.ComRecordService.create(talk, saved);
+		assertFalse(saved.await().isError);
+		CustomerInfoActivity info = openInfo(sid);
+		final android.widget.ListView timeline = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+				info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(5);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(timeline).contains("电话沟通报价");
+			}
+		});
+		timeline.getChildAt(0).findViewById(R.id.tv_comment).performClick();
+		final CustomerRecordDetailActivity detail = open(info, CustomerRecordDetailActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(detail.getWindow().getDecorView()).contains("电话沟通报价");
+			}
+		});
+	}
+
 	/** A picture as the gallery picker hands back its compressed copy. */
 	private static com.garsadex.pocket.utils.BitmapUtils.CompResult picture(Activity screen, String name, int width) throws Exception {
 		java.io.File photo = new java.io.File(screen.getCacheDir(), name);
