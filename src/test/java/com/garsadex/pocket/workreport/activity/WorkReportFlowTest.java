@@ -24,6 +24,7 @@ import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;
 import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.task.activity.MissionFlowTest;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -104,8 +105,7 @@ public class WorkReportFlowTest {
 	@Test
 	public void writeReportsAndSeeThemInMyList() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		IntentLauncher.WorkReportNavigator.openWorkReportMainList(tabs, false);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
+		Intent open = MissionFlowTest.openApp(tabs, "工作汇报");
 		assertEquals(WrkReportMainListActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<WrkReportMainListActivity> controller = Robolectric.buildActivity(WrkReportMainListActivity.class, open).setup();
 		final WrkReportMainListActivity list = controller.get();
@@ -120,7 +120,7 @@ public class WorkReportFlowTest {
 		assertTrue(!empty.isFinishing());
 
 		sent(write(daily, "完成了接口联调"));
-		IntentLauncher.WorkReportNavigator.openCreateWorkReport(list, WrkReport.ReportType.WEEKLY);
+		list.findViewById(R.id.tinf_write_weekly).performClick();
 		sent(write(shadowOf(list).getNextStartedActivity(), "本周上线两个功能"));
 
 		controller.pause().stop().restart().start().resume();
@@ -136,12 +136,28 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsCopiedToMeAreCountedPerPeriodAndOpen() throws Exception {
-		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户");
-		IntentLauncher.CustomerNavigator.openWorkReportScanPermission(tabs, 2, null);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
-		final QueryReportCountActivity count = Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
-		final ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		final QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "拜访了三家客户"));
+		ListView lv = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		int at = firstCount(lv);
+		ReportCountVo today = (ReportCountVo) lv.getAdapter().getItem(at);
+		assertEquals(1, today.peopleCount);
+		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
+
+		lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, 0);
+		Intent check = shadowOf(count).getNextStartedActivity();
+		String row = onlyRow(check, WrkReportCheckActivity.class);
+		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
+
+		// that day's statistics open from the check screen, and their rows are drawn
+		Activity day = Robolectric.buildActivity(WrkReportCheckActivity.class, check).setup().get();
+		day.findViewById(R.id.view_title_right).performClick();
+		final DailyReportPerDayStatActivity perDay = awaitPerDay(JobTestSupport.open(day, DailyReportPerDayStatActivity.class));
+		JobTestSupport.visibleTexts(perDay.getWindow().getDecorView());
+		assertTrue(perDay.listView.getHeight() > 0);
+	}
+
+	/** The position of the list's first period row, once it is loaded. */
+	private static int firstCount(final ListView lv) throws Exception {
 		final int[] at = { -1 };
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -154,13 +170,21 @@ public class WorkReportFlowTest {
 				return false;
 			}
 		});
-		ReportCountVo today = (ReportCountVo) lv.getAdapter().getItem(at[0]);
-		assertEquals(1, today.peopleCount);
-		assertEquals(WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis()), today.time);
+		return at[0];
+	}
 
-		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], 0);
-		String row = onlyRow(shadowOf(count).getNextStartedActivity(), WrkReportCheckActivity.class);
-		assertTrue(row, row.contains("拜访了三家客户") && row.contains("李娜"));
+	/** My reports, as the APP tab's 工作汇报 opens them. */
+	private static WrkReportMainListActivity openList(MoaFragmentTabActivity tabs) throws Exception {
+		return Robolectric.buildActivity(WrkReportMainListActivity.class, MissionFlowTest.openApp(tabs, "工作汇报")).setup().get();
+	}
+
+	/** The admin's report list, its row of reports copied to me (the admin may see everyone's). */
+	private static QueryReportCountActivity openCount(MoaFragmentTabActivity tabs) throws Exception {
+		WrkReportMainListActivity list = openList(tabs);
+		list.findViewById(R.id.tinf_report_scan).performClick();
+		Intent open = JobTestSupport.awaitStarted(list);
+		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
 	}
 
 	private static DailyReportMonthlyStatActivity openMonthly(Activity from, long month) throws Exception {
@@ -177,8 +201,11 @@ public class WorkReportFlowTest {
 
 	private static DailyReportPerDayStatActivity openPerDay(Activity from, long day) throws Exception {
 		IntentLauncher.WorkReportNavigator.openDailyPerDayStat(from, day, day);
-		final DailyReportPerDayStatActivity perDay = Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
+		return awaitPerDay(Robolectric.buildActivity(DailyReportPerDayStatActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get());
+	}
+
+	private static DailyReportPerDayStatActivity awaitPerDay(final DailyReportPerDayStatActivity perDay) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return perDay.getItems().size() == 3;
@@ -228,10 +255,27 @@ public class WorkReportFlowTest {
 
 	@Test
 	public void reportsFromOnePersonListAndOpen() throws Exception {
-		MoaFragmentTabActivity tabs = linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔", WrkReport.ReportType.MONTHLY, "本月签约五家");
-		IntentLauncher.WorkReportNavigator.openWrkReportRecved(tabs, 10002L);
-		final WrkreportRecvedActivity recved = Robolectric.buildActivity(WrkreportRecvedActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔",
+				WrkReport.ReportType.MONTHLY, "本月签约五家"));
+		// today's report, its writer, and all she sent me
+		ListView days = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
+		int today = firstCount(days);
+		days.performItemClick(days.getAdapter().getView(today, null, days), today, 0);
+		final WrkReportCheckActivity check = JobTestSupport.open(count, WrkReportCheckActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(check).size() == 1;
+			}
+		});
+		((ListView) check.findViewById(R.id.lv_reports)).performItemClick(null, 0, 0);
+		final WrkReportDetailsActivity report = JobTestSupport.open(check, WrkReportDetailsActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "李娜".equals(((TextView) report.findViewById(R.id.tv_report_sender)).getText().toString());
+			}
+		});
+		report.findViewById(R.id.tv_report_sender).performClick();
+		final WrkreportRecvedActivity recved = JobTestSupport.open(report, WrkreportRecvedActivity.class);
 		// the user taps the "all" tab
 		tap(recved.getWindow().getDecorView(), recved.getString(R.string.all_of));
 		final ListView[] lv = new ListView[1];
@@ -266,7 +310,14 @@ public class WorkReportFlowTest {
 		}
 		ConnectManager.getInstance().disconnect();
 		ServerClock.clearLogin();
-		return logIn();
+		MoaFragmentTabActivity tabs = logIn();
+		// the app's card of its user follows the sync of the new login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact().serverId == 10001L;
+			}
+		});
+		return tabs;
 	}
 
 	@Test
@@ -360,5 +411,33 @@ public class WorkReportFlowTest {
 			assertEquals(stat.getString(cls == WeeklyReportPerWeekStatActivity.class ? R.string.unit_zhou : R.string.unit_yue),
 					((TextView) stat.findViewById(R.id.tv_time_under_small)).getText().toString());
 		}
+	}
+
+	@Test
+	public void theManagerSavesADailyReportTemplate() throws Exception {
+		WrkReportMainListActivity list = openList(logIn());
+		list.findViewById(R.id.tinf_report_manager).performClick();
+		com.garsadex.pocket.acl.activity.WrkReportPermissionActivity manager = JobTestSupport.open(list,
+				com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
+		manager.findViewById(R.id.custom_day).performClick();
+		final WrkreportFormTemplateActivity designer = JobTestSupport.open(manager, WrkreportFormTemplateActivity.class);
+		android.view.View form = designer.findViewById(android.R.id.list);
+		JobTestSupport.visibleTexts(form);
+		form.findViewById(R.id.add_form_layout).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText("今日客户");
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the headline previews the form
+		designer.findViewById(R.id.textViewHeadline).performClick();
+		assertEquals(WrkReportPreviewActivity.class.getName(), shadowOf(designer).getNextStartedActivity().getComponent().getClassName());
+
+		designer.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(designer);
+		assertEquals(Activity.RESULT_OK, shadowOf(designer).getResultCode());
+		com.garsadex.pocket.common.business.template.ComTemplate saved = (com.garsadex.pocket.common.business.template.ComTemplate)
+				com.garsadex.pocket.common.business.template.ComTemplateService.getTemplate(1).data;
+		assertTrue(new String(saved.attachment.attachValue).contains("今日客户"));
 	}
 }
