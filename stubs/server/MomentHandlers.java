@@ -118,8 +118,12 @@ public class MomentHandlers {
 				e.m = m;
 				e.did = s.did;
 				e.senderPid = s.pid;
+				// the client's local id and send status stay on the client
+				m.id = 0;
+				m.sendStatus = null;
 				m.serverId = nextSid++;
 				m.did = s.did;
+				m.createdBy = String.valueOf(s.pid);
 				m.createdTime = System.currentTimeMillis();
 				m.version = 1;
 				moments.put(m.serverId, e);

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the backend server: replies and comments (module 61, Gson JSON bodies, version 8,
  * as ReplyService sends them) on notices, moments and the other objects that take replies. Replies
- * are kept in memory per company; a list answers those of one type on the given objects (subSids),
+ * are kept in memory per company (a like needs no text); a list answers those of one type on the given objects (subSids),
  * oldest first.
  */
 public class ReplyHandlers {
@@ -51,7 +51,8 @@ public class ReplyHandlers {
 		if (action == CREATE) {
 			Reply r = req.item;
 			boolean noText = r == null || r.content == null || r.content.text == null || r.content.text.trim().isEmpty();
-			if (noText || r.subSid <= 0 || r.replyType == null) {
+			// a like carries no text
+			if ((noText && (r == null || r.replyKind != Reply.ReplyKind.LIKE)) || r.subSid <= 0 || r.replyType == null) {
 				rsp.result = INVALID;
 				return rsp;
 			}
@@ -59,6 +60,7 @@ public class ReplyHandlers {
 			e.r = r;
 			e.did = s.did;
 			r.serverId = nextSid++;
+			r.createdBy = String.valueOf(s.pid);
 			r.createdTime = System.currentTimeMillis();
 			replies.add(e);
 			rsp.item = r;

@@ -116,11 +116,13 @@ public class CloudCopyListActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The path must be read before super.onCreate, because an empty path skips the whole base
-        // setup.
+        // The path is read before super.onCreate; an empty path shows the invalid-parameter toast
+        // and closes the screen.
         readIntentPath();
         if (TextUtils.isEmpty(filePath)) {
+            super.onCreate(savedInstanceState);
             Toast.makeText(this, "参数非法", Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             super.onCreate(savedInstanceState);
             if (inflater == null) {
@@ -339,8 +341,12 @@ public class CloudCopyListActivity
     public void readIntentPath() {
         Intent intent = getIntent();
         Uri shareUri = intent.getData();
-        // A data Uri from the sharing app takes precedence. The "transfor_data" extra is the path
-        // handed back after login.
+        if (shareUri == null) {
+            // 系统分享(ACTION_SEND)的文件在 EXTRA_STREAM 里
+            shareUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        }
+        // A data Uri (or the shared stream) from the sharing app takes precedence. The
+        // "transfor_data" extra is the path handed back after login.
         if (shareUri != null) {
             filePath = shareUri.getPath();
             AppLogger.info("CloudCopyList", "外部传入的uri:" + shareUri + " 获得path:" + filePath);

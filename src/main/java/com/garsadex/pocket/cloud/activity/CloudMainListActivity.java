@@ -945,7 +945,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 				if (target.cloudType == CloudType.FILE) {
 					switch (index) {
-					case 0: // 打开
+					case 0: // 分享
 					{
 						openItem(target);
 					}
@@ -987,7 +987,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						CloudCommonMethod.checkPermissionThenRun(CloudMainListActivity.this, currentVo, callback);
 					}
 						break;
-					case 2: // 详细信息
+					case 2: // 移动到
 					{
 						ResultCallback callback = new ResultCallback() {
 
@@ -1054,7 +1054,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 						CloudCommonMethod.checkPermissionThenRun(CloudMainListActivity.this, currentVo, callback);
 					}
 						break;
-					case 1: // 详细信息
+					case 1: // 移动到
 					{
 						ResultCallback callback = new ResultCallback() {
 

@@ -33,6 +33,23 @@ public class BaseModel implements Parcelable {
 		updatedTime = in.readLong();
 	}
 
+	/** 子类把创建人、创建时间入库时的列访问器（@DatabaseField(useGetSet = true) 的 creator / creationTime） */
+	public String getCreator() {
+		return createdBy;
+	}
+
+	public void setCreator(String creator) {
+		this.createdBy = creator;
+	}
+
+	public long getCreationTime() {
+		return createdTime;
+	}
+
+	public void setCreationTime(long creationTime) {
+		this.createdTime = creationTime;
+	}
+
 	public int getId() {
 		return id;
 	}

@@ -75,9 +75,21 @@ public class Validator {
 			this.direction = direction;
 		}
 
-		public boolean accept(String value) {
-			boolean matches = Pattern.compile(regex).matcher(value).matches();
-			return direction == Direction.NEGATIVE ? !matches : matches;
+		public boolean accept(final String value) {
+			final boolean[] matches = new boolean[1];
+			// java.util.regex 匹配 (.|\s)+ 这类分组时每个字符递归一层: 在栈够大的线程里匹配, 5000 字的文字也不会栈溢出
+			Thread matcher = new Thread(null, new Runnable() {
+				public void run() {
+					matches[0] = Pattern.compile(regex).matcher(value).matches();
+				}
+			}, "validator", 64L << 20);
+			matcher.start();
+			try {
+				matcher.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return direction == Direction.NEGATIVE ? !matches[0] : matches[0];
 		}
 	}
 }

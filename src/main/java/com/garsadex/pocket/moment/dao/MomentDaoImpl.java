@@ -1,5 +1,6 @@
 package com.garsadex.pocket.moment.dao;
 
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.common.pojo.SendStatus;
@@ -88,9 +89,10 @@ public class MomentDaoImpl {
 		return loadAll(dao().queryBuilder().orderBy("server_id", false).where().in("server_id", serverIds).query());
 	}
 
-	/** 发送中或发送失败的, 新的在前 */
+	/** 当前用户发送中或发送失败的, 新的在前 */
 	public List<Moment> queryUnSuccess() throws SQLException {
-		return loadAll(dao().queryBuilder().orderBy("id", false).where().ne("send_status", SendStatus.SUCCESS).query());
+		return loadAll(dao().queryBuilder().orderBy("id", false).where().ne("send_status", SendStatus.SUCCESS).and()
+				.eq("created_by", String.valueOf(MoaApplication.getInstance().getCurrentUserId())).query());
 	}
 
 	/**

@@ -8,8 +8,18 @@ import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.moment.pojo.MomentCategory;
 import com.garsadex.pocket.moment.vo.MomentSendResult;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +41,27 @@ public class MomentProtobufNet {
 	public static final int CHECK_BLACK = ActionCodes.build(MODULE, 10);
 	public static final int SET_CATEGORY = ActionCodes.build(MODULE, 11);
 
+	/**
+	 * 同事圈的 JSON: 公开字段, 连同 BaseModel 中 transient 的创建人、创建时间(列表要显示发表人和时间)
+	 */
+	public static class WithCreateInfo implements JsonSerializer<Object>, JsonDeserializer<Object> {
+		private static final Gson GSON = new GsonBuilder()
+				.excludeFieldsWithModifiers(Modifier.STATIC | Modifier.PRIVATE).create();
+
+		@Override
+		public JsonElement serialize(Object src, Type type, JsonSerializationContext context) {
+			return GSON.toJsonTree(src, type);
+		}
+
+		@Override
+		public Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+			return GSON.fromJson(json, type);
+		}
+	}
+
 	/** 请求体 */
 	public static class Req {
+		@JsonAdapter(WithCreateInfo.class)
 		public Moment moment;
 		public Integer count;
 		public Long fromSid;
@@ -49,7 +78,9 @@ public class MomentProtobufNet {
 	/** 应答体 */
 	public static class Rsp {
 		public int result;
+		@JsonAdapter(WithCreateInfo.class)
 		public Moment moment;
+		@JsonAdapter(WithCreateInfo.class)
 		public List<Moment> moments;
 		public List<Long> deletedServerIds;
 		public long serverId;

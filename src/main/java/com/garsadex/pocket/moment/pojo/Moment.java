@@ -104,6 +104,15 @@ public class Moment extends BaseModel implements Parcelable {
     public int version;
 
     /**
+     * 创建人、创建时间入库(列 created_by / created_time, 值即 BaseModel 的 createdBy / createdTime)
+     */
+    @DatabaseField(columnName = "created_by", useGetSet = true)
+    private transient String creator;
+
+    @DatabaseField(columnName = "created_time", useGetSet = true)
+    private transient long creationTime;
+
+    /**
      * Entities built this way count as sent (SUCCESS) until sendStatus is changed.
      */
     public Moment() {

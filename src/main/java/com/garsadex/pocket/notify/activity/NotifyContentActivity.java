@@ -26,6 +26,8 @@ import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
@@ -125,7 +127,7 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 
 	private void show() {
 		titleText.setText(notification.getSummary());
-		String creator = notification.creatorName != null ? notification.creatorName : notification.createdBy;
+		String creator = notification.creatorName != null ? notification.creatorName : senderName(notification.createdBy);
 		infoText.setText(getString(R.string.notice_content_info, creator, DateUtils.formatDateTime(notification.reachTime)));
 		contentView.setRichText(notification.content == null ? "" : notification.content);
 		questionLayout.setVisibility(TextUtils.isEmpty(notification.question) ? View.GONE : View.VISIBLE);
@@ -136,6 +138,13 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 		}
 		loadVote();
 		loadReplies();
+	}
+
+	/** 通知没带发送人姓名时, 用通讯录里的名字(查不到时为发送人 id) */
+	private static String senderName(String createdBy) {
+		Contact sender = !TextUtils.isEmpty(createdBy) && TextUtils.isDigitsOnly(createdBy)
+				? ContactService.getContact(Long.parseLong(createdBy)) : null;
+		return sender != null ? sender.name : createdBy;
 	}
 
 	private long voteId() {

@@ -49,22 +49,6 @@ public class Schedule extends BaseModel {
     @DatabaseField(columnName = "created_time", useGetSet = true)
     private long creationTime;
 
-    public String getCreator() {
-        return createdBy;
-    }
-
-    public void setCreator(String creator) {
-        this.createdBy = creator;
-    }
-
-    public long getCreationTime() {
-        return createdTime;
-    }
-
-    public void setCreationTime(long creationTime) {
-        this.createdTime = creationTime;
-    }
-
     // 关联模块
     @DatabaseField(columnName = "relate_module")
     public int relateModule;

@@ -236,7 +236,11 @@ public class CloudMainListFlowTest {
 		CloudLineVo moved = row(cloud, "合同");
 		CloudLineVo target = row(cloud, "项目计划");
 
-		cloud.openDetail(moved);
+		// the row's menu: 重命名, 移动到, 删除
+		cloud.showFileOptions(moved);
+		assertTrue(JobTestSupport.visibleTexts(ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items))
+				.contains("移动到"));
+		choose(1);
 		Intent open = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(CloudCheckListActivity.class.getName(), open.getComponent().getClassName());
 		final CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, open).setup().get();
@@ -336,7 +340,12 @@ public class CloudMainListFlowTest {
 	public void aSharedFileIsCopiedIntoAFolder() throws Exception {
 		File shared = new File(writeFiles("共享的文件.txt"), "共享的文件.txt");
 		logInWithApps();
-		Intent send = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(shared));
+		// a share that carries no file closes the screen
+		CloudCopyListActivity none = Robolectric.buildActivity(CloudCopyListActivity.class,
+				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "一段文字")).create().get();
+		assertTrue(none.isFinishing());
+		assertEquals("参数非法", ShadowToast.getTextOfLatestToast());
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 		final CloudCopyListActivity copy = Robolectric.buildActivity(CloudCopyListActivity.class, send).setup().get();
 		waitForRow(copy, "个人文件");
 		// no "cloud disk not open" alert, only the loading spinner

@@ -22,9 +22,8 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.StandInServer;
 
@@ -47,15 +46,11 @@ public class MomentJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
+	/** Drops whoever is in (the next user on this phone), then logs in through the login screen to the tabs. */
 	private static void logIn(String account, String password) throws Exception {
-		if (ServerClock.getTicket() != null) {
-			new LoginFailHandler().logout(new ResultCallback() {
-				public <T> void onResult(CallbackResult<T> result) {
-				}
-			});
-		}
-		JobTestSupport.logIn(account, password);
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		JobTestSupport.openTabs(account, password);
 	}
 
 	private static MomentNewActivity openNew(MomentMainActivity main) {
@@ -105,6 +100,9 @@ public class MomentJobsTest {
 			}
 		});
 		assertTrue(list.getAdapter().getItem(0).toString().contains("新办公室装修完成"));
+		// the time the server gave it, not 1970
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(list.getAdapter().getItem(0).toString(), list.getAdapter().getItem(0).toString().contains(today));
 		list.performItemClick(null, 0, 0);
 		Intent open = nextStarted(main);
 		assertEquals(MomentDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -124,6 +122,13 @@ public class MomentJobsTest {
 			}
 		});
 		assertTrue(((TextView) comments.getChildAt(0)).getText().toString().endsWith("真漂亮"));
+		detail.findViewById(R.id.btn_moment_like).performClick();
+		final TextView likes = (TextView) detail.findViewById(R.id.txt_moment_likes);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return likes.getText().toString().equals("赞：李娜");
+			}
+		});
 	}
 
 	@Test
@@ -143,6 +148,9 @@ public class MomentJobsTest {
 		}
 		content.setText(text);
 		assertEquals(5000, content.getText().length());
+		form.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(form);
+		assertEquals(5000, MomentDaoImpl.dao.queryById(MomentMainActivity.newMomentLine.momentId).content.length());
 	}
 
 	/** the lines the moment list shows once count lines came (count -1: after two seconds) */
@@ -178,6 +186,9 @@ public class MomentJobsTest {
 			}
 		});
 		post(Robolectric.buildActivity(MomentMainActivity.class).setup().get(), "只给部分同事看");
+		// my list shows it again from the server; on this phone it stays sent
+		assertEquals(1, listed(1));
+		assertTrue(MomentDaoImpl.dao.queryUnSuccess().isEmpty());
 
 		logIn("lina@garsadex.example", "Lina@2024");
 		assertEquals(0, listed(-1));

@@ -30,6 +30,7 @@ public class MomentDaoImplTest {
 		m.content = "第" + serverId + "条";
 		m.momentType = Moment.MomentType.NORMAL;
 		m.sendStatus = status;
+		m.createdBy = String.valueOf(com.garsadex.pocket.MoaApplication.getInstance().getCurrentUserId());
 		m.gids = Arrays.asList(1L);
 		MomentDaoImpl.dao.insertOrUpdate(m, m.id);
 		return m;
