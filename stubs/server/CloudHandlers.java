@@ -30,7 +30,9 @@ import java.util.Map;
  * memory per company (did). GET_LIST, CREATE, MODIFY and DELETE carry Gson JSON bodies (version 8)
  * as CloudDiskNet sends them; GET_FILE_NEW_HASH and SEARCH are PB_CD* messages. A list answers the
  * entries under a folder whose version the client does not hold yet, and the ids the client holds
- * that are gone; a file's hash stays valid while the entry exists (no new hash is answered).
+ * that are gone; a file's hash stays valid while the entry exists, and GET_FILE_NEW_HASH answers the
+ * entry as it is. A user sees the company folder and only his own personal folder, in lists, searches
+ * and hash requests.
  */
 public class CloudHandlers {
 
@@ -167,7 +169,7 @@ public class CloudHandlers {
 		}
 		for (Long id : known.keySet()) {
 			JSON_CloudDisk c = d.get(id);
-			if (c == null || val(c.parent_id) != folder) {
+			if (c == null || val(c.parent_id) != folder || !visible(s, d, c)) {
 				rsp.dels.add(id);
 			}
 		}
@@ -200,8 +202,9 @@ public class CloudHandlers {
 				continue;
 			}
 			long parent = val(c.parent_id);
-			if (c.name == null || c.name.trim().isEmpty() || (parent != 0 && !d.containsKey(parent))) {
-				rsp.fails.add(fail(c.id, parent != 0 && !d.containsKey(parent) ? NOT_FOUND : INVALID));
+			boolean noParent = parent != 0 && (!d.containsKey(parent) || !visible(s, d, d.get(parent)));
+			if (c.name == null || c.name.trim().isEmpty() || noParent) {
+				rsp.fails.add(fail(c.id, noParent ? NOT_FOUND : INVALID));
 				continue;
 			}
 			if (nameTaken(d, parent, c.name, -1)) {
@@ -290,10 +293,25 @@ public class CloudHandlers {
 		}
 	}
 
+	/** The reader may see the entry: it is not under another user's personal folder. */
+	private static boolean visible(Session s, Map<Long, JSON_CloudDisk> d, JSON_CloudDisk c) {
+		while (c != null && val(c.parent_id) != ROOT && val(c.parent_id) != 0) {
+			c = d.get(val(c.parent_id));
+		}
+		return c != null && (!isPersonalLine(c) || val(c.create_pid) == s.pid);
+	}
+
+	/** Answers the entry as it is now (its file's current hash), or NOT_FOUND when the reader cannot see it. */
 	synchronized PB_CDGetFileNewHashRsp newHash(Session s, PB_CDGetFileNewHashReq req) {
 		PB_CDGetFileNewHashRsp rsp = new PB_CDGetFileNewHashRsp();
-		long id = req.cd == null ? 0 : val(req.cd.id);
-		rsp.result = disk(s).containsKey(id) ? OK : NOT_FOUND;
+		Map<Long, JSON_CloudDisk> d = disk(s);
+		JSON_CloudDisk c = d.get(req.cd == null ? 0 : val(req.cd.id));
+		if (c == null || !visible(s, d, c)) {
+			rsp.result = NOT_FOUND;
+		} else {
+			rsp.result = OK;
+			rsp.cd = toPb(c);
+		}
 		return rsp;
 	}
 
@@ -301,8 +319,9 @@ public class CloudHandlers {
 		String keyword = req.keyword == null ? "" : req.keyword.trim().toLowerCase();
 		List<JSON_CloudDisk> hits = new ArrayList<JSON_CloudDisk>();
 		if (!keyword.isEmpty()) {
-			for (JSON_CloudDisk c : disk(s).values()) {
-				if (c.name != null && c.name.toLowerCase().contains(keyword)
+			Map<Long, JSON_CloudDisk> d = disk(s);
+			for (JSON_CloudDisk c : d.values()) {
+				if (c.name != null && c.name.toLowerCase().contains(keyword) && visible(s, d, c)
 						&& (req.prev_time == null || val(c.modify_time) < req.prev_time)) {
 					hits.add(c);
 				}
