@@ -27,7 +27,7 @@ import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity;
-import com.garsadex.pocket.cloud.CloudNavigator;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.mine.activity.UnModifyAdminActivity;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
@@ -130,10 +130,7 @@ public class CloudMainListFlowTest {
 	}
 
 	private static ActivityController<CloudMainListActivity> openCloudScreen() throws Exception {
-		MoaFragmentTabActivity tabs = logIn();
-		CloudNavigator.open(tabs);
-		ActivityController<CloudMainListActivity> screen = Robolectric.buildActivity(CloudMainListActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup();
+		ActivityController<CloudMainListActivity> screen = NotifyJobsTest.openApp(logIn(), "云盘", CloudMainListActivity.class);
 		waitForRow(screen.get(), "公司文件");
 		return screen;
 	}
@@ -154,11 +151,8 @@ public class CloudMainListFlowTest {
 
 	@Test
 	public void browseAndMakeFoldersInThePersonalLine() throws Exception {
-		MoaFragmentTabActivity tabs = logIn();
-		CloudNavigator.open(tabs);
-		Intent open = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(CloudMainListActivity.class.getName(), open.getComponent().getClassName());
-		final CloudMainListActivity cloud = Robolectric.buildActivity(CloudMainListActivity.class, open).setup().get();
+		// 云盘 on the APP tab
+		final CloudMainListActivity cloud = NotifyJobsTest.openApp(logIn(), "云盘", CloudMainListActivity.class).get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(cloud).contains("公司文件");
@@ -218,9 +212,7 @@ public class CloudMainListFlowTest {
 
 		Intent started = JobTestSupport.logIn("lina@garsadex.example", "Lina@2024");
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
-		CloudNavigator.open(tabs);
-		final CloudMainListActivity seen = Robolectric.buildActivity(CloudMainListActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		final CloudMainListActivity seen = NotifyJobsTest.openApp(tabs, "云盘", CloudMainListActivity.class).get();
 		waitForRow(seen, "公司文件");
 		tap(seen, "公司文件");
 		waitForRow(seen, "规章制度");

@@ -20,11 +20,11 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
-import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.StandInServer;
 
 import org.junit.Rule;
@@ -46,11 +46,21 @@ public class MomentJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Drops whoever is in (the next user on this phone), then logs in through the login screen to the tabs. */
+	/** Logs in from the start as the next user on this phone: the login screen, then the tab screen. */
 	private static void logIn(String account, String password) throws Exception {
-		new LoginFailHandler().clearLoginState();
-		ConnectManager.getInstance().disconnect();
-		JobTestSupport.openTabs(account, password);
+		NotifyJobsTest.logIn(account, password);
+	}
+
+	/** The moments, as the APP tab opens them. */
+	private static MomentMainActivity moments() throws Exception {
+		return NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class).get();
+	}
+
+	/** The moment settings, from the moments' 管理. */
+	private static MomentManagementActivity management() throws Exception {
+		MomentMainActivity main = moments();
+		main.findViewById(R.id.txt_moment_management).performClick();
+		return JobTestSupport.open(main, MomentManagementActivity.class);
 	}
 
 	private static MomentNewActivity openNew(MomentMainActivity main) {
@@ -87,12 +97,12 @@ public class MomentJobsTest {
 	@Test
 	public void postedMomentsAreListedAndTakeComments() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentMainActivity mine = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentMainActivity mine = moments();
 		post(mine, "周末爬山, 天气很好");
 		post(mine, "新办公室装修完成");
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final MomentMainActivity main = moments();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -134,7 +144,7 @@ public class MomentJobsTest {
 	@Test
 	public void anEmptyMomentIsNotPostedAndTheTextStopsAt5000Characters() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentMainActivity main = moments();
 		MomentNewActivity form = openNew(main);
 		EditText content = (EditText) form.findViewById(R.id.fe_content);
 		content.setText("");
@@ -155,7 +165,7 @@ public class MomentJobsTest {
 
 	/** the lines the moment list shows once count lines came (count -1: after two seconds) */
 	private static int listed(final int count) throws Exception {
-		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentMainActivity main = moments();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		long end = System.currentTimeMillis() + (count < 0 ? 2000 : 20000);
 		while (System.currentTimeMillis() < end && list.getAdapter().getCount() != count) {
@@ -169,37 +179,38 @@ public class MomentJobsTest {
 	@Test
 	public void whoIsOnMyBlacklistDoesNotSeeMyMoments() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		MomentManagementActivity management = management();
 		management.findViewById(R.id.ttl_blacklist).performClick();
 		Intent open = nextStarted(management);
 		assertEquals(MomentBlacklistActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<MomentBlacklistActivity> controller = Robolectric.buildActivity(MomentBlacklistActivity.class, open).setup();
 		final MomentBlacklistActivity black = controller.get();
-		Contact lina = new Contact();
-		lina.serverId = 10002L;
-		lina.name = "李娜";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(java.util.Collections.singletonList(lina));
-		controller.newIntent(new Intent().putExtra("has_choose_type", 1));
+		// 添加 opens the member chooser, where Zhang Wei is ticked
+		black.findViewById(R.id.txt_privilege_add).performClick();
+		CommonChooseActivity chooser = JobTestSupport.open(black, CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003L));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		controller.newIntent(nextStarted(chooser));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return black.blacklist.size() == 1;
 			}
 		});
-		post(Robolectric.buildActivity(MomentMainActivity.class).setup().get(), "只给部分同事看");
+		post(moments(), "只给部分同事看");
 		// my list shows it again from the server; on this phone it stays sent
 		assertEquals(1, listed(1));
 		assertTrue(MomentDaoImpl.dao.queryUnSuccess().isEmpty());
 
-		logIn("lina@garsadex.example", "Lina@2024");
-		assertEquals(0, listed(-1));
 		logIn("zhangwei@garsadex.example", "Zw@12345");
+		assertEquals(0, listed(-1));
+		logIn("lina@garsadex.example", "Lina@2024");
 		assertEquals(1, listed(1));
 	}
 
 	@Test
 	public void aCommentIsWrittenOnTheReplyFormAndAnEmptyOneIsNot() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final MomentMainActivity main = moments();
 		long sid = post(main, "新办公室装修完成");
 
 		IntentLauncher.ReplyNavigator.openCreateReply(main, Reply.ReplyType.MOMENT, sid, 10001L, null, null, null, 3);
@@ -222,7 +233,7 @@ public class MomentJobsTest {
 	@Test
 	public void labelsSavedOnTheSettingScreenComeBackAndARepeatedOneIsNotAdded() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		MomentManagementActivity management = management();
 		management.findViewById(R.id.ttl_label_settings).performClick();
 		final Intent open = nextStarted(management);
 		assertEquals(MomentLabelSettingActivity.class.getName(), open.getComponent().getClassName());
@@ -262,10 +273,17 @@ public class MomentJobsTest {
 	@Test
 	public void aMomentTellsWhichDepartmentsMaySeeIt() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
-		long sid = post(main, "周五下午团建");
-		Intent it = new Intent(main, MomentDetailActivity.class).putExtra("sid", sid);
-		final MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, it).setup().get();
+		final MomentMainActivity main = moments();
+		post(main, "周五下午团建");
+		final MomentMainActivity again = moments();
+		final ListView list = (ListView) again.findViewById(R.id.list_moment);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		list.performItemClick(null, 0, 0);
+		final MomentDetailActivity detail = JobTestSupport.open(again, MomentDetailActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return detail.findViewById(R.id.txt_moment_visible_range).getVisibility() == android.view.View.VISIBLE;

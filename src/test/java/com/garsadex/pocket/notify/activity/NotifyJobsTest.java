@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +22,11 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.StandInServer;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,15 +52,47 @@ public class NotifyJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
-	static void logIn(String account, String password) throws Exception {
-		if (ServerClock.getTicket() != null) {
-			new LoginFailHandler().logout(new ResultCallback() {
-				public <T> void onResult(CallbackResult<T> result) {
+	static final long LINA = 10002L;
+
+	/** The tab screen of whoever logged in last. */
+	public static MoaFragmentTabActivity tabs;
+
+	/** Logs in from the start as the next user on this phone: the login screen, then the tab screen. */
+	public static void logIn(String account, String password) throws Exception {
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		tabs = JobTestSupport.openTabs(account, password);
+	}
+
+	/** Taps the app named on the APP tab; returns the screen it opens, built. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static <A extends Activity> ActivityController<A> openApp(final MoaFragmentTabActivity tabs, final String name,
+			Class<A> screen) throws Exception {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		final RecyclerView.ViewHolder[] row = new RecyclerView.ViewHolder[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				RecyclerView.Adapter apps = list == null ? null : list.getAdapter();
+				for (int i = 0; apps != null && i < apps.getItemCount(); i++) {
+					row[0] = apps.onCreateViewHolder(list, apps.getItemViewType(i));
+					apps.onBindViewHolder(row[0], i);
+					if (JobTestSupport.visibleTexts(row[0].itemView).contains(name)) {
+						return true;
+					}
 				}
-			});
-		}
-		JobTestSupport.logIn(account, password);
+				return false;
+			}
+		});
+		row[0].itemView.performClick();
+		Intent next = nextStarted(tabs);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	/** The notices, as the APP tab opens them. */
+	static ActivityController<NotifyContentListActivity> notices() throws Exception {
+		return openApp(tabs, "通知", NotifyContentListActivity.class);
 	}
 
 	/** How many notices have been reported with this send status so far. */
@@ -68,16 +107,17 @@ public class NotifyJobsTest {
 		return n;
 	}
 
-	/** The notice editor opened with Lina as its receiver. */
-	static NotifyNewAndEditActivity openEditor() {
-		Contact lina = new Contact();
-		lina.serverId = 10002L;
-		lina.name = "李娜";
-		ArrayList<Contact> to = new ArrayList<Contact>();
-		to.add(lina);
-		Intent it = new Intent(MoaApplication.getInstance(), NotifyNewAndEditActivity.class);
-		it.putParcelableArrayListExtra("target_contact", to);
-		return Robolectric.buildActivity(NotifyNewAndEditActivity.class, it).setup().get();
+	/** The notice editor as ＋ opens it on the notices, with Lina ticked in the receiver chooser. */
+	static NotifyNewAndEditActivity openEditor() throws Exception {
+		ActivityController<NotifyContentListActivity> shown = notices();
+		shown.get().findViewById(R.id.view_title_right).performClick();
+		Intent open = JobTestSupport.awaitStarted(shown.get());
+		assertEquals(CommonChooseActivity.class.getName(), open.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, open).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		return JobTestSupport.open(shown.get(), NotifyNewAndEditActivity.class);
 	}
 
 	private static void write(String title, final int sentBefore) throws Exception {
@@ -99,7 +139,7 @@ public class NotifyJobsTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		write("端午放假安排", 0);
 		write("消防演练通知", 1);
-		NotifyContentListActivity received = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		NotifyContentListActivity received = notices().get();
 		received.ownSendLayout.performClick();
 		Intent own = nextStarted(received);
 		assertEquals(NotifyOwnSendContentListActivity.class.getName(), own.getComponent().getClassName());
@@ -112,7 +152,7 @@ public class NotifyJobsTest {
 		assertEquals("消防演练通知", ((com.garsadex.pocket.notify.vo.NotifyItem) sent.adapter.getItem(0)).title);
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		final NotifyContentListActivity list = notices().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.adapter.getCount() == 2;
@@ -129,6 +169,9 @@ public class NotifyJobsTest {
 			}
 		});
 		assertEquals("消防演练通知", title.getText().toString());
+		// the sender by name, from the address book
+		String info = ((TextView) content.findViewById(R.id.txt_notify_content_info)).getText().toString();
+		assertTrue(info, info.startsWith("王建国 · "));
 	}
 
 	@Test
@@ -199,7 +242,7 @@ public class NotifyJobsTest {
 		});
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		final NotifyContentListActivity list = notices().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.adapter.getCount() == 1;

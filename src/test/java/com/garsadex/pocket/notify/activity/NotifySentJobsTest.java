@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -45,7 +47,7 @@ import server.ServerError;
 import server.Session;
 
 /**
- * My sent notices: a notice the server refused (the sender had lost the right to write) is
+ * My sent notices (the APP tab's notices, then 我发出的): a notice the server refused (the sender had lost the right to write) is
  * listed as failed; its menu resends it once the right is back, edits it again, or deletes it.
  * A notice still sending is cancelled from its menu. A received notice is kept as a favourite by a
  * long press and listed under my favourites. A sent notice revoked on the server stays revoked
@@ -73,9 +75,14 @@ public class NotifySentJobsTest {
 		});
 	}
 
-	private static void write(String title, final SendStatus outcome) throws Exception {
+	private static void write(String title, SendStatus outcome) throws Exception {
+		send(fill(title), outcome);
+	}
+
+	/** sends what the editor holds and waits for the outcome */
+	private static void send(NotifyNewAndEditActivity editor, final SendStatus outcome) throws Exception {
 		final int before = NotifyJobsTest.statusCount(outcome);
-		send(title);
+		editor.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return NotifyJobsTest.statusCount(outcome) > before;
@@ -83,16 +90,19 @@ public class NotifySentJobsTest {
 		});
 	}
 
-	/** writes a notice to Lina on the editor and sends it */
-	private static void send(String title) {
+	/** the editor with a notice to Lina written on it */
+	private static NotifyNewAndEditActivity fill(String title) throws Exception {
 		NotifyNewAndEditActivity editor = NotifyJobsTest.openEditor();
 		((EditText) editor.findViewById(R.id.edit_notify_title)).setText(title);
 		((EditText) editor.findViewById(R.id.edit_notify_content)).setText(title + ", 请知悉");
-		editor.findViewById(R.id.view_title_right).performClick();
+		return editor;
 	}
 
+	/** my sent notices, as 我发出的 on the notices opens them, once they list count */
 	private static NotifyOwnSendContentListActivity sentList(final int count) throws Exception {
-		final NotifyOwnSendContentListActivity sent = Robolectric.buildActivity(NotifyOwnSendContentListActivity.class).setup().get();
+		NotifyContentListActivity received = NotifyJobsTest.notices().get();
+		received.ownSendLayout.performClick();
+		final NotifyOwnSendContentListActivity sent = JobTestSupport.open(received, NotifyOwnSendContentListActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return sent.adapter.getCount() == count;
@@ -129,9 +139,12 @@ public class NotifySentJobsTest {
 	/** the sent list after two notices the server refused: the sender had lost the right to write */
 	private static NotifyOwnSendContentListActivity twoRefused(String first, String second) throws Exception {
 		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
+		// written while the sender may write; Lina is named the only writer before they are sent
+		NotifyNewAndEditActivity one = fill(first);
+		NotifyNewAndEditActivity two = fill(second);
 		allowWriter(LINA, true);
-		write(first, SendStatus.FAILURE);
-		write(second, SendStatus.FAILURE);
+		send(one, SendStatus.FAILURE);
+		send(two, SendStatus.FAILURE);
 		return sentList(2);
 	}
 
@@ -178,7 +191,7 @@ public class NotifySentJobsTest {
 		write("门禁卡更换", SendStatus.SUCCESS);
 
 		NotifyJobsTest.logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		final NotifyContentListActivity list = NotifyJobsTest.notices().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.adapter.getCount() == 2;
@@ -193,7 +206,11 @@ public class NotifySentJobsTest {
 			}
 		});
 
-		final MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+		// 我的收藏 on the settings tab
+		((FragmentTabHost) NotifyJobsTest.tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		NotifyJobsTest.tabs.findViewById(R.id.favorite_item).performClick();
+		final MyFavoriteActivity favorites = JobTestSupport.open(NotifyJobsTest.tabs, MyFavoriteActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return favorites.adapter.getCount() == 1;
@@ -296,7 +313,7 @@ public class NotifySentJobsTest {
 				throw new ServerError(ErrorCodes.SERVER_ERROR);
 			}
 		});
-		send("明早八点集合");
+		fill("明早八点集合").findViewById(R.id.view_title_right).performClick();
 		final NotifyOwnSendContentListActivity sent = sentList(1);
 		assertEquals(SendStatus.SENDING, row(sent, 0).getSendStatus());
 		choose(sent, 0, R.string.cancel_send);
