@@ -18,9 +18,9 @@ import java.util.Set;
  * Stand-in for the backend server: moments (module 60, Gson JSON bodies, version 8, as
  * MomentProtobufNet sends them). Moments, categories and black lists are kept in memory per
  * company. A list pages by serverId (newest first, below fromSid), may filter by senders and
- * category, and reports which of the moments the client holds are gone; moments of people who
- * black-listed the reader are left out. CHECK answers whether a moment newer than the reader's last
- * list exists.
+ * category, and reports which of the moments the client holds are gone; a reader sees the moments
+ * sent to him, his department or one above it (or to no range), except from people who black-listed
+ * him. CHECK answers whether a moment newer than the reader's last list exists.
  */
 public class MomentHandlers {
 
@@ -57,12 +57,14 @@ public class MomentHandlers {
 	}
 
 	private final Gson gson = new Gson();
+	private ServerState state;
 	private final Map<Long, Entry> moments = new LinkedHashMap<Long, Entry>();
 	private final Map<Long, Company> companies = new LinkedHashMap<Long, Company>();
 	private long nextSid = 7000;
 
 	static void register(MoaServer server) {
 		final MomentHandlers h = new MomentHandlers();
+		h.state = server.getState();
 		int[] actions = { DELETE, ADD, LIST, GET, CATEGORY, ACTIVITY_CATEGORY, GET_BLACK, CHANGE_BLACK, CHECK,
 				CHECK_BLACK, SET_CATEGORY };
 		for (final int action : actions) {
@@ -95,10 +97,37 @@ public class MomentHandlers {
 		return b;
 	}
 
-	/** the reader may see the moment: same company, and its sender has not black-listed the reader */
+	/**
+	 * the reader may see the moment: same company, its sender has not black-listed the reader, and it
+	 * was sent to the reader
+	 */
 	private boolean visible(Session s, Entry e) {
-		return e != null && e.did == s.did
-				&& (e.senderPid == s.pid || !blackOf(company(s.did), e.senderPid).contains(s.pid));
+		return e != null && e.did == s.did && (e.senderPid == s.pid
+				|| (!blackOf(company(s.did), e.senderPid).contains(s.pid) && sentTo(s.pid, e.m)));
+	}
+
+	/** sent to everyone (no range), to this person, or to his department or one above it */
+	private boolean sentTo(long pid, Moment m) {
+		boolean noGroups = m.gids == null || m.gids.isEmpty();
+		if (noGroups && (m.pids == null || m.pids.isEmpty()) || m.pids != null && m.pids.contains(pid)) {
+			return true;
+		}
+		ServerState.User u = state.user(pid);
+		for (long dept = u == null ? 0 : u.deptId; dept > 0 && !noGroups; dept = parentOf(dept)) {
+			if (m.gids.contains(dept)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private long parentOf(long dept) {
+		for (ServerState.Department d : state.seed.departments) {
+			if (d.id == dept) {
+				return d.parentId;
+			}
+		}
+		return 0;
 	}
 
 	synchronized MomentProtobufNet.Rsp handle(Session s, int action, MomentProtobufNet.Req req) {

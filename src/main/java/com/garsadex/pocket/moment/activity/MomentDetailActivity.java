@@ -2,15 +2,18 @@ package com.garsadex.pocket.moment.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.moment.vo.MomentLineVo;
@@ -30,6 +33,8 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	private TextView contentText;
 	private TextView likeText;
 	private TextView visibleRangeText;
+	private TextView placeText;
+	private PictureController pictures;
 	private LinearLayout commentList;
 	private EditText commentEdit;
 
@@ -48,6 +53,9 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 		contentText = (TextView) findViewById(R.id.txt_moment_content);
 		likeText = (TextView) findViewById(R.id.txt_moment_likes);
 		visibleRangeText = (TextView) findViewById(R.id.txt_moment_visible_range);
+		placeText = (TextView) findViewById(R.id.txt_moment_place);
+		pictures = new PictureController((RelativeLayout) findViewById(R.id.rl_moment_pictures),
+				new ImageLoaderBuilder(this).build());
 		visibleRangeText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,6 +115,14 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	private void show() {
 		contentText.setText(getString(R.string.moment_detail_text, moment.content == null ? "" : moment.content,
 				DateUtils.formatDateTime(moment.createdTime)));
+		pictures.bindPictures(moment.pictures, false, null);
+		// 分类与位置
+		StringBuilder place = new StringBuilder(moment.category == null ? "" : moment.category.string());
+		if (moment.mapPosition != null && !TextUtils.isEmpty(moment.mapPosition.mapaddr)) {
+			place.append(place.length() > 0 ? " · " : "").append(moment.mapPosition.mapaddr);
+		}
+		placeText.setText(place);
+		placeText.setVisibility(place.length() > 0 ? View.VISIBLE : View.GONE);
 		visibleRangeText.setVisibility(moment.gids != null && !moment.gids.isEmpty() ? View.VISIBLE : View.GONE);
 		StringBuilder likes = new StringBuilder();
 		if (moment.likes != null) {

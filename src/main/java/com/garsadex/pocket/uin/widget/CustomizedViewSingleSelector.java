@@ -70,6 +70,11 @@ public class CustomizedViewSingleSelector {
 		return selected.isEmpty() ? null : selected.get(0);
 	}
 
+	/** The value a form reads from this item (FormUtils.formValue): the selected values. */
+	public List<Labeled> getValue() {
+		return getSelectedValues();
+	}
+
 	public List<Labeled> getSelectedValues() {
 		List<Labeled> selected = new ArrayList<Labeled>();
 		for (Integer index : layout.getSelectedIndexes()) {

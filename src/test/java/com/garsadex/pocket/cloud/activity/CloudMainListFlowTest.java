@@ -383,7 +383,7 @@ public class CloudMainListFlowTest {
 
 	/** The device's picture gallery, as MediaStore answers it: the paths of the pictures. */
 	public static class Gallery extends android.content.ContentProvider {
-		static List<Object[]> paths;
+		public static List<Object[]> paths;
 
 		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);

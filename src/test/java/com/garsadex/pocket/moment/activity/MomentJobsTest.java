@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,7 +21,10 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
+import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
+import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -63,15 +69,15 @@ public class MomentJobsTest {
 		return JobTestSupport.open(main, MomentManagementActivity.class);
 	}
 
-	private static MomentNewActivity openNew(MomentMainActivity main) {
+	private static ActivityController<MomentNewActivity> openNew(MomentMainActivity main) {
 		main.findViewById(R.id.view_title_right).performClick();
 		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MomentNewActivity.class.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(MomentNewActivity.class, it).setup().get();
+		return Robolectric.buildActivity(MomentNewActivity.class, it).setup();
 	}
 
 	private static long post(MomentMainActivity main, String text) throws Exception {
-		final MomentNewActivity form = openNew(main);
+		final MomentNewActivity form = openNew(main).get();
 		((EditText) form.findViewById(R.id.fe_content)).setText(text);
 		form.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -145,7 +151,7 @@ public class MomentJobsTest {
 	public void anEmptyMomentIsNotPostedAndTheTextStopsAt5000Characters() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		MomentMainActivity main = moments();
-		MomentNewActivity form = openNew(main);
+		MomentNewActivity form = openNew(main).get();
 		EditText content = (EditText) form.findViewById(R.id.fe_content);
 		content.setText("");
 		form.findViewById(R.id.view_title_right).performClick();
@@ -161,6 +167,102 @@ public class MomentJobsTest {
 		form.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(form);
 		assertEquals(5000, MomentDaoImpl.dao.queryById(MomentMainActivity.newMomentLine.momentId).content.length());
+	}
+
+	@Test
+	public void aMomentWithAPictureACategoryAndItsPlaceReachesTheDepartmentChosen() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		// 分类设置 gets a category
+		MomentManagementActivity management = management();
+		management.findViewById(R.id.ttl_label_settings).performClick();
+		final MomentLabelSettingActivity labels = JobTestSupport.open(management, MomentLabelSettingActivity.class);
+		((EditText) labels.findViewById(R.id.edit_moment_label)).setText("读书会");
+		labels.findViewById(R.id.btn_moment_label_add).performClick();
+		labels.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(labels);
+
+		ActivityController<MomentNewActivity> shown = openNew(moments());
+		final MomentNewActivity form = shown.get();
+		((EditText) form.findViewById(R.id.fe_content)).setText("读书会的第一本书");
+		// a picture from the gallery
+		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { picture("封面.png") });
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
+				new CloudMainListFlowTest.Gallery());
+		((ViewGroup) ((ViewGroup) form.findViewById(R.id.gl_photo_container)).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		CompressMultiplePhotoPicker picker = Robolectric.buildActivity(CompressMultiplePhotoPicker.class, pick).setup().get();
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		JobTestSupport.awaitFinished(picker);
+		shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// 谁可以看: the sales department, ticked in the department chooser
+		form.findViewById(R.id.ttl_who_can_view).performClick();
+		final CommonChooseActivity chooser = JobTestSupport.open(form, CommonChooseActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chooser.getWindow().getDecorView()).contains("销售部");
+			}
+		});
+		ListView departs = ((PullListView) chooser.findViewById(R.id.pull)).getRefreshableView();
+		for (int i = 0; i < departs.getAdapter().getCount(); i++) {
+			View row = departs.getAdapter().getView(i, null, departs);
+			TextView name = (TextView) row.findViewById(R.id.txt_contact_group);
+			if (name != null && "销售部".equals(name.getText().toString())) {
+				row.findViewById(R.id.check_choose).performClick();
+			}
+		}
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		// 所在位置 and the category
+		form.findViewById(R.id.ictl_show_position).performClick();
+		ViewGroup categories = (ViewGroup) form.findViewById(R.id.ssl_labels);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(form.findViewById(R.id.ssl_labels)).contains("读书会");
+			}
+		});
+		categories.getChildAt(0).performClick();
+		form.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(form);
+		awaitSent(MomentMainActivity.newMomentLine.momentId);
+
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		assertEquals(0, listed(-1));
+		logIn("lina@garsadex.example", "Lina@2024");
+		MomentDetailActivity detail = openTheOnlyMoment();
+		final TextView place = (TextView) detail.findViewById(R.id.txt_moment_place);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.getText().toString().startsWith("读书会 · ");
+			}
+		});
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.img_single).getVisibility());
+	}
+
+	/** The moments, once they list one, and its detail from a tap on it. */
+	private static MomentDetailActivity openTheOnlyMoment() throws Exception {
+		MomentMainActivity main = moments();
+		final ListView list = (ListView) main.findViewById(R.id.list_moment);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		list.performItemClick(null, 0, 0);
+		return JobTestSupport.open(main, MomentDetailActivity.class);
+	}
+
+	/** a picture in the device's storage; returns its path */
+	private static String picture(String name) throws Exception {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getAbsolutePath();
 	}
 
 	/** the lines the moment list shows once count lines came (count -1: after two seconds) */
@@ -275,15 +377,7 @@ public class MomentJobsTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		final MomentMainActivity main = moments();
 		post(main, "周五下午团建");
-		final MomentMainActivity again = moments();
-		final ListView list = (ListView) again.findViewById(R.id.list_moment);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1;
-			}
-		});
-		list.performItemClick(null, 0, 0);
-		final MomentDetailActivity detail = JobTestSupport.open(again, MomentDetailActivity.class);
+		final MomentDetailActivity detail = openTheOnlyMoment();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return detail.findViewById(R.id.txt_moment_visible_range).getVisibility() == android.view.View.VISIBLE;

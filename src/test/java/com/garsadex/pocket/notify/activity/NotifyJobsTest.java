@@ -61,6 +61,9 @@ public class NotifyJobsTest {
 	public static void logIn(String account, String password) throws Exception {
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
+		// screens the last user's session started and nobody opened are not the next login's
+		while (shadowOf(MoaApplication.getInstance()).getNextStartedActivity() != null) {
+		}
 		tabs = JobTestSupport.openTabs(account, password);
 	}
 

@@ -143,6 +143,8 @@ public class ChooserParamHolder implements Parcelable {
                 checked.clear();
             }
             checked.add(group);
+            // 选了部门就不再是"全体成员"
+            MoaApplication.getInstance().setAllMemberChosen(false);
         }
     }
 
