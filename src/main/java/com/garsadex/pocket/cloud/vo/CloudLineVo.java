@@ -1,9 +1,11 @@
 package com.garsadex.pocket.cloud.vo;
 
 import android.text.TextUtils;
+import android.text.format.Formatter;
 
 import com.google.gson.Gson;
 import com.garsadex.pocket.IM.activity.ImJsonParser;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.common.vo.AnnexViewItemVo;
 import com.garsadex.pocket.constants.FileIcons;
@@ -221,6 +223,8 @@ public class CloudLineVo implements Parcelable, Comparable<CloudLineVo> {
 					// 属性不全时大小未知
 				}
 			}
+			// 文件详情显示的大小
+			annex.size = Formatter.formatFileSize(MoaApplication.getInstance(), annex.totle);
 			return annex;
 		}
 	}

@@ -457,39 +457,74 @@ public class CloudMainListFlowTest {
 			}
 		});
 		assertTrue(rows(cloud).toString(), rows(cloud).containsAll(java.util.Arrays.asList("白板.png", "合影.png")));
+		// a picture opens in the viewer, with the other one to swipe to
+		tap(cloud, "合影.png");
+		Intent viewer = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(com.garsadex.pocket.ui.common.ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(2, viewer.getStringArrayListExtra("hashcode").size());
+		Robolectric.buildActivity(com.garsadex.pocket.ui.common.ImageShowActivity.class, viewer).setup();
 	}
 
 	@Test
-	public void anAttachmentIsSavedIntoAChosenFolder() throws Exception {
-		MoaFragmentTabActivity tabs = logInWithApps();
-		// an attachment (a customer's file, say) opens in the file detail, which offers to save it
-		com.garsadex.pocket.common.vo.AnnexViewItemVo annex = new com.garsadex.pocket.common.vo.AnnexViewItemVo();
-		annex.name = "合同扫描件.pdf";
-		annex.hashCode = "0123456789abcdef0123456789abcdef";
-		annex.totle = 2048;
-		com.garsadex.pocket.IntentLauncher.startFileDetail(tabs, annex);
-		FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class,
-				shadowOf(tabs).getNextStartedActivity()).setup().get();
-		detail.findViewById(R.id.btn_save).performClick();
-		Intent open = shadowOf(detail).getNextStartedActivity();
-		assertEquals(CloudCheckListActivity.class.getName(), open.getComponent().getClassName());
-		final CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, open).setup().get();
-		waitForRow(chooser, "个人文件");
-		tap(chooser, "个人文件");
+	public void aFileFoundBySearchIsSavedIntoAChosenFolder() throws Exception {
+		writeFiles("合同扫描件.pdf");
+		final CloudMainListActivity cloud = NotifyJobsTest.openApp(logInWithApps(), "云盘", CloudMainListActivity.class).get();
+		waitForRow(cloud, "公司文件");
+		FileChooseActivity picked = pickFiles(cloud, "合同扫描件.pdf");
+		shadowOf(cloud).receiveResult(picked.getIntent(), shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
+		newFolder(cloud, "归档");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "个人文件".equals(((CloudLineVo) chooser.getCurrentItem()).name);
+				return rows(cloud).contains("归档") && rows(cloud).contains("合同扫描件.pdf") && row(cloud, "合同扫描件.pdf").id > 0;
 			}
 		});
-		final long personal = ((CloudLineVo) chooser.getCurrentItem()).id;
+		// found by the search bar, the file opens in the file detail, which offers to save it
+		ListView lv = top(cloud).getListView();
+		((android.view.ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0).performClick();
+		final SearchMainActivity search = JobTestSupport.open(cloud, SearchMainActivity.class);
+		((android.widget.EditText) search.findViewById(R.id.edit_search_input)).setText("扫描件");
+		final View[] hit = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shown(search);
+				hit[0] = clickable(search.findViewById(R.id.recycler_view), "合同扫描件.pdf");
+				return hit[0] != null;
+			}
+		});
+		hit[0].performClick();
+		FileDetailActivity detail = JobTestSupport.open(search, FileDetailActivity.class);
+		detail.findViewById(R.id.btn_save).performClick();
+		final CloudCheckListActivity chooser = JobTestSupport.open(detail, CloudCheckListActivity.class);
+		waitForRow(chooser, "个人文件");
+		tap(chooser, "个人文件");
+		waitForRow(chooser, "归档");
+		tap(chooser, "归档");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "归档".equals(((CloudLineVo) chooser.getCurrentItem()).name);
+			}
+		});
+		final long archive = ((CloudLineVo) chooser.getCurrentItem()).id;
 		chooser.findViewById(R.id.fl_bottom).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				ResultCallback.CallbackResult<List<CloudLineVo>> in = CloudService.queryRemoteList(personal,
-						Cloud.CloudType.ALL, null, 15, new ArrayList<CloudLineVo>());
-				return in.data != null && in.data.size() == 1 && "合同扫描件.pdf".equals(in.data.get(0).name);
+				return serverNames(archive).equals(java.util.Arrays.asList("合同扫描件.pdf"));
 			}
 		});
+	}
+
+	/** The clickable view that holds the text, or null. */
+	private static View clickable(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = clickable(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found.isClickable() ? found : v;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -632,6 +667,27 @@ public class CloudMainListFlowTest {
 				return row(cloud, "会议纪要.txt").id > 0;
 			}
 		});
+	}
+
+	@Test
+	public void aVideoShowsItsSizeAndPlaysFromItsDetail() throws Exception {
+		writeFiles("发布会.mp4");
+		final CloudMainListActivity cloud = openCloud();
+		FileChooseActivity chooser = pickFiles(cloud, "发布会.mp4");
+		shadowOf(cloud).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(cloud).contains("发布会.mp4") && row(cloud, "发布会.mp4").id > 0;
+			}
+		});
+		tap(cloud, "发布会.mp4");
+		final FileDetailActivity detail = JobTestSupport.open(cloud, FileDetailActivity.class);
+		String size = ((TextView) detail.findViewById(R.id.txt_file_size)).getText().toString();
+		assertTrue(size, size.matches("大小：\\d.*B"));
+		// 在线播放: the stand-in has no transcoded copy, so the original is fetched and handed to a player
+		assertEquals(detail.getString(R.string.play_online), ((TextView) detail.findViewById(R.id.btn_action)).getText().toString());
+		detail.findViewById(R.id.btn_action).performClick();
+		assertEquals(Intent.ACTION_VIEW, JobTestSupport.awaitStarted(detail).getAction());
 	}
 
 	/** Opens the file detail's menu and picks the entry at position (share, rename, move, delete). */
