@@ -27,6 +27,8 @@ import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.notify.pojo.Notification;
+import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.StandInServer;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -110,6 +113,18 @@ public class NotifyJobsTest {
 		return n;
 	}
 
+	/** My received notices once they list count, and the newest opened from its row. */
+	static NotifyContentActivity openNewest(final int count) throws Exception {
+		final NotifyContentListActivity list = notices().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == count;
+			}
+		});
+		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
+		return JobTestSupport.open(list, NotifyContentActivity.class);
+	}
+
 	/** The notice editor as ＋ opens it on the notices, with Lina ticked in the receiver chooser. */
 	static NotifyNewAndEditActivity openEditor() throws Exception {
 		ActivityController<NotifyContentListActivity> shown = notices();
@@ -155,16 +170,7 @@ public class NotifyJobsTest {
 		assertEquals("消防演练通知", ((com.garsadex.pocket.notify.vo.NotifyItem) sent.adapter.getItem(0)).title);
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = notices().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.adapter.getCount() == 2;
-			}
-		});
-		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
-		Intent open = nextStarted(list);
-		assertEquals(NotifyContentActivity.class.getName(), open.getComponent().getClassName());
-		NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, open).setup().get();
+		NotifyContentActivity content = openNewest(2);
 		final TextView title = (TextView) content.findViewById(R.id.txt_notify_content_title);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -175,6 +181,49 @@ public class NotifyJobsTest {
 		// the sender by name, from the address book
 		String info = ((TextView) content.findViewById(R.id.txt_notify_content_info)).getText().toString();
 		assertTrue(info, info.startsWith("王建国 · "));
+	}
+
+	@Test
+	public void aNoticesPictureAndPlaceOpenForItsReader() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		// written on the sender's other device, with a picture and a place in its text
+		Notification n = new Notification();
+		n.title = "新园区开放";
+		n.content = "园区平面图<br/><img fileKey=\"0123456789abcdef0123456789abcdef\" width=\"40\" height=\"30\" size=\"300\" name=\"平面图.png\"/>"
+				+ "<br/>地址<location latitude=\"39.983424\" longitude=\"116.322987\" address=\"北京市海淀区中关村大街\"/>";
+		n.targetPids = new ArrayList<Long>(java.util.Collections.singletonList(LINA));
+		NotifyService.create(n, null);
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		NotifyContentActivity content = openNewest(1);
+		final TextView text = (TextView) content.findViewById(R.id.rtv_notify_content);
+		final List<android.text.style.ClickableSpan> spans = new ArrayList<android.text.style.ClickableSpan>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				spans.clear();
+				if (text.getText() instanceof android.text.Spanned) {
+					// the picture's and the place's, in the order of the text (links aside)
+					android.text.Spanned spanned = (android.text.Spanned) text.getText();
+					for (int at = 0; at < spanned.length(); at = spanned.nextSpanTransition(at, spanned.length(),
+							android.text.style.ClickableSpan.class)) {
+						for (android.text.style.ClickableSpan span : spanned.getSpans(at, at, android.text.style.ClickableSpan.class)) {
+							if (spanned.getSpanStart(span) == at && !(span instanceof android.text.style.URLSpan)) {
+								spans.add(span);
+							}
+						}
+					}
+				}
+				return spans.size() == 2;
+			}
+		});
+		// the picture opens in the viewer, the place on the map
+		spans.get(0).onClick(text);
+		assertEquals(com.garsadex.pocket.ui.common.ImageShowActivity.class.getName(), nextStarted(content).getComponent().getClassName());
+		spans.get(1).onClick(text);
+		Intent map = nextStarted(content);
+		assertEquals(com.garsadex.pocket.map.MapActivity.class.getName(),
+				content.getPackageManager().resolveActivity(map, 0).activityInfo.name);
+		assertTrue(map.getStringExtra("location").endsWith("北京市海淀区中关村大街"));
 	}
 
 	@Test
@@ -245,14 +294,7 @@ public class NotifyJobsTest {
 		});
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = notices().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.adapter.getCount() == 1;
-			}
-		});
-		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
-		final NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, nextStarted(list)).setup().get();
+		final NotifyContentActivity content = openNewest(1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return content.findViewById(R.id.linear_notify_vote).getVisibility() == android.view.View.VISIBLE;
