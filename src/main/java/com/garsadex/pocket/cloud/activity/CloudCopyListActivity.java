@@ -196,6 +196,9 @@ public class CloudCopyListActivity
             ref.activityClass = CloudCopyListActivity.class;
             ref.title = filePath;// 取文件路径作为title
             SessionState.getInstance().activityRef = ref;
+            // 先登录, 登录后的主界面带着 transfor_data 再打开这里
+            new LoginFailHandler().gotoLoginPage();
+            finish();
         } else {
             // Folder loading and the cloud-open check run only when needRelogin() returns true.
             if (new LoginFailHandler().needRelogin()) {

@@ -8,6 +8,7 @@ import android.view.View;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.message.MessageFragment;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.SessionState;
 import com.garsadex.pocket.app.activity.AppListFragment;
 import com.garsadex.pocket.appservice.ServiceAction;
 import com.garsadex.pocket.appservice.ServiceDispatcher;
@@ -44,6 +45,12 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 			        TAB_FRAGMENTS[i], null);
 		}
 		selectTab(getIntent());
+		// 没登录时从系统分享打开的界面(拷贝到云盘): 登录后带着它的文件路径再打开
+		SessionState.ActivityRef ref = SessionState.getInstance().activityRef;
+		if (ref != null) {
+			SessionState.getInstance().activityRef = null;
+			startActivity(new Intent(this, ref.activityClass).putExtra("transfor_data", ref.title));
+		}
 		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置
 		if (MoaApplication.getInstance().getCurrentContact() == null) {
 			// 登录后开启锁屏推送(上报推送token)和保活的核心服务

@@ -344,14 +344,19 @@ public class CloudMainListFlowTest {
 	@Test
 	public void aSharedFileIsCopiedIntoAFolder() throws Exception {
 		File shared = new File(writeFiles("共享的文件.txt"), "共享的文件.txt");
-		logInWithApps();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+		// shared before logging in: the login screen comes first, and the tab screen opens the copy again
+		assertTrue(Robolectric.buildActivity(CloudCopyListActivity.class, send).setup().get().isFinishing());
+		assertEquals(com.garsadex.pocket.login.activity.LoginActivity.class.getName(),
+				JobTestSupport.awaitStartedByApp().getComponent().getClassName());
+		Intent again = shadowOf(logInWithApps()).getNextStartedActivity();
+		assertEquals(shared.getPath(), again.getStringExtra("transfor_data"));
 		// a share that carries no file closes the screen
 		CloudCopyListActivity none = Robolectric.buildActivity(CloudCopyListActivity.class,
 				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "一段文字")).create().get();
 		assertTrue(none.isFinishing());
 		assertEquals("参数非法", ShadowToast.getTextOfLatestToast());
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-		final CloudCopyListActivity copy = Robolectric.buildActivity(CloudCopyListActivity.class, send).setup().get();
+		final CloudCopyListActivity copy = Robolectric.buildActivity(CloudCopyListActivity.class, again).setup().get();
 		waitForRow(copy, "个人文件");
 		// no "cloud disk not open" alert, only the loading spinner
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
