@@ -11,7 +11,10 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.acl.activity.BasePermissionActivity;
+import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
 
@@ -19,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 销售机会: 我跟进的机会, 可新建; 点击进入详情. 子类 MySalesOppListActivity 列出抄送给我的.
+ * 销售机会: 我跟进的机会, 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理).
+ * 子类 MySalesOppListActivity 列出抄送给我的.
  */
 public class SalesOppActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -42,6 +46,11 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                 }
             });
             root.addView(create);
+        }
+        Button manage = isMine() ? BasePermissionActivity.manageButton(this, SalesPermissionActivity.class,
+                LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE, R.string.sales_opp_manager) : null;
+        if (manage != null) {
+            root.addView(manage);
         }
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,13 +21,15 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
+import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
+import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.StandInServer;
 
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -47,26 +52,32 @@ public class MomentJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
+	/** Logs in from the start as the next user on this phone: the login screen, then the tab screen. */
 	private static void logIn(String account, String password) throws Exception {
-		if (ServerClock.getTicket() != null) {
-			new LoginFailHandler().logout(new ResultCallback() {
-				public <T> void onResult(CallbackResult<T> result) {
-				}
-			});
-		}
-		JobTestSupport.logIn(account, password);
+		NotifyJobsTest.logIn(account, password);
 	}
 
-	private static MomentNewActivity openNew(MomentMainActivity main) {
+	/** The moments, as the APP tab opens them. */
+	private static MomentMainActivity moments() throws Exception {
+		return NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class).get();
+	}
+
+	/** The moment settings, from the moments' 管理. */
+	private static MomentManagementActivity management() throws Exception {
+		MomentMainActivity main = moments();
+		main.findViewById(R.id.txt_moment_management).performClick();
+		return JobTestSupport.open(main, MomentManagementActivity.class);
+	}
+
+	private static ActivityController<MomentNewActivity> openNew(MomentMainActivity main) {
 		main.findViewById(R.id.view_title_right).performClick();
 		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MomentNewActivity.class.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(MomentNewActivity.class, it).setup().get();
+		return Robolectric.buildActivity(MomentNewActivity.class, it).setup();
 	}
 
 	private static long post(MomentMainActivity main, String text) throws Exception {
-		final MomentNewActivity form = openNew(main);
+		final MomentNewActivity form = openNew(main).get();
 		((EditText) form.findViewById(R.id.fe_content)).setText(text);
 		form.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -92,12 +103,12 @@ public class MomentJobsTest {
 	@Test
 	public void postedMomentsAreListedAndTakeComments() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentMainActivity mine = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentMainActivity mine = moments();
 		post(mine, "周末爬山, 天气很好");
 		post(mine, "新办公室装修完成");
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final MomentMainActivity main = moments();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -105,6 +116,9 @@ public class MomentJobsTest {
 			}
 		});
 		assertTrue(list.getAdapter().getItem(0).toString().contains("新办公室装修完成"));
+		// the time the server gave it, not 1970
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(list.getAdapter().getItem(0).toString(), list.getAdapter().getItem(0).toString().contains(today));
 		list.performItemClick(null, 0, 0);
 		Intent open = nextStarted(main);
 		assertEquals(MomentDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -124,13 +138,20 @@ public class MomentJobsTest {
 			}
 		});
 		assertTrue(((TextView) comments.getChildAt(0)).getText().toString().endsWith("真漂亮"));
+		detail.findViewById(R.id.btn_moment_like).performClick();
+		final TextView likes = (TextView) detail.findViewById(R.id.txt_moment_likes);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return likes.getText().toString().equals("赞：李娜");
+			}
+		});
 	}
 
 	@Test
 	public void anEmptyMomentIsNotPostedAndTheTextStopsAt5000Characters() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
-		MomentNewActivity form = openNew(main);
+		MomentMainActivity main = moments();
+		MomentNewActivity form = openNew(main).get();
 		EditText content = (EditText) form.findViewById(R.id.fe_content);
 		content.setText("");
 		form.findViewById(R.id.view_title_right).performClick();
@@ -143,11 +164,110 @@ public class MomentJobsTest {
 		}
 		content.setText(text);
 		assertEquals(5000, content.getText().length());
+		form.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(form);
+		assertEquals(5000, MomentDaoImpl.dao.queryById(MomentMainActivity.newMomentLine.momentId).content.length());
+	}
+
+	@Test
+	public void aMomentWithAPictureACategoryAndItsPlaceReachesTheDepartmentChosen() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		// 分类设置 gets a category
+		MomentManagementActivity management = management();
+		management.findViewById(R.id.ttl_label_settings).performClick();
+		final MomentLabelSettingActivity labels = JobTestSupport.open(management, MomentLabelSettingActivity.class);
+		((EditText) labels.findViewById(R.id.edit_moment_label)).setText("读书会");
+		labels.findViewById(R.id.btn_moment_label_add).performClick();
+		labels.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(labels);
+
+		ActivityController<MomentNewActivity> shown = openNew(moments());
+		final MomentNewActivity form = shown.get();
+		((EditText) form.findViewById(R.id.fe_content)).setText("读书会的第一本书");
+		// a picture from the gallery
+		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { picture("封面.png") });
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
+				new CloudMainListFlowTest.Gallery());
+		((ViewGroup) ((ViewGroup) form.findViewById(R.id.gl_photo_container)).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		CompressMultiplePhotoPicker picker = Robolectric.buildActivity(CompressMultiplePhotoPicker.class, pick).setup().get();
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		JobTestSupport.awaitFinished(picker);
+		shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// 谁可以看: the sales department, ticked in the department chooser
+		form.findViewById(R.id.ttl_who_can_view).performClick();
+		final CommonChooseActivity chooser = JobTestSupport.open(form, CommonChooseActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chooser.getWindow().getDecorView()).contains("销售部");
+			}
+		});
+		ListView departs = ((PullListView) chooser.findViewById(R.id.pull)).getRefreshableView();
+		for (int i = 0; i < departs.getAdapter().getCount(); i++) {
+			View row = departs.getAdapter().getView(i, null, departs);
+			TextView name = (TextView) row.findViewById(R.id.txt_contact_group);
+			if (name != null && "销售部".equals(name.getText().toString())) {
+				row.findViewById(R.id.check_choose).performClick();
+			}
+		}
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		// 所在位置 and the category
+		form.findViewById(R.id.ictl_show_position).performClick();
+		ViewGroup categories = (ViewGroup) form.findViewById(R.id.ssl_labels);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(form.findViewById(R.id.ssl_labels)).contains("读书会");
+			}
+		});
+		categories.getChildAt(0).performClick();
+		form.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(form);
+		awaitSent(MomentMainActivity.newMomentLine.momentId);
+
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		assertEquals(0, listed(-1));
+		logIn("lina@garsadex.example", "Lina@2024");
+		MomentDetailActivity detail = openTheOnlyMoment();
+		final TextView place = (TextView) detail.findViewById(R.id.txt_moment_place);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.getText().toString().startsWith("读书会 · ");
+			}
+		});
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.img_single).getVisibility());
+	}
+
+	/** The moments, once they list one, and its detail from a tap on it. */
+	private static MomentDetailActivity openTheOnlyMoment() throws Exception {
+		MomentMainActivity main = moments();
+		final ListView list = (ListView) main.findViewById(R.id.list_moment);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		list.performItemClick(null, 0, 0);
+		return JobTestSupport.open(main, MomentDetailActivity.class);
+	}
+
+	/** a picture in the device's storage; returns its path */
+	private static String picture(String name) throws Exception {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getAbsolutePath();
 	}
 
 	/** the lines the moment list shows once count lines came (count -1: after two seconds) */
 	private static int listed(final int count) throws Exception {
-		MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		MomentMainActivity main = moments();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		long end = System.currentTimeMillis() + (count < 0 ? 2000 : 20000);
 		while (System.currentTimeMillis() < end && list.getAdapter().getCount() != count) {
@@ -161,34 +281,38 @@ public class MomentJobsTest {
 	@Test
 	public void whoIsOnMyBlacklistDoesNotSeeMyMoments() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		MomentManagementActivity management = management();
 		management.findViewById(R.id.ttl_blacklist).performClick();
 		Intent open = nextStarted(management);
 		assertEquals(MomentBlacklistActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<MomentBlacklistActivity> controller = Robolectric.buildActivity(MomentBlacklistActivity.class, open).setup();
 		final MomentBlacklistActivity black = controller.get();
-		Contact lina = new Contact();
-		lina.serverId = 10002L;
-		lina.name = "李娜";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(java.util.Collections.singletonList(lina));
-		controller.newIntent(new Intent().putExtra("has_choose_type", 1));
+		// 添加 opens the member chooser, where Zhang Wei is ticked
+		black.findViewById(R.id.txt_privilege_add).performClick();
+		CommonChooseActivity chooser = JobTestSupport.open(black, CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003L));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		controller.newIntent(nextStarted(chooser));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return black.blacklist.size() == 1;
 			}
 		});
-		post(Robolectric.buildActivity(MomentMainActivity.class).setup().get(), "只给部分同事看");
+		post(moments(), "只给部分同事看");
+		// my list shows it again from the server; on this phone it stays sent
+		assertEquals(1, listed(1));
+		assertTrue(MomentDaoImpl.dao.queryUnSuccess().isEmpty());
 
-		logIn("lina@garsadex.example", "Lina@2024");
-		assertEquals(0, listed(-1));
 		logIn("zhangwei@garsadex.example", "Zw@12345");
+		assertEquals(0, listed(-1));
+		logIn("lina@garsadex.example", "Lina@2024");
 		assertEquals(1, listed(1));
 	}
 
 	@Test
 	public void aCommentIsWrittenOnTheReplyFormAndAnEmptyOneIsNot() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
+		final MomentMainActivity main = moments();
 		long sid = post(main, "新办公室装修完成");
 
 		IntentLauncher.ReplyNavigator.openCreateReply(main, Reply.ReplyType.MOMENT, sid, 10001L, null, null, null, 3);
@@ -211,7 +335,7 @@ public class MomentJobsTest {
 	@Test
 	public void labelsSavedOnTheSettingScreenComeBackAndARepeatedOneIsNotAdded() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		MomentManagementActivity management = Robolectric.buildActivity(MomentManagementActivity.class).setup().get();
+		MomentManagementActivity management = management();
 		management.findViewById(R.id.ttl_label_settings).performClick();
 		final Intent open = nextStarted(management);
 		assertEquals(MomentLabelSettingActivity.class.getName(), open.getComponent().getClassName());
@@ -251,10 +375,9 @@ public class MomentJobsTest {
 	@Test
 	public void aMomentTellsWhichDepartmentsMaySeeIt() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		final MomentMainActivity main = Robolectric.buildActivity(MomentMainActivity.class).setup().get();
-		long sid = post(main, "周五下午团建");
-		Intent it = new Intent(main, MomentDetailActivity.class).putExtra("sid", sid);
-		final MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, it).setup().get();
+		final MomentMainActivity main = moments();
+		post(main, "周五下午团建");
+		final MomentDetailActivity detail = openTheOnlyMoment();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return detail.findViewById(R.id.txt_moment_visible_range).getVisibility() == android.view.View.VISIBLE;
