@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -19,19 +20,24 @@ import java.util.WeakHashMap;
  * Stand-in for the backend server: the company's customer data beside the analysis (module 30,
  * JSON bodies). A name search over the server's customers (those of CdaHandlers); the company's
  * customer tags, kept as the document the app saves; the SMS mass-texting account. The account
- * starts unpaid (status 2, nothing left); there is no payment service, only a test's own call to
- * {@link #buySms} gives it a package. Each send takes its messages from the balance and is recorded.
+ * starts unpaid (status 2, nothing left); its messages are those of the store's paid orders of the
+ * mass-texting product (paid only by a test's own call). Each send takes its messages from the
+ * balance and is recorded; the rules (sign, length of one message, forbidden words) are set by
+ * {@link #setSmsRules}, and texts may be sent all day.
  */
 public class CustomerHandlers {
 
 	private static final Map<MoaServer, CustomerHandlers> instances = new WeakHashMap<MoaServer, CustomerHandlers>();
 
+	/** the store product whose paid orders ("num" messages each, as the order screen sends it) fill the account */
+	private static final String SMS_PRODUCT = "massText";
+
+	private final MoaServer server;
 	private final CdaHandlers cda;
 	/** the company's tag document (CustomerLabelDoc as JSON), none until the app saves one */
 	private JsonElement labels;
-	/** 1 bought, 2 not bought */
-	private int smsStatus = 2;
-	private long smsRemaining;
+	/** the messages sent so far */
+	private long smsUsed;
 	private long smsStart;
 	private long smsEnd;
 	private String smsSign = "";
@@ -40,8 +46,16 @@ public class CustomerHandlers {
 	/** newest first */
 	private final List<JsonObject> smsRecords = new ArrayList<JsonObject>();
 
-	CustomerHandlers(CdaHandlers cda) {
+	CustomerHandlers(MoaServer server, CdaHandlers cda) {
+		this.server = server;
 		this.cda = cda;
+		// the hours texts may be sent in: from midnight to the day's last second
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		smsStart = day.getTimeInMillis();
+		smsEnd = smsStart + 24L * 3600 * 1000 - 1000;
 	}
 
 	/** The customer data of a server, as register made it. */
@@ -50,7 +64,7 @@ public class CustomerHandlers {
 	}
 
 	static void register(MoaServer server, CdaHandlers cda) {
-		final CustomerHandlers h = new CustomerHandlers(cda);
+		final CustomerHandlers h = new CustomerHandlers(server, cda);
 		synchronized (CustomerHandlers.class) {
 			instances.put(server, h);
 		}
@@ -171,21 +185,28 @@ public class CustomerHandlers {
 		return result(0);
 	}
 
-	/** A bought package, as only a test gives it: the balance, the hours it may be sent in, the sign, the length of one message and the forbidden words (comma-separated). */
-	public synchronized void buySms(long remaining, long start, long end, String sign, int eachLength, String forbidden) {
-		smsStatus = 1;
-		smsRemaining = remaining;
-		smsStart = start;
-		smsEnd = end;
+	/** The account's rules, as a test sets them: the sign, the length of one message and the forbidden words (comma-separated). */
+	public synchronized void setSmsRules(String sign, int eachLength, String forbidden) {
 		smsSign = sign;
 		smsEachLength = eachLength;
 		smsForbidden = forbidden;
 	}
 
+	/** The messages bought: the quantity of the store's service of the mass-texting product (its paid orders summed). */
+	private long smsBought() {
+		StoreHandlers store = StoreHandlers.of(server);
+		JsonObject product = new JsonObject();
+		product.addProperty("productType", SMS_PRODUCT);
+		JsonElement item = store == null ? null : store.fetchServiceInfo(product).get("data");
+		return item == null || item.isJsonNull() ? 0 : item.getAsJsonObject().get("quantity").getAsLong();
+	}
+
 	synchronized JsonObject smsAccount() {
+		long bought = smsBought();
 		JsonObject r = result(0);
-		r.addProperty("status", smsStatus);
-		r.addProperty("remaining", smsRemaining);
+		// 1 bought, 2 not bought
+		r.addProperty("status", bought > 0 ? 1 : 2);
+		r.addProperty("remaining", bought - smsUsed);
 		r.addProperty("startTime", smsStart);
 		r.addProperty("endTime", smsEnd);
 		r.addProperty("sign", smsSign);
@@ -197,10 +218,11 @@ public class CustomerHandlers {
 	/** Takes "count" messages from a bought balance and records the send; refused when unpaid or short. */
 	synchronized JsonObject smsSend(long pid, JsonObject req) {
 		long count = req.has("count") ? req.get("count").getAsLong() : 0;
-		if (smsStatus != 1 || count <= 0 || count > smsRemaining) {
+		long remaining = smsBought() - smsUsed;
+		if (count <= 0 || count > remaining) {
 			return result(ErrorCodes.ITEM_NOT_FOUND);
 		}
-		smsRemaining -= count;
+		smsUsed += count;
 		JsonObject record = new JsonObject();
 		record.addProperty("recordId", smsRecords.isEmpty() ? 1 : smsRecords.get(0).get("recordId").getAsLong() + 1);
 		record.addProperty("senderId", pid);
@@ -208,7 +230,7 @@ public class CustomerHandlers {
 		record.addProperty("content", req.has("content") ? req.get("content").getAsString() : "");
 		smsRecords.add(0, record);
 		JsonObject r = result(0);
-		r.addProperty("remaining", smsRemaining);
+		r.addProperty("remaining", remaining - count);
 		return r;
 	}
 

@@ -25,6 +25,7 @@ import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.service.StoreService;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 
@@ -229,6 +230,16 @@ public final class JobTestSupport {
 			}
 		});
 		assertTrue(StoreHandlers.of(server).markPaid(trade[0]));
+	}
+
+	/** Orders num of one product (as the order screen sends it) through buyInStore; the test's own call pays. */
+	public static void buyInStore(MoaServer server, String productId, int num) throws Exception {
+		JsonObject item = new JsonObject();
+		item.addProperty("productId", productId);
+		item.addProperty("num", num);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		buyInStore(server, items);
 	}
 
 	/** Waits until the screen finishes. */

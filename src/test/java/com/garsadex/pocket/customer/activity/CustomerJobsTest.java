@@ -893,13 +893,9 @@ public class CustomerJobsTest {
 		menu.getChildAt(3).performClick();
 		assertEquals(com.garsadex.pocket.uin.common.HintActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
 
-		// The test's own call buys a package: 10 texts, sendable all day, no forbidden words but one.
-		java.util.Calendar day = com.garsadex.pocket.utils.DateUtils.getCalendar();
-		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-		day.set(java.util.Calendar.MINUTE, 0);
-		day.set(java.util.Calendar.SECOND, 0);
-		CustomerHandlers.of(server.get()).buySms(10, day.getTimeInMillis(), day.getTimeInMillis() + 24L * 3600 * 1000 - 1000,
-				"【加萨德】", 50, "发票");
+		// The company buys 100 texts in the store (the test's own call pays); the account forbids one word.
+		JobTestSupport.buyInStore(server.get(), "11", 100);
+		CustomerHandlers.of(server.get()).setSmsRules("【加萨德】", 50, "发票");
 		menu.getChildAt(3).performClick();
 		final CustmFilterMassTextingActivity filter = (CustmFilterMassTextingActivity) Robolectric
 				.buildActivity(CustmFilterMassTextingActivity.class, awaitStarted(list)).setup().get();
@@ -928,7 +924,7 @@ public class CustomerJobsTest {
 		awaitFinished(texting);
 		Await left = new Await();
 		com.garsadex.pocket.customer.service.CustomerService2.getRemainingSmsCount(left, true);
-		assertEquals(8L, left.await().data);
+		assertEquals(98L, left.await().data);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Company customer settings: label categories, field switches, and SMS mass texting with its
- * paid balance (unpaid unless a test sets it).
+ * paid balance (unpaid unless a test pays a store order).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSettingsTest {
@@ -182,8 +182,9 @@ public class CustomerSettingsTest {
         customer(2, "13800000002");
         assertTrue(send("您好").isSmsInsufficient());
 
-        // What a bought package leaves in the account: 10 messages, a 6-character sign, 10 per SMS.
-        CustomerHandlers.of(server.get()).buySms(10, 0, Long.MAX_VALUE, "【星河贸易】", 10, "发票");
+        // 100 messages bought in the store (the test's own call pays); the account's rules: a 6-character sign, 10 per SMS.
+        JobTestSupport.buyInStore(server.get(), "11", 100);
+        CustomerHandlers.of(server.get()).setSmsRules("【星河贸易】", 10, "发票");
         Await ok = new Await();
         CustomerService2.checkSmsPrerequisite(ok, true);
         assertEquals(1, ((DomainSmsPrerequisiteRsp) ok.await().data).status);
@@ -195,6 +196,6 @@ public class CustomerSettingsTest {
         assertEquals(4, result.needCount);
         Await left = new Await();
         CustomerService2.getRemainingSmsCount(left, true);
-        assertEquals(6L, left.await().data);
+        assertEquals(96L, left.await().data);
     }
 }

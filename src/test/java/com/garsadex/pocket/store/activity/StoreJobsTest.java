@@ -598,6 +598,21 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void aPaidSmsOrderFillsTheSmsRowOfTheServicesInUse() throws Exception {
+		logIn();
+		// 100 texts, as the order screen sends one copy, paid by the test
+		JobTestSupport.buyInStore(server.get(), "11", 100);
+		final ProductInUseListActivity inUse = openServicesInUse(openStore());
+		final ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idle();
+				return JobTestSupport.visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("剩余短信100条");
+			}
+		});
+	}
+
+	@Test
 	public void theStoreListOpensTheAccountAndMyCoupons() throws Exception {
 		logIn();
 		assertEquals(0, StructureService.syncStructure());
