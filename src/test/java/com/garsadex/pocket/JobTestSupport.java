@@ -15,10 +15,12 @@ import android.widget.EditText;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
@@ -73,8 +75,16 @@ public final class JobTestSupport {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Splash, then the login screen with the account and password; returns the intent the login screen started. */
+	/**
+	 * Splash, then the login screen with the account and password; returns the intent the login screen started. Whoever
+	 * was logged in on this phone has logged out first (no ticket, no card, no connection of his); screens his session
+	 * started and nobody opened are not the next login's.
+	 */
 	public static Intent logIn(String account, String password) throws Exception {
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		while (shadowOf(MoaApplication.getInstance()).getNextStartedActivity() != null) {
+		}
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(splash)).setup().get();
 		((EditText) login.findViewById(R.id.login_account)).setText(account);

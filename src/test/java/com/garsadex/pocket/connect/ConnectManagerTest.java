@@ -13,6 +13,10 @@ import com.garsadex.pocket.protobuf.PB_AthLoginReq;
 import com.garsadex.pocket.protobuf.PB_AthLoginRsp;
 import com.squareup.wire.Wire;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,8 +92,14 @@ public class ConnectManagerTest {
 
 		server.stop();
 		nextLocalEvent(1);
-		assertEquals(ErrorCodes.NOT_CONNECTED, NetworkSender.sendWithTimeout((short) 2, ActionCodes.LOGIN,
-				loginRequest(), r, 2));
-		assertNotEquals(0, ConnectManager.getInstance().getConnectState());
+		// the freed port may be taken by another program's server at once: the address now names a port this test
+		// holds bound, where nothing listens
+		try (Socket held = new Socket()) {
+			held.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			ConnectManager.setServerAddress("127.0.0.1", held.getLocalPort());
+			assertEquals(ErrorCodes.NOT_CONNECTED, NetworkSender.sendWithTimeout((short) 2, ActionCodes.LOGIN,
+					loginRequest(), r, 2));
+			assertNotEquals(0, ConnectManager.getInstance().getConnectState());
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.garsadex.pocket.login.handler;
 import android.content.Intent;
 import android.util.Log;
 
+import com.garsadex.pocket.IM.activity.refact.resender.MessageAutoResender;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.CallbackUtils;
@@ -45,11 +46,12 @@ public class LoginFailHandler {
 		}
 	}
 
-	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页(本地库按用户分开) */
+	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页和待自动重发的消息(本地库按用户分开) */
 	public void clearLoginState() {
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
 		MomentService.clearCache();
+		MessageAutoResender.getInstance().stopAll();
 	}
 
 	/** 打开登录界面并关闭其余界面 */

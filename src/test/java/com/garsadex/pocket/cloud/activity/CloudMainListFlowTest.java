@@ -328,8 +328,6 @@ public class CloudMainListFlowTest {
 		assertTrue(!shown(search).contains("发票"));
 
 		// a colleague's search does not reach into my personal folder
-		new com.garsadex.pocket.login.handler.LoginFailHandler().clearLoginState();
-		com.garsadex.pocket.connect.ConnectManager.getInstance().disconnect();
 		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
 		final SearchMainActivity hers = Robolectric.buildActivity(SearchMainActivity.class, open).setup().get();
 		((android.widget.EditText) hers.findViewById(R.id.edit_search_input)).setText("同");

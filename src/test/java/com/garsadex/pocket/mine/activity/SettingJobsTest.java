@@ -21,7 +21,6 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.common.pojo.IsDelete;
@@ -129,8 +128,6 @@ public class SettingJobsTest {
 		});
 		assertFalse(a.isFinishing());
 
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
 		Intent next = logIn(ACCOUNT, PASSWORD);
 		assertEquals(MoaFragmentTabActivity.class.getName(), next.getComponent().getClassName());
 	}
@@ -146,8 +143,6 @@ public class SettingJobsTest {
 		JobTestSupport.awaitFinished(a);
 		assertEquals(a.getString(R.string.mine_password_modified), ShadowToast.getTextOfLatestToast());
 
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
 		Intent next = logIn(ACCOUNT, "New@2025");
 		assertEquals(MoaFragmentTabActivity.class.getName(), next.getComponent().getClassName());
 	}

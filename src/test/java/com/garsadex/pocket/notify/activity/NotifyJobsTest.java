@@ -22,8 +22,6 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
@@ -62,11 +60,6 @@ public class NotifyJobsTest {
 
 	/** Logs in from the start as the next user on this phone: the login screen, then the tab screen. */
 	public static void logIn(String account, String password) throws Exception {
-		new LoginFailHandler().clearLoginState();
-		ConnectManager.getInstance().disconnect();
-		// screens the last user's session started and nobody opened are not the next login's
-		while (shadowOf(MoaApplication.getInstance()).getNextStartedActivity() != null) {
-		}
 		tabs = JobTestSupport.openTabs(account, password);
 	}
 

@@ -30,8 +30,6 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.main.activity.MainTabListener;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.joincompany.AdminApprovalActivity;
@@ -148,8 +146,6 @@ public class AddressBookJobsTest {
 		apply.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(apply);
 
-		new LoginFailHandler().clearLoginState();
-		ConnectManager.getInstance().disconnect();
 		MoaFragmentTabActivity adminTabs = addressBook("admin@garsadex.example", "Admin@123");
 		final AdminApprovalActivity approval = open(adminTabs, R.id.co_struct_applies, AdminApprovalActivity.class);
 		final ListView list = (ListView) approval.findViewById(android.R.id.list);
@@ -424,8 +420,6 @@ public class AddressBookJobsTest {
 		long teamId = createTeam("项目组", 10002);
 		createTeam("管理组", 10003);
 
-		new LoginFailHandler().clearLoginState();
-		ConnectManager.getInstance().disconnect();
 		// on the same device her own store, synced at login, holds her team and not the admin's other one
 		MoaFragmentTabActivity tabs = addressBook("lina@garsadex.example", "Lina@2024");
 		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,

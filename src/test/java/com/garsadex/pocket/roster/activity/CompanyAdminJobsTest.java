@@ -26,8 +26,6 @@ import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.login.handler.LoginFailHandler;
 import com.garsadex.pocket.mine.activity.PersonLeaveSetting;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -143,8 +141,6 @@ public class CompanyAdminJobsTest {
 		});
 
 		// a member's next start syncs the setting: a card may no longer be saved to the phone
-		new LoginFailHandler().clearLoginState();
-		ConnectManager.getInstance().disconnect();
 		SessionState.getInstance().domainSetting = null;
 		JobTestSupport.openTabsWithDomainSetting("lina@garsadex.example", "Lina@2024");
 		assertEquals(DomainSetting.HIDE, SessionState.getInstance().domainSetting.hideContentNumber);

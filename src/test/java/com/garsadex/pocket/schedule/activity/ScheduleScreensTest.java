@@ -21,11 +21,9 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.protobuf.PB_SdCreateReq;
 import com.garsadex.pocket.protobuf.PB_SdCreateRsp;
 import com.garsadex.pocket.protobuf.PB_SdGetListReq;
@@ -251,9 +249,6 @@ public class ScheduleScreensTest {
 	public void memberQuitsFromTheDetail() throws Exception {
 		long begin = System.currentTimeMillis() + 3600000L;
 		long sid = createOnServer(begin, 10002L, 10003L);
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-		MoaApplication.getInstance().setCurrentContact(null);
 		JobTestSupport.openAddressBook("lina@garsadex.example", "Lina@2024");
 		assertEquals(1, listMine().valid_sd_infos.size());
 

@@ -30,8 +30,6 @@ import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.task.service.TaskService;
 import android.view.View;
 import android.support.v4.app.FragmentTabHost;
@@ -244,20 +242,6 @@ public class MissionFlowTest {
 		return Robolectric.buildActivity(MissionMainListActvity.class, openApp(tabs, "任务")).setup().get();
 	}
 
-	/** Logs the current user out on this device and the other one in through the login screen. */
-	private static MoaFragmentTabActivity switchTo(String account, String password) throws Exception {
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts(account, password);
-		// the app's card of its user follows the sync of the new login
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact().serverId == MoaApplication.getInstance().getCurrentUserId();
-			}
-		});
-		return tabs;
-	}
-
 	@Test
 	public void theCreationRuleIsSavedAndAMemberIsThenRefusedASubTask() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
@@ -289,7 +273,7 @@ public class MissionFlowTest {
 			}
 		});
 
-		MoaFragmentTabActivity zhang = switchTo("zhangwei@garsadex.example", "Zw@12345");
+		MoaFragmentTabActivity zhang = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		final MissionMainListActvity his = openList(zhang);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -454,7 +438,7 @@ public class MissionFlowTest {
 	@Test
 	public void aMembersTaskShowsWhenSheLogsInOnTheSameDevice() throws Exception {
 		createAll(openList(logIn()), LINA, "给李娜的任务");
-		final MissionMainListActvity hers = openList(switchTo("lina@garsadex.example", "Lina@2024"));
+		final MissionMainListActvity hers = openList(JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return contents(hers).contains("给李娜的任务");

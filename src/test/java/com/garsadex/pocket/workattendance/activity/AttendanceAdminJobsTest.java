@@ -17,11 +17,8 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.MoaApplication;
-import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import org.robolectric.android.controller.ActivityController;
@@ -76,13 +73,6 @@ public class AttendanceAdminJobsTest {
 		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
 	}
 
-	private static void switchTo(String account, String password) throws Exception {
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-		MoaApplication.getInstance().setCurrentContact(null);
-		JobTestSupport.openAddressBook(account, password);
-	}
-
 	static WorkAttendanceSumSignResponse sign(long serverId, PB_WaType type, double lat, double lon) throws Exception {
 		Wait<WorkAttendanceSumSignResponse> signed = new Wait<WorkAttendanceSumSignResponse>();
 		AttendanceApi.sign(new PB_WaSignReq.Builder().server_id(serverId).wa_type(type).sign_index(0).latitude(lat)
@@ -106,7 +96,7 @@ public class AttendanceAdminJobsTest {
 
 	@Test
 	public void dayStatisticsListTheAbnormalAndOutsideSigns() throws Exception {
-		switchTo("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openAddressBook("lina@garsadex.example", "Lina@2024");
 		final WorkAttendanceSumSignResponse away = sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		assertEquals(PB_WaSignRangeType.WA_RANGE_TYPE_OUT, away.rangeType);
 		final CountDownLatch given = new CountDownLatch(1);
@@ -117,7 +107,7 @@ public class AttendanceAdminJobsTest {
 					}
 				});
 		assertTrue(given.await(20, TimeUnit.SECONDS));
-		switchTo("admin@garsadex.example", "Admin@123");
+		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
 		WorkAttendanceSumSignResponse begin = sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
 		WorkAttendanceSumSignResponse end = sign(0L, PB_WaType.WA_END_WORK, LAT, LON);
 

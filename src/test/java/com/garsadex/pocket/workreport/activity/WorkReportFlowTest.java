@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.ServerClock;
-import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
@@ -308,16 +306,7 @@ public class WorkReportFlowTest {
 			IntentLauncher.WorkReportNavigator.openCreateWorkReport(lina, (WrkReport.ReportType) typeThenContent[i]);
 			sent(write(shadowOf(lina).getNextStartedActivity(), (String) typeThenContent[i + 1]));
 		}
-		ConnectManager.getInstance().disconnect();
-		ServerClock.clearLogin();
-		MoaFragmentTabActivity tabs = logIn();
-		// the app's card of its user follows the sync of the new login
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return com.garsadex.pocket.MoaApplication.getInstance().getCurrentContact().serverId == 10001L;
-			}
-		});
-		return tabs;
+		return logIn();
 	}
 
 	@Test

@@ -424,15 +424,25 @@ public class ChatJobsTest {
 		return i < 0 ? null : ((IMBaseChatMessage) list.getAdapter().getItem(i)).sendStatus;
 	}
 
-	/** With no network the text fails to send; the network is back when this returns. */
-	private static void failsOffline(MoaChatActivity chat, final ListView list, final String text) throws Exception {
+	/**
+	 * With no network the text fails to send, and so does the resend the app queues for it at once; the network is
+	 * back when this returns.
+	 */
+	private static void failsOffline(final MoaChatActivity chat, final ListView list, final String text) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		type(chat, text);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusOf(list, text) == SendStatus.FAILURE;
+				int failed = 0;
+				for (Intent sent : shadowOf(chat.getApplication()).getBroadcastIntents()) {
+					if (BroadcastActions.IM_SEND_STATUS.equals(sent.getAction())
+							&& SendStatus.FAILURE.toString().equals(sent.getStringExtra("im_send_result"))) {
+						failed++;
+					}
+				}
+				return failed == 2 && statusOf(list, text) == SendStatus.FAILURE;
 			}
 		});
 		shadowOf(cm).setActiveNetworkInfo(online);
