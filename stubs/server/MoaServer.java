@@ -49,6 +49,8 @@ public class MoaServer {
 	private final HttpJsonServer http;
 	private final Map<Integer, Registration> handlers = new ConcurrentHashMap<Integer, Registration>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	/** pushes kept for users who were offline, sent once they sign in (as a push channel keeps them) */
+	private final Map<Long, List<Packet>> held = new ConcurrentHashMap<Long, List<Packet>>();
 	private final ExecutorService workers = Executors.newCachedThreadPool();
 	private volatile boolean running = true;
 
@@ -183,6 +185,16 @@ public class MoaServer {
 		return n;
 	}
 
+	/** Pushes to pid now, or keeps the packet until pid signs in when he has no connection. */
+	public synchronized void pushOrHold(long pid, short module, int action, byte[] body) {
+		if (push(pid, module, action, body) == 0) {
+			if (!held.containsKey(pid)) {
+				held.put(pid, new CopyOnWriteArrayList<Packet>());
+			}
+			held.get(pid).add(new Packet(module, action, 0, 0, body));
+		}
+	}
+
 	/** Connections now open. */
 	public int connectionCount() {
 		return sessions.size();
@@ -262,6 +274,7 @@ public class MoaServer {
 	}
 
 	private void answer(Session session, Packet req) {
+		boolean signedIn = session.isAuthenticated();
 		Packet rsp = new Packet(req.module, req.action, req.serial, 0, null);
 		Registration r = handlers.get(req.action);
 		try {
@@ -283,6 +296,10 @@ public class MoaServer {
 		}
 		try {
 			session.send(rsp);
+			List<Packet> kept = signedIn || !session.isAuthenticated() ? null : held.remove(session.pid);
+			for (int i = 0; kept != null && i < kept.size(); i++) {
+				session.send(kept.get(i));
+			}
 		} catch (IOException e) {
 			session.close();
 		}

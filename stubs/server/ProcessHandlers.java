@@ -1,10 +1,12 @@
 package server;
 
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -20,7 +22,9 @@ import java.util.Map;
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
  * image (uploadSignImage) with each opinion. An approved store privilege application makes its
- * applicant a store manager; an approved delete application deletes the process it names.
+ * applicant a store manager; an approved delete application deletes the process it names. Each new
+ * task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
+ * applicant once it is decided; pushes to one offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -32,6 +36,7 @@ class ProcessHandlers {
 		BUILTIN.put("3", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" } });
 		BUILTIN.put("4", new String[][] { { "reason", "textfield" }, { "overtime", "overtime" }, { "compensate", "compensateType" } });
 		BUILTIN.put("5", new String[][] { { "reason", "textfield" }, { "amount", "amountfield" } });
+		BUILTIN.put("7", new String[][] { { "reason", "textfield" } });
 		BUILTIN.put("13", new String[][] { { "reason", "textfield" }, { "modifyName", "textfield" } });
 		BUILTIN.put("14", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" },
 				{ "totalday", "textfield" } });
@@ -52,6 +57,18 @@ class ProcessHandlers {
 	static {
 		BUILTIN_OF_DEFINE.put("-13", "-29");
 		BUILTIN_OF_DEFINE.put("-20", "20");
+	}
+
+	/**
+	 * The built-in applications every member may start, as the apply list (loadUserPermProcesses)
+	 * offers them: their definition id is their permType.
+	 */
+	static final Map<String, String> BUILTIN_NAMES = new LinkedHashMap<String, String>();
+
+	static {
+		BUILTIN_NAMES.put("7", "考勤结果修正");
+		BUILTIN_NAMES.put("13", "修改姓名");
+		BUILTIN_NAMES.put("24", "更换绑定手机");
 	}
 
 	/** The labels of the built-in items, as the forms show them. */
@@ -187,6 +204,10 @@ class ProcessHandlers {
 		JsonObject next = new JsonObject();
 		String name;
 		String permType = p.get("permType");
+		if (permType == null && BUILTIN.containsKey(p.get("processDefineId"))) {
+			// a built-in application started from the apply list: its definition id is its permType
+			permType = p.get("processDefineId");
+		}
 		Instance edited = instances.get(longOf(p.get("processId")));
 		if (permType == null && longOf(p.get("processDefineId")) <= 0 && edited != null) {
 			// editing a started built-in application: its own form
@@ -328,6 +349,7 @@ class ProcessHandlers {
 			in.taskId = nextId++;
 			in.updated = System.currentTimeMillis();
 			addRecord(in, u, "reApply", "pass", "", "apply");
+			push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
 		} else {
 			if (defineId == null || defineId.length() == 0) {
 				return WorkflowHandlers.fail("缺少流程定义");
@@ -342,7 +364,8 @@ class ProcessHandlers {
 			JsonObject def = defs.loadDef(defineId);
 			boolean found = def.get("success").getAsBoolean();
 			in.name = found && def.getAsJsonObject("data").has("name")
-					? def.getAsJsonObject("data").get("name").getAsString() : "申请";
+					? def.getAsJsonObject("data").get("name").getAsString()
+					: BUILTIN_NAMES.containsKey(in.type) ? BUILTIN_NAMES.get(in.type) : "申请";
 			JsonElement acts = found ? def.getAsJsonObject("data").get("activities") : null;
 			if (acts != null && acts.isJsonArray()) {
 				for (JsonElement a : acts.getAsJsonArray()) {
@@ -369,6 +392,10 @@ class ProcessHandlers {
 			instances.put(in.id, in);
 			addRecord(in, u, "firstApply", "pass", in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
 					? in.values.get("reason").getAsString() : "", "apply");
+			push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+			for (long member : in.ccs) {
+				push(member, in, "copyto", u.name + "的" + in.name);
+			}
 		}
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
@@ -421,15 +448,20 @@ class ProcessHandlers {
 			return WorkflowHandlers.ok(d);
 		}
 		JsonArray msgs = new JsonArray();
-		String[][] form = BUILTIN.get(in.type);
-		for (Map.Entry<String, JsonElement> e : in.values.entrySet()) {
+		for (JsonObject item : formItems(in)) {
+			String id = item.get("id").getAsString();
+			// a value goes by its item's itemId, or by the item's id
+			JsonElement value = in.values.get(item.get("itemId").getAsString());
+			if (value == null) {
+				value = in.values.get(id);
+			}
+			if (value == null || value.isJsonNull()) {
+				continue;
+			}
 			JsonObject m = new JsonObject();
-			// an item of a built-in form (by itemId) goes by its id
-			int item = (int) longOf(e.getKey()) - 1;
-			String id = form != null && item >= 0 && item < form.length ? form[item][0] : e.getKey();
-			if ("reimburse".equals(id) && e.getValue().isJsonPrimitive()) {
+			if ("reimburse".equals(id) && value.isJsonPrimitive()) {
 				// the steps set up: {"reimPid":..,"approve":[..],"cashier":..}
-				JsonObject steps = parse(e.getValue().getAsString());
+				JsonObject steps = parse(value.getAsString());
 				JsonArray approvers = new JsonArray();
 				if (steps.has("approve") && steps.get("approve").isJsonArray()) {
 					for (JsonElement a : steps.getAsJsonArray("approve")) {
@@ -441,8 +473,8 @@ class ProcessHandlers {
 				m.add("reimPerson", steps.has("reimPid") ? contact(steps.get("reimPid").getAsLong()) : null);
 			}
 			m.addProperty("id", id);
-			m.addProperty("label", e.getKey());
-			m.addProperty("fieldValue", e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+			m.addProperty("label", item.has("label") ? item.get("label").getAsString() : id);
+			m.addProperty("fieldValue", value.isJsonPrimitive() ? value.getAsString() : value.toString());
 			m.addProperty("xtype", "textfield");
 			msgs.add(m);
 		}
@@ -453,17 +485,59 @@ class ProcessHandlers {
 		}
 		d.add("records", records);
 		if (in.state == 0 && !in.deleted) {
-			ServerState.User approver = state.user(in.steps.get(in.step));
-			JsonObject cur = new JsonObject();
-			cur.addProperty("seqNo", String.valueOf(in.records.size() + 1));
-			cur.addProperty("uid", String.valueOf(in.steps.get(in.step)));
-			cur.addProperty("realName", approver == null ? "" : approver.name);
-			cur.addProperty("taskName", "审批");
-			cur.addProperty("opt", "currentProcessing");
-			cur.addProperty("cid", "step" + in.step);
-			d.add("applyRecord", cur);
+			d.add("applyRecord", pending(in));
 		}
 		return WorkflowHandlers.ok(d);
+	}
+
+	/** The step now waiting: its approver, as the records name their people. */
+	private JsonObject pending(Instance in) {
+		ServerState.User approver = state.user(in.steps.get(in.step));
+		JsonObject cur = new JsonObject();
+		cur.addProperty("seqNo", String.valueOf(in.records.size() + 1));
+		cur.addProperty("uid", String.valueOf(in.steps.get(in.step)));
+		cur.addProperty("realName", approver == null ? "" : approver.name);
+		cur.addProperty("taskName", "审批");
+		cur.addProperty("opt", "currentProcessing");
+		cur.addProperty("cid", "step" + in.step);
+		return cur;
+	}
+
+	/**
+	 * The items of a process's form, each with its id, label and itemId: a built-in application's
+	 * own form, or the form its definition was saved with; a blank form has the reason alone.
+	 */
+	private List<JsonObject> formItems(Instance in) {
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		String[][] form = BUILTIN.get(in.type);
+		JsonObject def = form == null ? defs.loadDef(in.defineId) : null;
+		JsonElement design = def != null && def.get("success").getAsBoolean()
+				? def.getAsJsonObject("data").get("formDesign") : null;
+		for (int i = 0; form != null && i < form.length; i++) {
+			items.add(item(form[i][0], LABELS.get(form[i][0]), i + 1));
+		}
+		if (design != null && design.isJsonObject() && design.getAsJsonObject().has("data")) {
+			JsonArray data = design.getAsJsonObject().getAsJsonArray("data");
+			for (int i = 0; i < data.size(); i++) {
+				JsonObject field = data.get(i).getAsJsonObject();
+				items.add(item(field.has("id") ? field.get("id").getAsString() : String.valueOf(i + 1),
+						field.has("label") ? field.get("label").getAsString() : "", i + 1));
+			}
+		}
+		if (items.isEmpty()) {
+			// a blank form: its reason, by its name
+			items.add(item("reason", LABELS.get("reason"), 0));
+			items.get(0).addProperty("itemId", "reason");
+		}
+		return items;
+	}
+
+	private static JsonObject item(String id, String label, int itemId) {
+		JsonObject o = new JsonObject();
+		o.addProperty("id", id);
+		o.addProperty("label", label == null ? id : label);
+		o.addProperty("itemId", String.valueOf(itemId));
+		return o;
 	}
 
 	/** A member as the app's contacts read him. */
@@ -530,6 +604,12 @@ class ProcessHandlers {
 		}
 		in.taskId = nextId++;
 		in.updated = System.currentTimeMillis();
+		if (in.state == 0) {
+			ServerState.User applicant = state.user(in.applicant);
+			push(in.steps.get(in.step), in, "todo", (applicant == null ? "" : applicant.name) + "的" + in.name);
+		} else {
+			push(in.applicant, in, "submit", in.name + (in.state == 1 ? "：已通过" : "：已拒绝"));
+		}
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
@@ -537,35 +617,38 @@ class ProcessHandlers {
 	}
 
 	/**
+	 * A WORKFLOW push of the process's current task to pid: to do (an approver), copyto (a member
+	 * it is copied to) or submit (its applicant, once it is decided or returned).
+	 */
+	private void push(long pid, Instance in, String taskType, String text) {
+		JsonObject workflow = new JsonObject();
+		workflow.addProperty("proccessId", in.id);
+		workflow.addProperty("taskId", in.taskId);
+		workflow.addProperty("taskOrigin", "all");
+		workflow.addProperty("taskType", taskType);
+		JsonObject custom = new JsonObject();
+		custom.addProperty("type", "WORKFLOW");
+		custom.add("workflow", workflow);
+		JsonObject msg = new JsonObject();
+		msg.addProperty("title", in.name);
+		msg.addProperty("description", text);
+		msg.add("custom_content", custom);
+		server.pushOrHold(pid, (short) ActionCodes.moduleOf(ActionCodes.PUSH_MESSAGE), ActionCodes.PUSH_MESSAGE,
+				msg.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
 	 * The records of one process (loadProcessHistory: processInstId, firstRecord, maxRecord): its
-	 * application by the applicant, then the pending step of the process.
+	 * application and the opinions given, oldest first, then the step now waiting.
 	 */
 	synchronized JsonObject history(ServerState.User u, Map<String, String> p) {
 		Instance in = instances.get(longOf(p.get("processInstId")));
 		if (in == null) {
 			return WorkflowHandlers.fail("流程不存在");
 		}
-		JsonArray all = new JsonArray();
-		ServerState.User applicant = state.user(in.applicant);
-		JsonObject apply = new JsonObject();
-		apply.addProperty("seqNo", "1");
-		apply.addProperty("uid", String.valueOf(in.applicant));
-		apply.addProperty("realName", applicant == null ? "" : applicant.name);
-		apply.addProperty("taskName", in.name);
-		apply.addProperty("opinion", "firstApply");
-		apply.addProperty("reason", in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
-				? in.values.get("reason").getAsString() : "");
-		apply.addProperty("dealTime", String.valueOf(in.updated));
-		all.add(apply);
-		if (!in.deleted) {
-			ServerState.User approver = admin();
-			JsonObject step = new JsonObject();
-			step.addProperty("seqNo", "2");
-			step.addProperty("uid", approver == null ? "" : String.valueOf(approver.pid));
-			step.addProperty("realName", approver == null ? "" : approver.name);
-			step.addProperty("taskName", "审批");
-			step.addProperty("opinion", "currentProcessing");
-			all.add(step);
+		JsonArray all = in.records.deepCopy();
+		if (in.state == 0 && !in.deleted) {
+			all.add(pending(in));
 		}
 		long first = Math.max(0, longOf(p.get("firstRecord")));
 		long max = longOf(p.get("maxRecord"));
@@ -595,7 +678,7 @@ class ProcessHandlers {
 		return WorkflowHandlers.ok(null);
 	}
 
-	/** Deleted processes of the asked kind, newest first, older than reqTime when given, at most limit. */
+	/** The asking user's deleted processes of the asked kind, newest first, older than reqTime when given, at most limit. */
 	synchronized JsonObject deletedList(ServerState.User u, String body) {
 		JsonObject b = parse(body);
 		long before = b.has("reqTime") ? b.get("reqTime").getAsLong() : Long.MAX_VALUE;
@@ -604,7 +687,7 @@ class ProcessHandlers {
 		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted && expenses == "20".equals(in.type)) {
+			if (in.deleted && in.applicant == u.pid && expenses == "20".equals(in.type)) {
 				deleted.add(0, in);
 			}
 		}

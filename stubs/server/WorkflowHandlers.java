@@ -148,7 +148,7 @@ class WorkflowHandlers {
 		return ok(page(list, p));
 	}
 
-	/** The enabled definitions the user may start, in the user's own order (new ones last). */
+	/** The enabled definitions the user may start, in the user's own order (new ones last), then the built-in ones. */
 	synchronized JsonObject loadUserPerm(ServerState.User u, Map<String, String> p) {
 		List<ProcessDef> ordered = new ArrayList<ProcessDef>();
 		List<String> order = userOrder.get(u.pid);
@@ -170,6 +170,16 @@ class WorkflowHandlers {
 			if ("0".equals(str(d.data, "status", "0"))) {
 				list.add(summary(d, list.size()));
 			}
+		}
+		// then the built-in applications, each under its permType
+		for (Map.Entry<String, String> b : ProcessHandlers.BUILTIN_NAMES.entrySet()) {
+			JsonObject o = new JsonObject();
+			o.addProperty("processDefineId", b.getKey());
+			o.addProperty("processTypeId", b.getKey());
+			o.addProperty("processName", b.getValue());
+			o.addProperty("status", 0);
+			o.addProperty("sortNo", list.size());
+			list.add(o);
 		}
 		return ok(page(list, p));
 	}

@@ -87,6 +87,8 @@ public final class ActionCodes {
 	public static final int PUSH_CLEAR_PARAMS = (20 << 16) | 8;
 	/** 单个会话（联系人或群组）是否推送新消息 */
 	public static final int PUSH_SET_SESSION = (20 << 16) | 9;
+	/** 服务端经长连接推来的推送消息（PushMessageJsonEntity 的 JSON，如审批任务） */
+	public static final int PUSH_MESSAGE = (20 << 16) | 10;
 
 	// ---- 客户、商机、跟进记录的统计 ----
 	public static final int CUSTOMER_GET_NUMBERS = (30 << 16) | 1;

@@ -74,14 +74,16 @@ public class PushMessageHandler {
 	}
 
 	/**
-	 * 审批推送：待我审批的任务记入本地流程表（同一任务只记一次），审批入口、待处理事项和应用角标从表中读出
+	 * 审批推送：任务按其类型（待我审批、抄送我的、我发起的）记入本地流程表（同一任务只记一次），
+	 * 审批入口、待处理事项和应用角标从表中读出
 	 */
 	private static void saveWorkflowTask(PushMessageJsonEntity entity) {
 		PushMessageJsonEntity.CustomContentJsonData.WorkflowJsonData workflow = entity.custom_content.workflow;
 		String processId = String.valueOf(workflow.proccessId);
 		String taskId = String.valueOf(workflow.taskId);
+		TaskType taskType = workflow.taskType == null ? TaskType.todo : TaskType.valueOf(workflow.taskType);
 		try {
-			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, TaskType.todo)) {
+			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, taskType)) {
 				if (taskId.equals(known.taskInstanceId)) {
 					return;
 				}
@@ -89,7 +91,7 @@ public class PushMessageHandler {
 			WorkflowEntity task = new WorkflowEntity();
 			// 以收到的时间开头，待处理事项按它排序
 			task.uniqueId = System.currentTimeMillis() + "_" + processId + "_" + taskId;
-			task.taskType = TaskType.todo;
+			task.taskType = taskType;
 			task.processInstanceId = processId;
 			task.taskInstanceId = taskId;
 			task.taskOrigin = workflow.taskOrigin;

@@ -140,6 +140,8 @@ public class PushMessageJsonEntity {
             long taskId;
             /** 任务来源 */
             String taskOrigin;
+            /** 任务类型：todo 待我审批，copyto 抄送我的，submit 我发起的；没有时为待我审批 */
+            String taskType;
         }
         /** IM消息json 转换 */
         public static class IMJsonData {

@@ -510,7 +510,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
             final String url = WorkflowUrls.getSaveProcDefUrl();
             builder.setUrl(url);
             AppLogger.log("tag_data_api", "URL:\n" + url + "\n");
-            builder.setMethod(HttpAsyncThread.RequestMethod.POST);
+            builder.setMethod(HttpAsyncThread.RequestMethod.JSON);
             builder.setBody(params);
             builder.setCallback(new HttpAsyncThread.Callback() {
 

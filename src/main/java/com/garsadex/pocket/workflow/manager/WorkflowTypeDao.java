@@ -104,7 +104,7 @@ public class WorkflowTypeDao {
     }
 
     /**
-     * 从服务端拉取两类流程类型并写入本地；完成后发送广播 action_pull_workflow_type_table，
+     * 从服务端拉取两类流程类型并写入本地；每类完成后发送广播 action_pull_workflow_type_table，
      * extra_workflow_type_table_update 表示本地表是否已更新。
      * 
      * @param maxRecord 最多拉取的条数
@@ -112,7 +112,7 @@ public class WorkflowTypeDao {
      */
     public void syncFromServer(int maxRecord, final boolean notify) {
         fetch(WorkflowUrls.getAllProcessesUrl(), TYPE_MANAGER, maxRecord, notify);
-        fetch(WorkflowUrls.getUserPermProcessesUrl(), TYPE_APPLY, maxRecord, false);
+        fetch(WorkflowUrls.getUserPermProcessesUrl(), TYPE_APPLY, maxRecord, notify);
     }
 
     private void fetch(final String url, final String type, final int maxRecord, final boolean notify) {

@@ -2,6 +2,7 @@ package com.garsadex.pocket.workflow.manager;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivityTest.call;
+import static com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,19 +160,6 @@ public class WorkflowTypeListActivityTest {
 	private static Fragment page(CreateWorkflowTypeActivity type) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return type.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void next(CreateWorkflowTypeActivity type) {

@@ -51,6 +51,8 @@ public abstract class BaseCreateAndEditActivity extends BaseApplyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workflow_create_edit_apply);
         setupTitleBar();
+        // 新建与编辑都以 status 1000 提交（fillSubmitParams）
+        registerApplyStatus(1000);
 
         reasonEdit = (EditText) findViewById(R.id.et_workflow_reason);
         stepFieldView = (TextView) findViewById(R.id.tv_approval_step);
@@ -84,10 +86,9 @@ public abstract class BaseCreateAndEditActivity extends BaseApplyActivity {
     public void onClickQueryAllDescTv(View view) {
     }
 
-    /** 隐藏表单内容和完成键 */
+    /** 加载结束：收起加载提示（表单内容由 showContent 显示） */
     protected void hideContent() {
-        addOverTimeTv.setVisibility(View.GONE);
-        titleBar.hideRightItem(0);
+        dismissLoadingDialog();
     }
 
     /** 按 processData 显示说明，没有图片字段时隐藏图片栏 */

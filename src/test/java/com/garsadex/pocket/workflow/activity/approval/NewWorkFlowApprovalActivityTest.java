@@ -5,6 +5,7 @@ import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,8 @@ public class NewWorkFlowApprovalActivityTest {
 	private static String[] startChangeName(String reason) throws Exception {
 		JsonObject body = new JsonObject();
 		body.addProperty("modifyName", "新名字");
+		// the step assignment the screen posts with the form
+		body.addProperty("nextTaskID", "admin");
 		return startProcess("13", reason, body);
 	}
 
@@ -255,7 +258,9 @@ public class NewWorkFlowApprovalActivityTest {
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		// the application and the admin's pending step
 		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
-		assertNotNull(withText(laidOut(a), "reason：入职登记错误"));
+		// each item of the form by its label, and nothing of the step assignment posted with it
+		assertNotNull(withText(laidOut(a), "理由：入职登记错误"));
+		assertNull(find(laidOut(a), "nextTaskID", true));
 		// its discussion: the group chat of the process
 		a.findViewById(R.id.view_title_right).performClick();
 		Intent discuss = shadowOf(a).getNextStartedActivity();
@@ -337,7 +342,9 @@ public class NewWorkFlowApprovalActivityTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } }, false);
 		logIn("lina@garsadex.example", "Lina@2024");
-		String[] ids = startProcess("1001", "合同盖章", new JsonObject());
+		JsonObject values = new JsonObject();
+		values.addProperty("10000", "合同盖章");
+		String[] ids = startProcess("1001", "", values);
 
 		logIn("zhangwei@garsadex.example", "Zw@12345");
 		WorkflowEntity item = new WorkflowEntity();
@@ -353,7 +360,7 @@ public class NewWorkFlowApprovalActivityTest {
 				return list(cc).getAdapter() != null;
 			}
 		});
-		assertNotNull(withText(laidOut(cc), "reason：合同盖章"));
+		assertNotNull(withText(laidOut(cc), "事由：合同盖章"));
 		assertEquals(View.GONE, cc.findViewById(R.id.ll_approval_layout_bottom).getVisibility());
 		cc.onBackPressed();
 		assertTrue(cc.isFinishing());

@@ -207,6 +207,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
         builder.addParam("processDefineId", workflowRequest.nodeId);
         builder.addParam("processId", workflowRequest.processId);
         builder.addParam("isNeedExtInfo", workflowRequest.actionType);
+        builder.addParam("permType", (Object) "24");
         builder.setMethod(HttpAsyncThread.RequestMethod.GET);
         builder.setCallback(new HttpAsyncThread.Callback() {
             @Override

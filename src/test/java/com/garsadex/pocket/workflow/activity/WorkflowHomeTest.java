@@ -1,0 +1,201 @@
+package com.garsadex.pocket.workflow.activity;
+
+import static com.garsadex.pocket.JobTestSupport.awaitStarted;
+import static com.garsadex.pocket.JobTestSupport.open;
+import static com.garsadex.pocket.JobTestSupport.openTabs;
+import static com.garsadex.pocket.JobTestSupport.visibleTexts;
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.app.activity.AppListAdapter;
+import com.garsadex.pocket.app.activity.AppListFragment;
+import com.garsadex.pocket.app.d.AppDisplayItem;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.workflow.activity.apply.CreateApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
+import com.garsadex.pocket.workflow.common.WorkflowUrls;
+import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
+import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
+import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
+import com.garsadex.pocket.workflow.http.ProcessStartTask;
+import com.garsadex.pocket.workflow.manager.param.IDName;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
+import com.google.gson.JsonArray;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The workflow home, opened from the APP tab: the types a member may apply for, and the tasks the
+ * stand-in pushes to the approver, to the members copied and to the applicant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowHomeTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
+	static WorkflowMainActivity home(String account, String password) throws Exception {
+		final MoaFragmentTabActivity tabs = openTabs(account, password);
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		final AppDisplayItem[] app = new AppDisplayItem[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				for (AppDisplayItem item : list == null ? Arrays.<AppDisplayItem> asList()
+						: ((AppListAdapter) list.getAdapter()).getApps()) {
+					app[0] = "审批".equals(item.app.appName) ? item : app[0];
+				}
+				return app[0] != null;
+			}
+		});
+		((AppListFragment) tabs.getSupportFragmentManager().findFragmentByTag("APP")).onAppClick(app[0].app);
+		return open(tabs, WorkflowMainActivity.class);
+	}
+
+	public static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row holding the text, once the screen (laid out, and its lists on their own) shows it. */
+	static View row(final Activity screen, final String text) throws Exception {
+		final View[] found = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = shown(screen.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		return (View) found[0].getParent().getParent();
+	}
+
+	private static View shown(View v, String text) {
+		visibleTexts(v);
+		View found = withText(v, text);
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			found = child instanceof ViewGroup ? shown(child, text) : null;
+		}
+		return found;
+	}
+
+	/** Taps the home's task whose type reads text. */
+	static void tapTask(Activity home, String text) throws Exception {
+		row(home, text);
+		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
+		for (int i = tasks.getHeaderViewsCount(); i < tasks.getAdapter().getCount(); i++) {
+			if (text.equals(((WorkflowEntity) tasks.getAdapter().getItem(i)).type)) {
+				tasks.performItemClick(null, i, i);
+				return;
+			}
+		}
+	}
+
+	/** Waits until a push has written a task of the type into the local workflow table. */
+	static void awaitTask(final TaskType type) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !WorkflowDbHelper.getInstance().queryByTaskType(type).isEmpty();
+			}
+		});
+	}
+
+	/** A type from the blank template as the type screens save it: the admin approves, 张伟 is copied. */
+	static void saveType(String name) throws Exception {
+		ProcessRequestBuilder type = new ProcessRequestBuilder();
+		type.process.setName(name);
+		type.process.setDesc("");
+		WorkflowStep step = new WorkflowStep();
+		step.setName("主管审批");
+		step.getExecutors().add(member("10001", "王建国"));
+		type.process.addSteps(Arrays.asList(step));
+		type.process.addCopyTo(Arrays.asList(member("10003", "张伟")));
+		ProcessStartTask save = new ProcessStartTask(WorkflowUrls.getSaveProcDefUrl(), type, new JsonArray());
+		save.execute();
+		assertTrue(((BaseWorkflowResp) save.get(20, TimeUnit.SECONDS)).success);
+	}
+
+	private static IDName member(String id, String name) {
+		IDName m = new IDName();
+		m.id = id;
+		m.realname = name;
+		return m;
+	}
+
+	@Test
+	public void memberAppliesFromTheHomeAndTheApproverCopiedMemberAndApplicantAreTold() throws Exception {
+		openTabs("admin@garsadex.example", "Admin@123");
+		saveType("用印申请");
+
+		// 李娜: the type under 发起申请, its form, sent
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		row(home, "用印申请").performClick();
+		CreateApplyActivity form = open(home, CreateApplyActivity.class);
+		row(form, form.getString(R.string.finish));
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("合同盖章");
+		form.findViewById(R.id.view_title_right).performClick();
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(form).getComponent().getClassName());
+
+		// the admin: pushed to 待我审批, opened and agreed
+		home = home("admin@garsadex.example", "Admin@123");
+		awaitTask(TaskType.todo);
+		home.onResume();
+		tapTask(home, "李娜的用印申请");
+		final NewWorkFlowApprovalActivity approval = open(home, NewWorkFlowApprovalActivity.class);
+		row(approval, "理由：合同盖章");
+		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
+		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bottom.getVisibility() == View.GONE;
+			}
+		});
+
+		// 张伟, copied: under 抄送我的
+		home = home("zhangwei@garsadex.example", "Zw@12345");
+		awaitTask(TaskType.copyto);
+		row(home, home.getString(R.string.workflow_main_copyto)).performClick();
+		tapTask(home, "李娜的用印申请");
+		open(home, WorkflowCCToMeApprovalActivity.class);
+
+		// 李娜: the decision under 我发起的
+		home = home("lina@garsadex.example", "Lina@2024");
+		awaitTask(TaskType.submit);
+		row(home, home.getString(R.string.workflow_main_submit)).performClick();
+		row(home, "用印申请：已通过");
+		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
+		assertEquals(1, tasks.getAdapter().getCount() - tasks.getHeaderViewsCount());
+	}
+}
