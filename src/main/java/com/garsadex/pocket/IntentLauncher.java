@@ -203,6 +203,7 @@ import com.garsadex.pocket.workflow.activity.apply.builtin.CreateWorkattendResul
 import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
+import com.garsadex.pocket.workflow.activity.approval.WorkflowWebApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.entity.QuestionItem;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
@@ -1299,13 +1300,18 @@ public class IntentLauncher {
 
     public static class WorkflowNavigator {
         public static void openWorkflowApproval(Context mActivity, WorkflowEntity dataItem, String s) {
-            // A null entity opens nothing. A copyto task opens the CC screen; any other task type,
-            // including null, opens the normal approval screen.
+            // A null entity opens nothing. A copyto task opens the CC screen; a task of the web
+            // platform (origin "garsadex", whose pages the approval screen cannot load) the H5
+            // approval page; any other task type, including null, the normal approval screen.
             if (dataItem != null) {
                 if (dataItem.taskType != null && dataItem.taskType == TaskType.copyto) {
                     Intent cc = new Intent(mActivity, WorkflowCCToMeApprovalActivity.class);
                     cc.putExtra("dataitem", dataItem);
                     mActivity.startActivity(cc);
+                } else if ("garsadex".equals(dataItem.taskOrigin)) {
+                    Intent web = new Intent(mActivity, WorkflowWebApprovalActivity.class);
+                    web.putExtra("dataitem", dataItem);
+                    mActivity.startActivity(web);
                 } else {
                     Intent ccMe = new Intent(mActivity, NewWorkFlowApprovalActivity.class);
                     ccMe.putExtra("dataitem", dataItem);

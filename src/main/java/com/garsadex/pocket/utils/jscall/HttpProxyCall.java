@@ -11,11 +11,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.garsadex.pocket.connect.ConnectManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 替网页发 HTTP 请求（跨域）：data.url、data.method（默认 GET）、data.body；在后台线程请求，
+ * 替网页发 HTTP 请求（跨域）：data.url（写死的主机指向服务器）、data.method（默认 GET）、data.body；在后台线程请求，
  * 回调 {"status": 状态码, "body": 应答文本}，失败时 status 为 -1
  */
 public class HttpProxyCall extends JsCall {
@@ -50,7 +52,7 @@ public class HttpProxyCall extends JsCall {
         JSONObject response = new JSONObject();
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(ConnectManager.resolveUrl(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod(method.toUpperCase(java.util.Locale.US));
