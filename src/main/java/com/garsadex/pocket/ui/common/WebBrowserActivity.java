@@ -18,7 +18,6 @@ import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.utils.jscall.GetPhotosCall;
 import com.garsadex.pocket.utils.jscall.JsAction;
 import com.garsadex.pocket.utils.jscall.JsCall;
-import com.garsadex.pocket.utils.jscall.JsCallFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,26 +126,15 @@ public class WebBrowserActivity extends Activity implements View.OnClickListener
 	 * 执行网页的一次 moa:// 调用；认不出的调用忽略
 	 */
 	protected void handleJsCall(String url) {
-		JsAction action;
-		try {
-			action = JsCallFactory.create(this, url, this);
-		} catch (IllegalArgumentException e) {
-			return;
-		}
+		JsAction action = JsCall.run(this, url, this);
 		if (action != null) {
 			pendingCall = action;
-			action.execute();
 		}
 	}
 
 	@Override
-	public void onCallResult(final String callbackId, final String result) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				webView.loadUrl("javascript:" + callbackId + "(" + result + ")");
-			}
-		});
+	public void onCallResult(String callbackId, String result) {
+		JsCall.deliver(this, webView, callbackId, result);
 	}
 
 	@Override

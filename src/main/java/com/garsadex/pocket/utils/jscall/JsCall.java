@@ -1,7 +1,9 @@
 package com.garsadex.pocket.utils.jscall;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 
@@ -48,6 +50,34 @@ public abstract class JsCall implements JsAction {
 		if (json != null) {
 			host.onCallResult(callbackId, json);
 		}
+	}
+
+	/**
+	 * 执行网页的一次 moa:// 调用；认不出的调用不执行，返回 null
+	 */
+	public static JsAction run(Context context, String url, CallHost host) {
+		JsAction action;
+		try {
+			action = JsCallFactory.create(context, url, host);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		if (action != null) {
+			action.execute();
+		}
+		return action;
+	}
+
+	/**
+	 * 在主线程把结果交给网页里名为 callbackId 的 JS 函数
+	 */
+	public static void deliver(Activity activity, final WebView webView, final String callbackId, final String result) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:" + callbackId + "(" + result + ")");
+			}
+		});
 	}
 
 	/**

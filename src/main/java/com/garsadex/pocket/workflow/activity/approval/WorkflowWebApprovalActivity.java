@@ -15,7 +15,6 @@ import com.garsadex.pocket.loader.HttpAsyncThread;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.jscall.JsAction;
 import com.garsadex.pocket.utils.jscall.JsCall;
-import com.garsadex.pocket.utils.jscall.JsCallFactory;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.google.gson.Gson;
@@ -79,26 +78,15 @@ public class WorkflowWebApprovalActivity extends WorkFlowWebViewActivity impleme
 
     /** 执行网页的一次 moa:// 调用；认不出的调用忽略 */
     protected void handleJsCall(String url) {
-        JsAction action;
-        try {
-            action = JsCallFactory.create(this, url, this);
-        } catch (IllegalArgumentException e) {
-            return;
-        }
+        JsAction action = JsCall.run(this, url, this);
         if (action != null) {
             jsBridge = action;
-            action.execute();
         }
     }
 
     @Override
-    public void onCallResult(final String callbackId, final String result) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                webView.loadUrl("javascript:" + callbackId + "(" + result + ")");
-            }
-        });
+    public void onCallResult(String callbackId, String result) {
+        JsCall.deliver(this, webView, callbackId, result);
     }
 
     /** 网页的审批意见（{"opinion":"pass"|"reject","reason":...}）：提交到当前任务，成功后重新载入网页 */
