@@ -58,6 +58,8 @@ public class UnWorkattendanceModifyHintActivity extends Activity implements View
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        // 按钮查找的流程类型由此同步，与其他提示页相同
+        workflowManager.syncFromServer(Integer.MAX_VALUE, true);
     }
 
     @Override

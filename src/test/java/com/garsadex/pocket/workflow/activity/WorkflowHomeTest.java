@@ -59,7 +59,13 @@ public class WorkflowHomeTest {
 
 	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
 	static WorkflowMainActivity home(String account, String password) throws Exception {
-		final MoaFragmentTabActivity tabs = openTabs(account, password);
+		MoaFragmentTabActivity tabs = openTabs(account, password);
+		startApp(tabs, "审批");
+		return open(tabs, WorkflowMainActivity.class);
+	}
+
+	/** Taps the built-in app of that name on the APP tab, once the tab lists it. */
+	public static void startApp(final MoaFragmentTabActivity tabs, final String name) throws Exception {
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		final AppDisplayItem[] app = new AppDisplayItem[1];
 		waitFor(new Callable<Boolean>() {
@@ -67,13 +73,12 @@ public class WorkflowHomeTest {
 				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
 				for (AppDisplayItem item : list == null ? Arrays.<AppDisplayItem> asList()
 						: ((AppListAdapter) list.getAdapter()).getApps()) {
-					app[0] = "审批".equals(item.app.appName) ? item : app[0];
+					app[0] = name.equals(item.app.appName) ? item : app[0];
 				}
 				return app[0] != null;
 			}
 		});
 		((AppListFragment) tabs.getSupportFragmentManager().findFragmentByTag("APP")).onAppClick(app[0].app);
-		return open(tabs, WorkflowMainActivity.class);
 	}
 
 	public static View withText(View v, String text) {

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
+import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
+import com.garsadex.pocket.mine.activity.LoginSelfSettingActivity;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.StandInServer;
@@ -24,7 +27,6 @@ import com.garsadex.pocket.StandInServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,11 +42,6 @@ public class ApplyChangeNameActivityTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	private static Activity logIn(String account, String password) throws Exception {
-		Intent started = JobTestSupport.logIn(account, password);
-		return Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
-	}
-
 	private static String latestToast() {
 		View custom = ShadowToast.getLatestToast().getView();
 		return custom == null ? ShadowToast.getTextOfLatestToast() : ((TextView) custom).getText().toString();
@@ -52,11 +49,22 @@ public class ApplyChangeNameActivityTest {
 
 	@Test
 	public void changeOfNameIsCheckedAndStarted() throws Exception {
-		Activity main = logIn("lina@garsadex.example", "Lina@2024");
-		IntentLauncher.WorkflowNavigator.openChangeName(main, "13", "enter_from_modify_depart_and_pos");
-		Intent open = shadowOf(main).getNextStartedActivity();
-		final ApplyChangeNameActivity apply = Robolectric.buildActivity(ApplyChangeNameActivity.class, open)
-				.setup().get();
+		// from the start: my card's name, which a member may not change himself, asks the admin
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		JobTestSupport.settle();
+		tabs.findViewById(R.id.person_item).performClick();
+		LoginSelfSettingActivity card = JobTestSupport.open(tabs, LoginSelfSettingActivity.class);
+		card.findViewById(R.id.linear_name).performClick();
+		UnModifyHintActivity hint = JobTestSupport.open(card, UnModifyHintActivity.class);
+		// the built-in application is among the types the member may start, once synced
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !WorkflowTypeDao.getInstance().queryWorkflowTypes("13", WorkflowTypeDao.TYPE_APPLY).isEmpty();
+			}
+		});
+		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
+		final ApplyChangeNameActivity apply = JobTestSupport.open(hint, ApplyChangeNameActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return apply.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE;
@@ -67,14 +75,12 @@ public class ApplyChangeNameActivityTest {
 		name.getEditText().setText("李");
 		apply.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(apply.getString(R.string.input_change_name2), latestToast());
+		assertEquals("新姓名至少两个字", latestToast());
 		assertNull(shadowOf(apply).getNextStartedActivity());
 
 		name.getEditText().setText("李娜娜");
 		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("身份证更名");
 		apply.findViewById(R.id.view_title_right).performClick();
-		Intent started = awaitStarted(apply);
-		assertEquals(WorkflowApplyFinishActivity.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildActivity(WorkflowApplyFinishActivity.class, started).setup();
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(apply).getComponent().getClassName());
 	}
 }

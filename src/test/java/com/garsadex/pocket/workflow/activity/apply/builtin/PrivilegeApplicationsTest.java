@@ -19,6 +19,11 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.mine.activity.UnWorkattendanceModifyHintActivity;
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceActivity;
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceSettingActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 
 import org.junit.Rule;
@@ -79,5 +84,23 @@ public class PrivilegeApplicationsTest {
 				Long.parseLong(store.getStringExtra("EXTRA_PROCESSINSTID")));
 		assertEquals(Long.parseLong(store.getStringExtra("EXTRA_PROCESSINSTID")) + 2,
 				Long.parseLong(notify.getStringExtra("EXTRA_PROCESSINSTID")));
+	}
+
+	@Test
+	public void attendanceResultsAreAppliedForFromTheAttendanceSettings() throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		WorkAttendanceActivity attendance = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		attendance.findViewById(R.id.wa_setting_btn).performClick();
+		WorkAttendanceSettingActivity settings = JobTestSupport.open(attendance, WorkAttendanceSettingActivity.class);
+		settings.findViewById(R.id.view_title_right).performClick();
+		UnWorkattendanceModifyHintActivity hint = JobTestSupport.open(settings, UnWorkattendanceModifyHintActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !WorkflowTypeDao.getInstance().queryWorkflowTypes("7", WorkflowTypeDao.TYPE_APPLY).isEmpty();
+			}
+		});
+		hint.findViewById(R.id.take_msg).performClick();
+		apply(JobTestSupport.open(hint, CreateWorkattendResultApplyActivity.class));
 	}
 }
