@@ -68,7 +68,6 @@ class ProcessHandlers {
 	static {
 		BUILTIN_NAMES.put("7", "考勤结果修正");
 		BUILTIN_NAMES.put("13", "修改姓名");
-		BUILTIN_NAMES.put("24", "更换绑定手机");
 	}
 
 	/** The labels of the built-in items, as the forms show them. */

@@ -33,6 +33,7 @@ import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.garsadex.pocket.workflow.http.ProcessStartTask;
+import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
@@ -126,6 +127,15 @@ public class WorkflowHomeTest {
 				return;
 			}
 		}
+	}
+
+	/** Waits until the types a member may start, synced, hold the built-in one of this type. */
+	public static void awaitApplyType(final String typeId) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !WorkflowTypeDao.getInstance().queryWorkflowTypes(typeId, WorkflowTypeDao.TYPE_APPLY).isEmpty();
+			}
+		});
 	}
 
 	/** Waits until a push has written a task of the type into the local workflow table. */

@@ -18,7 +18,7 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
-import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.mine.activity.LoginSelfSettingActivity;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
@@ -58,11 +58,7 @@ public class ApplyChangeNameActivityTest {
 		card.findViewById(R.id.linear_name).performClick();
 		UnModifyHintActivity hint = JobTestSupport.open(card, UnModifyHintActivity.class);
 		// the built-in application is among the types the member may start, once synced
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !WorkflowTypeDao.getInstance().queryWorkflowTypes("13", WorkflowTypeDao.TYPE_APPLY).isEmpty();
-			}
-		});
+		WorkflowHomeTest.awaitApplyType("13");
 		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
 		final ApplyChangeNameActivity apply = JobTestSupport.open(hint, ApplyChangeNameActivity.class);
 		waitFor(new Callable<Boolean>() {

@@ -23,7 +23,6 @@ import com.garsadex.pocket.mine.activity.UnWorkattendanceModifyHintActivity;
 import com.garsadex.pocket.workattendance.activity.WorkAttendanceActivity;
 import com.garsadex.pocket.workattendance.activity.WorkAttendanceSettingActivity;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
-import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 
 import org.junit.Rule;
@@ -95,11 +94,7 @@ public class PrivilegeApplicationsTest {
 		WorkAttendanceSettingActivity settings = JobTestSupport.open(attendance, WorkAttendanceSettingActivity.class);
 		settings.findViewById(R.id.view_title_right).performClick();
 		UnWorkattendanceModifyHintActivity hint = JobTestSupport.open(settings, UnWorkattendanceModifyHintActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !WorkflowTypeDao.getInstance().queryWorkflowTypes("7", WorkflowTypeDao.TYPE_APPLY).isEmpty();
-			}
-		});
+		WorkflowHomeTest.awaitApplyType("7");
 		hint.findViewById(R.id.take_msg).performClick();
 		apply(JobTestSupport.open(hint, CreateWorkattendResultApplyActivity.class));
 	}
