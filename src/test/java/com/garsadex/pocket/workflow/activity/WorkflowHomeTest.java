@@ -1,6 +1,7 @@
 package com.garsadex.pocket.workflow.activity;
 
 import static com.garsadex.pocket.JobTestSupport.awaitStarted;
+import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.openTabs;
 import static com.garsadex.pocket.JobTestSupport.visibleTexts;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,7 +44,9 @@ import com.google.gson.JsonArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -188,7 +192,9 @@ public class WorkflowHomeTest {
 		awaitTask(TaskType.todo);
 		home.onResume();
 		tapTask(home, "李娜的用印申请");
-		final NewWorkFlowApprovalActivity approval = open(home, NewWorkFlowApprovalActivity.class);
+		ActivityController<NewWorkFlowApprovalActivity> screen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class,
+				nextStarted(home)).setup();
+		final NewWorkFlowApprovalActivity approval = screen.get();
 		row(approval, "理由：合同盖章");
 		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
 		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
@@ -197,13 +203,16 @@ public class WorkflowHomeTest {
 				return bottom.getVisibility() == View.GONE;
 			}
 		});
+		// closed, as the back key would: no later test's approval events reach it
+		screen.pause().stop().destroy();
 
 		// 张伟, copied: under 抄送我的
 		home = home("zhangwei@garsadex.example", "Zw@12345");
 		awaitTask(TaskType.copyto);
 		row(home, home.getString(R.string.workflow_main_copyto)).performClick();
 		tapTask(home, "李娜的用印申请");
-		open(home, WorkflowCCToMeApprovalActivity.class);
+		Intent cc = nextStarted(home);
+		assertEquals(WorkflowCCToMeApprovalActivity.class.getName(), cc.getComponent().getClassName());
 
 		// 李娜: the decision under 我发起的
 		home = home("lina@garsadex.example", "Lina@2024");
