@@ -28,6 +28,11 @@ public class TextFieldView extends LinearLayout {
         labelView = (TextView) findViewById(R.id.text_item_label);
         valueView = (TextView) findViewById(R.id.text_item_value);
         descView = (TextView) findViewById(R.id.text_item_desc);
+        // 布局里的 android:text 是这一行的名称
+        int label = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+        if (label != 0) {
+            labelView.setText(label);
+        }
     }
 
     public void setTextItemLabel(CharSequence label) {

@@ -63,7 +63,7 @@ public class WorkflowHomeTest {
 	public final StandInServer server = new StandInServer();
 
 	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
-	static WorkflowMainActivity home(String account, String password) throws Exception {
+	public static WorkflowMainActivity home(String account, String password) throws Exception {
 		MoaFragmentTabActivity tabs = openTabs(account, password);
 		startApp(tabs, "审批");
 		return open(tabs, WorkflowMainActivity.class);
@@ -152,7 +152,7 @@ public class WorkflowHomeTest {
 	}
 
 	/** A type from the blank template as the type screens save it: the admin approves, 张伟 is copied. */
-	static void saveType(String name) throws Exception {
+	public static void saveType(String name) throws Exception {
 		ProcessRequestBuilder type = new ProcessRequestBuilder();
 		type.process.setName(name);
 		type.process.setDesc("");

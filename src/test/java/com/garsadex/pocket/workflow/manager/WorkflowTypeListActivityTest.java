@@ -4,6 +4,7 @@ import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivityTest.call;
 import static com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,11 @@ import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
+import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeMainActivity;
+import com.garsadex.pocket.workflow.manager.edit.ShowCopytoActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,6 +161,62 @@ public class WorkflowTypeListActivityTest {
 		assertEquals(0, saved.get("allowSkip").getAsInt());
 		assertEquals("10001", saved.getAsJsonArray("activities").get(0).getAsJsonObject().getAsJsonArray("executors")
 				.get(0).getAsJsonObject().get("id").getAsString());
+	}
+
+	@Test
+	public void aTypeIsRenamedAndItsCopiedMembersListed() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("用印申请");
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
+		home.findViewById(R.id.view_title_right).performClick();
+		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
+		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("用印申请");
+			}
+		});
+		int row = rows.getHeaderViewsCount();
+		// a tap, not a double tap: the list ignores taps within half a second of the last one
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		EditWorkflowTypeMainActivity edit = JobTestSupport.open(list, EditWorkflowTypeMainActivity.class);
+		final ListView items = (ListView) edit.findViewById(R.id.lv_workflow_simple_list);
+		shown(items, "抄送人：张伟");
+
+		// the name: one character is refused, two are kept
+		items.performItemClick(null, 0, 0);
+		Intent rename = shadowOf(edit).getNextStartedActivity();
+		EditWorkflowTypeActivity name = Robolectric.buildActivity(EditWorkflowTypeActivity.class, rename).setup().get();
+		EditText field = (EditText) name.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();
+		field.setText("章");
+		name.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(withText(ShadowToast.getLatestToast().getView(), "名称至少两个字"));
+		field.setText("合同用章");
+		name.onBackPressed();
+		shadowOf(edit).receiveResult(rename, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+		shown(items, "名称：合同用章");
+
+		// the members copied, shown in their own list and kept
+		items.performItemClick(null, 3, 3);
+		Intent copied = shadowOf(edit).getNextStartedActivity();
+		ShowCopytoActivity members = Robolectric.buildActivity(ShowCopytoActivity.class, copied).setup().get();
+		assertTrue(JobTestSupport.visibleTexts(members.findViewById(android.R.id.list)).contains("张伟"));
+		members.onBackPressed();
+		shadowOf(edit).receiveResult(copied, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
+		assertEquals("合同用章", saved.get("name").getAsString());
+		assertEquals("10003", saved.getAsJsonArray("copyto").get(0).getAsJsonObject().get("id").getAsString());
+	}
+
+	private static void shown(final ListView items, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(items).contains(text);
+			}
+		});
 	}
 
 	private static Fragment page(CreateWorkflowTypeActivity type) {

@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
@@ -17,6 +19,7 @@ import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.http.WorkflowCallback;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
+import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
 import com.google.gson.JsonArray;
@@ -30,13 +33,14 @@ import java.util.List;
 
 /**
  * 管理一个审批类型（extra_workflow_type_id 为流程定义id）：查看并修改名称、描述、审批步骤（经
- * EditWorkflowTypeActivity），修改后保存到服务端（saveOrEditProcDefForPhone），或删除该类型。
+ * EditWorkflowTypeActivity）、抄送人（经 ShowCopytoActivity），修改后保存到服务端（saveOrEditProcDefForPhone），或删除该类型。
  */
 public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
     private static final int ROW_NAME = 0;
     private static final int ROW_DESC = 1;
     private static final int ROW_STEP = 2;
-    private static final int ROW_DELETE = 3;
+    private static final int ROW_COPYTO = 3;
+    private static final int ROW_DELETE = 4;
 
     private String processDefineId;
     /** 服务端的流程定义 */
@@ -140,11 +144,39 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
         }.getType());
     }
 
+    /** 定义的抄送人（copyto：id、realname），本地通讯录有的用通讯录里的联系人 */
+    private ArrayList<Contact> copyTo() {
+        ArrayList<Contact> members = new ArrayList<Contact>();
+        JsonElement a = definition == null ? null : definition.get("copyto");
+        if (a != null && a.isJsonArray()) {
+            for (IDName m : gson.<List<IDName>> fromJson(a, new TypeToken<List<IDName>>() {
+            }.getType())) {
+                Contact c = ContactService.getContact(Long.parseLong(m.id));
+                if (c == null) {
+                    c = new Contact();
+                    c.serverId = Long.parseLong(m.id);
+                    c.name = m.realname;
+                }
+                if (c.nameAcronym == null) {
+                    // 没有首字母的人排在“#”下
+                    c.nameAcronym = "#";
+                }
+                members.add(c);
+            }
+        }
+        return members;
+    }
+
     private void showRows() {
         List<String> rows = new ArrayList<String>();
         rows.add(getString(R.string.workflow_type_row_name, str("name")));
         rows.add(getString(R.string.workflow_type_row_desc, str("desc")));
         rows.add(getString(R.string.workflow_type_row_steps, steps().size()));
+        StringBuilder names = new StringBuilder();
+        for (Contact c : copyTo()) {
+            names.append(names.length() == 0 ? "" : getString(R.string.xudunhao)).append(c.name);
+        }
+        rows.add(getString(R.string.workflow_copyto_names, names));
         rows.add(getString(R.string.workflow_type_row_delete));
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
     }
@@ -163,6 +195,9 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
         } else if (row == ROW_STEP) {
             intent.putExtra("extra_edit_type", EditWorkflowTypeActivity.EditType.EDIT_STEP.name());
             intent.putParcelableArrayListExtra(EditWorkflowTypeActivity.EditType.EDIT_STEP.toString(), steps());
+        } else if (row == ROW_COPYTO) {
+            intent = new Intent(this, ShowCopytoActivity.class);
+            intent.putParcelableArrayListExtra("extra_copyto_member", copyTo());
         } else if (row == ROW_DELETE) {
             delete();
             return;
@@ -183,6 +218,16 @@ public class EditWorkflowTypeMainActivity extends BaseWorkflowActivity {
         } else if (requestCode == ROW_STEP) {
             ArrayList<WorkflowStep> steps = data.getParcelableArrayListExtra(EditWorkflowTypeActivity.EditType.EDIT_STEP.toString());
             definition.add("activities", gson.toJsonTree(steps == null ? new ArrayList<WorkflowStep>() : steps));
+        } else if (requestCode == ROW_COPYTO) {
+            List<Contact> members = data.getParcelableArrayListExtra("extra_copyto_member");
+            JsonArray copyTo = new JsonArray();
+            for (Contact c : members == null ? new ArrayList<Contact>() : members) {
+                IDName m = new IDName();
+                m.id = String.valueOf(c.serverId);
+                m.realname = c.name;
+                copyTo.add(gson.toJsonTree(m));
+            }
+            definition.add("copyto", copyTo);
         } else {
             return;
         }
