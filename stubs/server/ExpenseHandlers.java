@@ -5,16 +5,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend's expense (reimbursement) methods on the workflow platform
  * (srv.action?method=...): the company's expense types and approval-step setting, each user's
- * purchases and the expense reports, kept in memory. Answers as WorkflowHandlers does.
+ * purchases (seeded from expense_seed.json, as the company's card records bring them in) and the
+ * expense reports, kept in memory. A purchase put on a report is used. An approved application
+ * for reimbursement steps (workflow type 20) becomes the approval-step setting. Answers as
+ * WorkflowHandlers does.
  */
 class ExpenseHandlers {
 
@@ -29,8 +34,25 @@ class ExpenseHandlers {
 	private final Map<Long, JsonObject> reports = new LinkedHashMap<Long, JsonObject>();
 	private long nextId = 5001;
 
+	private static final Map<MoaServer, ExpenseHandlers> instances = new WeakHashMap<MoaServer, ExpenseHandlers>();
+
+	/** The expense state of a running server, for the workflow part whose approvals change it. */
+	static synchronized ExpenseHandlers of(MoaServer server) {
+		return instances.get(server);
+	}
+
 	ExpenseHandlers(WorkflowHandlers auth) {
 		this.auth = auth;
+		try {
+			for (JsonElement p : ServerState.loadSeedJson("expense_seed.json").getAsJsonArray("purchases")) {
+				JsonObject purchase = p.getAsJsonObject().deepCopy();
+				purchase.addProperty("serverId", nextId);
+				purchase.addProperty("version", 1);
+				purchases.put(nextId++, purchase);
+			}
+		} catch (IOException ex) {
+			throw new IllegalStateException("expense_seed.json", ex);
+		}
 		for (int i = 0; i < DEFAULT_TYPES.length; i++) {
 			JsonObject t = new JsonObject();
 			t.addProperty("id", i + 1);
@@ -42,7 +64,15 @@ class ExpenseHandlers {
 
 	static void register(MoaServer server) {
 		final ExpenseHandlers e = new ExpenseHandlers(new WorkflowHandlers(server.getState()));
+		synchronized (ExpenseHandlers.class) {
+			instances.put(server, e);
+		}
 		HttpJsonServer http = server.getHttp();
+		http.register("getPurchases", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> p, String body) throws ServerError {
+				return e.purchases(e.auth.user(p));
+			}
+		});
 		http.register("getPurchaseTypes", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				e.auth.user(p);
@@ -126,6 +156,45 @@ class ExpenseHandlers {
 		return WorkflowHandlers.ok(null);
 	}
 
+	/** The user's purchases, each with its type's name and whether a report uses it (isUsed 1). */
+	synchronized JsonObject purchases(ServerState.User u) {
+		JsonArray list = new JsonArray();
+		for (JsonObject p : purchases.values()) {
+			if (p.get("owner").getAsLong() != u.pid) {
+				continue;
+			}
+			JsonObject o = p.deepCopy();
+			for (JsonElement t : types) {
+				if (o.has("purchaseTypeId") && t.getAsJsonObject().get("id").getAsLong() == o.get("purchaseTypeId").getAsLong()) {
+					o.add("purchaseTypeName", t.getAsJsonObject().get("name"));
+				}
+			}
+			if (!o.has("isUsed")) {
+				o.addProperty("isUsed", 0);
+			}
+			list.add(o);
+		}
+		return WorkflowHandlers.ok(list);
+	}
+
+	/**
+	 * An approved application for reimbursement steps: its value {"reimPid","approve":[..],
+	 * "cashier"} becomes the setting, for the member it names.
+	 */
+	synchronized void applySteps(JsonObject reimburse) {
+		JsonObject b = new JsonObject();
+		JsonArray members = new JsonArray();
+		if (reimburse.has("reimPid")) {
+			members.add(reimburse.get("reimPid"));
+		}
+		b.add("members", members);
+		b.add("approvers", reimburse.has("approve") ? reimburse.get("approve") : new JsonArray());
+		if (reimburse.has("cashier")) {
+			b.add("cashier", reimburse.get("cashier"));
+		}
+		saveSteps(b.toString());
+	}
+
 	/** New (serverId 0, or unknown with the same appFlagId resent) or changed; each save bumps version. */
 	synchronized JsonObject savePurchase(ServerState.User u, String body) {
 		JsonObject b = parse(body);
@@ -192,6 +261,15 @@ class ExpenseHandlers {
 		b.add("actExts", acts);
 		b.add("cashier", config.get("cashier"));
 		reports.put(id, b);
+		// the purchases on the report are used now; their new version tells the phones
+		for (JsonElement line : b.getAsJsonArray("lines")) {
+			JsonObject purchase = line.getAsJsonObject().has("purchaseId")
+					? purchases.get(line.getAsJsonObject().get("purchaseId").getAsLong()) : null;
+			if (purchase != null && purchase.get("owner").getAsLong() == u.pid) {
+				purchase.addProperty("isUsed", 1);
+				purchase.addProperty("version", purchase.get("version").getAsLong() + 1);
+			}
+		}
 		JsonObject r = new JsonObject();
 		r.addProperty("id", id);
 		return WorkflowHandlers.ok(r);

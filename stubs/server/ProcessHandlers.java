@@ -22,7 +22,8 @@ import java.util.Map;
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
  * image (uploadSignImage) with each opinion. An approved store privilege application makes its
- * applicant a store manager; an approved delete application deletes the process it names. Each new
+ * applicant a store manager, approved reimbursement steps (20) the approval-step setting of
+ * expenses; an approved delete application deletes the process it names. Each new
  * task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
  * applicant once it is decided; pushes to one offline wait until he signs in.
  */
@@ -59,16 +60,24 @@ class ProcessHandlers {
 		BUILTIN_OF_DEFINE.put("-20", "20");
 	}
 
-	/**
-	 * The built-in applications every member may start, as the apply list (loadUserPermProcesses)
-	 * offers them: their definition id is their permType.
-	 */
+	/** The names of the built-in applications, by permType. */
 	static final Map<String, String> BUILTIN_NAMES = new LinkedHashMap<String, String>();
 
 	static {
-		BUILTIN_NAMES.put("7", "考勤结果修正");
-		BUILTIN_NAMES.put("13", "修改姓名");
+		String[][] names = { { "2", "开通权限" }, { "3", "请假" }, { "4", "加班" }, { "5", "账务申请" },
+				{ "7", "考勤结果修正" }, { "13", "修改姓名" }, { "14", "请假" }, { "20", "报销审批步骤" },
+				{ "21", "删除流程" }, { "23", "删除报销单" }, { "24", "更换绑定手机" }, { "-28", "群发短信" },
+				{ "-29", "开通商店权限" } };
+		for (String[] n : names) {
+			BUILTIN_NAMES.put(n[0], n[1]);
+		}
 	}
+
+	/**
+	 * The built-in applications every member may start from the hints that look them up, as the
+	 * apply list (loadUserPermProcesses) offers them: their definition id is their permType.
+	 */
+	static final String[] BUILTIN_OFFERED = { "7", "13" };
 
 	/** The labels of the built-in items, as the forms show them. */
 	private static final Map<String, String> LABELS = new LinkedHashMap<String, String>();
@@ -579,6 +588,12 @@ class ProcessHandlers {
 				if ("-29".equals(in.type) && store != null) {
 					// an approved store privilege application: the applicant manages the store (module 9)
 					store.grant("9", in.applicant);
+				}
+				ExpenseHandlers expenses = ExpenseHandlers.of(server);
+				JsonElement steps = in.values.get("1");
+				if ("20".equals(in.type) && expenses != null && steps != null && steps.isJsonPrimitive()) {
+					// approved reimbursement steps: the company's approval-step setting
+					expenses.applySteps(parse(steps.getAsString()));
 				}
 				deleteNamed(in);
 			}

@@ -172,11 +172,11 @@ class WorkflowHandlers {
 			}
 		}
 		// then the built-in applications, each under its permType
-		for (Map.Entry<String, String> b : ProcessHandlers.BUILTIN_NAMES.entrySet()) {
+		for (String b : ProcessHandlers.BUILTIN_OFFERED) {
 			JsonObject o = new JsonObject();
-			o.addProperty("processDefineId", b.getKey());
-			o.addProperty("processTypeId", b.getKey());
-			o.addProperty("processName", b.getValue());
+			o.addProperty("processDefineId", b);
+			o.addProperty("processTypeId", b);
+			o.addProperty("processName", ProcessHandlers.BUILTIN_NAMES.get(b));
 			o.addProperty("status", 0);
 			o.addProperty("sortNo", list.size());
 			list.add(o);

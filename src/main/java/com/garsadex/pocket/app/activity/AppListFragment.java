@@ -23,7 +23,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback2;
 import com.garsadex.pocket.cloud.CloudNavigator;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
-import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
+import com.garsadex.pocket.expenses.activity.ExpensesMainActivity;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.moment.activity.MomentMainActivity;
 import com.garsadex.pocket.notify.activity.NotifyContentListActivity;
@@ -196,7 +196,7 @@ public class AppListFragment extends Fragment implements AppListAdapter.OnAppCli
                 startActivity(new Intent(activity, WorkAttendanceActivity.class));
                 break;
             case 28:
-                startActivity(new Intent(activity, PurchaseChooseListActivity.class));
+                startActivity(new Intent(activity, ExpensesMainActivity.class));
                 break;
             case 64:
                 startActivity(new Intent(activity, SalesOppActivity.class));

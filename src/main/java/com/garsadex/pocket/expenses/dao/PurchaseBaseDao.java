@@ -18,6 +18,11 @@ public abstract class PurchaseBaseDao extends BaseDao<Purchase> {
     /** 批量同步 */
     protected abstract boolean batchInsertOrUpdate(List<Purchase> purchases) throws SQLException;
 
+    /** 服务器上的消费记录写入本地：已有的（版本更新时）更新，没有的插入 */
+    public boolean sync(List<Purchase> purchases) throws SQLException {
+        return batchInsertOrUpdate(purchases);
+    }
+
     /** 插入一条（保存前转换字段，补上当前用户） */
     public abstract long insert(Dao<?, Integer> dao, Purchase t) throws SQLException;
 

@@ -213,7 +213,7 @@ public class AppCentreJobsTest {
 		}
 		assertEquals("{1=.notify.activity.NotifyContentListActivity, 6=.workflow.activity.WorkflowMainActivity, "
 				+ "17=.workattendance.activity.WorkAttendanceActivity, "
-				+ "28=.expenses.activity.purchase.PurchaseChooseListActivity, 52=.task.activity.MissionMainListActvity, "
+				+ "28=.expenses.activity.ExpensesMainActivity, 52=.task.activity.MissionMainListActvity, "
 				+ "54=.customer.activity.CustomerListActivity, 55=.legwork.activity.LegWrkMainListActivity, "
 				+ "57=.workreport.activity.WrkReportMainListActivity, 64=.salesopp.activity.SalesOppActivity, "
 				+ "66=.cloud.activity.CloudMainListActivity, 67=.schedule.activity.StaffScheduleMainListActivity, "

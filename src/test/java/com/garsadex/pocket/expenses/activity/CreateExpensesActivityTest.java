@@ -20,15 +20,14 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback2;
-import com.garsadex.pocket.common.pojo.SendStatus;
-import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
-import com.garsadex.pocket.expenses.pojo.Purchase;
+import com.garsadex.pocket.expenses.dao.PurchaseDaoImpl;
 import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 
 import org.junit.Test;
 import org.junit.Rule;
@@ -44,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * An expense report from two synced purchases (none chosen is refused): the approvers of the company's setting, the title it
+ * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
  * checks, the confirmed total, the finish screen, and the report opened from there, changed and
  * sent again.
  */
@@ -53,17 +52,6 @@ public class CreateExpensesActivityTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
-
-	private static Purchase purchase(long serverId, long date, double amount) {
-		Purchase p = new Purchase();
-		p.serverId = serverId;
-		p.appFlagId = "flag-" + serverId;
-		p.purchaseDate = date;
-		p.amount = amount;
-		p.sendStatus = SendStatus.SUCCESS;
-		p.version = 1;
-		return p;
-	}
 
 	/** The company's steps: 张伟 approves, the admin pays. */
 	private static void setUpSteps() throws Exception {
@@ -104,14 +92,19 @@ public class CreateExpensesActivityTest {
 
 	@Test
 	public void reportIsCreatedWithItsApproversThenEditedFromTheFinishScreen() throws Exception {
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, JobTestSupport.logIn("lina@garsadex.example", "Lina@2024"))
-				.setup();
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
 		setUpSteps();
-		for (Purchase p : Arrays.asList(purchase(7, 1700000000000L, 30), purchase(8, 1700086400000L, 12.5))) {
-			DaoProvider.getDao(Purchase.class).create(p);
-		}
-		final PurchaseChooseListActivity choose = Robolectric.buildActivity(PurchaseChooseListActivity.class).setup()
-				.get();
+		// the APP tab's expenses: my two purchases on the server, synced, are there to be claimed
+		WorkflowHomeTest.startApp(tabs, "报销");
+		final ExpensesMainActivity main = JobTestSupport.open(tabs, ExpensesMainActivity.class);
+		final ListView rows = (ListView) main.findViewById(R.id.lv_expenses_main);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("2");
+			}
+		});
+		rows.performItemClick(null, 0, 0);
+		final PurchaseChooseListActivity choose = JobTestSupport.open(main, PurchaseChooseListActivity.class);
 		final ListView lines = (ListView) choose.findViewById(R.id.lv_purchase_choose);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -164,5 +157,13 @@ public class CreateExpensesActivityTest {
 		});
 		headerEdit(edit, 0).setText("三月差旅（改）");
 		assertEquals(id, confirm(edit).getLongExtra("extra_expense_serverid", 0));
+
+		// both purchases are on the report now: none left to claim
+		main.onResume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return PurchaseDaoImpl.getInstance().countPurchases() == 0;
+			}
+		});
 	}
 }

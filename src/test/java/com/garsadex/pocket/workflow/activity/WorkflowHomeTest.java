@@ -64,7 +64,15 @@ public class WorkflowHomeTest {
 
 	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
 	public static WorkflowMainActivity home(String account, String password) throws Exception {
+		return home(account, password, null);
+	}
+
+	/** The same, once a push has brought a task of the type (when one is named). */
+	public static WorkflowMainActivity home(String account, String password, TaskType told) throws Exception {
 		MoaFragmentTabActivity tabs = openTabs(account, password);
+		if (told != null) {
+			awaitTask(told);
+		}
 		startApp(tabs, "审批");
 		return open(tabs, WorkflowMainActivity.class);
 	}
@@ -100,7 +108,7 @@ public class WorkflowHomeTest {
 	}
 
 	/** The row holding the text, once the screen (laid out, and its lists on their own) shows it. */
-	static View row(final Activity screen, final String text) throws Exception {
+	public static View row(final Activity screen, final String text) throws Exception {
 		final View[] found = new View[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -122,7 +130,7 @@ public class WorkflowHomeTest {
 	}
 
 	/** Taps the home's task whose type reads text. */
-	static void tapTask(Activity home, String text) throws Exception {
+	public static void tapTask(Activity home, String text) throws Exception {
 		row(home, text);
 		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
 		for (int i = tasks.getHeaderViewsCount(); i < tasks.getAdapter().getCount(); i++) {
@@ -188,9 +196,7 @@ public class WorkflowHomeTest {
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(form).getComponent().getClassName());
 
 		// the admin: pushed to 待我审批, opened and agreed
-		home = home("admin@garsadex.example", "Admin@123");
-		awaitTask(TaskType.todo);
-		home.onResume();
+		home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		tapTask(home, "李娜的用印申请");
 		ActivityController<NewWorkFlowApprovalActivity> screen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class,
 				nextStarted(home)).setup();
@@ -207,16 +213,14 @@ public class WorkflowHomeTest {
 		screen.pause().stop().destroy();
 
 		// 张伟, copied: under 抄送我的
-		home = home("zhangwei@garsadex.example", "Zw@12345");
-		awaitTask(TaskType.copyto);
+		home = home("zhangwei@garsadex.example", "Zw@12345", TaskType.copyto);
 		row(home, home.getString(R.string.workflow_main_copyto)).performClick();
 		tapTask(home, "李娜的用印申请");
 		Intent cc = nextStarted(home);
 		assertEquals(WorkflowCCToMeApprovalActivity.class.getName(), cc.getComponent().getClassName());
 
 		// 李娜: the decision under 我发起的
-		home = home("lina@garsadex.example", "Lina@2024");
-		awaitTask(TaskType.submit);
+		home = home("lina@garsadex.example", "Lina@2024", TaskType.submit);
 		row(home, home.getString(R.string.workflow_main_submit)).performClick();
 		row(home, "用印申请：已通过");
 		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
