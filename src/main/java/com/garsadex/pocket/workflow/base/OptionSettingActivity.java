@@ -66,7 +66,7 @@ public abstract class OptionSettingActivity extends BaseWorkflowActivity {
 	}
 
 	protected void initTitleBar() {
-		titleBar = TitleBar.createTitleWithListener(this, 0, new View.OnClickListener() {
+		titleBar = TitleBar.createTitleWithListener(this, R.string.workflow_template_setting, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v.getId() == R.id.view_title_left) {

@@ -39,6 +39,7 @@ import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeMainActivity;
 import com.garsadex.pocket.workflow.manager.edit.ShowCopytoActivity;
+import com.garsadex.pocket.workflow.manager.optionsetting.LeaveOptionSettingActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -209,6 +210,48 @@ public class WorkflowTypeListActivityTest {
 				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
 		assertEquals("合同用章", saved.get("name").getAsString());
 		assertEquals("10003", saved.getAsJsonArray("copyto").get(0).getAsJsonObject().get("id").getAsString());
+	}
+
+	@Test
+	public void aLeaveTypeAsksForTheLeaveTypeSetInItsFormSettings() throws Exception {
+		Activity main = logIn("admin@garsadex.example", "Admin@123");
+		IntentLauncher.WorkflowNavigator.openWorkflowMain(main, false);
+		WorkflowMainActivity home = JobTestSupport.open(main, WorkflowMainActivity.class);
+		home.findViewById(R.id.view_title_right).performClick();
+		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
+		list.findViewById(R.id.new_workflow).performClick();
+		ActivityController<CreateWorkflowTypeActivity> controller = Robolectric.buildActivity(
+				CreateWorkflowTypeActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		CreateWorkflowTypeActivity type = controller.get();
+		((EditText) page(type).getView()).setText("年假申请");
+		next(type);
+
+		// the leave template, and its form settings: the leave type asked for
+		ViewGroup templates = (ViewGroup) page(type).getView();
+		((ListView) templates.getChildAt(1)).performItemClick(null, 1, 1);
+		withText(templates, type.getString(R.string.workflow_template_setting)).performClick();
+		Intent settings = shadowOf(type).getNextStartedActivity();
+		LeaveOptionSettingActivity leave = Robolectric.buildActivity(LeaveOptionSettingActivity.class, settings)
+				.setup().get();
+		((SwitchTextFieldView) leave.findViewById(R.id.stfv_leavetype)).setChecked(true);
+		leave.findViewById(R.id.view_title_right).performClick();
+		shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(leave).getResultIntent());
+		next(type);
+		ViewGroup steps = (ViewGroup) page(type).getView();
+		steps.getChildAt(steps.getChildCount() - 1).performClick();
+		shadowOf(type).getNextStartedActivity();
+		Contact admin = new Contact();
+		admin.serverId = 10001;
+		admin.name = "王建国";
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
+		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+		next(type);
+		next(type);
+		JobTestSupport.awaitStarted(type);
+		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
+		assertEquals("3", saved.get("processTypeId").getAsString());
+		assertTrue(saved.getAsJsonObject("formDesign").toString().contains("\"leavetype\""));
 	}
 
 	private static void shown(final ListView items, final String text) throws Exception {
