@@ -132,15 +132,7 @@ public class WorkflowTypeListActivityTest {
 		next(type);
 		next(type);
 		assertTrue(page(type) instanceof WorkflowStepFragment);
-		ViewGroup steps = (ViewGroup) page(type).getView();
-		steps.getChildAt(steps.getChildCount() - 1).performClick();
-		assertEquals(CommonChooseActivity.class.getName(),
-				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
-		Contact admin = new Contact();
-		admin.serverId = 10001;
-		admin.name = "王建国";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
-		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+		adminStep(controller);
 		next(type);
 		assertTrue(page(type) instanceof WorkflowDescFragment);
 
@@ -237,14 +229,7 @@ public class WorkflowTypeListActivityTest {
 		leave.findViewById(R.id.view_title_right).performClick();
 		shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(leave).getResultIntent());
 		next(type);
-		ViewGroup steps = (ViewGroup) page(type).getView();
-		steps.getChildAt(steps.getChildCount() - 1).performClick();
-		shadowOf(type).getNextStartedActivity();
-		Contact admin = new Contact();
-		admin.serverId = 10001;
-		admin.name = "王建国";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
-		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+		adminStep(controller);
 		next(type);
 		next(type);
 		JobTestSupport.awaitStarted(type);
@@ -252,6 +237,20 @@ public class WorkflowTypeListActivityTest {
 				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
 		assertEquals("3", saved.get("processTypeId").getAsString());
 		assertTrue(saved.getAsJsonObject("formDesign").toString().contains("\"leavetype\""));
+	}
+
+	/** On the steps page: a step added, its executor (the admin) picked in the chooser. */
+	private static void adminStep(ActivityController<CreateWorkflowTypeActivity> controller) {
+		CreateWorkflowTypeActivity type = controller.get();
+		ViewGroup steps = (ViewGroup) page(type).getView();
+		steps.getChildAt(steps.getChildCount() - 1).performClick();
+		assertEquals(CommonChooseActivity.class.getName(),
+				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		Contact admin = new Contact();
+		admin.serverId = 10001;
+		admin.name = "王建国";
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
+		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
 	}
 
 	private static void shown(final ListView items, final String text) throws Exception {
