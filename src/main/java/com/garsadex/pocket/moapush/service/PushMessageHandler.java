@@ -81,7 +81,11 @@ public class PushMessageHandler {
 		PushMessageJsonEntity.CustomContentJsonData.WorkflowJsonData workflow = entity.custom_content.workflow;
 		String processId = String.valueOf(workflow.proccessId);
 		String taskId = String.valueOf(workflow.taskId);
-		TaskType taskType = workflow.taskType == null ? TaskType.todo : TaskType.valueOf(workflow.taskType);
+		// 没有或认不出的任务类型记为待我审批
+		TaskType taskType = TaskType.todo;
+		for (TaskType t : TaskType.values()) {
+			taskType = t.name().equals(workflow.taskType) ? t : taskType;
+		}
 		try {
 			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, taskType)) {
 				if (taskId.equals(known.taskInstanceId)) {
