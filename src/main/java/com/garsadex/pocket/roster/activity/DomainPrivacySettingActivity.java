@@ -159,9 +159,12 @@ public class DomainPrivacySettingActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    contactList = (List<Contact>) result.data;
-                    if (contactList == null) {
+                    if (result.data == null) {
+                        // The chooser may already be open on an empty list (see openContactChooser);
+                        // that list stays, so the diff after it has one to read.
                         AppLogger.log(logTag, "获得设置隐私的列表为空： contactList = null");
+                    } else {
+                        contactList = (List<Contact>) result.data;
                     }
                     runOnUiThread(new Runnable() {
                         
