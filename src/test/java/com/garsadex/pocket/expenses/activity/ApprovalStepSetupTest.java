@@ -15,6 +15,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.activity.manager.CheckApprovalStepActivity;
 import com.garsadex.pocket.expenses.activity.manager.SubmitApprovalStepActivity;
 import com.garsadex.pocket.expenses.net.ExpenseNetService;
@@ -27,8 +28,10 @@ import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
+import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,12 @@ public class ApprovalStepSetupTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	/** No tasks pushed in an earlier test: a fresh server numbers its processes from the start again. */
+	@Before
+	public void clearTasks() throws Exception {
+		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
+	}
 
 	/** The chooser hands the contact back, as it does when a pick is confirmed. */
 	private static void picked(ActivityController<MyExpensesStepActivity> step, long pid) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.activity.AppListFragment;
 import com.garsadex.pocket.app.d.AppDisplayItem;
@@ -41,6 +42,7 @@ import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,12 @@ public class WorkflowHomeTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	/** No tasks pushed in an earlier test: a fresh server numbers its processes from the start again. */
+	@Before
+	public void clearTasks() throws Exception {
+		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
+	}
 
 	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
 	public static WorkflowMainActivity home(String account, String password) throws Exception {
