@@ -31,6 +31,7 @@ import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +57,16 @@ public class ApprovalStepSetupTest {
 	@Before
 	public void clearTasks() throws Exception {
 		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
+	}
+
+	/** The approval opened, closed after the test even when it fails: no later approval's events reach it. */
+	private ActivityController<NewWorkFlowApprovalActivity> approvalScreen;
+
+	@After
+	public void closeApproval() {
+		if (approvalScreen != null) {
+			approvalScreen.pause().stop().destroy();
+		}
 	}
 
 	/** The chooser hands the contact back, as it does when a pick is confirmed. */
@@ -91,8 +102,9 @@ public class ApprovalStepSetupTest {
 		// the admin agrees to the application pushed to him
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		WorkflowHomeTest.tapTask(home, "李娜的报销审批步骤");
-		ActivityController<NewWorkFlowApprovalActivity> approval = Robolectric.buildActivity(
-				NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(home)).setup();
+		approvalScreen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(home))
+				.setup();
+		ActivityController<NewWorkFlowApprovalActivity> approval = approvalScreen;
 		final ViewGroup bottom = (ViewGroup) approval.get().findViewById(R.id.ll_approval_layout_bottom);
 		WorkflowHomeTest.row(approval.get(), approval.get().getString(R.string.workflow_agree));
 		WorkflowHomeTest.withText(bottom, approval.get().getString(R.string.workflow_agree)).performClick();
@@ -101,7 +113,6 @@ public class ApprovalStepSetupTest {
 				return bottom.getVisibility() == View.GONE;
 			}
 		});
-		approval.pause().stop().destroy();
 
 		final JsonObject[] steps = new JsonObject[1];
 		waitFor(new Callable<Boolean>() {

@@ -42,6 +42,7 @@ import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +69,16 @@ public class WorkflowHomeTest {
 	@Before
 	public void clearTasks() throws Exception {
 		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
+	}
+
+	/** The approval opened, closed after the test even when it fails: no later approval's events reach it. */
+	private ActivityController<NewWorkFlowApprovalActivity> approvalScreen;
+
+	@After
+	public void closeApproval() {
+		if (approvalScreen != null) {
+			approvalScreen.pause().stop().destroy();
+		}
 	}
 
 	/** Logs in from the start and opens the APP tab's 审批 app: the workflow home. */
@@ -127,14 +138,32 @@ public class WorkflowHomeTest {
 		return (View) found[0].getParent().getParent();
 	}
 
+	/** The text's view in the laid-out screen, or in one of its lists laid out on its own. */
 	private static View shown(View v, String text) {
 		visibleTexts(v);
 		View found = withText(v, text);
+		if (found == null && v instanceof ListView) {
+			return null;
+		}
 		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View child = ((ViewGroup) v).getChildAt(i);
-			found = child instanceof ViewGroup ? shown(child, text) : null;
+			View list = list(((ViewGroup) v).getChildAt(i));
+			found = list == null ? null : shown(list, text);
 		}
 		return found;
+	}
+
+	/** The first list in the view, if any. */
+	private static View list(View v) {
+		if (v instanceof ListView) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the home's task whose type reads text. */
@@ -206,9 +235,8 @@ public class WorkflowHomeTest {
 		// the admin: pushed to 待我审批, opened and agreed
 		home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		tapTask(home, "李娜的用印申请");
-		ActivityController<NewWorkFlowApprovalActivity> screen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class,
-				nextStarted(home)).setup();
-		final NewWorkFlowApprovalActivity approval = screen.get();
+		approvalScreen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
+		final NewWorkFlowApprovalActivity approval = approvalScreen.get();
 		row(approval, "理由：合同盖章");
 		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
 		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
@@ -217,8 +245,6 @@ public class WorkflowHomeTest {
 				return bottom.getVisibility() == View.GONE;
 			}
 		});
-		// closed, as the back key would: no later test's approval events reach it
-		screen.pause().stop().destroy();
 
 		// 张伟, copied: under 抄送我的
 		home = home("zhangwei@garsadex.example", "Zw@12345", TaskType.copyto);
