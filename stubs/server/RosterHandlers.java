@@ -54,6 +54,8 @@ public class RosterHandlers {
 
 	/** group types as the client's GroupType ordinals */
 	static final int TYPE_ORGAN = 0;
+	/** teams: private (CUSTOMER) and public (AUTHENTICATION) */
+	static final int TYPE_CUSTOMER = 3, TYPE_AUTHENTICATION = 4;
 
 	static final class Person {
 		long pid;
@@ -63,7 +65,6 @@ public class RosterHandlers {
 		String phone;
 		String post;
 		String employeeId;
-		String jobNumber;
 		String address;
 		List<String> emails = new ArrayList<String>();
 		int sex;
@@ -175,7 +176,7 @@ public class RosterHandlers {
 	static void register(MoaServer server) {
 		final RosterHandlers r = new RosterHandlers(server.getState());
 		server.register(ContactNetService.ROSTER_GET_PERSONS, true, (s, body) -> r.getPersons(body));
-		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan());
+		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan(s));
 		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body));
 		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, (s, body) -> r.deletePerson(s, body));
 		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, (s, body) -> r.notifyActivation(s, body));
@@ -257,13 +258,19 @@ public class RosterHandlers {
 		return rsp.toByteArray();
 	}
 
-	synchronized byte[] getOrgan() {
+	private static boolean isTeam(int type) {
+		return type == TYPE_CUSTOMER || type == TYPE_AUTHENTICATION;
+	}
+
+	/** The departments and people, and the teams the asking user is in (his store learns them here). */
+	synchronized byte[] getOrgan(Session s) {
 		PB_RstGetOrganRsp rsp = new PB_RstGetOrganRsp();
 		rsp.result = 0;
 		rsp.version = organVersion;
 		rsp.depts = new ArrayList<PB_RstDept>();
 		for (Dept d : depts.values()) {
-			if (d.type == TYPE_ORGAN && !d.deleted) {
+			boolean team = isTeam(d.type) && d.memberIds.contains(s.pid);
+			if ((d.type == TYPE_ORGAN || team) && !d.deleted) {
 				rsp.depts.add(toDept(d));
 			}
 		}
@@ -519,6 +526,24 @@ public class RosterHandlers {
 				return rsp.toByteArray();
 			}
 		}
+		// a member leaving by himself hands his work over, then confirms with the 4-digit code sent
+		// to his phone: a request without the code sends it
+		if (leaving && p.pid == s.pid) {
+			String code = req.reason == null ? "" : req.reason.trim();
+			if (code.length() == 0) {
+				handOver(p, heir);
+				ServerState.Captcha sent = state.newCaptcha(p.phone);
+				sent.code = sent.code.substring(0, 4);
+				rsp.result = 0;
+				return rsp.toByteArray();
+			}
+			ServerState.Captcha c = state.captcha(p.phone);
+			if (c == null || !c.code.equals(code)) {
+				rsp.result = ErrorCodes.CAPTCHA_ERROR;
+				return rsp.toByteArray();
+			}
+			state.clearCaptcha(p.phone);
+		}
 		if (in.name != null && in.name.trim().length() == 0) {
 			rsp.result = ErrorCodes.JSON_PARSE_ERROR;
 			return rsp.toByteArray();
@@ -531,9 +556,6 @@ public class RosterHandlers {
 		}
 		if (in.employee_id != null) {
 			p.employeeId = in.employee_id;
-		}
-		if (in.job_number != null) {
-			p.jobNumber = in.job_number;
 		}
 		if (in.address != null) {
 			p.address = in.address;
@@ -551,6 +573,15 @@ public class RosterHandlers {
 			p.workStatus = in.work_status == 1 ? 1 : 0;
 			p.leaveTime = p.workStatus == 1 ? System.currentTimeMillis() : 0;
 		}
+		handOver(p, heir);
+		p.version++;
+		rsp.result = 0;
+		rsp.version = p.version;
+		return rsp.toByteArray();
+	}
+
+	/** The teams p owns, and the admin right if he has it, pass to heir (none when heir is null). */
+	private void handOver(Person p, Person heir) {
 		if (heir != null) {
 			for (Dept d : depts.values()) {
 				if (!d.deleted && d.type != TYPE_ORGAN && d.ownerId == p.pid) {
@@ -564,10 +595,6 @@ public class RosterHandlers {
 				heir.version++;
 			}
 		}
-		p.version++;
-		rsp.result = 0;
-		rsp.version = p.version;
-		return rsp.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- own cellphone
@@ -680,6 +707,10 @@ public class RosterHandlers {
 			depts.put(d.id, d);
 		} else {
 			d.version++;
+			// a team switches between private and public
+			if (isTeam(d.type) && in.type != null && isTeam(in.type)) {
+				d.type = in.type;
+			}
 		}
 		d.name = in.name.trim();
 		d.parentId = parent;
@@ -695,7 +726,10 @@ public class RosterHandlers {
 					members.add(pid);
 				}
 			}
-			if (d.type != TYPE_ORGAN && !members.contains(d.ownerId)) {
+			if (d.type != TYPE_ORGAN && id != 0 && d.ownerId == s.pid && !members.contains(s.pid) && !members.isEmpty()) {
+				// the owner leaves: the first member left takes the group over
+				d.ownerId = members.get(0);
+			} else if (d.type != TYPE_ORGAN && !members.contains(d.ownerId)) {
 				members.add(0, d.ownerId);
 			}
 			d.memberIds = members;
@@ -972,7 +1006,8 @@ public class RosterHandlers {
 		r.department = d == null ? null : d.name;
 		r.post = p.post;
 		r.employee_id = p.employeeId;
-		r.job_number = p.jobNumber;
+		// the account number the member signs in with: his bound cellphone (changed only by the phone change)
+		r.job_number = p.phone;
 		r.sex = p.sex;
 		r.address = p.address;
 		r.hide_account = p.hideAccount;

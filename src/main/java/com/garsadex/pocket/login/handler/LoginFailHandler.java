@@ -10,9 +10,11 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.protocol.LoginProtobufNet;
+import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.login.protocol.VerifyResult;
 import com.garsadex.pocket.login.request.TicketVerifyRequest;
 import com.garsadex.pocket.moapush.api.PushApi;
+import com.garsadex.pocket.sync.service.SyncManager;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -43,10 +45,11 @@ public class LoginFailHandler {
 		}
 	}
 
-	/** 清除保存的票据和当前用户 */
+	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页(本地库按用户分开) */
 	public void clearLoginState() {
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
+		MomentService.clearCache();
 	}
 
 	/** 打开登录界面并关闭其余界面 */
@@ -71,7 +74,7 @@ public class LoginFailHandler {
 	}
 
 	/**
-	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据，
+	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据并补取离线期间的消息，
 	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
 	 */
 	public void relogin() {
@@ -95,6 +98,7 @@ public class LoginFailHandler {
 				        if (verifyResult != null && verifyResult.ticket != null
 				                && Arrays.equals(ticket, ServerClock.getTicket())) {
 					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
+					        SyncManager.getInstance().onVerified();
 				        }
 			        }
 		        });

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +22,13 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.notify.pojo.Notification;
+import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.StandInServer;
@@ -30,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,15 +55,50 @@ public class NotifyJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** Logs out whoever is in (as the settings screen does), then logs in through the login screen. */
-	static void logIn(String account, String password) throws Exception {
-		if (ServerClock.getTicket() != null) {
-			new LoginFailHandler().logout(new ResultCallback() {
-				public <T> void onResult(CallbackResult<T> result) {
-				}
-			});
+	static final long LINA = 10002L;
+
+	/** The tab screen of whoever logged in last. */
+	public static MoaFragmentTabActivity tabs;
+
+	/** Logs in from the start as the next user on this phone: the login screen, then the tab screen. */
+	public static void logIn(String account, String password) throws Exception {
+		new LoginFailHandler().clearLoginState();
+		ConnectManager.getInstance().disconnect();
+		// screens the last user's session started and nobody opened are not the next login's
+		while (shadowOf(MoaApplication.getInstance()).getNextStartedActivity() != null) {
 		}
-		JobTestSupport.logIn(account, password);
+		tabs = JobTestSupport.openTabs(account, password);
+	}
+
+	/** Taps the app named on the APP tab; returns the screen it opens, built. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static <A extends Activity> ActivityController<A> openApp(final MoaFragmentTabActivity tabs, final String name,
+			Class<A> screen) throws Exception {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		final RecyclerView.ViewHolder[] row = new RecyclerView.ViewHolder[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				RecyclerView.Adapter apps = list == null ? null : list.getAdapter();
+				for (int i = 0; apps != null && i < apps.getItemCount(); i++) {
+					row[0] = apps.onCreateViewHolder(list, apps.getItemViewType(i));
+					apps.onBindViewHolder(row[0], i);
+					if (JobTestSupport.visibleTexts(row[0].itemView).contains(name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		row[0].itemView.performClick();
+		Intent next = nextStarted(tabs);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	/** The notices, as the APP tab opens them. */
+	static ActivityController<NotifyContentListActivity> notices() throws Exception {
+		return openApp(tabs, "通知", NotifyContentListActivity.class);
 	}
 
 	/** How many notices have been reported with this send status so far. */
@@ -68,16 +113,29 @@ public class NotifyJobsTest {
 		return n;
 	}
 
-	/** The notice editor opened with Lina as its receiver. */
-	static NotifyNewAndEditActivity openEditor() {
-		Contact lina = new Contact();
-		lina.serverId = 10002L;
-		lina.name = "李娜";
-		ArrayList<Contact> to = new ArrayList<Contact>();
-		to.add(lina);
-		Intent it = new Intent(MoaApplication.getInstance(), NotifyNewAndEditActivity.class);
-		it.putParcelableArrayListExtra("target_contact", to);
-		return Robolectric.buildActivity(NotifyNewAndEditActivity.class, it).setup().get();
+	/** My received notices once they list count, and the newest opened from its row. */
+	static NotifyContentActivity openNewest(final int count) throws Exception {
+		final NotifyContentListActivity list = notices().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == count;
+			}
+		});
+		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
+		return JobTestSupport.open(list, NotifyContentActivity.class);
+	}
+
+	/** The notice editor as ＋ opens it on the notices, with Lina ticked in the receiver chooser. */
+	static NotifyNewAndEditActivity openEditor() throws Exception {
+		ActivityController<NotifyContentListActivity> shown = notices();
+		shown.get().findViewById(R.id.view_title_right).performClick();
+		Intent open = JobTestSupport.awaitStarted(shown.get());
+		assertEquals(CommonChooseActivity.class.getName(), open.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, open).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		return JobTestSupport.open(shown.get(), NotifyNewAndEditActivity.class);
 	}
 
 	private static void write(String title, final int sentBefore) throws Exception {
@@ -99,7 +157,7 @@ public class NotifyJobsTest {
 		logIn("admin@garsadex.example", "Admin@123");
 		write("端午放假安排", 0);
 		write("消防演练通知", 1);
-		NotifyContentListActivity received = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
+		NotifyContentListActivity received = notices().get();
 		received.ownSendLayout.performClick();
 		Intent own = nextStarted(received);
 		assertEquals(NotifyOwnSendContentListActivity.class.getName(), own.getComponent().getClassName());
@@ -112,16 +170,7 @@ public class NotifyJobsTest {
 		assertEquals("消防演练通知", ((com.garsadex.pocket.notify.vo.NotifyItem) sent.adapter.getItem(0)).title);
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.adapter.getCount() == 2;
-			}
-		});
-		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
-		Intent open = nextStarted(list);
-		assertEquals(NotifyContentActivity.class.getName(), open.getComponent().getClassName());
-		NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, open).setup().get();
+		NotifyContentActivity content = openNewest(2);
 		final TextView title = (TextView) content.findViewById(R.id.txt_notify_content_title);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -129,6 +178,52 @@ public class NotifyJobsTest {
 			}
 		});
 		assertEquals("消防演练通知", title.getText().toString());
+		// the sender by name, from the address book
+		String info = ((TextView) content.findViewById(R.id.txt_notify_content_info)).getText().toString();
+		assertTrue(info, info.startsWith("王建国 · "));
+	}
+
+	@Test
+	public void aNoticesPictureAndPlaceOpenForItsReader() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		// written on the sender's other device, with a picture and a place in its text
+		Notification n = new Notification();
+		n.title = "新园区开放";
+		n.content = "园区平面图<br/><img fileKey=\"0123456789abcdef0123456789abcdef\" width=\"40\" height=\"30\" size=\"300\" name=\"平面图.png\"/>"
+				+ "<br/>地址<location latitude=\"39.983424\" longitude=\"116.322987\" address=\"北京市海淀区中关村大街\"/>";
+		n.targetPids = new ArrayList<Long>(java.util.Collections.singletonList(LINA));
+		NotifyService.create(n, null);
+
+		logIn("lina@garsadex.example", "Lina@2024");
+		NotifyContentActivity content = openNewest(1);
+		final TextView text = (TextView) content.findViewById(R.id.rtv_notify_content);
+		final List<android.text.style.ClickableSpan> spans = new ArrayList<android.text.style.ClickableSpan>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				spans.clear();
+				if (text.getText() instanceof android.text.Spanned) {
+					// the picture's and the place's, in the order of the text (links aside)
+					android.text.Spanned spanned = (android.text.Spanned) text.getText();
+					for (int at = 0; at < spanned.length(); at = spanned.nextSpanTransition(at, spanned.length(),
+							android.text.style.ClickableSpan.class)) {
+						for (android.text.style.ClickableSpan span : spanned.getSpans(at, at, android.text.style.ClickableSpan.class)) {
+							if (spanned.getSpanStart(span) == at && !(span instanceof android.text.style.URLSpan)) {
+								spans.add(span);
+							}
+						}
+					}
+				}
+				return spans.size() == 2;
+			}
+		});
+		// the picture opens in the viewer, the place on the map
+		spans.get(0).onClick(text);
+		assertEquals(com.garsadex.pocket.ui.common.ImageShowActivity.class.getName(), nextStarted(content).getComponent().getClassName());
+		spans.get(1).onClick(text);
+		Intent map = nextStarted(content);
+		assertEquals(com.garsadex.pocket.map.MapActivity.class.getName(),
+				content.getPackageManager().resolveActivity(map, 0).activityInfo.name);
+		assertTrue(map.getStringExtra("location").endsWith("北京市海淀区中关村大街"));
 	}
 
 	@Test
@@ -199,14 +294,7 @@ public class NotifyJobsTest {
 		});
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentListActivity list = Robolectric.buildActivity(NotifyContentListActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.adapter.getCount() == 1;
-			}
-		});
-		list.onItemClick(list.listView, null, list.listView.getHeaderViewsCount(), 0);
-		final NotifyContentActivity content = Robolectric.buildActivity(NotifyContentActivity.class, nextStarted(list)).setup().get();
+		final NotifyContentActivity content = openNewest(1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return content.findViewById(R.id.linear_notify_vote).getVisibility() == android.view.View.VISIBLE;

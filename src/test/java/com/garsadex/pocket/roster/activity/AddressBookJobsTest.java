@@ -28,6 +28,7 @@ import android.widget.ListView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
@@ -37,7 +38,9 @@ import com.garsadex.pocket.roster.activity.joincompany.AdminApprovalActivity;
 import com.garsadex.pocket.roster.activity.joincompany.ApplyAddCompanyActivity;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.roster.activity.team.ImageScaleWithSyncNewActivity;
 import com.garsadex.pocket.roster.activity.team.TeamDetailActivity;
+import com.garsadex.pocket.roster.activity.team.TeamStatusActivity;
 import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
 import com.garsadex.pocket.roster.activity.team.show.ShowTeamActivity;
 import com.garsadex.pocket.roster.db.GroupManager;
@@ -200,6 +203,22 @@ public class AddressBookJobsTest {
 		assertEquals(1, made.size());
 		assertEquals("项目组", made.get(0).name);
 		assertEquals(3, made.get(0).memberCount);
+		// the team's chat is on the MESSAGE tab, dated now
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.MESSAGE.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView rows = (ListView) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
+				.findViewById(android.R.id.list);
+		final String[] row = new String[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					String texts = JobTestSupport.visibleTexts(rows.getAdapter().getView(i, null, rows));
+					row[0] = texts.startsWith("[项目组, ") ? texts : row[0];
+				}
+				return row[0] != null;
+			}
+		});
+		assertTrue(row[0], row[0].matches("\\[项目组, , \\d\\d:\\d\\d, .*"));
 
 		// the team list shows it; its detail dismisses it and goes back to the list
 		teams.pause().resume();
@@ -403,15 +422,12 @@ public class AddressBookJobsTest {
 	public void memberLeavesATeamSheWasAddedTo() throws Exception {
 		addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
+		createTeam("管理组", 10003);
 
 		new LoginFailHandler().clearLoginState();
 		ConnectManager.getInstance().disconnect();
+		// on the same device her own store, synced at login, holds her team and not the admin's other one
 		MoaFragmentTabActivity tabs = addressBook("lina@garsadex.example", "Lina@2024");
-		// the team reaches her store as its first message would bring it
-		Object[] fetched = new Object[1];
-		new GroupService().fetchGroup(teamId, into(fetched));
-		assertTrue(await(fetched) instanceof Group);
-
 		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
 				click(tabs, R.id.co_struct_teams)).setup();
 		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
@@ -433,5 +449,73 @@ public class AddressBookJobsTest {
 		Object latest = await(again);
 		assertTrue(latest instanceof Group);
 		assertFalse(((Group) latest).memberIds.contains(10002L));
+	}
+
+	/** The team list's first team, opened from the address book. */
+	private static TeamDetailActivity openFirstTeam(MoaFragmentTabActivity tabs) {
+		ShowTeamActivity teams = Robolectric.buildActivity(ShowTeamActivity.class, click(tabs, R.id.co_struct_teams)).setup().get();
+		((ListView) teams.findViewById(R.id.show_team_list)).performItemClick(null, 0, 0);
+		return Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void theOwnerMakesHisTeamPublic() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		long teamId = createTeam("项目组", 10002);
+		TeamDetailActivity detail = openFirstTeam(tabs);
+		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail, R.id.team_status_layout))
+				.setup().get();
+		status.findViewById(R.id.public_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(status);
+		// the server keeps the new type: the team fetched again is public
+		Object[] again = new Object[1];
+		new GroupService().fetchGroup(teamId, into(again));
+		assertEquals(GroupType.AUTHENTICATION, ((Group) await(again)).type);
+	}
+
+	@Test
+	public void adminInvitesByTextMessageInTheCompanysName() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		// the company's name is learned after login
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerClock.getCompanyName() != null;
+			}
+		});
+		AdminAddUserActivity add = open(tabs, R.id.co_struct_add_user, AdminAddUserActivity.class);
+		add.findViewById(R.id.btn_message_invite).performClick();
+		Intent sms = shadowOf(add).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("加萨德示例科技有限公司邀请你加入"));
+	}
+
+	@Test
+	public void theOwnerGivesHisTeamAPicture() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		long teamId = createTeam("项目组", 10002);
+		TeamDetailActivity detail = openFirstTeam(tabs);
+		ActivityController<CreateModifyTeamActivity> modify = Robolectric.buildActivity(CreateModifyTeamActivity.class,
+				click(detail, R.id.modify_info_tv)).setup();
+		modify.get().findViewById(R.id.team_image_row).performClick();
+		// the photo dialog as Android makes it for showDialog(3) (Robolectric calls only onCreateDialog(int))
+		modify.get().onCreateDialog(3, null);
+		// 从相册选择, and a picture picked there
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+		items.getChildAt(1).performClick();
+		Intent pick = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
+		File photo = new File(modify.get().getCacheDir(), "team.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(photo.getAbsolutePath()));
+		shadowOf(modify.get()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("extra_output_photo_path_selected", picked));
+		// the picture is scaled on the screen that then stores it as the team's (cropping needs real
+		// drawing, which this host does not do)
+		Intent scaling = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ImageScaleWithSyncNewActivity.class.getName(), scaling.getComponent().getClassName());
+		assertEquals(teamId, scaling.getLongExtra("extra_team_group_id", 0));
+		assertNotNull(modify.get().getPackageManager().resolveActivity(scaling, 0));
 	}
 }

@@ -3,6 +3,7 @@ package com.garsadex.pocket.IM.activity.refact;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +42,13 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
-import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
-import com.garsadex.pocket.protobuf.PB_ImGroupMessage;
-import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgReq;
-import com.garsadex.pocket.protobuf.PB_ImPostGroupMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
-import com.garsadex.pocket.protobuf.PB_ImPostUserMsgRsp;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
+import com.garsadex.pocket.protobuf.PB_ImReportReadStatusReq;
+import com.garsadex.pocket.protobuf.PB_RstDept;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
+import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
+import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
 import com.garsadex.pocket.constants.SpecialIds;
 import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
@@ -79,6 +80,9 @@ import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.IM.message.ChatMessageSender;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.garsadex.pocket.StandInServer;
 
 import org.junit.Rule;
@@ -91,20 +95,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import server.ServerState;
 
 /**
  * Chat from the start: log in, open a chat as the app opens it, send and receive; the MESSAGE tab
@@ -206,86 +203,59 @@ public class ChatJobsTest {
 		});
 	}
 
-	private Socket lina;
-	private DataInputStream linaIn;
-	private int serial = 1;
+	private PeerClient lina;
 
 	/** Lina's own signed-in connection to the server, as her client would hold it. */
-	private DataOutputStream lina() throws Exception {
+	private PeerClient lina() throws Exception {
 		if (lina == null) {
-			ServerState.Ticket t = server.get().getState().issueTicket(server.get().getState().user(LINA));
-			lina = new Socket(InetAddress.getLoopbackAddress(), server.get().getPort());
-			lina.setSoTimeout(10000);
-			linaIn = new DataInputStream(new BufferedInputStream(lina.getInputStream()));
-			PB_AthVerifyTicketReq verify = new PB_AthVerifyTicketReq();
-			verify.pid = LINA;
-			verify.ticket = ByteString.of(t.value.getBytes(StandardCharsets.UTF_8));
-			DataOutputStream out = new DataOutputStream(lina.getOutputStream());
-			new Packet((short) 2, ActionCodes.VERIFY_TICKET, serial++, 0, verify.toByteArray()).write(out);
-			out.flush();
-			Packet.read(linaIn);
+			lina = new PeerClient(server.get(), LINA);
 		}
-		return new DataOutputStream(lina.getOutputStream());
-	}
-
-	private static List<PB_Attachment> text(String text) {
-		PB_Attachment att = new PB_Attachment();
-		att.type = 10001;
-		att.typeinfo = ByteString.of("text".getBytes(StandardCharsets.UTF_8));
-		att.value = ByteString.of(("{\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
-		return Arrays.asList(att);
+		return lina;
 	}
 
 	/** Lina's client sends an IM request; the answer's body. */
 	private byte[] linaPosts(int action, byte[] body) throws Exception {
-		DataOutputStream out = lina();
-		new Packet((short) 4, action, serial++, 0, body).write(out);
-		out.flush();
-		return Packet.read(linaIn).body;
+		return lina().request((short) 4, action, body);
 	}
 
 	/** Lina posts a text to the admin as her client would. */
 	private long linaSends(String text) throws Exception {
-		PB_ImUserMessage msg = new PB_ImUserMessage();
-		msg.to_pid = ADMIN;
-		msg.atts = text(text);
-		PB_ImPostUserMsgReq post = new PB_ImPostUserMsgReq();
-		post.msg = msg;
-		PB_ImPostUserMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_USER_MSG, post.toByteArray()),
-				PB_ImPostUserMsgRsp.class);
-		assertEquals(0, (int) rsp.result);
-		return rsp.msg_id;
+		return lina().sendText(ADMIN, text);
 	}
 
 	/** Lina posts a text into a group as her client would. */
 	private void linaPostsTo(long gid, String text) throws Exception {
-		PB_ImGroupMessage msg = new PB_ImGroupMessage();
-		msg.to_gid = gid;
-		msg.atts = text(text);
-		PB_ImPostGroupMsgReq post = new PB_ImPostGroupMsgReq();
-		post.msg = msg;
-		PB_ImPostGroupMsgRsp rsp = new Wire().parseFrom(linaPosts(ActionCodes.IM_POST_GROUP_MSG, post.toByteArray()),
-				PB_ImPostGroupMsgRsp.class);
-		assertEquals(0, (int) rsp.result);
+		lina().postTo(gid, text);
 	}
 
 	@Test
 	public void messagesSeenInTheOpenChatAreReportedRead() throws Exception {
 		openChat(openTabs(logIn()).get(), LINA);
 		linaSends("第一条");
+		awaitReadUpTo(linaSends("第二条"));
+	}
+
+	@Test
+	public void unreadMessagesAreReportedReadWhenTheChatOpens() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		linaSends("第一条");
 		long last = linaSends("第二条");
+		final ListView list = (ListView) openChat(tabs, LINA).findViewById(android.R.id.list);
+		awaitReadUpTo(last);
+		assertEquals(1, countMessages(list, "第二条"));
+	}
+
+	/** Lina learns that the admin has read her messages up to this one. */
+	private void awaitReadUpTo(long last) throws Exception {
 		// the report may wait on the main thread: poll Lina's connection between idles
-		lina.setSoTimeout(200);
 		long read = 0;
 		long end = System.currentTimeMillis() + 20000;
 		while (read < last && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (linaIn.available() == 0) {
+			Packet push = lina.poll(ActionCodes.READ_STATUS);
+			if (push == null) {
 				Thread.sleep(100);
-				continue;
-			}
-			Packet push = Packet.read(linaIn);
-			if (push.action == ActionCodes.READ_STATUS) {
+			} else {
 				PB_ImPushReadStatus status = new Wire().parseFrom(push.body, PB_ImPushReadStatus.class);
 				assertEquals(ADMIN, (long) status.pid);
 				read = status.read_msg_id;
@@ -454,22 +424,25 @@ public class ChatJobsTest {
 		return i < 0 ? null : ((IMBaseChatMessage) list.getAdapter().getItem(i)).sendStatus;
 	}
 
+	/** With no network the text fails to send; the network is back when this returns. */
+	private static void failsOffline(MoaChatActivity chat, final ListView list, final String text) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		type(chat, text);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, text) == SendStatus.FAILURE;
+			}
+		});
+		shadowOf(cm).setActiveNetworkInfo(online);
+	}
+
 	@Test
 	public void aMessageThatFailedOfflineIsResentFromItsRow() throws Exception {
 		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
-		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-
-		shadowOf(cm).setActiveNetworkInfo(null);
-		type(chat, "断网时发的");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return statusOf(list, "断网时发的") == SendStatus.FAILURE;
-			}
-		});
-
-		shadowOf(cm).setActiveNetworkInfo(online);
+		failsOffline(chat, list, "断网时发的");
 		list.getAdapter().getView(positionOf(list, "断网时发的"), null, list).performClick();
 		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
 		items.getChildAt(0).performClick(); // 重发
@@ -479,6 +452,60 @@ public class ChatJobsTest {
 			}
 		});
 		assertEquals(1, countMessages(list, "断网时发的"));
+	}
+
+	@Test
+	public void textsSentWhileAwayReachTheMessageTabAfterLogin() throws Exception {
+		linaSends("今天请假");
+		linaSends("有事电话联系");
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object row = rows.getAdapter().getItem(i);
+					if (row instanceof ImListVO && ((ImListVO) row).contact != null
+							&& ((ImListVO) row).contact.serverId == LINA) {
+						return ((ImListVO) row).content.contains("有事电话联系");
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void aReadMarkMadeWhileAwayShowsInTheChat() throws Exception {
+		// the admin's text from his other client, read by Lina while this app was signed out
+		PeerClient other = new PeerClient(server.get(), ADMIN);
+		PB_ImReportReadStatusReq read = new PB_ImReportReadStatusReq();
+		read.pid = ADMIN;
+		read.read_msg_id = other.sendText(LINA, "周报发你了");
+		other.close();
+		linaPosts(ActionCodes.IM_REPORT_READ_STATUS, read.toByteArray());
+
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getPreferences().getString("msg_other_side_read_status") != null;
+			}
+		});
+		MoaChatActivity chat = openChat(tabs, LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(positionOf(list, "周报发你了"), null, list);
+		assertTrue(JobTestSupport.visibleTexts(row).contains(chat.getString(R.string.im_status_read)));
+	}
+
+	@Test
+	public void aMessageThatFailedOfflineIsResentWhenTheNetworkReturns() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		failsOffline(chat, list, "路上没信号");
+		// with the network back the old connection is gone: the app connects and signs in again
+		server.get().dropConnections();
+		waitForText(list, "路上没信号");
+		assertEquals(1, countMessages(list, "路上没信号"));
 	}
 
 	@Test
@@ -506,7 +533,9 @@ public class ChatJobsTest {
 
 	@Test
 	public void aCardChosenInTheChooserIsSent() throws Exception {
-		ActivityController<MoaChatActivity> shown = openChatShown(openTabs(logIn()).get(), LINA);
+		ActivityController<MoaFragmentTabActivity> tabs = openTabs(logIn());
+		ActivityController<MoaChatActivity> shown = openChatShown(tabs.get(), LINA);
+		tabs.pause().stop();
 		MoaChatActivity chat = shown.get();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 
@@ -520,6 +549,22 @@ public class ChatJobsTest {
 		assertEquals(MoaChatActivity.class.getName(), back.getComponent().getClassName());
 		shown.newIntent(back);
 		waitForSent(list, IMContentType.CT_USER_CARD, 1);
+
+		// back on the MESSAGE tab the conversation's row reads as a card
+		tabs.restart().resume();
+		final ListView rows = (ListView) tabs.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
+				.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object row = rows.getAdapter().getItem(i);
+					if (row instanceof ImListVO && ((ImListVO) row).id == LINA) {
+						return ((ImListVO) row).content.startsWith("[名片] 张伟");
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	private static SendStatus waitForText(final ListView list, final String text) throws Exception {
@@ -576,12 +621,12 @@ public class ChatJobsTest {
 	}
 
 	/** A group of the admin, Lina and one more, made on the server as the team screen makes it. */
-	private static Group makeGroupChat(String name, GroupType type) throws Exception {
+	private static Group makeGroupChat(String name, GroupType type, long... pids) throws Exception {
 		Group group = new Group();
 		group.name = name;
 		group.type = type;
 		List<ContactGroup> members = new ArrayList<ContactGroup>();
-		for (long pid : new long[] {ADMIN, LINA, 10003L}) {
+		for (long pid : pids) {
 			ContactGroup member = new ContactGroup();
 			member.contactServerId = pid;
 			members.add(member);
@@ -603,7 +648,7 @@ public class ChatJobsTest {
 	@Test
 	public void theGroupChatSettingsSwitchItsAlertAndQuitTheGroup() throws Exception {
 		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
-		Group group = makeGroupChat("周会", GroupType.IM_GROUP);
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
 		new ChatLauncher().startGroupChat(tabs, group);
 		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
 		chat.findViewById(R.id.chat_title_right).performClick();
@@ -630,15 +675,41 @@ public class ChatJobsTest {
 			}
 		});
 		assertEquals(MoaFragmentTabActivity.class.getName(), main[0].getComponent().getClassName());
-		// quitting marks the group deleted here (the stand-in keeps an owner in his own group)
 		assertEquals(IsDelete.YES, GroupManager.dao.getGroup(group.serverId).isDelete);
+		// on the server the owner is gone from the group, which Lina now owns
+		PB_RstGetGroupsReq get = new PB_RstGetGroupsReq();
+		get.ids = Arrays.asList(group.serverId);
+		PB_RstDept left = new Wire().parseFrom(lina().request(ContactNetService.MODULE_ROSTER,
+				ContactNetService.ROSTER_GET_GROUPS, get.toByteArray()), PB_RstGetGroupsRsp.class).groups.get(0);
+		assertFalse(left.member_ids.contains(ADMIN));
+		assertEquals(LINA, (long) left.owner_id);
+	}
+
+	@Test
+	public void aMemberAddedInTheGroupSettingsShowsInTheirGrid() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		new ChatLauncher().startGroupChat(tabs, makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, 10003L));
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		chat.findViewById(R.id.chat_title_right).performClick();
+		final ActivityController<GroupChatGridActivity> settings = Robolectric.buildActivity(GroupChatGridActivity.class,
+				nextStarted(chat)).setup();
+		settings.get().getWindow().getDecorView().findViewWithTag(-1).performClick(); // 添加
+		CommonChooseActivity chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		settings.newIntent(JobTestSupport.awaitStarted(chooser));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(settings.get().getWindow().getDecorView()).contains("李娜");
+			}
+		});
 	}
 
 	@Test
 	public void aDiscussionOpensFromTheMessageTabAndItsSettingsSwitchItsAlert() throws Exception {
 		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
 		MoaFragmentTabActivity tabs = shown.get();
-		Group discussion = makeGroupChat("报销流程讨论", GroupType.JOB_RELATED);
+		Group discussion = makeGroupChat("报销流程讨论", GroupType.JOB_RELATED, ADMIN, LINA, 10003L);
 		linaPostsTo(discussion.serverId, "发票已补");
 		linaPostsTo(discussion.serverId, "请审批");
 
@@ -728,7 +799,7 @@ public class ChatJobsTest {
 		msg.from_name = "任务";
 		msg.to_pid = ADMIN;
 		msg.arrivetime = System.currentTimeMillis();
-		msg.atts = text("你有一个新任务");
+		msg.atts = PeerClient.text("你有一个新任务");
 		PB_ImNotifyUserMsg notify = new PB_ImNotifyUserMsg();
 		notify.msg = msg;
 		server.get().push(ADMIN, (short) 4, ActionCodes.USER_MSG, notify.toByteArray());
@@ -838,20 +909,18 @@ public class ChatJobsTest {
 		assertEquals(chat.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void messagesDeletedHereRoamBackIntoTheChatRecord() throws Exception {
+	/** Two texts from Lina deleted here, then a page of newer ones; the chat record opened from the chat's settings. */
+	private MoaChatActivity chatRecordAfterDeletingTwo() throws Exception {
 		final MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
 		linaSends("第一条");
 		linaSends("第二条");
-		linaSends("第三条");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return countMessages(list, "第一条") == 1 && countMessages(list, "第三条") == 1;
+				return countMessages(list, "第一条") == 1 && countMessages(list, "第二条") == 1;
 			}
 		});
 
-		// the two older ones are deleted on this device
 		list.getAdapter().getView(positionOf(list, "第一条"), null, list).performLongClick();
 		list.getAdapter().getView(positionOf(list, "第二条"), null, list).performClick();
 		chat.findViewById(R.id.edit_bar_delete).performClick();
@@ -861,26 +930,71 @@ public class ChatJobsTest {
 				return countMessages(list, "第一条") == 0 && countMessages(list, "第二条") == 0;
 			}
 		});
+		for (int i = 3; i <= 22; i++) {
+			linaSends("第" + i + "条");
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(list, "第22条") == 1;
+			}
+		});
 
-		// the chat record, opened from the chat's settings, loads the older history from the server
 		chat.findViewById(R.id.chat_title_right_image).performClick();
 		Intent open = nextStarted(chat);
 		assertEquals(GroupSingleChatActivity.class.getName(), open.getComponent().getClassName());
 		GroupSingleChatActivity settings = Robolectric.buildActivity(GroupSingleChatActivity.class, open).setup().get();
 		settings.findViewById(R.id.form_chat_record).performClick();
-		final MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(settings)).setup().get();
+		MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
+				.setup().get();
 		final ListView records = (ListView) record.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return countMessages(records, "第三条") == 1;
+				return countMessages(records, "第22条") == 1;
 			}
 		});
+		return record;
+	}
+
+	/** The company orders chat record roaming in the store; the test's own call pays the order. */
+	private void buyRoaming() throws Exception {
+		JsonObject item = new JsonObject();
+		item.addProperty("productId", "17");
+		item.addProperty("num", 1);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		JobTestSupport.buyInStore(server.get(), items);
+	}
+
+	@Test
+	public void messagesDeletedHereRoamBackIntoTheChatRecordOnceRoamingIsBought() throws Exception {
+		buyRoaming();
+		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		final ListView records = (ListView) record.findViewById(android.R.id.list);
+		assertEquals(View.GONE, record.findViewById(R.id.content_top_tip).getVisibility());
 		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
+	}
+
+	@Test
+	public void unboughtRoamingShowsTheHintAndLoadsNothingFromTheServer() throws Exception {
+		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		ListView records = (ListView) record.findViewById(android.R.id.list);
+		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
+		JobTestSupport.settle();
+		assertEquals(0, countMessages(records, "第一条"));
+		// nor does the server hand the history to an unbought company
+		JobTestSupport.Capture roam = new JobTestSupport.Capture();
+		new ChatMessageSender().loadUserRoamMessages(LINA, 0, 20, roam, false);
+		assertTrue(roam.result.isError);
+
+		record.findViewById(R.id.content_top_tip).performClick();
+		Intent hint = nextStarted(record);
+		assertEquals(record.getString(R.string.chat_roam_record), hint.getStringExtra("extra_title"));
+		assertEquals(record.getString(R.string.chat_roam_record_not_buy_no_privilege), hint.getStringExtra("extra_hint"));
 	}
 
 	/** The chooser's current folder has a row with this name: taps it. */
