@@ -49,7 +49,7 @@ public class MoaServer {
 	private final HttpJsonServer http;
 	private final Map<Integer, Registration> handlers = new ConcurrentHashMap<Integer, Registration>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
-	/** pushes kept for users who were offline, sent once they sign in (as a push channel keeps them) */
+	/** pushes kept for users who were offline, sent once they are signed in (as a push channel keeps them) */
 	private final Map<Long, List<Packet>> held = new ConcurrentHashMap<Long, List<Packet>>();
 	private final ExecutorService workers = Executors.newCachedThreadPool();
 	private volatile boolean running = true;
@@ -296,7 +296,8 @@ public class MoaServer {
 		}
 		try {
 			session.send(rsp);
-			List<Packet> kept = signedIn || !session.isAuthenticated() ? null : held.remove(session.pid);
+			// kept pushes follow the first answer after the sign-in, once the client works as that user
+			List<Packet> kept = signedIn ? held.remove(session.pid) : null;
 			for (int i = 0; kept != null && i < kept.size(); i++) {
 				session.send(kept.get(i));
 			}
