@@ -15,7 +15,6 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.activity.manager.CheckApprovalStepActivity;
 import com.garsadex.pocket.expenses.activity.manager.SubmitApprovalStepActivity;
 import com.garsadex.pocket.expenses.net.ExpenseNetService;
@@ -28,11 +27,8 @@ import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
-import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,21 +49,8 @@ public class ApprovalStepSetupTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** No tasks pushed in an earlier test: a fresh server numbers its processes from the start again. */
-	@Before
-	public void clearTasks() throws Exception {
-		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
-	}
-
-	/** The approval opened, closed after the test even when it fails: no later approval's events reach it. */
-	private ActivityController<NewWorkFlowApprovalActivity> approvalScreen;
-
-	@After
-	public void closeApproval() {
-		if (approvalScreen != null) {
-			approvalScreen.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	/** The chooser hands the contact back, as it does when a pick is confirmed. */
 	private static void picked(ActivityController<MyExpensesStepActivity> step, long pid) {
@@ -102,9 +85,9 @@ public class ApprovalStepSetupTest {
 		// the admin agrees to the application pushed to him
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		WorkflowHomeTest.tapTask(home, "李娜的报销审批步骤");
-		approvalScreen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(home))
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(home))
 				.setup();
-		ActivityController<NewWorkFlowApprovalActivity> approval = approvalScreen;
+		ActivityController<NewWorkFlowApprovalActivity> approval = tasks.approval;
 		final ViewGroup bottom = (ViewGroup) approval.get().findViewById(R.id.ll_approval_layout_bottom);
 		WorkflowHomeTest.row(approval.get(), approval.get().getString(R.string.workflow_agree));
 		WorkflowHomeTest.withText(bottom, approval.get().getString(R.string.workflow_agree)).performClick();

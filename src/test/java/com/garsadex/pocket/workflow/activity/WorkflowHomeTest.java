@@ -42,9 +42,8 @@ import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
+import org.junit.rules.ExternalResource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,19 +64,27 @@ public class WorkflowHomeTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** No tasks pushed in an earlier test: a fresh server numbers its processes from the start again. */
-	@Before
-	public void clearTasks() throws Exception {
-		DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
-	}
+	@Rule
+	public final PushedTasks tasks = new PushedTasks();
 
-	/** The approval opened, closed after the test even when it fails: no later approval's events reach it. */
-	private ActivityController<NewWorkFlowApprovalActivity> approvalScreen;
+	/**
+	 * A test's pushed tasks: none left from an earlier test (a fresh server numbers its processes
+	 * from the start again), and the approval it opened closed after it even when it fails, so no
+	 * later approval's events reach it.
+	 */
+	public static class PushedTasks extends ExternalResource {
+		public ActivityController<NewWorkFlowApprovalActivity> approval;
 
-	@After
-	public void closeApproval() {
-		if (approvalScreen != null) {
-			approvalScreen.pause().stop().destroy();
+		@Override
+		protected void before() throws Throwable {
+			DaoProvider.getDao(WorkflowEntity.class).deleteBuilder().delete();
+		}
+
+		@Override
+		protected void after() {
+			if (approval != null) {
+				approval.pause().stop().destroy();
+			}
 		}
 	}
 
@@ -235,8 +242,8 @@ public class WorkflowHomeTest {
 		// the admin: pushed to 待我审批, opened and agreed
 		home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		tapTask(home, "李娜的用印申请");
-		approvalScreen = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
-		final NewWorkFlowApprovalActivity approval = approvalScreen.get();
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
+		final NewWorkFlowApprovalActivity approval = tasks.approval.get();
 		row(approval, "理由：合同盖章");
 		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
 		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
