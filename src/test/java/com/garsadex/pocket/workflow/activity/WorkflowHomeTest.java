@@ -8,6 +8,7 @@ import static com.garsadex.pocket.JobTestSupport.visibleTexts;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -183,6 +184,7 @@ public class WorkflowHomeTest {
 				return;
 			}
 		}
+		fail("no task " + text);
 	}
 
 	/** Waits until the types a member may start, synced, hold the built-in one of this type. */
@@ -242,7 +244,9 @@ public class WorkflowHomeTest {
 		// the admin: pushed to 待我审批, opened and agreed
 		home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		tapTask(home, "李娜的用印申请");
-		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
+		Intent opened = nextStarted(home);
+		assertEquals(NewWorkFlowApprovalActivity.class.getName(), opened.getComponent().getClassName());
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, opened).setup();
 		final NewWorkFlowApprovalActivity approval = tasks.approval.get();
 		row(approval, "理由：合同盖章");
 		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
