@@ -235,8 +235,13 @@ public class WorkflowHomeTest {
 		// 李娜: the type under 发起申请, its form, sent
 		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
 		row(home, "用印申请").performClick();
-		CreateApplyActivity form = open(home, CreateApplyActivity.class);
-		row(form, form.getString(R.string.finish));
+		final CreateApplyActivity form = open(home, CreateApplyActivity.class);
+		// the form once its view has loaded
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.findViewById(R.id.sv_workflow_content).getVisibility() == View.VISIBLE;
+			}
+		});
 		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("合同盖章");
 		form.findViewById(R.id.view_title_right).performClick();
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(form).getComponent().getClassName());
