@@ -2,7 +2,9 @@ package com.garsadex.pocket.workflow.manager;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivityTest.call;
+import static com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +34,12 @@ import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.uin.common.PullListView;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
+import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeMainActivity;
+import com.garsadex.pocket.workflow.manager.edit.ShowCopytoActivity;
+import com.garsadex.pocket.workflow.manager.optionsetting.LeaveOptionSettingActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -49,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,15 +132,7 @@ public class WorkflowTypeListActivityTest {
 		next(type);
 		next(type);
 		assertTrue(page(type) instanceof WorkflowStepFragment);
-		ViewGroup steps = (ViewGroup) page(type).getView();
-		steps.getChildAt(steps.getChildCount() - 1).performClick();
-		assertEquals(CommonChooseActivity.class.getName(),
-				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
-		Contact admin = new Contact();
-		admin.serverId = 10001;
-		admin.name = "王建国";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
-		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+		adminStep(controller);
 		next(type);
 		assertTrue(page(type) instanceof WorkflowDescFragment);
 
@@ -156,22 +156,114 @@ public class WorkflowTypeListActivityTest {
 				.get(0).getAsJsonObject().get("id").getAsString());
 	}
 
+	@Test
+	public void aTypeIsRenamedAndItsCopiedMembersListed() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("用印申请");
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
+		home.findViewById(R.id.view_title_right).performClick();
+		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
+		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("用印申请");
+			}
+		});
+		int row = rows.getHeaderViewsCount();
+		// a tap, not a double tap: the list ignores taps within half a second of the last one
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		EditWorkflowTypeMainActivity edit = JobTestSupport.open(list, EditWorkflowTypeMainActivity.class);
+		final ListView items = (ListView) edit.findViewById(R.id.lv_workflow_simple_list);
+		shown(items, "抄送人：张伟");
+
+		// the name: one character is refused, two are kept
+		items.performItemClick(null, 0, 0);
+		Intent rename = shadowOf(edit).getNextStartedActivity();
+		EditWorkflowTypeActivity name = Robolectric.buildActivity(EditWorkflowTypeActivity.class, rename).setup().get();
+		EditText field = (EditText) name.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();
+		field.setText("章");
+		name.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(withText(ShadowToast.getLatestToast().getView(), "名称至少两个字"));
+		field.setText("合同用章");
+		name.onBackPressed();
+		shadowOf(edit).receiveResult(rename, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+		shown(items, "名称：合同用章");
+
+		// the members copied, shown in their own list and kept
+		items.performItemClick(null, 3, 3);
+		Intent copied = shadowOf(edit).getNextStartedActivity();
+		ShowCopytoActivity members = Robolectric.buildActivity(ShowCopytoActivity.class, copied).setup().get();
+		assertTrue(JobTestSupport.visibleTexts(members.findViewById(android.R.id.list)).contains("张伟"));
+		members.onBackPressed();
+		shadowOf(edit).receiveResult(copied, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
+		assertEquals("合同用章", saved.get("name").getAsString());
+		assertEquals("10003", saved.getAsJsonArray("copyto").get(0).getAsJsonObject().get("id").getAsString());
+	}
+
+	@Test
+	public void aLeaveTypeAsksForTheLeaveTypeSetInItsFormSettings() throws Exception {
+		Activity main = logIn("admin@garsadex.example", "Admin@123");
+		IntentLauncher.WorkflowNavigator.openWorkflowMain(main, false);
+		WorkflowMainActivity home = JobTestSupport.open(main, WorkflowMainActivity.class);
+		home.findViewById(R.id.view_title_right).performClick();
+		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
+		list.findViewById(R.id.new_workflow).performClick();
+		ActivityController<CreateWorkflowTypeActivity> controller = Robolectric.buildActivity(
+				CreateWorkflowTypeActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		CreateWorkflowTypeActivity type = controller.get();
+		((EditText) page(type).getView()).setText("年假申请");
+		next(type);
+
+		// the leave template, and its form settings: the leave type asked for
+		ViewGroup templates = (ViewGroup) page(type).getView();
+		((ListView) templates.getChildAt(1)).performItemClick(null, 1, 1);
+		withText(templates, type.getString(R.string.workflow_template_setting)).performClick();
+		Intent settings = shadowOf(type).getNextStartedActivity();
+		LeaveOptionSettingActivity leave = Robolectric.buildActivity(LeaveOptionSettingActivity.class, settings)
+				.setup().get();
+		((SwitchTextFieldView) leave.findViewById(R.id.stfv_leavetype)).setChecked(true);
+		leave.findViewById(R.id.view_title_right).performClick();
+		shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(leave).getResultIntent());
+		next(type);
+		adminStep(controller);
+		next(type);
+		next(type);
+		JobTestSupport.awaitStarted(type);
+		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
+		assertEquals("3", saved.get("processTypeId").getAsString());
+		assertTrue(saved.getAsJsonObject("formDesign").toString().contains("\"leavetype\""));
+	}
+
+	/** On the steps page: a step added, its executor (the admin) picked in the chooser. */
+	private static void adminStep(ActivityController<CreateWorkflowTypeActivity> controller) {
+		CreateWorkflowTypeActivity type = controller.get();
+		ViewGroup steps = (ViewGroup) page(type).getView();
+		steps.getChildAt(steps.getChildCount() - 1).performClick();
+		assertEquals(CommonChooseActivity.class.getName(),
+				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		Contact admin = new Contact();
+		admin.serverId = 10001;
+		admin.name = "王建国";
+		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
+		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+	}
+
+	private static void shown(final ListView items, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(items).contains(text);
+			}
+		});
+	}
+
 	private static Fragment page(CreateWorkflowTypeActivity type) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return type.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void next(CreateWorkflowTypeActivity type) {
