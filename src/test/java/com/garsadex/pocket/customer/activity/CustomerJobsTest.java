@@ -562,7 +562,13 @@ public class CustomerJobsTest {
 		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(list);
 		click(admin, R.id.customer_info);
 		final CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
-		android.widget.ListView rows = (android.widget.ListView) fields.findViewById(android.R.id.list);
+		final android.widget.ListView rows = (android.widget.ListView) fields.findViewById(android.R.id.list);
+		// the rows, the add-field one among them, come with the loaded attributes
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() > 0;
+			}
+		});
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 8000);
 		android.view.View add = null;
