@@ -91,14 +91,16 @@ public class LoginFailHandler {
 
 			        @Override
 			        public <T> void onResult(CallbackResult<T> result) {
+				        // 校验期间已注销或换了帐号时旧票据的结果作废：不再写回，也不注销现在的登录
+				        if (!Arrays.equals(ticket, ServerClock.getTicket())) {
+					        return;
+				        }
 				        if (result.isError) {
 					        handle(true, result);
 					        return;
 				        }
 				        VerifyResult verifyResult = (VerifyResult) result.data;
-				        // 校验期间已注销或换了帐号时不再写回
-				        if (verifyResult != null && verifyResult.ticket != null
-				                && Arrays.equals(ticket, ServerClock.getTicket())) {
+				        if (verifyResult != null && verifyResult.ticket != null) {
 					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
 					        SyncManager.getInstance().onVerified();
 				        }
