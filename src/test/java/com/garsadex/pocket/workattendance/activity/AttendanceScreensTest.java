@@ -309,18 +309,12 @@ public class AttendanceScreensTest {
 		final ImageView check = (ImageView) helper.findViewById(R.id.img_choose);
 		assertEquals(R.drawable.switch_shut, shadowOf(check.getDrawable()).getCreatedFromResId());
 		helper.findViewById(R.id.ll_automatically).performClick();
-		// A refused update would turn the switch back; the stand-in server answers well within this.
-		final long until = System.currentTimeMillis() + 2000;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return System.currentTimeMillis() > until;
-			}
-		});
+		// The server took it (a refused update turns the switch back and starts nothing); the user is in a group (the
+		// sign page linked it): the auto sign-in service is started.
+		waitFor(() -> AutoSignInController.isAutoSignInOpen());
 		assertEquals(1, MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus);
 		assertEquals(R.drawable.switch_open, shadowOf(check.getDrawable()).getCreatedFromResId());
 		assertFalse(helper.getString(R.string.error_set_failed).equals(ShadowToast.getTextOfLatestToast()));
-		// The user is in a group (the sign page linked it): the auto sign-in service is started.
-		waitFor(() -> AutoSignInController.isAutoSignInOpen());
 	}
 
 	static SignSettingResponse settingsOnServer() throws Exception {
