@@ -83,6 +83,9 @@ public class ImPushHandler {
 
     private String tag = "HandleIM";
 
+    /** saveGroupMessage的返回值：存为已删除(大于0，同步位置照样前移)，不会是数据库id */
+    private static final int SAVED_AS_DELETED = Integer.MAX_VALUE;
+
     /**
      * Null or empty payloads are dropped without the end broadcast. Unknown action codes fall
      * through and still get the end broadcast. Only the online codes pass notifyUser = true; sync
@@ -474,7 +477,7 @@ public class ImPushHandler {
         if (messageId < 0) {
             AppLogger.log(tag, "checkMemberAndHandleMessage has error! imGroupChatMessage = "
                     + imGroupChatMessage);
-        } else if (messageId != 2 && messageId != 0) {
+        } else if (messageId != SAVED_AS_DELETED && messageId != 0) {
             AppCallbacks appCallbacks = SessionState.getInstance().appCallbacks;
             // messageId is generated
             imGroupChatMessage.setId(messageId);
@@ -548,7 +551,7 @@ public class ImPushHandler {
     }
 
     /**
-     * Return codes: -1 invalid or unsaved, 0 skipped, 2 stored as deleted, otherwise the DB id.
+     * Return codes: -1 invalid or unsaved, 0 skipped, SAVED_AS_DELETED stored as deleted, otherwise the DB id.
      * With isSync false the group sync position is advanced here; sync callers pass true.
      * Validation runs before ensureGroupExists, because that method dereferences from and group.
      */
@@ -583,7 +586,7 @@ public class ImPushHandler {
                 }
                 object.isDelete = IsDelete.YES;
                 saveGroupChatToDb(object);
-                return 2;
+                return SAVED_AS_DELETED;
             } else {
                 if (object != null) {
                     AppLogger.log(tag, "handle GroupChatMessage failed" + object.toString());
