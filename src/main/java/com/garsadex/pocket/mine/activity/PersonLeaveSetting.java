@@ -182,8 +182,9 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
             break;
         case R.id.view_title_right:
             // verifyMode must be set before submitLeave. It is read there to decide whether the
-            // code is checked, and again in the callback to decide whether the success step is
-            // shown.
+            // code is checked, and kept per request for the callback, which decides whether the
+            // success step is shown (a tap on the other button meanwhile changes the field, not
+            // that request's mode).
             verifyMode = true;
             submitLeave();
             break;
@@ -236,6 +237,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
      */
     private void submitLeave() {
         String code = verifyCodeInput.getText().toString().trim();
+        final boolean verifying = verifyMode;
         if (verifyMode) {
             // The code must be exactly 4 characters after trimming. Otherwise nothing is sent and
             // the contact is left untouched.
@@ -312,7 +314,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
 
                                     return;
                                 }
-                                if (verifyMode) {
+                                if (verifying) {
                                     // Login info is cleared as soon as leaving succeeds. From then
                                     // on the screen only offers a way back to login.
                                     new LoginFailHandler().clearLoginState();
