@@ -228,11 +228,17 @@ public class BaseCommentFragment extends Fragment {
 	}
 
 	/**
-	 * Puts a reply (e.g. just sent) at the given row.
+	 * Puts a reply (e.g. just sent) at the given row; where the list shows it already (its load answered while it was
+	 * being sent: the local row, or the server's), that row becomes this one.
 	 */
 	public void insertReply(ReplyLineVo reply, int position) {
-		if (replies.contains(reply)) {
-			return;
+		for (int i = 0; i < replies.size(); i++) {
+			ReplyLineVo shown = replies.get(i);
+			if (shown == reply || reply.serverId > 0 && shown.serverId == reply.serverId || reply.id > 0 && shown.id == reply.id) {
+				replies.set(i, reply);
+				listAdapter.notifyDataSetChanged();
+				return;
+			}
 		}
 		replies.add(Math.max(0, Math.min(position, replies.size())), reply);
 		listAdapter.notifyDataSetChanged();

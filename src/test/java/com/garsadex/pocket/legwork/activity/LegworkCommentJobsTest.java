@@ -73,13 +73,14 @@ public class LegworkCommentJobsTest {
 		for (final String text : new String[] {"辛苦了", "客户反馈很好"}) {
 			input.setText(text);
 			root.findViewById(R.id.btn_comment_send).performClick();
+			// listed (the list's own load may show it first) and, once the send is answered, the input cleared
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					ListAdapter list = comments(root);
-					return list.getCount() > 0 && text.equals(((ReplyLineVo) list.getItem(list.getCount() - 1)).text);
+					return list.getCount() > 0 && text.equals(((ReplyLineVo) list.getItem(list.getCount() - 1)).text)
+							&& input.getText().length() == 0;
 				}
 			});
-			assertEquals("", input.getText().toString());
 		}
 		assertEquals(2, comments(root).getCount());
 		detail.finish();
