@@ -532,15 +532,7 @@ public class AppCenterService extends BaseService {
      * Matches only builtins with builtinInfo set. A null or empty list gives false.
      */
     public static boolean containsBuiltinApp(List<App> apps, int serverType) {
-        if (CollectionUtils.isNotEmpty(apps)) {
-            for (App app : apps) {
-                if (app.appType == App.AppType.BUILTIN && app.builtInAppInfo != null && app.builtInAppInfo.servertype == serverType) {
-                    return true;
-                }
-            }
-        }
-
-        return false;
+        return findBuiltinApp(apps, serverType) != null;
     }
 
     //====================保存应用=====================
