@@ -21,7 +21,6 @@ public class TextCheckNormalForm extends TextImageNormalForm {
 
 	public TextCheckNormalForm(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setNameFromAttrs(context, attrs);
 		checkView = (ImageView) findViewById(R.id.form_extra_icon);
 		checkView.setImageResource(R.drawable.switch_shut);
 		checkView.setVisibility(VISIBLE);
