@@ -513,8 +513,7 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
         if (persons != null) {
             personField.setTextItemValue(persons.size() + getString(R.string.person));
         } else {
-            personField.setTextItemLabel(R.string.order_detail_count_of_people);
-        personField.setTextItemValue("0" + getString(R.string.person));
+            personField.setTextItemValue("0" + getString(R.string.person));
         }
         totalMoneyField.setTextItemValue(StoreOrderHelper.calcTotalText(product, quantity, massCount, selectedCoupon, persons));
         refreshNumText();
