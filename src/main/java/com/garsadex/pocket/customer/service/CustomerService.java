@@ -152,8 +152,7 @@ public class CustomerService {
         if (permission == null) {
             return false;
         }
-        if (permission.permissionValues != null && !permission.permissionValues.isEmpty()
-                && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L) {
+        if (permission.viewsAll()) {
             return true;
         }
         return (permission.memberIds != null && !permission.memberIds.isEmpty())
@@ -472,8 +471,7 @@ public class CustomerService {
         if (!canView(permission)) {
             return list;
         }
-        boolean all = permission.permissionValues != null && !permission.permissionValues.isEmpty()
-                && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+        boolean all = permission.viewsAll();
         for (Customer c : CustomerDaoImpl.dao.queryAll()) {
             if (isMine(c, me)) {
                 continue;
@@ -540,8 +538,7 @@ public class CustomerService {
                     req.excluded.addAll(excludedIds);
                 }
                 if (permission != null) {
-                    req.all = permission.permissionValues != null && !permission.permissionValues.isEmpty()
-                            && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+                    req.all = permission.viewsAll();
                     if (permission.memberIds != null) {
                         req.principals.addAll(permission.memberIds);
                     }

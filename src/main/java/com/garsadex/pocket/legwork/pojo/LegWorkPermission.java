@@ -64,6 +64,12 @@ public class LegWorkPermission {
      */
     public List<Long> permissionValues;
 
+    /** 权限值第一项为1: 可查看全部 */
+    public boolean viewsAll() {
+        return permissionValues != null && !permissionValues.isEmpty() && permissionValues.get(0) != null
+                && permissionValues.get(0) == 1L;
+    }
+
     public PermissionType getPermissionType() {
         return type == null ? null : PermissionType.valueOf(type);
     }

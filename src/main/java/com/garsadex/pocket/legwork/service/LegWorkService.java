@@ -329,8 +329,7 @@ public class LegWorkService {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
                     LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_LEG_WRK);
-                    boolean all = permission != null && permission.permissionValues != null && !permission.permissionValues.isEmpty()
-                            && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+                    boolean all = permission != null && permission.viewsAll();
                     List<LegworkVo> vos = new ArrayList<LegworkVo>();
                     if (permission != null) {
                         for (LegWork lw : dao().queryBuilder().orderBy("lwtime", false).where()

@@ -54,8 +54,7 @@ public class SalesOppService {
                     long me = MoaApplication.getInstance().getCurrentUserId();
                     LegWorkPermission permission = mine ? null
                             : LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_SALES_CHANGE);
-                    boolean all = permission != null && permission.permissionValues != null && !permission.permissionValues.isEmpty()
-                            && permission.permissionValues.get(0) != null && permission.permissionValues.get(0) == 1L;
+                    boolean all = permission != null && permission.viewsAll();
                     List<SalesOpp> list = new ArrayList<SalesOpp>();
                     for (SalesOpp opp : dao().queryBuilder().orderBy("server_id", false).where()
                             .eq("is_delete", IsDelete.NO).query()) {

@@ -73,8 +73,7 @@ public class WrkReportMainListActivity extends WrkReportListBaseActivity {
 					LegWorkPermission p = LegWorkPermissionService.INSTANCE.getPermission(
 							MoaApplication.getInstance().getCurrentUserId(), LegWorkPermission.PermissionType.PERMISSION_WRK_REPORT);
 					if (PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_WORKREPORT)
-							|| (p != null && p.permissionValues != null && !p.permissionValues.isEmpty()
-							&& Long.valueOf(1).equals(p.permissionValues.get(0)))) {
+							|| (p != null && p.viewsAll())) {
 						level = 2;
 					} else if (p != null && ((p.memberIds != null && !p.memberIds.isEmpty())
 							|| (p.groupIds != null && !p.groupIds.isEmpty()))) {
