@@ -45,7 +45,7 @@ class SalesOppSearchDispatcher extends OffsetSearchDispatcher {
 		} catch (SQLException e) {
 			logError("SalesOpp search", e);
 		}
-		result.data.cursor = offset + result.data.salesOppLines.size();
+		endPage(result.data, offset);
 		searchCallback.onResult(result);
 	}
 }

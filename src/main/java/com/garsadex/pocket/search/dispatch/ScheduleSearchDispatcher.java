@@ -65,7 +65,7 @@ class ScheduleSearchDispatcher extends OffsetSearchDispatcher {
 		} catch (SQLException e) {
 			logError("ScheduleDaoImpl.listValidSortedByNextTime", e);
 		}
-		result.data.cursor = offset + result.data.scheduleLines.size();
+		endPage(result.data, offset);
 		searchCallback.onResult(result);
 	}
 }

@@ -1,9 +1,7 @@
 package com.garsadex.pocket.search.dispatch;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.search.callback.SearchCallback;
 import com.garsadex.pocket.search.callback.SearchCallback.SearchResult;
-import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.search.vo.SearchRosterResult;
 import com.garsadex.pocket.task.net.TaskNetApi;
 import com.garsadex.pocket.task.pojo.Task;
@@ -21,19 +19,14 @@ class TaskSearchDispatcher extends OffsetSearchDispatcher {
 	}
 
 	@Override
-	public void searchRemote(String keyword, final long offset, int limit, SearchCallback searchCallback) {
-		final SearchResult result = new SearchResult();
-		TaskNetApi.search(keyword, limit, offset, new ResultCallback() {
+	public void searchRemote(String keyword, long offset, int limit, SearchCallback searchCallback) {
+		SearchResult result = new SearchResult();
+		TaskNetApi.search(keyword, limit, offset, new PageCallback(result, offset) {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public <T> void onResult(CallbackResult<T> callbackResult) {
-				if (!applyCallbackError(result, callbackResult)) {
-					SearchPage page = (SearchPage) callbackResult.data;
-					result.data = SearchRosterResult.Factory.ofTasks((List<Task>) page.items);
-					result.data.hasMore = page.hasMore;
-					result.data.cursor = offset + page.items.size();
-				}
+			SearchRosterResult read(List<?> items) {
+				return SearchRosterResult.Factory.ofTasks((List<Task>) items);
 			}
 		});
 		searchCallback.onResult(result);

@@ -1,9 +1,7 @@
 package com.garsadex.pocket.search.dispatch;
 
-import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.search.callback.SearchCallback;
 import com.garsadex.pocket.search.callback.SearchCallback.SearchResult;
-import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.search.vo.SearchRosterResult;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
@@ -23,33 +21,29 @@ class WorkReportSearchDispatcher extends OffsetSearchDispatcher {
 	}
 
 	@Override
-	public void searchRemote(String keyword, final long offset, int limit, SearchCallback searchCallback) {
-		final SearchResult result = new SearchResult();
-		WrkReportService.search(keyword, limit, offset, new ResultCallback() {
+	public void searchRemote(String keyword, long offset, int limit, SearchCallback searchCallback) {
+		SearchResult result = new SearchResult();
+		WrkReportService.search(keyword, limit, offset, new PageCallback(result, offset) {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public <T> void onResult(CallbackResult<T> callbackResult) {
-				if (!applyCallbackError(result, callbackResult)) {
-					SearchPage page = (SearchPage) callbackResult.data;
-					final List<WrkReportVo> reports = page.items;
-					// 写报告的人的名片
-					sendContactIds(new StringIdProvider() {
+			SearchRosterResult read(List<?> items) {
+				final List<WrkReportVo> reports = (List<WrkReportVo>) items;
+				// 写报告的人的名片
+				sendContactIds(new StringIdProvider() {
 
-						@Override
-						public Set<String> getIds() {
-							Set<String> ids = new HashSet<String>();
-							for (WrkReportVo vo : reports) {
-								ids.add(String.valueOf(vo.senderSid));
-							}
-							return ids;
+					@Override
+					public Set<String> getIds() {
+						Set<String> ids = new HashSet<String>();
+						for (WrkReportVo vo : reports) {
+							ids.add(String.valueOf(vo.senderSid));
 						}
-					});
-					result.data = new SearchRosterResult();
-					result.data.workReportLines.addAll(reports);
-					result.data.hasMore = page.hasMore;
-					result.data.cursor = offset + reports.size();
-				}
+						return ids;
+					}
+				});
+				SearchRosterResult data = new SearchRosterResult();
+				data.workReportLines.addAll(reports);
+				return data;
 			}
 		});
 		searchCallback.onResult(result);

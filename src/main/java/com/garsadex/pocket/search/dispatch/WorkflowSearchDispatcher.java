@@ -34,7 +34,7 @@ class WorkflowSearchDispatcher extends OffsetSearchDispatcher {
 		} catch (SQLException e) {
 			logError("WorkflowEntity search", e);
 		}
-		result.data.cursor = offset + result.data.workflowLines.size();
+		endPage(result.data, offset);
 		searchCallback.onResult(result);
 	}
 }
