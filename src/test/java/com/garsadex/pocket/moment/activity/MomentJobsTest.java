@@ -24,8 +24,8 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
-import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.reply.pojo.Reply;
@@ -205,14 +205,7 @@ public class MomentJobsTest {
 				return JobTestSupport.visibleTexts(chooser.getWindow().getDecorView()).contains("销售部");
 			}
 		});
-		ListView departs = ((PullListView) chooser.findViewById(R.id.pull)).getRefreshableView();
-		for (int i = 0; i < departs.getAdapter().getCount(); i++) {
-			View row = departs.getAdapter().getView(i, null, departs);
-			TextView name = (TextView) row.findViewById(R.id.txt_contact_group);
-			if (name != null && "销售部".equals(name.getText().toString())) {
-				row.findViewById(R.id.check_choose).performClick();
-			}
-		}
+		ChooserJobsTest.tick(chooser, "销售部");
 		chooser.findViewById(R.id.choose_confirm).performClick();
 		shown.newIntent(nextStarted(chooser));
 		// 所在位置 and the category

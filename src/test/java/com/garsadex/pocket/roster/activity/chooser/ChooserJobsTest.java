@@ -82,6 +82,18 @@ public class ChooserJobsTest {
 		return nextStarted(chooser);
 	}
 
+	/** Ticks the department's row in the chooser's list. */
+	public static void tick(CommonChooseActivity chooser, String department) {
+		ListView list = ((PullListView) chooser.findViewById(R.id.pull)).getRefreshableView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView name = (TextView) row.findViewById(R.id.txt_contact_group);
+			if (name != null && department.equals(name.getText().toString())) {
+				row.findViewById(R.id.check_choose).performClick();
+			}
+		}
+	}
+
 	/** The view holding the text, or the first clickable view around it. */
 	public static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -103,14 +115,7 @@ public class ChooserJobsTest {
 		shown.get().findViewById(R.id.view_title_right).performClick();
 		CommonChooseActivity chooser = chooser(shown.get());
 		assertTrue(visibleTexts(chooser.getWindow().getDecorView()).contains("全体成员"));
-		ListView list = ((PullListView) chooser.findViewById(R.id.pull)).getRefreshableView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView name = (TextView) row.findViewById(R.id.txt_contact_group);
-			if (name != null && "销售部".equals(name.getText().toString())) {
-				row.findViewById(R.id.check_choose).performClick();
-			}
-		}
+		tick(chooser, "销售部");
 		Intent back = confirm(chooser);
 		shown.newIntent(back);
 		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, nextStarted(shown.get())).setup().get();
