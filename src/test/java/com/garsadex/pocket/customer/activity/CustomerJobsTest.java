@@ -7,6 +7,7 @@ import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.openTabs;
 import static com.garsadex.pocket.JobTestSupport.settle;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -804,20 +805,6 @@ public class CustomerJobsTest {
 				return Integer.valueOf(1).equals(com.garsadex.pocket.common.service.AttachmentService.queryCount(0, sid).data);
 			}
 		});
-	}
-
-	/** The first shown TextView under root with this text. */
-	private static android.view.View withText(android.view.View root, String text) {
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-			android.view.View found = withText(((android.view.ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
