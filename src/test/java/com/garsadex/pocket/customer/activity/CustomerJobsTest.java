@@ -63,9 +63,19 @@ public class CustomerJobsTest {
 	}
 
 	private static long create(String name) throws Exception {
+		return create(name, null);
+	}
+
+	/** A customer the server keeps, at location (when given) and with these contacts. */
+	static long create(String name, com.garsadex.pocket.common.pojo.MapPosition location, Customer.CusContact... contacts) throws Exception {
 		Customer c = new Customer();
 		c.name = name;
-		c.contacts = new ArrayList<Customer.CusContact>();
+		if (location != null) {
+			c.latitude = location.lat;
+			c.longitude = location.lon;
+			c.addr = location.mapaddr;
+		}
+		c.contacts = new ArrayList<Customer.CusContact>(java.util.Arrays.asList(contacts));
 		Await await = new Await();
 		CustomerService.createCustomer(c, false, await);
 		return ((CustomerSaveResult) await.await().data).sid;
@@ -137,7 +147,8 @@ public class CustomerJobsTest {
 	}
 
 	/** The customer's info page, reached from the customer list. */
-	private CustomerInfoActivity openInfo(long sid) {
+	/** The info page of the customer, reached through the customer list. */
+	static CustomerInfoActivity openInfo(MoaFragmentTabActivity tabs, long sid) {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
@@ -176,7 +187,7 @@ public class CustomerJobsTest {
 	public void infoLeadsToDetailAndFollowUpRecord() throws Exception {
 		long sid = create("星河贸易");
 		create("明远科技");
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		final android.widget.TextView text = (android.widget.TextView) root.getChildAt(0);
 		waitFor(new Callable<Boolean>() {
@@ -192,7 +203,7 @@ public class CustomerJobsTest {
 	@Test
 	public void followersAreChangedFromTheInfoPage() throws Exception {
 		long sid = create("星河贸易");
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
 		org.robolectric.android.controller.ActivityController<ShowFollowmenActivity> page =
 				Robolectric.buildActivity(ShowFollowmenActivity.class, nextStarted(info)).setup();
@@ -223,7 +234,7 @@ public class CustomerJobsTest {
 							.relate_module(4).relate_id(relate).build()).build(), created);
 			assertFalse(created.await().isError);
 		}
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "2".equals(((android.widget.TextView) info.findViewById(R.id.number_schedule)).getText().toString());
@@ -237,7 +248,7 @@ public class CustomerJobsTest {
 	@Test
 	public void addressFilledFromNearbyShowsInEditHistory() throws Exception {
 		long sid = create("星河贸易");
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		settle();
 		// Without an address the nearby tile leads to the "no address" page, whose button edits the customer.
 		click(info, R.id.nearly_container);
@@ -679,7 +690,7 @@ public class CustomerJobsTest {
 	@Test
 	public void followUpRecordIsCheckedAndSavedWithItsPhoto() throws Exception {
 		long sid = create("星河贸易");
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		final CustomerComunicateTypeActivity type = openRecordType(info);
 		click(type, R.id.item_create_comunicate);
 		final CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
@@ -723,7 +734,7 @@ public class CustomerJobsTest {
 		Await saved = new Await();
 		com.garsadex.pocket.legwork.service.ComRecordService.create(talk, saved);
 		assertFalse(saved.await().isError);
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		final android.widget.ListView timeline = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup)
 				info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(5);
 		waitFor(new Callable<Boolean>() {
@@ -750,7 +761,7 @@ public class CustomerJobsTest {
 	@Test
 	public void photosAreAttachedToACustomerRenamedAndDeleted() throws Exception {
 		final long sid = create("星河贸易");
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		click(info, R.id.photoandattachment_container);
 		final CustmerPhotoAttachmentActivity page = open(info, CustmerPhotoAttachmentActivity.class);
 		settle();

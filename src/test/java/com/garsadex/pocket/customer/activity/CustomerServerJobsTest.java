@@ -5,6 +5,8 @@ import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.openTabs;
 import static com.garsadex.pocket.JobTestSupport.visibleTexts;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static com.garsadex.pocket.customer.activity.CustomerJobsTest.create;
+import static com.garsadex.pocket.customer.activity.CustomerJobsTest.openInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +25,6 @@ import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.Await;
 import com.garsadex.pocket.customer.service.CustomerService;
-import com.garsadex.pocket.customer.vo.CustomerSaveResult;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.activity.LegWrkMainListActivity;
 import com.garsadex.pocket.legwork.activity.LegwrkStatisticsActivity;
@@ -44,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -66,32 +66,11 @@ public class CustomerServerJobsTest {
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
 	}
 
-	private static long create(String name, MapPosition location, Customer.CusContact... contacts) throws Exception {
-		Customer c = new Customer();
-		c.name = name;
-		if (location != null) {
-			c.latitude = location.lat;
-			c.longitude = location.lon;
-			c.addr = location.mapaddr;
-		}
-		c.contacts = new ArrayList<Customer.CusContact>(Arrays.asList(contacts));
-		Await await = new Await();
-		CustomerService.createCustomer(c, false, await);
-		return ((CustomerSaveResult) await.await().data).sid;
-	}
-
-	private CustomerInfoActivity openInfo(long sid) {
-		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
-		CustomerListActivity list = open(tabs, CustomerListActivity.class);
-		IntentLauncher.CustomerNavigator.openCustomerInfo(list, sid, false);
-		return open(list, CustomerInfoActivity.class);
-	}
-
 	@Test
 	public void nearbyListsTheCustomersAroundWithTheirDistance() throws Exception {
 		long sid = create("星河贸易", new MapPosition(30.2741, 120.1551, "杭州市西湖区文三路"));
 		create("明远科技", new MapPosition(30.2800, 120.1600, "杭州市西湖区教工路"));
-		final CustomerInfoActivity info = openInfo(sid);
+		final CustomerInfoActivity info = openInfo(tabs, sid);
 		// The tile passes the location the page loaded.
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -115,7 +94,7 @@ public class CustomerServerJobsTest {
 		contact.name = "赵敏";
 		contact.mobiles = Arrays.asList("13900000001");
 		long sid = create("星河贸易", null, contact);
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		((ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
 		final CustomerDetailActivity detail = open(info, CustomerDetailActivity.class);
 		final LinearLayout contacts = (LinearLayout) detail.findViewById(R.id.container);
@@ -134,7 +113,7 @@ public class CustomerServerJobsTest {
 	@Test
 	public void followUpRecordReachesColleaguesFeed() throws Exception {
 		long sid = create("星河贸易", null);
-		CustomerInfoActivity info = openInfo(sid);
+		CustomerInfoActivity info = openInfo(tabs, sid);
 		((ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
 		CustomerComunicateTypeActivity type = open(info, CustomerComunicateTypeActivity.class);
 		assertTrue(visibleTexts(type.findViewById(R.id.item_create_comunicate)).contains(type.getString(R.string.add_comunicate_record_2)));
