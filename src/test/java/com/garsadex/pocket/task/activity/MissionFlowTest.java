@@ -355,11 +355,7 @@ public class MissionFlowTest {
 		});
 		shadowOf(edit).receiveResult(textOpen, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
 		edit.findViewById(R.id.view_title_right).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edit.isFinishing();
-			}
-		});
+		JobTestSupport.awaitFinished(edit);
 		shadowOf(details).receiveResult(editOpen, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
