@@ -26,8 +26,8 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.store.service.StoreServiceTest;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 
@@ -244,12 +244,7 @@ public final class JobTestSupport {
 
 	/** Orders num of one product (as the order screen sends it) through buyInStore; the test's own call pays. */
 	public static void buyInStore(MoaServer server, String productId, int num) throws Exception {
-		JsonObject item = new JsonObject();
-		item.addProperty("productId", productId);
-		item.addProperty("num", num);
-		JsonArray items = new JsonArray();
-		items.add(item);
-		buyInStore(server, items);
+		buyInStore(server, StoreServiceTest.item(productId, num));
 	}
 
 	/** Waits until the screen finishes. */

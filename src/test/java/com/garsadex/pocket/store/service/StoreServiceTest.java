@@ -90,7 +90,8 @@ public class StoreServiceTest {
 		return failed[0];
 	}
 
-	private static JsonArray item(String productId, int num) {
+	/** The order's items: num of one product, as the order screen sends them. */
+	public static JsonArray item(String productId, int num) {
 		JsonObject item = new JsonObject();
 		item.addProperty("productId", productId);
 		item.addProperty("num", num);
