@@ -26,13 +26,13 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.IM.activity.componfragment.AttachmentFragment;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.task.service.TaskService;
 import android.view.View;
-import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.graphics.Bitmap;
@@ -167,9 +167,7 @@ public class MissionFlowTest {
 	@Test
 	public void createOpenFinishAndDeleteTasks() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		Intent open = openApp(tabs, "任务");
-		assertEquals(MissionMainListActvity.class.getName(), open.getComponent().getClassName());
-		ActivityController<MissionMainListActvity> listController = Robolectric.buildActivity(MissionMainListActvity.class, open).setup();
+		ActivityController<MissionMainListActvity> listController = NotifyJobsTest.openApp(tabs, "任务", MissionMainListActvity.class);
 		final MissionMainListActvity list = listController.get();
 
 		// no principal: the screen refuses and stays
@@ -220,26 +218,9 @@ public class MissionFlowTest {
 		return rule;
 	}
 
-	/** Taps the built-in app of this name on the APP tab; returns what it opened. */
-	public static Intent openApp(final MoaFragmentTabActivity tabs, final String name) throws Exception {
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View apps = tabs.findViewById(R.id.app_list_recycler);
-				return apps != null && JobTestSupport.visibleTexts(apps).contains(name);
-			}
-		});
-		View row = ChooserJobsTest.find(tabs.findViewById(R.id.app_list_recycler), name);
-		while (!row.isClickable()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
-		return JobTestSupport.nextStarted(tabs);
-	}
-
 	/** The task list, as the APP tab's 任务 opens it. */
 	private static MissionMainListActvity openList(MoaFragmentTabActivity tabs) throws Exception {
-		return Robolectric.buildActivity(MissionMainListActvity.class, openApp(tabs, "任务")).setup().get();
+		return NotifyJobsTest.openApp(tabs, "任务", MissionMainListActvity.class).get();
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;
 import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.task.activity.MissionFlowTest;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -103,9 +103,7 @@ public class WorkReportFlowTest {
 	@Test
 	public void writeReportsAndSeeThemInMyList() throws Exception {
 		MoaFragmentTabActivity tabs = logIn();
-		Intent open = MissionFlowTest.openApp(tabs, "工作汇报");
-		assertEquals(WrkReportMainListActivity.class.getName(), open.getComponent().getClassName());
-		ActivityController<WrkReportMainListActivity> controller = Robolectric.buildActivity(WrkReportMainListActivity.class, open).setup();
+		ActivityController<WrkReportMainListActivity> controller = NotifyJobsTest.openApp(tabs, "工作汇报", WrkReportMainListActivity.class);
 		final WrkReportMainListActivity list = controller.get();
 
 		list.findViewById(R.id.view_title_right).performClick();
@@ -173,7 +171,7 @@ public class WorkReportFlowTest {
 
 	/** My reports, as the APP tab's 工作汇报 opens them. */
 	private static WrkReportMainListActivity openList(MoaFragmentTabActivity tabs) throws Exception {
-		return Robolectric.buildActivity(WrkReportMainListActivity.class, MissionFlowTest.openApp(tabs, "工作汇报")).setup().get();
+		return NotifyJobsTest.openApp(tabs, "工作汇报", WrkReportMainListActivity.class).get();
 	}
 
 	/** The admin's report list, its row of reports copied to me (the admin may see everyone's). */
