@@ -23,6 +23,7 @@ import com.garsadex.pocket.IM.activity.transform.TransformChatActivity;
 import com.garsadex.pocket.IM.activity.componfragment.AttachmentFragment;
 import com.garsadex.pocket.IM.ChatLauncher;
 import com.garsadex.pocket.roster.db.ContactDao;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
@@ -490,7 +491,7 @@ public class CloudMainListFlowTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				shown(search);
-				hit[0] = clickable(search.findViewById(R.id.recycler_view), "合同扫描件.pdf");
+				hit[0] = ChooserJobsTest.find(search.findViewById(R.id.recycler_view), "合同扫描件.pdf");
 				return hit[0] != null;
 			}
 		});
@@ -514,20 +515,6 @@ public class CloudMainListFlowTest {
 				return serverNames(archive).equals(java.util.Arrays.asList("合同扫描件.pdf"));
 			}
 		});
-	}
-
-	/** The clickable view that holds the text, or null. */
-	private static View clickable(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			View found = clickable(((android.view.ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found.isClickable() ? found : v;
-			}
-		}
-		return null;
 	}
 
 	@Test
