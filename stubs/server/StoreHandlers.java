@@ -35,6 +35,7 @@ public class StoreHandlers {
 		String tradeId;
 		JsonObject product;
 		long price;
+		/** as the order screen sends it: the copies, or the texts of mass texting */
 		int num;
 		JsonArray pids;
 		String couponId;
@@ -263,7 +264,7 @@ public class StoreHandlers {
 		return ok(list);
 	}
 
-	/** Creates an unpaid order of the first item; the price is computed here, the coupon used up. */
+	/** Creates an unpaid order of the first item; the price (price × num: mass texting is priced by the text) is computed here, the coupon used up. */
 	synchronized JsonObject createOrder(JsonObject body) {
 		JsonArray items = body.getAsJsonArray("items");
 		if (items == null || items.size() == 0) {
@@ -276,10 +277,6 @@ public class StoreHandlers {
 			return fail(ERR_BAD_REQUEST, "bad item");
 		}
 		long price = product.get("price").getAsLong() * num;
-		int unit = product.has("unitCount") ? Math.max(1, product.get("unitCount").getAsInt()) : 1;
-		if (unit > 1) {
-			price = product.get("price").getAsLong() * (num / unit);
-		}
 		JsonArray pids = item.has("pids") ? item.getAsJsonArray("pids") : new JsonArray();
 		if (pids.size() > 0) {
 			// a service for named staff is paid for each of them
@@ -443,7 +440,7 @@ public class StoreHandlers {
 		int quantity = 0;
 		long price = 0;
 		long endTime = 0;
-		int unit = product.has("unitCount") ? Math.max(1, product.get("unitCount").getAsInt()) : 1;
+		int unit = unitCount(product);
 		JsonArray persons = new JsonArray();
 		for (Order o : orders) {
 			if (o.paid && o.product == product) {
@@ -475,6 +472,11 @@ public class StoreHandlers {
 			item.addProperty("value", status);
 		}
 		return item;
+	}
+
+	/** How many units one copy of a product holds (100 texts of mass texting), 1 when it names none. */
+	private static int unitCount(JsonObject product) {
+		return product.has("unitCount") ? Math.max(1, product.get("unitCount").getAsInt()) : 1;
 	}
 
 	/** One period of a product: a month when its extras say periodTimeType 2, else a year. */
@@ -516,7 +518,8 @@ public class StoreHandlers {
 		if (o.couponId != null) {
 			j.add("coupon", coupon(o.couponId).deepCopy());
 		}
-		j.addProperty("num", o.num);
+		// the copies bought (the app shows them times the product's unitCount)
+		j.addProperty("num", o.num / unitCount(o.product));
 		j.addProperty("payTime", o.payTime);
 		j.addProperty("expressId", o.expressId);
 		return j;

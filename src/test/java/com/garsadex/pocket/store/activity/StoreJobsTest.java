@@ -216,6 +216,18 @@ public class StoreJobsTest {
 		return inUse;
 	}
 
+	/** Opens the one order the purchase history given lists; returns the details screen it starts. */
+	private static Intent openTheOnlyOrder(OrderListActivity history) throws Exception {
+		final ListView orders = (ListView) history.findViewById(R.id.store_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return orders.getAdapter().getCount() == 1;
+			}
+		});
+		orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+		return awaitStarted(history);
+	}
+
 	/** Waits for the next screen the activity given starts. */
 	private static Intent awaitStarted(final Activity from) throws Exception {
 		final Intent[] next = new Intent[1];
@@ -258,15 +270,7 @@ public class StoreJobsTest {
 		account.findViewById(R.id.fi_service_in_use).performClick();
 		final ProductInUseListActivity unpaid = follow(account, ProductInUseListActivity.class);
 		account.findViewById(R.id.fi_history_of_buy).performClick();
-		final OrderListActivity history = follow(account, OrderListActivity.class);
-		final ListView orders = (ListView) history.findViewById(R.id.store_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return orders.getAdapter().getCount() == 1;
-			}
-		});
-		orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-		Intent details = awaitStarted(history);
+		Intent details = openTheOnlyOrder(follow(account, OrderListActivity.class));
 		assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(tradeId, ((OrderDetail) details.getParcelableExtra("extra_order_detail")).order.tradeId);
 		// the product's list price by its unit of time
@@ -583,10 +587,25 @@ public class StoreJobsTest {
 	@Test
 	public void aPaidSmsServiceOpensItsSendRecords() throws Exception {
 		logIn();
-		PaymentActivity payment = submit(openSubmit("短信群发"), false);
+		SubmitOrderActivity submit = openSubmit("短信群发");
+		final View coupon = submit.findViewById(R.id.tinf_coupon);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return coupon.getVisibility() == View.VISIBLE;
+			}
+		});
+		// one copy is 100 texts (10元), less the latest coupon's 5元: the screen's total, the stand-in's charge and the order's details agree
+		assertEquals("5", ((TextFieldView) submit.findViewById(R.id.tfv_total_money)).getTextItemValue().toString());
+		PaymentActivity payment = submit(submit, false);
 		Order order = payment.getIntent().getParcelableExtra("order");
 		assertEquals(100, order.num);
+		assertEquals(1000L, order.price);
 		assertTrue(StoreHandlers.of(server.get()).markPaid(order.tradeId));
+		IntentLauncher.StoreNavigator.openOrderList(payment);
+		Intent details = openTheOnlyOrder(follow(payment, OrderListActivity.class));
+		OrderDetailsActivity shown = Robolectric.buildActivity(OrderDetailsActivity.class, details).setup().get();
+		String rows = JobTestSupport.visibleTexts(shown.findViewById(R.id.odv));
+		assertTrue(rows, rows.contains("购买数量, 100,") && rows.contains("支付金额, 5.00元"));
 		final ProductInUseListActivity inUse = openServicesInUse(payment);
 		ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);

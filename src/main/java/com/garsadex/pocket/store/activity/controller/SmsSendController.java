@@ -3,6 +3,8 @@ package com.garsadex.pocket.store.activity.controller;
 import android.view.View;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.service.CustomerService2;
 import com.garsadex.pocket.store.activity.BaseStoreDetailActivity;
 import com.garsadex.pocket.store.activity.controller.base.BaseStoreController;
 import com.garsadex.pocket.store.entity.Product;
@@ -11,7 +13,7 @@ import com.garsadex.pocket.store.util.PriceFormatter;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
 
 /**
- * 群发短信：按条计价（一份为 unitCount 条），服务信息显示剩余条数
+ * 群发短信：按条计价（一份为 unitCount 条，与提交订单页同算），服务信息显示短信账户的剩余条数
  */
 public class SmsSendController extends BaseStoreController {
 
@@ -34,15 +36,28 @@ public class SmsSendController extends BaseStoreController {
 
 	@Override
 	protected String formatPrice(Product p) {
-		String times = p.getUnitCount() != 1 ? String.valueOf(p.getUnitCount()) : "";
-		return page.getString(R.string.price_unit_num, PriceFormatter.formatPrice(p.price), times);
+		return page.getString(R.string.price_unit_num, PriceFormatter.formatPrice(p.price), "");
 	}
 
 	@Override
 	public void bindServiceInfo(ServerItemInfo info, boolean fromIm) {
 		if (info != null && info.quantity > 0 && !fromIm) {
-			reminderSmsView.setTextItemLabel(page.getString(R.string.store_sms_remainder_sms_to_send, info.quantity));
 			serviceInfoView.setVisibility(View.VISIBLE);
+			// 买过的总数不随发送减少，剩余条数取自短信账户
+			CustomerService2.getRemainingSmsCount(new ResultCallback() {
+				@Override
+				public <T> void onResult(final CallbackResult<T> result) {
+					if (result.isError || !(result.data instanceof Long)) {
+						return;
+					}
+					reminderSmsView.post(new Runnable() {
+						@Override
+						public void run() {
+							reminderSmsView.setTextItemLabel(page.getString(R.string.store_sms_remainder_sms_to_send, (Long) result.data));
+						}
+					});
+				}
+			}, true);
 		} else {
 			serviceInfoView.setVisibility(View.GONE);
 		}
