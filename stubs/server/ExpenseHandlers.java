@@ -18,14 +18,15 @@ import java.util.WeakHashMap;
  * (srv.action?method=...): the company's expense types and approval-step setting, each user's
  * purchases (seeded from expense_seed.json, as the company's card records bring them in) and the
  * expense reports, kept in memory. A purchase put on a report is used. An approved application
- * for reimbursement steps (workflow type 20) becomes the approval-step setting. Answers as
- * WorkflowHandlers does.
+ * for reimbursement steps (workflow type 20) becomes the approval-step setting. A report sent is
+ * pushed (REIMBURSE) to its first approver, who must act on it. Answers as WorkflowHandlers does.
  */
 class ExpenseHandlers {
 
 	/** The expense types a new company starts with (the backend's default setting). */
 	private static final String[] DEFAULT_TYPES = { "交通", "餐饮", "住宿", "办公", "通讯", "其他" };
 
+	private final MoaServer server;
 	private final WorkflowHandlers auth;
 	private final JsonArray types = new JsonArray();
 	/** The approval-step setting {"id","members","approvers","cashier"}, null until saved. */
@@ -41,8 +42,9 @@ class ExpenseHandlers {
 		return instances.get(server);
 	}
 
-	ExpenseHandlers(WorkflowHandlers auth) {
-		this.auth = auth;
+	ExpenseHandlers(MoaServer server) {
+		this.server = server;
+		this.auth = new WorkflowHandlers(server.getState());
 		try {
 			for (JsonElement p : ServerState.loadSeedJson("expense_seed.json").getAsJsonArray("purchases")) {
 				JsonObject purchase = p.getAsJsonObject().deepCopy();
@@ -63,7 +65,7 @@ class ExpenseHandlers {
 	}
 
 	static void register(MoaServer server) {
-		final ExpenseHandlers e = new ExpenseHandlers(new WorkflowHandlers(server.getState()));
+		final ExpenseHandlers e = new ExpenseHandlers(server);
 		synchronized (ExpenseHandlers.class) {
 			instances.put(server, e);
 		}
@@ -261,6 +263,10 @@ class ExpenseHandlers {
 		b.add("actExts", acts);
 		b.add("cashier", config.get("cashier"));
 		reports.put(id, b);
+		JsonObject reimburse = new JsonObject();
+		reimburse.addProperty("processInstId", id);
+		ProcessHandlers.pushMessage(server, acts.get(0).getAsJsonObject().get("approver").getAsLong(), "报销",
+				u.name + "的报销单：" + b.get("title").getAsString(), "REIMBURSE", reimburse);
 		// the purchases on the report are used now; their new version tells the phones
 		for (JsonElement line : b.getAsJsonArray("lines")) {
 			JsonObject purchase = line.getAsJsonObject().has("purchaseId")

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -640,11 +641,19 @@ class ProcessHandlers {
 		workflow.addProperty("taskId", in.taskId);
 		workflow.addProperty("taskOrigin", "all");
 		workflow.addProperty("taskType", taskType);
+		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
+	}
+
+	/**
+	 * A push message to pid over his connection, kept while he is offline: its title and text, and
+	 * custom_content of the type with its data under the type's name in lower case.
+	 */
+	static void pushMessage(MoaServer server, long pid, String title, String text, String type, JsonObject data) {
 		JsonObject custom = new JsonObject();
-		custom.addProperty("type", "WORKFLOW");
-		custom.add("workflow", workflow);
+		custom.addProperty("type", type);
+		custom.add(type.toLowerCase(Locale.ROOT), data);
 		JsonObject msg = new JsonObject();
-		msg.addProperty("title", in.name);
+		msg.addProperty("title", title);
 		msg.addProperty("description", text);
 		msg.add("custom_content", custom);
 		server.pushOrHold(pid, (short) ActionCodes.moduleOf(ActionCodes.PUSH_MESSAGE), ActionCodes.PUSH_MESSAGE,

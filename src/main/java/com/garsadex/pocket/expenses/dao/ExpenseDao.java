@@ -28,11 +28,29 @@ public class ExpenseDao {
 
     /** 按待办标识查找，没有或读库失败返回null */
     public Expense queryByUniqueId(String uniqueId) {
+        return queryFirst("unique_id", uniqueId);
+    }
+
+    /** 按报销单id查找（每张报销单一行），没有或读库失败返回null */
+    public Expense queryByServerId(long serverId) {
+        return queryFirst("server_id", serverId);
+    }
+
+    private Expense queryFirst(String column, Object value) {
         try {
-            return dao().queryBuilder().where().eq("unique_id", uniqueId).queryForFirst();
+            return dao().queryBuilder().where().eq(column, value).queryForFirst();
         } catch (SQLException e) {
-            AppLogger.error("[ExpenseDao.queryByUniqueId]", e);
+            AppLogger.error("[ExpenseDao.queryFirst]" + column, e);
             return null;
+        }
+    }
+
+    /** 新增或更新一行，读写库失败时记日志 */
+    public void save(Expense expense) {
+        try {
+            dao().createOrUpdate(expense);
+        } catch (SQLException e) {
+            AppLogger.error("[ExpenseDao.save]", e);
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * 报销单的新建（createReimburse）、修改（updateReimburse）与详情（getReimburseDetail）。
  * 新建与修改在后台线程请求，回调也在后台线程；详情为同步调用，不可在主线程调用。
- * 服务端的报销单：{"id","title","remark","assistance","totalAmount","lines":[明细],"actExts":[{"approver":id}],"cashier":id}
+ * 服务端的报销单：{"id","applicant","title","remark","assistance","totalAmount","lines":[明细],"actExts":[{"approver":id}],"cashier":id}
  */
 public class ExpenseService {
 
@@ -74,6 +74,7 @@ public class ExpenseService {
     static ExpenseDetailVo toDetail(JsonObject json) {
         ExpenseDetailVo vo = new ExpenseDetailVo();
         vo.serverId = json.has("id") ? json.get("id").getAsLong() : 0;
+        vo.createdBy = string(json, "applicant");
         vo.title = string(json, "title");
         vo.remark = string(json, "remark");
         vo.assistance = json.has("assistance") ? json.get("assistance").getAsDouble() : 0;

@@ -47,6 +47,8 @@ public class ExpenseDetailVo {
     }
 
     public long serverId;
+    /** 报销人id */
+    public String createdBy;
     public String title;
     public String remark;
     /** 补助（元） */

@@ -12,7 +12,14 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.expenses.dao.ExpenseDao;
+import com.garsadex.pocket.expenses.data.ExpenseDataManager;
+import com.garsadex.pocket.expenses.pojo.Expense;
+import com.garsadex.pocket.expenses.service.ApprovalConfigService;
+import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.vo.ExpenseDetailVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
@@ -70,6 +77,10 @@ public class PushMessageHandler {
 				&& entity.custom_content.type == PushMessageJsonEntity.CustomContentJsonData.DataType.WORKFLOW) {
 			saveWorkflowTask(entity);
 		}
+		if (entity.custom_content != null && entity.custom_content.reimburse != null
+				&& entity.custom_content.type == PushMessageJsonEntity.CustomContentJsonData.DataType.REIMBURSE) {
+			saveExpense(entity.custom_content.reimburse.processInstId);
+		}
 		showNotification(entity.title, entity.description, notifyId(entity.custom_content));
 	}
 
@@ -105,6 +116,42 @@ public class PushMessageHandler {
 		} catch (SQLException e) {
 			AppLogger.error("lock_push", e);
 		}
+	}
+
+	/**
+	 * 报销推送：在后台按id向服务端取报销单，记入本地报销单表（每张报销单一行）：报销人是我（退回给我）时待我处理，
+	 * 否则待我审批，并更新缓存的报销审批设置（待我审批的数目依据它）；待处理事项和应用角标从表中读出
+	 */
+	private static void saveExpense(final long expenseId) {
+		new Thread("PushMessageHandler.saveExpense") {
+			@Override
+			public void run() {
+				ResultCallback.CallbackResult<ExpenseDetailVo> detail = ExpenseService.getDetail(String.valueOf(expenseId));
+				if (detail.isError) {
+					AppLogger.log("lock_push", "[saveExpense]取不到报销单：" + expenseId);
+					return;
+				}
+				Expense expense = ExpenseDao.getInstance().queryByServerId(expenseId);
+				if (expense == null) {
+					expense = new Expense();
+					expense.serverId = expenseId;
+					expense.uniqueId = System.currentTimeMillis() + "_" + expenseId;
+				}
+				expense.title = detail.data.title;
+				expense.remark = detail.data.remark;
+				expense.assistance = detail.data.assistance;
+				expense.totalAmount = detail.data.totalAmount;
+				expense.createdBy = detail.data.createdBy;
+				expense.createdTime = System.currentTimeMillis();
+				boolean mine = String.valueOf(MoaApplication.getInstance().getCurrentUserId()).equals(expense.createdBy);
+				expense.handleType = mine ? Expense.HANDLE_MINE : Expense.HANDLE_APPROVE;
+				if (!mine) {
+					ApprovalConfigService.fetchRemote();
+				}
+				ExpenseDao.getInstance().save(expense);
+				ExpenseDataManager.notifyDataChanged();
+			}
+		}.start();
 	}
 
 	/**

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.app.dao.AppDao;
 import com.garsadex.pocket.app.pojo.App;
@@ -30,8 +31,12 @@ import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.expenses.activity.CreateExpensesActivityTest;
 import com.garsadex.pocket.expenses.pojo.Expense;
+import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.service.ExpenseServiceTest;
+import com.garsadex.pocket.expenses.service.ExpenseStats;
+import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
 import com.garsadex.pocket.notify.dao.NotifyDao;
 import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.protobuf.PB_WaType;
@@ -222,7 +227,22 @@ public class AppCentreJobsTest {
 
 	@Test
 	public void builtinAppsShowTheirPendingCounts() throws Exception {
+		// 李娜's expense report, sent as the report screen sends it, is pushed to the admin, its approver
+		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		CreateExpensesActivityTest.setUpSteps(10001, 10003);
+		Expense report = new Expense();
+		report.title = "三月差旅";
+		report.lines = java.util.Arrays.asList(new PurchaseLineVo.LineDto());
+		ExpenseServiceTest.Wait<Expense> sent = new ExpenseServiceTest.Wait<Expense>();
+		ExpenseService.create(report, sent);
+		assertTrue(sent.await().ok);
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		// 李娜's card is the app's until the admin's roster is synced
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoaApplication.getInstance().getCurrentContact().serverId == 10001L;
+			}
+		});
 		SimpleContact me = new SimpleContact(ContactService.getContact(10001L));
 		for (String content : new String[] { "整理季度报表", "准备客户演示" }) {
 			Task task = new Task();
@@ -247,9 +267,12 @@ public class AppCentreJobsTest {
 		late.records.get(0).detail = new WaUnNormalData.Detail();
 		late.records.get(0).detail.signTime = System.currentTimeMillis();
 		AttendanceRecordUtils.saveUnNormal(late, PB_WaType.WA_BEGIN_WORK, 0, false);
-		Expense expense = new Expense();
-		expense.handleType = Expense.HANDLE_MINE;
-		DaoProvider.getDao(Expense.class).create(expense);
+		// the pushed report, fetched, is in the admin's expense store
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ExpenseStats.getApproveTodoCount() == 1;
+			}
+		});
 
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		final List<AppDisplayItem> apps = appTab(tabs, "公司官网");

@@ -53,12 +53,12 @@ public class CreateExpensesActivityTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	/** The company's steps: 张伟 approves, the admin pays. */
-	private static void setUpSteps() throws Exception {
+	/** The company's steps: the approver approves, the cashier pays. */
+	public static void setUpSteps(long approver, long cashier) throws Exception {
 		assertEquals(0, StructureService.syncStructure());
 		final boolean[] done = new boolean[2];
-		ApprovalSubmitter.submit(new ArrayList<Long>(), 0, Arrays.asList(ContactService.getContact(10003)),
-				ContactService.getContact(10001), new ResultCallback2<ApprovalStepVo>() {
+		ApprovalSubmitter.submit(new ArrayList<Long>(), 0, Arrays.asList(ContactService.getContact(approver)),
+				ContactService.getContact(cashier), new ResultCallback2<ApprovalStepVo>() {
 					public void onSuccess(ApprovalStepVo r, List<ApprovalStepVo> list) {
 						done[1] = true;
 						done[0] = true;
@@ -93,7 +93,8 @@ public class CreateExpensesActivityTest {
 	@Test
 	public void reportIsCreatedWithItsApproversThenEditedFromTheFinishScreen() throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
-		setUpSteps();
+		// 张伟 approves, the admin pays
+		setUpSteps(10003, 10001);
 		// the APP tab's expenses: my two purchases on the server, synced, are there to be claimed
 		WorkflowHomeTest.startApp(tabs, "报销");
 		final ExpensesMainActivity main = JobTestSupport.open(tabs, ExpensesMainActivity.class);

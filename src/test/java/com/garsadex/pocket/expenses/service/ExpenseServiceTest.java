@@ -47,11 +47,11 @@ public class ExpenseServiceTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
-	static class Wait<T> implements ResultCallback2<T> {
+	public static class Wait<T> implements ResultCallback2<T> {
 		final CountDownLatch done = new CountDownLatch(1);
 		T result;
 		int errorCode;
-		boolean ok;
+		public boolean ok;
 
 		@Override
 		public void onSuccess(T r, List<T> list) {
@@ -66,7 +66,7 @@ public class ExpenseServiceTest {
 			done.countDown();
 		}
 
-		Wait<T> await() throws InterruptedException {
+		public Wait<T> await() throws InterruptedException {
 			for (int i = 0; i < 200 && done.getCount() > 0; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				done.await(100, TimeUnit.MILLISECONDS);
