@@ -263,12 +263,17 @@ public class NotifySentJobsTest {
 		assertEquals("食堂菜单调整", ((EditText) editor.findViewById(R.id.edit_notify_title)).getText().toString());
 		((EditText) editor.findViewById(R.id.edit_notify_content)).setText("周三起午餐延后半小时");
 		editor.findViewById(R.id.view_title_right).performClick();
+		// sent again under its own id (the list may put it first now: find it by its id)
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return row(sent, 1).getSendStatus() == SendStatus.SUCCESS;
+				for (int i = 0; i < sent.adapter.getCount(); i++) {
+					if (row(sent, i).getServerId() == sid && row(sent, i).getSendStatus() == SendStatus.SUCCESS) {
+						return true;
+					}
+				}
+				return false;
 			}
 		});
-		assertEquals(sid, row(sent, 1).getServerId());
 		Notification live = ask(NotifyRequests.GET, sid).item;
 		assertEquals(0, live.status);
 		assertEquals("周三起午餐延后半小时", live.content);
