@@ -125,6 +125,8 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	private Set<Integer> pendingUploadIds;
 	private Map<ResultCallback, Integer> uploadIdMap = new LinkedHashMap<ResultCallback, Integer>();
+	/** Folders the create answer added while a load was running; that load read the list before them. */
+	private List<CloudLineVo> createdWhileLoading = new ArrayList<CloudLineVo>();
 	private Map<ResultCallback, FileInfo> uploadInfoMap = new LinkedHashMap<ResultCallback, FileInfo>();
 	// 云盘文件名中不能包含这些字符 "\" "/" ":" "*" "?" "\"" "<" ">" "|"
 	String illegalNameChars = "\\/:*?\"<>|";
@@ -1247,6 +1249,9 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 					} else {
 						list.add(0, vo);
 					}
+					if (presenter.isLoading()) {
+						createdWhileLoading.add(0, vo);
+					}
 					notifyDataChanged();
 					updateActionBar();
 				}
@@ -1619,6 +1624,10 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			list.clear(); // 清空之前的数据.避免界面无网络时,读取数据后,数据重叠.
 
 			list.addAll(allItems);
+			// the list keeps the folders created while this load ran, in the places addCloudItem gave them
+			list.removeAll(createdWhileLoading);
+			list.addAll(currentVo.id == 1 && !list.isEmpty() ? 1 : 0, createdWhileLoading);
+			createdWhileLoading.clear();
 
 			childrenCache.put(currentVo, list);
 			AppLogger.log("CloudMainListActivity", "添加缓存:" + currentVo + " 添加内容:" + list.size());

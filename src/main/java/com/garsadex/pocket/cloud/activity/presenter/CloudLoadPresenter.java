@@ -188,6 +188,13 @@ public class CloudLoadPresenter {
         return result;
     }
 
+    /**
+     * True while the latest load has not yet delivered its result to the view.
+     */
+    public boolean isLoading() {
+        return task != null && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
     public void cancelTask() {
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
