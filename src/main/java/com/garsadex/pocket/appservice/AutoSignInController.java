@@ -23,6 +23,7 @@ import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.model.AttendResultInfo;
 import com.garsadex.pocket.workattendance.pojo.TwiceAttendItem;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -346,12 +347,16 @@ public class AutoSignInController {
             // When not connected, the stored ticket is verified first and the sync runs only in
             // the success callback. Without a ticket nothing is synced.
             long uid = MoaApplication.getInstance().getCurrentUserId();
-            byte[] param = ServerClock.getTicket();
+            final byte[] param = ServerClock.getTicket();
             if (param != null) {
                 new TicketVerifyRequest().verify(uid, param, true, new ResultCallback() {
 
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
+                        // 校验期间已注销或换了帐号时旧票据的结果作废：不同步，也不注销现在的登录
+                        if (!Arrays.equals(param, ServerClock.getTicket())) {
+                            return;
+                        }
                         if (!result.isError) {
                             AppLogger.log("auto_sign_in", "认证成功，开始同步考勤数据");
 
