@@ -895,7 +895,8 @@ public class CustomerJobsTest {
 				.getLatestPopupWindow().getContentView();
 		// Unpaid (as the stand-in starts): the menu's mass texting opens the buy hint.
 		menu.getChildAt(3).performClick();
-		assertEquals(com.garsadex.pocket.uin.common.HintActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+		Activity hint = Robolectric.buildActivity(com.garsadex.pocket.uin.common.HintActivity.class, awaitStarted(list)).setup().get();
+		assertEquals("企业尚未购买短信群发\n你可以在应用商店购买短信包", text(hint));
 
 		// The company buys 100 texts in the store (the test's own call pays); the account forbids one word.
 		JobTestSupport.buyInStore(server.get(), "11", 100);
@@ -931,6 +932,27 @@ public class CustomerJobsTest {
 		assertEquals(98L, left.await().data);
 	}
 
+	private static String text(Activity hint) {
+		return ((android.widget.TextView) hint.findViewById(R.id.hint_text)).getText() + "\n"
+				+ ((android.widget.TextView) hint.findViewById(R.id.hint_bottom_text)).getText();
+	}
+
+	@Test
+	public void massTextingUnboughtSendsAMemberToTheAdmin() throws Exception {
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		click(list, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(3).performClick();
+		Activity hint = Robolectric.buildActivity(com.garsadex.pocket.uin.common.HintActivity.class, awaitStarted(list)).setup().get();
+		assertEquals("企业尚未购买短信群发\n购买短信包后即可向客户群发短信，请联系 王建国（管理员）去应用商店购买短信包", text(hint));
+		// The admin's name with its note is the link to a chat with him.
+		android.text.Spanned bottom = (android.text.Spanned) ((android.widget.TextView) hint.findViewById(R.id.hint_bottom_text)).getText();
+		android.text.style.ClickableSpan[] link = bottom.getSpans(0, bottom.length(), android.text.style.ClickableSpan.class);
+		assertEquals("王建国（管理员）", bottom.subSequence(bottom.getSpanStart(link[0]), bottom.getSpanEnd(link[0])).toString());
+	}
+
 	@Test
 	public void newSalesOppTakesTheExistingCustomerChosenOnTheSimilarScreen() throws Exception {
 		long sid = create("星河贸易");
@@ -953,6 +975,7 @@ public class CustomerJobsTest {
 		android.widget.ListView rows = (android.widget.ListView) pick.findViewById(R.id.lv_customer_existed);
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 800);
+		assertEquals("选择该客户", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.tv_choose_it)).getText().toString());
 		rows.getChildAt(1).findViewById(R.id.tv_choose_it).performClick();
 		opp.newIntent(nextStarted(pick));
 		((EditText) fields.getChildAt(1)).setText("年度采购");
