@@ -347,13 +347,15 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
                         // Runs before the destroyed check, so the local flag and the service start
-                        // happen even if the screen has closed.
+                        // or stop happen even if the screen has closed.
                         if (!result.isError) {
                             //更新到本地
                             AutoSignPreferences.setAutoSignEnabled(autoSignEnabled);
                             if (autoSignEnabled) {
                                 //启动自动签到服务
                                 ServiceDispatcher.start2(ServiceAction.AUTO_SIGN_IN);
+                            } else {
+                                ServiceDispatcher.stop(ServiceAction.AUTO_SIGN_IN);
                             }
                         }
                         if (isActivityDestroyed() || isFinishing()) return;

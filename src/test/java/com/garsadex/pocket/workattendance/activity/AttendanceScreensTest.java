@@ -25,6 +25,8 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.appservice.AutoSignInController;
+import com.garsadex.pocket.appservice.AutoSignInService;
+import android.app.AlarmManager;
 import com.garsadex.pocket.mine.activity.SettingActivity;
 
 import android.view.View;
@@ -195,6 +197,16 @@ public class AttendanceScreensTest {
 		// 印象签到 on: kept on the server, and the auto sign-in service is started (or its alarm set).
 		settings.findViewById(R.id.ll_automatically).performClick();
 		waitFor(() -> settingsOnServer().autoSign && AutoSignInController.isAutoSignInOpen());
+		// 印象签到 off: kept off, the service stopped and its alarm cancelled.
+		settings.findViewById(R.id.ll_automatically).performClick();
+		final boolean[] stopped = new boolean[1];
+		waitFor(() -> {
+			Intent stop = shadowOf(MoaApplication.getInstance()).getNextStoppedService();
+			stopped[0] |= stop != null && AutoSignInService.class.getName().equals(stop.getComponent().getClassName());
+			return stopped[0] && shadowOf((AlarmManager) page.getSystemService(Context.ALARM_SERVICE))
+					.getNextScheduledAlarm() == null;
+		});
+		assertFalse(settingsOnServer().autoSign || AutoSignInController.isAutoSignInOpen());
 	}
 
 	@Test
