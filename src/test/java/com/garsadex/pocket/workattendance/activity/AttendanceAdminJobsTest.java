@@ -135,6 +135,11 @@ public class AttendanceAdminJobsTest {
 
 		statRows.performItemClick(null, 6, 0);
 		WorkattendanceOutSideDetailActivity outside = open(WorkattendanceOutSideDetailActivity.class, nextStarted(day));
+		String[] kinds = outside.getResources().getStringArray(R.array.out_side);
+		int[] kindRows = { R.id.outside_personnnel, R.id.outside_travel, R.id.outside_other };
+		for (int i = 0; i < kindRows.length; i++) {
+			assertEquals(kinds[i], ((TextView) outside.findViewById(kindRows[i]).findViewById(R.id.form_name)).getText().toString());
+		}
 		assertTrue(JobTestSupport.visibleTexts(outside.getWindow().getDecorView())
 				.contains(outside.getString(R.string.noon_signout_num, 1)));
 		final TextImageNormalForm travel = (TextImageNormalForm) outside.findViewById(R.id.outside_travel);
