@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend server: attendance (module 31), the sign-in, the reason for an abnormal
@@ -137,6 +138,7 @@ public class AttendanceHandlers {
 		}
 	}
 
+	private static final Map<MoaServer, AttendanceHandlers> instances = new WeakHashMap<MoaServer, AttendanceHandlers>();
 	private final Wire wire = new Wire();
 	private final List<PB_WaSignRecord> signs = new ArrayList<PB_WaSignRecord>();
 	private long nextId = 1;
@@ -163,8 +165,24 @@ public class AttendanceHandlers {
 		return Math.floorDiv(t + ZONE, DAY) * DAY - ZONE;
 	}
 
+	/** The attendance data of a server, as register made it. */
+	public static synchronized AttendanceHandlers of(MoaServer server) {
+		return instances.get(server);
+	}
+
+	/** Moves the signs made so far that many days back, as if they had been made then. */
+	public synchronized void backdate(int days) {
+		for (PB_WaSignRecord r : signs) {
+			r.sign_time -= days * DAY;
+			r.std_time -= days * DAY;
+		}
+	}
+
 	static void register(MoaServer server) {
 		final AttendanceHandlers h = new AttendanceHandlers(server.getState());
+		synchronized (AttendanceHandlers.class) {
+			instances.put(server, h);
+		}
 		server.register(WA_SIGN, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				return h.sign(s.pid, h.wire.parseFrom(body, PB_WaSignReq.class)).toByteArray();

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import server.AttendanceHandlers;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
@@ -85,13 +88,38 @@ public class AttendanceAdminJobsTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The group's record list with one signed day; clicks its date (or its month) row. */
+	/** The group's record list with one signed day; clicks its date row. */
 	private static Intent openFromRecords(long serverId, int rowView) throws Exception {
 		WorkAttendanceRecordActivity records = Robolectric.buildActivity(WorkAttendanceRecordActivity.class,
 				new Intent().putExtra("serverid", serverId).putExtra("groupname", "考勤组")).setup().get();
 		ListView list = rows(records, 1);
 		adapterOf(list).getView(0, null, list).findViewById(rowView).performClick();
 		return nextStarted(records);
+	}
+
+	/**
+	 * With the signs moved to an earlier month: APP → 考勤 → that button's list, then a tap on the month header shown
+	 * above the first day as the screen lays it out; returns the intent the tap started.
+	 */
+	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		Intent[] open = new Intent[1];
+		waitFor(() -> {
+			page.findViewById(button).performClick();
+			open[0] = nextStarted(page);
+			return open[0] != null;
+		});
+		Activity list = open(screen, open[0]);
+		ListView dates = rows(list, 1);
+		JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		View row = dates.getChildAt(dates.getHeaderViewsCount());
+		View header = row.findViewById(R.id.month_layout);
+		assertTrue(header.findViewById(R.id.month_txt).isShown() && header.getHeight() > 0
+				&& header.getBottom() <= row.findViewById(R.id.date_layout).getTop());
+		header.performClick();
+		return nextStarted(list);
 	}
 
 	@Test
@@ -215,12 +243,9 @@ public class AttendanceAdminJobsTest {
 	public void monthSummaryOfMyHistoryCountsTheOutsideSigns() throws Exception {
 		sign(0L, PB_WaType.WA_BEGIN_WORK, FAR_LAT, FAR_LON);
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
-		MyAttendanceHistoryActivity history = Robolectric.buildActivity(MyAttendanceHistoryActivity.class).setup()
-				.get();
-		ListView dates = rows(history, 1);
-		adapterOf(dates).getView(0, null, dates).findViewById(R.id.month_layout).performClick();
+		AttendanceHandlers.of(server.get()).backdate(31);
 		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class,
-				nextStarted(history));
+				fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn));
 		ListView types = rows(summary, 1);
 		TextImageNormalForm outside = (TextImageNormalForm) adapterOf(types).getView(0, null, types)
 				.findViewById(R.id.report_num);
@@ -234,7 +259,9 @@ public class AttendanceAdminJobsTest {
 	@Test
 	public void monthReportListsEveryoneAndOpensAPersonalReport() throws Exception {
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
-		MonthReportActivity month = open(MonthReportActivity.class, openFromRecords(1L, R.id.month_layout));
+		AttendanceHandlers.of(server.get()).backdate(31);
+		MonthReportActivity month = open(MonthReportActivity.class,
+				fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn));
 		ListView people = rows(month, 3);
 		people.performItemClick(null, 0, 0);
 		Intent personal = nextStarted(month);
