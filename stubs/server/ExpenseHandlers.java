@@ -18,8 +18,10 @@ import java.util.WeakHashMap;
  * (srv.action?method=...): the company's expense types and approval-step setting, each user's
  * purchases (seeded from expense_seed.json, as the company's card records bring them in) and the
  * expense reports, kept in memory. A purchase put on a report is used. An approved application
- * for reimbursement steps (workflow type 20) becomes the approval-step setting. A report sent is
- * pushed (REIMBURSE) to its first approver, who must act on it. Answers as WorkflowHandlers does.
+ * for reimbursement steps (workflow type 20) becomes the approval-step setting. A report sent runs
+ * as a process (ProcessHandlers) of its id: its approvers, then its cashier, each pushed the task
+ * in turn; its state (0 in approval, 1 passed, 2 returned) follows their decisions. Answers as
+ * WorkflowHandlers does.
  */
 class ExpenseHandlers {
 
@@ -100,12 +102,12 @@ class ExpenseHandlers {
 		});
 		http.register("createReimburse", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
-				return e.saveReport(e.auth.user(p), body, false);
+				return e.send(e.auth.user(p), body, false);
 			}
 		});
 		http.register("updateReimburse", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
-				return e.saveReport(e.auth.user(p), body, true);
+				return e.send(e.auth.user(p), body, true);
 			}
 		});
 		http.register("searchReimburse", new HttpJsonServer.Method() {
@@ -262,11 +264,8 @@ class ExpenseHandlers {
 		}
 		b.add("actExts", acts);
 		b.add("cashier", config.get("cashier"));
+		b.addProperty("state", 0);
 		reports.put(id, b);
-		JsonObject reimburse = new JsonObject();
-		reimburse.addProperty("processInstId", id);
-		ProcessHandlers.pushMessage(server, acts.get(0).getAsJsonObject().get("approver").getAsLong(), "报销",
-				u.name + "的报销单：" + b.get("title").getAsString(), "REIMBURSE", reimburse);
 		// the purchases on the report are used now; their new version tells the phones
 		for (JsonElement line : b.getAsJsonArray("lines")) {
 			JsonObject purchase = line.getAsJsonObject().has("purchaseId")
@@ -279,6 +278,31 @@ class ExpenseHandlers {
 		JsonObject r = new JsonObject();
 		r.addProperty("id", id);
 		return WorkflowHandlers.ok(r);
+	}
+
+	/** A report saved runs as a process, started outside this lock (the process part calls in here). */
+	JsonObject send(ServerState.User u, String body, boolean update) {
+		JsonObject r = saveReport(u, body, update);
+		if (r.get("success").getAsBoolean()) {
+			JsonObject report;
+			synchronized (this) {
+				report = reports.get(r.getAsJsonObject("data").get("id").getAsLong()).deepCopy();
+			}
+			List<Long> steps = new ArrayList<Long>();
+			for (JsonElement act : report.getAsJsonArray("actExts")) {
+				steps.add(act.getAsJsonObject().get("approver").getAsLong());
+			}
+			steps.add(report.get("cashier").getAsLong());
+			ProcessHandlers.of(server).runReport(u, report, steps);
+		}
+		return r;
+	}
+
+	/** The state of a report's process, as its approvers decide it. */
+	synchronized void setState(long id, int state) {
+		if (reports.containsKey(id)) {
+			reports.get(id).addProperty("state", state);
+		}
 	}
 
 	/** The user's own reports whose title holds the keyword, newest first, after the offset's report id. */

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend's process instances on the workflow platform: the form of a process
@@ -24,9 +26,11 @@ import java.util.Map;
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
  * image (uploadSignImage) with each opinion. An approved store privilege application makes its
  * applicant a store manager, approved reimbursement steps (20) the approval-step setting of
- * expenses; an approved delete application deletes the process it names. Each new
- * task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
- * applicant once it is decided; pushes to one offline wait until he signs in.
+ * expenses; an approved delete application deletes the process it names. A sent expense report
+ * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
+ * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
+ * applicant once it is decided (a report also as REIMBURSE to the one to act on it); pushes to one
+ * offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -39,6 +43,7 @@ class ProcessHandlers {
 		BUILTIN.put("4", new String[][] { { "reason", "textfield" }, { "overtime", "overtime" }, { "compensate", "compensateType" } });
 		BUILTIN.put("5", new String[][] { { "reason", "textfield" }, { "amount", "amountfield" } });
 		BUILTIN.put("7", new String[][] { { "reason", "textfield" } });
+		BUILTIN.put("11", new String[][] { { "title", "textfield" }, { "totalAmount", "amountfield" } });
 		BUILTIN.put("13", new String[][] { { "reason", "textfield" }, { "modifyName", "textfield" } });
 		BUILTIN.put("14", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" },
 				{ "totalday", "textfield" } });
@@ -87,7 +92,8 @@ class ProcessHandlers {
 		String[][] labels = { { "reason", "理由" }, { "permType", "权限类型" }, { "modifyName", "新姓名" },
 				{ "delprocess", "删除的流程" }, { "delReim", "删除的报销单" }, { "newPhone", "新手机号" },
 				{ "leavetype", "请假类型" }, { "leavetime", "请假时间" }, { "totalday", "请假天数" }, { "overtime", "加班日期" },
-				{ "compensate", "补偿方式" }, { "amount", "金额" }, { "reimburse", "报销审批步骤" } };
+				{ "compensate", "补偿方式" }, { "amount", "金额" }, { "reimburse", "报销审批步骤" },
+				{ "title", "报销标题" }, { "totalAmount", "报销金额" } };
 		for (String[] l : labels) {
 			LABELS.put(l[0], l[1]);
 		}
@@ -125,6 +131,13 @@ class ProcessHandlers {
 	private final Map<String, Integer> signImages = new LinkedHashMap<String, Integer>();
 	private long nextId = 9001;
 
+	private static final Map<MoaServer, ProcessHandlers> running = new WeakHashMap<MoaServer, ProcessHandlers>();
+
+	/** The processes of a running server, for the expense part whose reports run as processes. */
+	static synchronized ProcessHandlers of(MoaServer server) {
+		return running.get(server);
+	}
+
 	ProcessHandlers(WorkflowHandlers defs, MoaServer server) {
 		this.defs = defs;
 		this.server = server;
@@ -133,6 +146,9 @@ class ProcessHandlers {
 
 	static void register(MoaServer server, WorkflowHandlers defs) {
 		final ProcessHandlers h = new ProcessHandlers(defs, server);
+		synchronized (ProcessHandlers.class) {
+			running.put(server, h);
+		}
 		HttpJsonServer http = server.getHttp();
 		http.register("loadProcessView", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
@@ -412,6 +428,35 @@ class ProcessHandlers {
 		return WorkflowHandlers.ok(data);
 	}
 
+	/**
+	 * A sent expense report run as the process of its id (type 11): its approvers, then its
+	 * cashier; sent again (changed, or after it was returned) it starts again from the first.
+	 */
+	synchronized void runReport(ServerState.User u, JsonObject report, List<Long> steps) {
+		long id = report.get("id").getAsLong();
+		Instance in = instances.get(id);
+		if (in == null) {
+			in = new Instance();
+			in.id = id;
+			in.defineId = "11";
+			in.type = "11";
+			in.applicant = u.pid;
+			instances.put(id, in);
+		}
+		in.name = "报销单：" + report.get("title").getAsString();
+		in.values = new JsonObject();
+		in.values.add("title", report.get("title"));
+		in.values.addProperty("totalAmount", String.format(Locale.ROOT, "%.2f",
+				report.has("totalAmount") ? report.get("totalAmount").getAsDouble() : 0));
+		in.steps = steps;
+		in.step = 0;
+		in.state = 0;
+		in.taskId = nextId++;
+		in.updated = System.currentTimeMillis();
+		addRecord(in, u, in.records.size() == 0 ? "firstApply" : "reApply", "pass", "", "apply");
+		push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+	}
+
 	private void addRecord(Instance in, ServerState.User u, String opt, String opinion, String reason, String cid) {
 		JsonObject r = new JsonObject();
 		r.addProperty("seqNo", String.valueOf(in.records.size() + 1));
@@ -480,6 +525,13 @@ class ProcessHandlers {
 				m.add("approvalPersons", approvers);
 				m.add("cashier", steps.has("cashier") ? contact(steps.get("cashier").getAsLong()) : null);
 				m.add("reimPerson", steps.has("reimPid") ? contact(steps.get("reimPid").getAsLong()) : null);
+				// shown as the names: 审批人 张伟、…；出纳 王建国
+				StringBuilder names = new StringBuilder();
+				for (JsonElement a : approvers) {
+					names.append(names.length() == 0 ? "" : "、").append(a.getAsJsonObject().get("name").getAsString());
+				}
+				value = new JsonPrimitive("审批人 " + names + (steps.has("cashier")
+						? "；出纳 " + m.getAsJsonObject("cashier").get("name").getAsString() : ""));
 			}
 			m.addProperty("id", id);
 			m.addProperty("label", item.has("label") ? item.get("label").getAsString() : id);
@@ -619,6 +671,10 @@ class ProcessHandlers {
 		}
 		in.taskId = nextId++;
 		in.updated = System.currentTimeMillis();
+		ExpenseHandlers reports = ExpenseHandlers.of(server);
+		if ("11".equals(in.type) && reports != null) {
+			reports.setState(in.id, in.state);
+		}
 		if (in.state == 0) {
 			ServerState.User applicant = state.user(in.applicant);
 			push(in.steps.get(in.step), in, "todo", (applicant == null ? "" : applicant.name) + "的" + in.name);
@@ -642,6 +698,12 @@ class ProcessHandlers {
 		workflow.addProperty("taskOrigin", "all");
 		workflow.addProperty("taskType", taskType);
 		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
+		if ("11".equals(in.type) && ("todo".equals(taskType) || in.state == 2)) {
+			// a report is also kept under 报销 by the one now to act on it (its applicant once returned)
+			JsonObject reimburse = new JsonObject();
+			reimburse.addProperty("processInstId", in.id);
+			pushMessage(server, pid, "报销", text, "REIMBURSE", reimburse);
+		}
 	}
 
 	/**

@@ -288,7 +288,8 @@ public class AppCentreJobsTest {
 				return counts.size() == 5;
 			}
 		});
-		assertEquals("{任务=2, 审批=1, 报销=1, 考勤=1, 通知=1}", counts.toString());
+		// the report is also the admin's to-do under 审批
+		assertEquals("{任务=2, 审批=2, 报销=1, 考勤=1, 通知=1}", counts.toString());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +29,16 @@ import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.app.activity.AppListAdapter;
+import com.garsadex.pocket.app.d.AppDisplayItem;
+import com.garsadex.pocket.expenses.pojo.Expense;
+import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.service.ExpenseServiceTest;
+import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 
 import org.junit.Test;
 import org.junit.Rule;
@@ -45,13 +56,16 @@ import java.util.concurrent.Callable;
 /**
  * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
  * checks, the confirmed total, the finish screen, and the report opened from there, changed and
- * sent again.
+ * sent again; a sent report decided from the to-do of its approver, then of its cashier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateExpensesActivityTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	/** The company's steps: the approver approves, the cashier pays. */
 	public static void setUpSteps(long approver, long cashier) throws Exception {
@@ -166,5 +180,81 @@ public class CreateExpensesActivityTest {
 				return PurchaseDaoImpl.getInstance().countPurchases() == 0;
 			}
 		});
+	}
+
+	/** The to-do's approval opened from the home, decided with the reason once its bottom bar shows. */
+	private NewWorkFlowApprovalActivity decide(WorkflowMainActivity home, String task, String reason, int button)
+			throws Exception {
+		WorkflowHomeTest.tapTask(home, task);
+		if (tasks.approval != null) {
+			tasks.approval.pause().stop().destroy();
+		}
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
+		NewWorkFlowApprovalActivity a = tasks.approval.get();
+		final ViewGroup bottom = (ViewGroup) a.findViewById(R.id.ll_approval_layout_bottom);
+		WorkflowHomeTest.row(a, a.getString(R.string.workflow_agree));
+		if (reason.isEmpty()) {
+			// a refusal needs its reason
+			WorkflowHomeTest.withText(bottom, a.getString(button)).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			View custom = ShadowToast.getLatestToast().getView();
+			assertEquals(a.getString(R.string.workflow_refuse_reason), custom == null
+					? ShadowToast.getTextOfLatestToast() : ((android.widget.TextView) custom).getText().toString());
+			assertEquals(View.VISIBLE, bottom.getVisibility());
+			return a;
+		}
+		((EditText) bottom.getChildAt(0)).setText(reason);
+		WorkflowHomeTest.withText(bottom, a.getString(button)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bottom.getVisibility() == View.GONE;
+			}
+		});
+		return a;
+	}
+
+	@Test
+	public void theApproverAndCashierAgreeToOneReportAndTheApproverRefusesAnother() throws Exception {
+		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		// 张伟 approves, the admin pays
+		setUpSteps(10003, 10001);
+		for (String title : new String[] { "三月差旅", "四月差旅" }) {
+			Expense report = new Expense();
+			report.title = title;
+			report.totalAmount = 30;
+			report.lines = Arrays.asList(new PurchaseLineVo.LineDto());
+			ExpenseServiceTest.Wait<Expense> sent = new ExpenseServiceTest.Wait<Expense>();
+			ExpenseService.create(report, sent);
+			assertTrue(sent.await().ok);
+		}
+
+		// 张伟: both counted under the APP tab's 报销, and in 待我审批
+		final MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowHomeTest.startApp(tabs, "审批");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				int count = 0;
+				for (AppDisplayItem item : ((AppListAdapter) list.getAdapter()).getApps()) {
+					count += "报销".equals(item.app.appName) ? item.app.needHandleCount : 0;
+				}
+				return count == 2;
+			}
+		});
+		WorkflowMainActivity home = JobTestSupport.open(tabs, WorkflowMainActivity.class);
+		NewWorkFlowApprovalActivity agreed = decide(home, "李娜的报销单：三月差旅", "票据齐全", R.string.workflow_agree);
+		WorkflowHomeTest.row(agreed, "报销金额：30.00");
+		decide(home, "李娜的报销单：四月差旅", "", R.string.workflow_refuse);
+		decide(home, "李娜的报销单：四月差旅", "票据不全", R.string.workflow_refuse);
+
+		// the admin, its cashier, pays the agreed one
+		home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
+		decide(home, "李娜的报销单：三月差旅", "已付款", R.string.workflow_agree);
+
+		// 李娜: told of both under 我发起的
+		home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024", TaskType.submit);
+		WorkflowHomeTest.row(home, home.getString(R.string.workflow_main_submit)).performClick();
+		WorkflowHomeTest.row(home, "报销单：三月差旅：已通过");
+		WorkflowHomeTest.row(home, "报销单：四月差旅：已拒绝");
 	}
 }
