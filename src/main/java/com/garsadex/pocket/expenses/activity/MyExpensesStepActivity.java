@@ -41,6 +41,7 @@ public class MyExpensesStepActivity extends BaseExpensesAddStepActivity {
         Contact member = selectedMembers.isEmpty() ? null : selectedMembers.get(0);
         Intent intent = new Intent(this, SubmitApprovalStepActivity.class);
         intent.putExtra("data", buildApprovalStepVo(member));
+        intent.putExtra("data_admin_name", getString(R.string.admin));
         startActivity(intent);
         finish();
     }

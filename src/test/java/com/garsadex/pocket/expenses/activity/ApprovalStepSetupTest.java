@@ -78,6 +78,10 @@ public class ApprovalStepSetupTest {
 		picked(step, 10001);
 		step.get().findViewById(R.id.view_title_right).performClick();
 		SubmitApprovalStepActivity submit = open(step.get(), SubmitApprovalStepActivity.class);
+		// the admin to approve them, and the button that sends them
+		WorkflowHomeTest.row(submit, "报销审批步骤需提交王建国审批，通过后生效");
+		assertEquals(submit.getString(R.string.submit_approval_step_btn),
+				((PublicUnModifyPermissionView) submit.findViewById(R.id.public_ll)).getBtn().getText().toString());
 		((PublicUnModifyPermissionView) submit.findViewById(R.id.public_ll)).getBtn().performClick();
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), JobTestSupport.awaitStarted(submit).getComponent()
 				.getClassName());
@@ -90,6 +94,8 @@ public class ApprovalStepSetupTest {
 		ActivityController<NewWorkFlowApprovalActivity> approval = tasks.approval;
 		final ViewGroup bottom = (ViewGroup) approval.get().findViewById(R.id.ll_approval_layout_bottom);
 		WorkflowHomeTest.row(approval.get(), approval.get().getString(R.string.workflow_agree));
+		// the steps by their people's names
+		WorkflowHomeTest.row(approval.get(), "报销审批步骤：审批人 张伟；出纳 王建国");
 		WorkflowHomeTest.withText(bottom, approval.get().getString(R.string.workflow_agree)).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -87,6 +87,7 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
 
     protected void initViews() {
         permissionView = (PublicUnModifyPermissionView) findViewById(R.id.public_ll);
+        permissionView.setBtnTextRes(R.string.submit_approval_step_btn);
         permissionView.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.garsadex.pocket.expenses.activity.manager;
 
 import android.content.Intent;
 
+import com.garsadex.natgas.R;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 
 /**
@@ -16,6 +17,7 @@ public class WorkFlowEditExpensesAddStepActivity extends EditExpensesAddStepActi
         Intent intent = new Intent(this, SubmitApprovalStepActivity.class);
         intent.putExtra("extra_workflow_task_id", getIntent().getStringExtra("extra_workflow_task_id"));
         intent.putExtra("data", buildApprovalStepVo(old == null ? null : old.member));
+        intent.putExtra("data_admin_name", getString(R.string.admin));
         startActivity(intent);
         finish();
     }
