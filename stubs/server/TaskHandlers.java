@@ -1,5 +1,6 @@
 package server;
 
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -39,7 +40,7 @@ public class TaskHandlers {
 
 	static final int OK = 0;
 	static final int NOT_FOUND = 1;
-	static final int NO_RIGHT = 2;
+	static final int NO_RIGHT = ErrorCodes.NO_PERMISSION;
 	static final int BAD_REQUEST = 3;
 
 	static final String HANDING = "TS_HANDING";

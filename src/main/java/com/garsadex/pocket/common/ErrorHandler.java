@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.error.ErrorCodes;
 
 /**
  * 把请求失败的错误码翻译成提示文字，并以 Toast 显示。
@@ -37,6 +38,9 @@ public class ErrorHandler {
 			break;
 		case CallbackUtils.CODE_INVALID_PARAM:
 			res = R.string.error_code_invalid_param;
+			break;
+		case ErrorCodes.NO_PERMISSION:
+			res = R.string.no_permission;
 			break;
 		default:
 			return context.getString(R.string.error_code_other, errorCode);

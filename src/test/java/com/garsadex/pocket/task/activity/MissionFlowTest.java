@@ -273,6 +273,8 @@ public class MissionFlowTest {
 				return ShadowToast.getLatestToast() != null;
 			}
 		});
+		// the refusal tells of the missing right, not of the network
+		assertEquals(sub.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
 		assertTrue(!sub.isFinishing());
 	}
 
