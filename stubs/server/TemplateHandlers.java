@@ -2,6 +2,7 @@ package server;
 
 import static server.TaskHandlers.result;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -10,7 +11,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the backend server: custom form templates (module 38, JSON bodies as
- * ComTemplateService sends them): get, create, modify, delete by serverId. Templates are kept in
+ * ComTemplateService sends them): get, create, modify, delete by serverId, list by module and type. Templates are kept in
  * memory as the client's JSON, each with the serverId the server gave it.
  */
 public class TemplateHandlers {
@@ -20,6 +21,7 @@ public class TemplateHandlers {
 	static final int CREATE = (MODULE << 16) | 2;
 	static final int MODIFY = (MODULE << 16) | 3;
 	static final int DELETE = (MODULE << 16) | 4;
+	static final int LIST = (MODULE << 16) | 5;
 
 	static final int OK = 0;
 	static final int NOT_FOUND = 1;
@@ -30,7 +32,7 @@ public class TemplateHandlers {
 
 	static void register(MoaServer server) {
 		final TemplateHandlers h = new TemplateHandlers();
-		for (final int action : new int[] { GET, CREATE, MODIFY, DELETE }) {
+		for (final int action : new int[] { GET, CREATE, MODIFY, DELETE, LIST }) {
 			TaskHandlers.onJson(server, action, h, new TaskHandlers.Action() {
 				public JsonObject run(long pid, JsonObject req) {
 					return h.run(action, req);
@@ -50,6 +52,17 @@ public class TemplateHandlers {
 			template.addProperty("serverId", nextId);
 			templates.put(nextId++, template);
 			return withTemplate(template);
+		}
+		if (action == LIST) {
+			JsonArray list = new JsonArray();
+			for (JsonObject template : templates.values()) {
+				if (template.get("module").equals(req.get("module")) && template.get("type").equals(req.get("type"))) {
+					list.add(template);
+				}
+			}
+			JsonObject o = result(OK);
+			o.add("templates", list);
+			return o;
 		}
 		JsonObject stored = templates.get(id);
 		if (stored == null) {

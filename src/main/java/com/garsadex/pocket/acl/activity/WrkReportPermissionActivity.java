@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.ui.common.TitleBar;
-import com.garsadex.pocket.workreport.activity.WrkreportFormTemplateActivity;
+import com.garsadex.pocket.workreport.activity.FormTemplateNewtActivity;
 import com.garsadex.pocket.workreport.pojo.WrkReport.ReportType;
 
 /**
@@ -67,8 +67,8 @@ public class WrkReportPermissionActivity extends BasePermissionActivity implemen
     }
     
     private void openReportForm(ReportType type) {
-    	Intent intent = new Intent(this, WrkreportFormTemplateActivity.class);
-    	// The enum travels as a Serializable extra. WrkreportFormTemplateActivity must read the same
+    	Intent intent = new Intent(this, FormTemplateNewtActivity.class);
+    	// The enum travels as a Serializable extra. FormTemplateNewtActivity must read the same
     	// key "extra_work_report_type".
     	intent.putExtra("extra_work_report_type", type);
     	startActivity(intent);

@@ -58,10 +58,6 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
         // Reads this class's extras before delegating to the base class.
         reportType = (ReportType)getIntent().getSerializableExtra("extra_work_report_type");
         groupIds = getIntent().getParcelableArrayListExtra("gid_list");
-        // 从工作汇报管理打开时还没有选部门
-        if (groupIds == null) {
-            groupIds = new ArrayList<Group>();
-        }
         super.loadIntentData();
         AppLogger.log("工作汇报类型：", reportType == null ? "null" : reportType.name());
     }

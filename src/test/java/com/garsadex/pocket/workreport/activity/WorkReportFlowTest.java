@@ -23,6 +23,8 @@ import com.garsadex.pocket.workreport.vo.ReportCountVo;
 import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -401,13 +403,33 @@ public class WorkReportFlowTest {
 	}
 
 	@Test
-	public void theManagerSavesADailyReportTemplate() throws Exception {
+	public void theManagerAddsADailyReportTemplateForADepartmentThenDeletesIt() throws Exception {
 		WrkReportMainListActivity list = openList(logIn());
 		list.findViewById(R.id.tinf_report_manager).performClick();
 		com.garsadex.pocket.acl.activity.WrkReportPermissionActivity manager = JobTestSupport.open(list,
 				com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
 		manager.findViewById(R.id.custom_day).performClick();
-		final WrkreportFormTemplateActivity designer = JobTestSupport.open(manager, WrkreportFormTemplateActivity.class);
+		Intent open = JobTestSupport.nextStarted(manager);
+		assertEquals(FormTemplateNewtActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<FormTemplateNewtActivity> shown = Robolectric.buildActivity(FormTemplateNewtActivity.class, open).setup();
+		final FormTemplateNewtActivity templates = shown.get();
+
+		// 添加: the departments first, then the form designer
+		templates.findViewById(R.id.view_title_right).performClick();
+		final CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
+				JobTestSupport.nextStarted(templates)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chooser.getWindow().getDecorView()).contains("研发部");
+			}
+		});
+		ChooserJobsTest.tick(chooser, "研发部");
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(JobTestSupport.nextStarted(chooser));
+		Intent design = JobTestSupport.nextStarted(templates);
+		assertEquals(WrkreportFormTemplateActivity.class.getName(), design.getComponent().getClassName());
+		final WrkreportFormTemplateActivity designer = Robolectric.buildActivity(WrkreportFormTemplateActivity.class, design)
+				.setup().get();
 		android.view.View form = designer.findViewById(android.R.id.list);
 		JobTestSupport.visibleTexts(form);
 		form.findViewById(R.id.add_form_layout).performClick();
@@ -426,5 +448,36 @@ public class WorkReportFlowTest {
 		com.garsadex.pocket.common.business.template.ComTemplate saved = (com.garsadex.pocket.common.business.template.ComTemplate)
 				com.garsadex.pocket.common.business.template.ComTemplateService.getTemplate(1).data;
 		assertTrue(new String(saved.attachment.attachValue).contains("今日客户"));
+
+		// back on the list the template shows with its department, and opens for editing
+		shadowOf(templates).receiveResult(design, Activity.RESULT_OK, null);
+		final ListView rows = (ListView) templates.findViewById(R.id.lv_templates);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("研发部");
+			}
+		});
+		rows.performItemClick(null, 0, 0);
+		Intent editing = JobTestSupport.nextStarted(templates);
+		assertEquals(WrkReportEditTemplateActivity.class.getName(), editing.getComponent().getClassName());
+		final WrkReportEditTemplateActivity edit = Robolectric.buildActivity(WrkReportEditTemplateActivity.class, editing)
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.findViewById(R.id.root_view).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		assertEquals("研发部", ((TextView) edit.findViewById(R.id.dept_content)).getText().toString());
+		edit.findViewById(R.id.btn_delete).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(edit);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		shadowOf(templates).receiveResult(editing, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 0;
+			}
+		});
+		assertTrue(com.garsadex.pocket.common.business.template.ComTemplateService.getTemplate(1).isError);
 	}
 }

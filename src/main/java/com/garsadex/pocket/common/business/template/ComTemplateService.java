@@ -5,8 +5,11 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.garsadex.pocket.workreport.pojo.WrkReport.ReportType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * 自定义表单模板的服务器接口（模块 38，JSON 正文）：取、建、改、删。
+ * 自定义表单模板的服务器接口（模块 38，JSON 正文）：取、建、改、删，按类型列出。
  */
 public class ComTemplateService {
 
@@ -15,17 +18,21 @@ public class ComTemplateService {
 	static final int CREATE = (MODULE << 16) | 2;
 	static final int MODIFY = (MODULE << 16) | 3;
 	static final int DELETE = (MODULE << 16) | 4;
+	static final int LIST = (MODULE << 16) | 5;
 
 	/** 请求正文 */
 	static class Req {
 		long serverId;
 		ComTemplate template;
+		Integer module;
+		Integer type;
 	}
 
 	/** 应答正文：result 不为 0 时是错误码 */
 	static class Rsp {
 		int result;
 		ComTemplate template;
+		List<ComTemplate> templates;
 	}
 
 	/**
@@ -78,6 +85,23 @@ public class ComTemplateService {
 		Req req = new Req();
 		req.serverId = serverId;
 		call(DELETE, req, callback);
+	}
+
+	/**
+	 * 某汇报类型已保存的模板（在工作线程调用），list 为 ComTemplate。
+	 */
+	public static void getTemplates(ReportType reportType, ResultCallback callback) {
+		Req req = new Req();
+		req.module = 1;
+		req.type = getTemplateType(reportType);
+		JsonRequest.send(MODULE, LIST, req, Rsp.class, callback, new JsonRequest.Parser<Rsp>() {
+			@Override
+			public void parse(Rsp rsp, ResultCallback cb) {
+				ResultCallback.CallbackResult<ComTemplate> result = new ResultCallback.CallbackResult<ComTemplate>();
+				result.list = rsp.templates == null ? new ArrayList<ComTemplate>() : rsp.templates;
+				cb.onResult(result);
+			}
+		});
 	}
 
 	private static void call(int action, Req req, ResultCallback callback) {
