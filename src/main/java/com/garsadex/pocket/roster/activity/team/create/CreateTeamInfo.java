@@ -18,7 +18,7 @@ import com.garsadex.natgas.R;
  */
 public class CreateTeamInfo extends BaseTeamFragment {
 
-	/** the host's photo dialog (take a photo or pick one) */
+	/** the host's photo dialog (take a photo or pick one): BaseFragmentActivity.onCreateDialog(3, ..) shows it itself */
 	private static final int DIALOG_PHOTO = 3;
 
 	private ImageView teamImage;
@@ -36,7 +36,7 @@ public class CreateTeamInfo extends BaseTeamFragment {
 		root.findViewById(R.id.team_image_row).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getHostActivity().showDialog(DIALOG_PHOTO);
+				getHostActivity().onCreateDialog(DIALOG_PHOTO, null);
 			}
 		});
 		root.findViewById(R.id.team_member_row).setOnClickListener(new View.OnClickListener() {

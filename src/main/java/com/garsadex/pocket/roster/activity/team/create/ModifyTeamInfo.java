@@ -16,7 +16,7 @@ import com.garsadex.natgas.R;
  */
 public class ModifyTeamInfo extends BaseTeamFragment {
 
-	/** the host's photo dialog (take a photo or pick one) */
+	/** the host's photo dialog (take a photo or pick one): BaseFragmentActivity.onCreateDialog(3, ..) shows it itself */
 	private static final int DIALOG_PHOTO = 3;
 
 	private ImageView teamImage;
@@ -31,7 +31,7 @@ public class ModifyTeamInfo extends BaseTeamFragment {
 		root.findViewById(R.id.team_image_row).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getHostActivity().showDialog(DIALOG_PHOTO);
+				getHostActivity().onCreateDialog(DIALOG_PHOTO, null);
 			}
 		});
 		root.findViewById(R.id.team_name_row).setOnClickListener(new View.OnClickListener() {
