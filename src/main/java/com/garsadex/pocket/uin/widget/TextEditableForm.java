@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,13 @@ public class TextEditableForm extends LinearLayout {
 		editText = (EditText) findViewById(R.id.editable_form_value);
 		topDivider = findViewById(R.id.editable_form_top_divider);
 		bottomDivider = findViewById(R.id.editable_form_bottom_divider);
+		if (attrs != null) {
+			// the name and the hint may be given in the layout (android:text, android:hint)
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text, android.R.attr.hint });
+			nameView.setText(a.getText(0));
+			editText.setHint(a.getText(1));
+			a.recycle();
+		}
 	}
 
 	public void setName(CharSequence name) {
