@@ -29,6 +29,7 @@ import com.garsadex.pocket.roster.net.ContactResponse;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.Sex;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.ui.widget.CusListView;
 
@@ -192,6 +193,8 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                                         }
                                     }
                                 }
+                                // 新性别和版本也存进本地通讯录
+                                ContactService.updateContact(contact);
                                 DataRefreshHelper.setRefreshTime(System.currentTimeMillis());
                                 Contact operatorContact = MoaApplication.getInstance().getCurrentContact();
                                 // When the edited contact is the current user, the cached user
