@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
@@ -18,6 +19,7 @@ import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.Sex;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.login.activity.BarCodeLoginActivity;
 import com.garsadex.pocket.main.activity.MainTabListener;
@@ -128,6 +130,19 @@ public class SettingTabTest {
 		UnModifyHintActivity unmodify = Robolectric.buildActivity(UnModifyHintActivity.class, hint).setup().get();
 		String text = JobTestSupport.visibleTexts(unmodify.findViewById(R.id.public_ll));
 		assertTrue(text, text.contains("王建国"));
+
+		// 性别 → 女: her card shows it, and so does her contact in the app's store
+		card.findViewById(R.id.linear_sex).performClick();
+		Intent choose = shadowOf(card).getNextStartedActivity();
+		ComSelectSetting sex = Robolectric.buildActivity(ComSelectSetting.class, choose).setup().get();
+		((ListView) sex.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		shadowOf(card).receiveResult(choose, shadowOf(sex).getResultCode(), shadowOf(sex).getResultIntent());
+		assertEquals("女", ((TextImageNormalForm) card.findViewById(R.id.linear_sex)).getValue());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactService.getContact(10002).sex == Sex.FEMALE;
+			}
+		});
 
 		card.findViewById(R.id.linear_addr_work).performClick();
 		Intent edit = shadowOf(card).getNextStartedActivity();

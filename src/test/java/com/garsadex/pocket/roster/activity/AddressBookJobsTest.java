@@ -429,6 +429,12 @@ public class AddressBookJobsTest {
 		teamList.performItemClick(null, 0, 0);
 		final TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class,
 				shadowOf(teams.get()).getNextStartedActivity()).setup().get();
+		// she sees who runs the team in its 管理员 row
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "[管理员, 王建国]".equals(JobTestSupport.visibleTexts(detail.findViewById(R.id.admin_layout)));
+			}
+		});
 		Button exit = (Button) detail.findViewById(R.id.btn_logout);
 		assertEquals(detail.getString(R.string.exit_team), exit.getText().toString());
 		exit.performClick();
@@ -446,22 +452,27 @@ public class AddressBookJobsTest {
 	}
 
 	/** The team list's first team, opened from the address book. */
-	private static TeamDetailActivity openFirstTeam(MoaFragmentTabActivity tabs) {
+	private static ActivityController<TeamDetailActivity> openFirstTeam(MoaFragmentTabActivity tabs) {
 		ShowTeamActivity teams = Robolectric.buildActivity(ShowTeamActivity.class, click(tabs, R.id.co_struct_teams)).setup().get();
 		((ListView) teams.findViewById(R.id.show_team_list)).performItemClick(null, 0, 0);
-		return Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(teams).getNextStartedActivity()).setup();
 	}
 
 	@Test
 	public void theOwnerMakesHisTeamPublic() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
-		TeamDetailActivity detail = openFirstTeam(tabs);
-		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail, R.id.team_status_layout))
+		ActivityController<TeamDetailActivity> detail = openFirstTeam(tabs);
+		// the 团队类型 row shows its label and the team's type, and tapping it opens the type screen
+		View row = detail.get().findViewById(R.id.team_status_layout);
+		assertEquals("[团队类型, 私密]", JobTestSupport.visibleTexts(row));
+		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail.get(), R.id.team_status_layout))
 				.setup().get();
 		status.findViewById(R.id.public_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		JobTestSupport.awaitFinished(status);
+		detail.pause().resume();
+		assertEquals("[团队类型, 公开]", JobTestSupport.visibleTexts(row));
 		// the server keeps the new type: the team fetched again is public
 		Object[] again = new Object[1];
 		new GroupService().fetchGroup(teamId, into(again));
@@ -488,16 +499,18 @@ public class AddressBookJobsTest {
 	public void theOwnerGivesHisTeamAPicture() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
-		TeamDetailActivity detail = openFirstTeam(tabs);
+		TeamDetailActivity detail = openFirstTeam(tabs).get();
+		assertEquals("[修改资料]", JobTestSupport.visibleTexts(detail.findViewById(R.id.modify_info_tv)));
 		ActivityController<CreateModifyTeamActivity> modify = Robolectric.buildActivity(CreateModifyTeamActivity.class,
 				click(detail, R.id.modify_info_tv)).setup();
+		// the picture row offers 拍照 and 从相册选择; a picture picked in the gallery
 		modify.get().findViewById(R.id.team_image_row).performClick();
-		// the photo dialog as Android makes it for showDialog(3) (Robolectric calls only onCreateDialog(int))
-		modify.get().onCreateDialog(3, null);
-		// 从相册选择, and a picture picked there
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
-		items.getChildAt(1).performClick();
-		Intent pick = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("[照片, 拍照, 从相册选择]", JobTestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+		((ViewGroup) dialog.findViewById(R.id.list_dialog_items)).getChildAt(1).performClick();
+		ShadowActivity.IntentForResult pickFor = shadowOf(modify.get()).getNextStartedActivityForResult();
+		assertEquals(4, pickFor.requestCode);
+		Intent pick = pickFor.intent;
 		File photo = new File(modify.get().getCacheDir(), "team.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

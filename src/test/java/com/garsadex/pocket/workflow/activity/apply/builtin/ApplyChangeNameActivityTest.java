@@ -67,6 +67,9 @@ public class ApplyChangeNameActivityTest {
 			}
 		});
 
+		// the rows are named: the approver, the new name, and a hint in the reason
+		assertEquals("[审批人, 负责人审批, 新姓名, , ]", JobTestSupport.visibleTexts(apply.findViewById(R.id.main_layout)));
+		assertEquals("请输入申请事由", ((EditText) apply.findViewById(R.id.et_workflow_reason)).getHint().toString());
 		TextEditableForm name = (TextEditableForm) apply.findViewById(R.id.efv_change_name);
 		name.getEditText().setText("李");
 		apply.findViewById(R.id.view_title_right).performClick();
