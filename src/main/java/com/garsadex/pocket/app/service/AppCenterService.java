@@ -1005,7 +1005,13 @@ public class AppCenterService extends BaseService {
                             callback.onFailure(result.errorCode);
                         } else {
                             logResult("AppCenterService", "setWebAppStoreSetting", (Object) null);
-                            callback.onSuccess(null, null);
+                            // 保存后同步我的应用，本地库（管理列表读的）才有服务端给的新ID与排序
+                            getAppLine(new ResultCallback() {
+                                @Override
+                                public <T> void onResult(CallbackResult<T> synced) {
+                                    callback.onSuccess(null, null);
+                                }
+                            });
                         }
                     }
                 });
