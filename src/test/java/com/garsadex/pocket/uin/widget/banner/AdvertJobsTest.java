@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
@@ -21,6 +22,8 @@ import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.customer.activity.CustomerListActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.store.activity.RecommendServiceActivity;
+import com.garsadex.pocket.store.widget.ServiceRecommendView;
 import com.garsadex.pocket.uin.common.FreeListView;
 
 import org.junit.Rule;
@@ -35,7 +38,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Adverts of the basic edition: the customer list shows its slot's advert from the server above
- * the list; once closed it stays away.
+ * the list, whose link opens the store's recommended services; once closed it stays away.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +103,18 @@ public class AdvertJobsTest {
 				return banner(customers) != null;
 			}
 		});
+		// its link opens the store's recommended services: the advertised product
+		banner(customers).findViewById(R.id.iv_background).performClick();
+		RecommendServiceActivity recommend = JobTestSupport.open(customers, RecommendServiceActivity.class);
+		final ListView services = (ListView) recommend.findViewById(R.id.store_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return services.getHeaderViewsCount() == 1;
+			}
+		});
+		assertEquals(1, ((ServiceRecommendView) services.getAdapter().getView(0, null, services)
+				.findViewById(R.id.crv_services)).getChildCount());
+
 		banner(customers).findViewById(R.id.close).performClick();
 		assertNull(banner(customers));
 
