@@ -3,6 +3,7 @@ package server;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImGetGroupMsgNumReq;
 import com.garsadex.pocket.protobuf.PB_ImGetGroupMsgNumRsp;
 import com.garsadex.pocket.protobuf.PB_ImGroupMessage;
@@ -36,12 +37,17 @@ import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
 import com.garsadex.pocket.roster.net.ContactNetService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.squareup.wire.ByteString;
 import com.squareup.wire.Wire;
 
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -55,7 +61,8 @@ import java.util.Set;
  * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's members as
  * the roster keeps them and to the users that posted to it or hold it in their sync requests.
  * Message ids count up from 1 across user and group messages. Roaming history is answered only
- * while the store part of the stand-in holds a paid order of the roaming product.
+ * while the store part of the stand-in holds a paid order of the roaming product. Each user's first
+ * sync in a month brings him the month's birthday reminder while the birthday service is paid for.
  */
 public class ImHandlers {
 
@@ -64,6 +71,8 @@ public class ImHandlers {
 	private static final int INVALID_PARAM = CallbackUtils.CODE_INVALID_PARAM;
 	/** the store module of chat record roaming */
 	private static final String ROAM_MODULE = "imRecordRoam";
+	/** the store module of the birthday service, whose cards the month's reminder is */
+	private static final String BIRTHDAY_MODULE = "happyBirthday";
 
 	private final MoaServer server;
 	private final ServerState state;
@@ -79,6 +88,8 @@ public class ImHandlers {
 	private final Map<Long, Long> reportedSync = new HashMap<Long, Long>();
 	/** pid -> sessions the client removed from its list ("p" + pid or "g" + gid) */
 	private final Map<Long, Set<String>> removedSessions = new HashMap<Long, Set<String>>();
+	/** pid -> the month ("yyyy-MM") whose birthday reminder he was sent */
+	private final Map<Long, String> remindedMonth = new HashMap<Long, String>();
 
 	private ImHandlers(MoaServer server) {
 		this.server = server;
@@ -241,6 +252,7 @@ public class ImHandlers {
 
 	synchronized byte[] syncAll(Session s, byte[] body) throws Exception {
 		PB_ImSyncAllMsgReq req = wire.parseFrom(body, PB_ImSyncAllMsgReq.class);
+		remindBirthdays(s.pid);
 		long since = val(req.in_msg_id);
 		PB_ImSyncAllMsgRsp rsp = new PB_ImSyncAllMsgRsp();
 		rsp.result = 0;
@@ -265,6 +277,57 @@ public class ImHandlers {
 		}
 		rsp.group_msgs = groups;
 		return rsp.toByteArray();
+	}
+
+	/**
+	 * Once a month, at his first sync while the company has the birthday service, a user of the company
+	 * gets the month's birthday reminder from the system account: a "happyBirthday" card of type
+	 * monthReminder listing the users whose birthday falls in this month. None in a month without
+	 * birthdays.
+	 */
+	private void remindBirthdays(long pid) {
+		String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+		if (state.user(pid) == null || month.equals(remindedMonth.get(pid)) || state.seed.publicAccounts.isEmpty()
+				|| !bought(BIRTHDAY_MODULE)) {
+			return;
+		}
+		remindedMonth.put(pid, month);
+		JsonArray entries = new JsonArray();
+		for (ServerState.User u : state.seed.users) {
+			if (u.birthday != null && u.birthday.startsWith(month.substring(5) + "-", 5)) {
+				JsonObject person = new JsonObject();
+				person.addProperty("serverId", u.pid);
+				person.addProperty("name", u.name);
+				JsonObject entry = new JsonObject();
+				entry.add("person", person);
+				entry.addProperty("birthday", u.birthday.substring(5));
+				entries.add(entry);
+			}
+		}
+		if (entries.size() == 0) {
+			return;
+		}
+		JsonObject reminder = new JsonObject();
+		reminder.addProperty("type", "monthReminder");
+		reminder.addProperty("title", "本月生日");
+		reminder.addProperty("content", "本月有" + entries.size() + "位同事过生日");
+		reminder.add("entries", entries);
+		PB_Attachment card = new PB_Attachment();
+		card.type = 10001;
+		card.typeinfo = ByteString.of(BIRTHDAY_MODULE.getBytes(StandardCharsets.UTF_8));
+		card.value = ByteString.of(reminder.toString().getBytes(StandardCharsets.UTF_8));
+		ServerState.PublicAccount system = state.seed.publicAccounts.get(0);
+		PB_ImUserMessage msg = new PB_ImUserMessage();
+		msg.msg_id = ++lastMsgId;
+		msg.from_pid = system.pid;
+		msg.from_name = system.name;
+		msg.to_pid = pid;
+		msg.arrivetime = System.currentTimeMillis();
+		msg.atts = Arrays.asList(card);
+		msg.from_did = state.seed.company.did;
+		msg.to_did = state.seed.company.did;
+		msg.associate_id = msg.msg_id;
+		userMessages.add(msg);
 	}
 
 	synchronized byte[] syncGroup(Session s, byte[] body) throws Exception {
@@ -317,17 +380,17 @@ public class ImHandlers {
 		return rsp.toByteArray();
 	}
 
-	/** Roaming is a store product: answered only while the store holds a paid order of it. */
-	private boolean roamingBought() {
+	/** Roaming (and the birthday service) is a store product: answered only while the store holds a paid order of it. */
+	private boolean bought(String name) {
 		StoreHandlers store = StoreHandlers.of(server);
 		JsonObject module = new JsonObject();
-		module.addProperty("module", ROAM_MODULE);
+		module.addProperty("module", name);
 		return store != null && store.queryConfigure(module).getAsJsonObject("data").get("enabled").getAsBoolean();
 	}
 
 	synchronized byte[] roamUser(Session s, byte[] body) throws Exception {
 		PB_ImRoamUserMsgReq req = wire.parseFrom(body, PB_ImRoamUserMsgReq.class);
-		if (!roamingBought()) {
+		if (!bought(ROAM_MODULE)) {
 			PB_ImRoamUserMsgRsp refused = new PB_ImRoamUserMsgRsp();
 			refused.result = ErrorCodes.NO_PRIVILEGE;
 			return refused.toByteArray();
@@ -351,7 +414,7 @@ public class ImHandlers {
 
 	synchronized byte[] roamGroup(Session s, byte[] body) throws Exception {
 		PB_ImRoamGroupMsgReq req = wire.parseFrom(body, PB_ImRoamGroupMsgReq.class);
-		if (!roamingBought()) {
+		if (!bought(ROAM_MODULE)) {
 			PB_ImRoamGroupMsgRsp refused = new PB_ImRoamGroupMsgRsp();
 			refused.result = ErrorCodes.NO_PRIVILEGE;
 			return refused.toByteArray();

@@ -80,6 +80,8 @@ public class ServerState {
 		public long deptId;
 		public boolean admin;
 		public String phone;
+		/** yyyy-MM-dd; the month's birthday reminder lists it */
+		public String birthday;
 		/** hash of the password as the client sends it (HashUtils.hash) */
 		public transient byte[] passwordHash;
 		public transient int loginCount;

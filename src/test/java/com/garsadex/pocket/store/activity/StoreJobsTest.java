@@ -35,6 +35,9 @@ import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
 import com.garsadex.pocket.store.activity.order.SelectEnterpriseScaleActivity;
 import com.garsadex.pocket.store.activity.order.GetContractSuccessActivity;
 import com.garsadex.pocket.IM.activity.ChatAdapter;
+import com.garsadex.pocket.IM.activity.ImListVO;
+import com.garsadex.pocket.IM.activity.message.MessageFragment;
+import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
 import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
@@ -66,6 +69,7 @@ import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.service.StoreAccountService;
 import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.store.util.StoreFeatureChecker;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
@@ -359,7 +363,7 @@ public class StoreJobsTest {
 				return manage.isFinishing();
 			}
 		});
-		syncAppTab();
+		// the saved pages are in the local store at once, without the APP tab's sync
 		List<WebAppStoreItemVo> pages = AppCenterService.getWebAppStoreLine();
 		assertEquals(2, pages.size());
 		assertEquals("销售看板", pages.get(0).name);
@@ -389,7 +393,6 @@ public class StoreJobsTest {
 				return again.isFinishing();
 			}
 		});
-		syncAppTab();
 		pages = AppCenterService.getWebAppStoreLine();
 		assertEquals(1, pages.size());
 		assertEquals("报价单（新）", pages.get(0).name);
@@ -789,15 +792,24 @@ public class StoreJobsTest {
 
 	@Test
 	public void aPaidProfessionalEditionOpensItsRowOnTheMineTabAtTheStart() throws Exception {
-		Intent main = logIn();
+		// unpaid, the mine tab keeps the professional row hidden once the edition is known
+		MoaFragmentTabActivity unpaid = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StoreService.getConfigureItem(ConfigureModule.DC_PROFESSION) != null;
+			}
+		});
+		((FragmentTabHost) unpaid.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, unpaid.findViewById(R.id.profession_item).getVisibility());
 		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();
 		order.findViewById(R.id.tv_buy_immediately).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_confirm).performClick();
 		Order placed = Robolectric.buildActivity(PaymentActivity.class, awaitStarted(order)).get().getIntent().getParcelableExtra("order");
 		assertTrue(StoreHandlers.of(server.get()).markPaid(placed.tradeId));
 
-		// the main screen asks for the edition once the user is in
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, main).setup().get();
+		// at the next start and login the main screen asks for the edition once the user is in
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn()).setup().get();
 		try {
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
@@ -841,10 +853,45 @@ public class StoreJobsTest {
 
 	@Test
 	public void aMonthsBirthdayReminderListsWhoseBirthdaysTheyAre() throws Exception {
+		// both colleagues were born in this month; the birthday service is paid for
+		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date()).substring(5);
+		server.get().getState().user(10002L).birthday = "1992-" + month + "-20";
+		server.get().getState().user(10003L).birthday = "1989-" + month + "-02";
 		logIn();
-		Activity chat = clickChatMessage(IMContentType.MONTH_REMINDER, "{\"title\":\"本月生日\",\"entries\":["
-				+ "{\"person\":{\"serverId\":10002,\"name\":\"李娜\"},\"birthday\":\"12-20\"},"
-				+ "{\"person\":{\"serverId\":10003,\"name\":\"张伟\"},\"birthday\":\"12-28\"}]}");
+		JobTestSupport.buyInStore(server.get(), "13", 1);
+
+		// at the next start the system account's reminder is in the MESSAGE tab: it opens its chat
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		final MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		final ListView sessions = (ListView) messages.getView().findViewById(android.R.id.list);
+		final int[] at = { -1 };
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < sessions.getAdapter().getCount(); i++) {
+					Object row = sessions.getAdapter().getItem(i);
+					if (row instanceof ImListVO && ((ImListVO) row).contact != null && ((ImListVO) row).contact.serverId == 1204792L) {
+						at[0] = i;
+					}
+				}
+				return at[0] >= 0;
+			}
+		});
+		sessions.performItemClick(sessions.getAdapter().getView(at[0], null, sessions), at[0], 0);
+		MoaChatActivity chat = JobTestSupport.open(tabs, MoaChatActivity.class);
+		final ListView rows = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				at[0] = -1;
+				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+					Object m = rows.getAdapter().getItem(i);
+					if (m instanceof IMBaseChatMessage && ((IMBaseChatMessage) m).contentType == IMContentType.MONTH_REMINDER) {
+						at[0] = i;
+					}
+				}
+				return at[0] >= 0;
+			}
+		});
+		rows.getAdapter().getView(at[0], null, rows).performClick();
 		BirthdayListActivity birthdays = follow(chat, BirthdayListActivity.class);
 		final GridView grid = (GridView) birthdays.findViewById(R.id.grid_view);
 		waitFor(new Callable<Boolean>() {
