@@ -62,7 +62,7 @@ import java.util.Set;
  * the roster keeps them and to the users that posted to it or hold it in their sync requests.
  * Message ids count up from 1 across user and group messages. Roaming history is answered only
  * while the store part of the stand-in holds a paid order of the roaming product. Each user's first
- * sync in a month brings him the month's birthday reminder while the birthday service is paid for.
+ * sync in a month brings him the month's birthday reminder.
  */
 public class ImHandlers {
 
@@ -71,7 +71,7 @@ public class ImHandlers {
 	private static final int INVALID_PARAM = CallbackUtils.CODE_INVALID_PARAM;
 	/** the store module of chat record roaming */
 	private static final String ROAM_MODULE = "imRecordRoam";
-	/** the store module of the birthday service, whose cards the month's reminder is */
+	/** the birthday service's card type, which the month's reminder is */
 	private static final String BIRTHDAY_MODULE = "happyBirthday";
 
 	private final MoaServer server;
@@ -280,15 +280,14 @@ public class ImHandlers {
 	}
 
 	/**
-	 * Once a month, at his first sync while the company has the birthday service, a user of the company
+	 * Once a month, at his first sync, a user of the company
 	 * gets the month's birthday reminder from the system account: a "happyBirthday" card of type
 	 * monthReminder listing the users whose birthday falls in this month. None in a month without
 	 * birthdays.
 	 */
 	private void remindBirthdays(long pid) {
 		String month = new SimpleDateFormat("yyyy-MM").format(new Date());
-		if (state.user(pid) == null || month.equals(remindedMonth.get(pid)) || state.seed.publicAccounts.isEmpty()
-				|| !bought(BIRTHDAY_MODULE)) {
+		if (state.user(pid) == null || month.equals(remindedMonth.get(pid)) || state.seed.publicAccounts.isEmpty()) {
 			return;
 		}
 		remindedMonth.put(pid, month);
@@ -380,17 +379,17 @@ public class ImHandlers {
 		return rsp.toByteArray();
 	}
 
-	/** Roaming (and the birthday service) is a store product: answered only while the store holds a paid order of it. */
-	private boolean bought(String name) {
+	/** Roaming is a store product: answered only while the store holds a paid order of it. */
+	private boolean roamingBought() {
 		StoreHandlers store = StoreHandlers.of(server);
 		JsonObject module = new JsonObject();
-		module.addProperty("module", name);
+		module.addProperty("module", ROAM_MODULE);
 		return store != null && store.queryConfigure(module).getAsJsonObject("data").get("enabled").getAsBoolean();
 	}
 
 	synchronized byte[] roamUser(Session s, byte[] body) throws Exception {
 		PB_ImRoamUserMsgReq req = wire.parseFrom(body, PB_ImRoamUserMsgReq.class);
-		if (!bought(ROAM_MODULE)) {
+		if (!roamingBought()) {
 			PB_ImRoamUserMsgRsp refused = new PB_ImRoamUserMsgRsp();
 			refused.result = ErrorCodes.NO_PRIVILEGE;
 			return refused.toByteArray();
@@ -414,7 +413,7 @@ public class ImHandlers {
 
 	synchronized byte[] roamGroup(Session s, byte[] body) throws Exception {
 		PB_ImRoamGroupMsgReq req = wire.parseFrom(body, PB_ImRoamGroupMsgReq.class);
-		if (!bought(ROAM_MODULE)) {
+		if (!roamingBought()) {
 			PB_ImRoamGroupMsgRsp refused = new PB_ImRoamGroupMsgRsp();
 			refused.result = ErrorCodes.NO_PRIVILEGE;
 			return refused.toByteArray();

@@ -12,6 +12,7 @@ import org.junit.rules.ExternalResource;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import server.MoaServer;
+import server.ServerState;
 
 /**
  * The stand-in server for one test: started on a free loopback port with no saved login or session settings, the app
@@ -27,6 +28,10 @@ public final class StandInServer extends ExternalResource {
 		// as in a new process: no company settings from an earlier test's session
 		SessionState.getInstance().domainSetting = null;
 		server = MoaServer.start(0);
+		// no birthday reminder unless a test asks for one: what a test sees does not hang on the month it runs in
+		for (ServerState.User u : server.getState().seed.users) {
+			u.birthday = null;
+		}
 		ConnectManager.setServerAddress("127.0.0.1", server.getPort());
 	}
 

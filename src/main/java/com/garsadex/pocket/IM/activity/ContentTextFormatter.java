@@ -31,6 +31,8 @@ public class ContentTextFormatter {
 		case FILE:
 		case CLOUD_DISK:
 			return context.getString(R.string.im_content_file);
+		case MONTH_REMINDER:
+			return ImJsonParser.parseMonthReminder(context.getResources(), content);
 		case SYSTEM:
 			return content.systemContent == null ? "" : content.systemContent;
 		default:

@@ -853,14 +853,12 @@ public class StoreJobsTest {
 
 	@Test
 	public void aMonthsBirthdayReminderListsWhoseBirthdaysTheyAre() throws Exception {
-		// both colleagues were born in this month; the birthday service is paid for
+		// both colleagues were born in this month
 		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date()).substring(5);
 		server.get().getState().user(10002L).birthday = "1992-" + month + "-20";
 		server.get().getState().user(10003L).birthday = "1989-" + month + "-02";
-		logIn();
-		JobTestSupport.buyInStore(server.get(), "13", 1);
 
-		// at the next start the system account's reminder is in the MESSAGE tab: it opens its chat
+		// at the start the system account's reminder is in the MESSAGE tab: it opens its chat
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 		final MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
 		final ListView sessions = (ListView) messages.getView().findViewById(android.R.id.list);
@@ -891,7 +889,9 @@ public class StoreJobsTest {
 				return at[0] >= 0;
 			}
 		});
-		rows.getAdapter().getView(at[0], null, rows).performClick();
+		View reminder = rows.getAdapter().getView(at[0], null, rows);
+		assertTrue(JobTestSupport.visibleTexts(reminder), JobTestSupport.visibleTexts(reminder).contains("[本月提醒]本月生日"));
+		reminder.performClick();
 		BirthdayListActivity birthdays = follow(chat, BirthdayListActivity.class);
 		final GridView grid = (GridView) birthdays.findViewById(R.id.grid_view);
 		waitFor(new Callable<Boolean>() {
