@@ -490,6 +490,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 					if (memberSize < 0) {
 						memberSize = 0;
 					}
+					ChooserParamHolder.resetAll();
 					ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 					builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withSingleChoice(false)
 							.withChooseType(ChooseMode.TYPE_DISABLE)
@@ -551,19 +552,25 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 						Log.i("GroupChatGridActivity", "group chat delete contact:" + contact);
 						new ExitTeamTask().exitTeam(contact, group, new RequestSingleCallbackImpl() {
 							@Override
-							public void onSingleResult(CallbackResult<?> result) {
+							public void onSingleResult(final CallbackResult<?> result) {
 								Log.i("GroupChatGridActivity", "group chat delete contact callback info:" + result.isError);
 								// A removal counts as successful under the same rule as quitting.
 								// The tile and the contact are then dropped locally without
 								// reloading, and the progress dialog is dismissed in both
 								// outcomes.
-								if (!result.isError && Integer.parseInt(result.data.toString()) >= 0) {
-									gridLayout.removeView(child);
-									members.remove(contact);
-								} else {
-									showToastRes(R.string.remove_groupchat_fail);
-								}
-								ProgressUtils.dismissProgress();
+								// 结果在后台线程上到达，界面在UI线程上更新
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (!result.isError && Integer.parseInt(result.data.toString()) >= 0) {
+											gridLayout.removeView(child);
+											members.remove(contact);
+										} else {
+											showToastRes(R.string.remove_groupchat_fail);
+										}
+										ProgressUtils.dismissProgress();
+									}
+								});
 							}
 						});
 					}

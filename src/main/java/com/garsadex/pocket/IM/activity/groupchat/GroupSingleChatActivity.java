@@ -101,8 +101,9 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 
 			@Override
 			public void onClick(View arg0) {
-				// The current chat partner is placed in the shared choose cache before the chooser
-				// opens.
+				// The shared choose cache is cleared, then the current chat partner is placed in it
+				// before the chooser opens.
+				ChooserParamHolder.resetAll();
 				MoaApplication.getInstance().getContactSelection().addContact(contact);
 				ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 				builder.withSingleChoice(false).withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_CHAT)

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,7 @@ import com.garsadex.moa.MOA_JNI;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.activity.CoStructActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.pojo.ContactGroup;
@@ -93,6 +95,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -695,24 +698,92 @@ public class ChatJobsTest {
 		assertEquals(LINA, (long) left.owner_id);
 	}
 
-	@Test
-	public void aMemberAddedInTheGroupSettingsShowsInTheirGrid() throws Exception {
-		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
-		new ChatLauncher().startGroupChat(tabs, makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, 10003L));
-		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
-		chat.findViewById(R.id.chat_title_right).performClick();
-		final ActivityController<GroupChatGridActivity> settings = Robolectric.buildActivity(GroupChatGridActivity.class,
-				nextStarted(chat)).setup();
-		settings.get().getWindow().getDecorView().findViewWithTag(-1).performClick(); // 添加
-		CommonChooseActivity chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
-		chooser.findViewById(R.id.choose_confirm).performClick();
-		settings.newIntent(JobTestSupport.awaitStarted(chooser));
+	/** The chooser's row showing this text (a department or a colleague), tapped once it is listed. */
+	private static void pick(Activity chooser, final String text) throws Exception {
+		final ListView rows = listIn(chooser.findViewById(R.id.choose_container));
+		final View[] row = new View[1];
+		final int[] at = {-1};
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return JobTestSupport.visibleTexts(settings.get().getWindow().getDecorView()).contains("李娜");
+				for (at[0] = 0; at[0] < rows.getAdapter().getCount(); at[0]++) {
+					row[0] = rows.getAdapter().getView(at[0], null, rows);
+					if (JobTestSupport.visibleTexts(row[0]).contains(text)) {
+						return true;
+					}
+				}
+				return false;
 			}
 		});
+		rows.performItemClick(row[0], at[0], at[0]);
+	}
+
+	private static ListView listIn(View view) {
+		for (int i = 0; !(view instanceof ListView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = listIn(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return view instanceof ListView ? (ListView) view : null;
+	}
+
+	@Test
+	public void aMemberRemovedFromAGroupMadeInTheAppIsAddedBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		// the chat with 张伟: its settings' + picks 李娜 too, which makes a group of three
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
+		chat.findViewById(R.id.chat_title_right_image).performClick();
+		GroupSingleChatActivity single = JobTestSupport.open(chat, GroupSingleChatActivity.class);
+		single.findViewById(R.id.item_add).performClick();
+		CommonChooseActivity chooser = JobTestSupport.open(single, CommonChooseActivity.class);
+		pick(chooser, "销售部");
+		Activity sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		pick(sales, "李娜");
+		sales.findViewById(R.id.choose_confirm).performClick();
+		MoaChatActivity group = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(sales)).setup().get();
+		group.findViewById(R.id.chat_title_right).performClick();
+		final ActivityController<GroupChatGridActivity> settings = Robolectric.buildActivity(GroupChatGridActivity.class,
+				nextStarted(group)).setup();
+		final View grid = settings.get().getWindow().getDecorView();
+
+		// the owner removes 李娜: her tile goes and the progress closes
+		grid.findViewWithTag(-2).performClick(); // 删除
+		ViewGroup tiles = (ViewGroup) settings.get().findViewById(R.id.grid_layout);
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			Object tag = tiles.getChildAt(i).findViewById(R.id.img_head).getTag();
+			if (tag instanceof Contact && ((Contact) tag).serverId == LINA) {
+				tiles.getChildAt(i).findViewById(R.id.img_delete).performClick();
+			}
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !JobTestSupport.visibleTexts(grid).contains("李娜") && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+
+		// + opens the chooser with nothing picked yet; 李娜 picked again shows in the grid
+		grid.findViewWithTag(-1).performClick(); // 添加
+		chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		assertEquals(chooser.getString(R.string.choose_confirm), ((TextView) chooser.findViewById(R.id.choose_confirm)).getText().toString());
+		pick(chooser, "销售部");
+		sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		pick(sales, "李娜");
+		sales.findViewById(R.id.choose_confirm).performClick();
+		settings.newIntent(JobTestSupport.awaitStarted(sales));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(grid).contains("李娜");
+			}
+		});
+
+		// a chat's settings' + starts again from that colleague alone
+		chat = openChat(settings.get(), 10003L);
+		chat.findViewById(R.id.chat_title_right_image).performClick();
+		JobTestSupport.open(chat, GroupSingleChatActivity.class).findViewById(R.id.item_add).performClick();
+		assertEquals(Arrays.asList(ContactService.getContact(10003L)), MoaApplication.getInstance().getContactSelection().getSelectedContacts());
 	}
 
 	@Test
