@@ -64,6 +64,7 @@ public class PeopleChatController extends CommonChatController<Group> {
 		super.parseIntent(intent);
 		group = intent.getParcelableExtra("entity");
 		orderBy = intent.getLongExtra("orderby", 0);
+		loadServerData = intent.getBooleanExtra("load_server_data", false);
 	}
 
 	@Override

@@ -990,12 +990,30 @@ public class ChatJobsTest {
 		assertEquals(chat.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Two texts from Lina deleted here, then a page of newer ones; the chat record opened from the chat's settings. */
-	private MoaChatActivity chatRecordAfterDeletingTwo() throws Exception {
-		final MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+	/** Lina writes to the admin, or into the group when there is one. */
+	private void linaWrites(Group group, String text) throws Exception {
+		if (group == null) {
+			linaSends(text);
+		} else {
+			linaPostsTo(group.serverId, text);
+		}
+	}
+
+	/**
+	 * Two texts from Lina deleted here, then a page of newer ones; the chat record opened from the chat's settings. In a
+	 * group of the admin, Lina and 张伟 when inGroup, else in the chat with Lina.
+	 */
+	private MoaChatActivity chatRecordAfterDeletingTwo(boolean inGroup) throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		Group group = inGroup ? makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L) : null;
+		if (inGroup) {
+			new ChatLauncher().startGroupChat(tabs, group);
+		}
+		final MoaChatActivity chat = inGroup ? Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get()
+				: openChat(tabs, LINA);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
-		linaSends("第一条");
-		linaSends("第二条");
+		linaWrites(group, "第一条");
+		linaWrites(group, "第二条");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return countMessages(list, "第一条") == 1 && countMessages(list, "第二条") == 1;
@@ -1012,7 +1030,7 @@ public class ChatJobsTest {
 			}
 		});
 		for (int i = 3; i <= 22; i++) {
-			linaSends("第" + i + "条");
+			linaWrites(group, "第" + i + "条");
 		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -1020,10 +1038,9 @@ public class ChatJobsTest {
 			}
 		});
 
-		chat.findViewById(R.id.chat_title_right_image).performClick();
-		Intent open = nextStarted(chat);
-		assertEquals(GroupSingleChatActivity.class.getName(), open.getComponent().getClassName());
-		GroupSingleChatActivity settings = Robolectric.buildActivity(GroupSingleChatActivity.class, open).setup().get();
+		chat.findViewById(inGroup ? R.id.chat_title_right : R.id.chat_title_right_image).performClick();
+		Activity settings = inGroup ? JobTestSupport.open(chat, GroupChatGridActivity.class)
+				: JobTestSupport.open(chat, GroupSingleChatActivity.class);
 		settings.findViewById(R.id.form_chat_record).performClick();
 		MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
 				.setup().get();
@@ -1049,7 +1066,17 @@ public class ChatJobsTest {
 	@Test
 	public void messagesDeletedHereRoamBackIntoTheChatRecordOnceRoamingIsBought() throws Exception {
 		buyRoaming();
-		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		roamBack(chatRecordAfterDeletingTwo(false));
+	}
+
+	@Test
+	public void groupMessagesDeletedHereRoamBackIntoTheGroupsChatRecordOnceRoamingIsBought() throws Exception {
+		buyRoaming();
+		roamBack(chatRecordAfterDeletingTwo(true));
+	}
+
+	/** At the top of the record the two deleted texts load from the server, each listed once. */
+	private static void roamBack(MoaChatActivity record) throws Exception {
 		final ListView records = (ListView) record.findViewById(android.R.id.list);
 		assertEquals(View.GONE, record.findViewById(R.id.content_top_tip).getVisibility());
 		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
@@ -1062,7 +1089,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void unboughtRoamingShowsTheHintAndLoadsNothingFromTheServer() throws Exception {
-		MoaChatActivity record = chatRecordAfterDeletingTwo();
+		MoaChatActivity record = chatRecordAfterDeletingTwo(false);
 		ListView records = (ListView) record.findViewById(android.R.id.list);
 		record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // at the top
 		JobTestSupport.settle();
