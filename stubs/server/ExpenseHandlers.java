@@ -20,7 +20,8 @@ import java.util.WeakHashMap;
  * expense reports, kept in memory. A purchase put on a report is used. An approved application
  * for reimbursement steps (workflow type 20) becomes the approval-step setting. A report sent runs
  * as a process (ProcessHandlers) of its id: its approvers, then its cashier, each pushed the task
- * in turn; its state (0 in approval, 1 passed, 2 returned) follows their decisions. Answers as
+ * in turn; its state (0 in approval, 1 passed, 2 returned) and its current step's member follow
+ * their decisions. Answers as
  * WorkflowHandlers does.
  */
 class ExpenseHandlers {
@@ -265,6 +266,7 @@ class ExpenseHandlers {
 		b.add("actExts", acts);
 		b.add("cashier", config.get("cashier"));
 		b.addProperty("state", 0);
+		b.add("current", config.getAsJsonArray("approvers").get(0));
 		reports.put(id, b);
 		// the purchases on the report are used now; their new version tells the phones
 		for (JsonElement line : b.getAsJsonArray("lines")) {
@@ -298,10 +300,11 @@ class ExpenseHandlers {
 		return r;
 	}
 
-	/** The state of a report's process, as its approvers decide it. */
-	synchronized void setState(long id, int state) {
+	/** The state of a report's process and the one now to act on it, as its approvers decide it. */
+	synchronized void setState(long id, int state, long current) {
 		if (reports.containsKey(id)) {
 			reports.get(id).addProperty("state", state);
+			reports.get(id).addProperty("current", current);
 		}
 	}
 

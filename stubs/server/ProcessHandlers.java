@@ -29,8 +29,8 @@ import java.util.WeakHashMap;
  * expenses; an approved delete application deletes the process it names. A sent expense report
  * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
  * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
- * applicant once it is decided (a report also as REIMBURSE to the one to act on it); pushes to one
- * offline wait until he signs in.
+ * applicant once it is decided (a report also as REIMBURSE to them and to the one who acted on it
+ * before, whose 报销 row follows it); pushes to one offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -443,6 +443,8 @@ class ProcessHandlers {
 			in.applicant = u.pid;
 			instances.put(id, in);
 		}
+		// the one who was to act on it before: its applicant once returned, else its current step's member
+		long before = in.state == 2 ? in.applicant : in.steps.isEmpty() ? -1 : in.steps.get(in.step);
 		in.name = "报销单：" + report.get("title").getAsString();
 		in.values = new JsonObject();
 		in.values.add("title", report.get("title"));
@@ -455,6 +457,9 @@ class ProcessHandlers {
 		in.updated = System.currentTimeMillis();
 		addRecord(in, u, in.records.size() == 0 ? "firstApply" : "reApply", "pass", "", "apply");
 		push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+		if (before >= 0 && before != in.steps.get(0)) {
+			pushMessage(server, before, "报销", in.name, "REIMBURSE", reimburse(in));
+		}
 	}
 
 	private void addRecord(Instance in, ServerState.User u, String opt, String opinion, String reason, String cid) {
@@ -673,7 +678,11 @@ class ProcessHandlers {
 		in.updated = System.currentTimeMillis();
 		ExpenseHandlers reports = ExpenseHandlers.of(server);
 		if ("11".equals(in.type) && reports != null) {
-			reports.setState(in.id, in.state);
+			reports.setState(in.id, in.state, in.steps.get(in.step));
+			if ((in.state == 0 ? in.steps.get(in.step) : in.applicant) != u.pid) {
+				// the one who decided keeps the report under 报销 no longer
+				pushMessage(server, u.pid, "报销", in.name, "REIMBURSE", reimburse(in));
+			}
 		}
 		if (in.state == 0) {
 			ServerState.User applicant = state.user(in.applicant);
@@ -698,12 +707,16 @@ class ProcessHandlers {
 		workflow.addProperty("taskOrigin", "all");
 		workflow.addProperty("taskType", taskType);
 		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
-		if ("11".equals(in.type) && ("todo".equals(taskType) || in.state == 2)) {
-			// a report is also kept under 报销 by the one now to act on it (its applicant once returned)
-			JsonObject reimburse = new JsonObject();
-			reimburse.addProperty("processInstId", in.id);
-			pushMessage(server, pid, "报销", text, "REIMBURSE", reimburse);
+		if ("11".equals(in.type)) {
+			// a report is also kept under 报销 by the one now to act on it, and by its applicant once decided
+			pushMessage(server, pid, "报销", text, "REIMBURSE", reimburse(in));
 		}
+	}
+
+	private static JsonObject reimburse(Instance in) {
+		JsonObject reimburse = new JsonObject();
+		reimburse.addProperty("processInstId", in.id);
+		return reimburse;
 	}
 
 	/**

@@ -19,7 +19,8 @@ import java.util.ArrayList;
 /**
  * 报销单的新建（createReimburse）、修改（updateReimburse）与详情（getReimburseDetail）。
  * 新建与修改在后台线程请求，回调也在后台线程；详情为同步调用，不可在主线程调用。
- * 服务端的报销单：{"id","applicant","title","remark","assistance","totalAmount","lines":[明细],"actExts":[{"approver":id}],"cashier":id}
+ * 服务端的报销单：{"id","applicant","title","remark","assistance","totalAmount","lines":[明细],"actExts":[{"approver":id}],"cashier":id,
+ * "state":0 审批中|1 已通过|2 已退回,"current":当前步骤的审批人id}
  */
 public class ExpenseService {
 
@@ -116,6 +117,8 @@ public class ExpenseService {
             }
         }
         vo.cashier = contact(json.get("cashier"));
+        vo.state = json.has("state") ? json.get("state").getAsInt() : 0;
+        vo.currentApprover = string(json, "current");
         return vo;
     }
 

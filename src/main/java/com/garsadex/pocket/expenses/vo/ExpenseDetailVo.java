@@ -57,4 +57,8 @@ public class ExpenseDetailVo {
     public List<PurchaseItem> lines;
     public List<ActExt> actExts;
     public Contact cashier;
+    /** 审批状态：0 审批中，1 已通过，2 已退回 */
+    public int state;
+    /** 当前步骤的审批人（或出纳）id */
+    public String currentApprover;
 }

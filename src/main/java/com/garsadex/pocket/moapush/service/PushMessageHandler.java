@@ -119,8 +119,9 @@ public class PushMessageHandler {
 	}
 
 	/**
-	 * 报销推送：在后台按id向服务端取报销单，记入本地报销单表（每张报销单一行）：报销人是我（退回给我）时待我处理，
-	 * 否则待我审批，并更新缓存的报销审批设置（待我审批的数目依据它）；待处理事项和应用角标从表中读出
+	 * 报销推送：在后台按id向服务端取报销单，记入本地报销单表（每张报销单一行）：审批中且当前步骤是我时待我审批，
+	 * 退回给我（报销人是我）时待我处理，否则无需处理；并更新缓存的报销审批设置（待我审批的数目依据它）；
+	 * 待处理事项和应用角标从表中读出
 	 */
 	private static void saveExpense(final long expenseId) {
 		new Thread("PushMessageHandler.saveExpense") {
@@ -143,8 +144,10 @@ public class PushMessageHandler {
 				expense.totalAmount = detail.data.totalAmount;
 				expense.createdBy = detail.data.createdBy;
 				expense.createdTime = System.currentTimeMillis();
-				boolean mine = String.valueOf(MoaApplication.getInstance().getCurrentUserId()).equals(expense.createdBy);
-				expense.handleType = mine ? Expense.HANDLE_MINE : Expense.HANDLE_APPROVE;
+				String me = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
+				boolean mine = me.equals(expense.createdBy);
+				expense.handleType = detail.data.state == 0 && me.equals(detail.data.currentApprover) ? Expense.HANDLE_APPROVE
+						: detail.data.state == 2 && mine ? Expense.HANDLE_MINE : 0;
 				if (!mine) {
 					ApprovalConfigService.fetchRemote();
 				}

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.expenses.pojo.Expense;
 import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.service.ExpenseStats;
 import com.garsadex.pocket.expenses.service.ExpenseServiceTest;
 import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
@@ -56,7 +58,8 @@ import java.util.concurrent.Callable;
 /**
  * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
  * checks, the confirmed total, the finish screen, and the report opened from there, changed and
- * sent again; a sent report decided from the to-do of its approver, then of its cashier.
+ * sent again; a sent report decided from the to-do of its approver (whose 报销 count then goes down),
+ * then of its cashier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateExpensesActivityTest {
@@ -213,6 +216,20 @@ public class CreateExpensesActivityTest {
 		return a;
 	}
 
+	/** Waits until the APP tab's 报销 shows that count. */
+	private static void awaitExpenseCount(final MoaFragmentTabActivity tabs, final int expected) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
+				int count = -1;
+				for (AppDisplayItem item : list == null ? new ArrayList<AppDisplayItem>() : ((AppListAdapter) list.getAdapter()).getApps()) {
+					count = "报销".equals(item.app.appName) ? item.app.needHandleCount : count;
+				}
+				return count == expected;
+			}
+		});
+	}
+
 	@Test
 	public void theApproverAndCashierAgreeToOneReportAndTheApproverRefusesAnother() throws Exception {
 		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
@@ -231,21 +248,21 @@ public class CreateExpensesActivityTest {
 		// 张伟: both counted under the APP tab's 报销, and in 待我审批
 		final MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		WorkflowHomeTest.startApp(tabs, "审批");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
-				int count = 0;
-				for (AppDisplayItem item : ((AppListAdapter) list.getAdapter()).getApps()) {
-					count += "报销".equals(item.app.appName) ? item.app.needHandleCount : 0;
-				}
-				return count == 2;
-			}
-		});
+		awaitExpenseCount(tabs, 2);
 		WorkflowMainActivity home = JobTestSupport.open(tabs, WorkflowMainActivity.class);
 		NewWorkFlowApprovalActivity agreed = decide(home, "李娜的报销单：三月差旅", "票据齐全", R.string.workflow_agree);
 		WorkflowHomeTest.row(agreed, "报销金额：30.00");
 		decide(home, "李娜的报销单：四月差旅", "", R.string.workflow_refuse);
 		decide(home, "李娜的报销单：四月差旅", "票据不全", R.string.workflow_refuse);
+		// decided: nothing left for him under 报销 once the APP tab shows again
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ExpenseStats.getApproveTodoCount() == 0;
+			}
+		});
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		awaitExpenseCount(tabs, 0);
 
 		// the admin, its cashier, pays the agreed one
 		home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
