@@ -123,9 +123,12 @@ public class CloudDao extends CloudBaseDao {
 
             // 获取所有需要删除的单个文件（包括服务器和本地新增的）
             List<Integer> todeleteIdList = new ArrayList<Integer>();
-            // Files are collected for one local delete after the loop. Subfolders are descended
-            // into recursively, and a subfolder with serverId <= 0 only logs there. Folder rows
-            // themselves are not added to this list.
+            // Files are collected and deleted one by one after the loop (not through deleteByIds:
+            // its callBatchTasks nested in deleteByServerIds' batch begins a transaction that
+            // ORMLite never ends on Android, so the connection stays with this thread and every
+            // other database call waits). Subfolders are descended into recursively, and a
+            // subfolder with serverId <= 0 only logs there. Folder rows themselves are not added
+            // to this list.
             for (Cloud item : cloudList) {
                 if (item.cloudType == CloudType.FILE) {
                     // 只有服务器上的文件需要通知服务器删除
@@ -137,7 +140,9 @@ public class CloudDao extends CloudBaseDao {
                 }
             }
 
-            deleteByIds(todeleteIdList);
+            for (Integer id : todeleteIdList) {
+                deleteById(id);
+            }
         }
     }
 

@@ -136,7 +136,8 @@ public class CustomerService {
         PermissionInfo info = new PermissionInfo();
         long me = MoaApplication.getInstance().getCurrentUserId();
         LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, type);
-        info.level = canView(permission) ? 1 : 0;
+        // 云盘的授权名单(CloudPermissionRecordActivity, 所申请的"云盘文件操作权限")只列人, 名单上有记录即有权限
+        info.level = (type == PermissionType.PERMISSION_CLOUD_DISK ? permission != null : canView(permission)) ? 1 : 0;
         info.admin = PrivilegeChecker.getPrivilegeManager(
                 type == PermissionType.PERMISSION_CLOUD_DISK ? PrivilegeType.PRVLG_MNG_CLOUDDISK : PrivilegeType.PRVLG_MNG_CRM);
         if (info.admin == null) {

@@ -114,6 +114,10 @@ public class CloudMainListFlowTest {
 	/** Taps a row as the user does (the list counts its header rows). */
 	private static void tap(CloudListAbsActivity<?> activity, String name) {
 		ListView lv = top(activity).getListView();
+		if (lv.getChildCount() == 0) {
+			// a list shown again is drawn on the next frame: the user taps a drawn row
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
 		lv.performItemClick(null, rows(activity).indexOf(name) + lv.getHeaderViewsCount(), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -207,9 +211,41 @@ public class CloudMainListFlowTest {
 		newFolder(cloud, "规章制度");
 		assertEquals(UnModifyAdminActivity.class.getName(), JobTestSupport.awaitStarted(cloud).getComponent().getClassName());
 		assertEquals(0, rows(cloud).size());
-		grantCloud(10001L);
+		// 权限 → 添加 → 王建国: his entry on the list is the right to make folders there
+		ActivityController<CloudPermissionRecordActivity> records = permissionRecords(cloud);
+		records.get().findViewById(R.id.txt_privilege_add).performClick();
+		com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity chooser = JobTestSupport.open(records.get(),
+				com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity.class);
+		com.garsadex.pocket.MoaApplication.getInstance().getContactSelection().addContact(
+				com.garsadex.pocket.roster.service.ContactService.getContact(10001L));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		records.newIntent(JobTestSupport.nextStarted(chooser));
+		final android.view.ViewGroup listed = (android.view.ViewGroup) records.get().findViewById(R.id.linear_privilege_contacts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(listed).contains("王建国");
+			}
+		});
+		tap(cloud, "公司文件");
 		newFolder(cloud, "规章制度");
 		waitForRow(cloud, "规章制度");
+		// taken off the list, he is refused again
+		records = permissionRecords(cloud);
+		final android.view.ViewGroup left = (android.view.ViewGroup) records.get().findViewById(R.id.linear_privilege_contacts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return left.getChildCount() == 1;
+			}
+		});
+		left.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return left.getChildCount() == 0;
+			}
+		});
+		tap(cloud, "公司文件");
+		newFolder(cloud, "考勤制度");
+		assertEquals(UnModifyAdminActivity.class.getName(), JobTestSupport.awaitStarted(cloud).getComponent().getClassName());
 
 		Intent started = JobTestSupport.logIn("lina@garsadex.example", "Lina@2024");
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
@@ -217,6 +253,59 @@ public class CloudMainListFlowTest {
 		waitForRow(seen, "公司文件");
 		tap(seen, "公司文件");
 		waitForRow(seen, "规章制度");
+	}
+
+	/** Back at the root, 权限 opens the cloud permission records. */
+	private static ActivityController<CloudPermissionRecordActivity> permissionRecords(final CloudMainListActivity cloud) throws Exception {
+		cloud.onBackPressed();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((CloudLineVo) cloud.getCurrentItem()).id == 1 && cloud.findViewById(R.id.view_title_right2).isShown();
+			}
+		});
+		cloud.findViewById(R.id.view_title_right2).performClick();
+		return Robolectric.buildActivity(CloudPermissionRecordActivity.class, JobTestSupport.nextStarted(cloud)).setup();
+	}
+
+	@Test
+	public void aFolderOpenedTwiceAtOnceAfterItsSubfolderWasDeletedElsewhereStillLoads() throws Exception {
+		final CloudMainListActivity cloud = openCloud();
+		newFolder(cloud, "资料");
+		waitForRow(cloud, "资料");
+		tap(cloud, "资料");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "资料".equals(((CloudLineVo) cloud.getCurrentItem()).name);
+			}
+		});
+		newFolder(cloud, "旧资料");
+		waitForRow(cloud, "旧资料");
+		long old = row(cloud, "旧资料").id;
+		cloud.onBackPressed();
+		// deleted on the user's other device
+		JobTestSupport.Wait deleted = new JobTestSupport.Wait();
+		CloudDiskNet.deleteCloud(old, deleted);
+		deleted.get();
+		// opened, back, and opened again at once: the two loads overlap, and the store still answers both
+		tap(cloud, "资料");
+		cloud.onBackPressed();
+		tap(cloud, "资料");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "资料".equals(((CloudLineVo) cloud.getCurrentItem()).name) && rows(cloud).isEmpty();
+			}
+		});
+		// another thread still reaches the store (a transaction left open would keep it, and the screen would hang)
+		Thread other = new Thread() {
+			public void run() {
+				CloudService.getLines();
+			}
+		};
+		other.start();
+		other.join(10000);
+		assertTrue(!other.isAlive());
+		newFolder(cloud, "新资料");
+		waitForRow(cloud, "新资料");
 	}
 
 	@Test
