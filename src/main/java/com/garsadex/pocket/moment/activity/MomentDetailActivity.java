@@ -20,6 +20,8 @@ import com.garsadex.pocket.moment.vo.MomentLineVo;
 import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
@@ -113,7 +115,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	}
 
 	private void show() {
-		contentText.setText(getString(R.string.moment_detail_text, moment.content == null ? "" : moment.content,
+		contentText.setText(getString(R.string.moment_detail_text, authorName(moment), moment.content == null ? "" : moment.content,
 				DateUtils.formatDateTime(moment.createdTime)));
 		pictures.bindPictures(moment.pictures, false, null);
 		// 分类与位置
@@ -134,6 +136,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 			}
 		}
 		likeText.setText(getString(R.string.moment_likes, likes.toString()));
+		likeText.setVisibility(likes.length() > 0 ? View.VISIBLE : View.GONE);
 		commentList.removeAllViews();
 		if (moment.comments != null) {
 			for (ReplyLineVo vo : moment.comments) {
@@ -143,6 +146,13 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 				commentList.addView(tv);
 			}
 		}
+	}
+
+	/** 发表人的姓名(通讯录里查不到时为其 id) */
+	static String authorName(MomentLineVo vo) {
+		Contact author = !TextUtils.isEmpty(vo.createdBy) && TextUtils.isDigitsOnly(vo.createdBy)
+				? ContactService.getContact(Long.parseLong(vo.createdBy)) : null;
+		return author != null ? author.name : vo.createdBy;
 	}
 
 	/** 谁可以看: 这条同事圈发给的部门 */

@@ -155,7 +155,7 @@ public class MomentMainActivity extends BaseFragmentActivity {
 		for (MomentLineVo vo : moments) {
 			int likes = vo.likes == null ? 0 : vo.likes.size();
 			int comments = vo.comments == null ? 0 : vo.comments.size();
-			adapter.add(getString(R.string.moment_line_text, vo.content == null ? "" : vo.content,
+			adapter.add(getString(R.string.moment_line_text, MomentDetailActivity.authorName(vo), vo.content == null ? "" : vo.content,
 					DateUtils.formatDateTime(vo.createdTime), likes, comments));
 		}
 		emptyText.setVisibility(moments.isEmpty() ? View.VISIBLE : View.GONE);

@@ -115,7 +115,8 @@ public class MomentJobsTest {
 				return list.getAdapter().getCount() == 2;
 			}
 		});
-		assertTrue(list.getAdapter().getItem(0).toString().contains("新办公室装修完成"));
+		// each row says who posted it
+		assertTrue(list.getAdapter().getItem(0).toString(), list.getAdapter().getItem(0).toString().startsWith("王建国：新办公室装修完成"));
 		// the time the server gave it, not 1970
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		assertTrue(list.getAdapter().getItem(0).toString(), list.getAdapter().getItem(0).toString().contains(today));
@@ -129,6 +130,10 @@ public class MomentJobsTest {
 				return content.getText().toString().contains("新办公室装修完成");
 			}
 		});
+		assertTrue(content.getText().toString(), content.getText().toString().startsWith("王建国\n"));
+		// no likes yet: no bare "赞：" line
+		final TextView likes = (TextView) detail.findViewById(R.id.txt_moment_likes);
+		assertEquals(android.view.View.GONE, likes.getVisibility());
 		((EditText) detail.findViewById(R.id.edit_moment_comment)).setText("真漂亮");
 		detail.findViewById(R.id.btn_moment_comment).performClick();
 		final LinearLayout comments = (LinearLayout) detail.findViewById(R.id.linear_moment_comments);
@@ -139,10 +144,9 @@ public class MomentJobsTest {
 		});
 		assertTrue(((TextView) comments.getChildAt(0)).getText().toString().endsWith("真漂亮"));
 		detail.findViewById(R.id.btn_moment_like).performClick();
-		final TextView likes = (TextView) detail.findViewById(R.id.txt_moment_likes);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return likes.getText().toString().equals("赞：李娜");
+				return likes.getText().toString().equals("赞：李娜") && likes.isShown();
 			}
 		});
 	}
