@@ -195,6 +195,7 @@ public class NotifyHandlers {
 				e.n = req.item;
 				e.did = s.did;
 				e.senderPid = s.pid;
+				e.n.createdBy = String.valueOf(s.pid);
 				e.n.serverId = nextSid++;
 				e.n.createTime = now();
 				e.n.reachTime = e.n.createTime;
@@ -214,6 +215,7 @@ public class NotifyHandlers {
 				long sid = e.n.serverId;
 				e.n = req.item;
 				e.n.serverId = sid;
+				e.n.createdBy = String.valueOf(e.senderPid);
 				e.n.reachTime = now();
 				e.n.status = 0;
 				e.n.targetNum = e.n.targetPids == null ? 0 : e.n.targetPids.size();

@@ -217,6 +217,9 @@ public class NotifyJobsTest {
 		assertEquals(com.garsadex.pocket.map.MapActivity.class.getName(),
 				content.getPackageManager().resolveActivity(map, 0).activityInfo.name);
 		assertTrue(map.getStringExtra("location").endsWith("北京市海淀区中关村大街"));
+		// the request carried no sender name: the server keeps the sender as its creator
+		String info = ((TextView) content.findViewById(R.id.txt_notify_content_info)).getText().toString();
+		assertTrue(info, info.startsWith("王建国 · "));
 	}
 
 	@Test
