@@ -113,6 +113,7 @@ public class MoaServer {
 		RecommendHandlers.register(this);
 		WorkflowHandlers.register(this);
 		StoreHandlers.register(this);
+		PermissionHandlers.register(this);
 		ExpenseHandlers.register(this);
 		SubscribeHandlers.register(this);
 		FollowupHandlers.register(this);

@@ -15,9 +15,10 @@ import android.widget.EditText;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.vo.ContactOperationOptions;
 import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
-import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.legwork.service.LegWorkRequests;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.login.activity.SplashActivity;
 import com.garsadex.pocket.login.handler.LoginFailHandler;
@@ -48,15 +49,18 @@ public final class JobTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
-	/** Gives each holder the right of this type over the members, as the permission records keep it. */
+	/** Gives each holder the right of this type over the members, saved as the signed-in admin saves the permission records. */
 	public static void grant(LegWorkPermission.PermissionType type, Long[] members, long... holders) throws Exception {
+		java.util.List<LegWorkPermission> list = new java.util.ArrayList<LegWorkPermission>();
 		for (long holder : holders) {
 			LegWorkPermission p = new LegWorkPermission();
 			p.contactId = holder;
-			p.type = type.name();
 			p.memberIds = Arrays.asList(members);
-			LegWorkPermissionService.INSTANCE.savePermission(p);
+			list.add(p);
 		}
+		Wait saved = new Wait();
+		LegWorkRequests.savePermissions(list, ContactOperationOptions.TYPE_ADD, type, saved);
+		assertFalse(saved.get().isError);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -43,6 +43,7 @@ import com.garsadex.pocket.customer.vo.FreeSmsVo;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.legwork.service.LegWorkRequests;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
@@ -135,6 +136,8 @@ public class CustomerService {
     public static PermissionInfo queryPermissionInfo(PermissionType type) throws SQLException {
         PermissionInfo info = new PermissionInfo();
         long me = MoaApplication.getInstance().getCurrentUserId();
+        // 名单在服务端(管理员在他的设备上修改): 先取本人的一条存入本地, 取不到时用本地的
+        LegWorkRequests.syncPermissions(type, me);
         LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, type);
         // 云盘的授权名单(CloudPermissionRecordActivity, 所申请的"云盘文件操作权限")只列人, 名单上有记录即有权限
         info.level = (type == PermissionType.PERMISSION_CLOUD_DISK ? permission != null : canView(permission)) ? 1 : 0;

@@ -4,8 +4,11 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.vo.ContactOperationOptions;
+import com.garsadex.pocket.expenses.net.ExpenseNetService;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -14,7 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 查看权限的读取与修改(管理员设置谁可以查看谁), 存于 LegWorkPermissionService
+ * 查看权限的读取与修改(管理员设置谁可以查看谁): 名单存于服务端(srv.action?method=loadPermissions/savePermissions),
+ * 本地 LegWorkPermissionService 存其副本
  */
 public class LegWorkRequests {
 
@@ -30,6 +34,9 @@ public class LegWorkRequests {
                 DataCallback.DataResult<List<LegWorkPermission>> result = new DataCallback.DataResult<List<LegWorkPermission>>();
                 result.source = DataCallback.ResultSource.NET;
                 try {
+                    ExpenseNetService.Result r = syncPermissions(type, null);
+                    result.isError = !r.success;
+                    result.errorCode = r.errorCode;
                     result.data = LegWorkPermissionService.INSTANCE.getPermissions(type);
                 } catch (SQLException e) {
                     result.isError = true;
@@ -41,6 +48,32 @@ public class LegWorkRequests {
     }
 
     /**
+     * 从服务端取某类的权限(contactId 不为null时只取此人的), 替换本地的同类(此人的)记录; 取不到时本地不动.
+     * 同步调用, 不可在主线程调用
+     */
+    public static ExpenseNetService.Result syncPermissions(PermissionType type, Long contactId) throws SQLException {
+        JsonObject body = new JsonObject();
+        body.addProperty("type", type.name());
+        if (contactId != null) {
+            body.addProperty("contactId", contactId);
+        }
+        ExpenseNetService.Result r = ExpenseNetService.call("loadPermissions", body);
+        if (r.success) {
+            LegWorkPermissionService service = LegWorkPermissionService.INSTANCE;
+            for (LegWorkPermission p : service.getPermissions(type)) {
+                if (contactId == null || contactId == p.contactId) {
+                    service.deletePermission(p.contactId, type);
+                }
+            }
+            for (LegWorkPermission p : new Gson().fromJson(r.data, LegWorkPermission[].class)) {
+                p.type = type.name();
+                service.savePermission(p);
+            }
+        }
+        return r;
+    }
+
+    /**
      * 增加、修改或删除一些人的查看权限: 增加和修改时整条替换, 删除时去掉这些人的权限
      */
     public static void savePermissions(final List<LegWorkPermission> permissions, final ContactOperationOptions operation,
@@ -49,6 +82,15 @@ public class LegWorkRequests {
             @Override
             public void run() {
                 try {
+                    JsonObject body = new JsonObject();
+                    body.addProperty("type", type.name());
+                    body.addProperty("operation", operation.name());
+                    body.add("permissions", new Gson().toJsonTree(permissions));
+                    ExpenseNetService.Result r = ExpenseNetService.call("savePermissions", body);
+                    if (!r.success) {
+                        CallbackUtils.errorCallback(callback, r.errorCode);
+                        return;
+                    }
                     for (LegWorkPermission p : permissions) {
                         p.type = type.name();
                         if (operation == ContactOperationOptions.TYPE_DEL) {

@@ -30,7 +30,7 @@ import com.garsadex.pocket.IM.activity.refact.MoaChatActivity;
 import com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
-import com.garsadex.pocket.mine.activity.UnModifyAdminActivity;
+import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.cloud.pojo.Cloud;
@@ -198,38 +198,49 @@ public class CloudMainListFlowTest {
 		JobTestSupport.grant(LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK, new Long[] { 10001L }, members);
 	}
 
-	@Test
-	public void aFolderMadeInTheCompanyLineIsSeenByAColleague() throws Exception {
-		final CloudMainListActivity cloud = openCloud();
+	/** Logs this user in on his phone, opens 云盘 and then 公司文件. */
+	private static CloudMainListActivity companyLine(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs(account, password);
+		final CloudMainListActivity cloud = NotifyJobsTest.openApp(tabs, "云盘", CloudMainListActivity.class).get();
+		waitForRow(cloud, "公司文件");
 		tap(cloud, "公司文件");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return CloudService.isCompanyRoot((CloudLineVo) cloud.getCurrentItem());
 			}
 		});
-		// without the cloud-disk right the admin is told so and nothing is made
-		newFolder(cloud, "规章制度");
-		assertEquals(UnModifyAdminActivity.class.getName(), JobTestSupport.awaitStarted(cloud).getComponent().getClassName());
-		assertEquals(0, rows(cloud).size());
-		// 权限 → 添加 → 王建国: his entry on the list is the right to make folders there
+		return cloud;
+	}
+
+	@Test
+	public void aFolderMadeInTheCompanyLineIsSeenByAColleague() throws Exception {
+		// without the cloud-disk right 李娜 is told to ask the admin, and nothing is made
+		CloudMainListActivity hers = companyLine("lina@garsadex.example", "Lina@2024");
+		newFolder(hers, "规章制度");
+		assertEquals(UnModifyHintActivity.class.getName(), JobTestSupport.awaitStarted(hers).getComponent().getClassName());
+		assertEquals(0, rows(hers).size());
+		// the admin: 权限 → 添加 → 李娜; the server keeps her entry on the list, her right on her own phone
+		CloudMainListActivity cloud = companyLine("admin@garsadex.example", "Admin@123");
 		ActivityController<CloudPermissionRecordActivity> records = permissionRecords(cloud);
 		records.get().findViewById(R.id.txt_privilege_add).performClick();
 		com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity chooser = JobTestSupport.open(records.get(),
 				com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity.class);
 		com.garsadex.pocket.MoaApplication.getInstance().getContactSelection().addContact(
-				com.garsadex.pocket.roster.service.ContactService.getContact(10001L));
+				com.garsadex.pocket.roster.service.ContactService.getContact(10002L));
 		chooser.findViewById(R.id.choose_confirm).performClick();
 		records.newIntent(JobTestSupport.nextStarted(chooser));
 		final android.view.ViewGroup listed = (android.view.ViewGroup) records.get().findViewById(R.id.linear_privilege_contacts);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return JobTestSupport.visibleTexts(listed).contains("王建国");
+				return JobTestSupport.visibleTexts(listed).contains("李娜");
 			}
 		});
-		tap(cloud, "公司文件");
-		newFolder(cloud, "规章制度");
+		hers = companyLine("lina@garsadex.example", "Lina@2024");
+		newFolder(hers, "规章制度");
+		waitForRow(hers, "规章制度");
+		// the admin sees her folder and takes her off the list; on her phone she is refused again
+		cloud = companyLine("admin@garsadex.example", "Admin@123");
 		waitForRow(cloud, "规章制度");
-		// taken off the list, he is refused again
 		records = permissionRecords(cloud);
 		final android.view.ViewGroup left = (android.view.ViewGroup) records.get().findViewById(R.id.linear_privilege_contacts);
 		waitFor(new Callable<Boolean>() {
@@ -243,16 +254,9 @@ public class CloudMainListFlowTest {
 				return left.getChildCount() == 0;
 			}
 		});
-		tap(cloud, "公司文件");
-		newFolder(cloud, "考勤制度");
-		assertEquals(UnModifyAdminActivity.class.getName(), JobTestSupport.awaitStarted(cloud).getComponent().getClassName());
-
-		Intent started = JobTestSupport.logIn("lina@garsadex.example", "Lina@2024");
-		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, started).setup().get();
-		final CloudMainListActivity seen = NotifyJobsTest.openApp(tabs, "云盘", CloudMainListActivity.class).get();
-		waitForRow(seen, "公司文件");
-		tap(seen, "公司文件");
-		waitForRow(seen, "规章制度");
+		hers = companyLine("lina@garsadex.example", "Lina@2024");
+		newFolder(hers, "考勤制度");
+		assertEquals(UnModifyHintActivity.class.getName(), JobTestSupport.awaitStarted(hers).getComponent().getClassName());
 	}
 
 	/** Back at the root, 权限 opens the cloud permission records. */
