@@ -2,7 +2,6 @@ package com.garsadex.pocket.workreport.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -105,24 +104,14 @@ public class FormTemplateNewtActivity extends BaseFragmentActivity implements Vi
 						templateGroups.addAll(groups);
 						adapter.clear();
 						for (ArrayList<Group> g : groups) {
-							adapter.add(deptNames(g));
+							// 没有部门时与有部门全已删除时一样显示“无”
+							String names = WrkReportEditTemplateActivity.buildDeptNames(FormTemplateNewtActivity.this, g);
+							adapter.add(names.isEmpty() ? getString(R.string.none) : names);
 						}
 					}
 				});
 			}
 		}).start();
-	}
-
-	/** 部门名用“、”连接；含全体成员（serverId 为 1）时只显示全体成员 */
-	private String deptNames(List<Group> groups) {
-		List<String> names = new ArrayList<String>();
-		for (Group group : groups) {
-			if (group.getServerId() == 1) {
-				return getString(R.string.all_member);
-			}
-			names.add(group.getName());
-		}
-		return names.isEmpty() ? getString(R.string.none) : TextUtils.join("、", names);
 	}
 
 	@Override

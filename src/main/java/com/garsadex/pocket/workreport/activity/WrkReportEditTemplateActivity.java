@@ -1,5 +1,6 @@
 package com.garsadex.pocket.workreport.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 		}
 	}
 
-	private String buildDeptNames() {
+	static String buildDeptNames(Context context, List<Group> groups) {
 		String names = "";
 		if (CollectionUtils.isNotEmpty(groups)) {
 			for (int index = 0; index < groups.size(); index++) {
@@ -147,7 +148,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 					// gathered before it are discarded. Other names are joined with "、", so groups
 					// A and B give "A、B".
 					if (group.getServerId() == 1) {
-						names = getResources().getString(R.string.all_member);
+						names = context.getResources().getString(R.string.all_member);
 						break;
 					}
 					String name = group.getName();
@@ -161,7 +162,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 			if (!TextUtils.isEmpty(names)) {
 				names = names.trim();
 			} else {
-				names = getString(R.string.none);
+				names = context.getString(R.string.none);
 			}
 		}
 
@@ -171,7 +172,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 	private void applyTemplate(ComTemplate template) {
 		this.template = template;
 
-		deptView.setText(buildDeptNames());
+		deptView.setText(buildDeptNames(this, groups));
 
 		// The root view stays hidden until a template has been applied.
 		if (template != null) {
