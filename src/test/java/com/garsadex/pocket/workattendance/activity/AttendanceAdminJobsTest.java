@@ -44,6 +44,7 @@ import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+import com.garsadex.pocket.utils.DateUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -244,11 +245,14 @@ public class AttendanceAdminJobsTest {
 		sign(0L, PB_WaType.WA_BEGIN_WORK, FAR_LAT, FAR_LON);
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		AttendanceHandlers.of(server.get()).backdate(31);
-		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class,
-				fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn));
+		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn);
+		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class, month);
 		ListView types = rows(summary, 1);
-		TextImageNormalForm outside = (TextImageNormalForm) adapterOf(types).getView(0, null, types)
-				.findViewById(R.id.report_num);
+		assertEquals(DateUtils.format(DateUtils.toMillis(month.getLongExtra("date", 0)), "M"), text(summary, R.id.month_txt));
+		assertEquals(summary.getString(R.string.normal_day, 0), text(summary, R.id.normal_times));
+		assertEquals(summary.getString(R.string.num_time, 0), text(summary, R.id.extra_times));
+		TextImageNormalForm outside = (TextImageNormalForm) laidOut(summary,
+				types.getChildAt(types.getHeaderViewsCount()).findViewById(R.id.report_num));
 		assertEquals(summary.getString(R.string.num_time, 2), outside.getValue());
 		outside.performClick();
 		Intent list = nextStarted(summary);
@@ -260,22 +264,35 @@ public class AttendanceAdminJobsTest {
 	public void monthReportListsEveryoneAndOpensAPersonalReport() throws Exception {
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		AttendanceHandlers.of(server.get()).backdate(31);
-		MonthReportActivity month = open(MonthReportActivity.class,
-				fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn));
+		Intent opened = fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn);
+		MonthReportActivity month = open(MonthReportActivity.class, opened);
 		ListView people = rows(month, 3);
-		people.performItemClick(null, 0, 0);
-		Intent personal = nextStarted(month);
-		assertEquals(10001L, personal.getLongExtra("pid", 0));
-
-		// As IntentLauncher.startPersonalReport opens it: the report is asked for by person.
-		personal.removeExtra("month_report");
-		PersonalReportActivity report = open(PersonalReportActivity.class, personal);
+		assertEquals(DateUtils.format(DateUtils.toMillis(opened.getLongExtra("date", 0)), month.getString(R.string.year_month)),
+				text(month, R.id.day_time));
+		View first = laidOut(month, people.getChildAt(people.getHeaderViewsCount()));
+		people.performItemClick(first, people.getPositionForView(first), 0);
+		PersonalReportActivity report = open(PersonalReportActivity.class, nextStarted(month));
+		assertEquals(10001L, report.getIntent().getLongExtra("pid", 0));
 		ListView subs = rows(report, 1);
-		TextImageNormalForm outside = (TextImageNormalForm) adapterOf(subs).getView(0, null, subs)
-				.findViewById(R.id.report_num);
+		assertEquals(report.getString(R.string.wa_report_abnormal, 1), text(report, R.id.wa_report_abnormal));
+		TextImageNormalForm outside = (TextImageNormalForm) laidOut(report,
+				subs.getChildAt(subs.getHeaderViewsCount()).findViewById(R.id.report_num));
 		assertEquals(report.getResources().getStringArray(R.array.report_type)[2],
 				((TextView) outside.findViewById(R.id.form_name)).getText().toString());
 		assertEquals(report.getString(R.string.num_time, 1), outside.getValue());
+	}
+
+	/** Lays the screen out on a 720 x 1280 window; the view is shown there, not 0 px high, and inside the window. */
+	private static View laidOut(Activity screen, View view) {
+		JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= 1280);
+		return view;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) laidOut(screen, screen.findViewById(id))).getText().toString();
 	}
 
 	@Test
