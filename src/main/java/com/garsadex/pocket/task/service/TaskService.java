@@ -418,9 +418,11 @@ public class TaskService {
                                 TaskNetResult netResult = (TaskNetResult) result.data;
 
                                 List<TaskVo> allTasks;
-                                if (netResult.task != null) {
+                                // 没有更新的任务时用本地的任务，子任务仍取自返回的 otherTasks
+                                Task mainTask = netResult.task != null ? netResult.task : localTask;
+                                if (mainTask != null) {
                                     allTasks = new LinkedList<TaskVo>();
-                                    allTasks.add(TaskVo.TaskVoFactory.create(netResult.task));
+                                    allTasks.add(TaskVo.TaskVoFactory.create(mainTask));
                                     if (netResult.otherTasks != null) {
                                         allTasks.addAll(TaskVo.TaskVoFactory.create(netResult.otherTasks));
                                     }

@@ -117,17 +117,7 @@ public class MissionFlowTest {
 		final MissionCreateActivity create = fill(list, "筹备年会", ZHANGWEI, LINA);
 		String shown = JobTestSupport.visibleTexts(create.findViewById(R.id.ml_member));
 		assertTrue(shown, shown.contains("张伟") && shown.contains("李娜"));
-		// the principal row lists the members; 李娜 is picked
-		create.findViewById(R.id.tinf_principal).performClick();
-		Intent pick = JobTestSupport.nextStarted(create);
-		ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
-		ListView rows = (ListView) people.findViewById(R.id.contacts_list);
-		int at = 0;
-		while (((Contact) rows.getAdapter().getItem(at)).serverId != LINA) {
-			at++;
-		}
-		rows.performItemClick(null, at, 0);
-		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+		pickPrincipal(create, LINA);
 		create.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(create);
 		waitFor(new Callable<Boolean>() {
@@ -138,6 +128,20 @@ public class MissionFlowTest {
 		TaskVoConverter task = (TaskVoConverter) ((ListView) list.findViewById(R.id.lv_missions)).getAdapter().getItem(0);
 		assertEquals(LINA, task.principals.get(0).serverId);
 		assertEquals(ZHANGWEI, task.participants.get(0).serverId);
+	}
+
+	/** The principal row lists the members; the one given is picked. */
+	private static void pickPrincipal(MissionCreateActivity create, long principal) {
+		create.findViewById(R.id.tinf_principal).performClick();
+		Intent pick = JobTestSupport.nextStarted(create);
+		ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
+		ListView rows = (ListView) people.findViewById(R.id.contacts_list);
+		int at = 0;
+		while (((Contact) rows.getAdapter().getItem(at)).serverId != principal) {
+			at++;
+		}
+		rows.performItemClick(null, at, 0);
+		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
 	}
 
 	/** Creates each task with the principal and waits until the list holds them all. */
@@ -345,6 +349,49 @@ public class MissionFlowTest {
 				return subContents(details).contains("订场地并确认菜单") && subContents(details).contains("发邀请");
 			}
 		});
+	}
+
+	@Test
+	public void aSubTaskShowsOnTheDetailOfTheTaskAlreadyOnThePhone() throws Exception {
+		JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
+		MissionMainListActvity list = openList(logIn());
+		final MissionCreateActivity create = fill(list, "更换三号调压柜的过滤器", ZHANGWEI, LINA);
+		pickPrincipal(create, LINA);
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+
+		final MissionMainListActvity hers = openList(JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(hers).contains("更换三号调压柜的过滤器");
+			}
+		});
+		MissionDetailsActivity details = openDetails(hers, "更换三号调压柜的过滤器");
+		details.findViewById(R.id.btn_mission_sub_create).performClick();
+		MissionSubCreateActivity sub = JobTestSupport.open(details, MissionSubCreateActivity.class);
+		((EditText) sub.findViewById(R.id.et_details)).setText("领新过滤器");
+		sub.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(sub);
+
+		// the admin (who made the task here) and 张伟 open it once the list has its new version
+		String[][] users = { { "admin@garsadex.example", "Admin@123" }, { "zhangwei@garsadex.example", "Zw@12345" } };
+		for (String[] user : users) {
+			final MissionMainListActvity again = openList(JobTestSupport.openTabsWithContacts(user[0], user[1]));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return JobTestSupport.visibleTexts(again.findViewById(R.id.lv_missions)).contains("1个子任务");
+				}
+			});
+			for (int opened = 0; opened < 2; opened++) {
+				final MissionDetailsActivity shown = openDetails(again, "更换三号调压柜的过滤器");
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return JobTestSupport.visibleTexts(shown.findViewById(R.id.lv_sub_missions)).contains("领新过滤器");
+					}
+				});
+			}
+		}
 	}
 
 	@Test
