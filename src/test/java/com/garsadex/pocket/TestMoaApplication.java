@@ -13,6 +13,14 @@ public class TestMoaApplication extends MoaApplication {
 	@Override
 	public void onCreate() {
 		Thread.UncaughtExceptionHandler jvm = Thread.getDefaultUncaughtExceptionHandler();
+		// a new process, as each test starts one: no click guarded yet (the test clock starts over)
+		try {
+			java.lang.reflect.Field last = com.garsadex.pocket.common.util.ClickGuard.class.getDeclaredField("lastClick");
+			last.setAccessible(true);
+			last.setLong(null, 0L);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		super.onCreate();
 		crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(jvm);

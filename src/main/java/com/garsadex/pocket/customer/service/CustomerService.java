@@ -405,10 +405,14 @@ public class CustomerService {
     /** 当前用户(me)的一次本地查询 */
     private interface LocalQuery<T> {
         T query(long me) throws SQLException;
+
+        /** 最新结果(NET)之前从服务端取来存入本地 */
+        default void fetch(long me) throws SQLException {
+        }
     }
 
     /**
-     * 在后台线程把 query 的结果先作为本地结果(LOCALE)、再作为最新结果(NET)送出; 查库出错时送出 CODE_SQL
+     * 在后台线程把 query 的结果先作为本地结果(LOCALE)、fetch 之后再作为最新结果(NET)送出; 查库出错时送出 CODE_SQL
      */
     private static <T> void sendLocaleThenNet(final String what, final DataCallback callback, final LocalQuery<T> query) {
         EXECUTOR.execute(new Runnable() {
@@ -420,6 +424,9 @@ public class CustomerService {
                     DataCallback.DataResult<T> result = new DataCallback.DataResult<T>();
                     result.source = source;
                     try {
+                        if (source == DataCallback.ResultSource.NET) {
+                            query.fetch(me);
+                        }
                         result.data = query.query(me);
                     } catch (SQLException e) {
                         AppLogger.log(TAG, what + ": " + e);
@@ -601,10 +608,40 @@ public class CustomerService {
     }
 
     /**
-     * 我可以查看的客户, 分页; 先本地(LOCALE)后最新(NET)
+     * 从服务端取我的查看权限和我可以查看的他人的客户(不限名称), 没有的存入本地; 取不到时用本地的
+     */
+    static void fetchViewable(long me) throws SQLException {
+        LegWorkRequests.syncPermissions(PermissionType.PERMISSION_CUSTOMER, me);
+        LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_CUSTOMER);
+        if (!canView(permission)) {
+            return;
+        }
+        SearchJson req = new SearchJson();
+        req.keyword = "";
+        req.type = 1;
+        req.count = Integer.MAX_VALUE;
+        req.all = permission.viewsAll();
+        if (permission.memberIds != null) {
+            req.principals.addAll(permission.memberIds);
+        }
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
+        if (!r.isError && ((SearchRspJson) r.data).customers != null) {
+            for (SearchCustomerJson found : ((SearchRspJson) r.data).customers) {
+                localCopy(found);
+            }
+        }
+    }
+
+    /**
+     * 我可以查看的客户, 分页; 先本地(LOCALE), 从服务端取来后为最新(NET)
      */
     public static void loadViewableCustomers(final long startId, final int count, final DataCallback callback, boolean refresh) {
         sendLocaleThenNet("loadViewableCustomers", callback, new LocalQuery<List<CustomerLineVo>>() {
+            @Override
+            public void fetch(long me) throws SQLException {
+                fetchViewable(me);
+            }
+
             @Override
             public List<CustomerLineVo> query(long me) throws SQLException {
                 return page(queryViewable(me, null), CustomerSortType.CREATE_TIME, null, startId, count, me).customers;
@@ -623,6 +660,7 @@ public class CustomerService {
             public void run() {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
+                    fetchViewable(me);
                     CallbackUtils.successCallback(callback, pageWithLabels(queryViewable(me, contactIds), labels, sortType, position, startId, count, me));
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "fetchCustomers: " + e);

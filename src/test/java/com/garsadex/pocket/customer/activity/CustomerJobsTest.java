@@ -826,15 +826,6 @@ public class CustomerJobsTest {
 
 	@Test
 	public void customersOthersLetMeSeeAreFilteredByMember() throws Exception {
-		for (long i = 1; i <= 3; i++) {
-			Customer c = new Customer();
-			c.serverId = 100 + i;
-			c.name = "客户" + i;
-			c.principalId = i == 3 ? 10003L : 10002L;
-			c.createTime = i;
-			c.followIds = new ArrayList<Long>();
-			CustomerDaoImpl.dao.insertOrUpdate(c);
-		}
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
 				new Long[] { 10002L, 10003L }, 10001L);
 
@@ -862,9 +853,68 @@ public class CustomerJobsTest {
 		shown.newIntent(new Intent().putExtra("has_choose_type", 1));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return copied.customerVos.size() == 1 && "客户3".equals(copied.customerVos.get(0).name);
+				return copied.customerVos.size() == 1 && "宁波海东贸易有限公司".equals(copied.customerVos.get(0).name);
 			}
 		});
+	}
+
+	@Test
+	public void memberSeesTheCustomersTheAdminLetsHerView() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(open(tabs, CustomerListActivity.class));
+		click(admin, R.id.customer_recode);
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity.class, nextStarted(admin)).setup();
+		final com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity record = shown.get();
+		// 添加成员 李娜, then her row picks 张伟 as the one she may view.
+		click(record, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(0).performClick();
+		shown.newIntent(chooseIn(record, "销售部", "李娜"));
+		final android.widget.ListView rows = (android.widget.ListView) record.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("李娜");
+			}
+		});
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		shown.newIntent(chooseIn(record, "研发部", "张伟"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).equals("[李娜, 可查看：, 张伟]");
+			}
+		});
+
+		// 李娜 on her own phone: the customers she may view come from the server.
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		DaoProvider.getDao(com.garsadex.pocket.legwork.pojo.LegWorkPermission.class).deleteBuilder().delete();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
+		final CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class, awaitStarted(list)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(viewable.getWindow().getDecorView());
+				return shown.contains("宁波海东贸易有限公司") && shown.contains("申请查看权限");
+			}
+		});
+	}
+
+	/** In the chooser the screen opened: the department's row, its member's row, then confirm; returns what comes back. */
+	private static Intent chooseIn(Activity from, String department, String member) throws Exception {
+		Activity chooser = open(from, com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity.class);
+		com.garsadex.pocket.IM.activity.refact.ChatJobsTest.pick(chooser, department);
+		Activity members = open(chooser, com.garsadex.pocket.roster.activity.CoStructActivity.class);
+		com.garsadex.pocket.IM.activity.refact.ChatJobsTest.pick(members, member);
+		members.findViewById(R.id.choose_confirm).performClick();
+		return awaitStarted(members);
 	}
 
 	private static long createWithMobile(String name, String mobile) throws Exception {

@@ -699,7 +699,7 @@ public class ChatJobsTest {
 	}
 
 	/** The chooser's row showing this text (a department or a colleague), tapped once it is listed. */
-	private static void pick(Activity chooser, final String text) throws Exception {
+	public static void pick(Activity chooser, final String text) throws Exception {
 		final ListView rows = listIn(chooser.findViewById(R.id.choose_container));
 		final View[] row = new View[1];
 		final int[] at = {-1};
