@@ -450,10 +450,12 @@ class ProcessHandlers {
 		in.values.add("title", report.get("title"));
 		in.values.addProperty("totalAmount", String.format(Locale.ROOT, "%.2f",
 				report.has("totalAmount") ? report.get("totalAmount").getAsDouble() : 0));
+		// still waiting at its first step (its first approver the same) it keeps its task: his to-do is that one still
+		boolean waiting = in.taskId != 0 && in.state == 0 && in.step == 0 && before == steps.get(0);
 		in.steps = steps;
 		in.step = 0;
 		in.state = 0;
-		in.taskId = nextId++;
+		in.taskId = waiting ? in.taskId : nextId++;
 		in.updated = System.currentTimeMillis();
 		addRecord(in, u, in.records.size() == 0 ? "firstApply" : "reApply", "pass", "", "apply");
 		push(in.steps.get(0), in, "todo", u.name + "的" + in.name);

@@ -40,6 +40,9 @@ public class PushMessageHandler {
 
 	private static PushMessageHandler instance;
 
+	/** 报销推送的查找和保存 */
+	private static final Object EXPENSE_LOCK = new Object();
+
 	private final Context context;
 
 	private boolean stopped;
@@ -85,7 +88,7 @@ public class PushMessageHandler {
 	}
 
 	/**
-	 * 审批推送：任务按其类型（待我审批、抄送我的、我发起的）记入本地流程表（同一任务只记一次），
+	 * 审批推送：任务按其类型（待我审批、抄送我的、我发起的）记入本地流程表（同一任务只记一次，再次推送时换上新的说明），
 	 * 审批入口、待处理事项和应用角标从表中读出
 	 */
 	private static void saveWorkflowTask(PushMessageJsonEntity entity) {
@@ -100,6 +103,9 @@ public class PushMessageHandler {
 		try {
 			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, taskType)) {
 				if (taskId.equals(known.taskInstanceId)) {
+					// 同一任务再次推送（如报销单修改后再送）：换上新的说明
+					known.type = entity.description;
+					WorkflowDbHelper.getInstance().update(known);
 					return;
 				}
 			}
@@ -132,26 +138,29 @@ public class PushMessageHandler {
 					AppLogger.log("lock_push", "[saveExpense]取不到报销单：" + expenseId);
 					return;
 				}
-				Expense expense = ExpenseDao.getInstance().queryByServerId(expenseId);
-				if (expense == null) {
-					expense = new Expense();
-					expense.serverId = expenseId;
-					expense.uniqueId = System.currentTimeMillis() + "_" + expenseId;
+				// 同一报销单的几条推送一起到达时（如新建和修改），查找和保存一步完成，只记一行
+				synchronized (EXPENSE_LOCK) {
+					Expense expense = ExpenseDao.getInstance().queryByServerId(expenseId);
+					if (expense == null) {
+						expense = new Expense();
+						expense.serverId = expenseId;
+						expense.uniqueId = System.currentTimeMillis() + "_" + expenseId;
+					}
+					expense.title = detail.data.title;
+					expense.remark = detail.data.remark;
+					expense.assistance = detail.data.assistance;
+					expense.totalAmount = detail.data.totalAmount;
+					expense.createdBy = detail.data.createdBy;
+					expense.createdTime = System.currentTimeMillis();
+					String me = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
+					boolean mine = me.equals(expense.createdBy);
+					expense.handleType = detail.data.state == 0 && me.equals(detail.data.currentApprover) ? Expense.HANDLE_APPROVE
+							: detail.data.state == 2 && mine ? Expense.HANDLE_MINE : 0;
+					if (!mine) {
+						ApprovalConfigService.fetchRemote();
+					}
+					ExpenseDao.getInstance().save(expense);
 				}
-				expense.title = detail.data.title;
-				expense.remark = detail.data.remark;
-				expense.assistance = detail.data.assistance;
-				expense.totalAmount = detail.data.totalAmount;
-				expense.createdBy = detail.data.createdBy;
-				expense.createdTime = System.currentTimeMillis();
-				String me = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
-				boolean mine = me.equals(expense.createdBy);
-				expense.handleType = detail.data.state == 0 && me.equals(detail.data.currentApprover) ? Expense.HANDLE_APPROVE
-						: detail.data.state == 2 && mine ? Expense.HANDLE_MINE : 0;
-				if (!mine) {
-					ApprovalConfigService.fetchRemote();
-				}
-				ExpenseDao.getInstance().save(expense);
 				ExpenseDataManager.notifyDataChanged();
 			}
 		}.start();

@@ -58,7 +58,8 @@ import java.util.concurrent.Callable;
 /**
  * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
  * checks, the confirmed total, the finish screen, and the report opened from there, changed and
- * sent again; a sent report decided from the to-do of its approver (whose 报销 count then goes down),
+ * sent again, reaching its approver once by its new title; a sent report decided from the to-do of its
+ * approver (whose 报销 count then goes down),
  * then of its cashier.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,16 @@ public class CreateExpensesActivityTest {
 				return PurchaseDaoImpl.getInstance().countPurchases() == 0;
 			}
 		});
+
+		// 张伟, logged out till now: the report once under 报销 and once in 待我审批, by its new title
+		MoaFragmentTabActivity his = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowHomeTest.startApp(his, "审批");
+		awaitExpenseCount(his, 1);
+		WorkflowMainActivity home = JobTestSupport.open(his, WorkflowMainActivity.class);
+		WorkflowHomeTest.row(home, "李娜的报销单：三月差旅（改）");
+		assertEquals(2, JobTestSupport.visibleTexts(home.findViewById(R.id.lv_workflow_task)).split("李娜的报销单").length);
+		decide(home, "李娜的报销单：三月差旅（改）", "票据齐全", R.string.workflow_agree);
+		awaitNoneToApprove(his);
 	}
 
 	/** The to-do's approval opened from the home, decided with the reason once its bottom bar shows. */
@@ -230,6 +241,18 @@ public class CreateExpensesActivityTest {
 		});
 	}
 
+	/** Decided: nothing left for him under 报销 once the APP tab shows again. */
+	private static void awaitNoneToApprove(MoaFragmentTabActivity tabs) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ExpenseStats.getApproveTodoCount() == 0;
+			}
+		});
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		awaitExpenseCount(tabs, 0);
+	}
+
 	@Test
 	public void theApproverAndCashierAgreeToOneReportAndTheApproverRefusesAnother() throws Exception {
 		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
@@ -254,15 +277,7 @@ public class CreateExpensesActivityTest {
 		WorkflowHomeTest.row(agreed, "报销金额：30.00");
 		decide(home, "李娜的报销单：四月差旅", "", R.string.workflow_refuse);
 		decide(home, "李娜的报销单：四月差旅", "票据不全", R.string.workflow_refuse);
-		// decided: nothing left for him under 报销 once the APP tab shows again
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ExpenseStats.getApproveTodoCount() == 0;
-			}
-		});
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		awaitExpenseCount(tabs, 0);
+		awaitNoneToApprove(tabs);
 
 		// the admin, its cashier, pays the agreed one
 		home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
