@@ -85,7 +85,7 @@ public class AdvertHandlers {
 		return null;
 	}
 
-	private static List<Seed> loadSeed() throws IOException {
+	static List<Seed> loadSeed() throws IOException {
 		Reader r = ServerState.openSeed("advert_seed.json");
 		try {
 			List<Seed> list = new Gson().fromJson(r, new TypeToken<List<Seed>>() {

@@ -4,16 +4,24 @@ import static server.TaskHandlers.result;
 
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the backend's file service (HTTP JSON on srv.action): getUploadToken hands out a
  * one-use token and this server as the upload host (an empty token when the file is already held),
  * upload stores the Base64 body under its key, reportUpload records the size and picture size,
- * getFileUrl answers the file's address. Files are kept in memory.
+ * getFileUrl answers the file's address, files/KEY its bytes. Files are kept in memory; the seeded
+ * adverts' pictures are held from the start.
  */
 public class FileHttpHandlers {
 
@@ -56,6 +64,35 @@ public class FileHttpHandlers {
 				return h.url(p.get("key"), p.get("type"));
 			}
 		});
+		http.serveFiles("/files/", h::bytes);
+		try {
+			// the picture of each seeded advert: a plain image of its size
+			for (AdvertHandlers.Seed s : AdvertHandlers.loadSeed()) {
+				StoredFile f = new StoredFile();
+				f.bytes = plainPng(s.width, s.height);
+				f.size = f.bytes.length;
+				f.width = s.width;
+				f.height = s.height;
+				h.files.put(s.imageKey, f);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("advert_seed.json", e);
+		}
+	}
+
+	static byte[] plainPng(int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(new Color(0x2F80ED));
+		g.fillRect(0, 0, width, height);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	synchronized byte[] bytes(String key) {
+		StoredFile f = files.get(key);
+		return f == null ? null : f.bytes;
 	}
 
 	static long num(String s) {

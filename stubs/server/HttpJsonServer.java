@@ -51,6 +51,21 @@ public class HttpJsonServer {
 		methods.put(method, m);
 	}
 
+	/** Answers the GET requests under path with the bytes files gives for the rest of the path, 404 when none. */
+	public void serveFiles(final String path, final java.util.function.Function<String, byte[]> files) {
+		server.createContext(path, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] b = files.apply(ex.getRequestURI().getPath().substring(path.length()));
+				ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+				if (b != null) {
+					ex.getResponseBody().write(b);
+				}
+				ex.close();
+			}
+		});
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

@@ -208,19 +208,22 @@ public class StoreHandlers {
 		return ok(data);
 	}
 
-	/** A module is on only while a paid order of the product of that code exists. */
+	/** A module is on only while a paid order of the product of that code exists; then it carries the end time and order data. */
 	synchronized JsonObject queryConfigure(JsonObject body) {
 		String module = str(body, "module");
 		if (module == null) {
 			return fail(ERR_BAD_REQUEST, "no module");
 		}
 		boolean enabled = false;
+		JsonObject item = new JsonObject();
 		for (Order o : orders) {
 			if (o.paid && module.equals(o.product.get("typeCode").getAsString())) {
 				enabled = true;
+				// the service's end time, and the data of its latest paid order
+				item.add("time", serviceItem(o.product.get("productId").getAsString()).get("endTime"));
+				item.addProperty("data", orderJson(o).toString());
 			}
 		}
-		JsonObject item = new JsonObject();
 		item.addProperty("module", module);
 		item.addProperty("enabled", enabled);
 		return ok(item);

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.file.service.FileService;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -33,9 +35,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads pictures into image views off the main thread. A picture is looked up in a memory cache,
- * then in the disk cache (cacheBytes/getCacheFile), then at its source: a local file or an http
- * URL, which is downloaded into the disk cache. Contacts and groups without a picture get the
- * default avatar. A view that was given another picture meanwhile is left alone.
+ * then in the disk cache (cacheBytes/getCacheFile), then at its source: a local file, an http
+ * URL or a stored file's key (its address from the file service), downloaded into the disk
+ * cache. Contacts and groups without a picture get the default avatar. A view that was given
+ * another picture meanwhile is left alone.
  */
 public class ImageLoader {
 
@@ -416,6 +419,17 @@ public class ImageLoader {
 				url = new JSONObject(key).optString("url", "");
 			} catch (Exception e) {
 				return null;
+			}
+			if (url.isEmpty() && !sourceId(key).equals(key)) {
+				// a stored file known by its key alone: the file service gives its address
+				final String[] found = new String[1];
+				FileService.getFileUrl(sourceId(key), new ResultCallback() {
+					@Override
+					public <T> void onResult(CallbackResult<T> result) {
+						found[0] = result.isError ? null : (String) result.data;
+					}
+				});
+				url = found[0];
 			}
 		}
 		return url != null && (url.startsWith("http://") || url.startsWith("https://")) ? url : null;

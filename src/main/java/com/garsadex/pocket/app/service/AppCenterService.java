@@ -1009,7 +1009,18 @@ public class AppCenterService extends BaseService {
                             getAppLine(new ResultCallback() {
                                 @Override
                                 public <T> void onResult(CallbackResult<T> synced) {
-                                    callback.onSuccess(null, null);
+                                    // 网页应用开关（存本地的值）也取最新的，列表才读得到刚保存的网页
+                                    StoreService.queryConfigure(ConfigureModule.DC_WEB_APP_CONFIG, new ResultCallback2<ConfigureItem>() {
+                                        @Override
+                                        public void onSuccess(ConfigureItem item, List<ConfigureItem> all) {
+                                            callback.onSuccess(null, null);
+                                        }
+
+                                        @Override
+                                        public void onFailure(int errorCode) {
+                                            callback.onSuccess(null, null);
+                                        }
+                                    });
                                 }
                             });
                         }

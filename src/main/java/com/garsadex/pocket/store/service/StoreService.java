@@ -181,14 +181,16 @@ public class StoreService {
 	}
 
 	/**
-	 * 某产品的服务信息；onlyLocal 时不发请求，用在用服务列表取回的（没有时为 null）
+	 * 某产品的服务信息；onlyLocal 时用本地记下的（在用服务列表或之前的请求取回的），本地没有时才向服务端取
 	 */
 	public static void fetchServiceInfo(final String productId, final StoreCallback<ServerItemInfo> callback, boolean onlyLocal) {
 		if (onlyLocal) {
 			synchronized (services) {
-				callback.onSuccess(services.get(productId));
+				if (services.containsKey(productId)) {
+					callback.onSuccess(services.get(productId));
+					return;
+				}
 			}
-			return;
 		}
 		JsonObject body = new JsonObject();
 		body.addProperty("productId", productId);

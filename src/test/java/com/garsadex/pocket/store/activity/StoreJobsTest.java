@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
@@ -70,11 +68,11 @@ import com.garsadex.pocket.store.service.StoreAccountService;
 import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.store.util.StoreFeatureChecker;
 import com.garsadex.pocket.common.pojo.ConfigureModule;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyStorePrivilegeActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.ui.common.WebBrowserActivity;
+import com.garsadex.pocket.utils.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -298,20 +296,6 @@ public class StoreJobsTest {
 		assertTrue(Math.abs(inUse.getItem3(0).endTime - twoYears) < 60 * 1000L);
 	}
 
-	/** Opens the APP tab (it reads the web-app switch and syncs my apps) and waits for its sync. */
-	private static void syncAppTab() throws Exception {
-		final MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class).setup().get();
-		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				RecyclerView list = (RecyclerView) tabs.findViewById(R.id.app_list_recycler);
-				return list != null && ((AppListAdapter) list.getAdapter()).getApps().size() >= 4;
-			}
-		});
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Adds a web page on the manage screen through the new-page screen; returns that screen. */
 	private static WebAppStoreNewOrEditActivity addPage(WebAppStoreManageSettingActivity manage, String name,
 			String url) throws Exception {
@@ -343,7 +327,6 @@ public class StoreJobsTest {
 	public void webPagesAreAddedAndSavedOnceTheWebAppServiceIsPaid() throws Exception {
 		logIn();
 		PaymentActivity payment = placePaidOrder("网页应用");
-		syncAppTab();
 
 		// the paid service's row in the services in use opens its manage screen
 		ProductInUseListActivity inUse = openServicesInUse(payment);
@@ -375,7 +358,8 @@ public class StoreJobsTest {
 		final ListView rows = (ListView) again.findViewById(R.id.listview_main);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3;
+				String shown = JobTestSupport.visibleTexts(rows);
+				return shown.contains("销售看板") && shown.contains("报价单");
 			}
 		});
 		Intent edit = openPage(again, rows, "销售看板");
@@ -454,6 +438,14 @@ public class StoreJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(order).getNextStartedActivity());
 
+		pickTwoStaff(order);
+		// two staff for a year at 10 yuan, before the coupon
+		PaymentActivity payment = submit(order, false);
+		assertEquals(2000L, ((Order) payment.getIntent().getParcelableExtra("order")).price);
+	}
+
+	/** Picks 李娜 and 张伟 on the order screen's staff row. */
+	private static void pickTwoStaff(SubmitOrderActivity order) {
 		order.findViewById(R.id.tfv_select_person).performClick();
 		Intent pick = shadowOf(order).getNextStartedActivity();
 		ActivityController<PayContactListActivity> staff = Robolectric.buildActivity(PayContactListActivity.class, pick).setup();
@@ -467,9 +459,6 @@ public class StoreJobsTest {
 		staff.get().findViewById(R.id.btn_pay_contact_done).performClick();
 		shadowOf(order).receiveResult(pick, shadowOf(staff.get()).getResultCode(), shadowOf(staff.get()).getResultIntent());
 		assertEquals("2人", ((TextFieldView) order.findViewById(R.id.tfv_select_person)).getTextItemValue().toString());
-		// two staff for a year at 10 yuan, before the coupon
-		PaymentActivity payment = submit(order, false);
-		assertEquals(2000L, ((Order) payment.getIntent().getParcelableExtra("order")).price);
 	}
 
 	/** A WeChat Pay answer as the WeChat app would hand it to the pay callback screen. */
@@ -706,39 +695,27 @@ public class StoreJobsTest {
 	@Test
 	public void staffHoldingAServiceAreListedForRenewal() throws Exception {
 		logIn();
-		assertEquals(0, StructureService.syncStructure());
-		// a year of the daily report for two staff, as the order screen sends it, paid by the test
-		JsonObject item = new JsonObject();
-		item.addProperty("productId", "16");
-		item.addProperty("num", 1);
-		JsonArray pids = new JsonArray();
-		pids.add(10001L);
-		pids.add(10002L);
-		item.add("pids", pids);
-		JsonArray items = new JsonArray();
-		items.add(item);
-		JobTestSupport.buyInStore(server.get(), items);
+		// a year of the daily report for 李娜 and 张伟, picked on the order screen, paid by the test
+		SubmitOrderActivity order = openSubmit("客户日报");
+		pickTwoStaff(order);
+		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) submit(order, false).getIntent().getParcelableExtra("order")).tradeId));
 
-		// the services in use, as the store keeps them for its detail screens
-		StoreMainListActivity store = openStore();
-		final ProductInUseListActivity inUse = openServicesInUse(store);
-		final CommonStoreDetailActivity detail = openProduct(store, "客户日报");
-		final Intent[] keyPay = new Intent[1];
+		// back in the store, the product's detail shows its two staff
+		final CommonStoreDetailActivity detail = openProduct(openStore(), "客户日报");
+		final View staffNum = detail.findViewById(R.id.staff_num);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the screen reloads its service 300 ms after its member check
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-				detail.findViewById(R.id.staff_num).performClick();
-				keyPay[0] = shadowOf(detail).getNextStartedActivity();
-				return keyPay[0] != null;
+				return staffNum.isShown() && JobTestSupport.visibleTexts(staffNum).contains("2人");
 			}
 		});
-		assertEquals(KeyPayActivity.class.getName(), keyPay[0].getComponent().getClassName());
-		KeyPayActivity staff = Robolectric.buildActivity(KeyPayActivity.class, keyPay[0]).setup().get();
+		staffNum.performClick();
+		KeyPayActivity staff = follow(detail, KeyPayActivity.class);
 		assertEquals(2, ((ListView) staff.findViewById(R.id.list)).getAdapter().getCount());
 		staff.findViewById(R.id.view_title_right).performClick();
 		SubmitOrderActivity renew = follow(staff, SubmitOrderActivity.class);
-		assertEquals(2, renew.getIntent().getParcelableArrayListExtra("key_extra").size());
+		assertEquals("2人", ((TextFieldView) renew.findViewById(R.id.tfv_select_person)).getTextItemValue().toString());
 		// the renewal is ordered for both of them
 		assertEquals(2000L, ((Order) submit(renew, false).getIntent().getParcelableExtra("order")).price);
 	}
@@ -820,6 +797,13 @@ public class StoreJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(View.VISIBLE, tabs.findViewById(R.id.profession_item).getVisibility());
 			assertEquals(tabs.getString(R.string.free), ((TextView) tabs.findViewById(R.id.store_right_value)).getText().toString());
+			// the row names the edition and shows when it ends, three years on; tapped, it opens the edition's page
+			View row = tabs.findViewById(R.id.profession_item);
+			String shown = JobTestSupport.visibleTexts(row);
+			String end = DateUtils.format(System.currentTimeMillis() + 3 * 365 * 24 * 3600 * 1000L, DateUtils.DATE_PATTERN);
+			assertTrue(shown, shown.startsWith("[" + tabs.getString(R.string.mine_profession_service) + ", " + end));
+			row.performClick();
+			assertEquals(WebBrowserActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			// the module states are kept for the whole process; the next test starts unpaid
 			StoreService.cache.clear();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,8 +16,6 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
-import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.customer.activity.CustomerListActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.store.activity.RecommendServiceActivity;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -89,14 +84,6 @@ public class AdvertJobsTest {
 				return MoaApplication.getInstance().getCurrentContact() != null;
 			}
 		});
-		// the advert picture as an earlier download left it in the picture cache
-		Bitmap b = Bitmap.createBitmap(720, 160, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, png);
-		new ImageLoaderBuilder(MoaApplication.getInstance()).build().cacheBytes(PictureInfo.Type.IMAGE,
-				"{\"fileKey\":\"advert_customer_daily_report\"}", png.toByteArray());
-
 		final CustomerListActivity customers = openCustomers(tabs);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
