@@ -51,7 +51,7 @@ public class HttpJsonServer {
 		methods.put(method, m);
 	}
 
-	/** Answers the GET requests under path with the bytes files gives for the rest of the path, 404 when none. */
+	/** Answers GET requests under path with the bytes files gives for the rest of the path (404: none). */
 	public void serveFiles(final String path, final java.util.function.Function<String, byte[]> files) {
 		server.createContext(path, new HttpHandler() {
 			@Override

@@ -208,7 +208,10 @@ public class StoreHandlers {
 		return ok(data);
 	}
 
-	/** A module is on only while a paid order of the product of that code exists; then it carries the end time and order data. */
+	/**
+	 * A module is on only while a paid order of the product of that code exists; then it carries
+	 * the service's end time and the order's data.
+	 */
 	synchronized JsonObject queryConfigure(JsonObject body) {
 		String module = str(body, "module");
 		if (module == null) {

@@ -50,10 +50,13 @@ public class PictureInfo {
 		return newImageLarge(key, false);
 	}
 
-	public static PictureInfo newImageLarge(String key, boolean square) {
+	/**
+	 * original: the whole picture in its own proportions (a banner, an announcement's picture),
+	 * never cut square.
+	 */
+	public static PictureInfo newImageLarge(String key, boolean original) {
 		PictureInfo info = new PictureInfo(Type.IMAGE, key);
 		info.large = true;
-		info.square = square;
 		return info;
 	}
 }

@@ -90,6 +90,10 @@ public class AdvertJobsTest {
 				return banner(customers) != null;
 			}
 		});
+		// a strip above the list in the picture's proportions (720 x 160)
+		JobTestSupport.visibleTexts(customers.getWindow().getDecorView());
+		android.view.View picture = banner(customers).findViewById(R.id.iv_background);
+		assertEquals(picture.getWidth() * 160 / 720, picture.getHeight());
 		// its link opens the store's recommended services: the advertised product
 		banner(customers).findViewById(R.id.iv_background).performClick();
 		RecommendServiceActivity recommend = JobTestSupport.open(customers, RecommendServiceActivity.class);
