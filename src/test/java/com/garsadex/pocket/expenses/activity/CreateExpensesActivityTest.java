@@ -188,12 +188,12 @@ public class CreateExpensesActivityTest {
 		// 张伟, logged out till now: the report once under 报销 and once in 待我审批, by its new title
 		MoaFragmentTabActivity his = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		WorkflowHomeTest.startApp(his, "审批");
-		awaitExpenseCount(his, 1);
+		awaitToApprove(his, 1);
 		WorkflowMainActivity home = JobTestSupport.open(his, WorkflowMainActivity.class);
 		WorkflowHomeTest.row(home, "李娜的报销单：三月差旅（改）");
 		assertEquals(2, JobTestSupport.visibleTexts(home.findViewById(R.id.lv_workflow_task)).split("李娜的报销单").length);
 		decide(home, "李娜的报销单：三月差旅（改）", "票据齐全", R.string.workflow_agree);
-		awaitNoneToApprove(his);
+		awaitToApprove(his, 0);
 	}
 
 	/** The to-do's approval opened from the home, decided with the reason once its bottom bar shows. */
@@ -241,16 +241,16 @@ public class CreateExpensesActivityTest {
 		});
 	}
 
-	/** Decided: nothing left for him under 报销 once the APP tab shows again. */
-	private static void awaitNoneToApprove(MoaFragmentTabActivity tabs) throws Exception {
+	/** That many reports left for him to approve, under 报销 once the APP tab shows again. */
+	private static void awaitToApprove(MoaFragmentTabActivity tabs, final int expected) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ExpenseStats.getApproveTodoCount() == 0;
+				return ExpenseStats.getApproveTodoCount() == expected;
 			}
 		});
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		awaitExpenseCount(tabs, 0);
+		awaitExpenseCount(tabs, expected);
 	}
 
 	@Test
@@ -271,13 +271,13 @@ public class CreateExpensesActivityTest {
 		// 张伟: both counted under the APP tab's 报销, and in 待我审批
 		final MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		WorkflowHomeTest.startApp(tabs, "审批");
-		awaitExpenseCount(tabs, 2);
+		awaitToApprove(tabs, 2);
 		WorkflowMainActivity home = JobTestSupport.open(tabs, WorkflowMainActivity.class);
 		NewWorkFlowApprovalActivity agreed = decide(home, "李娜的报销单：三月差旅", "票据齐全", R.string.workflow_agree);
 		WorkflowHomeTest.row(agreed, "报销金额：30.00");
 		decide(home, "李娜的报销单：四月差旅", "", R.string.workflow_refuse);
 		decide(home, "李娜的报销单：四月差旅", "票据不全", R.string.workflow_refuse);
-		awaitNoneToApprove(tabs);
+		awaitToApprove(tabs, 0);
 
 		// the admin, its cashier, pays the agreed one
 		home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
