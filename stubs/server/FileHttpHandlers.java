@@ -3,7 +3,10 @@ package server;
 import static server.TaskHandlers.result;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.IOException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +16,7 @@ import java.util.UUID;
  * Stand-in for the backend's file service (HTTP JSON on srv.action): getUploadToken hands out a
  * one-use token and this server as the upload host (an empty token when the file is already held),
  * upload stores the Base64 body under its key, reportUpload records the size and picture size,
- * getFileUrl answers the file's address. Files are kept in memory.
+ * getFileUrl answers the file's address, where its bytes are served. Files are kept in memory.
  */
 public class FileHttpHandlers {
 
@@ -54,6 +57,17 @@ public class FileHttpHandlers {
 		http.register("getFileUrl", new HttpJsonServer.Method() {
 			public Object call(Map<String, String> p, String body) throws ServerError {
 				return h.url(p.get("key"), p.get("type"));
+			}
+		});
+		// the address getFileUrl gives answers the stored bytes
+		http.addContext("/files/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] bytes = h.bytes(ex.getRequestURI().getPath().substring("/files/".length()));
+				ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+				if (bytes != null) {
+					ex.getResponseBody().write(bytes);
+				}
+				ex.close();
 			}
 		});
 	}
@@ -118,6 +132,11 @@ public class FileHttpHandlers {
 		f.width = width;
 		f.height = height;
 		return result(OK);
+	}
+
+	synchronized byte[] bytes(String key) {
+		StoredFile f = files.get(key);
+		return f == null ? null : f.bytes;
 	}
 
 	synchronized JsonObject url(String key, String type) {

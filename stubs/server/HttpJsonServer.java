@@ -51,6 +51,11 @@ public class HttpJsonServer {
 		methods.put(method, m);
 	}
 
+	/** Serves the paths under this prefix with the handler instead of the JSON methods. */
+	public void addContext(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

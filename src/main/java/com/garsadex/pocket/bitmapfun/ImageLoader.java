@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.file.service.FileService;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -34,8 +36,9 @@ import java.util.concurrent.Executors;
 /**
  * Loads pictures into image views off the main thread. A picture is looked up in a memory cache,
  * then in the disk cache (cacheBytes/getCacheFile), then at its source: a local file or an http
- * URL, which is downloaded into the disk cache. Contacts and groups without a picture get the
- * default avatar. A view that was given another picture meanwhile is left alone.
+ * URL (a stored file's from the file server), which is downloaded into the disk cache. Contacts
+ * and groups without a picture get the default avatar. A view that was given another picture
+ * meanwhile is left alone.
  */
 public class ImageLoader {
 
@@ -416,6 +419,16 @@ public class ImageLoader {
 				url = new JSONObject(key).optString("url", "");
 			} catch (Exception e) {
 				return null;
+			}
+			// a stored file without its address: the file server gives it for the file key
+			if (TextUtils.isEmpty(url) && !sourceId(key).equals(key)) {
+				final String[] found = new String[1];
+				FileService.getFileUrl(sourceId(key), new ResultCallback() {
+					public <T> void onResult(CallbackResult<T> result) {
+						found[0] = result.isError ? null : (String) result.data;
+					}
+				});
+				url = found[0];
 			}
 		}
 		return url != null && (url.startsWith("http://") || url.startsWith("https://")) ? url : null;

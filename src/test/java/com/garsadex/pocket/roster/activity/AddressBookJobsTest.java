@@ -16,7 +16,10 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,12 +61,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -171,6 +177,7 @@ public class AddressBookJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void adminCreatesATeamOfThreeThenDismissesIt() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
 		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
@@ -189,6 +196,9 @@ public class AddressBookJobsTest {
 		steps.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// a picture taken with the camera and cropped
+		takePhoto(create, R.id.team_image_row, PHOTO_GREEN);
+		cropAndConfirm(create);
 		create.findViewById(R.id.team_member_row).performClick();
 		createController.newIntent(chooseMembers(create, 10002, 10003));
 		steps.findViewById(R.id.view_title_right).performClick();
@@ -216,12 +226,14 @@ public class AddressBookJobsTest {
 		});
 		assertTrue(row[0], row[0].matches("\\[项目组, , \\d\\d:\\d\\d, .*"));
 
-		// the team list shows it; its detail dismisses it and goes back to the list
+		// the team list shows it with its picture; its detail too, and dismisses it and goes back to the list
 		teams.pause().resume();
 		assertEquals(1, teamList.getAdapter().getCount());
+		awaitPicture(firstRowPicture(teamList), PHOTO_GREEN);
 		teamList.performItemClick(null, 0, 0);
 		Intent detailIntent = shadowOf(teams.get()).getNextStartedActivity();
 		final TeamDetailActivity detail = Robolectric.buildActivity(TeamDetailActivity.class, detailIntent).setup().get();
+		awaitPicture(detail.findViewById(R.id.team_photo), PHOTO_GREEN);
 		detail.findViewById(R.id.btn_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		final Intent[] list = { JobTestSupport.awaitStarted(detail) };
@@ -352,25 +364,7 @@ public class AddressBookJobsTest {
 		AdminAddUserActivity add = open(tabs, R.id.co_struct_add_user, AdminAddUserActivity.class);
 		final AiInputPersonActivity ai = open(add, R.id.btn_web_bash_input, AiInputPersonActivity.class);
 		final ListView imports = ((PullListView) ai.findViewById(R.id.pull)).getRefreshableView();
-		// the phone has a camera app
-		ResolveInfo cameraApp = new ResolveInfo();
-		cameraApp.activityInfo = new ActivityInfo();
-		cameraApp.activityInfo.packageName = "com.android.camera";
-		cameraApp.activityInfo.name = "com.android.camera.Camera";
-		shadowOf(ai.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-		shadowOf(ai).clearNextStartedActivities();
-		ai.findViewById(R.id.layer_fg).performClick();
-		// 拍照
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items)).getChildAt(0).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(ai).getNextStartedActivityForResult();
-		assertEquals(3, camera.requestCode);
-		// the camera writes its picture where it was asked to
-		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		out.close();
-		shadowOf(ai).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		takePhoto(ai, R.id.layer_fg, Color.BLACK);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return imports.getAdapter().getCount() - imports.getHeaderViewsCount() - imports.getFooterViewsCount() == 1;
@@ -496,13 +490,19 @@ public class AddressBookJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theOwnerGivesHisTeamAPicture() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
 		long teamId = createTeam("项目组", 10002);
-		TeamDetailActivity detail = openFirstTeam(tabs).get();
-		assertEquals("[修改资料]", JobTestSupport.visibleTexts(detail.findViewById(R.id.modify_info_tv)));
+		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
+				click(tabs, R.id.co_struct_teams)).setup();
+		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
+		teamList.performItemClick(null, 0, 0);
+		ActivityController<TeamDetailActivity> detail = Robolectric.buildActivity(TeamDetailActivity.class,
+				shadowOf(teams.get()).getNextStartedActivity()).setup();
+		assertEquals("[修改资料]", JobTestSupport.visibleTexts(detail.get().findViewById(R.id.modify_info_tv)));
 		ActivityController<CreateModifyTeamActivity> modify = Robolectric.buildActivity(CreateModifyTeamActivity.class,
-				click(detail, R.id.modify_info_tv)).setup();
+				click(detail.get(), R.id.modify_info_tv)).setup();
 		// the picture row offers 拍照 and 从相册选择; a picture picked in the gallery
 		modify.get().findViewById(R.id.team_image_row).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -510,19 +510,89 @@ public class AddressBookJobsTest {
 		((ViewGroup) dialog.findViewById(R.id.list_dialog_items)).getChildAt(1).performClick();
 		ShadowActivity.IntentForResult pickFor = shadowOf(modify.get()).getNextStartedActivityForResult();
 		assertEquals(4, pickFor.requestCode);
-		Intent pick = pickFor.intent;
-		File photo = new File(modify.get().getCacheDir(), "team.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(photo.getAbsolutePath()));
-		shadowOf(modify.get()).receiveResult(pick, Activity.RESULT_OK,
+		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(photo(new File(modify.get().getCacheDir(), "巡检车.jpg"), PHOTO_BLUE)));
+		shadowOf(modify.get()).receiveResult(pickFor.intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("extra_output_photo_path_selected", picked));
-		// the picture is scaled on the screen that then stores it as the team's (cropping needs real
-		// drawing, which this host does not do)
-		Intent scaling = shadowOf(modify.get()).getNextStartedActivityForResult().intent;
-		assertEquals(ImageScaleWithSyncNewActivity.class.getName(), scaling.getComponent().getClassName());
-		assertEquals(teamId, scaling.getLongExtra("extra_team_group_id", 0));
-		assertNotNull(modify.get().getPackageManager().resolveActivity(scaling, 0));
+		// the picture is cropped on the screen that then stores it as the team's
+		assertEquals(ImageScaleWithSyncNewActivity.class.getName(), cropAndConfirm(modify.get()));
+		modify.get().finish();
+		// the team's detail and the team list show it, and so does 李娜's phone
+		detail.pause().resume();
+		awaitPicture(detail.get().findViewById(R.id.team_photo), PHOTO_BLUE);
+		teams.pause().resume();
+		awaitPicture(firstRowPicture(teamList), PHOTO_BLUE);
+		MoaFragmentTabActivity hers = addressBook("lina@garsadex.example", "Lina@2024");
+		ActivityController<ShowTeamActivity> herTeams = Robolectric.buildActivity(ShowTeamActivity.class,
+				click(hers, R.id.co_struct_teams)).setup();
+		awaitPicture(firstRowPicture((ListView) herTeams.get().findViewById(R.id.show_team_list)), PHOTO_BLUE);
+		awaitPicture(openFirstTeam(hers).get().findViewById(R.id.team_photo), PHOTO_BLUE);
+	}
+
+	private static final int PHOTO_BLUE = Color.rgb(30, 110, 200);
+	private static final int PHOTO_GREEN = Color.rgb(40, 160, 70);
+
+	/** Taps the view, then 拍照 in the photo dialog; the phone's camera app writes a photo of one colour where it was asked to. */
+	private static void takePhoto(Activity screen, int viewId, int color) throws Exception {
+		ResolveInfo cameraApp = new ResolveInfo();
+		cameraApp.activityInfo = new ActivityInfo();
+		cameraApp.activityInfo.packageName = "com.android.camera";
+		cameraApp.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		shadowOf(screen).clearNextStartedActivities();
+		screen.findViewById(viewId).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items)).getChildAt(0).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(3, camera.requestCode);
+		assertEquals(camera.intent, shadowOf(screen).getNextStartedActivity());
+		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
+	/** A photo of one colour, as the camera or gallery leaves it; returns its path. */
+	private static String photo(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/** Taps 确定 on the crop screen the edit screen opened and hands its result back; returns the crop screen's class. */
+	private static String cropAndConfirm(Activity edit) throws Exception {
+		ShadowActivity.IntentForResult scaling = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(scaling.intent, shadowOf(edit).getNextStartedActivity());
+		// the phone's storage is there for the cropped picture
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertNotNull(edit.getPackageManager().resolveActivity(scaling.intent, 0));
+		ImageScaleActivity crop = Robolectric.buildActivity(Class.forName(scaling.intent.getComponent().getClassName())
+				.asSubclass(ImageScaleActivity.class), scaling.intent).setup().get();
+		crop.findViewById(R.id.image_confirm).performClick();
+		JobTestSupport.awaitFinished(crop);
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		shadowOf(edit).receiveResult(scaling.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		return crop.getClass().getName();
+	}
+
+	/** The picture of the team list's first row, as laid out. */
+	private static View firstRowPicture(ListView teamList) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return teamList.getChildAt(0).findViewById(R.id.show_team_photo);
+	}
+
+	/** Waits until the picture view, drawn as laid out on screen, shows the colour at its centre. */
+	private static void awaitPicture(final View view, final int color) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+				assertTrue(view.isShown() && view.getWidth() > 0);
+				Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				view.draw(new Canvas(shown));
+				int c = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+				return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+						+ Math.abs(Color.blue(c) - Color.blue(color)) < 30;
+			}
+		});
 	}
 }

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.roster.activity.team;
 
 import com.garsadex.pocket.IM.activity.ImJsonParser;
+import com.garsadex.pocket.common.net.FileServiceHolder;
 import com.garsadex.pocket.roster.activity.ImageScaleActivity;
 import com.garsadex.pocket.roster.activity.team.create.TeamNameHelper;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -21,6 +22,7 @@ public class ImageScaleWithSyncNewActivity extends ImageScaleActivity {
         // the picture as the create step labels it (its file and hash)
         ImJsonParser.ImPictureOrFile picture = new ImJsonParser.ImPictureOrFile();
         picture.setProperty(fileName);
+        picture.setFileKey(FileServiceHolder.getInstance().getFileManager().getFileHash(fileName));
         team.thumbLabel = picture.toString();
         new TeamNameHelper(this) {
             @Override

@@ -628,6 +628,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 						.getFileHash(imagePath);
 				ImJsonParser.ImPictureOrFile imageFile = new ImJsonParser.ImPictureOrFile();
 				imageFile.setProperty(imagePath);
+				imageFile.setFileKey(imageHash);
 				createRequest.group.thumbLabel = imageFile.toString();
 			}
 		} else if (holderP instanceof ModifyTeamInfo) {
@@ -653,6 +654,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 
 				ImJsonParser.ImPictureOrFile imageFile = new ImJsonParser.ImPictureOrFile();
 				imageFile.setProperty(imagePath);
+				imageFile.setFileKey(imageHash);
 				String thumbLabel = imageFile.toString();
 				draftGroup.thumbLabel = thumbLabel;
 				teamGroup.thumbLabel = thumbLabel;

@@ -3,16 +3,19 @@ package com.garsadex.pocket.roster.activity.team.show;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.PageSourceRegistry;
-import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.base.BaseImageCacheActivity;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.RosterLauncher;
 import com.garsadex.pocket.roster.activity.team.create.CreateModifyTeamActivity;
@@ -25,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 团队列表: 点团队打开团队详情(详情解散/退出后以 CLEAR_TOP 回到这里), 标题右边创建团队
+ * 团队列表(每行团队头像和名称): 点团队打开团队详情(详情解散/退出后以 CLEAR_TOP 回到这里), 标题右边创建团队
  */
-public class ShowTeamActivity extends BaseFragmentActivity implements OnClickListener {
+public class ShowTeamActivity extends BaseImageCacheActivity implements OnClickListener {
 
 	public static final String TAG = "ShowTeamActivity";
 
@@ -43,7 +46,15 @@ public class ShowTeamActivity extends BaseFragmentActivity implements OnClickLis
 				TitleBar.separatorMarker, TextView.class, R.string.team_list_create);
 		emptyView = (TextView) findViewById(R.id.show_team_empty);
 		ListView listView = (ListView) findViewById(R.id.show_team_list);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new ArrayAdapter<String>(this, R.layout.item_show_team, R.id.show_team_name, new ArrayList<String>()) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				imageWorker.loadImage(PictureInfo.newGroupSmall(teams.get(position).thumbLabel),
+						(ImageView) row.findViewById(R.id.show_team_photo));
+				return row;
+			}
+		};
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
