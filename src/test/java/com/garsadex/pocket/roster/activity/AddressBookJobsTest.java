@@ -493,7 +493,7 @@ public class AddressBookJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theOwnerGivesHisTeamAPicture() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
-		long teamId = createTeam("项目组", 10002);
+		createTeam("项目组", 10002);
 		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
 				click(tabs, R.id.co_struct_teams)).setup();
 		ListView teamList = (ListView) teams.get().findViewById(R.id.show_team_list);
