@@ -173,6 +173,10 @@ public class PeopleChatController extends CommonChatController<Group> {
 						if (!callbackResult.isError && callbackResult.data instanceof MessageQueryResult) {
 							MessageQueryResult data = (MessageQueryResult) callbackResult.data;
 							roam.messages = valid(data.list);
+							// 本地已有的漫游消息保存时被跳过，没有标记自己发的
+							for (IMBaseChatMessage m : roam.messages) {
+								m.selfMessage = m.from.serverId == MoaApplication.getInstance().getCurrentUserId();
+							}
 							roam.orderBy = data.nextId;
 						}
 					}

@@ -103,6 +103,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -1085,6 +1086,94 @@ public class ChatJobsTest {
 				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
+	}
+
+	/** The chat rows laid out on screen (720 x 1280), top down: each text, with "我:" before those drawn on my side. */
+	private static List<String> rowsOnScreen(ListView list) {
+		JobTestSupport.visibleTexts(list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof ViewGroup) {
+				ViewGroup body = (ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(1);
+				rows.add((body.getLeft() > 0 ? "我:" : "") + ((TextView) body.getChildAt(1)).getText());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void groupMessagesPostedWhileTheChatIsOpenAreListedOnceWithRoamingBought() throws Exception {
+		buyRoaming();
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		MoaFragmentTabActivity tabs = shown.get();
+		Group group = makeGroupChat("盘点", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
+		new ChatLauncher().startGroupChat(tabs, group);
+		ActivityController<MoaChatActivity> open = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup();
+		final ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		type(open.get(), "我来盘点");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, "我来盘点") == SendStatus.SUCCESS;
+			}
+		});
+		// 张伟 and 李娜 post at the same time from their phones, the odd and the even numbers
+		final long gid = group.serverId;
+		final PeerClient[] colleagues = {new PeerClient(server.get(), 10003L), lina()};
+		for (int c = 0; c < 2; c++) {
+			final int first = c + 1;
+			new Thread() {
+				public void run() {
+					try {
+						for (int i = first; i <= 30; i += 2) {
+							colleagues[first - 1].postTo(gid, "库位" + i + "号");
+						}
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}.start();
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1); // scrolled to the bottom
+				return rowsOnScreen(list).contains("库位30号");
+			}
+		});
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab: the last posts are listed once each
+		shown.restart().resume();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		ListView conversations = (ListView) messages.getView().findViewById(android.R.id.list);
+		conversations.performItemClick(null, rowOf(conversations, ImListVO.ImType.IM_GROUP), 0);
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(tabs)).setup().get();
+		final ListView again = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				again.setSelection(again.getCount() - 1);
+				return rowsOnScreen(again).contains("库位30号");
+			}
+		});
+		List<String> rows = rowsOnScreen(again);
+		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
+
+		// 聊天记录 scrolled to the top: the roamed page has my own text on my side, each listed once
+		chat.findViewById(R.id.chat_title_right).performClick();
+		Activity settings = JobTestSupport.open(chat, GroupChatGridActivity.class);
+		settings.findViewById(R.id.form_chat_record).performClick();
+		final MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
+				.setup().get();
+		final ListView records = (ListView) record.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				records.setSelection(0);
+				record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				return rowsOnScreen(records).contains("库位1号");
+			}
+		});
+		rows = rowsOnScreen(records);
+		assertEquals(rows.toString(), "我:我来盘点", rows.get(0));
+		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
 	}
 
 	@Test
