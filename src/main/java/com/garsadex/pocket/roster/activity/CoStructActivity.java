@@ -22,6 +22,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.activity.chooser.ChooserActions;
 import com.garsadex.pocket.roster.activity.chooser.ChooserCallback;
+import com.garsadex.pocket.roster.activity.chooser.ChooserCheckHelper;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.OnChooseCompleteListener;
 import com.garsadex.pocket.roster.activity.chooser.fragments.ChooserHelper;
@@ -111,8 +112,8 @@ public class CoStructActivity extends FragmentActivity {
 			return;
 		}
 		Contact contact = (Contact) item;
-		// 未激活的人员不能选
-		if (!ChooserHelper.hasWorkStatus(contact)) {
+		// 未激活的人员、调用方固定的人员不能选
+		if (!ChooserHelper.hasWorkStatus(contact) || ChooserCheckHelper.isFixedItem(params, contact)) {
 			return;
 		}
 		int max = params.getSelectionIndex();
@@ -187,9 +188,8 @@ public class CoStructActivity extends FragmentActivity {
 			} else {
 				Contact contact = (Contact) item;
 				name.setText(contact.getName());
-				check.setVisibility(View.VISIBLE);
-				check.setEnabled(ChooserHelper.hasWorkStatus(contact));
-				check.setChecked(params.getChooseSession().contains(contact));
+				ChooserCheckHelper.bindCheckBox(params, check, contact);
+				check.setEnabled(check.isEnabled() && ChooserHelper.hasWorkStatus(contact));
 			}
 			return convertView;
 		}

@@ -718,6 +718,18 @@ public class ChatJobsTest {
 		rows.performItemClick(row[0], at[0], at[0]);
 	}
 
+	/** The check box of the chooser's row with this name, as the list lays it out on screen (720 x 1280). */
+	private static CheckBox boxOnScreen(Activity chooser, String name) {
+		ListView rows = listIn(chooser.findViewById(R.id.choose_container));
+		JobTestSupport.visibleTexts(rows);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.company_choose_row_name)).getText().toString())) {
+				return (CheckBox) rows.getChildAt(i).findViewById(R.id.company_choose_row_check);
+			}
+		}
+		return null;
+	}
+
 	private static ListView listIn(View view) {
 		for (int i = 0; !(view instanceof ListView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			ListView list = listIn(((ViewGroup) view).getChildAt(i));
@@ -779,6 +791,17 @@ public class ChatJobsTest {
 				return JobTestSupport.visibleTexts(grid).contains("李娜");
 			}
 		});
+
+		// + again: in 销售部 李娜, a member now, shows chosen and grey, and a tap leaves her so
+		grid.findViewWithTag(-1).performClick(); // 添加
+		chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		pick(chooser, "销售部");
+		sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		pick(sales, "李娜");
+		CheckBox box = boxOnScreen(sales, "李娜");
+		assertTrue(box.isChecked());
+		assertFalse(box.isEnabled());
+		assertEquals(sales.getString(R.string.choose_confirm), ((TextView) sales.findViewById(R.id.choose_confirm)).getText().toString());
 
 		// a chat's settings' + starts again from that colleague alone
 		chat = openChat(settings.get(), 10003L);
@@ -1135,8 +1158,7 @@ public class ChatJobsTest {
 		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				list.setSelection(list.getCount() - 1); // scrolled to the bottom
-				return rowsOnScreen(list).contains("库位30号");
+				return countMessages(list, "库位30号") == 1;
 			}
 		});
 		open.pause().stop().destroy();
@@ -1150,11 +1172,13 @@ public class ChatJobsTest {
 		final ListView again = (ListView) chat.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				again.setSelection(again.getCount() - 1);
-				return rowsOnScreen(again).contains("库位30号");
+				return countMessages(again, "库位30号") > 0;
 			}
 		});
+		JobTestSupport.settle();
+		again.setSelection(again.getCount() - 1); // scrolled to the bottom
 		List<String> rows = rowsOnScreen(again);
+		assertTrue(rows.toString(), rows.contains("库位30号"));
 		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
 
 		// 聊天记录 scrolled to the top: the roamed page has my own text on my side, each listed once
@@ -1167,10 +1191,13 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				records.setSelection(0);
+				rowsOnScreen(records);
 				record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-				return rowsOnScreen(records).contains("库位1号");
+				return countMessages(records, "库位1号") > 0;
 			}
 		});
+		JobTestSupport.settle();
+		records.setSelectionFromTop(0, 0);
 		rows = rowsOnScreen(records);
 		assertEquals(rows.toString(), "我:我来盘点", rows.get(0));
 		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
