@@ -103,6 +103,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -717,6 +718,18 @@ public class ChatJobsTest {
 		rows.performItemClick(row[0], at[0], at[0]);
 	}
 
+	/** The check box of the chooser's row with this name, as the list lays it out on screen (720 x 1280). */
+	private static CheckBox boxOnScreen(Activity chooser, String name) {
+		ListView rows = listIn(chooser.findViewById(R.id.choose_container));
+		JobTestSupport.visibleTexts(rows);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.company_choose_row_name)).getText().toString())) {
+				return (CheckBox) rows.getChildAt(i).findViewById(R.id.company_choose_row_check);
+			}
+		}
+		return null;
+	}
+
 	private static ListView listIn(View view) {
 		for (int i = 0; !(view instanceof ListView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			ListView list = listIn(((ViewGroup) view).getChildAt(i));
@@ -778,6 +791,17 @@ public class ChatJobsTest {
 				return JobTestSupport.visibleTexts(grid).contains("李娜");
 			}
 		});
+
+		// + again: in 销售部 李娜, a member now, shows chosen and grey, and a tap leaves her so
+		grid.findViewWithTag(-1).performClick(); // 添加
+		chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		pick(chooser, "销售部");
+		sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		pick(sales, "李娜");
+		CheckBox box = boxOnScreen(sales, "李娜");
+		assertTrue(box.isChecked());
+		assertFalse(box.isEnabled());
+		assertEquals(sales.getString(R.string.choose_confirm), ((TextView) sales.findViewById(R.id.choose_confirm)).getText().toString());
 
 		// a chat's settings' + starts again from that colleague alone
 		chat = openChat(settings.get(), 10003L);
@@ -1085,6 +1109,98 @@ public class ChatJobsTest {
 				return countMessages(records, "第一条") == 1 && countMessages(records, "第二条") == 1;
 			}
 		});
+	}
+
+	/** The chat rows laid out on screen (720 x 1280), top down: each text, with "我:" before those drawn on my side. */
+	private static List<String> rowsOnScreen(ListView list) {
+		JobTestSupport.visibleTexts(list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof ViewGroup) {
+				ViewGroup body = (ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(1);
+				rows.add((body.getLeft() > 0 ? "我:" : "") + ((TextView) body.getChildAt(1)).getText());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void groupMessagesPostedWhileTheChatIsOpenAreListedOnceWithRoamingBought() throws Exception {
+		buyRoaming();
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		MoaFragmentTabActivity tabs = shown.get();
+		Group group = makeGroupChat("盘点", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
+		new ChatLauncher().startGroupChat(tabs, group);
+		ActivityController<MoaChatActivity> open = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup();
+		final ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		type(open.get(), "我来盘点");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return statusOf(list, "我来盘点") == SendStatus.SUCCESS;
+			}
+		});
+		// 张伟 and 李娜 post at the same time from their phones, the odd and the even numbers
+		final long gid = group.serverId;
+		final PeerClient[] colleagues = {new PeerClient(server.get(), 10003L), lina()};
+		for (int c = 0; c < 2; c++) {
+			final int first = c + 1;
+			new Thread() {
+				public void run() {
+					try {
+						for (int i = first; i <= 30; i += 2) {
+							colleagues[first - 1].postTo(gid, "库位" + i + "号");
+						}
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}.start();
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(list, "库位30号") == 1;
+			}
+		});
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab: the last posts are listed once each
+		shown.restart().resume();
+		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		ListView conversations = (ListView) messages.getView().findViewById(android.R.id.list);
+		conversations.performItemClick(null, rowOf(conversations, ImListVO.ImType.IM_GROUP), 0);
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(tabs)).setup().get();
+		final ListView again = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return countMessages(again, "库位30号") > 0;
+			}
+		});
+		JobTestSupport.settle();
+		again.setSelection(again.getCount() - 1); // scrolled to the bottom
+		List<String> rows = rowsOnScreen(again);
+		assertTrue(rows.toString(), rows.contains("库位30号"));
+		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
+
+		// 聊天记录 scrolled to the top: the roamed page has my own text on my side, each listed once
+		chat.findViewById(R.id.chat_title_right).performClick();
+		Activity settings = JobTestSupport.open(chat, GroupChatGridActivity.class);
+		settings.findViewById(R.id.form_chat_record).performClick();
+		final MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
+				.setup().get();
+		final ListView records = (ListView) record.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				records.setSelection(0);
+				rowsOnScreen(records);
+				record.onScrollStateChanged(records, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				return countMessages(records, "库位1号") > 0;
+			}
+		});
+		JobTestSupport.settle();
+		records.setSelectionFromTop(0, 0);
+		rows = rowsOnScreen(records);
+		assertEquals(rows.toString(), "我:我来盘点", rows.get(0));
+		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
 	}
 
 	@Test
