@@ -43,8 +43,8 @@ import java.util.Set;
 public class AppHandlers {
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
-	static final int INVALID = -3;
+	static final int NOT_FOUND = -127; // ErrorCodes.ITEM_NOT_FOUND
+	static final int INVALID = -5; // CallbackUtils.CODE_INVALID_PARAM (请求参数有误), as ImHandlers
 
 	/** An app on offer, or a company's favourite web page. */
 	private static final class Entry {

@@ -39,9 +39,9 @@ public class MomentHandlers {
 	static final int SET_CATEGORY = (MODULE << 16) | 11;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
-	static final int NO_RIGHT = -2;
-	static final int INVALID = -3;
+	static final int NOT_FOUND = -163; // ErrorCodes.MOMENT_DELETED
+	static final int NO_RIGHT = -120; // ErrorCodes.NO_PERMISSION
+	static final int INVALID = -5; // CallbackUtils.CODE_INVALID_PARAM (请求参数有误), as ImHandlers
 	static final int MAX_CONTENT = 5000;
 
 	private static final class Entry {

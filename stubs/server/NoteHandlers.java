@@ -23,8 +23,8 @@ public class NoteHandlers {
 	static final int GET = (MODULE << 16) | 3;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
-	static final int INVALID = -3;
+	static final int NOT_FOUND = -127; // ErrorCodes.ITEM_NOT_FOUND
+	static final int INVALID = -5; // CallbackUtils.CODE_INVALID_PARAM (请求参数有误), as ImHandlers
 
 	private static final class Entry {
 		Note n;

@@ -47,9 +47,9 @@ public class NotifyHandlers {
 	static final int VOTE_CAST = (MODULE << 16) | 13;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
-	static final int NO_RIGHT = -2;
-	static final int INVALID = -3;
+	static final int NOT_FOUND = -127; // ErrorCodes.ITEM_NOT_FOUND
+	static final int NO_RIGHT = -120; // ErrorCodes.NO_PERMISSION
+	static final int INVALID = -5; // CallbackUtils.CODE_INVALID_PARAM (请求参数有误), as ImHandlers
 
 	private static final class Entry {
 		Notification n;

@@ -21,7 +21,7 @@ public class ReplyHandlers {
 	static final int LIST = (MODULE << 16) | 2;
 
 	static final int OK = 0;
-	static final int INVALID = -3;
+	static final int INVALID = -5; // CallbackUtils.CODE_INVALID_PARAM (请求参数有误), as ImHandlers
 
 	private static final class Entry {
 		Reply r;

@@ -49,8 +49,12 @@ public class ScheduleHandlers {
 	static final int SD_QUIT = (MODULE << 16) | 8;
 
 	static final int OK = 0;
-	static final int NOT_FOUND = -1;
-	static final int NO_RIGHT = -2;
+	static final int NOT_FOUND = -164; // ErrorCodes.SCHEDULE_INVALID
+	static final int NO_RIGHT = -120; // ErrorCodes.NO_PERMISSION
+	/** a delete's code for one already gone: ErrorCodes.ALREADY_DELETED, which ScheduleDeleteCallback counts as deleted */
+	static final int ALREADY_DELETED = -125;
+	/** a get's code for one gone: ScheduleGetSpecifiedsCallback drops its local copy on 1 */
+	static final int GONE = 1;
 
 	private final Wire wire = new Wire();
 	private final Map<Long, PB_SdInfo> schedules = new LinkedHashMap<Long, PB_SdInfo>();
@@ -172,7 +176,7 @@ public class ScheduleHandlers {
 			for (Long sid : req.sids) {
 				PB_SdInfo s = schedules.get(sid);
 				if (s == null) {
-					results.add(NOT_FOUND);
+					results.add(ALREADY_DELETED);
 				} else if (val(s.create_pid) != pid) {
 					results.add(NO_RIGHT);
 				} else {
@@ -324,7 +328,7 @@ public class ScheduleHandlers {
 			for (PB_SdVsInfo v : req.sd_vers) {
 				PB_SdInfo s = schedules.get(val(v.sid));
 				if (s == null) {
-					results.add(NOT_FOUND);
+					results.add(GONE);
 				} else if (!concerns(s, pid, 2)) {
 					results.add(NO_RIGHT);
 				} else {

@@ -18,10 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.refact.PeerClient;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
+import com.garsadex.pocket.common.ErrorHandler;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -104,7 +109,7 @@ public class MomentJobsTest {
 	public void postedMomentsAreListedAndTakeComments() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		MomentMainActivity mine = moments();
-		post(mine, "周末爬山, 天气很好");
+		final long hike = post(mine, "周末爬山, 天气很好");
 		post(mine, "新办公室装修完成");
 
 		logIn("lina@garsadex.example", "Lina@2024");
@@ -149,6 +154,16 @@ public class MomentJobsTest {
 				return likes.getText().toString().equals("赞：李娜") && likes.isShown();
 			}
 		});
+
+		// meanwhile its author deletes the other one on his phone: opened from the list, it goes from this phone
+		PeerClient author = new PeerClient(server.get(), 10001L);
+		author.request((short) 60, ActionCodes.MOMENT_DELETE, ("{\"serverId\":" + hike + "}").getBytes("UTF-8"));
+		author.close();
+		assertTrue(MomentDaoImpl.dao.queryByServerId(hike) != null);
+		list.performItemClick(null, 1, 1);
+		final MomentDetailActivity gone = JobTestSupport.open(main, MomentDetailActivity.class);
+		waitFor(() -> MomentDaoImpl.dao.queryByServerId(hike) == null);
+		waitFor(() -> new ErrorHandler().getErrorMessage(gone, ErrorCodes.MOMENT_DELETED).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

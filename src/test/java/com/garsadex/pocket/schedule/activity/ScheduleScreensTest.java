@@ -19,6 +19,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.refact.PeerClient;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
+import com.garsadex.pocket.protobuf.PB_SdDeleteReq;
+import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
@@ -43,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,7 +95,7 @@ public class ScheduleScreensTest {
 
 	static long createOnServer(long begin, Long... members) throws Exception {
 		PB_SdInfo info = new PB_SdInfo.Builder().awoke_pids(Arrays.asList(members)).begin_time(begin).end_time(begin + 3600000L)
-				.awoke_time(begin - 600000L).repeat_type(1).relate_module(1).build();
+				.awoke_time(begin - 900000L).repeat_type(1).relate_module(1).build();
 		Capture created = new Capture();
 		new ScheduleProtoClient().create(new PB_SdCreateReq.Builder().sd_info(info).build(), created);
 		return ((PB_SdCreateRsp) call(created)).id;
@@ -382,5 +389,36 @@ public class ScheduleScreensTest {
 		PB_SdInfo saved = listMine().valid_sd_infos.get(0);
 		assertEquals(Integer.valueOf(2), saved.version);
 		assertTrue(new String(saved.contents.get(0).value.toByteArray(), "UTF-8").contains("周例会"));
+	}
+
+	@Test
+	public void aScheduleDeletedMeanwhileIsNotSavedAndItsEditScreenCloses() throws Exception {
+		final long sid = createOnServer(System.currentTimeMillis() + 3600000L, 10002L);
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		final StaffScheduleMainListActivity list = NotifyJobsTest.openApp(tabs, "日程", StaffScheduleMainListActivity.class).get();
+		waitFor(() -> list.getItemCount() == 1);
+		ListView rows = ((PullListView) list.findViewById(R.id.list_view)).getRefreshableView();
+		rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+		final StaffScheduleDetailsActivity detail = JobTestSupport.open(list, StaffScheduleDetailsActivity.class);
+		// 编辑, once the server's copy gave the full menu
+		final ViewGroup[] menu = new ViewGroup[1];
+		waitFor(() -> {
+			detail.findViewById(R.id.view_title_right).performClick();
+			menu[0] = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			return menu[0].getChildCount() == 2;
+		});
+		menu[0].getChildAt(0).performClick();
+		final ScheduleEditActivity edit = JobTestSupport.open(detail, ScheduleEditActivity.class);
+		waitFor(() -> edit.allMemberIds.size() == 1);
+		// meanwhile its creator deletes it on his other phone
+		PeerClient other = new PeerClient(server.get(), 10001L);
+		other.request((short) 67, ActionCodes.SD_DELETE, new PB_SdDeleteReq.Builder().sids(Arrays.asList(sid)).build().toByteArray());
+		other.close();
+		((EditText) edit.findViewById(R.id.et_content)).setText("周例会");
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && JobTestSupport.visibleTexts(
+				ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(edit.getString(R.string.schedule_is_invalid_so_fail_to_save)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		assertTrue(edit.isFinishing());
 	}
 }

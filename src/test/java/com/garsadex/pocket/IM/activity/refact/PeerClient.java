@@ -33,7 +33,7 @@ import server.ServerState;
 /**
  * Another user's own signed-in connection to the stand-in server, as that user's client would hold it.
  */
-final class PeerClient {
+public final class PeerClient {
 
 	private final Socket socket;
 	private final DataInputStream in;
@@ -42,7 +42,7 @@ final class PeerClient {
 	private final List<Packet> pushes = new ArrayList<Packet>();
 	private int serial = 1;
 
-	PeerClient(MoaServer server, long pid) throws Exception {
+	public PeerClient(MoaServer server, long pid) throws Exception {
 		ServerState.Ticket t = server.getState().issueTicket(server.getState().user(pid));
 		socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
 		socket.setSoTimeout(10000);
@@ -55,7 +55,7 @@ final class PeerClient {
 	}
 
 	/** Sends a request; the answer's body. */
-	byte[] request(short module, int action, byte[] body) throws IOException {
+	public byte[] request(short module, int action, byte[] body) throws IOException {
 		int s = serial++;
 		new Packet(module, action, s, 0, body).write(out);
 		while (true) {
@@ -120,7 +120,7 @@ final class PeerClient {
 		assertEquals(0, (int) rsp.result);
 	}
 
-	void close() throws IOException {
+	public void close() throws IOException {
 		socket.close();
 	}
 }
