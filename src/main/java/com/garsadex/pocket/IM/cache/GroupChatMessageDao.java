@@ -78,14 +78,17 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 	 * 本地id大于0且存在时更新；本地id为0时按服务器消息id找已存的那条更新(推送与漫游同时保存同一条)，否则新增。返回本地id，失败返回-1
 	 */
 	public int saveGroupChat(IMGroupChatMessage message) throws SQLException {
-		IMGroupChatMessage stored = message.id == 0 && message.msgServerId > 0 ? queryByServerId(message.msgServerId, message.groupServerId) : null;
-		if (stored != null) {
-			message.id = stored.id;
+		// 查找和新增一步完成(漫游的批量保存在事务前先取同一把锁)
+		synchronized (GroupChatMessageDao.class) {
+			IMGroupChatMessage stored = message.id == 0 && message.msgServerId > 0 ? queryByServerId(message.msgServerId, message.groupServerId) : null;
+			if (stored != null) {
+				message.id = stored.id;
+			}
+			if (message.id > 0 && queryById(message.id) != null) {
+				return update(message) > 0 ? message.id : -1;
+			}
+			return insertMessage(message);
 		}
-		if (message.id > 0 && queryById(message.id) != null) {
-			return update(message) > 0 ? message.id : -1;
-		}
-		return insertMessage(message);
 	}
 
 	/**

@@ -158,16 +158,19 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 				final IMGroupChatMessage chatMessage = message;
 				// Each message gets its own batch call. success is overwritten each time, so the
 				// method returns the result of the last message that reached a save.
-				success = DaoProvider.getDao(IMGroupChatMessage.class).callBatchTasks(new Callable<Boolean>() {
+				// 推送的保存等这一批存完再查找(同一把锁，先于事务)
+				synchronized (GroupChatMessageDao.class) {
+					success = DaoProvider.getDao(IMGroupChatMessage.class).callBatchTasks(new Callable<Boolean>() {
 
-					public Boolean call() throws Exception {
-						long result = new ImPushHandler().saveGroupMessage(chatMessage, true);
-						if (result > 0) {
-							return true;
+						public Boolean call() throws Exception {
+							long result = new ImPushHandler().saveGroupMessage(chatMessage, true);
+							if (result > 0) {
+								return true;
+							}
+							return false;
 						}
-						return false;
-					}
-				});
+					});
+				}
 			} catch (Exception e) {
 				AppLogger.log(this.tag, "batch : checkMemberExistAndSaveMessage has SQLException ; imGroupChatMessage = "
 						+ message.toString() + Log.getStackTraceString(e));

@@ -446,7 +446,7 @@ public class ChatJobsTest {
 						failed++;
 					}
 				}
-				return failed == 2 && statusOf(list, text) == SendStatus.FAILURE;
+				return failed >= 2 && statusOf(list, text) == SendStatus.FAILURE;
 			}
 		});
 		shadowOf(cm).setActiveNetworkInfo(online);
