@@ -75,6 +75,22 @@ public final class JobTestSupport {
 		fail("timed out");
 	}
 
+	/** On a permission records screen holding that many rows, takes the first one off the list. */
+	public static void deleteFirstPermissionRecord(Activity records, final int count) throws Exception {
+		final android.view.ViewGroup rows = (android.view.ViewGroup) records.findViewById(R.id.linear_privilege_contacts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == count;
+			}
+		});
+		rows.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == count - 1;
+			}
+		});
+	}
+
 	public static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

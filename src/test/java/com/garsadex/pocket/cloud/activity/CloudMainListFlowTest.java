@@ -242,18 +242,7 @@ public class CloudMainListFlowTest {
 		cloud = companyLine("admin@garsadex.example", "Admin@123");
 		waitForRow(cloud, "规章制度");
 		records = permissionRecords(cloud);
-		final android.view.ViewGroup left = (android.view.ViewGroup) records.get().findViewById(R.id.linear_privilege_contacts);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return left.getChildCount() == 1;
-			}
-		});
-		left.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return left.getChildCount() == 0;
-			}
-		});
+		JobTestSupport.deleteFirstPermissionRecord(records.get(), 1);
 		hers = companyLine("lina@garsadex.example", "Lina@2024");
 		newFolder(hers, "考勤制度");
 		assertEquals(UnModifyHintActivity.class.getName(), JobTestSupport.awaitStarted(hers).getComponent().getClassName());

@@ -415,18 +415,7 @@ public class CustomerJobsTest {
 		click(cloud, R.id.view_title_right2);
 		com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity record =
 				open(cloud, com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity.class);
-		final android.view.ViewGroup rows = (android.view.ViewGroup) record.findViewById(R.id.linear_privilege_contacts);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getChildCount() == 2;
-			}
-		});
-		rows.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getChildCount() == 1;
-			}
-		});
+		JobTestSupport.deleteFirstPermissionRecord(record, 2);
 		assertEquals(1, com.garsadex.pocket.legwork.service.LegWorkPermissionService.INSTANCE.getPermissions(
 				com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK).size());
 	}
