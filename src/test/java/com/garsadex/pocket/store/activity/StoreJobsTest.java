@@ -700,14 +700,14 @@ public class StoreJobsTest {
 		pickTwoStaff(order);
 		assertTrue(StoreHandlers.of(server.get()).markPaid(((Order) submit(order, false).getIntent().getParcelableExtra("order")).tradeId));
 
-		// back in the store, the product's detail shows its two staff
+		// back in the store, the product's detail shows its two staff under 使用人数
 		final CommonStoreDetailActivity detail = openProduct(openStore(), "客户日报");
 		final View staffNum = detail.findViewById(R.id.staff_num);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the screen reloads its service 300 ms after its member check
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-				return staffNum.isShown() && JobTestSupport.visibleTexts(staffNum).contains("2人");
+				return staffNum.isShown() && JobTestSupport.visibleTexts(staffNum).contains("使用人数, 2人");
 			}
 		});
 		staffNum.performClick();
