@@ -60,9 +60,10 @@ import java.util.Set;
  * sessions are kept in memory. A posted user message is stored and pushed (USER_MSG) to the
  * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's members as
  * the roster keeps them and to the users that posted to it or hold it in their sync requests.
- * Message ids count up from 1 across user and group messages. Roaming history is answered only
- * while the store part of the stand-in holds a paid order of the roaming product. Each user's first
- * sync in a month brings him the month's birthday reminder.
+ * User message ids count up from 1; each group numbers its own from 12 (SystemMessageClassifier
+ * reads 11 as the group's creation notice, which the stand-in does not send). Roaming history is
+ * answered only while the store part of the stand-in holds a paid order of the roaming product. Each
+ * user's first sync in a month brings him the month's birthday reminder.
  */
 public class ImHandlers {
 
@@ -220,8 +221,10 @@ public class ImHandlers {
 		List<Long> receivers;
 		List<Long> roster = rosterMembers(s, gid);
 		synchronized (this) {
+			List<PB_ImGroupMessage> posted = groupList(gid);
 			msg = new PB_ImGroupMessage();
-			msg.msg_id = ++lastMsgId;
+			// each group numbers its own messages after 11, which the app reads as the group's creation notice
+			msg.msg_id = posted.isEmpty() ? 12L : val(posted.get(posted.size() - 1).msg_id) + 1;
 			msg.from_pid = s.pid;
 			msg.from_name = nameOf(s.pid);
 			msg.to_gid = gid;
@@ -231,7 +234,7 @@ public class ImHandlers {
 			msg.atts = in.atts;
 			msg.from_did = s.did;
 			msg.to_did = in.to_did;
-			groupList(gid).add(msg);
+			posted.add(msg);
 			members(gid).add(s.pid);
 			members(gid).addAll(roster);
 			receivers = new ArrayList<Long>(members(gid));

@@ -740,13 +740,12 @@ public class ChatJobsTest {
 		return view instanceof ListView ? (ListView) view : null;
 	}
 
-	@Test
-	public void aMemberRemovedFromAGroupMadeInTheAppIsAddedBack() throws Exception {
+	/** The group chat of three that opens when 张伟's chat settings' + picks 李娜 too. */
+	private static MoaChatActivity groupOfThreeMadeInTheApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// only colleagues who have logged in once can be picked
 		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
 		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
-		// the chat with 张伟: its settings' + picks 李娜 too, which makes a group of three
 		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
 		chat.findViewById(R.id.chat_title_right_image).performClick();
 		GroupSingleChatActivity single = JobTestSupport.open(chat, GroupSingleChatActivity.class);
@@ -756,7 +755,41 @@ public class ChatJobsTest {
 		Activity sales = JobTestSupport.open(chooser, CoStructActivity.class);
 		pick(sales, "李娜");
 		sales.findViewById(R.id.choose_confirm).performClick();
-		MoaChatActivity group = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(sales)).setup().get();
+		return Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(sales)).setup().get();
+	}
+
+	@Test
+	public void aBurstPostedIntoTheOpenGroupChatShowsEveryMessage() throws Exception {
+		MoaChatActivity group = groupOfThreeMadeInTheApp();
+		final ListView list = (ListView) group.findViewById(android.R.id.list);
+		// 张伟 and 李娜 post in turn while the chat is open: a burst whose ids run past 11
+		long gid = ((Group) group.getIntent().getParcelableExtra("entity")).serverId;
+		PeerClient zhang = new PeerClient(server.get(), 10003L);
+		for (int i = 1; i <= 20; i++) {
+			(i % 2 == 1 ? zhang : lina()).postTo(gid, "库位" + i + "号");
+		}
+		zhang.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// scrolled from the top to the bottom
+				HashSet<String> rows = new HashSet<String>();
+				for (int i = 0; i < list.getCount(); i++) {
+					list.setSelection(i);
+					rows.addAll(rowsOnScreen(list));
+				}
+				for (int i = 1; i <= 20; i++) {
+					if (!rows.contains("库位" + i + "号")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void aMemberRemovedFromAGroupMadeInTheAppIsAddedBack() throws Exception {
+		MoaChatActivity group = groupOfThreeMadeInTheApp();
 		group.findViewById(R.id.chat_title_right).performClick();
 		final ActivityController<GroupChatGridActivity> settings = Robolectric.buildActivity(GroupChatGridActivity.class,
 				nextStarted(group)).setup();
@@ -779,10 +812,10 @@ public class ChatJobsTest {
 
 		// + opens the chooser with nothing picked yet; 李娜 picked again shows in the grid
 		grid.findViewWithTag(-1).performClick(); // 添加
-		chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
+		CommonChooseActivity chooser = JobTestSupport.open(settings.get(), CommonChooseActivity.class);
 		assertEquals(chooser.getString(R.string.choose_confirm), ((TextView) chooser.findViewById(R.id.choose_confirm)).getText().toString());
 		pick(chooser, "销售部");
-		sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		Activity sales = JobTestSupport.open(chooser, CoStructActivity.class);
 		pick(sales, "李娜");
 		sales.findViewById(R.id.choose_confirm).performClick();
 		settings.newIntent(JobTestSupport.awaitStarted(sales));
@@ -804,7 +837,7 @@ public class ChatJobsTest {
 		assertEquals(sales.getString(R.string.choose_confirm), ((TextView) sales.findViewById(R.id.choose_confirm)).getText().toString());
 
 		// a chat's settings' + starts again from that colleague alone
-		chat = openChat(settings.get(), 10003L);
+		MoaChatActivity chat = openChat(settings.get(), 10003L);
 		chat.findViewById(R.id.chat_title_right_image).performClick();
 		JobTestSupport.open(chat, GroupSingleChatActivity.class).findViewById(R.id.item_add).performClick();
 		assertEquals(Arrays.asList(ContactService.getContact(10003L)), MoaApplication.getInstance().getContactSelection().getSelectedContacts());
