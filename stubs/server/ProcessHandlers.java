@@ -29,8 +29,8 @@ import java.util.WeakHashMap;
  * expenses; an approved delete application deletes the process it names. A sent expense report
  * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
  * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
- * applicant once it is decided (a report also as REIMBURSE to them and to the one who acted on it
- * before, whose 报销 row follows it); pushes to one offline wait until he signs in.
+ * applicant from when it is sent, with its state (a report also as REIMBURSE to them and to the one
+ * who acted on it before, whose 报销 row follows it); pushes to one offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -375,6 +375,7 @@ class ProcessHandlers {
 			in.updated = System.currentTimeMillis();
 			addRecord(in, u, "reApply", "pass", "", "apply");
 			push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+			pushApplicant(in);
 		} else {
 			if (defineId == null || defineId.length() == 0) {
 				return WorkflowHandlers.fail("缺少流程定义");
@@ -421,6 +422,7 @@ class ProcessHandlers {
 			for (long member : in.ccs) {
 				push(member, in, "copyto", u.name + "的" + in.name);
 			}
+			pushApplicant(in);
 		}
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
@@ -459,6 +461,7 @@ class ProcessHandlers {
 		in.updated = System.currentTimeMillis();
 		addRecord(in, u, in.records.size() == 0 ? "firstApply" : "reApply", "pass", "", "apply");
 		push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+		pushApplicant(in);
 		if (before >= 0 && before != in.steps.get(0)) {
 			pushMessage(server, before, "报销", in.name, "REIMBURSE", reimburse(in));
 		}
@@ -689,18 +692,22 @@ class ProcessHandlers {
 		if (in.state == 0) {
 			ServerState.User applicant = state.user(in.applicant);
 			push(in.steps.get(in.step), in, "todo", (applicant == null ? "" : applicant.name) + "的" + in.name);
-		} else {
-			push(in.applicant, in, "submit", in.name + (in.state == 1 ? "：已通过" : "：已拒绝"));
 		}
+		pushApplicant(in);
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
 		return WorkflowHandlers.ok(data);
 	}
 
+	/** The applicant's own row of the process (submit), pushed when it is sent and on each decision: its state. */
+	private void pushApplicant(Instance in) {
+		push(in.applicant, in, "submit", in.name + (in.state == 0 ? "：审批中" : in.state == 1 ? "：已通过" : "：已拒绝"));
+	}
+
 	/**
 	 * A WORKFLOW push of the process's current task to pid: to do (an approver), copyto (a member
-	 * it is copied to) or submit (its applicant, once it is decided or returned).
+	 * it is copied to) or submit (its applicant, from when it is sent).
 	 */
 	private void push(long pid, Instance in, String taskType, String text) {
 		JsonObject workflow = new JsonObject();
@@ -710,7 +717,7 @@ class ProcessHandlers {
 		workflow.addProperty("taskType", taskType);
 		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
 		if ("11".equals(in.type)) {
-			// a report is also kept under 报销 by the one now to act on it, and by its applicant once decided
+			// a report is also kept under 报销 by the one now to act on it, and by its applicant
 			pushMessage(server, pid, "报销", text, "REIMBURSE", reimburse(in));
 		}
 	}
@@ -778,7 +785,10 @@ class ProcessHandlers {
 		return WorkflowHandlers.ok(null);
 	}
 
-	/** The asking user's deleted processes of the asked kind, newest first, older than reqTime when given, at most limit. */
+	/**
+	 * The deleted processes of the asked kind (the company's for its admin, else the asking user's
+	 * own), newest first, older than reqTime when given, at most limit.
+	 */
 	synchronized JsonObject deletedList(ServerState.User u, String body) {
 		JsonObject b = parse(body);
 		long before = b.has("reqTime") ? b.get("reqTime").getAsLong() : Long.MAX_VALUE;
@@ -787,7 +797,7 @@ class ProcessHandlers {
 		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted && in.applicant == u.pid && expenses == "20".equals(in.type)) {
+			if (in.deleted && (u.admin || in.applicant == u.pid) && expenses == "20".equals(in.type)) {
 				deleted.add(0, in);
 			}
 		}

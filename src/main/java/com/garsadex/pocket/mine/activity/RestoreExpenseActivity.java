@@ -31,7 +31,7 @@ public class RestoreExpenseActivity extends BaseRestoreActivity {
 				hasContacts();
 			}
 		});
-		setTipTextColor(R.string.restore_the_expenses_desc);
+		setTipText(getString(R.string.restore_the_expenses_desc));
 	}
 
 	@Override

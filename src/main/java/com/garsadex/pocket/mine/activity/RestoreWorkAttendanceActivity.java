@@ -34,7 +34,7 @@ public class RestoreWorkAttendanceActivity extends BaseRestoreActivity {
 			}
 		});
 		setTitleText(getString(R.string.restore_the_workattendance_title));
-		setTipTextColor(R.string.restore_the_workattendance_desc);
+		setTipText(getString(R.string.restore_the_workattendance_desc));
 	}
 
 	@Override

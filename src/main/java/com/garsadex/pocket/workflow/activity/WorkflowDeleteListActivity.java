@@ -179,6 +179,11 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
         return 21;
     }
 
+    /** 恢复一行的界面 */
+    protected Class<?> getRestoreActivity() {
+        return RestoreWorkflowActivity.class;
+    }
+
     protected String getEmptyTipText() {
         return getString(R.string.workflow_deleted_empty);
     }
@@ -424,7 +429,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
 
     protected void restoreItem(final DeletedWorkflowItem item) {
         try {
-            Intent i = new Intent(this, RestoreWorkflowActivity.class);
+            Intent i = new Intent(this, getRestoreActivity());
             // Remembered so the row can be dropped when the restore screen returns RESULT_OK.
             pendingItem = item;
             // A processInstId that is not a number throws here and is caught, so nothing opens.

@@ -284,9 +284,8 @@ public class CreateExpensesActivityTest {
 		decide(home, "李娜的报销单：三月差旅", "已付款", R.string.workflow_agree);
 
 		// 李娜: told of both under 我发起的
-		home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024", TaskType.submit);
-		WorkflowHomeTest.row(home, home.getString(R.string.workflow_main_submit)).performClick();
-		WorkflowHomeTest.row(home, "报销单：三月差旅：已通过");
+		home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.mine(home, "报销单：三月差旅：已通过");
 		WorkflowHomeTest.row(home, "报销单：四月差旅：已拒绝");
 	}
 }

@@ -2,12 +2,16 @@ package com.garsadex.pocket.workflow.activity;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -15,8 +19,14 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.expenses.activity.ExpenseDeleteListActivity;
 import com.garsadex.pocket.loader.HttpAsyncThread;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
+import com.garsadex.pocket.mine.activity.RestoreExpenseActivity;
+import com.garsadex.pocket.mine.activity.RestoreWorkAttendanceActivity;
 import com.garsadex.pocket.mine.activity.RestoreWorkflowActivity;
 import com.garsadex.pocket.mine.activity.RetrieveDataActivity;
+import com.garsadex.pocket.workattendance.activity.WorkAttendanceDeleteListActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.uin.common.PullListView;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
@@ -44,6 +54,9 @@ public class WorkflowDeleteListActivityTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	private static void logIn(String account, String password) throws Exception {
 		JobTestSupport.logIn(account, password);
@@ -74,11 +87,22 @@ public class WorkflowDeleteListActivityTest {
 	}
 
 	private static void startAndDelete(String defineId, String reason) throws Exception {
+		String pid = start(defineId, reason);
+		JsonObject deleted = call(new HttpAsyncThread.Builder()
+				.setUrl(WorkflowUrls.getBaseUrl() + "&method=deleteProcessInstanceById&processId=" + pid));
+		assertEquals(Boolean.TRUE, deleted.get("success").getAsBoolean());
+	}
+
+	/** Starts an application with the reason and its items' values (item 1, 2, ...), as the apply screens send it; returns its id. */
+	private static String start(String defineId, String reason, String... items) throws Exception {
 		final JsonObject[] started = new JsonObject[1];
 		JsonObject url = new JsonObject();
 		url.addProperty("processDefineId", defineId);
 		JsonObject body = new JsonObject();
 		body.addProperty("reason", reason);
+		for (int i = 0; i < items.length; i++) {
+			body.addProperty(String.valueOf(i + 1), items[i]);
+		}
 		final String[] answer = new String[1];
 		WorkflowRequestManager.getInstance().startProcessJson(url, body, new HttpAsyncThread.Callback() {
 			public void onStart() {
@@ -94,10 +118,131 @@ public class WorkflowDeleteListActivityTest {
 			}
 		});
 		started[0] = new JsonParser().parse(answer[0]).getAsJsonObject().getAsJsonObject("data");
-		String pid = started[0].get("processInstID").getAsString();
-		JsonObject deleted = call(new HttpAsyncThread.Builder()
-				.setUrl(WorkflowUrls.getBaseUrl() + "&method=deleteProcessInstanceById&processId=" + pid));
-		assertEquals(Boolean.TRUE, deleted.get("success").getAsBoolean());
+		return started[0].get("processInstID").getAsString();
+	}
+
+	/** 我 → 公司 → 找回公司数据, then its row: the screen that row opens. */
+	private static <T extends Activity> T retrieve(MoaFragmentTabActivity tabs, int row, Class<T> type) {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.company_item).performClick();
+		AdminCompanyActivity company = JobTestSupport.open(tabs, AdminCompanyActivity.class);
+		company.findViewById(R.id.retrieve_data).performClick();
+		RetrieveDataActivity menu = JobTestSupport.open(company, RetrieveDataActivity.class);
+		menu.findViewById(row).performClick();
+		return JobTestSupport.open(menu, type);
+	}
+
+	/** Waits until the list, laid out, shows the text (and the others on the same row); returns that row's position. */
+	private static int shown(final ListView rows, final String text, String... others) throws Exception {
+		final View[] found = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.visibleTexts(rows);
+				found[0] = WorkflowHomeTest.withText(rows, text);
+				return found[0] != null;
+			}
+		});
+		int position = rows.getPositionForView(found[0]);
+		for (String other : others) {
+			assertNotNull(WorkflowHomeTest.withText(rows.getChildAt(position - rows.getFirstVisiblePosition()), other));
+		}
+		return position;
+	}
+
+	/**
+	 * The row's 恢复 on a deleted list: the restore screen's texts as laid out, then its 开始恢复; its
+	 * result goes back to the list.
+	 */
+	private static String restore(WorkflowDeleteListActivity list, String name, Class<? extends Activity> type)
+			throws Exception {
+		ListView rows = rowsOf(list);
+		rows.performItemClick(null, shown(rows, name, "李娜"), 0);
+		clickMenuItem(1);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(type.getName(), open.getComponent().getClassName());
+		Activity restoring = Robolectric.buildActivity(type, open).setup().get();
+		String texts = JobTestSupport.visibleTexts(restoring.getWindow().getDecorView());
+		restoring.findViewById(R.id.public_btn).performClick();
+		JobTestSupport.awaitFinished(restoring);
+		assertEquals(Activity.RESULT_OK, shadowOf(restoring).getResultCode());
+		shadowOf(list).receiveResult(open, Activity.RESULT_OK, shadowOf(restoring).getResultIntent());
+		return texts;
+	}
+
+	/** The deleted list opened again from 找回公司数据 once loaded: its empty tip shows. */
+	private static void emptyAgain(MoaFragmentTabActivity tabs, int row, Class<? extends WorkflowDeleteListActivity> type,
+			int tip) throws Exception {
+		final WorkflowDeleteListActivity again = retrieve(tabs, row, type);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !again.isProgressShowing();
+			}
+		});
+		assertTrue(JobTestSupport.visibleTexts(again.getWindow().getDecorView()).contains(again.getString(tip)));
+	}
+
+	@Test
+	public void adminRestoresAnApplicationAMemberDeleted() throws Exception {
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("车辆维修申请");
+		// 李娜 applies twice and deletes the first from its detail: 否 keeps it, 是 deletes it
+		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowApplyFinishActivity first = Robolectric.buildActivity(WorkflowApplyFinishActivity.class,
+				WorkflowHomeTest.apply(home, "车辆维修申请", "左前轮胎更换约800元")).setup().get();
+		WorkflowHomeTest.apply(home, "车辆维修申请", "更换雨刮器约120元");
+		first.findViewById(R.id.btn_check_detail).performClick();
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(first))
+				.setup();
+		NewWorkFlowApprovalActivity detail = tasks.approval.get();
+		WorkflowHomeTest.row(detail, "理由：左前轮胎更换约800元");
+		for (int answer : new int[] { R.id.moa_alert_negative, R.id.moa_alert_positive }) {
+			assertFalse(detail.isFinishing());
+			WorkflowHomeTest.withText(detail.getWindow().getDecorView(), detail.getString(R.string.delete)).performClick();
+			ShadowDialog.getLatestDialog().findViewById(answer).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		JobTestSupport.awaitFinished(detail);
+
+		// the admin: the company's deleted processes, each by its applicant; restored
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		WorkflowDeleteListActivity deleted = retrieve(tabs, R.id.workflow_deleted, WorkflowDeleteListActivity.class);
+		String texts = restore(deleted, "车辆维修申请", RestoreWorkflowActivity.class);
+		assertTrue(texts, texts.contains("恢复后，相关人员将重新可以看见该流程"));
+		assertEquals(0, count(rowsOf(deleted)));
+		emptyAgain(tabs, R.id.workflow_deleted, WorkflowDeleteListActivity.class, R.string.workflow_deleted_empty);
+	}
+
+	@Test
+	public void adminRestoresAReimbursementDeletedThroughAnApprovedApplication() throws Exception {
+		// 李娜's reimbursement steps, and her application to delete them as its edit screen sends it (none starts one)
+		JobTestSupport.logIn("lina@garsadex.example", "Lina@2024");
+		String steps = start("-20", "", "{\"reimPid\":10002,\"approve\":[10001],\"cashier\":10003}");
+		start("23", "金额报错", "金额报错", "{\"processInstId\":\"" + steps + "\"}");
+
+		// the admin agrees to it, then restores the deleted one on its own screen
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.startApp(tabs, "审批");
+		WorkflowMainActivity home = JobTestSupport.open(tabs, WorkflowMainActivity.class);
+		WorkflowHomeTest.listed(home, R.string.workflow_main_todo, "李娜的删除报销单");
+		WorkflowHomeTest.agree(tasks, home, "李娜的删除报销单");
+		ExpenseDeleteListActivity deleted = retrieve(tabs, R.id.expenses_deleted, ExpenseDeleteListActivity.class);
+		String texts = restore(deleted, "报销审批步骤", RestoreExpenseActivity.class);
+		assertTrue(texts, texts.contains("[恢复报销, " + deleted.getString(R.string.restore_the_expenses_desc) + ", 开始恢复"));
+		emptyAgain(tabs, R.id.expenses_deleted, ExpenseDeleteListActivity.class, R.string.expenses_deleted_empty);
+	}
+
+	@Test
+	public void deletedAttendanceGroupsRestoreScreenTellsWhatARestoreDoes() throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkAttendanceDeleteListActivity deleted = retrieve(tabs, R.id.workattendance_deleted,
+				WorkAttendanceDeleteListActivity.class);
+		ListView groups = (ListView) deleted.findViewById(android.R.id.list);
+		int position = shown(groups, "旧考勤组");
+		groups.getOnItemLongClickListener().onItemLongClick(groups, null, position, 0);
+		Activity restore = JobTestSupport.open(deleted, RestoreWorkAttendanceActivity.class);
+		String texts = JobTestSupport.visibleTexts(restore.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("[恢复考勤记录, " + restore.getString(R.string.restore_the_workattendance_desc) + ", 开始恢复"));
 	}
 
 	@Test

@@ -174,6 +174,38 @@ public class WorkflowHomeTest {
 		return null;
 	}
 
+	/** Taps 我发起的 on the home (again, as the user does) until it lists the text: each state is pushed to the applicant. */
+	public static void mine(WorkflowMainActivity home, String text) throws Exception {
+		listed(home, R.string.workflow_main_submit, text);
+	}
+
+	/** Taps the home's entry (again, as the user does) until its tasks list the text, which a push brings. */
+	public static void listed(final WorkflowMainActivity home, final int entry, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				row(home, home.getString(entry)).performClick();
+				return shown(home.getWindow().getDecorView(), text) != null;
+			}
+		});
+	}
+
+	/** Sends an application of the type shown on the home, with the reason; returns the finish screen it opened. */
+	public static Intent apply(WorkflowMainActivity home, String type, String reason) throws Exception {
+		row(home, type).performClick();
+		final CreateApplyActivity form = open(home, CreateApplyActivity.class);
+		// the form once its view has loaded
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.findViewById(R.id.sv_workflow_content).getVisibility() == View.VISIBLE;
+			}
+		});
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText(reason);
+		form.findViewById(R.id.view_title_right).performClick();
+		Intent finish = awaitStarted(form);
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
+		return finish;
+	}
+
 	/** Taps the home's task whose type reads text. */
 	public static void tapTask(Activity home, String text) throws Exception {
 		row(home, text);
@@ -185,6 +217,25 @@ public class WorkflowHomeTest {
 			}
 		}
 		fail("no task " + text);
+	}
+
+	/** Opens the home's task and agrees to it once its approval shows the button; returns that approval. */
+	public static NewWorkFlowApprovalActivity agree(PushedTasks tasks, WorkflowMainActivity home, String task)
+			throws Exception {
+		tapTask(home, task);
+		Intent opened = nextStarted(home);
+		assertEquals(NewWorkFlowApprovalActivity.class.getName(), opened.getComponent().getClassName());
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, opened).setup();
+		NewWorkFlowApprovalActivity approval = tasks.approval.get();
+		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
+		row(approval, approval.getString(R.string.workflow_agree));
+		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bottom.getVisibility() == View.GONE;
+			}
+		});
+		return approval;
 	}
 
 	/** Waits until the types a member may start, synced, hold the built-in one of this type. */
@@ -234,33 +285,13 @@ public class WorkflowHomeTest {
 
 		// 李娜: the type under 发起申请, its form, sent
 		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
-		row(home, "用印申请").performClick();
-		final CreateApplyActivity form = open(home, CreateApplyActivity.class);
-		// the form once its view has loaded
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.findViewById(R.id.sv_workflow_content).getVisibility() == View.VISIBLE;
-			}
-		});
-		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("合同盖章");
-		form.findViewById(R.id.view_title_right).performClick();
-		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(form).getComponent().getClassName());
+		apply(home, "用印申请", "合同盖章");
+		// under 我发起的 from when it is sent, undecided
+		mine(home, "用印申请：审批中");
 
 		// the admin: pushed to 待我审批, opened and agreed
 		home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
-		tapTask(home, "李娜的用印申请");
-		Intent opened = nextStarted(home);
-		assertEquals(NewWorkFlowApprovalActivity.class.getName(), opened.getComponent().getClassName());
-		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, opened).setup();
-		final NewWorkFlowApprovalActivity approval = tasks.approval.get();
-		row(approval, "理由：合同盖章");
-		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
-		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bottom.getVisibility() == View.GONE;
-			}
-		});
+		row(agree(tasks, home, "李娜的用印申请"), "理由：合同盖章");
 
 		// 张伟, copied: under 抄送我的
 		home = home("zhangwei@garsadex.example", "Zw@12345", TaskType.copyto);
@@ -269,10 +300,9 @@ public class WorkflowHomeTest {
 		Intent cc = nextStarted(home);
 		assertEquals(WorkflowCCToMeApprovalActivity.class.getName(), cc.getComponent().getClassName());
 
-		// 李娜: the decision under 我发起的
-		home = home("lina@garsadex.example", "Lina@2024", TaskType.submit);
-		row(home, home.getString(R.string.workflow_main_submit)).performClick();
-		row(home, "用印申请：已通过");
+		// 李娜, logged in again: the decision under 我发起的, on its one row
+		home = home("lina@garsadex.example", "Lina@2024");
+		mine(home, "用印申请：已通过");
 		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
 		assertEquals(1, tasks.getAdapter().getCount() - tasks.getHeaderViewsCount());
 	}
