@@ -441,6 +441,8 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 				convertView = inflater.inflate(R.layout.persion_report_item, null);
 				holder.reportNum = (TextImageNormalForm) convertView.findViewById(R.id.report_num);
 				holder.reportTime = (TextView) convertView.findViewById(R.id.report_time);
+				// The summary never fills the time line, so it takes no room.
+				holder.reportTime.setVisibility(View.GONE);
 				convertView.setTag(holder);
 			} else {
 				holder = (SummaryItemHolder) convertView.getTag();

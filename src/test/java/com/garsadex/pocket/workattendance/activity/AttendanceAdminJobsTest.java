@@ -52,8 +52,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -241,18 +243,45 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void monthSummaryOfMyHistoryCountsTheOutsideSigns() throws Exception {
+		// At any time of day, signing in here is late (after 09:00) or signing out early (before 18:00).
+		boolean late = sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON).timeType == PB_WaSignTimeType.WA_TIME_LATE;
+		boolean early = sign(0L, PB_WaType.WA_END_WORK, LAT, LON).timeType == PB_WaSignTimeType.WA_TIME_EARLY;
 		sign(0L, PB_WaType.WA_BEGIN_WORK, FAR_LAT, FAR_LON);
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		AttendanceHandlers.of(server.get()).backdate(31);
 		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn);
 		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class, month);
-		ListView types = rows(summary, 1);
+		String[] names = summary.getResources().getStringArray(R.array.report_type);
+		List<String> expected = new ArrayList<String>();
+		if (late) {
+			expected.add(names[0]);
+		}
+		if (early) {
+			expected.add(names[1]);
+		}
+		expected.add(names[2]);
+		ListView types = rows(summary, expected.size());
+		// As the window (the default one) lays the screen out, each type row is shown in full inside the list.
+		View window = summary.getWindow().getDecorView();
+		waitFor(() -> !window.isLayoutRequested());
+		int[] at = new int[2];
+		types.getLocationInWindow(at);
+		assertTrue(at[1] + types.getHeight() <= window.getHeight());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < types.getChildCount(); i++) {
+			View row = types.getChildAt(i);
+			assertTrue(row.isShown() && row.getTop() >= 0 && row.getBottom() <= types.getHeight());
+			shown.add(((TextView) row.findViewById(R.id.form_name)).getText().toString());
+		}
+		assertEquals(expected, shown);
 		assertEquals(DateUtils.format(DateUtils.toMillis(month.getLongExtra("date", 0)), "M"), text(summary, R.id.month_txt));
-		assertEquals(summary.getString(R.string.normal_day, 0), text(summary, R.id.normal_times));
+		assertEquals(summary.getString(R.string.normal_day, (late ? 0 : 1) + (early ? 0 : 1)),
+				text(summary, R.id.normal_times));
 		assertEquals(summary.getString(R.string.num_time, 0), text(summary, R.id.extra_times));
 		TextImageNormalForm outside = (TextImageNormalForm) laidOut(summary,
-				types.getChildAt(types.getHeaderViewsCount()).findViewById(R.id.report_num));
+				types.getChildAt(types.getHeaderViewsCount() + expected.size() - 1).findViewById(R.id.report_num));
 		assertEquals(summary.getString(R.string.num_time, 2), outside.getValue());
 		outside.performClick();
 		Intent list = nextStarted(summary);
