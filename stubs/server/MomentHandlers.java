@@ -21,7 +21,8 @@ import java.util.Set;
  * company. A list pages by serverId (newest first, below fromSid), may filter by senders and
  * category, and reports which of the moments the client holds are gone; a reader sees the moments
  * sent to him, his department or one above it (or to no range), except from people who black-listed
- * him. CHECK answers whether a moment newer than the reader's last list exists.
+ * him. CHECK answers whether a moment newer than the reader's last list exists. A moment is deleted
+ * by its sender, the company's admin or a holder of 动态管理 (PrivilegeType.PRVLG_MNG_MONMENT, module 7).
  */
 public class MomentHandlers {
 
@@ -59,6 +60,7 @@ public class MomentHandlers {
 
 	private final Gson gson = new Gson();
 	private ServerState state;
+	private StoreHandlers store;
 	private final Map<Long, Entry> moments = new LinkedHashMap<Long, Entry>();
 	private final Map<Long, Company> companies = new LinkedHashMap<Long, Company>();
 	private long nextSid = 7000;
@@ -66,6 +68,7 @@ public class MomentHandlers {
 	static void register(MoaServer server) {
 		final MomentHandlers h = new MomentHandlers();
 		h.state = server.getState();
+		h.store = StoreHandlers.of(server);
 		int[] actions = { DELETE, ADD, LIST, GET, CATEGORY, ACTIVITY_CATEGORY, GET_BLACK, CHANGE_BLACK, CHECK,
 				CHECK_BLACK, SET_CATEGORY };
 		for (final int action : actions) {
@@ -167,8 +170,11 @@ public class MomentHandlers {
 		}
 		case DELETE: {
 			Entry e = req.serverId == null ? null : moments.get(req.serverId);
+			ServerState.User u = state.user(s.pid);
 			if (e == null || e.did != s.did) {
 				rsp.result = NOT_FOUND;
+			} else if (e.senderPid != s.pid && (u == null || !u.admin) && (store == null || !store.holds("7", s.pid))) {
+				rsp.result = NO_RIGHT;
 			} else {
 				moments.remove(req.serverId);
 			}

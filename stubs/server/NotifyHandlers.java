@@ -18,13 +18,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend server: work notices (module 45, Gson JSON bodies, version 8, as
  * NotifyRequests sends them). Notices are kept in memory per company. A notice reaches the pids it
  * names, or the whole company when it names none (or only groups); its sender lists it under "own".
  * Lists page by reach time (newest first, before the given time). Favourites and reads are per
- * person; once someone is named a writer, only writers may send. Votes (VoteManager's actions 11-13)
+ * person; once someone is named a writer, only writers may send; only the company's admin names
+ * them (or an approved 开通权限 for 发通知, through ProcessHandlers). Votes (VoteManager's actions 11-13)
  * are kept per company with each person's latest choice; counts are summed from the choices.
  */
 public class NotifyHandlers {
@@ -65,7 +67,10 @@ public class NotifyHandlers {
 		final Map<Long, List<Integer>> choices = new LinkedHashMap<Long, List<Integer>>();
 	}
 
+	private static final Map<MoaServer, NotifyHandlers> running = new WeakHashMap<MoaServer, NotifyHandlers>();
+
 	private final Gson gson = new Gson();
+	private ServerState state;
 	private final Map<Long, VoteEntry> votes = new LinkedHashMap<Long, VoteEntry>();
 	private long nextVoteId = 700;
 	private final Map<Long, Entry> notices = new LinkedHashMap<Long, Entry>();
@@ -75,6 +80,10 @@ public class NotifyHandlers {
 
 	static void register(MoaServer server) {
 		final NotifyHandlers h = new NotifyHandlers();
+		h.state = server.getState();
+		synchronized (NotifyHandlers.class) {
+			running.put(server, h);
+		}
 		int[] actions = { LIST, GET, CREATE, MODIFY, REVOKE, FAVORITE, STATUS, CHECK_WRITE, SEARCH, READ, WRITERS,
 				SET_WRITER };
 		for (final int action : actions) {
@@ -96,6 +105,16 @@ public class NotifyHandlers {
 				}
 			});
 		}
+	}
+
+	/** The notices of a running server, for the workflow part whose approvals name writers. */
+	static synchronized NotifyHandlers of(MoaServer server) {
+		return running.get(server);
+	}
+
+	/** Member pid of company did may send notices. */
+	synchronized void allow(long did, long pid) {
+		writersOf(did).add(pid);
 	}
 
 	synchronized VoteManager.Rsp vote(Session s, int action, VoteManager.Req req) {
@@ -277,6 +296,8 @@ public class NotifyHandlers {
 		case SET_WRITER:
 			if (req.serverId == null) {
 				rsp.result = INVALID;
+			} else if (state.user(s.pid) == null || !state.user(s.pid).admin) {
+				rsp.result = NO_RIGHT;
 			} else if (Boolean.TRUE.equals(req.allowed)) {
 				writersOf(s.did).add(req.serverId);
 			} else {

@@ -73,7 +73,7 @@ class ProcessHandlers {
 		String[][] names = { { "2", "开通权限" }, { "3", "请假" }, { "4", "加班" }, { "5", "账务申请" },
 				{ "7", "考勤结果修正" }, { "13", "修改姓名" }, { "14", "请假" }, { "20", "报销审批步骤" },
 				{ "21", "删除流程" }, { "23", "删除报销单" }, { "24", "更换绑定手机" }, { "-28", "群发短信" },
-				{ "-29", "开通商店权限" } };
+				{ "-29", "开通商店权限" }, { "22", "开通权限" } };
 		for (String[] n : names) {
 			BUILTIN_NAMES.put(n[0], n[1]);
 		}
@@ -81,9 +81,10 @@ class ProcessHandlers {
 
 	/**
 	 * The built-in applications every member may start from the hints that look them up, as the
-	 * apply list (loadUserPermProcesses) offers them: their definition id is their permType.
+	 * apply list (loadUserPermProcesses) offers them: their definition id is their permType (开通权限
+	 * is type 22, whose form the app asks for as permType 2).
 	 */
-	static final String[] BUILTIN_OFFERED = { "7", "13" };
+	static final String[] BUILTIN_OFFERED = { "7", "13", "22" };
 
 	/** The labels of the built-in items, as the forms show them. */
 	private static final Map<String, String> LABELS = new LinkedHashMap<String, String>();
@@ -648,6 +649,12 @@ class ProcessHandlers {
 				if ("-29".equals(in.type) && store != null) {
 					// an approved store privilege application: the applicant manages the store (module 9)
 					store.grant("9", in.applicant);
+				}
+				JsonElement perm = in.values.get("1");
+				if ("22".equals(in.type) && perm != null && perm.isJsonObject() && perm.getAsJsonObject().has("type")
+						&& perm.getAsJsonObject().get("type").getAsInt() == 1) {
+					// an approved 开通权限 naming 发通知 (PermissionTypeCode 1): the applicant may send notices
+					NotifyHandlers.of(server).allow(state.seed.company.did, in.applicant);
 				}
 				ExpenseHandlers expenses = ExpenseHandlers.of(server);
 				JsonElement steps = in.values.get("1");

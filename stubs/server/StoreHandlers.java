@@ -368,6 +368,11 @@ public class StoreHandlers {
 		return ok(data);
 	}
 
+	/** Member pid holds the privilege of module aclType. */
+	synchronized boolean holds(String aclType, long pid) {
+		return privileges.has(aclType) && privileges.getAsJsonArray(aclType).contains(new JsonPrimitive(pid));
+	}
+
 	/** Member pid now holds the privilege of module aclType (an approved application for it). */
 	synchronized void grant(String aclType, long pid) {
 		JsonArray members = privileges.has(aclType) ? privileges.getAsJsonArray(aclType) : new JsonArray();

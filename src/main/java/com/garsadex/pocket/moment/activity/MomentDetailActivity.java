@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.moment.vo.MomentLineVo;
 import com.garsadex.pocket.reply.pojo.Reply;
@@ -22,11 +25,13 @@ import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
 /**
- * 一条同事圈: 正文、谁可以看、赞和评论; 可以赞、评论。extras: "sid" 服务器编号, "shortcut" 列表里的那一条(先显示它)。
+ * 一条同事圈: 正文、谁可以看、赞和评论; 可以赞、评论; 发表人和有动态管理权限的人可以删除, 已被删除的提示后关闭。
+ * extras: "sid" 服务器编号, "shortcut" 列表里的那一条(先显示它)。
  */
 public class MomentDetailActivity extends BaseFragmentActivity {
 
@@ -39,6 +44,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 	private PictureController pictures;
 	private LinearLayout commentList;
 	private EditText commentEdit;
+	private View deleteView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +55,13 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 				if (v.getId() == R.id.view_title_left) {
 					finish();
+				} else if (v.getId() == R.id.view_title_right) {
+					confirmDelete();
 				}
 			}
-		}, ImageButton.class, R.drawable.new_back_btn);
+		}, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, TextView.class, R.string.delete);
+		deleteView = findViewById(R.id.view_title_right);
+		deleteView.setVisibility(View.GONE);
 		contentText = (TextView) findViewById(R.id.txt_moment_content);
 		likeText = (TextView) findViewById(R.id.txt_moment_likes);
 		visibleRangeText = (TextView) findViewById(R.id.txt_moment_visible_range);
@@ -96,16 +106,21 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void run() {
 				final ResultCallback.CallbackResult<MomentLineVo> r = MomentService.getMomentNet(sid);
+				final boolean mayDelete = r.data != null && (isOwn(r.data) || PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_MONMENT));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (isFinishing()) {
 							return;
 						}
-						if (r.isError || r.data == null) {
+						if (r.errorCode == ErrorCodes.MOMENT_DELETED) {
+							showToastRes(R.string.moment_deleted);
+							finish();
+						} else if (r.isError || r.data == null) {
 							labelHelper.showError(MomentDetailActivity.this, r.errorCode);
 						} else {
 							moment = r.data;
+							deleteView.setVisibility(mayDelete ? View.VISIBLE : View.GONE);
 							show();
 						}
 					}
@@ -153,6 +168,40 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 		Contact author = !TextUtils.isEmpty(vo.createdBy) && TextUtils.isDigitsOnly(vo.createdBy)
 				? ContactService.getContact(Long.parseLong(vo.createdBy)) : null;
 		return author != null ? author.name : vo.createdBy;
+	}
+
+	private static boolean isOwn(MomentLineVo vo) {
+		return String.valueOf(MoaApplication.getInstance().getCurrentUserId()).equals(vo.createdBy);
+	}
+
+	/** 确认后删除(自己的不查动态管理权限), 删除后关闭 */
+	private void confirmDelete() {
+		MoaAlertDialog dlg = new MoaAlertDialog(this);
+		dlg.setMessage(getString(R.string.moment_delete_confirm));
+		dlg.setPositiveText(getString(R.string.delete));
+		dlg.setNegativeText(getString(R.string.cancel));
+		dlg.setPositiveListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MomentService.deleteMomentNet(sid, isOwn(moment), new ResultCallback() {
+					@Override
+					public <T> void onResult(final CallbackResult<T> result) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (result.isError) {
+									labelHelper.showError(MomentDetailActivity.this, result.errorCode);
+								} else {
+									showToastRes(R.string.succeeddelete);
+									finish();
+								}
+							}
+						});
+					}
+				});
+			}
+		});
+		dlg.show();
 	}
 
 	/** 谁可以看: 这条同事圈发给的部门 */

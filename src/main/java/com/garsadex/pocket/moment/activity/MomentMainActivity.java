@@ -19,11 +19,14 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 同事圈列表: 先显示本地的一页, 再从服务器刷新; 滚到底加载更早的。
- * 发表成功后 MomentNewActivity 把新的一条放在 newMomentLine, 回到这里时插在最前。
+ * 发表成功后 MomentNewActivity 把新的一条放在 newMomentLine, 回到这里时插在最前;
+ * 已发出而本地不再有的(详情里删除或发现已被删除的)回到这里时去掉。
  */
 public class MomentMainActivity extends BaseFragmentActivity {
 
@@ -87,9 +90,23 @@ public class MomentMainActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (newMomentLine != null) {
+		boolean changed = newMomentLine != null;
+		if (changed) {
 			moments.add(0, newMomentLine);
 			newMomentLine = null;
+		}
+		Set<Long> sids = new HashSet<Long>();
+		for (MomentLineVo vo : moments) {
+			sids.add(vo.serverId);
+		}
+		List<MomentLineVo> stored = MomentService.getMomentsLocal(sids).list;
+		for (int i = moments.size() - 1; stored != null && i >= 0; i--) {
+			if (moments.get(i).serverId > 0 && !stored.contains(moments.get(i))) {
+				moments.remove(i);
+				changed = true;
+			}
+		}
+		if (changed) {
 			show();
 		}
 	}

@@ -1,61 +1,70 @@
 package com.garsadex.pocket.notify.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.notify.net.NotifyRequests;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
-import com.garsadex.pocket.ui.common.TitleBar;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 发通知的权限: 列出可以发通知的人, 点一个人可收回他的权限
+ * 发通知的权限: 列出可以发通知的人, "添加"从选人页给人权限, 删除按钮收回他的权限(只有管理员可以改)
  */
-public class PrivilegeManageActivity extends BaseFragmentActivity {
-
-	private final List<Long> pids = new ArrayList<Long>();
-	private ArrayAdapter<String> adapter;
-	private TextView emptyText;
+public class PrivilegeManageActivity extends BasePrivilegeActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_notify_privilege_manage);
-		TitleBar.createTitleWithListener(this, R.string.notice_privilege_title, new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (v.getId() == R.id.view_title_left) {
-					finish();
-				}
-			}
-		}, ImageButton.class, R.drawable.new_back_btn);
-		emptyText = (TextView) findViewById(R.id.txt_privilege_empty);
-		ListView list = (ListView) findViewById(R.id.list_privilege);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				confirmRemove(pids.get(position), adapter.getItem(position));
-			}
-		});
-		load();
+		tipsText.setText(R.string.notice_privilege_tips);
 	}
 
-	private void load() {
+	@Override
+	public void initTitle() {
+		super.initTitle();
+		contentLayout2.setCenterTextResource(R.string.notice_privilege_title);
+	}
+
+	@Override
+	protected int getEmptyTipId() {
+		return R.string.notice_privilege_empty;
+	}
+
+	@Override
+	public void loadData() {
 		call(NotifyRequests.WRITERS, new NotifyRequests.Req());
+	}
+
+	@Override
+	public void bindDeleteListener(final Contact contact) {
+		deleteClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmRemove(contact.serverId, contact.name);
+			}
+		};
+	}
+
+	/** 选中的人逐个加入 */
+	@Override
+	public void onChooseResult(Intent intent) {
+		if (intent.getIntExtra("has_choose_type", 0) == 1) {
+			List<NotifyRequests.Req> reqs = new ArrayList<NotifyRequests.Req>();
+			for (Contact c : MoaApplication.getInstance().getContactSelection().getSelectedContacts()) {
+				NotifyRequests.Req req = new NotifyRequests.Req();
+				req.serverId = c.serverId;
+				req.allowed = true;
+				reqs.add(req);
+			}
+			call(NotifyRequests.SET_WRITER, reqs.toArray(new NotifyRequests.Req[reqs.size()]));
+		}
 	}
 
 	private void confirmRemove(final long pid, String name) {
@@ -75,40 +84,47 @@ public class PrivilegeManageActivity extends BaseFragmentActivity {
 		dlg.show();
 	}
 
-	/** 两个动作的应答都带回当前可以发通知的人 */
-	private void call(final int action, final NotifyRequests.Req req) {
+	/** 两个动作的应答都带回当前可以发通知的人; 多个请求依次发出, 出错即停 */
+	private void call(final int action, final NotifyRequests.Req... reqs) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				NotifyRequests.call(action, req, new ResultCallback() {
-					@Override
-					public <T> void onResult(final CallbackResult<T> result) {
-						final List<String> names = new ArrayList<String>();
-						final List<Long> ids = new ArrayList<Long>();
-						if (!result.isError && ((NotifyRequests.Rsp) result.data).pids != null) {
-							for (Long pid : ((NotifyRequests.Rsp) result.data).pids) {
-								Contact c = ContactService.getContact(pid);
-								ids.add(pid);
-								names.add(c != null ? c.name : String.valueOf(pid));
-							}
+				final ResultCallback.CallbackResult<?>[] last = new ResultCallback.CallbackResult<?>[1];
+				for (int i = 0; i < reqs.length && (last[0] == null || !last[0].isError); i++) {
+					NotifyRequests.call(action, reqs[i], new ResultCallback() {
+						@Override
+						public <T> void onResult(CallbackResult<T> result) {
+							last[0] = result;
 						}
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (isFinishing()) {
-									return;
-								}
-								if (result.isError) {
-									labelHelper.showError(PrivilegeManageActivity.this, result.errorCode);
-									return;
-								}
-								pids.clear();
-								pids.addAll(ids);
-								adapter.clear();
-								adapter.addAll(names);
-								emptyText.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
+					});
+				}
+				final ResultCallback.CallbackResult<?> result = last[0];
+				final List<Contact> contacts = new ArrayList<Contact>();
+				if (result != null && !result.isError && ((NotifyRequests.Rsp) result.data).pids != null) {
+					for (Long pid : ((NotifyRequests.Rsp) result.data).pids) {
+						Contact c = ContactService.getContact(pid);
+						if (c == null) {
+							c = new Contact();
+							c.serverId = pid;
+							c.name = String.valueOf(pid);
+						}
+						contacts.add(c);
+					}
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing() || result == null) {
+							return;
+						}
+						if (result.isError) {
+							labelHelper.showError(PrivilegeManageActivity.this, result.errorCode);
+							if (action == NotifyRequests.WRITERS) {
+								onDataLoaded(false, null);
 							}
-						});
+							return;
+						}
+						onDataLoaded(true, contacts);
 					}
 				});
 			}

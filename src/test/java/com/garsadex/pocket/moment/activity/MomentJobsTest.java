@@ -23,7 +23,6 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
-import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
@@ -113,7 +112,8 @@ public class MomentJobsTest {
 		post(mine, "新办公室装修完成");
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final MomentMainActivity main = moments();
+		ActivityController<MomentMainActivity> shown = NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class);
+		final MomentMainActivity main = shown.get();
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -155,15 +155,19 @@ public class MomentJobsTest {
 			}
 		});
 
-		// meanwhile its author deletes the other one on his phone: opened from the list, it goes from this phone
+		// meanwhile its author deletes the other one on his phone: opened from the list, it says so and
+		// closes, and back on the list its row is gone
 		PeerClient author = new PeerClient(server.get(), 10001L);
 		author.request((short) 60, ActionCodes.MOMENT_DELETE, ("{\"serverId\":" + hike + "}").getBytes("UTF-8"));
 		author.close();
 		assertTrue(MomentDaoImpl.dao.queryByServerId(hike) != null);
+		shown.pause();
 		list.performItemClick(null, 1, 1);
-		final MomentDetailActivity gone = JobTestSupport.open(main, MomentDetailActivity.class);
-		waitFor(() -> MomentDaoImpl.dao.queryByServerId(hike) == null);
-		waitFor(() -> new ErrorHandler().getErrorMessage(gone, ErrorCodes.MOMENT_DELETED).equals(ShadowToast.getTextOfLatestToast()));
+		JobTestSupport.awaitFinished(JobTestSupport.open(main, MomentDetailActivity.class));
+		assertEquals(main.getString(R.string.moment_deleted), ShadowToast.getTextOfLatestToast());
+		shown.resume();
+		String rows = JobTestSupport.visibleTexts(list);
+		assertTrue(rows, rows.contains("新办公室装修完成") && !rows.contains("周末爬山"));
 	}
 
 	@Test
@@ -251,6 +255,42 @@ public class MomentJobsTest {
 			}
 		});
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.img_single).getVisibility());
+	}
+
+	@Test
+	public void anAuthorDeletesHerMomentOnItsDetailWhereOthersAreNotOfferedIt() throws Exception {
+		logIn("lina@garsadex.example", "Lina@2024");
+		long sid = post(moments(), "周五下午团建");
+
+		// 张伟, neither its author nor holding 动态管理: no 删除 once it has loaded, and the server refuses him
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		MomentDetailActivity other = openTheOnlyMoment();
+		other.findViewById(R.id.btn_moment_like).performClick();
+		final TextView likes = (TextView) other.findViewById(R.id.txt_moment_likes);
+		waitFor(() -> likes.getText().toString().equals("赞：张伟"));
+		assertFalse(other.findViewById(R.id.view_title_right).isShown());
+		PeerClient zhang = new PeerClient(server.get(), 10003L);
+		byte[] refused = zhang.request((short) 60, ActionCodes.MOMENT_DELETE, ("{\"serverId\":" + sid + "}").getBytes("UTF-8"));
+		zhang.close();
+		assertEquals(ErrorCodes.NO_PERMISSION, new com.google.gson.Gson().fromJson(new String(refused, "UTF-8"),
+				com.garsadex.pocket.moment.net.MomentProtobufNet.Rsp.class).result);
+
+		// 李娜 deletes her own: the detail closes and the list no longer shows it
+		logIn("lina@garsadex.example", "Lina@2024");
+		ActivityController<MomentMainActivity> shown = NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class);
+		final ListView list = (ListView) shown.get().findViewById(R.id.list_moment);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shown.pause();
+		list.performItemClick(null, 0, 0);
+		final MomentDetailActivity mine = JobTestSupport.open(shown.get(), MomentDetailActivity.class);
+		waitFor(() -> mine.findViewById(R.id.view_title_right).isShown());
+		assertEquals(mine.getString(R.string.delete), ((TextView) mine.findViewById(R.id.view_title_right)).getText().toString());
+		mine.findViewById(R.id.view_title_right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(mine);
+		shown.resume();
+		String screen = JobTestSupport.visibleTexts(shown.get().getWindow().getDecorView());
+		assertTrue(screen, screen.contains(mine.getString(R.string.moment_empty)) && !screen.contains("周五下午团建"));
 	}
 
 	/** The moments, once they list one, and its detail from a tap on it. */

@@ -30,6 +30,14 @@ import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
+import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,13 +54,17 @@ import java.util.concurrent.Callable;
 
 /**
  * Notices: one user writes two notices to another, who finds them in the received list and
- * reads one; a notice without content is refused on the spot.
+ * reads one; a notice without content is refused on the spot. Who may send: the admin names
+ * writers under 权限, a member's approved 开通权限 makes him one, and only the admin may change them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyJobsTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	static final long LINA = 10002L;
 
@@ -297,5 +310,97 @@ public class NotifyJobsTest {
 			}
 		});
 		assertEquals("你会参加吗?", ((TextView) content.findViewById(R.id.txt_notify_question)).getText().toString());
+	}
+
+	/** 通知 → 权限, once it shows who may send. */
+	static ActivityController<PrivilegeManageActivity> privileges() throws Exception {
+		NotifyContentListActivity list = notices().get();
+		list.findViewById(R.id.view_title_right2).performClick();
+		ActivityController<PrivilegeManageActivity> shown = Robolectric.buildActivity(PrivilegeManageActivity.class,
+				nextStarted(list)).setup();
+		final android.view.View data = shown.get().findViewById(R.id.layout_privilege_data);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return data.isShown();
+			}
+		});
+		return shown;
+	}
+
+	/** The admin, on 权限 with nobody named, adds 李娜 through the member chooser. */
+	private static void adminGivesLinaTheRight() throws Exception {
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		logIn("admin@garsadex.example", "Admin@123");
+		ActivityController<PrivilegeManageActivity> shown = privileges();
+		final PrivilegeManageActivity page = shown.get();
+		assertTrue(JobTestSupport.visibleTexts(page.getWindow().getDecorView()).contains("还没有指定发通知的人，所有人都可以发通知"));
+		page.findViewById(R.id.txt_privilege_add).performClick();
+		CommonChooseActivity chooser = JobTestSupport.open(page, CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(LINA));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(page.findViewById(R.id.linear_privilege_contacts)).equals("[李娜]");
+			}
+		});
+	}
+
+	@Test
+	public void theAdminNamesAWriterAndAnApprovedApplicationMakesAnother() throws Exception {
+		adminGivesLinaTheRight();
+		// 张伟 may no longer send: his ＋ offers to apply, and the application goes to the admin
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		NotifyContentListActivity list = notices().get();
+		list.findViewById(R.id.view_title_right).performClick();
+		Intent asked = JobTestSupport.awaitStarted(list);
+		assertEquals(UnModifyHintActivity.class.getName(), asked.getComponent().getClassName());
+		UnModifyHintActivity hint = Robolectric.buildActivity(UnModifyHintActivity.class, asked).setup().get();
+		WorkflowHomeTest.awaitApplyType("22");
+		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
+		final NewNotifyPrivilegeActivity apply = JobTestSupport.open(hint, NewNotifyPrivilegeActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.findViewById(R.id.main_layout).isShown();
+			}
+		});
+		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("要发部门通知");
+		apply.findViewById(R.id.view_title_right).performClick();
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), JobTestSupport.awaitStarted(apply).getComponent().getClassName());
+
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
+		WorkflowHomeTest.tapTask(home, "张伟的开通权限");
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
+		final android.view.ViewGroup bottom = (android.view.ViewGroup) tasks.approval.get().findViewById(R.id.ll_approval_layout_bottom);
+		WorkflowHomeTest.row(tasks.approval.get(), tasks.approval.get().getString(R.string.workflow_agree));
+		WorkflowHomeTest.withText(bottom, tasks.approval.get().getString(R.string.workflow_agree)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !bottom.isShown();
+			}
+		});
+
+		// now his ＋ opens the receiver chooser
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		list = notices().get();
+		list.findViewById(R.id.view_title_right).performClick();
+		assertEquals(CommonChooseActivity.class.getName(), JobTestSupport.awaitStarted(list).getComponent().getClassName());
+	}
+
+	@Test
+	public void aMemberWhoIsNoAdminCannotTakeTheRightAway() throws Exception {
+		adminGivesLinaTheRight();
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		final PrivilegeManageActivity page = privileges().get();
+		final android.view.ViewGroup rows = (android.view.ViewGroup) page.findViewById(R.id.linear_privilege_contacts);
+		assertEquals("[李娜]", JobTestSupport.visibleTexts(rows));
+		rows.getChildAt(0).findViewById(R.id.img_privilege_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "没有权限".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("[李娜]", JobTestSupport.visibleTexts(privileges().get().findViewById(R.id.linear_privilege_contacts)));
 	}
 }

@@ -79,8 +79,8 @@ public class WorkflowTypeSyncTest {
 		assertEquals(2, managed.size());
 		assertEquals("采购申请", managed.get(0).processName);
 		assertEquals("用印申请", managed.get(1).processName);
-		// and the built-in applications: attendance results, change of name
-		List<WorkflowTypeEntity> apply = waitFor(WorkflowTypeDao.TYPE_APPLY, 4);
+		// and the built-in applications: attendance results, change of name, a privilege
+		List<WorkflowTypeEntity> apply = waitFor(WorkflowTypeDao.TYPE_APPLY, 5);
 		assertEquals("7", apply.get(2).processTypeId);
 		assertEquals("13", apply.get(3).processDefineId);
 	}
