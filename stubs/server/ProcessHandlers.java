@@ -29,8 +29,8 @@ import java.util.WeakHashMap;
  * expenses; an approved delete application deletes the process it names. A sent expense report
  * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
  * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
- * applicant once it is decided (a report also as REIMBURSE to them and to the one who acted on it
- * before, whose 报销 row follows it); pushes to one offline wait until he signs in.
+ * applicant from when it is sent, with its state (a report also as REIMBURSE to them and to the one
+ * who acted on it before, whose 报销 row follows it); pushes to one offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -73,7 +73,7 @@ class ProcessHandlers {
 		String[][] names = { { "2", "开通权限" }, { "3", "请假" }, { "4", "加班" }, { "5", "账务申请" },
 				{ "7", "考勤结果修正" }, { "13", "修改姓名" }, { "14", "请假" }, { "20", "报销审批步骤" },
 				{ "21", "删除流程" }, { "23", "删除报销单" }, { "24", "更换绑定手机" }, { "-28", "群发短信" },
-				{ "-29", "开通商店权限" } };
+				{ "-29", "开通商店权限" }, { "22", "开通权限" } };
 		for (String[] n : names) {
 			BUILTIN_NAMES.put(n[0], n[1]);
 		}
@@ -81,9 +81,10 @@ class ProcessHandlers {
 
 	/**
 	 * The built-in applications every member may start from the hints that look them up, as the
-	 * apply list (loadUserPermProcesses) offers them: their definition id is their permType.
+	 * apply list (loadUserPermProcesses) offers them: their definition id is their permType (开通权限
+	 * is type 22, whose form the app asks for as permType 2).
 	 */
-	static final String[] BUILTIN_OFFERED = { "7", "13" };
+	static final String[] BUILTIN_OFFERED = { "7", "13", "22" };
 
 	/** The labels of the built-in items, as the forms show them. */
 	private static final Map<String, String> LABELS = new LinkedHashMap<String, String>();
@@ -375,6 +376,7 @@ class ProcessHandlers {
 			in.updated = System.currentTimeMillis();
 			addRecord(in, u, "reApply", "pass", "", "apply");
 			push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+			pushApplicant(in);
 		} else {
 			if (defineId == null || defineId.length() == 0) {
 				return WorkflowHandlers.fail("缺少流程定义");
@@ -421,6 +423,7 @@ class ProcessHandlers {
 			for (long member : in.ccs) {
 				push(member, in, "copyto", u.name + "的" + in.name);
 			}
+			pushApplicant(in);
 		}
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
@@ -459,6 +462,7 @@ class ProcessHandlers {
 		in.updated = System.currentTimeMillis();
 		addRecord(in, u, in.records.size() == 0 ? "firstApply" : "reApply", "pass", "", "apply");
 		push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
+		pushApplicant(in);
 		if (before >= 0 && before != in.steps.get(0)) {
 			pushMessage(server, before, "报销", in.name, "REIMBURSE", reimburse(in));
 		}
@@ -649,6 +653,12 @@ class ProcessHandlers {
 					// an approved store privilege application: the applicant manages the store (module 9)
 					store.grant("9", in.applicant);
 				}
+				JsonElement perm = in.values.get("1");
+				if ("22".equals(in.type) && perm != null && perm.isJsonObject() && perm.getAsJsonObject().has("type")
+						&& perm.getAsJsonObject().get("type").getAsInt() == 1) {
+					// an approved 开通权限 naming 发通知 (PermissionTypeCode 1): the applicant may send notices
+					NotifyHandlers.of(server).allow(state.seed.company.did, in.applicant);
+				}
 				ExpenseHandlers expenses = ExpenseHandlers.of(server);
 				JsonElement steps = in.values.get("1");
 				if ("20".equals(in.type) && expenses != null && steps != null && steps.isJsonPrimitive()) {
@@ -689,18 +699,22 @@ class ProcessHandlers {
 		if (in.state == 0) {
 			ServerState.User applicant = state.user(in.applicant);
 			push(in.steps.get(in.step), in, "todo", (applicant == null ? "" : applicant.name) + "的" + in.name);
-		} else {
-			push(in.applicant, in, "submit", in.name + (in.state == 1 ? "：已通过" : "：已拒绝"));
 		}
+		pushApplicant(in);
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
 		return WorkflowHandlers.ok(data);
 	}
 
+	/** The applicant's own row of the process (submit), pushed when it is sent and on each decision: its state. */
+	private void pushApplicant(Instance in) {
+		push(in.applicant, in, "submit", in.name + (in.state == 0 ? "：审批中" : in.state == 1 ? "：已通过" : "：已拒绝"));
+	}
+
 	/**
 	 * A WORKFLOW push of the process's current task to pid: to do (an approver), copyto (a member
-	 * it is copied to) or submit (its applicant, once it is decided or returned).
+	 * it is copied to) or submit (its applicant, from when it is sent).
 	 */
 	private void push(long pid, Instance in, String taskType, String text) {
 		JsonObject workflow = new JsonObject();
@@ -710,7 +724,7 @@ class ProcessHandlers {
 		workflow.addProperty("taskType", taskType);
 		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
 		if ("11".equals(in.type)) {
-			// a report is also kept under 报销 by the one now to act on it, and by its applicant once decided
+			// a report is also kept under 报销 by the one now to act on it, and by its applicant
 			pushMessage(server, pid, "报销", text, "REIMBURSE", reimburse(in));
 		}
 	}
@@ -778,7 +792,10 @@ class ProcessHandlers {
 		return WorkflowHandlers.ok(null);
 	}
 
-	/** The asking user's deleted processes of the asked kind, newest first, older than reqTime when given, at most limit. */
+	/**
+	 * The deleted processes of the asked kind (the company's for its admin, else the asking user's
+	 * own), newest first, older than reqTime when given, at most limit.
+	 */
 	synchronized JsonObject deletedList(ServerState.User u, String body) {
 		JsonObject b = parse(body);
 		long before = b.has("reqTime") ? b.get("reqTime").getAsLong() : Long.MAX_VALUE;
@@ -787,7 +804,7 @@ class ProcessHandlers {
 		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted && in.applicant == u.pid && expenses == "20".equals(in.type)) {
+			if (in.deleted && (u.admin || in.applicant == u.pid) && expenses == "20".equals(in.type)) {
 				deleted.add(0, in);
 			}
 		}
