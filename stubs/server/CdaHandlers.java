@@ -1,6 +1,7 @@
 package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_AgentItem;
 import com.garsadex.pocket.protobuf.PB_AgentReq;
 import com.garsadex.pocket.protobuf.PB_AgentRsp;
@@ -34,8 +35,10 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the backend server: the customer-analysis (统计订阅号) actions of module 30 and the
  * combined agent request (module 28) that carries several of them in one packet. The server's
- * customers start from cda_seed.json and take each customer the app creates or changes
- * (CUSTOMER_SAVE); sales opportunities come from cda_seed.json, follow-ups (talks and legwork visits) are
+ * customers start from cda_seed.json and take each customer the app creates (under the next free
+ * id, answered back) or changes (CUSTOMER_SAVE); sales opportunities come from cda_seed.json. The
+ * company's deleted customers and sales opportunities (seeded) are listed (CUSTOMER_DELETED) and
+ * restored with new followers (CUSTOMER_RESTORE). Follow-ups (talks and legwork visits) are
  * those FollowupHandlers keeps; a person's department is the user's deptId in the server
  * state. Every count is worked out from that data over the requested time ranges. A user's
  * DAY_NUMBERS request marks that day's report as read for CDA_READ_STATUS.
@@ -56,6 +59,7 @@ public class CdaHandlers {
 		long deadline;
 		long createdBy;
 		long createTime;
+		List<Long> followers = new ArrayList<Long>();
 	}
 
 	private final Wire wire = new Wire();
@@ -64,6 +68,9 @@ public class CdaHandlers {
 
 	final List<Item> customers = new ArrayList<Item>();
 	private final List<Item> opps = new ArrayList<Item>();
+	/** the company's deleted customers and sales opportunities, until restored */
+	private final List<Item> deletedCustomers = new ArrayList<Item>();
+	private final List<Item> deletedOpps = new ArrayList<Item>();
 	/** the follow-ups FollowupHandlers keeps */
 	private final List<FollowupHandlers.Followup> followups;
 	/** pid -> midnights of the days whose report the user has opened */
@@ -74,27 +81,31 @@ public class CdaHandlers {
 	CdaHandlers(ServerState state, JsonObject seed, List<FollowupHandlers.Followup> followups) {
 		this.state = state;
 		this.followups = followups;
-		for (JsonElement e : seed.getAsJsonArray("customers")) {
-			JsonObject o = e.getAsJsonObject();
-			Item c = new Item();
-			c.id = o.get("id").getAsLong();
-			c.name = o.get("name").getAsString();
-			c.addr = o.has("addr") ? o.get("addr").getAsString() : null;
-			c.createdBy = o.get("createdBy").getAsLong();
-			c.createTime = o.get("createTime").getAsLong();
-			customers.add(c);
+		for (String key : new String[] {"customers", "deletedCustomers"}) {
+			for (JsonElement e : seed.getAsJsonArray(key)) {
+				JsonObject o = e.getAsJsonObject();
+				Item c = new Item();
+				c.id = o.get("id").getAsLong();
+				c.name = o.get("name").getAsString();
+				c.addr = o.has("addr") ? o.get("addr").getAsString() : null;
+				c.createdBy = o.get("createdBy").getAsLong();
+				c.createTime = o.get("createTime").getAsLong();
+				(key.equals("customers") ? customers : deletedCustomers).add(c);
+			}
 		}
-		for (JsonElement e : seed.getAsJsonArray("salesOpps")) {
-			JsonObject o = e.getAsJsonObject();
-			Item s = new Item();
-			s.id = o.get("id").getAsLong();
-			s.custId = o.get("custId").getAsLong();
-			s.name = o.get("content").getAsString();
-			s.price = o.get("salePrice").getAsDouble();
-			s.deadline = o.get("deadline").getAsLong();
-			s.createdBy = o.get("createdBy").getAsLong();
-			s.createTime = o.get("createTime").getAsLong();
-			opps.add(s);
+		for (String key : new String[] {"salesOpps", "deletedSalesOpps"}) {
+			for (JsonElement e : seed.getAsJsonArray(key)) {
+				JsonObject o = e.getAsJsonObject();
+				Item s = new Item();
+				s.id = o.get("id").getAsLong();
+				s.custId = o.get("custId").getAsLong();
+				s.name = o.get("content").getAsString();
+				s.price = o.get("salePrice").getAsDouble();
+				s.deadline = o.get("deadline").getAsLong();
+				s.createdBy = o.get("createdBy").getAsLong();
+				s.createTime = o.get("createTime").getAsLong();
+				(key.equals("salesOpps") ? opps : deletedOpps).add(s);
+			}
 		}
 	}
 
@@ -142,6 +153,16 @@ public class CdaHandlers {
 		server.register(ActionCodes.CUSTOMER_SAVE, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.saveCustomer(session.pid, h.wire.parseFrom(body, PB_CdaCustomer.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_DELETED, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.deleted(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_RESTORE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.restore(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
 			}
 		});
 		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
@@ -301,22 +322,28 @@ public class CdaHandlers {
 		return rsp;
 	}
 
-	/** Adds the customer the app created under its id, or replaces the one of that id it changed. */
+	/**
+	 * Adds the customer the app created (no id) under the next id free of all customers, deleted
+	 * ones too, or replaces the one of that id it changed (adding it under that id when unknown);
+	 * answers the customer saved.
+	 */
 	synchronized PB_CdaListRsp saveCustomer(long pid, PB_CdaCustomer p) {
 		PB_CdaListRsp rsp = new PB_CdaListRsp();
-		if (p.id == null || p.id <= 0 || p.name == null) {
+		if (p.name == null) {
 			rsp.result = 1;
 			return rsp;
 		}
 		Item c = null;
-		for (Item i : customers) {
-			if (i.id == p.id) {
+		long max = 0;
+		for (Item i : all(customers, deletedCustomers)) {
+			max = Math.max(max, i.id);
+			if (p.id != null && i.id == p.id) {
 				c = i;
 			}
 		}
 		if (c == null) {
 			c = new Item();
-			c.id = p.id;
+			c.id = p.id == null || p.id <= 0 ? max + 1 : p.id;
 			c.createdBy = p.principal_id == null ? pid : p.principal_id;
 			c.createTime = p.create_time == null ? System.currentTimeMillis() : p.create_time;
 			customers.add(c);
@@ -324,6 +351,53 @@ public class CdaHandlers {
 		c.name = p.name;
 		c.addr = p.addr;
 		rsp.result = 0;
+		rsp.customers = Collections.singletonList(customer(c));
+		return rsp;
+	}
+
+	private static List<Item> all(List<Item> live, List<Item> deleted) {
+		List<Item> all = new ArrayList<Item>(live);
+		all.addAll(deleted);
+		return all;
+	}
+
+	/** The company's deleted customers (kind 1) or sales opportunities (kind 3, with their customers). */
+	synchronized PB_CdaListRsp deleted(PB_CdaListReq req) {
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.customers = new ArrayList<PB_CdaCustomer>();
+		if (req.kind != null && req.kind == KIND_SALES_OPP) {
+			rsp.opps = new ArrayList<PB_CdaSalesOpp>();
+			for (Item s : deletedOpps) {
+				rsp.opps.add(salesOpp(s));
+				for (Item c : all(customers, deletedCustomers)) {
+					if (c.id == s.custId) {
+						rsp.customers.add(customer(c));
+					}
+				}
+			}
+		} else {
+			for (Item c : deletedCustomers) {
+				rsp.customers.add(customer(c));
+			}
+		}
+		return rsp;
+	}
+
+	/** Restores the deleted customer (kind 1) or sales opportunity (kind 3) of id start, its followers those of range.pids. */
+	synchronized PB_CdaListRsp restore(PB_CdaListReq req) {
+		boolean opp = req.kind != null && req.kind == KIND_SALES_OPP;
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = ErrorCodes.ITEM_NOT_FOUND;
+		for (Item i : opp ? deletedOpps : deletedCustomers) {
+			if (req.start != null && i.id == req.start) {
+				(opp ? deletedOpps : deletedCustomers).remove(i);
+				i.followers = req.range == null || req.range.pids == null ? new ArrayList<Long>() : new ArrayList<Long>(req.range.pids);
+				(opp ? opps : customers).add(i);
+				rsp.result = 0;
+				break;
+			}
+		}
 		return rsp;
 	}
 
@@ -375,30 +449,38 @@ public class CdaHandlers {
 		if (salesOpps) {
 			List<PB_CdaSalesOpp> list = new ArrayList<PB_CdaSalesOpp>();
 			for (Item i : found) {
-				PB_CdaSalesOpp p = new PB_CdaSalesOpp();
-				p.id = i.id;
-				p.cust_id = i.custId;
-				p.content = i.name;
-				p.sale_price = i.price;
-				p.deadline = i.deadline;
-				list.add(p);
+				list.add(salesOpp(i));
 			}
 			rsp.opps = list;
 		} else {
 			List<PB_CdaCustomer> list = new ArrayList<PB_CdaCustomer>();
 			for (Item i : found) {
-				PB_CdaCustomer p = new PB_CdaCustomer();
-				p.id = i.id;
-				p.name = i.name;
-				p.addr = i.addr;
-				p.principal_id = i.createdBy;
-				p.create_time = i.createTime;
-				p.modify_time = i.createTime;
-				list.add(p);
+				list.add(customer(i));
 			}
 			rsp.customers = list;
 		}
 		return rsp;
+	}
+
+	private static PB_CdaSalesOpp salesOpp(Item i) {
+		PB_CdaSalesOpp p = new PB_CdaSalesOpp();
+		p.id = i.id;
+		p.cust_id = i.custId;
+		p.content = i.name;
+		p.sale_price = i.price;
+		p.deadline = i.deadline;
+		return p;
+	}
+
+	private static PB_CdaCustomer customer(Item i) {
+		PB_CdaCustomer p = new PB_CdaCustomer();
+		p.id = i.id;
+		p.name = i.name;
+		p.addr = i.addr;
+		p.principal_id = i.createdBy;
+		p.create_time = i.createTime;
+		p.modify_time = i.createTime;
+		return p;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -117,7 +118,7 @@ public class CustomerHandlers {
 
 	/**
 	 * Customers whose name holds the keyword (any case), newest first, none of "excluded", at most
-	 * "count". Type 0: the user's own (principal); type 1: others' whose principal is in
+	 * "count". Type 0: the user's own (principal or follower); type 1: others' whose principal is in
 	 * "principals" (any when "all"), the viewing right the app holds. "more" tells whether more
 	 * matched than were answered.
 	 */
@@ -131,8 +132,8 @@ public class CustomerHandlers {
 		List<CdaHandlers.Item> found = new ArrayList<CdaHandlers.Item>();
 		synchronized (cda) {
 			for (CdaHandlers.Item c : cda.customers) {
-				boolean inScope = type == 0 ? c.createdBy == pid
-						: c.createdBy != pid && (all || principals.contains(c.createdBy));
+				boolean mine = c.createdBy == pid || c.followers.contains(pid);
+				boolean inScope = type == 0 ? mine : !mine && (all || principals.contains(c.createdBy));
 				if (inScope && c.name != null && c.name.toLowerCase().contains(key) && !excluded.contains(c.id)) {
 					found.add(c);
 				}
@@ -151,6 +152,7 @@ public class CustomerHandlers {
 			o.addProperty("addr", c.addr);
 			o.addProperty("principalId", c.createdBy);
 			o.addProperty("createTime", c.createTime);
+			o.add("followIds", new Gson().toJsonTree(c.followers));
 			out.add(o);
 		}
 		JsonObject r = result(0);

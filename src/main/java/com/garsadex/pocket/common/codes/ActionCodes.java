@@ -104,7 +104,7 @@ public final class ActionCodes {
 	public static final int CDA_NEW_COM_RECORDS_PERSONAL = (30 << 16) | 8;
 	public static final int CDA_PERSON_STATISTICS = (30 << 16) | 9;
 	public static final int CDA_GROUP_STATISTICS = (30 << 16) | 10;
-	/** 新建或修改的客户告知服务端 (PB_CdaCustomer), 统计按服务端的客户计算 */
+	/** 新建或修改的客户告知服务端 (PB_CdaCustomer, 新客户不带编号), 统计按服务端的客户计算; 应答 PB_CdaListRsp 的 customers 带回存下的客户 */
 	public static final int CUSTOMER_SAVE = (30 << 16) | 11;
 	/** 按名称搜索服务端的客户 (PB_CdaListReq, 应答 PB_CdaListRsp 的 customers) */
 	public static final int CUSTOMER_SEARCH = (30 << 16) | 12;
@@ -115,6 +115,9 @@ public final class ActionCodes {
 	public static final int CUSTOMER_SMS_ACCOUNT = (30 << 16) | 15;
 	public static final int CUSTOMER_SMS_SEND = (30 << 16) | 16;
 	public static final int CUSTOMER_SMS_RECORDS = (30 << 16) | 17;
+	/** 企业已删除的客户或销售机会 (PB_CdaListReq 的 kind, 应答 PB_CdaListRsp); 恢复其中一个 (start 为编号, range 的 pids 为跟进人) */
+	public static final int CUSTOMER_DELETED = (30 << 16) | 18;
+	public static final int CUSTOMER_RESTORE = (30 << 16) | 19;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

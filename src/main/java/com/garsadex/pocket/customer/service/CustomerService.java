@@ -390,11 +390,16 @@ public class CustomerService {
     }
 
     /**
-     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后再送一次最新结果(NET)
+     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后, 从服务端取来再送一次最新结果(NET)
      */
     public static void loadCustomers(final long startId, final long firstTime, final int count,
                                      final DataCallback callback, boolean refresh) {
         sendLocaleThenNet("loadCustomers", callback, new LocalQuery<CustomerListResponse>() {
+            @Override
+            public void fetch(long me) throws SQLException {
+                fetchAll(0, null);
+            }
+
             @Override
             public CustomerListResponse query(long me) throws SQLException {
                 return page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
@@ -523,6 +528,7 @@ public class CustomerService {
         String addr;
         long principalId;
         long createTime;
+        List<Long> followIds;
     }
 
     /**
@@ -600,6 +606,7 @@ public class CustomerService {
             c.principalId = found.principalId;
             c.createTime = found.createTime;
             c.modifyTime = found.createTime;
+            c.followIds = found.followIds;
             c.isDelete = IsDelete.NO;
             fillCustomers(Collections.singletonList(c));
             CustomerDaoImpl.dao.insertOrUpdate(c);
@@ -613,16 +620,24 @@ public class CustomerService {
     static void fetchViewable(long me) throws SQLException {
         LegWorkRequests.syncPermissions(PermissionType.PERMISSION_CUSTOMER, me);
         LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_CUSTOMER);
-        if (!canView(permission)) {
-            return;
+        if (canView(permission)) {
+            fetchAll(1, permission);
         }
+    }
+
+    /**
+     * 从服务端取范围 type(0 我负责或跟进的, 1 按 permission 我可以查看的他人的)的全部客户, 没有的存入本地; 取不到时用本地的
+     */
+    static void fetchAll(int type, LegWorkPermission permission) throws SQLException {
         SearchJson req = new SearchJson();
         req.keyword = "";
-        req.type = 1;
+        req.type = type;
         req.count = Integer.MAX_VALUE;
-        req.all = permission.viewsAll();
-        if (permission.memberIds != null) {
-            req.principals.addAll(permission.memberIds);
+        if (permission != null) {
+            req.all = permission.viewsAll();
+            if (permission.memberIds != null) {
+                req.principals.addAll(permission.memberIds);
+            }
         }
         ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
         if (!r.isError && ((SearchRspJson) r.data).customers != null) {
@@ -760,17 +775,22 @@ public class CustomerService {
     }
 
     /**
-     * 新建或修改的客户告知服务端, 客户分析的统计与新增列表按服务端的客户计算; 失败只记日志
+     * 新建(serverId 为0)或修改的客户告知服务端, 客户分析的统计与新增列表按服务端的客户计算.
+     * 返回服务端存下的编号(新客户的由服务端给出); 失败只记日志, 返回null
      */
-    private static void tellServer(final Customer customer) {
+    private static Long tellServer(final Customer customer) {
+        final Long[] sid = new Long[1];
         CdaProtobufNet.saveCustomer(customer, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
                 if (result.isError) {
                     AppLogger.log(TAG, "tellServer " + customer.serverId + ": " + result.errorCode);
+                } else {
+                    sid[0] = (Long) result.data;
                 }
             }
         });
+        return sid[0];
     }
 
     /**
@@ -799,15 +819,17 @@ public class CustomerService {
                     }
                     long now = System.currentTimeMillis();
                     customer.name = customer.name.trim();
-                    customer.serverId = CustomerDaoImpl.dao.maxServerId() + 1;
+                    customer.serverId = 0;
                     customer.principalId = me;
                     customer.createTime = now;
                     customer.modifyTime = now;
                     customer.isDelete = IsDelete.NO;
                     fillCustomers(Collections.singletonList(customer));
                     customer.id = 0;
+                    // 编号由服务端给出(同事的客户也在那里); 连不上服务端时暂用本地的下一个
+                    Long sid = tellServer(customer);
+                    customer.serverId = sid != null ? sid : CustomerDaoImpl.dao.maxServerId() + 1;
                     CustomerDaoImpl.dao.insertOrUpdate(customer);
-                    tellServer(customer);
                     List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes = new ArrayList<CustomerHistoryRsp.HistoryEntry.HistoryChange>();
                     addChange(changes, "name", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.name);
                     addChange(changes, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.addr);
@@ -874,23 +896,26 @@ public class CustomerService {
     }
 
     /**
-     * 恢复已删除的客户, 跟进人换成 followers
+     * 在服务端恢复企业已删除的客户, 跟进人换成 followers; 本地有这个客户时一并恢复
      */
     public static void restoreCustomer(final long serverId, final List<Long> followers, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                ResultCallback.CallbackResult<?> restored = CdaProtobufNet.restore(CdaProtobufNet.KIND_CUSTOMER, serverId, followers);
+                if (restored.isError) {
+                    CallbackUtils.errorCallback(callback, restored.errorCode);
+                    return;
+                }
                 try {
                     Customer c = CustomerDaoImpl.dao.queryByServerId(serverId);
-                    if (c == null) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
-                        return;
+                    if (c != null) {
+                        c.isDelete = IsDelete.NO;
+                        c.followIds = followers == null ? new ArrayList<Long>() : new ArrayList<Long>(followers);
+                        c.modifyTime = System.currentTimeMillis();
+                        CustomerDaoImpl.dao.insertOrUpdate(c);
                     }
-                    c.isDelete = IsDelete.NO;
-                    c.followIds = followers == null ? new ArrayList<Long>() : new ArrayList<Long>(followers);
-                    c.modifyTime = System.currentTimeMillis();
-                    CustomerDaoImpl.dao.insertOrUpdate(c);
-                    CallbackUtils.successCallback(callback, c.serverId);
+                    CallbackUtils.successCallback(callback, serverId);
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);
                 }

@@ -1,6 +1,5 @@
 package com.garsadex.pocket.mine.activity;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,16 +14,14 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
-import com.garsadex.pocket.common.pojo.IsDelete;
-import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.ui.common.TitleBar;
 
 /**
- * 找回数据的列表页：本地库里 is_delete 为 YES 的行以名称列出，点一项打开的页面返回 RESULT_OK 时重新读出
+ * 找回数据的列表页：服务端企业已删除的行以名称列出，点一项（或长按恢复）打开的页面返回 RESULT_OK 时重新取
  */
 public abstract class DeletedListActivity<T> extends BaseFragmentActivity implements View.OnClickListener,
-		AdapterView.OnItemClickListener {
+		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	private static final int REQUEST_OPEN = 1;
 
@@ -36,14 +33,19 @@ public abstract class DeletedListActivity<T> extends BaseFragmentActivity implem
 	/** 页面标题 */
 	abstract int titleRes();
 
-	/** 行所在的表 */
-	abstract Class<T> rowClass();
+	/** 从服务端取已删除的行，结果的 list 为这些行（在调用线程上回调） */
+	abstract void loadDeleted(ResultCallback callback);
 
-	/** 读出的一行在列表中显示的名称（需要时先解包） */
+	/** 一行在列表中显示的名称 */
 	abstract String nameOf(T row);
 
 	/** 点一项时打开的页面 */
 	abstract Intent openIntent(T row);
+
+	/** 长按一项时打开的恢复页面，默认同点一项 */
+	Intent restoreIntent(T row) {
+		return openIntent(row);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,30 +58,53 @@ public abstract class DeletedListActivity<T> extends BaseFragmentActivity implem
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		load();
 	}
 
 	private void load() {
+		new Thread() {
+			@Override
+			public void run() {
+				loadDeleted(new ResultCallback() {
+					@Override
+					public <D> void onResult(final CallbackResult<D> result) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								show(result);
+							}
+						});
+					}
+				});
+			}
+		}.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void show(ResultCallback.CallbackResult<?> result) {
 		rows.clear();
 		names.clear();
-		try {
-			List<T> found = DaoProvider.getDao(rowClass()).queryBuilder().where()
-					.eq("is_delete", IsDelete.YES).query();
-			for (T row : found) {
-				String name = nameOf(row);
+		if (!result.isError) {
+			for (T row : (List<T>) result.list) {
 				rows.add(row);
-				names.add(name);
+				names.add(nameOf(row));
 			}
-		} catch (SQLException e) {
-			AppLogger.log(getClass().getSimpleName(), "db error: " + e);
 		}
 		adapter.notifyDataSetChanged();
+		emptyText.setText(result.isError ? R.string.data_load_failed : R.string.mine_deleted_empty);
 		emptyText.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		startActivityForResult(openIntent(rows.get(position)), REQUEST_OPEN);
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivityForResult(restoreIntent(rows.get(position)), REQUEST_OPEN);
+		return true;
 	}
 
 	@Override

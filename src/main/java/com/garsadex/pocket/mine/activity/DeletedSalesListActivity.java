@@ -1,18 +1,15 @@
 package com.garsadex.pocket.mine.activity;
 
-import java.sql.SQLException;
-
 import android.content.Intent;
 import android.os.Parcelable;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.customer.pojo.Customer;
-import com.garsadex.pocket.db.DaoProvider;
-import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
 
 /**
- * 找回数据：已删除的销售机会（本地库里 is_delete 为 YES 的），点一项进入 SalesDeleteDetailActivity
+ * 找回数据：企业已删除的销售机会（在服务端），点一项进入 SalesDeleteDetailActivity，长按进入 RestoreSalesActivity
  */
 public class DeletedSalesListActivity extends DeletedListActivity<SalesOpp> {
 
@@ -22,13 +19,12 @@ public class DeletedSalesListActivity extends DeletedListActivity<SalesOpp> {
 	}
 
 	@Override
-	Class<SalesOpp> rowClass() {
-		return SalesOpp.class;
+	void loadDeleted(ResultCallback callback) {
+		CdaProtobufNet.getDeletedList(CdaProtobufNet.KIND_SALES_OPP, callback);
 	}
 
 	@Override
 	String nameOf(SalesOpp o) {
-		o.unpack();
 		return o.content;
 	}
 
@@ -37,18 +33,15 @@ public class DeletedSalesListActivity extends DeletedListActivity<SalesOpp> {
 		Intent i = new Intent(this, SalesDeleteDetailActivity.class);
 		// SalesDeleteDetailActivity 以 Parcelable 读出 customer_obj
 		i.putExtra("customer_obj", (Parcelable) o);
-		i.putExtra("data", customerName(o.custSid));
+		i.putExtra("data", o.customer == null ? null : o.customer.name);
 		return i;
 	}
 
-	private String customerName(long custSid) {
-		try {
-			Customer c = DaoProvider.getDao(Customer.class).queryBuilder().where().eq("server_id", custSid)
-					.queryForFirst();
-			return c == null ? null : c.name;
-		} catch (SQLException e) {
-			AppLogger.log("DeletedSalesListActivity", "db error: " + e);
-			return null;
-		}
+	@Override
+	Intent restoreIntent(SalesOpp o) {
+		Intent i = new Intent(this, RestoreSalesActivity.class);
+		i.putExtra("extra_customer_sid_to_restore", o.serverId);
+		i.putExtra("extra_customer_name", o.content);
+		return i;
 	}
 }

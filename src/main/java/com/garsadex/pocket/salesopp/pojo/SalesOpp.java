@@ -1,5 +1,8 @@
 package com.garsadex.pocket.salesopp.pojo;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.google.gson.Gson;
@@ -14,7 +17,7 @@ import java.util.List;
  * 销售机会, 本地表 t_sales_opp. 阶段与跟进人以JSON存列. 两个 serverId 相同即相等.
  */
 @DatabaseTable(tableName = "t_sales_opp")
-public class SalesOpp {
+public class SalesOpp implements Parcelable {
 
     /** 跟进人 */
     public static class Follower {
@@ -84,4 +87,29 @@ public class SalesOpp {
     public int hashCode() {
         return (int) (serverId ^ (serverId >>> 32));
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        pack();
+        dest.writeString(GSON.toJson(this));
+    }
+
+    public static final Creator<SalesOpp> CREATOR = new Creator<SalesOpp>() {
+        @Override
+        public SalesOpp createFromParcel(Parcel source) {
+            SalesOpp o = GSON.fromJson(source.readString(), SalesOpp.class);
+            o.unpack();
+            return o;
+        }
+
+        @Override
+        public SalesOpp[] newArray(int size) {
+            return new SalesOpp[size];
+        }
+    };
 }

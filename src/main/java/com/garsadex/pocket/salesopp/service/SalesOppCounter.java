@@ -3,7 +3,6 @@ package com.garsadex.pocket.salesopp.service;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
@@ -11,6 +10,7 @@ import com.garsadex.pocket.salesopp.dao.SalesOppDao;
 import com.garsadex.pocket.salesopp.dao.SalesOppDaoHelper;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.pojo.SalesStage;
+import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -73,16 +73,21 @@ public class SalesOppCounter {
     }
 
     /**
-     * 恢复已删除的销售机会, 跟进人换成 followers
+     * 在服务端恢复企业已删除的销售机会, 跟进人换成 followers; 本地有这条时一并恢复
      */
     public static void restoreSalesOpp(final long serverId, final List<Long> followers, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                ResultCallback.CallbackResult<?> restored = CdaProtobufNet.restore(CdaProtobufNet.KIND_SALES_OPP, serverId, followers);
+                if (restored.isError) {
+                    CallbackUtils.errorCallback(callback, restored.errorCode);
+                    return;
+                }
                 try {
                     SalesOpp opp = SalesOppDao.getInstance().queryByServerId(serverId);
                     if (opp == null) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.DATA_DELETED);
+                        CallbackUtils.successCallback(callback, Long.valueOf(serverId));
                         return;
                     }
                     opp.isDelete = IsDelete.NO;

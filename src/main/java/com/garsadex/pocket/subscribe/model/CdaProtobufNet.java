@@ -42,9 +42,9 @@ public class CdaProtobufNet {
 
     private static final short MODULE = 30;
 
-    static final int KIND_CUSTOMER = 1;
+    public static final int KIND_CUSTOMER = 1;
     static final int KIND_COM_RECORD = 2;
-    static final int KIND_SALES_OPP = 3;
+    public static final int KIND_SALES_OPP = 3;
 
     /**
      * 这些天 (当天零点) 的报表是否已读; 结果的 list 为 CustomerStatistics
@@ -87,35 +87,14 @@ public class CdaProtobufNet {
 
             @Override
             void onList(PB_CdaListRsp rsp, ResultCallback callback) {
-                List<Customer> list = new ArrayList<Customer>();
-                if (rsp.customers != null) {
-                    for (PB_CdaCustomer p : rsp.customers) {
-                        // 本地已有的客户保留联系人、标签与跟进人, 只换上服务端的字段
-                        Customer c = null;
-                        try {
-                            c = p.id == null ? null : CustomerDaoImpl.dao.queryByServerId(p.id);
-                        } catch (SQLException e) {
-                            AppLogger.log("CdaProtobufNet", "getNewCustomerList: " + e);
-                        }
-                        if (c == null) {
-                            c = new Customer();
-                        }
-                        c.serverId = p.id == null ? 0 : p.id;
-                        c.name = p.name;
-                        c.addr = p.addr;
-                        c.principalId = p.principal_id == null ? 0 : p.principal_id;
-                        c.createTime = p.create_time == null ? 0 : p.create_time;
-                        c.modifyTime = p.modify_time == null ? 0 : p.modify_time;
-                        list.add(c);
-                    }
-                }
-                listCallback(callback, list);
+                listCallback(callback, customers(rsp));
             }
         }.send(MODULE, ActionCodes.CDA_NEW_CUSTOMERS, callback);
     }
 
     /**
-     * 把新建或修改的客户告知服务端 (负责人、名称、地址与时间), 统计与新增列表按服务端的客户计算
+     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址与时间), 统计与新增列表按服务端的客户计算;
+     * 结果的 data 为服务端存下的客户编号, 新客户的由服务端给出
      */
     public static void saveCustomer(final Customer customer, ResultCallback callback) {
         new ListRequest() {
@@ -137,9 +116,53 @@ public class CdaProtobufNet {
 
             @Override
             void onList(PB_CdaListRsp rsp, ResultCallback callback) {
-                CallbackUtils.successNoDataCallback(callback);
+                CallbackUtils.successCallback(callback, rsp.customers == null || rsp.customers.isEmpty() ? null : rsp.customers.get(0).id);
             }
         }.send(MODULE, ActionCodes.CUSTOMER_SAVE, callback);
+    }
+
+    /**
+     * 企业已删除的客户 (kind 为 KIND_CUSTOMER, 结果的 list 为 Customer) 或销售机会 (KIND_SALES_OPP, list 为 SalesOpp)
+     */
+    public static void getDeletedList(final int kind, ResultCallback callback) {
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.kind = kind;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                listCallback(callback, kind == KIND_SALES_OPP ? salesOpps(rsp) : customers(rsp));
+            }
+        }.send(MODULE, ActionCodes.CUSTOMER_DELETED, callback);
+    }
+
+    /**
+     * 恢复企业已删除的客户或销售机会 (kind 同 getDeletedList), 跟进人换成 followers; 在调用线程上返回结果
+     */
+    public static ResultCallback.CallbackResult<?> restore(final int kind, final long serverId, final List<Long> followers) {
+        final List<ResultCallback.CallbackResult<?>> out = new ArrayList<ResultCallback.CallbackResult<?>>();
+        new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.kind = kind;
+                req.start = serverId;
+                req.range = new PB_CdaRange();
+                req.range.pids = followers == null ? new ArrayList<Long>() : new ArrayList<Long>(followers);
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                CallbackUtils.successCallback(callback, serverId);
+            }
+        }.send(MODULE, ActionCodes.CUSTOMER_RESTORE, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                out.add(result);
+            }
+        });
+        return out.get(0);
     }
 
     /**
@@ -157,20 +180,7 @@ public class CdaProtobufNet {
 
             @Override
             void onList(PB_CdaListRsp rsp, ResultCallback callback) {
-                List<SalesOpp> list = new ArrayList<SalesOpp>();
-                if (rsp.opps != null) {
-                    for (PB_CdaSalesOpp p : rsp.opps) {
-                        SalesOpp o = new SalesOpp();
-                        o.serverId = p.id == null ? 0 : p.id;
-                        o.custSid = p.cust_id == null ? 0 : p.cust_id;
-                        o.content = p.content;
-                        o.salePrice = p.sale_price == null ? 0 : p.sale_price;
-                        o.deadline = p.deadline == null ? 0 : p.deadline;
-                        o.note = p.note;
-                        list.add(o);
-                    }
-                }
-                listCallback(callback, list);
+                listCallback(callback, salesOpps(rsp));
             }
         }.send(MODULE, ActionCodes.CDA_NEW_SALES_OPPS, callback);
     }
@@ -327,6 +337,55 @@ public class CdaProtobufNet {
         } else {
             listCallback(callback, rsp.numbers == null ? new ArrayList<Long>() : new ArrayList<Long>(rsp.numbers));
         }
+    }
+
+    /** 应答中的客户 */
+    private static List<Customer> customers(PB_CdaListRsp rsp) {
+        List<Customer> list = new ArrayList<Customer>();
+        if (rsp.customers != null) {
+            for (PB_CdaCustomer p : rsp.customers) {
+                // 本地已有的客户保留联系人、标签与跟进人, 只换上服务端的字段
+                Customer c = null;
+                try {
+                    c = p.id == null ? null : CustomerDaoImpl.dao.queryByServerId(p.id);
+                } catch (SQLException e) {
+                    AppLogger.log("CdaProtobufNet", "getNewCustomerList: " + e);
+                }
+                if (c == null) {
+                    c = new Customer();
+                }
+                c.serverId = p.id == null ? 0 : p.id;
+                c.name = p.name;
+                c.addr = p.addr;
+                c.principalId = p.principal_id == null ? 0 : p.principal_id;
+                c.createTime = p.create_time == null ? 0 : p.create_time;
+                c.modifyTime = p.modify_time == null ? 0 : p.modify_time;
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    /** 应答中的销售机会, 带上应答中有的它所属的客户 */
+    private static List<SalesOpp> salesOpps(PB_CdaListRsp rsp) {
+        List<SalesOpp> list = new ArrayList<SalesOpp>();
+        List<Customer> customers = customers(rsp);
+        if (rsp.opps != null) {
+            for (PB_CdaSalesOpp p : rsp.opps) {
+                SalesOpp o = new SalesOpp();
+                o.serverId = p.id == null ? 0 : p.id;
+                o.custSid = p.cust_id == null ? 0 : p.cust_id;
+                o.content = p.content;
+                o.salePrice = p.sale_price == null ? 0 : p.sale_price;
+                o.deadline = p.deadline == null ? 0 : p.deadline;
+                o.note = p.note;
+                for (Customer c : customers) {
+                    o.customer = c.serverId == o.custSid ? c : o.customer;
+                }
+                list.add(o);
+            }
+        }
+        return list;
     }
 
     private static PB_CdaRange toRange(StatisticsRequest r) {

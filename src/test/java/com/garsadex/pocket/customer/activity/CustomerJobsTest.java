@@ -1023,4 +1023,103 @@ public class CustomerJobsTest {
 		assertEquals(sid, DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesOpp.class).queryForAll().get(0).custSid);
 		assertEquals(1, CustomerDaoImpl.dao.queryAll().size());
 	}
+
+	/** The customer list as a user opens it: APP tab, then the 客户 app. */
+	private static CustomerListActivity openList(MoaFragmentTabActivity tabs) throws Exception {
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
+		return open(tabs, CustomerListActivity.class);
+	}
+
+	/** Waits until the screen, laid out, shows the text. */
+	private static void awaitShown(final Activity screen, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** The list menu's 新建, filled with the name and saved. */
+	private static void newCustomer(CustomerListActivity list, String name) throws Exception {
+		click(list, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(1).performClick();
+		CustomerNewActivity form = open(list, CustomerNewActivity.class);
+		form.addTravelTv.setValue(name);
+		click(form, R.id.view_title_right);
+		awaitFinished(form);
+	}
+
+	@Test
+	public void myOwnCustomersComeFromTheServer() throws Exception {
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		awaitShown(openList(tabs), "宁波海东贸易有限公司");
+	}
+
+	@Test
+	public void newCustomersTakeTheServersIdsAndLeaveColleaguesCustomersAlone() throws Exception {
+		newCustomer(openList(tabs), "西溪湿地酒店");
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		CustomerListActivity list = openList(tabs);
+		awaitShown(list, "宁波海东贸易有限公司");
+		newCustomer(list, "钱塘精密机械");
+		// 李娜's own customers on the server are still hers, and only hers
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		final CustomerListActivity hers = openList(tabs);
+		awaitShown(hers, "上海青禾餐饮管理有限公司");
+		String shown = JobTestSupport.visibleTexts(hers.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("杭州云帆科技有限公司") && !shown.contains("钱塘精密机械") && !shown.contains("西溪湿地酒店"));
+	}
+
+	@Test
+	public void adminRestoresTheDeletedCustomerAndSalesOppToTheFollowerChosen() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		((android.support.v4.app.FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(tabs, R.id.company_item);
+		Activity company = open(tabs, com.garsadex.pocket.mine.activity.AdminCompanyActivity.class);
+		click(company, R.id.retrieve_data);
+		Activity retrieve = open(company, com.garsadex.pocket.mine.activity.RetrieveDataActivity.class);
+		restore(retrieve, R.id.customers_deleted, com.garsadex.pocket.mine.activity.DeletedCustomerListActivity.class, "绍兴柯桥纺织有限公司");
+		restore(retrieve, R.id.sales_deleted, com.garsadex.pocket.mine.activity.DeletedSalesListActivity.class, "纺织设备维保合同");
+
+		// 张伟, the follower chosen, finds the customer in his list
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		awaitShown(openList(tabs), "绍兴柯桥纺织有限公司");
+	}
+
+	/**
+	 * On 找回公司数据's deleted list of that row, showing the one named, opens its restore (tapped; for a
+	 * sales opportunity, whose tap shows its details with its customer, pressed long), sets 张伟 as
+	 * follower and restores; the list opened again shows none.
+	 */
+	private static void restore(Activity retrieve, int row, Class<? extends Activity> list, String name) throws Exception {
+		click(retrieve, row);
+		Activity deleted = open(retrieve, list);
+		awaitShown(deleted, name);
+		android.widget.ListView rows = (android.widget.ListView) deleted.findViewById(android.R.id.list);
+		if (list == com.garsadex.pocket.mine.activity.DeletedSalesListActivity.class) {
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+			awaitShown(awaitOpen(deleted, com.garsadex.pocket.mine.activity.SalesDeleteDetailActivity.class), "杭州云帆科技有限公司");
+			rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		} else {
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+		}
+		Intent in = shadowOf(deleted).getNextStartedActivityForResult().intent;
+		org.robolectric.android.controller.ActivityController<? extends Activity> shown =
+				Robolectric.buildActivity(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in).setup();
+		Activity restore = shown.get();
+		assertTrue(JobTestSupport.visibleTexts(restore.getWindow().getDecorView()).contains("恢复“" + name + "”，需要重新指定跟进人"));
+		click(restore, R.id.public_btn);
+		android.app.Dialog followers = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		followers.findViewById(R.id.choose_item_row).performClick();
+		shown.newIntent(chooseIn(restore, "研发部", "张伟"));
+		assertEquals("张伟", ((android.widget.TextView) followers.findViewById(R.id.choose_item_content)).getText().toString());
+		followers.findViewById(R.id.base_form_dialog_confirm).performClick();
+		awaitFinished(restore);
+		click(retrieve, row);
+		awaitShown(open(retrieve, list), deleted.getString(R.string.mine_deleted_empty));
+	}
 }

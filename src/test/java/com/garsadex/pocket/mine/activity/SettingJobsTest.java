@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
@@ -23,9 +22,6 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
-import com.garsadex.pocket.common.pojo.IsDelete;
-import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
-import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.mine.fragment.EnterCellphoneFragment;
 import com.garsadex.pocket.mine.fragment.EnterPwdFragment;
 import com.garsadex.pocket.mine.fragment.EnterValidationCodeFragment;
@@ -264,38 +260,6 @@ public class SettingJobsTest {
 		step(modify, "13900000009", EnterValidationCodeFragment.class);
 		step(modify, server.get().getState().captcha("13900000009").code, SuccessFragment.class);
 		assertEquals("13900000009", server.get().getState().user(10002).phone);
-	}
-
-	@Test
-	public void adminRestoresOneOfTwoDeletedCustomers() throws Exception {
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(ACCOUNT, PASSWORD)).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MoaApplication.getInstance().getCurrentContact() != null;
-			}
-		});
-		String[] names = { "明远科技", "启航贸易" };
-		for (int i = 0; i < names.length; i++) {
-			Customer c = new Customer();
-			c.serverId = 901 + i;
-			c.name = names[i];
-			c.isDelete = IsDelete.YES;
-			CustomerDaoImpl.dao.insertOrUpdate(c);
-		}
-		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
-		RetrieveDataActivity retrieve = open(company, R.id.retrieve_data, RetrieveDataActivity.class);
-		DeletedCustomerListActivity deleted = open(retrieve, R.id.customers_deleted, DeletedCustomerListActivity.class);
-		ListView list = (ListView) deleted.findViewById(android.R.id.list);
-		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(null, 0, 0);
-		Intent restoreIntent = shadowOf(deleted).getNextStartedActivityForResult().intent;
-		final RestoreCustomerActivity restore = Robolectric.buildActivity(RestoreCustomerActivity.class, restoreIntent).setup().get();
-		restore.findViewById(R.id.public_btn).performClick();
-		JobTestSupport.awaitFinished(restore);
-		shadowOf(deleted).receiveResult(restoreIntent, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(IsDelete.NO, CustomerDaoImpl.dao.queryByServerId(901).isDelete);
-		assertEquals(IsDelete.YES, CustomerDaoImpl.dao.queryByServerId(902).isDelete);
 	}
 
 	@Test
