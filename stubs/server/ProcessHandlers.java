@@ -793,8 +793,8 @@ class ProcessHandlers {
 	}
 
 	/**
-	 * The deleted processes of the asked kind (the company's for its admin, else the asking user's
-	 * own), newest first, older than reqTime when given, at most limit.
+	 * The deleted processes of the asked kind (23: reports and their step settings, else the others;
+	 * the company's for its admin, else the asking user's own), newest first, older than reqTime when given, at most limit.
 	 */
 	synchronized JsonObject deletedList(ServerState.User u, String body) {
 		JsonObject b = parse(body);
@@ -804,7 +804,7 @@ class ProcessHandlers {
 		boolean expenses = b.has("processTypeId") && "23".equals(b.get("processTypeId").getAsString());
 		List<Instance> deleted = new ArrayList<Instance>();
 		for (Instance in : instances.values()) {
-			if (in.deleted && (u.admin || in.applicant == u.pid) && expenses == "20".equals(in.type)) {
+			if (in.deleted && (u.admin || in.applicant == u.pid) && expenses == ("20".equals(in.type) || "11".equals(in.type))) {
 				deleted.add(0, in);
 			}
 		}
