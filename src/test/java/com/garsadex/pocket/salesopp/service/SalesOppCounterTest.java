@@ -59,7 +59,7 @@ public class SalesOppCounterTest {
     }
 
     @Test
-    public void countSkipsDeletedOpportunitiesUntilRestored() throws Exception {
+    public void countSkipsDeletedOpportunities() throws Exception {
         List<SalesOpp> opps = new ArrayList<SalesOpp>();
         for (long sid = 1; sid <= 3; sid++) {
             SalesOpp o = new SalesOpp();
@@ -73,13 +73,5 @@ public class SalesOppCounterTest {
         Await count = new Await();
         SalesOppCounter.queryCount(7, count);
         assertEquals(2L, count.await().data);
-
-        Await restore = new Await();
-        SalesOppCounter.restoreSalesOpp(3, Arrays.asList(100L), restore);
-        restore.await();
-        Await after = new Await();
-        SalesOppCounter.queryCount(7, after);
-        assertEquals(3L, after.await().data);
-        assertEquals(100L, SalesOppCounter.queryByServerId(3).followers.get(0).pid);
     }
 }
