@@ -506,7 +506,12 @@ public class ChatJobsTest {
 			}
 		});
 		MoaChatActivity chat = openChat(tabs, LINA);
-		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return positionOf(list, "周报发你了") >= 0;
+			}
+		});
 		View row = list.getAdapter().getView(positionOf(list, "周报发你了"), null, list);
 		assertTrue(JobTestSupport.visibleTexts(row).contains(chat.getString(R.string.im_status_read)));
 	}
