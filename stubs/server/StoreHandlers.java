@@ -1,5 +1,6 @@
 package server;
 
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -18,8 +19,9 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the backend's store service (store.action?method=...): the products on sale,
  * coupons, orders and the services they bring, each function's on/off switch and the module states
- * (such as the professional edition, "kdzlPro") and who holds the store-manager privilege (module 9),
- * kept in memory and seeded from store_seed.json.
+ * (such as the professional edition, "kdzlPro") and who holds each module's management privilege (PrivilegeType's
+ * modules: the store manager, module 9, seeded; the company's admin names holders through addAcl), kept in memory
+ * and seeded from store_seed.json.
  * There is no payment service: every order is created unpaid and stays so; only a test's own
  * call to {@link #markPaid} pays one. Answers are {"success":true|false,"code":..,"msg":..,"data":..}.
  */
@@ -113,6 +115,7 @@ public class StoreHandlers {
 		http.register("saveBlessTemplates", (p, body) -> s.saveBlessTemplates(json(body)));
 		http.register("uploadStartImage", (p, body) -> s.uploadStartImage(json(body)));
 		http.register("queryAcl", (p, body) -> s.queryAcl(json(body)));
+		http.register("addAcl", (p, body) -> s.addAcl(server.getState().ticket(p.get("t")), server.getState(), json(body)));
 		http.register("getWebAppIcons", (p, body) -> s.ok(s.webAppIcons.deepCopy()));
 	}
 
@@ -366,6 +369,18 @@ public class StoreHandlers {
 		JsonObject data = new JsonObject();
 		data.add("items", items);
 		return ok(data);
+	}
+
+	/** The company's admin (ticket t) gives the members memberIds the privilege of module aclType; answers as queryAcl. */
+	synchronized JsonObject addAcl(ServerState.Ticket t, ServerState state, JsonObject body) throws ServerError {
+		ServerState.User u = t == null ? null : state.user(t.pid);
+		if (u == null || !u.admin) {
+			throw new ServerError(ErrorCodes.NO_PERMISSION);
+		}
+		for (JsonElement id : body.getAsJsonArray("memberIds")) {
+			grant(str(body, "aclType"), id.getAsLong());
+		}
+		return queryAcl(body);
 	}
 
 	/** Member pid holds the privilege of module aclType. */

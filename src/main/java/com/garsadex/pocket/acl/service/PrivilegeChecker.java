@@ -15,6 +15,7 @@ import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -88,12 +89,42 @@ public class PrivilegeChecker {
     }
 
     /**
-     * 服务端给出的持有者写入 t_acl(多的删去, 少的补上); 服务端不管该模块或请求失败时保留本地记录
+     * 先向服务端取持有者(存入 t_acl), 再同 hasPrivilege; 在后台线程调用
      */
-    private static void syncMembers(long moduleId) throws SQLException {
+    public static boolean syncPrivilege(PrivilegeType type) {
+        try {
+            syncMembers(type.moduleId);
+        } catch (SQLException e) {
+            AppLogger.log(TAG, "db error: " + e);
+        }
+        return hasPrivilege(type);
+    }
+
+    /**
+     * 在后台线程请服务端让这些成员持有该权限(只有管理员可以); 失败时回调服务端的错误码
+     */
+    public static void addPrivilegeMembers(final PrivilegeType type, final List<Long> ids, final ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JsonObject root = post(WorkflowUrls.appendSessionParams("acl.action?method=addAcl"),
+                        "{\"aclType\":" + type.moduleId + ",\"memberIds\":" + new Gson().toJson(ids) + "}");
+                if (root == null) {
+                    CallbackUtils.netExceptionErrorCallback(callback);
+                } else if (root.has("result")) {
+                    CallbackUtils.errorCallback(callback, root.get("result").getAsInt());
+                } else {
+                    CallbackUtils.successCallback(callback, null);
+                }
+            }
+        }).start();
+    }
+
+    /** 发给 acl.action, 返回应答的 JSON; 请求失败或应答不是 JSON 时返回 null */
+    private static JsonObject post(String urlParam, String body) {
         PB_WorkflowProxyReq req = new PB_WorkflowProxyReq();
-        req.url_param = "acl.action?method=queryAcl";
-        req.post_body = "{\"aclType\":" + moduleId + "}";
+        req.url_param = urlParam;
+        req.post_body = body;
         final String[] text = new String[1];
         new ProxyRequestClient().send(req, new ResultCallback() {
             @Override
@@ -103,9 +134,21 @@ public class PrivilegeChecker {
                 }
             }
         });
+        try {
+            return text[0] == null ? null : JsonParser.parseString(text[0]).getAsJsonObject();
+        } catch (RuntimeException e) {
+            AppLogger.log(TAG, "bad acl answer: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * 服务端给出的持有者写入 t_acl(多的删去, 少的补上); 服务端不管该模块或请求失败时保留本地记录
+     */
+    private static void syncMembers(long moduleId) throws SQLException {
+        JsonObject root = post("acl.action?method=queryAcl", "{\"aclType\":" + moduleId + "}");
         AclResponse response;
         try {
-            JsonObject root = text[0] == null ? null : JsonParser.parseString(text[0]).getAsJsonObject();
             if (root == null || !root.has("success") || !root.get("success").getAsBoolean()) {
                 return;
             }

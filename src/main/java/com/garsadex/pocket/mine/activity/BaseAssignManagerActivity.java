@@ -3,52 +3,56 @@ package com.garsadex.pocket.mine.activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.acl.vo.ContactGroupInfo;
-import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.notify.activity.BasePrivilegeActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
-import com.garsadex.pocket.ui.common.TitleBar;
 
 /**
- * 某项管理权限的管理员名单：类型取自 "assign_type"，标题取自 "assign_title"（PermitAssignActivity 传入）
+ * 某项管理权限的管理员名单：类型取自 "assign_type"，标题取自 "assign_title"（PermitAssignActivity 传入）；
+ * "添加"从选人页指派管理员（服务端只让企业管理员指派）
  */
-public class BaseAssignManagerActivity extends BaseFragmentActivity implements View.OnClickListener {
+public class BaseAssignManagerActivity extends BasePrivilegeActivity {
 
-	private final List<String> names = new ArrayList<String>();
-	private ArrayAdapter<String> adapter;
-	private TextView emptyText;
+	private PrivilegeType type;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		type = (PrivilegeType) getIntent().getSerializableExtra("assign_type");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_assign_manager);
-		TitleBar bar = TitleBar.createTitleWithListener(this, R.string.permission_assign_title, this,
-				ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker);
-		String title = getIntent().getStringExtra("assign_title");
-		if (title != null) {
-			bar.setCenterLabel(title);
-		}
-		ListView listView = (ListView) findViewById(android.R.id.list);
-		emptyText = (TextView) findViewById(R.id.assign_empty);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
-		listView.setAdapter(adapter);
-		PrivilegeType type = (PrivilegeType) getIntent().getSerializableExtra("assign_type");
-		if (type != null) {
-			loadManagers(type);
-		}
+		tipsText.setVisibility(View.GONE);
 	}
 
-	private void loadManagers(PrivilegeType type) {
+	@Override
+	public void initTitle() {
+		super.initTitle();
+		String title = getIntent().getStringExtra("assign_title");
+		contentLayout2.setCenterLabel(title != null ? title : getString(R.string.permission_assign_title));
+	}
+
+	@Override
+	protected int getEmptyTipId() {
+		return R.string.mine_assign_empty;
+	}
+
+	@Override
+	public void loadData() {
+		load(0);
+	}
+
+	/** 取名单并显示; errorCode 不为0时先提示(指派失败) */
+	private void load(final int errorCode) {
+		if (type == null) {
+			return;
+		}
 		PrivilegeChecker.loadPrivilegeMembers(type, new ResultCallback() {
 			@Override
 			public <T> void onResult(final CallbackResult<T> result) {
@@ -58,27 +62,39 @@ public class BaseAssignManagerActivity extends BaseFragmentActivity implements V
 						if (isFinishing() || isActivityDestroyed()) {
 							return;
 						}
-						names.clear();
-						if (!result.isError && result.data instanceof ContactGroupInfo) {
-							List<Contact> contacts = ((ContactGroupInfo) result.data).contacts;
-							if (contacts != null) {
-								for (Contact c : contacts) {
-									names.add(c.getName());
-								}
-							}
+						if (errorCode != 0) {
+							labelHelper.showError(BaseAssignManagerActivity.this, errorCode);
 						}
-						adapter.notifyDataSetChanged();
-						emptyText.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
+						boolean ok = !result.isError && result.data instanceof ContactGroupInfo;
+						onDataLoaded(ok, ok ? ((ContactGroupInfo) result.data).contacts : null);
 					}
 				});
 			}
 		});
 	}
 
+	/** 名单只能添加 */
 	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.view_title_left) {
-			finish();
+	public void bindDeleteListener(Contact contact) {
+	}
+
+	/** 选中的人成为管理员, 之后重新取名单 */
+	@Override
+	public void onChooseResult(Intent intent) {
+		if (intent.getIntExtra("has_choose_type", 0) != 1) {
+			return;
 		}
+		List<Long> ids = new ArrayList<Long>();
+		for (Contact c : MoaApplication.getInstance().getContactSelection().getSelectedContacts()) {
+			ids.add(c.serverId);
+		}
+		MoaApplication.getInstance().getContactSelection().clear();
+		showLoadingView(R.string.commiting);
+		PrivilegeChecker.addPrivilegeMembers(type, ids, new ResultCallback() {
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				load(result.isError ? result.errorCode : 0);
+			}
+		});
 	}
 }

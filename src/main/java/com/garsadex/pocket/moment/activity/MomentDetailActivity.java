@@ -106,7 +106,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void run() {
 				final ResultCallback.CallbackResult<MomentLineVo> r = MomentService.getMomentNet(sid);
-				final boolean mayDelete = r.data != null && (isOwn(r.data) || PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_MONMENT));
+				final boolean mayDelete = r.data != null && (isOwn(r.data) || PrivilegeChecker.syncPrivilege(PrivilegeType.PRVLG_MNG_MONMENT));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

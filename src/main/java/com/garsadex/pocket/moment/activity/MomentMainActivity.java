@@ -69,6 +69,11 @@ public class MomentMainActivity extends BaseFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MomentLineVo vo = moments.get(position);
+				// 刚发表的一条: 发出后服务器编号只写进了本地那条
+				MomentLineVo sent = vo.serverId > 0 ? null : MomentService.getMomentLineVo(vo.momentId).data;
+				if (sent != null && sent.serverId > 0) {
+					moments.set(position, vo = sent);
+				}
 				IntentLauncher.MomentNavigator.openMomentDetail(MomentMainActivity.this, vo, vo.serverId);
 			}
 		});

@@ -104,7 +104,7 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * 名单里的人, 一人一行(姓名 + 删除按钮, 按钮的 tag 为行号, 监听器由 bindDeleteListener 给出)
+	 * 名单里的人, 一人一行(姓名 + 删除按钮, 按钮的 tag 为行号, 监听器由 bindDeleteListener 给出, 没有给出时不显示按钮)
 	 */
 	protected class ContactRows {
 		private final LinearLayout layout;
@@ -151,6 +151,7 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 				bindDeleteListener(c);
 				delete.setTag(i);
 				delete.setOnClickListener(deleteClickListener);
+				delete.setVisibility(deleteClickListener == null ? View.GONE : View.VISIBLE);
 				layout.addView(row);
 			}
 		}

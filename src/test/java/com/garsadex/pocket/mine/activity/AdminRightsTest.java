@@ -17,9 +17,7 @@ import com.garsadex.pocket.login.activity.LoginActivity;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.StandInServer;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garsadex.pocket.acl.dao.AclDao;
 import com.garsadex.pocket.acl.pojo.ACL;
@@ -100,22 +98,18 @@ public class AdminRightsTest {
 		}
 		PermitAssignActivity permit = Robolectric.buildActivity(PermitAssignActivity.class).setup().get();
 		ListView rows = (ListView) permit.findViewById(android.R.id.list);
-		String[] expected = { "李娜,张伟", "" };
+		String[] expected = { "[李娜, 张伟]", "[]" };
 		for (int row = 0; row < expected.length; row++) {
 			rows.performItemClick(null, row, row);
 			Intent open = shadowOf(permit).getNextStartedActivity();
 			assertEquals(BaseAssignManagerActivity.class.getName(), open.getComponent().getClassName());
-			BaseAssignManagerActivity managers = Robolectric.buildActivity(BaseAssignManagerActivity.class, open).setup().get();
-			final ListView names = (ListView) managers.findViewById(android.R.id.list);
-			final TextView empty = (TextView) managers.findViewById(R.id.assign_empty);
+			final BaseAssignManagerActivity managers = Robolectric.buildActivity(BaseAssignManagerActivity.class, open).setup().get();
 			final String want = expected[row];
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					StringBuilder got = new StringBuilder();
-					for (int i = 0; i < names.getAdapter().getCount(); i++) {
-						got.append(i == 0 ? "" : ",").append(names.getAdapter().getItem(i));
-					}
-					return want.equals(got.toString()) && (empty.getVisibility() == View.VISIBLE) == want.isEmpty();
+					return managers.findViewById(R.id.layout_privilege_data).isShown()
+							&& want.equals(JobTestSupport.visibleTexts(managers.findViewById(R.id.linear_privilege_contacts)))
+							&& managers.findViewById(R.id.txt_privilege_list_empty).isShown() == want.equals("[]");
 				}
 			});
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,9 +23,14 @@ import com.garsadex.pocket.IM.activity.refact.PeerClient;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.acl.pojo.PrivilegeType;
+import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
+import com.garsadex.pocket.mine.activity.BaseAssignManagerActivity;
+import com.garsadex.pocket.mine.activity.PermitAssignActivity;
 import com.garsadex.pocket.moment.dao.MomentDaoImpl;
 import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
@@ -45,6 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.Handler;
 
 /**
  * Moments: a colleague's posts show in the moment list; opening one shows it and takes a comment.
@@ -293,6 +303,63 @@ public class MomentJobsTest {
 		assertTrue(screen, screen.contains(mine.getString(R.string.moment_empty)) && !screen.contains("周五下午团建"));
 	}
 
+	@Test
+	public void aColleagueTheAdminGivesMomentManagementDeletesAnothersMoment() throws Exception {
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		logIn("lina@garsadex.example", "Lina@2024");
+		final long sid = post(moments(), "周五下午团建");
+
+		// 我 → 公司 → 权限分配 → 同事圈管理员 (动态管理) → 添加: 张伟
+		logIn("admin@garsadex.example", "Admin@123");
+		((FragmentTabHost) NotifyJobsTest.tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		NotifyJobsTest.tabs.findViewById(R.id.company_item).performClick();
+		AdminCompanyActivity company = JobTestSupport.open(NotifyJobsTest.tabs, AdminCompanyActivity.class);
+		company.findViewById(R.id.permission_assignment).performClick();
+		PermitAssignActivity permit = JobTestSupport.open(company, PermitAssignActivity.class);
+		ListView rights = (ListView) permit.findViewById(android.R.id.list);
+		JobTestSupport.visibleTexts(rights); // lays the rows out
+		int at = 0;
+		while (!JobTestSupport.visibleTexts(rights.getChildAt(at)).contains("同事圈管理员")) {
+			at++;
+		}
+		rights.performItemClick(rights.getChildAt(at), rights.getFirstVisiblePosition() + at, 0);
+		ActivityController<BaseAssignManagerActivity> shown = Robolectric.buildActivity(BaseAssignManagerActivity.class,
+				nextStarted(permit)).setup();
+		final BaseAssignManagerActivity managers = shown.get();
+		waitFor(() -> managers.findViewById(R.id.txt_privilege_list_empty).isShown());
+		managers.findViewById(R.id.txt_privilege_add).performClick();
+		CommonChooseActivity chooser = JobTestSupport.open(managers, CommonChooseActivity.class);
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003L));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		waitFor(() -> JobTestSupport.visibleTexts(managers.findViewById(R.id.linear_privilege_contacts)).equals("[张伟]"));
+
+		// 张伟, who is no admin, names nobody himself; 李娜's moment offers him 删除, and he deletes it
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		JobTestSupport.Wait refused = new JobTestSupport.Wait();
+		PrivilegeChecker.addPrivilegeMembers(PrivilegeType.PRVLG_MNG_MONMENT, java.util.Arrays.asList(10002L), refused);
+		assertEquals(ErrorCodes.NO_PERMISSION, refused.get().errorCode);
+		ActivityController<MomentMainActivity> list = NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class);
+		final ListView rows = (ListView) list.get().findViewById(R.id.list_moment);
+		waitFor(() -> JobTestSupport.visibleTexts(rows).contains("李娜：周五下午团建"));
+		list.pause();
+		rows.performItemClick(null, 0, 0);
+		final MomentDetailActivity detail = JobTestSupport.open(list.get(), MomentDetailActivity.class);
+		waitFor(() -> detail.findViewById(R.id.view_title_right).isShown());
+		detail.findViewById(R.id.view_title_right).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitFinished(detail);
+		list.resume();
+		assertFalse(JobTestSupport.visibleTexts(rows).contains("周五下午团建"));
+		// the server took it away: 李娜 is told it was deleted
+		final PeerClient lina = new PeerClient(server.get(), 10002L);
+		waitFor(() -> new com.google.gson.Gson().fromJson(new String(lina.request((short) 60, (60 << 16) | 4,
+				("{\"serverId\":" + sid + "}").getBytes("UTF-8")), "UTF-8"),
+				com.garsadex.pocket.moment.net.MomentProtobufNet.Rsp.class).result == ErrorCodes.MOMENT_DELETED);
+		lina.close();
+	}
+
 	/** The moments, once they list one, and its detail from a tap on it. */
 	private static MomentDetailActivity openTheOnlyMoment() throws Exception {
 		MomentMainActivity main = moments();
@@ -425,16 +492,30 @@ public class MomentJobsTest {
 	}
 
 	@Test
-	public void aMomentTellsWhichDepartmentsMaySeeIt() throws Exception {
+	public void aMomentJustPostedOpensFromItsRowAndTellsWhichDepartmentsMaySeeIt() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
-		final MomentMainActivity main = moments();
-		post(main, "周五下午团建");
-		final MomentDetailActivity detail = openTheOnlyMoment();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return detail.findViewById(R.id.txt_moment_visible_range).getVisibility() == android.view.View.VISIBLE;
-			}
-		});
+		ActivityController<MomentMainActivity> shown = NotifyJobsTest.openApp(NotifyJobsTest.tabs, "同事圈", MomentMainActivity.class);
+		// the server answers the post (ADD) only once the list shows it
+		final CountDownLatch listed = new CountDownLatch(1);
+		final Handler add = server.get().handler((60 << 16) | 2);
+		server.get().register((60 << 16) | 2, true, (s, body) -> listed.await(20, TimeUnit.SECONDS) ? add.handle(s, body) : null);
+		shown.pause();
+		MomentNewActivity form = openNew(shown.get()).get();
+		((EditText) form.findViewById(R.id.fe_content)).setText("周五下午团建");
+		form.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(form);
+		int id = MomentMainActivity.newMomentLine.momentId;
+		shown.resume();
+		ListView list = (ListView) shown.get().findViewById(R.id.list_moment);
+		assertTrue(JobTestSupport.visibleTexts(list).contains("周五下午团建"));
+		listed.countDown();
+		awaitSent(id);
+		// its row opens it from the server (its author is offered 删除)
+		list.performItemClick(null, 0, 0);
+		final MomentDetailActivity detail = JobTestSupport.open(shown.get(), MomentDetailActivity.class);
+		waitFor(() -> detail.findViewById(R.id.view_title_right).isShown()
+				&& detail.findViewById(R.id.txt_moment_visible_range).isShown());
+		assertTrue(((TextView) detail.findViewById(R.id.txt_moment_content)).getText().toString().contains("周五下午团建"));
 		detail.findViewById(R.id.txt_moment_visible_range).performClick();
 		Intent open = nextStarted(detail);
 		assertEquals(MomentVisibleDepartActivity.class.getName(), open.getComponent().getClassName());
