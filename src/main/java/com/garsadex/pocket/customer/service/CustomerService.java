@@ -390,14 +390,16 @@ public class CustomerService {
     }
 
     /**
-     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后, 从服务端取来再送一次最新结果(NET)
+     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后, 从服务端取来(第一页时; 后面的页读它存下的)再送一次最新结果(NET)
      */
     public static void loadCustomers(final long startId, final long firstTime, final int count,
                                      final DataCallback callback, boolean refresh) {
         sendLocaleThenNet("loadCustomers", callback, new LocalQuery<CustomerListResponse>() {
             @Override
             public void fetch(long me) throws SQLException {
-                fetchAll(0, null);
+                if (startId == 0) {
+                    fetchAll(0, null);
+                }
             }
 
             @Override
@@ -648,13 +650,15 @@ public class CustomerService {
     }
 
     /**
-     * 我可以查看的客户, 分页; 先本地(LOCALE), 从服务端取来后为最新(NET)
+     * 我可以查看的客户, 分页; 先本地(LOCALE), 从服务端取来后为最新(NET); 只在第一页时取, 后面的页读它存下的
      */
     public static void loadViewableCustomers(final long startId, final int count, final DataCallback callback, boolean refresh) {
         sendLocaleThenNet("loadViewableCustomers", callback, new LocalQuery<List<CustomerLineVo>>() {
             @Override
             public void fetch(long me) throws SQLException {
-                fetchViewable(me);
+                if (startId == 0) {
+                    fetchViewable(me);
+                }
             }
 
             @Override
