@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,7 +31,9 @@ import java.util.WeakHashMap;
  * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
  * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
  * applicant from when it is sent, with its state (a report also as REIMBURSE to them and to the one
- * who acted on it before, whose 报销 row follows it); pushes to one offline wait until he signs in.
+ * who acted on it before, whose 报销 row follows it); a deleted process is pushed as deleted to its
+ * applicant, the members of its steps and those copied, and its tasks again once restored; pushes to
+ * one offline wait until he signs in.
  */
 class ProcessHandlers {
 
@@ -351,6 +354,7 @@ class ProcessHandlers {
 				target.deleteReason = in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
 						? in.values.get("reason").getAsString() : "";
 				target.updated = System.currentTimeMillis();
+				pushDeleted(target);
 			}
 		}
 	}
@@ -419,11 +423,7 @@ class ProcessHandlers {
 			instances.put(in.id, in);
 			addRecord(in, u, "firstApply", "pass", in.values.has("reason") && in.values.get("reason").isJsonPrimitive()
 					? in.values.get("reason").getAsString() : "", "apply");
-			push(in.steps.get(0), in, "todo", u.name + "的" + in.name);
-			for (long member : in.ccs) {
-				push(member, in, "copyto", u.name + "的" + in.name);
-			}
-			pushApplicant(in);
+			pushTasks(in, u.name);
 		}
 		JsonObject data = new JsonObject();
 		data.addProperty("processInstID", String.valueOf(in.id));
@@ -729,6 +729,30 @@ class ProcessHandlers {
 		}
 	}
 
+	/** Its tasks as when it is sent (and restored): its current step's to-do while undecided, the members copied, its applicant's row. */
+	private void pushTasks(Instance in, String applicantName) {
+		if (in.state == 0) {
+			push(in.steps.get(in.step), in, "todo", applicantName + "的" + in.name);
+		}
+		for (long member : in.ccs) {
+			push(member, in, "copyto", applicantName + "的" + in.name);
+		}
+		pushApplicant(in);
+	}
+
+	/** A deleted process leaves the rows of its applicant, the members of its steps and those copied (WORKFLOW, deleted). */
+	private void pushDeleted(Instance in) {
+		LinkedHashSet<Long> told = new LinkedHashSet<Long>(in.steps);
+		told.add(in.applicant);
+		told.addAll(in.ccs);
+		JsonObject workflow = new JsonObject();
+		workflow.addProperty("proccessId", in.id);
+		workflow.addProperty("deleted", true);
+		for (long pid : told) {
+			pushMessage(server, pid, in.name, in.name + "已删除", "WORKFLOW", workflow);
+		}
+	}
+
 	private static JsonObject reimburse(Instance in) {
 		JsonObject reimburse = new JsonObject();
 		reimburse.addProperty("processInstId", in.id);
@@ -789,6 +813,7 @@ class ProcessHandlers {
 		in.deleted = true;
 		in.deleteReason = p.get("reason");
 		in.updated = System.currentTimeMillis();
+		pushDeleted(in);
 		return WorkflowHandlers.ok(null);
 	}
 
@@ -856,6 +881,8 @@ class ProcessHandlers {
 		}
 		in.deleted = false;
 		in.updated = System.currentTimeMillis();
+		ServerState.User applicant = state.user(in.applicant);
+		pushTasks(in, applicant == null ? "" : applicant.name);
 		return WorkflowHandlers.ok(null);
 	}
 }

@@ -89,7 +89,7 @@ public class PushMessageHandler {
 
 	/**
 	 * 审批推送：任务按其类型（待我审批、抄送我的、我发起的）记入本地流程表（同一任务、我发起的同一流程只记一次，再次推送时换上新的说明），
-	 * 审批入口、待处理事项和应用角标从表中读出
+	 * 流程删除的推送撤下这个流程的各行；审批入口、待处理事项和应用角标从表中读出
 	 */
 	private static void saveWorkflowTask(PushMessageJsonEntity entity) {
 		PushMessageJsonEntity.CustomContentJsonData.WorkflowJsonData workflow = entity.custom_content.workflow;
@@ -101,6 +101,10 @@ public class PushMessageHandler {
 			taskType = t.name().equals(workflow.taskType) ? t : taskType;
 		}
 		try {
+			if (workflow.deleted) {
+				WorkflowDbHelper.getInstance().deleteByProcessInstId(processId);
+				return;
+			}
 			for (WorkflowEntity known : WorkflowDbHelper.getInstance().queryByProcessInstId(processId, taskType)) {
 				if (taskId.equals(known.taskInstanceId) || taskType == TaskType.submit) {
 					// 同一任务再次推送（如报销单修改后再送）：换上新的说明；我发起的每个流程一行，随每次审批换上新的任务

@@ -142,6 +142,8 @@ public class PushMessageJsonEntity {
             String taskOrigin;
             /** 任务类型：todo 待我审批，copyto 抄送我的，submit 我发起的；没有时为待我审批 */
             String taskType;
+            /** 流程已删除：撤下本地这个流程的任务（恢复时再按任务推送） */
+            boolean deleted;
         }
         /** IM消息json 转换 */
         public static class IMJsonData {

@@ -73,6 +73,13 @@ public class WorkflowDbHelper {
         return db.delete();
     }
 
+    /** 删去某一流程的各类任务（流程被删除时） */
+    public int deleteByProcessInstId(String processInstId) throws SQLException {
+        DeleteBuilder<WorkflowEntity, Integer> db = dao().deleteBuilder();
+        db.where().eq("processInstanceId", processInstId);
+        return db.delete();
+    }
+
     public int update(WorkflowEntity entity) throws SQLException {
         return dao().update(entity);
     }

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -191,6 +193,7 @@ public class WorkflowDeleteListActivityTest {
 		WorkflowApplyFinishActivity first = Robolectric.buildActivity(WorkflowApplyFinishActivity.class,
 				WorkflowHomeTest.apply(home, "车辆维修申请", "左前轮胎更换约800元")).setup().get();
 		WorkflowHomeTest.apply(home, "车辆维修申请", "更换雨刮器约120元");
+		shows(home, R.string.workflow_main_submit, "", "车辆维修申请：审批中", 2);
 		first.findViewById(R.id.btn_check_detail).performClick();
 		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(first))
 				.setup();
@@ -203,14 +206,36 @@ public class WorkflowDeleteListActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		JobTestSupport.awaitFinished(detail);
+		// gone from her 我发起的, and from the admin's 待我审批 and its badge
+		shows(home, R.string.workflow_main_submit, "", "车辆维修申请：审批中", 1);
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.startApp(tabs, "审批");
+		WorkflowMainActivity todo = JobTestSupport.open(tabs, WorkflowMainActivity.class);
+		shows(todo, R.string.workflow_main_todo, ", 1", "李娜的车辆维修申请", 1);
 
 		// the admin: the company's deleted processes, each by its applicant; restored
-		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
 		WorkflowDeleteListActivity deleted = retrieve(tabs, R.id.workflow_deleted, WorkflowDeleteListActivity.class);
 		String texts = restore(deleted, "车辆维修申请", RestoreWorkflowActivity.class);
 		assertTrue(texts, texts.contains("恢复后，相关人员将重新可以看见该流程"));
 		assertEquals(0, count(rowsOf(deleted)));
 		emptyAgain(tabs, R.id.workflow_deleted, WorkflowDeleteListActivity.class, R.string.workflow_deleted_empty);
+		// back under 待我审批 with its badge, and under her 我发起的 once she logs in again
+		shows(todo, R.string.workflow_main_todo, ", 2", "李娜的车辆维修申请", 2);
+		shows(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), R.string.workflow_main_submit, "",
+				"车辆维修申请：审批中", 2);
+	}
+
+	/** Taps the home's entry (again, as the user does) until, laid out, its badge reads so and that many rows the text. */
+	private static void shows(final WorkflowMainActivity home, final int entry, final String badge, final String text,
+			final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				WorkflowHomeTest.row(home, home.getString(entry)).performClick();
+				String texts = JobTestSupport.visibleTexts(home.getWindow().getDecorView());
+				return texts.contains(home.getString(entry) + badge + ", ")
+						&& Collections.frequency(Arrays.asList(texts.split("[\\[\\]]|, ")), text) == rows;
+			}
+		});
 	}
 
 	@Test
