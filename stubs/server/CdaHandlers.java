@@ -36,7 +36,9 @@ import java.util.WeakHashMap;
  * Stand-in for the backend server: the customer-analysis (统计订阅号) actions of module 30 and the
  * combined agent request (module 28) that carries several of them in one packet. The server's
  * customers start from cda_seed.json and take each customer the app creates (under the next free
- * id, answered back) or changes (CUSTOMER_SAVE); sales opportunities come from cda_seed.json. The
+ * id, answered back) or changes (CUSTOMER_SAVE); sales opportunities come from cda_seed.json (followed
+ * by their creator) and take each one the app creates or changes (SALES_OPP_SAVE, numbered likewise);
+ * a user's own and viewable ones are listed (SALES_OPP_LIST). The
  * company's deleted customers and sales opportunities (seeded) are listed (CUSTOMER_DELETED) and
  * restored with new followers (CUSTOMER_RESTORE). Follow-ups (talks and legwork visits) are
  * those FollowupHandlers keeps; a person's department is the user's deptId in the server
@@ -59,6 +61,7 @@ public class CdaHandlers {
 		long deadline;
 		long createdBy;
 		long createTime;
+		String note;
 		List<Long> followers = new ArrayList<Long>();
 	}
 
@@ -104,6 +107,9 @@ public class CdaHandlers {
 				s.deadline = o.get("deadline").getAsLong();
 				s.createdBy = o.get("createdBy").getAsLong();
 				s.createTime = o.get("createTime").getAsLong();
+				if (key.equals("salesOpps")) {
+					s.followers.add(s.createdBy);
+				}
 				(key.equals("salesOpps") ? opps : deletedOpps).add(s);
 			}
 		}
@@ -163,6 +169,16 @@ public class CdaHandlers {
 		server.register(ActionCodes.CUSTOMER_RESTORE, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.restore(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.SALES_OPP_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.saveSalesOpp(session.pid, h.wire.parseFrom(body, PB_CdaSalesOpp.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.SALES_OPP_LIST, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.salesOpps(session.pid, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
 			}
 		});
 		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
@@ -355,6 +371,62 @@ public class CdaHandlers {
 		return rsp;
 	}
 
+	/**
+	 * Adds the sales opportunity the app created (no id) under the next id free of all of them,
+	 * deleted ones too, followed by those it names (else by its creator), or changes the one of
+	 * that id; answers the one saved.
+	 */
+	synchronized PB_CdaListRsp saveSalesOpp(long pid, PB_CdaSalesOpp p) {
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = p.content == null ? 1 : ErrorCodes.ITEM_NOT_FOUND;
+		Item s = null;
+		long max = 0;
+		for (Item i : all(opps, deletedOpps)) {
+			max = Math.max(max, i.id);
+			s = p.id != null && i.id == p.id && opps.contains(i) ? i : s;
+		}
+		if (p.content == null || s == null && p.id != null && p.id > 0) {
+			return rsp;
+		}
+		if (s == null) {
+			s = new Item();
+			s.id = max + 1;
+			s.createdBy = pid;
+			s.createTime = System.currentTimeMillis();
+			opps.add(s);
+		}
+		s.custId = p.cust_id == null ? 0 : p.cust_id;
+		s.name = p.content;
+		s.price = p.sale_price == null ? 0 : p.sale_price;
+		s.deadline = p.deadline == null ? 0 : p.deadline;
+		s.note = p.note;
+		s.followers = p.followers == null || p.followers.isEmpty() ? new ArrayList<Long>(Collections.singletonList(pid)) : new ArrayList<Long>(p.followers);
+		rsp.result = 0;
+		rsp.opps = Collections.singletonList(salesOpp(s));
+		return rsp;
+	}
+
+	/**
+	 * Sales opportunities the user follows (module 0), or (module 1) those he does not follow that
+	 * one of range.pids follows (anyone's when pids is empty): the viewing right the app holds.
+	 */
+	synchronized PB_CdaListRsp salesOpps(long pid, PB_CdaListReq req) {
+		List<Long> pids = req.range == null || req.range.pids == null ? new ArrayList<Long>() : req.range.pids;
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.opps = new ArrayList<PB_CdaSalesOpp>();
+		for (Item s : opps) {
+			boolean viewable = pids.isEmpty();
+			for (Long f : s.followers) {
+				viewable |= pids.contains(f);
+			}
+			if (req.module != null && req.module == 1 ? !s.followers.contains(pid) && viewable : s.followers.contains(pid)) {
+				rsp.opps.add(salesOpp(s));
+			}
+		}
+		return rsp;
+	}
+
 	private static List<Item> all(List<Item> live, List<Item> deleted) {
 		List<Item> all = new ArrayList<Item>(live);
 		all.addAll(deleted);
@@ -469,6 +541,8 @@ public class CdaHandlers {
 		p.content = i.name;
 		p.sale_price = i.price;
 		p.deadline = i.deadline;
+		p.note = i.note;
+		p.followers = new ArrayList<Long>(i.followers);
 		return p;
 	}
 

@@ -3,6 +3,8 @@ package com.garsadex.pocket.protobuf;
 import com.squareup.wire.Message;
 import com.squareup.wire.ProtoField;
 
+import java.util.List;
+
 public final class PB_CdaSalesOpp extends Message {
 
 	@ProtoField(tag = 1, type = Message.Datatype.INT64)
@@ -23,6 +25,9 @@ public final class PB_CdaSalesOpp extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.STRING)
 	public String note;
 
+	@ProtoField(tag = 7, type = Message.Datatype.INT64, label = Message.Label.REPEATED)
+	public List<Long> followers;
+
 	public PB_CdaSalesOpp() {
 		super(new Builder());
 	}
@@ -41,6 +46,7 @@ public final class PB_CdaSalesOpp extends Message {
 		public Builder sale_price(Double v) { m().sale_price = v; return this; }
 		public Builder deadline(Long v) { m().deadline = v; return this; }
 		public Builder note(String v) { m().note = v; return this; }
+		public Builder followers(List<Long> v) { m().followers = v; return this; }
 
 		@Override
 		public PB_CdaSalesOpp build() {

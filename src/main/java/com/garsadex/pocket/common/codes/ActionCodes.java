@@ -118,6 +118,10 @@ public final class ActionCodes {
 	/** 企业已删除的客户或销售机会 (PB_CdaListReq 的 kind, 应答 PB_CdaListRsp); 恢复其中一个 (start 为编号, range 的 pids 为跟进人) */
 	public static final int CUSTOMER_DELETED = (30 << 16) | 18;
 	public static final int CUSTOMER_RESTORE = (30 << 16) | 19;
+	/** 新建或修改的销售机会告知服务端 (PB_CdaSalesOpp, 新机会不带编号); 应答 PB_CdaListRsp 的 opps 带回存下的机会 */
+	public static final int SALES_OPP_SAVE = (30 << 16) | 20;
+	/** 服务端的销售机会 (PB_CdaListReq 的 module 0 我跟进的, 1 range 的 pids (空为全体) 跟进而我不跟进的; 应答 PB_CdaListRsp 的 opps) */
+	public static final int SALES_OPP_LIST = (30 << 16) | 21;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

@@ -44,6 +44,7 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.legwork.service.LegWorkRequests;
+import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
@@ -67,7 +68,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 客户业务: 客户存在本地表 t_customer(CustomerDaoImpl), 结果经回调在后台线程送出.
+ * 客户业务: 客户存在本地表 t_customer(CustomerDaoImpl), 结果经回调在后台线程送出 (调用方在回调里直接改界面的, 在主线程送出).
  */
 public class CustomerService {
 
@@ -173,9 +174,10 @@ public class CustomerService {
     }
 
     /**
-     * 当前用户在某类数据上的查看权限, 以 PermissionInfo 回调
+     * 当前用户在某类数据上的查看权限, 以 PermissionInfo 在主线程回调(调用方在回调里改界面)
      */
-    public static void requestPermissionInfo(final ResultCallback callback, final PermissionType type) {
+    public static void requestPermissionInfo(ResultCallback uiCallback, final PermissionType type) {
+        final ResultCallback callback = LegWorkService.onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -690,9 +692,10 @@ public class CustomerService {
     }
 
     /**
-     * 单个客户的列表行, 客户不存在或已删除时送出 DATA_DELETED
+     * 单个客户的列表行, 客户不存在或已删除时送出 DATA_DELETED; 在主线程送出(列表在回调里改界面)
      */
-    public static void getCustomerLineVo(final long serverId, final CustomerSortType sortType, final ResultCallback callback) {
+    public static void getCustomerLineVo(final long serverId, final CustomerSortType sortType, ResultCallback uiCallback) {
+        final ResultCallback callback = LegWorkService.onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -1347,10 +1350,11 @@ public class CustomerService {
     }
 
     /**
-     * 字段设置: 系统字段(客户名称与联系人姓名不可关闭, disable 为1)、标签字段与自定义属性, 以 CustomerAttrVo 回调
+     * 字段设置: 系统字段(客户名称与联系人姓名不可关闭, disable 为1)、标签字段与自定义属性, 以 CustomerAttrVo 在主线程回调
      */
-    public static void loadCustomerAttrs(final LoadCallback callback) {
-        callback.onStart();
+    public static void loadCustomerAttrs(LoadCallback uiCallback) {
+        uiCallback.onStart();
+        final ResultCallback callback = LegWorkService.onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -1605,9 +1609,10 @@ public class CustomerService {
 
     /**
      * 客户的编辑历史, 由新到旧每页至多 count 条: lastSid 为0取最新一页, 否则取 sid 小于它的.
-     * 以 CustomerHistoryRsp 回调, 其 lastSid 为下一页的游标, 没有更多时为 -1.
+     * 以 CustomerHistoryRsp 在主线程回调, 其 lastSid 为下一页的游标, 没有更多时为 -1.
      */
-    public static void getEditHistory(final long customerSid, final long lastSid, final int count, final ResultCallback callback) {
+    public static void getEditHistory(final long customerSid, final long lastSid, final int count, ResultCallback uiCallback) {
+        final ResultCallback callback = LegWorkService.onMainThread(uiCallback);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -353,9 +353,9 @@ public class LegWorkService {
     }
 
     /**
-     * 统计页在回调里直接改界面: 部门与统计的结果在主线程送出
+     * 统计页在回调里直接改界面: 部门与统计的结果在主线程送出 (客户的列表行等同样)
      */
-    private static ResultCallback onMainThread(final ResultCallback callback) {
+    public static ResultCallback onMainThread(final ResultCallback callback) {
         return new ResultCallback() {
             @Override
             public <T> void onResult(final CallbackResult<T> result) {

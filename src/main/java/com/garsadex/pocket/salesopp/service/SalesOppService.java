@@ -9,9 +9,12 @@ import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.legwork.service.LegWorkRequests;
+import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.salesopp.dao.SalesOppDao;
 import com.garsadex.pocket.salesopp.dao.SalesOppDaoHelper;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -22,9 +25,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 销售机会的本地读写: 我跟进的、抄送给我(我有查看权限)的, 新建与修改. 列表(SalesOpp)在 result.list.
+ * 销售机会: 我跟进的、抄送给我(我有查看权限)的, 新建与修改. 机会存在服务端, 列表前从那里取来存入本地. 列表(SalesOpp)在 result.list.
  */
 public class SalesOppService {
+
+    private static final String TAG = "SalesOppService";
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
@@ -44,7 +49,29 @@ public class SalesOppService {
     }
 
     /**
-     * mine 为 true 时是我跟进的机会, 否则是我有查看权限的同事跟进的机会; 都不含已删除的, 新的在前
+     * 从服务端取我跟进的(mine)或 permission 让我查看的同事跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
+     */
+    private static void fetch(boolean mine, LegWorkPermission permission) throws SQLException {
+        boolean all = permission != null && permission.viewsAll();
+        if (!mine && !all && (permission == null || permission.memberIds == null || permission.memberIds.isEmpty())) {
+            return;
+        }
+        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getSalesOpps(mine, mine || all ? null : permission.memberIds);
+        if (r.isError) {
+            AppLogger.log(TAG, "fetch: " + r.errorCode);
+            return;
+        }
+        for (Object o : r.list) {
+            SalesOpp opp = (SalesOpp) o;
+            SalesOpp local = SalesOppDao.getInstance().queryByServerId(opp.serverId);
+            opp.saleStep = local == null ? null : local.saleStep;
+            SalesOppDaoHelper.prepare(opp);
+            SalesOppDao.getInstance().batchInsertOrUpdate(Collections.singletonList(opp));
+        }
+    }
+
+    /**
+     * mine 为 true 时是我跟进的机会, 否则是我有查看权限的同事跟进的机会; 都不含已删除的, 新的在前. 先从服务端取来
      */
     public static void loadSalesOpps(final boolean mine, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -52,8 +79,12 @@ public class SalesOppService {
             public void run() {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
+                    if (!mine) {
+                        LegWorkRequests.syncPermissions(PermissionType.PERMISSION_SALES_CHANGE, me);
+                    }
                     LegWorkPermission permission = mine ? null
                             : LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_SALES_CHANGE);
+                    fetch(mine, permission);
                     boolean all = permission != null && permission.viewsAll();
                     List<SalesOpp> list = new ArrayList<SalesOpp>();
                     for (SalesOpp opp : dao().queryBuilder().orderBy("server_id", false).where()
@@ -88,7 +119,7 @@ public class SalesOppService {
 
     /**
      * 新建(serverId 为0)或修改销售机会; 名称为空时回调 INVALID_PARAM, 要修改的机会不存在时回调 RECORD_DELETED.
-     * 新建的机会由当前用户跟进. 成功时回调 serverId(Long).
+     * 新建的机会由当前用户跟进, 编号由服务端给出. 成功时回调 serverId(Long).
      */
     public static void save(final SalesOpp opp, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -101,14 +132,22 @@ public class SalesOppService {
                 try {
                     opp.content = opp.content.trim();
                     if (opp.serverId <= 0) {
-                        SalesOpp last = dao().queryBuilder().orderBy("server_id", false).queryForFirst();
-                        opp.serverId = (last == null ? 0 : last.serverId) + 1;
                         SalesOpp.Follower me = new SalesOpp.Follower();
                         me.pid = MoaApplication.getInstance().getCurrentUserId();
                         opp.followers = new ArrayList<SalesOpp.Follower>(Collections.singletonList(me));
+                        opp.serverId = 0;
+                        // 编号由服务端给出(同事的机会也在那里); 连不上服务端时暂用本地的下一个
+                        ResultCallback.CallbackResult<?> told = CdaProtobufNet.saveSalesOpp(opp);
+                        SalesOpp last = dao().queryBuilder().orderBy("server_id", false).queryForFirst();
+                        opp.serverId = !told.isError && told.data != null ? (Long) told.data : (last == null ? 0 : last.serverId) + 1;
                     } else if (SalesOppDao.getInstance().queryByServerId(opp.serverId) == null) {
                         CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
                         return;
+                    } else {
+                        ResultCallback.CallbackResult<?> told = CdaProtobufNet.saveSalesOpp(opp);
+                        if (told.isError) {
+                            AppLogger.log(TAG, "save " + opp.serverId + ": " + told.errorCode);
+                        }
                     }
                     SalesOppDaoHelper.prepare(opp);
                     SalesOppDao.getInstance().batchInsertOrUpdate(Collections.singletonList(opp));

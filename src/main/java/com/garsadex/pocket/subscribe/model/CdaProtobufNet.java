@@ -142,8 +142,7 @@ public class CdaProtobufNet {
      * 恢复企业已删除的客户或销售机会 (kind 同 getDeletedList), 跟进人换成 followers; 在调用线程上返回结果
      */
     public static ResultCallback.CallbackResult<?> restore(final int kind, final long serverId, final List<Long> followers) {
-        final List<ResultCallback.CallbackResult<?>> out = new ArrayList<ResultCallback.CallbackResult<?>>();
-        new ListRequest() {
+        return await(ActionCodes.CUSTOMER_RESTORE, new ListRequest() {
             @Override
             void fill(PB_CdaListReq req) {
                 req.kind = kind;
@@ -156,7 +155,65 @@ public class CdaProtobufNet {
             void onList(PB_CdaListRsp rsp, ResultCallback callback) {
                 CallbackUtils.successCallback(callback, serverId);
             }
-        }.send(MODULE, ActionCodes.CUSTOMER_RESTORE, new ResultCallback() {
+        });
+    }
+
+    /**
+     * 把新建 (serverId 为0) 或修改的销售机会告知服务端 (客户、名称、金额、日期、备注与跟进人); 在调用线程上返回结果,
+     * 其 data 为服务端存下的编号, 新机会的由服务端给出
+     */
+    public static ResultCallback.CallbackResult<?> saveSalesOpp(final SalesOpp opp) {
+        return await(ActionCodes.SALES_OPP_SAVE, new ListRequest() {
+            @Override
+            public Message buildRequest() {
+                PB_CdaSalesOpp p = new PB_CdaSalesOpp();
+                p.id = opp.serverId;
+                p.cust_id = opp.custSid;
+                p.content = opp.content;
+                p.sale_price = opp.salePrice;
+                p.deadline = opp.deadline;
+                p.note = opp.note;
+                p.followers = new ArrayList<Long>();
+                for (SalesOpp.Follower f : opp.followers) {
+                    p.followers.add(f.pid);
+                }
+                return p;
+            }
+
+            @Override
+            void fill(PB_CdaListReq req) {
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                CallbackUtils.successCallback(callback, rsp.opps == null || rsp.opps.isEmpty() ? null : rsp.opps.get(0).id);
+            }
+        });
+    }
+
+    /**
+     * 服务端的销售机会: mine 时我跟进的, 否则 members (null 为全体) 跟进而我不跟进的; 在调用线程上返回结果, list 为 SalesOpp
+     */
+    public static ResultCallback.CallbackResult<?> getSalesOpps(final boolean mine, final List<Long> members) {
+        return await(ActionCodes.SALES_OPP_LIST, new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.module = mine ? 0 : 1;
+                req.range = new PB_CdaRange();
+                req.range.pids = members == null ? new ArrayList<Long>() : new ArrayList<Long>(members);
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                listCallback(callback, salesOpps(rsp));
+            }
+        });
+    }
+
+    /** 发出请求, 在调用线程上返回它的结果 */
+    private static ResultCallback.CallbackResult<?> await(int action, ListRequest request) {
+        final List<ResultCallback.CallbackResult<?>> out = new ArrayList<ResultCallback.CallbackResult<?>>();
+        request.send(MODULE, action, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
                 out.add(result);
@@ -379,6 +436,14 @@ public class CdaProtobufNet {
                 o.salePrice = p.sale_price == null ? 0 : p.sale_price;
                 o.deadline = p.deadline == null ? 0 : p.deadline;
                 o.note = p.note;
+                o.followers = new ArrayList<SalesOpp.Follower>();
+                if (p.followers != null) {
+                    for (Long pid : p.followers) {
+                        SalesOpp.Follower f = new SalesOpp.Follower();
+                        f.pid = pid;
+                        o.followers.add(f);
+                    }
+                }
                 for (Customer c : customers) {
                     o.customer = c.serverId == o.custSid ? c : o.customer;
                 }

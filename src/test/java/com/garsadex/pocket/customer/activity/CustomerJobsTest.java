@@ -1039,7 +1039,7 @@ public class CustomerJobsTest {
 		});
 	}
 
-	/** The list menu's 新建, filled with the name and saved. */
+	/** The list menu's 新建, filled with the name and saved; the list gets the form's result. */
 	private static void newCustomer(CustomerListActivity list, String name) throws Exception {
 		click(list, R.id.view_title_right);
 		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -1048,6 +1048,26 @@ public class CustomerJobsTest {
 		form.addTravelTv.setValue(name);
 		click(form, R.id.view_title_right);
 		awaitFinished(form);
+		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void newCustomerShowsInTheListItWasMadeFrom() throws Exception {
+		// the admin has no customers yet: his list reads 暂无内容 until he makes one
+		CustomerListActivity list = openList(tabs);
+		awaitShown(list, "暂无内容");
+		newCustomer(list, "滨江数字印务");
+		awaitShown(list, "滨江数字印务");
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("暂无内容"));
+	}
+
+	/** APP → 销售机会, waiting for the row that shows the text. */
+	private static Activity awaitSalesOpp(MoaFragmentTabActivity tabs, String text) throws Exception {
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "销售机会");
+		Activity opps = open(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class);
+		awaitShown(opps, text);
+		return opps;
 	}
 
 	@Test
@@ -1085,9 +1105,10 @@ public class CustomerJobsTest {
 		restore(retrieve, R.id.customers_deleted, com.garsadex.pocket.mine.activity.DeletedCustomerListActivity.class, "绍兴柯桥纺织有限公司");
 		restore(retrieve, R.id.sales_deleted, com.garsadex.pocket.mine.activity.DeletedSalesListActivity.class, "纺织设备维保合同");
 
-		// 张伟, the follower chosen, finds the customer in his list
+		// 张伟, the follower chosen, finds the customer and the sales opportunity in his lists
 		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
 		awaitShown(openList(tabs), "绍兴柯桥纺织有限公司");
+		awaitSalesOpp(tabs, "纺织设备维保合同");
 	}
 
 	/**
