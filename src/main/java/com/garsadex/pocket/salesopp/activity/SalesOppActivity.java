@@ -14,6 +14,7 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.acl.activity.BasePermissionActivity;
 import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 销售机会: 我跟进的机会, 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理).
+ * 销售机会: 我跟进的机会, 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理); 可查看的销售机会(如客户列表的可查看的客户).
  * 子类 MySalesOppListActivity 列出抄送给我的.
  */
 public class SalesOppActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -51,6 +52,26 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                 LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE, R.string.sales_opp_manager) : null;
         if (manage != null) {
             root.addView(manage);
+        }
+        if (isMine()) {
+            // 可查看的销售机会: 有查看权限时打开抄送给我的列表, 否则提示向管理员申请
+            Button viewable = new Button(this);
+            viewable.setText(R.string.sales_could_permission);
+            viewable.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CustomerService.requestPermissionInfo(new ResultCallback() {
+                        @Override
+                        public <T> void onResult(CallbackResult<T> result) {
+                            if (!result.isError && !isFinishing()) {
+                                CustomerService.PermissionInfo info = (CustomerService.PermissionInfo) result.data;
+                                IntentLauncher.CustomerNavigator.openCustomerPermissionHint(SalesOppActivity.this, info.level, info.admin, null);
+                            }
+                        }
+                    }, LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE);
+                }
+            });
+            root.addView(viewable);
         }
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());

@@ -1062,6 +1062,28 @@ public class CustomerJobsTest {
 		assertFalse(shown, shown.contains("暂无内容"));
 	}
 
+	@Test
+	public void salesOppMadeByAColleagueShowsToWhoMayViewHers() throws Exception {
+		// the admin lets 张伟 view 李娜's sales opportunities
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
+				new Long[] { 10002L }, 10003L);
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
+		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
+		Activity opp = Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup().get();
+		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) opp.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("园区安防升级");
+		fields.getChildAt(4).performClick();
+		awaitFinished(opp);
+
+		// 张伟 logs in: his own (the stand-in's) under 销售机会, hers under 可查看的销售机会
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		opps = awaitSalesOpp(tabs, "办公系统年度采购");
+		withText(opps.getWindow().getDecorView(), "可查看的销售机会").performClick();
+		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(),
+				"园区安防升级");
+	}
+
 	/** APP → 销售机会, waiting for the row that shows the text. */
 	private static Activity awaitSalesOpp(MoaFragmentTabActivity tabs, String text) throws Exception {
 		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "销售机会");
