@@ -298,6 +298,41 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void myReplyInTheOpenChatStaysBetweenTheTextsAroundIt() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), 10003L);
+		shown.pause().stop();
+		ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		PeerClient zhang = new PeerClient(server.get(), 10003L);
+		zhang.sendText(ADMIN, "私聊1");
+		zhang.sendText(ADMIN, "私聊2");
+		waitForText(list, "私聊2");
+		type(open.get(), "私聊回复：收到");
+		waitForText(list, "私聊回复：收到");
+		zhang.sendText(ADMIN, "私聊3");
+		zhang.close();
+		waitForText(list, "私聊3");
+		List<String> inOrder = Arrays.asList("私聊1", "私聊2", "我:私聊回复：收到", "私聊3");
+		assertEquals(inOrder, rowsOnScreen(list));
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab: the same order
+		ListView again = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.USER).findViewById(android.R.id.list);
+		waitForText(again, "私聊3");
+		assertEquals(inOrder, rowsOnScreen(again));
+	}
+
+	/** Back on the tabs, the MESSAGE tab's first conversation of the type opens its chat. */
+	private static MoaChatActivity reopenFromMessageTab(ActivityController<MoaFragmentTabActivity> shown, ImListVO.ImType type)
+			throws Exception {
+		shown.restart().resume();
+		MessageFragment messages = (MessageFragment) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE");
+		ListView conversations = (ListView) messages.getView().findViewById(android.R.id.list);
+		conversations.performItemClick(null, rowOf(conversations, type), 0);
+		return Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(shown.get())).setup().get();
+	}
+
+	@Test
 	public void groupChatSendsToTheGroup() throws Exception {
 		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
 		Group group = GroupManager.dao.getGroup(2L);
@@ -1202,11 +1237,7 @@ public class ChatJobsTest {
 		open.pause().stop().destroy();
 
 		// reopened from the MESSAGE tab: the last posts are listed once each
-		shown.restart().resume();
-		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
-		ListView conversations = (ListView) messages.getView().findViewById(android.R.id.list);
-		conversations.performItemClick(null, rowOf(conversations, ImListVO.ImType.IM_GROUP), 0);
-		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(tabs)).setup().get();
+		MoaChatActivity chat = reopenFromMessageTab(shown, ImListVO.ImType.IM_GROUP);
 		final ListView again = (ListView) chat.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

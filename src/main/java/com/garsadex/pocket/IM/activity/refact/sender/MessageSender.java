@@ -21,6 +21,7 @@ import com.garsadex.pocket.receiver.NetChangeReciver;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,15 @@ public class MessageSender {
 		}
 		message.sendStatus = SendStatus.SENDING;
 		message.selfMessage = true;
+		if (message.orderBy == 0 && message.to != null) {
+			// 排序值接在会话最新一条之后，发送成功后取服务端消息id(与收到的消息一样)
+			try {
+				List<IMUserChatMessage> last = ChatMessageDao.INSTANCE.queryUserMessages(message.to.serverId, 0, 1);
+				message.orderBy = (last.isEmpty() ? 0 : last.get(0).orderBy) + 1;
+			} catch (SQLException e) {
+				AppLogger.log(TAG, e);
+			}
+		}
 		if (!save(message)) {
 			return SendStatus.FAILURE;
 		}
@@ -124,6 +134,7 @@ public class MessageSender {
 		message.sendStatus = ok ? SendStatus.SUCCESS : SendStatus.FAILURE;
 		if (ok && msgServerId > 0) {
 			message.msgServerId = msgServerId;
+			message.orderBy = msgServerId;
 		}
 		save(message);
 		if (callback != null) {
