@@ -1039,7 +1039,7 @@ public class CustomerJobsTest {
 		});
 	}
 
-	/** The list menu's 新建, filled with the name and saved. */
+	/** The list menu's 新建, filled with the name and saved; the list gets the form's result. */
 	private static void newCustomer(CustomerListActivity list, String name) throws Exception {
 		click(list, R.id.view_title_right);
 		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -1048,6 +1048,48 @@ public class CustomerJobsTest {
 		form.addTravelTv.setValue(name);
 		click(form, R.id.view_title_right);
 		awaitFinished(form);
+		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void newCustomerShowsInTheListItWasMadeFrom() throws Exception {
+		// the admin has no customers yet: his list reads 暂无内容 until he makes one
+		CustomerListActivity list = openList(tabs);
+		awaitShown(list, "暂无内容");
+		newCustomer(list, "滨江数字印务");
+		awaitShown(list, "滨江数字印务");
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("暂无内容"));
+	}
+
+	@Test
+	public void salesOppMadeByAColleagueShowsToWhoMayViewHers() throws Exception {
+		// the admin lets 张伟 view 李娜's sales opportunities
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
+				new Long[] { 10002L }, 10003L);
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
+		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
+		Activity opp = Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup().get();
+		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) opp.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("园区安防升级");
+		fields.getChildAt(4).performClick();
+		awaitFinished(opp);
+
+		// 张伟 logs in: his own (the stand-in's) under 销售机会, hers under 可查看的销售机会
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		opps = awaitSalesOpp(tabs, "办公系统年度采购");
+		withText(opps.getWindow().getDecorView(), "可查看的销售机会").performClick();
+		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(),
+				"园区安防升级");
+	}
+
+	/** APP → 销售机会, waiting for the row that shows the text. */
+	private static Activity awaitSalesOpp(MoaFragmentTabActivity tabs, String text) throws Exception {
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "销售机会");
+		Activity opps = open(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class);
+		awaitShown(opps, text);
+		return opps;
 	}
 
 	@Test
@@ -1085,9 +1127,10 @@ public class CustomerJobsTest {
 		restore(retrieve, R.id.customers_deleted, com.garsadex.pocket.mine.activity.DeletedCustomerListActivity.class, "绍兴柯桥纺织有限公司");
 		restore(retrieve, R.id.sales_deleted, com.garsadex.pocket.mine.activity.DeletedSalesListActivity.class, "纺织设备维保合同");
 
-		// 张伟, the follower chosen, finds the customer in his list
+		// 张伟, the follower chosen, finds the customer and the sales opportunity in his lists
 		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
 		awaitShown(openList(tabs), "绍兴柯桥纺织有限公司");
+		awaitSalesOpp(tabs, "纺织设备维保合同");
 	}
 
 	/**
