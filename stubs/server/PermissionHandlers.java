@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend's who-may-view lists (srv.action?method=loadPermissions / savePermissions, as
@@ -20,8 +21,18 @@ class PermissionHandlers {
 	/** by company and type name ("did/type"), then by member */
 	private final Map<String, Map<Long, JsonObject>> lists = new LinkedHashMap<String, Map<Long, JsonObject>>();
 
+	private static final Map<MoaServer, PermissionHandlers> running = new WeakHashMap<MoaServer, PermissionHandlers>();
+
+	/** The lists of a running server, for the workflow part whose approvals grant a right. */
+	static synchronized PermissionHandlers of(MoaServer server) {
+		return running.get(server);
+	}
+
 	static void register(final MoaServer server) {
 		final PermissionHandlers h = new PermissionHandlers();
+		synchronized (PermissionHandlers.class) {
+			running.put(server, h);
+		}
 		final WorkflowHandlers auth = new WorkflowHandlers(server.getState());
 		server.getHttp().register("loadPermissions", (p, body) -> {
 			auth.user(p);
@@ -60,6 +71,12 @@ class PermissionHandlers {
 			}
 		}
 		return WorkflowHandlers.ok(out);
+	}
+
+	/** Member pid of company did may view all of a type (an approved application), as the manager may narrow it. */
+	synchronized void grant(long did, String type, long pid) {
+		save(did, StoreHandlers.json("{\"type\":\"" + type + "\",\"operation\":\"TYPE_ADD\",\"permissions\":[{\"contactId\":" + pid
+				+ ",\"memberIds\":[],\"groupIds\":[],\"permissionValues\":[1]}]}"));
 	}
 
 	/** Adds or replaces these members' entries, or (operation TYPE_DEL) takes them off. */

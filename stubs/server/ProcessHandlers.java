@@ -25,7 +25,8 @@ import java.util.WeakHashMap;
  * (submitOpinion: pass to the next step, or reject back to an earlier step or to the applicant,
  * who may then edit and start it again). A definition saved with signatureValid asks for a signature
  * image (uploadSignImage) with each opinion. An approved store privilege application makes its
- * applicant a store manager, approved reimbursement steps (20) the approval-step setting of
+ * applicant a store manager, an approved 开通权限 the right it names (发通知, or viewing all on a
+ * who-may-view list), approved reimbursement steps (20) the approval-step setting of
  * expenses; an approved delete application deletes the process it names. A sent expense report
  * (11) is a process of its own id: its approvers, then its cashier; its state is the report's. Each
  * new task is pushed (WORKFLOW) to the one who is to act on it, the members it is copied to, and the
@@ -53,7 +54,17 @@ class ProcessHandlers {
 		BUILTIN.put("24", new String[][] { { "reason", "textfield" }, { "newPhone", "textfield" } });
 		BUILTIN.put("-28", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
 		BUILTIN.put("-29", new String[][] { { "permType", "permtype" }, { "reason", "textfield" } });
+		// 开通权限 (22) is started on the form of permType 2
+		BUILTIN.put("22", BUILTIN.get("2"));
 	}
+
+	/** The rights a permType item names ({"type": code}), by PermissionTypeCode; 7 bulk SMS, 8 the store. */
+	private static final String[] RIGHTS = { "", "发通知权限", "客户查看权限", "工作汇报查看权限", "销售机会查看权限", "外勤查看权限",
+			"云盘文件操作权限", "群发短信权限", "商店管理权限" };
+
+	/** The who-may-view lists (PermissionHandlers) of codes 2-6. */
+	private static final String[] VIEW_LISTS = { null, null, "PERMISSION_CUSTOMER", "PERMISSION_WRK_REPORT",
+			"PERMISSION_SALES_CHANGE", "PERMISSION_LEG_WRK", "PERMISSION_CLOUD_DISK" };
 
 	/**
 	 * Built-in applications the app starts under another id than their form's permType: the store's
@@ -544,6 +555,11 @@ class ProcessHandlers {
 				value = new JsonPrimitive("审批人 " + names + (steps.has("cashier")
 						? "；出纳 " + m.getAsJsonObject("cashier").get("name").getAsString() : ""));
 			}
+			if ("permType".equals(id) && value.isJsonObject() && value.getAsJsonObject().has("type")) {
+				// the right asked for, by its name
+				int code = value.getAsJsonObject().get("type").getAsInt();
+				value = new JsonPrimitive(code > 0 && code < RIGHTS.length ? RIGHTS[code] : value.toString());
+			}
 			m.addProperty("id", id);
 			m.addProperty("label", item.has("label") ? item.get("label").getAsString() : id);
 			m.addProperty("fieldValue", value.isJsonPrimitive() ? value.getAsString() : value.toString());
@@ -654,10 +670,14 @@ class ProcessHandlers {
 					store.grant("9", in.applicant);
 				}
 				JsonElement perm = in.values.get("1");
-				if ("22".equals(in.type) && perm != null && perm.isJsonObject() && perm.getAsJsonObject().has("type")
-						&& perm.getAsJsonObject().get("type").getAsInt() == 1) {
+				int code = "22".equals(in.type) && perm != null && perm.isJsonObject() && perm.getAsJsonObject().has("type")
+						? perm.getAsJsonObject().get("type").getAsInt() : 0;
+				if (code == 1) {
 					// an approved 开通权限 naming 发通知 (PermissionTypeCode 1): the applicant may send notices
 					NotifyHandlers.of(server).allow(state.seed.company.did, in.applicant);
+				} else if (code >= 2 && code < VIEW_LISTS.length) {
+					// naming 客户 2, 工作汇报 3, 销售机会 4, 外勤 5 or 云盘 6: his entry on that list, viewing all
+					PermissionHandlers.of(server).grant(state.seed.company.did, VIEW_LISTS[code], in.applicant);
 				}
 				ExpenseHandlers expenses = ExpenseHandlers.of(server);
 				JsonElement steps = in.values.get("1");

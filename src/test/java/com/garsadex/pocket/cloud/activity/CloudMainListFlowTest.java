@@ -31,6 +31,10 @@ import com.garsadex.pocket.acl.activity.CloudPermissionRecordActivity;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.cloud.pojo.Cloud;
@@ -72,6 +76,9 @@ public class CloudMainListFlowTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	/** Logs in and opens the main tabs; the admin's own card (which the cloud's admin items read) has come. */
 	private static MoaFragmentTabActivity logIn() throws Exception {
@@ -246,6 +253,20 @@ public class CloudMainListFlowTest {
 		hers = companyLine("lina@garsadex.example", "Lina@2024");
 		newFolder(hers, "考勤制度");
 		assertEquals(UnModifyHintActivity.class.getName(), JobTestSupport.awaitStarted(hers).getComponent().getClassName());
+	}
+
+	@Test
+	public void anApprovedApplicationForTheCloudRightLetsHerMakeFolders() throws Exception {
+		// refused on 公司文件, 李娜 applies from the hint; the admin sees what she asks for and agrees
+		CloudMainListActivity hers = companyLine("lina@garsadex.example", "Lina@2024");
+		newFolder(hers, "合同归档");
+		assertEquals("[权限类型, 云盘文件操作权限, 审批人, 负责人审批, ]",
+				WorkflowHomeTest.applyFromHint(hers, NewNotifyPrivilegeActivity.class, "整理合同归档"));
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
+		WorkflowHomeTest.row(WorkflowHomeTest.agree(tasks, home, "李娜的开通权限"), "权限类型：云盘文件操作权限");
+		hers = companyLine("lina@garsadex.example", "Lina@2024");
+		newFolder(hers, "合同归档");
+		waitForRow(hers, "合同归档");
 	}
 
 	/** Back at the root, 权限 opens the cloud permission records. */

@@ -31,6 +31,9 @@ import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.uin.common.ContactListActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.apply.builtin.CreateOutattendResultApplyActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 
 import org.junit.Rule;
 import org.junit.Before;
@@ -54,6 +57,9 @@ public class CustomerJobsTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 	private MoaFragmentTabActivity tabs;
 
 	@Before
@@ -892,6 +898,34 @@ public class CustomerJobsTest {
 			public Boolean call() {
 				String shown = JobTestSupport.visibleTexts(viewable.getWindow().getDecorView());
 				return shown.contains("宁波海东贸易有限公司") && shown.contains("申请查看权限");
+			}
+		});
+	}
+
+	/** 客户 → 可查看的客户 on this user's phone; returns the list, which has started the next screen. */
+	private static CustomerListActivity couldScan(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(account, password);
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
+		return list;
+	}
+
+	@Test
+	public void anApprovedApplicationLetsHerSeeOthersCustomers() throws Exception {
+		create("星河贸易");
+		// 李娜 may view no one's: the hint offers to apply, and the admin agrees
+		assertEquals("[权限类型, 客户查看权限, 审批人, 负责人审批, ]", WorkflowHomeTest.applyFromHint(
+				couldScan("lina@garsadex.example", "Lina@2024"), CreateOutattendResultApplyActivity.class, "跟进华东客户"));
+		WorkflowHomeTest.agree(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的开通权限");
+		Intent opened = awaitStarted(couldScan("lina@garsadex.example", "Lina@2024"));
+		assertEquals(CustomerCopyToMeActivity.class.getName(), opened.getComponent().getClassName());
+		final CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class, opened).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(viewable.getWindow().getDecorView()).contains("星河贸易");
 			}
 		});
 	}

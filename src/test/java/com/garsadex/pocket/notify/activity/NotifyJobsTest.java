@@ -30,13 +30,9 @@ import com.garsadex.pocket.notify.service.NotifyService;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.uin.widget.TextEditableForm;
 import com.garsadex.pocket.StandInServer;
-import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
-import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
-import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
-import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
 
 import org.junit.Rule;
@@ -353,32 +349,13 @@ public class NotifyJobsTest {
 		logIn("zhangwei@garsadex.example", "Zw@12345");
 		NotifyContentListActivity list = notices().get();
 		list.findViewById(R.id.view_title_right).performClick();
-		Intent asked = JobTestSupport.awaitStarted(list);
-		assertEquals(UnModifyHintActivity.class.getName(), asked.getComponent().getClassName());
-		UnModifyHintActivity hint = Robolectric.buildActivity(UnModifyHintActivity.class, asked).setup().get();
-		WorkflowHomeTest.awaitApplyType("22");
-		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
-		final NewNotifyPrivilegeActivity apply = JobTestSupport.open(hint, NewNotifyPrivilegeActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return apply.findViewById(R.id.main_layout).isShown();
-			}
-		});
-		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("要发部门通知");
-		apply.findViewById(R.id.view_title_right).performClick();
-		assertEquals(WorkflowApplyFinishActivity.class.getName(), JobTestSupport.awaitStarted(apply).getComponent().getClassName());
+		// the form names the right asked for and its approver
+		assertEquals("[权限类型, 发通知权限, 审批人, 负责人审批, ]",
+				WorkflowHomeTest.applyFromHint(list, NewNotifyPrivilegeActivity.class, "要发部门通知"));
 
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
-		WorkflowHomeTest.tapTask(home, "张伟的开通权限");
-		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
-		final android.view.ViewGroup bottom = (android.view.ViewGroup) tasks.approval.get().findViewById(R.id.ll_approval_layout_bottom);
-		WorkflowHomeTest.row(tasks.approval.get(), tasks.approval.get().getString(R.string.workflow_agree));
-		WorkflowHomeTest.withText(bottom, tasks.approval.get().getString(R.string.workflow_agree)).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !bottom.isShown();
-			}
-		});
+		// the approval names the right asked for
+		WorkflowHomeTest.row(WorkflowHomeTest.agree(tasks, home, "张伟的开通权限"), "权限类型：发通知权限");
 
 		// now his ＋ opens the receiver chooser
 		logIn("zhangwei@garsadex.example", "Zw@12345");

@@ -23,12 +23,15 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
+import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.activity.AppListFragment;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.workflow.activity.apply.CreateApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
@@ -204,6 +207,32 @@ public class WorkflowHomeTest {
 		Intent finish = awaitStarted(form);
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), finish.getComponent().getClassName());
 		return finish;
+	}
+
+	/**
+	 * On the "not allowed" hint that from has just started: its button opens the privilege form
+	 * (screen), which asks for the reason and is sent with this one; returns what its form showed.
+	 */
+	public static String applyFromHint(Activity from, Class<? extends NewNotifyPrivilegeActivity> screen, String reason)
+			throws Exception {
+		Intent asked = awaitStarted(from);
+		assertEquals(UnModifyHintActivity.class.getName(), asked.getComponent().getClassName());
+		UnModifyHintActivity hint = Robolectric.buildActivity(UnModifyHintActivity.class, asked).setup().get();
+		awaitApplyType("22");
+		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
+		final NewNotifyPrivilegeActivity apply = open(hint, screen);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apply.findViewById(R.id.main_layout).isShown();
+			}
+		});
+		String shown = visibleTexts(apply.findViewById(R.id.main_layout));
+		EditText reasonEdit = (EditText) apply.findViewById(R.id.et_workflow_reason);
+		assertEquals(apply.getString(R.string.input_apply_reason), reasonEdit.getHint().toString());
+		reasonEdit.setText(reason);
+		apply.findViewById(R.id.view_title_right).performClick();
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(apply).getComponent().getClassName());
+		return shown;
 	}
 
 	/** Taps the home's task whose type reads text. */

@@ -165,6 +165,9 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
         // 云盘提权
         if (permissionType == LegWorkPermission.PermissionType.PERMISSION_CLOUD_DISK) {
             typeForm.setValue(R.string.apply_file_operator);
+        } else {
+            // 其他权限: 按权限码取名称
+            typeForm.setValue(getResources().getStringArray(R.array.apply_privilege_types)[PermissionTypeCode.toPermissionCode(permissionType)]);
         }
     }
 
