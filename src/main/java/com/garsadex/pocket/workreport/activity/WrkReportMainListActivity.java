@@ -13,6 +13,7 @@ import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
+import com.garsadex.pocket.legwork.service.LegWorkRequests;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.workreport.db.WrkReportDbHelper;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
@@ -70,8 +71,10 @@ public class WrkReportMainListActivity extends WrkReportListBaseActivity {
 			public void run() {
 				int level = 0;
 				try {
-					LegWorkPermission p = LegWorkPermissionService.INSTANCE.getPermission(
-							MoaApplication.getInstance().getCurrentUserId(), LegWorkPermission.PermissionType.PERMISSION_WRK_REPORT);
+					long me = MoaApplication.getInstance().getCurrentUserId();
+					// 名单在服务端(管理员修改、申请获批): 先取本人的一条存入本地, 取不到时用本地的
+					LegWorkRequests.syncPermissions(LegWorkPermission.PermissionType.PERMISSION_WRK_REPORT, me);
+					LegWorkPermission p = LegWorkPermissionService.INSTANCE.getPermission(me, LegWorkPermission.PermissionType.PERMISSION_WRK_REPORT);
 					if (PrivilegeChecker.hasPrivilege(PrivilegeType.PRVLG_MNG_WORKREPORT)
 							|| (p != null && p.viewsAll())) {
 						level = 2;

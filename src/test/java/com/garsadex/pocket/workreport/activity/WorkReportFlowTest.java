@@ -25,6 +25,9 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.apply.builtin.CreateOutattendResultApplyActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -48,6 +51,9 @@ public class WorkReportFlowTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
 
 	private static MoaFragmentTabActivity logIn() throws Exception {
 		return logIn("admin@garsadex.example", "Admin@123");
@@ -183,6 +189,19 @@ public class WorkReportFlowTest {
 		Intent open = JobTestSupport.awaitStarted(list);
 		assertEquals(QueryReportCountActivity.class.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(QueryReportCountActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void anApprovedApplicationLetsHerSeeTheReportsOfOthers() throws Exception {
+		// 李娜 may view no one's: the hint offers to apply, and the admin agrees
+		WrkReportMainListActivity list = openList(logIn("lina@garsadex.example", "Lina@2024"));
+		list.findViewById(R.id.tinf_report_scan).performClick();
+		assertEquals("[权限类型, 工作汇报查看权限, 审批人, 负责人审批, ]",
+				WorkflowHomeTest.applyFromHint(list, CreateOutattendResultApplyActivity.class, "汇总部门周报"));
+		WorkflowHomeTest.agree(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的开通权限");
+		list = openList(logIn("lina@garsadex.example", "Lina@2024"));
+		list.findViewById(R.id.tinf_report_scan).performClick();
+		assertEquals(QueryReportCountActivity.class.getName(), JobTestSupport.awaitStarted(list).getComponent().getClassName());
 	}
 
 	private static DailyReportMonthlyStatActivity openMonthly(Activity from, long month) throws Exception {
