@@ -262,6 +262,19 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void eachOfTheOtherKindsOpensFromTheStoreAndOrders() throws Exception {
+		logIn();
+		for (String name : new String[] { "全局搜索", "附近客户", "客户跟进时间", "客户地图", "外勤地图", "客户图片与附件", "启动页", "VIP服务" }) {
+			SubmitOrderActivity order = openSubmit(name);
+			// the staff kinds are ordered for the staff picked
+			if (order.findViewById(R.id.tfv_select_person).getVisibility() == View.VISIBLE) {
+				pickTwoStaff(order);
+			}
+			assertFalse(name, ((Order) submit(order, false).getIntent().getParcelableExtra("order")).tradeId.isEmpty());
+		}
+	}
+
+	@Test
 	public void accountShowsPurchasesAndOnlyPaidServicesInUse() throws Exception {
 		logIn();
 		PaymentActivity payment = placeOrder("生日祝福");
