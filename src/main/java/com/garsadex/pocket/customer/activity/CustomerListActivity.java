@@ -256,6 +256,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                                     }
                                     ((CustomerListAdapter) adapter).setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
                                             CustomerListActivity.this.followupEnabled);
+                                    adapter.notifyDataSetChanged();
 								}
 							});
 						}

@@ -26,6 +26,15 @@ import com.garsadex.pocket.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.customer.activity.CustomerListActivity;
+import com.garsadex.pocket.customer.activity.CustomerMapModelActivity;
+import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.legwork.activity.LegWrkMainListActivity;
+import com.garsadex.pocket.legwork.activity.LegwrkMapModelActivity;
+import com.garsadex.pocket.legwork.activity.LegwrkStatisticsActivity;
+import com.garsadex.pocket.store.activity.setting.ScaleTranslucentActivity;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.store.activity.order.KeyPayActivity;
 import com.garsadex.pocket.store.activity.order.OrderDetailsActivity;
@@ -74,6 +83,7 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
 import com.garsadex.pocket.utils.DateUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +110,12 @@ public class StoreJobsTest {
 
 	@Rule
 	public final StandInServer server = new StandInServer();
+
+	/** The module states are kept for the whole process; each test starts with none known. */
+	@After
+	public void forgetModuleStates() {
+		StoreService.cache.clear();
+	}
 
 	/** Logs in through the login screen; returns the screen it opened next. */
 	private static Intent logIn() throws Exception {
@@ -208,11 +224,15 @@ public class StoreJobsTest {
 
 	/** The services in use as opened from the screen given, once it lists the one paid service. */
 	private static ProductInUseListActivity openServicesInUse(Activity from) throws Exception {
+		return openServicesInUse(from, 1);
+	}
+
+	private static ProductInUseListActivity openServicesInUse(Activity from, final int paid) throws Exception {
 		IntentLauncher.StoreNavigator.openProductsInUse(from);
 		final ProductInUseListActivity inUse = follow(from, ProductInUseListActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return inUse.getItemCount() == 1;
+				return inUse.getItemCount() == paid;
 			}
 		});
 		return inUse;
@@ -264,14 +284,106 @@ public class StoreJobsTest {
 	@Test
 	public void eachOfTheOtherKindsOpensFromTheStoreAndOrders() throws Exception {
 		logIn();
-		for (String name : new String[] { "全局搜索", "附近客户", "客户跟进时间", "客户地图", "外勤地图", "客户图片与附件", "启动页", "VIP服务" }) {
+		String[] names = { "全局搜索", "附近客户", "客户跟进时间", "客户地图", "外勤地图", "客户图片与附件", "启动页", "VIP服务" };
+		PaymentActivity payment = null;
+		for (String name : names) {
 			SubmitOrderActivity order = openSubmit(name);
 			// the staff kinds are ordered for the staff picked
 			if (order.findViewById(R.id.tfv_select_person).getVisibility() == View.VISIBLE) {
 				pickTwoStaff(order);
 			}
-			assertFalse(name, ((Order) submit(order, false).getIntent().getParcelableExtra("order")).tradeId.isEmpty());
+			payment = submit(order, false);
+			assertTrue(name, StoreHandlers.of(server.get()).markPaid(((Order) payment.getIntent().getParcelableExtra("order")).tradeId));
 		}
+		// paid (by the test), each is a row of the services in use
+		ProductInUseListActivity inUse = openServicesInUse(payment, names.length);
+		ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
+		String rows = "";
+		for (int i = 0; i < names.length; i++) {
+			rows += JobTestSupport.visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list));
+		}
+		for (String name : names) {
+			assertTrue(rows, rows.contains(name));
+		}
+	}
+
+	/** Logs the admin in at the start, then has the product bought and paid (by the test); returns the main tabs. */
+	private MoaFragmentTabActivity paidTabs(String productId) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		JobTestSupport.buyInStore(server.get(), productId, 1);
+		return tabs;
+	}
+
+	/** Waits until the screen, laid out, shows the text. */
+	private static void awaitShown(final Activity screen, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idle();
+				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	@Test
+	public void aPaidFollowupTimeShowsEachCustomersLastFollowupInTheList() throws Exception {
+		MoaFragmentTabActivity tabs = paidTabs("23");
+		Customer customer = new Customer();
+		customer.name = "星河贸易";
+		JobTestSupport.Wait made = new JobTestSupport.Wait();
+		CustomerService.createCustomer(customer, false, made);
+		assertFalse(made.get().isError);
+		WorkflowHomeTest.startApp(tabs, "客户");
+		awaitShown(JobTestSupport.open(tabs, CustomerListActivity.class), "最后跟进：无");
+	}
+
+	/** Clicks the view showing the text (or the nearest of its parents that takes clicks). */
+	private static void clickText(Activity screen, String text) {
+		View v = WorkflowHomeTest.withText(screen.getWindow().getDecorView(), text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	@Test
+	public void aPaidCustomerMapOpensTheMapFromTheCustomerList() throws Exception {
+		MoaFragmentTabActivity tabs = paidTabs("24");
+		WorkflowHomeTest.startApp(tabs, "客户");
+		CustomerListActivity list = JobTestSupport.open(tabs, CustomerListActivity.class);
+		awaitShown(list, "客户地图");
+		clickText(list, "客户地图");
+		assertEquals(CustomerMapModelActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+	}
+
+	@Test
+	public void aPaidLegworkMapOpensTheMapFromTheVisitStatistics() throws Exception {
+		MoaFragmentTabActivity tabs = paidTabs("25");
+		// 外勤 is not among the APP tab's opened apps; it opens its visit list as the legwork tests do
+		IntentLauncher.LegworkNavigator.openLegworkMainList(tabs);
+		LegWrkMainListActivity legwork = JobTestSupport.open(tabs, LegWrkMainListActivity.class);
+		clickText(legwork, legwork.getString(R.string.legwrk_visit_statistics));
+		LegwrkStatisticsActivity statistics = JobTestSupport.open(legwork, LegwrkStatisticsActivity.class);
+		final View map = statistics.findViewById(R.id.map_icon);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.visibleTexts(map.getRootView());
+				return map.isShown();
+			}
+		});
+		map.performClick();
+		JobTestSupport.open(statistics, LegwrkMapModelActivity.class);
+	}
+
+	@Test
+	public void aPaidStartPageOpensItsPreviewFromServicesInUse() throws Exception {
+		logIn();
+		ProductInUseListActivity inUse = openServicesInUse(placePaidOrder("启动页"));
+		ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertTrue(JobTestSupport.visibleTexts(row).contains(inUse.getString(R.string.set_startup_page)));
+		row.findViewById(R.id.fi_second).performClick();
+		awaitShown(follow(inUse, ScaleTranslucentActivity.class), inUse.getString(R.string.store_startup_preview_tip));
 	}
 
 	@Test
