@@ -352,7 +352,9 @@ public class StoreJobsTest {
 		CustomerListActivity list = JobTestSupport.open(tabs, CustomerListActivity.class);
 		awaitShown(list, "客户地图");
 		clickText(list, "客户地图");
-		assertEquals(CustomerMapModelActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+		Intent map = awaitStarted(list);
+		assertEquals(CustomerMapModelActivity.class.getName(), map.getComponent().getClassName());
+		assertFalse(Robolectric.buildActivity(CustomerMapModelActivity.class, map).setup().get().isFinishing());
 	}
 
 	@Test
