@@ -262,6 +262,16 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void theReportTaskExpenseAttendanceNoticeAndFileServicesOpenAndOrder() throws Exception {
+		logIn();
+		String[] names = { "日报导出", "日报合并", "日报提醒", "任务导出", "报销导出", "考勤绑定手机", "未读通知提醒", "照片时间水印", "文件大小不限" };
+		long[] prices = { 19900, 9900, 1000, 19900, 19900, 9900, 4900, 4900, 9900 };
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], prices[i], ((Order) submit(openSubmit(names[i]), false).getIntent().getParcelableExtra("order")).price);
+		}
+	}
+
+	@Test
 	public void accountShowsPurchasesAndOnlyPaidServicesInUse() throws Exception {
 		logIn();
 		PaymentActivity payment = placeOrder("生日祝福");
