@@ -66,6 +66,7 @@ public class FileChooseActivity extends BaseActivity implements FileFilterPresen
 		handler = new FileChooseHandler(this, new FileNavigator(root.getPath()), 4, maxCount);
 		FileFilterPresenter filter = new FileFilterPresenter(configure != null ? configure : new FilterFileConfigure(), this);
 		filter.refreshUnlimit();
+		filter.queryUnlimitStatus();
 		handler.setHost(filter);
 		handler.setSelectionListener(this);
 		handler.setNavigationListener(this);

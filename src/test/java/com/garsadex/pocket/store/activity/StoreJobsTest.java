@@ -71,6 +71,9 @@ import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.store.vo.WebAppStoreItemVo;
 import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyStorePrivilegeActivity;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.cloud.activity.CloudMainListActivity;
+import com.garsadex.pocket.cloud.activity.FileChooseActivity;
+import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.ui.common.WebBrowserActivity;
 import com.garsadex.pocket.utils.DateUtils;
 
@@ -84,6 +87,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -268,6 +272,47 @@ public class StoreJobsTest {
 		long[] prices = { 19900, 9900, 1000, 19900, 19900, 9900, 4900, 4900, 9900 };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], prices[i], ((Order) submit(openSubmit(names[i]), false).getIntent().getParcelableExtra("order")).price);
+		}
+	}
+
+	/** Opens the file chooser of the cloud disk's upload menu and taps the file named; true once its confirm takes it. */
+	private static boolean tapInCloudUpload(CloudMainListActivity cloud, final String name) throws Exception {
+		cloud.showMenu();
+		cloud.onMenuItemClick(1, null);
+		final FileChooseActivity chooser = follow(cloud, FileChooseActivity.class);
+		final ListView files = (ListView) chooser.findViewById(R.id.list_files);
+		final View confirm = chooser.findViewById(R.id.btn_confirm);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (((File) files.getAdapter().getItem(i)).getName().equals(name)) {
+				files.performItemClick(null, i, 0);
+			}
+		}
+		return confirm.isEnabled();
+	}
+
+	@Test
+	public void aPaidFileSizeUnlimitLetsTheCloudDiskTakeABigFile() throws Exception {
+		// a 60 MB recording on the device (the limit is 50 MB)
+		File dir = android.os.Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(dir, "培训录像.mp4"), "rw");
+		big.setLength(60L << 20);
+		big.close();
+		final CloudMainListActivity cloud = NotifyJobsTest.openApp(JobTestSupport.openTabs("admin@garsadex.example", "Admin@123"),
+				"云盘", CloudMainListActivity.class).get();
+		try {
+			assertFalse(tapInCloudUpload(cloud, "培训录像.mp4"));
+			assertEquals(cloud.getString(R.string.file_size_out_of_limit_inwifi, 50),
+					((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+			// once paid, a chooser that has heard of the service takes it
+			JobTestSupport.buyInStore(server.get(), "39", 1);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return tapInCloudUpload(cloud, "培训录像.mp4");
+				}
+			});
+		} finally {
+			StoreService.cache.clear();
 		}
 	}
 

@@ -312,9 +312,9 @@ public class FileChooseHandler implements AdapterView.OnItemClickListener, Seria
             selectedFiles = Collections.synchronizedSet(new TreeSet<File>());
         }
         boolean isWifi = NetChangeReciver.getNetworkType(context) == NetChangeReciver.NetworkType.NETWORK_WIFI;
-        // && binds tighter than ||: the file is added when there is no host, or when the host is
-        // size-limited and applyFilter returns 0.
-        if (host == null || host.isSizeLimited() && host.applyFilter(info, isWifi) == 0) {
+        // The file is added when there is no host, or when applyFilter returns 0 (it skips the
+        // size check while the size is not limited).
+        if (host == null || host.applyFilter(info, isWifi) == 0) {
             selectedFiles.add(info);
             notifySelection(info, true);
         }
