@@ -147,8 +147,6 @@ public class AttendanceHandlers {
 	private final Map<Long, Group> groups = new HashMap<Long, Group>();
 	/** The day the groups were created. */
 	private final long createdDay = dayStart(System.currentTimeMillis());
-	/** The company's bind-phone rule for signing (0 off, 1 on); nothing here turns it on. */
-	private int bindPhone = 0;
 
 	AttendanceHandlers(ServerState state) {
 		users = state.seed.users;
@@ -273,9 +271,8 @@ public class AttendanceHandlers {
 		});
 		server.register(WA_BIND_STATUS, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
-				synchronized (h) {
-					return new PB_WaBindStatusRsp.Builder().status(h.bindPhone).build().toByteArray();
-				}
+				// the company's bind-phone rule for signing (0 off, 1 on), as the bought service's switch set it
+				return new PB_WaBindStatusRsp.Builder().status(StoreHandlers.of(server).functionStatus("attendanceBinding")).build().toByteArray();
 			}
 		});
 		server.register(WA_RESTORE, true, new Handler() {

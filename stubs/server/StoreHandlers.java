@@ -245,6 +245,12 @@ public class StoreHandlers {
 		return ok(new JsonPrimitive(true));
 	}
 
+	/** The status a function's switch was set to; 0 (off) when never set. */
+	synchronized int functionStatus(String name) {
+		Integer status = functionStatus.get(name);
+		return status == null ? 0 : status;
+	}
+
 	synchronized JsonObject setFunctionStatus(JsonObject body) {
 		String name = str(body, "functionName");
 		if (name == null || !body.has("status")) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -56,6 +57,9 @@ import com.garsadex.pocket.store.widget.ServiceRecommendView;
 import android.net.Uri;
 import com.garsadex.pocket.uin.common.FloatingFreePullListView;
 import com.garsadex.pocket.store.activity.setting.InvoiceSettingActivity;
+import com.garsadex.pocket.store.activity.setting.ProductStatusSettingActivity;
+import com.garsadex.pocket.store.activity.setting.WorkReportBindSettingActivity;
+import com.garsadex.pocket.uin.common.DirectSingleSelectActivity;
 import com.garsadex.pocket.store.activity.setting.WebAppStoreChooseIconActivity;
 import com.garsadex.pocket.store.activity.setting.WebAppStoreManageSettingActivity;
 import com.garsadex.pocket.store.activity.setting.WebAppStoreNewOrEditActivity;
@@ -212,14 +216,45 @@ public class StoreJobsTest {
 
 	/** The services in use as opened from the screen given, once it lists the one paid service. */
 	private static ProductInUseListActivity openServicesInUse(Activity from) throws Exception {
+		return servicesInUse(from, 1).get();
+	}
+
+	private static ActivityController<ProductInUseListActivity> servicesInUse(Activity from, final int count) throws Exception {
 		IntentLauncher.StoreNavigator.openProductsInUse(from);
-		final ProductInUseListActivity inUse = follow(from, ProductInUseListActivity.class);
+		final ActivityController<ProductInUseListActivity> inUse = Robolectric.buildActivity(ProductInUseListActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return inUse.getItemCount() == 1;
+				return inUse.get().getItemCount() == count;
 			}
 		});
 		return inUse;
+	}
+
+	/** Waits until a row of the services in use shows the texts given (as laid out, in order); returns it. */
+	private static View awaitRow(ProductInUseListActivity inUse, final String texts) throws Exception {
+		final ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
+		final View[] row = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+					row[0] = list.getAdapter().getView(i, null, list);
+					if (JobTestSupport.visibleTexts(row[0]).contains(texts)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return row[0];
+	}
+
+	/** As a store manager, has the test pay for one copy of the product of that id; returns the services in use, listing it. */
+	private ActivityController<ProductInUseListActivity> paidServiceInUse(String productId) throws Exception {
+		logIn();
+		assertEquals(0, StructureService.syncStructure());
+		JobTestSupport.buyInStore(server.get(), productId, 1);
+		return servicesInUse(openStore(), 1);
 	}
 
 	/** Opens the one order the purchase history given lists; returns the details screen it starts. */
@@ -271,8 +306,93 @@ public class StoreJobsTest {
 		String[] names = { "日报导出", "日报合并", "日报提醒", "任务导出", "报销导出", "考勤绑定手机", "未读通知提醒", "照片时间水印", "文件大小不限" };
 		long[] prices = { 19900, 9900, 1000, 19900, 19900, 9900, 4900, 4900, 9900 };
 		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], prices[i], ((Order) submit(openSubmit(names[i]), false).getIntent().getParcelableExtra("order")).price);
+			Order placed = submit(openSubmit(names[i]), false).getIntent().getParcelableExtra("order");
+			assertEquals(names[i], prices[i], placed.price);
+			assertTrue(StoreHandlers.of(server.get()).markPaid(placed.tradeId));
 		}
+		// paid (by the test), each is in use for a year
+		ProductInUseListActivity inUse = servicesInUse(openStore(), names.length).get();
+		String end = DateUtils.format(System.currentTimeMillis() + 365 * 24 * 3600 * 1000L, DateUtils.DATE_PATTERN);
+		for (String name : names) {
+			assertTrue(JobTestSupport.visibleTexts(awaitRow(inUse, "[" + name + ",")).contains("有效期至" + end));
+		}
+	}
+
+	@Test
+	public void aPaidAttendanceBindingIsSwitchedOnFromItsRow() throws Exception {
+		final ProductInUseListActivity inUse = paidServiceInUse("36").get();
+		// the row opens its switch once it has the company's rule
+		final Intent[] open = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				awaitRow(inUse, "考勤绑定手机, 关闭]").findViewById(R.id.fi_second).performClick();
+				open[0] = shadowOf(inUse).getNextStartedActivity();
+				return open[0] != null;
+			}
+		});
+		final ProductStatusSettingActivity setting = Robolectric.buildActivity(ProductStatusSettingActivity.class, open[0]).setup().get();
+		setting.findViewById(R.id.store_status_switch).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(setting).getResultCode() == Activity.RESULT_OK;
+			}
+		});
+		shadowOf(inUse).receiveResult(open[0], Activity.RESULT_OK, shadowOf(setting).getResultIntent());
+		awaitRow(inUse, "考勤绑定手机, 开启]");
+		// and so the company's rule stays when the services are opened again
+		awaitRow(servicesInUse(setting, 1).get(), "考勤绑定手机, 开启]");
+	}
+
+	@Test
+	public void aPaidUnreadNoticeReminderKeepsTheIntervalPickedOnItsRow() throws Exception {
+		ProductInUseListActivity inUse = paidServiceInUse("37").get();
+		awaitRow(inUse, "提醒间隔, 30分钟]").findViewById(R.id.fi_second).performClick();
+		Intent pick = shadowOf(inUse).getNextStartedActivity();
+		DirectSingleSelectActivity picker = Robolectric.buildActivity(DirectSingleSelectActivity.class, pick).setup().get();
+		ListView list = ((FloatingFreePullListView) picker.findViewById(R.id.list_view)).getRefreshableView();
+		list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+		assertTrue(picker.isFinishing());
+		shadowOf(inUse).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		awaitRow(inUse, "提醒间隔, 1小时]");
+		awaitRow(servicesInUse(picker, 1).get(), "提醒间隔, 1小时]");
+	}
+
+	@Test
+	public void aPaidExpenseExportKeepsTheStaffPickedOnItsRow() throws Exception {
+		ActivityController<ProductInUseListActivity> inUse = paidServiceInUse("35");
+		awaitRow(inUse.get(), "导出人员, 0人]").findViewById(R.id.fi_second).performClick();
+		Intent choose = shadowOf(inUse.get()).getNextStartedActivity();
+		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
+		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10002L));
+		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003L));
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		inUse.newIntent(shadowOf(chooser).getNextStartedActivity());
+		awaitRow(inUse.get(), "导出人员, 2人]");
+		awaitRow(servicesInUse(chooser, 1).get(), "导出人员, 2人]");
+	}
+
+	@Test
+	public void aPaidWorkReportMergeIsSwitchedOnFromItsRow() throws Exception {
+		ProductInUseListActivity inUse = paidServiceInUse("32").get();
+		awaitRow(inUse, "日报合并设置").findViewById(R.id.fi_second).performClick();
+		final WorkReportBindSettingActivity setting = follow(inUse, WorkReportBindSettingActivity.class);
+		final CheckBox on = (CheckBox) setting.findViewById(R.id.store_status_switch);
+		assertFalse(on.isChecked());
+		on.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(setting).getResultCode() == Activity.RESULT_OK;
+			}
+		});
+		// opened again, the setting reads the switch back from the server
+		awaitRow(inUse, "日报合并设置").findViewById(R.id.fi_second).performClick();
+		final CheckBox again = (CheckBox) follow(inUse, WorkReportBindSettingActivity.class).findViewById(R.id.store_status_switch);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isChecked();
+			}
+		});
 	}
 
 	/** Opens the file chooser of the cloud disk's upload menu and taps the file named; true once its confirm takes it. */
