@@ -118,9 +118,15 @@ public class BarCodeLoginActivityTest {
 		final BarCodeLoginActivity scanner = Robolectric.buildActivity(BarCodeLoginActivity.class,
 				shadowOf(console).getNextStartedActivity()).setup().get();
 		String tdc = state.newTdc();
-		Camera camera = Camera.open();
-		scanner.onPreviewFrame(frameShowing(tdc, camera.getParameters().getPreviewSize()), camera);
-		JobTestSupport.awaitFinished(scanner);
+		final Camera camera = Camera.open();
+		final byte[] frame = frameShowing(tdc, camera.getParameters().getPreviewSize());
+		// the camera keeps sending frames: one that came while the phone was still connecting is read again
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				scanner.onPreviewFrame(frame, camera);
+				return scanner.isFinishing();
+			}
+		});
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 		// the code is used up, and the web version stays offline
 		assertFalse(state.takeTdc(tdc));
