@@ -62,11 +62,11 @@ public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implemen
 	}
 
 	/**
-	 * 每个会话最新的一条消息(未删除的)
+	 * 每个会话最新的一条消息(未删除的，排序值最大的那条，与聊天界面的顺序一致)
 	 */
 	public List<IMUserChatMessage> queryLatestMessages() throws SQLException {
 		long self = MoaApplication.getInstance().getCurrentUserId();
-		GenericRawResults<String[]> rows = dao().queryRaw("SELECT MAX(id) FROM t_im_user_message WHERE (is_delete IS NULL OR is_delete <> 'YES')"
+		GenericRawResults<String[]> rows = dao().queryRaw("SELECT id, MAX(order_by) FROM t_im_user_message WHERE (is_delete IS NULL OR is_delete <> 'YES')"
 				+ " GROUP BY CASE WHEN from_server_id = ? THEN to_server_id ELSE from_server_id END", String.valueOf(self));
 		List<Integer> ids = new ArrayList<Integer>();
 		for (String[] row : rows.getResults()) {

@@ -3155,6 +3155,8 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						MoaChatActivity.this.chatMessages.set(
 								MoaChatActivity.this.chatMessages
 										.indexOf(message), message);
+						// 发出后排序值是服务端的消息id(重发的排到发送期间收到的消息之后)，与收到的消息一样重新排序
+						Collections.sort(chatMessages, new MessageTimeComparator());
 						refreshMessages();
 					}
 				}

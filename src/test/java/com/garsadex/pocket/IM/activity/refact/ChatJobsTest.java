@@ -488,19 +488,51 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aMessageThatFailedOfflineIsResentFromItsRow() throws Exception {
-		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
-		final ListView list = (ListView) chat.findViewById(android.R.id.list);
-		failsOffline(chat, list, "断网时发的");
-		list.getAdapter().getView(positionOf(list, "断网时发的"), null, list).performClick();
+	public void aMessageThatFailedOfflineIsResentFromItsRowAfterTheTextsThatCameMeanwhile() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), LINA);
+		shown.pause().stop();
+		final ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		linaSends("私聊1");
+		linaSends("私聊2");
+		waitForText(list, "私聊2");
+		failsOffline(open.get(), list, "离线一");
+		linaSends("私聊3");
+		linaSends("私聊4");
+		waitForText(list, "私聊4");
+		assertEquals(Arrays.asList("私聊1", "私聊2", "我:离线一", "私聊3", "私聊4"), rowsOnScreen(list));
+		list.getChildAt(3).performClick(); // below the time, 私聊1 and 私聊2
 		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
 		items.getChildAt(0).performClick(); // 重发
+		waitForText(list, "离线一");
+		// sent after 私聊4, it is listed after it, as Lina has it
+		List<String> inOrder = Arrays.asList("私聊1", "私聊2", "私聊3", "私聊4", "我:离线一");
+		assertEquals(inOrder, rowsOnScreen(list));
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab: the same order, and Lina's row there reads it
+		ListView again = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.USER).findViewById(android.R.id.list);
+		waitForText(again, "离线一");
+		assertEquals(inOrder, rowsOnScreen(again));
+		final ListView conversations = (ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
+				.getView().findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return statusOf(list, "断网时发的") == SendStatus.SUCCESS;
+				return conversationOnScreen(conversations, "李娜").contains("离线一");
 			}
 		});
-		assertEquals(1, countMessages(list, "断网时发的"));
+	}
+
+	/** The texts of the conversation row with this name, as the MESSAGE tab lays it out on screen (720 x 1280). */
+	private static String conversationOnScreen(ListView rows, String name) {
+		JobTestSupport.visibleTexts(rows);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.txt_chat_name);
+			if (title != null && name.equals(title.getText().toString())) {
+				return JobTestSupport.visibleTexts(rows.getChildAt(i));
+			}
+		}
+		return "";
 	}
 
 	@Test
