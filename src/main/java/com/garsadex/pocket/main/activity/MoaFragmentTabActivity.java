@@ -20,6 +20,7 @@ import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.DomainService;
 import com.garsadex.pocket.store.util.ConfigureModuleMapper;
 import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.utils.ImRefresher;
 
 /**
  * 主界面：按MainTabListener.Tab的顺序排列消息、应用、通讯录、我四个tab
@@ -62,6 +63,8 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 				@Override
 				public void run() {
 					StructureService.syncStructure();
+					// 有了当前用户的名片，消息列表重新加载
+					ImRefresher.refreshAll();
 					// 上次运行留下的崩溃日志, 有了当前用户的名片后上传
 					new CrashLogUploader().uploadPendingLogs(getApplicationContext());
 					new DomainService().syncDomainSet(null);

@@ -15,6 +15,7 @@ import com.garsadex.pocket.IM.activity.ImListVO;
 import com.garsadex.pocket.IM.activity.discuss.DiscussListActivity;
 import com.garsadex.pocket.IM.activity.refact.AbsMsgFragment;
 import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.utils.KeyboardUtils;
 
@@ -82,7 +83,8 @@ public class MessageFragment extends AbsMsgFragment implements AdapterView.OnIte
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object data) {
-		if (getActivity() == null || !(data instanceof List)) {
+		// 列表项要用当前用户的名片(群消息是否自己发的)：登录后通讯录同步完才显示，同步完会重新加载
+		if (getActivity() == null || !(data instanceof List) || MoaApplication.getInstance().getCurrentContact() == null) {
 			return;
 		}
 		items.clear();

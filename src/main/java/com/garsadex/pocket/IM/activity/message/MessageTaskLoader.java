@@ -51,9 +51,12 @@ public class MessageTaskLoader extends AsyncTaskLoader<Object> {
 
 	@Override
 	public Object loadInBackground() {
-		refreshCaches();
-		List<ImListVO> list = loadItems(getContext());
-		return mode == MODE_RECENT ? foldForMessagePage(getContext(), list) : subscriptions(list);
+		// 重新加载时上一次加载可能还在跑：一次只跑一个，否则它会把读到的旧消息写回缓存，或同时新建同一会话的缓存
+		synchronized (MessageTaskLoader.class) {
+			refreshCaches();
+			List<ImListVO> list = loadItems(getContext());
+			return mode == MODE_RECENT ? foldForMessagePage(getContext(), list) : subscriptions(list);
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -74,6 +75,7 @@ import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.utils.BitmapUtils;
 import com.garsadex.moa.MOA_JNI;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.mine.activity.SettingActivity;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.activity.CoStructActivity;
@@ -533,6 +535,42 @@ public class ChatJobsTest {
 			}
 		}
 		return "";
+	}
+
+	@Test
+	public void aGroupsRowOnTheMessageTabReadsThePostsMadeWhileLoggedOut() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		MoaFragmentTabActivity tabs = shown.get();
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
+		new ChatLauncher().startGroupChat(tabs, group);
+		ActivityController<MoaChatActivity> open = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup();
+		linaPostsTo(group.serverId, "在线1");
+		linaPostsTo(group.serverId, "在线2");
+		waitForText((ListView) open.get().findViewById(android.R.id.list), "在线2");
+		open.pause().stop().destroy();
+		// 设置 → 退出登录
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.setting_item).performClick();
+		JobTestSupport.open(tabs, SettingActivity.class).findViewById(R.id.btn_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitStartedByApp();
+		shown.pause().stop().destroy(); // the login screen clears the task
+		for (int i = 1; i <= 3; i++) {
+			linaPostsTo(group.serverId, "离线" + i);
+		}
+
+		// logged in again, the group's row reads the last post with the three unread
+		tabs = openTabs(logIn()).get();
+		final ListView rows = (ListView) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
+				.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, "周会").endsWith("李娜:离线3, 3]");
+			}
+		});
+		JobTestSupport.settle();
+		assertTrue(conversationOnScreen(rows, "周会").endsWith("李娜:离线3, 3]"));
 	}
 
 	@Test
