@@ -260,7 +260,7 @@ public class CloudMainListFlowTest {
 		// refused on 公司文件, 李娜 applies from the hint; the admin sees what she asks for and agrees
 		CloudMainListActivity hers = companyLine("lina@garsadex.example", "Lina@2024");
 		newFolder(hers, "合同归档");
-		assertEquals("[权限类型, 云盘文件操作权限, 审批人, 负责人审批, ]",
+		assertEquals("申请权限[权限类型, 云盘文件操作权限, 审批人, 负责人审批, ]",
 				WorkflowHomeTest.applyFromHint(hers, NewNotifyPrivilegeActivity.class, "整理合同归档"));
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
 		WorkflowHomeTest.row(WorkflowHomeTest.agree(tasks, home, "李娜的开通权限"), "权限类型：云盘文件操作权限");

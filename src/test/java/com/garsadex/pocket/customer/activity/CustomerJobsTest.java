@@ -32,7 +32,10 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.uin.common.ContactListActivity;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.CreateOutattendResultApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
 
 import org.junit.Rule;
@@ -916,10 +919,22 @@ public class CustomerJobsTest {
 	@Test
 	public void anApprovedApplicationLetsHerSeeOthersCustomers() throws Exception {
 		create("星河贸易");
-		// 李娜 may view no one's: the hint offers to apply, and the admin agrees
-		assertEquals("[权限类型, 客户查看权限, 审批人, 负责人审批, ]", WorkflowHomeTest.applyFromHint(
-				couldScan("lina@garsadex.example", "Lina@2024"), CreateOutattendResultApplyActivity.class, "跟进华东客户"));
-		WorkflowHomeTest.agree(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的开通权限");
+		// 李娜 may view no one's: the hint offers to apply, and the admin refuses
+		assertEquals("申请权限[权限类型, 客户查看权限, 审批人, 负责人审批, ]", WorkflowHomeTest.applyFromHint(
+				couldScan("lina@garsadex.example", "Lina@2024"), CreateOutattendResultApplyActivity.class, "了解客户情况"));
+		WorkflowHomeTest.decide(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo),
+				"李娜的开通权限", "请写明要看哪些客户", R.string.workflow_refuse);
+		// 我发起的 → the refused one → 修改: the right she asked for, sent again; the admin sees it and agrees
+		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.mine(home, "开通权限：已拒绝");
+		final NewWorkFlowApprovalActivity refused = WorkflowHomeTest.approval(tasks, home, "开通权限：已拒绝");
+		WorkflowHomeTest.row(refused, refused.getString(R.string.modify));
+		assertTrue(JobTestSupport.visibleTexts(refused.getWindow().getDecorView()).contains("\n拒绝理由：请写明要看哪些客户"));
+		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
+		assertEquals("[权限类型, 客户查看权限, 审批人, 负责人审批, 了解客户情况]",
+				WorkflowHomeTest.send(open(refused, NewNotifyPrivilegeActivity.class), "跟进东湖精工、滨江冷链两家客户"));
+		WorkflowHomeTest.row(WorkflowHomeTest.agree(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123",
+				TaskType.todo), "李娜的开通权限"), "权限类型：客户查看权限");
 		Intent opened = awaitStarted(couldScan("lina@garsadex.example", "Lina@2024"));
 		assertEquals(CustomerCopyToMeActivity.class.getName(), opened.getComponent().getClassName());
 		final CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class, opened).setup().get();

@@ -350,7 +350,7 @@ public class NotifyJobsTest {
 		NotifyContentListActivity list = notices().get();
 		list.findViewById(R.id.view_title_right).performClick();
 		// the form names the right asked for and its approver
-		assertEquals("[权限类型, 发通知权限, 审批人, 负责人审批, ]",
+		assertEquals("联系管理员[权限类型, 发通知权限, 审批人, 负责人审批, ]",
 				WorkflowHomeTest.applyFromHint(list, NewNotifyPrivilegeActivity.class, "要发部门通知"));
 
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);

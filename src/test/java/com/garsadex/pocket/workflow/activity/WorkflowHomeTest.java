@@ -211,7 +211,8 @@ public class WorkflowHomeTest {
 
 	/**
 	 * On the "not allowed" hint that from has just started: its button opens the privilege form
-	 * (screen), which asks for the reason and is sent with this one; returns what its form showed.
+	 * (screen), which asks for the reason and is sent with this one; returns the button's text and
+	 * what its form showed.
 	 */
 	public static String applyFromHint(Activity from, Class<? extends NewNotifyPrivilegeActivity> screen, String reason)
 			throws Exception {
@@ -219,8 +220,16 @@ public class WorkflowHomeTest {
 		assertEquals(UnModifyHintActivity.class.getName(), asked.getComponent().getClassName());
 		UnModifyHintActivity hint = Robolectric.buildActivity(UnModifyHintActivity.class, asked).setup().get();
 		awaitApplyType("22");
-		((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn().performClick();
-		final NewNotifyPrivilegeActivity apply = open(hint, screen);
+		TextView button = ((PublicUnModifyPermissionView) hint.findViewById(R.id.public_ll)).getBtn();
+		visibleTexts(hint.getWindow().getDecorView());
+		assertTrue(button.isShown() && button.getHeight() > 0);
+		String pressed = button.getText().toString();
+		button.performClick();
+		return pressed + send(open(hint, screen), reason);
+	}
+
+	/** The privilege form once loaded, sent with this reason; returns what it showed. */
+	public static String send(final NewNotifyPrivilegeActivity apply, String reason) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return apply.findViewById(R.id.main_layout).isShown();
@@ -251,14 +260,30 @@ public class WorkflowHomeTest {
 	/** Opens the home's task and agrees to it once its approval shows the button; returns that approval. */
 	public static NewWorkFlowApprovalActivity agree(PushedTasks tasks, WorkflowMainActivity home, String task)
 			throws Exception {
+		return decide(tasks, home, task, "", R.string.workflow_agree);
+	}
+
+	/** Opens the home's task (closing the approval opened before) and returns its approval. */
+	public static NewWorkFlowApprovalActivity approval(PushedTasks tasks, WorkflowMainActivity home, String task)
+			throws Exception {
 		tapTask(home, task);
 		Intent opened = nextStarted(home);
 		assertEquals(NewWorkFlowApprovalActivity.class.getName(), opened.getComponent().getClassName());
+		if (tasks.approval != null) {
+			tasks.approval.pause().stop().destroy();
+		}
 		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, opened).setup();
-		NewWorkFlowApprovalActivity approval = tasks.approval.get();
+		return tasks.approval.get();
+	}
+
+	/** The same, decided with the reason by the button once its approval shows it. */
+	public static NewWorkFlowApprovalActivity decide(PushedTasks tasks, WorkflowMainActivity home, String task,
+			String reason, int button) throws Exception {
+		NewWorkFlowApprovalActivity approval = approval(tasks, home, task);
 		final ViewGroup bottom = (ViewGroup) approval.findViewById(R.id.ll_approval_layout_bottom);
 		row(approval, approval.getString(R.string.workflow_agree));
-		withText(bottom, approval.getString(R.string.workflow_agree)).performClick();
+		((EditText) bottom.getChildAt(0)).setText(reason);
+		withText(bottom, approval.getString(button)).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return bottom.getVisibility() == View.GONE;

@@ -196,7 +196,7 @@ public class WorkReportFlowTest {
 		// 李娜 may view no one's: the hint offers to apply, and the admin agrees
 		WrkReportMainListActivity list = openList(logIn("lina@garsadex.example", "Lina@2024"));
 		list.findViewById(R.id.tinf_report_scan).performClick();
-		assertEquals("[权限类型, 工作汇报查看权限, 审批人, 负责人审批, ]",
+		assertEquals("申请权限[权限类型, 工作汇报查看权限, 审批人, 负责人审批, ]",
 				WorkflowHomeTest.applyFromHint(list, CreateOutattendResultApplyActivity.class, "汇总部门周报"));
 		WorkflowHomeTest.agree(tasks, WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的开通权限");
 		list = openList(logIn("lina@garsadex.example", "Lina@2024"));

@@ -268,6 +268,7 @@ public class NewWorkFlowApprovalActivityTest {
 		assertTrue(discuss.getBooleanExtra("extra_discuss", false));
 		assertEquals(first[0], discuss.getStringExtra("extra_session_server_id"));
 		decide(a, "同意改名", R.string.workflow_agree);
+		awaitShown(a, "\n同意理由：同意改名");
 		// the application and the admin's pass; nothing pending any more
 		assertEquals(2, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount());
 

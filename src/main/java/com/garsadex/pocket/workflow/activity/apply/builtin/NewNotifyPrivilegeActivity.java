@@ -387,6 +387,15 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                         String reasonValue = dataObject.get((itemId == null ? "" : String.valueOf(itemId))).getAsString();
                         reasonEdit.setText(reasonValue);
                     }
+                    // 修改时按原申请的权限 {"type": code} 带回权限类型, 提交也按它
+                    String typeKey = String.valueOf(alowsBlankItem.get("itemId"));
+                    if ("permType".equals(alowsBlankItem.get("id").getAsString()) && dataObject.has(typeKey)) {
+                        int code = dataObject.getAsJsonObject(typeKey).get("type").getAsInt();
+                        for (LegWorkPermission.PermissionType type : LegWorkPermission.PermissionType.values()) {
+                            permissionType = PermissionTypeCode.toPermissionCode(type) == code ? type : permissionType;
+                        }
+                        typeForm.setValue(getResources().getStringArray(R.array.apply_privilege_types)[code]);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -527,7 +536,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     formParams.addProperty(itemId, reason);
                 }
                 // The permission item gets {"type": code}, with the code taken from the
-                // permissionType read from the intent.
+                // permissionType read from the intent, or from the old form when editing.
                 if ("permType".equals(alowsBlankItem.get("id").getAsString())) {
                     String itemId = alowsBlankItem == null ? "" : String.valueOf(alowsBlankItem.get("itemId"));
                     JsonObject json = new JsonObject();
