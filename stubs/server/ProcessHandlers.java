@@ -742,6 +742,10 @@ class ProcessHandlers {
 		workflow.addProperty("taskId", in.taskId);
 		workflow.addProperty("taskOrigin", "all");
 		workflow.addProperty("taskType", taskType);
+		if ("todo".equals(taskType) && (in.state != 0 || in.steps.get(in.step) != pid)) {
+			// no longer his to act on (a restored process he decided on): read, as his decision left it
+			workflow.addProperty("readState", "1");
+		}
 		pushMessage(server, pid, in.name, text, "WORKFLOW", workflow);
 		if ("11".equals(in.type)) {
 			// a report is also kept under 报销 by the one now to act on it, and by its applicant
@@ -749,10 +753,22 @@ class ProcessHandlers {
 		}
 	}
 
-	/** Its tasks as when it is sent (and restored): its current step's to-do while undecided, the members copied, its applicant's row. */
+	/**
+	 * Its tasks as when it is sent (and restored): its current step's to-do while undecided, that of each approver
+	 * who has decided on it, the members copied, its applicant's row.
+	 */
 	private void pushTasks(Instance in, String applicantName) {
+		LinkedHashSet<Long> approvers = new LinkedHashSet<Long>();
 		if (in.state == 0) {
-			push(in.steps.get(in.step), in, "todo", applicantName + "的" + in.name);
+			approvers.add(in.steps.get(in.step));
+		}
+		for (JsonElement r : in.records) {
+			if (r.getAsJsonObject().get("cid").getAsString().startsWith("step")) {
+				approvers.add(longOf(r.getAsJsonObject().get("uid").getAsString()));
+			}
+		}
+		for (long approver : approvers) {
+			push(approver, in, "todo", applicantName + "的" + in.name);
 		}
 		for (long member : in.ccs) {
 			push(member, in, "copyto", applicantName + "的" + in.name);

@@ -122,7 +122,7 @@ public class PushMessageHandler {
 			task.taskInstanceId = taskId;
 			task.taskOrigin = workflow.taskOrigin;
 			task.type = entity.description;
-			task.readState = "0";
+			task.readState = "1".equals(workflow.readState) ? "1" : "0";
 			DaoProvider.getDao(WorkflowEntity.class).create(task);
 		} catch (SQLException e) {
 			AppLogger.error("lock_push", e);

@@ -144,6 +144,8 @@ public class PushMessageJsonEntity {
             String taskType;
             /** 流程已删除：撤下本地这个流程的任务（恢复时再按任务推送） */
             boolean deleted;
+            /** 已读状态："1"为已读（恢复的流程里我已审批过的任务）；没有时未读 */
+            String readState;
         }
         /** IM消息json 转换 */
         public static class IMJsonData {

@@ -187,18 +187,24 @@ public class WorkflowDeleteListActivityTest {
 	@Test
 	public void adminRestoresAnApplicationAMemberDeleted() throws Exception {
 		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
-		WorkflowHomeTest.saveType("车辆维修申请");
-		// 李娜 applies twice and deletes the first from its detail: 否 keeps it, 是 deletes it
+		WorkflowHomeTest.saveType("车辆维修申请", new String[] { "10001", "王建国" }, new String[] { "10003", "张伟" });
+		// 李娜 applies twice; the admin, its first step, agrees to the second (it goes on to 张伟)
 		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
-		WorkflowApplyFinishActivity first = Robolectric.buildActivity(WorkflowApplyFinishActivity.class,
-				WorkflowHomeTest.apply(home, "车辆维修申请", "左前轮胎更换约800元")).setup().get();
-		WorkflowHomeTest.apply(home, "车辆维修申请", "更换雨刮器约120元");
+		WorkflowHomeTest.apply(home, "车辆维修申请", "左前轮胎更换约800元");
+		Intent second = WorkflowHomeTest.apply(home, "车辆维修申请", "更换雨刮器约120元");
+		WorkflowMainActivity approver = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
+		shows(approver, R.string.workflow_main_todo, ", 2", "李娜的车辆维修申请", 2);
+		WorkflowHomeTest.agree(tasks, approver, "李娜的车辆维修申请");
+		tasks.approval.pause().stop().destroy();
+		// she deletes it from its detail: 否 keeps it, 是 deletes it
+		home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
 		shows(home, R.string.workflow_main_submit, "", "车辆维修申请：审批中", 2);
-		first.findViewById(R.id.btn_check_detail).performClick();
-		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(first))
+		WorkflowApplyFinishActivity sent = Robolectric.buildActivity(WorkflowApplyFinishActivity.class, second).setup().get();
+		sent.findViewById(R.id.btn_check_detail).performClick();
+		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, JobTestSupport.nextStarted(sent))
 				.setup();
 		NewWorkFlowApprovalActivity detail = tasks.approval.get();
-		WorkflowHomeTest.row(detail, "理由：左前轮胎更换约800元");
+		WorkflowHomeTest.row(detail, "理由：更换雨刮器约120元");
 		for (int answer : new int[] { R.id.moa_alert_negative, R.id.moa_alert_positive }) {
 			assertFalse(detail.isFinishing());
 			WorkflowHomeTest.withText(detail.getWindow().getDecorView(), detail.getString(R.string.delete)).performClick();
@@ -206,7 +212,7 @@ public class WorkflowDeleteListActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		JobTestSupport.awaitFinished(detail);
-		// gone from her 我发起的, and from the admin's 待我审批 and its badge
+		// gone from her 我发起的, and from the admin's 待我审批 (the other, unread, left in its badge)
 		shows(home, R.string.workflow_main_submit, "", "车辆维修申请：审批中", 1);
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
 		WorkflowHomeTest.startApp(tabs, "审批");
@@ -219,8 +225,8 @@ public class WorkflowDeleteListActivityTest {
 		assertTrue(texts, texts.contains("恢复后，相关人员将重新可以看见该流程"));
 		assertEquals(0, count(rowsOf(deleted)));
 		emptyAgain(tabs, R.id.workflow_deleted, WorkflowDeleteListActivity.class, R.string.workflow_deleted_empty);
-		// back under 待我审批 with its badge, and under her 我发起的 once she logs in again
-		shows(todo, R.string.workflow_main_todo, ", 2", "李娜的车辆维修申请", 2);
+		// back under the admin's 待我审批, read as his agreeing left it, and under her 我发起的 once she logs in again
+		shows(todo, R.string.workflow_main_todo, ", 1", "李娜的车辆维修申请", 2);
 		shows(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), R.string.workflow_main_submit, "",
 				"车辆维修申请：审批中", 2);
 	}

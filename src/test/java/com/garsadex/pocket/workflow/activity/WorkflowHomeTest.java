@@ -54,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -285,15 +287,19 @@ public class WorkflowHomeTest {
 		});
 	}
 
-	/** A type from the blank template as the type screens save it: the admin approves, 张伟 is copied. */
-	public static void saveType(String name) throws Exception {
+	/** A type from the blank template as the type screens save it: a step for each approver {pid, name} (none: the admin approves), 张伟 is copied. */
+	public static void saveType(String name, String[]... approvers) throws Exception {
 		ProcessRequestBuilder type = new ProcessRequestBuilder();
 		type.process.setName(name);
 		type.process.setDesc("");
-		WorkflowStep step = new WorkflowStep();
-		step.setName("主管审批");
-		step.getExecutors().add(member("10001", "王建国"));
-		type.process.addSteps(Arrays.asList(step));
+		List<WorkflowStep> steps = new ArrayList<WorkflowStep>();
+		for (String[] approver : approvers.length == 0 ? new String[][] { { "10001", "王建国" } } : approvers) {
+			WorkflowStep step = new WorkflowStep();
+			step.setName("主管审批");
+			step.getExecutors().add(member(approver[0], approver[1]));
+			steps.add(step);
+		}
+		type.process.addSteps(steps);
 		type.process.addCopyTo(Arrays.asList(member("10003", "张伟")));
 		ProcessStartTask save = new ProcessStartTask(WorkflowUrls.getSaveProcDefUrl(), type, new JsonArray());
 		save.execute();
