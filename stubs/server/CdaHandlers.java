@@ -408,13 +408,14 @@ public class CdaHandlers {
 
 	/**
 	 * Sales opportunities the user follows (module 0), or (module 1) those he does not follow that
-	 * one of range.pids follows (anyone's when pids is empty): the viewing right the app holds.
+	 * one of range.pids follows (anyone's when pids is empty): the viewing right the app holds; with their customers.
 	 */
 	synchronized PB_CdaListRsp salesOpps(long pid, PB_CdaListReq req) {
 		List<Long> pids = req.range == null || req.range.pids == null ? new ArrayList<Long>() : req.range.pids;
 		PB_CdaListRsp rsp = new PB_CdaListRsp();
 		rsp.result = 0;
 		rsp.opps = new ArrayList<PB_CdaSalesOpp>();
+		rsp.customers = new ArrayList<PB_CdaCustomer>();
 		for (Item s : opps) {
 			boolean viewable = pids.isEmpty();
 			for (Long f : s.followers) {
@@ -422,9 +423,19 @@ public class CdaHandlers {
 			}
 			if (req.module != null && req.module == 1 ? !s.followers.contains(pid) && viewable : s.followers.contains(pid)) {
 				rsp.opps.add(salesOpp(s));
+				addCustomer(rsp, s, customers);
 			}
 		}
 		return rsp;
+	}
+
+	/** Adds to the answer the customer, among those, of the sales opportunity. */
+	private static void addCustomer(PB_CdaListRsp rsp, Item s, List<Item> among) {
+		for (Item c : among) {
+			if (c.id == s.custId) {
+				rsp.customers.add(customer(c));
+			}
+		}
 	}
 
 	private static List<Item> all(List<Item> live, List<Item> deleted) {
@@ -442,11 +453,7 @@ public class CdaHandlers {
 			rsp.opps = new ArrayList<PB_CdaSalesOpp>();
 			for (Item s : deletedOpps) {
 				rsp.opps.add(salesOpp(s));
-				for (Item c : all(customers, deletedCustomers)) {
-					if (c.id == s.custId) {
-						rsp.customers.add(customer(c));
-					}
-				}
+				addCustomer(rsp, s, all(customers, deletedCustomers));
 			}
 		} else {
 			for (Item c : deletedCustomers) {

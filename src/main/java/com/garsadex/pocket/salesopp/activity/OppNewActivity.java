@@ -16,6 +16,7 @@ import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.salesopp.DistanceFormatter;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
@@ -61,10 +62,10 @@ public class OppNewActivity extends Activity {
                 save();
             }
         });
-        root.addView(customer);
-        root.addView(name);
-        root.addView(price);
-        root.addView(note);
+        root.addView(row(R.string.customer, customer));
+        root.addView(row(R.string.sales_opp_name, name));
+        root.addView(row(R.string.sales_opp_price_label, price));
+        root.addView(row(R.string.sales_opp_note, note));
         root.addView(save);
         setContentView(root);
 
@@ -74,13 +75,24 @@ public class OppNewActivity extends Activity {
             if (old != null) {
                 opp = old;
                 name.setText(opp.content);
-                price.setText(String.valueOf(opp.salePrice));
+                price.setText(DistanceFormatter.format(opp.salePrice));
                 note.setText(opp.note);
             }
         } else {
             opp.custSid = getIntent().getLongExtra("extra_custm_sid", 0);
         }
         showCustomer();
+    }
+
+    /** 一行: 字段名, 其后是字段 */
+    private View row(int label, View field) {
+        LinearLayout row = new LinearLayout(this);
+        TextView text = new TextView(this);
+        text.setText(label);
+        text.setMinEms(5);
+        row.addView(text);
+        row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        return row;
     }
 
     protected int getTitleRes() {
@@ -92,13 +104,13 @@ public class OppNewActivity extends Activity {
         super.onNewIntent(intent);
         if (intent.hasExtra("extra_customer_sid_selected")) {
             opp.custSid = intent.getLongExtra("extra_customer_sid_selected", 0);
+            opp.custName = null;
             showCustomer();
         }
     }
 
     private void showCustomer() {
-        customer.setText(opp.custSid > 0 ? getString(R.string.sales_opp_customer,
-                CustomerService.getCustomerName(opp.custSid)) : "");
+        customer.setText(opp.custSid <= 0 ? "" : opp.custName != null ? opp.custName : CustomerService.getCustomerName(opp.custSid));
     }
 
     private void save() {

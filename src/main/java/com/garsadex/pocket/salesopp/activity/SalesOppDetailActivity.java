@@ -9,12 +9,13 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.utils.DateUtils;
 
 /**
- * 销售机会详情(key_sales_sid): 名称、金额、阶段、预计成交日期与备注; 从我的机会进入(key_from_sales_main)时可修改.
+ * 销售机会详情(key_sales_sid): 名称、客户、金额、阶段、预计成交日期与备注, 各有字段名; 从我的机会进入(key_from_sales_main)时可修改.
  */
 public class SalesOppDetailActivity extends Activity {
 
@@ -52,16 +53,20 @@ public class SalesOppDetailActivity extends Activity {
             text.setText(R.string.sales_opp_deleted);
             return;
         }
-        StringBuilder b = new StringBuilder(opp.content == null ? "" : opp.content);
+        StringBuilder b = new StringBuilder(getString(R.string.sales_opp_name_line, opp.content == null ? "" : opp.content));
+        if (opp.custSid > 0) {
+            b.append("\n").append(getString(R.string.sales_opp_customer,
+                    opp.custName != null ? opp.custName : CustomerService.getCustomerName(opp.custSid)));
+        }
         b.append("\n").append(getString(R.string.sales_opp_price, opp.salePrice));
         if (opp.saleStep != null) {
-            b.append("\n").append(opp.saleStep.name);
+            b.append("\n").append(getString(R.string.sales_opp_stage_line, opp.saleStep.name));
         }
         if (opp.deadline > 0) {
-            b.append("\n").append(DateUtils.formatTime(opp.deadline));
+            b.append("\n").append(getString(R.string.sales_opp_deadline_line, DateUtils.formatTime(opp.deadline)));
         }
         if (opp.note != null && opp.note.length() > 0) {
-            b.append("\n").append(opp.note);
+            b.append("\n").append(getString(R.string.sales_opp_note_line, opp.note));
         }
         text.setText(b);
     }

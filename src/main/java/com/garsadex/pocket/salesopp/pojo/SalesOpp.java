@@ -36,6 +36,10 @@ public class SalesOpp implements Parcelable {
     @DatabaseField(columnName = "cust_sid")
     public long custSid;
 
+    /** 所属客户的名称, 服务端随机会给出; 本地没有该客户时显示它 */
+    @DatabaseField(columnName = "cust_name")
+    public String custName;
+
     /** 机会名称 */
     @DatabaseField(columnName = "content")
     public String content;

@@ -30,13 +30,14 @@ public class SalesOppCounter {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
-     * 某客户未删除的销售机会数, 以 Long 回调
+     * 某客户未删除的销售机会数, 以 Long 回调; 先从服务端取我跟进的机会
      */
     public static void queryCount(final long customerSid, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    SalesOppService.fetch(true, null, null);
                     CallbackUtils.successCallback(callback, Long.valueOf(SalesOppDao.getInstance().countOfCustomer(customerSid)));
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);

@@ -11,6 +11,8 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.legwork.service.LegWorkRequests;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.db.GroupMemberDao;
+import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.salesopp.dao.SalesOppDao;
 import com.garsadex.pocket.salesopp.dao.SalesOppDaoHelper;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
@@ -49,14 +51,32 @@ public class SalesOppService {
     }
 
     /**
-     * 从服务端取我跟进的(mine)或 permission 让我查看的同事跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
+     * permission 让我查看的同事: 所列成员, 及所列部门的成员
      */
-    private static void fetch(boolean mine, LegWorkPermission permission) throws SQLException {
+    private static List<Long> members(LegWorkPermission permission) throws SQLException {
+        List<Long> ids = new ArrayList<Long>();
+        if (permission != null && permission.memberIds != null) {
+            ids.addAll(permission.memberIds);
+        }
+        if (permission != null && permission.groupIds != null) {
+            for (Long group : permission.groupIds) {
+                for (Contact c : new GroupMemberDao().getMembers(group)) {
+                    ids.add(c.serverId);
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 从服务端取我跟进的(mine)或 permission 让我查看的同事(members)跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
+     */
+    static void fetch(boolean mine, LegWorkPermission permission, List<Long> members) throws SQLException {
         boolean all = permission != null && permission.viewsAll();
-        if (!mine && !all && (permission == null || permission.memberIds == null || permission.memberIds.isEmpty())) {
+        if (!mine && !all && members.isEmpty()) {
             return;
         }
-        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getSalesOpps(mine, mine || all ? null : permission.memberIds);
+        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getSalesOpps(mine, mine || all ? null : members);
         if (r.isError) {
             AppLogger.log(TAG, "fetch: " + r.errorCode);
             return;
@@ -65,6 +85,7 @@ public class SalesOppService {
             SalesOpp opp = (SalesOpp) o;
             SalesOpp local = SalesOppDao.getInstance().queryByServerId(opp.serverId);
             opp.saleStep = local == null ? null : local.saleStep;
+            opp.custName = opp.customer == null ? null : opp.customer.name;
             SalesOppDaoHelper.prepare(opp);
             SalesOppDao.getInstance().batchInsertOrUpdate(Collections.singletonList(opp));
         }
@@ -84,7 +105,8 @@ public class SalesOppService {
                     }
                     LegWorkPermission permission = mine ? null
                             : LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_SALES_CHANGE);
-                    fetch(mine, permission);
+                    List<Long> members = members(permission);
+                    fetch(mine, permission, members);
                     boolean all = permission != null && permission.viewsAll();
                     List<SalesOpp> list = new ArrayList<SalesOpp>();
                     for (SalesOpp opp : dao().queryBuilder().orderBy("server_id", false).where()
@@ -101,7 +123,7 @@ public class SalesOppService {
                         }
                         boolean visible = all;
                         for (SalesOpp.Follower f : opp.followers) {
-                            visible |= permission.memberIds != null && permission.memberIds.contains(f.pid);
+                            visible |= members.contains(f.pid);
                         }
                         if (visible) {
                             list.add(opp);

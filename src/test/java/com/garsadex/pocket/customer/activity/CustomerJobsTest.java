@@ -864,20 +864,10 @@ public class CustomerJobsTest {
 		click(admin, R.id.customer_recode);
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity> shown =
 				Robolectric.buildActivity(com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity.class, nextStarted(admin)).setup();
-		final com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity record = shown.get();
 		// 添加成员 李娜, then her row picks 张伟 as the one she may view.
-		click(record, R.id.view_title_right);
-		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView()).getChildAt(0).performClick();
-		shown.newIntent(chooseIn(record, "销售部", "李娜"));
-		final android.widget.ListView rows = (android.widget.ListView) record.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return JobTestSupport.visibleTexts(rows).contains("李娜");
-			}
-		});
+		final android.widget.ListView rows = addMember(shown, "销售部", "李娜");
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		shown.newIntent(chooseIn(record, "研发部", "张伟"));
+		shown.newIntent(chooseIn(shown.get(), "研发部", "张伟"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return JobTestSupport.visibleTexts(rows).equals("[李娜, 可查看：, 张伟]");
@@ -900,6 +890,23 @@ public class CustomerJobsTest {
 				return shown.contains("宁波海东贸易有限公司") && shown.contains("申请查看权限");
 			}
 		});
+	}
+
+	/** On 查看权限记录: 添加成员, the one in that department; returns the list once it shows the member. */
+	private static android.widget.ListView addMember(
+			org.robolectric.android.controller.ActivityController<com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity> shown,
+			String department, final String member) throws Exception {
+		click(shown.get(), R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(0).performClick();
+		shown.newIntent(chooseIn(shown.get(), department, member));
+		final android.widget.ListView rows = (android.widget.ListView) shown.get().findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains(member);
+			}
+		});
+		return rows;
 	}
 
 	/** 客户 → 可查看的客户 on this user's phone; returns the list, which has started the next screen. */
@@ -1036,8 +1043,7 @@ public class CustomerJobsTest {
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppNewActivity> opp =
 				Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup();
 		// The customer row opens the picker, whose 新建客户 names a customer that already exists.
-		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) opp.get().findViewById(android.R.id.content)).getChildAt(0);
-		fields.getChildAt(0).performClick();
+		field(opp.get(), "客户").performClick();
 		Activity picker = Robolectric.buildActivity(CustomerListSelectActivity.class, nextStarted(opp.get())).setup().get();
 		android.widget.ListView customers = (android.widget.ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
 		customers.getAdapter().getView(0, null, customers).performClick();
@@ -1051,8 +1057,8 @@ public class CustomerJobsTest {
 		assertEquals("选择该客户", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.tv_choose_it)).getText().toString());
 		rows.getChildAt(1).findViewById(R.id.tv_choose_it).performClick();
 		opp.newIntent(nextStarted(pick));
-		((EditText) fields.getChildAt(1)).setText("年度采购");
-		fields.getChildAt(4).performClick();
+		((EditText) field(opp.get(), "机会名称")).setText("年度采购");
+		withText(opp.get().getWindow().getDecorView(), "保存").performClick();
 		awaitFinished(opp.get());
 		assertEquals(sid, DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesOpp.class).queryForAll().get(0).custSid);
 		assertEquals(1, CustomerDaoImpl.dao.queryAll().size());
@@ -1101,21 +1107,89 @@ public class CustomerJobsTest {
 		// the admin lets 张伟 view 李娜's sales opportunities
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
 				new Long[] { 10002L }, 10003L);
-		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		newSalesOpp(openTabs("lina@garsadex.example", "Lina@2024"), "园区安防升级");
+		zhangweiViews("园区安防升级");
+	}
+
+	/** 张伟 logs in: his own (the stand-in's) under 销售机会, the one named under 可查看的销售机会. */
+	private static void zhangweiViews(String opp) throws Exception {
+		Activity opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
+		withText(opps.getWindow().getDecorView(), "可查看的销售机会").performClick();
+		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(), opp);
+	}
+
+	/** APP → 销售机会 → 新建销售机会, named and saved. */
+	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name) throws Exception {
 		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
 		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
 		Activity opp = Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup().get();
-		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) opp.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) fields.getChildAt(1)).setText("园区安防升级");
-		fields.getChildAt(4).performClick();
+		((EditText) field(opp, "机会名称")).setText(name);
+		withText(opp.getWindow().getDecorView(), "保存").performClick();
 		awaitFinished(opp);
+	}
 
-		// 张伟 logs in: his own (the stand-in's) under 销售机会, hers under 可查看的销售机会
-		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
-		opps = awaitSalesOpp(tabs, "办公系统年度采购");
-		withText(opps.getWindow().getDecorView(), "可查看的销售机会").performClick();
-		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(),
-				"园区安防升级");
+	/** The field beside its label on the sales opportunity form. */
+	private static android.view.View field(Activity form, String label) {
+		return ((android.view.ViewGroup) withText(form.getWindow().getDecorView(), label).getParent()).getChildAt(1);
+	}
+
+	/** Taps the row of the screen's list that shows the text, laid out on screen. */
+	private static void tapRow(Activity screen, String text) throws Exception {
+		awaitShown(screen, text);
+		android.view.View row = withText(screen.getWindow().getDecorView(), text);
+		while (!(row.getParent() instanceof android.widget.ListView)) {
+			row = (android.view.View) row.getParent();
+		}
+		android.widget.ListView list = (android.widget.ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+	}
+
+	@Test
+	public void salesOppsOfADepartmentShowToWhoMayViewIt() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		newSalesOpp(openTabs("lina@garsadex.example", "Lina@2024"), "嘉兴电商仓储改造");
+		// the admin: 销售机会 → 管理 → 查看权限记录, 添加成员 张伟, whose row ticks 销售部 (李娜's)
+		Activity opps = awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "新建销售机会");
+		withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)).performClick();
+		Activity admin = open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
+		click(admin, R.id.look_recode);
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity.class, nextStarted(admin)).setup();
+		final android.widget.ListView rows = addMember(shown, "研发部", "张伟");
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		final com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity chooser = Robolectric.buildActivity(
+				com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity.class, awaitStarted(shown.get())).setup().get();
+		awaitShown(chooser, "销售部");
+		((android.view.View) withText(chooser.getWindow().getDecorView(), "销售部").getParent().getParent()).findViewById(R.id.check_choose).performClick();
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(chooser));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).equals("[张伟, 可查看：, 销售部]");
+			}
+		});
+		zhangweiViews("嘉兴电商仓储改造");
+	}
+
+	@Test
+	public void customerPageCountsItsSalesOppsOnAFreshPhone() throws Exception {
+		CustomerListActivity list = openList(openTabs("zhangwei@garsadex.example", "Zw@12345"));
+		tapRow(list, "宁波海东贸易有限公司");
+		awaitShown(awaitOpen(list, CustomerInfoActivity.class), "销售机会 (1)");
+	}
+
+	@Test
+	public void salesOppDetailAndEditFormNameEachFieldAndTheCustomer() throws Exception {
+		Activity opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
+		tapRow(opps, "办公系统年度采购  金额120000.00元");
+		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
+		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("[机会名称：办公系统年度采购\n客户：宁波海东贸易有限公司\n金额120000.00元\n预计成交日期："));
+		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
+		Activity edit = awaitOpen(detail, com.garsadex.pocket.salesopp.activity.OppEditActivity.class);
+		assertEquals("[客户, 宁波海东贸易有限公司, 机会名称, 办公系统年度采购, 金额(元), 120000, 备注, , 保存, 修改销售机会]",
+				JobTestSupport.visibleTexts(edit.getWindow().getDecorView()));
 	}
 
 	/** APP → 销售机会, waiting for the row that shows the text. */
