@@ -16,6 +16,7 @@ import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.salesopp.DistanceFormatter;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
 
@@ -103,7 +104,7 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                         for (Object o : result.list) {
                             SalesOpp opp = (SalesOpp) o;
                             opps.add(opp);
-                            adapter.add(opp.content + "  " + getString(R.string.sales_opp_price, opp.salePrice));
+                            adapter.add(opp.content + "  " + getString(R.string.sales_opp_price, DistanceFormatter.format(opp.salePrice)));
                         }
                         adapter.notifyDataSetChanged();
                     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.customer.service.CustomerService;
+import com.garsadex.pocket.salesopp.DistanceFormatter;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.utils.DateUtils;
@@ -58,7 +59,7 @@ public class SalesOppDetailActivity extends Activity {
             b.append("\n").append(getString(R.string.sales_opp_customer,
                     opp.custName != null ? opp.custName : CustomerService.getCustomerName(opp.custSid)));
         }
-        b.append("\n").append(getString(R.string.sales_opp_price, opp.salePrice));
+        b.append("\n").append(getString(R.string.sales_opp_price, DistanceFormatter.format(opp.salePrice)));
         if (opp.saleStep != null) {
             b.append("\n").append(getString(R.string.sales_opp_stage_line, opp.saleStep.name));
         }

@@ -1182,10 +1182,10 @@ public class CustomerJobsTest {
 	@Test
 	public void salesOppDetailAndEditFormNameEachFieldAndTheCustomer() throws Exception {
 		Activity opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
-		tapRow(opps, "办公系统年度采购  金额120000.00元");
+		tapRow(opps, "办公系统年度采购  金额：120000元");
 		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
 		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("[机会名称：办公系统年度采购\n客户：宁波海东贸易有限公司\n金额120000.00元\n预计成交日期："));
+		assertTrue(shown, shown.contains("[机会名称：办公系统年度采购\n客户：宁波海东贸易有限公司\n金额：120000元\n预计成交日期："));
 		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
 		Activity edit = awaitOpen(detail, com.garsadex.pocket.salesopp.activity.OppEditActivity.class);
 		assertEquals("[客户, 宁波海东贸易有限公司, 机会名称, 办公系统年度采购, 金额(元), 120000, 备注, , 保存, 修改销售机会]",
