@@ -1635,13 +1635,15 @@ public class CustomerService {
     public static final int CONFIG_FOLLOWUP_TIME = 2;
 
     /**
-     * 已查过的客户增值服务开通状态(StoreService 缓存), 没查过或不认识的配置项为 null
+     * 已查过且已开通的客户增值服务(StoreService 缓存); 没查过、查到未开通或不认识的配置项为 null,
+     * 列表再向服务端查(如客户地图), 查过之后才购买的也即显示
      */
     public static ConfigureItem getConfigureItem(int key) {
         switch (key) {
             case CONFIG_FOLLOWUP_TIME:
-                return StoreService.getConfigureItem(
+                ConfigureItem item = StoreService.getConfigureItem(
                         ConfigureModule.CUSTM_STORE_STATUS_FOLLOWUP_TIME);
+                return item != null && item.enabled ? item : null;
             default:
                 return null;
         }

@@ -15,6 +15,7 @@ import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.login.protocol.VerifyResult;
 import com.garsadex.pocket.login.request.TicketVerifyRequest;
 import com.garsadex.pocket.moapush.api.PushApi;
+import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.sync.service.SyncManager;
 
 import java.io.IOException;
@@ -46,11 +47,12 @@ public class LoginFailHandler {
 		}
 	}
 
-	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页和待自动重发的消息(本地库按用户分开) */
+	/** 清除保存的票据和当前用户, 以及内存中上个用户的同事圈首页、增值服务开通状态和待自动重发的消息(本地库按用户分开) */
 	public void clearLoginState() {
 		ServerClock.clearLogin();
 		MoaApplication.getInstance().setCurrentContact(null);
 		MomentService.clearCache();
+		StoreService.cache.clear();
 		MessageAutoResender.getInstance().stopAll();
 	}
 

@@ -359,6 +359,7 @@ public class StoreJobsTest {
 		});
 	}
 
+	@Test
 	public void theReportTaskExpenseAttendanceNoticeAndFileServicesOpenAndOrder() throws Exception {
 		logIn();
 		String[] names = { "日报导出", "日报合并", "日报提醒", "任务导出", "报销导出", "考勤绑定手机", "未读通知提醒", "照片时间水印", "文件大小不限" };
@@ -454,13 +455,20 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void aPaidFollowupTimeShowsEachCustomersLastFollowupInTheList() throws Exception {
-		MoaFragmentTabActivity tabs = paidTabs("23");
+	public void aFollowupTimePaidAfterTheListWasOpenedShowsEachCustomersLastFollowupWhenItIsOpenedAgain() throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
 		Customer customer = new Customer();
 		customer.name = "星河贸易";
 		JobTestSupport.Wait made = new JobTestSupport.Wait();
 		CustomerService.createCustomer(customer, false, made);
 		assertFalse(made.get().isError);
+		WorkflowHomeTest.startApp(tabs, "客户");
+		CustomerListActivity unpaid = JobTestSupport.open(tabs, CustomerListActivity.class);
+		awaitShown(unpaid, "星河贸易");
+		// the list has asked whether the service is bought (not yet)
+		waitFor(() -> StoreService.getConfigureItem(ConfigureModule.CUSTM_STORE_STATUS_FOLLOWUP_TIME) != null);
+		assertFalse(JobTestSupport.visibleTexts(unpaid.getWindow().getDecorView()).contains("最后跟进"));
+		JobTestSupport.buyInStore(server.get(), "23", 1);
 		WorkflowHomeTest.startApp(tabs, "客户");
 		awaitShown(JobTestSupport.open(tabs, CustomerListActivity.class), "最后跟进：无");
 	}
