@@ -143,6 +143,8 @@ public class AttendanceHandlers {
 	private final List<PB_WaSignRecord> signs = new ArrayList<PB_WaSignRecord>();
 	private long nextId = 1;
 	private final Map<Long, PB_WaSignSettingRsp> settings = new HashMap<Long, PB_WaSignSettingRsp>();
+	/** Each user's bound phone: the one he first signed from while the bind-phone rule was on. */
+	private final Map<Long, String> boundPhones = new HashMap<Long, String>();
 	private final List<ServerState.User> users;
 	private final Map<Long, Group> groups = new HashMap<Long, Group>();
 	/** The day the groups were created. */
@@ -183,7 +185,9 @@ public class AttendanceHandlers {
 		}
 		server.register(WA_SIGN, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
-				return h.sign(s.pid, h.wire.parseFrom(body, PB_WaSignReq.class)).toByteArray();
+				// the phone signed from counts only while the company's bind-phone rule is on
+				String phone = StoreHandlers.of(server).functionStatus("attendanceBinding") == 1 ? s.device : null;
+				return h.sign(s.pid, phone, h.wire.parseFrom(body, PB_WaSignReq.class)).toByteArray();
 			}
 		});
 		server.register(WA_SIGN_REASON, true, new Handler() {
@@ -287,7 +291,8 @@ public class AttendanceHandlers {
 		});
 	}
 
-	synchronized PB_WaSignRsp sign(long pid, PB_WaSignReq req) {
+	/** A sign; phone is the phone it was made from while the bind-phone rule is on (else null): another than the bound one is flagged. */
+	synchronized PB_WaSignRsp sign(long pid, String phone, PB_WaSignReq req) {
 		long now = System.currentTimeMillis();
 		Group g = group(req.server_id);
 		PB_WaType type = req.wa_type == null ? PB_WaType.WA_BEGIN_WORK : req.wa_type;
@@ -302,11 +307,12 @@ public class AttendanceHandlers {
 		}
 		boolean inRange = req.latitude != null && req.longitude != null
 				&& metres(req.latitude, req.longitude, PLACE.latitude, PLACE.longitude) <= PLACE.radius;
+		boolean bound = phone == null || phone.equals(boundPhones.computeIfAbsent(pid, k -> phone));
 		long id = nextId++;
 		PB_WaSignRecord r = new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).sign_time(now).std_time(std)
 				.wa_type(type).sign_index(req.sign_index == null ? 0 : req.sign_index).time_type(timeType)
 				.range_type(inRange ? PB_WaSignRangeType.WA_RANGE_TYPE_IN : PB_WaSignRangeType.WA_RANGE_TYPE_OUT)
-				.bound_type(PB_WaSignBoundType.WA_BOUND_VALID).mode(g.mode).address(req.address)
+				.bound_type(bound ? PB_WaSignBoundType.WA_BOUND_VALID : PB_WaSignBoundType.WA_BOUND_INVALID).mode(g.mode).address(req.address)
 				.latitude(req.latitude).longitude(req.longitude).position_id(PLACE.server_id)
 				.std_location(PLACE.address).order_id(id).unsigned(false).build();
 		signs.add(r);

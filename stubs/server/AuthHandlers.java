@@ -132,6 +132,7 @@ public class AuthHandlers {
 		ServerState.Seed cfg = state.seed;
 		s.signOut();
 		s.loginAccount = req.login_account;
+		s.device = req.unique_code;
 		s.seed = state.randomBytes(16);
 		s.algorithm = cfg.algorithm == null ? PB_AthAlgorithm.PBALGO_NONE : PB_AthAlgorithm.valueOf(cfg.algorithm);
 		PB_AthLoginRsp rsp = new PB_AthLoginRsp();
@@ -213,6 +214,7 @@ public class AuthHandlers {
 		s.pid = u.pid;
 		s.did = t.did;
 		s.ticket = t.value;
+		s.device = req.unique_code;
 		ServerState.Seed cfg = state.seed;
 		rsp.result = 0;
 		rsp.pid = u.pid;

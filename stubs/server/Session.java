@@ -24,6 +24,8 @@ public class Session {
 	public long pid;
 	public long did;
 	public String ticket;
+	/** the phone's unique code, as LOGIN or VERIFY_TICKET named it */
+	public String device;
 
 	Session(Socket socket, DataOutputStream out) {
 		this.socket = socket;

@@ -203,6 +203,27 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
+	public void aSignFromAnotherPhoneThanTheBoundOneIsListedAmongTheUnboundSigns() throws Exception {
+		AttendanceScreensTest.signOnTwoPhones(server.get());
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		page.findViewById(R.id.wa_record_btn).performClick();
+		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class,
+				AttendanceScreensTest.awaitOpened(page, WorkAttendanceRecordActivity.class));
+		ListView dates = rows(records, 1);
+		JobTestSupport.visibleTexts(records.getWindow().getDecorView());
+		dates.getChildAt(dates.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
+		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class, nextStarted(records));
+		((ListView) day.findViewById(android.R.id.list)).performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND, 0);
+		WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
+		// her sign out, not her sign in on the bound phone
+		ListView list = rows(unbound, 1);
+		JobTestSupport.visibleTexts(unbound.getWindow().getDecorView());
+		assertTrue(JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount())).contains("李娜"));
+	}
+
+	@Test
 	public void overtimeDayListsWhoWorkedAndOneSignsDetail() throws Exception {
 		assertEquals(PB_WaMode.WA_EXTRA, sign(2L, PB_WaType.WA_BEGIN_WORK, LAT, LON).mode);
 		WorkAttendanceOverTimeDetailActivity day = open(WorkAttendanceOverTimeDetailActivity.class,

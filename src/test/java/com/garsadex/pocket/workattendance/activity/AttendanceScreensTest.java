@@ -58,6 +58,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import android.provider.Settings;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
+import com.garsadex.pocket.store.callback.StoreCallback;
+import com.garsadex.pocket.store.service.StoreService;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import server.MoaServer;
+import com.garsadex.pocket.workattendance.wedgit.SignInItemLayout;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,6 +239,30 @@ public class AttendanceScreensTest {
 	}
 
 	@Test
+	public void aSignFromAnotherPhoneThanTheBoundOneIsFlaggedInMyHistoryAndItsDetail() throws Exception {
+		WorkAttendanceActivity page = signOnTwoPhones(server.get());
+		page.findViewById(R.id.wa_history_btn).performClick();
+		MyAttendanceHistoryActivity history = JobTestSupport.open(page, MyAttendanceHistoryActivity.class);
+		ListView list = rows(history, 1);
+		JobTestSupport.visibleTexts(history.getWindow().getDecorView());
+		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
+		final MyAttendanceHistoryDetailActivity detail = JobTestSupport.open(history, MyAttendanceHistoryDetailActivity.class);
+		final LinearLayout signs = (LinearLayout) detail.findViewById(R.id.ll_sign_layout);
+		waitFor(() -> signs.getChildCount() == 2);
+		// the sign in, made on the phone she first signed from (the bound one), is not flagged; the sign out is
+		String unbound = detail.getString(R.string.sign_unbound);
+		assertFalse(JobTestSupport.visibleTexts(signs.getChildAt(0)).contains(unbound));
+		String out = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertTrue(out, out.contains(unbound));
+		// its 考勤详情 shows the hint
+		TextView time = ((SignInItemLayout) signs.getChildAt(1)).getSigninTime();
+		assertTrue(time.isShown() && time.getText().toString().startsWith(unbound));
+		time.performClick();
+		WorkAttendanceReasonActivity reason = JobTestSupport.open(detail, WorkAttendanceReasonActivity.class);
+		waitFor(() -> JobTestSupport.visibleTexts(reason.getWindow().getDecorView()).contains(reason.getString(R.string.wa_bind_phone_hint)));
+	}
+
+	@Test
 	public void groupRecordsListTheSignedDayAndOpenItsDetail() throws Exception {
 		Intent open = signThenOpen(R.id.wa_record_btn, WorkAttendanceRecordActivity.class);
 		assertEquals(dayOnServer().server_id.longValue(), open.getLongExtra("serverid", 0));
@@ -268,6 +299,11 @@ public class AttendanceScreensTest {
 		if (button != 0) {
 			page.findViewById(button).performClick();
 		}
+		return awaitOpened(page, screen);
+	}
+
+	/** Waits until the screen given starts that screen (past the others it starts); returns its intent. */
+	static Intent awaitOpened(Activity page, Class<?> screen) throws Exception {
 		final Intent[] open = new Intent[1];
 		waitFor(() -> {
 			for (Intent next = nextStarted(page); next != null && open[0] == null; next = nextStarted(page)) {
@@ -276,6 +312,42 @@ public class AttendanceScreensTest {
 			return open[0] != null;
 		});
 		return open[0];
+	}
+
+	/**
+	 * With 考勤绑定手机 bought and switched on (by the test, as the admin logged in), 李娜 signs in from APP → 考勤 on her
+	 * phone, then logs in on another phone (another ANDROID_ID) and signs out there; returns that phone's sign page.
+	 */
+	static WorkAttendanceActivity signOnTwoPhones(MoaServer server) throws Exception {
+		JobTestSupport.buyInStore(server, "36", 1);
+		final Boolean[] on = new Boolean[1];
+		StoreService.setFunctionStatus("attendanceBinding", 1, new StoreCallback<Boolean>() {
+			public void onSuccess(Boolean data) {
+				on[0] = true;
+			}
+
+			public void onError(int errorCode, String message) {
+				on[0] = false;
+			}
+		});
+		waitFor(() -> on[0] != null);
+		assertTrue(on[0]);
+		signOnThePage(1);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a7e51d04b68");
+		return signOnThePage(2);
+	}
+
+	/** 李娜 logs in, opens APP → 考勤 and taps the sign button, until the server holds her sign of that number. */
+	private static WorkAttendanceActivity signOnThePage(int number) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		final WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		final Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
+		waitFor(() -> sign.isEnabled() && ((LinearLayout) page.findViewById(R.id.wa_points)).getChildCount() == 2
+				&& !page.getString(R.string.sign_locationing).equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString()));
+		sign.performClick();
+		waitFor(() -> dayOnServer().signs != null && dayOnServer().signs.size() == number);
+		return page;
 	}
 
 	/** Waits for the screen's first list to hold that many rows. */
