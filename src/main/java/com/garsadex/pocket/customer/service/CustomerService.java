@@ -483,7 +483,7 @@ public class CustomerService {
     }
 
     /**
-     * 我有权查看的他人的客户: 负责人在我的查看权限(成员)之内, contactIds 不为空时只取其中的负责人
+     * 我有权查看的他人的客户: 负责人在我的查看权限(成员及部门的成员)之内, contactIds 不为空时只取其中的负责人
      */
     static List<Customer> queryViewable(long me, List<Long> contactIds) throws SQLException {
         LegWorkPermission permission = LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_CUSTOMER);
@@ -492,11 +492,12 @@ public class CustomerService {
             return list;
         }
         boolean all = permission.viewsAll();
+        List<Long> members = LegWorkPermissionService.INSTANCE.members(permission);
         for (Customer c : CustomerDaoImpl.dao.queryAll()) {
             if (isMine(c, me)) {
                 continue;
             }
-            if (!all && (permission.memberIds == null || !permission.memberIds.contains(c.principalId))) {
+            if (!all && !members.contains(c.principalId)) {
                 continue;
             }
             if (contactIds != null && !contactIds.isEmpty() && !contactIds.contains(c.principalId)) {
@@ -560,9 +561,7 @@ public class CustomerService {
                 }
                 if (permission != null) {
                     req.all = permission.viewsAll();
-                    if (permission.memberIds != null) {
-                        req.principals.addAll(permission.memberIds);
-                    }
+                    req.principals.addAll(LegWorkPermissionService.INSTANCE.members(permission));
                 }
                 SearchRspJson rsp = new SearchRspJson();
                 if (type == CustomerSearchType.FOLLOW || canView(permission)) {
@@ -639,9 +638,7 @@ public class CustomerService {
         req.count = Integer.MAX_VALUE;
         if (permission != null) {
             req.all = permission.viewsAll();
-            if (permission.memberIds != null) {
-                req.principals.addAll(permission.memberIds);
-            }
+            req.principals.addAll(LegWorkPermissionService.INSTANCE.members(permission));
         }
         ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
         if (!r.isError && ((SearchRspJson) r.data).customers != null) {

@@ -3,10 +3,13 @@ package com.garsadex.pocket.legwork.service;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
+import com.garsadex.pocket.roster.db.GroupMemberDao;
+import com.garsadex.pocket.roster.pojo.Contact;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +38,24 @@ public class LegWorkPermissionService {
         LegWorkPermission permission = rows.get(0);
         permission.unpack();
         return permission;
+    }
+
+    /**
+     * permission 让我查看的同事: 所列成员, 及所列部门的成员
+     */
+    public List<Long> members(LegWorkPermission permission) throws SQLException {
+        List<Long> ids = new ArrayList<Long>();
+        if (permission != null && permission.memberIds != null) {
+            ids.addAll(permission.memberIds);
+        }
+        if (permission != null && permission.groupIds != null) {
+            for (Long group : permission.groupIds) {
+                for (Contact c : new GroupMemberDao().getMembers(group)) {
+                    ids.add(c.serverId);
+                }
+            }
+        }
+        return ids;
     }
 
     /**

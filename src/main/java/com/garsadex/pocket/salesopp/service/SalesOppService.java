@@ -11,8 +11,6 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 import com.garsadex.pocket.legwork.service.LegWorkRequests;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.roster.db.GroupMemberDao;
-import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.salesopp.dao.SalesOppDao;
 import com.garsadex.pocket.salesopp.dao.SalesOppDaoHelper;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
@@ -48,24 +46,6 @@ public class SalesOppService {
             }
         }
         return false;
-    }
-
-    /**
-     * permission 让我查看的同事: 所列成员, 及所列部门的成员
-     */
-    private static List<Long> members(LegWorkPermission permission) throws SQLException {
-        List<Long> ids = new ArrayList<Long>();
-        if (permission != null && permission.memberIds != null) {
-            ids.addAll(permission.memberIds);
-        }
-        if (permission != null && permission.groupIds != null) {
-            for (Long group : permission.groupIds) {
-                for (Contact c : new GroupMemberDao().getMembers(group)) {
-                    ids.add(c.serverId);
-                }
-            }
-        }
-        return ids;
     }
 
     /**
@@ -105,7 +85,7 @@ public class SalesOppService {
                     }
                     LegWorkPermission permission = mine ? null
                             : LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_SALES_CHANGE);
-                    List<Long> members = members(permission);
+                    List<Long> members = LegWorkPermissionService.INSTANCE.members(permission);
                     fetch(mine, permission, members);
                     boolean all = permission != null && permission.viewsAll();
                     List<SalesOpp> list = new ArrayList<SalesOpp>();

@@ -1169,6 +1169,12 @@ public class CustomerJobsTest {
 		withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)).performClick();
 		Activity admin = open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
 		click(admin, R.id.look_recode);
+		zhangweiMayViewSales(admin);
+		zhangweiViews("嘉兴电商仓储改造");
+	}
+
+	/** On 查看权限记录 the admin opened: 添加成员 张伟, whose row ticks 销售部 (李娜's). */
+	private static void zhangweiMayViewSales(Activity admin) throws Exception {
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity> shown =
 				Robolectric.buildActivity(com.garsadex.pocket.acl.activity.LegWrkPermissionRecordActivity.class, nextStarted(admin)).setup();
 		final android.widget.ListView rows = addMember(shown, "研发部", "张伟");
@@ -1184,7 +1190,24 @@ public class CustomerJobsTest {
 				return JobTestSupport.visibleTexts(rows).equals("[张伟, 可查看：, 销售部]");
 			}
 		});
-		zhangweiViews("嘉兴电商仓储改造");
+	}
+
+	@Test
+	public void customersOfADepartmentShowToWhoMayViewThem() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		CustomerListActivity hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(hers, "上海青禾餐饮管理有限公司");
+		newCustomer(hers, "绍兴纺织印染");
+		// the admin: 客户 → 管理 → 查看权限记录, 添加成员 张伟, whose row ticks 销售部
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(openTabs("admin@garsadex.example", "Admin@123")));
+		click(admin, R.id.customer_recode);
+		zhangweiMayViewSales(admin);
+		// 张伟 on his own phone: 客户 → 可查看的客户
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		DaoProvider.getDao(com.garsadex.pocket.legwork.pojo.LegWorkPermission.class).deleteBuilder().delete();
+		awaitShown(Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get(), "绍兴纺织印染");
 	}
 
 	@Test
