@@ -49,14 +49,14 @@ public class SalesOppService {
     }
 
     /**
-     * 从服务端取我跟进的(mine)或 permission 让我查看的同事跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
+     * 从服务端取我跟进的(mine)或 permission 让我查看的同事(members)跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
      */
-    private static void fetch(boolean mine, LegWorkPermission permission) throws SQLException {
+    static void fetch(boolean mine, LegWorkPermission permission, List<Long> members) throws SQLException {
         boolean all = permission != null && permission.viewsAll();
-        if (!mine && !all && (permission == null || permission.memberIds == null || permission.memberIds.isEmpty())) {
+        if (!mine && !all && members.isEmpty()) {
             return;
         }
-        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getSalesOpps(mine, mine || all ? null : permission.memberIds);
+        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getSalesOpps(mine, mine || all ? null : members);
         if (r.isError) {
             AppLogger.log(TAG, "fetch: " + r.errorCode);
             return;
@@ -65,6 +65,7 @@ public class SalesOppService {
             SalesOpp opp = (SalesOpp) o;
             SalesOpp local = SalesOppDao.getInstance().queryByServerId(opp.serverId);
             opp.saleStep = local == null ? null : local.saleStep;
+            opp.custName = opp.customer == null ? null : opp.customer.name;
             SalesOppDaoHelper.prepare(opp);
             SalesOppDao.getInstance().batchInsertOrUpdate(Collections.singletonList(opp));
         }
@@ -84,7 +85,8 @@ public class SalesOppService {
                     }
                     LegWorkPermission permission = mine ? null
                             : LegWorkPermissionService.INSTANCE.getPermission(me, PermissionType.PERMISSION_SALES_CHANGE);
-                    fetch(mine, permission);
+                    List<Long> members = LegWorkPermissionService.INSTANCE.members(permission);
+                    fetch(mine, permission, members);
                     boolean all = permission != null && permission.viewsAll();
                     List<SalesOpp> list = new ArrayList<SalesOpp>();
                     for (SalesOpp opp : dao().queryBuilder().orderBy("server_id", false).where()
@@ -101,7 +103,7 @@ public class SalesOppService {
                         }
                         boolean visible = all;
                         for (SalesOpp.Follower f : opp.followers) {
-                            visible |= permission.memberIds != null && permission.memberIds.contains(f.pid);
+                            visible |= members.contains(f.pid);
                         }
                         if (visible) {
                             list.add(opp);
