@@ -112,8 +112,6 @@ public class AttendanceHandlers {
 	static final long GROUP_ID = 1;
 	static final String GROUP_NAME = "总部考勤组";
 	static final long DAY = 24L * 3600 * 1000;
-	/** UTC+8 */
-	static final long ZONE = 8L * 3600 * 1000;
 	static final long BEGIN = 9L * 3600 * 1000;
 	static final long END = 18L * 3600 * 1000;
 	static final long EXTRA_GROUP_ID = 2;
@@ -161,8 +159,10 @@ public class AttendanceHandlers {
 		}
 	}
 
+	/** The start of the day holding t, in this machine's zone (the company's, as the phone's). */
 	static long dayStart(long t) {
-		return Math.floorDiv(t + ZONE, DAY) * DAY - ZONE;
+		long zone = TimeZone.getDefault().getOffset(t);
+		return Math.floorDiv(t + zone, DAY) * DAY - zone;
 	}
 
 	/** The attendance data of a server, as register made it. */
@@ -528,9 +528,9 @@ public class AttendanceHandlers {
 		return list;
 	}
 
-	/** The start of the month (UTC+8) holding t, and of the next one. */
+	/** The start of the month holding t, and of the next one. */
 	static long[] month(long t) {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(t);
 		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
 		c.set(Calendar.MILLISECOND, 0);

@@ -341,7 +341,7 @@ public class AttendanceAdminJobsTest {
 		return view;
 	}
 
-	private static String text(Activity screen, int id) {
+	static String text(Activity screen, int id) {
 		return ((TextView) laidOut(screen, screen.findViewById(id))).getText().toString();
 	}
 

@@ -50,6 +50,9 @@ import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
 import com.garsadex.pocket.StandInServer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -249,6 +252,14 @@ public class AttendanceScreensTest {
 		final MyAttendanceHistoryDetailActivity detail = JobTestSupport.open(history, MyAttendanceHistoryDetailActivity.class);
 		final LinearLayout signs = (LinearLayout) detail.findViewById(R.id.ll_sign_layout);
 		waitFor(() -> signs.getChildCount() == 2);
+		// the header reads the day she signed on and its weekday; the rule's 09:00 and 18:00 read as that day's
+		long signed = dayOnServer().signs.get(1).sign_time;
+		String day = DateUtils.formatDate(signed);
+		assertEquals(DateUtils.format(signed, "EEEE"), AttendanceAdminJobsTest.text(detail, R.id.day_week));
+		assertEquals(DateUtils.format(signed, detail.getString(R.string.year_month_day)), AttendanceAdminJobsTest.text(detail, R.id.day_time));
+		assertTrue(shownTexts(signs.getChildAt(0), new ArrayList<String>()).contains(day + " 09:00:00"));
+		assertTrue(shownTexts(signs.getChildAt(1), new ArrayList<String>()).contains(day + " 18:00:00"));
+		assertFalse(shownTexts(detail.getWindow().getDecorView(), new ArrayList<String>()).contains(day));
 		// the sign in, made on the phone she first signed from (the bound one), is not flagged; the sign out is
 		String unbound = detail.getString(R.string.sign_unbound);
 		assertFalse(JobTestSupport.visibleTexts(signs.getChildAt(0)).contains(unbound));
@@ -260,6 +271,21 @@ public class AttendanceScreensTest {
 		time.performClick();
 		WorkAttendanceReasonActivity reason = JobTestSupport.open(detail, WorkAttendanceReasonActivity.class);
 		waitFor(() -> JobTestSupport.visibleTexts(reason.getWindow().getDecorView()).contains(reason.getString(R.string.wa_bind_phone_hint)));
+		// one line names the sign and its day, with no empty line on screen (another person's card is not shown)
+		List<String> lines = shownTexts(reason.getWindow().getDecorView(), new ArrayList<String>());
+		assertEquals(lines.toString(), 1, Collections.frequency(lines, reason.getString(R.string.sign_off_workattendance) + "  " + day));
+		assertFalse(lines.toString(), lines.contains(""));
+	}
+
+	/** The texts of the text views laid out on screen: shown and not 0 px high. */
+	static List<String> shownTexts(View v, List<String> out) {
+		if (v instanceof TextView && v.isShown() && v.getHeight() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			shownTexts(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
 	}
 
 	@Test
