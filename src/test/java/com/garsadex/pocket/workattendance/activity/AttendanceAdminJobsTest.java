@@ -245,8 +245,10 @@ public class AttendanceAdminJobsTest {
 		link.setTag(0);
 		signed.onSpanClick(link, null, row);
 		final WorkAttendanceReasonActivity detail = open(WorkAttendanceReasonActivity.class, nextStarted(signed));
-		waitFor(() -> detail.findViewById(R.id.try_load).getVisibility() == View.GONE);
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.content_layout).getVisibility());
+		// the sign's line, on the card of the person who made it, once the detail is loaded
+		waitFor(() -> ((TextView) detail.findViewById(R.id.reason_other_time)).length() > 0);
+		assertTrue(text(detail, R.id.reason_other_time).startsWith(detail.getString(R.string.sign_on_workattendance)));
+		assertEquals(View.GONE, detail.findViewById(R.id.try_load).getVisibility());
 
 		day.findViewById(R.id.unwork_over_time).performClick();
 		rows(open(WorkAttendanceUnOverTimeDetailSignActivity.class, nextStarted(day)), 2);
