@@ -372,7 +372,15 @@ public class AttendanceScreensTest {
 		waitFor(() -> sign.isEnabled() && ((LinearLayout) page.findViewById(R.id.wa_points)).getChildCount() == 2
 				&& !page.getString(R.string.sign_locationing).equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString()));
 		sign.performClick();
-		waitFor(() -> dayOnServer().signs != null && dayOnServer().signs.size() == number);
+		// before she changes phones, this page shows the sign too (its answer and the reload after it have come)
+		final LinearLayout points = (LinearLayout) page.findViewById(R.id.wa_points);
+		waitFor(() -> {
+			int signed = 0;
+			for (int i = 0; i < points.getChildCount(); i++) {
+				signed += ((TextView) points.getChildAt(i)).getText().toString().contains(page.getString(R.string.sign_unsign)) ? 0 : 1;
+			}
+			return dayOnServer().signs != null && dayOnServer().signs.size() == number && signed == number;
+		});
 		return page;
 	}
 
