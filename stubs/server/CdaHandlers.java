@@ -280,6 +280,15 @@ public class CdaHandlers {
 		return module == 1 ? sales : !sales;
 	}
 
+	/** The time of the customer's newest follow-up (talk or visit), 0 when it has none. */
+	long followTime(long customerId) {
+		long newest = 0;
+		for (FollowupHandlers.Followup f : followups) {
+			newest = f.customerId == customerId ? Math.max(newest, f.time) : newest;
+		}
+		return newest;
+	}
+
 	/** One number per range, in the order of the ranges. */
 	synchronized PB_CdaNumbersRsp numbers(int kind, PB_CdaNumbersReq req) {
 		int module = req.module == null ? 0 : req.module;

@@ -120,7 +120,7 @@ public class CustomerHandlers {
 	 * Customers whose name holds the keyword (any case), newest first, none of "excluded", at most
 	 * "count". Type 0: the user's own (principal or follower); type 1: others' whose principal is in
 	 * "principals" (any when "all"), the viewing right the app holds. "more" tells whether more
-	 * matched than were answered.
+	 * matched than were answered. followTime is the time of the customer's newest follow-up (0 for none).
 	 */
 	JsonObject search(long pid, JsonObject req) {
 		String key = req.has("keyword") ? req.get("keyword").getAsString().trim().toLowerCase() : "";
@@ -152,6 +152,7 @@ public class CustomerHandlers {
 			o.addProperty("addr", c.addr);
 			o.addProperty("principalId", c.createdBy);
 			o.addProperty("createTime", c.createTime);
+			o.addProperty("followTime", cda.followTime(c.id));
 			o.add("followIds", new Gson().toJsonTree(c.followers));
 			out.add(o);
 		}

@@ -449,7 +449,7 @@ public class CustomerService {
     }
 
     /**
-     * 我跟进的客户, 按标签过滤、按 sortType 排序后分页(sortTime 未用: 以 lastId 定位)
+     * 我跟进的客户, 按标签过滤、按 sortType 排序后分页(以 lastId 定位); sortTime 不为null时只取这段时间内未跟进的
      */
     public static void filterCustomers(final long lastId, final MapPosition position, final int count,
                                        final CustomerLabelDoc labels, final CustomerSortType sortType,
@@ -459,7 +459,7 @@ public class CustomerService {
             public void run() {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
-                    CallbackUtils.successCallback(callback, pageWithLabels(queryMine(me), labels, sortType, position, lastId, count, me));
+                    CallbackUtils.successCallback(callback, pageWithLabels(queryMine(me), labels, sortType, sortTime, position, lastId, count, me));
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "filterCustomers: " + e);
                     CallbackUtils.sqlExceptionErrorCallback(callback);
@@ -469,13 +469,13 @@ public class CustomerService {
     }
 
     /**
-     * scope 中带有 labels 中某个标签的客户, 排序后分页
+     * scope 中带有 labels 中某个标签(sortTime 不为null时且最近 sortTime 毫秒内未跟进)的客户, 排序后分页
      */
     private static CustomerListResponse pageWithLabels(List<Customer> scope, CustomerLabelDoc labels, CustomerSortType sortType,
-                                                       MapPosition position, long lastId, int count, long me) {
+                                                       Long sortTime, MapPosition position, long lastId, int count, long me) {
         List<Customer> matched = new ArrayList<Customer>();
         for (Customer c : scope) {
-            if (matchesLabels(c.labelDoc, labels)) {
+            if (matchesLabels(c.labelDoc, labels) && (sortTime == null || c.followTime <= System.currentTimeMillis() - sortTime)) {
                 matched.add(c);
             }
         }
@@ -533,6 +533,7 @@ public class CustomerService {
         String addr;
         long principalId;
         long createTime;
+        long followTime;
         List<Long> followIds;
     }
 
@@ -597,7 +598,7 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的, 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间换成服务端的), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
@@ -611,7 +612,11 @@ public class CustomerService {
             c.modifyTime = found.createTime;
             c.followIds = found.followIds;
             c.isDelete = IsDelete.NO;
+            c.followTime = found.followTime;
             fillCustomers(Collections.singletonList(c));
+            CustomerDaoImpl.dao.insertOrUpdate(c);
+        } else if (c.followTime != found.followTime) {
+            c.followTime = found.followTime;
             CustomerDaoImpl.dao.insertOrUpdate(c);
         }
         return c;
@@ -679,7 +684,7 @@ public class CustomerService {
                 try {
                     long me = MoaApplication.getInstance().getCurrentUserId();
                     fetchViewable(me);
-                    CallbackUtils.successCallback(callback, pageWithLabels(queryViewable(me, contactIds), labels, sortType, position, startId, count, me));
+                    CallbackUtils.successCallback(callback, pageWithLabels(queryViewable(me, contactIds), labels, sortType, sortTime, position, startId, count, me));
                 } catch (SQLException e) {
                     AppLogger.log(TAG, "fetchCustomers: " + e);
                     CallbackUtils.sqlExceptionErrorCallback(callback);

@@ -7,6 +7,8 @@ import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.service.AttachmentConverter;
+import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
+import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.legwork.converter.ComRecordConverter;
 import com.garsadex.pocket.legwork.converter.LegWorkConverter;
@@ -50,7 +52,7 @@ public class ComRecordService {
     }
 
     /**
-     * 提交跟进记录: 分配记录ID后保存; 回调新的 serverId. 内容与图片都为空时回调 INVALID_PARAM.
+     * 提交跟进记录: 分配记录ID后保存, 记为其客户的最后跟进时间(比已有的新时); 回调新的 serverId. 内容与图片都为空时回调 INVALID_PARAM.
      */
     public static void create(final ComRecord record, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -74,6 +76,11 @@ public class ComRecordService {
                         dao.update(record);
                     } else {
                         dao.create(record);
+                    }
+                    Customer customer = CustomerDaoImpl.dao.queryByServerId(record.customerServerId);
+                    if (customer != null && record.getCreatedTime() > customer.followTime) {
+                        customer.followTime = record.getCreatedTime();
+                        CustomerDaoImpl.dao.insertOrUpdate(customer);
                     }
                     CallbackUtils.successCallback(callback, Long.valueOf(record.getServerId()));
                 } catch (SQLException e) {

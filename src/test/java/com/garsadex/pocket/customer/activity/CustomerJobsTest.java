@@ -1311,4 +1311,59 @@ public class CustomerJobsTest {
 		click(retrieve, row);
 		awaitShown(open(retrieve, list), deleted.getString(R.string.mine_deleted_empty));
 	}
+
+	@Test
+	public void aFollowUpRecordIsTheCustomersLastFollowUp() throws Exception {
+		// the admin lets 张伟 view 李娜's customers; 李娜 has 客户跟进时间 (the test's own call pays); her 上海青禾 has no follow-up yet
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10002L }, 10003L);
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.buyInStore(server.get(), "23", 1);
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
+		org.robolectric.android.controller.ActivityController<CustomerListActivity> shown =
+				Robolectric.buildActivity(CustomerListActivity.class, nextStarted(tabs)).setup();
+		CustomerListActivity list = shown.get();
+		awaitShown(list, "上海青禾餐饮管理有限公司, 最后跟进：无");
+		// 客户 row → 新建跟进记录 → 沟通记录, saved; back on 客户 the row reads today's
+		tapRow(list, "杭州云帆科技有限公司");
+		shown.pause().stop();
+		CustomerComunicateTypeActivity type = openRecordType(awaitOpen(list, CustomerInfoActivity.class));
+		click(type, R.id.item_create_comunicate);
+		CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
+		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通续约");
+		click(record, R.id.view_title_right);
+		awaitFinished(record);
+		shown.restart().resume();
+		final String followed = "杭州云帆科技有限公司, 最后跟进：" + com.garsadex.pocket.utils.DateUtils.format(
+				System.currentTimeMillis(), "yyyy-MM-dd", (java.util.TimeZone) null);
+		awaitShown(list, followed);
+		// first by follow-up time; not among those 7 days without one
+		final android.view.View rows = list.getWindow().getDecorView();
+		sortBy(list, "最新跟进", "按跟进时间排序");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(rows);
+				return shown.contains(followed) && shown.indexOf(followed) < shown.indexOf("上海青禾餐饮管理有限公司, 最后跟进：无");
+			}
+		});
+		sortBy(list, "最新跟进", "7天未跟进");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(rows);
+				return shown.contains("上海青禾餐饮管理有限公司, 最后跟进：无") && !shown.contains("杭州云帆");
+			}
+		});
+		// the same for 张伟 on his own phone
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		awaitShown(Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get(), followed);
+	}
+
+	/** On the list's sort column (its face showing that title), the option of that text. */
+	private static void sortBy(CustomerListActivity list, String face, String option) {
+		withText(list.getWindow().getDecorView(), face).performClick();
+		android.view.View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		JobTestSupport.visibleTexts(popup);
+		((android.view.View) withText(popup, option).getParent()).performClick();
+	}
 }
