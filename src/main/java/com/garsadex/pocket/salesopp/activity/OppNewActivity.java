@@ -44,7 +44,7 @@ public class OppNewActivity extends Activity {
         customer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentLauncher.CustomerNavigator.openCustomerListSelect(OppNewActivity.this, OppNewActivity.class, true, 1);
+                IntentLauncher.CustomerNavigator.openCustomerListSelect(OppNewActivity.this, OppNewActivity.this.getClass(), true, 1);
             }
         });
         name = new EditText(this);

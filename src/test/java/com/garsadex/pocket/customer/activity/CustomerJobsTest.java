@@ -1311,4 +1311,32 @@ public class CustomerJobsTest {
 		click(retrieve, row);
 		awaitShown(open(retrieve, list), deleted.getString(R.string.mine_deleted_empty));
 	}
+
+	@Test
+	public void editedSalesOppKeepsTheCustomerPickedOnItsForm() throws Exception {
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		create("钱塘精密机械");
+		Activity opps = awaitSalesOpp(tabs, "办公系统年度采购");
+		tapRow(opps, "办公系统年度采购  金额：120000元");
+		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
+		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppEditActivity> edit = Robolectric.buildActivity(
+				com.garsadex.pocket.salesopp.activity.OppEditActivity.class, awaitStarted(detail)).setup();
+		// 客户 → the picked customer goes back to the open edit form, not to a new 新建销售机会
+		field(edit.get(), "客户").performClick();
+		Activity picker = open(edit.get(), CustomerListSelectActivity.class);
+		tapRow(picker, "钱塘精密机械");
+		Intent back = nextStarted(picker);
+		assertEquals(com.garsadex.pocket.salesopp.activity.OppEditActivity.class.getName(), back.getComponent().getClassName());
+		edit.newIntent(back);
+		String shown = JobTestSupport.visibleTexts(edit.get().getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[客户, 钱塘精密机械, 机会名称, 办公系统年度采购, "));
+		withText(edit.get().getWindow().getDecorView(), "保存").performClick();
+		awaitFinished(edit.get());
+		// logged in again, the opportunity fetched anew names the customer picked
+		opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
+		tapRow(opps, "办公系统年度采购  金额：120000元");
+		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class),
+				"机会名称：办公系统年度采购\n客户：钱塘精密机械\n金额：120000元");
+	}
 }
