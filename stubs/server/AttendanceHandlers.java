@@ -647,13 +647,13 @@ public class AttendanceHandlers {
 
 	/**
 	 * The day's counts in the order of the day detail's rows: for begin work, then end work, the people
-	 * on time, late (early), outside and not signed; last the end-work signs not made on the bound phone.
+	 * on time, late (early), outside and not signed; last the begin-work, then end-work, signs not made on the bound phone.
 	 */
 	synchronized PB_WaDayStatRsp dayStat(PB_WaOutsideStatsReq req) {
 		Group g = group(req.server_id);
 		List<PB_WaSignRecord> day0 = daySigns(g, dayStart(longOf(req.date)), req.group_ids);
 		List<Integer> counts = new ArrayList<Integer>();
-		int unbound = 0;
+		int[] unbound = new int[2];
 		for (PB_WaType type : new PB_WaType[] { PB_WaType.WA_BEGIN_WORK, PB_WaType.WA_END_WORK }) {
 			List<TreeSet<Long>> people = new ArrayList<TreeSet<Long>>();
 			for (int i = 0; i < 4; i++) {
@@ -671,7 +671,7 @@ public class AttendanceHandlers {
 					if (kind(r) == OUT) {
 						people.get(2).add(r.pid);
 					}
-					unbound += kind(r) == UNBOUND && type == PB_WaType.WA_END_WORK ? 1 : 0;
+					unbound[type.ordinal()] += kind(r) == UNBOUND ? 1 : 0;
 				}
 			}
 			counts.add(people.get(0).size());
@@ -679,7 +679,8 @@ public class AttendanceHandlers {
 			counts.add(people.get(2).size());
 			counts.add(members(req.group_ids).size() - people.get(3).size());
 		}
-		counts.add(unbound);
+		counts.add(unbound[0]);
+		counts.add(unbound[1]);
 		return new PB_WaDayStatRsp.Builder().counts(counts).build();
 	}
 
@@ -745,7 +746,7 @@ public class AttendanceHandlers {
 		return new PB_WaExtraDetailsRsp.Builder().details(out).result(0).build();
 	}
 
-	/** Each person's month (that of date): normal signs, counts by type, the signs and the missed points. */
+	/** Each person's month (that of date): normal days (each sign of the day normal), counts by type, the signs and the missed points. */
 	synchronized PB_WaMonthSummaryRsp monthSummaries(PB_WaMonthSummaryReq req) {
 		long[] m = month(longOf(req.date));
 		List<PB_WaMonthSummary> list = new ArrayList<PB_WaMonthSummary>();
@@ -754,12 +755,13 @@ public class AttendanceHandlers {
 				List<PB_WaSignRecord> all = signsOf(group(GROUP_ID), pid, m[0], m[1]);
 				List<PB_WaSignRecord> signed = new ArrayList<PB_WaSignRecord>();
 				List<PB_WaSignRecord> unsigned = new ArrayList<PB_WaSignRecord>();
-				int normal = 0;
+				TreeSet<Long> normal = new TreeSet<Long>(), abnormal = new TreeSet<Long>();
 				for (PB_WaSignRecord r : all) {
 					(Boolean.TRUE.equals(r.unsigned) ? unsigned : signed).add(r);
-					normal += kind(r) == -1 ? 1 : 0;
+					(kind(r) == -1 ? normal : abnormal).add(dayStart(r.std_time));
 				}
-				list.add(new PB_WaMonthSummary.Builder().normal_count(normal).reports(typeData(all, m[0], m[1]))
+				normal.removeAll(abnormal);
+				list.add(new PB_WaMonthSummary.Builder().normal_count(normal.size()).reports(typeData(all, m[0], m[1]))
 						.signs(signed).unsigns(unsigned).build());
 			}
 		}

@@ -26,7 +26,7 @@ import java.util.List;
 public class WorkAttendanceDetailActivity extends BaseFragmentActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
-	/** 列表最后一行：未用绑定手机签到 */
+	/** 列表最后两行：上班、下班未用绑定手机签到（列表类型 9、10） */
 	static final int ROW_UNBOUND = 8;
 
 	private long date;
@@ -34,7 +34,7 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 	private List<String> labels;
 	private ArrayAdapter<String> rows;
 	/** 各行的人数，未加载时为 0 */
-	private final int[] counts = new int[ROW_UNBOUND + 1];
+	private final int[] counts = new int[ROW_UNBOUND + 2];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,9 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 		((TextView) findViewById(R.id.wa_detail_head)).setText(
 				(groupName == null ? "" : groupName + "  ") + DateUtils.formatDate(date));
 		labels = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sign_statue)));
-		labels.add(getString(R.string.sign_unbound));
+		for (String work : getResources().getStringArray(R.array.one_attendance)) {
+			labels.add(work + getString(R.string.sign_unbound));
+		}
 		rows = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>(labels));
 		ListView list = (ListView) findViewById(android.R.id.list);
 		list.setAdapter(rows);
@@ -86,19 +88,19 @@ public class WorkAttendanceDetailActivity extends BaseFragmentActivity implement
 	}
 
 	/**
-	 * 0-7 按 sign_statue 的顺序：外勤（2、6）先看外勤类型，其余打开签到列表；最后一行为未用绑定手机
+	 * 0-7 按 sign_statue 的顺序：外勤（2、6）先看外勤类型，其余打开签到列表；最后两行为上班、下班未用绑定手机
 	 */
 	Intent intentForRow(int position) {
 		Intent intent;
-		if (position == ROW_UNBOUND) {
+		if (position >= ROW_UNBOUND) {
 			intent = new Intent(this, WorkattendanceNoBoundReasonList.class);
 		} else if (position == 2 || position == 6) {
 			intent = new Intent(this, WorkattendanceOutSideDetailActivity.class);
 		} else {
 			intent = new Intent(this, WorkattendanceReasonList.class);
 		}
-		intent.putExtra("extra_workattendance_data", position);
-		intent.putExtra("worktype", position < 4 ? 0 : 1);
+		intent.putExtra("extra_workattendance_data", position < ROW_UNBOUND ? position : position + 1);
+		intent.putExtra("worktype", position < 4 || position == ROW_UNBOUND ? 0 : 1);
 		intent.putExtra("serverid", serverId);
 		intent.putExtra("date", date);
 		intent.putExtra("wrk_num", counts[position]);

@@ -111,11 +111,12 @@ public class AttendanceTimeUtils {
 	}
 
 	/**
-	 * 统计列表的查询参数：0-3 为上班（准时、迟到、外勤、未签到），4-7 为下班（准时、早退、外勤、未签到）
+	 * 统计列表的查询参数：0-3 为上班（准时、迟到、外勤、未签到），4-7 为下班（准时、早退、外勤、未签到），
+	 * 9、10 为上班、下班未用绑定手机
 	 */
 	public static SignParams getSignParams(int listType) {
 		SignParams params = new SignParams();
-		params.waType = listType < 4 ? PB_WaType.WA_BEGIN_WORK : PB_WaType.WA_END_WORK;
+		params.waType = listType < 4 || listType == 9 ? PB_WaType.WA_BEGIN_WORK : PB_WaType.WA_END_WORK;
 		params.statSignKey = new PB_WaStatSignKey();
 		params.statSignKey.count = 0;
 		params.statSignKey.order_id = 0L;

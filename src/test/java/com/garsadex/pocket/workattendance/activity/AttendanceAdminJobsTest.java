@@ -29,6 +29,7 @@ import com.garsadex.pocket.mine.activity.RestoreWorkAttendanceActivity;
 import com.garsadex.pocket.protobuf.PB_WaMode;
 import com.garsadex.pocket.protobuf.PB_WaOutType;
 import com.garsadex.pocket.protobuf.PB_WaSignRangeType;
+import com.garsadex.pocket.protobuf.PB_WaSignRecord;
 import com.garsadex.pocket.protobuf.PB_WaSignReq;
 import com.garsadex.pocket.protobuf.PB_WaSignTimeType;
 import com.garsadex.pocket.protobuf.PB_WaType;
@@ -46,6 +47,7 @@ import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.utils.DateUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +58,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,9 +80,17 @@ public class AttendanceAdminJobsTest {
 	@Rule
 	public final StandInServer server = new StandInServer();
 
+	/** The zone of the phone before a test moved it. */
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void setUp() throws Exception {
 		JobTestSupport.openAddressBook("admin@garsadex.example", "Admin@123");
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	static WorkAttendanceSumSignResponse sign(long serverId, PB_WaType type, double lat, double lon) throws Exception {
@@ -104,7 +118,7 @@ public class AttendanceAdminJobsTest {
 	 * With the signs moved to an earlier month: APP → 考勤 → that button's list, then a tap on the month header shown
 	 * above the first day as the screen lays it out; returns the intent the tap started.
 	 */
-	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button) throws Exception {
+	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button, int days) throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
@@ -115,7 +129,7 @@ public class AttendanceAdminJobsTest {
 			return open[0] != null;
 		});
 		Activity list = open(screen, open[0]);
-		ListView dates = rows(list, 1);
+		ListView dates = rows(list, days);
 		JobTestSupport.visibleTexts(list.getWindow().getDecorView());
 		View row = dates.getChildAt(dates.getHeaderViewsCount());
 		View header = row.findViewById(R.id.month_layout);
@@ -203,24 +217,43 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
-	public void aSignFromAnotherPhoneThanTheBoundOneIsListedAmongTheUnboundSigns() throws Exception {
+	public void signsFromAnotherPhoneThanTheBoundOneAreCountedAndListedAmongTheUnboundSigns() throws Exception {
 		AttendanceScreensTest.signOnTwoPhones(server.get());
+		// the next day 李娜 signs in and out on the other phone
+		AttendanceHandlers.of(server.get()).backdate(1);
+		AttendanceScreensTest.signOnThePage(1);
+		AttendanceScreensTest.signOnThePage(2);
+		List<PB_WaSignRecord> signs = AttendanceScreensTest.dayOnServer().signs;
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
 		page.findViewById(R.id.wa_record_btn).performClick();
 		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class,
 				AttendanceScreensTest.awaitOpened(page, WorkAttendanceRecordActivity.class));
-		ListView dates = rows(records, 1);
+		ListView dates = rows(records, 2);
 		JobTestSupport.visibleTexts(records.getWindow().getDecorView());
 		dates.getChildAt(dates.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
 		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class, nextStarted(records));
-		((ListView) day.findViewById(android.R.id.list)).performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND, 0);
-		WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
-		// her sign out, not her sign in on the bound phone
-		ListView list = rows(unbound, 1);
-		JobTestSupport.visibleTexts(unbound.getWindow().getDecorView());
-		assertTrue(JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount())).contains("李娜"));
+		ListView statRows = (ListView) day.findViewById(android.R.id.list);
+		String[] works = day.getResources().getStringArray(R.array.one_attendance);
+		int[] lines = { R.string.sign_on_workattendance, R.string.sign_off_workattendance };
+		int[] offTime = { R.string.sign_late, R.string.leave_early };
+		for (int i = 0; i < 2; i++) {
+			// her sign in (上班), then her sign out (下班): one person, a row with its time line and tag
+			String row = works[i] + day.getString(R.string.sign_unbound) + "  " + day.getString(R.string.wa_member_count, 1);
+			waitFor(() -> JobTestSupport.visibleTexts(statRows).contains(row));
+			statRows.performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND + i, 0);
+			WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
+			ListView list = rows(unbound, 1);
+			assertTrue(JobTestSupport.visibleTexts(unbound.getWindow().getDecorView())
+					.contains(unbound.getString(R.string.sign_unbound) + "(1)"));
+			String shown = JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount()));
+			PB_WaSignRecord sign = signs.get(i);
+			String tag = sign.range_type == PB_WaSignRangeType.WA_RANGE_TYPE_OUT ? unbound.getString(R.string.out_of_range)
+					: unbound.getString(sign.time_type == PB_WaSignTimeType.WA_TIME_ON ? R.string.sign_on_time : offTime[i]);
+			assertTrue(shown, shown.contains("李娜") && shown.contains(unbound.getString(lines[i]) + " " + DateUtils.formatTime(sign.sign_time))
+					&& shown.contains("   " + tag) && shown.contains(sign.address));
+		}
 	}
 
 	@Test
@@ -267,24 +300,24 @@ public class AttendanceAdminJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void monthSummaryOfMyHistoryCountsTheOutsideSigns() throws Exception {
-		// At any time of day, signing in here is late (after 09:00) or signing out early (before 18:00).
-		boolean late = sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON).timeType == PB_WaSignTimeType.WA_TIME_LATE;
-		boolean early = sign(0L, PB_WaType.WA_END_WORK, LAT, LON).timeType == PB_WaSignTimeType.WA_TIME_EARLY;
+	public void monthSummaryOfMyHistoryCountsTheNormalDaysAndTheOutsideSigns() throws Exception {
+		// On the phone (and the company's server) it is 07:00 today: signing in here is on time, signing out early.
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (zone.getOffset(now) + 7 * 3600 * 1000L
+				- Math.floorMod(now + zone.getOffset(now), day)), "07:00"));
+		// a normal day (its one sign is), then a day with a sign in on time, an early sign out and two outside signs
+		sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
+		AttendanceHandlers.of(server.get()).backdate(1);
+		assertEquals(PB_WaSignTimeType.WA_TIME_ON, sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON).timeType);
+		sign(0L, PB_WaType.WA_END_WORK, LAT, LON);
 		sign(0L, PB_WaType.WA_BEGIN_WORK, FAR_LAT, FAR_LON);
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
-		AttendanceHandlers.of(server.get()).backdate(31);
-		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn);
+		// both days inside the month before the last
+		AttendanceHandlers.of(server.get()).backdate(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 40);
+		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn, 2);
 		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class, month);
 		String[] names = summary.getResources().getStringArray(R.array.report_type);
-		List<String> expected = new ArrayList<String>();
-		if (late) {
-			expected.add(names[0]);
-		}
-		if (early) {
-			expected.add(names[1]);
-		}
-		expected.add(names[2]);
+		List<String> expected = Arrays.asList(names[1], names[2]);
 		ListView types = rows(summary, expected.size());
 		// As the window (the default one) lays the screen out, each type row is shown in full inside the list.
 		View window = summary.getWindow().getDecorView();
@@ -300,8 +333,7 @@ public class AttendanceAdminJobsTest {
 		}
 		assertEquals(expected, shown);
 		assertEquals(DateUtils.format(DateUtils.toMillis(month.getLongExtra("date", 0)), "M"), text(summary, R.id.month_txt));
-		assertEquals(summary.getString(R.string.normal_day, (late ? 0 : 1) + (early ? 0 : 1)),
-				text(summary, R.id.normal_times));
+		assertEquals(summary.getString(R.string.normal_day, 1), text(summary, R.id.normal_times));
 		assertEquals(summary.getString(R.string.num_time, 0), text(summary, R.id.extra_times));
 		TextImageNormalForm outside = (TextImageNormalForm) laidOut(summary,
 				types.getChildAt(types.getHeaderViewsCount() + expected.size() - 1).findViewById(R.id.report_num));
@@ -316,7 +348,7 @@ public class AttendanceAdminJobsTest {
 	public void monthReportListsEveryoneAndOpensAPersonalReport() throws Exception {
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		AttendanceHandlers.of(server.get()).backdate(31);
-		Intent opened = fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn);
+		Intent opened = fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn, 1);
 		MonthReportActivity month = open(MonthReportActivity.class, opened);
 		ListView people = rows(month, 3);
 		assertEquals(DateUtils.format(DateUtils.toMillis(opened.getLongExtra("date", 0)), month.getString(R.string.year_month)),

@@ -364,7 +364,7 @@ public class AttendanceScreensTest {
 	}
 
 	/** 李娜 logs in, opens APP → 考勤 and taps the sign button, until the server holds her sign of that number. */
-	private static WorkAttendanceActivity signOnThePage(int number) throws Exception {
+	static WorkAttendanceActivity signOnThePage(int number) throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		final WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
