@@ -15,8 +15,10 @@ import com.garsadex.pocket.moment.facade.MomentService;
 import com.garsadex.pocket.login.protocol.VerifyResult;
 import com.garsadex.pocket.login.request.TicketVerifyRequest;
 import com.garsadex.pocket.moapush.api.PushApi;
+import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.store.service.StoreService;
 import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.utils.ImRefresher;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -78,7 +80,7 @@ public class LoginFailHandler {
 	}
 
 	/**
-	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据并补取离线期间的消息，
+	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据并补取离线期间的消息（及登录后没能同步的通讯录），
 	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
 	 */
 	public void relogin() {
@@ -105,6 +107,10 @@ public class LoginFailHandler {
 				        if (verifyResult != null && verifyResult.ticket != null) {
 					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
 					        SyncManager.getInstance().onVerified();
+					        // 登录后的通讯录同步没能完成(如网络中断)时在这里补上：消息列表和“我”页要用当前用户的名片
+					        if (StructureService.syncForOwnCard()) {
+						        ImRefresher.refreshAll();
+					        }
 				        }
 			        }
 		        });

@@ -62,7 +62,7 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					StructureService.syncStructure();
+					StructureService.syncForOwnCard();
 					// 有了当前用户的名片，消息列表重新加载
 					ImRefresher.refreshAll();
 					// 上次运行留下的崩溃日志, 有了当前用户的名片后上传

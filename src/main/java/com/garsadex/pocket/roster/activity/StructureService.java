@@ -166,6 +166,14 @@ public class StructureService {
     }
 
     /**
+     * 还没有当前用户的名片时同步组织架构(登录后的同步没能完成时, 如网络中断, 连接恢复后再来); 正在同步时等它完成再看。
+     * 这次同步成功时返回 true
+     */
+    public static synchronized boolean syncForOwnCard() {
+        return MoaApplication.getInstance().getCurrentContact() == null && syncStructure() == 0;
+    }
+
+    /**
      * 登录用户的资料改用本地通讯录中刚同步的记录
      */
     private static void refreshCurrentContact() {

@@ -108,6 +108,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import server.Handler;
+import server.Session;
 
 /**
  * Chat from the start: log in, open a chat as the app opens it, send and receive; the MESSAGE tab
@@ -1416,5 +1420,44 @@ public class ChatJobsTest {
 		chooser.findViewById(R.id.view_title_right).performClick();
 		MoaChatActivity back = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(chooser)).setup().get();
 		waitForSent((ListView) back.findViewById(android.R.id.list), IMContentType.CLOUD_DISK, 1);
+	}
+
+	@Test
+	public void aDropDuringTheFirstContactsSyncStillFillsTheMessageTabAndMine() throws Exception {
+		// 王建国 was born in this month: the system account's reminder (系统通知) comes at the first sync
+		server.get().getState().user(ADMIN).birthday = "1980-" + new java.text.SimpleDateFormat("MM").format(new java.util.Date()) + "-08";
+		// the network goes off for a moment as the first contacts sync asks for the company: the connection is cut
+		final Handler organ = server.get().handler(ContactNetService.ROSTER_GET_ORGAN);
+		final AtomicBoolean dropped = new AtomicBoolean();
+		server.get().register(ContactNetService.ROSTER_GET_ORGAN, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				if (dropped.compareAndSet(false, true)) {
+					server.get().dropConnections();
+				}
+				return organ.handle(session, body);
+			}
+		});
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
+				JobTestSupport.logIn("zhangwei@garsadex.example", "Zw@12345")).setup().get();
+		final ListView rows = listIn(tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dropped.get() && !conversationOnScreen(rows, "系统通知").isEmpty();
+			}
+		});
+		PeerClient wang = new PeerClient(server.get(), ADMIN);
+		wang.sendText(10003L, "网络恢复了吗");
+		wang.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, "王建国").contains("网络恢复了吗");
+			}
+		});
+
+		// 我: his name, department and the 公司 row, without the address book opened
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		String mine = JobTestSupport.visibleTexts(tabs.getSupportFragmentManager().findFragmentByTag("SETTING").getView());
+		assertTrue(mine, mine.contains("张伟") && mine.contains("研发部") && mine.contains("公司"));
 	}
 }
