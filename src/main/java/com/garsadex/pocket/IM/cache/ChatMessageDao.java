@@ -16,7 +16,9 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 单聊消息的本地存储(表 t_im_user_message)
@@ -62,18 +64,17 @@ public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implemen
 	}
 
 	/**
-	 * 每个会话最新的一条消息(未删除的，排序值最大的那条，与聊天界面的顺序一致)
+	 * 每个会话最新的一条消息(未删除的，按聊天界面的顺序：排序值，相同时本地id，排在最后的那条)
 	 */
 	public List<IMUserChatMessage> queryLatestMessages() throws SQLException {
 		long self = MoaApplication.getInstance().getCurrentUserId();
-		GenericRawResults<String[]> rows = dao().queryRaw("SELECT id, MAX(order_by) FROM t_im_user_message WHERE (is_delete IS NULL OR is_delete <> 'YES')"
-				+ " GROUP BY CASE WHEN from_server_id = ? THEN to_server_id ELSE from_server_id END", String.valueOf(self));
-		List<Integer> ids = new ArrayList<Integer>();
+		GenericRawResults<String[]> rows = dao().queryRaw("SELECT CASE WHEN from_server_id = ? THEN to_server_id ELSE from_server_id END, id"
+				+ " FROM t_im_user_message WHERE (is_delete IS NULL OR is_delete <> 'YES') ORDER BY order_by, id", String.valueOf(self));
+		Map<String, Integer> latest = new HashMap<String, Integer>();
 		for (String[] row : rows.getResults()) {
-			if (row[0] != null) {
-				ids.add(Integer.valueOf(row[0]));
-			}
+			latest.put(row[0], Integer.valueOf(row[1]));
 		}
+		List<Integer> ids = new ArrayList<Integer>(latest.values());
 		if (ids.isEmpty()) {
 			return new ArrayList<IMUserChatMessage>();
 		}

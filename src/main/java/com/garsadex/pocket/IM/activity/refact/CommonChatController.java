@@ -537,7 +537,8 @@ public abstract class CommonChatController<T> {
 			public int compare(IMBaseChatMessage a, IMBaseChatMessage b) {
 				long x = a == null ? 0 : a.orderBy;
 				long y = b == null ? 0 : b.orderBy;
-				return x < y ? -1 : (x == y ? 0 : 1);
+				// 排序值相同的按本地id，与本地查询的次序一致
+				return x != y ? (x < y ? -1 : 1) : (a == null || b == null ? 0 : Integer.compare(a.id, b.id));
 			}
 		});
 		long order = lastOrderBy;

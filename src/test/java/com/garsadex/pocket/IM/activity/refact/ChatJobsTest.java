@@ -1417,4 +1417,29 @@ public class ChatJobsTest {
 		MoaChatActivity back = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(chooser)).setup().get();
 		waitForSent((ListView) back.findViewById(android.R.id.list), IMContentType.CLOUD_DISK, 1);
 	}
+
+	@Test
+	public void aTextLeftUnsentStaysBeforeTheTextThatCameAfterItWhoseRowReadsTheNewest() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), LINA);
+		shown.pause().stop();
+		ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		linaSends("对话1");
+		waitForText(list, "对话1");
+		failsOffline(open.get(), list, "断网丙");
+		linaSends("对话2");
+		waitForText(list, "对话2");
+		List<String> inOrder = Arrays.asList("对话1", "我:断网丙", "对话2");
+		assertEquals(inOrder, rowsOnScreen(list));
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab, whose row reads 对话2: the same order, 断网丙 still unsent
+		ListView again = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.USER).findViewById(android.R.id.list);
+		waitForText(again, "对话2");
+		assertEquals(inOrder, rowsOnScreen(again));
+		assertEquals(SendStatus.FAILURE, statusOf(again, "断网丙"));
+		String row = conversationOnScreen((ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
+				.getView().findViewById(android.R.id.list), "李娜");
+		assertTrue(row, row.contains("对话2") && !row.contains("断网丙"));
+	}
 }
