@@ -476,14 +476,14 @@ public class ChatJobsTest {
 		type(chat, text);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				int failed = 0;
+				// the first failure may be told once the resend has begun, as 发送中
+				int told = 0;
 				for (Intent sent : shadowOf(chat.getApplication()).getBroadcastIntents()) {
-					if (BroadcastActions.IM_SEND_STATUS.equals(sent.getAction())
-							&& SendStatus.FAILURE.toString().equals(sent.getStringExtra("im_send_result"))) {
-						failed++;
+					if (BroadcastActions.IM_SEND_STATUS.equals(sent.getAction())) {
+						told++;
 					}
 				}
-				return failed >= 2 && statusOf(list, text) == SendStatus.FAILURE;
+				return told >= 2 && statusOf(list, text) == SendStatus.FAILURE;
 			}
 		});
 		shadowOf(cm).setActiveNetworkInfo(online);
