@@ -227,9 +227,12 @@ public class AttendanceAdminJobsTest {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
-		page.findViewById(R.id.wa_record_btn).performClick();
-		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class,
-				AttendanceScreensTest.awaitOpened(page, WorkAttendanceRecordActivity.class));
+		Intent[] opened = new Intent[1];
+		waitFor(() -> {
+			page.findViewById(R.id.wa_record_btn).performClick();
+			return (opened[0] = nextStarted(page)) != null;
+		});
+		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, opened[0]);
 		ListView dates = rows(records, 2);
 		JobTestSupport.visibleTexts(records.getWindow().getDecorView());
 		dates.getChildAt(dates.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
