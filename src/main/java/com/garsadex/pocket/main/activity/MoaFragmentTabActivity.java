@@ -54,8 +54,8 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 			SessionState.getInstance().activityRef = null;
 			startActivity(new Intent(this, ref.activityClass).putExtra("transfor_data", ref.title));
 		}
-		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置
-		if (MoaApplication.getInstance().getCurrentContact() == null) {
+		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置; 名片也可能已由重连后的校验(LoginFailHandler.relogin)同步
+		if (savedInstanceState == null || MoaApplication.getInstance().getCurrentContact() == null) {
 			// 登录后开启锁屏推送(上报推送token)和保活的核心服务
 			ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
 			ServiceDispatcher.start2(ServiceAction.MAINTAIN);
