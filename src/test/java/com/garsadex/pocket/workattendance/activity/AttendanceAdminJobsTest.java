@@ -114,11 +114,8 @@ public class AttendanceAdminJobsTest {
 		return nextStarted(records);
 	}
 
-	/**
-	 * With the signs moved to an earlier month: APP → 考勤 → that button's list, then a tap on the month header shown
-	 * above the first day as the screen lays it out; returns the intent the tap started.
-	 */
-	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button, int days) throws Exception {
+	/** The admin: APP → 考勤, then that button, pressed until it starts a screen (it does once the day has loaded); returns its intent. */
+	private static Intent fromAttendancePage(int button) throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
@@ -128,7 +125,15 @@ public class AttendanceAdminJobsTest {
 			open[0] = nextStarted(page);
 			return open[0] != null;
 		});
-		Activity list = open(screen, open[0]);
+		return open[0];
+	}
+
+	/**
+	 * With the signs moved to an earlier month: APP → 考勤 → that button's list, then a tap on the month header shown
+	 * above the first day as the screen lays it out; returns the intent the tap started.
+	 */
+	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button, int days) throws Exception {
+		Activity list = open(screen, fromAttendancePage(button));
 		ListView dates = rows(list, days);
 		JobTestSupport.visibleTexts(list.getWindow().getDecorView());
 		View row = dates.getChildAt(dates.getHeaderViewsCount());
@@ -224,15 +229,7 @@ public class AttendanceAdminJobsTest {
 		AttendanceScreensTest.signOnThePage(1);
 		AttendanceScreensTest.signOnThePage(2);
 		List<PB_WaSignRecord> signs = AttendanceScreensTest.dayOnServer().signs;
-		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
-		WorkflowHomeTest.startApp(tabs, "考勤");
-		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
-		Intent[] opened = new Intent[1];
-		waitFor(() -> {
-			page.findViewById(R.id.wa_record_btn).performClick();
-			return (opened[0] = nextStarted(page)) != null;
-		});
-		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, opened[0]);
+		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn));
 		ListView dates = rows(records, 2);
 		JobTestSupport.visibleTexts(records.getWindow().getDecorView());
 		dates.getChildAt(dates.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
