@@ -154,7 +154,8 @@ public class ContactService {
     }
 
     /**
-     * 按(服务端ID, 本地版本)从服务端取有更新的联系人并存入本地, 完成后才返回; callback 收到存好的联系人列表
+     * 按(服务端ID, 本地版本)从服务端取有更新的联系人并存入本地, 完成后才返回; callback 收到存好的联系人列表。
+     * 在调用线程上存入: 调用方可能正在数据库事务中(如批量保存收到的消息), 别的线程要等事务结束才能写
      */
     public static void syncContacts(List<KeyValueVo> keyValues, final ResultCallback callback) {
         final ResultCallback.CallbackResult<Contact> out = new ResultCallback.CallbackResult<Contact>();
@@ -168,35 +169,33 @@ public class ContactService {
         ContactBatchRequest request = new ContactBatchRequest();
         request.keyValues = keyValues;
         final CountDownLatch done = new CountDownLatch(1);
+        final List<ResultCallback.CallbackResult<?>> answer = new ArrayList<ResultCallback.CallbackResult<?>>();
         ContactNetService.fetchContacts(request, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                try {
-                    if (result.isError) {
-                        out.isError = true;
-                        out.errorCode = result.errorCode;
-                        out.message = result.message;
-                    } else if (result.list != null) {
-                        for (T item : result.list) {
-                            Contact c = (Contact) item;
-                            contactDao.saveContact(c);
-                            out.list.add(c);
-                        }
-                    }
-                } catch (SQLException e) {
-                    AppLogger.error(TAG, e);
-                    out.isError = true;
-                    out.errorCode = -1;
-                } finally {
-                    done.countDown();
-                }
+                answer.add(result);
+                done.countDown();
             }
         });
         try {
             if (!done.await(SYNC_TIMEOUT, TimeUnit.SECONDS)) {
                 out.isError = true;
                 out.errorCode = -1;
+            } else if (answer.get(0).isError) {
+                out.isError = true;
+                out.errorCode = answer.get(0).errorCode;
+                out.message = answer.get(0).message;
+            } else if (answer.get(0).list != null) {
+                for (Object item : answer.get(0).list) {
+                    Contact c = (Contact) item;
+                    contactDao.saveContact(c);
+                    out.list.add(c);
+                }
             }
+        } catch (SQLException e) {
+            AppLogger.error(TAG, e);
+            out.isError = true;
+            out.errorCode = -1;
         } catch (InterruptedException e) {
             out.isError = true;
             out.errorCode = -1;

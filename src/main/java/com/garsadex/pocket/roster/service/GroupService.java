@@ -119,51 +119,49 @@ public class GroupService {
     }
 
     /**
-     * 从服务端取群组并存入本地, 成员关系整体替换(等待完成)
+     * 从服务端取群组并存入本地, 成员关系整体替换(等待完成)。在调用线程上存入: 调用方可能正在数据库事务中(如批量保存收到的消息)
      */
     private static ResultCallback.CallbackResult<Group> syncGroups(Set<Long> ids) {
         final ResultCallback.CallbackResult<Group> out = new ResultCallback.CallbackResult<Group>();
         out.list = new ArrayList<Group>();
         final CountDownLatch done = new CountDownLatch(1);
+        final List<ResultCallback.CallbackResult<?>> answer = new ArrayList<ResultCallback.CallbackResult<?>>();
         ContactNetService.fetchGroups(ids, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                try {
-                    if (result.isError) {
-                        out.isError = true;
-                        out.errorCode = result.errorCode;
-                    } else if (result.list != null) {
-                        GroupMemberDao members = new GroupMemberDao();
-                        for (T item : result.list) {
-                            Group g = GroupManager.dao.saveGroup((Group) item);
-                            if (g.memberIds != null) {
-                                members.deleteByGroup(g.serverId);
-                                for (Long pid : g.memberIds) {
-                                    ContactGroup cg = new ContactGroup();
-                                    cg.contactServerId = pid;
-                                    cg.relatedSId = g.serverId;
-                                    cg.type = g.type == GroupType.ORGAN ? ContactRelatedType.Related_Organ
-                                            : ContactRelatedType.Related_Group;
-                                    members.insertContactGroup(cg);
-                                }
-                            }
-                            out.list.add(g);
-                        }
-                    }
-                } catch (SQLException e) {
-                    AppLogger.error(TAG, e);
-                    out.isError = true;
-                    out.errorCode = -1;
-                } finally {
-                    done.countDown();
-                }
+                answer.add(result);
+                done.countDown();
             }
         });
         try {
             if (!done.await(30, TimeUnit.SECONDS)) {
                 out.isError = true;
                 out.errorCode = -1;
+            } else if (answer.get(0).isError) {
+                out.isError = true;
+                out.errorCode = answer.get(0).errorCode;
+            } else if (answer.get(0).list != null) {
+                GroupMemberDao members = new GroupMemberDao();
+                for (Object item : answer.get(0).list) {
+                    Group g = GroupManager.dao.saveGroup((Group) item);
+                    if (g.memberIds != null) {
+                        members.deleteByGroup(g.serverId);
+                        for (Long pid : g.memberIds) {
+                            ContactGroup cg = new ContactGroup();
+                            cg.contactServerId = pid;
+                            cg.relatedSId = g.serverId;
+                            cg.type = g.type == GroupType.ORGAN ? ContactRelatedType.Related_Organ
+                                    : ContactRelatedType.Related_Group;
+                            members.insertContactGroup(cg);
+                        }
+                    }
+                    out.list.add(g);
+                }
             }
+        } catch (SQLException e) {
+            AppLogger.error(TAG, e);
+            out.isError = true;
+            out.errorCode = -1;
         } catch (InterruptedException e) {
             out.isError = true;
             out.errorCode = -1;

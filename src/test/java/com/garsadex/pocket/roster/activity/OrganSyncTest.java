@@ -24,6 +24,8 @@ import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.pojo.SearchDefinition;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.roster.callback.ContactReturnCallback;
+import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.JobTestSupport.Wait;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /**
  * The address book against the stand-in server: the org structure synced into the local store,
@@ -163,5 +166,18 @@ public class OrganSyncTest {
 		// a member who left stays in the department's records but no longer shows in it
 		assertTrue(new GroupMemberDao().getMembers(1).isEmpty());
 		assertEquals(1, new GroupMemberDao().listAllMembers(1).size());
+	}
+
+	/** A message from a colleague not yet on the phone is saved in one transaction with his card, fetched meanwhile. */
+	@Test
+	public void aCardFetchedWhileReceivedMessagesAreSavedIsStoredInTheSameTransaction() throws Exception {
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
+		ContactReturnCallback found = DaoProvider.getDao(IMUserChatMessage.class).callBatchTasks(new Callable<ContactReturnCallback>() {
+			public ContactReturnCallback call() {
+				return ContactService.getContactReturnCallback(10002L);
+			}
+		});
+		assertTrue(found.success);
+		assertEquals("李娜", ContactService.getContact(10002).name);
 	}
 }
