@@ -389,11 +389,11 @@ public class ContactChatController extends CommonChatController {
                 case 19: // mark single message read
                     try {
                         IMBaseChatMessage message = request.message;
-                        // request.message must be an IMUserChatMessage. The server is told only
-                        // when the database row actually changed, so a message already read is not
-                        // reported twice.
+                        // request.message must be an IMUserChatMessage. The server is told when
+                        // the database row changed, or when the row was already marked read with
+                        // the chat's others (case 2) before this unread message was shown here.
                         int ret = messageDao.markReadById(message.msgServerId, contact.serverId);
-                        if (ret > 0) {
+                        if (ret > 0 || !message.isRead) {
                             IMUserChatMessage userMsg = (IMUserChatMessage) message;
                             long msgId = userMsg.associateId;
                             if (userMsg.from != null) {

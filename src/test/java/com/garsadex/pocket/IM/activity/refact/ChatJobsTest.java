@@ -510,10 +510,13 @@ public class ChatJobsTest {
 		list.getChildAt(3).performClick(); // below the time, 私聊1 and 私聊2
 		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
 		items.getChildAt(0).performClick(); // 重发
-		waitForText(list, "离线一");
-		// sent after 私聊4, it is listed after it, as Lina has it
-		List<String> inOrder = Arrays.asList("私聊1", "私聊2", "私聊3", "私聊4", "我:离线一");
-		assertEquals(inOrder, rowsOnScreen(list));
+		// sent after 私聊4, it is listed after it, as Lina has it (once the resend is answered)
+		final List<String> inOrder = Arrays.asList("私聊1", "私聊2", "私聊3", "私聊4", "我:离线一");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return inOrder.equals(rowsOnScreen(list));
+			}
+		});
 		open.pause().stop().destroy();
 
 		// reopened from the MESSAGE tab: the same order, and Lina's row there reads it
