@@ -47,7 +47,8 @@ class ProcessHandlers {
 		BUILTIN.put("4", new String[][] { { "reason", "textfield" }, { "overtime", "overtime" }, { "compensate", "compensateType" } });
 		BUILTIN.put("5", new String[][] { { "reason", "textfield" }, { "amount", "amountfield" } });
 		BUILTIN.put("7", new String[][] { { "reason", "textfield" } });
-		BUILTIN.put("11", new String[][] { { "title", "textfield" }, { "totalAmount", "amountfield" } });
+		BUILTIN.put("11", new String[][] { { "title", "textfield" }, { "totalAmount", "amountfield" },
+				{ "assistance", "amountfield" }, { "remark", "textfield" } });
 		BUILTIN.put("13", new String[][] { { "reason", "textfield" }, { "modifyName", "textfield" } });
 		BUILTIN.put("14", new String[][] { { "reason", "textfield" }, { "leavetype", "leavetype" }, { "leavetime", "leavetime" },
 				{ "totalday", "textfield" } });
@@ -108,7 +109,7 @@ class ProcessHandlers {
 				{ "delprocess", "删除的流程" }, { "delReim", "删除的报销单" }, { "newPhone", "新手机号" },
 				{ "leavetype", "请假类型" }, { "leavetime", "请假时间" }, { "totalday", "请假天数" }, { "overtime", "加班日期" },
 				{ "compensate", "补偿方式" }, { "amount", "金额" }, { "reimburse", "报销审批步骤" },
-				{ "title", "报销标题" }, { "totalAmount", "报销金额" } };
+				{ "title", "报销标题" }, { "totalAmount", "报销金额" }, { "assistance", "补助" }, { "remark", "备注" } };
 		for (String[] l : labels) {
 			LABELS.put(l[0], l[1]);
 		}
@@ -443,8 +444,10 @@ class ProcessHandlers {
 	}
 
 	/**
-	 * A sent expense report run as the process of its id (type 11): its approvers, then its
-	 * cashier; sent again (changed, or after it was returned) it starts again from the first.
+	 * A sent expense report run as the process of its id (type 11), showing its title, the amount
+	 * asked for, the subsidy and the remark (its items the approval reads from the report itself):
+	 * its approvers, then its cashier; sent again (changed, or after it was returned) it starts
+	 * again from the first.
 	 */
 	synchronized void runReport(ServerState.User u, JsonObject report, List<Long> steps) {
 		long id = report.get("id").getAsLong();
@@ -462,8 +465,14 @@ class ProcessHandlers {
 		in.name = "报销单：" + report.get("title").getAsString();
 		in.values = new JsonObject();
 		in.values.add("title", report.get("title"));
+		// the amount asked for: the lines' total with the subsidy, as the applicant confirmed it
+		double assistance = report.has("assistance") ? report.get("assistance").getAsDouble() : 0;
 		in.values.addProperty("totalAmount", String.format(Locale.ROOT, "%.2f",
-				report.has("totalAmount") ? report.get("totalAmount").getAsDouble() : 0));
+				(report.has("totalAmount") ? report.get("totalAmount").getAsDouble() : 0) + assistance));
+		in.values.addProperty("assistance", String.format(Locale.ROOT, "%.2f", assistance));
+		if (report.has("remark") && report.get("remark").isJsonPrimitive() && report.get("remark").getAsString().trim().length() > 0) {
+			in.values.add("remark", report.get("remark"));
+		}
 		// still waiting at its first step (its first approver the same) it keeps its task: his to-do is that one still
 		boolean waiting = in.taskId != 0 && in.state == 0 && in.step == 0 && before == steps.get(0);
 		in.steps = steps;

@@ -12,6 +12,12 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
+import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
+import com.garsadex.pocket.expenses.adapter.ApprovalPurchaseAdapter;
+import com.garsadex.pocket.expenses.service.ExpenseService;
+import com.garsadex.pocket.expenses.vo.ExpenseDetailVo;
+import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.workflow.entity.ApplyMsgEntity;
 import com.garsadex.pocket.workflow.entity.ProcessDetail;
 
@@ -28,6 +34,10 @@ public class ApprovalHeaderView extends LinearLayout {
 
     private final TextView titleView;
     private final LinearLayout msgLayout;
+    /** 报销单的消费记录 */
+    private final LinearLayout purchaseLayout;
+    /** 报销单（processTypeId 11）的详情，载入后才有 */
+    private ExpenseDetailVo report;
     private EditText reasonEdit;
     private ApprovalSubmitListener listener;
     private String taskInstId;
@@ -46,6 +56,9 @@ public class ApprovalHeaderView extends LinearLayout {
         msgLayout = new LinearLayout(context);
         msgLayout.setOrientation(VERTICAL);
         addView(msgLayout);
+        purchaseLayout = new LinearLayout(context);
+        purchaseLayout.setOrientation(VERTICAL);
+        addView(purchaseLayout);
     }
 
     private int dp(int v) {
@@ -87,6 +100,7 @@ public class ApprovalHeaderView extends LinearLayout {
         if (!TextUtils.isEmpty(detail.note)) {
             addLine(detail.note, null);
         }
+        bindReport(detail);
 
         if (bottomLayout != null) {
             bottomLayout.removeAllViews();
@@ -114,6 +128,42 @@ public class ApprovalHeaderView extends LinearLayout {
             }
             modifyLayout.setVisibility(canModify ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** 报销单的详情，不是报销单或尚未载入时为null */
+    public ExpenseDetailVo getReport() {
+        return report;
+    }
+
+    /** 报销单（流程即报销单本身）：载入它的详情，列出每条消费记录的类型、日期、金额、说明与图片 */
+    private void bindReport(ProcessDetail detail) {
+        purchaseLayout.removeAllViews();
+        if (!"11".equals(detail.processTypeId)) {
+            return;
+        }
+        final String id = TextUtils.isEmpty(detail.processInstId) ? processInstanceId : detail.processInstId;
+        new BackgroundTask<Object, Void, CallbackResult<ExpenseDetailVo>>() {
+            @Override
+            protected CallbackResult<ExpenseDetailVo> doInBackground(Object... params) {
+                return ExpenseService.getDetail(id);
+            }
+
+            @Override
+            protected void onPostExecute(CallbackResult<ExpenseDetailVo> result) {
+                report = result.data;
+                if (report == null || report.lines == null) {
+                    return;
+                }
+                ApprovalPurchaseAdapter adapter = new ApprovalPurchaseAdapter(getContext(), report.lines, false);
+                adapter.setItemImageWorker(new ImageLoaderBuilder(getContext()).build());
+                // 审批人要看到报销的每一条
+                adapter.setMaxCount(report.lines.size());
+                purchaseLayout.removeAllViews();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    purchaseLayout.addView(adapter.getView(i, null, purchaseLayout));
+                }
+            }
+        }.start();
     }
 
     private void addLine(String label, String value) {

@@ -23,6 +23,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.ResultCallback2;
+import com.garsadex.pocket.expenses.activity.purchase.BasePurchaseCreateActivity;
 import com.garsadex.pocket.expenses.activity.purchase.PurchaseChooseListActivity;
 import com.garsadex.pocket.expenses.dao.PurchaseDaoImpl;
 import com.garsadex.pocket.expenses.service.ApprovalSubmitter;
@@ -32,11 +33,7 @@ import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.d.AppDisplayItem;
-import com.garsadex.pocket.expenses.pojo.Expense;
-import com.garsadex.pocket.expenses.service.ExpenseService;
 import com.garsadex.pocket.expenses.service.ExpenseStats;
-import com.garsadex.pocket.expenses.service.ExpenseServiceTest;
-import com.garsadex.pocket.expenses.vo.PurchaseLineVo;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
@@ -58,9 +55,9 @@ import java.util.concurrent.Callable;
 /**
  * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
  * checks, the confirmed total, the finish screen, and the report opened from there, changed and
- * sent again, reaching its approver once by its new title; a sent report decided from the to-do of its
- * approver (whose 报销 count then goes down),
- * then of its cashier.
+ * sent again, reaching its approver once by its new title (whose 报销 count then goes down as he agrees); a sent report
+ * as its approver, then its cashier, read it (items, subsidy, remark, the total with the subsidy) and agree; a refused
+ * one opened from 我发起的 → 修改 with its values and sent again to its steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateExpensesActivityTest {
@@ -99,13 +96,66 @@ public class CreateExpensesActivityTest {
 		return (EditText) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(index);
 	}
 
-	/** Presses finish, confirms the total and returns the screen that opened next. */
-	private static Intent confirm(final CreateExpensesActivity a) throws Exception {
+	/** Presses finish, confirms the total (the lines' with the subsidy, in yuan) and returns the screen that opened next. */
+	private static Intent confirm(final CreateExpensesActivity a, String total) throws Exception {
 		a.findViewById(R.id.view_title_right).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.base_form_dialog_confirm).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(JobTestSupport.visibleTexts(dialog.getWindow().getDecorView())
+				.contains(a.getString(R.string.expenses_create_total_money_hint) + " " + total + "元"));
+		dialog.findViewById(R.id.base_form_dialog_confirm).performClick();
 		Intent next = awaitStarted(a);
 		assertEquals(ExpensesApplyFinishActivity.class.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** 报销's first row once it counts my two purchases synced from the server: the chooser, once it lists them. */
+	private static PurchaseChooseListActivity chooseLines(ExpensesMainActivity main) throws Exception {
+		final ListView rows = (ListView) main.findViewById(R.id.lv_expenses_main);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("2");
+			}
+		});
+		rows.performItemClick(null, 0, 0);
+		final PurchaseChooseListActivity choose = JobTestSupport.open(main, PurchaseChooseListActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ListView) choose.findViewById(R.id.lv_purchase_choose)).getAdapter() != null;
+			}
+		});
+		return choose;
+	}
+
+	/** Both purchases chosen: the new report, once it lists the applicant and the setting's approver under its header. */
+	private static CreateExpensesActivity chooseBoth(PurchaseChooseListActivity choose) throws Exception {
+		ListView lines = (ListView) choose.findViewById(R.id.lv_purchase_choose);
+		lines.setItemChecked(0, true);
+		lines.setItemChecked(1, true);
+		choose.findViewById(R.id.view_title_right).performClick();
+		CreateExpensesActivity create = Robolectric.buildActivity(CreateExpensesActivity.class, nextStarted(choose)).setup()
+				.get();
+		final ListView approvers = (ListView) create.findViewById(R.id.plv_create_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return approvers.getAdapter().getCount() == 3;
+			}
+		});
+		return create;
+	}
+
+	/**
+	 * 李娜 (张伟 approving, the admin paying) sends her two purchases from APP → 报销 with the title, a subsidy of 45.5
+	 * and the remark, confirming 210 yuan.
+	 */
+	private static void sendReport(String title, String remark) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		setUpSteps(10003, 10001);
+		WorkflowHomeTest.startApp(tabs, "报销");
+		CreateExpensesActivity create = chooseBoth(chooseLines(JobTestSupport.open(tabs, ExpensesMainActivity.class)));
+		headerEdit(create, 0).setText(title);
+		headerEdit(create, 2).setText("45.5");
+		headerEdit(create, 3).setText(remark);
+		confirm(create, "210");
 	}
 
 	@Test
@@ -116,40 +166,15 @@ public class CreateExpensesActivityTest {
 		// the APP tab's expenses: my two purchases on the server, synced, are there to be claimed
 		WorkflowHomeTest.startApp(tabs, "报销");
 		final ExpensesMainActivity main = JobTestSupport.open(tabs, ExpensesMainActivity.class);
-		final ListView rows = (ListView) main.findViewById(R.id.lv_expenses_main);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return JobTestSupport.visibleTexts(rows).contains("2");
-			}
-		});
-		rows.performItemClick(null, 0, 0);
-		final PurchaseChooseListActivity choose = JobTestSupport.open(main, PurchaseChooseListActivity.class);
-		final ListView lines = (ListView) choose.findViewById(R.id.lv_purchase_choose);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lines.getAdapter() != null;
-			}
-		});
-		assertEquals(2, lines.getAdapter().getCount());
+		PurchaseChooseListActivity choose = chooseLines(main);
+		assertEquals(2, ((ListView) choose.findViewById(R.id.lv_purchase_choose)).getAdapter().getCount());
 		// nothing chosen: refused
 		choose.findViewById(R.id.view_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(choose.getString(R.string.expenses_lines_empty), ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(choose));
-		lines.setItemChecked(0, true);
-		lines.setItemChecked(1, true);
-		choose.findViewById(R.id.view_title_right).performClick();
-
-		final CreateExpensesActivity create = Robolectric.buildActivity(CreateExpensesActivity.class, nextStarted(choose))
-				.setup().get();
-		final ListView approvers = (ListView) create.findViewById(R.id.plv_create_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return approvers.getAdapter().getCount() == 3;
-			}
-		});
 		// the header, the applicant and the approver of the setting
-		assertEquals(3, approvers.getAdapter().getCount());
+		final CreateExpensesActivity create = chooseBoth(choose);
 
 		// no title: refused before the total is shown
 		Dialog shown = ShadowDialog.getLatestDialog();
@@ -160,7 +185,7 @@ public class CreateExpensesActivityTest {
 
 		headerEdit(create, 0).setText("三月差旅");
 		headerEdit(create, 2).setText("30");
-		Intent finish = confirm(create);
+		Intent finish = confirm(create, "194.5");
 		long id = finish.getLongExtra("extra_expense_serverid", 0);
 		assertTrue(id > 0);
 
@@ -175,7 +200,7 @@ public class CreateExpensesActivityTest {
 			}
 		});
 		headerEdit(edit, 0).setText("三月差旅（改）");
-		assertEquals(id, confirm(edit).getLongExtra("extra_expense_serverid", 0));
+		assertEquals(id, confirm(edit, "194.5").getLongExtra("extra_expense_serverid", 0));
 
 		// both purchases are on the report now: none left to claim
 		main.onResume();
@@ -192,19 +217,12 @@ public class CreateExpensesActivityTest {
 		WorkflowMainActivity home = JobTestSupport.open(his, WorkflowMainActivity.class);
 		WorkflowHomeTest.row(home, "李娜的报销单：三月差旅（改）");
 		assertEquals(2, JobTestSupport.visibleTexts(home.findViewById(R.id.lv_workflow_task)).split("李娜的报销单").length);
-		decide(home, "李娜的报销单：三月差旅（改）", "票据齐全", R.string.workflow_agree);
+		decide(WorkflowHomeTest.approval(tasks, home, "李娜的报销单：三月差旅（改）"), "票据齐全", R.string.workflow_agree);
 		awaitToApprove(his, 0);
 	}
 
-	/** The to-do's approval opened from the home, decided with the reason once its bottom bar shows. */
-	private NewWorkFlowApprovalActivity decide(WorkflowMainActivity home, String task, String reason, int button)
-			throws Exception {
-		WorkflowHomeTest.tapTask(home, task);
-		if (tasks.approval != null) {
-			tasks.approval.pause().stop().destroy();
-		}
-		tasks.approval = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class, nextStarted(home)).setup();
-		NewWorkFlowApprovalActivity a = tasks.approval.get();
+	/** The opened approval decided with the reason once its bottom bar shows (an empty reason is refused). */
+	private static void decide(NewWorkFlowApprovalActivity a, String reason, int button) throws Exception {
 		final ViewGroup bottom = (ViewGroup) a.findViewById(R.id.ll_approval_layout_bottom);
 		WorkflowHomeTest.row(a, a.getString(R.string.workflow_agree));
 		if (reason.isEmpty()) {
@@ -215,7 +233,7 @@ public class CreateExpensesActivityTest {
 			assertEquals(a.getString(R.string.workflow_refuse_reason), custom == null
 					? ShadowToast.getTextOfLatestToast() : ((android.widget.TextView) custom).getText().toString());
 			assertEquals(View.VISIBLE, bottom.getVisibility());
-			return a;
+			return;
 		}
 		((EditText) bottom.getChildAt(0)).setText(reason);
 		WorkflowHomeTest.withText(bottom, a.getString(button)).performClick();
@@ -224,7 +242,6 @@ public class CreateExpensesActivityTest {
 				return bottom.getVisibility() == View.GONE;
 			}
 		});
-		return a;
 	}
 
 	/** Waits until the APP tab's 报销 shows that count. */
@@ -254,38 +271,53 @@ public class CreateExpensesActivityTest {
 	}
 
 	@Test
-	public void theApproverAndCashierAgreeToOneReportAndTheApproverRefusesAnother() throws Exception {
-		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
-		// 张伟 approves, the admin pays
-		setUpSteps(10003, 10001);
-		for (String title : new String[] { "三月差旅", "四月差旅" }) {
-			Expense report = new Expense();
-			report.title = title;
-			report.totalAmount = 30;
-			report.lines = Arrays.asList(new PurchaseLineVo.LineDto());
-			ExpenseServiceTest.Wait<Expense> sent = new ExpenseServiceTest.Wait<Expense>();
-			ExpenseService.create(report, sent);
-			assertTrue(sent.await().ok);
+	public void theApproverAndTheCashierSeeTheItemsSubsidyRemarkAndTotalOfTheReportTheyAgreeTo() throws Exception {
+		sendReport("四月展会差旅", "展会三天");
+		// 张伟, then the admin, its cashier: the total she confirmed, the subsidy, the remark, and each item (type, date, amount, note)
+		String[][] deciders = { { "zhangwei@garsadex.example", "Zw@12345", "票据齐全" }, { "admin@garsadex.example", "Admin@123", "已付款" } };
+		for (String[] decider : deciders) {
+			NewWorkFlowApprovalActivity a = WorkflowHomeTest.approval(tasks,
+					WorkflowHomeTest.home(decider[0], decider[1], TaskType.todo), "李娜的报销单：四月展会差旅");
+			for (String shown : new String[] { "报销金额：210.00", "补助：45.50", "备注：展会三天", "交通",
+					BasePurchaseCreateActivity.formatDate(1767225600000L), "￥ 36.5", "机场出租车", "餐饮",
+					BasePurchaseCreateActivity.formatDate(1767312000000L), "￥ 128", "客户午餐" }) {
+				WorkflowHomeTest.row(a, shown);
+			}
+			decide(a, decider[2], R.string.workflow_agree);
 		}
+		// 李娜: told it passed under 我发起的
+		WorkflowHomeTest.mine(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), "报销单：四月展会差旅：已通过");
+	}
 
-		// 张伟: both counted under the APP tab's 报销, and in 待我审批
-		final MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
-		WorkflowHomeTest.startApp(tabs, "审批");
-		awaitToApprove(tabs, 2);
-		WorkflowMainActivity home = JobTestSupport.open(tabs, WorkflowMainActivity.class);
-		NewWorkFlowApprovalActivity agreed = decide(home, "李娜的报销单：三月差旅", "票据齐全", R.string.workflow_agree);
-		WorkflowHomeTest.row(agreed, "报销金额：30.00");
-		decide(home, "李娜的报销单：四月差旅", "", R.string.workflow_refuse);
-		decide(home, "李娜的报销单：四月差旅", "票据不全", R.string.workflow_refuse);
-		awaitToApprove(tabs, 0);
+	@Test
+	public void aRefusedReportIsChangedFromMineWithItsValuesAndSentAgainToItsSteps() throws Exception {
+		sendReport("四月展会差旅", "展会三天");
+		// 张伟 refuses it: not without a reason
+		NewWorkFlowApprovalActivity a = WorkflowHomeTest.approval(tasks,
+				WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo), "李娜的报销单：四月展会差旅");
+		decide(a, "", R.string.workflow_refuse);
+		decide(a, "缺住宿发票请补", R.string.workflow_refuse);
 
-		// the admin, its cashier, pays the agreed one
-		home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo);
-		decide(home, "李娜的报销单：三月差旅", "已付款", R.string.workflow_agree);
+		// 李娜: 我发起的 → the refused report → 修改: the report itself, with its title, items, subsidy and remark
+		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.mine(home, "报销单：四月展会差旅：已拒绝");
+		a = WorkflowHomeTest.approval(tasks, home, "报销单：四月展会差旅：已拒绝");
+		WorkflowHomeTest.row(a, "机场出租车");
+		WorkflowHomeTest.withText(a.findViewById(R.id.ll_modify_layout), a.getString(R.string.modify)).performClick();
+		final EditExpensesActivity edit = JobTestSupport.open(a, EditExpensesActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return headerEdit(edit, 0).getText().toString().equals("四月展会差旅");
+			}
+		});
+		assertEquals("[四月展会差旅, 共2条消费记录，合计164.5元  修改, 45.5, 展会三天]",
+				JobTestSupport.visibleTexts(((ListView) edit.findViewById(R.id.plv_create_list)).getChildAt(0)));
+		confirm(edit, "210");
 
-		// 李娜: told of both under 我发起的
-		home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
-		WorkflowHomeTest.mine(home, "报销单：三月差旅：已通过");
-		WorkflowHomeTest.row(home, "报销单：四月差旅：已拒绝");
+		// 张伟 has it to decide again
+		a = WorkflowHomeTest.approval(tasks, WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo),
+				"李娜的报销单：四月展会差旅");
+		WorkflowHomeTest.row(a, a.getString(R.string.workflow_agree));
+		WorkflowHomeTest.row(a, "报销金额：210.00");
 	}
 }

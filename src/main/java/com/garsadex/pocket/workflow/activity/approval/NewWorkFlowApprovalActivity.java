@@ -33,6 +33,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.constants.StoragePaths;
+import com.garsadex.pocket.expenses.activity.EditExpensesActivity;
 import com.garsadex.pocket.expenses.activity.manager.WorkFlowEditExpensesAddStepActivity;
 import com.garsadex.pocket.expenses.vo.ApprovalStepVo;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
@@ -883,6 +884,11 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 intent.putExtra("data", LegWorkPermission.PermissionType.PERMISSION_NOTIFY);
                 startActivity(intent);
 
+            } else if ("11".equals(processTypeId) && headerView.getReport() != null) {
+                // 报销单：改的是报销单本身（标题、消费记录、补助、备注），提交后重新走它的审批步骤
+                Intent intent = new Intent(this, EditExpensesActivity.class);
+                intent.putExtra("extra_expense_serverid", String.valueOf(headerView.getReport().serverId));
+                startActivity(intent);
             } else if ("11".equals(processTypeId)) {
                 // 报销
                 Intent intent = new Intent(NewWorkFlowApprovalActivity.this, CreateExpensesApplyActivity.class);
