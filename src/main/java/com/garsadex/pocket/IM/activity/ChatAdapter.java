@@ -3,14 +3,20 @@ package com.garsadex.pocket.IM.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.Formatter;
+import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,8 +31,13 @@ import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
+import com.garsadex.pocket.common.AppConstants;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.common.vo.AnnexViewItemVo;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.share.ShareJsonParser;
 import com.garsadex.pocket.store.activity.order.ProfessionalSubmitOrderActivity;
 import com.garsadex.pocket.store.entity.BuyPro;
 import com.garsadex.pocket.storefunction.birthdaybless.activity.BirthdayListActivity;
@@ -36,14 +47,17 @@ import com.garsadex.pocket.subscribe.CusAnalysisInfoActivity;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 聊天消息列表：时间行、消息行（发送者、内容、发送状态）；编辑模式下可多选，长按进入编辑模式；
- * 点语音播放，点发送失败的消息弹出重发
+ * 点语音播放，点发送失败的消息弹出重发；图片显示为图片，点开看大图；名片打开那个人，位置打开地图，文件打开文件详情
  */
 public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 
@@ -54,6 +68,8 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 
 	private static final int TYPE_TIME = 0;
 	private static final int TYPE_MESSAGE = 1;
+	/** 文字里的表情"[e]名字[/e]"，显示为图片 emoji_名字 */
+	private static final Pattern EMOJI = Pattern.compile("\\[e\\](\\w+)\\[/e\\]");
 
 	private final Context context;
 	private final List<T> messages;
@@ -141,6 +157,13 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 		holder.root.setGravity(self ? Gravity.RIGHT : Gravity.LEFT);
 		holder.name.setText(message.from != null ? message.from.name : message.fromName);
 		holder.content.setText(contentText(message));
+		IMChatContent first = firstContent(message);
+		boolean picture = first != null && first.contentType == IMContentType.PICTURE;
+		holder.content.setVisibility(picture ? View.GONE : View.VISIBLE);
+		holder.picture.setVisibility(picture ? View.VISIBLE : View.GONE);
+		if (picture && imageLoader != null) {
+			imageLoader.loadImage(PictureInfo.newImageSmall(pictureKey(first, false), false), holder.picture);
+		}
 		holder.status.setText(statusText(message));
 		holder.status.setVisibility(holder.status.length() > 0 ? View.VISIBLE : View.GONE);
 		holder.check.setOnCheckedChangeListener(null);
@@ -173,23 +196,58 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 		});
 	}
 
-	private String contentText(T message) {
-		StringBuilder text = new StringBuilder();
+	private CharSequence contentText(T message) {
+		SpannableStringBuilder text = new SpannableStringBuilder();
 		if (message.contents != null) {
 			for (IMChatContent c : message.contents) {
 				if (text.length() > 0) {
 					text.append('\n');
 				}
-				text.append(ContentTextFormatter.format(context, c));
+				text.append(withEmoji(ContentTextFormatter.format(context, c)));
 				if (c.contentType == IMContentType.VOICE && c.voiceTime > 0) {
-					text.append(' ').append(c.voiceTime).append('"');
+					text.append(" " + c.voiceTime + "\"");
 				}
 			}
 		}
 		if (text.length() == 0 && message.txtContent != null) {
-			text.append(message.txtContent);
+			text.append(withEmoji(message.txtContent));
 		}
-		return text.toString();
+		return text;
+	}
+
+	/** 文字中的每个"[e]名字[/e]"上盖一张表情图片 emoji_名字（与输入框里插入表情时一样） */
+	private CharSequence withEmoji(String text) {
+		SpannableStringBuilder shown = new SpannableStringBuilder(text);
+		int size = context.getResources().getDimensionPixelOffset(R.dimen.express_width_small);
+		Matcher m = EMOJI.matcher(text);
+		while (m.find()) {
+			String name = "emoji_" + m.group(1);
+			int id = context.getResources().getIdentifier(name, "drawable", AppConstants.PACKAGE_NAME);
+			if (id != 0) {
+				Drawable d = context.getResources().getDrawable(id);
+				d.setBounds(0, 0, size, size);
+				shown.setSpan(new ImageSpan(d, name), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+		}
+		return shown;
+	}
+
+	private static IMChatContent firstContent(IMBaseChatMessage message) {
+		return message.contents == null || message.contents.isEmpty() ? null : message.contents.get(0);
+	}
+
+	/**
+	 * 图片：本机还有的文件（自己发的，大图先用原图、小图先用缩略图），否则是图片信息的JSON（按其中的文件key从文件服务器取）
+	 */
+	private static String pictureKey(IMChatContent c, boolean large) {
+		String[] paths = large ? new String[] {c.originalPicturePath, c.thumbPicturePath}
+				: new String[] {c.thumbPicturePath, c.originalPicturePath};
+		for (String path : paths) {
+			if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
+				return path;
+			}
+		}
+		return TextUtils.isEmpty(c.text) ? c.attachHashCode : c.text;
 	}
 
 	private String statusText(T message) {
@@ -217,8 +275,28 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			}
 			return;
 		}
+		IMChatContent c = firstContent(message);
 		if (message.contentType == IMContentType.VOICE) {
 			play(message);
+		} else if (c != null && c.contentType == IMContentType.PICTURE) {
+			// 图片：全屏看大图
+			ArrayList<String> keys = new ArrayList<String>();
+			keys.add(pictureKey(c, true));
+			IntentLauncher.CommonNavigator.openImageShowPos(context, keys, true, 0);
+		} else if (c != null && c.contentType == IMContentType.CT_USER_CARD) {
+			// 名片：打开那个人的详情
+			ShareJsonParser.ShareUserCard card = ShareJsonParser.parseShareCard(c.text);
+			if (card != null && card.sid > 0) {
+				Contact contact = new Contact();
+				contact.setServerId(card.sid);
+				IntentLauncher.PersonNavigator.openPersonDetail(context, contact, false);
+			}
+		} else if (c != null && c.contentType == IMContentType.LOCATION && !TextUtils.isEmpty(c.location)) {
+			// 位置：在地图上显示
+			IntentLauncher.CommonNavigator.openShareLocationResult((Activity) context,
+					context.getString(R.string.im_attach_location), c.location);
+		} else if (c != null && (c.contentType == IMContentType.FILE || c.contentType == IMContentType.CLOUD_DISK)) {
+			openFile(c);
 		} else if (message.contentType == IMContentType.BUY_PRO && message.contents != null && !message.contents.isEmpty()) {
 			// 购买专业版的消息：带着消息里的初始值（年数、人数、优惠价及其签名）去下单
 			BuyPro buyPro = new Gson().fromJson(message.contents.get(0).text, BuyPro.class);
@@ -252,6 +330,27 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			ImJsonParser.ImCusAna analysis = new Gson().fromJson(message.contents.get(0).text, ImJsonParser.ImCusAna.class);
 			context.startActivity(new Intent(context, CusAnalysisInfoActivity.class)
 					.putExtra("data", CdaIntentData.ofCard(analysis == null ? null : analysis.timeType, message.createdTime)));
+		}
+	}
+
+	/** 文件：打开文件详情（名字、大小，可下载）；云盘文件带上它在云盘里的id */
+	private void openFile(IMChatContent c) {
+		ImJsonParser.FileHashEntity file = ContentTextFormatter.fileOf(c);
+		if (file == null) {
+			return;
+		}
+		AnnexViewItemVo annex = new AnnexViewItemVo();
+		annex.name = file.name;
+		annex.hashCode = TextUtils.isEmpty(file.fileKey) ? c.attachHashCode : file.fileKey;
+		annex.totle = file.size;
+		annex.size = Formatter.formatFileSize(context, file.size);
+		if (c.contentType == IMContentType.CLOUD_DISK) {
+			ImJsonParser.ImCloud cloud = new Gson().fromJson(c.text, ImJsonParser.ImCloud.class);
+			annex.value = cloud.file;
+			IntentLauncher.startFileDetailWithCloudId(context, annex, cloud.cloudDiskSid);
+		} else {
+			annex.value = c.text;
+			IntentLauncher.startFileDetail(context, annex);
 		}
 	}
 
@@ -361,6 +460,7 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 		final CheckBox check;
 		final TextView name;
 		final TextView content;
+		final ImageView picture;
 		final TextView status;
 
 		RowHolder(Context context) {
@@ -372,9 +472,16 @@ public class ChatAdapter<T extends IMBaseChatMessage> extends BaseAdapter {
 			body.setOrientation(LinearLayout.VERTICAL);
 			name = new TextView(context);
 			content = new TextView(context);
+			picture = new ImageView(context);
+			picture.setScaleType(ImageView.ScaleType.FIT_START);
+			picture.setAdjustViewBounds(true);
+			int edge = (int) (120 * context.getResources().getDisplayMetrics().density);
+			picture.setMaxWidth(edge);
+			picture.setMaxHeight(edge);
 			status = new TextView(context);
 			body.addView(name);
 			body.addView(content);
+			body.addView(picture);
 			body.addView(status);
 			root.addView(check);
 			root.addView(body);

@@ -88,7 +88,7 @@ public class CommentWidget extends LinearLayout {
 		return getVisibility() == VISIBLE;
 	}
 
-	/** 表情面板选中的项：del 删去光标前一个字，send 发送，其余在光标处插入 */
+	/** 表情面板选中的项：del 删去光标前一个字，send 发送，其余（表情名）在光标处插入"[e]名字[/e]" */
 	public void insertExpression(String item) {
 		Editable text = input.getText();
 		int start = Math.max(input.getSelectionStart(), 0);
@@ -99,7 +99,7 @@ public class CommentWidget extends LinearLayout {
 		} else if ("send".equals(item)) {
 			sendButton.performClick();
 		} else {
-			text.insert(start, item);
+			text.insert(start, "[e]" + item + "[/e]");
 		}
 	}
 }

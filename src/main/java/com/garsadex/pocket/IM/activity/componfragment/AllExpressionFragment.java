@@ -7,13 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.AppConstants;
 
 /**
- * 表情面板：选中的表情文字交给宿主页面；"del"表示删除最后一个
+ * 表情面板：每个表情是图片 emoji_名字，选中时把名字交给宿主页面（宿主插入"[e]名字[/e]"）；"del"表示删除最后一个
  */
 public class AllExpressionFragment extends Fragment {
 
@@ -25,18 +27,22 @@ public class AllExpressionFragment extends Fragment {
 	public static final String DELETE = "del";
 
 	static final String[] EXPRESSIONS = {
-			"\uD83D\uDE00", "\uD83D\uDE01", "\uD83D\uDE02", "\uD83D\uDE03", "\uD83D\uDE04", "\uD83D\uDE05",
-			"\uD83D\uDE06", "\uD83D\uDE09", "\uD83D\uDE0A", "\uD83D\uDE0B", "\uD83D\uDE0D", "\uD83D\uDE0E",
-			"\uD83D\uDE12", "\uD83D\uDE14", "\uD83D\uDE18", "\uD83D\uDE1C", "\uD83D\uDE20", "\uD83D\uDE22",
-			"\uD83D\uDE2D", "\uD83D\uDE31", "\uD83D\uDE33", "\uD83D\uDC4D", "\uD83D\uDC4F", "\uD83D\uDE4F"
+			"smile", "laugh", "wink", "love", "cool", "cry",
+			"angry", "shy", "surprise", "sleepy", "thumbs_up", "clap"
 	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		GridLayout grid = new GridLayout(getActivity());
-		grid.setColumnCount(7);
+		grid.setColumnCount(6);
+		int pad = (int) (8 * getResources().getDisplayMetrics().density);
+		int size = getResources().getDimensionPixelSize(R.dimen.express_width_small) + 2 * pad;
 		for (String e : EXPRESSIONS) {
-			grid.addView(item(e, e));
+			ImageView emoji = new ImageView(getActivity());
+			emoji.setPadding(pad, pad, pad, pad);
+			emoji.setImageResource(getResources().getIdentifier("emoji_" + e, "drawable", AppConstants.PACKAGE_NAME));
+			emoji.setContentDescription(e);
+			grid.addView(selects(emoji, e), new ViewGroup.LayoutParams(size, size));
 		}
 		grid.addView(item(getString(R.string.im_expression_delete), DELETE));
 		addExtraItems(grid);
@@ -56,6 +62,10 @@ public class AllExpressionFragment extends Fragment {
 		item.setGravity(Gravity.CENTER);
 		item.setTextSize(22);
 		item.setText(label);
+		return selects(item, value);
+	}
+
+	private <V extends View> V selects(V item, final String value) {
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -17,7 +17,11 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.format.Formatter;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -65,13 +69,17 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.cloud.activity.CloudCheckListActivity;
 import com.garsadex.pocket.cloud.activity.base.CloudListAbsActivity;
 import com.garsadex.pocket.cloud.pojo.Cloud;
+import com.garsadex.pocket.common.pojo.Attachment;
+import com.garsadex.pocket.map.MapActivity;
+import com.garsadex.pocket.roster.activity.PersonDetailActivity;
+import com.garsadex.pocket.ui.common.FileDetailActivity;
+import com.garsadex.pocket.ui.common.ImageShowActivity;
 import com.garsadex.pocket.cloud.service.CloudService;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
-import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.utils.BitmapUtils;
 import com.garsadex.moa.MOA_JNI;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
@@ -96,6 +104,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +112,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -396,8 +406,11 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aPlacePickedOnTheMapIsSent() throws Exception {
-		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+	public void aPlaceInAGroupChatShowsItsAddressOpeningTheMap() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(logIn()).get();
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
+		new ChatLauncher().startGroupChat(tabs, group);
+		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 
 		attach(chat, R.string.im_attach_location);
@@ -409,6 +422,19 @@ public class ChatJobsTest {
 		// the map returns the picked place as MapActivity does ("longitude,latitude,address")
 		shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", "116.397,39.908,东城区正义路"));
 		waitForSent(list, IMContentType.LOCATION, 1);
+		opensTheMapAt(chat, "东城区正义路");
+		// a place 李娜 posts from her phone
+		lina().postTo(group.serverId, PeerClient.attachment("location",
+				"{\"longitude\":\"120.1551\",\"latitude\":\"30.2741\",\"address\":\"杭州市西湖区龙井路1号\"}"));
+		opensTheMapAt(chat, "杭州市西湖区龙井路1号");
+	}
+
+	/** The chat's place reads its address; tapped, it opens the map there. */
+	private static void opensTheMapAt(MoaChatActivity chat, String address) throws Exception {
+		Intent map = tapRowReading(chat, chat.getString(R.string.im_content_location) + " " + address);
+		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
+		MapActivity shown = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+		assertEquals(address, ((TextView) shown.findViewById(R.id.map_address)).getText().toString());
 	}
 
 	/** A picture as the photo picker hands it over: the compressed file with its key and size. */
@@ -428,8 +454,9 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void pickedPicturesAreUploadedAndSent() throws Exception {
-		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPicturesShowAsPicturesOnBothPhonesAndOpenFullSize() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 
 		attach(chat, R.string.im_attach_picture);
@@ -440,16 +467,102 @@ public class ChatJobsTest {
 		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putParcelableArrayListExtra("extra_photo_comp_result", picked));
 		waitForSent(list, IMContentType.PICTURE, 2);
-		// both files are on the file server, where the receiver fetches them
-		for (BitmapUtils.CompResult p : picked) {
-			final boolean[] found = new boolean[1];
-			FileService.getFileUrl(p.fileKey, new ResultCallback() {
-				public <T> void onResult(CallbackResult<T> result) {
-					found[0] = !result.isError;
+		picturesOpenFullSize(chat);
+		// 张伟's phone fetches them from the file server
+		picturesOpenFullSize(zhangOpensTheChatWith("王建国"));
+	}
+
+	/** The chat shows the red and the blue picture, laid out on screen; the red one opens full size. */
+	private static void picturesOpenFullSize(MoaChatActivity chat) throws Exception {
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		final List<View> pictures = new ArrayList<View>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				pictures.clear();
+				JobTestSupport.visibleTexts(list);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					if (list.getChildAt(i) instanceof ViewGroup) {
+						View picture = ((ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getChildAt(2);
+						if (picture.getVisibility() == View.VISIBLE) {
+							pictures.add(picture);
+						}
+					}
 				}
-			});
-			assertEquals(true, found[0]);
+				return pictures.size() == 2;
+			}
+		});
+		awaitPicture(pictures.get(0), Color.RED);
+		awaitPicture(pictures.get(1), Color.BLUE);
+		((View) pictures.get(0).getParent().getParent()).performClick();
+		Intent full = nextStarted(chat);
+		assertEquals(ImageShowActivity.class.getName(), full.getComponent().getClassName());
+		ImageShowActivity shown = Robolectric.buildActivity(ImageShowActivity.class, full).setup().get();
+		awaitPicture(((ViewGroup) shown.findViewById(R.id.image_show_pager)).getChildAt(0), Color.RED);
+	}
+
+	/** Waits until the picture view, drawn as laid out on screen, shows the colour at its centre. */
+	private static void awaitPicture(final View view, final int color) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+				if (view == null || !view.isShown() || view.getWidth() == 0) {
+					return false;
+				}
+				Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				view.draw(new Canvas(shown));
+				int c = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+				return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+						+ Math.abs(Color.blue(c) - Color.blue(color)) < 30;
+			}
+		});
+	}
+
+	/** 张伟 logs in on this phone and opens the chat of his MESSAGE tab's row with this name. */
+	private static MoaChatActivity zhangOpensTheChatWith(final String name) throws Exception {
+		MoaFragmentTabActivity tabs = openTabs(JobTestSupport.logIn("zhangwei@garsadex.example", "Zw@12345")).get();
+		final ListView rows = listIn(tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !conversationOnScreen(rows, name).isEmpty();
+			}
+		});
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.txt_chat_name);
+			if (title != null && name.equals(title.getText().toString())) {
+				rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
+			}
 		}
+		return Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(tabs)).setup().get();
+	}
+
+	/** The chat's row laid out on screen (720 x 1280) that reads this text, once it shows. */
+	private static View rowReading(MoaChatActivity chat, final String text) throws Exception {
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		final View[] row = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.visibleTexts(list);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					if (list.getChildAt(i) instanceof ViewGroup && text.equals(contentOf(list.getChildAt(i)).getText().toString())) {
+						row[0] = list.getChildAt(i);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return row[0];
+	}
+
+	/** Taps the chat's row that reads this text, once it shows; the screen it opens. */
+	private static Intent tapRowReading(MoaChatActivity chat, String text) throws Exception {
+		rowReading(chat, text).performClick();
+		return nextStarted(chat);
+	}
+
+	/** A chat row's content text. */
+	private static TextView contentOf(View row) {
+		return (TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(1);
 	}
 
 	/** The position of the one text message with this text. */
@@ -663,23 +776,50 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aCardChosenInTheChooserIsSent() throws Exception {
+	public void anEmojiFromThePanelIsSentAndShowsAsItsPicture() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
+		chat.findViewById(R.id.imgbtn_send_express).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup panel = (ViewGroup) chat.findViewById(R.id.send_expression_attachment_container);
+		ViewGroup grid = (ViewGroup) ((ViewGroup) panel.getChildAt(panel.getChildCount() - 1)).getChildAt(0);
+		grid.getChildAt(0).performClick();
+		EditText edit = (EditText) chat.findViewById(R.id.edttxt_content);
+		assertEquals("[e]smile[/e]", edit.getText().toString());
+		assertEquals("emoji_smile", edit.getText().getSpans(0, edit.length(), ImageSpan.class)[0].getSource());
+		assertTrue(chat.findViewById(R.id.btn_send_content).isShown());
+		chat.findViewById(R.id.btn_send_content).performClick();
+		showsTheSmile(chat);
+		showsTheSmile(zhangOpensTheChatWith("王建国"));
+	}
+
+	/** The chat's row of the sent key shows the smile's picture over it. */
+	private static void showsTheSmile(MoaChatActivity chat) throws Exception {
+		Spanned shown = (Spanned) contentOf(rowReading(chat, "[e]smile[/e]")).getText();
+		ImageSpan[] pictures = shown.getSpans(0, shown.length(), ImageSpan.class);
+		assertEquals(1, pictures.length);
+		assertEquals("emoji_smile", pictures[0].getSource());
+		assertEquals(0, shown.getSpanStart(pictures[0]));
+		assertEquals(shown.length(), shown.getSpanEnd(pictures[0]));
+	}
+
+	@Test
+	public void aCardChosenInTheChooserShowsItsNameAndDepartmentOpeningThePerson() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
 		ActivityController<MoaFragmentTabActivity> tabs = openTabs(logIn());
-		ActivityController<MoaChatActivity> shown = openChatShown(tabs.get(), LINA);
+		ActivityController<MoaChatActivity> shown = openChatShown(tabs.get(), 10003L);
 		tabs.pause().stop();
 		MoaChatActivity chat = shown.get();
-		ListView list = (ListView) chat.findViewById(android.R.id.list);
 
 		attach(chat, R.string.im_attach_card);
-		Intent choose = nextStarted(chat);
-		assertEquals(CommonChooseActivity.class.getName(), choose.getComponent().getClassName());
-		CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class, choose).setup().get();
-		MoaApplication.getInstance().getContactSelection().addContact(ContactService.getContact(10003));
-		chooser.findViewById(R.id.choose_confirm).performClick();
-		Intent back = nextStarted(chooser);
-		assertEquals(MoaChatActivity.class.getName(), back.getComponent().getClassName());
-		shown.newIntent(back);
-		waitForSent(list, IMContentType.CT_USER_CARD, 1);
+		CommonChooseActivity chooser = JobTestSupport.open(chat, CommonChooseActivity.class);
+		pick(chooser, "销售部");
+		Activity sales = JobTestSupport.open(chooser, CoStructActivity.class);
+		pick(sales, "李娜");
+		sales.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(JobTestSupport.awaitStarted(sales));
+		waitForSent((ListView) chat.findViewById(android.R.id.list), IMContentType.CT_USER_CARD, 1);
+		opensLinasCard(chat);
 
 		// back on the MESSAGE tab the conversation's row reads as a card
 		tabs.restart().resume();
@@ -687,13 +827,20 @@ public class ChatJobsTest {
 				.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-					Object row = rows.getAdapter().getItem(i);
-					if (row instanceof ImListVO && ((ImListVO) row).id == LINA) {
-						return ((ImListVO) row).content.startsWith("[名片] 张伟");
-					}
-				}
-				return false;
+				return conversationOnScreen(rows, "张伟").contains("[名片] 李娜");
+			}
+		});
+		opensLinasCard(zhangOpensTheChatWith("王建国"));
+	}
+
+	/** The chat's card reads 李娜 and her department; tapped, it opens her detail. */
+	private static void opensLinasCard(MoaChatActivity chat) throws Exception {
+		Intent person = tapRowReading(chat, "[名片] 李娜 销售部");
+		assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
+		final View detail = Robolectric.buildActivity(PersonDetailActivity.class, person).setup().get().getWindow().getDecorView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(detail).contains("李娜");
 			}
 		});
 	}
@@ -1268,7 +1415,7 @@ public class ChatJobsTest {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (list.getChildAt(i) instanceof ViewGroup) {
 				ViewGroup body = (ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(1);
-				rows.add((body.getLeft() > 0 ? "我:" : "") + ((TextView) body.getChildAt(1)).getText());
+				rows.add((body.getLeft() > 0 ? "我:" : "") + contentOf(list.getChildAt(i)).getText());
 			}
 		}
 		return rows;
@@ -1391,10 +1538,9 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aFileChosenFromTheCloudDiskIsSent() throws Exception {
-		MoaChatActivity chat = openChat(openTabs(logIn()).get(), LINA);
-		ListView list = (ListView) chat.findViewById(android.R.id.list);
-		// a file in the admin's personal files
+	public void aFileChosenFromTheCloudDiskShowsItsNameAndSizeOpeningItsDetail() throws Exception {
+		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
+		// a file in the admin's personal files, kept there as 存到云盘 keeps one: its key and size
 		CloudLineVo personal = null;
 		for (CloudLineVo line : CloudService.queryRootRemote(new ArrayList<CloudLineVo>()).data) {
 			if (line.lineType == Cloud.LineType.PERSON) {
@@ -1403,9 +1549,10 @@ public class ChatJobsTest {
 		}
 		Cloud file = new Cloud();
 		file.parentId = personal.id;
-		file.name = "报价单.xlsx";
+		file.name = "采购清单2026.xlsx";
 		file.cloudType = Cloud.CloudType.FILE;
 		file.cloudPermitType = Cloud.LineType.PERSON;
+		file.attachment = new Attachment(10000, "file", "{\"fileKey\":\"cg2026\",\"size\":12800}", 12800, file.name);
 		final boolean[] made = new boolean[1];
 		CloudService.createCloud(file, new ResultCallback() {
 			public <T> void onResult(CallbackResult<T> result) {
@@ -1419,10 +1566,22 @@ public class ChatJobsTest {
 		assertEquals(CloudCheckListActivity.class.getName(), choose.getComponent().getClassName());
 		CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class, choose).setup().get();
 		tapRow(chooser, personal.name);
-		tapRow(chooser, "报价单.xlsx");
+		tapRow(chooser, "采购清单2026.xlsx");
 		chooser.findViewById(R.id.view_title_right).performClick();
 		MoaChatActivity back = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(chooser)).setup().get();
 		waitForSent((ListView) back.findViewById(android.R.id.list), IMContentType.CLOUD_DISK, 1);
+		opensTheFile(back);
+		opensTheFile(zhangOpensTheChatWith("王建国"));
+	}
+
+	/** The chat's file reads its name and size; tapped, it opens its detail, where it is downloaded. */
+	private static void opensTheFile(MoaChatActivity chat) throws Exception {
+		String size = Formatter.formatFileSize(chat, 12800);
+		Intent detail = tapRowReading(chat, chat.getString(R.string.im_content_file) + " 采购清单2026.xlsx " + size);
+		assertEquals(FileDetailActivity.class.getName(), detail.getComponent().getClassName());
+		FileDetailActivity shown = Robolectric.buildActivity(FileDetailActivity.class, detail).setup().get();
+		String texts = JobTestSupport.visibleTexts(shown.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("采购清单2026.xlsx") && texts.contains(shown.getString(R.string.file_size, size)));
 	}
 
 	@Test

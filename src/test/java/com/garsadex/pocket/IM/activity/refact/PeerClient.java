@@ -83,10 +83,15 @@ public final class PeerClient {
 	}
 
 	static List<PB_Attachment> text(String text) {
+		return attachment("text", "{\"text\":\"" + text + "\"}");
+	}
+
+	/** One attachment of the kind (its typeinfo) with this JSON, as the client sends it. */
+	static List<PB_Attachment> attachment(String typeinfo, String json) {
 		PB_Attachment att = new PB_Attachment();
 		att.type = 10001;
-		att.typeinfo = ByteString.of("text".getBytes(StandardCharsets.UTF_8));
-		att.value = ByteString.of(("{\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+		att.typeinfo = ByteString.of(typeinfo.getBytes(StandardCharsets.UTF_8));
+		att.value = ByteString.of(json.getBytes(StandardCharsets.UTF_8));
 		return Arrays.asList(att);
 	}
 
@@ -110,9 +115,14 @@ public final class PeerClient {
 
 	/** Posts a text into the group. */
 	void postTo(long gid, String text) throws Exception {
+		postTo(gid, text(text));
+	}
+
+	/** Posts the attachments into the group. */
+	void postTo(long gid, List<PB_Attachment> atts) throws Exception {
 		PB_ImGroupMessage msg = new PB_ImGroupMessage();
 		msg.to_gid = gid;
-		msg.atts = text(text);
+		msg.atts = atts;
 		PB_ImPostGroupMsgReq post = new PB_ImPostGroupMsgReq();
 		post.msg = msg;
 		PB_ImPostGroupMsgRsp rsp = new Wire().parseFrom(request((short) 4, ActionCodes.IM_POST_GROUP_MSG,
