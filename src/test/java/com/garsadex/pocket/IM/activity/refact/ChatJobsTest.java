@@ -1465,7 +1465,8 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aTextLeftUnsentStaysBeforeTheTextThatCameAfterItWhoseRowReadsTheNewest() throws Exception {
+	public void textsLeftUnsentStayBeforeTheTextThatCameAfterThemWhoseRowReadsTheNewestAndAResentOneMovesLast()
+			throws Exception {
 		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
 		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), LINA);
 		shown.pause().stop();
@@ -1473,19 +1474,40 @@ public class ChatJobsTest {
 		linaSends("对话1");
 		waitForText(list, "对话1");
 		failsOffline(open.get(), list, "断网丙");
+		failsOffline(open.get(), list, "断网丁");
 		linaSends("对话2");
 		waitForText(list, "对话2");
-		List<String> inOrder = Arrays.asList("对话1", "我:断网丙", "对话2");
+		List<String> inOrder = Arrays.asList("对话1", "我:断网丙", "我:断网丁", "对话2");
 		assertEquals(inOrder, rowsOnScreen(list));
 		open.pause().stop().destroy();
 
-		// reopened from the MESSAGE tab, whose row reads 对话2: the same order, 断网丙 still unsent
-		ListView again = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.USER).findViewById(android.R.id.list);
-		waitForText(again, "对话2");
-		assertEquals(inOrder, rowsOnScreen(again));
-		assertEquals(SendStatus.FAILURE, statusOf(again, "断网丙"));
-		String row = conversationOnScreen((ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
-				.getView().findViewById(android.R.id.list), "李娜");
-		assertTrue(row, row.contains("对话2") && !row.contains("断网丙"));
+		// reopened from the MESSAGE tab, whose row reads 对话2: the same order, both still unsent
+		final MoaChatActivity again = reopenFromMessageTab(shown, ImListVO.ImType.USER);
+		final ListView rows = (ListView) again.findViewById(android.R.id.list);
+		waitForText(rows, "对话2");
+		assertEquals(inOrder, rowsOnScreen(rows));
+		assertEquals(SendStatus.FAILURE, statusOf(rows, "断网丙"));
+		final ListView conversations = (ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
+				.getView().findViewById(android.R.id.list);
+		String row = conversationOnScreen(conversations, "李娜");
+		assertTrue(row, row.contains("对话2") && !row.contains("断网"));
+		shown.pause().stop(); // under the chat
+
+		// 重发 from 断网丙's row: it moves after 对话2, and the row on 消息 reads it
+		rows.getChildAt(2).performClick(); // below the time and 对话1
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		final List<String> resent = Arrays.asList("对话1", "我:断网丁", "对话2", "我:断网丙");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return resent.equals(rowsOnScreen(rows)) && statusOf(rows, "断网丙") == SendStatus.SUCCESS;
+			}
+		});
+		again.finish();
+		shown.restart().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(conversations, "李娜").contains("断网丙");
+			}
+		});
 	}
 }

@@ -44,10 +44,10 @@ public class MessageSender {
 		message.sendStatus = SendStatus.SENDING;
 		message.selfMessage = true;
 		if (message.orderBy == 0 && message.to != null) {
-			// 排序值接在会话最新一条之后，发送成功后取服务端消息id(与收到的消息一样)
+			// 排序值取会话最新一条的(相同时按本地id排在它后面，不会越过之后收到的消息)，发送成功后取服务端消息id(与收到的消息一样)
 			try {
 				List<IMUserChatMessage> last = ChatMessageDao.INSTANCE.queryUserMessages(message.to.serverId, 0, 1);
-				message.orderBy = (last.isEmpty() ? 0 : last.get(0).orderBy) + 1;
+				message.orderBy = last.isEmpty() ? 0 : last.get(0).orderBy;
 			} catch (SQLException e) {
 				AppLogger.log(TAG, e);
 			}
