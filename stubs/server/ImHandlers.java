@@ -59,7 +59,9 @@ import java.util.Set;
  * Stand-in for the backend server: the IM actions of module 4. Messages, read marks and removed
  * sessions are kept in memory. A posted user message is stored and pushed (USER_MSG) to the
  * receiver's connections; a posted group message is pushed (GROUP_MSG) to the group's members as
- * the roster keeps them and to the users that posted to it or hold it in their sync requests.
+ * the roster keeps them and to the users that posted to it or hold it in their sync requests. A sync
+ * answers the groups that the phone lists from its positions, and the roster's groups of the user that it
+ * does not list from their first post.
  * User message ids count up from 1; each group numbers its own from 12 (SystemMessageClassifier
  * reads 11 as the group's creation notice, which the stand-in does not send). Roaming history is
  * answered only while the store part of the stand-in holds a paid order of the roaming product. Each
@@ -267,15 +269,24 @@ public class ImHandlers {
 		}
 		rsp.user_msgs = users;
 		List<PB_ImGroupMessage> groups = new ArrayList<PB_ImGroupMessage>();
+		Set<Long> listed = new HashSet<Long>();
 		if (req.in_group_infos != null) {
 			for (PB_ImSyncGroupMsgInfo info : req.in_group_infos) {
 				long gid = val(info.gid);
+				listed.add(gid);
 				members(gid).add(s.pid);
 				for (PB_ImGroupMessage m : groupList(gid)) {
 					if (val(m.msg_id) > val(info.in_msg_id)) {
 						groups.add(m);
 					}
 				}
+			}
+		}
+		// the groups he is in (as the roster keeps them) that the phone does not hold yet, made while he was away
+		// or on another phone: all their posts
+		for (Long gid : groupMessages.keySet()) {
+			if (!listed.contains(gid) && rosterMembers(s, gid).contains(s.pid)) {
+				groups.addAll(groupList(gid));
 			}
 		}
 		rsp.group_msgs = groups;

@@ -905,6 +905,27 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aGroupMadeWhileAMemberWasAwayReachesHisNewPhoneWithItsPosts() throws Exception {
+		MoaChatActivity group = groupOfThreeMadeInTheApp();
+		String name = ((Group) group.getIntent().getParcelableExtra("entity")).name;
+		type(group, "周五下午三点在二号站开安全例会");
+		type(group, "请各自带上巡检记录本");
+		waitForText((ListView) group.findViewById(android.R.id.list), "请各自带上巡检记录本");
+
+		// 张伟, away all along, logs in on a new phone: the group's row reads the last post, the chat has both
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(JobTestSupport.logIn("zhangwei@garsadex.example", "Zw@12345"));
+		final ListView rows = listIn(shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, name).contains("王建国:请各自带上巡检记录本");
+			}
+		});
+		ListView chat = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.IM_GROUP).findViewById(android.R.id.list);
+		waitForText(chat, "请各自带上巡检记录本");
+		assertEquals(Arrays.asList("周五下午三点在二号站开安全例会", "请各自带上巡检记录本"), rowsOnScreen(chat));
+	}
+
+	@Test
 	public void aMemberRemovedFromAGroupMadeInTheAppIsAddedBack() throws Exception {
 		MoaChatActivity group = groupOfThreeMadeInTheApp();
 		group.findViewById(R.id.chat_title_right).performClick();
