@@ -1,6 +1,7 @@
 package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.protobuf.PB_RstDept;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,7 +35,8 @@ import java.util.WeakHashMap;
  * applicant from when it is sent, with its state (a report also as REIMBURSE to them and to the one
  * who acted on it before, whose 报销 row follows it); a deleted process is pushed as deleted to its
  * applicant, the members of its steps and those copied, and its tasks again once restored; pushes to
- * one offline wait until he signs in.
+ * one offline wait until he signs in. The discussion of a process (工作讨论) is the group of its id, which the
+ * roster part answers from here: its applicant, approvers and members copied, and the approval it is about.
  */
 class ProcessHandlers {
 
@@ -725,6 +727,43 @@ class ProcessHandlers {
 		data.addProperty("processInstID", String.valueOf(in.id));
 		data.addProperty("taskInstID", String.valueOf(in.taskId));
 		return WorkflowHandlers.ok(data);
+	}
+
+	/**
+	 * The discussion group of a process, as the roster answers a group (type 2, a work discussion): named as its
+	 * to-do, its applicant, approvers and members copied, and in relatedInfo the approval it is about (processId,
+	 * taskInstId, taskOrigin and its lines: the to-do's text and the reason); null when no process has this id.
+	 */
+	synchronized PB_RstDept discussion(long id) {
+		Instance in = instances.get(id);
+		if (in == null) {
+			return null;
+		}
+		ServerState.User applicant = state.user(in.applicant);
+		String name = (applicant == null ? "" : applicant.name) + "的" + in.name;
+		JsonElement reason = in.values.get("reason");
+		JsonArray info = new JsonArray();
+		info.add(name);
+		info.add(LABELS.get("reason") + "：" + (reason != null && reason.isJsonPrimitive() ? reason.getAsString() : ""));
+		JsonObject about = new JsonObject();
+		about.addProperty("processId", String.valueOf(in.id));
+		about.addProperty("taskInstId", String.valueOf(in.taskId));
+		about.addProperty("taskOrigin", "all");
+		about.add("info", info);
+		LinkedHashSet<Long> members = new LinkedHashSet<Long>(in.steps);
+		members.add(in.applicant);
+		members.addAll(in.ccs);
+		PB_RstDept d = new PB_RstDept();
+		d.id = in.id;
+		d.name = name;
+		d.type = 2;
+		d.owner_id = in.applicant;
+		d.version = 1;
+		d.deleted = in.deleted;
+		d.member_ids = new ArrayList<Long>(members);
+		d.member_count = members.size();
+		d.related_info = about.toString();
+		return d;
 	}
 
 	/** The applicant's own row of the process (submit), pushed when it is sent and on each decision: its state. */

@@ -177,7 +177,7 @@ public class RosterHandlers {
 		final RosterHandlers r = new RosterHandlers(server.getState());
 		server.register(ContactNetService.ROSTER_GET_PERSONS, true, (s, body) -> r.getPersons(body));
 		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan(s));
-		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body));
+		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body, ProcessHandlers.of(server)));
 		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, (s, body) -> r.deletePerson(s, body));
 		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, (s, body) -> r.notifyActivation(s, body));
 		server.register(ContactNetService.ROSTER_CHANGE_ADMIN, true, (s, body) -> r.changeAdmin(s, body));
@@ -286,7 +286,8 @@ public class RosterHandlers {
 		return rsp.toByteArray();
 	}
 
-	synchronized byte[] getGroups(byte[] body) throws Exception {
+	/** The groups asked for; a process's discussion (a group of the process's id) as the process part answers it. */
+	synchronized byte[] getGroups(byte[] body, ProcessHandlers processes) throws Exception {
 		PB_RstGetGroupsReq req = parse(body, PB_RstGetGroupsReq.class);
 		PB_RstGetGroupsRsp rsp = new PB_RstGetGroupsRsp();
 		rsp.result = 0;
@@ -294,7 +295,10 @@ public class RosterHandlers {
 		if (req.ids != null) {
 			for (Long id : req.ids) {
 				Dept d = depts.get(id);
-				if (d == null) {
+				PB_RstDept discussion = d == null && processes != null ? processes.discussion(id) : null;
+				if (discussion != null) {
+					rsp.groups.add(discussion);
+				} else if (d == null) {
 					PB_RstDept gone = new PB_RstDept();
 					gone.id = id;
 					gone.deleted = true;

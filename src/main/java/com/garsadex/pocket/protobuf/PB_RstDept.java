@@ -43,6 +43,9 @@ public final class PB_RstDept extends Message {
 	@ProtoField(tag = 12, type = Message.Datatype.BOOL)
 	public Boolean deleted;
 
+	@ProtoField(tag = 13, type = Message.Datatype.STRING)
+	public String related_info;
+
 	public PB_RstDept() {
 		super(new Builder());
 	}
@@ -67,6 +70,7 @@ public final class PB_RstDept extends Message {
 		public Builder version(Integer v) { m().version = v; return this; }
 		public Builder member_ids(List<Long> v) { m().member_ids = v; return this; }
 		public Builder deleted(Boolean v) { m().deleted = v; return this; }
+		public Builder related_info(String v) { m().related_info = v; return this; }
 
 		@Override
 		public PB_RstDept build() {

@@ -716,6 +716,7 @@ public class ContactNetService {
         g.type = d.type == null ? GroupType.ORGAN : GroupType.values()[d.type];
         g.groupOwnId = d.owner_id == null ? 0 : d.owner_id;
         g.thumbLabel = d.thumb_label;
+        g.relatedInfo = d.related_info;
         g.version = d.version == null ? 0 : d.version;
         g.isDelete = Boolean.TRUE.equals(d.deleted) ? IsDelete.YES : IsDelete.NO;
         g.updatedTime = System.currentTimeMillis();

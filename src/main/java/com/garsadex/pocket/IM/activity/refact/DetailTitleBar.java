@@ -48,6 +48,18 @@ public class DetailTitleBar {
     private ChatLauncher.DiscussType titleBar;
 
     /**
+     * 控件取自activity中的详情标题栏(布局im_detail_title_bar)
+     */
+    public DetailTitleBar(Activity activity) {
+        this.activity = activity;
+        titleContainer = (RelativeLayout) activity.findViewById(R.id.detail_title_container);
+        titleText = (TextView) activity.findViewById(R.id.detail_title_text);
+        contentText = (TextView) activity.findViewById(R.id.detail_content_text);
+        detailLayout = (LinearLayout) activity.findViewById(R.id.detail_layout);
+        arrowIcon = (ImageView) activity.findViewById(R.id.detail_arrow);
+    }
+
+    /**
      * 绑定消息标题文本，可能是审批、任务，或无法解析的内容
      */
     public void bindContent(String content, boolean showDetail) {

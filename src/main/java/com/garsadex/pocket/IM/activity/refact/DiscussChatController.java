@@ -2,7 +2,10 @@ package com.garsadex.pocket.IM.activity.refact;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 
+import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.IM.message.ChatMessageSender;
 import com.garsadex.pocket.IM.vo.MessageQueryResult;
@@ -26,6 +29,8 @@ public class DiscussChatController extends PeopleChatController {
 
 	private boolean fromDiscussList;
 	private boolean joined;
+	/** 标题栏下可折叠的详情：讨论所关联的审批或任务 */
+	private DetailTitleBar detailTitleBar;
 
 	public DiscussChatController(MoaChatActivity chatActivity, ImageLoader imageLoader) {
 		super(chatActivity, imageLoader);
@@ -53,6 +58,49 @@ public class DiscussChatController extends PeopleChatController {
 		}
 		joined = group == null || group.memberIds == null
 				|| group.memberIds.contains(MoaApplication.getInstance().getCurrentUserId());
+	}
+
+	@Override
+	public void refreshTitleBar() {
+		super.refreshTitleBar();
+		bindDetailTitle();
+	}
+
+	/**
+	 * 讨论所关联的审批或任务(群的relatedInfo)显示在标题栏下；本地的群没有时先从服务端取群信息
+	 */
+	private void bindDetailTitle() {
+		if (!TextUtils.isEmpty(group.relatedInfo)) {
+			showDetailTitle(group.relatedInfo);
+			return;
+		}
+		new GroupService().fetchGroup(group.serverId, new ResultCallback() {
+			@Override
+			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
+				final Group fetched = result.isError ? null : (Group) result.data;
+				if (fetched == null || TextUtils.isEmpty(fetched.relatedInfo)) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!activity.isFinishing()) {
+							group.relatedInfo = fetched.relatedInfo;
+							showDetailTitle(fetched.relatedInfo);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private void showDetailTitle(String relatedInfo) {
+		if (detailTitleBar == null) {
+			LayoutInflater.from(activity).inflate(R.layout.im_detail_title_bar,
+					(ViewGroup) activity.findViewById(R.id.frame_list));
+			detailTitleBar = new DetailTitleBar(activity);
+		}
+		detailTitleBar.bindContent(relatedInfo, true);
 	}
 
 	/** 讨论组设置：通知开关、成员、退出 */

@@ -85,6 +85,9 @@ import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.IM.message.ChatMessageSender;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.pocket.StandInServer;
@@ -1174,6 +1177,34 @@ public class ChatJobsTest {
 				return statusOf(list, "请补充病假证明") == SendStatus.SUCCESS;
 			}
 		});
+	}
+
+	@Test
+	public void anApprovalsDiscussionShowsTheApprovalAboveTheChatWhichATapOpens() throws Exception {
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("用印申请");
+		WorkflowHomeTest.apply(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), "用印申请", "合同盖章");
+		// the admin opens it from 待我审批, then its 工作讨论
+		WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
+		NewWorkFlowApprovalActivity approval = WorkflowHomeTest.approval(tasks,
+				WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的用印申请");
+		WorkflowHomeTest.row(approval, "理由：合同盖章");
+		approval.findViewById(R.id.view_title_right).performClick();
+		final MoaChatActivity chat = JobTestSupport.open(approval, MoaChatActivity.class);
+		tasks.approval.pause().stop();
+		// below the title: the application and its reason
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View detail = chat.findViewById(R.id.detail_title_container);
+				return detail != null && JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).contains("李娜的用印申请, 理由：合同盖章, 查看详情");
+			}
+		});
+		View detail = chat.findViewById(R.id.detail_layout);
+		assertTrue(detail.isShown() && detail.getHeight() > 0);
+		detail.performClick();
+		NewWorkFlowApprovalActivity opened = JobTestSupport.open(chat, NewWorkFlowApprovalActivity.class);
+		WorkflowHomeTest.row(opened, "理由：合同盖章");
+		tasks.approval.destroy();
 	}
 
 	@Test
