@@ -93,6 +93,9 @@ import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.GroupType;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.IM.message.ChatMessageSender;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.garsadex.pocket.StandInServer;
@@ -1052,6 +1055,27 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aGroupMadeWhileAMemberWasAwayReachesHisNewPhoneWithItsPosts() throws Exception {
+		MoaChatActivity group = groupOfThreeMadeInTheApp();
+		String name = ((Group) group.getIntent().getParcelableExtra("entity")).name;
+		type(group, "周五下午三点在二号站开安全例会");
+		type(group, "请各自带上巡检记录本");
+		waitForText((ListView) group.findViewById(android.R.id.list), "请各自带上巡检记录本");
+
+		// 张伟, away all along, logs in on a new phone: the group's row reads the last post, the chat has both
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(JobTestSupport.logIn("zhangwei@garsadex.example", "Zw@12345"));
+		final ListView rows = listIn(shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, name).contains("王建国:请各自带上巡检记录本");
+			}
+		});
+		ListView chat = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.IM_GROUP).findViewById(android.R.id.list);
+		waitForText(chat, "请各自带上巡检记录本");
+		assertEquals(Arrays.asList("周五下午三点在二号站开安全例会", "请各自带上巡检记录本"), rowsOnScreen(chat));
+	}
+
+	@Test
 	public void aMemberRemovedFromAGroupMadeInTheAppIsAddedBack() throws Exception {
 		MoaChatActivity group = groupOfThreeMadeInTheApp();
 		group.findViewById(R.id.chat_title_right).performClick();
@@ -1300,6 +1324,34 @@ public class ChatJobsTest {
 				return statusOf(list, "请补充病假证明") == SendStatus.SUCCESS;
 			}
 		});
+	}
+
+	@Test
+	public void anApprovalsDiscussionShowsTheApprovalAboveTheChatWhichATapOpens() throws Exception {
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("用印申请");
+		WorkflowHomeTest.apply(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), "用印申请", "合同盖章");
+		// the admin opens it from 待我审批, then its 工作讨论
+		WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
+		NewWorkFlowApprovalActivity approval = WorkflowHomeTest.approval(tasks,
+				WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的用印申请");
+		WorkflowHomeTest.row(approval, "理由：合同盖章");
+		approval.findViewById(R.id.view_title_right).performClick();
+		final MoaChatActivity chat = JobTestSupport.open(approval, MoaChatActivity.class);
+		tasks.approval.pause().stop();
+		// below the title: the application and its reason
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View detail = chat.findViewById(R.id.detail_title_container);
+				return detail != null && JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).contains("李娜的用印申请, 理由：合同盖章, 查看详情");
+			}
+		});
+		View detail = chat.findViewById(R.id.detail_layout);
+		assertTrue(detail.isShown() && detail.getHeight() > 0);
+		detail.performClick();
+		NewWorkFlowApprovalActivity opened = JobTestSupport.open(chat, NewWorkFlowApprovalActivity.class);
+		WorkflowHomeTest.row(opened, "理由：合同盖章");
+		tasks.approval.destroy();
 	}
 
 	@Test
@@ -1624,7 +1676,8 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aTextLeftUnsentStaysBeforeTheTextThatCameAfterItWhoseRowReadsTheNewest() throws Exception {
+	public void textsLeftUnsentStayBeforeTheTextThatCameAfterThemWhoseRowReadsTheNewestAndAResentOneMovesLast()
+			throws Exception {
 		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
 		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), LINA);
 		shown.pause().stop();
@@ -1632,19 +1685,40 @@ public class ChatJobsTest {
 		linaSends("对话1");
 		waitForText(list, "对话1");
 		failsOffline(open.get(), list, "断网丙");
+		failsOffline(open.get(), list, "断网丁");
 		linaSends("对话2");
 		waitForText(list, "对话2");
-		List<String> inOrder = Arrays.asList("对话1", "我:断网丙", "对话2");
+		List<String> inOrder = Arrays.asList("对话1", "我:断网丙", "我:断网丁", "对话2");
 		assertEquals(inOrder, rowsOnScreen(list));
 		open.pause().stop().destroy();
 
-		// reopened from the MESSAGE tab, whose row reads 对话2: the same order, 断网丙 still unsent
-		ListView again = (ListView) reopenFromMessageTab(shown, ImListVO.ImType.USER).findViewById(android.R.id.list);
-		waitForText(again, "对话2");
-		assertEquals(inOrder, rowsOnScreen(again));
-		assertEquals(SendStatus.FAILURE, statusOf(again, "断网丙"));
-		String row = conversationOnScreen((ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
-				.getView().findViewById(android.R.id.list), "李娜");
-		assertTrue(row, row.contains("对话2") && !row.contains("断网丙"));
+		// reopened from the MESSAGE tab, whose row reads 对话2: the same order, both still unsent
+		final MoaChatActivity again = reopenFromMessageTab(shown, ImListVO.ImType.USER);
+		final ListView rows = (ListView) again.findViewById(android.R.id.list);
+		waitForText(rows, "对话2");
+		assertEquals(inOrder, rowsOnScreen(rows));
+		assertEquals(SendStatus.FAILURE, statusOf(rows, "断网丙"));
+		final ListView conversations = (ListView) shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE")
+				.getView().findViewById(android.R.id.list);
+		String row = conversationOnScreen(conversations, "李娜");
+		assertTrue(row, row.contains("对话2") && !row.contains("断网"));
+		shown.pause().stop(); // under the chat
+
+		// 重发 from 断网丙's row: it moves after 对话2, and the row on 消息 reads it
+		rows.getChildAt(2).performClick(); // below the time and 对话1
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		final List<String> resent = Arrays.asList("对话1", "我:断网丁", "对话2", "我:断网丙");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return resent.equals(rowsOnScreen(rows)) && statusOf(rows, "断网丙") == SendStatus.SUCCESS;
+			}
+		});
+		again.finish();
+		shown.restart().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(conversations, "李娜").contains("断网丙");
+			}
+		});
 	}
 }
