@@ -4,14 +4,17 @@ import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.workflow.activity.WorkflowDeleteListActivityTest.call;
 import static com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,11 +24,10 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.JobTestSupport;
-import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.loader.HttpAsyncThread;
-import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
-import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.uin.widget.PureEditableForm;
+import com.garsadex.pocket.workflow.common.SelectContactActivity;
 import com.garsadex.pocket.workflow.manager.fragment.WorkflowDescFragment;
 import com.garsadex.pocket.workflow.manager.fragment.WorkflowNameFragment;
 import com.garsadex.pocket.workflow.manager.fragment.WorkflowStepFragment;
@@ -39,6 +41,7 @@ import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeMainActivity;
 import com.garsadex.pocket.workflow.manager.edit.ShowCopytoActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.manager.optionsetting.LeaveOptionSettingActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
@@ -56,10 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +135,16 @@ public class WorkflowTypeListActivityTest {
 		next(type);
 		next(type);
 		assertTrue(page(type) instanceof WorkflowStepFragment);
-		adminStep(controller);
+		// a step with no approver is refused; named, with the admin as its approver, it is listed
+		withText(page(type).getView(), type.getString(R.string.add_step)).performClick();
+		Dialog empty = ShadowDialog.getLatestDialog();
+		((PureEditableForm) empty.findViewById(R.id.pef_step_name_of_edit_approval_dialog)).getEditText().setText("财务审批");
+		empty.findViewById(R.id.base_form_dialog_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(withText(ShadowToast.getLatestToast().getView(), type.getString(R.string.pl_add_approval)));
+		empty.dismiss();
+		addStep(type, "财务审批", "王建国");
+		assertTrue(JobTestSupport.visibleTexts(page(type).getView()).contains("第1步 财务审批：王建国"));
 		next(type);
 		assertTrue(page(type) instanceof WorkflowDescFragment);
 
@@ -152,28 +164,14 @@ public class WorkflowTypeListActivityTest {
 				.getAsJsonObject("data");
 		assertEquals("费用报销", saved.get("name").getAsString());
 		assertEquals(0, saved.get("allowSkip").getAsInt());
+		assertEquals("财务审批", saved.getAsJsonArray("activities").get(0).getAsJsonObject().get("name").getAsString());
 		assertEquals("10001", saved.getAsJsonArray("activities").get(0).getAsJsonObject().getAsJsonArray("executors")
 				.get(0).getAsJsonObject().get("id").getAsString());
 	}
 
 	@Test
 	public void aTypeIsRenamedAndItsCopiedMembersListed() throws Exception {
-		logIn("admin@garsadex.example", "Admin@123");
-		WorkflowHomeTest.saveType("用印申请");
-		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
-		home.findViewById(R.id.view_title_right).performClick();
-		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
-		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return JobTestSupport.visibleTexts(rows).contains("用印申请");
-			}
-		});
-		int row = rows.getHeaderViewsCount();
-		// a tap, not a double tap: the list ignores taps within half a second of the last one
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		rows.performItemClick(rows.getChildAt(row), row, row);
-		EditWorkflowTypeMainActivity edit = JobTestSupport.open(list, EditWorkflowTypeMainActivity.class);
+		EditWorkflowTypeMainActivity edit = editSealType();
 		final ListView items = (ListView) edit.findViewById(R.id.lv_workflow_simple_list);
 		shown(items, "抄送人：张伟");
 
@@ -205,6 +203,39 @@ public class WorkflowTypeListActivityTest {
 	}
 
 	@Test
+	public void aStepRenamedAndGivenAnotherApproverSendsTheApplicationsToHim() throws Exception {
+		JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
+		EditWorkflowTypeMainActivity edit = editSealType();
+		ListView items = (ListView) edit.findViewById(R.id.lv_workflow_simple_list);
+		shown(items, "审批步骤：1步");
+		items.performItemClick(null, 2, 2);
+		Intent opened = shadowOf(edit).getNextStartedActivity();
+		EditWorkflowTypeActivity steps = Robolectric.buildActivity(EditWorkflowTypeActivity.class, opened).setup().get();
+
+		// the step tapped: its name and approver in the dialog, both changed, kept when it is closed
+		withText(page(steps).getView(), "第1步 主管审批：王建国").performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText name = ((PureEditableForm) dialog.findViewById(R.id.pef_step_name_of_edit_approval_dialog)).getEditText();
+		assertEquals("主管审批", name.getText().toString());
+		name.setText("法务审批");
+		pickApprover(steps, dialog, "张伟");
+		dialog.onBackPressed();
+		assertTrue(JobTestSupport.visibleTexts(page(steps).getView()).contains("第1步 法务审批：张伟"));
+		steps.onBackPressed();
+		shadowOf(edit).receiveResult(opened, Activity.RESULT_OK, shadowOf(steps).getResultIntent());
+		waitFor(() -> {
+			String step = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
+					.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET))
+					.getAsJsonObject("data").getAsJsonArray("activities").get(0).toString();
+			return step.contains("法务审批") && step.contains("\"10003\"");
+		});
+
+		// 李娜's application of the type waits for 张伟
+		WorkflowHomeTest.apply(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), "用印申请", "合同盖章");
+		WorkflowHomeTest.row(WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo), "李娜的用印申请");
+	}
+
+	@Test
 	public void aLeaveTypeAsksForTheLeaveTypeSetInItsFormSettings() throws Exception {
 		Activity main = logIn("admin@garsadex.example", "Admin@123");
 		IntentLauncher.WorkflowNavigator.openWorkflowMain(main, false);
@@ -229,7 +260,7 @@ public class WorkflowTypeListActivityTest {
 		leave.findViewById(R.id.view_title_right).performClick();
 		shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(leave).getResultIntent());
 		next(type);
-		adminStep(controller);
+		addStep(type, "主管审批", "王建国");
 		next(type);
 		next(type);
 		JobTestSupport.awaitStarted(type);
@@ -239,18 +270,55 @@ public class WorkflowTypeListActivityTest {
 		assertTrue(saved.getAsJsonObject("formDesign").toString().contains("\"leavetype\""));
 	}
 
-	/** On the steps page: a step added, its executor (the admin) picked in the chooser. */
-	private static void adminStep(ActivityController<CreateWorkflowTypeActivity> controller) {
-		CreateWorkflowTypeActivity type = controller.get();
-		ViewGroup steps = (ViewGroup) page(type).getView();
-		steps.getChildAt(steps.getChildCount() - 1).performClick();
-		assertEquals(CommonChooseActivity.class.getName(),
-				shadowOf(type).getNextStartedActivity().getComponent().getClassName());
-		Contact admin = new Contact();
-		admin.serverId = 10001;
-		admin.name = "王建国";
-		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(Arrays.asList(admin)));
-		controller.newIntent(new Intent(type, CreateWorkflowTypeActivity.class).putExtra("has_choose_type", 1));
+	/** On a steps page: 添加步骤, the step's name typed and its approver picked in the dialog, then 确定. */
+	public static void addStep(FragmentActivity host, String name, String approver) throws Exception {
+		withText(page(host).getView(), host.getString(R.string.add_step)).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((PureEditableForm) dialog.findViewById(R.id.pef_step_name_of_edit_approval_dialog)).getEditText().setText(name);
+		pickApprover(host, dialog, approver);
+		dialog.findViewById(R.id.base_form_dialog_confirm).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	/** Taps the step dialog's approver row and picks the colleague in the list it opens. */
+	private static void pickApprover(Activity host, Dialog dialog, final String name) throws Exception {
+		dialog.findViewById(R.id.tinf_approver_of_edit_approval_dialog).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(1092, pick.requestCode);
+		assertEquals(pick.intent, shadowOf(host).getNextStartedActivity());
+		SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, pick.intent).setup().get();
+		final ListView people = (ListView) select.findViewById(R.id.lv_workflow_simple_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(people).contains(name);
+			}
+		});
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			if (name.equals(people.getAdapter().getItem(i))) {
+				people.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+	}
+
+	/** The admin's type 用印申请 (a step of his, 张伟 copied), opened from 管理流程 on the APP tab's 审批. */
+	private static EditWorkflowTypeMainActivity editSealType() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("用印申请");
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
+		home.findViewById(R.id.view_title_right).performClick();
+		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
+		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(rows).contains("用印申请");
+			}
+		});
+		int row = rows.getHeaderViewsCount();
+		// a tap, not a double tap: the list ignores taps within half a second of the last one
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		return JobTestSupport.open(list, EditWorkflowTypeMainActivity.class);
 	}
 
 	private static void shown(final ListView items, final String text) throws Exception {
@@ -261,7 +329,7 @@ public class WorkflowTypeListActivityTest {
 		});
 	}
 
-	private static Fragment page(CreateWorkflowTypeActivity type) {
+	private static Fragment page(FragmentActivity type) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return type.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
 	}

@@ -1,5 +1,7 @@
 package com.garsadex.pocket.workflow.manager.fragment;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,24 +12,29 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.IntentLauncher;
-import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
-import com.garsadex.pocket.roster.activity.chooser.ChooserType;
+import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.uin.widget.PureEditableForm;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
+import com.garsadex.pocket.workflow.widget.ApprovalEditDialog;
+import com.garsadex.pocket.workflow.widget.ApprovalMessageDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 审批步骤：每步一位审批人，按顺序排列；“添加审批步骤”选人后追加一步，长按一步删除。
- * 所选的人由宿主界面交回 onContactChosen。
+ * 审批步骤：每步一个名称、一位审批人，按顺序排列。“添加步骤”在 ApprovalMessageDialog 里填名称、选审批人后追加一步；
+ * 点一步在 ApprovalEditDialog 里改它的名称和审批人，关闭时保存；长按一步删除。
+ * 对话框里选的人（SelectContactActivity，请求码 1092）由宿主界面交回 onContactChosen。
  */
 public class WorkflowStepFragment extends Fragment {
     private final ArrayList<WorkflowStep> steps = new ArrayList<WorkflowStep>();
     private LinearLayout stepLayout;
+    /** 打开着的添加、修改对话框 */
+    private ApprovalMessageDialog addDialog;
+    private ApprovalEditDialog editDialog;
 
     public static WorkflowStepFragment newInstance(Bundle args) {
         WorkflowStepFragment f = new WorkflowStepFragment();
@@ -59,7 +66,7 @@ public class WorkflowStepFragment extends Fragment {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseApprover();
+                addStep();
             }
         });
         root.addView(add);
@@ -67,14 +74,67 @@ public class WorkflowStepFragment extends Fragment {
         return root;
     }
 
-    private void chooseApprover() {
-        IntentLauncher.startChooser(getActivity(), new ChooserParamHolder.Builder()
-                .withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .withSingleChoice(true)
-                .withIncludeSelf(true)
-                .withTitleName(getString(R.string.select_approval_person))
-                .withActivity(getActivity())
-                .build());
+    /** 新的一步：名称至少两个字，且选了审批人 */
+    private void addStep() {
+        final ApprovalMessageDialog dialog = new ApprovalMessageDialog(getActivity());
+        dialog.setTitle(R.string.add_step);
+        nameHint(dialog);
+        dialog.setApprover(null);
+        dialog.setConfirmClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!dialog.isNameValid()) {
+                    toast(R.string.less_two_text);
+                    return;
+                }
+                WorkflowStep step = dialog.buildStep();
+                if (step.getExecutors().isEmpty()) {
+                    toast(R.string.pl_add_approval);
+                    return;
+                }
+                steps.add(step);
+                showSteps();
+                dialog.dismiss();
+            }
+        });
+        addDialog = dialog;
+        dialog.show();
+    }
+
+    /** 修改一步：对话框里是它的名称和审批人，关闭时名称有两个字以上才保存 */
+    private void editStep(WorkflowStep step) {
+        final ApprovalEditDialog dialog = new ApprovalEditDialog(getActivity());
+        nameHint(dialog);
+        dialog.setStep(step);
+        Contact approver = null;
+        if (!step.getExecutors().isEmpty()) {
+            approver = new Contact();
+            approver.serverId = Long.parseLong(step.getExecutors().get(0).id);
+            approver.name = step.getExecutors().get(0).realname;
+        }
+        dialog.setApprover(approver);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                editDialog = null;
+                if (dialog.isNameValid()) {
+                    dialog.buildStep();
+                    showSteps();
+                } else {
+                    toast(R.string.less_two_text);
+                }
+            }
+        });
+        editDialog = dialog;
+        dialog.show();
+    }
+
+    private static void nameHint(Dialog dialog) {
+        ((PureEditableForm) dialog.findViewById(R.id.pef_step_name_of_edit_approval_dialog)).setHint(R.string.input_step_name);
+    }
+
+    private void toast(int resId) {
+        ((BaseFragmentActivity) getActivity()).showCenterToastRes(resId);
     }
 
     private void showSteps() {
@@ -87,7 +147,13 @@ public class WorkflowStepFragment extends Fragment {
             final WorkflowStep step = steps.get(i);
             TextView tv = new TextView(getActivity());
             tv.setPadding(pad, pad, pad, pad);
-            tv.setText(getString(R.string.workflow_step_item, i + 1, executorNames(step)));
+            tv.setText(getString(R.string.workflow_step_item, i + 1, step.getName(), executorNames(step)));
+            tv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    editStep(step);
+                }
+            });
             tv.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -111,19 +177,16 @@ public class WorkflowStepFragment extends Fragment {
         return sb.toString();
     }
 
-    /** 选好的审批人追加为新的一步；null 表示没有选人 */
+    /** 对话框里选好的审批人；null 表示没有选人，没有打开的对话框时不用 */
     public void onContactChosen(Contact contact) {
         if (contact == null) {
             return;
         }
-        WorkflowStep step = new WorkflowStep();
-        IDName executor = new IDName();
-        executor.id = String.valueOf(contact.serverId);
-        executor.realname = contact.name;
-        step.getExecutors().add(executor);
-        step.setName(getString(R.string.workflow_step_name, steps.size() + 1));
-        steps.add(step);
-        showSteps();
+        if (editDialog != null) {
+            editDialog.setApprover(contact);
+        } else if (addDialog != null && addDialog.isShowing()) {
+            addDialog.setApprover(contact);
+        }
     }
 
     public List<WorkflowStep> getSteps() {
