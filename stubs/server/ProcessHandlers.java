@@ -563,7 +563,10 @@ class ProcessHandlers {
 			m.addProperty("id", id);
 			m.addProperty("label", item.has("label") ? item.get("label").getAsString() : id);
 			m.addProperty("fieldValue", value.isJsonPrimitive() ? value.getAsString() : value.toString());
-			m.addProperty("xtype", "textfield");
+			m.addProperty("xtype", item.has("xtype") ? item.get("xtype").getAsString() : "textfield");
+			if ("photofield".equals(m.get("xtype").getAsString()) && value.isJsonArray()) {
+				m.add("fieldImageArray", images(value.getAsJsonArray()));
+			}
 			msgs.add(m);
 		}
 		d.add("applyMsgs", msgs);
@@ -592,7 +595,7 @@ class ProcessHandlers {
 	}
 
 	/**
-	 * The items of a process's form, each with its id, label and itemId: a built-in application's
+	 * The items of a process's form, each with its id, label, itemId and xtype: a built-in application's
 	 * own form, or the form its definition was saved with; a blank form has the reason alone.
 	 */
 	private List<JsonObject> formItems(Instance in) {
@@ -603,6 +606,7 @@ class ProcessHandlers {
 				? def.getAsJsonObject("data").get("formDesign") : null;
 		for (int i = 0; form != null && i < form.length; i++) {
 			items.add(item(form[i][0], LABELS.get(form[i][0]), i + 1));
+			items.get(i).addProperty("xtype", form[i][1]);
 		}
 		if (design != null && design.isJsonObject() && design.getAsJsonObject().has("data")) {
 			JsonArray data = design.getAsJsonObject().getAsJsonArray("data");
@@ -610,6 +614,9 @@ class ProcessHandlers {
 				JsonObject field = data.get(i).getAsJsonObject();
 				items.add(item(field.has("id") ? field.get("id").getAsString() : String.valueOf(i + 1),
 						field.has("label") ? field.get("label").getAsString() : "", i + 1));
+				if (field.has("xtype")) {
+					items.get(items.size() - 1).add("xtype", field.get("xtype"));
+				}
 			}
 		}
 		if (items.isEmpty()) {
@@ -618,6 +625,17 @@ class ProcessHandlers {
 			items.get(0).addProperty("itemId", "reason");
 		}
 		return items;
+	}
+
+	/** The pictures of a photo item (the file keys sent, their files uploaded before), as the approval shows them. */
+	private static JsonArray images(JsonArray keys) {
+		JsonArray images = new JsonArray();
+		for (JsonElement key : keys) {
+			JsonObject image = new JsonObject();
+			image.add("fileKey", key);
+			images.add(image);
+		}
+		return images;
 	}
 
 	private static JsonObject item(String id, String label, int itemId) {

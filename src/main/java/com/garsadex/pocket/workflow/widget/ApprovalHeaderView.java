@@ -7,13 +7,26 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
+import com.garsadex.pocket.ui.widget.CalendarView;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.entity.ApplyMsgEntity;
+import com.garsadex.pocket.workflow.entity.ImageInfoEntity;
 import com.garsadex.pocket.workflow.entity.ProcessDetail;
+import com.google.gson.JsonObject;
+
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * 审批详情列表的头部：流程名、申请人与填报信息；待我审批时在底部栏放审批意见和同意/拒绝，
@@ -79,9 +92,7 @@ public class ApprovalHeaderView extends LinearLayout {
         }
         if (detail.applyMsgs != null) {
             for (ApplyMsgEntity msg : detail.applyMsgs) {
-                if (!TextUtils.isEmpty(msg.label) || !TextUtils.isEmpty(msg.fieldValue)) {
-                    addLine(msg.label, msg.fieldValue);
-                }
+                addMsg(msg);
             }
         }
         if (!TextUtils.isEmpty(detail.note)) {
@@ -122,6 +133,69 @@ public class ApprovalHeaderView extends LinearLayout {
         line.setPadding(0, dp(4), 0, 0);
         line.setText(value == null ? label : (label == null ? "" : label) + "：" + value);
         msgLayout.addView(line);
+    }
+
+    /** 一项填报信息，读作申请人填写时看到的样子；图片项显示图片，没有图片时不显示 */
+    private void addMsg(ApplyMsgEntity msg) {
+        if (ApplyMsgEntity.XTYPE_PHOTOFIELD.equals(msg.xtype)) {
+            if (msg.fieldImageArray != null && !msg.fieldImageArray.isEmpty()) {
+                addLine(msg.label, null);
+                addImages(msg.fieldImageArray);
+            }
+        } else if (!TextUtils.isEmpty(msg.label) || !TextUtils.isEmpty(msg.fieldValue)) {
+            addLine(msg.label, shownValue(msg));
+        }
+    }
+
+    /**
+     * 请假类型读作其名称，补偿方式读作调休或加班费，所选日期（[{"date":..,"type":..}]）读作天数与每天的全天、
+     * 上午或下午，时间段（"开始~结束,"）去掉末尾的逗号；其余原样
+     */
+    private String shownValue(ApplyMsgEntity msg) {
+        String value = msg.fieldValue;
+        Context context = getContext();
+        if (value == null) {
+            return null;
+        } else if (ApplyMsgEntity.XTYPE_LEAVETYPE.equals(msg.xtype)) {
+            WorkflowLeaveTypeListActivity.ItemEntity type = WorkflowLeaveTypeListActivity.findItemEntity(context, value);
+            return type == null ? value : type.label;
+        } else if (ApplyMsgEntity.XTYPE_COMPENSATETYPE.equals(msg.xtype)) {
+            return "DaysOff".equals(value) ? context.getString(R.string.tiaoxiu)
+                    : "Overtime".equals(value) ? context.getString(R.string.jiabanfei) : value;
+        }
+        List<CalendarView.DayItem> days = value.startsWith("[") ? JsonArrayHelper.parseDayVoList(value) : null;
+        if (days != null && !days.isEmpty()) {
+            int[] parts = { R.string.calendar_day_all_day, R.string.calendar_day_morning, R.string.calendar_day_afternoon };
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            StringBuilder each = new StringBuilder();
+            for (CalendarView.DayItem day : days) {
+                each.append(each.length() == 0 ? "" : context.getString(R.string.xudunhao)).append(format.format(day.date))
+                        .append(' ').append(context.getString(parts[day.type >= 0 && day.type < parts.length ? day.type : 0]));
+            }
+            NumberFormat count = NumberFormat.getNumberInstance();
+            count.setMaximumFractionDigits(1);
+            return context.getString(R.string.workflow_days_detail,
+                    count.format(JsonArrayHelper.countDays(days)) + context.getString(R.string.day_unit), each);
+        }
+        return value.matches("(.+~.+,)+") ? value.substring(0, value.length() - 1) : value;
+    }
+
+    /** 一排图片（按文件key从文件服务取） */
+    private void addImages(List<ImageInfoEntity> images) {
+        LinearLayout row = new LinearLayout(getContext());
+        ImageLoader loader = new ImageLoader(false);
+        int size = dp(60);
+        for (ImageInfoEntity image : images) {
+            ImageView view = new ImageView(getContext());
+            view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            LayoutParams params = new LayoutParams(size, size);
+            params.setMargins(0, dp(4), dp(4), 0);
+            row.addView(view, params);
+            JsonObject key = new JsonObject();
+            key.addProperty("fileKey", image.fileKey);
+            loader.loadImage(PictureInfo.newImageSmall(key.toString(), true), view);
+        }
+        msgLayout.addView(row);
     }
 
     private Button createButton(int textId, final String submitType, int color) {

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 自定义表单（自定义流程、工作汇报模板）：按字段列表逐个生成输入控件，控件 id 为字段 id。
+ * 自定义表单（自定义流程、工作汇报模板）：按字段列表逐个生成输入控件，控件 id 为字段的 viewId（没有时为字段 id）。
  * textfield/number 为 EditFieldView，textareafield 为 MultiLineTextFieldView（表单只有这一个字段时为
  * TextAreaFieldView），datefield/timefieldhour 为点选的 TextFieldView（tag 为所选毫秒），radio 为点选
  * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏。
@@ -128,6 +128,9 @@ public abstract class CustomFormLayout extends LinearLayout {
         itemFields = fields != null ? fields : new ArrayList<ItemField>();
         boolean single = itemFields.size() == 1;
         for (final ItemField field : itemFields) {
+            if (field.viewId == null) {
+                field.viewId = field.id;
+            }
             View view = null;
             if ("textfield".equals(field.type) || "number".equals(field.type)) {
                 EditFieldView edit = new EditFieldView(getContext(), null);
@@ -176,7 +179,7 @@ public abstract class CustomFormLayout extends LinearLayout {
                 continue;
             }
             try {
-                view.setId(Integer.parseInt(field.id));
+                view.setId(Integer.parseInt(field.viewId));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -254,7 +257,7 @@ public abstract class CustomFormLayout extends LinearLayout {
                 if (selected != null) {
                     intent.putExtra("select_index", selected.value);
                 }
-                intent.putExtra("select_field_id", field.id);
+                intent.putExtra("select_field_id", field.viewId);
                 activity.startActivityForResult(intent, REQUEST_SELECT_RADIO);
             }
         });

@@ -27,10 +27,14 @@ public class EditFieldView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_workflow_edit_field, this, true);
         labelView = (TextView) findViewById(R.id.edit_field_label);
         valueEdit = (EditText) findViewById(R.id.edit_field_value);
-        // 布局里的 android:text 是这一行的名称
+        // 布局里的 android:text 是这一行的名称，android:hint 是输入框的提示
         int label = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
         if (label != 0) {
             labelView.setText(label);
+        }
+        int hint = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "hint", 0);
+        if (hint != 0) {
+            valueEdit.setHint(hint);
         }
     }
 

@@ -16,7 +16,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * Form layout for workflow custom itemFields. Each field's input is read from the view whose id is the
+ * Form layout for workflow custom fields. Each field's input is read from the view whose id is the
  * field's viewId parsed as an integer.
  */
 public class WorkflowCustomFormLayout extends CustomFormLayout {
@@ -41,7 +41,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
     /**
      * Returns true at the first handled field whose text is non-empty. Every field visited before
      * that has its field.value overwritten with what was read. Only the six listed types can count
-     * as input. Returns false when itemFields is null.
+     * as input. Returns false when fields is null.
      */
     public boolean hasAnyInput() {
         boolean has = false;
@@ -52,7 +52,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             if (itemFields.size() == 1) {
                 ItemField field = itemFields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
-                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                             .trim();
                     if (!TextUtils.isEmpty(field.value)) {
                         return true;
@@ -66,40 +66,40 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 try {
                     ItemField field = itemFields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("textareafield".equals(field.type)) {// 多行文本
-                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue()
+                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue()
                                 .toString().trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("timefieldhour".equals(field.type)) {// 小时
-                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
-                        // Picker itemFields go through getRealValue rather than trim(), so its result
+                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString();
+                        // Picker fields go through getRealValue rather than trim(), so its result
                         // alone decides emptiness.
                         field.value = normalizeText(field.value);
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("datefield".equals(field.type)) {// 日期
-                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString();
+                        field.value = ((TextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString();
                         field.value = normalizeText(field.value);
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("number".equals(field.type)) {// 数字
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (!TextUtils.isEmpty(field.value)) {
                             return true;
                         }
                     } else if ("radio".equals(field.type)) {// 单选
                         // The radio value is held in a local, so field.value is left as it was.
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
                         String val = normalizeText(filedView.getTextItemValue().toString());
                         if (!TextUtils.isEmpty(val)) {
                             return true;
@@ -133,7 +133,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
     }
 
     /**
-     * Puts each non-empty field into data under String.valueOf-style key (field.id + ""). Stops
+     * Puts each non-empty field into data under String.valueOf-style key (field.key + ""). Stops
      * and returns false at the first required field that is empty, prompting only when needAlert
      * is set. Entries already put stay in data. Returns false when data is null.
      */
@@ -148,7 +148,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             if (itemFields.size() == 1) {
                 ItemField field = itemFields.get(0);
                 if ("textareafield".equals(field.type)) {// 多行文本
-                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                    field.value = ((TextAreaFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                             .trim();
                     if (field.required && TextUtils.isEmpty(field.value)) {
                         if (needAlert) {
@@ -158,7 +158,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                         return isValid;
                     } else {
                         if (!TextUtils.isEmpty(field.value)) {
-                            data.put(field.id + "", field.value);
+                            data.put(field.key + "", field.value);
                         }
 
                         return true;
@@ -170,7 +170,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 try {
                     ItemField field = itemFields.get(i);
                     if ("textfield".equals(field.type)) {// 单行文本
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -180,12 +180,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.id + "", field.value);
+                                data.put(field.key + "", field.value);
                             }
 
                         }
                     } else if ("textareafield".equals(field.type)) {// 多行文本
-                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue()
+                        field.value = ((MultiLineTextFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue()
                                 .toString().trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -195,12 +195,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.id + "", field.value);
+                                data.put(field.key + "", field.value);
                             }
 
                         }
                     } else if ("timefieldhour".equals(field.type)) {// 小时
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
                         field.value = filedView.getTextItemValue().toString();
                         field.value = normalizeText(field.value);
                         // The required check uses the displayed text, but the stored value comes
@@ -216,14 +216,14 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             if (!TextUtils.isEmpty(field.value)) {
                                 Long value = getTimeValue(filedView);
                                 if (value != null) {
-                                    // Hour itemFields are stored through timeFormat, and date itemFields
+                                    // Hour fields are stored through timeFormat, and date fields
                                     // through dateFormat below.
-                                    data.put(field.id + "", timeFormat.format(value));
+                                    data.put(field.key + "", timeFormat.format(value));
                                 }
                             }
                         }
                     } else if ("datefield".equals(field.type)) {// 日期
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
                         field.value = filedView.getTextItemValue().toString();
                         field.value = normalizeText(field.value);
                         if (field.required && TextUtils.isEmpty(field.value)) {
@@ -236,12 +236,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             if (!TextUtils.isEmpty(field.value)) {
                                 Long value = getTimeValue(filedView);
                                 if (value != null) {
-                                    data.put(field.id + "", dateFormat.format(value));
+                                    data.put(field.key + "", dateFormat.format(value));
                                 }
                             }
                         }
                     } else if ("number".equals(field.type)) {// 数字
-                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.id))).getTextItemValue().toString()
+                        field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
                             if (needAlert) {
@@ -251,12 +251,12 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             return isValid;
                         } else {
                             if (!TextUtils.isEmpty(field.value)) {
-                                data.put(field.id + "", field.value);
+                                data.put(field.key + "", field.value);
                             }
 
                         }
                     } else if ("radio".equals(field.type)) {// 单选
-                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.id));
+                        TextFieldView filedView = (TextFieldView) findViewById(Integer.parseInt(field.viewId));
                         String val = normalizeText(filedView.getTextItemValue().toString());
                         // The selected ItemValue is carried in the view's tag.
                         ItemValue tag = (ItemValue) filedView.getTag();
@@ -278,14 +278,14 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             option.text = tag.text;
                             // A radio is stored as an OptionValue holding both the value and the
                             // display text, not as a plain string.
-                            data.put(field.id + "", option);
+                            data.put(field.key + "", option);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            // Reached even when single itemFields threw inside the loop, so true means only that no
+            // Reached even when single fields threw inside the loop, so true means only that no
             // required field was empty.
             isValid = true;
         }

@@ -7,14 +7,25 @@ import static com.garsadex.pocket.JobTestSupport.openTabs;
 import static com.garsadex.pocket.JobTestSupport.visibleTexts;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +42,12 @@ import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.workflow.activity.apply.CreateApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.WorkflowApplyFinishActivity;
+import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
+import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.overtime.CreateOverTimeApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.travel.CreateTravelApplyActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
@@ -41,8 +57,11 @@ import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
 import com.garsadex.pocket.workflow.http.ProcessStartTask;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
+import com.garsadex.pocket.workflow.manager.WorkflowTypeListActivityTest;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.widget.EditFieldView;
+import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
 
@@ -53,10 +72,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -365,5 +395,221 @@ public class WorkflowHomeTest {
 		mine(home, "用印申请：已通过");
 		ListView tasks = (ListView) home.findViewById(R.id.lv_workflow_task);
 		assertEquals(1, tasks.getAdapter().getCount() - tasks.getHeaderViewsCount());
+	}
+
+	/** The text of the toast shown last (a custom toast's view, else its text). */
+	private static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		View custom = ShadowToast.getLatestToast().getView();
+		return custom instanceof TextView ? ((TextView) custom).getText().toString()
+				: custom == null ? ShadowToast.getTextOfLatestToast() : visibleTexts(custom);
+	}
+
+	/** The template's form of the type on 李娜's home, once loaded (its content shown). */
+	private static <T extends Activity> T form(String type, Class<T> screen, final int content) throws Exception {
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		row(home, type).performClick();
+		final T form = open(home, screen);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.findViewById(content).getVisibility() == View.VISIBLE;
+			}
+		});
+		return form;
+	}
+
+	/** Sends the form; its finish screen opens. */
+	private static void send(Activity form) throws Exception {
+		form.findViewById(R.id.view_title_right).performClick();
+		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(form).getComponent().getClassName());
+	}
+
+	/** The admin's approval of 李娜's application of the type, pushed to his 待我审批, once it shows the lines. */
+	private NewWorkFlowApprovalActivity approvalOf(String type, String... lines) throws Exception {
+		WorkflowMainActivity home = home("admin@garsadex.example", "Admin@123", TaskType.todo);
+		NewWorkFlowApprovalActivity approval = approval(tasks, home, "李娜的" + type);
+		for (String line : lines) {
+			row(approval, line);
+		}
+		return approval;
+	}
+
+	/** Taps the row of the form, then the time in the time picker it opens. */
+	private static void pickTime(Activity form, String row, int hour, int minute) {
+		View tapped = withText(form.getWindow().getDecorView(), row);
+		while (!(tapped instanceof TextFieldView)) {
+			tapped = (View) tapped.getParent();
+		}
+		tapped.performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aTravelApplicationAsksForItsRowsAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("出差申请", 6, 0);
+		CreateTravelApplyActivity form = form("出差申请", CreateTravelApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[出发时间, , 返回时间, , 事由, ]", visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		// sent untouched: the first row is asked for and nothing is sent
+		form.findViewById(R.id.view_title_right).performClick();
+		assertEquals("请选择出发时间", toast());
+		assertNull(nextStarted(form));
+		pickTime(form, "出发时间", 9, 0);
+		pickTime(form, "返回时间", 18, 0);
+		((EditText) ((View) withText(form.getWindow().getDecorView(), "事由").getParent())
+				.findViewById(R.id.edit_field_value)).setText("拜访杭州客户");
+		send(form);
+		approvalOf("出差申请", "出发时间：09:00", "返回时间：18:00", "事由：拜访杭州客户");
+	}
+
+	/** Taps the day of the month the calendar dialog shows, where it is drawn on a 720 px wide screen. */
+	private static void tapDay(Dialog dialog, int day) {
+		View decor = dialog.getWindow().getDecorView();
+		visibleTexts(decor);
+		View calendar = ((ViewGroup) ((View) withText(decor, dialog.getContext().getString(R.string.confirm))
+				.getParent())).getChildAt(0);
+		float density = calendar.getResources().getDisplayMetrics().density;
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day - 1;
+		float x = calendar.getWidth() / 7f * (cell % 7 + 0.5f);
+		float y = (44 + 30 + 44 * (cell / 7) + 22) * density;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		}
+	}
+
+	/** Picks one photo of the colour in the gallery from the form's picture row; returns the colour. */
+	private static int galleryPhoto(Activity form, int colour) throws Exception {
+		ViewGroup pictures = (ViewGroup) form.findViewById(R.id.pfi_prove_image);
+		pictures.getChildAt(pictures.getChildCount() - 1).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(gallery.intent, nextStarted(form));
+		File file = new File(form.getCacheDir(), "病历.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				"extra_output_photo_path_selected", new ArrayList<String>(Arrays.asList(file.getAbsolutePath()))));
+		return colour;
+	}
+
+	/** Waits until the screen, laid out and drawn, shows the colour of a picture somewhere. */
+	private static void awaitPicture(final Activity screen, final int colour) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+				View root = screen.getWindow().getDecorView();
+				visibleTexts(root);
+				Bitmap shown = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(shown));
+				for (int y = 0; y < 1280; y += 20) {
+					for (int x = 0; x < 720; x += 20) {
+						int c = shown.getPixel(x, y);
+						if (Math.abs(Color.red(c) - Color.red(colour)) + Math.abs(Color.green(c) - Color.green(colour))
+								+ Math.abs(Color.blue(c) - Color.blue(colour)) < 30) {
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLeaveReadsToItsApproverAsTheApplicantFilledItIn() throws Exception {
+		WorkflowTypeListActivityTest.createType("年假申请", 1, R.id.stfv_leavetype);
+		CreateLeaveApplyActivity form = form("年假申请", CreateLeaveApplyActivity.class, R.id.main_layout);
+		// its rows named, its reason box with a hint
+		assertEquals("请假类型", ((TextFieldView) form.findViewById(R.id.tfv_leavetype)).getItemLabelTextView().getText()
+				.toString());
+		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
+		assertEquals(form.getString(R.string.input_apply_reason), reason.getHint().toString());
+		// the 10th whole, the 11th in the morning (a second tap)
+		form.findViewById(R.id.ltv_leave_time).performClick();
+		Dialog calendar = ShadowDialog.getLatestDialog();
+		tapDay(calendar, 10);
+		tapDay(calendar, 11);
+		tapDay(calendar, 11);
+		withText(calendar.getWindow().getDecorView(), form.getString(R.string.confirm)).performClick();
+		assertEquals("1.5天", ((TextFieldView) form.findViewById(R.id.ltv_leave_time)).getTextItemValue().toString());
+		form.findViewById(R.id.tfv_leavetype).performClick();
+		Intent pick = nextStarted(form);
+		WorkflowLeaveTypeListActivity types = Robolectric.buildActivity(WorkflowLeaveTypeListActivity.class, pick).setup()
+				.get();
+		((ListView) types.findViewById(R.id.lv_workflow_simple_list)).performItemClick(null, 2, 2);
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+		reason.setText("回老家");
+		int photo = galleryPhoto(form, Color.rgb(40, 160, 70));
+		send(form);
+
+		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
+		awaitPicture(approvalOf("年假申请", "请假时间：1.5天（" + month + "10 全天、" + month + "11 上午）", "请假类型：年假",
+				"事由：回老家", "拍照凭证"), photo);
+	}
+
+	@Test
+	public void anOvertimeAsksForItsCompensationAndReadsToItsApproverAsFilledIn() throws Exception {
+		WorkflowTypeListActivityTest.createType("周末加班", 3, R.id.stfv_overtime_pay);
+		CreateOverTimeApplyActivity form = form("周末加班", CreateOverTimeApplyActivity.class, R.id.main_layout);
+		// its rows named, its reason box with a hint
+		String shown = visibleTexts(form.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("加班时间") && shown.contains("加班补偿"));
+		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
+		assertEquals(form.getString(R.string.input_apply_reason), reason.getHint().toString());
+		form.findViewById(R.id.tfv_over_time_day).performClick();
+		Dialog calendar = ShadowDialog.getLatestDialog();
+		tapDay(calendar, 12);
+		withText(calendar.getWindow().getDecorView(), form.getString(R.string.confirm)).performClick();
+		form.findViewById(R.id.tfv_over_time_pay).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		reason.setText("版本上线");
+		send(form);
+		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
+		approvalOf("周末加班", "加班时间：1天（" + month + "12 全天）", "补偿方式：调休", "事由：版本上线");
+	}
+
+	/** Taps the text view that shows the hint, then the day and the time in the pickers it opens. */
+	private static void pickDayAndTime(Activity form, ViewGroup row, String hint, int day, int hour) {
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof TextView && hint.equals(String.valueOf(((TextView) row.getChildAt(i)).getHint()))) {
+				row.getChildAt(i).performClick();
+			}
+		}
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar today = Calendar.getInstance();
+		date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, 0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aLeaveByTheHourReadsToItsApproverWithItsTimesAndDays() throws Exception {
+		WorkflowTypeListActivityTest.createType("按时请假", 2, 0);
+		CreateNewLeaveApplyActivity form = form("按时请假", CreateNewLeaveApplyActivity.class, R.id.main_layout);
+		// its rows named, its boxes with hints
+		EditFieldView days = (EditFieldView) form.findViewById(R.id.efv_totalday);
+		assertEquals("[请假天数, ]", visibleTexts(days));
+		assertEquals(form.getString(R.string.input_apply_totalday),
+				((EditText) days.findViewById(R.id.edit_field_value)).getHint().toString());
+		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
+		assertEquals(form.getString(R.string.input_apply_reason), reason.getHint().toString());
+		ViewGroup times = (ViewGroup) ((ViewGroup) form.findViewById(R.id.ll_travel_layout)).getChildAt(0);
+		pickDayAndTime(form, times, "开始时间", 14, 9);
+		pickDayAndTime(form, times, "结束时间", 15, 18);
+		days.setTextItemValue("2");
+		reason.setText("家中有事");
+		send(form);
+		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
+		approvalOf("按时请假", "请假时间：" + month + "14 09:00~" + month + "15 18:00", "请假天数：2");
 	}
 }

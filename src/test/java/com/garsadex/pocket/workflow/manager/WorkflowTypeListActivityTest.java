@@ -42,7 +42,6 @@ import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeActivity;
 import com.garsadex.pocket.workflow.manager.edit.EditWorkflowTypeMainActivity;
 import com.garsadex.pocket.workflow.manager.edit.ShowCopytoActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
-import com.garsadex.pocket.workflow.manager.optionsetting.LeaveOptionSettingActivity;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -235,39 +234,35 @@ public class WorkflowTypeListActivityTest {
 		WorkflowHomeTest.row(WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo), "李娜的用印申请");
 	}
 
-	@Test
-	public void aLeaveTypeAsksForTheLeaveTypeSetInItsFormSettings() throws Exception {
-		Activity main = logIn("admin@garsadex.example", "Admin@123");
-		IntentLauncher.WorkflowNavigator.openWorkflowMain(main, false);
-		WorkflowMainActivity home = JobTestSupport.open(main, WorkflowMainActivity.class);
+	/**
+	 * The admin's new type, from the APP tab through 管理流程 → 新建: its name, the template (its position on the
+	 * templates page) with the form setting switched on (none: 0), one step 主管审批 of his.
+	 */
+	public static void createType(String name, int template, int setting) throws Exception {
+		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
 		home.findViewById(R.id.view_title_right).performClick();
 		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
 		list.findViewById(R.id.new_workflow).performClick();
-		ActivityController<CreateWorkflowTypeActivity> controller = Robolectric.buildActivity(
-				CreateWorkflowTypeActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		CreateWorkflowTypeActivity type = controller.get();
-		((EditText) page(type).getView()).setText("年假申请");
+		CreateWorkflowTypeActivity type = JobTestSupport.open(list, CreateWorkflowTypeActivity.class);
+		((EditText) page(type).getView()).setText(name);
 		next(type);
-
-		// the leave template, and its form settings: the leave type asked for
 		ViewGroup templates = (ViewGroup) page(type).getView();
-		((ListView) templates.getChildAt(1)).performItemClick(null, 1, 1);
-		withText(templates, type.getString(R.string.workflow_template_setting)).performClick();
-		Intent settings = shadowOf(type).getNextStartedActivity();
-		LeaveOptionSettingActivity leave = Robolectric.buildActivity(LeaveOptionSettingActivity.class, settings)
-				.setup().get();
-		((SwitchTextFieldView) leave.findViewById(R.id.stfv_leavetype)).setChecked(true);
-		leave.findViewById(R.id.view_title_right).performClick();
-		shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(leave).getResultIntent());
+		((ListView) templates.getChildAt(1)).performItemClick(null, template, template);
+		if (setting != 0) {
+			withText(templates, type.getString(R.string.workflow_template_setting)).performClick();
+			Intent settings = shadowOf(type).getNextStartedActivity();
+			Activity form = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName())
+					.asSubclass(Activity.class), settings).setup().get();
+			((SwitchTextFieldView) form.findViewById(setting)).setChecked(true);
+			form.onBackPressed();
+			shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		}
 		next(type);
 		addStep(type, "主管审批", "王建国");
 		next(type);
 		next(type);
-		JobTestSupport.awaitStarted(type);
-		JsonObject saved = call(new HttpAsyncThread.Builder().setUrl(WorkflowUrls.getProcessDefUrl())
-				.addParam("processDefineId", "1001").setMethod(HttpAsyncThread.RequestMethod.GET)).getAsJsonObject("data");
-		assertEquals("3", saved.get("processTypeId").getAsString());
-		assertTrue(saved.getAsJsonObject("formDesign").toString().contains("\"leavetype\""));
+		assertEquals(WorkflowTypeListActivity2.class.getName(), JobTestSupport.awaitStarted(type).getComponent()
+				.getClassName());
 	}
 
 	/** On a steps page: 添加步骤, the step's name typed and its approver picked in the dialog, then 确定. */

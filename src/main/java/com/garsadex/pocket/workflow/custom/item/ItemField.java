@@ -19,9 +19,15 @@ import java.util.Locale;
  * type 为字段类型（json中为 xtype）：textfield、textareafield、number、datefield、timefieldhour、radio、photofield…
  */
 public class ItemField implements Parcelable {
-    /** 字段id（json的键，也用作表单中控件的id），如 "10000" */
+    /** 字段id，如 "10000"、"reason" */
     @SerializedName("id")
     public String id;
+
+    /** 表单中控件的id（数字）：流程表单为表单项的序号 itemId，工作汇报模板为字段id */
+    public transient String viewId;
+
+    /** 提交时值的键：流程表单为表单项的序号 itemId */
+    public transient String key;
 
     @SerializedName("xtype")
     public String type;

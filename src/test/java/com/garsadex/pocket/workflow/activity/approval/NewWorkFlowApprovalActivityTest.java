@@ -467,7 +467,8 @@ public class NewWorkFlowApprovalActivityTest {
 		CustomWorkflowApplyActivity form = refuseAndEdit(ids, "缺少合同编号", CustomWorkflowApplyActivity.class,
 				R.id.custom_form_layout);
 		// the required field left empty: the form says so and nothing is sent
-		Intent finish = sendAgain(form, (EditText) form.findViewById(10000).findViewById(R.id.edit_field_value),
+		View row = (View) withText(form.findViewById(R.id.custom_form_layout), "事由").getParent();
+		Intent finish = sendAgain(form, (EditText) row.findViewById(R.id.edit_field_value),
 				form.getString(R.string.please_input) + "事由", "合同盖章，编号HT-01", ids[0]);
 
 		// pending with the admin again, with the new text
