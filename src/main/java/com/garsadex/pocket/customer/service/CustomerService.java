@@ -392,7 +392,7 @@ public class CustomerService {
     }
 
     /**
-     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后, 从服务端取来(第一页时; 后面的页读它存下的)再送一次最新结果(NET)
+     * 我跟进的客户, 按跟进时间分页(列表表头的"最新跟进"); 本地结果(LOCALE)之后, 从服务端取来(第一页时; 后面的页读它存下的)再送一次最新结果(NET)
      */
     public static void loadCustomers(final long startId, final long firstTime, final int count,
                                      final DataCallback callback, boolean refresh) {
@@ -406,7 +406,7 @@ public class CustomerService {
 
             @Override
             public CustomerListResponse query(long me) throws SQLException {
-                return page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                return page(queryMine(me), CustomerSortType.FOLLOW_TIME, null, startId, count, me);
             }
         });
     }

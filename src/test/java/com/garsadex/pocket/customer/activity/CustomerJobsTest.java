@@ -1359,6 +1359,15 @@ public class CustomerJobsTest {
 				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get(), followed);
 	}
 
+	@Test
+	public void customersOpenInTheOrderOfTheirLastFollowUp() throws Exception {
+		// under 最新跟进, 李娜's 杭州云帆 (followed up) comes before her newer 上海青禾 (never)
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(list, "上海青禾餐饮管理有限公司");
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("最新跟进") && shown.indexOf("杭州云帆科技有限公司") < shown.indexOf("上海青禾餐饮管理有限公司"));
+	}
+
 	/** On the list's sort column (its face showing that title), the option of that text. */
 	private static void sortBy(CustomerListActivity list, String face, String option) {
 		withText(list.getWindow().getDecorView(), face).performClick();
