@@ -41,8 +41,8 @@ import java.util.WeakHashMap;
  * a user's own and viewable ones are listed (SALES_OPP_LIST). The
  * company's deleted customers and sales opportunities (seeded) are listed (CUSTOMER_DELETED) and
  * restored with new followers (CUSTOMER_RESTORE). Follow-ups (talks and legwork visits) are
- * those FollowupHandlers keeps; a person's department is the user's deptId in the server
- * state. Every count is worked out from that data over the requested time ranges. A user's
+ * those FollowupHandlers keeps, also listed per customer (CUSTOMER_FOLLOWUPS); a person's
+ * department is the user's deptId in the server state. Every count is worked out from that data over the requested time ranges. A user's
  * DAY_NUMBERS request marks that day's report as read for CDA_READ_STATUS.
  */
 public class CdaHandlers {
@@ -179,6 +179,11 @@ public class CdaHandlers {
 		server.register(ActionCodes.SALES_OPP_LIST, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.salesOpps(session.pid, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_FOLLOWUPS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.customerFollowups(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
 			}
 		});
 		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
@@ -416,8 +421,9 @@ public class CdaHandlers {
 	}
 
 	/**
-	 * Sales opportunities the user follows (module 0), or (module 1) those he does not follow that
-	 * one of range.pids follows (anyone's when pids is empty): the viewing right the app holds; with their customers.
+	 * Sales opportunities the user follows or whose customer is his (principal or follower) (module 0),
+	 * or (module 1) those he does not follow that one of range.pids follows (anyone's when pids is
+	 * empty): the viewing right the app holds; with their customers.
 	 */
 	synchronized PB_CdaListRsp salesOpps(long pid, PB_CdaListReq req) {
 		List<Long> pids = req.range == null || req.range.pids == null ? new ArrayList<Long>() : req.range.pids;
@@ -430,7 +436,11 @@ public class CdaHandlers {
 			for (Long f : s.followers) {
 				viewable |= pids.contains(f);
 			}
-			if (req.module != null && req.module == 1 ? !s.followers.contains(pid) && viewable : s.followers.contains(pid)) {
+			boolean mine = s.followers.contains(pid);
+			for (Item c : customers) {
+				mine |= c.id == s.custId && (c.createdBy == pid || c.followers.contains(pid));
+			}
+			if (req.module != null && req.module == 1 ? !s.followers.contains(pid) && viewable : mine) {
 				rsp.opps.add(salesOpp(s));
 				addCustomer(rsp, s, customers);
 			}
@@ -571,6 +581,20 @@ public class CdaHandlers {
 		p.create_time = i.createTime;
 		p.modify_time = i.createTime;
 		return p;
+	}
+
+	/** The follow-ups (talks and visits) of the customer of id start, newest first. */
+	PB_CdaListRsp customerFollowups(PB_CdaListReq req) {
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.talks = new ArrayList<PB_CusTalk>();
+		rsp.legworks = new ArrayList<PB_Legwork>();
+		for (FollowupHandlers.Followup f : followups) {
+			if (req.start != null && f.customerId == req.start) {
+				f.addTo(rsp.talks, rsp.legworks);
+			}
+		}
+		return rsp;
 	}
 
 	/**

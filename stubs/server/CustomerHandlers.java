@@ -20,7 +20,8 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the backend server: the company's customer data beside the analysis (module 30,
  * JSON bodies). A name search over the server's customers (those of CdaHandlers); the company's
- * customer tags, kept as the document the app saves; the SMS mass-texting account. The account
+ * customer tags, kept as the document the app saves; the followers the app adds to or drops from a
+ * customer (CUSTOMER_FOLLOWERS), by which search answers a user's own; the SMS mass-texting account. The account
  * starts unpaid (status 2, nothing left); its messages are those of the store's paid orders of the
  * mass-texting product (paid only by a test's own call). Each send takes its messages from the
  * balance and is recorded; the rules (sign, length of one message, forbidden words) are set by
@@ -72,6 +73,11 @@ public class CustomerHandlers {
 		server.register(ActionCodes.CUSTOMER_SEARCH, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return bytes(h.search(session.pid, parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_FOLLOWERS, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.followers(parse(body)));
 			}
 		});
 		server.register(ActionCodes.CUSTOMER_LABELS_GET, true, new Handler() {
@@ -160,6 +166,27 @@ public class CustomerHandlers {
 		r.add("customers", out);
 		r.addProperty("more", found.size() > count);
 		return r;
+	}
+
+	/** The customer of "id" followed also by "added" and no longer by "dropped"; answers its followers. */
+	JsonObject followers(JsonObject req) {
+		long id = req.has("id") ? req.get("id").getAsLong() : 0;
+		synchronized (cda) {
+			for (CdaHandlers.Item c : cda.customers) {
+				if (c.id == id) {
+					c.followers.removeAll(longs(req.getAsJsonArray("dropped")));
+					for (Long f : longs(req.getAsJsonArray("added"))) {
+						if (!c.followers.contains(f)) {
+							c.followers.add(f);
+						}
+					}
+					JsonObject r = result(0);
+					r.add("followIds", new Gson().toJsonTree(c.followers));
+					return r;
+				}
+			}
+		}
+		return result(ErrorCodes.CUSTOMER_DELETED);
 	}
 
 	private static List<Long> longs(JsonArray a) {

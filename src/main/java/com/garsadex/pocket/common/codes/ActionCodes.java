@@ -122,6 +122,10 @@ public final class ActionCodes {
 	public static final int SALES_OPP_SAVE = (30 << 16) | 20;
 	/** 服务端的销售机会 (PB_CdaListReq 的 module 0 我跟进的, 1 range 的 pids (空为全体) 跟进而我不跟进的; 应答 PB_CdaListRsp 的 opps) */
 	public static final int SALES_OPP_LIST = (30 << 16) | 21;
+	/** 客户的跟进人 (JSON): 加上 added、去掉 dropped, 应答存下的 followIds */
+	public static final int CUSTOMER_FOLLOWERS = (30 << 16) | 22;
+	/** 客户的跟进记录与外勤 (PB_CdaListReq 的 start 为客户编号, 应答 PB_CdaListRsp 的 talks 与 legworks) */
+	public static final int CUSTOMER_FOLLOWUPS = (30 << 16) | 23;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

@@ -598,7 +598,7 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的(最后跟进时间换成服务端的), 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
@@ -615,8 +615,9 @@ public class CustomerService {
             c.followTime = found.followTime;
             fillCustomers(Collections.singletonList(c));
             CustomerDaoImpl.dao.insertOrUpdate(c);
-        } else if (c.followTime != found.followTime) {
+        } else if (c.followTime != found.followTime || !found.followIds.equals(c.followIds)) {
             c.followTime = found.followTime;
+            c.followIds = found.followIds;
             CustomerDaoImpl.dao.insertOrUpdate(c);
         }
         return c;
@@ -634,7 +635,8 @@ public class CustomerService {
     }
 
     /**
-     * 从服务端取范围 type(0 我负责或跟进的, 1 按 permission 我可以查看的他人的)的全部客户, 没有的存入本地; 取不到时用本地的
+     * 从服务端取范围 type(0 我负责或跟进的, 1 按 permission 我可以查看的他人的)的全部客户, 没有的存入本地; 取不到时用本地的.
+     * 取到我的客户时, 本地记着我跟进而服务端已不列给我的客户去掉我这个跟进人
      */
     static void fetchAll(int type, LegWorkPermission permission) throws SQLException {
         SearchJson req = new SearchJson();
@@ -647,8 +649,16 @@ public class CustomerService {
         }
         ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
         if (!r.isError && ((SearchRspJson) r.data).customers != null) {
+            Set<Long> listed = new HashSet<Long>();
             for (SearchCustomerJson found : ((SearchRspJson) r.data).customers) {
-                localCopy(found);
+                listed.add(localCopy(found).serverId);
+            }
+            long me = MoaApplication.getInstance().getCurrentUserId();
+            for (Customer c : type == 0 ? queryMine(me) : new ArrayList<Customer>()) {
+                if (!listed.contains(c.serverId) && c.principalId != me) {
+                    c.followIds.remove(Long.valueOf(me));
+                    CustomerDaoImpl.dao.insertOrUpdate(c);
+                }
             }
         }
     }
@@ -932,8 +942,17 @@ public class CustomerService {
         });
     }
 
+    /** 跟进人修改的请求与应答: 客户 id 加上 added、去掉 dropped, 应答服务端存下的跟进人 */
+    static class FollowersJson {
+        int result;
+        long id;
+        List<Long> added;
+        List<Long> dropped;
+        List<Long> followIds;
+    }
+
     /**
-     * 修改客户的跟进人: 加上 added, 去掉 dropped(dest 为选择后的全部, 供核对)
+     * 修改客户的跟进人: 在服务端加上 added, 去掉 dropped(dest 为选择后的全部, 供核对), 服务端接受后存入本地
      */
     public static void updateFollowers(final long customerSid, final List<Long> dest, final List<Long> added,
                                        final List<Long> dropped, final ResultCallback callback) {
@@ -946,18 +965,16 @@ public class CustomerService {
                         CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
                         return;
                     }
-                    List<Long> followers = new ArrayList<Long>(c.followIds);
-                    if (dropped != null) {
-                        followers.removeAll(dropped);
+                    FollowersJson req = new FollowersJson();
+                    req.id = customerSid;
+                    req.added = added;
+                    req.dropped = dropped;
+                    ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_FOLLOWERS, req, FollowersJson.class);
+                    if (r.isError) {
+                        CallbackUtils.errorCallback(callback, r.errorCode);
+                        return;
                     }
-                    if (added != null) {
-                        for (Long id : added) {
-                            if (!followers.contains(id)) {
-                                followers.add(id);
-                            }
-                        }
-                    }
-                    c.followIds = followers;
+                    c.followIds = ((FollowersJson) r.data).followIds;
                     c.modifyTime = System.currentTimeMillis();
                     CustomerDaoImpl.dao.insertOrUpdate(c);
                     CallbackUtils.successCallback(callback, c.followIds);

@@ -18,6 +18,8 @@ import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
+import com.garsadex.pocket.protobuf.PB_CdaListRsp;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
@@ -234,7 +236,31 @@ public class ComRecordService {
     }
 
     /**
-     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送最新结果(NET);
+     * 从服务端取某客户的跟进记录与外勤(同事的也在那里), 本地没有的存入本地; 取不到时用本地的
+     */
+    static void fetch(long customerSid) throws SQLException {
+        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getCustomerFollowups(customerSid);
+        if (r.isError) {
+            return;
+        }
+        List<ComRecord> talks = new ArrayList<ComRecord>();
+        parseComRecords(((PB_CdaListRsp) r.data).talks, talks);
+        for (ComRecord talk : talks) {
+            if (getRecord(talk.getServerId()) == null) {
+                ComRecordDbHelper.save(talk);
+            }
+        }
+        List<LegWork> legworks = new ArrayList<LegWork>();
+        parseLegWorks(((PB_CdaListRsp) r.data).legworks, legworks);
+        for (LegWork lw : legworks) {
+            if (LegWorkService.dao().queryBuilder().where().eq("server_id", lw.serverId).countOf() == 0) {
+                LegWorkDbHelper.save(lw);
+            }
+        }
+    }
+
+    /**
+     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送最新结果(NET, 先从服务端取来);
      * 否则取 sid 那条(有同ID的取最后一条)之后的 count 条(NET). 列表在 result.list.
      */
     public static void queryComRecords(final long customerSid, final long sid, final int count, final DataCallback callback) {
@@ -248,6 +274,9 @@ public class ComRecordService {
                     DataCallback.DataResult<ComRecordLineVo> result = new DataCallback.DataResult<ComRecordLineVo>();
                     result.source = source;
                     try {
+                        if (sid == 0 && source == DataCallback.ResultSource.NET) {
+                            fetch(customerSid);
+                        }
                         List<ComRecordLineVo> all = timeline(customerSid);
                         int from = 0;
                         if (sid != 0) {

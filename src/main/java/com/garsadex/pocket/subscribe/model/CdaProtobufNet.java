@@ -210,6 +210,23 @@ public class CdaProtobufNet {
         });
     }
 
+    /**
+     * 服务端的某客户的跟进记录与外勤; 在调用线程上返回结果, data 为 PB_CdaListRsp (talks 与 legworks)
+     */
+    public static ResultCallback.CallbackResult<?> getCustomerFollowups(final long customerSid) {
+        return await(ActionCodes.CUSTOMER_FOLLOWUPS, new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.start = customerSid;
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                CallbackUtils.successCallback(callback, rsp);
+            }
+        });
+    }
+
     /** 发出请求, 在调用线程上返回它的结果 */
     private static ResultCallback.CallbackResult<?> await(int action, ListRequest request) {
         final List<ResultCallback.CallbackResult<?>> out = new ArrayList<ResultCallback.CallbackResult<?>>();

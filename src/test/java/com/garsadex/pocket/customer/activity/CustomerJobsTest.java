@@ -1133,11 +1133,19 @@ public class CustomerJobsTest {
 		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(), opp);
 	}
 
-	/** APP → 销售机会 → 新建销售机会, named and saved. */
-	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name) throws Exception {
+	/** APP → 销售机会 → 新建销售机会, named, for the customer picked (when given), and saved. */
+	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name, String... customer) throws Exception {
 		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
 		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
-		Activity opp = Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup().get();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppNewActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup();
+		Activity opp = shown.get();
+		for (String c : customer) {
+			field(opp, "客户").performClick();
+			Activity picker = open(opp, CustomerListSelectActivity.class);
+			tapRow(picker, c);
+			shown.newIntent(nextStarted(picker));
+		}
 		((EditText) field(opp, "机会名称")).setText(name);
 		withText(opp.getWindow().getDecorView(), "保存").performClick();
 		awaitFinished(opp);
@@ -1366,6 +1374,57 @@ public class CustomerJobsTest {
 		awaitShown(list, "上海青禾餐饮管理有限公司");
 		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("最新跟进") && shown.indexOf("杭州云帆科技有限公司") < shown.indexOf("上海青禾餐饮管理有限公司"));
+	}
+
+	@Test
+	public void aFollowerAddedOnTheInfoPageGetsTheCustomerWithItsRecordsAndSalesOpps() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "临平精密轴承有限公司");
+		newSalesOpp(tabs, "年度仓储外包", "临平精密轴承有限公司");
+		// 客户 row → 新建跟进记录 → 沟通记录, then 跟进人 → + → 李娜 → 完成
+		tapRow(list, "临平精密轴承有限公司");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		CustomerComunicateTypeActivity type = openRecordType(info);
+		click(type, R.id.item_create_comunicate);
+		CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
+		((EditText) record.findViewById(R.id.edit_input)).setText("电话确认仓储面积");
+		click(record, R.id.view_title_right);
+		awaitFinished(record);
+		editFollowers(info, "+");
+		// 李娜 on her phone: the customer in 客户, its record and its sales opportunity on its page
+		CustomerListActivity hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(hers, "临平精密轴承有限公司");
+		CustomerInfoActivity page = awaitOpen(hers, CustomerInfoActivity.class);
+		awaitShown(page, "销售机会 (1)");
+		awaitShown(page, "电话确认仓储面积");
+		// the admin takes her off (跟进人 → − → 李娜 → 完成): logged in again, her 客户 no longer lists it
+		list = openList(openTabs("admin@garsadex.example", "Admin@123"));
+		tapRow(list, "临平精密轴承有限公司");
+		editFollowers(awaitOpen(list, CustomerInfoActivity.class), "\u2212");
+		hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(hers, "杭州云帆科技有限公司");
+		String shown = JobTestSupport.visibleTexts(hers.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("临平精密轴承有限公司"));
+	}
+
+	/** On the info page: 跟进人, then "+" (李娜 picked in 销售部) or "−" (then 李娜's cell), then 完成. */
+	private static void editFollowers(CustomerInfoActivity info, String sign) throws Exception {
+		withText(info.getWindow().getDecorView(), info.getString(R.string.follow_people)).performClick();
+		org.robolectric.android.controller.ActivityController<ShowFollowmenActivity> page =
+				Robolectric.buildActivity(ShowFollowmenActivity.class, nextStarted(info)).setup();
+		android.view.View decor = page.get().getWindow().getDecorView();
+		JobTestSupport.visibleTexts(decor);
+		((android.view.View) withText(decor, sign).getParent()).performClick();
+		if (sign.equals("+")) {
+			page.newIntent(chooseIn(page.get(), "销售部", "李娜"));
+		} else {
+			((android.view.View) withText(decor, "李娜").getParent()).performClick();
+		}
+		click(page.get(), R.id.view_title_right);
+		awaitFinished(page.get());
 	}
 
 	/** On the list's sort column (its face showing that title), the option of that text. */
