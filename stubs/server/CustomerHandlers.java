@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -21,7 +22,9 @@ import java.util.WeakHashMap;
  * Stand-in for the backend server: the company's customer data beside the analysis (module 30,
  * JSON bodies). A name search over the server's customers (those of CdaHandlers); the company's
  * customer tags, kept as the document the app saves; the followers the app adds to or drops from a
- * customer (CUSTOMER_FOLLOWERS), by which search answers a user's own; the SMS mass-texting account. The account
+ * customer (CUSTOMER_FOLLOWERS), by which search answers a user's own; the company's customer field
+ * settings, kept as the app saves them (new properties numbered); each customer's edit history, an
+ * entry per edit with its operator and time; the SMS mass-texting account. The account
  * starts unpaid (status 2, nothing left); its messages are those of the store's paid orders of the
  * mass-texting product (paid only by a test's own call). Each send takes its messages from the
  * balance and is recorded; the rules (sign, length of one message, forbidden words) are set by
@@ -38,6 +41,13 @@ public class CustomerHandlers {
 	private final CdaHandlers cda;
 	/** the company's tag document (CustomerLabelDoc as JSON), none until the app saves one */
 	private JsonElement labels;
+	/** the company's field settings (the app's attrs and properties), none until the app saves them */
+	private JsonArray attrs;
+	private JsonArray properties;
+	/** the last id given to a property */
+	private long propertySeq;
+	/** customer id -> its edit history, oldest first */
+	private final Map<Long, JsonArray> histories = new HashMap<Long, JsonArray>();
 	/** the messages sent so far */
 	private long smsUsed;
 	private long smsStart;
@@ -88,6 +98,26 @@ public class CustomerHandlers {
 		server.register(ActionCodes.CUSTOMER_LABELS_SAVE, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return bytes(h.saveLabels(parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_ATTRS_GET, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.attrs());
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_ATTRS_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.saveAttrs(parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_HISTORY_GET, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.history(parse(body)));
+			}
+		});
+		server.register(ActionCodes.CUSTOMER_HISTORY_ADD, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return bytes(h.addHistory(session.pid, parse(body)));
 			}
 		});
 		server.register(ActionCodes.CUSTOMER_SMS_ACCOUNT, true, new Handler() {
@@ -212,6 +242,63 @@ public class CustomerHandlers {
 			return result(ErrorCodes.ITEM_NOT_FOUND);
 		}
 		labels = req.get("labels");
+		return result(0);
+	}
+
+	synchronized JsonObject attrs() {
+		JsonObject r = result(0);
+		if (attrs != null) {
+			r.add("attrs", attrs);
+			r.add("properties", properties);
+		}
+		return r;
+	}
+
+	/** Keeps the field settings the app saves; a new property (id 0 or less) gets the next id. Answers them as kept. */
+	synchronized JsonObject saveAttrs(JsonObject req) {
+		if (!req.has("attrs") || !req.get("attrs").isJsonArray()) {
+			return result(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		JsonArray props = req.has("properties") && req.get("properties").isJsonArray() ? req.getAsJsonArray("properties") : new JsonArray();
+		for (JsonElement p : props) {
+			propertySeq = Math.max(propertySeq, p.getAsJsonObject().get("id").getAsLong());
+		}
+		for (JsonElement p : props) {
+			if (p.getAsJsonObject().get("id").getAsLong() <= 0) {
+				p.getAsJsonObject().addProperty("id", ++propertySeq);
+			}
+		}
+		attrs = req.getAsJsonArray("attrs");
+		properties = props;
+		return attrs();
+	}
+
+	/** The customer's edit history, oldest first. */
+	synchronized JsonObject history(JsonObject req) {
+		JsonArray list = histories.get(req.has("customerId") ? req.get("customerId").getAsLong() : 0);
+		JsonObject r = result(0);
+		r.add("entries", list == null ? new JsonArray() : list);
+		return r;
+	}
+
+	/** Adds the user's edit (its changes) to the customer's history: the next sid, the user and his name as its operator, now. */
+	synchronized JsonObject addHistory(long pid, JsonObject req) {
+		long id = req.has("customerId") ? req.get("customerId").getAsLong() : 0;
+		JsonArray list = histories.get(id);
+		if (list == null) {
+			list = new JsonArray();
+			histories.put(id, list);
+		}
+		JsonObject entry = new JsonObject();
+		entry.addProperty("sid", list.size() + 1);
+		JsonObject operator = new JsonObject();
+		operator.addProperty("userId", pid);
+		ServerState.User user = server.getState().user(pid);
+		operator.addProperty("name", user == null ? String.valueOf(pid) : user.name);
+		entry.add("operator", operator);
+		entry.addProperty("time", System.currentTimeMillis());
+		entry.add("changes", req.has("changes") ? req.get("changes") : new JsonArray());
+		list.add(entry);
 		return result(0);
 	}
 

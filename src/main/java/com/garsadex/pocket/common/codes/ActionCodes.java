@@ -126,6 +126,12 @@ public final class ActionCodes {
 	public static final int CUSTOMER_FOLLOWERS = (30 << 16) | 22;
 	/** 客户的跟进记录与外勤 (PB_CdaListReq 的 start 为客户编号, 应答 PB_CdaListRsp 的 talks 与 legworks) */
 	public static final int CUSTOMER_FOLLOWUPS = (30 << 16) | 23;
+	/** 企业的客户字段设置 (JSON): 读取, 整份保存 (新属性由服务端编号) */
+	public static final int CUSTOMER_ATTRS_GET = (30 << 16) | 24;
+	public static final int CUSTOMER_ATTRS_SAVE = (30 << 16) | 25;
+	/** 客户的编辑历史 (JSON): 读取一个客户的全部, 记入一次编辑 (操作人与时间由服务端填) */
+	public static final int CUSTOMER_HISTORY_GET = (30 << 16) | 26;
+	public static final int CUSTOMER_HISTORY_ADD = (30 << 16) | 27;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

@@ -1156,7 +1156,7 @@ public class CustomerService {
         });
     }
 
-    // ------------------------------------------------------------------ 标签与字段设置(企业设置, 存本地设置 customer_config)
+    // ------------------------------------------------------------------ 标签与字段设置(企业设置, 存服务端, 本地设置 customer_config 存一份)
 
     private static final Gson GSON = new Gson();
 
@@ -1391,7 +1391,29 @@ public class CustomerService {
         return vo;
     }
 
+    /**
+     * 字段设置的请求与应答: 字段开关与自定义属性(企业的, 没有设置过时都为null)
+     */
+    static class AttrsJson {
+        int result;
+        List<CustomerAttr> attrs;
+        List<CustomerProperty> properties;
+    }
+
+    /** 服务端的字段设置存一份在本地(服务端没有时去掉本地的) */
+    private static void keepAttrs(AttrsJson settings) {
+        configPrefs().edit().putString("attrs", settings.attrs == null ? null : GSON.toJson(settings.attrs))
+                .putString("properties", settings.properties == null ? null : GSON.toJson(settings.properties)).commit();
+    }
+
+    /**
+     * 字段设置取自服务端(管理员在他的设备上设置); 取不到时用本地那份
+     */
     static CustomerAttrVo buildAttrs() {
+        ResultCallback.CallbackResult<?> settings = request(ActionCodes.CUSTOMER_ATTRS_GET, new AttrsJson(), AttrsJson.class);
+        if (!settings.isError) {
+            keepAttrs((AttrsJson) settings.data);
+        }
         CustomerAttrVo vo = new CustomerAttrVo();
         String json = configPrefs().getString("attrs", null);
         List<CustomerAttr> stored = json == null ? null
@@ -1444,7 +1466,7 @@ public class CustomerService {
     }
 
     /**
-     * 保存字段开关与自定义属性; 新属性(ID不大于0)分配ID. 属性名为空或同一归属下重名时回调 NAME_REPEATED.
+     * 字段开关与自定义属性存到服务端, 成功后存本地; 新属性(ID不大于0)由服务端分配ID. 属性名为空或同一归属下重名时回调 NAME_REPEATED.
      */
     public static void saveCustomerAttrs(final List<CustomerAttr> attrs, final List<CustomerProperty> properties,
                                          final ResultCallback callback) {
@@ -1459,15 +1481,17 @@ public class CustomerService {
                             return;
                         }
                     }
-                    for (CustomerProperty p : properties) {
-                        if (p.id <= 0) {
-                            p.id = nextLabelId();
-                        }
-                    }
+                }
+                AttrsJson req = new AttrsJson();
+                req.attrs = attrs;
+                req.properties = properties == null ? new ArrayList<CustomerProperty>() : properties;
+                ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_ATTRS_SAVE, req, AttrsJson.class);
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                    return;
                 }
                 synchronized (CustomerService.class) {
-                    configPrefs().edit().putString("attrs", GSON.toJson(attrs))
-                            .putString("properties", GSON.toJson(properties == null ? new ArrayList<CustomerProperty>() : properties)).commit();
+                    keepAttrs((AttrsJson) r.data);
                 }
                 CallbackUtils.successCallback(callback, readAttrs());
             }
@@ -1579,7 +1603,7 @@ public class CustomerService {
         });
     }
 
-    // ------------------------------------------------------------------ 编辑历史(存本地设置 customer_config, 每个客户一个列表, 由旧到新)
+    // ------------------------------------------------------------------ 编辑历史(存服务端, 本地设置 customer_config 存一份, 每个客户一个列表, 由旧到新)
 
     /**
      * 字段 key 的值由 before 变为 after 时记一条改动: 新建时为 ADD(值为空不记), 修改时为 MODIFY(值相同不记)
@@ -1598,7 +1622,24 @@ public class CustomerService {
         changes.add(change);
     }
 
+    /** 编辑历史的请求与应答: 客户与一次编辑的改动; 应答该客户的全部历史(由旧到新) */
+    static class HistoryJson {
+        int result;
+        long customerId;
+        List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes;
+        List<CustomerHistoryRsp.HistoryEntry> entries;
+    }
+
+    /**
+     * 客户的编辑历史取自服务端(同事的编辑也在那里, 存一份在本地); 取不到时用本地那份
+     */
     private static synchronized List<CustomerHistoryRsp.HistoryEntry> readHistory(long customerSid) {
+        HistoryJson req = new HistoryJson();
+        req.customerId = customerSid;
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_HISTORY_GET, req, HistoryJson.class);
+        if (!r.isError && ((HistoryJson) r.data).entries != null) {
+            configPrefs().edit().putString("history_" + customerSid, GSON.toJson(((HistoryJson) r.data).entries)).commit();
+        }
         String json = configPrefs().getString("history_" + customerSid, null);
         List<CustomerHistoryRsp.HistoryEntry> list = json == null ? null
                 : GSON.<List<CustomerHistoryRsp.HistoryEntry>>fromJson(json, new TypeToken<List<CustomerHistoryRsp.HistoryEntry>>() {
@@ -1607,23 +1648,19 @@ public class CustomerService {
     }
 
     /**
-     * 当前用户对客户的一次编辑记入历史(没有改动时不记)
+     * 当前用户对客户的一次编辑记入服务端的历史(没有改动时不记; 操作人与时间由服务端填), 失败只记日志
      */
-    static synchronized void recordHistory(long customerSid, List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes) {
+    static void recordHistory(long customerSid, List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes) {
         if (changes == null || changes.isEmpty()) {
             return;
         }
-        List<CustomerHistoryRsp.HistoryEntry> list = readHistory(customerSid);
-        CustomerHistoryRsp.HistoryEntry entry = new CustomerHistoryRsp.HistoryEntry();
-        entry.sid = list.isEmpty() ? 1 : list.get(list.size() - 1).sid + 1;
-        long me = MoaApplication.getInstance().getCurrentUserId();
-        entry.operator.userId = me;
-        Contact contact = ContactService.getContact(me);
-        entry.operator.name = contact == null ? String.valueOf(me) : contact.name;
-        entry.time = System.currentTimeMillis();
-        entry.changes = changes;
-        list.add(entry);
-        configPrefs().edit().putString("history_" + customerSid, GSON.toJson(list)).commit();
+        HistoryJson req = new HistoryJson();
+        req.customerId = customerSid;
+        req.changes = changes;
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_HISTORY_ADD, req, HistoryJson.class);
+        if (r.isError) {
+            AppLogger.log(TAG, "recordHistory " + customerSid + ": " + r.errorCode);
+        }
     }
 
     /**

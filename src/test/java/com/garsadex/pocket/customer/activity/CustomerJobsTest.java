@@ -258,14 +258,7 @@ public class CustomerJobsTest {
 	public void addressFilledFromNearbyShowsInEditHistory() throws Exception {
 		long sid = create("星河贸易");
 		CustomerInfoActivity info = openInfo(tabs, sid);
-		settle();
-		// Without an address the nearby tile leads to the "no address" page, whose button edits the customer.
-		click(info, R.id.nearly_container);
-		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
-		assertTrue(JobTestSupport.visibleTexts(none.findViewById(R.id.public_ll)).contains(none.getString(R.string.customer_add_addr)));
-		click(none, R.id.public_btn);
-		final CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
-		settle();
+		final CustomerUpdateActivity update = openUpdate(info);
 		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) fields.getChildAt(1)).setText("杭州市西湖区文三路");
 		// A cleared name is refused and the screen stays; with the name back it saves.
@@ -290,6 +283,74 @@ public class CustomerJobsTest {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() >= 2;
 			}
 		});
+	}
+
+	/** Without an address the info page's nearby tile leads to the "no address" page, whose button edits the customer. */
+	private static CustomerUpdateActivity openUpdate(CustomerInfoActivity info) throws Exception {
+		settle();
+		click(info, R.id.nearly_container);
+		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
+		assertTrue(JobTestSupport.visibleTexts(none.findViewById(R.id.public_ll)).contains(none.getString(R.string.customer_add_addr)));
+		click(none, R.id.public_btn);
+		CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
+		settle();
+		return update;
+	}
+
+	@Test
+	public void aViewerSeesTheEditHistoryWithWhoMadeEachEdit() throws Exception {
+		// the admin lets 李娜 view his customers, makes one and gives it an address on its edit page
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10001L }, 10002L);
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "萧山汽配城");
+		tapRow(list, "萧山汽配城");
+		CustomerUpdateActivity update = openUpdate(awaitOpen(list, CustomerInfoActivity.class));
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("杭州市萧山区市心北路");
+		fields.getChildAt(5).performClick();
+		awaitFinished(update);
+		// 李娜 on her phone (no copy of his settings): 可查看的客户 → the customer; its 修改记录 (no screen of the
+		// first commit opens it) names 王建国 at each edit
+		update.getSharedPreferences("customer_config", 0).edit().clear().commit();
+		CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("lina@garsadex.example", "Lina@2024"))).setup().get();
+		tapRow(viewable, "萧山汽配城");
+		CustomerInfoActivity info = awaitOpen(viewable, CustomerInfoActivity.class);
+		info.startActivity(new Intent(info, CusEditHistoryActivity.class).putExtra("customer_sid", info.getIntent().getLongExtra("customer_sid", 0)));
+		CusEditHistoryActivity history = open(info, CusEditHistoryActivity.class);
+		awaitShown(history, "编辑地址：杭州市萧山区市心北路");
+		String shown = JobTestSupport.visibleTexts(history.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[修改记录, , 王建国, ") && shown.contains(", 王建国, "));
+	}
+
+	@Test
+	public void fieldsTheAdminTurnsOffAreHiddenOnColleaguesPhones() throws Exception {
+		// the admin: 客户 → 管理 → 客户信息设置, the customer's 备注 off, saved
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
+		click(admin, R.id.customer_info);
+		CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
+		tapRow(fields, "备注");
+		click(fields, R.id.view_title_right);
+		awaitFinished(fields);
+		// 李娜 on her phone (no copy of his settings): her customer's 详情 shows its number, not its note
+		fields.getSharedPreferences("customer_config", 0).edit().clear().commit();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		Customer c = new Customer();
+		c.name = "滨江冷链物流";
+		c.number = "KH-2041";
+		c.note = "冷库三期在建";
+		Await await = new Await();
+		CustomerService.createCustomer(c, true, await);
+		await.await();
+		CustomerListActivity list = openList(tabs);
+		tapRow(list, "滨江冷链物流");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
+		Activity detail = open(info, CustomerDetailActivity.class);
+		awaitShown(detail, "KH-2041");
+		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("冷库三期在建"));
 	}
 
 	@Test
