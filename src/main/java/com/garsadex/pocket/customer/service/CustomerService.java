@@ -392,7 +392,7 @@ public class CustomerService {
     }
 
     /**
-     * 我跟进的客户, 按创建时间分页; 本地结果(LOCALE)之后, 从服务端取来(第一页时; 后面的页读它存下的)再送一次最新结果(NET)
+     * 我跟进的客户, 按跟进时间分页(列表表头的"最新跟进"); 本地结果(LOCALE)之后, 从服务端取来(第一页时; 后面的页读它存下的)再送一次最新结果(NET)
      */
     public static void loadCustomers(final long startId, final long firstTime, final int count,
                                      final DataCallback callback, boolean refresh) {
@@ -406,7 +406,7 @@ public class CustomerService {
 
             @Override
             public CustomerListResponse query(long me) throws SQLException {
-                return page(queryMine(me), CustomerSortType.CREATE_TIME, null, startId, count, me);
+                return page(queryMine(me), CustomerSortType.FOLLOW_TIME, null, startId, count, me);
             }
         });
     }
@@ -598,7 +598,7 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的(最后跟进时间换成服务端的), 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
@@ -615,8 +615,9 @@ public class CustomerService {
             c.followTime = found.followTime;
             fillCustomers(Collections.singletonList(c));
             CustomerDaoImpl.dao.insertOrUpdate(c);
-        } else if (c.followTime != found.followTime) {
+        } else if (c.followTime != found.followTime || !found.followIds.equals(c.followIds)) {
             c.followTime = found.followTime;
+            c.followIds = found.followIds;
             CustomerDaoImpl.dao.insertOrUpdate(c);
         }
         return c;
@@ -634,7 +635,8 @@ public class CustomerService {
     }
 
     /**
-     * 从服务端取范围 type(0 我负责或跟进的, 1 按 permission 我可以查看的他人的)的全部客户, 没有的存入本地; 取不到时用本地的
+     * 从服务端取范围 type(0 我负责或跟进的, 1 按 permission 我可以查看的他人的)的全部客户, 没有的存入本地; 取不到时用本地的.
+     * 取到我的客户时, 本地记着我跟进而服务端已不列给我的客户去掉我这个跟进人
      */
     static void fetchAll(int type, LegWorkPermission permission) throws SQLException {
         SearchJson req = new SearchJson();
@@ -647,8 +649,16 @@ public class CustomerService {
         }
         ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_SEARCH, req, SearchRspJson.class);
         if (!r.isError && ((SearchRspJson) r.data).customers != null) {
+            Set<Long> listed = new HashSet<Long>();
             for (SearchCustomerJson found : ((SearchRspJson) r.data).customers) {
-                localCopy(found);
+                listed.add(localCopy(found).serverId);
+            }
+            long me = MoaApplication.getInstance().getCurrentUserId();
+            for (Customer c : type == 0 ? queryMine(me) : new ArrayList<Customer>()) {
+                if (!listed.contains(c.serverId) && c.principalId != me) {
+                    c.followIds.remove(Long.valueOf(me));
+                    CustomerDaoImpl.dao.insertOrUpdate(c);
+                }
             }
         }
     }
@@ -932,8 +942,17 @@ public class CustomerService {
         });
     }
 
+    /** 跟进人修改的请求与应答: 客户 id 加上 added、去掉 dropped, 应答服务端存下的跟进人 */
+    static class FollowersJson {
+        int result;
+        long id;
+        List<Long> added;
+        List<Long> dropped;
+        List<Long> followIds;
+    }
+
     /**
-     * 修改客户的跟进人: 加上 added, 去掉 dropped(dest 为选择后的全部, 供核对)
+     * 修改客户的跟进人: 在服务端加上 added, 去掉 dropped(dest 为选择后的全部, 供核对), 服务端接受后存入本地
      */
     public static void updateFollowers(final long customerSid, final List<Long> dest, final List<Long> added,
                                        final List<Long> dropped, final ResultCallback callback) {
@@ -946,18 +965,16 @@ public class CustomerService {
                         CallbackUtils.errorCallback(callback, ErrorCodes.CUSTOMER_DELETED);
                         return;
                     }
-                    List<Long> followers = new ArrayList<Long>(c.followIds);
-                    if (dropped != null) {
-                        followers.removeAll(dropped);
+                    FollowersJson req = new FollowersJson();
+                    req.id = customerSid;
+                    req.added = added;
+                    req.dropped = dropped;
+                    ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_FOLLOWERS, req, FollowersJson.class);
+                    if (r.isError) {
+                        CallbackUtils.errorCallback(callback, r.errorCode);
+                        return;
                     }
-                    if (added != null) {
-                        for (Long id : added) {
-                            if (!followers.contains(id)) {
-                                followers.add(id);
-                            }
-                        }
-                    }
-                    c.followIds = followers;
+                    c.followIds = ((FollowersJson) r.data).followIds;
                     c.modifyTime = System.currentTimeMillis();
                     CustomerDaoImpl.dao.insertOrUpdate(c);
                     CallbackUtils.successCallback(callback, c.followIds);
@@ -1139,7 +1156,7 @@ public class CustomerService {
         });
     }
 
-    // ------------------------------------------------------------------ 标签与字段设置(企业设置, 存本地设置 customer_config)
+    // ------------------------------------------------------------------ 标签与字段设置(企业设置, 存服务端, 本地设置 customer_config 存一份)
 
     private static final Gson GSON = new Gson();
 
@@ -1374,7 +1391,29 @@ public class CustomerService {
         return vo;
     }
 
+    /**
+     * 字段设置的请求与应答: 字段开关与自定义属性(企业的, 没有设置过时都为null)
+     */
+    static class AttrsJson {
+        int result;
+        List<CustomerAttr> attrs;
+        List<CustomerProperty> properties;
+    }
+
+    /** 服务端的字段设置存一份在本地(服务端没有时去掉本地的) */
+    private static void keepAttrs(AttrsJson settings) {
+        configPrefs().edit().putString("attrs", settings.attrs == null ? null : GSON.toJson(settings.attrs))
+                .putString("properties", settings.properties == null ? null : GSON.toJson(settings.properties)).commit();
+    }
+
+    /**
+     * 字段设置取自服务端(管理员在他的设备上设置); 取不到时用本地那份
+     */
     static CustomerAttrVo buildAttrs() {
+        ResultCallback.CallbackResult<?> settings = request(ActionCodes.CUSTOMER_ATTRS_GET, new AttrsJson(), AttrsJson.class);
+        if (!settings.isError) {
+            keepAttrs((AttrsJson) settings.data);
+        }
         CustomerAttrVo vo = new CustomerAttrVo();
         String json = configPrefs().getString("attrs", null);
         List<CustomerAttr> stored = json == null ? null
@@ -1427,7 +1466,7 @@ public class CustomerService {
     }
 
     /**
-     * 保存字段开关与自定义属性; 新属性(ID不大于0)分配ID. 属性名为空或同一归属下重名时回调 NAME_REPEATED.
+     * 字段开关与自定义属性存到服务端, 成功后存本地; 新属性(ID不大于0)由服务端分配ID. 属性名为空或同一归属下重名时回调 NAME_REPEATED.
      */
     public static void saveCustomerAttrs(final List<CustomerAttr> attrs, final List<CustomerProperty> properties,
                                          final ResultCallback callback) {
@@ -1442,15 +1481,17 @@ public class CustomerService {
                             return;
                         }
                     }
-                    for (CustomerProperty p : properties) {
-                        if (p.id <= 0) {
-                            p.id = nextLabelId();
-                        }
-                    }
+                }
+                AttrsJson req = new AttrsJson();
+                req.attrs = attrs;
+                req.properties = properties == null ? new ArrayList<CustomerProperty>() : properties;
+                ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_ATTRS_SAVE, req, AttrsJson.class);
+                if (r.isError) {
+                    CallbackUtils.errorCallback(callback, r.errorCode);
+                    return;
                 }
                 synchronized (CustomerService.class) {
-                    configPrefs().edit().putString("attrs", GSON.toJson(attrs))
-                            .putString("properties", GSON.toJson(properties == null ? new ArrayList<CustomerProperty>() : properties)).commit();
+                    keepAttrs((AttrsJson) r.data);
                 }
                 CallbackUtils.successCallback(callback, readAttrs());
             }
@@ -1562,7 +1603,7 @@ public class CustomerService {
         });
     }
 
-    // ------------------------------------------------------------------ 编辑历史(存本地设置 customer_config, 每个客户一个列表, 由旧到新)
+    // ------------------------------------------------------------------ 编辑历史(存服务端, 本地设置 customer_config 存一份, 每个客户一个列表, 由旧到新)
 
     /**
      * 字段 key 的值由 before 变为 after 时记一条改动: 新建时为 ADD(值为空不记), 修改时为 MODIFY(值相同不记)
@@ -1581,7 +1622,24 @@ public class CustomerService {
         changes.add(change);
     }
 
+    /** 编辑历史的请求与应答: 客户与一次编辑的改动; 应答该客户的全部历史(由旧到新) */
+    static class HistoryJson {
+        int result;
+        long customerId;
+        List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes;
+        List<CustomerHistoryRsp.HistoryEntry> entries;
+    }
+
+    /**
+     * 客户的编辑历史取自服务端(同事的编辑也在那里, 存一份在本地); 取不到时用本地那份
+     */
     private static synchronized List<CustomerHistoryRsp.HistoryEntry> readHistory(long customerSid) {
+        HistoryJson req = new HistoryJson();
+        req.customerId = customerSid;
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_HISTORY_GET, req, HistoryJson.class);
+        if (!r.isError && ((HistoryJson) r.data).entries != null) {
+            configPrefs().edit().putString("history_" + customerSid, GSON.toJson(((HistoryJson) r.data).entries)).commit();
+        }
         String json = configPrefs().getString("history_" + customerSid, null);
         List<CustomerHistoryRsp.HistoryEntry> list = json == null ? null
                 : GSON.<List<CustomerHistoryRsp.HistoryEntry>>fromJson(json, new TypeToken<List<CustomerHistoryRsp.HistoryEntry>>() {
@@ -1590,23 +1648,19 @@ public class CustomerService {
     }
 
     /**
-     * 当前用户对客户的一次编辑记入历史(没有改动时不记)
+     * 当前用户对客户的一次编辑记入服务端的历史(没有改动时不记; 操作人与时间由服务端填), 失败只记日志
      */
-    static synchronized void recordHistory(long customerSid, List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes) {
+    static void recordHistory(long customerSid, List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes) {
         if (changes == null || changes.isEmpty()) {
             return;
         }
-        List<CustomerHistoryRsp.HistoryEntry> list = readHistory(customerSid);
-        CustomerHistoryRsp.HistoryEntry entry = new CustomerHistoryRsp.HistoryEntry();
-        entry.sid = list.isEmpty() ? 1 : list.get(list.size() - 1).sid + 1;
-        long me = MoaApplication.getInstance().getCurrentUserId();
-        entry.operator.userId = me;
-        Contact contact = ContactService.getContact(me);
-        entry.operator.name = contact == null ? String.valueOf(me) : contact.name;
-        entry.time = System.currentTimeMillis();
-        entry.changes = changes;
-        list.add(entry);
-        configPrefs().edit().putString("history_" + customerSid, GSON.toJson(list)).commit();
+        HistoryJson req = new HistoryJson();
+        req.customerId = customerSid;
+        req.changes = changes;
+        ResultCallback.CallbackResult<?> r = request(ActionCodes.CUSTOMER_HISTORY_ADD, req, HistoryJson.class);
+        if (r.isError) {
+            AppLogger.log(TAG, "recordHistory " + customerSid + ": " + r.errorCode);
+        }
     }
 
     /**

@@ -258,14 +258,7 @@ public class CustomerJobsTest {
 	public void addressFilledFromNearbyShowsInEditHistory() throws Exception {
 		long sid = create("星河贸易");
 		CustomerInfoActivity info = openInfo(tabs, sid);
-		settle();
-		// Without an address the nearby tile leads to the "no address" page, whose button edits the customer.
-		click(info, R.id.nearly_container);
-		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
-		assertTrue(JobTestSupport.visibleTexts(none.findViewById(R.id.public_ll)).contains(none.getString(R.string.customer_add_addr)));
-		click(none, R.id.public_btn);
-		final CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
-		settle();
+		final CustomerUpdateActivity update = openUpdate(info);
 		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) fields.getChildAt(1)).setText("杭州市西湖区文三路");
 		// A cleared name is refused and the screen stays; with the name back it saves.
@@ -290,6 +283,74 @@ public class CustomerJobsTest {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() >= 2;
 			}
 		});
+	}
+
+	/** Without an address the info page's nearby tile leads to the "no address" page, whose button edits the customer. */
+	private static CustomerUpdateActivity openUpdate(CustomerInfoActivity info) throws Exception {
+		settle();
+		click(info, R.id.nearly_container);
+		CustomerNoneAddrActivity none = open(info, CustomerNoneAddrActivity.class);
+		assertTrue(JobTestSupport.visibleTexts(none.findViewById(R.id.public_ll)).contains(none.getString(R.string.customer_add_addr)));
+		click(none, R.id.public_btn);
+		CustomerUpdateActivity update = open(none, CustomerUpdateActivity.class);
+		settle();
+		return update;
+	}
+
+	@Test
+	public void aViewerSeesTheEditHistoryWithWhoMadeEachEdit() throws Exception {
+		// the admin lets 李娜 view his customers, makes one and gives it an address on its edit page
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10001L }, 10002L);
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "萧山汽配城");
+		tapRow(list, "萧山汽配城");
+		CustomerUpdateActivity update = openUpdate(awaitOpen(list, CustomerInfoActivity.class));
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("杭州市萧山区市心北路");
+		fields.getChildAt(5).performClick();
+		awaitFinished(update);
+		// 李娜 on her phone (no copy of his settings): 可查看的客户 → the customer; its 修改记录 (no screen of the
+		// first commit opens it) names 王建国 at each edit
+		update.getSharedPreferences("customer_config", 0).edit().clear().commit();
+		CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("lina@garsadex.example", "Lina@2024"))).setup().get();
+		tapRow(viewable, "萧山汽配城");
+		CustomerInfoActivity info = awaitOpen(viewable, CustomerInfoActivity.class);
+		info.startActivity(new Intent(info, CusEditHistoryActivity.class).putExtra("customer_sid", info.getIntent().getLongExtra("customer_sid", 0)));
+		CusEditHistoryActivity history = open(info, CusEditHistoryActivity.class);
+		awaitShown(history, "编辑地址：杭州市萧山区市心北路");
+		String shown = JobTestSupport.visibleTexts(history.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[修改记录, , 王建国, ") && shown.contains(", 王建国, "));
+	}
+
+	@Test
+	public void fieldsTheAdminTurnsOffAreHiddenOnColleaguesPhones() throws Exception {
+		// the admin: 客户 → 管理 → 客户信息设置, the customer's 备注 off, saved
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
+		click(admin, R.id.customer_info);
+		CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
+		tapRow(fields, "备注");
+		click(fields, R.id.view_title_right);
+		awaitFinished(fields);
+		// 李娜 on her phone (no copy of his settings): her customer's 详情 shows its number, not its note
+		fields.getSharedPreferences("customer_config", 0).edit().clear().commit();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		Customer c = new Customer();
+		c.name = "滨江冷链物流";
+		c.number = "KH-2041";
+		c.note = "冷库三期在建";
+		Await await = new Await();
+		CustomerService.createCustomer(c, true, await);
+		await.await();
+		CustomerListActivity list = openList(tabs);
+		tapRow(list, "滨江冷链物流");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
+		Activity detail = open(info, CustomerDetailActivity.class);
+		awaitShown(detail, "KH-2041");
+		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("冷库三期在建"));
 	}
 
 	@Test
@@ -1133,11 +1194,19 @@ public class CustomerJobsTest {
 		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(), opp);
 	}
 
-	/** APP → 销售机会 → 新建销售机会, named and saved. */
-	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name) throws Exception {
+	/** APP → 销售机会 → 新建销售机会, named, for the customer picked (when given), and saved. */
+	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name, String... customer) throws Exception {
 		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
 		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
-		Activity opp = Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup().get();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppNewActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.OppNewActivity.class, nextStarted(opps)).setup();
+		Activity opp = shown.get();
+		for (String c : customer) {
+			field(opp, "客户").performClick();
+			Activity picker = open(opp, CustomerListSelectActivity.class);
+			tapRow(picker, c);
+			shown.newIntent(nextStarted(picker));
+		}
 		((EditText) field(opp, "机会名称")).setText(name);
 		withText(opp.getWindow().getDecorView(), "保存").performClick();
 		awaitFinished(opp);
@@ -1357,6 +1426,66 @@ public class CustomerJobsTest {
 		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
 		awaitShown(Robolectric.buildActivity(CustomerCopyToMeActivity.class,
 				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get(), followed);
+	}
+
+	@Test
+	public void customersOpenInTheOrderOfTheirLastFollowUp() throws Exception {
+		// under 最新跟进, 李娜's 杭州云帆 (followed up) comes before her newer 上海青禾 (never)
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(list, "上海青禾餐饮管理有限公司");
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("最新跟进") && shown.indexOf("杭州云帆科技有限公司") < shown.indexOf("上海青禾餐饮管理有限公司"));
+	}
+
+	@Test
+	public void aFollowerAddedOnTheInfoPageGetsTheCustomerWithItsRecordsAndSalesOpps() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "临平精密轴承有限公司");
+		newSalesOpp(tabs, "年度仓储外包", "临平精密轴承有限公司");
+		// 客户 row → 新建跟进记录 → 沟通记录, then 跟进人 → + → 李娜 → 完成
+		tapRow(list, "临平精密轴承有限公司");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		CustomerComunicateTypeActivity type = openRecordType(info);
+		click(type, R.id.item_create_comunicate);
+		CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
+		((EditText) record.findViewById(R.id.edit_input)).setText("电话确认仓储面积");
+		click(record, R.id.view_title_right);
+		awaitFinished(record);
+		editFollowers(info, "+");
+		// 李娜 on her phone: the customer in 客户, its record and its sales opportunity on its page
+		CustomerListActivity hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(hers, "临平精密轴承有限公司");
+		CustomerInfoActivity page = awaitOpen(hers, CustomerInfoActivity.class);
+		awaitShown(page, "销售机会 (1)");
+		awaitShown(page, "电话确认仓储面积");
+		// the admin takes her off (跟进人 → − → 李娜 → 完成): logged in again, her 客户 no longer lists it
+		list = openList(openTabs("admin@garsadex.example", "Admin@123"));
+		tapRow(list, "临平精密轴承有限公司");
+		editFollowers(awaitOpen(list, CustomerInfoActivity.class), "\u2212");
+		hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(hers, "杭州云帆科技有限公司");
+		String shown = JobTestSupport.visibleTexts(hers.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("临平精密轴承有限公司"));
+	}
+
+	/** On the info page: 跟进人, then "+" (李娜 picked in 销售部) or "−" (then 李娜's cell), then 完成. */
+	private static void editFollowers(CustomerInfoActivity info, String sign) throws Exception {
+		withText(info.getWindow().getDecorView(), info.getString(R.string.follow_people)).performClick();
+		org.robolectric.android.controller.ActivityController<ShowFollowmenActivity> page =
+				Robolectric.buildActivity(ShowFollowmenActivity.class, nextStarted(info)).setup();
+		android.view.View decor = page.get().getWindow().getDecorView();
+		JobTestSupport.visibleTexts(decor);
+		((android.view.View) withText(decor, sign).getParent()).performClick();
+		if (sign.equals("+")) {
+			page.newIntent(chooseIn(page.get(), "销售部", "李娜"));
+		} else {
+			((android.view.View) withText(decor, "李娜").getParent()).performClick();
+		}
+		click(page.get(), R.id.view_title_right);
+		awaitFinished(page.get());
 	}
 
 	/** On the list's sort column (its face showing that title), the option of that text. */
