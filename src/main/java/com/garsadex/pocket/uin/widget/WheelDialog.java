@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * A dialog of side-by-side wheels under a header (the title, or a view the owner gives). Confirm
- * hands the listener the wheels' current items; the dialog closes when the listener accepts them.
+ * hands the listener the context that opened the dialog (the owner's screen, not the dialog's own
+ * themed wrapper) and the wheels' current items; the dialog closes when the listener accepts them.
  */
 public abstract class WheelDialog extends Dialog {
 
@@ -48,7 +49,7 @@ public abstract class WheelDialog extends Dialog {
 		root.findViewById(R.id.wheel_dialog_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (confirmListener == null || confirmListener.onConfirm(getContext(), WheelDialog.this, getValues())) {
+				if (confirmListener == null || confirmListener.onConfirm(context, WheelDialog.this, getValues())) {
 					dismiss();
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,8 @@ import com.garsadex.pocket.schedule.service.ScheduleService;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.uin.widget.WheelSelectView;
+import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
+import com.garsadex.pocket.uin.common.DirectSingleSelectActivity;
 import com.garsadex.pocket.utils.DateUtils;
 
 import org.junit.Rule;
@@ -52,10 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -202,6 +207,86 @@ public class ScheduleScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		picker.onBackPressed();
 		assertEquals(Arrays.asList(14), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("extra_repeat_days"));
+	}
+
+	/** The views of that type in the view, in order. */
+	private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			views(((ViewGroup) v).getChildAt(i), type, out);
+		}
+		return out;
+	}
+
+	@Test
+	public void aRepeatsEndDatePickedOnTheWheelIsSavedAndShownToTheInvitee() throws Exception {
+		JobTestSupport.openAddressBook("zhangwei@garsadex.example", "Zw@12345");
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
+		StaffScheduleMainListActivity list = NotifyJobsTest.openApp(tabs, "日程", StaffScheduleMainListActivity.class).get();
+		list.findViewById(R.id.view_title_right).performClick();
+		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup();
+		final ScheduleCreateActivity create = controller.get();
+		((EditText) create.findViewById(R.id.et_content)).setText("管网巡检复盘会议");
+		// 重复: 按月
+		create.findViewById(R.id.tinf_repeat_type).performClick();
+		Intent repeat = shadowOf(create).getNextStartedActivityForResult().intent;
+		ScheduleSelectRepeatTypeActivity picker = Robolectric.buildActivity(ScheduleSelectRepeatTypeActivity.class, repeat).setup().get();
+		WheelSelectView type = (WheelSelectView) picker.findViewById(R.id.wsv);
+		type.setCurrentItem(3);
+		picker.onWheelScrollFinished(type);
+		shadowOf(Looper.getMainLooper()).idle();
+		picker.onBackPressed();
+		shadowOf(create).receiveResult(repeat, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		pickMembers(controller, 10003L, 10001L);
+
+		// 结束日期 → the date wheel: a year before the start is refused, a year after it is taken
+		TextImageNormalForm endForm = (TextImageNormalForm) create.findViewById(R.id.tinf_end_of_repeat);
+		assertTrue(endForm.isShown());
+		endForm.performClick();
+		Intent ends = shadowOf(create).getNextStartedActivityForResult().intent;
+		DirectSingleSelectActivity end = Robolectric.buildActivity(DirectSingleSelectActivity.class, ends).setup().get();
+		ListView choices = views(end.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		choices.performItemClick(null, choices.getHeaderViewsCount() + 1, 1);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WheelView year = views(dialog.getWindow().getDecorView(), WheelView.class, new ArrayList<WheelView>()).get(0);
+		int start = year.getCurrentItem();
+		year.setCurrentItem(start - 1);
+		dialog.findViewById(R.id.wheel_dialog_confirm).performClick();
+		assertEquals(end.getString(R.string.time_of_end_of_schedule_cannot_be_ahead_of_schedule_time), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		year.setCurrentItem(start + 1);
+		dialog.findViewById(R.id.wheel_dialog_confirm).performClick();
+		assertFalse(dialog.isShowing());
+		end.onBackPressed();
+		shadowOf(create).receiveResult(ends, Activity.RESULT_OK, shadowOf(end).getResultIntent());
+		Calendar until = DateUtils.toCalendar(create.startTime);
+		until.add(Calendar.YEAR, 1);
+		final String date = DateUtils.format(until.getTimeInMillis(), "yyyy-MM-dd");
+		assertEquals(date, endForm.getValue());
+
+		while (shadowOf(create).getNextStartedActivity() != null) {
+		}
+		create.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(create);
+		final String shown = create.getString(R.string.staff_schedule_repeat_end_time, date);
+		readsTheEnd(JobTestSupport.open(create, StaffScheduleDetailsActivity.class), shown);
+
+		// 张伟 finds it on his 日程 and reads the same end in its detail
+		tabs = JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
+		final StaffScheduleMainListActivity received = NotifyJobsTest.openApp(tabs, "日程", StaffScheduleMainListActivity.class).get();
+		waitFor(() -> received.getItemCount() == 1);
+		ListView rows = ((PullListView) received.findViewById(R.id.list_view)).getRefreshableView();
+		rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+		readsTheEnd(JobTestSupport.open(received, StaffScheduleDetailsActivity.class), shown);
+	}
+
+	/** The detail's repeat line, on screen, ends with the end of the repeat. */
+	private static void readsTheEnd(StaffScheduleDetailsActivity detail, String end) throws Exception {
+		TextView times = (TextView) detail.findViewById(R.id.tx_repeat_times);
+		waitFor(() -> times.getText().toString().endsWith(end) && times.isShown());
 	}
 
 	@Test
