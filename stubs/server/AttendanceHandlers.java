@@ -6,7 +6,10 @@ import com.garsadex.pocket.protobuf.PB_WaDayStatRsp;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetail;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsReq;
 import com.garsadex.pocket.protobuf.PB_WaExtraDetailsRsp;
+import com.garsadex.pocket.protobuf.PB_WaDayTimes;
 import com.garsadex.pocket.protobuf.PB_WaItem;
+import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
+import com.garsadex.pocket.protobuf.PB_WaWifi;
 import com.garsadex.pocket.protobuf.PB_WaItemsReq;
 import com.garsadex.pocket.protobuf.PB_WaItemsRsp;
 import com.garsadex.pocket.protobuf.PB_WaMonthSummary;
@@ -77,11 +80,14 @@ import java.util.WeakHashMap;
  * (newest first; no sign is ever deleted), each user's sign reminders (one for begin work, one for end
  * work, off until set) with the auto-sign flag, and what the group's admin reads from the signs: the
  * day's statistic lists, outside and overtime counts, month summaries and reports, one sign's detail.
- * Groups (every user is a member of each): 1, the normal group (09:00-18:00 in UTC+8, every day), and
- * 2, an overtime group (mode WA_EXTRA: each sign there is overtime, never late or early); 3 is a group
- * the admin deleted, which can be restored. The live groups share one standard place: a sign within
- * its radius is in range, else outside. The signs are kept in memory. A begin-work sign after 09:00
- * counts as late, an end-work sign before 18:00 as early. Missed signs count from the day the server
+ * Groups: 1, the normal group (09:00-18:00 in the machine's zone, every day), and 2, an overtime group
+ * (mode WA_EXTRA: each sign there is overtime, never late or early), both of every user; 3 is a group
+ * the admin deleted, which can be restored. These share one standard place. The admin saves further
+ * groups, each for its departments (a department is in one such group; the other users stay in group
+ * 1), with its own place, each weekday's two or four sign times, special days with their own times,
+ * days off and Wi-Fi. A sign is judged by the signer's group: within its place's radius it is in range,
+ * else outside; a begin-work sign after its time counts as late, an end-work sign before its time as
+ * early. The signs are kept in memory. Missed signs count from the day the server
  * started (the groups' creation) up to yesterday. List answers carry result 0, so an empty list still
  * has a body (the app takes an empty answer for an error).
  */
@@ -108,12 +114,15 @@ public class AttendanceHandlers {
 	static final int WA_BIND_STATUS = (MODULE << 16) | 20;
 	static final int WA_RESTORE = (MODULE << 16) | 21;
 	static final int WA_ITEMS = (MODULE << 16) | 22;
+	static final int WA_ITEM_SET = (MODULE << 16) | 23;
 
 	static final long GROUP_ID = 1;
 	static final String GROUP_NAME = "总部考勤组";
 	static final long DAY = 24L * 3600 * 1000;
 	static final long BEGIN = 9L * 3600 * 1000;
 	static final long END = 18L * 3600 * 1000;
+	/** The first groups' rule: their place, no departments, 09:00 and 18:00 each day of the week. */
+	static final PB_WaItemSetReq RULE;
 	static final long EXTRA_GROUP_ID = 2;
 	/** The groups' standard place (the stand-in location's default point) and its radius in metres. */
 	static final PB_WaPosition PLACE = new PB_WaPosition.Builder().server_id(1L).latitude(22.543099)
@@ -121,12 +130,24 @@ public class AttendanceHandlers {
 	/** Report types of a sign, as the summary and report screens count them. */
 	static final int LATE = 0, EARLY = 1, OUT = 2, BEGIN_MISSED = 3, END_MISSED = 4, EXTRA = 5, UNBOUND = 7;
 
+	static {
+		List<PB_WaDayTimes> weeks = new ArrayList<PB_WaDayTimes>();
+		for (int weekday = 0; weekday < 7; weekday++) {
+			weeks.add(new PB_WaDayTimes.Builder().weekday(weekday).times(java.util.Arrays.asList("09:00", "18:00")).build());
+		}
+		RULE = new PB_WaItemSetReq.Builder().position(PLACE).group_ids(new ArrayList<Long>()).weeks(weeks)
+				.special_days(new ArrayList<PB_WaDayTimes>()).exclude_dates(new ArrayList<Long>())
+				.wifis(new ArrayList<PB_WaWifi>()).build();
+	}
+
 	static class Group {
 		final long id;
 		final String name;
 		final PB_WaMode mode;
 		boolean deleted;
 		long updateTime;
+		/** What it was saved with (the first groups: RULE). */
+		PB_WaItemSetReq rule = RULE;
 
 		Group(long id, String name, PB_WaMode mode, boolean deleted) {
 			this.id = id;
@@ -144,12 +165,14 @@ public class AttendanceHandlers {
 	/** Each user's bound phone: the one he first signed from while the bind-phone rule was on. */
 	private final Map<Long, String> boundPhones = new HashMap<Long, String>();
 	private final List<ServerState.User> users;
+	private final List<ServerState.Department> departments;
 	private final Map<Long, Group> groups = new HashMap<Long, Group>();
 	/** The day the groups were created. */
 	private final long createdDay = dayStart(System.currentTimeMillis());
 
 	AttendanceHandlers(ServerState state) {
 		users = state.seed.users;
+		departments = state.seed.departments;
 		long now = System.currentTimeMillis();
 		for (Group g : new Group[] { new Group(GROUP_ID, GROUP_NAME, PB_WaMode.WA_NORMAL, false),
 				new Group(EXTRA_GROUP_ID, "加班考勤组", PB_WaMode.WA_EXTRA, false),
@@ -273,6 +296,11 @@ public class AttendanceHandlers {
 				return h.items(h.wire.parseFrom(body, PB_WaItemsReq.class)).toByteArray();
 			}
 		});
+		server.register(WA_ITEM_SET, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				return h.save(h.wire.parseFrom(body, PB_WaItemSetReq.class)).toByteArray();
+			}
+		});
 		server.register(WA_BIND_STATUS, true, new Handler() {
 			public byte[] handle(Session s, byte[] body) throws Exception {
 				// the company's bind-phone rule for signing (0 off, 1 on), as the bought service's switch set it
@@ -294,9 +322,13 @@ public class AttendanceHandlers {
 	/** A sign; phone is the phone it was made from while the bind-phone rule is on (else null): another than the bound one is flagged. */
 	synchronized PB_WaSignRsp sign(long pid, String phone, PB_WaSignReq req) {
 		long now = System.currentTimeMillis();
-		Group g = group(req.server_id);
+		Group g = groupFor(pid, req.server_id);
 		PB_WaType type = req.wa_type == null ? PB_WaType.WA_BEGIN_WORK : req.wa_type;
-		long std = dayStart(now) + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END);
+		int index = req.sign_index == null ? 0 : req.sign_index;
+		Long point = std(g, dayStart(now), type, index);
+		// a sign where the day has no such point is on time
+		long std = point == null ? now : point;
+		PB_WaPosition place = g.rule.position;
 		PB_WaSignTimeType timeType = PB_WaSignTimeType.WA_TIME_ON;
 		if (g.mode == PB_WaMode.WA_EXTRA) {
 			timeType = PB_WaSignTimeType.WA_TIME_ON;
@@ -306,33 +338,34 @@ public class AttendanceHandlers {
 			timeType = PB_WaSignTimeType.WA_TIME_EARLY;
 		}
 		boolean inRange = req.latitude != null && req.longitude != null
-				&& metres(req.latitude, req.longitude, PLACE.latitude, PLACE.longitude) <= PLACE.radius;
+				&& metres(req.latitude, req.longitude, place.latitude, place.longitude) <= place.radius;
 		boolean bound = phone == null || phone.equals(boundPhones.computeIfAbsent(pid, k -> phone));
 		long id = nextId++;
 		PB_WaSignRecord r = new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).sign_time(now).std_time(std)
-				.wa_type(type).sign_index(req.sign_index == null ? 0 : req.sign_index).time_type(timeType)
+				.wa_type(type).sign_index(index).time_type(timeType)
 				.range_type(inRange ? PB_WaSignRangeType.WA_RANGE_TYPE_IN : PB_WaSignRangeType.WA_RANGE_TYPE_OUT)
 				.bound_type(bound ? PB_WaSignBoundType.WA_BOUND_VALID : PB_WaSignBoundType.WA_BOUND_INVALID).mode(g.mode).address(req.address)
-				.latitude(req.latitude).longitude(req.longitude).position_id(PLACE.server_id)
-				.std_location(PLACE.address).order_id(id).unsigned(false).build();
+				.latitude(req.latitude).longitude(req.longitude).position_id(place.server_id)
+				.std_location(place.address).order_id(id).unsigned(false).build();
 		signs.add(r);
 		return new PB_WaSignRsp.Builder().record(r).build();
 	}
 
 	/** The days before last_id (a day start; 0 for the newest) that I signed on, count at most. */
 	synchronized PB_WaMyHisDatesRsp hisDates(long pid, PB_WaMyHisDatesReq req) {
-		TreeSet<Long> days = new TreeSet<Long>();
+		// each day with the group its signs were made in
+		java.util.TreeMap<Long, Long> days = new java.util.TreeMap<Long, Long>();
 		for (PB_WaSignRecord r : signs) {
 			if (r.pid == pid) {
-				days.add(dayStart(r.sign_time));
+				days.put(dayStart(r.sign_time), r.server_id);
 			}
 		}
 		long last = req.last_id == null ? 0 : req.last_id;
 		int count = req.count == null || req.count <= 0 ? 15 : req.count;
 		List<PB_WaHisDate> dates = new ArrayList<PB_WaHisDate>();
-		for (Long day : days.descendingSet()) {
+		for (Long day : days.descendingKeySet()) {
 			if ((last <= 0 || day < last) && dates.size() < count) {
-				dates.add(new PB_WaHisDate.Builder().date(day).server_id(GROUP_ID).build());
+				dates.add(new PB_WaHisDate.Builder().date(day).server_id(days.get(day)).build());
 			}
 		}
 		return new PB_WaMyHisDatesRsp.Builder().dates(dates).result(0).build();
@@ -402,12 +435,16 @@ public class AttendanceHandlers {
 
 	synchronized PB_WaGetDayRsp day(long pid, PB_WaGetDayReq req) {
 		long day = dayStart(req.date == null ? System.currentTimeMillis() : req.date);
-		Group g = group(req.server_id);
+		Group g = groupFor(pid, req.server_id);
 		List<PB_WaDateStatus> points = new ArrayList<PB_WaDateStatus>();
-		points.add(new PB_WaDateStatus.Builder().type(PB_WaType.WA_BEGIN_WORK).index(0).status(PB_WaStatus.WA_ENABLE)
-				.time(new PB_WaTimePoint.Builder().late_time(day + BEGIN).build()).build());
-		points.add(new PB_WaDateStatus.Builder().type(PB_WaType.WA_END_WORK).index(0).status(PB_WaStatus.WA_ENABLE)
-				.time(new PB_WaTimePoint.Builder().late_time(day + END).build()).build());
+		for (int i = 0; i < timesOn(g, day).size(); i++) {
+			PB_WaType type = i % 2 == 0 ? PB_WaType.WA_BEGIN_WORK : PB_WaType.WA_END_WORK;
+			Long std = std(g, day, type, i / 2);
+			if (std != null) {
+				points.add(new PB_WaDateStatus.Builder().type(type).index(i / 2).status(PB_WaStatus.WA_ENABLE)
+						.time(new PB_WaTimePoint.Builder().late_time(std).build()).build());
+			}
+		}
 		List<PB_WaSignRecord> mine = new ArrayList<PB_WaSignRecord>();
 		for (PB_WaSignRecord r : signs) {
 			if (r.pid == pid && r.server_id == g.id && dayStart(r.sign_time) == day) {
@@ -415,8 +452,71 @@ public class AttendanceHandlers {
 			}
 		}
 		return new PB_WaGetDayRsp.Builder().server_id(g.id).group_name(g.name).mode(g.mode)
-				.date_status(points).signs(mine).location(PLACE).more_positions(Collections.singletonList(PLACE))
-				.build();
+				.date_status(points).signs(mine).location(g.rule.position)
+				.more_positions(Collections.singletonList(g.rule.position)).build();
+	}
+
+	/** Keeps a new group for the departments named (none of them in another saved group), with its rule. */
+	synchronized PB_WaItem save(PB_WaItemSetReq req) throws ServerError {
+		List<Long> deptIds = req.group_ids == null ? new ArrayList<Long>() : req.group_ids;
+		for (Group g : groups.values()) {
+			if (!g.deleted && !Collections.disjoint(g.rule.group_ids, deptIds)) {
+				throw new ServerError(ErrorCodes.WORKATTENDANCE_DEPT_SELECTED);
+			}
+		}
+		long id = Collections.max(groups.keySet()) + 1;
+		PB_WaPosition p = req.position;
+		req.position = new PB_WaPosition.Builder().server_id(id).latitude(p.latitude).longitude(p.longitude)
+				.address(p.address).radius(p.radius == null ? PLACE.radius : p.radius).build();
+		req.group_ids = deptIds;
+		StringBuilder name = new StringBuilder();
+		for (ServerState.Department d : departments) {
+			if (deptIds.contains(d.id)) {
+				name.append(name.length() == 0 ? "" : "、").append(d.name);
+			}
+		}
+		Group g = new Group(id, name.toString(), PB_WaMode.WA_NORMAL, false);
+		g.updateTime = System.currentTimeMillis();
+		g.rule = req;
+		groups.put(id, g);
+		return item(g);
+	}
+
+	/** The rule of a group, as it was saved. */
+	public synchronized PB_WaItemSetReq rule(long groupId) {
+		return groups.get(groupId).rule;
+	}
+
+	/** The times of that day: none on a day off, a special day's own, else those of its weekday. */
+	static List<String> timesOn(Group g, long day) {
+		if (g.rule.exclude_dates != null && g.rule.exclude_dates.contains(day)) {
+			return Collections.emptyList();
+		}
+		for (int i = 0; g.rule.special_days != null && i < g.rule.special_days.size(); i++) {
+			if (longOf(g.rule.special_days.get(i).date) == day) {
+				return g.rule.special_days.get(i).times;
+			}
+		}
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(day);
+		// the weekdays count from Monday (0) to Sunday (6)
+		for (PB_WaDayTimes d : g.rule.weeks) {
+			if (intOf(d.weekday) == (c.get(Calendar.DAY_OF_WEEK) + 5) % 7) {
+				return d.times;
+			}
+		}
+		return Collections.emptyList();
+	}
+
+	/** The time of that point on that day ("HH:mm" of the day's times: begin, end, then the afternoon's); null when there is none. */
+	static Long std(Group g, long day, PB_WaType type, int index) {
+		List<String> times = timesOn(g, day);
+		int i = index * 2 + (type == PB_WaType.WA_END_WORK ? 1 : 0);
+		if (i >= times.size() || times.get(i).isEmpty()) {
+			return null;
+		}
+		String[] hm = times.get(i).split(":");
+		return day + (Integer.parseInt(hm[0]) * 60L + Integer.parseInt(hm[1])) * 60000L;
 	}
 
 	// ---------------------------------------------------------------- what the admin reads
@@ -425,6 +525,21 @@ public class AttendanceHandlers {
 	Group group(Long id) {
 		Group g = id == null ? null : groups.get(id);
 		return g == null ? groups.get(GROUP_ID) : g;
+	}
+
+	/** The group with that id; for 0 or null the user's own: the saved group holding his department, else the normal group. */
+	Group groupFor(long pid, Long id) {
+		if (id != null && id != 0) {
+			return group(id);
+		}
+		for (ServerState.User u : users) {
+			for (Group g : groups.values()) {
+				if (u.pid == pid && !g.deleted && g.rule.group_ids.contains(u.deptId)) {
+					return g;
+				}
+			}
+		}
+		return groups.get(GROUP_ID);
 	}
 
 	static double metres(double lat1, double lon1, double lat2, double lon2) {
@@ -509,8 +624,9 @@ public class AttendanceHandlers {
 
 	/** A point nobody signed: its order id is the pid, the cursor of unsigned lists. */
 	static PB_WaSignRecord missed(Group g, long pid, long day, PB_WaType type, int index) {
+		Long std = std(g, day, type, index);
 		return new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).wa_type(type).sign_index(index)
-				.std_time(day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END)).mode(g.mode).order_id(pid)
+				.std_time(std != null ? std : day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END)).mode(g.mode).order_id(pid)
 				.unsigned(true).build();
 	}
 
@@ -825,11 +941,17 @@ public class AttendanceHandlers {
 		for (Long id : ids) {
 			Group g = groups.get(id);
 			if (g.deleted == Boolean.TRUE.equals(req.deleted) && id > longOf(req.last_id) && list.size() < count) {
-				list.add(new PB_WaItem.Builder().server_id(id).name(g.name).mode(g.mode).member_count(users.size())
-						.update_time(g.updateTime).build());
+				list.add(item(g));
 			}
 		}
 		return new PB_WaItemsRsp.Builder().items(list).result(0).build();
+	}
+
+	/** A group as the lists show it: a saved group counts the users of its departments, the first ones everybody. */
+	PB_WaItem item(Group g) {
+		int members = g.rule.group_ids.isEmpty() ? users.size() : members(g.rule.group_ids).size();
+		return new PB_WaItem.Builder().server_id(g.id).name(g.name).mode(g.mode).member_count(members)
+				.update_time(g.updateTime).build();
 	}
 
 	synchronized PB_WaRestoreReq restore(PB_WaRestoreReq req) throws ServerError {

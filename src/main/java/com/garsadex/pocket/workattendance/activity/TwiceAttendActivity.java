@@ -7,18 +7,32 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.common.ErrorHandler;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.vo.WifiInfo;
 import com.garsadex.pocket.location.CustomerMapUtils;
+import com.garsadex.pocket.protobuf.PB_WaDayTimes;
+import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
+import com.garsadex.pocket.protobuf.PB_WaPosition;
+import com.garsadex.pocket.protobuf.PB_WaWifi;
+import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.utils.LongArrayUtils;
 import com.garsadex.pocket.utils.WifiTextUtils;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.RepeatTimeItem;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.TwiceData;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * 考勤组的打卡方式：一天一次（上班、下班）或一天两次（上午、下午），设置打卡时间；另可设特殊日期与考勤 WIFI
+ * 考勤组的打卡方式：一天一次（上班、下班）或一天两次（上午、下午），设置打卡时间；另可设特殊日期与考勤 WIFI。
+ * 保存时连同选好的地点（location，"经度,纬度,地址"）与部门（选人页留在 MoaApplication.getChosenGroups() 中）
+ * 存为一个考勤组，再回到考勤组列表
  */
 public class TwiceAttendActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -39,7 +53,8 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_twice_attend);
 		TitleBar.createTitleWithListener(this, R.string.set_attendance_time, this, ImageButton.class,
-				Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker);
+				Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker, TextView.class,
+				Integer.valueOf(R.string.wa_group_save));
 		((TextView) findViewById(R.id.wa_twice_location)).setText(
 				CustomerMapUtils.formatAddress(getIntent().getStringExtra("location"), ""));
 		findViewById(R.id.wa_twice_once).setOnClickListener(this);
@@ -79,12 +94,10 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 			intent.putExtra("location", getIntent().getStringExtra("location"));
 			startActivityForResult(intent, REQUEST_TIME);
 		} else if (id == R.id.wa_twice_calendar) {
-			ArrayList<TwiceData> weekly = new ArrayList<TwiceData>();
-			weekly.add(times);
 			Intent intent = new Intent(this, WorkAttendanceDefineTime.class);
 			intent.putExtra("is_one", once);
 			intent.putParcelableArrayListExtra("base_pos", new ArrayList<RepeatTimeItem>(times.timeItems));
-			intent.putParcelableArrayListExtra("select_pos", weekly);
+			intent.putParcelableArrayListExtra("select_pos", weekly());
 			intent.putParcelableArrayListExtra("define_pos", defines);
 			intent.putExtra("exclude_date", excludeDates);
 			startActivityForResult(intent, REQUEST_DATES);
@@ -93,9 +106,83 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 			intent.putParcelableArrayListExtra("wifi_name", wifis);
 			intent.putParcelableArrayListExtra("old_wifi_name", new ArrayList<WifiInfo>(wifis));
 			startActivityForResult(intent, REQUEST_WIFI);
+		} else if (id == R.id.view_title_right) {
+			save();
 		} else {
 			finish();
 		}
+	}
+
+	/**
+	 * 每周七天都按定好的时间打卡（星期一为 0）
+	 */
+	private ArrayList<TwiceData> weekly() {
+		ArrayList<TwiceData> weekly = new ArrayList<TwiceData>();
+		for (int weekday = 0; weekday < 7; weekday++) {
+			TwiceData day = new TwiceData();
+			day.weekday = weekday;
+			day.timeItems = times.timeItems;
+			weekly.add(day);
+		}
+		return weekly;
+	}
+
+	/**
+	 * 一天的打卡时间，按先后；不打卡的时间点为空串
+	 */
+	private static PB_WaDayTimes dayTimes(TwiceData day) {
+		List<String> list = new ArrayList<String>();
+		for (RepeatTimeItem item : day.timeItems) {
+			list.add(item.attendState == 1 ? item.time : "");
+		}
+		return new PB_WaDayTimes.Builder().date(day.date).weekday(day.weekday).times(list).build();
+	}
+
+	private void save() {
+		String[] place = getIntent().getStringExtra("location").split(",", 3);
+		PB_WaPosition position = new PB_WaPosition.Builder().longitude(Double.valueOf(place[0]))
+				.latitude(Double.valueOf(place[1])).address(place.length == 3 ? place[2] : "").build();
+		List<Long> groupIds = new ArrayList<Long>();
+		for (Group group : MoaApplication.getInstance().getChosenGroups()) {
+			groupIds.add(group.getServerId());
+		}
+		List<PB_WaDayTimes> weeks = new ArrayList<PB_WaDayTimes>();
+		for (TwiceData day : weekly()) {
+			weeks.add(dayTimes(day));
+		}
+		List<PB_WaDayTimes> specialDays = new ArrayList<PB_WaDayTimes>();
+		for (TwiceData day : defines) {
+			specialDays.add(dayTimes(day));
+		}
+		List<PB_WaWifi> wifiList = new ArrayList<PB_WaWifi>();
+		for (WifiInfo wifi : wifis) {
+			wifiList.add(new PB_WaWifi.Builder().ssid(wifi.ssid).bssid(wifi.bssid).build());
+		}
+		PB_WaItemSetReq req = new PB_WaItemSetReq.Builder().position(position).group_ids(groupIds).weeks(weeks)
+				.special_days(specialDays).exclude_dates(LongArrayUtils.toList(excludeDates)).wifis(wifiList).build();
+		AttendanceRecordUtils.saveItem(req, new ResultCallback() {
+			@Override
+			public <T> void onResult(final CallbackResult<T> result) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (result.isError) {
+							showCenterToast(result.errorCode == ErrorCodes.WORKATTENDANCE_DEPT_SELECTED
+									? getString(R.string.err_workattendance_dept_selected)
+									: new ErrorHandler().getErrorMessage(TwiceAttendActivity.this, result.errorCode));
+							return;
+						}
+						// 考勤组列表从服务器重新读取，显示存下的考勤组
+						MoaApplication.getInstance().getChosenGroups().clear();
+						Intent intent = new Intent(TwiceAttendActivity.this, WorkAttendanceSettingActivity.class);
+						intent.putExtra("action_mode", WorkAttendanceSettingActivity.ActionMode.MANAGER_MODE);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
+						finish();
+					}
+				});
+			}
+		});
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.garsadex.pocket.protobuf.PB_WaExtraStatNotSignKey;
 import com.garsadex.pocket.protobuf.PB_WaExtraStatSignKey;
 import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaItem;
+import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
 import com.garsadex.pocket.protobuf.PB_WaItemsReq;
 import com.garsadex.pocket.protobuf.PB_WaItemsRsp;
 import com.garsadex.pocket.protobuf.PB_WaOutType;
@@ -111,6 +112,7 @@ public class AttendanceRecordUtils {
 	public static final int WA_BIND_STATUS = ActionCodes.build(MODULE, 20);
 	public static final int WA_RESTORE = ActionCodes.build(MODULE, 21);
 	public static final int WA_ITEMS = ActionCodes.build(MODULE, 22);
+	public static final int WA_ITEM_SET = ActionCodes.build(MODULE, 23);
 
 	private static final String TAG = "AttendanceRecordUtils";
 
@@ -745,6 +747,23 @@ public class AttendanceRecordUtils {
 	public static void loadDeletedItems(long lastId, int count, final ResultCallback callback) {
 		call(WA_ITEMS, items(new PB_WaItemsReq.Builder().last_id(lastId).count(count).deleted(true).build(), false,
 				callback), callback);
+	}
+
+	/**
+	 * 存一个新的考勤组：地点、部门、每周各天与特殊日期的打卡时间、休息日、考勤 WIFI；服务器回送存下的考勤组
+	 */
+	public static void saveItem(final PB_WaItemSetReq req, final ResultCallback callback) {
+		call(WA_ITEM_SET, new ProtoRequest<PB_WaItem>() {
+			@Override
+			public Message buildRequest() {
+				return req;
+			}
+
+			@Override
+			public void onResponse(PB_WaItem response) throws IOException {
+				CallbackUtils.successNoDataCallback(callback);
+			}
+		}, callback);
 	}
 
 	private static ProtoRequest<PB_WaItemsRsp> items(final PB_WaItemsReq req, final boolean cache,

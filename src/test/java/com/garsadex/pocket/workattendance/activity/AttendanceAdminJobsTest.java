@@ -10,12 +10,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.map.MapActivity;
+import com.garsadex.pocket.map.MapSearchActivity;
+import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
+import com.garsadex.pocket.protobuf.PB_WaPosition;
+import com.garsadex.pocket.roster.pojo.Group;
+import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
+import com.garsadex.pocket.workattendance.wedgit.commonUtil.SelectTimeDialog;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
@@ -44,6 +61,7 @@ import com.garsadex.pocket.workattendance.net.GetExtraStatDetailRsp;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.service.AttendanceApiTest.Wait;
+import com.garsadex.pocket.workattendance.net.SyncMode;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.utils.DateUtils;
 
@@ -55,6 +73,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -425,6 +446,163 @@ public class AttendanceAdminJobsTest {
 		});
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(2, kept[0].size());
+	}
+
+	/** A tap on the view at that point, as a finger lifts there. */
+	private static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** 张伟 opens APP → 考勤 and signs the next point, until the page shows that many points signed. */
+	private static WorkAttendanceActivity signNext(MoaFragmentTabActivity tabs, int signed) throws Exception {
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		LinearLayout points = (LinearLayout) page.findViewById(R.id.wa_points);
+		Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
+		waitFor(() -> sign.isEnabled() && points.getChildCount() == 4 && !page.getString(R.string.sign_locationing)
+				.equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString()));
+		sign.performClick();
+		String label = page.getString(R.string.wa_signed_at, "").trim();
+		waitFor(() -> points.getChildCount() == 4 && ((TextView) points.getChildAt(signed - 1)).getText().toString().contains(label));
+		return page;
+	}
+
+	@Test
+	public void aGroupSavedForADepartmentIsListedAndJudgesItsMembersSigns() throws Exception {
+		// 12:10 on the phones (and the company's server)
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (zone.getOffset(now) + (12 * 60 + 10) * 60000L
+				- Math.floorMod(now + zone.getOffset(now), day)), "12:10"));
+		JobTestSupport.openAddressBook("zhangwei@garsadex.example", "Zw@12345");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(
+				Arrays.asList(ShadowScanResult.newInstance("Office", "aa:bb:cc:00:00:01", "[WPA2-PSK]", -50, 2412)));
+
+		// 王建国: APP → 考勤 → 考勤设置 → a group → its place, found on the map by search
+		ActivityController<WorkAttendanceSettingActivity> shown = Robolectric.buildActivity(WorkAttendanceSettingActivity.class,
+				fromAttendancePage(R.id.wa_setting_btn)).setup();
+		WorkAttendanceSettingActivity setting = shown.get();
+		ListView groups = rows(setting, 2);
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		Intent place = shadowOf(setting).getNextStartedActivityForResult().intent;
+		ActivityController<MapActivity> mapShown = Robolectric.buildActivity(MapActivity.class, new Intent(place));
+		shadowOf(mapShown.get()).setCallingActivity(setting.getComponentName());
+		MapActivity map = mapShown.setup().get();
+		TextView address = (TextView) map.findViewById(R.id.map_address);
+		waitFor(() -> !map.getString(R.string.sign_locationing).equals(address.getText().toString()));
+		map.findViewById(R.id.map_search).performClick();
+		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+		MapSearchActivity searching = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
+		((EditText) searching.findViewById(R.id.edit_search_input)).setText("南山");
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) searching.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		shadowOf(map).receiveResult(search, Activity.RESULT_OK, shadowOf(searching).getResultIntent());
+		assertEquals("深圳湾公园", address.getText().toString());
+		map.findViewById(R.id.map_confirm).performClick();
+		shadowOf(setting).receiveResult(place, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		// its department, 研发部
+		CommonChooseActivity departments = Robolectric.buildActivity(CommonChooseActivity.class, nextStarted(setting))
+				.setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(departments.getWindow().getDecorView()).contains("研发部"));
+		ChooserJobsTest.tick(departments, "研发部");
+		departments.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(departments));
+		groups = rows(setting, 2);
+		groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
+		// 一天两次, the morning's start moved to 08:30
+		times.findViewById(R.id.wa_twice_twice).performClick();
+		Intent timing = shadowOf(times).getNextStartedActivityForResult().intent;
+		WorkAttendanceCustomTimeActivity custom = Robolectric.buildActivity(WorkAttendanceCustomTimeActivity.class, timing)
+				.setup().get();
+		((LinearLayout) custom.findViewById(R.id.container)).getChildAt(0).performClick();
+		ChooserJobsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), custom.getString(R.string.modify_time))
+				.performClick();
+		SelectTimeDialog clock = (SelectTimeDialog) ShadowDialog.getLatestDialog();
+		clock.setTime("08:30");
+		clock.findViewById(R.id.txt_ok).performClick();
+		custom.onBackPressed();
+		shadowOf(times).receiveResult(timing, Activity.RESULT_OK, shadowOf(custom).getResultIntent());
+		// 特殊日期: a day of next month is made a day off
+		times.findViewById(R.id.wa_twice_calendar).performClick();
+		Intent dates = shadowOf(times).getNextStartedActivityForResult().intent;
+		WorkAttendanceDefineTime calendar = Robolectric.buildActivity(WorkAttendanceDefineTime.class, dates).setup().get();
+		View cells = calendar.findViewById(R.id.calendarview);
+		JobTestSupport.visibleTexts(calendar.getWindow().getDecorView());
+		float dp = calendar.getResources().getDisplayMetrics().density;
+		tap(cells, cells.getWidth() - 1, 22 * dp);
+		tap(cells, cells.getWidth() / 2f, (44 + 30 + 44 * 2.5f) * dp);
+		calendar.findViewById(R.id.switch_workday).performClick();
+		calendar.onBackPressed();
+		long off = shadowOf(calendar).getResultIntent().getLongArrayExtra("exclude_date")[0];
+		shadowOf(times).receiveResult(dates, Activity.RESULT_OK, shadowOf(calendar).getResultIntent());
+		// the Wi-Fi signed by
+		times.findViewById(R.id.wa_twice_wifi).performClick();
+		Intent networks = shadowOf(times).getNextStartedActivityForResult().intent;
+		WifiScanActivity scan = Robolectric.buildActivity(WifiScanActivity.class, networks).setup().get();
+		((ListView) scan.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		scan.findViewById(R.id.view_title_left).performClick();
+		shadowOf(times).receiveResult(networks, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+		// 保存: the list, read from the server again, shows the department's group and its one member
+		times.findViewById(R.id.view_title_right).performClick();
+		WorkAttendanceSettingActivity saved = open(WorkAttendanceSettingActivity.class, JobTestSupport.awaitStarted(times));
+		ListView list = rows(saved, 3);
+		JobTestSupport.visibleTexts(list);
+		assertEquals(Arrays.asList("研发部", saved.getString(R.string.wa_member_count, 1)).toString(),
+				JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount() + 2)));
+		PB_WaItemSetReq rule = AttendanceHandlers.of(server.get()).rule(4);
+		assertEquals(Arrays.asList(off), rule.exclude_dates);
+		assertEquals("aa:bb:cc:00:00:01", rule.wifis.get(0).bssid);
+
+		// 张伟 signs by it: after its 08:30 (late), at the old place (outside), before its 13:30 (normal)
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
+		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "22.517525,113.952797");
+		try {
+			signNext(tabs, 1);
+			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
+			signNext(tabs, 2);
+			System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "22.517525,113.952797");
+			WorkAttendanceActivity page = signNext(tabs, 3);
+			page.findViewById(R.id.wa_history_btn).performClick();
+			MyAttendanceHistoryActivity history = JobTestSupport.open(page, MyAttendanceHistoryActivity.class);
+			ListView days = rows(history, 1);
+			JobTestSupport.visibleTexts(history.getWindow().getDecorView());
+			days.getChildAt(days.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
+			MyAttendanceHistoryDetailActivity detail = JobTestSupport.open(history, MyAttendanceHistoryDetailActivity.class);
+			LinearLayout signs = (LinearLayout) detail.findViewById(R.id.ll_sign_layout);
+			waitFor(() -> signs.getChildCount() == 4);
+			String[] read = { detail.getString(R.string.sign_late), detail.getString(R.string.out_of_range),
+					detail.getString(R.string.sgin_right_on) };
+			for (int i = 0; i < read.length; i++) {
+				String row = JobTestSupport.visibleTexts(signs.getChildAt(i));
+				assertTrue(row, row.contains(read[i]));
+			}
+		} finally {
+			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
+		}
+	}
+
+	@Test
+	public void aDepartmentAlreadyInASavedGroupIsRefused() throws Exception {
+		JobTestSupport.Wait first = new JobTestSupport.Wait();
+		AttendanceRecordUtils.saveItem(new PB_WaItemSetReq.Builder().position(new PB_WaPosition.Builder().latitude(LAT)
+				.longitude(LON).address("科苑路").build()).group_ids(Arrays.asList(3L)).build(), first);
+		assertFalse(first.get().isError);
+		// 研发部 picked again for another group
+		Group department = new Group();
+		department.serverId = 3L;
+		MoaApplication.getInstance().getChosenGroups().add(department);
+		TwiceAttendActivity times = Robolectric.buildActivity(TwiceAttendActivity.class,
+				new Intent().putExtra("location", FAR_LON + "," + FAR_LAT + ",陆家嘴")).setup().get();
+		times.findViewById(R.id.view_title_right).performClick();
+		// the centre toast shows its text in its own view
+		waitFor(() -> ShadowToast.getLatestToast() != null && times.getString(R.string.err_workattendance_dept_selected)
+				.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		assertFalse(times.isFinishing());
+		JobTestSupport.Wait listed = new JobTestSupport.Wait();
+		AttendanceRecordUtils.syncItems(0L, 15, SyncMode.SYNC_MANAGER, listed);
+		assertEquals(3, listed.get().list.size());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class TwiceData implements Parcelable {
 
 	/** 指定日期（0 点毫秒数），按星期设置时为 0 */
 	public long date;
-	/** 星期：0 星期日 ... 6 星期六 */
+	/** 星期：0 星期一 ... 6 星期日 */
 	public int weekday;
 	public ArrayList<RepeatTimeItem> timeItems;
 
@@ -30,6 +30,23 @@ public class TwiceData implements Parcelable {
 		dest.writeLong(date);
 		dest.writeInt(weekday);
 		dest.writeTypedList(timeItems);
+	}
+
+	/**
+	 * 星期与打卡时间都相同（不看日期）：与每周设置相同的那天不必另设
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof TwiceData)) {
+			return false;
+		}
+		TwiceData other = (TwiceData) o;
+		return weekday == other.weekday && (timeItems == null ? other.timeItems == null : timeItems.equals(other.timeItems));
+	}
+
+	@Override
+	public int hashCode() {
+		return weekday * 31 + (timeItems == null ? 0 : timeItems.hashCode());
 	}
 
 	@Override
