@@ -7,6 +7,7 @@ import com.garsadex.pocket.notify.pojo.Notification;
 import com.garsadex.pocket.notify.pojo.Vote;
 import com.garsadex.pocket.notify.pojo.VoteItem;
 import com.garsadex.pocket.notify.pojo.VoteType;
+import com.garsadex.pocket.reply.pojo.Reply;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,8 @@ import java.util.WeakHashMap;
  * Lists page by reach time (newest first, before the given time). Favourites and reads are per
  * person; once someone is named a writer, only writers may send; only the company's admin names
  * them (or an approved 开通权限 for 发通知, through ProcessHandlers). Votes (VoteManager's actions 11-13)
- * are kept per company with each person's latest choice; counts are summed from the choices.
+ * are kept per company with each person's latest choice; counts are summed from the choices. A
+ * notice's reply count is counted from the replies ReplyHandlers keeps on it.
  */
 public class NotifyHandlers {
 
@@ -71,6 +73,7 @@ public class NotifyHandlers {
 
 	private final Gson gson = new Gson();
 	private ServerState state;
+	private MoaServer server;
 	private final Map<Long, VoteEntry> votes = new LinkedHashMap<Long, VoteEntry>();
 	private long nextVoteId = 700;
 	private final Map<Long, Entry> notices = new LinkedHashMap<Long, Entry>();
@@ -81,6 +84,7 @@ public class NotifyHandlers {
 	static void register(MoaServer server) {
 		final NotifyHandlers h = new NotifyHandlers();
 		h.state = server.getState();
+		h.server = server;
 		synchronized (NotifyHandlers.class) {
 			running.put(server, h);
 		}
@@ -279,7 +283,7 @@ public class NotifyHandlers {
 						i.id = e.n.serverId;
 						i.serverId = e.n.serverId;
 						i.readNum = e.readBy.size();
-						i.replyNum = e.n.replyNum;
+						i.replyNum = replies(e);
 						i.status = e.n.status;
 						i.time = e.n.reachTime;
 						rsp.states.add(i);
@@ -353,8 +357,14 @@ public class NotifyHandlers {
 		Notification c = gson.fromJson(gson.toJson(e.n), Notification.class);
 		c.favorite = e.favoriteBy.contains(pid);
 		c.readNum = e.readBy.size();
+		c.replyNum = replies(e);
 		c.own = e.senderPid == pid;
 		return c;
+	}
+
+	private int replies(Entry e) {
+		ReplyHandlers r = ReplyHandlers.of(server);
+		return r == null ? 0 : r.count(e.did, Reply.ReplyType.NOTIFY, e.n.serverId);
 	}
 
 	private List<Notification> page(Session s, boolean own, long before, int limit, String keyword) {

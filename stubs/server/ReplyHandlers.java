@@ -7,12 +7,14 @@ import com.google.gson.Gson;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the backend server: replies and comments (module 61, Gson JSON bodies, version 8,
  * as ReplyService sends them) on notices, moments and the other objects that take replies. Replies
  * are kept in memory per company (a like needs no text); a list answers those of one type on the given objects (subSids),
- * oldest first.
+ * oldest first. The objects' own lists count their replies here (count).
  */
 public class ReplyHandlers {
 
@@ -28,12 +30,17 @@ public class ReplyHandlers {
 		long did;
 	}
 
+	private static final Map<MoaServer, ReplyHandlers> running = new WeakHashMap<MoaServer, ReplyHandlers>();
+
 	private final Gson gson = new Gson();
 	private final List<Entry> replies = new ArrayList<Entry>();
 	private long nextSid = 8000;
 
 	static void register(MoaServer server) {
 		final ReplyHandlers h = new ReplyHandlers();
+		synchronized (ReplyHandlers.class) {
+			running.put(server, h);
+		}
 		for (final int action : new int[] { CREATE, LIST }) {
 			server.register(action, true, new Handler() {
 				public byte[] handle(Session s, byte[] body) throws Exception {
@@ -43,6 +50,22 @@ public class ReplyHandlers {
 				}
 			});
 		}
+	}
+
+	/** The replies of a running server, for the notices that count them. */
+	static synchronized ReplyHandlers of(MoaServer server) {
+		return running.get(server);
+	}
+
+	/** How many replies of this type company did keeps on object subSid. */
+	synchronized int count(long did, Reply.ReplyType type, long subSid) {
+		int n = 0;
+		for (Entry e : replies) {
+			if (e.did == did && e.r.replyType == type && e.r.subSid == subSid) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	synchronized ReplyService.Rsp handle(Session s, int action, ReplyService.Req req) {

@@ -27,7 +27,9 @@ import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.reply.vo.ReplyLineVo;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
 
@@ -36,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * 一条工作通知: 正文(富文本)、投票、问答和回复。打开即标记为已读; 返回时把阅读数、回复数、
+ * 一条工作通知: 接收人、正文(富文本)、投票(单选或多选)、问答(各带截止时间)和回复。打开即标记为已读; 返回时把阅读数、回复数、
  * 收藏交给列表(serverid, is_complete, reply_num, read_num, is_favorite)。
  */
 public class NotifyContentActivity extends BaseFragmentActivity {
@@ -129,7 +131,12 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 		titleText.setText(notification.getSummary());
 		String creator = notification.creatorName != null ? notification.creatorName : senderName(notification.createdBy);
 		infoText.setText(getString(R.string.notice_content_info, creator, DateUtils.formatDateTime(notification.reachTime)));
+		String receivers = receivers();
+		TextView receiverText = (TextView) findViewById(R.id.txt_notify_content_receivers);
+		receiverText.setVisibility(receivers.length() == 0 ? View.GONE : View.VISIBLE);
+		receiverText.setText(getString(R.string.notice_content_receivers, receivers));
 		contentView.setRichText(notification.content == null ? "" : notification.content);
+		((TextView) findViewById(R.id.txt_notify_question_expire)).setText(getString(R.string.notice_expire_at, expireText()));
 		questionLayout.setVisibility(TextUtils.isEmpty(notification.question) ? View.GONE : View.VISIBLE);
 		((TextView) findViewById(R.id.txt_notify_question)).setText(notification.question);
 		if (!notification.own && !notification.complete) {
@@ -145,6 +152,28 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 		Contact sender = !TextUtils.isEmpty(createdBy) && TextUtils.isDigitsOnly(createdBy)
 				? ContactService.getContact(Long.parseLong(createdBy)) : null;
 		return sender != null ? sender.name : createdBy;
+	}
+
+	/** 接收人: 群组与联系人的名字(查不到时为 id), 顺序同写通知时 */
+	private String receivers() {
+		List<String> names = new ArrayList<String>();
+		if (notification.targetGids != null) {
+			for (Long gid : notification.targetGids) {
+				Group group = new GroupService().getGroup(gid);
+				names.add(group != null ? group.name : String.valueOf(gid));
+			}
+		}
+		if (notification.targetPids != null) {
+			for (Long pid : notification.targetPids) {
+				names.add(senderName(String.valueOf(pid)));
+			}
+		}
+		return TextUtils.join("、", names);
+	}
+
+	/** 投票与问答的截止时间, 0 为不限 */
+	private String expireText() {
+		return notification.expireTime > 0 ? DateUtils.formatDateTime(notification.expireTime) : getString(R.string.notice_no_expire);
 	}
 
 	private long voteId() {
@@ -181,6 +210,9 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 		LinearLayout items = (LinearLayout) findViewById(R.id.linear_notify_vote_items);
 		items.removeAllViews();
 		((TextView) findViewById(R.id.txt_notify_vote_subject)).setText(vote.subject);
+		String[] typeNames = getResources().getStringArray(R.array.vote_type_arrays);
+		((TextView) findViewById(R.id.txt_notify_vote_info)).setText(getString(R.string.notice_vote_info,
+				typeNames[vote.type == VoteType.MULTIPLE ? 1 : 0], expireText()));
 		boolean voted = vote.myChoice != null && !vote.myChoice.isEmpty();
 		for (VoteItem item : vote.items) {
 			CheckBox box = new CheckBox(this);
@@ -293,6 +325,8 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 
 	private void showReplies(List<ReplyLineVo> list) {
 		replyList.removeAllViews();
+		// 返回列表时交回的回复数即这里显示的
+		notification.replyNum = list.size();
 		replyCountText.setText(getString(R.string.notice_reply_count, list.size()));
 		for (ReplyLineVo vo : list) {
 			TextView tv = new TextView(this);

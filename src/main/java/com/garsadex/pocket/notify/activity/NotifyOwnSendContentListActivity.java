@@ -386,9 +386,10 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 								List data = (List) result.data;
 								if (data != null && data.size() > 0) {
 									// Each archived item updates the matching row by id with the
-									// new status and time.
+									// new status and time, and its read and reply counts.
 									for (NotifyNetItem netItem : (List<NotifyNetItem>) data) {
 										adapter.refreshItem(netItem.id, netItem.status, netItem.time);
+										adapter.updateCounts(netItem.id, netItem.readNum, netItem.replyNum);
 									}
 								}
 							}

@@ -2,6 +2,7 @@ package com.garsadex.pocket.mine.activity;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,45 @@ public class SettingTabTest {
 		assertEquals(0, ContactService.syncContacts(java.util.Collections.singleton(10002L)));
 		assertEquals("上海市浦东新区世纪大道100号", ContactService.getContact(10002).address);
 	}
+	/** On 个人资料, taps the privacy row titled title; returns the editor it opens, built. */
+	private static ContactExtendActivity editPrivacy(LoginSelfSettingActivity card, String title) {
+		android.view.ViewGroup rows = (android.view.ViewGroup) card.findViewById(R.id.privacy_info);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			android.view.View row = rows.getChildAt(i);
+			if (title.equals(((TextView) row.findViewById(R.id.privacy_title)).getText().toString())) {
+				row.performClick();
+				return JobTestSupport.open(card, ContactExtendActivity.class);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	@Test
+	public void memberSetsHerNativePlaceAndATooShortIdNumberIsRefused() throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.person_item).performClick();
+		LoginSelfSettingActivity card = JobTestSupport.open(tabs, LoginSelfSettingActivity.class);
+
+		ContactExtendActivity place = editPrivacy(card, "籍贯");
+		((EditText) place.findViewById(R.id.mail_txt)).setText("浙江绍兴");
+		place.findViewById(R.id.view_title_right).performClick();
+		assertTrue(place.isFinishing());
+		shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent,
+				shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+		assertTrue(JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_info)).contains("籍贯, 浙江绍兴"));
+
+		// an ID number takes 15 to 18 characters on one line
+		ContactExtendActivity id = editPrivacy(card, "身份证号");
+		EditText input = (EditText) id.findViewById(R.id.mail_txt);
+		assertEquals(1, input.getMaxLines());
+		input.setText("33060219");
+		id.findViewById(R.id.view_title_right).performClick();
+		assertFalse(id.isFinishing());
+		assertEquals("至少输入15个字", ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
+	}
+
 	@Test
 	public void eachSettingsEntryOpensItsScreen() throws Exception {
 		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn("admin@garsadex.example", "Admin@123")).setup();

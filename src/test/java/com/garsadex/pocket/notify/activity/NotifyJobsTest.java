@@ -254,13 +254,26 @@ public class NotifyJobsTest {
 				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** The reader's open notice, once its vote has loaded. */
+	private static NotifyContentActivity openWithVote() throws Exception {
+		final NotifyContentActivity content = openNewest(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.view.ViewGroup) content.findViewById(R.id.linear_notify_vote_items)).getChildCount() > 0;
+			}
+		});
+		return content;
+	}
+
 	@Test
-	public void aVoteAndAQuestionAddedToANoticeReachTheReader() throws Exception {
+	public void aVoteAndAQuestionAreAnsweredAndTheWritersRowCountsTheReply() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		NotifyNewAndEditActivity editor = openEditor();
 
 		final NotifyAddVoteActivity vote = openFrom(editor, R.id.txt_notify_add_vote, NotifyAddVoteActivity.class);
-		((TextEditableForm) vote.findViewById(R.id.form_desc)).setValue("团建地点");
+		((TextEditableForm) vote.findViewById(R.id.form_desc)).setValue("年会地点投票");
+		vote.findViewById(R.id.form_type).performClick();
+		NotifySentJobsTest.pick("多选");
 		android.widget.LinearLayout items = (android.widget.LinearLayout) vote.findViewById(R.id.linear_notice_add_vote_content);
 		while (items.getChildCount() < 2) {
 			vote.findViewById(R.id.linear_add_vote).performClick();
@@ -268,6 +281,8 @@ public class NotifyJobsTest {
 		for (int i = 0; i < items.getChildCount(); i++) {
 			((EditText) items.getChildAt(i).findViewById(R.id.editTxt_vote_item_description)).setText(i == 0 ? "千岛湖" : "莫干山");
 		}
+		// the deadline the form offers, kept
+		String deadline = ((com.garsadex.pocket.uin.widget.TextImageNormalForm) vote.findViewById(R.id.form_expire)).getValue();
 		vote.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -284,13 +299,14 @@ public class NotifyJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(question.isFinishing());
 		assertEquals(1, ShadowToast.shownToastCount());
-		((TextEditableForm) question.findViewById(R.id.form_question)).setValue("你会参加吗?");
+		((TextEditableForm) question.findViewById(R.id.form_question)).setValue("是否携带家属?");
 		question.findViewById(R.id.view_title_right).performClick();
 		assertTrue(question.isFinishing());
 		shadowOf(editor).getNextStartedActivity();
 		returnTo(editor, question);
 
-		((EditText) editor.findViewById(R.id.edit_notify_content)).setText("本月团建, 请投票并回答");
+		((EditText) editor.findViewById(R.id.edit_notify_title)).setText("2027年会安排");
+		((EditText) editor.findViewById(R.id.edit_notify_content)).setText("年会安排见 http://www.example.com/nh , 请投票并回答");
 		editor.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -299,13 +315,33 @@ public class NotifyJobsTest {
 		});
 
 		logIn("lina@garsadex.example", "Lina@2024");
-		final NotifyContentActivity content = openNewest(1);
+		final NotifyContentActivity content = openWithVote();
+		String shown = JobTestSupport.visibleTexts(content.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("接收人：李娜"));
+		assertTrue(shown, shown.contains("多选 · 截止时间 " + deadline));
+		assertTrue(shown, shown.contains("是否携带家属?, 截止时间 " + deadline));
+		// both places, in one vote of the multiple kind
+		android.view.ViewGroup boxes = (android.view.ViewGroup) content.findViewById(R.id.linear_notify_vote_items);
+		((android.widget.CheckBox) boxes.getChildAt(0)).setChecked(true);
+		((android.widget.CheckBox) boxes.getChildAt(1)).setChecked(true);
+		content.findViewById(R.id.btn_notify_vote).performClick();
+		((EditText) content.findViewById(R.id.edit_notify_answer)).setText("带1人");
+		content.findViewById(R.id.btn_notify_answer).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return content.findViewById(R.id.linear_notify_vote).getVisibility() == android.view.View.VISIBLE;
+				String now = JobTestSupport.visibleTexts(content.getWindow().getDecorView());
+				return now.contains("千岛湖（1票）") && now.contains("莫干山（1票）") && now.contains("李娜：带1人");
 			}
 		});
-		assertEquals("你会参加吗?", ((TextView) content.findViewById(R.id.txt_notify_question)).getText().toString());
+
+		// the writer's row on 我发出的 counts the reply
+		logIn("admin@garsadex.example", "Admin@123");
+		final NotifyOwnSendContentListActivity sent = NotifySentJobsTest.sentList(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(sent.listView).contains("已读 1/1 · 回复 1");
+			}
+		});
 	}
 
 	/** 通知 → 权限, once it shows who may send. */

@@ -99,7 +99,7 @@ public class NotifySentJobsTest {
 	}
 
 	/** my sent notices, as 我发出的 on the notices opens them, once they list count */
-	private static NotifyOwnSendContentListActivity sentList(final int count) throws Exception {
+	static NotifyOwnSendContentListActivity sentList(final int count) throws Exception {
 		NotifyContentListActivity received = NotifyJobsTest.notices().get();
 		received.ownSendLayout.performClick();
 		final NotifyOwnSendContentListActivity sent = JobTestSupport.open(received, NotifyOwnSendContentListActivity.class);
@@ -124,7 +124,7 @@ public class NotifySentJobsTest {
 		pick(sent.getString(label));
 	}
 
-	private static void pick(String label) {
+	static void pick(String label) {
 		Dialog menu = ShadowDialog.getLatestDialog();
 		LinearLayout items = (LinearLayout) menu.findViewById(R.id.moa_select_items);
 		for (int i = 0; i < items.getChildCount(); i++) {
