@@ -37,6 +37,9 @@ public class CoStructFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = "CoStructFragment";
 
+    /** 编辑部门: 保存后(RESULT_OK)重列当前部门 */
+    private static final int REQUEST_EDIT_DEPT = 1;
+
     /**
      * 选择器中部门一行的显示内容
      */
@@ -147,7 +150,16 @@ public class CoStructFragment extends Fragment implements View.OnClickListener {
             Intent intent = new Intent(getActivity(), DepartmentEditActivity.class);
             intent.putExtra("groupsid", path.peek().serverId);
             intent.putExtra("titleContent", path.peek().name);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_EDIT_DEPT);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 保存时已把改过的部门存到本地
+        if (requestCode == REQUEST_EDIT_DEPT && resultCode == android.app.Activity.RESULT_OK) {
+            showCurrent();
         }
     }
 

@@ -72,7 +72,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -350,12 +349,10 @@ public class AddressBookJobsTest {
 		((EditText) row(rows, 3).findViewById(R.id.edit_unit_content)).setText("财务部");
 		edit.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(edit);
-		assertEquals(0, StructureService.syncStructure());
-		List<String> names = new ArrayList<String>();
-		for (Group g : GroupManager.dao.getChildGroups(1L)) {
-			names.add(g.name);
-		}
-		assertEquals(new HashSet<String>(Arrays.asList("市场部", "研发部", "财务部")), new HashSet<String>(names));
+		// back on 通讯录, the department lists the new names at once
+		shadowOf(tabs).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		String shown = JobTestSupport.visibleTexts(struct);
+		assertTrue(shown, shown.contains("市场部") && shown.contains("研发部") && shown.contains("财务部") && !shown.contains("销售部"));
 	}
 
 	@Test
