@@ -53,13 +53,18 @@ public class SubscribeJobsTest {
 	}
 
 	static android.widget.ListView listOf(android.view.View root) {
-		if (root instanceof android.widget.ListView) {
-			return (android.widget.ListView) root;
+		return viewOf(root, android.widget.ListView.class);
+	}
+
+	/** The first view of this type in the tree. */
+	static <V extends android.view.View> V viewOf(android.view.View root, Class<V> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
 		}
 		if (root instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				android.widget.ListView found = listOf(group.getChildAt(i));
+				V found = viewOf(group.getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}
@@ -72,23 +77,19 @@ public class SubscribeJobsTest {
 	public void accountIsSubscribedFromTheListAndUnsubscribedFromItsChat() throws Exception {
 		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
 		final SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
-		final android.widget.ListView list = listOf(main.getWindow().getDecorView());
+		// subscribed accounts under 已订阅, then the others under 未订阅, each with its description
+		final android.view.ViewGroup list = viewOf(main.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 5;
+				return rows(list).equals("[已订阅 系统通知 企业的系统消息, 应用通知 应用中心的消息, 沟通助手 未读与回执提醒, "
+						+ "未订阅 工作汇报 同事的日报周报, 任务 任务动态]");
 			}
 		});
 		// The task account (任务) starts unsubscribed.
-		int unsubscribed = -1;
-		for (int i = 0; i < 5; i++) {
-			if (((String) list.getAdapter().getItem(i)).equals("任务  " + main.getString(R.string.has_not_subscribe))) {
-				unsubscribed = i;
-			}
-		}
-		assertTrue(unsubscribed >= 0);
+		android.view.View unsubscribed = list.getChildAt(4);
 		// Subscribing goes to the server, which keeps it; a new sync shows one more subscribed.
 		final int before = subscribedCount();
-		list.performItemClick(null, unsubscribed, 0);
+		unsubscribed.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return subscribedCount() == before + 1;
@@ -119,6 +120,20 @@ public class SubscribeJobsTest {
 				return subscribedCount() == before;
 			}
 		});
+	}
+
+	/** The rows the page lays out: the group's header where shown, the title and the description. */
+	private static String rows(android.view.ViewGroup list) {
+		JobTestSupport.visibleTexts(list.getRootView());
+		java.util.List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.view.View row = list.getChildAt(i);
+			String header = ((android.widget.TextView) row.findViewById(R.id.txt_header)).getText() + " ";
+			rows.add((row.findViewById(R.id.section).isShown() ? header : "")
+					+ ((android.widget.TextView) row.findViewById(R.id.txt_title)).getText() + " "
+					+ ((android.widget.TextView) row.findViewById(R.id.txt_content)).getText());
+		}
+		return rows.toString();
 	}
 
 	private static int subscribedCount() {
