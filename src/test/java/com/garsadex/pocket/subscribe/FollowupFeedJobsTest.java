@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.legwork.activity.LegWrkDetailActivity;
@@ -38,22 +37,16 @@ public class FollowupFeedJobsTest {
 				JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup().get();
 		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
 		final SubscribeMainActivity main = Robolectric.buildActivity(SubscribeMainActivity.class, nextStarted(tabs)).setup().get();
-		final ListView accounts = SubscribeJobsTest.listOf(main.getWindow().getDecorView());
-		final String systemNotice = "系统通知  " + main.getString(R.string.has_subscribe);
+		final android.support.v7.widget.RecyclerView accounts = SubscribeJobsTest.viewOf(main.getWindow().getDecorView(),
+				android.support.v7.widget.RecyclerView.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return accounts.getAdapter().getCount() == 5;
+				return SubscribeJobsTest.rows(accounts).startsWith("[已订阅 系统通知 ");
 			}
 		});
-		int account1 = -1;
-		for (int i = 0; i < 5; i++) {
-			if (systemNotice.equals(accounts.getAdapter().getItem(i))) {
-				account1 = i;
-			}
-		}
 
 		// The subscribed account 1 opens the customer follow-ups of the others: a visit and a talk.
-		accounts.performItemClick(null, account1, 0);
+		accounts.getChildAt(0).performClick();
 		Intent opened = nextStarted(main);
 		assertEquals(ComRecordNewsActivity.class.getName(), opened.getComponent().getClassName());
 		final ComRecordNewsActivity feed = Robolectric.buildActivity(ComRecordNewsActivity.class, opened).setup().get();

@@ -123,7 +123,7 @@ public class SubscribeJobsTest {
 	}
 
 	/** The rows the page lays out: the group's header where shown, the title and the description. */
-	private static String rows(android.view.ViewGroup list) {
+	static String rows(android.view.ViewGroup list) {
 		JobTestSupport.visibleTexts(list.getRootView());
 		java.util.List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
