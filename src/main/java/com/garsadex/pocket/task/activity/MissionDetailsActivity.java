@@ -15,18 +15,20 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseUmengStatisActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
 import com.garsadex.pocket.task.service.TaskService;
 import com.garsadex.pocket.task.vo.TaskVo;
 import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.uin.widget.FlexiblePictureLayout;
 import com.garsadex.pocket.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 任务详情（extra_task_sid）：内容、创建人、负责人、相关人、截止时间、状态和子任务。先显示本地的，
+ * 任务详情（extra_task_sid）：内容、图片（点开看大图）、创建人、负责人、相关人、截止时间、状态和子任务。先显示本地的，
  * 再取服务器上最新的。可以完成/重新打开、编辑、设置、加子任务、删除。
  */
 public class MissionDetailsActivity extends BaseUmengStatisActivity implements View.OnClickListener {
@@ -46,6 +48,8 @@ public class MissionDetailsActivity extends BaseUmengStatisActivity implements V
 	private TextView deadlineText;
 	private TextView statusText;
 	private Button finishButton;
+	private FlexiblePictureLayout pictureLayout;
+	private final ArrayList<String> pictures = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +64,14 @@ public class MissionDetailsActivity extends BaseUmengStatisActivity implements V
 		statusText = (TextView) findViewById(R.id.tv_mission_status);
 		finishButton = (Button) findViewById(R.id.btn_mission_finish);
 		finishButton.setOnClickListener(this);
+		pictureLayout = (FlexiblePictureLayout) findViewById(R.id.fpl_mission_pictures);
+		pictureLayout.setImageWorker(imageWorker);
+		pictureLayout.setOnPictureClicListener(new FlexiblePictureLayout.OnPictureClickListener() {
+			@Override
+			public void onClick(int position, String label, List<String> labels) {
+				IntentLauncher.CommonNavigator.openImageShowPos(MissionDetailsActivity.this, pictures, true, position);
+			}
+		});
 		findViewById(R.id.btn_mission_edit).setOnClickListener(this);
 		findViewById(R.id.btn_mission_sub_create).setOnClickListener(this);
 		findViewById(R.id.btn_mission_delete).setOnClickListener(this);
@@ -130,11 +142,29 @@ public class MissionDetailsActivity extends BaseUmengStatisActivity implements V
 		people.append(getString(R.string.mission_principal)).append(names(task.principals)).append('\n');
 		people.append(getString(R.string.mission_member)).append("：").append(names(task.memberContacts));
 		peopleText.setText(people);
-		deadlineText.setText(task.deadTime > 0 ? DateUtils.format(task.deadTime, DateUtils.DATE_PATTERN)
-				: getString(R.string.no_dead_line));
+		showPictures();
+		deadlineText.setText(getString(R.string.mission_deadline) + "："
+				+ (task.deadTime > 0 ? DateUtils.format(task.deadTime, DateUtils.DATE_PATTERN) : getString(R.string.no_dead_line)));
 		boolean done = task.status == Task.TaskStatue.TS_FINISHED;
-		statusText.setText(done ? R.string.mission_finished : R.string.mission_handing);
+		statusText.setText(getString(R.string.mission_status) + "："
+				+ getString(done ? R.string.mission_finished : R.string.mission_handing));
 		finishButton.setText(done ? R.string.mission_restart : R.string.mission_finish);
+	}
+
+	/** 任务附件里的图片（attachInfo 为 picture，attachValue 为图片的 JSON） */
+	private void showPictures() {
+		pictures.clear();
+		pictureLayout.removeAll();
+		if (task.attachments != null) {
+			for (Attachment a : task.attachments) {
+				if (a != null && a.attachValue != null && "picture".equals(a.attachInfo == null ? null : new String(a.attachInfo))) {
+					String json = new String(a.attachValue);
+					pictures.add(json);
+					pictureLayout.add(json, json);
+				}
+			}
+		}
+		pictureLayout.setVisibility(pictures.isEmpty() ? View.GONE : View.VISIBLE);
 	}
 
 	private static String names(List<SimpleContact> contacts) {

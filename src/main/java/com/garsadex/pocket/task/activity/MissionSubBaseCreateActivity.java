@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 子任务创建/编辑的基类：子任务只有一个负责人（principal，从父任务的成员 selectedContacts 中选），
- * 没有相关人；截止时间的修改经 onDeadlineChanged 生效。子类给出标题、提交和返回结果。
+ * 子任务创建/编辑的基类：子任务只有一个负责人（principal，从父任务的成员 selectedContacts 中选，
+ * 选定后排在 selectedContacts 的第一个），没有相关人；截止时间的修改经 onDeadlineChanged 生效。子类给出标题、提交和返回结果。
  */
 public abstract class MissionSubBaseCreateActivity extends MissionBaseCreateActivity {
 
@@ -60,7 +60,16 @@ public abstract class MissionSubBaseCreateActivity extends MissionBaseCreateActi
 		findViewById(R.id.ml_member).setVisibility(View.GONE);
 		initSubViews();
 		watchDetailsInput();
+		putPrincipalFirst();
 		showPrincipal();
+	}
+
+	/** 负责人排到候选人的第一个（修改子任务的负责人一栏显示第一个） */
+	protected void putPrincipalFirst() {
+		if (principal != null) {
+			selectedContacts.remove(principal);
+			selectedContacts.add(0, principal);
+		}
 	}
 
 	/** 子类在这里取自己的控件 */
@@ -105,13 +114,14 @@ public abstract class MissionSubBaseCreateActivity extends MissionBaseCreateActi
 		}
 	}
 
-	/** 选中的人成为负责人（候选名单不变） */
+	/** 选中的人成为负责人，排到候选人的第一个 */
 	@Override
 	protected void onContactSelected(Intent data) {
 		if (data != null) {
 			Contact c = data.getParcelableExtra("extra_contact_selected");
 			if (c != null) {
 				principal = c;
+				putPrincipalFirst();
 				showPrincipal();
 			}
 		}

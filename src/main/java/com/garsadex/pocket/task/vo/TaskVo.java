@@ -3,6 +3,7 @@ package com.garsadex.pocket.task.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.task.pojo.SimpleContact;
 import com.garsadex.pocket.task.pojo.Task;
 
@@ -32,6 +33,8 @@ public class TaskVo implements Parcelable {
 	/** 相关人 */
 	public List<SimpleContact> memberContacts;
 	public List<Long> childIds;
+	/** 附件（图片） */
+	public List<Attachment> attachments;
 
 	public TaskVo() {
 	}
@@ -53,6 +56,7 @@ public class TaskVo implements Parcelable {
 		principals = in.createTypedArrayList(SimpleContact.CREATOR);
 		memberContacts = in.createTypedArrayList(SimpleContact.CREATOR);
 		childIds = (List<Long>) in.readSerializable();
+		attachments = in.createTypedArrayList(Attachment.CREATOR);
 	}
 
 	@Override
@@ -72,6 +76,7 @@ public class TaskVo implements Parcelable {
 		dest.writeTypedList(principals);
 		dest.writeTypedList(memberContacts);
 		dest.writeSerializable(childIds == null ? null : new ArrayList<Long>(childIds));
+		dest.writeTypedList(attachments);
 	}
 
 	@Override
@@ -125,6 +130,7 @@ public class TaskVo implements Parcelable {
 			vo.principals = task.headContacts == null ? null : new ArrayList<SimpleContact>(task.headContacts);
 			vo.memberContacts = task.memberContacts == null ? null : new ArrayList<SimpleContact>(task.memberContacts);
 			vo.childIds = task.childTaskIds;
+			vo.attachments = task.attachments;
 			return vo;
 		}
 

@@ -131,7 +131,7 @@ public class MissionFlowTest {
 	}
 
 	/** The principal row lists the members; the one given is picked. */
-	private static void pickPrincipal(MissionCreateActivity create, long principal) {
+	private static void pickPrincipal(MissionBaseCreateActivity create, long principal) {
 		create.findViewById(R.id.tinf_principal).performClick();
 		Intent pick = JobTestSupport.nextStarted(create);
 		ListContactsActivity people = Robolectric.buildActivity(ListContactsActivity.class, pick).setup().get();
@@ -352,7 +352,7 @@ public class MissionFlowTest {
 	}
 
 	@Test
-	public void aSubTaskShowsOnTheDetailOfTheTaskAlreadyOnThePhone() throws Exception {
+	public void aSubTaskShowsOnTheDetailOfTheTaskAlreadyOnThePhoneAndItsEditNamesItsPrincipal() throws Exception {
 		JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
 		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		MissionMainListActvity list = openList(logIn());
@@ -371,6 +371,7 @@ public class MissionFlowTest {
 		details.findViewById(R.id.btn_mission_sub_create).performClick();
 		MissionSubCreateActivity sub = JobTestSupport.open(details, MissionSubCreateActivity.class);
 		((EditText) sub.findViewById(R.id.et_details)).setText("领新过滤器");
+		pickPrincipal(sub, ZHANGWEI);
 		sub.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(sub);
 
@@ -392,6 +393,22 @@ public class MissionFlowTest {
 				});
 			}
 		}
+		// 李娜 taps the sub-task's row: its edit names its own principal
+		final MissionMainListActvity mine = openList(JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contents(mine).contains("更换三号调压柜的过滤器");
+			}
+		});
+		final MissionDetailsActivity hersAgain = openDetails(mine, "更换三号调压柜的过滤器");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return subContents(hersAgain).contains("领新过滤器");
+			}
+		});
+		((ListView) hersAgain.findViewById(R.id.lv_sub_missions)).performItemClick(null, 0, 0);
+		MissionSubEditActivity edit = JobTestSupport.open(hersAgain, MissionSubEditActivity.class);
+		assertEquals("张伟", ((com.garsadex.pocket.uin.widget.TextImageNormalForm) edit.findViewById(R.id.tinf_principal)).getValue());
 	}
 
 	@Test
@@ -475,9 +492,21 @@ public class MissionFlowTest {
 		assertEquals(java.util.Arrays.asList("给李娜的任务"), contents(hers));
 	}
 
+	/** The detail's picture, once the loader has put the photo in it (not its placeholder). */
+	private static boolean pictureShown(Activity details) {
+		ViewGroup pictures = (ViewGroup) details.findViewById(R.id.fpl_mission_pictures);
+		if (!pictures.isShown() || pictures.getChildCount() == 0) {
+			return false;
+		}
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) ((ViewGroup) pictures.getChildAt(0)).getChildAt(0)).getDrawable();
+		// the photo is 40 x 30, cut square; the placeholder is 48 px
+		return d instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 30;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aTaskIsCreatedWithAPhotoFromTheGallery() throws Exception {
+	public void aTaskIsCreatedWithAPhotoFromTheGalleryAndItsDetailShowsIt() throws Exception {
 		File photo = new File(Environment.getExternalStorageDirectory(), "白板.png");
 		photo.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(photo);
@@ -486,8 +515,15 @@ public class MissionFlowTest {
 		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { photo.getAbsolutePath() });
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
 
+		JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		MissionMainListActvity list = openList(logIn());
-		final MissionCreateActivity create = fill(list, "拍下白板", LINA);
+		final MissionCreateActivity create = fill(list, "拍下白板", ZHANGWEI, LINA);
+		pickPrincipal(create, LINA);
+		// the deadline dialog opens on tomorrow, which is taken
+		create.findViewById(R.id.tinf_deadline).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+		String deadline = ((com.garsadex.pocket.uin.widget.TextImageNormalForm) create.findViewById(R.id.tinf_deadline)).getValue();
 		// the "+" picture opens the choice of camera or gallery
 		LinearLayout content = (LinearLayout) create.findViewById(R.id.ll_content);
 		((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
@@ -509,6 +545,25 @@ public class MissionFlowTest {
 		com.garsadex.pocket.customer.service.Await held = new com.garsadex.pocket.customer.service.Await();
 		FileService.getFileUrl(key, held);
 		assertTrue(!held.await().isError);
+
+		// the creator's detail and hers show the picture, and the deadline and state under their labels
+		for (int user = 0; user < 2; user++) {
+			final MissionMainListActvity shown = user == 0 ? list
+					: openList(JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024"));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return contents(shown).contains("拍下白板");
+				}
+			});
+			final MissionDetailsActivity details = openDetails(shown, "拍下白板");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return pictureShown(details);
+				}
+			});
+			String texts = JobTestSupport.visibleTexts(details.getWindow().getDecorView());
+			assertTrue(texts, texts.contains("截止日期：" + deadline) && texts.contains("任务状态：进行中"));
+		}
 	}
 
 	@Test
