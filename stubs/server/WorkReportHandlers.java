@@ -6,8 +6,12 @@ import static server.TaskHandlers.result;
 import server.TaskHandlers.Action;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,8 +29,9 @@ import java.util.TreeSet;
  * The reports are kept in memory; a resubmitted report (serverId set) gets a new version.
  * A report is copied to every other user of the company (the users of ServerState); reading one
  * (GET) marks it read. The statistics count, per user or department of the seed, the reports of a
- * type whose report date (the start of its day, week or month) falls in the asked range. No
- * comments are kept, so "commented" lists are empty.
+ * type whose report date (the start of its day, week or month) falls in the asked range. A report
+ * is "commented" for a reader who has replied to it (replies of type WORKREPORT, as the replies
+ * part of the stand-in keeps them).
  */
 public class WorkReportHandlers {
 
@@ -92,9 +97,15 @@ public class WorkReportHandlers {
 				return h.departStat(req);
 			}
 		});
-		h.on(server, RECEIVED, new Action() {
-			public JsonObject run(long pid, JsonObject req) {
-				return h.received(pid, req);
+		server.register(RECEIVED, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+				Set<Long> commented = h.commentedBy(server, s);
+				JsonObject rsp;
+				synchronized (h) {
+					rsp = h.received(s.pid, req, commented);
+				}
+				return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);
 			}
 		});
 		h.on(server, PERIOD_REPORTS, new Action() {
@@ -155,6 +166,13 @@ public class WorkReportHandlers {
 		r.addProperty("reportDate", getLong(in, "reportDate"));
 		if (in.has("content")) {
 			r.add("content", in.get("content"));
+		}
+		// a template's fields, as the client filled them (a JSON array in formJson), and the pictures' JSON
+		if (in.has("formJson")) {
+			r.add("formFields", JsonParser.parseString(in.get("formJson").getAsString()));
+		}
+		if (in.has("pictures")) {
+			r.add("firstExtraList", in.get("pictures"));
 		}
 		r.add("readerSids", new JsonArray());
 		reports.put(id, r);
@@ -293,13 +311,39 @@ public class WorkReportHandlers {
 		return newestFirst(list, getLong(req, "offset"), getLong(req, "count"), "reportVos");
 	}
 
-	/** Reports one sender copied to me; with no comments kept, "commented" is always empty. */
-	JsonObject received(long pid, JsonObject req) {
+	/** The reports that s's user has replied to, asked of the replies part of the stand-in. */
+	Set<Long> commentedBy(MoaServer server, Session s) throws Exception {
+		JsonObject ask = new JsonObject();
+		ask.addProperty("type", "WORKREPORT");
+		JsonArray ids = new JsonArray();
+		synchronized (this) {
+			for (Long id : reports.keySet()) {
+				ids.add(id);
+			}
+		}
+		ask.add("subSids", ids);
+		byte[] answer = server.handler(ReplyHandlers.LIST).handle(s, ask.toString().getBytes(StandardCharsets.UTF_8));
+		JsonObject rsp = JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
+		Set<Long> done = new TreeSet<Long>();
+		if (rsp.has("items")) {
+			for (JsonElement e : rsp.getAsJsonArray("items")) {
+				if (String.valueOf(s.pid).equals(e.getAsJsonObject().get("createdBy").getAsString())) {
+					done.add(getLong(e.getAsJsonObject(), "subSid"));
+				}
+			}
+		}
+		return done;
+	}
+
+	/** Reports one sender copied to me: all, those I did not comment on (COMMENT_NONE) or those I did (COMMENT_DONE). */
+	JsonObject received(long pid, JsonObject req, Set<Long> commented) {
 		long sender = getLong(req, "contactSid");
+		long filter = getLong(req, "commentFilter");
 		List<JsonObject> list = new ArrayList<JsonObject>();
-		if (getLong(req, "commentFilter") != COMMENT_DONE && sender != pid) {
+		if (sender != pid) {
 			for (JsonObject r : ofType(-1)) {
-				if (getLong(r, "senderSid") == sender) {
+				boolean done = commented.contains(getLong(r, "serverId"));
+				if (getLong(r, "senderSid") == sender && (filter == 0 || (filter == COMMENT_DONE) == done)) {
 					list.add(r);
 				}
 			}

@@ -16,6 +16,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.workreport.adapter.WrkReportRowAdapter;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 报告列表界面的基类：一行一份报告（类型、日期、写的人、内容），点一行打开报告详情；
+ * 报告列表界面的基类：一行一份报告（类型、日期、写的人、内容，模板的各项），点一行打开报告详情；
  * 子类给出标题和取数的请求。
  */
 public abstract class WrkReportListBaseActivity extends BaseUmengStatisActivity implements View.OnClickListener {
@@ -58,7 +59,7 @@ public abstract class WrkReportListBaseActivity extends BaseUmengStatisActivity 
 		}
 		listView = (ListView) findViewById(R.id.lv_reports);
 		emptyView = (TextView) findViewById(R.id.tv_no_report);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new WrkReportRowAdapter(this, reports);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

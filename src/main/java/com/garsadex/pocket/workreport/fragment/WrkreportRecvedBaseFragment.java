@@ -13,6 +13,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.workreport.adapter.WrkReportRowAdapter;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 某人（界面的 extra_pid）发给我的报告列表，子类给出点评筛选。点一行打开报告详情。
+ * 某人（界面的 extra_pid）发给我的报告列表（每行下面是模板的各项），子类给出点评筛选。点一行打开报告详情。
  */
 public abstract class WrkreportRecvedBaseFragment extends Fragment {
 
@@ -37,8 +38,7 @@ public abstract class WrkreportRecvedBaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		listView = new ListView(inflater.getContext());
-		adapter = new ArrayAdapter<String>(inflater.getContext(), android.R.layout.simple_list_item_1,
-				new ArrayList<String>());
+		adapter = new WrkReportRowAdapter(inflater.getContext(), reports);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -6,6 +6,8 @@ import com.garsadex.pocket.common.pojo.SendStatus;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.List;
+
 /**
  * 工作报告（本地表 t_wrk_report）：日报、周报或月报，reportDate 为所报那一天/周/月的开始时间。
  * 提交前 serverId 为 0，sendStatus 记着发送的结果。
@@ -42,4 +44,7 @@ public class WrkReport extends BaseModel {
 
 	@DatabaseField(columnName = "version")
 	public int version;
+
+	/** 附的图片（各图片的 JSON），只随请求发送 */
+	public List<String> pictures;
 }

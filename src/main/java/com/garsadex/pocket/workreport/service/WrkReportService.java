@@ -1,18 +1,28 @@
 package com.garsadex.pocket.workreport.service;
 
+import android.graphics.BitmapFactory;
+
+import com.garsadex.moa.MOA_JNI;
+import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.business.template.ComTemplate;
+import com.garsadex.pocket.common.business.template.ComTemplateService;
+import com.garsadex.pocket.common.business.template.TemplateFieldHelper;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.search.page.SearchPage;
 import com.garsadex.pocket.utils.BackgroundTask;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
+import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workreport.db.WrkReportDbHelper;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.vo.DepartReportStat;
@@ -24,7 +34,10 @@ import com.garsadex.pocket.workreport.vo.WrkReportStat;
 import com.garsadex.pocket.workreport.vo.WrkReportStatResult;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;
 import com.garsadex.pocket.workreport.wedgit.ReportDates;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 工作报告：提交，以及各种提交统计。服务器请求在模块 36，JSON 包体；服务器只给出人和群组的
@@ -132,6 +146,83 @@ public class WrkReportService {
 				CallbackUtils.successCallback(cb, report);
 			}
 		});
+	}
+
+	/**
+	 * 我所在部门（成员有我的部门）的这类报告的模板的字段（在工作线程调用）；没有这样的模板或取不到时为 null
+	 */
+	public static List<ItemField> getMyTemplateFields(WrkReport.ReportType type) {
+		final List<ComTemplate> templates = new ArrayList<ComTemplate>();
+		ComTemplateService.getTemplates(type, new ResultCallback() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public <T> void onResult(CallbackResult<T> result) {
+				if (!result.isError && result.list != null) {
+					templates.addAll((List<ComTemplate>) result.list);
+				}
+			}
+		});
+		long me = MoaApplication.getInstance().getCurrentUserId();
+		for (ComTemplate t : templates) {
+			if (t.groupIds == null || t.attachment == null || t.attachment.attachValue == null) {
+				continue;
+			}
+			for (Long gid : t.groupIds) {
+				if (gid != null && isMember(me, gid)) {
+					List<ItemField> fields = new Gson().fromJson(new String(t.attachment.attachValue),
+							new TypeToken<ArrayList<ItemField>>() {
+							}.getType());
+					TemplateFieldHelper.prepareFields(fields);
+					return fields;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean isMember(long contactSid, long groupSid) {
+		try {
+			return new GroupMemberDao().isRelated(contactSid, groupSid);
+		} catch (SQLException e) {
+			AppLogger.error(TAG, "department of " + contactSid + ": " + e);
+			return false;
+		}
+	}
+
+	/**
+	 * 把这些图片传到文件服务器（在工作线程调用，等到都传完）：各图片的 JSON（ImPictureOrFile），有一张没传成时为 null
+	 */
+	public static List<String> uploadPictures(List<String> paths) {
+		List<String> pictures = new ArrayList<String>();
+		for (String path : paths) {
+			final ImJsonParser.ImPictureOrFile pic = new ImJsonParser.ImPictureOrFile();
+			pic.fileKey = new MOA_JNI().getFileHash(path);
+			pic.size = new File(path).length();
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, o);
+			pic.width = o.outWidth;
+			pic.height = o.outHeight;
+			final boolean[] done = new boolean[1];
+			final CountDownLatch latch = new CountDownLatch(1);
+			FileService.uploadFile(path, pic.fileKey, pic, null, new ResultCallback() {
+				@Override
+				public <T> void onResult(CallbackResult<T> result) {
+					done[0] = !result.isError;
+					latch.countDown();
+				}
+			});
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				return null;
+			}
+			if (!done[0]) {
+				return null;
+			}
+			pictures.add(pic.toString());
+		}
+		return pictures;
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class WrkReportVo implements Parcelable {
 	/** 看过这份报告的人 */
 	public List<Long> readerSids;
 	public List<ItemField> formFields;
+	/** 附的图片（各图片的 JSON） */
 	public List<String> firstExtraList;
 	public List<String> secondExtraList;
 

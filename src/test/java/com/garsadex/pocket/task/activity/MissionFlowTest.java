@@ -492,13 +492,27 @@ public class MissionFlowTest {
 		assertEquals(java.util.Arrays.asList("给李娜的任务"), contents(hers));
 	}
 
-	/** The detail's picture, once the loader has put the photo in it (not its placeholder). */
-	private static boolean pictureShown(Activity details) {
-		ViewGroup pictures = (ViewGroup) details.findViewById(R.id.fpl_mission_pictures);
+	/** A 40 x 30 picture, the only one in the device's gallery. */
+	public static void inGallery(String name) throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), name);
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { photo.getAbsolutePath() });
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
+	}
+
+	/** A picture row's first picture, once the loader has put the inGallery photo in it (not its placeholder). */
+	public static boolean pictureShown(View row) {
+		ViewGroup pictures = (ViewGroup) row;
 		if (!pictures.isShown() || pictures.getChildCount() == 0) {
 			return false;
 		}
 		android.graphics.drawable.Drawable d = ((android.widget.ImageView) ((ViewGroup) pictures.getChildAt(0)).getChildAt(0)).getDrawable();
+		if (d instanceof android.graphics.drawable.TransitionDrawable) {
+			d = ((android.graphics.drawable.TransitionDrawable) d).getDrawable(1);
+		}
 		// the photo is 40 x 30, cut square; the placeholder is 48 px
 		return d instanceof android.graphics.drawable.BitmapDrawable
 				&& ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 30;
@@ -507,13 +521,7 @@ public class MissionFlowTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTaskIsCreatedWithAPhotoFromTheGalleryAndItsDetailShowsIt() throws Exception {
-		File photo = new File(Environment.getExternalStorageDirectory(), "白板.png");
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		CloudMainListFlowTest.Gallery.paths = java.util.Collections.singletonList(new Object[] { photo.getAbsolutePath() });
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CloudMainListFlowTest.Gallery());
+		inGallery("白板.png");
 
 		JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
 		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
@@ -558,7 +566,7 @@ public class MissionFlowTest {
 			final MissionDetailsActivity details = openDetails(shown, "拍下白板");
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return pictureShown(details);
+					return pictureShown(details.findViewById(R.id.fpl_mission_pictures));
 				}
 			});
 			String texts = JobTestSupport.visibleTexts(details.getWindow().getDecorView());

@@ -25,6 +25,7 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
+import com.garsadex.pocket.common.business.template.CustomMultiFromTypeActivity;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
 import com.garsadex.pocket.workflow.activity.apply.builtin.CreateOutattendResultApplyActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
@@ -270,11 +271,9 @@ public class WorkReportFlowTest {
 		return false;
 	}
 
-	@Test
-	public void reportsFromOnePersonListAndOpen() throws Exception {
-		QueryReportCountActivity count = openCount(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔",
-				WrkReport.ReportType.MONTHLY, "本月签约五家"));
-		// today's report, its writer, and all she sent me
+	/** 抄送给我的报告 → today's row → its only report's detail. */
+	private static WrkReportDetailsActivity openTodays(MoaFragmentTabActivity tabs) throws Exception {
+		QueryReportCountActivity count = openCount(tabs);
 		ListView days = ((FreePullListView) count.findViewById(R.id.listview)).getRefreshableView();
 		int today = firstCount(days);
 		days.performItemClick(days.getAdapter().getView(today, null, days), today, 0);
@@ -285,7 +284,14 @@ public class WorkReportFlowTest {
 			}
 		});
 		((ListView) check.findViewById(R.id.lv_reports)).performItemClick(null, 0, 0);
-		final WrkReportDetailsActivity report = JobTestSupport.open(check, WrkReportDetailsActivity.class);
+		return JobTestSupport.open(check, WrkReportDetailsActivity.class);
+	}
+
+	@Test
+	public void reportsFromOnePersonListAndOpen() throws Exception {
+		// today's report, its writer, and all she sent me
+		final WrkReportDetailsActivity report = openTodays(linaReportsThenAdmin(WrkReport.ReportType.DAILY, "今日回款两笔",
+				WrkReport.ReportType.MONTHLY, "本月签约五家"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "李娜".equals(((TextView) report.findViewById(R.id.tv_report_sender)).getText().toString());
@@ -421,19 +427,22 @@ public class WorkReportFlowTest {
 		}
 	}
 
-	@Test
-	public void theManagerAddsADailyReportTemplateForADepartmentThenDeletesIt() throws Exception {
-		WrkReportMainListActivity list = openList(logIn());
+	/** The admin's 工作汇报管理 → 自定义日报模板 list of templates. */
+	private static ActivityController<FormTemplateNewtActivity> openTemplates(MoaFragmentTabActivity tabs) throws Exception {
+		WrkReportMainListActivity list = openList(tabs);
 		list.findViewById(R.id.tinf_report_manager).performClick();
 		com.garsadex.pocket.acl.activity.WrkReportPermissionActivity manager = JobTestSupport.open(list,
 				com.garsadex.pocket.acl.activity.WrkReportPermissionActivity.class);
 		manager.findViewById(R.id.custom_day).performClick();
 		Intent open = JobTestSupport.nextStarted(manager);
 		assertEquals(FormTemplateNewtActivity.class.getName(), open.getComponent().getClassName());
-		ActivityController<FormTemplateNewtActivity> shown = Robolectric.buildActivity(FormTemplateNewtActivity.class, open).setup();
-		final FormTemplateNewtActivity templates = shown.get();
+		return Robolectric.buildActivity(FormTemplateNewtActivity.class, open).setup();
+	}
 
-		// 添加: the departments first, then the form designer
+	/** 添加 on the templates: the department first, then the form designer. */
+	private static WrkreportFormTemplateActivity design(ActivityController<FormTemplateNewtActivity> shown, String department)
+			throws Exception {
+		FormTemplateNewtActivity templates = shown.get();
 		templates.findViewById(R.id.view_title_right).performClick();
 		final CommonChooseActivity chooser = Robolectric.buildActivity(CommonChooseActivity.class,
 				JobTestSupport.nextStarted(templates)).setup().get();
@@ -442,13 +451,195 @@ public class WorkReportFlowTest {
 				return JobTestSupport.visibleTexts(chooser.getWindow().getDecorView()).contains("研发部");
 			}
 		});
-		ChooserJobsTest.tick(chooser, "研发部");
+		ChooserJobsTest.tick(chooser, department);
 		chooser.findViewById(R.id.choose_confirm).performClick();
 		shown.newIntent(JobTestSupport.nextStarted(chooser));
 		Intent design = JobTestSupport.nextStarted(templates);
 		assertEquals(WrkreportFormTemplateActivity.class.getName(), design.getComponent().getClassName());
-		final WrkreportFormTemplateActivity designer = Robolectric.buildActivity(WrkreportFormTemplateActivity.class, design)
-				.setup().get();
+		return Robolectric.buildActivity(WrkreportFormTemplateActivity.class, design).setup().get();
+	}
+
+	/** On the designer: 添加, the field's name, its type on the type screen (the date-and-time kind, required, options), 确定. */
+	private static void addField(WrkreportFormTemplateActivity designer, String name, int type, boolean dateAndTime,
+			boolean required, String... options) {
+		designer.findViewById(android.R.id.list).findViewById(R.id.add_form_layout).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText(name);
+		dialog.findViewById(R.id.form_field_dialog_type_row).performClick();
+		Intent open = JobTestSupport.nextStarted(designer);
+		CustomMultiFromTypeActivity types = Robolectric.buildActivity(CustomMultiFromTypeActivity.class, open).setup().get();
+		types.findViewById(type).performClick();
+		if (dateAndTime) {
+			types.findViewById(R.id.year_hour).performClick();
+		}
+		if (((android.widget.Checkable) types.findViewById(R.id.report_choose)).isChecked() != required) {
+			types.findViewById(R.id.report_choose).performClick();
+		}
+		android.view.ViewGroup values = (android.view.ViewGroup) types.findViewById(R.id.container);
+		for (String option : options) {
+			values.getChildAt(values.getChildCount() - 1).performClick();
+			((EditText) values.getChildAt(values.getChildCount() - 2).findViewById(R.id.edit_unit_content)).setText(option);
+		}
+		types.findViewById(R.id.view_title_left).performClick();
+		shadowOf(designer).receiveResult(open, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+	}
+
+	/** The view with this id beside the label that reads text: a MyFormDataView row's box, an EditFieldView's. */
+	private static android.view.View beside(android.view.View v, String text, int id) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return ((android.view.View) v.getParent()).findViewById(id);
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.view.View found = beside(((android.view.ViewGroup) v).getChildAt(i), text, id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the form's row with this label, a moment after the last tap (the form drops quick repeats). */
+	private static void tapRow(Activity create, String label) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		ChooserJobsTest.find(create.findViewById(R.id.ll_report_form), label).performClick();
+	}
+
+	/** The screen, once it shows the text; its texts. */
+	private static String shows(final Activity screen, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+			}
+		});
+		return JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aDepartmentsTemplateIsFilledInItsDailyReportWhichItsReaderComments() throws Exception {
+		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
+		// 王建国 makes the daily template of 研发部
+		WrkreportFormTemplateActivity designer = design(openTemplates(logIn()), "研发部");
+		addField(designer, "工单编号", R.id.single_text_type, false, true);
+		addField(designer, "巡检小结", R.id.multi_text_type, false, false);
+		addField(designer, "抄表户数", R.id.num_type, false, true);
+		addField(designer, "巡检日期", R.id.time_type, false, false);
+		addField(designer, "到站时间", R.id.time_type, true, false);
+		addField(designer, "天气情况", R.id.single_choose_type, false, true, "晴", "小雨");
+		designer.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(designer);
+
+		// 张伟 of 研发部 writes his daily report on it; left empty, the required 抄表户数 is refused
+		WrkReportMainListActivity his = openList(logIn("zhangwei@garsadex.example", "Zw@12345"));
+		his.findViewById(R.id.view_title_right).performClick();
+		final CreateWorkReportActivity create = JobTestSupport.open(his, CreateWorkReportActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(create.getWindow().getDecorView()).contains("天气情况");
+			}
+		});
+		String form = JobTestSupport.visibleTexts(create.getWindow().getDecorView());
+		assertTrue(form, form.contains("工单编号") && form.contains("巡检小结") && form.contains("抄表户数")
+				&& form.contains("巡检日期") && form.contains("到站时间"));
+		android.view.View page = create.findViewById(R.id.ll_report_form);
+		((EditText) beside(page, "工单编号", R.id.et_content)).setText("GD-1024");
+		((EditText) beside(page, "巡检小结", R.id.et_content)).setText("三号调压站无泄漏");
+		create.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请输入抄表户数", toast());
+		assertTrue(!create.isFinishing());
+		((EditText) beside(page, "抄表户数", R.id.edit_field_value)).setText("36");
+		tapRow(create, "巡检日期");
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+		String day = ((TextView) beside(page, "巡检日期", R.id.text_item_value)).getText().toString().substring(0, 10);
+		tapRow(create, "到站时间");
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		tapRow(create, "天气情况");
+		Intent choose = JobTestSupport.nextStarted(create);
+		com.garsadex.pocket.workflow.custom.SelectRadioItemActivity weather = Robolectric.buildActivity(
+				com.garsadex.pocket.workflow.custom.SelectRadioItemActivity.class, choose).setup().get();
+		ListView options = (ListView) weather.findViewById(android.R.id.list);
+		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(create).receiveResult(choose, shadowOf(weather).getResultCode(), shadowOf(weather).getResultIntent());
+		// and a photo from the album
+		com.garsadex.pocket.task.activity.MissionFlowTest.inGallery("调压站.png");
+		create.findViewById(R.id.workflow_apply_add_prove).performClick();
+		((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items))
+				.getChildAt(1).performClick();
+		Intent album = JobTestSupport.nextStarted(create);
+		Activity picker = Robolectric.buildActivity(com.garsadex.pocket.notepad.activity.PhotoPickerMultipleSelectActivity.class,
+				album).setup().get();
+		ListView photos = (ListView) picker.findViewById(R.id.list_photo_picker);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		picker.findViewById(R.id.btn_photo_picker_done).performClick();
+		shadowOf(create).receiveResult(album, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		create.findViewById(R.id.view_title_right).performClick();
+		sent(create);
+
+		// 王建国 reads it under 抄送给我的报告, each field as filled, and 点评s it
+		String[] filled = { "工单编号: GD-1024", "巡检小结: 三号调压站无泄漏", "抄表户数: 36", "巡检日期: " + day,
+				"到站时间: " + day + " 09:30", "天气情况: 小雨" };
+		WrkReportDetailsActivity read = openTodays(logIn());
+		String shown = shows(read, "天气情况: 小雨");
+		for (String line : filled) {
+			assertTrue(shown, shown.contains(line));
+		}
+		final android.view.View pictures = read.findViewById(R.id.fpl_report_pictures);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.garsadex.pocket.task.activity.MissionFlowTest.pictureShown(pictures);
+			}
+		});
+		read.findViewById(R.id.btn_report_comment).performClick();
+		Intent reply = shadowOf(read).getNextStartedActivityForResult().intent;
+		final com.garsadex.pocket.uin.common.CreateReplyActivity comment = Robolectric.buildActivity(
+				com.garsadex.pocket.uin.common.CreateReplyActivity.class, reply).setup().get();
+		((EditText) comment.findViewById(R.id.fe_content)).setText("数据齐全，辛苦了");
+		comment.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(comment);
+		shadowOf(read).receiveResult(reply, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+		shows(read, "王建国: 数据齐全，辛苦了");
+
+		// it has moved to his 已点评 from 张伟's 未点评
+		read.findViewById(R.id.tv_report_sender).performClick();
+		final WrkreportRecvedActivity recved = JobTestSupport.open(read, WrkreportRecvedActivity.class);
+		for (final String tab : new String[] { "WrkreportCommentedFragment", "WrkreportUncommentedFragment" }) {
+			tap(recved.getWindow().getDecorView(), recved.getString(tab.contains("Un") ? R.string.uncommented : R.string.commented));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					android.support.v4.app.Fragment shownTab = recved.getSupportFragmentManager().findFragmentByTag(tab);
+					ListView lv = shownTab == null ? null : (ListView) shownTab.getView();
+					return lv != null && JobTestSupport.visibleTexts(lv).contains("天气情况: 小雨") != tab.contains("Un");
+				}
+			});
+		}
+
+		// 张伟 reads the 点评 under his report, and his fields as he filled them
+		final WrkReportMainListActivity mine = openList(logIn("zhangwei@garsadex.example", "Zw@12345"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(mine).size() == 1;
+			}
+		});
+		((ListView) mine.findViewById(R.id.lv_reports)).performItemClick(null, 0, 0);
+		WrkReportDetailsActivity authors = JobTestSupport.open(mine, WrkReportDetailsActivity.class);
+		shown = shows(authors, "王建国: 数据齐全，辛苦了");
+		assertTrue(!authors.findViewById(R.id.btn_report_comment).isShown());
+		for (String line : filled) {
+			assertTrue(shown, shown.contains(line));
+		}
+	}
+
+	@Test
+	public void theManagerAddsADailyReportTemplateForADepartmentThenDeletesIt() throws Exception {
+		ActivityController<FormTemplateNewtActivity> shown = openTemplates(logIn());
+		final FormTemplateNewtActivity templates = shown.get();
+		final WrkreportFormTemplateActivity designer = design(shown, "研发部");
+		Intent design = designer.getIntent();
 		android.view.View form = designer.findViewById(android.R.id.list);
 		JobTestSupport.visibleTexts(form);
 		form.findViewById(R.id.add_form_layout).performClick();

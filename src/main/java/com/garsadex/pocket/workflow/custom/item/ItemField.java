@@ -84,9 +84,9 @@ public class ItemField implements Parcelable {
         return new Gson().toJsonTree(this);
     }
 
-    /** 时间（时:分） */
+    /** 日期和时间（年-月-日 时:分，timefieldhour 字段） */
     public static String formatHourTime(long millis) {
-        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(millis));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(millis));
     }
 
     /** 日期（年-月-日） */
