@@ -7,11 +7,21 @@ import com.garsadex.pocket.protobuf.PB_FollowUpType;
 import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersReq;
 import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersRsp;
 import com.garsadex.pocket.protobuf.PB_Legwork;
+import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.legwork.converter.ComRecordConverter;
+import com.garsadex.pocket.legwork.pojo.ComRecord;
+import com.garsadex.pocket.legwork.pojo.LegWork;
+import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.service.LegWorkService;
+import com.garsadex.pocket.legwork.vo.LegworkStatVo;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.wire.Wire;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,7 +36,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * talks, sales-opportunity talks and legwork visits) come from subscribe_seed.json and are kept in
  * memory with the talks the app saves (FOLLOWUP_SAVE, new ones get the next id) or deletes; the
  * customer analysis (CdaHandlers) counts the same list. Each user's read point per follow-up type
- * moves to the newest follow-up on a first page.
+ * moves to the newest follow-up on a first page. The visits the app submits (LEGWORK_SAVE, JSON as
+ * LegWorkService sends it) join the list under the next id; the visits a user may see (mayView) are
+ * counted by author (LEGWORK_STATISTICS) and listed (LEGWORK_LIST), and a customer's talks and such
+ * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER).
  */
 public class FollowupHandlers {
 
@@ -43,6 +56,11 @@ public class FollowupHandlers {
 		double lon;
 		String mapaddr;
 		int locationTimes;
+		/** a two-step visit's sign-out, 0 and null before it */
+		long signOutTime;
+		MapPosition signOut;
+		/** colleagues on the visit */
+		List<Long> members = new ArrayList<Long>();
 
 		/** One follow-up of the "followups" of subscribe_seed.json. */
 		static Followup fromSeed(JsonObject o) {
@@ -61,6 +79,25 @@ public class FollowupHandlers {
 				f.locationTimes = o.get("locationTimes").getAsInt();
 			}
 			return f;
+		}
+
+		/** This visit as LegWorkService reads it (the JSON actions). */
+		LegWork toLegWork() {
+			LegWork lw = new LegWork();
+			lw.serverId = id;
+			lw.createdBy = String.valueOf(createdBy);
+			lw.customerId = customerId;
+			lw.lwtime = time;
+			lw.content = content;
+			lw.locationTimes = locationTimes;
+			lw.dataType = LegWork.DataType.NORMAL;
+			lw.sendStatus = SendStatus.SUCCESS;
+			lw.mapPosition = lat == 0 && lon == 0 ? null : new MapPosition(lat, lon, mapaddr);
+			lw.signOutTime = signOutTime;
+			lw.signOutPosition = signOut;
+			lw.members = new ArrayList<Long>(members);
+			lw.pack();
+			return lw;
 		}
 
 		/** Adds this follow-up, as the client reads it, to legworks (a visit) or to talks. */
@@ -95,6 +132,7 @@ public class FollowupHandlers {
 	private static final Map<MoaServer, FollowupHandlers> instances = new WeakHashMap<MoaServer, FollowupHandlers>();
 
 	private final Wire wire = new Wire();
+	private final Gson gson = new Gson();
 	/** newest first; read without a lock by CdaHandlers */
 	final List<Followup> followups = new CopyOnWriteArrayList<Followup>();
 	/** pid + ":" + type -> the user's read point */
@@ -120,7 +158,7 @@ public class FollowupHandlers {
 		return instances.get(server);
 	}
 
-	static void register(MoaServer server) {
+	static void register(final MoaServer server) {
 		final FollowupHandlers h;
 		try {
 			h = new FollowupHandlers(ServerState.loadSeedJson("subscribe_seed.json"));
@@ -145,6 +183,190 @@ public class FollowupHandlers {
 				return h.deleteTalk(session.pid, h.wire.parseFrom(body, PB_CusTalk.class)).toByteArray();
 			}
 		});
+		for (final int action : new int[] { ActionCodes.LEGWORK_SAVE, ActionCodes.LEGWORK_STATISTICS, ActionCodes.LEGWORK_LIST,
+				ActionCodes.FOLLOWUPS_OF_CUSTOMER }) {
+			server.register(action, true, new Handler() {
+				public byte[] handle(Session session, byte[] body) throws Exception {
+					LegWorkService.Req req = h.gson.fromJson(new String(body, StandardCharsets.UTF_8), LegWorkService.Req.class);
+					return h.gson.toJson(h.legwork(server, session, action, req)).getBytes(StandardCharsets.UTF_8);
+				}
+			});
+		}
+	}
+
+	/** Answers a JSON legwork action of the user. */
+	synchronized LegWorkService.Rsp legwork(MoaServer server, Session s, int action, LegWorkService.Req req) throws ServerError {
+		LegWorkService.Rsp rsp = new LegWorkService.Rsp();
+		if (action == ActionCodes.LEGWORK_SAVE) {
+			rsp.item = saveVisit(s.pid, req.item).toLegWork();
+		} else if (action == ActionCodes.LEGWORK_STATISTICS) {
+			rsp.stat = statistics(server, s, req);
+		} else if (action == ActionCodes.FOLLOWUPS_OF_CUSTOMER) {
+			rsp.items = new ArrayList<LegWork>();
+			rsp.talks = new ArrayList<ComRecord>();
+			for (Followup f : followups) {
+				if (f.customerId == req.customerId && f.legwork && mayView(server, s, f)) {
+					rsp.items.add(f.toLegWork());
+				} else if (f.customerId == req.customerId && !f.legwork) {
+					List<PB_CusTalk> talk = new ArrayList<PB_CusTalk>();
+					f.addTo(talk, null);
+					rsp.talks.add(ComRecordConverter.fromProto(talk.get(0)));
+				}
+			}
+		} else if (req.serverId > 0) {
+			Followup f = visit(req.serverId);
+			if (f == null) {
+				throw new ServerError(ErrorCodes.RECORD_DELETED);
+			}
+			if (!mayView(server, s, f)) {
+				throw new ServerError(ErrorCodes.NO_PERMISSION);
+			}
+			rsp.item = f.toLegWork();
+		} else {
+			rsp.items = new ArrayList<LegWork>();
+			boolean after = req.lastId == 0;
+			for (Followup f : visits(server, s, req)) {
+				if (after && rsp.items.size() < req.count) {
+					rsp.items.add(f.toLegWork());
+				}
+				after |= f.id == req.lastId;
+			}
+		}
+		return rsp;
+	}
+
+	private Followup visit(long id) {
+		for (Followup f : followups) {
+			if (f.legwork && f.id == id) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A visit of the user: without an id a new one (the next id, the user as its author), else the
+	 * user's visit of that id with its new content, customer and sign-out. Answers it as kept.
+	 */
+	Followup saveVisit(long pid, LegWork lw) throws ServerError {
+		if (lw == null) {
+			throw new ServerError(ErrorCodes.ITEM_NOT_FOUND);
+		}
+		Followup f;
+		if (lw.serverId <= 0) {
+			f = new Followup();
+			f.legwork = true;
+			for (Followup other : followups) {
+				f.id = Math.max(f.id, other.id);
+			}
+			f.id++;
+			f.createdBy = pid;
+			f.time = lw.lwtime > 0 ? lw.lwtime : System.currentTimeMillis();
+			if (lw.mapPosition != null) {
+				f.lat = lw.mapPosition.lat;
+				f.lon = lw.mapPosition.lon;
+				f.mapaddr = lw.mapPosition.mapaddr;
+			}
+			f.members.addAll(lw.members);
+			followups.add(f);
+		} else {
+			f = visit(lw.serverId);
+			if (f == null || f.createdBy != pid) {
+				throw new ServerError(ErrorCodes.RECORD_DELETED);
+			}
+		}
+		f.customerId = lw.customerId;
+		f.content = lw.content;
+		f.locationTimes = lw.locationTimes;
+		f.signOutTime = lw.signOutTime;
+		f.signOut = lw.signOutPosition;
+		sort();
+		return f;
+	}
+
+	/**
+	 * Whether the user may see the visit: his own or one he went on, the company's admin, or one whose
+	 * author the company's legwork who-may-view list (PermissionHandlers) lets him view: all, the
+	 * author, or the author's department or one above it.
+	 */
+	private boolean mayView(MoaServer server, Session s, Followup f) {
+		ServerState.User u = server.getState().user(s.pid);
+		if (f.createdBy == s.pid || f.members.contains(s.pid) || u != null && u.admin) {
+			return true;
+		}
+		JsonObject list = PermissionHandlers.of(server).load(s.did,
+				StoreHandlers.json("{\"type\":\"PERMISSION_LEG_WRK\",\"contactId\":" + s.pid + "}"));
+		for (JsonElement e : list.getAsJsonArray("data")) {
+			LegWorkPermission p = gson.fromJson(e, LegWorkPermission.class);
+			boolean group = false;
+			for (Long g : p.groupIds == null ? new ArrayList<Long>() : p.groupIds) {
+				group |= inDepartment(server, f.createdBy, g);
+			}
+			if (p.viewsAll() || p.memberIds != null && p.memberIds.contains(f.createdBy) || group) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the user's department is the department or one below it. */
+	private static boolean inDepartment(MoaServer server, long pid, long department) {
+		ServerState.User u = server.getState().user(pid);
+		long d = u == null ? 0 : u.deptId;
+		while (d != 0 && d != department) {
+			long parent = 0;
+			for (ServerState.Department dept : server.getState().seed.departments) {
+				parent = dept.id == d ? dept.parentId : parent;
+			}
+			d = parent;
+		}
+		return d != 0;
+	}
+
+	/**
+	 * The visits the user may see within [start, end], of the person (when given) or the department
+	 * with those below it (when given), newest first.
+	 */
+	private List<Followup> visits(MoaServer server, Session s, LegWorkService.Req req) {
+		List<Followup> out = new ArrayList<Followup>();
+		for (Followup f : followups) {
+			if (f.legwork && f.time >= req.start && f.time <= req.end && (req.personSid <= 0 || f.createdBy == req.personSid)
+					&& (req.departmentSid <= 0 || inDepartment(server, f.createdBy, req.departmentSid)) && mayView(server, s, f)) {
+				out.add(f);
+			}
+		}
+		return out;
+	}
+
+	/** The visits the user may see counted by author, most first (then by id), page page of count authors. */
+	private LegworkStatVo statistics(MoaServer server, Session s, LegWorkService.Req req) {
+		final Map<Long, Integer> counts = new HashMap<Long, Integer>();
+		List<Followup> found = visits(server, s, req);
+		for (Followup f : found) {
+			counts.put(f.createdBy, counts.containsKey(f.createdBy) ? counts.get(f.createdBy) + 1 : 1);
+		}
+		List<Long> people = new ArrayList<Long>(counts.keySet());
+		Collections.sort(people, new Comparator<Long>() {
+			public int compare(Long a, Long b) {
+				return counts.get(a).equals(counts.get(b)) ? Long.compare(a, b) : counts.get(b) - counts.get(a);
+			}
+		});
+		LegworkStatVo vo = new LegworkStatVo();
+		vo.queryKey = req.queryKey != null ? req.queryKey
+				: req.start + "-" + req.end + "-" + req.personSid + "-" + req.departmentSid;
+		vo.totalCount = found.size();
+		vo.personCount = people.size();
+		int from = Math.max(0, req.page) * req.count;
+		for (Long pid : people.subList(Math.min(from, people.size()), Math.min(people.size(), from + req.count))) {
+			LegworkStatVo.StatItem item = new LegworkStatVo.StatItem();
+			item.contactSid = pid;
+			item.count = counts.get(pid);
+			ServerState.User u = server.getState().user(pid);
+			item.name = u == null ? null : u.name;
+			vo.items.add(item);
+		}
+		vo.nextPage = from + req.count < people.size() ? req.page + 1 : 0;
+		return vo;
 	}
 
 	private Followup talk(long id) {

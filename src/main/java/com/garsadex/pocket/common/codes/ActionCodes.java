@@ -147,6 +147,11 @@ public final class ActionCodes {
 	/** 新建或修改自己的跟进记录 (PB_CusTalk, 新记录不带ID), 删除自己的跟进记录 */
 	public static final int FOLLOWUP_SAVE = (55 << 16) | 2;
 	public static final int FOLLOWUP_DELETE = (55 << 16) | 3;
+	/** 外勤 (JSON, LegWorkService.Req/Rsp): 新建或修改自己的外勤, 按人统计可查看的外勤, 列出可查看的外勤, 一个客户的跟进记录与外勤 */
+	public static final int LEGWORK_SAVE = (55 << 16) | 4;
+	public static final int LEGWORK_STATISTICS = (55 << 16) | 5;
+	public static final int LEGWORK_LIST = (55 << 16) | 6;
+	public static final int FOLLOWUPS_OF_CUSTOMER = (55 << 16) | 7;
 
 	// ---- 云盘 (模块 66) ----
 	public static final int CLOUD_GET_LIST = (66 << 16) | 1;

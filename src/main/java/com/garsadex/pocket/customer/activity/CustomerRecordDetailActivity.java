@@ -1,34 +1,63 @@
 package com.garsadex.pocket.customer.activity;
 
-import android.app.Activity;
-import android.os.Bundle;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.service.ComRecordService;
+import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.reply.pojo.Reply;
+import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.ui.common.TitleBar;
+import com.garsadex.pocket.uin.common.BaseCommentActivity;
 import com.garsadex.pocket.utils.DateUtils;
 
 import java.sql.SQLException;
 
 /**
- * 跟进记录详情: 记录(comrecordSid, 或时间线行 comrecord)的内容、时间与图片数; 记录已删除时提示.
+ * 跟进记录详情: 记录(comrecordSid, 或时间线行 comrecord)的作者、时间、内容与图片数, 其下是它的评论与评论框
+ * (extra_show_keyboard 时先弹出键盘), 评论交给记录的作者; 记录已删除时提示.
  */
-public class CustomerRecordDetailActivity extends Activity {
+public class CustomerRecordDetailActivity extends BaseCommentActivity implements View.OnClickListener {
 
     private TextView textView;
+    private long recordSid;
+    private boolean showKeyboard;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.comrecord_detail_title);
+    protected View createContentView() {
         textView = new TextView(this);
-        setContentView(textView);
+        int pad = getResources().getDimensionPixelSize(R.dimen.public_form_margin);
+        textView.setPadding(pad, pad, pad, pad);
+        return textView;
+    }
+
+    @Override
+    protected long getLegWrkServerId() {
+        return recordSid;
+    }
+
+    @Override
+    protected void readIntent(Intent intent) {
         // 时间线(BaseRecordAdapter)带来整行 comrecord, 消息与统计带来 comrecordSid
-        ComRecordLineVo line = (ComRecordLineVo) getIntent().getSerializableExtra("comrecord");
-        final long recordSid = line != null ? line.serverId : getIntent().getLongExtra("comrecordSid", 0);
+        ComRecordLineVo line = (ComRecordLineVo) intent.getSerializableExtra("comrecord");
+        recordSid = line != null ? line.serverId : intent.getLongExtra("comrecordSid", 0);
+        showKeyboard = intent.getBooleanExtra("extra_show_keyboard", false);
+    }
+
+    @Override
+    protected void initView() {
+        TitleBar.createTitleWithListener(this, R.string.comrecord_detail_title, this, ImageButton.class, R.drawable.new_back_btn);
+        setErrorText(R.string.comrecord_deleted);
+        initComment();
+        commentFragment.setReplyType(Reply.ReplyType.COMRECORD);
+        commentFragment.setShowKeyboardAtFirst(showKeyboard);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -39,11 +68,12 @@ public class CustomerRecordDetailActivity extends Activity {
                     AppLogger.log("CustomerRecordDetailActivity", "load: " + e);
                 }
                 final ComRecord loaded = record;
+                final Contact author = record == null ? null : ContactService.getContact(LegWorkService.parseId(record.getCreatedBy()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            show(loaded);
+                            show(loaded, author);
                         }
                     }
                 });
@@ -51,16 +81,28 @@ public class CustomerRecordDetailActivity extends Activity {
         }).start();
     }
 
-    private void show(ComRecord record) {
+    private void show(ComRecord record, Contact author) {
         if (record == null) {
-            textView.setText(R.string.comrecord_deleted);
+            commentFragment.hideComments();
+            showErrorView();
             return;
         }
-        StringBuilder text = new StringBuilder(DateUtils.formatTime(record.getCreatedTime()));
+        StringBuilder text = new StringBuilder(author == null || author.name == null ? "" : author.name + "  ");
+        text.append(DateUtils.formatTime(record.getCreatedTime()));
         text.append("\n").append(record.getContent() == null ? "" : record.getContent());
         if (record.getAttachments() != null && !record.getAttachments().isEmpty()) {
             text.append("\n").append(getString(R.string.comrecord_pictures, record.getAttachments().size()));
         }
         textView.setText(text);
+        showContentView();
+        commentFragment.setCreatorId(LegWorkService.parseId(record.getCreatedBy()));
+        commentFragment.setRecordId(recordSid);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.view_title_left) {
+            finish();
+        }
     }
 }

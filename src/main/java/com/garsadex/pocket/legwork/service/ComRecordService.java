@@ -24,6 +24,7 @@ import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 跟进记录: 存服务端(FOLLOWUP_SAVE / FOLLOWUP_DELETE)与本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成.
+ * 跟进记录: 存服务端(FOLLOWUP_SAVE / FOLLOWUP_DELETE)与本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成,
+ * 其第一页先换上服务端该客户的跟进(FOLLOWUPS_OF_CUSTOMER).
  */
 public class ComRecordService {
 
@@ -234,7 +236,37 @@ public class ComRecordService {
     }
 
     /**
-     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送最新结果(NET);
+     * 服务端某客户的跟进记录与我可查看的外勤换下本地的副本(本地未发出的与外勤草稿不动). 返回错误码, 成功时为0
+     */
+    static int syncCustomer(long customerSid) throws SQLException {
+        LegWorkService.Req req = new LegWorkService.Req();
+        req.customerId = customerSid;
+        ResultCallback.CallbackResult<LegWorkService.Rsp> fetched = LegWorkService.call(ActionCodes.FOLLOWUPS_OF_CUSTOMER, req);
+        if (fetched.isError) {
+            return fetched.errorCode;
+        }
+        List<Long> talks = new ArrayList<Long>();
+        for (ComRecord r : fetched.data.talks) {
+            talks.add(r.getServerId());
+        }
+        DeleteBuilder<ComRecord, Integer> records = dao().deleteBuilder();
+        records.where().eq("customer_id", customerSid).and().gt("server_id", 0L).and().notIn("server_id", talks);
+        records.delete();
+        List<Long> visits = new ArrayList<Long>();
+        for (LegWork lw : fetched.data.items) {
+            visits.add(lw.serverId);
+        }
+        DeleteBuilder<LegWork, Integer> legworks = LegWorkService.dao().deleteBuilder();
+        legworks.where().eq("customer_id", customerSid).and().eq("data_type", LegWork.DataType.NORMAL).and()
+                .gt("server_id", 0L).and().notIn("server_id", visits);
+        legworks.delete();
+        saveRecords(fetched.data.talks, new ArrayList<ComRecord>());
+        saveLegworks(fetched.data.items, new ArrayList<LegWork>());
+        return 0;
+    }
+
+    /**
+     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送服务端换下本地副本后的结果(NET);
      * 否则取 sid 那条(有同ID的取最后一条)之后的 count 条(NET). 列表在 result.list.
      */
     public static void queryComRecords(final long customerSid, final long sid, final int count, final DataCallback callback) {
@@ -248,6 +280,11 @@ public class ComRecordService {
                     DataCallback.DataResult<ComRecordLineVo> result = new DataCallback.DataResult<ComRecordLineVo>();
                     result.source = source;
                     try {
+                        int error = source == DataCallback.ResultSource.NET && sid == 0 ? syncCustomer(customerSid) : 0;
+                        if (error != 0) {
+                            result.isError = true;
+                            result.errorCode = error;
+                        }
                         List<ComRecordLineVo> all = timeline(customerSid);
                         int from = 0;
                         if (sid != 0) {

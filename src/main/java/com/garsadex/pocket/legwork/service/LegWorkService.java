@@ -12,6 +12,7 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.error.ErrorCodes;
@@ -24,6 +25,8 @@ import com.garsadex.pocket.map.CrmMarkerVo;
 import com.amap.api.maps.model.LatLng;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.legwork.db.legwork.LegWorkDbHelper;
+import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
@@ -39,23 +42,21 @@ import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 外勤业务: 记录存本地表 t_legwork, 定位方式与回访设置存本地设置. 结果在后台线程回调.
+ * 外勤业务: 记录交给服务端(LEGWORK_*), 本地表 t_legwork 存自己的草稿与读过的记录; 统计与他人的外勤读服务端;
+ * 定位方式与回访设置存本地设置. 结果在后台线程回调.
  */
 public class LegWorkService {
 
@@ -146,7 +147,7 @@ public class LegWorkService {
     }
 
     /**
-     * 提交外勤: 存为已发送的正式记录, 分配记录ID; 回调新的 serverId
+     * 提交外勤: 交给服务端(由它分配记录ID), 再存为已发送的正式记录; 回调新的 serverId
      */
     public static void create(final LegWork legWork, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -154,8 +155,15 @@ public class LegWorkService {
             public void run() {
                 try {
                     Dao<LegWork, Integer> dao = dao();
-                    LegWork last = dao.queryBuilder().orderBy("server_id", false).queryForFirst();
-                    legWork.serverId = (last == null ? 0 : last.serverId) + 1;
+                    legWork.serverId = 0;
+                    Req req = new Req();
+                    req.item = legWork;
+                    ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SAVE, req);
+                    if (saved.isError) {
+                        CallbackUtils.errorCallback(callback, saved.errorCode);
+                        return;
+                    }
+                    legWork.serverId = saved.data.item.serverId;
                     legWork.dataType = LegWork.DataType.NORMAL;
                     legWork.sendStatus = SendStatus.SUCCESS;
                     legWork.pack();
@@ -171,6 +179,45 @@ public class LegWorkService {
                 }
             }
         });
+    }
+
+    /** 外勤请求(JSON): 各动作用到其中几项 */
+    public static class Req {
+        public LegWork item;
+        public long serverId;
+        public long customerId;
+        public long personSid;
+        public long departmentSid;
+        public long start;
+        public long end;
+        public long lastId;
+        public int page;
+        public int count;
+        public String queryKey;
+    }
+
+    /** 外勤应答(JSON) */
+    public static class Rsp {
+        public int result;
+        public LegWork item;
+        public List<LegWork> items;
+        public List<ComRecord> talks;
+        public LegworkStatVo stat;
+    }
+
+    /**
+     * 在调用线程上发送一个外勤请求, 等到应答; 成功时 data 为 Rsp
+     */
+    @SuppressWarnings("unchecked")
+    static ResultCallback.CallbackResult<Rsp> call(int action, Req req) {
+        final ResultCallback.CallbackResult<?>[] answer = new ResultCallback.CallbackResult<?>[1];
+        JsonRequest.send(ActionCodes.moduleOf(action), action, req, Rsp.class, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                answer[0] = result;
+            }
+        }, null);
+        return (ResultCallback.CallbackResult<Rsp>) answer[0];
     }
 
     /**
@@ -281,45 +328,6 @@ public class LegWorkService {
     }
 
     /**
-     * 按人统计外勤次数, 次数多的在前(相同时按人员ID), 第 page 页(从0开始)每页 count 人
-     */
-    static LegworkStatVo statistics(String queryKey, long start, long end, long personSid, long departmentSid,
-                                    int page, int count) throws SQLException {
-        Map<String, Integer> counts = new HashMap<String, Integer>();
-        List<LegWork> legworks = queryRange(start, end, personSid, departmentSid);
-        for (LegWork lw : legworks) {
-            Integer n = counts.get(lw.createdBy);
-            counts.put(lw.createdBy, n == null ? 1 : n + 1);
-        }
-        List<LegworkStatVo.StatItem> items = new ArrayList<LegworkStatVo.StatItem>();
-        for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            LegworkStatVo.StatItem item = new LegworkStatVo.StatItem();
-            item.contactSid = parseId(e.getKey());
-            item.count = e.getValue();
-            Contact c = ContactService.getContact(item.contactSid);
-            if (c != null) {
-                item.name = c.name;
-                item.thumbLabel = c.thumbLabel;
-            }
-            items.add(item);
-        }
-        Collections.sort(items, new Comparator<LegworkStatVo.StatItem>() {
-            @Override
-            public int compare(LegworkStatVo.StatItem a, LegworkStatVo.StatItem b) {
-                return a.count != b.count ? b.count - a.count : Long.compare(a.contactSid, b.contactSid);
-            }
-        });
-        LegworkStatVo vo = new LegworkStatVo();
-        vo.queryKey = queryKey != null ? queryKey : start + "-" + end + "-" + personSid + "-" + departmentSid;
-        vo.totalCount = legworks.size();
-        vo.personCount = items.size();
-        int from = Math.max(0, page) * count;
-        vo.items = new ArrayList<LegworkStatVo.StatItem>(items.subList(Math.min(from, items.size()), Math.min(items.size(), from + count)));
-        vo.nextPage = from + count < items.size() ? page + 1 : 0;
-        return vo;
-    }
-
-    /**
      * 抄送给我(我有查看权限)的同事的外勤, 由近到远; 没有查看权限时为空. 列表(LegworkVo)在 result.list
      */
     public static void queryViewableLegworks(final ResultCallback callback) {
@@ -370,7 +378,7 @@ public class LegWorkService {
     }
 
     /**
-     * 时间段内各部门的外勤数: 第一项为全体成员(部门ID为0), 之后是各一级部门; 列表(LegWorkCCGroupLineVo)在 result.list
+     * 时间段内各部门我可查看的外勤数(服务端统计): 第一项为全体成员(部门ID为0), 之后是各部门(由上到下); 列表(LegWorkCCGroupLineVo)在 result.list
      */
     public static void queryDepartments(final long start, final long end, final ResultCallback uiCallback) {
         final ResultCallback callback = onMainThread(uiCallback);
@@ -381,17 +389,20 @@ public class LegWorkService {
                     ResultCallback.CallbackResult<LegWorkCCGroupLineVo> result = new ResultCallback.CallbackResult<LegWorkCCGroupLineVo>();
                     List<LegWorkCCGroupLineVo> list = new ArrayList<LegWorkCCGroupLineVo>();
                     LegWorkCCGroupLineVo all = new LegWorkCCGroupLineVo();
-                    all.groupId = 0;
                     all.name = MoaApplication.getInstance().getString(R.string.all_member);
-                    all.count = queryRange(start, end, 0, 0).size();
                     list.add(all);
-                    for (Group g : GroupManager.dao.getChildGroups(0L)) {
-                        LegWorkCCGroupLineVo vo = new LegWorkCCGroupLineVo();
-                        vo.groupId = g.serverId;
-                        vo.name = g.name;
-                        vo.count = queryRange(start, end, 0, g.serverId).size();
-                        vo.deleted = g.isDelete == IsDelete.YES;
-                        list.add(vo);
+                    addDepartments(0L, list);
+                    for (LegWorkCCGroupLineVo vo : list) {
+                        Req req = new Req();
+                        req.start = start;
+                        req.end = end;
+                        req.departmentSid = vo.groupId;
+                        ResultCallback.CallbackResult<Rsp> counted = call(ActionCodes.LEGWORK_STATISTICS, req);
+                        if (counted.isError) {
+                            CallbackUtils.errorCallback(callback, counted.errorCode);
+                            return;
+                        }
+                        vo.count = counted.data.stat.totalCount;
                     }
                     result.list = list;
                     callback.onResult(result);
@@ -400,6 +411,18 @@ public class LegWorkService {
                 }
             }
         });
+    }
+
+    /** 本地组织结构中 parent 之下的各部门, 每个部门之后是它的下级 */
+    private static void addDepartments(long parent, List<LegWorkCCGroupLineVo> out) throws SQLException {
+        for (Group g : GroupManager.dao.getChildGroups(parent)) {
+            LegWorkCCGroupLineVo vo = new LegWorkCCGroupLineVo();
+            vo.groupId = g.serverId;
+            vo.name = g.name;
+            vo.deleted = g.isDelete == IsDelete.YES;
+            out.add(vo);
+            addDepartments(g.serverId, out);
+        }
     }
 
     /**
@@ -418,7 +441,7 @@ public class LegWorkService {
     }
 
     /**
-     * 某人(personSid 大于0时)或某部门的外勤统计, 以 LegworkStatVo 回调
+     * 某人(personSid 大于0时)或某部门(含下级)我可查看的外勤的统计(服务端), 以 LegworkStatVo 回调
      */
     public static void queryPersonStatistics(final String queryKey, final long start, final long end, final long personSid,
                                              final List<Long> departments, final int page, final int count,
@@ -427,47 +450,58 @@ public class LegWorkService {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    long department = departments == null || departments.isEmpty() ? 0 : departments.get(0);
-                    CallbackUtils.successCallback(callback, statistics(queryKey, start, end, personSid, department, page, count));
-                } catch (SQLException e) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                Req req = new Req();
+                req.queryKey = queryKey;
+                req.start = start;
+                req.end = end;
+                req.personSid = personSid;
+                req.departmentSid = departments == null || departments.isEmpty() ? 0 : departments.get(0);
+                req.page = page;
+                req.count = count;
+                ResultCallback.CallbackResult<Rsp> counted = call(ActionCodes.LEGWORK_STATISTICS, req);
+                if (counted.isError) {
+                    CallbackUtils.errorCallback(callback, counted.errorCode);
+                    return;
                 }
+                for (LegworkStatVo.StatItem item : counted.data.stat.items) {
+                    Contact c = ContactService.getContact(item.contactSid);
+                    if (c != null) {
+                        item.name = c.name;
+                        item.thumbLabel = c.thumbLabel;
+                    }
+                }
+                CallbackUtils.successCallback(callback, counted.data.stat);
             }
         });
     }
 
     /**
-     * 某人在时间段内的外勤, 由近到远; lastId 不为0时取该条之后的. 列表(LegworkVo)在 result.list
+     * 某人在时间段内我可查看的外勤(服务端), 由近到远; lastId 不为0时取该条之后的. 列表(LegworkVo)在 result.list
      */
     public static void queryPersonalLegworks(final long contactSid, final long start, final long end, final int limit,
                                              final long lastId, boolean refresh, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    List<LegWork> all = queryRange(start, end, contactSid, 0);
-                    int from = 0;
-                    if (lastId != 0) {
-                        from = all.size();
-                        for (int i = 0; i < all.size(); i++) {
-                            if (all.get(i).serverId == lastId) {
-                                from = i + 1;
-                                break;
-                            }
-                        }
-                    }
-                    Contact contact = ContactService.getContact(contactSid);
-                    List<LegworkVo> vos = new ArrayList<LegworkVo>();
-                    for (LegWork lw : all.subList(from, Math.min(all.size(), from + limit))) {
-                        vos.add(LegworkVo.fromLegWork(lw, contact));
-                    }
-                    ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
-                    result.list = vos;
-                    callback.onResult(result);
-                } catch (SQLException e) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                Req req = new Req();
+                req.personSid = contactSid;
+                req.start = start;
+                req.end = end;
+                req.count = limit;
+                req.lastId = lastId;
+                ResultCallback.CallbackResult<Rsp> listed = call(ActionCodes.LEGWORK_LIST, req);
+                if (listed.isError) {
+                    CallbackUtils.errorCallback(callback, listed.errorCode);
+                    return;
                 }
+                Contact contact = ContactService.getContact(contactSid);
+                List<LegworkVo> vos = new ArrayList<LegworkVo>();
+                for (LegWork lw : listed.data.items) {
+                    vos.add(LegworkVo.fromLegWork(lw, contact));
+                }
+                ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
+                result.list = vos;
+                callback.onResult(result);
             }
         });
     }
@@ -566,30 +600,44 @@ public class LegWorkService {
     }
 
     /**
-     * 外勤详情(LegWrkDetailVo), 读本地已提交的外勤, 结果来源为 LOCALE; 不存在时回调 RECORD_DELETED
+     * 外勤详情(LegWrkDetailVo): 先送本地存的(LOCALE, 没有时 data 为null), 再送服务端的(NET, 存入本地);
+     * 服务端已没有时删去本地的并回调 RECORD_DELETED, 无权查看时回调服务端的错误码
      */
     public static void getLegWrkDetail(final long serverId, final DataCallback callback, final boolean cacheOnly) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                DataCallback.DataResult<LegWrkDetailVo> result = new DataCallback.DataResult<LegWrkDetailVo>();
-                result.source = DataCallback.ResultSource.LOCALE;
-                result.cacheOnly = cacheOnly;
-                try {
-                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
-                    if (lw == null) {
+                for (DataCallback.ResultSource source : DataCallback.ResultSource.values()) {
+                    DataCallback.DataResult<LegWrkDetailVo> result = new DataCallback.DataResult<LegWrkDetailVo>();
+                    result.source = source;
+                    result.cacheOnly = cacheOnly;
+                    try {
+                        LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
+                        if (source == DataCallback.ResultSource.NET) {
+                            Req req = new Req();
+                            req.serverId = serverId;
+                            ResultCallback.CallbackResult<Rsp> fetched = call(ActionCodes.LEGWORK_LIST, req);
+                            if (fetched.errorCode == ErrorCodes.RECORD_DELETED && lw != null) {
+                                dao().delete(lw);
+                            }
+                            lw = fetched.isError ? null : fetched.data.item;
+                            result.isError = fetched.isError;
+                            result.errorCode = fetched.errorCode;
+                            if (lw != null) {
+                                LegWorkDbHelper.save(lw);
+                            }
+                        }
+                        if (lw != null) {
+                            LegWrkDetailVo detail = new LegWrkDetailVo();
+                            detail.legWrk = LegWrkVo.fromLegWork(lw);
+                            result.data = detail;
+                        }
+                    } catch (SQLException e) {
                         result.isError = true;
-                        result.errorCode = ErrorCodes.RECORD_DELETED;
-                    } else {
-                        LegWrkDetailVo detail = new LegWrkDetailVo();
-                        detail.legWrk = LegWrkVo.fromLegWork(lw);
-                        result.data = detail;
+                        result.errorCode = CallbackUtils.CODE_SQL;
                     }
-                } catch (SQLException e) {
-                    result.isError = true;
-                    result.errorCode = CallbackUtils.CODE_SQL;
+                    callback.onResult(result);
                 }
-                callback.onResult(result);
             }
         });
     }

@@ -17,7 +17,7 @@ public class Reply {
 
 	/** 回复所属的模块 */
 	public enum ReplyType {
-		MOMENT, LEGWORK, NOTIFY, TASK, WORKREPORT, SCHEDULE
+		MOMENT, LEGWORK, NOTIFY, TASK, WORKREPORT, SCHEDULE, COMRECORD
 	}
 
 	/** 文字评论或赞 */

@@ -35,7 +35,8 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * Commenting on a visit from its detail page, through the comment input under the comments.
+ * Commenting on a visit from its detail page, through the comment input under the comments, and on
+ * a colleague's follow-up record from the customer's timeline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegworkCommentJobsTest {
@@ -46,6 +47,64 @@ public class LegworkCommentJobsTest {
 	private static ListAdapter comments(View root) {
 		ListAdapter a = LegworkJobsTest.first(root.findViewById(R.id.pull_comment_list), ListView.class).getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	@Test
+	public void colleagueCommentsOnAFollowUpRecordFromTheTimelineAndItsAuthorReadsIt() throws Exception {
+		// the admin may view 李娜's customers
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10002L }, 10001L);
+		// 李娜: her customer 杭州云帆's 新建跟进记录 → 沟通记录
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		android.app.Activity list = customers(tabs);
+		LegworkJobsTest.tapRow(list, "杭州云帆科技有限公司");
+		android.app.Activity info = JobTestSupport.open(list, com.garsadex.pocket.customer.activity.CustomerInfoActivity.class);
+		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+		android.app.Activity type = JobTestSupport.open(info, com.garsadex.pocket.customer.activity.CustomerComunicateTypeActivity.class);
+		type.findViewById(R.id.item_create_comunicate).performClick();
+		android.app.Activity record = JobTestSupport.open(type, com.garsadex.pocket.customer.activity.CreateComunicateActivity.class);
+		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通报价，周涛要求再降两个点");
+		record.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(record);
+
+		// 王建国: 客户 → 可查看的客户 → 杭州云帆; 评论 on her record, where he comments
+		list = customers(JobTestSupport.openTabs("admin@garsadex.example", "Admin@123"));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		LegworkJobsTest.awaitShown(list, list.getString(R.string.customer_could_scan));
+		((View) com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText(list.getWindow().getDecorView(),
+				list.getString(R.string.customer_could_scan)).getParent()).performClick();
+		android.app.Activity viewable = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerCopyToMeActivity.class,
+				JobTestSupport.awaitStarted(list)).setup().get();
+		LegworkJobsTest.tapRow(viewable, "杭州云帆科技有限公司");
+		info = JobTestSupport.open(viewable, com.garsadex.pocket.customer.activity.CustomerInfoActivity.class);
+		LegworkJobsTest.comment(commentOnRecord(info), "电话沟通报价", "下周一前给出新报价");
+
+		// 李娜 reads it under her record, with his name
+		list = customers(JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024"));
+		LegworkJobsTest.tapRow(list, "杭州云帆科技有限公司");
+		info = JobTestSupport.open(list, com.garsadex.pocket.customer.activity.CustomerInfoActivity.class);
+		LegworkJobsTest.awaitShown(commentOnRecord(info), "王建国: 下周一前给出新报价");
+	}
+
+	/** APP → 客户. */
+	private static android.app.Activity customers(MoaFragmentTabActivity tabs) throws Exception {
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
+		return JobTestSupport.open(tabs, com.garsadex.pocket.customer.activity.CustomerListActivity.class);
+	}
+
+	/** On 客户信息, 评论 on the timeline's record opens its detail. */
+	private static android.app.Activity commentOnRecord(android.app.Activity info) throws Exception {
+		final View[] row = new View[1];
+		final ListView timeline = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(5);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				row[0] = JobTestSupport.visibleTexts(timeline).contains("电话沟通报价") ? timeline.getChildAt(0) : null;
+				return row[0] != null;
+			}
+		});
+		row[0].findViewById(R.id.tv_comment).performClick();
+		return JobTestSupport.open(info, com.garsadex.pocket.customer.activity.CustomerRecordDetailActivity.class);
 	}
 
 	@Test

@@ -88,6 +88,114 @@ public class LegworkJobsTest {
 		assertFalse(detail.isFinishing());
 	}
 
+	@Test
+	public void colleaguesVisitIsCountedByDepartmentOpenedAndCommentedOn() throws Exception {
+		// 李娜: 外勤 → 签到; a visit without content is refused, hers is submitted
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		LegWrkMainListActivity list = mainList();
+		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class, awaitStarted(list)).setup().get();
+		final android.widget.EditText content = first(form.getWindow().getDecorView(), android.widget.EditText.class);
+		final android.widget.TextView located = (android.widget.TextView) ((android.view.ViewGroup) content.getParent()).getChildAt(2);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return located.getText().length() > 0 && !located.getText().toString().equals(form.getString(R.string.new_legwork_locating));
+			}
+		});
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		assertEquals("请填写拜访内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		content.setText("到钱塘江阀门签到，查看二号车间漏点");
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(form);
+
+		// 王建国: 拜访统计 counts her visit, also under 销售部 picked from the company's departments
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		list = mainList();
+		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		LegwrkStatisticsActivity stat = open(list, LegwrkStatisticsActivity.class);
+		awaitShown(stat, "1 / 1");
+		stat.findViewById(R.id.view_title_right).performClick();
+		Intent choose = nextStarted(stat);
+		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.uin.common.CommonDepartChooseActivity.class, choose).setup().get();
+		tapRow(chooser, "销售部  1");
+		shadowOf(stat).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		awaitShown(stat, "外勤人员(销售部)");
+		awaitShown(stat, "1 / 1");
+		// her bar → her visits → the visit, where he comments
+		tapRow(stat, "李娜");
+		Activity personal = open(stat, LegwrkPersonalActivity.class);
+		tapRow(personal, "到钱塘江阀门签到");
+		comment(open(personal, LegWrkDetailActivity.class), "到钱塘江阀门签到", "请补充漏点照片");
+
+		// 张伟, who may not view her visits, counts none
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		list = mainList();
+		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		stat = open(list, LegwrkStatisticsActivity.class);
+		awaitShown(stat, "0 / 0");
+
+		// 李娜 reads the comment under her visit, with its writer's name
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		tapRow(list, "到钱塘江阀门签到");
+		awaitShown(open(list, LegWrkDetailActivity.class), "王建国: 请补充漏点照片");
+	}
+
+	/** APP → 外勤 on the phone of whoever is logged in. */
+	private LegWrkMainListActivity mainList() {
+		IntentLauncher.LegworkNavigator.openLegworkMainList(tabs);
+		return open(tabs, LegWrkMainListActivity.class);
+	}
+
+	/** On a record's detail, once it shows the record's text, types the comment and sends it; waits until it is listed. */
+	public static void comment(Activity detail, String record, String text) throws Exception {
+		awaitShown(detail, record);
+		((android.widget.EditText) detail.findViewById(R.id.et_comment_input)).setText(text);
+		detail.findViewById(R.id.btn_comment_send).performClick();
+		awaitShown(detail, ": " + text);
+	}
+
+	/** Waits until the laid-out screen shows the text. */
+	public static void awaitShown(final Activity screen, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** Taps the row of a list on the laid-out screen that shows a text containing this one. */
+	public static void tapRow(final Activity screen, final String text) throws Exception {
+		final android.view.View[] found = new android.view.View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
+				found[0] = containing(screen.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		android.view.View row = found[0];
+		while (!(row.getParent() instanceof android.widget.ListView)) {
+			row = (android.view.View) row.getParent();
+		}
+		android.widget.ListView rows = (android.widget.ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+	}
+
+	private static android.view.View containing(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).getText().toString().contains(text)
+				&& v.getParent() != null) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.view.View found = containing(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static android.view.ViewGroup latestMenu() {
 		return (android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
