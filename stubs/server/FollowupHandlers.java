@@ -13,6 +13,7 @@ import com.garsadex.pocket.legwork.converter.ComRecordConverter;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
+import com.garsadex.pocket.legwork.pojo.LocationMode;
 import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.LegworkStatVo;
 import com.google.gson.Gson;
@@ -39,7 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * moves to the newest follow-up on a first page. The visits the app submits (LEGWORK_SAVE, JSON as
  * LegWorkService sends it) join the list under the next id; the visits a user may see (mayView) are
  * counted by author (LEGWORK_STATISTICS) and listed (LEGWORK_LIST), and a customer's talks and such
- * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER).
+ * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER). Each company's legwork settings are
+ * kept here too, read by every member and saved by its admin or customer managers (LEGWORK_SETTING*).
  */
 public class FollowupHandlers {
 
@@ -137,6 +139,8 @@ public class FollowupHandlers {
 	final List<Followup> followups = new CopyOnWriteArrayList<Followup>();
 	/** pid + ":" + type -> the user's read point */
 	private final Map<String, Long> readPoints = new HashMap<String, Long>();
+	/** by company: its legwork location mode (0 one fix, 1 sign-in and sign-out) and revisit reminder (0 not applied for, 1 on, 2 off) */
+	private final Map<Long, int[]> settings = new HashMap<Long, int[]>();
 
 	FollowupHandlers(JsonObject seed) {
 		for (JsonElement e : seed.getAsJsonArray("followups")) {
@@ -184,7 +188,7 @@ public class FollowupHandlers {
 			}
 		});
 		for (final int action : new int[] { ActionCodes.LEGWORK_SAVE, ActionCodes.LEGWORK_STATISTICS, ActionCodes.LEGWORK_LIST,
-				ActionCodes.FOLLOWUPS_OF_CUSTOMER }) {
+				ActionCodes.FOLLOWUPS_OF_CUSTOMER, ActionCodes.LEGWORK_SETTING, ActionCodes.LEGWORK_SETTING_SAVE }) {
 			server.register(action, true, new Handler() {
 				public byte[] handle(Session session, byte[] body) throws Exception {
 					LegWorkService.Req req = h.gson.fromJson(new String(body, StandardCharsets.UTF_8), LegWorkService.Req.class);
@@ -213,6 +217,20 @@ public class FollowupHandlers {
 					rsp.talks.add(ComRecordConverter.fromProto(talk.get(0)));
 				}
 			}
+		} else if (action == ActionCodes.LEGWORK_SETTING || action == ActionCodes.LEGWORK_SETTING_SAVE) {
+			if (!settings.containsKey(s.did)) {
+				settings.put(s.did, new int[2]);
+			}
+			int[] setting = settings.get(s.did);
+			if (action == ActionCodes.LEGWORK_SETTING_SAVE && !PermissionHandlers.manages(server, server.getState().user(s.pid), 4)) {
+				throw new ServerError(ErrorCodes.NO_PERMISSION);
+			} else if (action == ActionCodes.LEGWORK_SETTING_SAVE) {
+				setting[0] = req.mode != null ? req.mode.locationTime : setting[0];
+				setting[1] = req.revisit != 0 ? req.revisit : setting[1];
+			}
+			rsp.mode = new LocationMode();
+			rsp.mode.locationTime = setting[0];
+			rsp.revisit = setting[1];
 		} else if (req.serverId > 0) {
 			Followup f = visit(req.serverId);
 			if (f == null) {

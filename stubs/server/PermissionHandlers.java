@@ -41,12 +41,16 @@ class PermissionHandlers {
 		server.getHttp().register("savePermissions", (p, body) -> {
 			ServerState.User u = auth.user(p);
 			JsonObject b = StoreHandlers.json(body);
-			JsonObject acl = StoreHandlers.of(server).queryAcl(StoreHandlers.json(
-					"{\"aclType\":" + ("PERMISSION_CLOUD_DISK".equals(b.get("type").getAsString()) ? 8 : 4) + "}"));
-			boolean manager = acl.has("data") && acl.getAsJsonObject("data").getAsJsonArray("items").get(0).getAsJsonObject()
-					.getAsJsonArray("memberIds").contains(new JsonPrimitive(u.pid));
-			return u.admin || manager ? h.save(did(server, p), b) : WorkflowHandlers.fail("没有操作权限");
+			return manages(server, u, "PERMISSION_CLOUD_DISK".equals(b.get("type").getAsString()) ? 8 : 4)
+					? h.save(did(server, p), b) : WorkflowHandlers.fail("没有操作权限");
 		});
+	}
+
+	/** Whether the user is the company's admin or holds the management privilege of the acl type (customers 4, cloud disk 8). */
+	static boolean manages(MoaServer server, ServerState.User u, int aclType) {
+		JsonObject acl = StoreHandlers.of(server).queryAcl(StoreHandlers.json("{\"aclType\":" + aclType + "}"));
+		return u.admin || acl.has("data") && acl.getAsJsonObject("data").getAsJsonArray("items").get(0).getAsJsonObject()
+				.getAsJsonArray("memberIds").contains(new JsonPrimitive(u.pid));
 	}
 
 	/** The company of the signed-in user's ticket. */

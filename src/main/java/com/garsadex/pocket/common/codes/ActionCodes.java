@@ -152,6 +152,9 @@ public final class ActionCodes {
 	public static final int LEGWORK_STATISTICS = (55 << 16) | 5;
 	public static final int LEGWORK_LIST = (55 << 16) | 6;
 	public static final int FOLLOWUPS_OF_CUSTOMER = (55 << 16) | 7;
+	/** 企业的外勤设置 (JSON, LegWorkService.Req/Rsp): 定位方式与客户回访提醒的读取, 管理员的保存 */
+	public static final int LEGWORK_SETTING = (55 << 16) | 8;
+	public static final int LEGWORK_SETTING_SAVE = (55 << 16) | 9;
 
 	// ---- 云盘 (模块 66) ----
 	public static final int CLOUD_GET_LIST = (66 << 16) | 1;

@@ -1,7 +1,5 @@
 package com.garsadex.pocket.legwork.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -56,7 +54,7 @@ import java.util.concurrent.Executors;
 
 /**
  * 外勤业务: 记录交给服务端(LEGWORK_*), 本地表 t_legwork 存自己的草稿与读过的记录; 统计与他人的外勤读服务端;
- * 定位方式与回访设置存本地设置. 结果在后台线程回调.
+ * 定位方式与回访设置是企业的, 存于服务端. 结果在后台线程回调.
  */
 public class LegWorkService {
 
@@ -64,18 +62,8 @@ public class LegWorkService {
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private static final String PREFS = "legwork_settings";
-
-    private static final String KEY_LOCATION_TIME = "location_time";
-
-    private static final String KEY_REVISIT = "revisit_setting";
-
     static Dao<LegWork, Integer> dao() throws SQLException {
         return DaoProvider.getDao(LegWork.class);
-    }
-
-    private static SharedPreferences prefs() {
-        return MoaApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -91,22 +79,25 @@ public class LegWorkService {
     }
 
     /**
-     * 读出本企业的外勤定位方式(默认一次定位)
+     * 读出本企业的外勤定位方式(服务端, 默认一次定位)
      */
     public static void loadLocationMode(final LoadCallback callback) {
         callback.onStart();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                LocationMode mode = new LocationMode();
-                mode.locationTime = prefs().getInt(KEY_LOCATION_TIME, 0);
-                CallbackUtils.successCallback(callback, mode);
+                ResultCallback.CallbackResult<Rsp> setting = call(ActionCodes.LEGWORK_SETTING, new Req());
+                if (setting.isError) {
+                    CallbackUtils.errorCallback(callback, setting.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, setting.data.mode);
+                }
             }
         });
     }
 
     /**
-     * 保存外勤定位方式, 只接受0(一次)和1(两次)
+     * 保存本企业的外勤定位方式(管理员), 只接受0(一次)和1(两次)
      */
     public static void setLocationMode(final LocationMode mode, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -116,21 +107,28 @@ public class LegWorkService {
                     CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
                     return;
                 }
-                prefs().edit().putInt(KEY_LOCATION_TIME, mode.locationTime).commit();
-                CallbackUtils.successCallback(callback, mode);
+                Req req = new Req();
+                req.mode = mode;
+                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
+                if (saved.isError) {
+                    CallbackUtils.errorCallback(callback, saved.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, mode);
+                }
             }
         });
     }
 
     /**
-     * 客户回访提醒设置: 0 未开通, 1 开启, 2 关闭
+     * 本企业的客户回访提醒设置(服务端): 0 未开通, 1 开启, 2 关闭; 读不到时为null. 不可在主线程调用
      */
     public static Integer getRevisitSetting() {
-        return prefs().getInt(KEY_REVISIT, 0);
+        ResultCallback.CallbackResult<Rsp> setting = call(ActionCodes.LEGWORK_SETTING, new Req());
+        return setting.isError ? null : Integer.valueOf(setting.data.revisit);
     }
 
     /**
-     * 修改回访提醒设置(1 开启, 2 关闭)
+     * 修改本企业的回访提醒设置(管理员; 1 开启, 2 关闭)
      */
     public static void updateRevisitSetting(final int status, final ResultCallback callback, boolean notify) {
         EXECUTOR.execute(new Runnable() {
@@ -140,8 +138,14 @@ public class LegWorkService {
                     CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
                     return;
                 }
-                prefs().edit().putInt(KEY_REVISIT, status).commit();
-                CallbackUtils.successCallback(callback, Integer.valueOf(status));
+                Req req = new Req();
+                req.revisit = status;
+                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
+                if (saved.isError) {
+                    CallbackUtils.errorCallback(callback, saved.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, Integer.valueOf(status));
+                }
             }
         });
     }
@@ -194,6 +198,9 @@ public class LegWorkService {
         public int page;
         public int count;
         public String queryKey;
+        /** 要保存的定位方式与回访提醒(0 为不改) */
+        public LocationMode mode;
+        public int revisit;
     }
 
     /** 外勤应答(JSON) */
@@ -203,6 +210,8 @@ public class LegWorkService {
         public List<LegWork> items;
         public List<ComRecord> talks;
         public LegworkStatVo stat;
+        public LocationMode mode;
+        public int revisit;
     }
 
     /**

@@ -93,7 +93,7 @@ public class LegworkJobsTest {
 		// 李娜: 外勤 → 签到; a visit without content is refused, hers is submitted
 		tabs = openTabs("lina@garsadex.example", "Lina@2024");
 		LegWrkMainListActivity list = mainList();
-		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		button(list, 0).performClick();
 		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class, awaitStarted(list)).setup().get();
 		final android.widget.EditText content = first(form.getWindow().getDecorView(), android.widget.EditText.class);
 		final android.widget.TextView located = (android.widget.TextView) ((android.view.ViewGroup) content.getParent()).getChildAt(2);
@@ -111,7 +111,7 @@ public class LegworkJobsTest {
 		// 王建国: 拜访统计 counts her visit, also under 销售部 picked from the company's departments
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
 		list = mainList();
-		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		button(list, 1).performClick();
 		LegwrkStatisticsActivity stat = open(list, LegwrkStatisticsActivity.class);
 		awaitShown(stat, "1 / 1");
 		stat.findViewById(R.id.view_title_right).performClick();
@@ -130,7 +130,7 @@ public class LegworkJobsTest {
 		// 张伟, who may not view her visits, counts none
 		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
 		list = mainList();
-		((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		button(list, 1).performClick();
 		stat = open(list, LegwrkStatisticsActivity.class);
 		awaitShown(stat, "0 / 0");
 
@@ -139,6 +139,59 @@ public class LegworkJobsTest {
 		list = mainList();
 		tapRow(list, "到钱塘江阀门签到");
 		awaitShown(open(list, LegWrkDetailActivity.class), "王建国: 请补充漏点照片");
+	}
+
+	@Test
+	public void locationModeAndRevisitReminderTheAdminSetsRuleEveryPhone() throws Exception {
+		// 王建国: 外勤 → 管理: 客户回访提醒 applied for (on), 定位设置 两次定位
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
+		awaitShown(admin, admin.getString(R.string.apply_for_using));
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText(admin.getWindow().getDecorView(),
+				admin.getString(R.string.apply_for_using)).performClick();
+		awaitSwitchedOn(admin);
+		twoSteps(admin);
+
+		// 李娜 on her own phone, which never held his choices (the first commit kept them in this file): 签到 signs in first
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legwork_settings", 0).edit().clear().commit();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		button(list, 0).performClick();
+		assertEquals(LegwrkLocationActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+		// and the admin's 管理 on another phone shows the reminder on
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legwork_settings", 0).edit().clear().commit();
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		list = mainList();
+		button(list, 2).performClick();
+		awaitSwitchedOn(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+	}
+
+	/** On 外勤权限管理: 定位设置 → 两次定位, saved. */
+	private static void twoSteps(Activity admin) throws Exception {
+		admin.findViewById(R.id.location_setting).performClick();
+		com.garsadex.pocket.acl.activity.SetLocationActivity mode = Robolectric.buildActivity(
+				com.garsadex.pocket.acl.activity.SetLocationActivity.class, awaitStarted(admin)).setup().get();
+		settle();
+		mode.findViewById(R.id.two_location).performClick();
+		mode.findViewById(R.id.view_title_right).performClick();
+		awaitFinished(mode);
+	}
+
+	/** Waits until 外勤权限管理 shows the 客户回访提醒 switch on. */
+	private static void awaitSwitchedOn(Activity admin) throws Exception {
+		final com.garsadex.pocket.uin.widget.TextCheckNormalForm revisit =
+				(com.garsadex.pocket.uin.widget.TextCheckNormalForm) admin.findViewById(R.id.tcnf_msg_of_revisit);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return revisit.isChecked() && revisit.findViewById(R.id.form_extra_icon).isShown();
+			}
+		});
+	}
+
+	/** The button of 外勤 (签到, 拜访统计, 管理). */
+	private static android.view.View button(LegWrkMainListActivity list, int index) {
+		return ((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
 	}
 
 	/** APP → 外勤 on the phone of whoever is logged in. */
@@ -372,13 +425,7 @@ public class LegworkJobsTest {
 		android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		buttons.getChildAt(2).performClick();
 		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
-		admin.findViewById(R.id.location_setting).performClick();
-		com.garsadex.pocket.acl.activity.SetLocationActivity mode = Robolectric.buildActivity(
-				com.garsadex.pocket.acl.activity.SetLocationActivity.class, awaitStarted(admin)).setup().get();
-		settle();
-		mode.findViewById(R.id.two_location).performClick();
-		mode.findViewById(R.id.view_title_right).performClick();
-		awaitFinished(mode);
+		twoSteps(admin);
 
 		// Sign in: once located, the customer is picked and the visit kept as a draft.
 		buttons.getChildAt(0).performClick();
