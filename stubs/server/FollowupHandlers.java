@@ -40,7 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * moves to the newest follow-up on a first page. The visits the app submits (LEGWORK_SAVE, JSON as
  * LegWorkService sends it) join the list under the next id; the visits a user may see (mayView) are
  * counted by author (LEGWORK_STATISTICS) and listed (LEGWORK_LIST), and a customer's talks and such
- * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER). Each company's legwork settings are
+ * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER); an author edits (LEGWORK_SAVE) or deletes
+ * (LEGWORK_DELETE) her own, and colleagues added to a visit (LEGWORK_ADD_MEMBERS) may see it. Each company's legwork settings are
  * kept here too, read by every member and saved by its admin or customer managers (LEGWORK_SETTING*).
  */
 public class FollowupHandlers {
@@ -188,7 +189,8 @@ public class FollowupHandlers {
 			}
 		});
 		for (final int action : new int[] { ActionCodes.LEGWORK_SAVE, ActionCodes.LEGWORK_STATISTICS, ActionCodes.LEGWORK_LIST,
-				ActionCodes.FOLLOWUPS_OF_CUSTOMER, ActionCodes.LEGWORK_SETTING, ActionCodes.LEGWORK_SETTING_SAVE }) {
+				ActionCodes.FOLLOWUPS_OF_CUSTOMER, ActionCodes.LEGWORK_SETTING, ActionCodes.LEGWORK_SETTING_SAVE, ActionCodes.LEGWORK_DELETE,
+				ActionCodes.LEGWORK_ADD_MEMBERS }) {
 			server.register(action, true, new Handler() {
 				public byte[] handle(Session session, byte[] body) throws Exception {
 					LegWorkService.Req req = h.gson.fromJson(new String(body, StandardCharsets.UTF_8), LegWorkService.Req.class);
@@ -233,11 +235,19 @@ public class FollowupHandlers {
 			rsp.revisit = setting[1];
 		} else if (req.serverId > 0) {
 			Followup f = visit(req.serverId);
-			if (f == null) {
+			if (f == null || action == ActionCodes.LEGWORK_DELETE && f.createdBy != s.pid) {
 				throw new ServerError(ErrorCodes.RECORD_DELETED);
 			}
 			if (!mayView(server, s, f)) {
 				throw new ServerError(ErrorCodes.NO_PERMISSION);
+			}
+			if (action == ActionCodes.LEGWORK_DELETE) {
+				followups.remove(f);
+			}
+			for (Long pid : action == ActionCodes.LEGWORK_ADD_MEMBERS && req.pids != null ? req.pids : new ArrayList<Long>()) {
+				if (pid != null && !f.members.contains(pid)) {
+					f.members.add(pid);
+				}
 			}
 			rsp.item = f.toLegWork();
 		} else {

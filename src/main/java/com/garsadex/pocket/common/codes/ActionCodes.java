@@ -155,6 +155,9 @@ public final class ActionCodes {
 	/** 企业的外勤设置 (JSON, LegWorkService.Req/Rsp): 定位方式与客户回访提醒的读取, 管理员的保存 */
 	public static final int LEGWORK_SETTING = (55 << 16) | 8;
 	public static final int LEGWORK_SETTING_SAVE = (55 << 16) | 9;
+	/** 删除自己的外勤, 给外勤加同行人员 (JSON, LegWorkService.Req/Rsp) */
+	public static final int LEGWORK_DELETE = (55 << 16) | 10;
+	public static final int LEGWORK_ADD_MEMBERS = (55 << 16) | 11;
 
 	// ---- 云盘 (模块 66) ----
 	public static final int CLOUD_GET_LIST = (66 << 16) | 1;

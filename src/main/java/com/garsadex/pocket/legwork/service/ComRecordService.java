@@ -183,7 +183,7 @@ public class ComRecordService {
     }
 
     /**
-     * 删除时间线上的一条: 跟进记录或外勤(含草稿). 不存在时回调 RECORD_DELETED.
+     * 删除时间线上的一条: 跟进记录或外勤(含草稿, 草稿只在本地), 先告知服务端. 不存在时回调 RECORD_DELETED.
      */
     public static void deleteRecord(final LegworkRecordType type, final long customerSid, final long recordSid,
                                     final ResultCallback callback) {
@@ -203,6 +203,11 @@ public class ComRecordService {
                         deleted = dao.delete(dao.queryBuilder().where().eq("server_id", recordSid).and()
                                 .eq("customer_id", customerSid).query());
                     } else {
+                        int error = type == LegworkRecordType.LEGWORK ? LegWorkService.deleteOnServer(recordSid) : 0;
+                        if (error != 0 && error != ErrorCodes.RECORD_DELETED) {
+                            CallbackUtils.errorCallback(callback, error);
+                            return;
+                        }
                         Dao<LegWork, Integer> dao = LegWorkService.dao();
                         String column = type == LegworkRecordType.LEGWORK_DRAFT ? "id" : "server_id";
                         deleted = dao.delete(dao.queryBuilder().where().eq(column, recordSid).and()

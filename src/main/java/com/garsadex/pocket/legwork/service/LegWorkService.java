@@ -198,6 +198,8 @@ public class LegWorkService {
         public int page;
         public int count;
         public String queryKey;
+        /** 要加入外勤的同行人员 */
+        public List<Long> pids;
         /** 要保存的定位方式与回访提醒(0 为不改) */
         public LocationMode mode;
         public int revisit;
@@ -230,23 +232,22 @@ public class LegWorkService {
     }
 
     /**
-     * 修改已提交的外勤, 记录不存在时回调 RECORD_DELETED
+     * 修改已提交的外勤: 告知服务端, 再存入本地; 服务端已没有(或不是本人的)时回调 RECORD_DELETED
      */
     public static void modify(final LegWork legWork, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Dao<LegWork, Integer> dao = dao();
-                    LegWork old = dao.queryBuilder().where().eq("server_id", legWork.serverId).queryForFirst();
-                    if (old == null || legWork.serverId <= 0) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                    Req req = new Req();
+                    req.item = legWork;
+                    ResultCallback.CallbackResult<Rsp> saved = legWork.serverId <= 0 ? null : call(ActionCodes.LEGWORK_SAVE, req);
+                    if (saved == null || saved.isError) {
+                        CallbackUtils.errorCallback(callback, saved == null ? ErrorCodes.RECORD_DELETED : saved.errorCode);
                         return;
                     }
-                    legWork.id = old.id;
                     legWork.sendStatus = SendStatus.SUCCESS;
-                    legWork.pack();
-                    dao.update(legWork);
+                    LegWorkDbHelper.save(legWork);
                     CallbackUtils.successCallback(callback, Long.valueOf(legWork.serverId));
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);
@@ -256,16 +257,30 @@ public class LegWorkService {
     }
 
     /**
-     * 删除外勤记录, 记录不存在时回调 RECORD_DELETED
+     * 删除外勤的告知服务端(只删本人的), 返回错误码, 成功时为0; 服务端已没有时为 RECORD_DELETED
+     */
+    static int deleteOnServer(long serverId) {
+        Req req = new Req();
+        req.serverId = serverId;
+        return serverId <= 0 ? ErrorCodes.RECORD_DELETED : call(ActionCodes.LEGWORK_DELETE, req).errorCode;
+    }
+
+    /**
+     * 删除外勤记录: 服务端与本地的, 两处都没有时回调 RECORD_DELETED
      */
     public static void deleteLegWrk(final long serverId, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    int error = deleteOnServer(serverId);
+                    if (error != 0 && error != ErrorCodes.RECORD_DELETED) {
+                        CallbackUtils.errorCallback(callback, error);
+                        return;
+                    }
                     Dao<LegWork, Integer> dao = dao();
                     List<LegWork> rows = dao.queryBuilder().where().eq("server_id", serverId).query();
-                    if (serverId <= 0 || rows.isEmpty()) {
+                    if (error != 0 && rows.isEmpty()) {
                         CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
                         return;
                     }
@@ -538,27 +553,24 @@ public class LegWorkService {
     }
 
     /**
-     * 给已有的外勤(serverId)加上同行签到的人员, 已在其中的不重复加; 外勤不存在时回调 RECORD_DELETED,
-     * 成功时结果的 data 为加后的人数
+     * 给已有的外勤(serverId)加上同行签到的人员(服务端; 他们从此可查看它), 已在其中的不重复加; 外勤不存在时回调
+     * RECORD_DELETED, 成功时结果的 data 为加后的人数
      */
     public static void addMembers(final long serverId, final List<Long> pids, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
-                    if (lw == null) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                    Req req = new Req();
+                    req.serverId = serverId;
+                    req.pids = pids;
+                    ResultCallback.CallbackResult<Rsp> added = serverId <= 0 ? null : call(ActionCodes.LEGWORK_ADD_MEMBERS, req);
+                    if (added == null || added.isError) {
+                        CallbackUtils.errorCallback(callback, added == null ? ErrorCodes.RECORD_DELETED : added.errorCode);
                         return;
                     }
-                    for (Long pid : pids) {
-                        if (pid != null && !lw.members.contains(pid)) {
-                            lw.members.add(pid);
-                        }
-                    }
-                    lw.pack();
-                    dao().update(lw);
-                    CallbackUtils.successCallback(callback, Integer.valueOf(lw.members.size()));
+                    LegWorkDbHelper.save(added.data.item);
+                    CallbackUtils.successCallback(callback, Integer.valueOf(added.data.item.members.size()));
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);
                 }

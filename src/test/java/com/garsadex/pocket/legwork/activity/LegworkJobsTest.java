@@ -55,7 +55,7 @@ public class LegworkJobsTest {
 
 	public static long visit(String content) throws Exception {
 		LegWork lw = new LegWork();
-		lw.createdBy = "10001";
+		lw.createdBy = String.valueOf(com.garsadex.pocket.MoaApplication.getInstance().getCurrentUserId());
 		lw.lwtime = System.currentTimeMillis();
 		lw.content = content;
 		Await await = new Await();
@@ -165,6 +165,49 @@ public class LegworkJobsTest {
 		list = mainList();
 		button(list, 2).performClick();
 		awaitSwitchedOn(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+	}
+
+	@Test
+	public void addedColleagueSeesAVisitWithItsEditThenItsDeletion() throws Exception {
+		// 李娜 submits a visit, adds 张伟 to it (as the member chooser's 添加外勤签到人员 does) and edits it from 外勤
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		long sid = visit("拜访钱塘江阀门采购部");
+		Await added = new Await();
+		LegWorkService.addMembers(sid, java.util.Arrays.asList(10003L), added);
+		assertEquals(1, added.await().data);
+		LegWrkMainListActivity list = mainList();
+		tapRow(list, "拜访钱塘江阀门采购部");
+		LegWrkDetailActivity detail = open(list, LegWrkDetailActivity.class);
+		awaitShown(detail, "拜访钱塘江阀门采购部");
+		detail.findViewById(R.id.view_title_right).performClick();
+		latestMenu().getChildAt(1).performClick();
+		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		awaitShown(form, "拜访钱塘江阀门采购部");
+		first(form.getWindow().getDecorView(), android.widget.EditText.class).setText("拜访钱塘江阀门采购部，商谈年度备件合同");
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(form);
+
+		// 张伟, on the visit though he may not view her visits, opens it edited
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		IntentLauncher.LegworkNavigator.openLegworkDetail(tabs, sid, 10002L);
+		awaitShown(open(tabs, LegWrkDetailActivity.class), "商谈年度备件合同");
+
+		// 李娜 deletes it; on 张伟's phone, which had kept it, it reads deleted
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		tapRow(list, "商谈年度备件合同");
+		detail = open(list, LegWrkDetailActivity.class);
+		awaitShown(detail, "商谈年度备件合同");
+		detail.findViewById(R.id.view_title_right).performClick();
+		latestMenu().getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		awaitFinished(detail);
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		IntentLauncher.LegworkNavigator.openLegworkDetail(tabs, sid, 10002L);
+		detail = open(tabs, LegWrkDetailActivity.class);
+		awaitShown(detail, detail.getString(R.string.error_legwork_recode_not_del));
 	}
 
 	/** On 外勤权限管理: 定位设置 → 两次定位, saved. */
