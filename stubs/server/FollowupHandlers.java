@@ -2,6 +2,7 @@ package server;
 
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_FollowUpType;
 import com.garsadex.pocket.protobuf.PB_GetFollowupsOfOthersReq;
@@ -35,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the backend server: colleagues' follow-ups (module 55). The follow-ups (customer
  * talks, sales-opportunity talks and legwork visits) come from subscribe_seed.json and are kept in
- * memory with the talks the app saves (FOLLOWUP_SAVE, new ones get the next id) or deletes; the
+ * memory with the talks the app saves (FOLLOWUP_SAVE with their pictures, new ones get the next id) or deletes; the
  * customer analysis (CdaHandlers) counts the same list. Each user's read point per follow-up type
  * moves to the newest follow-up on a first page. The visits the app submits (LEGWORK_SAVE, JSON as
  * LegWorkService sends it) join the list under the next id; the visits a user may see (mayView) are
@@ -64,6 +65,8 @@ public class FollowupHandlers {
 		MapPosition signOut;
 		/** colleagues on the visit */
 		List<Long> members = new ArrayList<Long>();
+		/** a talk's pictures, as the app sent them */
+		List<PB_Attachment> attachments = new ArrayList<PB_Attachment>();
 
 		/** One follow-up of the "followups" of subscribe_seed.json. */
 		static Followup fromSeed(JsonObject o) {
@@ -127,6 +130,7 @@ public class FollowupHandlers {
 				p.content = content;
 				p.created_by = createdBy;
 				p.created_time = time;
+				p.attachments = new ArrayList<PB_Attachment>(attachments);
 				talks.add(p);
 			}
 		}
@@ -433,6 +437,7 @@ public class FollowupHandlers {
 		f.customerId = p.customer_id;
 		f.salesId = p.sales_id == null ? 0 : p.sales_id;
 		f.content = p.content;
+		f.attachments = p.attachments == null ? new ArrayList<PB_Attachment>() : new ArrayList<PB_Attachment>(p.attachments);
 		sort();
 		List<PB_CusTalk> out = new ArrayList<PB_CusTalk>();
 		f.addTo(out, new ArrayList<PB_Legwork>());

@@ -94,7 +94,7 @@ public class ComRecordService {
     }
 
     /**
-     * 跟进记录告知服务端(新建、修改或删除), 同事的跟进动态与客户分析按服务端的记录计算;
+     * 跟进记录(连同图片)告知服务端(新建、修改或删除), 同事的跟进动态与客户分析按服务端的记录计算;
      * 新记录(serverId 为0)的ID由服务端给出, 记入 record. 返回错误码, 成功时为0
      */
     static int tellServer(int action, ComRecord record) {
@@ -104,6 +104,7 @@ public class ComRecordService {
         talk.sales_id = record.salesOppServerId;
         talk.content = record.getContent() == null ? "" : record.getContent();
         talk.created_time = record.getCreatedTime() > 0 ? record.getCreatedTime() : null;
+        talk.attachments = AttachmentConverter.toContents(record.getAttachments());
         final PB_CusTalk[] saved = new PB_CusTalk[1];
         final int[] error = new int[1];
         new ProtoRequest<PB_CusTalk>() {

@@ -3,6 +3,7 @@ package com.garsadex.pocket.legwork.vo;
 import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.pojo.MapPosition;
+import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.service.ComRecordService.LegworkRecordType;
@@ -55,6 +56,12 @@ public class ComRecordLineVo implements java.io.Serializable {
             vo.contact = ContactService.getContact(vo.contactPid);
             if (r.getAttachments() != null) {
                 vo.attachments.addAll(r.getAttachments());
+                for (Attachment a : r.getAttachments()) {
+                    ImJsonParser.ImPictureOrFile picture = AttachmentConverter.toPictureOrFile(a);
+                    if (picture != null) {
+                        vo.pictures.add(picture);
+                    }
+                }
             }
             return vo;
         }

@@ -63,12 +63,26 @@ public class LegworkCommentJobsTest {
 		((android.view.ViewGroup) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
 		android.app.Activity type = JobTestSupport.open(info, com.garsadex.pocket.customer.activity.CustomerComunicateTypeActivity.class);
 		type.findViewById(R.id.item_create_comunicate).performClick();
-		android.app.Activity record = JobTestSupport.open(type, com.garsadex.pocket.customer.activity.CreateComunicateActivity.class);
+		final com.garsadex.pocket.customer.activity.CreateComunicateActivity record =
+				JobTestSupport.open(type, com.garsadex.pocket.customer.activity.CreateComunicateActivity.class);
 		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通报价，周涛要求再降两个点");
+		// with a photo of the quote from the gallery, as the picker hands back its compressed copy
+		record.findViewById(R.id.imgbtn_get_photo).performClick();
+		java.io.File photo = new java.io.File(record.getCacheDir(), "quote.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		org.robolectric.Shadows.shadowOf(record).receiveResult(JobTestSupport.awaitStarted(record), android.app.Activity.RESULT_OK,
+				new android.content.Intent().putParcelableArrayListExtra("extra_photo_comp_result", new java.util.ArrayList<
+						com.garsadex.pocket.utils.BitmapUtils.CompResult>(java.util.Arrays.asList(
+						com.garsadex.pocket.utils.BitmapUtils.standarCompressToCache(photo.getPath())))));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getPictureCount() == 1;
+			}
+		});
 		record.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(record);
 
-		// 王建国: 客户 → 可查看的客户 → 杭州云帆; 评论 on her record, where he comments
+		// 王建国: 客户 → 可查看的客户 → 杭州云帆; 评论 on her record, shown with its photo, where he comments
 		list = customers(JobTestSupport.openTabs("admin@garsadex.example", "Admin@123"));
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
 		LegworkJobsTest.awaitShown(list, list.getString(R.string.customer_could_scan));
@@ -78,7 +92,9 @@ public class LegworkCommentJobsTest {
 				JobTestSupport.awaitStarted(list)).setup().get();
 		LegworkJobsTest.tapRow(viewable, "杭州云帆科技有限公司");
 		info = JobTestSupport.open(viewable, com.garsadex.pocket.customer.activity.CustomerInfoActivity.class);
-		LegworkJobsTest.comment(commentOnRecord(info), "电话沟通报价", "下周一前给出新报价");
+		android.app.Activity detail = commentOnRecord(info);
+		LegworkJobsTest.awaitShown(detail, "图片1张");
+		LegworkJobsTest.comment(detail, "电话沟通报价", "下周一前给出新报价");
 
 		// 李娜 reads it under her record, with his name
 		list = customers(JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024"));
