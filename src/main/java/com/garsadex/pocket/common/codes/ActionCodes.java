@@ -124,8 +124,6 @@ public final class ActionCodes {
 	public static final int SALES_OPP_LIST = (30 << 16) | 21;
 	/** 客户的跟进人 (JSON): 加上 added、去掉 dropped, 应答存下的 followIds */
 	public static final int CUSTOMER_FOLLOWERS = (30 << 16) | 22;
-	/** 客户的跟进记录与外勤 (PB_CdaListReq 的 start 为客户编号, 应答 PB_CdaListRsp 的 talks 与 legworks) */
-	public static final int CUSTOMER_FOLLOWUPS = (30 << 16) | 23;
 	/** 企业的客户字段设置 (JSON): 读取, 整份保存 (新属性由服务端编号) */
 	public static final int CUSTOMER_ATTRS_GET = (30 << 16) | 24;
 	public static final int CUSTOMER_ATTRS_SAVE = (30 << 16) | 25;
@@ -157,6 +155,17 @@ public final class ActionCodes {
 	/** 新建或修改自己的跟进记录 (PB_CusTalk, 新记录不带ID), 删除自己的跟进记录 */
 	public static final int FOLLOWUP_SAVE = (55 << 16) | 2;
 	public static final int FOLLOWUP_DELETE = (55 << 16) | 3;
+	/** 外勤 (JSON, LegWorkService.Req/Rsp): 新建或修改自己的外勤, 按人统计可查看的外勤, 列出可查看的外勤, 一个客户的跟进记录与外勤 */
+	public static final int LEGWORK_SAVE = (55 << 16) | 4;
+	public static final int LEGWORK_STATISTICS = (55 << 16) | 5;
+	public static final int LEGWORK_LIST = (55 << 16) | 6;
+	public static final int FOLLOWUPS_OF_CUSTOMER = (55 << 16) | 7;
+	/** 企业的外勤设置 (JSON, LegWorkService.Req/Rsp): 定位方式与客户回访提醒的读取, 管理员的保存 */
+	public static final int LEGWORK_SETTING = (55 << 16) | 8;
+	public static final int LEGWORK_SETTING_SAVE = (55 << 16) | 9;
+	/** 删除自己的外勤, 给外勤加同行人员 (JSON, LegWorkService.Req/Rsp) */
+	public static final int LEGWORK_DELETE = (55 << 16) | 10;
+	public static final int LEGWORK_ADD_MEMBERS = (55 << 16) | 11;
 
 	// ---- 云盘 (模块 66) ----
 	public static final int CLOUD_GET_LIST = (66 << 16) | 1;

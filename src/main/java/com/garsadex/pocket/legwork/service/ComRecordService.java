@@ -18,14 +18,13 @@ import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.log.AppLogger;
-import com.garsadex.pocket.subscribe.model.CdaProtobufNet;
-import com.garsadex.pocket.protobuf.PB_CdaListRsp;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
 import com.squareup.wire.Message;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -34,7 +33,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 跟进记录: 存服务端(FOLLOWUP_SAVE / FOLLOWUP_DELETE)与本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成.
+ * 跟进记录: 存服务端(FOLLOWUP_SAVE / FOLLOWUP_DELETE)与本地表 t_com_record; 客户动态时间线由跟进记录与该客户的外勤(t_legwork)合成,
+ * 其第一页先换上服务端该客户的跟进(FOLLOWUPS_OF_CUSTOMER).
  */
 public class ComRecordService {
 
@@ -94,7 +94,7 @@ public class ComRecordService {
     }
 
     /**
-     * 跟进记录告知服务端(新建、修改或删除), 同事的跟进动态与客户分析按服务端的记录计算;
+     * 跟进记录(连同图片)告知服务端(新建、修改或删除), 同事的跟进动态与客户分析按服务端的记录计算;
      * 新记录(serverId 为0)的ID由服务端给出, 记入 record. 返回错误码, 成功时为0
      */
     static int tellServer(int action, ComRecord record) {
@@ -104,6 +104,7 @@ public class ComRecordService {
         talk.sales_id = record.salesOppServerId;
         talk.content = record.getContent() == null ? "" : record.getContent();
         talk.created_time = record.getCreatedTime() > 0 ? record.getCreatedTime() : null;
+        talk.attachments = AttachmentConverter.toContents(record.getAttachments());
         final PB_CusTalk[] saved = new PB_CusTalk[1];
         final int[] error = new int[1];
         new ProtoRequest<PB_CusTalk>() {
@@ -183,7 +184,7 @@ public class ComRecordService {
     }
 
     /**
-     * 删除时间线上的一条: 跟进记录或外勤(含草稿). 不存在时回调 RECORD_DELETED.
+     * 删除时间线上的一条: 跟进记录或外勤(含草稿, 草稿只在本地), 先告知服务端. 不存在时回调 RECORD_DELETED.
      */
     public static void deleteRecord(final LegworkRecordType type, final long customerSid, final long recordSid,
                                     final ResultCallback callback) {
@@ -203,6 +204,11 @@ public class ComRecordService {
                         deleted = dao.delete(dao.queryBuilder().where().eq("server_id", recordSid).and()
                                 .eq("customer_id", customerSid).query());
                     } else {
+                        int error = type == LegworkRecordType.LEGWORK ? LegWorkService.deleteOnServer(recordSid) : 0;
+                        if (error != 0 && error != ErrorCodes.RECORD_DELETED) {
+                            CallbackUtils.errorCallback(callback, error);
+                            return;
+                        }
                         Dao<LegWork, Integer> dao = LegWorkService.dao();
                         String column = type == LegworkRecordType.LEGWORK_DRAFT ? "id" : "server_id";
                         deleted = dao.delete(dao.queryBuilder().where().eq(column, recordSid).and()
@@ -236,31 +242,37 @@ public class ComRecordService {
     }
 
     /**
-     * 从服务端取某客户的跟进记录与外勤(同事的也在那里), 本地没有的存入本地; 取不到时用本地的
+     * 服务端某客户的跟进记录与我可查看的外勤换下本地的副本(本地未发出的与外勤草稿不动). 返回错误码, 成功时为0
      */
-    static void fetch(long customerSid) throws SQLException {
-        ResultCallback.CallbackResult<?> r = CdaProtobufNet.getCustomerFollowups(customerSid);
-        if (r.isError) {
-            return;
+    static int syncCustomer(long customerSid) throws SQLException {
+        LegWorkService.Req req = new LegWorkService.Req();
+        req.customerId = customerSid;
+        ResultCallback.CallbackResult<LegWorkService.Rsp> fetched = LegWorkService.call(ActionCodes.FOLLOWUPS_OF_CUSTOMER, req);
+        if (fetched.isError) {
+            return fetched.errorCode;
         }
-        List<ComRecord> talks = new ArrayList<ComRecord>();
-        parseComRecords(((PB_CdaListRsp) r.data).talks, talks);
-        for (ComRecord talk : talks) {
-            if (getRecord(talk.getServerId()) == null) {
-                ComRecordDbHelper.save(talk);
-            }
+        List<Long> talks = new ArrayList<Long>();
+        for (ComRecord r : fetched.data.talks) {
+            talks.add(r.getServerId());
         }
-        List<LegWork> legworks = new ArrayList<LegWork>();
-        parseLegWorks(((PB_CdaListRsp) r.data).legworks, legworks);
-        for (LegWork lw : legworks) {
-            if (LegWorkService.dao().queryBuilder().where().eq("server_id", lw.serverId).countOf() == 0) {
-                LegWorkDbHelper.save(lw);
-            }
+        DeleteBuilder<ComRecord, Integer> records = dao().deleteBuilder();
+        records.where().eq("customer_id", customerSid).and().gt("server_id", 0L).and().notIn("server_id", talks);
+        records.delete();
+        List<Long> visits = new ArrayList<Long>();
+        for (LegWork lw : fetched.data.items) {
+            visits.add(lw.serverId);
         }
+        DeleteBuilder<LegWork, Integer> legworks = LegWorkService.dao().deleteBuilder();
+        legworks.where().eq("customer_id", customerSid).and().eq("data_type", LegWork.DataType.NORMAL).and()
+                .gt("server_id", 0L).and().notIn("server_id", visits);
+        legworks.delete();
+        saveRecords(fetched.data.talks, new ArrayList<ComRecord>());
+        saveLegworks(fetched.data.items, new ArrayList<LegWork>());
+        return 0;
     }
 
     /**
-     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送最新结果(NET, 先从服务端取来);
+     * 某客户的动态分页: sid 为0时取前 count 条, 先送本地结果(LOCALE)再送服务端换下本地副本后的结果(NET);
      * 否则取 sid 那条(有同ID的取最后一条)之后的 count 条(NET). 列表在 result.list.
      */
     public static void queryComRecords(final long customerSid, final long sid, final int count, final DataCallback callback) {
@@ -274,8 +286,10 @@ public class ComRecordService {
                     DataCallback.DataResult<ComRecordLineVo> result = new DataCallback.DataResult<ComRecordLineVo>();
                     result.source = source;
                     try {
-                        if (sid == 0 && source == DataCallback.ResultSource.NET) {
-                            fetch(customerSid);
+                        int error = source == DataCallback.ResultSource.NET && sid == 0 ? syncCustomer(customerSid) : 0;
+                        if (error != 0) {
+                            result.isError = true;
+                            result.errorCode = error;
                         }
                         List<ComRecordLineVo> all = timeline(customerSid);
                         int from = 0;

@@ -1,7 +1,5 @@
 package com.garsadex.pocket.legwork.service;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +10,7 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.common.error.ErrorCodes;
@@ -24,6 +23,8 @@ import com.garsadex.pocket.map.CrmMarkerVo;
 import com.amap.api.maps.model.LatLng;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
+import com.garsadex.pocket.legwork.db.legwork.LegWorkDbHelper;
+import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
@@ -39,23 +40,21 @@ import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 外勤业务: 记录存本地表 t_legwork, 定位方式与回访设置存本地设置. 结果在后台线程回调.
+ * 外勤业务: 记录交给服务端(LEGWORK_*), 本地表 t_legwork 存自己的草稿与读过的记录; 统计与他人的外勤读服务端;
+ * 定位方式与回访设置是企业的, 存于服务端. 结果在后台线程回调.
  */
 public class LegWorkService {
 
@@ -63,18 +62,8 @@ public class LegWorkService {
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private static final String PREFS = "legwork_settings";
-
-    private static final String KEY_LOCATION_TIME = "location_time";
-
-    private static final String KEY_REVISIT = "revisit_setting";
-
     static Dao<LegWork, Integer> dao() throws SQLException {
         return DaoProvider.getDao(LegWork.class);
-    }
-
-    private static SharedPreferences prefs() {
-        return MoaApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -90,22 +79,25 @@ public class LegWorkService {
     }
 
     /**
-     * 读出本企业的外勤定位方式(默认一次定位)
+     * 读出本企业的外勤定位方式(服务端, 默认一次定位)
      */
     public static void loadLocationMode(final LoadCallback callback) {
         callback.onStart();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                LocationMode mode = new LocationMode();
-                mode.locationTime = prefs().getInt(KEY_LOCATION_TIME, 0);
-                CallbackUtils.successCallback(callback, mode);
+                ResultCallback.CallbackResult<Rsp> setting = call(ActionCodes.LEGWORK_SETTING, new Req());
+                if (setting.isError) {
+                    CallbackUtils.errorCallback(callback, setting.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, setting.data.mode);
+                }
             }
         });
     }
 
     /**
-     * 保存外勤定位方式, 只接受0(一次)和1(两次)
+     * 保存本企业的外勤定位方式(管理员), 只接受0(一次)和1(两次)
      */
     public static void setLocationMode(final LocationMode mode, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -115,21 +107,28 @@ public class LegWorkService {
                     CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
                     return;
                 }
-                prefs().edit().putInt(KEY_LOCATION_TIME, mode.locationTime).commit();
-                CallbackUtils.successCallback(callback, mode);
+                Req req = new Req();
+                req.mode = mode;
+                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
+                if (saved.isError) {
+                    CallbackUtils.errorCallback(callback, saved.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, mode);
+                }
             }
         });
     }
 
     /**
-     * 客户回访提醒设置: 0 未开通, 1 开启, 2 关闭
+     * 本企业的客户回访提醒设置(服务端): 0 未开通, 1 开启, 2 关闭; 读不到时为null. 不可在主线程调用
      */
     public static Integer getRevisitSetting() {
-        return prefs().getInt(KEY_REVISIT, 0);
+        ResultCallback.CallbackResult<Rsp> setting = call(ActionCodes.LEGWORK_SETTING, new Req());
+        return setting.isError ? null : Integer.valueOf(setting.data.revisit);
     }
 
     /**
-     * 修改回访提醒设置(1 开启, 2 关闭)
+     * 修改本企业的回访提醒设置(管理员; 1 开启, 2 关闭)
      */
     public static void updateRevisitSetting(final int status, final ResultCallback callback, boolean notify) {
         EXECUTOR.execute(new Runnable() {
@@ -139,14 +138,20 @@ public class LegWorkService {
                     CallbackUtils.errorCallback(callback, CallbackUtils.CODE_INVALID_PARAM);
                     return;
                 }
-                prefs().edit().putInt(KEY_REVISIT, status).commit();
-                CallbackUtils.successCallback(callback, Integer.valueOf(status));
+                Req req = new Req();
+                req.revisit = status;
+                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
+                if (saved.isError) {
+                    CallbackUtils.errorCallback(callback, saved.errorCode);
+                } else {
+                    CallbackUtils.successCallback(callback, Integer.valueOf(status));
+                }
             }
         });
     }
 
     /**
-     * 提交外勤: 存为已发送的正式记录, 分配记录ID; 回调新的 serverId
+     * 提交外勤: 交给服务端(由它分配记录ID), 再存为已发送的正式记录; 回调新的 serverId
      */
     public static void create(final LegWork legWork, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -154,8 +159,15 @@ public class LegWorkService {
             public void run() {
                 try {
                     Dao<LegWork, Integer> dao = dao();
-                    LegWork last = dao.queryBuilder().orderBy("server_id", false).queryForFirst();
-                    legWork.serverId = (last == null ? 0 : last.serverId) + 1;
+                    legWork.serverId = 0;
+                    Req req = new Req();
+                    req.item = legWork;
+                    ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SAVE, req);
+                    if (saved.isError) {
+                        CallbackUtils.errorCallback(callback, saved.errorCode);
+                        return;
+                    }
+                    legWork.serverId = saved.data.item.serverId;
                     legWork.dataType = LegWork.DataType.NORMAL;
                     legWork.sendStatus = SendStatus.SUCCESS;
                     legWork.pack();
@@ -173,24 +185,69 @@ public class LegWorkService {
         });
     }
 
+    /** 外勤请求(JSON): 各动作用到其中几项 */
+    public static class Req {
+        public LegWork item;
+        public long serverId;
+        public long customerId;
+        public long personSid;
+        public long departmentSid;
+        public long start;
+        public long end;
+        public long lastId;
+        public int page;
+        public int count;
+        public String queryKey;
+        /** 要加入外勤的同行人员 */
+        public List<Long> pids;
+        /** 要保存的定位方式与回访提醒(0 为不改) */
+        public LocationMode mode;
+        public int revisit;
+    }
+
+    /** 外勤应答(JSON) */
+    public static class Rsp {
+        public int result;
+        public LegWork item;
+        public List<LegWork> items;
+        public List<ComRecord> talks;
+        public LegworkStatVo stat;
+        public LocationMode mode;
+        public int revisit;
+    }
+
     /**
-     * 修改已提交的外勤, 记录不存在时回调 RECORD_DELETED
+     * 在调用线程上发送一个外勤请求, 等到应答; 成功时 data 为 Rsp
+     */
+    @SuppressWarnings("unchecked")
+    static ResultCallback.CallbackResult<Rsp> call(int action, Req req) {
+        final ResultCallback.CallbackResult<?>[] answer = new ResultCallback.CallbackResult<?>[1];
+        JsonRequest.send(ActionCodes.moduleOf(action), action, req, Rsp.class, new ResultCallback() {
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                answer[0] = result;
+            }
+        }, null);
+        return (ResultCallback.CallbackResult<Rsp>) answer[0];
+    }
+
+    /**
+     * 修改已提交的外勤: 告知服务端, 再存入本地; 服务端已没有(或不是本人的)时回调 RECORD_DELETED
      */
     public static void modify(final LegWork legWork, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Dao<LegWork, Integer> dao = dao();
-                    LegWork old = dao.queryBuilder().where().eq("server_id", legWork.serverId).queryForFirst();
-                    if (old == null || legWork.serverId <= 0) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                    Req req = new Req();
+                    req.item = legWork;
+                    ResultCallback.CallbackResult<Rsp> saved = legWork.serverId <= 0 ? null : call(ActionCodes.LEGWORK_SAVE, req);
+                    if (saved == null || saved.isError) {
+                        CallbackUtils.errorCallback(callback, saved == null ? ErrorCodes.RECORD_DELETED : saved.errorCode);
                         return;
                     }
-                    legWork.id = old.id;
                     legWork.sendStatus = SendStatus.SUCCESS;
-                    legWork.pack();
-                    dao.update(legWork);
+                    LegWorkDbHelper.save(legWork);
                     CallbackUtils.successCallback(callback, Long.valueOf(legWork.serverId));
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);
@@ -200,16 +257,30 @@ public class LegWorkService {
     }
 
     /**
-     * 删除外勤记录, 记录不存在时回调 RECORD_DELETED
+     * 删除外勤的告知服务端(只删本人的), 返回错误码, 成功时为0; 服务端已没有时为 RECORD_DELETED
+     */
+    static int deleteOnServer(long serverId) {
+        Req req = new Req();
+        req.serverId = serverId;
+        return serverId <= 0 ? ErrorCodes.RECORD_DELETED : call(ActionCodes.LEGWORK_DELETE, req).errorCode;
+    }
+
+    /**
+     * 删除外勤记录: 服务端与本地的, 两处都没有时回调 RECORD_DELETED
      */
     public static void deleteLegWrk(final long serverId, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    int error = deleteOnServer(serverId);
+                    if (error != 0 && error != ErrorCodes.RECORD_DELETED) {
+                        CallbackUtils.errorCallback(callback, error);
+                        return;
+                    }
                     Dao<LegWork, Integer> dao = dao();
                     List<LegWork> rows = dao.queryBuilder().where().eq("server_id", serverId).query();
-                    if (serverId <= 0 || rows.isEmpty()) {
+                    if (error != 0 && rows.isEmpty()) {
                         CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
                         return;
                     }
@@ -281,45 +352,6 @@ public class LegWorkService {
     }
 
     /**
-     * 按人统计外勤次数, 次数多的在前(相同时按人员ID), 第 page 页(从0开始)每页 count 人
-     */
-    static LegworkStatVo statistics(String queryKey, long start, long end, long personSid, long departmentSid,
-                                    int page, int count) throws SQLException {
-        Map<String, Integer> counts = new HashMap<String, Integer>();
-        List<LegWork> legworks = queryRange(start, end, personSid, departmentSid);
-        for (LegWork lw : legworks) {
-            Integer n = counts.get(lw.createdBy);
-            counts.put(lw.createdBy, n == null ? 1 : n + 1);
-        }
-        List<LegworkStatVo.StatItem> items = new ArrayList<LegworkStatVo.StatItem>();
-        for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            LegworkStatVo.StatItem item = new LegworkStatVo.StatItem();
-            item.contactSid = parseId(e.getKey());
-            item.count = e.getValue();
-            Contact c = ContactService.getContact(item.contactSid);
-            if (c != null) {
-                item.name = c.name;
-                item.thumbLabel = c.thumbLabel;
-            }
-            items.add(item);
-        }
-        Collections.sort(items, new Comparator<LegworkStatVo.StatItem>() {
-            @Override
-            public int compare(LegworkStatVo.StatItem a, LegworkStatVo.StatItem b) {
-                return a.count != b.count ? b.count - a.count : Long.compare(a.contactSid, b.contactSid);
-            }
-        });
-        LegworkStatVo vo = new LegworkStatVo();
-        vo.queryKey = queryKey != null ? queryKey : start + "-" + end + "-" + personSid + "-" + departmentSid;
-        vo.totalCount = legworks.size();
-        vo.personCount = items.size();
-        int from = Math.max(0, page) * count;
-        vo.items = new ArrayList<LegworkStatVo.StatItem>(items.subList(Math.min(from, items.size()), Math.min(items.size(), from + count)));
-        vo.nextPage = from + count < items.size() ? page + 1 : 0;
-        return vo;
-    }
-
-    /**
      * 抄送给我(我有查看权限)的同事的外勤, 由近到远; 没有查看权限时为空. 列表(LegworkVo)在 result.list
      */
     public static void queryViewableLegworks(final ResultCallback callback) {
@@ -370,7 +402,7 @@ public class LegWorkService {
     }
 
     /**
-     * 时间段内各部门的外勤数: 第一项为全体成员(部门ID为0), 之后是各一级部门; 列表(LegWorkCCGroupLineVo)在 result.list
+     * 时间段内各部门我可查看的外勤数(服务端统计): 第一项为全体成员(部门ID为0), 之后是各部门(由上到下); 列表(LegWorkCCGroupLineVo)在 result.list
      */
     public static void queryDepartments(final long start, final long end, final ResultCallback uiCallback) {
         final ResultCallback callback = onMainThread(uiCallback);
@@ -381,17 +413,20 @@ public class LegWorkService {
                     ResultCallback.CallbackResult<LegWorkCCGroupLineVo> result = new ResultCallback.CallbackResult<LegWorkCCGroupLineVo>();
                     List<LegWorkCCGroupLineVo> list = new ArrayList<LegWorkCCGroupLineVo>();
                     LegWorkCCGroupLineVo all = new LegWorkCCGroupLineVo();
-                    all.groupId = 0;
                     all.name = MoaApplication.getInstance().getString(R.string.all_member);
-                    all.count = queryRange(start, end, 0, 0).size();
                     list.add(all);
-                    for (Group g : GroupManager.dao.getChildGroups(0L)) {
-                        LegWorkCCGroupLineVo vo = new LegWorkCCGroupLineVo();
-                        vo.groupId = g.serverId;
-                        vo.name = g.name;
-                        vo.count = queryRange(start, end, 0, g.serverId).size();
-                        vo.deleted = g.isDelete == IsDelete.YES;
-                        list.add(vo);
+                    addDepartments(0L, list);
+                    for (LegWorkCCGroupLineVo vo : list) {
+                        Req req = new Req();
+                        req.start = start;
+                        req.end = end;
+                        req.departmentSid = vo.groupId;
+                        ResultCallback.CallbackResult<Rsp> counted = call(ActionCodes.LEGWORK_STATISTICS, req);
+                        if (counted.isError) {
+                            CallbackUtils.errorCallback(callback, counted.errorCode);
+                            return;
+                        }
+                        vo.count = counted.data.stat.totalCount;
                     }
                     result.list = list;
                     callback.onResult(result);
@@ -400,6 +435,18 @@ public class LegWorkService {
                 }
             }
         });
+    }
+
+    /** 本地组织结构中 parent 之下的各部门, 每个部门之后是它的下级 */
+    private static void addDepartments(long parent, List<LegWorkCCGroupLineVo> out) throws SQLException {
+        for (Group g : GroupManager.dao.getChildGroups(parent)) {
+            LegWorkCCGroupLineVo vo = new LegWorkCCGroupLineVo();
+            vo.groupId = g.serverId;
+            vo.name = g.name;
+            vo.deleted = g.isDelete == IsDelete.YES;
+            out.add(vo);
+            addDepartments(g.serverId, out);
+        }
     }
 
     /**
@@ -418,7 +465,7 @@ public class LegWorkService {
     }
 
     /**
-     * 某人(personSid 大于0时)或某部门的外勤统计, 以 LegworkStatVo 回调
+     * 某人(personSid 大于0时)或某部门(含下级)我可查看的外勤的统计(服务端), 以 LegworkStatVo 回调
      */
     public static void queryPersonStatistics(final String queryKey, final long start, final long end, final long personSid,
                                              final List<Long> departments, final int page, final int count,
@@ -427,47 +474,58 @@ public class LegWorkService {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    long department = departments == null || departments.isEmpty() ? 0 : departments.get(0);
-                    CallbackUtils.successCallback(callback, statistics(queryKey, start, end, personSid, department, page, count));
-                } catch (SQLException e) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                Req req = new Req();
+                req.queryKey = queryKey;
+                req.start = start;
+                req.end = end;
+                req.personSid = personSid;
+                req.departmentSid = departments == null || departments.isEmpty() ? 0 : departments.get(0);
+                req.page = page;
+                req.count = count;
+                ResultCallback.CallbackResult<Rsp> counted = call(ActionCodes.LEGWORK_STATISTICS, req);
+                if (counted.isError) {
+                    CallbackUtils.errorCallback(callback, counted.errorCode);
+                    return;
                 }
+                for (LegworkStatVo.StatItem item : counted.data.stat.items) {
+                    Contact c = ContactService.getContact(item.contactSid);
+                    if (c != null) {
+                        item.name = c.name;
+                        item.thumbLabel = c.thumbLabel;
+                    }
+                }
+                CallbackUtils.successCallback(callback, counted.data.stat);
             }
         });
     }
 
     /**
-     * 某人在时间段内的外勤, 由近到远; lastId 不为0时取该条之后的. 列表(LegworkVo)在 result.list
+     * 某人在时间段内我可查看的外勤(服务端), 由近到远; lastId 不为0时取该条之后的. 列表(LegworkVo)在 result.list
      */
     public static void queryPersonalLegworks(final long contactSid, final long start, final long end, final int limit,
                                              final long lastId, boolean refresh, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    List<LegWork> all = queryRange(start, end, contactSid, 0);
-                    int from = 0;
-                    if (lastId != 0) {
-                        from = all.size();
-                        for (int i = 0; i < all.size(); i++) {
-                            if (all.get(i).serverId == lastId) {
-                                from = i + 1;
-                                break;
-                            }
-                        }
-                    }
-                    Contact contact = ContactService.getContact(contactSid);
-                    List<LegworkVo> vos = new ArrayList<LegworkVo>();
-                    for (LegWork lw : all.subList(from, Math.min(all.size(), from + limit))) {
-                        vos.add(LegworkVo.fromLegWork(lw, contact));
-                    }
-                    ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
-                    result.list = vos;
-                    callback.onResult(result);
-                } catch (SQLException e) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
+                Req req = new Req();
+                req.personSid = contactSid;
+                req.start = start;
+                req.end = end;
+                req.count = limit;
+                req.lastId = lastId;
+                ResultCallback.CallbackResult<Rsp> listed = call(ActionCodes.LEGWORK_LIST, req);
+                if (listed.isError) {
+                    CallbackUtils.errorCallback(callback, listed.errorCode);
+                    return;
                 }
+                Contact contact = ContactService.getContact(contactSid);
+                List<LegworkVo> vos = new ArrayList<LegworkVo>();
+                for (LegWork lw : listed.data.items) {
+                    vos.add(LegworkVo.fromLegWork(lw, contact));
+                }
+                ResultCallback.CallbackResult<LegworkVo> result = new ResultCallback.CallbackResult<LegworkVo>();
+                result.list = vos;
+                callback.onResult(result);
             }
         });
     }
@@ -495,27 +553,24 @@ public class LegWorkService {
     }
 
     /**
-     * 给已有的外勤(serverId)加上同行签到的人员, 已在其中的不重复加; 外勤不存在时回调 RECORD_DELETED,
-     * 成功时结果的 data 为加后的人数
+     * 给已有的外勤(serverId)加上同行签到的人员(服务端; 他们从此可查看它), 已在其中的不重复加; 外勤不存在时回调
+     * RECORD_DELETED, 成功时结果的 data 为加后的人数
      */
     public static void addMembers(final long serverId, final List<Long> pids, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
-                    if (lw == null) {
-                        CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
+                    Req req = new Req();
+                    req.serverId = serverId;
+                    req.pids = pids;
+                    ResultCallback.CallbackResult<Rsp> added = serverId <= 0 ? null : call(ActionCodes.LEGWORK_ADD_MEMBERS, req);
+                    if (added == null || added.isError) {
+                        CallbackUtils.errorCallback(callback, added == null ? ErrorCodes.RECORD_DELETED : added.errorCode);
                         return;
                     }
-                    for (Long pid : pids) {
-                        if (pid != null && !lw.members.contains(pid)) {
-                            lw.members.add(pid);
-                        }
-                    }
-                    lw.pack();
-                    dao().update(lw);
-                    CallbackUtils.successCallback(callback, Integer.valueOf(lw.members.size()));
+                    LegWorkDbHelper.save(added.data.item);
+                    CallbackUtils.successCallback(callback, Integer.valueOf(added.data.item.members.size()));
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);
                 }
@@ -566,30 +621,44 @@ public class LegWorkService {
     }
 
     /**
-     * 外勤详情(LegWrkDetailVo), 读本地已提交的外勤, 结果来源为 LOCALE; 不存在时回调 RECORD_DELETED
+     * 外勤详情(LegWrkDetailVo): 先送本地存的(LOCALE, 没有时 data 为null), 再送服务端的(NET, 存入本地);
+     * 服务端已没有时删去本地的并回调 RECORD_DELETED, 无权查看时回调服务端的错误码
      */
     public static void getLegWrkDetail(final long serverId, final DataCallback callback, final boolean cacheOnly) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                DataCallback.DataResult<LegWrkDetailVo> result = new DataCallback.DataResult<LegWrkDetailVo>();
-                result.source = DataCallback.ResultSource.LOCALE;
-                result.cacheOnly = cacheOnly;
-                try {
-                    LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
-                    if (lw == null) {
+                for (DataCallback.ResultSource source : DataCallback.ResultSource.values()) {
+                    DataCallback.DataResult<LegWrkDetailVo> result = new DataCallback.DataResult<LegWrkDetailVo>();
+                    result.source = source;
+                    result.cacheOnly = cacheOnly;
+                    try {
+                        LegWork lw = serverId > 0 ? getLegWorkBySid(serverId) : null;
+                        if (source == DataCallback.ResultSource.NET) {
+                            Req req = new Req();
+                            req.serverId = serverId;
+                            ResultCallback.CallbackResult<Rsp> fetched = call(ActionCodes.LEGWORK_LIST, req);
+                            if (fetched.errorCode == ErrorCodes.RECORD_DELETED && lw != null) {
+                                dao().delete(lw);
+                            }
+                            lw = fetched.isError ? null : fetched.data.item;
+                            result.isError = fetched.isError;
+                            result.errorCode = fetched.errorCode;
+                            if (lw != null) {
+                                LegWorkDbHelper.save(lw);
+                            }
+                        }
+                        if (lw != null) {
+                            LegWrkDetailVo detail = new LegWrkDetailVo();
+                            detail.legWrk = LegWrkVo.fromLegWork(lw);
+                            result.data = detail;
+                        }
+                    } catch (SQLException e) {
                         result.isError = true;
-                        result.errorCode = ErrorCodes.RECORD_DELETED;
-                    } else {
-                        LegWrkDetailVo detail = new LegWrkDetailVo();
-                        detail.legWrk = LegWrkVo.fromLegWork(lw);
-                        result.data = detail;
+                        result.errorCode = CallbackUtils.CODE_SQL;
                     }
-                } catch (SQLException e) {
-                    result.isError = true;
-                    result.errorCode = CallbackUtils.CODE_SQL;
+                    callback.onResult(result);
                 }
-                callback.onResult(result);
             }
         });
     }

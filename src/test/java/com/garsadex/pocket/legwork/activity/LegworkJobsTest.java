@@ -55,7 +55,7 @@ public class LegworkJobsTest {
 
 	public static long visit(String content) throws Exception {
 		LegWork lw = new LegWork();
-		lw.createdBy = "10001";
+		lw.createdBy = String.valueOf(com.garsadex.pocket.MoaApplication.getInstance().getCurrentUserId());
 		lw.lwtime = System.currentTimeMillis();
 		lw.content = content;
 		Await await = new Await();
@@ -86,6 +86,210 @@ public class LegworkJobsTest {
 		LegWrkDetailActivity detail = open(personal, LegWrkDetailActivity.class);
 		settle();
 		assertFalse(detail.isFinishing());
+	}
+
+	@Test
+	public void colleaguesVisitIsCountedByDepartmentOpenedAndCommentedOn() throws Exception {
+		// 李娜: 外勤 → 签到; a visit without content is refused, hers is submitted
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		LegWrkMainListActivity list = mainList();
+		button(list, 0).performClick();
+		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class, awaitStarted(list)).setup().get();
+		final android.widget.EditText content = first(form.getWindow().getDecorView(), android.widget.EditText.class);
+		final android.widget.TextView located = (android.widget.TextView) ((android.view.ViewGroup) content.getParent()).getChildAt(2);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return located.getText().length() > 0 && !located.getText().toString().equals(form.getString(R.string.new_legwork_locating));
+			}
+		});
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		assertEquals("请填写拜访内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		content.setText("到钱塘江阀门签到，查看二号车间漏点");
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(form);
+
+		// 王建国: 拜访统计 counts her visit, also under 销售部 picked from the company's departments
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		list = mainList();
+		button(list, 1).performClick();
+		LegwrkStatisticsActivity stat = open(list, LegwrkStatisticsActivity.class);
+		awaitShown(stat, "1 / 1");
+		stat.findViewById(R.id.view_title_right).performClick();
+		Intent choose = nextStarted(stat);
+		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.uin.common.CommonDepartChooseActivity.class, choose).setup().get();
+		tapRow(chooser, "销售部  1");
+		shadowOf(stat).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		awaitShown(stat, "外勤人员(销售部)");
+		awaitShown(stat, "1 / 1");
+		// her bar → her visits → the visit, where he comments
+		tapRow(stat, "李娜");
+		Activity personal = open(stat, LegwrkPersonalActivity.class);
+		tapRow(personal, "到钱塘江阀门签到");
+		comment(open(personal, LegWrkDetailActivity.class), "到钱塘江阀门签到", "请补充漏点照片");
+
+		// 张伟, who may not view her visits, counts none
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		list = mainList();
+		button(list, 1).performClick();
+		stat = open(list, LegwrkStatisticsActivity.class);
+		awaitShown(stat, "0 / 0");
+
+		// 李娜 reads the comment under her visit, with its writer's name
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		tapRow(list, "到钱塘江阀门签到");
+		awaitShown(open(list, LegWrkDetailActivity.class), "王建国: 请补充漏点照片");
+	}
+
+	@Test
+	public void locationModeAndRevisitReminderTheAdminSetsRuleEveryPhone() throws Exception {
+		// 王建国: 外勤 → 管理: 客户回访提醒 applied for (on), 定位设置 两次定位
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
+		awaitShown(admin, admin.getString(R.string.apply_for_using));
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText(admin.getWindow().getDecorView(),
+				admin.getString(R.string.apply_for_using)).performClick();
+		awaitSwitchedOn(admin);
+		twoSteps(admin);
+
+		// 李娜 on her own phone, which never held his choices (the first commit kept them in this file): 签到 signs in first
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legwork_settings", 0).edit().clear().commit();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		button(list, 0).performClick();
+		assertEquals(LegwrkLocationActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+		// and the admin's 管理 on another phone shows the reminder on
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legwork_settings", 0).edit().clear().commit();
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		list = mainList();
+		button(list, 2).performClick();
+		awaitSwitchedOn(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+	}
+
+	@Test
+	public void addedColleagueSeesAVisitWithItsEditThenItsDeletion() throws Exception {
+		// 李娜 submits a visit, adds 张伟 to it (as the member chooser's 添加外勤签到人员 does) and edits it from 外勤
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		long sid = visit("拜访钱塘江阀门采购部");
+		Await added = new Await();
+		LegWorkService.addMembers(sid, java.util.Arrays.asList(10003L), added);
+		assertEquals(1, added.await().data);
+		LegWrkMainListActivity list = mainList();
+		tapRow(list, "拜访钱塘江阀门采购部");
+		LegWrkDetailActivity detail = open(list, LegWrkDetailActivity.class);
+		awaitShown(detail, "拜访钱塘江阀门采购部");
+		detail.findViewById(R.id.view_title_right).performClick();
+		latestMenu().getChildAt(1).performClick();
+		final NewLegworkActivity form = Robolectric.buildActivity(NewLegworkActivity.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		awaitShown(form, "拜访钱塘江阀门采购部");
+		first(form.getWindow().getDecorView(), android.widget.EditText.class).setText("拜访钱塘江阀门采购部，商谈年度备件合同");
+		first(form.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		awaitFinished(form);
+
+		// 张伟, on the visit though he may not view her visits, opens it edited
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		IntentLauncher.LegworkNavigator.openLegworkDetail(tabs, sid, 10002L);
+		awaitShown(open(tabs, LegWrkDetailActivity.class), "商谈年度备件合同");
+
+		// 李娜 deletes it; on 张伟's phone, which had kept it, it reads deleted
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		list = mainList();
+		tapRow(list, "商谈年度备件合同");
+		detail = open(list, LegWrkDetailActivity.class);
+		awaitShown(detail, "商谈年度备件合同");
+		detail.findViewById(R.id.view_title_right).performClick();
+		latestMenu().getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		awaitFinished(detail);
+		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
+		IntentLauncher.LegworkNavigator.openLegworkDetail(tabs, sid, 10002L);
+		detail = open(tabs, LegWrkDetailActivity.class);
+		awaitShown(detail, detail.getString(R.string.error_legwork_recode_not_del));
+	}
+
+	/** On 外勤权限管理: 定位设置 → 两次定位, saved. */
+	private static void twoSteps(Activity admin) throws Exception {
+		admin.findViewById(R.id.location_setting).performClick();
+		com.garsadex.pocket.acl.activity.SetLocationActivity mode = Robolectric.buildActivity(
+				com.garsadex.pocket.acl.activity.SetLocationActivity.class, awaitStarted(admin)).setup().get();
+		settle();
+		mode.findViewById(R.id.two_location).performClick();
+		mode.findViewById(R.id.view_title_right).performClick();
+		awaitFinished(mode);
+	}
+
+	/** Waits until 外勤权限管理 shows the 客户回访提醒 switch on. */
+	private static void awaitSwitchedOn(Activity admin) throws Exception {
+		final com.garsadex.pocket.uin.widget.TextCheckNormalForm revisit =
+				(com.garsadex.pocket.uin.widget.TextCheckNormalForm) admin.findViewById(R.id.tcnf_msg_of_revisit);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return revisit.isChecked() && revisit.findViewById(R.id.form_extra_icon).isShown();
+			}
+		});
+	}
+
+	/** The button of 外勤 (签到, 拜访统计, 管理). */
+	private static android.view.View button(LegWrkMainListActivity list, int index) {
+		return ((android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+	}
+
+	/** APP → 外勤 on the phone of whoever is logged in. */
+	private LegWrkMainListActivity mainList() {
+		IntentLauncher.LegworkNavigator.openLegworkMainList(tabs);
+		return open(tabs, LegWrkMainListActivity.class);
+	}
+
+	/** On a record's detail, once it shows the record's text, types the comment and sends it; waits until it is listed. */
+	public static void comment(Activity detail, String record, String text) throws Exception {
+		awaitShown(detail, record);
+		((android.widget.EditText) detail.findViewById(R.id.et_comment_input)).setText(text);
+		detail.findViewById(R.id.btn_comment_send).performClick();
+		awaitShown(detail, ": " + text);
+	}
+
+	/** Waits until the laid-out screen shows the text. */
+	public static void awaitShown(final Activity screen, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** Taps the row of a list on the laid-out screen that shows a text containing this one. */
+	public static void tapRow(final Activity screen, final String text) throws Exception {
+		final android.view.View[] found = new android.view.View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
+				found[0] = containing(screen.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		android.view.View row = found[0];
+		while (!(row.getParent() instanceof android.widget.ListView)) {
+			row = (android.view.View) row.getParent();
+		}
+		android.widget.ListView rows = (android.widget.ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+	}
+
+	private static android.view.View containing(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).getText().toString().contains(text)
+				&& v.getParent() != null) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.view.View found = containing(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static android.view.ViewGroup latestMenu() {
@@ -264,13 +468,7 @@ public class LegworkJobsTest {
 		android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		buttons.getChildAt(2).performClick();
 		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
-		admin.findViewById(R.id.location_setting).performClick();
-		com.garsadex.pocket.acl.activity.SetLocationActivity mode = Robolectric.buildActivity(
-				com.garsadex.pocket.acl.activity.SetLocationActivity.class, awaitStarted(admin)).setup().get();
-		settle();
-		mode.findViewById(R.id.two_location).performClick();
-		mode.findViewById(R.id.view_title_right).performClick();
-		awaitFinished(mode);
+		twoSteps(admin);
 
 		// Sign in: once located, the customer is picked and the visit kept as a draft.
 		buttons.getChildAt(0).performClick();
