@@ -2,6 +2,7 @@ package com.garsadex.pocket.roster.db;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.db.DaoProvider;
@@ -13,6 +14,7 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.pojo.GroupType;
 
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -70,9 +72,25 @@ public class GroupManager {
     }
 
     /**
-     * 保存群组: 本地已有同一服务端ID的行时覆盖该行, 否则新建
+     * 保存群组: 本地已有同一服务端ID的行时覆盖该行, 否则新建。查找和写入在一个数据库事务中(已在事务中时嵌套其中), 不用对象锁:
+     * 批量保存消息的事务中也会存群组, 持锁等数据库的线程和在事务中等锁的线程会一直互等
      */
-    public synchronized Group saveGroup(Group group) throws SQLException {
+    public Group saveGroup(Group group) throws SQLException {
+        DatabaseConnection connection = groupDao().getConnectionSource().getReadWriteConnection(null);
+        Savepoint transaction = connection.setSavePoint(null);
+        try {
+            saveRow(group);
+            connection.commit(transaction);
+            transaction = null;
+        } finally {
+            if (transaction != null) {
+                connection.rollback(transaction);
+            }
+        }
+        return group;
+    }
+
+    private Group saveRow(Group group) throws SQLException {
         QueryBuilder<Group, Integer> builder = groupDao().queryBuilder();
         builder.where().eq("server_id", group.serverId);
         Group old = builder.queryForFirst();

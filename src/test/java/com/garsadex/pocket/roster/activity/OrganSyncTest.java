@@ -24,8 +24,10 @@ import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.pojo.SearchDefinition;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.roster.service.GroupService;
 import com.garsadex.pocket.roster.callback.ContactReturnCallback;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
+import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.JobTestSupport.Wait;
@@ -179,5 +181,42 @@ public class OrganSyncTest {
 		});
 		assertTrue(found.success);
 		assertEquals("李娜", ContactService.getContact(10002).name);
+	}
+
+	/**
+	 * Received group messages are saved in one transaction, and the group they name is fetched and stored within it,
+	 * while the login's structure sync stores its departments on another thread: both end, each with its rows.
+	 */
+	@Test
+	public void aGroupFetchedWhileReceivedMessagesAreSavedAndTheStructureSyncedMeanwhileAreBothStored() throws Exception {
+		JobTestSupport.logInOverNet(ADMIN, ADMIN_PASSWORD);
+		final int[] synced = {-1};
+		final Thread sync = new Thread() {
+			public void run() {
+				synced[0] = StructureService.syncStructure();
+			}
+		};
+		final Wait fetched = new Wait();
+		new Thread() {
+			public void run() {
+				try {
+					DaoProvider.getDao(IMGroupChatMessage.class).callBatchTasks(new Callable<Void>() {
+						public Void call() throws Exception {
+							sync.start();
+							// meanwhile the sync's departments reach the store, which waits for this transaction
+							Thread.sleep(1000);
+							new GroupService().fetchGroup(2, fetched);
+							return null;
+						}
+					});
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}.start();
+		assertEquals("销售部", ((Group) fetched.get().data).name);
+		sync.join(20000);
+		assertEquals(0, synced[0]);
+		assertEquals(2, GroupManager.dao.getChildGroups(1L).size());
 	}
 }
