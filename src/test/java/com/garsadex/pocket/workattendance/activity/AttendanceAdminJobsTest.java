@@ -544,7 +544,9 @@ public class AttendanceAdminJobsTest {
 		((ListView) scan.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		scan.findViewById(R.id.view_title_left).performClick();
 		shadowOf(times).receiveResult(networks, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-		// 保存: the list, read from the server again, shows the department's group and its one member
+		// 保存: the list, read from the server again, shows the department's group and its one member. The screens
+		// taken above with getNextStartedActivityForResult are still on the started list: only what 保存 starts is read.
+		shadowOf(times).clearNextStartedActivities();
 		times.findViewById(R.id.view_title_right).performClick();
 		WorkAttendanceSettingActivity saved = open(WorkAttendanceSettingActivity.class, JobTestSupport.awaitStarted(times));
 		ListView list = rows(saved, 3);
