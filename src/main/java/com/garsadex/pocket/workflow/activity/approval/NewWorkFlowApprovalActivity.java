@@ -567,6 +567,11 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         } else {
             hideRefreshButton();
             detailEntity = d;
+            if (d != null) {
+                // 工作讨论以"申请人的流程名"命名
+                owner = d.applicant == null ? null : d.applicant.name;
+                subject = d.processName;
+            }
             // Only a pending detail is bound to the screen. Otherwise a toast shows the server
             // note if there is one, or else the generic failure text.
             if (detailEntity != null && detailEntity.pending) {

@@ -1346,6 +1346,8 @@ public class ChatJobsTest {
 				return detail != null && JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).contains("李娜的用印申请, 理由：合同盖章, 查看详情");
 			}
 		});
+		// its title names it too
+		assertTrue(JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).startsWith("[李娜的用印申请, "));
 		View detail = chat.findViewById(R.id.detail_layout);
 		assertTrue(detail.isShown() && detail.getHeight() > 0);
 		detail.performClick();
