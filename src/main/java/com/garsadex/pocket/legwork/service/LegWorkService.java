@@ -109,14 +109,19 @@ public class LegWorkService {
                 }
                 Req req = new Req();
                 req.mode = mode;
-                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
-                if (saved.isError) {
-                    CallbackUtils.errorCallback(callback, saved.errorCode);
-                } else {
-                    CallbackUtils.successCallback(callback, mode);
-                }
+                saveSetting(req, mode, callback);
             }
         });
+    }
+
+    /** 存本企业的外勤设置(管理员), 服务端接受后回调 result */
+    private static void saveSetting(Req req, Object result, ResultCallback callback) {
+        ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
+        if (saved.isError) {
+            CallbackUtils.errorCallback(callback, saved.errorCode);
+        } else {
+            CallbackUtils.successCallback(callback, result);
+        }
     }
 
     /**
@@ -140,12 +145,7 @@ public class LegWorkService {
                 }
                 Req req = new Req();
                 req.revisit = status;
-                ResultCallback.CallbackResult<Rsp> saved = call(ActionCodes.LEGWORK_SETTING_SAVE, req);
-                if (saved.isError) {
-                    CallbackUtils.errorCallback(callback, saved.errorCode);
-                } else {
-                    CallbackUtils.successCallback(callback, Integer.valueOf(status));
-                }
+                saveSetting(req, Integer.valueOf(status), callback);
             }
         });
     }
