@@ -1351,8 +1351,11 @@ public class ChatJobsTest {
 		View detail = chat.findViewById(R.id.detail_layout);
 		assertTrue(detail.isShown() && detail.getHeight() > 0);
 		detail.performClick();
-		NewWorkFlowApprovalActivity opened = JobTestSupport.open(chat, NewWorkFlowApprovalActivity.class);
-		WorkflowHomeTest.row(opened, "理由：合同盖章");
+		// the approval opened again from here, closed at the end (it listens for approval events while it lives)
+		ActivityController<NewWorkFlowApprovalActivity> opened = Robolectric.buildActivity(NewWorkFlowApprovalActivity.class,
+				nextStarted(chat)).setup();
+		WorkflowHomeTest.row(opened.get(), "理由：合同盖章");
+		opened.pause().stop().destroy();
 		tasks.approval.destroy();
 	}
 
