@@ -276,6 +276,21 @@ public final class JobTestSupport {
 		});
 	}
 
+	/** The colour at the centre of the view, drawn as it is laid out. */
+	public static int centreColour(android.view.View view) {
+		android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(shown));
+		return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	/** Whether a drawn colour is the expected one, red, green and blue together within 30. */
+	public static boolean near(int c, int colour) {
+		return Math.abs(android.graphics.Color.red(c) - android.graphics.Color.red(colour))
+				+ Math.abs(android.graphics.Color.green(c) - android.graphics.Color.green(colour))
+				+ Math.abs(android.graphics.Color.blue(c) - android.graphics.Color.blue(colour)) < 30;
+	}
+
 	/** The texts of the visible TextViews in a view laid out on a 720 x 1280 screen, in order. */
 	public static String visibleTexts(android.view.View view) {
 		view.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -584,11 +583,7 @@ public class AddressBookJobsTest {
 			public Boolean call() {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 				assertTrue(view.isShown() && view.getWidth() > 0);
-				Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-				view.draw(new Canvas(shown));
-				int c = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-				return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
-						+ Math.abs(Color.blue(c) - Color.blue(color)) < 30;
+				return JobTestSupport.near(JobTestSupport.centreColour(view), color);
 			}
 		});
 	}

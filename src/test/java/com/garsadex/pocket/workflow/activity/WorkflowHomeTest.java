@@ -1,6 +1,7 @@
 package com.garsadex.pocket.workflow.activity;
 
 import static com.garsadex.pocket.JobTestSupport.awaitStarted;
+import static com.garsadex.pocket.JobTestSupport.near;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.openTabs;
@@ -509,9 +510,7 @@ public class WorkflowHomeTest {
 				root.draw(new Canvas(shown));
 				for (int y = 0; y < 1280; y += 20) {
 					for (int x = 0; x < 720; x += 20) {
-						int c = shown.getPixel(x, y);
-						if (Math.abs(Color.red(c) - Color.red(colour)) + Math.abs(Color.green(c) - Color.green(colour))
-								+ Math.abs(Color.blue(c) - Color.blue(colour)) < 30) {
+						if (near(shown.getPixel(x, y), colour)) {
 							return true;
 						}
 					}

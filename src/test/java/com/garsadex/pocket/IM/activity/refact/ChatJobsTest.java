@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.format.Formatter;
@@ -511,11 +510,7 @@ public class ChatJobsTest {
 				if (view == null || !view.isShown() || view.getWidth() == 0) {
 					return false;
 				}
-				Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-				view.draw(new Canvas(shown));
-				int c = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-				return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
-						+ Math.abs(Color.blue(c) - Color.blue(color)) < 30;
+				return JobTestSupport.near(JobTestSupport.centreColour(view), color);
 			}
 		});
 	}
