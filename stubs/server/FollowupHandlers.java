@@ -357,17 +357,26 @@ public class FollowupHandlers {
 
 	/**
 	 * The visits the user may see within [start, end], of the person (when given) or the department
-	 * with those below it (when given), newest first.
+	 * with those below it (when given), placed between the map's corners (when given), newest first.
 	 */
 	private List<Followup> visits(MoaServer server, Session s, LegWorkService.Req req) {
 		List<Followup> out = new ArrayList<Followup>();
 		for (Followup f : followups) {
 			if (f.legwork && f.time >= req.start && f.time <= req.end && (req.personSid <= 0 || f.createdBy == req.personSid)
-					&& (req.departmentSid <= 0 || inDepartment(server, f.createdBy, req.departmentSid)) && mayView(server, s, f)) {
+					&& (req.departmentSid <= 0 || inDepartment(server, f.createdBy, req.departmentSid)) && inArea(f, req)
+					&& mayView(server, s, f)) {
 				out.add(f);
 			}
 		}
 		return out;
+	}
+
+	/** Whether the visit has a place between the request's map corners; any visit when it names none. */
+	private static boolean inArea(Followup f, LegWorkService.Req req) {
+		MapPosition a = req.areaStart;
+		MapPosition b = req.areaEnd;
+		return a == null || b == null || (f.lat != 0 || f.lon != 0) && f.lat >= Math.min(a.lat, b.lat)
+				&& f.lat <= Math.max(a.lat, b.lat) && f.lon >= Math.min(a.lon, b.lon) && f.lon <= Math.max(a.lon, b.lon);
 	}
 
 	/** The visits the user may see counted by author, most first (then by id), page page of count authors. */

@@ -37,18 +37,14 @@ import com.garsadex.pocket.legwork.vo.LegworkVo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.db.GroupManager;
-import com.garsadex.pocket.roster.db.GroupMemberDao;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -203,6 +199,9 @@ public class LegWorkService {
         /** 要保存的定位方式与回访提醒(0 为不改) */
         public LocationMode mode;
         public int revisit;
+        /** 地图模式: 可视区域的两个角, 不为null时只取位置在其间的外勤 */
+        public MapPosition areaStart;
+        public MapPosition areaEnd;
     }
 
     /** 外勤应答(JSON) */
@@ -311,35 +310,6 @@ public class LegWorkService {
         } catch (SQLException e) {
             CallbackUtils.sqlExceptionErrorCallback(callback);
         }
-    }
-
-    /**
-     * 时间段 [start, end] 内已提交的外勤; personSid 大于0时只取此人, departmentSid 大于0时只取该部门(含下级)的人
-     */
-    static List<LegWork> queryRange(long start, long end, long personSid, long departmentSid) throws SQLException {
-        Where<LegWork, Integer> where = dao().queryBuilder().orderBy("lwtime", false).where()
-                .eq("data_type", LegWork.DataType.NORMAL).and().between("lwtime", start, end);
-        if (personSid > 0) {
-            where.and().eq("created_by", String.valueOf(personSid));
-        }
-        List<LegWork> list = where.query();
-        if (departmentSid > 0) {
-            Set<String> members = new HashSet<String>();
-            for (Contact c : new GroupMemberDao().listAllMembers(departmentSid)) {
-                members.add(String.valueOf(c.serverId));
-            }
-            List<LegWork> inDepartment = new ArrayList<LegWork>();
-            for (LegWork lw : list) {
-                if (members.contains(lw.createdBy)) {
-                    inDepartment.add(lw);
-                }
-            }
-            list = inDepartment;
-        }
-        for (LegWork lw : list) {
-            lw.unpack();
-        }
-        return list;
     }
 
     /** 文本形式的人员ID, 不是数字时为0 */
@@ -579,27 +549,30 @@ public class LegWorkService {
     }
 
     /**
-     * 地图模式: 时间段内位置落在请求的两个角之间的外勤 (contactId 为 -1 时不限人员), 结果的 data 为
+     * 地图模式: 时间段内位置落在请求的两个角之间、我可查看的外勤 (服务端; contactId 为 -1 时不限人员), 结果的 data 为
      * 标记列表 (List&lt;CrmMarkerVo&gt;)
      */
     public static void queryMapLegworks(final LegworkRequest request, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                Req req = new Req();
+                req.personSid = request.contactId > 0 ? request.contactId : 0;
+                req.start = request.startTime;
+                req.end = request.endTime > 0 ? request.endTime : Long.MAX_VALUE;
+                req.areaStart = new MapPosition(value(request.start.lat), value(request.start.lon), null);
+                req.areaEnd = new MapPosition(value(request.end.lat), value(request.end.lon), null);
+                req.count = Integer.MAX_VALUE;
+                ResultCallback.CallbackResult<Rsp> listed = call(ActionCodes.LEGWORK_LIST, req);
+                if (listed.isError) {
+                    CallbackUtils.errorCallback(callback, listed.errorCode);
+                    return;
+                }
                 try {
                     List<CrmMarkerVo> markers = new ArrayList<CrmMarkerVo>();
-                    double minLat = Math.min(value(request.start.lat), value(request.end.lat));
-                    double maxLat = Math.max(value(request.start.lat), value(request.end.lat));
-                    double minLon = Math.min(value(request.start.lon), value(request.end.lon));
-                    double maxLon = Math.max(value(request.start.lon), value(request.end.lon));
-                    long end = request.endTime > 0 ? request.endTime : Long.MAX_VALUE;
-                    for (LegWork lw : queryRange(request.startTime, end, request.contactId > 0 ? request.contactId : 0, 0)) {
-                        MapPosition p = lw.mapPosition;
-                        if (p == null || p.lat < minLat || p.lat > maxLat || p.lon < minLon || p.lon > maxLon) {
-                            continue;
-                        }
+                    for (LegWork lw : listed.data.items) {
                         CrmMarkerVo vo = new CrmMarkerVo();
-                        vo.latLng = new LatLng(p.lat, p.lon);
+                        vo.latLng = new LatLng(lw.mapPosition.lat, lw.mapPosition.lon);
                         vo.legworkId = lw.serverId;
                         vo.time = lw.lwtime;
                         vo.contact = ContactService.getContact(parseId(lw.createdBy));

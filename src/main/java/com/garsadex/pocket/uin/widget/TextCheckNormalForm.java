@@ -9,7 +9,8 @@ import com.garsadex.natgas.R;
 
 /**
  * A form row with a switch at its end. The switch shows the checked state (on/off art, or the art
- * given by setCheckRes); tapping it runs the check click listener, which decides the new state.
+ * given by setCheckRes); tapping it flips the state, then runs the check click listener, which reads
+ * the new state from isChecked.
  */
 public class TextCheckNormalForm extends TextImageNormalForm {
 
@@ -26,8 +27,14 @@ public class TextCheckNormalForm extends TextImageNormalForm {
 		checkView.setVisibility(VISIBLE);
 	}
 
-	public void setOnCheckClickListener(View.OnClickListener listener) {
-		checkView.setOnClickListener(listener);
+	public void setOnCheckClickListener(final View.OnClickListener listener) {
+		checkView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggle();
+				listener.onClick(v);
+			}
+		});
 	}
 
 	/** Replaces the switch art; the checked state is not changed. */

@@ -142,7 +142,7 @@ public class LegworkJobsTest {
 	}
 
 	@Test
-	public void locationModeAndRevisitReminderTheAdminSetsRuleEveryPhone() throws Exception {
+	public void locationModeAndRevisitReminderTheAdminSetsRuleEveryPhoneAndHeSwitchesItOff() throws Exception {
 		// 王建国: 外勤 → 管理: 客户回访提醒 applied for (on), 定位设置 两次定位
 		LegWrkMainListActivity list = mainList();
 		button(list, 2).performClick();
@@ -150,7 +150,7 @@ public class LegworkJobsTest {
 		awaitShown(admin, admin.getString(R.string.apply_for_using));
 		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText(admin.getWindow().getDecorView(),
 				admin.getString(R.string.apply_for_using)).performClick();
-		awaitSwitchedOn(admin);
+		awaitSwitched(admin, true);
 		twoSteps(admin);
 
 		// 李娜 on her own phone, which never held his choices (the first commit kept them in this file): 签到 signs in first
@@ -159,12 +159,41 @@ public class LegworkJobsTest {
 		list = mainList();
 		button(list, 0).performClick();
 		assertEquals(LegwrkLocationActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
-		// and the admin's 管理 on another phone shows the reminder on
+		// and the admin's 管理 on another phone shows the reminder on; he taps it off
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("legwork_settings", 0).edit().clear().commit();
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
-		list = mainList();
+		admin = revisitSetting(true);
+		admin.findViewById(R.id.tcnf_msg_of_revisit).findViewById(R.id.form_extra_icon).performClick();
+		assertFalse(((com.garsadex.pocket.uin.widget.TextCheckNormalForm) admin.findViewById(R.id.tcnf_msg_of_revisit)).isChecked());
+		awaitLoaded(admin);
+		// which a new login reads off
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		admin = revisitSetting(false);
+		// when the server refuses (his admin right was taken meanwhile), the switch he tapped on goes back off
+		server.get().getState().user(10001L).admin = false;
+		com.garsadex.pocket.uin.widget.TextCheckNormalForm revisit = (com.garsadex.pocket.uin.widget.TextCheckNormalForm) admin.findViewById(R.id.tcnf_msg_of_revisit);
+		revisit.findViewById(R.id.form_extra_icon).performClick();
+		assertTrue(revisit.isChecked());
+		awaitLoaded(admin);
+		assertFalse(revisit.isChecked());
+	}
+
+	/** 外勤 → 管理, once it shows the 客户回访提醒 switch on or off. */
+	private com.garsadex.pocket.acl.activity.LegWrkPermissionActivity revisitSetting(boolean on) throws Exception {
+		LegWrkMainListActivity list = mainList();
 		button(list, 2).performClick();
-		awaitSwitchedOn(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
+		awaitSwitched(admin, on);
+		return admin;
+	}
+
+	/** Waits until the screen's loading dialog is gone. */
+	private static void awaitLoaded(final com.garsadex.pocket.base.BaseLaunchActivity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !screen.isProgressShowing();
+			}
+		});
 	}
 
 	@Test
@@ -221,13 +250,13 @@ public class LegworkJobsTest {
 		awaitFinished(mode);
 	}
 
-	/** Waits until 外勤权限管理 shows the 客户回访提醒 switch on. */
-	private static void awaitSwitchedOn(Activity admin) throws Exception {
+	/** Waits until 外勤权限管理 shows the 客户回访提醒 switch on (or off). */
+	private static void awaitSwitched(Activity admin, final boolean on) throws Exception {
 		final com.garsadex.pocket.uin.widget.TextCheckNormalForm revisit =
 				(com.garsadex.pocket.uin.widget.TextCheckNormalForm) admin.findViewById(R.id.tcnf_msg_of_revisit);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return revisit.isChecked() && revisit.findViewById(R.id.form_extra_icon).isShown();
+				return revisit.isChecked() == on && revisit.findViewById(R.id.form_extra_icon).isShown();
 			}
 		});
 	}
@@ -416,31 +445,39 @@ public class LegworkJobsTest {
 	}
 
 	@Test
-	public void legworkMapMarksTheVisitAndItsPopupNamesTheVisitor() throws Exception {
+	public void legworkMapMarksAColleaguesVisitAndItsPopupNamesHer() throws Exception {
+		// 李娜 visits a customer in 科技园
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
 		LegWork lw = new LegWork();
-		lw.createdBy = "10001";
+		lw.createdBy = "10002";
 		lw.lwtime = System.currentTimeMillis();
 		lw.content = "拜访星河贸易";
 		lw.mapPosition = new com.garsadex.pocket.common.pojo.MapPosition(22.5431, 113.9465, "深圳市南山区科技园");
 		Await created = new Await();
 		LegWorkService.create(lw, created);
 		created.await();
-		IntentLauncher.LegworkNavigator.openLegworkStatistics(tabs, System.currentTimeMillis(), true);
-		LegwrkStatisticsActivity stat = open(tabs, LegwrkStatisticsActivity.class);
-		stat.openMap();
-		final LegwrkMapModelActivity map = open(stat, LegwrkMapModelActivity.class);
-		// the stand-in map keeps the markers it was given
-		final java.lang.reflect.Field placed = com.amap.api.maps.AMap.class.getDeclaredField("markers");
-		placed.setAccessible(true);
-		final java.util.List<?> markers = (java.util.List<?>) placed.get(((com.amap.api.maps.MapView) map.findViewById(R.id.bmapsView)).getMap());
-		waitLocated(new Callable<Boolean>() {
+		// 王建国, whose company bought 外勤地图, on his phone: 外勤 → 拜访统计 → 地图
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		JobTestSupport.buyInStore(server.get(), "25", 1);
+		LegWrkMainListActivity list = mainList();
+		button(list, 1).performClick();
+		final LegwrkStatisticsActivity stat = open(list, LegwrkStatisticsActivity.class);
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !markers.isEmpty();
+				return stat.findViewById(R.id.map_icon).isShown();
 			}
 		});
-		com.amap.api.maps.model.Marker visit = (com.amap.api.maps.model.Marker) markers.get(0);
+		stat.findViewById(R.id.map_icon).performClick();
+		final LegwrkMapModelActivity map = open(stat, LegwrkMapModelActivity.class);
+		final com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.bmapsView)).getMap();
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shown.getMapScreenMarkers().isEmpty();
+			}
+		});
+		com.amap.api.maps.model.Marker visit = shown.getMapScreenMarkers().get(0);
 		map.onMarkerClick(visit);
-		assertTrue(com.garsadex.pocket.JobTestSupport.visibleTexts(map.getInfoWindow(visit)).contains("王建国"));
+		assertTrue(com.garsadex.pocket.JobTestSupport.visibleTexts(map.getInfoWindow(visit)).contains("李娜"));
 	}
 
 	/** Runs the main looper through the location stand-in's interval until the condition holds. */
