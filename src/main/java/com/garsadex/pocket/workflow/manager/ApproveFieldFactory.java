@@ -6,7 +6,8 @@ import com.google.gson.JsonObject;
 
 /**
  * 审批单（用印、样品等）的表单项；item 与 label 也供同包的其他表单项工厂使用
- * 每项为 {label, id, xtype, allowBlank, leaf, deleteAble[, atts]}，每次新建。
+ * 每项为 {label, id, xtype, allowBlank, leaf, deleteAble[, atts]}，每次新建；
+ * xtype 取申请表单画得出的种类（textfield、number、datefield、timefieldhour、photofield）。
  */
 public class ApproveFieldFactory {
 
@@ -30,7 +31,7 @@ public class ApproveFieldFactory {
 	}
 
 	public static JsonObject createQuantityField(boolean allowBlank) {
-		return item(label(R.string.wf_quantity), "quantity", "numberfield", allowBlank);
+		return item(label(R.string.wf_quantity), "quantity", "number", allowBlank);
 	}
 
 	public static JsonObject createUnitPriceField(boolean allowBlank) {
@@ -42,18 +43,18 @@ public class ApproveFieldFactory {
 	}
 
 	public static JsonObject createExecuteTimeField(boolean allowBlank) {
-		return item(label(R.string.wf_execute_time), "executeTime", "timefield", allowBlank);
+		return item(label(R.string.wf_execute_time), "executeTime", "timefieldhour", allowBlank);
 	}
 
 	public static JsonObject createFirstItem(boolean allowBlank) {
-		return item(label(R.string.wf_seal_type), "officSealType", "sealtype", allowBlank);
+		return item(label(R.string.wf_seal_type), "officSealType", "textfield", allowBlank);
 	}
 
 	public static JsonObject createSecondItem(boolean allowBlank) {
-		return item(label(R.string.wf_seal_count), "sealCount", "numberfield", allowBlank);
+		return item(label(R.string.wf_seal_count), "sealCount", "number", allowBlank);
 	}
 
 	public static JsonObject createThirdItem(boolean allowBlank) {
-		return item(label(R.string.wf_seal_files), "files", "filefield", allowBlank);
+		return item(label(R.string.wf_seal_files), "files", "photofield", allowBlank);
 	}
 }

@@ -17,7 +17,7 @@ public class ExpenseFieldFactory {
 	}
 
 	public static JsonObject createExpenseRatioField(boolean allowBlank) {
-		return item(label(R.string.wf_expense_ratio), "expenseRatio", "numberfield", allowBlank);
+		return item(label(R.string.wf_expense_ratio), "expenseRatio", "number", allowBlank);
 	}
 
 	public static JsonObject createDeparturePlaceField(boolean allowBlank) {
@@ -29,7 +29,7 @@ public class ExpenseFieldFactory {
 	}
 
 	public static JsonObject createExecutorField(boolean allowBlank) {
-		return item(label(R.string.wf_executor), "executor", "executor", allowBlank);
+		return item(label(R.string.wf_executor), "executor", "textfield", allowBlank);
 	}
 
 	public static JsonObject createFirstItem(boolean allowBlank) {

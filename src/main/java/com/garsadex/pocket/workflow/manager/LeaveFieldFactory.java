@@ -49,7 +49,7 @@ public class LeaveFieldFactory {
 	}
 
 	public static JsonObject createHandoverPersonField(boolean allowBlank) {
-		return item(label(R.string.wf_handover_person), "handoverPerson", "contactfield", allowBlank);
+		return item(label(R.string.wf_handover_person), "handoverPerson", "textfield", allowBlank);
 	}
 
 	public static JsonObject createLeaveReasonField(boolean allowBlank) {

@@ -14,10 +14,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.sangforwidget.toast.CustomToast;
+import com.garsadex.pocket.workflow.activity.apply.leave.LeaveTimeSelector;
 import com.garsadex.pocket.workflow.custom.SelectRadioItemActivity;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workflow.custom.item.ItemValue;
@@ -35,7 +38,8 @@ import java.util.Locale;
  * 自定义表单（自定义流程、工作汇报模板）：按字段列表逐个生成输入控件，控件 id 为字段的 viewId（没有时为字段 id）。
  * textfield/number 为 EditFieldView，textareafield 为 MultiLineTextFieldView（表单只有这一个字段时为
  * TextAreaFieldView），datefield/timefieldhour 为点选的 TextFieldView（tag 为所选毫秒），radio 为点选
- * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏。
+ * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏；
+ * 加班（按时段）的 totalhoursfield 同 number，timehourarray 为时间段，compensateType 为补偿方式。
  * 子类读取和校验各字段的值。
  */
 public abstract class CustomFormLayout extends LinearLayout {
@@ -132,10 +136,10 @@ public abstract class CustomFormLayout extends LinearLayout {
                 field.viewId = field.id;
             }
             View view = null;
-            if ("textfield".equals(field.type) || "number".equals(field.type)) {
+            if ("textfield".equals(field.type) || "number".equals(field.type) || "totalhoursfield".equals(field.type)) {
                 EditFieldView edit = new EditFieldView(getContext(), null);
                 edit.setTextItemLabel(field.label);
-                if ("number".equals(field.type)) {
+                if (!"textfield".equals(field.type)) {
                     edit.setFieldValueInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
                 if (!TextUtils.isEmpty(field.value)) {
@@ -171,6 +175,10 @@ public abstract class CustomFormLayout extends LinearLayout {
                 view = createTimeField(field);
             } else if ("radio".equals(field.type)) {
                 view = createRadioField(field, activity);
+            } else if ("timehourarray".equals(field.type)) {
+                view = createTimeRangesField(field);
+            } else if ("compensateType".equals(field.type)) {
+                view = createCompensateField(field);
             } else if ("photofield".equals(field.type)) {
                 imageGridView = new ImageGridView(getContext());
                 view = imageGridView;
@@ -212,6 +220,43 @@ public abstract class CustomFormLayout extends LinearLayout {
             }
         });
         setTimeTag(fieldView, field.value, false);
+        return fieldView;
+    }
+
+    /** 时间段字段：字段名下为请假表单的时间段选择（每行开始~结束），tag 为其 LeaveTimeSelector */
+    private LinearLayout createTimeRangesField(ItemField field) {
+        LinearLayout ranges = new LinearLayout(getContext());
+        ranges.setOrientation(VERTICAL);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        ranges.setPadding(padding, padding / 2, padding, padding / 2);
+        TextView label = new TextView(getContext());
+        label.setText(field.label);
+        label.setTextColor(0xFF333333);
+        label.setTextSize(16);
+        ranges.addView(label);
+        LeaveTimeSelector selector = new LeaveTimeSelector(getContext(), ranges);
+        selector.addEmptyItem(false);
+        ranges.setTag(selector);
+        return ranges;
+    }
+
+    /** 补偿方式字段：点选调休或加班费（同加班申请），tag 为所选的 DaysOff 或 Overtime */
+    private TextFieldView createCompensateField(ItemField field) {
+        final TextFieldView fieldView = new TextFieldView(getContext(), null);
+        fieldView.setTextItemLabel(field.label);
+        fieldView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new MoaSelectDialog(getContext(), R.string.overtime_pay, new int[] { R.string.tiaoxiu, R.string.jiabanfei },
+                        new MoaSelectDialog.OnItemSelectListener() {
+                            @Override
+                            public void onItemSelected(int position, String value) {
+                                fieldView.setTag(position == 0 ? "DaysOff" : "Overtime");
+                                fieldView.setTextItemValue(value);
+                            }
+                        }).show();
+            }
+        });
         return fieldView;
     }
 

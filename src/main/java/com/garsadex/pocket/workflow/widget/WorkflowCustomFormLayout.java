@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 
 import com.google.gson.annotations.SerializedName;
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.workflow.activity.apply.leave.LeaveTimeSelector;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workflow.custom.item.ItemValue;
 
@@ -240,7 +241,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                                 }
                             }
                         }
-                    } else if ("number".equals(field.type)) {// 数字
+                    } else if ("number".equals(field.type) || "totalhoursfield".equals(field.type)) {// 数字
                         field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {
@@ -279,6 +280,29 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             // A radio is stored as an OptionValue holding both the value and the
                             // display text, not as a plain string.
                             data.put(field.key + "", option);
+                        }
+                    } else if ("timehourarray".equals(field.type)) {// 时间段
+                        LeaveTimeSelector ranges = (LeaveTimeSelector) findViewById(Integer.parseInt(field.viewId)).getTag();
+                        field.value = ranges.getLeaveTimeValue();
+                        if ((field.required || !TextUtils.isEmpty(field.value)) && !ranges.validate()) {
+                            if (needAlert) {
+                                toastHelper.showToast(plsSelect + field.label);
+                            }
+
+                            return isValid;
+                        } else if (!TextUtils.isEmpty(field.value)) {
+                            data.put(field.key + "", field.value);
+                        }
+                    } else if ("compensateType".equals(field.type)) {// 补偿方式
+                        Object pay = findViewById(Integer.parseInt(field.viewId)).getTag();
+                        if (field.required && pay == null) {
+                            if (needAlert) {
+                                toastHelper.showToast(plsSelect + field.label);
+                            }
+
+                            return isValid;
+                        } else if (pay != null) {
+                            data.put(field.key + "", pay);
                         }
                     }
                 } catch (Exception e) {

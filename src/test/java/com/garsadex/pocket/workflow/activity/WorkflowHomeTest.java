@@ -8,6 +8,7 @@ import static com.garsadex.pocket.JobTestSupport.openTabs;
 import static com.garsadex.pocket.JobTestSupport.visibleTexts;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -47,6 +48,10 @@ import com.garsadex.pocket.workflow.activity.apply.WorkflowLeaveTypeListActivity
 import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.office.CreateLeaveOfficeApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.office.CreateRegularWorkApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.office.CreateUseSealApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.overtime.CreateNewOverTimeApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.overtime.CreateOverTimeApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.travel.CreateTravelApplyActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
@@ -435,13 +440,33 @@ public class WorkflowHomeTest {
 		return approval;
 	}
 
-	/** Taps the row of the form, then the time in the time picker it opens. */
-	private static void pickTime(Activity form, String row, int hour, int minute) {
+	/** Taps the row of the form that reads the label. */
+	private static void tapRow(Activity form, String row) {
 		View tapped = withText(form.getWindow().getDecorView(), row);
 		while (!(tapped instanceof TextFieldView)) {
 			tapped = (View) tapped.getParent();
 		}
 		tapped.performClick();
+	}
+
+	/** Types the text into the form's row that reads the label. */
+	private static void type(Activity form, String row, String text) {
+		((EditText) ((View) withText(form.getWindow().getDecorView(), row).getParent())
+				.findViewById(R.id.edit_field_value)).setText(text);
+	}
+
+	/** Taps the row of the form, then the day in the date picker it opens. */
+	private static void pickDate(Activity form, String row, int year, int month, int day) {
+		tapRow(form, row);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the row of the form, then the time in the time picker it opens. */
+	private static void pickTime(Activity form, String row, int hour, int minute) {
+		tapRow(form, row);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -596,6 +621,7 @@ public class WorkflowHomeTest {
 		WorkflowTypeListActivityTest.createType("按时请假", 2, 0);
 		CreateNewLeaveApplyActivity form = form("按时请假", CreateNewLeaveApplyActivity.class, R.id.main_layout);
 		// its rows named, its boxes with hints
+		assertFalse(withText(form.getWindow().getDecorView(), "请假类型").isShown());
 		EditFieldView days = (EditFieldView) form.findViewById(R.id.efv_totalday);
 		assertEquals("[请假天数, ]", visibleTexts(days));
 		assertEquals(form.getString(R.string.input_apply_totalday),
@@ -610,5 +636,79 @@ public class WorkflowHomeTest {
 		send(form);
 		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
 		approvalOf("按时请假", "请假时间：" + month + "14 09:00~" + month + "15 18:00", "请假天数：2");
+	}
+
+	@Test
+	public void aLeaveWhoseTypeLeavesOutTheLeaveTypeDoesNotAskForIt() throws Exception {
+		WorkflowTypeListActivityTest.createType("事假申请", 1, 0);
+		CreateLeaveApplyActivity form = form("事假申请", CreateLeaveApplyActivity.class, R.id.main_layout);
+		assertTrue(visibleTexts(form.getWindow().getDecorView()).contains("请假时间"));
+		assertFalse(withText(form.getWindow().getDecorView(), "请假类型").isShown());
+	}
+
+	@Test
+	public void aRegularWorkApplicationAsksForItsOwnRowsAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("转正申请", 13, R.id.stfv_date);
+		CreateRegularWorkApplyActivity form = form("转正申请", CreateRegularWorkApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[入职日期, , 试用期, , 转正日期, , 工作总结, , 执行人, ]",
+				visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		pickDate(form, "入职日期", 2026, 5, 1);
+		type(form, "试用期", "三个月");
+		pickDate(form, "转正日期", 2026, 8, 1);
+		type(form, "工作总结", "完成华东区销售目标");
+		type(form, "执行人", "张伟");
+		send(form);
+		approvalOf("转正申请", "入职日期：2026-06-01", "试用期：三个月", "转正日期：2026-09-01", "工作总结：完成华东区销售目标",
+				"执行人：张伟");
+	}
+
+	@Test
+	public void aSealApplicationAsksForItsOwnRowsAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("用印申请", 11, R.id.stfv_userseal_type);
+		CreateUseSealApplyActivity form = form("用印申请", CreateUseSealApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[印章类型, , 用印份数, , 事由, , 执行时间, ]", visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		type(form, "印章类型", "合同章");
+		type(form, "用印份数", "2");
+		type(form, "事由", "签订供货合同");
+		send(form);
+		approvalOf("用印申请", "印章类型：合同章", "用印份数：2", "事由：签订供货合同");
+	}
+
+	@Test
+	public void aLeaveOfficeApplicationAsksForItsOwnRowsAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("离职申请", 14, R.id.stfv_handover_person);
+		CreateLeaveOfficeApplyActivity form = form("离职申请", CreateLeaveOfficeApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[申请人, , 部门, , 离职日期, , 交接人, , 离职原因, , 备注, ]",
+				visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		type(form, "申请人", "李娜");
+		type(form, "部门", "销售部");
+		pickDate(form, "离职日期", 2026, 11, 31);
+		type(form, "交接人", "张伟");
+		type(form, "离职原因", "回老家发展");
+		type(form, "备注", "客户资料已整理");
+		send(form);
+		approvalOf("离职申请", "申请人：李娜", "部门：销售部", "离职日期：2026-12-31", "交接人：张伟", "离职原因：回老家发展",
+				"备注：客户资料已整理");
+	}
+
+	@Test
+	public void anOvertimeBySlotsAsksForItsHoursSlotsAndCompensationAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("时段加班", 4, R.id.stfv_overtime_pay);
+		CreateNewOverTimeApplyActivity form = form("时段加班", CreateNewOverTimeApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[加班时长, , 加班时间, , ~, , 补偿方式, , 事由, ]", visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		// sent untouched: the first row is asked for and nothing is sent
+		form.findViewById(R.id.view_title_right).performClick();
+		assertEquals("请输入加班时长", toast());
+		assertNull(nextStarted(form));
+		type(form, "加班时长", "3");
+		ViewGroup slot = (ViewGroup) ((ViewGroup) withText(form.getWindow().getDecorView(), "加班时间").getParent()).getChildAt(1);
+		pickDayAndTime(form, slot, "开始时间", 14, 18);
+		pickDayAndTime(form, slot, "结束时间", 14, 21);
+		tapRow(form, "补偿方式");
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		type(form, "事由", "版本上线");
+		send(form);
+		String day = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date()) + "14 ";
+		approvalOf("时段加班", "加班时长：3", "加班时间：" + day + "18:00~" + day + "21:00", "补偿方式：调休", "事由：版本上线");
 	}
 }

@@ -17,6 +17,9 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
 import com.garsadex.pocket.workflow.common.FormFieldFactory;
 import com.garsadex.pocket.workflow.custom.CustomWorkflowTypeActivity;
+import com.garsadex.pocket.workflow.manager.ApproveFieldFactory;
+import com.garsadex.pocket.workflow.manager.ExpenseFieldFactory;
+import com.garsadex.pocket.workflow.manager.LeaveFieldFactory;
 import com.garsadex.pocket.workflow.manager.optionsetting.AccountOptionSettingActivity;
 import com.garsadex.pocket.workflow.manager.optionsetting.ExpensesOptionSettingActivity;
 import com.garsadex.pocket.workflow.manager.optionsetting.GoOutOptionSettingActivity;
@@ -32,6 +35,7 @@ import com.garsadex.pocket.workflow.manager.optionsetting.TravelOptionSettingAct
 import com.garsadex.pocket.workflow.manager.optionsetting.UseCarOptionSettingActivity;
 import com.garsadex.pocket.workflow.manager.optionsetting.UseSealOptionSettingActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -140,10 +144,10 @@ public class WorkflowTemplateFragment extends Fragment {
             return;
         }
         processTypeId = t.typeId;
-        formData = defaultForm(new FormFieldFactory(getActivity()), t.typeId);
+        formData = defaultForm(new FormFieldFactory(getActivity()), t.typeId, getString(R.string.reason));
     }
 
-    static JsonArray defaultForm(FormFieldFactory f, String typeId) {
+    static JsonArray defaultForm(FormFieldFactory f, String typeId, String reason) {
         int type = Integer.parseInt(typeId);
         switch (type) {
             case 3:
@@ -153,7 +157,8 @@ public class WorkflowTemplateFragment extends Fragment {
             case 4:
                 return f.overtimeFields();
             case 9:
-                return f.overtimeApproveFields();
+                // 加班（按时段）：与其表单设置（补偿方式关）相同
+                return f.overtimeFields();
             case 5:
                 return f.accountFields();
             case 6:
@@ -167,15 +172,28 @@ public class WorkflowTemplateFragment extends Fragment {
                 return f.goOutFields();
             case 15:
                 return f.commonApproveFields();
+            // 用印、转正、离职：与各自的表单设置开关都关时相同
             case 16:
-                return f.multiItemFields();
+                return form(ApproveFieldFactory.createSecondItem(true),
+                        ApproveFieldFactory.createReasonField(reason, true), ApproveFieldFactory.createExecuteTimeField(false));
             case 18:
-                return f.expenseApproveFields();
+                return form(ExpenseFieldFactory.createFirstItem(true), ExpenseFieldFactory.createSecondItem(true),
+                        ExpenseFieldFactory.createFourthItem(true), ExpenseFieldFactory.createExecutorField(false));
             case 19:
-                return f.overtimeApproveFields();
+                return form(LeaveFieldFactory.createApplicantField(true), LeaveFieldFactory.createDepartmentField(true),
+                        LeaveFieldFactory.createLeaveDateField(true), LeaveFieldFactory.createLeaveReasonField(true),
+                        LeaveFieldFactory.createRemarkField(false));
             default:
                 return new JsonArray();
         }
+    }
+
+    private static JsonArray form(JsonObject... items) {
+        JsonArray form = new JsonArray();
+        for (JsonObject item : items) {
+            form.add(item);
+        }
+        return form;
     }
 
     private void openSetting() {
