@@ -47,8 +47,9 @@ public class HttpJsonServer {
 		server.start();
 	}
 
-	public void register(String method, Method m) {
-		methods.put(method, m);
+	/** Serves the method by m; returns the one it replaces (null: none). */
+	public Method register(String method, Method m) {
+		return methods.put(method, m);
 	}
 
 	/** Answers GET requests under path with the bytes files gives for the rest of the path (404: none). */

@@ -9,6 +9,7 @@ import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.pojo.WorkStatus;
 import com.garsadex.pocket.utils.BackgroundTask;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选人界面共用：后台从本地通讯录读出未删除、未离职的同事（excludeSelf 时不含自己），
+ * 选人界面共用：后台从本地通讯录读出未删除、未离职的同事（不含系统通知、任务等订阅号；excludeSelf 时不含自己），
  * 放进 contacts，名字以 itemLayout 列在 listView 里，然后调用 onContactsShown。
  */
 public class ActiveContactListTask extends BackgroundTask<Object, Object, List<Contact>> {
@@ -44,7 +45,8 @@ public class ActiveContactListTask extends BackgroundTask<Object, Object, List<C
         long me = excludeSelf ? MoaApplication.getInstance().getCurrentUserId() : 0;
         try {
             for (Contact c : DaoProvider.getDao(Contact.class).queryForAll()) {
-                if ((!excludeSelf || c.serverId != me) && c.isDelete != IsDelete.YES && c.workStatus != WorkStatus.LEAVE) {
+                if ((!excludeSelf || c.serverId != me) && c.isDelete != IsDelete.YES && c.workStatus != WorkStatus.LEAVE
+                        && c.pidType != PidType.SUBSCRIPTION) {
                     list.add(c);
                 }
             }

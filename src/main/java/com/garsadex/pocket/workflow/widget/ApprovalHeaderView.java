@@ -141,11 +141,6 @@ public class ApprovalHeaderView extends LinearLayout {
         }
     }
 
-    /** 报销单的详情，不是报销单或尚未载入时为null */
-    public ExpenseDetailVo getReport() {
-        return report;
-    }
-
     /** 报销单（流程即报销单本身）：载入它的详情，列出每条消费记录的类型、日期、金额、说明与图片 */
     private void bindReport(ProcessDetail detail) {
         purchaseLayout.removeAllViews();

@@ -4,6 +4,7 @@ import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static com.garsadex.pocket.JobTestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
@@ -32,6 +34,7 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.roster.activity.StructureService;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.app.activity.AppListAdapter;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.expenses.service.ExpenseStats;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
@@ -50,7 +53,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import server.HttpJsonServer;
+import server.ServerError;
 
 /**
  * From the APP tab's expenses, a report from my two purchases synced from the server (none chosen is refused): the approvers of the company's setting, the title it
@@ -319,5 +328,48 @@ public class CreateExpensesActivityTest {
 				"李娜的报销单：四月展会差旅");
 		WorkflowHomeTest.row(a, a.getString(R.string.workflow_agree));
 		WorkflowHomeTest.row(a, "报销金额：210.00");
+	}
+
+	@Test
+	public void aRefusedReportWhoseItemsFailedToLoadIsStillChangedAsTheReport() throws Exception {
+		sendReport("五月培训差旅", "培训两天");
+		WorkflowHomeTest.decide(tasks, WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo),
+				"李娜的报销单：五月培训差旅", "缺住宿发票请补", R.string.workflow_refuse);
+
+		// 李娜's approval cannot fetch the report's items (the network fails): 修改 still opens the report, which fetches them itself
+		final AtomicInteger failed = new AtomicInteger();
+		final AtomicBoolean failing = new AtomicBoolean(true);
+		final HttpJsonServer.Method[] detail = new HttpJsonServer.Method[1];
+		detail[0] = server.get().getHttp().register("getReimburseDetail", new HttpJsonServer.Method() {
+			public Object call(Map<String, String> params, String body) throws ServerError {
+				if (failing.get()) {
+					failed.incrementAndGet();
+					throw new ServerError(ErrorCodes.SERVER_ERROR);
+				}
+				return detail[0].call(params, body);
+			}
+		});
+		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.mine(home, "报销单：五月培训差旅：已拒绝");
+		NewWorkFlowApprovalActivity a = WorkflowHomeTest.approval(tasks, home, "报销单：五月培训差旅：已拒绝");
+		WorkflowHomeTest.row(a, "报销金额：210.00");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return failed.get() > 0;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(JobTestSupport.visibleTexts(a.getWindow().getDecorView()).contains("机场出租车"));
+		failing.set(false);
+		WorkflowHomeTest.withText(a.findViewById(R.id.ll_modify_layout), a.getString(R.string.modify)).performClick();
+		final EditExpensesActivity edit = JobTestSupport.open(a, EditExpensesActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return headerEdit(edit, 0).getText().toString().equals("五月培训差旅");
+			}
+		});
+		assertEquals(edit.getString(R.string.edit_expenses_title), ((TextView) edit.findViewById(R.id.view_title_center)).getText());
+		assertEquals("[五月培训差旅, 共2条消费记录，合计164.5元  修改, 45.5, 培训两天]",
+				JobTestSupport.visibleTexts(((ListView) edit.findViewById(R.id.plv_create_list)).getChildAt(0)));
 	}
 }

@@ -288,6 +288,8 @@ public class WorkflowTypeListActivityTest {
 				return JobTestSupport.visibleTexts(people).contains(name);
 			}
 		});
+		// the company's people only: no 系统通知, 应用通知, 沟通助手, 工作汇报 or 任务, which could decide no step
+		assertEquals("[王建国, 李娜, 张伟]", JobTestSupport.visibleTexts(people));
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
 			if (name.equals(people.getAdapter().getItem(i))) {
 				people.performItemClick(null, i, i);

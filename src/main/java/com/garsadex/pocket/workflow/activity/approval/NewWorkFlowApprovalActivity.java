@@ -64,7 +64,6 @@ import com.garsadex.pocket.workflow.activity.apply.builtin.ApplyStorePrivilegeAc
 import com.garsadex.pocket.workflow.activity.apply.builtin.CreateOutattendResultApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.CreateWorkattendResultApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeActivity;
-import com.garsadex.pocket.workflow.activity.apply.expenses.CreateExpensesApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.goout.CreateGoOutApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
@@ -889,19 +888,12 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                 intent.putExtra("data", LegWorkPermission.PermissionType.PERMISSION_NOTIFY);
                 startActivity(intent);
 
-            } else if ("11".equals(processTypeId) && headerView.getReport() != null) {
-                // 报销单：改的是报销单本身（标题、消费记录、补助、备注），提交后重新走它的审批步骤
-                Intent intent = new Intent(this, EditExpensesActivity.class);
-                intent.putExtra("extra_expense_serverid", String.valueOf(headerView.getReport().serverId));
-                startActivity(intent);
             } else if ("11".equals(processTypeId)) {
-                // 报销
-                Intent intent = new Intent(NewWorkFlowApprovalActivity.this, CreateExpensesApplyActivity.class);
-                intent.putExtra("extra_workflow_task_id", taskInstId);
-                intent.putExtra("extra_workflow_process_id", processInstId);
-                intent.putExtra("extra_create_or_edit_mode",
-                        BaseApplyActivity.ApplyMode.EDIT.name());
-                NewWorkFlowApprovalActivity.this.startActivity(intent);
+                // 报销单：流程即报销单本身（流程id即报销单id），改的是报销单本身（标题、消费记录、补助、备注），
+                // 编辑界面自己载入它；提交后重新走它的审批步骤
+                Intent intent = new Intent(this, EditExpensesActivity.class);
+                intent.putExtra("extra_expense_serverid", String.valueOf(processInstId));
+                startActivity(intent);
             } else if ("-27".equals(processTypeId)) {
                 // 申请网盘
                 Intent intent = new Intent(this, NewNotifyPrivilegeActivity.class);
