@@ -3,7 +3,6 @@ package com.garsadex.pocket.workflow.widget;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -14,10 +13,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.TimePicker;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.sangforwidget.toast.CustomToast;
+import com.garsadex.pocket.workflow.activity.apply.overtime.BaseTimeSelectDialog;
 import com.garsadex.pocket.workflow.custom.SelectRadioItemActivity;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workflow.custom.item.ItemValue;
@@ -33,7 +32,7 @@ import java.util.Locale;
 
 /**
  * 自定义表单（自定义流程、工作汇报模板）：按字段列表逐个生成输入控件，控件 id 为字段的 viewId（没有时为字段 id）。
- * textfield/number 为 EditFieldView，textareafield 为 MultiLineTextFieldView（表单只有这一个字段时为
+ * textfield/number（及出差地点 locations、交通工具 transport）为 EditFieldView，textareafield 为 MultiLineTextFieldView（表单只有这一个字段时为
  * TextAreaFieldView），datefield/timefieldhour 为点选的 TextFieldView（tag 为所选毫秒），radio 为点选
  * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏。
  * 子类读取和校验各字段的值。
@@ -46,7 +45,7 @@ public abstract class CustomFormLayout extends LinearLayout {
     /** 当前表单的字段 */
     protected List<ItemField> itemFields = new ArrayList<ItemField>();
     protected FormToast toastHelper;
-    protected SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    protected SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
     protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     protected WorkReportTimeDialog timeSelectDialog;
 
@@ -132,7 +131,7 @@ public abstract class CustomFormLayout extends LinearLayout {
                 field.viewId = field.id;
             }
             View view = null;
-            if ("textfield".equals(field.type) || "number".equals(field.type)) {
+            if (isTextField(field) || "number".equals(field.type)) {
                 EditFieldView edit = new EditFieldView(getContext(), null);
                 edit.setTextItemLabel(field.label);
                 if ("number".equals(field.type)) {
@@ -187,7 +186,12 @@ public abstract class CustomFormLayout extends LinearLayout {
         }
     }
 
-    /** 小时字段：点选时间，tag 为所选毫秒 */
+    /** 填文字的字段：单行文本，及出差的出差地点（locations）、交通工具（transport） */
+    protected static boolean isTextField(ItemField field) {
+        return "textfield".equals(field.type) || "locations".equals(field.type) || "transport".equals(field.type);
+    }
+
+    /** 小时字段：点选日期和时间，tag 为所选毫秒 */
     protected TextFieldView createTimeField(final ItemField field) {
         final TextFieldView fieldView = new TextFieldView(getContext(), null);
         fieldView.setTextItemLabel(field.label);
@@ -285,26 +289,26 @@ public abstract class CustomFormLayout extends LinearLayout {
         }
     }
 
-    /** 选时间（时:分），日期为字段已选的日期或今天 */
+    /** 选日期和时间（日、时、分），从字段已选的时间或现在开始 */
     public void showTimeSelectDialog(final TextFieldView textFieldView, String title) {
-        final Calendar cal = Calendar.getInstance();
-        Long current = getTimeValue(textFieldView);
-        if (current != null) {
-            cal.setTimeInMillis(current);
+        if (timeSelectDialog == null) {
+            timeSelectDialog = new WorkReportTimeDialog(getContext(), 1);
         }
-        TimePickerDialog dialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
+        Long current = getTimeValue(textFieldView);
+        timeSelectDialog.setTime(current != null ? current : System.currentTimeMillis());
+        timeSelectDialog.setTitle(title);
+        timeSelectDialog.setOnButtonListener(new BaseTimeSelectDialog.OnButttonListener() {
             @Override
-            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                cal.set(Calendar.MINUTE, minute);
-                cal.set(Calendar.SECOND, 0);
-                cal.set(Calendar.MILLISECOND, 0);
+            public void onClick(List<BaseTimeSelectDialog.TimeItem> items) {
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis((Long) items.get(0).value);
+                cal.set(Calendar.HOUR_OF_DAY, (Integer) items.get(1).value);
+                cal.set(Calendar.MINUTE, (Integer) items.get(2).value);
                 textFieldView.setTag(Long.valueOf(cal.getTimeInMillis()));
                 textFieldView.setTextItemValue(formatTime(cal.getTimeInMillis()));
             }
-        }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
-        dialog.setTitle(title);
-        dialog.show();
+        });
+        timeSelectDialog.show();
     }
 
     /** 选日期 */

@@ -65,7 +65,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                 // skipped, so that field counts as empty.
                 try {
                     ItemField field = itemFields.get(i);
-                    if ("textfield".equals(field.type)) {// 单行文本
+                    if (isTextField(field)) {// 单行文本（及出差地点、交通工具）
                         field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (!TextUtils.isEmpty(field.value)) {
@@ -169,7 +169,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
             for (int i = 0; i < itemFields.size(); ++i) {
                 try {
                     ItemField field = itemFields.get(i);
-                    if ("textfield".equals(field.type)) {// 单行文本
+                    if (isTextField(field)) {// 单行文本（及出差地点、交通工具）
                         field.value = ((EditFieldView) findViewById(Integer.parseInt(field.viewId))).getTextItemValue().toString()
                                 .trim();
                         if (field.required && TextUtils.isEmpty(field.value)) {

@@ -37,6 +37,7 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
+import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.activity.AppListFragment;
 import com.garsadex.pocket.app.d.AppDisplayItem;
@@ -48,6 +49,7 @@ import com.garsadex.pocket.workflow.activity.apply.builtin.NewNotifyPrivilegeAct
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateLeaveApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.leave.CreateNewLeaveApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.overtime.CreateOverTimeApplyActivity;
+import com.garsadex.pocket.workflow.activity.apply.travel.CreateNewTravelApplyActivity;
 import com.garsadex.pocket.workflow.activity.apply.travel.CreateTravelApplyActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
@@ -435,33 +437,78 @@ public class WorkflowHomeTest {
 		return approval;
 	}
 
-	/** Taps the row of the form, then the time in the time picker it opens. */
-	private static void pickTime(Activity form, String row, int hour, int minute) {
+	/** Taps the row of the form, then picks on the wheels it opens the day (days from today), the hour and minute. */
+	private static void pickTime(Activity form, String row, int days, int hour, int minute) {
 		View tapped = withText(form.getWindow().getDecorView(), row);
 		while (!(tapped instanceof TextFieldView)) {
 			tapped = (View) tapped.getParent();
 		}
 		tapped.performClick();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(hour, minute);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickOnWheels(ShadowDialog.getLatestDialog(), days, hour, minute);
+	}
+
+	/** On the day, hour and minute wheels of the picker: the day (days from the one shown), the hour and minute, then 确定. */
+	public static void pickOnWheels(Dialog picker, int days, int hour, int minute) {
+		List<WheelView> wheels = wheels(picker.getWindow().getDecorView(), new ArrayList<WheelView>());
+		wheels.get(0).setCurrentItem(wheels.get(0).getCurrentItem() + days);
+		wheels.get(1).setCurrentItem(hour);
+		wheels.get(2).setCurrentItem(minute);
+		picker.findViewById(R.id.txt_ok).performClick();
+	}
+
+	private static List<WheelView> wheels(View v, List<WheelView> out) {
+		if (v instanceof WheelView) {
+			out.add((WheelView) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			wheels(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
+	/** The day, days from today, as the forms write it. */
+	public static String day(int days) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime());
+	}
+
+	/** Types the text in the box of the form's row. */
+	private static void type(Activity form, String row, String text) {
+		((EditText) ((View) withText(form.getWindow().getDecorView(), row).getParent())
+				.findViewById(R.id.edit_field_value)).setText(text);
+	}
+
+	/** Fills the travel form's rows, leaving in 3 days at 09:00 and back in 5 at 18:30, and sends it. */
+	private static void travel(Activity form, String places, String transport, String reason) throws Exception {
+		assertEquals("[出差地点, , 出发时间, , 返回时间, , 交通工具, , 事由, ]",
+				visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		type(form, "出差地点", places);
+		pickTime(form, "出发时间", 3, 9, 0);
+		pickTime(form, "返回时间", 5, 18, 30);
+		type(form, "交通工具", transport);
+		type(form, "事由", reason);
+		send(form);
 	}
 
 	@Test
 	public void aTravelApplicationAsksForItsRowsAndItsApproverReadsThem() throws Exception {
 		WorkflowTypeListActivityTest.createType("出差申请", 6, 0);
 		CreateTravelApplyActivity form = form("出差申请", CreateTravelApplyActivity.class, R.id.custom_form_layout);
-		assertEquals("[出发时间, , 返回时间, , 事由, ]", visibleTexts(form.findViewById(R.id.custom_form_layout)));
 		// sent untouched: the first row is asked for and nothing is sent
 		form.findViewById(R.id.view_title_right).performClick();
-		assertEquals("请选择出发时间", toast());
+		assertEquals("请输入出差地点", toast());
 		assertNull(nextStarted(form));
-		pickTime(form, "出发时间", 9, 0);
-		pickTime(form, "返回时间", 18, 0);
-		((EditText) ((View) withText(form.getWindow().getDecorView(), "事由").getParent())
-				.findViewById(R.id.edit_field_value)).setText("拜访杭州客户");
-		send(form);
-		approvalOf("出差申请", "出发时间：09:00", "返回时间：18:00", "事由：拜访杭州客户");
+		travel(form, "杭州、宁波", "高铁", "拜访杭州客户");
+		approvalOf("出差申请", "出差地点：杭州、宁波", "出发时间：" + day(3) + " 09:00", "返回时间：" + day(5) + " 18:30",
+				"交通工具：高铁", "事由：拜访杭州客户");
+	}
+
+	@Test
+	public void aTravelToSeveralPlacesAsksForThemAndItsTransport() throws Exception {
+		WorkflowTypeListActivityTest.createType("多地出差", 7, R.id.stfv_vehicle);
+		travel(form("多地出差", CreateNewTravelApplyActivity.class, R.id.custom_form_layout), "北京、天津、石家庄", "飞机", "华北巡检");
+		approvalOf("多地出差", "出差地点：北京、天津、石家庄", "交通工具：飞机");
 	}
 
 	/** Taps the day of the month the calendar dialog shows, where it is drawn on a 720 px wide screen. */

@@ -553,10 +553,9 @@ public class WorkReportFlowTest {
 		tapRow(create, "巡检日期");
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
 		String day = ((TextView) beside(page, "巡检日期", R.id.text_item_value)).getText().toString().substring(0, 10);
+		// 到站时间: its day, three days ago, as well as its time
 		tapRow(create, "到站时间");
-		android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		time.updateTime(9, 30);
-		time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		WorkflowHomeTest.pickOnWheels(org.robolectric.shadows.ShadowDialog.getLatestDialog(), -3, 16, 40);
 		tapRow(create, "天气情况");
 		Intent choose = JobTestSupport.nextStarted(create);
 		com.garsadex.pocket.workflow.custom.SelectRadioItemActivity weather = Robolectric.buildActivity(
@@ -582,7 +581,7 @@ public class WorkReportFlowTest {
 
 		// 王建国 reads it under 抄送给我的报告, each field as filled, and 点评s it
 		String[] filled = { "工单编号: GD-1024", "巡检小结: 三号调压站无泄漏", "抄表户数: 36", "巡检日期: " + day,
-				"到站时间: " + day + " 09:30", "天气情况: 小雨" };
+				"到站时间: " + WorkflowHomeTest.day(-3) + " 16:40", "天气情况: 小雨" };
 		WrkReportDetailsActivity read = openTodays(logIn());
 		String shown = shows(read, "天气情况: 小雨");
 		for (String line : filled) {
