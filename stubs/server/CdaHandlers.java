@@ -61,6 +61,11 @@ public class CdaHandlers {
 		long deadline;
 		long createdBy;
 		long createTime;
+		/** a customer's last edit */
+		long modifyTime;
+		/** a customer's 编号 and 网址; its note is its 备注 */
+		String number;
+		String website;
 		String note;
 		List<Long> followers = new ArrayList<Long>();
 	}
@@ -93,6 +98,7 @@ public class CdaHandlers {
 				c.addr = o.has("addr") ? o.get("addr").getAsString() : null;
 				c.createdBy = o.get("createdBy").getAsLong();
 				c.createTime = o.get("createTime").getAsLong();
+				c.modifyTime = c.createTime;
 				(key.equals("customers") ? customers : deletedCustomers).add(c);
 			}
 		}
@@ -349,8 +355,8 @@ public class CdaHandlers {
 
 	/**
 	 * Adds the customer the app created (no id) under the next id free of all customers, deleted
-	 * ones too, or replaces the one of that id it changed (adding it under that id when unknown);
-	 * answers the customer saved.
+	 * ones too, or replaces the one of that id it changed (adding it under that id when unknown),
+	 * its last edit at the time the app gives; answers the customer saved.
 	 */
 	synchronized PB_CdaListRsp saveCustomer(long pid, PB_CdaCustomer p) {
 		PB_CdaListRsp rsp = new PB_CdaListRsp();
@@ -375,6 +381,10 @@ public class CdaHandlers {
 		}
 		c.name = p.name;
 		c.addr = p.addr;
+		c.number = p.custmno;
+		c.website = p.websites;
+		c.note = p.introduction;
+		c.modifyTime = p.modify_time == null ? System.currentTimeMillis() : p.modify_time;
 		rsp.result = 0;
 		rsp.customers = Collections.singletonList(customer(c));
 		return rsp;
@@ -574,7 +584,10 @@ public class CdaHandlers {
 		p.addr = i.addr;
 		p.principal_id = i.createdBy;
 		p.create_time = i.createTime;
-		p.modify_time = i.createTime;
+		p.modify_time = i.modifyTime;
+		p.custmno = i.number;
+		p.websites = i.website;
+		p.introduction = i.note;
 		return p;
 	}
 

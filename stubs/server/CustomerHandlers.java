@@ -188,6 +188,10 @@ public class CustomerHandlers {
 			o.addProperty("addr", c.addr);
 			o.addProperty("principalId", c.createdBy);
 			o.addProperty("createTime", c.createTime);
+			o.addProperty("modifyTime", c.modifyTime);
+			o.addProperty("custmno", c.number);
+			o.addProperty("websites", c.website);
+			o.addProperty("introduction", c.note);
 			o.addProperty("followTime", cda.followTime(c.id));
 			o.add("followIds", new Gson().toJsonTree(c.followers));
 			out.add(o);
@@ -198,13 +202,14 @@ public class CustomerHandlers {
 		return r;
 	}
 
-	/** The customer of "id" followed also by "added" and no longer by "dropped"; answers its followers. */
+	/** The customer of "id" followed also by "added" and no longer by "dropped", edited now; answers its followers. */
 	JsonObject followers(JsonObject req) {
 		long id = req.has("id") ? req.get("id").getAsLong() : 0;
 		synchronized (cda) {
 			for (CdaHandlers.Item c : cda.customers) {
 				if (c.id == id) {
 					c.followers.removeAll(longs(req.getAsJsonArray("dropped")));
+					c.modifyTime = System.currentTimeMillis();
 					for (Long f : longs(req.getAsJsonArray("added"))) {
 						if (!c.followers.contains(f)) {
 							c.followers.add(f);

@@ -23,6 +23,15 @@ public final class PB_CdaCustomer extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.INT64)
 	public Long modify_time;
 
+	@ProtoField(tag = 7, type = Message.Datatype.STRING)
+	public String custmno;
+
+	@ProtoField(tag = 8, type = Message.Datatype.STRING)
+	public String websites;
+
+	@ProtoField(tag = 9, type = Message.Datatype.STRING)
+	public String introduction;
+
 	public PB_CdaCustomer() {
 		super(new Builder());
 	}
@@ -41,6 +50,9 @@ public final class PB_CdaCustomer extends Message {
 		public Builder principal_id(Long v) { m().principal_id = v; return this; }
 		public Builder create_time(Long v) { m().create_time = v; return this; }
 		public Builder modify_time(Long v) { m().modify_time = v; return this; }
+		public Builder custmno(String v) { m().custmno = v; return this; }
+		public Builder websites(String v) { m().websites = v; return this; }
+		public Builder introduction(String v) { m().introduction = v; return this; }
 
 		@Override
 		public PB_CdaCustomer build() {

@@ -533,8 +533,13 @@ public class CustomerService {
         String addr;
         long principalId;
         long createTime;
+        long modifyTime;
         long followTime;
         List<Long> followIds;
+        /** 编号、网址、备注 */
+        String custmno;
+        String websites;
+        String introduction;
     }
 
     /**
@@ -598,28 +603,32 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的), 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的, 服务端的修改较新时名称、地址、编号、网址与备注也换), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
+        boolean edited = c == null || found.modifyTime > c.modifyTime;
         if (c == null) {
             c = new Customer();
             c.serverId = found.id;
-            c.name = found.name;
-            c.addr = found.addr;
             c.principalId = found.principalId;
             c.createTime = found.createTime;
-            c.modifyTime = found.createTime;
-            c.followIds = found.followIds;
             c.isDelete = IsDelete.NO;
-            c.followTime = found.followTime;
             fillCustomers(Collections.singletonList(c));
-            CustomerDaoImpl.dao.insertOrUpdate(c);
-        } else if (c.followTime != found.followTime || !found.followIds.equals(c.followIds)) {
-            c.followTime = found.followTime;
-            c.followIds = found.followIds;
-            CustomerDaoImpl.dao.insertOrUpdate(c);
+        } else if (!edited && c.followTime == found.followTime && found.followIds.equals(c.followIds)) {
+            return c;
         }
+        if (edited) {
+            c.name = found.name;
+            c.addr = found.addr;
+            c.number = found.custmno;
+            c.website = found.websites;
+            c.note = found.introduction;
+            c.modifyTime = found.modifyTime;
+        }
+        c.followTime = found.followTime;
+        c.followIds = found.followIds;
+        CustomerDaoImpl.dao.insertOrUpdate(c);
         return c;
     }
 

@@ -93,7 +93,7 @@ public class CdaProtobufNet {
     }
 
     /**
-     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址与时间), 统计与新增列表按服务端的客户计算;
+     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址、编号、网址、备注与时间), 统计与新增列表按服务端的客户计算;
      * 结果的 data 为服务端存下的客户编号, 新客户的由服务端给出
      */
     public static void saveCustomer(final Customer customer, ResultCallback callback) {
@@ -107,6 +107,9 @@ public class CdaProtobufNet {
                 p.principal_id = customer.principalId;
                 p.create_time = customer.createTime;
                 p.modify_time = customer.modifyTime;
+                p.custmno = customer.number;
+                p.websites = customer.website;
+                p.introduction = customer.note;
                 return p;
             }
 
@@ -417,6 +420,9 @@ public class CdaProtobufNet {
                 c.principalId = p.principal_id == null ? 0 : p.principal_id;
                 c.createTime = p.create_time == null ? 0 : p.create_time;
                 c.modifyTime = p.modify_time == null ? 0 : p.modify_time;
+                c.number = p.custmno;
+                c.website = p.websites;
+                c.note = p.introduction;
                 list.add(c);
             }
         }

@@ -23,6 +23,7 @@ import com.garsadex.pocket.roster.pojo.Contact;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -129,8 +130,18 @@ public class MemberLayout extends LinearLayout {
 		refresh();
 	}
 
-	/** Draws the members again; members new since the last drawing are told to the watcher. */
+	/**
+	 * Draws the members again; members new since the last drawing are told to the watcher. A member
+	 * the list holds twice (the chooser, which opens with the current members chosen, hands them
+	 * back with the new ones) is kept once.
+	 */
 	public void refresh() {
+		Set<Long> seen = new HashSet<Long>();
+		for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
+			if (!seen.add(it.next().serverId)) {
+				it.remove();
+			}
+		}
 		if (contactWatcher != null) {
 			for (Contact c : new ArrayList<Contact>(contacts)) {
 				if (!shownIds.contains(c.serverId)) {

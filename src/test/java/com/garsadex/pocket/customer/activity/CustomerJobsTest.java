@@ -306,10 +306,7 @@ public class CustomerJobsTest {
 		newCustomer(list, "萧山汽配城");
 		tapRow(list, "萧山汽配城");
 		CustomerUpdateActivity update = openUpdate(awaitOpen(list, CustomerInfoActivity.class));
-		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) fields.getChildAt(1)).setText("杭州市萧山区市心北路");
-		fields.getChildAt(5).performClick();
-		awaitFinished(update);
+		edit(update, 1, "杭州市萧山区市心北路");
 		// 李娜 on her phone (no copy of his settings): 可查看的客户 → the customer; its 修改记录 (no screen of the
 		// first commit opens it) names 王建国 at each edit
 		update.getSharedPreferences("customer_config", 0).edit().clear().commit();
@@ -1469,6 +1466,100 @@ public class CustomerJobsTest {
 		awaitShown(hers, "杭州云帆科技有限公司");
 		String shown = JobTestSupport.visibleTexts(hers.getWindow().getDecorView());
 		assertFalse(shown, shown.contains("临平精密轴承有限公司"));
+	}
+
+	@Test
+	public void aFollowerReadsTheCustomersNumberWebsiteAndNoteAndHerEditReachesTheOwner() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "普陀沈家门水产冷库");
+		tapRow(list, "普陀沈家门水产冷库");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		edit(openUpdate(info), 2, "0580-3011223", "www.sjm-cold.example", "冷库二号库月底检修");
+		editFollowers(info, "+");
+		// 李娜 on her phone: its 详情 reads them; she changes the 备注
+		CustomerListActivity hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(hers, "普陀沈家门水产冷库");
+		CustomerInfoActivity page = awaitOpen(hers, CustomerInfoActivity.class);
+		awaitDetail(page, "0580-3011223", "www.sjm-cold.example", "冷库二号库月底检修");
+		edit(openUpdate(page), 4, "二号库检修改到下月");
+		// 王建国's 详情 reads her 备注
+		list = openList(openTabs("admin@garsadex.example", "Admin@123"));
+		tapRow(list, "普陀沈家门水产冷库");
+		awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "0580-3011223", "二号库检修改到下月");
+	}
+
+	@Test
+	public void aViewerReadsTheCustomersWebsiteAndSortsByTheLastEdit() throws Exception {
+		// the admin lets 张伟 view his customers, makes 宁海 then 普陀, gives 普陀 its 网址, then 宁海 its address
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
+				new Long[] { 10001L }, 10003L);
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "宁海长街蛏子合作社");
+		newCustomer(list, "普陀沈家门水产冷库");
+		tapRow(list, "普陀沈家门水产冷库");
+		edit(openUpdate(awaitOpen(list, CustomerInfoActivity.class)), 3, "www.sjm-cold.example");
+		tapRow(list, "宁海长街蛏子合作社");
+		edit(openUpdate(awaitOpen(list, CustomerInfoActivity.class)), 1, "宁波市宁海县长街镇");
+		// 张伟 on his phone: 可查看的客户 → 按修改时间排序 lists 宁海 first; 普陀's 详情 reads its 网址
+		final CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get();
+		awaitShown(viewable, "普陀沈家门水产冷库");
+		sortBy(viewable, viewable.getString(R.string.newly_update), viewable.getString(R.string.newly_update_details));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(viewable.getWindow().getDecorView());
+				return shown.contains("普陀沈家门水产冷库") && shown.indexOf("宁海长街蛏子合作社") < shown.indexOf("普陀沈家门水产冷库");
+			}
+		});
+		tapRow(viewable, "普陀沈家门水产冷库");
+		awaitDetail(awaitOpen(viewable, CustomerInfoActivity.class), "www.sjm-cold.example");
+	}
+
+	/** On the edit page, the fields from that one on (地址 1, 编号 2, 网址 3, 备注 4) filled, then saved. */
+	private static void edit(CustomerUpdateActivity update, int first, String... values) throws Exception {
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < values.length; i++) {
+			((EditText) fields.getChildAt(first + i)).setText(values[i]);
+		}
+		fields.getChildAt(5).performClick();
+		awaitFinished(update);
+	}
+
+	/** The info page's 详情, once it shows each text. */
+	private static void awaitDetail(CustomerInfoActivity info, String... texts) throws Exception {
+		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
+		Activity detail = open(info, CustomerDetailActivity.class);
+		for (String text : texts) {
+			awaitShown(detail, text);
+		}
+	}
+
+	@Test
+	public void aFollowerPickedAgainIsListedOnce() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, "普陀沈家门水产冷库");
+		tapRow(list, "普陀沈家门水产冷库");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		// 跟进人 → + → 李娜 → 完成, then + again (李娜 ticked) → 张伟 → 完成
+		withText(info.getWindow().getDecorView(), info.getString(R.string.follow_people)).performClick();
+		org.robolectric.android.controller.ActivityController<ShowFollowmenActivity> page =
+				Robolectric.buildActivity(ShowFollowmenActivity.class, nextStarted(info)).setup();
+		android.view.View decor = page.get().getWindow().getDecorView();
+		JobTestSupport.visibleTexts(decor);
+		((android.view.View) withText(decor, "+").getParent()).performClick();
+		page.newIntent(chooseIn(page.get(), "销售部", "李娜"));
+		JobTestSupport.visibleTexts(decor);
+		((android.view.View) withText(decor, "+").getParent()).performClick();
+		page.newIntent(chooseIn(page.get(), "研发部", "张伟"));
+		String shown = JobTestSupport.visibleTexts(decor);
+		assertTrue(shown, shown.contains("李娜, 张伟") && shown.indexOf("李娜") == shown.lastIndexOf("李娜"));
 	}
 
 	/** On the info page: 跟进人, then "+" (李娜 picked in 销售部) or "−" (then 李娜's cell), then 完成. */
