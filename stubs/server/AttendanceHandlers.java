@@ -85,7 +85,8 @@ import java.util.WeakHashMap;
  * the admin deleted, which can be restored. These share one standard place. The admin saves further
  * groups, each for its departments (a department is in one such group; the other users stay in group
  * 1), with its own place, each weekday's two or four sign times, special days with their own times,
- * days off and Wi-Fi. A sign is judged by the signer's group: within its place's radius it is in range,
+ * days off and Wi-Fi, and changes them later (the list hands each group's rule to the phone). A sign is
+ * judged by the signer's group: within its place's radius, or made on one of its Wi-Fis, it is in range,
  * else outside; a begin-work sign after its time counts as late, an end-work sign before its time as
  * early. The signs are kept in memory. Missed signs count from the day the server
  * started (the groups' creation) up to yesterday. List answers carry result 0, so an empty list still
@@ -337,7 +338,12 @@ public class AttendanceHandlers {
 		} else if (type == PB_WaType.WA_END_WORK && now < std) {
 			timeType = PB_WaSignTimeType.WA_TIME_EARLY;
 		}
-		boolean inRange = req.latitude != null && req.longitude != null
+		// on one of the group's Wi-Fis (by its BSSID) the sign is in range wherever the phone is located
+		boolean onWifi = false;
+		for (PB_WaWifi w : g.rule.wifis) {
+			onWifi |= req.wifi != null && req.wifi.bssid != null && req.wifi.bssid.equalsIgnoreCase(w.bssid);
+		}
+		boolean inRange = onWifi || req.latitude != null && req.longitude != null
 				&& metres(req.latitude, req.longitude, place.latitude, place.longitude) <= place.radius;
 		boolean bound = phone == null || phone.equals(boundPhones.computeIfAbsent(pid, k -> phone));
 		long id = nextId++;
@@ -346,7 +352,7 @@ public class AttendanceHandlers {
 				.range_type(inRange ? PB_WaSignRangeType.WA_RANGE_TYPE_IN : PB_WaSignRangeType.WA_RANGE_TYPE_OUT)
 				.bound_type(bound ? PB_WaSignBoundType.WA_BOUND_VALID : PB_WaSignBoundType.WA_BOUND_INVALID).mode(g.mode).address(req.address)
 				.latitude(req.latitude).longitude(req.longitude).position_id(place.server_id)
-				.std_location(place.address).order_id(id).unsigned(false).build();
+				.std_location(place.address).order_id(id).unsigned(false).loc_type(g.rule.wifis.isEmpty() ? 0 : 1).build();
 		signs.add(r);
 		return new PB_WaSignRsp.Builder().record(r).build();
 	}
@@ -425,7 +431,7 @@ public class AttendanceHandlers {
 						.std_time(r.std_time).wa_type(r.wa_type).sign_index(r.sign_index).time_type(r.time_type)
 						.range_type(r.range_type).bound_type(r.bound_type).mode(r.mode).address(r.address)
 						.latitude(r.latitude).longitude(r.longitude).position_id(r.position_id)
-						.std_location(r.std_location).order_id(r.order_id).unsigned(r.unsigned).reason(req.reason)
+						.std_location(r.std_location).order_id(r.order_id).unsigned(r.unsigned).loc_type(r.loc_type).reason(req.reason)
 						.out_type(req.outType).build());
 				return new PB_WaSignReasonRsp.Builder().orderId(r.order_id).build();
 			}
@@ -453,29 +459,39 @@ public class AttendanceHandlers {
 		}
 		return new PB_WaGetDayRsp.Builder().server_id(g.id).group_name(g.name).mode(g.mode)
 				.date_status(points).signs(mine).location(g.rule.position)
-				.more_positions(Collections.singletonList(g.rule.position)).build();
+				.more_positions(Collections.singletonList(g.rule.position)).wifis(g.rule.wifis).build();
 	}
 
-	/** Keeps a new group for the departments named (none of them in another saved group), with its rule. */
+	/**
+	 * Changes the group req.server_id names to the rule given, else keeps a new group for the departments named
+	 * (none of them in another saved group). A group of no departments (the company's, holding everyone) given
+	 * departments stays as it is: the rule makes a new group for them.
+	 */
 	synchronized PB_WaItem save(PB_WaItemSetReq req) throws ServerError {
 		List<Long> deptIds = req.group_ids == null ? new ArrayList<Long>() : req.group_ids;
+		Group changed = req.server_id == null ? null : groups.get(req.server_id);
+		if (changed != null && (changed.deleted || changed.rule.group_ids.isEmpty() && !deptIds.isEmpty())) {
+			changed = null;
+		}
 		for (Group g : groups.values()) {
-			if (!g.deleted && !Collections.disjoint(g.rule.group_ids, deptIds)) {
+			if (!g.deleted && g != changed && !Collections.disjoint(g.rule.group_ids, deptIds)) {
 				throw new ServerError(ErrorCodes.WORKATTENDANCE_DEPT_SELECTED);
 			}
 		}
-		long id = Collections.max(groups.keySet()) + 1;
+		long id = changed != null ? changed.id : Collections.max(groups.keySet()) + 1;
 		PB_WaPosition p = req.position;
 		req.position = new PB_WaPosition.Builder().server_id(id).latitude(p.latitude).longitude(p.longitude)
 				.address(p.address).radius(p.radius == null ? PLACE.radius : p.radius).build();
 		req.group_ids = deptIds;
+		req.wifis = req.wifis == null ? new ArrayList<PB_WaWifi>() : req.wifis;
 		StringBuilder name = new StringBuilder();
 		for (ServerState.Department d : departments) {
 			if (deptIds.contains(d.id)) {
 				name.append(name.length() == 0 ? "" : "、").append(d.name);
 			}
 		}
-		Group g = new Group(id, name.toString(), PB_WaMode.WA_NORMAL, false);
+		Group g = new Group(id, name.length() == 0 && changed != null ? changed.name : name.toString(),
+				changed != null ? changed.mode : PB_WaMode.WA_NORMAL, false);
 		g.updateTime = System.currentTimeMillis();
 		g.rule = req;
 		groups.put(id, g);
@@ -951,7 +967,7 @@ public class AttendanceHandlers {
 	PB_WaItem item(Group g) {
 		int members = g.rule.group_ids.isEmpty() ? users.size() : members(g.rule.group_ids).size();
 		return new PB_WaItem.Builder().server_id(g.id).name(g.name).mode(g.mode).member_count(members)
-				.update_time(g.updateTime).build();
+				.update_time(g.updateTime).rule(g.rule).build();
 	}
 
 	synchronized PB_WaRestoreReq restore(PB_WaRestoreReq req) throws ServerError {

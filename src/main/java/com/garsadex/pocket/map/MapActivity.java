@@ -20,7 +20,7 @@ import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import java.util.ArrayList;
 
 /**
- * 地图：显示一个位置（"经度,纬度,地址"），或定位后选取位置返回（location 为 "经度,纬度,地址"）
+ * 地图：显示一个位置（"经度,纬度,地址"），或定位后（给了位置时从它起）选取位置返回（location 为 "经度,纬度,地址"）
  */
 public class MapActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -70,13 +70,13 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 
 		String location = type == MapType.WORKFLOW_LOCATION ? getIntent().getStringExtra("workflow_location")
 				: getIntent().getStringExtra("location");
-		boolean picking = isPicking() && getIntent().getStringExtra("location") == null;
 		confirmButton.setVisibility(isPicking() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.map_search).setVisibility(isPicking() ? View.VISIBLE : View.GONE);
 		if (type == MapType.WORKFLOW_LOCATION) {
 			showStandardPositions(getIntent().getStringExtra("location"));
 		}
-		if (!picking && parse(location) != null) {
+		// 选点时总先定位（搜索按所在城市），给了位置时再从它起
+		if (!isPicking() && parse(location) != null) {
 			show(location);
 		} else {
 			locate();
@@ -155,6 +155,12 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 					@Override
 					public void run() {
 						if (isFinishing()) {
+							return;
+						}
+						String given = isPicking() ? getIntent().getStringExtra("location") : null;
+						if (parse(given) != null) {
+							city = info != null && info.valid ? info.adCode : null;
+							show(given);
 							return;
 						}
 						if (info == null || !info.valid) {

@@ -28,6 +28,9 @@ public final class PB_WaGetDayRsp extends Message {
 	@ProtoField(tag = 7, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
 	public List<PB_WaSignRecord> signs;
 
+	@ProtoField(tag = 8, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_WaWifi> wifis;
+
 	public PB_WaGetDayRsp() {
 		super(new Builder());
 	}
@@ -47,6 +50,7 @@ public final class PB_WaGetDayRsp extends Message {
 		public Builder location(PB_WaPosition v) { m().location = v; return this; }
 		public Builder more_positions(List<PB_WaPosition> v) { m().more_positions = v; return this; }
 		public Builder signs(List<PB_WaSignRecord> v) { m().signs = v; return this; }
+		public Builder wifis(List<PB_WaWifi> v) { m().wifis = v; return this; }
 
 		@Override
 		public PB_WaGetDayRsp build() {

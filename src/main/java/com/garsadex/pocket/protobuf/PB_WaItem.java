@@ -20,6 +20,9 @@ public final class PB_WaItem extends Message {
 	@ProtoField(tag = 5, type = Message.Datatype.INT64)
 	public Long update_time;
 
+	@ProtoField(tag = 6, type = Message.Datatype.MESSAGE)
+	public PB_WaItemSetReq rule;
+
 	public PB_WaItem() {
 		super(new Builder());
 	}
@@ -37,6 +40,7 @@ public final class PB_WaItem extends Message {
 		public Builder mode(PB_WaMode v) { m().mode = v; return this; }
 		public Builder member_count(Integer v) { m().member_count = v; return this; }
 		public Builder update_time(Long v) { m().update_time = v; return this; }
+		public Builder rule(PB_WaItemSetReq v) { m().rule = v; return this; }
 
 		@Override
 		public PB_WaItem build() {

@@ -25,6 +25,9 @@ public final class PB_WaItemSetReq extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
 	public List<PB_WaWifi> wifis;
 
+	@ProtoField(tag = 7, type = Message.Datatype.INT64)
+	public Long server_id;
+
 	public PB_WaItemSetReq() {
 		super(new Builder());
 	}
@@ -43,6 +46,7 @@ public final class PB_WaItemSetReq extends Message {
 		public Builder special_days(List<PB_WaDayTimes> v) { m().special_days = v; return this; }
 		public Builder exclude_dates(List<Long> v) { m().exclude_dates = v; return this; }
 		public Builder wifis(List<PB_WaWifi> v) { m().wifis = v; return this; }
+		public Builder server_id(Long v) { m().server_id = v; return this; }
 
 		@Override
 		public PB_WaItemSetReq build() {

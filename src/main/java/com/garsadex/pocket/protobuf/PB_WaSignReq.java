@@ -23,6 +23,9 @@ public final class PB_WaSignReq extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.STRING)
 	public String address;
 
+	@ProtoField(tag = 7, type = Message.Datatype.MESSAGE)
+	public PB_WaWifi wifi;
+
 	public PB_WaSignReq() {
 		super(new Builder());
 	}
@@ -41,6 +44,7 @@ public final class PB_WaSignReq extends Message {
 		public Builder latitude(Double v) { m().latitude = v; return this; }
 		public Builder longitude(Double v) { m().longitude = v; return this; }
 		public Builder address(String v) { m().address = v; return this; }
+		public Builder wifi(PB_WaWifi v) { m().wifi = v; return this; }
 
 		@Override
 		public PB_WaSignReq build() {

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * 考勤组的打卡方式：一天一次（上班、下班）或一天两次（上午、下午），设置打卡时间；另可设特殊日期与考勤 WIFI。
  * 保存时连同选好的地点（location，"经度,纬度,地址"）与部门（选人页留在 MoaApplication.getChosenGroups() 中）
- * 存为一个考勤组，再回到考勤组列表
+ * 存为一个考勤组，再回到考勤组列表。修改已存的考勤组（server_id）时从它存下的打卡时间、特殊日期与考勤 WIFI 起
  */
 public class TwiceAttendActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -47,6 +47,10 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 	private ArrayList<TwiceData> defines = new ArrayList<TwiceData>();
 	private long[] excludeDates = new long[0];
 	private ArrayList<WifiInfo> wifis = new ArrayList<WifiInfo>();
+	/** 修改的考勤组，新建时为 0 */
+	private long serverId;
+	/** 考勤组存下的打卡时间，新建时为 null */
+	private TwiceData saved;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +65,35 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 		findViewById(R.id.wa_twice_twice).setOnClickListener(this);
 		findViewById(R.id.wa_twice_calendar).setOnClickListener(this);
 		findViewById(R.id.wa_twice_wifi).setOnClickListener(this);
+		serverId = getIntent().getLongExtra("server_id", 0);
+		saved = getIntent().getParcelableExtra("work_time_item");
+		if (saved != null) {
+			times = saved;
+			once = saved.timeItems.size() == 2;
+			defines = getIntent().getParcelableArrayListExtra("define_pos");
+			excludeDates = getIntent().getLongArrayExtra("exclude_date");
+			wifis = getIntent().getParcelableArrayListExtra("wifi_name");
+			showWifis();
+		}
+	}
+
+	/**
+	 * 存下的一天天的打卡时间（不打卡的时间点为空串）
+	 */
+	public static ArrayList<TwiceData> toDays(List<PB_WaDayTimes> list) {
+		ArrayList<TwiceData> days = new ArrayList<TwiceData>();
+		for (int i = 0; list != null && i < list.size(); i++) {
+			PB_WaDayTimes p = list.get(i);
+			TwiceData day = new TwiceData();
+			day.date = p.date == null ? 0 : p.date;
+			day.weekday = p.weekday == null ? 0 : p.weekday;
+			day.timeItems = new ArrayList<RepeatTimeItem>();
+			for (String time : p.times) {
+				day.timeItems.add(new RepeatTimeItem(time, time.isEmpty() ? 0 : 1));
+			}
+			days.add(day);
+		}
+		return days;
 	}
 
 	/**
@@ -86,10 +119,14 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 		int id = v.getId();
 		if (id == R.id.wa_twice_once || id == R.id.wa_twice_twice) {
 			once = id == R.id.wa_twice_once;
-			times = defaultTimes(once);
+			// 打卡方式不变时接着已定的时间改；与存下的时间比对哪些改过
+			if (times.timeItems.size() != (once ? 2 : 4)) {
+				times = defaultTimes(once);
+			}
+			TwiceData base = saved != null && saved.timeItems.size() == times.timeItems.size() ? saved : defaultTimes(once);
 			Intent intent = new Intent(this, WorkAttendanceCustomTimeActivity.class);
 			intent.putExtra("work_time_item", times);
-			intent.putParcelableArrayListExtra("base_pos", new ArrayList<RepeatTimeItem>(times.timeItems));
+			intent.putParcelableArrayListExtra("base_pos", new ArrayList<RepeatTimeItem>(base.timeItems));
 			intent.putExtra("is_one", once);
 			intent.putExtra("location", getIntent().getStringExtra("location"));
 			startActivityForResult(intent, REQUEST_TIME);
@@ -159,7 +196,8 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 			wifiList.add(new PB_WaWifi.Builder().ssid(wifi.ssid).bssid(wifi.bssid).build());
 		}
 		PB_WaItemSetReq req = new PB_WaItemSetReq.Builder().position(position).group_ids(groupIds).weeks(weeks)
-				.special_days(specialDays).exclude_dates(LongArrayUtils.toList(excludeDates)).wifis(wifiList).build();
+				.special_days(specialDays).exclude_dates(LongArrayUtils.toList(excludeDates)).wifis(wifiList)
+				.server_id(serverId == 0 ? null : serverId).build();
 		AttendanceRecordUtils.saveItem(req, new ResultCallback() {
 			@Override
 			public <T> void onResult(final CallbackResult<T> result) {
@@ -201,8 +239,12 @@ public class TwiceAttendActivity extends BaseFragmentActivity implements View.On
 		} else if (requestCode == REQUEST_WIFI) {
 			ArrayList<WifiInfo> list = data.getParcelableArrayListExtra("wifi_name");
 			wifis = list == null ? new ArrayList<WifiInfo>() : list;
-			((TextView) findViewById(R.id.wa_twice_wifi)).setText(wifis.isEmpty() ? getString(R.string.choose_wifi)
-					: getString(R.string.wifi_list, WifiTextUtils.joinWifiNames(wifis)));
+			showWifis();
 		}
+	}
+
+	private void showWifis() {
+		((TextView) findViewById(R.id.wa_twice_wifi)).setText(wifis.isEmpty() ? getString(R.string.choose_wifi)
+				: getString(R.string.wifi_list, WifiTextUtils.joinWifiNames(wifis)));
 	}
 }

@@ -26,6 +26,7 @@ import com.garsadex.pocket.protobuf.PB_WaSignReq;
 import com.garsadex.pocket.protobuf.PB_WaSignTimeType;
 import com.garsadex.pocket.protobuf.PB_WaStatus;
 import com.garsadex.pocket.protobuf.PB_WaType;
+import com.garsadex.pocket.protobuf.PB_WaWifi;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.DateUtils;
@@ -34,6 +35,7 @@ import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
 import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
+import com.garsadex.pocket.workattendance.wedgit.commonUtil.WifiListHelper;
 
 import java.util.ArrayList;
 
@@ -211,9 +213,12 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 			return;
 		}
 		final PB_WaDateStatus point = nextPoint;
+		// 连着考勤组的 WIFI 时服务器按它算在范围内
+		WifiInfo wifi = connectedWifi();
 		final PB_WaSignReq req = new PB_WaSignReq.Builder().server_id(today.server_id).wa_type(point.type)
 				.sign_index(point.index == null ? 0 : point.index).latitude(location.latitude)
-				.longitude(location.longitude).address(location.address).build();
+				.longitude(location.longitude).address(location.address)
+				.wifi(wifi == null ? null : new PB_WaWifi.Builder().ssid(wifi.ssid).bssid(wifi.bssid).build()).build();
 		signButton.setEnabled(false);
 		AttendanceApi.sign(req, new StoreCallback<WorkAttendanceSumSignResponse>() {
 			@Override
@@ -284,9 +289,12 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 					+ today.location.address);
 		}
 		intent.putParcelableArrayListExtra("more_address_list", AttendanceRecordUtils.toPositions(today.more_positions));
-		// 签到时连着的 WIFI；考勤组没有设考勤 WIFI，不比对（wifi_match 为 0）
-		intent.putExtra("wifi_info", (Parcelable) connectedWifi());
-		intent.putParcelableArrayListExtra("wifi_match_list", new ArrayList<WifiInfo>());
+		// 签到时连着的 WIFI；考勤组设了考勤 WIFI 而没连着其中一个时 wifi_match 为 1（未连接考勤WIFI，列出考勤 WIFI）
+		WifiInfo wifi = connectedWifi();
+		ArrayList<WifiInfo> groupWifis = AttendanceRecordUtils.toWifis(today.wifis);
+		intent.putExtra("wifi_info", (Parcelable) wifi);
+		intent.putExtra("wifi_match", !groupWifis.isEmpty() && (wifi == null || WifiListHelper.indexOf(groupWifis, wifi) < 0) ? 1 : 0);
+		intent.putParcelableArrayListExtra("wifi_match_list", groupWifis);
 		startActivity(intent);
 	}
 

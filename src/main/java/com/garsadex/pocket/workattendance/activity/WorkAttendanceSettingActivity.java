@@ -23,9 +23,12 @@ import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.mine.activity.UnWorkattendanceModifyHintActivity;
+import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
+import com.garsadex.pocket.protobuf.PB_WaPosition;
 import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.activity.chooser.ChooserType;
+import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.common.AttendanceEntity;
@@ -42,6 +45,7 @@ import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 import com.garsadex.pocket.workattendance.util.AttendanceTimeUtils;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.TwiceData;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +82,9 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
     public String location = "";
 
     private int chooseType = -1;
+
+    // 管理时点的考勤组存下的设置：地图从它的地点开始，选部门时已选它的部门；新建时为 null
+    public PB_WaItemSetReq editRule;
 
     private boolean pendingLoad = false;
 
@@ -426,7 +433,9 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
      */
     public void openMap() {
         // Request code 2 must match the check in onActivityResult.
-        IntentLauncher.CommonNavigator.openProcessLocationFull(WorkAttendanceSettingActivity.this, true, 2, getString(R.string.workattendance_map_title));
+        PB_WaPosition place = editRule == null ? null : editRule.position;
+        IntentLauncher.CommonNavigator.openProcessLocationInfoFull(WorkAttendanceSettingActivity.this, true, 2, getString(R.string.workattendance_map_title),
+                place == null ? null : place.longitude + "," + place.latitude + "," + place.address, false);
     }
 
     public void handleNewIntent(Intent intent) {
@@ -465,6 +474,14 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
             if (!TextUtils.isEmpty(location)) {
                 chooseType = 3;
                 MoaApplication.getInstance().setAllMemberChosen(false);
+                MoaApplication.getInstance().getChosenGroups().clear();
+                try {
+                    if (editRule != null) {
+                        MoaApplication.getInstance().getChosenGroups().addAll(GroupManager.dao.queryGroupsByIds(editRule.group_ids));
+                    }
+                } catch (SQLException e) {
+                    AppLogger.log("WorkAttendanceSettingActivity", e);
+                }
                 AttendanceEntity extra = new AttendanceEntity();
                 ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                 builder.withIncludeSelf(false).withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE).

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.garsadex.pocket.workattendance.activity.WorkAttendanceSettingActivity;
 import com.garsadex.pocket.workattendance.model.AttendanceItem;
+import com.garsadex.pocket.workattendance.util.AttendanceRecordUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +35,12 @@ public class WorkAttendanceManagerFragment extends BaseSettingFragment {
 	}
 
 	/**
-	 * 管理时重设考勤组：选地点，再选部门，再定打卡时间
+	 * 管理时重设考勤组：从它存下的地点与部门起，选地点，再选部门，再定打卡时间
 	 */
 	@Override
 	protected void onGroupClick(AttendanceItem item) {
 		if (!getArguments().getBoolean(ARG_LOOK) && getActivity() instanceof WorkAttendanceSettingActivity) {
+			((WorkAttendanceSettingActivity) getActivity()).editRule = AttendanceRecordUtils.ruleOf(item);
 			((WorkAttendanceSettingActivity) getActivity()).openMap();
 		}
 	}

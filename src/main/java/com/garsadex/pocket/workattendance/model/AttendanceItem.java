@@ -1,6 +1,7 @@
 package com.garsadex.pocket.workattendance.model;
 
 import com.garsadex.pocket.roster.pojo.Group;
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -32,6 +33,10 @@ public class AttendanceItem {
 
 	@DatabaseField
 	public long updateTime;
+
+	/** 存下时的设置（PB_WaItemSetReq）：管理员按它修改考勤组 */
+	@DatabaseField(dataType = DataType.BYTE_ARRAY)
+	public byte[] rule;
 
 	/** 考勤组包含的部门（不存本地） */
 	public List<Group> groups;

@@ -4,6 +4,7 @@ import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.vo.WifiInfo;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
@@ -48,6 +49,7 @@ import com.garsadex.pocket.protobuf.PB_WaStatListRsp;
 import com.garsadex.pocket.protobuf.PB_WaStatNotSignKey;
 import com.garsadex.pocket.protobuf.PB_WaStatSignKey;
 import com.garsadex.pocket.protobuf.PB_WaType;
+import com.garsadex.pocket.protobuf.PB_WaWifi;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.store.callback.StoreCallback;
 import com.garsadex.pocket.utils.AsyncTaskHandle;
@@ -77,6 +79,7 @@ import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 import com.squareup.wire.Message;
+import com.squareup.wire.Wire;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -750,7 +753,19 @@ public class AttendanceRecordUtils {
 	}
 
 	/**
-	 * 存一个新的考勤组：地点、部门、每周各天与特殊日期的打卡时间、休息日、考勤 WIFI；服务器回送存下的考勤组
+	 * 考勤组存下时的设置；没有时为 null
+	 */
+	public static PB_WaItemSetReq ruleOf(AttendanceItem item) {
+		try {
+			return item.rule == null ? null : new Wire().parseFrom(item.rule, PB_WaItemSetReq.class);
+		} catch (IOException e) {
+			AppLogger.log(TAG, e);
+			return null;
+		}
+	}
+
+	/**
+	 * 存一个考勤组（req.server_id 为要修改的考勤组，新建时为空）：地点、部门、每周各天与特殊日期的打卡时间、休息日、考勤 WIFI；服务器回送存下的考勤组
 	 */
 	public static void saveItem(final PB_WaItemSetReq req, final ResultCallback callback) {
 		call(WA_ITEM_SET, new ProtoRequest<PB_WaItem>() {
@@ -785,6 +800,7 @@ public class AttendanceRecordUtils {
 						item.mode = p.mode == null ? 0 : p.mode.ordinal();
 						item.memberCount = intOf(p.member_count);
 						item.updateTime = longOf(p.update_time);
+						item.rule = p.rule == null ? null : p.rule.toByteArray();
 						list.add(item);
 					}
 				}
@@ -887,6 +903,23 @@ public class AttendanceRecordUtils {
 		if (list != null) {
 			for (PB_WaPosition p : list) {
 				out.add(toPosition(p));
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * 考勤组的考勤 WIFI，都为已选
+	 */
+	public static ArrayList<WifiInfo> toWifis(List<PB_WaWifi> list) {
+		ArrayList<WifiInfo> out = new ArrayList<WifiInfo>();
+		if (list != null) {
+			for (PB_WaWifi p : list) {
+				WifiInfo w = new WifiInfo();
+				w.ssid = p.ssid;
+				w.bssid = p.bssid;
+				w.isSelected = true;
+				out.add(w);
 			}
 		}
 		return out;

@@ -30,6 +30,11 @@ import com.garsadex.pocket.map.MapSearchActivity;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.protobuf.PB_WaItemSetReq;
 import com.garsadex.pocket.protobuf.PB_WaPosition;
+import com.garsadex.pocket.protobuf.PB_WaDayTimes;
+import com.garsadex.pocket.protobuf.PB_WaWifi;
+import com.garsadex.pocket.uin.common.PullListView;
+import android.widget.CompoundButton;
+import org.robolectric.shadows.ShadowWifiInfo;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.SelectTimeDialog;
@@ -455,17 +460,33 @@ public class AttendanceAdminJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** 张伟 opens APP → 考勤 and signs the next point, until the page shows that many points signed. */
-	private static WorkAttendanceActivity signNext(MoaFragmentTabActivity tabs, int signed) throws Exception {
+	/**
+	 * 保存 on the times screen: the group list, read from the server again, shows 研发部 and its one member as its third
+	 * row; returns 研发部's group (4) as the server keeps it. The screens taken before with getNextStartedActivityForResult
+	 * are still on the started list: only what 保存 starts is read.
+	 */
+	private PB_WaItemSetReq saveFromTimesScreen(TwiceAttendActivity times) throws Exception {
+		shadowOf(times).clearNextStartedActivities();
+		times.findViewById(R.id.view_title_right).performClick();
+		WorkAttendanceSettingActivity saved = open(WorkAttendanceSettingActivity.class, JobTestSupport.awaitStarted(times));
+		ListView list = rows(saved, 3);
+		JobTestSupport.visibleTexts(list);
+		assertEquals(Arrays.asList("研发部", saved.getString(R.string.wa_member_count, 1)).toString(),
+				JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount() + 2)));
+		return AttendanceHandlers.of(server.get()).rule(4);
+	}
+
+	/** 张伟 opens APP → 考勤 and signs the next of the day's points, until the page shows that many points signed. */
+	private static WorkAttendanceActivity signNext(MoaFragmentTabActivity tabs, int signed, int count) throws Exception {
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
 		LinearLayout points = (LinearLayout) page.findViewById(R.id.wa_points);
 		Button sign = (Button) page.findViewById(R.id.wa_sign_btn);
-		waitFor(() -> sign.isEnabled() && points.getChildCount() == 4 && !page.getString(R.string.sign_locationing)
+		waitFor(() -> sign.isEnabled() && points.getChildCount() == count && !page.getString(R.string.sign_locationing)
 				.equals(((TextView) page.findViewById(R.id.wa_location)).getText().toString()));
 		sign.performClick();
 		String label = page.getString(R.string.wa_signed_at, "").trim();
-		waitFor(() -> points.getChildCount() == 4 && ((TextView) points.getChildAt(signed - 1)).getText().toString().contains(label));
+		waitFor(() -> points.getChildCount() == count && ((TextView) points.getChildAt(signed - 1)).getText().toString().contains(label));
 		return page;
 	}
 
@@ -544,16 +565,8 @@ public class AttendanceAdminJobsTest {
 		((ListView) scan.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		scan.findViewById(R.id.view_title_left).performClick();
 		shadowOf(times).receiveResult(networks, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-		// 保存: the list, read from the server again, shows the department's group and its one member. The screens
-		// taken above with getNextStartedActivityForResult are still on the started list: only what 保存 starts is read.
-		shadowOf(times).clearNextStartedActivities();
-		times.findViewById(R.id.view_title_right).performClick();
-		WorkAttendanceSettingActivity saved = open(WorkAttendanceSettingActivity.class, JobTestSupport.awaitStarted(times));
-		ListView list = rows(saved, 3);
-		JobTestSupport.visibleTexts(list);
-		assertEquals(Arrays.asList("研发部", saved.getString(R.string.wa_member_count, 1)).toString(),
-				JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount() + 2)));
-		PB_WaItemSetReq rule = AttendanceHandlers.of(server.get()).rule(4);
+		// 保存: the list, read from the server again, shows the department's group and its one member
+		PB_WaItemSetReq rule = saveFromTimesScreen(times);
 		assertEquals(Arrays.asList(off), rule.exclude_dates);
 		assertEquals("aa:bb:cc:00:00:01", rule.wifis.get(0).bssid);
 
@@ -561,11 +574,11 @@ public class AttendanceAdminJobsTest {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
 		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "22.517525,113.952797");
 		try {
-			signNext(tabs, 1);
+			signNext(tabs, 1, 4);
 			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
-			signNext(tabs, 2);
+			signNext(tabs, 2, 4);
 			System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "22.517525,113.952797");
-			WorkAttendanceActivity page = signNext(tabs, 3);
+			WorkAttendanceActivity page = signNext(tabs, 3, 4);
 			page.findViewById(R.id.wa_history_btn).performClick();
 			MyAttendanceHistoryActivity history = JobTestSupport.open(page, MyAttendanceHistoryActivity.class);
 			ListView days = rows(history, 1);
@@ -583,6 +596,125 @@ public class AttendanceAdminJobsTest {
 		} finally {
 			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
 		}
+	}
+
+	/** 深圳湾公园, where 研发部's group is saved. */
+	static final double PARK_LAT = 22.517525, PARK_LON = 113.952797;
+
+	/** The admin has saved 研发部's group at 深圳湾公园: 09:00-18:00, 10:00-17:00 in a week's time, a day off after it, the Wi-Fi GX-Pipeline-5G. */
+	private static void saveDevelopmentGroup() throws Exception {
+		List<PB_WaDayTimes> weeks = new ArrayList<PB_WaDayTimes>();
+		for (int weekday = 0; weekday < 7; weekday++) {
+			weeks.add(new PB_WaDayTimes.Builder().weekday(weekday).times(Arrays.asList("09:00", "18:00")).build());
+		}
+		long week = DateUtils.getDayStartMillis(Calendar.getInstance()) + 7 * 24 * 3600 * 1000L;
+		JobTestSupport.Wait saved = new JobTestSupport.Wait();
+		AttendanceRecordUtils.saveItem(new PB_WaItemSetReq.Builder().position(new PB_WaPosition.Builder().latitude(PARK_LAT)
+				.longitude(PARK_LON).address("深圳湾公园").build()).group_ids(Arrays.asList(3L)).weeks(weeks)
+				.special_days(Arrays.asList(new PB_WaDayTimes.Builder().date(week).weekday(0).times(Arrays.asList("10:00", "17:00")).build()))
+				.exclude_dates(Arrays.asList(week + 24 * 3600 * 1000L))
+				.wifis(Arrays.asList(new PB_WaWifi.Builder().ssid("GX-Pipeline-5G").bssid("aa:bb:cc:00:00:05").build())).build(), saved);
+		assertFalse(saved.get().isError);
+	}
+
+	@Test
+	public void aSavedGroupOpensWithItsSettingsAndItsChangeIsWhatItsMembersSignBy() throws Exception {
+		saveDevelopmentGroup();
+		PB_WaItemSetReq before = AttendanceHandlers.of(server.get()).rule(4);
+		// 王建国: APP → 考勤 → 考勤设置 → 研发部: the map shows its place
+		ActivityController<WorkAttendanceSettingActivity> shown = Robolectric.buildActivity(WorkAttendanceSettingActivity.class,
+				fromAttendancePage(R.id.wa_setting_btn)).setup();
+		WorkAttendanceSettingActivity setting = shown.get();
+		ListView groups = rows(setting, 3);
+		groups.performItemClick(null, groups.getHeaderViewsCount() + 2, 0);
+		Intent place = shadowOf(setting).getNextStartedActivityForResult().intent;
+		ActivityController<MapActivity> mapShown = Robolectric.buildActivity(MapActivity.class, new Intent(place));
+		shadowOf(mapShown.get()).setCallingActivity(setting.getComponentName());
+		MapActivity map = mapShown.setup().get();
+		waitFor(() -> "深圳湾公园".equals(((TextView) map.findViewById(R.id.map_address)).getText().toString()));
+		map.findViewById(R.id.map_confirm).performClick();
+		shadowOf(setting).receiveResult(place, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		// its department is ticked
+		CommonChooseActivity departments = Robolectric.buildActivity(CommonChooseActivity.class, nextStarted(setting))
+				.setup().get();
+		ListView list = ((PullListView) departments.findViewById(R.id.pull)).getRefreshableView();
+		waitFor(() -> JobTestSupport.visibleTexts(list).contains("研发部"));
+		boolean ticked = false;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.txt_contact_group);
+			ticked |= name != null && "研发部".equals(name.getText().toString())
+					&& ((CompoundButton) list.getChildAt(i).findViewById(R.id.check_choose)).isChecked();
+		}
+		assertTrue(ticked);
+		departments.findViewById(R.id.choose_confirm).performClick();
+		shown.newIntent(nextStarted(departments));
+		// 设置考勤时间 → 研发部: its place and Wi-Fi; the Wi-Fi screen lists it ticked, out of reach as it is
+		groups = rows(setting, 3);
+		groups.performItemClick(null, groups.getHeaderViewsCount() + 2, 0);
+		TwiceAttendActivity times = open(TwiceAttendActivity.class, nextStarted(setting));
+		String shownTimes = JobTestSupport.visibleTexts(times.getWindow().getDecorView());
+		assertTrue(shownTimes, shownTimes.contains("深圳湾公园") && shownTimes.contains(times.getString(R.string.wifi_list, "GX-Pipeline-5G")));
+		times.findViewById(R.id.wa_twice_wifi).performClick();
+		Intent networks = shadowOf(times).getNextStartedActivityForResult().intent;
+		WifiScanActivity scan = Robolectric.buildActivity(WifiScanActivity.class, networks).setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(scan.getWindow().getDecorView()).contains("GX-Pipeline-5G"));
+		scan.findViewById(R.id.view_title_left).performClick();
+		shadowOf(times).receiveResult(networks, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+		// 一天一次 opens at its 09:00; 上班 moved to 08:40
+		times.findViewById(R.id.wa_twice_once).performClick();
+		Intent timing = shadowOf(times).getNextStartedActivityForResult().intent;
+		WorkAttendanceCustomTimeActivity custom = Robolectric.buildActivity(WorkAttendanceCustomTimeActivity.class, timing)
+				.setup().get();
+		LinearLayout points = (LinearLayout) custom.findViewById(R.id.container);
+		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(0)).contains("09:00"));
+		points.getChildAt(0).performClick();
+		SelectTimeDialog clock = (SelectTimeDialog) ShadowDialog.getLatestDialog();
+		clock.setTime("08:40");
+		clock.findViewById(R.id.txt_ok).performClick();
+		custom.onBackPressed();
+		shadowOf(times).receiveResult(timing, Activity.RESULT_OK, shadowOf(custom).getResultIntent());
+		// 保存 changes the group: still 研发部 1人, the rest of it kept
+		PB_WaItemSetReq rule = saveFromTimesScreen(times);
+		assertEquals(Arrays.asList("08:40", "18:00"), rule.weeks.get(0).times);
+		assertEquals(before.special_days.toString(), rule.special_days.toString());
+		assertEquals(before.exclude_dates, rule.exclude_dates);
+		assertEquals(before.wifis.toString(), rule.wifis.toString());
+		assertEquals(Arrays.asList(3L), rule.group_ids);
+
+		// 张伟's sign page reads the new time
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowHomeTest.startApp(tabs, "考勤");
+		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
+		LinearLayout day = (LinearLayout) page.findViewById(R.id.wa_points);
+		waitFor(() -> day.getChildCount() == 2 && JobTestSupport.visibleTexts(day.getChildAt(0)).contains("08:40"));
+	}
+
+	/** The phone joins that Wi-Fi (as Android reports the connection), or leaves it for none. */
+	private static void connectWifi(String ssid, String bssid) {
+		android.net.wifi.WifiInfo connection = ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			shadowOf(connection).setSSID(ssid);
+			shadowOf(connection).setBSSID(bssid);
+		}
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+	}
+
+	@Test
+	public void aMemberOnTheGroupsWifiSignsInRangeAndOffItIsToldHeIsNotOnIt() throws Exception {
+		saveDevelopmentGroup();
+		// 张伟 at 科苑路, far from 深圳湾公园, on GX-Pipeline-5G: in range
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("zhangwei@garsadex.example", "Zw@12345");
+		connectWifi("GX-Pipeline-5G", "aa:bb:cc:00:00:05");
+		WorkAttendanceActivity page = signNext(tabs, 1, 2);
+		String signed = JobTestSupport.visibleTexts(((LinearLayout) page.findViewById(R.id.wa_points)).getChildAt(0));
+		assertFalse(signed, signed.contains(page.getString(R.string.out_of_range)));
+		// off it, outside: the outside sign's screen says so and names the group's Wi-Fi
+		connectWifi(null, null);
+		page = signNext(tabs, 2, 2);
+		WorkattendanceOutsideWriteResult outside = Robolectric.buildActivity(WorkattendanceOutsideWriteResult.class,
+				AttendanceScreensTest.awaitOpened(page, WorkattendanceOutsideWriteResult.class)).setup().get();
+		assertEquals(outside.getString(R.string.wifi_outside_hint), text(outside, R.id.allow_hint));
+		assertEquals(outside.getString(R.string.wifi_list, "GX-Pipeline-5G"), text(outside, R.id.textViewHeadline));
 	}
 
 	@Test
