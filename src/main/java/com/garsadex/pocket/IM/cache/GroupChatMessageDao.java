@@ -44,17 +44,16 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 	}
 
 	/**
-	 * 每个群最新的一条消息(未删除的)
+	 * 每个群最新的一条消息(未删除的，按聊天界面的顺序：排序值，相同时本地id，排在最后的那条)
 	 */
 	public List<IMGroupChatMessage> queryLatestMessages() throws SQLException {
 		GenericRawResults<String[]> rows = dao().queryRaw(
-				"SELECT MAX(id) FROM t_im_group_message WHERE (is_delete IS NULL OR is_delete <> 'YES') GROUP BY group_server_id");
-		List<Integer> ids = new ArrayList<Integer>();
+				"SELECT group_server_id, id FROM t_im_group_message WHERE (is_delete IS NULL OR is_delete <> 'YES') ORDER BY order_by, id");
+		Map<String, Integer> latest = new LinkedHashMap<String, Integer>();
 		for (String[] row : rows.getResults()) {
-			if (row[0] != null) {
-				ids.add(Integer.valueOf(row[0]));
-			}
+			latest.put(row[0], Integer.valueOf(row[1]));
 		}
+		List<Integer> ids = new ArrayList<Integer>(latest.values());
 		if (ids.isEmpty()) {
 			return new ArrayList<IMGroupChatMessage>();
 		}
@@ -148,10 +147,10 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 	}
 
 	/**
-	 * 群里下一条消息的排序值
+	 * 群里新发消息的排序值：取最新一条的(相同时按本地id排在它后面，不会越过之后收到的消息)，发送成功后取服务端消息id
 	 */
 	public long queryOrderBy(long groupServerId) throws SQLException {
-		return maxOf("order_by", groupServerId) + 1;
+		return maxOf("order_by", groupServerId);
 	}
 
 	@Override
@@ -271,6 +270,8 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 			if (message != null) {
 				if (!result.isError && result.data instanceof GroupMsgResult) {
 					message.msgServerId = ((GroupMsgResult) result.data).msgId;
+					// 与收到的消息一样按服务端消息id排序
+					message.orderBy = message.msgServerId > 0 ? message.msgServerId : message.orderBy;
 					message.sendStatus = SendStatus.SUCCESS;
 				} else {
 					message.sendStatus = SendStatus.FAILURE;

@@ -33,6 +33,8 @@ public class RichTextParser {
     private static final Pattern IMG = Pattern.compile("<img\\s([^>]*?)/?>", Pattern.CASE_INSENSITIVE);
     private static final Pattern LOCATION = Pattern.compile("<location\\s([^>]*?)/?>", Pattern.CASE_INSENSITIVE);
     private static final Pattern STYLE_TAG = Pattern.compile("<(/?)(b|font|a)(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
+    /** 聊天文字里的表情"[e]名字[/e]" */
+    private static final Pattern EMOJI = Pattern.compile("\\[e\\](\\w+)\\[/e\\]");
     private static final Pattern ATTR = Pattern.compile("([A-Za-z_]+)\\s*=\\s*\"([^\"]*)\"");
 
     /** 富文本中的一张图片(重新上传时用) */
@@ -58,7 +60,7 @@ public class RichTextParser {
         return text.replace("\r\n", "\n").replace('\r', '\n');
     }
 
-    /** 纯文字: 去掉所有标签, 图片显示为 [图片], 位置显示为 [位置]地址 */
+    /** 纯文字: 去掉所有标签, 图片显示为 [图片], 位置显示为 [位置]地址, 表情显示为 [名字] */
     public static String toPlainText(String text) {
         String s = normalize(parse(text));
         StringBuffer sb = new StringBuffer();
@@ -75,7 +77,7 @@ public class RichTextParser {
             m.appendReplacement(sb, Matcher.quoteReplacement(LOCATION_TEXT + (address == null ? "" : address)));
         }
         m.appendTail(sb);
-        return STYLE_TAG.matcher(sb.toString()).replaceAll("");
+        return EMOJI.matcher(STYLE_TAG.matcher(sb.toString()).replaceAll("")).replaceAll("[$1]");
     }
 
     /** 去掉样式和链接标签, 记下它们盖住的文字范围(嵌套按栈配对, 未闭合的忽略) */

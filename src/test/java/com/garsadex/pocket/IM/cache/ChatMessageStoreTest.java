@@ -219,12 +219,12 @@ public class ChatMessageStoreTest {
 	@Test
 	public void groupCounterAndPositionsFollowTheGroupsMessages() throws Exception {
 		GroupChatMessageDao dao = GroupChatMessageDao.GroupMessageCounter;
-		assertEquals(1, dao.queryOrderBy(TEAM));
+		assertEquals(0, dao.queryOrderBy(TEAM));
 		dao.insertMessage(groupMessage(BOB, TEAM, 40, false));
 		dao.insertMessage(groupMessage(CAROL, TEAM, 41, false));
 		dao.insertMessage(groupMessage(BOB, TEAM + 1, 90, false));
 
-		assertEquals(42, dao.queryOrderBy(TEAM));
+		assertEquals(41, dao.queryOrderBy(TEAM));
 		assertEquals(41, dao.queryMaxServerId(TEAM));
 		assertEquals(90, dao.queryLatestServerId());
 		assertEquals(2, dao.getUnreadCount(TEAM));

@@ -219,7 +219,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
         // A draft replaces the content entirely, including any prefix added above.
         if (item.hasDraft && !isTextEmpty(item.draft)) {
             item.contentSpan = TextLinkParser.parse(
-                    item.draft,
+                    RichTextParser.toPlainText(item.draft),
                     getActivity(), true);
         }
 

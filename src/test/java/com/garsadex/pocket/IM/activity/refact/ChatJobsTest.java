@@ -1721,4 +1721,116 @@ public class ChatJobsTest {
 			}
 		});
 	}
+
+	@Test
+	public void groupPostsLeftUnsentStayBeforeThePostAfterThemAndOneResentFromTheReopenedChatReachesTheOthersLast()
+			throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
+		linaPostsTo(group.serverId, "乙1");
+		ListView conversations = listIn(shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		conversations.performItemClick(null, rowOf(conversations, ImListVO.ImType.IM_GROUP), 0);
+		shown.pause().stop();
+		ActivityController<MoaChatActivity> open = Robolectric.buildActivity(MoaChatActivity.class,
+				JobTestSupport.awaitStarted(shown.get())).setup();
+		ListView list = (ListView) open.get().findViewById(android.R.id.list);
+		waitForText(list, "乙1");
+		failsOffline(open.get(), list, "群断A");
+		failsOffline(open.get(), list, "群断B");
+		linaPostsTo(group.serverId, "乙2");
+		waitForText(list, "乙2");
+		List<String> inOrder = Arrays.asList("乙1", "我:群断A", "我:群断B", "乙2");
+		assertEquals(inOrder, rowsOnScreen(list));
+		open.pause().stop().destroy();
+
+		// reopened from the MESSAGE tab: the same order; 重发 from 群断A's row sends it, after 乙2
+		final MoaChatActivity again = reopenFromMessageTab(shown, ImListVO.ImType.IM_GROUP);
+		final ListView rows = (ListView) again.findViewById(android.R.id.list);
+		waitForText(rows, "乙2");
+		assertEquals(inOrder, rowsOnScreen(rows));
+		shown.pause().stop(); // under the chat
+		rowReading(again, "群断A").performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		final List<String> resent = Arrays.asList("乙1", "我:群断B", "乙2", "我:群断A");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return resent.equals(rowsOnScreen(rows)) && !JobTestSupport.visibleTexts(rowReading(again, "群断A")).contains("发送");
+			}
+		});
+		again.finish();
+		shown.restart().resume();
+		final ListView groups = conversations;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return conversationOnScreen(groups, "周会").contains("群断A");
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Packet pushed = lina().poll(ActionCodes.GROUP_MSG);
+				return pushed != null && new String(pushed.body, StandardCharsets.UTF_8).contains("群断A");
+			}
+		});
+		shown.pause().stop().destroy();
+		ListView zhangs = (ListView) zhangOpensTheChatWith("周会").findViewById(android.R.id.list);
+		waitForText(zhangs, "群断A");
+		assertEquals(Arrays.asList("乙1", "乙2", "群断A"), rowsOnScreen(zhangs));
+	}
+
+	@Test
+	public void aTextWithAnEmojiReadsAsPlainTextOnTheMessageTabSentAndAsADraft() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		ActivityController<MoaChatActivity> open = openChatShown(shown.get(), 10003L);
+		shown.pause().stop();
+		EditText edit = (EditText) open.get().findViewById(R.id.edttxt_content);
+		edit.setText("干得好");
+		edit.setSelection(edit.length());
+		thumbsUp(open.get());
+		open.get().findViewById(R.id.btn_send_content).performClick();
+		waitForText((ListView) open.get().findViewById(android.R.id.list), "干得好[e]thumbs_up[/e]");
+		open.get().onBackPressed(); // the panel closes
+		open.get().onBackPressed();
+		open.pause().stop().destroy();
+		shown.restart().resume();
+		final ListView rows = listIn(shown.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, "张伟").contains("干得好[thumbs_up]");
+			}
+		});
+
+		// an emoji left in the box: the row reads the draft
+		shown.pause().stop();
+		MoaChatActivity again = reopenFromMessageTab(shown, ImListVO.ImType.USER);
+		thumbsUp(again);
+		again.onBackPressed();
+		again.onBackPressed();
+		shown.pause().stop();
+		shown.restart().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(rows, "张伟").contains("[草稿], [thumbs_up]");
+			}
+		});
+		assertFalse(conversationOnScreen(rows, "张伟").contains("[e]"));
+
+		// 张伟's row of the chat reads the sent text so too
+		final ListView his = listIn(openTabs(JobTestSupport.logIn("zhangwei@garsadex.example", "Zw@12345"))
+				.get().getSupportFragmentManager().findFragmentByTag("MESSAGE").getView());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversationOnScreen(his, "王建国").contains("干得好[thumbs_up]");
+			}
+		});
+	}
+
+	/** Opens the chat's emoji panel and taps 👍. */
+	private static void thumbsUp(MoaChatActivity chat) {
+		chat.findViewById(R.id.imgbtn_send_express).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		chat.findViewById(R.id.send_expression_attachment_container).findViewsWithText(found, "thumbs_up",
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+	}
 }

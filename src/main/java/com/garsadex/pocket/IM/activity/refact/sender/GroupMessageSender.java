@@ -5,6 +5,10 @@ import com.garsadex.pocket.IM.net.GroupMsgRequest;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.pojo.SendStatus;
+import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.roster.db.GroupManager;
+
+import java.sql.SQLException;
 
 /**
  * 发送一条群聊消息（IM_POST_GROUP_MSG）：ChatMessageSender 负责保存、发送与记录结果，这里把结果转成
@@ -22,6 +26,14 @@ public class GroupMessageSender {
 		}
 		message.sendStatus = SendStatus.SENDING;
 		message.selfMessage = true;
+		if (message.group == null) {
+			// 从本地存储读回的消息(重发)只有群的serverId，发送要带上群
+			try {
+				message.group = GroupManager.dao.getGroup(message.groupServerId);
+			} catch (SQLException e) {
+				AppLogger.log("GroupMessageSender", e);
+			}
+		}
 		if (callback != null) {
 			callback.onStart(message);
 		}
