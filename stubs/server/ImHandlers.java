@@ -352,14 +352,13 @@ public class ImHandlers {
 		List<PB_ImGroupMessage> all = groupList(gid);
 		List<PB_ImGroupMessage> out = new ArrayList<PB_ImGroupMessage>();
 		if (req.type == PB_ImSyncGroupType.BACKWARD) {
-			// older than in_msg_id (all when 0), newest first
+			// older than in_msg_id (all when 0), newest first: the app saves them reversed
 			for (int i = all.size() - 1; i >= 0 && out.size() < count; i--) {
 				long id = val(all.get(i).msg_id);
 				if (from == 0 || id < from) {
 					out.add(all.get(i));
 				}
 			}
-			Collections.reverse(out);
 		} else {
 			for (PB_ImGroupMessage m : all) {
 				if (out.size() >= count) {

@@ -65,8 +65,9 @@ public class SubscribeMainActivity extends BaseFragmentActivity implements Loade
             bootedCount = vo.bootedList.size();
             adapter.notifyDataSetChanged();
         }
+        // 本页再显示时(从会话或详情页回来)加载器 0 再送来本地列表: 每次都重新从服务端同步
         if (loader.getId() == 0) {
-            getSupportLoaderManager().initLoader(1, BaseLoader.createArgs(0, false, 0, vo), this);
+            getSupportLoaderManager().restartLoader(1, BaseLoader.createArgs(0, false, 0, vo), this);
         }
     }
 

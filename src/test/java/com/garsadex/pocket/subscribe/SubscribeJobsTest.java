@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.ImListVO;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.pojo.Customer;
@@ -75,8 +76,26 @@ public class SubscribeJobsTest {
 
 	@Test
 	public void accountIsSubscribedFromTheListAndUnsubscribedFromItsChat() throws Exception {
-		tabs.startActivity(new Intent(tabs, SubscribeMainActivity.class));
-		final SubscribeMainActivity main = open(tabs, SubscribeMainActivity.class);
+		// the 任务 account writes to the admin: 消息 folds it into the 订阅号 row, whose page's title opens all accounts
+		final android.widget.ListView folders = (android.widget.ListView) tabs.getSupportFragmentManager()
+				.findFragmentByTag("MESSAGE").getView().findViewById(android.R.id.list);
+		accountWrites(com.garsadex.pocket.constants.SpecialIds.SEVENTH_SPECIAL_ID, "你有一个新任务");
+		final int[] folded = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+					Object item = folders.getAdapter().getItem(i);
+					folded[0] = item instanceof ImListVO && ((ImListVO) item).imType == ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST ? i : folded[0];
+				}
+				return folded[0] >= 0;
+			}
+		});
+		folders.performItemClick(null, folded[0], 0);
+		Activity numbers = open(tabs, com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity.class);
+		numbers.findViewById(R.id.view_title_right).performClick();
+		org.robolectric.android.controller.ActivityController<SubscribeMainActivity> shown = Robolectric.buildActivity(
+				SubscribeMainActivity.class, nextStarted(numbers)).setup();
+		final SubscribeMainActivity main = shown.get();
 		// subscribed accounts under 已订阅, then the others under 未订阅, each with its description
 		final android.view.ViewGroup list = viewOf(main.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
 		waitFor(new Callable<Boolean>() {
@@ -102,9 +121,25 @@ public class SubscribeJobsTest {
 		assertEquals(com.garsadex.pocket.roster.pojo.PidType.SUBSCRIPTION, account.pidType);
 		assertEquals(SubscribeMainActivity.class.getName(), chat.getStringExtra("from_activity"));
 
-		// The account's person icon in the chat opens the subscription's page, which unsubscribes it.
-		com.garsadex.pocket.IM.activity.refact.MoaChatActivity talk = Robolectric.buildActivity(
-				com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class, chat).setup().get();
+		// back from the chat, the page lists 任务 under 已订阅
+		shown.pause().stop();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.IM.activity.refact.MoaChatActivity> opened =
+				Robolectric.buildActivity(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class, chat).setup();
+		opened.get().onBackPressed();
+		assertTrue(opened.get().isFinishing());
+		opened.pause().stop().destroy();
+		shown.restart().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list).equals("[已订阅 系统通知 企业的系统消息, 应用通知 应用中心的消息, 沟通助手 未读与回执提醒, 任务 任务动态, "
+						+ "未订阅 工作汇报 同事的日报周报]");
+			}
+		});
+
+		// The account's person icon in its chat (opened from its row) opens the subscription's page, which unsubscribes it.
+		list.getChildAt(3).performClick();
+		com.garsadex.pocket.IM.activity.refact.MoaChatActivity talk = open(main,
+				com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class);
 		settle();
 		talk.findViewById(R.id.chat_title_right_image).performClick();
 		final SubscribeDetailActivity page = open(talk, SubscribeDetailActivity.class);
@@ -120,6 +155,23 @@ public class SubscribeJobsTest {
 				return subscribedCount() == before;
 			}
 		});
+	}
+
+	/** A subscription account writes to the admin as the server hands its messages on. */
+	private void accountWrites(long account, String text) throws Exception {
+		com.garsadex.pocket.protobuf.PB_ImUserMessage msg = new com.garsadex.pocket.protobuf.PB_ImUserMessage();
+		msg.msg_id = 880001L;
+		msg.from_pid = account;
+		msg.to_pid = 10001L;
+		msg.arrivetime = System.currentTimeMillis();
+		com.garsadex.pocket.protobuf.PB_Attachment att = new com.garsadex.pocket.protobuf.PB_Attachment();
+		att.type = 10001;
+		att.typeinfo = com.squareup.wire.ByteString.of("text".getBytes("UTF-8"));
+		att.value = com.squareup.wire.ByteString.of(("{\"text\":\"" + text + "\"}").getBytes("UTF-8"));
+		msg.atts = java.util.Arrays.asList(att);
+		com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg notify = new com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg();
+		notify.msg = msg;
+		server.get().push(10001L, (short) 4, com.garsadex.pocket.common.codes.ActionCodes.USER_MSG, notify.toByteArray());
 	}
 
 	/** The rows the page lays out: the group's header where shown, the title and the description. */

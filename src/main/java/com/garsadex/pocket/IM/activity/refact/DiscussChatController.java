@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
-import com.garsadex.pocket.IM.message.ChatMessageSender;
-import com.garsadex.pocket.IM.vo.MessageQueryResult;
+import com.garsadex.pocket.IM.message.GroupChatMessageService;
+import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -96,8 +96,9 @@ public class DiscussChatController extends PeopleChatController {
 
 	private void showDetailTitle(String relatedInfo) {
 		if (detailTitleBar == null) {
-			LayoutInflater.from(activity).inflate(R.layout.im_detail_title_bar,
-					(ViewGroup) activity.findViewById(R.id.frame_list));
+			// 放在消息列表之上(不盖住最前面的消息)
+			ViewGroup area = (ViewGroup) activity.findViewById(R.id.linear_im_message_controll);
+			area.addView(LayoutInflater.from(activity).inflate(R.layout.im_detail_title_bar, area, false), 0);
 			detailTitleBar = new DetailTitleBar(activity);
 		}
 		detailTitleBar.bindContent(relatedInfo, true);
@@ -147,16 +148,15 @@ public class DiscussChatController extends PeopleChatController {
 		final LoadResult result = new LoadResult();
 		result.type = 16;
 		result.messages = new ArrayList<IMBaseChatMessage>();
-		new ChatMessageSender().loadGroupRoamMessages(group.serverId, 0, 20, new ResultCallback() {
+		// 讨论组的消息同步(不是付费的聊天记录漫游)：保存后按时间先后带回
+		new GroupChatMessageService().syncBackward(group.serverId, 20, new ResultCallback() {
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> callbackResult) {
 				result.isError = callbackResult.isError;
 				if (callbackResult.isError) {
 					result.errorCode = -1;
-				} else if (callbackResult.data instanceof MessageQueryResult) {
-					MessageQueryResult data = (MessageQueryResult) callbackResult.data;
-					result.messages = valid(data.list);
-					result.orderBy = data.nextId;
+				} else {
+					result.messages = valid((List<IMGroupChatMessage>) callbackResult.list);
 				}
 			}
 		}, false);

@@ -19,6 +19,7 @@ import com.garsadex.pocket.IM.activity.message.MessageTaskLoader;
 import com.garsadex.pocket.IM.activity.message.MessageUpdateTaskLoader;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.constants.BroadcastActions;
+import com.garsadex.pocket.subscribe.SubscribeMainActivity;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.utils.FragmentUtils;
 
@@ -47,7 +48,7 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 		setContentView(R.layout.activity_message_list);
 		// 初始化titlebar
 		TitleBar.createTitleWithListener(this, R.string.subscription_number, this, ImageButton.class,
-				R.drawable.new_back_btn);
+				R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add);
 
 		// 展示订阅号列表
 		listFragment = new SubscriptionNumberListFragment();
@@ -109,6 +110,9 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 	public void onClick(View wiget) {
 		if (wiget.getId() == R.id.view_title_left) {
 			finish();
+		} else if (wiget.getId() == R.id.view_title_right) {
+			// 全部订阅号：订阅或退订
+			startActivity(new Intent(this, SubscribeMainActivity.class));
 		}
 	}
 

@@ -1,0 +1,84 @@
+package com.garsadex.pocket.IM.activity.refact;
+
+import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.garsadex.natgas.R;
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.sync.service.SyncManager;
+import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
+import com.garsadex.pocket.workflow.common.TaskType;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** 工作讨论 of an approval from the start: its posts for a member whose phone holds no copy of it. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscussJobsTest {
+
+	@Rule
+	public final StandInServer server = new StandInServer();
+
+	@Rule
+	public final WorkflowHomeTest.PushedTasks tasks = new WorkflowHomeTest.PushedTasks();
+
+	private PeerClient lina;
+
+	@After
+	public void tearDown() throws Exception {
+		if (lina != null) {
+			lina.close();
+		}
+		SyncManager.getInstance().stop();
+	}
+
+	@Test
+	public void anApproversDiscussionOpensWithNoRetryTipAndShowsThePostsWithoutRoaming() throws Exception {
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("会议室设备报修");
+		Intent finish = WorkflowHomeTest.apply(WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024"), "会议室设备报修",
+				"投影仪不亮");
+
+		// the admin (no roaming bought, no copy of the discussion) opens it from 待我审批, then its 工作讨论
+		NewWorkFlowApprovalActivity approval = WorkflowHomeTest.approval(tasks,
+				WorkflowHomeTest.home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的会议室设备报修");
+		WorkflowHomeTest.row(approval, "理由：投影仪不亮");
+		approval.findViewById(R.id.view_title_right).performClick();
+		final MoaChatActivity chat = JobTestSupport.open(approval, MoaChatActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getChatMode() == MoaChatActivity.ChatMode.Chat
+						&& JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).contains("查看详情");
+			}
+		});
+		// Lina writes in her application's discussion as her client would: the post shows, no retry tip
+		lina = new PeerClient(server.get(), 10002L);
+		lina.postTo(Long.parseLong(finish.getStringExtra("EXTRA_PROCESSINSTID")), "下午两点要用");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(chat.getWindow().getDecorView()).contains("下午两点要用");
+			}
+		});
+		JobTestSupport.settle();
+		String shown = JobTestSupport.visibleTexts(chat.getWindow().getDecorView());
+		assertFalse(shown, shown.contains(chat.getString(R.string.im_load_failed_retry)));
+		// the approval above the posts does not cover them
+		int[] header = new int[2];
+		int[] posts = new int[2];
+		View above = chat.findViewById(R.id.detail_title_container);
+		above.getLocationInWindow(header);
+		chat.findViewById(android.R.id.list).getLocationInWindow(posts);
+		assertTrue(posts[1] >= header[1] + above.getHeight());
+	}
+}
