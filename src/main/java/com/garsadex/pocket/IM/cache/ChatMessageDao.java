@@ -16,9 +16,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 单聊消息的本地存储(表 t_im_user_message)
@@ -70,17 +68,7 @@ public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implemen
 		long self = MoaApplication.getInstance().getCurrentUserId();
 		GenericRawResults<String[]> rows = dao().queryRaw("SELECT CASE WHEN from_server_id = ? THEN to_server_id ELSE from_server_id END, id"
 				+ " FROM t_im_user_message WHERE (is_delete IS NULL OR is_delete <> 'YES') ORDER BY order_by, id", String.valueOf(self));
-		Map<String, Integer> latest = new HashMap<String, Integer>();
-		for (String[] row : rows.getResults()) {
-			latest.put(row[0], Integer.valueOf(row[1]));
-		}
-		List<Integer> ids = new ArrayList<Integer>(latest.values());
-		if (ids.isEmpty()) {
-			return new ArrayList<IMUserChatMessage>();
-		}
-		QueryBuilder<IMUserChatMessage, Integer> qb = dao().queryBuilder();
-		qb.where().in("id", ids);
-		return loaded(qb.query());
+		return latestOf(rows);
 	}
 
 	/** 对方发来的未读消息数 */

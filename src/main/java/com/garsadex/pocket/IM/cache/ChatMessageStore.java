@@ -5,6 +5,7 @@ import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.db.DaoProvider;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -13,7 +14,9 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 单聊与群聊消息表共用的存取：新增、更新、按本地id查找与删除、把发送中的标为失败；读出的消息都经 load 还原
@@ -40,6 +43,22 @@ abstract class ChatMessageStore<M extends IMBaseChatMessage> {
 			load(m);
 		}
 		return list;
+	}
+
+	/**
+	 * 每个会话最新的一条：rows 为按聊天界面的顺序(排序值，相同时本地id)读出的 {会话, 本地id}，每个会话取最后一行
+	 */
+	List<M> latestOf(GenericRawResults<String[]> rows) throws SQLException {
+		Map<String, Integer> latest = new HashMap<String, Integer>();
+		for (String[] row : rows.getResults()) {
+			latest.put(row[0], Integer.valueOf(row[1]));
+		}
+		if (latest.isEmpty()) {
+			return new ArrayList<M>();
+		}
+		QueryBuilder<M, Integer> qb = dao().queryBuilder();
+		qb.where().in("id", latest.values());
+		return loaded(qb.query());
 	}
 
 	M first(QueryBuilder<M, Integer> qb) throws SQLException {

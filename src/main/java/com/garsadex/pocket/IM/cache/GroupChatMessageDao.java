@@ -49,17 +49,7 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 	public List<IMGroupChatMessage> queryLatestMessages() throws SQLException {
 		GenericRawResults<String[]> rows = dao().queryRaw(
 				"SELECT group_server_id, id FROM t_im_group_message WHERE (is_delete IS NULL OR is_delete <> 'YES') ORDER BY order_by, id");
-		Map<String, Integer> latest = new LinkedHashMap<String, Integer>();
-		for (String[] row : rows.getResults()) {
-			latest.put(row[0], Integer.valueOf(row[1]));
-		}
-		List<Integer> ids = new ArrayList<Integer>(latest.values());
-		if (ids.isEmpty()) {
-			return new ArrayList<IMGroupChatMessage>();
-		}
-		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
-		qb.where().in("id", ids);
-		return loaded(qb.query());
+		return latestOf(rows);
 	}
 
 	private long maxOf(String column, Long groupServerId) throws SQLException {
