@@ -530,6 +530,19 @@ public class WorkflowHomeTest {
 		approvalOf("多地出差", "出差地点：北京、天津、石家庄", "交通工具：飞机");
 	}
 
+	@Test
+	public void aTravelToSeveralPlacesLeftAsItsTemplateAsksForThePlacesAndItsApproverReadsThem() throws Exception {
+		WorkflowTypeListActivityTest.createType("多城出差", 7, 0);
+		CreateNewTravelApplyActivity form = form("多城出差", CreateNewTravelApplyActivity.class, R.id.custom_form_layout);
+		assertEquals("[出差地点, , 出发时间, , 返回时间, , 事由, ]", visibleTexts(form.findViewById(R.id.custom_form_layout)));
+		type(form, "出差地点", "上海、苏州");
+		pickTime(form, "出发时间", 3, 9, 0);
+		pickTime(form, "返回时间", 5, 18, 30);
+		type(form, "事由", "华东客户回访");
+		send(form);
+		approvalOf("多城出差", "出差地点：上海、苏州", "出发时间：" + day(3) + " 09:00", "事由：华东客户回访");
+	}
+
 	/** Taps the day of the month the calendar dialog shows, where it is drawn on a 720 px wide screen. */
 	private static void tapDay(Dialog dialog, int day) {
 		View decor = dialog.getWindow().getDecorView();

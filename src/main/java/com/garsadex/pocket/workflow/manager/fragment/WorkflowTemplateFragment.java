@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.workflow.base.OptionSettingActivity;
 import com.garsadex.pocket.workflow.common.FormFieldFactory;
+import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.custom.CustomWorkflowTypeActivity;
 import com.garsadex.pocket.workflow.manager.ApproveFieldFactory;
 import com.garsadex.pocket.workflow.manager.ExpenseFieldFactory;
@@ -164,6 +165,10 @@ public class WorkflowTemplateFragment extends Fragment {
             case 6:
                 return f.businessTripFields();
             case 10:
+                // 多城出差：与其表单设置（交通工具、住宿关）相同
+                JsonArray trip = f.businessTripFields();
+                trip.remove(JsonArrayHelper.findById(trip, "transport"));
+                return trip;
             case 17:
                 return f.tripApproveFields();
             case 11:
