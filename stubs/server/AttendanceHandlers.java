@@ -81,8 +81,9 @@ import java.util.WeakHashMap;
  * work, off until set) with the auto-sign flag, and what the group's admin reads from the signs: the
  * day's statistic lists, outside and overtime counts, month summaries and reports, one sign's detail.
  * Groups: 1, the normal group (09:00-18:00 in the machine's zone, every day), and 2, an overtime group
- * (mode WA_EXTRA: each sign there is overtime, never late or early), both of every user; 3 is a group
- * the admin deleted, which can be restored. These share one standard place. The admin saves further
+ * (mode WA_EXTRA: each sign there is overtime, never late or early), both of every user whose department has
+ * no saved group; 3 is a group the admin deleted, which can be restored. These share one standard
+ * place. The admin saves further
  * groups, each for its departments (a department is in one such group; the other users stay in group
  * 1), with its own place, each weekday's two or four sign times, special days with their own times,
  * days off and Wi-Fi, and changes them later (the list hands each group's rule to the phone). A sign is
@@ -597,11 +598,15 @@ public class AttendanceHandlers {
 		return v == null ? 0 : v;
 	}
 
-	/** The users of the departments named (all users when none is), by pid. */
-	List<ServerState.User> members(List<Long> deptIds) {
+	/**
+	 * The users of the departments named (when none is, the group's: of its departments, or for a group of none
+	 * those whose own group, the one they sign by, names none), by pid.
+	 */
+	List<ServerState.User> members(Group g, List<Long> deptIds) {
+		List<Long> ids = deptIds == null || deptIds.isEmpty() ? g.rule.group_ids : deptIds;
 		List<ServerState.User> list = new ArrayList<ServerState.User>();
 		for (ServerState.User u : users) {
-			if (deptIds == null || deptIds.isEmpty() || deptIds.contains(u.deptId)) {
+			if (ids.isEmpty() ? groupFor(u.pid, null).rule.group_ids.isEmpty() : ids.contains(u.deptId)) {
 				list.add(u);
 			}
 		}
@@ -616,7 +621,7 @@ public class AttendanceHandlers {
 	/** The group's signs of that day by the members named, oldest first. */
 	List<PB_WaSignRecord> daySigns(Group g, long day, List<Long> deptIds) {
 		List<Long> pids = new ArrayList<Long>();
-		for (ServerState.User u : members(deptIds)) {
+		for (ServerState.User u : members(g, deptIds)) {
 			pids.add(u.pid);
 		}
 		List<PB_WaSignRecord> list = new ArrayList<PB_WaSignRecord>();
@@ -709,7 +714,7 @@ public class AttendanceHandlers {
 		List<PB_WaSignRecord> out = new ArrayList<PB_WaSignRecord>();
 		if (req.not_sign_key != null) {
 			int index = intOf(req.not_sign_key.index);
-			for (ServerState.User u : members(req.group_ids)) {
+			for (ServerState.User u : members(g, req.group_ids)) {
 				if (u.pid > longOf(req.not_sign_key.pid) && out.size() < count && find(g, u.pid, day, type, index) == null) {
 					out.add(missed(g, u.pid, day, type, index));
 				}
@@ -809,7 +814,7 @@ public class AttendanceHandlers {
 			counts.add(people.get(0).size());
 			counts.add(people.get(1).size());
 			counts.add(people.get(2).size());
-			counts.add(members(req.group_ids).size() - people.get(3).size());
+			counts.add(members(g, req.group_ids).size() - people.get(3).size());
 		}
 		counts.add(unbound[0]);
 		counts.add(unbound[1]);
@@ -827,7 +832,7 @@ public class AttendanceHandlers {
 				}
 			}
 		}
-		return new PB_WaOverTimeStatRsp.Builder().work_count(worked.size()).unwork_count(users.size() - worked.size())
+		return new PB_WaOverTimeStatRsp.Builder().work_count(worked.size()).unwork_count(members(g, null).size() - worked.size())
 				.original_address(PLACE.latitude + "," + PLACE.longitude + "," + PLACE.address)
 				.positions(Collections.singletonList(PLACE)).build();
 	}
@@ -840,7 +845,7 @@ public class AttendanceHandlers {
 		List<PB_WaExtraDetail> out = new ArrayList<PB_WaExtraDetail>();
 		if (req.not_sign_key != null) {
 			int count = req.not_sign_key.count == null ? 30 : req.not_sign_key.count;
-			for (ServerState.User u : members(req.group_ids)) {
+			for (ServerState.User u : members(g, req.group_ids)) {
 				boolean signed = false;
 				for (PB_WaSignRecord r : day0) {
 					signed |= r.pid == u.pid;
@@ -908,7 +913,7 @@ public class AttendanceHandlers {
 		boolean single = Boolean.TRUE.equals(req.single);
 		int count = req.count == null ? 20 : req.count;
 		List<PB_WaPersonReport> list = new ArrayList<PB_WaPersonReport>();
-		for (ServerState.User u : members(null)) {
+		for (ServerState.User u : members(g, null)) {
 			if ((single ? u.pid != pid : u.pid <= pid) || list.size() >= count) {
 				continue;
 			}
@@ -963,9 +968,9 @@ public class AttendanceHandlers {
 		return new PB_WaItemsRsp.Builder().items(list).result(0).build();
 	}
 
-	/** A group as the lists show it: a saved group counts the users of its departments, the first ones everybody. */
+	/** A group as the lists show it, with the count of its members. */
 	PB_WaItem item(Group g) {
-		int members = g.rule.group_ids.isEmpty() ? users.size() : members(g.rule.group_ids).size();
+		int members = members(g, null).size();
 		return new PB_WaItem.Builder().server_id(g.id).name(g.name).mode(g.mode).member_count(members)
 				.update_time(g.updateTime).rule(g.rule).build();
 	}

@@ -462,8 +462,8 @@ public class AttendanceAdminJobsTest {
 
 	/**
 	 * 保存 on the times screen: the group list, read from the server again, shows 研发部 and its one member as its third
-	 * row; returns 研发部's group (4) as the server keeps it. The screens taken before with getNextStartedActivityForResult
-	 * are still on the started list: only what 保存 starts is read.
+	 * row, 总部考勤组 the two others as its first; returns 研发部's group (4) as the server keeps it. The screens taken
+	 * before with getNextStartedActivityForResult are still on the started list: only what 保存 starts is read.
 	 */
 	private PB_WaItemSetReq saveFromTimesScreen(TwiceAttendActivity times) throws Exception {
 		shadowOf(times).clearNextStartedActivities();
@@ -473,6 +473,8 @@ public class AttendanceAdminJobsTest {
 		JobTestSupport.visibleTexts(list);
 		assertEquals(Arrays.asList("研发部", saved.getString(R.string.wa_member_count, 1)).toString(),
 				JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount() + 2)));
+		assertEquals(Arrays.asList("总部考勤组", saved.getString(R.string.wa_member_count, 2)).toString(),
+				JobTestSupport.visibleTexts(list.getChildAt(list.getHeaderViewsCount())));
 		return AttendanceHandlers.of(server.get()).rule(4);
 	}
 
@@ -596,6 +598,23 @@ public class AttendanceAdminJobsTest {
 		} finally {
 			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
 		}
+		// 李娜 signs in by 总部考勤组; its day, 王建国 → 考勤记录 → today → 考勤详情, leaves 张伟 out
+		JobTestSupport.openAddressBook("lina@garsadex.example", "Lina@2024");
+		sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
+		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn));
+		ListView recordDays = rows(records, 1);
+		JobTestSupport.visibleTexts(records.getWindow().getDecorView());
+		recordDays.getChildAt(recordDays.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
+		WorkAttendanceDetailActivity groupDay = open(WorkAttendanceDetailActivity.class, nextStarted(records));
+		assertTrue(text(groupDay, R.id.wa_detail_head).startsWith("总部考勤组"));
+		View screen = groupDay.getWindow().getDecorView();
+		String[] labels = groupDay.getResources().getStringArray(R.array.sign_statue);
+		waitFor(() -> JobTestSupport.visibleTexts(screen).contains(labels[3] + "  " + groupDay.getString(R.string.wa_member_count, 1)));
+		assertTrue(JobTestSupport.visibleTexts(screen).contains(labels[7] + "  " + groupDay.getString(R.string.wa_member_count, 2)));
+		((ListView) groupDay.findViewById(android.R.id.list)).performItemClick(null, 3, 0);
+		WorkattendanceReasonList unsigned = open(WorkattendanceReasonList.class, nextStarted(groupDay));
+		String names = JobTestSupport.visibleTexts(rows(unsigned, 1));
+		assertTrue(names, names.contains("王建国") && !names.contains("张伟"));
 	}
 
 	/** 深圳湾公园, where 研发部's group is saved. */
