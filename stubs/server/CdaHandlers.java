@@ -453,6 +453,16 @@ public class CdaHandlers {
 		return rsp;
 	}
 
+	/** The name of the live customer of that id, null for a deleted or unknown one. */
+	synchronized String customerName(long id) {
+		for (Item c : customers) {
+			if (c.id == id) {
+				return c.name;
+			}
+		}
+		return null;
+	}
+
 	/** Adds to the answer the customer, among those, of the sales opportunity. */
 	private static void addCustomer(PB_CdaListRsp rsp, Item s, List<Item> among) {
 		for (Item c : among) {

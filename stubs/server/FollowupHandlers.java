@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * customer analysis (CdaHandlers) counts the same list. Each user's read point per follow-up type
  * moves to the newest follow-up on a first page. The visits the app submits (LEGWORK_SAVE, JSON as
  * LegWorkService sends it) join the list under the next id; the visits a user may see (mayView) are
- * counted by author (LEGWORK_STATISTICS) and listed (LEGWORK_LIST), and a customer's talks and such
+ * counted by author (LEGWORK_STATISTICS) and listed with the names of their live customers (LEGWORK_LIST), and a customer's talks and such
  * visits are listed for its timeline (FOLLOWUPS_OF_CUSTOMER); an author edits (LEGWORK_SAVE) or deletes
  * (LEGWORK_DELETE) her own, and colleagues added to a visit (LEGWORK_ADD_MEMBERS) may see it. Each company's legwork settings are
  * kept here too, read by every member and saved by its admin or customer managers (LEGWORK_SETTING*).
@@ -259,7 +259,9 @@ public class FollowupHandlers {
 			boolean after = req.lastId == 0;
 			for (Followup f : visits(server, s, req)) {
 				if (after && rsp.items.size() < req.count) {
-					rsp.items.add(f.toLegWork());
+					LegWork lw = f.toLegWork();
+					lw.customerName = CdaHandlers.of(server).customerName(f.customerId);
+					rsp.items.add(lw);
 				}
 				after |= f.id == req.lastId;
 			}

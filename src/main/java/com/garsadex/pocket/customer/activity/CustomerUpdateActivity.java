@@ -41,7 +41,7 @@ public class CustomerUpdateActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         name = field(root, R.string.customer_name);
         addr = field(root, R.string.address);
-        number = field(root, R.string.customer_phone);
+        number = field(root, R.string.cusno);
         website = field(root, R.string.customer_website);
         note = field(root, R.string.customer_note);
         Button save = new Button(this);

@@ -32,6 +32,9 @@ public class LegWork {
     @DatabaseField(columnName = "customer_id")
     public long customerId;
 
+    /** 服务端随外勤列表送来的客户名称, 客户已删除时为null; 不入库 */
+    public String customerName;
+
     /** 签到时间 */
     @DatabaseField(columnName = "lwtime")
     public long lwtime;

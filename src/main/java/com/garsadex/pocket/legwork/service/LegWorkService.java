@@ -577,8 +577,8 @@ public class LegWorkService {
                         vo.time = lw.lwtime;
                         vo.contact = ContactService.getContact(parseId(lw.createdBy));
                         Customer customer = CustomerDaoImpl.dao.queryByServerId(lw.customerId);
-                        vo.customerName = customer == null ? null : customer.name;
-                        vo.customerDeleted = customer == null || customer.isDelete == IsDelete.YES;
+                        vo.customerName = customer == null ? lw.customerName : customer.name;
+                        vo.customerDeleted = customer == null ? lw.customerId > 0 && lw.customerName == null : customer.isDelete == IsDelete.YES;
                         markers.add(vo);
                     }
                     CallbackUtils.successCallback(callback, markers);

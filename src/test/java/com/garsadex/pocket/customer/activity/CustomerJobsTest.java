@@ -260,6 +260,8 @@ public class CustomerJobsTest {
 		CustomerInfoActivity info = openInfo(tabs, sid);
 		final CustomerUpdateActivity update = openUpdate(info);
 		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		// the empty 编号 row reads its label, 客户编号, as 详情 and 修改记录 name it
+		assertTrue(fields.getChildAt(2).isShown() && "客户编号".equals(((EditText) fields.getChildAt(2)).getHint().toString()));
 		((EditText) fields.getChildAt(1)).setText("杭州市西湖区文三路");
 		// A cleared name is refused and the screen stays; with the name back it saves.
 		((EditText) fields.getChildAt(0)).setText(" ");

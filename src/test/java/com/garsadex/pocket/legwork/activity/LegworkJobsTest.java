@@ -445,17 +445,21 @@ public class LegworkJobsTest {
 	}
 
 	@Test
-	public void legworkMapMarksAColleaguesVisitAndItsPopupNamesHer() throws Exception {
-		// 李娜 visits a customer in 科技园
+	public void legworkMapMarksAColleaguesVisitsAndTheirPopupsNameHerAndTheirCustomers() throws Exception {
+		// 李娜 in 科技园: a sign-in with no customer, a visit to her 杭州云帆科技有限公司 (never seen on his phone), one to a deleted customer
 		tabs = openTabs("lina@garsadex.example", "Lina@2024");
-		LegWork lw = new LegWork();
-		lw.createdBy = "10002";
-		lw.lwtime = System.currentTimeMillis();
-		lw.content = "拜访星河贸易";
-		lw.mapPosition = new com.garsadex.pocket.common.pojo.MapPosition(22.5431, 113.9465, "深圳市南山区科技园");
-		Await created = new Await();
-		LegWorkService.create(lw, created);
-		created.await();
+		long[] customers = {0L, 501L, 504L};
+		for (int i = 0; i < customers.length; i++) {
+			LegWork lw = new LegWork();
+			lw.createdBy = "10002";
+			lw.customerId = customers[i];
+			lw.lwtime = System.currentTimeMillis();
+			lw.content = "拜访星河贸易";
+			lw.mapPosition = new com.garsadex.pocket.common.pojo.MapPosition(22.5431 + i * 0.001, 113.9465, "深圳市南山区科技园");
+			Await created = new Await();
+			LegWorkService.create(lw, created);
+			created.await();
+		}
 		// 王建国, whose company bought 外勤地图, on his phone: 外勤 → 拜访统计 → 地图
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
 		JobTestSupport.buyInStore(server.get(), "25", 1);
@@ -472,12 +476,18 @@ public class LegworkJobsTest {
 		final com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.bmapsView)).getMap();
 		waitLocated(new Callable<Boolean>() {
 			public Boolean call() {
-				return !shown.getMapScreenMarkers().isEmpty();
+				return shown.getMapScreenMarkers().size() == 3;
 			}
 		});
-		com.amap.api.maps.model.Marker visit = shown.getMapScreenMarkers().get(0);
-		map.onMarkerClick(visit);
-		assertTrue(com.garsadex.pocket.JobTestSupport.visibleTexts(map.getInfoWindow(visit)).contains("李娜"));
+		// each marker's popup, south to north: no customer (a blank line, as the first commit shows it), the name, 该客户已被删除
+		String[] popups = new String[3];
+		for (com.amap.api.maps.model.Marker visit : shown.getMapScreenMarkers()) {
+			map.onMarkerClick(visit);
+			popups[(int) Math.round((visit.getPosition().latitude - 22.5431) * 1000)] = JobTestSupport.visibleTexts(map.getInfoWindow(visit));
+		}
+		assertTrue(popups[0], popups[0].startsWith("[, 李娜, "));
+		assertTrue(popups[1], popups[1].startsWith("[杭州云帆科技有限公司, 李娜, "));
+		assertTrue(popups[2], popups[2].startsWith("[该客户已被删除, "));
 	}
 
 	/** Runs the main looper through the location stand-in's interval until the condition holds. */
