@@ -13,7 +13,7 @@ import java.util.Map;
  * Stand-in for the backend server: the push actions of module 20 (JSON bodies, answered with a
  * CommonResult JSON, result 1 = done). It keeps, per user, the push channel token the client
  * registered, its bind switches, its receive-time window and the chats it muted; clearing (unbind,
- * logout) drops them.
+ * logout) drops them, but for the chats muted, which are the user's and not this device's.
  */
 public class PushHandlers {
 
@@ -135,7 +135,10 @@ public class PushHandlers {
 	}
 
 	synchronized byte[] clear(Session s) {
-		params.remove(s.pid);
+		JsonObject p = params.remove(s.pid);
+		if (p != null && p.has("sessions")) {
+			of(s.pid).add("sessions", p.get("sessions"));
+		}
 		return result(1);
 	}
 }

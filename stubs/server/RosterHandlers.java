@@ -1,5 +1,6 @@
 package server;
 
+import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.protobuf.PB_PidType;
 import com.garsadex.pocket.protobuf.PB_RstCellphoneReq;
@@ -33,9 +34,12 @@ import com.garsadex.pocket.protobuf.PB_SetJoinApplyReq;
 import com.garsadex.pocket.roster.net.CellphoneService;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.roster.net.JoinApplyNetService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -120,6 +124,8 @@ public class RosterHandlers {
 	}
 
 	private final ServerState state;
+	/** the push part, which keeps the chats each user muted */
+	private final MoaServer server;
 	private final Wire wire = new Wire();
 	private final Map<Long, Person> persons = new LinkedHashMap<Long, Person>();
 	/** the public (subscription) accounts: sent with the people, counted and listed nowhere else */
@@ -135,8 +141,9 @@ public class RosterHandlers {
 	private long nextApplyId = 1;
 	private int organVersion = 1;
 
-	RosterHandlers(ServerState state) {
-		this.state = state;
+	RosterHandlers(MoaServer server) {
+		this.server = server;
+		this.state = server.getState();
 		for (ServerState.Department d : state.seed.departments) {
 			Dept dept = new Dept();
 			dept.id = d.id;
@@ -174,10 +181,10 @@ public class RosterHandlers {
 	}
 
 	static void register(MoaServer server) {
-		final RosterHandlers r = new RosterHandlers(server.getState());
+		final RosterHandlers r = new RosterHandlers(server);
 		server.register(ContactNetService.ROSTER_GET_PERSONS, true, (s, body) -> r.getPersons(body));
 		server.register(ContactNetService.ROSTER_GET_ORGAN, true, (s, body) -> r.getOrgan(s));
-		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(body, ProcessHandlers.of(server)));
+		server.register(ContactNetService.ROSTER_GET_GROUPS, true, (s, body) -> r.getGroups(s, body, ProcessHandlers.of(server)));
 		server.register(ContactNetService.ROSTER_DELETE_PERSON, true, (s, body) -> r.deletePerson(s, body));
 		server.register(ContactNetService.ROSTER_NOTIFY_ACTIVATION, true, (s, body) -> r.notifyActivation(s, body));
 		server.register(ContactNetService.ROSTER_CHANGE_ADMIN, true, (s, body) -> r.changeAdmin(s, body));
@@ -263,7 +270,7 @@ public class RosterHandlers {
 	}
 
 	/** The departments and people, and the teams the asking user is in (his store learns them here). */
-	synchronized byte[] getOrgan(Session s) {
+	synchronized byte[] getOrgan(Session s) throws Exception {
 		PB_RstGetOrganRsp rsp = new PB_RstGetOrganRsp();
 		rsp.result = 0;
 		rsp.version = organVersion;
@@ -271,7 +278,7 @@ public class RosterHandlers {
 		for (Dept d : depts.values()) {
 			boolean team = isTeam(d.type) && d.memberIds.contains(s.pid);
 			if ((d.type == TYPE_ORGAN || team) && !d.deleted) {
-				rsp.depts.add(toDept(d));
+				rsp.depts.add(toDept(d, s));
 			}
 		}
 		rsp.persons = new ArrayList<PB_RstPerson>();
@@ -287,7 +294,7 @@ public class RosterHandlers {
 	}
 
 	/** The groups asked for; a process's discussion (a group of the process's id) as the process part answers it. */
-	synchronized byte[] getGroups(byte[] body, ProcessHandlers processes) throws Exception {
+	synchronized byte[] getGroups(Session s, byte[] body, ProcessHandlers processes) throws Exception {
 		PB_RstGetGroupsReq req = parse(body, PB_RstGetGroupsReq.class);
 		PB_RstGetGroupsRsp rsp = new PB_RstGetGroupsRsp();
 		rsp.result = 0;
@@ -304,7 +311,7 @@ public class RosterHandlers {
 					gone.deleted = true;
 					rsp.groups.add(gone);
 				} else {
-					rsp.groups.add(toDept(d));
+					rsp.groups.add(toDept(d, s));
 				}
 			}
 		}
@@ -744,7 +751,7 @@ public class RosterHandlers {
 			organVersion++;
 		}
 		rsp.result = 0;
-		rsp.group = toDept(d);
+		rsp.group = toDept(d, s);
 		return rsp.toByteArray();
 	}
 
@@ -1029,8 +1036,13 @@ public class RosterHandlers {
 		return r;
 	}
 
-	private PB_RstDept toDept(Dept d) {
+	/** The group as s's user sees it: with his alert switch, on unless he turned it off (PUSH_SET_SESSION). */
+	private PB_RstDept toDept(Dept d, Session s) throws Exception {
+		JsonObject push = new JsonParser().parse(new String(server.handler(ActionCodes.PUSH_GET_PARAMS).handle(s, null),
+				StandardCharsets.UTF_8)).getAsJsonObject();
 		PB_RstDept r = new PB_RstDept();
+		r.push_enabled = !push.has("sessions") || !push.getAsJsonObject("sessions").has("g" + d.id)
+				|| push.getAsJsonObject("sessions").get("g" + d.id).getAsBoolean();
 		r.id = d.id;
 		r.name = d.name;
 		r.parent_id = d.parentId;

@@ -46,6 +46,10 @@ public final class PB_RstDept extends Message {
 	@ProtoField(tag = 13, type = Message.Datatype.STRING)
 	public String related_info;
 
+	/** 当前用户是否接收该群组的新消息提醒 */
+	@ProtoField(tag = 14, type = Message.Datatype.BOOL)
+	public Boolean push_enabled;
+
 	public PB_RstDept() {
 		super(new Builder());
 	}
@@ -71,6 +75,7 @@ public final class PB_RstDept extends Message {
 		public Builder member_ids(List<Long> v) { m().member_ids = v; return this; }
 		public Builder deleted(Boolean v) { m().deleted = v; return this; }
 		public Builder related_info(String v) { m().related_info = v; return this; }
+		public Builder push_enabled(Boolean v) { m().push_enabled = v; return this; }
 
 		@Override
 		public PB_RstDept build() {

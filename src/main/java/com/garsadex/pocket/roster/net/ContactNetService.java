@@ -39,6 +39,7 @@ import com.garsadex.pocket.protobuf.PB_RstUpdatePersonReq;
 import com.garsadex.pocket.protobuf.PB_RstUpdatePersonRsp;
 import com.garsadex.pocket.roster.callback.SearchContactCallback;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.pojo.ContactGroup;
 import com.garsadex.pocket.roster.pojo.EmailType;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.pojo.GroupType;
@@ -717,6 +718,8 @@ public class ContactNetService {
         g.groupOwnId = d.owner_id == null ? 0 : d.owner_id;
         g.thumbLabel = d.thumb_label;
         g.relatedInfo = d.related_info;
+        // 新消息提醒在用户关闭前一直开着
+        g.reciverMsg = Boolean.FALSE.equals(d.push_enabled) ? ContactGroup.GroupNotifyType.NO_PUSH : ContactGroup.GroupNotifyType.PUSH;
         g.version = d.version == null ? 0 : d.version;
         g.isDelete = Boolean.TRUE.equals(d.deleted) ? IsDelete.YES : IsDelete.NO;
         g.updatedTime = System.currentTimeMillis();

@@ -25,9 +25,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.mine.activity.SettingActivity;
+import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
@@ -73,6 +78,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import server.Handler;
+import server.ServerError;
+import server.Session;
 
 /**
  * The address book tab's entries after logging in: joining a company and the admin's approval,
@@ -467,6 +476,92 @@ public class AddressBookJobsTest {
 		Object[] again = new Object[1];
 		new GroupService().fetchGroup(teamId, into(again));
 		assertEquals(GroupType.AUTHENTICATION, ((Group) await(again)).type);
+	}
+
+	/** The team detail's 消息提醒 switch as drawn on screen: true when it shows on. */
+	private static boolean alertShowsOn(Activity detail) {
+		View row = detail.findViewById(R.id.form_team_push);
+		assertEquals("[消息提醒, ]", JobTestSupport.visibleTexts(row));
+		ImageView art = (ImageView) row.findViewById(R.id.form_extra_icon);
+		assertTrue(art.isShown());
+		return shadowOf(art.getDrawable()).getCreatedFromResId() == R.drawable.switch_open;
+	}
+
+	private static void tapSwitch(Activity detail) {
+		detail.findViewById(R.id.form_team_push).findViewById(R.id.form_extra_icon).performClick();
+	}
+
+	private static void awaitAlert(final Activity detail, final boolean on) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return alertShowsOn(detail) == on;
+			}
+		});
+	}
+
+	@Test
+	public void aNewTeamsAlertReadsOnAndEachTapSwitchesItForGood() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		ActivityController<ShowTeamActivity> teams = Robolectric.buildActivity(ShowTeamActivity.class,
+				click(tabs, R.id.co_struct_teams)).setup();
+		ActivityController<CreateModifyTeamActivity> create = Robolectric.buildActivity(CreateModifyTeamActivity.class,
+				click(teams.get(), R.id.view_title_right)).setup();
+		View steps = create.get().findViewById(R.id.stepTitleView);
+		((EditText) create.get().findViewById(R.id.name)).setText("东区抄表组");
+		steps.findViewById(R.id.view_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		create.get().findViewById(R.id.team_member_row).performClick();
+		create.newIntent(chooseMembers(create.get(), 10002, 10003));
+		steps.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitStarted(create.get());
+		long teamId = GroupManager.dao.getTeams().get(0).serverId;
+
+		// the new team's alert is on; a tap turns it off, which the stand-in keeps, and so it reads reopened
+		ActivityController<TeamDetailActivity> detail = openFirstTeam(tabs);
+		assertTrue(alertShowsOn(detail.get()));
+		tapSwitch(detail.get());
+		awaitAlert(detail.get(), false);
+		JobTestSupport.Wait params = new JobTestSupport.Wait();
+		PushApi.getPushParams(params);
+		assertTrue(String.valueOf(params.get().data), String.valueOf(params.get().data).contains("\"g" + teamId + "\":false"));
+		detail.pause().stop().destroy();
+		detail = openFirstTeam(tabs);
+		assertFalse(alertShowsOn(detail.get()));
+		detail.pause().stop().destroy();
+
+		// 设置 → 退出登录, then in again: the roster synced anew still has it off
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.setting_item).performClick();
+		JobTestSupport.open(tabs, SettingActivity.class).findViewById(R.id.btn_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.awaitStartedByApp();
+		detail = openFirstTeam(addressBook("admin@garsadex.example", "Admin@123"));
+		assertFalse(alertShowsOn(detail.get()));
+
+		// a refused switch is put back, with the error shown; the row's tap then turns it on
+		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				throw new ServerError(ErrorCodes.SERVER_ERROR);
+			}
+		});
+		final int toasts = ShadowToast.shownToastCount();
+		tapSwitch(detail.get());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.settle();
+		assertFalse(alertShowsOn(detail.get()));
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, setSession);
+		detail.get().findViewById(R.id.form_team_push).performClick();
+		awaitAlert(detail.get(), true);
+		detail.pause().stop().destroy();
 	}
 
 	@Test

@@ -515,7 +515,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 
 	/**
 	 * Flips reciverMsg on the local group before the request. The switch is redrawn from that
-	 * field only when the update succeeds.
+	 * field when the update succeeds; on an error the page is redrawn from the stored group.
 	 */
 	private void togglePush() {
 		if (group != null) {
@@ -535,6 +535,13 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 					}
 					if (result.isError) {
 						new ErrorHandler().showError(TeamDetailActivity.this, result.errorCode);
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								refreshView();
+							}
+						});
 					} else {
 						runOnUiThread(new Runnable() {
 

@@ -932,12 +932,13 @@ public class ChatJobsTest {
 		assertEquals(GroupChatGridActivity.class.getName(), open.getComponent().getClassName());
 		final GroupChatGridActivity settings = Robolectric.buildActivity(GroupChatGridActivity.class, open).setup().get();
 
+		// a new group chat's 新消息提醒 reads on; a tap turns it off
 		final CheckBox alert = (CheckBox) settings.findViewById(R.id.img_choose);
-		final boolean before = alert.isChecked();
+		assertTrue(alert.isShown() && alert.isChecked());
 		settings.findViewById(R.id.new_msg_alert).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return alert.isChecked() != before;
+				return !alert.isChecked();
 			}
 		});
 
