@@ -4,16 +4,26 @@ import static server.TaskHandlers.getLong;
 import static server.TaskHandlers.result;
 
 import server.TaskHandlers.Action;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.protobuf.PB_Attachment;
+import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
+import com.garsadex.pocket.protobuf.PB_ImUserMessage;
+import com.garsadex.pocket.protobuf.PB_SubGetRecordsReq;
+import com.garsadex.pocket.protobuf.PB_SubGetRecordsRsp;
+import com.garsadex.pocket.protobuf.PB_Subscription;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.squareup.wire.ByteString;
+import com.squareup.wire.Wire;
 
 import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -50,6 +60,7 @@ public class WorkReportHandlers {
 	static final int SEARCH = (MODULE << 16) | 12;
 
 	static final String[] TYPES = { "DAILY", "WEEKLY", "MONTHLY" };
+	static final String[] NAMES = { "日报", "周报", "月报" };
 	static final int COMMENT_DONE = 2;
 
 	static final int OK = 0;
@@ -113,9 +124,19 @@ public class WorkReportHandlers {
 				return h.periodReports(pid, req);
 			}
 		});
-		h.on(server, SUBMIT, new Action() {
-			public JsonObject run(long pid, JsonObject req) {
-				return h.submit(pid, req);
+		server.register(SUBMIT, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+				JsonObject rsp;
+				JsonObject sent;
+				synchronized (h) {
+					rsp = h.submit(s.pid, req);
+					sent = getLong(rsp, "version") == 1 ? h.reports.get(getLong(rsp, "serverId")).deepCopy() : null;
+				}
+				if (sent != null) {
+					h.tellReaders(server, sent);
+				}
+				return new Gson().toJson(rsp).getBytes(StandardCharsets.UTF_8);
 			}
 		});
 		h.on(server, GET, new Action() {
@@ -180,6 +201,40 @@ public class WorkReportHandlers {
 		rsp.addProperty("serverId", id);
 		rsp.addProperty("version", version);
 		return rsp;
+	}
+
+	/**
+	 * A new report reaches the other users of the company: the subscription account 7 (收到的汇报; the app clears
+	 * its unread count when 收到的报告 opens) writes so, from its public account, to each of them who has the
+	 * account, as the IM part of the stand-in hands a message on.
+	 */
+	void tellReaders(MoaServer server, JsonObject r) throws Exception {
+		long sender = getLong(r, "senderSid");
+		JsonObject text = new JsonObject();
+		text.addProperty("text", state.user(sender).name + "发来了" + NAMES[Arrays.asList(TYPES).indexOf(r.get("reportType").getAsString())]);
+		PB_Attachment att = new PB_Attachment();
+		att.type = 10001;
+		att.typeinfo = ByteString.of("text".getBytes(StandardCharsets.UTF_8));
+		att.value = ByteString.of(text.toString().getBytes(StandardCharsets.UTF_8));
+		PB_SubGetRecordsReq ask = new PB_SubGetRecordsReq();
+		ask.subs = Arrays.asList(new PB_Subscription());
+		ask.subs.get(0).id = 7L;
+		for (ServerState.User u : state.seed.users) {
+			Session reader = new Session(null, null);
+			reader.pid = u.pid;
+			List<PB_Subscription> has = new Wire().parseFrom(server.handler(ActionCodes.SUB_GET_RECORDS).handle(reader,
+					ask.toByteArray()), PB_SubGetRecordsRsp.class).subs;
+			if (u.pid != sender && has != null && !has.isEmpty() && has.get(0).status == 1) {
+				Session account = new Session(null, null);
+				account.pid = has.get(0).im_pid;
+				account.did = state.seed.company.did;
+				PB_ImPostUserMsgReq post = new PB_ImPostUserMsgReq();
+				post.msg = new PB_ImUserMessage();
+				post.msg.to_pid = u.pid;
+				post.msg.atts = Arrays.asList(att);
+				server.handler(ActionCodes.IM_POST_USER_MSG).handle(account, post.toByteArray());
+			}
+		}
 	}
 
 	JsonObject get(long pid, JsonObject req) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.IM.activity.ImListVO;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.pojo.Customer;
@@ -76,21 +75,30 @@ public class SubscribeJobsTest {
 
 	@Test
 	public void accountIsSubscribedFromTheListAndUnsubscribedFromItsChat() throws Exception {
-		// the 任务 account writes to the admin: 消息 folds it into the 订阅号 row, whose page's title opens all accounts
+		// the admin sends a 日报 through 写日报; 收到的汇报 (account 7, which 李娜 has) tells her, and 消息 folds it into the 订阅号 row
+		com.garsadex.pocket.workreport.activity.WrkReportMainListActivity reports = com.garsadex.pocket.notify.activity.NotifyJobsTest
+				.openApp(tabs, "工作汇报", com.garsadex.pocket.workreport.activity.WrkReportMainListActivity.class).get();
+		reports.findViewById(R.id.view_title_right).performClick();
+		com.garsadex.pocket.workreport.activity.CreateWorkReportActivity write = open(reports,
+				com.garsadex.pocket.workreport.activity.CreateWorkReportActivity.class);
+		((android.widget.EditText) write.findViewById(R.id.et_report_content)).setText("完成了接口联调");
+		write.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(write);
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
 		final android.widget.ListView folders = (android.widget.ListView) tabs.getSupportFragmentManager()
 				.findFragmentByTag("MESSAGE").getView().findViewById(android.R.id.list);
-		accountWrites(com.garsadex.pocket.constants.SpecialIds.SEVENTH_SPECIAL_ID, "你有一个新任务");
 		final int[] folded = {-1};
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-					Object item = folders.getAdapter().getItem(i);
-					folded[0] = item instanceof ImListVO && ((ImListVO) item).imType == ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST ? i : folded[0];
+				JobTestSupport.visibleTexts(folders);
+				for (int i = 0; i < folders.getChildCount(); i++) {
+					String row = JobTestSupport.visibleTexts(folders.getChildAt(i));
+					folded[0] = row.startsWith("[订阅号,") && row.contains("收到的汇报:王建国发来了日报") ? i : folded[0];
 				}
 				return folded[0] >= 0;
 			}
 		});
-		folders.performItemClick(null, folded[0], 0);
+		folders.performItemClick(folders.getChildAt(folded[0]), folders.getFirstVisiblePosition() + folded[0], 0);
 		Activity numbers = open(tabs, com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity.class);
 		numbers.findViewById(R.id.view_title_right).performClick();
 		org.robolectric.android.controller.ActivityController<SubscribeMainActivity> shown = Robolectric.buildActivity(
@@ -101,10 +109,10 @@ public class SubscribeJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list).equals("[已订阅 系统通知 企业的系统消息, 应用通知 应用中心的消息, 沟通助手 未读与回执提醒, "
-						+ "未订阅 工作汇报 同事的日报周报, 任务 任务动态]");
+						+ "收到的汇报 同事发给你的汇报, 未订阅 工作汇报 同事的日报周报]");
 			}
 		});
-		// The task account (任务) starts unsubscribed.
+		// The reports account (工作汇报) starts unsubscribed.
 		android.view.View unsubscribed = list.getChildAt(4);
 		// Subscribing goes to the server, which keeps it; a new sync shows one more subscribed.
 		final int before = subscribedCount();
@@ -121,7 +129,7 @@ public class SubscribeJobsTest {
 		assertEquals(com.garsadex.pocket.roster.pojo.PidType.SUBSCRIPTION, account.pidType);
 		assertEquals(SubscribeMainActivity.class.getName(), chat.getStringExtra("from_activity"));
 
-		// back from the chat, the page lists 任务 under 已订阅
+		// back from the chat, the page lists 工作汇报 under 已订阅
 		shown.pause().stop();
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.IM.activity.refact.MoaChatActivity> opened =
 				Robolectric.buildActivity(com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class, chat).setup();
@@ -131,12 +139,12 @@ public class SubscribeJobsTest {
 		shown.restart().resume();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows(list).equals("[已订阅 系统通知 企业的系统消息, 应用通知 应用中心的消息, 沟通助手 未读与回执提醒, 任务 任务动态, "
-						+ "未订阅 工作汇报 同事的日报周报]");
+				return rows(list).equals("[已订阅 系统通知 企业的系统消息, 应用通知 应用中心的消息, 沟通助手 未读与回执提醒, "
+						+ "收到的汇报 同事发给你的汇报, 工作汇报 同事的日报周报]");
 			}
 		});
 
-		// The account's person icon in its chat (opened from its row) opens the subscription's page, which unsubscribes it.
+		// 收到的汇报's person icon in its chat (opened from its row) opens the subscription's page, which unsubscribes it.
 		list.getChildAt(3).performClick();
 		com.garsadex.pocket.IM.activity.refact.MoaChatActivity talk = open(main,
 				com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class);
@@ -155,23 +163,6 @@ public class SubscribeJobsTest {
 				return subscribedCount() == before;
 			}
 		});
-	}
-
-	/** A subscription account writes to the admin as the server hands its messages on. */
-	private void accountWrites(long account, String text) throws Exception {
-		com.garsadex.pocket.protobuf.PB_ImUserMessage msg = new com.garsadex.pocket.protobuf.PB_ImUserMessage();
-		msg.msg_id = 880001L;
-		msg.from_pid = account;
-		msg.to_pid = 10001L;
-		msg.arrivetime = System.currentTimeMillis();
-		com.garsadex.pocket.protobuf.PB_Attachment att = new com.garsadex.pocket.protobuf.PB_Attachment();
-		att.type = 10001;
-		att.typeinfo = com.squareup.wire.ByteString.of("text".getBytes("UTF-8"));
-		att.value = com.squareup.wire.ByteString.of(("{\"text\":\"" + text + "\"}").getBytes("UTF-8"));
-		msg.atts = java.util.Arrays.asList(att);
-		com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg notify = new com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg();
-		notify.msg = msg;
-		server.get().push(10001L, (short) 4, com.garsadex.pocket.common.codes.ActionCodes.USER_MSG, notify.toByteArray());
 	}
 
 	/** The rows the page lays out: the group's header where shown, the title and the description. */
