@@ -99,7 +99,27 @@ public class SubscribeJobsTest {
 			}
 		});
 		folders.performItemClick(folders.getChildAt(folded[0]), folders.getFirstVisiblePosition() + folded[0], 0);
-		Activity numbers = open(tabs, com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity.class);
+		final Activity numbers = open(tabs, com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity.class);
+		// the page's 收到的汇报 row opens the account's chat, which shows what it wrote
+		final android.widget.ListView accounts = listOf(numbers.getWindow().getDecorView());
+		final int[] told = {-1};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.visibleTexts(numbers.getWindow().getDecorView());
+				for (int i = 0; i < accounts.getChildCount(); i++) {
+					told[0] = JobTestSupport.visibleTexts(accounts.getChildAt(i)).contains("王建国发来了日报") ? i : told[0];
+				}
+				return told[0] >= 0;
+			}
+		});
+		accounts.performItemClick(accounts.getChildAt(told[0]), accounts.getFirstVisiblePosition() + told[0], 0);
+		final Activity said = open(numbers, com.garsadex.pocket.IM.activity.refact.MoaChatActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(said.getWindow().getDecorView()).contains("王建国发来了日报");
+			}
+		});
+		said.finish();
 		numbers.findViewById(R.id.view_title_right).performClick();
 		org.robolectric.android.controller.ActivityController<SubscribeMainActivity> shown = Robolectric.buildActivity(
 				SubscribeMainActivity.class, nextStarted(numbers)).setup();

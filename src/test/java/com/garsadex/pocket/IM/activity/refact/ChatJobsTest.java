@@ -55,11 +55,7 @@ import com.garsadex.pocket.protobuf.PB_RstGetGroupsReq;
 import com.garsadex.pocket.protobuf.PB_RstGetGroupsRsp;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.protobuf.PB_ImUserMessage;
-import com.garsadex.pocket.constants.SpecialIds;
-import com.garsadex.pocket.IM.activity.subscriptonnumber.SubscriptionNumberActivity;
 import com.garsadex.pocket.legwork.activity.LegwrkStatisticsActivity;
-import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
-import com.garsadex.pocket.roster.pojo.PidType;
 import com.garsadex.pocket.roster.db.GroupManager;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.squareup.wire.ByteString;
@@ -1201,52 +1197,6 @@ public class ChatJobsTest {
 			}
 		});
 		return row[0];
-	}
-
-	@Test
-	public void aSubscriptionAccountsMessageFoldsIntoItsRowAndOpensItsChat() throws Exception {
-		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
-		final MoaFragmentTabActivity tabs = shown.get();
-		final long tasks = SpecialIds.SEVENTH_SPECIAL_ID; // the 任务 account, subscription 7
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Contact c = new ContactDao().queryByServerId(tasks);
-				return c != null && c.pidType == PidType.SUBSCRIPTION;
-			}
-		});
-		// the account writes to the admin as the server hands its messages on
-		PB_ImUserMessage msg = new PB_ImUserMessage();
-		msg.msg_id = 880001L;
-		msg.from_pid = tasks;
-		msg.from_name = "任务";
-		msg.to_pid = ADMIN;
-		msg.arrivetime = System.currentTimeMillis();
-		msg.atts = PeerClient.text("你有一个新任务");
-		PB_ImNotifyUserMsg notify = new PB_ImNotifyUserMsg();
-		notify.msg = msg;
-		server.get().push(ADMIN, (short) 4, ActionCodes.USER_MSG, notify.toByteArray());
-
-		shown.pause().resume();
-		MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE");
-		final ListView rows = (ListView) messages.getView().findViewById(android.R.id.list);
-		int folded = rowOf(rows, ImListVO.ImType.SUBSCRIPTION_NUMBER_IN_MESSAGE_MAIN_LIST);
-		assertTrue(((ImListVO) rows.getAdapter().getItem(folded)).content.contains("你有一个新任务"));
-		rows.performItemClick(null, folded, 0);
-		Intent open = JobTestSupport.awaitStarted(tabs);
-		assertEquals(SubscriptionNumberActivity.class.getName(), open.getComponent().getClassName());
-		SubscriptionNumberActivity accounts = Robolectric.buildActivity(SubscriptionNumberActivity.class, open).setup().get();
-		ListView list = (ListView) accounts.findViewById(android.R.id.list);
-		list.performItemClick(null, rowOf(list, ImListVO.ImType.SUBSCRIPTION_NUMBER), 0);
-		Intent chat = JobTestSupport.awaitStarted(accounts);
-		assertEquals(MoaChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(tasks, ((Contact) chat.getParcelableExtra("entity")).serverId);
-		final ListView talk = (ListView) Robolectric.buildActivity(MoaChatActivity.class, chat).setup().get()
-				.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return countMessages(talk, "你有一个新任务") == 1;
-			}
-		});
 	}
 
 	/** Lina sends the admin a statistics card with this JSON; the admin taps it in their chat. */
