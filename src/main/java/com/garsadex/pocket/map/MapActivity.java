@@ -20,7 +20,7 @@ import com.garsadex.pocket.workattendance.pojo.WaPosition;
 import java.util.ArrayList;
 
 /**
- * 地图：显示一个位置（"经度,纬度,地址"），或定位后（给了位置时从它起）选取位置返回（location 为 "经度,纬度,地址"）
+ * 地图：显示一个位置（"经度,纬度,地址"），或定位后（给了位置时从它起）选取位置返回（location，外勤为 extra_legwork_location，为 "经度,纬度,地址"）
  */
 public class MapActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -198,7 +198,8 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 				return;
 			}
 			Intent data = new Intent();
-			data.putExtra("location", selected);
+			// 外勤签到页按 extra_legwork_location 读取选中的位置
+			data.putExtra(type == MapType.LEGWORK_REFRESH ? "extra_legwork_location" : "location", selected);
 			setResult(RESULT_OK, data);
 			finish();
 		} else if (id == R.id.map_search) {

@@ -556,4 +556,63 @@ public class LegworkJobsTest {
 		assertEquals(LegWork.DataType.NORMAL, visit.dataType);
 		assertTrue(visit.signOutTime >= visit.lwtime);
 	}
+
+	@Test
+	public void twoStepSignInAtAPlaceSearchedAndPickedOnTheMapSignsThere() throws Exception {
+		// 王建国 sets 两次定位; 李娜, at 科技园 (the location stand-in's point), has a customer
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		twoSteps(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		com.garsadex.pocket.customer.pojo.Customer c = new com.garsadex.pocket.customer.pojo.Customer();
+		c.name = "深蓝科技";
+		c.contacts = new java.util.ArrayList<com.garsadex.pocket.customer.pojo.Customer.CusContact>();
+		Await created = new Await();
+		com.garsadex.pocket.customer.service.CustomerService.createCustomer(c, false, created);
+		assertFalse(created.await().isError);
+		// 外勤 → 签到; once located, 拜访地点 opens the map there
+		list = mainList();
+		button(list, 0).performClick();
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
+				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
+		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.getText().toString().contains("科技园");
+			}
+		});
+		place.performClick();
+		Intent opened = shadowOf(signIn.get()).getNextStartedActivityForResult().intent;
+		signIn.pause();
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.map.MapActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.map.MapActivity.class, new Intent(opened));
+		shadowOf(shown.get()).setCallingActivity(signIn.get().getComponentName());
+		com.garsadex.pocket.map.MapActivity map = shown.setup().get();
+		awaitShown(map, "科技园");
+		// 搜索 深圳湾 lists places of her city; she picks 深圳湾公园 and confirms
+		map.findViewById(R.id.map_search).performClick();
+		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+		Activity searching = Robolectric.buildActivity(com.garsadex.pocket.map.MapSearchActivity.class, search).setup().get();
+		((android.widget.EditText) searching.findViewById(R.id.edit_search_input)).setText("深圳湾");
+		tapRow(searching, "深圳湾公园");
+		shadowOf(map).receiveResult(search, Activity.RESULT_OK, shadowOf(searching).getResultIntent());
+		awaitShown(map, "深圳湾公园");
+		map.findViewById(R.id.map_confirm).performClick();
+		shadowOf(signIn.get()).receiveResult(opened, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		signIn.resume();
+		awaitShown(signIn.get(), "深圳湾公园");
+		// with her customer picked, 确定 keeps the visit signed in at 深圳湾公园
+		signIn.get().findViewById(R.id.sign_customer).performClick();
+		Activity picker = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
+				nextStarted(signIn.get())).setup().get();
+		tapRow(picker, "深蓝科技");
+		signIn.newIntent(nextStarted(picker));
+		awaitShown(signIn.get(), "深蓝科技");
+		signIn.get().findViewById(R.id.button_confirm).performClick();
+		awaitFinished(signIn.get());
+		LegWork draft = DaoProvider.getDao(LegWork.class).queryForAll().get(0);
+		draft.unpack();
+		assertEquals("深圳湾公园", draft.mapPosition.mapaddr);
+		assertEquals(22.517525, draft.mapPosition.lat, 1e-6);
+	}
 }
