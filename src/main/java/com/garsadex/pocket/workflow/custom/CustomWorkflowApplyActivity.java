@@ -17,6 +17,7 @@ import com.garsadex.pocket.workflow.entity.ProcessFormEntity;
 import com.garsadex.pocket.workflow.parsejson.JsonParser;
 import com.garsadex.pocket.workflow.widget.TextAreaFieldView;
 import com.garsadex.pocket.workflow.widget.WorkflowCustomFormLayout;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 import java.util.Map;
@@ -121,8 +122,21 @@ public class CustomWorkflowApplyActivity extends OfficeBaseApplyActivity {
 
 	}
 
+	/** 修改：各项填上次提交的值（表单的数据按 itemId 存，图片按字段 id），表单重新生成 */
 	private void initEditMode() {
-
+		if (formEntity.data == null) {
+			return;
+		}
+		for (ItemField field : fields) {
+			JsonElement value = formEntity.data.get(field.key);
+			field.value = value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+		}
+		formLayout.bindFields(fields, this, formEntity.processName);
+		for (ItemField field : fields) {
+			if ("photofield".equals(field.type)) {
+				showImages(getStringListValue(getMapValue(processData, "data"), field.id), formLayout.getImageGridView());
+			}
+		}
 	}
 
 	@Override

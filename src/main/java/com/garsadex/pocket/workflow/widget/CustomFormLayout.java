@@ -27,6 +27,7 @@ import com.garsadex.pocket.workreport.WorkReportTimeDialog;
 import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.google.gson.Gson;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +40,7 @@ import java.util.Locale;
  * TextAreaFieldView），datefield/timefieldhour 为点选的 TextFieldView（tag 为所选毫秒），radio 为点选
  * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏；
  * 加班（按时段）的 totalhoursfield 同 number，timehourarray 为时间段，compensateType 为补偿方式。
+ * 字段已有的值（field.value，写法同提交时；日期和时间也可为毫秒）填在控件里。
  * 子类读取和校验各字段的值。
  */
 public abstract class CustomFormLayout extends LinearLayout {
@@ -227,7 +229,7 @@ public abstract class CustomFormLayout extends LinearLayout {
         return fieldView;
     }
 
-    /** 时间段字段：字段名下为请假表单的时间段选择（每行开始~结束），tag 为其 LeaveTimeSelector */
+    /** 时间段字段：字段名下为请假表单的时间段选择（每行开始~结束，已有的值每段一行），tag 为其 LeaveTimeSelector */
     private LinearLayout createTimeRangesField(ItemField field) {
         LinearLayout ranges = new LinearLayout(getContext());
         ranges.setOrientation(VERTICAL);
@@ -239,7 +241,9 @@ public abstract class CustomFormLayout extends LinearLayout {
         label.setTextSize(16);
         ranges.addView(label);
         LeaveTimeSelector selector = new LeaveTimeSelector(getContext(), ranges);
-        selector.addEmptyItem(false);
+        for (String range : TextUtils.isEmpty(field.value) ? new String[] { "" } : field.value.split(",")) {
+            selector.addItem(range, false);
+        }
         ranges.setTag(selector);
         return ranges;
     }
@@ -248,6 +252,10 @@ public abstract class CustomFormLayout extends LinearLayout {
     private TextFieldView createCompensateField(ItemField field) {
         final TextFieldView fieldView = new TextFieldView(getContext(), null);
         fieldView.setTextItemLabel(field.label);
+        if (!TextUtils.isEmpty(field.value)) {
+            fieldView.setTag(field.value);
+            fieldView.setTextItemValue("DaysOff".equals(field.value) ? R.string.tiaoxiu : R.string.jiabanfei);
+        }
         fieldView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,10 +277,12 @@ public abstract class CustomFormLayout extends LinearLayout {
             return;
         }
         try {
-            long millis = Long.parseLong(value);
+            long millis = TextUtils.isDigitsOnly(value) ? Long.parseLong(value) : (hour ? timeFormat : dateFormat).parse(value).getTime();
             fieldView.setTag(Long.valueOf(millis));
             fieldView.setTextItemValue(hour ? formatTime(millis) : dateFormat.format(millis));
         } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
             e.printStackTrace();
         }
     }

@@ -60,6 +60,7 @@ import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivit
 import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
+import com.garsadex.pocket.workflow.custom.CustomWorkflowApplyActivity;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -521,6 +522,34 @@ public class WorkflowHomeTest {
 		travel(form, "杭州、宁波", "高铁", "拜访杭州客户");
 		approvalOf("出差申请", "出差地点：杭州、宁波", "出发时间：" + day(3) + " 09:00", "返回时间：" + day(5) + " 18:30",
 				"交通工具：高铁", "事由：拜访杭州客户");
+	}
+
+	@Test
+	public void aRefusedTravelOpensToBeChangedWithWhatWasSentAndItsApproverReadsTheChange() throws Exception {
+		WorkflowTypeListActivityTest.createType("出差申请", 6, 0);
+		travel(form("出差申请", CreateTravelApplyActivity.class, R.id.custom_form_layout), "杭州、宁波", "高铁", "拜访杭州客户");
+		decide(tasks, home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的出差申请", "请加上温州",
+				R.string.workflow_refuse);
+		// 李娜: 我发起的 → the refused one → 修改: her rows as she sent them; one changed and sent again
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		mine(home, "出差申请：已拒绝");
+		NewWorkFlowApprovalActivity refused = approval(tasks, home, "出差申请：已拒绝");
+		row(refused, refused.getString(R.string.modify));
+		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
+		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.findViewById(R.id.custom_form_layout).isShown();
+			}
+		});
+		assertEquals("[出差地点, 杭州、宁波, 出发时间, " + day(3) + " 09:00, 返回时间, " + day(5) + " 18:30, 交通工具, 高铁, 事由, 拜访杭州客户]",
+				visibleTexts(edit.findViewById(R.id.custom_form_layout)));
+		type(edit, "出差地点", "杭州、宁波、温州");
+		send(edit);
+		mine(home, "出差申请：审批中");
+		// 王建国: the same application, pending again with the change
+		NewWorkFlowApprovalActivity again = approvalOf("出差申请", "出差地点：杭州、宁波、温州", "返回时间：" + day(5) + " 18:30");
+		assertTrue(visibleTexts(again.getWindow().getDecorView()).contains("\n拒绝理由：请加上温州"));
 	}
 
 	@Test

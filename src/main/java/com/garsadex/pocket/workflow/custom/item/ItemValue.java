@@ -12,7 +12,8 @@ public class ItemValue implements Parcelable {
     @SerializedName("text")
     public String text;
 
-    @SerializedName("value")
+    /** 选项值（提交的单选写作 val，修改时从表单的数据读回） */
+    @SerializedName(value = "value", alternate = "val")
     public String value;
 
     public ItemValue() {
