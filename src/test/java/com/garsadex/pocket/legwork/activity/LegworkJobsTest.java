@@ -114,7 +114,13 @@ public class LegworkJobsTest {
 		button(list, 1).performClick();
 		LegwrkStatisticsActivity stat = open(list, LegwrkStatisticsActivity.class);
 		awaitShown(stat, "1 / 1");
-		stat.findViewById(R.id.view_title_right).performClick();
+		final android.view.View departments = stat.findViewById(R.id.view_title_right);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return departments.isShown(); // once the departments have loaded
+			}
+		});
+		departments.performClick();
 		Intent choose = nextStarted(stat);
 		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.uin.common.CommonDepartChooseActivity.class, choose).setup().get();
 		tapRow(chooser, "销售部  1");

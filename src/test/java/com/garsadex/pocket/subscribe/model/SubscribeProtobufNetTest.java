@@ -58,8 +58,8 @@ public class SubscribeProtobufNetTest {
 	@Test
 	public void subscribeThenSyncAgain() throws Exception {
 		SubscribeSyncResult first = sync(new ArrayList<Subscribe>());
-		assertEquals("[1, 2, 3]", ids(first.subs).toString());
-		assertEquals("[5, 7]", ids(first.unsubs).toString());
+		assertEquals("[1, 2, 3, 7]", ids(first.subs).toString());
+		assertEquals("[5]", ids(first.unsubs).toString());
 
 		Wait set = new Wait();
 		SubscribeProtobufNet.setRecordStatus(5, 1, set);

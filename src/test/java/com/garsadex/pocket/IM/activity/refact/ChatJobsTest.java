@@ -1756,6 +1756,15 @@ public class ChatJobsTest {
 		thumbsUp(again);
 		again.onBackPressed();
 		again.onBackPressed();
+		// the chat stores its draft in the background; the tab reads it when shown again
+		final com.garsadex.pocket.draft.pojo.Draft left = new com.garsadex.pocket.draft.pojo.Draft();
+		left.draftType = com.garsadex.pocket.draft.pojo.Draft.DraftType.Chat_Contact;
+		left.serverId = "10003";
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return com.garsadex.pocket.draft.dao.DraftDao.instance.findIdAndDedupe(left) != 0;
+			}
+		});
 		shown.pause().stop();
 		shown.restart().resume();
 		waitFor(new Callable<Boolean>() {
