@@ -304,6 +304,7 @@ public class RosterHandlers {
 				Dept d = depts.get(id);
 				PB_RstDept discussion = d == null && processes != null ? processes.discussion(id) : null;
 				if (discussion != null) {
+					discussion.push_enabled = pushEnabled(s, id);
 					rsp.groups.add(discussion);
 				} else if (d == null) {
 					PB_RstDept gone = new PB_RstDept();
@@ -1036,13 +1037,18 @@ public class RosterHandlers {
 		return r;
 	}
 
-	/** The group as s's user sees it: with his alert switch, on unless he turned it off (PUSH_SET_SESSION). */
-	private PB_RstDept toDept(Dept d, Session s) throws Exception {
+	/** s's user's alert switch for the group: on unless he turned it off (PUSH_SET_SESSION). */
+	private boolean pushEnabled(Session s, long groupId) throws Exception {
 		JsonObject push = new JsonParser().parse(new String(server.handler(ActionCodes.PUSH_GET_PARAMS).handle(s, null),
 				StandardCharsets.UTF_8)).getAsJsonObject();
+		return !push.has("sessions") || !push.getAsJsonObject("sessions").has("g" + groupId)
+				|| push.getAsJsonObject("sessions").get("g" + groupId).getAsBoolean();
+	}
+
+	/** The group as s's user sees it, with his alert switch. */
+	private PB_RstDept toDept(Dept d, Session s) throws Exception {
 		PB_RstDept r = new PB_RstDept();
-		r.push_enabled = !push.has("sessions") || !push.getAsJsonObject("sessions").has("g" + d.id)
-				|| push.getAsJsonObject("sessions").get("g" + d.id).getAsBoolean();
+		r.push_enabled = pushEnabled(s, d.id);
 		r.id = d.id;
 		r.name = d.name;
 		r.parent_id = d.parentId;
