@@ -275,10 +275,11 @@ public class RosterHandlers {
 		rsp.result = 0;
 		rsp.version = organVersion;
 		rsp.depts = new ArrayList<PB_RstDept>();
+		JsonObject sessions = sessions(s);
 		for (Dept d : depts.values()) {
 			boolean team = isTeam(d.type) && d.memberIds.contains(s.pid);
 			if ((d.type == TYPE_ORGAN || team) && !d.deleted) {
-				rsp.depts.add(toDept(d, s));
+				rsp.depts.add(toDept(d, sessions));
 			}
 		}
 		rsp.persons = new ArrayList<PB_RstPerson>();
@@ -300,11 +301,12 @@ public class RosterHandlers {
 		rsp.result = 0;
 		rsp.groups = new ArrayList<PB_RstDept>();
 		if (req.ids != null) {
+			JsonObject sessions = sessions(s);
 			for (Long id : req.ids) {
 				Dept d = depts.get(id);
 				PB_RstDept discussion = d == null && processes != null ? processes.discussion(id) : null;
 				if (discussion != null) {
-					discussion.push_enabled = pushEnabled(s, id);
+					discussion.push_enabled = pushEnabled(sessions, id);
 					rsp.groups.add(discussion);
 				} else if (d == null) {
 					PB_RstDept gone = new PB_RstDept();
@@ -312,7 +314,7 @@ public class RosterHandlers {
 					gone.deleted = true;
 					rsp.groups.add(gone);
 				} else {
-					rsp.groups.add(toDept(d, s));
+					rsp.groups.add(toDept(d, sessions));
 				}
 			}
 		}
@@ -752,7 +754,7 @@ public class RosterHandlers {
 			organVersion++;
 		}
 		rsp.result = 0;
-		rsp.group = toDept(d, s);
+		rsp.group = toDept(d, sessions(s));
 		return rsp.toByteArray();
 	}
 
@@ -1037,18 +1039,22 @@ public class RosterHandlers {
 		return r;
 	}
 
-	/** s's user's alert switch for the group: on unless he turned it off (PUSH_SET_SESSION). */
-	private boolean pushEnabled(Session s, long groupId) throws Exception {
+	/** The chats s's user switched the alert of (PUSH_SET_SESSION), as the push part keeps them: "g" + group id → on. */
+	private JsonObject sessions(Session s) throws Exception {
 		JsonObject push = new JsonParser().parse(new String(server.handler(ActionCodes.PUSH_GET_PARAMS).handle(s, null),
 				StandardCharsets.UTF_8)).getAsJsonObject();
-		return !push.has("sessions") || !push.getAsJsonObject("sessions").has("g" + groupId)
-				|| push.getAsJsonObject("sessions").get("g" + groupId).getAsBoolean();
+		return push.has("sessions") ? push.getAsJsonObject("sessions") : new JsonObject();
 	}
 
-	/** The group as s's user sees it, with his alert switch. */
-	private PB_RstDept toDept(Dept d, Session s) throws Exception {
+	/** The user's alert switch for the group: on unless he turned it off. */
+	private static boolean pushEnabled(JsonObject sessions, long groupId) {
+		return !sessions.has("g" + groupId) || sessions.get("g" + groupId).getAsBoolean();
+	}
+
+	/** The group as the user of those alert switches sees it. */
+	private PB_RstDept toDept(Dept d, JsonObject sessions) {
 		PB_RstDept r = new PB_RstDept();
-		r.push_enabled = pushEnabled(s, d.id);
+		r.push_enabled = pushEnabled(sessions, d.id);
 		r.id = d.id;
 		r.name = d.name;
 		r.parent_id = d.parentId;
