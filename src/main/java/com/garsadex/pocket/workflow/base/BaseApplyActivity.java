@@ -313,17 +313,17 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
         return null;
     }
 
-    /** 把保存的图片放回图片栏 */
+    /** 把上次提交的图片（文件 key）放回图片栏 */
     protected void showImages(List<String> images, ImageGridView grid) {
         if (grid == null || images == null || images.isEmpty()) {
             return;
         }
-        grid.restoreImageLabels(new ArrayList<String>(images));
+        grid.restoreSentKeys(images);
     }
 
     /**
      * 图片栏里的每张图片：一个上传任务（files）和一条随表单提交的图片信息（pictures），
-     * 两者以文件哈希为 key，顺序与图片相同
+     * 两者以文件哈希为 key，顺序与图片相同；已上传的图片只带其 key，不再上传
      */
     protected void collectImages(ImageGridView grid, Set<FileInfo> files,
                                  List<TransTypeJsonParser.TransTypePicture> pictures) {
@@ -346,7 +346,7 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
             info.size = file.length();
             info.width = options.outWidth;
             info.height = options.outHeight;
-            if (files != null) {
+            if (files != null && ImageGridView.sentKey(path) == null) {
                 files.add(info);
             }
 

@@ -13,10 +13,14 @@ import android.widget.LinearLayout;
 import com.garsadex.moa.MOA_JNI;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.constants.StoragePaths;
 import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.ui.common.ImageShowActivity;
 import com.garsadex.pocket.utils.PhoneUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +29,8 @@ import java.util.List;
 /**
  * 表单里的证明图片：一排缩略图和一个添加按钮。添加时可拍照（请求码 123）或从相册选（456），
  * 点缩略图打开大图浏览并可删除（789）；所在界面把这三个请求的结果交给 {@link #onPickResult}。
- * 图片以本地路径（label）保存，提交时用文件的哈希作为附件 key。
+ * 图片以本地路径（label）保存，提交时用文件的哈希作为附件 key；已上传的图片（修改时上次提交的）
+ * label 为含其 fileKey 的 JSON，同审批详情按 key 从文件服务显示，提交时带上原 key、不再上传。
  */
 public class ImageGridView extends LinearLayout {
 
@@ -73,9 +78,25 @@ public class ImageGridView extends LinearLayout {
 		List<String> keys = new ArrayList<String>();
 		MOA_JNI jni = new MOA_JNI();
 		for (String path : labels) {
-			keys.add(jni.getFileHash(path));
+			keys.add(sentKey(path) != null ? sentKey(path) : jni.getFileHash(path));
 		}
 		return keys;
+	}
+
+	/** 放回已上传的图片（按文件 key） */
+	public void restoreSentKeys(List<String> keys) {
+		ArrayList<String> saved = new ArrayList<String>();
+		for (String key : keys) {
+			JsonObject label = new JsonObject();
+			label.addProperty("fileKey", key);
+			saved.add(label.toString());
+		}
+		restoreImageLabels(saved);
+	}
+
+	/** 已上传图片的文件 key；本地图片为 null */
+	public static String sentKey(String label) {
+		return label.startsWith("{") ? new JsonParser().parse(label).getAsJsonObject().get("fileKey").getAsString() : null;
 	}
 
 	public void restoreImageLabels(ArrayList<String> saved) {
@@ -99,7 +120,7 @@ public class ImageGridView extends LinearLayout {
 		paused = false;
 		List<String> kept = new ArrayList<String>();
 		for (String path : labels) {
-			if (new File(path).exists()) {
+			if (sentKey(path) != null || new File(path).exists()) {
 				kept.add(path);
 			}
 		}
@@ -134,7 +155,8 @@ public class ImageGridView extends LinearLayout {
 	}
 
 	private void addImage(String path) {
-		if (path != null && labels.size() < MAX_IMAGES && !labels.contains(path) && new File(path).exists()) {
+		if (path != null && labels.size() < MAX_IMAGES && !labels.contains(path)
+				&& (sentKey(path) != null || new File(path).exists())) {
 			labels.add(path);
 		}
 	}
@@ -179,7 +201,9 @@ public class ImageGridView extends LinearLayout {
 		for (int i = 0; i < labels.size(); i++) {
 			ImageView iv = new ImageView(getContext());
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			if (!paused) {
+			if (!paused && sentKey(labels.get(i)) != null) {
+				new ImageLoader(false).loadImage(PictureInfo.newImageSmall(labels.get(i), true), iv);
+			} else if (!paused) {
 				iv.setImageBitmap(thumbnail(labels.get(i), size));
 			}
 			final int index = i;

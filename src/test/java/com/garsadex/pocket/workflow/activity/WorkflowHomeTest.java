@@ -38,6 +38,7 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
+import com.garsadex.pocket.ui.common.ImageShowActivity;
 import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
 import com.garsadex.pocket.app.activity.AppListAdapter;
 import com.garsadex.pocket.app.activity.AppListFragment;
@@ -71,6 +72,7 @@ import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.widget.EditFieldView;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
+import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
 
@@ -532,16 +534,7 @@ public class WorkflowHomeTest {
 				R.string.workflow_refuse);
 		// 李娜: 我发起的 → the refused one → 修改: her rows as she sent them; one changed and sent again
 		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
-		mine(home, "出差申请：已拒绝");
-		NewWorkFlowApprovalActivity refused = approval(tasks, home, "出差申请：已拒绝");
-		row(refused, refused.getString(R.string.modify));
-		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
-		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edit.findViewById(R.id.custom_form_layout).isShown();
-			}
-		});
+		CustomWorkflowApplyActivity edit = modify(home, "出差申请");
 		assertEquals("[出差地点, 杭州、宁波, 出发时间, " + day(3) + " 09:00, 返回时间, " + day(5) + " 18:30, 交通工具, 高铁, 事由, 拜访杭州客户]",
 				visibleTexts(edit.findViewById(R.id.custom_form_layout)));
 		type(edit, "出差地点", "杭州、宁波、温州");
@@ -550,6 +543,21 @@ public class WorkflowHomeTest {
 		// 王建国: the same application, pending again with the change
 		NewWorkFlowApprovalActivity again = approvalOf("出差申请", "出差地点：杭州、宁波、温州", "返回时间：" + day(5) + " 18:30");
 		assertTrue(visibleTexts(again.getWindow().getDecorView()).contains("\n拒绝理由：请加上温州"));
+	}
+
+	/** 李娜's 我发起的 → her refused application of the type → 修改: its form, once shown. */
+	private CustomWorkflowApplyActivity modify(WorkflowMainActivity home, String type) throws Exception {
+		mine(home, type + "：已拒绝");
+		NewWorkFlowApprovalActivity refused = approval(tasks, home, type + "：已拒绝");
+		row(refused, refused.getString(R.string.modify));
+		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
+		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.findViewById(R.id.custom_form_layout).isShown();
+			}
+		});
+		return edit;
 	}
 
 	@Test
@@ -591,12 +599,12 @@ public class WorkflowHomeTest {
 
 	/** Picks one photo of the colour in the gallery from the form's picture row; returns the colour. */
 	private static int galleryPhoto(Activity form, int colour) throws Exception {
-		ViewGroup pictures = (ViewGroup) form.findViewById(R.id.pfi_prove_image);
+		ViewGroup pictures = pictures(form.getWindow().getDecorView());
 		pictures.getChildAt(pictures.getChildCount() - 1).performClick();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(1).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(gallery.intent, nextStarted(form));
-		File file = new File(form.getCacheDir(), "病历.jpg");
+		File file = new File(form.getCacheDir(), "病历" + colour + ".jpg");
 		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(colour);
 		FileOutputStream out = new FileOutputStream(file);
@@ -607,25 +615,41 @@ public class WorkflowHomeTest {
 		return colour;
 	}
 
+	/** The form's picture row. */
+	private static ViewGroup pictures(View v) {
+		for (int i = 0; !(v instanceof ImageGridView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewGroup found = pictures(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return v instanceof ImageGridView ? (ViewGroup) v : null;
+	}
+
 	/** Waits until the screen, laid out and drawn, shows the colour of a picture somewhere. */
 	private static void awaitPicture(final Activity screen, final int colour) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-				View root = screen.getWindow().getDecorView();
-				visibleTexts(root);
-				Bitmap shown = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-				root.draw(new Canvas(shown));
-				for (int y = 0; y < 1280; y += 20) {
-					for (int x = 0; x < 720; x += 20) {
-						if (near(shown.getPixel(x, y), colour)) {
-							return true;
-						}
-					}
-				}
-				return false;
+				return shows(screen, colour);
 			}
 		});
+	}
+
+	/** Whether the screen, laid out and drawn, shows the colour somewhere. */
+	private static boolean shows(Activity screen, int colour) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		View root = screen.getWindow().getDecorView();
+		visibleTexts(root);
+		Bitmap shown = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shown));
+		for (int y = 0; y < 1280; y += 20) {
+			for (int x = 0; x < 720; x += 20) {
+				if (near(shown.getPixel(x, y), colour)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -755,6 +779,39 @@ public class WorkflowHomeTest {
 		type(form, "事由", "签订供货合同");
 		send(form);
 		approvalOf("用印申请", "印章类型：合同章", "用印份数：2", "事由：签订供货合同");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRefusedSealOpensToBeChangedWithItsPicturesAndWhatIsKeptGoesAgainToItsApprover() throws Exception {
+		WorkflowTypeListActivityTest.createType("用印申请", 11, R.id.stfv_file);
+		CreateUseSealApplyActivity form = form("用印申请", CreateUseSealApplyActivity.class, R.id.custom_form_layout);
+		type(form, "用印份数", "2");
+		type(form, "事由", "签订供货合同");
+		int contract = galleryPhoto(form, Color.rgb(200, 60, 40));
+		int draft = galleryPhoto(form, Color.rgb(40, 90, 200));
+		send(form);
+		decide(tasks, home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的用印申请", "草稿不用盖",
+				R.string.workflow_refuse);
+		// 李娜's 修改: both pictures as sent, beside the add tile; the draft's removed in the viewer, then sent again
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		CustomWorkflowApplyActivity edit = modify(home, "用印申请");
+		awaitPicture(edit, contract);
+		awaitPicture(edit, draft);
+		ViewGroup pictures = pictures(edit.getWindow().getDecorView());
+		assertEquals(3, pictures.getChildCount());
+		pictures.getChildAt(1).performClick();
+		Intent viewer = nextStarted(edit);
+		ImageShowActivity shown = Robolectric.buildActivity(ImageShowActivity.class, viewer).setup().get();
+		shown.findViewById(R.id.image_show_delete).performClick();
+		shadowOf(edit).receiveResult(viewer, Activity.RESULT_OK, shadowOf(shown).getResultIntent());
+		assertFalse(shows(edit, draft));
+		send(edit);
+		mine(home, "用印申请：审批中");
+		// 王建国: the contract's picture again, not the draft's
+		NewWorkFlowApprovalActivity again = approvalOf("用印申请", "事由：签订供货合同");
+		awaitPicture(again, contract);
+		assertFalse(shows(again, draft));
 	}
 
 	@Test
