@@ -1,17 +1,22 @@
 package com.garsadex.pocket.IM.activity.refact;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.roster.activity.team.show.ChangeTeamMemberActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
+import com.garsadex.pocket.workflow.activity.WorkflowMainActivity;
 import com.garsadex.pocket.workflow.activity.approval.NewWorkFlowApprovalActivity;
 import com.garsadex.pocket.workflow.common.TaskType;
 
@@ -80,5 +85,43 @@ public class DiscussJobsTest {
 		above.getLocationInWindow(header);
 		chat.findViewById(android.R.id.list).getLocationInWindow(posts);
 		assertTrue(posts[1] >= header[1] + above.getHeight());
+	}
+
+	@Test
+	public void theApplicantsDiscussionSettingsOpenItsMembers() throws Exception {
+		JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		WorkflowHomeTest.saveType("会议室设备报修");
+		WorkflowMainActivity home = WorkflowHomeTest.home("lina@garsadex.example", "Lina@2024");
+		WorkflowHomeTest.apply(home, "会议室设备报修", "投影仪不亮");
+
+		// 李娜: 我发起的 → her application → 工作讨论 → the title's button → 讨论设置
+		WorkflowHomeTest.mine(home, "会议室设备报修：审批中");
+		NewWorkFlowApprovalActivity application = WorkflowHomeTest.approval(tasks, home, "会议室设备报修：审批中");
+		WorkflowHomeTest.row(application, "理由：投影仪不亮");
+		application.findViewById(R.id.view_title_right).performClick();
+		final MoaChatActivity chat = JobTestSupport.open(application, MoaChatActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getChatMode() == MoaChatActivity.ChatMode.Chat;
+			}
+		});
+		chat.findViewById(R.id.chat_title_right).performClick();
+		final WorkDiscussSettingActivity settings = JobTestSupport.open(chat, WorkDiscussSettingActivity.class);
+
+		// the members row reads 讨论组成员 with the count: her approver 王建国, herself and 张伟 (copied)
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(settings.getWindow().getDecorView()).contains("讨论组成员, 3人");
+			}
+		});
+		View members = (View) WorkflowHomeTest.withText(settings.getWindow().getDecorView(), "讨论组成员").getParent();
+		assertTrue(members.isShown() && members.getHeight() > 0);
+		members.performClick();
+		final ChangeTeamMemberActivity list = JobTestSupport.open(settings, ChangeTeamMemberActivity.class);
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		for (String name : new String[] { "讨论组成员", "李娜", "王建国", "张伟" }) {
+			assertTrue(shown, shown.contains(name));
+		}
+		assertEquals(shown, 3, ((ListView) list.findViewById(R.id.team_member_list)).getChildCount());
 	}
 }
