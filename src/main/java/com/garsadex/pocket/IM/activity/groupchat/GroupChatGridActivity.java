@@ -374,13 +374,13 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			case R.id.form_change_to_team:
 				new ChatLauncher().openGroupSettings(this, group, 1);
 				break;
-			// The stored setting is flipped before the request, but the checkbox toggles only
-			// after the server reports success.
+			// The opposite of the stored setting is sent; the group (in setGroupPush) and the
+			// checkbox take it only after the server reports success.
 			case R.id.new_msg_alert:
 				ProgressUtils.showProgress(this, R.string.updating);
-				group.reciverMsg = ((group.reciverMsg == ContactGroup.GroupNotifyType.PUSH) ? ContactGroup.GroupNotifyType.NO_PUSH
+				final ContactGroup.GroupNotifyType sent = ((group.reciverMsg == ContactGroup.GroupNotifyType.PUSH) ? ContactGroup.GroupNotifyType.NO_PUSH
 						: ContactGroup.GroupNotifyType.PUSH);
-				new PushPresenter().setGroupPush(group, ServerClock.getServerTime(), group.reciverMsg, new RequestSingleCallbackImpl() {
+				new PushPresenter().setGroupPush(group, ServerClock.getServerTime(), sent, new RequestSingleCallbackImpl() {
 					@Override
 					public void onSingleResult(final CallbackResult<?> result) {
 						// 结果在后台线程上到达，界面在UI线程上更新
@@ -391,7 +391,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 								if (result.isError) {
 									new ErrorHandler().showError(GroupChatGridActivity.this, result.errorCode);
 								} else {
-									notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
+									notifyCheckBox.setChecked(sent == ContactGroup.GroupNotifyType.PUSH);
 								}
 							}
 						});

@@ -45,6 +45,7 @@ import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
@@ -79,6 +80,7 @@ import com.garsadex.pocket.utils.BitmapUtils;
 import com.garsadex.moa.MOA_JNI;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.SettingActivity;
+import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.roster.db.ContactDao;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.activity.CoStructActivity;
@@ -119,6 +121,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.Handler;
+import server.ServerError;
 import server.Session;
 
 /**
@@ -926,17 +929,41 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.chat_title_right).performClick();
 		Intent open = nextStarted(chat);
 		assertEquals(GroupChatGridActivity.class.getName(), open.getComponent().getClassName());
-		final GroupChatGridActivity settings = Robolectric.buildActivity(GroupChatGridActivity.class, open).setup().get();
+		final GroupChatGridActivity first = Robolectric.buildActivity(GroupChatGridActivity.class, open).setup().get();
 
-		// a new group chat's 新消息提醒 reads on; a tap turns it off
-		final CheckBox alert = (CheckBox) settings.findViewById(R.id.img_choose);
-		assertTrue(alert.isShown() && alert.isChecked());
-		settings.findViewById(R.id.new_msg_alert).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !alert.isChecked();
+		// a new group chat's 新消息提醒 reads on; a refused tap shows the error and leaves it on
+		assertTrue(alertChecked(first));
+		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				throw new ServerError(ErrorCodes.SERVER_ERROR);
 			}
 		});
+		final int toasts = ShadowToast.shownToastCount();
+		first.findViewById(R.id.new_msg_alert).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.settle();
+		assertTrue(alertChecked(first));
+
+		// the next tap, accepted, turns it off, which the stand-in keeps, and so it reads reopened
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, setSession);
+		first.findViewById(R.id.new_msg_alert).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !alertChecked(first);
+			}
+		});
+		JobTestSupport.Wait params = new JobTestSupport.Wait();
+		PushApi.getPushParams(params);
+		assertTrue(String.valueOf(params.get().data), String.valueOf(params.get().data).contains("\"g" + group.serverId + "\":false"));
+		first.finish();
+		chat.findViewById(R.id.chat_title_right).performClick();
+		final GroupChatGridActivity settings = JobTestSupport.open(chat, GroupChatGridActivity.class);
+		assertFalse(alertChecked(settings));
 
 		settings.findViewById(R.id.btn_cancel_group_chat).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
@@ -956,6 +983,14 @@ public class ChatJobsTest {
 				ContactNetService.ROSTER_GET_GROUPS, get.toByteArray()), PB_RstGetGroupsRsp.class).groups.get(0);
 		assertFalse(left.member_ids.contains(ADMIN));
 		assertEquals(LINA, (long) left.owner_id);
+	}
+
+	/** Whether the settings' 新消息通知 box reads checked, as the screen lays it out (720 x 1280). */
+	private static boolean alertChecked(Activity settings) {
+		assertTrue(JobTestSupport.visibleTexts(settings.getWindow().getDecorView()).contains("新消息通知"));
+		CheckBox box = (CheckBox) settings.findViewById(R.id.img_choose);
+		assertTrue(box.isShown() && box.getWidth() > 0);
+		return box.isChecked();
 	}
 
 	/** The chooser's row showing this text (a department or a colleague), tapped once it is listed. */
