@@ -334,10 +334,13 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
         List<String> keys = grid.getImageHashKeyList();
         for (int i = 0; i < paths.size(); i++) {
             String path = paths.get(i);
+            boolean sent = ImageGridView.sentKey(path) != null;
             File file = new File(path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
+            if (!sent) {
+                BitmapFactory.decodeFile(path, options);
+            }
 
             FileInfo info = new FileInfo();
             info.filePath = path;
@@ -346,7 +349,7 @@ public abstract class BaseApplyActivity extends BaseWorkflowActivity implements
             info.size = file.length();
             info.width = options.outWidth;
             info.height = options.outHeight;
-            if (files != null && ImageGridView.sentKey(path) == null) {
+            if (files != null && !sent) {
                 files.add(info);
             }
 
