@@ -566,6 +566,10 @@ class ProcessHandlers {
 				value = new JsonPrimitive("审批人 " + names + (steps.has("cashier")
 						? "；出纳 " + m.getAsJsonObject("cashier").get("name").getAsString() : ""));
 			}
+			if (value.isJsonObject() && value.getAsJsonObject().has("text")) {
+				// a picked option ({"text":..,"val":..}) reads as its text
+				value = value.getAsJsonObject().get("text");
+			}
 			if ("permType".equals(id) && value.isJsonObject() && value.getAsJsonObject().has("type")) {
 				// the right asked for, by its name
 				int code = value.getAsJsonObject().get("type").getAsInt();

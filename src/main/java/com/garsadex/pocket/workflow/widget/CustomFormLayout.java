@@ -38,7 +38,7 @@ import java.util.Locale;
  * 自定义表单（自定义流程、工作汇报模板）：按字段列表逐个生成输入控件，控件 id 为字段的 viewId（没有时为字段 id）。
  * textfield/number（及出差地点 locations、交通工具 transport）为 EditFieldView，textareafield 为 MultiLineTextFieldView（表单只有这一个字段时为
  * TextAreaFieldView），datefield/timefieldhour 为点选的 TextFieldView（tag 为所选毫秒），radio 为点选
- * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为图片栏；
+ * 的 TextFieldView（tag 为所选 ItemValue，经 SelectRadioItemActivity，请求码 1000），photofield 为字段名下的图片栏；
  * 加班（按时段）的 totalhoursfield 同 number，timehourarray 为时间段，compensateType 为补偿方式。
  * 字段已有的值（field.value，写法同提交时；日期和时间也可为毫秒）填在控件里。
  * 子类读取和校验各字段的值。
@@ -182,7 +182,9 @@ public abstract class CustomFormLayout extends LinearLayout {
                 view = createCompensateField(field);
             } else if ("photofield".equals(field.type)) {
                 imageGridView = new ImageGridView(getContext());
-                view = imageGridView;
+                LinearLayout photos = labelled(field);
+                photos.addView(imageGridView);
+                view = photos;
             }
             if (view == null) {
                 continue;
@@ -231,21 +233,27 @@ public abstract class CustomFormLayout extends LinearLayout {
 
     /** 时间段字段：字段名下为请假表单的时间段选择（每行开始~结束，已有的值每段一行），tag 为其 LeaveTimeSelector */
     private LinearLayout createTimeRangesField(ItemField field) {
-        LinearLayout ranges = new LinearLayout(getContext());
-        ranges.setOrientation(VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        ranges.setPadding(padding, padding / 2, padding, padding / 2);
-        TextView label = new TextView(getContext());
-        label.setText(field.label);
-        label.setTextColor(0xFF333333);
-        label.setTextSize(16);
-        ranges.addView(label);
+        LinearLayout ranges = labelled(field);
         LeaveTimeSelector selector = new LeaveTimeSelector(getContext(), ranges);
         for (String range : TextUtils.isEmpty(field.value) ? new String[] { "" } : field.value.split(",")) {
             selector.addItem(range, false);
         }
         ranges.setTag(selector);
         return ranges;
+    }
+
+    /** 一行竖排：字段名在上，其下为字段的控件 */
+    private LinearLayout labelled(ItemField field) {
+        LinearLayout row = new LinearLayout(getContext());
+        row.setOrientation(VERTICAL);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        row.setPadding(padding, padding / 2, padding, padding / 2);
+        TextView label = new TextView(getContext());
+        label.setText(field.label);
+        label.setTextColor(0xFF333333);
+        label.setTextSize(16);
+        row.addView(label);
+        return row;
     }
 
     /** 补偿方式字段：点选调休或加班费（同加班申请），tag 为所选的 DaysOff 或 Overtime */

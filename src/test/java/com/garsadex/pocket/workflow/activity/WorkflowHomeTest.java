@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.business.template.CustomMultiFromTypeActivity;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
@@ -61,6 +62,7 @@ import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActi
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.custom.CustomWorkflowApplyActivity;
+import com.garsadex.pocket.workflow.custom.SelectRadioItemActivity;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -69,9 +71,11 @@ import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeListActivityTest;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.widget.CustomFormLayout;
 import com.garsadex.pocket.workflow.widget.EditFieldView;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
+import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.google.gson.JsonArray;
 
 import org.junit.Rule;
@@ -532,16 +536,7 @@ public class WorkflowHomeTest {
 				R.string.workflow_refuse);
 		// 李娜: 我发起的 → the refused one → 修改: her rows as she sent them; one changed and sent again
 		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
-		mine(home, "出差申请：已拒绝");
-		NewWorkFlowApprovalActivity refused = approval(tasks, home, "出差申请：已拒绝");
-		row(refused, refused.getString(R.string.modify));
-		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
-		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edit.findViewById(R.id.custom_form_layout).isShown();
-			}
-		});
+		CustomWorkflowApplyActivity edit = modify(home, "出差申请");
 		assertEquals("[出差地点, 杭州、宁波, 出发时间, " + day(3) + " 09:00, 返回时间, " + day(5) + " 18:30, 交通工具, 高铁, 事由, 拜访杭州客户]",
 				visibleTexts(edit.findViewById(R.id.custom_form_layout)));
 		type(edit, "出差地点", "杭州、宁波、温州");
@@ -550,6 +545,93 @@ public class WorkflowHomeTest {
 		// 王建国: the same application, pending again with the change
 		NewWorkFlowApprovalActivity again = approvalOf("出差申请", "出差地点：杭州、宁波、温州", "返回时间：" + day(5) + " 18:30");
 		assertTrue(visibleTexts(again.getWindow().getDecorView()).contains("\n拒绝理由：请加上温州"));
+	}
+
+	/** On her home: 我发起的 → her refused application of the type → 修改; its form, once shown. */
+	private CustomWorkflowApplyActivity modify(WorkflowMainActivity home, String type) throws Exception {
+		mine(home, type + "：已拒绝");
+		NewWorkFlowApprovalActivity refused = approval(tasks, home, type + "：已拒绝");
+		row(refused, refused.getString(R.string.modify));
+		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
+		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.findViewById(R.id.custom_form_layout).isShown();
+			}
+		});
+		return edit;
+	}
+
+	/** On the blank template's 表单设置: 添加 a row of the name, a 单选 of the options when there are any, else 单行文本. */
+	private static void addRow(Activity designer, String name, String... options) {
+		visibleTexts(designer.getWindow().getDecorView());
+		designer.findViewById(R.id.add_form_layout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText(name);
+		if (options.length > 0) {
+			dialog.findViewById(R.id.form_field_dialog_type_row).performClick();
+			Intent pick = nextStarted(designer);
+			Activity type = Robolectric.buildActivity(CustomMultiFromTypeActivity.class, pick).setup().get();
+			type.findViewById(R.id.single_choose_type).performClick();
+			ViewGroup values = (ViewGroup) type.findViewById(R.id.container);
+			for (String option : options) {
+				withText(values, type.getString(R.string.add_tag)).performClick();
+				((EditText) values.getChildAt(values.getChildCount() - 2).findViewById(R.id.edit_unit_content)).setText(option);
+			}
+			type.findViewById(R.id.view_title_left).performClick();
+			shadowOf(designer).receiveResult(pick, Activity.RESULT_OK, shadowOf(type).getResultIntent());
+		}
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+	}
+
+	@Test
+	public void aPickedOptionReadsToItsApproverAsItsTextAlsoWhenChanged() throws Exception {
+		WorkflowTypeListActivityTest.createType("用车申请", 0, designer -> {
+			addRow(designer, "车辆类型", "轿车", "货车", "客车");
+			addRow(designer, "用车事由");
+			designer.findViewById(R.id.view_title_right).performClick();
+		});
+		CustomWorkflowApplyActivity form = form("用车申请", CustomWorkflowApplyActivity.class, R.id.custom_form_layout);
+		tapRow(form, "车辆类型");
+		Intent pick = nextStarted(form);
+		SelectRadioItemActivity options = Robolectric.buildActivity(SelectRadioItemActivity.class, pick).setup().get();
+		ListView list = (ListView) options.findViewById(android.R.id.list);
+		visibleTexts(list);
+		View bus = withText(list, "客车");
+		while (bus.getParent() != list) {
+			bus = (View) bus.getParent();
+		}
+		list.performItemClick(bus, list.indexOfChild(bus), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+		type(form, "用车事由", "厂区用车");
+		send(form);
+		decide(tasks, home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的用车申请", "请写明时段",
+				R.string.workflow_refuse);
+		assertTrue(visibleTexts(tasks.approval.get().getWindow().getDecorView()).contains("车辆类型：客车"));
+		// 李娜 changes the reason only and sends it again; the option still reads as its text
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		CustomWorkflowApplyActivity edit = modify(home, "用车申请");
+		type(edit, "用车事由", "厂区用车 8:00-10:00");
+		send(edit);
+		mine(home, "用车申请：审批中");
+		approvalOf("用车申请", "车辆类型：客车", "用车事由：厂区用车 8:00-10:00");
+	}
+
+	@Test
+	public void aSealApplicationNamesItsFilesRowAboveItsPictures() throws Exception {
+		WorkflowTypeListActivityTest.createType("用印申请", 11, R.id.stfv_file);
+		CreateUseSealApplyActivity form = form("用印申请", CreateUseSealApplyActivity.class, R.id.custom_form_layout);
+		CustomFormLayout rows = (CustomFormLayout) form.findViewById(R.id.custom_form_layout);
+		visibleTexts(form.getWindow().getDecorView());
+		View label = withText(rows, "用印文件");
+		ImageGridView grid = rows.getImageGridView();
+		assertTrue(label.isShown() && grid.isShown() && grid.getHeight() > 0);
+		int[] labelAt = new int[2];
+		int[] gridAt = new int[2];
+		label.getLocationInWindow(labelAt);
+		grid.getLocationInWindow(gridAt);
+		assertTrue(labelAt[1] + label.getHeight() <= gridAt[1]);
 	}
 
 	@Test

@@ -238,7 +238,22 @@ public class WorkflowTypeListActivityTest {
 	 * The admin's new type, from the APP tab through 管理流程 → 新建: its name, the template (its position on the
 	 * templates page) with the form setting switched on (none: 0), one step 主管审批 of his.
 	 */
-	public static void createType(String name, int template, int setting) throws Exception {
+	public static void createType(String name, int template, final int setting) throws Exception {
+		createType(name, template, setting == 0 ? null : new FormSetting() {
+			public void set(Activity form) {
+				((SwitchTextFieldView) form.findViewById(setting)).setChecked(true);
+				form.onBackPressed();
+			}
+		});
+	}
+
+	/** What the admin does on a template's 表单设置 screen, up to closing it. */
+	public interface FormSetting {
+		void set(Activity form) throws Exception;
+	}
+
+	/** The same, the template's 表单设置 screen set as setting does (none: not opened). */
+	public static void createType(String name, int template, FormSetting setting) throws Exception {
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
 		home.findViewById(R.id.view_title_right).performClick();
 		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
@@ -248,13 +263,12 @@ public class WorkflowTypeListActivityTest {
 		next(type);
 		ViewGroup templates = (ViewGroup) page(type).getView();
 		((ListView) templates.getChildAt(1)).performItemClick(null, template, template);
-		if (setting != 0) {
+		if (setting != null) {
 			withText(templates, type.getString(R.string.workflow_template_setting)).performClick();
 			Intent settings = shadowOf(type).getNextStartedActivity();
 			Activity form = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName())
 					.asSubclass(Activity.class), settings).setup().get();
-			((SwitchTextFieldView) form.findViewById(setting)).setChecked(true);
-			form.onBackPressed();
+			setting.set(form);
 			shadowOf(type).receiveResult(settings, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		}
 		next(type);
