@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.business.template.CustomMultiFromTypeActivity;
 import com.garsadex.pocket.db.DaoProvider;
 import com.garsadex.pocket.expenses.wedgit.PublicUnModifyPermissionView;
 import com.garsadex.pocket.mine.activity.UnModifyHintActivity;
@@ -62,6 +63,7 @@ import com.garsadex.pocket.workflow.activity.approval.WorkflowCCToMeApprovalActi
 import com.garsadex.pocket.workflow.common.TaskType;
 import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.custom.CustomWorkflowApplyActivity;
+import com.garsadex.pocket.workflow.custom.SelectRadioItemActivity;
 import com.garsadex.pocket.workflow.db.WorkflowDbHelper;
 import com.garsadex.pocket.workflow.entity.request.ProcessRequestBuilder;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
@@ -70,6 +72,7 @@ import com.garsadex.pocket.workflow.manager.WorkflowTypeDao;
 import com.garsadex.pocket.workflow.manager.WorkflowTypeListActivityTest;
 import com.garsadex.pocket.workflow.manager.param.IDName;
 import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
+import com.garsadex.pocket.workflow.widget.CustomFormLayout;
 import com.garsadex.pocket.workflow.widget.EditFieldView;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
 import com.garsadex.pocket.workreport.wedgit.ImageGridView;
@@ -558,6 +561,78 @@ public class WorkflowHomeTest {
 			}
 		});
 		return edit;
+	}
+
+	/** On the blank template's 表单设置: 添加 a row of the name, a 单选 of the options when there are any, else 单行文本. */
+	private static void addRow(Activity designer, String name, String... options) {
+		visibleTexts(designer.getWindow().getDecorView());
+		designer.findViewById(R.id.add_form_layout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText(name);
+		if (options.length > 0) {
+			dialog.findViewById(R.id.form_field_dialog_type_row).performClick();
+			Intent pick = nextStarted(designer);
+			Activity type = Robolectric.buildActivity(CustomMultiFromTypeActivity.class, pick).setup().get();
+			type.findViewById(R.id.single_choose_type).performClick();
+			ViewGroup values = (ViewGroup) type.findViewById(R.id.container);
+			for (String option : options) {
+				withText(values, type.getString(R.string.add_tag)).performClick();
+				((EditText) values.getChildAt(values.getChildCount() - 2).findViewById(R.id.edit_unit_content)).setText(option);
+			}
+			type.findViewById(R.id.view_title_left).performClick();
+			shadowOf(designer).receiveResult(pick, Activity.RESULT_OK, shadowOf(type).getResultIntent());
+		}
+		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
+	}
+
+	@Test
+	public void aPickedOptionReadsToItsApproverAsItsTextAlsoWhenChanged() throws Exception {
+		WorkflowTypeListActivityTest.createType("用车申请", 0, designer -> {
+			addRow(designer, "车辆类型", "轿车", "货车", "客车");
+			addRow(designer, "用车事由");
+			designer.findViewById(R.id.view_title_right).performClick();
+		});
+		CustomWorkflowApplyActivity form = form("用车申请", CustomWorkflowApplyActivity.class, R.id.custom_form_layout);
+		tapRow(form, "车辆类型");
+		Intent pick = nextStarted(form);
+		SelectRadioItemActivity options = Robolectric.buildActivity(SelectRadioItemActivity.class, pick).setup().get();
+		ListView list = (ListView) options.findViewById(android.R.id.list);
+		visibleTexts(list);
+		View bus = withText(list, "客车");
+		while (bus.getParent() != list) {
+			bus = (View) bus.getParent();
+		}
+		list.performItemClick(bus, list.indexOfChild(bus), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+		type(form, "用车事由", "厂区用车");
+		send(form);
+		decide(tasks, home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的用车申请", "请写明时段",
+				R.string.workflow_refuse);
+		assertTrue(visibleTexts(tasks.approval.get().getWindow().getDecorView()).contains("车辆类型：客车"));
+		// 李娜 changes the reason only and sends it again; the option still reads as its text
+		WorkflowMainActivity home = home("lina@garsadex.example", "Lina@2024");
+		CustomWorkflowApplyActivity edit = modify(home, "用车申请");
+		type(edit, "用车事由", "厂区用车 8:00-10:00");
+		send(edit);
+		mine(home, "用车申请：审批中");
+		approvalOf("用车申请", "车辆类型：客车", "用车事由：厂区用车 8:00-10:00");
+	}
+
+	@Test
+	public void aSealApplicationNamesItsFilesRowAboveItsPictures() throws Exception {
+		WorkflowTypeListActivityTest.createType("用印申请", 11, R.id.stfv_file);
+		CreateUseSealApplyActivity form = form("用印申请", CreateUseSealApplyActivity.class, R.id.custom_form_layout);
+		CustomFormLayout rows = (CustomFormLayout) form.findViewById(R.id.custom_form_layout);
+		visibleTexts(form.getWindow().getDecorView());
+		View label = withText(rows, "用印文件");
+		ImageGridView grid = rows.getImageGridView();
+		assertTrue(label.isShown() && grid.isShown() && grid.getHeight() > 0);
+		int[] labelAt = new int[2];
+		int[] gridAt = new int[2];
+		label.getLocationInWindow(labelAt);
+		grid.getLocationInWindow(gridAt);
+		assertTrue(labelAt[1] + label.getHeight() <= gridAt[1]);
 	}
 
 	@Test
