@@ -170,7 +170,7 @@ public class AttendanceHandlers {
 	private final List<ServerState.Department> departments;
 	private final Map<Long, Group> groups = new HashMap<Long, Group>();
 	/** The day the groups were created. */
-	private final long createdDay = dayStart(System.currentTimeMillis());
+	private long createdDay = dayStart(System.currentTimeMillis());
 
 	AttendanceHandlers(ServerState state) {
 		users = state.seed.users;
@@ -201,6 +201,11 @@ public class AttendanceHandlers {
 			r.sign_time -= days * DAY;
 			r.std_time -= days * DAY;
 		}
+	}
+
+	/** As if the groups were made that many days before today: the days since are judged, their missed points counted. */
+	public synchronized void madeDaysAgo(int days) {
+		createdDay = dayStart(System.currentTimeMillis()) - days * DAY;
 	}
 
 	static void register(MoaServer server) {
@@ -643,21 +648,21 @@ public class AttendanceHandlers {
 		return null;
 	}
 
-	/** A point nobody signed: its order id is the pid, the cursor of unsigned lists. */
+	/** A point nobody signed, read at its time (as its sign time too): its order id is the pid, the cursor of unsigned lists. */
 	static PB_WaSignRecord missed(Group g, long pid, long day, PB_WaType type, int index) {
 		Long std = std(g, day, type, index);
+		long at = std != null ? std : day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END);
 		return new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).wa_type(type).sign_index(index)
-				.std_time(std != null ? std : day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END)).mode(g.mode).order_id(pid)
-				.unsigned(true).build();
+				.std_time(at).sign_time(at).mode(g.mode).order_id(pid).unsigned(true).build();
 	}
 
-	/** The points of a normal group that pid missed on the days in [from, to) since the groups were made, before today. */
+	/** The points of a normal group that pid missed on the days in [from, to) since the groups were made, before today (a day off has none). */
 	List<PB_WaSignRecord> missedIn(Group g, long pid, long from, long to) {
 		List<PB_WaSignRecord> list = new ArrayList<PB_WaSignRecord>();
 		long last = Math.min(to, dayStart(System.currentTimeMillis()));
 		for (long day = Math.max(dayStart(from), createdDay); g.mode == PB_WaMode.WA_NORMAL && day < last; day += DAY) {
 			for (PB_WaType type : PB_WaType.values()) {
-				if (find(g, pid, day, type, 0) == null) {
+				if (std(g, day, type, 0) != null && find(g, pid, day, type, 0) == null) {
 					list.add(missed(g, pid, day, type, 0));
 				}
 			}
@@ -883,13 +888,13 @@ public class AttendanceHandlers {
 		return new PB_WaExtraDetailsRsp.Builder().details(out).result(0).build();
 	}
 
-	/** Each person's month (that of date): normal days (each sign of the day normal), counts by type, the signs and the missed points. */
+	/** Each person's month (that of date), by the group he signs by: normal days (each sign of the day normal), counts by type, the signs and the missed points. */
 	synchronized PB_WaMonthSummaryRsp monthSummaries(PB_WaMonthSummaryReq req) {
 		long[] m = month(longOf(req.date));
 		List<PB_WaMonthSummary> list = new ArrayList<PB_WaMonthSummary>();
 		if (req.pids != null) {
 			for (Long pid : req.pids) {
-				List<PB_WaSignRecord> all = signsOf(group(GROUP_ID), pid, m[0], m[1]);
+				List<PB_WaSignRecord> all = signsOf(groupFor(pid, null), pid, m[0], m[1]);
 				List<PB_WaSignRecord> signed = new ArrayList<PB_WaSignRecord>();
 				List<PB_WaSignRecord> unsigned = new ArrayList<PB_WaSignRecord>();
 				TreeSet<Long> normal = new TreeSet<Long>(), abnormal = new TreeSet<Long>();

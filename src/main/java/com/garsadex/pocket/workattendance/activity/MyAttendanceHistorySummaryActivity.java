@@ -515,6 +515,8 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 							if (unSignList != null && unSignList.size() != 0) {
 								Intent unSignIntent = new Intent(v.getContext(),
 										UnSignReportActivity.class);
+								// as for the other types: without the month's report the list screen closes at once
+								unSignIntent.putExtra("month_report", data);
 								unSignIntent.putExtra("extra_history", true);
 								unSignIntent.putExtra("wrk_extra_data_list", unSignList);
 								unSignIntent.putExtra("extra_workattendance_data",

@@ -62,6 +62,7 @@ import com.garsadex.pocket.workattendance.activity.overtime.WorkAttendanceUnOver
 import com.garsadex.pocket.workattendance.activity.report.MonthReportActivity;
 import com.garsadex.pocket.workattendance.activity.report.PersonalReportActivity;
 import com.garsadex.pocket.workattendance.activity.report.ReportOutSideDetailActivity;
+import com.garsadex.pocket.workattendance.activity.report.UnSignReportActivity;
 import com.garsadex.pocket.workattendance.net.GetExtraStatDetailRsp;
 import com.garsadex.pocket.workattendance.net.WorkAttendanceSumSignResponse;
 import com.garsadex.pocket.workattendance.service.AttendanceApi;
@@ -142,7 +143,11 @@ public class AttendanceAdminJobsTest {
 
 	/** The admin: APP → 考勤, then that button, pressed until it starts a screen (it does once the day has loaded); returns its intent. */
 	private static Intent fromAttendancePage(int button) throws Exception {
-		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("admin@garsadex.example", "Admin@123");
+		return fromAttendancePage("admin@garsadex.example", "Admin@123", button);
+	}
+
+	private static Intent fromAttendancePage(String account, String password, int button) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs(account, password);
 		WorkflowHomeTest.startApp(tabs, "考勤");
 		WorkAttendanceActivity page = JobTestSupport.open(tabs, WorkAttendanceActivity.class);
 		Intent[] open = new Intent[1];
@@ -155,11 +160,11 @@ public class AttendanceAdminJobsTest {
 	}
 
 	/**
-	 * With the signs moved to an earlier month: APP → 考勤 → that button's list, then a tap on the month header shown
+	 * With the signs moved to an earlier month: the list opened from APP → 考勤, then a tap on the month header shown
 	 * above the first day as the screen lays it out; returns the intent the tap started.
 	 */
-	private static Intent fromMonthHeader(Class<? extends Activity> screen, int button, int days) throws Exception {
-		Activity list = open(screen, fromAttendancePage(button));
+	private static Intent fromMonthHeader(Class<? extends Activity> screen, Intent opened, int days) throws Exception {
+		Activity list = open(screen, opened);
 		ListView dates = rows(list, days);
 		JobTestSupport.visibleTexts(list.getWindow().getDecorView());
 		View row = dates.getChildAt(dates.getHeaderViewsCount());
@@ -340,7 +345,7 @@ public class AttendanceAdminJobsTest {
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		// both days inside the month before the last
 		AttendanceHandlers.of(server.get()).backdate(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 40);
-		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, R.id.wa_history_btn, 2);
+		Intent month = fromMonthHeader(MyAttendanceHistoryActivity.class, fromAttendancePage(R.id.wa_history_btn), 2);
 		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class, month);
 		String[] names = summary.getResources().getStringArray(R.array.report_type);
 		List<String> expected = Arrays.asList(names[1], names[2]);
@@ -371,10 +376,56 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
+	public void myMonthSummaryJudgesMyMissedPointsByTheGroupISignBy() throws Exception {
+		// 07:00 on the phones and the server; last month's last day is a day off in 研发部's group (08:45-17:40)
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (zone.getOffset(now) + 7 * 3600 * 1000L
+				- Math.floorMod(now + zone.getOffset(now), day)), "07:00"));
+		Calendar last = Calendar.getInstance();
+		last.set(Calendar.DAY_OF_MONTH, 0);
+		List<PB_WaDayTimes> weeks = new ArrayList<PB_WaDayTimes>();
+		for (int weekday = 0; weekday < 7; weekday++) {
+			if (weekday != (last.get(Calendar.DAY_OF_WEEK) + 5) % 7) {
+				weeks.add(new PB_WaDayTimes.Builder().weekday(weekday).times(Arrays.asList("08:45", "17:40")).build());
+			}
+		}
+		JobTestSupport.Wait saved = new JobTestSupport.Wait();
+		AttendanceRecordUtils.saveItem(new PB_WaItemSetReq.Builder().position(new PB_WaPosition.Builder().latitude(LAT)
+				.longitude(LON).address("科苑路").build()).group_ids(Arrays.asList(3L)).weeks(weeks).build(), saved);
+		assertFalse(saved.get().isError);
+		// 张伟 signs in on the day before it and no more; the groups were made that day
+		JobTestSupport.openAddressBook("zhangwei@garsadex.example", "Zw@12345");
+		sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
+		int back = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1;
+		AttendanceHandlers.of(server.get()).backdate(back);
+		AttendanceHandlers.of(server.get()).madeDaysAgo(back);
+		// 我的考勤 → last month: one missed point, his sign-out at 17:40
+		MyAttendanceHistorySummaryActivity summary = open(MyAttendanceHistorySummaryActivity.class, fromMonthHeader(
+				MyAttendanceHistoryActivity.class, fromAttendancePage("zhangwei@garsadex.example", "Zw@12345", R.id.wa_history_btn), 1));
+		ListView types = rows(summary, 1);
+		TextImageNormalForm missed = (TextImageNormalForm) laidOut(summary,
+				types.getChildAt(types.getHeaderViewsCount()).findViewById(R.id.report_num));
+		assertEquals(summary.getResources().getStringArray(R.array.report_type)[4],
+				((TextView) missed.findViewById(R.id.form_name)).getText().toString());
+		assertEquals(summary.getString(R.string.num_time, 1), missed.getValue());
+		// its row: the day before the day off, at 17:40
+		missed.performClick();
+		UnSignReportActivity points = open(UnSignReportActivity.class, nextStarted(summary));
+		last.add(Calendar.DAY_OF_MONTH, -1);
+		last.set(Calendar.HOUR_OF_DAY, 17);
+		last.set(Calendar.MINUTE, 40);
+		last.set(Calendar.SECOND, 0);
+		last.set(Calendar.MILLISECOND, 0);
+		String shown = JobTestSupport.visibleTexts(laidOut(points, rows(points, 1).getChildAt(0)));
+		assertTrue(shown, shown.contains(points.getString(R.string.sign_off_workattendance))
+				&& shown.contains(DateUtils.formatTime(last.getTimeInMillis())));
+	}
+
+	@Test
 	public void monthReportListsEveryoneAndOpensAPersonalReport() throws Exception {
 		sign(0L, PB_WaType.WA_END_WORK, FAR_LAT, FAR_LON);
 		AttendanceHandlers.of(server.get()).backdate(31);
-		Intent opened = fromMonthHeader(WorkAttendanceRecordActivity.class, R.id.wa_record_btn, 1);
+		Intent opened = fromMonthHeader(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn), 1);
 		MonthReportActivity month = open(MonthReportActivity.class, opened);
 		ListView people = rows(month, 3);
 		assertEquals(DateUtils.format(DateUtils.toMillis(opened.getLongExtra("date", 0)), month.getString(R.string.year_month)),
