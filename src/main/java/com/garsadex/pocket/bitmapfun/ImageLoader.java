@@ -101,7 +101,7 @@ public class ImageLoader {
 	}
 
 	/** The file key inside a stored file's JSON, else the key itself. */
-	static String sourceId(String key) {
+	public static String sourceId(String key) {
 		if (key != null && key.startsWith("{")) {
 			try {
 				JSONObject json = new JSONObject(key);

@@ -20,7 +20,6 @@ import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
 import com.garsadex.pocket.ui.common.ImageShowActivity;
 import com.garsadex.pocket.utils.PhoneUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +77,8 @@ public class ImageGridView extends LinearLayout {
 		List<String> keys = new ArrayList<String>();
 		MOA_JNI jni = new MOA_JNI();
 		for (String path : labels) {
-			keys.add(sentKey(path) != null ? sentKey(path) : jni.getFileHash(path));
+			String sent = sentKey(path);
+			keys.add(sent != null ? sent : jni.getFileHash(path));
 		}
 		return keys;
 	}
@@ -96,7 +96,7 @@ public class ImageGridView extends LinearLayout {
 
 	/** 已上传图片的文件 key；本地图片为 null */
 	public static String sentKey(String label) {
-		return label.startsWith("{") ? new JsonParser().parse(label).getAsJsonObject().get("fileKey").getAsString() : null;
+		return label.startsWith("{") ? ImageLoader.sourceId(label) : null;
 	}
 
 	public void restoreImageLabels(ArrayList<String> saved) {
