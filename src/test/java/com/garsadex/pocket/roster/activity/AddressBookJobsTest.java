@@ -488,7 +488,7 @@ public class AddressBookJobsTest {
 	}
 
 	private static void tapSwitch(Activity detail) {
-		detail.findViewById(R.id.form_team_push).findViewById(R.id.form_extra_icon).performClick();
+		JobTestSupport.tapOn(detail.findViewById(R.id.form_team_push).findViewById(R.id.form_extra_icon));
 	}
 
 	private static void awaitAlert(final Activity detail, final boolean on) throws Exception {

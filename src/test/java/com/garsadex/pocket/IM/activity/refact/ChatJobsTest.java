@@ -949,9 +949,9 @@ public class ChatJobsTest {
 		JobTestSupport.settle();
 		assertTrue(alertChecked(first));
 
-		// the next tap, accepted, turns it off, which the stand-in keeps, and so it reads reopened
+		// the next tap, accepted, on the box itself, turns it off, which the stand-in keeps, and so it reads reopened
 		server.get().register(ActionCodes.PUSH_SET_SESSION, true, setSession);
-		first.findViewById(R.id.new_msg_alert).performClick();
+		JobTestSupport.tapOn(first.findViewById(R.id.img_choose));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !alertChecked(first);

@@ -4,15 +4,18 @@ import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.roster.activity.team.show.ChangeTeamMemberActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
 import com.garsadex.pocket.workflow.activity.WorkflowHomeTest;
@@ -114,6 +117,19 @@ public class DiscussJobsTest {
 				return JobTestSupport.visibleTexts(settings.getWindow().getDecorView()).contains("讨论组成员, 3人");
 			}
 		});
+		// a tap on 消息通知's switch itself turns it off, which the stand-in keeps
+		final ImageView box = (ImageView) settings.findViewById(R.id.img_choose);
+		assertTrue(box.isShown() && box.getWidth() > 0);
+		assertEquals(R.drawable.switch_open, shadowOf(box.getDrawable()).getCreatedFromResId());
+		JobTestSupport.tapOn(box);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(box.getDrawable()).getCreatedFromResId() == R.drawable.switch_shut;
+			}
+		});
+		JobTestSupport.Wait params = new JobTestSupport.Wait();
+		PushApi.getPushParams(params);
+		assertTrue(String.valueOf(params.get().data), String.valueOf(params.get().data).contains("\"g" + settings.getIntent().getLongExtra("extra_gid", -1) + "\":false"));
 		View members = (View) WorkflowHomeTest.withText(settings.getWindow().getDecorView(), "讨论组成员").getParent();
 		assertTrue(members.isShown() && members.getHeight() > 0);
 		members.performClick();
