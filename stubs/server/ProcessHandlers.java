@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -522,11 +523,15 @@ class ProcessHandlers {
 		d.addProperty("processName", in.name);
 		d.addProperty("processInstId", String.valueOf(in.id));
 		d.addProperty("processId", String.valueOf(in.id));
-		d.addProperty("processTypeId", BUILTIN.containsKey(in.type) ? in.type : "0");
-		d.addProperty("useCustm", BUILTIN.containsKey(in.type) ? "0" : "1");
-		d.addProperty("state", in.state);
 		// a definition saved with signatureValid asks its approvers for a handwritten signature
 		JsonObject def = defs.loadDef(in.defineId);
+		// a type made from the template of 请假 3, 请假（按天）14, 加班 4 or 账务 5 is edited on that template's own screen
+		String made = def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("processTypeId")
+				? def.getAsJsonObject("data").get("processTypeId").getAsString() : "0";
+		String type = BUILTIN.containsKey(in.type) ? in.type : Arrays.asList("3", "14", "4", "5").contains(made) ? made : null;
+		d.addProperty("processTypeId", type != null ? type : "0");
+		d.addProperty("useCustm", type != null ? "0" : "1");
+		d.addProperty("state", in.state);
 		d.addProperty("signatureValid", def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("signatureValid")
 				&& def.getAsJsonObject("data").get("signatureValid").getAsBoolean());
 		d.addProperty("pending", canSee(u, in));

@@ -550,14 +550,20 @@ public class WorkflowHomeTest {
 
 	/** 李娜's 我发起的 → her refused application of the type → 修改: its form, once shown. */
 	private CustomWorkflowApplyActivity modify(WorkflowMainActivity home, String type) throws Exception {
+		return modify(home, type, CustomWorkflowApplyActivity.class, R.id.custom_form_layout);
+	}
+
+	/** The same on the screen the type's applications are made on, once its content shows. */
+	private <T extends Activity> T modify(WorkflowMainActivity home, String type, Class<T> screen, final int content)
+			throws Exception {
 		mine(home, type + "：已拒绝");
 		NewWorkFlowApprovalActivity refused = approval(tasks, home, type + "：已拒绝");
 		row(refused, refused.getString(R.string.modify));
 		withText(refused.findViewById(R.id.ll_modify_layout), refused.getString(R.string.modify)).performClick();
-		final CustomWorkflowApplyActivity edit = open(refused, CustomWorkflowApplyActivity.class);
+		final T edit = open(refused, screen);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return edit.findViewById(R.id.custom_form_layout).isShown();
+				return edit.findViewById(content).isShown();
 			}
 		});
 		return edit;
@@ -738,19 +744,9 @@ public class WorkflowHomeTest {
 		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
 		assertEquals(form.getString(R.string.input_apply_reason), reason.getHint().toString());
 		// the 10th whole, the 11th in the morning (a second tap)
-		form.findViewById(R.id.ltv_leave_time).performClick();
-		Dialog calendar = ShadowDialog.getLatestDialog();
-		tapDay(calendar, 10);
-		tapDay(calendar, 11);
-		tapDay(calendar, 11);
-		withText(calendar.getWindow().getDecorView(), form.getString(R.string.confirm)).performClick();
+		pickDays(form, R.id.ltv_leave_time, 10, 11, 11);
 		assertEquals("1.5天", ((TextFieldView) form.findViewById(R.id.ltv_leave_time)).getTextItemValue().toString());
-		form.findViewById(R.id.tfv_leavetype).performClick();
-		Intent pick = nextStarted(form);
-		WorkflowLeaveTypeListActivity types = Robolectric.buildActivity(WorkflowLeaveTypeListActivity.class, pick).setup()
-				.get();
-		((ListView) types.findViewById(R.id.lv_workflow_simple_list)).performItemClick(null, 2, 2);
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+		pickLeaveType(form, 2);
 		reason.setText("回老家");
 		int photo = galleryPhoto(form, Color.rgb(40, 160, 70));
 		send(form);
@@ -758,6 +754,69 @@ public class WorkflowHomeTest {
 		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
 		awaitPicture(approvalOf("年假申请", "请假时间：1.5天（" + month + "10 全天、" + month + "11 上午）", "请假类型：年假",
 				"事由：回老家", "拍照凭证"), photo);
+	}
+
+	/** Taps the form's days row, then each day in the calendar it opens, then 确定. */
+	private static void pickDays(Activity form, int row, int... days) {
+		form.findViewById(row).performClick();
+		Dialog calendar = ShadowDialog.getLatestDialog();
+		for (int day : days) {
+			tapDay(calendar, day);
+		}
+		withText(calendar.getWindow().getDecorView(), form.getString(R.string.confirm)).performClick();
+	}
+
+	/** Taps the leave form's 请假类型 row, then the type at that place in the list it opens. */
+	private static void pickLeaveType(Activity form, int place) {
+		form.findViewById(R.id.tfv_leavetype).performClick();
+		Intent pick = nextStarted(form);
+		WorkflowLeaveTypeListActivity types = Robolectric.buildActivity(WorkflowLeaveTypeListActivity.class, pick).setup()
+				.get();
+		((ListView) types.findViewById(R.id.lv_workflow_simple_list)).performItemClick(null, place, place);
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+	}
+
+	/** 王建国 refuses 李娜's application of the type, pushed to his 待我审批, for the reason; returns her home, logged in again. */
+	private WorkflowMainActivity refuse(String type, String why) throws Exception {
+		decide(tasks, home("admin@garsadex.example", "Admin@123", TaskType.todo), "李娜的" + type, why,
+				R.string.workflow_refuse);
+		return home("lina@garsadex.example", "Lina@2024");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRefusedLeaveOpensOnItsOwnScreenWithItsDaysTypeAndPicturesAndItsApproverReadsTheChange() throws Exception {
+		WorkflowTypeListActivityTest.createType("门站请假", 1, R.id.stfv_leavetype);
+		CreateLeaveApplyActivity form = form("门站请假", CreateLeaveApplyActivity.class, R.id.main_layout);
+		pickDays(form, R.id.ltv_leave_time, 10, 11);
+		pickLeaveType(form, 1);
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("腰椎复查");
+		int film = galleryPhoto(form, Color.rgb(40, 160, 70));
+		int note = galleryPhoto(form, Color.rgb(200, 60, 40));
+		send(form);
+		WorkflowMainActivity home = refuse("门站请假", "请补一天理疗");
+		// 李娜's 修改: the leave screen with her days, type, reason and both pictures
+		CreateLeaveApplyActivity edit = modify(home, "门站请假", CreateLeaveApplyActivity.class, R.id.main_layout);
+		String shown = visibleTexts(edit.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("请假类型, 病假") && shown.contains("请假时间, 2天") && shown.contains("腰椎复查"));
+		awaitPicture(edit, film);
+		awaitPicture(edit, note);
+		// the reason cleared and sent: asked for, nothing sent
+		EditText reason = (EditText) edit.findViewById(R.id.et_workflow_reason);
+		reason.setText("");
+		edit.findViewById(R.id.view_title_right).performClick();
+		assertEquals(edit.getString(R.string.input_apply_reason), toast());
+		assertNull(nextStarted(edit));
+		// a third day and the reason again, sent: 王建国 reads the change
+		pickDays(edit, R.id.ltv_leave_time, 12);
+		reason.setText("腰椎复查及理疗");
+		send(edit);
+		mine(home, "门站请假：审批中");
+		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
+		NewWorkFlowApprovalActivity again = approvalOf("门站请假", "请假时间：3天（" + month + "10 全天、" + month + "11 全天、"
+				+ month + "12 全天）", "请假类型：病假", "事由：腰椎复查及理疗");
+		awaitPicture(again, film);
+		awaitPicture(again, note);
 	}
 
 	@Test
@@ -769,16 +828,38 @@ public class WorkflowHomeTest {
 		assertTrue(shown, shown.contains("加班时间") && shown.contains("加班补偿"));
 		EditText reason = (EditText) form.findViewById(R.id.et_workflow_reason);
 		assertEquals(form.getString(R.string.input_apply_reason), reason.getHint().toString());
-		form.findViewById(R.id.tfv_over_time_day).performClick();
-		Dialog calendar = ShadowDialog.getLatestDialog();
-		tapDay(calendar, 12);
-		withText(calendar.getWindow().getDecorView(), form.getString(R.string.confirm)).performClick();
-		form.findViewById(R.id.tfv_over_time_pay).performClick();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(0).performClick();
+		pickDays(form, R.id.tfv_over_time_day, 12);
+		pickPay(form, 0);
 		reason.setText("版本上线");
 		send(form);
 		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
 		approvalOf("周末加班", "加班时间：1天（" + month + "12 全天）", "补偿方式：调休", "事由：版本上线");
+	}
+
+	/** Taps the overtime form's 加班补偿 row, then the choice at that place (调休, 加班费) in the list it opens. */
+	private static void pickPay(Activity form, int place) {
+		form.findViewById(R.id.tfv_over_time_pay).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items)).getChildAt(place).performClick();
+	}
+
+	@Test
+	public void aRefusedOvertimeOpensOnItsOwnScreenWithItsDaysAndCompensationAndItsApproverReadsTheChange() throws Exception {
+		WorkflowTypeListActivityTest.createType("周末加班", 3, R.id.stfv_overtime_pay);
+		CreateOverTimeApplyActivity form = form("周末加班", CreateOverTimeApplyActivity.class, R.id.main_layout);
+		pickDays(form, R.id.tfv_over_time_day, 12);
+		pickPay(form, 0);
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("版本上线");
+		send(form);
+		WorkflowMainActivity home = refuse("周末加班", "请改为加班费");
+		// 李娜's 修改: the overtime screen with her day, compensation and reason; changed to 加班费 and sent
+		CreateOverTimeApplyActivity edit = modify(home, "周末加班", CreateOverTimeApplyActivity.class, R.id.main_layout);
+		String shown = visibleTexts(edit.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("加班时间, 1天, 加班补偿, 调休, 版本上线"));
+		pickPay(edit, 1);
+		send(edit);
+		mine(home, "周末加班：审批中");
+		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
+		approvalOf("周末加班", "加班时间：1天（" + month + "12 全天）", "补偿方式：加班费", "事由：版本上线");
 	}
 
 	/** Taps the text view that shows the hint, then the day and the time in the pickers it opens. */
