@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.base.BaseFragmentActivity;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.LoadStatus;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -120,6 +121,7 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
         presenter.setCustomerId(customerSid);
         ListView recordList = new ListView(this);
         recordAdapter = new BaseRecordAdapter(this, records);
+        recordAdapter.setPictureWorker(new ImageLoaderBuilder(this).build());
         recordAdapter.setListener(presenter);
         recordAdapter.setCustomerServerId(customerSid);
         recordAdapter.setSignOutEnabled(true);

@@ -3,9 +3,12 @@ package com.garsadex.pocket.customer.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.IM.activity.ImJsonParser;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.service.ComRecordService;
 import com.garsadex.pocket.legwork.service.LegWorkService;
@@ -16,17 +19,20 @@ import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.common.BaseCommentActivity;
+import com.garsadex.pocket.uin.widget.FlexiblePictureLayout;
 import com.garsadex.pocket.utils.DateUtils;
 
 import java.sql.SQLException;
+import java.util.List;
 
 /**
- * 跟进记录详情: 记录(comrecordSid, 或时间线行 comrecord)的作者、时间、内容与图片数, 其下是它的评论与评论框
+ * 跟进记录详情: 记录(comrecordSid, 或时间线行 comrecord)的作者、时间、内容、图片数与图片, 其下是它的评论与评论框
  * (extra_show_keyboard 时先弹出键盘), 评论交给记录的作者; 记录已删除时提示.
  */
 public class CustomerRecordDetailActivity extends BaseCommentActivity implements View.OnClickListener {
 
     private TextView textView;
+    private FlexiblePictureLayout pictureLayout;
     private long recordSid;
     private boolean showKeyboard;
 
@@ -35,7 +41,15 @@ public class CustomerRecordDetailActivity extends BaseCommentActivity implements
         textView = new TextView(this);
         int pad = getResources().getDimensionPixelSize(R.dimen.public_form_margin);
         textView.setPadding(pad, pad, pad, pad);
-        return textView;
+        // 图片与时间线的行一样由 FlexiblePictureLayout 显示
+        pictureLayout = new FlexiblePictureLayout(this);
+        pictureLayout.setPadding(pad, 0, pad, pad);
+        pictureLayout.setImageWorker(new ImageLoaderBuilder(this).build());
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(textView);
+        content.addView(pictureLayout);
+        return content;
     }
 
     @Override
@@ -94,6 +108,11 @@ public class CustomerRecordDetailActivity extends BaseCommentActivity implements
             text.append("\n").append(getString(R.string.comrecord_pictures, record.getAttachments().size()));
         }
         textView.setText(text);
+        List<ImJsonParser.ImPictureOrFile> pictures = ComRecordLineVo.Builder.fromRecord(record).pictures;
+        for (ImJsonParser.ImPictureOrFile picture : pictures) {
+            pictureLayout.add(picture);
+        }
+        pictureLayout.setImageSizeFree(pictures.size() == 1);
         showContentView();
         commentFragment.setCreatorId(LegWorkService.parseId(record.getCreatedBy()));
         commentFragment.setRecordId(recordSid);

@@ -763,15 +763,7 @@ public class CustomerJobsTest {
 		assertEquals(record.getString(R.string.input_record_alert), ShadowToast.getTextOfLatestToast());
 		// A photo from the gallery picker, as it hands back its compressed copies.
 		com.garsadex.pocket.utils.BitmapUtils.CompResult photo = picture(record, "visit.png", 64);
-		Intent picked = new Intent();
-		picked.putParcelableArrayListExtra("extra_photo_comp_result", new ArrayList<com.garsadex.pocket.utils.BitmapUtils.CompResult>(
-				java.util.Arrays.asList(photo)));
-		record.onActivityResult(100, Activity.RESULT_OK, picked);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return record.getPictureCount() == 1;
-			}
-		});
+		pickPhotos(record, photo);
 		((EditText) record.findViewById(R.id.edit_input)).setText("电话沟通报价");
 		click(record, R.id.view_title_right);
 		// The screen closes once the photo went up to the file service and the record was saved.
@@ -811,6 +803,68 @@ public class CustomerJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return JobTestSupport.visibleTexts(detail.getWindow().getDecorView()).contains("电话沟通报价");
+			}
+		});
+	}
+
+	/** 相册 on the record form, the picker handing back the photos' compressed copies; waits until the form holds them. */
+	private static void pickPhotos(final CreateComunicateActivity record, final com.garsadex.pocket.utils.BitmapUtils.CompResult... photos) throws Exception {
+		click(record, R.id.imgbtn_get_photo);
+		shadowOf(record).receiveResult(awaitStarted(record), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_photo_comp_result",
+				new ArrayList<com.garsadex.pocket.utils.BitmapUtils.CompResult>(java.util.Arrays.asList(photos))));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getPictureCount() == photos.length;
+			}
+		});
+	}
+
+	@Test
+	public void aFollowUpsPicturesAreDrawnOnItsRowAndInItsDetailOnAFollowersPhone() throws Exception {
+		CustomerInfoActivity info = newCustomerInfo("余杭绿源茶叶有限公司");
+		// 跟进人 + 李娜, then 新建跟进记录 → 沟通记录 with two photos
+		editFollowers(info, "+");
+		CustomerComunicateTypeActivity type = openRecordType(info);
+		click(type, R.id.item_create_comunicate);
+		CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
+		pickPhotos(record, picture(record, "tea.png", 30), picture(record, "box.png", 40));
+		((EditText) record.findViewById(R.id.edit_input)).setText("送去两款新茶样品");
+		click(record, R.id.view_title_right);
+		awaitFinished(record);
+		// 李娜 on her phone, with no picture in its caches: the row draws both from the file service, and so does 评论's 跟进详情
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		java.lang.reflect.Field memory = com.garsadex.pocket.bitmapfun.ImageLoader.class.getDeclaredField("MEMORY");
+		memory.setAccessible(true);
+		((android.util.LruCache<?, ?>) memory.get(null)).evictAll();
+		for (java.io.File cached : com.garsadex.pocket.bitmapfun.ImageLoader.getCacheFile("").getParentFile().listFiles()) {
+			cached.delete();
+		}
+		CustomerListActivity list = openList(tabs);
+		tapRow(list, "余杭绿源茶叶有限公司");
+		CustomerInfoActivity page = awaitOpen(list, CustomerInfoActivity.class);
+		awaitPictures(page);
+		click(page, R.id.tv_comment);
+		awaitPictures(open(page, CustomerRecordDetailActivity.class));
+	}
+
+	/** Once the record's text shows on the laid-out screen: its two pictures, drawn from their files (30 and 40 px cut square), not the placeholder. */
+	private static void awaitPictures(final Activity screen) throws Exception {
+		awaitShown(screen, "送去两款新茶样品");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				android.view.ViewGroup tiles = (android.view.ViewGroup) com.garsadex.pocket.legwork.activity.LegworkJobsTest.first(
+						screen.getWindow().getDecorView(), com.garsadex.pocket.uin.widget.FlexiblePictureLayout.class).getChildAt(0);
+				String drawn = JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
+				for (int i = 0; i < tiles.getChildCount(); i++) {
+					android.widget.ImageView tile = (android.widget.ImageView) tiles.getChildAt(i);
+					android.graphics.drawable.Drawable d = tile.getDrawable();
+					if (d instanceof android.graphics.drawable.TransitionDrawable) {
+						d = ((android.graphics.drawable.TransitionDrawable) d).getDrawable(1);
+					}
+					// the placeholder (default_image) is 48 px
+					drawn += " " + (tile.isShown() && tile.getWidth() > 0 ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() : 0);
+				}
+				return drawn.endsWith(" 30 40");
 			}
 		});
 	}
@@ -1472,13 +1526,7 @@ public class CustomerJobsTest {
 
 	@Test
 	public void aFollowerReadsTheCustomersNumberWebsiteAndNoteAndHerEditReachesTheOwner() throws Exception {
-		// only colleagues who have logged in once can be picked
-		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
-		tabs = openTabs("admin@garsadex.example", "Admin@123");
-		CustomerListActivity list = openList(tabs);
-		newCustomer(list, "普陀沈家门水产冷库");
-		tapRow(list, "普陀沈家门水产冷库");
-		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		CustomerInfoActivity info = newCustomerInfo("普陀沈家门水产冷库");
 		edit(openUpdate(info), 2, "0580-3011223", "www.sjm-cold.example", "冷库二号库月底检修");
 		editFollowers(info, "+");
 		// 李娜 on her phone: its 详情 reads them; she changes the 备注
@@ -1488,7 +1536,7 @@ public class CustomerJobsTest {
 		awaitDetail(page, "0580-3011223", "www.sjm-cold.example", "冷库二号库月底检修");
 		edit(openUpdate(page), 4, "二号库检修改到下月");
 		// 王建国's 详情 reads her 备注
-		list = openList(openTabs("admin@garsadex.example", "Admin@123"));
+		CustomerListActivity list = openList(openTabs("admin@garsadex.example", "Admin@123"));
 		tapRow(list, "普陀沈家门水产冷库");
 		awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "0580-3011223", "二号库检修改到下月");
 	}
@@ -1518,6 +1566,16 @@ public class CustomerJobsTest {
 		});
 		tapRow(viewable, "普陀沈家门水产冷库");
 		awaitDetail(awaitOpen(viewable, CustomerInfoActivity.class), "www.sjm-cold.example");
+	}
+
+	/** 李娜 has logged in once (only such colleagues can be picked); the admin's 客户 → 新建 of that name, then its row's page. */
+	private CustomerInfoActivity newCustomerInfo(String name) throws Exception {
+		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
+		tabs = openTabs("admin@garsadex.example", "Admin@123");
+		CustomerListActivity list = openList(tabs);
+		newCustomer(list, name);
+		tapRow(list, name);
+		return awaitOpen(list, CustomerInfoActivity.class);
 	}
 
 	/** On the edit page, the fields from that one on (地址 1, 编号 2, 网址 3, 备注 4) filled, then saved. */

@@ -332,7 +332,7 @@ public class LegworkJobsTest {
 	}
 
 	/** The first view of the type under root, depth first. */
-	static <V extends android.view.View> V first(android.view.View root, Class<V> type) {
+	public static <V extends android.view.View> V first(android.view.View root, Class<V> type) {
 		if (type.isInstance(root)) {
 			return type.cast(root);
 		}
