@@ -443,6 +443,37 @@ public class AttendanceAdminJobsTest {
 		assertEquals(report.getString(R.string.num_time, 1), outside.getValue());
 	}
 
+	@Test
+	public void aPersonsMissedSignInsAreHerOwnPoints() throws Exception {
+		// 李娜 signs in on last month's day before the last and not out, nothing on its last day; the groups were made then
+		JobTestSupport.openAddressBook("lina@garsadex.example", "Lina@2024");
+		sign(0L, PB_WaType.WA_BEGIN_WORK, LAT, LON);
+		int back = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1;
+		AttendanceHandlers.of(server.get()).backdate(back);
+		AttendanceHandlers.of(server.get()).madeDaysAgo(back);
+		// 王建国 → 考勤记录 → the month header → 考勤月报 → 李娜 → 上班未签到 (1次)
+		MonthReportActivity month = open(MonthReportActivity.class,
+				fromMonthHeader(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn), 1));
+		ListView people = rows(month, 3);
+		View lina = laidOut(month, people.getChildAt(people.getHeaderViewsCount() + 1));
+		assertTrue(JobTestSupport.visibleTexts(lina).contains("李娜"));
+		people.performItemClick(lina, people.getPositionForView(lina), 0);
+		PersonalReportActivity report = open(PersonalReportActivity.class, nextStarted(month));
+		ListView subs = rows(report, 1);
+		JobTestSupport.visibleTexts(report.getWindow().getDecorView());
+		View missed = laidOut(report, ChooserJobsTest.find(subs.getChildAt(subs.getHeaderViewsCount()),
+				report.getResources().getStringArray(R.array.report_type)[3]));
+		assertTrue(JobTestSupport.visibleTexts(missed).contains(report.getString(R.string.num_time, 1)));
+		missed.performClick();
+		// one row: her sign-in of the last day, at 09:00
+		UnSignReportActivity points = open(UnSignReportActivity.class, nextStarted(report));
+		Calendar last = Calendar.getInstance();
+		last.set(Calendar.DAY_OF_MONTH, 0);
+		String shown = JobTestSupport.visibleTexts(laidOut(points, rows(points, 1).getChildAt(0)));
+		assertTrue(shown, shown.contains(points.getString(R.string.sign_on_workattendance))
+				&& shown.contains(DateUtils.formatTime(DateUtils.getDayStartMillis(last) + 9 * 3600 * 1000L)));
+	}
+
 	/** Lays the screen out on a 720 x 1280 window; the view is shown there, not 0 px high, and inside the window. */
 	private static View laidOut(Activity screen, View view) {
 		JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
@@ -737,6 +768,13 @@ public class AttendanceAdminJobsTest {
 				.setup().get();
 		LinearLayout points = (LinearLayout) custom.findViewById(R.id.container);
 		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(0)).contains("09:00"));
+		// 下班 at 08:00, before 上班: refused, and it says so
+		points.getChildAt(1).performClick();
+		SelectTimeDialog early = (SelectTimeDialog) ShadowDialog.getLatestDialog();
+		early.setTime("08:00");
+		early.findViewById(R.id.txt_ok).performClick();
+		assertEquals("下班时间须晚于上班时间", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(1)).contains("18:00"));
 		points.getChildAt(0).performClick();
 		SelectTimeDialog clock = (SelectTimeDialog) ShadowDialog.getLatestDialog();
 		clock.setTime("08:40");

@@ -410,6 +410,7 @@ public class PersonalReportActivity extends BaseReportActivity implements
 									//判断进入来源
 									intent.putExtra(WorkAttendanceRecordActivity.extraDeleted, fromRecord);
 									intent.putExtra("month_report", data);
+									intent.putExtra("pid", personId);
 									intent.putExtra("serverid", serverId);
 									// Type 3 is sent as 3 and type 4 as 7.
 									intent.putExtra("extra_workattendance_data", data.type == 3 ? 3 : 7);
