@@ -523,7 +523,6 @@ class ProcessHandlers {
 		d.addProperty("processName", in.name);
 		d.addProperty("processInstId", String.valueOf(in.id));
 		d.addProperty("processId", String.valueOf(in.id));
-		// a definition saved with signatureValid asks its approvers for a handwritten signature
 		JsonObject def = defs.loadDef(in.defineId);
 		// a type made from the template of 请假 3, 请假（按天）14, 加班 4 or 账务 5 is edited on that template's own screen
 		String made = def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("processTypeId")
@@ -532,6 +531,7 @@ class ProcessHandlers {
 		d.addProperty("processTypeId", type != null ? type : "0");
 		d.addProperty("useCustm", type != null ? "0" : "1");
 		d.addProperty("state", in.state);
+		// a definition saved with signatureValid asks its approvers for a handwritten signature
 		d.addProperty("signatureValid", def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("signatureValid")
 				&& def.getAsJsonObject("data").get("signatureValid").getAsBoolean());
 		d.addProperty("pending", canSee(u, in));
