@@ -524,16 +524,15 @@ class ProcessHandlers {
 		d.addProperty("processInstId", String.valueOf(in.id));
 		d.addProperty("processId", String.valueOf(in.id));
 		JsonObject def = defs.loadDef(in.defineId);
+		JsonObject saved = def.get("success").getAsBoolean() ? def.getAsJsonObject("data") : new JsonObject();
 		// a type made from the template of 请假 3, 请假（按天）14, 加班 4 or 账务 5 is edited on that template's own screen
-		String made = def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("processTypeId")
-				? def.getAsJsonObject("data").get("processTypeId").getAsString() : "0";
+		String made = saved.has("processTypeId") ? saved.get("processTypeId").getAsString() : "0";
 		String type = BUILTIN.containsKey(in.type) ? in.type : Arrays.asList("3", "14", "4", "5").contains(made) ? made : null;
 		d.addProperty("processTypeId", type != null ? type : "0");
 		d.addProperty("useCustm", type != null ? "0" : "1");
 		d.addProperty("state", in.state);
 		// a definition saved with signatureValid asks its approvers for a handwritten signature
-		d.addProperty("signatureValid", def.get("success").getAsBoolean() && def.getAsJsonObject("data").has("signatureValid")
-				&& def.getAsJsonObject("data").get("signatureValid").getAsBoolean());
+		d.addProperty("signatureValid", saved.has("signatureValid") && saved.get("signatureValid").getAsBoolean());
 		d.addProperty("pending", canSee(u, in));
 		if (!canSee(u, in)) {
 			d.addProperty("note", "无权查看该流程");
