@@ -126,6 +126,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 									public void run() {
 										if (!isFinishing()) {
 											if (cr.isError) {
+												dismissLoadingDialog();
 												new ErrorHandler().showError(WorkDiscussSettingActivity.this, 
 														cr.errorCode);
 												notifySwitch.setChecked(false);
@@ -160,6 +161,7 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 									public void run() {
 										if (!isFinishing()) {
 											if (cr.isError) {
+												dismissLoadingDialog();
 												new ErrorHandler().showError(WorkDiscussSettingActivity.this, 
 														cr.errorCode);
 												notifySwitch.setChecked(true);

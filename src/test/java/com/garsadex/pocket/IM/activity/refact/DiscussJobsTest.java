@@ -15,6 +15,8 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.roster.activity.team.show.ChangeTeamMemberActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
@@ -28,8 +30,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import server.Handler;
+import server.ServerError;
+import server.Session;
 
 /** 工作讨论 of an approval from the start: its posts for a member whose phone holds no copy of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +125,29 @@ public class DiscussJobsTest {
 				return JobTestSupport.visibleTexts(settings.getWindow().getDecorView()).contains("讨论组成员, 3人");
 			}
 		});
-		// a tap on 消息通知's switch itself turns it off, which the stand-in keeps
+		// a refused tap on 消息通知's switch shows the error, closes the loading dialog and leaves it on
 		final ImageView box = (ImageView) settings.findViewById(R.id.img_choose);
 		assertTrue(box.isShown() && box.getWidth() > 0);
 		assertEquals(R.drawable.switch_open, shadowOf(box.getDrawable()).getCreatedFromResId());
+		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				throw new ServerError(ErrorCodes.SERVER_ERROR);
+			}
+		});
+		final int toasts = ShadowToast.shownToastCount();
+		JobTestSupport.tapOn(box);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.switch_open, shadowOf(box.getDrawable()).getCreatedFromResId());
+
+		// the next tap, accepted, turns it off, which the stand-in keeps
+		server.get().register(ActionCodes.PUSH_SET_SESSION, true, setSession);
 		JobTestSupport.tapOn(box);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
