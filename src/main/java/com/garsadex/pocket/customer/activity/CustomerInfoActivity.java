@@ -122,6 +122,7 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
         ListView recordList = new ListView(this);
         recordAdapter = new BaseRecordAdapter(this, records);
         recordAdapter.setPictureWorker(new ImageLoaderBuilder(this).build());
+        recordAdapter.setContactWorker(new ImageLoaderBuilder(this).build());
         recordAdapter.setListener(presenter);
         recordAdapter.setCustomerServerId(customerSid);
         recordAdapter.setSignOutEnabled(true);

@@ -847,6 +847,34 @@ public class CustomerJobsTest {
 		awaitPictures(open(page, CustomerRecordDetailActivity.class));
 	}
 
+	@Test
+	public void theRecordFormsPhotoButtonsShowTheirPicturesAndTheRowItsAuthorsPicture() throws Exception {
+		CustomerInfoActivity info = newCustomerInfo("余杭绿源茶叶有限公司");
+		CustomerComunicateTypeActivity type = openRecordType(info);
+		click(type, R.id.item_create_comunicate);
+		CreateComunicateActivity record = open(type, CreateComunicateActivity.class);
+		JobTestSupport.visibleTexts(record.getWindow().getDecorView());
+		assertDrawn(record.findViewById(R.id.imgbtn_take_photo), R.drawable.reply_take_photo, "拍照", 48);
+		assertDrawn(record.findViewById(R.id.imgbtn_get_photo), R.drawable.reply_get_photo, "从相册选择", 48);
+		((EditText) record.findViewById(R.id.edit_input)).setText("送去两款新茶样品");
+		click(record, R.id.view_title_right);
+		awaitFinished(record);
+		// 王建国 has no picture of his own: his row shows the contact placeholder left of his name
+		CustomerListActivity list = openList(tabs);
+		tapRow(list, "余杭绿源茶叶有限公司");
+		CustomerInfoActivity page = awaitOpen(list, CustomerInfoActivity.class);
+		awaitShown(page, "送去两款新茶样品");
+		assertDrawn(page.findViewById(R.id.img_avatar), R.drawable.default_avatar, "王建国", 40);
+	}
+
+	/** The view, laid out and shown at least dp square, draws that picture and is named by the description. */
+	private static void assertDrawn(android.view.View view, int picture, String description, int dp) {
+		int edge = (int) (dp * view.getResources().getDisplayMetrics().density);
+		assertTrue(view.isShown() && view.getWidth() >= edge && view.getHeight() >= edge);
+		assertEquals(picture, shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId());
+		assertEquals(description, view.getContentDescription());
+	}
+
 	/** Once the record's text shows on the laid-out screen: its two pictures, drawn from their files (30 and 40 px cut square), not the placeholder. */
 	private static void awaitPictures(final Activity screen) throws Exception {
 		awaitShown(screen, "送去两款新茶样品");
