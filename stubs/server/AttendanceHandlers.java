@@ -648,12 +648,14 @@ public class AttendanceHandlers {
 		return null;
 	}
 
-	/** A point nobody signed, read at its time (as its sign time too): its order id is the pid, the cursor of unsigned lists. */
+	/** A point nobody signed, read at its time (as its sign time too) and at the group's place (named as a sign names it): its order id is the pid, the cursor of unsigned lists. */
 	static PB_WaSignRecord missed(Group g, long pid, long day, PB_WaType type, int index) {
 		Long std = std(g, day, type, index);
 		long at = std != null ? std : day + (type == PB_WaType.WA_BEGIN_WORK ? BEGIN : END);
+		PB_WaPosition place = g.rule.position;
 		return new PB_WaSignRecord.Builder().server_id(g.id).pid(pid).wa_type(type).sign_index(index)
-				.std_time(at).sign_time(at).mode(g.mode).order_id(pid).unsigned(true).build();
+				.std_time(at).sign_time(at).mode(g.mode).order_id(pid).unsigned(true).address(place.address)
+				.latitude(place.latitude).longitude(place.longitude).position_id(place.server_id).std_location(place.address).build();
 	}
 
 	/** The points of a normal group that pid missed on the days in [from, to) since the groups were made, before today (a day off has none). */

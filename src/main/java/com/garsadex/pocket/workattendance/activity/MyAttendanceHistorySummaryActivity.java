@@ -521,6 +521,7 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 								unSignIntent.putExtra("wrk_extra_data_list", unSignList);
 								unSignIntent.putExtra("extra_workattendance_data",
 										data.type == 3 ? 3 : 7);
+								unSignIntent.putExtra("wrk_num", data.count);
 
 								startActivity(unSignIntent);
 							}

@@ -465,13 +465,15 @@ public class AttendanceAdminJobsTest {
 				report.getResources().getStringArray(R.array.report_type)[3]));
 		assertTrue(JobTestSupport.visibleTexts(missed).contains(report.getString(R.string.num_time, 1)));
 		missed.performClick();
-		// one row: her sign-in of the last day, at 09:00
+		// titled as the list it is; one row: her sign-in of the last day, at 09:00, at the group's place
 		UnSignReportActivity points = open(UnSignReportActivity.class, nextStarted(report));
+		assertEquals("上班未签到(1)", text(points, R.id.view_title_center));
 		Calendar last = Calendar.getInstance();
 		last.set(Calendar.DAY_OF_MONTH, 0);
 		String shown = JobTestSupport.visibleTexts(laidOut(points, rows(points, 1).getChildAt(0)));
 		assertTrue(shown, shown.contains(points.getString(R.string.sign_on_workattendance))
-				&& shown.contains(DateUtils.formatTime(DateUtils.getDayStartMillis(last) + 9 * 3600 * 1000L)));
+				&& shown.contains(DateUtils.formatTime(DateUtils.getDayStartMillis(last) + 9 * 3600 * 1000L))
+				&& shown.contains("广东省深圳市南山区科苑路"));
 	}
 
 	/** Lays the screen out on a 720 x 1280 window; the view is shown there, not 0 px high, and inside the window. */

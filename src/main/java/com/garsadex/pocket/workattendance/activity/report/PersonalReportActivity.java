@@ -414,6 +414,7 @@ public class PersonalReportActivity extends BaseReportActivity implements
 									intent.putExtra("serverid", serverId);
 									// Type 3 is sent as 3 and type 4 as 7.
 									intent.putExtra("extra_workattendance_data", data.type == 3 ? 3 : 7);
+									intent.putExtra("wrk_num", data.count);
 									startActivity(intent);
 									break;
 								default:

@@ -188,6 +188,12 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                         + outSideString);
                 break;
 
+            case 3:
+            case 7:
+                // 上班/下班未签到
+                titleBar.setCenterLabel(getResources().getStringArray(R.array.sign_statue)[workAttendanceType]
+                        + outSideString);
+                break;
             case 5:
                 // 下班早退
                 titleBar.setCenterLabel(getString(R.string.late_for_offwork_num, "" + num));
