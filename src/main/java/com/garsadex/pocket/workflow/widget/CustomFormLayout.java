@@ -369,6 +369,7 @@ public abstract class CustomFormLayout extends LinearLayout {
                 cal.set(Calendar.MINUTE, (Integer) items.get(2).value);
                 textFieldView.setTag(Long.valueOf(cal.getTimeInMillis()));
                 textFieldView.setTextItemValue(formatTime(cal.getTimeInMillis()));
+                timeSelectDialog.dismiss();
             }
         });
         timeSelectDialog.show();

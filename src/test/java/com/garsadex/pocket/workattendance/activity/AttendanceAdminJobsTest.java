@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.workattendance.wedgit.commonUtil.SelectTimeDialog;
+import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
@@ -718,6 +719,18 @@ public class AttendanceAdminJobsTest {
 		assertFalse(saved.get().isError);
 	}
 
+	/** What the picker's wheels, as its window lays them out, show in their middle, left to right. */
+	private static String onWheels(SelectTimeDialog picker) {
+		JobTestSupport.visibleTexts(picker.getWindow().getDecorView());
+		LinearLayout wheels = (LinearLayout) picker.findViewById(R.id.wheel_container);
+		String shown = "";
+		for (int i = 0; i < wheels.getChildCount(); i++) {
+			WheelView wheel = (WheelView) wheels.getChildAt(i);
+			shown += wheel.isShown() && wheel.getWidth() > 0 ? " " + wheel.getViewAdapter().getItemText(wheel.getCurrentItem()) : "";
+		}
+		return shown.trim();
+	}
+
 	@Test
 	public void aSavedGroupOpensWithItsSettingsAndItsChangeIsWhatItsMembersSignBy() throws Exception {
 		saveDevelopmentGroup();
@@ -768,13 +781,19 @@ public class AttendanceAdminJobsTest {
 				.setup().get();
 		LinearLayout points = (LinearLayout) custom.findViewById(R.id.container);
 		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(0)).contains("09:00"));
-		// 下班 at 08:00, before 上班: refused, and it says so
+		// 下班 at 08:00, before 上班: refused, and it says so; the picker stays open on 08 00, then takes 17:30 and closes
 		points.getChildAt(1).performClick();
 		SelectTimeDialog early = (SelectTimeDialog) ShadowDialog.getLatestDialog();
 		early.setTime("08:00");
 		early.findViewById(R.id.txt_ok).performClick();
 		assertEquals("下班时间须晚于上班时间", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(1)).contains("18:00"));
+		assertTrue(early.isShowing());
+		assertEquals("08 00", onWheels(early));
+		early.setTime("17:30");
+		early.findViewById(R.id.txt_ok).performClick();
+		assertFalse(early.isShowing());
+		assertTrue(JobTestSupport.visibleTexts(points.getChildAt(1)).contains("17:30"));
 		points.getChildAt(0).performClick();
 		SelectTimeDialog clock = (SelectTimeDialog) ShadowDialog.getLatestDialog();
 		clock.setTime("08:40");
@@ -783,7 +802,7 @@ public class AttendanceAdminJobsTest {
 		shadowOf(times).receiveResult(timing, Activity.RESULT_OK, shadowOf(custom).getResultIntent());
 		// 保存 changes the group: still 研发部 1人, the rest of it kept
 		PB_WaItemSetReq rule = saveFromTimesScreen(times);
-		assertEquals(Arrays.asList("08:40", "18:00"), rule.weeks.get(0).times);
+		assertEquals(Arrays.asList("08:40", "17:30"), rule.weeks.get(0).times);
 		assertEquals(before.special_days.toString(), rule.special_days.toString());
 		assertEquals(before.exclude_dates, rule.exclude_dates);
 		assertEquals(before.wifis.toString(), rule.wifis.toString());

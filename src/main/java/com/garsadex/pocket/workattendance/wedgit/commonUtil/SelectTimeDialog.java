@@ -2,6 +2,7 @@ package com.garsadex.pocket.workattendance.wedgit.commonUtil;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.LinearLayout;
 
 import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
 import com.garsadex.pocket.sangforwidget.datetime.wheel.adapters.WheelAdapter;
@@ -25,7 +26,7 @@ public class SelectTimeDialog extends BaseTimeSelectDialog {
 		for (int i = 0; i < 2; i++) {
 			WheelView wheel = createWheelView();
 			wheelViews.add(wheel);
-			wheelContainer.addView(wheel);
+			wheelContainer.addView(wheel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 	}
 

@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * 底部滚轮选择框的基类：子类在 addWheels 中加入滚轮、在 fillWheels 中填入每个滚轮的选项
- * （wheelItems 与 wheelViews 一一对应），确定时把每个滚轮当前的选项按顺序交给 OnButttonListener。
+ * （wheelItems 与 wheelViews 一一对应），确定时把每个滚轮当前的选项按顺序交给 OnButttonListener，
+ * 接受所选的监听自己关闭本框。
  */
 public abstract class BaseTimeSelectDialog extends Dialog implements View.OnClickListener {
 
@@ -112,8 +113,9 @@ public abstract class BaseTimeSelectDialog extends Dialog implements View.OnClic
         } else if (id == R.id.txt_ok) {
             if (onSelectListener != null) {
                 onSelectListener.onClick(getSelectedItems());
+            } else {
+                dismiss();
             }
-            dismiss();
         }
     }
 
