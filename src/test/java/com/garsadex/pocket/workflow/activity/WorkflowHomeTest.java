@@ -463,13 +463,14 @@ public class WorkflowHomeTest {
 		pickOnWheels(ShadowDialog.getLatestDialog(), days, hour, minute);
 	}
 
-	/** On the day, hour and minute wheels of the picker: the day (days from the one shown), the hour and minute, then 确定. */
+	/** On the day, hour and minute wheels of the picker: the day (days from the one shown), the hour and minute, then 确定, which closes it. */
 	public static void pickOnWheels(Dialog picker, int days, int hour, int minute) {
 		List<WheelView> wheels = wheels(picker.getWindow().getDecorView(), new ArrayList<WheelView>());
 		wheels.get(0).setCurrentItem(wheels.get(0).getCurrentItem() + days);
 		wheels.get(1).setCurrentItem(hour);
 		wheels.get(2).setCurrentItem(minute);
 		picker.findViewById(R.id.txt_ok).performClick();
+		assertFalse(picker.isShowing());
 	}
 
 	private static List<WheelView> wheels(View v, List<WheelView> out) {
