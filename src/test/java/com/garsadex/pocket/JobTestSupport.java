@@ -37,7 +37,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import server.Handler;
 import server.MoaServer;
+import server.ServerError;
+import server.Session;
 import server.StoreHandlers;
 
 /**
@@ -322,5 +325,16 @@ public final class JobTestSupport {
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stand-in refuses the action with a server error until its kept handler, returned, is registered again. */
+	public static Handler refuse(MoaServer server, int action) {
+		Handler kept = server.handler(action);
+		server.register(action, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				throw new ServerError(com.garsadex.pocket.common.error.ErrorCodes.SERVER_ERROR);
+			}
+		});
+		return kept;
 	}
 }

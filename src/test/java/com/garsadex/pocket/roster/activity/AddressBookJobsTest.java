@@ -30,7 +30,6 @@ import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.codes.ActionCodes;
-import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.mine.activity.SettingActivity;
 import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.JobTestSupport;
@@ -80,8 +79,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.Handler;
-import server.ServerError;
-import server.Session;
 
 /**
  * The address book tab's entries after logging in: joining a company and the admin's approval,
@@ -543,12 +540,7 @@ public class AddressBookJobsTest {
 		assertFalse(alertShowsOn(detail.get()));
 
 		// a refused switch is put back, with the error shown; the row's tap then turns it on
-		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
-		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				throw new ServerError(ErrorCodes.SERVER_ERROR);
-			}
-		});
+		final Handler setSession = JobTestSupport.refuse(server.get(), ActionCodes.PUSH_SET_SESSION);
 		final int toasts = ShadowToast.shownToastCount();
 		tapSwitch(detail.get());
 		waitFor(new Callable<Boolean>() {

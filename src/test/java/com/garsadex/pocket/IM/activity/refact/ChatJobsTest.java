@@ -45,7 +45,6 @@ import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
-import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
@@ -121,7 +120,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.Handler;
-import server.ServerError;
 import server.Session;
 
 /**
@@ -933,12 +931,7 @@ public class ChatJobsTest {
 
 		// a new group chat's 新消息提醒 reads on; a refused tap shows the error and leaves it on
 		assertTrue(alertChecked(first));
-		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
-		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				throw new ServerError(ErrorCodes.SERVER_ERROR);
-			}
-		});
+		final Handler setSession = JobTestSupport.refuse(server.get(), ActionCodes.PUSH_SET_SESSION);
 		final int toasts = ShadowToast.shownToastCount();
 		first.findViewById(R.id.new_msg_alert).performClick();
 		waitFor(new Callable<Boolean>() {

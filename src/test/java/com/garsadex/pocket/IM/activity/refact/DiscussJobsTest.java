@@ -16,7 +16,6 @@ import com.garsadex.pocket.IM.activity.discuss.WorkDiscussSettingActivity;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.codes.ActionCodes;
-import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.roster.activity.team.show.ChangeTeamMemberActivity;
 import com.garsadex.pocket.sync.service.SyncManager;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import server.Handler;
-import server.ServerError;
-import server.Session;
 
 /** 工作讨论 of an approval from the start: its posts for a member whose phone holds no copy of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,12 +126,7 @@ public class DiscussJobsTest {
 		final ImageView box = (ImageView) settings.findViewById(R.id.img_choose);
 		assertTrue(box.isShown() && box.getWidth() > 0);
 		assertEquals(R.drawable.switch_open, shadowOf(box.getDrawable()).getCreatedFromResId());
-		final Handler setSession = server.get().handler(ActionCodes.PUSH_SET_SESSION);
-		server.get().register(ActionCodes.PUSH_SET_SESSION, true, new Handler() {
-			public byte[] handle(Session s, byte[] body) throws Exception {
-				throw new ServerError(ErrorCodes.SERVER_ERROR);
-			}
-		});
+		final Handler setSession = JobTestSupport.refuse(server.get(), ActionCodes.PUSH_SET_SESSION);
 		final int toasts = ShadowToast.shownToastCount();
 		JobTestSupport.tapOn(box);
 		waitFor(new Callable<Boolean>() {
