@@ -113,7 +113,12 @@ public final class JobTestSupport {
 		((EditText) login.findViewById(R.id.login_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
-		return awaitStarted(login);
+		// the last session's late ticket check, finding none, opens the login page as a logout does: not this login's screen
+		Intent started = awaitStarted(login);
+		while (LoginActivity.class.getName().equals(started.getComponent().getClassName())) {
+			started = awaitStarted(login);
+		}
+		return started;
 	}
 
 	/** Logs in from the start and opens the tab screen, waiting for the roster sync to give the app the user's card. */

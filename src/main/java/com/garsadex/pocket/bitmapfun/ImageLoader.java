@@ -442,7 +442,8 @@ public class ImageLoader {
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		OutputStream out = null;
-		File part = new File(target.getPath() + ".part");
+		// each worker writes its own part: a picture shown twice at once (a list drawing its row again) downloads twice
+		File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
