@@ -70,6 +70,7 @@ public class SyncManager {
 
 	// 是否正在补取离线期间的数据
 	private final AtomicBoolean catchingUp = new AtomicBoolean();
+	private final AtomicBoolean catchUpAgain = new AtomicBoolean();
 
 	private SyncHandler handler;
 
@@ -263,18 +264,23 @@ public class SyncManager {
 	 * 再重发没有发出去的消息
 	 */
 	public void onVerified() {
-		// 登录时登录本身和随后的票据校验都会调用：上一次还在进行时不再重复
+		// 登录时登录本身和随后的票据校验都会调用：上一次还在进行时不另起一次，由它结束后再拉取一遍（其间断线时它没能拉全）
+		catchUpAgain.set(true);
 		if (!catchingUp.compareAndSet(false, true)) {
 			return;
 		}
 		new BackgroundTask() {
 			@Override
 			public void doWork() {
-				try {
-					catchUp();
-				} finally {
-					catchingUp.set(false);
-				}
+				do {
+					try {
+						while (catchUpAgain.getAndSet(false)) {
+							catchUp();
+						}
+					} finally {
+						catchingUp.set(false);
+					}
+				} while (catchUpAgain.get() && catchingUp.compareAndSet(false, true));
 			}
 		}.start();
 	}
