@@ -41,9 +41,12 @@ public class Await implements ResultCallback, DataCallback {
         latch.countDown();
     }
 
-    /** Waits for the results, running the main looper meanwhile; returns the last one. */
+    /**
+     * Waits for the results, running the main looper meanwhile; returns the last one. Without a server each
+     * request waits up to three seconds for the connection being retried, so one call may take several.
+     */
     public ResultCallback.CallbackResult<?> await() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!latch.await(20, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
