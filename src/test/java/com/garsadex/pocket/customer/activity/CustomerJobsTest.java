@@ -738,17 +738,51 @@ public class CustomerJobsTest {
 
 	@Test
 	public void salesOppListLeadsTheAdminToTheSalesStages() throws Exception {
-		tabs.startActivity(new Intent(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class));
-		Activity opps = open(tabs, com.garsadex.pocket.salesopp.activity.SalesOppActivity.class);
-		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) opps.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(opps.getString(R.string.manager), ((android.widget.TextView) root.getChildAt(1)).getText().toString());
-		root.getChildAt(1).performClick();
+		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
+		JobTestSupport.tapOn(withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)));
 		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
 		assertEquals(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
 				admin.getIntent().getSerializableExtra("permission_type"));
 		click(admin, R.id.sales_setting);
 		com.garsadex.pocket.acl.activity.SetSalesActivity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
 		assertTrue(JobTestSupport.visibleTexts(stages.findViewById(R.id.win_lost)).contains(stages.getString(R.string.sales_stage_win)));
+		// 销售机会设置: three stages added (10%, 20%, 30%); 完成 refuses one unnamed, two named alike, and
+		// 初步接洽 at 90% above 方案报价 at 50%; at 10%, 50% and 80% they are saved
+		android.view.ViewGroup rows = (android.view.ViewGroup) stages.findViewById(R.id.linear_self_edit_container);
+		for (int row = 0; row < 3; row++) {
+			JobTestSupport.tapOn(withText(rows, "添加销售阶段"));
+		}
+		refused(stages, "销售阶段名称不能为空", "初步接洽", "", "签约");
+		refused(stages, "销售阶段名称不能重复", "初步接洽", "初步接洽", "签约");
+		pickRate(rows.getChildAt(0), 9);
+		pickRate(rows.getChildAt(1), 5);
+		refused(stages, "销售阶段“方案报价”的赢单率须高于“初步接洽”", "初步接洽", "方案报价", "签约");
+		pickRate(rows.getChildAt(0), 1);
+		pickRate(rows.getChildAt(2), 8);
+		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
+		awaitFinished(stages);
+		click(admin, R.id.sales_setting);
+		String shown = JobTestSupport.visibleTexts(awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class).getWindow().getDecorView());
+		assertTrue(shown, shown.contains("10%, 初步接洽, 50%, 方案报价, 80%, 签约"));
+	}
+
+	/** The stages named from the top, then 完成, which shows the refusal. */
+	private static void refused(Activity stages, String refusal, String... names) {
+		android.view.ViewGroup rows = (android.view.ViewGroup) stages.findViewById(R.id.linear_self_edit_container);
+		for (int row = 0; row < names.length; row++) {
+			((EditText) rows.getChildAt(row).findViewById(R.id.editTxt_input_phone)).setText(names[row]);
+		}
+		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
+		String shown = JobTestSupport.visibleTexts(ShadowToast.getLatestToast().getView());
+		assertEquals(shown, "[" + refusal + "]", shown);
+	}
+
+	/** The stage row's rate tapped, the tenths on the picker's wheel, then 确定. */
+	private static void pickRate(android.view.View row, int tenths) {
+		JobTestSupport.tapOn(row.findViewById(R.id.txt_item_name));
+		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		WorkflowHomeTest.wheels(picker.getWindow().getDecorView(), new ArrayList<com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView>()).get(0).setCurrentItem(tenths - 1);
+		JobTestSupport.tapOn(picker.findViewById(R.id.txt_ok));
 	}
 
 	@Test

@@ -473,7 +473,7 @@ public class WorkflowHomeTest {
 		assertFalse(picker.isShowing());
 	}
 
-	private static List<WheelView> wheels(View v, List<WheelView> out) {
+	public static List<WheelView> wheels(View v, List<WheelView> out) {
 		if (v instanceof WheelView) {
 			out.add((WheelView) v);
 		}
