@@ -2,11 +2,13 @@ package com.garsadex.pocket.task.activity;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Checkable;
@@ -42,6 +44,7 @@ import com.garsadex.pocket.cloud.activity.CloudMainListFlowTest;
 import com.garsadex.pocket.file.service.FileService;
 import com.garsadex.pocket.notepad.activity.CompressMultiplePhotoPicker;
 import com.garsadex.pocket.utils.BitmapUtils;
+import com.garsadex.pocket.utils.DateUtils;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
@@ -142,6 +145,18 @@ public class MissionFlowTest {
 		}
 		rows.performItemClick(null, at, 0);
 		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+	}
+
+	/** Taps the 截止日期 row's name: the picker shows 取消, its title and 确定 over the three wheels in a row; the button closes it. */
+	private static String pickDeadline(MissionBaseCreateActivity create, int button) {
+		JobTestSupport.tapOn(create.findViewById(R.id.tinf_deadline).findViewById(R.id.form_name));
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		assertEquals("[取消, 选择截止日期, 确定]", JobTestSupport.visibleTexts(picker.getWindow().getDecorView()));
+		assertEquals(picker.findViewById(R.id.wv_year).getTop(), picker.findViewById(R.id.wv_day).getTop());
+		JobTestSupport.tapOn(picker.findViewById(button));
+		assertFalse(picker.isShowing());
+		return ((com.garsadex.pocket.uin.widget.TextImageNormalForm) create.findViewById(R.id.tinf_deadline)).getValue();
 	}
 
 	/** Creates each task with the principal and waits until the list holds them all. */
@@ -352,7 +367,7 @@ public class MissionFlowTest {
 	}
 
 	@Test
-	public void aSubTaskShowsOnTheDetailOfTheTaskAlreadyOnThePhoneAndItsEditNamesItsPrincipal() throws Exception {
+	public void aSubTaskShowsOnTheDetailOfTheTaskAlreadyOnThePhoneAndItsEditNamesItsPrincipalAndDeadline() throws Exception {
 		JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024");
 		JobTestSupport.openTabsWithContacts("zhangwei@garsadex.example", "Zw@12345");
 		MissionMainListActvity list = openList(logIn());
@@ -372,6 +387,7 @@ public class MissionFlowTest {
 		MissionSubCreateActivity sub = JobTestSupport.open(details, MissionSubCreateActivity.class);
 		((EditText) sub.findViewById(R.id.et_details)).setText("领新过滤器");
 		pickPrincipal(sub, ZHANGWEI);
+		String deadline = pickDeadline(sub, R.id.txt_ok);
 		sub.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.awaitFinished(sub);
 
@@ -393,7 +409,7 @@ public class MissionFlowTest {
 				});
 			}
 		}
-		// 李娜 taps the sub-task's row: its edit names its own principal
+		// 李娜 taps the sub-task's row: its edit names its own principal and deadline
 		final MissionMainListActvity mine = openList(JobTestSupport.openTabsWithContacts("lina@garsadex.example", "Lina@2024"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -409,6 +425,7 @@ public class MissionFlowTest {
 		((ListView) hersAgain.findViewById(R.id.lv_sub_missions)).performItemClick(null, 0, 0);
 		MissionSubEditActivity edit = JobTestSupport.open(hersAgain, MissionSubEditActivity.class);
 		assertEquals("张伟", ((com.garsadex.pocket.uin.widget.TextImageNormalForm) edit.findViewById(R.id.tinf_principal)).getValue());
+		assertEquals(deadline, ((com.garsadex.pocket.uin.widget.TextImageNormalForm) edit.findViewById(R.id.tinf_deadline)).getValue());
 	}
 
 	@Test
@@ -528,10 +545,10 @@ public class MissionFlowTest {
 		MissionMainListActvity list = openList(logIn());
 		final MissionCreateActivity create = fill(list, "拍下白板", ZHANGWEI, LINA);
 		pickPrincipal(create, LINA);
-		// the deadline dialog opens on tomorrow, which is taken
-		create.findViewById(R.id.tinf_deadline).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
-		String deadline = ((com.garsadex.pocket.uin.widget.TextImageNormalForm) create.findViewById(R.id.tinf_deadline)).getValue();
+		// the deadline picker opens on tomorrow: 取消 keeps none, 确定 takes it
+		assertEquals("", pickDeadline(create, R.id.txt_cancel));
+		String deadline = pickDeadline(create, R.id.txt_ok);
+		assertEquals(DateUtils.format(System.currentTimeMillis() + 86400000L, "yyyy-MM-dd", DateUtils.getTimeZone()), deadline);
 		// the "+" picture opens the choice of camera or gallery
 		LinearLayout content = (LinearLayout) create.findViewById(R.id.ll_content);
 		((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
