@@ -173,6 +173,7 @@ public class TextImageNormalForm extends LinearLayout implements Checkable {
 		valueView.setClickable(editable);
 		valueView.setCursorVisible(editable);
 		valueView.setLongClickable(editable);
+		valueView.setEnabled(editable);
 	}
 
 	/** The value text in the normal (dark) colour, as a row whose value was chosen. */

@@ -149,7 +149,7 @@ public class MissionFlowTest {
 
 	/** Taps the 截止日期 row's name: the picker shows 取消, its title and 确定 over the three wheels in a row; the button closes it. */
 	private static String pickDeadline(MissionBaseCreateActivity create, int button) {
-		JobTestSupport.tapOn(create.findViewById(R.id.tinf_deadline).findViewById(R.id.form_name));
+		JobTestSupport.tapOn(create.findViewById(R.id.tinf_deadline));
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		assertEquals("[取消, 选择截止日期, 确定]", JobTestSupport.visibleTexts(picker.getWindow().getDecorView()));
