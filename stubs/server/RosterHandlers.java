@@ -71,6 +71,8 @@ public class RosterHandlers {
 		String employeeId;
 		String address;
 		List<String> emails = new ArrayList<String>();
+		/** the extra rows (民族, 出生日期, the company's own rows...): name in type, value in value */
+		List<PB_RstPhone> extendData = new ArrayList<PB_RstPhone>();
 		int sex;
 		int workStatus;
 		long leaveTime;
@@ -577,6 +579,9 @@ public class RosterHandlers {
 		if (in.emails != null && !in.emails.isEmpty()) {
 			p.emails = new ArrayList<String>(in.emails);
 		}
+		if (in.extend_data != null && !in.extend_data.isEmpty()) {
+			p.extendData = new ArrayList<PB_RstPhone>(in.extend_data);
+		}
 		if (req.control != null && Boolean.TRUE.equals(req.control.sex) && in.sex != null) {
 			p.sex = in.sex;
 		}
@@ -1036,6 +1041,7 @@ public class RosterHandlers {
 			r.phones.add(ph);
 		}
 		r.emails = new ArrayList<String>(p.emails);
+		r.extend_data = new ArrayList<PB_RstPhone>(p.extendData);
 		return r;
 	}
 

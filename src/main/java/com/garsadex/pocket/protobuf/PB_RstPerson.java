@@ -70,6 +70,10 @@ public final class PB_RstPerson extends Message {
 	@ProtoField(tag = 21, type = Message.Datatype.BOOL)
 	public Boolean deleted;
 
+	/** 扩展信息（民族、出生日期……、企业自定义的项）：每项的名称在 type，取值在 value */
+	@ProtoField(tag = 22, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_RstPhone> extend_data;
+
 	public PB_RstPerson() {
 		super(new Builder());
 	}
@@ -103,6 +107,7 @@ public final class PB_RstPerson extends Message {
 		public Builder did(Long v) { m().did = v; return this; }
 		public Builder leave_time(Long v) { m().leave_time = v; return this; }
 		public Builder deleted(Boolean v) { m().deleted = v; return this; }
+		public Builder extend_data(List<PB_RstPhone> v) { m().extend_data = v; return this; }
 
 		@Override
 		public PB_RstPerson build() {

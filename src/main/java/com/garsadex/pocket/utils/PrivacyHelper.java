@@ -11,10 +11,15 @@ import android.widget.CheckBox;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.scope.PersonScope;
 import com.garsadex.pocket.mine.activity.ContactExtendActivity;
 import com.garsadex.pocket.mine.activity.ItemPrivacyInfo;
 import com.garsadex.pocket.protobuf.PB_PersonDataStatusDetail;
+import com.garsadex.pocket.roster.net.ContactNetService;
+import com.garsadex.pocket.roster.net.ContactProtocolBuilder;
 import com.garsadex.pocket.roster.pojo.Contact;
+import com.garsadex.pocket.roster.service.ContactService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,7 +168,7 @@ public class PrivacyHelper {
 	}
 
 	/**
-	 * 把名称为 name 的项设为 value（没有则添加）
+	 * 把名称为 name 的项设为 value（没有则添加），随成员资料上传
 	 */
 	public void updateContactField(Contact contact, String name, String value) {
 		if (contact == null) {
@@ -178,6 +183,7 @@ public class PrivacyHelper {
 		for (Contact.ContactExtendData d : contact.contactBlob.contactExtendDataList) {
 			if (d != null && TextUtils.equals(d.name, name)) {
 				d.data = new String[] { value };
+				upload(contact);
 				return;
 			}
 		}
@@ -185,6 +191,20 @@ public class PrivacyHelper {
 		d.name = name;
 		d.data = new String[] { value };
 		contact.contactBlob.contactExtendDataList.add(d);
+		upload(contact);
+	}
+
+	/** 上传成员资料（ContactNetService.updateContact），成功后存进本地通讯录 */
+	private static void upload(final Contact contact) {
+		ContactNetService.updateContact(contact, new ContactProtocolBuilder().buildPersonControl(PersonScope.PART),
+				new ResultCallback() {
+					@Override
+					public <T> void onResult(CallbackResult<T> result) {
+						if (!result.isError) {
+							ContactService.updateContact(contact);
+						}
+					}
+				});
 	}
 
 	/** 显示的生日是否标为农历 */

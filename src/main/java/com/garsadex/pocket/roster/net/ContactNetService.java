@@ -297,12 +297,14 @@ public class ContactNetService {
 
     private static void updatePerson(final Contact contact, final PB_PersonContral control, final long handoverPid,
                                      final Integer autoAttendance, final ResultCallback callback) {
+        // 资料在调用时取下，之后界面再改联系人(如紧急联系人连着存两项)不影响这次上传
+        final PB_RstPerson person = toPerson(contact);
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 ResultCallback.CallbackResult<ContactResponse> result = new ResultCallback.CallbackResult<ContactResponse>();
                 PB_RstUpdatePersonReq req = new PB_RstUpdatePersonReq();
-                req.person = toPerson(contact);
+                req.person = person;
                 req.control = control;
                 req.handover_pid = handoverPid;
                 req.auto_attendance = autoAttendance;
@@ -656,6 +658,15 @@ public class ContactNetService {
                 blob.emailTypeList.add(new EmailType(EmailType.EType.WORK, e));
             }
         }
+        blob.contactExtendDataList = new ArrayList<Contact.ContactExtendData>();
+        if (p.extend_data != null) {
+            for (PB_RstPhone e : p.extend_data) {
+                Contact.ContactExtendData d = new Contact.ContactExtendData();
+                d.name = e.type;
+                d.data = new String[] { e.value };
+                blob.contactExtendDataList.add(d);
+            }
+        }
         c.contactBlob = blob;
         return c;
     }
@@ -690,6 +701,15 @@ public class ContactNetService {
                 p.emails = new ArrayList<String>();
                 for (EmailType e : c.contactBlob.emailTypeList) {
                     p.emails.add(e.value);
+                }
+            }
+            if (c.contactBlob.contactExtendDataList != null) {
+                p.extend_data = new ArrayList<PB_RstPhone>();
+                for (Contact.ContactExtendData d : c.contactBlob.contactExtendDataList) {
+                    PB_RstPhone e = new PB_RstPhone();
+                    e.type = d.name;
+                    e.value = d.data == null || d.data.length == 0 ? null : d.data[0];
+                    p.extend_data.add(e);
                 }
             }
         }

@@ -162,24 +162,45 @@ public class SettingTabTest {
 	}
 	/** On 个人资料, taps the privacy row titled title; returns the editor it opens, built. */
 	private static ContactExtendActivity editPrivacy(LoginSelfSettingActivity card, String title) {
+		tapPrivacy(card, title);
+		return JobTestSupport.open(card, ContactExtendActivity.class);
+	}
+
+	/** On 个人资料 or 个人信息, taps the privacy row titled title. */
+	public static void tapPrivacy(android.app.Activity card, String title) {
 		android.view.ViewGroup rows = (android.view.ViewGroup) card.findViewById(R.id.privacy_info);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			android.view.View row = rows.getChildAt(i);
 			if (title.equals(((TextView) row.findViewById(R.id.privacy_title)).getText().toString())) {
 				row.performClick();
-				return JobTestSupport.open(card, ContactExtendActivity.class);
+				return;
 			}
 		}
 		throw new AssertionError("no row " + title);
 	}
 
-	@Test
-	public void memberSetsHerNativePlaceAndATooShortIdNumberIsRefused() throws Exception {
-		MoaFragmentTabActivity tabs = JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+	/** Logs in from the start and opens 个人资料 from the SETTING tab. */
+	private static LoginSelfSettingActivity ownCard(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabs(account, password);
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
 		shadowOf(Looper.getMainLooper()).idle();
 		tabs.findViewById(R.id.person_item).performClick();
-		LoginSelfSettingActivity card = JobTestSupport.open(tabs, LoginSelfSettingActivity.class);
+		return JobTestSupport.open(tabs, LoginSelfSettingActivity.class);
+	}
+
+	/** On 个人资料 or 个人信息, 民族 turned on its wheel to the item at index, then 确定. */
+	public static void pickNation(android.app.Activity card, int index) {
+		tapPrivacy(card, "民族");
+		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView) ((android.view.ViewGroup) picker
+				.findViewById(R.id.wheel_container)).getChildAt(0)).setCurrentItem(index);
+		picker.findViewById(R.id.txt_ok).performClick();
+		assertFalse(picker.isShowing());
+	}
+
+	@Test
+	public void memberSetsHerNativePlaceAndNationKeptAfterANewLoginAndATooShortIdNumberIsRefused() throws Exception {
+		LoginSelfSettingActivity card = ownCard("lina@garsadex.example", "Lina@2024");
 
 		ContactExtendActivity place = editPrivacy(card, "籍贯");
 		((EditText) place.findViewById(R.id.mail_txt)).setText("浙江绍兴");
@@ -188,6 +209,15 @@ public class SettingTabTest {
 		shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent,
 				shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
 		assertTrue(JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_info)).contains("籍贯, 浙江绍兴"));
+		// 民族 picked offline is refused with the no-network message; online 回族 is kept as 回
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) card.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pickNation(card, 2);
+		assertEquals(card.getString(R.string.error_no_net), ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		pickNation(card, 2);
+		assertTrue(JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_info)).contains("民族, 回"));
 
 		// an ID number takes 15 to 18 characters on one line
 		ContactExtendActivity id = editPrivacy(card, "身份证号");
@@ -197,6 +227,15 @@ public class SettingTabTest {
 		id.findViewById(R.id.view_title_right).performClick();
 		assertFalse(id.isFinishing());
 		assertEquals("至少输入15个字", ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
+
+		// both are sent with her card: after a new login 个人资料 shows them as the server keeps them
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactService.getContact(10002).contactBlob.contactExtendDataList.size() == 2;
+			}
+		});
+		String shown = JobTestSupport.visibleTexts(ownCard("lina@garsadex.example", "Lina@2024").findViewById(R.id.privacy_info));
+		assertTrue(shown, shown.contains("籍贯, 浙江绍兴") && shown.contains("民族, 回"));
 	}
 
 	@Test

@@ -27,10 +27,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.mine.activity.SettingActivity;
+import com.garsadex.pocket.mine.activity.SettingTabTest;
+import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
 import com.garsadex.pocket.moapush.api.PushApi;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
@@ -260,6 +263,63 @@ public class AddressBookJobsTest {
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** On the address book tab, the top department, then dept and the person in it: his detail page, opened. */
+	private static PersonDetailActivity person(MoaFragmentTabActivity tabs, String dept, String name) throws Exception {
+		final ListView struct = (ListView) tabs.findViewById(R.id.co_struct_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return struct.getAdapter().getCount() == 1;
+			}
+		});
+		struct.performItemClick(null, 0, 0);
+		for (final String line : new String[] { dept, name }) {
+			// the rows come as the tab's sync saves them
+			final int[] at = { -1 };
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					for (int i = 0; i < struct.getAdapter().getCount(); i++) {
+						View row = struct.getAdapter().getView(i, null, struct);
+						at[0] = line.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString()) ? i : at[0];
+					}
+					return at[0] >= 0;
+				}
+			});
+			struct.performItemClick(null, at[0], at[0]);
+		}
+		return JobTestSupport.open(tabs, PersonDetailActivity.class);
+	}
+
+	@Test
+	public void adminSetsAMembersNationAndBirthdayAndHisCardShowsThemAfterANewLogin() throws Exception {
+		PersonDetailActivity page = person(addressBook("admin@garsadex.example", "Admin@123"), "研发部", "张伟");
+		EditContactActivity editor = open(page, R.id.view_title_right, EditContactActivity.class);
+		PrivacyActivity privacy = open(editor, R.id.txt_more_privacy, PrivacyActivity.class);
+		SettingTabTest.pickNation(privacy, 2);
+		// 出生日期 1996-05-20 on the year, month and day wheels
+		SettingTabTest.tapPrivacy(privacy, "出生日期");
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ViewGroup wheels = (ViewGroup) picker.findViewById(R.id.wheel_dialog_wheels);
+		WheelView year = (WheelView) wheels.getChildAt(0);
+		year.setCurrentItem(year.getCurrentItem() - java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1996);
+		((WheelView) wheels.getChildAt(1)).setCurrentItem(4);
+		((WheelView) wheels.getChildAt(2)).setCurrentItem(19);
+		picker.findViewById(R.id.wheel_dialog_confirm).performClick();
+		String shown = JobTestSupport.visibleTexts(privacy.findViewById(R.id.privacy_info));
+		assertTrue(shown, shown.contains("民族, 回族") && shown.contains("出生日期, 1996-05-20"));
+
+		// sent with his card: after a new login the admin sees both on it
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactService.getContact(10003).contactBlob.contactExtendDataList.size() == 2;
+			}
+		});
+		page = person(addressBook("admin@garsadex.example", "Admin@123"), "研发部", "张伟");
+		VisitingCardActivity card = open(page, R.id.personal_card, VisitingCardActivity.class);
+		assertTrue(card.findViewById(R.id.privacy_container).isShown());
+		shown = JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_container));
+		assertTrue(shown, shown.contains("民族, 回族") && shown.contains("出生日期, 1996-05-20"));
 	}
 
 	@Test
