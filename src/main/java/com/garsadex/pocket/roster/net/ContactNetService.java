@@ -125,6 +125,8 @@ public class ContactNetService {
     public static final int ROSTER_CHECK_ACCOUNT = ActionCodes.build(MODULE_ROSTER, 26);
 
     static final ExecutorService worker = Executors.newCachedThreadPool();
+    /** 成员资料的上传一个接一个，后改的不会被先改的盖掉 */
+    private static final ExecutorService personWorker = Executors.newSingleThreadExecutor();
 
     /**
      * 从服务端取联系人; 结果的 list 为取到的联系人(服务端已删除的标为 IsDelete.YES)
@@ -299,7 +301,7 @@ public class ContactNetService {
                                      final Integer autoAttendance, final ResultCallback callback) {
         // 资料在调用时取下，之后界面再改联系人(如紧急联系人连着存两项)不影响这次上传
         final PB_RstPerson person = toPerson(contact);
-        worker.execute(new Runnable() {
+        personWorker.execute(new Runnable() {
             @Override
             public void run() {
                 ResultCallback.CallbackResult<ContactResponse> result = new ResultCallback.CallbackResult<ContactResponse>();
