@@ -151,14 +151,16 @@ public final class JobTestSupport {
 	}
 
 	/** Logs in through the login screen and opens the tab screen, which syncs the roster and the company's settings. */
-	public static void openTabsWithDomainSetting(String account, String password) throws Exception {
-		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password)).setup();
+	public static MoaFragmentTabActivity openTabsWithDomainSetting(String account, String password) throws Exception {
+		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn(account, password))
+				.setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MoaApplication.getInstance().getCurrentContact() != null
 						&& SessionState.getInstance().domainSetting != null;
 			}
 		});
+		return tabs;
 	}
 
 	private static void awaitOwnCard() throws Exception {

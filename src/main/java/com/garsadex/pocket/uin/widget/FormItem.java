@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -12,8 +13,8 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 
 /**
- * A choice row: a name, an optional value, a "new" mark, and a check mark when it is the chosen
- * one.
+ * A choice row: a name (android:text in a layout, or setName), an optional value, a "new" mark,
+ * and a check mark when it is the chosen one.
  */
 public class FormItem extends LinearLayout {
 
@@ -39,6 +40,9 @@ public class FormItem extends LinearLayout {
 		newFlagView = (TextView) findViewById(R.id.form_item_new_flag);
 		selectView = (ImageView) findViewById(R.id.form_item_select);
 		arrowView = (ImageView) findViewById(R.id.form_item_arrow);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+		nameView.setText(a.getText(0));
+		a.recycle();
 		dividerPaint.setColor(getResources().getColor(R.color.form_divider));
 		setWillNotDraw(false);
 	}

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 
 import com.garsadex.natgas.R;
@@ -26,6 +27,7 @@ import com.garsadex.pocket.mine.activity.AdminCompanyActivity;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.net.ContactNetService;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.mine.activity.PersonLeaveSetting;
 import com.garsadex.pocket.protobuf.PB_RstCheckTransferRsp;
 import com.garsadex.pocket.roster.pojo.Group;
@@ -85,8 +87,12 @@ public class CompanyAdminJobsTest {
 
 	@Test
 	public void adminHidesTwoMembersAccounts() throws Exception {
-		JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
-		AdminCompanyActivity company = Robolectric.buildActivity(AdminCompanyActivity.class).setup().get();
+		// 我 → 公司 → 公司隐私设置
+		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.company_item).performClick();
+		AdminCompanyActivity company = JobTestSupport.open(tabs, AdminCompanyActivity.class);
 		company.findViewById(R.id.domain_privacy_setting).performClick();
 		Intent open = shadowOf(company).getNextStartedActivity();
 		assertEquals(DomainPrivacySettingActivity.class.getName(), open.getComponent().getClassName());
@@ -99,6 +105,7 @@ public class CompanyAdminJobsTest {
 				return loading.findViewById(R.id.formToHidePerson).isShown();
 			}
 		});
+		assertEquals("[隐藏号码的成员, 已隐藏0人]", JobTestSupport.visibleTexts(loading.findViewById(R.id.formToHidePerson)));
 		privacy.get().findViewById(R.id.formToHidePerson).performClick();
 		// two members ticked in the list
 		privacy.newIntent(AddressBookJobsTest.chooseMembers(privacy.get(), 10002, 10003));

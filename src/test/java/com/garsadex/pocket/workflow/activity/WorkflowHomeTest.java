@@ -5,6 +5,7 @@ import static com.garsadex.pocket.JobTestSupport.near;
 import static com.garsadex.pocket.JobTestSupport.nextStarted;
 import static com.garsadex.pocket.JobTestSupport.open;
 import static com.garsadex.pocket.JobTestSupport.openTabs;
+import static com.garsadex.pocket.JobTestSupport.tapOn;
 import static com.garsadex.pocket.JobTestSupport.visibleTexts;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -580,7 +581,12 @@ public class WorkflowHomeTest {
 			dialog.findViewById(R.id.form_field_dialog_type_row).performClick();
 			Intent pick = nextStarted(designer);
 			Activity type = Robolectric.buildActivity(CustomMultiFromTypeActivity.class, pick).setup().get();
-			type.findViewById(R.id.single_choose_type).performClick();
+			// each type's row reads its name, and a tap on it marks it; 单选 last
+			for (String kind : new String[] { "单行文本", "多行文本", "数字", "日期", "单选" }) {
+				View row = (View) withText(type.getWindow().getDecorView(), kind).getParent();
+				tapOn(row);
+				assertTrue(kind, row.findViewById(R.id.form_item_select).isShown());
+			}
 			ViewGroup values = (ViewGroup) type.findViewById(R.id.container);
 			for (String option : options) {
 				withText(values, type.getString(R.string.add_tag)).performClick();
@@ -597,6 +603,7 @@ public class WorkflowHomeTest {
 		WorkflowTypeListActivityTest.createType("用车申请", 0, designer -> {
 			addRow(designer, "车辆类型", "轿车", "货车", "客车");
 			addRow(designer, "用车事由");
+			assertTrue(visibleTexts(designer.getWindow().getDecorView()).contains("字段类型: 单选选填"));
 			designer.findViewById(R.id.view_title_right).performClick();
 		});
 		CustomWorkflowApplyActivity form = form("用车申请", CustomWorkflowApplyActivity.class, R.id.custom_form_layout);
