@@ -301,7 +301,7 @@ public final class JobTestSupport {
 				+ Math.abs(android.graphics.Color.blue(c) - android.graphics.Color.blue(colour)) < 30;
 	}
 
-	/** The texts of the visible TextViews in a view laid out on a 720 x 1280 screen, in order. */
+	/** The texts of the TextViews shown (each and its parents visible) in a view laid out on a 720 x 1280 screen, in order. */
 	public static String visibleTexts(android.view.View view) {
 		view.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
 				android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
@@ -312,7 +312,10 @@ public final class JobTestSupport {
 	}
 
 	private static void texts(android.view.View v, java.util.List<String> out) {
-		if (v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return;
+		}
+		if (v instanceof android.widget.TextView) {
 			out.add(((android.widget.TextView) v).getText().toString());
 		}
 		if (v instanceof android.view.ViewGroup) {

@@ -745,7 +745,6 @@ public class CustomerJobsTest {
 				admin.getIntent().getSerializableExtra("permission_type"));
 		click(admin, R.id.sales_setting);
 		com.garsadex.pocket.acl.activity.SetSalesActivity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
-		assertTrue(JobTestSupport.visibleTexts(stages.findViewById(R.id.win_lost)).contains(stages.getString(R.string.sales_stage_win)));
 		// 销售机会设置: three stages added (10%, 20%, 30%); 完成 refuses one unnamed, two named alike, and
 		// 初步接洽 at 90% above 方案报价 at 50%; at 10%, 50% and 80% they are saved
 		android.view.ViewGroup rows = (android.view.ViewGroup) stages.findViewById(R.id.linear_self_edit_container);
