@@ -147,7 +147,7 @@ public class MissionFlowTest {
 		shadowOf(create).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
 	}
 
-	/** Taps the 截止日期 row's name: the picker shows 取消, its title and 确定 over the three wheels in a row; the button closes it. */
+	/** Taps the 截止日期 row: the picker shows 取消, its title and 确定 over the three wheels in a row; the button closes it. */
 	private static String pickDeadline(MissionBaseCreateActivity create, int button) {
 		JobTestSupport.tapOn(create.findViewById(R.id.tinf_deadline));
 		Dialog picker = ShadowDialog.getLatestDialog();
