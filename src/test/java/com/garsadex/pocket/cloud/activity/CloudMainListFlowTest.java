@@ -910,8 +910,12 @@ public class CloudMainListFlowTest {
 		assertEquals(FileDetailActivity.class.getName(), detailOpen.getComponent().getClassName());
 		final FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, detailOpen).setup().get();
 		assertEquals("报价单.txt", ((TextView) detail.findViewById(R.id.txt_file_name)).getText().toString());
-		// the wide button under the size says what it does
-		assertTrue(JobTestSupport.visibleTexts(detail.findViewById(R.id.content_view)).contains("打开文件"));
+		// once the file's record is loaded, the wide button under the size says what it does
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(detail.findViewById(R.id.content_view)).contains("打开文件");
+			}
+		});
 		detail.findViewById(R.id.btn_action).performClick();
 		final Intent[] viewer = new Intent[1];
 		waitFor(new Callable<Boolean>() {
