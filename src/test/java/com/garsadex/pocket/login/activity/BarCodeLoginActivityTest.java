@@ -70,10 +70,12 @@ public class BarCodeLoginActivityTest {
 	public void scannedCodeLogsInTheWebVersionWhichCanBeSentOffline() throws Exception {
 		final ServerState state = server.get().getState();
 		final BarCodeLoginActivity scanner = openScanner();
-		Camera camera = Camera.open();
-		scanner.onPreviewFrame(frameShowing(state.newTdc(), camera.getParameters().getPreviewSize()), camera);
+		final Camera camera = Camera.open();
+		final byte[] frame = frameShowing(state.newTdc(), camera.getParameters().getPreviewSize());
+		// the camera keeps sending frames, as in codeScannedFromTheWebConsoleLogsInTheControlCentre
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
+				scanner.onPreviewFrame(frame, camera);
 				return state.user(10001).webOnline;
 			}
 		});
