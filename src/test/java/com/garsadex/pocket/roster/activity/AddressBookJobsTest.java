@@ -265,8 +265,8 @@ public class AddressBookJobsTest {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** On the address book tab, the top department, then dept and the person in it: his detail page, opened. */
-	private static PersonDetailActivity person(MoaFragmentTabActivity tabs, String dept, String name) throws Exception {
+	/** On the address book tab, once the company's structure holds it, the top department opened; returns the list. */
+	private static ListView openTopDepartment(MoaFragmentTabActivity tabs) throws Exception {
 		final ListView struct = (ListView) tabs.findViewById(R.id.co_struct_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -274,6 +274,12 @@ public class AddressBookJobsTest {
 			}
 		});
 		struct.performItemClick(null, 0, 0);
+		return struct;
+	}
+
+	/** On the address book tab, the top department, then dept and the person in it: his detail page, opened. */
+	private static PersonDetailActivity person(MoaFragmentTabActivity tabs, String dept, String name) throws Exception {
+		final ListView struct = openTopDepartment(tabs);
 		for (final String line : new String[] { dept, name }) {
 			// the rows come as the tab's sync saves them
 			final int[] at = { -1 };
@@ -388,13 +394,7 @@ public class AddressBookJobsTest {
 	@Test
 	public void adminRenamesOneDepartmentAndAddsAnother() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
-		final ListView struct = (ListView) tabs.findViewById(R.id.co_struct_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return struct.getAdapter().getCount() == 1;
-			}
-		});
-		struct.performItemClick(null, 0, 0);
+		ListView struct = openTopDepartment(tabs);
 		final DepartmentEditActivity edit = open(tabs, R.id.co_struct_edit_dept, DepartmentEditActivity.class);
 		final RecyclerView rows = (RecyclerView) edit.findViewById(R.id.recycler_view);
 		// header, 销售部, 研发部, footer
