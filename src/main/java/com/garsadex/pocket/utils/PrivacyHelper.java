@@ -37,7 +37,7 @@ public class PrivacyHelper {
 	private static final String LUNAR_FLAG = ",1";
 	/** 固定项里紧急联系人的序号：姓名存在该项名称下，电话存在 EMERGENCY_PHONE 下 */
 	private static final int EMERGENCY_INDEX = 7;
-	private static final String EMERGENCY_PHONE = "紧急联系电话";
+	public static final String EMERGENCY_PHONE = "紧急联系电话";
 	private static final int[] FORM_TITLES = { R.string.name_title, R.string.sex_title, R.string.company_title,
 			R.string.depart_title, R.string.jobnumber_title, R.string.phone_title, R.string.mail_title,
 			R.string.address_title };

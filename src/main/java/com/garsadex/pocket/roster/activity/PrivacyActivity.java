@@ -191,7 +191,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
             basicItems.get(7).setValue(1, emergencyContactPhone);
             basicItems.get(7).refreshContent();
             privacyHelper.updateContactField(contact, basicItems.get(7).getPrivacyTxt(), emergencyContactName);
-            privacyHelper.updateContactField(contact, "", emergencyContactPhone);
+            privacyHelper.updateContactField(contact, PrivacyHelper.EMERGENCY_PHONE, emergencyContactPhone);
         } else{
             applyDetailResult(requestCode, data);
         }

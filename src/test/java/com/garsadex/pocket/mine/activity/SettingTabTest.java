@@ -180,7 +180,7 @@ public class SettingTabTest {
 	}
 
 	/** Logs in from the start and opens 个人资料 from the SETTING tab. */
-	private static LoginSelfSettingActivity ownCard(String account, String password) throws Exception {
+	public static LoginSelfSettingActivity ownCard(String account, String password) throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs(account, password);
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.mine.activity.EmergencyContactActivity;
 import com.garsadex.pocket.mine.activity.SettingActivity;
 import com.garsadex.pocket.mine.activity.SettingTabTest;
 import com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView;
@@ -326,6 +327,46 @@ public class AddressBookJobsTest {
 		assertTrue(card.findViewById(R.id.privacy_container).isShown());
 		shown = JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_container));
 		assertTrue(shown, shown.contains("民族, 回族") && shown.contains("出生日期, 1996-05-20"));
+	}
+
+	@Test
+	public void adminSetsAMembersEmergencyContactShownOnReopeningOnHisCardAndInHisOwnProfile() throws Exception {
+		PersonDetailActivity page = person(addressBook("admin@garsadex.example", "Admin@123"), "研发部", "张伟");
+		EditContactActivity editor = open(page, R.id.view_title_right, EditContactActivity.class);
+		PrivacyActivity privacy = open(editor, R.id.txt_more_privacy, PrivacyActivity.class);
+		SettingTabTest.tapPrivacy(privacy, "紧急联系人");
+		EmergencyContactActivity emergency = JobTestSupport.open(privacy, EmergencyContactActivity.class);
+		((EditText) emergency.findViewById(R.id.emergency_name)).setText("陈刚");
+		((EditText) emergency.findViewById(R.id.emergency_phone)).setText("13600001111");
+		emergency.findViewById(R.id.view_title_right).performClick();
+		shadowOf(privacy).receiveResult(emergency.getIntent(), shadowOf(emergency).getResultCode(), shadowOf(emergency).getResultIntent());
+		assertTrue(JobTestSupport.visibleTexts(privacy.findViewById(R.id.privacy_info)).contains("紧急联系人, 陈刚 13600001111"));
+		// back on 编辑 and 个人信息 again: the row reads both from his card
+		privacy.findViewById(R.id.view_title_left).performClick();
+		shadowOf(editor).receiveResult(privacy.getIntent(), shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+		privacy = open(editor, R.id.txt_more_privacy, PrivacyActivity.class);
+		String shown = JobTestSupport.visibleTexts(privacy.findViewById(R.id.privacy_info));
+		assertTrue(shown, shown.contains("紧急联系人, 陈刚 13600001111"));
+
+		// the server keeps the phone under 紧急联系电话 and no row without a name
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				assertEquals(0, ContactService.syncContacts(java.util.Collections.singleton(10003L)));
+				String kept = "";
+				for (Contact.ContactExtendData d : ContactService.getContact(10003).contactBlob.contactExtendDataList) {
+					assertFalse(kept, d.name.isEmpty());
+					kept += d.name + "=" + d.data[0] + ";";
+				}
+				return kept.contains("紧急联系电话=13600001111");
+			}
+		});
+		// after a new login the admin sees it on his card, and he on his own 个人资料
+		page = person(addressBook("admin@garsadex.example", "Admin@123"), "研发部", "张伟");
+		VisitingCardActivity card = open(page, R.id.personal_card, VisitingCardActivity.class);
+		shown = JobTestSupport.visibleTexts(card.findViewById(R.id.privacy_container));
+		assertTrue(shown, shown.contains("紧急联系人, 陈刚 13600001111"));
+		shown = JobTestSupport.visibleTexts(SettingTabTest.ownCard("zhangwei@garsadex.example", "Zw@12345").findViewById(R.id.privacy_info));
+		assertTrue(shown, shown.contains("紧急联系人, 陈刚 13600001111"));
 	}
 
 	@Test
