@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.graphics.Color;
 import android.text.Spanned;
 import android.text.format.Formatter;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -103,6 +105,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -1403,6 +1406,46 @@ public class ChatJobsTest {
 			}
 		});
 		return record;
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void aChatsSettingsOnALowScreenScrollUpToTheChatRecordWhichOpens() throws Exception {
+		ActivityController<MoaFragmentTabActivity> shown = openTabs(logIn());
+		linaSends("明天开会");
+		shown.pause().stop();
+		MoaChatActivity chat = reopenFromMessageTab(shown, ImListVO.ImType.USER);
+		chat.findViewById(R.id.chat_title_right_image).performClick();
+		GroupSingleChatActivity settings = JobTestSupport.open(chat, GroupSingleChatActivity.class);
+		// on the 470 x 320 screen 聊天记录 lies below the bottom; a swipe up brings it in, the title staying
+		View screen = settings.getWindow().getDecorView();
+		View record = settings.findViewById(R.id.form_chat_record);
+		int title = topOf(settings.findViewById(R.id.title_container));
+		assertTrue(topOf(record) + record.getHeight() > screen.getHeight());
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200, 300 - 18 * i, 0));
+		}
+		assertTrue(topOf(record) + record.getHeight() <= screen.getHeight());
+		assertEquals(title, topOf(settings.findViewById(R.id.title_container)));
+		// a tap there opens the chat's record, with its note (roaming is not bought)
+		t = SystemClock.uptimeMillis();
+		int y = topOf(record) + record.getHeight() / 2;
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, y, 0));
+		MoaChatActivity shownRecord = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
+				.setup().get();
+		assertTrue(JobTestSupport.visibleTexts(shownRecord.getWindow().getDecorView())
+				.contains(shownRecord.getString(R.string.chat_roam_record_tip)));
+		waitForText((ListView) shownRecord.findViewById(android.R.id.list), "明天开会");
+	}
+
+	/** Where the view's top lies in its window, as the screen lays it out. */
+	private static int topOf(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** The company orders chat record roaming in the store; the test's own call pays the order. */
