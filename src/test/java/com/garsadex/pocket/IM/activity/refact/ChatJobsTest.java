@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.graphics.Color;
 import android.text.Spanned;
 import android.text.format.Formatter;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -924,6 +926,8 @@ public class ChatJobsTest {
 		Group group = makeGroupChat("周会", GroupType.IM_GROUP, ADMIN, LINA, 10003L);
 		new ChatLauncher().startGroupChat(tabs, group);
 		MoaChatActivity chat = Robolectric.buildActivity(MoaChatActivity.class, nextStarted(tabs)).setup().get();
+		type(chat, "各位好");
+		waitForText((ListView) chat.findViewById(android.R.id.list), "各位好");
 		chat.findViewById(R.id.chat_title_right).performClick();
 		Intent open = nextStarted(chat);
 		assertEquals(GroupChatGridActivity.class.getName(), open.getComponent().getClassName());
@@ -958,7 +962,12 @@ public class ChatJobsTest {
 		final GroupChatGridActivity settings = JobTestSupport.open(chat, GroupChatGridActivity.class);
 		assertFalse(alertChecked(settings));
 
-		settings.findViewById(R.id.btn_cancel_group_chat).performClick();
+		// on the phone's screen a swipe up brings 聊天记录, which opens the group's posts, and 退出群聊
+		swipeUpAndTap(settings, settings.findViewById(R.id.form_chat_record));
+		MoaChatActivity record = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings)).setup().get();
+		assertTrue(JobTestSupport.visibleTexts(record.getWindow().getDecorView()).contains("仅显示本机保存的记录"));
+		waitForText((ListView) record.findViewById(android.R.id.list), "各位好");
+		swipeUpAndTap(settings, settings.findViewById(R.id.btn_cancel_group_chat));
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		final Intent[] main = new Intent[1];
 		waitFor(new Callable<Boolean>() {
@@ -984,6 +993,32 @@ public class ChatJobsTest {
 		CheckBox box = (CheckBox) settings.findViewById(R.id.img_choose);
 		assertTrue(box.isShown() && box.getWidth() > 0);
 		return box.isChecked();
+	}
+
+	/** A finger's slow swipe up the screen as its window lays it out (320 x 470), then a tap on the view, which must lie on it. */
+	private static void swipeUpAndTap(Activity screen, View view) {
+		View root = screen.getWindow().getDecorView();
+		root.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		float x = root.getWidth() / 2f, y = root.getHeight() * 0.9f;
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - root.getHeight() * 0.08f * i, 0));
+		}
+		// held still before lifting, so the page does not fling on
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - root.getHeight() * 0.8f, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 520, MotionEvent.ACTION_UP, x, y - root.getHeight() * 0.8f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= root.getHeight());
+		t = SystemClock.uptimeMillis();
+		x = at[0] + view.getWidth() / 2f;
+		y = at[1] + view.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The chooser's row showing this text (a department or a colleague), tapped once it is listed. */
