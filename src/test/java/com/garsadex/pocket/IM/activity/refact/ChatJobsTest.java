@@ -996,7 +996,7 @@ public class ChatJobsTest {
 		return box.isChecked();
 	}
 
-	/** A finger's slow swipe up the screen as its window lays it out (320 x 470), then a tap on the view, which must lie on it. */
+	/** A finger's slow swipe up the screen as its window lays it out, then a tap on the view, which must lie on it. */
 	private static void swipeUpAndTap(Activity screen, View view) {
 		View root = screen.getWindow().getDecorView();
 		root.requestLayout();
@@ -1450,23 +1450,13 @@ public class ChatJobsTest {
 		MoaChatActivity chat = reopenFromMessageTab(shown, ImListVO.ImType.USER);
 		chat.findViewById(R.id.chat_title_right_image).performClick();
 		GroupSingleChatActivity settings = JobTestSupport.open(chat, GroupSingleChatActivity.class);
-		// on the 470 x 320 screen 聊天记录 lies below the bottom; a swipe up brings it in, the title staying
-		View screen = settings.getWindow().getDecorView();
+		// on the 470 x 320 screen 聊天记录 lies below the bottom; a swipe up brings it in, the title staying, and a tap opens
+		// the chat's record, with its note (roaming is not bought)
 		View record = settings.findViewById(R.id.form_chat_record);
 		int title = topOf(settings.findViewById(R.id.title_container));
-		assertTrue(topOf(record) + record.getHeight() > screen.getHeight());
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 10; i++) {
-			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
-					: i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200, 300 - 18 * i, 0));
-		}
-		assertTrue(topOf(record) + record.getHeight() <= screen.getHeight());
+		assertTrue(topOf(record) + record.getHeight() > settings.getWindow().getDecorView().getHeight());
+		swipeUpAndTap(settings, record);
 		assertEquals(title, topOf(settings.findViewById(R.id.title_container)));
-		// a tap there opens the chat's record, with its note (roaming is not bought)
-		t = SystemClock.uptimeMillis();
-		int y = topOf(record) + record.getHeight() / 2;
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, y, 0));
 		MoaChatActivity shownRecord = Robolectric.buildActivity(MoaChatActivity.class, JobTestSupport.awaitStarted(settings))
 				.setup().get();
 		assertTrue(JobTestSupport.visibleTexts(shownRecord.getWindow().getDecorView())
