@@ -37,7 +37,8 @@ import java.util.WeakHashMap;
  * combined agent request (module 28) that carries several of them in one packet. The server's
  * customers start from cda_seed.json and take each customer the app creates (under the next free
  * id, answered back) or changes (CUSTOMER_SAVE); sales opportunities come from cda_seed.json (followed
- * by their creator) and take each one the app creates or changes (SALES_OPP_SAVE, numbered likewise);
+ * by their creator) and take each one the app creates or changes (SALES_OPP_SAVE, numbered likewise,
+ * with its stage's name and rate);
  * a user's own and viewable ones are listed (SALES_OPP_LIST). The
  * company's deleted customers and sales opportunities (seeded) are listed (CUSTOMER_DELETED) and
  * restored with new followers (CUSTOMER_RESTORE). Follow-ups (talks and legwork visits) are
@@ -67,6 +68,9 @@ public class CdaHandlers {
 		String number;
 		String website;
 		String note;
+		/** a sales opportunity's stage (name and rate), null when it has none */
+		String stepName;
+		double stepPercent;
 		List<Long> followers = new ArrayList<Long>();
 	}
 
@@ -113,6 +117,8 @@ public class CdaHandlers {
 				s.deadline = o.get("deadline").getAsLong();
 				s.createdBy = o.get("createdBy").getAsLong();
 				s.createTime = o.get("createTime").getAsLong();
+				s.stepName = o.has("stepName") ? o.get("stepName").getAsString() : null;
+				s.stepPercent = o.has("stepPercent") ? o.get("stepPercent").getAsDouble() : 0;
 				if (key.equals("salesOpps")) {
 					s.followers.add(s.createdBy);
 				}
@@ -419,6 +425,8 @@ public class CdaHandlers {
 		s.price = p.sale_price == null ? 0 : p.sale_price;
 		s.deadline = p.deadline == null ? 0 : p.deadline;
 		s.note = p.note;
+		s.stepName = p.step_name;
+		s.stepPercent = p.step_percent == null ? 0 : p.step_percent;
 		s.followers = p.followers == null || p.followers.isEmpty() ? new ArrayList<Long>(Collections.singletonList(pid)) : new ArrayList<Long>(p.followers);
 		rsp.result = 0;
 		rsp.opps = Collections.singletonList(salesOpp(s));
@@ -583,6 +591,8 @@ public class CdaHandlers {
 		p.sale_price = i.price;
 		p.deadline = i.deadline;
 		p.note = i.note;
+		p.step_name = i.stepName;
+		p.step_percent = i.stepName == null ? null : i.stepPercent;
 		p.followers = new ArrayList<Long>(i.followers);
 		return p;
 	}

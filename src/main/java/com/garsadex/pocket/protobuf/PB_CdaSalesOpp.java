@@ -28,6 +28,12 @@ public final class PB_CdaSalesOpp extends Message {
 	@ProtoField(tag = 7, type = Message.Datatype.INT64, label = Message.Label.REPEATED)
 	public List<Long> followers;
 
+	@ProtoField(tag = 8, type = Message.Datatype.STRING)
+	public String step_name;
+
+	@ProtoField(tag = 9, type = Message.Datatype.DOUBLE)
+	public Double step_percent;
+
 	public PB_CdaSalesOpp() {
 		super(new Builder());
 	}
@@ -47,6 +53,8 @@ public final class PB_CdaSalesOpp extends Message {
 		public Builder deadline(Long v) { m().deadline = v; return this; }
 		public Builder note(String v) { m().note = v; return this; }
 		public Builder followers(List<Long> v) { m().followers = v; return this; }
+		public Builder step_name(String v) { m().step_name = v; return this; }
+		public Builder step_percent(Double v) { m().step_percent = v; return this; }
 
 		@Override
 		public PB_CdaSalesOpp build() {

@@ -13,16 +13,25 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.acl.activity.SelectSaleStepDialog;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.salesopp.DistanceFormatter;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.salesopp.pojo.SalesStage;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
+import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.workflow.activity.apply.overtime.BaseTimeSelectDialog;
+import com.garsadex.pocket.workreport.wedgit.ReportTimeDayDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * 新建销售机会: 名称、金额、备注与所属客户(extra_custm_sid, 或选择客户页带回的 extra_customer_sid_selected).
+ * 新建销售机会: 名称、金额、销售阶段(销售机会设置里企业的阶段)、预计成交时间、备注与所属客户(extra_custm_sid, 或选择客户页带回的 extra_customer_sid_selected).
  * 子类 OppEditActivity 修改 extra_sid_of_sales_app 的机会.
  */
 public class OppNewActivity extends Activity {
@@ -32,6 +41,10 @@ public class OppNewActivity extends Activity {
     private EditText price;
     private EditText note;
     private TextView customer;
+    private TextView stage;
+    private TextView deadline;
+    /** 企业的销售阶段, 按赢单率从小到大; 没有设置时为空, 阶段一行无可选 */
+    private List<SalesStage> stages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +65,22 @@ public class OppNewActivity extends Activity {
         price = new EditText(this);
         price.setHint(R.string.sales_opp_price_hint);
         price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        stage = new TextView(this);
+        stage.setHint(R.string.sales_opp_stage_hint);
+        stage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectStage();
+            }
+        });
+        deadline = new TextView(this);
+        deadline.setHint(R.string.sales_opp_deadline_hint);
+        deadline.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectDeadline();
+            }
+        });
         note = new EditText(this);
         note.setHint(R.string.sales_opp_note);
         Button save = new Button(this);
@@ -65,6 +94,8 @@ public class OppNewActivity extends Activity {
         root.addView(row(R.string.customer, customer));
         root.addView(row(R.string.sales_opp_name, name));
         root.addView(row(R.string.sales_opp_price_label, price));
+        root.addView(row(R.string.sales_opp_stage, stage));
+        root.addView(row(R.string.sales_opp_deadline, deadline));
         root.addView(row(R.string.sales_opp_note, note));
         root.addView(save);
         setContentView(root);
@@ -82,6 +113,10 @@ public class OppNewActivity extends Activity {
             opp.custSid = getIntent().getLongExtra("extra_custm_sid", 0);
         }
         showCustomer();
+        stages = SalesOppCounter.getSalesStages();
+        stages = stages == null ? new ArrayList<SalesStage>() : stages;
+        Collections.sort(stages);
+        showStageAndDeadline();
     }
 
     /** 一行: 字段名, 其后是字段 */
@@ -89,7 +124,7 @@ public class OppNewActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         TextView text = new TextView(this);
         text.setText(label);
-        text.setMinEms(5);
+        text.setMinEms(7);
         row.addView(text);
         row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return row;
@@ -111,6 +146,57 @@ public class OppNewActivity extends Activity {
 
     private void showCustomer() {
         customer.setText(opp.custSid <= 0 ? "" : opp.custName != null ? opp.custName : CustomerService.getCustomerName(opp.custSid));
+    }
+
+    private void showStageAndDeadline() {
+        stage.setText(opp.saleStep == null ? "" : opp.saleStep.name);
+        deadline.setText(opp.deadline <= 0 ? "" : DateUtils.format(opp.deadline, getString(R.string.date_format_day_month_year)));
+    }
+
+    /** 从企业的销售阶段中选一个; 没有设置阶段时无可选 */
+    private void selectStage() {
+        if (stages.isEmpty()) {
+            return;
+        }
+        String[] names = new String[stages.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = stages.get(i).name;
+        }
+        final SelectSaleStepDialog dialog = new SelectSaleStepDialog(this, names);
+        dialog.setTitleText(R.string.sales_opp_stage_hint);
+        dialog.setCancelCallback(new SelectSaleStepDialog.CancelCallback() {
+            @Override
+            public void onCancel() {
+                dialog.dismiss();
+            }
+        });
+        dialog.setOnButtonListener(new BaseTimeSelectDialog.OnButttonListener() {
+            @Override
+            public void onClick(List<BaseTimeSelectDialog.TimeItem> picked) {
+                opp.saleStep = stages.get(picked.get(0).index);
+                showStageAndDeadline();
+                dialog.dismiss();
+            }
+        });
+        dialog.selectItem(opp.saleStep == null ? "" : opp.saleStep.name);
+        dialog.show();
+    }
+
+    /** 预计成交时间: 选一天(当地时区的零点), 初始为已选的那天或今天 */
+    private void selectDeadline() {
+        final ReportTimeDayDialog dialog = new ReportTimeDayDialog(this);
+        dialog.setTimeZone(DateUtils.getTimeZone());
+        dialog.setTitleText(R.string.sales_opp_deadline_hint);
+        dialog.setOnButtonListener(new ReportTimeDayDialog.OnButttonListener() {
+            @Override
+            public void onClick(long time) {
+                dialog.dismiss();
+                opp.deadline = time;
+                showStageAndDeadline();
+            }
+        });
+        dialog.setTime(opp.deadline > 0 ? opp.deadline : System.currentTimeMillis());
+        dialog.show();
     }
 
     private void save() {

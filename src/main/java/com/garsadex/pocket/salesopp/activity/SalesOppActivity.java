@@ -1,36 +1,42 @@
 package com.garsadex.pocket.salesopp.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.acl.activity.BasePermissionActivity;
 import com.garsadex.pocket.acl.activity.SalesPermissionActivity;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
-import com.garsadex.pocket.salesopp.DistanceFormatter;
+import com.garsadex.pocket.roster.activity.chooser.ChooserParamHolder;
+import com.garsadex.pocket.roster.activity.chooser.ChooserType;
+import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
+import com.garsadex.pocket.subscribe.adapter.SalesOppStatisticsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 销售机会: 我跟进的机会, 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理); 可查看的销售机会(如客户列表的可查看的客户).
+ * 销售机会: 我跟进的机会(每行名称、客户、金额与阶段, 如新增销售机会列表), 可新建; 点击进入详情; 客户管理员可进入销售机会管理(如客户列表的管理); 可查看的销售机会(如客户列表的可查看的客户);
+ * 销售机会分析(选人页 [销售机会-点击分析] 选定同事后打开).
  * 子类 MySalesOppListActivity 列出抄送给我的.
  */
 public class SalesOppActivity extends Activity implements AdapterView.OnItemClickListener {
 
-    private final List<SalesOpp> opps = new ArrayList<SalesOpp>();
-    private ArrayAdapter<String> adapter;
+    private final List<Object> opps = new ArrayList<Object>();
+    private SalesOppStatisticsAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,9 +79,22 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                 }
             });
             root.addView(viewable);
+            Button analysis = new Button(this);
+            analysis.setText(R.string.sales_opp_analysis_title);
+            analysis.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MoaApplication.getInstance().getContactSelection().clear();
+                    ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
+                    builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(SalesOppActivity.this)
+                            .withTitle(18).withSingleChoice(false).withAllowEmpty(true);
+                    startActivity(new Intent(SalesOppActivity.this, CommonChooseActivity.class).putExtra("choose_param", builder.build()));
+                }
+            });
+            root.addView(analysis);
         }
         ListView list = new ListView(this);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        adapter = new SalesOppStatisticsAdapter(this, 3, opps);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -100,11 +119,14 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                             return;
                         }
                         opps.clear();
-                        adapter.clear();
                         for (Object o : result.list) {
                             SalesOpp opp = (SalesOpp) o;
+                            // 行上的客户是服务端随机会给出的那个; 没有时行上显示已被删除
+                            if (opp.custName != null) {
+                                opp.customer = new Customer();
+                                opp.customer.name = opp.custName;
+                            }
                             opps.add(opp);
-                            adapter.add(opp.content + "  " + getString(R.string.sales_opp_price, DistanceFormatter.format(opp.salePrice)));
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -115,6 +137,6 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        IntentLauncher.SalesOppNavigator.openSalesOppDetail(this, opps.get(position).serverId, 0, isMine());
+        IntentLauncher.SalesOppNavigator.openSalesOppDetail(this, ((SalesOpp) opps.get(position)).serverId, 0, isMine());
     }
 }

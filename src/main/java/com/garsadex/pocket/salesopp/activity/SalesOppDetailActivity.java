@@ -64,7 +64,8 @@ public class SalesOppDetailActivity extends Activity {
             b.append("\n").append(getString(R.string.sales_opp_stage_line, opp.saleStep.name));
         }
         if (opp.deadline > 0) {
-            b.append("\n").append(getString(R.string.sales_opp_deadline_line, DateUtils.formatTime(opp.deadline)));
+            b.append("\n").append(getString(R.string.sales_opp_deadline_line,
+                    DateUtils.format(opp.deadline, getString(R.string.date_format_day_month_year))));
         }
         if (opp.note != null && opp.note.length() > 0) {
             b.append("\n").append(getString(R.string.sales_opp_note_line, opp.note));

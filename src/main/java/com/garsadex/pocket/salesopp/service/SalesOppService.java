@@ -49,7 +49,7 @@ public class SalesOppService {
     }
 
     /**
-     * 从服务端取我跟进的(mine)或 permission 让我查看的同事(members)跟进的机会存入本地(本地有的换上服务端的字段, 留下阶段); 取不到时用本地的
+     * 从服务端取我跟进的(mine)或 permission 让我查看的同事(members)跟进的机会存入本地(本地有的换上服务端的字段, 阶段也是); 取不到时用本地的
      */
     static void fetch(boolean mine, LegWorkPermission permission, List<Long> members) throws SQLException {
         boolean all = permission != null && permission.viewsAll();
@@ -63,8 +63,6 @@ public class SalesOppService {
         }
         for (Object o : r.list) {
             SalesOpp opp = (SalesOpp) o;
-            SalesOpp local = SalesOppDao.getInstance().queryByServerId(opp.serverId);
-            opp.saleStep = local == null ? null : local.saleStep;
             opp.custName = opp.customer == null ? null : opp.customer.name;
             SalesOppDaoHelper.prepare(opp);
             SalesOppDao.getInstance().batchInsertOrUpdate(Collections.singletonList(opp));

@@ -17,6 +17,7 @@ import com.garsadex.pocket.protobuf.PB_CdaStat;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
+import com.garsadex.pocket.salesopp.pojo.SalesStage;
 import com.garsadex.pocket.subscribe.model.request.StatisticsRequest;
 import com.garsadex.pocket.subscribe.model.response.ComRecordStatistics;
 import com.garsadex.pocket.subscribe.model.response.CustomerStatistics;
@@ -162,7 +163,7 @@ public class CdaProtobufNet {
     }
 
     /**
-     * 把新建 (serverId 为0) 或修改的销售机会告知服务端 (客户、名称、金额、日期、备注与跟进人); 在调用线程上返回结果,
+     * 把新建 (serverId 为0) 或修改的销售机会告知服务端 (客户、名称、金额、阶段、日期、备注与跟进人); 在调用线程上返回结果,
      * 其 data 为服务端存下的编号, 新机会的由服务端给出
      */
     public static ResultCallback.CallbackResult<?> saveSalesOpp(final SalesOpp opp) {
@@ -176,6 +177,10 @@ public class CdaProtobufNet {
                 p.sale_price = opp.salePrice;
                 p.deadline = opp.deadline;
                 p.note = opp.note;
+                if (opp.saleStep != null) {
+                    p.step_name = opp.saleStep.name;
+                    p.step_percent = opp.saleStep.percent;
+                }
                 p.followers = new ArrayList<Long>();
                 for (SalesOpp.Follower f : opp.followers) {
                     p.followers.add(f.pid);
@@ -442,6 +447,11 @@ public class CdaProtobufNet {
                 o.salePrice = p.sale_price == null ? 0 : p.sale_price;
                 o.deadline = p.deadline == null ? 0 : p.deadline;
                 o.note = p.note;
+                if (p.step_name != null) {
+                    o.saleStep = new SalesStage();
+                    o.saleStep.name = p.step_name;
+                    o.saleStep.percent = p.step_percent == null ? 0 : p.step_percent;
+                }
                 o.followers = new ArrayList<SalesOpp.Follower>();
                 if (p.followers != null) {
                     for (Long pid : p.followers) {

@@ -778,10 +778,96 @@ public class CustomerJobsTest {
 
 	/** The stage row's rate tapped, the tenths on the picker's wheel, then 确定. */
 	private static void pickRate(android.view.View row, int tenths) {
-		JobTestSupport.tapOn(row.findViewById(R.id.txt_item_name));
+		pick(row.findViewById(R.id.txt_item_name), tenths - 1);
+	}
+
+	/** The view tapped, its picker's (first) wheel moved to that place, then 确定. */
+	private static void pick(android.view.View tapped, int place) {
+		JobTestSupport.tapOn(tapped);
 		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		WorkflowHomeTest.wheels(picker.getWindow().getDecorView(), new ArrayList<com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView>()).get(0).setCurrentItem(tenths - 1);
+		WorkflowHomeTest.wheels(picker.getWindow().getDecorView(), new ArrayList<com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView>()).get(0).setCurrentItem(place);
 		JobTestSupport.tapOn(picker.findViewById(R.id.txt_ok));
+	}
+
+	@Test
+	public void aSalesOppsStageAndClosingDayShowOnItsRowDetailAndAnalysisOnBothPhones() throws Exception {
+		// 销售机会设置 holds 初步接洽 10% and 方案报价 70%; 李娜 may view the admin's opportunities
+		stages("初步接洽", 10, "方案报价", 70);
+		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
+				new Long[] { 10001L }, 10002L);
+		// 新建: 销售阶段 offers them by rate, 方案报价 picked; 预计成交时间 today
+		Activity form = newSalesOppForm(tabs);
+		String day = pickStageAndDay(form, 1, 0);
+		save(form, "园区安防升级");
+		Activity opps = awaitSalesOpp(tabs, "方案报价(70%)");
+		shows(opps, "园区安防升级", "方案报价", 70, day, 0xffff9f00);
+		// 销售机会分析 of 王建国 counts it under its stage
+		withText(opps.getWindow().getDecorView(), "销售机会分析").performClick();
+		Activity chooser = open(opps, com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity.class);
+		com.garsadex.pocket.IM.activity.refact.ChatJobsTest.pick(chooser, "王建国");
+		chooser.findViewById(R.id.choose_confirm).performClick();
+		awaitShown(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.SalesOppAnalysisActivity.class, awaitStarted(chooser)).setup().get(),
+				"方案报价：1个");
+		// 李娜 logs in: her 可查看的销售机会 reads them as well
+		opps = awaitSalesOpp(openTabs("lina@garsadex.example", "Lina@2024"), "可查看的销售机会");
+		withText(opps.getWindow().getDecorView(), "可查看的销售机会").performClick();
+		shows(Robolectric.buildActivity(com.garsadex.pocket.salesopp.activity.MySalesOppListActivity.class, awaitStarted(opps)).setup().get(),
+				"园区安防升级", "方案报价", 70, day, 0xffff9f00);
+	}
+
+	@Test
+	public void salesOppsStageAndClosingDayAreChangedOnItsEditForm() throws Exception {
+		stages("方案报价", 70, "赢单", 100);
+		Activity form = newSalesOppForm(tabs);
+		String day = pickStageAndDay(form, 0, 0);
+		save(form, "园区安防升级");
+		// 修改销售机会 shows both; 赢单 and the next day picked and saved
+		Activity opps = awaitSalesOpp(tabs, "方案报价(70%)");
+		tapRow(opps, "园区安防升级");
+		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
+		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
+		Activity edit = awaitOpen(detail, com.garsadex.pocket.salesopp.activity.OppEditActivity.class);
+		String shown = JobTestSupport.visibleTexts(edit.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("销售阶段, 方案报价, 预计成交时间, " + day + ", "));
+		String next = pickStageAndDay(edit, 1, 1);
+		assertFalse(next.equals(day));
+		save(edit, "园区安防升级");
+		// logged in again, the row reads 赢单(100%) in grey, the detail the day picked
+		shows(awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "赢单(100%)"), "园区安防升级", "赢单", 100, next, 0xff999999);
+	}
+
+	/** 销售机会设置 as saved on this phone: each stage's name, then its rate. */
+	private static void stages(Object... nameAndRate) throws Exception {
+		java.util.List<com.garsadex.pocket.salesopp.pojo.SalesStage> list = new ArrayList<com.garsadex.pocket.salesopp.pojo.SalesStage>();
+		for (int i = 0; i < nameAndRate.length; i += 2) {
+			com.garsadex.pocket.salesopp.pojo.SalesStage stage = new com.garsadex.pocket.salesopp.pojo.SalesStage();
+			stage.name = (String) nameAndRate[i];
+			stage.percent = (Integer) nameAndRate[i + 1];
+			list.add(stage);
+		}
+		Await saved = new Await();
+		com.garsadex.pocket.salesopp.service.SalesOppCounter.saveSalesStages(list, saved);
+		assertFalse(saved.await().isError);
+	}
+
+	/** On the form: 销售阶段 at that place of its wheel, then 预计成交时间 that many days on from the one it opens at; returns the day the row shows. */
+	private static String pickStageAndDay(Activity form, int stage, int days) {
+		pick(field(form, "销售阶段"), stage);
+		JobTestSupport.tapOn(field(form, "预计成交时间"));
+		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView day = (com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView) picker.findViewById(R.id.wv_day);
+		day.setCurrentItem(day.getCurrentItem() + days);
+		JobTestSupport.tapOn(picker.findViewById(R.id.txt_ok));
+		return ((android.widget.TextView) field(form, "预计成交时间")).getText().toString();
+	}
+
+	/** The list's row of the opportunity reads its stage and rate in that colour; tapped, its detail names the stage and the closing day. */
+	private static void shows(Activity opps, String opp, String stage, int rate, String day, int colour) throws Exception {
+		awaitShown(opps, stage + "(" + rate + "%)");
+		android.view.View row = (android.view.View) withText(opps.getWindow().getDecorView(), opp).getParent();
+		assertEquals(colour, ((android.widget.TextView) row.findViewById(R.id.tv_sales_steps)).getCurrentTextColor());
+		tapRow(opps, opp);
+		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class), "销售阶段：" + stage + "\n预计成交日期：" + day);
 	}
 
 	@Test
@@ -1310,6 +1396,11 @@ public class CustomerJobsTest {
 
 	/** APP → 销售机会 → 新建销售机会, named, for the customer picked (when given), and saved. */
 	private static void newSalesOpp(MoaFragmentTabActivity tabs, String name, String... customer) throws Exception {
+		save(newSalesOppForm(tabs, customer), name);
+	}
+
+	/** APP → 销售机会 → 新建销售机会, for the customer picked (when given). */
+	private static Activity newSalesOppForm(MoaFragmentTabActivity tabs, String... customer) throws Exception {
 		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
 		withText(opps.getWindow().getDecorView(), "新建销售机会").performClick();
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppNewActivity> shown =
@@ -1321,6 +1412,11 @@ public class CustomerJobsTest {
 			tapRow(picker, c);
 			shown.newIntent(nextStarted(picker));
 		}
+		return opp;
+	}
+
+	/** The sales opportunity form named and saved. */
+	private static void save(Activity opp, String name) throws Exception {
 		((EditText) field(opp, "机会名称")).setText(name);
 		withText(opp.getWindow().getDecorView(), "保存").performClick();
 		awaitFinished(opp);
@@ -1403,14 +1499,21 @@ public class CustomerJobsTest {
 	@Test
 	public void salesOppDetailAndEditFormNameEachFieldAndTheCustomer() throws Exception {
 		Activity opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
-		tapRow(opps, "办公系统年度采购  金额：120000元");
+		tapRow(opps, "办公系统年度采购");
 		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
 		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("[机会名称：办公系统年度采购\n客户：宁波海东贸易有限公司\n金额：120000元\n预计成交日期："));
 		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
 		Activity edit = awaitOpen(detail, com.garsadex.pocket.salesopp.activity.OppEditActivity.class);
-		assertEquals("[客户, 宁波海东贸易有限公司, 机会名称, 办公系统年度采购, 金额(元), 120000, 备注, , 保存, 修改销售机会]",
-				JobTestSupport.visibleTexts(edit.getWindow().getDecorView()));
+		shown = JobTestSupport.visibleTexts(edit.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[客户, 宁波海东贸易有限公司, 机会名称, 办公系统年度采购, 金额(元), 120000, 销售阶段, , 预计成交时间, ")
+				&& shown.endsWith(", 备注, , 保存, 修改销售机会]"));
+		// 张伟's phone has no 销售机会设置: 销售阶段 offers none, and the opportunity saves without one
+		JobTestSupport.tapOn(field(edit, "销售阶段"));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.garsadex.pocket.acl.activity.SelectSaleStepDialog);
+		save(edit, "办公系统年度采购");
+		tapRow(opps, "办公系统年度采购");
+		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class), "金额：120000元\n预计成交日期：");
 	}
 
 	/** APP → 销售机会, waiting for the row that shows the text. */
@@ -1474,7 +1577,11 @@ public class CustomerJobsTest {
 		android.widget.ListView rows = (android.widget.ListView) deleted.findViewById(android.R.id.list);
 		if (list == com.garsadex.pocket.mine.activity.DeletedSalesListActivity.class) {
 			rows.performItemClick(rows.getChildAt(0), 0, 0);
-			awaitShown(awaitOpen(deleted, com.garsadex.pocket.mine.activity.SalesDeleteDetailActivity.class), "杭州云帆科技有限公司");
+			Activity detail = awaitOpen(deleted, com.garsadex.pocket.mine.activity.SalesDeleteDetailActivity.class);
+			awaitShown(detail, "杭州云帆科技有限公司");
+			// its 销售进程 and 预计成交时间 as the server keeps them
+			String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+			assertTrue(shown, shown.contains("谈判(80%)") && shown.contains(com.garsadex.pocket.utils.DateUtils.format(1767500000000L, "yyyy年M月d日")));
 			rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		} else {
 			rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -1713,7 +1820,7 @@ public class CustomerJobsTest {
 		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
 		create("钱塘精密机械");
 		Activity opps = awaitSalesOpp(tabs, "办公系统年度采购");
-		tapRow(opps, "办公系统年度采购  金额：120000元");
+		tapRow(opps, "办公系统年度采购");
 		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
 		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.salesopp.activity.OppEditActivity> edit = Robolectric.buildActivity(
@@ -1731,7 +1838,7 @@ public class CustomerJobsTest {
 		awaitFinished(edit.get());
 		// logged in again, the opportunity fetched anew names the customer picked
 		opps = awaitSalesOpp(openTabs("zhangwei@garsadex.example", "Zw@12345"), "办公系统年度采购");
-		tapRow(opps, "办公系统年度采购  金额：120000元");
+		tapRow(opps, "办公系统年度采购");
 		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class),
 				"机会名称：办公系统年度采购\n客户：钱塘精密机械\n金额：120000元");
 	}
