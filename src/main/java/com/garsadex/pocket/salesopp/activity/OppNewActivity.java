@@ -200,6 +200,10 @@ public class OppNewActivity extends Activity {
     }
 
     private void save() {
+        if (opp.custSid <= 0) {
+            Toast.makeText(this, R.string.please_select_customer, Toast.LENGTH_SHORT).show();
+            return;
+        }
         opp.content = name.getText().toString();
         try {
             opp.salePrice = price.getText().length() == 0 ? 0 : Double.parseDouble(price.getText().toString());

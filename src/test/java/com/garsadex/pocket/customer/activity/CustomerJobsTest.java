@@ -76,7 +76,7 @@ public class CustomerJobsTest {
 	}
 
 	/** A customer the server keeps, at location (when given) and with these contacts. */
-	static long create(String name, com.garsadex.pocket.common.pojo.MapPosition location, Customer.CusContact... contacts) throws Exception {
+	public static long create(String name, com.garsadex.pocket.common.pojo.MapPosition location, Customer.CusContact... contacts) throws Exception {
 		Customer c = new Customer();
 		c.name = name;
 		if (location != null) {
@@ -795,8 +795,9 @@ public class CustomerJobsTest {
 		stages("初步接洽", 10, "方案报价", 70);
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
 				new Long[] { 10001L }, 10002L);
-		// 新建: 销售阶段 offers them by rate, 方案报价 picked; 预计成交时间 today
-		Activity form = newSalesOppForm(tabs);
+		// 新建 for 星河贸易: 销售阶段 offers them by rate, 方案报价 picked; 预计成交时间 today
+		create("星河贸易");
+		Activity form = newSalesOppForm(tabs, "星河贸易");
 		String day = pickStageAndDay(form, 1, 0);
 		save(form, "园区安防升级");
 		Activity opps = awaitSalesOpp(tabs, "方案报价(70%)");
@@ -818,7 +819,8 @@ public class CustomerJobsTest {
 	@Test
 	public void salesOppsStageAndClosingDayAreChangedOnItsEditForm() throws Exception {
 		stages("方案报价", 70, "赢单", 100);
-		Activity form = newSalesOppForm(tabs);
+		create("星河贸易");
+		Activity form = newSalesOppForm(tabs, "星河贸易");
 		String day = pickStageAndDay(form, 0, 0);
 		save(form, "园区安防升级");
 		// 修改销售机会 shows both; 赢单 and the next day picked and saved
@@ -1383,7 +1385,9 @@ public class CustomerJobsTest {
 		// the admin lets 张伟 view 李娜's sales opportunities
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
 				new Long[] { 10002L }, 10003L);
-		newSalesOpp(openTabs("lina@garsadex.example", "Lina@2024"), "园区安防升级");
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		create("滨江数字印务");
+		newSalesOpp(tabs, "园区安防升级", "滨江数字印务");
 		zhangweiViews("园区安防升级");
 	}
 
@@ -1442,7 +1446,9 @@ public class CustomerJobsTest {
 	public void salesOppsOfADepartmentShowToWhoMayViewIt() throws Exception {
 		// only colleagues who have logged in once can be picked
 		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
-		newSalesOpp(openTabs("lina@garsadex.example", "Lina@2024"), "嘉兴电商仓储改造");
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		create("嘉兴电商仓储");
+		newSalesOpp(tabs, "嘉兴电商仓储改造", "嘉兴电商仓储");
 		// the admin: 销售机会 → 管理 → 查看权限记录, 添加成员 张伟, whose row ticks 销售部 (李娜's)
 		Activity opps = awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "新建销售机会");
 		withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)).performClick();
@@ -1841,5 +1847,23 @@ public class CustomerJobsTest {
 		tapRow(opps, "办公系统年度采购");
 		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class),
 				"机会名称：办公系统年度采购\n客户：钱塘精密机械\n金额：120000元");
+	}
+
+	@Test
+	public void salesOppWithoutACustomerIsNotSaved() throws Exception {
+		// 新建: named and priced, 客户 left empty; 保存 says 请选择客户 and the form stays as typed
+		Activity form = newSalesOppForm(tabs);
+		((EditText) field(form, "金额(元)")).setText("50000");
+		((EditText) field(form, "机会名称")).setText("园区安防升级");
+		JobTestSupport.tapOn(withText(form.getWindow().getDecorView(), "保存"));
+		assertEquals("请选择客户", ShadowToast.getTextOfLatestToast());
+		settle();
+		String shown = JobTestSupport.visibleTexts(form.getWindow().getDecorView());
+		assertTrue(shown, !form.isFinishing() && shown.startsWith("[客户, , 机会名称, 园区安防升级, 金额(元), 50000, "));
+		// nothing was sent: logged in again, his 销售机会 lists none
+		Activity opps = awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "新建销售机会");
+		settle();
+		shown = JobTestSupport.visibleTexts(opps.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("园区安防升级"));
 	}
 }

@@ -242,9 +242,11 @@ public class SearchSourcesJobsTest {
 	@Test
 	public void salesOpportunitiesAreFoundByName() throws Exception {
 		JobTestSupport.openTabsWithContacts("admin@garsadex.example", "Admin@123");
+		long customer = com.garsadex.pocket.customer.activity.CustomerJobsTest.create("星河贸易", null);
 		for (String name : new String[] { "星河贸易年度采购", "明远科技扩容" }) {
 			com.garsadex.pocket.salesopp.pojo.SalesOpp opp = new com.garsadex.pocket.salesopp.pojo.SalesOpp();
 			opp.content = name;
+			opp.custSid = customer;
 			JobTestSupport.Wait saved = new JobTestSupport.Wait();
 			com.garsadex.pocket.salesopp.service.SalesOppService.save(opp, saved);
 			assertFalse(saved.get().isError);
