@@ -12,6 +12,7 @@ import com.garsadex.pocket.protobuf.PB_CdaNumbersReq;
 import com.garsadex.pocket.protobuf.PB_CdaNumbersRsp;
 import com.garsadex.pocket.protobuf.PB_CdaRange;
 import com.garsadex.pocket.protobuf.PB_CdaSalesOpp;
+import com.garsadex.pocket.protobuf.PB_CdaSalesStage;
 import com.garsadex.pocket.protobuf.PB_CdaStat;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
@@ -39,7 +40,9 @@ import java.util.WeakHashMap;
  * id, answered back) or changes (CUSTOMER_SAVE); sales opportunities come from cda_seed.json (followed
  * by their creator) and take each one the app creates or changes (SALES_OPP_SAVE, numbered likewise,
  * with its stage's name and rate);
- * a user's own and viewable ones are listed (SALES_OPP_LIST). The
+ * a user's own and viewable ones are listed (SALES_OPP_LIST). The company's sales stages start
+ * from cda_seed.json (输单 0 %, 赢单 100 %), are read (SALES_STAGES_GET) and replaced as a whole
+ * (SALES_STAGES_SAVE). The
  * company's deleted customers and sales opportunities (seeded) are listed (CUSTOMER_DELETED) and
  * restored with new followers (CUSTOMER_RESTORE). Follow-ups (talks and legwork visits) are
  * those FollowupHandlers keeps; a person's department is the user's deptId in the server
@@ -83,6 +86,8 @@ public class CdaHandlers {
 	/** the company's deleted customers and sales opportunities, until restored */
 	private final List<Item> deletedCustomers = new ArrayList<Item>();
 	private final List<Item> deletedOpps = new ArrayList<Item>();
+	/** the company's sales stages, in the order saved */
+	private List<PB_CdaSalesStage> stages = new ArrayList<PB_CdaSalesStage>();
 	/** the follow-ups FollowupHandlers keeps */
 	private final List<FollowupHandlers.Followup> followups;
 	/** pid -> midnights of the days whose report the user has opened */
@@ -124,6 +129,14 @@ public class CdaHandlers {
 				}
 				(key.equals("salesOpps") ? opps : deletedOpps).add(s);
 			}
+		}
+		for (JsonElement e : seed.getAsJsonArray("salesStages")) {
+			JsonObject o = e.getAsJsonObject();
+			PB_CdaSalesStage s = new PB_CdaSalesStage();
+			s.name = o.get("name").getAsString();
+			s.percent = o.get("percent").getAsDouble();
+			s.type = o.get("type").getAsInt();
+			stages.add(s);
 		}
 	}
 
@@ -191,6 +204,16 @@ public class CdaHandlers {
 		server.register(ActionCodes.SALES_OPP_LIST, true, new Handler() {
 			public byte[] handle(Session session, byte[] body) throws Exception {
 				return h.salesOpps(session.pid, h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
+			}
+		});
+		server.register(ActionCodes.SALES_STAGES_GET, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.salesStages(null).toByteArray();
+			}
+		});
+		server.register(ActionCodes.SALES_STAGES_SAVE, true, new Handler() {
+			public byte[] handle(Session session, byte[] body) throws Exception {
+				return h.salesStages(h.wire.parseFrom(body, PB_CdaListReq.class)).toByteArray();
 			}
 		});
 		server.register(ActionCodes.CDA_READ_STATUS, true, new Handler() {
@@ -458,6 +481,17 @@ public class CdaHandlers {
 				addCustomer(rsp, s, customers);
 			}
 		}
+		return rsp;
+	}
+
+	/** The company's sales stages, first replaced by those of the request when one is given. */
+	synchronized PB_CdaListRsp salesStages(PB_CdaListReq save) {
+		if (save != null) {
+			stages = save.stages == null ? new ArrayList<PB_CdaSalesStage>() : new ArrayList<PB_CdaSalesStage>(save.stages);
+		}
+		PB_CdaListRsp rsp = new PB_CdaListRsp();
+		rsp.result = 0;
+		rsp.stages = new ArrayList<PB_CdaSalesStage>(stages);
 		return rsp;
 	}
 

@@ -28,6 +28,9 @@ public final class PB_CdaListReq extends Message {
 	@ProtoField(tag = 7, type = Message.Datatype.INT32)
 	public Integer kind;
 
+	@ProtoField(tag = 8, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_CdaSalesStage> stages;
+
 	public PB_CdaListReq() {
 		super(new Builder());
 	}
@@ -47,6 +50,7 @@ public final class PB_CdaListReq extends Message {
 		public Builder asc(Boolean v) { m().asc = v; return this; }
 		public Builder times(List<Long> v) { m().times = v; return this; }
 		public Builder kind(Integer v) { m().kind = v; return this; }
+		public Builder stages(List<PB_CdaSalesStage> v) { m().stages = v; return this; }
 
 		@Override
 		public PB_CdaListReq build() {

@@ -25,6 +25,9 @@ public final class PB_CdaListRsp extends Message {
 	@ProtoField(tag = 6, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
 	public List<PB_CdaStat> stats;
 
+	@ProtoField(tag = 7, type = Message.Datatype.MESSAGE, label = Message.Label.REPEATED)
+	public List<PB_CdaSalesStage> stages;
+
 	public PB_CdaListRsp() {
 		super(new Builder());
 	}
@@ -43,6 +46,7 @@ public final class PB_CdaListRsp extends Message {
 		public Builder talks(List<PB_CusTalk> v) { m().talks = v; return this; }
 		public Builder legworks(List<PB_Legwork> v) { m().legworks = v; return this; }
 		public Builder stats(List<PB_CdaStat> v) { m().stats = v; return this; }
+		public Builder stages(List<PB_CdaSalesStage> v) { m().stages = v; return this; }
 
 		@Override
 		public PB_CdaListRsp build() {

@@ -130,6 +130,9 @@ public final class ActionCodes {
 	/** 客户的编辑历史 (JSON): 读取一个客户的全部, 记入一次编辑 (操作人与时间由服务端填) */
 	public static final int CUSTOMER_HISTORY_GET = (30 << 16) | 26;
 	public static final int CUSTOMER_HISTORY_ADD = (30 << 16) | 27;
+	/** 企业的销售阶段 (PB_CdaListReq, 应答 PB_CdaListRsp 的 stages): 读取, 整份保存 (请求的 stages) */
+	public static final int SALES_STAGES_GET = (30 << 16) | 28;
+	public static final int SALES_STAGES_SAVE = (30 << 16) | 29;
 	/** 合并请求: 一个包里带多个子请求, 服务端逐个应答 (模块 28) */
 	public static final int AGENT_REQUEST = (28 << 16) | 1;
 

@@ -129,25 +129,43 @@ public class SalesOppCounter {
     }
 
     /**
-     * 读出销售设置(销售阶段), 以阶段列表回调
+     * 从服务端读出销售设置(销售阶段), 换下本地的, 以阶段列表回调; 网络或服务端出错时回调错误
      */
     public static void loadSettings(final LoadCallback callback) {
         callback.onStart();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                List<SalesStage> stages = getSalesStages();
-                if (stages == null) {
-                    CallbackUtils.sqlExceptionErrorCallback(callback);
-                } else {
+                ResultCallback.CallbackResult<?> loaded = CdaProtobufNet.getSalesStages();
+                if (loaded.isError) {
+                    CallbackUtils.errorCallback(callback, loaded.errorCode);
+                    return;
+                }
+                try {
+                    @SuppressWarnings("unchecked")
+                    List<SalesStage> stages = (List<SalesStage>) loaded.list;
+                    replaceStages(stages);
                     CallbackUtils.successCallback(callback, stages);
+                } catch (SQLException e) {
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
                 }
             }
         });
     }
 
+    /** 本地的销售阶段整体换成这些 */
+    private static void replaceStages(List<SalesStage> stages) throws SQLException {
+        Dao<SalesStage, Integer> dao = stageDao();
+        dao.deleteBuilder().delete();
+        for (SalesStage s : stages) {
+            s.id = 0;
+            dao.create(s);
+        }
+    }
+
     /**
-     * 整体替换销售阶段; 阶段名为空或赢单率不在0到100之间时回调 INVALID_PARAM, 不保存
+     * 在服务端整体替换销售阶段, 成功后本地的一并替换; 阶段名为空或赢单率不在0到100之间时回调 INVALID_PARAM, 不保存;
+     * 网络或服务端出错时回调错误
      */
     public static void saveSalesStages(final List<SalesStage> stages, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -159,13 +177,13 @@ public class SalesOppCounter {
                         return;
                     }
                 }
+                ResultCallback.CallbackResult<?> saved = CdaProtobufNet.saveSalesStages(stages);
+                if (saved.isError) {
+                    CallbackUtils.errorCallback(callback, saved.errorCode);
+                    return;
+                }
                 try {
-                    Dao<SalesStage, Integer> dao = stageDao();
-                    dao.deleteBuilder().delete();
-                    for (SalesStage s : stages) {
-                        s.id = 0;
-                        dao.create(s);
-                    }
+                    replaceStages(stages);
                     CallbackUtils.successCallback(callback, stages);
                 } catch (SQLException e) {
                     CallbackUtils.sqlExceptionErrorCallback(callback);

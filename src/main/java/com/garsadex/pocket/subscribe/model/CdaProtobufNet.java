@@ -13,6 +13,7 @@ import com.garsadex.pocket.protobuf.PB_CdaNumbersReq;
 import com.garsadex.pocket.protobuf.PB_CdaNumbersRsp;
 import com.garsadex.pocket.protobuf.PB_CdaRange;
 import com.garsadex.pocket.protobuf.PB_CdaSalesOpp;
+import com.garsadex.pocket.protobuf.PB_CdaSalesStage;
 import com.garsadex.pocket.protobuf.PB_CdaStat;
 import com.garsadex.pocket.protobuf.PB_CusTalk;
 import com.garsadex.pocket.protobuf.PB_Legwork;
@@ -214,6 +215,51 @@ public class CdaProtobufNet {
             @Override
             void onList(PB_CdaListRsp rsp, ResultCallback callback) {
                 listCallback(callback, salesOpps(rsp));
+            }
+        });
+    }
+
+    /**
+     * 企业的销售阶段; 在调用线程上返回结果, list 为 SalesStage
+     */
+    public static ResultCallback.CallbackResult<?> getSalesStages() {
+        return salesStages(ActionCodes.SALES_STAGES_GET, new ArrayList<SalesStage>());
+    }
+
+    /**
+     * 整体替换企业的销售阶段; 在调用线程上返回结果, list 为服务端存下的阶段
+     */
+    public static ResultCallback.CallbackResult<?> saveSalesStages(List<SalesStage> stages) {
+        return salesStages(ActionCodes.SALES_STAGES_SAVE, stages);
+    }
+
+    private static ResultCallback.CallbackResult<?> salesStages(int action, final List<SalesStage> stages) {
+        return await(action, new ListRequest() {
+            @Override
+            void fill(PB_CdaListReq req) {
+                req.stages = new ArrayList<PB_CdaSalesStage>();
+                for (SalesStage s : stages) {
+                    PB_CdaSalesStage p = new PB_CdaSalesStage();
+                    p.name = s.name;
+                    p.percent = s.percent;
+                    p.type = s.type;
+                    req.stages.add(p);
+                }
+            }
+
+            @Override
+            void onList(PB_CdaListRsp rsp, ResultCallback callback) {
+                List<SalesStage> list = new ArrayList<SalesStage>();
+                if (rsp.stages != null) {
+                    for (PB_CdaSalesStage p : rsp.stages) {
+                        SalesStage s = new SalesStage();
+                        s.name = p.name;
+                        s.percent = p.percent == null ? 0 : p.percent;
+                        s.type = p.type == null ? 0 : p.type;
+                        list.add(s);
+                    }
+                }
+                listCallback(callback, list);
             }
         });
     }

@@ -836,7 +836,7 @@ public class CustomerJobsTest {
 		shows(awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "赢单(100%)"), "园区安防升级", "赢单", 100, next, 0xff999999);
 	}
 
-	/** 销售机会设置 as saved on this phone: each stage's name, then its rate. */
+	/** 销售机会设置 as saved (on the server, then on this phone): each stage's name, then its rate. */
 	private static void stages(Object... nameAndRate) throws Exception {
 		java.util.List<com.garsadex.pocket.salesopp.pojo.SalesStage> list = new ArrayList<com.garsadex.pocket.salesopp.pojo.SalesStage>();
 		for (int i = 0; i < nameAndRate.length; i += 2) {

@@ -3,6 +3,8 @@ package com.garsadex.pocket.salesopp.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.pojo.IsDelete;
 import com.garsadex.pocket.customer.service.Await;
 import com.garsadex.pocket.db.DaoProvider;
@@ -12,6 +14,7 @@ import com.garsadex.pocket.salesopp.pojo.SalesOpp;
 import com.garsadex.pocket.salesopp.pojo.SalesStage;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SalesOppCounterTest {
 
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     @Before
     public void setUp() throws Exception {
+        JobTestSupport.logInOverNet("admin@garsadex.example", "Admin@123");
         DaoProvider.getDao(SalesStage.class).deleteBuilder().delete();
         DaoProvider.getDao(SalesOpp.class).deleteBuilder().delete();
     }
