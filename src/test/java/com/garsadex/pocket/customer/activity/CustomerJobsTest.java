@@ -738,15 +738,13 @@ public class CustomerJobsTest {
 
 	@Test
 	public void salesOppListLeadsTheAdminToTheSalesStages() throws Exception {
-		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
-		JobTestSupport.tapOn(withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)));
-		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
+		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = salesAdmin(tabs);
 		assertEquals(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
 				admin.getIntent().getSerializableExtra("permission_type"));
 		click(admin, R.id.sales_setting);
 		com.garsadex.pocket.acl.activity.SetSalesActivity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
 		// 销售机会设置: three stages added (10%, 20%, 30%); 完成 refuses one unnamed, two named alike, and
-		// 初步接洽 at 90% above 方案报价 at 50%; at 10%, 50% and 80% they are saved
+		// 初步接洽 at 90% above 方案报价 at 50%; at 10%, 50% and 80% they are saved (on the server)
 		android.view.ViewGroup rows = (android.view.ViewGroup) stages.findViewById(R.id.linear_self_edit_container);
 		for (int row = 0; row < 3; row++) {
 			JobTestSupport.tapOn(withText(rows, "添加销售阶段"));
@@ -760,9 +758,19 @@ public class CustomerJobsTest {
 		pickRate(rows.getChildAt(2), 8);
 		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
 		awaitFinished(stages);
-		click(admin, R.id.sales_setting);
+		// 王建国 on a new phone (his store empty), logged in again: the server's stages, in order with 输单 and 赢单
+		DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesStage.class).deleteBuilder().delete();
+		admin = salesAdmin(openTabs("admin@garsadex.example", "Admin@123"));
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
 		String shown = JobTestSupport.visibleTexts(awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class).getWindow().getDecorView());
-		assertTrue(shown, shown.contains("10%, 初步接洽, 50%, 方案报价, 80%, 签约"));
+		assertTrue(shown, shown.contains("10%, 初步接洽, 50%, 方案报价, 80%, 签约, 添加销售阶段, 100%, 赢单, 0%, 输单"));
+	}
+
+	/** APP → 销售机会 → 管理. */
+	private static com.garsadex.pocket.acl.activity.SalesPermissionActivity salesAdmin(MoaFragmentTabActivity tabs) throws Exception {
+		Activity opps = awaitSalesOpp(tabs, "新建销售机会");
+		JobTestSupport.tapOn(withText(opps.getWindow().getDecorView(), opps.getString(R.string.manager)));
+		return open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
 	}
 
 	/** The stages named from the top, then 完成, which shows the refusal. */
