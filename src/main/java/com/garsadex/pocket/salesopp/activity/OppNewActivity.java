@@ -15,6 +15,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.acl.activity.SelectSaleStepDialog;
 import com.garsadex.pocket.common.callback.CallbackUtils;
+import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.salesopp.DistanceFormatter;
@@ -23,6 +24,7 @@ import com.garsadex.pocket.salesopp.pojo.SalesStage;
 import com.garsadex.pocket.salesopp.service.SalesOppCounter;
 import com.garsadex.pocket.salesopp.service.SalesOppService;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.utils.ProgressUtils;
 import com.garsadex.pocket.workflow.activity.apply.overtime.BaseTimeSelectDialog;
 import com.garsadex.pocket.workreport.wedgit.ReportTimeDayDialog;
 
@@ -44,7 +46,7 @@ public class OppNewActivity extends Activity {
     private TextView stage;
     private TextView deadline;
     /** 企业的销售阶段, 按赢单率从小到大; 没有设置时为空, 阶段一行无可选 */
-    private List<SalesStage> stages;
+    private List<SalesStage> stages = new ArrayList<SalesStage>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,10 +115,31 @@ public class OppNewActivity extends Activity {
             opp.custSid = getIntent().getLongExtra("extra_custm_sid", 0);
         }
         showCustomer();
-        stages = SalesOppCounter.getSalesStages();
-        stages = stages == null ? new ArrayList<SalesStage>() : stages;
-        Collections.sort(stages);
         showStageAndDeadline();
+        loadStages();
+    }
+
+    /** 企业的销售阶段: 从服务端取到本地后读出(正在加载…); 取不到时用手机上已有的 */
+    private void loadStages() {
+        SalesOppCounter.loadSettings(new LoadCallback() {
+            @Override
+            public void onStart() {
+                ProgressUtils.showProgress(OppNewActivity.this, R.string.load_data);
+            }
+
+            @Override
+            public <T> void onResult(CallbackResult<T> result) {
+                final List<SalesStage> loaded = SalesOppCounter.getSalesStages();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressUtils.dismissProgress();
+                        stages = loaded == null ? new ArrayList<SalesStage>() : loaded;
+                        Collections.sort(stages);
+                    }
+                });
+            }
+        });
     }
 
     /** 一行: 字段名, 其后是字段 */

@@ -818,6 +818,8 @@ public class CustomerJobsTest {
 	@Test
 	public void salesOppsStageAndClosingDayAreChangedOnItsEditForm() throws Exception {
 		stages("方案报价", 70, "赢单", 100);
+		// the form loads them from the server: this phone's store keeps none
+		DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesStage.class).deleteBuilder().delete();
 		Activity form = newSalesOppForm(tabs);
 		String day = pickStageAndDay(form, 0, 0);
 		save(form, "园区安防升级");
@@ -836,6 +838,20 @@ public class CustomerJobsTest {
 		shows(awaitSalesOpp(openTabs("admin@garsadex.example", "Admin@123"), "赢单(100%)"), "园区安防升级", "赢单", 100, next, 0xff999999);
 	}
 
+	@Test
+	public void aColleaguesNewSalesOppOffersTheCompanysStagesByRate() throws Exception {
+		// 王建国's 销售机会设置, sent as its screen does
+		stages("赢单", 100, "初步接洽", 10, "输单", 0, "方案报价", 70);
+		// 李娜 on her own phone: 新建 → 销售阶段, each place of its wheel picked
+		Activity form = newSalesOppForm(openTabs("lina@garsadex.example", "Lina@2024"));
+		java.util.List<CharSequence> offered = new ArrayList<CharSequence>();
+		for (int place = 0; place < 4; place++) {
+			pick(stageField(form), place);
+			offered.add(((android.widget.TextView) field(form, "销售阶段")).getText());
+		}
+		assertEquals("[输单, 初步接洽, 方案报价, 赢单]", offered.toString());
+	}
+
 	/** 销售机会设置 as saved (on the server, then on this phone): each stage's name, then its rate. */
 	private static void stages(Object... nameAndRate) throws Exception {
 		java.util.List<com.garsadex.pocket.salesopp.pojo.SalesStage> list = new ArrayList<com.garsadex.pocket.salesopp.pojo.SalesStage>();
@@ -851,14 +867,25 @@ public class CustomerJobsTest {
 	}
 
 	/** On the form: 销售阶段 at that place of its wheel, then 预计成交时间 that many days on from the one it opens at; returns the day the row shows. */
-	private static String pickStageAndDay(Activity form, int stage, int days) {
-		pick(field(form, "销售阶段"), stage);
+	private static String pickStageAndDay(Activity form, int stage, int days) throws Exception {
+		pick(stageField(form), stage);
 		JobTestSupport.tapOn(field(form, "预计成交时间"));
 		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView day = (com.garsadex.pocket.sangforwidget.datetime.wheel.WheelView) picker.findViewById(R.id.wv_day);
 		day.setCurrentItem(day.getCurrentItem() + days);
 		JobTestSupport.tapOn(picker.findViewById(R.id.txt_ok));
 		return ((android.widget.TextView) field(form, "预计成交时间")).getText().toString();
+	}
+
+	/** The form's 销售阶段, once its 正在加载… of the company's stages is gone. */
+	private static android.view.View stageField(Activity form) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				return !(loading instanceof android.app.ProgressDialog && loading.isShowing());
+			}
+		});
+		return field(form, "销售阶段");
 	}
 
 	/** The list's row of the opportunity reads its stage and rate in that colour; tapped, its detail names the stage and the closing day. */
@@ -1508,9 +1535,7 @@ public class CustomerJobsTest {
 		shown = JobTestSupport.visibleTexts(edit.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("[客户, 宁波海东贸易有限公司, 机会名称, 办公系统年度采购, 金额(元), 120000, 销售阶段, , 预计成交时间, ")
 				&& shown.endsWith(", 备注, , 保存, 修改销售机会]"));
-		// 张伟's phone has no 销售机会设置: 销售阶段 offers none, and the opportunity saves without one
-		JobTestSupport.tapOn(field(edit, "销售阶段"));
-		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.garsadex.pocket.acl.activity.SelectSaleStepDialog);
+		// with no 销售阶段 picked, the opportunity saves without one
 		save(edit, "办公系统年度采购");
 		tapRow(opps, "办公系统年度采购");
 		awaitShown(awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class), "金额：120000元\n预计成交日期：");
