@@ -737,6 +737,43 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void theSalesStagesNeitherSaveNorOpenWithoutTheStandIn() throws Exception {
+		Activity admin = salesAdmin(tabs);
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		Activity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		// 初步接洽 added; the stand-in refuses it: 完成 shows the error's text and the screen stays; accepted again, 完成 saves
+		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
+		server.Handler kept = JobTestSupport.refuse(server.get(), com.garsadex.pocket.common.codes.ActionCodes.SALES_STAGES_SAVE);
+		refused(stages, "操作失败（错误码 -1006）", "初步接洽");
+		assertFalse(stages.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		server.get().register(com.garsadex.pocket.common.codes.ActionCodes.SALES_STAGES_SAVE, true, kept);
+		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
+		awaitFinished(stages);
+		// reopened it holds 初步接洽; 方案报价 added, the stand-in out of reach: 完成 tells so and the screen stays
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
+		assertTrue(JobTestSupport.visibleTexts(stages.getWindow().getDecorView()).contains("10%, 初步接洽, 20%, , 添加销售阶段"));
+		java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		probe.close();
+		com.garsadex.pocket.connect.ConnectManager.setServerAddress("127.0.0.1", probe.getLocalPort());
+		refused(stages, "操作失败（错误码 -1001）", "初步接洽", "方案报价");
+		assertFalse(stages.isFinishing());
+		// 取消 gives it up; 销售机会设置 then does not open: 管理 stays and tells 加载失败
+		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_left));
+		clickLatestDialogPositive();
+		awaitFinished(stages);
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "加载失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(null, nextStarted(admin));
+		assertFalse(admin.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void salesOppListLeadsTheAdminToTheSalesStages() throws Exception {
 		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = salesAdmin(tabs);
 		assertEquals(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
@@ -773,13 +810,19 @@ public class CustomerJobsTest {
 		return open(opps, com.garsadex.pocket.acl.activity.SalesPermissionActivity.class);
 	}
 
-	/** The stages named from the top, then 完成, which shows the refusal. */
-	private static void refused(Activity stages, String refusal, String... names) {
+	/** The stages named from the top, then 完成, which shows the refusal (once the answer, if any, is in). */
+	private static void refused(Activity stages, String refusal, String... names) throws Exception {
 		android.view.ViewGroup rows = (android.view.ViewGroup) stages.findViewById(R.id.linear_self_edit_container);
 		for (int row = 0; row < names.length; row++) {
 			((EditText) rows.getChildAt(row).findViewById(R.id.editTxt_input_phone)).setText(names[row]);
 		}
+		final int toasts = ShadowToast.shownToastCount();
 		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
 		String shown = JobTestSupport.visibleTexts(ShadowToast.getLatestToast().getView());
 		assertEquals(shown, "[" + refusal + "]", shown);
 	}
