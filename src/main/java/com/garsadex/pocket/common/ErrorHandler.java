@@ -27,6 +27,9 @@ public class ErrorHandler {
 		case CallbackUtils.CODE_CONNECT:
 		case 3:
 		case CallbackUtils.CODE_NET_EXCEPTION:
+		case ErrorCodes.NOT_CONNECTED:
+		case ErrorCodes.TIMEOUT:
+		case ErrorCodes.CONNECTION_LOST:
 			res = R.string.error_code_net_exception;
 			break;
 		case CallbackUtils.CODE_SQL:

@@ -757,7 +757,7 @@ public class CustomerJobsTest {
 		java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		probe.close();
 		com.garsadex.pocket.connect.ConnectManager.setServerAddress("127.0.0.1", probe.getLocalPort());
-		refused(stages, "操作失败（错误码 -1001）", "初步接洽", "方案报价");
+		refused(stages, "网络连接异常，请稍后重试", "初步接洽", "方案报价");
 		assertFalse(stages.isFinishing());
 		// 取消 gives it up; 销售机会设置 then does not open: 管理 stays and tells 加载失败
 		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_left));
