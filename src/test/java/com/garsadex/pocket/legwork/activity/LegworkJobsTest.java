@@ -631,4 +631,23 @@ public class LegworkJobsTest {
 		assertEquals("深圳湾公园", draft.mapPosition.mapaddr);
 		assertEquals(22.517525, draft.mapPosition.lat, 1e-6);
 	}
+
+	@Test
+	public void aNewPhonesVisitPicksOneOfHerCustomersFromTheServer() throws Exception {
+		// 李娜 on a new phone (her store empty, a new login), 客户 never opened: 外勤 → 签到 → 选择拜访的客户
+		DaoProvider.getDao(com.garsadex.pocket.customer.pojo.Customer.class).deleteBuilder().delete();
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		LegWrkMainListActivity list = mainList();
+		button(list, 0).performClick();
+		org.robolectric.android.controller.ActivityController<NewLegworkActivity> form =
+				Robolectric.buildActivity(NewLegworkActivity.class, awaitStarted(list)).setup();
+		first(form.get().getWindow().getDecorView(), android.widget.TextView.class).performClick();
+		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
+				shadowOf(form.get()).getNextStartedActivityForResult().intent).setup().get();
+		// her customers on the server are listed; the one she picks is the visit's
+		awaitShown(chooser, "上海青禾餐饮管理有限公司");
+		tapRow(chooser, "杭州云帆科技有限公司");
+		form.newIntent(nextStarted(chooser));
+		awaitShown(form.get(), "客户：杭州云帆科技有限公司");
+	}
 }
