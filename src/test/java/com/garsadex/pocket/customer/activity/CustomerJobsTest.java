@@ -1942,4 +1942,19 @@ public class CustomerJobsTest {
 		shown = JobTestSupport.visibleTexts(opps.getWindow().getDecorView());
 		assertFalse(shown, shown.contains("园区安防升级"));
 	}
+
+	@Test
+	public void aNewPhonesCustomerChooserListsHerCustomersOfTheStandIn() throws Exception {
+		// 李娜 on a new phone, 客户 never opened: 新建 → 客户 lists hers of the stand-in; one picked, 保存 gives the row
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		newSalesOpp(tabs, "云帆机房改造", "杭州云帆科技有限公司");
+		awaitSalesOpp(tabs, "云帆机房改造");
+		// the stand-in out of reach: the chooser lists what the phone has
+		java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		probe.close();
+		com.garsadex.pocket.connect.ConnectManager.setServerAddress("127.0.0.1", probe.getLocalPort());
+		Activity form = newSalesOppForm(tabs);
+		field(form, "客户").performClick();
+		awaitShown(open(form, CustomerListSelectActivity.class), "上海青禾餐饮管理有限公司");
+	}
 }
