@@ -1,8 +1,10 @@
 package com.garsadex.pocket.connect;
 
 import com.garsadex.moa.MoaResult;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.common.protocol.Packet;
+import com.garsadex.pocket.login.handler.LoginFailHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -473,6 +475,15 @@ public class ConnectManager {
 			}
 			if (!isConnected() && !connect()) {
 				return ErrorCodes.NOT_CONNECTED;
+			}
+		}
+		// 断开后的新连接还没验证：先用保存的票据重新登录（同后台重连后 SyncManager 所做）再发，否则请求被拒绝（未登录）；
+		// 认证模块自己的请求除外。等待不超过请求的时限
+		if (module != 2 && ConnectManager2.VerifyStatus.instance.isLost() && ServerClock.getTicket() != null) {
+			try {
+				new LoginFailHandler().relogin().await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		int serial = nextSerial();

@@ -13,13 +13,23 @@ public class ConnectManager2 {
 		public static final VerifyStatus instance = new VerifyStatus();
 
 		private volatile boolean verified;
+		/** 本进程里验证过 */
+		private volatile boolean once;
 
 		public boolean isVerified() {
 			return verified;
 		}
 
+		/**
+		 * 验证过的连接断开后还没有重新验证：新连接上的请求要先用保存的票据重新登录
+		 */
+		public boolean isLost() {
+			return once && !verified;
+		}
+
 		void set(boolean v) {
 			verified = v;
+			once |= v;
 		}
 	}
 

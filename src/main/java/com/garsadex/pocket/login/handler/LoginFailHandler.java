@@ -22,6 +22,7 @@ import com.garsadex.pocket.utils.ImRefresher;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 登录失效处理：注销、清除本地登录信息并回到登录界面
@@ -82,19 +83,23 @@ public class LoginFailHandler {
 	/**
 	 * 重新登录：有保存的票据时向服务器重新校验（连接恢复后由SyncManager调用），校验成功则更新票据并补取离线期间的消息（及登录后没能同步的通讯录），
 	 * 服务器判定票据失效时清除登录信息并回到登录界面，网络类错误保留票据等下次重试；没有票据时直接回到登录界面
+	 *
+	 * @return 校验有了结果（成败都算）时放开，供等着它发请求的 ConnectManager.send 等待
 	 */
-	public void relogin() {
+	public CountDownLatch relogin() {
 		final byte[] ticket = ServerClock.getTicket();
 		if (ticket == null || ticket.length == 0) {
 			clearLoginState();
 			gotoLoginPage();
-			return;
+			return new CountDownLatch(0);
 		}
+		final CountDownLatch done = new CountDownLatch(1);
 		new TicketVerifyRequest().verify(MoaApplication.getInstance().getCurrentUserId(), ticket, false,
 		        new ResultCallback() {
 
 			        @Override
 			        public <T> void onResult(CallbackResult<T> result) {
+				        done.countDown();
 				        // 校验期间已注销或换了帐号时旧票据的结果作废：不再写回，也不注销现在的登录
 				        if (!Arrays.equals(ticket, ServerClock.getTicket())) {
 					        return;
@@ -114,6 +119,7 @@ public class LoginFailHandler {
 				        }
 			        }
 		        });
+		return done;
 	}
 
 	/**
