@@ -774,6 +774,37 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void theSalesStagesSaveAtTheFirstTapRightAfterADrop() throws Exception {
+		Activity admin = salesAdmin(tabs);
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		Activity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
+		((EditText) stages.findViewById(R.id.editTxt_input_phone)).setText("商务谈判");
+		// the connection drops; the phone is back at once, the stand-in answers its sign-in with the ticket slowly
+		final server.Handler verify = server.get().handler(com.garsadex.pocket.common.codes.ActionCodes.VERIFY_TICKET);
+		server.get().register(com.garsadex.pocket.common.codes.ActionCodes.VERIFY_TICKET, false, new server.Handler() {
+			public byte[] handle(server.Session s, byte[] body) throws Exception {
+				Thread.sleep(1000);
+				return verify.handle(s, body);
+			}
+		});
+		final com.garsadex.pocket.connect.ConnectManager cm = com.garsadex.pocket.connect.ConnectManager.getInstance();
+		final int before = cm.getTunnel();
+		server.get().dropConnections();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cm.getTunnel() != before && cm.isConnected();
+			}
+		});
+		// 完成 at once saves at the first tap: reopened, 商务谈判 is there
+		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
+		awaitFinished(stages);
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		String shown = JobTestSupport.visibleTexts(awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class).getWindow().getDecorView());
+		assertTrue(shown, shown.contains("10%, 商务谈判, 添加销售阶段"));
+	}
+
+	@Test
 	public void salesOppListLeadsTheAdminToTheSalesStages() throws Exception {
 		com.garsadex.pocket.acl.activity.SalesPermissionActivity admin = salesAdmin(tabs);
 		assertEquals(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_SALES_CHANGE,
