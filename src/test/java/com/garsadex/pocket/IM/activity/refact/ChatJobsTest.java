@@ -48,6 +48,7 @@ import com.garsadex.pocket.IM.pojo.IMGroupChatMessage;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.protocol.Packet;
+import com.garsadex.pocket.connect.ConnectManager;
 import com.garsadex.pocket.protobuf.PB_Attachment;
 import com.garsadex.pocket.protobuf.PB_ImPostUserMsgReq;
 import com.garsadex.pocket.protobuf.PB_ImPushReadStatus;
@@ -113,6 +114,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -994,6 +998,46 @@ public class ChatJobsTest {
 		CheckBox box = (CheckBox) settings.findViewById(R.id.img_choose);
 		assertTrue(box.isShown() && box.getWidth() > 0);
 		return box.isChecked();
+	}
+
+	@Test
+	public void aGroupsAlertSwitchesAtTheFirstTapOnceTheStandInIsBackWithinReach() throws Exception {
+		MoaChatActivity chat = groupOfThreeMadeInTheApp();
+		long gid = ((Group) chat.getIntent().getParcelableExtra("entity")).serverId;
+		chat.findViewById(R.id.chat_title_right).performClick();
+		final GroupChatGridActivity settings = JobTestSupport.open(chat, GroupChatGridActivity.class);
+		assertTrue(alertChecked(settings));
+		// the stand-in out of reach (its address names a port held bound, where nothing listens): the tap tells so
+		try (Socket held = new Socket()) {
+			held.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			ConnectManager.setServerAddress("127.0.0.1", held.getLocalPort());
+			final int toasts = ShadowToast.shownToastCount();
+			JobTestSupport.tapOn(settings.findViewById(R.id.new_msg_alert));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > toasts;
+				}
+			});
+			assertEquals("网络连接异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+			JobTestSupport.settle();
+			assertTrue(alertChecked(settings));
+			ConnectManager.setServerAddress("127.0.0.1", server.get().getPort());
+		}
+		// back within reach, the first tap turns the alert off, which the stand-in keeps, and so it reads reopened
+		final int toasts = ShadowToast.shownToastCount();
+		JobTestSupport.tapOn(settings.findViewById(R.id.new_msg_alert));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !alertChecked(settings) || ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		assertFalse(ShadowToast.getTextOfLatestToast(), alertChecked(settings));
+		JobTestSupport.Wait params = new JobTestSupport.Wait();
+		PushApi.getPushParams(params);
+		assertTrue(String.valueOf(params.get().data), String.valueOf(params.get().data).contains("\"g" + gid + "\":false"));
+		settings.finish();
+		chat.findViewById(R.id.chat_title_right).performClick();
+		assertFalse(alertChecked(JobTestSupport.open(chat, GroupChatGridActivity.class)));
 	}
 
 	/** A finger's slow swipe up the screen as its window lays it out, then a tap on the view, which must lie on it. */
