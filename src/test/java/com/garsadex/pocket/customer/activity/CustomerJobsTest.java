@@ -739,8 +739,7 @@ public class CustomerJobsTest {
 	@Test
 	public void theSalesStagesNeitherSaveNorOpenWithoutTheStandIn() throws Exception {
 		Activity admin = salesAdmin(tabs);
-		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
-		Activity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		Activity stages = stageSettings(admin);
 		// 初步接洽 added; the stand-in refuses it: 完成 shows the error's text and the screen stays; accepted again, 完成 saves
 		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
 		server.Handler kept = JobTestSupport.refuse(server.get(), com.garsadex.pocket.common.codes.ActionCodes.SALES_STAGES_SAVE);
@@ -750,8 +749,7 @@ public class CustomerJobsTest {
 		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
 		awaitFinished(stages);
 		// reopened it holds 初步接洽; 方案报价 added, the stand-in out of reach: 完成 tells so and the screen stays
-		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
-		stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		stages = stageSettings(admin);
 		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
 		assertTrue(JobTestSupport.visibleTexts(stages.getWindow().getDecorView()).contains("10%, 初步接洽, 20%, , 添加销售阶段"));
 		java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
@@ -776,8 +774,7 @@ public class CustomerJobsTest {
 	@Test
 	public void theSalesStagesSaveAtTheFirstTapRightAfterADrop() throws Exception {
 		Activity admin = salesAdmin(tabs);
-		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
-		Activity stages = awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
+		Activity stages = stageSettings(admin);
 		JobTestSupport.tapOn(withText(stages.getWindow().getDecorView(), "添加销售阶段"));
 		((EditText) stages.findViewById(R.id.editTxt_input_phone)).setText("商务谈判");
 		// the connection drops; the phone is back at once, the stand-in answers its sign-in with the ticket slowly
@@ -799,8 +796,7 @@ public class CustomerJobsTest {
 		// 完成 at once saves at the first tap: reopened, 商务谈判 is there
 		JobTestSupport.tapOn(stages.findViewById(R.id.view_title_right));
 		awaitFinished(stages);
-		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
-		String shown = JobTestSupport.visibleTexts(awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class).getWindow().getDecorView());
+		String shown = JobTestSupport.visibleTexts(stageSettings(admin).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("10%, 商务谈判, 添加销售阶段"));
 	}
 
@@ -829,9 +825,14 @@ public class CustomerJobsTest {
 		// 王建国 on a new phone (his store empty), logged in again: the server's stages, in order with 输单 and 赢单
 		DaoProvider.getDao(com.garsadex.pocket.salesopp.pojo.SalesStage.class).deleteBuilder().delete();
 		admin = salesAdmin(openTabs("admin@garsadex.example", "Admin@123"));
-		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
-		String shown = JobTestSupport.visibleTexts(awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class).getWindow().getDecorView());
+		String shown = JobTestSupport.visibleTexts(stageSettings(admin).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("10%, 初步接洽, 50%, 方案报价, 80%, 签约, 添加销售阶段, 100%, 赢单, 0%, 输单"));
+	}
+
+	/** 管理 → 销售机会设置, tapped as the admin does */
+	private static Activity stageSettings(Activity admin) throws Exception {
+		JobTestSupport.tapOn(admin.findViewById(R.id.sales_setting));
+		return awaitOpen(admin, com.garsadex.pocket.acl.activity.SetSalesActivity.class);
 	}
 
 	/** APP → 销售机会 → 管理. */
