@@ -71,6 +71,9 @@ public class CdaHandlers {
 		String number;
 		String website;
 		String note;
+		/** a customer's place on the map, 0 and 0 when it has none */
+		double latitude;
+		double longitude;
 		/** a sales opportunity's stage (name and rate), null when it has none */
 		String stepName;
 		double stepPercent;
@@ -413,6 +416,8 @@ public class CdaHandlers {
 		c.number = p.custmno;
 		c.website = p.websites;
 		c.note = p.introduction;
+		c.latitude = p.latitude == null ? 0 : p.latitude;
+		c.longitude = p.longitude == null ? 0 : p.longitude;
 		c.modifyTime = p.modify_time == null ? System.currentTimeMillis() : p.modify_time;
 		rsp.result = 0;
 		rsp.customers = Collections.singletonList(customer(c));
@@ -642,6 +647,8 @@ public class CdaHandlers {
 		p.custmno = i.number;
 		p.websites = i.website;
 		p.introduction = i.note;
+		p.latitude = i.latitude;
+		p.longitude = i.longitude;
 		return p;
 	}
 

@@ -192,6 +192,8 @@ public class CustomerHandlers {
 			o.addProperty("custmno", c.number);
 			o.addProperty("websites", c.website);
 			o.addProperty("introduction", c.note);
+			o.addProperty("latitude", c.latitude);
+			o.addProperty("longitude", c.longitude);
 			o.addProperty("followTime", cda.followTime(c.id));
 			o.add("followIds", new Gson().toJsonTree(c.followers));
 			out.add(o);

@@ -32,6 +32,12 @@ public final class PB_CdaCustomer extends Message {
 	@ProtoField(tag = 9, type = Message.Datatype.STRING)
 	public String introduction;
 
+	@ProtoField(tag = 10, type = Message.Datatype.DOUBLE)
+	public Double latitude;
+
+	@ProtoField(tag = 11, type = Message.Datatype.DOUBLE)
+	public Double longitude;
+
 	public PB_CdaCustomer() {
 		super(new Builder());
 	}
@@ -53,6 +59,8 @@ public final class PB_CdaCustomer extends Message {
 		public Builder custmno(String v) { m().custmno = v; return this; }
 		public Builder websites(String v) { m().websites = v; return this; }
 		public Builder introduction(String v) { m().introduction = v; return this; }
+		public Builder latitude(Double v) { m().latitude = v; return this; }
+		public Builder longitude(Double v) { m().longitude = v; return this; }
 
 		@Override
 		public PB_CdaCustomer build() {

@@ -544,6 +544,9 @@ public class CustomerService {
         String custmno;
         String websites;
         String introduction;
+        /** 地图上的位置, 没有时为0 */
+        double latitude;
+        double longitude;
     }
 
     /**
@@ -628,6 +631,8 @@ public class CustomerService {
             c.number = found.custmno;
             c.website = found.websites;
             c.note = found.introduction;
+            c.latitude = found.latitude;
+            c.longitude = found.longitude;
             c.modifyTime = found.modifyTime;
         }
         c.followTime = found.followTime;

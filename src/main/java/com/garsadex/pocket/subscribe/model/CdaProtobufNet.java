@@ -112,6 +112,8 @@ public class CdaProtobufNet {
                 p.custmno = customer.number;
                 p.websites = customer.website;
                 p.introduction = customer.note;
+                p.latitude = customer.latitude;
+                p.longitude = customer.longitude;
                 return p;
             }
 
@@ -474,6 +476,8 @@ public class CdaProtobufNet {
                 c.number = p.custmno;
                 c.website = p.websites;
                 c.note = p.introduction;
+                c.latitude = p.latitude == null ? 0 : p.latitude;
+                c.longitude = p.longitude == null ? 0 : p.longitude;
                 list.add(c);
             }
         }
