@@ -70,7 +70,10 @@ public class CustomerMapModelActivity extends Activity {
                     return;
                 }
                 map.clear();
-                List<CustomerLineVo> customers = ((CustomerListResponse) result.data).customers;
+                // 我的客户来的是 CustomerListResponse, 我可以查看的客户(loadViewableCustomers)来的是客户行的列表
+                @SuppressWarnings("unchecked")
+                List<CustomerLineVo> customers = result.data instanceof List ? (List<CustomerLineVo>) result.data
+                        : ((CustomerListResponse) result.data).customers;
                 for (CustomerLineVo vo : customers) {
                     if (vo.location == null || !vo.isLocated) {
                         continue;

@@ -1594,15 +1594,65 @@ public class CustomerJobsTest {
 		CustomerListActivity hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
 		awaitShown(hers, "上海青禾餐饮管理有限公司");
 		newCustomer(hers, "绍兴纺织印染");
-		// the admin: 客户 → 管理 → 查看权限记录, 添加成员 张伟, whose row ticks 销售部
+		awaitShown(zhangweiViewsSales(), "绍兴纺织印染");
+	}
+
+	/** The admin: 客户 → 管理 → 查看权限记录, 添加成员 张伟, whose row ticks 销售部; then 张伟 on his own phone: 客户 → 可查看的客户. */
+	private static CustomerCopyToMeActivity zhangweiViewsSales() throws Exception {
 		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(openTabs("admin@garsadex.example", "Admin@123")));
 		click(admin, R.id.customer_recode);
 		zhangweiMayViewSales(admin);
-		// 张伟 on his own phone: 客户 → 可查看的客户
 		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
 		DaoProvider.getDao(com.garsadex.pocket.legwork.pojo.LegWorkPermission.class).deleteBuilder().delete();
-		awaitShown(Robolectric.buildActivity(CustomerCopyToMeActivity.class,
-				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get(), "绍兴纺织印染");
+		return Robolectric.buildActivity(CustomerCopyToMeActivity.class,
+				awaitStarted(couldScan("zhangwei@garsadex.example", "Zw@12345"))).setup().get();
+	}
+
+	@Test
+	public void herPlacedCustomersAreMarkedOnTheCustomerMapOfHerNewPhone() throws Exception {
+		JobTestSupport.buyInStore(server.get(), "24", 1);   // 客户地图
+		placeHers();
+		// her new phone: APP → 客户 → 客户地图
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		awaitMarkers(openMap(openList(openTabs("lina@garsadex.example", "Lina@2024"))));
+	}
+
+	@Test
+	public void whoMayViewHerCustomersSeesTheLocatedOnesOnTheCustomerMap() throws Exception {
+		JobTestSupport.buyInStore(server.get(), "24", 1);   // 客户地图
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		placeHers();
+		awaitMarkers(openMap(zhangweiViewsSales()));
+	}
+
+	/** 李娜's two customers, placed a few hundred metres apart on another phone of hers. */
+	private static void placeHers() throws Exception {
+		openTabs("lina@garsadex.example", "Lina@2024");
+		create("西溪茶庄", new com.garsadex.pocket.common.pojo.MapPosition(30.2741, 120.1551, "杭州市西湖区文三路"));
+		create("文二书局", new com.garsadex.pocket.common.pojo.MapPosition(30.2765, 120.1580, "杭州市西湖区文二路"));
+	}
+
+	/** The list's 客户地图 button, once it shows: the map it opens. */
+	private static CustomerMapModelActivity openMap(CustomerListActivity list) throws Exception {
+		awaitShown(list, "客户地图");
+		((android.view.View) withText(list.getWindow().getDecorView(), "客户地图").getParent()).performClick();
+		return awaitOpen(list, CustomerMapModelActivity.class);
+	}
+
+	/** Waits until the map shows the markers of 李娜's two placed customers, by their names. */
+	private static void awaitMarkers(CustomerMapModelActivity map) throws Exception {
+		final com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) ((android.view.ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getMap();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				java.util.List<String> titles = new ArrayList<String>();
+				for (com.amap.api.maps.model.Marker marker : shown.getMapScreenMarkers()) {
+					titles.add(marker.getTitle());
+				}
+				java.util.Collections.sort(titles);
+				return titles.toString().equals("[文二书局, 西溪茶庄]");
+			}
+		});
 	}
 
 	@Test
