@@ -450,7 +450,7 @@ public class CustomerService {
 
     /**
      * 我跟进的客户, 按标签过滤、按 sortType 排序后分页(以 lastId 定位); sortTime 不为null时只取这段时间内未跟进的.
-     * 第一页时先从服务端取来(同 loadCustomers), 后面的页读它存下的
+     * 第一页(lastId <= 0)时先从服务端取来(同 loadCustomers), 后面的页读它存下的
      */
     public static void filterCustomers(final long lastId, final MapPosition position, final int count,
                                        final CustomerLabelDoc labels, final CustomerSortType sortType,
@@ -459,7 +459,7 @@ public class CustomerService {
             @Override
             public void run() {
                 try {
-                    if (lastId == 0) {
+                    if (lastId <= 0) {
                         fetchAll(0, null);
                     }
                     long me = MoaApplication.getInstance().getCurrentUserId();

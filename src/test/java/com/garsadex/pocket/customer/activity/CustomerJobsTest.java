@@ -1989,4 +1989,54 @@ public class CustomerJobsTest {
 		field(form, "客户").performClick();
 		awaitShown(open(form, CustomerListSelectActivity.class), "上海青禾餐饮管理有限公司");
 	}
+
+	@Test
+	public void aPullDownOnTheSortedListFetchesHerCustomersOfTheStandIn() throws Exception {
+		// 李娜 on a new phone: 客户 → 按修改时间排序; 嘉兴 added for her on another phone shows after a pull-down, newest first
+		final CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		awaitShown(list, "上海青禾餐饮管理有限公司");
+		sortBy(list, "最新跟进", "按修改时间排序");
+		awaitShown(list, "最新修改");
+		com.garsadex.pocket.protobuf.PB_CdaCustomer added = new com.garsadex.pocket.protobuf.PB_CdaCustomer();
+		added.name = "嘉兴南湖电商产业园";
+		new com.garsadex.pocket.IM.activity.refact.PeerClient(server.get(), 10002L).request((short) 30,
+				com.garsadex.pocket.common.codes.ActionCodes.CUSTOMER_SAVE, added.toByteArray());
+		final com.garsadex.pocket.uin.common.PullListView pull = (com.garsadex.pocket.uin.common.PullListView) list.findViewById(R.id.list_view);
+		pullDown(pull);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+				return shown.indexOf("嘉兴南湖电商产业园") >= 0 && shown.indexOf("嘉兴南湖电商产业园") < shown.indexOf("上海青禾餐饮管理有限公司")
+						&& shown.indexOf("上海青禾餐饮管理有限公司") < shown.indexOf("杭州云帆科技有限公司");
+			}
+		});
+		// the stand-in out of reach: the pull-down lists what the phone has and its spinner ends
+		java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		probe.close();
+		com.garsadex.pocket.connect.ConnectManager.setServerAddress("127.0.0.1", probe.getLocalPort());
+		pullDown(pull);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idle();
+				return !pull.isPullRefreshing();
+			}
+		});
+		awaitShown(list, "嘉兴南湖电商产业园");
+	}
+
+	/** A finger's drag down the list from its top, let go past the pull's threshold; the spinner shows. */
+	private static void pullDown(com.uilib.pullrefresh.ui.PullToRefreshBase<?> pull) {
+		android.view.View root = pull.getRootView();
+		JobTestSupport.visibleTexts(root);
+		int[] at = new int[2];
+		pull.getLocationInWindow(at);
+		float x = at[0] + pull.getWidth() / 2f, y = at[1] + 20;
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+		}
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 250, android.view.MotionEvent.ACTION_UP, x, y + 400, 0));
+		assertTrue(pull.isPullRefreshing());
+	}
 }
