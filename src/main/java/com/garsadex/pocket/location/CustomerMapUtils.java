@@ -128,7 +128,13 @@ public class CustomerMapUtils {
 		return distance(a.latitude, a.longitude, b.latitude, b.longitude);
 	}
 
+	/**
+	 * 两点的球面距离（米），任一点为null（没有位置）时为-1
+	 */
 	public static double getDistance(MapPosition a, MapPosition b) {
+		if (a == null || b == null) {
+			return -1;
+		}
 		return distance(a.lat, a.lon, b.lat, b.lon);
 	}
 

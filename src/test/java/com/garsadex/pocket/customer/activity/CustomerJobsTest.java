@@ -1773,6 +1773,61 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void nearbyOfALocatedCustomerListsTheOtherWithItsDistance() throws Exception {
+		// 李娜's two customers placed by her other phone about 280 m apart; this phone has neither yet
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		create("文三路数码城", new com.garsadex.pocket.common.pojo.MapPosition(30.2770, 120.1300, "杭州市西湖区文三路"));
+		create("学院路书店", new com.garsadex.pocket.common.pojo.MapPosition(30.2790, 120.1320, "杭州市西湖区学院路"));
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		// 客户 → 文三路数码城 → 附近客户
+		CustomerListActivity list = openList(tabs);
+		tapRow(list, "文三路数码城");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		awaitShown(info, "文三路数码城\n地址：杭州市西湖区文三路");
+		awaitShown(info, "附近客户 (1)");
+		JobTestSupport.tapOn(withText(info.getWindow().getDecorView(), "附近客户 (1)"));
+		CustomerNearlyActivity nearby = awaitOpen(info, CustomerNearlyActivity.class);
+		awaitShown(nearby, "学院路书店");
+		String shown = JobTestSupport.visibleTexts(nearby.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("学院路书店, 我跟进, 杭州市西湖区学院路, 距离293米") && !shown.contains("文三路数码城"));
+	}
+
+	@Test
+	public void closestToMeOrdersHerCustomersByTheirDistanceFromWhereSheStands() throws Exception {
+		// 李娜 stands by 文三路数码城, placed by her other phone before 学院路书店 (which 最新跟进 lists first)
+		System.setProperty(com.amap.api.location.AMapLocationClient.PROPERTY_LOCATION, "30.2771,120.1301");
+		try {
+			tabs = openTabs("lina@garsadex.example", "Lina@2024");
+			create("文三路数码城", new com.garsadex.pocket.common.pojo.MapPosition(30.2770, 120.1300, "杭州市西湖区文三路"));
+			create("学院路书店", new com.garsadex.pocket.common.pojo.MapPosition(30.2790, 120.1320, "杭州市西湖区学院路"));
+			DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+			com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
+			org.robolectric.android.controller.ActivityController<CustomerListActivity> shown =
+					Robolectric.buildActivity(CustomerListActivity.class, nextStarted(tabs)).setup();
+			CustomerListActivity list = shown.get();
+			awaitShown(list, "文三路数码城");
+			sortBy(list, "最新跟进", "按与我当前位置的距离排序");
+			final String nearest = "离我最近, 文三路数码城, 14米, , 学院路书店, 279米, , ";
+			final android.view.View rows = list.getWindow().getDecorView();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return JobTestSupport.visibleTexts(rows).contains(nearest);
+				}
+			});
+			// a customer without a place opened and closed: the list stays, in the same order
+			tapRow(list, "上海青禾餐饮管理有限公司");
+			shown.pause().stop();
+			awaitOpen(list, CustomerInfoActivity.class).finish();
+			shown.restart().resume();
+			settle();
+			String after = JobTestSupport.visibleTexts(rows);
+			assertTrue(after, after.contains(nearest) && after.contains("上海青禾餐饮管理有限公司"));
+		} finally {
+			System.clearProperty(com.amap.api.location.AMapLocationClient.PROPERTY_LOCATION);
+		}
+	}
+
+	@Test
 	public void aFollowerAddedOnTheInfoPageGetsTheCustomerWithItsRecordsAndSalesOpps() throws Exception {
 		// only colleagues who have logged in once can be picked
 		JobTestSupport.logInOverNet("lina@garsadex.example", "Lina@2024");
