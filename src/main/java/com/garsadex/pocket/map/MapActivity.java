@@ -94,7 +94,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 	/**
 	 * "经度,纬度,地址" 解析为 [纬度, 经度]；不合法时为 null
 	 */
-	static double[] parse(String location) {
+	public static double[] parse(String location) {
 		if (location == null) {
 			return null;
 		}

@@ -23,6 +23,8 @@ import com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.customer.vo.CustomerAttrVo;
 import com.garsadex.pocket.customer.wedget.ContactInfoFrame;
+import com.garsadex.pocket.location.CustomerMapUtils;
+import com.garsadex.pocket.map.MapActivity;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.sangforwidget.dialog.MoaSelectDialog;
@@ -60,6 +62,8 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
 
     /** 从手机通讯录选联系人的请求码 */
     private static final int REQUEST_PHONE_CONTACT = 1004;
+    /** 在地图上选客户位置的请求码 */
+    private static final int REQUEST_MAP_LOCATION = 1005;
 
     /** 联系人字段的编号与名称, 按显示顺序 */
     private static final int[][] CONTACT_FIELDS = {
@@ -121,6 +125,8 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     private LinearLayout baseFormsLayout;
     private LinearLayout contactsLayout;
     private TextImageNormalForm visibleRangeForm;
+    /** 地图上选的客户位置 [纬度, 经度], 没选时为 null */
+    private double[] pickedPlace;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +157,15 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
                 TextView.class, R.string.cancel, TitleBar.separatorMarker, TextView.class, R.string.task_complete);
         addTravelTv = addBaseForm(R.string.customer_name);
         addOverTimeTv = addBaseForm(R.string.address);
+        // 地址旁的定位图标: 在地图上选客户的位置, 选中的地址填入地址栏(仍可修改)
+        addOverTimeTv.setExtraIcon(R.drawable.customer_location);
+        addOverTimeTv.findViewById(R.id.form_extra_icon).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IntentLauncher.CommonNavigator.openShareLocation(CustomerCommonEditActivity.this, REQUEST_MAP_LOCATION,
+                        getString(R.string.map_locate));
+            }
+        });
         visibleRangeForm.setName(R.string.visible_range);
         Contact me = ContactService.getContact(MoaApplication.getInstance().getCurrentUserId());
         visibleRangeForm.setValue(me == null ? "" : me.name);
@@ -359,6 +374,10 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
         Customer customer = new Customer();
         customer.name = addTravelTv.getValue().trim();
         customer.addr = addOverTimeTv.getValue().trim();
+        if (pickedPlace != null) {
+            customer.latitude = pickedPlace[0];
+            customer.longitude = pickedPlace[1];
+        }
         customer.number = valueOf(scrollView);
         customer.website = valueOf(travelLayout);
         customer.note = valueOf(totalHoursFieldView);
@@ -403,11 +422,18 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     }
 
     /**
-     * 手机通讯录选中的联系人填入发起选择的联系人块: 姓名与第一个号码(手机)
+     * 地图上选中的位置记下, 其地址填入地址栏; 手机通讯录选中的联系人填入发起选择的联系人块: 姓名与第一个号码(手机)
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        double[] place = requestCode == REQUEST_MAP_LOCATION && resultCode == RESULT_OK && data != null
+                ? MapActivity.parse(data.getStringExtra("location")) : null;
+        if (place != null) {
+            pickedPlace = place;
+            addOverTimeTv.setValue(CustomerMapUtils.formatAddress(data.getStringExtra("location"), ""));
+            return;
+        }
         if (requestCode != REQUEST_PHONE_CONTACT || resultCode != RESULT_OK || data == null
                 || !contactFormMap.containsKey(importingFrame)) {
             return;

@@ -872,6 +872,7 @@ public class CustomerService {
                     addChange(changes, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.addr);
                     addChange(changes, "websites", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.website);
                     addChange(changes, "introduction", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.note);
+                    addChange(changes, "post", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, historyPlace(customer));
                     recordHistory(customer.serverId, changes);
                     result.sid = customer.serverId;
                     if (force) {
@@ -888,7 +889,8 @@ public class CustomerService {
     }
 
     /**
-     * 修改客户: 名称、地址、电话、网址、备注与联系人换成 changes 中的; 名称为空时送出 INVALID_PARAM,
+     * 修改客户: 名称、地址、电话、网址、备注与联系人换成 changes 中的, 地图位置在 changes 有时才换
+     * (没有时保留原来的); 名称为空时送出 INVALID_PARAM,
      * 客户不存在时送出 CUSTOMER_DELETED. 成功时送出修改后的 CustomerLineVo.
      */
     public static void updateCustomer(final long serverId, final Customer changes, final ResultCallback callback) {
@@ -910,6 +912,11 @@ public class CustomerService {
                     addChange(edits, "addr", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.addr, changes.addr);
                     addChange(edits, "websites", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.website, changes.website);
                     addChange(edits, "introduction", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, c.note, changes.note);
+                    if (changes.isLocated()) {
+                        addChange(edits, "post", CustomerHistoryRsp.HistoryEntry.ChangeType.MODIFY, historyPlace(c), historyPlace(changes));
+                        c.latitude = changes.latitude;
+                        c.longitude = changes.longitude;
+                    }
                     c.name = changes.name.trim();
                     c.addr = changes.addr;
                     c.number = changes.number;
@@ -1638,6 +1645,18 @@ public class CustomerService {
         change.type = type;
         change.values.add(a);
         changes.add(change);
+    }
+
+    /** 客户的地图位置记入编辑历史的值: {"lat","lon","addr"}(编辑历史读其 addr); 没有位置时为 null */
+    private static String historyPlace(Customer c) {
+        if (!c.isLocated()) {
+            return null;
+        }
+        Map<String, Object> place = new HashMap<String, Object>();
+        place.put("lat", c.latitude);
+        place.put("lon", c.longitude);
+        place.put("addr", c.addr);
+        return GSON.toJson(place);
     }
 
     /** 编辑历史的请求与应答: 客户与一次编辑的改动; 应答该客户的全部历史(由旧到新) */

@@ -300,6 +300,83 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void aNewCustomersPlacePickedOnTheMapShowsInItsDetailAndOpensThere() throws Exception {
+		// 李娜: 客户 → 新建, named; 地址's map icon → the map, where she stands, confirmed; 完成
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		click(list, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(1).performClick();
+		CustomerNewActivity form = open(list, CustomerNewActivity.class);
+		form.addTravelTv.setValue("西溪茶叶合作社");
+		JobTestSupport.tapOn(form.addOverTimeTv.findViewById(R.id.form_extra_icon));
+		String place = pickOnMap(form);
+		assertTrue(JobTestSupport.visibleTexts(form.getWindow().getDecorView()).contains("地址, " + place));
+		click(form, R.id.view_title_right);
+		awaitFinished(form);
+		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		tapRow(list, "西溪茶叶合作社");
+		mapRowOpensTheMapAt(awaitOpen(list, CustomerInfoActivity.class), place);
+	}
+
+	@Test
+	public void aPlacePickedOnTheEditPageComesBackOnHerNewPhone() throws Exception {
+		// 李娜: 杭州云帆 (no place) → 附近客户 → 补充客户地址 → 修改客户: 地址's map icon → the map, confirmed; 保存
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(list, "杭州云帆科技有限公司");
+		CustomerInfoActivity info = awaitOpen(list, CustomerInfoActivity.class);
+		CustomerUpdateActivity update = openUpdate(info);
+		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		EditText addr = (EditText) fields.getChildAt(1);
+		// a finger on the icon at the right end of 地址
+		JobTestSupport.visibleTexts(addr.getRootView());
+		int[] at = new int[2];
+		addr.getLocationInWindow(at);
+		float x = at[0] + addr.getWidth() - addr.getPaddingRight() - addr.getCompoundDrawables()[2].getBounds().width() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			addr.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, at[1] + addr.getHeight() / 2f, 0));
+		}
+		String place = pickOnMap(update);
+		assertEquals(place, addr.getText().toString());
+		fields.getChildAt(5).performClick();
+		awaitFinished(update);
+		// its 修改记录 (no screen of the first commit opens it) tells the place
+		info.startActivity(new Intent(info, CusEditHistoryActivity.class).putExtra("customer_sid", info.getIntent().getLongExtra("customer_sid", 0)));
+		awaitShown(open(info, CusEditHistoryActivity.class), "修改定位：" + place);
+		// on her new phone (its store empty), logged in again: its 详情 shows the place on 地图
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(list, "杭州云帆科技有限公司");
+		mapRowOpensTheMapAt(awaitOpen(list, CustomerInfoActivity.class), place);
+	}
+
+	/** The map the form opened, located where she stands, its place confirmed and handed back to the form; returns its address. */
+	private static String pickOnMap(Activity form) throws Exception {
+		Intent picker = nextStarted(form);
+		assertEquals(com.garsadex.pocket.constants.BroadcastActions.ACTION_GARSADEX_MAP, picker.getAction());
+		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.map.MapActivity> shown =
+				Robolectric.buildActivity(com.garsadex.pocket.map.MapActivity.class, new Intent(picker));
+		shadowOf(shown.get()).setCallingActivity(form.getComponentName());
+		final com.garsadex.pocket.map.MapActivity map = shown.setup().get();
+		final android.widget.TextView address = (android.widget.TextView) map.findViewById(R.id.map_address);
+		waitFor(() -> !map.getString(R.string.sign_locationing).equals(address.getText().toString()));
+		map.findViewById(R.id.map_confirm).performClick();
+		shadowOf(form).receiveResult(picker, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		return address.getText().toString();
+	}
+
+	/** The info page's 详情 shows the 地图 row with the place; tapped, it opens the map there. */
+	private static void mapRowOpensTheMapAt(CustomerInfoActivity info, String place) throws Exception {
+		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
+		CustomerDetailActivity detail = open(info, CustomerDetailActivity.class);
+		awaitShown(detail, info.getString(R.string.map_position_reason) + ", " + place);
+		JobTestSupport.tapOn(detail.findViewById(R.id.if_custm_map));
+		com.garsadex.pocket.map.MapActivity map = Robolectric.buildActivity(com.garsadex.pocket.map.MapActivity.class,
+				nextStarted(detail)).setup().get();
+		assertEquals(place, ((android.widget.TextView) map.findViewById(R.id.map_address)).getText().toString());
+	}
+
+	@Test
 	public void aViewerSeesTheEditHistoryWithWhoMadeEachEdit() throws Exception {
 		// the admin lets 李娜 view his customers, makes one and gives it an address on its edit page
 		JobTestSupport.grant(com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType.PERMISSION_CUSTOMER,
