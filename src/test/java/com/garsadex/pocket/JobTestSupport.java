@@ -327,10 +327,15 @@ public final class JobTestSupport {
 
 	/** A finger's tap at the centre of the view, its screen laid out on 720 x 1280: the view under the finger takes it. */
 	public static void tapOn(android.view.View view) {
+		tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** A finger's tap at (dx, dy) within the view, as tapOn. */
+	public static void tapAt(android.view.View view, float dx, float dy) {
 		visibleTexts(view.getRootView());
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + dx, y = at[1] + dy;
 		long t = android.os.SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));

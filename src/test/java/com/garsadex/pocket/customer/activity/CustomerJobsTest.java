@@ -327,15 +327,10 @@ public class CustomerJobsTest {
 		CustomerUpdateActivity update = openUpdate(info);
 		android.widget.LinearLayout fields = (android.widget.LinearLayout) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
 		EditText addr = (EditText) fields.getChildAt(1);
-		// a finger on the icon at the right end of 地址
+		// a finger on the icon at the right end of 地址 (laid out first, to measure it)
 		JobTestSupport.visibleTexts(addr.getRootView());
-		int[] at = new int[2];
-		addr.getLocationInWindow(at);
-		float x = at[0] + addr.getWidth() - addr.getPaddingRight() - addr.getCompoundDrawables()[2].getBounds().width() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-			addr.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, at[1] + addr.getHeight() / 2f, 0));
-		}
+		JobTestSupport.tapAt(addr, addr.getWidth() - addr.getPaddingRight() - addr.getCompoundDrawables()[2].getBounds().width() / 2f,
+				addr.getHeight() / 2f);
 		String place = pickOnMap(update);
 		assertEquals(place, addr.getText().toString());
 		fields.getChildAt(5).performClick();
@@ -1688,9 +1683,8 @@ public class CustomerJobsTest {
 	@Test
 	public void herPlacedCustomersAreMarkedOnTheCustomerMapOfHerNewPhone() throws Exception {
 		JobTestSupport.buyInStore(server.get(), "24", 1);   // 客户地图
-		placeHers();
+		placeTwoApart();
 		// her new phone: APP → 客户 → 客户地图
-		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
 		awaitMarkers(openMap(openList(openTabs("lina@garsadex.example", "Lina@2024"))));
 	}
 
@@ -1699,15 +1693,8 @@ public class CustomerJobsTest {
 		JobTestSupport.buyInStore(server.get(), "24", 1);   // 客户地图
 		// only colleagues who have logged in once can be picked
 		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
-		placeHers();
+		placeTwoApart();
 		awaitMarkers(openMap(zhangweiViewsSales()));
-	}
-
-	/** 李娜's two customers, placed a few hundred metres apart on another phone of hers. */
-	private static void placeHers() throws Exception {
-		openTabs("lina@garsadex.example", "Lina@2024");
-		create("西溪茶庄", new com.garsadex.pocket.common.pojo.MapPosition(30.2741, 120.1551, "杭州市西湖区文三路"));
-		create("文二书局", new com.garsadex.pocket.common.pojo.MapPosition(30.2765, 120.1580, "杭州市西湖区文二路"));
 	}
 
 	/** The list's 客户地图 button, once it shows: the map it opens. */
@@ -1727,7 +1714,7 @@ public class CustomerJobsTest {
 					titles.add(marker.getTitle());
 				}
 				java.util.Collections.sort(titles);
-				return titles.toString().equals("[文二书局, 西溪茶庄]");
+				return titles.toString().equals("[学院路书店, 文三路数码城]");
 			}
 		});
 	}
@@ -1901,11 +1888,7 @@ public class CustomerJobsTest {
 
 	@Test
 	public void nearbyOfALocatedCustomerListsTheOtherWithItsDistance() throws Exception {
-		// 李娜's two customers placed by her other phone about 280 m apart; this phone has neither yet
-		tabs = openTabs("lina@garsadex.example", "Lina@2024");
-		create("文三路数码城", new com.garsadex.pocket.common.pojo.MapPosition(30.2770, 120.1300, "杭州市西湖区文三路"));
-		create("学院路书店", new com.garsadex.pocket.common.pojo.MapPosition(30.2790, 120.1320, "杭州市西湖区学院路"));
-		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		tabs = placeTwoApart();
 		// 客户 → 文三路数码城 → 附近客户
 		CustomerListActivity list = openList(tabs);
 		tapRow(list, "文三路数码城");
@@ -1919,15 +1902,21 @@ public class CustomerJobsTest {
 		assertTrue(shown, shown.contains("学院路书店, 我跟进, 杭州市西湖区学院路, 距离293米") && !shown.contains("文三路数码城"));
 	}
 
+	/** 李娜 logged in; her 文三路数码城 and 学院路书店 placed by her other phone about 280 m apart (in that order); this phone has neither yet. */
+	private static MoaFragmentTabActivity placeTwoApart() throws Exception {
+		MoaFragmentTabActivity tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		create("文三路数码城", new com.garsadex.pocket.common.pojo.MapPosition(30.2770, 120.1300, "杭州市西湖区文三路"));
+		create("学院路书店", new com.garsadex.pocket.common.pojo.MapPosition(30.2790, 120.1320, "杭州市西湖区学院路"));
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		return tabs;
+	}
+
 	@Test
 	public void closestToMeOrdersHerCustomersByTheirDistanceFromWhereSheStands() throws Exception {
 		// 李娜 stands by 文三路数码城, placed by her other phone before 学院路书店 (which 最新跟进 lists first)
 		System.setProperty(com.amap.api.location.AMapLocationClient.PROPERTY_LOCATION, "30.2771,120.1301");
 		try {
-			tabs = openTabs("lina@garsadex.example", "Lina@2024");
-			create("文三路数码城", new com.garsadex.pocket.common.pojo.MapPosition(30.2770, 120.1300, "杭州市西湖区文三路"));
-			create("学院路书店", new com.garsadex.pocket.common.pojo.MapPosition(30.2790, 120.1320, "杭州市西湖区学院路"));
-			DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+			tabs = placeTwoApart();
 			com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
 			org.robolectric.android.controller.ActivityController<CustomerListActivity> shown =
 					Robolectric.buildActivity(CustomerListActivity.class, nextStarted(tabs)).setup();
