@@ -55,7 +55,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		setContentView(R.layout.activity_garsadex_map);
 		int t = getIntent().getIntExtra("type", 0);
 		type = MapType.values()[t >= 0 && t < MapType.values().length ? t : 0];
-		TitleBar titleBar = TitleBar.createTitleWithListener(this, R.string.workattendance_map_title, this,
+		// 考勤签到位置的地图标题为考勤地点，其他（共享位置、客户位置、外勤）为位置
+		TitleBar titleBar = TitleBar.createTitleWithListener(this, type == MapType.WORKFLOW_LOCATION
+				? R.string.workattendance_map_title : R.string.im_attach_location, this,
 				ImageButton.class, Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker);
 		String title = getIntent().getStringExtra("center_title");
 		if (!TextUtils.isEmpty(title)) {

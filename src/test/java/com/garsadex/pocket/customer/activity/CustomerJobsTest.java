@@ -360,7 +360,7 @@ public class CustomerJobsTest {
 		return address.getText().toString();
 	}
 
-	/** The info page's 详情 shows the 地图 row with the place; tapped, it opens the map there. */
+	/** The info page's 详情 shows the 地图 row with the place; tapped, it opens the map there, titled 位置 (not 考勤地点). */
 	private static void mapRowOpensTheMapAt(CustomerInfoActivity info, String place) throws Exception {
 		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
 		CustomerDetailActivity detail = open(info, CustomerDetailActivity.class);
@@ -369,6 +369,8 @@ public class CustomerJobsTest {
 		com.garsadex.pocket.map.MapActivity map = Robolectric.buildActivity(com.garsadex.pocket.map.MapActivity.class,
 				nextStarted(detail)).setup().get();
 		assertEquals(place, ((android.widget.TextView) map.findViewById(R.id.map_address)).getText().toString());
+		String shown = JobTestSupport.visibleTexts(map.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[" + info.getString(R.string.im_attach_location) + ", "));
 	}
 
 	@Test

@@ -597,6 +597,7 @@ public class AttendanceAdminJobsTest {
 		ActivityController<MapActivity> mapShown = Robolectric.buildActivity(MapActivity.class, new Intent(place));
 		shadowOf(mapShown.get()).setCallingActivity(setting.getComponentName());
 		MapActivity map = mapShown.setup().get();
+		assertEquals(map.getString(R.string.workattendance_map_title), text(map, R.id.view_title_center));
 		TextView address = (TextView) map.findViewById(R.id.map_address);
 		waitFor(() -> !map.getString(R.string.sign_locationing).equals(address.getText().toString()));
 		map.findViewById(R.id.map_search).performClick();

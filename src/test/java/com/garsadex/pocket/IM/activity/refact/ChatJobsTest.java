@@ -422,6 +422,11 @@ public class ChatJobsTest {
 		attach(chat, R.string.im_attach_location);
 		Intent map = nextStarted(chat);
 		assertEquals(BroadcastActions.ACTION_GARSADEX_MAP, map.getAction());
+		// the picker is titled 位置, not 考勤地点
+		ActivityController<MapActivity> picker = Robolectric.buildActivity(MapActivity.class, new Intent(map));
+		shadowOf(picker.get()).setCallingActivity(chat.getComponentName());
+		String shown = JobTestSupport.visibleTexts(picker.setup().get().getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("[" + chat.getString(R.string.im_attach_location) + ", "));
 		// the map returns no place: nothing is sent
 		shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent());
 		assertEquals(chat.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
