@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.constants.CustomerSortType;
 import com.garsadex.pocket.customer.net.CustomerListResponse;
 import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
@@ -24,6 +25,7 @@ import java.util.List;
 /**
  * 选择一个我跟进的客户: 有 extra_activity_return_to 时带着所选客户回到那个页面, 否则作为结果返回.
  * 所选客户的 serverId 放在 extra_customer_sid_selected.
+ * 带着 extra_show_nearby 与所在位置 extra_position 打开时(外勤签到已定位), 同客户列表的离我最近: 由近到远, 有位置的客户带距离.
  */
 public class CustomerListSelectActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -52,8 +54,10 @@ public class CustomerListSelectActivity extends Activity implements AdapterView.
             listView.addHeaderView(create);
         }
         setContentView(listView);
-        CustomerService.filterCustomers(0, null, Integer.MAX_VALUE, new CustomerLabelDoc(), CustomerSortType.LAST_FOLLOW_TIME,
-                null, new ResultCallback() {
+        final MapPosition position = getIntent().getBooleanExtra("extra_show_nearby", false)
+                ? (MapPosition) getIntent().getSerializableExtra("extra_position") : null;
+        CustomerService.filterCustomers(0, position, Integer.MAX_VALUE, new CustomerLabelDoc(),
+                position != null ? CustomerSortType.NEAR_BY : CustomerSortType.LAST_FOLLOW_TIME, null, new ResultCallback() {
                     @Override
                     public <T> void onResult(final CallbackResult<T> result) {
                         runOnUiThread(new Runnable() {
@@ -66,7 +70,10 @@ public class CustomerListSelectActivity extends Activity implements AdapterView.
                                 customers.addAll(((CustomerListResponse) result.data).customers);
                                 adapter.clear();
                                 for (CustomerLineVo vo : customers) {
-                                    adapter.add(vo.name);
+                                    // 距离为负即没有位置, 不显示; 显示方式同客户列表的行(CustomerLineAdapter)
+                                    adapter.add(vo.distance < 0D ? vo.name : vo.name + "  " + (vo.distance < 1000
+                                            ? getString(R.string.distance_n_meters, "" + (int) vo.distance)
+                                            : getString(R.string.distance_n_kms, String.format("%.2f", vo.distance / 1000))));
                                 }
                                 adapter.notifyDataSetChanged();
                             }

@@ -650,4 +650,36 @@ public class LegworkJobsTest {
 		form.newIntent(nextStarted(chooser));
 		awaitShown(form.get(), "客户：杭州云帆科技有限公司");
 	}
+
+	@Test
+	public void signedInWhereSheStandsTheChooserListsHerCustomersNearestFirstWithTheirDistances() throws Exception {
+		// 王建国 sets 两次定位; 李娜, at 科技园 (the location stand-in's point), places 科苑路五金店 near her, then 深圳湾海鲜酒家 farther
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		twoSteps(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("科苑路五金店",
+				new com.garsadex.pocket.common.pojo.MapPosition(22.5440, 113.9470, "深圳市南山区科苑路"));
+		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("深圳湾海鲜酒家",
+				new com.garsadex.pocket.common.pojo.MapPosition(22.517525, 113.952797, "深圳市南山区滨海大道"));
+		// 外勤 → 签到; once located, 客户 opens 选择拜访的客户
+		list = mainList();
+		button(list, 0).performClick();
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
+				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
+		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.getText().toString().contains("科技园");
+			}
+		});
+		signIn.get().findViewById(R.id.sign_customer).performClick();
+		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
+				nextStarted(signIn.get())).setup().get();
+		// the placed ones nearest first with their distance, then the unplaced ones (from the server's seed) without one
+		awaitShown(chooser, "新建客户, 科苑路五金店  112米, 深圳湾海鲜酒家  2.92公里, 上海青禾餐饮管理有限公司, 杭州云帆科技有限公司");
+		tapRow(chooser, "深圳湾海鲜酒家");
+		signIn.newIntent(nextStarted(chooser));
+		awaitShown(signIn.get(), "深圳湾海鲜酒家");
+	}
 }
