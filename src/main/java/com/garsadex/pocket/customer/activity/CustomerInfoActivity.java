@@ -138,41 +138,8 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
         presenter.loadNearCount();
         presenter.loadRelatedCount();
         presenter.loadComRecords(0, 20, false);
-        CustomerService.getCustomerDetail(customerSid, new DataCallback() {
-            @Override
-            public <T> void onResult(final DataResult<T> result) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isFinishing()) {
-                            return;
-                        }
-                        if (result.isError || result.data == null) {
-                            infoView.setText(R.string.customer_not_visible_or_not_exist);
-                            return;
-                        }
-                        CustomerDetailVo vo = (CustomerDetailVo) result.data;
-                        detail = vo;
-                        recordAdapter.setCustomerName(vo.name);
-                        StringBuilder text = new StringBuilder(vo.name == null ? "" : vo.name);
-                        if (vo.deleted) {
-                            text.append("\n").append(getString(R.string.customer_delte));
-                        }
-                        if (vo.address != null) {
-                            text.append("\n").append(getString(R.string.address)).append("：").append(vo.address);
-                        }
-                        for (CustomerDetailVo.ContactVo c : vo.contacts) {
-                            text.append("\n").append(getString(R.string.contact_person)).append("：")
-                                    .append(c.name == null ? "" : c.name);
-                            if (!c.mobiles.isEmpty()) {
-                                text.append(" ").append(c.mobiles.get(0));
-                            }
-                        }
-                        infoView.setText(text);
-                    }
-                });
-            }
-        }, false);
+        // 经 presenter 读客户详情, 时间线据其对比签到与客户位置
+        presenter.loadCustomerInfo(false);
     }
 
     /**
@@ -230,7 +197,28 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
     }
 
     @Override
-    public void showCustomerInfo(DataCallback.ResultSource source, boolean hasPermission, CustomerDetailVo detailVo) {
+    public void showCustomerInfo(DataCallback.ResultSource source, boolean hasPermission, CustomerDetailVo vo) {
+        if (isFinishing()) {
+            return;
+        }
+        detail = vo;
+        recordAdapter.setCustomerName(vo.name);
+        recordAdapter.notifyDataSetChanged();
+        StringBuilder text = new StringBuilder(vo.name == null ? "" : vo.name);
+        if (vo.deleted) {
+            text.append("\n").append(getString(R.string.customer_delte));
+        }
+        if (vo.address != null) {
+            text.append("\n").append(getString(R.string.address)).append("：").append(vo.address);
+        }
+        for (CustomerDetailVo.ContactVo c : vo.contacts) {
+            text.append("\n").append(getString(R.string.contact_person)).append("：")
+                    .append(c.name == null ? "" : c.name);
+            if (!c.mobiles.isEmpty()) {
+                text.append(" ").append(c.mobiles.get(0));
+            }
+        }
+        infoView.setText(text);
     }
 
     @Override
@@ -239,6 +227,9 @@ public class CustomerInfoActivity extends Activity implements CustomerInfoView {
 
     @Override
     public void showLoadError(DataCallback.DataResult<?> result) {
+        if (!isFinishing()) {
+            infoView.setText(R.string.customer_not_visible_or_not_exist);
+        }
     }
 
     @Override

@@ -633,6 +633,48 @@ public class LegworkJobsTest {
 	}
 
 	@Test
+	public void visitSignedFarFromItsCustomersPlaceShowsItsDistanceInRedOnTheCustomersPage() throws Exception {
+		// 李娜, at 科技园 (the location stand-in's point), places 前海冷链配送中心 2.4 km east of it; 上海青禾餐饮管理有限公司 has no place
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("前海冷链配送中心",
+				new com.garsadex.pocket.common.pojo.MapPosition(22.543099, 113.969872, "深圳市南山区深南大道"));
+		// 外勤 → 签到 → 选择拜访的客户, each in turn; once located, 提交
+		for (String name : new String[]{"前海冷链配送中心", "上海青禾餐饮管理有限公司"}) {
+			LegWrkMainListActivity list = mainList();
+			button(list, 0).performClick();
+			org.robolectric.android.controller.ActivityController<NewLegworkActivity> form =
+					Robolectric.buildActivity(NewLegworkActivity.class, awaitStarted(list)).setup();
+			final android.view.ViewGroup fields = (android.view.ViewGroup) first(form.get().getWindow().getDecorView(), android.widget.EditText.class).getParent();
+			fields.getChildAt(0).performClick();
+			Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
+					shadowOf(form.get()).getNextStartedActivityForResult().intent).setup().get();
+			tapRow(chooser, name);
+			form.newIntent(nextStarted(chooser));
+			waitLocated(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((android.widget.TextView) fields.getChildAt(2)).getText().toString().contains("科技园");
+				}
+			});
+			((android.widget.EditText) fields.getChildAt(1)).setText("拜访" + name);
+			fields.getChildAt(4).performClick();
+			awaitFinished(form.get());
+		}
+		// 客户 → 前海冷链配送中心: the visit's row reads 距客户位置2.4公里 in red
+		com.garsadex.pocket.workflow.activity.WorkflowHomeTest.startApp(tabs, "客户");
+		com.garsadex.pocket.customer.activity.CustomerListActivity customers = open(tabs, com.garsadex.pocket.customer.activity.CustomerListActivity.class);
+		tapRow(customers, "前海冷链配送中心");
+		Activity info = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerInfoActivity.class, awaitStarted(customers)).setup().get();
+		awaitShown(info, "距客户位置2.4公里");
+		assertEquals(0xffe84a4a, ((android.widget.TextView) containing(info.getWindow().getDecorView(), "距客户位置")).getCurrentTextColor());
+		// 上海青禾餐饮管理有限公司, without a place: its visit's row has none
+		tapRow(customers, "上海青禾餐饮管理有限公司");
+		info = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerInfoActivity.class, awaitStarted(customers)).setup().get();
+		awaitShown(info, "上海青禾餐饮管理有限公司\n地址：上海市徐汇区漕溪北路");
+		awaitShown(info, "拜访上海青禾餐饮管理有限公司");
+		assertFalse(JobTestSupport.visibleTexts(info.getWindow().getDecorView()).contains("距客户位置"));
+	}
+
+	@Test
 	public void aNewPhonesVisitPicksOneOfHerCustomersFromTheServer() throws Exception {
 		// 李娜 on a new phone (her store empty, a new login), 客户 never opened: 外勤 → 签到 → 选择拜访的客户
 		DaoProvider.getDao(com.garsadex.pocket.customer.pojo.Customer.class).deleteBuilder().delete();
