@@ -587,17 +587,8 @@ public class LegworkJobsTest {
 		com.garsadex.pocket.customer.service.CustomerService.createCustomer(c, false, created);
 		assertFalse(created.await().isError);
 		// 外勤 → 签到; once located, 拜访地点 opens the map there
-		list = mainList();
-		button(list, 0).performClick();
-		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
-				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
-		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
-		waitLocated(new Callable<Boolean>() {
-			public Boolean call() {
-				return place.getText().toString().contains("科技园");
-			}
-		});
-		place.performClick();
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn = signInLocated();
+		signIn.get().findViewById(R.id.sign_address_content).performClick();
 		Intent opened = shadowOf(signIn.get()).getNextStartedActivityForResult().intent;
 		signIn.pause();
 		org.robolectric.android.controller.ActivityController<com.garsadex.pocket.map.MapActivity> shown =
@@ -630,6 +621,21 @@ public class LegworkJobsTest {
 		draft.unpack();
 		assertEquals("深圳湾公园", draft.mapPosition.mapaddr);
 		assertEquals(22.517525, draft.mapPosition.lat, 1e-6);
+	}
+
+	/** 外勤 → 签到, once located at 科技园 (the location stand-in's point) */
+	private org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signInLocated() throws Exception {
+		LegWrkMainListActivity list = mainList();
+		button(list, 0).performClick();
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
+				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
+		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
+		waitLocated(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.getText().toString().contains("科技园");
+			}
+		});
+		return signIn;
 	}
 
 	@Test
@@ -705,16 +711,7 @@ public class LegworkJobsTest {
 		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("深圳湾海鲜酒家",
 				new com.garsadex.pocket.common.pojo.MapPosition(22.517525, 113.952797, "深圳市南山区滨海大道"));
 		// 外勤 → 签到; once located, 客户 opens 选择拜访的客户
-		list = mainList();
-		button(list, 0).performClick();
-		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn =
-				Robolectric.buildActivity(LegwrkLocationActivity.class, awaitStarted(list)).setup();
-		final android.widget.TextView place = (android.widget.TextView) signIn.get().findViewById(R.id.sign_address_content);
-		waitLocated(new Callable<Boolean>() {
-			public Boolean call() {
-				return place.getText().toString().contains("科技园");
-			}
-		});
+		org.robolectric.android.controller.ActivityController<LegwrkLocationActivity> signIn = signInLocated();
 		signIn.get().findViewById(R.id.sign_customer).performClick();
 		Activity chooser = Robolectric.buildActivity(com.garsadex.pocket.customer.activity.CustomerListWithNearbyActivity.class,
 				nextStarted(signIn.get())).setup().get();
