@@ -74,6 +74,8 @@ public class CdaHandlers {
 		/** a customer's place on the map, 0 and 0 when it has none */
 		double latitude;
 		double longitude;
+		/** a customer's 标签 as the app sends them (its CustomerLabelDoc's JSON), null when it sent none */
+		String labels;
 		/** a sales opportunity's stage (name and rate), null when it has none */
 		String stepName;
 		double stepPercent;
@@ -418,6 +420,7 @@ public class CdaHandlers {
 		c.note = p.introduction;
 		c.latitude = p.latitude == null ? 0 : p.latitude;
 		c.longitude = p.longitude == null ? 0 : p.longitude;
+		c.labels = p.labels;
 		c.modifyTime = p.modify_time == null ? System.currentTimeMillis() : p.modify_time;
 		rsp.result = 0;
 		rsp.customers = Collections.singletonList(customer(c));
@@ -649,6 +652,7 @@ public class CdaHandlers {
 		p.introduction = i.note;
 		p.latitude = i.latitude;
 		p.longitude = i.longitude;
+		p.labels = i.labels;
 		return p;
 	}
 

@@ -38,6 +38,9 @@ public final class PB_CdaCustomer extends Message {
 	@ProtoField(tag = 11, type = Message.Datatype.DOUBLE)
 	public Double longitude;
 
+	@ProtoField(tag = 12, type = Message.Datatype.STRING)
+	public String labels;
+
 	public PB_CdaCustomer() {
 		super(new Builder());
 	}
@@ -61,6 +64,7 @@ public final class PB_CdaCustomer extends Message {
 		public Builder introduction(String v) { m().introduction = v; return this; }
 		public Builder latitude(Double v) { m().latitude = v; return this; }
 		public Builder longitude(Double v) { m().longitude = v; return this; }
+		public Builder labels(String v) { m().labels = v; return this; }
 
 		@Override
 		public PB_CdaCustomer build() {

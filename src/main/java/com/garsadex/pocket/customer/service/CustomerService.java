@@ -547,6 +547,8 @@ public class CustomerService {
         /** 地图上的位置, 没有时为0 */
         double latitude;
         double longitude;
+        /** 客户标签, CustomerLabelDoc 的 JSON, 没有时为null */
+        String labels;
     }
 
     /**
@@ -610,7 +612,7 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的, 服务端的修改较新时名称、地址、编号、网址与备注也换), 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的, 服务端的修改较新时名称、地址、编号、网址、备注、位置与标签也换), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
@@ -633,6 +635,7 @@ public class CustomerService {
             c.note = found.introduction;
             c.latitude = found.latitude;
             c.longitude = found.longitude;
+            c.labelDoc = found.labels == null ? new CustomerLabelDoc() : GSON.fromJson(found.labels, CustomerLabelDoc.class);
             c.modifyTime = found.modifyTime;
         }
         c.followTime = found.followTime;

@@ -4,6 +4,7 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.customer.pojo.Customer;
+import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_CdaCustomer;
@@ -24,6 +25,7 @@ import com.garsadex.pocket.subscribe.model.response.ComRecordStatistics;
 import com.garsadex.pocket.subscribe.model.response.CustomerStatistics;
 import com.garsadex.pocket.subscribe.model.response.PersonStatistics;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
+import com.google.gson.Gson;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
@@ -43,6 +45,8 @@ import java.util.List;
 public class CdaProtobufNet {
 
     private static final short MODULE = 30;
+    /** 客户标签随客户往返, 与本地存的一样是 CustomerLabelDoc 的 JSON */
+    private static final Gson GSON = new Gson();
 
     public static final int KIND_CUSTOMER = 1;
     static final int KIND_COM_RECORD = 2;
@@ -95,7 +99,7 @@ public class CdaProtobufNet {
     }
 
     /**
-     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址、编号、网址、备注与时间), 统计与新增列表按服务端的客户计算;
+     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址、编号、网址、备注、位置、标签与时间), 统计与新增列表按服务端的客户计算;
      * 结果的 data 为服务端存下的客户编号, 新客户的由服务端给出
      */
     public static void saveCustomer(final Customer customer, ResultCallback callback) {
@@ -114,6 +118,7 @@ public class CdaProtobufNet {
                 p.introduction = customer.note;
                 p.latitude = customer.latitude;
                 p.longitude = customer.longitude;
+                p.labels = customer.labelDoc == null ? null : GSON.toJson(customer.labelDoc);
                 return p;
             }
 
@@ -457,7 +462,7 @@ public class CdaProtobufNet {
         List<Customer> list = new ArrayList<Customer>();
         if (rsp.customers != null) {
             for (PB_CdaCustomer p : rsp.customers) {
-                // 本地已有的客户保留联系人、标签与跟进人, 只换上服务端的字段
+                // 本地已有的客户保留联系人与跟进人, 只换上服务端的字段(标签也用服务端的)
                 Customer c = null;
                 try {
                     c = p.id == null ? null : CustomerDaoImpl.dao.queryByServerId(p.id);
@@ -478,6 +483,7 @@ public class CdaProtobufNet {
                 c.note = p.introduction;
                 c.latitude = p.latitude == null ? 0 : p.latitude;
                 c.longitude = p.longitude == null ? 0 : p.longitude;
+                c.labelDoc = p.labels == null ? new CustomerLabelDoc() : GSON.fromJson(p.labels, CustomerLabelDoc.class);
                 list.add(c);
             }
         }

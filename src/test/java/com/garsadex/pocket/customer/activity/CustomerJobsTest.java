@@ -474,17 +474,7 @@ public class CustomerJobsTest {
 
 	@Test
 	public void tagCategoryIsRenamedSortedTrimmedThenDeleted() throws Exception {
-		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord record = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
-		record.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, "来源");
-		for (String name : new String[] {"展会", "转介绍", "广告"}) {
-			com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord child = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
-			child.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, name);
-			child.isChild = true;
-			record.childCustomerLabels.add(child);
-		}
-		Await saved = new Await();
-		CustomerService.saveLabelRecord(record, saved);
-		assertFalse(saved.await().isError);
+		tagCategory("来源", "展会", "转介绍", "广告");
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(open(tabs, CustomerListActivity.class));
 		click(admin, R.id.customer_type);
@@ -1539,13 +1529,18 @@ public class CustomerJobsTest {
 		});
 	}
 
-	/** The list menu's 新建, filled with the name and saved; the list gets the form's result. */
-	private static void newCustomer(CustomerListActivity list, String name) throws Exception {
+	/** The list menu's 新建, filled with the name (and on each tag row named, the tag after it, picked) and saved; the list gets the form's result. */
+	private static void newCustomer(CustomerListActivity list, String name, String... rowsAndTags) throws Exception {
 		click(list, R.id.view_title_right);
 		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView()).getChildAt(1).performClick();
 		CustomerNewActivity form = open(list, CustomerNewActivity.class);
 		form.addTravelTv.setValue(name);
+		for (int i = 0; i < rowsAndTags.length; i += 2) {
+			awaitShown(form, rowsAndTags[i]);
+			JobTestSupport.tapOn(withText(form.getWindow().getDecorView(), rowsAndTags[i]));
+			withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), rowsAndTags[i + 1]).performClick();
+		}
 		click(form, R.id.view_title_right);
 		awaitFinished(form);
 		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -2042,12 +2037,13 @@ public class CustomerJobsTest {
 	}
 
 	/** The info page's 详情, once it shows each text. */
-	private static void awaitDetail(CustomerInfoActivity info, String... texts) throws Exception {
+	private static Activity awaitDetail(CustomerInfoActivity info, String... texts) throws Exception {
 		withText(info.getWindow().getDecorView(), info.getString(R.string.detail)).performClick();
 		Activity detail = open(info, CustomerDetailActivity.class);
 		for (String text : texts) {
 			awaitShown(detail, text);
 		}
+		return detail;
 	}
 
 	@Test
@@ -2209,5 +2205,86 @@ public class CustomerJobsTest {
 		}
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 250, android.view.MotionEvent.ACTION_UP, x, y + 400, 0));
 		assertTrue(pull.isPullRefreshing());
+	}
+
+	@Test
+	public void herCustomersTagsShowOnHerNewPhoneAndItsFilterPicksThem() throws Exception {
+		herTaggedCustomers();
+		// her new phone (its store emptied), logged in again: 三门湾, saved without a tag, shows none
+		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		tapRow(list, "三门湾海产");
+		Activity detail = awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "三门湾海产");
+		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("客户标签"));
+		taggedAndFiltered(list);
+	}
+
+	@Test
+	public void whoMayViewHerCustomersReadsTheirTagsAndFiltersByThem() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		herTaggedCustomers();
+		taggedAndFiltered(zhangweiViewsSales());
+	}
+
+	/**
+	 * The admin's tag category 合作阶段 (洽谈中, 已签约); 李娜: 客户 → 新建 温岭泵业贸易公司 with 已签约 and 台州椒江船舶配件
+	 * with 洽谈中 on the form's 合作阶段 row, and 三门湾海产 with none.
+	 */
+	private static void herTaggedCustomers() throws Exception {
+		tagCategory("合作阶段", "洽谈中", "已签约");
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		newCustomer(list, "温岭泵业贸易公司", "合作阶段", "已签约");
+		newCustomer(list, "台州椒江船舶配件", "合作阶段", "洽谈中");
+		newCustomer(list, "三门湾海产");
+	}
+
+	/** The admin's tag category of that name with these tags, saved on the server. */
+	private static void tagCategory(String name, String... tags) throws Exception {
+		com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord record = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
+		record.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, name);
+		for (String tag : tags) {
+			com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord child = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabelRecord();
+			child.customerLabel = new com.garsadex.pocket.customer.pojo.CustomerLabelDoc.CustomerLabel(0, tag);
+			child.isChild = true;
+			record.childCustomerLabels.add(child);
+		}
+		Await saved = new Await();
+		CustomerService.saveLabelRecord(record, saved);
+		assertFalse(saved.await().isError);
+	}
+
+	/** On this list: 温岭's 详情 shows 客户标签 合作阶段 已签约; 筛选 by 已签约 lists 温岭 and not 台州, by 洽谈中 台州 and not 温岭. */
+	private static void taggedAndFiltered(CustomerListActivity list) throws Exception {
+		tapRow(list, "温岭泵业贸易公司");
+		awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "客户标签, 合作阶段, 已签约");
+		filterBy(list, "温岭泵业贸易公司", "台州椒江船舶配件", "已签约");
+		filterBy(list, "台州椒江船舶配件", "温岭泵业贸易公司", "已签约", "洽谈中");
+	}
+
+	/** The list's 筛选: under 合作阶段 each tag tapped (ticked, or unticked when it was), 确定; waits until the list shows the one customer and not the other. */
+	private static void filterBy(final CustomerListActivity list, final String listed, final String left, String... taps) throws Exception {
+		withText(list.getWindow().getDecorView(), list.getString(R.string.filter)).performClick();
+		final android.view.View[] popup = new android.view.View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				android.widget.PopupWindow shown = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				popup[0] = shown == null || !shown.isShowing() ? null : shown.getContentView();
+				return popup[0] != null && JobTestSupport.visibleTexts(popup[0]).contains("已签约");
+			}
+		});
+		((android.view.View) withText(popup[0], "合作阶段").getParent()).performClick();
+		for (String tag : taps) {
+			JobTestSupport.visibleTexts(popup[0]);
+			((android.view.View) withText(popup[0], tag).getParent()).performClick();
+		}
+		withText(popup[0], list.getString(R.string.confirm)).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+				return shown.contains(listed) && !shown.contains(left);
+			}
+		});
 	}
 }
