@@ -576,10 +576,7 @@ public class LegworkJobsTest {
 	@Test
 	public void twoStepSignInAtAPlaceSearchedAndPickedOnTheMapSignsThere() throws Exception {
 		// 王建国 sets 两次定位; 李娜, at 科技园 (the location stand-in's point), has a customer
-		LegWrkMainListActivity list = mainList();
-		button(list, 2).performClick();
-		twoSteps(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
-		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		twoStepsThenLina();
 		com.garsadex.pocket.customer.pojo.Customer c = new com.garsadex.pocket.customer.pojo.Customer();
 		c.name = "深蓝科技";
 		c.contacts = new java.util.ArrayList<com.garsadex.pocket.customer.pojo.Customer.CusContact>();
@@ -621,6 +618,14 @@ public class LegworkJobsTest {
 		draft.unpack();
 		assertEquals("深圳湾公园", draft.mapPosition.mapaddr);
 		assertEquals(22.517525, draft.mapPosition.lat, 1e-6);
+	}
+
+	/** 王建国 sets 两次定位 under 外勤 → 管理; then 李娜 logs in */
+	private void twoStepsThenLina() throws Exception {
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		twoSteps(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
+		tabs = openTabs("lina@garsadex.example", "Lina@2024");
 	}
 
 	/** 外勤 → 签到, once located at 科技园 (the location stand-in's point) */
@@ -702,10 +707,7 @@ public class LegworkJobsTest {
 	@Test
 	public void signedInWhereSheStandsTheChooserListsHerCustomersNearestFirstWithTheirDistances() throws Exception {
 		// 王建国 sets 两次定位; 李娜, at 科技园 (the location stand-in's point), places 科苑路五金店 near her, then 深圳湾海鲜酒家 farther
-		LegWrkMainListActivity list = mainList();
-		button(list, 2).performClick();
-		twoSteps(open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class));
-		tabs = openTabs("lina@garsadex.example", "Lina@2024");
+		twoStepsThenLina();
 		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("科苑路五金店",
 				new com.garsadex.pocket.common.pojo.MapPosition(22.5440, 113.9470, "深圳市南山区科苑路"));
 		com.garsadex.pocket.customer.activity.CustomerJobsTest.create("深圳湾海鲜酒家",
