@@ -5,6 +5,7 @@ import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.error.ErrorCodes;
+import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.service.AttachmentConverter;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
@@ -238,7 +239,16 @@ public class ComRecordService {
         for (LegWork lw : legworks) {
             lw.unpack();
         }
-        return ComRecordLineVo.Builder.merge(records, legworks);
+        List<ComRecordLineVo> lines = ComRecordLineVo.Builder.merge(records, legworks);
+        // 各行带客户的位置, 外勤据此与签到位置对比查看打卡是否异常; 客户没有位置时为null
+        Customer customer = CustomerDaoImpl.dao.queryByServerId(customerSid);
+        if (customer != null && customer.isLocated()) {
+            MapPosition place = new MapPosition(customer.latitude, customer.longitude, customer.addr);
+            for (ComRecordLineVo vo : lines) {
+                vo.customerPosition = place;
+            }
+        }
+        return lines;
     }
 
     /**

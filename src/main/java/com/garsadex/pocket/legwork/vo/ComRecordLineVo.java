@@ -4,17 +4,13 @@ import com.garsadex.pocket.IM.activity.ImJsonParser;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.common.service.AttachmentConverter;
-import com.garsadex.pocket.customer.pojo.Customer;
-import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.ComRecord;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.service.ComRecordService.LegworkRecordType;
 import com.garsadex.pocket.legwork.service.LegWorkService;
-import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -80,13 +76,6 @@ public class ComRecordLineVo implements java.io.Serializable {
             vo.content = lw.content;
             vo.recordTime = lw.lwtime;
             vo.position = lw.mapPosition;
-            // 所属客户的位置, 与签到位置对比查看打卡是否异常; 客户没有位置或本地读不到时为null
-            try {
-                Customer c = CustomerService.getCustomer(lw.customerId);
-                vo.customerPosition = c == null || !c.isLocated() ? null : new MapPosition(c.latitude, c.longitude, c.addr);
-            } catch (SQLException e) {
-                AppLogger.log("ComRecordLineVo", "customerPosition: " + e);
-            }
             vo.signOutTime = lw.signOutTime;
             vo.signOutPosition = lw.signOutPosition;
             vo.contactPid = LegWorkService.parseId(lw.createdBy);
