@@ -104,10 +104,20 @@ public class Customer implements Parcelable {
         return latitude != 0 || longitude != 0;
     }
 
+    /** 标签的 JSON: 入库与同服务端收发时都是这个形式; 没有标签时为 null */
+    public String labelsJson() {
+        return labelDoc == null ? null : GSON.toJson(labelDoc);
+    }
+
+    /** 由标签的 JSON 读回标签, 为 null 时是空的 */
+    public static CustomerLabelDoc labelsOf(String json) {
+        return json == null ? new CustomerLabelDoc() : GSON.fromJson(json, CustomerLabelDoc.class);
+    }
+
     /** 入库前 */
     public void pack() {
         jsonContacts = contacts == null ? null : GSON.toJson(contacts);
-        jsonLabels = labelDoc == null ? null : GSON.toJson(labelDoc);
+        jsonLabels = labelsJson();
         StringBuilder sb = new StringBuilder();
         if (followIds != null) {
             for (Long fid : followIds) {
@@ -123,7 +133,7 @@ public class Customer implements Parcelable {
     public void unpack() {
         contacts = jsonContacts == null ? new ArrayList<CusContact>()
                 : GSON.<List<CusContact>>fromJson(jsonContacts, new TypeToken<List<CusContact>>() {}.getType());
-        labelDoc = jsonLabels == null ? new CustomerLabelDoc() : GSON.fromJson(jsonLabels, CustomerLabelDoc.class);
+        labelDoc = labelsOf(jsonLabels);
         followIds = new ArrayList<Long>();
         if (followIdsText != null && followIdsText.length() > 0) {
             for (String s : followIdsText.split(",")) {

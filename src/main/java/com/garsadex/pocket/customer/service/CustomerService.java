@@ -635,7 +635,7 @@ public class CustomerService {
             c.note = found.introduction;
             c.latitude = found.latitude;
             c.longitude = found.longitude;
-            c.labelDoc = found.labels == null ? new CustomerLabelDoc() : GSON.fromJson(found.labels, CustomerLabelDoc.class);
+            c.labelDoc = Customer.labelsOf(found.labels);
             c.modifyTime = found.modifyTime;
         }
         c.followTime = found.followTime;

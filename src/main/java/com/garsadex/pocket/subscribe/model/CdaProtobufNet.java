@@ -4,7 +4,6 @@ import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.customer.pojo.Customer;
-import com.garsadex.pocket.customer.pojo.CustomerLabelDoc;
 import com.garsadex.pocket.customer.dao.CustomerDaoImpl;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_CdaCustomer;
@@ -25,7 +24,6 @@ import com.garsadex.pocket.subscribe.model.response.ComRecordStatistics;
 import com.garsadex.pocket.subscribe.model.response.CustomerStatistics;
 import com.garsadex.pocket.subscribe.model.response.PersonStatistics;
 import com.garsadex.pocket.utils.task.request.ProtoRequest;
-import com.google.gson.Gson;
 import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 
@@ -45,8 +43,6 @@ import java.util.List;
 public class CdaProtobufNet {
 
     private static final short MODULE = 30;
-    /** 客户标签随客户往返, 与本地存的一样是 CustomerLabelDoc 的 JSON */
-    private static final Gson GSON = new Gson();
 
     public static final int KIND_CUSTOMER = 1;
     static final int KIND_COM_RECORD = 2;
@@ -118,7 +114,7 @@ public class CdaProtobufNet {
                 p.introduction = customer.note;
                 p.latitude = customer.latitude;
                 p.longitude = customer.longitude;
-                p.labels = customer.labelDoc == null ? null : GSON.toJson(customer.labelDoc);
+                p.labels = customer.labelsJson();
                 return p;
             }
 
@@ -483,7 +479,7 @@ public class CdaProtobufNet {
                 c.note = p.introduction;
                 c.latitude = p.latitude == null ? 0 : p.latitude;
                 c.longitude = p.longitude == null ? 0 : p.longitude;
-                c.labelDoc = p.labels == null ? new CustomerLabelDoc() : GSON.fromJson(p.labels, CustomerLabelDoc.class);
+                c.labelDoc = Customer.labelsOf(p.labels);
                 list.add(c);
             }
         }
