@@ -2278,6 +2278,7 @@ public class CustomerJobsTest {
 		});
 		((android.view.View) withText(popup[0], "合作阶段").getParent()).performClick();
 		for (String tag : taps) {
+			// laid out again, so that the rows the last tap opened are found
 			JobTestSupport.visibleTexts(popup[0]);
 			((android.view.View) withText(popup[0], tag).getParent()).performClick();
 		}
