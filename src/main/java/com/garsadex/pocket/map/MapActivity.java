@@ -70,18 +70,22 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		confirmButton.setOnClickListener(this);
 		findViewById(R.id.map_search).setOnClickListener(this);
 
-		String location = type == MapType.WORKFLOW_LOCATION ? getIntent().getStringExtra("workflow_location")
-				: getIntent().getStringExtra("location");
+		String location = getIntent().getStringExtra("location");
+		String[] sign = location == null ? new String[0] : location.split(",", 3);
+		if (type == MapType.WORKFLOW_LOCATION && sign.length == 3) {
+			// 考勤签到位置为 "纬度,经度,地址"，所示为签到位置
+			location = sign[1] + "," + sign[0] + "," + sign[2];
+		}
 		confirmButton.setVisibility(isPicking() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.map_search).setVisibility(isPicking() ? View.VISIBLE : View.GONE);
-		if (type == MapType.WORKFLOW_LOCATION) {
-			showStandardPositions(getIntent().getStringExtra("location"));
-		}
 		// 选点时总先定位（搜索按所在城市），给了位置时再从它起
 		if (!isPicking() && parse(location) != null) {
 			show(location);
 		} else {
 			locate();
+		}
+		if (type == MapType.WORKFLOW_LOCATION) {
+			showStandardPositions(getIntent().getStringExtra("workflow_location"));
 		}
 	}
 
@@ -126,7 +130,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 	}
 
 	/**
-	 * 考勤的标准位置与其他可签到位置（"纬度,经度,地址"）一起标出
+	 * 考勤的标准位置（workflow_location）与其他可签到位置（"纬度,经度,地址"）标在签到位置旁
 	 */
 	private void showStandardPositions(String standard) {
 		ArrayList<WaPosition> more = getIntent().getParcelableArrayListExtra("workflow_more_address");

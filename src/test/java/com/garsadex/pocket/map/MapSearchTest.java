@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.JobTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,10 @@ public class MapSearchTest {
 		assertEquals("深圳市", search.getStringExtra("city_name"));
 
 		MapSearchActivity searching = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
+		// the button under the search field, as the screen lays it out, reads 取消
+		Button cancel = (Button) searching.findViewById(R.id.btn_search_cancel);
+		JobTestSupport.visibleTexts(searching.getWindow().getDecorView());
+		assertEquals("取消", cancel.isShown() && cancel.getHeight() > 0 ? cancel.getText().toString() : "");
 		((EditText) searching.findViewById(R.id.edit_search_input)).setText("南山");
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView places = (ListView) searching.findViewById(android.R.id.list);

@@ -887,4 +887,41 @@ public class AttendanceAdminJobsTest {
 		waitFor(() -> empty.getText().length() > 0);
 		assertEquals(after.getString(R.string.no_workattendance_date), empty.getText().toString());
 	}
+
+	@Test
+	public void aLateSignsPlaceOpensTheMapAtWhereTheColleagueSigned() throws Exception {
+		// 10:01 on the phones and the server: 李娜 signs in late at 科技园 on APP → 考勤
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (zone.getOffset(now) + (10 * 60 + 1) * 60000L
+				- Math.floorMod(now + zone.getOffset(now), day)), "10:01"));
+		AttendanceScreensTest.signOnThePage(1);
+		// 王建国, his phone at 陆家嘴: 考勤记录 → today → 上班迟到 → her place
+		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "31.239703,121.499718");
+		try {
+			WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn));
+			ListView days = rows(records, 1);
+			JobTestSupport.visibleTexts(records.getWindow().getDecorView());
+			days.getChildAt(days.getHeaderViewsCount()).findViewById(R.id.date_layout).performClick();
+			WorkAttendanceDetailActivity groupDay = open(WorkAttendanceDetailActivity.class, nextStarted(records));
+			String late = groupDay.getResources().getStringArray(R.array.sign_statue)[1] + "  " + groupDay.getString(R.string.wa_member_count, 1);
+			waitFor(() -> JobTestSupport.visibleTexts(groupDay.getWindow().getDecorView()).contains(late));
+			((ListView) groupDay.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+			WorkattendanceReasonList list = open(WorkattendanceReasonList.class, nextStarted(groupDay));
+			ListView signs = rows(list, 1);
+			laidOut(list, signs.getChildAt(signs.getHeaderViewsCount()).findViewById(R.id.tv_location)).performClick();
+			// 考勤地点: her sign's address under the title, its marker at her sign's point
+			MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(list)).setup().get();
+			com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.map_view)).getMap();
+			waitFor(() -> {
+				boolean marked = false;
+				for (com.amap.api.maps.model.Marker marker : shown.getMapScreenMarkers()) {
+					marked |= marker.getPosition().latitude == LAT && marker.getPosition().longitude == LON;
+				}
+				return marked && "广东省深圳市南山区科苑路科技园".equals(text(map, R.id.map_address));
+			});
+			assertEquals(map.getString(R.string.workattendance_map_title), text(map, R.id.view_title_center));
+		} finally {
+			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
+		}
+	}
 }
