@@ -71,10 +71,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		findViewById(R.id.map_search).setOnClickListener(this);
 
 		String location = getIntent().getStringExtra("location");
-		String[] sign = location == null ? new String[0] : location.split(",", 3);
-		if (type == MapType.WORKFLOW_LOCATION && sign.length == 3) {
-			// 考勤签到位置为 "纬度,经度,地址"，所示为签到位置
-			location = sign[1] + "," + sign[0] + "," + sign[2];
+		if (type == MapType.WORKFLOW_LOCATION) {
+			// 所示为考勤签到位置
+			location = longitudeFirst(location);
 		}
 		confirmButton.setVisibility(isPicking() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.map_search).setVisibility(isPicking() ? View.VISIBLE : View.GONE);
@@ -115,6 +114,18 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		}
 	}
 
+	/**
+	 * 考勤的位置有 "纬度,经度,地址"（记录列表、标准位置）与 "经度,纬度,地址"（考勤说明）两种，统一为后者
+	 */
+	private static String longitudeFirst(String location) {
+		double[] p = parse(location);
+		if (p == null || Math.abs(p[1]) > 90) {
+			return location;
+		}
+		String[] parts = location.split(",", 3);
+		return parts[1] + "," + parts[0] + (parts.length == 3 ? "," + parts[2] : "");
+	}
+
 	private void show(String location) {
 		double[] p = parse(location);
 		if (p == null) {
@@ -139,16 +150,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 				mapView.addMarker(new LatLng(p.latitude, p.longitude), R.drawable.v2__public__map_model, p);
 			}
 		}
-		if (standard != null) {
-			String[] parts = standard.split(",", 3);
-			if (parts.length == 3) {
-				try {
-					LatLng std = new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
-					mapView.addMarker(std, R.drawable.v2__public__map_model, standard);
-				} catch (NumberFormatException e) {
-					// 没有标准位置
-				}
-			}
+		double[] std = parse(longitudeFirst(standard));
+		if (std != null) {
+			mapView.addMarker(new LatLng(std[0], std[1]), R.drawable.v2__public__map_model, standard);
 		}
 	}
 

@@ -478,7 +478,7 @@ public class AttendanceAdminJobsTest {
 	}
 
 	/** Lays the screen out on a 720 x 1280 window; the view is shown there, not 0 px high, and inside the window. */
-	private static View laidOut(Activity screen, View view) {
+	static View laidOut(Activity screen, View view) {
 		JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -909,19 +909,23 @@ public class AttendanceAdminJobsTest {
 			WorkattendanceReasonList list = open(WorkattendanceReasonList.class, nextStarted(groupDay));
 			ListView signs = rows(list, 1);
 			laidOut(list, signs.getChildAt(signs.getHeaderViewsCount()).findViewById(R.id.tv_location)).performClick();
-			// 考勤地点: her sign's address under the title, its marker at her sign's point
-			MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(list)).setup().get();
-			com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.map_view)).getMap();
-			waitFor(() -> {
-				boolean marked = false;
-				for (com.amap.api.maps.model.Marker marker : shown.getMapScreenMarkers()) {
-					marked |= marker.getPosition().latitude == LAT && marker.getPosition().longitude == LON;
-				}
-				return marked && "广东省深圳市南山区科苑路科技园".equals(text(map, R.id.map_address));
-			});
-			assertEquals(map.getString(R.string.workattendance_map_title), text(map, R.id.view_title_center));
+			awaitSignMap(list);
 		} finally {
 			System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
 		}
+	}
+
+	/** The map the screen opened: 考勤地点, the sign's address (科技园) under the title, its marker at the sign's point. */
+	static void awaitSignMap(Activity screen) throws Exception {
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(screen)).setup().get();
+		com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.map_view)).getMap();
+		waitFor(() -> {
+			boolean marked = false;
+			for (com.amap.api.maps.model.Marker marker : shown.getMapScreenMarkers()) {
+				marked |= marker.getPosition().latitude == LAT && marker.getPosition().longitude == LON;
+			}
+			return marked && "广东省深圳市南山区科苑路科技园".equals(text(map, R.id.map_address));
+		});
+		assertEquals(map.getString(R.string.workattendance_map_title), text(map, R.id.view_title_center));
 	}
 }
