@@ -76,6 +76,8 @@ public class CdaHandlers {
 		double longitude;
 		/** a customer's 标签 as the app sends them (its CustomerLabelDoc's JSON), null when it sent none */
 		String labels;
+		/** a customer's 联系人 as the app sends them (its CusContact list's JSON), null when it sent none */
+		String contacts;
 		/** a sales opportunity's stage (name and rate), null when it has none */
 		String stepName;
 		double stepPercent;
@@ -421,6 +423,7 @@ public class CdaHandlers {
 		c.latitude = p.latitude == null ? 0 : p.latitude;
 		c.longitude = p.longitude == null ? 0 : p.longitude;
 		c.labels = p.labels;
+		c.contacts = p.contacts;
 		c.modifyTime = p.modify_time == null ? System.currentTimeMillis() : p.modify_time;
 		rsp.result = 0;
 		rsp.customers = Collections.singletonList(customer(c));
@@ -653,6 +656,7 @@ public class CdaHandlers {
 		p.latitude = i.latitude;
 		p.longitude = i.longitude;
 		p.labels = i.labels;
+		p.contacts = i.contacts;
 		return p;
 	}
 

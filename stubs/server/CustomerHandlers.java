@@ -195,6 +195,7 @@ public class CustomerHandlers {
 			o.addProperty("latitude", c.latitude);
 			o.addProperty("longitude", c.longitude);
 			o.addProperty("labels", c.labels);
+			o.addProperty("contacts", c.contacts);
 			o.addProperty("followTime", cda.followTime(c.id));
 			o.add("followIds", new Gson().toJsonTree(c.followers));
 			out.add(o);

@@ -41,6 +41,9 @@ public final class PB_CdaCustomer extends Message {
 	@ProtoField(tag = 12, type = Message.Datatype.STRING)
 	public String labels;
 
+	@ProtoField(tag = 13, type = Message.Datatype.STRING)
+	public String contacts;
+
 	public PB_CdaCustomer() {
 		super(new Builder());
 	}
@@ -65,6 +68,7 @@ public final class PB_CdaCustomer extends Message {
 		public Builder latitude(Double v) { m().latitude = v; return this; }
 		public Builder longitude(Double v) { m().longitude = v; return this; }
 		public Builder labels(String v) { m().labels = v; return this; }
+		public Builder contacts(String v) { m().contacts = v; return this; }
 
 		@Override
 		public PB_CdaCustomer build() {

@@ -114,9 +114,20 @@ public class Customer implements Parcelable {
         return json == null ? new CustomerLabelDoc() : GSON.fromJson(json, CustomerLabelDoc.class);
     }
 
+    /** 联系人的 JSON: 入库与同服务端收发时都是这个形式; 没有联系人时为 null */
+    public String contactsJson() {
+        return contacts == null ? null : GSON.toJson(contacts);
+    }
+
+    /** 由联系人的 JSON 读回联系人, 为 null 时是空的 */
+    public static List<CusContact> contactsOf(String json) {
+        return json == null ? new ArrayList<CusContact>()
+                : GSON.<List<CusContact>>fromJson(json, new TypeToken<List<CusContact>>() {}.getType());
+    }
+
     /** 入库前 */
     public void pack() {
-        jsonContacts = contacts == null ? null : GSON.toJson(contacts);
+        jsonContacts = contactsJson();
         jsonLabels = labelsJson();
         StringBuilder sb = new StringBuilder();
         if (followIds != null) {
@@ -131,8 +142,7 @@ public class Customer implements Parcelable {
 
     /** 出库后 */
     public void unpack() {
-        contacts = jsonContacts == null ? new ArrayList<CusContact>()
-                : GSON.<List<CusContact>>fromJson(jsonContacts, new TypeToken<List<CusContact>>() {}.getType());
+        contacts = contactsOf(jsonContacts);
         labelDoc = labelsOf(jsonLabels);
         followIds = new ArrayList<Long>();
         if (followIdsText != null && followIdsText.length() > 0) {

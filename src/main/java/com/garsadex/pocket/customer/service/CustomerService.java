@@ -549,6 +549,8 @@ public class CustomerService {
         double longitude;
         /** 客户标签, CustomerLabelDoc 的 JSON, 没有时为null */
         String labels;
+        /** 客户联系人, CusContact 列表的 JSON, 没有时为null */
+        String contacts;
     }
 
     /**
@@ -612,7 +614,7 @@ public class CustomerService {
     }
 
     /**
-     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的, 服务端的修改较新时名称、地址、编号、网址、备注、位置与标签也换), 否则按服务端的存入本地
+     * 搜到的客户: 本地有时用本地的(最后跟进时间与跟进人换成服务端的, 服务端的修改较新时名称、地址、编号、网址、备注、位置、标签与联系人也换), 否则按服务端的存入本地
      */
     static Customer localCopy(SearchCustomerJson found) throws SQLException {
         Customer c = CustomerDaoImpl.dao.queryByServerId(found.id);
@@ -636,6 +638,7 @@ public class CustomerService {
             c.latitude = found.latitude;
             c.longitude = found.longitude;
             c.labelDoc = Customer.labelsOf(found.labels);
+            c.contacts = Customer.contactsOf(found.contacts);
             c.modifyTime = found.modifyTime;
         }
         c.followTime = found.followTime;

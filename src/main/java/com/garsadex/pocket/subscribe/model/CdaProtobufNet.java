@@ -95,7 +95,7 @@ public class CdaProtobufNet {
     }
 
     /**
-     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址、编号、网址、备注、位置、标签与时间), 统计与新增列表按服务端的客户计算;
+     * 把新建 (serverId 为0) 或修改的客户告知服务端 (负责人、名称、地址、编号、网址、备注、位置、标签、联系人与时间), 统计与新增列表按服务端的客户计算;
      * 结果的 data 为服务端存下的客户编号, 新客户的由服务端给出
      */
     public static void saveCustomer(final Customer customer, ResultCallback callback) {
@@ -115,6 +115,7 @@ public class CdaProtobufNet {
                 p.latitude = customer.latitude;
                 p.longitude = customer.longitude;
                 p.labels = customer.labelsJson();
+                p.contacts = customer.contactsJson();
                 return p;
             }
 
@@ -458,7 +459,7 @@ public class CdaProtobufNet {
         List<Customer> list = new ArrayList<Customer>();
         if (rsp.customers != null) {
             for (PB_CdaCustomer p : rsp.customers) {
-                // 本地已有的客户保留联系人与跟进人, 只换上服务端的字段(标签也用服务端的)
+                // 本地已有的客户保留跟进人, 只换上服务端的字段(标签与联系人也用服务端的)
                 Customer c = null;
                 try {
                     c = p.id == null ? null : CustomerDaoImpl.dao.queryByServerId(p.id);
@@ -480,6 +481,7 @@ public class CdaProtobufNet {
                 c.latitude = p.latitude == null ? 0 : p.latitude;
                 c.longitude = p.longitude == null ? 0 : p.longitude;
                 c.labelDoc = Customer.labelsOf(p.labels);
+                c.contacts = Customer.contactsOf(p.contacts);
                 list.add(c);
             }
         }

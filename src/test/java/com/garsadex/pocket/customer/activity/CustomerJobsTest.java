@@ -1531,17 +1531,23 @@ public class CustomerJobsTest {
 		});
 	}
 
-	/** The list menu's 新建, filled with the name (and on each tag row named, the tag after it, picked) and saved; the list gets the form's result. */
-	private static void newCustomer(CustomerListActivity list, String name, String... rowsAndTags) throws Exception {
+	/** The list menu's 新建, filled with the name (and on each row named, the value after it: typed, or on a tag row picked) and saved; the list gets the form's result. */
+	private static void newCustomer(CustomerListActivity list, String name, String... rowsAndValues) throws Exception {
 		click(list, R.id.view_title_right);
 		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView()).getChildAt(1).performClick();
 		CustomerNewActivity form = open(list, CustomerNewActivity.class);
 		form.addTravelTv.setValue(name);
-		for (int i = 0; i < rowsAndTags.length; i += 2) {
-			awaitShown(form, rowsAndTags[i]);
-			JobTestSupport.tapOn(withText(form.getWindow().getDecorView(), rowsAndTags[i]));
-			withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), rowsAndTags[i + 1]).performClick();
+		for (int i = 0; i < rowsAndValues.length; i += 2) {
+			awaitShown(form, rowsAndValues[i]);
+			android.view.View row = withText(form.getWindow().getDecorView(), rowsAndValues[i]);
+			EditText value = (EditText) ((android.view.View) row.getParent()).findViewById(R.id.form_value);
+			if (value.isEnabled()) {
+				value.setText(rowsAndValues[i + 1]);
+				continue;
+			}
+			JobTestSupport.tapOn(row);
+			withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), rowsAndValues[i + 1]).performClick();
 		}
 		click(form, R.id.view_title_right);
 		awaitFinished(form);
@@ -2211,15 +2217,22 @@ public class CustomerJobsTest {
 
 	@Test
 	public void herCustomersTagsShowOnHerNewPhoneAndItsFilterPicksThem() throws Exception {
+		taggedAndFiltered(herNewPhone("客户标签"));
+	}
+
+	/**
+	 * 李娜's customers (herTaggedCustomers); her new phone (its store emptied), logged in again: 三门湾, saved without a
+	 * tag or a contact, shows no such text on 详情; returns her list.
+	 */
+	private static CustomerListActivity herNewPhone(String none) throws Exception {
 		herTaggedCustomers();
-		// her new phone (its store emptied), logged in again: 三门湾, saved without a tag, shows none
 		DaoProvider.getDao(Customer.class).deleteBuilder().delete();
 		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
 		tapRow(list, "三门湾海产");
 		Activity detail = awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "三门湾海产");
 		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
-		assertFalse(shown, shown.contains("客户标签"));
-		taggedAndFiltered(list);
+		assertFalse(shown, shown.contains(none));
+		return list;
 	}
 
 	@Test
@@ -2232,13 +2245,13 @@ public class CustomerJobsTest {
 
 	/**
 	 * The admin's tag category 合作阶段 (洽谈中, 已签约); 李娜: 客户 → 新建 温岭泵业贸易公司 with 已签约 and 台州椒江船舶配件
-	 * with 洽谈中 on the form's 合作阶段 row, and 三门湾海产 with none.
+	 * with 洽谈中 on the form's 合作阶段 row, each with its 联系人 (姓名 and 手机), and 三门湾海产 with neither.
 	 */
 	private static void herTaggedCustomers() throws Exception {
 		tagCategory("合作阶段", "洽谈中", "已签约");
 		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
-		newCustomer(list, "温岭泵业贸易公司", "合作阶段", "已签约");
-		newCustomer(list, "台州椒江船舶配件", "合作阶段", "洽谈中");
+		newCustomer(list, "温岭泵业贸易公司", "合作阶段", "已签约", "姓名", "温岭联系人", "手机", "13905761188");
+		newCustomer(list, "台州椒江船舶配件", "合作阶段", "洽谈中", "姓名", "台州联系人", "手机", "13905762277");
 		newCustomer(list, "三门湾海产");
 	}
 
@@ -2289,5 +2302,34 @@ public class CustomerJobsTest {
 				return shown.contains(listed) && !shown.contains(left);
 			}
 		});
+	}
+
+	@Test
+	public void herCustomersContactsShowOnHerNewPhoneAndItsMassTextingCountsTheirNumbers() throws Exception {
+		JobTestSupport.buyInStore(server.get(), "11", 100);   // 短信群发
+		CustomerListActivity list = herNewPhone("联系人信息");
+		withContact(list);
+		// + → 短信群发 → 合作阶段：已签约 → 下一步
+		click(list, R.id.view_title_right);
+		((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(3).performClick();
+		CustmFilterMassTextingActivity filter = awaitOpen(list, CustmFilterMassTextingActivity.class);
+		tapRow(filter, "合作阶段：已签约");
+		click(filter, R.id.view_title_right);
+		awaitShown(awaitOpen(filter, CustmsSelectedActivity.class), "共1个客户，1个手机号");
+	}
+
+	@Test
+	public void whoMayViewHerCustomersReadsTheirContacts() throws Exception {
+		// only colleagues who have logged in once can be picked
+		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
+		herTaggedCustomers();
+		withContact(zhangweiViewsSales());
+	}
+
+	/** On this list: 温岭's 详情 shows 联系人信息 温岭联系人 13905761188. */
+	private static void withContact(CustomerListActivity list) throws Exception {
+		tapRow(list, "温岭泵业贸易公司");
+		awaitDetail(awaitOpen(list, CustomerInfoActivity.class), "联系人信息", "温岭联系人", "13905761188");
 	}
 }
