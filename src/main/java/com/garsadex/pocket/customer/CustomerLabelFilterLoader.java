@@ -169,13 +169,13 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
 							if (vo != null && vo.labelRecords != null) {
 								if (labelRecords == null)
 									labelRecords = new ArrayList<Object>();
-								// Holds attrType values of switched-off attributes, matched
-								// against customerLabel.id below; stays null when vo.attrs is
+								// Holds attrType values of switched-off label attributes, matched
+								// against customerLabel.id below; stays null when vo.labelAttrs is
 								// null.
 								Set<Object> notAttrIds = null;
-								if (vo.attrs != null) {
+								if (vo.labelAttrs != null) {
 									notAttrIds = new HashSet<Object>();
-									for (CustomerAttr ca : vo.attrs) {
+									for (CustomerAttr ca : vo.labelAttrs) {
 										if (ca.onOff == 0) {
 											notAttrIds.add(ca.attrType);
 										}

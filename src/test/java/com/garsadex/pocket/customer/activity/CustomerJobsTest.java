@@ -400,12 +400,7 @@ public class CustomerJobsTest {
 	@Test
 	public void fieldsTheAdminTurnsOffAreHiddenOnColleaguesPhones() throws Exception {
 		// the admin: 客户 → 管理 → 客户信息设置, the customer's 备注 off, saved
-		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
-		click(admin, R.id.customer_info);
-		CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
-		tapRow(fields, "备注");
-		click(fields, R.id.view_title_right);
-		awaitFinished(fields);
+		CustomerSetInfoActivity fields = turnOff("备注");
 		// 李娜 on her phone (no copy of his settings): her customer's 详情 shows its number, not its note
 		fields.getSharedPreferences("customer_config", 0).edit().clear().commit();
 		tabs = openTabs("lina@garsadex.example", "Lina@2024");
@@ -424,6 +419,17 @@ public class CustomerJobsTest {
 		awaitShown(detail, "KH-2041");
 		String shown = JobTestSupport.visibleTexts(detail.getWindow().getDecorView());
 		assertFalse(shown, shown.contains("冷库三期在建"));
+	}
+
+	/** The admin: 客户 → 管理 → 客户信息, the field's row tapped (turned off), 完成; the screen, closed. */
+	private CustomerSetInfoActivity turnOff(String field) throws Exception {
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
+		click(admin, R.id.customer_info);
+		CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
+		tapRow(fields, field);
+		click(fields, R.id.view_title_right);
+		awaitFinished(fields);
+		return fields;
 	}
 
 	@Test
@@ -1717,6 +1723,18 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void filterOffersEveryTagCategoryWhicheverFieldTheAdminTurnsOff() throws Exception {
+		// the admin's categories 合作阶段 (numbered 1, as 地址 is) and 客户级别; 客户 → 管理 → 客户信息, 地址 off, 完成
+		tagCategory("合作阶段", "洽谈中", "已签约");
+		tagCategory("客户级别", "A级", "B级");
+		turnOff("地址");
+		// 李娜: 客户 → 筛选 offers both categories
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		String shown = JobTestSupport.visibleTexts(filterPopup(list, "客户级别"));
+		assertTrue(shown, shown.contains("合作阶段"));
+	}
+
+	@Test
 	public void customerPageCountsItsSalesOppsOnAFreshPhone() throws Exception {
 		CustomerListActivity list = openList(openTabs("zhangwei@garsadex.example", "Zw@12345"));
 		tapRow(list, "宁波海东贸易有限公司");
@@ -2265,24 +2283,30 @@ public class CustomerJobsTest {
 		filterBy(list, "台州椒江船舶配件", "温岭泵业贸易公司", "已签约", "洽谈中");
 	}
 
-	/** The list's 筛选: under 合作阶段 each tag tapped (ticked, or unticked when it was), 确定; waits until the list shows the one customer and not the other. */
-	private static void filterBy(final CustomerListActivity list, final String listed, final String left, String... taps) throws Exception {
+	/** The list's 筛选 tapped; its popup, once it shows the text. */
+	private static android.view.View filterPopup(CustomerListActivity list, final String text) throws Exception {
 		withText(list.getWindow().getDecorView(), list.getString(R.string.filter)).performClick();
 		final android.view.View[] popup = new android.view.View[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				android.widget.PopupWindow shown = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 				popup[0] = shown == null || !shown.isShowing() ? null : shown.getContentView();
-				return popup[0] != null && JobTestSupport.visibleTexts(popup[0]).contains("已签约");
+				return popup[0] != null && JobTestSupport.visibleTexts(popup[0]).contains(text);
 			}
 		});
-		((android.view.View) withText(popup[0], "合作阶段").getParent()).performClick();
+		return popup[0];
+	}
+
+	/** The list's 筛选: under 合作阶段 each tag tapped (ticked, or unticked when it was), 确定; waits until the list shows the one customer and not the other. */
+	private static void filterBy(final CustomerListActivity list, final String listed, final String left, String... taps) throws Exception {
+		android.view.View popup = filterPopup(list, "已签约");
+		((android.view.View) withText(popup, "合作阶段").getParent()).performClick();
 		for (String tag : taps) {
 			// laid out again, so that the rows the last tap opened are found
-			JobTestSupport.visibleTexts(popup[0]);
-			((android.view.View) withText(popup[0], tag).getParent()).performClick();
+			JobTestSupport.visibleTexts(popup);
+			((android.view.View) withText(popup, tag).getParent()).performClick();
 		}
-		withText(popup[0], list.getString(R.string.confirm)).performClick();
+		withText(popup, list.getString(R.string.confirm)).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
