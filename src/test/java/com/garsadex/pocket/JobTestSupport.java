@@ -69,13 +69,25 @@ public final class JobTestSupport {
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleMain();
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/**
+	 * Runs the main looper's due tasks one at a time, as idle() does, until none is due, its clock has moved 10 s or 5 s
+	 * have gone: a scroll that posts its next frame from each frame (each frame moving the clock to it) cannot hold the test.
+	 */
+	public static void idleMain() {
+		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 5000, late = android.os.SystemClock.uptimeMillis() + 10000;
+		while (!main.isIdle() && System.currentTimeMillis() < end && android.os.SystemClock.uptimeMillis() < late) {
+			main.runOneTask();
+		}
 	}
 
 	/** On a permission records screen holding that many rows, takes the first one off the list. */
@@ -222,7 +234,7 @@ public final class JobTestSupport {
 	/** Lets the screen's loads answer; a crash in a callback fails the test here. */
 	public static void settle() throws Exception {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleMain();
 			Thread.sleep(50);
 		}
 	}
@@ -339,7 +351,7 @@ public final class JobTestSupport {
 		long t = android.os.SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idleMain();
 	}
 
 	/** The stand-in refuses the action with a server error until its kept handler, returned, is registered again. */
