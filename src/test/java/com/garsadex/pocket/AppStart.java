@@ -51,7 +51,7 @@ public class AppStart {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				shown = Robolectric.buildActivity(cls, next).setup().get();
-				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.idleMain();
 				next = shown.isFinishing() ? shadowOf(shown).getNextStartedActivity() : null;
 			}
 			View root = shown.getWindow().getDecorView().getRootView();

@@ -51,7 +51,6 @@ public final class JobTestSupport {
 	private JobTestSupport() {
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
 	/** Gives each holder the right of this type over the members, saved as the signed-in admin saves the permission records. */
 	public static void grant(LegWorkPermission.PermissionType type, Long[] members, long... holders) throws Exception {
 		java.util.List<LegWorkPermission> list = new java.util.ArrayList<LegWorkPermission>();
@@ -66,6 +65,7 @@ public final class JobTestSupport {
 		assertFalse(saved.get().isError);
 	}
 
+	/** Runs the main looper until the condition holds; fails after 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
@@ -88,6 +88,12 @@ public final class JobTestSupport {
 		while (!main.isIdle() && System.currentTimeMillis() < end && android.os.SystemClock.uptimeMillis() < late) {
 			main.runOneTask();
 		}
+	}
+
+	/** As the looper's idleFor: its clock moved on by that many milliseconds, then idleMain. */
+	public static void idleMainFor(long millis) {
+		android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + millis);
+		idleMain();
 	}
 
 	/** On a permission records screen holding that many rows, takes the first one off the list. */

@@ -45,14 +45,14 @@ public final class StandInServer extends ExternalResource {
 		long end = System.currentTimeMillis() + 5000;
 		for (int i = 0; i < 10 || (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
 				&& System.currentTimeMillis() < end; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 
 	public MoaServer get() {

@@ -37,7 +37,7 @@ public class ImageLoaderTest {
 
 	private static Bitmap shownBitmap(ImageView view) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			Drawable d = view.getDrawable();
 			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() != 48) {
 				return ((BitmapDrawable) d).getBitmap();
@@ -94,7 +94,7 @@ public class ImageLoaderTest {
 			}
 		});
 		for (int i = 0; i < 100 && !result[1]; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			Thread.sleep(20);
 		}
 		assertTrue(result[1]);

@@ -42,14 +42,14 @@ public class LocationJobsTest {
 				fixes.add(li);
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		com.garsadex.pocket.JobTestSupport.idleMainFor(2500);
 		assertTrue(fixes.size() >= 2);
 		assertTrue(fixes.get(0).valid);
 		assertEquals(22.543099, fixes.get(0).latitude, 1e-6);
 		assertEquals(113.946506, fixes.get(0).longitude, 1e-6);
 		locator.stopLocation();
 		int seen = fixes.size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		com.garsadex.pocket.JobTestSupport.idleMainFor(3000);
 		assertEquals(seen, fixes.size());
 	}
 
@@ -63,7 +63,7 @@ public class LocationJobsTest {
 						got[0] = li;
 					}
 				});
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertFalse(got[0].valid);
 	}
 
@@ -76,7 +76,7 @@ public class LocationJobsTest {
 						address[0] = addressStr;
 					}
 				});
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertTrue(address[0], address[0].contains("深圳市南山区"));
 	}
 }

@@ -64,7 +64,7 @@ public class LegworkMapAreaTest {
 		final MapView view = (MapView) map.findViewById(R.id.bmapsView);
 		// The map centres on the user (in Shenzhen); the area is loaded once the camera rests.
 		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			JobTestSupport.idleMainFor(500);
 			return !view.getMap().getMapScreenMarkers().isEmpty();
 		});
 		settle();

@@ -36,7 +36,7 @@ public class MapSearchTest {
 		assertEquals(MapActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(open, 0).activityInfo.name);
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		map.findViewById(R.id.map_search).performClick();
 		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals("深圳市", search.getStringExtra("city_name"));
@@ -47,7 +47,7 @@ public class MapSearchTest {
 		JobTestSupport.visibleTexts(searching.getWindow().getDecorView());
 		assertEquals("取消", cancel.isShown() && cancel.getHeight() > 0 ? cancel.getText().toString() : "");
 		((EditText) searching.findViewById(R.id.edit_search_input)).setText("南山");
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ListView places = (ListView) searching.findViewById(android.R.id.list);
 		assertEquals(2, places.getAdapter().getCount());
 		places.performItemClick(null, 1, 1);

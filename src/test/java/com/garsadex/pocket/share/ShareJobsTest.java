@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareJobsTest {
 
 	private static String latestDialogMessage() {
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -54,7 +54,7 @@ public class ShareJobsTest {
 		shadowOf(activity.getPackageManager()).installPackage(wechat);
 		ShadowDialog.reset();
 		new WeChatShareUtils(activity).shareWebpage("掌上办公", "http://www.garsadex.example/invite", 1, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

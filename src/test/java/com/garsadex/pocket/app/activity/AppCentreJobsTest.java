@@ -175,7 +175,7 @@ public class AppCentreJobsTest {
 			}
 		});
 		task.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.base_form_dialog_confirm).performClick();
@@ -257,7 +257,7 @@ public class AppCentreJobsTest {
 		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("method", "method_message").putExtra("message", "{\"title\":\"审批\",\"description\":\"请假\","
 						+ "\"custom_content\":{\"type\":\"WORKFLOW\",\"workflow\":{\"proccessId\":7001,\"taskId\":9001}}}"));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		Notification notice = new Notification();
 		notice.serverId = 801;
 		notice.title = "端午放假安排";
@@ -367,7 +367,7 @@ public class AppCentreJobsTest {
 		// the page asks for the client version through a moa:// link; the answer goes to its callback
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"moa://{\"action\":\"getVersion\",\"appCallBack\":\"onVer\"}"));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:onVer(\""));
 	}
 }

@@ -123,10 +123,10 @@ public class CloudMainListFlowTest {
 		ListView lv = top(activity).getListView();
 		if (lv.getChildCount() == 0) {
 			// a list shown again is drawn on the next frame: the user taps a drawn row
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			JobTestSupport.idleMainFor(50);
 		}
 		lv.performItemClick(null, rows(activity).indexOf(name) + lv.getHeaderViewsCount(), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 
 	private static void waitForRow(final CloudListAbsActivity<?> activity, final String name) throws Exception {
@@ -195,7 +195,7 @@ public class CloudMainListFlowTest {
 		});
 		assertEquals(cloud.getString(R.string.dir_already_exists), toast());
 		newFolder(cloud, "a/b");
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(cloud.getString(R.string.file_or_dir_error_alert), toast());
 		assertEquals(3, rows(cloud).size());
 	}
@@ -366,7 +366,7 @@ public class CloudMainListFlowTest {
 	private static void choose(int index) {
 		android.app.Dialog select = ShadowDialog.getLatestDialog();
 		((android.view.ViewGroup) select.findViewById(R.id.moa_select_items)).getChildAt(index).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 
 	@Test
@@ -383,7 +383,7 @@ public class CloudMainListFlowTest {
 		InputDoubleDialog rename = (InputDoubleDialog) ShadowDialog.getLatestDialog();
 		((PureEditableForm) rename.findViewById(R.id.pef_input_of_input_double_dialog)).setValue("合同/旧");
 		rename.findViewById(R.id.base_form_dialog_confirm).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(cloud.getString(R.string.file_or_dir_error_alert), toast());
 		((PureEditableForm) rename.findViewById(R.id.pef_input_of_input_double_dialog)).setValue("合同2024");
 		rename.findViewById(R.id.base_form_dialog_confirm).performClick();
@@ -715,7 +715,7 @@ public class CloudMainListFlowTest {
 		Intent open = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(FileChooseActivity.class.getName(), open.getComponent().getClassName());
 		final FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ListView files = (ListView) chooser.findViewById(R.id.list_files);
 		for (String name : names) {
 			for (int i = 0; i < files.getAdapter().getCount(); i++) {

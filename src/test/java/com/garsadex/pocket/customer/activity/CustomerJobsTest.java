@@ -456,7 +456,7 @@ public class CustomerJobsTest {
 		assertTrue(frame(newTag) instanceof com.garsadex.pocket.customer.fragment.CustomerNewTagFragment);
 		((EditText) frame(newTag).getView()).setText("行业");
 		click(newTag, R.id.view_title_right);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) frame(newTag).getView()).getChildAt(0)).getChildAt(0);
 		((EditText) rows.getChildAt(0)).setText("制造");
 		((android.view.ViewGroup) ((android.view.ViewGroup) frame(newTag).getView()).getChildAt(0)).getChildAt(1).performClick();
@@ -503,7 +503,7 @@ public class CustomerJobsTest {
 		// The name screen hands back what it holds; an emptied name is refused on saving.
 		rename(setType, "");
 		click(setType, R.id.view_title_right);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertTrue(JobTestSupport.visibleTexts(ShadowToast.getLatestToast().getView()).contains(setType.getString(R.string.enter_tang_name)));
 		assertFalse(setType.isFinishing());
 		rename(setType, "客户来源");
@@ -720,7 +720,7 @@ public class CustomerJobsTest {
 		}
 		assertNotNull("no add-field row", add);
 		add.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		// An empty name is refused; a name with the date type picked on the type screen is added.
 		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
@@ -1238,7 +1238,7 @@ public class CustomerJobsTest {
 		menu.performClick();
 		((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items))
 				.getChildAt(1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog name =
 				(com.garsadex.pocket.uin.widget.dialog.InputDoubleDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		name.getEditText().setText("门头照");
@@ -1273,7 +1273,7 @@ public class CustomerJobsTest {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		JobTestSupport.idleMainFor(1000);   // past the double-tap guard
 		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
 		org.robolectric.android.controller.ActivityController<CustomerCopyToMeActivity> shown =
 				Robolectric.buildActivity(CustomerCopyToMeActivity.class, awaitStarted(list)).setup();
@@ -1327,7 +1327,7 @@ public class CustomerJobsTest {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		JobTestSupport.idleMainFor(1000);   // past the double-tap guard
 		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
 		final CustomerCopyToMeActivity viewable = Robolectric.buildActivity(CustomerCopyToMeActivity.class, awaitStarted(list)).setup().get();
 		waitFor(new Callable<Boolean>() {
@@ -1361,7 +1361,7 @@ public class CustomerJobsTest {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		JobTestSupport.idleMainFor(1000);   // past the double-tap guard
 		((android.view.View) withText(list.getWindow().getDecorView(), list.getString(R.string.customer_could_scan)).getParent()).performClick();
 		return list;
 	}
@@ -1418,7 +1418,7 @@ public class CustomerJobsTest {
 	}
 
 	private static void clickLatestDialogPositive() {
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 	}
 
@@ -1800,7 +1800,7 @@ public class CustomerJobsTest {
 		JobTestSupport.logInOverNet("zhangwei@garsadex.example", "Zw@12345");
 		tabs = openTabs("admin@garsadex.example", "Admin@123");
 		((android.support.v4.app.FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		click(tabs, R.id.company_item);
 		Activity company = open(tabs, com.garsadex.pocket.mine.activity.AdminCompanyActivity.class);
 		click(company, R.id.retrieve_data);
@@ -2210,7 +2210,7 @@ public class CustomerJobsTest {
 		pullDown(pull);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.idleMain();
 				return !pull.isPullRefreshing();
 			}
 		});

@@ -48,7 +48,7 @@ public class Await implements ResultCallback, DataCallback {
     public ResultCallback.CallbackResult<?> await() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!latch.await(20, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            com.garsadex.pocket.JobTestSupport.idleMain();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no callback");
             }

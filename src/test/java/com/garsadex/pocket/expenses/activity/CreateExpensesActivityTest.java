@@ -179,7 +179,7 @@ public class CreateExpensesActivityTest {
 		assertEquals(2, ((ListView) choose.findViewById(R.id.lv_purchase_choose)).getAdapter().getCount());
 		// nothing chosen: refused
 		choose.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(choose.getString(R.string.expenses_lines_empty), ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(choose));
 		// the header, the applicant and the approver of the setting
@@ -188,7 +188,7 @@ public class CreateExpensesActivityTest {
 		// no title: refused before the total is shown
 		Dialog shown = ShadowDialog.getLatestDialog();
 		create.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(create.getString(R.string.expenses_title_empty), ShadowToast.getTextOfLatestToast());
 		assertSame(shown, ShadowDialog.getLatestDialog());
 
@@ -237,7 +237,7 @@ public class CreateExpensesActivityTest {
 		if (reason.isEmpty()) {
 			// a refusal needs its reason
 			WorkflowHomeTest.withText(bottom, a.getString(button)).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			View custom = ShadowToast.getLatestToast().getView();
 			assertEquals(a.getString(R.string.workflow_refuse_reason), custom == null
 					? ShadowToast.getTextOfLatestToast() : ((android.widget.TextView) custom).getText().toString());
@@ -358,7 +358,7 @@ public class CreateExpensesActivityTest {
 				return failed.get() > 0;
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(JobTestSupport.visibleTexts(a.getWindow().getDecorView()).contains("机场出租车"));
 		failing.set(false);
 		WorkflowHomeTest.withText(a.findViewById(R.id.ll_modify_layout), a.getString(R.string.modify)).performClick();

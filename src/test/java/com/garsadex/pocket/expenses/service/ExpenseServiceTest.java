@@ -68,7 +68,7 @@ public class ExpenseServiceTest {
 
 		public Wait<T> await() throws InterruptedException {
 			for (int i = 0; i < 200 && done.getCount() > 0; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
+				com.garsadex.pocket.JobTestSupport.idleMain();
 				done.await(100, TimeUnit.MILLISECONDS);
 			}
 			assertEquals("no answer", 0, done.getCount());

@@ -84,7 +84,7 @@ public class LegworkCommentJobsTest {
 
 		// 王建国: 客户 → 可查看的客户 → 杭州云帆; 评论 on her record, shown with its photo, where he comments
 		list = customers(JobTestSupport.openTabs("admin@garsadex.example", "Admin@123"));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // past the double-tap guard
+		JobTestSupport.idleMainFor(1000);   // past the double-tap guard
 		LegworkJobsTest.awaitShown(list, list.getString(R.string.customer_could_scan));
 		((View) com.garsadex.pocket.workflow.activity.WorkflowHomeTest.withText(list.getWindow().getDecorView(),
 				list.getString(R.string.customer_could_scan)).getParent()).performClick();

@@ -236,7 +236,7 @@ public class LegworkJobsTest {
 		awaitShown(detail, "商谈年度备件合同");
 		detail.findViewById(R.id.view_title_right).performClick();
 		latestMenu().getChildAt(2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
 		awaitFinished(detail);
 		tabs = openTabs("zhangwei@garsadex.example", "Zw@12345");
@@ -417,7 +417,7 @@ public class LegworkJobsTest {
 		// Delete asks first; yes removes the visit and closes the page.
 		detail.findViewById(com.garsadex.natgas.R.id.view_title_right).performClick();
 		latestMenu().getChildAt(2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.garsadex.natgas.R.id.moa_alert_positive).performClick();
 		awaitFinished(detail);
 		assertEquals(1, DaoProvider.getDao(LegWork.class).queryForAll().size());
@@ -500,7 +500,7 @@ public class LegworkJobsTest {
 	private static void waitLocated(final Callable<Boolean> condition) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+				JobTestSupport.idleMainFor(2000);
 				return condition.call();
 			}
 		});

@@ -59,7 +59,7 @@ public class BarCodeLoginActivityTest {
 				JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup().get();
 		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		shadowOf(tabs).clearNextStartedActivities();
 		tabs.findViewById(R.id.login_web_item).performClick();
 		Intent open = shadowOf(tabs).getNextStartedActivity();

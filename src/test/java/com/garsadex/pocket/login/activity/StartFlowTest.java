@@ -91,7 +91,7 @@ public class StartFlowTest {
 	public void emptyAccountIsRefused() {
 		LoginActivity login = startLogin();
 		submit(login, "  ", "Admin@123");
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		TextView error = (TextView) login.findViewById(R.id.login_error);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals(login.getString(R.string.login_account_empty), error.getText().toString());
@@ -118,7 +118,7 @@ public class StartFlowTest {
 		MainTabListener.Tab[] names = MainTabListener.Tab.values();
 		for (int i = expected.length - 1; i >= 0; i--) {
 			host.setCurrentTab(i);
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			assertEquals(names[i].name(), host.getCurrentTabTag());
 			Fragment shown = tabs.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
 			assertEquals(expected[i], shown.getClass());
@@ -203,7 +203,7 @@ public class StartFlowTest {
 		handler.relogin();
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
 		assertNotNull(ServerClock.getTicket());

@@ -91,19 +91,19 @@ public class SettingJobsTest {
 		fill(a, R.id.new_password, "New@2025");
 		fill(a, R.id.confirm_password, "New@2025");
 		a.findViewById(R.id.btn_modify_password).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.mine_old_password_empty), ShadowToast.getTextOfLatestToast());
 
 		fill(a, R.id.old_password, PASSWORD);
 		fill(a, R.id.new_password, "");
 		a.findViewById(R.id.btn_modify_password).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.mine_new_password_empty), ShadowToast.getTextOfLatestToast());
 
 		fill(a, R.id.new_password, "New@2025");
 		fill(a, R.id.confirm_password, "New@2026");
 		a.findViewById(R.id.btn_modify_password).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.mine_password_not_same), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.btn_modify_password).isEnabled());
 		assertFalse(a.isFinishing());
@@ -172,14 +172,14 @@ public class SettingJobsTest {
 		logIn(ACCOUNT, PASSWORD);
 		Intent in = new Intent(MoaApplication.getInstance(), DisBandCompanySetting.class).putExtra("extra_time", 60);
 		DisBandCompanySetting d = Robolectric.buildActivity(DisBandCompanySetting.class, in).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		JobTestSupport.idleMainFor(3000);
 		d.findViewById(R.id.view_title_left).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals(57, shadowOf(d).getResultIntent().getIntExtra("extra_time", -1));
 
 		in.putExtra("extra_time", 2);
 		DisBandCompanySetting last = Robolectric.buildActivity(DisBandCompanySetting.class, in).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		JobTestSupport.idleMainFor(2000);
 		assertTrue(last.isFinishing());
 		Intent login = shadowOf(MoaApplication.getInstance()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -196,7 +196,7 @@ public class SettingJobsTest {
 		assertEquals("林娜", ((EditText) a.findViewById(R.id.field_input)).getText().toString());
 		fill(a, R.id.field_input, "   ");
 		a.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.mine_field_empty), centerToastText());
 		assertFalse(a.isFinishing());
 		assertEquals("林娜", a.contact.name);
@@ -207,11 +207,11 @@ public class SettingJobsTest {
 		CompanySetting a = Robolectric.buildActivity(CompanySetting.class).setup().get();
 		fill(a, R.id.mail_txt, "");
 		a.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.reply_emtry), centerToastText());
 		fill(a, R.id.mail_txt, "A ");
 		a.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.company_name_length), centerToastText());
 		assertFalse(a.isFinishing());
 	}
@@ -288,7 +288,7 @@ public class SettingJobsTest {
 			}
 		});
 		ShadowDialog.getLatestDialog().dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertTrue(setting.findViewById(R.id.new_version).isEnabled());
 	}
 }

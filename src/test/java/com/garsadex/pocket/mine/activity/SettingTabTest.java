@@ -65,7 +65,7 @@ public class SettingTabTest {
 		});
 		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		TextView name = (TextView) tabs.findViewById(R.id.person_username);
 		assertEquals(tabs.getString(R.string.admin_name, "王建国"), name.getText().toString());
 		shadowOf(tabs).clearNextStartedActivities();
@@ -84,7 +84,7 @@ public class SettingTabTest {
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			assertNotNull(screens[i].getName(), tabs.getPackageManager().resolveActivity(started, 0));
 			Robolectric.buildActivity(screens[i], started).setup();
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 		}
 	}
 	@Test
@@ -183,7 +183,7 @@ public class SettingTabTest {
 	public static LoginSelfSettingActivity ownCard(String account, String password) throws Exception {
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabs(account, password);
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		tabs.findViewById(R.id.person_item).performClick();
 		return JobTestSupport.open(tabs, LoginSelfSettingActivity.class);
 	}
@@ -261,7 +261,7 @@ public class SettingTabTest {
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			assertNotNull(screens[i].getName(), setting.getPackageManager().resolveActivity(started, 0));
 			Robolectric.buildActivity(screens[i], started).setup();
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 		}
 	}
 	@Test

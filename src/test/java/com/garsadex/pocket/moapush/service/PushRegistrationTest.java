@@ -86,7 +86,7 @@ public class PushRegistrationTest {
 	public void startedPushRegistersItsTokenWithTheServer() throws Exception {
 		ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(LockPushManager.getInstance().isPushServiceRunning());
 
 		logIn();
@@ -114,7 +114,7 @@ public class PushRegistrationTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(app, CoreReceivers.ServiceWakeReceiver.class)
 				.setAction(BroadcastActions.ACTION_CORE_CONNECT_LOCK_PUSH));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		Intent wake = shadowOf(app).getNextStartedService();
 		assertEquals(BroadcastActions.ACTION_CORE_CONNECT_LOCK_PUSH, wake.getAction());
 		Robolectric.buildService(CoreService.class, wake).create().startCommand(0, 1);
@@ -129,7 +129,7 @@ public class PushRegistrationTest {
 		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("method", "method_message")
 				.putExtra("message", "{\"title\":\"李娜\",\"description\":\"明天开会\"}"));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
@@ -139,7 +139,7 @@ public class PushRegistrationTest {
 		Intent click = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(PushNotificationOnClickReceiver.class.getName(), click.getComponent().getClassName());
 		app.sendBroadcast(click);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MoaFragmentTabActivity.class.getName(), opened.getComponent().getClassName());
 	}
@@ -154,7 +154,7 @@ public class PushRegistrationTest {
 		for (int i = 0; i < 2; i++) {
 			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.RECEIVE").setPackage(app.getPackageName())
 					.putExtra("method", "method_message").putExtra("message", push));
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 		}
 		IntentLauncher.WorkflowNavigator.openWorkflowMain(tabs, false);
 		WorkflowMainActivity main = Robolectric.buildActivity(WorkflowMainActivity.class, shadowOf(tabs).getNextStartedActivity())

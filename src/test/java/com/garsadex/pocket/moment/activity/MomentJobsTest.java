@@ -188,7 +188,7 @@ public class MomentJobsTest {
 		EditText content = (EditText) form.findViewById(R.id.fe_content);
 		content.setText("");
 		form.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(form.isFinishing());
 
 		StringBuilder text = new StringBuilder();
@@ -312,7 +312,7 @@ public class MomentJobsTest {
 		// 我 → 公司 → 权限分配 → 同事圈管理员 (动态管理) → 添加: 张伟
 		logIn("admin@garsadex.example", "Admin@123");
 		((FragmentTabHost) NotifyJobsTest.tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		NotifyJobsTest.tabs.findViewById(R.id.company_item).performClick();
 		AdminCompanyActivity company = JobTestSupport.open(NotifyJobsTest.tabs, AdminCompanyActivity.class);
 		company.findViewById(R.id.permission_assignment).performClick();
@@ -390,10 +390,10 @@ public class MomentJobsTest {
 		final ListView list = (ListView) main.findViewById(R.id.list_moment);
 		long end = System.currentTimeMillis() + (count < 0 ? 2000 : 20000);
 		while (System.currentTimeMillis() < end && list.getAdapter().getCount() != count) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		return list.getAdapter().getCount();
 	}
 
@@ -438,7 +438,7 @@ public class MomentJobsTest {
 		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
 		final CreateReplyActivity form = Robolectric.buildActivity(CreateReplyActivity.class, it).setup().get();
 		form.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(form.isFinishing());
 		((EditText) form.findViewById(R.id.fe_content)).setText("装修得真好");
 		form.findViewById(R.id.view_title_right).performClick();
@@ -462,7 +462,7 @@ public class MomentJobsTest {
 		final ListView list = (ListView) labels.findViewById(R.id.list_moment_labels);
 		long settle = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < settle) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
 		int before = list.getAdapter().getCount();
@@ -470,7 +470,7 @@ public class MomentJobsTest {
 			((EditText) labels.findViewById(R.id.edit_moment_label)).setText(name);
 			labels.findViewById(R.id.btn_moment_label_add).performClick();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(before + 2, list.getAdapter().getCount());
 		assertEquals(labels.getString(R.string.moment_label_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		labels.findViewById(R.id.view_title_right).performClick();

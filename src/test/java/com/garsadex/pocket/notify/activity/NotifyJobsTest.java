@@ -237,7 +237,7 @@ public class NotifyJobsTest {
 		NotifyNewAndEditActivity editor = openEditor();
 		((EditText) editor.findViewById(R.id.edit_notify_title)).setText("只有标题");
 		editor.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(editor.isFinishing());
 		assertEquals(editor.getString(R.string.please_enter_content), ShadowToast.getTextOfLatestToast());
 	}
@@ -296,7 +296,7 @@ public class NotifyJobsTest {
 
 		NotifyAddQuestionActivity question = openFrom(editor, R.id.txt_notify_add_question, NotifyAddQuestionActivity.class);
 		question.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(question.isFinishing());
 		assertEquals(1, ShadowToast.shownToastCount());
 		((TextEditableForm) question.findViewById(R.id.form_question)).setValue("是否携带家属?");

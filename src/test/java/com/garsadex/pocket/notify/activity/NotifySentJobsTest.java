@@ -178,7 +178,7 @@ public class NotifySentJobsTest {
 
 		choose(sent, 0, R.string.delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(1, sent.adapter.getCount());
 		assertEquals(title, row(sent, 0).title);
 		assertEquals(1, sentList(1).adapter.getCount());
@@ -208,7 +208,7 @@ public class NotifySentJobsTest {
 
 		// 我的收藏 on the settings tab
 		((FragmentTabHost) NotifyJobsTest.tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		NotifyJobsTest.tabs.findViewById(R.id.favorite_item).performClick();
 		final MyFavoriteActivity favorites = JobTestSupport.open(NotifyJobsTest.tabs, MyFavoriteActivity.class);
 		waitFor(new Callable<Boolean>() {

@@ -105,7 +105,7 @@ public class AddressBookJobsTest {
 		});
 		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag(MainTabListener.Tab.ADDRESSBOOK.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		shadowOf(tabs).clearNextStartedActivities();
 		return tabs;
 	}
@@ -198,11 +198,11 @@ public class AddressBookJobsTest {
 		View steps = create.findViewById(R.id.stepTitleView);
 		// no name: the name step stays
 		steps.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNull(create.findViewById(R.id.team_member_row));
 		((EditText) create.findViewById(R.id.name)).setText("项目组");
 		steps.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 
 		// a picture taken with the camera and cropped
 		takePhoto(create, R.id.team_image_row, PHOTO_GREEN);
@@ -219,7 +219,7 @@ public class AddressBookJobsTest {
 		assertEquals(3, made.get(0).memberCount);
 		// the team's chat is on the MESSAGE tab, dated now
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.MESSAGE.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		final ListView rows = (ListView) tabs.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView()
 				.findViewById(android.R.id.list);
 		final String[] row = new String[1];
@@ -610,7 +610,7 @@ public class AddressBookJobsTest {
 		View steps = create.get().findViewById(R.id.stepTitleView);
 		((EditText) create.get().findViewById(R.id.name)).setText("东区抄表组");
 		steps.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		create.get().findViewById(R.id.team_member_row).performClick();
 		create.newIntent(chooseMembers(create.get(), 10002, 10003));
 		steps.findViewById(R.id.view_title_right).performClick();
@@ -632,7 +632,7 @@ public class AddressBookJobsTest {
 
 		// 设置 → 退出登录, then in again: the roster synced anew still has it off
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabListener.Tab.SETTING.name());
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		tabs.findViewById(R.id.setting_item).performClick();
 		JobTestSupport.open(tabs, SettingActivity.class).findViewById(R.id.btn_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
@@ -761,7 +761,7 @@ public class AddressBookJobsTest {
 
 	/** The picture of the team list's first row, as laid out. */
 	private static View firstRowPicture(ListView teamList) {
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		return teamList.getChildAt(0).findViewById(R.id.show_team_photo);
 	}
 
@@ -769,7 +769,7 @@ public class AddressBookJobsTest {
 	private static void awaitPicture(final View view, final int color) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+				JobTestSupport.idleMainFor(300);
 				assertTrue(view.isShown() && view.getWidth() > 0);
 				return JobTestSupport.near(JobTestSupport.centreColour(view), color);
 			}

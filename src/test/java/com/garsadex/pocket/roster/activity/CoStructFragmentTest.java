@@ -56,7 +56,7 @@ public class CoStructFragmentTest {
     public void browseIntoDepartmentAndOpenPerson() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CoStructFragment()).commitNow();
-        ShadowLooper.idleMainLooper();
+        com.garsadex.pocket.JobTestSupport.idleMain();
 
         ListView list = (ListView) activity.findViewById(R.id.co_struct_list);
         assertEquals(1, list.getAdapter().getCount());

@@ -90,7 +90,7 @@ public class CompanyAdminJobsTest {
 		// 我 → 公司 → 公司隐私设置
 		MoaFragmentTabActivity tabs = JobTestSupport.openTabsWithDomainSetting("admin@garsadex.example", "Admin@123");
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		tabs.findViewById(R.id.company_item).performClick();
 		AdminCompanyActivity company = JobTestSupport.open(tabs, AdminCompanyActivity.class);
 		company.findViewById(R.id.domain_privacy_setting).performClick();

@@ -134,7 +134,7 @@ public class PersonDetailJobsTest {
 		stale.findViewById(R.id.view_title_right).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(stale.isFinishing());
 	}
 	@Test
@@ -200,12 +200,12 @@ public class PersonDetailJobsTest {
 		});
 		assertEquals(AdminSetLeaveActivity.class.getName(), leave[0].getComponent().getClassName());
 		final AdminSetLeaveActivity setLeave = Robolectric.buildActivity(AdminSetLeaveActivity.class, leave[0]).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 
 		// not confirmed: nothing is sent
 		setLeave.findViewById(R.id.view_title_right).performClick();
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(WorkStatus.INIT, ContactService.getContact(10002).workStatus);
 
 		((android.widget.CheckBox) setLeave.findViewById(R.id.cb_confirm)).setChecked(true);

@@ -204,7 +204,7 @@ public class ScheduleScreensTest {
 		WheelSelectView wheel = (WheelSelectView) picker.findViewById(R.id.wsv);
 		wheel.setCurrentItem(3);
 		picker.onWheelScrollFinished(wheel);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		picker.onBackPressed();
 		assertEquals(Arrays.asList(14), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("extra_repeat_days"));
 	}
@@ -237,7 +237,7 @@ public class ScheduleScreensTest {
 		WheelSelectView type = (WheelSelectView) picker.findViewById(R.id.wsv);
 		type.setCurrentItem(3);
 		picker.onWheelScrollFinished(type);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		picker.onBackPressed();
 		shadowOf(create).receiveResult(repeat, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		pickMembers(controller, 10003L, 10001L);
@@ -294,7 +294,7 @@ public class ScheduleScreensTest {
 		ScheduleCreateActivity create = Robolectric.buildActivity(ScheduleCreateActivity.class).setup().get();
 		create.findViewById(R.id.view_title_right).performClick();
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNull(shadowOf(create).getNextStartedActivity());
 		assertNull(listMine().valid_sd_infos);
 	}

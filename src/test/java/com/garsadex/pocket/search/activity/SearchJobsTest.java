@@ -100,7 +100,7 @@ public class SearchJobsTest {
 		((EditText) search.findViewById(R.id.edit_search_input)).setText("年会");
 		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
 		assertFalse(shown(search).contains("消防演练"));

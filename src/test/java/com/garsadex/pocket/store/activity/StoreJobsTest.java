@@ -353,7 +353,7 @@ public class StoreJobsTest {
 	private static void awaitShown(final Activity screen, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.idleMain();
 				return JobTestSupport.visibleTexts(screen.getWindow().getDecorView()).contains(text);
 			}
 		});
@@ -505,7 +505,7 @@ public class StoreJobsTest {
 		final View map = statistics.findViewById(R.id.map_icon);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.idleMain();
 				JobTestSupport.visibleTexts(map.getRootView());
 				return map.isShown();
 			}
@@ -621,7 +621,7 @@ public class StoreJobsTest {
 		icons.performItemClick(icons.getAdapter().getView(0, null, icons), 0, 0);
 		shadowOf(page).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		page.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		if (page.isFinishing()) {
 			shadowOf(manage).receiveResult(add, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		}
@@ -740,7 +740,7 @@ public class StoreJobsTest {
 		SubmitOrderActivity order = openSubmit("客户日报");
 		// nobody picked: refused
 		order.findViewById(R.id.btn_submit).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNull(shadowOf(order).getNextStartedActivity());
 
 		pickTwoStaff(order);
@@ -908,7 +908,7 @@ public class StoreJobsTest {
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row.findViewById(R.id.fi_first).performClick();
 		final SmsGroupSendsRecordActivity records = follow(inUse, SmsGroupSendsRecordActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertFalse(records.isFinishing());
 		assertEquals(0, records.getItemCount());
 	}
@@ -922,7 +922,7 @@ public class StoreJobsTest {
 		final ListView list = ((FloatingFreePullListView) inUse.findViewById(R.id.list_view)).getRefreshableView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idle();
+				JobTestSupport.idleMain();
 				return JobTestSupport.visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("剩余短信100条");
 			}
 		});
@@ -1011,7 +1011,7 @@ public class StoreJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the screen reloads its service 300 ms after its member check
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+				JobTestSupport.idleMainFor(400);
 				return staffNum.isShown() && JobTestSupport.visibleTexts(staffNum).contains("使用人数, 2人");
 			}
 		});
@@ -1082,7 +1082,7 @@ public class StoreJobsTest {
 			}
 		});
 		((FragmentTabHost) unpaid.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(View.GONE, unpaid.findViewById(R.id.profession_item).getVisibility());
 		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();
 		order.findViewById(R.id.tv_buy_immediately).performClick();
@@ -1099,7 +1099,7 @@ public class StoreJobsTest {
 				}
 			});
 			((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			assertEquals(View.VISIBLE, tabs.findViewById(R.id.profession_item).getVisibility());
 			assertEquals(tabs.getString(R.string.free), ((TextView) tabs.findViewById(R.id.store_right_value)).getText().toString());
 			// the row names the edition and shows when it ends, three years on; tapped, it opens the edition's page
@@ -1125,10 +1125,10 @@ public class StoreJobsTest {
 		ListView list = (ListView) tiers.findViewById(android.R.id.list);
 		// the 5-member tier is below the company's size and cannot be picked
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		JobTestSupport.idleMainFor(300);
 		assertFalse(tiers.isFinishing());
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		JobTestSupport.idleMainFor(300);
 		assertTrue(tiers.isFinishing());
 		shadowOf(order).receiveResult(pick, shadowOf(tiers).getResultCode(), shadowOf(tiers).getResultIntent());
 		String total = ((TextFieldView) order.findViewById(R.id.tfv_total_money)).getTextItemValue().toString();

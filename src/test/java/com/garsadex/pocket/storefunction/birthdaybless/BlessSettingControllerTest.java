@@ -78,7 +78,7 @@ public class BlessSettingControllerTest {
 	/** Runs the main looper until the recorder has an answer. */
 	private static void await(Recorder r, boolean forSave) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			if (r.failed || (forSave ? r.saved : r.loaded != null)) {
 				return;
 			}

@@ -63,7 +63,7 @@ public class SyncManagerTest {
 			if (System.currentTimeMillis() > end) {
 				fail("the push did not reach the IM handler");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			com.garsadex.pocket.JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
 	}

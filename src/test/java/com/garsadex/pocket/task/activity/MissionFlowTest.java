@@ -191,7 +191,7 @@ public class MissionFlowTest {
 
 		// no principal: the screen refuses and stays
 		MissionCreateActivity refused = create(list, "没有负责人");
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!refused.isFinishing());
 
@@ -442,7 +442,7 @@ public class MissionFlowTest {
 		assertEquals("整理季度报表", ((EditText) edit.findViewById(R.id.et_details)).getText().toString());
 		((EditText) edit.findViewById(R.id.et_details)).setText("  ");
 		edit.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertTrue(!edit.isFinishing());
 		((EditText) edit.findViewById(R.id.et_details)).setText("整理年度报表");
 		edit.findViewById(R.id.view_title_right).performClick();

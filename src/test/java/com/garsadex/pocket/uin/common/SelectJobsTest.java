@@ -59,7 +59,7 @@ public class SelectJobsTest {
 	private static void tap(ListView list, int row) {
 		int p = row + list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, p);
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class SelectJobsTest {
 		IntentLauncher.SelectorNavigator.startLoadSingleSelect(caller, "提醒", null, null, new Options(), -1, null, 1, null, 9);
 		Intent it = shadowOf(caller).getNextStartedActivityForResult().intent;
 		LoadSingleSelectActivity picker = Robolectric.buildActivity(LoadSingleSelectActivity.class, it).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		ListView list = laidOut(picker);
 		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		tap(list, 1);

@@ -604,7 +604,7 @@ public class AttendanceAdminJobsTest {
 		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
 		MapSearchActivity searching = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
 		((EditText) searching.findViewById(R.id.edit_search_input)).setText("南山");
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		((ListView) searching.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
 		shadowOf(map).receiveResult(search, Activity.RESULT_OK, shadowOf(searching).getResultIntent());
 		assertEquals("深圳湾公园", address.getText().toString());

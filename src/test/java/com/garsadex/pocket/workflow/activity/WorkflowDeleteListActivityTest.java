@@ -126,7 +126,7 @@ public class WorkflowDeleteListActivityTest {
 	/** 我 → 公司 → 找回公司数据, then its row: the screen that row opens. */
 	private static <T extends Activity> T retrieve(MoaFragmentTabActivity tabs, int row, Class<T> type) {
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		tabs.findViewById(R.id.company_item).performClick();
 		AdminCompanyActivity company = JobTestSupport.open(tabs, AdminCompanyActivity.class);
 		company.findViewById(R.id.retrieve_data).performClick();
@@ -209,7 +209,7 @@ public class WorkflowDeleteListActivityTest {
 			assertFalse(detail.isFinishing());
 			WorkflowHomeTest.withText(detail.getWindow().getDecorView(), detail.getString(R.string.delete)).performClick();
 			ShadowDialog.getLatestDialog().findViewById(answer).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 		}
 		JobTestSupport.awaitFinished(detail);
 		// gone from her 我发起的, and from the admin's 待我审批 (the other, unread, left in its badge)
@@ -360,6 +360,6 @@ public class WorkflowDeleteListActivityTest {
 		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.moa_select_items);
 		assertNotNull(items);
 		items.getChildAt(index).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 }

@@ -414,7 +414,7 @@ public class WorkflowHomeTest {
 
 	/** The text of the toast shown last (a custom toast's view, else its text). */
 	private static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		View custom = ShadowToast.getLatestToast().getView();
 		return custom instanceof TextView ? ((TextView) custom).getText().toString()
 				: custom == null ? ShadowToast.getTextOfLatestToast() : visibleTexts(custom);
@@ -503,7 +503,7 @@ public class WorkflowHomeTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 	}
 
 	/** Fills the travel form's rows, leaving in 3 days at 09:00 and back in 5 at 18:30, and sends it. */
@@ -617,7 +617,7 @@ public class WorkflowHomeTest {
 			bus = (View) bus.getParent();
 		}
 		list.performItemClick(bus, list.indexOfChild(bus), 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		com.garsadex.pocket.JobTestSupport.idleMainFor(300);
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(options).getResultIntent());
 		type(form, "用车事由", "厂区用车");
 		send(form);
@@ -726,7 +726,7 @@ public class WorkflowHomeTest {
 
 	/** Whether the screen, laid out and drawn, shows the colour somewhere. */
 	private static boolean shows(Activity screen, int colour) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		com.garsadex.pocket.JobTestSupport.idleMainFor(300);
 		View root = screen.getWindow().getDecorView();
 		visibleTexts(root);
 		Bitmap shown = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -881,7 +881,7 @@ public class WorkflowHomeTest {
 		Calendar today = Calendar.getInstance();
 		date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(hour, 0);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -139,7 +139,7 @@ public class WorkflowTypeListActivityTest {
 		Dialog empty = ShadowDialog.getLatestDialog();
 		((PureEditableForm) empty.findViewById(R.id.pef_step_name_of_edit_approval_dialog)).getEditText().setText("财务审批");
 		empty.findViewById(R.id.base_form_dialog_confirm).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNotNull(withText(ShadowToast.getLatestToast().getView(), type.getString(R.string.pl_add_approval)));
 		empty.dismiss();
 		addStep(type, "财务审批", "王建国");
@@ -181,7 +181,7 @@ public class WorkflowTypeListActivityTest {
 		EditText field = (EditText) name.getSupportFragmentManager().findFragmentById(R.id.fragmentContent).getView();
 		field.setText("章");
 		name.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertNotNull(withText(ShadowToast.getLatestToast().getView(), "名称至少两个字"));
 		field.setText("合同用章");
 		name.onBackPressed();
@@ -327,7 +327,7 @@ public class WorkflowTypeListActivityTest {
 		});
 		int row = rows.getHeaderViewsCount();
 		// a tap, not a double tap: the list ignores taps within half a second of the last one
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		JobTestSupport.idleMainFor(2000);
 		rows.performItemClick(rows.getChildAt(row), row, row);
 		return JobTestSupport.open(list, EditWorkflowTypeMainActivity.class);
 	}
@@ -341,12 +341,12 @@ public class WorkflowTypeListActivityTest {
 	}
 
 	private static Fragment page(FragmentActivity type) {
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		return type.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
 	}
 
 	private static void next(CreateWorkflowTypeActivity type) {
 		type.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 }

@@ -120,7 +120,7 @@ public class WorkReportFlowTest {
 		assertEquals(CreateWorkReportActivity.class.getName(), daily.getComponent().getClassName());
 
 		CreateWorkReportActivity empty = write(daily, "   ");
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(empty.getString(R.string.wrk_report_content_required), toast());
 		assertTrue(!empty.isFinishing());
 
@@ -501,7 +501,7 @@ public class WorkReportFlowTest {
 
 	/** Taps the form's row with this label, a moment after the last tap (the form drops quick repeats). */
 	private static void tapRow(Activity create, String label) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		JobTestSupport.idleMainFor(1000);
 		ChooserJobsTest.find(create.findViewById(R.id.ll_report_form), label).performClick();
 	}
 
@@ -546,7 +546,7 @@ public class WorkReportFlowTest {
 		((EditText) beside(page, "工单编号", R.id.et_content)).setText("GD-1024");
 		((EditText) beside(page, "巡检小结", R.id.et_content)).setText("三号调压站无泄漏");
 		create.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals("请输入抄表户数", toast());
 		assertTrue(!create.isFinishing());
 		((EditText) beside(page, "抄表户数", R.id.edit_field_value)).setText("36");
@@ -562,7 +562,7 @@ public class WorkReportFlowTest {
 				com.garsadex.pocket.workflow.custom.SelectRadioItemActivity.class, choose).setup().get();
 		ListView options = (ListView) weather.findViewById(android.R.id.list);
 		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		JobTestSupport.idleMainFor(1000);
 		shadowOf(create).receiveResult(choose, shadowOf(weather).getResultCode(), shadowOf(weather).getResultIntent());
 		// and a photo from the album
 		com.garsadex.pocket.task.activity.MissionFlowTest.inGallery("调压站.png");
@@ -645,7 +645,7 @@ public class WorkReportFlowTest {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText("今日客户");
 		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 
 		// the headline previews the form
 		designer.findViewById(R.id.textViewHeadline).performClick();

@@ -277,7 +277,7 @@ public class ChatJobsTest {
 		long read = 0;
 		long end = System.currentTimeMillis() + 20000;
 		while (read < last && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			Packet push = lina.poll(ActionCodes.READ_STATUS);
 			if (push == null) {
 				Thread.sleep(100);
@@ -381,7 +381,7 @@ public class ChatJobsTest {
 	/** Opens the chat's attachment panel and taps the item with this label. */
 	private static void attach(MoaChatActivity chat, int label) {
 		chat.findViewById(R.id.imgbtn_send_menu).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ViewGroup panel = (ViewGroup) chat.findViewById(R.id.send_expression_attachment_container);
 		ViewGroup grid = (ViewGroup) panel.getChildAt(panel.getChildCount() - 1);
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -515,7 +515,7 @@ public class ChatJobsTest {
 	private static void awaitPicture(final View view, final int color) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+				JobTestSupport.idleMainFor(300);
 				if (view == null || !view.isShown() || view.getWidth() == 0) {
 					return false;
 				}
@@ -677,7 +677,7 @@ public class ChatJobsTest {
 		open.pause().stop().destroy();
 		// 设置 → 退出登录
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		tabs.findViewById(R.id.setting_item).performClick();
 		JobTestSupport.open(tabs, SettingActivity.class).findViewById(R.id.btn_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
@@ -786,7 +786,7 @@ public class ChatJobsTest {
 	public void anEmojiFromThePanelIsSentAndShowsAsItsPicture() throws Exception {
 		MoaChatActivity chat = openChat(openTabs(logIn()).get(), 10003L);
 		chat.findViewById(R.id.imgbtn_send_express).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ViewGroup panel = (ViewGroup) chat.findViewById(R.id.send_expression_attachment_container);
 		ViewGroup grid = (ViewGroup) ((ViewGroup) panel.getChildAt(panel.getChildCount() - 1)).getChildAt(0);
 		grid.getChildAt(0).performClick();
@@ -1049,7 +1049,7 @@ public class ChatJobsTest {
 	private static void swipeUpAndTap(Activity screen, View view) {
 		View root = screen.getWindow().getDecorView();
 		root.requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		long t = SystemClock.uptimeMillis();
 		float x = root.getWidth() / 2f, y = root.getHeight() * 0.9f;
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -1059,7 +1059,7 @@ public class ChatJobsTest {
 		// held still before lifting, so the page does not fling on
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - root.getHeight() * 0.8f, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 520, MotionEvent.ACTION_UP, x, y - root.getHeight() * 0.8f, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		assertTrue(view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= root.getHeight());
@@ -1068,7 +1068,7 @@ public class ChatJobsTest {
 		y = at[1] + view.getHeight() / 2f;
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 
 	/** The chooser's row showing this text (a department or a colleague), tapped once it is listed. */
@@ -1259,7 +1259,7 @@ public class ChatJobsTest {
 		});
 		assertEquals(DiscussListActivity.class.getName(), list[0].getComponent().getClassName());
 		DiscussListActivity discussions = Robolectric.buildActivity(DiscussListActivity.class, list[0]).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ListView discussRows = (ListView) discussions.findViewById(android.R.id.list);
 		int at = -1;
 		for (int i = 0; i < discussRows.getAdapter().getCount(); i++) {
@@ -1680,7 +1680,7 @@ public class ChatJobsTest {
 			}
 		});
 		rows[0].performItemClick(null, at[0] + rows[0].getHeaderViewsCount(), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 	}
 
 	@Test
@@ -1764,7 +1764,7 @@ public class ChatJobsTest {
 
 		// 我: his name, department and the 公司 row, without the address book opened
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		String mine = JobTestSupport.visibleTexts(tabs.getSupportFragmentManager().findFragmentByTag("SETTING").getView());
 		assertTrue(mine, mine.contains("张伟") && mine.contains("研发部") && mine.contains("公司"));
 	}
@@ -1930,7 +1930,7 @@ public class ChatJobsTest {
 	/** Opens the chat's emoji panel and taps 👍. */
 	private static void thumbsUp(MoaChatActivity chat) {
 		chat.findViewById(R.id.imgbtn_send_express).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		ArrayList<View> found = new ArrayList<View>();
 		chat.findViewById(R.id.send_expression_attachment_container).findViewsWithText(found, "thumbs_up",
 				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

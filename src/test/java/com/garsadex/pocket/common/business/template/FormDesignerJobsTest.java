@@ -42,7 +42,7 @@ public class FormDesignerJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.form_field_dialog_input)).setText(name);
 		dialog.findViewById(R.id.base_form_dialog_cancel).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class AdvertJobsTest {
 
 		CustomerListActivity again = openCustomers(tabs);
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			JobTestSupport.idleMain();
 			Thread.sleep(50);
 		}
 		assertNull(banner(again));

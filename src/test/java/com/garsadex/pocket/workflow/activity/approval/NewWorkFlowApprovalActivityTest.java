@@ -275,7 +275,7 @@ public class NewWorkFlowApprovalActivityTest {
 		NewWorkFlowApprovalActivity b = open(second);
 		ViewGroup bottomB = (ViewGroup) b.findViewById(R.id.ll_approval_layout_bottom);
 		withText(bottomB, b.getString(R.string.workflow_refuse)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertEquals(b.getString(R.string.workflow_refuse_reason), latestToast());
 		assertEquals(View.VISIBLE, bottomB.getVisibility());
 		decide(b, "材料不全", R.string.workflow_refuse);
@@ -441,7 +441,7 @@ public class NewWorkFlowApprovalActivityTest {
 			throws Exception {
 		field.setText(" ");
 		form.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertEquals(toast, latestToast());
 		field.setText(text);
 		form.findViewById(R.id.view_title_right).performClick();
@@ -514,7 +514,7 @@ public class NewWorkFlowApprovalActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.signature_pad_layout).getVisibility());
 		// not signed yet
 		a.findViewById(R.id.ibtn_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertEquals(a.getString(R.string.workflow_not_sign_hint), latestToast());
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
@@ -601,7 +601,7 @@ public class NewWorkFlowApprovalActivityTest {
 		// a zero amount is refused; the amount as typed, with a leading zero, is sent without it
 		amount.setTextItemValue("0.00");
 		account.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		com.garsadex.pocket.JobTestSupport.idleMain();
 		assertEquals(account.getString(R.string.input_positive_num_tip), latestToast());
 		amount.setTextItemValue("0350");
 		sendAgain(account, (EditText) account.findViewById(R.id.et_workflow_reason),

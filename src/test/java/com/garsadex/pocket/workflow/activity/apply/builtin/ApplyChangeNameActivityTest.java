@@ -73,7 +73,7 @@ public class ApplyChangeNameActivityTest {
 		TextEditableForm name = (TextEditableForm) apply.findViewById(R.id.efv_change_name);
 		name.getEditText().setText("李");
 		apply.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals("新姓名至少两个字", latestToast());
 		assertNull(shadowOf(apply).getNextStartedActivity());
 

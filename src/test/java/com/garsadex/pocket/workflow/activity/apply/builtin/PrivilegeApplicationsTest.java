@@ -54,7 +54,7 @@ public class PrivilegeApplicationsTest {
 			}
 		});
 		apply.findViewById(R.id.view_title_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobTestSupport.idleMain();
 		assertEquals(apply.getString(R.string.please_input_apply_reason), ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(apply));
 
