@@ -90,9 +90,15 @@ public final class JobTestSupport {
 		}
 	}
 
-	/** As the looper's idleFor: its clock moved on by that many milliseconds, then idleMain. */
+	/** As the looper's idleFor: its clock moved on to each task due within that many milliseconds and idleMain run there, for 5 s at most. */
 	public static void idleMainFor(long millis) {
-		android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + millis);
+		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long until = android.os.SystemClock.uptimeMillis() + millis, end = System.currentTimeMillis() + 5000, next;
+		while ((next = main.getNextScheduledTaskTime().toMillis()) != 0 && next <= until && System.currentTimeMillis() < end) {
+			android.os.SystemClock.setCurrentTimeMillis(next);
+			idleMain();
+		}
+		android.os.SystemClock.setCurrentTimeMillis(until);
 		idleMain();
 	}
 
