@@ -1992,10 +1992,8 @@ public class CustomerJobsTest {
 		list = openList(openTabs("admin@garsadex.example", "Admin@123"));
 		tapRow(list, "临平精密轴承有限公司");
 		editFollowers(awaitOpen(list, CustomerInfoActivity.class), "\u2212");
-		hers = openList(openTabs("lina@garsadex.example", "Lina@2024"));
-		awaitShown(hers, "杭州云帆科技有限公司");
-		String shown = JobTestSupport.visibleTexts(hers.getWindow().getDecorView());
-		assertFalse(shown, shown.contains("临平精密轴承有限公司"));
+		// (its first rows are the phone's; the server's list follows)
+		awaitListed(openList(openTabs("lina@garsadex.example", "Lina@2024")), "杭州云帆科技有限公司", "临平精密轴承有限公司");
 	}
 
 	@Test
@@ -2310,7 +2308,7 @@ public class CustomerJobsTest {
 		return popup[0];
 	}
 
-	/** The list's 筛选: under 合作阶段 each tag tapped (ticked, or unticked when it was), 确定; waits until the list shows the one customer and not the other. */
+	/** The list's 筛选: under 合作阶段 each tag tapped (ticked, or unticked when it was), 确定; then awaitListed. */
 	private static void filterBy(final CustomerListActivity list, final String listed, final String left, String... taps) throws Exception {
 		android.view.View popup = filterPopup(list, "已签约");
 		((android.view.View) withText(popup, "合作阶段").getParent()).performClick();
@@ -2320,6 +2318,11 @@ public class CustomerJobsTest {
 			((android.view.View) withText(popup, tag).getParent()).performClick();
 		}
 		withText(popup, list.getString(R.string.confirm)).performClick();
+		awaitListed(list, listed, left);
+	}
+
+	/** Waits until the list shows the one customer and not the other. */
+	private static void awaitListed(final CustomerListActivity list, final String listed, final String left) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
