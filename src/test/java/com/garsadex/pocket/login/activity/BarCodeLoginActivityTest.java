@@ -19,7 +19,12 @@ import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.main.activity.MainTabListener;
 import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Rule;
@@ -54,6 +59,25 @@ public class BarCodeLoginActivityTest {
 		return frame;
 	}
 
+	/**
+	 * A new code of the stand-in whose frame the scanner's reader reads: a flawless frame of about one code in a hundred
+	 * is misread (the web page would show the next one).
+	 */
+	private static String readableCode(ServerState state) throws Exception {
+		Camera.Size size = Camera.open().getParameters().getPreviewSize();
+		for (int i = 0; i < 20; i++) {
+			String tdc = state.newTdc();
+			try {
+				new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+						frameShowing(tdc, size), size.width, size.height, 0, 0, size.width, size.height, false))));
+				return tdc;
+			} catch (ReaderException e) {
+				// the next code
+			}
+		}
+		throw new AssertionError("no readable code");
+	}
+
 	private BarCodeLoginActivity openScanner() throws Exception {
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class,
 				JobTestSupport.logIn("admin@garsadex.example", "Admin@123")).setup().get();
@@ -71,7 +95,7 @@ public class BarCodeLoginActivityTest {
 		final ServerState state = server.get().getState();
 		final BarCodeLoginActivity scanner = openScanner();
 		final Camera camera = Camera.open();
-		final byte[] frame = frameShowing(state.newTdc(), camera.getParameters().getPreviewSize());
+		final byte[] frame = frameShowing(readableCode(state), camera.getParameters().getPreviewSize());
 		// the camera keeps sending frames, as in codeScannedFromTheWebConsoleLogsInTheControlCentre
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -96,7 +120,7 @@ public class BarCodeLoginActivityTest {
 	@Test
 	public void codeUsedOnceIsRefused() throws Exception {
 		final ServerState state = server.get().getState();
-		String tdc = state.newTdc();
+		String tdc = readableCode(state);
 		assertTrue(state.takeTdc(tdc));
 		final BarCodeLoginActivity scanner = openScanner();
 		final String hint = ((TextView) scanner.findViewById(R.id.bar_code_login_hint)).getText().toString();
@@ -119,7 +143,7 @@ public class BarCodeLoginActivityTest {
 		console.findViewById(R.id.btn_start_scanning).performClick();
 		final BarCodeLoginActivity scanner = Robolectric.buildActivity(BarCodeLoginActivity.class,
 				shadowOf(console).getNextStartedActivity()).setup().get();
-		String tdc = state.newTdc();
+		String tdc = readableCode(state);
 		final Camera camera = Camera.open();
 		final byte[] frame = frameShowing(tdc, camera.getParameters().getPreviewSize());
 		// the camera keeps sending frames: one that came while the phone was still connecting is read again
