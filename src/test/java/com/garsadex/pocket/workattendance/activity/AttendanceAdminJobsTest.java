@@ -478,7 +478,7 @@ public class AttendanceAdminJobsTest {
 	}
 
 	/** Lays the screen out on a 720 x 1280 window; the view is shown there, not 0 px high, and inside the window. */
-	static View laidOut(Activity screen, View view) {
+	private static View laidOut(Activity screen, View view) {
 		JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -916,7 +916,7 @@ public class AttendanceAdminJobsTest {
 	}
 
 	/** The map the screen opened: 考勤地点, the sign's address (科技园) under the title, its marker at the sign's point. */
-	static void awaitSignMap(Activity screen) throws Exception {
+	private static void awaitSignMap(Activity screen) throws Exception {
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(screen)).setup().get();
 		com.amap.api.maps.AMap shown = ((com.amap.api.maps.MapView) map.findViewById(R.id.map_view)).getMap();
 		waitFor(() -> {
