@@ -1,9 +1,7 @@
 package com.garsadex.pocket;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.garsadex.pocket.connect.ConnectManager;
 

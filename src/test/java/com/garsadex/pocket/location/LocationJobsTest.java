@@ -3,9 +3,7 @@ package com.garsadex.pocket.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.amap.api.location.AMapLocationClient;
 import com.garsadex.pocket.MoaApplication;

@@ -5,9 +5,7 @@ import static com.garsadex.pocket.JobTestSupport.settle;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.amap.api.maps.MapView;

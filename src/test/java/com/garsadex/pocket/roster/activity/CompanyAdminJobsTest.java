@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 

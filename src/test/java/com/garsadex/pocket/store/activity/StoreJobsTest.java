@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.View;

@@ -3,9 +3,7 @@ package com.garsadex.pocket.storefunction.birthdaybless;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.garsadex.pocket.storefunction.birthdaybless.vo.BirthdayBlessVo;
 import com.garsadex.pocket.StandInServer;

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.codes.ActionCodes;
