@@ -12,8 +12,9 @@ import com.garsadex.natgas.R;
 
 /**
  * A list row with a select mark on the left, a name and an image on the right (e.g. an edit
- * icon), and a divider above. The mark follows the row's selected state; when it is clickable a
- * tap on it toggles that state. The name and the image take their own tags and listeners.
+ * icon), and a divider above. The mark shows the row's selected state, kept by the mark alone, as a
+ * list sets its rows' own selected state when it lays them out; when it is clickable a tap on it
+ * toggles that state. The name and the image take their own tags and listeners.
  */
 public class TextImageSelectForm extends LinearLayout {
 
@@ -45,7 +46,7 @@ public class TextImageSelectForm extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (v.isEnabled()) {
-					setSelected(!isSelected());
+					setSelected(!v.isSelected());
 				}
 			}
 		});
@@ -59,6 +60,11 @@ public class TextImageSelectForm extends LinearLayout {
 		imageView = new ImageView(context);
 		row.addView(imageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+	}
+
+	@Override
+	public void setSelected(boolean selected) {
+		selectView.setSelected(selected);
 	}
 
 	public void setName(CharSequence name) {
@@ -77,6 +83,7 @@ public class TextImageSelectForm extends LinearLayout {
 	/** A disabled mark shows greyed and cannot be toggled. */
 	public void setSelectEnabled(boolean enabled) {
 		selectView.setEnabled(enabled);
+		selectView.setAlpha(enabled ? 1f : 0.4f);
 	}
 
 	public void setImage(int resId) {

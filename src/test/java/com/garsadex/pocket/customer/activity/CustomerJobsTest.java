@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CustomerHandlers;
@@ -422,13 +423,53 @@ public class CustomerJobsTest {
 
 	/** The admin: 客户 → 管理 → 客户信息, the field's row tapped (turned off), 完成; the screen, closed. */
 	private CustomerSetInfoActivity turnOff(String field) throws Exception {
-		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
-		click(admin, R.id.customer_info);
-		CustomerSetInfoActivity fields = awaitOpen(admin, CustomerSetInfoActivity.class);
+		CustomerSetInfoActivity fields = openFields();
 		tapRow(fields, field);
 		click(fields, R.id.view_title_right);
 		awaitFinished(fields);
 		return fields;
+	}
+
+	/** The admin: 客户 → 管理 → 客户信息. */
+	private CustomerSetInfoActivity openFields() throws Exception {
+		com.garsadex.pocket.acl.activity.CustomerPermissionActivity admin = openAdmin(openList(tabs));
+		click(admin, R.id.customer_info);
+		return awaitOpen(admin, CustomerSetInfoActivity.class);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachFieldsMarkShowsItsSavedStateAndTurnsOverAtATap() throws Exception {
+		int on = 0xFF4CAF50, off = 0xFFBDBDBD, greyedOn = 0xFFA4CCA6;
+		// the admin: 客户 → 管理 → 客户信息; 名称 on and greyed, a tap leaving it so; 地址 on, a tap turning it off
+		CustomerSetInfoActivity fields = openFields();
+		assertMark(greyedOn, fields, "名称");
+		assertMark(on, fields, "地址");
+		tapRow(fields, "名称");
+		tapRow(fields, "地址");
+		assertMark(greyedOn, fields, "名称");
+		assertMark(off, fields, "地址");
+		// 完成, then 客户信息 again: 地址 off as saved, a tap turning it on
+		click(fields, R.id.view_title_right);
+		awaitFinished(fields);
+		fields = openFields();
+		assertMark(off, fields, "地址");
+		tapRow(fields, "地址");
+		assertMark(on, fields, "地址");
+	}
+
+	/** The mark on the field's row of 客户信息, laid out, is drawn in the colour at its centre. */
+	private static void assertMark(int colour, Activity fields, String field) throws Exception {
+		awaitShown(fields, field);
+		android.view.View name = withText(fields.getWindow().getDecorView(), field);
+		android.view.ViewGroup row = (android.view.ViewGroup) name.getParent();
+		android.view.View form = (android.view.View) row.getParent();
+		android.view.View mark = row.getChildAt(0);
+		android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(form.getWidth(), form.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		form.draw(new android.graphics.Canvas(shown));
+		int c = shown.getPixel(row.getLeft() + mark.getLeft() + mark.getWidth() / 2, row.getTop() + mark.getTop() + mark.getHeight() / 2);
+		assertTrue(field + ": " + Integer.toHexString(c), JobTestSupport.near(c, colour));
 	}
 
 	@Test
