@@ -34,7 +34,14 @@ public class AttachmentFragment extends Fragment {
 	private boolean publicContact;
 	private boolean accountHidden;
 	private boolean replyOnly;
+	private boolean inGroup;
 	private GridLayout grid;
+
+	private static final String ARG_GROUP = "group";
+	private static final String ARG_DISCUSS = "discuss";
+	private static final String ARG_PUBLIC = "public";
+	private static final String ARG_HIDDEN = "hidden";
+	private static final String ARG_REPLY_ONLY = "replyOnly";
 
 	/**
 	 * @param group         群聊时的群，单聊为null
@@ -51,11 +58,35 @@ public class AttachmentFragment extends Fragment {
 		fragment.publicContact = publicContact;
 		fragment.accountHidden = accountHidden;
 		fragment.replyOnly = replyOnly;
+		fragment.inGroup = group != null;
+		Bundle args = new Bundle();
+		args.putBoolean(ARG_GROUP, group != null);
+		args.putBoolean(ARG_DISCUSS, discuss);
+		args.putBoolean(ARG_PUBLIC, publicContact);
+		args.putBoolean(ARG_HIDDEN, accountHidden);
+		args.putBoolean(ARG_REPLY_ONLY, replyOnly);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			inGroup = args.getBoolean(ARG_GROUP);
+			discuss = args.getBoolean(ARG_DISCUSS);
+			publicContact = args.getBoolean(ARG_PUBLIC);
+			accountHidden = args.getBoolean(ARG_HIDDEN);
+			replyOnly = args.getBoolean(ARG_REPLY_ONLY);
+		}
 	}
 
 	public void setAccountHidden(boolean hidden) {
 		accountHidden = hidden;
+		if (getArguments() != null) {
+			getArguments().putBoolean(ARG_HIDDEN, hidden);
+		}
 		if (grid != null && isAdded()) {
 			fill();
 		}
@@ -80,7 +111,7 @@ public class AttachmentFragment extends Fragment {
 			}
 			types.add(AttachmentType.LOCATE);
 			// 电话只对单聊中的联系人
-			if (group == null && !accountHidden && !replyOnly) {
+			if (group == null && !inGroup && !accountHidden && !replyOnly) {
 				types.add(AttachmentType.PHONE);
 			}
 			types.add(AttachmentType.MISSION);
