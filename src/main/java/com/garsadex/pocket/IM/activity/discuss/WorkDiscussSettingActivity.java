@@ -109,10 +109,10 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View view) {	
-				showLoading(R.string.setting_now);
 				Contact contact = MoaApplication.getInstance().getCurrentContact();
 				// Nothing is sent until there is a login contact and the group has loaded.
 				if (contact != null && group != null) {
+					showLoading(R.string.setting_now);
 					final ResultCallback cb = new ResultCallback() {
 						
 						@Override
@@ -241,7 +241,13 @@ public class WorkDiscussSettingActivity extends BaseFragmentActivity {
                                             });
 				                        } catch (Exception ex) {
 				                            ex.printStackTrace();
-				                            dismissLoadingDialog();
+				                            WorkDiscussSettingActivity.this.runOnUiThread(new Runnable() {
+				                                @Override
+				                                public void run() {
+				                                    dismissLoadingDialog();
+				                                    finishWithResult();
+				                                }
+				                            });
 				                        }
 									}
 								}
