@@ -91,7 +91,9 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 		inflater = LayoutInflater.from(this);
 		// 操作必须在获取群组以后
 		checkAutoSignLate();
-		initViews();
+		if (group != null) {
+			initViews();
+		}
 		if (chatRecordPresenter != null) {
 			chatRecordPresenter.prepare();
 			chatRecordPresenter.bindGroup(group);
@@ -123,6 +125,14 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 						} else {
 							group = (Group) result.data;
 							refreshMembers();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									initViews();
+									chatRecordPresenter.prepare();
+									chatRecordPresenter.bindGroup(group);
+								}
+							});
 						}
 					}
 				});
@@ -417,7 +427,11 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 									new RequestSingleCallbackImpl() {
 
 										@Override
-										public void onSingleResult(CallbackResult<?> result) {
+										public void onSingleResult(final CallbackResult<?> result) {
+											// 结果在后台线程上到达，界面在UI线程上更新
+											runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
 											ProgressUtils.dismissProgress();
 											Log.i("GroupChatGridActivity", "cancel from group chat callback info:" + result.isError);
 											@SuppressWarnings("rawtypes")
@@ -446,6 +460,8 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 												new ErrorHandler().showError(GroupChatGridActivity.this,
 														callbackResult.errorCode);
 											}
+											}
+											});
 										}
 									});
 						}
