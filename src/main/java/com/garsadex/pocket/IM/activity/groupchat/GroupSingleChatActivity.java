@@ -74,9 +74,11 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 	public void bindUserItem() {
 		ImageView img = (ImageView) itemUser.findViewById(R.id.img_head);
 		TextView name = (TextView) itemUser.findViewById(R.id.txt_name);
-		PictureInfo pinfo = PictureInfo.newContactSmall(contact.getThumbLabel());
-		imageWorker.loadImage(pinfo, contact.name, img);
-		name.setText(contact.getName());
+		if (contact != null) {
+			PictureInfo pinfo = PictureInfo.newContactSmall(contact.getThumbLabel());
+			imageWorker.loadImage(pinfo, contact.name, img);
+			name.setText(contact.getName());
+		}
 		itemUser.setOnClickListener(new View.OnClickListener() {
 
 			@Override
