@@ -109,6 +109,12 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
     private BitmapFactory.Options decodeOptions;
 
     /**
+     * Set by loadMsgList when the stored message list could not be read, so it must not be
+     * overwritten.
+     */
+    private volatile boolean msgListUnreadable;
+
+    /**
      * This is resolved once when the class loads, so the MoaApplication instance must already
      * exist by then.
      */
@@ -151,6 +157,12 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
         }
         if (defaultGroupBitmap != null && !defaultGroupBitmap.isRecycled()) {
             defaultGroupBitmap.recycle();
+        }
+        if (expensesBitmap != null && !expensesBitmap.isRecycled()) {
+            expensesBitmap.recycle();
+        }
+        if (missionBitmap != null && !missionBitmap.isRecycled()) {
+            missionBitmap.recycle();
         }
         if (discussBitmap != null && !discussBitmap.isRecycled()) {
             discussBitmap.recycle();
@@ -365,11 +377,12 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
 
     /**
      * This runs on the RemoveItemTask background thread. It loads the stored message list, clears
-     * cached messages and drafts according to the item type, and then always writes the list back,
-     * even when imType is null or matches no case.
+     * cached messages and drafts according to the item type, and then writes the list back unless
+     * it could not be read, even when imType is null or matches no case.
      */
     public void removeConversation(ImListVO item) {
         List<ImMsgVO> msgList = loadMsgList();
+        final boolean msgListReadable = !msgListUnreadable;
         if (item.imType != null) {
             switch (item.imType) {
                 case GROUP:// 个人与公司群聊
@@ -523,7 +536,9 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
         }
 
         // 保存消息列表
-        saveMsgList(msgList);
+        if (msgListReadable) {
+            saveMsgList(msgList);
+        }
     }
 
     /**
@@ -849,7 +864,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                                     Bitmap tmp = FragmentUtils.decodeBitmap(getResources(), R.drawable.ic_group_default_small, decodeOptions);
                                     if (tmp != null) {
                                         defaultGroupBitmap = BitmapUtils.getRoundedCornerBitmap(tmp, iconCorner);
-                                        if (BitmapUtils.isEqual(tmp, defaultGroupBitmap) && !tmp.isRecycled()) {
+                                        if (!BitmapUtils.isEqual(tmp, defaultGroupBitmap) && !tmp.isRecycled()) {
                                             tmp.recycle();
                                         }
                                     }
@@ -924,8 +939,10 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
      */
     public List<ImMsgVO> loadMsgList() {
         List<ImMsgVO> tmp = null;
+        msgListUnreadable = false;
         try {
             if (!NetworkHelper.isAvailable()) {
+                msgListUnreadable = true;
                 return new ArrayList<ImMsgVO>();
             }
             File file = new File(StoragePaths.getMessageFilePath());
@@ -953,6 +970,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
 
         } catch (OutOfMemoryError e) {
             // 保留已读取的结果
+            msgListUnreadable = true;
         } catch (IllegalStateException e) {
             tmp = null;
         }
