@@ -68,8 +68,8 @@ public class DetailTitleBar {
         // 先判断是否是审批消息
         try {
             // Workflow needs all three keys. Otherwise "taskid" marks a mission, and any other
-            // JSON object falls back. Text that is not a JSON object throws here: nothing is bound
-            // and titleBar keeps its previous value, but the click listener below is still
+            // JSON object falls back. Text that is not a JSON object throws here and also gets the
+            // fallback; titleBar keeps its previous value, and the click listener below is still
             // installed.
             JSONObject object = new JSONObject(content);
             if (object.has("processId") && object.has("taskInstId") && object.has("taskOrigin")) {
@@ -83,6 +83,7 @@ public class DetailTitleBar {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showOldVersion(content, showDetail);
         }
 
         // The listener captures content, so tapping a collapsed panel with no workflow detail
@@ -141,8 +142,8 @@ public class DetailTitleBar {
     }
 
     /**
-     * "info" is required: getJSONArray throws when it is missing, and bindContent swallows the
-     * error. With one entry, only the title is used, over up to two lines. With two or more, the
+     * "info" is required: getJSONArray throws when it is missing, and bindContent then shows the
+     * fallback. With one entry, only the title is used, over up to two lines. With two or more, the
      * first two entries fill title and content and the rest are ignored.
      */
     public void bindWorkflow(JSONObject object, boolean showDetail) throws JSONException {
@@ -153,6 +154,7 @@ public class DetailTitleBar {
         // An empty "info" changes no text or panel state, but the click target below is still
         // bound.
         if (array.length() > 0) {
+            contentText.setVisibility(View.VISIBLE);
             if (array.length() == 1) {
                 String item = array.getString(0);
                 if (item == null) item = "";
