@@ -275,7 +275,9 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 		
 		try {
             // A registration failure is logged and does not stop the page.
-            EventBus.getDefault().register(this);
+            if (!loadFailed) {
+                EventBus.getDefault().register(this);
+            }
         } catch (Exception e) {
             Log.i("MoaChatActivity", Log.getStackTraceString(e));
         }
@@ -1102,9 +1104,10 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			// The size is taken before duplicates are removed.
 			long count = tmpMsgs2.size();
 			removeExisting(tmpMsgs2);// 删除加载的重复消息
-			if (CollectionUtils.isNotEmpty(tmpMsgs2)) {
+			if (tmpMsgs2 != null) {
 				long remainCount = tmpMsgs2.size();
 				if (!CollectionUtils.isNotEmpty(tmpMsgs2)) {
+					chatController.onLoadMoreFinished();
 					if (count > 0L && remainCount <= 0L) {
 						chatBarViewHolder.listView.post(new Runnable() {
 							@Override
