@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 描述：自动发送消息帮助类
@@ -60,7 +61,7 @@ public class MessageAutoResender {
      */
     private ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
     //等待重发的任务集合
-    private List<ResendTask> pendingTasks = new ArrayList<ResendTask>();
+    private List<ResendTask> pendingTasks = new CopyOnWriteArrayList<ResendTask>();
     public ResendTask currentTask;
     // 使用parallel 执行器时候的 加载启动 任务
     private BaseResendTask currentResend;
@@ -395,9 +396,9 @@ public class MessageAutoResender {
                             @SuppressWarnings("unchecked")
                             List<com.garsadex.pocket.model.pojo.IMChatContent> contentList = (List<com.garsadex.pocket.model.pojo.IMChatContent>) ObjectSerializer.deserialize(message.chatContentBlob);
                             if (null == contentList) {
-                                // This return ends the whole loader, not just this record, so
-                                // later records are not queued in this run.
-                                return;
+                                // This skips only this record; later records are still
+                                // queued in this run.
+                                continue;
                             }
 
                             com.garsadex.pocket.model.pojo.IMChatContent oldType = new com.garsadex.pocket.model.pojo.IMChatContent();
