@@ -51,11 +51,14 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 				R.drawable.new_back_btn, TitleBar.separatorMarker, ImageButton.class, R.drawable.title_add);
 
 		// 展示订阅号列表
-		listFragment = new SubscriptionNumberListFragment();
 		FragmentManager fm = this.getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fl_fragment, listFragment);
-		FragmentUtils.commit(ft);
+		listFragment = (SubscriptionNumberListFragment) fm.findFragmentById(R.id.fl_fragment);
+		if (listFragment == null) {
+			listFragment = new SubscriptionNumberListFragment();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.fl_fragment, listFragment);
+			FragmentUtils.commit(ft);
+		}
 		// 注册广播
 		registerReceivers();
 	}
