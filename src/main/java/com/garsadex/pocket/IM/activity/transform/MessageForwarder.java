@@ -52,7 +52,6 @@ public class MessageForwarder {
 		IMContentType type = typeOf(source);
 		ImMessageHolder holder = ChatMessageFactory.createMessage(textOf(source), params.contact, type, pending);
 		copyContents(source, holder.message);
-		holder.message.orderBy = source.orderBy;
 		new ImSender().sendMessage(holder, stateCallback());
 	}
 
@@ -60,7 +59,6 @@ public class MessageForwarder {
 		IMContentType type = typeOf(source);
 		GroupMsgRequest request = ChatMessageFactory.createGroupMessage(textOf(source), params.group, type);
 		copyContents(source, request.message);
-		request.message.orderBy = source.orderBy;
 		new GroupMessageSender().send(request, stateCallback());
 	}
 
