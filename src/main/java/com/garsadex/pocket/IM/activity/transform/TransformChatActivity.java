@@ -501,11 +501,10 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					// 顶部居中头像
 					if (item.members.size() > 0) {
 						Contact c = item.members.get(0);
-						if (c == null) {
-							break;
+						if (c != null) {
+							PictureInfo groupInfo1 = PictureInfo.newContactSmall(c.thumbLabel);
+							contactAvatarLoader.loadImage(gson.toJson(groupInfo1), c.name, holder.topCenterLogo);
 						}
-						PictureInfo groupInfo1 = PictureInfo.newContactSmall(c.thumbLabel);
-						contactAvatarLoader.loadImage(gson.toJson(groupInfo1), c.name, holder.topCenterLogo);
 					} else {
 						ImageLoader.cancelWork(holder.topCenterLogo);
 						holder.topCenterLogo.setImageResource(R.drawable.shape_circle_white_no_stroke);
