@@ -205,6 +205,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                 // Cleared and refilled in place because NotifyAdapter holds this same list object.
                 // Replacing it would leave the adapter showing the old list.
                 events.clear();
+                sections = new int[]{-1, -1, -1};
                 events.addAll(MessageSorter.sortMessages(temp));
                 updateTitleCount();
                 // 刷新适配器中数据
@@ -262,10 +263,8 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                 if (!vo.handled && vo.type == MsgType.NOTIFY)
                     number++;
             }
-            // A count of zero is not written, so any value saved earlier stays in place.
-            if (number > 0) {
-                MoaApplication.getInstance().getPreferences().saveInt("untreat_notify_number", number);
-            }
+            // A count of zero is written too, so any value saved earlier is replaced.
+            MoaApplication.getInstance().getPreferences().saveInt("untreat_notify_number", number);
         }
         // The return to the main screen runs before super.finish(), on every way out of this
         // screen, including the back button in the title bar.
@@ -516,6 +515,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                     case LEGWRK:
                         if (vo.handled) {
                             // 外勤
+                            viewHolder.typeIcon.setImageResource(R.drawable.v2__apps_ic__legwork);
                         } else {
                             // 外勤草稿
                             viewHolder.typeIcon.setImageResource(R.drawable.v2__apps_ic__legwork);
@@ -613,7 +613,6 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
 
             } catch (Exception e) {
                 e.printStackTrace();
-                convertView = null;
             }
 
             return convertView;
@@ -670,6 +669,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                         temp.add(vo);
                     }
                     events.clear();
+                    sections = new int[]{-1, -1, -1};
                     // Same in-place refill as onLoadFinished, for the same reason.
                     events.addAll(MessageSorter.sortMessages(temp));
                     listAdapter.notifyDataSetChanged();
