@@ -95,7 +95,9 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                 while (iter.hasNext()) {
                     MsgItemVo msgVo = iter.next();
                     if (msgVo.type == MsgItemVo.MsgType.MISSION) {
-                        for (MsgItemVo vo : completedEvents) {
+                        Iterator<MsgItemVo> completedIter = completedEvents.iterator();
+                        while (completedIter.hasNext()) {
+                            MsgItemVo vo = completedIter.next();
                             if (vo.type == MsgItemVo.MsgType.MISSION && msgVo.sid == vo.sid) {
                                 //如果有重复的任务且未处理的没有完成id，将未处理的记录移除掉
                                 if (msgVo.finishId == 0) {
@@ -115,7 +117,7 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
                                 } else {
                                     //如果未处理已经更新过了。直接把已完成的删除掉
                                     if (msgVo.version > vo.version) {
-                                        completedEvents.remove(vo);
+                                        completedIter.remove();
                                         updateMsgIds.add(vo.sid);
                                         updateMsgIds.add(msgVo.sid);
                                         continue;
@@ -136,6 +138,8 @@ public class UnTreatEventLoader extends AsyncTaskLoader<Object> {
             }
             //同时更新缓存
             UnTreatEventCache.removeMissionEvents(getContext(), updateMsgIds);
+            result.clear();
+            result.addAll(uncompletedMsgs);
             result.addAll(completedEvents);
         }
 
