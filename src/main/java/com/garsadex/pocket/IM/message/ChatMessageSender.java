@@ -228,7 +228,7 @@ public class ChatMessageSender {
         // updateStatusById.
         int ret = -1;
         try {
-            if (sessionDao.queryById(msg.getId()) != null) {
+            if ((msg instanceof IMUserChatMessage ? sessionDao.queryById(msg.getId()) : chatDao.queryById(msg.getId())) != null) {
                 if (msg instanceof IMUserChatMessage) {
                     ret = sessionDao.updateStatusById(msg.getId());
                 } else {
