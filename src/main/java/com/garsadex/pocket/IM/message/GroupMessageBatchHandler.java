@@ -221,8 +221,8 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 		for (IMGroupChatMessage msg : messageList) {
 			if (msg != null && msg.from != null) {
 				if (msg.from.id == 0 && msg.from.serverId > 0) {
-					// Keyed by sender serverId, so only the last message per sender is kept, and
-					// only its from gets the id.
+					// Keyed by sender serverId, so each sender is looked up once; every message from
+					// that sender gets the id below.
 					needFetch.put(msg.from.serverId, msg);
 				}
 			}
@@ -237,6 +237,11 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 						Contact its = needFetch.get(contact.serverId).from;
 						if (its != null) {
 							its.id = contact.id;
+							for (IMGroupChatMessage msg : messageList) {
+								if (msg != null && msg.from != null && msg.from.id == 0 && msg.from.serverId == its.serverId) {
+									msg.from.id = contact.id;
+								}
+							}
 						}
 					}
 				}
