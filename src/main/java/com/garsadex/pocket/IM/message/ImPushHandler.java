@@ -443,7 +443,7 @@ public class ImPushHandler {
     private void inspectContents(PB_ImGroupMessage groupMessage) {
         List<PB_Content> pbContents = groupMessage.contents;
         List<PB_Attachment> pbAtts = groupMessage.atts;
-        if (pbAtts != null) {
+        if (pbAtts != null && !pbAtts.isEmpty()) {
             PB_Attachment pbAttachment = pbAtts.get(0);
             if (pbAttachment != null) {
             }
