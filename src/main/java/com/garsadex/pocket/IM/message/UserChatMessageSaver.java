@@ -52,10 +52,12 @@ public class UserChatMessageSaver extends BatchTaskOptimizer<IMUserChatMessage> 
      */
     public boolean resolveMessages(List<IMUserChatMessage> messages) {
         boolean lastSuc = false;
+        IMUserChatMessage lastMessage = null;
         for (IMUserChatMessage message : messages) {
             long serialId;
             if (message != null) {
                 serialId = message.msgServerId;
+                lastMessage = message;
             } else {
                 continue;
             }
@@ -158,10 +160,10 @@ public class UserChatMessageSaver extends BatchTaskOptimizer<IMUserChatMessage> 
                 lastSuc = true;
             }
         }
-        if (messages != null) {
-            // The recorded sync position is the msgServerId of the last list element, whether that
+        if (lastMessage != null) {
+            // The recorded sync position is the msgServerId of the last non-null list element, whether that
             // element was saved or skipped as already present.
-            long last = messages.get(messages.size() - 1).msgServerId;
+            long last = lastMessage.msgServerId;
             //最后一条同步id
             new SyncStatusService().updateLastSyncId(last);
         }
