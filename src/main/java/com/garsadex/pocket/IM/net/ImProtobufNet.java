@@ -195,10 +195,14 @@ public class ImProtobufNet {
                         }
                         message.atts = attachments;
                     }
-                    // contents stays null on the attachment path, so only the inline path can stop
-                    // here, when toPbContent produced nothing.
-                    if (message.contents != null && message.contents.size() == 0) {
+                    // Either path stops here when its converter produced nothing, and the callback
+                    // receives an empty result.
+                    if ((message.contents != null && message.contents.size() == 0)
+                            || (message.atts != null && message.atts.size() == 0)) {
                         AppLogger.log(TAG, "PB_ImContent is empty");
+                        ResultCallback.CallbackResult<CommonResult> emptyResult = new ResultCallback.CallbackResult<CommonResult>();
+                        emptyResult.empty = true;
+                        callback.onResult(emptyResult);
                         return;
                     }
                 } else {
@@ -308,6 +312,9 @@ public class ImProtobufNet {
         // contents, or a first content that could not become an attachment. Nothing is sent then.
         if (req.msg == null) {
             AppLogger.log(TAG, "pbImPostGroupMsgReqBuilder.getMsg() is null ");
+            ResultCallback.CallbackResult<GroupMsgResult> emptyResult = new CallbackResult<GroupMsgResult>();
+            emptyResult.empty = true;
+            callback.onResult(emptyResult);
             return;
         }
 
@@ -333,9 +340,11 @@ public class ImProtobufNet {
                 if (RspResult != null && RspResult != 0) {
                     CallbackUtils.errorCallback(callback, RspResult);
                 } else {
-                    long groupMsgId = rsp.msg_id;
+                    Long groupMsgId = rsp.msg_id;
                     GroupMsgResult groupMsgResult = new GroupMsgResult();
-                    groupMsgResult.msgId = groupMsgId;
+                    if (groupMsgId != null) {
+                        groupMsgResult.msgId = groupMsgId;
+                    }
                     resultT.data = groupMsgResult;
                     callback.onResult(resultT);
                 }
@@ -431,7 +440,9 @@ public class ImProtobufNet {
                         callback.onResult(resultT);
                     }
                 } catch (Exception e) {
-                    // 解析失败时忽略
+                    // 解析失败时回调错误
+                    AppLogger.log(TAG, Log.getStackTraceString(e));
+                    CallbackUtils.errorCallback(callback, ErrorCodes.PARSE_FAILED);
                 }
             }
         } else {
@@ -501,6 +512,7 @@ public class ImProtobufNet {
                 try {
                     syncGroupMessages(request, callback);
                 } catch (IOException e) {
+                    CallbackUtils.ioErrorCallback(callback);
                     AppLogger.log(TAG, Log.getStackTraceString(e));
                 }
             }
@@ -1240,7 +1252,9 @@ public class ImProtobufNet {
                         if (file != null && file.exists()) {
                             byte[] buffer = FileUtils.readBytes(file);
                             length = buffer != null ? buffer.length : 0;
-                            imVoiceOrMedia.setBuffer(new String(Base64.encode(buffer, Base64.DEFAULT)));
+                            if (buffer != null) {
+                                imVoiceOrMedia.setBuffer(new String(Base64.encode(buffer, Base64.DEFAULT)));
+                            }
                         }
                     }
 
