@@ -91,7 +91,7 @@ public class EntityConvert {
 			}
 			return resources.getString(R.string.workflow_not_pass,type);
 		case copyto:
-			return resources.getString(R.string.workflow_copyto, entity.submitUserName, entity.type);
+			return resources.getString(R.string.workflow_copyto, name, type);
 		}
 		return "";
 	}
@@ -549,7 +549,9 @@ public class EntityConvert {
 						return voiceType;
 					} else if (IMContentType.LOCATION == contentType) {
 						if (contents != null && contents.size() > 0) {
-							return locationType + contents.get(0).location.split(",")[2];
+							String location = contents.get(0).location;
+							String[] parts = location != null ? location.split(",") : new String[0];
+							return parts.length >= 3 ? locationType + parts[2] : locationType;
 						} else {
 							return locationType;
 						}
@@ -618,7 +620,7 @@ public class EntityConvert {
 						switch (content.contentType) {
 							case LOCATION : {
 								String location = content.text;
-								String[] array =  location.split(",");
+								String[] array =  location != null ? location.split(",") : new String[0];
 								
 								// The location text is comma-separated. Only a three-part string
 								// gets its third part appended; for example "a,b,Office" gives
@@ -635,7 +637,7 @@ public class EntityConvert {
 							}
 							
 							case VOICE : {
-								return videoType;
+								return voiceType;
 							}
 							
 							case SYSTEM: {
