@@ -268,6 +268,7 @@ public class IMBaseChatMessage implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return id > 0 ? id : (int) (msgServerId ^ (msgServerId >>> 32));
+		// equals可能按本地id或服务器id判断相等，散列不能只取其中之一
+		return getClass().hashCode();
 	}
 }
