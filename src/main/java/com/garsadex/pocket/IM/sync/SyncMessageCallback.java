@@ -24,9 +24,10 @@ public class SyncMessageCallback implements ResultCallback {
 
 	@Override
 	public <T> void onResult(CallbackResult<T> result) {
-		// On a null or failed result no field changes, so hasMore keeps its value from the
-		// previous call.
+		// On a null or failed result hasMore is cleared so the caller stops pulling; the
+		// other fields keep their values from the previous call.
 		if (result == null || result.isError) {
+			hasMore = false;
 			AppLogger.log(tag, "SyncAllMessageCallback: info is null ");
 		} else {
 			@SuppressWarnings("unchecked")
