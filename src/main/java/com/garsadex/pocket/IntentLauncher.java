@@ -351,7 +351,7 @@ public class IntentLauncher {
         if (file.exists()) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/*");
+                intent.setDataAndType(Uri.fromFile(file), "video/*");
                 // The application is marked before handing off to another app, and the catch
                 // clears the mark again. The mark therefore stays set only when startActivity
                 // returned normally.
@@ -1509,7 +1509,7 @@ public class IntentLauncher {
             intent.putParcelableArrayListExtra("extra_similar_vos", venos);
             intent.putExtra("extra_sales_opp_to_create", (Parcelable) opp);
             intent.putExtra("extra_from_activity", finalClass);
-            activity.startActivity(intent);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class IntentLauncher {
                                                         boolean hasEnterAnim, int requestCode) {
             startSingleSelectForm(activity, title, datas, defaultIndex, defaultSelected, selectionListener, id,
                     rightTextViewBtnType, rightTextViewBtnTextId, btnVisible, leftTextViewType, leftTextViewTextId, null,
-                    maxLine, ellipse, false, hasEnterAnim, requestCode);
+                    maxLine, ellipse, hasEnterAnim, false, requestCode);
         }
 
         public static void startSingleSelectWithListener(Activity activity, String title, ArrayList<Serializable> datas,
