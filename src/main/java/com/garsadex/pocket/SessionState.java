@@ -228,7 +228,7 @@ public class SessionState {
 		// Example: now() = 1000 gives 1001, then 1002.
 		if (idSeed.get() == 0L) {
 			long time = ServerClock.getServerTime();
-			idSeed.set(time);
+			idSeed.compareAndSet(0L, time);
 		}
 		return idSeed.incrementAndGet();
 	}
