@@ -148,7 +148,7 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
                         sameVos.add(vo);
                     }
                 }
-                overTimePayFieldView.getContacts().removeAll(toContacts(sameVos));
+                currentContacts.removeAll(toContacts(sameVos));
                 for (int i = 0; i <= permissionVos.size() - 1; i++) {
                     if (permissionVos.get(i) != null) {
                         type = permissionVos.get(i).type;
