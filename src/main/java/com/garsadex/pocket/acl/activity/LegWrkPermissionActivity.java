@@ -77,8 +77,8 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
     }
 
     /**
-     * When showResult is true, the tip dialog is shown and the switch is made visible and checked.
-     * This happens before the error check below.
+     * When showResult is true and the update succeeds, the tip dialog is shown and the switch is
+     * made visible and checked. A failed update skips this.
      */
     private void updateSetting(int showRes, int settingStatus, final boolean showResult,
                                final int tipsTextRes) {
@@ -95,7 +95,7 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                             return;
                         }
                         dismissLoadingDialog();
-                        if (showResult) {
+                        if (showResult && !result.isError) {
                             // 申请开通弹窗提示功能
                             new MoaAlertDialog.Builder(LegWrkPermissionActivity.this,
                                     MoaAlertDialog.ButtonMode.ONE).setMessage(
@@ -104,8 +104,8 @@ public class LegWrkPermissionActivity extends BasePermissionActivity implements
                             revisitForm.setCheckVisibility(View.VISIBLE);
                             revisitForm.setChecked(true);
                         }
-                        // On error the current checked state is inverted. This includes the true
-                        // set just above when showResult is set.
+                        // On error the current checked state is inverted. When showResult is set
+                        // the switch stays hidden, so only its hidden state changes.
                         if (result.isError) {
                             // 保存网络状态失败，则返回状态
                             boolean beforeChecked = revisitForm.isChecked();
