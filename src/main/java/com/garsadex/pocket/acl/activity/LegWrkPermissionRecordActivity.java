@@ -62,6 +62,8 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
     private int chooseType = -1;
     //当前点击的条目的下标
     private int selectedIndex = -1;
+    //新增保存成功后要替换掉的已有条目
+    private List<LegWorkPermissionVo> replacedByAdd = new ArrayList<LegWorkPermissionVo>();
 
     private TitleBar titleBar;
 
@@ -216,6 +218,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                                 adapter.addItems(data);
 
                             } else if (operation == ContactOperationOptions.TYPE_ADD) {
+                                adapter.removeItems(replacedByAdd);
                                 adapter.addItems(data);
                             }
                         }
@@ -332,11 +335,11 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                             toRemove.add(vo);
                         }
                     }
-                    adapter.getItems().removeAll(toRemove);
+                    replacedByAdd = toRemove;
                     // The type of the first non-null remaining entry is passed to fromContacts. It
                     // stays 0 when the list is empty.
                     for (int i = 0; i <= adapter.getItems().size() - 1; i++) {
-                        if (adapter.getItems().get(i) != null) {
+                        if (adapter.getItems().get(i) != null && !toRemove.contains(adapter.getItems().get(i))) {
                             id = adapter.getItems().get(i).type;
                             break;
                         }
@@ -432,7 +435,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         ChooserParamHolder params = builder.build();
         params.editMode = true;
         Intent intent = new Intent(this, CommonChooseActivity.class);
-        intent.putExtra("choose_param", builder.build());
+        intent.putExtra("choose_param", params);
         intent.putExtra("animType", true);
         startActivity(intent);
     }
