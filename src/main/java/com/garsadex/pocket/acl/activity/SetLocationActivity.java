@@ -163,9 +163,12 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 
 	/**
 	 * True unless the checked row matches the loaded value. For example, loaded 0 with the second
-	 * row checked gives true. Requires locationMode to be set.
+	 * row checked gives true. False while locationMode has not been loaded.
 	 */
 	private boolean isLocationChanged() {
+		if(locationMode == null) {
+			return false;
+		}
 		return (!oneLocationItem.isChecked() || locationMode.locationTime != 0) &&
 				(!twoLocationItem.isChecked() || locationMode.locationTime != 1);
 	}
