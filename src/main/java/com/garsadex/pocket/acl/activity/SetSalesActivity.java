@@ -269,7 +269,8 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     public String findNearestPercent(String selectOne) {
         int index;
         for (index = 0; index < percentOptions.length; index++) {
-            if (percentOptions[index].compareTo(selectOne) > 0) {
+            if (Double.parseDouble(percentOptions[index].replace("%", "")) > Double
+                    .parseDouble(selectOne.replace("%", ""))) {
                 break;
             }
         }
@@ -286,7 +287,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
         }
         for (int i = 0; i < itemViews.size(); i++) {
             // 检测是否为空
-            if (TextUtils.isEmpty(itemViews.get(i).getEditText())) {
+            if (TextUtils.isEmpty(itemViews.get(i).getEditText().trim())) {
                 showCenterToastRes(R.string.sale_step_emtry);
                 return false;
             }
@@ -297,9 +298,10 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
             }
             // 检测百分比是否比上一项大
             if (i > 0) {
-                // Percents must strictly increase from top to bottom. The string order is right
-                // only for same-length text such as "10%".."90%".
-                if (itemViews.get(i).getItemText().compareTo(itemViews.get(i - 1).getItemText()) <= 0) {
+                // Percents must strictly increase from top to bottom. They are compared as
+                // numbers, so text of any length such as "5%" and "20%" is ordered right.
+                if (Double.parseDouble(itemViews.get(i).getItemText().replace("%", "")) <= Double
+                        .parseDouble(itemViews.get(i - 1).getItemText().replace("%", ""))) {
                     showCenterToast(getString(R.string.sale_step_same_compare,
                             itemViews.get(i).getEditText(), itemViews.get(i - 1).getEditText()));
                     return false;
@@ -310,14 +312,15 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     }
 
     /**
-     * Exact, case-sensitive match against every other row. An invalid index gives false.
+     * Exact, case-sensitive match of trimmed names against every other row. An invalid index gives
+     * false.
      */
     private boolean hasDuplicateName(int itemIndex) {
         if (CollectionUtils.isValidIndex(itemViews, itemIndex)) {
             for (int i = 0; i < itemViews.size(); i++) {
                 if (i != itemIndex) {
-                    if (itemViews.get(itemIndex).getEditText()
-                            .equals(itemViews.get(i).getEditText())) {
+                    if (itemViews.get(itemIndex).getEditText().trim()
+                            .equals(itemViews.get(i).getEditText().trim())) {
                         return true;
                     }
                 }
