@@ -146,7 +146,7 @@ public class PrivilegeChecker {
      * 服务端给出的持有者写入 t_acl(多的删去, 少的补上); 服务端不管该模块或请求失败时保留本地记录
      */
     private static void syncMembers(long moduleId) throws SQLException {
-        JsonObject root = post("acl.action?method=queryAcl", "{\"aclType\":" + moduleId + "}");
+        JsonObject root = post(WorkflowUrls.appendSessionParams("acl.action?method=queryAcl"), "{\"aclType\":" + moduleId + "}");
         AclResponse response;
         try {
             if (root == null || !root.has("success") || !root.get("success").getAsBoolean()) {
