@@ -127,6 +127,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                         }
 
                         if (result.isError) {
+                            dismissLoadingDialog();
                             new ErrorHandler().showError(AppManagerActivity.this,
                                     result.errorCode);
                         } else {
@@ -185,6 +186,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                             // 关闭进度条
                             dismissLoadingDialog();
                         } else {
+                            dismissLoadingDialog();
                             new ErrorHandler().showError(AppManagerActivity.this, result.errorCode);
                         }
 
@@ -284,6 +286,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
                             }
 
                             if (result.isError) {
+                                dismissLoadingDialog();
                                 new ErrorHandler().showError(AppManagerActivity.this,
                                         result.errorCode);
 

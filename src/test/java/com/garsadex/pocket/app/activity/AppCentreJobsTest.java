@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.app.b.AppOperator;
 import com.garsadex.pocket.app.d.AppDisplayItem;
 import com.garsadex.pocket.app.dao.AppDao;
 import com.garsadex.pocket.app.pojo.App;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +191,21 @@ public class AppCentreJobsTest {
 		List<String> names = names(appTab(tabs, "外勤"));
 		assertTrue(AppDao.instance.findAddedAppById(104L).builtInAppInfo.servertype == 55);
 		assertFalse(names.toString(), names.contains("任务"));
+	}
+
+	@Test
+	public void appTheServerWillNotOpenLeavesNoSpinner() throws Exception {
+		openAppTab();
+		JobTestSupport.refuse(server.get(), AppOperator.OPEN);
+		final int toasts = ShadowToast.shownToastCount();
+		openInManager("外勤");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.idleMain();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
