@@ -51,8 +51,9 @@ public class AppWebBrowserActivity extends WebBrowserActivity {
                         return;
                     }
 
-                    // A null result returns with the progress indicator still showing.
+                    // A null result shows the failed view.
                     if (result == null) {
+                        showError(7);
                         return;
                     }
 
@@ -92,6 +93,8 @@ public class AppWebBrowserActivity extends WebBrowserActivity {
                                     webView.loadUrl(currentUrl);
                                 }
                             });
+                        } else {
+                            showError(7);
                         }
                     }
                 }
