@@ -30,11 +30,11 @@ public class AppBlobCodec {
 						app.builtInAppInfo = (BuiltInAppInfo) obj;
 					} else {
 						// Any type other than the two expected ones throws ClassCastException,
-						// which the catch does not cover.
+						// which the catch below logs.
 						app.builtInAppInfo = (com.garsadex.pocket.app.pojo.BuiltInAppInfo) obj;
 					}
 				}
-			} catch (IOException | ClassNotFoundException e) {
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -50,7 +50,7 @@ public class AppBlobCodec {
 						app.webAppInfo = (com.garsadex.pocket.app.pojo.WebAppInfo) obj;
 					}
 				}
-			} catch (IOException | ClassNotFoundException e) {
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -67,7 +67,7 @@ public class AppBlobCodec {
 						app.h5AppInfo = (com.garsadex.pocket.app.pojo.H5AppInfo) obj;
 					}
 				}
-			} catch (IOException | ClassNotFoundException e) {
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -83,7 +83,7 @@ public class AppBlobCodec {
 						app.attachment = (com.garsadex.pocket.common.pojo.Attachment) obj;
 					}
 				}
-			} catch (IOException | ClassNotFoundException e) {
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
