@@ -300,6 +300,8 @@ public class AppDao extends BaseAppDao {
 		QueryBuilder<App, Integer> queryBuilder = dao.queryBuilder();
 		Where<App, Integer> where = queryBuilder.where();
 		where.eq("app_id", appId);
+		where.and();
+		where.eq("is_delete", IsDelete.NO);
 		WhereHelper.applyDefaultFilter(where);
 		List<App> rets = queryBuilder.query();
 		if (CollectionUtils.isNotEmpty(rets)) {
