@@ -206,4 +206,9 @@ public class App extends BaseModel {
         } else e = false;
         return e;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (appID ^ (appID >>> 32));
+    }
 }
