@@ -379,6 +379,7 @@ public class AutoSignInController {
 
             SyncTask task = new SyncTask();
             task.sync(isRequestLog);
+            task.execute();
         }
     }
 
