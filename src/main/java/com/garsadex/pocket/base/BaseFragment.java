@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment {
 	protected void dismissProgress() {
 		// Unlike the show methods, this runs on the calling thread rather than being posted to the
 		// UI thread.
-		if(getActivity() == null || getActivity().isFinishing())return;
+		if(getActivity() == null)return;
 		
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
