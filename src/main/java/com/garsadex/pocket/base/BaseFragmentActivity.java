@@ -49,8 +49,8 @@ import java.util.List;
  */
 public class BaseFragmentActivity extends BaseLaunchActivity {
 	/**
-	 * These static fields are set only in onCreate and never cleared here. They hold the two most
-	 * recently created instances.
+	 * These static fields are set in onCreate and cleared in onDestroy while they still refer to
+	 * the destroyed instance. They hold the two most recently created instances.
 	 */
 	public static BaseFragmentActivity currentInstance;
 	public static BaseFragmentActivity previousInstance;
@@ -91,9 +91,11 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 		} catch (Exception e) {
 			System.gc();
 			System.gc();
+			throw e;
 		} catch (Error e) {
 			System.gc();
 			System.gc();
+			throw e;
 		}
 	}
 
@@ -158,6 +160,17 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (currentInstance == this) {
+			currentInstance = null;
+		}
+		if (previousInstance == this) {
+			previousInstance = null;
+		}
+	}
+
+	@Override
 	protected boolean onViewTouch(View v, MotionEvent event) {
 		return super.onViewTouch(v, event);
 	}
@@ -213,6 +226,9 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 									@Override
 									public void run() {
+										if (isFinishing()) {
+											return;
+										}
 										String adrs = MoaApplication.getInstance().getPreferences()
 										        .getString("late_sign_address");
 										int type = MoaApplication.getInstance().getPreferences()
@@ -376,8 +392,8 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 1:
-			// This is a managed dialog. The framework creates it once per id and reuses it, so
-			// title and message come from the bundle of the first showDialog(1, ...). Null values
+			// This is a managed dialog. The framework creates it once per id and reuses it, and
+			// onPrepareDialog applies the title and message of each showDialog(1, ...). Null values
 			// become "".
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -421,6 +437,16 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 			dialog = super.onCreateDialog(id, args);
 		}
 		return dialog;
+	}
+
+	@Override
+	public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == 1 && args != null && dialog instanceof ProgressDialog) {
+			ProgressDialog pd = (ProgressDialog) dialog;
+			pd.setTitle(args.getString("title") == null ? "" : args.getString("title"));
+			pd.setMessage(args.getString("message") == null ? "" : args.getString("message"));
+		}
 	}
 
 	public void showProgressDialog(String title, String message) {
