@@ -286,6 +286,7 @@ public class ImageLoader {
 	private void load(final PictureInfo info, final ImageView view, final ImageLoadCallback callback) {
 		if (info == null || TextUtils.isEmpty(info.key)) {
 			if (view != null) {
+				view.setTag(R.id.image_loader_key, null);
 				setPlaceholder(view, info);
 			}
 			if (callback != null) {

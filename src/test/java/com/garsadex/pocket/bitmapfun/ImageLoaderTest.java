@@ -99,4 +99,31 @@ public class ImageLoaderTest {
 		assertFalse(result[0]);
 		assertNull(loaded[0]);
 	}
+
+	@Test
+	public void rowReboundToAnItemWithNoPictureKeepsThePlaceholder() throws Exception {
+		ImageLoader loader = new ImageLoaderBuilder(RuntimeEnvironment.getApplication()).build();
+		loader.setImageFadeIn(false);
+		loader.cacheBytes(PictureInfo.Type.IMAGE, "k4", png(400, 300));
+		final boolean[] done = { false };
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		loader.loadImage(PictureInfo.newImageSmall("k4", false), view, new ImageLoadCallback() {
+			@Override
+			public void setImage(boolean success) {
+				done[0] = true;
+			}
+
+			@Override
+			public void onBitmapLoaded(Bitmap bitmap) {
+			}
+		});
+		// the row is reused for an item without a picture before the first load is done
+		loader.loadImage(PictureInfo.newImageSmall(null, false), view);
+		com.garsadex.pocket.JobTestSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		assertFalse(view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 200);
+	}
 }
