@@ -242,7 +242,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         List<CloudLineVo> rs = map.get(vo);
         if (rs == null) {
             rs = new ArrayList<CloudLineVo>();
-            map.put(currentDir, rs);
+            map.put(vo, rs);
         }
         return rs;
     }
@@ -346,7 +346,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             if (vo.id == 1) {
                 presenter.loadFolder(false, 0);
             } else {
-                presenter.loadPageFor(vo, needReload, configure.typeFilter, 0, false, 4097, false);
+                presenter.loadPageFor(vo, needReload, configure.loadType, 0, false, 4097, false);
             }
         }
         setRetryVisible(false);
@@ -374,6 +374,13 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             @Override
             public void run() {
                 final CallbackResult result = CloudService.queryRootLocal();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        ProgressUtils.dismissProgress();
+                    }
+                });
                 if (!result.isError) {
                     List<CloudLineVo> data = (List<CloudLineVo>) result.data;
                     if (CollectionUtils.isNotEmpty(data)) {
@@ -851,6 +858,10 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
 
     @Override
     public void onCloudListLoaded(long cursor, long parentId, List<CloudLineVo> list, int offset) {
+        // The presenter passes the folder id first (cursor here) and the page time second.
+        if (cursor != currentDir.id) {
+            return;
+        }
         List<CloudLineVo> child = getCurrentList();
         if (CollectionUtils.isNotEmpty(child)) {
             CloudLineVo last = child.get(child.size() - 1);
@@ -926,7 +937,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             AppLogger.log(TAG, "开始分页加载:" + d);
             presenter.loadPageFor(d, false, configure.loadType, 1, false, 4097, false);
         } else {
-            completeDownRefresh(d);
+            completeUpRefresh(d);
         }
     }
 
@@ -936,6 +947,9 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         // Cancels pending presenter work so no reply arrives after the activity is destroyed.
         if (presenter != null) {
             presenter.cancelTask();
+        }
+        if (executor != null) {
+            executor.shutdownNow();
         }
     }
 
