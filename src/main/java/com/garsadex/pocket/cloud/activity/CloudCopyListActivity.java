@@ -422,6 +422,7 @@ public class CloudCopyListActivity
             final File file = new File(filePath);
             if (!file.exists()) {
                 Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
+                return;
             }
             ProgressUtils.showProgress(this, R.string.handling);
             executor.execute(new Runnable() {
