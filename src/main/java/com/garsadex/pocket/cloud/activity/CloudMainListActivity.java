@@ -1350,7 +1350,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 									public void onClick(View v) {
 										finish();
 									}
-								});
+								}).create().show();
 						return;
 					} else if (((isDomainRoot()) && (chain.size() - 1 >= 20)) || ((!isDomainRoot()) && (chain.size() >= 20))) {
 						//这里来判断有没有超过云盘文件夹的最大层级
@@ -1502,7 +1502,9 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			@Override
 			protected void onPostExecute(CallbackResult<Void> result) {
 				super.onPostExecute(result);
-				if (result == null || result.isError) {
+				if (result == null) {
+					showCenterToastRes(R.string.action_fail);
+				} else if (result.isError) {
 					ErrorHandler errorHandler = new ErrorHandler();
 					errorHandler.showError(CloudMainListActivity.this, result.errorCode);
 				} else {
@@ -1666,6 +1668,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		}
 
 		list.addAll(sublist);
+		notifyDataChanged();
 
 		childrenCache.put(currentVo, list);
 
