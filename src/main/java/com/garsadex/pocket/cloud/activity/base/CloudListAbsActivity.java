@@ -302,6 +302,8 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
         private boolean pendingDownRefresh;
         private boolean pendingUpRefresh;
         private boolean pendingNotify;
+        private boolean pendingScrollLoad;
+        private boolean pendingScrollLock;
 
         private ViewGroup rootView;
 
@@ -348,7 +350,12 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
         }
 
         public void setScrollLoad(boolean lock) {
-            pullListView.setScrollLoadEnabled(!lock);
+            if (pullListView == null) {
+                pendingScrollLoad = true;
+                pendingScrollLock = lock;
+            } else {
+                pullListView.setScrollLoadEnabled(!lock);
+            }
         }
 
         public static <T extends Parcelable> CloudItemFragment newInstance(T dirItem) {
@@ -439,6 +446,10 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
             if (pendingNotify) {
                 notifyDataChanged();
                 pendingNotify = false;
+            }
+            if (pendingScrollLoad) {
+                setScrollLoad(pendingScrollLock);
+                pendingScrollLoad = false;
             }
         }
 
