@@ -206,6 +206,14 @@ public class CloudLoadPresenter {
      */
     protected abstract class BaseLoadTask extends
             AsyncTask<Long, LoadResult<List<CloudLineVo>>, LoadResult<List<CloudLineVo>>> {
+
+        @Override
+        protected void onCancelled() {
+            // Close a spinner left by the local step unless a newer load has taken over.
+            if (task == this) {
+                ProgressUtils.dismissProgress();
+            }
+        }
     }
 
     /**
