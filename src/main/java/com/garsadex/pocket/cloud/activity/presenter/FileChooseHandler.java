@@ -55,7 +55,7 @@ public class FileChooseHandler implements AdapterView.OnItemClickListener, Seria
         this.mode = mode;
         files = new ArrayList<File>();
 
-        if (this.maxCount > 0) {//最大选择文件
+        if (maxCount > 0) {//最大选择文件
             this.maxCount = maxCount;
         }
     }
