@@ -265,7 +265,7 @@ public class MediaOpener {
 
         MoaApplication.getInstance().beginShare();
         AppLogger.info(logTag, "intent to resolveMedia:" + "packageName = " + packageName + ","
-                + "componentName =  " + "intent = " + intent.toString());
+                + "componentName =  " + componentName + "," + "intent = " + intent.toString());
         // Makes the intent explicit, so only this package's activity can receive it.
         intent.setClassName(packageName, componentName);
 
