@@ -441,9 +441,9 @@ public class CloudDao extends CloudBaseDao {
                             for (Cloud it : items) {
                                 if (it != null) {
                                     try {
-                                        // Calls update2 with the row as both new and old, so each
-                                        // row is written under its own id and not created.
-                                        if (updateExisting(dao, it, it) <= 0) {
+                                        // Creates each row, or keeps the stored row when one with
+                                        // the same id already exists.
+                                        if (insert(dao, it) <= 0) {
                                             result = false;
                                         }
                                     } catch (SQLException e) {
