@@ -103,7 +103,9 @@ public class CloudDiskMapper {
                 cloud.createdTime = jsonCloudDisk.create_time;
                 cloud.name = jsonCloudDisk.name;
                 cloud.parentId = jsonCloudDisk.parent_id;
-                cloud.version = jsonCloudDisk.version.intValue();
+                if (jsonCloudDisk.version != null) {
+                    cloud.version = jsonCloudDisk.version.intValue();
+                }
                 cloud.createdBy = String.valueOf(jsonCloudDisk.create_pid);
                 if (jsonCloudDisk.modify_pid != null) {
                     cloud.updatedBy = String.valueOf(jsonCloudDisk.modify_pid);
