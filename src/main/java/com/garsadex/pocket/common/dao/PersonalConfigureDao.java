@@ -89,7 +89,8 @@ public class PersonalConfigureDao {
 		where.eq("configure_module", module);
 		// 没有 option（null）与空 option（""）是同一条：两种写法的调用方都有
 		if (option == null || option.length() == 0) {
-			where.and().or(where.isNull("configure_option"), where.eq("configure_option", ""));
+			where.or(where.isNull("configure_option"), where.eq("configure_option", ""));
+			where.and(2);
 		} else {
 			where.and().eq("configure_option", option);
 		}

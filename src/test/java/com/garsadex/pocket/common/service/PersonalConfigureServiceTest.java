@@ -47,4 +47,13 @@ public class PersonalConfigureServiceTest {
 		assertEquals(-1, PersonalConfigureService.save(null, "x", "", 1));
 		assertEquals(-1, PersonalConfigureService.getVersion(9999));
 	}
+
+	@Test
+	public void modulesSavedWithNoOptionKeepTheirOwnRows() throws Exception {
+		PersonalConfigureService.save(ConfigureModule.NOTIFY_DRAFT, "{\"title\":\"放假通知\"}", "");
+		PersonalConfigureService.save(ConfigureModule.H5_WHITE_LIST, "[\"www.garsadex.example\"]", "", 1);
+
+		assertEquals("{\"title\":\"放假通知\"}", PersonalConfigureService.get(ConfigureModule.NOTIFY_DRAFT, "").configureJson);
+		assertEquals("[\"www.garsadex.example\"]", PersonalConfigureService.get(ConfigureModule.H5_WHITE_LIST, "").configureJson);
+	}
 }
