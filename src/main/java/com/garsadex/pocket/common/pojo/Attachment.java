@@ -43,6 +43,7 @@ public class Attachment implements Parcelable, Serializable {
 		attachName = in.readString();
 		attachInfo = in.createByteArray();
 		attachValue = in.createByteArray();
+		byteSize = in.readInt();
 	}
 
 	@Override
@@ -53,6 +54,7 @@ public class Attachment implements Parcelable, Serializable {
 		dest.writeString(attachName);
 		dest.writeByteArray(attachInfo);
 		dest.writeByteArray(attachValue);
+		dest.writeInt(byteSize);
 	}
 
 	@Override
