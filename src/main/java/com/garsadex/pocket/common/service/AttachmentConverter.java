@@ -100,7 +100,7 @@ public class AttachmentConverter {
             for (Attachment eachAttach : attachments) {
                 // Only attachInfo exactly "picture" is considered. Other kinds and unparsable
                 // values are skipped.
-                if (new String(eachAttach.attachInfo).equals("picture")) {
+                if (eachAttach.attachInfo != null && new String(eachAttach.attachInfo).equals("picture")) {
                     FileInfo each = new AttachmentConverter().parsePictureBytes(eachAttach.attachValue);
                     if (each != null) {
                         files.add(each);
