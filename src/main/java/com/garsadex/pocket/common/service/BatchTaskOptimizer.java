@@ -40,9 +40,9 @@ public abstract class BatchTaskOptimizer<T> {
 
         int size = objList.size();
         int batchSize = this.batchSize;
-        // Splits only when size / batchSize > 1, that is, from 2 * batchSize items up. With 40, 79
-        // items go in one call, and 100 items go as 40, 40 and 20.
-        if (size / batchSize > 1) {
+        // Splits when size > batchSize. With 40, 79 items go as 40 and 39, and 100 items go as
+        // 40, 40 and 20.
+        if (size > batchSize) {
             final int maxIndex = size / batchSize + 1;
             for (int i = 1; i <= maxIndex; i++) {
                 List<T> objs = new ArrayList<T>();
