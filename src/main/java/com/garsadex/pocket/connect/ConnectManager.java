@@ -489,6 +489,7 @@ public class ConnectManager {
 		int serial = nextSerial();
 		Socket s;
 		Pending w = null;
+		boolean failed = false;
 		synchronized (lock) {
 			s = socket;
 			if (s == null) {
@@ -503,9 +504,10 @@ public class ConnectManager {
 			} catch (IOException e) {
 				pending.remove(serial);
 				w = null;
+				failed = true;
 			}
 		}
-		if (waitReply && w == null) {
+		if (failed) {
 			dropped(s, true);
 			return ErrorCodes.CONNECTION_LOST;
 		}
