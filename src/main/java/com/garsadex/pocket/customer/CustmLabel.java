@@ -33,7 +33,11 @@ public class CustmLabel {
                 for (CustomerLabelRecord child : label.children) {
                     if (child.customerLabel != null && child.customerLabel.id == allLabelId) {
                         if (label.record.childCustomerLabels != null) {
-                            r.childCustomerLabels.addAll(label.record.childCustomerLabels);
+                            for (CustomerLabelRecord c : label.record.childCustomerLabels) {
+                                if (!r.childCustomerLabels.contains(c)) {
+                                    r.childCustomerLabels.add(c);
+                                }
+                            }
                         }
                     } else if (!r.childCustomerLabels.contains(child)) {
                         r.childCustomerLabels.add(child);
