@@ -139,16 +139,18 @@ public class CustomerAttrHelper {
      */
     public static void normalizeAttrs(List<CustomerAttr> list) {
         if (CollectionUtils.isNotEmpty(list)) {
+            int pos = 0;
             for (int i = 0; i < attrNames.size(); i++) {
-                for (int j = i; j < list.size(); j++) {
+                for (int j = pos; j < list.size(); j++) {
                     if (attrNames.get(i).type != list.get(j).attrType) {
                         continue;
                     }
-                    CustomerAttr temp = list.get(i);
+                    CustomerAttr temp = list.get(pos);
                     CustomerAttr temp2 = list.get(j);
                     temp2.name = attrNames.get(i).name;
-                    list.set(i, temp2);
+                    list.set(pos, temp2);
                     list.set(j, temp);
+                    pos++;
                     break;
                 }
             }
@@ -178,16 +180,18 @@ public class CustomerAttrHelper {
             return;
         }
 
+        int pos = 0;
         for (int i = 0; i < attrNames.size(); i++) {
-            for (int j = i; j < vo.attrs.size(); j++) {
+            for (int j = pos; j < vo.attrs.size(); j++) {
                 if (attrNames.get(i).type != vo.attrs.get(j).attrType) {
                     continue;
                 }
-                CustomerAttr temp = vo.attrs.get(i);
+                CustomerAttr temp = vo.attrs.get(pos);
                 CustomerAttr temp2 = vo.attrs.get(j);
                 temp2.name = attrNames.get(i).name;
-                vo.attrs.set(i, temp2);
+                vo.attrs.set(pos, temp2);
                 vo.attrs.set(j, temp);
+                pos++;
                 break;
             }
         }
