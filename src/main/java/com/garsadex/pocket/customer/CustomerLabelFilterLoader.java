@@ -133,7 +133,7 @@ public class CustomerLabelFilterLoader implements FilterBar.ChildItemsLoader, Fi
 
 			@Override
 			public void onStart() {
-				loadFinish = true;
+				loadFinish = false;
 				if (popupAfterFinish) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
