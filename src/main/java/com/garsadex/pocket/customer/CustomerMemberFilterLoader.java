@@ -228,6 +228,12 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.error_code_sql, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		});
