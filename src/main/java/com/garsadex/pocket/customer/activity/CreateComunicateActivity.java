@@ -265,8 +265,8 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 		// Only attachments tagged "picture" are loaded. Values that parse to null or throw are
 		// skipped.
 		for (Attachment attachment : attachments) {
-			String key = new String(attachment.attachInfo);
-			if (key.equals("picture")) {
+			String key = attachment.attachInfo == null ? null : new String(attachment.attachInfo);
+			if ("picture".equals(key)) {
 				PictureItem pictureItem = new PictureItem();
 				pictureItem.source = PictureSource.CAMERA;
 				pictureItem.picture = new TransTypePicture();
@@ -484,10 +484,10 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 			@Override
 			public void onResult(Object result) {
 				// A result that arrives after the screen is finishing or destroyed is ignored.
+				FileNetService.getInstance().removeCallback(request, this);
 				if (isFinishing() || isActivityDestroyed())
 					return;
 				dismissProgressDialog();
-				FileNetService.getInstance().removeCallback(request, this);
 				Log.i("CreateComunicate", "register callback:" + (result == null ? "null" : result.toString()));
 				if (result != null && result instanceof FileNetResult.FileNetResultItem) {
 					FileNetResult.FileNetResultItem item = (FileNetResult.FileNetResultItem) result;
@@ -611,6 +611,10 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 			String fileKey = result.fileKey;
 			String file = result.file.getAbsolutePath();
 			CompResult thumResult = BitmapUtils.compressThumbToCache(result.file.getAbsolutePath(), result);
+			if (thumResult == null) {
+				showPictureTooLargeError();
+				return;
+			}
 			// The thumbnail is registered under the file key that refreshPhotoLayout later hands
 			// to photoLayout.
 			imageWorker.addImagePath(PictureInfo.Type.IMAGE.name(), fileKey, thumResult.file.getAbsolutePath());
@@ -663,7 +667,9 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 								showToast("图片添加失败!");
 							}
 						});
+						return;
 					}
+					final ArrayList<PictureItem> newItems = new ArrayList<PictureItem>();
 					for (CompResult result : compResults) {
 						if (result == null) {
 							continue;
@@ -689,11 +695,12 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 						item.localPath = file;
 						item.picture = transTypePicture;
 						item.source = PictureSource.GALLERY;
-						pictureItems.add(item);
+						newItems.add(item);
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							pictureItems.addAll(newItems);
 							refreshPhotoLayout();
 						}
 					});
