@@ -578,7 +578,7 @@ public class CusEditHistoryActivity extends BaseUmengStatisActivity implements V
                         try {
                             Gson gson = new Gson();
                             VisibleRangeVo v = gson.fromJson(s, VisibleRangeVo.class);
-                            rem_content = rem_content + v.name + "、";
+                            rem_content = rem_content + (v != null ? v.name : s) + "、";
                         } catch (JsonSyntaxException e) {
                             rem_content = rem_content + s + "、";
                         }
