@@ -327,8 +327,8 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
     protected void initArgs() {
         super.initArgs();
 
-        // Registered before the views exist. It is removed either in finish() or by the receiver
-        // itself after its first broadcast.
+        // Registered before the views exist. It is removed in finish(), in onDestroy() or by the
+        // receiver itself after its first broadcast.
         registerCountReceiver();
     }
 
@@ -390,6 +390,12 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
         // The receiver may already have removed itself. unregisterCountReceiver is null-guarded,
         // so repeated calls are harmless.
         unregisterCountReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterCountReceiver();
+        super.onDestroy();
     }
 
     private void registerCountReceiver() {
@@ -489,6 +495,7 @@ public class CustmMassTextingActivity extends BaseSubmitActivity implements Text
                 custmType = intent.getIntExtra(BroadcastActions.EXTRA_MASS_TEXTING_CUSTM_TYPE, custmType);
                 labelDoc = (CustomerLabelDoc) intent.getSerializableExtra(BroadcastActions.EXTRA_MASS_TEXTING_CUSTM_LABEL_DOC);
                 setCustmCount(cachedCount);
+                updateBalanceTips();
             }
         }
     }
