@@ -471,6 +471,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                         }
                         final LoadingDialog loadingDialog = LoadingDialog.showLoading(CustmerPhotoAttachmentActivity.this, R.string.modifying);
                         AnnexViewItemVo attachment = item.attachment;
+                        final String previousName = attachment.name;
                         // The new name is written into the item's own attachment object, and the item
                         // holding it is what gets sent to the server.
                         attachment.name = fullName;
@@ -511,6 +512,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                                         @Override
                                         public void run() {
                                             loadingDialog.dismiss();
+                                            item.attachment.name = previousName;
                                             // Rename failures go through handleDeleteResult, so a
                                             // file that is already gone on the server is dropped
                                             // from the list here too.
@@ -608,6 +610,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                         CustmerPhotoAttachmentActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                CustmerPhotoAttachmentActivity.this.dismissProgressDialog();
                                 // A file that is already deleted counts as a successful delete and
                                 // is removed locally without any message.
                                 if (errCode == ErrorCodes.FILE_DELETED) {
@@ -1005,6 +1008,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                     CustmerPhotoAttachmentActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            CustmerPhotoAttachmentActivity.this.dismissProgressDialog();
                             ErrorHandler errorHandler = new ErrorHandler();
                             CustmerPhotoAttachmentActivity.this.showToast(errorHandler.getErrorMessage(CustmerPhotoAttachmentActivity.this, errCode));
                             // On failure the empty view comes back only when the list is empty and
