@@ -100,11 +100,14 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     }
 
     /**
-     * Goes to the parent finish directly, so this class's finish override (executor shutdown, exit
-     * animation) does not run on the back-key and title-back paths.
+     * Goes to the parent finish directly, so this class's finish override (exit animation) does not
+     * run on the back-key and title-back paths. The executor is shut down here as well.
      */
     public void loadFollowupTimeStatus() {
         super.finish();
+        if (isFilterEnabled()) {
+            executor2.shutdown();
+        }
     }
 
     @Override
@@ -337,6 +340,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
                                         pullListView.setPullLoadEnabled(false);
                                         Log.e("CustomerListActivity", "tempvos is invalid..");
                                     }
+                                    lastPageVos = null;
                                 }
 
                             }
