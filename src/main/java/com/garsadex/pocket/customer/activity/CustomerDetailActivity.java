@@ -403,7 +403,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                                 // A, B, C give "A B C". Null children are skipped and do not add
                                 // extra spaces.
                                 for (CustomerLabelDoc.CustomerLabelRecord vo : clr.childCustomerLabels) {
-                                    if (vo != null) {
+                                    if (vo != null && vo.customerLabel != null) {
                                         if (index == 0) {
                                             sb.append(vo.customerLabel.name);
                                         } else {
