@@ -457,8 +457,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
     	// opened is dropped.
     	if (vo == null) {
          customerVos.remove(selectedVo);
-     } else if (CollectionUtils.isNotEmpty(selectedLabels.labelRecords) && !matchesLabelFilter(vo)
-             && !isNotSortByFollowTime(vo)) {
+     } else if (CollectionUtils.isNotEmpty(selectedLabels.labelRecords) && !matchesLabelFilter(vo)) {
          if (!matchesLabelFilter(vo)) {
              customerVos.remove(vo);
          }
@@ -1521,6 +1520,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                     locator.restartService(CustomerListActivity.this);
                     failCount = 0;
                     startLocating();
+                    return;
                 }
                 stopLocating();
                 onLocateFinish(false);

@@ -2276,6 +2276,19 @@ public class CustomerJobsTest {
 		taggedAndFiltered(herNewPhone("客户标签"));
 	}
 
+	@Test
+	public void aCustomerMadeWithoutTheFilteredTagStaysOffTheFilteredList() throws Exception {
+		herTaggedCustomers();
+		CustomerListActivity list = openList(openTabs("lina@garsadex.example", "Lina@2024"));
+		filterBy(list, "温岭泵业贸易公司", "台州椒江船舶配件", "已签约");
+		// made from the list filtered by 已签约: one without a tag, then one with it
+		newCustomer(list, "临海无标签客户");
+		newCustomer(list, "临海已签约客户", "合作阶段", "已签约");
+		awaitShown(list, "临海已签约客户");
+		String shown = JobTestSupport.visibleTexts(list.getWindow().getDecorView());
+		assertFalse(shown, shown.contains("临海无标签客户"));
+	}
+
 	/**
 	 * 李娜's customers (herTaggedCustomers); her new phone (its store emptied), logged in again: 三门湾, saved without a
 	 * tag or a contact, shows no such text on 详情; returns her list.
