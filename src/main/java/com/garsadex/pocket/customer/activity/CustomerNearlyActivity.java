@@ -109,6 +109,9 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         if (mapView != null) {
             mapView.onDestroy();
         }
+        if (executor != null) {
+            executor.shutdown();
+        }
 
     }
 
@@ -190,7 +193,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                     @Override
                     public void run() {
                         // This callback may arrive more than once. A local-cache result is always
-                        // applied, while a later result is applied only when result.cached is
+                        // applied, while a later result is applied only when result.cacheOnly is
                         // false. A null detail shows the mask.
                         if (result.source == ResultSource.LOCALE) {
                             //来自缓存
@@ -201,7 +204,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                             } else {
                                 maskView.setVisibility(View.VISIBLE);
                             }
-                        } else if (result.source != DataCallback.ResultSource.LOCALE) {
+                        } else if (result.source != DataCallback.ResultSource.LOCALE && !result.cacheOnly) {
                             customerDetail = (CustomerDetailVo) result.data;
                             if (customerDetail != null) {
                                 maskView.setVisibility(View.GONE);
@@ -329,7 +332,6 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                                         });
                                     } else {
                                         progressBar.setVisibility(View.GONE);
-                                        showCenterToast(new ErrorHandler().getErrorMessage(CustomerNearlyActivity.this, result.errorCode));
                                     }
                                 } else {
                                     progressBar.setVisibility(View.GONE);
@@ -402,7 +404,9 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
                     locationList.add(new LatLng(customerLineVo.location.lat, customerLineVo.location.lon));
                 }
             }
-            locationList.add(location);
+            if (location != null) {
+                locationList.add(location);
+            }
             mapView.setMapRegion(locationList);
         }
     }
