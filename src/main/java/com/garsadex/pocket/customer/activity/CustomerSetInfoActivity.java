@@ -240,6 +240,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
         // The type 17 attribute goes right after the type 7 one; with type 7 at index 4 it is
         // inserted at 5. Without a type 7 it is inserted at index 3, which needs at least 3 items
         // in the list or List.add throws.
+        final boolean hasAnchor = anchorIndex >= 0;
         anchorIndex = anchorIndex >= 0 ? (anchorIndex + 1) : 3;
         CustomerAttr industAttr = CollectionUtils2.findFirst(attrList, new ItemFilter<CustomerAttr>() {
 
@@ -249,6 +250,9 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
             }
         });
         if (industAttr != null) {
+            if (hasAnchor && attrList.indexOf(industAttr) < anchorIndex) {
+                anchorIndex--;
+            }
             attrList.remove(industAttr);
             attrList.add(anchorIndex, industAttr);
         }
@@ -380,7 +384,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 continue;
             }
             if (names.contains(item.name)) {
-                showCenterToastRes(R.string.customer_attr_is_same);
+                showCenterToastRes(R.string.contact_attr_is_same);
                 return true;
             }
             names.add(item.name);
@@ -391,7 +395,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 continue;
             }
             if (names.contains(item.name)) {
-                showCenterToastRes(R.string.customer_attr_is_same);
+                showCenterToastRes(R.string.contact_attr_is_same);
                 return true;
             }
             names.add(item.name);
@@ -404,7 +408,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 continue;
             }
             if (names.contains(item.name)) {
-                showCenterToastRes(R.string.contact_attr_is_same);
+                showCenterToastRes(R.string.customer_attr_is_same);
                 return true;
             }
             names.add(item.name);
@@ -415,7 +419,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
                 continue;
             }
             if (names.contains(item.name)) {
-                showCenterToastRes(R.string.contact_attr_is_same);
+                showCenterToastRes(R.string.customer_attr_is_same);
                 return true;
             }
             names.add(item.name);
