@@ -171,8 +171,9 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
                     }
                     ProgressUtils.showProgress(this, R.string.commiting);
 
-                    // The record is changed in place before the request, so it already holds the
-                    // new values even if the request fails.
+                    // The record is changed in place before the request; its name is put back if
+                    // the request fails, so a retry still sees the rename.
+                    final String oldName = editingRecord.customerLabel.name;
                     editingRecord.childCustomerLabels = childLabels;
                     editingRecord.customerLabel.name = tagName;
 
@@ -184,7 +185,12 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
                                 public void run() {
                                     ProgressUtils.dismissProgress();
                                     if (result == null || result.isError) {
-                                        showCenterToast(new ErrorHandler().getErrorMessage(CustomerSetTypeActivity.this, result.errorCode));
+                                        editingRecord.customerLabel.name = oldName;
+                                        if (result == null) {
+                                            showCenterToastRes(R.string.data_error);
+                                        } else {
+                                            showCenterToast(new ErrorHandler().getErrorMessage(CustomerSetTypeActivity.this, result.errorCode));
+                                        }
                                     } else {
                                         finish();
                                     }
