@@ -116,7 +116,9 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
                                 labelRecords.addAll(doc.labelRecords);
                             }
                             adapter.setRecords(labelRecords);
-                            listView.setAdapter(adapter);
+                            if (listView.getAdapter() != adapter) {
+                                listView.setAdapter(adapter);
+                            }
                         }
                     }
                 });
@@ -192,6 +194,8 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
             if (record != null) {
                 if (record.customerLabel != null && record.customerLabel.name != null) {
                     holder.nameForm.setName(record.customerLabel.name);
+                } else {
+                    holder.nameForm.setName("");
                 }
                 // Shows the child count in parentheses, for example "(3)". A null child list shows
                 // "(0)".
@@ -200,6 +204,9 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
                 } else {
                     holder.nameForm.setValue("(0)");
                 }
+            } else {
+                holder.nameForm.setName("");
+                holder.nameForm.setValue("");
             }
 
             return convertView;
