@@ -81,16 +81,25 @@ public class CustomerUpdateActivity extends Activity {
                 @Override
                 public void run() {
                     Customer c = null;
+                    boolean failed = false;
                     try {
                         c = CustomerService.getCustomer(customerSid);
                     } catch (SQLException e) {
                         AppLogger.log("CustomerUpdateActivity", "load: " + e);
+                        failed = true;
                     }
                     final Customer loaded = c;
+                    final boolean loadFailed = failed;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!isFinishing()) {
+                                if (loadFailed) {
+                                    Toast.makeText(CustomerUpdateActivity.this,
+                                            R.string.error_code_sql, Toast.LENGTH_SHORT).show();
+                                    finish();
+                                    return;
+                                }
                                 show(loaded);
                             }
                         }
