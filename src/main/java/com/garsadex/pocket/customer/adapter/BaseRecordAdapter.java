@@ -531,6 +531,7 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
             holder.recordContentText.setVisibility(View.VISIBLE);
             holder.recordContentText.setText(record.content);
             // 给内容文本加长按事件
+            holder.recordContentText.setOnLongClickListener(null);
             if (!salesOppMode && record.type != LegworkRecordType.TALK
                     && record.type != LegworkRecordType.LEGWORK) {
                 holder.recordContentText.setOnLongClickListener(new View.OnLongClickListener() {
@@ -828,16 +829,19 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
                     // If the path is empty or the file is missing, nothing plays. The rebind below
                     // then resets the row, because playingFileKey does not match it.
                     if (!TextUtils.isEmpty(voicePath) && new File(voicePath).exists()) {
+                        stopPlayback();
                         mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(voicePath)));
-                        // If MediaPlayer.create returns null, a toast is shown and the method
-                        // returns before the rebind.
+                        // If MediaPlayer.create returns null, a toast is shown, the row is reset
+                        // and the method returns before the rebind.
                         if (mediaPlayer == null) {
                             Toast.makeText(context, R.string.voice_init_fail, Toast.LENGTH_SHORT).show();
+                            setPlayState(holder, PlayState.NONE);
                             return;
                         }
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
+                                mp.release();
                                 mediaPlayer = null;
                                 playingFileKey = "";
                                 setPlayState(holder, PlayState.NONE);
