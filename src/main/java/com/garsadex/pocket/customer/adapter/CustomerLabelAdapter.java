@@ -81,6 +81,11 @@ public class CustomerLabelAdapter extends BaseAdapter {
 	public void removeRecord(int index) {
 		if (CollectionUtils.isValidIndex(labelRecords, index)) {
 			labelRecords.remove(index);
+			if (index < selectedPosition) {
+				selectedPosition--;
+			} else if (index == selectedPosition) {
+				selectedPosition = AdapterView.INVALID_POSITION;
+			}
 			notifyDataSetChanged();
 		}
 	}
@@ -141,7 +146,7 @@ public class CustomerLabelAdapter extends BaseAdapter {
 			if (selectedPosition != AdapterView.INVALID_POSITION && selectedPosition == position) {
 				if (!holder.nameEdit.isFocused()) {
 					holder.nameEdit.requestFocus();
-					if (!TextUtils.isEmpty(cRecord.customerLabel.name)) {
+					if (dataNotEmpty) {
 						holder.nameEdit.setSelection(cRecord.customerLabel.name.length());
 					}
 				}
