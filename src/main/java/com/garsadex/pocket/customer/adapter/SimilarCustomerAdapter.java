@@ -121,6 +121,7 @@ public class SimilarCustomerAdapter extends BaseAdapter {
             // The tag carries this row's entity to chooseClickListener, and it is replaced on each
             // bind.
             holder.chooseButton.setTag(entity);// 加tag，点击时传递item
+            holder.chooseButton.setOnClickListener(chooseClickListener);
         }
 
         // Outside choose mode the button's visibility is left as the layout or previous bind set
@@ -154,7 +155,8 @@ public class SimilarCustomerAdapter extends BaseAdapter {
 
         // 客户名称总是要显示,并且没有脱敏; 名称匹配时高亮显示匹配部分
         if (entity.matchType == SimilarCustomerResponse.MatchType.NAME) {
-            holder.lineOne.setText(appendHightLight(null, lineOneWhole, matchedStartIndex, entity.keyword != null ? entity.keyword.length() : 0,
+            holder.lineOne.setText(appendHightLight(null, lineOneWhole, matchedStartIndex,
+                    Math.min(entity.keyword != null ? entity.keyword.length() : 0, lineOneWhole.length() - matchedStartIndex),
                     entity.matchType == SimilarCustomerResponse.MatchType.NAME));
         } else {
             holder.lineOne.setText(lineOneWhole);
