@@ -98,6 +98,7 @@ public class DraftDao {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppLogger.error("DraftDaoImpl", e);
 		}
 		return -1;
 	}
