@@ -262,7 +262,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
                 try {
                     // The remote config is fetched only when the cache has no data. Any exception
                     // yields null. handleResponse then does nothing, approvalSteps stays null, and
-                    // checkApprovers blocks submission.
+                    // checkApprovers blocks submission and loads the config again.
                     response = ApprovalConfigService.fetchCached();
                     if (response == null || response.data == null) {
                         response = ApprovalConfigService.fetchRemote();
@@ -280,6 +280,7 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
                     return;
                 }
                 approvalSteps = response.data.approvalSteps;
+                approvers.clear();
                 // Approvers keep the config order. The applicant is then put in front at index 0.
                 for(Contact c:approvalSteps.approvers){
                     ApproverAdapter.ApproverItem item = new ApproverAdapter.ApproverItem();
@@ -318,7 +319,10 @@ public class CreateExpensesActivity extends BaseExpensesActivity {
      * submission, so no confirm dialog is shown.
      */
     protected boolean checkApprovers() {
-        if (approvalSteps == null) return false;
+        if (approvalSteps == null) {
+            loadApprovalSteps();
+            return false;
+        }
         if (approvalSteps.approvers != null) {
             for (Contact contact : approvalSteps.approvers) {
                 if (isInvalidApprover(contact)) {
