@@ -164,8 +164,12 @@ public class EditExpensesActivity extends CreateExpensesActivity {
                     detailVo = response.data;
                     String msg = new ErrorHandler().getErrorMessage(EditExpensesActivity.this, response.errorCode);
                     // errorCode is passed in the parameter named dataSize. A null response, from
-                    // an exception in fetch, skips onDetailLoaded entirely.
+                    // an exception in fetch, skips onDetailLoaded and shows the empty view.
                     onDetailLoaded(response.errorCode, msg, detailVo);
+                } else if (!isFinishing() && !isActivityDestroyed()) {
+                    dismissLoadingDialog();
+                    listView.setVisibility(View.VISIBLE);
+                    showEmptyView();
                 }
             }
         }.start();
