@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.garsadex.natgas.R;
@@ -246,10 +247,13 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
         boolean buildResult = buildRequestParams();
         if(buildResult){
             if(!NetChangeReciver.isNetworkAvailable()){
+                dismissProgressDialog();
                 showToastRes(R.string.workflow_network_failed_msg);
             }else{
                 WorkflowRequestManager.getInstance().startProcessJson(requestParams2,submitParams,submitCallback2);
             }
+        }else{
+            dismissProgressDialog();
         }
     }
 
@@ -315,7 +319,8 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
 
                 Object isInStepValue = "";
                 if(bodyComFormData != null) {
-                    isInStepValue = bodyComFormData.get("itemId");
+                    JsonElement itemId = bodyComFormData.get("itemId");
+                    isInStepValue = (itemId != null && itemId.isJsonPrimitive()) ? itemId.getAsString() : itemId;
                 }
                 // With no reimburser chosen, the current user's pid is used.
                 long isInStepIdValue = MoaApplication.getInstance().getCurrentUserId();
@@ -365,8 +370,8 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                     if(!TextUtils.isEmpty(data)) {
                         try {
                             StartProcessResp resp = new Gson().fromJson(data, StartProcessResp.class);
-                            // Only on success is the dialog dismissed, the expense list told to
-                            // refresh, and the finish screen opened; that screen and finish() also
+                            // Only on success is the expense list told to refresh and the finish
+                            // screen opened; that screen and finish() also
                             // require formData.
                             if (resp != null && resp.success) {
                                 dismissProgressDialog();
@@ -377,15 +382,19 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                                     finish();
                                 }
                             } else if(resp != null && !resp.success) {
+                                dismissProgressDialog();
                                 showToast(resp.msg);
                             } else {
+                                dismissProgressDialog();
                                 showToastRes(R.string.action_fail);
                             }
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            dismissProgressDialog();
                             showToastRes(R.string.action_fail);
                         }
                     } else {
+                        dismissProgressDialog();
                         showToastRes(R.string.action_fail);
                     }
                 }
