@@ -154,6 +154,8 @@ public class ApprovalStepAdapter extends BaseAdapter {
 			// The cashier name is set only when a cashier exists and is not deleted.
 			if(steps.get(position).cashier!=null&&steps.get(position).cashier.isDelete!= IsDelete.YES){
 				holder.cashierPeopleText.setText(steps.get(position).cashier.name);
+			}else{
+				holder.cashierPeopleText.setText("");
 			}
 
 			holder.stepPeopleText.setText(ExpenseUtils.MoneyFormatter.formatStepPeople(steps.get(position).stepPeople));
@@ -164,6 +166,9 @@ public class ApprovalStepAdapter extends BaseAdapter {
 			// placeholder text instead.
 			convertView.setVisibility(View.VISIBLE);
 			holder.nameText.setText(R.string.workflow_wu);
+			holder.postText.setText("");
+			holder.stepPeopleText.setText("");
+			holder.cashierPeopleText.setText("");
 		}
 		return convertView;
 	}
