@@ -176,6 +176,8 @@ public class ContactGridAdapter extends BaseAdapter {
 		else  {
 			//添加好的审批人
 			final Contact contact = contacts.get(position - 1);
+			holder.avatar.setVisibility(View.VISIBLE);
+			holder.addIcon.setVisibility(View.GONE);
 			// Contact cells start at 1, so the list index is position - 1.
 			ArrayList<Contact> list = new ArrayList<Contact>();
 			list.add(contact);

@@ -74,6 +74,11 @@ public class ApprovalStepSetupTest {
 				JobTestSupport.nextStarted(check)).setup();
 		step.get().chooseApprovers();
 		picked(step, 10003);
+		// his cell, where the add tile was, shows his avatar and no plus
+		JobTestSupport.idleMain();
+		View cell = ((ViewGroup) step.get().findViewById(R.id.add_step)).getChildAt(1);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.img_head).getVisibility());
+		assertEquals(View.GONE, cell.findViewById(R.id.img_add).getVisibility());
 		step.get().findViewById(R.id.tfv_expense_cashier).performClick();
 		picked(step, 10001);
 		step.get().findViewById(R.id.view_title_right).performClick();
