@@ -197,7 +197,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                     if (detail == null && result.source == DataCallback.ResultSource.LOCALE) {
                         showLoading(R.string.load_data);
                     } else {
-                        if (detail.legWrk.creator != null) {
+                        if (detail != null && detail.legWrk.creator != null) {
                             linkedServerId = detail.legWrk.creator.serverId;
                         }
                         // The right is read again on every load; only the value 1 lets the item
@@ -357,6 +357,9 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                     if (!TextUtils.isEmpty(voiceFile)) {
                         File file = new File(voiceFile);
                         if (file.exists()) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = MediaPlayer.create(LegWrkDetailActivity.this, Uri.fromFile(new File(voiceFile)));
                             // MediaPlayer.create returns null when the file cannot be prepared; a
                             // toast is shown and nothing plays.
@@ -369,6 +372,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
                                     mediaPlayer = null;
                                     playingPath = "";
                                     controller.setVoiceState(LegwrkItemController.VoiceState.NONE);
@@ -597,7 +601,7 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
                     if (result.data != null) {
                         detail = (LegWrkDetailVo) result.data;
                     }
-                    if (detail.legWrk.creator != null) {
+                    if (detail != null && detail.legWrk.creator != null) {
                         linkedServerId = detail.legWrk.creator.serverId;
                     }
                     runOnUiThread(new Runnable() {
