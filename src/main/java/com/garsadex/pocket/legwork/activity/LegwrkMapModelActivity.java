@@ -55,6 +55,8 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
 
     private long endTime;
 
+    private ExecutorService es;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_custm_map_model;
@@ -100,7 +102,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         contactSelector = new CustomerMemberFilterLoader();
         contactSelector.setListener(this);
 
-        ExecutorService es = Executors.newSingleThreadExecutor();
+        es = Executors.newSingleThreadExecutor();
         contactSelector.setActivity((BaseFragmentActivity) this);
         // Index 3 is the member item of the filter bar. The loader, text and ellipsize calls must
         // all use this same index.
@@ -118,6 +120,14 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         super.onNewIntent(intent);
         if (contactSelector != null) {
             contactSelector.handleIntent(intent);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (es != null) {
+            es.shutdown();
         }
     }
 
