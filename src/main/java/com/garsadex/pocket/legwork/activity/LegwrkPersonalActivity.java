@@ -86,6 +86,8 @@ public class LegwrkPersonalActivity extends BaseLegWrkListActivity {
                 if (CollectionUtils.isNotEmpty(records)) {
                     long lastLwid = records.get(records.size() - 1).cursorId;
                     loadData(lastLwid, 10, false);
+                } else {
+                    LegwrkPersonalActivity.this.refreshView.onPullUpRefreshComplete();
                 }
             }
         });
