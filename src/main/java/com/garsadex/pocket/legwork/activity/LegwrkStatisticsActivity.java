@@ -52,8 +52,7 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
      */
     private int statType = -1;
     /**
-     * Bars are scaled against this. It only grows as pages load, and no code in this class lowers
-     * it.
+     * Bars are scaled against this. It grows as later pages load and starts again from page 0.
      */
     private long maxCount;
     /**
@@ -278,6 +277,8 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
             // The bars are built before maxCount is updated. getRatio reads maxCount when the bar
             // is drawn, so it still sees the new maximum.
             List<HistogramStatisticsActivity.HistogramItem> histograms = buildItems(items);
+            if (page == 0)
+                maxCount = 0;
             if (items != null)
                 for (LegworkStatVo.StatItem item : items)
                     if (item.count > maxCount) maxCount = item.count;
