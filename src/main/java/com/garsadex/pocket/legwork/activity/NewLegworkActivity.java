@@ -120,12 +120,15 @@ public class NewLegworkActivity extends BaseLocationActivity {
             @Override
             public void run() {
                 LegWork lw = null;
+                boolean failed = false;
                 try {
                     lw = draftId > 0 ? LegWorkService.getLegWork(draftId) : LegWorkService.getLegWorkBySid(legworkSid);
                 } catch (SQLException e) {
                     AppLogger.error("NewLegworkActivity", "load: " + e);
+                    failed = true;
                 }
                 final LegWork loaded = lw;
+                final boolean loadFailed = failed;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -133,6 +136,10 @@ public class NewLegworkActivity extends BaseLocationActivity {
                             return;
                         }
                         base = loaded;
+                        if (loadFailed && !editState) {
+                            locationView.setText(R.string.new_legwork_locate_failed);
+                            return;
+                        }
                         if (base != null) {
                             if (customerSid <= 0) {
                                 customerSid = base.customerId;
