@@ -1,6 +1,7 @@
 package com.garsadex.pocket.legwork.activity;
 
 import com.garsadex.pocket.MoaApplication;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -150,12 +151,13 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
         LegWorkService.getServerTime(new ResultCallback() {
             @Override
             public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
-                if (getActivity().isFinishing()) {
+                final Activity activity = getActivity();
+                if (activity == null || activity.isFinishing()) {
                     return;
                 }
 
                 if (!result.isError) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null time leaves signTime unchanged, so confirmSignIn keeps asking
@@ -311,10 +313,14 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
             public void onSingleResult(ResultCallback.CallbackResult<?> result) {
                 // Progress is dismissed on both outcomes; only success closes the screen.
                 dismissProgress();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 if (!result.isError) {
-                    getActivity().finish();
+                    activity.finish();
                 } else {
-                    new ErrorHandler().showError(getActivity(), result.errorCode);
+                    new ErrorHandler().showError(activity, result.errorCode);
                 }
             }
         });
