@@ -17,8 +17,8 @@ import com.garsadex.pocket.map.MapHelper;
 public class AddressResolver {
 
     /**
-     * A second resolveAddress call replaces this field, so a pending result is delivered to the
-     * latest listener.
+     * A second resolveAddress call replaces this field; each pending result still goes to the
+     * listener passed with its own call.
      */
     private AddressListener listener;
     private double latitude;// 纬度数据
@@ -36,7 +36,7 @@ public class AddressResolver {
      * A null listener returns without querying. The result arrives asynchronously through
      * onResolved.
      */
-    public void resolveAddress(Context ctx, AddressListener listener) {
+    public void resolveAddress(Context ctx, final AddressListener listener) {
         if (listener == null) {
             return;
         }
@@ -73,7 +73,7 @@ public class AddressResolver {
                 if (TextUtils.isEmpty(formatAddress)) {
                     formatAddress = CustomerMapUtils.getCoordinateAddress(formatAddress, latitude, longitude);
                 }
-                AddressResolver.this.listener.onResolved(formatAddress);
+                listener.onResolved(formatAddress);
             }
 
             @Override
