@@ -1,5 +1,7 @@
 package com.garsadex.pocket.login.activity;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -12,6 +14,14 @@ public class KeyboardAwareFrameLayout extends FrameLayout {
 
 	protected KeyboardAwareFrameLayout() {
 		super(null);
+	}
+
+	public KeyboardAwareFrameLayout(Context context) {
+		super(context);
+	}
+
+	public KeyboardAwareFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public interface OnKeyboardStateChangedListener {
