@@ -99,24 +99,27 @@ public class LoginFailHandler {
 
 			        @Override
 			        public <T> void onResult(CallbackResult<T> result) {
-				        done.countDown();
 				        // 校验期间已注销或换了帐号时旧票据的结果作废：不再写回，也不注销现在的登录
 				        if (!Arrays.equals(ticket, ServerClock.getTicket())) {
+					        done.countDown();
 					        return;
 				        }
 				        if (result.isError) {
 					        handle(true, result);
+					        done.countDown();
 					        return;
 				        }
 				        VerifyResult verifyResult = (VerifyResult) result.data;
 				        if (verifyResult != null && verifyResult.ticket != null) {
 					        ServerClock.saveLogin(verifyResult.ticket, verifyResult.accountId, verifyResult.deviceId, null);
+					        done.countDown();
 					        SyncManager.getInstance().onVerified();
 					        // 登录后的通讯录同步没能完成(如网络中断)时在这里补上：消息列表和“我”页要用当前用户的名片
 					        if (StructureService.syncForOwnCard()) {
 						        ImRefresher.refreshAll();
 					        }
 				        }
+				        done.countDown();
 			        }
 		        });
 		return done;
