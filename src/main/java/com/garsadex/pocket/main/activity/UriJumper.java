@@ -151,6 +151,8 @@ public class UriJumper {
                         idsStr = URLDecoder.decode(idsStr, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
                     }
 
                     // Split on a literal |, so a|b gives the list [a, b].
