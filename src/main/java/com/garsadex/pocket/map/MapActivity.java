@@ -135,7 +135,9 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 		String[] parts = location.split(",", 3);
 		addressView.setText(parts.length == 3 ? parts[2] : "");
 		LatLng latLng = new LatLng(p[0], p[1]);
-		mapView.getMap().clear();
+		if (type != MapType.WORKFLOW_LOCATION) {
+			mapView.getMap().clear();
+		}
 		mapView.addMarker(latLng, R.drawable.icon_location_tag, location);
 		mapView.moveCamera(latLng, false, 17f);
 	}
