@@ -211,16 +211,24 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                                 }
                             }
 
-                            // Called from finishWithResult right before finish(), so the error
-                            // toast shows only if the screen is not yet finishing when the reply
-                            // arrives.
+                            // Called from finishWithResult, which waits for this reply; the
+                            // screen closes here, returning the contact only on success.
                             if (!isFinishing()) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if (result.isError) {
-                                            showToastRes(R.string.change_user_data_error);
+                                        if (isFinishing()) {
+                                            return;
                                         }
                                         onRequestFinished();
+                                        if (result.isError) {
+                                            showToastRes(R.string.change_user_data_error);
+                                            setResult(RESULT_CANCELED);
+                                        } else {
+                                            Intent data = new Intent();
+                                            data.putExtra("contact", contact);
+                                            setResult(RESULT_OK, data);
+                                        }
+                                        finish();
                                     }
                                 });
                             }
@@ -306,7 +314,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
             if (checkNet && !NetChangeReciver.isNetworkAvailable()) {
                 showCenterToastRes(R.string.error_no_net);
             } else {
-                // The selection is drawn and the screen closes right away with the result.
+                // The selection is drawn and the screen closes with the result (type 9 after the upload).
                 selectedIndex = position;
                 optionAdapter.notifyDataSetChanged();
                 finishWithResult();
@@ -387,8 +395,13 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
             }
             intent.putExtra("extra_look_sex", sextype);
         } else {
-            // The other types start the upload and return the locally changed contact.
-            checkAutoSignLate();
+            // Type 9 with a choice waits for the upload and closes from its reply; the other
+            // types return the contact right away.
+            if (settingType == 9 && selectedIndex != -1) {
+                showLoading(R.string.loading_now);
+                checkAutoSignLate();
+                return;
+            }
             intent.putExtra("contact", contact);
         }
         this.setResult(RESULT_OK, intent);

@@ -159,6 +159,19 @@ public class SettingTabTest {
 		assertEquals(0, ContactService.syncContacts(java.util.Collections.singleton(10002L)));
 		assertEquals("上海市浦东新区世纪大道100号", ContactService.getContact(10002).address);
 	}
+	@Test
+	public void sexChangeTheServerRefusesIsReportedAndNotReturnedAsDone() throws Exception {
+		JobTestSupport.openTabs("lina@garsadex.example", "Lina@2024");
+		LoginSelfSettingActivity card = Robolectric.buildActivity(LoginSelfSettingActivity.class).setup().get();
+		JobTestSupport.refuse(server.get(), com.garsadex.pocket.roster.net.ContactNetService.ROSTER_UPDATE_PERSON);
+		card.findViewById(R.id.linear_sex).performClick();
+		ComSelectSetting sex = JobTestSupport.open(card, ComSelectSetting.class);
+		((ListView) sex.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		JobTestSupport.awaitFinished(sex);
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(sex).getResultCode());
+		assertEquals(sex.getString(R.string.change_user_data_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	/** On 个人资料, taps the privacy row titled title; returns the editor it opens, built. */
 	private static ContactExtendActivity editPrivacy(LoginSelfSettingActivity card, String title) {
 		tapPrivacy(card, title);
