@@ -59,6 +59,7 @@ class ConfirmInputListener implements View.OnClickListener {
                                 public void run() {
                                     activity.dismissLoadingDialog();
                                     if (result.isError) {
+                                        activity.contact.workStatus = startWs;
                                         Toast.makeText(
                                                 activity,
                                                 new ErrorHandler().getErrorMessage(activity,
