@@ -75,7 +75,7 @@ public class ContactExtendActivity extends BaseFragmentActivity implements View.
                 lp.width = RelativeLayout.LayoutParams.FILL_PARENT;
                 inputEdit.setLayoutParams(lp);
                 // An "input_type" extra, applied further down, replaces this input type.
-                inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 inputEdit.setMaxLines(defaultLines);
                 inputEdit.setSingleLine(false);
             } else {
@@ -114,9 +114,9 @@ public class ContactExtendActivity extends BaseFragmentActivity implements View.
             String defaultText = getIntent().getStringExtra("content");
             if (!TextUtils.isEmpty(defaultText)) {
                 inputEdit.setText(defaultText);
-                // Without "max_length", maxLength stays 0 and the cursor goes to the start. With
+                // The cursor goes to the end of the text as kept by any length filter. With
                 // max_length 2, "abc" is trimmed to "ab" and the cursor goes to 2.
-                inputEdit.setSelection(defaultText.length() > maxLength ? maxLength : defaultText.length());
+                inputEdit.setSelection(inputEdit.getText().length());
             }
         }
     }
