@@ -47,7 +47,9 @@ public class DisBandCompanySetting extends BaseFragmentActivity implements View.
 				R.drawable.new_back_btn, TitleBar.separatorMarker)
 				.setCenterLabel(getString(R.string.disband_company, DomainService.getDomainType()));
 		countdownText = (TextView) findViewById(R.id.disband_countdown);
-		remainingTime = getIntent().getIntExtra("extra_time", 0);
+		remainingTime = savedInstanceState != null
+				? savedInstanceState.getInt("extra_time", 0)
+				: getIntent().getIntExtra("extra_time", 0);
 		showRemaining();
 		handler.postDelayed(tick, 1000);
 	}
@@ -70,5 +72,17 @@ public class DisBandCompanySetting extends BaseFragmentActivity implements View.
 		data.putExtra("extra_time", remainingTime);
 		setResult(RESULT_OK, data);
 		super.finish();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("extra_time", remainingTime);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(tick);
+		super.onDestroy();
 	}
 }
