@@ -155,6 +155,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
                         }
 
                     } else {
+                        resendRequested = false;
                         showError(result.errorCode);
                     }
                 }
@@ -194,6 +195,14 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
 
         initTitleBar();
         goToStep(0, Direction.FORWARDS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initTitleBar() {
@@ -312,7 +321,7 @@ public class ModifyCellphoneActivity extends BaseFragmentActivity implements Vie
     public void onConfirm() {
         // Confirm does nothing on the last fragment, and nothing is submitted unless the current
         // input validates.
-        if (titleBar.getCurrentStep() < (fragments.length - 1)) {
+        if (!lastStepReached && titleBar.getCurrentStep() < (fragments.length - 1)) {
             if (isCurrentValid()) {
                 if (titleBar.getCurrentStep() == 2) {
                     showProgressDialogRes(null, R.string.validating);
