@@ -106,6 +106,8 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
