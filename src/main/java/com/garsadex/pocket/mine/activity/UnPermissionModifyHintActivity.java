@@ -110,8 +110,8 @@ public class UnPermissionModifyHintActivity extends Activity implements View.OnC
 
     /**
      * Fetches the permission on a new thread, then posts updateView to the UI thread, skipping it
-     * if the activity is finishing. If anything throws, updateView never runs: the form stays
-     * empty and the button keeps its layout text and enabled state.
+     * if the activity is finishing. If anything throws, the error is printed and updateView still
+     * runs, so the form stays empty but the title, text and button state are applied.
      */
     private void loadPermission() {
         new Thread(new Runnable() {
@@ -131,6 +131,16 @@ public class UnPermissionModifyHintActivity extends Activity implements View.OnC
                         }
                     });
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                updateView();
+                            }
+                        }
+                    });
 
                 }
             }
