@@ -38,8 +38,8 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
                 int position = parent.getChildAdapterPosition(child);
 
-                // No divider is drawn under adapter position 0 or under the last visible child.
-                if (position == 0 || i == childCount - 1) {
+                // No divider is drawn under adapter position 0 or under the last adapter item.
+                if (position == 0 || position == parent.getAdapter().getItemCount() - 1) {
                     continue;
                 }
 
