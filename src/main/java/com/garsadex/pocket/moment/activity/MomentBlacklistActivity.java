@@ -185,6 +185,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 							if (result.isError) {
 								// 出了问题
 								new ErrorHandler().showError(MomentBlacklistActivity.this, result.errorCode);
+								onDataLoaded(true, blacklist);
 								return ;
 							}
 
