@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * 同事圈列表: 先显示本地的一页, 再从服务器刷新; 滚到底加载更早的。
@@ -133,14 +135,22 @@ public class MomentMainActivity extends BaseFragmentActivity {
 			@Override
 			public void run() {
 				final ResultCallback.CallbackResult<MomentLineVo> local = MomentService.getMomentLineLocal(fromSid, PAGE);
-				runOnUiThread(new Runnable() {
+				final FutureTask<List<MomentLineVo>> known = new FutureTask<List<MomentLineVo>>(new Callable<List<MomentLineVo>>() {
 					@Override
-					public void run() {
+					public List<MomentLineVo> call() {
 						merge(fromSid, local);
+						return new ArrayList<MomentLineVo>(moments);
 					}
 				});
+				runOnUiThread(known);
+				List<MomentLineVo> knownList;
+				try {
+					knownList = known.get();
+				} catch (Exception e) {
+					knownList = new ArrayList<MomentLineVo>();
+				}
 				final ResultCallback.CallbackResult<MomentLineVo> net = MomentService.getMomentLineNet(
-						new ArrayList<MomentLineVo>(moments), fromSid, PAGE, false, null);
+						knownList, fromSid, PAGE, false, null);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
