@@ -142,6 +142,7 @@ public class Moment extends BaseModel implements Parcelable {
         in.readList(pids, Long.class.getClassLoader());
         note = in.readString();
         sendStatus = SendStatus.parse(in.readInt());
+        version = in.readInt();
     }
 
     public static final Parcelable.Creator<Moment> CREATOR = new Parcelable.Creator<Moment>() {
@@ -168,6 +169,7 @@ public class Moment extends BaseModel implements Parcelable {
         out.writeList(pids);
         out.writeString(note);
         out.writeInt(sendStatus != null ? sendStatus.ordinal() : -1);
+        out.writeInt(version);
     }
 
     @Override
