@@ -38,4 +38,9 @@ public class MomentCategory implements Labeled, Serializable {
 		
 		return false;
 	}
+	
+	@Override
+	public int hashCode() {
+		return category == null ? 0 : category.hashCode();
+	}
 }
