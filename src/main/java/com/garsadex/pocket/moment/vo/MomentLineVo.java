@@ -68,8 +68,8 @@ public class MomentLineVo extends BaseContactVo implements Parcelable {
         content = moment.content;
         if (moment.attachmentList != null) {
             for (Attachment attachment : moment.attachmentList) {
-                String imageKey = new String(attachment.attachInfo);
-                if (imageKey.equals("picture")) {
+                String imageKey = attachment.attachInfo == null ? null : new String(attachment.attachInfo);
+                if ("picture".equals(imageKey)) {
                     ImJsonParser.ImPictureOrFile ipf = ImJsonParser.ImPictureOrFile.parse(new String(attachment.attachValue));
                     if (ipf != null) {
                         if (pictures == null) {
@@ -216,9 +216,9 @@ public class MomentLineVo extends BaseContactVo implements Parcelable {
         }
         if (this.sendStatus == entity.sendStatus) {
             if (this.sendStatus == SendStatus.FAILURE || this.sendStatus == SendStatus.SENDING) {
-                return (this.createdTime > entity.createdTime) ? -1 : 1;
+                return (this.createdTime > entity.createdTime) ? -1 : (this.createdTime < entity.createdTime ? 1 : 0);
             }
-            return (this.serverId > entity.serverId) ? -1 : 1;
+            return (this.serverId > entity.serverId) ? -1 : (this.serverId < entity.serverId ? 1 : 0);
         } else {
             if (this.sendStatus == null && entity != null) {
                 return 1;
