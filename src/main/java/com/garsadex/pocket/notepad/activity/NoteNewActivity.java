@@ -27,6 +27,8 @@ public class NoteNewActivity extends BaseFragmentActivity {
 	private long gid;
 	private String location;
 	private ArrayList<String> pictureJsons;
+	private Note pendingNote;
+	private boolean sending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,12 +56,19 @@ public class NoteNewActivity extends BaseFragmentActivity {
 
 	/** 正文和图片不能都为空 */
 	private void save() {
+		if (sending) {
+			return;
+		}
 		String content = contentEdit.getText().toString().trim();
 		if (content.length() == 0 && (pictureJsons == null || pictureJsons.isEmpty())) {
 			showToastRes(R.string.please_enter_content);
 			return;
 		}
-		final Note note = new Note();
+		final boolean isNew = pendingNote == null;
+		if (isNew) {
+			pendingNote = new Note();
+		}
+		final Note note = pendingNote;
 		note.gid = gid;
 		note.content = content;
 		note.location = location;
@@ -68,7 +77,10 @@ public class NoteNewActivity extends BaseFragmentActivity {
 		note.createdTime = System.currentTimeMillis();
 		note.sendStatus = SendStatus.SENDING;
 		final NoteService service = new NoteService();
-		service.update(note, 0);
+		if (isNew) {
+			service.update(note, 0);
+		}
+		sending = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -78,6 +90,7 @@ public class NoteNewActivity extends BaseFragmentActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								sending = false;
 								if (isFinishing()) {
 									return;
 								}
