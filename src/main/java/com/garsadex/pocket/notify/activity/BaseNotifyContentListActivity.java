@@ -249,7 +249,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
             }
 
             @Override
-            public <T> void onResult(ResultCallback.CallbackResult<T> result) {
+            public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
                 // Results that arrive after the activity is finishing or destroyed are dropped.
                 // The callback may run off the UI thread, so UI work is posted with runOnUiThread.
                 if (isFinishing() || isActivityDestroyed()) return;
@@ -268,7 +268,14 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                         }
                     });
                 } else {
-                    new ErrorHandler().showError(BaseNotifyContentListActivity.this, result.errorCode);
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            dismissLoadingDialog();
+                            new ErrorHandler().showError(BaseNotifyContentListActivity.this, result.errorCode);
+                        }
+                    });
                 }
             }
         });
@@ -299,6 +306,10 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         // earlier would dereference null fields.
         bindListeners();
 
+        // Registered once here and unregistered in onDestroy, so resuming again does not add it
+        // twice and broadcasts sent while another screen is on top still arrive.
+        registerPushReceiver();
+
     }
 
     @Override
@@ -308,8 +319,6 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         imageLoader.setPauseWork(false);
 
         refreshAdapter();
-
-        registerPushReceiver();
 
     }
 
@@ -743,6 +752,8 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
                                     showFavoriteTip();
                                 }
                                 adapter.refreshItem(item);
+                            } else {
+                                item.setFavorite(!item.isFavorite());
                             }
                         }
                     });
