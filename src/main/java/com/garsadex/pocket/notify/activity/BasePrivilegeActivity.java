@@ -154,6 +154,10 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 				delete.setVisibility(deleteClickListener == null ? View.GONE : View.VISIBLE);
 				layout.addView(row);
 			}
+			boolean empty = contacts.isEmpty();
+			reasonEdit.setText(getEmptyTipId());
+			reasonEdit.setVisibility(empty ? View.VISIBLE : View.GONE);
+			layout.setVisibility(empty ? View.GONE : View.VISIBLE);
 		}
 	}
 
