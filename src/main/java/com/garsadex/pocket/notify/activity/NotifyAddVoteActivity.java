@@ -616,6 +616,13 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 							// With no network only a toast is shown; otherwise the server error
 							// goes through VOTE_ERROR.
 							if (!NetChangeReciver.isNetworkAvailable()) {
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										dismissLoadingDialog();
+									}
+								});
 								showToastRes(R.string.network_is_not_currently_available);
 							} else {
 								Message msg = Message.obtain();
@@ -682,6 +689,7 @@ public class NotifyAddVoteActivity extends BaseFragmentActivity implements OnCli
 				}
 				break;
 			case Constants.VOTE_ERROR:
+				dismissLoadingDialog();
 				if (bundle != null) {
 					int errorDetail = bundle.getInt("errorDetail");
 					Log.i("errorDetail", String.valueOf(errorDetail));
