@@ -53,6 +53,7 @@ public class NotifyNewAndEditActivity extends BaseFragmentActivity {
 	private String question;
 	private long expireTime;
 	private boolean sent;
+	private boolean draftLoaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +217,9 @@ public class NotifyNewAndEditActivity extends BaseFragmentActivity {
 			return;
 		}
 		sent = true;
-		saveDraft(null);
+		if (editing == null) {
+			saveDraft(null);
+		}
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -236,6 +239,8 @@ public class NotifyNewAndEditActivity extends BaseFragmentActivity {
 				draft.question = question;
 				draft.expireTime = expireTime;
 				saveDraft(draft);
+			} else if (draftLoaded) {
+				saveDraft(null);
 			}
 		}
 		super.finish();
@@ -249,6 +254,7 @@ public class NotifyNewAndEditActivity extends BaseFragmentActivity {
 		try {
 			NotifyDraft d = new Gson().fromJson(c.configureJson, NotifyDraft.class);
 			if (d != null) {
+				draftLoaded = true;
 				titleEdit.setText(d.title);
 				contentEdit.setText(d.content);
 				if (d.targetPids != null) {

@@ -184,6 +184,26 @@ public class NotifySentJobsTest {
 	}
 
 	@Test
+	public void aDraftStaysWhenAFailedNoticeIsEditedAndSent() throws Exception {
+		NotifyOwnSendContentListActivity sent = twoRefused("周五停电", "体检安排");
+		// the right back, a new notice is left unsent: it is kept as the draft
+		allowWriter(ADMIN, true);
+		fill("下周团建").findViewById(R.id.view_title_left).performClick();
+
+		choose(sent, 0, R.string.edit_again);
+		NotifyNewAndEditActivity editor = Robolectric.buildActivity(NotifyNewAndEditActivity.class, nextStarted(sent)).setup().get();
+		editor.findViewById(R.id.view_title_right).performClick();
+
+		// ＋ on the notices opens the draft again
+		NotifyContentListActivity list = NotifyJobsTest.notices().get();
+		list.findViewById(R.id.view_title_right).performClick();
+		Intent open = awaitStarted(list);
+		assertEquals(NotifyNewAndEditActivity.class.getName(), open.getComponent().getClassName());
+		NotifyNewAndEditActivity again = Robolectric.buildActivity(NotifyNewAndEditActivity.class, open).setup().get();
+		assertEquals("下周团建", ((EditText) again.findViewById(R.id.edit_notify_title)).getText().toString());
+	}
+
+	@Test
 	public void aLongPressKeepsAReceivedNoticeAsAFavourite() throws Exception {
 		NotifyJobsTest.logIn("admin@garsadex.example", "Admin@123");
 		write("年会节目征集", SendStatus.SUCCESS);
