@@ -100,7 +100,8 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 
 								} else {
 									// 走的是本地的
-									checkWritePrivilege();
+									dismissLoadingDialog();
+									pullListView.onPullDownRefreshComplete();
 								}
 							}
 						});
@@ -234,7 +235,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			case R.id.view_title_left:
 				Intent it = new Intent(this, NotifyContentListActivity.class);
 				startActivity(it);
-				finish();
+				super.finish();
 				break;
 
 			default:
@@ -635,6 +636,7 @@ public class NotifyOwnSendContentListActivity extends BaseNotifyContentListActiv
 			@Override
 			public <T> void onResult(ResultCallback.CallbackResult<T> result) {
 						if (result.isError) {
+							dismissLoadingDialog();
 							new ErrorHandler().showError(NotifyOwnSendContentListActivity.this, result.errorCode);
 						} else {
 							refreshFromServer();
