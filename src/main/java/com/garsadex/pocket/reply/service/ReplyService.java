@@ -93,6 +93,8 @@ public class ReplyService {
 					ReplyDao.insertOrUpdate(reply);
 				} catch (SQLException e) {
 					AppLogger.error(TAG, e);
+					CallbackUtils.sqlExceptionErrorCallback(callback);
+					return;
 				}
 				if (result.isError) {
 					callback.onResult(result);
