@@ -281,7 +281,9 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                         @Override
                         public <T> void onResult(final CallbackResult<T> result) {
                             //当退出流程时的处理
-                            if(isFinishing() || isActivityDestroyed()){
+                            if((isFinishing() || isActivityDestroyed()) && result.isError){
+                                //切换状态为设置之前的状态
+                                personToLeave.workStatus = originalStatus;
                                 return;
                             }
 
@@ -298,7 +300,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
                             }
 
                             //当退出流程时的处理2，因为进行网络操作，需要等待，所以回来时可能已经不在当前页面
-                            if(isFinishing()){
+                            if(isFinishing() || isActivityDestroyed()){
                                 //切换状态为设置之前的状态
                                 personToLeave.workStatus = originalStatus;
                                 return;
