@@ -314,12 +314,14 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
                         ScaledBitmap scaledBitmap = BitmapUtils.scaleBaseOprtBitmap(photoPath);
                         if (scaledBitmap == null) {
                             System.gc();
+                            dismissProgressOnUi();
                             showCenterToastRes(R.string.upload_fail);
                             return;
                         }
                         ImPictureOrFile pic = cacheScaledImage(scaledBitmap);
                         if (pic == null) {
                             System.gc();
+                            dismissProgressOnUi();
                             showCenterToastRes(R.string.upload_fail);
                             return;
                         }
@@ -396,6 +398,16 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
         }
         // 提交
         FileNetService.getInstance().upload(allFiles, batch);
+    }
+
+    private void dismissProgressOnUi() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                ProgressUtils.dismissProgress();
+            }
+        });
     }
 
     /**
