@@ -28,10 +28,10 @@ public class ContactComparator implements Comparator<Object> {
 		} else if (lhs instanceof Contact && rhs instanceof Contact) {
 			Contact lhsContact = (Contact) lhs;
 			Contact rhsContact = (Contact) rhs;
-			// Contacts sort by name acronym, ignoring case. An empty acronym on the left sorts
-			// first.
+			// Contacts sort by name acronym, ignoring case. An empty acronym sorts first; two
+			// empty acronyms compare equal.
 			if (TextUtils.isEmpty(lhsContact.getNameAcronym())) {
-				result = -1;
+				result = TextUtils.isEmpty(rhsContact.getNameAcronym()) ? 0 : -1;
 			} else {
 				if (TextUtils.isEmpty(rhsContact.getNameAcronym())) {
 					result = 1;
