@@ -222,7 +222,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 holder.dividerLine.setVisibility(View.VISIBLE);
             }
         } else if (position == items.size() - 1) {
-
+            holder.dividerLine.setVisibility(View.VISIBLE);
         }
 
         // 如果是第一个位置，则显示分区
@@ -416,7 +416,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                             if (paramHolder.getChooseMode() == ChooserType.TYPE_CHOOSE_MIX) {
                                 if (paramHolder.getCheckedGroups().size() == 1) {
                                     Group gg = (Group) paramHolder.getCheckedGroups().get(0);
-                                    if (gg.type != GroupType.ORGAN) {
+                                    if (gg.type != GroupType.ORGAN && !gg.equals(g)) {
                                         paramHolder.getCheckedGroups().clear();
                                     }
                                 }
@@ -441,6 +441,9 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (!(item instanceof Group)) {
+                            return;
+                        }
                         Group g = (Group) item;
                         paramHolder.toggleGroup(g);
                         if (selectionListener != null) {
@@ -572,6 +575,8 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 }
                 holder.checkBox.setChecked(paramHolder.getChooseSession().contains(c));
 
+            } else {
+                holder.checkBox.setVisibility(View.GONE);
             }
         } else if (item instanceof Group) {
             if (showGroup) {
@@ -609,7 +614,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                                 if (paramHolder.clearNonOrganChoice) {
                                     if (paramHolder.getCheckedGroups().size() == 1) {
                                         Group gg = (Group) paramHolder.getCheckedGroups().get(0);
-                                        if (gg.type != GroupType.ORGAN) {
+                                        if (gg.type != GroupType.ORGAN && !gg.equals(clicked)) {
                                             paramHolder.getCheckedGroups().clear();
                                         }
                                     }
