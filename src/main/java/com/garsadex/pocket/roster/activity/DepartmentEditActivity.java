@@ -451,7 +451,7 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
         }
 
         /**
-         * On SQLException the list returned is whatever was built so far, possibly empty.
+         * On SQLException null is returned, and the current rows and baseline are kept.
          */
         protected List<GroupItem> loadGroups(Long... params) {
             List<GroupItem> data = new ArrayList<GroupItem>();
@@ -468,6 +468,7 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                return null;
             }
             return data;
         }
@@ -517,6 +518,9 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
          * Resets both the row list and the baseline that isDirty and saveChanges compare against.
          */
         protected void applyResult(List<GroupItem> tmpItems) {
+            if (tmpItems == null) {
+                return;
+            }
             items.clear();
             items.addAll(tmpItems);
 
@@ -630,7 +634,13 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
                 if (editText.length() <= 0) {  // 输入为空
                     showCenterToastRes(R.string.input_number_null_alert);
                 } else {
-                    if (Integer.parseInt(editText.getText().toString()) != randomNum) {
+                    int inputNum;
+                    try {
+                        inputNum = Integer.parseInt(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        inputNum = -1;
+                    }
+                    if (inputNum != randomNum) {
                         showCenterToastRes(R.string.input_number_error_alert);
                     } else {
                         inputDialog.dismiss();
