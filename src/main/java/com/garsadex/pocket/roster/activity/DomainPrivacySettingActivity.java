@@ -542,7 +542,6 @@ public class DomainPrivacySettingActivity extends BaseActivity {
             public void run() {
                 new ErrorHandler().showError(DomainPrivacySettingActivity.this,
                         errorCode);
-                new ErrorHandler().showError(DomainPrivacySettingActivity.this, errorCode);
             }
         });
     }
