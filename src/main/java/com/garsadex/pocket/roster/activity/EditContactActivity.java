@@ -193,7 +193,9 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
     public void checkAutoSignLate() {
         // Binds every form and the delete button to this listener, then fills the values.
         titleBar = TitleBar.createTitleWithListener(this, R.string.title_null, this, new Object[]{ImageButton.class, R.drawable.new_back_btn});
-        titleBar.setCenterLabel(contact.name);
+        if (contact != null) {
+            titleBar.setCenterLabel(contact.name);
+        }
         mailForm = (TextImageNormalForm) findViewById(R.id.linear_mail_work);
         addressForm = (TextImageNormalForm) findViewById(R.id.linear_addr_work);
         sexForm = (TextImageNormalForm) findViewById(R.id.linear_sex);
