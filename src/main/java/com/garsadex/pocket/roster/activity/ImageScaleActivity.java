@@ -17,6 +17,7 @@ import com.garsadex.pocket.utils.NetworkHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 支持裁剪
@@ -84,7 +85,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
             }
             // There is one fixed file name, so each crop overwrites the last.
             String fileName = StoragePaths.IMAGES_DIR + "/image";
-            FileOutputStream dirfos;
+            FileOutputStream dirfos = null;
             try {
                 dirfos = new FileOutputStream(fileName);
                 // 压缩
@@ -108,6 +109,14 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
                     file.mkdirs();
                 }
                 e.printStackTrace();
+            } finally {
+                if (dirfos != null) {
+                    try {
+                        dirfos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             Toast.makeText(ImageScaleActivity.this, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show();
