@@ -405,6 +405,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
         // With no chooser params the box is hidden unless chooseMode is on. It shows single
         // selection by equals with selectedContact.
         if (chooserParams == null) {
+            holder.checkBox.setEnabled(true);
             holder.checkBox.setVisibility(View.GONE);
             if (chooseMode) {
                 holder.checkBox.setVisibility(View.VISIBLE);
@@ -532,10 +533,10 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                     // filtering.
                     callback.onKeywordChanged();
                 }
-                // A change in keyword length drops the paging state, so the next search starts a
-                // new SearchResult at resultOffset. While the length stays the same, the stored
+                // A change in keyword drops the paging state, so the next search starts a
+                // new SearchResult at resultOffset. While the keyword stays the same, the stored
                 // result is passed back to the engine.
-                if (keyword != null && lastKeyword != null && keyword.length() != lastKeyword.length()) {
+                if (keyword != null && lastKeyword != null && !keyword.equals(lastKeyword)) {
                     searchTask.searchResult = null;
                 }
                 lastKeyword = keyword;
