@@ -29,6 +29,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 	private Contact leavingContact;
 	private List<Contact> handOverMen;
 	private HandOverFragment handOverFragment;
+	private boolean submitting;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,8 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 	}
 
 	private void submitHandOver() {
-		if (checkHandOverSelected()) {
+		if (!submitting && checkHandOverSelected()) {
+			submitting = true;
 			final WorkStatus previousStatus = leavingContact.workStatus;
 			// The status is set to LEAVE before the request. It is restored if the request fails
 			// or the activity is gone when the result arrives.
@@ -136,6 +138,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 						@Override
 						public void run() {
 							dismissLoadingDialog();
+							submitting = false;
 							if (result.isError) {
 								new ErrorHandler().showMessage(SetHandOverManActivity.this, result.message);
 								leavingContact.workStatus = previousStatus;
