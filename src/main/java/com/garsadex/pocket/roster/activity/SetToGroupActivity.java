@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.ErrorHandler;
+import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.db.GroupManager;
@@ -106,6 +107,7 @@ public class SetToGroupActivity extends BaseFragmentActivity implements OnClickL
 			group.type = oldType;
 			dismissLoadingDialog();
 			AppLogger.error("SetToGroupActivity", e);
+			showToast(new ErrorHandler().getErrorMessage(this, CallbackUtils.CODE_SQL));
 		}
 	}
 }
