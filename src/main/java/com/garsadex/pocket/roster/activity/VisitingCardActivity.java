@@ -209,10 +209,10 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                     View v = getLayoutInflater().inflate(R.layout.item_visiting_card,
                             phoneContainer, false);
 
-                    // If nothing above has been shown, the divider on the row at index 0 is hidden
+                    // If nothing above has been shown, the divider on the first row shown is hidden
                     // so the list does not start with a line. After that, hasTxt is set so the
                     // email block keeps its divider.
-                    if (!hasTxt && i == 0) {
+                    if (!hasTxt && phoneContainer.getChildCount() == 0) {
                         v.findViewById(R.id.imgvi_line).setVisibility(View.GONE);
                         hasTxt = true;
                     }
@@ -499,11 +499,15 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                         switch (index) {
                             case 0:
                                 // 点击转发
-                                shareCard();
+                                if (contact != null) {
+                                    shareCard();
+                                }
                                 break;
                             case 1:
                                 // 点击复制
-                                copyCardText();
+                                if (contact != null) {
+                                    copyCardText();
+                                }
                                 break;
                             case 2:
                                 // 点击保存为联系人
@@ -588,13 +592,17 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
             List<PhoneType> phoneTypeList = contact.getContactBlob().phoneTypeList;
             if (phoneTypeList != null && phoneTypeList.size() > 0) {
                 for (PhoneType phoneType : phoneTypeList) {
-                    phoneText = phoneText + phoneType.value.trim() + " ";
+                    if (!TextUtils.isEmpty(phoneType.value)) {
+                        phoneText = phoneText + phoneType.value.trim() + " ";
+                    }
                 }
             }
             List<EmailType> emailTypeList = contact.getContactBlob().emailTypeList;
             if (emailTypeList != null && emailTypeList.size() > 0) {
                 for (EmailType emailType : emailTypeList) {
-                    emailText = emailText + emailType.value.trim() + " ";
+                    if (!TextUtils.isEmpty(emailType.value)) {
+                        emailText = emailText + emailType.value.trim() + " ";
+                    }
                 }
             }
         }
@@ -664,7 +672,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                     .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(StructuredName.GIVEN_NAME, contact.name).build());
 
-            List<PhoneType> phoneTypeList = contact.getContactBlob().phoneTypeList;
+            List<PhoneType> phoneTypeList = contact.getContactBlob() == null ? null : contact.getContactBlob().phoneTypeList;
             if (phoneTypeList != null) {
                 for (PhoneType pt : phoneTypeList) {
                     if (pt != null) {
@@ -678,7 +686,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
                 }
             }
 
-            List<EmailType> emailTypeList = contact.getContactBlob().emailTypeList;
+            List<EmailType> emailTypeList = contact.getContactBlob() == null ? null : contact.getContactBlob().emailTypeList;
             if (emailTypeList != null) {
                 for (EmailType et : emailTypeList) {
                     if (et != null) {
@@ -695,6 +703,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (RemoteException e) {
             e.printStackTrace();
+            showCenterToastRes(R.string.get_contact_privilege_fail);
         } catch (OperationApplicationException e) {
             showCenterToastRes(R.string.get_contact_privilege_fail);
             e.printStackTrace();
