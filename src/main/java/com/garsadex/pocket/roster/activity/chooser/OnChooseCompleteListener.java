@@ -219,7 +219,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		}
 
 		// The full chosen list is sent along with the add and drop differences.
-		for (Contact ct : MoaApplication.getInstance().getContactSelection().getSelectedContacts()) {
+		for (Contact ct : (paramHolder.getChooseSession()).getSelectedContacts()) {
 			dest.add(ct.getServerId());
 		}
 
