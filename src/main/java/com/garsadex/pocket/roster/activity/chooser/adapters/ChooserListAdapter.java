@@ -210,6 +210,8 @@ public class ChooserListAdapter extends BaseAdapter {
                     } else {
                         holder.line.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    holder.line.setVisibility(View.VISIBLE);
                 }
             }
         }
