@@ -1305,7 +1305,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		if (allowContact || allowCustomize) {
 			for (ContactChange change : changeList) {
 				if (change.contact == null) {
-					return;
+					continue;
 				}
 				if (change.contact != null) {
 					// Contacts are upserted on ADD, NOCHANGE and UPDATE. An existing entry is
