@@ -184,6 +184,23 @@ public class AddressBookJobsTest {
 	}
 
 	@Test
+	public void aFailedApplyListIsReloadedByTappingItsRetryPrompt() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		Handler sync = JobTestSupport.refuse(server.get(), com.garsadex.pocket.roster.net.JoinApplyNetService.ROSTER_SYNC_JOIN_APPLY);
+		AdminApprovalActivity approval = open(tabs, R.id.co_struct_applies, AdminApprovalActivity.class);
+		final View retry = approval.findViewById(R.id.txt_null_fresh);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return retry.isShown();
+			}
+		});
+		server.get().register(com.garsadex.pocket.roster.net.JoinApplyNetService.ROSTER_SYNC_JOIN_APPLY, true, sync);
+		retry.performClick();
+		JobTestSupport.settle();
+		assertFalse(retry.isShown());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void adminCreatesATeamOfThreeThenDismissesIt() throws Exception {
 		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");

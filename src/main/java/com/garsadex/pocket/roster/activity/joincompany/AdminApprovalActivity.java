@@ -297,7 +297,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 	}
 
 	public void refreshList() {
-		if (CollectionUtils.isNotEmpty(applies)) {
+		if (!CollectionUtils.isNotEmpty(applies)) {
 			ProgressUtils.showProgress(AdminApprovalActivity.this, 0);
 			emptyView.setVisibility(View.GONE);
 		}
