@@ -407,13 +407,13 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                         String json = configure.configureJson;
                         recommendInfo = gson3.fromJson(json, RecommendInfo.class);
                     }
-
-                    // If there is no cache, or the cached JSON is empty, the built-in defaults are
-                    // used.
-                    if (recommendInfo == null) {
-                        recommendInfo = RecommendInfo.buildDefaultRecommendInfo();
-                    }
                 } catch (Exception ignored) {
+                }
+
+                // If there is no cache, or the cached JSON is empty or unreadable, the built-in
+                // defaults are used.
+                if (recommendInfo == null) {
+                    recommendInfo = RecommendInfo.buildDefaultRecommendInfo();
                 }
 
                 checkConfigure(configure);
@@ -482,7 +482,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                     // A successful call may still carry no data. In that case the views are left
                     // as they are.
                     if (recommendResult != null) {
-                        if (recommendInfo != null && recommendResult.recommendInfo != null && recommendInfo.getVersion() < recommendResult.recommendInfo.getVersion()) {
+                        if (recommendResult.recommendInfo != null && (recommendInfo == null || recommendInfo.getVersion() < recommendResult.recommendInfo.getVersion())) {
                             recommendInfo = recommendResult.recommendInfo;
                         }
                         refreshViews();
@@ -626,7 +626,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                 String content = "";
                 if (from != -1) {
                     downloadUrl = downloadUrl.substring(from, downloadUrl.length());
-                    content = friends.getUrl().substring(0, from - 1);
+                    content = from > 0 ? friends.getUrl().substring(0, from - 1) : "";
                 } else {
                     downloadUrl = "";
                 }
@@ -655,7 +655,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                 String title = "";
                 if (from != -1) {
                     downloadUrl = downloadUrl.substring(from, downloadUrl.length());
-                    title = friends.getUrl().substring(0, from - 1);
+                    title = from > 0 ? friends.getUrl().substring(0, from - 1) : "";
                 } else {
                     downloadUrl = "";
                 }
