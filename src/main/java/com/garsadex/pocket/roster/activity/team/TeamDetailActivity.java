@@ -396,6 +396,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else if (arg0 == null) {
 								dismissLoadingDialog();
 							} else if (arg0.isError) {
+								dismissLoadingDialog();
 								showToast(getFormattedLabel(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
@@ -456,7 +457,9 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closing the dialog here keeps it from outliving its window.
-		dismissAlert();
+		if (alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+		}
 	}
 
 	/**
@@ -477,6 +480,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 					// Leaving requires the current contact as well as the group.
 					Contact proxy = MoaApplication.getInstance().getCurrentContact();
 					if (proxy == null || group == null) {
+						dismissLoadingDialog();
 						return;
 					}
 					ExitTeamTask task = new ExitTeamTask();
@@ -489,6 +493,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 							} else if (arg0 == null) {
 								dismissLoadingDialog();
 							} else if (arg0.isError) {
+								dismissLoadingDialog();
 								showToast(getFormattedLabel(arg0.errorCode));
 							} else {
 								int deleteResult = arg0.data == null ? -1 : (Integer) arg0.data;
@@ -566,7 +571,9 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 	protected void onResume() {
 		super.onResume();
 		// Redraws each time the page returns to the foreground.
-		refreshView();
+		if (groupService != null) {
+			refreshView();
+		}
 	}
 
 }
