@@ -592,6 +592,26 @@ public class AddressBookJobsTest {
 		assertEquals(GroupType.AUTHENTICATION, ((Group) await(again)).type);
 	}
 
+	@Test
+	public void aRefusedTypeChangeClosesItsSpinner() throws Exception {
+		MoaFragmentTabActivity tabs = addressBook("admin@garsadex.example", "Admin@123");
+		createTeam("项目组", 10002);
+		ActivityController<TeamDetailActivity> detail = openFirstTeam(tabs);
+		final TeamStatusActivity status = Robolectric.buildActivity(TeamStatusActivity.class, click(detail.get(), R.id.team_status_layout))
+				.setup().get();
+		JobTestSupport.refuse(server.get(), com.garsadex.pocket.roster.net.ContactNetService.ROSTER_SAVE_GROUP);
+		final int toasts = ShadowToast.shownToastCount();
+		status.findViewById(R.id.public_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.settle();
+		assertFalse(status.isProgressShowing());
+	}
+
 	/** The team detail's 消息提醒 switch as drawn on screen: true when it shows on. */
 	private static boolean alertShowsOn(Activity detail) {
 		View row = detail.findViewById(R.id.form_team_push);

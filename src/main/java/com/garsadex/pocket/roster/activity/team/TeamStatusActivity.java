@@ -101,6 +101,7 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 					} else {
 						try {
 							showLoading(R.string.modifying_team_status);
+							final GroupType previousType = group.type;
 							group.type = GroupType.AUTHENTICATION;
 							GroupManager.dao.updateGroup(group, new ResultCallback() {
 								
@@ -109,6 +110,8 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 									if(isFinishing() || isActivityDestroyed()) {
 										return;
 									} else if (result != null && result.isError) {
+										group.type = previousType;
+										dismissLoadingDialog();
 										showToast(getFormattedLabel(result.errorCode));
 									} else if(result != null) {
 										dismissLoadingDialog();
@@ -142,11 +145,14 @@ public class TeamStatusActivity extends BaseFragmentActivity implements OnClickL
 					} else {
 						try {
 							showLoading(R.string.modifying_team_status);
+							final GroupType previousType = group.type;
 							group.type = GroupType.CUSTOMER;
 							GroupManager.dao.updateGroup(group, new ResultCallback() {
 								@Override
 								public <T> void onResult(CallbackResult<T> result) {
 									if(result != null && result.isError) {
+										group.type = previousType;
+										dismissLoadingDialog();
 										showToast(getFormattedLabel(result.errorCode));
 									} else if (result != null) {
 										runOnUiThread(new Runnable() {
