@@ -132,6 +132,8 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 				showFragment(ModifyTeamInfo.class, null);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				showToastRes(R.string.error_code_sql);
+				showFragment(ModifyTeamInfo.class, null);
 			}
 
 		}
@@ -358,6 +360,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 				}
 
 				if (result.isError) {
+					dismissLoadingDialog();
 					showToast(getFormattedLabel(result.errorCode));
 				} else {
 					// Null data counts as id 0. Any id that is not positive is logged and no chat
@@ -577,6 +580,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 							// submits only on code 1, and any other code leaves creating set.
 							if (result.isError) {
 								if (result.errorCode == 2) {
+									dismissLoadingDialog();
 									showToastRes(R.string.upload_avator_fail);
 									creating = false;
 								}
@@ -851,6 +855,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 								}
 
 								if (result.isError) {
+									dismissLoadingDialog();
 									showToastRes(R.string.sign_modify_fail);
 
 								} else {
