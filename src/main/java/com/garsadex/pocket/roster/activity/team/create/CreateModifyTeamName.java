@@ -18,6 +18,8 @@ public class CreateModifyTeamName extends BaseTeamFragment {
 
 	private EditText nameEdit;
 
+	private Runnable showKeyboardTask;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_create_team_step1, null);
@@ -49,7 +51,7 @@ public class CreateModifyTeamName extends BaseTeamFragment {
 	public void onStart() {
 		super.onStart();
 		// Focus and keyboard are requested 300 ms after start rather than immediately.
-		nameEdit.postDelayed(new Runnable() {
+		nameEdit.postDelayed(showKeyboardTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -62,6 +64,7 @@ public class CreateModifyTeamName extends BaseTeamFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		nameEdit.removeCallbacks(showKeyboardTask);
 		KeyboardUtils.hideKeyboard(getActivity());
 	}
 
