@@ -16,6 +16,7 @@ import com.garsadex.pocket.roster.service.GroupService;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -146,13 +147,13 @@ public class ExitTeamTask {
     /**
      * 自己退出各群组(如取消订阅的订阅号); clearMessages 为 true 时同时清掉这些群的本地消息
      */
-    public void exitTeams(Set<Long> groupServerIds, boolean clearMessages) {
+    public void exitTeams(Set<Long> groupServerIds, final boolean clearMessages) {
         Contact self = MoaApplication.getInstance().getCurrentContact();
         if (self == null || groupServerIds == null) {
             return;
         }
         try {
-            for (Long id : groupServerIds) {
+            for (final Long id : groupServerIds) {
                 Group group = GroupManager.dao.getGroup(id);
                 if (group == null) {
                     group = new Group();
@@ -163,12 +164,15 @@ public class ExitTeamTask {
                     public <T> void onResult(CallbackResult<T> result) {
                         if (result.isError) {
                             AppLogger.warn(TAG, "exit group failed: " + result.errorCode);
+                        } else if (clearMessages) {
+                            try {
+                                GroupChatMessageDao.GroupMessageCounter.deleteGroups(Collections.singleton(id));
+                            } catch (Exception e) {
+                                AppLogger.warn(TAG, "clear group messages failed: " + e);
+                            }
                         }
                     }
                 });
-            }
-            if (clearMessages) {
-                GroupChatMessageDao.GroupMessageCounter.deleteGroups(groupServerIds);
             }
         } catch (SQLException e) {
             AppLogger.error(TAG, e);
