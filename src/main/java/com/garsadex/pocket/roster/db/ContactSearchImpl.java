@@ -49,10 +49,10 @@ public class ContactSearchImpl implements ContactSearch {
             if (originKeywords.length == 1) {
                 // Keywords are lowercased because fillColumns stores the search columns
                 // lowercased. For example, "Li" becomes the pattern "%li%".
-                WhereHelper.addLike(_where, key, "%" + originKeywords[0].toLowerCase() + "%");
+                WhereHelper.addLike(_where, key, "%" + originKeywords[0].toLowerCase(Locale.US) + "%");
             } else {
                 for (int i = 0; i < originKeywords.length; ++i) {
-                    WhereHelper.addLike(_where, key, "%" + originKeywords[i].toLowerCase() + "%");
+                    WhereHelper.addLike(_where, key, "%" + originKeywords[i].toLowerCase(Locale.US) + "%");
                     if (i < originKeywords.length - 1) {
                         _where.and();
                     }
