@@ -32,7 +32,7 @@ public class GroupManager {
     }
 
     /**
-     * 按服务端ID查找未删除的群组, 没有时返回 null
+     * 按服务端ID查找群组(已删除的也返回, 调用方看 isDelete), 没有时返回 null
      */
     public Group getGroup(long serverId) throws SQLException {
         QueryBuilder<Group, Integer> builder = groupDao().queryBuilder();
