@@ -736,7 +736,8 @@ public class ContactNetService {
         g.serverId = d.id == null ? 0 : d.id;
         g.pid = d.parent_id == null ? 0 : d.parent_id;
         g.name = d.name;
-        g.type = d.type == null ? GroupType.ORGAN : GroupType.values()[d.type];
+        g.type = d.type == null || d.type < 0 || d.type >= GroupType.values().length
+                ? GroupType.ORGAN : GroupType.values()[d.type];
         g.groupOwnId = d.owner_id == null ? 0 : d.owner_id;
         g.thumbLabel = d.thumb_label;
         g.relatedInfo = d.related_info;
