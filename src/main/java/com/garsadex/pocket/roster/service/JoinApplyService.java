@@ -61,6 +61,9 @@ public class JoinApplyService {
 												callback.onResult(result2);
 											} catch (SQLException e) {
 												e.printStackTrace();
+												CallbackResult<Apply> result2 = new CallbackResult<Apply>();
+												result2.isError = true;
+												callback.onResult(result2);
 											}
 										} else {
 											List<Apply> list = syncResult.applies;
@@ -76,6 +79,7 @@ public class JoinApplyService {
 														ApplyDao.getInstance().save(apply);
 													} catch (SQLException e) {
 														e.printStackTrace();
+														return;
 													}
 												}
 												try {
@@ -99,6 +103,15 @@ public class JoinApplyService {
 			}).start();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					ResultCallback.CallbackResult<Apply> result2 = new ResultCallback.CallbackResult<Apply>();
+					result2.isError = true;
+					callback.onResult(result2);
+				}
+			}).start();
 		}
 	}
 
