@@ -240,7 +240,7 @@ public abstract class CustmScheduleBaseEditActivity extends BaseActivity impleme
 			try {
 				return CustomerService.getCustomer((Long) args[0]);
 			} catch (Exception e) {
-				return null;
+				return e;
 			}
 		}
 		return super.runBackgroundTask(taskId, taskType, args);
@@ -249,7 +249,9 @@ public abstract class CustmScheduleBaseEditActivity extends BaseActivity impleme
 	@Override
 	protected void onTaskResult(int taskId, int taskType, Object result) {
 		if (taskId == TASK_LOAD_CUSTOMER) {
-			if (result == null) {
+			if (result instanceof Exception) {
+				// 网络或服务器错误：客户文字保持原样
+			} else if (result == null) {
 				showCustomerNotFound();
 			} else {
 				customerText.setText(((Customer) result).name);
