@@ -158,6 +158,12 @@ public class CustmScheduleMainListActivity extends ListBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void parseIntent(Intent intent) {
         // Falls back to -1 when the extra is absent; this value is sent as the sync request id.
         cusId = intent.getLongExtra("key_cus_id", -1L);
