@@ -795,6 +795,9 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
 
         for (int i = 0; i < selectedGroups.size(); i++) {
             Group g = selectedGroups.get(i);
+            if (singleContact == null && g == singleGroup) {
+                continue;
+            }
             chosenGroups.add(g);
             groupIds.add(g.serverId);
             if (hasPrevious) {
@@ -809,6 +812,9 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
 
         for (int i = 0; i < selectedContacts.size(); i++) {
             Contact c = selectedContacts.get(i);
+            if (c == singleContact) {
+                continue;
+            }
             if (doWithout && c.workStatus == WorkStatus.LEAVE) {
                 // 去掉离职的人
                 continue;

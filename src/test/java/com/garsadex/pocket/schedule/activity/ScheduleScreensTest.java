@@ -192,6 +192,15 @@ public class ScheduleScreensTest {
 	}
 
 	@Test
+	public void pickingMyselfAmongTheMembersNamesMeOnce() throws Exception {
+		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class)
+				.setup();
+		pickMembers(controller, 10002L, 10001L);
+		assertEquals("王建国" + controller.get().getString(R.string.comma) + "李娜",
+				((TextImageNormalForm) controller.get().findViewById(R.id.tinf_members)).getValue());
+	}
+
+	@Test
 	public void repeatPickerStartsFromTheScheduleDay() throws Exception {
 		ScheduleCreateActivity create = Robolectric.buildActivity(ScheduleCreateActivity.class).setup().get();
 		Calendar day = DateUtils.getCalendar();
