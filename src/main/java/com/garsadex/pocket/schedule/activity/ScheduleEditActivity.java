@@ -203,6 +203,9 @@ public class ScheduleEditActivity extends ScheduleBaseSubmitActivity {
 	}
 
 	private void applyRepeatResult(RepeatResult result) {
+		if (result == null) {
+			return;
+		}
 		setSelectedContacts(result.contacts);
 		setSelectedGroups(result.groups);
 		refreshSelection(true);
