@@ -80,11 +80,14 @@ public class ScheduleSelectRepeatTypeActivity extends BaseScrollActivity impleme
 	protected Intent parseIntent(Intent data) {
 		super.parseIntent(data);
 
-		// Without a caller-supplied type, the default is a RepeatTypeVo of type 2. frequency
+		// Without a caller-supplied type, the default is the first entry (no repeat). frequency
 		// defaults to 1, repeatDays may be null, and scheduleTime defaults to 0.
 		repeatType = data.getParcelableExtra("extra_default_repeat_type");
 		if (repeatType == null) {
-			repeatType = new RepeatTypeVo(2, getString(R.string.repeat_no));
+			if (repeatTypes == null) {
+				repeatTypes = new ArrayList<Labeled>(RepeatTypeVo.getAll(this));
+			}
+			repeatType = (RepeatTypeVo) repeatTypes.get(0);
 		}
 		frequency = data.getIntExtra("extra_frequency", 1);
 		repeatDays = data.getIntegerArrayListExtra("extra_repeat_days");
