@@ -325,7 +325,9 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			if (result == null || ((!CollectionUtils.isNotEmpty(result.validSchedules)) && (!CollectionUtils.isNotEmpty(result.invalidSchedules)))) {
 				activity.setEmptyViewVisible(fromLocalDb);
 				if (fromLocalDb) {
-					activity.showLoading(R.string.loading);
+					if (activity.isProgressShowing()) {
+						activity.dismissLoadingDialog();
+					}
 					b = false;
 				} else {
 					requestSchedules(true, true, activity.getScheduleType(), 0, 0, null, refreshCallback);
@@ -745,7 +747,6 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 	}
 
 	public void showLoadError(int result) {
-		new ErrorHandler().showError(this, result);
 		new ErrorHandler().showError(this, result);
 	}
 

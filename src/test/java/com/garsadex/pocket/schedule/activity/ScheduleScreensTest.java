@@ -152,6 +152,15 @@ public class ScheduleScreensTest {
 	}
 
 	@Test
+	public void withNoSchedulesTheEmptyListShowsNoLoadingDialog() throws Exception {
+		final StaffScheduleMainListActivity list = Robolectric.buildActivity(StaffScheduleMainListActivity.class)
+				.setup().get();
+		waitFor(() -> list.findViewById(R.id.tv_empty_view).getVisibility() == View.VISIBLE);
+		JobTestSupport.settle();
+		assertFalse(list.isProgressShowing());
+	}
+
+	@Test
 	public void createScreenSubmitsAndOpensTheDetail() throws Exception {
 		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class)
 				.setup();
