@@ -470,6 +470,12 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 		refreshCompanyInfo();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * LeaveCompany
 	 */
