@@ -271,6 +271,9 @@ public class CloudCopyListActivity
         if (loadPresenter != null) {
             loadPresenter.cancelTask();
         }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     @Override
@@ -874,8 +877,8 @@ public class CloudCopyListActivity
         // 1.获取目录数据
         List<CloudLineVo> children = getCurrentChildren();
         // 从尾部添加
-        if (!CollectionUtils
-                .isNotEmpty(children) || childId == children.get(children.size() - 1).parentId) {
+        if (childId == currentLine.id && (!CollectionUtils
+                .isNotEmpty(children) || childId == children.get(children.size() - 1).parentId)) {
             children.addAll(items);
             completeUpRefresh(currentLine);
             // 如果是0的情况 禁止下拉刷新
@@ -928,7 +931,7 @@ public class CloudCopyListActivity
             AppLogger.info("CloudCopyList", "开始分页加载:" + parentItem);
             loadPresenter.loadPageFor(parentItem, false, Cloud.CloudType.ALL, 1l, false, 4097, false);
         } else {
-            completeDownRefresh(parentItem);
+            completeUpRefresh(parentItem);
         }
     }
 
