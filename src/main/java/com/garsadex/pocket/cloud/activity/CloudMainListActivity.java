@@ -1650,8 +1650,9 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	/**
-	 * A page is dropped when the list's last row belongs to a different parent, which happens when
-	 * the user has already switched directories. An error is shown, but whatever items arrived are
+	 * A page is dropped when the list's last row belongs to a different parent, or the list is
+	 * empty and the page is for another directory, which happens when the user has already switched
+	 * directories. An error is shown, but whatever items arrived are
 	 * still appended.
 	 */
 	@Override
@@ -1660,7 +1661,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 		List<CloudLineVo> list = getCurrentList();
 
-		if (CollectionUtils.isNotEmpty(list) && parentId != list.get(list.size() - 1).parentId) {
+		if (CollectionUtils.isNotEmpty(list) ? parentId != list.get(list.size() - 1).parentId : parentId != currentVo.id) {
 			return;
 		}
 		if (errCode != 0) {
