@@ -154,6 +154,11 @@ public class GroupChatMessageDao extends ChatMessageStore<IMGroupChatMessage> im
 	}
 
 	@Override
+	public long queryLatestCreatedTime() throws SQLException {
+		return maxOf("created_time", null);
+	}
+
+	@Override
 	public long getUnreadCount(long groupServerId) throws SQLException {
 		QueryBuilder<IMGroupChatMessage, Integer> qb = dao().queryBuilder();
 		Where<IMGroupChatMessage, Integer> w = qb.where();

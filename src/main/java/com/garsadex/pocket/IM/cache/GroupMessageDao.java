@@ -17,6 +17,9 @@ public interface GroupMessageDao {
 	/** 所有群中最新的服务器消息id */
 	long queryLatestServerId() throws SQLException;
 
+	/** 所有群中最新消息的时间，没有消息时为0 */
+	long queryLatestCreatedTime() throws SQLException;
+
 	List<IMGroupChatMessage> queryAllMessages() throws SQLException;
 
 	/** 群的未读消息数 */

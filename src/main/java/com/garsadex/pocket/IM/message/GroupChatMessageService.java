@@ -194,14 +194,7 @@ public class GroupChatMessageService {
 		try {
 			// A query failure leaves 0 here. That passes the check below only if the threshold is
 			// 0 or less.
-			List<IMGroupChatMessage> cached = chatMessageDao.queryAllMessages();
-			if (cached != null) {
-				for (IMGroupChatMessage m : cached) {
-					if (m.createdTime > lastMsgLookTime) {
-						lastMsgLookTime = m.createdTime;
-					}
-				}
-			}
+			lastMsgLookTime = chatMessageDao.queryLatestCreatedTime();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
