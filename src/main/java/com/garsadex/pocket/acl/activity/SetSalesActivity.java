@@ -269,8 +269,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     public String findNearestPercent(String selectOne) {
         int index;
         for (index = 0; index < percentOptions.length; index++) {
-            if (Double.parseDouble(percentOptions[index].replace("%", "")) > Double
-                    .parseDouble(selectOne.replace("%", ""))) {
+            if (percentOf(percentOptions[index]) > percentOf(selectOne)) {
                 break;
             }
         }
@@ -278,6 +277,11 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
             index = percentOptions.length - 1;
         }
         return percentOptions[index];
+    }
+
+    /* "5%" 这样的百分比文字按数值比较 */
+    private static double percentOf(String text) {
+        return Double.parseDouble(text.replace("%", ""));
     }
 
     private boolean validateSteps() {
@@ -300,8 +304,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
             if (i > 0) {
                 // Percents must strictly increase from top to bottom. They are compared as
                 // numbers, so text of any length such as "5%" and "20%" is ordered right.
-                if (Double.parseDouble(itemViews.get(i).getItemText().replace("%", "")) <= Double
-                        .parseDouble(itemViews.get(i - 1).getItemText().replace("%", ""))) {
+                if (percentOf(itemViews.get(i).getItemText()) <= percentOf(itemViews.get(i - 1).getItemText())) {
                     showCenterToast(getString(R.string.sale_step_same_compare,
                             itemViews.get(i).getEditText(), itemViews.get(i - 1).getEditText()));
                     return false;

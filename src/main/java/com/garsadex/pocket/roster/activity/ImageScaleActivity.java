@@ -12,12 +12,12 @@ import android.widget.Toast;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.constants.StoragePaths;
 import com.garsadex.pocket.mine.activity.CroppedImageHandler;
+import com.garsadex.pocket.utils.FileUtils;
 import com.garsadex.pocket.utils.NetworkHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * 支持裁剪
@@ -110,13 +110,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
                 }
                 e.printStackTrace();
             } finally {
-                if (dirfos != null) {
-                    try {
-                        dirfos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeQuietly(dirfos);
             }
         } else {
             Toast.makeText(ImageScaleActivity.this, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show();
