@@ -15,6 +15,7 @@ import com.garsadex.pocket.utils.filenet.service.FileNetResult;
 import com.garsadex.pocket.utils.filenet.service.FileNetService;
 import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -35,6 +36,14 @@ public class BaseWorkflowActivity extends BaseFragmentActivity {
 
     private FileNetRequest applyRequest;
     private FileSendCallback applyCallback;
+
+    /**
+     * 表单项的 itemId，作为提交参数的键：字符串 itemId 不带引号，没有时为 ""
+     */
+    protected static String itemIdOf(JsonObject object) {
+        JsonElement itemId = object.get("itemId");
+        return itemId == null || itemId.isJsonNull() ? "" : itemId.getAsString();
+    }
 
     /**
      * 接收以 status 发起的流程（FileNetService 上传图片后 startProcess）的结果：本界面正在提交
