@@ -76,6 +76,8 @@ public class ScheduleCreateCallback extends DefaultCallback {
                 }
             } catch (SQLException e) {
                 AppLogger.log("ScheduleCreateCallback", Log.getStackTraceString(e));
+                result.isError = true;
+                nextCallback.onResult(result);
             }
         }
     }
