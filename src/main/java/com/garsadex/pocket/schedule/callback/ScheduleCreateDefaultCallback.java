@@ -55,6 +55,8 @@ public class ScheduleCreateDefaultCallback extends DefaultCallback {
                 }
             } catch (SQLException e) {
                 AppLogger.log("ScheduleCreateCallback", Log.getStackTraceString(e));
+                result.isError = true;
+                nextCallback.onResult(result);
             }
         }
     }
