@@ -116,10 +116,10 @@ public class ScheduleGetListCallback extends DefaultCallback {
 					validSchedules = ScheduleDaoImpl.INSTANCE.listValidSortedByNextTime(relateModule);
 				} catch (SQLException e) {
 					AppLogger.log("ScheduleGetListCallback", Log.getStackTraceString(e));
-					// The error callback does not end this method; the list result below is still
-					// delivered afterwards.
+					// The error callback ends this method; no list result is delivered afterwards.
 					CallbackUtils.sqlExceptionErrorCallback(nextCallback);
 					validSchedules = null;
+					return;
 				}
 			}
 			List<Schedule> invalidSchedules = null;;
@@ -130,6 +130,7 @@ public class ScheduleGetListCallback extends DefaultCallback {
 				AppLogger.log("ScheduleGetListCallback", Log.getStackTraceString(e));
 				CallbackUtils.sqlExceptionErrorCallback(nextCallback);
 				invalidSchedules = null;
+				return;
 			}
 			// 转换VO
 			List<Contact> contacts = new ArrayList<Contact>();
