@@ -79,7 +79,9 @@ public class MonthdaysFragment extends BaseFragment {
 		} else {
 			// 视图未创建时先暂存，等初始化数据时再选中
 			this.selectedDays.clear();
-			this.selectedDays.addAll(selectedDays);
+			if (selectedDays != null) {
+				this.selectedDays.addAll(selectedDays);
+			}
 		}
 	}
 }
