@@ -85,8 +85,10 @@ public class NewRepeatFragment extends BaseRepeatFragment {
 
 	@Override
 	public void onEndTimeSelected(Long selectedValue, String showString) {
-		// Null means repeat without end; only the layout is updated here.
+		// Null means repeat without end; the end time is cleared as well as the layout.
 		if (selectedValue == null) {
+			hasEndTime = false;
+			endTimeMillis = 0L;
 			repeatLayout.setEndValue(R.string.repeat_all_the_time);
 			repeatLayout.setEndExtra(null);
 		} else {
