@@ -114,7 +114,7 @@ public class ScheduleTransform {
 			result.createdTime = src.create_time;
 		}
 		// The creator id is stored as text built by string concatenation.
-		result.createdBy = "" + src.create_pid;
+		result.createdBy = src.create_pid == null ? "" : "" + src.create_pid;
 
 		result.groupIds = src.awoke_gids;
 
