@@ -1327,7 +1327,7 @@ public class ScheduleService {
 						endDate.day = currentDay;
 						continue;
 					}
-					startCal.set(currentYear, currentMonth, currentDay);
+					startCal.set(currentYear, currentMonth, prevDay);
 					return startCal.getTimeInMillis();
 				}
 			}
