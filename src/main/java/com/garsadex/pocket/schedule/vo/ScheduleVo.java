@@ -278,4 +278,9 @@ public class ScheduleVo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (serverId ^ (serverId >>> 32));
+    }
+
 }
