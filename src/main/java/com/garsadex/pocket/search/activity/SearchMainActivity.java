@@ -440,15 +440,18 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
     }
 
     public void onSearchResult(SearchResult result) {
-        // Cleared before the staleness check so that a dropped result still lets scroll paging
-        // start again.
-        searching = false;
         AppLogger.info("SearchMainActivity", "result:" + result);
         //判断结果是否当前关键词
         if (!isCurrentResult(result)) {
             searchStatus.state = 2;
             adapter.notifyDataSetChanged();
             return;
+        }
+        // Only a current result ends the running search; the local stage of a two-stage search
+        // leaves it running until the net stage arrives.
+        if (result.failed || result.source != SearchCallback.Source.LOCAL
+                || result.mode != SearchCallback.Mode.LOCAL_AND_NET || !result.needNet) {
+            searching = false;
         }
         if (result.failed) {//失败不关心什么阶段
             AppLogger.info("SearchMainActivity", "搜索失败:" + result.error);
@@ -732,8 +735,9 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
             }
             // Once online, a typed keyword that has no result yet is searched again.
             if (!offlineMode) {//是在线模式且不是null
-                if (searchInput.getText().toString().length() > 0 && lastResult == null) {
-                    search(searchInput.getText().toString());
+                String keyWord = searchInput.getText().toString().trim();
+                if (keyWord.length() > 0 && lastResult == null && !searching) {
+                    search(keyWord);
                 }
             }
         }
