@@ -176,7 +176,10 @@ class RosterSearchDispatcher extends SearchDispatcher {
 		List<SearchDefinition> actualResults = new ArrayList<SearchDefinition>();
 		for (final SearchDefinition sd : list) {
 			Contact c = sd.contact;
-			// Only the column1 pass checks keywords. The field passes keep every row they receive.
+			if (c == null) {
+				continue;
+			}
+			// Only the column1 pass checks keywords. The field passes keep every row with a contact.
 			if (filterWithKeywords) {
 				if ((c == null) || !matchesKeywords(c)) {
 					continue;
@@ -239,7 +242,7 @@ class RosterSearchDispatcher extends SearchDispatcher {
 
 			@Override
 			public <T> void onResult(CallbackResult<T> callbackResult) {
-				// On failure, searchCallback is not called from here.
+				// On failure, searchCallback gets a failed result.
 				if (!callbackResult.isError) {
 					List<Contact> contacts = new ArrayList<Contact>();
 					ContactSearchResponse resp = (ContactSearchResponse) callbackResult.data;
@@ -261,6 +264,9 @@ class RosterSearchDispatcher extends SearchDispatcher {
 					} else {
 						result.data.hasMore = 0;
 					}
+					searchCallback.onResult(result);
+				} else {
+					applyCallbackError(result, callbackResult);
 					searchCallback.onResult(result);
 				}
 			}
