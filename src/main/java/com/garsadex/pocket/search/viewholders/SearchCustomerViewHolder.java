@@ -80,10 +80,12 @@ public class SearchCustomerViewHolder extends BaseSearchViewHolder<SearchCustome
             String phone = "";
             // Names are joined with "、", and null names count as empty. For example, A and B give
             // "A、B、" before the trim below.
+            if (customerLineVo.contacts != null) {
             for (CustomerLineVo.CustomerLineContactVo contact : customerLineVo.contacts){
             	phone = contact.name == null ? "" : contact.name;
             	phones = phones+phone+"、" ;
             	content = phones;
+            }
             }
 
             // The separator is a single character, so removing the last char drops only the
