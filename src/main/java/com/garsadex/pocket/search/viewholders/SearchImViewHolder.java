@@ -56,12 +56,12 @@ public class SearchImViewHolder extends BaseSearchViewHolder<SearchImLineVo> {
             if (t.recordCount > 1) {
                 contentText.setText(contentText.getResources().getString(R.string.number_of_record, "" + t.recordCount));
             } else {
-                // Plain text is set first. highlight then receives t.lastContent: one visible
+                // Plain text is set first. highlight then receives the same plain text: one visible
                 // line, limit 6.
                 String content = RichTextParser.toPlainText(t.lastContent);
                 contentText.setText(content);
                 int width = getHighlightWidth(contentText);
-                highlight(contentText, width, t.lastContent, keyword);
+                highlight(contentText, width, content, keyword);
             }
 
             // Reset on every bind because rows are recycled.
