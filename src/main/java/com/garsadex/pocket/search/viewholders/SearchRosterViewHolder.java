@@ -210,7 +210,7 @@ public class SearchRosterViewHolder extends BaseSearchViewHolder<SearchRosterLin
      */
     public static List<String> splitByChars(String acronym, String filter) {
         // Cuts the filter where each later acronym letter appears, searching from that letter's
-        // index. Acronym "zsf" with filter "zhangs": 's' is found at 5, giving "zhang"; 'f' is
+        // index or past the previous cut, whichever is later. Acronym "zsf" with filter "zhangs": 's' is found at 5, giving "zhang"; 'f' is
         // absent; the rest gives "s", so the result is ["zhang", "s"]. Returns null when the
         // filter's first char is not in the acronym. An empty filter throws at charAt(0).
         char[] patternChars = acronym.toCharArray();
@@ -229,7 +229,7 @@ public class SearchRosterViewHolder extends BaseSearchViewHolder<SearchRosterLin
             } else {
                 int realStart = 0;
                 for (int i=start+1; i<patternChars.length; i++) {
-                    int end = filter.indexOf(patternChars[i], i);
+                    int end = filter.indexOf(patternChars[i], Math.max(i, realStart + 1));
                     if (end != -1) {
                         highScores.add(filter.substring(realStart, end));
                         realStart = end;
