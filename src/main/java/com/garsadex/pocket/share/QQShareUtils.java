@@ -94,7 +94,7 @@ public class QQShareUtils extends ShareBase {
             String summary = "";
             if (index != -1) {
                 url = content.substring(index, content.length());
-                summary = content.substring(0, index - 1);
+                summary = content.substring(0, Math.max(0, index - 1));
             }
             String imagePath = "";
             Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
@@ -133,7 +133,7 @@ public class QQShareUtils extends ShareBase {
             String summary = "";
             if (index != -1) {
                 url = content.substring(index, content.length());
-                summary = content.substring(0, index - 1);
+                summary = content.substring(0, Math.max(0, index - 1));
             }
             String imagePath = "";
             Bitmap bitmap = FragmentUtils.decodeBitmap(activity.getResources(), com.garsadex.natgas.R.drawable.share_logo);
