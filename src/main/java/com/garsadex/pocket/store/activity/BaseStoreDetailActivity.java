@@ -854,10 +854,11 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 											if (isFinishing() || isActivityDestroyed()) {
 												return;
 											}
-											showToast(getFormattedLabel(errorCode));
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													dismissLoadingDialog();
+													showToast(getFormattedLabel(errorCode));
 													detailView.setProfessionOnOffStatus(!currentStatus);
 												}
 											});
