@@ -162,6 +162,15 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 					if (refresh) {
 						dismissLoadingDialog();
 						setRetryViewVisible(true);
+					} else {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								onRefreshComplete();
+							}
+						});
+						showCenterToastRes(R.string.express_not_exist);
 					}
 				}
 			}
@@ -172,6 +181,13 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 					dismissLoadingDialog();
 					setRetryViewVisible(true);
 				} else {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							onRefreshComplete();
+						}
+					});
 					if (!TextUtils.isEmpty(errMsg)) {
 						showCenterToast(errMsg);
 					} else {
@@ -234,6 +250,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 							dismissLoadingDialog();
 							setRetryViewVisible(true);
 						} else {
+							onRefreshComplete();
 							if (!TextUtils.isEmpty(_errMsg)) {
 								showCenterToast(_errMsg);
 							} else {
