@@ -684,7 +684,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                     onLoadMoreComplete();
                     List<ServerItemInfo> productList = new ArrayList<>();
                     // An empty page ends paging. Pull-to-load stays off until the list is rebuilt.
-                    if (result.items != null && result.items.size() > 0) {
+                    if (result != null && result.items != null && result.items.size() > 0) {
                         lastItemId = findLastId(result.items);
                         productList.addAll(result.items);
                     } else {
