@@ -274,7 +274,7 @@ public class SmsGroupSendsDetailActivity extends BaseStoreDetailActivity {
 
                 final AclResponse r = (AclResponse) result.data;
                 // A missing response or item list shows zero staff.
-                if (r == null || r.items == null) {
+                if (r == null || r.items == null || r.items.isEmpty()) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
