@@ -158,7 +158,6 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     public void handleCustomerAction(int retCode){
 
         new ErrorHandler().showError(this, retCode);
-        new ErrorHandler().showError(this, retCode);
 
     }
     
