@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.store.activity.setting.ProductStatusSettingActivity;
 import com.garsadex.pocket.store.adapter.StoreDetailAdapter;
@@ -113,7 +114,7 @@ public class WrkAttBindPhoneDetailActivity extends BaseStoreDetailActivity imple
     }
 
     @Override
-    public void bindServiceInfo(ServerItemInfo data) {
+    public void bindServiceInfo(final ServerItemInfo data) {
 
         if (data != null) {
             if (isServiceValid(data)) {
@@ -142,8 +143,8 @@ public class WrkAttBindPhoneDetailActivity extends BaseStoreDetailActivity imple
                 serviceInfoView.setVisibility(View.GONE); // 既没有期限也没有启用字段，隐藏整个模块
             }
         } else {
-            // The value is blank while the status request runs. onError does nothing, so on
-            // failure the field stays blank and has no click listener.
+            // The value is blank while the status request runs. On failure the error is shown and
+            // a click on the field requests the status again.
             startUpField.setTextItemValue("");
             AttendanceRecordUtils.getBindPhoneStatus(new StoreCallback<Integer>() {
                 @Override
@@ -182,7 +183,20 @@ public class WrkAttBindPhoneDetailActivity extends BaseStoreDetailActivity imple
                 }
 
                 @Override
-                public void onError(int errCode, String msg) {
+                public void onError(final int errCode, final String msg) {
+                    if (isActivityDestroyed() || isFinishing()) return;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast(new ErrorHandler().withError(WrkAttBindPhoneDetailActivity.this, errCode, msg));
+                            startUpField.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    bindServiceInfo(data);
+                                }
+                            });
+                        }
+                    });
                 }
             });
         }
