@@ -136,8 +136,8 @@ public class OrderDetailsActivity extends BaseScrollActivity {
         Product product = orderDetail.product;
         Order order = orderDetail.order;
         Invoice invoice = orderDetail.invoice;
-        // The header and detail rows are filled only when a product exists. The detail rows also
-        // need an order.
+        // The header and detail rows are filled only when a product exists. The price and detail
+        // rows also need an order.
         if (product != null) {
             //填充头部显示信息
             StoreAttachment attachment = product.getIcon();
@@ -151,12 +151,14 @@ public class OrderDetailsActivity extends BaseScrollActivity {
 
             nameView.setText(product.name);
             descView.setText(product.descS);
-            // Prices are in cents, and -1 means no original price, giving an empty number. E.g.
-            // 12345 / 100 shows "123.45" with two decimals.
-            String price = order.getOriginalPrice() == -1 ? "" : DistanceFormatter.formatDecimal((double) (order.getOriginalPrice()) / 100, 2);
-            // The currency symbol is read once and cached in the field.
-            priceItem.setName(new StringBuilder().append(currencySymbol == null ? (currencySymbol = getString(R.string.rmb_symbol)) : currencySymbol)
-                    .append(price).append(PriceFormatter.formatPriceUnit(order, product, this)).toString());
+            if (order != null) {
+                // Prices are in cents, and -1 means no original price, giving an empty number. E.g.
+                // 12345 / 100 shows "123.45" with two decimals.
+                String price = order.getOriginalPrice() == -1 ? "" : DistanceFormatter.formatDecimal((double) (order.getOriginalPrice()) / 100, 2);
+                // The currency symbol is read once and cached in the field.
+                priceItem.setName(new StringBuilder().append(currencySymbol == null ? (currencySymbol = getString(R.string.rmb_symbol)) : currencySymbol)
+                        .append(price).append(PriceFormatter.formatPriceUnit(order, product, this)).toString());
+            }
 
             //订单详情
             if (order != null) {
