@@ -110,9 +110,17 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
-                    ErrorHandler errHandler = new ErrorHandler();
-                    errHandler.showError(WebAppStoreManageSettingActivity.this, errorCode);
+                public void onFailure(final int errorCode) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (CollectionUtils.isAlive(WebAppStoreManageSettingActivity.this)) {
+                                dismissProgressDialog();
+                                ErrorHandler errHandler = new ErrorHandler();
+                                errHandler.showError(WebAppStoreManageSettingActivity.this, errorCode);
+                            }
+                        }
+                    });
                 }
             });
         }
