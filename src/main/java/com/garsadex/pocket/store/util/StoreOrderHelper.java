@@ -82,7 +82,7 @@ public class StoreOrderHelper {
         return product == null ? "0" :
                 product.getType() == ProductType.MASS_TEXT ? PeriodFormatter.formatTotalPrice(periodNum * product.price * constPiece, coupon) :
                         ((product != null && product.getType() == ProductType.CUSTOMER_DAILY_REPORT) || (product != null && product.getType() == ProductType.NEARBY_CUSTOMER) || (product != null && product.getType() == ProductType.CUSTOMER_FOLLOWUP_TIME) || (personInfos != null && personInfos.size() > 0)) ?
-                                PeriodFormatter.formatTotalPrice(personInfos.size() * periodNum * product.price, coupon)
+                                PeriodFormatter.formatTotalPrice((personInfos == null ? 0 : personInfos.size()) * periodNum * product.price, coupon)
                                 : PeriodFormatter.formatTotalPrice(periodNum * product.price, coupon);
     }
 
