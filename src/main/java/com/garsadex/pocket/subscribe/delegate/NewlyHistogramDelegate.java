@@ -87,7 +87,9 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
     }
 
     public void reloadData() {
-        loadGroupStatistics();
+        if (!cdaData.hideDepartChoose) {
+            loadGroupStatistics();
+        }
         loadPersons(false);
     }
 
@@ -98,7 +100,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
         // A single thread runs group statistics requests one at a time, off the UI thread.
         executor = Executors.newSingleThreadExecutor();
 
-        // reloadData calls loadGroupStatistics without this check.
+        // reloadData applies the same check before calling loadGroupStatistics.
         if (!cdaData.hideDepartChoose) {
             loadGroupStatistics();
         }
