@@ -39,12 +39,14 @@ public class SubscribeLineViewHolder extends RecyclerView.ViewHolder {
 	public void bindData(SubscribeLineVo subscribeVo, ImageLoader iconLoader, boolean showLine) {
 		titleView.setText(subscribeVo.title);
 		contentView.setText(subscribeVo.content);
-		// With no iconUrl the image view is left untouched, so a recycled row can still show the
-		// previous row's icon.
+		// With no iconUrl the image view gets the layout's default image, so a recycled row does
+		// not show the previous row's icon.
 		if (subscribeVo.iconUrl != null) {
 			PictureInfo pictureInfo = PictureInfo.newImageSmall(subscribeVo.iconUrl.toString(), false);
 			pictureInfo.circle = true;
 			iconLoader.loadImage(pictureInfo, iconView);
+		} else {
+			iconView.setImageResource(R.drawable.default_image);
 		}
 		// 1: subscribed; 2 and 3: not subscribed
 		switch (subscribeVo.subscribeState) {
