@@ -48,9 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SyncManager {
 
-	private Thread thread;
+	private volatile Thread thread;
 
-	private static SyncManager ins;
+	private static volatile SyncManager ins;
 
 	private final String TAG = "SyncWithThread";
 
@@ -64,7 +64,7 @@ public class SyncManager {
 	private AtomicInteger refCount = new AtomicInteger(0);
 
 	// 是否正在运行
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Looper looper;
 
@@ -142,9 +142,9 @@ public class SyncManager {
 					handler = new SyncManager.SyncHandler(looper);
 					StringBuilder sb = new StringBuilder();
 					MoaResult result = new MoaResult();
-					// Loops until stop() clears running. Each pass waits for one packet, and a
-					// nonzero return is skipped without logging.
-					while (running) {
+					// Loops until stop() clears running or a later start() replaces this thread.
+					// Each pass waits for one packet, and a nonzero return is skipped without logging.
+					while (running && thread == Thread.currentThread()) {
 						if (sb.length() > 0) {
 							sb.delete(0, sb.length());
 						}
@@ -234,6 +234,7 @@ public class SyncManager {
 							AppLogger.info(TAG, sb.toString());
 						}
 					}
+					handlerThread.quitSafely();
 				}
 			}, "socket_thread");
 		}
