@@ -117,6 +117,10 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
                         IntentLauncher.PersonNavigator.openPersonDetail(context,contact,true);
                     }
                 });
+            }else{
+                ImageLoader.cancelWork(viewHolder.headImage);
+                viewHolder.headImage.setImageDrawable(null);
+                viewHolder.headImage.setOnClickListener(null);
             }
 
             viewHolder.lineNotMarginImage.setVisibility(View.GONE);
