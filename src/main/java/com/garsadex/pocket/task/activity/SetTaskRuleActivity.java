@@ -156,10 +156,13 @@ public class SetTaskRuleActivity extends BaseUmengStatisActivity implements View
 	}
 
 	/**
-	 * False only when the checked row matches the loaded value (all with 0, header with 1). Relies
-	 * on rule having been loaded.
+	 * False when the checked row matches the loaded value (all with 0, header with 1). Also false
+	 * while rule is not loaded.
 	 */
 	private boolean isRuleChanged() {
+		if (rule == null) {
+			return false;
+		}
 		return !(allLayout.isChecked() && rule.taskRule == 0) && !(headerLayout.isChecked() && rule.taskRule == 1);
 	}
 
