@@ -84,6 +84,7 @@ public class TaskCallback implements ResultCallback {
 				long i = failedService.delete(failedId);
 				AppLogger.info("TaskCallback", "delId:" + i);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}
