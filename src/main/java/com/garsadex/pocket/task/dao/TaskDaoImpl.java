@@ -300,7 +300,7 @@ public class TaskDaoImpl extends BaseDao<Task> {
 
 		List<Task> tasks = this.queryByServerIds(leaderIds);
 
-		for (Task task : tasks) {
+		for (Task task : null != tasks ? tasks : emptyTaskList()) {
 			if (null != task && null != task.childTaskIds && 0 < task.childTaskIds.size()) {
 				ids.addAll(task.childTaskIds);
 			}
