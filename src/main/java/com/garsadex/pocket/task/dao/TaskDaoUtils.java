@@ -72,7 +72,7 @@ public class TaskDaoUtils {
 				if (task.createPersonJson != null) {
 					task.createPerson = gson.fromJson(task.createPersonJson, SimpleContact.class);
 		        } else {
-		        	task.createPersonJson = null;
+		        	task.createPerson = null;
 		        }
 			} catch (Exception e) {
 			}
