@@ -513,6 +513,7 @@ public class TaskService {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    CallbackUtils.sqlExceptionErrorCallback(callback);
                 }
 
             }
@@ -851,6 +852,7 @@ public class TaskService {
 
                                 e.printStackTrace();
                                 CallbackUtils.sqlExceptionErrorCallback(callback);
+                                return;
                             }
 
                         }
@@ -1359,6 +1361,7 @@ public class TaskService {
                         } catch (SQLException e) {
                             CallbackUtils.sqlExceptionErrorCallback(callback);
                             AppLogger.log("MissionService", Log.getStackTraceString(e));
+                            return;
                         }
                     }
 
@@ -1369,6 +1372,7 @@ public class TaskService {
                             CallbackUtils.sqlExceptionErrorCallback(callback);
 
                             AppLogger.log("MissionService", Log.getStackTraceString(e));
+                            return;
                         }
                     }
 
@@ -1547,6 +1551,7 @@ public class TaskService {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                CallbackUtils.sqlExceptionErrorCallback(callback);
             }
 
             new BackgroundTask() {
