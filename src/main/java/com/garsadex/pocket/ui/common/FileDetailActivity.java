@@ -110,7 +110,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                         long loaded = (Long) args[2];
                         // Keeps the shown progress from moving backwards. A late or out-of-order
                         // LOADING event with a smaller byte count is replaced by the highest count
-                        // seen so far. maxLoaded is never reset while this activity lives.
+                        // seen so far. maxLoaded is reset whenever this page starts a download.
                         if (loaded >= maxLoaded) {
                             maxLoaded = loaded;
                         } else {
@@ -241,6 +241,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
         // ACTIVE marks a download this page started, so the status handlers will accept events for
         // it. The handler is set before addTask, so the first events are not missed.
         annexItem.status = AnnexViewItemVo.Status.ACTIVE;
+        maxLoaded = 0;
         downloadManager.setHandler(downloadHandler);
         downloadManager.addTask(annexItem.hashCode, annexItem.name);
     }
@@ -777,7 +778,8 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                     actionButton.setVisibility(View.VISIBLE);
                     progressText.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
-                    progressBar.setVisibility(View.GONE);
+                    redProgressBar.setVisibility(View.GONE);
+                    failTipView.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
                     tryText.setVisibility(View.GONE);
                     // After a successful download the file is handed on to playOrDownload, but
