@@ -827,7 +827,7 @@ public class TitleBar {
     }
 
     public void setLeftText(int resourceId) {
-        setViewResource(leftView, resourceId);
+        setViewResource(getLeftView(0), resourceId);
     }
 
     public void setCenterText(int resourceId) {
@@ -1175,12 +1175,13 @@ public class TitleBar {
                     if ((index + 1) < items.size()) {
                         View nextView = items.get(index + 1);
 
+                        int innerPadding = (index + 2) < items.size() ? doublePaddingAlias : sidePaddingAlias;
                         if (isLeft) {
                             // Restores doublePadding on the side facing the restored item and
-                            // sidePadding on the outer side.
-                            nextView.setPadding(doublePaddingAlias, 0, sidePaddingAlias, 0);
+                            // the padding it was created with on the other side.
+                            nextView.setPadding(doublePaddingAlias, 0, innerPadding, 0);
                         } else {
-                            nextView.setPadding(sidePaddingAlias, 0, doublePaddingAlias, 0);
+                            nextView.setPadding(innerPadding, 0, doublePaddingAlias, 0);
                         }
 
                         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextView.getLayoutParams();
@@ -1407,21 +1408,21 @@ public class TitleBar {
         }
         if (leftViews.contains(old)) {
             int index = leftViews.indexOf(old);
+            // 首先隐藏oldId对应的reddot
+            this.hideLeftRedDot(index);
             if (newView != null) {
                 leftViews.set(index, newView);
             } else {
                 leftViews.remove(old);
             }
-            // 首先隐藏oldId对应的reddot
-            this.hideLeftRedDot(index);
         } else if (rightViews.contains(old)) {
             int index = rightViews.indexOf(old);
+            this.hideRightRedDot(index);
             if (newView != null) {
                 rightViews.set(index, newView);
             } else {
                 rightViews.remove(old);
             }
-            this.hideRightRedDot(index);
         } else {
             centerView = newView;
         }
@@ -1438,6 +1439,9 @@ public class TitleBar {
             }
         }
         titleLayout.removeView(old);
+        if (newView == null) {
+            return;
+        }
         newView.setPadding(old.getPaddingLeft(), old.getPaddingTop(), old.getPaddingRight(), old.getPaddingBottom());
         newView.setId(old.getId());
         if (Build.VERSION.SDK_INT > 10) {
@@ -1645,6 +1649,7 @@ public class TitleBar {
         SpannableString text = new SpannableString(title + "\n" + subTitle);
         text.setSpan(new RelativeSizeSpan(0.7f), title.length() + 1, text.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        labelTv.setSingleLine(false);
         labelTv.setMaxLines(2);
         labelTv.setText(text);
         return true;
