@@ -81,7 +81,9 @@ public class WebBrowserActivity extends Activity implements View.OnClickListener
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url != null && url.startsWith("moa://")) {
-					handleJsCall(url);
+					if (isTrustedPage(view.getUrl())) {
+						handleJsCall(url);
+					}
 					return true;
 				}
 				return false;
@@ -130,6 +132,18 @@ public class WebBrowserActivity extends Activity implements View.OnClickListener
 		if (action != null) {
 			pendingCall = action;
 		}
+	}
+
+	/** 只有和 currentUrl 同一来源的页面才能调用客户端 */
+	private boolean isTrustedPage(String pageUrl) {
+		if (pageUrl == null || currentUrl == null) {
+			return false;
+		}
+		Uri page = Uri.parse(pageUrl);
+		Uri home = Uri.parse(currentUrl);
+		return TextUtils.equals(page.getScheme(), home.getScheme())
+				&& TextUtils.equals(page.getHost(), home.getHost())
+				&& page.getPort() == home.getPort();
 	}
 
 	@Override
