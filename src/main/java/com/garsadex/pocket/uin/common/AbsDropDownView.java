@@ -116,6 +116,7 @@ public abstract class AbsDropDownView extends FrameLayout implements View.OnClic
 			// These fallbacks are raw pixels: 5 px padding and 28 px text.
 			drawablePadding = array.getDimensionPixelSize(5, 5);
 			textSize = array.getDimensionPixelSize(6, 28);
+			array.recycle();
 		}
 
 		textView = new TextView(ctx);
