@@ -232,7 +232,7 @@ public abstract class BaseImageCatchActivity extends BaseFragmentActivity implem
                     // subclass applies any bounds.
                     applyTranslate(matrix, xy[0], event.getX() - startPoint.x, xy[1], event.getY() - startPoint.y,
                             scaledSize.width, scaledSize.height, getScale(matrix));
-                } else if (touchMode == FUCKING_MODE_ZOOM) {
+                } else if (touchMode == FUCKING_MODE_ZOOM && isZoomEnabled()) {
                     float afterDistance = spacing(event);
                     if (afterDistance > 10f) {
                         matrix.set(savedMatrix);// 重置matrix
