@@ -414,17 +414,21 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 				} else {
 					current = '-';
 				}
-				// A section header appears on the first row, when a letter follows a non-letter,
+				// A section header appears on the first visible row, when a letter follows a non-letter,
 				// and when the first letter changes. Runs of non-letters share one "#" header, and
 				// rows in the same group show a separator line instead.
-				if (position == 0) {
+				int prevIndex = position - 1;
+				while (prevIndex >= 0 && items.get(prevIndex).isDelete == IsDelete.YES) {
+					prevIndex--;
+				}
+				if (prevIndex < 0) {
 					holder.topLine.setVisibility(View.GONE);
 					setAcronymText(holder.sectionView, currentAcronym);
 				} else {
-					String prevAcronym = items.get(position - 1).getNameAcronym();
+					String prevAcronym = items.get(prevIndex).getNameAcronym();
 					char prev;
 					if (prevAcronym.length() > 0) {
-						prev = prevAcronym.toUpperCase().charAt(0);
+						prev = prevAcronym.toUpperCase(Locale.US).charAt(0);
 					} else {
 						prev = '-';
 					}
@@ -505,6 +509,9 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 		public int compareContacts(Contact contact1, Contact contact2) {
 			// Null contacts and contacts whose spell is null sort after the others. The rest are
 			// ordered by spell.
+			if ((contact1 == null || contact1.spell == null) && (contact2 == null || contact2.spell == null)) {
+				return 0;
+			}
 			if ((contact1 == null && contact2 != null) || (contact1 != null && contact1.spell == null)) {
 				return 1;
 			} else if ((contact1 != null && contact2 == null)
