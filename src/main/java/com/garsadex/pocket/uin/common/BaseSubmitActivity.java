@@ -126,7 +126,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	}
 
 	/**
-	 * After a restore the form is bound again but initLocation is not called.
+	 * After a restore the form is bound again and initLocation is called.
 	 */
 	@Override
 	protected void onRestoreState() {
@@ -137,6 +137,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		setupPictureLayout();
 
 		initForm();
+		initLocation();
 	}
 
 	@Override
@@ -387,6 +388,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 				task.cancel(true);
 			}
 		}
+		stopLocation();
 		super.finish();
 	}
 
