@@ -419,6 +419,7 @@ public class ContactListActivity extends BaseFragmentActivity {
 				return;
 			}
 			Map<Long, SimpleContact> byId = new LinkedHashMap<Long, SimpleContact>();
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				long contactId = cursor.getLong(0);
 				String number = cursor.getString(2);
