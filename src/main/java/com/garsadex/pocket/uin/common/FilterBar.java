@@ -222,7 +222,7 @@ public class FilterBar extends LinearLayout {
 		@Override
 		public void onChildItemsLoaded(List<Object> children, Integer[] checked, int pos, int filterIndex) {
 			FilterItem item = filterItems.get(filterIndex);
-			if (item == null || !isPopupShowing() || popupIndex != filterIndex) {
+			if (item == null || !isPopupShowing() || popupIndex != filterIndex || pos != shownParent) {
 				return;
 			}
 			if (checked != null) {
