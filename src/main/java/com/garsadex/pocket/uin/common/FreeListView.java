@@ -172,8 +172,8 @@ public class FreeListView extends CusListView {
 		int length = headerContainer.getChildCount();
 		int fifst = getFirstVisiblePosition();
 		int first = 0;
-		// While row 0, the container, is visible, the loop picks the first child at which the
-		// running offset turns positive.
+		// While row 0, the container, is visible, the loop picks the first child whose bottom,
+		// shifted by the container offset, is positive.
 		if (fifst == 0) {
 			if (length == 0) {
 				first = 0;
@@ -181,8 +181,7 @@ public class FreeListView extends CusListView {
 				int offset = headerContainer.getTop();
 				int i = 0;
 				for (; i < length; i++) {
-					offset += headerContainer.getChildAt(i).getBottom();
-					if (offset > 0) {
+					if (offset + headerContainer.getChildAt(i).getBottom() > 0) {
 						break;
 					}
 				}
