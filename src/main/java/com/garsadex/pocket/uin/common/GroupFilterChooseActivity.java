@@ -250,6 +250,7 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 							// showContacts.
 							if (CollectionUtils.isNotEmpty(displayItems)) {
 								displayItems.clear();
+								adapter.notifyDataSetChanged();
 							}
 							contactLoader.load(selectedIds);
 							if (CollectionUtils.isNotEmpty(contactIds)) {
@@ -290,10 +291,11 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 		@Override
 		public PictureInfo getPictureInfo(int index) {
 			// Contacts are taken to fill the tail of displayItems. With 5 items and 3 contacts,
-			// index 3 becomes 1, while indices below 2 are used unchanged.
-			if (index >= (displayItems.size() - contacts.size())) {
-				index -= (displayItems.size() - contacts.size());
+			// index 3 becomes 1, while indices below 2 give no picture.
+			if (contacts == null || index < (displayItems.size() - contacts.size())) {
+				return null;
 			}
+			index -= (displayItems.size() - contacts.size());
 			PictureInfo pi = null;
 			if (index >= 0 && index < contacts.size()) {
 				Contact bean = contacts.get(index);
