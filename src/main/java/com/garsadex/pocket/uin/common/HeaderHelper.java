@@ -110,7 +110,7 @@ public class HeaderHelper implements HeaderTracker, AbsListView.OnScrollListener
 	}
 
 	private void update() {
-		if (watcher == null || list == null || watched.isEmpty()) {
+		if (watcher == null || list == null || (watched.isEmpty() && state == STATE_UNKNOWN)) {
 			return;
 		}
 		int now = computeState();
