@@ -35,7 +35,7 @@ public class SingleSelectDropDownView extends AbsDropDownView {
         // field directly, so this must have run before it.
         if (dropDown == null) {
             dropDown = new SingleSelectDropDown(context);
-            dropDown.setWidth(selectedIndex);
+            dropDown.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             dropDown.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
         return dropDown;
