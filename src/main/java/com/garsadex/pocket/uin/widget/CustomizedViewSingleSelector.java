@@ -93,6 +93,7 @@ public class CustomizedViewSingleSelector {
 	/** Selects the items of these values (matched by equals or by label); the listener is not told. */
 	public void setSelectedValue(List<Labeled> selected) {
 		wanted.clear();
+		layout.clearSelection();
 		if (selected != null) {
 			wanted.addAll(selected);
 		}
