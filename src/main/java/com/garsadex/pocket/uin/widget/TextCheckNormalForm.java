@@ -50,6 +50,9 @@ public class TextCheckNormalForm extends TextImageNormalForm {
 	public void setOnValueClickListener(View.OnClickListener listener) {
 		View value = findViewById(R.id.form_value);
 		value.setClickable(listener != null);
+		if (listener != null) {
+			value.setEnabled(true);
+		}
 		value.setOnClickListener(listener);
 	}
 
