@@ -224,9 +224,9 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
                                 // replace removes every "mod=" in the part, not only the prefix.
                                 str = str.replace("mod=", "");
                                 if (str.startsWith("appstore")) {
-                                    // Drops the nine characters of "appstore?", whatever follows
-                                    // "appstore".
-                                    str = str.substring("appstore?".length());
+                                    // Drops up to the nine characters of "appstore?", whatever
+                                    // follows "appstore".
+                                    str = str.substring(Math.min("appstore?".length(), str.length()));
                                     if (str.startsWith("id=")) {
                                         str = str.substring("id=".length());
                                         try {
@@ -299,6 +299,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
         if (null != list) {
             listView = list;
             listView.addToHeaderAt(this, headerOffset);
+            hidden = false;
             relayoutViews();
         }
     }
@@ -306,6 +307,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
     public void detachFromList(FreeListView list) {
         if (null != list) {
             list.removeFromHeader(this);
+            hidden = true;
             relayoutViews();
         }
     }
@@ -343,6 +345,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
             this.parentGroup = group;
             // Index 0 puts the banner before all existing children.
             this.parentGroup.addView(this, 0);
+            hidden = false;
             relayoutViews();
         }
     }
@@ -350,6 +353,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
     public void detachFrom(ViewGroup group) {
         if (null != group) {
             group.removeView(this);
+            hidden = true;
             relayoutViews();
         }
     }
