@@ -642,7 +642,7 @@ public class AndroidUtils {
      * inCache 为 true 时存在应用缓存目录，否则存在图片目录。没有相机应用或建不了目录时返回 null。
      */
     public static File openCamera(Activity activity, int requestCode, boolean inCache) {
-        File dir = inCache ? new File(activity.getCacheDir(), "camera") : new File(com.garsadex.pocket.constants.StoragePaths.IMAGES_DIR);
+        File dir = inCache ? new File(activity.getExternalCacheDir(), "camera") : new File(com.garsadex.pocket.constants.StoragePaths.IMAGES_DIR);
         if (!dir.exists() && !dir.mkdirs()) {
             AppLogger.log("AndroidUtils", "cannot create " + dir);
             return null;
