@@ -51,6 +51,7 @@ public class CountdownTimer {
 		if (remaining <= 0) {
 			finished = true;
 			task.cancel();
+			stop();
 			if (listener != null) {
 				listener.onFinish();
 			}
