@@ -112,7 +112,14 @@ public class DateUtils {
 
 	public static String formatWeek(long millis) {
 		Calendar c = toCalendar(millis);
-		return c.get(Calendar.YEAR) + "年第" + c.get(Calendar.WEEK_OF_YEAR) + "周";
+		int year = c.get(Calendar.YEAR);
+		int week = c.get(Calendar.WEEK_OF_YEAR);
+		if (c.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) {
+			year++;
+		} else if (c.get(Calendar.MONTH) == Calendar.JANUARY && week > 50) {
+			year--;
+		}
+		return year + "年第" + week + "周";
 	}
 
 	public static String formatDayLabel(Calendar calendar) {
