@@ -44,9 +44,14 @@ public class FileStorage {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				try {
 					FileOutputStream file = new FileOutputStream(path);
-					result = bitmap.compress(Bitmap.CompressFormat.JPEG, 89, file);
-				} catch (FileNotFoundException e) {
+					try {
+						result = bitmap.compress(Bitmap.CompressFormat.JPEG, 89, file);
+					} finally {
+						file.close();
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
+					result = false;
 				}
 			} else {
 				Toast.makeText(context, R.string.unmounted_sdcard_error, Toast.LENGTH_SHORT).show();
@@ -102,9 +107,11 @@ public class FileStorage {
 	@SuppressWarnings("unchecked")
 	public static List<String> loadRecentExpress(Context context) {
 		List<String> list = new ArrayList<String>();
+		FileInputStream fis = null;
+		ObjectInputStream ois = null;
 		try {
-			FileInputStream fis = context.openFileInput("recentExpress");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			fis = context.openFileInput("recentExpress");
+			ois = new ObjectInputStream(fis);
 			list.addAll((List<String>) ois.readObject());
 		} catch (FileNotFoundException e) {
 			Log.w("StorageUtils", "no such file. express recently");
@@ -114,6 +121,8 @@ public class FileStorage {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			FileUtils.closeQuietly(ois != null ? ois : fis);
 		}
 		return list;
 	}
@@ -125,9 +134,12 @@ public class FileStorage {
 		Log.i("StorageUtils", "write cache json:" + name + " content:" + json);
 		try {
 			FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
