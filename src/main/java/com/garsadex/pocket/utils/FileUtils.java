@@ -30,7 +30,7 @@ public class FileUtils {
 		try {
 			in = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			copyStream(in, out);
+			copyStreamAndClose(in, out);
 			return out.toByteArray();
 		} catch (IOException e) {
 			return null;
@@ -99,12 +99,16 @@ public class FileUtils {
 	}
 
 	public static boolean copyFile(String sourcePath, String destPath) {
+		InputStream in = null;
 		try {
-			copyStream(new FileInputStream(sourcePath), new FileOutputStream(destPath));
+			in = new FileInputStream(sourcePath);
+			copyStreamAndClose(in, new FileOutputStream(destPath));
 			return true;
 		} catch (IOException e) {
 			AppLogger.error(TAG, e);
 			return false;
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -112,12 +116,16 @@ public class FileUtils {
 	 * 把 sourcePath 的内容追加到 destPath 的末尾。
 	 */
 	public static boolean appendFile(String sourcePath, String destPath) {
+		InputStream in = null;
 		try {
-			copyStream(new FileInputStream(sourcePath), new FileOutputStream(destPath, true));
+			in = new FileInputStream(sourcePath);
+			copyStreamAndClose(in, new FileOutputStream(destPath, true));
 			return true;
 		} catch (IOException e) {
 			AppLogger.error(TAG, e);
 			return false;
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
