@@ -44,8 +44,11 @@ public class StatisticsLogger {
         File logFile = new File(locationFilePath);
         // Appends with no separator, so the caller must end each record itself.
         OutputStream output = new FileOutputStream(logFile, true);
-        output.write(locationJson.getBytes());
-        output.close();
+        try {
+            output.write(locationJson.getBytes());
+        } finally {
+            output.close();
+        }
     }
 
     /**
@@ -60,8 +63,11 @@ public class StatisticsLogger {
         File logFile = new File(statisticsFilePath);
         // Replaces the whole file each time.
         OutputStream output = new FileOutputStream(logFile);
-        output.write(statisticsJson.getBytes());
-        output.close();
+        try {
+            output.write(statisticsJson.getBytes());
+        } finally {
+            output.close();
+        }
     }
 
     /**
@@ -76,17 +82,20 @@ public class StatisticsLogger {
             // A missing file raises FileNotFoundException, an IOException, so the method returns
             // "".
             InputStream input = new FileInputStream(logFile);
-            ByteArrayOutputStream bia = new ByteArrayOutputStream();
-            byte[] buff = new byte[1024];
-            int r = -1;
-            while ((r = input.read(buff)) != -1) {
-                bia.write(buff, 0, r);
+            try {
+                ByteArrayOutputStream bia = new ByteArrayOutputStream();
+                byte[] buff = new byte[1024];
+                int r = -1;
+                while ((r = input.read(buff)) != -1) {
+                    bia.write(buff, 0, r);
+                }
+                byte[] content = bia.toByteArray();
+                bia.close();
+                // Default charset, matching getBytes() in writeStatistics.
+                return new String(content);
+            } finally {
+                input.close();
             }
-            byte[] content = bia.toByteArray();
-            bia.close();
-            input.close();
-            // Default charset, matching getBytes() in writeStatistics.
-            return new String(content);
         } catch (IOException e) {
             e.printStackTrace();
         }
