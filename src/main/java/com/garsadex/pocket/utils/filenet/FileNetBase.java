@@ -21,10 +21,13 @@ public class FileNetBase {
 		if (key == null || callback == null) {
 			return;
 		}
-		List<ResultCallback> list = listeners.get(key);
-		if (list == null) {
-			list = new CopyOnWriteArrayList<ResultCallback>();
-			listeners.put(key, list);
+		List<ResultCallback> list;
+		synchronized (listeners) {
+			list = listeners.get(key);
+			if (list == null) {
+				list = new CopyOnWriteArrayList<ResultCallback>();
+				listeners.put(key, list);
+			}
 		}
 		if (!list.contains(callback)) {
 			list.add(callback);
