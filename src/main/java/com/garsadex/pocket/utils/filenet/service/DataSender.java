@@ -613,7 +613,7 @@ public class DataSender {
                         ImMessageHolder message = ChatMessageFactory.createMessage(url, contact, IMContentType.TXT, null);
                         // The time is copied into toDid only when there is a contact and the time
                         // is positive. Otherwise toDid keeps whatever createMessage set.
-                        if (contact != null && time > 0) {
+                        if (contact != null && time > 0 && message.message != null) {
                             message.message.toDid = time;
                         }
                         if (message.message != null) {
