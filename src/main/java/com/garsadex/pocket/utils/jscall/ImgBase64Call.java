@@ -1,6 +1,7 @@
 package com.garsadex.pocket.utils.jscall;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,12 @@ public class ImgBase64Call extends JsCall {
 
     static String encode(File file) {
         if (!file.isFile()) {
+            return "";
+        }
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), opts);
+        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return "";
         }
         InputStream in = null;
