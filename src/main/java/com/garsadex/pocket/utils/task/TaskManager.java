@@ -21,6 +21,7 @@ public class TaskManager {
 	/** 任务池 */
 	private ThreadPool threadPool;
 	private TaskWorker worker;
+	private Thread workerThread;
 
 	String name = null;
 
@@ -48,7 +49,8 @@ public class TaskManager {
 		stopped = false;
 		worker = new TaskWorker();
 		// One dispatcher thread per manager moves tasks from the queue into the pool.
-		new Thread(worker).start();
+		workerThread = new Thread(worker);
+		workerThread.start();
 
 	}
 
@@ -76,6 +78,7 @@ public class TaskManager {
 		threadPool.shutdown();
 		stopped = true;
 		worker.setStopped(true);
+		workerThread.interrupt();
 		futures.clear();
 	}
 
@@ -107,7 +110,7 @@ public class TaskManager {
 
 	private class TaskWorker implements Runnable {
 
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		@Override
 		public void run() {
