@@ -103,7 +103,11 @@ public class UpdateDialogHelper {
                             MoaAlertDialog.Builder b = new MoaAlertDialog.Builder(activity, MoaAlertDialog.ButtonMode.ONE);
                             b.setMessage(activity.getString(R.string.newest_version)).setTitle(activity.getString(R.string.version_update_tip)).setPositiveText(activity.getString(R.string.ok));
                             if (!activity.isFinishing()) {
-                                b.show();
+                                MoaAlertDialog d = b.create();
+                                if (dismissListener != null) {
+                                    d.setOnDismissListener(dismissListener);
+                                }
+                                d.show();
                             }
                         } else {
                             showUpdateDialog((String) cResult.list.get(0), (String) cResult.list.get(1), (List<String>) cResult.list.get(2));
