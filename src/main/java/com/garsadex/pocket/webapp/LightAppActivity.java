@@ -14,6 +14,7 @@ import com.garsadex.pocket.utils.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class LightAppActivity extends LightAppBaseActivity {
 
@@ -23,7 +24,9 @@ public class LightAppActivity extends LightAppBaseActivity {
     /**
      * h5白名单
      */
-    protected List<String> h5WhiteList = new ArrayList<>();
+    protected volatile List<String> h5WhiteList = new ArrayList<>();
+
+    private final CountDownLatch whiteListLoaded = new CountDownLatch(1);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -39,8 +42,12 @@ public class LightAppActivity extends LightAppBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h5WhiteList = AppCenterService.getH5WhiteList();
-                AppLogger.log("WebView", "h5WhiteList=" + h5WhiteList);
+                try {
+                    h5WhiteList = AppCenterService.getH5WhiteList();
+                    AppLogger.log("WebView", "h5WhiteList=" + h5WhiteList);
+                } finally {
+                    whiteListLoaded.countDown();
+                }
             }
         }).start();
 
@@ -101,6 +108,13 @@ public class LightAppActivity extends LightAppBaseActivity {
         }
         String host = uri.getHost();
         if (TextUtils.isEmpty(host)) {
+            return false;
+        }
+
+        try {
+            whiteListLoaded.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
 
