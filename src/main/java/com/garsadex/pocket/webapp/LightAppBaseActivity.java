@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LightAppBaseActivity extends BaseFragmentActivity {
@@ -66,13 +67,15 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
     private Executor executor;
 
     private void syncWhiteList() {
-        executor = Executors.newSingleThreadExecutor();
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        executor = service;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 AppCenterService.syncH5WhiteList();//同步H5白名单
             }
         });
+        service.shutdown();
     }
 
     @TargetApi(11)
