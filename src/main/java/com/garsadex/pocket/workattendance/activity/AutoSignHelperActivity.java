@@ -94,12 +94,6 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
 
             @Override
             public <T> void onResult(CallbackResult<T> result) {
-                // Once the screen is finishing or the request is cancelled, none of the handling
-                // below runs.
-                if (isFinishing() || isActivityDestroyed()) {
-                    return;
-                }
-
                 if (result.isError) {
                     // Undo the optimistic flip so the contact again matches the server's value.
                     contact.autoAttendanceStatus = contact.autoAttendanceStatus == 1 ? 0 : 1;
@@ -115,7 +109,8 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
                     }
                 }
 
-                if (!isFinishing()) {
+                // Once the screen is finishing or destroyed, only the view updates below are skipped.
+                if (!isFinishing() && !isActivityDestroyed()) {
                     // The callback may arrive off the UI thread, so view updates are posted to it.
                     runOnUiThread(new Runnable() {
 
