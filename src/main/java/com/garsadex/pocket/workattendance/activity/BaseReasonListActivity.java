@@ -520,16 +520,17 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 								imPictureOrFile.width = pic.width;
 								imPictureOrFile.size = pic.size;
 								imPictureOrFile.fileKey = pic.fileKey;
-								if (!response.pictureHashes.contains(imPictureOrFile)) {
+								if (!response.pictureHashes.contains(imPictureOrFile.toString())) {
 									response.pictureHashes.add(imPictureOrFile.toString());
+									// This is called once per new picture key, with the list size
+									// after adding it. The first picture goes to slot 1
+									// (index 0), the second to slot 2 (index 1), the third to slot 3
+									// (index 2). A fourth matches no branch and shows nothing.
+									showPictures(response.pictureHashes, holder, pic);
 								}
-								// This is called once per picture attachment, with the list size
-								// after adding the current key. The first picture goes to slot 1
-								// (index 0), the second to slot 2 (index 1), the third to slot 3
-								// (index 2). A fourth matches no branch and shows nothing.
-								showPictures(response.pictureHashes, holder, pic);
 							}
 						} catch (Exception e) {
+							AppLogger.log(TAG, "picture attachment parse failed: " + e);
 
 						}
 					}
@@ -570,7 +571,9 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 					public void onResolved(String mAddress) {
 						// Both the view and the record are updated, so later binds skip the
 						// lookup.
-						view.setText(mAddress);
+						if ((response.latitude + "," + response.longitude + ", ").equals(view.getTag())) {
+							view.setText(mAddress);
+						}
 						response.address = mAddress;
 
 					}
