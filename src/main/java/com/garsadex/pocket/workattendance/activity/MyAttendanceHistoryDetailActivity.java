@@ -432,7 +432,7 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
                     signInItemLayout.setOnOffText(R.string.noon_off_work);
                 }
             } else {
-                signInItemLayout.setOnOffText(R.string.on_work);
+                signInItemLayout.setOnOffText(R.string.off_work);
             }
         }
         signInItemLayout.setSignedBtnText(getSignStatusDesc(response));
