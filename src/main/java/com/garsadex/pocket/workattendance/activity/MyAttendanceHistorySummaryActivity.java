@@ -160,7 +160,7 @@ public class MyAttendanceHistorySummaryActivity extends BaseReportActivity imple
 			}
 
 			if (extraCount > 0) {
-				extraTimesText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+				extraTimesText.setPaintFlags(extraTimesText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				extraTimesText.setText(getString(R.string.num_time, extraCount));
 			} else {
 				extraTimesText.setText(getString(R.string.num_time, 0));
