@@ -96,7 +96,8 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
         autoSignSwitch.setOnCheckChangedListener(this);
         // Initial state comes from the current contact (status 1 means on); a successful load may
         // overwrite it with the server value.
-        autoSignSwitch.setChecked(MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus == 1);
+        autoSignSwitch.setChecked(MoaApplication.getInstance().getCurrentContact() != null
+                && MoaApplication.getInstance().getCurrentContact().autoAttendanceStatus == 1);
 
         tryLoadView = (TextView) findViewById(R.id.try_load);
         tryLoadView.setOnClickListener(this);
@@ -198,17 +199,32 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
     }
 
     /**
+     * 还原未保存的修改：时间弹框开着时还原时间，否则还原开关
+     */
+    private void restoreItem(SignSettingItem signItem) {
+        if (expireDialog != null && expireDialog.isShowing()) {
+            if (signItem.type == PB_WaType.WA_BEGIN_WORK) {
+                signItem.beginWorkValue = lastValue;
+            } else {
+                signItem.endWorkValue = lastValue;
+            }
+        } else {
+            signItem.enabled = !signItem.enabled;
+        }
+    }
+
+    /**
      * 提交某一项的修改
      */
     private void updateItemSwitch(final int position) {
-        if (!CollectionUtils.isValidIndex(itemViews, position) && !CollectionUtils.isValidIndex(signItems, position)) return;
+        if (!CollectionUtils.isValidIndex(itemViews, position) || !CollectionUtils.isValidIndex(signItems, position)) return;
         final SettingAppItem item = itemViews.get(position);
         final SignSettingItem signItem = signItems.get(position);
-        // With no network nothing is sent; the item's enabled flag is inverted and the row
+        // With no network nothing is sent; the changed value is restored and the row
         // redrawn.
         if (!NetChangeReciver.isNetworkAvailable()) {
             showCenterToastRes(R.string.error_no_net);
-            signItem.enabled = !signItem.enabled;
+            restoreItem(signItem);
             item.updateView(this, signItem);
         } else {
             // The whole list is sent with the current auto-sign flag, not just the changed item.
@@ -224,15 +240,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
                                 //提示设置失败
                                 Toast.makeText(SettingAPPActivity.this, R.string.error_set_failed, Toast.LENGTH_SHORT).show();
                                 //还原选择状态
-                                if (expireDialog != null && expireDialog.isShowing()) {
-                                    if (signItem.type == PB_WaType.WA_BEGIN_WORK) {
-                                        signItem.beginWorkValue = lastValue;
-                                    } else {
-                                        signItem.endWorkValue = lastValue;
-                                    }
-                                } else {
-                                    signItem.enabled = !signItem.enabled;
-                                }
+                                restoreItem(signItem);
                             } else {
                                 //设置成功则关闭弹框
                                 if (expireDialog != null && expireDialog.isShowing()) {
@@ -363,6 +371,11 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
                             @Override
                             public void run() {
                                 dismissLoadingDialog();
+                                if (result.isError) {
+                                    Toast.makeText(SettingAPPActivity.this, R.string.error_set_failed, Toast.LENGTH_SHORT).show();
+                                    autoSignEnabled = !autoSignEnabled;
+                                    autoSignSwitch.setChecked(autoSignEnabled);
+                                }
                             }
                         });
                     }
