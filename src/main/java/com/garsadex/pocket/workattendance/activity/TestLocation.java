@@ -105,7 +105,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 	/**
 	 * Serializable wrapper so the map can travel as an Intent extra.
 	 */
-	private class ExtraPayload implements Serializable {
+	private static class ExtraPayload implements Serializable {
 		public Map<String, Object> extras;
 	}
 	//打开gps
@@ -117,7 +117,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 		ExtraPayload extraPayload = new ExtraPayload();
 		Map<String, Object> map = new HashMap<String, Object>();
 		JsonArray j = checkAutoSignLate();
-		map.put("key",j);
+		map.put("key",j.toString());
 		extraPayload.extras = map;
 		intent.putExtra("name", extraPayload);
 		PhoneUtils.startActivitySafely(this, intent, true);
