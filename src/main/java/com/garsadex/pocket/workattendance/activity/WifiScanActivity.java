@@ -273,9 +273,16 @@ public class WifiScanActivity extends BaseFragmentActivity implements View.OnCli
         selectedList = wifiHelper.toResultList(selectedList);
         intent.putParcelableArrayListExtra("wifi_name", selectedList);
         setResult(RESULT_OK, intent);
-        // The periodic scan stops only here.
+        // The periodic scan also stops here.
         cancelScanTask();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelScanTask();
+        timer.cancel();
+        super.onDestroy();
     }
 
     class ItemViewHolder {
