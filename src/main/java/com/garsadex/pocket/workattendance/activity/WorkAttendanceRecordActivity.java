@@ -137,7 +137,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
                                 }
                             }
 
-                            if (response.dates == null) {
+                            if (response == null || response.dates == null) {
                                 pullListView.setHasMoreData(false);
                                 pullListView.setPullLoadEnabled(false);
                             } else {
