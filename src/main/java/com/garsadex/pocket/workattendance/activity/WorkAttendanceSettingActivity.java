@@ -257,7 +257,9 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
                         loading = false;
                         // 没有结果且失败
                         if (result == null || result.isError) {
-                            Toast.makeText(WorkAttendanceSettingActivity.this, new ErrorHandler().getErrorMessage(WorkAttendanceSettingActivity.this, result.errorCode), Toast.LENGTH_SHORT).show();
+                            if (result != null) {
+                                Toast.makeText(WorkAttendanceSettingActivity.this, new ErrorHandler().getErrorMessage(WorkAttendanceSettingActivity.this, result.errorCode), Toast.LENGTH_SHORT).show();
+                            }
                             // On failure, rows already present stay visible. The retry view
                             // appears only when nothing is shown.
                             updateEmptyState();
