@@ -258,7 +258,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
                     wrkNum = logs == null ? 0 : logs.size();
                     showUnboundCount(wrkNum);
                     adapter.setPositions(moreAddressList);
-                    adapter.appendItems(logs);
+                    adapter.setItems(logs);
                     adapter.notifyDataSetChanged();
                 }
                 pullListView.onPullDownRefreshComplete();
