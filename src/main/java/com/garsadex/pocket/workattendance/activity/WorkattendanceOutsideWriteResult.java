@@ -255,7 +255,8 @@ public class WorkattendanceOutsideWriteResult extends BaseFragmentActivity imple
                 NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+                if ((mobNetInfo == null || !mobNetInfo.isConnected())
+                        && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
                     updateOverOffsetButton();
                 } else {
                     updateOverOffsetButton();
