@@ -172,10 +172,14 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 	}
 	
 	/**
-	 * Replaces all rows with the refresh result. It is guarded by isRefreshing, which is
-	 * independent of isLoadingMore, so a refresh and a load-more can run at the same time.
+	 * Replaces all rows with the refresh result. It is guarded by isRefreshing, and a pull-down
+	 * while a load-more is pending is ended without sending a request.
 	 */
 	public void refreshData(){
+		if(isLoadingMore){
+			pullListView.onPullDownRefreshComplete();
+			return;
+		}
 		if(!isRefreshing){
 			isRefreshing = true;
 			StatQueryRequest request = getRefreshParams();
