@@ -157,7 +157,9 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 									pullListView.setVisibility(View.GONE);
 								}
 								// 提示失败原因
-								showToast(new ErrorHandler().getErrorMessage(MonthReportActivity.this, result.errorCode));
+								if (result != null) {
+									showToast(new ErrorHandler().getErrorMessage(MonthReportActivity.this, result.errorCode));
+								}
 							} else {
 								// 显示数据
 								List<WaPersonReportRsp> list = (List<WaPersonReportRsp>) result.list;
@@ -292,6 +294,10 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 						}
 					}
 				});
+			} else {
+				holder.nameText.setText("");
+				holder.headImage.setImageDrawable(null);
+				holder.headImage.setTag(null);
 			}
 			return convertView;
 		}
