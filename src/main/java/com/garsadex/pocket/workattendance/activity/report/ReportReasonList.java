@@ -444,6 +444,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
             } else {
                 holder.deptView.setText("");
                 holder.nameView.setText("");
+                holder.avatarView.setImageDrawable(null);
                 // 置空
                 holder.avatarView.setTag(-1L);
             }
@@ -622,10 +623,10 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                             pictureOrFile.width = picture.width;
                             pictureOrFile.size = picture.size;
                             pictureOrFile.fileKey = picture.fileKey;
-                            if (!sign.pictureHashes.contains(pictureOrFile)) {
+                            if (!sign.pictureHashes.contains(pictureOrFile.toString())) {
                                 sign.pictureHashes.add(pictureOrFile.toString());
+                                bindPictures(sign.pictureHashes, holder, picture);
                             }
-                            bindPictures(sign.pictureHashes, holder, picture);
                         }
                     }
                 }
@@ -651,7 +652,9 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                     @Override
                     public void onResolved(String address) {
                         // The address is also cached on the sign, so later binds skip the lookup.
-                        view.setText(address);
+                        if ((sign.latitude + "," + sign.longitude + ", ").equals(view.getTag())) {
+                            view.setText(address);
+                        }
                         sign.address = address;
                     }
                 });
@@ -676,18 +679,24 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                 holder.picturesContainer.setVisibility(View.VISIBLE);
                 if (1 <= pictures.size()) {
                     holder.pictureView1.setVisibility(View.VISIBLE);
-                    loadPicture(transPicture, holder.pictureView1);
+                    if (pictures.size() == 1) {
+                        loadPicture(transPicture, holder.pictureView1);
+                    }
                     // The slot number opens the viewer at that position in the same list.
                     openPictureViewer(holder.pictureView1, pictures, 0);
                 }
                 if (2 <= pictures.size()) {
                     holder.pictureView2.setVisibility(View.VISIBLE);
-                    loadPicture(transPicture, holder.pictureView2);
+                    if (pictures.size() == 2) {
+                        loadPicture(transPicture, holder.pictureView2);
+                    }
                     openPictureViewer(holder.pictureView2, pictures, 1);
                 }
                 if (3 <= pictures.size()) {
                     holder.pictureView3.setVisibility(View.VISIBLE);
-                    loadPicture(transPicture, holder.pictureView3);
+                    if (pictures.size() == 3) {
+                        loadPicture(transPicture, holder.pictureView3);
+                    }
                     openPictureViewer(holder.pictureView3, pictures, 2);
                 }
             } else {
