@@ -94,6 +94,7 @@ public class WorkAttendanceSumSignResponse implements Parcelable, Comparable<Wor
 		outsideType = o < 0 ? null : OutsideType.values()[o];
 		reason = in.readString();
 		pictureJsons = in.createStringArrayList();
+		pictureHashes = in.createStringArrayList();
 		positionId = in.readLong();
 		stdLocation = in.readString();
 		positions = in.createTypedArrayList(WaPosition.CREATOR);
@@ -127,6 +128,7 @@ public class WorkAttendanceSumSignResponse implements Parcelable, Comparable<Wor
 		dest.writeInt(outsideType == null ? -1 : outsideType.ordinal());
 		dest.writeString(reason);
 		dest.writeStringList(pictureJsons);
+		dest.writeStringList(pictureHashes);
 		dest.writeLong(positionId);
 		dest.writeString(stdLocation);
 		dest.writeTypedList(positions);
