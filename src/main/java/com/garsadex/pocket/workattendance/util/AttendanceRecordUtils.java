@@ -177,6 +177,7 @@ public class AttendanceRecordUtils {
 			}
 		}
 		item.status = TwiceAttendItem.AttendResultStatue.WA_NOT_SIGN;
+		String inReason = null;
 		if (day.signs != null) {
 			for (PB_WaSignRecord sign : day.signs) {
 				if (Boolean.TRUE.equals(sign.unsigned) || sign.sign_time == null) {
@@ -185,12 +186,17 @@ public class AttendanceRecordUtils {
 				if (sign.wa_type == PB_WaType.WA_BEGIN_WORK && (item.inTime == 0 || sign.sign_time < item.inTime)) {
 					item.inTime = sign.sign_time;
 					item.orderId = sign.order_id == null ? 0 : sign.order_id;
+					inReason = sign.reason;
 				} else if (sign.wa_type == PB_WaType.WA_END_WORK) {
 					item.outTime = Math.max(item.outTime, sign.sign_time);
 				}
 			}
 		}
 		item.status = resultStatus(item);
+		if (item.status == TwiceAttendItem.AttendResultStatue.WA_AUTO_SIGN_EXCEPTION_NO_REASON
+				&& inReason != null && inReason.length() > 0) {
+			item.status = TwiceAttendItem.AttendResultStatue.WA_SIGN_EXCEPTION;
+		}
 		try {
 			new TwiceAttendDao().save(item);
 		} catch (Exception e) {
