@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -315,7 +316,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
 
     }
 
-    protected void onDataLoaded(String msg, boolean isSuccess, final List<DeletedWorkflowItem> dataList, final int total) {
+    protected void onDataLoaded(final String msg, final boolean isSuccess, final List<DeletedWorkflowItem> dataList, final int total) {
         // The response can arrive after the screen is gone; views are not touched then.
         if (WorkflowDeleteListActivity.this.isFinishing() || isActivityDestroyed()) {
             return;
@@ -326,8 +327,13 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
             public void run() {
                 dismissLoadingDialog();
                 stopRefreshing();
+                if (!isSuccess) {
+                    Toast.makeText(WorkflowDeleteListActivity.this,
+                            TextUtils.isEmpty(msg) ? getString(R.string.action_fail) : msg,
+                            Toast.LENGTH_SHORT).show();
+                }
                 // First load and pull-down replace the list; load-more appends to it.
-                if (loadMode == LoadType.CREATE || loadMode == LoadType.PULLDOWN) {
+                if (isSuccess && (loadMode == LoadType.CREATE || loadMode == LoadType.PULLDOWN)) {
                     items.clear();
                 }
 
@@ -336,7 +342,7 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
                 } else {
                     // An empty load-more page means there is nothing further, so pull-up is turned
                     // off until the next request.
-                    if (loadMode == LoadType.LOADMORE) {
+                    if (isSuccess && loadMode == LoadType.LOADMORE) {
                         listView.setPullLoadEnabled(false);
                     }
                 }
@@ -362,7 +368,9 @@ public class WorkflowDeleteListActivity extends BaseExpensesActivity implements 
                     listView.getRefreshableView().setSelection(items.size() - 1);
                 }
 
-                WorkflowDeleteListActivity.this.total = total;
+                if (isSuccess) {
+                    WorkflowDeleteListActivity.this.total = total;
+                }
                 updateTitleCount();
             }
         });
