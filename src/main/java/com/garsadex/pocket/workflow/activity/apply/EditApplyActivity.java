@@ -202,7 +202,8 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
             }
 
             // For photos the flag acts the other way round. allowBlank true with no photos stops
-            // the build. allowBlank false with no photos only clears photoValid and adds no entry.
+            // the build. allowBlank false with no photos only clears photoValid and drops any entry
+            // kept from an earlier call.
             if ("photofield".equals(m.get("xtype"))) {
                 boolean allowBlank = false;
                 Object o1 = m.get("allowBlank");
@@ -220,6 +221,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                     return;
                 } else if (allowBlank == false && photoCount <= 0) {
                     photoValid = false;
+                    submitParams.remove(getStringValue(m, "itemId"));
                 } else {
                     photoValid = true;
                     String itemId = getStringValue(m, "itemId");
@@ -408,6 +410,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                                 loadFailed = true;
                                 overTimePayFieldView.setVisibility(View.VISIBLE);
                                 showToast((String) map.get("msg"));
+                                dismissLoadingDialog();
                             }
                         } else {
                             loadFailed = true;
@@ -417,6 +420,7 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
                     } catch (JSONException e) {
                         loadFailed = true;
                         overTimePayFieldView.setVisibility(View.VISIBLE);
+                        dismissLoadingDialog();
                         e.printStackTrace();
                     }
                 }
