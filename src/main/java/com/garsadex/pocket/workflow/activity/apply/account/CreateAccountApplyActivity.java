@@ -385,7 +385,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 					// 证明照片
 					boolean isAllowNull = getBooleanValue(field, "allowBlank");
 					int imgCount = imageGrid.getImageCount();
-					if (isAllowNull && imgCount <= 0) {// 填空必填
+					if (!isAllowNull && imgCount <= 0) {// 填空必填
 						showToastRes(R.string.prove_not_allow_empty);
 						return false;
 					}
@@ -660,6 +660,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 								emptyTipView.setVisibility(View.GONE);
 							} else {
 								String message = (String) data.get("msg");
+								dismissLoadingDialog();
 								showErrorTip(message);
 								loadFailed = true;
 								emptyTipView.setVisibility(View.VISIBLE);
@@ -671,6 +672,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dismissLoadingDialog();
 						showErrorTip(R.string.load_failed);
 						loadFailed = true;
 						emptyTipView.setVisibility(View.VISIBLE);
@@ -836,6 +838,7 @@ public class CreateAccountApplyActivity extends BaseApplyActivity {
 		// After a failed load, lifting a finger anywhere retries. Clearing the flag stops further
 		// taps from retrying until the next failure is reported.
 		if (event.getAction() == MotionEvent.ACTION_UP && loadFailed) {
+			loadFailed = false;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
