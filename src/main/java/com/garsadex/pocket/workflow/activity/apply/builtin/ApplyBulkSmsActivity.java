@@ -258,7 +258,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 					JsonObject obj = viewArr.get(i).getAsJsonObject();
 					if (obj != null) {
 						if ("reason".equals(obj.get("id").getAsString())) {
-							Object itemId = obj.get("itemId");
+							Object itemId = getJsonString(obj, "itemId");
 							if (itemId == null) {
 								itemId = "";
 							}
@@ -328,12 +328,13 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 			baseParams.addProperty("taskInstId", startRequest.opinion);
 		}
 		if (formData != null) {
-			JsonObject nextTaskObj = formData.getAsJsonObject("isNeedAssignNext");
+			JsonElement nextTaskEl = formData.get("isNeedAssignNext");
+			JsonObject nextTaskObj = nextTaskEl != null && nextTaskEl.isJsonObject() ? nextTaskEl.getAsJsonObject() : null;
 			if (nextTaskObj != null) {
-				String nextTaskId = nextTaskObj.get("nextTaskID").getAsString();
+				String nextTaskId = getJsonString(nextTaskObj, "nextTaskID");
 				formParams.addProperty("nextTaskID", nextTaskId);
-				String nextExecutorName = nextTaskObj.get("nextExecutorName").getAsString();
-				String nextExecutorId = nextTaskObj.get("nextExecutorID").getAsString();
+				String nextExecutorName = getJsonString(nextTaskObj, "nextExecutorName");
+				String nextExecutorId = getJsonString(nextTaskObj, "nextExecutorID");
 				JsonObject assignUserObj = new JsonObject();
 				assignUserObj.addProperty("text", nextExecutorName);
 				assignUserObj.addProperty("value", nextExecutorId);
@@ -358,12 +359,12 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 						showToastRes(R.string.please_input_apply_reason);
 						return false;
 					} else {
-						String reasonItemId = obj == null ? "" : String.valueOf(obj.get("itemId"));
+						String reasonItemId = obj == null ? "" : getJsonString(obj, "itemId");
 						formParams.addProperty(reasonItemId, reason);
 					}
 				}
 				if ("permType".equals(obj.get("id").getAsString())) {
-					String permTypeItemId = obj == null ? "" : String.valueOf(obj.get("itemId"));
+					String permTypeItemId = obj == null ? "" : getJsonString(obj, "itemId");
 					JsonObject typeObj = new JsonObject();
 					// The permType item is always sent as {"type": 7}, whatever the user picked.
 					typeObj.addProperty("type", Integer.valueOf(7));
@@ -372,6 +373,11 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 			}
 		}
 		return flag;
+	}
+
+	private static String getJsonString(JsonObject obj, String key) {
+		JsonElement el = obj.get(key);
+		return el == null || el.isJsonNull() ? "" : el.getAsString();
 	}
 
 }
