@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 import com.garsadex.natgas.R;
@@ -319,9 +320,9 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                     if (itemObj != null) {
                         //理由字段
                         if ("reason".equals(itemObj.get("id").getAsString())) {
-                            // The key is the JSON text of the itemId element, so a numeric itemId
-                            // 3 looks up "3" in the data object.
-                            String id = String.valueOf(itemObj.get("itemId") == null ? "" : itemObj.get("itemId"));
+                            // The key is the text of the itemId element, so a numeric itemId 3 or
+                            // a string itemId "3" looks up "3" in the data object.
+                            String id = itemIdOf(itemObj);
                             if (formData.get(id) != null) {
                                 String text = formData.get(id).getAsString();
                                 // The cursor is placed after the restored text. Null text gives
@@ -333,7 +334,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                         }
                         //设备id
                         if ("newPhone".equals(itemObj.get("id").getAsString())) {
-                            String id = String.valueOf(itemObj.get("itemId") == null ? "" : itemObj.get("itemId"));
+                            String id = itemIdOf(itemObj);
                             if (formData.get(id) != null) {
                                 String text = formData.get(id).getAsString();
                                 // A saved newPhone value replaces the device info from the intent
@@ -465,26 +466,26 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                 //理由字段
                 if ("reason".equals(itemObj.get("id").getAsString())) {
                     String reason = reasonEdit.getText().toString().trim();
-                    // Submission stops on an empty value only when the item's allowBlank is true.
+                    // Submission stops on an empty value only when the item's allowBlank is false.
                     // A missing flag skips the check.
                     boolean allowBlank = itemObj.get("allowBlank") == null ? false : itemObj.get("allowBlank").getAsBoolean();
-                    if (allowBlank && TextUtils.isEmpty(reason)) {
+                    if (itemObj.get("allowBlank") != null && !allowBlank && TextUtils.isEmpty(reason)) {
                         showToastRes(R.string.input_edit_reason1);
                         return false;
                     }
-                    // The key is the JSON text of itemId, the same as when the form was filled.
-                    String id = String.valueOf(itemObj == null ? "" : itemObj.get("itemId"));
+                    // The key is the text of itemId, the same as when the form was filled.
+                    String id = itemObj == null ? "" : itemIdOf(itemObj);
                     submitBody.addProperty(id, reason);
                 }
                 //新手机
                 if ("newPhone".equals(itemObj.get("id").getAsString())) {
                     String newPhone = newPhoneView.getValueTrim();
                     boolean allowBlank = itemObj.get("allowBlank") == null ? false : itemObj.get("allowBlank").getAsBoolean();
-                    if (allowBlank && TextUtils.isEmpty(newPhone)) {
+                    if (itemObj.get("allowBlank") != null && !allowBlank && TextUtils.isEmpty(newPhone)) {
                         // Unlike the reason item, this returns without showing a toast.
                         return false;
                     }
-                    String id = String.valueOf(itemObj == null ? "" : itemObj.get("itemId"));
+                    String id = itemObj == null ? "" : itemIdOf(itemObj);
                     // The full device JSON string is sent for this item, not the masked text shown
                     // in the field.
                     submitBody.addProperty(id, deviceInfoJson);
@@ -511,6 +512,7 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
 
                     @Override
                     public void run() {
+                        dismissLoadingDialog();
                         if (!TextUtils.isEmpty(result)) {
                             try {
                                 Gson gson = new Gson();
@@ -538,6 +540,9 @@ public class ApplyChangeBindPhoneActivity extends BaseWorkflowActivity {
                                     showToastRes(R.string.action_fail);
                                 }
                             } catch (ParseException e) {
+                                e.printStackTrace();
+                                showToastRes(R.string.action_fail);
+                            } catch (JsonParseException e) {
                                 e.printStackTrace();
                                 showToastRes(R.string.action_fail);
                             }
