@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
@@ -30,8 +31,6 @@ import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.TaskActionRequest;
 import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
-
-import org.apache.http.ParseException;
 
 /**
  * 改名申请
@@ -311,10 +310,10 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
 
                         //赋值申请原因
                         if ("reason".equals(infoDefineJO.get("id").getAsString())) {
-                            Object itemObj = infoDefineJO.get("itemId");
-                            // The key is the JSON text of the itemId element, so a numeric itemId
-                            // of 5 gives "5". A missing itemId gives an empty key.
-                            String itemId = itemObj == null ? "" : String.valueOf(itemObj);
+                            // The key is the text of the itemId element, so a numeric itemId of 5
+                            // and a string itemId "5" both give "5". A missing itemId gives an
+                            // empty key.
+                            String itemId = itemIdOf(infoDefineJO);
 
                             String firstValue = null;
                             if (data.get(itemId) != null) {
@@ -332,8 +331,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                         }
 
                         if ("modifyName".equals(infoDefineJO.get("id").getAsString())) {
-                            Object itemObj = infoDefineJO.get("itemId");
-                            String itemId = itemObj == null ? "" : String.valueOf(itemObj);
+                            String itemId = itemIdOf(infoDefineJO);
 
                             String firstValue = null;
                             if (data.get(itemId) != null) {
@@ -489,13 +487,13 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                         allowBlank = infoDefineJO.get("allowBlank").getAsBoolean();
                     }
 
-                    if (allowBlank && TextUtils.isEmpty(causeReason)) {
+                    if (!allowBlank && TextUtils.isEmpty(causeReason)) {
                         showToastRes(R.string.please_input_apply_reason);
                         return false;
                     } else {
                         String itemId = "";
                         if (infoDefineJO != null) {
-                            itemId = String.valueOf(infoDefineJO.get("itemId"));
+                            itemId = itemIdOf(infoDefineJO);
                         }
                         submitParams.addProperty(itemId, causeReason);
                     }
@@ -510,16 +508,16 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                         allowBlank = infoDefineJO.get("allowBlank").getAsBoolean();
                     }
 
-                    if (allowBlank && TextUtils.isEmpty(modifyName)) {
+                    if (!allowBlank && TextUtils.isEmpty(modifyName)) {
                         showToastRes(R.string.input_change_name);
                         return false;
-                    } else if (modifyName.length() < 2) {
+                    } else if (!TextUtils.isEmpty(modifyName) && modifyName.length() < 2) {
                         showToastRes(R.string.input_change_name2);
                         return false;
                     } else {
                         String itemId = "";
                         if (infoDefineJO != null) {
-                            itemId = String.valueOf(infoDefineJO.get("itemId"));
+                            itemId = itemIdOf(infoDefineJO);
                         }
                         submitParams.addProperty(itemId, modifyName);
                     }
@@ -545,6 +543,8 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
             if (isFinishing() || isActivityDestroyed()) {
                 return;
             }
+
+            dismissProgressDialog();
 
             if (!TextUtils.isEmpty(content)) {
                 try {
@@ -576,7 +576,7 @@ public class ApplyChangeNameActivity extends BaseWorkflowActivity implements OnC
                     } else {
                         showToastRes(R.string.action_fail);
                     }
-                } catch (ParseException e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                     showToastRes(R.string.action_fail);
                 }
