@@ -245,7 +245,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 						if (needAssign) {// 需要选择审批角色
 							final Map<String, Object> map = JsonMapParser.toMap(new JSONObject(formData.toString()));
 							final List<Map<String, Object>> actExts = (List<Map<String, Object>>) map.get("actExts");
-							final int size = actExts.size();
+							final int size = actExts == null ? 0 : actExts.size();
 							if (actExts != null && size > 0) {
 								// Only the first actExts entry decides how the submit button
 								// behaves.
@@ -267,19 +267,16 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 
 							// 删除报销单原因
 							if ("reason".equals(content.get("id").getAsString())) {
-								final Object objValue = content.get("itemId");
-								// String.valueOf on a JsonElement yields its JSON text, so a
-								// numeric itemId 12 becomes "12" while a string itemId keeps its
-								// quotes. An absent itemId gives "".
-								final String itemId = objValue == null ? "" : String.valueOf(objValue);
+								// The key is the itemId's text, so a numeric itemId 12 and a
+								// string itemId "12" both become "12". An absent itemId gives "".
+								final String itemId = itemIdOf(content);
 								if (data.has(itemId)) {
 									reasonText = data.get(itemId).getAsString();
 								}
 							}
 							// delReim
 							if ("delReim".equals(content.get("id").getAsString())) {
-								final Object objValue = content.get("itemId");
-								final String itemId = objValue == null ? "" : String.valueOf(objValue);
+								final String itemId = itemIdOf(content);
 								if (data.has(itemId)) {
 									try {
 										JsonObject delReimJson = data.get(itemId).getAsJsonObject();
@@ -428,7 +425,8 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 			}
 
 			JsonObject content;
-			final JsonArray mainViews = formData.get("view").getAsJsonArray();
+			final JsonElement viewElement = formData.get("view");
+			final JsonArray mainViews = viewElement != null && viewElement.isJsonArray() ? viewElement.getAsJsonArray() : null;
 			if (mainViews != null) {
 				final int size = mainViews.size();
 				for (int i = 0; i < size; i++) {
@@ -445,7 +443,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 							return false;
 						}
 						// 取字段id
-						final String itemId = content == null ? "" : String.valueOf(content.get("itemId"));
+						final String itemId = content == null ? "" : itemIdOf(content);
 						formExtras.addProperty(itemId, inputText);
 					}
 
@@ -457,7 +455,7 @@ public class ApplyDeleteExpensesActivity extends BuiltinBaseActivity implements 
 							return false;
 						}
 						// 取字段id
-						final String itemId = content == null ? "" : String.valueOf(content.get("itemId"));
+						final String itemId = content == null ? "" : itemIdOf(content);
 						final JsonObject temp = new JsonObject();
 						temp.addProperty("pid", expenseInfo.pid);
 						if (expenseInfo.contact != null) {
