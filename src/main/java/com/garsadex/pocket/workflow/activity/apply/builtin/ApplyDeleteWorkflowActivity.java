@@ -287,7 +287,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 								if (itemIdObject == null) {
 									itemIdObject = "";
 								}
-								itemId = String.valueOf(itemIdObject);
+								itemId = itemIdText(itemIdObject);
 								if (dataJsonObject.has(itemId)) {
 									reasonText = dataJsonObject.get(itemId)
 											.getAsString();// 删除理由
@@ -300,7 +300,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 								if (itemIdObject == null) {
 									itemIdObject = "";
 								}
-								itemId = String.valueOf(itemIdObject);
+								itemId = itemIdText(itemIdObject);
 								if (dataJsonObject.has(itemId)) {
 									JsonObject delprocessJson = null;
 									try {
@@ -430,6 +430,14 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 		}
 	}
 
+	private static String itemIdText(Object itemIdObject) {
+		if (itemIdObject instanceof JsonElement
+				&& ((JsonElement) itemIdObject).isJsonPrimitive()) {
+			return ((JsonElement) itemIdObject).getAsString();
+		}
+		return String.valueOf(itemIdObject);
+	}
+
 	/**
 	 * 创建提交表单数据
 	 */
@@ -479,7 +487,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 		}
 		JsonElement element = null;
 		JsonObject itemJsonOject = null;
-		JsonArray viewsJsonArray = formData.get("view").getAsJsonArray();// 视图定义
+		JsonArray viewsJsonArray = formData.has("view") ? formData.get("view").getAsJsonArray() : null;// 视图定义
 		if (viewsJsonArray != null) {
 			int size = viewsJsonArray.size();
 			for (int i = 0; i < size; i++) {
@@ -495,8 +503,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 						showToastRes(R.string.input_delete_reason1);
 						return false;
 					}
-					itemId = itemJsonOject == null ? "" : String
-							.valueOf(itemJsonOject.get("itemId"));
+					itemId = itemJsonOject == null ? "" : itemIdText(itemJsonOject.get("itemId"));
 					formExtras.addProperty(itemId, reason);
 				}
 				if ("delprocess".equals(itemJsonOject.get("id").getAsString())) {// 删除流程简单信息
@@ -507,7 +514,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 						return false;
 					}
 					itemId = itemJsonOject == null ? ""
-							: String.valueOf(itemJsonOject.get("itemId"));
+							: itemIdText(itemJsonOject.get("itemId"));
 					// Only processInstId is sent, as a JSON string stored under the view item's
 					// itemId.
 					JsonObject delprocessJson = new JsonObject();// 删除流程简单信息
