@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
@@ -311,14 +312,14 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                         // The reason item is found by its label. Its itemId then keys into
                         // dataObj.
                         if ((object != null) && "\u7406\u7531".equals(object.get("label").getAsString())) {
-                            Object itemIdObj = object.get("itemId");
+                            Object itemIdObj = itemIdOf(object);
                             if (itemIdObj == null) {
                                 // A missing itemId falls back to the key "".
                                 itemIdObj = "";
                             }
-                            // String.valueOf on a JsonElement gives its JSON text: numeric itemId
-                            // 5 gives key "5". A missing key throws here, but the per-item catch
-                            // lets the loop go on.
+                            // The key is the itemId's text: numeric itemId 5 and string itemId
+                            // "5" both give key "5". A missing key throws here, but the per-item
+                            // catch lets the loop go on.
                             String title = dataObj.get(String.valueOf(itemIdObj)).getAsString();
                             reasonText.setText(title);
                         }
@@ -384,15 +385,23 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                             finish();
                         }
                     } else if (resp != null && !resp.success) {
+                        dismissLoadingDialog();
                         showToast(resp.msg);
                     } else {
+                        dismissLoadingDialog();
                         showToastRes(R.string.action_fail);
                     }
                 } catch (ParseException e1) {
                     e1.printStackTrace();
+                    dismissLoadingDialog();
+                    showToastRes(R.string.action_fail);
+                } catch (JsonParseException e2) {
+                    e2.printStackTrace();
+                    dismissLoadingDialog();
                     showToastRes(R.string.action_fail);
                 }
             } else {
+                dismissLoadingDialog();
                 showToastRes(R.string.action_fail);
             }
             
@@ -476,7 +485,14 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                     String reason = reasonText.getText().toString().trim();
                     // 判断申请理由为空的情况
                     JsonElement allowBlankJson = object.get("allowBlank");
-                    Object allowBlankValue = allowBlankJson;
+                    Object allowBlankValue = null;
+                    if (allowBlankJson != null && allowBlankJson.isJsonPrimitive()) {
+                        if (allowBlankJson.getAsJsonPrimitive().isBoolean()) {
+                            allowBlankValue = Boolean.valueOf(allowBlankJson.getAsBoolean());
+                        } else if (allowBlankJson.getAsJsonPrimitive().isNumber()) {
+                            allowBlankValue = Integer.valueOf(allowBlankJson.getAsInt());
+                        }
+                    }
                     boolean notAllowBlank;
                     if (allowBlankValue != null && allowBlankValue instanceof Integer) {
                         notAllowBlank = ((Integer) allowBlankValue).intValue() != 1;
@@ -491,8 +507,8 @@ public class ApplyNotifyPrivilegeActivity extends BaseWorkflowActivity implement
                         showToastRes(R.string.please_input_apply_reason);
                         return false;
                     }
-                    // The key is the itemId's JSON text, matching the lookup in fillFormData.
-                    String reasonItemPath = object == null ? "" : String.valueOf(object.get("itemId"));
+                    // The key is the itemId's text, matching the lookup in fillFormData.
+                    String reasonItemPath = object == null ? "" : itemIdOf(object);
                     extraParams.addProperty(reasonItemPath, reason);
                 }
             }
