@@ -258,7 +258,7 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                         JsonObject object = viewElement.get(i).getAsJsonObject();
                         // Here the reason item is matched by id "reason" rather than by label.
                         if ((object != null) && "reason".equals(object.get("id").getAsString())) {
-                            Object itemIdObj = object.get("itemId");
+                            Object itemIdObj = itemIdOf(object);
                             if (itemIdObj == null) {
                                 itemIdObj = "";
                             }
@@ -360,14 +360,14 @@ public class ApplyStorePrivilegeActivity extends BuiltinBaseActivity implements 
                             showToastRes(R.string.please_input_apply_reason);
                             return false;
                         }
-                        String reasonItemPath = object == null ? "" : String.valueOf(object.get("itemId"));
+                        String reasonItemPath = object == null ? "" : itemIdOf(object);
                         extraParams.addProperty(reasonItemPath, reason);
                     }
                     // The item with id "permType" is sent under its itemId key as the object
                     // {"type": 8}. The same item may also match "reason" above, since both checks
                     // run.
                     if ("permType".equals(object.get("id").getAsString())) {
-                        String permsType = object == null ? "" : String.valueOf(object.get("itemId"));
+                        String permsType = object == null ? "" : itemIdOf(object);
                         JsonObject obj = new JsonObject();
                         obj.addProperty("type",8);
                         extraParams.add(permsType,obj);
