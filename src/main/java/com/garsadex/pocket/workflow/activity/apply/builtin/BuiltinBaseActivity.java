@@ -15,7 +15,7 @@ import com.garsadex.pocket.workflow.base.BaseWorkflowActivity;
 import com.garsadex.pocket.workflow.entity.request.TaskActionRequest;
 import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 
-import org.apache.http.ParseException;
+import com.google.gson.JsonParseException;
 
 public abstract class BuiltinBaseActivity extends BaseWorkflowActivity {
 
@@ -90,16 +90,20 @@ public abstract class BuiltinBaseActivity extends BaseWorkflowActivity {
                                     finish();
                                 }
                             } else if (resp != null && !resp.success) {
+                                dismissProgressDialog();
                                 showToast(resp.msg);
                             } else {
+                                dismissProgressDialog();
                                 showToastRes(R.string.action_fail);
                             }
-                        } catch (ParseException e1) {
+                        } catch (JsonParseException e1) {
                             e1.printStackTrace();
+                            dismissProgressDialog();
                             showToastRes(R.string.action_fail);
                         }
 
                     } else {
+                        dismissProgressDialog();
                         showToastRes(R.string.action_fail);
                     }
 
