@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
@@ -31,8 +32,6 @@ import com.garsadex.pocket.workflow.common.WorkflowUrls;
 import com.garsadex.pocket.workflow.entity.request.TaskActionRequest;
 import com.garsadex.pocket.workflow.entity.response.StartProcessResp;
 import com.garsadex.pocket.workflow.http.WorkflowRequestManager;
-
-import org.apache.http.ParseException;
 
 /**
  * Screen for a permission-raise workflow application. It loads the process view, shows the next
@@ -83,6 +82,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
         @Override
         public void onResult(String data) {
             //result
+            dismissLoadingDialog();
             if (!TextUtils.isEmpty(data)) {
                 try {
                     Gson gson = new Gson();
@@ -102,7 +102,7 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     } else {
                         showToastRes(R.string.action_fail);
                     }
-                } catch (ParseException ex) {
+                } catch (JsonParseException ex) {
                     ex.printStackTrace();
                     showToastRes(R.string.action_fail);
                 }
@@ -383,12 +383,12 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                 if (alowsBlankItem != null) {
                     String label = alowsBlankItem.get("label").getAsString();
                     if ("\u7406\u7531".equals(label)) {
-                        Object itemId = alowsBlankItem.get("itemId");
-                        String reasonValue = dataObject.get((itemId == null ? "" : String.valueOf(itemId))).getAsString();
+                        JsonElement itemId = alowsBlankItem.get("itemId");
+                        String reasonValue = dataObject.get((itemId == null ? "" : itemKey(itemId))).getAsString();
                         reasonEdit.setText(reasonValue);
                     }
                     // 修改时按原申请的权限 {"type": code} 带回权限类型, 提交也按它
-                    String typeKey = String.valueOf(alowsBlankItem.get("itemId"));
+                    String typeKey = itemKey(alowsBlankItem.get("itemId"));
                     if ("permType".equals(alowsBlankItem.get("id").getAsString()) && dataObject.has(typeKey)) {
                         int code = dataObject.getAsJsonObject(typeKey).get("type").getAsInt();
                         for (LegWorkPermission.PermissionType type : LegWorkPermission.PermissionType.values()) {
@@ -401,6 +401,10 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                 e.printStackTrace();
             }
         }
+    }
+
+    private static String itemKey(JsonElement id) {
+        return id != null && id.isJsonPrimitive() ? id.getAsString() : String.valueOf(id);
     }
 
     /**
@@ -504,15 +508,15 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                     JsonElement allowBlank = alowsBlankItem.get("allowBlank");
                     boolean rasonCheckOk = false;
 
-                    if (allowBlank != null && (Object) allowBlank instanceof Integer) {
-                        if (((Integer) (Object) allowBlank).intValue() == 1) {
+                    if (allowBlank != null && allowBlank.isJsonPrimitive() && allowBlank.getAsJsonPrimitive().isNumber()) {
+                        if (allowBlank.getAsInt() == 1) {
                             // 不需要验证非空
                             rasonCheckOk = true;
                         } else {
                             // 需要验证非空
                             rasonCheckOk = false;
                         }
-                    } else if ((Object) allowBlank instanceof Boolean) {
+                    } else if (allowBlank != null && allowBlank.isJsonPrimitive() && allowBlank.getAsJsonPrimitive().isBoolean()) {
                         if (allowBlank == null) {
                             // 默认false
                             rasonCheckOk = false;
@@ -532,13 +536,13 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                         return false;
                     }
 
-                    String itemId = alowsBlankItem == null ? "" : String.valueOf(alowsBlankItem.get("itemId"));
+                    String itemId = alowsBlankItem == null ? "" : itemKey(alowsBlankItem.get("itemId"));
                     formParams.addProperty(itemId, reason);
                 }
                 // The permission item gets {"type": code}, with the code taken from the
                 // permissionType read from the intent, or from the old form when editing.
                 if ("permType".equals(alowsBlankItem.get("id").getAsString())) {
-                    String itemId = alowsBlankItem == null ? "" : String.valueOf(alowsBlankItem.get("itemId"));
+                    String itemId = alowsBlankItem == null ? "" : itemKey(alowsBlankItem.get("itemId"));
                     JsonObject json = new JsonObject();
                     int typeCode = PermissionTypeCode.toPermissionCode(permissionType);
                     json.addProperty("type", typeCode);
