@@ -118,6 +118,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
      */
     private void formatAmount() {
         DecimalFormat df = new DecimalFormat();
+        df.setParseBigDecimal(true);
         String amount = amountField.getTextItemValue().toString().trim();
         try {
             if (!TextUtils.isEmpty(amount)) {
@@ -328,6 +329,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                     } else {
                         String errorMsg = (String) map.get("msg");
                         showErrorTip(errorMsg);
+                        dismissLoadingDialog();
                         loadFailed = true;
                         emptyTipView.setVisibility(View.VISIBLE);
                     }
@@ -339,6 +341,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 showToastRes(R.string.load_failed);
+                dismissLoadingDialog();
                 loadFailed = true;
                 emptyTipView.setVisibility(View.VISIBLE);
             }
@@ -658,7 +661,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
                     // 判断是否是必填项
                     boolean allowBlank = getBooleanValue(vItem, "allowBlank");
                     int count = proveImageGrid.getImageCount();
-                    if (allowBlank && count <= 0) {
+                    if (!allowBlank && count <= 0) {
                         showToastRes(R.string.prove_not_allow_empty);
                         return false;
                     }
@@ -798,6 +801,7 @@ public class CreateExpensesApplyActivity extends BaseApplyActivity {
             // While the last load failed, any released tap on the page retries it; the flag is
             // cleared once reload has been called.
             if (loadFailed) {
+                loadFailed = false;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
