@@ -429,10 +429,10 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 				}
 				if ("photo".equals(e.get("id"))) {
 					// A missing allowBlank counts as false. A prove error is raised only when
-					// allowBlank is true and no image is attached.
+					// allowBlank is false and no image is attached.
 					boolean allowBlank = e.get("allowBlank") == null ? false : (Boolean) e.get("allowBlank");
 					int imageCount = proveImageGrid.getImageCount();
-					if (allowBlank && imageCount <= 0) {
+					if (!allowBlank && imageCount <= 0) {
 						showToastRes(R.string.prove_not_allow_empty);
 						return result = false;
 					} else {
@@ -724,6 +724,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 								emptyBgTip.setVisibility(View.GONE);
 							} else {
 								showToast((String) process.get("msg"));
+								dismissLoadingDialog();
 								loadFailed = true;
 								emptyBgTip.setVisibility(View.VISIBLE);
 							}
@@ -735,6 +736,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						showErrorTip(R.string.load_failed);
+						dismissLoadingDialog();
 						loadFailed = true;
 						emptyBgTip.setVisibility(View.VISIBLE);
 
@@ -820,9 +822,8 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (processData != null) {
 			String processDesc = String.valueOf(processData.get("processName"));
 			workflowDescTv.setText(getString(R.string.apply_desc2));
-			// A missing remark becomes the text "null", which is not empty, so the description
-			// stays visible; only an empty remark hides it.
-			if (TextUtils.isEmpty(String.valueOf(processData.get("remark")))) {
+			// A missing or empty remark hides the description.
+			if (processData.get("remark") == null || TextUtils.isEmpty(String.valueOf(processData.get("remark")))) {
 				descLayout.setVisibility(View.GONE);
 				workflowDescTv.setVisibility(View.GONE);
 			} else {
@@ -839,6 +840,7 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (loadFailed) {
 				// 重新加载
+				loadFailed = false;
 				handler.postDelayed(new Runnable() {
 
 					public void run() {
