@@ -501,7 +501,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                 if ("photo".equals(map.get("id"))) {
                     boolean allowBlank = map.get("allowBlank") == null ? false : (Boolean) map.get("allowBlank");
                     int imageCount = proveImageGrid.getImageCount();
-                    if (allowBlank && imageCount <= 0) {
+                    if (!allowBlank && imageCount <= 0) {
                         showToastRes(R.string.prove_not_allow_empty);
                         return false;
                     }
@@ -807,6 +807,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                                 } else {
                                     // 流程信息获取失败，则提示用户
                                     showErrorTip((String) data.get("msg"));
+                                    dismissLoadingDialog();
                                     loadFailed = true;
                                     emptyTipView.setVisibility(View.VISIBLE);
                                 }
@@ -818,6 +819,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             showErrorTip(R.string.load_failed);
+                            dismissLoadingDialog();
                             loadFailed = true;
                             emptyTipView.setVisibility(View.VISIBLE);
                         }
@@ -952,9 +954,8 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         if(processData!=null){
             String processName=String.valueOf(processData.get("processName"));
             workflowDescTv.setText(getString(R.string.apply_desc2));
-            // String.valueOf turns a missing remark into "null", which is not empty, so the
-            // description row is then still shown.
-            if(TextUtils.isEmpty(String.valueOf(processData.get("remark")))){
+            // A missing remark counts as empty, so the description row is then hidden.
+            if(processData.get("remark") == null || TextUtils.isEmpty(String.valueOf(processData.get("remark")))){
                 descLayout.setVisibility(View.GONE);
                 workflowDescTv.setVisibility(View.GONE);
             }else{
