@@ -573,6 +573,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
                 emptyTipView.setVisibility(View.GONE);
               } else {//返回失败的信息
                 showToast((String) resultMap.get("msg"));
+                dismissLoadingDialog();
                 loadFailed = true;
                 emptyTipView.setVisibility(View.VISIBLE);
               }
@@ -584,6 +585,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
           } catch (JSONException e) {
             e.printStackTrace();
             showToastRes(R.string.load_failed);
+            dismissLoadingDialog();
             loadFailed = true;
             emptyTipView.setVisibility(View.VISIBLE);
           }
@@ -779,6 +781,7 @@ public class CreateOverTimeApplyActivity extends BaseApplyActivity {
   public boolean onTouchEvent(MotionEvent event) {
     //当点击了重新加载时,重新加载界面
     if (event.getAction() == MotionEvent.ACTION_UP && loadFailed) {
+      loadFailed = false;
       handler.postDelayed(new Runnable() {
 
         @Override
