@@ -346,9 +346,14 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
             titleBar.hideRightItem(0);
         } else {
             if (workflowEntity != null && workflowEntity.jobRelatedId != null) {
-                // jobRelatedId must be a decimal long here. Unlike openDiscussion, this method has
-                // no NumberFormatException fallback.
-                long groupId = Long.parseLong(workflowEntity.jobRelatedId);
+                // A jobRelatedId that is not a decimal long skips the count fetch.
+                long groupId;
+                try {
+                    groupId = Long.parseLong(workflowEntity.jobRelatedId);
+                } catch (NumberFormatException nfe) {
+                    nfe.printStackTrace();
+                    return;
+                }
                 new GroupChatMessageService().fetchLatestMsgId(groupId, new ResultCallback() {
                     @Override
                     public <T> void onResult(ResultCallback.CallbackResult<T> resultCallback) {
@@ -486,7 +491,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
                         && "101".equals(workflowEntity.typeId)) {
                     path = WorkflowUrls.getOvertimeApproveUrl(workflowEntity.taskInstanceId,
                             workflowEntity.processInstanceId, workflowEntity.taskOrigin);
-                } else if (TextUtils.isDigitsOnly(workflowEntity.typeId)) {
+                } else if (workflowEntity.typeId != null && TextUtils.isDigitsOnly(workflowEntity.typeId)) {
                     path = WorkflowUrls.getLeaveApproveUrl(workflowEntity.taskInstanceId,
                             workflowEntity.processInstanceId, workflowEntity.taskOrigin);
                 } else {
@@ -1824,6 +1829,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        dismissBubble();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
