@@ -212,7 +212,9 @@ public abstract class WorkFlowWebViewActivity extends BaseFragmentActivity {
                 return;
             case 3:
                 List<Contact> contactsResult = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
-                jsBridge.notifyResult(contactsResult.get(0));
+                if (contactsResult != null && !contactsResult.isEmpty()) {
+                    jsBridge.notifyResult(contactsResult.get(0));
+                }
 
                 MoaApplication.getInstance().getContactSelection().setChoiceMode(ChoiceMode.MUTI_CHOICE);
                 MoaApplication.getInstance().getContactSelection().clear();
