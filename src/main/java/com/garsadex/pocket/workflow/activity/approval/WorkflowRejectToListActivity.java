@@ -163,6 +163,8 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgressDialog();
+            showCenterToastRes(R.string.action_fail);
         }
     }
 
