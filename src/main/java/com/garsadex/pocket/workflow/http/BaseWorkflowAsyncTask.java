@@ -5,13 +5,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_WorkflowProxyReq;
 import com.garsadex.pocket.workflow.proxy.ProxyRequestClient;
 import com.garsadex.pocket.workflow.common.helper.JsonArrayHelper;
 import com.garsadex.pocket.workflow.entity.response.BaseWorkflowResp;
-
-import org.apache.http.ParseException;
 
 /**
  * 流程接口请求异步任务
@@ -156,11 +155,11 @@ public abstract class BaseWorkflowAsyncTask extends AsyncTask<Object, Object, Ob
                     // On failure the transport code replaces any code parsed from the body.
                     baseResp.errorCode = errorCode;
                 }
-            }catch (ParseException e) {
+            }catch (JsonParseException e) {
                 AppLogger.log(tag, Log.getStackTraceString(e));
             }
         }
-        // This is null when a ParseException was caught.
+        // This is null when the body could not be parsed.
         return baseResp;
     }
 
