@@ -35,7 +35,7 @@ public class ApproveFieldFactory {
 	}
 
 	public static JsonObject createUnitPriceField(boolean allowBlank) {
-		return item(label(R.string.wf_unit_price), "unitPrice", "amountfield", allowBlank);
+		return item(label(R.string.wf_unit_price), "unitPrice", "number", allowBlank);
 	}
 
 	public static JsonObject createReasonField(String label, boolean allowBlank) {
