@@ -542,6 +542,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
     }
 
     private void handleCreateResult(String result) {
+        dismissProgressDialog();
         if (TextUtils.isEmpty(result)) {
             showToastRes(R.string.action_fail);
             showErrorDialog();
@@ -552,7 +553,12 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
         if (gson == null) {
             gson = new Gson();
         }
-        BaseWorkflowResp baseV5Resp = gson.fromJson(result, BaseWorkflowResp.class);
+        BaseWorkflowResp baseV5Resp = null;
+        try {
+            baseV5Resp = gson.fromJson(result, BaseWorkflowResp.class);
+        } catch (Exception e) {
+            AppLogger.log(TAG, Log.getStackTraceString(e));
+        }
         if (baseV5Resp == null) {
             showToastRes(R.string.action_fail);
             showErrorDialog();
@@ -821,6 +827,10 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
      */
     protected void refreshMemberNames() {
         String descNames = "";
+        Fragment restored = fragmentManager.findFragmentByTag(WorkflowDescFragment.class.getSimpleName());
+        if (restored instanceof WorkflowDescFragment) {
+            descFragment = (WorkflowDescFragment) restored;
+        }
         if (permDepartments != null && permDepartments.size() > 0) {
             Long departmentId = null;
             try {
