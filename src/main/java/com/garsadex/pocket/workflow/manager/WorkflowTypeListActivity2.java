@@ -191,7 +191,9 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadTypes();
+		if (!(sortMode && orderChanged)) {
+			loadTypes();
+		}
 	}
 
 	@Override
@@ -371,7 +373,7 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 					if (!sortMode) {
 						pullList.onPullDownRefreshComplete();
 					}
-					if (intent
+					if (!(sortMode && orderChanged) && intent
 							.getBooleanExtra(
 									"extra_workflow_type_table_update",
 									false)) {
@@ -390,8 +392,8 @@ public class WorkflowTypeListActivity2 extends BaseWorkflowListActivity
 					}
 				}
 				// This runs for every broadcast received, with or without an update, so the list
-				// is re-sorted and the sort button refreshed each time.
-				if (types != null) {
+				// is re-sorted unless a dragged order is pending, and the sort button refreshed.
+				if (types != null && !(sortMode && orderChanged)) {
 					Collections.sort(types, comparator);
 					adapter.notifyDataSetChanged();
 				}
