@@ -76,7 +76,9 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
         initTitleBar();
         // Assigned before showEditFragment, which uses it to add the editor.
         fragmentManager = getSupportFragmentManager();
-        showEditFragment();
+        if (savedInstanceState == null) {
+            showEditFragment();
+        }
     }
 
     /**
@@ -118,8 +120,8 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
         } else if (editType == EditType.EDIT_DESC) { // 修改描述
             titleBar.setCenterTextResource(R.string.edit_desc);
         } else if (editType == EditType.EDIT_STEP) { // 修改步骤
-            // This title is replaced in showEditFragment, which sets the approval step title.
-            titleBar.setCenterTextResource(R.string.edit_name_wf);
+            // showEditFragment sets the same approval step title when it adds the editor.
+            titleBar.setCenterTextResource(R.string.edit_approval_step);
         }
     }
 
@@ -218,6 +220,8 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
 
                     showCenterToastRes(R.string.add_step);
                 }
+            } else if (fragment == null) {
+                finish();
             }
         }
     }
