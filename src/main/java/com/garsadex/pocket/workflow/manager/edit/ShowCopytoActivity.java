@@ -426,7 +426,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
                         holder.deleteHeader.setVisibility(View.VISIBLE);
                     }
                     // 分界线
-                    else if (lastAcronymChar != currentAcronymChar) {
+                    else if (!lastAcronymChar.equals(currentAcronymChar)) {
                         holder.topLine.setVisibility(View.GONE);
                         setAcronymHeader(holder.sectionView, acronym);
                         holder.deleteHeader.setVisibility(View.VISIBLE);
@@ -507,13 +507,14 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
                 return -1;
             }
             // 都不为NULL
-            if (!TextUtils.isEmpty(lh.spell) && !TextUtils.isEmpty(rh.spell)) {
-                return lh.spell.compareTo(rh.spell);
+            return sortKey(lh).compareTo(sortKey(rh));
+        }
+
+        private String sortKey(Contact c) {
+            if (!TextUtils.isEmpty(c.spell)) {
+                return c.spell;
             }
-            if (!TextUtils.isEmpty(lh.nameAcronym) && !TextUtils.isEmpty(rh.nameAcronym)) {
-                return lh.nameAcronym.compareTo(rh.nameAcronym);
-            }
-            return 0;
+            return TextUtils.isEmpty(c.nameAcronym) ? "" : c.nameAcronym;
         }
     }
 
