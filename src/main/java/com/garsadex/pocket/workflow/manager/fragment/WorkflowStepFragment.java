@@ -45,13 +45,19 @@ public class WorkflowStepFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         if (args != null) {
             ArrayList<WorkflowStep> given = args.getParcelableArrayList(EditWorkflowTypeActivity.EditType.EDIT_STEP.toString());
             if (given != null) {
                 steps.addAll(given);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(EditWorkflowTypeActivity.EditType.EDIT_STEP.toString(), steps);
     }
 
     @Override
