@@ -90,10 +90,10 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 				JsonArrayHelper.findById(mainLayout, "reason");
 				JsonElement my_photo = JsonArrayHelper.findById(mainLayout, "photo");
 				if (my_photo != null) {					
-					// The switch mirrors allowBlank directly. createPhotoItem and updateLayout
-					// write isChecked() back as allowBlank.
+					// The switch is the inverse of allowBlank. createPhotoItem and updateLayout
+					// write !isChecked() back as allowBlank.
 					boolean allowBlank = my_photo.getAsJsonObject().get("allowBlank").getAsBoolean();
-					photoSwitch.setChecked(allowBlank);
+					photoSwitch.setChecked(!allowBlank);
 				}
 				JsonElement my_amount = JsonArrayHelper.findById(mainLayout, "amount");
 				if (my_amount != null) {
@@ -132,7 +132,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 		obj_photo.addProperty("label", getString(R.string.photo_prove));
 		obj_photo.addProperty("id", "photo");
 		obj_photo.addProperty("xtype", "photofield");
-		obj_photo.addProperty("allowBlank", photoSwitch.isChecked());
+		obj_photo.addProperty("allowBlank", !photoSwitch.isChecked());
 		obj_photo.addProperty("leaf", true);
 		obj_photo.addProperty("deleteAble", false);
 		return obj_photo;
@@ -184,7 +184,7 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 
 				JsonElement my_photo = JsonArrayHelper.findById(mainLayout, "photo");
 				if (my_photo != null) {
-					my_photo.getAsJsonObject().addProperty("allowBlank", photoSwitch.isChecked());
+					my_photo.getAsJsonObject().addProperty("allowBlank", !photoSwitch.isChecked());
 				} else {
 					mainLayout.add(createPhotoItem());
 
@@ -268,9 +268,11 @@ public class AccountOptionSettingActivity extends OptionSettingActivity {
 		amountDialog.requestInputFocus();
 		amountDialog.setFocusableInTouch(true);
 		// The keyboard request runs 500 ms later, after show() and requestInputFocus().
-		new Timer().schedule(new TimerTask() {
+		final Timer keyboardTimer = new Timer();
+		keyboardTimer.schedule(new TimerTask() {
 			public void run() {
 				KeyboardUtils.showKeyboard(AccountOptionSettingActivity.this, AccountOptionSettingActivity.this.getCurrentFocus());
+				keyboardTimer.cancel();
 			}
 		}, 500);
 	}
