@@ -268,9 +268,11 @@ public class ExpensesOptionSettingActivity extends OptionSettingActivity {
         amountDialog.requestInputFocus();
         amountDialog.setFocusableInTouch(true);
         // The keyboard is shown 500 ms later, after show() and the focus request.
-        new Timer().schedule(new TimerTask() {
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             public void run() {
                 KeyboardUtils.showKeyboard(ExpensesOptionSettingActivity.this, ExpensesOptionSettingActivity.this.getCurrentFocus());
+                keyboardTimer.cancel();
             }
         }, 500);
     }
