@@ -180,7 +180,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
                     JsonObject jsonObj = element.getAsJsonObject();
                     if ("photo".equals(jsonObj.get("id").getAsString())) {
                         boolean allowBlank = jsonObj.get("allowBlank").getAsBoolean();
-                        forceSubmitPhotoView.setChecked(allowBlank);
+                        forceSubmitPhotoView.setChecked(!allowBlank);
                     }
 
                     if ("leavetype".equals(jsonObj.get("id").getAsString())) {
@@ -266,7 +266,7 @@ public class LeaveOptionSettingActivity extends OptionSettingActivity {
         obj.addProperty("label", getString(R.string.photo_prove));
         obj.addProperty("id", "photo");
         obj.addProperty("xtype", "photofield");
-        obj.addProperty("allowBlank", forceSubmitPhotoView.isChecked());
+        obj.addProperty("allowBlank", !forceSubmitPhotoView.isChecked());
         obj.addProperty("leaf", true);
         obj.addProperty("deleteAble", false);
         return obj;
