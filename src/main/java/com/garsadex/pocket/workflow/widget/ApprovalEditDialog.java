@@ -123,9 +123,9 @@ public class ApprovalEditDialog extends BaseDialog {
             executors.add(idn);
             step.getExecutors().clear();
             step.getExecutors().addAll(executors);
-        } else {
-            // With no tagged contact, the step ends up with no executors. A step loaded by setStep
-            // alone has no tag, so its executors are cleared here unless setApprover ran after.
+        } else if (!hasApprover) {
+            // With no tagged contact and no approver kept from setStep, the step ends up with no
+            // executors. A step loaded by setStep alone keeps its executors.
             step.getExecutors().clear();
         }
 
@@ -190,9 +190,9 @@ public class ApprovalEditDialog extends BaseDialog {
     }
 
     /**
-     * Length is counted without trimming, so " a " (length 3) passes.
+     * Length is counted after trimming, matching the name stored by buildStep.
      */
     public boolean isNameValid() {
-        return stepNameForm.getValue().length() >= 2;
+        return stepNameForm.getValueTrim().length() >= 2;
     }
 }
