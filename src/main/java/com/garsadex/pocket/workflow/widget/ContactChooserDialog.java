@@ -3,6 +3,7 @@ package com.garsadex.pocket.workflow.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -35,6 +36,9 @@ public class ContactChooserDialog extends Dialog {
      * empty result. Does nothing unless the owner is an Activity.
      */
     public void openChooser() {
+        if (ownerContext == null) {
+            ownerContext = findActivity(getContext());
+        }
         if (ownerContext instanceof Activity) {
             Activity activity = (Activity) ownerContext;
             // The app-wide choose helper is reset first so earlier picks do not carry over.
@@ -64,5 +68,12 @@ public class ContactChooserDialog extends Dialog {
             // not from onActivityResult.
             activity.startActivity(intent);
         }
+    }
+
+    private static Context findActivity(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 }
