@@ -273,7 +273,7 @@ public class WorkflowCustomFormLayout extends CustomFormLayout {
                             }
 
                             return isValid;
-                        } else if (!TextUtils.isEmpty(val)) {
+                        } else if (!TextUtils.isEmpty(val) && tag != null) {
                             OptionValue option = new OptionValue();
                             option.value = tag.value;
                             option.text = tag.text;
