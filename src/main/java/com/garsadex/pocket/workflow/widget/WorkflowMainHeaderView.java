@@ -53,14 +53,14 @@ public class WorkflowMainHeaderView extends BaseHeaderView {
     }
 
     /**
-     * Items beyond the child count are ignored. Rows are never hidden again, so a later, shorter
+     * Items beyond the rows are ignored. Rows are never hidden again, so a later, shorter
      * list leaves earlier rows visible.
      */
     public void setData(List<WorkflowMainAdapter.WorkflowItemData> items) {
         this.items = items;
         if (this.items != null) {
             for (int i = 0, size = items.size(); i < size; i++) {
-                if (i < getChildCount()) {
+                if (i < getChildCount() && getChildAt(i) != separator) {
                     View view = getChildAt(i);
                     view.setVisibility(VISIBLE);
                     bindItemView(view, i, items.get(i));
