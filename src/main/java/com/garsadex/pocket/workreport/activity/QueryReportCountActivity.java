@@ -318,6 +318,9 @@ public class QueryReportCountActivity extends BaseUmengStatisActivity {
 				// Drops a late response for a tab the user has left. setReports caches under the
 				// currently selected type, so otherwise it would fill the wrong cache.
 				if(reportType != getSelectedReportType()) {
+					dismissLoadingDialog();
+					listView.onPullDownRefreshComplete();
+					listView.onPullUpRefreshComplete();
 					return;
 				}
 
