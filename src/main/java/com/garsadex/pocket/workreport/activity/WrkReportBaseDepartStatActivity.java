@@ -519,11 +519,11 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 
 			if (getSubmitStatus() == 0) {
 				bindSection(position, holder, item);
-				// This formatter uses the default time zone, while section titles use
-				// DateUtils.getTimeZone().
+				// This formatter uses DateUtils.getTimeZone(), as the section titles do.
 				if (timeFormat == null) {
 					timeFormat = new SimpleDateFormat("HH:mm");
 				}
+				timeFormat.setTimeZone(DateUtils.getTimeZone());
 				holder.timeView.setText(timeFormat.format(item.submitTime));
 			}
 
