@@ -88,7 +88,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 		// launch starts from only the groups seeded when the department row is tapped.
 		int type = intent.getIntExtra("has_choose_type", 0);
 		if (type == 1) {
-			// groups is null when the launching intent carried no group_extra.
+			// initData sets groups to an empty list when the launching intent carried no group_extra.
 			if (groups == null) {
 				groups = new ArrayList<Group>();
 			}
@@ -129,6 +129,9 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 	private void initData() {
 		serverId = getIntent().getLongExtra("server_extra", -1L);
 		groups = getIntent().getParcelableArrayListExtra("group_extra");
+		if (groups == null) {
+			groups = new ArrayList<Group>();
+		}
 		AppLogger.info("WrkReportEditTemplateActivity", "serverId:" + serverId);
 		// A missing server_extra defaults to -1, so the page shows a toast and finishes.
 		// loadTemplate then does nothing because it checks serverId as well.
@@ -309,6 +312,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 					@Override
 					public void run() {
 						if (!isActivityDestroyed()) {
+							dismissLoadingDialog();
 							if (info == null) {
 								AppLogger.info("WrkReportEditTemplateActivity", "info is null");
 							} else if (info.isError) {
@@ -396,7 +400,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 				// onActivityResult.
 				intent.putExtra("form_iitem_json_data", new Gson().toJson(itemFields));
 
-				intent.putParcelableArrayListExtra("gid_list", new ArrayList<Group>(MoaApplication.getInstance().getChosenGroups()));
+				intent.putParcelableArrayListExtra("gid_list", new ArrayList<Group>(groups));
 				startActivityForResult(intent, 1000);
 
 				break;
@@ -549,7 +553,9 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 					}
 					// 与进入页面时备份的表单项比较
 					if (!hasChanged) {
-						if (originalItemFields.size() != this.itemFields.size()) {
+						if (originalItemFields == null || this.itemFields == null) {
+							hasChanged = originalItemFields != this.itemFields;
+						} else if (originalItemFields.size() != this.itemFields.size()) {
 							hasChanged = true;
 						} else {
 							for (int i = 0; i < originalItemFields.size(); i++) {
@@ -598,10 +604,12 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 								        setResult(RESULT_OK);
 								        finish();
 							        } else {
-								        showToast(new ErrorHandler()
-								                .getErrorMessage(
-								                        WrkReportEditTemplateActivity.this,
-								                        info.errorCode));
+								        if (info != null) {
+									        showToast(new ErrorHandler()
+									                .getErrorMessage(
+									                        WrkReportEditTemplateActivity.this,
+									                        info.errorCode));
+								        }
 								        // This error code still closes the page with RESULT_OK
 								        // after its message is shown.
 								        if (info != null && info.errorCode == ErrorCodes.CLOSE_AFTER_MODIFY_ERROR) {
