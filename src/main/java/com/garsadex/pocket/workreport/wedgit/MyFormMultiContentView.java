@@ -192,7 +192,7 @@ public class MyFormMultiContentView extends LinearLayout {
                     style.setSpan(new ForegroundColorSpan(getColor2(highlightColor)), label.length(), label.length() + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (index > 0) {
-                    style.setSpan(new ForegroundColorSpan(getColor2(highlightColor)), label.length() + index, label.length() + index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length(), label.length() + index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     style.setSpan(new ForegroundColorSpan(getColor2(highlightColor)), label.length() + index, label.length() + index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + index + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
