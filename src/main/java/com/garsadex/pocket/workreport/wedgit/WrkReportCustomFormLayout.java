@@ -405,18 +405,20 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 						break;
 					}
 				} else if ("timefieldhour".equals(itemfield.type)) {
-					// If getTimeValue returns null, the compared string is "null", which never
-					// equals a stored millis string.
-					String result = "" + getTimeValue((TextFieldView) findViewById(Integer
+					// If getTimeValue returns null, the compared string is empty, which matches an
+					// empty or null stored value.
+					Long timeValue = getTimeValue((TextFieldView) findViewById(Integer
 							.parseInt(itemfield.id)));
-					if (!result.equals(itemfield.value)) {
+					String result = timeValue == null ? "" : "" + timeValue;
+					if (!result.equals(itemfield.value == null ? "" : itemfield.value)) {
 						bo = true;
 						break;
 					}
 				} else if ("datefield".equals(itemfield.type)) {
-					String result = "" + getTimeValue((TextFieldView) findViewById(Integer
+					Long timeValue = getTimeValue((TextFieldView) findViewById(Integer
 							.parseInt(itemfield.id)));
-					if (!result.equals(itemfield.value)) {
+					String result = timeValue == null ? "" : "" + timeValue;
+					if (!result.equals(itemfield.value == null ? "" : itemfield.value)) {
 						bo = true;
 						break;
 					}
