@@ -17,7 +17,7 @@ public class AppDetailActivity extends FragmentActivity {
         setContentView(tv);
         tv.setPadding(50, 50, 50, 50);
         StringBuffer appInfo = new StringBuffer();
-        appInfo.append("App信息:/n");
+        appInfo.append("App信息:\n");
 
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Only the most recent task is requested. The list can be empty, hence the check, and
@@ -25,9 +25,10 @@ public class AppDetailActivity extends FragmentActivity {
         List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
         if (CollectionUtils.isNotEmpty(taskInfos)) {
             ActivityManager.RunningTaskInfo taskInfo = taskInfos.get(0);
-            appInfo.append("/tpid:" + taskInfo.id)
-                    .append("/tpackageName:" + (taskInfo.baseActivity == null ? "null" : taskInfo.baseActivity.getPackageName()));
+            appInfo.append("\tpid:" + taskInfo.id)
+                    .append("\tpackageName:" + (taskInfo.baseActivity == null ? "null" : taskInfo.baseActivity.getPackageName()));
         }
+        tv.setText(appInfo);
 
     }
 }
