@@ -52,8 +52,12 @@ public class LocationTester {
 		}
 	}
 
+	private boolean isStopped() {
+		return stopped || Thread.currentThread().isInterrupted();
+	}
+
 	void runTests(Context context, TestListener listener) {
-		if (!stopped) {
+		if (!isStopped()) {
 			listener.onItemStart("定位权限");
 			boolean fine = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED;
@@ -63,7 +67,7 @@ public class LocationTester {
 			listener.onResult("粗略定位权限: " + (coarse ? "已授权" : "未授权"), !coarse, true);
 		}
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		if (!stopped) {
+		if (!isStopped()) {
 			listener.onItemStart("定位源");
 			if (lm == null) {
 				listener.onResult("没有定位服务", true, true);
@@ -76,11 +80,11 @@ public class LocationTester {
 				}
 			}
 		}
-		if (!stopped && lm != null) {
+		if (!isStopped() && lm != null) {
 			listener.onItemStart("最近位置");
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 			for (String p : lm.getAllProviders()) {
-				if (stopped) {
+				if (isStopped()) {
 					break;
 				}
 				Location loc = null;
@@ -98,7 +102,7 @@ public class LocationTester {
 				}
 			}
 		}
-		if (!stopped) {
+		if (!isStopped()) {
 			listener.onFinish();
 		}
 	}
