@@ -161,10 +161,14 @@ public class NetLogActivity extends FragmentActivity
                 holder.logNumView.setText(position + 1 + "");
                 if (operateLog.serverType != null)
                     holder.serverTypeView.setText("服务类型：" + operateLog.serverType);
-                // Negative values mean "not set" here and for requestNum and overTime, so nothing
-                // is written for them.
+                else
+                    holder.serverTypeView.setText("");
+                // Negative values mean "not set" here and for requestNum and overTime, so the
+                // field is left empty for them.
                 if (operateLog.operateType >= 0)
                     holder.operateTypeView.setText("操作码：" + operateLog.operateType);
+                else
+                    holder.operateTypeView.setText("");
                 if (operateLog.logTime != null)
                 {
                     // A new formatter is built per row. SimpleDateFormat is not thread-safe, so
@@ -174,8 +178,12 @@ public class NetLogActivity extends FragmentActivity
                     String time = df.format(operateLog.logTime);
                     holder.logTimeView.setText(time);
                 }
+                else
+                    holder.logTimeView.setText("");
                 if (operateLog.requestNum >= 0)
                     holder.requestNumView.setText("request:" + operateLog.requestNum);
+                else
+                    holder.requestNumView.setText("");
 
                 // Only 0 is treated as success (gray "re:0"). Any other code, negative included,
                 // shows in red as "ERROR:<code>".
@@ -191,6 +199,8 @@ public class NetLogActivity extends FragmentActivity
                 }
                 if (operateLog.overTime >= 0)
                     holder.overTimeView.setText("OT<" + operateLog.overTime + ">");
+                else
+                    holder.overTimeView.setText("");
             }
 
             return convertView;
