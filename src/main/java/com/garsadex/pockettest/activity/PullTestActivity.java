@@ -39,7 +39,12 @@ public class PullTestActivity extends BaseImageCacheActivity {
             @Override
             public void onClick(View v) {
                 // The count comes from the text field, which starts at "1".
-                int count = Integer.parseInt(countInput.getText().toString());
+                int count;
+                try {
+                    count = Integer.parseInt(countInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 List<ImJsonParser.ImPictureOrFile> imageList = new ArrayList<ImJsonParser.ImPictureOrFile>();
                 // One empty placeholder per requested image. A count of 3 gives three entries, and
