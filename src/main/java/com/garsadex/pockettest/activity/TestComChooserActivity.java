@@ -165,9 +165,11 @@ public class TestComChooserActivity extends FragmentActivity {
                     config.showOrganGroupOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(7)).getSelectedItem().toString(), false);
                     config.showPersonOnly = parseBoolean(((Spinner)optionsLayout.getChildAt(8)).getSelectedItem().toString(), false);
                     config.showSearch = parseBoolean(((Spinner)optionsLayout.getChildAt(9)).getSelectedItem().toString(), true);
-                    // valueOf throws on the label text. For that reason this spinner and the one
-                    // at index 12 start at index 1, a real constant.
-                    config.headerType = (HeaderStyle.valueOf(((Spinner)optionsLayout.getChildAt(10)).getSelectedItem().toString()));
+                    // valueOf throws on the label text, so when the label (index 0) is selected
+                    // here or at index 12 the config keeps its default. Both start at index 1.
+                    if (((Spinner)optionsLayout.getChildAt(10)).getSelectedItemPosition() > 0) {
+                        config.headerType = (HeaderStyle.valueOf(((Spinner)optionsLayout.getChildAt(10)).getSelectedItem().toString()));
+                    }
 
                     if( ((Spinner)optionsLayout.getChildAt(11)).getSelectedItem().toString().equals("selectedContacts & selectedGroups")) {
                         // The config gets these same list objects, not copies. Clearing them in
@@ -180,7 +182,9 @@ public class TestComChooserActivity extends FragmentActivity {
                         config.excludedGroups = selectedGroups;
                     }
 
-                    config.chosenType = ChooseMode.valueOf(((Spinner)optionsLayout.getChildAt(12)).getSelectedItem().toString());
+                    if (((Spinner)optionsLayout.getChildAt(12)).getSelectedItemPosition() > 0) {
+                        config.chosenType = ChooseMode.valueOf(((Spinner)optionsLayout.getChildAt(12)).getSelectedItem().toString());
+                    }
 
                     config.animateScale = parseBoolean(((Spinner)optionsLayout.getChildAt(13)).getSelectedItem().toString(), false);
 
