@@ -308,7 +308,7 @@ public class TestLocationActivity extends FragmentActivity implements OnClickLis
 
 	/**
 	 * Sends off the main thread. The returned Integer is always 0 and onResult does nothing, so
-	 * the real outcome comes only through ImStateCallback.
+	 * the real outcome comes through ImStateCallback, or as message 5 if sending throws.
 	 */
 	private class SendTestTask extends AsyncTask<String, Void, Integer> {
 
@@ -327,6 +327,9 @@ public class TestLocationActivity extends FragmentActivity implements OnClickLis
 				sendImMessage(block[0]);
 			} catch (Exception e) {
 				AppLogger.log("TestLocationActivity", e);
+				if (!destroyed) {
+					handler.sendEmptyMessage(5);
+				}
 			}
 
 			return 0;
