@@ -54,9 +54,9 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 	public static float zoomScale;
 	private Contact currentContact;
 
-	private int remainingTime;
+	private volatile int remainingTime;
 
-	private TimerTask task;
+	private volatile TimerTask task;
 
 	private Timer timer = new Timer();
 
@@ -387,11 +387,15 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 			task = new TimerTask() {
 				@Override
 				public void run() {
-					if (remainingTime == 0){
-						task.cancel();
-						task = null;
+					synchronized (AdminCompanyActivity.this) {
+						if (remainingTime == 0){
+							cancel();
+							if (task == this) {
+								task = null;
+							}
+						}
+						remainingTime--;
 					}
-					remainingTime--;
 				}
 			};
 			timer.schedule(task, 0, 1000);
@@ -454,8 +458,10 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 		// Only the countdown screen (request code 1) returns a value. A missing extra yields 0,
 		// and startCountdown then does nothing.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null) {
-			remainingTime = data.getIntExtra("extra_time", 0);
-			startCountdown();
+			synchronized (this) {
+				remainingTime = data.getIntExtra("extra_time", 0);
+				startCountdown();
+			}
 		}
 	}
 
@@ -556,6 +562,9 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 		ContactNetService.updateWorkStatus(currentContact, new ResultCallback() {
 			@Override
 			public <T> void onResult(final CallbackResult<T> result) {
+				if (result.isError) {
+					currentContact.workStatus = ws;
+				}
 				if (!isFinishing()) {
 					runOnUiThread(new Runnable() {
 						@Override
