@@ -537,6 +537,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 									overTimePayFieldView.setVisibility(View.GONE);
 								} else {
 									showToast((String) responseMap.get("msg"));
+									CreateApplyActivity.this.hideContent();
 									loadFailed = true;
 									overTimePayFieldView.setVisibility(View.VISIBLE);
 								}
@@ -549,6 +550,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 							e.printStackTrace();
 							// 解析错误，不能获得工作流内容
 							showErrorTip(R.string.load_failed);
+							CreateApplyActivity.this.hideContent();
 							loadFailed = true;
 							overTimePayFieldView.setVisibility(View.VISIBLE);
 						}
