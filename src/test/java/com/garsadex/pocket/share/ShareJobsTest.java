@@ -57,6 +57,18 @@ public class ShareJobsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void aQQShareOfABareLinkGoesToQQ() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PackageInfo qq = new PackageInfo();
+		qq.packageName = "com.tencent.mobileqq";
+		shadowOf(activity.getPackageManager()).installPackage(qq);
+		ShadowDialog.reset();
+		new QQShareUtils(activity).shareWebpageToQQ("掌上办公", "http://www.garsadex.example/invite");
+		com.garsadex.pocket.JobTestSupport.idleMain();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
 	/** WeChat's answer to a share, as its app hands it to the entry screen. */
 	private static WXEntryActivity weChatAnswers(int errCode) {
 		Intent answer = new Intent().putExtra(WXAPIFactory.EXTRA_COMMAND_TYPE, 2).putExtra(WXAPIFactory.EXTRA_ERR_CODE, errCode);

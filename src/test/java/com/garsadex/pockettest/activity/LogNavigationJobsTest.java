@@ -73,6 +73,16 @@ public class LogNavigationJobsTest {
 		}
 	}
 
+	@Test
+	public void chooserTestKeepsTheDefaultWhenTheLabelIsPicked() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		TestComChooserActivity test = Robolectric.buildActivity(TestComChooserActivity.class).setup().get();
+		android.view.ViewGroup options = (android.view.ViewGroup) test.findViewById(R.id.fl_type_customize);
+		((android.widget.Spinner) options.getChildAt(10)).setSelection(0);
+		test.findViewById(R.id.bt).performClick();
+		assertNotNull(nextStarted(test));
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;

@@ -183,6 +183,17 @@ public class LegworkJobsTest {
 		assertFalse(revisit.isChecked());
 	}
 
+	@Test
+	public void aFingerOnApplyForUsingTurnsTheRevisitReminderOn() throws Exception {
+		// 王建国: 外勤 → 管理: 客户回访提醒 not applied for; his finger on 申请使用 applies for it
+		LegWrkMainListActivity list = mainList();
+		button(list, 2).performClick();
+		com.garsadex.pocket.acl.activity.LegWrkPermissionActivity admin = open(list, com.garsadex.pocket.acl.activity.LegWrkPermissionActivity.class);
+		awaitShown(admin, admin.getString(R.string.apply_for_using));
+		JobTestSupport.tapOn(admin.findViewById(R.id.tcnf_msg_of_revisit).findViewById(R.id.form_value));
+		awaitSwitched(admin, true);
+	}
+
 	/** 外勤 → 管理, once it shows the 客户回访提醒 switch on or off. */
 	private com.garsadex.pocket.acl.activity.LegWrkPermissionActivity revisitSetting(boolean on) throws Exception {
 		LegWrkMainListActivity list = mainList();

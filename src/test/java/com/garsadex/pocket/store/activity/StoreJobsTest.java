@@ -1115,6 +1115,39 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void aServiceSwitchTheServerRefusesLeavesNoSpinner() throws Exception {
+		logIn();
+		ProfessionalSubmitOrderActivity order = openProfessionalOrder();
+		order.findViewById(R.id.tv_buy_immediately).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_confirm).performClick();
+		Order placed = Robolectric.buildActivity(PaymentActivity.class, awaitStarted(order)).get().getIntent().getParcelableExtra("order");
+		assertTrue(StoreHandlers.of(server.get()).markPaid(placed.tradeId));
+		Robolectric.buildActivity(MoaFragmentTabActivity.class, logIn()).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StoreFeatureChecker.isProfessionEnabled();
+			}
+		});
+		// the switch of a service not bought: the server refuses it
+		final CheckBox on = (CheckBox) openProduct(openStore(), "生日祝福").findViewById(R.id.cb_store_profession);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JobTestSupport.idleMainFor(1000);
+				return on.getVisibility() == View.VISIBLE;
+			}
+		});
+		final int toasts = ShadowToast.shownToastCount();
+		on.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		JobTestSupport.idleMain();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void aLargerTeamTierIsPickedAndAContractAskedFor() throws Exception {
 		logIn();
 		final ProfessionalSubmitOrderActivity order = openProfessionalOrder();

@@ -2,6 +2,7 @@ package com.garsadex.pocket.utils.update;
 
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -74,5 +75,15 @@ public class UpdateCheckTest {
 		});
 		s.findViewById(R.id.new_version).performClick();
 		assertEquals(s.getString(R.string.version_update_tip), dialogTitle());
+	}
+
+	@Test
+	public void closingTheNewestVersionNoticeFreesTheButton() throws Exception {
+		final SettingActivity s = settings("1.2.0", "1.2.0");
+		s.findViewById(R.id.new_version).performClick();
+		assertEquals(s.getString(R.string.version_update_tip), dialogTitle());
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_alert_positive).performClick();
+		JobTestSupport.idleMain();
+		assertTrue(s.findViewById(R.id.new_version).isEnabled());
 	}
 }

@@ -288,6 +288,29 @@ public class AttendanceAdminJobsTest {
 	}
 
 	@Test
+	public void aPullDownOnTheUnboundSignsListsHerSignOnce() throws Exception {
+		AttendanceScreensTest.signOnTwoPhones(server.get());
+		WorkAttendanceRecordActivity records = open(WorkAttendanceRecordActivity.class, fromAttendancePage(R.id.wa_record_btn));
+		ListView dates = rows(records, 1);
+		adapterOf(dates).getView(0, null, dates).findViewById(R.id.date_layout).performClick();
+		WorkAttendanceDetailActivity day = open(WorkAttendanceDetailActivity.class, nextStarted(records));
+		((ListView) day.findViewById(android.R.id.list)).performItemClick(null, WorkAttendanceDetailActivity.ROW_UNBOUND + 1, 0);
+		WorkattendanceNoBoundReasonList unbound = open(WorkattendanceNoBoundReasonList.class, nextStarted(day));
+		rows(unbound, 1);
+		// a finger drags the list down from its top and lets go: the list is fetched again
+		JobTestSupport.visibleTexts(unbound.getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		unbound.pullListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			unbound.pullListView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10, 10 + 40 * i, 0));
+		}
+		unbound.pullListView.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 10, 410, 0));
+		assertTrue(unbound.pullListView.isPullRefreshing());
+		waitFor(() -> !unbound.pullListView.isPullRefreshing());
+		assertEquals(1, unbound.adapter.getCount());
+	}
+
+	@Test
 	public void overtimeDayListsWhoWorkedAndOneSignsDetail() throws Exception {
 		assertEquals(PB_WaMode.WA_EXTRA, sign(2L, PB_WaType.WA_BEGIN_WORK, LAT, LON).mode);
 		WorkAttendanceOverTimeDetailActivity day = open(WorkAttendanceOverTimeDetailActivity.class,

@@ -66,6 +66,13 @@ public class AttendanceRecordUtilsTest {
 	}
 
 	@Test
+	public void aLateSignInWithItsReasonGivenIsNoLongerWaitingWhenTheDayIsSyncedAgain() {
+		AttendanceRecordUtils.saveDayRecord(DAY, day(new PB_WaSignRecord.Builder().wa_type(PB_WaType.WA_BEGIN_WORK)
+				.sign_index(0).sign_time(at(9, 5)).order_id(7L).reason("路上堵车").build()));
+		assertEquals(TwiceAttendItem.AttendResultStatue.WA_SIGN_EXCEPTION, AttendanceRecordUtils.findByDay(DAY).getStatus());
+	}
+
+	@Test
 	public void anOnTimeSignInIsASuccessAndNoSignIsNotSigned() {
 		AttendanceRecordUtils.saveDayRecord(DAY, day(sign(PB_WaType.WA_BEGIN_WORK, 0, at(8, 59))));
 		assertEquals(TwiceAttendItem.AttendResultStatue.WA_SIGN_SUCCESS, AttendanceRecordUtils.findByDay(DAY).getStatus());

@@ -75,6 +75,7 @@ import com.garsadex.pocket.workflow.pojo.WorkflowEntity;
 import com.garsadex.pocket.workflow.widget.CustomFormLayout;
 import com.garsadex.pocket.workflow.widget.EditFieldView;
 import com.garsadex.pocket.workflow.widget.TextFieldView;
+import com.garsadex.pocket.workflow.widget.SwitchTextFieldView;
 import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.garsadex.pocket.workflow.manager.param.WorkflowStep;
 import com.google.gson.JsonArray;
@@ -763,6 +764,20 @@ public class WorkflowHomeTest {
 				"事由：回老家", "拍照凭证"), photo);
 	}
 
+	@Test
+	public void aLeaveWhoseTypeLeavesPicturesOptionalIsSentWithout() throws Exception {
+		WorkflowTypeListActivityTest.createType("调休申请", 1, new WorkflowTypeListActivityTest.FormSetting() {
+			public void set(Activity setting) {
+				((SwitchTextFieldView) setting.findViewById(R.id.stfv_force_submit_photo)).setChecked(false);
+				setting.onBackPressed();
+			}
+		});
+		CreateLeaveApplyActivity form = form("调休申请", CreateLeaveApplyActivity.class, R.id.main_layout);
+		pickDays(form, R.id.ltv_leave_time, 10);
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("周末值班调休");
+		send(form);
+	}
+
 	/** Taps the form's days row, then each day in the calendar it opens, then 确定. */
 	private static void pickDays(Activity form, int row, int... days) {
 		form.findViewById(row).performClick();
@@ -903,6 +918,7 @@ public class WorkflowHomeTest {
 		pickDayAndTime(form, times, "结束时间", 15, 18);
 		days.setTextItemValue("2");
 		reason.setText("家中有事");
+		galleryPhoto(form, Color.rgb(40, 160, 70));
 		send(form);
 		String month = new SimpleDateFormat("yyyy-MM-", Locale.getDefault()).format(new Date());
 		approvalOf("按时请假", "请假时间：" + month + "14 09:00~" + month + "15 18:00", "请假天数：2");
@@ -914,6 +930,17 @@ public class WorkflowHomeTest {
 		CreateLeaveApplyActivity form = form("事假申请", CreateLeaveApplyActivity.class, R.id.main_layout);
 		assertTrue(visibleTexts(form.getWindow().getDecorView()).contains("请假时间"));
 		assertFalse(withText(form.getWindow().getDecorView(), "请假类型").isShown());
+	}
+
+	@Test
+	public void aLeaveWhoseTypeMustHavePictureProofIsNotSentWithoutOne() throws Exception {
+		WorkflowTypeListActivityTest.createType("病假申请", 1, R.id.stfv_force_submit_photo);
+		CreateLeaveApplyActivity form = form("病假申请", CreateLeaveApplyActivity.class, R.id.main_layout);
+		pickDays(form, R.id.ltv_leave_time, 10);
+		((EditText) form.findViewById(R.id.et_workflow_reason)).setText("发烧");
+		form.findViewById(R.id.view_title_right).performClick();
+		assertEquals(form.getString(R.string.prove_not_allow_empty), toast());
+		assertNull(nextStarted(form));
 	}
 
 	@Test

@@ -233,6 +233,24 @@ public class WorkflowTypeListActivityTest {
 		WorkflowHomeTest.row(WorkflowHomeTest.home("zhangwei@garsadex.example", "Zw@12345", TaskType.todo), "李娜的用印申请");
 	}
 
+	@Test
+	public void aStepAddedBeforeTheScreenTurnsIsKeptAndSaved() throws Exception {
+		EditWorkflowTypeMainActivity edit = editSealType();
+		ListView items = (ListView) edit.findViewById(R.id.lv_workflow_simple_list);
+		shown(items, "审批步骤：1步");
+		items.performItemClick(null, 2, 2);
+		Intent opened = shadowOf(edit).getNextStartedActivity();
+		ActivityController<EditWorkflowTypeActivity> turned = Robolectric.buildActivity(EditWorkflowTypeActivity.class, opened)
+				.setup();
+		addStep(turned.get(), "财务审批", "张伟");
+		turned.recreate();
+		EditWorkflowTypeActivity steps = turned.get();
+		assertTrue(JobTestSupport.visibleTexts(page(steps).getView()).contains("第2步 财务审批：张伟"));
+		steps.onBackPressed();
+		shadowOf(edit).receiveResult(opened, Activity.RESULT_OK, shadowOf(steps).getResultIntent());
+		shown(items, "审批步骤：2步");
+	}
+
 	/**
 	 * The admin's new type, from the APP tab through 管理流程 → 新建: its name, the template (its position on the
 	 * templates page) with the form setting switched on (none: 0), one step 主管审批 of his.

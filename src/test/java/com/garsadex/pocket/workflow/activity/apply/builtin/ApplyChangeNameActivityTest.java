@@ -71,13 +71,13 @@ public class ApplyChangeNameActivityTest {
 		assertEquals("请输入申请事由", ((EditText) apply.findViewById(R.id.et_workflow_reason)).getHint().toString());
 		TextEditableForm name = (TextEditableForm) apply.findViewById(R.id.efv_change_name);
 		name.getEditText().setText("李");
+		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("身份证更名");
 		apply.findViewById(R.id.view_title_right).performClick();
 		JobTestSupport.idleMain();
 		assertEquals("新姓名至少两个字", latestToast());
 		assertNull(shadowOf(apply).getNextStartedActivity());
 
 		name.getEditText().setText("李娜娜");
-		((EditText) apply.findViewById(R.id.et_workflow_reason)).setText("身份证更名");
 		apply.findViewById(R.id.view_title_right).performClick();
 		assertEquals(WorkflowApplyFinishActivity.class.getName(), awaitStarted(apply).getComponent().getClassName());
 	}
