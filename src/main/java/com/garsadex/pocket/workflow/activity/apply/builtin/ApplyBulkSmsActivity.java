@@ -258,7 +258,7 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 					JsonObject obj = viewArr.get(i).getAsJsonObject();
 					if (obj != null) {
 						if ("reason".equals(obj.get("id").getAsString())) {
-							Object itemId = getJsonString(obj, "itemId");
+							Object itemId = itemIdOf(obj);
 							if (itemId == null) {
 								itemId = "";
 							}
@@ -359,12 +359,12 @@ public class ApplyBulkSmsActivity extends BuiltinBaseActivity implements View.On
 						showToastRes(R.string.please_input_apply_reason);
 						return false;
 					} else {
-						String reasonItemId = obj == null ? "" : getJsonString(obj, "itemId");
+						String reasonItemId = obj == null ? "" : itemIdOf(obj);
 						formParams.addProperty(reasonItemId, reason);
 					}
 				}
 				if ("permType".equals(obj.get("id").getAsString())) {
-					String permTypeItemId = obj == null ? "" : getJsonString(obj, "itemId");
+					String permTypeItemId = obj == null ? "" : itemIdOf(obj);
 					JsonObject typeObj = new JsonObject();
 					// The permType item is always sent as {"type": 7}, whatever the user picked.
 					typeObj.addProperty("type", Integer.valueOf(7));

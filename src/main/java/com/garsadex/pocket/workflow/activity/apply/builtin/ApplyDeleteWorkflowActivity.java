@@ -282,12 +282,11 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 							// 删除理由
 							if ("reason".equals(itemJsonOject.get("id")
 									.getAsString())) {
-								Object itemIdObject = itemJsonOject
-										.get("itemId");
+								Object itemIdObject = itemIdOf(itemJsonOject);
 								if (itemIdObject == null) {
 									itemIdObject = "";
 								}
-								itemId = itemIdText(itemIdObject);
+								itemId = String.valueOf(itemIdObject);
 								if (dataJsonObject.has(itemId)) {
 									reasonText = dataJsonObject.get(itemId)
 											.getAsString();// 删除理由
@@ -295,12 +294,11 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 							}
 							if ("delprocess".equals(itemJsonOject.get("id")
 									.getAsString())) {// 删除流程简单信息
-								Object itemIdObject = itemJsonOject
-										.get("itemId");
+								Object itemIdObject = itemIdOf(itemJsonOject);
 								if (itemIdObject == null) {
 									itemIdObject = "";
 								}
-								itemId = itemIdText(itemIdObject);
+								itemId = String.valueOf(itemIdObject);
 								if (dataJsonObject.has(itemId)) {
 									JsonObject delprocessJson = null;
 									try {
@@ -430,14 +428,6 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 		}
 	}
 
-	private static String itemIdText(Object itemIdObject) {
-		if (itemIdObject instanceof JsonElement
-				&& ((JsonElement) itemIdObject).isJsonPrimitive()) {
-			return ((JsonElement) itemIdObject).getAsString();
-		}
-		return String.valueOf(itemIdObject);
-	}
-
 	/**
 	 * 创建提交表单数据
 	 */
@@ -503,7 +493,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 						showToastRes(R.string.input_delete_reason1);
 						return false;
 					}
-					itemId = itemJsonOject == null ? "" : itemIdText(itemJsonOject.get("itemId"));
+					itemId = itemJsonOject == null ? "" : itemIdOf(itemJsonOject);
 					formExtras.addProperty(itemId, reason);
 				}
 				if ("delprocess".equals(itemJsonOject.get("id").getAsString())) {// 删除流程简单信息
@@ -514,7 +504,7 @@ public class ApplyDeleteWorkflowActivity extends BuiltinBaseActivity implements
 						return false;
 					}
 					itemId = itemJsonOject == null ? ""
-							: itemIdText(itemJsonOject.get("itemId"));
+							: itemIdOf(itemJsonOject);
 					// Only processInstId is sent, as a JSON string stored under the view item's
 					// itemId.
 					JsonObject delprocessJson = new JsonObject();// 删除流程简单信息

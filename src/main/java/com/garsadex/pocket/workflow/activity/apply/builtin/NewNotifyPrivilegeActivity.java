@@ -383,12 +383,12 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                 if (alowsBlankItem != null) {
                     String label = alowsBlankItem.get("label").getAsString();
                     if ("\u7406\u7531".equals(label)) {
-                        JsonElement itemId = alowsBlankItem.get("itemId");
-                        String reasonValue = dataObject.get((itemId == null ? "" : itemKey(itemId))).getAsString();
+                        Object itemId = itemIdOf(alowsBlankItem);
+                        String reasonValue = dataObject.get((itemId == null ? "" : String.valueOf(itemId))).getAsString();
                         reasonEdit.setText(reasonValue);
                     }
                     // 修改时按原申请的权限 {"type": code} 带回权限类型, 提交也按它
-                    String typeKey = itemKey(alowsBlankItem.get("itemId"));
+                    String typeKey = itemIdOf(alowsBlankItem);
                     if ("permType".equals(alowsBlankItem.get("id").getAsString()) && dataObject.has(typeKey)) {
                         int code = dataObject.getAsJsonObject(typeKey).get("type").getAsInt();
                         for (LegWorkPermission.PermissionType type : LegWorkPermission.PermissionType.values()) {
@@ -401,10 +401,6 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                 e.printStackTrace();
             }
         }
-    }
-
-    private static String itemKey(JsonElement id) {
-        return id != null && id.isJsonPrimitive() ? id.getAsString() : String.valueOf(id);
     }
 
     /**
@@ -536,13 +532,13 @@ public class NewNotifyPrivilegeActivity extends BaseWorkflowActivity implements 
                         return false;
                     }
 
-                    String itemId = alowsBlankItem == null ? "" : itemKey(alowsBlankItem.get("itemId"));
+                    String itemId = alowsBlankItem == null ? "" : itemIdOf(alowsBlankItem);
                     formParams.addProperty(itemId, reason);
                 }
                 // The permission item gets {"type": code}, with the code taken from the
                 // permissionType read from the intent, or from the old form when editing.
                 if ("permType".equals(alowsBlankItem.get("id").getAsString())) {
-                    String itemId = alowsBlankItem == null ? "" : itemKey(alowsBlankItem.get("itemId"));
+                    String itemId = alowsBlankItem == null ? "" : itemIdOf(alowsBlankItem);
                     JsonObject json = new JsonObject();
                     int typeCode = PermissionTypeCode.toPermissionCode(permissionType);
                     json.addProperty("type", typeCode);
