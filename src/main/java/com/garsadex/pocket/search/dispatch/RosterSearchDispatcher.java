@@ -181,7 +181,7 @@ class RosterSearchDispatcher extends SearchDispatcher {
 			}
 			// Only the column1 pass checks keywords. The field passes keep every row with a contact.
 			if (filterWithKeywords) {
-				if ((c == null) || !matchesKeywords(c)) {
+				if (!matchesKeywords(c)) {
 					continue;
 				}
 
