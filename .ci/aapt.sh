@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the support AARs onto the class path and makes R (com.garsadex.natgas, also as
-# com.j256.R) and target/resources.ap_ with Debian's aapt; tells Robolectric where they are.
+# Unpacks the support AARs onto the class path and makes R (com.garsadex.natgas)
+# and target/resources.ap_ with Debian's aapt; tells Robolectric where they are.
 # With an argument DIR, only writes R.java files under DIR (for .ci/excludes.py).
 set -e
 t=target
@@ -13,7 +13,7 @@ for a in $t/aar/*.aar; do d=${a%.aar}
   fi
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then res+=(-S $d/res); p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); pk+=($p); fi
 done
-extra=$(IFS=:; echo "com.j256:${pk[*]}")
+extra=$(IFS=:; echo "${pk[*]}")
 if [ -n "$1" ]; then
   mkdir -p "$1"
   exec aapt package -f -m --auto-add-overlay -J "$1" -M src/main/AndroidManifest.xml "${res[@]}" \

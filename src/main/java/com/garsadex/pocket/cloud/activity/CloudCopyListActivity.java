@@ -476,7 +476,7 @@ public class CloudCopyListActivity
                 }
             });
         } catch (Exception e) {
-            AppLogger.info("CloudCopyList", "拷贝到" + getString(com.j256.R.string.app_name) + "异常." + Log.getStackTraceString(e));
+            AppLogger.info("CloudCopyList", "拷贝到" + getString(R.string.app_name) + "异常." + Log.getStackTraceString(e));
             Toast.makeText(this, "未知错误,请重新选择需要拷贝的文件。", Toast.LENGTH_SHORT).show();
         }
     }

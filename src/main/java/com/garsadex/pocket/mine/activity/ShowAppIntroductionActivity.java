@@ -276,7 +276,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 				} else {
 					//图片页面
 					root = inflater.inflate(R.layout.intro_image_item, null);
-					ImageView imageView = (ImageView) root.findViewById(com.j256.R.id.image);
+					ImageView imageView = (ImageView) root.findViewById(R.id.image);
 					ProgressBar load = (ProgressBar) root.findViewById(R.id.load);
 
 					imageView.setTag(Integer.valueOf(position));

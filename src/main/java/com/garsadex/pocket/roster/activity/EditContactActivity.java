@@ -465,7 +465,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
         if (progressDialog == null || !progressDialog.isShowing()) {
             LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
             final View title_content = inflater.inflate(R.layout.view_level_dialog, null);
-            TextView titleText = (TextView) title_content.findViewById(com.j256.R.id.title);
+            TextView titleText = (TextView) title_content.findViewById(R.id.title);
             titleText.setText(R.string.del_member);//"确认删除"
 
             final EditText codeEdit = (EditText) title_content.findViewById(R.id.code);

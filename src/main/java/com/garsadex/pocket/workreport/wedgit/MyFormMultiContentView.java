@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.j256.R;
+import com.garsadex.natgas.R;
 import com.garsadex.pocket.utils.DensityUtils;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workreport.vo.WrkReportVo;

@@ -633,7 +633,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                 Bitmap drawable = FragmentUtils.decodeBitmap(getResources(), R.drawable.share_logo);
                 if (null != drawable) {
                     String title = friends.title;
-                    title = TextUtils.isEmpty(title) ? getString(com.j256.R.string.app_name) : title;
+                    title = TextUtils.isEmpty(title) ? getString(R.string.app_name) : title;
                     shareHelper.shareWebpageWithDescription(title, content, downloadUrl, 0, drawable);
                 } else {
                     Log.e(TAG, "share logo is null!");
@@ -675,7 +675,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
             if (null != qzone) {
                 String downloadUrl = qzone.getUrl();
                 String title = qzone.title;
-                title = TextUtils.isEmpty(title) ? getString(com.j256.R.string.app_name) : title;
+                title = TextUtils.isEmpty(title) ? getString(R.string.app_name) : title;
                 qqShare.shareWebpageToQZone(title, downloadUrl);
             }
         }

@@ -83,7 +83,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
     public ViewHolder(View view, BirthdayBlessSettingActivity activitiy) {
       contentView = (TextView) view.findViewById(R.id.contentTx);
-      checkBox = (CheckBox) view.findViewById(com.j256.R.id.checkbox);
+      checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 
       editView = view.findViewById(R.id.editView);
 

@@ -319,7 +319,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		break;
 		case TYPE_CHOOSE_PERSON_CHAT: {
 			View searchLayout = inflater.inflate(R.layout.view_searchbar_and_enteritem, listView, false);
-			View searchBar = searchLayout.findViewById(com.j256.R.id.search_bar);
+			View searchBar = searchLayout.findViewById(R.id.search_bar);
 			((TextView) searchBar.findViewById(R.id.search_input_edittext)).setText(R.string.contact_search_alert);
 			searchBar.setOnClickListener(new View.OnClickListener() {
 
@@ -513,7 +513,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 		} else {
 			customizeView = inflater.inflate(R.layout.view_customize_choose, listView, false);
-			View searchEntry = customizeView.findViewById(com.j256.R.id.search_bar);
+			View searchEntry = customizeView.findViewById(R.id.search_bar);
 			((TextView) searchEntry.findViewById(R.id.search_input_edittext)).setText(R.string.contact_search_alert);
 			// The search entry is only shown when group entry (flagB) is allowed.
 			searchEntry.setVisibility(allowGroupEnter ? View.VISIBLE : View.GONE);
