@@ -10,30 +10,30 @@ import android.view.ViewGroup;
  * Adapter whose ViewGroup callbacks forward to View-typed hooks. Subclasses must override
  * instantiateView and destroyView, because the defaults throw UnsupportedOperationException.
  */
-public abstract class PagerAdapter2 {
+public abstract class PagerAdapter {
 	private DataSetObservable observable = new DataSetObservable();
 
-	public PagerAdapter2() {
+	public PagerAdapter() {
 	}
 
 	public void startUpdate(ViewGroup container) {
-		startUpdateView((View) container);
+		startUpdateView(container);
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {
-		return instantiateView((View) container, position);
+		return instantiateView(container, position);
 	}
 
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		destroyView((View) container, position, object);
+		destroyView(container, position, object);
 	}
 
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		setPrimaryView((View) container, position, object);
+		setPrimaryView(container, position, object);
 	}
 
 	public void finishUpdate(ViewGroup container) {
-		finishUpdateView((View) container);
+		finishUpdateView(container);
 	}
 
 	public void startUpdateView(View view) {
