@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.sangforwidget.dialog.BaseDialog2;
+import com.garsadex.pocket.sangforwidget.dialog.BaseHeaderFooterDialog;
 
 /**
  * Dialog that shows only its content layout, with both header and footer hidden.
  */
-public class AutoSwitchModeDialog extends BaseDialog2 {
+public class AutoSwitchModeDialog extends BaseHeaderFooterDialog {
     public AutoSwitchModeDialog(Context context) {
         super(context);
         setHeaderVisibility(View.GONE);

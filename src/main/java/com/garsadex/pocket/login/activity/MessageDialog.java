@@ -4,12 +4,12 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
-import com.garsadex.pocket.sangforwidget.dialog.BaseDialog3;
+import com.garsadex.pocket.sangforwidget.dialog.BaseOkCancelDialog;
 
 /**
  * 信息展示
  */
-public class MessageDialog extends BaseDialog3 {
+public class MessageDialog extends BaseOkCancelDialog {
 	TextView msgView;
 
 	public MessageDialog(Context context) {

@@ -13,13 +13,13 @@ import com.garsadex.natgas.R;
 /**
  * 内容区加确定、取消两个按钮的对话框：子类用setContentLayout放入内容，两个按钮默认都关闭对话框
  */
-public class BaseDialog3 extends Dialog {
+public class BaseOkCancelDialog extends Dialog {
 
 	private final ViewGroup contentView;
 	private final TextView cancelButton;
 	private final TextView okButton;
 
-	public BaseDialog3(Context context) {
+	public BaseOkCancelDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View root = LayoutInflater.from(context).inflate(R.layout.dialog_base_form, null);

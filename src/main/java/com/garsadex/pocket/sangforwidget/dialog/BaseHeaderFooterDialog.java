@@ -13,14 +13,14 @@ import com.garsadex.natgas.R;
  * 标题栏、内容区、底部按钮栏三段式的对话框：子类用setContentLayout放入内容，
  * 可分别隐藏标题栏与按钮栏，并设置整个对话框的背景
  */
-public class BaseDialog2 extends Dialog {
+public class BaseHeaderFooterDialog extends Dialog {
 
 	private final View rootView;
 	private final View headerView;
 	private final ViewGroup contentView;
 	private final View footerView;
 
-	public BaseDialog2(Context context) {
+	public BaseHeaderFooterDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		rootView = LayoutInflater.from(context).inflate(R.layout.dialog_base_form, null);
