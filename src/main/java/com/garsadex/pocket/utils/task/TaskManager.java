@@ -28,7 +28,7 @@ public class TaskManager {
 	/**
 	 * With capacity 5, submit blocks once five tasks are waiting for the worker to hand them on.
 	 */
-	private BlockingQueue<Task2> taskQueue = new ArrayBlockingQueue<Task2>(5);
+	private BlockingQueue<Task> taskQueue = new ArrayBlockingQueue<Task>(5);
 	private TaskProducer producer = null;
 	private TaskConsumer consumer = null;
 
@@ -64,7 +64,7 @@ public class TaskManager {
 	 * @param task
 	 *            任务实例
 	 */
-	public void submit(final Task2 task) throws InterruptedException {
+	public void submit(final Task task) throws InterruptedException {
 		producer.enqueue(task); // 将任务提交到生产者队列
 	}
 
@@ -116,7 +116,7 @@ public class TaskManager {
 		public void run() {
 			while (!stopped) {
 				try {
-					Task2 task = consumer.takeNext();
+					Task task = consumer.takeNext();
 					// Returns at once. The pool's own unbounded queue holds tasks while all its
 					// threads are busy.
 					threadPool.submit(task);

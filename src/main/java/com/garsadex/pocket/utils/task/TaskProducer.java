@@ -6,7 +6,7 @@ import java.util.concurrent.BlockingQueue;
  * 任务生产者
  * 
  */
-public class TaskProducer extends QueueProducer<Task2> {
+public class TaskProducer extends QueueProducer<Task> {
 
 	/**
 	 * 构造任务生产者
@@ -14,7 +14,7 @@ public class TaskProducer extends QueueProducer<Task2> {
 	 * @param taskQueue
 	 *            <code>BlockingQueue</code>
 	 */
-	public TaskProducer(BlockingQueue<Task2> taskQueue) {
+	public TaskProducer(BlockingQueue<Task> taskQueue) {
 		// Use the queue the TaskConsumer reads, or submitted tasks are never run.
 		super(taskQueue);
 	}

@@ -47,7 +47,7 @@ public class ThreadPool {
      * @param task
      * @return 返回任务执行的<code>Future</code>
      */
-    public Future<?> submit(Task2 task) {
+    public Future<?> submit(Task task) {
         return executor.submit(task);
     }
 
