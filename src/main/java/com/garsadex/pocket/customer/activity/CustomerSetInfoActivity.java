@@ -35,7 +35,6 @@ import com.garsadex.pocket.uin.widget.TextImageSelectForm;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.filter.ItemFilter;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.utils.CollectionUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,7 +229,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
      * 把类型为 17 的属性插到类型为 7 的属性之后（没有时插到第 3 位）
      */
     private void arrangeAttrs(List<CustomerAttr> attrList) {
-        int anchorIndex = CollectionUtils2.indexOf(attrList, new ItemFilter<CustomerAttr>() {
+        int anchorIndex = CollectionUtils.indexOf(attrList, new ItemFilter<CustomerAttr>() {
 
             @Override
             public boolean accept(CustomerAttr entity) {
@@ -242,7 +241,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
         // in the list or List.add throws.
         final boolean hasAnchor = anchorIndex >= 0;
         anchorIndex = anchorIndex >= 0 ? (anchorIndex + 1) : 3;
-        CustomerAttr industAttr = CollectionUtils2.findFirst(attrList, new ItemFilter<CustomerAttr>() {
+        CustomerAttr industAttr = CollectionUtils.findFirst(attrList, new ItemFilter<CustomerAttr>() {
 
             @Override
             public boolean accept(CustomerAttr entity) {

@@ -35,7 +35,7 @@ import com.garsadex.pocket.uin.widget.CalendarWheelDialog;
 import com.garsadex.pocket.uin.widget.FormEditText;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.uin.widget.WheelDialog;
-import com.garsadex.pocket.utils.CollectionUtils2;
+import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.filter.ContactIdFilter;
 import com.garsadex.pocket.utils.filter.GroupIdFilter;
@@ -919,7 +919,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
      * back in onTaskResult.
      */
     protected void refreshSelection(boolean doWithout) {
-        singleContact = CollectionUtils2.findFirst(this.selectedContacts, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
+        singleContact = CollectionUtils.findFirst(this.selectedContacts, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
         if (singleContact == null) {
             executeTask(1, doWithout ? 2 : 1);
         } else {
@@ -949,7 +949,7 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
             // Only a positive far_gid that matches a selected group becomes singleGroup. In every
             // case the selection is rebuilt.
             if (rstp != null && rstp.far_gid != null && rstp.far_gid > 0) {
-                singleGroup = CollectionUtils2.findFirst(selectedGroups, new GroupIdFilter(rstp.far_gid));
+                singleGroup = CollectionUtils.findFirst(selectedGroups, new GroupIdFilter(rstp.far_gid));
             }
             rebuildMemberSelection(what == 2);
             break;

@@ -12,7 +12,7 @@ import com.garsadex.pocket.roster.callback.ExitTeamTask;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 import com.garsadex.pocket.schedule.pojo.ScheduleForm;
-import com.garsadex.pocket.utils.CollectionUtils2;
+import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.filter.ContactIdFilter;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ScheduleCreateForImActivity extends ScheduleCreateActivity {
 						List<Contact> list = (List<Contact>) callbackResult.list;
 						if (list != null) {
 							items.addAll(list);
-							CollectionUtils2.filter(items, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
+							CollectionUtils.filter(items, new ContactIdFilter(MoaApplication.getInstance().getCurrentUserId()));
 						}
 					}
 				}

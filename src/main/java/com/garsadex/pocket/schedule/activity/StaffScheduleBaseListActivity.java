@@ -28,7 +28,6 @@ import com.garsadex.pocket.schedule.vo.ScheduleVo;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.uin.common.BaseListActivity;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.utils.CollectionUtils2;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.filter.ItemFilter;
 
@@ -204,8 +203,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			};
 			// The invalid list is searched only when removeMatching on the valid list returns
 			// null.
-			if (CollectionUtils2.removeMatching(validSchedules, separator) == null) {
-				CollectionUtils2.removeMatching(invalidSchedules, separator);
+			if (CollectionUtils.removeMatching(validSchedules, separator) == null) {
+				CollectionUtils.removeMatching(invalidSchedules, separator);
 			}
 			notifyListChanged();
 			activity.updateTitleButtons();
@@ -228,7 +227,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 								return false;
 							}
 						};
-						CollectionUtils2.removeMatching(validSchedules, separator);
+						CollectionUtils.removeMatching(validSchedules, separator);
 					} else {
 						if (!validSchedules.contains(schedule)) {
 							insertSorted(validSchedules, schedule, localOrder, true);
@@ -245,7 +244,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 								return false;
 							}
 						};
-						CollectionUtils2.removeMatching(invalidSchedules, separator);
+						CollectionUtils.removeMatching(invalidSchedules, separator);
 					} else {
 						if (!invalidSchedules.contains(schedule)) {
 							// toInvalid is always true here, so this appends at the tail only when

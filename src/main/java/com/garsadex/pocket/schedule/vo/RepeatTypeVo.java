@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.common.Labeled;
 import com.garsadex.pocket.utils.filter.ItemFilter;
-import com.garsadex.pocket.utils.CollectionUtils2;
+import com.garsadex.pocket.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class RepeatTypeVo implements Parcelable, Labeled {
      * matches.
      */
     public static RepeatTypeVo findByType(Context context, int type) {
-        return CollectionUtils2.findFirst(getAll(context), new TypeMatcher(type));
+        return CollectionUtils.findFirst(getAll(context), new TypeMatcher(type));
     }
 
     private static class TypeMatcher implements ItemFilter<RepeatTypeVo> {

@@ -9,7 +9,7 @@ import com.garsadex.pocket.roster.pojo.Group;
 import com.garsadex.pocket.schedule.pojo.Schedule;
 import com.garsadex.pocket.utils.filter.ContactIdFilter;
 import com.garsadex.pocket.utils.filter.GroupIdFilter;
-import com.garsadex.pocket.utils.CollectionUtils2;
+import com.garsadex.pocket.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +211,7 @@ public class ScheduleVo implements Parcelable {
                                 // createdBy is a string; a value that does not parse as a long is
                                 // swallowed and leaves the creator null.
                                 contactIdFilter.id = Long.parseLong(oneSchedule.createdBy);
-                                oneCreator = CollectionUtils2.findFirst(contacts, contactIdFilter);
+                                oneCreator = CollectionUtils.findFirst(contacts, contactIdFilter);
                             } catch (Exception ex) {
 
                             }
@@ -227,7 +227,7 @@ public class ScheduleVo implements Parcelable {
                                     continue;
                                 }
                                 contactIdFilter.id = oneContactId;
-                                Contact findContact = CollectionUtils2.findFirst(contacts, contactIdFilter);
+                                Contact findContact = CollectionUtils.findFirst(contacts, contactIdFilter);
                                 if (findContact != null) {
                                     // The excluded contact goes to relatedContact instead of the
                                     // list; if it appears more than once, the last match is kept.
@@ -248,7 +248,7 @@ public class ScheduleVo implements Parcelable {
                                 continue;
                             }
                             groupIdFilter.id = oneGroupId;
-                            Group findGroup = CollectionUtils2.findFirst(groups, groupIdFilter);
+                            Group findGroup = CollectionUtils.findFirst(groups, groupIdFilter);
                             if (findGroup != null) {
                                 // Same split as for contacts: the excluded group becomes
                                 // relatedGroup.

@@ -9,7 +9,6 @@ import com.garsadex.pocket.store.adapter.StoreProductAdapter;
 import com.garsadex.pocket.store.entity.Product;
 import com.garsadex.pocket.store.widget.ServiceRecommendView;
 import com.garsadex.pocket.utils.CollectionUtils;
-import com.garsadex.pocket.utils.CollectionUtils2;
 import com.garsadex.pocket.utils.filter.ProductMatcher;
 
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class RecommendServiceActivity extends BaseStoreListActivity implements S
                 Product product = null;
                 // One matcher is reused and its id is reset before each lookup.
                 matcher.setProductId(id);
-                product = CollectionUtils2.findFirst(products, matcher);
+                product = CollectionUtils.findFirst(products, matcher);
                 if (product != null) {
                     recommends.add(product);
                 }
