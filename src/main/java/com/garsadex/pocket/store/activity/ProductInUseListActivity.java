@@ -36,10 +36,6 @@ import com.garsadex.pocket.store.activity.controller.productused.enterprise.Mass
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.MissionExportController2;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.NotifyRemindController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController2;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController3;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController4;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController5;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.ReadOnlyItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.SignApprovalController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.StartupPageController;
@@ -484,16 +480,16 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                 controller = new PlainItemController(this, this);
                 break;
             case IM_RECORD_ROAM:
-                controller = new PlainItemController2(this, this);
+                controller = new PlainItemController(this, this);
                 break;
             case LEG_WORK_EXPORT:
-                controller = new PlainItemController3(this, this);
+                controller = new PlainItemController(this, this);
                 break;
             case PHOTO_TIME_MARK:
-                controller = new PlainItemController4(this, this);
+                controller = new PlainItemController(this, this);
                 break;
             case VIP_SERVICE:
-                controller = new PlainItemController5(this, this);
+                controller = new PlainItemController(this, this);
                 break;
             case STARTUP_SREEN:
                 controller = new StartupPageController(this, this);
