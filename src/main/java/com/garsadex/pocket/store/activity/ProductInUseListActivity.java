@@ -28,12 +28,12 @@ import com.garsadex.pocket.store.activity.controller.productused.extra.WorkRepor
 import com.garsadex.pocket.store.activity.controller.productused.base.ProductUsedBaseController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.AttendanceBindController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.BasicItemController;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.BirthdayBlessController2;
+import com.garsadex.pocket.store.activity.controller.productused.enterprise.BirthdayBlessItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.DefaultItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.EmptyProductUsedController;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.ExpensesExportController2;
+import com.garsadex.pocket.store.activity.controller.productused.enterprise.ExpensesExportItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.MassTextController;
-import com.garsadex.pocket.store.activity.controller.productused.enterprise.MissionExportController2;
+import com.garsadex.pocket.store.activity.controller.productused.enterprise.MissionExportItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.NotifyRemindController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.PlainItemController;
 import com.garsadex.pocket.store.activity.controller.productused.enterprise.ReadOnlyItemController;
@@ -500,10 +500,10 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                 break;
 
             case EXPENSES_EXPORT:
-                controller = new ExpensesExportController2(this, this);
+                controller = new ExpensesExportItemController(this, this);
                 break;
             case MISSION_EXPORT:
-                controller = new MissionExportController2(this, this);
+                controller = new MissionExportItemController(this, this);
                 break;
 
             case STORE_LEGWORK_MAP:
@@ -537,7 +537,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                 controller = new SignApprovalController(this, this);
                 break;
             case HAPPY_BIRTHDAY:
-                controller = new BirthdayBlessController2(this, this);
+                controller = new BirthdayBlessItemController(this, this);
                 break;
             case WRKATT_BIND_PHONE:
                 controller = new AttendanceBindController(this, this);

@@ -12,9 +12,9 @@ import com.garsadex.pocket.storefunction.birthdaybless.BlessEditLauncher;
 /**
  * Adds a second row that opens the blessing editor, but only while the feature switch is on.
  */
-public class BirthdayBlessController2 extends BaseItemController {
+public class BirthdayBlessItemController extends BaseItemController {
 
-    public BirthdayBlessController2(ProductInUseListActivity activity, ProductInUseController controller) {
+    public BirthdayBlessItemController(ProductInUseListActivity activity, ProductInUseController controller) {
         super(activity, controller);
     }
 

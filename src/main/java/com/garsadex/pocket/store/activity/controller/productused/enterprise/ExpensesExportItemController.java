@@ -15,13 +15,13 @@ import com.garsadex.pocket.store.entity.ServerItemInfo;
  * Row with a staff selector and an export task. Both sub-controllers are built up front, but the
  * export starts only on a bind with the feature enabled.
  */
-public class ExpensesExportController2 extends BaseItemController {
+public class ExpensesExportItemController extends BaseItemController {
     private StaffSelectController subController;
     private ExportController exportController;
 
     private boolean exportStarted = false;
 
-    public ExpensesExportController2(ProductInUseListActivity activity, ProductInUseController controller) {
+    public ExpensesExportItemController(ProductInUseListActivity activity, ProductInUseController controller) {
         super(activity, controller);
         exportController = new ExportController(activity, ProductType.EXPENSES_EXPORT, 2);
         subController = new StaffSelectController(activity, 1);

@@ -15,13 +15,13 @@ import com.garsadex.pocket.store.entity.ServerItemInfo;
  * Row with a staff selector and an export task. Both sub-controllers are built up front, but the
  * export starts only on a bind with the feature enabled.
  */
-public class MissionExportController2 extends BaseItemController {
+public class MissionExportItemController extends BaseItemController {
     private StaffSelectController subController;
     private ExportController exportController;
 
     private boolean exportStarted = false;
 
-    public MissionExportController2(ProductInUseListActivity activity, ProductInUseController controller) {
+    public MissionExportItemController(ProductInUseListActivity activity, ProductInUseController controller) {
         super(activity, controller);
         exportController = new ExportController(activity, ProductType.MISSION_EXPORT, 3);
         subController = new StaffSelectController(activity, 2);
