@@ -341,7 +341,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        CloudLineVo vo = getItem3(position);
+        CloudLineVo vo = getItemAt(position);
         // 8 is View.GONE and 0 is View.VISIBLE. Rows are recycled, so parts of the shared cloud
         // row layout not used here are reset on every bind.
         holder.searchLayout.setVisibility(8);
@@ -676,7 +676,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             AppLogger.info("CustmerPhotoAttachmentActivity", "headerViewsCount = " + headerViewsCount + ",  position = " + position + ", getCount() = " + getItemCount());
             return;
         }
-        CloudLineVo cloudLineVo = getItem3(position - headerViewsCount);
+        CloudLineVo cloudLineVo = getItemAt(position - headerViewsCount);
         if (cloudLineVo != null) {
             if (cloudLineVo.contentKind == FileIcons.ContentKind.IMG) {
                 // All image paths in the list are collected so the viewer can page through every

@@ -368,7 +368,7 @@ public class ExpressDetailListActivity extends BaseListActivity<ExpressItem> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		ExpressItem bean = getItem3(position);
+		ExpressItem bean = getItemAt(position);
 
 		// 第0个最大，颜色最深
 		if (position == 0) {

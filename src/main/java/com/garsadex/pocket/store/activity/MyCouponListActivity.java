@@ -212,7 +212,7 @@ public class MyCouponListActivity extends MyCouponListBaseActivity {
         } else {
             holder = (CouponViewHolder) convertView.getTag();
         }
-        Coupon coupon = getItem3(pos);
+        Coupon coupon = getItemAt(pos);
         bindCouponView(coupon, holder, pos);
         return convertView;
     }

@@ -164,7 +164,7 @@ public abstract class MyCouponListBaseActivity extends BaseImageCacheActivity {
 	protected abstract View getItemView(int pos, View convertView, ViewGroup parent, LayoutInflater inflater);
 
 	/** 显示出来的第 pos 张优惠券 */
-	protected Coupon getItem3(int pos) {
+	protected Coupon getItemAt(int pos) {
 		return shown.get(pos);
 	}
 

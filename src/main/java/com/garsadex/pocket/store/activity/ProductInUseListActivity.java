@@ -254,7 +254,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
     }
 
     @Override
-    protected int getViewTypeCount3() {
+    protected int getItemViewTypeCount() {
         // Must cover every value getItemViewTypeAt can return. getItemView inflates layouts only
         // for types 0 and 1.
         return 2;
@@ -262,7 +262,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
 
     @Override
     protected int getItemViewTypeAt(int position) {
-        ServerItemInfo data = getItem3(position);
+        ServerItemInfo data = getItemAt(position);
         Product product = data.product;
         // A row with no product uses the single-bottom layout, type 0.
         int ret = product != null ? ProductUsedBaseController.getViewType(product.getType()) : 0;
@@ -313,7 +313,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         // previous row.
         holder.position = position;
 
-        ServerItemInfo data = getItem3(position);
+        ServerItemInfo data = getItemAt(position);
         Product product = data.product;
         if (product != null) {
             StoreAttachment icon = product.getIcon();
@@ -404,7 +404,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         // past the data, such as footers, are only logged.
         int headerViewsCount = getHeaderViewCount();
         if (position - headerViewsCount < getItemCount()) {
-            ServerItemInfo info = getItem3(position - headerViewsCount);
+            ServerItemInfo info = getItemAt(position - headerViewsCount);
             Product product = info.product;
             IntentLauncher.StoreNavigator.openProductDetail(this, product, null);
         } else {
@@ -684,7 +684,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
                         lastItemId = findLastId(result.items);
                         productList.addAll(result.items);
                     } else {
-                        setPullLoadEnabled2(false);//没有新的数据了，设置不能再继续拉了
+                        setPullLoadEnabled(false);//没有新的数据了，设置不能再继续拉了
                     }
                     // Appends even an empty list, so the adapter is always notified after
                     // load-more completes.

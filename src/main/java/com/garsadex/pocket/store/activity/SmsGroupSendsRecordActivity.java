@@ -61,7 +61,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
             view = arg1;
         }
         
-        CustomerSendRecord item = getItem3(arg0);
+        CustomerSendRecord item = getItemAt(arg0);
         SimpleContact contact = item.sender;
         holder.nameView.setContent(contact);
         // A missing or deleted sender gets serverId -1 and the default avatar.
@@ -345,7 +345,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
              }
             
             // The recordId of the last shown row is the cursor for the next 10 records.
-            long eId = ((CustomerSendRecord)activity.getItem3(activity.getItemCount()-1)).recordId;
+            long eId = ((CustomerSendRecord)activity.getItemAt(activity.getItemCount()-1)).recordId;
             CustomerService2.getSendRecords(eId, 10, loadMoreCallback);
         }
         

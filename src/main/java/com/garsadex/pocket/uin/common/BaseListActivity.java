@@ -124,7 +124,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
      *
      * @param position 数据项位置
      */
-    public T getItem3(int position) {
+    public T getItemAt(int position) {
         return items.get(position);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
         return position;
     }
 
-    protected int getViewTypeCount3() {
+    protected int getItemViewTypeCount() {
         return 1;
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
     public T findItem(ItemFilter<T> filter) {
         T res = null;
         for (int i = 0; i < getItemCount(); i++) {
-            T item = getItem3(i);
+            T item = getItemAt(i);
             if (filter.accept(item)) {
                 res = item;
                 break;
@@ -223,9 +223,9 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
         }
     }
 
-    protected void setPullLoadEnabled2(boolean allored) {
+    protected void setPullLoadEnabled(boolean enabled) {
         if (pullListView != null) {
-            pullListView.setPullLoadEnabled(allored);
+            pullListView.setPullLoadEnabled(enabled);
         }
     }
     /**
@@ -497,7 +497,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
 
     /**
      * Counts, items and views come from the activity's overridable methods, so overriding
-     * getItemCount or getItem3 changes what is shown.
+     * getItemCount or getItemAt changes what is shown.
      */
     private class ItemAdapter extends BaseAdapter {
         private List<T> data;
@@ -517,7 +517,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
 
         @Override
         public Object getItem(int position) {
-            return getItem3(position);
+            return getItemAt(position);
         }
 
         @Override
@@ -528,7 +528,7 @@ public abstract class BaseListActivity<T> extends RefreshActivity implements Vie
         @Override
         public int getViewTypeCount() {
             // Must be at least 1 and greater than every value from getItemViewTypeAt.
-            return getViewTypeCount3();
+            return getItemViewTypeCount();
         }
 
         @Override

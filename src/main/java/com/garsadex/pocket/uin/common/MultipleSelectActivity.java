@@ -66,7 +66,7 @@ public class MultipleSelectActivity extends AbsListSelectActivity {
 			}
 		} else if (defaultItems != null) {
 			for (int i = 0; i < count; i++) {
-				if (defaultItems.contains(getItem3(i))) {
+				if (defaultItems.contains(getItemAt(i))) {
 					checkedIndexes.add(i);
 				}
 			}
@@ -103,7 +103,7 @@ public class MultipleSelectActivity extends AbsListSelectActivity {
 		Collections.sort(indexes);
 		ArrayList<Serializable> selecteds = new ArrayList<Serializable>();
 		for (Integer index : indexes) {
-			selecteds.add(getItem3(index));
+			selecteds.add(getItemAt(index));
 		}
 		Intent data = new Intent();
 		data.putExtra("extra_selected_indexes", indexes);
@@ -124,7 +124,7 @@ public class MultipleSelectActivity extends AbsListSelectActivity {
 		}
 		TextImageNormalForm form = (TextImageNormalForm) convertView.getTag();
 		boolean checked = checkedIndexes.contains(position);
-		Serializable item = getItem3(position);
+		Serializable item = getItemAt(position);
 		form.setName(item == null ? "" : item.toString());
 		form.setNameTextColor(checked ? Color.parseColor("#FF6000") : Color.parseColor("#333333"));
 		form.showExtraIcon(checked);

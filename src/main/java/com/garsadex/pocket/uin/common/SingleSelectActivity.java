@@ -90,7 +90,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 		if (selected != null) {
 			selectedIndex = indexOfItem(selected);
 		} else if (selected == null && getItemCount() > 0 && selectedIndex >= 0 && selectedIndex < getItemCount()) {
-			selected = getItem3(selectedIndex);
+			selected = getItemAt(selectedIndex);
 		}
 		submitOnRightClick = intent.getBooleanExtra("extra_submit_on_right_click", false);
 
@@ -190,7 +190,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 		// selected item is null when the index is out of range.
 		if (backListener != null) {
 			if (backListener.canGoBack(this)) {
-				Serializable s = selectedIndex >= 0 && getItemCount() > selectedIndex ? getItem3(selectedIndex)
+				Serializable s = selectedIndex >= 0 && getItemCount() > selectedIndex ? getItemAt(selectedIndex)
 						: null;
 				backListener.onBackConfirmed(this, getItems(), selectedIndex, s, extraId);
 			}
@@ -223,7 +223,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	}
 
 	private void notifySelected(int index) {
-		Serializable s = getItem3(index);
+		Serializable s = getItemAt(index);
 		selectItem(index, s);
 	}
 
@@ -273,14 +273,14 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 	public void setSelection(int index) {
 		selectedIndex = index;
 		if (getItems() != null && index < getItemCount()) {
-			selected = getItem3(index);
+			selected = getItemAt(index);
 		}
 	}
 
 	protected abstract String getActivityTitle();
 
 	@Override
-	protected int getViewTypeCount3() {
+	protected int getItemViewTypeCount() {
 		// Form mode needs a second view type so that the first row can use the top-margin layout.
 		return isFormMode() ? 2 : 1;
 	}
@@ -333,7 +333,7 @@ public abstract class SingleSelectActivity extends AbsListSelectActivity {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Serializable item = getItem3(position);
+		Serializable item = getItemAt(position);
 		if (item != null) {
 			// 首个元素的顶部间隔样式
 			if (position == 0 && isFormMode()) {

@@ -147,8 +147,8 @@ public class ScheduleScreensTest {
 						&& list.scheduleController.invalidSchedules.size() == 1;
 			}
 		});
-		assertTrue(list.getItem3(0).valid);
-		assertTrue(list.getItem3(0).nextScheduleTime < list.getItem3(1).nextScheduleTime);
+		assertTrue(list.getItemAt(0).valid);
+		assertTrue(list.getItemAt(0).nextScheduleTime < list.getItemAt(1).nextScheduleTime);
 	}
 
 	@Test

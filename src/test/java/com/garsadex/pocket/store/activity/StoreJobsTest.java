@@ -594,10 +594,10 @@ public class StoreJobsTest {
 				return inUse.getItemCount() == 1;
 			}
 		});
-		assertEquals("生日祝福", inUse.getItem3(0).product.name);
+		assertEquals("生日祝福", inUse.getItemAt(0).product.name);
 		// two years from the payment
 		long twoYears = System.currentTimeMillis() + 2 * 365 * 24 * 3600 * 1000L;
-		assertTrue(Math.abs(inUse.getItem3(0).endTime - twoYears) < 60 * 1000L);
+		assertTrue(Math.abs(inUse.getItemAt(0).endTime - twoYears) < 60 * 1000L);
 	}
 
 	/** Adds a web page on the manage screen through the new-page screen; returns that screen. */
@@ -993,7 +993,7 @@ public class StoreJobsTest {
 				return express.getItemCount() == 1;
 			}
 		});
-		assertEquals(express.getString(R.string.express_state_invoice_ready), express.getItem3(0).state);
+		assertEquals(express.getString(R.string.express_state_invoice_ready), express.getItemAt(0).state);
 	}
 
 	@Test

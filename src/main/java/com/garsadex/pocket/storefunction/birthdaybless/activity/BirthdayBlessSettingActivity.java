@@ -228,7 +228,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
     ViewHolder holder = (ViewHolder) convertView.getTag();
     holder.setPosition(position);
-    BirthdayBlessVo vo = getItem3(position);
+    BirthdayBlessVo vo = getItemAt(position);
 
     // Both states are set explicitly because a recycled view keeps the previous row's check and
     // visibility.
@@ -322,7 +322,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
 
               @Override
               public void onItemSelected(int which, String data) {
-                BirthdayBlessVo vo = getItem3(position);
+                BirthdayBlessVo vo = getItemAt(position);
                 switch (which) {
                   case 0:
                     BlessEditLauncher.launch(
