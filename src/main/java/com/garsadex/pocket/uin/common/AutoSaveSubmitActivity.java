@@ -19,7 +19,7 @@ public abstract class AutoSaveSubmitActivity extends BaseSubmitActivity {
 	private void restoreSavedState() {
 		boolean loadSuccess = AutoSaveManager.load(this, setupPictureLayout());
 		if (loadSuccess) {
-			this.onRestoreState2();
+			this.onRestoreDraft();
 			AutoSaveManager.clear(this, setupPictureLayout());
 		}
 	}
@@ -31,7 +31,7 @@ public abstract class AutoSaveSubmitActivity extends BaseSubmitActivity {
 		AutoSaveManager.save(this, setupPictureLayout());
 	}
 
-	protected void onRestoreState2() {
+	protected void onRestoreDraft() {
 	}
 
 	protected abstract String setupPictureLayout();

@@ -218,7 +218,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	public void onItemSelected(int which, String value) {
 		switch (which) {
 		case 0:
-			takePhoto2();
+			takeStudioPhoto();
 			break;
 		case 1:
 			pickPhotos();
@@ -250,7 +250,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	/**
 	 * 检查图片数量后启动拍照
 	 */
-	protected void takePhoto2() {
+	protected void takeStudioPhoto() {
 		if (canAddPhoto()) {
 			if (photoStudio != null) {
 				// 10101: 拍照

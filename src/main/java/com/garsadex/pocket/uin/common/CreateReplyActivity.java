@@ -391,7 +391,7 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 				if (expressionShown) {
 					hideExpressionPanel(false);
 				}
-				takePhoto2();
+				takeStudioPhoto();
 				break;
 			case R.id.imgbtn_get_photo:
 				if (expressionShown) {
