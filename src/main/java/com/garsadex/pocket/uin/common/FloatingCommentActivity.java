@@ -32,7 +32,7 @@ public abstract class FloatingCommentActivity extends AbsCommentActivity {
 	/**
 	 * 评论列表碎片
 	 */
-	protected FloatingCommentFragment commentFragment2;
+	protected FloatingCommentFragment floatingCommentFragment;
 
 	protected FrameLayout bottomContainer;
 	protected FrameLayout topContainer;
@@ -52,8 +52,8 @@ public abstract class FloatingCommentActivity extends AbsCommentActivity {
 
 		// commentFragment must be a FloatingCommentFragment, or this cast throws. The offset is
 		// set before the fragment fills its adapter, where it is used.
-		commentFragment2 = (FloatingCommentFragment) commentFragment;
-		commentFragment2.setTopOffset(getTopOffset());
+		floatingCommentFragment = (FloatingCommentFragment) commentFragment;
+		floatingCommentFragment.setTopOffset(getTopOffset());
 
 		// bottom view
 		bottomContainer = (FrameLayout) findViewById(R.id.fl_bottom);
@@ -151,7 +151,7 @@ public abstract class FloatingCommentActivity extends AbsCommentActivity {
 					return;
 				}
 				if (result != null) {
-					commentFragment2.insertReply(result, 0);
+					floatingCommentFragment.insertReply(result, 0);
 				}
 			}
 
@@ -168,7 +168,7 @@ public abstract class FloatingCommentActivity extends AbsCommentActivity {
 				loadReply(replyId);
 			}
 
-			commentFragment2.refresh(1);
+			floatingCommentFragment.refresh(1);
 		} else {
 			AppLogger.log("FloatingCommentActivity", "data == null in refreshReply");
 		}
