@@ -310,7 +310,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
             // A CLOUD source waits for loadCloud before showing content. DETAIL shows content at
             // once. Any other or null source type leaves the views as the layout defines them.
             if (sourceType == FileSource.CLOUD) {
-                showLoading2();// 第一次显示等待提示，其余时间手动刷新
+                showLoading();// 第一次显示等待提示，其余时间手动刷新
                 CloudService.loadCloud(this, Long.valueOf(cloudLine.id), this);
             } else if (sourceType == FileSource.DETAIL) {
                 contentView.setVisibility(View.VISIBLE);
@@ -876,10 +876,6 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
                 });
             }
         }
-    }
-
-    public void showLoading2() {
-        showLoading("");
     }
 
     @Override
