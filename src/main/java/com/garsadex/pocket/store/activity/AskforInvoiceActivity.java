@@ -58,42 +58,42 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
             FormValues values = (FormValues) FormUtils.parseForm(this, this.getFormItems(), state);
             if (state == 1) {
                 final InvoiceDetail invoiceDetail = new InvoiceDetail(values);
-                final InvoiceDetailDialog dialog2 = PriceFormatter.createInvoiceDetailDialog(this, invoiceDetail);
-                dialog2.setOnNegativeClickListener(new View.OnClickListener() {
+                final InvoiceDetailDialog invoiceDialog = PriceFormatter.createInvoiceDetailDialog(this, invoiceDetail);
+                invoiceDialog.setOnNegativeClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog2.dismiss();
+                        invoiceDialog.dismiss();
                     }
                 });
-                dialog2.setOnPositiveClickListener(new View.OnClickListener() {
+                invoiceDialog.setOnPositiveClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog2.dismiss();
+                        invoiceDialog.dismiss();
                         // Progress is shown before the request starts and is dismissed in both the
                         // success and the error callback.
                         showLoading(R.string.submitting);
                         submitInvoiceDetail(invoiceDetail);
                     }
                 });
-                dialog2.show();
+                invoiceDialog.show();
             } else if (state == 2) {
                 final DomainInfo domainInfo = new DomainInfo(values);
-                final DomainInfoDialog dialog3 = PriceFormatter.createDomainInfoDialog(this, domainInfo);
-                dialog3.setOnNegativeClickListener(new View.OnClickListener() {
+                final DomainInfoDialog domainInfoDialog = PriceFormatter.createDomainInfoDialog(this, domainInfo);
+                domainInfoDialog.setOnNegativeClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog3.dismiss();
+                        domainInfoDialog.dismiss();
                     }
                 });
-                dialog3.setOnPositiveClickListener(new View.OnClickListener() {
+                domainInfoDialog.setOnPositiveClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog3.dismiss();
+                        domainInfoDialog.dismiss();
                         showLoading(R.string.submitting);
                         submitInvoiceDetail(domainInfo);
                     }
                 });
-                dialog3.show();
+                domainInfoDialog.show();
             } else {
                 this.showToastRes(R.string.illegal_state_of_activity);
                 AppLogger.log("AskforInvoiceActivity", "illegal activityState : " + state);

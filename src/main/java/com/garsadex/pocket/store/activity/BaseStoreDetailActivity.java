@@ -401,8 +401,8 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.view_title_left:
 				finish();
 				break;

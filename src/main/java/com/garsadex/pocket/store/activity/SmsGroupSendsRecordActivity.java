@@ -42,11 +42,11 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
 
     
     @Override
-    protected View getItemView(int arg0, View arg1, ViewGroup arg2, LayoutInflater arg3) {
+    protected View getItemView(int position, View convertView, ViewGroup parent, LayoutInflater layoutInflater) {
         View view = null;
         final ViewHolder holder;
-        if (arg1 == null) {
-            view = arg3.inflate(R.layout.item_sms_send_record, arg2, false);
+        if (convertView == null) {
+            view = layoutInflater.inflate(R.layout.item_sms_send_record, parent, false);
             holder = new ViewHolder(SmsGroupSendsRecordActivity.this);
             holder.avatarView = (ImageView)view.findViewById(R.id.imageView_avatar);
             holder.nameView = (ContactTextView)view.findViewById(R.id.textView_name);
@@ -57,11 +57,11 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
             holder.avatarView.setOnClickListener(holder); 
             view.setTag(holder);
         } else {
-            holder = (ViewHolder)arg1.getTag();
-            view = arg1;
+            holder = (ViewHolder)convertView.getTag();
+            view = convertView;
         }
         
-        CustomerSendRecord item = getItemAt(arg0);
+        CustomerSendRecord item = getItemAt(position);
         SimpleContact contact = item.sender;
         holder.nameView.setContent(contact);
         // A missing or deleted sender gets serverId -1 and the default avatar.
@@ -76,7 +76,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
             }
             
             //显示头像
-            imageWorker.loadImage(pictureInfo, contact.name,holder.avatarView , arg0, view, arg2, contact.lable);
+            imageWorker.loadImage(pictureInfo, contact.name,holder.avatarView , position, view, parent, contact.lable);
             
         }else{
             holder.serverId = -1;
@@ -104,7 +104,7 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
     
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         //DO NOTHING
     }
     @Override
@@ -384,8 +384,8 @@ public class SmsGroupSendsRecordActivity extends BaseListActivity<CustomerSendRe
         }
         
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
                 case R.id.imageView_avatar:
                     IntentLauncher.startPersonDetail(context, serverId);
                     break;

@@ -502,8 +502,8 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 	 */
 	public class ContactComparator implements Comparator<Object> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return compareContacts((Contact) arg0, (Contact) arg1);
+		public int compare(Object o1, Object o2) {
+			return compareContacts((Contact) o1, (Contact) o2);
 		}
 
 		public int compareContacts(Contact contact1, Contact contact2) {

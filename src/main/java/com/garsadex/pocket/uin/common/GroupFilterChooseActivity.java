@@ -60,8 +60,8 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 	private List<Contact> contacts;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_filter_choose);
 		// picProvider is a field initializer, so it is already set here. The contacts field it
 		// reads stays null until showContacts runs.
@@ -306,11 +306,11 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			// arg2 indexes displayItems directly, and any exception here, such as an out-of-range
+			// position indexes displayItems directly, and any exception here, such as an out-of-range
 			// index, is caught and printed.
-			Object o = displayItems.get(arg2);
+			Object o = displayItems.get(position);
 			if (o instanceof Group) {
 				Group g = (Group) o;
 				// Only groups with a positive serverId open.

@@ -128,7 +128,7 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         final EnterpriseScaleItem item = items.get(position);
         // Taps on greyed-out items are ignored, which uses the same test as getView.
         if (item != null && minValue <= item.count) {
@@ -169,18 +169,18 @@ public class SelectEnterpriseScaleActivity extends BaseImageCacheActivity implem
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Rows read the activity's items list directly, so getItem and getItemId are not used.
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_single_selector_layout, null);
                 ViewHolder holder = new ViewHolder();

@@ -396,8 +396,8 @@ public class SubmitOrderActivity extends BaseOrderActivity implements View.OnCli
             // and the order is sent without "pids".
             try {
                 ArrayList<Long> pids = new ArrayList<Long>();
-                for (PersonInfo p1 : persons) {
-                    pids.add(p1.serverId);
+                for (PersonInfo person : persons) {
+                    pids.add(person.serverId);
                 }
                 String personStr = new Gson().toJson(pids);
                 JsonArray personArrays = (JsonArray) parser.parse(personStr);

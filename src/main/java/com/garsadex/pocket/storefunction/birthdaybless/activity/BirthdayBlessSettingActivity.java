@@ -30,27 +30,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Screen for choosing and editing bless templates. adapter2 owns the data and reports back through
+ * Screen for choosing and editing bless templates. blessController owns the data and reports back through
  * the Callback methods, while this activity only renders.
  */
 public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBlessVo> implements
     BlessSettingController.Callback {
-  BlessSettingController adapter2;
+  BlessSettingController blessController;
   MoaAlertDialog alertDialog;
   MoaSelectDialog selectDialog;
   View bottomView;
 
   @Override
-  protected void onCreate(Bundle arg0) {
-    super.onCreate(arg0);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   protected void initArgs() {
     super.initArgs();
     // The null check keeps a single controller if initArgs runs again.
-    if (adapter2 == null) {
-      adapter2 = new BlessSettingController(this);
+    if (blessController == null) {
+      blessController = new BlessSettingController(this);
     }
   }
 
@@ -124,7 +124,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   protected void onDataReady() {
     // After a state restore the list comes from the saved cache instead of a reload.
     if (!isRestored()) {
-      adapter2.load(MoaApplication.getInstance());
+      blessController.load(MoaApplication.getInstance());
     }
   }
 
@@ -133,8 +133,8 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     super.onSaveInstanceState(outState);
     // The cache is written only when it is non-empty. Otherwise getString returns null on restore
     // and restoreCache receives null.
-    if (outState != null && !TextUtils.isEmpty(adapter2.getCacheJson())) {
-      outState.putString("DATA_CACHE", adapter2.getCacheJson());
+    if (outState != null && !TextUtils.isEmpty(blessController.getCacheJson())) {
+      outState.putString("DATA_CACHE", blessController.getCacheJson());
     }
   }
 
@@ -143,7 +143,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     super.onRestoreInstanceState(savedInstanceState);
     if (savedInstanceState != null) {
       String jsonStr = savedInstanceState.getString("DATA_CACHE");
-      adapter2.restoreCache(jsonStr);
+      blessController.restoreCache(jsonStr);
     }
   }
 
@@ -165,18 +165,18 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
   protected void onRightClicked() {
     super.onRightClicked();
     // The outcome arrives through onSaved or onSaveFailed.
-    adapter2.save();
+    blessController.save();
   }
 
   @Override
   protected void onBackClicked() {
     // Back never finishes directly. The controller decides and answers through onExitRequested.
-    adapter2.requestExit();
+    blessController.requestExit();
   }
 
   @Override
   public void onBackPressed() {
-    adapter2.requestExit();
+    blessController.requestExit();
   }
 
   @Override
@@ -199,9 +199,9 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
       String content = data.getStringExtra("content");
       int catPos = data.getIntExtra("id", -1);
       if (option == 1) {// 添加祝福语
-        adapter2.addBless(content);
+        blessController.addBless(content);
       } else if (option == 2) {// 编辑祝福语
-        adapter2.editBless(catPos, content);
+        blessController.editBless(catPos, content);
       }
     }
   }
@@ -213,7 +213,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
     // header, pos 3 becomes index 2.
     int of = ((ListView) parent).getHeaderViewsCount();
     int position = pos - of;
-    adapter2.selectItem(position);
+    blessController.selectItem(position);
   }
 
   @Override
@@ -286,7 +286,7 @@ public class BirthdayBlessSettingActivity extends BaseListActivity<BirthdayBless
             }).setPositiveListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                adapter2.deleteBless(pos);
+                blessController.deleteBless(pos);
                 alertDialog.dismiss();
                 alertDialog = null;
               }

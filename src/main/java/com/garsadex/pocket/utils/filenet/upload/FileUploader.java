@@ -164,13 +164,13 @@ public class FileUploader implements UploadListener {
             uploadManager.a(fileInfo.filePath, key, token, new g() {
 
                 @Override
-                public void a(String arg0, m responseInfo, JSONObject json) {
+                public void a(String uploadKey, m responseInfo, JSONObject json) {
                     // 满足一个任务就删除一个
                     finishedFlags.remove(String.valueOf(request.key));
 
                     if (null == responseInfo) {
                         AppLogger.log("",
-                                String.format(Locale.ENGLISH, "{key:%s,ResponseInfo:%s, JSONObject:%s,}", arg0, null,
+                                String.format(Locale.ENGLISH, "{key:%s,ResponseInfo:%s, JSONObject:%s,}", uploadKey, null,
                                         (null == json) ? null : json.toString()));
                         callbackResult.isError = true;
                         callbackResult.errorCode = 2;
@@ -194,7 +194,7 @@ public class FileUploader implements UploadListener {
                         reportUploadStatus(fileInfo, callbackResult, callback);
                     } else {// 上传失败了
                         AppLogger.log("",
-                                String.format(Locale.ENGLISH, "{key:%s,ResponseInfo:%s, JSONObject:%s,}", arg0,
+                                String.format(Locale.ENGLISH, "{key:%s,ResponseInfo:%s, JSONObject:%s,}", uploadKey,
                                         (null == responseInfo) ? null : responseInfo.toString(),
                                         (null == json) ? null : json.toString()));
                         callbackResult.errorCode = responseInfo.a;
