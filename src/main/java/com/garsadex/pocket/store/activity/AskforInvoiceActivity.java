@@ -55,7 +55,7 @@ public class AskforInvoiceActivity extends InvoiceSettingActivity {
         // A failure while parsing the form or building the dialog is only logged. No progress
         // indicator has been shown yet at that point.
         try {
-            FormValues values = (FormValues) FormUtils.parseForm(this, this.getFormItems(), state);
+            FormValues values = FormUtils.parseForm(this, this.getFormItems(), state);
             if (state == 1) {
                 final InvoiceDetail invoiceDetail = new InvoiceDetail(values);
                 final InvoiceDetailDialog invoiceDialog = PriceFormatter.createInvoiceDetailDialog(this, invoiceDetail);

@@ -265,8 +265,7 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         ServerItemInfo data = getItemAt(position);
         Product product = data.product;
         // A row with no product uses the single-bottom layout, type 0.
-        int ret = product != null ? ProductUsedBaseController.getViewType(product.getType()) : 0;
-        return ret;
+        return product != null ? ProductUsedBaseController.getViewType(product.getType()) : 0;
     }
 
     @Override

@@ -330,8 +330,7 @@ public abstract class BaseImageCatchActivity extends BaseFragmentActivity implem
         // Passes the file's rotation along with the crop.
         params.imgDegree = BitmapUtils.readPictureDegree(imagePath);
         params.imgPath = imagePath;
-        BitmapUtils.CompResult result = BitmapUtils.smartCompress(params);
-        return result;
+        return BitmapUtils.smartCompress(params);
     }
 
     private BitmapUtils.ScaleInfo computeScaleInfo(String path, float leftScale, float widthScale, float topScale,
@@ -343,8 +342,7 @@ public abstract class BaseImageCatchActivity extends BaseFragmentActivity implem
         int height = (int) (heightScale * size.height);
         // 720×1280 is the size limit given to getScaleInfo.
         BitmapUtils.PictureSize maxSize = new BitmapUtils.PictureSize(720, 1280);
-        BitmapUtils.ScaleInfo scaleInfo = BitmapUtils.getScaleInfo(left, width, top, height, maxSize);
-        return scaleInfo;
+        return BitmapUtils.getScaleInfo(left, width, top, height, maxSize);
     }
 
     /**

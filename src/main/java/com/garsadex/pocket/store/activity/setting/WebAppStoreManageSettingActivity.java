@@ -1,6 +1,5 @@
 package com.garsadex.pocket.store.activity.setting;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -188,8 +187,7 @@ public class WebAppStoreManageSettingActivity extends BaseActivity implements We
 
     @Override
     public void onOpen(WebAppStoreItemVo item) {
-        // The cast selects the overload that takes a Context.
-        IntentLauncher.CommonNavigator.openWebBrowser((Context) this, item.url);
+        IntentLauncher.CommonNavigator.openWebBrowser(this, item.url);
     }
 
     @Override

@@ -334,7 +334,7 @@ public class SimapleBanner extends RelativeLayout implements View.OnClickListene
 
             @Override
             public <T> void onResult(ResultCallback.CallbackResult<T> retData) {
-                banner.attachTo((ViewGroup) group);
+                banner.attachTo(group);
             }
         });
         banner.setAnimatedViews(animatedViews);

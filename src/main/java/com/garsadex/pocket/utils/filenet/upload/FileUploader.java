@@ -146,8 +146,7 @@ public class FileUploader implements UploadListener {
 
                 @Override
                 public String a(String filesKey, File file) {
-                    String key = filesKey + "_._" + HashUtils.hash(new StringBuffer(file.getAbsolutePath()).reverse().toString());
-                    return key;
+                    return filesKey + "_._" + HashUtils.hash(new StringBuffer(file.getAbsolutePath()).reverse().toString());
                 }
             };
 
