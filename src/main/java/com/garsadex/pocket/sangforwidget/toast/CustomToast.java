@@ -1,6 +1,7 @@
 package com.garsadex.pocket.sangforwidget.toast;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,7 +42,7 @@ public class CustomToast {
 	public void applyDefaultStyle() {
 		int pad = (int) (12 * textView.getResources().getDisplayMetrics().density);
 		textView.setPadding(pad * 2, pad, pad * 2, pad);
-		textView.setTextColor(0xffffffff);
+		textView.setTextColor(Color.WHITE);
 		textView.setBackgroundResource(R.drawable.shape_toast_bg);
 	}
 

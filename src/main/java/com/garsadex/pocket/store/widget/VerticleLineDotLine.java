@@ -2,6 +2,7 @@ package com.garsadex.pocket.store.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,8 +13,8 @@ import android.view.View;
 public class VerticleLineDotLine extends View {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int dotColor = 0xffcccccc;
-	private int lineColor = 0xffcccccc;
+	private int dotColor = Color.LTGRAY;
+	private int lineColor = Color.LTGRAY;
 	private int dotRadius = 8;
 	private boolean topLineVisible = true;
 	private boolean bottomLineVisible = true;

@@ -2,6 +2,7 @@ package com.garsadex.pocket.ui.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class CalendarViewDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(0xFFFFFFFF);
+		root.setBackgroundColor(Color.WHITE);
 		calendarView = new CalendarView(context) {
 			@Override
 			protected int dayMarkColor(Calendar day) {

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.common;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -23,7 +24,7 @@ public class BubbleTip {
 		view = new TextView(activity);
 		int pad = (int) (10 * density);
 		view.setPadding(pad, pad / 2, pad, pad / 2);
-		view.setTextColor(0xffffffff);
+		view.setTextColor(Color.WHITE);
 		GradientDrawable bg = new GradientDrawable();
 		bg.setColor(0xcc2b8ff0);
 		bg.setCornerRadius(6 * density);

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.common;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -87,7 +88,7 @@ public class CommonUseHelpActivity extends LoadingSaveActivity implements View.O
 	private View createQuestionView(QuestionItem item) {
 		LinearLayout block = new LinearLayout(this);
 		block.setOrientation(LinearLayout.VERTICAL);
-		block.setBackgroundColor(0xFFFFFFFF);
+		block.setBackgroundColor(Color.WHITE);
 		int pad = dp(15);
 		block.setPadding(pad, pad, pad, pad);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

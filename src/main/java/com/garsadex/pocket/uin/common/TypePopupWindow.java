@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,7 +30,7 @@ public abstract class TypePopupWindow<T> extends PopupWindow {
 		this.context = context;
 		this.types = types;
 		ListView listView = new ListView(context);
-		listView.setBackgroundColor(0xFFFFFFFF);
+		listView.setBackgroundColor(Color.WHITE);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

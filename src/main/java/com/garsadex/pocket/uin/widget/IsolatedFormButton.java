@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +29,7 @@ public class IsolatedFormButton extends LinearLayout {
 		topDivider = divider(context);
 		textView = new TextView(context);
 		textView.setGravity(Gravity.CENTER);
-		textView.setBackgroundColor(0xffffffff);
+		textView.setBackgroundColor(Color.WHITE);
 		textView.setTextColor(getResources().getColor(R.color.form_button_text));
 		textView.setTextSize(16);
 		textView.setMinHeight(getResources().getDimensionPixelSize(R.dimen.title_common_height));

@@ -1,6 +1,7 @@
 package com.garsadex.pocket.uin.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -31,7 +32,7 @@ public class TabBar extends LinearLayout {
 	public TabBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 	}
 
 	public void setOnTabSelectChangedListener(OnTabSelectChangedListener listener) {
