@@ -258,7 +258,7 @@ public class AndroidUtils {
 	public static boolean isAlwaysFinishActivities(Context context) {
 		boolean ret = false;
 		
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// 在 Android 4.2 之前是没有“不保留后台活动”选项。
 			ret = false;
 		}else {

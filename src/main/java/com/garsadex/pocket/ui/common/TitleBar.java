@@ -344,7 +344,7 @@ public class TitleBar {
 
             View rightItem = createItemView(host, item.itemClass, item.itemId);
 
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 rightItem.setOnTouchListener(touchListener);
             }
 
@@ -861,7 +861,7 @@ public class TitleBar {
                             if (this.redDotMap != null) {
                                 ImageView redDot = this.redDotMap.get(nextView);
                                 if (redDot != null) {
-                                    if (Build.VERSION.SDK_INT > 10) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                         // Example: a right padding of 30 px gives a −20 px shift,
                                         // leaving the dot 10 px into the padding beyond the
                                         // content edge.
@@ -922,7 +922,7 @@ public class TitleBar {
                             if (this.redDotMap != null) {
                                 ImageView redDot = this.redDotMap.get(nextView);
                                 if (redDot != null) {
-                                    if (Build.VERSION.SDK_INT > 10) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                         redDot.setTranslationX(-(nextView.getPaddingRight() - redDotOffset));
                                     } else {
                                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) redDot
@@ -1199,7 +1199,7 @@ public class TitleBar {
                         if (this.redDotMap != null) {
                             ImageView redDot = this.redDotMap.get(nextView);
                             if (redDot != null) {
-                                if (Build.VERSION.SDK_INT > 10) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                     redDot.setTranslationX(-(nextView.getPaddingRight() - redDotOffset));
                                 } else {
                                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) redDot
@@ -1276,7 +1276,7 @@ public class TitleBar {
                     lp.addRule(RelativeLayout.ALIGN_RIGHT, textView.getId());
                     lp.addRule(RelativeLayout.ALIGN_TOP, textView.getId());
                     redDot.setLayoutParams(lp);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         redDot.setTranslationX(-(textView.getPaddingRight() - redDotOffset));
                         redDot.setTranslationY(redDotTranslationY);
                     } else {
@@ -1444,7 +1444,7 @@ public class TitleBar {
         }
         newView.setPadding(old.getPaddingLeft(), old.getPaddingTop(), old.getPaddingRight(), old.getPaddingBottom());
         newView.setId(old.getId());
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             newView.setOnTouchListener(touchListener);
         }
         // Falls back to the default listener when the old one cannot be read.
