@@ -225,7 +225,7 @@ public class ConnectManager {
 	 * 当前连接上已经登录或验证过票据
 	 */
 	public boolean hasMemoryTicket() {
-		return isConnected() && ConnectManager2.VerifyStatus.instance.isVerified();
+		return isConnected() && ConnectStatusRecorder.VerifyStatus.instance.isVerified();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class ConnectManager {
 				w.latch.countDown();
 			}
 		}
-		new ConnectManager2().onDisconnected();
+		new ConnectStatusRecorder().onDisconnected();
 		inbox.offer(localEvent(1, t));
 		if (retry) {
 			startReconnect();
@@ -479,7 +479,7 @@ public class ConnectManager {
 		}
 		// 断开后的新连接还没验证：先用保存的票据重新登录（同后台重连后 SyncManager 所做）再发，否则请求被拒绝（未登录）；
 		// 认证模块自己的请求除外。等待不超过请求的时限
-		if (module != 2 && ConnectManager2.VerifyStatus.instance.isLost() && ServerClock.getTicket() != null) {
+		if (module != 2 && ConnectStatusRecorder.VerifyStatus.instance.isLost() && ServerClock.getTicket() != null) {
 			try {
 				new LoginFailHandler().relogin().await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
@@ -528,7 +528,7 @@ public class ConnectManager {
 		if (w.reply == null) {
 			return w.error;
 		}
-		new ConnectManager2().onDataReceived();
+		new ConnectStatusRecorder().onDataReceived();
 		if (result != null) {
 			result.operType = w.reply.action;
 			result.result = w.reply.result;

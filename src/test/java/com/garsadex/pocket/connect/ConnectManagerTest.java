@@ -77,7 +77,7 @@ public class ConnectManagerTest {
 		int second = nextLocalEvent(0).tunnel;
 		assertNotEquals(first, second);
 		assertTrue(cm.isConnected());
-		assertEquals(ConnectState.MOA_CONNECTED_SUCCESS, new ConnectManager2().getState());
+		assertEquals(ConnectState.MOA_CONNECTED_SUCCESS, new ConnectStatusRecorder().getState());
 		MoaResult again = new MoaResult();
 		assertEquals(0, NetworkSender.sendWithTimeout((short) 2, ActionCodes.LOGIN, loginRequest(), again, 5));
 		PB_AthLoginRsp rsp = new Wire().parseFrom(again.objectBytes, PB_AthLoginRsp.class);

@@ -17,7 +17,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.util.ServerTimeSync;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.IpUtils;
 import com.garsadex.pocket.connect.dns.DnsCacheManagement;
 import com.garsadex.pocket.log.AppLogger;
@@ -418,7 +418,7 @@ public class LoginProtobufNet {
 				callbackResult.data = loginResponse;
 				// The login success is recorded before the callback runs, so the callback already
 				// sees it.
-				new ConnectManager2().onLoginSuccess();// 登陆成功时记录
+				new ConnectStatusRecorder().onLoginSuccess();// 登陆成功时记录
 				callback.onResult(callbackResult);
 			}
 		} else {

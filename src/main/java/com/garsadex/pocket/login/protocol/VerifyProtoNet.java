@@ -16,7 +16,7 @@ import com.garsadex.pocket.common.protocol.NetworkSender;
 import com.garsadex.pocket.common.util.ServerTimeSync;
 import com.garsadex.pocket.utils.appinfo.AppInfoUtils;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.IpUtils;
 import com.garsadex.pocket.connect.dns.DnsCacheManagement;
 import com.garsadex.pocket.log.AppLogger;
@@ -139,7 +139,7 @@ public class VerifyProtoNet {
             }
 
             //已经验证成功，直接回调
-            if (dealReConn && ConnectManager2.VerifyStatus.instance.isVerified()) {
+            if (dealReConn && ConnectStatusRecorder.VerifyStatus.instance.isVerified()) {
                 AppLogger.log("VerifyProtoNet", " already verified");
                 ResultCallback.CallbackResult<VerifyResult> callbackResult = new ResultCallback.CallbackResult<VerifyResult>();
                 VerifyResult result = new VerifyResult();
@@ -238,7 +238,7 @@ public class VerifyProtoNet {
                 if (ret != 0) {
                     // A non-zero ret means the send itself failed. ret is passed on as the error
                     // code.
-                    new ConnectManager2().onVerifyFailed();
+                    new ConnectStatusRecorder().onVerifyFailed();
                     CallbackUtils.errorCallback(callback, ret);
                     state = LoginState.Error;//记录登陆状态
                     return;
@@ -259,13 +259,13 @@ public class VerifyProtoNet {
                         // IP redirect saves the list as received. Domain redirect below runs it
                         // through IpUtils.convertAll first.
                         new LoginProtobufNet().saveIpList(ips);
-                        new ConnectManager2().onVerifyFailed();
+                        new ConnectStatusRecorder().onVerifyFailed();
                         CallbackUtils.errorCallback(callback, result);
                         state = LoginState.Error;
                     } else if (ErrorCodes.DOMAIN_REDIRECT == result) {
                         List<String> list = IpUtils.convertAll(rsp.ips);
                         new LoginProtobufNet().saveIpList(list);
-                        new ConnectManager2().onVerifyFailed();
+                        new ConnectStatusRecorder().onVerifyFailed();
                         CallbackUtils.errorCallback(callback, result);
                         state = LoginState.Error;
                     } else if (ErrorCodes.VERSION_TOO_LOW == result) {
@@ -274,14 +274,14 @@ public class VerifyProtoNet {
                         // upgrade.
                         fillUpdateInfo(rsp, verifyResult);
                         callbackResult.data = verifyResult;
-                        new ConnectManager2().onVerifyFailed();
+                        new ConnectStatusRecorder().onVerifyFailed();
                         CallbackUtils.errorCallback(callback, callbackResult, result);
                         state = LoginState.Error;
                     } else if (ErrorCodes.SIGNATURE_ERROR == result) {
                         if (TextUtils.isEmpty(flag)) {
                             AppLogger.log("VerifyProtoNet", "登陆失败：没有获取到签名 ");
                         }
-                        new ConnectManager2().onVerifyFailed();
+                        new ConnectStatusRecorder().onVerifyFailed();
                         CallbackUtils.errorCallback(callback, result);
                         state = LoginState.Error;
                     } else {
@@ -381,7 +381,7 @@ public class VerifyProtoNet {
                 if (!verifyResult.sheetEnabled) {
                     verifyResult.sheetEnabled = (rsp.sheet_status.intValue() & 0x01) == 0x01;
                 }
-                new ConnectManager2().onVerifySuccess();
+                new ConnectStatusRecorder().onVerifySuccess();
                 callbackResult.data = verifyResult;
                 //3.2 设置返回参数
                 callback.onResult(callbackResult);

@@ -40,7 +40,7 @@ import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.ConnectStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.log.AppLogger;
@@ -105,7 +105,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 	private boolean noNetHeaderShown = false;
 
 	/** 连接监视器 */
-	private ConnectManager2 connectManager = new ConnectManager2();
+	private ConnectStatusRecorder connectManager = new ConnectStatusRecorder();
 
 	/** 监听手机网络变化的广播接收器 */
 	private ConnectivityReceiver connectivityReceiver;

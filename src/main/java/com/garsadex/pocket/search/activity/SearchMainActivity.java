@@ -31,7 +31,7 @@ import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
 import com.garsadex.pocket.common.RecyclerHelper;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.ConnectStatus;
 import com.garsadex.pocket.constants.BroadcastActions;
 import com.garsadex.pocket.constants.FileIcons;
@@ -83,7 +83,7 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
     private ImageLoader imageFetcher;
 
     private LinearLayout editContainer;
-    private ConnectManager2 connectionMonitor = new ConnectManager2();
+    private ConnectStatusRecorder connectionMonitor = new ConnectStatusRecorder();
     private String lastKeyWord;
     private TextWatcher textWatcher = new TextWatcher() {
         @Override

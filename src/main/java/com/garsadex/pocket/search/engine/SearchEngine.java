@@ -2,7 +2,7 @@ package com.garsadex.pocket.search.engine;
 
 import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.callback.ResultCallback2;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.ConnectStatus;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.search.callback.SearchCallback;
@@ -194,7 +194,7 @@ public class SearchEngine {
 	}
 
 	private static boolean isOnline() {
-		return new ConnectManager2().getStatus() == ConnectStatus.CONNECT_SUCCESS;
+		return new ConnectStatusRecorder().getStatus() == ConnectStatus.CONNECT_SUCCESS;
 	}
 
 	private static SearchResult newResult(SearchCategory category, String word, SearchCallback.Mode mode,

@@ -22,7 +22,7 @@ import com.garsadex.pocket.LogTest;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.connect.ConnectManager;
-import com.garsadex.pocket.connect.ConnectManager2;
+import com.garsadex.pocket.connect.ConnectStatusRecorder;
 import com.garsadex.pocket.connect.ConnectState;
 import com.garsadex.pocket.common.net.FileServiceHolder;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -74,7 +74,7 @@ public class SyncManager {
 
 	private SyncHandler handler;
 
-	private ConnectManager2 connectHelper = new ConnectManager2();
+	private ConnectStatusRecorder connectHelper = new ConnectStatusRecorder();
 
 	/**
 	 * Lazily creates the one shared instance. The second null check inside the lock stops two

@@ -1,9 +1,9 @@
 package com.garsadex.pocket.connect;
 
 /**
- * 连接与验证状态的记录。各处随用随建（new ConnectManager2()），所以状态都是静态的。
+ * 连接与验证状态的记录。各处随用随建（new ConnectStatusRecorder()），所以状态都是静态的。
  */
-public class ConnectManager2 {
+public class ConnectStatusRecorder {
 
 	/**
 	 * 当前连接上是否已通过登录或票据验证；断开后清除
