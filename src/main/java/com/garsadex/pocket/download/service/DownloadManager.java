@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 
 /**
  * 下载附件与云盘文件（按文件摘要向文件服务取地址，存到附件目录），进度以 DownloadService.DownloadServiceParam
- * 发给登记的 Handler；任务记在本地库（DownloadService2），下载好的文件登记在 FilePathResolver 中。
+ * 发给登记的 Handler；任务记在本地库（DownloadTaskStore），下载好的文件登记在 FilePathResolver 中。
  */
 public class DownloadManager {
 
@@ -39,7 +39,7 @@ public class DownloadManager {
 	private static DownloadManager instance;
 
 	private final Context context;
-	private final DownloadService2 store = new DownloadService2();
+	private final DownloadTaskStore store = new DownloadTaskStore();
 	private final ExecutorService pool = Executors.newFixedThreadPool(2);
 	private final Set<String> running = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());

@@ -13,14 +13,14 @@ import java.util.List;
  * 下载队列
  * 
  */
-public class DownloadService2 {
+public class DownloadTaskStore {
 
 	/**
 	 * Every call goes through this one DAO; the service itself holds no other state.
 	 */
 	private DownloadDao dao = new DownloadDaoImpl();
 
-	public DownloadService2() {
+	public DownloadTaskStore() {
 
 	}
 
@@ -219,7 +219,7 @@ public class DownloadService2 {
 	 * @param updater
 	 * @return
 	 */
-	public int updateTaskByUrl(String externId, DownloadTask.DownloadTaskUpdater updater) {
+	public int updateTaskByExternId(String externId, DownloadTask.DownloadTaskUpdater updater) {
 		int ret = -1;
 		if (TextUtils.isEmpty(externId)) {
 			return ret;
