@@ -55,7 +55,7 @@ public abstract class ConfigureCacheModel<T> extends SingleCacheModel {
         return (T) super.getOriginal();
     }
 
-    public final List<T> getList2() {
+    public final List<T> getList() {
         if (!isList) {
             throw new IllegalArgumentException("can not call getList(), because isList == false");
         }
@@ -99,7 +99,7 @@ public abstract class ConfigureCacheModel<T> extends SingleCacheModel {
                 saveOriginal(array, newVersion);
                 list = array;
             } else {
-                list = getList2();
+                list = getList();
             }
             CallbackUtils.successCallback(callback, list);
         }

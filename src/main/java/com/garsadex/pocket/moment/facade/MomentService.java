@@ -1249,7 +1249,7 @@ public class MomentService extends BaseService {
 	 */
 	private static List<MomentCategory> getNormalCategoryLocal() {
 		AppLogger.info("[getNormalCategoryLocalSync]调用接口");
-		return categorySync.getList2();
+		return categorySync.getList();
 	}
 
 	/**
