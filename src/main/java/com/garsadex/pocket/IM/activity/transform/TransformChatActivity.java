@@ -86,7 +86,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		// 加载数据
 		loadMessages();
 		initImageLoaders();
-		initLoader2();
+		initLoader();
 
 	}
 
@@ -120,7 +120,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		}
 	}
 
-	private void initLoader2() {
+	private void initLoader() {
 		// 获取最近联系人
 		getSupportLoaderManager().initLoader(0, null, this);
 	}
