@@ -1,6 +1,7 @@
 package com.garsadex.pocket.login.activity;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garsadex.natgas.R;
@@ -14,9 +15,9 @@ public class MessageDialog extends BaseOkCancelDialog {
 
 	public MessageDialog(Context context) {
 		super(context);
-		// 8 is View.GONE, so both buttons are hidden and only the message shows.
-		setCancelButtonVisibility(8);
-		setOkButtonVisibility(8);
+		// Both buttons are hidden, so only the message shows.
+		setCancelButtonVisibility(View.GONE);
+		setOkButtonVisibility(View.GONE);
 		setContentLayout(R.layout.view_register_dlg_msg);
 		msgView = (TextView)findViewById(R.id.tv_msg);
 	}
