@@ -72,7 +72,6 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 	private ViewPager viewPager;
 	private TextView titleView;
 	private TextView descriptionView;
-	private Gson gson2 = new Gson();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -516,7 +515,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 		}else{
 			imFileBody.setFileKey("");
 		}
-		PictureInfo requestLargeImage = PictureInfo.newImageLarge(gson2.toJson(imFileBody));
+		PictureInfo requestLargeImage = PictureInfo.newImageLarge(gson.toJson(imFileBody));
 		imageWorker.loadImage(requestLargeImage, new ImageLoadCallback() {
 			@Override
 			public void setImage(final boolean isLog) {

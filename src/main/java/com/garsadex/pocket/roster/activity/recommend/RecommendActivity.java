@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.common.AppConstants;
@@ -76,7 +75,6 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
     private QQShareUtils qqShare;
     private WeChatShareUtils shareHelper;
     private WeiboShareUtils blogShare;
-    private Gson gson3;
     private ExecutorService executor;
     private MoaScrollView scrollView;
     private Handler handler;
@@ -89,7 +87,6 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
         setContentView(R.layout.activity_recommend);
         qqShare = new QQShareUtils(this);
         shareHelper = new WeChatShareUtils(this);
-        gson3 = new Gson();
 
         // The fade distance is 22dp converted to pixels.
         scrollThresholdPx = (int) DensityUtils.dpToPx(getResources(), 22);
@@ -218,7 +215,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                         if (null != recommendInfo) {
                             List<RecommendExplainInfo> explainInfos = recommendInfo.getExplainInfo();
                             Intent intent = new Intent(RecommendActivity.this, RewardDetailActivity.class);
-                            intent.putExtra("json", gson3.toJson(explainInfos));
+                            intent.putExtra("json", gson.toJson(explainInfos));
                             startActivity(intent);
                         }
                         break;
@@ -405,7 +402,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                     configure = PersonalConfigureService.get(ConfigureModule.RECOMMEND_CACHE, "");
                     if (null != configure) {
                         String json = configure.configureJson;
-                        recommendInfo = gson3.fromJson(json, RecommendInfo.class);
+                        recommendInfo = gson.fromJson(json, RecommendInfo.class);
                     }
                 } catch (Exception ignored) {
                 }
@@ -534,7 +531,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
                 if (null != recommendInfo) {
                     List<RecommendExplainInfo> explainInfos = recommendInfo.getExplainInfo();
                     Intent intent = new Intent(this, RewardDetailActivity.class);
-                    intent.putExtra("json", gson3.toJson(explainInfos));
+                    intent.putExtra("json", gson.toJson(explainInfos));
                     startActivity(intent);
                 }
                 break;

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.garsadex.moalib.SideBar;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
@@ -52,7 +51,6 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
     protected MemberAdapter adapter;
     protected ActionPopupMenu moreMenu;
     protected SideBar sideBar;
-    protected Gson gson4 = new Gson();
     protected SwipeItem selectedSwipeItem;
     /**
      * checkAutoSignLate replaces this list with the one from the intent. That same list is passed
