@@ -1,7 +1,7 @@
 package com.garsadex.pocket.base;
 
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.workattendance.location.LocationAddress;
 
 /**
@@ -21,7 +21,7 @@ public class BaseLocationActivity extends BaseFragmentActivity {
 		void locationCallback(LocationInfo info, LocationAddress address, double radius);
 	}
 
-	private LocationManager2 locationManager;
+	private AMapLocationManager locationManager;
 
 	private LocationCallback locationCallback;
 
@@ -32,7 +32,7 @@ public class BaseLocationActivity extends BaseFragmentActivity {
 	}
 
 	protected void initLocation() {
-		locationManager = LocationManager2.getInstance(this);
+		locationManager = AMapLocationManager.getInstance(this);
 	}
 
 	protected void setLocationCallback(LocationCallback callback) {
@@ -43,7 +43,7 @@ public class BaseLocationActivity extends BaseFragmentActivity {
 		if (locationManager == null) {
 			initLocation();
 		}
-		LocationManager2.LocationCallback result = new LocationManager2.LocationCallback() {
+		AMapLocationManager.LocationCallback result = new AMapLocationManager.LocationCallback() {
 
 			@Override
 			public void onLocationResult(final LocationInfo info) {

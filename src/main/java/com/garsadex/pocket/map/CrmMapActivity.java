@@ -28,7 +28,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
 import com.garsadex.pocket.base.BaseImageCacheActivity;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.protobuf.PB_MapPostion;
 import com.garsadex.pocket.utils.AndroidUtils;
@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * Abstract map screen built on an AMap MapView. Subclasses supply the layout, the map view id, the
  * info window and the area loader. The activity is also the map's LocationSource: fixes from
- * LocationManager2 are pushed into the map's location layer.
+ * AMapLocationManager are pushed into the map's location layer.
  */
 public abstract class CrmMapActivity extends BaseImageCacheActivity implements AMap.InfoWindowAdapter,
 		AMap.OnCameraChangeListener, AMap.OnInfoWindowClickListener, AMap.OnMapClickListener,
@@ -60,8 +60,8 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 
 	protected LatLng userLatLng;
 	private LocationSource.OnLocationChangedListener locationListener;
-	private LocationManager2 locationHelper;
-	private LocationManager2.LocationCallback locationCallback = new LocationManager2.LocationCallback() {
+	private AMapLocationManager locationHelper;
+	private AMapLocationManager.LocationCallback locationCallback = new AMapLocationManager.LocationCallback() {
 
 		@Override
 		public void onLocationResult(LocationInfo locationInfo) {
@@ -467,7 +467,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 	}
 
 	private void initLocationHelper() {
-		locationHelper = LocationManager2.getInstance(this);
+		locationHelper = AMapLocationManager.getInstance(this);
 		locationHelper.startService(this);
 	}
 
@@ -475,7 +475,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 		// 停止定位服务
 		if (locationHelper != null) {
 			locationHelper.stopService();
-			locationHelper.setCallback((LocationManager2.LocationCallback) null);
+			locationHelper.setCallback((AMapLocationManager.LocationCallback) null);
 		}
 	}
 

@@ -13,7 +13,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.location.AddressResolver;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.ui.common.TitleBar;
 import com.garsadex.pocket.workattendance.pojo.WaPosition;
 
@@ -160,7 +160,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 
 	private void locate() {
 		addressView.setText(R.string.sign_locationing);
-		LocationManager2.getInstance(this).locateOnce(true, new LocationManager2.LocationCallback() {
+		AMapLocationManager.getInstance(this).locateOnce(true, new AMapLocationManager.LocationCallback() {
 			@Override
 			public void onLocationResult(final LocationInfo info) {
 				runOnUiThread(new Runnable() {
@@ -245,8 +245,8 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		LocationManager2.getInstance(this).setCallback(null);
-		LocationManager2.getInstance(this).stopLocation();
+		AMapLocationManager.getInstance(this).setCallback(null);
+		AMapLocationManager.getInstance(this).stopLocation();
 		mapView.onDestroy();
 		super.onDestroy();
 	}

@@ -13,7 +13,7 @@ import com.garsadex.pocket.app.service.AppCenterService;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.photo.PhotoPocket;
 import com.garsadex.pocket.photo.PhotoStudio;
 import com.garsadex.pocket.utils.BitmapUtils;
@@ -41,7 +41,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
      */
     private ImageLoader normalImageLoader;
 
-    private LocationManager2 dataHelper;
+    private AMapLocationManager dataHelper;
 
 
     protected LightAppWebView webView;
@@ -55,7 +55,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
         normalImageLoader = new ImageLoaderBuilder(this, true).build();
         thumbImageLoader = new ImageLoaderBuilder(this, false).build();
 
-        dataHelper = LocationManager2.getInstance(this);
+        dataHelper = AMapLocationManager.getInstance(this);
 
         if (webView != null && Build.VERSION.SDK_INT >= 11) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -122,7 +122,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
         return thumbImageLoader;
     }
 
-    public LocationManager2 getDataHelper() {
+    public AMapLocationManager getDataHelper() {
         return dataHelper;
     }
 

@@ -27,15 +27,15 @@ public class LocationJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty(AMapLocationClient.PROPERTY_LOCATION);
-		LocationManager2.getInstance(MoaApplication.getInstance()).stopLocation();
+		AMapLocationManager.getInstance(MoaApplication.getInstance()).stopLocation();
 	}
 
 	@Test
 	public void continuousLocationRepeatsUntilStopped() {
 		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "22.543099,113.946506");
-		LocationManager2 locator = LocationManager2.getInstance(MoaApplication.getInstance());
+		AMapLocationManager locator = AMapLocationManager.getInstance(MoaApplication.getInstance());
 		final List<LocationInfo> fixes = new ArrayList<LocationInfo>();
-		locator.locateContinuously(1000, false, new LocationManager2.LocationCallback() {
+		locator.locateContinuously(1000, false, new AMapLocationManager.LocationCallback() {
 			public void onLocationResult(LocationInfo li) {
 				fixes.add(li);
 			}
@@ -55,8 +55,8 @@ public class LocationJobsTest {
 	public void failedFixIsDeliveredAsInvalid() {
 		System.setProperty(AMapLocationClient.PROPERTY_LOCATION, "nowhere");
 		final LocationInfo[] got = new LocationInfo[1];
-		LocationManager2.getInstance(MoaApplication.getInstance()).locateOnce(false,
-				new LocationManager2.LocationCallback() {
+		AMapLocationManager.getInstance(MoaApplication.getInstance()).locateOnce(false,
+				new AMapLocationManager.LocationCallback() {
 					public void onLocationResult(LocationInfo li) {
 						got[0] = li;
 					}

@@ -59,7 +59,7 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission;
 import com.garsadex.pocket.location.AddressResolver;
 import com.garsadex.pocket.location.CustomerMapUtils;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.pojo.PidType;
@@ -1476,13 +1476,13 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 	private boolean firstLoad = false;
 	protected boolean refreshOnResume = false;
 
-	protected LocationManager2 locator;
+	protected AMapLocationManager locator;
 	private boolean pendingReload;
 	private boolean pendingLocate;
 	private boolean pullRefreshing;
 
     protected void initLocator() {
-        locator = LocationManager2.getInstance(this);
+        locator = AMapLocationManager.getInstance(this);
     }
 
     protected void startLocating() {
@@ -1497,12 +1497,12 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
     protected void stopLocating() {
         if (locator != null) {
-            locator.setCallback((LocationManager2.LocationCallback) null);
+            locator.setCallback((AMapLocationManager.LocationCallback) null);
             locator.stopLocation();
         }
     }
 
-    private LocationManager2.LocationCallback locateListener = new LocationManager2.LocationCallback() {
+    private AMapLocationManager.LocationCallback locateListener = new AMapLocationManager.LocationCallback() {
 
         private int failCount;
 

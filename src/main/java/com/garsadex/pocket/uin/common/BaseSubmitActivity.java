@@ -15,7 +15,7 @@ import com.garsadex.pocket.common.comparator.IndexComparator;
 import com.garsadex.pocket.common.pojo.Attachment;
 import com.garsadex.pocket.common.validator.ItemValidator;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notepad.activity.TransTypeJsonParser;
 import com.garsadex.pocket.photo.PhotoPocket;
@@ -51,10 +51,10 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 	private FlexiblePictureLayout pictureLayout;
 
 	// 定位
-	protected LocationManager2 locationManager;
-	private LocationManager2.LocationCallback locationCallback;
+	protected AMapLocationManager locationManager;
+	private AMapLocationManager.LocationCallback locationCallback;
 
-	private class LocationCallbackImpl implements LocationManager2.LocationCallback {
+	private class LocationCallbackImpl implements AMapLocationManager.LocationCallback {
 
 		private int retryCount = 0;
 
@@ -188,7 +188,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		return false;
 	}
 
-	protected LocationManager2.LocationCallback createLocationCallback() {
+	protected AMapLocationManager.LocationCallback createLocationCallback() {
 		return null;
 	}
 
@@ -605,7 +605,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 
 	protected void startLocation() {
 		if (locationManager == null) {
-			locationManager = LocationManager2.getInstance(this);
+			locationManager = AMapLocationManager.getInstance(this);
 		}
 		// Locates continuously every 2000 ms until stopLocation is called.
 		locationManager.locateContinuously(2000L, true, locationCallback);
@@ -615,7 +615,7 @@ public abstract class BaseSubmitActivity extends BaseActivity implements View.On
 		if (locationManager != null) {
 			// The callback is cleared before the service stops so no late result reaches this
 			// screen.
-			locationManager.setCallback((LocationManager2.LocationCallback) null);
+			locationManager.setCallback((AMapLocationManager.LocationCallback) null);
 			locationManager.stopService();
 		}
 	}

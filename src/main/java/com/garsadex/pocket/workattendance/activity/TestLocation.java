@@ -14,7 +14,7 @@ import com.garsadex.natgas.R;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.location.CustomerMapUtils;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.PhoneUtils;
@@ -35,14 +35,14 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 	private Button gprsButton;
 	private Button locationButton;
 	private TextView resultView;
-	private LocationManager2 locator;
+	private AMapLocationManager locator;
 	private long startTime;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_location);
-		locator = LocationManager2.getInstance(this);
+		locator = AMapLocationManager.getInstance(this);
 		// The callback is set before the service starts so the first result reaches
 		// locationListener.
 		locator.setCallback(locationListener);
@@ -146,7 +146,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 		}
 	}
 	
-	private LocationManager2.LocationCallback locationListener = new LocationManager2.LocationCallback() {
+	private AMapLocationManager.LocationCallback locationListener = new AMapLocationManager.LocationCallback() {
 		@Override
 		public void onLocationResult(LocationInfo locationPointInfo) {
 			// Results arriving after the screen closes are dropped.

@@ -17,7 +17,7 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.common.vo.WifiInfo;
 import com.garsadex.pocket.location.LocationInfo;
-import com.garsadex.pocket.location.LocationManager2;
+import com.garsadex.pocket.location.AMapLocationManager;
 import com.garsadex.pocket.protobuf.PB_WaDateStatus;
 import com.garsadex.pocket.protobuf.PB_WaGetDayRsp;
 import com.garsadex.pocket.protobuf.PB_WaSignRangeType;
@@ -80,13 +80,13 @@ public class WorkAttendanceActivity extends BaseFragmentActivity implements View
 
 	@Override
 	protected void onDestroy() {
-		LocationManager2.getInstance(this).setCallback(null);
-		LocationManager2.getInstance(this).stopLocation();
+		AMapLocationManager.getInstance(this).setCallback(null);
+		AMapLocationManager.getInstance(this).stopLocation();
 		super.onDestroy();
 	}
 
 	private void locate() {
-		LocationManager2.getInstance(this).locateOnce(true, new LocationManager2.LocationCallback() {
+		AMapLocationManager.getInstance(this).locateOnce(true, new AMapLocationManager.LocationCallback() {
 			@Override
 			public void onLocationResult(final LocationInfo info) {
 				runOnUiThread(new Runnable() {

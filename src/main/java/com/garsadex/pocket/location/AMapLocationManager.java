@@ -20,10 +20,10 @@ import java.util.Date;
 /**
  * 高德地图定位相关管理
  */
-public class LocationManager2 {
+public class AMapLocationManager {
     private static String TAG = "location";
 
-    private static LocationManager2 instance = null;
+    private static AMapLocationManager instance = null;
 
     int reGeocodeCount; // 逆地址解析重试次数
 
@@ -48,7 +48,7 @@ public class LocationManager2 {
      *
      * @param context
      */
-    private LocationManager2(Context context) {
+    private AMapLocationManager(Context context) {
         initClient(context);
     }
 
@@ -67,11 +67,11 @@ public class LocationManager2 {
         clientOption.setMockEnable(false); // 设置是否允许模拟位置
     }
 
-    public static LocationManager2 getInstance(Context context) {
+    public static AMapLocationManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (LocationManager2.class) {
+            synchronized (AMapLocationManager.class) {
                 if (instance == null) {
-                    instance = new LocationManager2(context);
+                    instance = new AMapLocationManager(context);
                 }
             }
         }
