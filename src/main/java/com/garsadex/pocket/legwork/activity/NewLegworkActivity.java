@@ -23,6 +23,7 @@ import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.legwork.pojo.LegWork;
 import com.garsadex.pocket.legwork.service.LegWorkService;
+import com.garsadex.pocket.location.AddressResolver;
 import com.garsadex.pocket.location.LocationInfo;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.workattendance.location.LocationAddress;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 新建外勤: 选择客户、填写内容、定位后提交. 签退(extra_legwork_draft_id 的草稿, 两次定位)时, 签退位置与签到位置
- * 相距超过500米算定位失败(NewLegworkActivity$2); 修改时(extra_edit_state)改已提交记录 extra_legwrk_sid_to_edit 的内容.
+ * 相距超过500米算定位失败(TwiceLocateCallback); 修改时(extra_edit_state)改已提交记录 extra_legwrk_sid_to_edit 的内容.
  */
 public class NewLegworkActivity extends BaseLocationActivity {
 
@@ -163,7 +164,7 @@ public class NewLegworkActivity extends BaseLocationActivity {
     private void startLocate() {
         locationView.setText(R.string.new_legwork_locating);
         if (isTwiceLocate()) {
-            setLocationCallback(new DistanceCallback(new NewLegworkActivity$2(this)));
+            setLocationCallback(new DistanceCallback(new TwiceLocateCallback(this)));
             setLocateMode(1);
         } else {
             setLocationCallback(new LocationCallback() {
@@ -199,6 +200,163 @@ public class NewLegworkActivity extends BaseLocationActivity {
                 distance = result[0];
             }
             check.locationCallback(info, address, distance);
+        }
+    }
+
+    /**
+     * Handles fixes for the two-times location check. Fixes are ignored unless the activity is in
+     * twice-locate mode.
+     */
+    static class TwiceLocateCallback implements BaseLocationActivity.LocationCallback {
+        final NewLegworkActivity activity;
+        Runnable timeoutRunnable;
+
+        TwiceLocateCallback(final NewLegworkActivity activity) {
+            this.activity = activity;
+            this.timeoutRunnable = new LocateTimeoutRunnable(this);
+        }
+
+        @Override
+        public void locationCallback(final LocationInfo locationInfo, final LocationAddress locationAddress, final double n) {
+            AppLogger.info("NewLegworkActivity", "Location callback  一次定位 ? " + this.activity.isSingleLocate());
+            if (this.activity.isTwiceLocate()) {
+                AppLogger.info("NewLegworkActivity", "Twice location callback  twoTimeDistance == " + this.activity.twoTimeDistance + "  mFailedTime == " + this.activity.failedTime);
+                // keep the fix with the smallest distance seen so far
+                if (this.activity.twoTimeDistance == -1.0 || this.activity.twoTimeDistance > n) {
+                    this.activity.twoTimeDistance = n;
+                    this.activity.currentLocation = locationInfo;
+                }
+                // A distance over 500 counts as a failed fix. The 8-second timeout is posted only on
+                // the first failure, so later failures do not restart it.
+                if (this.activity.twoTimeDistance > 500.0) {
+                    if (this.activity.failedTime == 0) {
+                        this.activity.handler.postDelayed(this.timeoutRunnable, 8000L);
+                    }
+                    ++this.activity.failedTime;
+                    // Gives up after the fifth failure, or earlier once the timeout has set
+                    // locateTimeout. The flag is cleared before giving up.
+                    if (4 < this.activity.failedTime || this.activity.locateTimeout.get()) {
+                        this.activity.locateTimeout.set(false);
+                        // Without a city, the address is resolved first, and its listener finishes on
+                        // the fifth failure. A timeout before five failures only shows the failure
+                        // text.
+                        if (TextUtils.isEmpty(this.activity.currentLocation.city)) {
+                            new AddressResolver(this.activity.currentLocation.latitude, this.activity.currentLocation.longitude).resolveAddress(this.activity, new FailedAddressListener(this));
+                        }
+                        else if (5 == this.activity.failedTime) {
+                            this.finishLocate(this.activity.currentLocation, false);
+                        }
+                        this.showLocationFailure();
+                    }
+                }
+                else {
+                    // Within 500, the pending timeout is cancelled, and any failure banner shown after
+                    // a timeout is hidden.
+                    this.activity.handler.removeCallbacks(this.timeoutRunnable);
+                    if (this.activity.locateTimeout.get()) {
+                        this.activity.locateTimeout.set(false);
+                        this.activity.exceptionLayout.setVisibility(8);
+                        this.activity.exceptionLine.setVisibility(8);
+                    }
+                    // Uses the location carried by locationAddress when it has one.
+                    this.reverseAddress((locationAddress.getLocationInfo() != null) ? locationAddress.getLocationInfo() : locationInfo);
+                }
+            }
+        }
+
+        /**
+         * Stops locating and shows the distance. Below 1000 it is shown as a whole number (734.6 gives
+         * "735"); otherwise it is divided by 1000 to one decimal (1520 gives "1.5").
+         */
+        final void showLocationFailure() {
+            this.activity.stopLocate();
+            this.activity.exceptionLayout.setVisibility(0);
+            this.activity.exceptionLine.setVisibility(0);
+            if (this.activity.twoTimeDistance < 1000.0) {
+                this.activity.exceptionText.setText(this.activity.getString(R.string.location_two_times_sign_out_exception, new Object[]{String.format("%.0f", this.activity.twoTimeDistance)}));
+            }
+            else {
+                this.activity.exceptionText.setText(this.activity.getString(R.string.location_two_times_sign_out_exception2, new Object[]{String.format("%.1f", this.activity.twoTimeDistance / 1000.0)}));
+            }
+        }
+
+        /**
+         * Resolves the city only when it is missing. Finishes as a success only in twice-locate mode.
+         */
+        private void reverseAddress(final LocationInfo locationInfo) {
+            if (TextUtils.isEmpty(locationInfo.city)) {
+                AppLogger.info("NewLegworkActivity", "reverseAddress: lpi.addrStr_h is empty");
+                new AddressResolver(locationInfo.latitude, locationInfo.longitude).resolveAddress(this.activity, new ReverseAddressListener(this, locationInfo));
+            }
+            else if (this.activity.isTwiceLocate()) {
+                this.finishLocate(locationInfo, true);
+            }
+        }
+
+        /**
+         * Stores the chosen fix as the current location before stopping updates and showing the
+         * result.
+         */
+        final void finishLocate(final LocationInfo location, final boolean success) {
+            this.activity.currentLocation = location;
+            this.activity.stopLocate();
+            this.activity.showLocateResult(success);
+        }
+    }
+
+    static class FailedAddressListener implements AddressResolver.AddressListener {
+        final TwiceLocateCallback callback;
+
+        FailedAddressListener(final TwiceLocateCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onResolved(final String address) {
+            this.callback.activity.currentLocation.city = address;
+            // Finishes as a failure only when exactly five fixes have failed; otherwise the resolved
+            // city is only stored.
+            if (5 == this.callback.activity.failedTime) {
+                this.callback.finishLocate(this.callback.activity.currentLocation, false);
+            }
+        }
+    }
+
+    static class ReverseAddressListener implements AddressResolver.AddressListener {
+        final LocationInfo val$info;
+        final TwiceLocateCallback callback;
+
+        ReverseAddressListener(final TwiceLocateCallback callback, final LocationInfo val$info) {
+            this.callback = callback;
+            this.val$info = val$info;
+        }
+
+        @Override
+        public void onResolved(final String address) {
+            AppLogger.info("NewLegworkActivity", "reverseAddress result :  " + address);
+            this.val$info.city = address;
+            // The city is stored on info either way, but the fix is finished as a success only while
+            // still in twice-locate mode.
+            if (this.callback.activity.isTwiceLocate()) {
+                this.callback.finishLocate(this.val$info, true);
+            }
+        }
+    }
+
+    /**
+     * The 8-second timeout of the two-times location check: marks the check as timed out, so the next
+     * failed fix gives up.
+     */
+    static class LocateTimeoutRunnable implements Runnable {
+        final TwiceLocateCallback callback;
+
+        LocateTimeoutRunnable(final TwiceLocateCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            this.callback.activity.locateTimeout.set(true);
         }
     }
 
