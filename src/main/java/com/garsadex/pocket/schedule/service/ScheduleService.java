@@ -27,7 +27,7 @@ import com.garsadex.pocket.schedule.callback.ScheduleGetCallback;
 import com.garsadex.pocket.schedule.callback.ScheduleGetListCallback;
 import com.garsadex.pocket.schedule.callback.ScheduleGetSpecifiedsCallback;
 import com.garsadex.pocket.schedule.callback.ScheduleModifyCallback;
-import com.garsadex.pocket.schedule.callback.ScheduleModifyCallback2;
+import com.garsadex.pocket.schedule.callback.ScheduleUpdateCallback;
 import com.garsadex.pocket.schedule.callback.ScheduleQuitCallback;
 import com.garsadex.pocket.schedule.callback.ScheduleVoUnwrapCallback;
 import com.garsadex.pocket.schedule.dao.ScheduleBaseDao;
@@ -196,7 +196,7 @@ public class ScheduleService {
 			public void run() {
 				PB_SdInfo pbSdInfo = ScheduleTransform.toSdInfo(schedule);
 				ScheduleProtoClient client = new ScheduleProtoClient();
-				ScheduleModifyCallback2 modifyCallback = new ScheduleModifyCallback2();
+				ScheduleUpdateCallback modifyCallback = new ScheduleUpdateCallback();
 				modifyCallback.callback = callback;
 				modifyCallback.scheduleId = schedule.serverId;
 				modifyCallback.schedule = schedule;

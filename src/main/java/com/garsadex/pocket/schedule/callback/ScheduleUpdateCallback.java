@@ -15,7 +15,7 @@ import java.sql.SQLException;
 /**
  * 行程修改回调
  */
-public class ScheduleModifyCallback2 extends DefaultCallback {
+public class ScheduleUpdateCallback extends DefaultCallback {
     public ResultCallback callback;
     public Schedule schedule;
     public long scheduleId;
