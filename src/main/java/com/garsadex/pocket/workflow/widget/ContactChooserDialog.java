@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garsadex.pocket.MoaApplication;
@@ -75,5 +76,30 @@ public class ContactChooserDialog extends Dialog {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context;
+    }
+
+    /**
+     * Click handler that closes the dialog. The dialog's dismiss ignores calls while it is not
+     * showing.
+     */
+    static class DismissClickListener implements View.OnClickListener {
+        com.garsadex.pocket.workflow.widget.ContactChooserDialog dialog;
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Click handler that opens the contact chooser for the dialog.
+     */
+    static class OpenChooserClickListener implements View.OnClickListener {
+        com.garsadex.pocket.workflow.widget.ContactChooserDialog dialog;
+
+        @Override
+        public void onClick(View v) {
+            dialog.openChooser();
+        }
     }
 }
