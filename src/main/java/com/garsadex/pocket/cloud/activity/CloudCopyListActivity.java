@@ -38,7 +38,7 @@ import com.garsadex.pocket.cloud.activity.presenter.CloudLoadPresenter;
 import com.garsadex.pocket.cloud.activity.presenter.FileFilterPresenter;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.cloud.service.CloudService;
-import com.garsadex.pocket.cloud.service.CloudUploadFileService2;
+import com.garsadex.pocket.cloud.service.CloudUploadFileService;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.DefaultCallback;
@@ -493,7 +493,7 @@ public class CloudCopyListActivity
         fileInfo.size = file.length();
         failIds.add(cloud.id);
         ResultCallback result = new DefaultCallback();
-        CloudUploadFileService2 service = new CloudUploadFileService2();
+        CloudUploadFileService service = new CloudUploadFileService();
         map.put(result, fileInfo);
         service.uploadFiles(currentLine.id, new ArrayList<FileInfo>(map.values()), new ArrayList<ResultCallback>(map.keySet()));
     }

@@ -45,7 +45,7 @@ import com.garsadex.pocket.cloud.activity.presenter.CloudMainPresenter;
 import com.garsadex.pocket.cloud.pojo.Cloud;
 import com.garsadex.pocket.cloud.pojo.Cloud.CloudType;
 import com.garsadex.pocket.cloud.service.CloudService;
-import com.garsadex.pocket.cloud.service.CloudUploadFileService2;
+import com.garsadex.pocket.cloud.service.CloudUploadFileService;
 import com.garsadex.pocket.cloud.vo.CloudLineVo;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
@@ -460,7 +460,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 		Set<Map.Entry<ResultCallback, FileInfo>> entrySet = uploadInfoMap.entrySet();
 
-		CloudUploadFileService2 service = new CloudUploadFileService2();
+		CloudUploadFileService service = new CloudUploadFileService();
 		for (Map.Entry<ResultCallback, FileInfo> entry : entrySet) {
 			service.removeCallback(isSupportDir() ? getCurrentParentId() : parent.id, entry.getValue(),
 					entry.getKey());
@@ -846,7 +846,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 				// 上传类型可能导致,空项目列表.
 				updateActionBar();
 
-				CloudUploadFileService2 service = new CloudUploadFileService2();
+				CloudUploadFileService service = new CloudUploadFileService();
 				// Callbacks are registered in the activity maps only now, after their rows exist
 				// in the list, so findById can resolve them when progress arrives.
 				uploadIdMap.putAll(idMap);
@@ -1425,7 +1425,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 			uploadIdMap.put(callback, resendVo.localId);
 			uploadInfoMap.put(callback, uploadInfo);
 
-			CloudUploadFileService2 service = new CloudUploadFileService2();
+			CloudUploadFileService service = new CloudUploadFileService();
 			service.uploadFile(getCurrentParentId(), uploadInfo, callback);
 		} else {
 			showCenterToastRes(R.string.action_fail);
@@ -1580,7 +1580,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 		// Files and callbacks are passed as two lists matched by index. The LinkedHashMap keeps
 		// both lists in the same order.
 		if (map.size() > 0) {
-			CloudUploadFileService2 service = new CloudUploadFileService2();
+			CloudUploadFileService service = new CloudUploadFileService();
 			Collection<FileInfo> fileInfos = map.values();
 			service.uploadFiles(getCurrentParentId(), new ArrayList<FileInfo>(fileInfos), new ArrayList<ResultCallback>(map.keySet()));
 		}

@@ -300,7 +300,7 @@ public class CloudService {
 		}
 		Dao<Cloud, Integer> dao = DaoProvider.<Dao<Cloud, Integer>, Cloud>getDao(Cloud.class);
 		long id;
-		// an upload that ends now writes the same server id (CloudUploadFileService2.createRemote)
+		// an upload that ends now writes the same server id (CloudUploadFileService.createRemote)
 		synchronized (CloudDao.instance) {
 			Cloud old = CloudDao.instance.queryByServerId(cloud.serverId);
 			if (old != null) {

@@ -25,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * 再用服务器的记录替换本地的。进度与结果（FileNetRequest，成功时 result 为 List&lt;List&lt;Cloud&gt;&gt;）
  * 交给调用方的回调。
  */
-public class CloudUploadFileService2 {
+public class CloudUploadFileService {
 
-	private static final String TAG = "CloudUploadFileService2";
+	private static final String TAG = "CloudUploadFileService";
 
 	/** 调用方的回调 → 转发用的监听者（按文件 key 登记在 UploadManager 上） */
 	private static final Map<ResultCallback, ResultCallback> forwarders = new ConcurrentHashMap<ResultCallback, ResultCallback>();
