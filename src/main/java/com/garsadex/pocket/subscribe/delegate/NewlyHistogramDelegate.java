@@ -35,7 +35,7 @@ import com.garsadex.pocket.subscribe.loader.NewlyHistogramLoader;
 import com.garsadex.pocket.subscribe.model.CdaService;
 import com.garsadex.pocket.subscribe.vo.GroupStatisticsLineVo;
 import com.garsadex.pocket.subscribe.vo.PersonStatisticsLineVo;
-import com.garsadex.pocket.subscribe.vo.PersonStatisticsLineVo2;
+import com.garsadex.pocket.subscribe.vo.PersonStatisticsPageVo;
 import com.garsadex.pocket.uin.common.CommonDepartChooseActivity;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.DateUtils;
@@ -362,10 +362,10 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
                     activity.showLoadResult(loader, lr);
                 } else {
                     activity.getListController().hideTip();
-                    PersonStatisticsLineVo2 lineVo2 = (PersonStatisticsLineVo2) ((LoadResult) data).data;
-                    List<PersonStatisticsLineVo> lineVos = lineVo2.lines;
+                    PersonStatisticsPageVo pageVo = (PersonStatisticsPageVo) lr.data;
+                    List<PersonStatisticsLineVo> lineVos = pageVo.lines;
                     // The count header is updated from the total on every successful page.
-                    updateCountText(lineVo2.total);
+                    updateCountText(pageVo.total);
 
                     if (lineVos == null) {
                         lineVos = new ArrayList<PersonStatisticsLineVo>();

@@ -34,7 +34,7 @@ import com.garsadex.pocket.subscribe.model.response.CustomerStatistics;
 import com.garsadex.pocket.subscribe.model.response.PersonStatistics;
 import com.garsadex.pocket.subscribe.vo.CusAnalysisVo;
 import com.garsadex.pocket.subscribe.vo.GroupStatisticsLineVo;
-import com.garsadex.pocket.subscribe.vo.PersonStatisticsLineVo2;
+import com.garsadex.pocket.subscribe.vo.PersonStatisticsPageVo;
 import com.garsadex.pocket.subscribe.vo.TimeLineVo;
 import com.garsadex.pocket.utils.DateUtils;
 import com.garsadex.pocket.utils.CollectionUtils;
@@ -366,17 +366,17 @@ public class CdaService extends BaseService {
         return holder;
     }
 
-    public static CallbackResult<PersonStatisticsLineVo2> getPersonStatisticsLine(int type, long startTime, long endTime, List<Long> gids, List<Long> pids, int startIndex, int count) {
+    public static CallbackResult<PersonStatisticsPageVo> getPersonStatisticsLine(int type, long startTime, long endTime, List<Long> gids, List<Long> pids, int startIndex, int count) {
         logStart("CdaService", "getPersonStatisticsLine", "stime=" + DateUtils.formatTime(startTime) + ", etime=" + DateUtils.formatTime(endTime) + ", gids=" + gids + ", pids=" + pids +
                 ", startIndex=" + startIndex + ", count=" + count);
-        ResultCallback.CallbackResult<PersonStatisticsLineVo2> holder = null;
+        ResultCallback.CallbackResult<PersonStatisticsPageVo> holder = null;
         try {
-            holder = new ResultCallback.CallbackResult<PersonStatisticsLineVo2>();
+            holder = new ResultCallback.CallbackResult<PersonStatisticsPageVo>();
             // startIndex <= 0 fetches fresh data and replaces the cache. A positive startIndex
             // pages through the cache without any request and ignores type, times and filters, so
             // it must follow a first-page call for the same query.
             if (startIndex <= 0) {
-                final ResultCallback.CallbackResult<PersonStatisticsLineVo2> finalHolder = holder;
+                final ResultCallback.CallbackResult<PersonStatisticsPageVo> finalHolder = holder;
                 ResultCallback cb = new ResultCallback() {
                     @Override
                     public <T> void onResult(CallbackResult<T> result) {
@@ -429,7 +429,7 @@ public class CdaService extends BaseService {
                                     partStatistics = new ArrayList<PersonStatistics>();
                                 }
                             }
-                            finalHolder.data = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
+                            finalHolder.data = PersonStatisticsPageVo.Converter.convert(partStatistics, personStatisticsCache);
                         }
                     }
                 };
@@ -464,7 +464,7 @@ public class CdaService extends BaseService {
                     logException(e);
                     partStatistics = new ArrayList<PersonStatistics>();
                 }
-                holder.data = PersonStatisticsLineVo2.Converter.convert(partStatistics, personStatisticsCache);
+                holder.data = PersonStatisticsPageVo.Converter.convert(partStatistics, personStatisticsCache);
             }
         } catch (IOException e) {
             logException("CdaService", "getPersonStatisticsLine", "CdaProtobufNet.getCustomerPersonStatistics", e);

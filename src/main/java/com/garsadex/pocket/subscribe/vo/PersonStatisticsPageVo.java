@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * 按人统计的一页, 以及全部人员的新增总数
  */
-public class PersonStatisticsLineVo2 {
+public class PersonStatisticsPageVo {
 
     public List<PersonStatisticsLineVo> lines;
 
@@ -19,16 +19,16 @@ public class PersonStatisticsLineVo2 {
         /**
          * page 为这一页的人员, all 为全部人员 (用来求总数)
          */
-        public static PersonStatisticsLineVo2 convert(List<PersonStatistics> page, List<PersonStatistics> all) {
-            PersonStatisticsLineVo2 vo2 = new PersonStatisticsLineVo2();
-            vo2.lines = new ArrayList<PersonStatisticsLineVo>();
+        public static PersonStatisticsPageVo convert(List<PersonStatistics> page, List<PersonStatistics> all) {
+            PersonStatisticsPageVo pageVo = new PersonStatisticsPageVo();
+            pageVo.lines = new ArrayList<PersonStatisticsLineVo>();
             if (page != null) {
                 for (PersonStatistics ps : page) {
                     PersonStatisticsLineVo vo = new PersonStatisticsLineVo();
                     vo.personId = ps.id;
                     vo.contact = ContactService.getContact(ps.id);
                     vo.total = ps.total;
-                    vo2.lines.add(vo);
+                    pageVo.lines.add(vo);
                 }
             }
             int total = 0;
@@ -37,8 +37,8 @@ public class PersonStatisticsLineVo2 {
                     total += ps.total;
                 }
             }
-            vo2.total = total;
-            return vo2;
+            pageVo.total = total;
+            return pageVo;
         }
     }
 }
