@@ -253,12 +253,12 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
     }
 
     @Override
-    protected Object getItem2(int position, Parcelable data) {
+    protected Object getItem(int position, Parcelable data) {
         return getItemAt(position, (CloudLineVo) data);
     }
 
     @Override
-    protected long getItemId2(int position, Parcelable data) {
+    protected long getItemId(int position, Parcelable data) {
         return getItemIdAt(position, (CloudLineVo) data);
     }
 

@@ -686,12 +686,12 @@ public class CloudCopyListActivity
     }
 
     @Override
-    protected Object getItem2(int position, CloudLineVo parent) {
+    protected Object getItem(int position, CloudLineVo parent) {
         return getChildren(parent).get(position);
     }
 
     @Override
-    protected long getItemId2(int position, CloudLineVo parent) {
+    protected long getItemId(int position, CloudLineVo parent) {
         // Every row reports id 0.
         return 0;
     }
@@ -714,7 +714,7 @@ public class CloudCopyListActivity
             holder = (CheckViewHolder) contentView.getTag();
         }
 
-        CloudLineVo cont = (CloudLineVo) getItem2(position, parentItem);
+        CloudLineVo cont = (CloudLineVo) getItem(position, parentItem);
         if (CloudService.isCompanyRoot(cont)) {
             holder.nameView.setText(getString(R.string.root_company_file_name, DomainService.getDomainType()));
         } else {

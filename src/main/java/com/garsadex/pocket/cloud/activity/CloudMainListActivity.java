@@ -139,12 +139,12 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	@Override
-	protected Object getItem2(int position, Parcelable p) {
+	protected Object getItem(int position, Parcelable p) {
 		return getChild(position, (CloudLineVo) p);
 	}
 
 	@Override
-	protected long getItemId2(int position, Parcelable p) {
+	protected long getItemId(int position, Parcelable p) {
 		return getChildId(position, (CloudLineVo) p);
 	}
 
@@ -155,7 +155,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 
 	@Override
 	protected void onItemClicked(AdapterView view, int position, Parcelable p) {
-		onItemClick3(view, position, (CloudLineVo) p);
+		onItemClicked(view, position, (CloudLineVo) p);
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	}
 
 	
-	protected void onItemClick3(AdapterView<?> lv, final int position, CloudLineVo parent) {
+	protected void onItemClicked(AdapterView<?> lv, final int position, CloudLineVo parent) {
 		saveScrollPosition(lv);
 
 		List<CloudLineVo> list = getOrCreateList(parent);

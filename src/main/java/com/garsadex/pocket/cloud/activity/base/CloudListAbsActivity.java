@@ -500,22 +500,22 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
 
             @Override
             public Object getItem(int i) {
-                return activity.getItem2(i,dirItem);
+                return activity.getItem(i,dirItem);
             }
 
             @Override
             public long getItemId(int i) {
-                return activity.getItemId2(i,dirItem);
+                return activity.getItemId(i,dirItem);
             }
 
             @Override
             public int getViewTypeCount() {
-                return activity.getViewTypeCount2(dirItem);
+                return activity.getViewTypeCount(dirItem);
             }
 
             @Override
             public int getItemViewType(int position) {
-                return activity.getItemViewType2(position, dirItem);
+                return activity.getItemViewType(position, dirItem);
             }
 
             @Override
@@ -549,24 +549,24 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
     }
 
     /**
-     * getItemViewType2 must return values in [0, getViewTypeCount2) for ListView view recycling.
+     * getItemViewType must return values in [0, getViewTypeCount) for ListView view recycling.
      * The defaults are one type, 0.
      */
-    protected int getViewTypeCount2(T dirItem) {
+    protected int getViewTypeCount(T dirItem) {
         return 1;
     }
 
-    protected int getItemViewType2(int position, T dirItem) {
+    protected int getItemViewType(int position, T dirItem) {
         return 0;
     }
 
     abstract protected int getItemCount(T dirItem);
 
-    abstract protected long getItemId2(int position, T dirItem);
+    abstract protected long getItemId(int position, T dirItem);
 
     abstract protected View getItemView(int position, View contentView, ViewGroup parent, T dirItem);
 
     abstract protected void onItemClicked(AdapterView<?> parent, int position, T dirItem);
 
-    abstract protected Object getItem2(int position, T dirItem);
+    abstract protected Object getItem(int position, T dirItem);
 }
