@@ -562,16 +562,16 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
     protected void onItemClicked(AdapterView<?> parent, int position, CloudLineVo vo) {
         List<CloudLineVo> list = getListFor(vo);
         if (CollectionUtils.isValidIndex(list, position)) {
-            CloudLineVo vo1 = list.get(position);
-            if (mode == 0 && vo1.lineType == Cloud.LineType.DOMAIN) {
+            CloudLineVo item = list.get(position);
+            if (mode == 0 && item.lineType == Cloud.LineType.DOMAIN) {
                 return;
             }
-            if (vo1.cloudType == Cloud.CloudType.DIR) {
-                enterDirectory(vo1);
+            if (item.cloudType == Cloud.CloudType.DIR) {
+                enterDirectory(item);
             } else {
-                if (vo1.cloudType == Cloud.CloudType.FILE) {
+                if (item.cloudType == Cloud.CloudType.FILE) {
                     if (configure.loadMode != 10) {
-                        toggleSelect(vo1);
+                        toggleSelect(item);
                     }
                 }
             }

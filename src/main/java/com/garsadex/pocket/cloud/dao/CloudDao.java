@@ -254,14 +254,14 @@ public class CloudDao extends CloudBaseDao {
             // 先取文件夹，目录取完成后，若够limit条，则返回，否则取文件
             if (fileType == CloudType.DIR && result.size() < limit) {
                 qb = dao.queryBuilder();
-                Where<?, Integer> where2 = qb.where();
-                WhereHelper.applyDefaultFilter(where2);
-                where2.and();
-                where2.eq("parent_id", parentId);
-                where2.and();
-                where2.gt("server_id", 0);
-                where2.and();
-                where2.eq("cloud_type", CloudType.FILE);
+                Where<?, Integer> fileWhere = qb.where();
+                WhereHelper.applyDefaultFilter(fileWhere);
+                fileWhere.and();
+                fileWhere.eq("parent_id", parentId);
+                fileWhere.and();
+                fileWhere.gt("server_id", 0);
+                fileWhere.and();
+                fileWhere.eq("cloud_type", CloudType.FILE);
                 qb.orderBy("server_id", false);
                 // Uses the remaining space. maxId is not applied here, so files start from the
                 // highest server_id.
@@ -529,25 +529,25 @@ public class CloudDao extends CloudBaseDao {
         // that matches.
         if (status == CloudStatus.UPLOADING && progress > 0) {
             
-            QueryBuilder queryBuiler2 = dao.queryBuilder();
-            Where<?, Integer> where2 = queryBuiler2.where();
-            WhereHelper.applyDefaultFilter(where2);
-            where2.and();
-            where2.eq("hashcode", hashcode);
-            where2.and();
-            where2.eq("server_id", 0);         
+            QueryBuilder latestIdQuery = dao.queryBuilder();
+            Where<?, Integer> latestIdWhere = latestIdQuery.where();
+            WhereHelper.applyDefaultFilter(latestIdWhere);
+            latestIdWhere.and();
+            latestIdWhere.eq("hashcode", hashcode);
+            latestIdWhere.and();
+            latestIdWhere.eq("server_id", 0);         
             if (parentList != null && parentList.size() > 0) {
-                where2.and();
-                where2.in("parent_id", parentList);
+                latestIdWhere.and();
+                latestIdWhere.in("parent_id", parentList);
             }
             // Selects the highest id among the rows the outer update matches, and uses it as the
             // IN target.
-            queryBuiler2.selectColumns("id");
-            queryBuiler2.orderBy("id", false);
-            queryBuiler2.limit(1l);
+            latestIdQuery.selectColumns("id");
+            latestIdQuery.orderBy("id", false);
+            latestIdQuery.limit(1l);
             
             where.and();
-            where.in("id", queryBuiler2);
+            where.in("id", latestIdQuery);
         }
         
         builder.updateColumnValue("progress", progress);

@@ -167,12 +167,12 @@ public class FileChooseHandler implements AdapterView.OnItemClickListener, Seria
             browser.setPathStack(pathStack);
     }
 
-    public void setSelectedFiles(Collection<File> files1) {
+    public void setSelectedFiles(Collection<File> chosenFiles) {
         if (selectedFiles == null) {
-            selectedFiles = new HashSet<File>(files1);
+            selectedFiles = new HashSet<File>(chosenFiles);
         } else {
             selectedFiles.clear();
-            selectedFiles.addAll(files1);
+            selectedFiles.addAll(chosenFiles);
         }
     }
 
