@@ -150,21 +150,21 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                 // 加载个人文件夹中的本地数据
                 localPersonVoList = listChildren(personalVo);
                 // 合并个人文件夹 和 普通根目录文件
-                List<CloudLineVo> toDispalyList = new ArrayList<>();
+                List<CloudLineVo> localDisplayList = new ArrayList<>();
                 // Root entries plus the personal folder's children, minus the personal folder row
                 // itself. Example: root [A, P, B] with P holding [x, y] becomes [A, B, x, y].
-                toDispalyList.addAll(dataList);
-                toDispalyList.addAll(localPersonVoList);
-                toDispalyList.remove(personalVo);
-                AppLogger.log("CloudMainPresenter", "云盘根目录个人文件本地数据加载完成：" + toDispalyList);
+                localDisplayList.addAll(dataList);
+                localDisplayList.addAll(localPersonVoList);
+                localDisplayList.remove(personalVo);
+                AppLogger.log("CloudMainPresenter", "云盘根目录个人文件本地数据加载完成：" + localDisplayList);
                 // 只加载本地数据
                 if (localOnly) {
                     // Local-only: return the merged local list with fromNetwork false, so
                     // deliverResult adds it and selects the personal folder.
-                    return buildResultFull(false, toDispalyList, folderId, pageTime, null, (CloudLineVo) personalVo);
+                    return buildResultFull(false, localDisplayList, folderId, pageTime, null, personalVo);
                 }
                 // Show the local merge first; the network result below replaces it.
-                publishProgress(buildResultFull(false, toDispalyList, folderId, pageTime, null, (CloudLineVo) personalVo));
+                publishProgress(buildResultFull(false, localDisplayList, folderId, pageTime, null, personalVo));
                 // 加载个人文件夹网络数据
                 CallbackResult<List<CloudLineVo>> webCallback = CloudService.queryRemoteList(personalVo.id, Cloud.CloudType.ALL, null, pageSize > 0 ?
                         pageSize : 15, localPersonVoList);
@@ -172,7 +172,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                 // fromNetwork false, so the view keeps the local children.
                 if (webCallback.isError) {
                     AppLogger.log("CloudMainPresenter", "云盘加载根目录个人文件网络数据返回出错:" + webCallback.errorCode);
-                    return buildResultFull(false, toDispalyList, folderId, pageTime, null, (CloudLineVo) personalVo);
+                    return buildResultFull(false, localDisplayList, folderId, pageTime, null, personalVo);
                 }
 
                 // Only the personal folder's first page (15 items, all types, no anchor) comes
@@ -180,15 +180,15 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                 webPersonVoList = new ArrayList<>();
                 webPersonVoList.addAll(webCallback.data);
                 // 合并个人文件夹 和 普通根目录文件
-                List<CloudLineVo> toDispalyList2 = new ArrayList<>();
-                toDispalyList2.addAll(dataList);
-                toDispalyList2.addAll(webPersonVoList);
-                toDispalyList2.remove(personalVo);
+                List<CloudLineVo> webDisplayList = new ArrayList<>();
+                webDisplayList.addAll(dataList);
+                webDisplayList.addAll(webPersonVoList);
+                webDisplayList.remove(personalVo);
 
-                AppLogger.log("CloudMainPresenter", "云盘根目录个人文件网络数据加载完成：" + toDispalyList2 +
+                AppLogger.log("CloudMainPresenter", "云盘根目录个人文件网络数据加载完成：" + webDisplayList +
                         " 被删除的文件:" + null);
                 // fromNetwork true makes deliverResult replace the list.
-                return buildResultFull(true, toDispalyList2, folderId, pageTime, null, (CloudLineVo) personalVo);
+                return buildResultFull(true, webDisplayList, folderId, pageTime, null, personalVo);
 
             } else {
                 // Without a personal folder the root list is returned as is, with fromNetwork
