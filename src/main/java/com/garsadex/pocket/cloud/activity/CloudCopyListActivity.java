@@ -409,8 +409,7 @@ public class CloudCopyListActivity
                 boolean isWifi = getString(R.string.wifi_net).equals(wifiState);
                 int actionCode = filterPresenter.applyFilter(file, isWifi);
                 // 0代表通过
-                boolean pass = actionCode == 0;
-                return pass;
+                return actionCode == 0;
             } else {
                 return false;
             }

@@ -103,8 +103,7 @@ public class TaskService {
             }
             if (task == null)
                 return null;
-            TaskVoConverter taskVo = TaskVoConverter.convert(task);
-            return taskVo;
+            return TaskVoConverter.convert(task);
         }
 
         @Override
@@ -365,13 +364,11 @@ public class TaskService {
 
     public static TaskVo getTaskVo(long taskId) {
         Task task = new TaskDaoImpl().queryByServerId(taskId);
-        TaskVo taskVo = TaskVo.TaskVoFactory.create(task);
-        return taskVo;
+        return TaskVo.TaskVoFactory.create(task);
     }
 
     public static Task getTask(long serverId) {
-        Task task = new TaskDaoImpl().queryByServerId(serverId);
-        return task;
+        return new TaskDaoImpl().queryByServerId(serverId);
     }
 
     public static TaskVoLoader loadTaskVoAsync(long id, final ResultCallback callback, boolean loadById) {

@@ -170,7 +170,6 @@ public class WrkreportFormTemplateActivity extends FormTemplateActivity {
 
     @Override
     public ItemField createNewField() {
-        ItemField newField = new ItemField("textareafield");
-        return newField;
+        return new ItemField("textareafield");
     }
 }

@@ -217,13 +217,11 @@ public class MyFormMultiContentView extends LinearLayout {
 
     /*创建表单顶部横线*/
     private View createTopLine() {
-        View lineView = inflater.inflate(com.garsadex.natgas.R.layout.wrkreport_form_top_line, this, false);
-        return lineView;
+        return inflater.inflate(com.garsadex.natgas.R.layout.wrkreport_form_top_line, this, false);
     }
 
     /* 创建表单底部横线 */
     private View createBottomLine() {
-        View lineView = inflater.inflate(com.garsadex.natgas.R.layout.wrkreport_form_bottom_line, this, false);
-        return lineView;
+        return inflater.inflate(com.garsadex.natgas.R.layout.wrkreport_form_bottom_line, this, false);
     }
 }
