@@ -1948,19 +1948,19 @@ public class IntentLauncher {
             // carry into this one.
             ChooserParamHolder.resetAll();
 
-            ChooserParamHolder.Builder bulider = new ChooserParamHolder.Builder();
+            ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 
             // Config fields feed builder options under different names. For example, headerType
-            // sets the pick type, label the cache key, showSearch the show-empty option and
-            // extensionsTag the title. Follow this chain, not the field names, to see what a
+            // sets the header style, label the all-member label, showSearch the show-empty option and
+            // extensionsTag the extension tag. Follow this chain, not the field names, to see what a
             // config value does.
-            bulider.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withActivity(config.activity)
-                    .withTitle(config.extensionsTag).withIncludeSelf(false).withSingleChoice(config.single)
+            builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withActivity(config.activity)
+                    .withExtensionTag(config.extensionsTag).withIncludeSelf(false).withSingleChoice(config.single)
                     .withTitleName(config.title).withShowHeader(config.selfChecked).withIncludeSelf(config.autoDeleted)
                     .withContactList(config.excludedContacts).withGroupList(config.excludedGroups)
-                    .withShowEmpty(config.showSearch).withPickType(config.headerType).withCacheKey(config.label);
+                    .withShowEmpty(config.showSearch).withHeaderStyle(config.headerType).withAllMemberLabel(config.label);
 
-            ChooserParamHolder holder = bulider.build();
+            ChooserParamHolder holder = builder.build();
             holder.setAllowEmpty(config.enabled);
 
             if (config.extraFlag) {
@@ -1974,8 +1974,7 @@ public class IntentLauncher {
             holder.showPersonOnly = config.showPersonOnly;
             holder.showOrganGroupOnly = config.showOrganGroupOnly;
             holder.showImGroup = config.showImGroup;
-            // sortMode is taken from config.requestCode.
-            holder.sortMode = config.requestCode;
+            holder.requestCode = config.requestCode;
             holder.allowAllMember = config.extraFlag;
 
             holder.setContactList(config.selectedContacts);
@@ -2576,10 +2575,10 @@ public class IntentLauncher {
         startWithSourceInfo(activity, intent);
     }
 
-    public static void startPersonChooser(Activity activity, ArrayList<Contact> contacts, int limitCount, long groupSid) {
+    public static void startPersonChooser(Activity activity, ArrayList<Contact> contacts, int extensionTag, long groupSid) {
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .withChooseType(ChooseMode.TYPE_DISABLE).withLimitCount(limitCount).withSingleChoice(false)
+                .withChooseType(ChooseMode.TYPE_DISABLE).withExtensionTag(extensionTag).withSingleChoice(false)
                 .withIncludeSelf(false).withActivity(activity)
                 .withSearchEnabled(true).withContactList(contacts).withShowHeader(true).withCurrentGroup(new GroupService().getGroup(groupSid));
         // The shared chooser cache is emptied before the launch, so contacts cached by an earlier

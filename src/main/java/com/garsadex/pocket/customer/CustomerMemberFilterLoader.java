@@ -211,7 +211,7 @@ public class CustomerMemberFilterLoader implements FilterBar.SingleDiyClickListe
 									// filter chooser gets the allowed members and groups.
 									if (((Long) ids.get(0)).longValue() == 1L) {
 										ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-										builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(activity).withLimitCount(2).withIncludeSelf(false).withSingleChoice(true);
+										builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(activity).withExtensionTag(2).withIncludeSelf(false).withSingleChoice(true);
 										builder.withTitleName(activity.getString(R.string.title_choose_member));
 										Intent intent = new Intent(activity, CommonChooseActivity.class);
 										intent.putExtra("choose_param", builder.build());

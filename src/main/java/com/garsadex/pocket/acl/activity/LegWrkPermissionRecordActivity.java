@@ -239,7 +239,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         ChooserParamHolder.resetAll();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .withLimitCount(0).withIncludeSelf(false).withSingleChoice(false).withActivity(this)
+                .withExtensionTag(0).withIncludeSelf(false).withSingleChoice(false).withActivity(this)
                 .withTitleName(getString(R.string.privilege_choose_member))
                 .withSearchEnabled(false)
                 .withChooseType(ChooseMode.TYPE_DISABLE)
@@ -431,7 +431,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
         }
 
         // fromType 9 with TYPE_CHOOSE_CUSTOMIZE opens a chooser of both departments and contacts.
-        builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withSingleChoice(false).withActivity(this).withSearchEnabled(false).withLimitCount(9).withTitleName(getString(R.string.select_dept_contact));
+        builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withSingleChoice(false).withActivity(this).withSearchEnabled(false).withExtensionTag(9).withTitleName(getString(R.string.select_dept_contact));
         ChooserParamHolder params = builder.build();
         params.editMode = true;
         Intent intent = new Intent(this, CommonChooseActivity.class);

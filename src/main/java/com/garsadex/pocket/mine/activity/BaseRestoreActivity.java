@@ -276,7 +276,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
                 ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                 // Multiple choice of up to 15 persons, and the current user is excluded.
                 builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                        .withLimitCount(15).withSingleChoice(false)
+                        .withExtensionTag(15).withSingleChoice(false)
                         .withIncludeSelf(false).withActivity(BaseRestoreActivity.this)
                         .withAllowEmpty(false).withShowHeader(false).withAllowEmpty(true);
                 Intent in = new Intent(BaseRestoreActivity.this, CommonChooseActivity.class);

@@ -392,7 +392,7 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 	protected void chooseGroups() {
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 		builder.withChooseMode(ChooserType.TYPE_CHOOSE_GROUP)
-		        .withLimitCount(9).withIncludeSelf(false).withActivity(this)
+		        .withExtensionTag(9).withIncludeSelf(false).withActivity(this)
 		        .withTitleName(getString(R.string.depart_choose)).withAllowEmpty(true);
 		ChooserParamHolder chooserParamHolder = builder.build();
 		MoaApplication.getInstance().getChosenGroups().clear();

@@ -409,7 +409,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
             ChooserParamHolder.resetAll();
             ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
             builder.withChooseMode(ChooserType.TYPE_CHOOSE_MIX).withIncludeSelf(false).withActivity(this).withShowHeader(false)
-                    .withLimitCount(12).withTitleName(getString(R.string.notice_receiver_chooser_title));
+                    .withExtensionTag(12).withTitleName(getString(R.string.notice_receiver_chooser_title));
             Intent intent = new Intent(BaseNotifyContentListActivity.this, CommonChooseActivity.class);
             intent.putExtra("choose_param", builder.build());
             intent.putExtra("animType", true);

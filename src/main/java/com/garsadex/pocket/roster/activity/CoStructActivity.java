@@ -116,7 +116,7 @@ public class CoStructActivity extends FragmentActivity {
 		if (!ChooserHelper.hasWorkStatus(contact) || ChooserCheckHelper.isFixedItem(params, contact)) {
 			return;
 		}
-		int max = params.getSelectionIndex();
+		int max = params.getMaxCount();
 		if (max != -1 && !params.getChooseSession().contains(contact)
 				&& params.getChooseSession().getSelectedContacts().size() >= max) {
 			return;

@@ -679,7 +679,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
             intent.putExtra("has_choose_type", -1);
         }
         intent.putExtra("extension_tag", paramHolder.getExtensionTag());
-        intent.putExtra("request_code", paramHolder.sortMode);
+        intent.putExtra("request_code", paramHolder.requestCode);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setComponent(new ComponentName(activityPackageName, activityClassName));

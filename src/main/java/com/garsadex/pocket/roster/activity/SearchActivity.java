@@ -519,15 +519,15 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 						MoaApplication.getInstance().getChosenGroups().clear();
 					}
 
-					// A selection index of -1 means no cap. Otherwise, adding a new contact once
+					// A max count of -1 means no cap. Otherwise, adding a new contact once
 					// the session already holds that many shows a limit toast, and the message
-					// depends on the limit count.
-					if (chooserParams.getSelectionIndex() != -1) {
-						int count = chooserParams.getSelectionIndex();
+					// depends on the extension tag.
+					if (chooserParams.getMaxCount() != -1) {
+						int count = chooserParams.getMaxCount();
 
 						if (chooserParams.getChooseSession().getSelectedContacts().size() >= count
 								&& !chooserParams.getChooseSession().contains(item)) {
-							if (chooserParams.getLimitCount() == 0) {
+							if (chooserParams.getExtensionTag() == 0) {
 								showToast(getString(R.string.team_numer_alert, 500));
 							} else {
 								showToastRes(R.string.groupchat_numer_alert);
@@ -605,8 +605,8 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 		} else {
 			intent.putExtra("has_choose_type", -1);
 		}
-		intent.putExtra("extension_tag", chooserParams.getLimitCount());
-		intent.putExtra("request_code", chooserParams.sortMode);
+		intent.putExtra("extension_tag", chooserParams.getExtensionTag());
+		intent.putExtra("request_code", chooserParams.requestCode);
 		// SINGLE_TOP together with CLEAR_TOP brings the calling activity's existing instance back.
 		// That instance receives this intent through onNewIntent instead of a new instance being
 		// started.

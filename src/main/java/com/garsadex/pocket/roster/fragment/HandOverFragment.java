@@ -81,7 +81,7 @@ public class HandOverFragment extends Fragment {
             excluded.add(personToLeave);
         }
         ChooserParamHolder params = new ChooserParamHolder.Builder()
-                .withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withLimitCount(CHOOSE_TAG_HANDOVER)
+                .withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withExtensionTag(CHOOSE_TAG_HANDOVER)
                 .withSingleChoice(true).withActivity(getActivity()).withChooseType(ChooseMode.TYPE_DISABLE)
                 .withContactList(excluded).withTitleName(getString(R.string.title_select_handover_men)).build();
         Intent intent = new Intent(getActivity(), CommonChooseActivity.class);

@@ -87,7 +87,7 @@ public class SalesOppActivity extends Activity implements AdapterView.OnItemClic
                     MoaApplication.getInstance().getContactSelection().clear();
                     ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                     builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(SalesOppActivity.this)
-                            .withTitle(18).withSingleChoice(false).withAllowEmpty(true);
+                            .withExtensionTag(18).withSingleChoice(false).withAllowEmpty(true);
                     startActivity(new Intent(SalesOppActivity.this, CommonChooseActivity.class).putExtra("choose_param", builder.build()));
                 }
             });

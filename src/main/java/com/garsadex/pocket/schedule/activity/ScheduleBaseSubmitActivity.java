@@ -373,12 +373,12 @@ public abstract class ScheduleBaseSubmitActivity extends BaseSubmitActivity impl
         ChooserParamHolder.resetAll();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE);
-        builder.withPickType(HeaderStyle.TYPE_HEADER_SELF);
+        builder.withHeaderStyle(HeaderStyle.TYPE_HEADER_SELF);
         builder.withActivity(this);
         builder.withIncludeSelf(false);
         ChooserParamHolder holder = builder.build();
-        holder.flagA = true;
-        holder.flagB = true;
+        holder.allowContactChooser = true;
+        holder.allowGroupEnter = true;
         MoaApplication.getInstance().getContactSelection().setSelectedContacts(chosenContacts);
         MoaApplication.getInstance().getChosenGroups().addAll(chosenGroups);
         Intent i = new Intent(this, CommonChooseActivity.class);

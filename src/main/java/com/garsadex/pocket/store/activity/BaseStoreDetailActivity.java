@@ -723,13 +723,13 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 		}
 
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-		builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withLimitCount(0).withSingleChoice(false)
+		builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE).withExtensionTag(0).withSingleChoice(false)
 				.withIncludeSelf(false).withActivity(activity).withShowHeader(false).withGroupEnabled(true)
-				.withPickType(HeaderStyle.TYPE_DEFAULT).withChooseType(ChooseMode.TYPE_NONE).
+				.withHeaderStyle(HeaderStyle.TYPE_DEFAULT).withChooseType(ChooseMode.TYPE_NONE).
 				withTitleName(tittle);
 		// A null sort keeps the builder's default sort mode.
 		if (sort != null) {
-			builder.withSortMode(sort);
+			builder.withRequestCode(sort);
 		}
 
 		Intent intent = new Intent(activity, CommonChooseActivity.class);

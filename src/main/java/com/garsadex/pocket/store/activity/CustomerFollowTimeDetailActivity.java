@@ -194,7 +194,7 @@ public class CustomerFollowTimeDetailActivity extends BaseStoreDetailActivity {
                 MoaApplication.getInstance().getContactSelection().clear();
                 ChooserParamHolder.resetAll();
                 ChooserParamHolder.Builder b = new ChooserParamHolder.Builder();
-                b.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withLimitCount(0)
+                b.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withExtensionTag(0)
                         .withSingleChoice(false).withIncludeSelf(false)
                         .withActivity(CustomerFollowTimeDetailActivity.this).withShowHeader(false)
                         .withChooseType(ChooseMode.TYPE_DISABLE).withTitleName(getString(R.string.customer_store_add_member));

@@ -167,7 +167,7 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
         MoaApplication.getInstance().getChosenGroups().add(ChooserHelper.createAllMemberGroup(MissionExportDetailActivity.this));
         final ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE)
-                .withLimitCount(0).withSingleChoice(false).withIncludeSelf(false).withActivity(MissionExportDetailActivity.this).withShowHeader(false).withAllMemberEnabled(true)
+                .withExtensionTag(0).withSingleChoice(false).withIncludeSelf(false).withActivity(MissionExportDetailActivity.this).withShowHeader(false).withAllMemberEnabled(true)
                 .withSkipPage(true).withChooseType(ChooseMode.TYPE_DISABLE).withTitleName(getString(R.string.expenses_export_staff_select));
         Intent intent = new Intent(MissionExportDetailActivity.this, CommonChooseActivity.class);
         intent.putExtra("choose_param", builder.build());

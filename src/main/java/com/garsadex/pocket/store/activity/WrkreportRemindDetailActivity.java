@@ -120,7 +120,7 @@ public class WrkreportRemindDetailActivity extends BaseStoreDetailActivity {
                     ChooserParamHolder.resetAll();
                     ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                     builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                            .withLimitCount(0)
+                            .withExtensionTag(0)
                             .withSingleChoice(false)
                             .withIncludeSelf(false)
                             .withActivity(WrkreportRemindDetailActivity.this)

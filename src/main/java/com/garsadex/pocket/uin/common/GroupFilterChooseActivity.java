@@ -114,7 +114,7 @@ public class GroupFilterChooseActivity extends BaseUmengStatisActivity
 		paramBuilder
 				.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
 				.withActivityInfo(className, packageName)
-				.withLimitCount(2)
+				.withExtensionTag(2)
 				.withIncludeSelf(false)
 				.withSingleChoice(true)
 				.withTitleName(

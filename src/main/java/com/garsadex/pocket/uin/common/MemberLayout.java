@@ -255,7 +255,7 @@ public class MemberLayout extends LinearLayout {
 		MoaApplication.getInstance().getContactSelection().setSelectedContacts(new ArrayList<Contact>(contacts));
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 		builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withSingleChoice(false)
-				.withActivity(activity).withTitle(extensionTag).withAllowEmpty(true);
+				.withActivity(activity).withExtensionTag(extensionTag).withAllowEmpty(true);
 		if (chooseContactTitle != null) {
 			builder.withTitleName(chooseContactTitle);
 		}

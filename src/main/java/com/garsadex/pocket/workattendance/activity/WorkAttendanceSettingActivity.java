@@ -487,7 +487,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
                 AttendanceEntity extra = new AttendanceEntity();
                 ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
                 builder.withIncludeSelf(false).withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE).
-                        withActivity(this).withLimitCount(9).withTitleName(getString(R.string.all_choosed)).withAttendanceEntity(extra).
+                        withActivity(this).withExtensionTag(9).withTitleName(getString(R.string.all_choosed)).withAttendanceEntity(extra).
                         withTitleName(getString(R.string.choose_workattendance_dept));
                 Intent intent = new Intent(this, CommonChooseActivity.class);
                 intent.putExtra("choose_param", builder.build());

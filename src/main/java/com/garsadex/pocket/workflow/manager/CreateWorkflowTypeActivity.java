@@ -888,7 +888,7 @@ public class CreateWorkflowTypeActivity extends BaseWorkflowActivity {
         IntentLauncher.startChooser(this, new ChooserParamHolder.Builder()
                 .withIncludeSelf(false)
                 .withTitleName(getString(R.string.select_user_deparment))
-                .withLimitCount(13)
+                .withExtensionTag(13)
                 .withIncludeSelf(false)
                 .withChooseMode(ChooserType.TYPE_CHOOSE_GROUP)
                 .withActivity(this)

@@ -48,7 +48,7 @@ public class ContactChooserDialog extends Dialog {
 
             ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
             builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                    .withLimitCount(0).withSingleChoice(true).withIncludeSelf(false).withActivity(activity);
+                    .withExtensionTag(0).withSingleChoice(true).withIncludeSelf(false).withActivity(activity);
 
             ChooserParamHolder holder = builder.build();
             holder.setAllowEmpty(false);

@@ -133,9 +133,9 @@ public class FormTemplateNewtActivity extends BaseFragmentActivity implements Vi
 			build.withIncludeSelf(false)
 					.withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE)
 					.withActivity(this)
-					.withLimitCount(9)
+					.withExtensionTag(9)
 					.withTitleName(getString(R.string.choose_template_dept))
-					.withCacheKey(ComTemplateService.getCacheKey(reportType))
+					.withAllMemberLabel(ComTemplateService.getCacheKey(reportType))
 					.withAttendanceEntity(new AttendanceEntity());
 			Intent intent = new Intent(this, CommonChooseActivity.class);
 			intent.putExtra("choose_param", build.build());

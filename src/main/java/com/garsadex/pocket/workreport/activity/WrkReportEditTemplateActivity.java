@@ -371,11 +371,11 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 				        .withTitleName(getString(R.string.choose_template_dept))
 				        .withChooseMode(ChooserType.TYPE_CHOOSE_WORKATTENDANCE)
 				        .withActivity(WrkReportEditTemplateActivity.this)
-				        .withLimitCount(9)
+				        .withExtensionTag(9)
 				        .withMaxGroupCount(1)
 				        .withRange(0, getResources().getColor( R.color.white ), Color.parseColor( "#FF322a33" ), getString(R.string.template_dept_tips))
 				        .withTitleName(this.allReportTitle)
-				        .withCacheKey(ComTemplateService.getCacheKey(reportType))
+				        .withAllMemberLabel(ComTemplateService.getCacheKey(reportType))
 				        .withAttendanceEntity(entity);
 
 				ChooserParamHolder param = build.build();

@@ -510,8 +510,8 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 					ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 					builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withSingleChoice(false)
 							.withChooseType(ChooseMode.TYPE_DISABLE)
-							.withCurrentGroup(group).withLimitCount(4).withActivity(GroupChatGridActivity.this)
-							.withContactList(members).withSelectionIndex(memberSize);
+							.withCurrentGroup(group).withExtensionTag(4).withActivity(GroupChatGridActivity.this)
+							.withContactList(members).withMaxCount(memberSize);
 
 					Intent intent = new Intent(GroupChatGridActivity.this, CommonChooseActivity.class);
 					intent.putExtra("choose_param", builder.build());

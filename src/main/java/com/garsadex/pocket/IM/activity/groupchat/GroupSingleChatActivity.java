@@ -109,8 +109,8 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 				MoaApplication.getInstance().getContactSelection().addContact(contact);
 				ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 				builder.withSingleChoice(false).withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
-						.withActivity(GroupSingleChatActivity.this).withLimitCount(6)
-						.withSelectionIndex(19);
+						.withActivity(GroupSingleChatActivity.this).withExtensionTag(6)
+						.withMaxCount(19);
 
 				Intent intent = new Intent(GroupSingleChatActivity.this, CommonChooseActivity.class);
 				intent.putExtra("choose_param", builder.build());

@@ -2228,7 +2228,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		case MOVIE: {// 名片
 			ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
-			builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(this).withLimitCount(2).withIncludeSelf(false).withSingleChoice(true);
+			builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withActivity(this).withExtensionTag(2).withIncludeSelf(false).withSingleChoice(true);
 			Intent intent = new Intent(this, CommonChooseActivity.class);
 			intent.putExtra("choose_param", builder.build());
 			intent.putExtra("animType", true);

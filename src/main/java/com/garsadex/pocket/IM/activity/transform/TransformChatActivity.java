@@ -189,7 +189,7 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 		ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
 		builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_CHAT)
 		.withActivity(this)
-		.withLimitCount(8);
+		.withExtensionTag(8);
 
 		Intent intent = new Intent(this, CommonChooseActivity.class);
 		ChooserParamHolder params = builder.build();

@@ -162,7 +162,7 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         // The current cashier is passed as the preselected contact, or an empty list when there is
         // none.
-        builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withLimitCount(0).//设置标题中右边的选择数量
+        builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withExtensionTag(0).//设置标题中右边的选择数量
             withSingleChoice(true).withIncludeSelf(false).withActivity(BaseExpensesAddStepActivity.this).withTitleName
             (getString(R.string
             .select_cashier)).withChooseType(ChooseMode.TYPE_DISABLE).withContactList(cashiers);
@@ -181,15 +181,15 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         ChooserParamHolder.resetAll();
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_CUSTOMIZE)
-            .withLimitCount(0)
+            .withExtensionTag(0)
             .withSingleChoice(false)
             .withIncludeSelf(false)
             .withActivity(this)
             .withTitleName(getString(R.string.privilege_choose_member))
             .withFlagE(true)
             .withShowHeader(false)
-            .withFlagA(true)
-            .withPickType(HeaderStyle.TYPE_DEFAULT)
+            .withAllowContactChooser(true)
+            .withHeaderStyle(HeaderStyle.TYPE_DEFAULT)
             .withChooseType(ChooseMode.TYPE_NONE);
 
         // The current selection is seeded into the session caches so the chooser opens with it
@@ -214,7 +214,7 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         ChooserParamHolder.Builder builder = new ChooserParamHolder.Builder();
         // Receives a copy of the current approvers as its contact list.
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-            .withLimitCount(0)
+            .withExtensionTag(0)
             .withSingleChoice(true)
             .withIncludeSelf(false)
             .withActivity(this)

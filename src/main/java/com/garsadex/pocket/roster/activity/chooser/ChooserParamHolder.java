@@ -32,13 +32,13 @@ public class ChooserParamHolder implements Parcelable {
     /** 传入的人员如何显示 */
     private ChooseMode chooseType = ChooseMode.TYPE_NONE;
     /** 调用方的标识: [确定]按它处理(OnChooseCompleteListener), 随结果以 extension_tag 带回 */
-    private int limitCount;
+    private int extensionTag;
     /** 最多可选人数, -1 为不限 */
-    private int selectionIndex = -1;
+    private int maxCount = -1;
     /** 调用方的请求码, 随结果以 request_code 带回 */
-    public int sortMode;
+    public int requestCode;
     /** "全体成员"一行显示的文字 */
-    private String cacheKey;
+    private String allMemberLabel;
     private String titleName;
     private String activityPackageName;
     private String activityClassName;
@@ -57,17 +57,17 @@ public class ChooserParamHolder implements Parcelable {
     private List<Contact> contactList = new ArrayList<Contact>();
     private List<Group> groupList = new ArrayList<Group>();
 
-    public HeaderStyle itemType = HeaderStyle.TYPE_DEFAULT;
+    public HeaderStyle headerStyle = HeaderStyle.TYPE_DEFAULT;
     /** 可选人员 */
-    public boolean flagA;
+    public boolean allowContactChooser;
     /** 可进入下级部门 */
-    public boolean flagB;
+    public boolean allowGroupEnter;
     /** 单级部门 */
-    public boolean flagC;
+    public boolean allowSingleGroup;
     /** 考勤部门标记 */
     public boolean flagD;
     /** 只显示传入的人员和群组 */
-    public boolean flagP;
+    public boolean showGivenOnly;
     public boolean onlyGroupChoosable;
     public boolean onlyContactChoosable;
     public boolean singleGroupChoosable;
@@ -164,20 +164,16 @@ public class ChooserParamHolder implements Parcelable {
         return chooseType;
     }
 
-    public int getLimitCount() {
-        return limitCount;
-    }
-
     public int getExtensionTag() {
-        return limitCount;
+        return extensionTag;
     }
 
-    public int getSelectionIndex() {
-        return selectionIndex;
+    public int getMaxCount() {
+        return maxCount;
     }
 
-    public String getCacheKey() {
-        return cacheKey;
+    public String getAllMemberLabel() {
+        return allMemberLabel;
     }
 
     public String getTitleName() {
@@ -295,11 +291,11 @@ public class ChooserParamHolder implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(chooseMode == null ? -1 : chooseMode.ordinal());
         dest.writeInt(chooseType == null ? -1 : chooseType.ordinal());
-        dest.writeInt(itemType == null ? -1 : itemType.ordinal());
-        dest.writeInt(limitCount);
-        dest.writeInt(selectionIndex);
-        dest.writeInt(sortMode);
-        dest.writeString(cacheKey);
+        dest.writeInt(headerStyle == null ? -1 : headerStyle.ordinal());
+        dest.writeInt(extensionTag);
+        dest.writeInt(maxCount);
+        dest.writeInt(requestCode);
+        dest.writeString(allMemberLabel);
         dest.writeString(titleName);
         dest.writeString(activityPackageName);
         dest.writeString(activityClassName);
@@ -308,7 +304,7 @@ public class ChooserParamHolder implements Parcelable {
         dest.writeTypedList(contactList);
         dest.writeTypedList(groupList);
         boolean[] b = {singleChoice, includeSelf, showHeader, allowEmpty, showEmpty, searchEnabled, statusEnabled,
-                allowSubgroup, forward, flagA, flagB, flagC, flagD, flagP, onlyGroupChoosable, onlyContactChoosable,
+                allowSubgroup, forward, allowContactChooser, allowGroupEnter, allowSingleGroup, flagD, showGivenOnly, onlyGroupChoosable, onlyContactChoosable,
                 singleGroupChoosable, clearNonOrganChoice, groupOnly, contactOnly, subGroupsOnly, forceCustomize,
                 showAll, showPersonOnly, showOrganGroupOnly, showImGroup, allowAllMember, notifyCaller, editMode};
         dest.writeBooleanArray(b);
@@ -328,11 +324,11 @@ public class ChooserParamHolder implements Parcelable {
         v = in.readInt();
         chooseType = v < 0 ? null : ChooseMode.values()[v];
         v = in.readInt();
-        itemType = v < 0 ? null : HeaderStyle.values()[v];
-        limitCount = in.readInt();
-        selectionIndex = in.readInt();
-        sortMode = in.readInt();
-        cacheKey = in.readString();
+        headerStyle = v < 0 ? null : HeaderStyle.values()[v];
+        extensionTag = in.readInt();
+        maxCount = in.readInt();
+        requestCode = in.readInt();
+        allMemberLabel = in.readString();
         titleName = in.readString();
         activityPackageName = in.readString();
         activityClassName = in.readString();
@@ -352,11 +348,11 @@ public class ChooserParamHolder implements Parcelable {
         statusEnabled = b[i++];
         allowSubgroup = b[i++];
         forward = b[i++];
-        flagA = b[i++];
-        flagB = b[i++];
-        flagC = b[i++];
+        allowContactChooser = b[i++];
+        allowGroupEnter = b[i++];
+        allowSingleGroup = b[i++];
         flagD = b[i++];
-        flagP = b[i++];
+        showGivenOnly = b[i++];
         onlyGroupChoosable = b[i++];
         onlyContactChoosable = b[i++];
         singleGroupChoosable = b[i++];
@@ -418,23 +414,18 @@ public class ChooserParamHolder implements Parcelable {
             return this;
         }
 
-        public Builder withLimitCount(int limitCount) {
-            h.limitCount = limitCount;
+        public Builder withExtensionTag(int extensionTag) {
+            h.extensionTag = extensionTag;
             return this;
         }
 
-        public Builder withTitle(int extensionTag) {
-            h.limitCount = extensionTag;
+        public Builder withMaxCount(int maxCount) {
+            h.maxCount = maxCount;
             return this;
         }
 
-        public Builder withSelectionIndex(int maxCount) {
-            h.selectionIndex = maxCount;
-            return this;
-        }
-
-        public Builder withSortMode(Integer sortMode) {
-            h.sortMode = sortMode == null ? 0 : sortMode;
+        public Builder withRequestCode(Integer requestCode) {
+            h.requestCode = requestCode == null ? 0 : requestCode;
             return this;
         }
 
@@ -443,8 +434,8 @@ public class ChooserParamHolder implements Parcelable {
             return this;
         }
 
-        public Builder withCacheKey(String cacheKey) {
-            h.cacheKey = cacheKey;
+        public Builder withAllMemberLabel(String allMemberLabel) {
+            h.allMemberLabel = allMemberLabel;
             return this;
         }
 
@@ -487,15 +478,15 @@ public class ChooserParamHolder implements Parcelable {
          * 可以进入部门(定制选择器中显示搜索入口和部门)
          */
         public Builder withGroupEnabled(boolean groupEnabled) {
-            h.flagB = groupEnabled;
+            h.allowGroupEnter = groupEnabled;
             return this;
         }
 
         /**
          * 列表头部的样式
          */
-        public Builder withPickType(HeaderStyle itemType) {
-            h.itemType = itemType;
+        public Builder withHeaderStyle(HeaderStyle headerStyle) {
+            h.headerStyle = headerStyle;
             return this;
         }
 
@@ -530,8 +521,8 @@ public class ChooserParamHolder implements Parcelable {
             return this;
         }
 
-        public Builder withFlagA(boolean flagA) {
-            h.flagA = flagA;
+        public Builder withAllowContactChooser(boolean allowContactChooser) {
+            h.allowContactChooser = allowContactChooser;
             return this;
         }
 

@@ -71,10 +71,10 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// limitCount selects the chooser mode, not a size limit. The same value is sent back to
+		// extensionTag selects the chooser mode. The same value is sent back to
 		// the caller as "extension_tag".
-		int limitCount = paramHolder.getLimitCount();
-		switch (limitCount) {
+		int extensionTag = paramHolder.getExtensionTag();
+		switch (extensionTag) {
 			case 0:
 				paramHolder.setActivity(null);
 				finishWithResult(true);
@@ -170,7 +170,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				analy.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				analy.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				if (paramHolder != null) {
-					analy.putExtra("request_code", paramHolder.sortMode);
+					analy.putExtra("request_code", paramHolder.requestCode);
 				}
 				activity.startActivity(analy);
 				activity.finish();
@@ -385,8 +385,8 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		// contact to the caller instead of opening the chat.
 		if (list.size() == 1) {
 			Contact contact = list.get(0);
-			int limitCount = paramHolder.getLimitCount();
-			if (limitCount == 8) {
+			int extensionTag = paramHolder.getExtensionTag();
+			if (extensionTag == 8) {
 				Intent intent = new Intent();
 				intent.putExtra("type", "contact");
 				intent.putExtra("entity", contact);
@@ -396,10 +396,10 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				i.putExtra("type", "contact");
 				i.putExtra("entity", contact);
 				if (paramHolder != null) {
-					i.putExtra("request_code", paramHolder.sortMode);
+					i.putExtra("request_code", paramHolder.requestCode);
 				}
 				activity.startActivity(i);
-				if (paramHolder.getLimitCount() == 6) {
+				if (paramHolder.getExtensionTag() == 6) {
 					paramHolder.finishActivity();
 				}
 				activity.finish();
@@ -485,7 +485,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				@Override
 				public void onSingleResult(CallbackResult<?> result) {
 					ProgressUtils.dismissProgress();
-					if (paramHolder.getLimitCount() == 6) {
+					if (paramHolder.getExtensionTag() == 6) {
 						paramHolder.finishActivity();
 					}
 					// This screen is finished before the outcome is handled. On failure, the
@@ -495,9 +495,9 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 						showToast(R.string.new_group_error);
 						finishWithResult(false);
 					} else {
-						int limitCount = paramHolder.getLimitCount();
+						int extensionTag = paramHolder.getExtensionTag();
 						// Mode 8 returns the new group to the caller instead of opening its chat.
-						if (limitCount == 8) {
+						if (extensionTag == 8) {
 							Intent intent = new Intent();
 							intent.putExtra("type", "group");
 							intent.putExtra("entity", group);
@@ -508,7 +508,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 							i.putExtra("type", "group");
 							i.putExtra("entity", group);
 							if (paramHolder != null) {
-								i.putExtra("request_code", paramHolder.sortMode);
+								i.putExtra("request_code", paramHolder.requestCode);
 							}
 							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							activity.startActivity(i);
@@ -548,8 +548,8 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		} else {
 			i.putExtra("has_choose_type", -1);
 		}
-		i.putExtra("extension_tag", paramHolder.getLimitCount());// 额外标识
-		i.putExtra("request_code", paramHolder.sortMode);
+		i.putExtra("extension_tag", paramHolder.getExtensionTag());// 额外标识
+		i.putExtra("request_code", paramHolder.requestCode);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.setComponent(new ComponentName(paramHolder.getActivityPackageName(), paramHolder.getActivityClassName()));
@@ -566,8 +566,8 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 		} else {
 			intent.putExtra("has_choose_type", -1);
 		}
-		intent.putExtra("extension_tag", paramHolder.getLimitCount());// 额外标识
-		intent.putExtra("request_code", paramHolder.sortMode);
+		intent.putExtra("extension_tag", paramHolder.getExtensionTag());// 额外标识
+		intent.putExtra("request_code", paramHolder.requestCode);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setComponent(new ComponentName(paramHolder.getActivityPackageName(), paramHolder.getActivityClassName()));

@@ -523,7 +523,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
         // Single choice, with the current members preselected. Because startActivity is used, the
         // choice comes back through onNewIntent, not onActivityResult.
         builder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL)
-                .withLimitCount(0)
+                .withExtensionTag(0)
                 .withSingleChoice(true)
                 .withActivity(this)
                 .withIncludeSelf(false)

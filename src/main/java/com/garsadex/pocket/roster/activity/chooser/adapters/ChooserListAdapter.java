@@ -626,15 +626,15 @@ public class ChooserListAdapter extends BaseAdapter {
      */
     public void sendChooseResult(boolean hasChoice) {
         // has_choose_type is 1 when a choice was made and -1 otherwise. extension_tag carries the
-        // limit count and request_code carries sortMode.
+        // extension tag and request_code the request code.
         Intent intent = new Intent();
         if (hasChoice) {
             intent.putExtra("has_choose_type", 1);
         } else {
             intent.putExtra("has_choose_type", -1);
         }
-        intent.putExtra("extension_tag", paramHolder.getLimitCount());
-        intent.putExtra("request_code", paramHolder.sortMode);
+        intent.putExtra("extension_tag", paramHolder.getExtensionTag());
+        intent.putExtra("request_code", paramHolder.requestCode);
         // With CLEAR_TOP and SINGLE_TOP, an existing instance of the target is brought forward and
         // receives the intent through onNewIntent, and activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

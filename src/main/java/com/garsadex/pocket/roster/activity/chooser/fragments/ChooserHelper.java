@@ -77,8 +77,8 @@ public class ChooserHelper {
         } else {
             intent.putExtra("has_choose_type", -1);
         }
-        intent.putExtra("extension_tag", paramHolder.getLimitCount());
-        intent.putExtra("request_code", paramHolder.sortMode);
+        intent.putExtra("extension_tag", paramHolder.getExtensionTag());
+        intent.putExtra("request_code", paramHolder.requestCode);
         // SINGLE_TOP together with CLEAR_TOP reuses an existing instance of the target activity in
         // the task instead of stacking a new one, and clears the activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

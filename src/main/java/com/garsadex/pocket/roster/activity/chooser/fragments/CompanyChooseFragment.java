@@ -171,7 +171,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		}
 		if (customizeCheckBox != null && chooseParams != null
 				&& chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_CUSTOMIZE
-				&& chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
+				&& chooseParams.headerStyle == HeaderStyle.TYPE_DEFAULT) {
 			customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup());
 
 		}
@@ -220,8 +220,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			chooseLayout.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 			TextView txtAllContact = (TextView) chooseLayout.findViewById(R.id.txt_contact_group);
 			txtAllContact.setCompoundDrawables(null, null, null, null);
-			if (!isTextEmpty(chooseParams.getCacheKey()))
-				txtAllContact.setText(chooseParams.getCacheKey());
+			if (!isTextEmpty(chooseParams.getAllMemberLabel()))
+				txtAllContact.setText(chooseParams.getAllMemberLabel());
 			else
 				txtAllContact.setText(R.string.none_depart);
 
@@ -273,8 +273,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			chooseLayout.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 			TextView txtAllContact = (TextView) chooseLayout.findViewById(R.id.txt_contact_group);
 			txtAllContact.setCompoundDrawables(null, null, null, null);
-			if (!isTextEmpty(chooseParams.getCacheKey()))
-				txtAllContact.setText(chooseParams.getCacheKey());
+			if (!isTextEmpty(chooseParams.getAllMemberLabel()))
+				txtAllContact.setText(chooseParams.getAllMemberLabel());
 			else {
 				if (chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_DEPART_SINGLE) {
 					txtAllContact.setText(R.string.none_depart);
@@ -373,8 +373,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 	 * personNumber is overwritten.
 	 */
 	public void updatePersonNumber(long number) {
-		if (personNumber == -1 && number == 0 && customizeView != null && listView != null && !chooseParams.flagB
-				&& !chooseParams.flagA) {
+		if (personNumber == -1 && number == 0 && customizeView != null && listView != null && !chooseParams.allowGroupEnter
+				&& !chooseParams.allowContactChooser) {
 			// 首次得知人数为 0 时移除定制头部
 			listView.removeHeaderView(customizeView);
 		}
@@ -504,9 +504,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 	 * 提供定制头部ui控制<br>
 	 */
 	public void addCustomizeHeader() {
-		boolean allowContactChooser = chooseParams.flagA;
-		boolean allowGroupEnter = chooseParams.flagB;
-		boolean allowSingleGroup = chooseParams.flagC;
+		boolean allowContactChooser = chooseParams.allowContactChooser;
+		boolean allowGroupEnter = chooseParams.allowGroupEnter;
+		boolean allowSingleGroup = chooseParams.allowSingleGroup;
 		if (!allowContactChooser && !allowGroupEnter && !allowSingleGroup) {
 
 		} else if (!allowGroupEnter && allowSingleGroup && personNumber == 0) {
@@ -515,7 +515,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			customizeView = inflater.inflate(R.layout.view_customize_choose, listView, false);
 			View searchEntry = customizeView.findViewById(R.id.search_bar);
 			((TextView) searchEntry.findViewById(R.id.search_input_edittext)).setText(R.string.contact_search_alert);
-			// The search entry is only shown when group entry (flagB) is allowed.
+			// The search entry is only shown when group entry (allowGroupEnter) is allowed.
 			searchEntry.setVisibility(allowGroupEnter ? View.VISIBLE : View.GONE);
 			searchEntry.setOnClickListener(new View.OnClickListener() {
 
@@ -542,9 +542,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 							.getLayoutParams();
 					leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
 
-					if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
-						if (!isTextEmpty(chooseParams.getCacheKey()))
-							txtAllContact.setText(chooseParams.getCacheKey());
+					if (chooseParams.headerStyle == HeaderStyle.TYPE_DEFAULT) {
+						if (!isTextEmpty(chooseParams.getAllMemberLabel()))
+							txtAllContact.setText(chooseParams.getAllMemberLabel());
 						else
 							txtAllContact.setText(R.string.all_member);
 						customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup() || chooseParams.isStatusEnabled());
@@ -586,8 +586,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 						// 定制情况下显示当前联系人
 						Contact contact = MoaApplication.getInstance().getCurrentContact();
 						if (contact != null) {
-							if (!isTextEmpty(chooseParams.getCacheKey()))
-								txtAllContact.setText(chooseParams.getCacheKey());
+							if (!isTextEmpty(chooseParams.getAllMemberLabel()))
+								txtAllContact.setText(chooseParams.getAllMemberLabel());
 							else
 								txtAllContact.setText(contact.name);
 							customizeCheckBox.setChecked(MoaApplication.getInstance().getContactSelection().contains(contact));
@@ -835,8 +835,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			intent.putExtra("has_choose_type", -1);
 		}
 		ComponentName cn;
-		intent.putExtra("extension_tag", chooseParams.getLimitCount());
-		intent.putExtra("request_code", chooseParams.sortMode);
+		intent.putExtra("extension_tag", chooseParams.getExtensionTag());
+		intent.putExtra("request_code", chooseParams.requestCode);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		cn = new ComponentName(chooseParams.getActivityPackageName(), chooseParams.getActivityClassName());
@@ -866,13 +866,13 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			}
 			if (!ChooserHelper.isChooseCustomize(chooseParams)) {
 				// 已达到可选人数上限时提示
-				if (chooseParams.getSelectionIndex() != -1) {
-					int defaultMax = chooseParams.getSelectionIndex();
+				if (chooseParams.getMaxCount() != -1) {
+					int defaultMax = chooseParams.getMaxCount();
 					int selCount = chooseParams.getChooseSession().getSelectedContacts().size();
 					if (selCount >= defaultMax && !chooseParams.getChooseSession().contains(contact)) {
-						// A limit count of 0 selects the team message with the fixed figure 500.
+						// An extension tag of 0 selects the team message with the fixed figure 500.
 						// Otherwise the group-chat message is shown.
-						if (chooseParams.getLimitCount() == 0) {
+						if (chooseParams.getExtensionTag() == 0) {
 							showToast(getString(R.string.team_numer_alert, 500));
 						} else {
 							showToastRes(R.string.groupchat_numer_alert);
@@ -978,9 +978,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			return;
 
 		}
-		// With flagC, picking a contact drops a lone checked non-ORGAN group, matching the MIX
+		// With allowSingleGroup, picking a contact drops a lone checked non-ORGAN group, matching the MIX
 		// rule in chooseContact.
-		if (chooseParams.flagC) { //单级时
+		if (chooseParams.allowSingleGroup) { //单级时
 			if (chooseParams.getCheckedGroups().size() == 1
 					&& chooseParams.getCheckedGroups().get(0).type != GroupType.ORGAN) {
 				chooseParams.getCheckedGroups().clear();
@@ -990,7 +990,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 		chooseParams.getChooseSession().toggle(contact); // 选中联系人
 		// In the default header style, a contact pick cancels the whole-company choice and clears
 		// the temporary groups.
-		if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
+		if (chooseParams.headerStyle == HeaderStyle.TYPE_DEFAULT) {
 			if (ChooserHelper.hasAllMemberGroup() && customizeCheckBox != null) {
 				customizeCheckBox.setChecked(false);
 				MoaApplication.getInstance().getChosenGroups().clear();
@@ -1095,9 +1095,9 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 	 * @param showError 加载错误时是否显示出错提示
 	 */
 	public void loadData(boolean pullDown, boolean showError) {
-		// With flagP set, the contacts and groups carried in chooseParams are shown directly and
+		// With showGivenOnly set, the contacts and groups carried in chooseParams are shown directly and
 		// no structure load is started.
-		if (chooseParams.flagP) {
+		if (chooseParams.showGivenOnly) {
 			setEmptyState(1);
 			pullListView.onPullDownRefreshComplete();
 			pullListView.refreshLastUpdateTime();
@@ -1488,7 +1488,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 		if (customizeCheckBox != null && chooseParams != null
 				&& chooseParams.getChooseMode() == ChooserType.TYPE_CHOOSE_CUSTOMIZE) {
-			if (chooseParams.itemType == HeaderStyle.TYPE_DEFAULT) {
+			if (chooseParams.headerStyle == HeaderStyle.TYPE_DEFAULT) {
 				customizeCheckBox.setChecked(ChooserHelper.hasAllMemberGroup());
 			} else {
 				Contact contact = MoaApplication.getInstance().getCurrentContact();

@@ -735,8 +735,8 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 	public void openMemberChooser() {
 		ChooserParamHolder.Builder phBuilder = new ChooserParamHolder.Builder();
 		phBuilder.withChooseMode(ChooserType.TYPE_CHOOSE_PERSON_NORMAL).withTitleName(getResources().getString(R.string.choose_group_member))
-				.withLimitCount(0).withSingleChoice(false).withIncludeSelf(false).withShowHeader(true).withActivity(this);
-		phBuilder.withSelectionIndex(499);
+				.withExtensionTag(0).withSingleChoice(false).withIncludeSelf(false).withShowHeader(true).withActivity(this);
+		phBuilder.withMaxCount(499);
 
 		// The shared chooser cache is cleared and then seeded with a copy of the current
 		// selection.
