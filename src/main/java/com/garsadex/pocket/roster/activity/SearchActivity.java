@@ -105,7 +105,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 	private boolean noNetHeaderShown = false;
 
 	/** 连接监视器 */
-	private ConnectStatusRecorder connectManager = new ConnectStatusRecorder();
+	private ConnectStatusRecorder connectionMonitor = new ConnectStatusRecorder();
 
 	/** 监听手机网络变化的广播接收器 */
 	private ConnectivityReceiver connectivityReceiver;
@@ -294,7 +294,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 
 	public void checkAutoSignLate() {
 		// 连接未成功时显示无网络提示
-		if (connectManager.getStatus() == ConnectStatus.CONNECT_SUCCESS) {
+		if (connectionMonitor.getStatus() == ConnectStatus.CONNECT_SUCCESS) {
 			hideNoNetHeader();
 
 		} else {
