@@ -155,7 +155,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 	};
 
 	/** 移交进度框 **/
-	protected ProgressDialog progressDialog2;
+	protected ProgressDialog transferProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -642,26 +642,26 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 	/**
 	 * 显示移交进度框
 	 */
-	private void showProgressDialog() {
+	private void showTransferProgressDialog() {
 		// A new dialog is created only when none is showing, so repeated transfers do not stack
 		// progress dialogs.
-		if (progressDialog2 == null || !progressDialog2.isShowing()) {
-			progressDialog2 = new ProgressDialog(this);
-			progressDialog2.setMessage(getString(R.string.move_now));
-			progressDialog2.show();
+		if (transferProgressDialog == null || !transferProgressDialog.isShowing()) {
+			transferProgressDialog = new ProgressDialog(this);
+			transferProgressDialog.setMessage(getString(R.string.move_now));
+			transferProgressDialog.show();
 		}
 	}
 
 	/**
 	 * 隐藏移交进度框
 	 */
-	private void dismissProgressDialog2() {
+	private void dismissTransferProgressDialog() {
 		// Nothing is dismissed once the activity is finishing.
 		if (isFinishing()) {
 			return;
 		}
-		if (progressDialog2 != null && progressDialog2.isShowing()) {
-			progressDialog2.dismiss();
+		if (transferProgressDialog != null && transferProgressDialog.isShowing()) {
+			transferProgressDialog.dismiss();
 		}
 	}
 
@@ -698,7 +698,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 	 */
 	private void moveContact(final Contact c) {
 		if (c != null) {
-			showProgressDialog();
+			showTransferProgressDialog();
 			ContactNetService.transfer(c.serverId, new ResultCallback() {
 				@Override
 				public <T> void onResult(final ResultCallback.CallbackResult<T> result) {
@@ -707,7 +707,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissProgressDialog2();
+							dismissTransferProgressDialog();
 							if (result.isError) {
 								ErrorHandler handler = new ErrorHandler();
 								Toast.makeText(SearchActivity.this, handler.withError(SearchActivity.this, result.errorCode, result.message),

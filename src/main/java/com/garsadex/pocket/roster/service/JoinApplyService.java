@@ -44,9 +44,9 @@ public class JoinApplyService {
 						@Override
 						public <T> void onResult(CallbackResult<T> result) {
 							if (result == null) {
-								CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-								result2.isError = true;
-								callback.onResult(result2);
+								CallbackResult<Apply> applyResult = new CallbackResult<Apply>();
+								applyResult.isError = true;
+								callback.onResult(applyResult);
 							} else {
 								if (!result.isError) {
 									JoinApplySyncResult syncResult = (JoinApplySyncResult) result.data;
@@ -56,23 +56,23 @@ public class JoinApplyService {
 										if (version == syncResult.version) {
 											try {
 												List<Apply> list = ApplyDao.getInstance().queryAll();
-												CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-												result2.list = list;
-												callback.onResult(result2);
+												CallbackResult<Apply> applyResult = new CallbackResult<Apply>();
+												applyResult.list = list;
+												callback.onResult(applyResult);
 											} catch (SQLException e) {
 												e.printStackTrace();
-												CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-												result2.isError = true;
-												callback.onResult(result2);
+												CallbackResult<Apply> applyResult = new CallbackResult<Apply>();
+												applyResult.isError = true;
+												callback.onResult(applyResult);
 											}
 										} else {
 											List<Apply> list = syncResult.applies;
-											CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-											result2.list = list;
+											CallbackResult<Apply> applyResult = new CallbackResult<Apply>();
+											applyResult.list = list;
 											// The caller gets the server list before it is stored.
 											// The new version is saved only after every apply has
 											// been saved, and only when the list is non-null.
-											callback.onResult(result2);
+											callback.onResult(applyResult);
 											if (list != null) {
 												for (Apply apply : list) {
 													try {
@@ -91,10 +91,10 @@ public class JoinApplyService {
 										}
 									}
 								} else {
-									CallbackResult<Apply> result2 = new CallbackResult<Apply>();
-									result2.isError = true;
-									result2.errorCode = result.errorCode;
-									callback.onResult(result2);
+									CallbackResult<Apply> applyResult = new CallbackResult<Apply>();
+									applyResult.isError = true;
+									applyResult.errorCode = result.errorCode;
+									callback.onResult(applyResult);
 								}
 							}
 						}
@@ -107,9 +107,9 @@ public class JoinApplyService {
 
 				@Override
 				public void run() {
-					ResultCallback.CallbackResult<Apply> result2 = new ResultCallback.CallbackResult<Apply>();
-					result2.isError = true;
-					callback.onResult(result2);
+					ResultCallback.CallbackResult<Apply> applyResult = new ResultCallback.CallbackResult<Apply>();
+					applyResult.isError = true;
+					callback.onResult(applyResult);
 				}
 			}).start();
 		}
