@@ -515,11 +515,11 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
         if (result.startId == 0 && searchResult != null) {
             SearchViewHelper.clear(searchResult, searchType);//重新搜索时，清除结果
         }
-        SearchRosterResult searchResult2 = result.data;
+        SearchRosterResult stageResult = result.data;
         if (searchResult != null) {
-            SearchViewHelper.merge(searchType, searchResult, searchResult2);
+            SearchViewHelper.merge(searchType, searchResult, stageResult);
         } else {
-            searchResult = searchResult2;
+            searchResult = stageResult;
         }
         // With no net stage to follow, loading ends here; otherwise the footer stays in its
         // loading state until the net result arrives.
@@ -549,11 +549,11 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
             // are merged in.
             SearchViewHelper.clear(searchResult, searchType);//重新搜索时，清除结果
         }
-        SearchRosterResult searchResult2 = result.data;
+        SearchRosterResult stageResult = result.data;
         if (searchResult != null) {
-            SearchViewHelper.merge(searchType, searchResult, searchResult2);
+            SearchViewHelper.merge(searchType, searchResult, stageResult);
         } else {
-            searchResult = searchResult2;
+            searchResult = stageResult;
         }
         // The net result always ends loading; state 3 replaces it when no rows are left after
         // merging.
@@ -599,11 +599,11 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int itemViewType = getItemViewType(position);
-            if (itemViewType == 15) {
-                SearchSeparatorViewHolder holder2 = (SearchSeparatorViewHolder) holder;
-                holder2.separator.setText(SearchViewHelper.getCategoryName(searchType));
+            if (itemViewType == SearchViewHelper.TYPE_SEPARATOR) {
+                SearchSeparatorViewHolder separatorHolder = (SearchSeparatorViewHolder) holder;
+                separatorHolder.separator.setText(SearchViewHelper.getCategoryName(searchType));
                 return;
-            } else if (itemViewType == 13) {
+            } else if (itemViewType == SearchViewHelper.TYPE_OFFLINE) {
                 return;
             }
             // Data rows start after the separator and, when offline, the status row: position 3
@@ -615,8 +615,8 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
                 BaseSearchViewHolder h = (BaseSearchViewHolder) holder;
                 h.bindWithWorkers(bindObject, searchInput.getText().toString(), imageWorker, imageFetcher);
                 if (holder instanceof SearchCloudViewHolder) {
-                    SearchCloudViewHolder holder3 = (SearchCloudViewHolder) holder;
-                    holder3.addImagePaths(getImageUrls());
+                    SearchCloudViewHolder cloudHolder = (SearchCloudViewHolder) holder;
+                    cloudHolder.addImagePaths(getImageUrls());
                 }
             }
         }
@@ -653,11 +653,11 @@ public class SearchMainActivity extends BaseImageCacheActivity implements View.O
         @Override
         public int getItemViewType(int position) {
             if (position == 0) {//separator
-                return 15;
+                return SearchViewHelper.TYPE_SEPARATOR;
             } else if (position == getItemCount() - 1) {//FOOTER
-                return 12;
+                return SearchViewHelper.TYPE_FOOTER;
             } else if (offlineMode && position == 1) {
-                return 13;
+                return SearchViewHelper.TYPE_OFFLINE;
             }
             boolean groupType = false;
             if (searchType == SearchCategory.IM) {
