@@ -29,7 +29,7 @@ public class ServiceDispatcher {
      * @param action 服务响应动作
      */
 
-    public static void start2(final ServiceAction action) {
+    public static void start(final ServiceAction action) {
         // Every call runs on a new thread, so callers return at once. The order between separate
         // calls is not guaranteed.
         new Thread(new Runnable() {

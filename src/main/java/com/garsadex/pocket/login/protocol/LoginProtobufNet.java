@@ -382,12 +382,12 @@ public class LoginProtobufNet {
 				}
 
 				// 设置私有云状态
-				Integer status2 = rsp.is_private_cloud;
+				Integer privateCloudStatus = rsp.is_private_cloud;
 				// The private cloud status is stored, then cleared again when it does not enable
 				// private cloud; a missing status also clears it.
-				if (status2 != null) {
+				if (privateCloudStatus != null) {
 					// 缓存私有云状态
-					SessionState.setPrivateCloudStatus(status2);
+					SessionState.setPrivateCloudStatus(privateCloudStatus);
 					if (SessionState.isPrivateCloudEnabled()) {
 						AppLogger.log(LoginProtobufNet.class.getSimpleName(), " is private cloud");
 					} else {

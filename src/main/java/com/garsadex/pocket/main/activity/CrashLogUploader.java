@@ -212,8 +212,7 @@ public class CrashLogUploader {
 	}
 
 	public String[] getCrashArray() {
-		String[] array1 = MoaApplication.getInstance().getResources().getStringArray(R.array.crashes);
-		return array1;
+		return MoaApplication.getInstance().getResources().getStringArray(R.array.crashes);
 	}
 
 	/**
@@ -423,16 +422,16 @@ public class CrashLogUploader {
 		if (files == null || files.length == 0) {
 			return;
 		}
-		for (File f0 : files) {
-			if (f0 == null) {
+		for (File child : files) {
+			if (child == null) {
 				continue;
 			}
-			if (!f0.exists()) {
+			if (!child.exists()) {
 				continue;
 			}
 			// A non-empty subdirectory fails to delete. Only successful deletions are logged.
-			if (f0.delete()) {
-				AppLogger.write(tag, String.format("delete file = %s", f0.getName()));
+			if (child.delete()) {
+				AppLogger.write(tag, String.format("delete file = %s", child.getName()));
 			}
 		}
 	}

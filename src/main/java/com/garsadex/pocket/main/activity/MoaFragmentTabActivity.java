@@ -57,8 +57,8 @@ public class MoaFragmentTabActivity extends BaseLaunchActivity {
 		// 登录后同步通讯录(得到当前用户的名片, “我”页等要用)和公司的域设置; 名片也可能已由重连后的校验(LoginFailHandler.relogin)同步
 		if (savedInstanceState == null || MoaApplication.getInstance().getCurrentContact() == null) {
 			// 登录后开启锁屏推送(上报推送token)和保活的核心服务
-			ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
-			ServiceDispatcher.start2(ServiceAction.MAINTAIN);
+			ServiceDispatcher.start(ServiceAction.LOCK_PUSH);
+			ServiceDispatcher.start(ServiceAction.MAINTAIN);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

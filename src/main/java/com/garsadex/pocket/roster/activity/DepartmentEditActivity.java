@@ -497,9 +497,9 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
             }
 
             Map<Long, Group> tmpMap = new HashMap<Long, Group>();
-            for (Group group1 : groups) {
-                if (group1 != null) {
-                    tmpMap.put(group1.serverId, group1);
+            for (Group child : groups) {
+                if (child != null) {
+                    tmpMap.put(child.serverId, child);
                 }
             }
 

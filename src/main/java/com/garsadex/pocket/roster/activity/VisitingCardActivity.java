@@ -714,33 +714,33 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
     }
 
     /**
-     * Every phone is stored as Phone.TYPE 0, the custom type, which needs a LABEL to display.
+     * Every phone is stored as Phone.TYPE_CUSTOM, which needs a LABEL to display.
      * OFTEN, MOBILE and any unknown type get the cell_phone label. WORK and HOME get the telephone
      * label.
      */
     public Builder addPhoneData(String phoneType, Builder builder) {
 
-        String string = getString(R.string.telephone);
-        String string1 = getString(R.string.cell_phone);
+        String telephoneLabel = getString(R.string.telephone);
+        String cellPhoneLabel = getString(R.string.cell_phone);
 
         if ("OFTEN".equals(phoneType)) {
-            builder.withValue(Phone.TYPE, 0);
-            builder.withValue(Phone.LABEL, string1);
+            builder.withValue(Phone.TYPE, Phone.TYPE_CUSTOM);
+            builder.withValue(Phone.LABEL, cellPhoneLabel);
         } else {
             if ("WORK".equals(phoneType)) {
-                builder.withValue(Phone.TYPE, 0);
-                builder.withValue(Phone.LABEL, string);
+                builder.withValue(Phone.TYPE, Phone.TYPE_CUSTOM);
+                builder.withValue(Phone.LABEL, telephoneLabel);
             } else {
                 if ("HOME".equals(phoneType)) {
-                    builder.withValue(Phone.TYPE, 0);
-                    builder.withValue(Phone.LABEL, string);
+                    builder.withValue(Phone.TYPE, Phone.TYPE_CUSTOM);
+                    builder.withValue(Phone.LABEL, telephoneLabel);
                 } else {
                     if ("MOBILE".equals(phoneType)) {
-                        builder.withValue(Phone.TYPE, 0);
-                        builder.withValue(Phone.LABEL, string1);
+                        builder.withValue(Phone.TYPE, Phone.TYPE_CUSTOM);
+                        builder.withValue(Phone.LABEL, cellPhoneLabel);
                     } else {
-                        builder.withValue(Phone.TYPE, 0);
-                        builder.withValue(Phone.LABEL, string1);
+                        builder.withValue(Phone.TYPE, Phone.TYPE_CUSTOM);
+                        builder.withValue(Phone.LABEL, cellPhoneLabel);
                     }
                 }
             }

@@ -101,7 +101,7 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
 
                     // 端上维护一个自动签到流程
                     if (contact.autoAttendanceStatus == 1) {
-                        ServiceDispatcher.start2(ServiceAction.AUTO_SIGN_IN);
+                        ServiceDispatcher.start(ServiceAction.AUTO_SIGN_IN);
                         CoreServiceManager.getInstance(AutoSignHelperActivity.this).start();
                     } else {
                         ServiceDispatcher.stop(ServiceAction.AUTO_SIGN_IN);

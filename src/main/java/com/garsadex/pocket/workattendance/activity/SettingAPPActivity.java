@@ -361,7 +361,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
                             AutoSignPreferences.setAutoSignEnabled(autoSignEnabled);
                             if (autoSignEnabled) {
                                 //启动自动签到服务
-                                ServiceDispatcher.start2(ServiceAction.AUTO_SIGN_IN);
+                                ServiceDispatcher.start(ServiceAction.AUTO_SIGN_IN);
                             } else {
                                 ServiceDispatcher.stop(ServiceAction.AUTO_SIGN_IN);
                             }

@@ -83,14 +83,14 @@ public class PushRegistrationTest {
 
 	@Test
 	public void startedPushRegistersItsTokenWithTheServer() throws Exception {
-		ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
+		ServiceDispatcher.start(ServiceAction.LOCK_PUSH);
 		Thread.sleep(500);
 		JobTestSupport.idleMain();
 		assertFalse(LockPushManager.getInstance().isPushServiceRunning());
 
 		logIn();
 		assertFalse(serverParams().contains("register"));
-		ServiceDispatcher.start2(ServiceAction.LOCK_PUSH);
+		ServiceDispatcher.start(ServiceAction.LOCK_PUSH);
 		waitForRegistration();
 		assertTrue(serverParams().contains("pushType"));
 	}
