@@ -193,7 +193,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 					@Override
 					public void run() {
 						// 滚动回顶部
-						((ScrollView) pullRefreshView.getRefreshableView())
+						pullRefreshView.getRefreshableView()
 								.fullScroll(View.FOCUS_UP);
 					}
 				}, delay);
@@ -258,7 +258,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 					@Override
 					public void run() {
 						// 滚动回顶部
-						((ScrollView) pullRefreshView.getRefreshableView())
+						pullRefreshView.getRefreshableView()
 								.fullScroll(View.FOCUS_UP);
 					}
 				}, 500);

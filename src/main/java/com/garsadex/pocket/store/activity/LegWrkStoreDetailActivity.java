@@ -85,9 +85,9 @@ public class LegWrkStoreDetailActivity extends BaseStoreDetailActivity {
             // new height applies.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
             if (adapter.isHorizontal()) {
-                params.height = (int) getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);
+                params.height = getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);
             } else {
-                params.height = (int) getResources().getDimensionPixelSize(R.dimen.store_image_vertical);
+                params.height = getResources().getDimensionPixelSize(R.dimen.store_image_vertical);
             }
             recyclerView.setLayoutParams(params);
         }

@@ -89,9 +89,9 @@ public class MissionExportDetailActivity extends BaseStoreDetailActivity {
             adapter.setPictures(getPictureAttachments(p));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
             if (adapter.isHorizontal()) {
-                params.height = (int) getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);
+                params.height = getResources().getDimensionPixelSize(R.dimen.store_image_horizontal);
             } else {
-                params.height = (int) getResources().getDimensionPixelSize(R.dimen.store_image_vertical);
+                params.height = getResources().getDimensionPixelSize(R.dimen.store_image_vertical);
             }
             recyclerView.setLayoutParams(params);
         }

@@ -643,10 +643,10 @@ public class TitleBar {
         // constructor taking a Context.
         View v = null;
         if (vClass == TextView.class) {
-            v = (TextView) createTextView(host, resourceId);
+            v = createTextView(host, resourceId);
             v.setLayoutParams(newWrapLayoutParams());
         } else if (vClass == ImageButton.class) {
-            v = (ImageButton) createImageButton(host, resourceId);
+            v = createImageButton(host, resourceId);
             v.setLayoutParams(newWrapLayoutParams());
         } else if (vClass == ProgressBar.class || vClass == TitleProgressBar.class) {
             v = createProgressBar(host);

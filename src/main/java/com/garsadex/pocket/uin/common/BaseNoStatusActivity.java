@@ -25,7 +25,7 @@ public class BaseNoStatusActivity extends BaseImageCacheActivity {
             int statusBarHeight = getStatusBarHeight();
             if (null != statusBarView) {
                 ViewGroup.LayoutParams lp = statusBarView.getLayoutParams();
-                lp.height = statusBarHeight + (int) (0);
+                lp.height = statusBarHeight;
             }
         }
     }

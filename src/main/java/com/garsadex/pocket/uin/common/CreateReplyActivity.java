@@ -605,8 +605,8 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 			d.setBounds(
 					0,
 					0,
-					(int) getResources().getDimensionPixelOffset(R.dimen.express_width_small),
-					(int) getResources().getDimensionPixelOffset(R.dimen.express_width_small)
+					getResources().getDimensionPixelOffset(R.dimen.express_width_small),
+					getResources().getDimensionPixelOffset(R.dimen.express_width_small)
 			);
 			ImageSpan span = new ImageSpan(d, drawable);
 			spannable.setSpan(span, 0, typeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1,6 +1,5 @@
 package com.garsadex.pocket.uin.common;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -93,7 +92,7 @@ public class FloatingCommentFragment extends BaseCommentFragment implements AbsL
 			int h = 0;
 			int size = adapter.getCount();
 			int totalHeight = getResources().getDisplayMetrics().heightPixels
-					- TitleBar.getStatusBarHeight((Context) context)
+					- TitleBar.getStatusBarHeight(context)
 					- getResources().getDimensionPixelSize(R.dimen.title_common_height) - topOffset;
 			// The old cushion is cleared first, so repeated fills never stack cushions.
 			listView.clearFooter();

@@ -265,7 +265,7 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
                 try {
                     // Any failure leaves the result null. minNum then stays 0, and the product
                     // still loads.
-                    aLong = (Long) DomainService.getDomainNumber().data;
+                    aLong = DomainService.getDomainNumber().data;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

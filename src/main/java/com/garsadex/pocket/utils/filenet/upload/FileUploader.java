@@ -52,7 +52,7 @@ public class FileUploader implements UploadListener {
 
     public void uploadWithResult(final FileInfo fileInfo, FileUploadResult uploadResult,
             final ResultCallback callback) {
-        final String key = (String) fileInfo.fileKey;// 文件給服务器分配的key
+        final String key = fileInfo.fileKey;// 文件給服务器分配的key
 
         String token = "";
         if (uploadResult != null)
@@ -222,7 +222,7 @@ public class FileUploader implements UploadListener {
     private void reportUploadStatus(final FileInfo fileInfo, final CallbackResult<FileNetRequest> callbackResult, final ResultCallback callback) {
         ImPictureOrFile file = new ImPictureOrFile();
         if (fileInfo.fileKey != null && fileInfo.fileKey instanceof String) {
-            file.setFileKey((String) fileInfo.fileKey);
+            file.setFileKey(fileInfo.fileKey);
         }
         file.setHeight(fileInfo.height);
         file.setWidth(fileInfo.width);

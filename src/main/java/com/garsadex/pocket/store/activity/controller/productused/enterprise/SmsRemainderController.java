@@ -89,7 +89,7 @@ public class SmsRemainderController extends BaseSmsItemController {
             }
             if (info.count != null) {
                 holder.secondItem.setName(R.string.store_sms_the_staff_can_send);
-                holder.secondItem.setValue(activity.getString(R.string.store_sms_count_of__staff_can_send, (Integer) info.count));
+                holder.secondItem.setValue(activity.getString(R.string.store_sms_count_of__staff_can_send, info.count));
                 holder.secondItem.setVisibility(View.VISIBLE);
             } else {
                 holder.secondItem.setVisibility(View.GONE);

@@ -1,6 +1,5 @@
 package com.garsadex.pocket.store.activity.controller.productused.enterprise;
 
-import android.content.Context;
 import android.view.View;
 
 import com.garsadex.natgas.R;
@@ -34,7 +33,7 @@ public class WebAppController extends BaseItemController {
                 @Override
                 public void onClick(View view) {
 
-                    IntentLauncher.StoreNavigator.openWebAppManageSetting((Context) activity);
+                    IntentLauncher.StoreNavigator.openWebAppManageSetting(activity);
                 }
             });
         } else {
