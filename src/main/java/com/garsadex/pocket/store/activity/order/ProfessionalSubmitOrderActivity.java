@@ -261,21 +261,21 @@ public class ProfessionalSubmitOrderActivity extends BaseOrderActivity implement
             }
 
             protected Long loadMinValue(Object[] objects) {
-                Long aLong = null;
+                Long domainNumber = null;
                 try {
                     // Any failure leaves the result null. minNum then stays 0, and the product
                     // still loads.
-                    aLong = DomainService.getDomainNumber().data;
+                    domainNumber = DomainService.getDomainNumber().data;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return aLong;
+                return domainNumber;
             }
 
-            protected void handleMinValue(Long aLong) {
-                AppLogger.info("Store", "minValue, aLong=" + aLong);
-                if (aLong != null) {
-                    minNum = aLong.intValue();
+            protected void handleMinValue(Long domainNumber) {
+                AppLogger.info("Store", "minValue, aLong=" + domainNumber);
+                if (domainNumber != null) {
+                    minNum = domainNumber.intValue();
                     // Rounds up to the next multiple of ten, and an exact multiple also moves up:
                     // 37 gives 40, and 40 gives 50.
                     minNum = ((minNum / 10) + 1) * 10;
