@@ -104,7 +104,7 @@ public class DraftDao {
 	}
 
 	/** 删除一条草稿 */
-	public synchronized int delete2(final Draft draft) throws SQLException {
+	public synchronized int delete(final Draft draft) throws SQLException {
 		try {
 			int ret = getDao().callBatchTasks(new Callable<Integer>() {
 				@Override
@@ -155,7 +155,7 @@ public class DraftDao {
 		// kept, and its id is copied into the draft so the following update targets it.
 		if (size > 1) {
 			for (int i = 1; i < ls.size(); i++) {
-				int ret = delete2(ls.get(i));
+				int ret = delete(ls.get(i));
 				if (ret == 0) {
 					AppLogger.log("DraftDaoImpl", "delete draft error , id:" + ls.get(i).getId() + " content:"
 							+ ls.get(i).content);
@@ -198,7 +198,7 @@ public class DraftDao {
 		List<Draft> ls = builder.query();
 		if (ls.size() > 1) {
 			for (int i = 1; i < ls.size(); i++) {
-				int ret = delete2(ls.get(i));
+				int ret = delete(ls.get(i));
 				if (ret == 0) {
 					AppLogger.log("DraftDaoImpl", "delete draft error , id:" + ls.get(i).getId() + " content:"
 							+ ls.get(i).content);

@@ -401,7 +401,7 @@ public class LockPushManager {
 
             // If nothing is cached, the earlier registration never succeeded or the cache was
             // cleared, so a full start is done.
-            if (null == getSavedPushParams2()) {
+            if (null == getSavedPushParams()) {
                 AppLogger.log("lock_push", "[resumeWork]本地缓存为空，进行重新注册");
                 res = startPush();
 
@@ -553,8 +553,8 @@ public class LockPushManager {
         // params. With registration at T and now T+2 days, the gap is 172,800,000 ms, which is
         // under 259,200,000, so an equal token is ignored. A missing timestamp reads as 0, and the
         // report goes ahead.
-        if (ServerClock.getServerTime() - getLastPushRegisterTime2() < REGISTER_INTERVAL) {
-            if (null != getSavedPushParams2() && params.equals(getSavedPushParams2())) {
+        if (ServerClock.getServerTime() - getLastPushRegisterTime() < REGISTER_INTERVAL) {
+            if (null != getSavedPushParams() && params.equals(getSavedPushParams())) {
                 // 校验通过就不用上报了
                 AppLogger.log("lock_push", "Token本地校验结果为相同，忽略本次绑定上报。");
                 return;
@@ -562,7 +562,7 @@ public class LockPushManager {
         } else {
             AppLogger.log("lock_push", "距离上次绑定上报超过3天，准许直接上报..."
                     + "ServerTime=" + DateUtils.formatTime(ServerClock.getServerTime())
-                    + ",Last=" + DateUtils.formatTime(getLastPushRegisterTime2()));
+                    + ",Last=" + DateUtils.formatTime(getLastPushRegisterTime()));
         }
 
         // 内存中没有ticket时先校验一下ticket
@@ -669,7 +669,7 @@ public class LockPushManager {
     /**
      * 获取上次绑定上报的时间
      */
-    public synchronized long getLastPushRegisterTime2() {
+    public synchronized long getLastPushRegisterTime() {
         long lastRegisterTime = 0;
         try {
             lastRegisterTime = MoaApplication.getInstance().getPreferences()
@@ -684,7 +684,7 @@ public class LockPushManager {
     /**
      * 获取本地缓存的参数
      */
-    public synchronized PushParams getSavedPushParams2() {
+    public synchronized PushParams getSavedPushParams() {
         PushParams res = null;
         try {
             String json = MoaApplication.getInstance().getPreferences().getString(userChannelKey);

@@ -314,7 +314,7 @@ public class ContactChatController extends CommonChatController {
                             // A zero id means no stored draft was found, so no delete is
                             // attempted.
                             if (id != 0) {
-                                int deleteRet = DraftDao.instance.delete2(request.draft);
+                                int deleteRet = DraftDao.instance.delete(request.draft);
                                 if (deleteRet == 0) {
                                     Log.i("ContactChatController", "delete draft fail!");
                                 }

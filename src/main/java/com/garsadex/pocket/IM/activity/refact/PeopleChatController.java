@@ -136,7 +136,7 @@ public class PeopleChatController extends CommonChatController<Group> {
 				break;
 			case 7: // 删除草稿
 				if (request.draft != null && DraftDao.instance.findIdAndDedupe(request.draft) != 0) {
-					DraftDao.instance.delete2(request.draft);
+					DraftDao.instance.delete(request.draft);
 				}
 				break;
 			case 8: // 读取草稿

@@ -98,7 +98,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
         events = new ArrayList<MsgItemVo>();
         listAdapter = new NotifyAdapter(this, events);
         listView.setAdapter(listAdapter);
-        initLoader3();
+        initLoader();
         listView.setOnItemClickListener(this);
         emptyView = (TextView) findViewById(R.id.txt_no_data);
         listView.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -140,7 +140,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
         listView = (ListView) findViewById(android.R.id.list);
     }
 
-    public void initLoader3() {
+    public void initLoader() {
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
