@@ -496,9 +496,9 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 					fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
-		// -1 is Activity.RESULT_OK. Cancelled results reach only super and the fragments. Setting
-		// resultEnabled to false suppresses camera and gallery handling here.
-		if (resultCode == -1) {
+		// Cancelled results reach only super and the fragments. Setting resultEnabled to false
+		// suppresses camera and gallery handling here.
+		if (resultCode == RESULT_OK) {
 			Intent intent = new Intent(this, ImageScaleActivity.class);
 			switch (requestCode) {
 			case 3:

@@ -2984,7 +2984,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 	
 	public void scrollToBottom() {
 		// Smooth scrolling is used only from API 11. Older devices jump to the end.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			smoothScrollToBottom();
 		}else{
 			scrollToEnd(true);
