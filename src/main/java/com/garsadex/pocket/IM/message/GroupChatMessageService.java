@@ -215,8 +215,8 @@ public class GroupChatMessageService {
 	 * exists. Example: column1 50 and local max 40 give 50; column1 30 and local max 40 give 40.
 	 */
 	public void refreshGroupSyncStatus(long gSId) {
-		SyncStatusService service2 = new SyncStatusService();
-		SyncTableStatus sts = service2.getSyncTableStatus(gSId);
+		SyncStatusService syncStatusService = new SyncStatusService();
+		SyncTableStatus sts = syncStatusService.getSyncTableStatus(gSId);
 
 		long maxMsgSId = new GroupChatMessageService().getMaxServerId(gSId);
 		if (sts != null) {
@@ -234,8 +234,8 @@ public class GroupChatMessageService {
 
 		new GroupSyncStatusUpdater().updateGroupStatus(gSId, maxMsgSId);
 
-		Intent intent1 = new Intent(BroadcastActions.ALERT_HANDLE_IM_END);
-		MoaApplication.getInstance().sendBroadcast(intent1);
+		Intent imEndIntent = new Intent(BroadcastActions.ALERT_HANDLE_IM_END);
+		MoaApplication.getInstance().sendBroadcast(imEndIntent);
 
 		try {
 			// Blocks the calling thread 100 ms after the broadcast. An interrupt only ends the

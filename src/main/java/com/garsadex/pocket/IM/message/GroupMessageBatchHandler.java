@@ -72,9 +72,9 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 					}
 
 				}
-			} catch (SQLException e1) {
+			} catch (SQLException e) {
 				AppLogger.log(tag, "queryChatMessageByServerId has SQLException ; msgSId = " + msgServerId + "; fTo = " + fTo
-						+ "; error message = " + Log.getStackTraceString(e1));
+						+ "; error message = " + Log.getStackTraceString(e));
 				// An SQL failure drops the rest of the list and skips the sync-status update, even
 				// for messages already saved.
 				return false;
@@ -198,14 +198,14 @@ public class GroupMessageBatchHandler extends BatchTaskOptimizer<IMGroupChatMess
 				long gSId = entry.getKey();
 				long msgSId = entry.getValue();
 
-				SyncStatusService service2 = new SyncStatusService();
-				SyncTableStatus sts = service2.getSyncTableStatus(gSId);
+				SyncStatusService syncStatusService = new SyncStatusService();
+				SyncTableStatus sts = syncStatusService.getSyncTableStatus(gSId);
 				if (sts != null) {
 					if (sts.column1 < msgSId) {
-						service2.updateSyncStatus(gSId, msgSId);
+						syncStatusService.updateSyncStatus(gSId, msgSId);
 					}
 				} else {
-					service2.updateSyncStatus(gSId, msgSId);
+					syncStatusService.updateSyncStatus(gSId, msgSId);
 				}
 			}
 			map.clear();

@@ -283,8 +283,8 @@ public class ImPushHandler {
                     if (null != componentName) {
                         String className = componentName.getClassName();
                         if (MoaFragmentTabActivity.class.getName().equals(className)) {
-                            Intent intent2 = new Intent(BroadcastActions.ALERT_IM_NUMBER);
-                            MoaApplication.getInstance().sendBroadcast(intent2);
+                            Intent badgeIntent = new Intent(BroadcastActions.ALERT_IM_NUMBER);
+                            MoaApplication.getInstance().sendBroadcast(badgeIntent);
                         }
                     }
                 }
@@ -521,12 +521,12 @@ public class ImPushHandler {
             if (null != componentName) {
                 String className = componentName.getClassName();
                 if (MoaChatActivity.class.getName().equals(className)) {
-                    Intent intent2 = new Intent(BroadcastActions.ALERT_IM_NUMBER);
-                    MoaApplication.getInstance().sendBroadcast(intent2);
+                    Intent badgeIntent = new Intent(BroadcastActions.ALERT_IM_NUMBER);
+                    MoaApplication.getInstance().sendBroadcast(badgeIntent);
                 }
                 if (MoaFragmentTabActivity.class.getName().equals(className)) {
-                    Intent intent2 = new Intent(BroadcastActions.ALERT_IM_NUMBER);
-                    MoaApplication.getInstance().sendBroadcast(intent2);
+                    Intent badgeIntent = new Intent(BroadcastActions.ALERT_IM_NUMBER);
+                    MoaApplication.getInstance().sendBroadcast(badgeIntent);
                 }
             }
 
@@ -786,9 +786,9 @@ public class ImPushHandler {
                     messageId = changeHandler.result;
                     break;
                 case IM_GROUPT_TO_GROUP:
-                    GroupToGroupHandler handler2 = new GroupToGroupHandler(object, group, contact, imChatContent);
-                    handler2.handle();
-                    messageId = handler2.result;
+                    GroupToGroupHandler toGroupHandler = new GroupToGroupHandler(object, group, contact, imChatContent);
+                    toGroupHandler.handle();
+                    messageId = toGroupHandler.result;
                     break;
                 default:
                     return setUnknownMessage(object);

@@ -363,9 +363,9 @@ public class EntityConvert {
 			List<Contact> contacts = new GroupMemberDao().getMembers(g.serverId);
 			Collections.sort(contacts, new GroupMemberComparator(g));
 			
-			List<Contact> contacts2 = contacts.size() > 3 ? contacts.subList(0, 3) : contacts.subList(0, contacts.size());
+			List<Contact> firstContacts = contacts.size() > 3 ? contacts.subList(0, 3) : contacts.subList(0, contacts.size());
 			StringBuffer sb = new StringBuffer();
-			for(Contact con : contacts2) {
+			for(Contact con : firstContacts) {
 	            if (con != null) {
 	            	sb.append(con.thumbLabel).append(SpecialIds.LINE_BREAK);
 	            }

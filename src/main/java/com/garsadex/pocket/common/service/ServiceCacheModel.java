@@ -102,9 +102,9 @@ public abstract class ServiceCacheModel {
                             }
                             request(key, info, new ResultCallback() {
                                         @Override
-                                        public <T> void onResult(CallbackResult<T> info1) {
+                                        public <T> void onResult(CallbackResult<T> requestResult) {
                                             if(callback != null) {
-                                                callback.onResult(info1);
+                                                callback.onResult(requestResult);
                                             }
                                         }
                                     });
@@ -128,9 +128,9 @@ public abstract class ServiceCacheModel {
 
                     request(key, info, new ResultCallback() {
                                 @Override
-                                public <T> void onResult(CallbackResult<T> info1) {
+                                public <T> void onResult(CallbackResult<T> requestResult) {
                                     if(callback != null) {
-                                        callback.onResult(info1);
+                                        callback.onResult(requestResult);
                                     }
                                 }
                             });

@@ -96,9 +96,9 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 		img.setBackgroundResource(R.drawable.shape_drawable_circle);
 		// The add tile carries no label; only its icon is shown.
 		name.setText("");
-		int padding2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 				.getDisplayMetrics());
-		img.setPadding(padding2, padding2, padding2, padding2);
+		img.setPadding(padding, padding, padding, padding);
 		itemAdd.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -420,11 +420,11 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 		} else if (panelType != BottomPanelType.NONE) {// 表情和附件 退回到消息列表
 			showBottomPanel(BottomPanelType.NONE);
 		} else if (chatMode == ChatMode.Edit) { // 退出选择状态
-			Object thiz = chatController.getChatTarget();
+			Object chatObject = chatController.getChatTarget();
 			// Leaving Edit mode in a job-related group the user has not joined returns to the
 			// not-joined bar, not the input bar.
-			if (thiz != null && (thiz instanceof Group)) {
-				Group g = (Group) thiz;
+			if (chatObject != null && (chatObject instanceof Group)) {
+				Group g = (Group) chatObject;
 				if (g.type == GroupType.JOB_RELATED) {
 					if (!chatController.isJoined()) {
 						onChatModeChanged(ChatMode.NotInDiscuss);
@@ -1097,16 +1097,16 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case 4: {// 回调加载之后的消息
-			List<IMBaseChatMessage> tmpMsgs2 = result.messages;
-			if (tmpMsgs2 == null) {
-				tmpMsgs2 = new ArrayList<IMBaseChatMessage>();
+			List<IMBaseChatMessage> newerMessages = result.messages;
+			if (newerMessages == null) {
+				newerMessages = new ArrayList<IMBaseChatMessage>();
 			}
 			// The size is taken before duplicates are removed.
-			long count = tmpMsgs2.size();
-			removeExisting(tmpMsgs2);// 删除加载的重复消息
-			if (tmpMsgs2 != null) {
-				long remainCount = tmpMsgs2.size();
-				if (!CollectionUtils.isNotEmpty(tmpMsgs2)) {
+			long count = newerMessages.size();
+			removeExisting(newerMessages);// 删除加载的重复消息
+			if (newerMessages != null) {
+				long remainCount = newerMessages.size();
+				if (!CollectionUtils.isNotEmpty(newerMessages)) {
 					chatController.onLoadMoreFinished();
 					if (count > 0L && remainCount <= 0L) {
 						chatBarViewHolder.listView.post(new Runnable() {
@@ -1162,9 +1162,9 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case 10: {// 刷新对方已读状态
-			List<IMBaseChatMessage> tmpMsgs3 = result.messages;
-			if (tmpMsgs3 != null) {
-				for (IMBaseChatMessage msg : tmpMsgs3) {
+			List<IMBaseChatMessage> readMessages = result.messages;
+			if (readMessages != null) {
+				for (IMBaseChatMessage msg : readMessages) {
 					if (chatMessages.contains(msg)) {
 						chatMessages.set(chatMessages.indexOf(msg), msg);
 					}
@@ -1218,7 +1218,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				if (chatController.isLoadingShown()) {
 					chatController.hideLoading();
 				}
-				final List<IMBaseChatMessage> asyn1 = result.messages;
+				final List<IMBaseChatMessage> activatedMessages = result.messages;
 				
 				// waitingJobLoad was set when the job-message load began with an empty list. It is
 				// cleared here once data arrives.
@@ -1240,7 +1240,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				}
 				updateChatModeFromController(false);
 
-				if (asyn1 != null && asyn1.size() > 0) {
+				if (activatedMessages != null && activatedMessages.size() > 0) {
 					// Activation replaces the whole list, but only when it returned messages.
 					chatMessages.clear();
 					List<IMBaseChatMessage> temp = chatController.buildDisplayMessages(
@@ -1255,7 +1255,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				// returned messages. The sync starts from the creation time of the last activated
 				// message.
 				if (group != null && group.type == GroupType.JOB_RELATED
-						&& asyn1 != null && asyn1.size() > 0) {
+						&& activatedMessages != null && activatedMessages.size() > 0) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -1264,7 +1264,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 								jobSyncService = new SyncStatusService();
 							}
 							jobSyncService.syncJobMessages(group.serverId,
-									asyn1.get(asyn1.size() - 1).createdTime);
+									activatedMessages.get(activatedMessages.size() - 1).createdTime);
 						}
 					}.start();
 				}
@@ -2126,11 +2126,11 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				String key = "[e]" + item + "[/e]";
 				Spannable span = Spannable.Factory.getInstance().newSpannable(
 						key);
-				Drawable d2 = getResources().getDrawable(resId);
-				d2.setBounds(0, 0,
+				Drawable emojiDrawable = getResources().getDrawable(resId);
+				emojiDrawable.setBounds(0, 0,
 						getResources().getDimensionPixelOffset(R.dimen.express_width_small),
 						getResources().getDimensionPixelOffset(R.dimen.express_width_small));
-				span.setSpan(new ImageSpan(d2, fileName), 0, key.length(),
+				span.setSpan(new ImageSpan(emojiDrawable, fileName), 0, key.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	
 				chatBarViewHolder.contentEdit
@@ -2263,14 +2263,14 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case SCHEDULER: {
-			Object thiz2 = chatController.getChatTarget();
-			if (thiz2 != null) {
+			Object chatObject = chatController.getChatTarget();
+			if (chatObject != null) {
 				Group group = null;
 				Contact contact = null;
-				if (thiz2 instanceof Contact) {
-					contact = (Contact) thiz2;
+				if (chatObject instanceof Contact) {
+					contact = (Contact) chatObject;
 				} else {
-					group = (Group) thiz2;
+					group = (Group) chatObject;
 				}
 				ScheduleNavigator.openScheduleCreateForIm(this, group == null ? 0L : group.getServerId(),
 						contact == null ? 0L : contact.serverId, 1911);
@@ -2278,23 +2278,23 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			break;
 		}
 		case FILE: {
-			Object thiz3 = chatController.getChatTarget();
-			if (thiz3 != null) {
+			Object chatObject = chatController.getChatTarget();
+			if (chatObject != null) {
 				boolean isContact;
 				boolean isDiscuss;
 				String name;
 				long sid;
 				String relatedInfo = "";
 				boolean fromDiscussList;
-				if (thiz3 instanceof Contact) {
-					Contact contact = (Contact) thiz3;
+				if (chatObject instanceof Contact) {
+					Contact contact = (Contact) chatObject;
 					name = contact.name;
 					sid = contact.serverId;
 					fromDiscussList = false;
 					isDiscuss = false;
 					isContact = true;
 				} else {
-					Group group = (Group) thiz3;
+					Group group = (Group) chatObject;
 					name = group.name;
 					sid = group.serverId;
 					isDiscuss = group.type == GroupType.JOB_RELATED;

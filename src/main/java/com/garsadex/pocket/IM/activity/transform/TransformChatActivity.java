@@ -400,8 +400,8 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 
 		private List<ImListVO> items;
 
-		public RecentChatAdapter(List<ImListVO> recentItems2) {
-			this.items = recentItems2;
+		public RecentChatAdapter(List<ImListVO> items) {
+			this.items = items;
 		}
 
 		@Override
@@ -502,8 +502,8 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					if (item.members.size() > 0) {
 						Contact c = item.members.get(0);
 						if (c != null) {
-							PictureInfo groupInfo1 = PictureInfo.newContactSmall(c.thumbLabel);
-							contactAvatarLoader.loadImage(gson.toJson(groupInfo1), c.name, holder.topCenterLogo);
+							PictureInfo memberPicture = PictureInfo.newContactSmall(c.thumbLabel);
+							contactAvatarLoader.loadImage(gson.toJson(memberPicture), c.name, holder.topCenterLogo);
 						}
 					} else {
 						ImageLoader.cancelWork(holder.topCenterLogo);
@@ -513,8 +513,8 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					if (item.members.size() > 1) {
 						Contact c = item.members.get(1);
 						if (c != null) {
-							PictureInfo groupInfo2 = PictureInfo.newContactSmall(c.getThumbLabel());
-							contactAvatarLoader.loadImage(gson.toJson(groupInfo2), c.name, holder.bottomLeftLogo);
+							PictureInfo memberPicture = PictureInfo.newContactSmall(c.getThumbLabel());
+							contactAvatarLoader.loadImage(gson.toJson(memberPicture), c.name, holder.bottomLeftLogo);
 						}
 
 					} else {
@@ -525,8 +525,8 @@ public class TransformChatActivity extends BaseFragmentActivity implements Loade
 					if (item.members.size() > 2) {
 						Contact c = item.members.get(2);
 						if (c != null) {
-							PictureInfo groupInfo3 = PictureInfo.newContactSmall(c.getThumbLabel());
-							contactAvatarLoader.loadImage(gson.toJson(groupInfo3), c.name, holder.bottomRightLogo);
+							PictureInfo memberPicture = PictureInfo.newContactSmall(c.getThumbLabel());
+							contactAvatarLoader.loadImage(gson.toJson(memberPicture), c.name, holder.bottomRightLogo);
 						}
 
 					} else {
