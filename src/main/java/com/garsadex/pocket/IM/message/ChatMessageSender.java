@@ -437,7 +437,7 @@ public class ChatMessageSender {
             Thread sendingThread = new Thread(){
                 @Override
                 public void run() {
-                    new MessageSender().send((ImMessageHolder) holder, (ImStateCallback) null);
+                    new MessageSender().send(holder, (ImStateCallback) null);
                 }
             };
             sendingThread.start();

@@ -182,7 +182,7 @@ public class DraftDao {
 	}
 
 	public Dao<Draft, Integer> getDao() throws SQLException {
-		return (Dao<Draft, Integer>) DaoProvider.getDao(Draft.class);
+		return DaoProvider.getDao(Draft.class);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class OprtManProtobufNet {
 
 				// Unlike flushStates and getRecommend, nothing is caught here, so a parse
 				// exception leaves this method.
-				PB_OprtManUploadPhotoRsp rsp = (PB_OprtManUploadPhotoRsp) new Wire().parseFrom(stream,
+				PB_OprtManUploadPhotoRsp rsp = new Wire().parseFrom(stream,
 						PB_OprtManUploadPhotoRsp.class);
 				Integer result = rsp.result;
 				if (result != null && result < 0) {
@@ -142,7 +142,7 @@ public class OprtManProtobufNet {
 				// Only IllegalStateException is turned into error -1. An IOException from
 				// parseFrom still propagates.
 				try {
-					PB_OprtManFlushStatesRsp rsp = (PB_OprtManFlushStatesRsp) new Wire().parseFrom(stream,
+					PB_OprtManFlushStatesRsp rsp = new Wire().parseFrom(stream,
 							PB_OprtManFlushStatesRsp.class);
 					Integer result = rsp.result;
 					if (result != null && result < 0) {
@@ -219,7 +219,7 @@ public class OprtManProtobufNet {
 				// The catch also covers callback.onResult. If onResult throws, the same callback
 				// then also receives error -1.
 				try {
-					PB_RecommendGetRsp rsp = (PB_RecommendGetRsp) new Wire().parseFrom(stream,
+					PB_RecommendGetRsp rsp = new Wire().parseFrom(stream,
 							PB_RecommendGetRsp.class);
 					Integer result = rsp.result;
 					if (result != null && result < 0) {

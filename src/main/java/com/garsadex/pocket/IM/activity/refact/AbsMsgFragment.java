@@ -659,7 +659,7 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
                         View txtView = itemView.findViewById(R.id.txt_icon);
                         // Type 2 rows shrink the badge to an 18dp square, for example 36px at
                         // density 2.0, and use it as a dot.
-                        int lenth = (int) DensityUtils.dpToPx(getResources(), 18);
+                        int lenth = DensityUtils.dpToPx(getResources(), 18);
                         if (txtView.getLayoutParams() != null) {
                             txtView.getLayoutParams().width = lenth;
                             txtView.getLayoutParams().height = lenth;
@@ -741,9 +741,9 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
 
                 // This is reset on every bind because holders are reused across rows.
                 if (((ImListVO) object).imType == ImListVO.ImType.DISCUSSGROUP) {
-                    ((ViewHolder) holder).isDiscuss = true;
+                    holder.isDiscuss = true;
                 } else {
-                    ((ViewHolder) holder).isDiscuss = false;
+                    holder.isDiscuss = false;
                 }
 
             }
@@ -991,9 +991,8 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
         Intent intent = new Intent(getActivity(), MoaChatActivity.class);
         Contact contact = item.contact;
         Group group = item.group;
-        MsgListAdapter msgAdapter = (MsgListAdapter) adapter;
         intent.putExtra("number",
-                msgAdapter.getUnreadCount() - item.unreadCount);
+                adapter.getUnreadCount() - item.unreadCount);
         // A contact takes precedence over a group. With neither set, a null group entity is sent.
         if (contact != null) {
             intent.putExtra("type", "contact");

@@ -609,7 +609,7 @@ public class ContactChatController extends CommonChatController {
                                 contact = syncedContact;
                                 setTitle(contact.getName());
                                 if (activity instanceof MoaChatActivity) {
-                                    MoaChatActivity activity = (MoaChatActivity) ContactChatController.this.activity;
+                                    MoaChatActivity activity = ContactChatController.this.activity;
                                     List<IMBaseChatMessage> chatMessages = activity.getChatMessages();
                                     if (chatMessages != null) {
                                         for (IMBaseChatMessage chatMessage : chatMessages) {

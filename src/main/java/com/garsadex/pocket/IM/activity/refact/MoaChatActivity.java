@@ -830,8 +830,8 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						// Progress is matched by equals on the message. A picture's progress needs
 						// the whole list refreshed.
 						if (chatMessages.indexOf(message) != -1) {
-							((IMChatContent) chatMessages.get(chatMessages.indexOf(message))
-									.getContents().get(0)).progress = progress;
+							chatMessages.get(chatMessages.indexOf(message))
+									.getContents().get(0).progress = progress;
 							// 更新图片进度的时候需要更新整个列表
 							refreshMessages();
 						}
@@ -1572,7 +1572,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			int voiceCount = 0;
 			int notepadCount = 0;
 			for (IMBaseChatMessage message : selectedMsg) {
-				IMChatContent content = (IMChatContent) message.getContents().get(0);
+				IMChatContent content = message.getContents().get(0);
 				if (content.contentType == IMContentType.VOICE) {
 					voiceCount++;
 				} else if (content.contentType == IMContentType.NOTE) {
@@ -1634,7 +1634,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 				}
 				// 需要将图片的原图路径设置到图片的转发对象
 				if(message.getContentType() == IMContentType.PICTURE){
-					IMChatContent content = (IMChatContent) message.getContents().get(0);
+					IMChatContent content = message.getContents().get(0);
 					try {
 						ImJsonParser.ImPictureOrFile image = new Gson().fromJson(
 								content.text, ImJsonParser.ImPictureOrFile.class);
@@ -1738,7 +1738,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 			String location = "";
 			ArrayList<String> images = new ArrayList<String>();
 			for (IMBaseChatMessage message : selectedMsg) {
-				IMChatContent c = (IMChatContent) message.getContents().get(0);
+				IMChatContent c = message.getContents().get(0);
 				if (c.contentType == null
 						|| c.contentType == IMContentType.VOICE
 						|| c.contentType == IMContentType.NOTE) {

@@ -551,7 +551,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.timeText.getLayoutParams();
                 // Handled rows show a check icon in place of the time, so they get a 15dp right
                 // margin instead of 10dp.
-                params.rightMargin = (int) DensityUtils.dpToPx(UnTreatEventActivity.this.getResources(), vo.handled ? 15 : 10);
+                params.rightMargin = DensityUtils.dpToPx(UnTreatEventActivity.this.getResources(), vo.handled ? 15 : 10);
                 if (vo.handled) {
                     viewHolder.contentText.setTextColor(Color.parseColor("#cccccc"));
                     // Rows are recycled, so each branch sets both the text and the drawable. This

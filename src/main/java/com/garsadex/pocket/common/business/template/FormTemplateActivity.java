@@ -111,7 +111,7 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
         headlineView.setVisibility(CollectionUtils.isNotEmpty(fields) ? View.VISIBLE : View.GONE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) addLayout.getLayoutParams();
         // Top margin of 34 dp when the list has fields, 0 when it is empty.
-        layoutParams.topMargin = (int) DensityUtils.dpToPx(getResources(), CollectionUtils.isNotEmpty(fields) ? 34 : 0);
+        layoutParams.topMargin = DensityUtils.dpToPx(getResources(), CollectionUtils.isNotEmpty(fields) ? 34 : 0);
         addLayout.requestLayout();
     }
 
