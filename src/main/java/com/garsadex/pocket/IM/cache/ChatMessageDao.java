@@ -51,8 +51,7 @@ public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implemen
 	/** 通讯录表中的联系人，没有或表不可用时为null */
 	public static Contact storedContact(long serverId) {
 		try {
-			@SuppressWarnings("unchecked")
-			Dao<Contact, Integer> contactDao = (Dao<Contact, Integer>) (Dao<?, ?>) DaoProvider.getDao(Contact.class);
+			Dao<Contact, Integer> contactDao = DaoProvider.getDao(Contact.class);
 			QueryBuilder<Contact, Integer> qb = contactDao.queryBuilder();
 			qb.where().eq("server_id", serverId);
 			return qb.queryForFirst();

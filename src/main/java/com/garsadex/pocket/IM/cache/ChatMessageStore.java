@@ -30,9 +30,7 @@ abstract class ChatMessageStore<M extends IMBaseChatMessage> {
 	}
 
 	Dao<M, Integer> dao() throws SQLException {
-		@SuppressWarnings("unchecked")
-		Dao<M, Integer> dao = (Dao<M, Integer>) (Dao<?, ?>) DaoProvider.getDao(type);
-		return dao;
+		return DaoProvider.getDao(type);
 	}
 
 	/** 读出后还原内容与联系人 */

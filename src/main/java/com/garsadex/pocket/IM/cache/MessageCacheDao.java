@@ -19,9 +19,7 @@ public class MessageCacheDao {
 	public static final MessageCacheDao instance = new MessageCacheDao();
 
 	static Dao<MessageCache, Integer> dao() throws SQLException {
-		@SuppressWarnings("unchecked")
-		Dao<MessageCache, Integer> dao = (Dao<MessageCache, Integer>) (Dao<?, ?>) DaoProvider.getDao(MessageCache.class);
-		return dao;
+		return DaoProvider.getDao(MessageCache.class);
 	}
 
 	/** 单聊类的会话类型(含订阅号) */
