@@ -120,9 +120,9 @@ public class AbsMsgFragment extends ImageCacheFragment implements AdapterView.On
      */
     private final static String discussTitle = MoaApplication.getInstance().getString(R.string.work_discuss);
 
-    public void onAttach(Activity arg0) {
-        super.onAttach(arg0);
-        iconCorner = arg0.getResources().getDimensionPixelSize(R.dimen.discuss_icon_cornor);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        iconCorner = activity.getResources().getDimensionPixelSize(R.dimen.discuss_icon_cornor);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

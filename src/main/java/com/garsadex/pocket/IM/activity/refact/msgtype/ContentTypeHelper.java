@@ -78,8 +78,8 @@ public class ContentTypeHelper {
 
     }
 
-    private static ByteString wrapBytes(byte[] str) {
-        return ByteString.of(str);
+    private static ByteString wrapBytes(byte[] bytes) {
+        return ByteString.of(bytes);
     }
 
     private static ByteString toByteString(String str) {
