@@ -217,13 +217,13 @@ public class NewLegworkActivity extends BaseLocationActivity {
         }
 
         @Override
-        public void locationCallback(final LocationInfo locationInfo, final LocationAddress locationAddress, final double n) {
+        public void locationCallback(final LocationInfo locationInfo, final LocationAddress locationAddress, final double distance) {
             AppLogger.info("NewLegworkActivity", "Location callback  一次定位 ? " + this.activity.isSingleLocate());
             if (this.activity.isTwiceLocate()) {
                 AppLogger.info("NewLegworkActivity", "Twice location callback  twoTimeDistance == " + this.activity.twoTimeDistance + "  mFailedTime == " + this.activity.failedTime);
                 // keep the fix with the smallest distance seen so far
-                if (this.activity.twoTimeDistance == -1.0 || this.activity.twoTimeDistance > n) {
-                    this.activity.twoTimeDistance = n;
+                if (this.activity.twoTimeDistance == -1.0 || this.activity.twoTimeDistance > distance) {
+                    this.activity.twoTimeDistance = distance;
                     this.activity.currentLocation = locationInfo;
                 }
                 // A distance over 500 counts as a failed fix. The 8-second timeout is posted only on
@@ -255,8 +255,8 @@ public class NewLegworkActivity extends BaseLocationActivity {
                     this.activity.handler.removeCallbacks(this.timeoutRunnable);
                     if (this.activity.locateTimeout.get()) {
                         this.activity.locateTimeout.set(false);
-                        this.activity.exceptionLayout.setVisibility(8);
-                        this.activity.exceptionLine.setVisibility(8);
+                        this.activity.exceptionLayout.setVisibility(View.GONE);
+                        this.activity.exceptionLine.setVisibility(View.GONE);
                     }
                     // Uses the location carried by locationAddress when it has one.
                     this.reverseAddress((locationAddress.getLocationInfo() != null) ? locationAddress.getLocationInfo() : locationInfo);
@@ -270,8 +270,8 @@ public class NewLegworkActivity extends BaseLocationActivity {
          */
         final void showLocationFailure() {
             this.activity.stopLocate();
-            this.activity.exceptionLayout.setVisibility(0);
-            this.activity.exceptionLine.setVisibility(0);
+            this.activity.exceptionLayout.setVisibility(View.VISIBLE);
+            this.activity.exceptionLine.setVisibility(View.VISIBLE);
             if (this.activity.twoTimeDistance < 1000.0) {
                 this.activity.exceptionText.setText(this.activity.getString(R.string.location_two_times_sign_out_exception, new Object[]{String.format("%.0f", this.activity.twoTimeDistance)}));
             }
@@ -323,22 +323,22 @@ public class NewLegworkActivity extends BaseLocationActivity {
     }
 
     static class ReverseAddressListener implements AddressResolver.AddressListener {
-        final LocationInfo val$info;
+        final LocationInfo info;
         final TwiceLocateCallback callback;
 
-        ReverseAddressListener(final TwiceLocateCallback callback, final LocationInfo val$info) {
+        ReverseAddressListener(final TwiceLocateCallback callback, final LocationInfo info) {
             this.callback = callback;
-            this.val$info = val$info;
+            this.info = info;
         }
 
         @Override
         public void onResolved(final String address) {
             AppLogger.info("NewLegworkActivity", "reverseAddress result :  " + address);
-            this.val$info.city = address;
+            this.info.city = address;
             // The city is stored on info either way, but the fix is finished as a success only while
             // still in twice-locate mode.
             if (this.callback.activity.isTwiceLocate()) {
-                this.callback.finishLocate(this.val$info, true);
+                this.callback.finishLocate(this.info, true);
             }
         }
     }
