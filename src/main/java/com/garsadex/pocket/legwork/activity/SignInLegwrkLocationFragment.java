@@ -28,6 +28,7 @@ import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.location.AddressResolver;
 import com.garsadex.pocket.location.LocationInfo;
 import com.garsadex.pocket.log.AppLogger;
+import com.garsadex.pocket.sangforwidget.dialog.MoaAlertDialog;
 import com.garsadex.pocket.uin.widget.TextImageNormalForm;
 import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.utils.DateUtils;
@@ -342,5 +343,19 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
 
     public void setLastLocateMillis(long lastLocateMillis) {
         this.lastLocateMillis = lastLocateMillis;
+    }
+
+    static class DismissAndFinishClickListener implements View.OnClickListener {
+        MoaAlertDialog alertDialog;
+        SignInLegwrkLocationFragment fragment;
+
+        /**
+         * Dismisses the alert first, then finishes the activity hosting the fragment.
+         */
+        @Override
+        public void onClick(final View view) {
+            this.alertDialog.dismiss();
+            this.fragment.getActivity().finish();
+        }
     }
 }
