@@ -30,6 +30,7 @@ import com.garsadex.pocket.common.AvatarLoader;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback.CallbackResult;
 import com.garsadex.pocket.common.interfaces.ContactResultListener;
+import com.garsadex.pocket.common.interfaces.RequestSingleCallbackImpl;
 import com.garsadex.pocket.common.pojo.MapPosition;
 import com.garsadex.pocket.customer.CustomerInfoPresenter;
 import com.garsadex.pocket.customer.activity.CustomerRecordDetailActivity;
@@ -38,6 +39,7 @@ import com.garsadex.pocket.legwork.LegworkUtils;
 import com.garsadex.pocket.legwork.activity.LegWrkDetailActivity;
 import com.garsadex.pocket.legwork.service.ComRecordService;
 import com.garsadex.pocket.legwork.service.ComRecordService.LegworkRecordType;
+import com.garsadex.pocket.legwork.service.LegWorkService;
 import com.garsadex.pocket.legwork.vo.ComRecordLineVo;
 import com.garsadex.pocket.location.CustomerMapUtils;
 import com.garsadex.pocket.log.AppLogger;
@@ -50,6 +52,7 @@ import com.garsadex.pocket.ui.common.DialogHelper;
 import com.garsadex.pocket.utils.ClipboardUtils;
 import com.garsadex.pocket.utils.CollectionUtils;
 import com.garsadex.pocket.utils.DateUtils;
+import com.garsadex.pocket.utils.ProgressUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -858,6 +861,91 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
                 }
             }
         });
+    }
+
+    /**
+     * Delete click for a legwork record. Only the record's server id is sent.
+     */
+    static class LegworkDeleteClickListener implements View.OnClickListener
+    {
+        ComRecordLineVo val$record;
+        BaseRecordAdapter val$adapter;
+
+        @Override
+        public void onClick(View paramView)
+        {
+            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
+            LegWorkService.deleteLegWrk(this.val$record.serverId, new RequestSingleCallbackImpl()
+            {
+                @Override
+                public void onSingleResult(CallbackResult<?> paramCallbackResult)
+                {
+                    ProgressUtils.dismissProgress();
+                    // On error the list is left unchanged and the error is reported.
+                    if (paramCallbackResult.isError)
+                        try
+                        {
+                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(LegworkDeleteClickListener.this.val$adapter), paramCallbackResult.errorCode);
+                            return;
+                        }
+                        catch (Exception localException)
+                        {
+                            localException.printStackTrace();
+                            return;
+                        }
+                    // Only after a successful delete: remove the record, refresh the list, reload the
+                    // count if a listener is set, then call the hook.
+                    BaseRecordAdapter.itemsOf(LegworkDeleteClickListener.this.val$adapter).remove(LegworkDeleteClickListener.this.val$record);
+                    LegworkDeleteClickListener.this.val$adapter.notifyDataSetChanged();
+                    if (BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.val$adapter) != null)
+                        BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.val$adapter).loadComRecordCount();
+                    LegworkDeleteClickListener.this.val$adapter.onRecordDeleted();
+                }
+            });
+        }
+    }
+
+    /**
+     * Delete click for a non-legwork record. The request is sent with the record type, the adapter's
+     * customer id and the record's server id.
+     */
+    static class RecordDeleteClickListener implements View.OnClickListener
+    {
+        ComRecordLineVo val$record;
+        BaseRecordAdapter val$adapter;
+
+        @Override
+        public void onClick(View paramView)
+        {
+            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
+            ComRecordService.deleteRecord(this.val$record.type, BaseRecordAdapter.customerServerIdOf(this.val$adapter), this.val$record.serverId, new RequestSingleCallbackImpl()
+            {
+                @Override
+                public void onSingleResult(CallbackResult<?> paramCallbackResult)
+                {
+                    ProgressUtils.dismissProgress();
+                    // On error the list is left unchanged and the error is reported.
+                    if (paramCallbackResult.isError)
+                        try
+                        {
+                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(RecordDeleteClickListener.this.val$adapter), paramCallbackResult.errorCode);
+                            return;
+                        }
+                        catch (Exception localException)
+                        {
+                            localException.printStackTrace();
+                            return;
+                        }
+                    // Only after a successful delete: remove the record, refresh the list, reload the
+                    // count if a listener is set, then call the hook.
+                    BaseRecordAdapter.itemsOf(RecordDeleteClickListener.this.val$adapter).remove(RecordDeleteClickListener.this.val$record);
+                    RecordDeleteClickListener.this.val$adapter.notifyDataSetChanged();
+                    if (BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.val$adapter) != null)
+                        BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.val$adapter).loadComRecordCount();
+                    RecordDeleteClickListener.this.val$adapter.onRecordDeleted();
+                }
+            });
+        }
     }
 
 }
