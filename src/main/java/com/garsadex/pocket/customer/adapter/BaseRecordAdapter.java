@@ -868,38 +868,38 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
      */
     static class LegworkDeleteClickListener implements View.OnClickListener
     {
-        ComRecordLineVo val$record;
-        BaseRecordAdapter val$adapter;
+        ComRecordLineVo record;
+        BaseRecordAdapter adapter;
 
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
-            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
-            LegWorkService.deleteLegWrk(this.val$record.serverId, new RequestSingleCallbackImpl()
+            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.adapter), R.string.deleting);
+            LegWorkService.deleteLegWrk(this.record.serverId, new RequestSingleCallbackImpl()
             {
                 @Override
-                public void onSingleResult(CallbackResult<?> paramCallbackResult)
+                public void onSingleResult(CallbackResult<?> result)
                 {
                     ProgressUtils.dismissProgress();
                     // On error the list is left unchanged and the error is reported.
-                    if (paramCallbackResult.isError)
+                    if (result.isError)
                         try
                         {
-                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(LegworkDeleteClickListener.this.val$adapter), paramCallbackResult.errorCode);
+                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(LegworkDeleteClickListener.this.adapter), result.errorCode);
                             return;
                         }
-                        catch (Exception localException)
+                        catch (Exception e)
                         {
-                            localException.printStackTrace();
+                            e.printStackTrace();
                             return;
                         }
                     // Only after a successful delete: remove the record, refresh the list, reload the
                     // count if a listener is set, then call the hook.
-                    BaseRecordAdapter.itemsOf(LegworkDeleteClickListener.this.val$adapter).remove(LegworkDeleteClickListener.this.val$record);
-                    LegworkDeleteClickListener.this.val$adapter.notifyDataSetChanged();
-                    if (BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.val$adapter) != null)
-                        BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.val$adapter).loadComRecordCount();
-                    LegworkDeleteClickListener.this.val$adapter.onRecordDeleted();
+                    BaseRecordAdapter.itemsOf(LegworkDeleteClickListener.this.adapter).remove(LegworkDeleteClickListener.this.record);
+                    LegworkDeleteClickListener.this.adapter.notifyDataSetChanged();
+                    if (BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.adapter) != null)
+                        BaseRecordAdapter.listenerOf(LegworkDeleteClickListener.this.adapter).loadComRecordCount();
+                    LegworkDeleteClickListener.this.adapter.onRecordDeleted();
                 }
             });
         }
@@ -911,38 +911,38 @@ public class BaseRecordAdapter extends BaseListAdapter<ComRecordLineVo> {
      */
     static class RecordDeleteClickListener implements View.OnClickListener
     {
-        ComRecordLineVo val$record;
-        BaseRecordAdapter val$adapter;
+        ComRecordLineVo record;
+        BaseRecordAdapter adapter;
 
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
-            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.val$adapter), R.string.deleting);
-            ComRecordService.deleteRecord(this.val$record.type, BaseRecordAdapter.customerServerIdOf(this.val$adapter), this.val$record.serverId, new RequestSingleCallbackImpl()
+            ProgressUtils.showProgress(BaseRecordAdapter.activityOf(this.adapter), R.string.deleting);
+            ComRecordService.deleteRecord(this.record.type, BaseRecordAdapter.customerServerIdOf(this.adapter), this.record.serverId, new RequestSingleCallbackImpl()
             {
                 @Override
-                public void onSingleResult(CallbackResult<?> paramCallbackResult)
+                public void onSingleResult(CallbackResult<?> result)
                 {
                     ProgressUtils.dismissProgress();
                     // On error the list is left unchanged and the error is reported.
-                    if (paramCallbackResult.isError)
+                    if (result.isError)
                         try
                         {
-                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(RecordDeleteClickListener.this.val$adapter), paramCallbackResult.errorCode);
+                            new ErrorHandler().showError(BaseRecordAdapter.activityOf(RecordDeleteClickListener.this.adapter), result.errorCode);
                             return;
                         }
-                        catch (Exception localException)
+                        catch (Exception e)
                         {
-                            localException.printStackTrace();
+                            e.printStackTrace();
                             return;
                         }
                     // Only after a successful delete: remove the record, refresh the list, reload the
                     // count if a listener is set, then call the hook.
-                    BaseRecordAdapter.itemsOf(RecordDeleteClickListener.this.val$adapter).remove(RecordDeleteClickListener.this.val$record);
-                    RecordDeleteClickListener.this.val$adapter.notifyDataSetChanged();
-                    if (BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.val$adapter) != null)
-                        BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.val$adapter).loadComRecordCount();
-                    RecordDeleteClickListener.this.val$adapter.onRecordDeleted();
+                    BaseRecordAdapter.itemsOf(RecordDeleteClickListener.this.adapter).remove(RecordDeleteClickListener.this.record);
+                    RecordDeleteClickListener.this.adapter.notifyDataSetChanged();
+                    if (BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.adapter) != null)
+                        BaseRecordAdapter.listenerOf(RecordDeleteClickListener.this.adapter).loadComRecordCount();
+                    RecordDeleteClickListener.this.adapter.onRecordDeleted();
                 }
             });
         }
