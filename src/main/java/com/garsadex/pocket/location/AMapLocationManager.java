@@ -134,9 +134,9 @@ public class AMapLocationManager {
         int locType = result.getLocationType();
 
         // 这些定位类型的结果直接接受
-        if (locType == 1
-                || locType == 5
-                || locType == 6
+        if (locType == AMapLocation.LOCATION_TYPE_GPS
+                || locType == AMapLocation.LOCATION_TYPE_WIFI
+                || locType == AMapLocation.LOCATION_TYPE_CELL
                 || locType == 7) {
             lastLocateTime = now;
             return false;
@@ -270,7 +270,7 @@ public class AMapLocationManager {
                 LocationInfo info;
                 info = new LocationInfo();
                 info.valid = false;
-                info.locationType = 206;
+                info.locationType = MapHelper.ERROR_MOCK;
                 info.address = MapHelper.getInstance().getErrorMessage(info.locationType);
 
                 notifyCallbacks(info);
@@ -343,11 +343,11 @@ public class AMapLocationManager {
                         @Override
                         public void onDetailResolved(boolean isSuccess,
                                                      int errorCode, String errorInfo,
-                                                     String address,
+                                                     String addressStr,
+                                                     String provinceAddress,
+                                                     String cityAddress,
                                                      String province,
-                                                     String city,
-                                                     String district,
-                                                     String street) {
+                                                     String city) {
                             // Retries up to 3 times after the first failure, so there are at most
                             // 4 attempts. After that the else branch runs and finalCallback is
                             // called anyway.
@@ -357,14 +357,14 @@ public class AMapLocationManager {
                                 reverseGeocode(info);
                             } else {
                                 AppLogger.log(TAG, "\u9006\u5730\u5740\u89e3\u6790\u6210\u529f, "
-                                        + "address=" + address
-                                        + ", province=" + district
-                                        + ", city=" + street);
-                                info.province = address;
-                                info.city = province;
-                                info.district = city;
-                                info.street = district;
-                                info.adCode = street;
+                                        + "address=" + addressStr
+                                        + ", province=" + province
+                                        + ", city=" + city);
+                                info.province = addressStr;
+                                info.city = provinceAddress;
+                                info.district = cityAddress;
+                                info.street = province;
+                                info.adCode = city;
                                 finalCallback.onLocationResult(info);
                             }
                         }
