@@ -475,7 +475,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 		// 停止定位服务
 		if (locationHelper != null) {
 			locationHelper.stopService();
-			locationHelper.setCallback((AMapLocationManager.LocationCallback) null);
+			locationHelper.setCallback(null);
 		}
 	}
 

@@ -1497,7 +1497,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
 
     protected void stopLocating() {
         if (locator != null) {
-            locator.setCallback((AMapLocationManager.LocationCallback) null);
+            locator.setCallback(null);
             locator.stopLocation();
         }
     }
