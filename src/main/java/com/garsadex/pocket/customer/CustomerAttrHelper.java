@@ -146,9 +146,9 @@ public class CustomerAttrHelper {
                         continue;
                     }
                     CustomerAttr temp = list.get(pos);
-                    CustomerAttr temp2 = list.get(j);
-                    temp2.name = attrNames.get(i).name;
-                    list.set(pos, temp2);
+                    CustomerAttr matched = list.get(j);
+                    matched.name = attrNames.get(i).name;
+                    list.set(pos, matched);
                     list.set(j, temp);
                     pos++;
                     break;
@@ -187,9 +187,9 @@ public class CustomerAttrHelper {
                     continue;
                 }
                 CustomerAttr temp = vo.attrs.get(pos);
-                CustomerAttr temp2 = vo.attrs.get(j);
-                temp2.name = attrNames.get(i).name;
-                vo.attrs.set(pos, temp2);
+                CustomerAttr matched = vo.attrs.get(j);
+                matched.name = attrNames.get(i).name;
+                vo.attrs.set(pos, matched);
                 vo.attrs.set(j, temp);
                 pos++;
                 break;

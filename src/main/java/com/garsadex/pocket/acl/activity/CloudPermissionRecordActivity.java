@@ -45,12 +45,12 @@ public class CloudPermissionRecordActivity extends BasePrivilegeActivity {
      * length). If that string is not contained, the text is shown uncoloured.
      */
     public void refreshTitle() {
-        String str = getString(R.string.look_cloud_permission, com.garsadex.pocket.ServerClock.getDomainName());
-        Spannable span = new SpannableString(str);
-        String str2 = getString(R.string.look_cloud_permission_color, com.garsadex.pocket.ServerClock.getDomainName());
-        if (str.contains(str2)) {
-            int index = str.indexOf(str2);
-            int length = str2.length();
+        String fullText = getString(R.string.look_cloud_permission, com.garsadex.pocket.ServerClock.getDomainName());
+        Spannable span = new SpannableString(fullText);
+        String highlightText = getString(R.string.look_cloud_permission_color, com.garsadex.pocket.ServerClock.getDomainName());
+        if (fullText.contains(highlightText)) {
+            int index = fullText.indexOf(highlightText);
+            int length = highlightText.length();
             span.setSpan(new ForegroundColorSpan(
                             getResources().getColor(R.color.headline_yellow)), index, index
                             + length,

@@ -137,11 +137,11 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 	private void commitLocation() {
 		showProgressDialogRes(null, R.string.commiting);
 		
-		LocationMode locationMode2 = new LocationMode();
+		LocationMode newMode = new LocationMode();
 		// Only two states are saved: anything but the first row checked becomes 1.
-		locationMode2.locationTime = oneLocationItem.isChecked() ? 0 : 1;
+		newMode.locationTime = oneLocationItem.isChecked() ? 0 : 1;
 		
-		LegWorkService.setLocationMode(locationMode2, new ResultCallback() {
+		LegWorkService.setLocationMode(newMode, new ResultCallback() {
 
 			@Override
 			public <T> void onResult(CallbackResult<T> result) {

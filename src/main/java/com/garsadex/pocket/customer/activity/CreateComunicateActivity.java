@@ -416,16 +416,16 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 				if (oldKeys.size() != newKeys.size()) {
 					willScrap = true;
 				} else {
-					List<String> diff1 = new ArrayList<String>();
-					diff1.addAll(oldKeys);
-					diff1.removeAll(newKeys);
-					if (diff1.size() > 0) {
+					List<String> removedKeys = new ArrayList<String>();
+					removedKeys.addAll(oldKeys);
+					removedKeys.removeAll(newKeys);
+					if (removedKeys.size() > 0) {
 						willScrap = true;
 					} else {
-						List<String> diff2 = new ArrayList<String>();
-						diff2.addAll(newKeys);
-						diff2.removeAll(oldKeys);
-						willScrap = diff2.size() > 0;
+						List<String> addedKeys = new ArrayList<String>();
+						addedKeys.addAll(newKeys);
+						addedKeys.removeAll(oldKeys);
+						willScrap = addedKeys.size() > 0;
 					}
 				}
 			}

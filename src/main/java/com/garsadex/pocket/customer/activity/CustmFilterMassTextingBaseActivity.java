@@ -60,21 +60,21 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 		selectLayout = (SelectLayout) headerView.findViewById(R.id.sl);
 		selectLayout.setOnSelectChangedListener(this);
 
-		int width = getResources().getDimensionPixelSize(R.dimen.mass_texting_custm_type_txt_size);
+		int textSize = getResources().getDimensionPixelSize(R.dimen.mass_texting_custm_type_txt_size);
 
-		IconTextSelectView shitView = new IconTextSelectView(this);
-		shitView.setIcon(R.drawable.selected);
-		shitView.setText(R.string.follow_customer);
-		shitView.setContentBg(R.drawable.selector_round_rect_orange_gray);
-		shitView.setTextSize(width);
-		selectLayout.addView(shitView);
+		IconTextSelectView followItemView = new IconTextSelectView(this);
+		followItemView.setIcon(R.drawable.selected);
+		followItemView.setText(R.string.follow_customer);
+		followItemView.setContentBg(R.drawable.selector_round_rect_orange_gray);
+		followItemView.setTextSize(textSize);
+		selectLayout.addView(followItemView);
 
-		IconTextSelectView shitView2 = new IconTextSelectView(this);
-		shitView2.setIcon(R.drawable.selected);
-		shitView2.setText(R.string.copy_to_custmer);
-		shitView2.setContentBg(R.drawable.selector_round_rect_orange_gray);
-		shitView2.setTextSize(width);
-		selectLayout.addView(shitView2);
+		IconTextSelectView copyToMeItemView = new IconTextSelectView(this);
+		copyToMeItemView.setIcon(R.drawable.selected);
+		copyToMeItemView.setText(R.string.copy_to_custmer);
+		copyToMeItemView.setContentBg(R.drawable.selector_round_rect_orange_gray);
+		copyToMeItemView.setTextSize(textSize);
+		selectLayout.addView(copyToMeItemView);
 
 		// Items are preselected first and item 1 is disabled afterwards. A mode that preselects
 		// index 1 leaves it selected but disabled until updateSelectionState either enables or

@@ -50,7 +50,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     protected List<CustomerLineVo> lastPageVos;
     private List<Long> selectedContactIds = new ArrayList<Long>();
 
-    private ExecutorService executor2;
+    private ExecutorService memberFilterExecutor;
     private CustomerMemberFilterLoader scanner;
     private FilterBar scanFilterBar;
 
@@ -68,10 +68,10 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
         if (isFilterEnabled()) {
             scanner = new CustomerMemberFilterLoader();
             scanner.setListener(this);
-            executor2 = Executors.newSingleThreadExecutor();
+            memberFilterExecutor = Executors.newSingleThreadExecutor();
             scanner.setActivity(this);
             scanner.setFilterIndex(3);
-            scanner.setExecutor(executor2);
+            scanner.setExecutor(memberFilterExecutor);
         }
 
         super.onCreate(savedInstanceState);
@@ -92,9 +92,9 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     @Override
     public void finish() {
         super.finish();
-        // Shut down only under the same condition that created executor2, which is null otherwise.
+        // Shut down only under the same condition that created memberFilterExecutor, which is null otherwise.
         if (isFilterEnabled()) {
-            executor2.shutdown();
+            memberFilterExecutor.shutdown();
         }
         AndroidUtils.applyExitAnimation(this);
     }
@@ -106,7 +106,7 @@ public class CustomerCopyToMeActivity extends CustomerListActivity implements Cu
     public void loadFollowupTimeStatus() {
         super.finish();
         if (isFilterEnabled()) {
-            executor2.shutdown();
+            memberFilterExecutor.shutdown();
         }
     }
 

@@ -546,9 +546,9 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
 
         IMBaseChatMessage chatMessage = ChatMessageFactory.create(customer);
         chatMessage.setContentType(IMContentType.CUSTOMER);
-        ArrayList<IMBaseChatMessage> list1 = new ArrayList<IMBaseChatMessage>();
-        list1.add(chatMessage);
-        IntentLauncher.ShareNavigator.shareChatMessages(this, list1);
+        ArrayList<IMBaseChatMessage> messages = new ArrayList<IMBaseChatMessage>();
+        messages.add(chatMessage);
+        IntentLauncher.ShareNavigator.shareChatMessages(this, messages);
     }
 
     /**

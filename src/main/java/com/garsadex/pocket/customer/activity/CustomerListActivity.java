@@ -1303,14 +1303,14 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
     		// The section title header exists only when filtering is off; updateFollowCount
     		// updates it.
     		if (!isFilterEnabled()) {
-    			View view3 = inflater.inflate(R.layout.new_sections_layout, listView.getHeaderContainer(), false);
-    			sectionTitleView = (TextView) view3.findViewById(R.id.txt_sections);
+    			View sectionHeader = inflater.inflate(R.layout.new_sections_layout, listView.getHeaderContainer(), false);
+    			sectionTitleView = (TextView) sectionHeader.findViewById(R.id.txt_sections);
     			String title = getString(R.string.follow_customer);
     			if (customerVos.size() > 0) {
     				title += "(" + customerVos.size() + ")";
     			}
     			sectionTitleView.setText(title);
-    			listView.addToHeader(view3);
+    			listView.addToHeader(sectionHeader);
     		}
         }
 
