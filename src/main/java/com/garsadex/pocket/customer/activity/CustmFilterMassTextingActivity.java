@@ -76,7 +76,7 @@ public class CustmFilterMassTextingActivity extends CustmFilterMassTextingBaseAc
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            IntentLauncher.CustomerNavigator.openCustmsSelected(this, getSelectedLabelDoc(), initViews(), prerequisites.smsSign, prerequisites.eachSmsLength);
+            IntentLauncher.CustomerNavigator.openCustmsSelected(this, getSelectedLabelDoc(), getSelectedType(), prerequisites.smsSign, prerequisites.eachSmsLength);
         }
     }
 

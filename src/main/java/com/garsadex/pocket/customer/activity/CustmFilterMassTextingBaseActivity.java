@@ -222,10 +222,9 @@ public abstract class CustmFilterMassTextingBaseActivity extends BaseActivity im
 		return CustmLabel.toLabelDoc(new ArrayList<CustmLabel>(labelListFragment.getSelectedLabels()), -1);
 	}
 
-	protected int initViews() {
+	protected int getSelectedType() {
 		List<Integer> indexes = selectLayout.getSelectedIndexes();
-		int type = mapIndexesToType(indexes);
-		return type;
+		return mapIndexesToType(indexes);
 	}
 
 	/**

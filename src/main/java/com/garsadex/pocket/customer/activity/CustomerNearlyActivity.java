@@ -492,8 +492,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         if (customerDetail != null) {
             MapPosition position = customerDetail.location;
             if (position != null) {
-                LatLng pos = new LatLng(position.lat, position.lon);
-                return pos;
+                return new LatLng(position.lat, position.lon);
             } else if (location != null) {
                 return location;
             }

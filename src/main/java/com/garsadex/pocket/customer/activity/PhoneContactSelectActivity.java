@@ -122,8 +122,7 @@ public class PhoneContactSelectActivity extends ContactListActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                  @Nullable Bundle savedInstanceState) {
-            View v = super.onCreateView(inflater, container, savedInstanceState);
-            return v;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
