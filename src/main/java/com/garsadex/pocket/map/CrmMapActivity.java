@@ -435,8 +435,8 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 	}
 
 	public void addMarker(LatLng location, int resId, CrmMarkerVo markerObj) {
-		int iconWidth = (int) getResources().getDimensionPixelSize(R.dimen.location_drawable_width);
-		int iconHeight = (int) getResources().getDimensionPixelSize(R.dimen.location_drawable_height);
+		int iconWidth = getResources().getDimensionPixelSize(R.dimen.location_drawable_width);
+		int iconHeight = getResources().getDimensionPixelSize(R.dimen.location_drawable_height);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.outWidth = iconWidth;
 		opts.outHeight = iconHeight;

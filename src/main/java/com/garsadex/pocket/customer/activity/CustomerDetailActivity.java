@@ -441,7 +441,7 @@ public class CustomerDetailActivity extends BaseUmengStatisActivity implements V
                     if (vo != null) {
                         CustomerDetailItem item = new CustomerDetailItem();
                         item.setPhoneCallback(this);
-                        item.setLongClickCallback((LongClickCallback)this);
+                        item.setLongClickCallback(this);
                         View v = item.createView(CustomerDetailActivity.this, vo, contactContainer);
                         // Contact blocks are numbered only when the list has more than one entry.
                         // The number is the list position plus one, so null entries still use up a

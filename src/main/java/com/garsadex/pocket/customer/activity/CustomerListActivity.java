@@ -30,7 +30,6 @@ import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.acl.activity.CustomerPermissionActivity;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
-import com.garsadex.pocket.base.LoadingSaveActivity;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.common.callback.DataCallback;
@@ -1201,7 +1200,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         filterBar.addFilterItem(filterController, filterController, 1);
         // Anchor 1 holds the label filter from filterController, and anchor 2 holds the sort
         // options served by loadItems.
-        filterBar.addFilterItem((FilterBar.ItemsLoader) this, 2);
+        filterBar.addFilterItem(this, 2);
         filterBar.setCheckController(new FilterBar.SingleCheckController());
         filterBar.setOnSingleItemSelectListener(this);
         filterBar.setOnMultipleItemsSelectListener(filterController);
@@ -1366,9 +1365,9 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 container.addView(filter);
             }
 
-            filterController.setActivity((LoadingSaveActivity) this);
+            filterController.setActivity(this);
             filterController.setFilterBar(filterBar);
-            filterController.setListener((CustomerLabelFilterLoader.LabelDocListener) this);
+            filterController.setListener(this);
         }
     }
 

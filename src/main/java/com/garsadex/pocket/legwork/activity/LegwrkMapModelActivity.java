@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.amap.api.maps.model.Marker;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
-import com.garsadex.pocket.base.BaseFragmentActivity;
 import com.garsadex.pocket.bitmapfun.PictureInfo;
 import com.garsadex.pocket.common.AvatarLoader;
 import com.garsadex.pocket.common.callback.RequestAsyncResult;
@@ -103,7 +102,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
         contactSelector.setListener(this);
 
         es = Executors.newSingleThreadExecutor();
-        contactSelector.setActivity((BaseFragmentActivity) this);
+        contactSelector.setActivity(this);
         // Index 3 is the member item of the filter bar. The loader, text and ellipsize calls must
         // all use this same index.
         contactSelector.setFilterIndex(3);
