@@ -342,14 +342,14 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
             holder = (ViewHolder) convertView.getTag();
         }
         CloudLineVo vo = getItemAt(position);
-        // 8 is View.GONE and 0 is View.VISIBLE. Rows are recycled, so parts of the shared cloud
-        // row layout not used here are reset on every bind.
-        holder.searchLayout.setVisibility(8);
-        holder.sectionView.setVisibility(8);
-        holder.lineIcon.setVisibility(0);
-        holder.failContainer.setVisibility(8);
-        holder.progressBar.setVisibility(8);
-        holder.controlIcon.setVisibility(0);
+        // Rows are recycled, so parts of the shared cloud row layout not used here are reset on
+        // every bind.
+        holder.searchLayout.setVisibility(View.GONE);
+        holder.sectionView.setVisibility(View.GONE);
+        holder.lineIcon.setVisibility(View.VISIBLE);
+        holder.failContainer.setVisibility(View.GONE);
+        holder.progressBar.setVisibility(View.GONE);
+        holder.controlIcon.setVisibility(View.VISIBLE);
         holder.controlIcon.setImageResource(R.drawable.cloud_menu);
         // A new listener is made on each bind so the menu acts on the row's current item, not the
         // item the recycled view was first built for.
@@ -859,8 +859,8 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result is passed straight to the base class.
-        if (resultCode != -1) {
+        // Any result but RESULT_OK is passed straight to the base class.
+        if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

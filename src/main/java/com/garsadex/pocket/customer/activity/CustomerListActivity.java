@@ -1325,8 +1325,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 final FilterBar cover = createSimpleFilterBar();
                 filterBar = createFilterBar();
                 filterBar.setCover(cover);
-                // -1 is MATCH_PARENT; the height is the search bar dimension.
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
+                // The height is the search bar dimension.
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         getResources().getDimensionPixelSize(R.dimen.search_height));
                 FrameLayout container = (FrameLayout) findViewById(R.id.fl_content);
                 container.addView(cover, lp);
