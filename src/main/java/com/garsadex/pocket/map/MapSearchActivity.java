@@ -197,8 +197,8 @@ public class MapSearchActivity extends BaseFragmentActivity implements View.OnCl
 		if (isFinishing()) {
 			return;
 		}
-		// Only code 0 is treated as success; any other code shows the network error.
-		if (rCode == 0) {
+		// Only SEARCH_SUCCESS is treated as success; any other code shows the network error.
+		if (rCode == MapHelper.SEARCH_SUCCESS) {
 			if (result != null && result.getQuery() != null) {// 搜索poi的结果
 				// Every keystroke sends a new search, so answers to an older query are dropped.
 				if (result.getQuery().equals(query)) {// 是否是同一条

@@ -703,7 +703,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
                     IntentLauncher.CommonNavigator.openImageShowPos(this, paths, true, targetIndex != -1 ? targetIndex : 0);
                     AndroidUtils.applyEnterAnimation(this);
                 } else {
-                    Toast.makeText(this, R.string.file_not_exist, 0).show();
+                    Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
                 }
             } else if (cloudLineVo.id > 0) {
                 if (cloudLineVo.contentKind == FileIcons.ContentKind.VIDEO) {
