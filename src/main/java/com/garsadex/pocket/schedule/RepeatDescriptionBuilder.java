@@ -266,10 +266,9 @@ public class RepeatDescriptionBuilder {
      * @param args objects
      * @return formatted string
      */
-    public String formatLocalized(String format, Object... args) { String ret = null;
+    public String formatLocalized(String format, Object... args) {
         // Formats with the locale of the configuration captured in the constructor rather than the
         // default locale.
-        ret = String.format(configuration.locale, format, args);
-        return ret;
+        return String.format(configuration.locale, format, args);
     }
 }

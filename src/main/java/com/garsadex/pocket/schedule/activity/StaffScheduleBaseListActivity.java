@@ -315,15 +315,15 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			return b;
 		}
 
-		public boolean applyScheduleResult(ScheduleListResult result, boolean fromLocalDb) {
+		public boolean applyScheduleResult(ScheduleListResult result, boolean fromServer) {
 			boolean b = true;
 			StaffScheduleBaseListActivity activity = activityRef.get();
-			// For a null or empty result with fromLocalDb set, this shows the empty view and
+			// For a null or empty result with fromServer set, this shows the empty view and
 			// returns false. Otherwise it asks again through refreshCallback, whose reply comes
-			// back here with fromLocalDb true.
+			// back here with fromServer true.
 			if (result == null || ((!CollectionUtils.isNotEmpty(result.validSchedules)) && (!CollectionUtils.isNotEmpty(result.invalidSchedules)))) {
-				activity.setEmptyViewVisible(fromLocalDb);
-				if (fromLocalDb) {
+				activity.setEmptyViewVisible(fromServer);
+				if (fromServer) {
 					if (activity.isProgressShowing()) {
 						activity.dismissLoadingDialog();
 					}
@@ -358,10 +358,10 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 				List<ScheduleVo> items = new ArrayList<ScheduleVo>(validSchedules.size() + invalidSchedules.size());
 				b &= items.addAll(validSchedules);
 				b &= items.addAll(invalidSchedules);
-				activity.replaceItems(items, fromLocalDb);
-				// A non-empty result with fromLocalDb false is shown at once and then followed by
+				activity.replaceItems(items, fromServer);
+				// A non-empty result with fromServer false is shown at once and then followed by
 				// another request, whose reply arrives through refreshCallback.
-				if (!fromLocalDb) {
+				if (!fromServer) {
 					requestSchedules(true, false, activity.getScheduleType(), 0, 0, null, refreshCallback);
 				}
 			}
@@ -472,8 +472,8 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					}
 					break;
 				case 4:
-					ScheduleListResult result2 = (ScheduleListResult) msg.obj;
-					applyScheduleResult(result2, false);
+					ScheduleListResult localResult = (ScheduleListResult) msg.obj;
+					applyScheduleResult(localResult, false);
 					break;
 				case 5:
 					ScheduleListResult result = (ScheduleListResult) msg.obj;
@@ -857,7 +857,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					} else {
 						AppLogger.log(activity.getLogTag(), "getLoaclData success \uff1a" + result.toString());
 						ScheduleListResult listResult = (ScheduleListResult) result.data;
-						// Code 4 applies the list with fromLocalDb false, which also triggers a
+						// Code 4 applies the list with fromServer false, which also triggers a
 						// follow-up request.
 						scheduleController.sendHandlerMessage(4, listResult);
 					}

@@ -805,7 +805,7 @@ public class ScheduleService {
 			// Recomputes only when today's date is after the calendar date of nextScheduleTime.
 			// The time of day is ignored, and a schedule already due today or later is left
 			// untouched.
-			if(isNextScheduleToday()){
+			if(isNextSchedulePassed()){
 				Long nextTime = computeNextTime();
 				if(nextTime != null){
 					schedule.valid = true;
@@ -838,19 +838,19 @@ public class ScheduleService {
 		
 		protected abstract long computeFirstTime();
 		
-		private boolean isNextScheduleToday(){
+		private boolean isNextSchedulePassed(){
 			Calendar c = DateUtils.toCalendar(schedule.nextScheduleTime);
-			DateUtils.YearMonthDay time1 = new DateUtils.YearMonthDay(year, month, day);
-			DateUtils.YearMonthDay time2 = new DateUtils.YearMonthDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-			return time1.isAfter(time2);
+			DateUtils.YearMonthDay today = new DateUtils.YearMonthDay(year, month, day);
+			DateUtils.YearMonthDay nextScheduleDay = new DateUtils.YearMonthDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			return today.isAfter(nextScheduleDay);
 		}
 		
 		/**
 		 * 返回距离开始跟进时间的天数
 		 */
 		protected long getDaysSinceBegin(){
-			Calendar c1 = DateUtils.toCalendar(schedule.beginTime);
-			return DateUtils.daysBetween(calendar, c1);
+			Calendar beginCalendar = DateUtils.toCalendar(schedule.beginTime);
+			return DateUtils.daysBetween(calendar, beginCalendar);
 		}
 		
 		/**
@@ -907,9 +907,9 @@ public class ScheduleService {
 			}else{
 				long firstTime = computeFirstTime();
 				Calendar firstCalendar = DateUtils.toCalendar(firstTime);
-				DateUtils.YearMonthDay b1 = new DateUtils.YearMonthDay(firstCalendar.get(Calendar.YEAR), firstCalendar.get(Calendar.MONTH), firstCalendar.get(Calendar.DAY_OF_MONTH));
-				DateUtils.YearMonthDay b2 = new DateUtils.YearMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-				if(b2.isAfter(b1)){    //超过结束跟进时间，没有下次跟进时间
+				DateUtils.YearMonthDay firstDay = new DateUtils.YearMonthDay(firstCalendar.get(Calendar.YEAR), firstCalendar.get(Calendar.MONTH), firstCalendar.get(Calendar.DAY_OF_MONTH));
+				DateUtils.YearMonthDay currentDay = new DateUtils.YearMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+				if(currentDay.isAfter(firstDay)){    //超过结束跟进时间，没有下次跟进时间
 					nextTime = null;
 				}else{           //在跟进时间范围内
 					Calendar startCalendar = DateUtils.toCalendar(schedule.beginTime);
@@ -1444,22 +1444,22 @@ public class ScheduleService {
 		
 		@Override
 		protected Long computeLastTime(){
-			Calendar tmpCal1 = DateUtils.toCalendar(schedule.repeatEndTime);
-			Calendar tmpCal2 = DateUtils.toCalendar(schedule.beginTime);
-			DateUtils.YearMonthDay endDate = new DateUtils.YearMonthDay(tmpCal1.get(Calendar.YEAR), tmpCal1.get(Calendar.MONTH), tmpCal1.get(Calendar.DATE));
-			DateUtils.YearMonthDay beginDate = new DateUtils.YearMonthDay(tmpCal2.get(Calendar.YEAR), tmpCal2.get(Calendar.MONTH), tmpCal2.get(Calendar.DATE));
+			Calendar repeatEndCalendar = DateUtils.toCalendar(schedule.repeatEndTime);
+			Calendar beginCalendar = DateUtils.toCalendar(schedule.beginTime);
+			DateUtils.YearMonthDay endDate = new DateUtils.YearMonthDay(repeatEndCalendar.get(Calendar.YEAR), repeatEndCalendar.get(Calendar.MONTH), repeatEndCalendar.get(Calendar.DATE));
+			DateUtils.YearMonthDay beginDate = new DateUtils.YearMonthDay(beginCalendar.get(Calendar.YEAR), beginCalendar.get(Calendar.MONTH), beginCalendar.get(Calendar.DATE));
 			
 			// beginTime's month and day are placed in the repeat-end year, or the year before if
 			// that would fall after the repeat-end date.
 			beginDate.year = endDate.year;
 			
 			if(beginDate.isAfter(endDate)){
-				tmpCal2.set(Calendar.YEAR, endDate.year - 1);
+				beginCalendar.set(Calendar.YEAR, endDate.year - 1);
 			}else{
-				tmpCal2.set(Calendar.YEAR, endDate.year);
+				beginCalendar.set(Calendar.YEAR, endDate.year);
 			}
 			
-			return tmpCal2.getTimeInMillis();
+			return beginCalendar.getTimeInMillis();
 		}
 		
 		@Override
@@ -1470,15 +1470,15 @@ public class ScheduleService {
 				firstTime = schedule.beginTime;
 			}else{
 				
-				Calendar tmpCal1 = DateUtils.toCalendar(schedule.beginTime);
-				int startYear = tmpCal1.get(Calendar.YEAR);
-				int startMonth = tmpCal1.get(Calendar.MONTH);
-				int startDay = tmpCal1.get(Calendar.DAY_OF_MONTH);
+				Calendar beginCalendar = DateUtils.toCalendar(schedule.beginTime);
+				int startYear = beginCalendar.get(Calendar.YEAR);
+				int startMonth = beginCalendar.get(Calendar.MONTH);
+				int startDay = beginCalendar.get(Calendar.DAY_OF_MONTH);
 				
-				Calendar tmpCal2 = DateUtils.toCalendar(schedule.repeatEndTime);
-				int endYear = tmpCal2.get(Calendar.YEAR);
-				int endMonth = tmpCal2.get(Calendar.MONTH);
-				int endDay = tmpCal2.get(Calendar.DATE);
+				Calendar repeatEndCalendar = DateUtils.toCalendar(schedule.repeatEndTime);
+				int endYear = repeatEndCalendar.get(Calendar.YEAR);
+				int endMonth = repeatEndCalendar.get(Calendar.MONTH);
+				int endDay = repeatEndCalendar.get(Calendar.DATE);
 				
 				DateUtils.YearMonthDay startTime = new DateUtils.YearMonthDay(startYear, startMonth, startDay);
 				DateUtils.YearMonthDay endTime = new DateUtils.YearMonthDay(endYear, endMonth, endDay);
@@ -1494,8 +1494,8 @@ public class ScheduleService {
 						if(startTime.isAfter(endTime)){
 							startTime.year -= 1;
 						}
-						tmpCal1.set(Calendar.YEAR, startTime.year);
-						firstTime = tmpCal1.getTimeInMillis();
+						beginCalendar.set(Calendar.YEAR, startTime.year);
+						firstTime = beginCalendar.getTimeInMillis();
 					}
 				}
 			}
