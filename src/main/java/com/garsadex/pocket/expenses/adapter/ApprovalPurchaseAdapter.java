@@ -126,9 +126,9 @@ public class ApprovalPurchaseAdapter extends BaseListAdapter<ExpenseDetailVo.Pur
 			// Built per bind and captured by the listener below, so a click opens this item's
 			// pictures.
 			final ArrayList<String> imageUrls = new ArrayList<String>();
-			for (int position2 = 0; position2 < item.pictures.size(); position2++) {
-				ImJsonParser.ImPictureOrFile file = item.pictures.get(position2);
-				viewHolder.pictureLayout.add(file, position2);
+			for (int pictureIndex = 0; pictureIndex < item.pictures.size(); pictureIndex++) {
+				ImJsonParser.ImPictureOrFile file = item.pictures.get(pictureIndex);
+				viewHolder.pictureLayout.add(file, pictureIndex);
 				imageUrls.add(file.toString());
 			}
 			viewHolder.pictureLayout.enableClick();

@@ -120,7 +120,7 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 		Resources resources = context.getResources();
 		// Reserved width is 85dp (64+10+4+7) when the arrow is gone, else 108dp. On a 1080px
 		// screen at density 3 with the arrow, 1080 - 324 = 756px remain.
-		int screenWidth = (int) resources.getDisplayMetrics().widthPixels;
+		int screenWidth = resources.getDisplayMetrics().widthPixels;
 		//10 为 L型 arrowWidth 适配,108为固定
 		int totalWidth = (int) (screenWidth - DensityUtils.dpToPx(resources, viewHolder.arrow.getVisibility()== View.GONE?(64+10+4+7):108));
         float priceWidth = viewHolder.priceText.getPaint().measureText(viewHolder.priceText.getText().toString());
@@ -143,17 +143,17 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 				viewHolder.typeText.getLayoutParams().width = minTypeWidth;
 				viewHolder.percentText.getLayoutParams().width = (int) percentWidth;
 				
-				int priceWidth2 = (int)(totalWidth - minTypeWidth - percentWidth - DensityUtils.dpToPx(resources, 10));
+				int priceMaxWidth = (int)(totalWidth - minTypeWidth - percentWidth - DensityUtils.dpToPx(resources, 10));
                 // Shrinks the price font 2px at a time until the measured text fits in
-                // priceWidth2.
-                while (priceWidth > priceWidth2){
+                // priceMaxWidth.
+                while (priceWidth > priceMaxWidth){
                     TextPaint textPaint = viewHolder.priceText.getPaint();
 					textPaint.setTextSize(textPaint.getTextSize() - 2);
                     priceWidth = textPaint.measureText(viewHolder.priceText.getText().toString());
 				}
 				
 				//最后没办法，只有这样了
-				viewHolder.priceText.getLayoutParams().width = priceWidth2;
+				viewHolder.priceText.getLayoutParams().width = priceMaxWidth;
                 return;
 			}
 		}

@@ -330,8 +330,8 @@ public class SubmitApprovalStepActivity extends BuiltinBaseActivity implements V
                 long submit = approvalStep.cashier.serverId;
                 ArrayList<Long> approve = new ArrayList<Long>();
                 Gson gson = new Gson();
-                for (int i2 = 0, count2 = approvalStep.approvers.size(); i2 < count2; i2++) {
-                    approve.add(approvalStep.approvers.get(i2).serverId);
+                for (int approverIndex = 0, approverCount = approvalStep.approvers.size(); approverIndex < approverCount; approverIndex++) {
+                    approve.add(approvalStep.approvers.get(approverIndex).serverId);
                 }
                 // Gson serialises this HashMap, so key order in the output is not fixed.
                 Map<String, Object> flow = new HashMap<String, Object>();
