@@ -241,7 +241,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
             try {
                 // Alpha is applied only above API level 11. Any exception is swallowed so that
                 // styling never stops the refresh.
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     v.setAlpha(num > 0 ? 1 : 0.5f);
                 }
             } catch (Exception e) {

@@ -286,7 +286,7 @@ public class CreateNewLeaveApplyActivity extends BaseApplyActivity {
         travelLayout = (LinearLayout) findViewById(R.id.ll_travel_layout);
         leaveTimeSelector = new LeaveTimeSelector(this, travelLayout);
         // LayoutTransition exists from API 11. This check enables it from 12 upward.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition mTransition = new LayoutTransition();
             travelLayout.setLayoutTransition(mTransition);
         }
