@@ -513,10 +513,10 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
             Intent intent = new Intent(this, WorkAttendanceReasonActivity.class);
             // An empty address, or the literal text "null", becomes a single space so the joined
             // string keeps three fields.
-            String addressDesc1 = !TextUtils.isEmpty(response.address) && !response.address.equals("null") ? response.address : " ";
+            String addressDesc = !TextUtils.isEmpty(response.address) && !response.address.equals("null") ? response.address : " ";
             // Sent as "longitude,latitude,address", for example "113.9,22.5, " when there is no
             // address.
-            String randomAddress = response.longitude + "," + response.latitude + "," + addressDesc1;
+            String randomAddress = response.longitude + "," + response.latitude + "," + addressDesc;
             String address = "";
             // When the day has a configured location, it overwrites response.originalAddress. That
             // same response object is also passed below as wrk_extra_his_data.

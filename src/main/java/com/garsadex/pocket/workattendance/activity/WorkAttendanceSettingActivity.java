@@ -447,10 +447,10 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
         if (intent.getIntExtra("has_choose_type", 0) == 1) {
             if (chooseType == 3) {
                 if (selectedItems == null || selectedItems.size() <= 0) {
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("location", location);
-                    intent1.setClass(this, TwiceAttendActivity.class);
-                    startActivity(intent1);
+                    Intent twiceAttendIntent = new Intent();
+                    twiceAttendIntent.putExtra("location", location);
+                    twiceAttendIntent.setClass(this, TwiceAttendActivity.class);
+                    startActivity(twiceAttendIntent);
                 } else {
                     // 切换fm
                     mode = ActionMode.USE_TIME_MODE;
