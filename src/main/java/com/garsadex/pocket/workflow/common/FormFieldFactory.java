@@ -96,10 +96,10 @@ public class FormFieldFactory {
 		leavetime.addProperty("id", "leavetime");
 		leavetime.addProperty("xtype", "timehourarray");
 		leavetime.addProperty("allowBlank", true);
-		JsonObject atts1 = new JsonObject();
+		JsonObject atts = new JsonObject();
 		// Also written as a string, "10"; businessTripFields writes its max of 10 as a number.
-		atts1.addProperty("max", "10");
-		leavetime.add("atts", atts1);
+		atts.addProperty("max", "10");
+		leavetime.add("atts", atts);
 		leavetime.addProperty("leaf", true);
 		leavetime.addProperty("deleteAble", false);
 		items.add(leavetime);
@@ -171,9 +171,9 @@ public class FormFieldFactory {
 		amount.addProperty("id", "amount");
 		amount.addProperty("xtype", "amountfield");
 		amount.addProperty("allowBlank", true);
-		JsonObject atts1 = new JsonObject();
-		atts1.addProperty("max", -1);
-		amount.add("atts", atts1);
+		JsonObject atts = new JsonObject();
+		atts.addProperty("max", -1);
+		amount.add("atts", atts);
 		amount.addProperty("leaf", true);
 		amount.addProperty("deleteAble", false);
 		items.add(amount);
@@ -265,9 +265,9 @@ public class FormFieldFactory {
 		amount.addProperty("id", "amount");
 		amount.addProperty("xtype", "amountfield");
 		amount.addProperty("allowBlank", true);
-		JsonObject atts1 = new JsonObject();
-		atts1.addProperty("max", -1);
-		amount.add("atts", atts1);
+		JsonObject atts = new JsonObject();
+		atts.addProperty("max", -1);
+		amount.add("atts", atts);
 		amount.addProperty("leaf", true);
 		amount.addProperty("deleteAble", false);
 		items.add(amount);

@@ -64,7 +64,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				.setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// 初始化加载工作流视图界面程序加载器
-		initLoader4();
+		initLoader();
 
 		// Focus is moved to the step row 200 ms after creation, not at once; together with
 		// SOFT_INPUT_STATE_HIDDEN this keeps the keyboard closed on entry.
@@ -164,16 +164,16 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		}
 
 		// 按钮标签类型：2222为下一步，1111为完成
-		boolean flag1 = (strNextStep.equals(labelText) || (labelText != null && labelText.contains(strNextStep)) || (type != 0 && type == 2222));
-		boolean flag2 = (strFinish.equals(labelText) || (labelText != null && labelText .contains(strFinish)) || (type != 0 && type == 1111));
-		if (flag1) {
+		boolean isNextStep = (strNextStep.equals(labelText) || (labelText != null && labelText.contains(strNextStep)) || (type != 0 && type == 2222));
+		boolean isFinish = (strFinish.equals(labelText) || (labelText != null && labelText .contains(strFinish)) || (type != 0 && type == 1111));
+		if (isNextStep) {
 			selectApprovalPerson();
-		} else if (flag2) {
+		} else if (isFinish) {
 			// 开始流程
 			startProcess();
 		}
 		// These lines log only when neither label nor tag matched, so the tap did nothing.
-		if (!flag1 && !flag2) {
+		if (!isNextStep && !isFinish) {
 			AppLogger.info(this.getClass().getSimpleName(), "onClickTitleRightTv, strNextStep=" + strNextStep
 					+ ",strNextStep.length=" + strNextStep.length());
 			AppLogger.info(this.getClass().getSimpleName(), "onClickTitleRightTv, labelText=" + labelText + ",labelText.length="
@@ -186,7 +186,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 			AppLogger.info(this.getClass().getSimpleName(), "strFinish.equals(labelText)=" + strFinish.equals(labelText)
 					+ ",(labelText!=null && labelText.contains(strFinish))=" + (labelText != null && labelText.contains(strFinish)));
 		}
-		AppLogger.info(this.getClass().getSimpleName(), "onClickTitleRightTv, flag1=" + flag1 + ",flag2=" + flag2);
+		AppLogger.info(this.getClass().getSimpleName(), "onClickTitleRightTv, flag1=" + isNextStep + ",flag2=" + isFinish);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		}
 	}
 
-	public void initLoader4() {
+	public void initLoader() {
 		showLoading("");
 		// If a loader with id 0 still exists, it is restarted rather than reused, because
 		// initLoader on an existing loader can return its old result instead of requesting again.
@@ -568,8 +568,8 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 				}
 			});
 			// The loader is destroyed once its result has been handed off, so it does not
-			// redeliver the same data, and the next initLoader4 call goes through initLoader and
-			// sends a fresh request.
+			// redeliver the same data, and the next initLoader call goes through
+			// LoaderManager.initLoader and sends a fresh request.
 			getSupportLoaderManager().destroyLoader(0);
 		}
 
@@ -592,7 +592,7 @@ public class CreateApplyActivity extends BaseCreateAndEditActivity {
 		// consumed.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (this.loadFailed) {
-				initLoader4();
+				initLoader();
 				loadFailed = false;
 			}
 		}

@@ -181,14 +181,14 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
             if ("textfield".equals(m.get("xtype"))) {
                 // Every textfield item takes its value from the single reasonEdit.
                 String editContent = reasonEdit.getText().toString().trim();
-                Object o1 = m.get("allowBlank");
+                Object allowBlankValue = m.get("allowBlank");
                 boolean allowBlank = false;
                 // allowBlank may arrive as Integer (1 means true) or Boolean. A missing value or
                 // any other type counts as false.
-                if (o1 != null && o1 instanceof Integer) {
-                    allowBlank = ((Integer) o1).intValue() == 1;
-                } else if (o1 instanceof Boolean) {
-                    allowBlank = o1 == null ? false : (Boolean) m.get("allowBlank");
+                if (allowBlankValue != null && allowBlankValue instanceof Integer) {
+                    allowBlank = ((Integer) allowBlankValue).intValue() == 1;
+                } else if (allowBlankValue instanceof Boolean) {
+                    allowBlank = allowBlankValue == null ? false : (Boolean) m.get("allowBlank");
                 }
 
                 // A required field left empty stops the build with formValid false. Nothing after
@@ -206,11 +206,11 @@ public class EditApplyActivity extends BaseCreateAndEditActivity {
             // kept from an earlier call.
             if ("photofield".equals(m.get("xtype"))) {
                 boolean allowBlank = false;
-                Object o1 = m.get("allowBlank");
-                if (o1 != null && o1 instanceof Integer) {
-                    allowBlank = (Integer) o1 == 1;
-                } else if (o1 instanceof Boolean) {
-                    allowBlank = (o1 == null ? false : (Boolean) m.get("allowBlank"));
+                Object allowBlankValue = m.get("allowBlank");
+                if (allowBlankValue != null && allowBlankValue instanceof Integer) {
+                    allowBlank = (Integer) allowBlankValue == 1;
+                } else if (allowBlankValue instanceof Boolean) {
+                    allowBlank = (allowBlankValue == null ? false : (Boolean) m.get("allowBlank"));
                 }
 
                 int photoCount = this.photoField.getImageCount();

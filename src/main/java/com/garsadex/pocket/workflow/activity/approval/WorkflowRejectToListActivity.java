@@ -286,8 +286,8 @@ public class WorkflowRejectToListActivity extends WorkflowApplyStepListActivity 
             // example, "Audit" and "abc" give "Audit(abc)", gray from 5 to 10. A missing value
             // shows as "".
             String parteName = String.valueOf(item.get("taskName") == null ? "" : item.get("taskName"));
-            String parteName2 = String.valueOf(item.get("realName") == null ? "" : item.get("realName"));
-            String content = parteName + "(" + parteName2 + ")";
+            String realName = String.valueOf(item.get("realName") == null ? "" : item.get("realName"));
+            String content = parteName + "(" + realName + ")";
 
             Spannable span = new SpannableString(content);
             int start = parteName.length();

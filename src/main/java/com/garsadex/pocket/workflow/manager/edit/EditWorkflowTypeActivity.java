@@ -262,9 +262,9 @@ public class EditWorkflowTypeActivity extends BaseWorkflowActivity implements Vi
             if (fragment instanceof WorkflowStepFragment) {
                 // 选择联系人添加
                 List<Contact> tmpList = new ArrayList<>();
-                List<Contact> beans1 = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
-                if (beans1 != null) {
-                    tmpList.addAll(beans1);
+                List<Contact> selectedContacts = MoaApplication.getInstance().getContactSelection().getSelectedContacts();
+                if (selectedContacts != null) {
+                    tmpList.addAll(selectedContacts);
                 }
                 MoaApplication.getInstance().getContactSelection().clear();
                 if (tmpList != null && tmpList.size() > 0) {

@@ -385,10 +385,10 @@ public class NewWorkFlowApprovalActivityTest {
 		Intent toList = shadowOf(b).getNextStartedActivity();
 		assertEquals(WorkflowRejectToListActivity.class.getName(), toList.getComponent().getClassName());
 		final WorkflowRejectToListActivity list = screen(WorkflowRejectToListActivity.class, toList);
-		ListView steps2 = (ListView) list.findViewById(R.id.lv_workflow_simple_list);
+		ListView steps = (ListView) list.findViewById(R.id.lv_workflow_simple_list);
 		// the admin's step and the application
-		assertEquals(2, steps2.getAdapter().getCount());
-		steps2.performItemClick(null, 0, 0);
+		assertEquals(2, steps.getAdapter().getCount());
+		steps.performItemClick(null, 0, 0);
 		list.findViewById(R.id.view_title_right).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
