@@ -1028,17 +1028,17 @@ public class MomentService extends BaseService {
 								// Two separate sets are built from the same ids, so syncContacts
 								// and getContacts each get their own.
 								if (fromSids != null && CollectionUtils.isNotEmpty(fromSids)) {
-									Set<Long> contactSids = new HashSet<Long>(fromSids);
-									Set<Long> contactSids2 = new HashSet<Long>(fromSids);
+									Set<Long> syncSids = new HashSet<Long>(fromSids);
+									Set<Long> detailSids = new HashSet<Long>(fromSids);
 
 									// 缓存contact的同步部分
-									ContactService.syncContacts(contactSids);
+									ContactService.syncContacts(syncSids);
 
 									// 获得黑名单联系人详细信息
-									List<Contact> blackContacts = ContactService.getContacts(contactSids2);
+									List<Contact> blackContacts = ContactService.getContacts(detailSids);
 
 									// 构造联系人结果
-									for (Long fromSid : (List<Long>) fromSids) {
+									for (Long fromSid : fromSids) {
 										for (Contact contact : blackContacts) {
 											if (fromSid != null && contact != null
 													&& fromSid.longValue() == contact.serverId) {
