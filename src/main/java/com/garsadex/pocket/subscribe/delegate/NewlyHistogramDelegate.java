@@ -124,19 +124,16 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
         // 设置头部时间显示
         switch (cdaData.timeType) {
             case 1:
-                long beginTime = cdaData.beginTime;
-                yearMonthText.setText(DateUtils.format(beginTime, activity.getString(R.string.year_month)));
-                dayText.setText(DateUtils.format(beginTime, activity.getString(R.string.date_format_day)));
+                yearMonthText.setText(DateUtils.format(cdaData.beginTime, activity.getString(R.string.year_month)));
+                dayText.setText(DateUtils.format(cdaData.beginTime, activity.getString(R.string.date_format_day)));
                 break;
             case 2:
-                long beginTime2 = cdaData.beginTime;
-                yearMonthText.setText(DateUtils.format(beginTime2, activity.getString(R.string.year_month)));
-                dayText.setText(DateUtils.formatPeriod(beginTime2, 2));
+                yearMonthText.setText(DateUtils.format(cdaData.beginTime, activity.getString(R.string.year_month)));
+                dayText.setText(DateUtils.formatPeriod(cdaData.beginTime, 2));
                 break;
             case 3:
-                long beginTime3 = cdaData.beginTime;
-                yearMonthText.setText(DateUtils.format(beginTime3, activity.getString(R.string.date_format_year)));
-                dayText.setText(DateUtils.format(beginTime3, activity.getString(R.string.date_format_month)));
+                yearMonthText.setText(DateUtils.format(cdaData.beginTime, activity.getString(R.string.date_format_year)));
+                dayText.setText(DateUtils.format(cdaData.beginTime, activity.getString(R.string.date_format_month)));
                 break;
         }
     }

@@ -245,10 +245,10 @@ public class SubscribeLineService extends BaseService {
                     }
                 }
             });
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // An IOException becomes a network error result; any other exception becomes a generic
             // exception result.
-            logException("CrService", "getLineNet", "CrProtobufNet.getFollowups", e1);
+            logException("CrService", "getLineNet", "CrProtobufNet.getFollowups", e);
             return CallbackUtils.netExceptionResult();
         } catch (Exception e) {
             logException("CrService", "getLineNet", "CrProtobufNet.getFollowups", e);
