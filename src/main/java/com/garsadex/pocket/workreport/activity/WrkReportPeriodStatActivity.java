@@ -380,32 +380,32 @@ public abstract class WrkReportPeriodStatActivity extends WrkReportBaseStatListA
     private class ReportOrderComparator implements Comparator {
 
         @Override
-        public int compare(Object object, Object object1) {
-            return compareReports((WrkGroupStat) object, (WrkGroupStat) object1);
+        public int compare(Object first, Object second) {
+            return compareReports((WrkGroupStat) first, (WrkGroupStat) second);
         }
 
-        public int compareReports(WrkGroupStat wgs, WrkGroupStat wgs1) {
+        public int compareReports(WrkGroupStat first, WrkGroupStat second) {
             int toRtn = -1;
 
-            boolean isNull1 = wgs == null;
-            boolean isNull2 = wgs1 == null;
+            boolean firstIsNull = first == null;
+            boolean secondIsNull = second == null;
 
-            if (isNull1 && !isNull2) {
+            if (firstIsNull && !secondIsNull) {
                 return -1;
-            } else if (!isNull1 && isNull2) {
+            } else if (!firstIsNull && secondIsNull) {
                 return 1;
-            } else if (isNull1 && isNull2) {
+            } else if (firstIsNull && secondIsNull) {
                 return 0;
             }
 
-            if (wgs.group != null && wgs1.group == null) {
+            if (first.group != null && second.group == null) {
                 // 部门排在联系人前面，除非部门无人提交而联系人有人提交
-                if (wgs.submitCount <= 0 && wgs1.submitCount > 0) {
+                if (first.submitCount <= 0 && second.submitCount > 0) {
                     return 1;
                 }
-            } else if (wgs.group == null && wgs1.group != null) {
+            } else if (first.group == null && second.group != null) {
                 // 联系人排在部门后面，除非联系人有人提交而部门无人提交
-                if (wgs.submitCount <= 0 || wgs1.submitCount > 0) {
+                if (first.submitCount <= 0 || second.submitCount > 0) {
                     return 1;
                 }
             } else {
