@@ -28,7 +28,7 @@ public class MyFormMultiContentView extends LinearLayout {
 
     private String keyword = null;
     /**
-     * This is a color resource id, not an ARGB value, because getColor2 resolves it. setHighlight
+     * This is a color resource id, not an ARGB value, because getColor resolves it. setHighlight
      * must be given a resource id as well.
      */
     private int highlightColor = R.color.highlighted_text_material_light;
@@ -178,8 +178,8 @@ public class MyFormMultiContentView extends LinearLayout {
         try {
             String totleContent = label + content;
             SpannableStringBuilder style = new SpannableStringBuilder(totleContent);
-            style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_label_666)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            style.setSpan(new ForegroundColorSpan(getColor(com.garsadex.natgas.R.color.workflow_label_666)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            style.setSpan(new ForegroundColorSpan(getColor(com.garsadex.natgas.R.color.workflow_value_000)), label.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Only the first match inside the value is highlighted, and the match is
             // case-sensitive; the label is not searched. Example: label "Plan: " is 6 characters
             // and content "do keyword" has the match at index 3, so characters 9 to 16 are
@@ -189,12 +189,12 @@ public class MyFormMultiContentView extends LinearLayout {
                 if (index == 0) {
                     // The highlight span is added after the span that colors the whole value, so
                     // it takes over its range.
-                    style.setSpan(new ForegroundColorSpan(getColor2(highlightColor)), label.length(), label.length() + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor(highlightColor)), label.length(), label.length() + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (index > 0) {
-                    style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length(), label.length() + index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    style.setSpan(new ForegroundColorSpan(getColor2(highlightColor)), label.length() + index, label.length() + index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    style.setSpan(new ForegroundColorSpan(getColor2(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + index + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor(com.garsadex.natgas.R.color.workflow_value_000)), label.length(), label.length() + index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor(highlightColor)), label.length() + index, label.length() + index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(getColor(com.garsadex.natgas.R.color.workflow_value_000)), label.length() + index + keyword.length(), totleContent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             textView.setText(style);
@@ -210,7 +210,7 @@ public class MyFormMultiContentView extends LinearLayout {
      *
      * @return 颜色值
      */
-    public int getColor2(int id) {
+    public int getColor(int id) {
         Context ctx = getContext();
         return ctx.getResources().getColor(id);
     }

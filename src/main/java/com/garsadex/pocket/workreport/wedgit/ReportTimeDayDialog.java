@@ -113,7 +113,7 @@ public class ReportTimeDayDialog extends Dialog implements View.OnClickListener,
     }
 
     protected void initYearAdapter() {
-        String description = getString2(R.string.unit_year);
+        String description = getString(R.string.unit_year);
 
         // timeZone is still null when the constructor runs this, so the year list comes from
         // GMT+0. A later setTimeZone does not rebuild it.
@@ -141,7 +141,7 @@ public class ReportTimeDayDialog extends Dialog implements View.OnClickListener,
 
     private void initMonthAdapter() {
         WheelItem item;
-        String description = getString2(R.string.unit_month);
+        String description = getString(R.string.unit_month);
 
         for (int i = 1; i <= 12; i++) {
             item = new WheelItem(i, i + description);
@@ -157,7 +157,7 @@ public class ReportTimeDayDialog extends Dialog implements View.OnClickListener,
     }
 
     private void updateDayAdapter() {
-        String description = getString2(R.string.unit_ri);
+        String description = getString(R.string.unit_ri);
         int yearIndex = yearWheel.getCurrentItem();
         if (yearIndex < 0 || yearIndex >= 3) {
             return;
@@ -275,7 +275,7 @@ public class ReportTimeDayDialog extends Dialog implements View.OnClickListener,
         timeZone = timezone;
     }
 
-    private String getString2(int id) {
+    private String getString(int id) {
         Context context = getContext();
         return context.getResources().getString(id);
     }
