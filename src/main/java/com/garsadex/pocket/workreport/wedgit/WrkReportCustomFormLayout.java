@@ -29,12 +29,12 @@ import java.util.List;
  */
 public class WrkReportCustomFormLayout extends CustomFormLayout {
 
-	public WrkReportCustomFormLayout(Context paramContext) {
-		super(paramContext);
+	public WrkReportCustomFormLayout(Context context) {
+		super(context);
 	}
 
-	public WrkReportCustomFormLayout(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public WrkReportCustomFormLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**
@@ -42,42 +42,41 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 	 * Long, and validation and change checks read it back.
 	 */
 	@Override
-	public void showDateSelectDialog(final TextFieldView textFieldView, String paramString) {
+	public void showDateSelectDialog(final TextFieldView textFieldView, String title) {
 		// The dialog is created once and reused. The listener is replaced on every call so it
 		// writes into the field that was tapped.
 		if (timeSelectDialog == null) {
 			timeSelectDialog = new WorkReportTimeDialog(getContext(), 1);
 		}
-		Long localLong = null;
+		Long chosenTime = null;
 		if (textFieldView != null) {
-			Object localObject = textFieldView.getTag();
-			if (localObject != null)
-				localLong = (Long) localObject;
+			Object tag = textFieldView.getTag();
+			if (tag != null)
+				chosenTime = (Long) tag;
 		}
 		// Starts from the field's earlier choice. Otherwise it starts from the device clock
 		// shifted by the stored offset, so an offset of 5000 moves it 5 s ahead.
-		if (localLong != null) {
-			timeSelectDialog.setTime(localLong);
+		if (chosenTime != null) {
+			timeSelectDialog.setTime(chosenTime);
 		} else {
-			long l2 = MoaApplication.getInstance().getPreferences().getLong("server_time_tick_range");
-			long l1 = System.currentTimeMillis() + l2;
-			timeSelectDialog.setTime(l1);
+			long tickRange = MoaApplication.getInstance().getPreferences().getLong("server_time_tick_range");
+			long serverTime = System.currentTimeMillis() + tickRange;
+			timeSelectDialog.setTime(serverTime);
 		}
-		timeSelectDialog.setTitle(paramString);
+		timeSelectDialog.setTitle(title);
 		timeSelectDialog.setOnButtonListener(new BaseTimeSelectDialog.OnButttonListener() {
 			@Override
 			public void onClick(List<BaseTimeSelectDialog.TimeItem> list) {
 				// Items are read in order: date millis, then hour, then minute. Missing trailing
 				// items keep the calendar's current values.
 				Calendar cal = Calendar.getInstance();
-				List<BaseTimeSelectDialog.TimeItem> localList = list;
-				int itemSize = localList.size();
+				int itemSize = list.size();
 				if (itemSize >= 1)
-					cal.setTimeInMillis(((Long) localList.get(0).value).longValue());
+					cal.setTimeInMillis(((Long) list.get(0).value).longValue());
 				if (itemSize >= 2)
-					cal.set(Calendar.HOUR_OF_DAY, ((Integer) localList.get(1).value).intValue());
+					cal.set(Calendar.HOUR_OF_DAY, ((Integer) list.get(1).value).intValue());
 				if (itemSize >= 3)
-					cal.set(Calendar.MINUTE, ((Integer) localList.get(2).value).intValue());
+					cal.set(Calendar.MINUTE, ((Integer) list.get(2).value).intValue());
 				// Seconds and millis are zeroed, so the stored value is always a whole minute.
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
@@ -95,10 +94,10 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 	 * millis strings, and radio fields get their ItemValue as JSON.
 	 */
 	public boolean validateInput(boolean isIconToast) {
-		boolean bo = false;
+		boolean valid = false;
 
-		String paramString1 = getResources().getString(R.string.please_input);
-		String paramString2 = getResources().getString(R.string.please_select);
+		String pleaseInput = getResources().getString(R.string.please_input);
+		String pleaseSelect = getResources().getString(R.string.please_select);
 		// A form with a single text area uses a TextAreaFieldView, not the MultiLineTextFieldView
 		// used in the general loop.
 		if (itemFields.size() == 1) {
@@ -108,17 +107,17 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 						.getTextItemValue().toString().trim();
 				if ((field.required) && (TextUtils.isEmpty(field.value))){
 					if (isIconToast)
-						toastHelper.showToast(paramString1 + field.label);
-					return bo;
+						toastHelper.showToast(pleaseInput + field.label);
+					return valid;
 				}
-				bo = true;
-				return bo;
+				valid = true;
+				return valid;
 			}
 		}
 		for (int i = 0;; i++) {
 			// This is reset on each pass, so only a failed required check, which breaks out,
 			// yields false. An exception in one field is logged and that field is skipped.
-			bo = true;
+			valid = true;
 			if (i >= itemFields.size())
 				break;
 			try {
@@ -129,8 +128,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (field.required) {
 						if (TextUtils.isEmpty(field.value)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString1 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseInput + field.label);
+							valid = false;
 							break;
 						}
 					}
@@ -140,8 +139,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (field.required) {
 						if (TextUtils.isEmpty(field.value)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString1 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseInput + field.label);
+							valid = false;
 							break;
 						}
 					}
@@ -153,18 +152,18 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (field.required) {
 						if (TextUtils.isEmpty(field.value)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString2 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseSelect + field.label);
+							valid = false;
 							break;
 						}
 					}
 					if (!TextUtils.isEmpty(field.value)) {
-						Long localLong = getTimeValue(textFieldView);
+						Long timeValue = getTimeValue(textFieldView);
 						// With no tag, field.value keeps the normalized display text instead of
 						// millis.
-						if (localLong == null)
+						if (timeValue == null)
 							continue;
-						field.value = ("" + localLong);
+						field.value = ("" + timeValue);
 					}
 				} else if ("datefield".equals(field.type)) {
 					TextFieldView textFieldView = ((TextFieldView) findViewById(Integer
@@ -174,16 +173,16 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (field.required) {
 						if (TextUtils.isEmpty(field.value)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString2 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseSelect + field.label);
+							valid = false;
 							break;
 						}
 					}
 					if (!TextUtils.isEmpty(field.value)) {
-						Long localLong = getTimeValue(textFieldView);
-						if (localLong == null)
+						Long timeValue = getTimeValue(textFieldView);
+						if (timeValue == null)
 							continue;
-						field.value = ("" + localLong);
+						field.value = ("" + timeValue);
 					}
 				} else if ("number".equals(field.type)) {
 					field.value = ((EditFieldView) findViewById(Integer
@@ -191,8 +190,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (field.required) {
 						if (TextUtils.isEmpty(field.value)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString1 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseInput + field.label);
+							valid = false;
 							break;
 						}
 					}
@@ -200,37 +199,36 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					TextFieldView textFieldView = (TextFieldView) findViewById(Integer
 							.parseInt(field.id));
 					// A required radio needs both visible text and a tagged ItemValue.
-					String str = normalizeText(textFieldView.getTextItemValue().toString());
-					ItemValue localItemValue = (ItemValue) textFieldView.getTag();
+					String shownText = normalizeText(textFieldView.getTextItemValue().toString());
+					ItemValue itemValue = (ItemValue) textFieldView.getTag();
 					if (field.required) {
-						if (TextUtils.isEmpty(str)) {
+						if (TextUtils.isEmpty(shownText)) {
 							if (isIconToast)
-								toastHelper.showToast(paramString2 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseSelect + field.label);
+							valid = false;
 							break;
 						}
-						if (localItemValue == null) {
+						if (itemValue == null) {
 							if (isIconToast)
-								toastHelper.showToast(paramString2 + field.label);
-							bo = false;
+								toastHelper.showToast(pleaseSelect + field.label);
+							valid = false;
 							break;
 						}
 					}
-					if (!TextUtils.isEmpty(str)) {
-						String resultString = new Gson().toJson(localItemValue);
-						field.value = resultString;
+					if (!TextUtils.isEmpty(shownText)) {
+						field.value = new Gson().toJson(itemValue);
 					}
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
-		return bo;
+		return valid;
 	}
 
 	@Override
 	public boolean hasAnyInput() {
-		boolean bo = false;
+		boolean hasInput = false;
 		if (this.itemFields.size() == 1) {
 			ItemField itemField = itemFields.get(0);
 			if ("textareafield".equals(itemField.type)) {
@@ -245,64 +243,64 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 			if (i >= this.itemFields.size())
 				break;
 			try {
-				ItemField itemField2 = (ItemField) this.itemFields.get(i);
-				if ("textfield".equals(itemField2.type)) {
+				ItemField itemField = this.itemFields.get(i);
+				if ("textfield".equals(itemField.type)) {
 					EditFieldView editText = ((EditFieldView) findViewById(Integer
-							.parseInt(itemField2.id)));
-					itemField2.value = editText.getTextItemValue().toString().trim();
-					if (!TextUtils.isEmpty(itemField2.value))
-						bo = true;
-				} else if ("textareafield".equals(itemField2.type)) {
+							.parseInt(itemField.id)));
+					itemField.value = editText.getTextItemValue().toString().trim();
+					if (!TextUtils.isEmpty(itemField.value))
+						hasInput = true;
+				} else if ("textareafield".equals(itemField.type)) {
 					MultiLineTextFieldView multiLineTextFieldView = ((MultiLineTextFieldView) findViewById(Integer
-							.parseInt(itemField2.id)));
-					itemField2.value = multiLineTextFieldView.getTextItemValue().toString().trim();
-					if (!TextUtils.isEmpty(itemField2.value))
-						bo = true;
-				} else if ("timefieldhour".equals(itemField2.type)) {
+							.parseInt(itemField.id)));
+					itemField.value = multiLineTextFieldView.getTextItemValue().toString().trim();
+					if (!TextUtils.isEmpty(itemField.value))
+						hasInput = true;
+				} else if ("timefieldhour".equals(itemField.type)) {
 					TextFieldView textFieldView = ((TextFieldView) findViewById(Integer
-							.parseInt(itemField2.id)));
-					itemField2.value = textFieldView.getTextItemValue().toString();
-					itemField2.value = normalizeText(itemField2.value);
-					if (!TextUtils.isEmpty(itemField2.value)) {
-						Long localLong = getTimeValue(textFieldView);
+							.parseInt(itemField.id)));
+					itemField.value = textFieldView.getTextItemValue().toString();
+					itemField.value = normalizeText(itemField.value);
+					if (!TextUtils.isEmpty(itemField.value)) {
+						Long timeValue = getTimeValue(textFieldView);
 						// Without a tag the display text stays as the value, but it still counts
 						// as input.
-						if (localLong != null)
-							itemField2.value = ("" + localLong);
-						bo = true;
+						if (timeValue != null)
+							itemField.value = ("" + timeValue);
+						hasInput = true;
 					}
-				} else if ("datefield".equals(itemField2.type)) {
+				} else if ("datefield".equals(itemField.type)) {
 					TextFieldView textFieldView = ((TextFieldView) findViewById(Integer
-							.parseInt(itemField2.id)));
-					itemField2.value = textFieldView.getTextItemValue().toString();
-					itemField2.value = normalizeText(itemField2.value);
-					if (!TextUtils.isEmpty(itemField2.value)) {
-						Long localLong = getTimeValue(textFieldView);
-						if (localLong != null)
-							itemField2.value = ("" + localLong);
-						bo = true;
+							.parseInt(itemField.id)));
+					itemField.value = textFieldView.getTextItemValue().toString();
+					itemField.value = normalizeText(itemField.value);
+					if (!TextUtils.isEmpty(itemField.value)) {
+						Long timeValue = getTimeValue(textFieldView);
+						if (timeValue != null)
+							itemField.value = ("" + timeValue);
+						hasInput = true;
 					}
-				} else if ("number".equals(itemField2.type)) {
+				} else if ("number".equals(itemField.type)) {
 					EditFieldView editFieldView = ((EditFieldView) findViewById(Integer
-							.parseInt(itemField2.id)));
-					itemField2.value = editFieldView.getTextItemValue().toString().trim();
-					if (!TextUtils.isEmpty(itemField2.value))
-						bo = true;
-				} else if ("radio".equals(itemField2.type)) {
+							.parseInt(itemField.id)));
+					itemField.value = editFieldView.getTextItemValue().toString().trim();
+					if (!TextUtils.isEmpty(itemField.value))
+						hasInput = true;
+				} else if ("radio".equals(itemField.type)) {
 					TextFieldView textFieldView = (TextFieldView) findViewById(Integer
-							.parseInt(itemField2.id));
-					String localObject2 = normalizeText(textFieldView.getTextItemValue().toString());
+							.parseInt(itemField.id));
+					String shownText = normalizeText(textFieldView.getTextItemValue().toString());
 					ItemValue itemValue = (ItemValue) textFieldView.getTag();
-					if (!TextUtils.isEmpty(localObject2)) {
-						itemField2.value = new Gson().toJson(itemValue);
-						bo = true;
+					if (!TextUtils.isEmpty(shownText)) {
+						itemField.value = new Gson().toJson(itemValue);
+						hasInput = true;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return bo;
+		return hasInput;
 	}
 
 	@Override
@@ -327,8 +325,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 				fieldView.setTextItemValue(formatTime(longLong));
 				// The tag carries the raw millis that getTimeValue and the dialog read back.
 				fieldView.setTag(Long.valueOf(longLong));
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return fieldView;
@@ -355,8 +353,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 				fieldView.setTextItemValue(DateUtils.formatDate(longLong));
 				// The tag carries the raw millis that getTimeValue and the date dialog read back.
 				fieldView.setTag(Long.valueOf(longLong));
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return fieldView;
@@ -368,7 +366,7 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 	 */
 	public boolean isChanged() {
 
-		boolean bo = false;
+		boolean changed = false;
 		if (itemFields.size() == 1) {
 			ItemField itemfield = itemFields.get(0);
 			if ("textareafield".equals(itemfield.type)) {
@@ -376,8 +374,8 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 						.parseInt(itemfield.id));
 				String result = textAreaFieldView.getTextItemValue().toString().trim();
 				if (!result.equals(itemfield.value))
-					bo = true;
-				return bo;
+					changed = true;
+				return changed;
 			}
 		}
 		for (int i = 0;; i++) {
@@ -392,7 +390,7 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (result == null)
 						result = "";
 					if (!result.equals(itemfield.value)) {
-						bo = true;
+						changed = true;
 						break;
 					}
 				} else if ("textareafield".equals(itemfield.type)) {
@@ -401,7 +399,7 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (result == null)
 						result = "";
 					if (!result.equals(itemfield.value)) {
-						bo = true;
+						changed = true;
 						break;
 					}
 				} else if ("timefieldhour".equals(itemfield.type)) {
@@ -411,7 +409,7 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 							.parseInt(itemfield.id)));
 					String result = timeValue == null ? "" : "" + timeValue;
 					if (!result.equals(itemfield.value == null ? "" : itemfield.value)) {
-						bo = true;
+						changed = true;
 						break;
 					}
 				} else if ("datefield".equals(itemfield.type)) {
@@ -419,7 +417,7 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 							.parseInt(itemfield.id)));
 					String result = timeValue == null ? "" : "" + timeValue;
 					if (!result.equals(itemfield.value == null ? "" : itemfield.value)) {
-						bo = true;
+						changed = true;
 						break;
 					}
 				} else if ("number".equals(itemfield.type)) {
@@ -428,35 +426,32 @@ public class WrkReportCustomFormLayout extends CustomFormLayout {
 					if (result == null)
 						result = "";
 					if (!result.equals(itemfield.value)) {
-						bo = true;
+						changed = true;
 						break;
 					}
 				} else if ("radio".equals(itemfield.type)) {
 					TextFieldView textFieldView = (TextFieldView) findViewById(Integer
 							.parseInt(itemfield.id));
-					String localObject2 = normalizeText(textFieldView.getTextItemValue().toString());
+					String shownText = normalizeText(textFieldView.getTextItemValue().toString());
 					ItemValue itemValue = null;
 					// The stored value is the JSON written by validateInput or hasAnyInput, parsed
 					// back so only the option texts are compared.
 					if (!TextUtils.isEmpty(itemfield.value)) {
-						Gson localGson = new Gson();
-						String stuff = itemfield.value;
-						Class itemclass = ItemValue.class;
-						itemValue = (ItemValue) localGson.fromJson(stuff, itemclass);
+						itemValue = new Gson().fromJson(itemfield.value, ItemValue.class);
 					}
-					if (localObject2 == null)
-						localObject2 = "";
-					if (("".equals(localObject2) || itemValue != null) && localObject2.equals(itemValue.text)) {
+					if (shownText == null)
+						shownText = "";
+					if (("".equals(shownText) || itemValue != null) && shownText.equals(itemValue.text)) {
 						continue;
 					}
-					bo = true;
+					changed = true;
 					break;
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
-		return bo;
+		return changed;
 	}
 
 }
