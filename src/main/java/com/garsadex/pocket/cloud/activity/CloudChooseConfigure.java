@@ -120,110 +120,110 @@ public class CloudChooseConfigure implements Parcelable {
 
 	public static class Builder {
 		private final Context context;
-		private final CloudChooseConfigure c = new CloudChooseConfigure();
+		private final CloudChooseConfigure configure = new CloudChooseConfigure();
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
 		public Builder setTitle(int res) {
-			c.rootTitle = context.getString(res);
+			configure.rootTitle = context.getString(res);
 			return this;
 		}
 
 		public Builder setHint(int res) {
-			c.title = context.getString(res);
+			configure.title = context.getString(res);
 			return this;
 		}
 
 		public Builder setSelectableType(Cloud.CloudType type) {
-			c.typeFilter = type;
+			configure.typeFilter = type;
 			return this;
 		}
 
 		public Builder setDisplayType(Cloud.CloudType type) {
-			c.loadType = type;
+			configure.loadType = type;
 			return this;
 		}
 
 		public Builder setMaxSelectCount(int count) {
-			c.maxCount = count;
+			configure.maxCount = count;
 			return this;
 		}
 
 		public Builder setMinSelectCount(int count) {
-			c.minCount = count;
+			configure.minCount = count;
 			return this;
 		}
 
 		public Builder setShowConfirm(boolean show) {
-			c.layoutType = show ? 1 : 0;
+			configure.layoutType = show ? 1 : 0;
 			return this;
 		}
 
 		public Builder setFileChooseMode(int mode) {
-			c.bottomMode = mode;
+			configure.bottomMode = mode;
 			return this;
 		}
 
 		public Builder setDirChooseMode(int visibility) {
-			c.forceVisibility = visibility;
+			configure.forceVisibility = visibility;
 			return this;
 		}
 
 		public Builder setConfirmText(int res) {
-			c.bottomText = context.getString(res);
+			configure.bottomText = context.getString(res);
 			return this;
 		}
 
 		public Builder setConfirmText(String text) {
-			c.bottomText = text;
+			configure.bottomText = text;
 			return this;
 		}
 
 		public Builder setConfirmIcon(int res) {
-			c.iconRes = res;
+			configure.iconRes = res;
 			return this;
 		}
 
 		public Builder setShieldIds(List<Long> ids) {
 			if (ids == null) {
-				c.excludeIds = null;
+				configure.excludeIds = null;
 			} else {
-				c.excludeIds = new long[ids.size()];
+				configure.excludeIds = new long[ids.size()];
 				for (int i = 0; i < ids.size(); i++) {
-					c.excludeIds[i] = ids.get(i) == null ? 0 : ids.get(i);
+					configure.excludeIds[i] = ids.get(i) == null ? 0 : ids.get(i);
 				}
 			}
 			return this;
 		}
 
 		public Builder setRootMode(int pickType) {
-			c.pickType = pickType;
+			configure.pickType = pickType;
 			return this;
 		}
 
 		public Builder setCurrentDir(long dirId) {
-			c.disabledId = dirId;
+			configure.disabledId = dirId;
 			return this;
 		}
 
 		public Builder setSourceType(int loadMode) {
-			c.loadMode = loadMode;
+			configure.loadMode = loadMode;
 			return this;
 		}
 
 		public Builder setRequestCode(int requestCode) {
-			c.requestCode = requestCode;
+			configure.requestCode = requestCode;
 			return this;
 		}
 
 		public CloudChooseConfigure build() {
-			c.singleSelect = c.maxCount == 1 ? 1 : 0;
-			if (c.rootTitle == null) {
-				c.rootTitle = "";
+			configure.singleSelect = configure.maxCount == 1 ? 1 : 0;
+			if (configure.rootTitle == null) {
+				configure.rootTitle = "";
 			}
-			return c;
+			return configure;
 		}
 	}
 }
