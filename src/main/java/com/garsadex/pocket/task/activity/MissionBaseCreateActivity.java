@@ -399,7 +399,7 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 		deadlineDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				// 未设置截止时间时默认为一天后
 				deadlineDialog.setTime(deadline > 0 ? deadline : defaultDeadlineOffset + System.currentTimeMillis()
 						+ 86400000L);

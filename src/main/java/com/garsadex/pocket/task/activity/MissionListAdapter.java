@@ -189,18 +189,18 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(ServerClock.getServerTime());
 
-        int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
+        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 
-        int currentYear1 = calendar.get(Calendar.YEAR);
+        int currentYear = calendar.get(Calendar.YEAR);
 
-        Calendar calendar2= Calendar.getInstance();
-        calendar2.setTimeInMillis(deadline);
+        Calendar deadlineCalendar= Calendar.getInstance();
+        deadlineCalendar.setTimeInMillis(deadline);
 
-        int currentDay2=calendar2.get(Calendar.DAY_OF_YEAR);
-        int currentYear2 = calendar2.get(Calendar.YEAR);
+        int deadlineDay=deadlineCalendar.get(Calendar.DAY_OF_YEAR);
+        int deadlineYear = deadlineCalendar.get(Calendar.YEAR);
 
         String str = "";
-        if(currentYear1==currentYear2){
+        if(currentYear==deadlineYear){
             str = DateUtils.format(deadline, getString(R.string.dead_line));
         }else{
             str = DateUtils.format(deadline, getString(R.string.dead_line_year));
@@ -220,26 +220,26 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(ServerClock.getServerTime());
 
-        int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
+        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 
-        int currentYear1 = calendar.get(Calendar.YEAR);
+        int currentYear = calendar.get(Calendar.YEAR);
 
-        Calendar calendar2= Calendar.getInstance();
-        calendar2.setTimeInMillis(deadline);
+        Calendar deadlineCalendar= Calendar.getInstance();
+        deadlineCalendar.setTimeInMillis(deadline);
 
-        int currentDay2=calendar2.get(Calendar.DAY_OF_YEAR);
-        int currentYear2 = calendar2.get(Calendar.YEAR);
+        int deadlineDay=deadlineCalendar.get(Calendar.DAY_OF_YEAR);
+        int deadlineYear = deadlineCalendar.get(Calendar.YEAR);
 
         int count = 0;
-        if(currentYear1==currentYear2){
-            count = currentDay1 - currentDay2;
-        }else if(currentYear1>currentYear2){
-            if((currentYear1 - currentYear2)==1){
+        if(currentYear==deadlineYear){
+            count = currentDay - deadlineDay;
+        }else if(currentYear>deadlineYear){
+            if((currentYear - deadlineYear)==1){
                 //隔一年 跨年
-                count = 365 - currentDay2 + currentDay1 ;
+                count = 365 - deadlineDay + currentDay ;
             }else{
                 //隔两年以上
-                count = (currentYear1 - currentYear2)*365 - currentDay2 + currentDay1;
+                count = (currentYear - deadlineYear)*365 - deadlineDay + currentDay;
             }
         }else{
             //当前获取的年 小于任务截止年份
@@ -260,23 +260,23 @@ public class MissionListAdapter extends BaseListAdapter<TaskVoConverter> {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(ServerClock.getServerTime());
 
-        int currentDay1 = calendar.get(Calendar.DAY_OF_YEAR);
+        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 
-        int currentYear1 = calendar.get(Calendar.YEAR);
+        int currentYear = calendar.get(Calendar.YEAR);
 
-        Calendar calendar2= Calendar.getInstance();
-        calendar2.setTimeInMillis(deadline);
+        Calendar deadlineCalendar= Calendar.getInstance();
+        deadlineCalendar.setTimeInMillis(deadline);
 
-        int currentDay2=calendar2.get(Calendar.DAY_OF_YEAR);
-        int currentYear2 = calendar2.get(Calendar.YEAR);
+        int deadlineDay=deadlineCalendar.get(Calendar.DAY_OF_YEAR);
+        int deadlineYear = deadlineCalendar.get(Calendar.YEAR);
 
-       if(currentYear1==currentYear2){
+       if(currentYear==deadlineYear){
 
-           if(currentDay1>currentDay2){
+           if(currentDay>deadlineDay){
                //逾期
                result = false;
            }
-       }else if(currentYear1>=currentYear2){
+       }else if(currentYear>=deadlineYear){
             //逾期
             result = false ;
        }
