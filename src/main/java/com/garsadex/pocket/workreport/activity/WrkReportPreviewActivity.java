@@ -15,6 +15,7 @@ import com.garsadex.pocket.utils.AndroidUtils;
 import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.pojo.WrkReport.ReportType;
+import com.garsadex.pocket.workreport.wedgit.ImageGridView;
 import com.garsadex.pocket.workreport.wedgit.WrkReportCustomFormLayout;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
     	super.onActivityResult(requestCode, resultCode, data);
     	// Request 1000 is handled by the form layout itself. The other codes go to the image grid,
     	// and are dropped when the form has none.
-    	if(requestCode == 1000){
+    	if(requestCode == WrkReportCustomFormLayout.REQUEST_SELECT_RADIO){
     		formLayout.onActivityResult(requestCode, resultCode, data);
     		return;
     	}
@@ -120,13 +121,13 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
     		return;
     	}
     	switch(requestCode){
-    	case 789:
+    	case ImageGridView.REQUEST_VIEWER:
     		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
-    	case 456:
+    	case ImageGridView.REQUEST_GALLERY:
     		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
-    	case 123:
+    	case ImageGridView.REQUEST_CAMERA:
     		formLayout.getImageGridView().onPickResult(requestCode, resultCode, data);
     		break;
     	}
