@@ -95,7 +95,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             titleView.setBackgroundColor(Color.parseColor("#322a33"));
             updateTitleHint();
             titleView.setGravity(Gravity.CENTER);
-            titleView.setTextColor(Color.parseColor("#ffffff"));
+            titleView.setTextColor(Color.WHITE);
             topContainer.addView(titleView);
             if (configure != null) {
                 titleView.setText(configure.title);
@@ -757,15 +757,15 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         // at full strength. View.setAlpha needs API 11, hence the version check.
         if (configure.layoutType == 1) {
             if (item.cloudType == Cloud.CloudType.FILE) {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     holder.fileTypeIcon.setAlpha(0.6f);
                 }
                 holder.fileNameText.setTextColor(Color.parseColor("#bbbbbb"));
             } else {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     holder.fileTypeIcon.setAlpha(1f);
                 }
-                holder.fileNameText.setTextColor(Color.parseColor("#000000"));
+                holder.fileNameText.setTextColor(Color.BLACK);
             }
         }
         return convertView;

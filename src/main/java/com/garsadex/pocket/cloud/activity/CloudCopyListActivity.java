@@ -752,15 +752,15 @@ public class CloudCopyListActivity
         if (cont.cloudType == Cloud.CloudType.FILE) {
             // View.setAlpha(float) needs API 11, hence the version check. Files get 0.6 and
             // folders 1.0, so recycled rows are reset both ways.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 holder.iconView.setAlpha(0.6f);
             }
             holder.nameView.setTextColor(Color.parseColor("#bbbbbb"));
         } else {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 holder.iconView.setAlpha(1.0f);
             }
-            holder.nameView.setTextColor(Color.parseColor("#000000"));
+            holder.nameView.setTextColor(Color.BLACK);
         }
         return contentView;
     }

@@ -221,7 +221,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
                             activity.getResources(), 25)),
                     index, index + ("" + count).length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")),
+            spannable.setSpan(new ForegroundColorSpan(Color.WHITE),
                     index, index + (count + "").length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

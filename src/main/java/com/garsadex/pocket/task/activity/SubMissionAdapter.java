@@ -33,7 +33,7 @@ public class SubMissionAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int darkGrayColor = Color.parseColor("#666666");
 	private int lightGrayColor = Color.parseColor("#999999");
-	private int blackColor = Color.parseColor("#000000");
+	private int blackColor = Color.BLACK;
 	private View.OnClickListener clickListener;
 	private View.OnTouchListener touchListener;
 	private Context context;

@@ -375,7 +375,7 @@ public class TaskService {
         TaskVoLoader loader = new TaskVoLoader(callback, loadById);
         // From API 11 on, execute() runs tasks one at a time. The thread pool executor lets
         // several loads run in parallel.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
         } else {
             loader.execute(id);
@@ -965,7 +965,7 @@ public class TaskService {
         TaskListLoader loader = new TaskListLoader(filterType, sendingCallback);
         // Uses the same executor choice as loadTaskVoAsync, so list loads do not queue behind
         // other AsyncTasks.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
         } else {
             loader.execute(id);

@@ -408,14 +408,14 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 				// Staff with WorkStatus.INIT are dimmed. The else branch restores full alpha and
 				// color because recycled rows may have been dimmed before.
 				if (item.contact.workStatus == WorkStatus.INIT) {
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						holder.headView.setAlpha(0.5f);
 					} else {
 						holder.headView.startAnimation(fadeOutAnimation);
 					}
 					holder.nameView.setTextColor(faintTextColor);
 				} else {
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						holder.headView.setAlpha(1f);
 					} else {
 						holder.headView.startAnimation(fadeInAnimation);

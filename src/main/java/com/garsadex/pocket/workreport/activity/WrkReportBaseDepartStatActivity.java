@@ -544,7 +544,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 				// Both branches set alpha and colours, because recycled rows keep the state of the
 				// previous contact.
 				if (contact.workStatus == WorkStatus.INIT) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						holder.avatarView.setAlpha(0.5f);
 					} else {
 						holder.avatarView.startAnimation(fadeOutAnimation);
@@ -553,7 +553,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 					holder.groupView.setTextColor(alphaGrayInfo);
 					holder.positionView.setTextColor(alphaGrayInfo);
 				} else {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						holder.avatarView.setAlpha(1.0f);
 					} else {
 						holder.avatarView.startAnimation(fadeInAnimation);

@@ -250,14 +250,14 @@ public abstract class WrkReportPeriodStatActivity extends WrkReportBaseStatListA
             // fire for it.
             if (wgs.submitCount <= 0) {
                 holder.submitRow.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.submitIcon.setAlpha(0.4f);
                 } else {
                     holder.submitRow.startAnimation(fadeOutAnimation);
                 }
             } else {
                 holder.submitRow.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.submitIcon.setAlpha(1f);
                 } else {
                     holder.submitRow.startAnimation(fadeInAnimation);
@@ -266,14 +266,14 @@ public abstract class WrkReportPeriodStatActivity extends WrkReportBaseStatListA
 
             if (wgs.unsubmitCount <= 0) {
                 holder.unsubmitRow.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.unsubmitIcon.setAlpha(0.4f);
                 } else {
                     holder.unsubmitRow.startAnimation(fadeOutAnimation);
                 }
             } else {
                 holder.unsubmitRow.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.unsubmitIcon.setAlpha(1f);
                 } else {
                     holder.unsubmitRow.startAnimation(fadeInAnimation);

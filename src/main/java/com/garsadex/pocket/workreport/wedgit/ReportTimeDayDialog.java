@@ -71,7 +71,7 @@ public class ReportTimeDayDialog extends Dialog implements View.OnClickListener,
         Window window = getWindow();
         window.setWindowAnimations(R.style.main_menu_animstyle);
         // setDimAmount is only called on API 14 and up.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             window.setDimAmount(0.5f);
         }
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();

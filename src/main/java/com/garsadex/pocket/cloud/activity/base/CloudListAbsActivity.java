@@ -460,7 +460,7 @@ public abstract class CloudListAbsActivity<T extends Parcelable> extends CloudBa
             // The pull-up gesture is off; loading more comes from scrolling to the end instead.
             pullListView.setPullLoadEnabled(false);
             pullListView.setScrollLoadEnabled(true);
-            pullListView.setBackgroundColor(Color.parseColor("#ffffff"));
+            pullListView.setBackgroundColor(Color.WHITE);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         }

@@ -112,7 +112,7 @@ public class CloudLoadPresenter {
         // From API 11, plain execute() runs tasks one after another on a shared serial executor.
         // The thread pool lets this load start without queuing behind other AsyncTasks.
         // executeOnExecutor does not exist below API 11.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageTime);
         } else {
             task.execute(pageTime);

@@ -42,7 +42,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
 
         // The thread pool avoids the serial executor that execute() uses from API 11; below API 11
         // only execute() exists.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parentId);
         } else {
             task.execute(parentId);
