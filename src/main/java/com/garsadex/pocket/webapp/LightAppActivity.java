@@ -83,7 +83,7 @@ public class LightAppActivity extends LightAppBaseActivity {
         };
         webView.setWebViewClient(webViewClient);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
 

@@ -57,7 +57,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
 
         dataHelper = AMapLocationManager.getInstance(this);
 
-        if (webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
 
@@ -83,7 +83,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             }
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             }
         } catch (Exception e) {

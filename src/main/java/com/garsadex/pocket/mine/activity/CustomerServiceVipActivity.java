@@ -96,7 +96,7 @@ public class CustomerServiceVipActivity extends BaseImageCacheActivity implement
 		backView.setOnClickListener(this);
 		ButtonTouchListener btl = new ButtonTouchListener();
 		// Touch feedback is attached only on API 11 and above.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			backView.setOnTouchListener(btl);
 		}
 		// click listeners

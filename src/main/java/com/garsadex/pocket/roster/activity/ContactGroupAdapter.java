@@ -304,7 +304,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                 // all of these for recycled views.
                 if (contact.getWorkStatus() == WorkStatus.INIT) {
                     holder.inactiveText.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT > 11)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                         holder.headImage.setAlpha(0.5f);
                     holder.nameText.setTextColor(activity.getResources().getColor(
                             R.color.alpha_text_color_black_info));
@@ -312,7 +312,7 @@ public class ContactGroupAdapter extends BaseListAdapter<Object> {
                             R.color.alpha_text_color_gray_info));
                 } else {
                     holder.inactiveText.setVisibility(View.GONE);
-                    if (Build.VERSION.SDK_INT > 11)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                         holder.headImage.setAlpha(1f);
                     holder.nameText.setTextColor(activity.getResources().getColor(
                             R.color.text_color_black_info));

@@ -463,7 +463,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
         // No dialog is opened while the progress dialog is showing, so a second confirm cannot
         // start during a delete.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             final View title_content = inflater.inflate(R.layout.view_level_dialog, null);
             TextView titleText = (TextView) title_content.findViewById(R.id.title);
             titleText.setText(R.string.del_member);//"确认删除"

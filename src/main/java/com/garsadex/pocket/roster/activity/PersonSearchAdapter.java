@@ -193,7 +193,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                 }
                 if (ct.getWorkStatus() == WorkStatus.INIT) {
                     // Avatar alpha is only changed above API 11.
-                    if (Build.VERSION.SDK_INT > 11) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                         holder.avatar.setAlpha((float) 0.5);
                     }
                     holder.nameView.setTextColor(activity.getResources().getColor(
@@ -203,7 +203,7 @@ public class PersonSearchAdapter extends BaseAdapter implements Filterable {
                     holder.groupView.setTextColor(activity.getResources().getColor(
                             R.color.alpha_text_color_gray_info));
                 } else {
-                    if (Build.VERSION.SDK_INT > 11) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                         holder.avatar.setAlpha((float) 1);
                     }
                     holder.nameView.setTextColor(activity.getResources().getColor(R.color.text_color_black_info));

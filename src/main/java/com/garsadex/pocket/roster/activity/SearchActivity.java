@@ -314,7 +314,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 				listView.removeHeaderView(noNetHeader);
 			}
 
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				listView.addHeaderView(noNetHeader);
 			} else {
 				// On older platforms the adapter is detached and reattached, because a header

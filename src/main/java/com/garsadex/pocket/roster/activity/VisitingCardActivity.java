@@ -650,7 +650,7 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
         }
         saveTask = new SaveContactTask();
         // 高版本使用线程池并行执行
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             saveTask.execute();

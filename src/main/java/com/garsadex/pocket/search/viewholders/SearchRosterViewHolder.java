@@ -93,7 +93,7 @@ public class SearchRosterViewHolder extends BaseSearchViewHolder<SearchRosterLin
             // Both branches set alpha and all three colors, so a recycled holder never keeps the
             // dimmed look of an earlier row. setAlpha is only called above API level 11.
             if (contact.getWorkStatus() == WorkStatus.INIT) {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     this.avatarView.setAlpha(0.5f);
                 }
 
@@ -101,7 +101,7 @@ public class SearchRosterViewHolder extends BaseSearchViewHolder<SearchRosterLin
                 this.positionText.setTextColor(context.getResources().getColor(R.color.alpha_text_color_gray_info));
                 this.groupText.setTextColor(context.getResources().getColor(R.color.alpha_text_color_gray_info));
             } else {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     this.avatarView.setAlpha(1f);
                 }
 

@@ -232,7 +232,7 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
 
         // From API 19 the status bar is translucent. statusBarBackground is sized to its height so
         // the fading color also covers the status bar area.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
             if (null != statusBarBackground) {

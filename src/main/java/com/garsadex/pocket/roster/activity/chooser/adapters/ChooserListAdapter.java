@@ -239,13 +239,13 @@ public class ChooserListAdapter extends BaseAdapter {
                 imageLoader.loadImage(imageLoader.getPictureProvider().getPictureInfo(position), contact.name,
                         holder.headImage, position, convertView, parent, contact.thumbLabel);
                 if(contact.getWorkStatus() == WorkStatus.INIT){
-									if (Build.VERSION.SDK_INT > 11) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 									holder.headImage.setAlpha(0.5f);  
 									}
                 	holder.nameText.setTextColor(context.getResources().getColor(R.color.alpha_text_color_black_info)) ;
                     holder.subtitle.setTextColor(context.getResources().getColor(R.color.alpha_text_color_gray_info)) ;
                 }else{
-                	if (Build.VERSION.SDK_INT > 11) {
+                	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 										holder.headImage.setAlpha(1f);
                 	}
                 	holder.nameText.setTextColor(context.getResources().getColor(R.color.text_color_black_info)) ;

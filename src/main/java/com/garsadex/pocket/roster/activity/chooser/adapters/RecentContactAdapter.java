@@ -98,13 +98,13 @@ public class RecentContactAdapter extends BaseAdapter {
         if(contact.getWorkStatus() == WorkStatus.INIT){
         	// Alpha is applied only above API level 11; on older devices an INIT contact's photo
         	// stays fully opaque.
-        	if (Build.VERSION.SDK_INT > 11) {
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
               holder.photo.setAlpha(0.5f);
         	}
           holder.name.setTextColor(context.getResources().getColor(R.color.alpha_text_color_black_info));
           holder.department.setTextColor(context.getResources().getColor(R.color.alpha_text_color_gray_info));
         }else{
-        	if (Build.VERSION.SDK_INT > 11) {
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             holder.photo.setAlpha(1f);
         	}
         	holder.name.setTextColor(context.getResources().getColor(R.color.text_color_black_info));
