@@ -630,8 +630,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         options.inPurgeable = true;
         options.inInputShareable = true;
         Bitmap bitmap = BitmapUtils.decodeResource(context.getResources(), resId, options);
-        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public void setOnAppClickListener(OnAppClickListener listener) {

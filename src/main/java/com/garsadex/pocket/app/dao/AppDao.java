@@ -263,8 +263,7 @@ public class AppDao extends BaseAppDao {
 		}
 		Dao<App, Integer> appDao = DaoProvider.getDao(App.class);
 		encodeBlobFields(app);
-		int rc = appDao.update(app);
-		return rc;
+		return appDao.update(app);
 	}
 
 	/**

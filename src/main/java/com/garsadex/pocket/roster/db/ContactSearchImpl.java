@@ -146,8 +146,7 @@ public class ContactSearchImpl implements ContactSearch {
         QueryBuilder<SearchDefinition, Integer> builder = searchDao.queryBuilder();
         Where where = builder.where().eq("f_contact_id", contactId);
         WhereHelper.applyDefaultFilter(where);
-        SearchDefinition sd = DatabaseQuery.queryForFirst(builder);
-        return sd;
+        return DatabaseQuery.queryForFirst(builder);
     }
 
     @Override

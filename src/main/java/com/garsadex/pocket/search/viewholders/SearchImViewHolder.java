@@ -166,8 +166,7 @@ public class SearchImViewHolder extends BaseSearchViewHolder<SearchImLineVo> {
         Resources res = view.getResources();
         // Screen width minus 94 dp. For example, with 1080 px and dpToPx(94) = 282, the width is
         // 798 px.
-        int width = (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 94));
-        return width;
+        return (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 94));
     }
 
     @Override

@@ -54,8 +54,7 @@ public class SearchNotifyViewHolder extends SearchTextViewHolder<SearchNotifyLin
     @Override
     public int getHighlightWidth(TextView view) {
         Resources res = view.getResources();
-        int width = (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 89));
-        return width;
+        return (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 89));
     }
 
     @Override

@@ -50,8 +50,7 @@ public abstract class SearchTextViewHolder<T> extends BaseSearchViewHolder<T> {
     public int getHighlightWidth(TextView view) {
         Resources res = view.getResources();
         // Reserves 89 dp, 5 less than chat rows.
-        int width = (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 89));
-        return width;
+        return (int) (res.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(res, 89));
     }
 
     @Override

@@ -533,8 +533,7 @@ public class OnChooseCompleteListener implements View.OnClickListener {
 				sb.append(c.getName() + "、");// 顿号
 			}
 		}
-		String nas = sb.substring(0, sb.toString().lastIndexOf("、"));
-		return nas;
+		return sb.substring(0, sb.toString().lastIndexOf("、"));
 	}
 
 	/**
