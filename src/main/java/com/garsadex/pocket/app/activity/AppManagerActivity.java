@@ -63,7 +63,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
 
         setContentView(R.layout.activity_app_manager);
 
-        checkAutoSignLate();
+        initTitleBar();
 
         listView = (ListView) findViewById(android.R.id.list);
         adapter = new AppAdapter(this);
@@ -78,7 +78,7 @@ public class AppManagerActivity extends BaseImageCacheActivity {
      * Builds the title bar. Its left back button finishes the activity; other title clicks do
      * nothing.
      */
-    private void checkAutoSignLate() {
+    private void initTitleBar() {
         TitleBar.createTitleWithListener(this, R.string.app_manage, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_third_applogin);
 
-        checkAutoSignLate();
+        readAppId();
         initViews();
 
         // Loading starts 1000 ms after onCreate, posted on the main-thread handler.
@@ -79,7 +79,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
     }
 
     /** 检查启动参数 */
-    private void checkAutoSignLate() {
+    private void readAppId() {
         Intent intent = getIntent();
 
         if (intent == null) {
@@ -131,7 +131,7 @@ public class ThirdAppLoginActivity extends BaseImageCacheActivity {
                 try {
                     // Runs in the background task. An SQLException leaves app null, and
                     // onAppLoaded then finishes the activity.
-                    app = appDao.findAddedAppById(appId);
+                    app = appDao.findAddedAppByAppId(appId);
                     AppLogger.log("App", "app=" + app);
                 } catch (SQLException e) {
                     e.printStackTrace();

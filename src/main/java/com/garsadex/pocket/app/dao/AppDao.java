@@ -267,9 +267,9 @@ public class AppDao extends BaseAppDao {
 	}
 
 	/**
-	 * Despite the name, this matches app_id, not the primary key.
+	 * Matches app_id, not the primary key.
 	 */
-	public App findAddedAppById(long appId) throws SQLException {
+	public App findAddedAppByAppId(long appId) throws SQLException {
 		Dao<App, Integer> dao = DaoProvider.getDao(App.class);
 		QueryBuilder<App, Integer> queryBuilder = dao.queryBuilder();
 		Where<App, Integer> where = queryBuilder.where();

@@ -35,10 +35,10 @@ public class WebConsoleActivity extends BaseFragmentActivity implements View.OnC
 
 		// Runs only after every view is looked up, because it writes to the title bar, message,
 		// link and button views.
-		checkAutoSignLate();
+		applyExtras();
 	}
 
-	private void checkAutoSignLate() {
+	private void applyExtras() {
 		// Each extra replaces the layout's default text only when it is present and non-empty.
 		String title = getIntent().getStringExtra("console_title");
 		if (!TextUtils.isEmpty(title)) {

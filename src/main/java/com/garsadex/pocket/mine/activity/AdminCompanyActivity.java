@@ -78,7 +78,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 		scrollView.setParallax(false);
 		// Needs scrollView from the line above, and must run before setupInfoView, which reads
 		// headerView.
-		checkAutoSignLate();
+		inflateContent();
         currentContact = MoaApplication.getInstance().getCurrentContact();
 		// Depends on currentContact being set first, because the permission and homepage views
 		// branch on its pidType.
@@ -117,7 +117,7 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 		});
 	}
 
-	public void checkAutoSignLate() {
+	public void inflateContent() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		if (isVip() && !SessionState.isPrivateCloudEnabled()) {
 			headerView = inflater.inflate(R.layout.view_admin_company_header, null, false);

@@ -49,7 +49,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
 
         // Creates titleBar and publicView. The setters below silently do nothing while these are
         // null, so this call has to come before them.
-        checkAutoSignLate();
+        initViews();
 
         setTitleText(title);
         setTipText(getString(R.string.restore_the_customer, getCustomerName()));
@@ -57,7 +57,7 @@ public abstract class BaseRestoreActivity extends BaseFragmentActivity {
         setButtonText(R.string.start_restore);
     }
 
-    protected void checkAutoSignLate() {
+    protected void initViews() {
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
                 switch (v.getId()) {

@@ -110,7 +110,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
                 if (sex != null) {
                     if (sex == Sex.FEMALE) {
                         // Index 0 maps to MALE and 1 to FEMALE, the same mapping finishWithResult
-                        // and checkAutoSignLate use.
+                        // and uploadSelection use.
                         selectedIndex = 1;
                     } else if (sex == Sex.MALE) {
                         selectedIndex = 0;
@@ -162,7 +162,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
      * Uploads only for type 9, and only once a choice exists. The contact's sex is set locally
      * before the request is sent.
      */
-    public void checkAutoSignLate() {
+    public void uploadSelection() {
 
         if (selectedIndex != -1) {
             try {
@@ -399,7 +399,7 @@ public class ComSelectSetting extends BaseFragmentActivity implements View.OnCli
             // types return the contact right away.
             if (settingType == 9 && selectedIndex != -1) {
                 showLoading(R.string.loading_now);
-                checkAutoSignLate();
+                uploadSelection();
                 return;
             }
             intent.putExtra("contact", contact);

@@ -86,7 +86,7 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_self_set);
-        // The loader must exist before checkAutoSignLate, because refreshContactInfo draws the
+        // The loader must exist before initViews, because refreshContactInfo draws the
         // avatar through it.
         initPictureLoader();
         //设置数据
@@ -94,11 +94,11 @@ public class LoginSelfSettingActivity extends BaseFragmentActivity implements Vi
         privacyHelper = new PrivacyHelper();
         // This must run before loadPrivacyData, which fills privacyLayout and the attribute
         // layouts looked up here.
-        checkAutoSignLate();
+        initViews();
         loadPrivacyData();
     }
 
-    public void checkAutoSignLate() {
+    public void initViews() {
         TitleBar.createTitleWithListener(this, R.string.person_data, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker);
         privacyLayout = (LinearLayout) findViewById(R.id.privacy_info);
         customAttributesLayout = (LinearLayout) findViewById(R.id.custom_attributes);

@@ -38,14 +38,14 @@ public class PermitAssignActivity extends BaseImageCacheActivity implements
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_permit_assgin);
-		checkAutoSignLate();
+		initViews();
 	}
 
 	/**
 	 * Every lookup here depends on the layout, so this must run after setContentView. It builds
 	 * the title bar and list and wires both click listeners.
 	 */
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.permission_assign_title, this,
 				ImageButton.class, R.drawable.new_back_btn,
 				TitleBar.separatorMarker);

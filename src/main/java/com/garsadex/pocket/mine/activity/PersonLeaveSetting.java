@@ -91,7 +91,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         setContentView(R.layout.activity_leave_setting);
-        checkAutoSignLate();
+        initViews();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class PersonLeaveSetting extends BaseFragmentActivity implements
         super.onDestroy();
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         // The left title button reads previous or cancel depending on this extra, and either way
         // it only finishes. The right finish button submits the code.
         showPrevious = getIntent().getBooleanExtra(

@@ -33,14 +33,14 @@ public class RetrieveDataActivity extends BaseImageCacheActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retrieve_data);
-        checkAutoSignLate();
+        initViews();
     }
 
     /**
      * Builds the title bar and wires every row to this activity's onClick. It must run after
      * setContentView, because the findViewById calls need the inflated layout.
      */
-    private void checkAutoSignLate() {
+    private void initViews() {
         TitleBar bar = TitleBar.createTitleWithListener(RetrieveDataActivity.this, R.string.title_null, RetrieveDataActivity.this,
                 ImageButton.class, Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker);
         // The title is R.string.retrieve_data formatted with DomainService.getDomainType().
@@ -72,7 +72,7 @@ public class RetrieveDataActivity extends BaseImageCacheActivity implements View
             case R.id.view_title_left:
                 RetrieveDataActivity.this.finish();
                 break;
-            // Each row needs both a listener set in checkAutoSignLate and a case here. An id
+            // Each row needs both a listener set in initViews and a case here. An id
             // handled in only one place does nothing when tapped.
             case R.id.txt_quit_member:
                 intent = new Intent(RetrieveDataActivity.this, QuitMemberActivity.class);

@@ -65,11 +65,11 @@ public class SalesDeleteDetailActivity extends BaseImageCacheActivity implements
         setContentView(R.layout.activity_delete_sales_detail);
         // Must run before loadData: fillDetails writes into the views found here and reads
         // salesOpp and customerName, which are also set here.
-        checkAutoSignLate();
+        initViews();
         loadData();
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         // 初始化
         TitleBar.createTitleWithListener(this, R.string.sale_detail, this, ImageButton.class,
                 R.drawable.new_back_btn, TitleBar.separatorMarker);

@@ -47,14 +47,14 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_ui);
-		// Binds the title bar, rows and version views despite its name. It must run after
+		// Binds the title bar, rows and version views. It must run after
 		// setContentView and before loadVersionInfo, whose callback writes to newVersionButton,
 		// versionArrow and newestVersionView.
-		checkAutoSignLate();
+		bindViews();
 		loadVersionInfo();
 	}
 
-	public void checkAutoSignLate() {
+	public void bindViews() {
 		TitleBar.createTitleWithListener(this, R.string.setting_common, this, ImageButton.class,
 				R.drawable.new_back_btn, TitleBar.separatorMarker);
 		commonItem = (TextImageNormalForm) findViewById(R.id.setting_common);

@@ -253,7 +253,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 					final View root_content = root.findViewById(R.id.root_content);
 					final View content_thanks = root.findViewById(R.id.content_thanks);
 
-					// The last index is always the thanks item that checkAutoSignLate appends. It
+					// The last index is always the thanks item that loadIntroData appends. It
 					// shows the thanks view, which closes the screen when clicked.
 					if (currentPosition == introData.content.size() - 1) {
 						//最后一个
@@ -399,7 +399,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 			@Override
 			public void run() {
 				//读取数据
-				checkAutoSignLate();
+				loadIntroData();
 				//回到主线程，进行显示数据
 				runOnUiThread(new Runnable() {
 
@@ -416,7 +416,7 @@ public class ShowAppIntroductionActivity extends BaseImageCacheActivity implemen
 	}
 
 	//从assets读取介绍数据，并在末尾添加致谢页
-	public void checkAutoSignLate() {
+	public void loadIntroData() {
 		//获取数据文件
 		InputStreamReader isr = null;
 		BufferedReader br = null;

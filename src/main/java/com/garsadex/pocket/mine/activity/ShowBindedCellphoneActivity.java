@@ -26,13 +26,13 @@ public class ShowBindedCellphoneActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_binded_cellphone);
-		checkAutoSignLate();
+		initViews();
 	}
 
 	/**
 	 * Builds the title bar with a back button whose click reaches onClick as view_title_left.
 	 */
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.bind_cellphone, this, ImageButton.class, R.drawable.new_back_btn,
 				TitleBar.separatorMarker);
 		phoneText = (TextView) findViewById(R.id.tv_binded_cellphone_is);

@@ -22,13 +22,13 @@ public class UnModifyAdminActivity extends BaseFragmentActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_unmodify);
-        checkAutoSignLate();
+        initViews();
     }
 
     /**
      * Builds the title bar with a back button whose click reaches onClick as view_title_left.
      */
-    private void checkAutoSignLate() {
+    private void initViews() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.unmodify_title_name, this, ImageButton.class, R.drawable.new_back_btn,
                 TitleBar.separatorMarker);
 

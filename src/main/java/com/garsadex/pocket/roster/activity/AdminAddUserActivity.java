@@ -78,7 +78,7 @@ public class AdminAddUserActivity extends BaseImageCacheActivity implements View
         // The app id has to be registered before sendReq is used in shareToWechat.
         Log.i("AdminAddUserActivity", "register wx app result:" + wxApi.registerApp(AppConstants.WX_APP_ID));
 
-        // Must run before checkAutoSignLate and setupCompanyIdSpan, which branch on userType. If
+        // Must run before showViewsForUserType and setupCompanyIdSpan, which branch on userType. If
         // it finishes the activity, the rest of onCreate still runs.
         readIntentType();
         initTitleBar();
@@ -156,13 +156,13 @@ public class AdminAddUserActivity extends BaseImageCacheActivity implements View
             finish();
         }
 
-        checkAutoSignLate();
+        showViewsForUserType();
     }
 
     /**
      * 根据用户类型设置标题和各区域的显示
      */
-    public void checkAutoSignLate() {
+    public void showViewsForUserType() {
         // userType 1 shows the admin add area, and private cloud also hides the alert text and web
         // import entry. userType 2 shows the invite area. Any other value leaves the views as
         // inflated.

@@ -35,7 +35,7 @@ public class AdminAddUserDetailActivity extends BaseImageCacheActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_activity_admin_add_detail);
-        checkAutoSignLate();
+        initTitleBar();
         initViews();
 
     }
@@ -43,7 +43,7 @@ public class AdminAddUserDetailActivity extends BaseImageCacheActivity implement
     /**
      * Here this only builds the title bar, whose back button finishes the screen.
      */
-    public void checkAutoSignLate(){
+    public void initTitleBar(){
         titleBar = TitleBar.createTitleWithListener(this, R.string.admin_add_user_detail, new
                 View.OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_activity_manual_add_user);
-        checkAutoSignLate();
+        initTitleBar();
         //分割线
         separatorView = ((ImageView) findViewById(R.id.iv_separator_2));
         inflater = LayoutInflater.from(this);
@@ -74,7 +74,7 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
      * Only builds the title bar. The left button finishes the screen and other title clicks are
      * ignored.
      */
-    public void checkAutoSignLate() {
+    public void initTitleBar() {
         // init title bar
         titleBar = TitleBar.createTitleWithListener(this, R.string.hand_add_user,
                 new View.OnClickListener() {

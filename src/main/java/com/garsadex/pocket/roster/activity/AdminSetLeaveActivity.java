@@ -68,7 +68,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
         // Extras are read before the title bar is built, because the title and right-button texts
         // depend on needHandover.
         readIntentExtras();
-        checkAutoSignLate();
+        initTitleBar();
         showInitialFragment();
     }
 
@@ -99,7 +99,7 @@ public class AdminSetLeaveActivity extends BaseFragmentActivity implements View.
         }
     }
 
-    private void checkAutoSignLate() {
+    private void initTitleBar() {
         // init title bar
         titleBar = TitleBar.createTitleWithListener(this, titleRes, this,
                 TextView.class, leftTitleRes, TitleBar.separatorMarker,

@@ -130,7 +130,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
             public void onOPrtCallback(String hash, List<PictureUploadTask> person, boolean isFlush, int total) {
                 ProgressUtils.dismissProgress();
                 emptyView.setVisibility(View.GONE);
-                // Stored even when null; pull-up is then disabled below, so checkAutoSignLate is
+                // Stored even when null; pull-up is then disabled below, so loadNextPage is
                 // not reached with it.
                 nextHash = hash;
                 if (isFlush) {
@@ -161,7 +161,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
     /**
      * 加载后面的数据
      */
-    public void checkAutoSignLate() {
+    public void loadNextPage() {
         // Appends the page after nextHash. On failure only the pull-up indicator is reset, so the
         // same cursor is used on the next pull.
         AiInputService.fetchPage(this, nextHash, false, new OprtCallbackListener() {
@@ -211,7 +211,7 @@ public class AiInputPersonActivity extends BaseImageCacheActivity implements OnC
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                checkAutoSignLate();
+                loadNextPage();
             }
         });
         // The header is added before setAdapter, which ListView below API level 19 requires.

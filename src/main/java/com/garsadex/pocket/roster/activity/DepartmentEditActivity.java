@@ -104,18 +104,18 @@ public class DepartmentEditActivity extends BaseImageCacheActivity implements Vi
         random = new Random();
 
         initViews();
-        // Must run before loadGroupData, which needs groupId, and before checkAutoSignLate, which
+        // Must run before loadGroupData, which needs groupId, and before initTitleBar, which
         // uses titleContent.
         readIntentExtras();
 
         loadGroupData();
-        checkAutoSignLate();
+        initTitleBar();
     }
 
     /**
      * onClick treats view_title_left as cancel and view_title_right as finish.
      */
-    public void checkAutoSignLate() {
+    public void initTitleBar() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.title_null, this,
                 TextView.class, R.string.cancel, TitleBar.separatorMarker,
                 TextView.class, R.string.finish);

@@ -107,13 +107,13 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_contact);
-        // The contact must be present before checkAutoSignLate runs, because the title bar reads
+        // The contact must be present before bindForms runs, because the title bar reads
         // contact.name.
         this.contact = getIntent().getParcelableExtra("contact");
         privacyManager = new PrivacyHelper();
         // Views are looked up first because loadPrivacyConfig hides built-in forms and adds custom
         // rows to baseAttributesLayout.
-        checkAutoSignLate();
+        bindForms();
 
         loadPrivacyConfig();
 
@@ -190,7 +190,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
     /**
      * 初始化控件
      */
-    public void checkAutoSignLate() {
+    public void bindForms() {
         // Binds every form and the delete button to this listener, then fills the values.
         titleBar = TitleBar.createTitleWithListener(this, R.string.title_null, this, new Object[]{ImageButton.class, R.drawable.new_back_btn});
         if (contact != null) {

@@ -48,7 +48,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
                 try {
                     // Errors from running out of memory while cropping show a retry toast instead
                     // of crashing. A null drawing cache is handled the same way.
-                    checkAutoSignLate();
+                    cropAndSaveImage();
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(ImageScaleActivity.this, R.string.image_handle_failed_try_again, Toast.LENGTH_SHORT)
                             .show();
@@ -63,7 +63,7 @@ public class ImageScaleActivity extends ImageScaleBaseActivity {
     /**
      * 裁剪并保存图片
      */
-    protected void checkAutoSignLate() {
+    protected void cropAndSaveImage() {
         Rect rect = new Rect();
         catchImageView.getGlobalVisibleRect(rect);
         //作画

@@ -131,7 +131,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_persondetail);
-		checkAutoSignLate();
+		initImageLoader();
 
 		contactManager = new ContactManager(this);
 		dataController = new PersonDataController(this);
@@ -149,7 +149,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 		super.onPause();
 	}
 
-	protected void checkAutoSignLate() {
+	protected void initImageLoader() {
 		imageLoader = new ImageLoaderBuilder(this).build();
 	}
 

@@ -57,11 +57,11 @@ public class PrivacyActivity extends BaseFragmentActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        checkAutoSignLate();
+        readContactExtra();
         initViews();
     }
 
-    private void checkAutoSignLate() {
+    private void readContactExtra() {
         contact = getIntent().getParcelableExtra("contact");
         if (contact == null) {
             AppLogger.log(logTag, "");

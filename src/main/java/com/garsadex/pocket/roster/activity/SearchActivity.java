@@ -262,7 +262,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 		}, 300);
 		// This may add the no-net header, and it runs before setAdapter for the same ordering
 		// reason as the footer.
-		checkAutoSignLate();
+		updateNoNetHeader();
 		if ("wf".equals(workFlowType)) {
 			personAdapter.setChooseMode(true);
 		}
@@ -292,7 +292,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 		});
 	}
 
-	public void checkAutoSignLate() {
+	public void updateNoNetHeader() {
 		// 连接未成功时显示无网络提示
 		if (connectionMonitor.getStatus() == ConnectStatus.CONNECT_SUCCESS) {
 			hideNoNetHeader();
@@ -394,7 +394,7 @@ public class SearchActivity extends BaseFragmentActivity implements AbsListView.
 					showNoNetHeader();
 				}
 			} else if (BroadcastActions.ACTION_SOCKET_CONNECT_STATUS.equals(intent.getAction())) {
-				checkAutoSignLate();
+				updateNoNetHeader();
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 
 		// Read the leaving contact first, then locate the fragment in initTitleBar, before
 		// initHandOverMen hands both to it. Reordering these leaves handOverFragment null.
-		checkAutoSignLate();
+		readLeavingContact();
 		initTitleBar();
 		initHandOverMen();
 	}
@@ -66,7 +66,7 @@ public class SetHandOverManActivity extends BaseFragmentActivity implements View
 
 	}
 
-	private void checkAutoSignLate() {
+	private void readLeavingContact() {
 		leavingContact = (Contact) getIntent().getParcelableExtra("extra_person_to_leave");
 	}
 

@@ -113,14 +113,14 @@ public class VisitingCardActivity extends BaseFragmentActivity implements View.O
 
         findViews();
         setLongClickListeners();
-        checkAutoSignLate();
+        showCard();
     }
 
     /**
      * Fills the card when a contact was passed. Otherwise a data error toast is shown and the
      * scroll view is hidden, leaving only the title bar.
      */
-    private void checkAutoSignLate() {
+    private void showCard() {
         if (contact != null) {
             fillCard();
         } else {

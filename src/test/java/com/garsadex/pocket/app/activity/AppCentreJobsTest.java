@@ -149,7 +149,7 @@ public class AppCentreJobsTest {
 		Intent web = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(AppWebBrowserActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(120L, web.getLongExtra("key_app_id", -1));
-		assertTrue(AppDao.instance.findAddedAppById(120L).isOpened);
+		assertTrue(AppDao.instance.findAddedAppByAppId(120L).isOpened);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class AppCentreJobsTest {
 		legwork.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return AppDao.instance.findAddedAppById(104L) != null;
+				return AppDao.instance.findAddedAppByAppId(104L) != null;
 			}
 		});
 		task.performClick();
@@ -182,14 +182,14 @@ public class AppCentreJobsTest {
 		confirm.findViewById(R.id.base_form_dialog_confirm).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return AppDao.instance.findAddedAppById(102L) == null;
+				return AppDao.instance.findAddedAppByAppId(102L) == null;
 			}
 		});
 
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class).setup().get();
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		List<String> names = names(appTab(tabs, "外勤"));
-		assertTrue(AppDao.instance.findAddedAppById(104L).builtInAppInfo.servertype == 55);
+		assertTrue(AppDao.instance.findAddedAppByAppId(104L).builtInAppInfo.servertype == 55);
 		assertFalse(names.toString(), names.contains("任务"));
 	}
 
@@ -214,7 +214,7 @@ public class AppCentreJobsTest {
 		openInManager("外勤");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return AppDao.instance.findAddedAppById(104L) != null;
+				return AppDao.instance.findAddedAppByAppId(104L) != null;
 			}
 		});
 		MoaFragmentTabActivity tabs = Robolectric.buildActivity(MoaFragmentTabActivity.class).setup().get();
@@ -314,7 +314,7 @@ public class AppCentreJobsTest {
 		openInManager("企业邮箱");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				App app = AppDao.instance.findAddedAppById(130L);
+				App app = AppDao.instance.findAddedAppByAppId(130L);
 				return app != null && app.thirdAppInfo != null;
 			}
 		});

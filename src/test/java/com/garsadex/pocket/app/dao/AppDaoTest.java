@@ -94,11 +94,11 @@ public class AppDaoTest {
 		assertFalse(closed.isAdd);
 		assertEquals(17, closed.builtInAppInfo.servertype);
 		assertTrue(dao.getAddedApps().isEmpty());
-		assertNull(dao.findAddedAppById(1));
+		assertNull(dao.findAddedAppByAppId(1));
 		assertFalse(dao.hasBuiltinOfType(17));
 
 		dao.setAppState(passed, true, true);
-		App reopened = dao.findAddedAppById(1);
+		App reopened = dao.findAddedAppByAppId(1);
 		assertNotNull(reopened);
 		assertTrue(reopened.isOpened);
 	}

@@ -62,7 +62,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 		setContentView(R.layout.activity_admin_approval);
 		// The title bar has to exist before loadData, because the load callbacks write the apply
 		// count into it.
-		checkAutoSignLate();
+		initTitleBar();
 		// initUI must run before loadData, which uses the adapter and the empty view.
 		initUI();
 		loadData();
@@ -79,7 +79,7 @@ public class AdminApprovalActivity extends BaseFragmentActivity {
 	/**
 	 * 初始化标题栏，左侧按钮关闭界面
 	 */
-	public void checkAutoSignLate() {
+	public void initTitleBar() {
 		titleBar = TitleBar.createTitleWithListener(this, R.string.member_apply, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

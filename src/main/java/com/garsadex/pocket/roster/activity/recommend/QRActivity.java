@@ -31,7 +31,7 @@ public class QRActivity extends BaseNoStatusActivity implements View.OnClickList
         setContentView(R.layout.activity_qr);
         setupStatusBar();
         initTitleBar();
-        checkAutoSignLate();
+        readUrl();
         qrImage = (ImageView) findViewById(R.id.img_qr);
 
         showQrCode();
@@ -61,7 +61,7 @@ public class QRActivity extends BaseNoStatusActivity implements View.OnClickList
      * Reads the link to encode from the "url" extra that RecommendActivity.openFaceActivity puts
      * in. If the extra is absent, url stays null.
      */
-    public void checkAutoSignLate() {
+    public void readUrl() {
         // 读取要生成二维码的链接
         url = getIntent().getStringExtra("url");
     }

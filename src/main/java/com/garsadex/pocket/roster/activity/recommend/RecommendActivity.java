@@ -137,22 +137,22 @@ public class RecommendActivity extends BaseNoStatusActivity implements View.OnCl
             }
         });
 
-        checkAutoSignLate();
+        markRecommended();
     }
 
     /**
      * Stores a per-user flag under "recommend" plus the user's serverId, e.g. "recommend42" →
      * true. Nothing is stored when there is no current contact.
      */
-    public void checkAutoSignLate() {
+    public void markRecommended() {
         SharePreferenceUtil pref = MoaApplication.getInstance().getPreferences();
         //当前用户信息
         Contact contact = MoaApplication.getInstance().getCurrentContact();
         if (null != contact) {
             // 按用户保存推荐标记
             String serverId = "" + contact.serverId;
-            String autoSignLate = "recommend" + serverId;
-            pref.saveBoolean(autoSignLate, true);
+            String recommendKey = "recommend" + serverId;
+            pref.saveBoolean(recommendKey, true);
         }
     }
 

@@ -91,7 +91,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 
 		// Must run before the id check below, which relies on groupServerId having been read from
 		// the intent.
-		checkAutoSignLate();
+		readGroupServerId();
 		// Captured at creation so returnToSource goes back to the page that opened this one, even
 		// if PageSourceRegistry.current changes while this page is open.
 		sourcePage = PageSourceRegistry.current;
@@ -135,7 +135,7 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 	/**
 	 * Leaves groupServerId at 0 when the intent lacks the extra.
 	 */
-	private void checkAutoSignLate() {
+	private void readGroupServerId() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			groupServerId = intent.getLongExtra("extra_team_group_id", 0L);

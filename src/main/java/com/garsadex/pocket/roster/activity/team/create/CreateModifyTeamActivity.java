@@ -551,7 +551,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 			if (contact != null) {
 				createRequest.memberIds.add(contact.serverId);
 			}
-			createRequest.memberIds.addAll(checkAutoSignLate());
+			createRequest.memberIds.addAll(getSelectedContactIds());
 		}
 	}
 
@@ -724,7 +724,7 @@ public class CreateModifyTeamActivity extends BaseFragmentActivity implements
 	 * Returns the server ids of selectedContacts in the set's iteration order; an empty set gives
 	 * an empty list.
 	 */
-	List<Long> checkAutoSignLate() {
+	List<Long> getSelectedContactIds() {
 		List<Long> selectedContactIds = new ArrayList<Long>();
 		for (Contact contact : selectedContacts) {
 			selectedContactIds.add(contact.getServerId());
