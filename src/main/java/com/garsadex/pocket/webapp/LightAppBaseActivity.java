@@ -41,7 +41,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
      */
     private ImageLoader normalImageLoader;
 
-    private AMapLocationManager dataHelper;
+    private AMapLocationManager locationManager;
 
 
     protected LightAppWebView webView;
@@ -55,7 +55,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
         normalImageLoader = new ImageLoaderBuilder(this, true).build();
         thumbImageLoader = new ImageLoaderBuilder(this, false).build();
 
-        dataHelper = AMapLocationManager.getInstance(this);
+        locationManager = AMapLocationManager.getInstance(this);
 
         if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -122,8 +122,8 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
         return thumbImageLoader;
     }
 
-    public AMapLocationManager getDataHelper() {
-        return dataHelper;
+    public AMapLocationManager getLocationManager() {
+        return locationManager;
     }
 
 
@@ -162,7 +162,7 @@ public class LightAppBaseActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dataHelper.stopService();
+        locationManager.stopService();
     }
 
     @Override
