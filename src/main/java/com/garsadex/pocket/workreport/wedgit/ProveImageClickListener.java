@@ -11,7 +11,7 @@ class ProveImageClickListener implements View.OnClickListener {
 	int position;
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		this.photoField.openImageViewer(this.position);
 	}
 }

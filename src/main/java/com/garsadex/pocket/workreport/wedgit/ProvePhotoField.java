@@ -53,7 +53,7 @@ public class ProvePhotoField extends BaseCustomField {
 	}
 
 	@Override
-	protected void parseAttributes(AttributeSet paramAttributeSet) {
+	protected void parseAttributes(AttributeSet attrs) {
 
 	}
 
@@ -68,7 +68,7 @@ public class ProvePhotoField extends BaseCustomField {
 		this.imageLayout = ((LinearLayout) this.rootView.findViewById(R.id.prove_image_layout));
 		this.addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				ProvePhotoField.this.showPhotoSourceDialog();
 			}
 		});
