@@ -89,7 +89,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
     protected void onTopLayoutReady(FrameLayout topContainer) {
         if (configure != null && configure.layoutType == 0) {
             titleView = new TextView(this);
-            int h = (int) DensityUtils.dpToPx(getResources(), 36);
+            int h = DensityUtils.dpToPx(getResources(), 36);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
             titleView.setLayoutParams(lp);
             titleView.setBackgroundColor(Color.parseColor("#322a33"));
@@ -128,7 +128,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
             txtTips.setText(configure.title);
             // 设置底部文字的高度
             ViewGroup.LayoutParams lp = layoutContainer.getLayoutParams();
-            int h = (int) DensityUtils.dpToPx(getResources(), 54);
+            int h = DensityUtils.dpToPx(getResources(), 54);
             lp.height = h;
             FrameLayout.LayoutParams moveParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -335,7 +335,7 @@ public class CloudCheckListActivity extends CloudListAbsActivity implements Clou
         presenter = new CloudLinePresenter(this, this);
         AndroidUtils.applyEnterAnimation(this);
         selectedItems = new ArrayList<CloudLineVo>();
-        indentPx = (int) DensityUtils.dpToPx(this.getResources(), 11);
+        indentPx = DensityUtils.dpToPx(this.getResources(), 11);
     }
 
     protected void retry(CloudLineVo vo) {

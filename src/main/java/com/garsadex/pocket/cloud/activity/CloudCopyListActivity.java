@@ -289,7 +289,7 @@ public class CloudCopyListActivity
         checkedLines = new ArrayList<CloudLineVo>();
 
         // For example, 11 dp at density 3.0 is 33 px, used as the icon's left margin.
-        iconIndent = (int) DensityUtils.dpToPx(getResources(), 11);
+        iconIndent = DensityUtils.dpToPx(getResources(), 11);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class CloudCopyListActivity
             txtName.setText(R.string.copy_to_curdir);
 
             // 设置底部栏高度
-            int dpToPx = (int) DensityUtils
+            int dpToPx = DensityUtils
                     .dpToPx(getResources(), 54);
             // The footer is 54 dp high, for example 108 px at density 2.0.
             footerLayout.getLayoutParams().height = dpToPx;

@@ -144,7 +144,7 @@ public class CloudDiskMapper {
             if (cloud.attachment != null) {
                 List<Attachment> attachments = new ArrayList<Attachment>();
                 attachments.add(cloud.attachment);
-                jsonCloud.attr = (JSON_Attachment) AttachmentConverter.toJsonAttachments(attachments).get(0);
+                jsonCloud.attr = AttachmentConverter.toJsonAttachments(attachments).get(0);
             }
             if (cloud.parentId > 0) {
                 jsonCloud.parent_id = cloud.parentId;

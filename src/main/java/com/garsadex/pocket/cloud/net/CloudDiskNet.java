@@ -117,7 +117,7 @@ public class CloudDiskNet {
                     callbackResult.data = listResult;
                     callback.onResult(callbackResult);
                 } else {
-                    CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
+                    CallbackUtils.errorCallback(callback, rsp.result.intValue());
                 }
             }
         };
@@ -177,7 +177,7 @@ public class CloudDiskNet {
                     // With exactly one entry, a failure is reported as that failure's code instead
                     // of as a list.
                     if (clouds.size() == 1 && CollectionUtils.isNotEmpty(rsp.fails)) {
-                        CallbackUtils.errorCallback(callback, (int) rsp.fails.get(0).result.intValue());
+                        CallbackUtils.errorCallback(callback, rsp.fails.get(0).result.intValue());
                     } else {
                         CallbackResult<Cloud> callbackResult = new CallbackResult<Cloud>();
                         // In a batch, each failure is appended after the created entries as a
@@ -199,7 +199,7 @@ public class CloudDiskNet {
                         callback.onResult(callbackResult);
                     }
                 } else {
-                    CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
+                    CallbackUtils.errorCallback(callback, rsp.result.intValue());
                 }
             }
         };
@@ -240,7 +240,7 @@ public class CloudDiskNet {
                     CallbackUtils.invalidResponseCallback(callback);
                 } else if (rsp.result == null || rsp.result.intValue() == 0) {
                     if (CollectionUtils.isNotEmpty(rsp.fails)) {
-                        CallbackUtils.errorCallback(callback, (int) rsp.fails.get(0).result.intValue());
+                        CallbackUtils.errorCallback(callback, rsp.fails.get(0).result.intValue());
                     } else {
                         CallbackResult<Cloud> callbackResult = new CallbackResult<Cloud>();
                         List<Cloud> clouds = CloudDiskMapper.toCloudList(rsp.cds);
@@ -254,7 +254,7 @@ public class CloudDiskNet {
                         }
                     }
                 } else {
-                    CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
+                    CallbackUtils.errorCallback(callback, rsp.result.intValue());
                 }
             }
         };
@@ -303,13 +303,13 @@ public class CloudDiskNet {
                         if (rsp.fails.get(0).result != null && rsp.fails.get(0).result.intValue() == ErrorCodes.ITEM_NOT_FOUND) {
                             CallbackUtils.errorCallback(callback, ErrorCodes.CLOUD_UNAVAILABLE);
                         } else {
-                            CallbackUtils.errorCallback(callback, (int) rsp.fails.get(0).result.intValue());
+                            CallbackUtils.errorCallback(callback, rsp.fails.get(0).result.intValue());
                         }
                     } else {
                         CallbackUtils.successNoDataCallback(callback);
                     }
                 } else {
-                    CallbackUtils.errorCallback(callback, (int) rsp.result.intValue());
+                    CallbackUtils.errorCallback(callback, rsp.result.intValue());
                 }
             }
         };

@@ -76,7 +76,7 @@ public class PictureController {
                         // The width is fixed at 233dp and the height keeps the aspect ratio. For
                         // example, w=699px with a 1000x800 file gives h=800*699/1000=559. A zero
                         // file width throws ArithmeticException, which is caught and logged.
-                        int w = (int) DensityUtils.dpToPx(container.getResources(), 233);
+                        int w = DensityUtils.dpToPx(container.getResources(), 233);
                         int h = file.height * w / file.width;
                         imageViews[9].getLayoutParams().width = w;
                         imageViews[9].getLayoutParams().height = h;

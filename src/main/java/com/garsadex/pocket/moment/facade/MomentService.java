@@ -723,7 +723,7 @@ public class MomentService extends BaseService {
 							ResultCallback.CallbackResult<ReplyLineVo> replyResult = ReplyService
 									.queryNetReplies(Reply.ReplyType.MOMENT, subjectSids);
 							finalResult.data = MomentLineVo.MomentLineBuilder.build(
-									(Moment) moment, replyResult.list);
+									moment, replyResult.list);
 						}
 					}
 				});

@@ -115,7 +115,7 @@ public class BarChart extends ImageView {
     }
 
     public int dpToPx(int dp) {
-        return (int) DensityUtils.dpToPx(getResources(), dp);
+        return DensityUtils.dpToPx(getResources(), dp);
 
     }
 

@@ -131,7 +131,7 @@ public class CusAnalysisinfoDelegate extends BaseSubscribeDelegate<LoadResult<Cu
 	 * The pixel value is truncated, not rounded.
 	 */
 	public int dpToPx(int dp) {
-		return (int) DensityUtils.dpToPx(activity.getResources(), dp);
+		return DensityUtils.dpToPx(activity.getResources(), dp);
 	}
 
 	public void initViews() {

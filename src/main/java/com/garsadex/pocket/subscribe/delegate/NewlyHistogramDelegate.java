@@ -217,7 +217,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
 
         int index = spannable.toString().indexOf(count + "");
         if (index != -1) {
-            spannable.setSpan(new AbsoluteSizeSpan((int) DensityUtils.dpToPx(
+            spannable.setSpan(new AbsoluteSizeSpan(DensityUtils.dpToPx(
                             activity.getResources(), 25)),
                     index, index + ("" + count).length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

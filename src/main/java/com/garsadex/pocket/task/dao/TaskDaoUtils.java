@@ -41,7 +41,7 @@ public class TaskDaoUtils {
 			}
 			
 			try {
-				task.blob = ObjectSerializer.serialize((Object) task.childTaskIds);
+				task.blob = ObjectSerializer.serialize(task.childTaskIds);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

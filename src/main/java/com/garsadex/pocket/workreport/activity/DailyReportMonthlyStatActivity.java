@@ -108,7 +108,7 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 	protected BaseAdapter createAdapter() {
 		// The adapter wraps the activity's own items list, so setItems and appendItems in the
 		// parent change what it shows.
-		DailyReportMonthlyStatAdapter adapter = new DailyReportMonthlyStatAdapter(this, (List<StaffReportStat>) items);
+		DailyReportMonthlyStatAdapter adapter = new DailyReportMonthlyStatAdapter(this, items);
 		adapter.setImageWorker(imageWorker);
 		return adapter;
 	}

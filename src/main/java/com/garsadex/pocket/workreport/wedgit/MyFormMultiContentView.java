@@ -78,8 +78,8 @@ public class MyFormMultiContentView extends LinearLayout {
         // Each call rebuilds from scratch, so repeated setWrkReportVo calls do not stack rows.
         removeAllViews();
         if (wrkReportVo != null && wrkReportVo.formFields != null && wrkReportVo.formFields.size() > 0) {
-            LayoutParams lineLp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) DensityUtils.dpToPx(getResources(), 0.5f));
-            lineLp.setMargins((int) DensityUtils.dpToPx(getResources(), 17), 0, 0, (int) DensityUtils.dpToPx(getResources(), 15));
+            LayoutParams lineLp = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getResources(), 0.5f));
+            lineLp.setMargins(DensityUtils.dpToPx(getResources(), 17), 0, 0, DensityUtils.dpToPx(getResources(), 15));
             // The top line is added whenever formFields is non-empty, even if the filter below
             // drops every field.
             View topLine = createTopLine();
@@ -142,16 +142,16 @@ public class MyFormMultiContentView extends LinearLayout {
                 // Rows are 15 dp apart. The last row gets 5 dp for time and date fields, 15 dp
                 // when extra lists follow, and no margin otherwise.
                 if (i < itemList.size() - 1) {
-                    lp.setMargins(0, 0, 0, (int) DensityUtils.dpToPx(getResources(), 15));
+                    lp.setMargins(0, 0, 0, DensityUtils.dpToPx(getResources(), 15));
                 } else {
                     if ("timefieldhour".equals(itemField.type) || "datefield".equals(itemField.type)) {
-                        lp.setMargins(0, 0, 0, (int) DensityUtils.dpToPx(getResources(), 5));
+                        lp.setMargins(0, 0, 0, DensityUtils.dpToPx(getResources(), 5));
                     } else {
                         if ((wrkReportVo.firstExtraList != null && wrkReportVo.firstExtraList.size() > 0)
                                 || (wrkReportVo.secondExtraList != null && wrkReportVo.secondExtraList.size() > 0)) {
-                            lp.setMargins(0, 0, 0, (int) DensityUtils.dpToPx(getResources(), 15));
+                            lp.setMargins(0, 0, 0, DensityUtils.dpToPx(getResources(), 15));
                         } else {
-                            lp.setMargins(0, 0, 0, (int) DensityUtils.dpToPx(getResources(), 0));
+                            lp.setMargins(0, 0, 0, DensityUtils.dpToPx(getResources(), 0));
                         }
                     }
                 }
