@@ -50,7 +50,7 @@ public class SyncManager {
 
 	private volatile Thread thread;
 
-	private static volatile SyncManager ins;
+	private static volatile SyncManager instance;
 
 	private final String TAG = "SyncWithThread";
 
@@ -81,14 +81,14 @@ public class SyncManager {
 	 * racing callers from each creating one.
 	 */
 	public static SyncManager getInstance() {
-		if (ins == null) {
+		if (instance == null) {
 			synchronized (SyncManager.class) {
-				if (ins == null) {
-					ins = new SyncManager();
+				if (instance == null) {
+					instance = new SyncManager();
 				}
 			}
 		}
-		return ins;
+		return instance;
 	}
 
 	private SyncManager() {
