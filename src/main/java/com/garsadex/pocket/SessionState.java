@@ -24,7 +24,7 @@ public class SessionState {
 	private static SessionState instance;
 
 	public static boolean enabled = false;
-	public static String sharedLock = null;
+	public static String pendingModule = null;
 
 	private ClientInfo.DeviceInfo systemInfo;
 	public DomainSetting domainSetting;

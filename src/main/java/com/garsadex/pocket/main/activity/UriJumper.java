@@ -68,7 +68,7 @@ public class UriJumper {
                 // mod=appstore?tag=3 yields appstore?tag=3.
                 String value = path.replace("mod=", "");
                 // This value is held until jumpToModule reads it and clears it.
-                SessionState.sharedLock = value;
+                SessionState.pendingModule = value;
                 return true;
             }
         }
@@ -88,7 +88,7 @@ public class UriJumper {
      */
     public void jumpToModule(BaseFragmentActivity baseFragmentActivity, FragmentTabHost fragmentTabHost) {
         // When no module is pending this does nothing. An unknown value is just cleared.
-        String tab = SessionState.sharedLock;
+        String tab = SessionState.pendingModule;
         if (tab != null) {
             if (tab.equals("notify")) {
                 Intent intent = new Intent(baseFragmentActivity, NotifyContentListActivity.class);
@@ -139,10 +139,10 @@ public class UriJumper {
                 }
             } else if (tab.equals("workreport")) {
                 IntentLauncher.WorkReportNavigator.openWorkReportMainList(baseFragmentActivity, false);
-            } else if (tab instanceof String && ((String) tab).startsWith("appstore?")) {
+            } else if (tab instanceof String && tab.startsWith("appstore?")) {
                 // Only an id= or tag= prefix is handled. Any other appstore parameter opens
                 // nothing.
-                String params = ((String) tab).substring("appstore?".length());
+                String params = tab.substring("appstore?".length());
                 if (params.startsWith("id=")) {
                     String idsStr = params.substring("id=".length());
                     try {
@@ -177,7 +177,7 @@ public class UriJumper {
                 }
             }
             // 置空直接路径
-            SessionState.sharedLock = null;
+            SessionState.pendingModule = null;
         }
     }
 }

@@ -179,7 +179,7 @@ public class CustomerServiceActivity extends BaseImageCacheActivity implements V
                 finish();
                 break;
             case R.id.phone:
-                CharSequence numberText = ((TextView) phoneTxt).getText();
+                CharSequence numberText = phoneTxt.getText();
                 if (numberText != null) {
                     // Spaces and hyphens are stripped before dialling: "0755-1234 5678" becomes
                     // "075512345678".
