@@ -300,9 +300,9 @@ public class AdminCompanyActivity extends BaseImageCacheActivity implements View
 	public void refreshCompanyInfo() {
 		String name = ServerClock.getCompanyName();
 		// Turns the domain id into a string for display.
-		String productId = MoaApplication.getInstance().getCompanyId() + "";
+		String companyId = MoaApplication.getInstance().getCompanyId() + "";
 
-		infoView.setInfo(name, productId);
+		infoView.setInfo(name, companyId);
 	}
 
 	/**

@@ -478,13 +478,13 @@ public class TeamDetailActivity extends BaseImageCacheActivity implements OnClic
 				try {
 					showLoading(R.string.exiting_2);
 					// Leaving requires the current contact as well as the group.
-					Contact proxy = MoaApplication.getInstance().getCurrentContact();
-					if (proxy == null || group == null) {
+					Contact self = MoaApplication.getInstance().getCurrentContact();
+					if (self == null || group == null) {
 						dismissLoadingDialog();
 						return;
 					}
 					ExitTeamTask task = new ExitTeamTask();
-					task.exitTeam(proxy, group, new ResultCallback() {
+					task.exitTeam(self, group, new ResultCallback() {
 
 						@Override
 						public <T> void onResult(CallbackResult<T> arg0) {
