@@ -215,8 +215,8 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			chooseLayout.findViewById(R.id.img_line).setVisibility(View.GONE);
 			LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) chooseLayout.findViewById(R.id.linear_text_container)
 					.getLayoutParams();
-			// 8dp left margin. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-			leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
+			// 8dp left margin.
+			leftParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 			chooseLayout.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 			TextView txtAllContact = (TextView) chooseLayout.findViewById(R.id.txt_contact_group);
 			txtAllContact.setCompoundDrawables(null, null, null, null);
@@ -269,7 +269,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			chooseLayout.findViewById(R.id.img_line).setVisibility(View.GONE);
 			LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) chooseLayout.findViewById(R.id.linear_text_container)
 					.getLayoutParams();
-			leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
+			leftParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 			chooseLayout.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 			TextView txtAllContact = (TextView) chooseLayout.findViewById(R.id.txt_contact_group);
 			txtAllContact.setCompoundDrawables(null, null, null, null);
@@ -442,7 +442,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 
 		LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) allChooseView.findViewById(R.id.linear_text_container)
 				.getLayoutParams();
-		leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
+		leftParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 		allChooseView.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 		allChooseText = (TextView) allChooseView.findViewById(R.id.txt_contact_group);
 		allChooseText.setCompoundDrawables(null, null, null, null);
@@ -540,7 +540,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 					customizeCheckBox.setVisibility(View.VISIBLE);
 					LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) allParent.findViewById(R.id.linear_text_container)
 							.getLayoutParams();
-					leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
+					leftParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
 					if (chooseParams.headerStyle == HeaderStyle.TYPE_DEFAULT) {
 						if (!isTextEmpty(chooseParams.getAllMemberLabel()))
@@ -663,7 +663,7 @@ public class CompanyChooseFragment extends BaseChooseFragment implements Adapter
 			LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) allChooseView.findViewById(R.id.linear_text_container)
 					.getLayoutParams();
 			// Unit 1 is dip, so 8 becomes 8dp in pixels; at density 2.0 that is 16.
-			leftParams.leftMargin = (int) TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics());
+			leftParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 			allChooseView.findViewById(R.id.layout_sections).setVisibility(View.GONE);
 			allChooseText = (TextView) allChooseView.findViewById(R.id.txt_contact_group);
 			allChooseText.setCompoundDrawables(null, null, null, null);
