@@ -707,7 +707,7 @@ public class PersonDetailActivity extends BaseFragmentActivity {
 					if (newContact.result >= 0) {
 						contact = newContact;
 						try {
-							ContactDao.ContactDaoHelper.saveContact(contact);
+							ContactDao.instance.saveContact(contact);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}

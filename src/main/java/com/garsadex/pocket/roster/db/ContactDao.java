@@ -18,7 +18,7 @@ import java.util.Set;
 public class ContactDao {
 
     /** 共用的实例 */
-    public static ContactDao ContactDaoHelper = new ContactDao();
+    public static ContactDao instance = new ContactDao();
 
     private final ContactSearch contactSearch = new ContactSearchImpl();
 

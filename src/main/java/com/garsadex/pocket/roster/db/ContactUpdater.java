@@ -30,7 +30,7 @@ public class ContactUpdater {
             return;
         }
         try {
-            Contact stored = ContactDao.ContactDaoHelper.queryByServerId(contact.serverId);
+            Contact stored = ContactDao.instance.queryByServerId(contact.serverId);
             if (stored != null) {
                 contact.contactBlob = stored.contactBlob;
             }

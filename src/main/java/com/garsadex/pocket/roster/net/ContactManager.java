@@ -34,7 +34,7 @@ public class ContactManager {
     }
 
     public Contact getContact(long serverId) throws SQLException {
-        return ContactDao.ContactDaoHelper.queryByServerId(serverId);
+        return ContactDao.instance.queryByServerId(serverId);
     }
 
     public CollectionRecently getCollection(long serverId) {
@@ -96,7 +96,7 @@ public class ContactManager {
                 if (!result.isError && result.list != null && !result.list.isEmpty()) {
                     Contact contact = (Contact) result.list.get(0);
                     try {
-                        out.data = ContactDao.ContactDaoHelper.saveContact(contact);
+                        out.data = ContactDao.instance.saveContact(contact);
                     } catch (SQLException e) {
                         AppLogger.error(TAG, e);
                         out.data = contact;

@@ -232,7 +232,7 @@ public class ContactService {
     public static void getContactAsync(final long serverId, final ResultCallback callback, final boolean fromServer)
             throws SQLException {
         if (!fromServer) {
-            Contact local = ContactDao.ContactDaoHelper.queryByServerId(serverId);
+            Contact local = ContactDao.instance.queryByServerId(serverId);
             if (local != null) {
                 ResultCallback.CallbackResult<Contact> result = new ResultCallback.CallbackResult<Contact>();
                 result.data = local;

@@ -145,11 +145,11 @@ public class ApprovalEditDialog extends BaseDialog {
                 hasApprover = true;
                 try {
                     // The shared ContactDao helper is created on first use.
-                    if (ContactDao.ContactDaoHelper == null) {
-                        ContactDao.ContactDaoHelper = new ContactDao();
+                    if (ContactDao.instance == null) {
+                        ContactDao.instance = new ContactDao();
                     }
                     // The executor id must parse as a long. Only SQLException is caught here.
-                    approver = ContactDao.ContactDaoHelper.queryByServerId(Long.parseLong(executors.get(0).id));
+                    approver = ContactDao.instance.queryByServerId(Long.parseLong(executors.get(0).id));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -442,7 +442,7 @@ public class ContactChatController extends CommonChatController {
                                     request.contact.did = imBaseChatMessage.fromDid;
 
                                     // 更新联系人
-                                    ContactDao.ContactDaoHelper.updateContact(request.contact);
+                                    ContactDao.instance.updateContact(request.contact);
                                 }
                             }
                         }
@@ -590,7 +590,7 @@ public class ContactChatController extends CommonChatController {
                                     // nothing new.
                                     syncedContact.updatedTime = System.currentTimeMillis();
                                     try {
-                                        ContactDao.ContactDaoHelper.saveContact(syncedContact);
+                                        ContactDao.instance.saveContact(syncedContact);
                                     } catch (SQLException e) {
                                         AppLogger.log("exception", e);
                                     }

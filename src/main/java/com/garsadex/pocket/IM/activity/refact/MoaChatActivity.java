@@ -2925,7 +2925,7 @@ public class MoaChatActivity extends AbsChatActivity implements TextWatcher,
 						// not fire again for this contact right away.
 						updated.updatedTime = System.currentTimeMillis();
 						try {
-							ContactDao.ContactDaoHelper.updateContact(updated);
+							ContactDao.instance.updateContact(updated);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
