@@ -163,14 +163,14 @@ public class MapSearchActivity extends BaseFragmentActivity implements View.OnCl
 		if (adapter == null || adapter.getItems() == null || position >= adapter.getItems().size()) {
 			return;
 		}
-		String address = ((SignSearchItem) adapter.getItems().get(position)).getAddress();
+		String address = adapter.getItems().get(position).getAddress();
 		if (TextUtils.isEmpty(address)) {
 			// A blank address becomes two spaces, so the third field is never empty, e.g.
 			// "116.39,39.9,Name".
 			address = "  ";
 		}
-		String location = ((SignSearchItem) adapter.getItems().get(position)).getLongitude() + ","
-				+ ((SignSearchItem) adapter.getItems().get(position)).getLatitude() + "," + address;
+		String location = adapter.getItems().get(position).getLongitude() + ","
+				+ adapter.getItems().get(position).getLatitude() + "," + address;
 		Intent intent = new Intent();
 		intent.putExtra("location", location);
 		setResult(RESULT_OK, intent);

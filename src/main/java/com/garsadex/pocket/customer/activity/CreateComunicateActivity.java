@@ -118,7 +118,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 		super.onCreate(savedInstanceState);
 		inflateContent = false;
 		setContentView(R.layout.activity_create_comunicate);
-		imageSpacing = (int) DensityUtils.dpToPx(getResources(), 7);
+		imageSpacing = DensityUtils.dpToPx(getResources(), 7);
 		// Runs the edit-record query. shutdownNow in onDestroy interrupts any task still running.
 		executor = Executors.newCachedThreadPool();
 		initTitleBar();
@@ -763,7 +763,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 			// top minus a 27dp margin. For example, line top 1200, photo height 300, editor top
 			// 200 and 27dp = 54px (density 2) give a minimum height of 646px.
 			final int minHeight = showLineLocation[1] - photoLayout.getHeight() - editTextLocation[1]
-					- (int) DensityUtils.dpToPx(getResources(), 27);
+					- DensityUtils.dpToPx(getResources(), 27);
 
 			// The new minimum is applied 200 ms later, and the root is then relaid out so it takes
 			// effect.
@@ -786,7 +786,7 @@ public class CreateComunicateActivity extends BaseUmengStatisActivity implements
 					+ " glPhotoContainer:" + photoLayout.getHeight() + " glPhotoContainer bottom:"
 					+ photoLayout.getBottom());
 			final int minHeight = hideLineLocation[1] - photoLayout.getHeight() - editTextLocation[1]
-					- (int) DensityUtils.dpToPx(getResources(), 27);
+					- DensityUtils.dpToPx(getResources(), 27);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

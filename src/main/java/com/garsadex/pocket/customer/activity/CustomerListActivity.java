@@ -231,7 +231,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 if (configItem != null) {
                     // followupEnabled is a Boolean, hence the null check before unboxing.
                     CustomerListActivity.this.followupEnabled = configItem.enabled;
-                    ((CustomerListAdapter) adapter).setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
+                    adapter.setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
                             CustomerListActivity.this.followupEnabled);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -253,7 +253,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                                     if (result != null) {
                                         CustomerListActivity.this.followupEnabled = result.enabled;
                                     }
-                                    ((CustomerListAdapter) adapter).setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
+                                    adapter.setShowFollowTime(CustomerListActivity.this.followupEnabled != null &&
                                             CustomerListActivity.this.followupEnabled);
                                     adapter.notifyDataSetChanged();
 								}
@@ -1839,7 +1839,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                     }
                 }
 
-                ((CustomerListAdapter) adapter).setDistanceMode(sortType == CustomerSortType.NEAR_BY);
+                adapter.setDistanceMode(sortType == CustomerSortType.NEAR_BY);
                 resetFilterAndReload();
             }
         }

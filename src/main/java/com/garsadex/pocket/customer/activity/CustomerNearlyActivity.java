@@ -145,7 +145,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         maskView = findViewById(R.id.view_mask);
         maskView.setVisibility(View.GONE);
 
-        int popupWidth = (int) DensityUtils.dpToPx(getResources(), 200);
+        int popupWidth = DensityUtils.dpToPx(getResources(), 200);
         radiusPopup = new ActionPopupMenu(this, new String[]{getResources().getString(R.string.nearly_customer_km, "5"), getResources().getString(R.string.nearly_customer_km, "10")}, 1, popupWidth);
         radiusPopup.setOnMenuItemClickListener(new ActionPopupMenu.OnMenuItemClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         titleBar.setCenterClickable(true);
         TextView titleText = (TextView) titleBar.getCenterView();
         titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_near_choosed, 0);
-        titleText.setCompoundDrawablePadding((int) DensityUtils.dpToPx(getResources(), 8));
+        titleText.setCompoundDrawablePadding(DensityUtils.dpToPx(getResources(), 8));
     }
 
     @Override
@@ -455,7 +455,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is checked against the list before it is used.
         if (CollectionUtils.isValidIndex(customerList, position)) {
-            CustomerLineVo customerLineVo = (CustomerLineVo) customerList.get(position);
+            CustomerLineVo customerLineVo = customerList.get(position);
             IntentLauncher.CustomerNavigator.openCustomerInfo(CustomerNearlyActivity.this, customerLineVo.serverId, false);
         }
     }
@@ -522,7 +522,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            CustomerLineVo item = (CustomerLineVo) items.get(position);
+            CustomerLineVo item = items.get(position);
             holder.nameText.setText(item.name);
             // A customer without a location shows an empty address and no distance.
             holder.addressText.setText(item.location != null

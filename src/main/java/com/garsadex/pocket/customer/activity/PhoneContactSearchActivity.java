@@ -41,7 +41,7 @@ public class PhoneContactSearchActivity extends ContactSearchActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows shift item positions, so they are subtracted to index the search results.
         int headerCount = ((ListView) parent).getHeaderViewsCount();
-        final ContactListActivity.SimpleContact contact = (ContactListActivity.SimpleContact) searchAdapter.getContacts().get(position - headerCount);
+        final ContactListActivity.SimpleContact contact = searchAdapter.getContacts().get(position - headerCount);
 
         if (promptEnabled) {
             // With the prompt on, the contact is returned only when the user confirms. Choosing no

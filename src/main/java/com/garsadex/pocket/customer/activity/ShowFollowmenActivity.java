@@ -135,7 +135,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
             selectedIds.add(ca.serverId);
         }
         if (action != null)
-            return true && action.canSave(this, (ArrayList<Long>) selectedIds);
+            return true && action.canSave(this, selectedIds);
         return false;
     }
 
@@ -144,7 +144,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
             // Example: original [1,2] and selected [2,3] give added [3] and removed [1].
             ArrayList<Long> addedIds = getAddedIds(selectedIds);
             ArrayList<Long> removedIds = getRemovedIds(selectedIds);
-            action.onSaved(this, followerIds, (ArrayList<Long>) selectedIds, addedIds, removedIds, id);
+            action.onSaved(this, followerIds, selectedIds, addedIds, removedIds, id);
         }
     }
 
