@@ -359,7 +359,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		try {
 			if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 				// 也有出现错误,模拟人的点击直接关闭地图框
@@ -371,7 +371,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 

@@ -188,7 +188,7 @@ public class MapSearchActivity extends BaseFragmentActivity implements View.OnCl
 	}
 
 	@Override
-	public void onPoiItemDetailSearched(PoiItemDetail arg0, int arg1) {
+	public void onPoiItemDetailSearched(PoiItemDetail detail, int rCode) {
 
 	}
 

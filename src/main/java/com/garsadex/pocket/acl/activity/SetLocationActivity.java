@@ -198,7 +198,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 		dialog.setNegativeListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -206,7 +206,7 @@ public class SetLocationActivity extends BaseUmengStatisActivity implements OnCl
 		dialog.setPositiveListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				finish();
 			}

@@ -410,7 +410,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
         dialog.setNegativeListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -418,7 +418,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
         dialog.setPositiveListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 finish();
             }

@@ -67,8 +67,8 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
     protected List<TextImageNormalForm> attrForms = new ArrayList<TextImageNormalForm>();
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

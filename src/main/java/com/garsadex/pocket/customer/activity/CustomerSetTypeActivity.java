@@ -57,9 +57,9 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
     private CustomerLabelDoc.CustomerLabelRecord editingRecord;
 
     @Override
-    protected void onCreate(Bundle arg1) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Views must be built before loadIntentData, because it fills tagForm and labelAdapter.
-        super.onCreate(arg1);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_set_type);
         checkAutoSignLate();
         loadIntentData();

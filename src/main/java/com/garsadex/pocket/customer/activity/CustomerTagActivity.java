@@ -42,8 +42,8 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
     private boolean firstLoad = true;
 
     @Override
-    protected void onCreate(Bundle arg1) {
-        super.onCreate(arg1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_tag);
         checkAutoSignLate();
     }

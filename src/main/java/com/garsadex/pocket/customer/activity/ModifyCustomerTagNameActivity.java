@@ -28,8 +28,8 @@ public class ModifyCustomerTagNameActivity extends BaseFragmentActivity implemen
     private String originalName;
 
     @Override
-    protected void onCreate(Bundle arg1) {
-        super.onCreate(arg1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_tag_name);
         checkAutoSignLate();
     }

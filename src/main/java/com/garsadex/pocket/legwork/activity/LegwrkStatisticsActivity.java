@@ -69,8 +69,8 @@ public class LegwrkStatisticsActivity extends HistogramStatisticsActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readIntent();
         // Chat mode fixes the department from the intent, so the department list, and with it the
         // chooser, is loaded only otherwise.
