@@ -134,7 +134,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			activity.executeTask(2, 0, scheduleType, pageSize);
 		}
 
-		public void requestSchedules(boolean isLocal, boolean isRefresh, int scheduleType, long topScheduleId, long topLastScheduleTime,
+		public void requestSchedules(boolean background, boolean isRefresh, int scheduleType, long topScheduleId, long topLastScheduleTime,
 				List<Long> excludeServerIds, ResultCallback callback) {
 			StaffScheduleBaseListActivity activity = activityRef.get();
 			List<ScheduleVo> items = activity.getItems();
@@ -144,7 +144,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 				activity.showLoading();
 			}
 			new ScheduleService().refreshScheduleList(scheduleType, topScheduleId, topLastScheduleTime, pageSize, excludeServerIds, callback,
-					isLocal);
+					background);
 		}
 
 		public boolean handleLoadError(ResultCallback.CallbackResult<?> result) {
@@ -852,7 +852,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 					StaffScheduleBaseListActivity activity = scheduleController.activityRef.get();
 					if (result.isError) {
 						AppLogger.log(activity.getLogTag(), "getLoaclData failed \uff1a" + result.toString());
-						// A failed local read falls back to requestSchedules with isLocal false.
+						// A failed local read falls back to requestSchedules with background false.
 						scheduleController.requestSchedules(false, true, (Integer) params[0], 0, 0, null, scheduleController.refreshCallback);
 					} else {
 						AppLogger.log(activity.getLogTag(), "getLoaclData success \uff1a" + result.toString());
