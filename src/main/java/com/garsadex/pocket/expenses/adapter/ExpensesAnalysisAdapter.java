@@ -88,7 +88,7 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 			viewHolder.avatar.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_assistance_bg));
 			Drawable icon = context.getResources().getDrawable(R.drawable.shape_assistance_fg);
 			viewHolder.avatar.setImageDrawable(icon);
-			int padding = (int) DensityUtils.dpToPx(context.getResources(), 10);
+			int padding = DensityUtils.dpToPx(context.getResources(), 10);
 			viewHolder.avatar.setPadding(padding,padding,padding,padding);
 			viewHolder.arrow.setVisibility(View.GONE);
 		}else{
@@ -122,7 +122,7 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 		// screen at density 3 with the arrow, 1080 - 324 = 756px remain.
 		int screenWidth = resources.getDisplayMetrics().widthPixels;
 		//10 为 L型 arrowWidth 适配,108为固定
-		int totalWidth = (int) (screenWidth - DensityUtils.dpToPx(resources, viewHolder.arrow.getVisibility()== View.GONE?(64+10+4+7):108));
+		int totalWidth = screenWidth - DensityUtils.dpToPx(resources, viewHolder.arrow.getVisibility()== View.GONE?(64+10+4+7):108);
         float priceWidth = viewHolder.priceText.getPaint().measureText(viewHolder.priceText.getText().toString());
 		float percentWidth = viewHolder.percentText.getPaint().measureText(viewHolder.percentText.getText().toString());
 		float typeWidth = viewHolder.typeText.getPaint().measureText(viewHolder.typeText.getText().toString());
@@ -130,7 +130,7 @@ public class ExpensesAnalysisAdapter extends BaseListAdapter<ExpenseAnalysisVo.E
 		// When everything fits, the widths stay WRAP_CONTENT from getView.
 		if((priceWidth+percentWidth+typeWidth) > totalWidth){
 			// Floor for the type label: 53-16 = 37dp.
-			int minTypeWidth = (int)DensityUtils.dpToPx(resources, 53-16);
+			int minTypeWidth = DensityUtils.dpToPx(resources, 53-16);
 			// The 10dp is kept free as spacing between the three texts.
 			int typeAdjustWidth = (int)(totalWidth - percentWidth - priceWidth - DensityUtils.dpToPx(resources, 10));
 			if(typeAdjustWidth > minTypeWidth){

@@ -385,7 +385,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			// position indexes getItems() directly, since onItemClick has already subtracted the
 			// header rows.
 			this.selectedPosition = position;
-			ScheduleVo schedule = (ScheduleVo) activity.getItems().get(position);
+			ScheduleVo schedule = activity.getItems().get(position);
 			long serverId;
 			if (schedule == null) {
 				serverId = 0;
@@ -586,7 +586,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 			holder = (ScheduleItemViewHolder) convertView.getTag();
 		}
 		StringBuilder timeBuilder = new StringBuilder();
-		ScheduleVo schedule = (ScheduleVo) getItems().get(position);
+		ScheduleVo schedule = getItems().get(position);
 		LinearLayout.LayoutParams dividerParams = (LinearLayout.LayoutParams) holder.divider.getLayoutParams();
 		// full-width divider where the next item's validity differs
 		if (position < getItems().size() - 1 && ((ScheduleVo) getItemAt(position + 1)).valid != schedule.valid) {

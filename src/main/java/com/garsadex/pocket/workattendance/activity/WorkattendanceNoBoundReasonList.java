@@ -188,7 +188,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
             // The request continues after the last record's orderId. An empty or null list starts
             // from 0.
             if (adapter.getDisplayItems() != null && adapter.getDisplayItems().size() > 0) {
-                orderId = ((WorkAttendanceSumSignResponse) adapter.getDisplayItems().get(adapter.getDisplayItems().size() - 1)).orderId;
+                orderId = adapter.getDisplayItems().get(adapter.getDisplayItems().size() - 1).orderId;
             }
             signkey.count = 0;
             signkey.order_type = PB_WaStatOrderType.WA_CLOCK_WISE;

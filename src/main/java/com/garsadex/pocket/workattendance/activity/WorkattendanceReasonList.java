@@ -198,8 +198,8 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 			// orderId 9001, the page starts after 9001. With no rows it is 0, the start of the
 			// list.
 			if (adapter.getDisplayItems() != null && adapter.getDisplayItems().size() > 0) {
-				orderId = ((WorkAttendanceSumSignResponse) adapter.getDisplayItems()
-						.get(adapter.getDisplayItems().size() - 1)).orderId;
+				orderId = adapter.getDisplayItems()
+						.get(adapter.getDisplayItems().size() - 1).orderId;
 			}
 			// 2 and 6 are the outside lists
 			if (listType == 2 || listType == 6) {

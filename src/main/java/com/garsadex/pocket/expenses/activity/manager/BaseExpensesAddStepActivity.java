@@ -60,7 +60,7 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
         if (hasChoose == 1) {
             // The cashier picker is single-choice, so only the first cached contact is used.
             if (chooseType == 1000)
-                setCashier((Contact) MoaApplication.getInstance().getContactSelection().getSelectedContacts().get(0));
+                setCashier(MoaApplication.getInstance().getContactSelection().getSelectedContacts().get(0));
             else if (chooseType == 1001) {
                 List<Group> groups = MoaApplication.getInstance().getChosenGroups();
                 // Groups are replaced before setMembers runs, because setMembers reads

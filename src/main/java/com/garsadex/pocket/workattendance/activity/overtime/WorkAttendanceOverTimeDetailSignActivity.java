@@ -136,7 +136,7 @@ public class WorkAttendanceOverTimeDetailSignActivity extends WorkAttendanceOver
 		request.signKey.count = 30;
 		long orderId = 0;
 		if (adapter != null && adapter.getItems() != null && adapter.getItems().size() > 0) {
-			orderId = ((GetExtraStatDetailRsp) adapter.getItems().get(adapter.getItems().size() - 1)).orderId;
+			orderId = adapter.getItems().get(adapter.getItems().size() - 1).orderId;
 		}
 		request.signKey.order_id = orderId;
 		return request;

@@ -55,7 +55,7 @@ public class WorkAttendanceUnOverTimeDetailSignActivity extends WorkAttendanceOv
 		request.notSignKey.count = 30;
 		long pid = 0;
 		if (adapter != null && adapter.getItems() != null && adapter.getItems().size() > 0) {
-			pid = ((GetExtraStatDetailRsp) adapter.getItems().get(adapter.getItems().size() - 1)).contact.getServerId();
+			pid = adapter.getItems().get(adapter.getItems().size() - 1).contact.getServerId();
 		}
 		request.notSignKey.pid = pid;
 		return request;

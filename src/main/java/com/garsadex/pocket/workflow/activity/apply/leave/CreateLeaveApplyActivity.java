@@ -390,13 +390,13 @@ public class CreateLeaveApplyActivity extends BaseApplyActivity {
 
 		// 第一步也在这里与nextTaskID关联
 		if (processData != null) {
-			Map<String, Object> isNeedAssignNext = (Map<String, Object>) getMapValue(processData, "isNeedAssignNext");
+			Map<String, Object> isNeedAssignNext = getMapValue(processData, "isNeedAssignNext");
 			if (isNeedAssignNext != null) {
 				String needAsign = getStringValue(isNeedAssignNext, "nextTaskID");
 				// A step chosen earlier through applyStartStep takes precedence; the step is
 				// looked up by nextTaskID only when none has been set.
 				if (startStep == null) {
-					startStep = (Map<String, Object>) findStepByTaskId(needAsign);
+					startStep = findStepByTaskId(needAsign);
 				}
 
 				postParams.put("nextTaskID", getStringValue(isNeedAssignNext, "nextTaskID"));
