@@ -28,12 +28,9 @@ public class ScheduleUpdateCallback extends DefaultCallback {
         } else {
             PB_SdModifyRsp rsp = (PB_SdModifyRsp) result.data;
             try {
-                Schedule schedule = null;
                 // The stored schedule is always used, so it must be set before this runs; the
                 // response fields are written onto that same object.
-                if (0 == 0) {
-                    schedule = this.schedule;
-                }
+                Schedule schedule = this.schedule;
                 schedule.version = rsp.version;
                 schedule.updatedTime = rsp.modify_time;
                 // Schedule times are copied only when relateModule is 1, and a null time keeps the
