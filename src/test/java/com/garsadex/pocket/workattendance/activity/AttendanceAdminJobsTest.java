@@ -201,7 +201,7 @@ public class AttendanceAdminJobsTest {
 		statRows.performItemClick(null, 3, 0);
 		final WorkattendanceReasonList unsigned = open(WorkattendanceReasonList.class, nextStarted(day));
 		waitFor(() -> unsigned.adapter.getDisplayItems().size() == 2);
-		assertEquals(10002L, ((WorkAttendanceSumSignResponse) unsigned.adapter.getDisplayItems().get(0)).pid);
+		assertEquals(10002L, unsigned.adapter.getDisplayItems().get(0).pid);
 		// At any time of day, signing out is early (before 18:00) or signing in late (after 09:00). An
 		// early sign made outside is listed as early as well as outside.
 		boolean early = end.timeType == PB_WaSignTimeType.WA_TIME_EARLY;
@@ -212,7 +212,7 @@ public class AttendanceAdminJobsTest {
 		assertTrue(JobTestSupport.visibleTexts(abnormal.getWindow().getDecorView()).contains(early
 				? abnormal.getString(R.string.late_for_offwork_num, "2") : abnormal.getString(R.string.late_for_onwork_num, "1")));
 		assertEquals((early ? away : begin).orderId,
-				((WorkAttendanceSumSignResponse) abnormal.adapter.getDisplayItems().get(0)).orderId);
+				abnormal.adapter.getDisplayItems().get(0).orderId);
 
 		statRows.performItemClick(null, 6, 0);
 		WorkattendanceOutSideDetailActivity outside = open(WorkattendanceOutSideDetailActivity.class, nextStarted(day));
@@ -231,7 +231,7 @@ public class AttendanceAdminJobsTest {
 		travel.performClick();
 		final WorkattendanceReasonList travelled = open(WorkattendanceReasonList.class, nextStarted(outside));
 		waitFor(() -> travelled.adapter.getDisplayItems().size() == 1);
-		assertEquals(away.orderId, ((WorkAttendanceSumSignResponse) travelled.adapter.getDisplayItems().get(0)).orderId);
+		assertEquals(away.orderId, travelled.adapter.getDisplayItems().get(0).orderId);
 	}
 
 	@Test

@@ -287,7 +287,7 @@ public class WorkflowDeleteListActivityTest {
 		ActivityController<WorkflowDeleteListActivity> controller = Robolectric
 				.buildActivity(WorkflowDeleteListActivity.class, open).setup();
 		final WorkflowDeleteListActivity list = controller.get();
-		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		final ListView rows = ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount()
@@ -348,7 +348,7 @@ public class WorkflowDeleteListActivityTest {
 	}
 
 	private static ListView rowsOf(Activity list) {
-		return (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		return ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
 	}
 
 	private static int count(ListView rows) {

@@ -108,7 +108,7 @@ public class WorkflowTypeListActivityTest {
 		assertEquals(WorkflowTypeListActivity.class.getName(), types.getComponent().getClassName());
 		final WorkflowTypeListActivity list = Robolectric.buildActivity(WorkflowTypeListActivity.class, types).setup()
 				.get();
-		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		final ListView rows = ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getAdapter() != null
@@ -336,7 +336,7 @@ public class WorkflowTypeListActivityTest {
 		WorkflowMainActivity home = WorkflowHomeTest.home("admin@garsadex.example", "Admin@123");
 		home.findViewById(R.id.view_title_right).performClick();
 		WorkflowTypeListActivity list = JobTestSupport.open(home, WorkflowTypeListActivity.class);
-		final ListView rows = (ListView) ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
+		final ListView rows = ((PullListView) list.findViewById(R.id.list)).getRefreshableView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return JobTestSupport.visibleTexts(rows).contains("用印申请");

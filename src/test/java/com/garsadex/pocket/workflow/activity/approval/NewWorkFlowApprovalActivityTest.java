@@ -187,7 +187,7 @@ public class NewWorkFlowApprovalActivityTest {
 	}
 
 	private static ListView list(Activity a) {
-		return (ListView) ((PullListView) a.findViewById(R.id.plv_steps_list)).getRefreshableView();
+		return ((PullListView) a.findViewById(R.id.plv_steps_list)).getRefreshableView();
 	}
 
 	/** The list laid out tall enough to hold its header, rows and footer as children. */
@@ -714,7 +714,7 @@ public class NewWorkFlowApprovalActivityTest {
 		menu.findViewById(row).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		final ListView rows = (ListView) ((PullListView) screen(type, intent).findViewById(R.id.list)).getRefreshableView();
+		final ListView rows = ((PullListView) screen(type, intent).findViewById(R.id.list)).getRefreshableView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount()
