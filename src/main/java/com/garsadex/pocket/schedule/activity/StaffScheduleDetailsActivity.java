@@ -150,10 +150,10 @@ public class StaffScheduleDetailsActivity extends BaseScrollActivity {
         if (type == 1) {
             popupMenu = new ActionPopupMenu(this, items);
         } else if (type == 2) {
-            String[] items1 = {
+            String[] deleteOnlyItems = {
                     getString(R.string.staff_schedule_menu_delete)
             };
-            popupMenu = new ActionPopupMenu(this, items1);
+            popupMenu = new ActionPopupMenu(this, deleteOnlyItems);
         } else {
             return;
         }
