@@ -409,7 +409,7 @@ public class CloudCopyListActivity
                 boolean isWifi = getString(R.string.wifi_net).equals(wifiState);
                 int actionCode = filterPresenter.applyFilter(file, isWifi);
                 // 0代表通过
-                return actionCode == 0;
+                return actionCode == FilterFileConfigure.OK;
             } else {
                 return false;
             }

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.utils.bitmap.BitmapCache;
 import com.garsadex.pocket.cloud.FileNavigator;
+import com.garsadex.pocket.cloud.FilterFileConfigure;
 import com.garsadex.pocket.cloud.activity.FileChooseActivity;
 import com.garsadex.pocket.receiver.NetChangeReciver;
 
@@ -314,7 +315,7 @@ public class FileChooseHandler implements AdapterView.OnItemClickListener, Seria
         boolean isWifi = NetChangeReciver.getNetworkType(context) == NetChangeReciver.NetworkType.NETWORK_WIFI;
         // The file is added when there is no host, or when applyFilter returns 0 (it skips the
         // size check while the size is not limited).
-        if (host == null || host.applyFilter(info, isWifi) == 0) {
+        if (host == null || host.applyFilter(info, isWifi) == FilterFileConfigure.OK) {
             selectedFiles.add(info);
             notifySelection(info, true);
         }

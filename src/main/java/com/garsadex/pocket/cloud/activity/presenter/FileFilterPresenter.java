@@ -41,14 +41,14 @@ public class FileFilterPresenter {
      */
     public int applyFilter(File file, boolean updateCount) {
         // Without config no limits apply, and 0 means accepted.
-        if (config == null) return 0;
+        if (config == null) return FilterFileConfigure.OK;
         int result = config.filter(file, updateCount);
-        if (result != 0) {
+        if (result != FilterFileConfigure.OK) {
             // Only codes 1 and 2 trigger a callback; any other non-zero code is returned without
             // one.
-            if (result == 1)
+            if (result == FilterFileConfigure.SIZE_EXCEEDED)
                 presenter.onActionResult(file, config.getSizeLimit());
-            else if (result == 2)
+            else if (result == FilterFileConfigure.COUNT_EXCEEDED)
                 presenter.onCountLimit(file, config.getCountLimit());
         }
         return result;
@@ -62,14 +62,14 @@ public class FileFilterPresenter {
      * @return config为空时返回0，否则返回设置结果
      */
     public int applySizeLimit(double sizeLimit, LimitCallback callback) {
-        if (config == null) return 0;
+        if (config == null) return FilterFileConfigure.OK;
         // Refreshed first so config knows whether the unlimited-size service is on before the new
         // limit is normalized and stored.
         refreshUnlimit();
         double max = config.normalizeSize(sizeLimit);
         int result = config.setSizeLimit(max);
         // callback is optional and runs only when setSizeLimit returns 1.
-        if (result == 1 && callback != null) {
+        if (result == FilterFileConfigure.SIZE_EXCEEDED && callback != null) {
             callback.onLimitChanged(config.getSizeLimit());
         }
         return result;
