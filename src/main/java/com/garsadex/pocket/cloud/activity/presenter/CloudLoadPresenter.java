@@ -68,7 +68,7 @@ public class CloudLoadPresenter {
      */
     public void loadPage(long pid, boolean remoteScan, Cloud.CloudType type, long pageTime, boolean allScan, boolean showProgrss) {
         // 默认加载全部类型的文件
-        executeLoad(pid, remoteScan, type, pageTime, allScan, 4096, showProgrss);
+        executeLoad(pid, remoteScan, type, pageTime, allScan, CloudService.DEFAULT_FLAG, showProgrss);
     }
 
 
@@ -232,7 +232,7 @@ public class CloudLoadPresenter {
         private Cloud.CloudType category = Cloud.CloudType.ALL;
         private boolean localOnly;
         private boolean fetchAll;
-        private int queryFlags = 4096;
+        private int queryFlags = CloudService.DEFAULT_FLAG;
         private boolean showEmptyHint;
 
         public PageLoadTask(boolean search, long folderId, Cloud.CloudType category, boolean fetchAll, int queryFlags, boolean showEmptyHint) {
@@ -278,9 +278,9 @@ public class CloudLoadPresenter {
 
             AppLogger.log("CloudCommonPresenter", "[云盘] 开始加载:" + folderId + "  分页开始时间:" + pageTime);
             CallbackResult<List<CloudLineVo>> localVoList;
-            // 4096 is the value loadPage passes and the field default; it selects the plain query.
+            // DEFAULT_FLAG (4096) is the value loadPage passes and the field default; it selects the plain query.
             // Any other flag uses the ByFlag variant with queryFlags.
-            if (queryFlags == 4096) {
+            if (queryFlags == CloudService.DEFAULT_FLAG) {
                 // 从本地获取文件夹下的列表
                 localVoList = CloudService.queryLocalList(fetchAll, category, folderId, lastItem, pageSize > 0 ? pageSize : 15);
             } else {
@@ -306,7 +306,7 @@ public class CloudLoadPresenter {
                 publishProgress(buildResultWithData(isFromNet, localVos, folderId, pageTime, null));
             }
             CallbackResult<List<CloudLineVo>> webVoList;
-            if (queryFlags == 4096) {
+            if (queryFlags == CloudService.DEFAULT_FLAG) {
                 // 网络加载指定类型的文件
                 webVoList = CloudService.queryRemoteList(folderId, category, lastItem, pageSize > 0 ? pageSize : 15, localVos);
             } else {
