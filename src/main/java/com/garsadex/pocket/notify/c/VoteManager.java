@@ -5,6 +5,7 @@ import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.common.codes.ActionCodes;
 import com.garsadex.pocket.log.AppLogger;
 import com.garsadex.pocket.notify.b.VoteDao;
+import com.garsadex.pocket.notify.net.NotifyRequests;
 import com.garsadex.pocket.notify.pojo.Vote;
 import com.garsadex.pocket.utils.task.request.JsonRequest;
 
@@ -17,9 +18,9 @@ import java.util.List;
 public class VoteManager {
 
 	private static final String TAG = "VoteManager";
-	public static final int SAVE = ActionCodes.build(45, 11);
-	public static final int GET = ActionCodes.build(45, 12);
-	public static final int CAST = ActionCodes.build(45, 13);
+	public static final int SAVE = ActionCodes.build(NotifyRequests.MODULE, 11);
+	public static final int GET = ActionCodes.build(NotifyRequests.MODULE, 12);
+	public static final int CAST = ActionCodes.build(NotifyRequests.MODULE, 13);
 
 	/** 请求体 */
 	public static class Req {
