@@ -339,7 +339,7 @@ public class WorkReportFlowTest {
 		long today = WrkReportService.periodStart(WrkReport.ReportType.DAILY, System.currentTimeMillis());
 		final DailyReportPerDayStatActivity perDay = openPerDay(tabs, today);
 		int at = 0;
-		while (((com.garsadex.pocket.workreport.vo.WrkGroupStat) perDay.getItems().get(at)).submitCount == 0) {
+		while (perDay.getItems().get(at).submitCount == 0) {
 			at++;
 		}
 		ListView lv = perDay.listView;
