@@ -1590,18 +1590,18 @@ public class CloudMainListActivity extends CloudListAbsActivity implements Dialo
 	public void onItemsAdded(long parentId, List<CloudLineVo> list) {
 		AppLogger.log("CloudMainListActivity", "界面:" + parentId + " bindDataLocal加载完成。" + list.size());
 		if (parentId == currentVo.id) {
-			List<CloudLineVo> t = getCurrentList();
+			List<CloudLineVo> currentList = getCurrentList();
 			// The list is cleared before refilling so offline local data and later network data do
 			// not stack up.
-			t.clear(); // 清空之前的数据.避免界面无网络时,读取数据后,数据重叠.
-			t.addAll(list);
+			currentList.clear(); // 清空之前的数据.避免界面无网络时,读取数据后,数据重叠.
+			currentList.addAll(list);
 
-			childrenCache.put(currentVo, t);
+			childrenCache.put(currentVo, currentList);
 			notifyDataChanged();
 
-			AppLogger.log("CloudMainListActivity", "添加缓存:" + currentVo + " bindDataLocal:" + t);
+			AppLogger.log("CloudMainListActivity", "添加缓存:" + currentVo + " bindDataLocal:" + currentList);
 
-			startUploads(t);
+			startUploads(currentList);
 			// 无论执行前往子目录界面上传了几个文件,这里上传了所有文件,所以清空.
 			if (pendingUploadIds != null) {
 				pendingUploadIds.clear();

@@ -59,8 +59,8 @@ public class FileChooseActivity extends BaseActivity implements FileFilterPresen
 	protected Intent parseIntent(Intent intent) {
 		int maxCount = intent.getIntExtra(CloudNavigator.EXTRA_MAX_COUNT, FilterFileConfigure.DEFAULT_COUNT_LIMIT);
 		FilterFileConfigure configure = (FilterFileConfigure) intent.getSerializableExtra(CloudNavigator.EXTRA_CONFIGURE);
-		Parcelable a = intent.getParcelableExtra(CloudNavigator.EXTRA_ACTION);
-		action = a instanceof FileAction ? (FileAction) a : null;
+		Parcelable actionExtra = intent.getParcelableExtra(CloudNavigator.EXTRA_ACTION);
+		action = actionExtra instanceof FileAction ? (FileAction) actionExtra : null;
 
 		File root = Environment.getExternalStorageDirectory();
 		handler = new FileChooseHandler(this, new FileNavigator(root.getPath()), 4, maxCount);

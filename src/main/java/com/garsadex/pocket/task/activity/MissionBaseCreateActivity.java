@@ -465,24 +465,24 @@ public class MissionBaseCreateActivity extends BaseUmengStatisActivity implement
 	 * its message and returns false.
 	 */
 	protected boolean validateInput() {
-		boolean v = false;
+		boolean valid = false;
 
 		if (needsContentCheck()) {
 			if (TextUtils.isEmpty(detailsInput.getText().toString().trim())) {
 				MessageDialogs.showMessage(this, R.string.mission_validate_enter_content);
-				return v;
+				return valid;
 			} else if (detailsInput.getText().toString().trim().length() < 2) {
 				MessageDialogs.showMessage(this, R.string.mission_validate_content_at_least_2_words);
-				return v;
+				return valid;
 			}
 		}
 
 		if (needsPrincipalCheck() && (selectedContacts == null || selectedContacts.size() < 1)) {
 			MessageDialogs.showMessage(this, R.string.mission_validate_select_principal);
-			return v;
+			return valid;
 		}
-		v = true;
-		return v;
+		valid = true;
+		return valid;
 	}
 
 	// 需要内容检查

@@ -51,9 +51,9 @@ public class TaskDaoImpl extends BaseDao<Task> {
 
 		// Owner and clientId are overwritten only when the app reports a positive value; otherwise
 		// whatever the task already holds is written.
-		long u = MoaApplication.getInstance().getCurrentUserId();
-		if (0 < u) {
-			task.setOwnId(u);
+		long userId = MoaApplication.getInstance().getCurrentUserId();
+		if (0 < userId) {
+			task.setOwnId(userId);
 		}
 
 		long clientId = AndroidUtils.getClientDevTypeOrdinal();
@@ -84,9 +84,9 @@ public class TaskDaoImpl extends BaseDao<Task> {
 			task.createdBy = task.createPerson.serverId + "";
 		}
 
-		long u = MoaApplication.getInstance().getCurrentUserId();
-		if (0 < u) {
-			task.setOwnId(u);
+		long userId = MoaApplication.getInstance().getCurrentUserId();
+		if (0 < userId) {
+			task.setOwnId(userId);
 		}
 
 		long clientId = AndroidUtils.getClientDevTypeOrdinal();

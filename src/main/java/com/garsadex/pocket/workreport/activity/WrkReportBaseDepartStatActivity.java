@@ -189,8 +189,8 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 	 */
 	@Override
 	protected void loadData() {
-		List<Long> d = new ArrayList<Long>();
-		d.add(departSid);
+		List<Long> departIds = new ArrayList<Long>();
+		departIds.add(departSid);
 
 		ResultCallback callback = new ResultCallback() {
 			@Override
@@ -233,7 +233,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 			}
 		};
 		// The first request sends no ids to exclude.
-		WrkReportService.loadStatistics(callback, getReportType(), startTime, getSubmitStatus(), !byDepart ? null : d,
+		WrkReportService.loadStatistics(callback, getReportType(), startTime, getSubmitStatus(), !byDepart ? null : departIds,
 				null, !byDepart ? contactSids : null, getTotal(), 20L);
 	}
 
@@ -243,8 +243,8 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 	 */
 	@Override
 	protected void loadNextPage() {
-		List<Long> d = new ArrayList<Long>();
-		d.add(departSid);
+		List<Long> departIds = new ArrayList<Long>();
+		departIds.add(departSid);
 
 		ResultCallback callback = new ResultCallback() {
 			@Override
@@ -278,7 +278,7 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 			}
 		};
 		// A copy of the loaded ids is passed, so the set can keep changing after the call.
-		WrkReportService.loadStatistics(callback, getReportType(), startTime, getSubmitStatus(), !byDepart ? null : d,
+		WrkReportService.loadStatistics(callback, getReportType(), startTime, getSubmitStatus(), !byDepart ? null : departIds,
 				new ArrayList<Long>(loadedSids), !byDepart ? contactSids : null, getTotal(), 20L);
 	}
 
