@@ -589,7 +589,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 		ScheduleVo schedule = getItems().get(position);
 		LinearLayout.LayoutParams dividerParams = (LinearLayout.LayoutParams) holder.divider.getLayoutParams();
 		// full-width divider where the next item's validity differs
-		if (position < getItems().size() - 1 && ((ScheduleVo) getItemAt(position + 1)).valid != schedule.valid) {
+		if (position < getItems().size() - 1 && getItemAt(position + 1).valid != schedule.valid) {
 			dividerParams.leftMargin = 0;
 		} else {
 			dividerParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.public_form_padding);
@@ -764,7 +764,7 @@ public abstract class StaffScheduleBaseListActivity extends BaseListActivity<Sch
 		} else {
 			// Items are ordered valid first, so an invalid last item means the invalid section
 			// reaches the bottom, and the footer takes its background.
-			ScheduleVo schedule = (ScheduleVo) getItemAt(total - 1);
+			ScheduleVo schedule = getItemAt(total - 1);
 			boolean valid = schedule.valid;
 			if (valid) {
 				setFooterBackgroundColor(-1);

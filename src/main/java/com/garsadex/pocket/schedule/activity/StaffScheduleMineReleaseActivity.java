@@ -58,12 +58,12 @@ public class StaffScheduleMineReleaseActivity extends StaffScheduleBaseListActiv
             setFooterBackgroundColor(-1);
             setListBackgroundColor(-1);
         } else {
-            if (((ScheduleVo) getItemAt(0)).valid) {
+            if (getItemAt(0).valid) {
                 setHeaderBackgroundColor(-1);
             } else {
                 setHeaderBackgroundColor(getResources().getColor(R.color.staff_sc_invalide_item_bg_color));
             }
-            if (((ScheduleVo) getItemAt(count-1)).valid) {
+            if (getItemAt(count-1).valid) {
                 setListBackgroundColor(-1);
                 setFooterBackgroundColor(-1);
                 setListBackgroundColor(-1);
