@@ -35,7 +35,7 @@ public class BaseAssignManagerActivity extends BasePrivilegeActivity {
 	public void initTitle() {
 		super.initTitle();
 		String title = getIntent().getStringExtra("assign_title");
-		contentLayout2.setCenterLabel(title != null ? title : getString(R.string.permission_assign_title));
+		titleBar.setCenterLabel(title != null ? title : getString(R.string.permission_assign_title));
 	}
 
 	@Override

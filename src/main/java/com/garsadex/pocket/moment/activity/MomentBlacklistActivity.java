@@ -60,7 +60,7 @@ public class MomentBlacklistActivity extends BasePrivilegeActivity {
 
 		super.initTitle();
 		
-		contentLayout2.setCenterTextResource(R.string.moment_blacklist);
+		titleBar.setCenterTextResource(R.string.moment_blacklist);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 
-	protected TitleBar contentLayout2;
+	protected TitleBar titleBar;
 	protected TextView tipsText;
 	protected View loadingLayout;
 	protected View dataLayout;
@@ -59,7 +59,7 @@ public abstract class BasePrivilegeActivity extends BaseFragmentActivity {
 	}
 
 	public void initTitle() {
-		contentLayout2 = TitleBar.createTitleWithListener(this, R.string.privilege, new View.OnClickListener() {
+		titleBar = TitleBar.createTitleWithListener(this, R.string.privilege, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v.getId() == R.id.view_title_left) {

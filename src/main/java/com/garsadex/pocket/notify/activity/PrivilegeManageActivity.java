@@ -29,7 +29,7 @@ public class PrivilegeManageActivity extends BasePrivilegeActivity {
 	@Override
 	public void initTitle() {
 		super.initTitle();
-		contentLayout2.setCenterTextResource(R.string.notice_privilege_title);
+		titleBar.setCenterTextResource(R.string.notice_privilege_title);
 	}
 
 	@Override
