@@ -60,15 +60,15 @@ public class CloudLoadPresenter {
      * 分页加载上一个适配器最后一项的下一页内容(分页加载列表)
      *
      * @param pid         要加载内容的文件夹id
-     * @param remoteScan  为true时只加载本地数据，不进行网络加载
+     * @param localOnly   为true时只加载本地数据，不进行网络加载
      * @param type        要加载内容的类型
      * @param pageTime    分页上一页最后一项的时间
      * @param allScan     是否加载全部(即使是分页加载的方法，也是支持加载全部内容的)
-     * @param showProgrss 为true时不显示加载中的进度条
+     * @param hideProgress 为true时不显示加载中的进度条
      */
-    public void loadPage(long pid, boolean remoteScan, Cloud.CloudType type, long pageTime, boolean allScan, boolean showProgrss) {
+    public void loadPage(long pid, boolean localOnly, Cloud.CloudType type, long pageTime, boolean allScan, boolean hideProgress) {
         // 默认加载全部类型的文件
-        executeLoad(pid, remoteScan, type, pageTime, allScan, CloudService.DEFAULT_FLAG, showProgrss);
+        executeLoad(pid, localOnly, type, pageTime, allScan, CloudService.DEFAULT_FLAG, hideProgress);
     }
 
 
@@ -76,39 +76,39 @@ public class CloudLoadPresenter {
      * 加载上一页最后一项的下一页的内容
      *
      * @param parent      要加载内容的文件夹
-     * @param remoteScan  为true时只加载本地数据，不进行网络加载
+     * @param localOnly   为true时只加载本地数据，不进行网络加载
      * @param type        要加载内容的类型
      * @param pageTime    分页开始的时间
      * @param allScan     是否加载全部
      * @param queryFlag   查询的flag
-     * @param showProgrss 为true时不显示加载中的进度条
+     * @param hideProgress 为true时不显示加载中的进度条
      */
-    public void loadPageFor(CloudLineVo parent, boolean remoteScan, Cloud.CloudType type, long pageTime, boolean allScan, int queryFlag, boolean showProgrss) {
+    public void loadPageFor(CloudLineVo parent, boolean localOnly, Cloud.CloudType type, long pageTime, boolean allScan, int queryFlag, boolean hideProgress) {
         // parent must not be null; only its id is used.
         long pid = parent.id;
-        executeLoad(pid, remoteScan, type, pageTime, allScan, queryFlag, showProgrss);
+        executeLoad(pid, localOnly, type, pageTime, allScan, queryFlag, hideProgress);
     }
 
     /**
      * 加载上一页最后一项的下一页的内容(公共)
      *
      * @param pid         要加载内容的文件夹id
-     * @param remoteScan  为true时只加载本地数据，不进行网络加载
+     * @param localOnly   为true时只加载本地数据，不进行网络加载
      * @param type        要加载内容的类型
      * @param pageTime    分页开始的时间
      * @param allScan     是否加载全部
      * @param queryFlag   查询的flag
-     * @param showProgrss 为true时不显示加载中的进度条
+     * @param hideProgress 为true时不显示加载中的进度条
      */
-    public void executeLoad(long pid, boolean remoteScan, Cloud.CloudType type, long pageTime, boolean allScan,
-                            int queryFlag, boolean showProgrss) {
+    public void executeLoad(long pid, boolean localOnly, Cloud.CloudType type, long pageTime, boolean allScan,
+                            int queryFlag, boolean hideProgress) {
         // Cancelling the previous task suppresses its onPostExecute and any later progress
         // updates, so a slow load for an older folder or page cannot overwrite the new one.
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
         }
-        // remoteScan becomes the task's localOnly flag: true skips the network step.
-        task = new PageLoadTask(remoteScan, pid, type, allScan, queryFlag, showProgrss);
+        // localOnly is passed on to the task: true skips the network step.
+        task = new PageLoadTask(localOnly, pid, type, allScan, queryFlag, hideProgress);
         // From API 11, plain execute() runs tasks one after another on a shared serial executor.
         // The thread pool lets this load start without queuing behind other AsyncTasks.
         // executeOnExecutor does not exist below API 11.
@@ -233,10 +233,10 @@ public class CloudLoadPresenter {
         private boolean localOnly;
         private boolean fetchAll;
         private int queryFlags = CloudService.DEFAULT_FLAG;
-        private boolean showEmptyHint;
+        private boolean hideProgress;
 
-        public PageLoadTask(boolean search, long folderId, Cloud.CloudType category, boolean fetchAll, int queryFlags, boolean showEmptyHint) {
-            this.localOnly = search;
+        public PageLoadTask(boolean localOnly, long folderId, Cloud.CloudType category, boolean fetchAll, int queryFlags, boolean hideProgress) {
+            this.localOnly = localOnly;
             this.folderId = folderId;
             if (category != null) {
                 // 传入null时使用默认的全部类型
@@ -244,7 +244,7 @@ public class CloudLoadPresenter {
             }
             this.queryFlags = queryFlags;
             this.fetchAll = fetchAll;
-            this.showEmptyHint = showEmptyHint;
+            this.hideProgress = hideProgress;
         }
 
         @Override
@@ -347,8 +347,8 @@ public class CloudLoadPresenter {
             AppLogger.log("CloudCommonPresenter", "[云盘] 本地加载数据绑定要界面:" + result.data);
             view.onItemsAdded(result.parentId, result.data);
             // Local items are bound but the list is still empty: keep a spinner up while the
-            // network step runs, unless showEmptyHint is set.
-            if (!CollectionUtils.isNotEmpty(view.getSelectedItems()) && !showEmptyHint) {
+            // network step runs, unless hideProgress is set.
+            if (!CollectionUtils.isNotEmpty(view.getSelectedItems()) && !hideProgress) {
                 ProgressUtils.showProgress(activity, 0);
             } else {
                 ProgressUtils.dismissProgress();

@@ -225,7 +225,7 @@ public class CloudMainPresenter extends CloudLoadPresenter {
                     view.onItemSelected((CloudLineVo) result.selectedItem);
                 }
                 view.onItemsAdded(result.parentId, result.data);
-                // Unlike PageLoadTask there is no showEmptyHint option, so an empty list always
+                // Unlike PageLoadTask there is no hideProgress option, so an empty list always
                 // shows the spinner.
                 if (!CollectionUtils.isNotEmpty(view.getSelectedItems())) {
                     // 当前列表没有数据时显示加载进度
