@@ -231,8 +231,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
     public void loadPersons(boolean isRefresh) {
         // Paging is re-enabled on each load. onLoadFinished turns it off when an empty page
         // arrives.
-        boolean shallHasMore = true;
-        activity.getListController().setHasMore(shallHasMore);
+        activity.getListController().setHasMore(true);
         // A pull refresh uses the list's own indicator. Other loads show the progress dialog and
         // reset list state and tip text.
         if (!isRefresh) {
@@ -371,8 +370,7 @@ public class NewlyHistogramDelegate extends BaseSubscribeDelegate {
                     // An empty page ends paging. loadPersons turns hasMore back on before each new
                     // load.
                     if (!CollectionUtils.isNotEmpty(lineVos)) {
-                        boolean shallHasM = false; // 是否还有更多数据
-                        activity.getListController().setHasMore(shallHasM);
+                        activity.getListController().setHasMore(false); // 是否还有更多数据
                     }
                     // A request starting at 0 replaces the list, and any other start appends a
                     // page. loadMore relies on this, since it uses personLines.size() as the next
