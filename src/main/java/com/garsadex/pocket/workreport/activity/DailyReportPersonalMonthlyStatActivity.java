@@ -212,8 +212,8 @@ public class DailyReportPersonalMonthlyStatActivity extends BaseImageCacheActivi
 	protected void fillContent() {
 		contentView.setVisibility(View.VISIBLE);
 		if (contact != null) {
-			PictureInfo PictureInfo = com.garsadex.pocket.bitmapfun.PictureInfo.newContactSmall(contact.thumbLabel);
-			imageWorker.loadImage(PictureInfo, contact.name, headView);
+			PictureInfo pictureInfo = PictureInfo.newContactSmall(contact.thumbLabel);
+			imageWorker.loadImage(pictureInfo, contact.name, headView);
 			nameView.setText(contact.name);
 
 			boolean isDepartmentNull = TextUtils.isEmpty(contact.department);
