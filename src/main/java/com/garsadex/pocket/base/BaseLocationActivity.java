@@ -80,9 +80,9 @@ public class BaseLocationActivity extends BaseFragmentActivity {
 		}
 		LocationAddress address = new LocationAddress();
 		address.address = info.address;
-		address.province = info.province;
-		address.city = info.city;
-		address.district = info.district;
+		address.province = info.fullAddress;
+		address.city = info.addressWithoutProvince;
+		address.district = info.addressWithoutCity;
 		locationCallback.locationCallback(info, address, info.accuracy);
 	}
 }

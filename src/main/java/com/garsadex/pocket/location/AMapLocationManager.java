@@ -215,9 +215,9 @@ public class AMapLocationManager {
 
                         AppLogger.log(TAG, "\u83b7\u53d6\u5230\u5b9a\u4f4d\u7ed3\u679c: \u7eac\u5ea6\uff1a " + result.getLatitude()
                                 + "\uff1b \u7ecf\u5ea6\uff1a " + info.longitude + "\uff1b \u7cbe\u5ea6\uff1a " + info.accuracy
-                                + "\uff1b \u5730\u5740\uff1a " + info.province + "\uff1b \u7701\u4efd\uff1a " + info.street
-                                + "\uff1b \u57ce\u5e02\uff1a " + info.adCode + "\uff1b \u5730\u5740h\uff08\u53bb\u6389\u7701\u540e\uff09\uff1a " + info.city
-                                + "\uff1b \u5730\u5740h2\uff08\u53bb\u6389\u5e02\u53bf\u7ea7\u540e\uff09\uff1a " + info.district
+                                + "\uff1b \u5730\u5740\uff1a " + info.fullAddress + "\uff1b \u7701\u4efd\uff1a " + info.province
+                                + "\uff1b \u57ce\u5e02\uff1a " + info.city + "\uff1b \u5730\u5740h\uff08\u53bb\u6389\u7701\u540e\uff09\uff1a " + info.addressWithoutProvince
+                                + "\uff1b \u5730\u5740h2\uff08\u53bb\u6389\u5e02\u53bf\u7ea7\u540e\uff09\uff1a " + info.addressWithoutCity
                                 + "\uff1b \u5b9a\u4f4d\u7c7b\u578b\uff1a " + CustomerMapUtils.getLocationTypeDesc(info.status, info.errorInfo)
                                 + "\uff1b \u5b9a\u4f4d\u7ec6\u8282\uff1a " + info.errorInfo
                                 + "\uff1b \u4f4d\u7f6e\u65f6\u95f4\uff1a " + DateUtils.formatDateTime(info.time)
@@ -322,7 +322,7 @@ public class AMapLocationManager {
                 @Override
                 public void onLocationResult(final LocationInfo info) {
                     if (info.valid) {
-                        if (TextUtils.isEmpty(info.province)) {
+                        if (TextUtils.isEmpty(info.fullAddress)) {
                             AppLogger.log(TAG, "\u83b7\u53d6\u7684\u5730\u5740\u4e3a\u7a7a\uff0c\u8fdb\u884c\u9006\u5730\u5740\u89e3\u6790");
                             // Reset for each valid result that lacks a province. The counter is
                             // one shared field, so overlapping resolutions share the same retry
@@ -360,11 +360,11 @@ public class AMapLocationManager {
                                         + "address=" + addressStr
                                         + ", province=" + province
                                         + ", city=" + city);
-                                info.province = addressStr;
-                                info.city = provinceAddress;
-                                info.district = cityAddress;
-                                info.street = province;
-                                info.adCode = city;
+                                info.fullAddress = addressStr;
+                                info.addressWithoutProvince = provinceAddress;
+                                info.addressWithoutCity = cityAddress;
+                                info.province = province;
+                                info.city = city;
                                 finalCallback.onLocationResult(info);
                             }
                         }

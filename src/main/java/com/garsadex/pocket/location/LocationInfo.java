@@ -9,7 +9,7 @@ import com.amap.api.location.AMapLocation;
 public class LocationInfo {
 
     /**
-     * Fields are public and read directly; the getters cover only latitude, longitude and city.
+     * Fields are public and read directly; the getters cover only latitude, longitude and addressWithoutProvince.
      */
     public double latitude;
     public double longitude;
@@ -19,12 +19,12 @@ public class LocationInfo {
     public float speed;
     public float accuracy;
     public String address;
+    public String fullAddress;
+    public String addressWithoutProvince;
+    public String addressWithoutCity;
     public String province;
-    public String city;
-    public String district;
-    public String street;
     public String cityCode;
-    public String adCode;
+    public String city;
     public boolean valid;// 是否定位成功
     public int locationType;// 定位类型
     public int status;// 定位的错误码
@@ -46,9 +46,9 @@ public class LocationInfo {
         return longitude;
     }
 
-    public String getCity() {
+    public String getAddressWithoutProvince() {
 
-        return city;
+        return addressWithoutProvince;
     }
 
 }

@@ -171,7 +171,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 						}
 						String given = isPicking() ? getIntent().getStringExtra("location") : null;
 						if (parse(given) != null) {
-							city = info != null && info.valid ? info.adCode : null;
+							city = info != null && info.valid ? info.city : null;
 							show(given);
 							return;
 						}
@@ -180,7 +180,7 @@ public class MapActivity extends BaseFragmentActivity implements View.OnClickLis
 									: getString(R.string.error_location));
 							return;
 						}
-						city = info.adCode;
+						city = info.city;
 						resolve(info.latitude, info.longitude, info.address);
 					}
 				});

@@ -145,8 +145,8 @@ public class MapHelper {
 	}
 
 	/**
-	 * 成功的定位结果写入 info。地址字段的用法与逆地址解析一致：province 为完整地址，street 为省，
-	 * adCode 为市，city 为去掉省后的地址，district 为去掉市后的地址
+	 * 成功的定位结果写入 info。地址字段的用法与逆地址解析一致：fullAddress 为完整地址，province 为省，
+	 * city 为市，addressWithoutProvince 为去掉省后的地址，addressWithoutCity 为去掉市后的地址
 	 */
 	public void fillLocationInfo(AMapLocation result, LocationInfo info) {
 		info.valid = true;
@@ -164,11 +164,11 @@ public class MapHelper {
 		String address = result.getAddress();
 		info.address = address;
 		if (address != null && address.length() > 0) {
-			info.province = address;
-			info.street = result.getProvince();
-			info.adCode = result.getCity();
-			info.city = CustomerMapUtils.getProvinceAddress(address, result.getProvince());
-			info.district = CustomerMapUtils.getCityAddress(address, result.getCity());
+			info.fullAddress = address;
+			info.province = result.getProvince();
+			info.city = result.getCity();
+			info.addressWithoutProvince = CustomerMapUtils.getProvinceAddress(address, result.getProvince());
+			info.addressWithoutCity = CustomerMapUtils.getCityAddress(address, result.getCity());
 		}
 		lastLocation = new LocationInfo();
 		copy(info, lastLocation);
@@ -187,12 +187,12 @@ public class MapHelper {
 		to.speed = from.speed;
 		to.accuracy = from.accuracy;
 		to.address = from.address;
+		to.fullAddress = from.fullAddress;
+		to.addressWithoutProvince = from.addressWithoutProvince;
+		to.addressWithoutCity = from.addressWithoutCity;
 		to.province = from.province;
-		to.city = from.city;
-		to.district = from.district;
-		to.street = from.street;
 		to.cityCode = from.cityCode;
-		to.adCode = from.adCode;
+		to.city = from.city;
 		to.valid = from.valid;
 		to.locationType = from.locationType;
 		to.status = from.status;

@@ -52,11 +52,11 @@ public class CustomerMapUtilsTest {
 		LocationInfo info = new LocationInfo();
 		MapHelper.getInstance().fillLocationInfo(fix, info);
 		assertTrue(info.valid);
-		assertEquals("广东省深圳市南山区科苑路科技园", info.province);
-		assertEquals("广东省", info.street);
-		assertEquals("深圳市", info.adCode);
-		assertEquals("深圳市南山区科苑路科技园", info.city);
-		assertEquals("南山区科苑路科技园", info.district);
+		assertEquals("广东省深圳市南山区科苑路科技园", info.fullAddress);
+		assertEquals("广东省", info.province);
+		assertEquals("深圳市", info.city);
+		assertEquals("深圳市南山区科苑路科技园", info.addressWithoutProvince);
+		assertEquals("南山区科苑路科技园", info.addressWithoutCity);
 	}
 
 	@Test

@@ -1532,16 +1532,16 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
                 return;
             }
 
-            // Without a city, the coordinates are first resolved to a city. The position is stored
-            // only after that callback.
-            if (TextUtils.isEmpty(locationInfo.city)) {
+            // Without a short address, the coordinates are first resolved to one. The position is
+            // stored only after that callback.
+            if (TextUtils.isEmpty(locationInfo.addressWithoutProvince)) {
                 final LocationInfo temp = locationInfo;
                 AddressResolver resolver = new AddressResolver(locationInfo.latitude, locationInfo.longitude);
                 resolver.resolveAddress(CustomerListActivity.this, new AddressResolver.AddressListener() {
 
                     @Override
-                    public void onResolved(String city) {
-                        temp.city = city;
+                    public void onResolved(String address) {
+                        temp.addressWithoutProvince = address;
                         updatePosition(temp);
                     }
                 });
@@ -1554,7 +1554,7 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         private void updatePosition(LocationInfo locationInfo) {
             stopLocating();
             if (locationInfo != null) {
-            	currentPosition = new MapPosition(locationInfo.latitude, locationInfo.longitude, locationInfo.city);
+            	currentPosition = new MapPosition(locationInfo.latitude, locationInfo.longitude, locationInfo.addressWithoutProvince);
                 // A position only triggers a load once pendingLocate has been set by
                 // resetFilterAndReload. Otherwise it is just stored for later distance
                 // calculations.

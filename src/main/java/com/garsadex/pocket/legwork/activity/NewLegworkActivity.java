@@ -237,10 +237,10 @@ public class NewLegworkActivity extends BaseLocationActivity {
                     // locateTimeout. The flag is cleared before giving up.
                     if (4 < this.activity.failedTime || this.activity.locateTimeout.get()) {
                         this.activity.locateTimeout.set(false);
-                        // Without a city, the address is resolved first, and its listener finishes on
+                        // Without a short address, the address is resolved first, and its listener finishes on
                         // the fifth failure. A timeout before five failures only shows the failure
                         // text.
-                        if (TextUtils.isEmpty(this.activity.currentLocation.city)) {
+                        if (TextUtils.isEmpty(this.activity.currentLocation.addressWithoutProvince)) {
                             new AddressResolver(this.activity.currentLocation.latitude, this.activity.currentLocation.longitude).resolveAddress(this.activity, new FailedAddressListener(this));
                         }
                         else if (5 == this.activity.failedTime) {
@@ -281,10 +281,10 @@ public class NewLegworkActivity extends BaseLocationActivity {
         }
 
         /**
-         * Resolves the city only when it is missing. Finishes as a success only in twice-locate mode.
+         * Resolves the short address only when it is missing. Finishes as a success only in twice-locate mode.
          */
         private void reverseAddress(final LocationInfo locationInfo) {
-            if (TextUtils.isEmpty(locationInfo.city)) {
+            if (TextUtils.isEmpty(locationInfo.addressWithoutProvince)) {
                 AppLogger.info("NewLegworkActivity", "reverseAddress: lpi.addrStr_h is empty");
                 new AddressResolver(locationInfo.latitude, locationInfo.longitude).resolveAddress(this.activity, new ReverseAddressListener(this, locationInfo));
             }
@@ -313,9 +313,9 @@ public class NewLegworkActivity extends BaseLocationActivity {
 
         @Override
         public void onResolved(final String address) {
-            this.callback.activity.currentLocation.city = address;
+            this.callback.activity.currentLocation.addressWithoutProvince = address;
             // Finishes as a failure only when exactly five fixes have failed; otherwise the resolved
-            // city is only stored.
+            // address is only stored.
             if (5 == this.callback.activity.failedTime) {
                 this.callback.finishLocate(this.callback.activity.currentLocation, false);
             }
@@ -334,8 +334,8 @@ public class NewLegworkActivity extends BaseLocationActivity {
         @Override
         public void onResolved(final String address) {
             AppLogger.info("NewLegworkActivity", "reverseAddress result :  " + address);
-            this.info.city = address;
-            // The city is stored on info either way, but the fix is finished as a success only while
+            this.info.addressWithoutProvince = address;
+            // The address is stored on info either way, but the fix is finished as a success only while
             // still in twice-locate mode.
             if (this.callback.activity.isTwiceLocate()) {
                 this.callback.finishLocate(this.info, true);
@@ -389,10 +389,10 @@ public class NewLegworkActivity extends BaseLocationActivity {
         }
     }
 
-    /** 定位的地址; 没有时为逆地址解析填入 city 的地址, 都没有时为 null */
+    /** 定位的地址; 没有时为逆地址解析填入 addressWithoutProvince 的地址, 都没有时为 null */
     private String locatedAddress() {
         return !TextUtils.isEmpty(currentLocation.address) ? currentLocation.address
-                : TextUtils.isEmpty(currentLocation.city) ? null : currentLocation.city;
+                : TextUtils.isEmpty(currentLocation.addressWithoutProvince) ? null : currentLocation.addressWithoutProvince;
     }
 
     private void showCustomer() {

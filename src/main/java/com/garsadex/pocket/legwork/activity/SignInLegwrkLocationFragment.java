@@ -179,8 +179,8 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
     }
 
     /**
-     * Resolves the address when info.address is empty; otherwise it shows info.city directly. The
-     * resolved text is stored in city, not in address.
+     * Resolves the address when info.address is empty; otherwise it shows info.addressWithoutProvince
+     * directly. The resolved text is stored in addressWithoutProvince, not in address.
      */
     private void updateAddress(final LocationInfo info) {
         if (TextUtils.isEmpty(info.address)) {
@@ -193,13 +193,13 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
                     addressView.setTextColor(getResources().getColor(R.color.public_link_text_color));
                     addressView.setText(DateUtils.format(signTime, DateUtils.TIME_PATTERN) + "  " + address);
                     if (info != null) {
-                        info.city = address;
+                        info.addressWithoutProvince = address;
                     }
                 }
             });
         } else {
             addressView.setTextColor(getResources().getColor(R.color.public_link_text_color));
-            addressView.setText(DateUtils.format(signTime, DateUtils.TIME_PATTERN) + "  " + info.city);
+            addressView.setText(DateUtils.format(signTime, DateUtils.TIME_PATTERN) + "  " + info.addressWithoutProvince);
         }
 
 
@@ -211,13 +211,13 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
             case R.id.sign_customer:
                 // Passes whether a fix exists and, if so, its position for the nearby list.
                 IntentLauncher.CustomerNavigator.openCustomerListNearby(getActivity(), LegwrkLocationActivity.class,
-                        location != null, location != null ? new MapPosition(location.latitude, location.longitude, location.city) : null, false, 1);
+                        location != null, location != null ? new MapPosition(location.latitude, location.longitude, location.addressWithoutProvince) : null, false, 1);
                 break;
             case R.id.sign_address_content: {
-                // Without a fix, 0, 0 and an empty city are sent.
+                // Without a fix, 0, 0 and an empty address are sent.
                 IntentLauncher.CommonNavigator.openLegworkRefreshMap(getActivity(), signTime, true, false, 2,
                         getString(R.string.title_visit_place), location != null ? location.longitude : 0d,
-                        location != null ? location.latitude : 0d, location != null ? location.city : "");
+                        location != null ? location.latitude : 0d, location != null ? location.addressWithoutProvince : "");
             }
             break;
             case R.id.button_confirm:
@@ -267,14 +267,14 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
                 // "longitude,latitude[,address]"
                 String[] split = loc.split(",");
                 // Format is longitude first, e.g. "113.9,22.5,Main St" sets longitude 113.9,
-                // latitude 22.5 and city "Main St". Values are applied only to an existing fix. A
+                // latitude 22.5 and address "Main St". Values are applied only to an existing fix. A
                 // non-numeric part makes parseDouble throw NumberFormatException.
                 if (split != null && split.length >= 2 && location != null) {
                     ((LegwrkLocationActivity) getActivity()).locating = true;
                     location.longitude = Double.parseDouble(split[0]);
                     location.latitude = Double.parseDouble(split[1]);
                     if (split.length >= 3) {
-                        location.city = split[2];
+                        location.addressWithoutProvince = split[2];
                     }
                     updateAddress(location);
                 }
@@ -334,7 +334,7 @@ public class SignInLegwrkLocationFragment extends BaseFragment implements View.O
         LegWork legWork = new LegWork();
         legWork.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
         legWork.lwtime = signTime;
-        legWork.mapPosition = new MapPosition(location.latitude, location.longitude, location.city);
+        legWork.mapPosition = new MapPosition(location.latitude, location.longitude, location.addressWithoutProvince);
         legWork.customerId = customerSid;
         legWork.dataType = LegWork.DataType.DRAFT;
         legWork.locationTimes = 1;

@@ -441,13 +441,13 @@ public abstract class MomentBaseSubmitActivity extends AutoSaveSubmitActivity im
 		// Without mapSaysCool, nothing changes and locating stays true, so the locating validation
 		// keeps blocking submission.
 		if (mapSaysCool) {
-			position = new MapPosition(info.latitude, info.longitude, info.city);
-			String detailAddr = info.district;
+			position = new MapPosition(info.latitude, info.longitude, info.addressWithoutProvince);
+			String detailAddr = info.addressWithoutCity;
 			positionLayout.setTitleSelected(true);
 			positionLayout.setValueTextSize(1, 13);
 			positionLayout.setValue(detailAddr);
 			positionLayout.showExtraValue();
-			positionLayout.setExtraValueText(info.adCode);
+			positionLayout.setExtraValueText(info.city);
 			locating = false;
 		}
 	}

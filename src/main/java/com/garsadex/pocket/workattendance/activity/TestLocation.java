@@ -168,12 +168,12 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 							+ locationPointInfo.address);
 					text = "\n location failed " + locationStatusText() + startTime + "mis result:" + "lat:"
 							+ locationPointInfo.latitude + "lon:" + locationPointInfo.longitude + "address:"
-							+ locationPointInfo.province + "errCode:" + locationPointInfo.address;
+							+ locationPointInfo.fullAddress + "errCode:" + locationPointInfo.address;
 					resultView.append(text);
 				} else {
 					text = "\n location sucess " + locationStatusText() + startTime + "mis result:" + "lat:"
 							+ locationPointInfo.latitude + "lon:" + locationPointInfo.longitude + "address:"
-							+ locationPointInfo.province;
+							+ locationPointInfo.fullAddress;
 					// Distance to a fixed reference point is added only for valid fixes.
 					text += "\ndistance: " + CustomerMapUtils.calculateDistance(new LatLng(locationPointInfo.latitude, locationPointInfo.longitude), new LatLng(22.591638,114.002535));
 					resultView.append(text);
