@@ -101,7 +101,7 @@ public abstract class CustomerCommonEditActivity extends BaseUmengStatisActivity
     /**
      * 标签字段的点击: 在该分类的标签中选一个, 选中的标签记为表单的 backup
      */
-    protected View.OnClickListener LoadingIndicator = new View.OnClickListener() {
+    protected View.OnClickListener labelFieldClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (isReadOnly() || !(v instanceof TextImageNormalForm)) {

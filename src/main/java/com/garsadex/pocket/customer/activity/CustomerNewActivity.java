@@ -139,7 +139,7 @@ public class CustomerNewActivity extends CustomerCommonEditActivity {
                     form.setExtra(attrExtraMap.get(tmp.attrType));
                     form.refresh();
                     form.setValueEllipsize(TextUtils.TruncateAt.END);
-                    form.setOnClickListener(LoadingIndicator);
+                    form.setOnClickListener(labelFieldClickListener);
                     form.showTopDivider(true);
                     form.setTopDividerIndent(true);
                     this.contactFrame.addView(form);
