@@ -456,14 +456,14 @@ public class LegWrkDetailActivity extends BaseCommentActivity implements
     }
 
     public void shareToChat(){
-        ImJsonParser.ImLegWrk ImLegWrk = new ImJsonParser.ImLegWrk();
-        ImLegWrk.legWorkSid = legWrkServerId;
+        ImJsonParser.ImLegWrk imLegWrk = new ImJsonParser.ImLegWrk();
+        imLegWrk.legWorkSid = legWrkServerId;
         if (detail != null && detail.legWrk != null && detail.legWrk.creator != null) {
             // The text is only filled in when the creator is known; otherwise the shared message
             // carries only the record id.
-            ImLegWrk.content = getString(R.string.transform_legwrk, detail.legWrk.creator.getName(), DateUtils.formatTime(detail.legWrk.createdTime));
+            imLegWrk.content = getString(R.string.transform_legwrk, detail.legWrk.creator.getName(), DateUtils.formatTime(detail.legWrk.createdTime));
         }
-        IMBaseChatMessage creatMessage = ChatMessageFactory.create(ImLegWrk);
+        IMBaseChatMessage creatMessage = ChatMessageFactory.create(imLegWrk);
         ArrayList<IMBaseChatMessage> list = new ArrayList<IMBaseChatMessage>();
         list.add(creatMessage);
         IntentLauncher.ShareNavigator.shareChatMessages(this, list);
