@@ -1480,7 +1480,7 @@ public class CustomerJobsTest {
 		JobTestSupport.buyInStore(server.get(), "11", 100);
 		CustomerHandlers.of(server.get()).setSmsRules("【加萨德】", 50, "发票");
 		menu.getChildAt(3).performClick();
-		final CustmFilterMassTextingActivity filter = (CustmFilterMassTextingActivity) Robolectric
+		final CustmFilterMassTextingActivity filter = Robolectric
 				.buildActivity(CustmFilterMassTextingActivity.class, awaitStarted(list)).setup().get();
 		settle();
 		click(filter, R.id.view_title_right);
@@ -1492,7 +1492,7 @@ public class CustomerJobsTest {
 			}
 		});
 		root.getChildAt(1).performClick();
-		final CustmMassTextingActivity texting = (CustmMassTextingActivity) Robolectric
+		final CustmMassTextingActivity texting = Robolectric
 				.buildActivity(CustmMassTextingActivity.class, awaitStarted(selected)).setup().get();
 
 		// A forbidden word stops the texting with a note; without it, the count is confirmed and sent.
