@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -663,7 +662,7 @@ public class CustmerPhotoAttachmentActivity extends BaseListActivity<CloudLineVo
     public void showTopTip() {
         TextView tip = (TextView) inflateView(R.layout.top_static_tip, null, false);
         tip.setText(R.string.customer_photo_attachment_tip);
-        addTopView((View) tip, (FrameLayout.LayoutParams) null);
+        addTopView(tip, null);
     }
 
     @Override

@@ -1232,8 +1232,8 @@ public class CustomerListActivity extends BaseListLetterActivity implements Adap
         searchBar.init();
         onSimpleFilterBarReady(searchBar);
         searchBar.setSearchView(customerSearch, searchClickListener);
-        searchBar.addFilterItem((FilterBar.ItemsLoader) null, (FilterBar.ChildItemsLoader) null, 1);
-        searchBar.addFilterItem((FilterBar.ItemsLoader) null, 2);
+        searchBar.addFilterItem(null, null, 1);
+        searchBar.addFilterItem(null, 2);
         searchBar.disableFilters();
         return searchBar;
     }
