@@ -39,7 +39,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
         // A single thread runs the cache read and the remote fetch in order. A retry tap queues
         // behind a load that is still running instead of racing it.
         executor = Executors.newSingleThreadExecutor();
-        checkAutoSignLate();
+        initViews();
         loadTypes();
     }
 
@@ -53,7 +53,7 @@ public class ChooseExpensesTypeActivity extends BaseFragmentActivity implements 
         }
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         // Null when the extra is absent. It is handed to the adapter as the current choice.
         selectedType = (PurchaseTypeVo) this.getIntent().getParcelableExtra("purchase_type");
 

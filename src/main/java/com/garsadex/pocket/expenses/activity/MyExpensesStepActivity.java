@@ -17,7 +17,7 @@ public class MyExpensesStepActivity extends BaseExpensesAddStepActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.expenses_add_step);
-        checkAutoSignLate();
+        initViews();
         initTitleBar();
     }
 

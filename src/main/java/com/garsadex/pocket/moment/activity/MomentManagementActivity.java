@@ -23,11 +23,11 @@ public class MomentManagementActivity extends BaseFragmentActivity implements Vi
         setContentView(R.layout.activity_moment_management);
         // Runs after setContentView so that findViewById finds the title bar and both rows in the
         // inflated layout.
-        checkAutoSignLate();
+        initViews();
         initData();
     }
 
-    protected void checkAutoSignLate() {
+    protected void initViews() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.moment_management, this, new Object[]{ImageButton.class, R.drawable.new_back_btn});
         labelSettingsLayout = (TextTouchableLayout) findViewById(R.id.ttl_label_settings);
         blacklistLayout = (TextTouchableLayout) findViewById(R.id.ttl_blacklist);

@@ -30,13 +30,13 @@ public class MomentVisibleDepartActivity extends BaseImageCacheActivity implemen
         setContentView(R.layout.activity_visible_depart);
         departIds = new ArrayList<Long>();
         // Must run after departIds is created, because it fills that list.
-        checkAutoSignLate();
+        readDepartIds();
         initTitleBar();
         departText = (TextView) findViewById(R.id.txt_departs);
         loadGroupNames();
     }
 
-    public void checkAutoSignLate() {
+    public void readDepartIds() {
         // Callers must pass the "moment_depart" long array. If the extra is missing, the array is
         // null and the loop throws NullPointerException.
         long[] departs = getIntent().getLongArrayExtra("moment_depart");

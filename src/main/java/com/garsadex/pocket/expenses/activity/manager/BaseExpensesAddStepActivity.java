@@ -85,7 +85,7 @@ public abstract class BaseExpensesAddStepActivity extends BaseFragmentActivity i
      * Binds the form views and wires their click handlers. It must run after setContentView and
      * before setCashier, setMembers or the approval methods, which all write to these fields.
      */
-    protected void checkAutoSignLate() {
+    protected void initViews() {
 
         memberField = (TextImageNormalForm) findViewById(R.id.tfv_expense_member);
         cashierField = (TextImageNormalForm) findViewById(R.id.tfv_expense_cashier);
