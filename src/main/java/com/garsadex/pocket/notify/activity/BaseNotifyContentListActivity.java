@@ -119,7 +119,7 @@ public class BaseNotifyContentListActivity extends BaseFragmentActivity implemen
         DELETE
     }
 
-    public static String checkAutoSignLate() {
+    public static String getPendingTitle() {
         return pendingTitle;
     }
 

@@ -71,13 +71,13 @@ public class NotifyAddQuestionActivity extends BaseFragmentActivity implements O
 		setContentView(R.layout.activity_notify_add_question);
 		// Must run before initViews, which reads bindQuestion to pick the delete label and the
 		// title bar layout.
-		checkAutoSignLate();
+		readExtras();
 		initViews();
 		bindListeners();
 		applyData();
 	}
 
-	private void checkAutoSignLate() {
+	private void readExtras() {
 		Intent intent = getIntent();
 		this.question = intent.getStringExtra("key_question");
 		this.expireTime = intent.getLongExtra("key_expire", 0);
