@@ -28,7 +28,7 @@ public class WorkflowMoreSettingActivity extends BaseFragmentActivity implements
 		setContentView(R.layout.activity_workflow_more_setting);
 		// This must run before initViews, which reads settingValue to set the switch's starting
 		// state.
-		checkAutoSignLate();
+		readExtras();
 		initViews();
 	}
 
@@ -48,7 +48,7 @@ public class WorkflowMoreSettingActivity extends BaseFragmentActivity implements
 	/**
 	 * A null intent or a missing extra keeps the default of 1, so the switch starts on.
 	 */
-	protected void checkAutoSignLate() {
+	protected void readExtras() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			settingValue = intent

@@ -166,11 +166,11 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.workflow_approval_layout);
-        // Order matters. checkAutoSignLate must run before initTitleBar and buildRequestUrl,
+        // Order matters. readExtras must run before initTitleBar and buildRequestUrl,
         // because refreshDiscussCount reads workflowEntity, taskOrigin and showDiscussIcon, and
         // the URL needs the ids and fromDeleteList.
         initViews();
-        checkAutoSignLate();
+        readExtras();
         initTitleBar();
         requestUrl = buildRequestUrl();
         EventBus.getDefault().register(this);
@@ -257,7 +257,7 @@ public class NewWorkFlowApprovalActivity extends BaseFragmentActivity implements
         maskLayout = (RelativeLayout) findViewById(R.id.rl_mask_layout);
     }
 
-    protected void checkAutoSignLate() {
+    protected void readExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             workflowEntity = intent.getParcelableExtra("dataitem");

@@ -50,7 +50,7 @@ public abstract class WorkFlowWebViewActivity extends BaseFragmentActivity {
         this.pageTitle = pageTitle;
     }
 
-    public String checkAutoSignLate() {
+    public String getCurrentUrl() {
         return currentUrl;
     }
 

@@ -53,7 +53,7 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
     protected SideBar sideBar;
     protected SwipeItem selectedSwipeItem;
     /**
-     * checkAutoSignLate replaces this list with the one from the intent. That same list is passed
+     * readExtras replaces this list with the one from the intent. That same list is passed
      * to the adapter and sent back as the result.
      */
     protected List<Contact> members = new ArrayList<Contact>();
@@ -91,12 +91,12 @@ public class ShowCopytoActivity extends BaseImageCacheActivity implements Adapte
         super.onCreate(savedInstanceState);
         imageWorker.setPictureProvider(pictureProvider);
         setContentView(R.layout.activity_show_copy_to_member);
-        checkAutoSignLate();
+        readExtras();
         initTitleBar();
         initList();
     }
 
-    protected void checkAutoSignLate() {
+    protected void readExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             members = intent.getParcelableArrayListExtra(
