@@ -76,8 +76,8 @@ public class DailyReportMonthlyStatActivity extends WrkReportBaseStatListActivit
 	 * of February and then 1 February, so only the month matters.
 	 */
 	@Override
-    protected void checkAutoSignLate() {
-		super.checkAutoSignLate();
+    protected void readExtras() {
+		super.readExtras();
 		Calendar c = DateUtils.getCalendar();
 		c.setTimeInMillis(this.startTime);
 		c.add(Calendar.MONTH, 1);

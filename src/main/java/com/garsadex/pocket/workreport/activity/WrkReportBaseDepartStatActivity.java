@@ -116,8 +116,8 @@ public abstract class WrkReportBaseDepartStatActivity extends WrkReportBaseStatL
 	 * this, and it uses the names set here. byDepart defaults to true when the extra is absent.
 	 */
 	@Override
-	protected void checkAutoSignLate() {
-		super.checkAutoSignLate();
+	protected void readExtras() {
+		super.readExtras();
 		Intent intent = getIntent();
 		byDepart = intent.getBooleanExtra("extra_by_depart", true);
 		if (byDepart) {

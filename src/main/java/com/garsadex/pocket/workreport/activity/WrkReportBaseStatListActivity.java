@@ -36,7 +36,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 	public String pageName;// 统计页面名
 
 	/**
-	 * Order matters: checkAutoSignLate reads the extras that initTitleBar uses. initListView
+	 * Order matters: readExtras reads the extras that initTitleBar uses. initListView
 	 * creates the adapter and list before loadData, whose callbacks use them.
 	 */
 	@Override
@@ -45,7 +45,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 		pageName = getClass().getSimpleName();
 		setContentView(R.layout.activity_wrkreport_base_stat);
 
-		checkAutoSignLate();
+		readExtras();
 		initTitleBar();
 		initListView();
 
@@ -67,7 +67,7 @@ public abstract class WrkReportBaseStatListActivity<T> extends BaseImageCacheAct
 		super.showLoading(tips);
 	}
 
-	protected void checkAutoSignLate() {
+	protected void readExtras() {
 		Intent intent = getIntent();
 		startTime = intent.getLongExtra("extra_start_time", 0);
 	}

@@ -348,7 +348,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 				// When nothing has changed, the finish button closes the page without sending a
 				// modify request.
 				if (hasUnsavedChanges()) {
-					checkAutoSignLate();
+					submitTemplateChanges();
 				} else {
 					finish();
 				}
@@ -580,7 +580,7 @@ public class WrkReportEditTemplateActivity extends BaseFragmentActivity implemen
 	/**
 	 * 提交模板修改
 	 */
-	public void checkAutoSignLate() {
+	public void submitTemplateChanges() {
 
 		// An empty field list is rejected before any request is sent.
 		if (!CollectionUtils.isNotEmpty(itemFields)) {

@@ -43,14 +43,14 @@ public class WrkReportPreviewActivity extends BaseFragmentActivity implements Vi
         // customName.
         readIntentExtras();
         // Binds the form layout and title bar. This must run before setupForm, which uses both.
-        checkAutoSignLate();
+        initViews();
         setupForm();
         if (editMode) {
             AndroidUtils.applyEnterAnimation(this);
         }
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         formLayout = (WrkReportCustomFormLayout)findViewById(R.id.form_layout);
         titleBar = TitleBar.createTitleWithListener(this, R.string.daliy_preview, this, TextView.class, R.string.close,
             TitleBar.separatorMarker);
