@@ -113,7 +113,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 
 	protected abstract void onMarkerInfoClicked(Marker marker);
 
-	protected abstract void checkAutoSignLate();
+	protected abstract void initViews();
 
 	protected abstract void loadMapArea(PB_MapPostion mapSouthWest, PB_MapPostion mapNorthEast);
 
@@ -124,7 +124,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 
 		mapView = (MapView) findViewById(getMapViewId());
 		// With no map view in the layout, all map and location setup is skipped, but
-		// checkAutoSignLate still runs.
+		// initViews still runs.
 		if (mapView != null) {
 			// The helper must exist before initMap. Enabling the location layer can call activate,
 			// which starts locating, and startLocating does nothing while the helper is null.
@@ -132,7 +132,7 @@ public abstract class CrmMapActivity extends BaseImageCacheActivity implements A
 			initMap(savedInstanceState);
 			checkGpsEnabled();
 		}
-		checkAutoSignLate();
+		initViews();
 	}
 
 	private void initMap(Bundle savedInstanceState) {

@@ -61,7 +61,7 @@ public class MapSearchActivity extends BaseFragmentActivity implements View.OnCl
 		}
 		setContentView(R.layout.activity_search);
 
-		checkAutoSignLate();
+		initViews();
 
 	}
 
@@ -77,7 +77,7 @@ public class MapSearchActivity extends BaseFragmentActivity implements View.OnCl
 
 	}
 
-	private void checkAutoSignLate() {
+	private void initViews() {
 
 		TitleBar.bindDefaultTitle(this).setTitleBackgroundColor(getResources().getColor(R.color.searchbar_background));
 

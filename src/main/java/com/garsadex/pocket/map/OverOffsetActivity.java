@@ -22,13 +22,13 @@ public class OverOffsetActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_over_offset);
-		checkAutoSignLate();
-		// Must run after checkAutoSignLate, which looks up the two layouts that get listeners
+		initViews();
+		// Must run after initViews, which looks up the two layouts that get listeners
 		// here.
 		bindListeners();
 	}
 
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.location_over_offset, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -67,7 +67,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
     }
 
     @Override
-    protected void checkAutoSignLate() {
+    protected void initViews() {
         // Sets up the title and the locate button, then reads the time range and builds the member
         // filter. filterBar must exist before onContactChosen uses it.
         findViewById(R.id.location).setOnClickListener(this);
