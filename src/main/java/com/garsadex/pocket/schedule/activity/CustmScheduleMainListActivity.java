@@ -350,7 +350,7 @@ public class CustmScheduleMainListActivity extends ListBaseActivity {
     }
 
     @Override
-    public void checkAutoSignLate() {
+    public void refresh() {
         // isRefresh is true here, so a failed first-page load shows an ErrorHandler message
         // instead of replacing the list with the error view.
         loadData(0L, 0L, false, true, calcLoadCount(null));

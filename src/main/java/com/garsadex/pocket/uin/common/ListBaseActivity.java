@@ -25,7 +25,7 @@ import com.garsadex.pocket.ui.common.TitleBar;
 import java.util.List;
 
 /**
- * A paged list screen: title bar, a list that is pulled down to refresh (checkAutoSignLate) and
+ * A paged list screen: title bar, a list that is pulled down to refresh (refresh) and
  * loads more at its end (loadMore, while setLoadEnabled(true)), and empty and error views.
  * Subclasses read their intent in parseIntent, build the title in initListeners, and call
  * requestLoadComplete when a load ends.
@@ -121,7 +121,7 @@ public class ListBaseActivity extends BaseFragmentActivity implements AdapterVie
 			@Override
 			public void onRefresh() {
 				loading = true;
-				checkAutoSignLate();
+				refresh();
 			}
 		});
 		anchor.addView(refreshLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -158,7 +158,7 @@ public class ListBaseActivity extends BaseFragmentActivity implements AdapterVie
 	/**
 	 * The pull-down refresh; the subclass reloads and calls requestLoadComplete.
 	 */
-	public void checkAutoSignLate() {
+	public void refresh() {
 		requestLoadComplete();
 	}
 
