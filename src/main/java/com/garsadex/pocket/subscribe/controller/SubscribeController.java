@@ -14,7 +14,7 @@ public class SubscribeController {
 
     /** 列表页提供的适配器与数据变化的处理 */
     public interface AdapterProvider<VH extends RecyclerView.ViewHolder> {
-        RecyclerView.Adapter<VH> checkAutoSignLate();
+        RecyclerView.Adapter<VH> createAdapter();
 
         void onDataChanged();
     }
@@ -23,7 +23,7 @@ public class SubscribeController {
         final AdapterProvider<VH> provider = (AdapterProvider<VH>) activity;
         RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        RecyclerView.Adapter<VH> adapter = provider.checkAutoSignLate();
+        RecyclerView.Adapter<VH> adapter = provider.createAdapter();
         if (adapter != null) {
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override

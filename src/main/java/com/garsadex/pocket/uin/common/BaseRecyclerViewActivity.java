@@ -21,7 +21,7 @@ public class BaseRecyclerViewActivity<VH extends RecyclerView.ViewHolder> extend
     }
 
     @Override
-    public RecyclerView.Adapter<VH> checkAutoSignLate() {
+    public RecyclerView.Adapter<VH> createAdapter() {
         return null;
     }
 
