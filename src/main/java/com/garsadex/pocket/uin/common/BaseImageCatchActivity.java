@@ -60,10 +60,10 @@ public abstract class BaseImageCatchActivity extends BaseFragmentActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The path must be set before checkAutoSignLate, because loadBitmap reads it. Subclasses
+        // The path must be set before initViewsAndBitmap, because loadBitmap reads it. Subclasses
         // may override loadIntentPath to read it differently.
         loadIntentPath(getIntent());
-        checkAutoSignLate();
+        initViewsAndBitmap();
         onPostInit();
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseImageCatchActivity extends BaseFragmentActivity implem
      * Metrics must be filled before loadBitmap, since the decode size is bounded by the screen
      * size.
      */
-    private void checkAutoSignLate() {
+    private void initViewsAndBitmap() {
         imageView = createImageView();
         cropView = createCropView();
         initDisplayMetrics();

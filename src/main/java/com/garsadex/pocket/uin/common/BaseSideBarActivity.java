@@ -201,7 +201,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.view_title_left:
-			checkAutoSignLate();
+			finishWithMemberCount();
 			break;
 		case R.id.view_title_right:
 			titleBar.setRightTextResource(0, R.drawable.menu_expand);
@@ -243,7 +243,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 	 * Back press and the left title button both end here. They return RESULT_OK along with the
 	 * current member count whenever the adapter exists.
 	 */
-	private void checkAutoSignLate() {
+	private void finishWithMemberCount() {
 		Intent data = new Intent();
 		if (memberAdapter != null) {
 			data.putExtra("num_code_select_person", memberAdapter.getContacts().size());
@@ -531,7 +531,7 @@ public abstract class BaseSideBarActivity extends BaseImageCacheActivity impleme
 
 	@Override
 	public void onBackPressed() {
-		checkAutoSignLate();
+		finishWithMemberCount();
 	}
 
 	protected Intent readIntentExtras(Intent intent) {
