@@ -201,7 +201,7 @@ public abstract class BaseStoreDetailActivity extends BaseFragmentActivity imple
 		});
 	}
 
-	public Class checkAutoSignLate() {
+	public Class getReturnWhenBoughtClass() {
 		return returnWhenBoughtClass;
 	}
 

@@ -21,13 +21,13 @@ public class TaskPermissionActivity extends SoftwareAutoHideActivity implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_task_manager);
-		checkAutoSignLate();
+		initViews();
 	}
 
 	/**
 	 * 监听点击事件
 	 */
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.task_manager, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker);
 		findViewById(R.id.complete_setting).setOnClickListener(this);
 	}
