@@ -90,7 +90,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 		memberService = new ExitTeamTask();
 		inflater = LayoutInflater.from(this);
 		// 操作必须在获取群组以后
-		checkAutoSignLate();
+		initGroup();
 		if (group != null) {
 			initViews();
 		}
@@ -100,7 +100,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 		}
 	}
 
-	public void checkAutoSignLate() {
+	public void initGroup() {
 		// A missing "gid" extra leaves groupId at -1, which is then looked up like any other id.
 		groupId = getIntent().getLongExtra("gid", -1);
 		groupDao = new GroupManager();

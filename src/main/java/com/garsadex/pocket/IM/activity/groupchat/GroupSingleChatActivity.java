@@ -35,7 +35,7 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_activity_single_chat);
 		// The contact must be read before initViews, which binds it into the user tile.
-		checkAutoSignLate();
+		readContact();
 		initTitleBar();
 		initViews();
 		// chatRecordPresenter is created in initViews, so prepare and bind have to come after it.
@@ -43,7 +43,7 @@ public class GroupSingleChatActivity extends BaseImageCacheActivity implements V
 		chatRecordPresenter.bindContact(contact);
 	}
 
-	public void checkAutoSignLate() {
+	public void readContact() {
 		// The contact arrives as a Parcelable under "contact". Only the push presenter setup
 		// checks it for null.
 		contact = getIntent().getParcelableExtra("contact");

@@ -122,7 +122,7 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 	/**
 	 * 启动或重启消息加载loader
 	 */
-	void checkAutoSignLate() {
+	void restartMessageLoader() {
 		// Loader 1 is the first pass. When it finishes, onLoadFinished destroys it and starts
 		// loader 2, so each call runs both passes in order.
 		getSupportLoaderManager().restartLoader(1, null, this);
@@ -237,7 +237,7 @@ public class SubscriptionNumberActivity extends BaseFragmentActivity implements 
 					}
 				} else if (BroadcastActions.ALERT_HANDLE_IM_END.equals(action)) {
 					// 重新加载列表
-					checkAutoSignLate();
+					restartMessageLoader();
 				} else if (BroadcastActions.IM_SUBSCRIBE_UPDATE.equals(action)) {
 					// 刷新列表
 					restartRefreshLoader();

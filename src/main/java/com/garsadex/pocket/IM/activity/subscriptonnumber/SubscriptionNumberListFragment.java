@@ -63,7 +63,7 @@ public class SubscriptionNumberListFragment extends AbsMsgFragment implements Ad
 
 		if (activity != null) {
 			// Reloads on every start, so changes made while away show up.
-			activity.checkAutoSignLate();
+			activity.restartMessageLoader();
 		}
 	}
 

@@ -92,7 +92,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_view_title_list);
-        checkAutoSignLate();
+        initTitleBar();
 
         initListView();
         events = new ArrayList<MsgItemVo>();
@@ -121,7 +121,7 @@ public class UnTreatEventActivity extends BaseImageCacheActivity implements
         }
     }
 
-    public void checkAutoSignLate() {
+    public void initTitleBar() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.unhandle_problem, new View.OnClickListener() {
 
             @Override
