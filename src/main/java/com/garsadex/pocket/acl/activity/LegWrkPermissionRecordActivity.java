@@ -124,7 +124,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
                     case 0:
                         //前往选人界面 展示列表可以编辑
                         mode = OperationMode.AddMember;
-                        checkAutoSignLate();
+                        openMemberChooser();
                         break;
                     case 1:
                         //隐藏增加 添加上次删除 删除模式
@@ -231,7 +231,7 @@ public class LegWrkPermissionRecordActivity extends BaseFragmentActivity impleme
     /**
      * 选人 或者是 人 和 组
      */
-    public void checkAutoSignLate() {
+    public void openMemberChooser() {
         // chooseType 1 tells handleChooseResult that the chooser result is an add.
         chooseType = 1;
         // Clears earlier picks and chooser parameters so they do not carry into this chooser.

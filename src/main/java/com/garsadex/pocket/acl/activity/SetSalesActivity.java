@@ -52,11 +52,11 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_sales_activity);
-        // Stages must be loaded before updateStageViews splits them. checkAutoSignLate needs
+        // Stages must be loaded before updateStageViews splits them. addAddStepView needs
         // selfEditContainer from initViews and adds the "add step" view before any row exists.
         loadStages();
         initViews();
-        checkAutoSignLate();
+        addAddStepView();
         updateStageViews();
         winLostView.requestFocus();
     }
@@ -201,7 +201,7 @@ public class SetSalesActivity extends BaseImageCacheActivity implements OnClickL
     }
 
     @SuppressWarnings("deprecation")
-    public void checkAutoSignLate() {
+    public void addAddStepView() {
         TextView addTextView = new TextView(this);
         addTextView.setText(R.string.add_sales_step);
         addTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
