@@ -103,7 +103,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 		ViewStyler.apply(container);
 		ViewStyler.apply(typeGroup);
 
-		checkAutoSignLate();
+		addAddTagView();
 	}
 
 	private void bindListeners() {
@@ -262,7 +262,7 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 	 * Appends the tappable "add tag" row as the last child of the container. addValueItem depends
 	 * on this row staying last.
 	 */
-	public void checkAutoSignLate() {
+	public void addAddTagView() {
 		// 添加一个标签
 		TextView autoLate = new TextView(this);
 		autoLate.setText(R.string.add_tag);

@@ -68,19 +68,19 @@ public abstract class FormTemplateActivity extends BaseFragmentActivity implemen
         //输入键盘，整个布局随之调整
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_form_template);
-        // Must come first. checkAutoSignLate hands fields to the adapter and chooses the title-bar
+        // Must come first. initViews hands fields to the adapter and chooses the title-bar
         // layout from originalFields and isEdit.
         loadIntentData();
         // Creates listView and adapter, so it must run before initFooter, which attaches the
         // footer and the adapter to listView.
-        checkAutoSignLate();
+        initViews();
         initFooter();
         bindListeners();
         // Needs hintTips and addLayout, which initFooter creates.
         refreshHeader();
     }
 
-    protected void checkAutoSignLate() {
+    protected void initViews() {
         // When no original fields were loaded and is_edit is false, the bar gets text cancel and
         // finish buttons. Otherwise it gets only a back image button, and a tap on it goes through
         // handleCancel to saveForm.
