@@ -35,14 +35,14 @@ public class CustomFromTypeActivity extends BaseFragmentActivity implements View
 
 		// Views are found first because later steps use them; the radio listener is bound only
 		// after checkDefaultType, so checking year for type 0 or 1 does not turn type into 2.
-		checkAutoSignLate();
+		initViews();
 		readIntentExtras();
 		checkDefaultType();
 		bindListeners();
 		setType(type);
 	}
 
-	private void checkAutoSignLate() {
+	private void initViews() {
 
 		TitleBar.createTitleWithListener(this, R.string.form_type, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker);
 		textTypeItem = (ImageDoubleLineForm) findViewById(R.id.text_type);

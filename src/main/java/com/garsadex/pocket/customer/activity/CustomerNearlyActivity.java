@@ -57,7 +57,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nearly_customer);
         EventBus.getDefault().register(this);
-        checkAutoSignLate();
+        readIntentExtras();
         initTitleBar();
         initViews();
         // initMap needs mapView, which initViews looks up, so it must run after initViews.
@@ -120,7 +120,7 @@ public class CustomerNearlyActivity extends BaseImageCacheActivity implements Vi
         super.onStop();
     }
 
-    public void checkAutoSignLate() {
+    public void readIntentExtras() {
         Intent intent = getIntent();
         // customerSid is -1 when the extra is missing.
         customerSid = intent.getLongExtra("customer_sid", -1);

@@ -57,7 +57,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
 
     // 当前选中的表单类型：适用于多个 dialog 的情况
     private int selectedType;
-    // 初始属性列表：获取服务端数据，见 checkAutoSignLate():如果最后提交数据没有发生改变，就不要提交数据或处理 
+    // 初始属性列表：获取服务端数据，见 loadAttrs():如果最后提交数据没有发生改变，就不要提交数据或处理 
     private List<CustomerAttr> initialAttrs = new ArrayList<CustomerAttr>();
     // 初始自定义属性列表：用于判断是否有修改
     public List<CustomerProperty> properties = new ArrayList<CustomerProperty>();
@@ -92,7 +92,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
         // 初始化
         initViews();
         // 加载数据
-        checkAutoSignLate();
+        loadAttrs();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CustomerSetInfoActivity extends BaseFragmentActivity implements OnC
     /**
      * 加载客户与联系人属性
      */
-    private void checkAutoSignLate() {
+    private void loadAttrs() {
         CustomerService.loadCustomerAttrs(new LoadCallback() {
 
             @Override

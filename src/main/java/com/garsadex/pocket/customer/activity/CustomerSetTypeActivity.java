@@ -61,7 +61,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
         // Views must be built before loadIntentData, because it fills tagForm and labelAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_set_type);
-        checkAutoSignLate();
+        initViews();
         loadIntentData();
     }
 
@@ -107,7 +107,7 @@ public class CustomerSetTypeActivity extends BaseFragmentActivity implements Vie
         }
     }
 
-    public void checkAutoSignLate() {
+    public void initViews() {
 
         titleBar = TitleBar.createTitleWithListener(this, R.string.customer_type_record,
                 this,

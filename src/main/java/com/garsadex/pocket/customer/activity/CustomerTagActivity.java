@@ -45,7 +45,7 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_tag);
-        checkAutoSignLate();
+        initViews();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CustomerTagActivity extends BaseFragmentActivity implements View.On
         loadLabels();
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.pull);
         adapter = new TagAdapter(this);
         listView.setAdapter(adapter);

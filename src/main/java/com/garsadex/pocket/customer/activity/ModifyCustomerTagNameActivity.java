@@ -31,7 +31,7 @@ public class ModifyCustomerTagNameActivity extends BaseFragmentActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_tag_name);
-        checkAutoSignLate();
+        initViews();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ModifyCustomerTagNameActivity extends BaseFragmentActivity implemen
         super.onDestroy();
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
 
         TitleBar.createTitleWithListener(this, R.string.tag_name_title,
                 this,

@@ -47,7 +47,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_followmen);
-        checkAutoSignLate();
+        readIntentExtras();
         initMemberLayout();
     }
 
@@ -72,7 +72,7 @@ public class ShowFollowmenActivity extends BaseImageCacheActivity implements Vie
         }
     }
 
-    private void checkAutoSignLate() {
+    private void readIntentExtras() {
         Intent intent = this.getIntent();
         action = (FollowmenCallback) intent.getSerializableExtra("extra_action");
         id = intent.getSerializableExtra("extra_id");

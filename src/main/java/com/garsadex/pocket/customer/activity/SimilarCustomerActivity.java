@@ -41,11 +41,11 @@ public class SimilarCustomerActivity extends BaseFragmentActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similar_customer);
-        checkAutoSignLate();
+        readIntentExtras();
         initViews();
     }
 
-    private void checkAutoSignLate() {
+    private void readIntentExtras() {
         Intent intent = this.getIntent();
         ArrayList<SimilarCustomerResponse.SimilarCustomerLineEntity> entities = intent.getParcelableArrayListExtra("extra_similar_customers");
         // A missing extra leaves the list empty.
