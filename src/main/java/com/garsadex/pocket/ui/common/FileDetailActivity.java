@@ -917,7 +917,7 @@ public class FileDetailActivity extends BaseFragmentActivity implements MediaOpe
     }
 
     @Override
-    public void checkAutoSignLate() {
+    public void showTranscoding() {
         showCenterToastRes(R.string.hint_transfer_coding);
     }
 

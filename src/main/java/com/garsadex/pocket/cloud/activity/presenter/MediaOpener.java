@@ -295,10 +295,10 @@ public class MediaOpener {
             tryVideoApps(intent, listener.getContext());
             break;
         case 1:
-        // Both "still transcoding" and "no file" are passed to checkAutoSignLate rather than shown
+        // Both "still transcoding" and "no file" are passed to showTranscoding rather than shown
         // as errors.
         case 2:
-            listener.checkAutoSignLate();
+            listener.showTranscoding();
             break;
         case 3:
             listener.showError();
@@ -391,7 +391,7 @@ public class MediaOpener {
     public static interface PlayerView {
         void showLoading();
 
-        void checkAutoSignLate();
+        void showTranscoding();
 
         void playUrl(String url);
 
