@@ -264,30 +264,30 @@ public class CustomMultiFromTypeActivity extends BaseFragmentActivity implements
 	 */
 	public void addAddTagView() {
 		// 添加一个标签
-		TextView autoLate = new TextView(this);
-		autoLate.setText(R.string.add_tag);
-		autoLate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+		TextView addTagRow = new TextView(this);
+		addTagRow.setText(R.string.add_tag);
+		addTagRow.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 		AbsListView.LayoutParams ivLayParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT);
 		// 54 dp converted to pixels, e.g. 108 px at density 2.0.
 		int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 54, getResources()
 				.getDisplayMetrics());
 		ivLayParams.height = dpHeight;
-		autoLate.setLayoutParams(ivLayParams);
-		autoLate.setGravity(android.view.Gravity.CENTER_VERTICAL);
+		addTagRow.setLayoutParams(ivLayParams);
+		addTagRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
 		Drawable dra = getResources().getDrawable(R.drawable.add);
 		int dpWidthHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources()
 				.getDisplayMetrics());
 		dra.setBounds(0, 0, dpWidthHeight, dpWidthHeight);
-		autoLate.setCompoundDrawables(dra, null, null, null);
-		autoLate.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
+		addTagRow.setCompoundDrawables(dra, null, null, null);
+		addTagRow.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
 				getResources().getDisplayMetrics()));
-		autoLate.setBackgroundColor(Color.parseColor("#f4f4f4"));
-		autoLate.setTextColor(Color.parseColor("#007fff"));
-		container.addView(autoLate);
-		autoLate.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+		addTagRow.setBackgroundColor(Color.parseColor("#f4f4f4"));
+		addTagRow.setTextColor(Color.parseColor("#007fff"));
+		container.addView(addTagRow);
+		addTagRow.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 				.getDisplayMetrics()), 0, 0, 0);
-		autoLate.setOnClickListener(new View.OnClickListener() {
+		addTagRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The limit of 20 counts option rows loaded from the incoming field as well as
