@@ -521,7 +521,7 @@ public abstract class BaseActivity extends BaseImageCacheActivity implements Vie
 	}
 
 	public void logMessage(final String msg) {
-		// checkAutoSignLate() supplies the log tag.
+		// getLogTag() supplies the log tag.
 		AppLogger.log(getLogTag(), msg);
 	}
 
