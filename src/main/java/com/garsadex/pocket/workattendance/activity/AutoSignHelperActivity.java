@@ -77,14 +77,14 @@ public class AutoSignHelperActivity extends BaseFragmentActivity implements View
     public void onCheckChanged(int id, boolean isChecked) {
         switch (id) {
             case R.id.ll_automatically:
-                checkAutoSignLate();
+                toggleAutoSign();
                 break;
             default:
                 break;
         }
     }
 
-    private void checkAutoSignLate() {
+    private void toggleAutoSign() {
         showPersistentToast(getString(R.string.setting_now));
         final Contact contact = MoaApplication.getInstance().getCurrentContact();
         // Flip the status before the request so it carries the new value; 1 means on, anything

@@ -111,14 +111,14 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
             tryLoadView.setText(R.string.no_app_setting);
             findViewById(R.id.no_data_tip).setVisibility(View.VISIBLE);
         } else {  //启用了签到打卡
-            checkAutoSignLate();
+            loadSignSettings();
         }
     }
 
     /**
      * 获取签到设置列表
      */
-    private void checkAutoSignLate() {
+    private void loadSignSettings() {
         showLoading(R.string.load_now);
         Contact c = MoaApplication.getInstance().getCurrentContact();
         // Stays null when there is no current contact; otherwise true only for status 1.
@@ -273,7 +273,7 @@ public class SettingAPPActivity extends BaseFragmentActivity implements View.OnC
                 // Disabled while loading so the load cannot be started twice; an error enables it
                 // again.
                 tryLoadView.setEnabled(false);
-                checkAutoSignLate();
+                loadSignSettings();
                 break;
             default:
                 break;

@@ -148,7 +148,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
             AppLogger.log("WorkAttendanceSettingActivity", "非第一次进来刷本地 isLoadLocal:"+isLoadLocal);
             // isLoadLocal only decides the first resume, so it is dropped after use.
             isLoadLocal = false;
-            checkAutoSignLate();
+            showLocalItems();
             updateMode();
         }
     }
@@ -201,7 +201,7 @@ public class WorkAttendanceSettingActivity extends BaseFragmentActivity implemen
     /**
      * 读取本地数据并刷新列表
      */
-    public void checkAutoSignLate() {
+    public void showLocalItems() {
         // Reads the first 15 stored items. A null, failed or list-less result leaves the screen
         // unchanged.
         AttendanceRecordUtils.loadLocalItems(0L, 15, new ResultCallback() {
