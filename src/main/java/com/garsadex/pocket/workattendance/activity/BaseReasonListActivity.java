@@ -73,13 +73,13 @@ public abstract class BaseReasonListActivity extends BaseFragmentActivity implem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_attendance_outside_list);
-		checkAutoSignLate();
+		initAndLoadFirstPage();
 	}
 
 	/**
 	 * Runs during onCreate, after the layout is set, so implementations can already look up views.
 	 */
-	protected abstract void checkAutoSignLate();
+	protected abstract void initAndLoadFirstPage();
 
 	protected void initTitleBar() {
 		titleBar = TitleBar.createTitleWithListener(this, R.string.attendance_deviation, this,

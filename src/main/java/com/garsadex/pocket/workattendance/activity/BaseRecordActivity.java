@@ -68,10 +68,10 @@ public abstract class BaseRecordActivity extends BaseFragmentActivity implements
 		year = calendar.get(Calendar.YEAR);
 		// Runs after setContentView and the inflater are ready, because subclasses look up views
 		// and start loading here.
-		checkAutoSignLate();
+		initAndLoadFirstPage();
 	}
 
-	protected abstract void checkAutoSignLate();
+	protected abstract void initAndLoadFirstPage();
 
 	protected void initViews() {
 		// 服务器时间偏差 + 本地时间

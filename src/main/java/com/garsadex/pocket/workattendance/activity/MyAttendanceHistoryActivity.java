@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class MyAttendanceHistoryActivity extends BaseRecordActivity {
     @Override
-    protected void checkAutoSignLate() {
+    protected void initAndLoadFirstPage() {
         // Setup failures are only printed; the activity stays open.
         try {
             initTitleBar();

@@ -47,7 +47,7 @@ public class WorkAttendanceRecordActivity extends BaseRecordActivity {
      * to -1.
      */
     @Override
-    protected void checkAutoSignLate() {
+    protected void initAndLoadFirstPage() {
         serverId = getIntent().getLongExtra("serverid", -1);
         groupName = getIntent().getStringExtra("groupname");
         personId = getIntent().getLongExtra("pid", -1);

@@ -58,7 +58,7 @@ public class WorkattendanceNoBoundReasonList extends BaseReasonListActivity {
      * handleLoadMoreResult.
      */
     @Override
-    protected void checkAutoSignLate() {
+    protected void initAndLoadFirstPage() {
         fromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
         initViews();
         showLoading(R.string.load_now);

@@ -43,7 +43,7 @@ public class WorkattendanceReasonList extends BaseReasonListActivity {
 	private boolean isFromRecord = false;
 
 	@Override
-	protected void checkAutoSignLate() {
+	protected void initAndLoadFirstPage() {
 		// Read before the first query, because every request below forwards isFromRecord. onPullUp
 		// loads the first page, so the list starts empty and its cursor starts at 0.
 		isFromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
