@@ -78,7 +78,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_work_attendance_overtime_sign);
 		initImageLoader();
-		checkAutoSignLate();
+		readIntent();
 		initViews();
 		initListeners();
 		showLoading(R.string.load_now);
@@ -101,7 +101,7 @@ public abstract class WorkAttendanceOverTimeBaseActivity extends BaseFragmentAct
 		imageLoader.setPauseWork(false);
 	}
 
-	protected void checkAutoSignLate() {
+	protected void readIntent() {
 		wrkNum = getIntent().getIntExtra("wrk_num", 0);
 		serverId = getIntent().getLongExtra("serverid", -1);
 		date = getIntent().getLongExtra("date", -1);

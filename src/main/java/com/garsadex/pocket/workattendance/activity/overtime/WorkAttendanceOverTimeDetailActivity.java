@@ -45,7 +45,7 @@ public class WorkAttendanceOverTimeDetailActivity extends BaseFragmentActivity i
 		fromRecord = intent.getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
 		// Must run before loadData, because it binds the views and reads date and serverId, which
 		// loadData and refreshView rely on.
-		checkAutoSignLate();
+		initViews();
 		loadData();
 	}
 
@@ -64,7 +64,7 @@ public class WorkAttendanceOverTimeDetailActivity extends BaseFragmentActivity i
 		super.onResume();
 	}
 
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.work_attendance_detail, this, ImageButton.class,
 				Integer.valueOf(R.drawable.new_back_btn), TitleBar.separatorMarker);
 
