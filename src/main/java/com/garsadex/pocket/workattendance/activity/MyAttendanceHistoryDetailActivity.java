@@ -80,13 +80,13 @@ public class MyAttendanceHistoryDetailActivity extends BaseFragmentActivity impl
         // Builds the title bar with a back button and an export text item. All right-side items
         // are then hidden, so only the back button is active; its click is handled in onClick
         // below.
-        checkAutoSignLate();
+        initTitleBar();
         initViews();
         loadData();
 
     }
 
-    protected void checkAutoSignLate() {
+    protected void initTitleBar() {
         titleBar = TitleBar.createTitleWithListener(this, R.string.my_attendance_history_detail, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker, TextView.class, R.string.export);
         titleBar.hideAllRightItems();
     }

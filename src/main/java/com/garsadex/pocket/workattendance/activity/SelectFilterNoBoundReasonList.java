@@ -43,10 +43,10 @@ public class SelectFilterNoBoundReasonList extends BaseFragmentActivity implemen
 
 		// This is paired with onActivityExit in finish(), so every way of leaving runs both.
 		AndroidUtils.applyEnterAnimation(this);
-		checkAutoSignLate();
+		initViews();
 	}
 
-	private void checkAutoSignLate() {
+	private void initViews() {
 		TitleBar.createTitleWithListener(this, R.string.filter, this, TextView.class,
 				R.string.cancel, TitleBar.separatorMarker);
 		// The default of -1 leaves no row checked.

@@ -103,7 +103,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 		isFromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
 		// Reads every intent extra before initViews, which picks the title from boundType,
 		// workType and isOverTime; swapping these two calls would build the title from defaults.
-		checkAutoSignLate();
+		readIntent();
 		initViews();
 		// 显示历史补签
 		if (sumSignResponse != null) {
@@ -126,7 +126,7 @@ public class WorkAttendanceReasonActivity extends BaseFragmentActivity implement
 		}
 	}
 
-	private void checkAutoSignLate() {
+	private void readIntent() {
 		// Ids and date default to -1 when the extra is absent; getStringExtra returns null for
 		// missing strings, replacing the "" initial values, so later checks use TextUtils.isEmpty.
 		serverId = getIntent().getLongExtra("serverid", -1L);
