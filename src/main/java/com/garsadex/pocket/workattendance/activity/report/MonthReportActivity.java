@@ -72,13 +72,13 @@ public class MonthReportActivity extends BaseImageCacheActivity implements
 		setContentView(R.layout.activity_attendance_month_report);
 		// The extraDeleted flag is passed on to the loader and to PersonalReportActivity.
 		fromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
-		checkAutoSignLate();
+		initViews();
 		showLoading(R.string.load_data);
 		loadData();
 	}
 
 	// 查找对应的view和设置响应监听等。
-	private void checkAutoSignLate() {
+	private void initViews() {
 		// Builds the views, listeners and request parameters. This must run before loadData, which
 		// needs the adapter and the date and serverId.
 		titleBar = TitleBar.createTitleWithListener(this, R.string.attendance_month_report, this, ImageButton.class, R.drawable.new_back_btn, TitleBar.separatorMarker);

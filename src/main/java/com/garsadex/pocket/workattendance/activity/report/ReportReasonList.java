@@ -104,7 +104,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
         // A missing extra list means rows must be fetched. An empty one keeps whatever initViews
         // read from "wrk_extra".
         if (list == null) {
-            checkAutoSignLate();
+            loadRecords();
         } else {
             if (list != null && list.size() > 0) {
                 sumSignList = new ArrayList<>();
@@ -212,7 +212,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
         sumSignList = getIntent().getParcelableArrayListExtra("wrk_extra");
 
 
-        // Either source is enough: a month report lets checkAutoSignLate fetch rows, and a ready
+        // Either source is enough: a month report lets loadRecords fetch rows, and a ready
         // list is shown directly. Finishing here makes onCreate return before any loading.
         if (monthReportData == null && sumSignList == null) {
             showToastRes(R.string.data_error);
@@ -221,7 +221,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
 
     }
 
-    public void checkAutoSignLate() {
+    public void loadRecords() {
         if (sumSignList == null) {
             showLoading(R.string.load_now);
             PB_WaPersonReportDetailType signType = null;
@@ -284,7 +284,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
                                         List datas = result.list;
                                         // An empty result leaves sumSignList null.
                                         // showRecords(true) then changes nothing, and a later call
-                                        // to checkAutoSignLate fetches again.
+                                        // to loadRecords fetches again.
                                         if (datas != null && datas.size() > 0) {
                                             sumSignList = new ArrayList<WorkAttendanceSumSignResponse>();
                                             sumSignList.addAll(datas);
@@ -342,7 +342,7 @@ public class ReportReasonList extends BaseFragmentActivity implements View.OnCli
             // 尝试加载
             case R.id.try_load:
                 tryLoadView.setVisibility(View.GONE);
-                checkAutoSignLate();
+                loadRecords();
                 break;
             default:
                 break;
