@@ -93,7 +93,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 	/**
 	 * Builds a one-element array: [{"id":"1","text":"2"}].
 	 */
-	public JsonArray checkAutoSignLate() {
+	public JsonArray buildSampleJsonArray() {
 		JsonArray jsonArray = new JsonArray();
 		JsonObject innerObject = new JsonObject();
 		innerObject.addProperty("id","1");
@@ -116,7 +116,7 @@ public class TestLocation extends BaseFragmentActivity implements View.OnClickLi
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ExtraPayload extraPayload = new ExtraPayload();
 		Map<String, Object> map = new HashMap<String, Object>();
-		JsonArray j = checkAutoSignLate();
+		JsonArray j = buildSampleJsonArray();
 		map.put("key",j.toString());
 		extraPayload.extras = map;
 		intent.putExtra("name", extraPayload);

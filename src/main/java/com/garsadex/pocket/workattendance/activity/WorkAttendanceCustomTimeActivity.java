@@ -67,13 +67,13 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
     public void onBackPressed() {
         // The system back key takes the same path as the title back button: flag the changes, then
         // return them.
-        checkAutoSignLate();
+        finishWithChangedTimes();
     }
 
     /**
      * 判断哪些设置的时间被改变
      */
-    private void checkAutoSignLate() {
+    private void finishWithChangedTimes() {
         // With no originals, or a different item count, the screen closes without setting a
         // result, so edits are not returned.
         if (originalTimes == null || originalTimes.size() != timeData.timeItems.size()) {
@@ -147,7 +147,7 @@ public class WorkAttendanceCustomTimeActivity extends BaseFragmentActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.view_title_left:
-                checkAutoSignLate();
+                finishWithChangedTimes();
                 break;
             default:
                 break;

@@ -66,7 +66,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
         fromRecord = getIntent().getBooleanExtra(WorkAttendanceRecordActivity.extraDeleted, false);
         gid = getIntent().getLongExtra("gid", 0);
         initViews();
-        checkAutoSignLate();
+        loadOutsideStats();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
     /**
      * Fetches the three outside counts. It runs on create and again from the retry view.
      */
-    private void checkAutoSignLate() {
+    private void loadOutsideStats() {
         showLoading(R.string.load_now);
         AttendanceRecordUtils.loadOutsideStats(serverId, date, groupIds, workAttendanceData, wrkIndex, fromRecord,
                 new ResultCallback() {
@@ -196,7 +196,7 @@ public class WorkattendanceOutSideDetailActivity extends BaseFragmentActivity im
                 this.finish();
                 break;
             case R.id.try_load:// 加载状态
-                checkAutoSignLate();
+                loadOutsideStats();
                 break;
 
             // These rows can only be clicked while rootView is visible, which refreshViews allows

@@ -60,13 +60,13 @@ public class WorkattendanceOutsideWriteResult extends BaseFragmentActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // readIntent must run before initDialog, which branches on locType, wifiMatch and
-        // pointType. checkAutoSignLate must also run first, because it looks up the views
+        // pointType. initViews must also run first, because it looks up the views
         // initDialog writes to.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance_outside);
         AndroidUtils.applyEnterAnimation(this);
         readIntent();
-        checkAutoSignLate();
+        initViews();
         initDialog();
         registerNetReceiver();
     }
@@ -88,7 +88,7 @@ public class WorkattendanceOutsideWriteResult extends BaseFragmentActivity imple
         }
     }
 
-    private void checkAutoSignLate() {
+    private void initViews() {
         listView = (ListView) findViewById(android.R.id.list);
         allowHintView = (TextView) findViewById(R.id.allow_hint);
         headlineView = (TextView) findViewById(R.id.textViewHeadline);
