@@ -75,14 +75,14 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
                 .createTitleWithListener(this, R.string.customer_map_model, this, ImageButton.class,
                         R.drawable.new_back_btn, TitleBar.separatorMarker);
 
-        checkGpsEnabled();
-        promptOpenGps();
+        readTimeRange();
+        initFilterBar();
     }
 
     /**
      * 读取传入的起止时间
      */
-    private void checkGpsEnabled() {
+    private void readTimeRange() {
         // Without extras both ends default to the moment of launch, giving a near zero-length
         // range.
         startTime = getIntent().getLongExtra("start_time", System.currentTimeMillis());
@@ -92,7 +92,7 @@ public class LegwrkMapModelActivity extends CrmMapActivity implements View.OnCli
     }
 
 
-    private void promptOpenGps() {
+    private void initFilterBar() {
         filterBar = (FilterBar) findViewById(R.id.filter_bar);
         filterBar.setBackgroundColor(0xfffafafa);
         filterBar.setLeftBtnShow(true);
