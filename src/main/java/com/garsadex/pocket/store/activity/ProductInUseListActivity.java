@@ -476,17 +476,9 @@ public class ProductInUseListActivity extends BaseListActivity<ServerItemInfo> i
         }
         switch (productType) {
             case FILE_SIZE_UNlIMIT:
-                controller = new PlainItemController(this, this);
-                break;
             case IM_RECORD_ROAM:
-                controller = new PlainItemController(this, this);
-                break;
             case LEG_WORK_EXPORT:
-                controller = new PlainItemController(this, this);
-                break;
             case PHOTO_TIME_MARK:
-                controller = new PlainItemController(this, this);
-                break;
             case VIP_SERVICE:
                 controller = new PlainItemController(this, this);
                 break;
