@@ -1001,8 +1001,8 @@ public class ImProtobufNet {
 
     /**
      * Converts one content to the inline wire form. Returns null for null input, a null type, a
-     * voice without bytes, an empty location or text in the location-carrying cases, and types
-     * without a case.
+     * voice without bytes, an empty location or text in the location-carrying cases, a comment
+     * without data, and types without a case.
      */
     public static PB_Content toPbContent(IMChatContent imChatContent) {
         PB_Content pbContent = null;
@@ -1145,6 +1145,21 @@ public class ImProtobufNet {
 
                     pbContent.location = pbContentLocation;
                     pbContent.type = PB_ContentType.CT_USER_NOTICE;
+                }
+                    break;
+
+                case CT_BB: {// 用户评论
+                    PB_ContentLocation pbContentUser = new PB_ContentLocation();
+                    if (imChatContent.contentUser != null && imChatContent.contentUser.getData() != null) {
+                        pbContentUser.data = ByteString.of(imChatContent.contentUser.getData());
+                    } else {
+                        AppLogger.log(TAG, "imChatContent.contentUser is null ");
+                        return null;
+                    }
+                    pbContent.content_id = imChatContent.contentId;
+                    pbContent.content_size = imChatContent.contentSize;
+                    pbContent.user = pbContentUser;
+                    pbContent.type = PB_ContentType.CT_BB;
                 }
                     break;
 

@@ -28,6 +28,10 @@ public class IMChatContent implements Serializable {
 		public void setData(byte[] data) {
 			this.data = data;
 		}
+
+		public byte[] getData() {
+			return data;
+		}
 	}
 
 	public IMContentType contentType;

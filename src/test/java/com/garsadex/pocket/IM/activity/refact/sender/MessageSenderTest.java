@@ -9,6 +9,7 @@ import com.garsadex.pocket.IM.activity.ChatMessageFactory;
 import com.garsadex.pocket.IM.cache.ChatMessageDao;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
+import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.common.codes.ActionCodes;
@@ -17,6 +18,7 @@ import com.garsadex.pocket.common.protocol.Packet;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketRsp;
+import com.garsadex.pocket.protobuf.PB_ContentType;
 import com.garsadex.pocket.protobuf.PB_ImNotifyUserMsg;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.StandInServer;
@@ -145,5 +147,22 @@ public class MessageSenderTest {
 
 		assertEquals("[start, failed]", events.seen.toString());
 		assertEquals(SendStatus.FAILURE, ChatMessageDao.INSTANCE.queryById(holder.message.id).sendStatus);
+	}
+
+	@Test
+	public void aCommentGoesToTheReceiverWithItsData() throws Exception {
+		DataInputStream pushes = signInReceiver(ADMIN);
+		ImMessageHolder holder = ChatMessageFactory.createMessage(null, contact(ADMIN), IMContentType.CT_BB, null);
+		IMChatContent content = holder.message.contents.get(0);
+		content.contentId = 7L;
+		content.contentUser = new IMChatContent.UserContent();
+		content.contentUser.setData("写得很好".getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(SendStatus.SUCCESS, new MessageSender().send(holder, new Events()));
+
+		PB_ImNotifyUserMsg notify = new Wire().parseFrom(Packet.read(pushes).body, PB_ImNotifyUserMsg.class);
+		assertEquals(PB_ContentType.CT_BB, notify.msg.contents.get(0).type);
+		assertEquals(7L, (long) notify.msg.contents.get(0).content_id);
+		assertEquals("写得很好", new String(notify.msg.contents.get(0).user.data.toByteArray(), StandardCharsets.UTF_8));
 	}
 }
