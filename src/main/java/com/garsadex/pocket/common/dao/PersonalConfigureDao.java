@@ -78,6 +78,10 @@ public class PersonalConfigureDao {
 		return c == null ? -1 : c.version;
 	}
 
+	public void delete(int id) throws SQLException {
+		dao().deleteById(id);
+	}
+
 	private PersonalConfigure find(ConfigureModule module, String option) throws SQLException {
 		QueryBuilder<PersonalConfigure, Integer> qb = dao().queryBuilder();
 		matching(qb.where(), module, option);

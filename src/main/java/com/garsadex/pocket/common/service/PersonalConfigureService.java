@@ -90,4 +90,12 @@ public class PersonalConfigureService {
             return -1;
         }
     }
+
+    public static void delete(int configureId) {
+        try {
+            PersonalConfigureDao.INSTANCE.delete(configureId);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -438,7 +438,7 @@ public class MessageAutoResender {
                             }
 
                         } else {
-                            PersonalConfigureService.getVersion(configure.getId());
+                            PersonalConfigureService.delete(configure.getId());
                         }
                     }
 

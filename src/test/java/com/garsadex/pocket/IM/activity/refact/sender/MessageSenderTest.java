@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.IM.activity.ChatMessageFactory;
+import com.garsadex.pocket.IM.activity.refact.resender.MessageAutoResender;
 import com.garsadex.pocket.IM.cache.ChatMessageDao;
 import com.garsadex.pocket.IM.net.ImMessageHolder;
 import com.garsadex.pocket.IM.pojo.IMBaseChatMessage;
@@ -13,8 +14,10 @@ import com.garsadex.pocket.IM.pojo.IMChatContent;
 import com.garsadex.pocket.IM.pojo.IMContentType;
 import com.garsadex.pocket.IM.pojo.IMUserChatMessage;
 import com.garsadex.pocket.common.codes.ActionCodes;
+import com.garsadex.pocket.common.pojo.ConfigureModule;
 import com.garsadex.pocket.common.pojo.SendStatus;
 import com.garsadex.pocket.common.protocol.Packet;
+import com.garsadex.pocket.common.service.PersonalConfigureService;
 import com.garsadex.pocket.login.protocol.LoginProtobufNetTest;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketReq;
 import com.garsadex.pocket.protobuf.PB_AthVerifyTicketRsp;
@@ -164,5 +167,18 @@ public class MessageSenderTest {
 		assertEquals(PB_ContentType.CT_BB, notify.msg.contents.get(0).type);
 		assertEquals(7L, (long) notify.msg.contents.get(0).content_id);
 		assertEquals("写得很好", new String(notify.msg.contents.get(0).user.data.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theResendRecordOfAMessageSentMeanwhileIsDroppedOnLoading() throws Exception {
+		ImMessageHolder holder = ChatMessageFactory.createMessage("已经发出", contact(ADMIN), IMContentType.TXT, null);
+		assertEquals(SendStatus.SUCCESS, new MessageSender().send(holder, new Events()));
+		// the record the resender keeps for a message handed to it (MessageAutoResender.addTask)
+		PersonalConfigureService.save(ConfigureModule.RESEND_MESSAGE,
+				"{\"msgType\":1,\"msgId\":" + holder.message.id + "}", "1-" + holder.message.id);
+
+		new MessageAutoResender.ResendLoader().run();
+
+		assertTrue(PersonalConfigureService.getList(ConfigureModule.RESEND_MESSAGE).isEmpty());
 	}
 }
