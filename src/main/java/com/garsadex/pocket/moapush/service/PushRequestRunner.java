@@ -1,5 +1,6 @@
 package com.garsadex.pocket.moapush.service;
 
+import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.moapush.api.PushApi;
 
@@ -22,11 +23,10 @@ public class PushRequestRunner {
 			public void run() {
 				super.run();
 				try {
-					// On IOException only a stack trace is printed. Nothing here notifies the
-					// callback.
 					PushApi.bindPush(true, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -48,6 +48,7 @@ public class PushRequestRunner {
 					PushApi.bindPush(false, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -71,6 +72,7 @@ public class PushRequestRunner {
 					PushApi.bindDevice(true, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -92,6 +94,7 @@ public class PushRequestRunner {
 					PushApi.bindDevice(false, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -112,6 +115,7 @@ public class PushRequestRunner {
 					PushApi.bindAccount(isBind, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -128,6 +132,7 @@ public class PushRequestRunner {
 					PushApi.registerAndBind(isBind, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -146,6 +151,7 @@ public class PushRequestRunner {
 					PushApi.getPushParams(callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
@@ -170,6 +176,7 @@ public class PushRequestRunner {
 					PushApi.setReceiveTime(startTime, endTime, callback);
 				} catch (IOException e) {
 					e.printStackTrace();
+					CallbackUtils.ioErrorCallback(callback);
 				}
 			}
 		}.start();
