@@ -590,16 +590,15 @@ public class BaseFragmentActivity extends BaseLaunchActivity {
 
 		String[] rArr = getResources().getStringArray(R.array.alert_arrrays);
 
-		// Only entries 0 and 1 of alert_arrrays are compared, so the array needs at least two
-		// items. Index 0 gives OFTEN and index 1 gives WORK. Every other label, null included,
-		// yields MOBILE.
+		// alert_arrrays needs four items: index 0 gives OFTEN, 1 WORK, 3 HOME and 2 MOBILE. Every
+		// other label, null included, yields MOBILE.
 		if (rArr[0].equals(label)) {
 			key = "OFTEN";
 		} else if (rArr[1].equals(label)) {
 			key = "WORK";
-		} else if (rArr[1].equals(label)) {
+		} else if (rArr[3].equals(label)) {
 			key = "HOME";
-		} else if (rArr[1].equals(label)) {
+		} else if (rArr[2].equals(label)) {
 			key = "MOBILE";
 		} else {
 			key = "MOBILE";
