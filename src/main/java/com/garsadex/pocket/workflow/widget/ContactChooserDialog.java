@@ -21,8 +21,8 @@ public class ContactChooserDialog extends Dialog {
     private TextView anchorView;
     private Context ownerContext;
 
-    protected ContactChooserDialog() {
-        super(null);
+    protected ContactChooserDialog(Context context) {
+        super(context);
     }
 
     @Override
