@@ -143,8 +143,8 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
             switch (requestCode) {
                 case 11111:
                     ContactListActivity.SimpleContact contact = data.getParcelableExtra("data");
-                    contacts.add(contact);
-                    adapter.notifyDataSetChanged();
+                    // 与对话框一样经服务器添加, 成功后才加入列表
+                    new AddUserCallback().onContactPicked(contact);
                     break;
                 default:
                     break;
@@ -230,8 +230,8 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
     }
 
     /**
-     * Sends the contact picked in the dialog to the server. The progress shown before the request
-     * is dismissed first on every result.
+     * Sends the contact picked in the dialog, or returned by the detail screen, to the server. The
+     * progress shown before the request is dismissed first on every result.
      */
     private class AddUserCallback implements AddUserDialog.OnContactPickedListener {
 
@@ -267,7 +267,9 @@ public class AdminAddUserManualActivity extends BaseImageCacheActivity implement
                                 case NONE_DOMAIN:
                                     contacts.add(contact);
                                     adapter.notifyDataSetChanged();
-                                    addUserDialog.dismiss();
+                                    if (addUserDialog != null) {
+                                        addUserDialog.dismiss();
+                                    }
                                     break;
                                 case SAME_NO_AUTH_DOMAIN:
                                     showToastRes(R.string.account_has_add_componey);

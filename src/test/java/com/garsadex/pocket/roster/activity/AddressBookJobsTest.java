@@ -445,7 +445,18 @@ public class AddressBookJobsTest {
 		detail.findViewById(R.id.btn_user_add_data).performClick();
 		JobTestSupport.awaitFinished(detail);
 		shadowOf(manual).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		assertEquals(5, added.getAdapter().getCount());
+		// the row comes once the server has added the member
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				assertEquals(0, StructureService.syncStructure());
+				for (Contact c : new GroupMemberDao().getMembers(1)) {
+					if ("孙丽".equals(c.name)) {
+						return added.getAdapter().getCount() == 5;
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	@Test
