@@ -40,7 +40,7 @@ public class WorkflowCCToMeApprovalActivity extends NewWorkFlowApprovalActivity 
                             && TextUtils.isDigitsOnly(workflowEntity.typeId)
                             && "101".equals(workflowEntity.typeId)) {
                         url = WorkflowUrls.getOvertimeApproveUrl(workflowEntity.taskInstanceId,workflowEntity.processInstanceId, workflowEntity.taskOrigin, "copyto");
-                    } else if (TextUtils.isDigitsOnly(workflowEntity.typeId)) {
+                    } else if (workflowEntity.typeId != null && TextUtils.isDigitsOnly(workflowEntity.typeId)) {
                         url = WorkflowUrls.getLeaveApproveUrl(workflowEntity.taskInstanceId, workflowEntity.processInstanceId, workflowEntity.taskOrigin, "copyto");
                     } else {
                         url = WorkflowUrls.getInstanceUrl(workflowEntity.taskInstanceId, workflowEntity.processInstanceId, workflowEntity.taskOrigin, "copyto");

@@ -367,6 +367,31 @@ public class NewWorkFlowApprovalActivityTest {
 	}
 
 	@Test
+	public void copyOfTheWebPlatformWithoutTypeOpens() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } }, false);
+		logIn("lina@garsadex.example", "Lina@2024");
+		JsonObject values = new JsonObject();
+		values.addProperty("10000", "合同盖章");
+		String[] ids = startProcess("1001", "", values);
+
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowEntity item = new WorkflowEntity();
+		item.taskType = TaskType.copyto;
+		item.taskOrigin = "garsadex";
+		item.processInstanceId = ids[0];
+		item.taskInstanceId = ids[1];
+		IntentLauncher.WorkflowNavigator.openWorkflowApproval(main, item, "");
+		final WorkflowCCToMeApprovalActivity cc = screen(WorkflowCCToMeApprovalActivity.class, shadowOf(main).getNextStartedActivity());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(cc).getAdapter() != null;
+			}
+		});
+		assertNotNull(withText(laidOut(cc), "事由：合同盖章"));
+	}
+
+	@Test
 	public void secondApproverRejectsToTheChosenStep() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		saveType("采购申请", new String[][] { { "10001", "王建国" }, { "10003", "张伟" } }, new String[0][], false);
