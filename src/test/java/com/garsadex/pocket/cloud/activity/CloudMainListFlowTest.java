@@ -361,6 +361,33 @@ public class CloudMainListFlowTest {
 		assertEquals(moved.id, inTarget.data.get(0).id);
 	}
 
+	@Test
+	public void theChooserAsksTheServerForTheLinesItHasStored() throws Exception {
+		CloudMainListActivity cloud = openCloud();
+		newFolder(cloud, "合同");
+		waitForRow(cloud, "合同");
+		assertTrue(!CloudService.getLines().data.isEmpty());
+		final server.Handler list = server.get().handler(com.garsadex.pocket.common.codes.ActionCodes.CLOUD_GET_LIST);
+		final List<Long> asked = new java.util.concurrent.CopyOnWriteArrayList<Long>();
+		server.get().register(com.garsadex.pocket.common.codes.ActionCodes.CLOUD_GET_LIST, true, new server.Handler() {
+			public byte[] handle(server.Session s, byte[] body) throws Exception {
+				asked.add(new com.google.gson.Gson().fromJson(new String(body, "UTF-8"), com.garsadex.pocket.cloud.net.JSON_CDGetListReq.class).id);
+				return list.handle(s, body);
+			}
+		});
+
+		cloud.showFileOptions(row(cloud, "合同"));
+		choose(1);
+		CloudCheckListActivity chooser = Robolectric.buildActivity(CloudCheckListActivity.class,
+				shadowOf(cloud).getNextStartedActivity()).setup().get();
+		waitForRow(chooser, "个人文件");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return asked.contains(CloudService.ROOT_ID);
+			}
+		});
+	}
+
 	/** Taps the row's option at index in the select dialog the screen shows. */
 	private static void choose(int index) {
 		android.app.Dialog select = ShadowDialog.getLatestDialog();

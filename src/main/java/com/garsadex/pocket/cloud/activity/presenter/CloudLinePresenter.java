@@ -79,21 +79,17 @@ public class CloudLinePresenter extends CloudLoadPresenter {
                     return buildResult(response.errorCode, false, dirId, domainId);
                 } else {
                     List<Cloud> clouds = response.data;
-                    // A non-empty list is returned as it is. Only an empty one triggers the
-                    // refresh from the service, after first publishing it.
-                    if (CollectionUtils.isNotEmpty(clouds)) {
-                        return buildResultWithData(true, CloudService.toVos(clouds), dirId, domainId, null);
-                    } else {
-                        //展示一次本地数据
-                        publishProgress(new LoadResult[]{buildResultWithData(false, CloudService.toVos(clouds), dirId, domainId, null)});
+                    // The local list, empty or not, is published first; then it is refreshed
+                    // from the service.
+                    //展示一次本地数据
+                    publishProgress(new LoadResult[]{buildResultWithData(false, CloudService.toVos(clouds), dirId, domainId, null)});
 
-                        response = CloudService.refreshLines(clouds);
-                        if (response.isError) {
-                            return buildResult(response.errorCode, true, dirId, domainId);
-                        } else {
-                            clouds = response.data;
-                            return buildResultWithData(true, CloudService.toVos(clouds), dirId, domainId, null);
-                        }
+                    response = CloudService.refreshLines(clouds);
+                    if (response.isError) {
+                        return buildResult(response.errorCode, true, dirId, domainId);
+                    } else {
+                        clouds = response.data;
+                        return buildResultWithData(true, CloudService.toVos(clouds), dirId, domainId, null);
                     }
                 }
             }
