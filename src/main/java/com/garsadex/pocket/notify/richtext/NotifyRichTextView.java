@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -63,9 +62,7 @@ public class NotifyRichTextView extends ComRichTextView {
     }
 
     private void init() {
-        if (getContext() instanceof FragmentActivity) {
-            imageLoader = new ImageLoaderBuilder(getContext(), false).build();
-        }
+        imageLoader = new ImageLoaderBuilder(getContext(), false).build();
         Gson gson = new Gson();
     }
 

@@ -1,18 +1,29 @@
 package com.garsadex.pocket.notify.richtext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 
+import com.garsadex.pocket.JobTestSupport;
+import com.garsadex.pocket.bitmapfun.ImageLoader;
+import com.garsadex.pocket.bitmapfun.ImageLoaderBuilder;
+import com.garsadex.pocket.bitmapfun.PictureInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * A notice's body as the content screen shows it: links become link spans over their text, bold
@@ -45,5 +56,31 @@ public class NotifyRichTextViewTest {
 		ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
 		assertEquals(1, pictures.length);
 		assertEquals("请看公告和重点, 地点".length(), text.getSpanStart(pictures[0]));
+	}
+
+	/** A picture stored under fileKey and already read into memory, so that a load of it answers at once. */
+	private static void pictureInMemory(String fileKey) {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		ImageLoader loader = new ImageLoaderBuilder(RuntimeEnvironment.getApplication(), true).build();
+		loader.cacheBytes(PictureInfo.Type.IMAGE, fileKey, out.toByteArray());
+		assertNotNull(loader.getCache().getBitmap(ImageLoader.createKey(PictureInfo.Type.IMAGE, fileKey)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureIsShownInTheViewOfAPlainActivity() {
+		pictureInMemory("k-plain");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		NotifyRichTextView view = new NotifyRichTextView(host);
+		host.setContentView(view);
+		view.setWidth(400);
+		view.setRichText("图" + RichTextParser.imageTag("k-plain", 40, 30, 100));
+		JobTestSupport.idleMain();
+		Spanned text = (Spanned) view.getText();
+		ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
+		assertTrue(pictures.length > 0);
+		assertEquals(1, text.getSpanStart(pictures[0]));
 	}
 }
