@@ -173,6 +173,9 @@ public class NotifyRichTextView extends ComRichTextView {
             imageList.add(picture.toString());
         }
         ImJsonParser.ImPictureOrFile imageInfo = null;
+        // 每次设置文字都用新的位置表，上一次文字的图片回调带着旧表，到达时丢弃
+        imageRanges = new HashMap<>();
+        final HashMap<Integer, ImageRange> ranges = imageRanges;
         for (int i = 0; i < imgList.size(); i++) {
             try {
                 RichTextImage obj = imgList.get(i);
@@ -208,6 +211,7 @@ public class NotifyRichTextView extends ComRichTextView {
                         if (!result) {
                             Message message = Message.obtain();
                             message.what = ResultHandler.loadFailure;
+                            message.obj = ranges;
                             Bundle bundle = new Bundle();
                             bundle.putInt("key_index", index);
                             message.setData(bundle);
@@ -221,6 +225,7 @@ public class NotifyRichTextView extends ComRichTextView {
                             Bitmap pic = richTextParser.scaleBitmap(bitmap, viewWidth);
                             Message message = Message.obtain();
                             message.what = ResultHandler.loadOk;
+                            message.obj = ranges;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("key_path", pic);
                             bundle.putInt("key_index", index);
@@ -253,6 +258,9 @@ public class NotifyRichTextView extends ComRichTextView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.obj != imageRanges) {
+                return;
+            }
             if (msg.what == loadOk) {
                 synchronized (lock){
                     Bitmap bitmap = msg.getData().getParcelable("key_path");

@@ -83,4 +83,25 @@ public class NotifyRichTextViewTest {
 		assertTrue(pictures.length > 0);
 		assertEquals(1, text.getSpanStart(pictures[0]));
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureThatComesAfterTheTextWasSetAgainIsNotDrawnOnTheNewText() {
+		pictureInMemory("k-old");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		NotifyRichTextView view = new NotifyRichTextView(host);
+		host.setContentView(view);
+		view.setWidth(400);
+		view.setRichText("旧" + RichTextParser.imageTag("k-old", 40, 30, 100));
+		// set again before the picture of the old text has been drawn
+		StringBuilder notice = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			notice.append("新的通知文字");
+		}
+		view.setRichText(notice);
+		JobTestSupport.idleMain();
+		Spanned text = (Spanned) view.getText();
+		assertEquals(notice.toString(), text.toString());
+		assertEquals(0, text.getSpans(0, text.length(), ImageSpan.class).length);
+	}
 }
