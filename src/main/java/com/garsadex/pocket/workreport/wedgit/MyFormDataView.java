@@ -65,6 +65,8 @@ public class MyFormDataView extends LinearLayout {
     }
 
     private void initChildViews() {
+        // 重新设置表单项时先去掉旧的行
+        removeAllViews();
         itemViewList.clear();
         if (itemFieldList != null) {
             // A total of 10000 characters is split across the fields, capped at 5000 per field.

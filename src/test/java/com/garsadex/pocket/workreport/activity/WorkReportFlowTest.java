@@ -19,6 +19,8 @@ import com.garsadex.pocket.main.activity.MoaFragmentTabActivity;
 import com.garsadex.pocket.workreport.pojo.WrkReport;
 import com.garsadex.pocket.workreport.service.WrkReportService;
 import com.garsadex.pocket.workreport.vo.ReportCountVo;
+import com.garsadex.pocket.workreport.wedgit.MyFormDataView;
+import com.garsadex.pocket.workflow.custom.item.ItemField;
 import com.garsadex.pocket.uin.common.FreePullListView;
 import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.notify.activity.NotifyJobsTest;
@@ -687,5 +689,22 @@ public class WorkReportFlowTest {
 			}
 		});
 		assertTrue(com.garsadex.pocket.common.business.template.ComTemplateService.getTemplate(1).isError);
+	}
+
+	@Test
+	public void formRowsSetAgainReplaceTheOldOnes() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MyFormDataView rows = new MyFormDataView(host);
+		List<ItemField> fields = new ArrayList<ItemField>();
+		for (String title : new String[] { "今日工作", "明日计划" }) {
+			ItemField field = new ItemField("textfield");
+			field.title = title;
+			fields.add(field);
+		}
+		rows.setItemFieldList(fields);
+		rows.setItemFieldList(fields);
+		assertEquals(2, rows.getChildCount());
+		((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("拜访客户");
+		assertEquals("拜访客户", rows.getFormValue().get(0).content);
 	}
 }
