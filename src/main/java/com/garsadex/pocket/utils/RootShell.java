@@ -94,25 +94,44 @@ public class RootShell {
             dos.writeBytes("exit\n");
             dos.flush();
             
-            // Output streams are read only after the process has exited.
-            exitCode = process.waitFor();
-            
+            // Both output streams are read to their end before waiting for the exit, the error
+            // stream on a thread of its own: a shell whose output fills a pipe blocks and never
+            // exits. What is read is kept only when output is requested.
             if (getOutput) {
-                String line;
                 outputBuilder = new StringBuilder();
                 errorOutputBuilder = new StringBuilder();
-                results = new BufferedReader(new InputStreamReader(
-                        process.getInputStream()));
-                errorResults = new BufferedReader(new InputStreamReader(
-                        process.getErrorStream()));
-                while ((line = results.readLine()) != null) {
-                    // Lines are joined without separators, so "a\nb" becomes "ab".
+            }
+            results = new BufferedReader(new InputStreamReader(
+                    process.getInputStream()));
+            errorResults = new BufferedReader(new InputStreamReader(
+                    process.getErrorStream()));
+            final BufferedReader errorReader = errorResults;
+            final StringBuilder errorBuilder = errorOutputBuilder;
+            Thread errorDrain = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        String errorLine;
+                        while ((errorLine = errorReader.readLine()) != null) {
+                            if (errorBuilder != null) {
+                                errorBuilder.append(errorLine);
+                            }
+                        }
+                    } catch (IOException e) {
+                        // 管道已关闭
+                    }
+                }
+            };
+            errorDrain.start();
+            String line;
+            while ((line = results.readLine()) != null) {
+                // Lines are joined without separators, so "a\nb" becomes "ab".
+                if (outputBuilder != null) {
                     outputBuilder.append(line);
                 }
-                while ((line = errorResults.readLine()) != null) {
-                    errorOutputBuilder.append(line);
-                }
             }
+            errorDrain.join();
+            exitCode = process.waitFor();
         } catch (Exception e) {
             // 执行失败时返回已取得的结果
         } finally {
