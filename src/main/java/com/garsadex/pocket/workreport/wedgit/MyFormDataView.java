@@ -158,8 +158,7 @@ public class MyFormDataView extends LinearLayout {
 
     /**
      * Copies the trimmed text of each box into the same ItemField objects. Returns the list given
-     * to setItemFieldList, or null if none was set. An empty box leaves that field's content
-     * unchanged.
+     * to setItemFieldList, or null if none was set. An empty box empties that field's content.
      */
     public List<ItemField> getFormValue() {
         if (itemViewList != null) {
@@ -167,9 +166,7 @@ public class MyFormDataView extends LinearLayout {
                 if (viewGroup.getTag() != null) {
                     ItemField itemField = (ItemField) viewGroup.getTag();
                     EditText et = (EditText) viewGroup.findViewById(R.id.et_content);
-                    if (!TextUtils.isEmpty(et.getText())) {
-                        itemField.content = et.getText().toString().trim();
-                    }
+                    itemField.content = et.getText().toString().trim();
                 }
             }
         }

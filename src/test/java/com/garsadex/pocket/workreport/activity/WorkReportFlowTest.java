@@ -707,4 +707,21 @@ public class WorkReportFlowTest {
 		((EditText) rows.getChildAt(0).findViewById(R.id.et_content)).setText("拜访客户");
 		assertEquals("拜访客户", rows.getFormValue().get(0).content);
 	}
+
+	@Test
+	public void aFormBoxClearedAfterItWasReadIsReadEmpty() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MyFormDataView rows = new MyFormDataView(host);
+		ItemField field = new ItemField("textfield");
+		field.title = "今日工作";
+		field.required = true;
+		List<ItemField> fields = new ArrayList<ItemField>();
+		fields.add(field);
+		rows.setItemFieldList(fields);
+		EditText box = (EditText) rows.getChildAt(0).findViewById(R.id.et_content);
+		box.setText("拜访客户");
+		rows.getFormValue();
+		box.setText("");
+		assertTrue(android.text.TextUtils.isEmpty(rows.getFormValue().get(0).content));
+	}
 }
