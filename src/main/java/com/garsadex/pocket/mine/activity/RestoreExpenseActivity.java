@@ -66,6 +66,7 @@ public class RestoreExpenseActivity extends BaseRestoreActivity {
 
 			@Override
 			public void onFailure(int errCode) {
+				dismissLoadingDialog();
 				String msg = RestoreExpenseActivity.this.getString(R.string.action_fail);
 				showCenterToast(msg);
 			}

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -260,6 +261,23 @@ public class WorkflowDeleteListActivityTest {
 		String texts = restore(deleted, "报销审批步骤", RestoreExpenseActivity.class);
 		assertTrue(texts, texts.contains("[恢复报销, " + deleted.getString(R.string.restore_the_expenses_desc) + ", 开始恢复"));
 		emptyAgain(tabs, R.id.expenses_deleted, ExpenseDeleteListActivity.class, R.string.expenses_deleted_empty);
+	}
+
+	@Test
+	public void aReimbursementRestoreTheServerRefusesLeavesTheScreenUsable() throws Exception {
+		// one not deleted (restored meanwhile): the server refuses, the toast tells it and the spinner goes
+		logIn("lina@garsadex.example", "Lina@2024");
+		Intent open = new Intent().putExtra(RestoreExpenseActivity.processInstIdExtra, Long.parseLong(start("13", "请假")));
+		final RestoreExpenseActivity restoring = Robolectric.buildActivity(RestoreExpenseActivity.class, open).setup().get();
+		restoring.findViewById(R.id.public_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() == 1;
+			}
+		});
+		JobTestSupport.idleMain();
+		assertFalse(restoring.isProgressShowing());
+		assertFalse(restoring.isFinishing());
 	}
 
 	@Test
