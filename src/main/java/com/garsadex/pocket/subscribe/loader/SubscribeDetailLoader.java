@@ -92,9 +92,8 @@ public class SubscribeDetailLoader extends BaseLoader<Object> {
                     AppLogger.info("SubscribeDetailLoader", "[订阅号] 开始加载公共账号推送设置:" + request.startId
                             + ", publicSId = "
                             + publicSId + " local:" + publicAccountPresenter);
-                    // This cancels the subscription, then returns the result of
-                    // ExitTeamTask.execute rather than a LoadResult.
-                    publicAccountPresenter.cancelSubscribe(publicSId);
+                    // This returns the result of ExitTeamTask.execute (the account's team
+                    // refreshed from the server) rather than a LoadResult.
                     result = new ExitTeamTask().execute(publicSId);
                 }
             }
