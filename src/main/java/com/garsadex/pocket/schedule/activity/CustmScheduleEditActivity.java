@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 编辑客户日程
@@ -232,9 +233,9 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 			
 			@Override
 			protected List<Contact> doInBackground(List<Long>... params) {
-				// loadedContacts is only returned here if the callback has run before
-				// queryContacts returns. If it has not run, or the result failed, null comes back
-				// and onPostExecute shows a toast.
+				// The contacts come on a thread of their own; this waits for them. If the result
+				// failed, null comes back and onPostExecute shows a toast.
+				final CountDownLatch contactsDone = new CountDownLatch(1);
 				ContactService.getContactsByPids(new HashSet<Long>(params[0]), new ResultCallback() {
 		            
 		            @SuppressWarnings("unchecked")
@@ -256,8 +257,14 @@ public class CustmScheduleEditActivity extends CustmScheduleBaseEditActivity {
 		                        }
 		                    }
 		                }
+		                contactsDone.countDown();
 		            }
 		        });
+				try {
+					contactsDone.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return loadedContacts;
 			}
 

@@ -458,6 +458,28 @@ public class ScheduleScreensTest {
 	}
 
 	@Test
+	public void customerScheduleEditScreenShowsAndKeepsItsMembers() throws Exception {
+		// one for customer 501 with 李娜 as member, made on another phone; its list brings it here
+		long begin = System.currentTimeMillis() + 3600000L;
+		PB_SdInfo info = new PB_SdInfo.Builder().awoke_pids(Arrays.asList(10002L)).begin_time(begin).end_time(begin + 3600000L)
+				.awoke_time(begin - 900000L).repeat_type(1).relate_module(4).relate_id(501L).build();
+		Capture created = new Capture();
+		new ScheduleProtoClient().create(new PB_SdCreateReq.Builder().sd_info(info).build(), created);
+		long sid = ((PB_SdCreateRsp) call(created)).id;
+		final CustmScheduleMainListActivity list = Robolectric.buildActivity(CustmScheduleMainListActivity.class,
+				new Intent().putExtra("key_cus_id", 501L)).setup().get();
+		waitFor(() -> rows(list.getWindow().getDecorView()) == 1);
+
+		final CustmScheduleEditActivity edit = Robolectric.buildActivity(CustmScheduleEditActivity.class,
+				new Intent().putExtra("extra_schedule_sid", sid)).setup().get();
+		waitFor(() -> JobTestSupport.visibleTexts(edit.getWindow().getDecorView()).contains("李娜"));
+		((EditText) edit.findViewById(R.id.et_schedule_reason)).setText("回访");
+		edit.findViewById(R.id.view_title_right).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(Arrays.asList(10002L), listMine().valid_sd_infos.get(0).awoke_pids);
+	}
+
+	@Test
 	public void editScreenSavesTheChange() throws Exception {
 		ActivityController<ScheduleCreateActivity> controller = Robolectric.buildActivity(ScheduleCreateActivity.class)
 				.setup();
