@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.acl.pojo.PrivilegeType;
 import com.garsadex.pocket.acl.service.PrivilegeChecker;
 import com.garsadex.pocket.base.BaseFragmentActivity;
@@ -225,7 +226,7 @@ public class MomentDetailActivity extends BaseFragmentActivity {
 		reply.replyKind = kind;
 		reply.subSid = sid;
 		reply.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
-		reply.createdTime = System.currentTimeMillis();
+		reply.createdTime = ServerClock.getServerTime();
 		reply.content = new Reply.ContentJsonData();
 		reply.content.text = text;
 		ReplyService.createReply(reply, new ResultCallback() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.base.BaseFragmentActivity;
@@ -278,7 +279,7 @@ public class NotifyContentActivity extends BaseFragmentActivity {
 		reply.replyType = Reply.ReplyType.NOTIFY;
 		reply.subSid = serverId;
 		reply.createdBy = String.valueOf(MoaApplication.getInstance().getCurrentUserId());
-		reply.createdTime = System.currentTimeMillis();
+		reply.createdTime = ServerClock.getServerTime();
 		reply.content = new Reply.ContentJsonData();
 		reply.content.text = text;
 		ReplyService.createReply(reply, new ResultCallback() {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.reply.pojo.Reply;
@@ -262,7 +263,7 @@ public class BaseCommentFragment extends Fragment {
 		reply.subUid = creatorId;
 		reply.content = new Reply.ContentJsonData();
 		reply.content.text = text;
-		reply.createdTime = System.currentTimeMillis();
+		reply.createdTime = ServerClock.getServerTime();
 		reply.createdBy = "" + MoaApplication.getInstance().getCurrentUserId();
 		sendButton.setEnabled(false);
 		ReplyService.createReply(reply, new ResultCallback() {

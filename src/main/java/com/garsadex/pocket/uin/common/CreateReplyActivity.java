@@ -176,9 +176,9 @@ public class CreateReplyActivity extends AutoSaveSubmitActivity implements AllEx
 
 	@FormMethod(order = 4, type = FormUtils.EntityMethodType.BUILD)
 	private long getCreateTime() {
-		// Creation time comes from the device clock when the entity is built, while the creator
-		// comes from ServerClock.
-		return System.currentTimeMillis();
+		// Creation time comes from ServerClock (the device clock corrected by the server's offset)
+		// when the entity is built.
+		return ServerClock.getServerTime();
 	}
 
 	@FormMethod(order = 5, type = FormUtils.EntityMethodType.BUILD)

@@ -36,9 +36,13 @@ import com.garsadex.pocket.notify.activity.NotifyJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.ChooserJobsTest;
 import com.garsadex.pocket.roster.activity.chooser.CommonChooseActivity;
 import com.garsadex.pocket.roster.service.ContactService;
+import com.garsadex.pocket.reply.db.dao.ReplyDao;
 import com.garsadex.pocket.reply.pojo.Reply;
+import com.garsadex.pocket.reply.service.ReplyService;
 import com.garsadex.pocket.uin.common.CreateReplyActivity;
+import com.garsadex.pocket.ServerClock;
 import com.garsadex.pocket.StandInServer;
+import com.garsadex.pocket.common.util.ServerTimeSync;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -448,6 +453,35 @@ public class MomentJobsTest {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		assertTrue(shadowOf(form).getResultIntent().getIntExtra("extra_reply_id", 0) > 0);
+	}
+
+	@Test
+	public void aCommentIsDatedByTheServersClockWhenThePhonesIsADayBehind() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentMainActivity main = moments();
+		final long sid = post(main, "新办公室装修完成");
+		final long day = 24L * 60 * 60 * 1000;
+		new ServerTimeSync().sync(System.currentTimeMillis() + day);
+		// the server answers the comment only once its stored time has been read
+		final CountDownLatch read = new CountDownLatch(1);
+		final Handler create = server.get().handler(ReplyService.CREATE);
+		server.get().register(ReplyService.CREATE, true, (s, body) -> read.await(20, TimeUnit.SECONDS) ? create.handle(s, body) : null);
+		try {
+			IntentLauncher.ReplyNavigator.openCreateReply(main, Reply.ReplyType.MOMENT, sid, 10001L, null, null, null, 3);
+			CreateReplyActivity form = Robolectric.buildActivity(CreateReplyActivity.class,
+					shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+			((EditText) form.findViewById(R.id.fe_content)).setText("装修得真好");
+			form.findViewById(R.id.view_title_right).performClick();
+			waitFor(() -> !ReplyDao.queryBySubjects(Reply.ReplyType.MOMENT, Collections.singletonList(sid)).isEmpty());
+			long stored = ReplyDao.queryBySubjects(Reply.ReplyType.MOMENT, Collections.singletonList(sid)).get(0).createdTime;
+			assertTrue(String.valueOf(stored), stored > System.currentTimeMillis() + day - 60000);
+			read.countDown();
+			JobTestSupport.awaitFinished(form);
+		} finally {
+			read.countDown();
+			MoaApplication.getInstance().getPreferences().saveLong("server_time_tick_range", 0L);
+			ServerClock.syncServerClock();
+		}
 	}
 
 	@Test
