@@ -93,10 +93,11 @@ public class FloatingFreeListView extends FreeListView {
 		} else {
 			this.floatingView = view;
 			// A negative position appends through addToHeader, which leaves floatingPosition
-			// unchanged.
+			// unchanged. The floating view itself goes in through super, so this class's
+			// addToHeaderAt does not count it as an insert before itself.
 			if (postion >= 0) {
 				this.floatingPosition = postion;
-				addToHeaderAt(this.floatingView, postion);
+				super.addToHeaderAt(this.floatingView, postion);
 			} else {
 				addToHeader(this.floatingView);
 			}
