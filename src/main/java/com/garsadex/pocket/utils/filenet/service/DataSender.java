@@ -664,8 +664,9 @@ public class DataSender {
     }
 
     /**
-     * Only a moment with a server id of zero or less is sent, through create. For any other server
-     * id, nothing is reported after an upload that succeeded.
+     * Only a moment with a server id of zero or less is sent, through create. A moment that already
+     * has a server id is on the server: after an upload that succeeded it is reported sent as it is,
+     * as MomentService.resend does.
      */
     public static void sendMoment(final Moment data, final boolean successFlag, final FileNetService.SendListener listener) {
         new Thread("SendData.sendMoment") {
@@ -703,6 +704,11 @@ public class DataSender {
                                 }
                             }
                         });
+                    } else {
+                        FileNetResultItem item = new FileNetResultItem();
+                        item.status = FileNetStatus.SUCCESS;
+                        item.data = data;
+                        resultRef.onSuccess(request, item);
                     }
 
                 }

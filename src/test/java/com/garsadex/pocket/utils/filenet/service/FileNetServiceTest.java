@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.connect.ConnectManager;
+import com.garsadex.pocket.moment.pojo.Moment;
 import com.garsadex.pocket.utils.callback.FileSendCallback;
 import com.garsadex.pocket.utils.filenet.model.FileInfo;
 import com.garsadex.pocket.utils.filenet.model.UploadStatus;
@@ -23,6 +24,9 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The upload-then-send pipeline: results reach only the callbacks registered for the same request
@@ -89,6 +93,25 @@ public class FileNetServiceTest {
 		service.new SendListener().onSuccess(request(FileNetRequest.FileSendType.NOTIFICATION, 3),
 				new FileNetResult.FileNetResultItem());
 		assertEquals(0, calls[0]);
+	}
+
+	@Test
+	public void aMomentAlreadyOnTheServerIsReportedSent() throws Exception {
+		FileNetService service = new FileNetService();
+		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+		service.registerCallback(request(FileNetRequest.FileSendType.MOMENT, 4), new FileSendCallback() {
+			@Override
+			public void onResult(Object result) {
+				results.add(result);
+			}
+		});
+		Moment m = new Moment();
+		m.id = 4;
+		m.serverId = 9001;
+		DataSender.sendMoment(m, true, service.new SendListener());
+		FileNetResult.FileNetResultItem item = (FileNetResult.FileNetResultItem) results.poll(10, TimeUnit.SECONDS);
+		assertEquals(FileNetStatus.SUCCESS, item.status);
+		assertEquals(m, item.data);
 	}
 
 	@Test
