@@ -19,8 +19,8 @@ public class Draft extends BaseModel {
 	public static final String DRAFT_CONTENT_FIELD_NAME = "draft_content";
 	public static final String DRAFT_TYPE_FIELD_NAME = "draft_type";
 
-	/** draft的serverId */
-	@DatabaseField(columnName = DRAFT_SERVER_ID_FIELD_NAME, unique = true)
+	/** draft的serverId（与草稿类型一起唯一：不同类型的草稿可有相同的serverId） */
+	@DatabaseField(columnName = DRAFT_SERVER_ID_FIELD_NAME, uniqueCombo = true)
 	public String serverId;
 
 	/** 草稿 */
@@ -28,7 +28,7 @@ public class Draft extends BaseModel {
 	public String content;
 
 	/** 草稿类型 */
-	@DatabaseField(columnName = DRAFT_TYPE_FIELD_NAME, dataType = DataType.ENUM_INTEGER)
+	@DatabaseField(columnName = DRAFT_TYPE_FIELD_NAME, dataType = DataType.ENUM_INTEGER, uniqueCombo = true)
 	public DraftType draftType;
 
 	/** 写入草稿的客户端类型（AndroidUtils.getClientDevTypeOrdinal） */

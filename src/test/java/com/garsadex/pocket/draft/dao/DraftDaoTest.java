@@ -48,4 +48,14 @@ public class DraftDaoTest {
 		assertEquals(ME, found.ownId);
 		assertNull(DraftDao.instance.findDraft(Draft.DraftType.Workflow_Apply, 3001));
 	}
+
+	@Test
+	public void draftsOfTwoTypesWithTheSameServerIdAreBothKept() throws Exception {
+		DraftDao.instance.save(draft("3001", Draft.DraftType.Notify, "下午三点"));
+		DraftDao.instance.save(draft("3001", Draft.DraftType.Workflow_Apply, "出差申请"));
+
+		assertEquals("下午三点", DraftDao.instance.findDraft(Draft.DraftType.Notify, 3001).content);
+		assertNotNull(DraftDao.instance.findDraft(Draft.DraftType.Workflow_Apply, 3001));
+		assertEquals("出差申请", DraftDao.instance.findDraft(Draft.DraftType.Workflow_Apply, 3001).content);
+	}
 }
