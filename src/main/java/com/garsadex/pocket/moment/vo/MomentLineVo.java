@@ -240,12 +240,27 @@ public class MomentLineVo extends BaseContactVo implements Parcelable {
         return 0;
     }
 
+    /**
+     * Writes what the constructor takes from the moment and its replies; the read below keeps the
+     * same order. The display fields that AttachmentConverter derives are not written.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeInt(version);
         dest.writeString(content);
         dest.writeTypedList(pictures);
+        dest.writeSerializable(category);
+        dest.writeSerializable(mapPosition);
+        dest.writeList(pids);
+        dest.writeList(gids);
+        dest.writeLong(createdTime);
+        dest.writeList(comments);
+        dest.writeList(likes);
+        dest.writeInt(momentType != null ? momentType.ordinal() : -1);
+        dest.writeString(note);
+        dest.writeInt(sendStatus != null ? sendStatus.ordinal() : -1);
+        dest.writeInt(momentId);
     }
 
     protected MomentLineVo(Parcel in) {
@@ -253,6 +268,17 @@ public class MomentLineVo extends BaseContactVo implements Parcelable {
         version = in.readInt();
         content = in.readString();
         pictures = in.createTypedArrayList(ImJsonParser.ImPictureOrFile.CREATOR);
+        category = (MomentCategory) in.readSerializable();
+        mapPosition = (MapPosition) in.readSerializable();
+        pids = in.readArrayList(Long.class.getClassLoader());
+        gids = in.readArrayList(Long.class.getClassLoader());
+        createdTime = in.readLong();
+        comments = in.readArrayList(ReplyLineVo.class.getClassLoader());
+        likes = in.readArrayList(ReplyLineVo.class.getClassLoader());
+        momentType = Moment.MomentType.fromCode(in.readInt());
+        note = in.readString();
+        sendStatus = SendStatus.parse(in.readInt());
+        momentId = in.readInt();
     }
 
     public static final Creator<MomentLineVo> CREATOR = new Creator<MomentLineVo>() {

@@ -6,13 +6,14 @@ import com.garsadex.pocket.reply.pojo.Reply;
 import com.garsadex.pocket.roster.pojo.Contact;
 import com.garsadex.pocket.roster.service.ContactService;
 
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 
 /**
- * 评论列表的一行
+ * 评论列表的一行（可随同事圈一行经 Parcel 传递；发表人的查找结果不随之传递）
  */
-public class ReplyLineVo {
+public class ReplyLineVo implements Serializable {
 	public int id;
 	public long serverId;
 	public long subId;
@@ -26,7 +27,7 @@ public class ReplyLineVo {
 	public long createdTime;
 	public List<Attachment> pics;
 	public SendStatus sendStatus;
-	private Contact contact;
+	private transient Contact contact;
 
 	public static ReplyLineVo from(Reply reply) {
 		if (reply == null) {

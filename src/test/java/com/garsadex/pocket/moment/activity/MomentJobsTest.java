@@ -485,6 +485,35 @@ public class MomentJobsTest {
 	}
 
 	@Test
+	public void aMomentPassedThroughAParcelShowsItsTimeAndRangeBeforeTheServerAnswers() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		post(moments(), "新办公室装修完成");
+		// the detail's own fetch is held: it shows what its row handed it
+		final CountDownLatch shown = new CountDownLatch(1);
+		final Handler get = server.get().handler((60 << 16) | 4);
+		server.get().register((60 << 16) | 4, true, (s, body) -> shown.await(20, TimeUnit.SECONDS) ? get.handle(s, body) : null);
+		try {
+			MomentMainActivity main = moments();
+			final ListView list = (ListView) main.findViewById(R.id.list_moment);
+			waitFor(() -> list.getAdapter().getCount() == 1);
+			list.performItemClick(null, 0, 0);
+			// between two screens Android passes the extras through a Parcel
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			nextStarted(main).writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent open = Intent.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
+			MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class, open).setup().get();
+			String text = ((TextView) detail.findViewById(R.id.txt_moment_content)).getText().toString();
+			String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+			assertTrue(text, text.contains("新办公室装修完成") && text.contains(today));
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.txt_moment_visible_range).getVisibility());
+		} finally {
+			shown.countDown();
+		}
+	}
+
+	@Test
 	public void labelsSavedOnTheSettingScreenComeBackAndARepeatedOneIsNotAdded() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		MomentManagementActivity management = management();
