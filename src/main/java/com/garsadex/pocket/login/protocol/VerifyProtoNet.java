@@ -171,8 +171,8 @@ public class VerifyProtoNet {
                 //1.2 凭证，按配置的算法加密
                 byte[] ticket = request.ticket;
 
-                // Decoded with the platform default charset. This string is what gets encrypted
-                // when AES is configured.
+                // Decoded with the platform default charset. When AES is configured this string is
+                // the key, and the time below is what gets encrypted.
                 String strTicket = new String(request.ticket);
                 //构造向服务器传递的时间
                 StringBuilder time = new StringBuilder();
