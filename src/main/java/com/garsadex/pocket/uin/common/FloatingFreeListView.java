@@ -92,14 +92,15 @@ public class FloatingFreeListView extends FreeListView {
 			return;
 		} else {
 			this.floatingView = view;
-			// A negative position appends through addToHeader, which leaves floatingPosition
-			// unchanged. The floating view itself goes in through super, so this class's
+			// A negative position appends through addToHeader, and floatingPosition becomes the
+			// appended view's index. The floating view itself goes in through super, so this class's
 			// addToHeaderAt does not count it as an insert before itself.
 			if (postion >= 0) {
 				this.floatingPosition = postion;
 				super.addToHeaderAt(this.floatingView, postion);
 			} else {
 				addToHeader(this.floatingView);
+				this.floatingPosition = headerContainer.getChildCount() - 1;
 			}
 		}
 
@@ -136,8 +137,8 @@ public class FloatingFreeListView extends FreeListView {
 	@Override
 	public void removeFromHeader(View view) {
 		int curIndex = headerContainer.indexOfChild(view);
-		// A view at index 0, or one not in the container (-1), leaves floatingPosition unchanged.
-		if (curIndex > 0) {
+		// A view not in the container (-1) leaves floatingPosition unchanged.
+		if (curIndex >= 0) {
 			if (curIndex < this.floatingPosition) {
 				this.floatingPosition--;
 			} else if (curIndex == this.floatingPosition) {

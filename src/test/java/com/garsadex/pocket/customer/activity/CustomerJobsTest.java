@@ -122,6 +122,32 @@ public class CustomerJobsTest {
 	}
 
 	@Test
+	public void aFilterBarTakenOutOfTheListHeaderNoLongerShowsItsCover() throws Exception {
+		create("星河贸易");
+		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
+		final CustomerListActivity list = open(tabs, CustomerListActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.customerVos.size() == 1;
+			}
+		});
+		com.garsadex.pocket.uin.common.FloatingFreeListView rows = ((com.garsadex.pocket.uin.common.FloatingFreePullListView) list.findViewById(R.id.list_view)).getRefreshableView();
+		// the filter bar the list floats among its headers
+		android.view.ViewGroup header = rows.getHeaderContainer();
+		for (int i = header.getChildCount() - 1; i >= 0; i--) {
+			if (header.getChildAt(i) instanceof com.garsadex.pocket.uin.common.FilterBar) {
+				rows.removeFromHeader(header.getChildAt(i));
+			}
+		}
+		rows.setSelection(1);
+		rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(40, android.view.View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 40);
+		android.view.ViewGroup content = (android.view.ViewGroup) list.findViewById(R.id.fl_content);
+		assertEquals(android.view.View.GONE, content.getChildAt(content.getChildCount() - 1).getVisibility());
+	}
+
+	@Test
 	public void newCustomerChecksNameAndDuplicates() throws Exception {
 		IntentLauncher.CustomerNavigator.openCustomerList(tabs);
 		CustomerListActivity list = open(tabs, CustomerListActivity.class);
