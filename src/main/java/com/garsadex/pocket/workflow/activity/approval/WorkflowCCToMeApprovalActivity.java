@@ -79,6 +79,7 @@ public class WorkflowCCToMeApprovalActivity extends NewWorkFlowApprovalActivity 
     protected void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("dataitem", workflowEntity);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -367,6 +367,26 @@ public class NewWorkFlowApprovalActivityTest {
 	}
 
 	@Test
+	public void backFromACopyHandsTheEntryBackMarkedRead() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } }, false);
+		logIn("lina@garsadex.example", "Lina@2024");
+		JsonObject values = new JsonObject();
+		values.addProperty("10000", "合同盖章");
+		String[] ids = startProcess("1001", "", values);
+		logIn("zhangwei@garsadex.example", "Zw@12345");
+		WorkflowEntity item = new WorkflowEntity();
+		item.taskType = TaskType.copyto;
+		item.processInstanceId = ids[0];
+		item.taskInstanceId = ids[1];
+		IntentLauncher.WorkflowNavigator.openWorkflowApproval(main, item, "");
+		WorkflowCCToMeApprovalActivity cc = screen(WorkflowCCToMeApprovalActivity.class, shadowOf(main).getNextStartedActivity());
+		cc.findViewById(R.id.view_title_left).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(cc).getResultCode());
+		assertEquals("1", ((WorkflowEntity) shadowOf(cc).getResultIntent().getParcelableExtra("dataitem")).readState);
+	}
+
+	@Test
 	public void copyOfTheWebPlatformWithoutTypeOpens() throws Exception {
 		logIn("admin@garsadex.example", "Admin@123");
 		saveType("用印申请", new String[0][], new String[][] { { "10003", "张伟" } }, false);
