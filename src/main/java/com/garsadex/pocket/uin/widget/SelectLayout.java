@@ -64,10 +64,12 @@ public class SelectLayout extends ViewGroup {
 				if (i < 0 || !v.isEnabled()) {
 					return;
 				}
+				Set<Integer> changed = new HashSet<Integer>(selected);
 				boolean now = !selected.contains(i);
 				setItemSelected(now, i);
 				if (listener != null) {
-					Set<Integer> changed = new HashSet<Integer>();
+					// Items that setItemSelected unselected besides i changed too.
+					changed.removeAll(selected);
 					changed.add(i);
 					listener.onSelectChanged(new HashSet<Integer>(selected), changed);
 				}

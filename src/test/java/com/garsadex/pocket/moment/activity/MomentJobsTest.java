@@ -272,6 +272,37 @@ public class MomentJobsTest {
 	}
 
 	@Test
+	public void choosingAnotherCategoryTellsOfTheOneItUnselects() throws Exception {
+		logIn("admin@garsadex.example", "Admin@123");
+		MomentManagementActivity management = management();
+		management.findViewById(R.id.ttl_label_settings).performClick();
+		MomentLabelSettingActivity labels = JobTestSupport.open(management, MomentLabelSettingActivity.class);
+		for (String name : new String[] { "读书会", "羽毛球" }) {
+			((EditText) labels.findViewById(R.id.edit_moment_label)).setText(name);
+			labels.findViewById(R.id.btn_moment_label_add).performClick();
+		}
+		labels.findViewById(R.id.view_title_right).performClick();
+		JobTestSupport.awaitFinished(labels);
+		final MomentNewActivity form = openNew(moments()).get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JobTestSupport.visibleTexts(form.findViewById(R.id.ssl_labels)).contains("羽毛球");
+			}
+		});
+		com.garsadex.pocket.uin.widget.SelectLayout categories = (com.garsadex.pocket.uin.widget.SelectLayout) form.findViewById(R.id.ssl_labels);
+		final java.util.Set<Integer> changed = new java.util.HashSet<Integer>();
+		categories.setOnSelectChangedListener(new com.garsadex.pocket.uin.widget.SelectLayout.OnSelectChangedListener() {
+			public void onSelectChanged(java.util.Set<Integer> selected, java.util.Set<Integer> now) {
+				changed.clear();
+				changed.addAll(now);
+			}
+		});
+		categories.getChildAt(0).performClick();
+		categories.getChildAt(1).performClick();
+		assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0, 1)), changed);
+	}
+
+	@Test
 	public void anAuthorDeletesHerMomentOnItsDetailWhereOthersAreNotOfferedIt() throws Exception {
 		logIn("lina@garsadex.example", "Lina@2024");
 		long sid = post(moments(), "周五下午团建");
