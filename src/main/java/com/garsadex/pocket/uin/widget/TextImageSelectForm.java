@@ -41,7 +41,6 @@ public class TextImageSelectForm extends LinearLayout {
 		row.setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
 		row.setPadding(pad, 0, pad, 0);
 		selectView = new ImageView(context);
-		selectView.setClickable(false);
 		selectView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,6 +49,8 @@ public class TextImageSelectForm extends LinearLayout {
 				}
 			}
 		});
+		// After the listener, which would make the mark clickable again.
+		selectView.setClickable(false);
 		row.addView(selectView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		nameView = new TextView(context);
 		nameView.setTextColor(getResources().getColor(R.color.form_name_text));
