@@ -158,8 +158,8 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 
 	/**
 	 * Rebuilds this.members from local storage. If online and the local count differs from
-	 * group.memberCount, a background sync runs. Views are rebuilt here only in the offline branch
-	 * or after that sync resets members.
+	 * group.memberCount, a background sync runs, except on the re-run after that sync. Views are
+	 * rebuilt here only in the offline branch or after that sync resets members.
 	 */
 	public void refreshMembers() {
 
@@ -175,7 +175,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 			final int size = members.size();
 
 			if (NetChangeReciver.isNetworkAvailable()) {
-				if (size != group.memberCount) {
+				if (size != group.memberCount && !rereadAfterSync) {
 					new BackgroundTask() {
 
 						@Override
@@ -183,7 +183,7 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 
 							// The member count is refreshed from the server. If the counts still
 							// differ afterwards, members are reset and the refresh runs again on
-							// the UI thread.
+							// the UI thread, without another sync.
 							groupService.syncGroup(group, new ResultCallback() {
 
 								@Override
@@ -204,7 +204,9 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 
 									@Override
 									public void run() {
+										rereadAfterSync = true;
 										refreshMembers();
+										rereadAfterSync = false;
 										initViews();
 									}
 								});
@@ -534,6 +536,11 @@ public class GroupChatGridActivity extends BaseImageCacheActivity implements Vie
 	 */
 	private boolean listCleared = false;
 	private boolean deleteMode = false;
+	/**
+	 * Set while refreshMembers re-runs after a sync, so that a count that still differs (a member
+	 * who left, say) starts no further sync.
+	 */
+	private boolean rereadAfterSync = false;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

@@ -1044,6 +1044,33 @@ public class ChatJobsTest {
 		assertFalse(alertChecked(JobTestSupport.open(chat, GroupChatGridActivity.class)));
 	}
 
+	@Test
+	public void aGroupsSettingsWithAMemberWhoLeftFetchTheGroupOnceAndRest() throws Exception {
+		MoaChatActivity chat = groupOfThreeMadeInTheApp();
+		// 李娜 leaves the company: the group on the server still counts her, the grid shows two
+		Contact left = ContactService.getContact(LINA);
+		left.workStatus = com.garsadex.pocket.roster.pojo.WorkStatus.LEAVE;
+		JobTestSupport.Wait done = new JobTestSupport.Wait();
+		ContactNetService.updateWorkStatus(left, done);
+		assertFalse(done.get().isError);
+		assertEquals(0, com.garsadex.pocket.roster.activity.StructureService.syncStructure());
+		final Handler groups = server.get().handler(ContactNetService.ROSTER_GET_GROUPS);
+		final java.util.concurrent.atomic.AtomicInteger fetches = new java.util.concurrent.atomic.AtomicInteger();
+		server.get().register(ContactNetService.ROSTER_GET_GROUPS, true, new Handler() {
+			public byte[] handle(Session s, byte[] body) throws Exception {
+				fetches.incrementAndGet();
+				return groups.handle(s, body);
+			}
+		});
+		chat.findViewById(R.id.chat_title_right).performClick();
+		JobTestSupport.open(chat, GroupChatGridActivity.class);
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			JobTestSupport.idleMain();
+		}
+		// the settings' sync and its member fetch, then no more
+		assertEquals(2, fetches.get());
+	}
+
 	/** A finger's slow swipe up the screen as its window lays it out, then a tap on the view, which must lie on it. */
 	private static void swipeUpAndTap(Activity screen, View view) {
 		View root = screen.getWindow().getDecorView();
