@@ -137,11 +137,11 @@ public class ChatMessageDao extends ChatMessageStore<IMUserChatMessage> implemen
 	/**
 	 * 会话中排序值不小于msgServerId的消息条数(定位到该消息需要加载的条数)
 	 */
-	public long countMessagesBefore(long contactServerId, int msgServerId) throws SQLException {
+	public long countMessagesBefore(long contactServerId, long msgServerId) throws SQLException {
 		QueryBuilder<IMUserChatMessage, Integer> qb = dao().queryBuilder();
 		Where<IMUserChatMessage, Integer> w = qb.where();
 		conversation(w, contactServerId);
-		w.and().ge("order_by", (long) msgServerId);
+		w.and().ge("order_by", msgServerId);
 		return qb.countOf();
 	}
 

@@ -124,11 +124,11 @@ public class SearchImViewHolder extends BaseSearchViewHolder<SearchImLineVo> {
             if (t.group != null) {
                 if (t.group.type != GroupType.JOB_RELATED) {
                     ChatLauncher chatLauncher = new ChatLauncher();
-                    chatLauncher.startGroupChat(itemView.getContext(), t.group, t.rangeStart);
+                    chatLauncher.startGroupChatWithRange(itemView.getContext(), t.group, t.rangeStart, t.rangeEnd);
                 } else {
                     ChatLauncher chatLauncher = new ChatLauncher();
-                    // Job-related groups open with extra options and both range ends; other groups
-                    // get only rangeStart.
+                    // Job-related groups open with extra options; other groups as a plain group
+                    // chat. Both get both range ends.
                     chatLauncher.startGroupChatWithOptionsAndRange(itemView.getContext(), t.group, null, true, true, null, null, t.rangeStart, t.rangeEnd);
                 }
             } else if (t.contact != null) {

@@ -19,7 +19,7 @@ public class SearchImLineVo implements Cloneable {
 	public String lastContent;
 	public long lastTime;
 	/** 命中消息的定位(消息 server id 与 orderBy) */
-	public int rangeStart;
+	public long rangeStart;
 	public long rangeEnd;
 	public long avatarState;
 

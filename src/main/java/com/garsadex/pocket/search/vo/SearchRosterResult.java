@@ -168,7 +168,7 @@ public class SearchRosterResult {
 			vo.recordCount = 1;
 			vo.lastContent = m.getText();
 			vo.lastTime = m.createdTime;
-			vo.rangeStart = (int) m.msgServerId;
+			vo.rangeStart = m.msgServerId;
 			vo.rangeEnd = m.orderBy;
 			return vo;
 		}

@@ -122,6 +122,40 @@ public class SearchSourcesJobsTest {
 	}
 
 	@Test
+	public void aFoundMessageWithAServerIdPastTheIntRangeOpensItsChatAtIt() throws Exception {
+		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
+		assertEquals(0, StructureService.syncStructure());
+		com.garsadex.pocket.IM.pojo.IMUserChatMessage m = ChatMessageFactory.createMessage("周五团建去爬山",
+				ContactService.getContact(10002), IMContentType.TXT, null).message;
+		m.msgServerId = m.orderBy = 3000000000L;
+		m.sendStatus = SendStatus.SUCCESS;
+		com.garsadex.pocket.IM.cache.ChatMessageDao.INSTANCE.save(m);
+		com.garsadex.pocket.IM.pojo.IMGroupChatMessage g = ChatMessageFactory.createGroupMessage("团建费用已报",
+				GroupManager.dao.getGroup(2L), IMContentType.TXT).message;
+		g.msgServerId = g.orderBy = 3000000001L;
+		g.sendStatus = SendStatus.SUCCESS;
+		com.garsadex.pocket.IM.cache.GroupChatMessageDao.GroupMessageCounter.saveGroupChat(g);
+		Intent it = new Intent(MoaApplication.getInstance(), SearchMainActivity.class).putExtra("target_search", SearchCategory.IM.name());
+		final SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class, it).setup().get();
+		((EditText) search.findViewById(R.id.edit_search_input)).setText("团建");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SearchJobsTest.shown(search).contains("团建费用已报");
+			}
+		});
+		// a tap on each hit opens its chat located at that message
+		for (com.garsadex.pocket.IM.pojo.IMBaseChatMessage hit : Arrays.asList(m, g)) {
+			android.view.ViewGroup list = (android.view.ViewGroup) search.findViewById(R.id.recycler_view);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (JobTestSupport.visibleTexts(list.getChildAt(i)).contains(hit.getText())) {
+					list.getChildAt(i).performClick();
+				}
+			}
+			assertEquals(hit.msgServerId, org.robolectric.Shadows.shadowOf(search).getNextStartedActivity().getLongExtra("targetSid", 0));
+		}
+	}
+
+	@Test
 	public void cloudFilesAreFoundByName() throws Exception {
 		JobTestSupport.logIn("admin@garsadex.example", "Admin@123");
 		for (String name : new String[] { "合同模板", "合同归档", "产品图片" }) {

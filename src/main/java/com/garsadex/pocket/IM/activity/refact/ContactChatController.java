@@ -237,9 +237,7 @@ public class ContactChatController extends CommonChatController {
                         // loaded to reach it: 57 earlier messages gives 57, 5 gives 20.
                         long count = 20L;
                         if (targetSid > 0) {
-                            // targetSid is cast to int; ids above Integer.MAX_VALUE wrap before
-                            // the count query.
-                            count = new ChatMessageDao().countMessagesBefore(contact.serverId, (int) targetSid);
+                            count = new ChatMessageDao().countMessagesBefore(contact.serverId, targetSid);
                             if (count < 20) {
                                 count = 20L;
                             }
