@@ -2,6 +2,8 @@ package com.garsadex.pocket.login.activity;
 
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,7 +28,8 @@ import java.io.IOException;
 /**
  * 扫码登录电脑版（管理后台或中控）：摄像头预览帧里认出二维码后，用本机票据登录；登录Web版后可再让它下线
  */
-public class BarCodeLoginActivity extends BaseLaunchActivity implements Camera.PreviewCallback, View.OnClickListener {
+public class BarCodeLoginActivity extends BaseLaunchActivity implements Camera.PreviewCallback, View.OnClickListener,
+		SurfaceHolder.Callback {
 
 	private static final String TAG = "BarCodeLoginActivity";
 
@@ -36,6 +39,9 @@ public class BarCodeLoginActivity extends BaseLaunchActivity implements Camera.P
 	}
 
 	private Camera camera;
+
+	/** 显示预览画面的surface，建好前为null；相机要把预览画在上面才会送出预览帧 */
+	private SurfaceHolder previewHolder;
 
 	/** 认出的二维码正在登录或已登录，不再识别后面的帧 */
 	private boolean decoded;
@@ -51,6 +57,7 @@ public class BarCodeLoginActivity extends BaseLaunchActivity implements Camera.P
 		hintView = (TextView) findViewById(R.id.bar_code_login_hint);
 		kickButton = (Button) findViewById(R.id.bar_code_login_kick);
 		kickButton.setOnClickListener(this);
+		((SurfaceView) findViewById(R.id.bar_code_login_preview)).getHolder().addCallback(this);
 	}
 
 	@Override
@@ -59,10 +66,41 @@ public class BarCodeLoginActivity extends BaseLaunchActivity implements Camera.P
 		try {
 			camera = Camera.open();
 			camera.setPreviewCallback(this);
-			camera.startPreview();
+			startPreview();
 		} catch (RuntimeException e) {
 			AppLogger.error(TAG, e);
 			camera = null;
+		}
+	}
+
+	/** 相机已打开且surface已建好时，把预览画到surface上并开始预览 */
+	private void startPreview() {
+		if (camera == null || previewHolder == null) {
+			return;
+		}
+		try {
+			camera.setPreviewDisplay(previewHolder);
+			camera.startPreview();
+		} catch (Exception e) {
+			AppLogger.error(TAG, e);
+		}
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		previewHolder = holder;
+		startPreview();
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		previewHolder = null;
+		if (camera != null) {
+			camera.stopPreview();
 		}
 	}
 

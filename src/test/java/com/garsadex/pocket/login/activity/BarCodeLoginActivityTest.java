@@ -3,12 +3,15 @@ package com.garsadex.pocket.login.activity;
 import static com.garsadex.pocket.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentTabHost;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -114,6 +119,19 @@ public class BarCodeLoginActivityTest {
 				return !state.user(10001).webOnline && scanner.isFinishing();
 			}
 		});
+	}
+
+	@Test
+	public void previewIsDrawnOnTheScreensSurface() throws Exception {
+		BarCodeLoginActivity scanner = openScanner();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
+				(SurfaceView) scanner.findViewById(R.id.bar_code_login_preview)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		assertSame(holder, shadowOf(camera).getPreviewDisplay());
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test
