@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -131,11 +132,13 @@ public class PhoneUtils {
 	}
 
 	/**
-	 * 打开相机拍照，照片存到 file。
+	 * 打开相机拍照，照片存到 file（经 FileProvider 交给相机写入）。
 	 */
 	public static void takePhoto(Activity activity, int requestCode, File file) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,
+				FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		try {
 			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
