@@ -2,9 +2,9 @@ package com.garsadex.pocket.photo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.garsadex.pocket.bitmapfun.ImageLoader;
 import com.garsadex.pocket.log.AppLogger;
@@ -47,7 +47,9 @@ public class PhotoStudio {
 		}
 		File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,
+				FileProvider.getUriForFile(host, host.getPackageName() + ".fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		if (intent.resolveActivity(host.getPackageManager()) == null) {
 			AppLogger.log(TAG, "no camera app");
 			return false;

@@ -75,6 +75,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -775,7 +777,10 @@ public class AddressBookJobsTest {
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(3, camera.requestCode);
 		assertEquals(camera.intent, shadowOf(screen).getNextStartedActivity());
-		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+		// the camera writes the photo through the content uri it is handed
+		OutputStream out = screen.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		out.write(Files.readAllBytes(new File(photo(new File(screen.getCacheDir(), "shot.jpg"), color)).toPath()));
+		out.close();
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 
