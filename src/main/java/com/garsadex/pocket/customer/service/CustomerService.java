@@ -1231,6 +1231,10 @@ public class CustomerService {
             // 别人建的标签已占用的ID不再分配
             for (CustomerLabelDoc.CustomerLabelRecord record : doc.labelRecords) {
                 long max = record.customerLabel.id;
+                // 没有标签的分类, 服务端可能给 null
+                if (record.childCustomerLabels == null) {
+                    record.childCustomerLabels = new ArrayList<CustomerLabelDoc.CustomerLabelRecord>();
+                }
                 for (CustomerLabelDoc.CustomerLabelRecord child : record.childCustomerLabels) {
                     max = Math.max(max, child.customerLabel.id);
                 }

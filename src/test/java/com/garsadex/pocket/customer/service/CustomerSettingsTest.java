@@ -119,6 +119,17 @@ public class CustomerSettingsTest {
     }
 
     @Test
+    public void aCategoryTheServerSendsWithoutLabelsLoads() throws Exception {
+        server.get().register(com.garsadex.pocket.common.codes.ActionCodes.CUSTOMER_LABELS_GET, true, new server.Handler() {
+            public byte[] handle(server.Session s, byte[] body) {
+                return "{\"result\":0,\"labels\":{\"labelRecords\":[{\"customerLabel\":{\"id\":3,\"name\":\"行业\"},\"childCustomerLabels\":null}]}}"
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            }
+        });
+        assertTrue(((CustomerLabelDoc) run(LABELS).data).labelRecords.get(0).childCustomerLabels.isEmpty());
+    }
+
+    @Test
     public void fieldSwitchesAndPropertiesAreKept() throws Exception {
         CustomerAttrVo vo = (CustomerAttrVo) run(new LoadCallbackCall() {
             @Override
