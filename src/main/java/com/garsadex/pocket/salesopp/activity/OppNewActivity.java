@@ -14,9 +14,11 @@ import android.widget.Toast;
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
 import com.garsadex.pocket.acl.activity.SelectSaleStepDialog;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.LoadCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.salesopp.DistanceFormatter;
 import com.garsadex.pocket.salesopp.pojo.SalesOpp;
@@ -246,7 +248,9 @@ public class OppNewActivity extends Activity {
                         }
                         if (result.isError) {
                             Toast.makeText(OppNewActivity.this, result.errorCode == CallbackUtils.CODE_INVALID_PARAM
-                                    ? R.string.sales_opp_name_empty : R.string.sales_opp_deleted, Toast.LENGTH_SHORT).show();
+                                    ? getString(R.string.sales_opp_name_empty) : result.errorCode == ErrorCodes.RECORD_DELETED
+                                    ? getString(R.string.sales_opp_deleted)
+                                    : new ErrorHandler().getErrorMessage(OppNewActivity.this, result.errorCode), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         setResult(RESULT_OK);

@@ -119,7 +119,7 @@ public class SalesOppService {
 
     /**
      * 新建(serverId 为0)或修改销售机会; 名称为空时回调 INVALID_PARAM, 要修改的机会不存在时回调 RECORD_DELETED.
-     * 新建的机会由当前用户跟进, 编号由服务端给出. 成功时回调 serverId(Long).
+     * 新建的机会由当前用户跟进, 编号由服务端给出; 服务端没有收下时回调其错误码. 成功时回调 serverId(Long).
      */
     public static void save(final SalesOpp opp, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -136,8 +136,12 @@ public class SalesOppService {
                         me.pid = MoaApplication.getInstance().getCurrentUserId();
                         opp.followers = new ArrayList<SalesOpp.Follower>(Collections.singletonList(me));
                         opp.serverId = 0;
-                        // 编号由服务端给出(同事的机会也在那里); 连不上服务端时暂用本地的下一个
+                        // 编号由服务端给出(同事的机会也在那里); 服务端收下却没给编号时暂用本地的下一个
                         ResultCallback.CallbackResult<?> told = CdaProtobufNet.saveSalesOpp(opp);
+                        if (told.isError) {
+                            CallbackUtils.errorCallback(callback, told.errorCode);
+                            return;
+                        }
                         SalesOpp last = dao().queryBuilder().orderBy("server_id", false).queryForFirst();
                         opp.serverId = !told.isError && told.data != null ? (Long) told.data : (last == null ? 0 : last.serverId) + 1;
                     } else if (SalesOppDao.getInstance().queryByServerId(opp.serverId) == null) {

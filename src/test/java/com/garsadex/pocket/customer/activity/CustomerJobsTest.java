@@ -1683,6 +1683,30 @@ public class CustomerJobsTest {
 		awaitFinished(opp);
 	}
 
+	@Test
+	public void aNewSalesOppTheStandInRefusesStaysOnItsForm() throws Exception {
+		create("星河贸易");
+		Activity form = newSalesOppForm(tabs, "星河贸易");
+		refusedSave(form, "园区安防升级");
+	}
+
+	/** The stand-in refuses the form's 保存: it tells so and stays; accepted again, 保存 saves. */
+	private void refusedSave(final Activity form, String name) throws Exception {
+		server.Handler kept = JobTestSupport.refuse(server.get(), com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE);
+		((EditText) field(form, "机会名称")).setText(name);
+		final int toasts = ShadowToast.shownToastCount();
+		withText(form.getWindow().getDecorView(), "保存").performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts || form.isFinishing();
+			}
+		});
+		assertEquals("操作失败（错误码 -1006）", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		server.get().register(com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE, true, kept);
+		save(form, name);
+	}
+
 	/** The field beside its label on the sales opportunity form. */
 	private static android.view.View field(Activity form, String label) {
 		return ((android.view.ViewGroup) withText(form.getWindow().getDecorView(), label).getParent()).getChildAt(1);
