@@ -119,7 +119,7 @@ public class SalesOppService {
 
     /**
      * 新建(serverId 为0)或修改销售机会; 名称为空时回调 INVALID_PARAM, 要修改的机会不存在时回调 RECORD_DELETED.
-     * 新建的机会由当前用户跟进, 编号由服务端给出; 服务端没有收下时回调其错误码. 成功时回调 serverId(Long).
+     * 新建的机会由当前用户跟进, 编号由服务端给出; 服务端没有收下新建或修改时回调其错误码. 成功时回调 serverId(Long).
      */
     public static void save(final SalesOpp opp, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -151,6 +151,8 @@ public class SalesOppService {
                         ResultCallback.CallbackResult<?> told = CdaProtobufNet.saveSalesOpp(opp);
                         if (told.isError) {
                             AppLogger.log(TAG, "save " + opp.serverId + ": " + told.errorCode);
+                            CallbackUtils.errorCallback(callback, told.errorCode);
+                            return;
                         }
                     }
                     SalesOppDaoHelper.prepare(opp);

@@ -1690,6 +1690,17 @@ public class CustomerJobsTest {
 		refusedSave(form, "园区安防升级");
 	}
 
+	@Test
+	public void aSalesOppEditTheStandInRefusesStaysOnItsForm() throws Exception {
+		create("星河贸易");
+		newSalesOpp(tabs, "园区安防升级", "星河贸易");
+		Activity opps = awaitSalesOpp(tabs, "园区安防升级");
+		tapRow(opps, "园区安防升级");
+		Activity detail = awaitOpen(opps, com.garsadex.pocket.salesopp.activity.SalesOppDetailActivity.class);
+		withText(detail.getWindow().getDecorView(), "修改销售机会").performClick();
+		refusedSave(awaitOpen(detail, com.garsadex.pocket.salesopp.activity.OppEditActivity.class), "园区安防二期");
+	}
+
 	/** The stand-in refuses the form's 保存: it tells so and stays; accepted again, 保存 saves. */
 	private void refusedSave(final Activity form, String name) throws Exception {
 		server.Handler kept = JobTestSupport.refuse(server.get(), com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE);
