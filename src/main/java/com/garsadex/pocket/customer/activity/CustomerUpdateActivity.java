@@ -12,8 +12,10 @@ import android.widget.Toast;
 
 import com.garsadex.natgas.R;
 import com.garsadex.pocket.IntentLauncher;
+import com.garsadex.pocket.common.ErrorHandler;
 import com.garsadex.pocket.common.callback.CallbackUtils;
 import com.garsadex.pocket.common.callback.ResultCallback;
+import com.garsadex.pocket.common.error.ErrorCodes;
 import com.garsadex.pocket.customer.pojo.Customer;
 import com.garsadex.pocket.customer.service.CustomerService;
 import com.garsadex.pocket.location.CustomerMapUtils;
@@ -162,7 +164,9 @@ public class CustomerUpdateActivity extends Activity {
                         if (result.isError) {
                             Toast.makeText(CustomerUpdateActivity.this,
                                     result.errorCode == CallbackUtils.CODE_INVALID_PARAM
-                                            ? R.string.customer_name_empty : R.string.customer_not_visible_or_not_exist,
+                                            ? getString(R.string.customer_name_empty) : result.errorCode == ErrorCodes.CUSTOMER_DELETED
+                                            ? getString(R.string.customer_not_visible_or_not_exist)
+                                            : new ErrorHandler().getErrorMessage(CustomerUpdateActivity.this, result.errorCode),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -819,27 +819,26 @@ public class CustomerService {
 
     /**
      * 新建(serverId 为0)或修改的客户告知服务端, 客户分析的统计与新增列表按服务端的客户计算.
-     * 返回服务端存下的编号(新客户的由服务端给出); 失败只记日志, 返回null
+     * 返回服务端的结果, 其 data 为服务端存下的编号(新客户的由服务端给出); 失败时记日志
      */
-    private static Long tellServer(final Customer customer) {
-        final Long[] sid = new Long[1];
+    private static ResultCallback.CallbackResult<?> tellServer(final Customer customer) {
+        final ResultCallback.CallbackResult<?>[] told = new ResultCallback.CallbackResult<?>[1];
         CdaProtobufNet.saveCustomer(customer, new ResultCallback() {
             @Override
             public <T> void onResult(CallbackResult<T> result) {
                 if (result.isError) {
                     AppLogger.log(TAG, "tellServer " + customer.serverId + ": " + result.errorCode);
-                } else {
-                    sid[0] = (Long) result.data;
                 }
+                told[0] = result;
             }
         });
-        return sid[0];
+        return told[0];
     }
 
     /**
      * 新建客户, 当前用户为负责人. force 为false时先查相似客户, 有则不建, 送出带 conflict 的
      * CustomerSaveResult; 建成时送出 CustomerSaveResult(force为false) 或新客户的 CustomerLineVo(force为true).
-     * 名称为空时送出 INVALID_PARAM.
+     * 名称为空时送出 INVALID_PARAM, 服务端没有收下时送出其错误码.
      */
     public static void createCustomer(final Customer customer, final boolean force, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -869,9 +868,13 @@ public class CustomerService {
                     customer.isDelete = IsDelete.NO;
                     fillCustomers(Collections.singletonList(customer));
                     customer.id = 0;
-                    // 编号由服务端给出(同事的客户也在那里); 连不上服务端时暂用本地的下一个
-                    Long sid = tellServer(customer);
-                    customer.serverId = sid != null ? sid : CustomerDaoImpl.dao.maxServerId() + 1;
+                    // 编号由服务端给出(同事的客户也在那里); 服务端收下却没给编号时暂用本地的下一个
+                    ResultCallback.CallbackResult<?> told = tellServer(customer);
+                    if (told.isError) {
+                        CallbackUtils.errorCallback(callback, told.errorCode);
+                        return;
+                    }
+                    customer.serverId = told.data != null ? (Long) told.data : CustomerDaoImpl.dao.maxServerId() + 1;
                     CustomerDaoImpl.dao.insertOrUpdate(customer);
                     List<CustomerHistoryRsp.HistoryEntry.HistoryChange> changes = new ArrayList<CustomerHistoryRsp.HistoryEntry.HistoryChange>();
                     addChange(changes, "name", CustomerHistoryRsp.HistoryEntry.ChangeType.ADD, null, customer.name);
@@ -897,7 +900,7 @@ public class CustomerService {
     /**
      * 修改客户: 名称、地址、电话、网址、备注与联系人换成 changes 中的, 地图位置在 changes 有时才换
      * (没有时保留原来的); 名称为空时送出 INVALID_PARAM,
-     * 客户不存在时送出 CUSTOMER_DELETED. 成功时送出修改后的 CustomerLineVo.
+     * 客户不存在时送出 CUSTOMER_DELETED, 服务端没有收下时送出其错误码(本地的不改). 成功时送出修改后的 CustomerLineVo.
      */
     public static void updateCustomer(final long serverId, final Customer changes, final ResultCallback callback) {
         EXECUTOR.execute(new Runnable() {
@@ -932,8 +935,12 @@ public class CustomerService {
                         c.contacts = changes.contacts;
                     }
                     c.modifyTime = System.currentTimeMillis();
+                    ResultCallback.CallbackResult<?> told = tellServer(c);
+                    if (told.isError) {
+                        CallbackUtils.errorCallback(callback, told.errorCode);
+                        return;
+                    }
                     CustomerDaoImpl.dao.insertOrUpdate(c);
-                    tellServer(c);
                     recordHistory(serverId, edits);
                     CallbackUtils.successCallback(callback, toLine(c, CustomerOrderField.CREATE_TIME, null,
                             MoaApplication.getInstance().getCurrentUserId()));

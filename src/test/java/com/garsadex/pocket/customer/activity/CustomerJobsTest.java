@@ -1703,10 +1703,16 @@ public class CustomerJobsTest {
 
 	/** The stand-in refuses the form's 保存: it tells so and stays; accepted again, 保存 saves. */
 	private void refusedSave(final Activity form, String name) throws Exception {
-		server.Handler kept = JobTestSupport.refuse(server.get(), com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE);
 		((EditText) field(form, "机会名称")).setText(name);
+		refusedTap(form, withText(form.getWindow().getDecorView(), "保存"), com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE);
+		save(form, name);
+	}
+
+	/** While the stand-in refuses the action, the form's button tells the server's error and the form stays; then it accepts again. */
+	private void refusedTap(final Activity form, android.view.View button, int action) throws Exception {
+		server.Handler kept = JobTestSupport.refuse(server.get(), action);
 		final int toasts = ShadowToast.shownToastCount();
-		withText(form.getWindow().getDecorView(), "保存").performClick();
+		button.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.shownToastCount() > toasts || form.isFinishing();
@@ -1714,8 +1720,28 @@ public class CustomerJobsTest {
 		});
 		assertEquals("操作失败（错误码 -1006）", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
-		server.get().register(com.garsadex.pocket.common.codes.ActionCodes.SALES_OPP_SAVE, true, kept);
-		save(form, name);
+		server.get().register(action, true, kept);
+	}
+
+	@Test
+	public void aCustomerTheStandInRefusesStaysOnItsForm() throws Exception {
+		CustomerListActivity list = openList(tabs);
+		IntentLauncher.CustomerNavigator.openNewCustomerForResult(list);
+		CustomerNewActivity form = open(list, CustomerNewActivity.class);
+		form.addTravelTv.setValue("星河贸易");
+		refusedTap(form, form.findViewById(R.id.view_title_right), com.garsadex.pocket.common.codes.ActionCodes.CUSTOMER_SAVE);
+		assertEquals(0, CustomerDaoImpl.dao.queryAll().size());
+		click(form, R.id.view_title_right);
+		awaitFinished(form);
+		long sid = shadowOf(form).getResultIntent().getLongExtra("extra_custm_sid_created", 0);
+		// an edit it refuses leaves the phone's copy as it was
+		CustomerUpdateActivity update = openUpdate(openInfo(tabs, sid));
+		android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(1)).setText("文三路");
+		refusedTap(update, fields.getChildAt(5), com.garsadex.pocket.common.codes.ActionCodes.CUSTOMER_SAVE);
+		assertEquals("", CustomerService.getCustomer(sid).addr);
+		edit(update, 1, "文三路");
+		assertEquals("文三路", CustomerService.getCustomer(sid).addr);
 	}
 
 	/** The field beside its label on the sales opportunity form. */

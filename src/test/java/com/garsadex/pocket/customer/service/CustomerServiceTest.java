@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garsadex.pocket.JobTestSupport;
 import com.garsadex.pocket.MoaApplication;
+import com.garsadex.pocket.StandInServer;
 import com.garsadex.pocket.common.callback.DataCallback;
 import com.garsadex.pocket.common.callback.ResultCallback;
 import com.garsadex.pocket.customer.constants.CustomerSortType;
@@ -24,6 +26,7 @@ import com.garsadex.pocket.legwork.pojo.LegWorkPermission.PermissionType;
 import com.garsadex.pocket.legwork.service.LegWorkPermissionService;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +43,13 @@ public class CustomerServiceTest {
 
     private static final long ME = 100;
 
+    /** New customers are stored once the server has taken them. */
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     @Before
     public void setUp() throws Exception {
+        JobTestSupport.logInOverNet("admin@garsadex.example", "Admin@123");
         MoaApplication.getInstance().getPreferences().saveLong("login_pid", ME);
         DaoProvider.getDao(Customer.class).deleteBuilder().delete();
         DaoProvider.getDao(LegWorkPermission.class).deleteBuilder().delete();
