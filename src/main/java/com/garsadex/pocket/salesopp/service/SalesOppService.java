@@ -143,7 +143,7 @@ public class SalesOppService {
                             return;
                         }
                         SalesOpp last = dao().queryBuilder().orderBy("server_id", false).queryForFirst();
-                        opp.serverId = !told.isError && told.data != null ? (Long) told.data : (last == null ? 0 : last.serverId) + 1;
+                        opp.serverId = told.data != null ? (Long) told.data : (last == null ? 0 : last.serverId) + 1;
                     } else if (SalesOppDao.getInstance().queryByServerId(opp.serverId) == null) {
                         CallbackUtils.errorCallback(callback, ErrorCodes.RECORD_DELETED);
                         return;
